@@ -1,0 +1,237 @@
+package co.lorvilio.video_player
+
+import android.util.Log
+import fi.iki.elonen.NanoHTTPD
+import fi.iki.elonen.NanoHTTPD.IHTTPSession
+import fi.iki.elonen.NanoHTTPD.Method
+import fi.iki.elonen.NanoHTTPD.Response
+import fi.iki.elonen.NanoHTTPD.Response.Status
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.runBlocking
+import org.apache.commons.io.FilenameUtils
+import java.io.File
+import java.io.FileInputStream
+import java.io.InputStreamReader
+import java.net.HttpURLConnection
+import java.net.Inet4Address
+import java.net.NetworkInterface
+import java.net.URL
+
+class ReverseProxyServer(private val port: Int, private val delegate: ReverseProxyServerDelegate) : NanoHTTPD(port) {
+    private val playlistUriPattern = "^.*\\.m3u8$".toRegex()
+    private val segmentUriPattern = "^.*\\.(mp4|m4s|ts)$".toRegex()
+    private val uriPattern = """(#.*URI=")(.*)(".*)""".toRegex()
+
+    override fun serve(session: IHTTPSession?): Response {
+        session?.let {
+            val response = handlePlaylist(session) ?: handleSegment(session) ?: return@let
+            return response
+        }
+        return super.serve(session)
+    }
+
+    private fun handlePlaylist(session: IHTTPSession): Response? {
+        if (session.method != Method.GET) return null
+        if (!playlistUriPattern.matches(session.uri)) return null
+
+        val localIpAddress = if (session.remoteIpAddress == "127.0.0.1") "127.0.0.1" else getLocalIpAddress() ?: "127.0.0.1"
+        val originUrlString = session.parameters["origin_url"]?.firstOrNull() ?: return newFixedLengthResponse(Status.BAD_REQUEST, null, null)
+        val filepath = session.parameters["filepath"]?.firstOrNull()
+        val originUrl = URL(originUrlString)
+        var connection: HttpURLConnection? = null
+        fun openConnection(): Response? {
+            Log.d("", "ReverseProxyServer openConnection url: $originUrl")
+            connection = originUrl.openConnection() as HttpURLConnection
+            connection?.connect()
+            connection?.let {
+                if (it.responseCode != Status.OK.requestStatus) {
+                    return newFixedLengthResponse(Status.lookup(it.responseCode), null, null)
+                }
+                Log.d("", "ReverseProxyServer readText A filepath: $filepath")
+                val content = InputStreamReader(it.inputStream).use { reader -> reverseProxyPlaylist(localIpAddress, reader.readText(), originUrl) }
+                val response = newFixedLengthResponse(Status.OK, "application/vnd.apple.mpegurl", content)
+                return response
+            }
+            return null
+        }
+
+        return try {
+            if (filepath != null) {
+                val file = File(filepath)
+                if (file.exists()) {
+                    Log.d("", "ReverseProxyServer readText B filepath: $filepath")
+                    val content = InputStreamReader(FileInputStream(file)).use { reader -> reverseProxyPlaylist(localIpAddress, reader.readText(), originUrl) }
+                    val response = newFixedLengthResponse(Status.OK, "application/vnd.apple.mpegurl", content)
+                    return response
+                } else {
+                    openConnection()
+                }
+            } else {
+                runBlocking {
+                    val deferred = CompletableDeferred<String?>()
+                    delegate.getFileFromCache(originUrlString) { filepath ->
+                        deferred.complete(filepath)
+                    }
+                    val cacheFile = deferred.await()
+                    if (cacheFile == null) {
+                        openConnection()
+                    } else {
+                        val file = File(cacheFile)
+                        if (file.exists()) {
+                            Log.d("", "ReverseProxyServer readText C cacheFile: $cacheFile")
+                            val content = InputStreamReader(FileInputStream(file)).use { reader -> reverseProxyPlaylist(localIpAddress, reader.readText(), originUrl) }
+                            val response = newFixedLengthResponse(Status.OK, "application/vnd.apple.mpegurl", content)
+                            return@runBlocking response
+                        } else {
+                            return@runBlocking openConnection()
+                        }
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            Log.d("", "ReverseProxyServer e: $e")
+            newFixedLengthResponse(Status.BAD_REQUEST, "text/plain", e.message)
+        } finally {
+            connection?.disconnect()
+        }
+    }
+
+    private fun handleSegment(session: IHTTPSession): Response? {
+        if (session.method != Method.GET) return null
+        if (!segmentUriPattern.matches(session.uri)) return null
+
+        val originUrlString = session.parameters["origin_url"]?.firstOrNull() ?: return newFixedLengthResponse(Status.BAD_REQUEST, null, null)
+        val url = URL(originUrlString)
+        val mimeType = when {
+            originUrlString.endsWith(".mp4") -> "video/mp4"
+            originUrlString.endsWith(".m4s") -> "video/iso.segment"
+            originUrlString.endsWith(".ts") -> "video/mp2t"
+            else -> ""
+        }
+        var connection: HttpURLConnection? = null
+
+        fun openConnection(): Response? {
+            Log.d("", "ReverseProxyServer openConnection url: $url")
+            connection = url.openConnection() as HttpURLConnection
+            connection?.connect()
+            connection?.let {
+                if (it.responseCode != Status.OK.requestStatus) {
+                    return newFixedLengthResponse(Status.lookup(it.responseCode), null, null)
+                }
+                return ReverseProxyServerResponse(it, mimeType)
+            }
+            return null
+        }
+
+        return try {
+            runBlocking {
+                val deferred = CompletableDeferred<String?>()
+                delegate.getFileFromCache(originUrlString) { filepath ->
+                    deferred.complete(filepath)
+                }
+                val cacheFile = deferred.await()
+                if (cacheFile == null) {
+                    openConnection()
+                } else {
+                    val file = File(cacheFile)
+                    if (file.exists()) {
+                        Log.d("", "ReverseProxyServer readBytes cacheFile: $cacheFile")
+                        val stream = FileInputStream(file)
+                        return@runBlocking newFixedLengthResponse(Status.OK, mimeType, stream, stream.available().toLong())
+                    } else {
+                        return@runBlocking openConnection()
+                    }
+                }
+            }
+        } catch (e: Exception) {
+            Log.d("", "ReverseProxyServer e: $e")
+            connection?.disconnect()
+            newFixedLengthResponse(Status.BAD_REQUEST, "text/plain", e.message)
+        }
+    }
+
+    internal fun reverseProxyPlaylist(localIpAddress: String, playlist: String, originUrl: URL): String {
+        return playlist.split("\n").joinToString("\n") { processPlaylistLine(localIpAddress, it, originUrl) }
+    }
+
+    private fun processPlaylistLine(localIpAddress: String, line: String, originUrl: URL): String {
+        if (line.isEmpty()) return line
+        if (line.startsWith("#")) {
+            return lineByReplacingUri(localIpAddress, line, originUrl)
+        }
+        return absoluteUrl(line, originUrl)?.let {
+            if (line.endsWith(".m3u8")
+                || line.endsWith(".mp4")
+                || line.endsWith("0.m4s")
+                || line.endsWith("0.ts")
+                || line.endsWith("1.m4s")
+                || line.endsWith("1.ts")
+                || line.endsWith("2.m4s")
+                || line.endsWith("2.ts")
+                || line.endsWith("3.m4s")
+                || line.endsWith("3.ts")
+                || line.endsWith("4.m4s")
+                || line.endsWith("4.ts")
+                || line.endsWith("5.m4s")
+                || line.endsWith("5.ts")
+            ) {
+                reverseProxyUrl(localIpAddress, it).toString()
+            } else {
+                it.toString()
+            }
+        } ?: line
+    }
+
+    private fun lineByReplacingUri(localIpAddress: String, line: String, originUrl: URL): String {
+        if (!uriPattern.matches(line)) return line
+
+        val components = uriPattern.replace(line, "$2")
+        return absoluteUrl(components, originUrl)?.let{
+            val reversedProxyUrl = reverseProxyUrl(localIpAddress, it)
+            uriPattern.replace(line, "$1$reversedProxyUrl$3")
+        } ?: line
+    }
+
+    private fun absoluteUrl(line: String, originUrl: URL): URL? {
+        val scheme = originUrl.protocol
+        val host = originUrl.host
+
+        val supportedExtensions = listOf("m3u8", "mp4", "m4s", "ts", "")
+        if (!supportedExtensions.contains(FilenameUtils.getExtension(originUrl.path))) {
+            return null
+        }
+
+        return if (line.startsWith("http") || line.startsWith("https")) {
+            URL(line)
+        } else {
+            val absolutePath = if (line.startsWith("/")) {
+                line
+            } else {
+                val baseUrl = URL(FilenameUtils.getFullPathNoEndSeparator(originUrl.toString()) + "/" + line)
+                baseUrl.path
+            }
+            URL(scheme, host, absolutePath)
+        }
+    }
+
+    private fun reverseProxyUrl(localIpAddress: String, absoluteUrl: URL): URL {
+        val separator = if (absoluteUrl.query == null) "?origin_url=" else "&origin_url="
+        val path = absoluteUrl.file + separator + absoluteUrl
+        return URL("http", localIpAddress, port, path)
+    }
+
+    private fun getLocalIpAddress(): String? {
+        try {
+            for (networkInterface in java.util.Collections.list(NetworkInterface.getNetworkInterfaces())) {
+                for (inetAddress in java.util.Collections.list(networkInterface.inetAddresses)) {
+                    if (!inetAddress.isLoopbackAddress && inetAddress is Inet4Address) {
+                        return inetAddress.hostAddress
+                    }
+                }
+            }
+        } catch (ex: Exception) {
+            ex.printStackTrace()
+        }
+        return null
+    }
+}

@@ -1,0 +1,21 @@
+package com.google.android.gms.internal.mlkit_linkfirebase;
+
+import com.google.android.datatransport.Encoding;
+import com.google.android.datatransport.TransportFactory;
+import com.google.firebase.inject.Provider;
+
+// Provides the ML SDK transport using JSON encoding.
+public final class zzkh implements Provider {
+    public final TransportFactory zza;
+
+    public zzkh(TransportFactory transportFactory) {
+        this.zza = transportFactory;
+    }
+
+    @Override
+    public final Object get() {
+        // Each call asks the factory again, with nothing cached. Payloads are byte arrays sent
+        // under "FIREBASE_ML_SDK" as JSON.
+        return this.zza.getTransport("FIREBASE_ML_SDK", byte[].class, Encoding.of("json"), zzkf.zza);
+    }
+}

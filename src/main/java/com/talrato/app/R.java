@@ -1,0 +1,8 @@
+package com.talrato.app;
+
+public final class R {
+
+	private R() {
+
+	}
+}

@@ -1,0 +1,7 @@
+package com.talrato.placey;
+
+/**
+ * An empty class with no state and no methods.
+ */
+public class DataBindingTriggerClass {
+}

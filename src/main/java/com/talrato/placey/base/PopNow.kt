@@ -1,0 +1,16 @@
+package com.talrato.placey.base
+
+import androidx.fragment.app.FragmentManager
+import com.talrato.app.log.AppLogger
+import com.talrato.placey.util.Dumps
+
+internal class PopNow(private val outer: PopNestedFragments, private val manager: FragmentManager) : Function0<Unit> {
+  override fun invoke() {
+    // Flag 0 pops only the entries above the one named after inclusive, so that entry stays.
+    val popped = manager.popBackStackImmediate(Dumps.nameOf(outer.inclusive), 0)
+    (outer.inclusive as? LayerFragment)?.setFragmentResumed(true) ?: Unit
+    AppLogger.debug(LayerFragment.tag3, " *** popNestedFragments(immediate): ${Dumps.nameOf(outer.inclusive)} > $popped")
+    // The callback runs even when nothing was popped.
+    outer.callback?.invoke() ?: Unit
+  }
+}

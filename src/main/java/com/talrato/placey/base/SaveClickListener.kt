@@ -1,0 +1,66 @@
+package com.talrato.placey.base
+
+import android.app.Dialog
+import android.text.TextUtils
+import android.view.View
+import com.talrato.app.core.CompletionBarrier
+import com.talrato.app.util.FileNameUtil
+import com.talrato.placey.R
+import com.talrato.placey.model.User
+import com.talrato.placey.util.Analytics
+import com.talrato.placey.widget.LoadingIndicator
+import com.talrato.sdk.api.AccountApi
+import com.talrato.sdk.api.UserApi
+import com.google.android.material.textfield.TextInputLayout
+
+class SaveClickListener(internal val record: SetUpRecord,
+                        internal val layout: TextInputLayout,
+                        internal val passwordLayout: TextInputLayout,
+                        internal val confirmLayout: TextInputLayout, private val user: User, internal val fragment: LayerFragment,
+                        internal val callback: ((Boolean) -> Unit)?, internal val dialog: Dialog) : View.OnClickListener {
+
+    override fun onClick(view: View?) {
+        Analytics.logEvent("SetupAccount_SaveClick")
+
+        val uid = layout.editText!!.text.toString().trim { it <= ' ' }
+        val password = passwordLayout.editText!!.text.toString().trim { it <= ' ' }
+        val confirmPassword = confirmLayout.editText!!.text.toString().trim { it <= ' ' }
+
+        if (!user.profile.account.uidModified && TextUtils.isEmpty(uid)) {
+            Analytics.logEvent("SetupAccount_Save_F")
+            layout.error = record.context.getResources().getString(R.string.empty_value_not_valid)
+            return }
+
+        if (!user.profile.account.passwordModified && (TextUtils.isEmpty(password) || password.length < 6)) {
+            Analytics.logEvent("SetupAccount_Save_F")
+            passwordLayout.error = record.context.getResources().getString(R.string.password_not_valid)
+            return }
+
+        if (!user.profile.account.passwordModified && password != confirmPassword) {
+            Analytics.logEvent("SetupAccount_Save_F")
+            confirmLayout.error = record.context.getResources().getString(R.string.password_does_not_match)
+            return }
+
+        record.uidChanged = user.profile.account.uidModified
+        record.passwordChanged = user.profile.account.passwordModified
+
+        val changed = !TextUtils.equals(user.uid, uid)
+
+        LoadingIndicator.show(record.context)
+
+        // finishes after both the user id and the password steps are done
+        val barrier = CompletionBarrier(2)
+        barrier.setOnComplete(SaveFinishedCallback(this))
+
+        if (!user.profile.account.uidModified)
+            UserApi.updateUid(uid).enqueue(UidCheckCallback(this, changed, uid, barrier))
+        else
+            barrier.countDown()
+
+        if (!user.profile.account.passwordModified) {
+            // the password is sent in obfuscated form
+            val enc = FileNameUtil.obfuscate(password)
+            AccountApi.updatePassword(enc).enqueue(PasswordCheckCallback(this, enc, barrier)) }
+        else
+            barrier.countDown() }
+}

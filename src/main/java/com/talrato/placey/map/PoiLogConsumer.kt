@@ -1,0 +1,14 @@
+package com.talrato.placey.map
+
+import com.talrato.app.function.Consumer
+import com.talrato.app.util.AppLogger
+import com.talrato.placey.map.model.PointOfInterest
+
+/**
+ * Debug-logs the place of each item passed in, one line per item.
+ */
+internal object PoiLogConsumer : Consumer<PointOfInterest> {
+    override fun accept(p: PointOfInterest) {
+        AppLogger.debug("onQueryTiles major p -> " + p.place);
+    }
+}

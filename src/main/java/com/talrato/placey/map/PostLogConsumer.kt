@@ -1,0 +1,17 @@
+package com.talrato.placey.map
+
+import com.talrato.app.function.Consumer
+import com.talrato.app.log.AppLogger
+import com.talrato.placey.model.post.Post
+
+internal class PostLogConsumer<T> : Consumer<Post> {
+    /**
+     * Logs only the first component of each post, under the minor marker click tag.
+     */
+    override fun accept(post: Post) = AppLogger.log("[onAvatarMinorMarkerClick] ${post.component1()}")
+
+    companion object {
+        // Shared instance; the consumer holds no state.
+        val LOG_CONSUMER = PostLogConsumer<Post>()
+    }
+}

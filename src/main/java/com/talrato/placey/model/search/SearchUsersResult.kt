@@ -1,0 +1,47 @@
+package com.talrato.placey.model.search
+
+import android.os.Parcelable
+import com.talrato.placey.model.story.StreamlineUserStory
+import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
+import kotlinx.android.parcel.Parcelize
+import org.json.JSONObject
+
+/**
+ * Parcelize generates the Parcelable code, so every property type, including StreamlineUserStory,
+ * must be parcelable.
+ */
+@Parcelize
+data class SearchUsersResult(
+        @SerializedName("user_list") var userList: List<StreamlineUserStory> = emptyList(),
+        @SerializedName("following_user_list") var followingUserList: List<StreamlineUserStory> = emptyList(),
+        @SerializedName("unfollowing_user_list") var unfollowingUserList: List<StreamlineUserStory> = emptyList()
+) : Parcelable {
+    companion object {
+        private val TAG: String = SearchUsersResult::class.java.simpleName
+
+        @JvmStatic
+        fun parse(source: JSONObject?): SearchUsersResult {
+            return Gson().fromJson(source.toString(), SearchUsersResult::class.java)
+        }
+
+        @JvmStatic
+        fun parse(source: String?): SearchUsersResult {
+            return Gson().fromJson(source, SearchUsersResult::class.java)
+        }
+
+    }
+
+    fun toJSONObject(): JSONObject {
+        // Relies on toString returning Gson JSON, so changing toString changes this output too.
+        return JSONObject(toString())
+    }
+
+    /**
+     * Gson writes the SerializedName keys such as "user_list", so the output can go back through
+     * parse.
+     */
+    override fun toString(): String {
+        return Gson().toJson(this)
+    }
+}

@@ -1,0 +1,33 @@
+package com.talrato.placey.model.user
+
+import android.os.Parcel
+import android.os.Parcelable
+import java.io.Serializable
+
+open class MediaType : Cloneable, Serializable, Parcelable {
+  var timestamp: Long = 0L
+  var id: String = ""
+  var type: String = ""
+
+  @Throws(CloneNotSupportedException::class)
+  public override fun clone(): Any = super.clone()
+
+  override fun describeContents() = 0
+  override fun writeToParcel(parcel: Parcel, flags: Int) {
+    // Only a presence marker is written. timestamp, id and type return as 0, "" and "" after a
+    // round trip.
+    parcel.writeInt(1)
+  }
+
+  class Creator : Parcelable.Creator<MediaType> {
+    /**
+     * A zero marker yields null.
+     */
+    override fun createFromParcel(parcel: Parcel): MediaType? = if (parcel.readInt() != 0) MediaType() else null
+    override fun newArray(size: Int) = arrayOfNulls<MediaType?>(size)
+  }
+
+  companion object {
+    @JvmField val CREATOR: Parcelable.Creator<MediaType> = Creator()
+  }
+}

@@ -1,0 +1,47 @@
+package com.talrato.placey.ui.avatar
+
+import android.view.View
+import android.widget.ImageButton
+import android.widget.ImageView
+import com.talrato.placey.R
+import com.talrato.placey.unity.applinks.ToUnity
+import com.talrato.placey.util.Analytics
+import com.talrato.placey.util.ErrorMessages
+import com.talrato.placey.widget.LoadingIndicator
+
+private class InitiateCallback(private val page: AvatarWardrobePage) : (Boolean) -> Unit {
+    override fun invoke(success: Boolean) {
+        // Returns early when detached, since context!! and requireView below would throw.
+        if (!page.isAdded) return
+
+        if (success) {
+            // The editing flag and loader hide run only inside initiate's completion block.
+            ToUnity.initiate(page.context!!) {
+                page.isEditing = true
+                LoadingIndicator.hide()
+                // The 200 ms delay defers the view updates; requireView throws if the view is gone
+                // by then.
+                page.postDelayed({
+                    val _rootView = page.requireView()
+                    page.invalidateShoppingCartView()
+                    page.invalidateSaveTextView()
+                    _rootView.findViewById<ImageButton>(R.id.avatarAttributesButton).visibility = View.VISIBLE
+                    _rootView.findViewById<ImageView>(R.id.maskView).visibility = View.INVISIBLE
+                    // The tutorial appears only while the camera button is actually shown.
+                    if (_rootView.findViewById<ImageButton>(R.id.cameraButton).isShown) {
+                        page.showTutorial()
+                    }
+                    page.showFirstActivation()
+
+                    Analytics.logContent("Avatar_wardrobe_Avatar")
+                }, 200L)
+            }
+        } else {
+            page.runIfAdded {
+                LoadingIndicator.hide()
+                ErrorMessages.show(page.context!!)
+                page.requireView().findViewById<ImageView>(R.id.maskView).setImageResource(R.drawable.no_net_avatar)
+            }
+        }
+    }
+}

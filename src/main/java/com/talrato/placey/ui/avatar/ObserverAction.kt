@@ -1,0 +1,12 @@
+package com.talrato.placey.ui.avatar
+
+import com.talrato.app.functions.Action
+
+private class ObserverAction(private val page: AvatarWardrobePage) : Action {
+    override fun call() {
+        // Skips wardrobe setup if the page is no longer added.
+        page.runIfAdded {
+            page.initiateWardrobe()
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.talrato.placey.ui.avatar
+
+import com.talrato.app.sync.CompletionBarrier
+import com.talrato.sdk.ApiCallback
+
+/**
+ * Completes the barrier on any completion; the source value is ignored.
+ */
+private class ObserverAdapter(private val barrier: CompletionBarrier) : ApiCallback<Any>() {
+    override fun complete(source: Any) {
+        barrier.complete()
+    }
+}

@@ -1,0 +1,247 @@
+package com.talrato.placey.ui.biz;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import butterknife.BindView;
+
+import com.talrato.app.util.CompletionBarrier;
+import com.talrato.app.util.Logger;
+import com.talrato.placey.R;
+import com.talrato.placey.base.ActionBarConfig;
+import com.talrato.placey.base.LayerFragment;
+import com.talrato.placey.base.prefs.PrefsProvider;
+import com.talrato.placey.model.biz.campaign.Campaign;
+import com.talrato.placey.model.payment.card.CreditCard2;
+import com.talrato.placey.service.core.ServiceLocator;
+import com.talrato.placey.ui.biz.campaign.dashboard.CampaignListPage;
+import com.talrato.placey.ui.biz.campaign.vc.VisitCampaignCreatePage;
+import com.talrato.placey.ui.biz.payment.PaymentMethodPage;
+import com.talrato.placey.widget.AppDialog;
+import com.talrato.placey.widget.LoadingIndicator;
+import com.talrato.sdk.ApiCallback;
+import com.talrato.sdk.Pagination;
+import com.talrato.sdk.UserSession;
+import com.talrato.sdk.api.CampaignApi;
+import com.talrato.sdk.api.CardApi;
+
+import java.util.Currency;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Entry page of the ads builder. It shows the intro once, then loads bound payment cards and
+ * existing campaigns, and routes campaign creation through currency selection when the profile has
+ * no currency yet.
+ */
+public class AdsBuilderPage extends LayerFragment {
+    public static final String TAG = AdsBuilderPage.class.getSimpleName();
+
+    @BindView(R.id.container_visit_campaign)
+    ViewGroup vcContainer;
+    @BindView(R.id.container_awareness_campaign)
+    ViewGroup acContainer;
+
+    @BindView(R.id.button_create_visit_campaign)
+    Button createVisitCampaignButton;
+    @BindView(R.id.button_create_awareness_campaign)
+    Button createAwarenessCampaignButton;
+    @BindView(R.id.imageview_credit_card)
+    ImageView creditCardImageVIew;
+    @BindView(R.id.imageview_payment_alert)
+    ImageView paymentAlertImageView;
+    @BindView(R.id.textview_dashboard)
+    TextView dashboardTextView;
+
+    // payment methods and campaigns
+    private final CompletionBarrier pendingTasks = new CompletionBarrier(2);
+
+    /**
+     * The completion action is queued first, and then both requests start side by side. Each
+     * response counts the barrier down once, which matches its count of 2.
+     */
+    private void loadPaymentCards() {
+        pendingTasks.add(() -> {
+            setBusy(true);
+            LoadingIndicator.hide();
+        });
+        LoadingIndicator.show(getContext());
+        // Only up to 10 cards are requested. The first card returned is flagged selected, and the
+        // card icon lights only when at least one card exists.
+        CardApi.list(10).enqueue(new ApiCallback<List<CreditCard2>>() {
+            @Override
+            public void onSuccess(List<CreditCard2> cards) {
+                // Stored so that onResume can set the card icon without making another request.
+                PaymentCardStore.AreaScreenshotter.save(cards);
+                if (!cards.isEmpty()) {
+                    cards.get(0).selected = true;
+                    // View changes are posted to the UI thread instead of being made directly in
+                    // the callback.
+                    runOnUiThread(() -> creditCardImageVIew.setSelected(true));
+                }
+                pendingTasks.countDown();
+            }
+        });
+
+        loadCampaigns();
+    }
+
+    public static void open(LayerFragment parent) {
+        parent.navigateTo(new AdsBuilderPage());
+    }
+
+    /**
+     * Only page 1 is fetched, and an empty first page counts as no campaigns, which greys out the
+     * dashboard entry. This response also counts the shared barrier down once.
+     */
+    private void loadCampaigns() {
+        // 檢查有沒有已建立的 campaign
+        CampaignApi.list("", Pagination.page(1)).enqueue(new ApiCallback<List<Campaign>>() {
+            @Override
+            public void onSuccess(List<Campaign> result) {
+                runOnUiThread(() -> setDashboardEnabled(!result.isEmpty()));
+                pendingTasks.countDown();
+            }
+        });
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // The create button and the payment alert follow the settings lock: when locked, the alert
+        // shows and the button is deselected. This is rechecked on every resume so a returning
+        // page shows the current state.
+        createVisitCampaignButton.setSelected(!ServiceLocator.get(getContext()).settings.isLocked());
+        paymentAlertImageView.setVisibility(ServiceLocator.get(getContext()).settings.isLocked() ? View.VISIBLE : View.GONE);
+
+        // A null or empty stored list leaves the card icon unselected.
+        List<CreditCard2> cards = PaymentCardStore.AreaScreenshotter.load();
+        creditCardImageVIew.setSelected(cards != null && !cards.isEmpty());
+        // Campaigns are fetched again only while the page is active, so the dashboard state
+        // follows campaigns created on other pages.
+        if (isActive()) {
+            loadCampaigns();
+        }
+    }
+
+    @Override
+    public void onLayerStart() {
+        PrefsProvider prefs = PrefsProvider.from(getContext());
+        // On a first visit the intro is shown and nothing loads yet; loadPaymentCards then runs
+        // from onActivityResult once the intro returns OK.
+        if (prefs.shouldShow("ads_builder")) {
+            dismissLayers();
+            navigateForResult(new IntroPage(), IntroPage.REQUEST_CODE_INTRO, null);
+        } else {
+            // 載入綁定的付款方式與廣告
+            loadPaymentCards();
+        }
+    }
+
+    /**
+     * type is "v" or "a", set by the two buttons. The type and the default locale's currency code
+     * travel to the currency page, which preselects that code and returns both. Either branch ends
+     * on the visit campaign page.
+     */
+    public void createCampaign(String type) {
+        // 還沒 setup currency
+        if (TextUtils.isEmpty(UserSession.current().profile.currency)) {
+            Bundle args = new Bundle();
+            args.putString("type", type);
+            args.putString("data", Currency.getInstance(Locale.getDefault()).getCurrencyCode());
+            navigateForResult(new SelectCurrencyPage(), SelectCurrencyPage.REQUEST_CODE_CURRENCY, args);
+        } else {
+            navigateTo(new VisitCampaignCreatePage());
+        }
+    }
+
+    public void setDashboardEnabled(boolean enabled) {
+        // Black when enabled and R.color.text_a40 otherwise. The selected state set here is what
+        // the dashboard click listener checks.
+        dashboardTextView.setTextColor(enabled ? Color.BLACK : ContextCompat.getColor(getContext(), R.color.text_a40));
+        dashboardTextView.setSelected(enabled);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+        // The awareness section is always hidden, even though its button still gets a listener
+        // below.
+        acContainer.setVisibility(View.GONE);
+
+        creditCardImageVIew.setOnClickListener((v) -> {
+            navigateTo(new PaymentMethodPage());
+        });
+
+        dashboardTextView.setOnClickListener((v) -> {
+            // The selected state from setDashboardEnabled decides between opening the campaign
+            // list and showing the no-campaigns dialog.
+            if (v.isSelected()) {
+                navigateTo(new CampaignListPage());
+            } else {
+                // No campaigns yet
+                AppDialog dialog = AppDialog.create(getContext());
+                dialog.setMessage(R.string.no_campaigns_yet);
+                dialog.show();
+
+                showDialog(dialog);
+            }
+        });
+
+        createVisitCampaignButton.setSelected(!ServiceLocator.get(getContext()).settings.isLocked());
+        createVisitCampaignButton.setOnClickListener((v) -> createCampaign("v"));
+
+        createAwarenessCampaignButton.setSelected(!ServiceLocator.get(getContext()).settings.isLocked());
+        createAwarenessCampaignButton.setOnClickListener((v) -> createCampaign("a"));
+    }
+
+    @Override
+    public void setupToolbar(ActionBarConfig actionBarConfig) {
+        super.setupToolbar(actionBarConfig);
+        actionBarConfig.setTitle(R.string.ads_builder);
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Bundle data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        if (requestCode == IntroPage.REQUEST_CODE_INTRO) {
+            // When the intro finishes with OK, it is marked seen so onLayerStart skips it next
+            // time, and then data loads. Any other result leaves the page.
+            if (resultCode == Activity.RESULT_OK) {
+                PrefsProvider prefs = PrefsProvider.from(getContext());
+                prefs.markSeen("ads_builder");
+                // 載入綁定的付款方式與廣告
+                loadPaymentCards();
+            } else {
+                goBack();
+            }
+        } else if (requestCode == SelectCurrencyPage.REQUEST_CODE_CURRENCY) {
+            if (resultCode == Activity.RESULT_OK) {
+                // Both keys come back in SelectCurrencyPage's arguments, and here they are only
+                // logged.
+                String code = data.getString("data");
+                String type = data.getString("type");
+
+                Logger.log(TAG, "code: " + code + ", type: " + type);
+                navigateTo(new VisitCampaignCreatePage());
+            }
+        }
+    }
+
+    @Override
+    public int getLayoutResId() {
+        return R.layout.ads_builder_page;
+    }
+}

@@ -1,0 +1,263 @@
+package com.talrato.placey.ui.checkin
+
+import android.graphics.Rect
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.core.os.bundleOf
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.DefaultItemAnimator
+import androidx.recyclerview.widget.LinearLayoutManager
+import com.talrato.placey.R
+import com.talrato.placey.base.ActionBarConfig
+import com.talrato.placey.base.FragmentUtils
+import com.talrato.placey.base.LayerFragment
+import com.talrato.placey.model.User
+import com.talrato.placey.model.feed.Feed
+import com.talrato.placey.model.poi.Place
+import com.talrato.placey.model.story.UserStory
+import com.talrato.placey.ui.post.PostCubePresenter
+import com.talrato.placey.ui.post.PostFragment
+import com.talrato.placey.ui.post.PostPage
+import com.talrato.placey.ui.profile.ProfilePage
+import com.talrato.placey.util.FeedUtils
+import com.talrato.placey.util.ViewAnimations
+import com.talrato.placey.widget.AppRecyclerView
+import com.talrato.placey.widget.AppSwipeRefreshLayout
+import com.talrato.placey.widget.UserIconView
+import com.talrato.placey.widget.color.BizColorIcon
+import com.talrato.sdk.ApiCallback
+import com.talrato.sdk.Pagination
+import com.talrato.sdk.api.Geo
+import kotlinx.android.synthetic.main.app_recyclerview_page.*
+import org.parceler.Parcels
+
+class CheckInFriendsPage: LayerFragment(R.layout.app_recyclerview_page),
+        PostCubePresenter.PostCubeListener {
+
+    companion object {
+        private val TAG = CheckInFriendsPage::class.java.simpleName
+
+        @JvmStatic
+        fun start(fragment: LayerFragment, place: Place) {
+            val page = CheckInFriendsPage()
+            // place is lateinit and queryMore reads it, so it must be set before loading starts;
+            // start does this.
+            page.place = place
+            fragment.addPage(page)
+        }
+    }
+
+    interface ActionListener {
+        fun onProfileClick(profile: User)
+        fun onCheckInClick(profile: User)
+    }
+
+    class FriendsAdapter(fragment: Fragment, objects: MutableList<UserStory>)
+        : AppRecyclerView.AppRecyclerAdapter<UserStory, FriendViewHolder>(fragment, objects) {
+
+        private class FriendClickListener(
+                private val holder: FriendViewHolder,
+                private val adapter: FriendsAdapter
+        ) : View.OnClickListener {
+
+            override fun onClick(v: View) {
+                // Tapping the preview opens that friend's check-ins, while tapping elsewhere on
+                // the row opens the profile; rows without a user ignore both taps.
+                adapter.getItem(holder.f()).user?.let { profile ->
+                    adapter.actionDelegate.onCheckInClick(profile)
+                }
+            }
+        }
+
+        lateinit var actionDelegate: ActionListener
+
+        override fun onCreateViewHolder(parent: ViewGroup, itemType: Int): FriendViewHolder =
+                FriendViewHolder(inflateView(parent, R.layout.friend_checkin_view)).also {
+                    it.setClickListener(object : AppRecyclerView.ItemClickListener {
+                        override fun onClick(v: View, position: Int) {
+                            getItem(position).user?.let { profile ->
+                                actionDelegate.onProfileClick(profile)
+                            }
+                        }
+                    })
+                    it.previewView.setOnClickListener(FriendClickListener(it, this))
+                }
+
+        override fun onBindViewHolder(holder: FriendViewHolder, position: Int) {
+            val story = getItem(position)
+            story.user?.let {
+                holder.avatarView.setUser(it)
+                holder.uidView.text = it.uid
+                holder.nameView.text = it.name
+                holder.bizIcon.setUser(it)
+            }
+
+            holder.previewView.run {
+                FeedUtils.loadPreview(this@FriendsAdapter.context, story.feed().id, this)
+            }
+        }
+    }
+
+    class FriendViewHolder(itemView: View): AppRecyclerView.BaseViewHolder(itemView) {
+
+        val avatarView = itemView.findViewById<UserIconView>(R.id.userIconView)
+        val uidView = itemView.findViewById<TextView>(R.id.uidTextView)
+        val nameView = itemView.findViewById<TextView>(R.id.nameTextView)
+        val bizIcon = itemView.findViewById<BizColorIcon>(R.id.bizColorIcon)
+        val previewView = itemView.findViewById<ImageView>(R.id.previewImageView)
+    }
+
+    /**
+     * Page size 30 keyed by "offset"; the same limit tells StoriesCallback when paging ends.
+     */
+    private val pagination = Pagination.createWithKey(30, "offset")
+    private lateinit var place: Place
+    private lateinit var adapter: FriendsAdapter
+
+    private fun queryMore() {
+        Geo.getFriendCheckIns(place.id, pagination).execute(StoriesCallback(this))
+    }
+
+    private class FeedCallback(private val callback: (List<Feed>) -> Unit) : ApiCallback<List<Feed>>() {
+        public override fun onCompleted(result: List<Feed>) = callback(result)
+    }
+
+    private class StoriesCallback(private val page: CheckInFriendsPage) : ApiCallback<List<UserStory>>() {
+
+        public override fun onCompleted(result: List<UserStory>) {
+            // A page shorter than the limit means the server has nothing more, so load-more is
+            // switched off for good; a full page leaves it on.
+            if (result.size < page.pagination.limit) {
+                page.swipeRefreshLayout.setLoadEnabled(false)
+            }
+
+            // Hiding the spinner and appending rows go through the UI thread, because this
+            // callback is not assumed to run on it.
+            page.runOnUiThread {
+                // hide loading icon
+                page.swipeRefreshLayout.setLoading(false)
+
+                page.adapter.addAll(result)
+            }
+        }
+    }
+
+    // -- override LayerFragment
+    override fun startLoading() {
+        super.startLoading()
+
+        // start loading
+        swipeRefreshLayout.run {
+            setLoading(true)
+        }
+        setPageLoading(true)
+    }
+
+    // -- override Fragment
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        // The adapter is built in onCreate, so it already exists when onViewReady attaches it to
+        // the list.
+        adapter = FriendsAdapter(this, mutableListOf()).apply {
+            actionDelegate = object: ActionListener {
+                override fun onProfileClick(profile: User) {
+                    ProfilePage.start(this@CheckInFriendsPage, profile)
+                }
+
+                override fun onCheckInClick(profile: User) {
+                    val loader = PostFragment<Int>().apply {
+                        // This source string is what onClosePresenter checks to recognise its own
+                        // viewer.
+                        setViewSource("checkin_friends")
+                        // The post viewer pages on its own, 30 items at a time, apart from the
+                        // friends list.
+                        pagination = Pagination.create(30)
+                        setLoader(object: PostPage.PostPageLoader<Int> {
+                            override fun load(pagination: Pagination<Int>, callback: (List<Feed>) -> Unit) {
+                                // Loads only this friend's posts at the current place.
+                                Geo.getUserFeedsAtPlace(profile.id, place.id, pagination).execute(FeedCallback(callback))
+                            }
+                        })
+                    }
+                    this@CheckInFriendsPage.showPage(loader, PostFragment.PAGE_NAME, bundleOf())
+                }
+            }
+        }
+    }
+
+    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
+        super.onViewReady(view, savedInstanceState)
+
+        logScreen("Studio_YourFriendswerehere")
+
+        recyclerView.run {
+            val manager = LinearLayoutManager(context)
+            layoutManager = manager
+            itemAnimator = DefaultItemAnimator()
+            adapter = this@CheckInFriendsPage.adapter
+        }
+
+        swipeRefreshLayout.run {
+            // Pull-to-refresh is off; new rows come only from the load-more listener calling
+            // queryMore.
+            isEnabled = false  // disable pull refresh component
+            setOnLoadListener(object : AppSwipeRefreshLayout.LoadListener {
+                override fun onLoad() {
+                    queryMore()
+                }
+            })
+        }
+    }
+
+    override fun onConfigureToolbar(config: ActionBarConfig) {
+        super.onConfigureToolbar(config)
+
+        config.setTitle(R.string.your_friends_here)
+    }
+
+    override fun onClosePresenter(presenter: PostCubePresenter<*, *>?, viewSource: String, data: Bundle) {
+        // Only closes that came from the viewer opened in onCheckInClick are handled here; the tag
+        // must match the string passed to setViewSource.
+        if ("checkin_friends" == viewSource) {
+            val feed = Parcels.unwrap<Feed>(data.getParcelable("current_item"))
+
+            val current = FragmentUtils.findByTag<PostFragment<*>>(hostActivity(), PostFragment.TAG)
+
+            // The first row whose user equals the owner of the feed being closed becomes the
+            // target, and the viewer shrinks into that row's preview image.
+            for (index in 0 until adapter.itemCount) {
+                if (adapter.getItem(index).user == feed.owner) {
+                    val rect = Rect()
+                    val v = recyclerView.c(index)
+
+                    if (v is FriendViewHolder) {
+                        v.previewView.getGlobalVisibleRect(rect)
+                        ViewAnimations.closeTo(this, current!!, rect, null)
+                    } else {
+                        recyclerView.k(index)
+                        postDelayed({
+                            val child = recyclerView.c(index)
+                            if (child is FriendViewHolder) {
+                                child.previewView.getGlobalVisibleRect(rect)
+                                ViewAnimations.closeTo(this, current!!, rect, null)
+                            } else {
+                                // Still no row after the retry, so close without a target
+                                // rectangle.
+                                ViewAnimations.close(this, current!!, null)
+                            }
+                        }, 100)
+                    }
+
+                    // Return after the first match so the viewer is closed only once.
+                    return
+                }
+            }
+            // No row belongs to the feed owner, so close without aiming at a row.
+            ViewAnimations.close(this, current!!, null)
+        }
+    }
+}

@@ -1,0 +1,566 @@
+package com.talrato.placey.ui.checkin
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.graphics.Color
+import android.graphics.Point
+import android.os.Bundle
+import android.support.rastermill.FrameSequenceImageView
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewTreeObserver
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.RelativeLayout
+import com.talrato.app.function.Action
+import com.talrato.app.function.Callback
+import com.talrato.app.log.Logger
+import com.talrato.app.util.AppInit
+import com.talrato.placey.R
+import com.talrato.placey.base.LayerFragment
+import com.talrato.placey.base.permission.PermissionCallback
+import com.talrato.placey.base.permission.PermissionRequest
+import com.talrato.placey.base.permission.PermissionResult
+import com.talrato.placey.base.TutorialStore
+import com.talrato.placey.map.BaseMapPage
+import com.talrato.placey.map.MapDataSource
+import com.talrato.placey.map.geo.GeoUtils
+import com.talrato.placey.map.widget.MyLocationButton
+import com.talrato.placey.map.widget.marker.ViewMarker
+import com.talrato.placey.map.zoom.ZoomLevels
+import com.talrato.placey.model.poi.GeoInfo
+import com.talrato.placey.service.core.ServiceLocator
+import com.talrato.placey.service.location.LocationService
+import com.talrato.placey.util.Analytics
+import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DensityUtils2
+import com.talrato.placey.util.KeyboardUtil
+import com.talrato.placey.util.NetworkUtils
+import com.talrato.placey.util.StudioUtils
+import com.talrato.placey.widget.LoadingIndicator
+import com.talrato.sdk.ApiCallback
+import com.talrato.sdk.api.Geo
+import com.google.android.gms.maps.CameraUpdate
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.LatLngBounds
+import org.parceler.Parcels
+
+class CheckInRecordPage : BaseMapPage() {
+    private lateinit var checkInPlaceView: CheckInPlaceView
+    private val checkInPlaces = arrayListOf<GeoInfo>()
+    private val lastPlaces = arrayListOf<GeoInfo>()
+    private var selectedGeo: GeoInfo? = null
+    private var loading = false
+    private val placesHandler = object : ApiCallback<List<GeoInfo>>() {
+        override fun onCompleted(source: List<GeoInfo>) {
+            Logger.debug(TAG, "searched places (${source.size}) > ${source.map { "\n${it.place.id}, ${it.place.name}}, ${it.place.address}" }}")
+
+            runOnUiThread {
+                // An empty result keeps the previous checkInPlaces and selection, but the view
+                // below still shows the empty list.
+                if (source.isNotEmpty()) {
+                    checkInPlaces.clear()
+                    checkInPlaces.addAll(source)
+                    focusNearestPlace(source)
+                }
+
+                // Only nearby results are cached: a keyword search sets loading, so its results
+                // never overwrite lastPlaces. The inequality check matters when queryPlaces
+                // replays lastPlaces itself. Then source is lastPlaces, and clearing it would
+                // empty the list being copied.
+                if (!loading && lastPlaces != source) {
+                    lastPlaces.clear()
+                    lastPlaces.addAll(source)
+                }
+                checkInPlaceView.setCheckInPlaces(source)
+            }
+        }
+    }
+
+    // Keeps the place list from expanding while the camera is moving.
+    private var animatingCamera = false
+
+    private var popInMarker: ViewMarker? = null
+
+    override fun getLayoutId(): Int = R.layout.checkin_record_page
+
+    override fun onMapReady(map: GoogleMap) {
+        super.onMapReady(map)
+        // Camera placement is driven by selectPlace, not by the base page's auto focus.
+        setAutoFocusEnabled(false)
+        loadPlaces()
+    }
+
+    private fun offsetLatLng(lng: LatLng?): LatLng {
+        val point = toOffsetPoint(lng)
+        return map.projection.fromScreenLocation(point)
+    }
+
+    private fun toOffsetPoint(lng: LatLng?): Point {
+        val point = map.projection.toScreenLocation(lng)
+        // Shifts the point down by half the content height minus the top offset. Once the camera
+        // centres on the shifted point, the target sits getPointTopOffset() pixels from the top.
+        // Example: height 1800 px at 3x density gives 900 - 459 = 441 px, so the target lands 459
+        // px from the top.
+        point.y += getContentLayout().height / 2 - getPointTopOffset()
+
+        return point
+    }
+
+    private fun showNoResults(position: LatLng?) {
+        runOnUiThread {
+            val update = CameraUpdateFactory.newLatLngZoom(position, 14.5f)
+            animateCamera(update, position)
+        }
+    }
+    private var coverLayout: FrameLayout? = null
+
+    /**
+     * Safe to call repeatedly. It re-enables the place list even when no cover exists.
+     */
+    fun hideCoverLayout() {
+        coverLayout?.let {
+            DensityUtils.removeFromParent(it)
+            coverLayout = null
+        }
+        checkInPlaceView.isEnabled = true
+    }
+
+    override fun createMapDataSource(): MapDataSource {
+        return object : MapDataSource(this) {
+            override fun getMode(): Int = 1
+            override fun getOrder(): Int = 0
+            override fun getCategory(): Int = 0
+
+            override fun load(bounds: LatLngBounds, callback: MapDataSource.ResultCallback<MapDataSource.Result>) {
+                // No markers come from this source: every load returns an empty result. The first
+                // load is one more path that lifts the cover.
+                hideCoverLayout()
+                callback.accept(MapDataSource.Result.Builder().build())
+            }
+
+        }
+    }
+
+    private fun addBackButton() {
+        val backButton = ImageView(context)
+        val params = RelativeLayout.LayoutParams(DensityUtils2.dp(72), DensityUtils2.dp(72)).apply {
+            marginStart = DensityUtils2.dp(2)
+            topMargin = DensityUtils2.dp(8)
+        }
+
+        backButton.layoutParams = params
+        backButton.setImageResource(R.drawable.btn_cancel_map_44)
+        backButton.setOnClickListener {
+            Analytics.logEvent("Studio", "Back", "CheckIn&Record")
+            close()
+        }
+
+        getContentLayout().addView(backButton)
+        DensityUtils.fitStatusBar(backButton, true)
+    }
+
+    private fun showCoverLayout() {
+        if (coverLayout == null) {
+            // Inserted directly above the map view. The map is hidden while views added later stay
+            // on top, and the place list is disabled until the cover goes.
+            val anchor = getContentLayout().indexOfChild(getMapView())
+            coverLayout = FrameLayout(requireContext()).apply {
+                layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+                setBackgroundColor(Color.WHITE)
+            }
+            getContentLayout().addView(coverLayout, anchor + 1)
+        }
+
+        coverLayout?.visibility = View.VISIBLE
+        checkInPlaceView.isEnabled = false
+    }
+
+    /**
+     * The bottom edge of a 106 dp band centred in the top third. With 600 px per third and 318 px
+     * per band, the result is 141 + 318 = 459 px.
+     */
+    private fun getPointTopOffset() : Int =
+            getInnerTopPadding() + DensityUtils2.dp(106)
+
+    private fun getInnerTopPadding() : Int =
+            (getOneThirdHeight() - DensityUtils2.dp(106)) / 2
+
+    private fun getOneThirdHeight(): Int = getContentLayout().height / 3
+
+    private fun getMapWidth() = getContentLayout().width
+
+    override fun onCameraIdle() {
+        super.onCameraIdle()
+        if (!animatingCamera) {
+            checkInPlaceView.expand()
+        }
+    }
+
+    override fun loadPlaces() {
+        super.loadPlaces()
+        // With places already set, the list is shown and focused without a network query.
+        if (checkInPlaces.isEmpty()) {
+            queryPlaces()
+        } else {
+            checkInPlaceView.setCheckInPlaces(checkInPlaces)
+            focusNearestPlace(checkInPlaces)
+        }
+    }
+
+    override fun onBackPressed(): Boolean {
+        Analytics.logEvent("Studio", "Back", "CheckIn&Record")
+        return super.onBackPressed()
+    }
+
+    override fun onMapClicked() {
+        setDetailVisible(false)
+    }
+
+    private fun queryPlaces() {
+        // Marks this as a nearby query, so its result may be cached in lastPlaces.
+        loading = false
+
+        // A cached nearby list is replayed synchronously with no network call.
+        if (lastPlaces.size > 0) {
+            try {
+                placesHandler.onCompleted(lastPlaces)
+            } catch (e1: Exception) {
+                e1.printStackTrace()
+            }
+        } else {
+            NetworkUtils.checkNetwork(context) {
+                checkInPlaceView.setLoading()
+                val myLocation = LocationService.get(requireContext()).getLastLatLng()
+                Logger.debug(TAG, " - query by location service $myLocation")
+                ServiceLocator.get(context).placeManager.queryNearby { places ->
+                    placesHandler.onCompleted(places)
+                    // With no places, the camera still moves to the user's location. That move
+                    // ends by hiding the cover, which would otherwise stay up.
+                    if (places.isEmpty()) {
+                        showNoResults(myLocation)
+                    }
+                }
+            }
+        }
+    }
+
+    private fun showHint() {
+        val bubble = CheckInHintDialog(requireContext())
+        // Marks the check-in tutorial as seen when the hint is closed.
+        bubble.setOnClose {
+            TutorialStore.get(bubble.context).markShown("tutorial_checkin")
+        }
+        bubble.show()
+    }
+
+    override fun createMyLocationButton(): MyLocationButton {
+        val locationButton = MyLocationButton(context)
+        locationButton.setWorldViewEnabled(false)
+
+        getContentLayout().addView(locationButton, ViewGroup.LayoutParams(DensityUtils2.dp(80), DensityUtils2.dp(80)))
+        // The cast holds because a RelativeLayout parent converts plain LayoutParams into its own
+        // type in addView.
+        val params = locationButton.layoutParams as RelativeLayout.LayoutParams
+        params.addRule(RelativeLayout.ALIGN_PARENT_END)
+        params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
+        params.marginEnd = DensityUtils2.dp(4)
+        //調位置
+        params.bottomMargin = DensityUtils2.dp(160)
+        locationButton.layoutParams = params
+
+        return locationButton
+    }
+
+    override fun resetFocus() {
+        super.resetFocus()
+        DensityUtils.setFullScreen(requireActivity(), true)
+    }
+
+    override fun onLocationUpdated() {
+        super.onLocationUpdated()
+        checkInPlaceView.updateCheckInButton()
+    }
+
+    override fun getMapStyle(): Int = R.raw.map_style
+
+    override fun onAttach(context: Context) {
+        super.onAttach(context)
+        DensityUtils.setFullScreen(requireActivity(), true)
+    }
+
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
+
+        setSearchEnabled(false)
+        checkInPlaceView = CheckInPlaceView(this)
+        checkInPlaceView.setActionDelegate(object : CheckInPlaceView.ActionDelegate {
+            override fun onSearchChanged(keyword: String) {
+                resetFocus()
+                KeyboardUtil.hide(activity)
+                // Clearing the keyword goes back to the nearby list.
+                if (keyword.isEmpty()) {
+                    queryPlaces()
+                } else {
+                    searchPlaces(keyword)
+                }
+            }
+
+            override fun onRecordClick(info: GeoInfo) {
+                Analytics.logEvent("Studio", "Next", "CheckIn&Record")
+                resetFocus()
+                if (StudioUtils.canRecord(activity)) {
+                    LoadingIndicator.show(context)
+
+                    // Fetches the full place before opening. The indicator is dismissed when the
+                    // result arrives.
+                    Geo.getPlace(info.place.id).enqueue(object : ApiCallback<GeoInfo>() {
+                        override fun onCompleted(source: GeoInfo) {
+                            LoadingIndicator.dismiss()
+                            runOnUiThread {
+                                openPopIn(source)
+                            }
+                        }
+                    })
+                }
+            }
+
+            override fun onQaClicked() {
+                Analytics.logEvent("Studio", "NearbyRewardsInfo")
+                resetFocus()
+                CheckinNavigator.show(this@CheckInRecordPage)
+            }
+
+            override fun onSearchFocused() = resetFocus()
+
+            override fun onPlaceSelected(geoInfo: GeoInfo) {
+                resetFocus()
+                selectPlace(geoInfo)
+            }
+
+            override fun onCollapse() {
+                Logger.debug(TAG, "onCollapse")
+                resetFocus()
+                setDetailVisible(false)
+
+                getMyLocationButton()?.elevation = DensityUtils2.dp(4).toFloat()
+            }
+
+            override fun onExpand() {
+                Logger.debug(TAG, "onExpand")
+                resetFocus()
+
+                getMyLocationButton()?.elevation = 0f
+            }
+        })
+    }
+
+    override fun onFragmentCreated(view: View, bundle: Bundle?) {
+        super.onFragmentCreated(view, bundle)
+        setScreenName("Studio_CheckIn&Record")
+
+        // Hide the [actionBar].
+        actionBar.visibility = View.GONE
+
+        addBackButton()
+
+        getMapControls().hide()
+
+        view.viewTreeObserver.addOnPreDrawListener(object : ViewTreeObserver.OnPreDrawListener {
+            override fun onPreDraw(): Boolean {
+                // Removed at once, so attachTo runs a single time, after the first layout pass.
+                view.viewTreeObserver.removeOnPreDrawListener(this)
+                checkInPlaceView.attachTo(this@CheckInRecordPage)
+
+                getMyLocationButton()?.elevation = 0f
+                return true
+            }
+        })
+
+        if (TutorialStore.get(requireContext()).shouldShow("tutorial_checkin")) {
+            runDelayed({
+                // The one-second delay can outlast the fragment, so the hint is shown only if it
+                // is still added.
+                if (isAdded) {
+                    showHint()
+                }
+            }, 1000)
+        }
+        // Hide the map, before the proper camera position was set.
+        showCoverLayout()
+    }
+
+    override fun onDetach() {
+        super.onDetach()
+        DensityUtils.setFullScreen(requireActivity(), false)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        checkInPlaceView.onHide()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        checkInPlaceView.onShow()
+    }
+
+    /** Focuses the previously selected place, or the first one if it is not in the list. */
+    private fun focusNearestPlace(places: List<GeoInfo>) {
+        // Deferred with post, so the layout sizes used by selectPlace are measured.
+        post {
+            if (places.isNotEmpty()) {
+                // A missing or absent previous selection gives -1, which is clamped to the first
+                // place. The lookup relies on GeoInfo equality.
+                val idx = selectedGeo?.let { places.indexOf(it) } ?: -1
+                selectPlace(places[Math.max(0, idx)])
+            }
+        }
+    }
+
+    private fun openPopIn(info: GeoInfo) {
+        LocationService.requestService(requireActivity(), R.string.permission_location_rationale_title_2, R.string.permission_location_rationale_content_2, true,
+                object : Callback<LocationService> {
+                    override fun accept(t: LocationService?) {
+                        // Nothing proceeds without the location service.
+                        t ?: return
+                        if (info.popIn.isAvailable(requireContext())) {
+                            Analytics.logEvent("Studio", "Open", if ("g" == info.popIn.type) "Gift" else "Bonus")
+                        }
+                        PermissionRequest(requireActivity()).apply {
+                            add(Manifest.permission.CAMERA, R.string.permission_camera_rationale)
+                            add(Manifest.permission.RECORD_AUDIO, R.string.permission_record_audio_rationale, false)
+                        }.request(object : PermissionCallback {
+                            override fun onResult(results: Array<PermissionResult>) {
+                                // Only a camera grant launches the studio. Audio is requested
+                                // without being required, and the first matching result wins.
+                                for (r in results) if (r.permission == Manifest.permission.CAMERA && r.granted) {
+                                    // The page closes before the studio launch event is sent.
+                                    close()
+
+                                    sendEvent(Intent("ev.launchStudio").putExtra("location", Parcels.wrap(info)).putExtra("attend_popin", true).putExtra("publish_from", "checkin"))
+                                    break
+                                }
+                            }
+                        })
+                    }
+                })
+    }
+
+    private fun showMarker(info: GeoInfo) {
+        // The marker view is created once and reused. Later selections only move it and change its
+        // animation.
+        if (popInMarker == null) {
+            val size = DensityUtils2.dp(80)
+            val markerView = FrameSequenceImageView(requireContext()).apply {
+                layoutParams = ViewGroup.MarginLayoutParams(size, size)
+                setLoopBehavior(2)
+            }
+
+            popInMarker = ViewMarker(map, info.position, markerView)
+        }
+
+        popInMarker?.setPosition(info.position)
+        (popInMarker?.view as? FrameSequenceImageView)?.let {
+            val gift = "g" == info.popIn.type
+
+            // The gift animation is used only for a "g" pop-in that is available. Everything else
+            // gets the bonus animation.
+            it.setAnimationResource(if (gift && info.popIn.isAvailable(requireContext())) R.raw.gift_wave else R.raw.bonus_wave)
+            it.a()
+        }
+        addMapOverlay(popInMarker)
+    }
+
+    fun selectPlace(geoInfo: GeoInfo) {
+        // Called from post() and network callbacks that can arrive after detach, when
+        // requireContext() would throw.
+        if (!isAdded) return
+        selectedGeo = geoInfo
+
+        val max = geoInfo.position
+        val center = LocationService.get(requireContext()).getLastLatLng()
+        // The bounds are built around the user's location, with a radius that reaches the place
+        // plus a margin of 10. This keeps both in view.
+        val distance = GeoUtils.distance(center, max) + 10
+        val top = getOneThirdHeight()
+        // Passed as the height of the area the bounds must fit. It is reduced by 106 dp when the
+        // place lies south of the user.
+        val padding = if (geoInfo.position.latitude < center.latitude) top - DensityUtils2.dp(106) else top
+        val bound = ZoomLevels.boundsOf(center, distance, 45)
+
+        moveCameraToBounds(center, bound, getMapWidth(), padding)
+        showMarker(geoInfo)
+        Logger.debug(TAG, "onLocationSelected: ${geoInfo.name}, target: $max, my: $center")
+    }
+
+    private fun moveCameraToBounds(lng: LatLng?, bounds: LatLngBounds?, width: Int, height: Int) {
+        val update = CameraUpdateFactory.newLatLngBounds(bounds, width, height, DensityUtils2.dp(8))
+
+        animateCamera(update, lng)
+    }
+
+    private fun animateCamera(update: CameraUpdate, target: LatLng?) {
+        // Stays true through both animations, so onCameraIdle does not expand the list in between.
+        // The cover is removed only after the final position is reached.
+        animatingCamera = true
+        animateMap(update, object : Action {
+            override fun call() {
+                // Computed only after the first animation ends, because the projection must
+                // reflect the new zoom for the offset to land where it should.
+                val lng = offsetLatLng(target)
+                animateMap(CameraUpdateFactory.newLatLng(lng), object : Action {
+                    override fun call() {
+                        animatingCamera = false
+                        hideCoverLayout()
+                    }
+                })
+            }
+        })
+    }
+
+    private fun searchPlaces(keyword: String) {
+        // Search results must not replace the cached nearby list. Without a network connection
+        // nothing is sent and the list is unchanged.
+        loading = true
+
+        if (NetworkUtils.checkNetwork(context)) {
+            checkInPlaceView.setLoading()
+
+            Geo.search(requireContext(), keyword).enqueue(placesHandler)
+        }
+    }
+
+    fun setPlaces(places: List<GeoInfo>) {
+        lastPlaces.clear()
+        lastPlaces.addAll(places)
+        checkInPlaces.clear()
+        checkInPlaces.addAll(places)
+        // Before the map is ready, the places simply wait for onMapReady. Otherwise loading runs
+        // again with the new list.
+        map?.let { onMapReady(it) }
+    }
+
+    override fun isMapLoaded() = mapLoaded
+
+    companion object {
+
+        private val TAG = CheckInRecordPage::class.java.simpleName
+
+        fun launch(fragment: LayerFragment) {
+            val page = CheckInRecordPage()
+            page.keepAlive = false
+            // The map is not ready yet, so this only seeds both lists for the first loadPlaces.
+            page.setPlaces(ServiceLocator.get(page.context).placeManager.getCachedPlaces())
+
+            fragment.showLayer(page, AppInit.nextRequestCode(), null,
+                    LayerFragment.Options.create().apply {
+                        setEnterAnim(R.anim.slide_in_right)
+                        setExitAnim(R.anim.none)
+                    })
+        }
+    }
+}

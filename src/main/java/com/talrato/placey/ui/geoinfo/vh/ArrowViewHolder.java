@@ -1,0 +1,20 @@
+package com.talrato.placey.ui.geoinfo.vh;
+
+import android.widget.ImageView;
+
+import butterknife.BindView;
+
+import com.talrato.placey.R;
+
+/**
+ * Holder whose only view is the arrow image bound from iv_arrow.
+ */
+public class ArrowViewHolder extends BindableViewHolder {
+
+    @BindView(R.id.iv_arrow)
+    ImageView arrow;
+
+    protected ArrowViewHolder() {
+        super(null, null, null);
+    }
+}

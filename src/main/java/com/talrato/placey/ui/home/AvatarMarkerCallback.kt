@@ -1,0 +1,41 @@
+package com.talrato.placey.ui.home
+
+import android.content.Intent
+import com.talrato.app.common.json.ListUtils
+import com.talrato.placey.R
+import com.talrato.placey.base.BroadcastUtils
+import com.talrato.placey.model.feed.Feed
+import com.talrato.placey.model.user.UserGeo
+import com.talrato.placey.util.Analytics
+import com.talrato.placey.ui.home.view.JourneyVideoView
+import com.talrato.placey.widget.AlertDialogBuilder
+import com.talrato.sdk.ApiCallback
+import org.json.JSONObject
+
+/**
+ * Handles the post list fetched for a tapped avatar marker, applying the result inside
+ * page.postToMap.
+ */
+class AvatarMarkerCallback(val page: HomeMapPage, val geo: UserGeo): ApiCallback<JSONObject>() {
+    override fun onCompleted(json: JSONObject) {
+        page.postToMap {
+            val posts = ListUtils.fromJsonArray(json.optJSONArray("p")) { Feed.fromJson(it) }
+
+            // Journey mode opens only when "p" holds at least one post; a missing or empty array
+            // shows the not-found dialog.
+            if (posts.isNotEmpty()) {
+                BroadcastUtils.send(page.context, Intent("open_journey").putExtra("openFrom", 1))
+
+                page.isJourneyMode = true
+                JourneyVideoView.openJourney(page, geo.user, json, page.map!!.cameraPosition, page.mMapState)
+                Analytics.logEvent("HomeMap_ProfileJourney_Main")
+            } else {
+                val dialog = AlertDialogBuilder.create(page)
+                dialog.setMessage(R.string.feed_not_found)
+                page.showDialog(dialog)
+            }
+            // Runs in both branches, so the map flag is cleared whether or not a journey opened.
+            HomeMapPage.applyMapFlag(page, false)
+        }
+    }
+}

@@ -1,0 +1,60 @@
+package com.talrato.placey.ui.home
+
+import com.talrato.app.functions.Callback
+import com.talrato.app.functions.Consumer
+import com.talrato.app.util.Logger
+import com.talrato.placey.R
+import com.talrato.placey.map.BaseMapPage
+import com.talrato.placey.map.model.PointOfInterest
+import com.talrato.placey.model.PlacePost
+import com.talrato.placey.model.post.Post
+import com.talrato.placey.ui.post.PostCubePresenters
+import com.talrato.placey.util.FeedUtils
+import com.talrato.placey.widget.AlertDialogBuilder
+import com.google.common.collect.Lists
+import kotlin.jvm.internal.Ref
+
+/**
+ * Opens all given posts as one place feed when run; callers supply every hook.
+ */
+class PoiPostsLoader(
+        private val page: HomeMapPage,
+        private val beforeLoad: Callback?,
+        private val posts: List<Post>,
+        private val focusedPoi: PointOfInterest,
+        private val onResult: Consumer<BaseMapPage.OnLoadPointOfInterestsResult>?,
+        private val postsRef: Ref.ObjectRef<List<Post>>,
+        private val onFocused: Consumer<PointOfInterest>?) : Runnable {
+
+    override fun run() {
+        beforeLoad?.call()
+
+        val placePosts = Lists.newArrayList<PlacePost>()
+        // posts[0] supplies the place for the whole group, so an empty list throws here. The copy
+        // keeps later changes to the caller's list out of the feed.
+        placePosts.add(PlacePost(posts[0].geo.place, ArrayList(posts)))
+
+        for (p in placePosts) {
+            for (post in p.posts) {
+                // Every post gets entry 3 before the presenter is built.
+                post.entry = 3
+            }
+        }
+
+        Logger.b("[onLoadPointOfInterests] focusedItem.post -> ${focusedPoi.post}")
+        onResult?.accept(BaseMapPage.OnLoadPointOfInterestsResult.POST)
+
+        // postsRef.element is read when run executes, not when the loader is created.
+        val presenter = PostCubePresenters.create(page, placePosts, placePosts[0], postsRef.element, page.pageIndex, page.pageToken)
+        presenter.requireArguments().putString("view_source", "poi")
+
+        // The focus callback reports the page's focused POI at open time; the last callback shows
+        // the not-found dialog.
+        FeedUtils.openFeed(page, presenter, null, Callback { onFocused?.accept(HomeMapPage.getFocusedPoi(page)) }, beforeLoad, Callback {
+            val alertDialog = AlertDialogBuilder.create(page.context)
+            alertDialog.setMessage(R.string.feed_not_found)
+            alertDialog.show()
+            page.showDialog(alertDialog)
+        })
+    }
+}

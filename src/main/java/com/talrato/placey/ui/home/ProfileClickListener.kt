@@ -1,0 +1,31 @@
+package com.talrato.placey.ui.home
+
+import android.view.View
+import com.talrato.app.util.ActionRunner
+import com.talrato.app.util.Logger
+import com.talrato.placey.AppBottomNavigationView
+import com.talrato.placey.util.Analytics
+import com.talrato.placey.util.UserUtils
+
+class ProfileClickListener(
+    private val page: HomeMapPage,
+    private val profileOpenAction: ProfileOpenAction
+) : View.OnClickListener {
+  override fun onClick(v: View) {
+    ActionRunner.run {
+      Analytics.logEvent("HomeMap_ProfileClick")
+      // The lambda goes to checkLoginTerms; its return value picks the branch below, and false
+      // only logs.
+      val ok = UserUtils.checkLoginTerms(page.requireContext(), page) {
+        profileOpenAction.openProfilePage()
+      }
+
+      if (ok) {
+        page.hideNotificationLayout()
+        profileOpenAction.openProfilePage()
+      } else {
+        Logger.log(AppBottomNavigationView.TAG, "checkLoginTerms false")
+      }
+    }
+  }
+}

@@ -1,0 +1,588 @@
+package com.talrato.placey.ui.home.explore
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.graphics.Color
+import android.graphics.Rect
+import android.support.rastermill.FrameSequenceImageView
+import android.text.TextUtils
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.HorizontalScrollView
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
+import android.widget.TextView
+
+import androidx.core.view.ViewCompat
+import androidx.recyclerview.widget.DefaultItemAnimator
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+
+import com.talrato.app.log.Logger
+import com.talrato.placey.R
+import com.talrato.placey.map.BaseMapPage
+import com.talrato.placey.model.Explore
+import com.talrato.placey.model.TagPost
+import com.talrato.placey.model.ads.AdsPost
+import com.talrato.placey.service.location.LocationService
+import com.talrato.placey.ui.home.HomeMapPage
+import com.talrato.placey.ui.home.explore.adapter.DiscoverAdapter
+import com.talrato.placey.ui.home.explore.vh.DiscoverViewHolder
+import com.talrato.placey.ui.home.explore.vh.DiscoverViewItem
+import com.talrato.placey.ui.post.PostCubePresenters
+import com.talrato.placey.util.Analytics
+import com.talrato.placey.util.DisplayUtils
+import com.talrato.placey.util.FeedUtils
+import com.talrato.placey.util.KeyboardHelper
+import com.talrato.placey.util.RecyclerViewKit
+import com.talrato.placey.util.SwipeHelper
+import com.talrato.placey.util.TextDecorator
+import com.talrato.placey.widget.AppRecyclerView
+import com.talrato.placey.widget.BottomSwipeView
+import com.talrato.sdk.ApiCallback
+import com.talrato.sdk.ResponseException
+import com.talrato.sdk.api.Ads
+import com.talrato.sdk.api.Discover
+import com.google.android.gms.maps.model.LatLngBounds
+import com.google.common.collect.q
+
+import me.grantland.widget.AutofitTextView
+
+@SuppressLint("ViewConstructor")
+class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.OnClickListener {
+
+    var homeMapPage: HomeMapPage? = null
+
+    var category: String = ""
+
+    var foodImage: FilterLabelView? = null
+    var drinkImage: FilterLabelView? = null
+    var entertainmentImage: FilterLabelView? = null
+    var shoppingImage: FilterLabelView? = null
+
+    var discoverList: AppRecyclerView? = null
+    var discoverAdapter: DiscoverAdapter? = null
+    private var loadingView: FrameSequenceImageView? = null
+    var noResultsView: View? = null
+    var filterView: View? = null
+
+    var mActionBarHeight: Int = 0
+    var isClickFilter: Boolean = false
+    var discoverPageToken: String = ""
+    val fragment: BaseMapPage? = null
+    private var adsList: List<AdsPost>? = null
+
+    private var previewHolder: DiscoverViewHolder? = null
+    private var previewPosition: Int = 0
+
+    private fun createFilterBar(): View {
+        val horizontalScrollView = HorizontalScrollView(context)
+        horizontalScrollView.id = ViewCompat.generateViewId()
+        horizontalScrollView.layoutParams =
+            FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        // The row is added to the scroll view inside this block, so the labels below go into a row
+        // that is already attached.
+        val linearLayout = LinearLayout(context).apply {
+            id = ViewCompat.generateViewId()
+            orientation = LinearLayout.HORIZONTAL
+            layoutParams =
+                FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            setPadding(DisplayUtils.dp(4), 0, 0, 0)
+            horizontalScrollView.addView(this)
+        }
+        // The label order in the bar is food, drinks, things to do, shopping; each label is kept
+        // in a field for click matching.
+        FilterLabelView(context).apply {
+            setText(TextDecorator.getLabel(context, "food"))
+            linearLayout.addView(this, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            foodImage = this
+        }
+        FilterLabelView(context).apply {
+            setText(TextDecorator.getLabel(context, "drinks"))
+            linearLayout.addView(this, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            drinkImage = this
+        }
+        FilterLabelView(context).apply {
+            setText(TextDecorator.getLabel(context, "things_to_do"))
+            linearLayout.addView(this, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            entertainmentImage = this
+        }
+        FilterLabelView(context).apply {
+            setText(TextDecorator.getLabel(context, "shopping"))
+            linearLayout.addView(this, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+            shoppingImage = this
+        }
+        return horizontalScrollView
+    }
+
+    private fun loadExplore(latLng: LatLngBounds?, str: String, str2: String?, list: List<String>) {
+        runOnUiThread {
+            homeMapPage?.setAreaToNearbyMore()
+            homeMapPage?.setCountryText("")
+            homeMapPage?.setCountryVisible(false)
+        }
+        Discover.getExplore(latLng, str, str2, list, "16").then(object : ApiCallback<q<String, Any>>() {
+            override fun onCompleted(qVar: q<String, Any>) {
+                runOnUiThread {
+                    // The visible map area changed while loading, so this result is stale
+                    if (latLng != homeMapPage!!.getVisibleBounds()) {
+                        loadingView?.visibility = View.GONE
+                        discoverAdapter!!.setAreaTextColor(Color.BLACK)
+                        discoverAdapter!!.setCountryTextColor(Color.BLACK)
+                        setEnableSwipe(true)
+                        RecyclerViewKit.setScrollable(discoverList!!, false)
+                        return@runOnUiThread
+                    }
+                    // An empty page token means this is a first load and not a continuation, since
+                    // loadExploreData passes discoverPageToken here.
+                    val isEmpty = str.isEmpty()
+                    val explores = (qVar.get("list") as List<Explore>).toMutableList()
+                    // The next page token is the first entry of the returned list; load-more fires
+                    // only while it is non-empty.
+                    discoverPageToken = (qVar.get("pageToken") as List<String>)[0]
+                    loadingView?.visibility = View.GONE
+                    this@DiscoverBottomView.addExploreItems(explores)
+                    setEnableSwipe(true)
+                    if (isEmpty) {
+                        discoverList!!.m1(0)
+                    }
+                    // The empty check covers all items in the adapter, so a later page with no
+                    // results does not show the no-results view while earlier rows remain.
+                    if (discoverAdapter!!.getFlattedItems(true).isEmpty()) {
+                        showNoResultsView()
+                    } else {
+                        hideNoResultsView()
+                    }
+                    setEnableSwipe(true)
+                    RecyclerViewKit.setScrollable(discoverList!!, false)
+                    // Reverse-geocodes the centre of the requested bounds and keeps at most one
+                    // address.
+                    val headAddress = LocationService.getService(context!!).geocode(latLng!!.center.latitude, latLng.center.longitude, 1).firstOrNull()
+                    runOnUiThread {
+                        // With no address, or with neither an admin area nor a sub-admin area, the
+                        // header falls back to the nearby label and the country is hidden.
+                        if (headAddress == null || (headAddress.subAdminArea == null && headAddress.adminArea == null)) {
+                            discoverAdapter!!.setArea(context.getString(R.string.map_explore_nearby), "")
+                            discoverAdapter!!.setAreaTextColor(Color.BLACK)
+                            discoverAdapter!!.setCountryTextColor(Color.BLACK)
+                            homeMapPage?.setAreaTextRes(R.string.map_explore_nearby)
+                            homeMapPage?.setCountryText("")
+                            homeMapPage?.setCountryVisible(false)
+                            return@runOnUiThread
+                        }
+                        // The sub-admin area is preferred and the admin area is the fallback.
+                        val areaName = headAddress.subAdminArea ?: headAddress.adminArea
+                        val arealText = if (areaName == null || areaName.isEmpty()) context.getString(R.string.map_explore_nearby) else String.format(context.getString(R.string.map_explore_with), areaName)
+                        discoverAdapter!!.setArea(arealText, headAddress.countryName)
+                        discoverAdapter!!.setAreaTextColor(Color.BLACK)
+                        discoverAdapter!!.setCountryTextColor(Color.BLACK)
+                        homeMapPage?.setAreaText(areaName)
+                        homeMapPage?.setCountryText(headAddress.countryName)
+                        homeMapPage?.setCountryVisible(true)
+                    }
+                }
+            }
+        })
+    }
+
+    // Groups the explores into rows of up to three items
+    private fun addExploreItems(list: MutableList<Explore>) {
+        if (list.isEmpty()) {
+            return
+        }
+        discoverAdapter!!.items
+        var i = 0
+        // Walks the list three at a time, so seven explores make rows (0,1,2), (3,4,5) and
+        // (6,null,null); the second and third slots are null when the list runs out.
+        while (i < list.size) {
+            val explore = list[i]
+            val explore2: Explore? = if (i + 1 >= list.size) null else list[i + 1]
+            val explore3: Explore? = if (i + 2 >= list.size) null else list[i + 2]
+            discoverAdapter!!.addItem(DiscoverRow(2, explore, explore2, explore3))
+            i = i + 3
+        }
+    }
+
+    private fun hideNoResultsView() {
+        noResultsView?.visibility = View.GONE
+    }
+
+    private fun onDiscoverItemClick(item: DiscoverViewItem) {
+        val explore = if (item.explore != null) item.explore else null
+        if (explore != null) {
+            Logger.d(BottomSwipeView.tag, "onDiscoverItemClick explore " + item.explore)
+            when (category) {
+                "drinks" -> Analytics.logEvent("Explore_Video_Drinks")
+                "shopping" -> Analytics.logEvent("Explore_Video_Shopping")
+                "food" -> Analytics.logEvent("Explore_Video_Food")
+                "things_to_do" -> Analytics.logEvent("Explore_Video_ThingstoDo")
+            }
+            val flattedItems = discoverAdapter!!.getFlattedItems(true)
+            // Holds one entry for each flattened item, in the same order, so indices match: a
+            // TagPost gives a one-element list of its post and anything else gives an empty list.
+            val collectionPosts = ArrayList<Any>()
+            flattedItems.forEach {
+                if (it is TagPost) {
+                    collectionPosts.add(listOf(it.post).toMutableList())
+                } else {
+                    collectionPosts.add(ArrayList<Any>())
+                }
+            }
+            val bounds = homeMapPage?.getVisibleBounds()
+            // The request type depends only on whether visible bounds are known.
+            val recommendType = if (bounds == null) 11 else 10
+            // Asks for as many ads as there are flattened items, and the feed opens only when they
+            // arrive; on error only a log line is written.
+            Ads.getInstreamAds(recommendType, flattedItems.size, bounds).then(object : ApiCallback<MutableList<AdsPost>>() {
+                override fun onCompleted(list: MutableList<AdsPost>) {
+                    runOnUiThread {
+                        val create = PostCubePresenters.create(homeMapPage!!, bounds, flattedItems, explore, list, collectionPosts, "16")
+                        create.arguments!!.putString("view_source", "discover_recommended")
+                        FeedUtils.openFeed(homeMapPage!!, create, collectionPosts, null)
+                    }
+                }
+
+                override fun onError(responseException: ResponseException) {
+                    super.onError(responseException)
+                    Logger.e("[getInstreamAds] e -> $responseException")
+                }
+            })
+        }
+    }
+
+    private fun loadExploreData() {
+        // The list is made unscrollable when a load starts and made scrollable again on both the
+        // stale and the normal completion paths.
+        RecyclerViewKit.setScrollable(discoverList!!, true)
+        // Ads are requested before the explore page, and each response replaces adsList rather
+        // than adding to it.
+        loadInstreamAds(20)
+        val bounds = homeMapPage!!.getVisibleBounds()
+        loadExplore(bounds, discoverPageToken, homeMapPage!!.getCurrentFilter(), homeMapPage!!.getSubFilters()!!)
+    }
+
+    private fun loadInstreamAds(i: Int) {
+        val bounds = homeMapPage?.getVisibleBounds()
+        val recommendType = if (bounds == null) 11 else 10
+        Ads.getInstreamAds(recommendType, i, bounds).then(object : ApiCallback<MutableList<AdsPost>>() {
+            override fun onCompleted(list: MutableList<AdsPost>) {
+                for (post in list) {
+                    // Every ad stored here gets the same placement value.
+                    post.post.placement = "18"
+                }
+                adsList = list
+            }
+
+            override fun onError(responseException: ResponseException) {
+                super.onError(responseException)
+                Logger.e("[getInstreamAds] e -> $responseException")
+            }
+        })
+    }
+
+    /**
+     * Sends an empty category and an empty sub-filter list to the parent page, then deselects all
+     * four labels.
+     */
+    private fun clearFilters() {
+        (parentFragment as HomeMapPage).onFilterChange("", ArrayList())
+        if (foodImage != null) {
+            foodImage!!.isSelected = false
+        }
+        if (drinkImage != null) {
+            drinkImage!!.isSelected = false
+        }
+        if (entertainmentImage != null) {
+            entertainmentImage!!.isSelected = false
+        }
+        if (shoppingImage != null) {
+            shoppingImage!!.isSelected = false
+        }
+    }
+
+    private fun showNoResultsView() {
+        // The no-results view is inflated and attached once; later calls only reset its margin and
+        // show it again.
+        if (noResultsView == null) {
+            noResultsView = LayoutInflater.from(context).inflate(R.layout.search_bottom_swipe_no_results_view, null)
+            findViewById<RelativeLayout>(R.id.contentLayout).addView(noResultsView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+        }
+        (noResultsView!!.layoutParams as ViewGroup.MarginLayoutParams).topMargin = KeyboardHelper.dpToPx(100f)
+        noResultsView?.visibility = View.VISIBLE
+    }
+
+    /**
+     * Keeps at most one label selected: the matching label toggles and the rest are cleared.
+     */
+    private fun setFilterSelected(view: View?) {
+        if (view == foodImage) {
+            foodImage?.isSelected = !foodImage!!.isSelected
+            drinkImage?.isSelected = false
+            entertainmentImage?.isSelected = false
+            shoppingImage?.isSelected = false
+        } else if (view == drinkImage) {
+            foodImage?.isSelected = false
+            drinkImage?.isSelected = !drinkImage!!.isSelected
+            entertainmentImage?.isSelected = false
+            shoppingImage?.isSelected = false
+        } else if (view == entertainmentImage) {
+            foodImage?.isSelected = false
+            drinkImage?.isSelected = false
+            entertainmentImage?.isSelected = !entertainmentImage!!.isSelected
+            shoppingImage?.isSelected = false
+        } else if (view == shoppingImage) {
+            foodImage?.isSelected = false
+            drinkImage?.isSelected = false
+            entertainmentImage?.isSelected = false
+            shoppingImage?.isSelected = !shoppingImage!!.isSelected
+        }
+    }
+
+    private fun setListener() {
+        foodImage!!.setOnClickListener(this)
+        drinkImage!!.setOnClickListener(this)
+        entertainmentImage!!.setOnClickListener(this)
+        shoppingImage!!.setOnClickListener(this)
+        RecyclerViewKit.setScrollListener(discoverList!!, object : RecyclerViewKit.OnLoadMoreListener {
+            override fun onLoadMore() {
+                // An empty token means there are no more pages, so scrolling to the end does
+                // nothing.
+                if (!TextUtils.isEmpty(discoverPageToken)) {
+                    this@DiscoverBottomView.loadExploreData()
+                }
+            }
+        }) { _, i ->
+            if (i == RecyclerView.SCROLL_STATE_IDLE) {
+                showPreview()
+            } else if (i == RecyclerView.SCROLL_STATE_DRAGGING) {
+                hidePreviewIfOutOfView()
+            }
+        }
+        discoverAdapter!!.setOnItemClickListener(object : View.OnClickListener {
+            override fun onClick(view: View?) {
+                val it = view as DiscoverViewItem
+                if (it.isCollection()) {
+                    Analytics.logEvent("Discover_CollectionClick")
+                } else {
+                    Analytics.logEvent("Explore_VideoClick")
+                }
+                val sponsoredText: TextView = it.sponsoredText
+                // A visible sponsored label marks the item as an ad, and the event name depends on
+                // whether a category is set.
+                if (sponsoredText.visibility == View.VISIBLE) {
+                    if (category == "") {
+                        Analytics.logEvent("Explore_Ad_Click")
+                    } else {
+                        Analytics.logEvent("Explore_FilterAd_Click")
+                    }
+                }
+                onDiscoverItemClick(it)
+            }
+        })
+    }
+
+    override fun createContentView(context: Context): View {
+        val discoverLayout = RelativeLayout(context).apply {
+            layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
+        }
+        discoverAdapter = DiscoverAdapter(homeMapPage, ArrayList())
+        AppRecyclerView(context).apply {
+            id = ViewCompat.generateViewId()
+            discoverLayout.addView(this, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
+            layoutManager = LinearLayoutManager(context)
+            itemAnimator = DefaultItemAnimator()
+            isNestedScrollingEnabled = false
+            // The bottom padding, together with clipToPadding off, lets the last rows scroll clear
+            // of the bottom 80dp.
+            setPadding(0, 0, 0, DisplayUtils.dp(80))
+            clipToPadding = false
+            adapter = discoverAdapter
+            discoverList = this
+        }
+        filterView = createFilterBar()
+        // Must run after the list and filter bar exist, because setListener dereferences
+        // discoverList and the four labels with !!.
+        setListener()
+        loadingView = FrameSequenceImageView(context).apply {
+            layoutParams = RelativeLayout.LayoutParams(DisplayUtils.dp(80), DisplayUtils.dp(80)).apply {
+                addRule(RelativeLayout.CENTER_HORIZONTAL)
+                setMargins(0, DisplayUtils.dp(32), 0, 0)
+            }
+            setLoopBehavior(2)
+            setAnimationResource(R.raw.loading_ani_gray)
+            visibility = View.GONE
+            discoverLayout.addView(this)
+        }
+        // The listener is registered only if instance is already set when the content view is
+        // built.
+        instance?.setOnViewStateChangeListener { bottomSwipeView, lastViewState, currentViewState ->
+            if (!instance?.isClickFilter!! && lastViewState == 3 && (currentViewState == 2 || currentViewState == 1)) {
+                SwipeHelper.updateSwipe(bottomSwipeView, null, null)
+                bottomSwipeView.setSwipeVisibility(View.GONE)
+            }
+            Logger.i(BottomSwipeView.tag, "onViewStateChangeListener: last $lastViewState current $currentViewState")
+            if (currentViewState == 1 || currentViewState == 2) {
+                // The sheet height is forwarded only while a category filter is set.
+                if (category != "") {
+                    fragment!!.updateSheetHeight(bottomSwipeView.getCurrentHeight())
+                }
+            } else if (currentViewState == 3) {
+                Analytics.logEvent("Discover", "SwipeUp")
+            }
+        }
+        return discoverLayout
+    }
+
+    /**
+     * Walks forward from the first visible row until it finds an explore or ad holder with at
+     * least 300dp showing below its top edge, and gives up past the last visible row.
+     */
+    fun showPreview(l: Int = 0) {
+        val layoutManager = discoverList!!.layoutManager as LinearLayoutManager
+        val itemCount = layoutManager.Z()
+        val firstVisiblePosition = layoutManager.b2()
+        val lastVisiblePosition = layoutManager.f2()
+        val newOffset = firstVisiblePosition + l
+        Logger.d(BottomSwipeView.tag, "showPreview offset -> $l")
+        if (newOffset >= itemCount || newOffset > lastVisiblePosition) {
+            return
+        }
+        val vh = discoverList!!.c0(newOffset)
+        if (vh != null) {
+            if (vh !is DiscoverViewHolder.ExploreHolder && vh !is DiscoverViewHolder.AdHolder) {
+                showPreview(l + 1)
+            } else {
+                val rect = Rect()
+                vh.itemView.getGlobalVisibleRect(rect)
+                val previewHeight = DisplayUtils.dp(300)
+                // The preview needs the item's top on screen and 300dp of it visible, so rect.top
+                // = 100 with rect.bottom = 350 (250px) fails when 300dp is more than 250px.
+                if (!(rect.top >= 0 && rect.top + previewHeight <= rect.bottom)) {
+                    showPreview(l + 1)
+                } else if (vh != previewHolder) {
+                    // The old preview is reset before the new holder is selected, so at most one
+                    // holder is previewing at a time.
+                    previewHolder?.setPreviewState(1)
+                    previewHolder = vh as DiscoverViewHolder
+                    previewHolder?.setPreviewSelected(1)
+                    previewPosition = newOffset
+                }
+            }
+        }
+    }
+
+    fun hidePreviewIfOutOfView() {
+        // A position of -1 means no preview is active.
+        if (previewPosition == -1) {
+            return
+        }
+        val collectionHolder = previewHolder
+        if (collectionHolder != null) {
+            val rect = Rect()
+            collectionHolder.itemView.getGlobalVisibleRect(rect)
+            val previewHeight = DisplayUtils.dp(300)
+            // Uses the same 300dp rule as showPreview, so a preview is dropped as soon as it could
+            // not have been chosen.
+            if (!(rect.top >= 0 && rect.top + previewHeight <= rect.bottom)) {
+                previewHolder?.setPreviewState(1)
+                previewHolder = null
+                previewPosition = -1
+            }
+        }
+    }
+
+    override fun isSwipeEnabled(): Boolean = true
+
+    override fun getLayoutResource(): Int = super.getLayoutResource()
+
+    override fun onStateChanged(i: Int) {
+        var i2 = i
+        if (i2 == 0 && isSwipeEnabled()) {
+            val layoutParams = findViewById<RelativeLayout>(R.id.swipeLayout)?.layoutParams as ViewGroup.MarginLayoutParams
+            // A closed request whose top margin is within a fifth of the view height from the
+            // action bar is kept open: with height 1000, action bar 100 and margin 250, 150 < 200
+            // gives state 3.
+            if (layoutParams.topMargin - mActionBarHeight < height / 5) {
+                i2 = 3
+            }
+        }
+        super.onStateChanged(i2)
+        // Entering state 3 drops the current preview and picks one again after one second.
+        if (3 == i2) {
+            previewHolder?.setPreviewState(1)
+            previewHolder = null
+            previewPosition = -1
+            postDelayed({
+                showPreview()
+            }, 1000L)
+        } else if (i2 == 0) {
+            // A closed sheet is hidden and its filters are cleared.
+            setSwipeVisibility(View.GONE)
+            clearFilters()
+        }
+    }
+
+    override fun getPreviewHeight(): Int = DisplayUtils.dp(240)
+
+    override fun onClick(view: View?) {
+        val homeMapPage2 = parentFragment as HomeMapPage
+        // Tapping a label that is already selected clears every filter instead of applying it
+        // again.
+        if (view != null && view.isSelected) {
+            clearFilters()
+            return
+        }
+        if (view == foodImage) {
+            category = "food"
+            Analytics.logView("Avatar_POI")
+            homeMapPage2.onFilterChange("food", ArrayList())
+        } else if (view == drinkImage) {
+            category = "drinks"
+            homeMapPage2.onFilterChange("drinks", ArrayList())
+        } else if (view == entertainmentImage) {
+            category = "things_to_do"
+            homeMapPage2.onFilterChange("things_to_do", ArrayList())
+        } else if (view == shoppingImage) {
+            category = "shopping"
+            homeMapPage2.onFilterChange("shopping", ArrayList())
+        }
+        // Runs after the filter change so that the tapped label toggles and every other label is
+        // deselected.
+        setFilterSelected(view)
+    }
+
+    override fun getRecyclerView(): RecyclerView? = discoverList
+
+    override fun getActionBarHeight(): Int = mActionBarHeight
+
+    fun setActionBarHeight(i: Int) {
+        mActionBarHeight = i
+        // Replays state 3 so the open-state checks use the new action bar height.
+        if (3 == getState()) {
+            onStateChanged(3)
+        }
+    }
+
+    class FilterLabelView(context: Context) : LinearLayout(context) {
+        var textView: AutofitTextView? = null
+
+        init {
+            textView = inflate(context, R.layout.discover_filter_item, this).findViewById<AutofitTextView>(2131297955)
+        }
+
+        fun setText(i: Int) {
+            textView!!.setText(i)
+        }
+
+        fun setText(text: String) {
+            textView!!.text = text
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        var instance: DiscoverBottomView? = null
+    }
+}

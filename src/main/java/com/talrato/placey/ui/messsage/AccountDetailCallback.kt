@@ -1,0 +1,50 @@
+package com.talrato.placey.ui.messsage
+
+import android.text.TextUtils
+import com.talrato.app.util.AppLogger
+import com.talrato.app.util.Callback
+import com.talrato.placey.util.Analytics
+import com.talrato.sdk.ResponseException
+import com.talrato.sdk.callback.BooleanCallback
+
+/**
+ * Logs one analytics event for each field that differs from the stored account detail, then always
+ * runs callback.
+ */
+class AccountDetailCallback(
+    private val page: VerifyPage,
+    private val birthday: Long,
+    private val originalEmail: String,
+    private val newEmail: String,
+    private val callback: Callback
+) : BooleanCallback() {
+    override fun onError(e: ResponseException) {
+        super.onError(e)
+        AppLogger.logException(e)
+        // Error handling waits until the page is added.
+        page.runWhenAdded(HandleUpdateError(this, e))
+    }
+
+    override fun onSuccess(aBoolean: Boolean) {
+        if (page.timezoneId != page.requireAccountDetail().timezone) {
+            Analytics.logEvent("Message_OAVerified_TimeZone")
+        }
+        if (page.getIndustry() != page.requireAccountDetail().industry) {
+            Analytics.logEvent("Message_OAVerified_IndustryType")
+        }
+        if (page.getAccountType() != page.requireAccountDetail().accountType) {
+            Analytics.logEvent("Message_OAVerified_AccountType")
+        }
+        val birthdayTimestamp = page.profile.privateInfo.birthday_timestamp
+        // A stored birthday that is missing counts as changed.
+        if (birthdayTimestamp == null || birthday != birthdayTimestamp) {
+            Analytics.logEvent("Message_OAVerified_Birthday")
+        }
+        if (!TextUtils.equals(originalEmail, newEmail)) {
+            Analytics.logEvent("Message_OAVerified_Email")
+            // Set only when the email changed.
+            page.isSaveInProgress = true
+        }
+        callback.call()
+    }
+}

@@ -1,0 +1,30 @@
+package com.talrato.placey.ui.newsfeed
+
+import com.talrato.placey.model.showroom.ShowroomInfo
+import com.talrato.placey.ui.profile.showroom.ShowroomPage
+import com.talrato.sdk.ApiCallback
+import com.talrato.sdk.UserConfig
+
+// Response handling of LoadShowroomsAction.loadShowroomsForPost. Opens the current
+// user's showroom page with the loaded showrooms.
+internal class LoadShowroomsCallback(
+    private val action: LoadShowroomsAction
+) : ApiCallback<List<ShowroomInfo>>() {
+    override fun onCompleted(source: List<ShowroomInfo>) {
+        val page = action.page
+        // currentPost is read when this block runs, not when the request was sent, so it may
+        // differ from the loaded post.
+        page.runWhenAdded {
+            // source may be empty; it is passed on unchanged.
+            ShowroomPage.showWithPost(
+                page,
+                "Post_UnfeatureFrom",
+                4099,
+                UserConfig.user,
+                source,
+                page.currentPost,
+                false
+            )
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.talrato.placey.ui.post
+
+/**
+ * Callback that does nothing when invoked.
+ */
+object PostPageCheckLoginTermsOk : ()->Unit {
+    override fun invoke() {
+    }
+}

@@ -1,0 +1,18 @@
+package com.talrato.placey.ui.post.view
+
+import com.talrato.placey.model.post.Reply
+import com.talrato.placey.model.post.SubReply
+import com.talrato.placey.widget.LoadingDialog
+import com.talrato.sdk.ApiCallback
+
+internal class ContextMenuCallback(private val commentsView: CommentsView, private val reply: Reply) : ApiCallback<SubReply>() {
+
+    public override fun onCompleted(subReply: SubReply) {
+        LoadingDialog.dismiss()
+        // Removal runs 50 ms later on the view's queue, after the loading dialog is dismissed.
+        commentsView.postDelayed(Runnable {
+            // The lambda re-queries the replies around the value removeSubReply hands back.
+            commentsView.adapter.removeSubReply(reply, subReply) { commentsView.queryRepliesAround(it) }
+        }, 50)
+    }
+}

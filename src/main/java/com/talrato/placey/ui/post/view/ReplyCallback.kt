@@ -1,0 +1,57 @@
+package com.talrato.placey.ui.post.view
+
+import android.content.Intent
+import com.talrato.app.log.Logger
+import com.talrato.placey.R
+import com.talrato.placey.base.AppRater
+import com.talrato.placey.base.BroadcastUtils
+import com.talrato.placey.model.post.Reply
+import com.talrato.placey.widget.AlertDialogBuilder
+import com.talrato.placey.widget.LoadingDialog
+import com.talrato.sdk.ApiCallback
+import com.talrato.sdk.ErrorResponse
+import com.talrato.sdk.ResponseException
+
+internal class ReplyCallback(private val commentsView: CommentsView) : ApiCallback<Reply>() {
+
+    public override fun onCompleted(reply: Reply) {
+        LoadingDialog.dismiss()
+        // A reply posted while a cursor is unset gives that cursor its first value; cursors
+        // already set are left alone.
+        if (commentsView.getOldPagination().getCursor() == null)
+            commentsView.getOldPagination().setCursor(reply.createdAt)
+
+        if (commentsView.getNewPagination().getCursor() == null)
+            commentsView.getNewPagination().setCursor(reply.createdAt)
+
+        // The row insert runs 50 ms later on the view's queue, after the loading dialog is
+        // dismissed.
+        commentsView.postDelayed(ReplyInsertTask(commentsView, reply), 50)
+
+        // The rating prompt is recorded and maybe shown only when parentFragment is set.
+        if (commentsView.parentFragment != null) {
+            val rater = AppRater.getInstance(commentsView.context)
+            rater.recordEvent("COMMENT_VIDEO", commentsView.mPost.id)
+            rater.showIfNeeded(commentsView.context)
+        }
+    }
+
+    override fun onError(e: ResponseException) {
+        // Base handling runs first, then the dialog is dismissed on every error.
+        super.onError(e)
+        LoadingDialog.dismiss()
+        // With no error body the code is null and neither branch runs.
+        val errorCode = (e.errorBody as ErrorResponse?)?.code
+        if (errorCode == 32) {// NO_ACTION_PERMISSION
+            Logger.log(CommentsView.tag, "reply NO_ACTION_PERMISSION")
+            // Input is disabled so no further reply can be sent to this post.
+            commentsView.runOnUiThread { commentsView.setUserInputEnabled(false) }
+            val builder = AlertDialogBuilder.create(commentsView.context)
+            builder.withMessage(R.string.comments_no_longer_available)
+            builder.withClickableCancel()
+            commentsView.showDialog(builder)
+        } else if (errorCode == 30) // NOT-FOUND
+            BroadcastUtils.send(commentsView.getContext(),
+                    Intent("ev.PostNotFound").putExtra("data", commentsView.mPost.id))
+    }
+}

@@ -1,0 +1,24 @@
+package com.talrato.placey.ui.post.view
+
+import android.view.View
+import android.widget.TextView
+import com.talrato.app.log.Logger
+import com.talrato.placey.R
+import com.talrato.placey.model.post.Reply
+import com.talrato.placey.util.UserUtils
+
+internal class ReplyTextClickListener(private val itemView: View, private val adapter: CommentsView.CommentAdapter, private val reply: Reply) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        val context = itemView.context
+        // The !! throws when the comments view has no parent fragment.
+        val fragment = adapter.commentsView.parentFragment!!
+        // The retry lambda clicks the sub-reply text view. A false result returns before
+        // onReplyClick.
+        val result = UserUtils.checkLoginTerms(context, fragment, { itemView.findViewById<TextView>(R.id.subReplyTextView).performClick() })
+        if (!result) {
+            Logger.log(CommentsView.CommentAdapter.TAG, "checkLoginTerms false")
+            return
+        }
+        adapter.getOnButtonClickListener().onReplyClick(reply)
+    }
+}

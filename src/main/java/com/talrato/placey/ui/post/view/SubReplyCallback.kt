@@ -1,0 +1,59 @@
+package com.talrato.placey.ui.post.view
+
+import android.content.Intent
+import com.talrato.app.log.Logger
+import com.talrato.placey.R
+import com.talrato.placey.base.AppRater
+import com.talrato.placey.base.BroadcastUtils
+import com.talrato.placey.model.post.Reply
+import com.talrato.placey.model.post.SubReply
+import com.talrato.placey.widget.AlertDialogBuilder
+import com.talrato.placey.widget.LoadingDialog
+import com.talrato.sdk.ApiCallback
+import com.talrato.sdk.ApiError
+import com.talrato.sdk.ResponseException
+
+/**
+ * Posts a finished sub-reply into the comments list and handles the server error codes for a
+ * failed sub-reply.
+ */
+class SubReplyCallback(internal val view: CommentsView, internal val reply: Reply) : ApiCallback<SubReply>() {
+    override fun onCompleted(subReply: SubReply) {
+        // Both paths dismiss the loading dialog first so it never outlives the request.
+        LoadingDialog.dismiss()
+        view.postDelayed(SubReplyInsertTask(this, subReply), 50L)
+
+        // Counts the comment for the rating prompt only while the view still has a parent
+        // fragment.
+        if (view.parentFragment != null) {
+            val rater = AppRater.getInstance(view.context)
+            rater.addEvent("COMMENT_VIDEO", view.mPost.id)
+            rater.showIfNeeded(view.context)
+        }
+    }
+
+    override fun onError(e: ResponseException) {
+        super.onError(e)
+
+        LoadingDialog.dismiss()
+        // A null error or missing code matches neither branch, so only the dismissal happens.
+        val code = (e.error() as ApiError?)?.code
+        when (code) {
+            // no permission to reply on this post
+            32 -> {
+                Logger.log(CommentsView.tag, "subReply NO_ACTION_PERMISSION")
+                // Input is disabled only after the dialog is dismissed.
+                view.runWhenDismissed { view.setUserInputEnabledStatic(false) }
+                val dialog = AlertDialogBuilder.create(view.context)
+                dialog.withMessage(R.string.comments_no_longer_available)
+                dialog.withClickableCancel()
+                view.showDialog(dialog)
+            }
+            // the post no longer exists
+            30 -> {
+                val intent = Intent("ev.PostNotFound").putExtra("data", view.mPost.id)
+                BroadcastUtils.send(view.context, intent)
+            }
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package com.talrato.placey.ui.post.view
+
+import android.view.View
+import android.widget.TextView
+import com.talrato.app.log.Logger
+import com.talrato.placey.R
+import com.talrato.placey.model.post.Reply
+import com.talrato.placey.model.post.SubReply
+import com.talrato.placey.util.TextDecorator
+import com.talrato.placey.util.UserUtils
+import com.talrato.placey.widget.AppImageButton
+
+internal class SubReplyLikeClickListener(private val itemView: View, private val adapter: CommentsView.CommentAdapter, private val subReply: SubReply, private val parentReply: Reply) : View.OnClickListener {
+    override fun onClick(v: View?) {
+        val context = itemView.context
+        val fragment = adapter.commentsView.parentFragment!!
+        // The retry lambda clicks the like button again, which repeats this whole toggle.
+        val result = UserUtils.checkLoginTerms(context, fragment, { itemView.findViewById<AppImageButton>(R.id.likeButton).performClick() })
+        if (!result) {
+            Logger.log(CommentsView.CommentAdapter.TAG, "checkLoginTerms false")
+            return
+        }
+        // Like state is toggled locally first, so the button and count change before
+        // onSubReplyLikeClick.
+        itemView.findViewById<AppImageButton>(R.id.likeButton).isSelected = !itemView.findViewById<AppImageButton>(R.id.likeButton).isSelected
+        if (itemView.findViewById<AppImageButton>(R.id.likeButton).isSelected) {
+            subReply.like.status = 1
+            // Status follows the button: 1 when selected, 0 when not. The count moves by one
+            // either way.
+            subReply.like.count++
+        } else {
+            subReply.like.status = 0
+            subReply.like.count--
+        }
+        // A count of zero or below shows a single space instead of a number.
+        itemView.findViewById<TextView>(R.id.likesCountTextView).setText(if (subReply.like.count > 0) TextDecorator.formatCount(subReply.like.count) else " ")
+        adapter.getOnButtonClickListener().onSubReplyLikeClick(parentReply, subReply)
+    }
+}

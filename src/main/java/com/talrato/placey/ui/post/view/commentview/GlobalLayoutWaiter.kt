@@ -1,0 +1,30 @@
+package com.talrato.placey.ui.post.view.commentview
+
+import android.view.ViewTreeObserver
+import androidx.recyclerview.widget.RecyclerView
+import com.talrato.placey.R
+import kotlin.jvm.internal.Ref
+
+/**
+ * Watches list layouts after the input opens and removes itself once the keyboard shows.
+ */
+internal class GlobalLayoutWaiter internal constructor(
+    val action: OpenInputAction,
+    private val height: Ref.IntRef
+) : ViewTreeObserver.OnGlobalLayoutListener {
+
+    override fun onGlobalLayout() {
+        val con: NewCommentView = action.listener.commentView
+        val diff =
+            Math.abs(con.findViewById<RecyclerView>(R.id.recyclerView).getHeight() - height.element)
+        // the list shrank by more than 100px, so the keyboard is shown
+        if (con.findViewById<RecyclerView>(R.id.recyclerView).getHeight() < height.element && diff > 100) {
+            // Removed here so the delayed runnable is posted only once; smaller changes keep it
+            // listening.
+            con.findViewById<RecyclerView>(R.id.recyclerView).getViewTreeObserver()
+                .removeOnGlobalLayoutListener(this)
+            // Hiding stays blocked for 500ms more after the shrink is seen.
+            con.postDelayed(DelayedLayoutRunnable(this), 500)
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.talrato.placey.ui.post.view.commentview
+
+import com.talrato.app.logging.Logger
+import com.talrato.placey.model.post.Reply
+import com.talrato.sdk.ApiCallback
+import com.talrato.sdk.ResponseException
+
+/**
+ * The Boolean in the result sets whether user input is enabled; only the reply list is passed on
+ * through complete.
+ */
+class RepliesCallback(private val view: NewCommentView) : ApiCallback<Pair<List<Reply>, Boolean>>() {
+    override fun onCompleted(result: Pair<List<Reply>, Boolean>) {
+        Logger.debug(NewCommentView.tagName, "----- queryReplies (" + result.first.size + ") -----")
+        for (reply in result.first) {
+            Logger.debug(NewCommentView.tagName, "- $reply")
+        }
+        view.postActionWhenAttached {
+            view.applyUserInputEnabled(result.second)
+        }
+        complete(result.first)
+    }
+
+    /**
+     * Errors are only logged and complete is never called, so nothing downstream receives replies.
+     */
+    override fun onError(e: ResponseException) {
+        Logger.error(e)
+        Logger.debug(NewCommentView.tagName, "----- queryReplies onError -----")
+    }
+}

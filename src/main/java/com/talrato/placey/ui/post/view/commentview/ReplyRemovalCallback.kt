@@ -1,0 +1,18 @@
+package com.talrato.placey.ui.post.view.commentview
+
+import com.talrato.placey.model.post.SubReply
+import com.talrato.placey.widget.LoadingIndicator
+import com.talrato.sdk.ApiCallback
+
+class ReplyRemovalCallback internal constructor(val listener: ReplyMenuListener) :
+    ApiCallback<SubReply>() {
+
+    /**
+     * Dismisses the indicator shown by ReplyMenuListener, then updates the list 50ms later on the
+     * UI thread.
+     */
+    override fun onCompleted(subReply: SubReply) {
+        LoadingIndicator.dismiss()
+        listener.commentView.postDelayed(ReplyRemovalRunnable(this, subReply), 50)
+    }
+}

@@ -1,0 +1,85 @@
+package com.talrato.placey.ui.post.view.commentview
+
+import android.content.Intent
+import androidx.recyclerview.widget.RecyclerView
+import com.talrato.app.logging.Logger
+import com.talrato.placey.R
+import com.talrato.placey.base.AppRater
+import com.talrato.placey.base.LocalBroadcast
+import com.talrato.placey.model.post.Reply
+import com.talrato.placey.widget.AppDialog
+import com.talrato.sdk.ApiCallback
+import com.talrato.sdk.ApiError
+import com.talrato.sdk.ResponseException
+
+/**
+ * localCreatedAt identifies the locally added placeholder row until the server reply replaces it.
+ */
+class ReplySendCallback internal constructor(
+        private val view: NewCommentView,
+        private val localCreatedAt: Long) : ApiCallback<Reply>() {
+
+    /**
+     * The first reply sent seeds any empty pagination cursor on either side with its server
+     * timestamp, so later paging starts from it.
+     */
+    override fun onCompleted(reply: Reply) {
+        if (view.oldPagination.value == null) {
+            view.oldPagination.value = reply.createdAt
+        }
+        if (view.newPagination.value == null) {
+            view.newPagination.value = reply.createdAt
+        }
+        LocalBroadcast.send(view.context, Intent("ev.PostCommented"))
+
+        // After 50 ms the row found by localCreatedAt is swapped for the server reply; a negative
+        // index means the row is gone, so nothing is swapped.
+        view.postDelayed({
+            val index = view.commentAdapter.indexOfLocalCreatedAt(localCreatedAt)
+            if (index >= 0) {
+                view.commentAdapter.setReply(index, reply)
+                view.findViewById<RecyclerView>(R.id.recyclerView).m1(index)
+            }
+
+            view.hideSubReplyHintOf(false)
+        }, 50L)
+
+        // The rating prompt only counts comments made while the view sits in a fragment; the count
+        // is keyed by post id.
+        if (view.parentFragment != null) {
+            val rater = AppRater.createRater(view.context)
+            rater.increaseActionCount("COMMENT_VIDEO", view.mPost.id)
+            rater.showRatingAlert(view.context, "COMMENT_VIDEO")
+        }
+    }
+
+    override fun onError(e: ResponseException) {
+        super.onError(e)
+        LocalBroadcast.send(view.context, Intent("ev.PostCommentFail"))
+
+        // Runs on the view's UI thread: the placeholder row gets commentStatus 2 and is redrawn.
+        view.post(Runnable {
+            val index = view.commentAdapter.indexOfLocalCreatedAt(localCreatedAt)
+            val item = view.commentAdapter.getItem(index)
+            val reply = if (item is Reply) item else null
+            reply?.commentStatus = 2
+            view.commentAdapter.notifyItemChanged(index)
+            view.findViewById<RecyclerView>(R.id.recyclerView).m1(index)
+        })
+        val error = e.error as ApiError?
+        // 32: no action permission, 30: post not found
+        if (error?.code == 32) {
+            Logger.debug(NewCommentView.tagName, "reply NO_ACTION_PERMISSION")
+            view.postActionWhenAttached {
+                view.applyUserInputEnabled(false)
+            }
+            val dlg = AppDialog.create(view.context)
+            dlg.setMessage(R.string.comments_no_longer_available)
+            dlg.withClickableCancel()
+            view.showDialog(dlg)
+        } else if (error?.code == 30) {
+            LocalBroadcast.send(view.context, Intent("ev.PostNotFound").putExtra("data", view.mPost.id))
+        }
+
+    }
+}

@@ -1,0 +1,81 @@
+package com.talrato.placey.ui.post.view.commentview
+
+import android.content.Intent
+import com.talrato.app.logging.Logger
+import com.talrato.placey.R
+import com.talrato.placey.base.AppRater
+import com.talrato.placey.base.LocalBroadcast
+import com.talrato.placey.model.post.Reply
+import com.talrato.placey.model.post.SubReply
+import com.talrato.placey.widget.AppDialog
+import com.talrato.sdk.ApiCallback
+import com.talrato.sdk.ApiError
+import com.talrato.sdk.ResponseException
+
+/**
+ * reply is the parent comment; its tempNewSubList holds locally added sub-replies that must be
+ * swapped along with the adapter row.
+ */
+class SubReplySendCallback(
+        private val view: NewCommentView,
+        private val localCreatedAt: Long,
+        private val reply: Reply) : ApiCallback<SubReply>() {
+
+    override fun onCompleted(subReply: SubReply) {
+        LocalBroadcast.send(view.context, Intent("ev.PostCommented"))
+
+        view.postDelayed({
+            val index = view.commentAdapter.indexOfLocalCreatedAt(localCreatedAt)
+            if (index >= 0) {
+                view.commentAdapter.setReply(index, subReply)
+            }
+            // Every entry with this localCreatedAt is replaced, keeping the parent's temporary
+            // list in step with the adapter.
+            val subReplyList = reply.subReplayInfo.tempNewSubList
+            for (i in 0..subReplyList.lastIndex) {
+                if (subReplyList[i].localCreatedAt == localCreatedAt) {
+                    subReplyList[i] = subReply
+                }
+            }
+
+            view.hideSubReplyHintOf(false)
+        }, 50L)
+
+        if (view.parentFragment != null) {
+            val rater = AppRater.createRater(view.context)
+            rater.increaseActionCount("COMMENT_VIDEO", view.mPost.id)
+            rater.showRatingAlert(view.context, "COMMENT_VIDEO")
+        }
+    }
+
+    override fun onError(e: ResponseException) {
+        super.onError(e)
+        LocalBroadcast.send(view.context, Intent("ev.PostCommentFail"))
+
+        view.post(Runnable {
+            // The parent reply gets commentStatus 2 even when the sub-reply row is not found in
+            // the adapter.
+            reply.commentStatus = 2
+            val index = view.commentAdapter.indexOfLocalCreatedAt(localCreatedAt)
+            val item = view.commentAdapter.getItem(index)
+            val subReply = if (item is SubReply) item else null
+            subReply?.commentStatus = 2
+            view.commentAdapter.notifyItemChanged(index)
+        })
+
+        val error = e.error as ApiError?
+        // 32: no action permission, 30: post not found
+        if (error?.code == 32) {
+            Logger.debug(NewCommentView.tagName, "subReply NO_ACTION_PERMISSION")
+            view.postActionWhenAttached {
+                view.applyUserInputEnabled(false)
+            }
+            val dlg = AppDialog.create(view.context)
+            dlg.setMessage(R.string.comments_no_longer_available)
+            dlg.withClickableCancel()
+            view.showDialog(dlg)
+        } else if (error?.code == 30) {
+            LocalBroadcast.send(view.context, Intent("ev.PostNotFound").putExtra("data", view.mPost.id))
+        }
+    }
+}

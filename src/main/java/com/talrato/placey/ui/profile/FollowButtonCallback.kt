@@ -1,0 +1,42 @@
+package com.talrato.placey.ui.profile
+
+import android.widget.TextView
+import com.talrato.app.base.AppLogger
+import com.talrato.placey.R
+import com.talrato.placey.util.Analytics
+import com.talrato.placey.util.UserUtils
+import com.talrato.placey.widget.BubbleTouchListener
+
+internal class FollowButtonCallback(private val profilePage: ProfilePageNew) :
+    BubbleTouchListener.Callback {
+    override fun onClick() {
+        // When the check fails, nothing else runs; the lambda, which re-clicks followText, is
+        // handed to the check.
+        if (!UserUtils.checkLoginTermsOkWithAction(
+                profilePage.requireContext(),
+                profilePage
+            ) {
+                val followText: TextView? = profilePage.view?.findViewById(R.id.followText)
+                followText?.performClick()
+            }) {
+            AppLogger.log(ProfilePageNew.TAG, "checkLoginTerms false")
+            return
+        }
+
+        // Being blocked takes precedence: the click unblocks instead of following.
+        if (profilePage.isBlocked) {
+            profilePage.unblockUser()
+        } else if (profilePage.user.isMe && profilePage.user.isBiz) {
+            profilePage.forwardAdsBuilderClick()
+        } else {
+            // Analytics are logged only for another user not yet followed; business profiles log a
+            // separate event.
+            if (!profilePage.user.isMe && !profilePage.user.isFollowing) {
+                Analytics.logEvent(
+                    if (profilePage.user.isBiz) "OBP_FollowButtonClick" else "OthersProfile_FollowButtonClick"
+                )
+            }
+            profilePage.forwardUpdateHeadShot()
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.talrato.placey.ui.profile
+
+import com.talrato.app.events.Observer
+
+/**
+ * Defers MeRefreshAction through runWhenAdded.
+ */
+class MeRefreshObserver(val query: ProfileQueryCallback) : Observer {
+    override fun call() = query.page.runWhenAdded(MeRefreshAction(this))
+}

@@ -1,0 +1,59 @@
+package com.talrato.placey.ui.profile
+
+import com.talrato.app.util.Callback
+import com.talrato.placey.MainActivity
+import com.talrato.placey.model.user.AnnouncementStatus
+import com.talrato.sdk.ApiCallback
+
+class OfficialPromptStatusCallback internal constructor(
+    private val profilePage: ProfilePageNew,
+    private val callback: Callback?,
+    private val checkPrompts: Boolean
+) : ApiCallback<List<AnnouncementStatus>>() {
+
+    override fun onCompleted(source: List<AnnouncementStatus>) {
+        // The caller is told first; the rest waits until the page is added.
+        callback?.onDone()
+        profilePage.runWhenAdded {
+            profilePage.run {
+                // An empty list means not official; otherwise only the first entry's status
+                // counts.
+                setOfficialAccount(!source.isEmpty() && source[0].status == "1")
+            }
+            // When uid and password are both modified and checkPrompts is set, prompts are built
+            // only if isReady2(); in every other case they are always built.
+            if (profilePage.getProfile().privateInfo.uidModified &&
+                profilePage.getProfile().privateInfo.passwordModified && checkPrompts
+            ) {
+                if (profilePage.getProfile().privateInfo.uidModified &&
+                    profilePage.getProfile().privateInfo.passwordModified && checkPrompts
+                ) {
+                    if (profilePage.isReady2()) {
+                        profilePage.run {
+                            onBuildPrompts()
+                            onInitPromptsView()
+                        }
+                    }
+                }
+            } else {
+                profilePage.run {
+                    onBuildPrompts()
+                    onInitPromptsView()
+                }
+            }
+
+            // A full refresh also needs a pending refresh flag, and it starts again from item 0.
+            if (profilePage.getProfile().privateInfo.uidModified &&
+                profilePage.getProfile().privateInfo.passwordModified && checkPrompts && MainActivity.pendingProfileRefresh
+            ) {
+                profilePage.run {
+                    setVideoLoading(true)
+                    prefs.setCurrentItem(0)
+                    callRefreshView()
+                }
+
+            }
+
+        }
+    }
+}

@@ -1,0 +1,24 @@
+package com.talrato.placey.ui.profile
+
+/**
+ * Refreshes another user's profile after its pending requests finish.
+ */
+class OtherRefreshAction(private val observer: OtherRefreshObserver) : () -> Unit {
+    override fun invoke() = refreshContent()
+
+    private fun refreshContent() {
+        with (observer.query.page) {
+            if (user3.isBiz() && !geoInfos.isEmpty()) {
+                reloadPage()
+            }
+            // Followed-by data is not initialised for a blocked user.
+            if (!followByUsers.isEmpty() && !isBlocked()) {
+                onInitFollowedBy()
+            }
+            if (!storyBorderImages.isEmpty()) {
+                // Only ever set to true here and never reset.
+                hasStoryBorderImages = true
+            }
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.talrato.placey.ui.profile
+
+import android.view.View
+import android.widget.LinearLayout
+import com.talrato.placey.R
+
+/**
+ * Same refresh as OtherRefreshAction, plus the sort bar visibility.
+ */
+class RefreshListAction(private val observer: RefreshListObserver) : () -> Unit {
+    override fun invoke() = refreshListAndSort()
+
+    private fun refreshListAndSort() {
+        with (observer.page) {
+            if (user3.isBiz() && !geoInfos.isEmpty()) {
+                reloadPage()
+            }
+            if (!followByUsers.isEmpty() && !isBlocked()) {
+                onInitFollowedBy()
+            }
+            if (!storyBorderImages.isEmpty()) {
+                hasStoryBorderImages = true
+            }
+            // The sort bar is hidden only when the user is blocked.
+            requireView().findViewById<LinearLayout>(R.id.sortLayout)
+                .setVisibility(if (isBlocked()) View.GONE else View.VISIBLE)
+        }
+    }
+}

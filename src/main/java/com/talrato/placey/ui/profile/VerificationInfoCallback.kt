@@ -1,0 +1,39 @@
+package com.talrato.placey.ui.profile
+
+import android.view.View
+import com.talrato.app.util.Callback
+import com.talrato.placey.R
+import com.talrato.placey.model.user.VerificationInfo
+import com.talrato.sdk.ApiCallback
+
+class VerificationInfoCallback internal constructor(
+    private val profilePage: ProfilePageNew,
+    private val callback: Callback?
+) : ApiCallback<VerificationInfo>() {
+
+    override fun onCompleted(source: VerificationInfo) {
+        // Stored and copied into prefs before the callback or any prompt work runs.
+        profilePage.setVerificationInfo(source)
+        profilePage.run {
+            prefs.setAccountDetailComplete(
+                getVerificationInfo().accountDetailCard.isAccountDetailComplete
+            )
+            prefs.setProfileComplete(getVerificationInfo().profileCard.isProfileComplete)
+        }
+        // When a callback is given, only onDone runs and the prompts are left as they are.
+        callback?.onDone() ?: run {
+            // Prompts are rebuilt once the page is added; without a needed verification the
+            // prompts layout is hidden at once.
+            if (profilePage.getVerificationInfo().needVerify()) {
+                profilePage.runWhenAdded {
+                    profilePage.run {
+                        onBuildPrompts()
+                        onInitPromptsView()
+                    }
+                }
+            } else {
+                profilePage.requireView().findViewById<View>(R.id.promptsLayout).visibility = View.GONE
+            }
+        }
+    }
+}

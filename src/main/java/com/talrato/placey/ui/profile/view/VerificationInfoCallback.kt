@@ -1,0 +1,33 @@
+package com.talrato.placey.ui.profile.view
+
+import com.talrato.app.AppLogger
+import com.talrato.placey.model.user.VerificationInfo
+import com.talrato.placey.ui.profile.adapter.ProfileAdapter.ItemId
+import com.talrato.sdk.ApiCallback
+
+/**
+ * Caches verification info and its completion flags. The PROMPTS item is refreshed only when no
+ * logger callback is given.
+ */
+class VerificationInfoCallback internal constructor(private val profileView: ProfileView, private val callback: AppLogger.Callback?) : ApiCallback<VerificationInfo>() {
+    override fun onCompleted(source: VerificationInfo) {
+        profileView.verificationInfo = source
+        // The preferences are written first, so they stay current whichever branch follows.
+        profileView.prefs.setAccountDetailComplete(profileView.verificationInfo.accountDetailCard.isAccountDetailComplete)
+        profileView.prefs.setProfileComplete(profileView.verificationInfo.profileCard.isProfileComplete)
+        if (callback != null)
+            callback.done()
+        else
+            if (profileView.verificationInfo.needVerify()) {
+                profileView.postActionWhenAttached {
+                    // The old PROMPTS item is removed before the prompts are rebuilt and the item
+                    // is added again.
+                    if (profileView.getAdapter().containsItem(ItemId.PROMPTS))
+                        profileView.getAdapter().removeItem(ItemId.PROMPTS)
+                    profileView.getAdapter().updatePrompts()
+                    profileView.addItem(ItemId.PROMPTS)
+                }
+            } else
+                profileView.getAdapter().removeItem(ItemId.PROMPTS)
+    }
+}

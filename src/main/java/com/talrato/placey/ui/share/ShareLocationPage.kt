@@ -1,0 +1,206 @@
+package com.talrato.placey.ui.share
+
+import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.Rect
+import android.net.Uri
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.ViewTreeObserver
+import android.widget.ImageView
+import android.widget.TextView
+import com.talrato.app.log.Logger
+import com.talrato.app.function.Callback
+import com.talrato.placey.R
+import com.talrato.placey.base.FileSystem
+import com.talrato.placey.base.LayerFragment
+import com.talrato.placey.map.CameraIdleHandler
+import com.talrato.placey.model.poi.GeoInfo
+import com.talrato.placey.service.avatar.AvatarExporter
+import com.talrato.placey.util.Analytics
+import com.talrato.placey.util.TextDecorator
+import com.talrato.sdk.UserSession
+import com.google.android.gms.maps.CameraUpdateFactory
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.LatLng
+
+class ShareLocationPage : SharePage() {
+
+    companion object {
+        private val TAG = ShareLocationPage::class.java.simpleName
+
+        @JvmStatic
+        fun launch(fragment: LayerFragment, geoInfo: GeoInfo) {
+            fragment.startPage(ShareLocationPage().apply { mGeoInfo = geoInfo })
+        }
+    }
+
+    private var screenshot: Bitmap? = null
+    private var backgroundView: View? = null
+    private lateinit var mGeoInfo: GeoInfo
+
+    /**
+     * One image path per geo id.
+     */
+    override fun getShareImagePath() = "geo-p/${mGeoInfo.id}.jpg"
+
+    override fun getShareOptions() = super.getShareOptions().apply {
+        // An explicit iterator lets options be removed during the loop without a
+        // ConcurrentModificationException.
+        val iterator = iterator()
+        while (iterator.hasNext()) {
+            val option = iterator.next()
+            when (option.icon) {
+                // Both Instagram entries are dropped; all other options are kept.
+                R.drawable.instagram_button, R.drawable.instagram_stories_button -> iterator.remove()
+            }
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+
+        setShareProvider(object : SharePage.ShareProvider {
+            override fun getEmailText() = "${getString(R.string.share_on_talrato, mGeoInfo.name)}\n${getString(R.string.share_email_description,
+                    TextDecorator.formatCount(mGeoInfo.stats.posts), TextDecorator.formatCount(mGeoInfo.stats.followers))}"
+
+            override fun getShareText() = getString(R.string.share_out_location, mGeoInfo.name)
+
+            override fun getType() = "1"
+
+            override fun getId() = mGeoInfo.id
+
+            override fun getDescription() = getString(R.string.share_out_location, mGeoInfo.name)
+        })
+    }
+
+    override fun onLayerViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onLayerViewCreated(view, savedInstanceState)
+
+        setScreenName("GeoinfoShareView")
+    }
+
+    override fun onLayerViewDestroyed(view: View) {
+        super.onLayerViewDestroyed(view)
+
+        // The snapshot is owned by this page and recycled once; the isRecycled check stops a
+        // second recycle.
+        screenshot?.apply {
+            if (!isRecycled) recycle()
+        }
+    }
+
+    override fun createContentView(parent: ViewGroup) = super.createContentView(parent).apply {
+        // take out the map snapshot
+        viewTreeObserver.addOnGlobalLayoutListener(ScreenshotLayoutListener(this@ShareLocationPage, this))
+    }
+
+    override fun bindTitle(view: TextView) {
+        // The whole name is both the text and the only keyword, so all of it is highlighted.
+        view.text = highlightKeywords(mGeoInfo.name, listOf(mGeoInfo.name))
+    }
+
+    override fun onCreateShareView(inflater: LayoutInflater, parent: ViewGroup): View {
+        val root = inflater.inflate(R.layout.share_location_view, parent, false)
+
+        // hide marker
+        root.findViewById<View>(R.id.markerImageView).visibility = View.INVISIBLE
+
+        // Opaque white cover over the container until the snapshot is shown; step 2 removes it.
+        backgroundView = View(context).apply {
+            layoutParams = ViewGroup.LayoutParams(-1, -1)
+            setBackgroundColor(Color.WHITE)
+        }
+        this.container.addView(backgroundView)
+
+        return root
+    }
+
+    // step 1. captureMapSnapshot()
+    private fun captureMapSnapshot(view: View, listener: Callback<Bitmap>) {
+        // Square clip: width by width, taken from the top of the container.
+        val clipRect = Rect(0, 0, this.container.width, this.container.width)
+        CameraIdleCallback(view, clipRect, clipRect)
+            .capture(this.container, this.mGeoInfo.position, 14.5f, listener)
+    }
+
+    // step 2. showMarkerAndRemoveBackground()
+    private fun showMarkerAndRemoveBackground(view: View) {
+        // show marker
+        view.findViewById<View>(R.id.markerImageView).visibility = View.VISIBLE
+
+        backgroundView?.run {
+            (parent as ViewGroup).removeView(this)
+        }
+    }
+
+    override fun onInvalidateBanner(view: View) {
+        // The export id here must match the file name read below.
+        AvatarExporter.obtain(context!!).exportAnimationAvatar("anim_00100") { result ->
+            if (result.isSuccess) {
+                Analytics.logEvent("Share_Geoinfo")
+                val thumbnail = FileSystem.getFile("${UserSession.getUserId()}-anim_00100")
+                // The ImageView is only changed on the UI thread. Nothing changes when the export
+                // fails.
+                runOnUiThread {
+                    view.findViewById<ImageView>(R.id.avatarImageView).setImageURI(Uri.fromFile(thumbnail))
+                }
+            }
+        }
+    }
+
+    private class ScreenshotLayoutListener(private val page: ShareLocationPage, private val view: View) : ViewTreeObserver.OnGlobalLayoutListener {
+        override fun onGlobalLayout() {
+            // Global layout fires repeatedly; removing first makes the snapshot run once per
+            // content view.
+            view.viewTreeObserver.removeOnGlobalLayoutListener(this)
+            page.captureMapSnapshot(view, ScreenshotCallback(page, view))
+        }
+    }
+
+    private class ScreenshotCallback(private val page: ShareLocationPage, private val view: View) : Callback<Bitmap> {
+        override fun accept(value: Bitmap) {
+            page.screenshot = value
+            val imageView = view.findViewById<ImageView>(R.id.screenshotImageView)
+            // Starts transparent and fades in over 200 ms.
+            imageView.alpha = 0f
+            imageView.setImageBitmap(value)
+            imageView.animate().alpha(1f).apply {
+                duration = 200
+            }
+
+            // Runs only after the bitmap is set, so the marker and the map appear together.
+            page.showMarkerAndRemoveBackground(view)
+        }
+    }
+
+    private class CameraIdleCallback(private val view: View, rect: Rect, clipBound: Rect) : CameraIdleHandler(clipBound) {
+        private var mapReady = false
+
+        override fun onCameraIdle(map: GoogleMap, latLng: LatLng, zoom: Float, listener: Callback<Bitmap>) {
+            Logger.log(TAG, "onCameraIdle:: $latLng, zoom: $zoom")
+
+            // first idle: shift the camera by half the marker's height; the next idle takes the snapshot
+            if (!mapReady) {
+                mapReady = true
+
+                // Moves the location up by half the marker's height in screen pixels. With an 80
+                // px marker, y drops by 40, so after the camera update the location sits 40 px
+                // below the centre.
+                val projection = map.projection
+                val point = projection.toScreenLocation(latLng).apply {
+                    y -= view.findViewById<View>(R.id.markerImageView).height / 2
+                }
+                val target = projection.fromScreenLocation(point)
+
+                // Only the first idle reaches here; mapReady makes the following idle call
+                // takeSnapshot instead.
+                map.b(CameraUpdateFactory.newLatLng(target))
+            } else {
+                takeSnapshot(listener)
+            }
+        }
+    }
+}

@@ -1,0 +1,426 @@
+package com.talrato.placey.ui.store
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.Parcelable
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.DefaultItemAnimator
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.talrato.app.function.Action
+import com.talrato.app.util.CompletionBarrier
+import com.talrato.app.util.Logger
+import com.talrato.placey.R
+import com.talrato.placey.base.ActionBarConfig
+import com.talrato.placey.base.LayerFragment
+import com.talrato.placey.model.reward.Subscription
+import com.talrato.placey.model.reward.SubscriptionResult
+import com.talrato.placey.model.reward.UserRewards
+import com.talrato.placey.service.core.ServiceLocator
+import com.talrato.placey.ui.avatar.AvatarWardrobePage
+import com.talrato.placey.ui.profile.ProfileSettingPage
+import com.talrato.placey.util.Analytics
+import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.ErrorMessages
+import com.talrato.placey.util.TextDecorator
+import com.talrato.placey.widget.AppRecyclerView
+import com.talrato.placey.widget.LoadingIndicator
+import com.talrato.placey.widget.dialog.RoundedAppDialog
+import com.talrato.placey.widget.haptic.BaseHapticPage
+import com.talrato.placey.widget.rounded.RoundedButton
+import com.talrato.sdk.ApiCallback
+import com.talrato.sdk.ResponseException
+import com.talrato.sdk.UserSession
+import com.talrato.sdk.api.ApiService
+import com.google.common.collect.Lists
+import org.parceler.Parcels
+import java.text.SimpleDateFormat
+import java.util.Date
+
+class FeaturesPage : BaseHapticPage(R.layout.features_page) {
+
+    companion object {
+        private val TAG = FeaturesPage::class.java.simpleName
+    }
+
+    override fun getLayoutResId(): Int = R.layout.features_page
+
+    override fun onLoadPage() {
+        // The points are shown from the session right away, before the rewards request refreshes
+        // them.
+        refreshPoints()
+        setLoaded(true)
+
+        // both requests count down; the loading indicator hides once both are done
+        val barrier = CompletionBarrier(2)
+        barrier.setOnCompleteListener(object : Action {
+            override fun call() {
+                postOnUiThread(HideLoadingTask)
+            }
+        })
+
+        LoadingIndicator.show(context)
+        ServiceLocator.get(context).accountManager.let {
+            it.loadUserRewards().enqueue(object : ApiCallback<UserRewards>() {
+                override fun onSuccess(userRewards: UserRewards) {
+                    // The rewards request only updates the session. The new points show only when
+                    // refreshPoints is called again.
+                    runOnUiThread { refreshPoints() }
+                    barrier.countDown()
+                }
+            })
+        }
+
+        ApiService.getSubscriptions().enqueue(object : ApiCallback<List<Subscription>>() {
+            override fun onSuccess(source: List<Subscription>) {
+                // Items are appended, so the list is assumed to be empty when the page loads.
+                runOnUiThread { mAdapter.addAll(source) }
+                barrier.countDown()
+            }
+        })
+    }
+
+    interface ActionDelegate {
+        fun onSubscribeClick(item: Subscription)
+        fun onUnsubscribeClick(item: Subscription)
+    }
+
+    class SubscriptionAdapter(fragment: Fragment, objects: List<Subscription>) :
+            AppRecyclerView.AppRecyclerAdapter<Subscription, AppRecyclerView.BaseViewHolder>(fragment, objects) {
+
+        /**
+         * The row's status doubles as the view type: status 1 gets the unsubscribe layout, and
+         * every other status gets the subscribe layout.
+         */
+        override fun getItemViewType(position: Int) = getItem(position)!!.status
+
+        override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): AppRecyclerView.BaseViewHolder = when (viewType) {
+            1 -> UnsubscribeViewHolder(inflateView(viewGroup, R.layout.redeem_unsubscribe_view))
+            else -> SubscribeViewHolder(inflateView(viewGroup, R.layout.redeem_subscribe_view))
+        }
+
+        override fun onBindViewHolder(viewHolder: AppRecyclerView.BaseViewHolder, position: Int) {
+            (viewHolder as SubscriptionViewHolder).bind(this, getItem(position)!!)
+        }
+
+        lateinit var actionDelegate: ActionDelegate
+    }
+
+    open class SubscriptionViewHolder(view: View) : AppRecyclerView.BaseViewHolder(view) {
+        private val picImageView: ImageView = itemView.findViewById(R.id.picImageView)
+        private val titleTextView: TextView = itemView.findViewById(R.id.titleTextView)
+        private val descriptionTextView: TextView = itemView.findViewById(R.id.descriptionTextView)
+
+        val expiringOnTextView: TextView = itemView.findViewById(R.id.expiringOnTextView)
+
+        open fun bind(adapter: SubscriptionAdapter, subscription: Subscription) {
+            subscription.type?.let {
+                picImageView.setImageResource(it.picResId)
+                titleTextView.setText(it.titleResId)
+                descriptionTextView.setText(it.descResId)
+            }
+        }
+
+        fun formatExpiringDate(subscription: Subscription): String {
+            // expiringOn is taken as epoch milliseconds and formatted in the default locale's date
+            // style.
+            val df = SimpleDateFormat.getDateInstance().format(Date(subscription.expiringOn))
+            return df
+        }
+    }
+
+    class SubscribeViewHolder(view: View) : SubscriptionViewHolder(view) {
+        private val costTextView: TextView = itemView.findViewById(R.id.costTextView)
+        private val subscribeButton: RoundedButton = itemView.findViewById(R.id.subscribeButton)
+
+        override fun bind(adapter: SubscriptionAdapter, subscription: Subscription) {
+            super.bind(adapter, subscription)
+
+            costTextView.text = TextDecorator.formatNumber(subscription.points.toLong())
+
+            // The expiry text is still set when it is hidden, so a recycled view that becomes
+            // visible never shows a stale date.
+            expiringOnTextView.visibility = if (subscription.expiringOn > 0) View.VISIBLE else View.GONE
+            expiringOnTextView.text = adapter.getString(R.string.expiring_on, formatExpiringDate(subscription))
+
+            // The button is deselected only at status 2, the same status that makes a click show
+            // the unavailable dialog.
+            subscribeButton.isSelected = 2 != subscription.status
+
+            subscribeButton.setOnClickListener { adapter.actionDelegate.onSubscribeClick(subscription) }
+
+            // AVATAR_FIT rows have no cost, so the cost container is hidden and the button reads
+            // "let's go".
+            if (Subscription.Type.AVATAR_FIT == subscription.type) {
+                itemView.findViewById<LinearLayout>(R.id.costContainer).visibility = View.GONE
+                subscribeButton.setText(R.string.lets_go)
+            } else {
+                // "Resubscribe" appears only for an item that has an expiry date and is not status
+                // 2.
+                subscribeButton.setText(if (subscription.expiringOn > 0 && 2 != subscription.status) R.string.resubscribe else R.string.subscribe)
+            }
+        }
+
+    }
+
+    class UnsubscribeViewHolder(view: View) : SubscriptionViewHolder(view) {
+        private val subscribedTextView: TextView = itemView.findViewById(R.id.subscribedTextView)
+
+        override fun bind(adapter: SubscriptionAdapter, subscription: Subscription) {
+            super.bind(adapter, subscription)
+
+            subscribedTextView.setOnClickListener { adapter.actionDelegate.onUnsubscribeClick(subscription) }
+            expiringOnTextView.text = adapter.getString(R.string.renewing_on, formatExpiringDate(subscription))
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The adapter is built in onCreate and attached in onViewCreated, so its items outlive a
+        // recreated view.
+        mAdapter = SubscriptionAdapter(this, Lists.newArrayList<Subscription>())
+        mAdapter.actionDelegate = object : ActionDelegate {
+            override fun onUnsubscribeClick(item: Subscription) {
+                showDialog(RedeemHelper.getCancelSubscriptionDialog(context!!, item) {
+                    showDialog(RedeemHelper.getConfirmCancelDialog(context!!) {
+                        // This runs only after both dialogs are confirmed, and it sends an
+                        // unsubscribe request for the item.
+                        renewSubscription(item)
+                    })
+                })
+            }
+
+            override fun onSubscribeClick(item: Subscription) {
+                // A null type throws here, before any dialog is shown.
+                Analytics.trackEvent("Redeem", "Click", item.type!!.id)
+                when (item.type) {
+                    Subscription.Type.AVATAR_FIT -> Analytics.logEvent("Profile_Store_AvatarWardrobe")
+                    Subscription.Type.COVER -> Analytics.logEvent("Profile_Store_CoverPhoto")
+                    Subscription.Type.CONTACT -> Analytics.logEvent("Profile_Store_Contact")
+                    else -> {
+                    }
+                }
+                // The order of these branches matters. AVATAR_FIT always opens the wardrobe, even
+                // at status 2 or for business users. Business users may otherwise only take
+                // PROMOTE.
+                if (Subscription.Type.AVATAR_FIT == item.type) {
+                    AvatarWardrobePage.show(parentFragment as LayerFragment)
+                } else if (item.status == 2 || (UserSession.getUser().isBiz && Subscription.Type.PROMOTE != item.type)) {
+                    showDialog(RedeemHelper.getUnavailableDialog(context!!))
+                } else if (item.expiringOn > 0) {
+                    showDialog(RedeemHelper.getResubscribeDialog(context!!, item) {
+                        subscribe(item)
+                    })
+                } else {
+                    showDialog(RedeemHelper.getSubscribeDialog(context!!, item) {
+                        subscribe(item)
+                    })
+                }
+            }
+
+        }
+    }
+
+    lateinit var mAdapter: SubscriptionAdapter
+
+    override fun setupToolbar(toolbar: ActionBarConfig) {
+        super.setupToolbar(toolbar)
+        toolbar.hideNavigationIcon()
+        toolbar.hideTitle()
+    }
+
+    fun refreshPoints() {
+        // requireView throws when no view exists, so this must run only while the page's view is
+        // alive. The receiver and callbacks all call it.
+        val myPointsTextView: TextView = requireView().findViewById(R.id.myPointsTextView)
+        myPointsTextView.text = TextDecorator.formatNumber(UserSession.getRewards().points)
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        val recyclerView: RecyclerView = view.findViewById(R.id.recyclerView)
+        recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
+        recyclerView.itemAnimator = DefaultItemAnimator()
+        recyclerView.addItemDecoration(AppRecyclerView.SpacingDecoration2(DensityUtils.dpToPx(24f), false, true))
+        recyclerView.adapter = mAdapter
+
+        val myPointsTextView: TextView = view.findViewById(R.id.myPointsTextView)
+        (myPointsTextView.parent as ViewGroup).setOnClickListener {
+            Analytics.logEvent("Profile_Store_PurchaseCoins")
+            PurchasePointsPage.show(this@FeaturesPage)
+        }
+
+        // Both actions reach the same receiver. Only "ev.RedeemSubscriptionUpdated" changes rows.
+        registerLocalReceiver(broadcastReceiver, arrayOf(
+                "ev.RedeemSubscriptionUpdated",
+                "ev.UserRewardsChanged"
+        ))
+    }
+
+    override fun onPause() {
+        super.onPause()
+
+        getToolbar()?.apply {
+            hideNavigationIcon()
+            hideTitle()
+        }
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    /**
+     * A single stateless Runnable is shared, so each post doesn't allocate a new one.
+     */
+    private object HideLoadingTask : Runnable {
+        override fun run() {
+            LoadingIndicator.hide()
+        }
+    }
+
+    private val broadcastReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            when (intent.action) {
+                "ev.RedeemSubscriptionUpdated" -> {
+                    val type = intent.getStringExtra("type")
+                    val data = Parcels.unwrap<Subscription>(intent.getParcelableExtra<Parcelable>("data"))
+
+                    // The lookup relies on Subscription equality, so the unwrapped copy from the
+                    // intent must equal the adapter's item. Updates for items not in the list are
+                    // ignored.
+                    val index = mAdapter.indexOf(data)
+                    if (index >= 0) {
+                        // An expired item is reset in place to status 0 and expiringOn 0. It then
+                        // rebinds as a subscribe row with no expiry line, showing "subscribe"
+                        // rather than "resubscribe".
+                        if ("expired" == type) {
+                            mAdapter.getItem(index).status = 0
+                            mAdapter.getItem(index).expiringOn = 0
+                            mAdapter.notifyItemChanged(index)
+                        } else {
+                            mAdapter.set(index, data)
+                        }
+                    }
+                }
+            }
+            // This runs for every registered action, including "ev.UserRewardsChanged", which has
+            // no branch of its own above.
+            refreshPoints()
+        }
+    }
+
+    fun subscribe(subscription: Subscription) {
+        Logger.debug(TAG, "subscribe: $subscription")
+        LoadingIndicator.show(context)
+        ServiceLocator.get(context).accountManager.subscribe(subscription).enqueue(object : ApiCallback<SubscriptionResult>() {
+            override fun onSuccess(result: SubscriptionResult) {
+                // The indicator is hidden before the result is handled on the UI thread.
+                LoadingIndicator.hide()
+                runOnUiThread {
+                    when (result.code) {
+                        0 -> {
+                            // CONTACT leads to settings, for the social bind. Every other type
+                            // leads to the profile.
+                            val titleResId = if (Subscription.Type.CONTACT == subscription.type) R.string.feature_subscribed_goto_settings else R.string.feature_subscribed_goto_profile
+                            val titleResbutton = if (Subscription.Type.CONTACT == subscription.type) R.string.goto_settings else R.string.goto_profile
+                            refreshPoints()
+                            showDialog(RedeemHelper.getSubscribedDialog(context!!, titleResId, titleResbutton) {
+                                // reach the host layer through parentFragment
+                                val parentPage = parentFragment as? LayerFragment
+                                parentPage?.let { layer ->
+                                    layer.getHostLayer()?.apply {
+                                        // The settings page is started from the host layer's
+                                        // resume callback, and only for CONTACT. The profile case
+                                        // just returns to the host.
+                                        doOnResume {
+                                            if (Subscription.Type.CONTACT == subscription.type) {
+                                                this@apply.startPageForResult(ProfileSettingPage(), ProfileSettingPage.REQUEST_SOCIAL_BIND, null)
+                                            }
+                                        }
+                                    }
+
+                                }
+                            })
+                        }
+
+                        // Code 1 means not enough points. Any other non-zero code does nothing on
+                        // success.
+                        1 -> showInsufficientPointsDialog(subscription.type!!)
+                    }
+                }
+            }
+
+            override fun onError(e: ResponseException) {
+                super.onError(e)
+                // On error the indicator is dismissed instead of hidden. The base onError runs
+                // first.
+                LoadingIndicator.dismiss(false)
+            }
+        })
+    }
+
+    fun showInsufficientPointsDialog(type: Subscription.Type) {
+        when (type) {
+            Subscription.Type.COVER -> Analytics.trackEvent("Redeem", "ProfileCoverError", "View")
+            Subscription.Type.ALBUM -> Analytics.trackEvent("Redeem", "AlbumsError", "View")
+            Subscription.Type.CONTACT -> Analytics.trackEvent("Redeem", "ContactError", "View")
+            Subscription.Type.PROMOTE -> Analytics.trackEvent("Redeem", "PromoteError", "View")
+            else -> {
+            }
+        }
+        with(RoundedAppDialog(context!!)) {
+            setMessage(R.string.insufficient_points_to_purchase)
+            setPositiveButton(R.string.sure, object : Action {
+                override fun call() {
+                    // Only COVER and CONTACT log an extra event here. Points purchase opens for
+                    // every type.
+                    when (type) {
+                        Subscription.Type.COVER -> Analytics.logEvent("Profile_Store_CoverPhoto_SubscribeError_Sure")
+                        Subscription.Type.CONTACT -> Analytics.logEvent("Profile_Store_Contact_SubscribeError_Sure")
+                        else -> {
+                        }
+                    }
+                    PurchasePointsPage.show(this@FeaturesPage)
+                }
+            })
+            setNegativeButton(R.string.no, object : Action {
+                override fun call() {
+                    when (type) {
+                        Subscription.Type.COVER -> Analytics.logEvent("Profile_Store_CoverPhoto_SubscribeError_No")
+                        Subscription.Type.CONTACT -> Analytics.logEvent("Profile_Store_Contact_SubscribeError_No")
+                    }
+                }
+            })
+            showDialog(this)
+        }
+    }
+
+    fun renewSubscription(subscription: Subscription) {
+        LoadingIndicator.show(context)
+        ServiceLocator.get(context).accountManager.unsubscribe(subscription).enqueue(object : ApiCallback<SubscriptionResult>() {
+            override fun onSuccess(result: SubscriptionResult) {
+                LoadingIndicator.hide()
+                // Any non-zero code shows the generic error, with no specific handling.
+                if (result.code == 0) {
+                    showDialog(RedeemHelper.getCancelledDialog(context!!))
+                } else {
+                    ErrorMessages.showError(context!!)
+                }
+            }
+
+            override fun onError(e: ResponseException) {
+                super.onError(e)
+                LoadingIndicator.dismiss(false)
+            }
+        })
+    }
+
+}

@@ -1,0 +1,103 @@
+package com.talrato.placey.util
+
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Matrix
+import android.media.MediaMetadataRetriever
+import java.io.File
+import java.io.FileOutputStream
+
+object BitmapUtils {
+
+    @JvmStatic
+    fun getVideoFrame(videoPath: String, startTrimPos: Int): Bitmap? {
+        return try {
+            val retriever = MediaMetadataRetriever()
+            retriever.setDataSource(videoPath)
+            val bitmap = retriever.getFrameAtTime((startTrimPos * 1000).toLong())
+            retriever.release()
+            bitmap
+        } catch (ignored: Exception) {
+            null
+        }
+    }
+
+    @JvmStatic
+    fun getImage(imagePath: String): Bitmap {
+        return BitmapFactory.decodeFile(imagePath)
+    }
+
+    @JvmStatic
+    fun cropBitmap(bitmap: Bitmap, outputWidth: Int, outputHeight: Int): Bitmap {
+        // Center-crops to the output aspect ratio without scaling. Example: a 1920x1080 source
+        // cropped for 720x1280 gives a ratio of 0.5625. The source is wider (1.78), so sx = (1920
+        // - 607.5) / 2 = 656 and the region is 607x1080.
+        val aspectRatio = outputWidth / outputHeight.toFloat()
+        // True when the source is wider than the target ratio; only the sides are trimmed then,
+        // otherwise only the top and bottom.
+        val isPortrait = bitmap.width / bitmap.height.toFloat() > aspectRatio
+
+        val sx = if (isPortrait) {
+            (bitmap.width - bitmap.height * aspectRatio) / 2
+        } else 0f
+
+        val sy = if (!isPortrait) {
+            (bitmap.height - bitmap.width / aspectRatio) / 2
+        } else 0f
+
+        return Bitmap.createBitmap(
+            bitmap, sx.toInt(), sy.toInt(),
+            if (isPortrait) (bitmap.height * aspectRatio).toInt() else bitmap.width,
+            if (isPortrait) bitmap.height else (bitmap.width / aspectRatio).toInt()
+        )
+    }
+
+    @JvmStatic
+    fun cropBitmap(
+        bitmap: Bitmap,
+        left: Double,
+        top: Double,
+        width: Double,
+        height: Double
+    ): Bitmap {
+        return Bitmap.createBitmap(
+            bitmap, left.toInt(), top.toInt(),
+            width.toInt(), height.toInt()
+        )
+    }
+
+    @JvmStatic
+    fun scaleBitmap(bitmap: Bitmap, outputWidth: Int, outputHeight: Int): Bitmap {
+        return Bitmap.createScaledBitmap(bitmap, outputWidth, outputHeight, false)
+    }
+
+    @JvmStatic
+    fun rotateBitmap(bitmap: Bitmap, rotate: Float): Bitmap {
+        val matrix = Matrix()
+        matrix.setRotate(rotate, bitmap.width / 2f, bitmap.width / 2f)
+        return Bitmap.createBitmap(
+            bitmap,
+            0,
+            0,
+            bitmap.width,
+            bitmap.height,
+            matrix,
+            false
+        )
+    }
+
+    @JvmStatic
+    fun saveBitmap(bitmap: Bitmap, targetPath: String): Boolean {
+        return try {
+            val fileOutputStream = FileOutputStream(File(targetPath))
+            // JPEG at quality 90, whatever the extension of targetPath.
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream)
+            fileOutputStream.flush()
+            fileOutputStream.close()
+            true
+        } catch (e: Exception) {
+            e.printStackTrace()
+            false
+        }
+    }
+}

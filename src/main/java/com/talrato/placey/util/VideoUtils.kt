@@ -1,0 +1,80 @@
+package com.talrato.placey.util
+
+import android.media.MediaMetadataRetriever
+import com.talrato.placey.util.BitmapUtils.cropBitmap
+import com.talrato.placey.util.BitmapUtils.getVideoFrame
+import com.talrato.placey.util.BitmapUtils.saveBitmap
+import com.talrato.placey.util.BitmapUtils.scaleBitmap
+
+object VideoUtils {
+    const val ORIENTATION_SQUARE = 0
+    const val ORIENTATION_LANDSCAPE = 1
+
+    const val ORIENTATION_PORTRAIT = 2
+
+    @JvmStatic
+    fun makeThumbnail(
+            sourcePath: String,
+            targetPath: String,
+            startTrimPos: Int,
+            outputWidth: Int,
+            outputHeight: Int,
+            rotateTimes: Int): Boolean {
+        var frame = getVideoFrame(sourcePath, startTrimPos) ?: return false
+
+        var w = outputWidth
+        var h = outputHeight
+        // Target sizes are given for portrait; a landscape frame swaps them. Example: 720x1280
+        // with a 1920x1080 frame becomes 1280x720.
+        if (frame.width > frame.height) {
+            w = outputHeight
+            h = outputWidth
+        }
+
+        // An odd number of quarter turns swaps the sides again. The frame itself is not rotated
+        // here.
+        if (rotateTimes % 2 == 1) {
+            val tmp = w
+            w = h
+            h = tmp
+        }
+
+        // The same aspect ratio only needs scaling; otherwise it is center-cropped first so
+        // scaling does not distort it.
+        if (frame.width != w || frame.height != h) frame =
+            if (frame.width / frame.height.toFloat() == w / h.toFloat()) scaleBitmap(
+                frame,
+                w,
+                h
+            )
+            else {
+                val cropped = cropBitmap(frame, w, h)
+                scaleBitmap(cropped, w, h)
+            }
+        val isSuccessful = saveBitmap(frame, targetPath)
+        frame.recycle()
+        return isSuccessful
+    }
+
+    @JvmStatic
+    fun getOrientation(path: String): Int {
+        return try {
+            // 2 is ORIENTATION_PORTRAIT, the result when there is no frame or an error occurs.
+            var orientation = 2
+            MediaMetadataRetriever().run {
+                setDataSource(path)
+                frameAtTime?.let {
+                    orientation = when {
+                        it.width > it.height -> ORIENTATION_LANDSCAPE
+                        it.width >= it.height -> ORIENTATION_SQUARE
+                        else -> ORIENTATION_PORTRAIT
+                    }
+                }
+            }
+            orientation
+        } catch (e: Exception) {
+            e.printStackTrace()
+            2
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package com.talrato.placey.widget.notif
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.ViewGroup
+import android.view.animation.Animation
+import android.widget.FrameLayout
+import com.talrato.app.AppLogger.Logger
+import com.talrato.app.function.Consumer
+import com.talrato.placey.util.AnimationUtils2
+import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DisplayUtils
+
+/**
+ * App 內通知橫幅元件。
+ */
+abstract class InAppNotification protected constructor() : FrameLayout(null as Context?) {
+
+    /**
+     * Both dismiss paths set this, so the auto-dismiss timer skips a view that is already
+     * dismissed.
+     */
+    protected var mIsDismissed = false
+    private var layoutResource = 0
+    var dismissCallback: (() -> Unit)? = null
+    fun dismiss() {
+        Logger.info(TAG, "dismiss")
+        mIsDismissed = true
+        // When the view is not VISIBLE, only the flag is set. The view is not removed and
+        // dismissCallback is not invoked.
+        if (visibility == VISIBLE) {
+            AnimationUtils2.animateOut(this, Consumer<Animation> { isEnabled = false }) {
+                dismissImmediately()
+                dismissCallback?.invoke()
+            }
+        }
+    }
+    fun dismissImmediately() {
+        Logger.info(TAG, "dismissImmediately")
+        mIsDismissed = true
+        clearAnimation()
+        visibility = GONE
+        post {
+            (parent as? ViewGroup)?.removeView(this)
+        }
+    }
+    /**
+     * This runs 5000ms after the animate-in completes.
+     */
+    open fun scheduleAutoDismiss() {
+        postDelayed({
+            if (!mIsDismissed && isAttachedToWindow) {
+                dismiss()
+            }
+        }, 5000L)
+    }
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        LayoutInflater.from(context).inflate(layoutResource, this)
+        DisplayUtils.applyStyle(this, true)
+        getChildAt(0).setPadding(
+                DensityUtils.dpToPx(10),
+                DensityUtils.dpToPx(10),
+                DensityUtils.dpToPx(10),
+                DensityUtils.dpToPx(10)
+        )
+        // The view stays INVISIBLE until the posted animate-in makes it visible, so it never
+        // flashes in place first.
+        visibility = INVISIBLE
+        post {
+            AnimationUtils2.animateIn(this, Consumer<Animation> { visibility = VISIBLE }) { scheduleAutoDismiss() }
+        }
+    }
+
+    companion object {
+        private val TAG = InAppNotification::class.java.simpleName
+    }
+}

@@ -1,0 +1,311 @@
+package com.talrato.placey.widget.styled
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Color
+import android.util.AttributeSet
+import android.view.LayoutInflater
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatImageView
+import com.talrato.app.AppLogger.Logger
+import com.talrato.placey.R
+import com.talrato.placey.base.LocalBroadcast
+import com.talrato.placey.model.post.Post
+import com.talrato.placey.model.post.Repost
+import com.talrato.placey.service.core.ServiceRegistry
+import com.talrato.placey.util.Analytics
+import com.talrato.placey.util.DisplayUtils
+import com.talrato.placey.util.TextDecorator
+import com.talrato.placey.widget.dialog.ConfirmDialog
+import com.talrato.sdk.ApiCallback
+import com.talrato.sdk.ResponseException
+import com.talrato.sdk.UserConfig
+import com.talrato.sdk.api.ProfileApi
+import com.talrato.sdk.api.RepostUsersApi
+
+/**
+ * Image button showing a post's repost state. A tap flips the state locally at once, then calls
+ * the repost or unrepost API. Outside listeners are stored separately and run after that logic.
+ */
+class RePostButton : AppCompatImageView, View.OnClickListener {
+    private var clickListener: View.OnClickListener? = null
+    private var post: Post? = null
+    private var countTextView: TextView? = null
+    private var checkLoginTerms: Boolean = true
+    var resetCountTextCallback: ((repost: Repost?) -> Unit)? = null
+    private var repostedTintColor: Int = Color.WHITE
+    private var disabledTintColor: Int = Color.WHITE
+    private var shadowStyle: Boolean = false
+
+    /**
+     * Installed through super.setOnClickListener because this class overrides setOnClickListener
+     * to keep only the outside listener.
+     */
+    private class ClickForwarder(val button: RePostButton) : View.OnClickListener {
+        override fun onClick(v: View?) {
+            button.onClick(button)
+        }
+    }
+
+    constructor(c: Context) : super(c) {
+        super.setOnClickListener(ClickForwarder(this))
+    }
+
+    constructor(c: Context, a: AttributeSet?) : this(c, a, 0)
+
+    constructor(c: Context, a: AttributeSet?, d: Int) : super(c, a, d) {
+        super.setOnClickListener(ClickForwarder(this))
+
+        // Attributes are read by index. A colour left at Color.WHITE means no tint is applied.
+        val ss = c.obtainStyledAttributes(a, R.styleable.RePostButton)
+        repostedTintColor = ss.getColor(2, repostedTintColor)
+        disabledTintColor = ss.getColor(1, disabledTintColor)
+        shadowStyle = ss.getBoolean(0, false)
+        setBackgroundRes(false)
+    }
+
+
+    /**
+     * A count of 0 hides the text with INVISIBLE, so it keeps its layout space. The callback runs
+     * even without a count view, with null when there is no post.
+     */
+    private fun updateCountText() {
+        Logger.log(logTag, "resetCountText rePostCountTextView:${countTextView}")
+        countTextView?.apply {
+            val count = post?.repost?.count ?: 0
+            Logger.log(logTag, "resetCountText count:$count")
+            text = TextDecorator.formatCompactNumber(count).toString()
+            visibility = when (count) {
+                0 -> View.INVISIBLE
+                else -> View.VISIBLE
+            }
+        }
+        resetCountTextCallback?.invoke(post?.repost)
+    }
+
+    private fun updateRepostState() {
+        Logger.log(logTag, "setAsRePosted isClickEnable():${isClickEnable()}")
+        // When disabled, the count is blanked whatever the post's repost data says.
+        if (!isClickEnable()) {
+            setBackgroundRes(false)
+            countTextView?.text = ""
+            countTextView?.visibility= View.INVISIBLE
+        }else {
+            if (post?.repost?.isRepostedByMe == true) {
+                setBackgroundRes(true)
+                updateCountText()
+            }else {
+                setBackgroundRes(false)
+                updateCountText()
+            }
+        }
+
+    }
+
+    /**
+     * f is true for the reposted look. The disabled look takes priority over f.
+     */
+    private fun setBackgroundRes(f: Boolean) {
+        if (!isClickEnable()) {
+            if (shadowStyle) {
+                setImageResource(R.drawable.repost_off_big_shadow)
+            } else {
+                setImageResource(R.drawable.ic_repost_off_big)
+            }
+            // The disabled branch sets a tint only for a non-white colour and never clears an
+            // earlier one.
+            if (disabledTintColor != Color.WHITE)
+                imageTintList = android.content.res.ColorStateList.valueOf(disabledTintColor)
+        } else if (f) {
+            if (shadowStyle) {
+                setImageResource(R.drawable.repost_f_big_shadow)
+            } else {
+                setImageResource(R.drawable.ic_repost_f_big)
+            }
+            // Color.WHITE clears the tint, so the drawable shows its own colours.
+            imageTintList = if (repostedTintColor != Color.WHITE) android.content.res.ColorStateList.valueOf(
+                repostedTintColor
+            )
+            else {
+                null
+            }
+        } else if (!f) {
+            if (shadowStyle) {
+                setImageResource(R.drawable.repost_s_big_shadow)
+            } else {
+                setImageResource(R.drawable.ic_repost_s_big)
+            }
+            imageTintList = if (repostedTintColor != Color.WHITE) android.content.res.ColorStateList.valueOf(
+                repostedTintColor
+            )
+            else {
+                null
+            }
+        }
+    }
+
+    /**
+     * With no post, this is false. It is also false for a private post, or when the owner is
+     * private, is not the current user, and is not followed.
+     */
+    fun isClickEnable(): Boolean {
+        return post?.let {
+            val p = it
+
+            val user = p.owner
+
+            val isPrivateMe = user.isPrivate && (user != UserConfig.getUser())
+            val followPage = p.owner.isFollowing
+
+            return when (isPrivateMe && !followPage || p.isPrivate) {
+                true -> false
+                false -> true
+            }
+
+        } ?: false
+    }
+
+    override fun onClick(v: View?) {
+
+        Logger.log(logTag, "isClickEnable():${isClickEnable()}")
+        // Returning here also skips the outside listener.
+        if (!isClickEnable()) {
+            return
+        }
+        // The terms dialog needs an Activity; with any other context this gate is skipped.
+        // setPost(..., false) turns it off as well.
+        if (checkLoginTerms && !ServiceRegistry.get(context).userConfig.loginInfo.isLoginTermsOk && context is Activity) {
+            // terms未同意
+            val view = LayoutInflater.from(context).inflate(R.layout.welcome_dialog, null)
+            val builder = ConfirmDialog.ConfirmDialogBuilder(context).apply {
+                title = R.string.welcome_to_talrato
+                contentView = view
+                setCancelable(false)
+                setPositiveButton(R.string.ok)
+                listener = TermsAgreeListener(this)
+            }
+            val dialog = ConfirmDialog(builder)
+            // The dialog is shown later. ShowTermsRunnable drops it if the activity has gone by
+            // then.
+            DisplayUtils.runDelayed(ShowTermsRunnable(context as Activity, dialog))
+            // This tap does not repost, even after agreeing; the user has to tap again.
+            return
+        }
+        Logger.log(logTag, "onClick post:$post")
+        post?.let {
+            Logger.log(logTag, "onClick repost.isRepost:${it.repost.isRepost}")
+
+            // The model is changed before the server answers. An error only broadcasts
+            // ev.PostNotFound.
+            if (it.repost?.isRepostedByMe == true) {
+                it.repost.isRepost = false
+                it.repost.isRepostedByMe = false
+                // For example, a count of 5 becomes 4. A null count gives 0.
+                it.repost.count = (it.repost?.count ?: 1) - 1
+                RepostUsersApi.unrepost(it.getPostId()).then(UnrepostCallback(it, this))
+
+            } else {
+                it.repost.isRepost = true
+                it.repost.isRepostedByMe = true
+                it.repost.count = (it.repost?.count ?: 0) + 1
+                RepostUsersApi.repost(it.getPostId()).then(RepostCallback(it, this))
+            }
+            updateRepostState()
+            updateCountText()
+        }
+
+        // The outside listener runs only after a real toggle.
+        this.clickListener?.onClick(v)
+    }
+
+    override fun setOnClickListener(l: OnClickListener?) {
+        this.clickListener = l
+    }
+
+    fun setPost(p: Post?, checkLoginTerms: Boolean = true) {
+
+        this.post = p
+        this.checkLoginTerms = checkLoginTerms
+        this.updateRepostState()
+    }
+
+    fun setRePostCountTextView(countTextView: TextView?) {
+        this.countTextView = countTextView
+        this.updateCountText()
+        // Taps on the count view take the same path as taps on the button.
+        countTextView?.setOnClickListener { onClick(this) }
+    }
+
+
+    /**
+     * ev.RepostUpdated carries the post id and the new state, so other views can sync.
+     */
+    private class RepostCallback(val post: Post, val button: RePostButton) : ApiCallback<Boolean>() {
+        override fun onCompleted(value: Boolean) {
+            Logger.log(logTag, "send REPOST_UPDATED")
+            LocalBroadcast.send(button.context, Intent("ev.RepostUpdated")
+                .putExtra("data", post.getPostId())
+                .putExtra("reposted", true))
+        }
+
+        override fun onError(e: ResponseException) {
+            LocalBroadcast.send(button.context, Intent("ev.PostNotFound").putExtra("data", post.getPostId()))
+
+        }
+    }
+
+    private class UnrepostCallback(val post: Post, val button: RePostButton) : ApiCallback<Boolean>() {
+        override fun onCompleted(value: Boolean) {
+            Logger.log(logTag, "send REPOST_UPDATED")
+            LocalBroadcast.send(button.context, Intent("ev.RepostUpdated")
+                .putExtra("data", post.getPostId())
+                .putExtra("reposted", false))
+        }
+
+        override fun onError(e: ResponseException) {
+            LocalBroadcast.send(button.context, Intent("ev.PostNotFound").putExtra("data", post.getPostId()))
+
+        }
+    }
+
+    private class ShowTermsRunnable(private val activity: Activity, private val dialog: ConfirmDialog) :
+        Runnable {
+        override fun run() {
+            // Showing a dialog on a finishing or destroyed activity fails, so the call is skipped.
+            // Errors from show() are only printed.
+            if (activity.isFinishing() || activity.isDestroyed)
+                return
+
+            try {
+                Analytics.track("Login_AgreeTerms_Show")
+                dialog.show()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+
+        }
+    }
+
+    private class TermsAgreeListener(private val builder: ConfirmDialog.ConfirmDialogBuilder) :
+        ConfirmDialog.ConfirmDialogListener {
+        /**
+         * Storing the flag means later taps skip the dialog.
+         */
+        override fun onAgree(dialog: ConfirmDialog?) {
+            Analytics.track("Login_AgreeTerms_OK")
+            ServiceRegistry.get(builder.getContext()).userConfig.loginInfo.isLoginTermsOk = true
+            ProfileApi.refresh()
+            dialog?.dismiss()
+        }
+    }
+
+    companion object {
+        /**
+         * The tag is computed again on every access.
+         */
+        val logTag: String
+            get() = RePostButton::class.java.getSimpleName()
+    }
+}

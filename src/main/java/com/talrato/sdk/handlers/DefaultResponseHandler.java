@@ -1,0 +1,19 @@
+package com.talrato.sdk.handlers;
+
+import com.talrato.sdk.ResponseHandler;
+import com.talrato.sdk.ResponsePipeline;
+
+/**
+ * Head of every pipeline; forwards the raw payload unchanged.
+ */
+public class DefaultResponseHandler extends ResponseHandler<String> {
+
+	public DefaultResponseHandler(ResponsePipeline pipeline) {
+		super(pipeline);
+	}
+
+	@Override
+	public void onCompleted(String v) {
+		complete(v);
+	}
+}
