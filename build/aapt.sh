@@ -1,0 +1,44 @@
+#!/usr/bin/env bash
+# Build step run by Maven (generate-sources): puts each unpacked AAR's classes on the class path
+# (target/classes, target/test-classes), makes R.java for the app and for the libraries that read
+# their own R, and the resource package that Robolectric loads.
+set -euo pipefail
+cd "$(dirname "$0")/.."
+T=target
+mkdir -p $T/classes $T/test-classes $T/generated-sources/r
+for kind in aar aar-test; do
+  for f in $T/$kind-files/*.aar; do
+    [ -f "$f" ] || continue
+    d=$T/$kind/$(basename "$f" .aar)
+    [ -d "$d" ] && [ "$d" -nt "$f" ] && continue
+    rm -rf "$d"; mkdir -p "$d"; unzip -qo "$f" -d "$d"
+    # aapt v1 knows ids only as <item type="id">
+    [ -d "$d/res/values" ] && sed -i 's|<id name="\([^"]*\)"/>|<item type="id" name="\1"/>|g' "$d"/res/values/*.xml
+  done
+done
+for d in $T/aar/*/ $T/aar-test/*/; do
+  [ -f "$d/classes.jar" ] || continue
+  dest=$T/classes; case "$d" in $T/aar-test/*) dest=$T/test-classes;; esac
+  stamp="$d/.unzipped"
+  [ -f "$stamp" ] && [ "$stamp" -nt "$d/classes.jar" ] && continue
+  unzip -qo "$d/classes.jar" -d "$dest" -x 'META-INF/*'
+  touch "$stamp"
+done
+res=(-S src/main/res); pkgs=()
+for d in $T/aar/*/; do
+  pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
+  if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then res+=(-S "$d/res"); pkgs+=("$pkg"); fi
+done
+extra=$(IFS=:; echo "${pkgs[*]}")
+mkdir -p src/main/assets
+aapt package -f -m --auto-add-overlay --no-version-vectors \
+  -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
+  -I /usr/share/android-framework-res/framework-res.apk \
+  --extra-packages "$extra" -J $T/generated-sources/r -F $T/resources.ap_
+mkdir -p $T/classes/com/android/tools
+cat > $T/classes/com/android/tools/test_config.properties <<PROPS
+android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_resource_apk=$PWD/$T/resources.ap_
+android_merged_assets=$PWD/src/main/assets
+android_custom_package=com.talrato.placey
+PROPS
