@@ -10,7 +10,6 @@ import com.talrato.app.base.DispatchQueue
 import com.talrato.app.function.Callback
 import com.talrato.app.function.Consumer
 import com.talrato.placey.ApplicationLoader
-import com.getkeepsafe.relinker.ReLinker
 import com.google.common.base.MoreObjects
 import java.io.IOException
 import java.nio.ByteBuffer
@@ -68,43 +67,43 @@ class FFmpegWrapper {
     }
 
     companion object {
-        @JvmStatic external fun setDebug(debug: Int): Int
+        @JvmStatic fun setDebug(debug: Int): Int = FFmpegNative.setDebug(debug)
 
-        @JvmStatic external fun cmd(cmd: String, log: TextCallback?): Int
+        @JvmStatic fun cmd(cmd: String, log: TextCallback?): Int = FFmpegNative.cmd(cmd, log)
 
-        @JvmStatic external fun cmdFromArray(cmd: Array<out String>, log: TextCallback?): Int
+        @JvmStatic fun cmdFromArray(cmd: Array<out String>, log: TextCallback?): Int = FFmpegNative.cmdFromArray(cmd, log)
 
-        @JvmStatic external fun cancel(): Int
+        @JvmStatic fun cancel(): Int = FFmpegNative.cancel()
 
-        @JvmStatic external fun getVideoWidth(videoHandleId: Int): Int
+        @JvmStatic fun getVideoWidth(videoHandleId: Int): Int = FFmpegNative.getVideoWidth(videoHandleId)
 
-        @JvmStatic external fun getVideoHeight(videoHandleId: Int): Int
+        @JvmStatic fun getVideoHeight(videoHandleId: Int): Int = FFmpegNative.getVideoHeight(videoHandleId)
 
-        @JvmStatic external fun getVideoAngle(videoHandleId: Int): Int
+        @JvmStatic fun getVideoAngle(videoHandleId: Int): Int = FFmpegNative.getVideoAngle(videoHandleId)
 
-        @JvmStatic external fun getVideoFrameRate(videoHandleId: Int): Float
+        @JvmStatic fun getVideoFrameRate(videoHandleId: Int): Float = FFmpegNative.getVideoFrameRate(videoHandleId)
 
-        @JvmStatic external fun getVideoDuraction(videoHandleId: Int): Int
+        @JvmStatic fun getVideoDuraction(videoHandleId: Int): Int = FFmpegNative.getVideoDuraction(videoHandleId)
 
-        @JvmStatic external fun getVideoDuractionFrame(videoHandleId: Int): Int
+        @JvmStatic fun getVideoDuractionFrame(videoHandleId: Int): Int = FFmpegNative.getVideoDuractionFrame(videoHandleId)
 
-        @JvmStatic external fun getVideoDuractionMS(videoHandleId: Int): Int
+        @JvmStatic fun getVideoDuractionMS(videoHandleId: Int): Int = FFmpegNative.getVideoDuractionMS(videoHandleId)
 
-        @JvmStatic external fun openVideo(videoHandleId: Int, filename: String, playSound: Boolean): Int
+        @JvmStatic fun openVideo(videoHandleId: Int, filename: String, playSound: Boolean): Int = FFmpegNative.openVideo(videoHandleId, filename, playSound)
 
-        @JvmStatic external fun openVideoWithoutDecode(filename: String): Int
+        @JvmStatic fun openVideoWithoutDecode(filename: String): Int = FFmpegNative.openVideoWithoutDecode(filename)
 
-        @JvmStatic external fun getVideoImageToBuffer(videoHandleId: Int, width: Int, height: Int, rotation: Int, byteBuffer: ByteBuffer): Int
+        @JvmStatic fun getVideoImageToBuffer(videoHandleId: Int, width: Int, height: Int, rotation: Int, byteBuffer: ByteBuffer): Int = FFmpegNative.getVideoImageToBuffer(videoHandleId, width, height, rotation, byteBuffer)
 
-        @JvmStatic external fun closeVideo(videoHandleId: Int)
+        @JvmStatic fun closeVideo(videoHandleId: Int) = FFmpegNative.closeVideo(videoHandleId)
 
-        @JvmStatic external fun seekVideo(videoHandleId: Int, seektime: Long)
+        @JvmStatic fun seekVideo(videoHandleId: Int, seektime: Long) = FFmpegNative.seekVideo(videoHandleId, seektime)
 
-        @JvmStatic external fun updateOneFrame(videoHandleId: Int, isDrawToTexture: Boolean = false, isRecord: Boolean = false): Int
+        @JvmStatic fun updateOneFrame(videoHandleId: Int, isDrawToTexture: Boolean = false, isRecord: Boolean = false): Int = FFmpegNative.updateOneFrame(videoHandleId, isDrawToTexture, isRecord)
 
-        @JvmStatic external fun captureVideoToBitmap(videoId: Int): Bitmap
+        @JvmStatic fun captureVideoToBitmap(videoId: Int): Bitmap = FFmpegNative.captureVideoToBitmap(videoId)
 
-        @JvmStatic external fun setVideoFrameByFrameSeek(videoHandleId: Int, isEnable: Boolean): Int
+        @JvmStatic fun setVideoFrameByFrameSeek(videoHandleId: Int, isEnable: Boolean): Int = FFmpegNative.setVideoFrameByFrameSeek(videoHandleId, isEnable)
 
         /**
          * Runs on first use of the companion, so the library is loaded before any external method
@@ -114,7 +113,7 @@ class FFmpegWrapper {
             try {
                 System.loadLibrary("ffmpegwrapper")
             } catch (error: Throwable) {
-                ReLinker.loadLibrary(ApplicationLoader.applicationContext(), "ffmpegwrapper")
+                FFmpegNative.load(ApplicationLoader.applicationContext())
             }
         }
 
