@@ -42,3 +42,9 @@ android_resource_apk=$PWD/$T/resources.ap_
 android_merged_assets=$PWD/src/main/assets
 android_custom_package=com.talrato.placey
 PROPS
+# The stand-in for the app's native library (stubs/native), loaded through java.library.path.
+jdk=$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")
+mkdir -p $T/native
+if [ ! -f $T/native/libapp-native.so ] || [ stubs/native/app-native.c -nt $T/native/libapp-native.so ]; then
+  gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o $T/native/libapp-native.so stubs/native/app-native.c
+fi
