@@ -78,7 +78,11 @@ object FFmpegNative {
 
     fun cancel(): Int {
         cancelled = true
-        running?.destroy()
+        running?.let {
+            it.destroy()
+            // ffmpeg blocked in a read may not see SIGTERM.
+            if (!it.waitFor(1, java.util.concurrent.TimeUnit.SECONDS)) it.destroyForcibly()
+        }
         return 0
     }
 
