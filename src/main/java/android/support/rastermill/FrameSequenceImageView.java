@@ -9,6 +9,8 @@ import android.util.Log;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.view.ViewCompat;
 
+import com.talrato.placey.R;
+
 import java.io.InputStream;
 
 /**
