@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import com.talrato.app.log.Logger
-import com.talrato.app.callback.Action
+import com.talrato.app.function.Callback as Action
 import com.unity3d.player.UnityPlayer
 
 class WrappedUnityPlayer(context: Context) : UnityPlayer(context) {
