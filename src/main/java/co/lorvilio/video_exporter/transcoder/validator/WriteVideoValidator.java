@@ -1,6 +1,6 @@
 package co.lorvilio.video_exporter.transcoder.validator;
 
-import co.lorvilio.video_exporter.transcoder.common.TrackStatus;
+import com.otaliastudios.transcoder.common.TrackStatus;
 
 public class WriteVideoValidator implements Validator {
 

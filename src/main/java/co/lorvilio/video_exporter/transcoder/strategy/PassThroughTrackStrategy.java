@@ -2,7 +2,7 @@ package co.lorvilio.video_exporter.transcoder.strategy;
 
 import android.media.MediaFormat;
 
-import co.lorvilio.video_exporter.transcoder.common.TrackStatus;
+import com.otaliastudios.transcoder.common.TrackStatus;
 
 import java.util.List;
 

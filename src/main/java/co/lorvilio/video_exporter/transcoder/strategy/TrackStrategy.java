@@ -2,14 +2,14 @@ package co.lorvilio.video_exporter.transcoder.strategy;
 
 import android.media.MediaFormat;
 
-import co.lorvilio.video_exporter.transcoder.common.TrackStatus;
+import com.otaliastudios.transcoder.common.TrackStatus;
 
 import java.util.List;
 
 /**
  * Defines output audio/video format and processing algorithm for the transcoder.
  */
-public interface TrackStrategy {
+public interface TrackStrategy extends com.otaliastudios.transcoder.strategy.TrackStrategy {
 
     /**
      * Defines {@link TrackStatus}.

@@ -7,10 +7,10 @@ import android.util.Log
 
 import co.lorvilio.video_exporter.Messages.ExportOptions
 import co.lorvilio.video_exporter.transcoder.Transcoder
-import co.lorvilio.video_exporter.transcoder.TranscoderListener
+import com.otaliastudios.transcoder.TranscoderListener
 import co.lorvilio.video_exporter.transcoder.source.ClipDataSource
 import co.lorvilio.video_exporter.transcoder.source.FilePathDataSource
-import co.lorvilio.video_exporter.transcoder.strategy.DefaultAudioStrategy
+import com.otaliastudios.transcoder.strategy.DefaultAudioStrategy
 import co.lorvilio.video_exporter.transcoder.strategy.DefaultVideoStrategy
 import co.lorvilio.video_exporter.transcoder.strategy.MultiVideoStrategy
 import co.lorvilio.video_exporter.transcoder.strategy.RemoveTrackStrategy
@@ -289,8 +289,8 @@ class VideoExporter(eventChannel: EventChannel) : EventChannel.StreamHandler {
             }
 
             val videoStrategy = MultiVideoStrategy.exact(
-                width = option.size.width.toInt(),
-                height = option.size.height.toInt(),
+                option.size.width.toInt(),
+                option.size.height.toInt(),
             ).apply {
                 frameRate(60)
                 if (mediaFormat != null) {
@@ -393,8 +393,8 @@ class VideoExporter(eventChannel: EventChannel) : EventChannel.StreamHandler {
             // Output size, mute, and destination all come from the first option. The later options
             // contribute only their source, rotation, and trim.
             val videoStrategy = MultiVideoStrategy.exact(
-                width = _firstOption.size.width.toInt(),
-                height = _firstOption.size.height.toInt(),
+                _firstOption.size.width.toInt(),
+                _firstOption.size.height.toInt(),
             ).apply {
                 frameRate(60)
                 if (mediaFormat != null) {

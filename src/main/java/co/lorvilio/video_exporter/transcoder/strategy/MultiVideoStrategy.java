@@ -5,11 +5,11 @@ import android.media.MediaFormat;
 import android.os.Build;
 import android.util.Log;
 
-import co.lorvilio.video_exporter.transcoder.common.ExactSize;
-import co.lorvilio.video_exporter.transcoder.common.Size;
-import co.lorvilio.video_exporter.transcoder.common.TrackStatus;
-import co.lorvilio.video_exporter.transcoder.internal.utils.BitRates;
-import co.lorvilio.video_exporter.transcoder.internal.utils.Logger;
+import com.otaliastudios.transcoder.common.ExactSize;
+import com.otaliastudios.transcoder.common.Size;
+import com.otaliastudios.transcoder.common.TrackStatus;
+import com.otaliastudios.transcoder.internal.utils.BitRates;
+import com.otaliastudios.transcoder.internal.utils.Logger;
 
 import java.util.List;
 
