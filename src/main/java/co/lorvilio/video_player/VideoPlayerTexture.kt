@@ -22,7 +22,7 @@ class VideoPlayerTexture(context: Context, private val textureEntry: TextureRegi
      */
     private var surface: Surface? = Surface(textureEntry.surfaceTexture())
 
-    override fun initPlayer(enableAutoErrorHandling: Boolean, enableDecoderFallback: Boolean, eventChannel: EventChannel, dataSources: MutableList<String>, httpHeaders: Map<String, String>, skipForcePause: Boolean, isFromFile: Boolean, mediaRangeList: List<TrimmingRange>) {
+    override fun initPlayer(enableAutoErrorHandling: Boolean, enableDecoderFallback: Boolean, eventChannel: EventChannel, dataSources: List<String>, httpHeaders: Map<String, String>, skipForcePause: Boolean, isFromFile: Boolean, mediaRangeList: List<TrimmingRange>) {
         super.initPlayer(enableAutoErrorHandling, enableDecoderFallback, eventChannel, dataSources, httpHeaders, skipForcePause, isFromFile, mediaRangeList)
         exoPlayer?.setVideoSurface(surface)
     }

@@ -16,9 +16,6 @@ import io.flutter.plugin.platform.PlatformView
 import io.flutter.plugin.platform.PlatformViewFactory
 import io.flutter.view.TextureRegistry
 import java.io.IOException
-import java.security.KeyManagementException
-import java.security.NoSuchAlgorithmException
-import javax.net.ssl.HttpsURLConnection
 
 class VideoPlayerPlugin : PlatformViewFactory(StandardMessageCodec.INSTANCE), FlutterPlugin, Messages.VideoPlayerHostApi, ReverseProxyServerDelegate {
     private val injector: FlutterInjector = FlutterInjector.instance()
@@ -49,21 +46,6 @@ class VideoPlayerPlugin : PlatformViewFactory(StandardMessageCodec.INSTANCE), Fl
     private var volumeEventSink: EventChannel.EventSink? = null
 
     override fun onAttachedToEngine(binding: FlutterPlugin.FlutterPluginBinding) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            try {
-                HttpsURLConnection.setDefaultSSLSocketFactory(CustomSSLSocketFactory())
-            } catch (exception: KeyManagementException) {
-                Log.w(javaClass.simpleName,
-                        "Failed to enable TLSv1.1 and TLSv1.2 Protocols for API level 19 and below.\n" +
-                                "For more information about Socket Security, please consult the following link:\n" +
-                                "https://developer.android.com/reference/javax/net/ssl/SSLSocket", exception)
-            } catch (exception: NoSuchAlgorithmException) {
-                Log.w(javaClass.simpleName,
-                        "Failed to enable TLSv1.1 and TLSv1.2 Protocols for API level 19 and below.\n" +
-                                "For more information about Socket Security, please consult the following link:\n" +
-                                "https://developer.android.com/reference/javax/net/ssl/SSLSocket", exception)
-            }
-        }
         mainLooperHandler = Handler(Looper.getMainLooper())
         flutterApi = Messages.VideoPlayerFlutterApi(binding.binaryMessenger)
         applicationContext = binding.applicationContext
@@ -183,17 +165,17 @@ class VideoPlayerPlugin : PlatformViewFactory(StandardMessageCodec.INSTANCE), Fl
         } else {
             val handle = registry.createSurfaceTexture()
             id = handle.id()
-            videoPlayer = VideoPlayerTexture(context = applicationContext, handle = handle)
+            videoPlayer = VideoPlayerTexture(context = applicationContext, textureEntry = handle)
         }
         videoPlayer.initPlayer(
                 enableAutoErrorHandling = enableAutoErrorHandling,
                 enableDecoderFallback = enableDecoderFallback,
                 eventChannel = EventChannel(messenger,  "co.lorvilio/video_player/$id"),
-                sourceList = mediaItems,
+                dataSources = mediaItems,
                 httpHeaders = httpHeaders,
                 skipForcePause = skipForcePause,
                 isFromFile = isFromFile,
-                trimmingRangeList = trimmingRanges,
+                mediaRangeList = trimmingRanges,
         )
         players.put(id, videoPlayer)
         Log.d("", "VideoPlayer: create textureId: $id, remaining: ${players.size()}")
@@ -242,7 +224,7 @@ class VideoPlayerPlugin : PlatformViewFactory(StandardMessageCodec.INSTANCE), Fl
 
     override fun seekTo(textureId: Long, mediaItemIndex: Long, position: Long): Boolean {
         val player: VideoPlayer? = players[textureId]
-        return player?.seekTo(mediaItemIndex = mediaItemIndex.toInt(), positionMs = position.toInt()) ?: false
+        return player?.seekTo(mediaItemIndex = mediaItemIndex.toInt(), position = position.toInt()) ?: false
     }
 
     override fun setLooping(textureId: Long, isLooping: Boolean): Boolean {

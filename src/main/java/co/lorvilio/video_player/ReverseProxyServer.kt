@@ -11,11 +11,15 @@ import kotlinx.coroutines.runBlocking
 import org.apache.commons.io.FilenameUtils
 import java.io.File
 import java.io.FileInputStream
+import java.io.InputStream
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.Inet4Address
 import java.net.NetworkInterface
 import java.net.URL
+
+private const val originUrlKey = "origin_url"
+private const val filepathKey = "filepath"
 
 class ReverseProxyServer(private val port: Int, private val delegate: ReverseProxyServerDelegate) : NanoHTTPD(port) {
     private val playlistUriPattern = "^.*\\.m3u8$".toRegex()
@@ -27,7 +31,59 @@ class ReverseProxyServer(private val port: Int, private val delegate: ReversePro
             val response = handlePlaylist(session) ?: handleSegment(session) ?: return@let
             return response
         }
-        return super.serve(session)
+        return handleOrigin(session)
+    }
+
+    /**
+     * Any other request with an origin_url: a cached file given by filepath is served (honouring
+     * Range), else the origin behind the x-real-host header is fetched.
+     */
+    private fun handleOrigin(session: IHTTPSession?): Response {
+        if(session != null){
+            val originUrlString = session.parameters[originUrlKey]
+            if(originUrlString != null) {
+                //Pick cache
+                val cacheFilePathString: String? = session.parameters[filepathKey]?.firstOrNull()
+                if(cacheFilePathString!= null){
+                    val cachedFile = File(cacheFilePathString)
+                    if(cachedFile.exists()){
+                        val headerValue = session.headers["range"]
+                        return createMergingResponse(headerValue, FileInputStream(cachedFile), cachedFile.length())
+                    }
+                }
+
+                //Prevent query parameter twice
+                val oldBaseUrl = session.headers["x-real-host"]!!
+                val finalUrlString = if((session.queryParameterString?.isNotEmpty()) == true){
+                    val truncatedBaseUrlString = oldBaseUrl.substringBeforeLast("?")
+                    "$truncatedBaseUrlString?${session.queryParameterString}"
+                }else {
+                    oldBaseUrl
+                }
+                with(URL(finalUrlString).openConnection() as HttpURLConnection) {
+                    doInput = true
+                    requestMethod = "GET"
+                    setRequestProperty("range", "bytes=0-")
+                    connect()
+
+                    return ReverseProxyServerResponse(this, (session.headers["accept"] ?: "*/*"))
+                }
+            }
+
+        }
+        return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "__PARAM ERROR__" )
+    }
+
+    /** The whole stream, or the part a "bytes=start-[end]" range asks for (206). */
+    private fun createMergingResponse(range: String?, stream: InputStream, length: Long): Response {
+        val bounds = range?.removePrefix("bytes=")?.split("-")
+        val start = bounds?.getOrNull(0)?.toLongOrNull() ?: return newFixedLengthResponse(Status.OK, "video/mp4", stream, length)
+        val end = bounds.getOrNull(1)?.toLongOrNull()?.coerceAtMost(length - 1) ?: (length - 1)
+        stream.skip(start)
+        return newFixedLengthResponse(Status.PARTIAL_CONTENT, "video/mp4", stream, end - start + 1).apply {
+            addHeader("Content-Range", "bytes $start-$end/$length")
+            addHeader("Accept-Ranges", "bytes")
+        }
     }
 
     private fun handlePlaylist(session: IHTTPSession): Response? {

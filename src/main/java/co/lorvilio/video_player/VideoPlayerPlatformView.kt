@@ -12,7 +12,7 @@ class VideoPlayerPlatformView(context: Context) : VideoPlayer(context) {
     private var playerView: VideoPlayerView? = null
 
     override fun takeSnapshot(completion: (String?) -> Unit) {
-        val bitmap = playerView?.getTextureView()?.bitmap ?: return
+        val bitmap = playerView?.textureView?.bitmap ?: return
         val stream: FileOutputStream
         val file = File(snapshotDir, "${System.currentTimeMillis()}" + ".png")
         try {
@@ -29,7 +29,7 @@ class VideoPlayerPlatformView(context: Context) : VideoPlayer(context) {
 
     override fun dispose() {
         Log.d("", "VideoPlayerPlatformView dispose")
-        exoPlayer?.clearVideoTextureView(playerView?.getTextureView())
+        exoPlayer?.clearVideoTextureView(playerView?.textureView)
         playerView = null
         super.dispose()
     }
@@ -37,7 +37,7 @@ class VideoPlayerPlatformView(context: Context) : VideoPlayer(context) {
     fun createPlatformView(context: Context): PlatformView {
         Log.d("", "VideoPlayerPlatformView createPlatformView")
         playerView = VideoPlayerView(context)
-        exoPlayer?.setVideoTextureView(playerView?.getTextureView())
+        exoPlayer?.setVideoTextureView(playerView?.textureView)
         return playerView as PlatformView
     }
 }

@@ -30,6 +30,8 @@ import io.flutter.plugin.common.EventChannel
 import java.io.File
 import java.io.IOException
 
+const val INVALID_TRIMMING_POSITION = -1
+
 /**
  * Wraps one ExoPlayer playlist, reports its state over a Flutter event channel, and, when trimming
  * ranges are set, polls on the main looper to enforce each item's range.
@@ -85,7 +87,7 @@ abstract class VideoPlayer(
     val duration: Long? get() {
         val trimmingRange = trimmingRange
         if (trimmingRange != null && trimmingRange.hasTrim) {
-            return trimmingRange.duration
+            return trimmingRange.duration.toLong()
         }
 
         return exoPlayer?.duration
