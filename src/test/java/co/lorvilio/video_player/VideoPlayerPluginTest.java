@@ -147,6 +147,9 @@ public class VideoPlayerPluginTest {
         call("dispose", id);
         assertEquals(false, call("isPlaying", id));
         assertNull(call("position", id));
+        // A snapshot of a player that is gone answers null (the texture snapshot itself needs a
+        // window's PixelCopy, which the test runtime lacks).
+        assertNull(call("takeSnapshot", id));
     }
 
     @Test
