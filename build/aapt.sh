@@ -24,6 +24,9 @@ for d in $T/aar/*/ $T/aar-test/*/; do
   unzip -qo "$d/classes.jar" -d "$dest" -x 'META-INF/*'
   touch "$stamp"
 done
+# material 1.3's time-picker layouts need ConstraintLayout 2 attributes that aapt v1 can't read
+# beside constraintlayout 1.1.3; the app shows no time picker.
+rm -f $T/aar/material/res/layout*/material_timepicker*.xml $T/aar/material/res/layout*/material_clock_period_toggle*.xml $T/aar/material/res/layout*/material_textinput_timepicker.xml
 res=(-S src/main/res); pkgs=()
 for d in $T/aar/*/; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
