@@ -52,19 +52,19 @@ class PublishShareDialogFragment : BaseShareDialogFragment() {
         // the light theme.
         if(ShareUtils.argMap.get("isDarkMode") == "Y") {
             loaderBg.backgroundTintList = ColorStateList.valueOf(resources.getColor(R.color.backgrounds_evevated_dark_1st))
-            loader.indicatorColor = resources.getColor(R.color.primary_dark_p1)
+            loader.setIndicatorColor(resources.getColor(R.color.primary_dark_p1))
             loading_msg.setTextColor(ColorStateList.valueOf(resources.getColor(R.color.label_dark_l1)))
             progress_text.setTextColor(ColorStateList.valueOf(resources.getColor(R.color.label_dark_l2)))
         } else  {
             loaderBg.backgroundTintList = ColorStateList.valueOf(resources.getColor(R.color.backgrounds_1st))
-            loader.indicatorColor = resources.getColor(R.color.primary_p1)
+            loader.setIndicatorColor(resources.getColor(R.color.primary_p1))
             loading_msg.setTextColor(ColorStateList.valueOf(resources.getColor(R.color.label_l1)))
             progress_text.setTextColor(ColorStateList.valueOf(resources.getColor(R.color.label_l2)))
         }
 
         // The observer is bound to the fragment's own lifecycle, and each state updates the views
         // captured above.
-        downloadViewModel.toolbarState.observe(this) { state ->
+        downloadViewModel.getToolbarState().observe(this) { state ->
             when (state) {
                 is DownloadStatus.Complete -> {
                     Log.d(TAG,"Complete")
@@ -135,7 +135,7 @@ class PublishShareDialogFragment : BaseShareDialogFragment() {
                 // a spot shared to instagram feed needs permissions first
                 if(ShareUtils.argMap.get("type") == "spot") {
                     // The target is stored before permissions are requested.
-                    setRequestPermissionInfo(info)
+                    requestPermissionInfo = info
                     requestPermissions()
                 } else {
                     ShareUtils.shareTo(info, context?.packageManager, this, downloadViewModel)

@@ -240,7 +240,7 @@ class ShareBottomSheetDialogFragment: BaseShareDialogFragment() {
 
         // The observer is bound to the fragment's lifecycle and shows or updates the progress
         // dialog as the download state changes.
-        downloadViewModel.toolbarState.observe(this) {
+        downloadViewModel.getToolbarState().observe(this) {
             when(it) {
                 is DownloadStatus.Complete -> {
                     Log.d(TAG, "Complete")

@@ -870,7 +870,7 @@ object ShareUtils {
         val sink = file.sink().buffer()
         try {
             // With a null body nothing is written, and an empty file is passed on.
-            response.body()?.source()?.let { sink.writeAll(it) }
+            response.body?.source()?.let { sink.writeAll(it) }
         } catch (e: SocketTimeoutException) {
             Log.d(TAG, "download SocketTimeoutException $e")
             file.delete()

@@ -1,0 +1,13 @@
+package com.talrato.placey
+
+import io.flutter.embedding.engine.FlutterEngine
+
+/**
+ * Registers the app's own Flutter plug-ins with the engine; the others are added on demand
+ * through the plugins channel.
+ */
+object MyGeneratedPluginRegistrant {
+    @JvmStatic
+    fun registerWith(flutterEngine: FlutterEngine) {
+    }
+}
