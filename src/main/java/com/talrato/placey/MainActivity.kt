@@ -19,6 +19,7 @@ import com.talrato.placey.channel.MethodChannelPlugins
 import com.talrato.placey.channel.MethodChannelSDK
 import com.talrato.placey.channel.MethodChannelSecureStorage
 import com.talrato.placey.channel.MethodChannelShare
+import com.talrato.placey.channel.MethodChannelVideoUtil
 import com.talrato.placey.googleads.NativeAdFactoryExample
 import com.talrato.placey.util.GalleryUtils
 import com.google.android.gms.common.GoogleApiAvailability
@@ -33,8 +34,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import org.chromium.net.CronetEngine
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 import kotlin.system.exitProcess
 
 class MainActivity : FlutterFragmentActivity() {
@@ -209,6 +213,7 @@ class MainActivity : FlutterFragmentActivity() {
         MethodChannelAdMob.initMethod(this, flutterEngine.dartExecutor.binaryMessenger)
         MethodChannelInAppReviewUtil.initMethod(this, flutterEngine.dartExecutor.binaryMessenger)
         MethodChannelConsent.initMethod(this, flutterEngine.dartExecutor.binaryMessenger)
+        MethodChannelVideoUtil.initMethod(this, flutterEngine.dartExecutor.binaryMessenger)
 
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,
@@ -378,6 +383,10 @@ class MainActivity : FlutterFragmentActivity() {
          */
         val dbFileName = "$dbVersionName.db"
         val dbZipName = "$dbVersionName.zip"
+
+        /** No Cronet provider can be had here, so there is no engine and the video cache fetches without it. */
+        var cronetEngine: CronetEngine? = null
+        val cronetCallbackExecutorService: ExecutorService = Executors.newCachedThreadPool()
     }
 
 
