@@ -8,7 +8,6 @@ import android.graphics.drawable.Drawable;
 
 import com.talrato.app.base.ConsoleLog;
 import com.talrato.app.function.Consumer;
-import com.talrato.app.util.Bitmaps;
 
 import java.io.File;
 import java.io.IOException;
@@ -87,7 +86,7 @@ public class BitmapFetchTask extends ImageFetchTask<Bitmap> {
     // Decodes a single bitmap (synchronously) that is scaled down to the desired
     // dimensions.
     private Bitmap decodeBitmap(BufferedSource source, Rect resize) throws IOException {
-        final BitmapFactory.Options options = Bitmaps.createOptions();
+        final BitmapFactory.Options options = new BitmapFactory.Options();
 
         options.inPreferredConfig = Bitmap.Config.RGB_565;
         options.inPurgeable = true;
@@ -101,7 +100,7 @@ public class BitmapFetchTask extends ImageFetchTask<Bitmap> {
             options.inJustDecodeBounds = true;
             decodeBytes(b, options);
 
-            options.inSampleSize = Bitmaps.calculateInSampleSize(options, resize.width(), resize.height());
+            options.inSampleSize = calculateInSampleSize(options, resize.width(), resize.height());
             options.inJustDecodeBounds = false;
         }
 
@@ -136,8 +135,17 @@ public class BitmapFetchTask extends ImageFetchTask<Bitmap> {
 
     private Bitmap scaleToRect(Bitmap decoded, Rect resize) {
         if (decoded.getWidth() != resize.width() || decoded.getHeight() != resize.height()) {
-            decoded = Bitmaps.scale(decoded, resize.width(), resize.height());
+            decoded = Bitmap.createScaledBitmap(decoded, resize.width(), resize.height(), true);
         }
         return decoded;
+    }
+
+    // The largest power of 2 that keeps the decoded size at least reqWidth x reqHeight.
+    private static int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
+        int inSampleSize = 1;
+        while (options.outWidth / (inSampleSize * 2) >= reqWidth && options.outHeight / (inSampleSize * 2) >= reqHeight) {
+            inSampleSize *= 2;
+        }
+        return inSampleSize;
     }
 }

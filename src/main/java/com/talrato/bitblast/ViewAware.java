@@ -3,6 +3,7 @@ package com.talrato.bitblast;
 import android.view.View;
 
 import com.google.common.base.Objects;
+import com.talrato.placey.R;
 
 import java.lang.ref.WeakReference;
 

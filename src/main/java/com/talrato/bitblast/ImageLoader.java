@@ -14,7 +14,7 @@ import android.text.TextUtils;
 
 import com.talrato.app.base.ConsoleLog;
 import com.talrato.app.base.HttpManager;
-import com.talrato.app.function.Stream;
+import com.talrato.app.stream.Stream;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 
