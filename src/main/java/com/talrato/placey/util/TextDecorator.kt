@@ -6,7 +6,7 @@ import android.content.Context
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.style.StyleSpan
-import com.talrato.app.AppLogger
+import com.talrato.app.log.Logger
 import java.text.DecimalFormat
 import java.util.Locale
 import kotlin.math.ln
@@ -64,7 +64,7 @@ fun getFormattedString(context: Context, resName: String, vararg args: Any): Str
         require(resId != 0) { "Can't find resource identifier for $resName" }
         return context.getString(resId, *args)
     } catch (e: Exception) {
-        AppLogger.Logger.error("TextDecorator", "Failed to getString($resName) with " + args.contentToString())
+        Logger.error("TextDecorator", "Failed to getString($resName) with " + args.contentToString())
         e.printStackTrace()
     }
     return ""
