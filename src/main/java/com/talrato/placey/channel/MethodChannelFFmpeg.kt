@@ -150,7 +150,7 @@ object MethodChannelFFmpeg {
                         // later through the callback. The progress callbacks here are empty, so
                         // Dart gets no progress updates, only one final status.
                         GlobalScope.launch(Dispatchers.IO) {
-                            FFmpegWrapper.instance.trimVideo(sourcePath, targetPath, startTrimPos, endTrimPos, object : FFmpegWrapper.FFmpegCallback<Any>() {
+                            FFmpegWrapper.instance.trimVideo(sourcePath, targetPath, startTrimPos.toLong(), endTrimPos.toLong(), object : FFmpegWrapper.FFmpegCallback<Any>() {
                                 override fun onFinish(success: Boolean, data: Any?) {
                                     activity.runOnUiThread {
                                         val status = if (success) CallbackStatus.SUCCESS else CallbackStatus.FAIL
@@ -246,8 +246,8 @@ object MethodChannelFFmpeg {
                                 .rotateAndTrimVideo(
                                     sourcePath,
                                     rotationTempFile.absolutePath,
-                                    startTrimPos,
-                                    endTrimPos,
+                                    startTrimPos.toLong(),
+                                    endTrimPos.toLong(),
                                     rotation,
                                     object : FFmpegWrapper.FFmpegCallback<Any>() {
                                         override fun onFinish(success: Boolean, data: Any?) {
@@ -592,7 +592,7 @@ object MethodChannelFFmpeg {
 
                     if (sourceFile.exists()) {
                         GlobalScope.launch(Dispatchers.IO) {
-                            FFmpegWrapper.instance.rotateAndTrimVideo(sourcePath, targetPath, startTrimPos, endTrimPos, rotation, object: FFmpegWrapper.FFmpegCallback<Any>() {
+                            FFmpegWrapper.instance.rotateAndTrimVideo(sourcePath, targetPath, startTrimPos.toLong(), endTrimPos.toLong(), rotation, object: FFmpegWrapper.FFmpegCallback<Any>() {
                                 override fun onFinish(success: Boolean, data: Any?) {
                                     activity.runOnUiThread {
                                         val status = if (success) CallbackStatus.SUCCESS else CallbackStatus.FAIL

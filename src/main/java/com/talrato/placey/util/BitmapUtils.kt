@@ -1,10 +1,13 @@
 package com.talrato.placey.util
 
 import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import android.media.MediaMetadataRetriever
 import java.io.File
+import java.io.IOException
 import java.io.FileOutputStream
 
 object BitmapUtils {
@@ -99,5 +102,23 @@ object BitmapUtils {
             e.printStackTrace()
             false
         }
+    }
+
+    /** Draws a view into a new bitmap of the given size, laying it out at that size first when asked. */
+    @JvmStatic
+    fun createBitmapFromView(view: View, width: Int, height: Int, layout: Boolean): Bitmap {
+        if (layout) {
+            view.layout(0, 0, width, height)
+        }
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        return bitmap
+    }
+
+    @JvmStatic
+    @JvmOverloads
+    @Throws(IOException::class)
+    fun save(bitmap: Bitmap, file: File, format: Bitmap.CompressFormat, quality: Int = 100) {
+        FileOutputStream(file).use { bitmap.compress(format, quality, it) }
     }
 }

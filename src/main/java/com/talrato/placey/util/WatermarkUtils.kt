@@ -8,7 +8,6 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import com.talrato.app.base.ConsoleLog
-import com.talrato.app.util.Bitmaps
 import com.talrato.app.util.StringUtils
 import com.talrato.ffmpeg.FFmpegWrapper
 import com.talrato.ffmpeg.FFmpegWrapper.WatermarkOverlay
@@ -28,7 +27,7 @@ object WatermarkUtils {
         // UNSPECIFIED lets the view report its natural size, which is drawn first and then scaled
         // to w x h.
         v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED)
-        val bitmap = Bitmaps.createBitmapFromView(v, v.measuredWidth, v.measuredHeight, true)
+        val bitmap = BitmapUtils.createBitmapFromView(v, v.measuredWidth, v.measuredHeight, true)
         
         // scale
         val newBitmap = Bitmap.createScaledBitmap(bitmap, w, h, true)
@@ -36,7 +35,7 @@ object WatermarkUtils {
         // it then would break the save below.
         if (bitmap != newBitmap) bitmap.recycle()
         
-        Bitmaps.save(newBitmap, output, Bitmap.CompressFormat.PNG)
+        BitmapUtils.save(newBitmap, output, Bitmap.CompressFormat.PNG)
         newBitmap.recycle()
         ConsoleLog.d(TAG, "createWatermark { width: $w, height: $h, output: $output (${output.length()}) }")
         return WatermarkOverlay(output.path, w, h)
@@ -76,7 +75,7 @@ object WatermarkUtils {
             newLogoWatermark.left = (32)
             // Centers the watermark vertically; the left offset is a fixed 32 pixels of the video.
             newLogoWatermark.top = (videoHeight / 2 - newLogoWatermark.height / 2)
-            FFmpegWrapper.getInstance().addWatermark(sourcePath, targetPath, 4_000_000, newLogoWatermark, object : FFmpegWrapper.FFmpegCallback<Any>() {
+            FFmpegWrapper.instance.addWatermark(sourcePath, targetPath, 4_000_000, newLogoWatermark, object : FFmpegWrapper.FFmpegCallback<Any>() {
                 override fun onProgress(progress: Int) {
                     super.onProgress(progress)
                     downloadViewModel?.setDownloadState(DownloadStatus.Progressing(progress))
