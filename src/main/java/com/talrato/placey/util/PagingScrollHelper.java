@@ -68,8 +68,8 @@ public class PagingScrollHelper {
         }
         this.recyclerView = view;
         this.recyclerView.setOnFlingListener(flingListener);
-        this.recyclerView.d1(scrollListener);
-        this.recyclerView.l(scrollListener);
+        this.recyclerView.removeOnScrollListener(scrollListener);
+        this.recyclerView.addOnScrollListener(scrollListener);
         this.recyclerView.setOnTouchListener(touchListener);
         // Needs recyclerView already set, because refreshOrientation dereferences it without a
         // null check.
@@ -86,9 +86,9 @@ public class PagingScrollHelper {
             return;
         }
 
-        if (manager.m()) {
+        if (manager.canScrollVertically()) {
             orientation = ORIENTATION.VERTICAL;
-        } else if (manager.l()) {
+        } else if (manager.canScrollHorizontally()) {
             orientation = ORIENTATION.HORIZONTAL;
         } else {
             orientation = ORIENTATION.NULL;
@@ -194,7 +194,7 @@ public class PagingScrollHelper {
                         if (pageListener != null) {
                             pageListener.onPageSelected(getCurrentPage());
                         }
-                        recyclerView.z1();
+                        recyclerView.stopScroll();
                         // Settled offsets move only after the animation, and become the base page
                         // for the next fling.
                         settledY = scrollY;
