@@ -6,15 +6,15 @@ import android.util.Pair;
 
 import com.talrato.app.base.ConsoleLog;
 import com.talrato.app.base.HttpManager;
-import com.talrato.app.function.Collectors;
 import com.talrato.app.function.Consumer;
-import com.talrato.app.function.Stream;
+import com.talrato.app.stream.Stream;
 import com.talrato.sdk.handlers.JSONResponseHandler;
 import com.google.common.base.Joiner;
 import com.google.common.collect.Lists;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -45,6 +45,8 @@ public class ApiRequest {
   private final StringBuilder url;
 
   private String  body;
+  private RequestParams params;
+  private Pagination    paging;
 
   private final List<Pair<String, String>> queryArguments = Lists.newArrayList();
   private       boolean                    authorizationRequired = true;
@@ -85,6 +87,33 @@ public class ApiRequest {
   /**
    * 結束輸出 HTTP 訊息的 LOG 到監控台 (預設是有編印, 如有敏感資訊請使用此函式關閉 LOG).
    */
+  public ResponseHandler<String> awaitString() {
+    return awaitJSONObjectResponse().then(new ResponseHandler<JSONObject>() {
+      @Override
+      public void onCompleted(JSONObject v) {
+        complete(v.toString());
+      }
+    });
+  }
+
+  public RequestParams getParams() {
+    return params;
+  }
+
+  public void setParams(RequestParams params) {
+    this.params = params;
+    post(params.toJSONObject());
+  }
+
+  public Pagination getPagination() {
+    return paging;
+  }
+
+  public void setPagination(Pagination pagination) {
+    paging = pagination;
+    pagination(pagination);
+  }
+
   public ApiRequest disableTrace() {
     traceEnabled = false;
     return this;
@@ -252,9 +281,9 @@ public class ApiRequest {
       public void onFailure(Call call, IOException e) {
         if (traceEnabled) ConsoleLog.captureException(e);
         if (retryRequest(request, this)) return;
-        RequestStatsTracker.getInstance().completeRequest(endPoint, 0, RequestStatsTracker.RequestOutcome.ERROR);
+        RequestStatsTracker.getInstance().stopRequest(endPoint, false);
 
-        pipeline.firePromiseFailedEvent(pipeline.head(), e);
+        pipeline.fireExceptionCaught(pipeline.head(), new ResponseException(e));
       }
 
       @Override
@@ -264,10 +293,7 @@ public class ApiRequest {
 
           parseResponse(pipeline, request, response.body().string());
 
-          RequestStatsTracker.getInstance().completeRequest(endPoint,
-              System.currentTimeMillis() - startProcess,
-              response.code() == 200 ? RequestStatsTracker.RequestOutcome.SUCCESS : RequestStatsTracker.RequestOutcome.ERROR
-          );
+          RequestStatsTracker.getInstance().stopRequest(endPoint, response.code() == 200);
 
         } catch (Exception e) {
           if (traceEnabled)
@@ -275,9 +301,9 @@ public class ApiRequest {
 
           if (retryRequest(request, this)) return;
 
-          RequestStatsTracker.getInstance().completeRequest(endPoint, 0, RequestStatsTracker.RequestOutcome.ERROR);
+          RequestStatsTracker.getInstance().stopRequest(endPoint, false);
 
-          pipeline.firePromiseFailedEvent(pipeline.head(), e);
+          pipeline.fireExceptionCaught(pipeline.head(), new ResponseException(e));
         }
       }
     });
