@@ -57,7 +57,7 @@ object UserConfig {
     fun syncUser(callback: Consumer<User>?) {
         Logger.debug(TAG, "sync: ")
         currentUser?.let { user ->
-            DeviceManager.fetchUserProfile(user).then(object : ApiCallback<UserProfile>() {
+            DeviceManager.fetchUserProfile(user).then(object : ResponseHandler<UserProfile>() {
                 override fun onCompleted(userProfile: UserProfile) {
                     Logger.debug(TAG, "sync: onCompleted")
                     // These writes happen in the API callback without the lock, unlike

@@ -2,7 +2,7 @@ package com.talrato.placey.model
 
 import android.content.Context
 import android.provider.ContactsContract
-import com.talrato.app.AppLogger.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.util.CountryCodeUtil
 import java.util.Locale
 

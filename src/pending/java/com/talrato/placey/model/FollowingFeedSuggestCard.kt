@@ -2,7 +2,7 @@ package com.talrato.placey.model
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.talrato.app.AppLogger.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.model.user.UserPost
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName

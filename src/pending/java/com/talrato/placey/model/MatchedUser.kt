@@ -1,6 +1,6 @@
 package com.talrato.placey.model
 
-import com.talrato.app.AppLogger.Logger
+import com.talrato.app.log.Logger
 import com.talrato.app.util.json.JSONs
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.user.Profile

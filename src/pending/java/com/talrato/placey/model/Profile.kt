@@ -3,8 +3,8 @@ package com.talrato.placey.model
 import android.os.Parcel
 import android.os.Parcelable
 import android.text.TextUtils
-import com.talrato.app.core.json.JsonConvertible
-import com.talrato.app.core.json.ParsableModel
+import com.talrato.app.util.json.JSONSerializer
+import com.talrato.app.util.json.JSONDeserializer
 import com.talrato.placey.model.poi.LatestPost
 import com.talrato.placey.model.poi.Place
 import com.google.common.base.MoreObjects

@@ -4,13 +4,13 @@ import android.graphics.Color
 import android.os.Parcel
 import android.os.Parcelable
 import android.text.TextUtils
-import com.talrato.app.functions.Callback
+import com.talrato.app.function.Callback
 import com.talrato.app.common.json.BoolCodec
-import com.talrato.app.common.json.JsonConvertible
+import com.talrato.app.util.json.JSONSerializer
 import com.talrato.placey.model.feed.Feed
 import com.talrato.placey.util.AvatarLoader
 import com.talrato.sdk.ResponseException
-import com.talrato.sdk.ApiCallback
+import com.talrato.sdk.ResponseHandler
 import com.talrato.sdk.api.Geo
 import com.google.common.base.MoreObjects
 import java.io.Serializable
@@ -196,7 +196,7 @@ open class User(
         }
 
         Geo.getUserFeeds(id)
-                .enqueue(object : ApiCallback<List<Feed>>() {
+                .enqueue(object : ResponseHandler<List<Feed>>() {
                     override fun onSuccess(data: List<Feed>) {
                         recentPostCount = data.size
                         if (null != callback) callback.accept(recentPostCount)

@@ -1,6 +1,6 @@
 package com.talrato.placey.model.chat
 
-import com.talrato.app.AppLogger.Logger
+import com.talrato.app.log.Logger
 import com.talrato.sdk.UserConfig
 import com.google.common.base.MoreObjects
 import com.google.gson.Gson

@@ -3,8 +3,8 @@ package com.talrato.placey.model.feed
 import android.os.Parcel
 import android.os.Parcelable
 import com.talrato.app.data.json.BoolCodec
-import com.talrato.app.data.json.JsonConvertible
-import com.talrato.app.data.json.ParsableModel
+import com.talrato.app.util.json.JSONSerializer
+import com.talrato.app.util.json.JSONDeserializer
 import com.google.common.base.MoreObjects
 import java.io.Serializable
 import org.json.JSONException

@@ -8,7 +8,7 @@ import com.talrato.placey.model.User
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.service.publish.PublishTask
 import com.talrato.placey.util.FeedUtils
-import com.talrato.app.core.model.ParsableModel
+import com.talrato.app.util.json.JSONDeserializer
 import com.google.common.base.MoreObjects
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream

@@ -1,6 +1,6 @@
 package com.talrato.placey.model.message
 
-import com.talrato.app.AppLogger.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.model.user.User
 import com.google.common.base.MoreObjects
 import org.json.JSONArray

@@ -2,7 +2,7 @@ package com.talrato.placey.model.reward
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.talrato.app.data.model.ParsableModel
+import com.talrato.app.util.json.JSONDeserializer
 import com.talrato.placey.R
 import com.google.common.base.MoreObjects
 import org.json.JSONObject

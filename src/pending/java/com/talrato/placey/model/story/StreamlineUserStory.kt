@@ -2,7 +2,7 @@ package com.talrato.placey.model.story
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.talrato.app.log.AppLogger
+import com.talrato.app.log.Logger as AppLogger
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.user.UserCampaign
 import org.json.JSONObject

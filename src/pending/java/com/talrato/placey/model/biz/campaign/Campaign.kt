@@ -1,9 +1,9 @@
 package com.talrato.placey.model.biz.campaign
 
-import com.talrato.app.util.Logger
+import com.talrato.app.log.Logger
 import com.talrato.app.util.ObjectBuffer
-import com.talrato.app.core.json.JsonConvertible
-import com.talrato.app.core.json.ParsableModel
+import com.talrato.app.util.json.JSONSerializer
+import com.talrato.app.util.json.JSONDeserializer
 import com.talrato.placey.model.poi.Place
 import com.talrato.placey.ui.biz.campaign.CampaignDateTimeFormat
 import com.google.android.gms.maps.model.LatLng

@@ -1,6 +1,6 @@
 package com.talrato.placey.model.biz.campaign
 
-import com.talrato.app.core.json.ParsableModel
+import com.talrato.app.util.json.JSONDeserializer
 import com.talrato.placey.util.GeoUtils
 import com.google.android.gms.maps.model.LatLng
 import com.google.common.base.MoreObjects

@@ -1,7 +1,7 @@
 package com.talrato.placey.model.biz.campaign
 
 import android.text.TextUtils
-import com.talrato.app.logging.Logger
+import com.talrato.app.log.Logger
 import com.talrato.app.util.Hashes
 import java.io.Serializable
 import java.util.concurrent.TimeUnit

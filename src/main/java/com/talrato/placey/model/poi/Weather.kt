@@ -1,7 +1,7 @@
 package com.talrato.placey.model.poi
 
-import com.talrato.app.AppLogger.Logger
-import com.talrato.app.common.json.JSONs
+import com.talrato.app.log.Logger
+import com.talrato.app.util.json.JSONs
 import com.google.android.gms.maps.model.LatLng
 import com.google.common.base.MoreObjects
 import com.google.common.base.Objects
