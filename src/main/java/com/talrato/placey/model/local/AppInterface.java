@@ -3,7 +3,7 @@ package com.talrato.placey.model.local;
 import android.app.Activity;
 import android.webkit.JavascriptInterface;
 
-import com.talrato.app.AppLogger.Logger;
+import com.talrato.app.log.Logger;
 import com.talrato.app.function.Consumer;
 
 import java.util.ArrayList;
