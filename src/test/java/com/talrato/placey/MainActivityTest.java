@@ -79,7 +79,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void shareListNamesOtherAppsShareTargets() {
+    public void shareListNamesOtherAppsShareTargets() throws Exception {
         MainActivity activity = start(null);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
         filter.addDataType("image/*");
