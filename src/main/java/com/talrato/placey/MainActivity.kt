@@ -33,8 +33,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import org.chromium.net.CronetEngine
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 import kotlin.system.exitProcess
 
 class MainActivity : FlutterFragmentActivity() {
@@ -378,6 +381,10 @@ class MainActivity : FlutterFragmentActivity() {
          */
         val dbFileName = "$dbVersionName.db"
         val dbZipName = "$dbVersionName.zip"
+
+        /** No Cronet provider can be had here, so there is no engine and the video cache fetches without it. */
+        var cronetEngine: CronetEngine? = null
+        val cronetCallbackExecutorService: ExecutorService = Executors.newCachedThreadPool()
     }
 
 
