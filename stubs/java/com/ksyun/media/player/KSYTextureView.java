@@ -147,7 +147,7 @@ public class KSYTextureView extends TextureView implements IMediaPlayer {
 
     public void setVideoScalingMode(int mode) { scalingMode = mode; }
 
-    public void runInBackground(boolean keepAudio) { pause(); }
+    public void runInBackground(boolean keepAudio) { }
 
     public void runInForeground() { }
 
