@@ -444,6 +444,23 @@ class FFmpegWrapper {
     }
 
     /**
+     * Writes the frame at timeMs, scaled to width x height, as an image to targetFile (format by its
+     * extension). On success the callback's result is targetFile.
+     */
+    fun extractFrame(sourceFile: String, targetFile: String, timeMs: Long, width: Int, height: Int, callback: FFmpegCallback<String>) {
+        val cmd = arrayOf("ffmpeg", "-ss", String.format(Locale.ENGLISH, "%.3f", timeMs / 1000.0), "-i", sourceFile,
+                "-frames:v", "1", "-s", "${width}x$height", "-y", targetFile)
+        execute(cmd, object : TextCallback {
+            override fun onProgress(message: String) {}
+
+            override fun onFinish(isCancelled: Boolean, isSuccess: Boolean) {
+                if (isCancelled) callback.onCancelled()
+                else callback.onFinish(isSuccess, if (isSuccess) targetFile else null)
+            }
+        })
+    }
+
+    /**
      * Progress lines are ignored, and the result is always null.
      */
     private fun attachCallback(callback: FFmpegCallback<*>): TextCallback {

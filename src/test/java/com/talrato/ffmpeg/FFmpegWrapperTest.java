@@ -118,6 +118,20 @@ public class FFmpegWrapperTest {
     }
 
     @Test
+    public void extractFrameWritesTheImage() {
+        File image = new File(tmp.getRoot(), "cover.jpg");
+        String[] result = new String[1];
+        FFmpegWrapper.getInstance().extractFrame(source.getPath(), image.getPath(), 1000L, 160, 120,
+                new FFmpegWrapper.FFmpegCallback<String>() {
+                    @Override public void onCancelled() { }
+                    @Override public void onFinish(boolean success, String path) { result[0] = path; }
+                });
+        assertEquals(image.getPath(), result[0]);
+        Bitmap bitmap = android.graphics.BitmapFactory.decodeFile(image.getPath());
+        assertEquals(160, bitmap.getWidth());
+    }
+
+    @Test
     public void missingSourceFails() {
         Recorder r = new Recorder();
         FFmpegWrapper.getInstance().trimVideo(new File(tmp.getRoot(), "none.mp4").getPath(),
