@@ -51,3 +51,6 @@ mkdir -p $T/native
 if [ ! -f $T/native/libapp-native.so ] || [ stubs/native/app-native.c -nt $T/native/libapp-native.so ]; then
   gcc -shared -fPIC -O2 -I"$jdk/include" -I"$jdk/include/linux" -o $T/native/libapp-native.so stubs/native/app-native.c
 fi
+# kotlinx.android.synthetic properties from the layouts (build/synthetic.py says why).
+rm -rf $T/generated-sources/synthetic
+python3 build/synthetic.py src/main/res $T/generated-sources/synthetic
