@@ -19,8 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The start command (see README): Robolectric launches MainActivity through the Flutter host
- * stand-in, plays the Dart side for one method call given as system properties (start.channel,
+ * The start command (see README): starts the backend replacement on loopback and points the app's
+ * settings at it, then Robolectric launches MainActivity through the Flutter host stand-in, plays the Dart side for one method call given as system properties (start.channel,
  * start.method, start.args as JSON) and prints the answer, what the app sent to Dart, and where
  * the screenshot of the activity's window was saved. Not run with the tests.
  */
@@ -28,6 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        setDefault("talrato.api.key", Long.toHexString(new java.security.SecureRandom().nextLong()));
+        setDefault("talrato.api.tx_cipher", "Blowfish");
+        setDefault("talrato.api.tx_transformation", "Blowfish/ECB/NoPadding");
+        com.talrato.backend.BackendServer backend = com.talrato.backend.BackendServer.fromSettings();
+        backend.start();
+        System.setProperty("talrato.api.url", backend.baseUrl());
+        System.out.println("backend replacement on " + backend.baseUrl());
+
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         DartSide dart = new DartSide(activity.getFlutterEngine().getDartExecutor());
         List<MethodCall> others = dart.handle("com.talrato.placey/others");
@@ -63,6 +71,13 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screenshot: " + file);
+        backend.stop();
+    }
+
+    private static void setDefault(String name, String value) {
+        if (System.getProperty(name) == null) {
+            System.setProperty(name, value);
+        }
     }
 
     private static Object toJava(Object json) throws Exception {
