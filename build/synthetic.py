@@ -5,7 +5,8 @@ The real kotlin-android-extensions plug-in is published for the shaded (embeddab
 won't load into kotlin-maven-plugin's compiler, so this writes the same properties as plain Kotlin:
 for each layout L in src/main/res/layout*, package kotlinx.android.synthetic.main.L holds one
 property per view id on Activity, Fragment and Dialog, and kotlinx.android.synthetic.main.L.view
-holds them on View, each a findViewById of the view's class.
+holds them on View, each a findViewById of the view's class (android.view.View where that class
+isn't in the build).
 """
 import glob, os, re, sys
 import xml.etree.ElementTree as ET
@@ -13,6 +14,27 @@ import xml.etree.ElementTree as ET
 ANDROID = '{http://schemas.android.com/apk/res/android}'
 VIEW_PACKAGE = {'View', 'ViewStub', 'SurfaceView', 'TextureView', 'ViewGroup'}
 res, out = sys.argv[1], sys.argv[2]
+SOURCES = ('src/main/java', 'stubs/java')
+known = {}
+
+def exists(cls):
+    """Whether a view class in a layout can be had: library classes, or a class in the app's sources."""
+    if cls not in known:
+        path = cls.replace('.', '/')
+        package, name = os.path.split(path)
+        found = cls.startswith(('android.', 'androidx.', 'com.google.android.material.')) \
+            or os.path.exists(os.path.join('target', 'classes', path + '.class'))
+        for root in SOURCES:
+            folder = os.path.join(root, package)
+            if found or not os.path.isdir(folder):
+                continue
+            for f in os.listdir(folder):
+                if f.endswith(('.kt', '.java')) and re.search(r'\b(class|interface)\s+' + name + r'\b',
+                                                              open(os.path.join(folder, f), encoding='utf-8').read()):
+                    found = True
+                    break
+        known[cls] = found
+    return known[cls]
 
 def view_class(element):
     tag = element.tag
@@ -21,7 +43,8 @@ def view_class(element):
     if tag in ('include', 'merge', 'fragment', 'requestFocus', 'tag'):
         return 'android.view.View'
     if '.' in tag:
-        return tag.replace('$', '.')
+        # a view class that isn't in the build (yet) is typed as a plain View
+        return tag.replace('$', '.') if exists(tag.split('$')[0]) else 'android.view.View'
     if tag in VIEW_PACKAGE:
         return 'android.view.' + tag
     if tag == 'WebView':
