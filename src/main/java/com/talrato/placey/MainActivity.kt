@@ -19,6 +19,7 @@ import com.talrato.placey.channel.MethodChannelPlugins
 import com.talrato.placey.channel.MethodChannelSDK
 import com.talrato.placey.channel.MethodChannelSecureStorage
 import com.talrato.placey.channel.MethodChannelShare
+import com.talrato.placey.channel.MethodChannelVideoUtil
 import com.talrato.placey.googleads.NativeAdFactoryExample
 import com.talrato.placey.util.GalleryUtils
 import com.google.android.gms.common.GoogleApiAvailability
@@ -212,6 +213,7 @@ class MainActivity : FlutterFragmentActivity() {
         MethodChannelAdMob.initMethod(this, flutterEngine.dartExecutor.binaryMessenger)
         MethodChannelInAppReviewUtil.initMethod(this, flutterEngine.dartExecutor.binaryMessenger)
         MethodChannelConsent.initMethod(this, flutterEngine.dartExecutor.binaryMessenger)
+        MethodChannelVideoUtil.initMethod(this, flutterEngine.dartExecutor.binaryMessenger)
 
         MethodChannel(
             flutterEngine.dartExecutor.binaryMessenger,

@@ -1,5 +1,7 @@
 package com.talrato.placey
 
+import co.lorvilio.video_exporter.VideoExporterPlugin
+import co.lorvilio.video_player.VideoPlayerPlugin
 import io.flutter.embedding.engine.FlutterEngine
 
 /**
@@ -9,5 +11,7 @@ import io.flutter.embedding.engine.FlutterEngine
 object MyGeneratedPluginRegistrant {
     @JvmStatic
     fun registerWith(flutterEngine: FlutterEngine) {
+        flutterEngine.plugins.add(VideoPlayerPlugin())
+        flutterEngine.plugins.add(VideoExporterPlugin())
     }
 }

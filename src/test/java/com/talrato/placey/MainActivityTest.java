@@ -162,6 +162,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void registrantAttachesTheVideoPlayerToTheEngine() {
+        MainActivity activity = start(null);
+        List<Object> replies = new java.util.ArrayList<>();
+
+        activity.getFlutterEngine().getDartExecutor().getDartMessenger().send(
+                "dev.flutter.pigeon.VideoPlayerHostApi.isPlaying", new java.util.ArrayList<>(Arrays.asList(99L)), replies::add);
+
+        assertTrue(replies.get(0) instanceof List);
+    }
+
+    @Test
     public void pluginsChannelAddsAPluginOnce() {
         MainActivity activity = start(null);
         DartSide dart = dart(activity);
