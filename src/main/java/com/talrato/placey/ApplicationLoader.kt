@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import android.os.Process
 
 /**
  * The app's Application: holds the application context and the main-thread handler that the
@@ -34,5 +35,11 @@ class ApplicationLoader : Application() {
 
         @JvmStatic
         fun applicationContext(): Context = context
+
+        /** Ends the app's process. */
+        @JvmStatic
+        fun terminate() {
+            Process.killProcess(Process.myPid())
+        }
     }
 }
