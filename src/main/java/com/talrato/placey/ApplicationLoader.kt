@@ -1,10 +1,13 @@
 package com.talrato.placey
 
+import android.app.Activity
 import android.app.Application
 import android.content.Context
+import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.Process
+import java.lang.ref.WeakReference
 
 /**
  * The app's Application: holds the application context and the main-thread handler that the
@@ -19,6 +22,21 @@ class ApplicationLoader : Application() {
         super.onCreate()
         instance = this
         context = applicationContext
+        registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
+            override fun onActivityResumed(activity: Activity) {
+                resumedActivity = WeakReference(activity)
+            }
+
+            override fun onActivityPaused(activity: Activity) {
+                if (resumedActivity?.get() === activity) resumedActivity = null
+            }
+
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        })
     }
 
     companion object {
@@ -32,6 +50,12 @@ class ApplicationLoader : Application() {
 
         @JvmStatic
         val handler: Handler by lazy { Handler(Looper.getMainLooper()) }
+
+        private var resumedActivity: WeakReference<Activity>? = null
+
+        /** The activity now in front, if any. */
+        @JvmStatic
+        fun currentActivity(): Activity? = resumedActivity?.get()
 
         @JvmStatic
         fun applicationContext(): Context = context
