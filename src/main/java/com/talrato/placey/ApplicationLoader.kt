@@ -7,16 +7,20 @@ import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
 import android.os.Process
+import androidx.work.Configuration
 import java.lang.ref.WeakReference
 
 /**
  * The app's Application: holds the application context and the main-thread handler that the
- * rest of the app reads statically.
+ * rest of the app reads statically. It also configures WorkManager, which starts on first use
+ * (the build merges no library manifest, so WorkManager's own start-up provider isn't declared).
  */
-class ApplicationLoader : Application() {
+class ApplicationLoader : Application(), Configuration.Provider {
 
     /** Set while the app sends itself to the background (a picker, a share sheet). */
     var appPausedBySelf = false
+
+    override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     override fun onCreate() {
         super.onCreate()
@@ -27,13 +31,19 @@ class ApplicationLoader : Application() {
                 resumedActivity = WeakReference(activity)
             }
 
+            override fun onActivityStarted(activity: Activity) {
+                startedActivities++
+            }
+
+            override fun onActivityStopped(activity: Activity) {
+                startedActivities--
+            }
+
             override fun onActivityPaused(activity: Activity) {
                 if (resumedActivity?.get() === activity) resumedActivity = null
             }
 
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
-            override fun onActivityStarted(activity: Activity) {}
-            override fun onActivityStopped(activity: Activity) {}
             override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
             override fun onActivityDestroyed(activity: Activity) {}
         })
@@ -52,6 +62,12 @@ class ApplicationLoader : Application() {
         val handler: Handler by lazy { Handler(Looper.getMainLooper()) }
 
         private var resumedActivity: WeakReference<Activity>? = null
+        private var startedActivities = 0
+
+        /** Whether an activity of the app is started, i.e. the app is in the foreground. */
+        @JvmStatic
+        val isAppVisible: Boolean
+            get() = startedActivities > 0
 
         /** The activity now in front, if any. */
         @JvmStatic
