@@ -1,5 +1,6 @@
 package com.talrato.placey.util
 
+import android.content.res.Resources
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
@@ -120,5 +121,41 @@ object BitmapUtils {
     @Throws(IOException::class)
     fun save(bitmap: Bitmap, file: File, format: Bitmap.CompressFormat, quality: Int = 100) {
         FileOutputStream(file).use { bitmap.compress(format, quality, it) }
+    }
+
+    /** A blurred copy of the bitmap: a box blur of the given radius in pixels, across then down. */
+    @JvmStatic
+    fun blurBitmap(resources: Resources, bitmap: Bitmap, radius: Int): Bitmap {
+        val width = bitmap.width
+        val height = bitmap.height
+        val pixels = IntArray(width * height)
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height)
+        val across = IntArray(pixels.size)
+        boxBlur(pixels, across, width, height, radius, 1, width)
+        boxBlur(across, pixels, height, width, radius, width, 1)
+        return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888)
+    }
+
+    /** Averages each pixel with its neighbours within radius along one axis (step), line by line. */
+    private fun boxBlur(from: IntArray, to: IntArray, length: Int, lines: Int, radius: Int, step: Int, lineStep: Int) {
+        for (line in 0 until lines) {
+            val start = line * lineStep
+            for (i in 0 until length) {
+                var a = 0
+                var r = 0
+                var g = 0
+                var b = 0
+                var count = 0
+                for (j in maxOf(0, i - radius)..minOf(length - 1, i + radius)) {
+                    val color = from[start + j * step]
+                    a += color ushr 24
+                    r += color shr 16 and 0xFF
+                    g += color shr 8 and 0xFF
+                    b += color and 0xFF
+                    count++
+                }
+                to[start + i * step] = (a / count shl 24) or (r / count shl 16) or (g / count shl 8) or (b / count)
+            }
+        }
     }
 }
