@@ -1,6 +1,9 @@
 package com.talrato.placey.util
 
+import android.media.MediaExtractor
+import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
+import android.util.Size
 import com.talrato.placey.util.BitmapUtils.cropBitmap
 import com.talrato.placey.util.BitmapUtils.getVideoFrame
 import com.talrato.placey.util.BitmapUtils.saveBitmap
@@ -75,6 +78,41 @@ object VideoUtils {
         } catch (e: Exception) {
             e.printStackTrace()
             2
+        }
+    }
+
+    /** The video's frame rate in frames per second, 30 when the file doesn't say. */
+    @JvmStatic
+    fun getFrameRate(path: String): Float {
+        val extractor = MediaExtractor()
+        return try {
+            extractor.setDataSource(path)
+            (0 until extractor.trackCount).map { extractor.getTrackFormat(it) }
+                .firstOrNull { it.getString(MediaFormat.KEY_MIME)?.startsWith("video/") == true && it.containsKey(MediaFormat.KEY_FRAME_RATE) }
+                ?.getInteger(MediaFormat.KEY_FRAME_RATE)?.toFloat() ?: 30f
+        } catch (e: Exception) {
+            30f
+        } finally {
+            extractor.release()
+        }
+    }
+
+    /** How long a number of frames lasts at the frame rate, in ms. */
+    @JvmStatic
+    fun framesToDuration(frameRate: Float, frames: Int): Long = (frames * 1000 / frameRate).toLong()
+
+    /** The video's width and height. */
+    @JvmStatic
+    fun getResolution(path: String): Size {
+        val retriever = MediaMetadataRetriever()
+        return try {
+            retriever.setDataSource(path)
+            Size(
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)?.toInt() ?: 0,
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)?.toInt() ?: 0
+            )
+        } finally {
+            retriever.release()
         }
     }
 }
