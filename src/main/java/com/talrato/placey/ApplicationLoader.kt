@@ -20,6 +20,9 @@ class ApplicationLoader : Application(), Configuration.Provider {
     /** Set while the app sends itself to the background (a picker, a share sheet). */
     var appPausedBySelf = false
 
+    /** Set by sign-up for the account just made. */
+    var isNewAccount = false
+
     override fun getWorkManagerConfiguration(): Configuration = Configuration.Builder().build()
 
     override fun onCreate() {
@@ -60,6 +63,10 @@ class ApplicationLoader : Application(), Configuration.Provider {
 
         @JvmStatic
         val handler: Handler by lazy { Handler(Looper.getMainLooper()) }
+
+        /** Set when the server asks the user to pick a new user id; the prompt clears it. */
+        @JvmStatic
+        var isUidChangeRequired = false
 
         private var resumedActivity: WeakReference<Activity>? = null
         private var startedActivities = 0
