@@ -249,7 +249,11 @@ class FFmpegWrapper {
         execute(arrayOf("FFmpeg", "-i", sourceFile, "-b:v", bitrate.toString(), "-y", "-f", "mp4", "-vcodec", V_CODEC, "-cpuflags", "neon", "-acodec", "copy", "-sws_flags", "fast_bilinear", "-threads", "0", "-movflags", "faststart", targetFile), attachProgressCallback(callback))
     }
 
-    fun scaleVideoNoRestrictionOnDirection(sourceFile: String, targetFile: String, width: Int, height: Int, bitrate: Int, callback: FFmpegCallback<*>) {
+    fun scaleVideoNoRestrictionOnDirection(sourceFile: String, targetFile: String, width: Int, height: Int, bitrate: Int, callback: FFmpegCallback<*>) =
+        scaleVideoNoRestrictionOnDirection(sourceFile, targetFile, width, height, bitrate, false, callback)
+
+    /** As above; with isMute the audio is dropped instead of copied. */
+    fun scaleVideoNoRestrictionOnDirection(sourceFile: String, targetFile: String, width: Int, height: Int, bitrate: Int, isMute: Boolean, callback: FFmpegCallback<*>) {
         val w = width
         val h = height
         val cmd = arrayListOf<String>()
@@ -277,8 +281,12 @@ class FFmpegWrapper {
         cmd.add("neon")
         cmd.add("-movflags")
         cmd.add("faststart")
-        cmd.add("-acodec")
-        cmd.add("copy")
+        if (isMute) {
+            cmd.add("-an")
+        } else {
+            cmd.add("-acodec")
+            cmd.add("copy")
+        }
         cmd.add(targetFile)
         ConsoleLog.d("$TAG => scaleVideoNoRestrictionOnDirection() => cmd: ${cmd.joinToString(" ")}")
         execute(cmd.toTypedArray(), attachProgressCallback(callback))

@@ -68,6 +68,24 @@ class ApplicationLoader : Application(), Configuration.Provider {
         @JvmStatic
         var isUidChangeRequired = false
 
+        /** Analytics events are sent unless this is set. */
+        @JvmStatic
+        var analyticsDisabled = false
+
+        @JvmStatic
+        fun isAnalyticsDisabled(): Boolean = analyticsDisabled
+
+        /** Whether the comment panel may still offer the change-uid dialog in this process. */
+        private var showChangeUidDialog = true
+
+        @JvmStatic
+        fun isShowChangeUidDialog(): Boolean = showChangeUidDialog
+
+        @JvmStatic
+        fun setShowChangeUidDialog(show: Boolean) {
+            showChangeUidDialog = show
+        }
+
         private var resumedActivity: WeakReference<Activity>? = null
         private var startedActivities = 0
 
