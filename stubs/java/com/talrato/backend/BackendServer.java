@@ -86,6 +86,7 @@ public final class BackendServer {
   private final Map<String, Boolean> open = new LinkedHashMap<>();
   final Store store = new Store();
   private HttpServer http;
+  private java.util.concurrent.ExecutorService executor;
 
   public BackendServer(int port, String key, String algorithm, String transformation) {
     this.requestedPort = port;
@@ -93,6 +94,7 @@ public final class BackendServer {
     this.algorithm = algorithm;
     this.transformation = transformation;
     Endpoints.register(this);
+    MoreEndpoints.register(this);
   }
 
   public static BackendServer fromSettings() {
@@ -122,7 +124,12 @@ public final class BackendServer {
   public synchronized int start() throws IOException {
     http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort), 0);
     http.createContext("/", this::serve);
-    http.setExecutor(Executors.newFixedThreadPool(4));
+    executor = Executors.newFixedThreadPool(4, r -> {
+      Thread t = new Thread(r, "backend");
+      t.setDaemon(true);
+      return t;
+    });
+    http.setExecutor(executor);
     http.start();
     return port();
   }
@@ -138,9 +145,15 @@ public final class BackendServer {
   public synchronized void stop() {
     if (http != null) http.stop(0);
     http = null;
+    if (executor != null) executor.shutdownNow();
+    executor = null;
   }
 
   private void serve(HttpExchange ex) throws IOException {
+    if (ex.getRequestURI().getPath().startsWith("/files/")) {
+      serveFile(ex);
+      return;
+    }
     String reply;
     try {
       reply = answer(ex);
@@ -163,6 +176,70 @@ public final class BackendServer {
       os.write(out);
     }
   }
+
+  /**
+   * Files of the buckets: GET answers the stored bytes (Last-Modified; 304 when If-Modified-Since
+   * is not older; 404 when missing); PUT with a session stores the body.
+   */
+  private void serveFile(HttpExchange ex) throws IOException {
+    String key = ex.getRequestURI().getPath().substring("/files/".length());
+    try {
+      if ("PUT".equals(ex.getRequestMethod()) || "POST".equals(ex.getRequestMethod())) {
+        String token = ex.getRequestHeaders().getFirst("Authorization");
+        boolean allowed;
+        synchronized (store) {
+          allowed = token != null && store.sessions.containsKey(token);
+        }
+        if (!allowed) {
+          ex.sendResponseHeaders(401, -1);
+          return;
+        }
+        byte[] body = readAll(ex.getRequestBody());
+        synchronized (store) {
+          store.files.put(key, new Store.StoredFile(body, System.currentTimeMillis() / 1000 * 1000));
+        }
+        ex.sendResponseHeaders(200, -1);
+        return;
+      }
+      Store.StoredFile f;
+      synchronized (store) {
+        f = store.files.get(key);
+      }
+      if (f == null) {
+        ex.sendResponseHeaders(404, -1);
+        return;
+      }
+      ex.getResponseHeaders().set("Last-Modified", HTTP_DATE.format(java.time.Instant.ofEpochMilli(f.modified)));
+      String since = ex.getRequestHeaders().getFirst("If-Modified-Since");
+      if (since != null) {
+        try {
+          if (parseHttpDate(since) >= f.modified) {
+            ex.sendResponseHeaders(304, -1);
+            return;
+          }
+        } catch (java.time.format.DateTimeParseException ignored) {
+          // an unreadable date asks for the file
+        }
+      }
+      ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+      ex.sendResponseHeaders(200, f.bytes.length == 0 ? -1 : f.bytes.length);
+      try (OutputStream os = ex.getResponseBody()) {
+        os.write(f.bytes);
+      }
+    } finally {
+      ex.close();
+    }
+  }
+
+  /** RFC 1123 dates ("GMT"), and the app's own form with "UTC" for the zone. */
+  static long parseHttpDate(String text) {
+    String t = text.trim();
+    if (t.endsWith(" UTC")) t = t.substring(0, t.length() - 4) + " GMT";
+    return java.time.ZonedDateTime.parse(t, HTTP_DATE).toInstant().toEpochMilli();
+  }
+
+  private static final java.time.format.DateTimeFormatter HTTP_DATE =
+      java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME.withZone(java.time.ZoneOffset.UTC);
 
   private String answer(HttpExchange ex) throws Exception {
     String path = ex.getRequestURI().getPath().replaceAll("^/+|/+$", "");

@@ -51,6 +51,7 @@ final class Endpoints {
     s.onOpen("account/login", c -> {
       Store.Account a = st.accounts.get(c.str("type") + ":" + c.str("id"));
       if (a == null) throw new Failure(1, "no account exists");
+      if (a.password == null) a.password = c.str("password");  // a registered account's first login
       if (!a.password.equals(c.str("password"))) throw new Failure(2, "incorrect account or password");
       String token = Store.newId() + Store.newId();
       st.sessions.put(token, a.userId);
@@ -60,6 +61,17 @@ final class Endpoints {
       return o;
     });
     s.onOpen("account/is_user_id_available", c -> success(st.userByUid(c.str("uid")) == null));
+    s.onOpen("account/forget_password", c -> {
+      for (Map.Entry<String, JsonObject> e : st.profiles.entrySet()) {
+        JsonObject priv = e.getValue().getAsJsonObject("private_info");
+        if (priv != null && priv.has("email") && !c.str("email").isEmpty()
+            && priv.get("email").getAsString().equalsIgnoreCase(c.str("email"))) {
+          st.passwordResetMails.add(c.str("email"));
+          return null;
+        }
+      }
+      throw new Failure(1, "no account with that email");
+    });
     s.on("account/update_device", c -> {
       st.devices.put(c.userId, c.body);
       return null;
@@ -98,7 +110,8 @@ final class Endpoints {
       JsonObject count = new JsonObject();
       count.addProperty("follower", st.followers(id).size());
       count.addProperty("following", st.following(id).size());
-      count.addProperty("post", st.postsWhere(null, p -> owner(p).equals(c.userId)).size());
+      String queried = id;
+      count.addProperty("post", st.postsWhere(null, p -> owner(p).equals(queried)).size());
       o.add("count", count);
       return o;
     });
@@ -124,18 +137,6 @@ final class Endpoints {
         }
       return null;
     });
-    s.on("profile/get_user_status", c -> {
-      JsonObject o = new JsonObject();
-      o.addProperty("record_button_lock", 0);
-      o.addProperty("is_login_terms_ok", 1);
-      return o;
-    });
-    s.on("profile/get_relation", c -> {
-      JsonObject o = new JsonObject();
-      o.addProperty("is_following", st.following(c.userId).contains(c.str("user_id")) ? 1 : 0);
-      o.addProperty("is_followed", st.following(c.str("user_id")).contains(c.userId) ? 1 : 0);
-      return o;
-    });
     s.on("profile/update_setting", c -> {
       JsonObject profile = st.profiles.get(c.userId);
       JsonObject settings = profile.has("settings") ? profile.getAsJsonObject("settings") : new JsonObject();
@@ -156,6 +157,14 @@ final class Endpoints {
     });
     s.on("follow/unfollow", c -> {
       st.following(c.userId).remove(c.str("user_id"));
+      return null;
+    });
+    s.on("follow/follow_hashtag", c -> {
+      st.followedHashtags(c.userId).add(c.str("hashtag"));
+      return null;
+    });
+    s.on("follow/unfollow_hashtag", c -> {
+      st.followedHashtags(c.userId).remove(c.str("hashtag"));
       return null;
     });
     s.on("follow/get_followers", c -> {
@@ -315,13 +324,6 @@ final class Endpoints {
       JsonObject g = st.geoInfo(c.str("place_id"), c.userId);
       if (g == null) throw new Failure(33, "no post for poi");
       return g;
-    });
-    s.on("geo/get_place_posts", c -> {
-      String placeId = c.str("place_id");
-      List<JsonObject> list = st.postsWhere(c.userId, p -> placeId.equals(Store.placeIdOf(p)));
-      JsonObject o = new JsonObject();
-      o.add("post_list", Store.array(page(c, list)));
-      return o;
     });
     s.on("geo/get_infinite_posts_by_poi", c -> {
       String placeId = c.str("place_id");
@@ -610,7 +612,7 @@ final class Endpoints {
       List<JsonObject> rooms = st.showrooms.computeIfAbsent(c.userId, k -> new ArrayList<>());
       for (JsonObject r : rooms) if (r.get("name").getAsString().equals(c.str("name"))) {
         JsonObject o = new JsonObject();
-        o.addProperty("msg", 1);  // a showroom of that name exists
+        o.addProperty("msg", -11);  // a showroom of that name exists
         return o;
       }
       JsonObject r = new JsonObject();
@@ -628,8 +630,17 @@ final class Endpoints {
     });
     s.on("showroom/get_showrooms", c -> {
       String owner = c.str("user_id").isEmpty() ? c.userId : c.str("user_id");
+      List<JsonObject> rooms = new ArrayList<>();
+      if (c.body.has("collection_ids") || c.body.has("saved_by")) {
+        Set<String> ids = new LinkedHashSet<>();
+        if (c.body.has("collection_ids")) for (JsonElement e : c.body.getAsJsonArray("collection_ids")) ids.add(e.getAsString());
+        else ids.addAll(st.saved.getOrDefault(c.str("saved_by"), new LinkedHashSet<>()));
+        for (List<JsonObject> rs : st.showrooms.values()) for (JsonObject r : rs) if (ids.contains(r.get("collection_id").getAsString())) rooms.add(r);
+      } else rooms.addAll(st.showrooms.getOrDefault(owner, new ArrayList<>()));
       JsonArray list = new JsonArray();
-      for (JsonObject r : st.showrooms.getOrDefault(owner, new ArrayList<>())) {
+      for (JsonObject r : rooms) {
+        if (!c.str("collection_id").isEmpty() && !r.get("collection_id").getAsString().equals(c.str("collection_id"))) continue;
+        if (!c.str("post_id").isEmpty() && !st.showroomPosts.get(r.get("collection_id").getAsString()).contains(c.str("post_id"))) continue;
         JsonObject x = r.deepCopy();
         List<String> ids = st.showroomPosts.get(r.get("collection_id").getAsString());
         x.addProperty("count", ids.size());
@@ -711,11 +722,11 @@ final class Endpoints {
 
   interface Endpoint extends BackendServer.Endpoint {}
 
-  private static String owner(JsonObject post) {
+  static String owner(JsonObject post) {
     return post.getAsJsonObject("owner").get("user_id").getAsString();
   }
 
-  private static JsonObject success(boolean v) {
+  static JsonObject success(boolean v) {
     JsonObject o = new JsonObject();
     o.addProperty("success", v);
     return o;
@@ -726,21 +737,21 @@ final class Endpoints {
     return null;
   }
 
-  private static JsonObject userPost(JsonObject post) {
+  static JsonObject userPost(JsonObject post) {
     JsonObject up = new JsonObject();
     up.add("user", post.get("owner"));
     up.add("post", post);
     return up;
   }
 
-  private static List<String> tags(JsonObject post) {
+  static List<String> tags(JsonObject post) {
     List<String> out = new ArrayList<>();
     JsonElement h = post.get("hashtags");
     if (h != null && h.isJsonArray()) for (JsonElement e : h.getAsJsonArray()) out.add(e.getAsString());
     return out;
   }
 
-  private static JsonArray tagCounts(Store st, Call c, String k) {
+  static JsonArray tagCounts(Store st, Call c, String k) {
     Map<String, Integer> counts = new LinkedHashMap<>();
     for (JsonObject p : st.postsWhere(c.userId, p -> true))
       for (String t : tags(p)) if (t.toLowerCase().contains(k)) counts.merge(t, 1, Integer::sum);
@@ -754,20 +765,20 @@ final class Endpoints {
     return a;
   }
 
-  private static boolean inViewport(JsonObject vp, JsonObject poi) {
+  static boolean inViewport(JsonObject vp, JsonObject poi) {
     if (vp == null) return true;
     double y = Double.parseDouble(poi.get("y").getAsString()), x = Double.parseDouble(poi.get("x").getAsString());
     return y <= vp.get("NEy").getAsDouble() && y >= vp.get("SWy").getAsDouble()
         && x <= vp.get("NEx").getAsDouble() && x >= vp.get("SWx").getAsDouble();
   }
 
-  private static boolean ownsShowroom(Store st, String userId, String collectionId) {
+  static boolean ownsShowroom(Store st, String userId, String collectionId) {
     for (JsonObject r : st.showrooms.getOrDefault(userId, new ArrayList<>()))
       if (r.get("collection_id").getAsString().equals(collectionId)) return true;
     return false;
   }
 
-  private static JsonArray members(Store st, String roomId) {
+  static JsonArray members(Store st, String roomId) {
     JsonArray a = new JsonArray();
     for (Map.Entry<String, Integer> e : st.roomStatus.getOrDefault(roomId, new LinkedHashMap<>()).entrySet()) {
       JsonObject m = new JsonObject();
@@ -789,14 +800,19 @@ final class Endpoints {
     st.events.add(e);
   }
 
-  /** Paging: "size" items, older than "end" / newer than "start" (by created_at) when given. */
+  /**
+   * Paging as the client's Pagination asks: "size" items; with "start" (the last item loaded, when
+   * paging on to older ones) only items created before it; with "end" (the first item loaded, when
+   * asking for newer ones) only items created after it.
+   */
   static <T extends JsonElement> List<T> page(Call c, List<T> list) {
     List<T> out = new ArrayList<>();
     String end = c.query.get("end"), start = c.query.get("start");
     for (T item : list) {
       JsonElement at = item.isJsonObject() ? item.getAsJsonObject().get("created_at") : null;
-      if (at != null && end != null && !end.equals("null") && at.getAsLong() >= Long.parseLong(end)) continue;
-      if (at != null && start != null && !start.equals("null") && at.getAsLong() <= Long.parseLong(start)) continue;
+      if (at == null && item.isJsonObject()) at = item.getAsJsonObject().get("event_created_at");
+      if (at != null && start != null && !start.equals("null") && at.getAsLong() >= Long.parseLong(start)) continue;
+      if (at != null && end != null && !end.equals("null") && at.getAsLong() <= Long.parseLong(end)) continue;
       out.add(item);
     }
     int size = c.query.containsKey("size") ? Integer.parseInt(c.query.get("size")) : out.size();

@@ -29,6 +29,18 @@ final class Store {
     }
   }
 
+  /** A file of a bucket, as uploaded. */
+  static final class StoredFile {
+    final byte[] bytes;
+    final long modified;
+
+    StoredFile(byte[] bytes, long modified) {
+      this.bytes = bytes;
+      this.modified = modified;
+    }
+  }
+
+  final Map<String, StoredFile> files = new HashMap<>();           // "<bucket>/<path>" -> file
   final Map<String, Account> accounts = new HashMap<>();
   final Map<String, String> sessions = new HashMap<>();
   final Map<String, JsonObject> users = new LinkedHashMap<>();
@@ -37,6 +49,7 @@ final class Store {
   final Map<String, JsonObject> posts = new LinkedHashMap<>();
   final Map<String, List<JsonObject>> replies = new HashMap<>();
   final Map<String, Set<String>> likes = new HashMap<>();
+  final Map<String, Set<String>> reposts = new HashMap<>();            // post -> users who reposted it
   final Map<String, Set<String>> follows = new HashMap<>();
   final Map<String, JsonObject> places = new LinkedHashMap<>();
   final Map<String, List<JsonObject>> showrooms = new HashMap<>();
@@ -45,9 +58,34 @@ final class Store {
   final Map<String, Map<String, Integer>> roomStatus = new HashMap<>();
   final List<JsonObject> events = new ArrayList<>();
   final List<JsonObject> actionLog = new ArrayList<>();
+  final List<String> passwordResetMails = new ArrayList<>();       // addresses a reset link was mailed to
   final List<String> reports = new ArrayList<>();
   final Map<String, List<JsonObject>> cards = new HashMap<>();
   final Map<String, Integer> points = new HashMap<>();
+  final Map<String, List<JsonObject>> rewards = new HashMap<>();
+  final Map<String, List<JsonObject>> badges = new HashMap<>();        // user -> awarded badges       // user -> point gains/spends, oldest first
+  final Map<String, List<JsonObject>> subReplies = new HashMap<>();     // "post:reply created_at" -> sub replies
+  final Map<String, Set<String>> saved = new HashMap<>();              // user -> saved showroom ids
+  final Map<String, Set<String>> placeCollects = new HashMap<>();      // user -> collected place ids
+  final Map<String, JsonObject> placeStatus = new HashMap<>();         // "user:place" -> statuses
+  final Map<String, String> claims = new HashMap<>();                  // place -> claiming user
+  final Map<String, List<JsonObject>> campaigns = new HashMap<>();
+  final Map<String, JsonObject> avatars = new HashMap<>();
+  final List<JsonObject> edits = new ArrayList<>();
+  final Map<String, JsonObject> claimAttempts = new HashMap<>();       // "user:place" -> claim call state
+  final List<JsonObject> directMessages = new ArrayList<>();           // {from, to, type, text, created_at}, oldest first
+  final Map<String, String> conversationState = new HashMap<>();       // "viewer:other" -> accepted | deleted
+  final Map<String, Map<String, JsonObject>> subscriptions = new HashMap<>();  // user -> type -> {status, expiry}
+  /** What can be subscribed, and its cost in points. */
+  final Map<String, Integer> subscriptionOffers = new LinkedHashMap<>();
+
+  {
+    subscriptionOffers.put("avatarFit", 300);
+    subscriptionOffers.put("cover", 200);
+    subscriptionOffers.put("album", 200);
+    subscriptionOffers.put("contact", 100);
+    subscriptionOffers.put("promote", 500);
+  }
   long clock = System.currentTimeMillis();
 
   /** Strictly increasing timestamps, so created_at values identify items. */
@@ -72,6 +110,13 @@ final class Store {
     u = u.deepCopy();
     u.addProperty("is_following", viewer != null && following(viewer).contains(id) ? 1 : 0);
     return u;
+  }
+
+  final Map<String, Set<String>> hashtagFollows = new java.util.HashMap<>();
+
+  /** The hashtags the user follows. */
+  Set<String> followedHashtags(String userId) {
+    return hashtagFollows.computeIfAbsent(userId, k -> new LinkedHashSet<>());
   }
 
   Set<String> following(String userId) {

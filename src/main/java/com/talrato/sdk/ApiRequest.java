@@ -80,15 +80,15 @@ public class ApiRequest {
   /**
    * 如果後台回傳的是 Json 格式, 可以使用此函式由非同步操作將它轉成 {@link JSONObject} 物件.
    */
-  public ResponseHandler<JSONObject> awaitJSONObjectResponse() {
-    return execute().then(new JSONResponseHandler());
+  public ApiCallback<JSONObject> awaitJSONObjectResponse() {
+    return execute().into(new JSONResponseHandler());
   }
 
   /**
    * 結束輸出 HTTP 訊息的 LOG 到監控台 (預設是有編印, 如有敏感資訊請使用此函式關閉 LOG).
    */
-  public ResponseHandler<String> awaitString() {
-    return awaitJSONObjectResponse().then(new ResponseHandler<JSONObject>() {
+  public ApiCallback<String> awaitString() {
+    return awaitJSONObjectResponse().into(new ApiCallback<JSONObject>() {
       @Override
       public void onCompleted(JSONObject v) {
         complete(v.toString());
@@ -119,7 +119,7 @@ public class ApiRequest {
     return this;
   }
 
-  public <T> ResponseHandler<T> execute() {
+  public <T> ApiCallback<T> execute() {
     if (!TextUtils.isEmpty(connector.accessToken) && authorizationRequired)
       requestBuilder.addHeader("Authorization", connector.accessToken);
     if (!TextUtils.isEmpty(body)) {
@@ -165,7 +165,7 @@ public class ApiRequest {
   /**
    * 完全控制輸出入.
    */
-  public ApiRequest pipeline(Consumer<ResponseHandler> consumer) {
+  public ApiRequest pipeline(Consumer<ApiCallback> consumer) {
     pipeline = new ResponsePipeline(this);
 
     if (consumer != null) consumer.accept(pipeline.tailHandler);

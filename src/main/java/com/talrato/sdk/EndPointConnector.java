@@ -49,8 +49,8 @@ public class EndPointConnector {
 	 * The pipeline here has no request, so getRequest() returns null and getConnector() cannot be
 	 * used on it.
 	 */
-	public static <T> ResponseHandler<T> newExceptionResponseHandler(Throwable e) {
-		ResponseHandler<T> handler = new ExceptionResponseHandler<T>(e);
+	public static <T> ApiCallback<T> newExceptionResponseHandler(Throwable e) {
+		ApiCallback<T> handler = new ExceptionResponseHandler<T>(e);
 		ResponsePipeline pipeline = new ResponsePipeline(null);
 		handler.setPipeline(pipeline);
 		handler.complete(null);

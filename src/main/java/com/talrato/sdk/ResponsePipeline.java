@@ -5,8 +5,8 @@ import com.talrato.sdk.handlers.DefaultResponseHandler;
 public class ResponsePipeline {
 
 	private final ApiRequest request;
-	ResponseHandler headHandler;
-	ResponseHandler tailHandler;
+	ApiCallback headHandler;
+	ApiCallback tailHandler;
 
     public ResponsePipeline(ApiRequest request) {
 		this.request = request;
@@ -15,11 +15,11 @@ public class ResponsePipeline {
 		tailHandler = headHandler = new DefaultResponseHandler(this);
 	}
 
-    public <T> void fireExceptionCaught(ResponseHandler<T> h, ResponseException e) {
+    public <T> void fireExceptionCaught(ApiCallback<T> h, ResponseException e) {
 		if( h != null ) h.onError(e);
 	}
 
-    public <T> void fireReadEvent(ResponseHandler<T> h, T v) {
+    public <T> void fireReadEvent(ApiCallback<T> h, T v) {
 		// A null handler marks the end of the chain, and the event is dropped.
 		if( h == null ) return;
 		
@@ -42,11 +42,11 @@ public class ResponsePipeline {
 		return request;
 	}
 
-	public <T> ResponseHandler<T> head() {
+	public <T> ApiCallback<T> head() {
 		return headHandler;
 	}
 
-	public <T> ResponseHandler<T> tail() {
+	public <T> ApiCallback<T> tail() {
 		return tailHandler;
 	}
 }

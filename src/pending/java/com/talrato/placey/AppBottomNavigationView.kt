@@ -17,7 +17,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleObserver
 import androidx.lifecycle.OnLifecycleEvent
 import com.appsflyer.AppsFlyerLib
-import com.talrato.app.AppLogger.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.base.FragmentLookup
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.base.LocalBroadcast
@@ -135,7 +135,7 @@ class AppBottomNavigationView(context: Context, attrs: AttributeSet?) : FrameLay
             fragmentCache.get(findViewById<FrameLayout>(R.id.homeLayout).id) ?: run {
                 HomeMapPage().apply {
                     Logger.debug(logTag, "Create new fragment $this")
-                    setHostFragment(true)
+                    isHostFragment(true)
                     fragmentCache.put(this@AppBottomNavigationView.findViewById<FrameLayout>(R.id.homeLayout).id, this)
                 }
             }
@@ -143,10 +143,10 @@ class AppBottomNavigationView(context: Context, attrs: AttributeSet?) : FrameLay
         fun addAndShowNewsfeedPageContainer(): LayerFragment =
             fragmentCache.get(findViewById<FrameLayout>(R.id.newsfeedLayout).id) ?: run {
                 NewNewsFeedPage().apply {
-                    setHostFragment(true)
+                    isHostFragment(true)
 
                     // Only the newsfeed page gets a default FragmentConfig here.
-                    setFragmentConfig(LayerFragment.FragmentConfig.createDefault())
+                    setFragmentConfig(LayerFragment.FragmentConfig.default)
 
                     fragmentCache.put(this@AppBottomNavigationView.findViewById<FrameLayout>(R.id.newsfeedLayout).id, this)
                 }
@@ -190,7 +190,7 @@ class AppBottomNavigationView(context: Context, attrs: AttributeSet?) : FrameLay
         // Null on the first switch and after reset, so no outgoing fragment is notified.
         currentFragment?.also { current ->
             fragmentManager.findFragmentByTag(Dumps.tagOf(current))?.also {
-                transaction?.p(it)
+                transaction?.hide(it)
             }
 
             notifyTopFragmentStateChanged(current, false)
@@ -201,20 +201,20 @@ class AppBottomNavigationView(context: Context, attrs: AttributeSet?) : FrameLay
                 "switchFragment ${currentFragment} --> $fragment, " +
                     "${fragmentManager.findFragmentByTag(tag)}, " +
                     "current top:${currentFragment?.let {
-                        it.getTopFragment()
+                        it.topFragment
                     }}, " +
-                    "new top:${fragment.getTopFragment()}"
+                    "new top:${fragment.topFragment}"
                 )
         )
 
         val recyclingFragment = fragmentManager.findFragmentByTag(tag)
 
         recyclingFragment?.let {
-            transaction?.x(it)
+            transaction?.show(it)
         } ?: run {
-            transaction?.c(R.id.contentContainer, fragment, tag)
+            transaction?.add(R.id.contentContainer, fragment, tag)
         }
-        transaction?.i()
+        transaction?.commit()
 
         // A freshly added fragment is not told it resumed here, only a reused one that is still
         // added.
@@ -231,29 +231,29 @@ class AppBottomNavigationView(context: Context, attrs: AttributeSet?) : FrameLay
     // Passes the resumed state to the topmost visible nested fragment when there is one, otherwise to the fragment itself.
     private fun notifyTopFragmentStateChanged(fragment: LayerFragment, resumed: Boolean) {
         // If the fragment has no host of its own, its parent's host is used.
-        val host = fragment.findHostFragment()
-            ?: (fragment.parentFragment as? LayerFragment)?.findHostFragment()
+        val host = fragment.getRootFragment()
+            ?: (fragment.parentFragment as? LayerFragment)?.getRootFragment()
 
         if (host == null || !host.isHostFragment() || host.childFragmentManager != null) {
             if (fragment.activity?.supportFragmentManager != null) {
-                val top = FragmentLookup.findTop(fragment.getNestedFragments()) ?: fragment
+                val top = FragmentLookup.findTop(fragment.childFragmentManager.fragments) ?: fragment
                 Logger.debug(
                     logTag,
                     "notifyTopFragmentStateChanged { resumed: $resumed, fragment: $fragment, top: $top top visible:${top.isVisible} }"
                 )
                 if (top.isVisible) {
-                    top.notifyFragmentState(resumed)
+                    top.performStateChanged(resumed)
                     return
                 }
                 // The top nested fragment is hidden, so the fragment itself takes the state.
-                fragment.notifyFragmentState(resumed)
+                fragment.performStateChanged(resumed)
                 return
             }
         }
         // Reached when there is no activity, or the host is a host fragment without a child
         // manager. Nested lookup is skipped then.
         Logger.debug(logTag, "notifyTopFragmentStateChanged { resumed: $resumed, fragment: $fragment, host: $host }")
-        fragment.notifyFragmentState(resumed)
+        fragment.performStateChanged(resumed)
     }
 
     fun setMaskVisible(visible: Boolean) {
@@ -298,7 +298,7 @@ class AppBottomNavigationView(context: Context, attrs: AttributeSet?) : FrameLay
      * With no current fragment nothing happens and the callback never runs.
      */
     fun runOnCurrentFragment(doOnFragmentReady: (() -> Unit)? = null) {
-        currentFragment?.popNestedFragmentsWith(doOnFragmentReady)
+        currentFragment?.popNestedFragments { doOnFragmentReady?.invoke() }
     }
 
     /**
@@ -308,7 +308,7 @@ class AppBottomNavigationView(context: Context, attrs: AttributeSet?) : FrameLay
     fun reset(lifecycle: Lifecycle) {
         Logger.info(logTag, "reset: $currentFragment")
 
-        lifecycle.c(this)
+        lifecycle.removeObserver(this)
 
         // Also done in onDestroy, so the receiver is released even if the lifecycle keeps running.
         LocalBroadcast.unregister(context, broadcastReceiver)
@@ -321,9 +321,9 @@ class AppBottomNavigationView(context: Context, attrs: AttributeSet?) : FrameLay
         (context as? AppCompatActivity)?.supportFragmentManager?.let { fragmentManager ->
             fragmentManager.beginTransaction().apply {
                 fragmentManager.fragments.forEach {
-                    q(it)
+                    remove(it)
                 }
-            }.j()
+            }.commitAllowingStateLoss()
         }
 
         fragmentCache.clear()
@@ -408,11 +408,11 @@ class AppBottomNavigationView(context: Context, attrs: AttributeSet?) : FrameLay
         // Home is shown before the lifecycle is observed.
         showFragmentById(findViewById<FrameLayout>(R.id.homeLayout).id)
 
-        lifecycle.a(this)
+        lifecycle.addObserver(this)
     }
 
     fun updateNewsFeedBadge() {
-        UserConfig.checkNewsFeedDot(
+        UserConfig.checkNewsFeedDotVisiable(
             context,
             callback = { showBadge ->
                 post {
@@ -544,11 +544,11 @@ class AppBottomNavigationView(context: Context, attrs: AttributeSet?) : FrameLay
             findViewById<FrameSequenceImageView>(R.id.homeAnimIcon).setOnFinishedListener { drawable ->
                 findViewById<ImageView>(R.id.homeIcon).visibility = View.VISIBLE
                 findViewById<FrameSequenceImageView>(R.id.homeAnimIcon).visibility = View.INVISIBLE
-                findViewById<FrameSequenceImageView>(R.id.homeAnimIcon).d()
+                findViewById<FrameSequenceImageView>(R.id.homeAnimIcon).stopAnimation()
             }
             findViewById<ImageView>(R.id.homeIcon).visibility = View.INVISIBLE
             findViewById<FrameSequenceImageView>(R.id.homeAnimIcon).visibility = View.VISIBLE
-            findViewById<FrameSequenceImageView>(R.id.homeAnimIcon).c()
+            findViewById<FrameSequenceImageView>(R.id.homeAnimIcon).startAnimation()
         } else if (v == findViewById<FrameLayout>(R.id.newsfeedLayout)) {
             findViewById<ImageView>(R.id.homeIcon).isSelected = false
             findViewById<ImageView>(R.id.newsfeedIcon).isSelected = true
@@ -556,11 +556,11 @@ class AppBottomNavigationView(context: Context, attrs: AttributeSet?) : FrameLay
             findViewById<FrameSequenceImageView>(R.id.newsfeedAnimIcon).setOnFinishedListener { drawable ->
                 findViewById<ImageView>(R.id.newsfeedIcon).visibility = View.VISIBLE
                 findViewById<FrameSequenceImageView>(R.id.newsfeedAnimIcon).visibility = View.INVISIBLE
-                findViewById<FrameSequenceImageView>(R.id.newsfeedAnimIcon).d()
+                findViewById<FrameSequenceImageView>(R.id.newsfeedAnimIcon).stopAnimation()
             }
             findViewById<ImageView>(R.id.newsfeedIcon).visibility = View.INVISIBLE
             findViewById<FrameSequenceImageView>(R.id.newsfeedAnimIcon).visibility = View.VISIBLE
-            findViewById<FrameSequenceImageView>(R.id.newsfeedAnimIcon).c()
+            findViewById<FrameSequenceImageView>(R.id.newsfeedAnimIcon).startAnimation()
         }
     }
 

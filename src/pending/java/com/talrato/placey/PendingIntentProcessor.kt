@@ -31,7 +31,6 @@ import com.talrato.placey.ui.profile.followers.ProfileFollowersPage
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.Dumps
 import com.talrato.placey.util.FeedUtils
-import com.talrato.placey.util.PageNavigator
 import com.talrato.placey.util.TimeFormatter
 import com.talrato.placey.util.ToastUtils
 import com.talrato.placey.widget.DialogBuilder
@@ -39,7 +38,6 @@ import com.talrato.placey.widget.LoadingIndicator
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.Pagination
 import com.talrato.sdk.ResponseException
-import com.talrato.sdk.Session
 import com.talrato.sdk.UserConfig
 import com.talrato.sdk.api.Geo
 import com.talrato.sdk.api.PostApi
@@ -82,7 +80,7 @@ class PendingIntentProcessor {
     fun process(fragment: LayerFragment?): Boolean {
         Logger.info(tag, "process { top_fragment: $fragment, ${Dumps.toDebugString(pendingIntent)} }")
 
-        if (!Session.instance.isLoggedIn()) {
+        if (!UserConfig.hasAccessToken()) {
             return false
         }
 
@@ -114,7 +112,7 @@ class PendingIntentProcessor {
                 if (!processed) {
                     processed = handleGcmNotification(intent, fragment)
                     // Notification analytics run only when neither URI handler took the intent.
-                    if (intent.hasExtra("type")) Analytics.trackNotification("notif", "open", intent.getStringExtra("type"))
+                    if (intent.hasExtra("type")) Analytics.track("notif", "open", intent.getStringExtra("type"))
                 }
                 // Cleared even when nothing handled it, so an unrecognised intent is not retried.
                 pendingIntent = null
@@ -159,7 +157,7 @@ class PendingIntentProcessor {
 
                 "pfl" -> {
                     val user = User(id)
-                    ProfilePageNew.open(fragment, user)
+                    ProfilePageNew.openUser(fragment, user)
                     return true
                 }
 
@@ -221,9 +219,9 @@ class PendingIntentProcessor {
                     // set, otherwise in the feed.
                     if (post != null) {
                         if (post.cmpId.isNotEmpty()) {
-                            PostPage.openPostInPlace(fragment, post, post.cmpId, null)
+                            PostPage.openPost(fragment, post, cmpId = post.cmpId)
                         } else {
-                            PostPage.openPostFeed(fragment, post)
+                            PostPage.openPost(fragment, post)
                         }
                     }
                 }
@@ -258,7 +256,7 @@ class PendingIntentProcessor {
                     override fun onCompleted(result: Post) {
                         fragment.runWhenAdded {
                             LoadingIndicator.hide()
-                            PostInsightsPage.launch(fragment, result)
+                            PostInsightsPage.open(fragment, result)
                         }
                     }
 
@@ -270,7 +268,7 @@ class PendingIntentProcessor {
                         if (PostUtils.isPostNotFound(e)) {
                             val feedNotExists = DialogBuilder.create(fragment.getContext())
                             feedNotExists.setMessage(R.string.feed_not_found)
-                            feedNotExists.setCancelable()
+                            feedNotExists.setCancelable(true)
                             feedNotExists.build()
                             fragment.showPopup(feedNotExists)
                         }
@@ -309,7 +307,7 @@ class PendingIntentProcessor {
 
                 // Without a "data" extra, the signed-in user's own profile opens.
                 val user = if (intent.hasExtra("data")) Parcels.unwrap<User>(intent.getParcelableExtra("data")) else UserConfig.getUser()
-                ProfilePageNew.open(fragment, user)
+                ProfilePageNew.openUser(fragment, user)
                 return true
             }
 
@@ -337,9 +335,9 @@ class PendingIntentProcessor {
                     if (post.cmpId.isNotEmpty()) {
                         // Comment and reply times are zero here. The reply action below passes the
                         // times from its extras.
-                        PostPage.openCommentPost(fragment, post, post.cmpId, 0L, 0L, null)
+                        PostPage.openPost(fragment, post, cmpId = post.cmpId, commentAt = 0L, replyAt = 0L, showComment = true)
                     } else {
-                        PostPage.openPostPage(fragment, post, 0L, 0L, null)
+                        PostPage.openPost(fragment, post, commentAt = 0L, replyAt = 0L, showComment = true)
                     }
                 }
                 return true
@@ -352,9 +350,9 @@ class PendingIntentProcessor {
                 if (post.cmpId.isNotEmpty()) {
                     // "comment_cAt" and "reply_cAt" locate the comment. Missing extras default to
                     // 0, as for a plain comment.
-                    PostPage.openCommentPost(fragment, post, post.cmpId, intent.getLongExtra("comment_cAt", 0L), intent.getLongExtra("reply_cAt", 0L), null)
+                    PostPage.openPost(fragment, post, cmpId = post.cmpId, commentAt = intent.getLongExtra("comment_cAt", 0L), replyAt = intent.getLongExtra("reply_cAt", 0L), showComment = true)
                 } else {
-                    PostPage.openPostPage(fragment, post, intent.getLongExtra("comment_cAt", 0L), intent.getLongExtra("reply_cAt", 0L), null)
+                    PostPage.openPost(fragment, post, commentAt = intent.getLongExtra("comment_cAt", 0L), replyAt = intent.getLongExtra("reply_cAt", 0L), showComment = true)
                 }
                 return true
             }
@@ -369,7 +367,7 @@ class PendingIntentProcessor {
                 // A null user still returns true, though nothing opens.
                 val user = Parcels.unwrap<User>(intent.getParcelableExtra<Parcelable>("data"))
                 if (user != null)
-                    MessagePage.launch(fragment, user)
+                    MessagePage.openWithUser(fragment, user)
                 return true
             }
 
@@ -407,10 +405,10 @@ class PendingIntentProcessor {
                 super.onError(e)
                 LoadingIndicator.hide()
                 // The not-found dialog is shown only when the showroom has no uploading posts.
-                if (info.uploadingPosts.size == 0) {
+                if (info.getUploadingPosts().size == 0) {
                     val feedNotExists = DialogBuilder.create(fragment.getContext())
                     feedNotExists.setMessage(R.string.feed_not_found)
-                    feedNotExists.setCancelable()
+                    feedNotExists.setCancelable(true)
                     feedNotExists.build()
                     fragment.showPopup(feedNotExists)
                 }
@@ -436,20 +434,20 @@ class PendingIntentProcessor {
 
     private fun openFollowRequestPage(fragment: LayerFragment) {
         // The page opens only after the follow request status has loaded.
-        ServiceRegistry.getAccountManager2(fragment.getContext()).followManager.loadFollowRequestStatus { status: FollowRequestStatus ->
+        ServiceRegistry.getInstance(fragment.context).requestManager.fetchRequestStatus { status: FollowRequestStatus ->
             Logger.debug(tag, "openFollowRequestPage FollowRequestsPage")
-            FollowRequestsPage.launch(fragment, status)
+            FollowRequestsPage.show(fragment, status)
         }
     }
 
     private fun openMessageRequestPage(fragment: LayerFragment) {
-        ServiceRegistry.getAccountManager2(fragment.getContext()).messageManager.loadMessageRequestStatus { status: MessageRequestStatus ->
+        ServiceRegistry.getInstance(fragment.context).messageManager.loadMessageRequestStatus { status: MessageRequestStatus ->
             MessageRequestsPage.launch(fragment, status)
         }
     }
 
     private fun openHashtagPage(fragment: LayerFragment, hashtag: String, position: LatLng) {
-        PageNavigator.navigateToHashtag(fragment, hashtag, HashtagPage.Source.Notification)
+        HashtagPage.launch(fragment, hashtag, HashtagPage.Source.Notification, null)
     }
 
     private fun openLocationPostPage(fragment: LayerFragment, showMap: Boolean, event: Event) {
@@ -468,7 +466,7 @@ class PendingIntentProcessor {
                             // of a map.
                             val feedNotExists = DialogBuilder.create(fragment.getContext())
                             feedNotExists.setMessage(R.string.feed_not_found)
-                            feedNotExists.setCancelable()
+                            feedNotExists.setCancelable(true)
                             feedNotExists.build()
                             feedNotExists.show()
                         }
@@ -481,7 +479,7 @@ class PendingIntentProcessor {
                         if (FeedUtils.isSantaSticker(post.id)) {
                             SingleMapPage.launch(fragment, post.geo)
                         } else {
-                            PostPage.openPlacePost(fragment, event.placeId, post)
+                            PostPage.openPost(fragment, post, placeId = event.placeId)
                         }
                     }
                 }
@@ -510,7 +508,7 @@ class PendingIntentProcessor {
                         if (post.createdAt > TimeFormatter.daysAgo(-3)) {
                             NotificationMapPage.launch(fragment, event)
                         } else {
-                            PostPage.openPlacePost(fragment, event.placeId, post)
+                            PostPage.openPost(fragment, post, placeId = event.placeId)
                         }
                     }
                 }

@@ -39,11 +39,55 @@ object UserConfig {
     private var currentUserProfile: UserProfile? = null
 
     @Volatile
+    @JvmStatic
     lateinit var loginInfo: LoginInfo
 
+    /** The session's token; the API client sends it with every request. */
     @Volatile
+    @JvmStatic
     var accessToken: String? = null
+        set(v) {
+            field = v
+            ApiFactory.setAccessToken(v)
+        }
 
+    @Volatile
+    private var rewards = com.talrato.placey.model.reward.UserRewards()
+
+    @Volatile
+    private var badges: List<com.talrato.placey.model.Badge> = emptyList()
+
+    @JvmStatic
+    fun setBadges(value: List<com.talrato.placey.model.Badge>) {
+        badges = value
+    }
+
+    /**
+     * The user's badges (as last fetched by BadgeApi) whose level went up since last returned
+     * here; each is remembered as shown (prefs "account", "badge_level:<id>").
+     */
+    @JvmStatic
+    fun getLevelUpBadges(): List<com.talrato.placey.model.Badge> {
+        val pref = ApplicationLoader.context.getSharedPreferences("account", MODE_PRIVATE)
+        val up = badges.filter { it.level > pref.getInt("badge_level:" + it.id, 0) }
+        if (up.isNotEmpty()) {
+            val editor = pref.edit()
+            up.forEach { editor.putInt("badge_level:" + it.id, it.level) }
+            editor.apply()
+        }
+        return up
+    }
+
+    /** The user's points and subscriptions as last fetched (Points.getUserRewards). */
+    @JvmStatic
+    fun getRewards(): com.talrato.placey.model.reward.UserRewards = rewards
+
+    @JvmStatic
+    fun setRewards(value: com.talrato.placey.model.reward.UserRewards) {
+        rewards = value
+    }
+
+    @JvmStatic
     fun setUserProfile(userProfile: UserProfile) {
         synchronized(lock) {
             Logger.verbose(TAG, "setUserProfile ...\n" + userProfile)
@@ -54,10 +98,11 @@ object UserConfig {
         }
     }
 
+    @JvmStatic
     fun syncUser(callback: Consumer<User>?) {
         Logger.debug(TAG, "sync: ")
         currentUser?.let { user ->
-            DeviceManager.fetchUserProfile(user).then(object : ResponseHandler<UserProfile>() {
+            DeviceManager.fetchUserProfile(user).then(object : ApiCallback<UserProfile>() {
                 override fun onCompleted(userProfile: UserProfile) {
                     Logger.debug(TAG, "sync: onCompleted")
                     // These writes happen in the API callback without the lock, unlike
@@ -77,7 +122,7 @@ object UserConfig {
         val needHighlightInsightFeature = user.isBiz && UserPrefs.getInstance(context).needHighlightInsight()
         val needHighlightEditProfile = !profile.privateInfo.uidModified
         val needHighlightSettings = !profile.privateInfo.passwordModified || user.isBiz && !user.isEmailVerified
-        val hasUnReadEvent = ServiceRegistry.getInstance(context).notifications.hasUnreadEvent()
+        val hasUnReadEvent = ServiceRegistry.getInstance(context).eventManager.hasUnreadEvents()
         Logger.debug(TAG, "checkCurrentUserAndProfileDotVisible needHighlightInsightFeature " + needHighlightInsightFeature + " needHighlightEditProfile " + needHighlightEditProfile + " needHighlightSettings " + needHighlightSettings + " hasUnReadEvent " + hasUnReadEvent)
         // Only the edit-profile flag and unread events decide the dot; the other flags are just
         // logged.
@@ -91,6 +136,7 @@ object UserConfig {
         callback(hasNewMessages)
     }
 
+    @JvmStatic
     fun checkProfileDotVisible(context: Context, callback: (Boolean) -> Unit) {
         Logger.debug(TAG, "checkProfileDotVisible currentUser " + currentUser)
         // The return inside run exits the whole method, so private accounts get the callback only
@@ -99,7 +145,7 @@ object UserConfig {
         currentUser?.run {
             if (isPrivate) {
                 // Private accounts also show the dot for follow requests newer than the last viewed one
-                ServiceRegistry.getInstance(context).followRequests.getStatus { followRequestStatus: FollowRequestStatus ->
+                ServiceRegistry.getInstance(context).requestManager.fetchRequestStatus { followRequestStatus: FollowRequestStatus ->
                     val result = followRequestStatus.timestamp > UserPrefs.getInstance(context).getLong("notification_follow_request_view:timestamp", 0)
                     val showBadge = shouldShowProfileDot(context) || result
                     Logger.debug(TAG, "checkProfileDotVisible showBadge " + showBadge + " hasFollowRequest " + result)
@@ -124,19 +170,21 @@ object UserConfig {
         // loginInfo is lateinit, so clearing before load() has run throws.
         loginInfo.clear()
         run {
-            val spHost = ApplicationLoader.getContext()
+            val spHost = ApplicationLoader.context
             // commit() writes synchronously, so the stored account is gone before clear() returns.
             spHost.getSharedPreferences("account", MODE_PRIVATE).edit().clear().commit()
         }
     }
 
+    @JvmStatic
     fun generateSecretKey(): String {
         Logger.debug(TAG, "generateSecretKey: ")
         // Throws when no user is set; the key is the hex of the hash of the user id, so it stays
         // the same for a given id.
-        return StringUtils.bytesToHex(Hashing.a().hashString(currentUser!!.id, Charset.defaultCharset()).asBytes(), true)
+        return StringUtils.bytesToHex(Hashing.sha256().hashString(currentUser!!.id, Charset.defaultCharset()).asBytes(), true)
     }
 
+    @JvmStatic
     fun getProfile(): Profile {
         synchronized(lock) {
             // The default object is not stored, so changes made to it are lost.
@@ -144,12 +192,14 @@ object UserConfig {
         }
     }
 
+    @JvmStatic
     fun getUser(): User {
         synchronized(lock) {
             return currentUser ?: User()
         }
     }
 
+    @JvmStatic
     fun getUserProfile(): UserProfile {
         synchronized(lock) {
             return currentUserProfile ?: UserProfile()
@@ -174,12 +224,14 @@ object UserConfig {
         }
     }
 
+    @JvmStatic
     fun hasUserId(): Boolean {
         synchronized(lock) {
             return currentUser?.id?.isNotEmpty() == true
         }
     }
 
+    @JvmStatic
     fun invalidateProfileDot(context: Context, headshotRedPoint: View) {
         checkProfileDotVisible(context) { show ->
             run {
@@ -192,16 +244,18 @@ object UserConfig {
         }
     }
 
+    @JvmStatic
     fun isPrivate(): Boolean {
         synchronized(lock) {
             return currentUser?.isPrivate ?: false
         }
     }
 
+    @JvmStatic
     fun load() {
         synchronized(lock) {
             Logger.debug(TAG, "load: ")
-            val host = ApplicationLoader.getContext()
+            val host = ApplicationLoader.context
             val pref = host.getSharedPreferences("account", MODE_PRIVATE)
             val userProfileString = pref.getString("user_profile", "")
             Logger.log("userProfileString -> $userProfileString")
@@ -209,7 +263,7 @@ object UserConfig {
             // The stored JSON wins; the separate user and profile keys are read only when it is
             // missing or empty.
             if (!TextUtils.isEmpty(userProfileString)) {
-                currentUserProfile = Gson().fromJson<UserProfile>(userProfileString, UserProfile::class.java)
+                currentUserProfile = Gson().fromJson<UserProfile>(userProfileString!!, UserProfile::class.java)
                 currentUser = currentUserProfile?.user
                 currentProfile = currentUserProfile?.profile
             } else {
@@ -223,7 +277,7 @@ object UserConfig {
                 currentProfile = Profile()
                 val profileString = pref.getString("profile", "")
                 if (!TextUtils.isEmpty(profileString)) {
-                    currentProfile = Profile.parse(JSONObject(profileString))
+                    currentProfile = Profile.parse(JSONObject(profileString!!))
                 }
                 val userProfile = UserProfile()
                 // Both fields were set just above, so these assertions hold.
@@ -242,6 +296,7 @@ object UserConfig {
                 password = ""
             }
             loginInfo = LoginInfo(accountType, loginId, password, displayName)
+            loginInfo.isLoginTermsOk = pref.getBoolean("login_terms_ok", false)
 
             Logger.verbose(TAG, "[UserConfig] load ...\n" + pref.all.keys)
             // Only shows whether a token exists, never the token itself.
@@ -256,10 +311,10 @@ object UserConfig {
     @JvmStatic
     fun save() {
         Logger.debug(TAG, "save: ")
-        val editor = ApplicationLoader.getContext().getSharedPreferences("account", MODE_PRIVATE).edit()
+        val editor = ApplicationLoader.context.getSharedPreferences("account", MODE_PRIVATE).edit()
         // Throws when there is no current user or load() has not run. This runs outside the lock,
         // so concurrent setters can change what gets written.
-        editor.putString("user_id", currentUser!!.id).putString("user_name", currentUser!!.name).putString("user_uid", currentUser!!.uid).putString("access_token", accessToken).putString("login_id", loginInfo.id).putString("password", loginInfo.password).putString("account_type", loginInfo.type).putString("display_name", loginInfo.displayName).putBoolean("is_avatar", false)
+        editor.putString("user_id", currentUser!!.id).putString("user_name", currentUser!!.name).putString("user_uid", currentUser!!.uid).putString("access_token", accessToken).putString("login_id", loginInfo.id).putString("password", loginInfo.password).putString("account_type", loginInfo.type).putString("display_name", loginInfo.displayName).putBoolean("login_terms_ok", loginInfo.isLoginTermsOk).putBoolean("is_avatar", false)
 
         // A null profile or user profile leaves the previously stored JSON in place, and load()
         // will read it back.
@@ -283,6 +338,7 @@ object UserConfig {
         Logger.verbose(TAG, "[UserConfig] save ...currentUserProfile -> $currentUserProfile")
     }
 
+    @JvmStatic
     fun setProfile(profile: Profile) {
         synchronized(lock) {
             Logger.verbose(TAG, "setProfile ...\n" + profile)
@@ -317,6 +373,9 @@ object UserConfig {
         var type: String
             private set
 
+        /** The user accepted the login terms (UserStatus.is_login_terms_ok); saved with the rest. */
+        var isLoginTermsOk: Boolean = false
+
         init {
             this.type = type
             this.id = id
@@ -325,6 +384,7 @@ object UserConfig {
         }
 
         fun clear() {
+            isLoginTermsOk = false
             type = ""
             displayName = ""
             password = ""

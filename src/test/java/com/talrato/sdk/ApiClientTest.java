@@ -25,7 +25,7 @@ public class ApiClientTest {
   private BackendServer server;
 
   /** What reached the end of a handler chain: a value or a failure. */
-  static final class Outcome<T> extends ResponseHandler<T> {
+  static final class Outcome<T> extends ApiCallback<T> {
     final CountDownLatch done = new CountDownLatch(1);
     T value;
     ResponseException failure;

@@ -535,4 +535,48 @@ object FileSystem {
             }
         }
     }
+
+    // ---- publish tasks and cached post pictures ----
+
+    /** The folder holding one sub-folder per publish task. */
+    @JvmStatic
+    fun getPublishFolder(): File = taskDir
+
+    @JvmStatic
+    fun getTaskFolder(id: String): File = getTaskDir(id)
+
+    @JvmStatic
+    fun getVideoFolder(): File = videoCacheDir
+
+    @JvmStatic
+    fun getChildFile(folder: File, name: String): File = File(folder, name)
+
+    /** Deletes what the folder holds, keeping the folder. */
+    @JvmStatic
+    fun deleteContents(folder: File?) {
+        folder?.listFiles()?.let { delete(*it) }
+    }
+
+    /** A cached file's path, whether it exists and its size, for the log. */
+    @JvmStatic
+    fun describeCacheFile(url: String): String {
+        val file = getVideoUrlCacheFile(url)
+        return "${file.path} (exists: ${file.exists()}, length: ${file.length()})"
+    }
+
+    @JvmStatic
+    fun getSnapshotCacheFile(postId: String): File = getVideoSnapshotById(postId)
+
+    @JvmStatic
+    fun getStickerCoverFile(postId: String): File = getVideoCoverById(postId)
+
+    /** The cached cover picture of a post's video (from its cover URL). */
+    @JvmStatic
+    fun getCoverCacheFile(res: com.talrato.placey.model.post.DisplayResources): File = getThumbnailFromUrl(res.cover_url)
+
+    @JvmStatic
+    fun getSmallCoverCacheFile(res: com.talrato.placey.model.post.DisplayResources): File = getThumbnailFromUrl(res.middle_cover_url)
+
+    @JvmStatic
+    fun getSnapshotCacheFile(res: com.talrato.placey.model.post.DisplayResources): File = getThumbnailFromUrl(res.thumbnail_url)
 }

@@ -24,32 +24,41 @@ class NotificationPreference {
     @SerializedName("group_request") var groupRequests: Int = 1
     @SerializedName("trending_locations") var trendingLocations: Int = 1
 
-    val isAcceptedFollowRequests: Boolean
+    var isAcceptedFollowRequests: Boolean
         get() = acceptedFollowRequests == 1
+        set(v) { this.acceptedFollowRequests = if (v) 1 else 0 }
 
-    val isComments: Boolean
+    var isComments: Boolean
         get() = comments == 1
+        set(v) { this.comments = if (v) 1 else 0 }
 
-    val isGroupRequests: Boolean
+    var isGroupRequests: Boolean
         get() = groupRequests == 1
+        set(v) { this.groupRequests = if (v) 1 else 0 }
 
-    val isLikes: Boolean
+    var isLikes: Boolean
         get() = likes == 1
+        set(v) { this.likes = if (v) 1 else 0 }
 
-    val isMentions: Boolean
+    var isMentions: Boolean
         get() = mentions == 1
+        set(v) { this.mentions = if (v) 1 else 0 }
 
-    val isMessageRequests: Boolean
+    var isMessageRequests: Boolean
         get() = messageRequests == 1
+        set(v) { this.messageRequests = if (v) 1 else 0 }
 
-    val isMessages: Boolean
+    var isMessages: Boolean
         get() = messages == 1
+        set(v) { this.messages = if (v) 1 else 0 }
 
-    val isMute: Boolean
+    var isMute: Boolean
         get() = mute == 1
+        set(v) { this.mute = if (v) 1 else 0 }
 
-    val isNewFollowers: Boolean
+    var isNewFollowers: Boolean
         get() = newFollowers == 1
+        set(v) { this.newFollowers = if (v) 1 else 0 }
 
     /**
      * This is a function rather than a property, so callers use isSaveCollection().
@@ -58,61 +67,19 @@ class NotificationPreference {
         return savedCollection == 1
     }
 
-    val isTrendingLocations: Boolean
+    var isTrendingLocations: Boolean
         get() = trendingLocations == 1
+        set(v) { this.trendingLocations = if (v) 1 else 0 }
 
-    val isVideoCollected: Boolean
+    var isVideoCollected: Boolean
         get() = videoCollected == 1
+        set(v) { this.videoCollected = if (v) 1 else 0 }
 
     /**
      * The setters take a Boolean and store 1 or 0, keeping the Int fields within that range.
      */
-    fun setAcceptedFollowRequests(acceptedFollowRequests: Boolean) {
-        this.acceptedFollowRequests = if (acceptedFollowRequests) 1 else 0
-    }
-
-    fun setComments(comments: Boolean) {
-        this.comments = if (comments) 1 else 0
-    }
-
-    fun setGroupRequests(groupRequests: Boolean) {
-        this.groupRequests = if (groupRequests) 1 else 0
-    }
-
-    fun setLikes(likes: Boolean) {
-        this.likes = if (likes) 1 else 0
-    }
-
-    fun setMentions(mentions: Boolean) {
-        this.mentions = if (mentions) 1 else 0
-    }
-
-    fun setMessageRequests(messageRequests: Boolean) {
-        this.messageRequests = if (messageRequests) 1 else 0
-    }
-
-    fun setMessages(messages: Boolean) {
-        this.messages = if (messages) 1 else 0
-    }
-
-    fun setMute(mute: Boolean) {
-        this.mute = if (mute) 1 else 0
-    }
-
-    fun setNewFollowers(newFollowers: Boolean) {
-        this.newFollowers = if (newFollowers) 1 else 0
-    }
-
     fun setSaveCollection(savedCollection: Boolean) {
         this.savedCollection = if (savedCollection) 1 else 0
-    }
-
-    fun setTrendingLocations(trendingLocations: Boolean) {
-        this.trendingLocations = if (trendingLocations) 1 else 0
-    }
-
-    fun setVideoCollected(videoCollected: Boolean) {
-        this.videoCollected = if (videoCollected) 1 else 0
     }
 
     /**

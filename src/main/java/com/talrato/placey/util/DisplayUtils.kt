@@ -1,10 +1,16 @@
 package com.talrato.placey.util
 
+import android.app.Activity
 import android.content.Context
+import android.content.ContextWrapper
+import android.content.res.Configuration
 import android.content.res.Resources
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
+import android.widget.ImageView
+import androidx.fragment.app.FragmentManager
 import android.view.inputmethod.InputMethodManager
 import androidx.core.text.TextUtilsCompat
 import androidx.core.view.ViewCompat
@@ -22,6 +28,144 @@ object DisplayUtils {
 
     @JvmStatic
     fun dpToPx(dp: Int): Int = dpToPx(dp.toFloat())
+
+    @JvmStatic
+    fun dpToPx(dp: Double): Int = dpToPx(dp.toFloat())
+
+    @JvmStatic
+    fun dp(dp: Float): Int = dpToPx(dp)
+
+    @JvmStatic
+    fun dp(dp: Int): Int = dpToPx(dp.toFloat())
+
+    @JvmStatic
+    fun dp(dp: Double): Int = dpToPx(dp.toFloat())
+
+    @JvmStatic
+    fun dpToPxRounded(dp: Float): Int = dpToPx(dp)
+
+    @JvmStatic
+    fun dpToPxRounded(dp: Int): Int = dpToPx(dp.toFloat())
+
+    @JvmStatic
+    fun screenWidth(): Int = getScreenWidth()
+
+    @JvmStatic
+    fun screenHeight(): Int = getScreenHeight()
+
+    @JvmStatic
+    fun statusBarHeight(): Int = getStatusBarHeight()
+
+    /** The height of an action bar (the theme's actionBarSize, 56dp when unset). */
+    @JvmStatic
+    fun getActionBarHeight(): Int = dpToPx(56)
+
+    /** A view's top relative to an ancestor (e.g. the scroll view holding it). */
+    @JvmStatic
+    fun getOffsetTop(ancestor: View, view: View): Int {
+        var top = 0
+        var v: View? = view
+        while (v != null && v !== ancestor) {
+            top += v.top
+            v = v.parent as? View
+        }
+        return top
+    }
+
+    @JvmStatic
+    fun getOrientation(): Int = Resources.getSystem().configuration.orientation
+
+    @JvmStatic
+    fun isTablet(): Boolean =
+        (Resources.getSystem().configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE
+
+    /** True when the activity has a window with a content view to lay out. */
+    @JvmStatic
+    fun isLayoutAvailable(activity: Activity): Boolean = activity.window?.decorView != null
+
+    @JvmStatic
+    fun getDimension(resId: Int): Float = appResources().getDimension(resId)
+
+    @JvmStatic
+    fun getDimensionPixelSize(resId: Int): Int = appResources().getDimensionPixelSize(resId)
+
+    private fun appResources(): Resources = com.talrato.placey.ApplicationLoader.context.resources
+
+    /** The id of a drawable named [name], or of [type] [name]; 0 when there is none. */
+    @JvmStatic
+    fun getResourceId(context: Context, name: String): Int = getResourceId(context, "drawable", name)
+
+    @JvmStatic
+    fun getResourceId(context: Context, type: String, name: String): Int =
+        context.resources.getIdentifier(name, type, context.packageName)
+
+    /** The back stack entry names, bottom first. */
+    @JvmStatic
+    fun getBackStackTags(manager: FragmentManager): List<String?> =
+        (0 until manager.backStackEntryCount).map { manager.getBackStackEntryAt(it).name }
+
+    /** Drops the pictures of the image views under [view], so a hidden page holds no bitmaps. */
+    @JvmStatic
+    fun releaseView(view: View?) {
+        when (view) {
+            is ImageView -> view.setImageDrawable(null)
+            is ViewGroup -> for (i in 0 until view.childCount) releaseView(view.getChildAt(i))
+        }
+    }
+
+    @JvmStatic
+    fun recycle(view: View?) = releaseView(view)
+
+    @JvmStatic
+    fun getActivity(context: Context?): Activity? {
+        var c = context
+        while (c is ContextWrapper) {
+            if (c is Activity) return c
+            c = c.baseContext
+        }
+        return null
+    }
+
+    @JvmStatic
+    fun setMargins(view: View, left: Int, top: Int, right: Int, bottom: Int) {
+        val lp = view.layoutParams as? ViewGroup.MarginLayoutParams ?: return
+        lp.setMargins(left, top, right, bottom)
+        view.layoutParams = lp
+    }
+
+    @JvmStatic
+    fun setSize(view: View, width: Int, height: Int) {
+        val lp = view.layoutParams ?: ViewGroup.LayoutParams(width, height)
+        lp.width = width
+        lp.height = height
+        view.layoutParams = lp
+    }
+
+    /** Lays [view] out right-to-left when the locale is RTL and [followLocale] is set, else left-to-right. */
+    @JvmStatic
+    fun applyLayoutDirection(view: View, followLocale: Boolean) {
+        view.layoutDirection = if (followLocale && isRtl()) View.LAYOUT_DIRECTION_RTL else View.LAYOUT_DIRECTION_LTR
+    }
+
+    /** Moves [view] below the status bar (a top margin of its height), or back. */
+    @JvmStatic
+    fun fitStatusBar(view: View, fit: Boolean) {
+        val lp = view.layoutParams as? ViewGroup.MarginLayoutParams ?: return
+        lp.topMargin = if (fit) getStatusBarHeight() else 0
+        view.layoutParams = lp
+    }
+
+    @JvmStatic
+    fun setKeepScreenOn(activity: Activity, on: Boolean) {
+        if (on) activity.window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        else activity.window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    }
+
+    @JvmStatic
+    fun setFullScreen(activity: Activity, on: Boolean) {
+        if (on) activity.window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+        else activity.window.clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
+    }
 
     @JvmStatic
     fun getScreenWidth(): Int = metrics.widthPixels
@@ -55,6 +199,34 @@ object DisplayUtils {
         view.requestFocus()
         val imm = view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
+    }
+
+    @JvmStatic
+    fun hideSoftKeyboard(view: View?) = hideKeyboard(view)
+
+    @JvmStatic
+    fun hide(view: View?) = hideKeyboard(view)
+
+    /** Hides the keyboard from whatever view of [activity] has the focus. */
+    @JvmStatic
+    fun hide(activity: Activity?) = hideKeyboard(activity?.currentFocus ?: activity?.window?.decorView)
+
+    @JvmStatic
+    fun show(view: View?) = showKeyboard(view)
+
+    @JvmStatic
+    fun showSoftInput(view: View?) = showKeyboard(view)
+
+    /** "android.resource://<package>/<resId>", for playing a raw resource. */
+    @JvmStatic
+    fun rawResourceUri(context: Context, resId: Int): android.net.Uri =
+        android.net.Uri.parse("android.resource://${context.packageName}/$resId")
+
+    /** Haptic feedback on or off for the view and, for a group, everything in it. */
+    @JvmStatic
+    fun setHapticFeedback(view: View, enabled: Boolean) {
+        view.isHapticFeedbackEnabled = enabled
+        if (view is ViewGroup) for (i in 0 until view.childCount) setHapticFeedback(view.getChildAt(i), enabled)
     }
 
     @JvmStatic

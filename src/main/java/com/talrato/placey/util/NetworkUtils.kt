@@ -19,4 +19,10 @@ object NetworkUtils {
         val info = cm.activeNetworkInfo
         return info?.isConnected == true && info.type == ConnectivityManager.TYPE_WIFI
     }
+
+    /** Runs [action] when online; otherwise tells the user there is no network. */
+    @JvmStatic
+    fun checkConnection(context: Context?, action: () -> Unit) {
+        if (isConnected(context)) action() else ToastUtils.show(context, com.talrato.placey.R.string.no_available_network)
+    }
 }

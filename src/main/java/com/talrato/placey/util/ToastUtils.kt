@@ -18,4 +18,8 @@ object ToastUtils {
         context ?: return
         show(context, context.getString(resId))
     }
+
+    /** The generic "something went wrong" message (= ErrorMessages.show(context)). */
+    @JvmStatic
+    fun show(context: Context?) = show(context, com.talrato.placey.R.string.error_generic)
 }

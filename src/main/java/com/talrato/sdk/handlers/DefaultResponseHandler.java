@@ -1,12 +1,12 @@
 package com.talrato.sdk.handlers;
 
-import com.talrato.sdk.ResponseHandler;
+import com.talrato.sdk.ApiCallback;
 import com.talrato.sdk.ResponsePipeline;
 
 /**
  * Head of every pipeline; forwards the raw payload unchanged.
  */
-public class DefaultResponseHandler extends ResponseHandler<String> {
+public class DefaultResponseHandler extends ApiCallback<String> {
 
 	public DefaultResponseHandler(ResponsePipeline pipeline) {
 		super(pipeline);

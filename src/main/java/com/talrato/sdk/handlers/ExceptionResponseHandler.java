@@ -1,9 +1,9 @@
 package com.talrato.sdk.handlers;
 
 import com.talrato.sdk.ResponseException;
-import com.talrato.sdk.ResponseHandler;
+import com.talrato.sdk.ApiCallback;
 
-public class ExceptionResponseHandler<T> extends ResponseHandler<T> {
+public class ExceptionResponseHandler<T> extends ApiCallback<T> {
 	
 	private final ResponseException exception;
 

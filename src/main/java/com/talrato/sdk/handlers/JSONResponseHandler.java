@@ -5,14 +5,14 @@ import android.util.Log;
 import com.talrato.sdk.ApiError;
 import com.talrato.sdk.EndPointConnector;
 import com.talrato.sdk.ResponseException;
-import com.talrato.sdk.ResponseHandler;
+import com.talrato.sdk.ApiCallback;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-public class JSONResponseHandler extends ResponseHandler<String> {
+public class JSONResponseHandler extends ApiCallback<String> {
 
 	@Override
 	public void onCompleted(String payload) {

@@ -1,9 +1,9 @@
 package com.talrato.sdk.handlers;
 
 import com.talrato.sdk.ResponseException;
-import com.talrato.sdk.ResponseHandler;
+import com.talrato.sdk.ApiCallback;
 
-public class StringResponseHandler extends ResponseHandler<String> {
+public class StringResponseHandler extends ApiCallback<String> {
 
 	@Override
 	public void onError(ResponseException e) {

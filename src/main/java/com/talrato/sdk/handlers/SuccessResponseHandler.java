@@ -2,11 +2,11 @@ package com.talrato.sdk.handlers;
 
 import com.talrato.sdk.ApiError;
 import com.talrato.sdk.ResponseException;
-import com.talrato.sdk.ResponseHandler;
+import com.talrato.sdk.ApiCallback;
 
 import org.json.JSONObject;
 
-public class SuccessResponseHandler extends ResponseHandler<JSONObject> {
+public class SuccessResponseHandler extends ApiCallback<JSONObject> {
 
     private final String message;
 

@@ -6,8 +6,8 @@ import com.talrato.placey.util.Analytics
 import com.talrato.placey.widget.dialog.ConfirmDialog
 import com.talrato.sdk.api.ProfileApi
 
-class AgreeTermsListener(private val view: View, private val consumer: Consumer<Any?>) : ConfirmDialog.ConfirmDialogListener {
-  override fun onConfirm(confirmDialog: ConfirmDialog?) {
+class AgreeTermsListener(private val view: View, private val consumer: Consumer<Void>) : ConfirmDialog.ConfirmDialogListener {
+  override fun onClick(confirmDialog: ConfirmDialog?) {
     Analytics.logEvent("Login_AgreeTerms_OK")
     ProfileApi.acceptTerms()
     confirmDialog?.dismiss()

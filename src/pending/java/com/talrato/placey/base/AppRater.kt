@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
 import android.net.Uri
-import com.talrato.app.AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.AppInfo
@@ -79,7 +79,7 @@ class AppRater private constructor(private val context: Context) {
             for (counter in actionCounters.values) {
                 val maxHit = counter.count >= counter.max
                 actionMaxHit = actionMaxHit || maxHit
-                AppLogger.Logger.log(
+                Logger.log(
                     TAG,
                     "ratingConditionsHaveBeenMet > ${counter.action}: ${counter.count}/${counter.max}:${maxHit}"
                 )
@@ -143,7 +143,7 @@ class AppRater private constructor(private val context: Context) {
                     firstCompleteAction = action
                 }
             }
-            AppLogger.Logger.log(
+            Logger.log(
                 TAG,
                 "[increaseActionCount] action: $action, value: $distinct, count/max: ${actionCounters[action]?.count ?: -1}/${actionCounters[action]?.max ?: -1}"
             )
@@ -218,7 +218,7 @@ class AppRater private constructor(private val context: Context) {
         // onProcessDecided gets true before the dialog appears. It gets false again when the
         // dialog is dismissed, or immediately when conditions are not met.
         if (fragment.isAdded && areRatingConditionsMet && hasTrackedAction) {
-            AppLogger.Logger.log(TAG, "showRatingAlert.")
+            Logger.log(TAG, "showRatingAlert.")
             onProcessDecided?.invoke(true)
             // Analytics attribute the prompt to the action that first completed. An empty value
             // logs "ByUnKnown".
@@ -282,7 +282,7 @@ class AppRater private constructor(private val context: Context) {
 
     fun showRatingAlertForContext(context: Context, action: String, onProcessDecided: ((processed: Boolean) -> Unit)? = null) {
         if (areRatingConditionsMet && hasTrackedAction) {
-            AppLogger.Logger.log(TAG, "showRatingAlert.")
+            Logger.log(TAG, "showRatingAlert.")
             onProcessDecided?.invoke(true)
             when (firstCompleteAction) {
                 "VIEW_OR_LIKE_VIDEO" -> Analytics.logEvent("AppRating_ByViewLikeShow")
@@ -326,7 +326,7 @@ class AppRater private constructor(private val context: Context) {
 
     fun showRatingAlertForFragment(fragment: LayerFragment, action: String, onProcessDecided: ((processed: Boolean) -> Unit)? = null) {
         if (fragment.isAdded && areRatingConditionsMet && hasTrackedAction) {
-            AppLogger.Logger.log(TAG, "showRatingAlert.")
+            Logger.log(TAG, "showRatingAlert.")
             onProcessDecided?.invoke(true)
             when (firstCompleteAction) {
                 "VIEW_OR_LIKE_VIDEO" -> Analytics.logEvent("AppRating_ByViewLikeShow")
@@ -385,15 +385,15 @@ class AppRater private constructor(private val context: Context) {
                 setMessage(R.string.rating_prompt)
                 setMessageColor(R.color.label_l2)
                 setPositiveText(R.string.love_rating)
-                setPositiveColor(R.color.primary_p1)
+                setPositiveBackgroundColor(R.color.primary_p1)
                 setPositiveTextColor(R.color.primary_on_primary)
                 setPositiveListener(LoveItClickListener(context))
                 setNegativeText(R.string.rating_later)
-                setNegativeColor(R.color.backgrounds_1st)
+                setNegativeBackgroundColor(R.color.backgrounds_1st)
                 setNegativeTextColor(R.color.label_l2)
                 setNegativeListener(LaterClickListener())
-                setDismissListener(onDismissCallback)
-            }.build()
+                setOnDismissListener(onDismissCallback)
+            }.create()
         }
 
         class LoveItClickListener(private val context: Context) : ConfirmDialog.ConfirmDialogListener {

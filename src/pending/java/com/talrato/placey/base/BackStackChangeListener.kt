@@ -1,7 +1,7 @@
 package com.talrato.placey.base
 
 import androidx.fragment.app.FragmentManager
-import com.talrato.app.log.AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.placey.util.Dumps
 
 class BackStackChangeListener(private val outer: FinishBackStack, private val fm: FragmentManager) : FragmentManager.OnBackStackChangedListener {
@@ -9,20 +9,20 @@ class BackStackChangeListener(private val outer: FinishBackStack, private val fm
     // Runs once: unregister first so a later back-stack change can't deliver the result again.
     fm.removeOnBackStackChangedListener(this)
 
-    AppLogger.verbose(LayerFragment.tag3, "  - onBackStackChanged ... " + outer.fragment.callbackFragment + ", " + outer.fragment.bottomNavShown)
-    val callback = outer.fragment.callbackFragment
+    Logger.verbose(LayerFragment.TAG, "  - onBackStackChanged ... " + outer.fragment.getCallbackFragment() + ", " + outer.fragment.isBottomNavigationShown)
+    val callback = outer.fragment.getCallbackFragment()
     if (callback != null) {
       callback.onFragmentWillVisible()
-      val request = outer.fragment.requestCode
+      val request = outer.fragment.getRequestCode()
       // A request code of 0 means no result is wanted, so only the visibility callback runs.
       if (request != 0) {
         // Fall back to a default result when none was set
-        if (outer.fragment.result == null) {
+        if (outer.fragment.fragmentResult == null) {
           // Int.MIN_VALUE with null data marks "no result was set".
-          outer.fragment.result = LayerFragment.FragmentResult(Int.MIN_VALUE, null)
+          outer.fragment.fragmentResult = LayerFragment.FragmentResult(Int.MIN_VALUE, null)
         }
-        outer.fragment.result?.let {
-          AppLogger.debug(LayerFragment.tag3, "onFragmentResult [$callback] { called: ${Dumps.nameOf(outer.fragment)}, request: $request, result: ${it.code}, data: ${Dumps.dump(it.data)} }")
+        outer.fragment.fragmentResult?.let {
+          Logger.debug(LayerFragment.TAG, "onFragmentResult [$callback] { called: ${Dumps.nameOf(outer.fragment)}, request: $request, result: ${it.code}, data: ${Dumps.dump(it.data)} }")
           callback.deliverResult(request, it.code, it.data)
         }
       }

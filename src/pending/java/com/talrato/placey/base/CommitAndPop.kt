@@ -1,19 +1,18 @@
 package com.talrato.placey.base
 
 import androidx.fragment.app.FragmentManager
-import com.talrato.app.log.AppLogger
-
+import com.talrato.app.log.Logger
 internal class CommitAndPop(private val outer: FinishBackStack, private val manager: FragmentManager) : Function0<Unit> {
   override fun invoke() {
     try {
       manager.beginTransaction().also {
         // enterAnim applies on enter and exitAnim on pop exit; the other slots get no animation.
         it.setCustomAnimations(outer.enterAnim, 0, 0, outer.exitAnim)
-        it.i()
+        it.commit()
       }
-      manager.H0()
+      manager.popBackStackImmediate()
     } catch (e: IllegalStateException) {
-      AppLogger.debug(LayerFragment.tag3, e.toString())
+      Logger.debug(LayerFragment.TAG, e.toString())
     }
   }
 }

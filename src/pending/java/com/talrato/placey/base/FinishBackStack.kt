@@ -1,6 +1,6 @@
 package com.talrato.placey.base
 
-import com.talrato.app.log.AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.placey.util.Dumps
 
 class FinishBackStack(internal val fragment: LayerFragment, internal val enterAnim: Int, internal val exitAnim: Int) : Function0<Unit> {
@@ -13,7 +13,7 @@ class FinishBackStack(internal val fragment: LayerFragment, internal val enterAn
       val b = manager.getBackStackEntryAt(i)
       b.name?.let { list.add(it) }
     }
-    AppLogger.verbose(LayerFragment.tag3, "  - popBackStack { target: ${Dumps.nameOf(fragment)}, backstack: $list }")
+    Logger.verbose(LayerFragment.TAG, "  - popBackStack { target: ${Dumps.nameOf(fragment)}, backstack: $list }")
     // Registered before the pop is posted, so it sees the change that pop causes.
     manager.addOnBackStackChangedListener(BackStackChangeListener(this, manager))
     fragment.postAction(CommitAndPop(this, manager))

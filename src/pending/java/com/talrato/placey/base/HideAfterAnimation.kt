@@ -8,7 +8,7 @@ import com.talrato.placey.AppBottomNavigationView
 /**
  * Ignores the animation; on finish only sets the view GONE, so it takes no layout space.
  */
-internal class HideAfterAnimation<T>(private val view: AppBottomNavigationView) : Consumer<Animation> {
+internal class HideAfterAnimation(private val view: AppBottomNavigationView) : Consumer<Animation> {
   override fun accept(t: Animation?) {
     view.visibility = View.GONE
   }

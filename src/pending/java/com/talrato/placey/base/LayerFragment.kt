@@ -21,16 +21,16 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import butterknife.ButterKnife
-import com.talrato.app.func.Callback
-import com.talrato.app.func.Consumer
-import com.talrato.app.util.AppLogger
-import com.talrato.app.util.CompletionCounter
-import com.talrato.app.util.Throttle
+import com.talrato.app.function.Callback
+import com.talrato.app.function.Consumer
+import com.talrato.app.log.Logger
+import com.talrato.app.core.CompletionBarrier
+import com.talrato.app.base.EntranceLock
 import com.talrato.placey.AppBottomNavigationView
 import com.talrato.placey.MainActivity
 import com.talrato.placey.R
-import com.talrato.placey.base.config.AppConfig
-import com.talrato.placey.base.support.FragmentSupport
+import com.talrato.placey.base.prefs.AppConfig
+import com.talrato.placey.base.ActivityHelper.FragmentSupport
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.post.UserPosts
 import com.talrato.placey.ui.chat.ChatRoomView
@@ -45,7 +45,7 @@ import com.talrato.placey.ui.profile.ProfilePageNew
 import com.talrato.placey.ui.publish.BasePublishPage
 import com.talrato.placey.ui.search.MapSearchPage
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.AnimationHelper
+import com.talrato.placey.util.AnimationUtils2
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.Dumps
 import com.talrato.placey.util.FragmentTracker
@@ -98,9 +98,9 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
 
     private var viewCallback: ViewListener? = null
     private var screenName: String? = null
-    private var fragmentResult: FragmentResult? = null
+    internal var fragmentResult: FragmentResult? = null
     private var isFragmentResumed = false
-    private var isPopping = false
+    internal var isPopping = false
 
     private var loadCompleted: Boolean = false
     private var viewPrepared: Boolean = false
@@ -143,6 +143,8 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
      */
     private val pendingRequestCodes: ArrayList<Int> = ArrayList()
 
+    private val viewCache = HashMap<Int, View>()
+
     interface ResultListener {
         fun onResult(requestCode: Int, resultCode: Int, data: Bundle?)
     }
@@ -159,7 +161,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
     }
 
     private fun setCallback(fragment: LayerFragment, requestCode: Int) {
-        AppLogger.debug(TAG, "setCallbackFragment [" + this + "] " + fragment + ", request_code: " + requestCode)
+        Logger.debug(TAG, "setCallbackFragment [" + this + "] " + fragment + ", request_code: " + requestCode)
         callbackFragment = fragment
         this.requestCode = requestCode
     }
@@ -176,7 +178,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
      * it gets onLoadData again on every visibility change.
      */
     private fun checkLoadPage() {
-        AppLogger.debug(TAG, "checkLoadPage [" + this + "] { visible: " + userVisibleHint + ", load_completed: " + loadCompleted + ", view_prepared: " + viewPrepared + " }")
+        Logger.debug(TAG, "checkLoadPage [" + this + "] { visible: " + userVisibleHint + ", load_completed: " + loadCompleted + ", view_prepared: " + viewPrepared + " }")
         if (userVisibleHint && !loadCompleted && viewPrepared) {
             onLoadData()
         }
@@ -187,7 +189,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
      * added, the action runs now on the main thread or is posted to it. Otherwise it waits for
      * onResume.
      */
-    private fun runWhenResumed(action: () -> Unit) {
+    internal fun runWhenResumed(action: () -> Unit) {
         synchronized(this) {
             if (isResumed && isAdded) if (DisplayUtils.isMainThread()) action() else runWhenAdded(action)
             else pendingActions.offer(action)
@@ -199,12 +201,12 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
      * the last child when present, so newly added fragments draw above the host's own views.
      */
     private fun doSwitchFragment(fragment: LayerFragment, config: FragmentConfig) {
-        AppLogger.debug(TAG, ">> switchFragment [" + this + "] " + fragment + ", parent: " + parentFragment + ", isBottomNavigationShown: " + isBottomNavigationShown + ", isHostFragment: " + isHostFragment)
+        Logger.debug(TAG, ">> switchFragment [" + this + "] " + fragment + ", parent: " + parentFragment + ", isBottomNavigationShown: " + isBottomNavigationShown + ", isHostFragment: " + isHostFragment)
 
         if (isHostFragment) {
             val frame = findViewOnRoot<View>(R.id.contentFrame)
             if (frame == null) {
-                AppLogger.info(TAG, ">> switchFragment [" + this + "] " + fragment + ": create new R.id.contentFrame")
+                Logger.info(TAG, ">> switchFragment [" + this + "] " + fragment + ": create new R.id.contentFrame")
 
                 val frameLayout = FrameLayout(requireContext())
                 frameLayout.id = R.id.contentFrame
@@ -213,7 +215,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
             } else {
                 val index = rootView.indexOfChild(frame)
                 if (index != rootView.childCount - 1) {
-                    AppLogger.info(TAG, ">> switchFragment [" + this + "] " + fragment + ": adjust the position of R.id.contentFrame")
+                    Logger.info(TAG, ">> switchFragment [" + this + "] " + fragment + ": adjust the position of R.id.contentFrame")
 
                     rootView.removeView(frame)
                     rootView.addView(frame)
@@ -226,7 +228,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
         // Shown only if both want it. Once a host hides the bar, every fragment it starts keeps it
         // hidden.
         fragment.isBottomNavigationShown = fragment.isBottomNavigationShown && isBottomNavigationShown
-        AppLogger.debug(TAG, ">> switchFragment ---> fragment.isBottomNavigationShown = ${fragment.isBottomNavigationShown}")
+        Logger.debug(TAG, ">> switchFragment ---> fragment.isBottomNavigationShown = ${fragment.isBottomNavigationShown}")
         hostFragmentManager.beginTransaction().apply {
             setCustomAnimations(config.enterAnim, config.exitAnim)
             // The same tag is used as the fragment tag and the back-stack name.
@@ -242,8 +244,8 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
             it.clearActions()
         }
         // The throttle lives in the companion, so this 300 ms window spans all fragments. The next
-        // startFragmentWithConfig checks it with isAllowed().
-        navigationThrottle.throttle(300L)
+        // startFragmentWithConfig checks that it is not locked.
+        if (navigationThrottle.tryLock()) navigationThrottle.unlock(300L)
     }
 
     private fun drainPendingActions() {
@@ -311,7 +313,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
     open fun createSuggestPost(): Post {
         return Post().apply {
             isSuggestUserPost = true
-            suggestUsers = this@LayerFragment.getSuggestUsers()
+            suggestUsers = this@LayerFragment.getSuggestUsers().toMutableList()
         }
     }
 
@@ -319,7 +321,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
         postPage = p
     }
 
-    val toolbar: ToolbarHelper?
+    val toolbar: AppToolbar?
         get() {
             val fragmentActivity = activity
             if (fragmentActivity is LayerFragmentActivity) return fragmentActivity.getToolbarHelper()
@@ -361,7 +363,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
         if (activity is MainActivity) {
             setSuggestUsers((activity as MainActivity).suggestUsers)
             setSuggestPosition((activity as MainActivity).suggestPosition)
-            AppLogger.debug(TAG, "testpost suggestPosition:${getSuggestPosition()}")
+            Logger.debug(TAG, "testpost suggestPosition:${getSuggestPosition()}")
         }
 
         // suggestPosition is shifted by the clicked position. Example: with suggestPosition 3 and
@@ -388,7 +390,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
 
     open fun shouldSkipPost(post: Post, appConfig: AppConfig): Boolean {
         // True when debugging is off, or when the post is already the one shown.
-        return ! appConfig.isDebugEnabled() || MainActivity.currentPost == post
+        return ! appConfig.isDebugEnabled || MainActivity.currentPost == post
     }
 
     // ---------------------------------------------
@@ -426,10 +428,10 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
     }
 
     fun hideBottomNavigationView(animated: Boolean) {
-        AppLogger.debug(TAG, "hideBottomNavigationView [" + this + "] animated: " + animated)
+        Logger.debug(TAG, "hideBottomNavigationView [" + this + "] animated: " + animated)
         val navigationView = bottomNavigationView
         if (navigationView != null) if (animated) {
-            AnimationHelper.animateHide(navigationView, null, HideAfterAnimation(navigationView))
+            AnimationUtils2.animateHide(navigationView, null, HideAfterAnimation(navigationView))
         } else {
             navigationView.visibility = View.GONE
         }
@@ -448,7 +450,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
      * and is not idle, the bar is then forced to GONE. Otherwise the method returns before that.
      */
     open fun invalidateBottomNavigation() {
-        AppLogger.debug(TAG, "invalidateBottomNavigation [" + this + "] " + isBottomNavigationShown)
+        Logger.debug(TAG, "invalidateBottomNavigation [" + this + "] " + isBottomNavigationShown)
         if (isAdded) {
             bottomNavigationView?.visibility = if (isBottomNavigationShown) View.VISIBLE else View.GONE
         }
@@ -487,7 +489,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
     }
 
     fun setScreenName(screenName: String?) {
-        AppLogger.debug(TAG, " - setScreenName [" + this + "] " + screenName)
+        Logger.debug(TAG, " - setScreenName [" + this + "] " + screenName)
 
         this.screenName = screenName
     }
@@ -525,12 +527,12 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
     }
 
     fun showBottomNavigationView(animated: Boolean) {
-        AppLogger.debug(TAG, "showBottomNavigationView [" + this + "] animated: " + animated + " isBottomNavigationShown: " + isBottomNavigationShown)
+        Logger.debug(TAG, "showBottomNavigationView [" + this + "] animated: " + animated + " isBottomNavigationShown: " + isBottomNavigationShown)
         if (isBottomNavigationShown) {
             val navigationView = bottomNavigationView
             if (navigationView != null) {
                 if (animated) {
-                    AnimationHelper.animateShow(navigationView, ShowAfterAnimation(navigationView), null)
+                    AnimationUtils2.animateShow(navigationView, ShowAfterAnimation(navigationView), null)
                 } else {
                     navigationView.visibility = View.VISIBLE
                 }
@@ -539,7 +541,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
     }
 
     open fun onBackPressed(): Boolean {
-        AppLogger.debug(TAG, "onBackPressed [" + this + "] " + isHostFragment)
+        Logger.debug(TAG, "onBackPressed [" + this + "] " + isHostFragment)
         if (! isHostFragment) {
             finish()
             return true
@@ -569,24 +571,24 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
     }
 
     open fun onCreateFragment() {
-        AppLogger.debug(TAG, "onCreateFragment [" + this + "]")
+        Logger.debug(TAG, "onCreateFragment [" + this + "]")
     }
 
     fun showPopup(builder: DialogBuilder?) {
-        if (builder != null) runOnMainThread(Runnable { builder.show(this) })
+        if (builder != null) runOnMainThread(Runnable { builder.show() })
     }
 
     fun showMessageDialog(confirmDialog: ConfirmDialog?) {
-        if (confirmDialog != null) runOnMainThread(Runnable { confirmDialog.show(this) })
+        if (confirmDialog != null) runOnMainThread(Runnable { confirmDialog.show() })
     }
 
     open fun closeWithTarget(container: LayerFragment, width: Int, height: Int) {
-        AppLogger.debug(TAG, "close { container: $container, callback: $callbackFragment, target: ${width}x$height }")
+        Logger.debug(TAG, "close { container: $container, callback: $callbackFragment, target: ${width}x$height }")
         closeAnimated(container, width, height, null)
     }
 
     open fun onDestroyFragment(view: View) {
-        AppLogger.debug(TAG, " - onDestroyFragment [$this]")
+        Logger.debug(TAG, " - onDestroyFragment [$this]")
     }
 
     fun startFragment(fragment_new: LayerFragment) {
@@ -594,12 +596,12 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
     }
 
     open fun closeWithAnimation(container: LayerFragment, width: Int, height: Int, viewX: Int, viewY: Int, listener: Callback?) {
-        AppLogger.debug(TAG, "close { container: $container, callback: $callbackFragment, target: ${width}x$height:$viewX:$viewY }")
+        Logger.debug(TAG, "close { container: $container, callback: $callbackFragment, target: ${width}x$height:$viewX:$viewY }")
         getPostPage()?.let { ViewAnimations.closeVideoPage(container, it, width, height, viewX, viewY, listener) }
     }
 
     open fun onFragmentCreated(view: View, savedInstanceState: Bundle?) {
-        AppLogger.debug(TAG, " - onFragmentCreated [$this]")
+        Logger.debug(TAG, " - onFragmentCreated [$this]")
     }
 
     /**
@@ -611,13 +613,13 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
     }
 
     open fun closeAnimated(container: LayerFragment, width: Int, height: Int, listener: Callback?) {
-        AppLogger.debug(TAG, "close { container: $container, callback: $callbackFragment, target: ${width}x$height }")
+        Logger.debug(TAG, "close { container: $container, callback: $callbackFragment, target: ${width}x$height }")
         getPostPage()?.let { ViewAnimations.closeVideoPage(container, it, width, height, 0, 0, listener) }
     }
 
     open fun onFragmentInvisible() {
         if (releaseOnInvisible) DisplayUtils.releaseView(rootView)
-        AppLogger.verbose(TAG, "onFragmentInvisible [" + this + "] " + releaseOnInvisible)
+        Logger.verbose(TAG, "onFragmentInvisible [" + this + "] " + releaseOnInvisible)
     }
 
     /**
@@ -627,9 +629,9 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
      * resumed.
      */
     open fun startFragmentWithConfig(fragment_new: LayerFragment, options: Bundle?, config: FragmentConfig) {
-        AppLogger.debug(TAG, "startFragment [" + this + "] " + Dumps.tagOf(fragment_new) + " > root:" + rootFragment + " parent: " + parentFragment + ", top: " + Dumps.tagOf(topFragment) + ", options: " + options + ", config: " + config)
+        Logger.debug(TAG, "startFragment [" + this + "] " + Dumps.tagOf(fragment_new) + " > root:" + rootFragment + " parent: " + parentFragment + ", top: " + Dumps.tagOf(topFragment) + ", options: " + options + ", config: " + config)
 
-        if (navigationThrottle.isAllowed()) {
+        if (! navigationThrottle.isLock()) {
             if (options != null) fragment_new.arguments = options
             val host: LayerFragment?
             if (rootFragment != null) {
@@ -642,19 +644,19 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
                     fragment_new.onCreateFragment()
 
                     host.doSwitchFragment(fragment_new, config)
-                } catch (e: IllegalStateException) { AppLogger.debug(TAG, e.toString()) }
-                AppLogger.debug(TAG, "  - addBackStack { fragment: $fragment_new, callback: ${fragment_new.getCallbackFragment()} }")
+                } catch (e: IllegalStateException) { Logger.debug(TAG, e.toString()) }
+                Logger.debug(TAG, "  - addBackStack { fragment: $fragment_new, callback: ${fragment_new.getCallbackFragment()} }")
             }
         }
     }
 
     open fun closeWithRect(container: LayerFragment, rect: Rect) {
-        AppLogger.debug(TAG, "close { container: $container, callback: $callbackFragment, target: $rect }")
+        Logger.debug(TAG, "close { container: $container, callback: $callbackFragment, target: $rect }")
         closeWithRectAnimated(container, rect, null)
     }
 
     open fun closeWithRectAnimated(container: LayerFragment, rect: Rect, listener: Callback?) {
-        AppLogger.debug(TAG, "close { container: $container, callback: $callbackFragment, target: $rect }")
+        Logger.debug(TAG, "close { container: $container, callback: $callbackFragment, target: $rect }")
         getPostPage()?.let { ViewAnimations.closeVideoPage(container, it, rect.left, rect.top, rect.width(), rect.height(), listener) }
     }
 
@@ -667,20 +669,20 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
     }
 
     open fun closeWithView(container: LayerFragment, view: View?) {
-        AppLogger.debug(TAG, "close { container: $container, callback: $callbackFragment, target: $view }")
+        Logger.debug(TAG, "close { container: $container, callback: $callbackFragment, target: $view }")
         closeWithViewAnimated(container, view, null)
     }
 
     fun startFragmentForResult(fragment: LayerFragment, request_code: Int, options: Bundle?, config: FragmentConfig = FragmentConfig.default) {
-        AppLogger.debug(TAG, "startFragmentForResult [" + this + "] { new_instance: " + fragment + ", request_code: " + request_code + ", data: " + Dumps.dumpBundle(options) + " }")
+        Logger.debug(TAG, "startFragmentForResult [" + this + "] { new_instance: " + fragment + ", request_code: " + request_code + ", data: " + Dumps.dumpBundle(options) + " }")
 
         fragment.setCallback(this, request_code)
         startFragmentWithConfig(fragment, options, config)
     }
 
     open fun closeWithViewAnimated(container: LayerFragment, view: View?, listener: Callback?) {
-        AppLogger.debug(TAG, "close { container: $container, callback: $callbackFragment, target: $view }")
-        if (this is PostCubePresenter) ViewAnimations.closeVideoPageFromView(container, this, view!!, listener)
+        Logger.debug(TAG, "close { container: $container, callback: $callbackFragment, target: $view }")
+        if (this is PostCubePresenter<*, *>) ViewAnimations.closeVideoPageFromView(container, this, view!!, listener)
         else getPostPage()?.let { ViewAnimations.closeVideoPageFromCenter(container, it, listener) }
     }
 
@@ -689,7 +691,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
      * view.
      */
     open fun onFragmentVisible() {
-        AppLogger.verbose(TAG, "onFragmentVisible this -> $this" + ", getTopFragment -> $topFragment")
+        Logger.verbose(TAG, "onFragmentVisible this -> $this" + ", getTopFragment -> $topFragment")
         FragmentTracker.apply {
             track(this@LayerFragment)
             setLocked(false)
@@ -705,7 +707,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
             PostTrackers.postTracker().setEnabled(false)
         } else if (this is NewNewsFeedPage || this is ProfilePageNew || this is MapSearchPage || this is HashtagPage) {
             PostTrackers.listTracker().setEnabled(false)
-        } else if (this is PostPage || this is PostCubePresenter)
+        } else if (this is PostPage<*> || this is PostCubePresenter<*, *>)
             PostTrackers.postTracker().setEnabled(true)
     }
 
@@ -718,7 +720,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
     }
 
     open fun onFragmentWillVisible() {
-        AppLogger.info(TAG, " - onFragmentWillVisible [$this]")
+        Logger.info(TAG, " - onFragmentWillVisible [$this]")
         if (isAdded) performStateChanged(true)
     }
 
@@ -731,8 +733,8 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
      * calling super has its changes wiped. Host fragments get no back navigation. Without a
      * config, toolbar visibility is left unchanged.
      */
-    open fun onInvalidateToolbar(toolbar: ToolbarHelper) {
-        AppLogger.debug(TAG, "onInvalidateToolbar [" + this + "] " + fragmentConfig)
+    open fun onInvalidateToolbar(toolbar: AppToolbar) {
+        Logger.debug(TAG, "onInvalidateToolbar [" + this + "] " + fragmentConfig)
 
         toolbar.setNavigationIcon(MaterialMenuDrawable.IconState.ARROW)
         toolbar.setNavigationEnabled(! isHostFragment)
@@ -760,7 +762,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
     }
 
     open fun onLayoutRotated(toPortrait: Boolean) {
-        AppLogger.debug(TAG, "onLayoutRotated [" + this + "] " + if (toPortrait) "PORTRAIT" else "LANDSCAPE")
+        Logger.debug(TAG, "onLayoutRotated [" + this + "] " + if (toPortrait) "PORTRAIT" else "LANDSCAPE")
     }
 
     fun attachToActivity() {
@@ -775,14 +777,20 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
         return rootView.findViewById(id)
     }
 
+    /** findViewById on the page's view, remembered by id until the view is destroyed. */
+    open fun findViewCached(id: Int): View? {
+        viewCache[id]?.let { return it }
+        return view?.findViewById<View>(id)?.also { viewCache[id] = it }
+    }
+
     fun createWelcomeDialog(context: Context, callback: Consumer<Void>): ConfirmDialog {
         val contentView = LayoutInflater.from(context).inflate(R.layout.welcome_dialog, null)
-        val builder = ConfirmDialog.Builder(context)
+        val builder = ConfirmDialog.ConfirmDialogBuilder(context)
         builder.setTitle(R.string.welcome_to_talrato)
-        builder.setView(contentView)
+        builder.setContentView(contentView)
         builder.setCancelable(false)
         builder.setPositiveButton(R.string.ok)
-        builder.setOnConfirmListener(AgreeTermsListener(contentView, callback))
+        builder.setPositiveListener(AgreeTermsListener(contentView, callback))
         return ConfirmDialog(builder)
     }
 
@@ -796,7 +804,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
     }
 
     open fun finishWithAnimation(enter_resId: Int, exit_resId: Int) {
-        AppLogger.info(TAG, " - finish [$this]")
+        Logger.info(TAG, " - finish [$this]")
         runWhenResumed(FinishBackStack(this, enter_resId, exit_resId))
     }
 
@@ -824,8 +832,8 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
         val count = manager.backStackEntryCount
 
         val tagPosts = DisplayUtils.getBackStackTags(manager)
-        AppLogger.info(TAG, "----- onPerformBackPressed @ $this -----")
-        AppLogger.debug(TAG, "onPerformBackPressed { backstack_count: $count, tagPosts: $tagPosts, fragments: ${manager.fragments.map { Dumps.tagOf(it) }} }")
+        Logger.info(TAG, "----- onPerformBackPressed @ $this -----")
+        Logger.debug(TAG, "onPerformBackPressed { backstack_count: $count, tagPosts: $tagPosts, fragments: ${manager.fragments.map { Dumps.tagOf(it) }} }")
 
         var onBackPressed = false
         if (count > 0) {
@@ -833,10 +841,10 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
             val topName = topEntry.name
             val topFragment = manager.findFragmentByTag(topName)
 
-            AppLogger.debug(TAG, "onPerformBackPressed [ $topFragment ] top_fragment@ $topName: $topFragment")
+            Logger.debug(TAG, "onPerformBackPressed [ $topFragment ] top_fragment@ $topName: $topFragment")
             if (topFragment is LayerFragment) {
                 val handled = topFragment.onPerformBackPressed().also {
-                    AppLogger.debug(TAG, "onPerformBackPressed [ $topFragment ] $it")
+                    Logger.debug(TAG, "onPerformBackPressed [ $topFragment ] $it")
                 }
 
                 if (! handled) {
@@ -844,16 +852,16 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
                     onBackPressed = true
                 } else onBackPressed = handled
             } else {
-                AppLogger.debug(TAG, "onPerformBackPressed [ $topFragment ] not an LayerFragment : $topFragment")
+                Logger.debug(TAG, "onPerformBackPressed [ $topFragment ] not an LayerFragment : $topFragment")
                 manager.popBackStackImmediate()
                 onBackPressed = true
             }
-        } else AppLogger.debug(TAG, "onPerformBackPressed [$this] no backstack inside.")
+        } else Logger.debug(TAG, "onPerformBackPressed [$this] no backstack inside.")
 
-        AppLogger.info(TAG, "----- onPerformBackPressed [$this] $onBackPressed -----")
+        Logger.info(TAG, "----- onPerformBackPressed [$this] $onBackPressed -----")
         if (! onBackPressed) {
             onBackPressed = onBackPressed()
-            AppLogger.info(TAG, "----- onPerformBackPressed onBackPressed [" + this + "] " + onBackPressed + " -----")
+            Logger.info(TAG, "----- onPerformBackPressed onBackPressed [" + this + "] " + onBackPressed + " -----")
         }
 
         return onBackPressed
@@ -869,7 +877,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
      * calls onFragmentVisible only on a real transition.
      */
     open fun performStateChanged(resumed: Boolean) {
-        AppLogger.debug(TAG, " - performStateChanged [" + this + "] resumed: " + resumed + " >> { added: " + isAdded + ", fragment_resumed: " + isFragmentResumed + ", user_visible: " + userVisibleHint + ", top_fragment: " + topFragment + " }")
+        Logger.debug(TAG, " - performStateChanged [" + this + "] resumed: " + resumed + " >> { added: " + isAdded + ", fragment_resumed: " + isFragmentResumed + ", user_visible: " + userVisibleHint + ", top_fragment: " + topFragment + " }")
 
         if (! isAdded) return
 
@@ -882,18 +890,18 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
             isFragmentResumed = resumed
             onFragmentVisible()
         }
-        AppLogger.debug(TAG, " - performStateChanged (after) { fragment_resumed: $isFragmentResumed }")
+        Logger.debug(TAG, " - performStateChanged (after) { fragment_resumed: $isFragmentResumed }")
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
 
-        AppLogger.debug(TAG, "onActivityCreated [" + this + "]")
+        Logger.debug(TAG, "onActivityCreated [" + this + "]")
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        AppLogger.debug(TAG, "onActivityResult [$this] { request: $requestCode, result: $resultCode, data: ${Dumps.dumpIntent(data)} }")
+        Logger.debug(TAG, "onActivityResult [$this] { request: $requestCode, result: $resultCode, data: ${Dumps.dumpIntent(data)} }")
 
         // Forwarded in reverse list order, so the most recently added child sees the result first.
         childFragmentManager.fragments.reversed().forEach { child -> child.onActivityResult(requestCode, resultCode, data) }
@@ -906,7 +914,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
         // one.
         if (parentFragment == null && rootFragment == null) rootFragment = this
 
-        AppLogger.debug(TAG, "onAttach [" + this + "] parent: " + parentFragment + ", root: " + rootFragment)
+        Logger.debug(TAG, "onAttach [" + this + "] parent: " + parentFragment + ", root: " + rootFragment)
     }
 
     /**
@@ -916,7 +924,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
 
-        AppLogger.debug(TAG, "onConfigurationChanged [$this] $newConfig")
+        Logger.debug(TAG, "onConfigurationChanged [$this] $newConfig")
 
         val orientation = newConfig.orientation
         val rotated = orientation == Configuration.ORIENTATION_PORTRAIT
@@ -931,20 +939,20 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        AppLogger.debug(TAG, "onCreate [" + this + "] " + Dumps.dumpBundle(savedInstanceState))
+        Logger.debug(TAG, "onCreate [" + this + "] " + Dumps.dumpBundle(savedInstanceState))
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
         super.onCreateOptionsMenu(menu, inflater)
 
-        AppLogger.debug(TAG, "onCreateOptionsMenu [$this] { visible_to_user: $userVisibleHint, child_count: $childFragmentCount }")
+        Logger.debug(TAG, "onCreateOptionsMenu [$this] { visible_to_user: $userVisibleHint, child_count: $childFragmentCount }")
 
         if (childFragmentCount == 0) menu.clear()
     }
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        AppLogger.debug(TAG, "onCreateView [" + this + "] { container: " + container + " }")
+        Logger.debug(TAG, "onCreateView [" + this + "] { container: " + container + " }")
 
         val safeContext = safeContext
         val safeInflater: LayoutInflater
@@ -975,7 +983,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
     override fun onDestroy() {
         super.onDestroy()
 
-        AppLogger.debug(TAG, "onDestroy [" + this + "]")
+        Logger.debug(TAG, "onDestroy [" + this + "]")
 
         // Only receivers registered with tracking are unregistered here. Any others must be
         // unregistered by the caller.
@@ -992,7 +1000,8 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
     override fun onDestroyView() {
         super.onDestroyView()
 
-        AppLogger.debug(TAG, "onDestroyView [" + this + "]")
+        Logger.debug(TAG, "onDestroyView [" + this + "]")
+        viewCache.clear()
 
         // skip the state change while popping the back stack
         if (! isPopping) performStateChanged(false)
@@ -1004,7 +1013,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
     override fun onDetach() {
         super.onDetach()
 
-        AppLogger.debug(TAG, "onDetach [" + this + "]")
+        Logger.debug(TAG, "onDetach [" + this + "]")
     }
 
     /**
@@ -1014,7 +1023,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
         super.onHiddenChanged(hidden)
         val top_fragment = topFragment
 
-        AppLogger.debug(TAG, "onHiddenChanged [" + this + "] { is_added: " + isAdded + ", is_visible: " + isVisible + ", hidden: " + hidden + ", popping_backstack: " + isPopping + ", top: " + top_fragment + " }")
+        Logger.debug(TAG, "onHiddenChanged [" + this + "] { is_added: " + isAdded + ", is_visible: " + isVisible + ", hidden: " + hidden + ", popping_backstack: " + isPopping + ", top: " + top_fragment + " }")
 
         if (isAdded && ! isPopping) {
             if (isTopOrParentFragment) {
@@ -1027,7 +1036,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
     override fun onPause() {
         super.onPause()
 
-        AppLogger.debug(TAG, "onPause [" + this + "]")
+        Logger.debug(TAG, "onPause [" + this + "]")
         // Views are released on every pause unless disableReleaseOnInvisible was called.
         if (releaseOnInvisible) DisplayUtils.releaseView(rootView)
 
@@ -1042,13 +1051,13 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
     override fun onPrepareOptionsMenu(menu: Menu) {
         super.onPrepareOptionsMenu(menu)
 
-        AppLogger.debug(TAG, "onPrepareOptionsMenu [" + this + "] { visible_to_user: " + userVisibleHint + " }")
+        Logger.debug(TAG, "onPrepareOptionsMenu [" + this + "] { visible_to_user: " + userVisibleHint + " }")
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
-        AppLogger.debug(TAG, "onRequestPermissionsResult [$this] { request: $requestCode, permissions: ${Arrays.toString(permissions)}, results: ${Arrays.toString(grantResults)} }")
+        Logger.debug(TAG, "onRequestPermissionsResult [$this] { request: $requestCode, permissions: ${Arrays.toString(permissions)}, results: ${Arrays.toString(grantResults)} }")
 
         childFragmentManager.fragments.reversed().forEach { child -> child.onRequestPermissionsResult(requestCode, permissions, grantResults) }
     }
@@ -1060,7 +1069,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
             setLocked(false)
         }
 
-        AppLogger.debug(TAG, "onResume [" + this + "] { hidden: " + isHidden + ", resumed: " + isResumed + ", fragment_resumed: " + isActivelyResumed() + ", user_visible: " + userVisibleHint + " }")
+        Logger.debug(TAG, "onResume [" + this + "] { hidden: " + isHidden + ", resumed: " + isResumed + ", fragment_resumed: " + isActivelyResumed() + ", user_visible: " + userVisibleHint + " }")
 
         // Posted, so the queued actions run after this callback returns.
         postAction { drainPendingActions() }
@@ -1071,19 +1080,19 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
 
-        AppLogger.debug(TAG, "onSaveInstanceState [" + this + "] " + Dumps.dumpBundle(outState))
+        Logger.debug(TAG, "onSaveInstanceState [" + this + "] " + Dumps.dumpBundle(outState))
     }
 
     override fun onStart() {
         super.onStart()
 
-        AppLogger.debug(TAG, "onStart [" + this + "]")
+        Logger.debug(TAG, "onStart [" + this + "]")
     }
 
     override fun onStop() {
         super.onStop()
 
-        AppLogger.debug(TAG, "onStop [" + this + "]")
+        Logger.debug(TAG, "onStop [" + this + "]")
     }
 
     fun onReturnedToLayer() {
@@ -1091,7 +1100,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        AppLogger.debug(TAG, "onViewCreated [" + this + "] { visible_to_user: " + userVisibleHint + " }")
+        Logger.debug(TAG, "onViewCreated [" + this + "] { visible_to_user: " + userVisibleHint + " }")
 
         view.contentDescription = this.javaClass.simpleName
         oldOrientation = DisplayUtils.getOrientation()
@@ -1101,8 +1110,8 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
         val parent = parentFragment as? LayerFragment
         val topOfParent = parent?.topFragment
 
-        AppLogger.debug(TAG, "*** ${this::class.java.simpleName}, parent: ${parentFragment?.javaClass?.simpleName}, top_of_parent: ${topOfParent?.javaClass?.simpleName}, callback: ${callbackFragment?.javaClass?.simpleName} ***")
-        AppLogger.debug(TAG, "onCreated [" + this + "] user_visible: " + userVisibleHint)
+        Logger.debug(TAG, "*** ${this::class.java.simpleName}, parent: ${parentFragment?.javaClass?.simpleName}, top_of_parent: ${topOfParent?.javaClass?.simpleName}, callback: ${callbackFragment?.javaClass?.simpleName} ***")
+        Logger.debug(TAG, "onCreated [" + this + "] user_visible: " + userVisibleHint)
 
         // The fragment counts as visible only when it, its parent, or its callback fragment is the
         // parent's top. Otherwise it starts out invisible.
@@ -1117,7 +1126,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
     override fun onViewStateRestored(savedInstanceState: Bundle?) {
         super.onViewStateRestored(savedInstanceState)
 
-        AppLogger.debug(TAG, "onViewStateRestored [" + this + "] " + Dumps.dumpBundle(savedInstanceState))
+        Logger.debug(TAG, "onViewStateRestored [" + this + "] " + Dumps.dumpBundle(savedInstanceState))
     }
 
     val bottomNavigationView: AppBottomNavigationView?
@@ -1218,7 +1227,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
             if (rootFragment != null && rootFragment.isHostFragment) manager = rootFragment.childFragmentManager else {
                 manager = activity?.supportFragmentManager!!
             }
-            AppLogger.info(TAG, "hostFragmentManager> host: $rootFragment, manager: $manager, root: ${this.rootFragment}, parent: ${parentFragment}")
+            Logger.info(TAG, "hostFragmentManager> host: $rootFragment, manager: $manager, root: ${this.rootFragment}, parent: ${parentFragment}")
 
             return manager
         }
@@ -1247,11 +1256,11 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
      * MainActivity.
      */
     override fun queryInstreamSuggest(isDoNext: Boolean, request_code: Int) {
-        val pendingResults = CompletionCounter(2)
-        pendingResults.add(Callback {
+        val pendingResults = CompletionBarrier(2)
+        pendingResults.addListener(Callback {
             val suggest_post = Post()
             suggest_post.isSuggestUserPost = true
-            suggest_post.suggestUsers = getSuggestUsers()
+            suggest_post.suggestUsers = getSuggestUsers().toMutableList()
 
             val post_per_cube: ArrayList<Post>?
             if (getPostPage() != null) {
@@ -1260,12 +1269,12 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
 
             val post_cube_count = if (getPostPage() != null && post_per_cube != null) post_per_cube.size else 0
 
-            AppLogger.debug(TAG, "queryInstreamSuggestAndAdd " + "$this suggestPosition:${getSuggestPosition()} currentPosition:$request_code postListSize:$post_cube_count")
+            Logger.debug(TAG, "queryInstreamSuggestAndAdd " + "$this suggestPosition:${getSuggestPosition()} currentPosition:$request_code postListSize:$post_cube_count")
 
             if (getSuggestPosition() <= post_cube_count && getSuggestPosition() > request_code && post_per_cube != null) post_per_cube.add(getSuggestPosition(), suggest_post)
         })
 
-        ProfileApi.getUserPosts().then(object : ApiCallback<List<UserPosts>> {
+        ProfileApi.getUserPosts().then(object : ApiCallback<List<UserPosts>>() {
             override fun onCompleted(source: List<UserPosts>) {
                 if (isDoNext) {
                     setSuggestUsers(source)
@@ -1276,7 +1285,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
             }
         })
 
-        ProfileApi.getSuggestCount().then(object : ApiCallback<Int> {
+        ProfileApi.getSuggestCount().then(object : ApiCallback<Int>() {
             override fun onCompleted(value: Int) {
                 if (isDoNext) {
                     // Adds to the current position, so repeated calls accumulate.
@@ -1292,7 +1301,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
     override fun setMenuVisibility(visible: Boolean) {
         super.setMenuVisibility(visible)
 
-        AppLogger.debug(TAG, "setMenuVisibility [" + this + "] { is_visible: " + visible + ", is_added: " + isAdded + " }")
+        Logger.debug(TAG, "setMenuVisibility [" + this + "] { is_visible: " + visible + ", is_added: " + isAdded + " }")
     }
 
     /**
@@ -1303,7 +1312,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
 
         super.setUserVisibleHint(isVisibleToUser)
 
-        AppLogger.debug(TAG, "setUserVisibleHint [" + this + "] { visible: " + isVisibleToUser + ", last_visible: " + last_visible_to_user + " }")
+        Logger.debug(TAG, "setUserVisibleHint [" + this + "] { visible: " + isVisibleToUser + ", last_visible: " + last_visible_to_user + " }")
 
         if (isAdded && last_visible_to_user != isVisibleToUser) performStateChanged(userVisibleHint)
         checkLoadPage()
@@ -1316,7 +1325,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
     override fun startActivityForResult(intent: Intent, requestCode: Int) {
         val parent = parentFragment
 
-        AppLogger.debug(TAG, "startActivityForResult [" + this + "] { request: " + requestCode + ", fragment: " + parent + " }")
+        Logger.debug(TAG, "startActivityForResult [" + this + "] { request: " + requestCode + ", fragment: " + parent + " }")
 
         if (parent != null) parent.startActivityForResult(intent, requestCode) else super.startActivityForResult(intent, requestCode)
     }
@@ -1343,10 +1352,10 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
     }
 
     companion object {
-        private val TAG: String = LayerFragment::class.java.simpleName
+        internal val TAG: String = LayerFragment::class.java.simpleName
         /**
          * Shared by every LayerFragment instance.
          */
-        private val navigationThrottle = Throttle()
+        private val navigationThrottle = EntranceLock()
     }
 }

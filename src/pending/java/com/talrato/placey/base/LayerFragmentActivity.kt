@@ -23,7 +23,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.app.ActivityCompat
 import androidx.fragment.app.FragmentManager
-import com.talrato.app.AppLogger.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.AppBottomNavigationView
 import com.talrato.placey.ApplicationLoader
 import com.talrato.placey.R
@@ -57,7 +57,7 @@ open class LayerFragmentActivity : AppCompatActivity(), ActivityHelper.LayoutRot
     open fun findLayerFragment(): LayerFragment? = FragmentLookup.findTopLayerFragment(supportFragmentManager)
 
     open fun handleBackPress(): Boolean {
-        if (ChatManager.getInstance().onBackPressed()) return true
+        if (ChatManager.getInstance().performOnBackPressed()) return true
         val manager = supportFragmentManager
         val count = manager.backStackEntryCount
         val tags = DisplayUtils.getBackStackTags(manager)
@@ -190,7 +190,7 @@ open class LayerFragmentActivity : AppCompatActivity(), ActivityHelper.LayoutRot
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         snackbar?.let {
-            if (ev.action == MotionEvent.ACTION_DOWN) it.a()
+            if (ev.action == MotionEvent.ACTION_DOWN) it.dismiss()
         }
         return try {
             super.dispatchTouchEvent(ev)
@@ -263,9 +263,9 @@ open class LayerFragmentActivity : AppCompatActivity(), ActivityHelper.LayoutRot
     override fun onResume() {
         Logger.debug(TAG, "onResume [${Dumps.shortName(this)}]")
         val screen: String?
-        if (Analytics.getCurrentScreen() == pendingNavigation) {
+        if (Analytics.currentScreen == pendingNavigation) {
             screen = pendingNavigation
-            Analytics.setCurrentScreen(null)
+            Analytics.currentScreen = null
             pendingNavigation = null
         } else screen = ""
 
@@ -333,7 +333,7 @@ open class LayerFragmentActivity : AppCompatActivity(), ActivityHelper.LayoutRot
         Logger.debug(TAG, "onPause [${Dumps.shortName(this)}]")
         // Captured here and compared in onResume. If the current screen is still "Feed", it is
         // tracked again after resuming and then cleared.
-        pendingNavigation = Analytics.getCurrentScreen()
+        pendingNavigation = Analytics.currentScreen
         try {
             // Throws IllegalArgumentException if the receiver is not registered, which is logged
             // and ignored.
@@ -368,7 +368,7 @@ open class LayerFragmentActivity : AppCompatActivity(), ActivityHelper.LayoutRot
         val str2 = Arrays.toString(permissions)
         val str3 = Arrays.toString(grantResults)
         Logger.debug(TAG, "onRequestPermissionsResult [$str1] { request: $requestCode, permissions: $str2, results: $str3 }")
-        PermissionRequester.getInstance().onRequestPermissionsResult(this, requestCode, permissions, grantResults)
+        PermissionRequest2.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
     }
 
     override fun setContentView(layoutResID: Int) {

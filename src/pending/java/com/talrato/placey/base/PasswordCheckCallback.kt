@@ -2,7 +2,7 @@ package com.talrato.placey.base
 
 import com.talrato.app.core.CompletionBarrier
 import com.talrato.placey.util.Analytics
-import com.talrato.sdk.UserSession
+import com.talrato.sdk.UserConfig
 import com.talrato.sdk.callback.BooleanCallback
 
 class PasswordCheckCallback(private val saveListener: SaveClickListener,
@@ -14,8 +14,8 @@ class PasswordCheckCallback(private val saveListener: SaveClickListener,
 
         if (success) {
             Analytics.logEvent("Profile_SettingPW")
-            if ("fm_id" == UserSession.credentials().loginType())
-                UserSession.credentials().setPassword(password)
-            UserSession.save() }
+            if ("fm_id" == UserConfig.loginInfo.type)
+                UserConfig.loginInfo.password = password
+            UserConfig.save() }
         barrier.countDown() }
 }

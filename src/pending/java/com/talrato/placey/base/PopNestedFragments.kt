@@ -2,7 +2,7 @@ package com.talrato.placey.base
 
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import com.talrato.app.log.AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.placey.util.Dumps
 
 internal class PopNestedFragments(
@@ -12,16 +12,16 @@ internal class PopNestedFragments(
 ) : Function0<Unit> {
 
   override fun invoke() {
-    AppLogger.debug(LayerFragment.tag3, "popNestedFragments [$fragment] inclusive: $inclusive")
+    Logger.debug(LayerFragment.TAG, "popNestedFragments [$fragment] inclusive: $inclusive")
     // With no host manager to pop from, nothing runs, not even the callback.
     if (!fragment.isAdded)
       return
 
     var bottomFragment: LayerFragment? = null
     val manager = fragment.hostFragmentManager
-    AppLogger.debug(LayerFragment.tag3, "- popNestedFragments [$fragment] { manager: $manager, backstack_count: ${manager.backStackEntryCount}, inclusive: $inclusive, this: $fragment, fragments: ${manager.fragments.map { Dumps.nameOf(it) }} }")
+    Logger.debug(LayerFragment.TAG, "- popNestedFragments [$fragment] { manager: $manager, backstack_count: ${manager.backStackEntryCount}, inclusive: $inclusive, this: $fragment, fragments: ${manager.fragments.map { Dumps.nameOf(it) }} }")
     // On the host fragment or its direct child, the whole back stack is cleared synchronously.
-    if (fragment.isHostFragment || ((fragment.parentFragment as? LayerFragment)?.isHostFragment == true)) {
+    if (fragment.isHostFragment() || ((fragment.parentFragment as? LayerFragment)?.isHostFragment() == true)) {
       val count = manager.backStackEntryCount
       if (count > 0) {
         for (i in count - 1 downTo 0) {
@@ -30,7 +30,7 @@ internal class PopNestedFragments(
           if (nested is LayerFragment) {
             // Flags are set before the pop, so they already hold while these fragments are torn
             // down.
-            nested.popping_backstack = true
+            nested.isPopping = true
             // Index 0 is the oldest entry; its callback fragment is what the user sees after the
             // pop.
             if (i == 0) {
@@ -43,7 +43,7 @@ internal class PopNestedFragments(
 
         // if the bottom fragment's callback fragment is not added,
         // mark the inclusive fragment as resumed
-        bottomFragment?.callbackFragment?.let { it2 ->
+        bottomFragment?.getCallbackFragment()?.let { it2 ->
           it2.performStateChanged(true)
           if (!it2.isAdded) {
             (inclusive as? LayerFragment)?.setFragmentResumed(true)
@@ -56,20 +56,20 @@ internal class PopNestedFragments(
         for (i in count - 1 downTo 0) {
           val entry = manager.getBackStackEntryAt(i)
           val nested = manager.findFragmentByTag(entry.name)
-          AppLogger.debug(LayerFragment.tag3, " - popNestedFragments #${i}, name: ${entry.name}, fragment: $nested, callback: " + Dumps.nameOf((nested as? LayerFragment)?.callbackFragment))
+          Logger.debug(LayerFragment.TAG, " - popNestedFragments #${i}, name: ${entry.name}, fragment: $nested, callback: " + Dumps.nameOf((nested as? LayerFragment)?.getCallbackFragment()))
           // Walks newest to oldest and stops at inclusive, so it and older entries stay unflagged.
           if (nested == inclusive) {
-            AppLogger.debug(LayerFragment.tag3, "  > popNestedFragments: inclusive fragment found. backstack_count=${manager.backStackEntryCount}")
+            Logger.debug(LayerFragment.TAG, "  > popNestedFragments: inclusive fragment found. backstack_count=${manager.backStackEntryCount}")
             break
           }
           if (nested is LayerFragment) {
-            nested.popping_backstack = true
-            AppLogger.debug(LayerFragment.tag3, "  > popNestedFragments: set popping_backstack=true on ${Dumps.nameOf(nested)}/${i}")
+            nested.isPopping = true
+            Logger.debug(LayerFragment.TAG, "  > popNestedFragments: set popping_backstack=true on ${Dumps.nameOf(nested)}/${i}")
           }
         }
         // The pop waits until resumed; PopNow then runs the callback, so return here to avoid
         // running it twice.
-        fragment.postWhenResumed(PopNow(this, manager))
+        fragment.runWhenResumed(PopNow(this, manager))
         return
       }
     }

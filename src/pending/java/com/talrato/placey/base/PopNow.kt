@@ -1,7 +1,7 @@
 package com.talrato.placey.base
 
 import androidx.fragment.app.FragmentManager
-import com.talrato.app.log.AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.placey.util.Dumps
 
 internal class PopNow(private val outer: PopNestedFragments, private val manager: FragmentManager) : Function0<Unit> {
@@ -9,7 +9,7 @@ internal class PopNow(private val outer: PopNestedFragments, private val manager
     // Flag 0 pops only the entries above the one named after inclusive, so that entry stays.
     val popped = manager.popBackStackImmediate(Dumps.nameOf(outer.inclusive), 0)
     (outer.inclusive as? LayerFragment)?.setFragmentResumed(true) ?: Unit
-    AppLogger.debug(LayerFragment.tag3, " *** popNestedFragments(immediate): ${Dumps.nameOf(outer.inclusive)} > $popped")
+    Logger.debug(LayerFragment.TAG, " *** popNestedFragments(immediate): ${Dumps.nameOf(outer.inclusive)} > $popped")
     // The callback runs even when nothing was popped.
     outer.callback?.invoke() ?: Unit
   }

@@ -4,13 +4,13 @@ import android.app.Dialog
 import android.text.TextUtils
 import android.view.View
 import com.talrato.app.core.CompletionBarrier
-import com.talrato.app.util.FileNameUtil
+import com.talrato.app.util.StringUtils
 import com.talrato.placey.R
 import com.talrato.placey.model.User
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.widget.LoadingIndicator
 import com.talrato.sdk.api.AccountApi
-import com.talrato.sdk.api.UserApi
+import com.talrato.sdk.api.ProfileApi
 import com.google.android.material.textfield.TextInputLayout
 
 class SaveClickListener(internal val record: SetUpRecord,
@@ -53,14 +53,14 @@ class SaveClickListener(internal val record: SetUpRecord,
         barrier.setOnComplete(SaveFinishedCallback(this))
 
         if (!user.profile.account.uidModified)
-            UserApi.updateUid(uid).enqueue(UidCheckCallback(this, changed, uid, barrier))
+            ProfileApi.updateUser(uid).then(UidCheckCallback(this, changed, uid, barrier))
         else
             barrier.countDown()
 
         if (!user.profile.account.passwordModified) {
             // the password is sent in obfuscated form
-            val enc = FileNameUtil.obfuscate(password)
-            AccountApi.updatePassword(enc).enqueue(PasswordCheckCallback(this, enc, barrier)) }
+            val enc = StringUtils.obfuscate(password)
+            AccountApi.updatePassword(enc).then(PasswordCheckCallback(this, enc, barrier)) }
         else
             barrier.countDown() }
 }

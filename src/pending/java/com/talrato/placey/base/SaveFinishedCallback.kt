@@ -1,11 +1,11 @@
 package com.talrato.placey.base
 
 import android.content.Intent
-import com.talrato.app.functions.Action
+import com.talrato.app.function.Callback
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.widget.LoadingIndicator
 
-class SaveFinishedCallback(private val saveListener: SaveClickListener) : Action {
+class SaveFinishedCallback(private val saveListener: SaveClickListener) : Callback {
 
     override fun call() {
         LoadingIndicator.dismiss()
@@ -14,7 +14,7 @@ class SaveFinishedCallback(private val saveListener: SaveClickListener) : Action
 
         if (saveListener.record.uidChanged && saveListener.record.passwordChanged) {
             Analytics.logEvent("SetupAccount_Save_S")
-            saveListener.fragment.sendBroadcast(Intent("ev.SafegaurdChanged"))
+            LocalBroadcast.send(saveListener.fragment.context, Intent("ev.SafegaurdChanged"))
             saveListener.record.showFinishDialog(saveListener.callback)
             saveListener.dialog.dismiss() } }
 }

@@ -4,13 +4,13 @@ import android.app.Dialog
 import android.content.Context
 import android.content.SharedPreferences
 import android.view.View
-import com.talrato.app.core.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.widget.AppDialog
+import com.talrato.placey.widget.DialogBuilder
 import com.talrato.placey.widget.AppTextView
 import com.talrato.placey.widget.rounded.RoundedButton
-import com.talrato.sdk.UserSession
+import com.talrato.sdk.UserConfig
 import com.google.android.material.textfield.TextInputLayout
 import kotlin.jvm.internal.Ref
 import java.util.HashSet
@@ -36,7 +36,7 @@ class SetUpRecord private constructor(internal val context: Context) {
     private fun shouldShowAlert(action: String): Boolean {
         val ap = counters[action]!!
 
-        val user = UserSession.currentUser()
+        val user = UserConfig.getUser()
         Logger.debug("AAAA", "count=" + ap.count + " max=" + ap.max)
         Logger.debug("AAAA", "isAppearedTimestampValid=" + isAlertDue())
         Logger.debug("AAAA", "needSafegaurd=" + user.profile.account.needSafeguard())
@@ -66,13 +66,13 @@ class SetUpRecord private constructor(internal val context: Context) {
 
         postponeAlert()
 
-        fragment.runOnUiThread {
+        fragment.runOnMainThread(Runnable {
             Analytics.logEvent("SetupAccount_Main")
             Analytics.logScreen(screenName = "SetupAccountView")
 
             val dialog = settingUpDialog(fragment, callback)
             dialog.setOnDismissListener { callback?.invoke(false) }
-            fragment.showDialog(dialog) }
+            fragment.showDialog(dialog) })
 
         resetCounts()
     }
@@ -85,7 +85,7 @@ class SetUpRecord private constructor(internal val context: Context) {
         val passwordLayout = dialog.findViewById<View>(R.id.passwordInputLayout) as TextInputLayout
         val confirmPasswordLayout = dialog.findViewById<View>(R.id.confirmPasswordInputLayout) as TextInputLayout
 
-        val user = UserSession.currentUser()
+        val user = UserConfig.getUser()
 
         userIdLayout.hint = fragment.getString(R.string.user_id) + " (a-z,0-9,._)"
         userIdLayout.visibility = if (!user.profile.account.uidModified) View.VISIBLE else View.GONE
@@ -113,7 +113,7 @@ class SetUpRecord private constructor(internal val context: Context) {
     }
 
     internal fun showFinishDialog(callback: ((Boolean) -> Unit)?) {
-        val dialog = AppDialog.create(context)
+        val dialog = DialogBuilder.create(context)
         dialog.setMessage(R.string.set_up_finish_message)
         dialog.setPositiveButton(R.string.ok, OkClickListener(callback))
         dialog.build()

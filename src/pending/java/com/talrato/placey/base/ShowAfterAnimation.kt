@@ -8,7 +8,7 @@ import com.talrato.placey.AppBottomNavigationView
 /**
  * Ignores the animation; on finish only makes the view visible again.
  */
-internal class ShowAfterAnimation<T>(private val view: AppBottomNavigationView) : Consumer<Animation> {
+internal class ShowAfterAnimation(private val view: AppBottomNavigationView) : Consumer<Animation> {
   override fun accept(t: Animation?) {
     view.visibility = View.VISIBLE
   }

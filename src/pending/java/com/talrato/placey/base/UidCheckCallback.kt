@@ -2,7 +2,7 @@ package com.talrato.placey.base
 
 import com.talrato.app.core.CompletionBarrier
 import com.talrato.placey.R
-import com.talrato.sdk.UserSession
+import com.talrato.sdk.UserConfig
 import com.talrato.sdk.callback.BooleanCallback
 
 class UidCheckCallback(private val saveListener: SaveClickListener,
@@ -11,15 +11,15 @@ class UidCheckCallback(private val saveListener: SaveClickListener,
 
     override fun onSuccess(success: Boolean) {
         if (success) {
-            val user = UserSession.currentUser()
+            val user = UserConfig.getUser()
             if (changed) {
                 user.profile.account.uidModified = true }
 
             saveListener.record.uidChanged = changed
             user.uid = uid
-            UserSession.save() }
+            UserConfig.save() }
         if (!saveListener.record.uidChanged) {
-            saveListener.fragment.runOnUiThread {
-                saveListener.layout.error = saveListener.record.context.getResources().getString(R.string.user_id_already_exist) } }
+            saveListener.fragment.runOnMainThread(Runnable {
+                saveListener.layout.error = saveListener.record.context.getResources().getString(R.string.user_id_already_exist) }) }
         barrier.countDown() }
 }

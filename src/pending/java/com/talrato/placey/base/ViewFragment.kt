@@ -19,7 +19,7 @@ import java.util.ArrayList
 /**
  * A FrameLayout that behaves like a fragment: it has arguments, a lifecycle and a parent [LayerFragment].
  */
-abstract class ViewFragment : FrameLayout, ContextMenuHelper.OnMenuItemSelectedListener, LifecycleOwner {
+abstract class ViewFragment : FrameLayout, ActivityHelper.ContextMenuListener, LifecycleOwner {
 
     /**
      * The setter merges the given bundle into the existing one instead of replacing it, and a null
@@ -82,7 +82,7 @@ abstract class ViewFragment : FrameLayout, ContextMenuHelper.OnMenuItemSelectedL
         // for override
     }
 
-    override fun onMenuItemSelected(item: MenuItem): Boolean = false
+    override fun onContextItemSelected(item: MenuItem): Boolean = false
 
     fun showContextMenuFor(view: View) {
         attachToActivity(view)

@@ -7,7 +7,7 @@ import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
 import com.talrato.placey.widget.haptic.HapticActionBar;
-import com.hbb20.R;
+import com.talrato.placey.R;
 
 /**
  * Clears the bound views on unbind so the page keeps no references to them afterwards.

@@ -2,9 +2,9 @@ package com.talrato.placey.map
 
 import android.content.Intent
 import com.talrato.app.function.Consumer
-import com.talrato.app.function.Stream
-import com.talrato.app.log.AppLogger
-import com.talrato.placey.base.config.AppConfig
+import com.talrato.app.stream.Stream
+import com.talrato.app.log.Logger as AppLogger
+import com.talrato.placey.base.prefs.AppConfig
 import com.talrato.placey.map.geo.MapGeoUtils
 import com.talrato.placey.map.geo.MapTileCalculator
 import com.talrato.placey.ui.home.HomeMapPage
@@ -35,10 +35,10 @@ internal class CameraIdleRunnable(private val page: BaseMapPage) :Runnable {
         // after setup.
         val isInit = page.zoom == 0f
 
-        AppLogger.logTagged(BaseMapPage.getTag(), "cameraIdleRunnable level:$level position:$coord zoom:$intZoomLevel")
+        AppLogger.debug(BaseMapPage.getTag(), "cameraIdleRunnable level:$level position:$coord zoom:$intZoomLevel")
 
         if (page.zoom != intZoomLevel) {
-            AppLogger.logTagged(BaseMapPage.getTag(), "-- zoom changed: ${page.zoom} -> $intZoomLevel level: $level")
+            AppLogger.debug(BaseMapPage.getTag(), "-- zoom changed: ${page.zoom} -> $intZoomLevel level: $level")
             if (page.zoom > intZoomLevel) Analytics.logEvent("HomeMap_ZoomOut") else Analytics.logEvent("HomeMap_ZoomIn")
 
             // Locks focus for this idle so a zoom change alone can satisfy canQueryMap.
@@ -50,14 +50,14 @@ internal class CameraIdleRunnable(private val page: BaseMapPage) :Runnable {
             // The level comes from zoom, so it is only checked again when the rounded zoom
             // changes.
             if (page.tileCoords.level != level) {
-                AppLogger.logTagged(BaseMapPage.getTag(), "-- level changed: ${page.tileCoords.level} -> " + level)
+                AppLogger.debug(BaseMapPage.getTag(), "-- level changed: ${page.tileCoords.level} -> " + level)
                 page.setExpanded(true)
                 Stream.of(BaseMapPage.getCameraListenersOf(page)).forEach(Consumer { it.onCameraStateChanged(level) })
                 page.tileCoords.level = level
             }
         }
 
-        AppLogger.logTagged(BaseMapPage.getTag(), "-- position: ${page.tileCoords.position} -> ${coord}")
+        AppLogger.debug(BaseMapPage.getTag(), "-- position: ${page.tileCoords.position} -> ${coord}")
 
         if (coord != page.tileCoords.position) {
             page.setAutoFocus(true)
@@ -76,7 +76,7 @@ internal class CameraIdleRunnable(private val page: BaseMapPage) :Runnable {
         AppLogger.log("[onCameraIdle] isInit -> $isInit  queryTiles -> $canQueryMap")
         // The first idle at tile (0, 0) skips the query entirely.
         if (isInit && coord.equals(0, 0)) {
-            AppLogger.logTagged(BaseMapPage.getTag(), "[onCameraIdle] ... no query, just init }")
+            AppLogger.debug(BaseMapPage.getTag(), "[onCameraIdle] ... no query, just init }")
         } else if (canQueryMap) {
             val now = System.currentTimeMillis()
 
@@ -85,7 +85,7 @@ internal class CameraIdleRunnable(private val page: BaseMapPage) :Runnable {
                 page.getMajorVideoViewManager()?.setPoiQueryTimestamp(now)
 
             page.setLastQueryTime(now)
-            AppLogger.logTagged(BaseMapPage.getTag(), "[onCameraIdle] ... query partitions based on ${page.tileCoords} }")
+            AppLogger.debug(BaseMapPage.getTag(), "[onCameraIdle] ... query partitions based on ${page.tileCoords} }")
 
             page.queryMapTiles(page.tileCoords, page.isExpanded())
 
@@ -100,7 +100,7 @@ internal class CameraIdleRunnable(private val page: BaseMapPage) :Runnable {
                 }
             }
         } else {
-            AppLogger.logTagged(BaseMapPage.getTag(), "[onCameraIdle] ... no query, just refresh map }")
+            AppLogger.debug(BaseMapPage.getTag(), "[onCameraIdle] ... no query, just refresh map }")
             page.refreshMapTiles(200L)
         }
 

@@ -6,9 +6,9 @@ import android.view.View
 import androidx.core.os.bundleOf
 import com.talrato.app.function.Callback
 import com.talrato.app.function.Consumer
-import com.talrato.app.function.Stream
-import com.talrato.app.util.AppLogger
-import com.talrato.app.util.CountDownTask
+import com.talrato.app.stream.Stream
+import com.talrato.app.log.Logger as AppLogger
+import com.talrato.app.core.CompletionBarrier as CountDownTask
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.map.model.PointOfInterest
@@ -74,7 +74,7 @@ class JourneyMapPage : BaseMapPage2() {
                 // The count drops only in onCompleted, so the callback fires once after a
                 // successful query and never on an error.
                 val latch = CountDownTask(1)
-                latch.setOnFinished(object : Callback {
+                latch.setOnComplete(object : Callback {
                     override fun call() {
                         callback.accept(resultBuilder.build())
                     }
@@ -173,7 +173,7 @@ class JourneyMapPage : BaseMapPage2() {
                             view.play()
 
                             AppLogger.debug("[onAvatarClick] current feed -> " + post.id)
-                            Stream.of(posts).forEach(PostLogConsumer)
+                            Stream.of(posts).forEach(PostLogConsumer.AVATAR_CLICK_LOG)
 
                             val rect = Rect()
                             // The on-screen rect of the tapped avatar is saved so that closing the

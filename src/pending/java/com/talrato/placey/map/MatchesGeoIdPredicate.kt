@@ -7,5 +7,5 @@ internal class MatchesGeoIdPredicate<T>(private val geoId: String) : Predicate<P
     /**
      * Case-sensitive match on the geo id of the task's post.
      */
-    override fun apply(task: PublishTask) = (geoId == task.post.geo.getId())
+    override fun apply(task: PublishTask) = (geoId == task.post.geo.id)
 }

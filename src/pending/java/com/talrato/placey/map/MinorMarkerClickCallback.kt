@@ -1,8 +1,8 @@
 package com.talrato.placey.map
 
 import android.graphics.Rect
-import com.talrato.app.function.Stream
-import com.talrato.app.log.AppLogger
+import com.talrato.app.stream.Stream
+import com.talrato.app.log.Logger as AppLogger
 import com.talrato.placey.map.renderer.MinorMarkerRenderer
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.ui.post.PostCubePresenters

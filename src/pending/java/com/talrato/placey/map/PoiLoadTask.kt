@@ -2,7 +2,7 @@ package com.talrato.placey.map
 
 import com.talrato.app.function.Callback
 import com.talrato.app.function.Consumer
-import com.talrato.app.log.AppLogger
+import com.talrato.app.log.Logger as AppLogger
 import com.talrato.placey.map.model.PointOfInterest
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.model.post.Post

@@ -1,7 +1,7 @@
 package com.talrato.placey.map
 
 import com.talrato.app.function.Consumer
-import com.talrato.app.util.AppLogger
+import com.talrato.app.log.Logger as AppLogger
 import com.talrato.placey.map.model.PointOfInterest
 
 /**

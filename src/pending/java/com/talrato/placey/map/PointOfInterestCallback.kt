@@ -4,7 +4,7 @@ import com.talrato.placey.map.model.PointOfInterest
 import com.talrato.placey.model.MapData
 import com.talrato.sdk.ApiCallback
 
-class PointOfInterestCallback(private val callback: LocationProvider.LocationCallback) : ApiCallback<MapData>() {
+class PointOfInterestCallback(private val callback: LocationProvider.LocationCallback<LocationProvider.LocationResult>) : ApiCallback<MapData>() {
 
     /**
      * Each geo entry becomes one PointOfInterest. Extra items are always an empty list.

@@ -1,7 +1,7 @@
 package com.talrato.placey.map
 
 import com.talrato.app.function.Consumer
-import com.talrato.app.log.AppLogger
+import com.talrato.app.log.Logger as AppLogger
 import com.talrato.placey.model.post.Post
 
 internal class PostLogConsumer<T> : Consumer<Post> {
@@ -13,5 +13,8 @@ internal class PostLogConsumer<T> : Consumer<Post> {
     companion object {
         // Shared instance; the consumer holds no state.
         val LOG_CONSUMER = PostLogConsumer<Post>()
+
+        // Logs the first component of each post under the avatar click tag.
+        val AVATAR_CLICK_LOG = Consumer<Post> { p -> AppLogger.debug("[onAvatarClick] " + p.component1()) }
     }
 }

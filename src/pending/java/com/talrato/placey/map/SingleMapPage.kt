@@ -10,7 +10,7 @@ import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.widget.LoadingIndicator
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.api.Geo
-import com.google.android.gms.maps.c
+import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import org.parceler.Parcels
 
@@ -25,7 +25,7 @@ class SingleMapPage : BaseMapPage2() {
      * Bundles the place under "data", which onCreate unwraps; the zoom is always 14.5.
      */
     fun showInfo(fragment: LayerFragment, info: GeoInfo) {
-      fragment.startFragmentWithOptions(SingleMapPage(), bundleOf(
+      fragment.startFragment(SingleMapPage(), bundleOf(
           "data" to Parcels.wrap(info),
           "position" to info.position,
           "zoom" to 14.5f
@@ -37,7 +37,7 @@ class SingleMapPage : BaseMapPage2() {
       LoadingIndicator.show(fragment.context)
 
       // The indicator is hidden only in onCompleted.
-      Geo.getInfo(id).then(object : ApiCallback<GeoInfo>() {
+      Geo.getPlace(id).then(object : ApiCallback<GeoInfo>() {
         override fun onCompleted(source: GeoInfo) {
           LoadingIndicator.hide()
           fragment.runWhenAdded { showInfo(fragment, source) }
@@ -58,10 +58,10 @@ class SingleMapPage : BaseMapPage2() {
 
   override fun onFragmentCreated(view: View, savedInstanceState: Bundle?) {
     super.onFragmentCreated(view, savedInstanceState)
-    actionBar?.title = mInfo.place.name
+    actionBar?.setTitle(mInfo.place.name)
   }
 
-  override fun onMapAvailable(map: c) {
+  override fun onMapAvailable(map: GoogleMap) {
     super.onMapAvailable(map)
     showLocationMarker(mInfo.position)
     showGeoInfo(mInfo)

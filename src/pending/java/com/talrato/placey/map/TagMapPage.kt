@@ -3,7 +3,7 @@ package com.talrato.placey.map
 import android.os.Bundle
 import android.view.View
 import androidx.core.os.bundleOf
-import com.talrato.app.function.Action
+import com.talrato.app.function.Callback
 import com.talrato.app.function.Consumer
 import com.talrato.app.util.collection.ListUtils
 import com.talrato.placey.R

@@ -9,6 +9,7 @@ import com.talrato.placey.model.poi.LatestPost
 import com.talrato.placey.model.poi.Place
 import com.google.common.base.MoreObjects
 import java.io.Serializable
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -54,7 +55,7 @@ class Profile(
         var bizCollection: BizCollection = BizCollection()
 
 
-) : JsonConvertible, Cloneable, Serializable, Parcelable {
+) : JSONSerializer, Cloneable, Serializable, Parcelable {
 
     /**
      * Only the contact fields and biz are checked. currency, place, post, badge and the other
@@ -73,7 +74,9 @@ class Profile(
         return super.clone()
     }
 
-    override fun toJson(): JSONObject {
+    override fun toJSONArray(): JSONArray = JSONArray().put(toJSONObject())
+
+    override fun toJSONObject(): JSONObject {
         return JSONObject().apply {
             if (about != null) put("about", about)
             if (location != null) put("location", location)
@@ -109,11 +112,11 @@ class Profile(
         raw = json.toString()
 
         json.optJSONObject("b")?.let {
-            biz.fromJson(it)
+            biz.fromJSONObject(it)
         }
 
         json.optJSONObject("s")?.let {
-            userSubscribe.fromJson(it)
+            userSubscribe.fromJSONObject(it)
         }
 
         json.optJSONObject("p").let {
@@ -124,7 +127,7 @@ class Profile(
             birthday = it.optString("b")
             currency = it.optString("c")
 
-            account.fromJson(it)
+            account.fromJSONObject(it)
         }
 
         json.optJSONObject("d").let {
@@ -135,17 +138,17 @@ class Profile(
             // Strip a leading "+" so the code is stored bare; toJson adds it back. For example,
             // "+886" is stored as "886" and sent as "+886".
             countryCode = countryCode?.let { if (it.startsWith("+")) it.substring(1) else it }
-            place.fromJson(it.optJSONObject("is"))
+            place = Place.parse(it.optJSONObject("is"))
             post.fromJson(it.optJSONObject("ts"))
             hType = it.optString("h")
 
             // get user badge count
             if (it.has("bge")) {
                 allBadgeCount = it.optJSONObject("bge").optInt("bgeItemCnt")
-                badge.fromJson(it.optJSONObject("bge").optJSONObject("info"))
+                badge.parseFrom(it.optJSONObject("bge").optJSONObject("info"))
             }
 
-            bizCollection.fromJson(it.optJSONObject("bc"))
+            bizCollection.fromJSONObject(it.optJSONObject("bc"))
         }
 
         return this
@@ -176,7 +179,7 @@ class Profile(
             var email: String? = null
 
 
-    ) : ParsableModel<Biz>, Serializable, Parcelable {
+    ) : JSONDeserializer<Biz>, Serializable, Parcelable {
 
         companion object {
             @Transient
@@ -197,7 +200,7 @@ class Profile(
          */
         val isEmpty: Boolean get() = id == null && web == null && email == null
 
-        override fun fromJson(json: JSONObject?) = this.apply {
+        override fun fromJSONObject(json: JSONObject?) = this.apply {
             if (json != null) {
                 id = json.optString("i")
                 cType = json.optString("c")
@@ -226,7 +229,7 @@ class Profile(
             var album: ServiceState = ServiceState(),
             var contact: ServiceState = ServiceState(),
             var promote: ServiceState = ServiceState()
-    ) : ParsableModel<UserSubscribe>, Serializable, Parcelable {
+    ) : JSONDeserializer<UserSubscribe>, Serializable, Parcelable {
 
         companion object {
             @Transient
@@ -242,14 +245,14 @@ class Profile(
             }
         }
 
-        override fun fromJson(json: JSONObject?) = this.apply {
+        override fun fromJSONObject(json: JSONObject?) = this.apply {
             if (json != null) {
                 // Each state is replaced by a fresh object. A missing key yields state 0 and expAt
                 // 0, because fromJson(null) leaves the defaults.
-                cover = ServiceState().fromJson(json.optJSONObject("cover"))
-                album = ServiceState().fromJson(json.optJSONObject("album"))
-                contact = ServiceState().fromJson(json.optJSONObject("contact"))
-                promote = ServiceState().fromJson(json.optJSONObject("promote"))
+                cover = ServiceState().fromJSONObject(json.optJSONObject("cover"))
+                album = ServiceState().fromJSONObject(json.optJSONObject("album"))
+                contact = ServiceState().fromJSONObject(json.optJSONObject("contact"))
+                promote = ServiceState().fromJSONObject(json.optJSONObject("promote"))
             }
         }
 
@@ -268,7 +271,7 @@ class Profile(
             var state: Int = 0,
 
             var expAt: Int = 0
-    ) : ParsableModel<ServiceState>, Serializable, Parcelable {
+    ) : JSONDeserializer<ServiceState>, Serializable, Parcelable {
 
         companion object {
             @Transient
@@ -288,7 +291,7 @@ class Profile(
         val isActive: Boolean
             get() = state == 1
 
-        override fun fromJson(json: JSONObject?) = this.apply {
+        override fun fromJSONObject(json: JSONObject?) = this.apply {
             if (json != null) {
                 state = json.optInt("state")
                 expAt = json.optInt("expAt")
@@ -313,7 +316,7 @@ class Profile(
             var latestCollectionTimestamp: Long = 0,
             var commentLevel: Int = 0,
             var previewOnWifiEnabled: Boolean = true
-    ) : ParsableModel<AccountInfo>, Serializable, Parcelable {
+    ) : JSONDeserializer<AccountInfo>, Serializable, Parcelable {
 
         companion object {
             @Transient
@@ -334,7 +337,7 @@ class Profile(
             }
         }
 
-        override fun fromJson(json: JSONObject?) = this.apply {
+        override fun fromJSONObject(json: JSONObject?) = this.apply {
             if (json != null) {
                 // The server flags are inverted. 0 means modified and any other value means not
                 // yet modified.
@@ -373,7 +376,7 @@ class Profile(
 
     class BizCollection(
             var count: Int = 0,
-            var bizUser: User? = null) : ParsableModel<BizCollection>, Serializable, Parcelable {
+            var bizUser: User? = null) : JSONDeserializer<BizCollection>, Serializable, Parcelable {
 
         companion object {
             @Transient
@@ -387,7 +390,7 @@ class Profile(
             }
         }
 
-        override fun fromJson(json: JSONObject?) = this.apply {
+        override fun fromJSONObject(json: JSONObject?) = this.apply {
             if (json != null) {
                 count = json.optInt("c")
                 // The business user is built from the "u" array and may be null.

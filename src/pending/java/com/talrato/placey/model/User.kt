@@ -4,13 +4,13 @@ import android.graphics.Color
 import android.os.Parcel
 import android.os.Parcelable
 import android.text.TextUtils
-import com.talrato.app.function.Callback
-import com.talrato.app.common.json.BoolCodec
+import com.talrato.app.function.Consumer
+import com.talrato.app.util.json.JSONs
 import com.talrato.app.util.json.JSONSerializer
 import com.talrato.placey.model.feed.Feed
 import com.talrato.placey.util.AvatarLoader
 import com.talrato.sdk.ResponseException
-import com.talrato.sdk.ResponseHandler
+import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.api.Geo
 import com.google.common.base.MoreObjects
 import java.io.Serializable
@@ -37,7 +37,7 @@ open class User(
         var profile: Profile = Profile(),
         var notification: NotificationState = NotificationState(),
         var recentPostCount: Int = -1)
-    : Cloneable, Serializable, Parcelable, JsonConvertible {
+    : Cloneable, Serializable, Parcelable, JSONSerializer {
 
     /**
      * Setting false always stores FOLLOWSTATE_DOFOLLOW, so it also clears a pending request
@@ -51,11 +51,11 @@ open class User(
     val isFollowPending: Boolean
         get() = followStatus == FOLLOWSTATE_PENDING
     val isContactSubscribed: Boolean
-        get() = profile.userSubscribe.contact.isSubscribed()
+        get() = profile.userSubscribe.contact.isActive
     val isCoverSubscribed: Boolean
-        get() = profile.userSubscribe.cover.isSubscribed()
+        get() = profile.userSubscribe.cover.isActive
     val isPromoteSubscribed: Boolean
-        get() = profile.userSubscribe.promote.isSubscribed()
+        get() = profile.userSubscribe.promote.isActive
     val isVisibleToPublic: Boolean
         get() = AvatarLoader.isVisibleToPublic(this)
     val isRestrictedAccount: Boolean
@@ -134,21 +134,21 @@ open class User(
      * Index order is id, uid, name, then the rest. fromJsonArray reads the same positions, so the
      * two must change together.
      */
-    override fun toJsonArray(): JSONArray {
+    override fun toJSONArray(): JSONArray {
         return JSONArray()
                 .put(id)
                 .put(uid)
                 .put(name)
                 .put(followStatus)
-                .put(BoolCodec.encode(isBiz))
+                .put(JSONs.numericBooleanSerialize(isBiz))
                 .put(color)
-                .put(BoolCodec.encode(isBot))
-                .put(BoolCodec.encode(wasBiz))
-                .put(BoolCodec.encode(isPrivate))
-                .put(BoolCodec.encode(isBlock))
+                .put(JSONs.numericBooleanSerialize(isBot))
+                .put(JSONs.numericBooleanSerialize(wasBiz))
+                .put(JSONs.numericBooleanSerialize(isPrivate))
+                .put(JSONs.numericBooleanSerialize(isBlock))
     }
 
-    override fun toJsonObject(): JSONObject {
+    override fun toJSONObject(): JSONObject {
         val json = JSONObject()
         try {
             json.put("usrId", id)
@@ -189,15 +189,15 @@ open class User(
      * -1 means not loaded yet. After the first load the cached count is returned at once, with no
      * request.
      */
-    fun loadRecentPostCount(callback: Callback<Int>?) {
+    fun loadRecentPostCount(callback: Consumer<Int>?) {
         if (recentPostCount != -1) {
             callback?.accept(recentPostCount)
             return
         }
 
         Geo.getUserFeeds(id)
-                .enqueue(object : ResponseHandler<List<Feed>>() {
-                    override fun onSuccess(data: List<Feed>) {
+                .then(object : ApiCallback<List<Feed>>() {
+                    override fun onCompleted(data: List<Feed>) {
                         recentPostCount = data.size
                         if (null != callback) callback.accept(recentPostCount)
                     }
@@ -217,12 +217,12 @@ open class User(
             uid = array.optString(1)
             name = array.optString(2)
             followStatus = array.optInt(3)
-            isBiz = BoolCodec.decode(array.optString(4))    // 4
+            isBiz = JSONs.numericBooleanDeserialize(array.optString(4))    // 4
             color = array.optString(5)
-            isBot = BoolCodec.decode(array.optString(6))
-            wasBiz = BoolCodec.decode(array.optString(7))
-            isPrivate = BoolCodec.decode(array.optString(8))
-            isBlock = BoolCodec.decode(array.optString(9))
+            isBot = JSONs.numericBooleanDeserialize(array.optString(6))
+            wasBiz = JSONs.numericBooleanDeserialize(array.optString(7))
+            isPrivate = JSONs.numericBooleanDeserialize(array.optString(8))
+            isBlock = JSONs.numericBooleanDeserialize(array.optString(9))
         }
         return this
     }

@@ -9,7 +9,8 @@ import android.text.TextWatcher
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
-import com.talrato.app.logging.AppLogger
+import com.talrato.app.function.Consumer
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.base.LocalBroadcast
@@ -20,6 +21,7 @@ import com.talrato.placey.widget.dialog.ConfirmDialog
 import com.talrato.placey.widget.dialog.ConfirmDialog.ConfirmDialogBuilder
 import com.talrato.placey.widget.dialog.ConfirmDialog.ConfirmDialogListener
 import com.talrato.placey.widget.dialog.ConfirmDialog.OnDismissListener
+import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.UserConfig
 import com.talrato.sdk.api.AccountApi
 
@@ -33,32 +35,34 @@ object ChangeUidUtils {
 
     @JvmStatic
     fun checkUidError(context: Context, uid: String): String {
-        AppLogger.log(TAG, "ChangeUidUtils checkUidError uid: $uid")
-        val user = UserConfig.user
-        val profile = UserConfig.profile
+        Logger.log(TAG, "ChangeUidUtils checkUidError uid: $uid")
+        val user = UserConfig.getUser()
+        val profile = UserConfig.getProfile()
         if (!Dumps.isValidUid(uid) || TextUtils.isEmpty(uid)) {
-            AppLogger.log(TAG, "ChangeUidUtils checkUidError invalid_username")
+            Logger.log(TAG, "ChangeUidUtils checkUidError invalid_username")
             return context.getString(R.string.invalid_username)
         } else if (TextUtils.equals(user.uid, uid) && !profile.privateInfo.uidModified) {
-            AppLogger.log(TAG, "ChangeUidUtils checkUidError warning_create_custom_userid")
+            Logger.log(TAG, "ChangeUidUtils checkUidError warning_create_custom_userid")
             return context.getString(R.string.warning_create_custom_userid)
         } else if (!TextUtils.equals(user.uid, uid) && UserUtils.containsReservedWord(context, uid)) {
-            AppLogger.log(TAG, "ChangeUidUtils checkUidError illegal_word")
+            Logger.log(TAG, "ChangeUidUtils checkUidError illegal_word")
             return context.getString(R.string.illegal_word)
         } else if (TextUtils.isEmpty(uid)) {
-            AppLogger.log(TAG, "ChangeUidUtils checkUidError empty")
+            Logger.log(TAG, "ChangeUidUtils checkUidError empty")
             return ""
         }
-        AppLogger.log(TAG, "ChangeUidUtils checkUidError No Error")
+        Logger.log(TAG, "ChangeUidUtils checkUidError No Error")
         return ""
     }
 
     @JvmStatic
     fun checkUserNameExist(input: Editable, callback: (Boolean) -> Unit) {
         // For the current uid the callback never fires, so the caller's state stays as it was.
-        if (TextUtils.equals(UserConfig.user.uid, input)) return
+        if (TextUtils.equals(UserConfig.getUser().uid, input)) return
         AccountApi.checkUidAvailable(input.toString())
-            .then { value -> callback(value) }
+            .then(object : ApiCallback<Boolean>() {
+                override fun onCompleted(value: Boolean) = callback(value)
+            })
     }
 
     /**
@@ -78,7 +82,7 @@ object ChangeUidUtils {
         // returns, hence the safe calls.
         var dialog: ConfirmDialog? = null
         val contentView = LayoutInflater.from(context).inflate(R.layout.dialog_change_username, null)
-        val user = UserConfig.user
+        val user = UserConfig.getUser()
 
         var isCancel = false
 
@@ -89,7 +93,7 @@ object ChangeUidUtils {
         fun saveUsername(complete: () -> Unit) {
             var uid = contentView.findViewById<CustomEditText>(R.id.userNameEditText).getText()
             val isSameUid = TextUtils.equals(uid, user.uid)
-            AppLogger.log(TAG, "saveUid isSameUid:$isSameUid")
+            Logger.log(TAG, "saveUid isSameUid:$isSameUid")
             // Whitespace-only input is sent as an empty uid.
             if (TextUtils.getTrimmedLength(uid) == 0) {
                 uid = ""
@@ -102,12 +106,12 @@ object ChangeUidUtils {
             if (!legalUid && !isSameUid) {
                 LoadingIndicator.dismiss()
             } else {
-                ServiceRegistry.AccountManager2.getInstance(context).accountService.updateUid(uid) { success: Boolean ->
-                    LoadingIndicator.dismissWithResult(success)
+                ServiceRegistry.getInstance(context).accountManager.requestUserAction(uid, Consumer { success: Boolean ->
+                    LoadingIndicator.dismiss(success)
                     if (success) {
                         // Saving the unchanged uid leaves the modified flag as it was.
                         if (!isSameUid) {
-                            UserConfig.profile.privateInfo.uidModified = true
+                            UserConfig.getProfile().privateInfo.uidModified = true
                         }
                         user.uid = uid
                         UserConfig.save()
@@ -132,7 +136,7 @@ object ChangeUidUtils {
                             Analytics.logEvent("ChangeUID_SaveSuccessfully")
                         }
                     }
-                }
+                })
             }
         }
 
@@ -151,7 +155,7 @@ object ChangeUidUtils {
                 before: Int,
                 count: Int
             ) {
-                AppLogger.log(TAG, "ChangeUidUtils onTextChanged mLegalUid:$legalUid")
+                Logger.log(TAG, "ChangeUidUtils onTextChanged mLegalUid:$legalUid")
                 legalUid = TextUtils.equals(charSequence, user.uid)
                 val builder = SpannableStringBuilder(charSequence)
                 var j = 0
@@ -185,7 +189,7 @@ object ChangeUidUtils {
                     context,
                     editable!!.toString()
                 ).isNotEmpty()
-                AppLogger.log(TAG, "ChangeUidUtils onTextChanged checkUidError:$legalUid")
+                Logger.log(TAG, "ChangeUidUtils onTextChanged checkUidError:$legalUid")
 
                 checkUserNameExist(editable) { value ->
                     layerFragment.runWhenAdded {
@@ -195,7 +199,7 @@ object ChangeUidUtils {
                         val isSame = editText.getText() == editable.toString()
                         if (!isSame) return@runWhenAdded
                         legalUid = value
-                        AppLogger.log(TAG, "ChangeUidUtils onTextChanged checkUserNameExist:$legalUid")
+                        Logger.log(TAG, "ChangeUidUtils onTextChanged checkUserNameExist:$legalUid")
                         if (!value) {
                             if (editText.getText().isEmpty()) {
                                 editText.setError(context.getString(R.string.invalid_username))

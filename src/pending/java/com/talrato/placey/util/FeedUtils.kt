@@ -7,18 +7,18 @@ import android.text.TextUtils
 import android.view.View
 import android.widget.ImageView
 import com.danikula.videocache.m
-import com.talrato.app.func.Callback
-import com.talrato.app.func.Consumer
-import com.talrato.app.log.AppLogger
-import com.talrato.bitblast.BitmapUtils
+import com.talrato.app.function.Callback
+import com.talrato.app.function.Consumer
+import com.talrato.app.log.Logger
 import com.talrato.bitblast.ImageLoader
-import com.talrato.bitblast.ImageLoader2
-import com.talrato.bitblast.ImageTarget
+import com.talrato.bitblast.Action
+import com.talrato.bitblast.Target
 import com.talrato.placey.ApplicationLoader
 import com.talrato.placey.R
-import com.talrato.placey.base.FileUtils
+import com.talrato.placey.base.FileSystem
+import com.talrato.placey.channel.MethodChannelVideoUtil
 import com.talrato.placey.base.LayerFragment
-import com.talrato.placey.base.config.AppConfig
+import com.talrato.placey.base.prefs.AppConfig
 import com.talrato.placey.map.model.PointOfInterest
 import com.talrato.placey.model.post.DisplayResources
 import com.talrato.placey.model.post.Post
@@ -27,10 +27,11 @@ import com.talrato.placey.service.video.VideoDownloader
 import com.talrato.placey.ui.hashtag.HashtagPage
 import com.talrato.placey.ui.post.PostCubePresenter
 import com.talrato.placey.ui.post.PostCubePresenters
-import com.talrato.placey.ui.post.PostOpener
 import com.talrato.placey.ui.post.PostPage
+import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.Pagination
-import com.talrato.sdk.api.ApiUtils
+import com.talrato.sdk.ResponseException
+import com.talrato.sdk.api.PostApi
 import com.talrato.sdk.StorageClient
 import com.google.android.gms.maps.model.LatLngBounds
 import java.net.URLDecoder
@@ -56,16 +57,16 @@ import java.util.concurrent.atomic.AtomicInteger
   }
 
   private fun deleteWrongCoverCache(postId: String) {
-    val coverFile = FileUtils.postCoverFile(postId)
+    val coverFile = FileSystem.getVideoCoverById(postId)
     // Cover files last modified at or before this fixed millisecond cutoff are deleted so the next
     // request fetches a new copy. Files modified after it are kept.
     if (coverFile.exists() && coverFile.lastModified() <= 1619049600000L) {
-      AppLogger.info("[deleteWrongCoverCache] => postId: $postId, fileName: ${coverFile.name}, fileLastModified: ${coverFile.lastModified()}")
+      Logger.info("[deleteWrongCoverCache] => postId: $postId, fileName: ${coverFile.name}, fileLastModified: ${coverFile.lastModified()}")
       coverFile.delete()
     }
   }
 
-  @JvmStatic fun loadVideoCover(context: Context, displayResources: DisplayResources, postId: String?, view: ImageView, callback: ImageLoader2.LoadCallback?) {
+  @JvmStatic fun loadVideoCover(context: Context, displayResources: DisplayResources, postId: String?, view: ImageView, callback: Action.Callback?) {
     if (postId != null) {
       deleteWrongCoverCache(postId)
     }
@@ -76,25 +77,25 @@ import java.util.concurrent.atomic.AtomicInteger
     // The cache path follows the same source as the url, so a sticker cover is never cached under
     // the cover_url key.
     val cache = if (coverUrl.isNotEmpty()) {
-      FileUtils.cacheFileForUrl(coverUrl).path
+      FileSystem.getThumbnailFromUrl(coverUrl).path
     } else if (postId != null) {
-      FileUtils.postCoverFile(postId).path
+      FileSystem.getVideoCoverById(postId).path
     } else {
       ""
     }
-    val request = ImageLoader.newRequest(context)
-    request.url(url)
-    request.cachePath(cache)
+    val request = ImageLoader.with(context)
+    request.from(url)
+    request.to(cache)
     request.placeholder(R.drawable.rect_gray_bg)
-    request.intoWithCallback(view, object : ImageLoader2.LoadCallback {
+    request.into(view, object : Action.Callback {
       override fun onSuccess() {
         callback?.onSuccess()
-        track("Showroom_grid")
-        track("Save_Collections_Grid")
+        Analytics.track("Showroom_grid")
+        Analytics.track("Save_Collections_Grid")
       }
 
       override fun onError() {
-        AppLogger.info("[loadVideoCover] onError")
+        Logger.info("[loadVideoCover] onError")
         // On error this falls through to the snapshot (preview_url). Only that last step reports
         // onError to the caller.
         loadVideoSnapshot(context, displayResources, postId, view, callback)
@@ -102,24 +103,23 @@ import java.util.concurrent.atomic.AtomicInteger
     })
   }
 
-  @JvmStatic fun loadPostCover(context: Context, post: Post, view: ImageView, callback: ImageLoader2.LoadCallback? = null) {
+  @JvmStatic fun loadPostCover(context: Context, post: Post, view: ImageView, callback: Action.Callback? = null) {
     deleteWrongCoverCache(post.id)
     try {
       var uploadingPost = false
       // A post with a publisher task still uploading loads its cover from the sticker storage path
       // instead of its display resources.
       for (task in Publisher.getInstance(context).listTasks()) {
-        if (task.post == post && task.isUploading()) {
+        if (task.post == post && task.isUploading) {
           uploadingPost = true
           break
         }
       }
       if (uploadingPost) {
-        val request = ImageLoader.newRequest(context)
-        request.url(getStickerCoverPath(context, post.id))
-        request.cachePath(FileUtils.postCoverFile(post.id).path)
+        val request = ImageLoader.with(context)
+        request.from(getStickerCoverPath(context, post.id))
+        request.to(FileSystem.getVideoCoverById(post.id).path)
         request.error(R.color.backgrounds_1st)
-        request.noFade()
         request.into(view)
       } else {
         loadVideoSmallCover(context, post.displayResources, post.id, view, callback)
@@ -130,16 +130,16 @@ import java.util.concurrent.atomic.AtomicInteger
     }
   }
 
-  @JvmStatic fun loadVideoSmallCover(context: Context, displayResources: DisplayResources, postId: String? = null, view: ImageView, callback: ImageLoader2.LoadCallback? = null) {
+  @JvmStatic fun loadVideoSmallCover(context: Context, displayResources: DisplayResources, postId: String? = null, view: ImageView, callback: Action.Callback? = null) {
     if (postId != null) {
       deleteWrongCoverCache(postId)
     }
-    val smallestCoverFile = FileUtils.videoSmallCoverFile(displayResources)
+    val smallestCoverFile = FileSystem.getSmallCoverCacheFile(displayResources)
     // If createNewFile throws, the file is treated as new, so the small-cover load is still tried.
     val isNewFile = try {
       smallestCoverFile.createNewFile()
     } catch (e: Exception) {
-      AppLogger.error(TAG, e.toString(), e)
+      Logger.error(TAG, e.toString(), e)
       true
     }
     // An existing zero-length small cover file skips straight to the full cover. A new file or one
@@ -151,7 +151,7 @@ import java.util.concurrent.atomic.AtomicInteger
       // and the count restarts at 1. A negative count, from more decrements than increments, is
       // also reset to 1.
       if (n >= 20) {
-        ImageLoader.clearMemory()
+        ImageLoader.destroy()
         pendingLoads.set(1)
       } else if (n < 0) {
         pendingLoads.set(1)
@@ -162,22 +162,22 @@ import java.util.concurrent.atomic.AtomicInteger
       val url = coverUrl.ifEmpty { if (postId != null) getStickerMiddlePath(context, postId) else "" }
       // The cache path follows the url's source. That is the sticker cover file when
       // middle_cover_url is empty, and the small cover file otherwise.
-      val cache = if (coverUrl.isEmpty()) if (postId != null) FileUtils.stickerCoverFile(postId).path else "" else smallestCoverFile.path
-      val request = ImageLoader.newRequest(context)
-      request.url(url)
-      request.cachePath(cache)
+      val cache = if (coverUrl.isEmpty()) if (postId != null) FileSystem.getStickerCoverFile(postId).path else "" else smallestCoverFile.path
+      val request = ImageLoader.with(context)
+      request.from(url)
+      request.to(cache)
       request.placeholder(R.drawable.rect_gray_bg)
-      request.intoWithCallback(view, object : ImageLoader2.LoadCallback {
+      request.into(view, object : Action.Callback {
         override fun onSuccess() {
           // Each finished load, success or error, decrements the shared counter started above.
-          AppLogger.info("[loadVideoSmallCover] onSuccess ${pendingLoads.decrementAndGet()}")
+          Logger.info("[loadVideoSmallCover] onSuccess ${pendingLoads.decrementAndGet()}")
           callback?.onSuccess()
-          track("Showroom_grid")
-          track("Save_Collections_Grid")
+          Analytics.track("Showroom_grid")
+          Analytics.track("Save_Collections_Grid")
         }
 
         override fun onError() {
-          AppLogger.info("[loadVideoSmallCover] onError ${pendingLoads.decrementAndGet()}")
+          Logger.info("[loadVideoSmallCover] onError ${pendingLoads.decrementAndGet()}")
           // Fallback order is small cover, then full cover, then snapshot. The caller's onError
           // fires only when the snapshot also fails.
           loadVideoCover(context, displayResources, postId, view, callback)
@@ -193,48 +193,48 @@ import java.util.concurrent.atomic.AtomicInteger
     loadVideoSmallCover(context, res, null, iv)
   }
 
-  @JvmStatic fun loadVideoSnapshot(context: Context, displayResources: DisplayResources, postId: String?, view: ImageView, callback: ImageLoader2.LoadCallback?) {
+  @JvmStatic fun loadVideoSnapshot(context: Context, displayResources: DisplayResources, postId: String?, view: ImageView, callback: Action.Callback?) {
     loadSnapshotFromUrl(context, displayResources.preview_url, postId, view, callback)
   }
 
-  @JvmStatic fun loadSnapshotWithCallback(context: Context, displayResources: DisplayResources, postId: String?, view: ImageView, callback: ImageLoader2.LoadCallback?) {
+  @JvmStatic fun loadSnapshotWithCallback(context: Context, displayResources: DisplayResources, postId: String?, view: ImageView, callback: Action.Callback?) {
     loadVideoSnapshot(context, displayResources, postId, view, callback)
   }
 
-  @JvmStatic fun loadSnapshotFromUrl(context: Context, url: String, postId: String?, view: ImageView, callback: ImageLoader2.LoadCallback?) {
+  @JvmStatic fun loadSnapshotFromUrl(context: Context, url: String, postId: String?, view: ImageView, callback: Action.Callback?) {
     val loadUrl = url.ifEmpty { if (postId != null) getStickerPath(context, postId) else "" }
-    val cache = if (url.isNotEmpty()) FileUtils.cacheFileForUrl(url).path else if (postId != null) FileUtils.snapshotFile(postId).path else ""
-    val request = ImageLoader.newRequest(context)
-    request.url(loadUrl)
-    request.cachePath(cache)
+    val cache = if (url.isNotEmpty()) FileSystem.getThumbnailFromUrl(url).path else if (postId != null) FileSystem.getVideoSnapshotById(postId).path else ""
+    val request = ImageLoader.with(context)
+    request.from(loadUrl)
+    request.to(cache)
     request.placeholder(R.drawable.rect_gray_bg)
     request.error(R.color.backgrounds_1st)
-    request.intoWithCallback(view, object : ImageLoader2.LoadCallback {
+    request.into(view, object : Action.Callback {
       override fun onSuccess() {
         callback?.onSuccess()
-        track("Showroom_grid")
-        track("Save_Collections_Grid")
+        Analytics.track("Showroom_grid")
+        Analytics.track("Save_Collections_Grid")
       }
 
       // Failure still sends both tracking events, the same as success.
       override fun onError() {
-        AppLogger.info("[loadVideoSnapshot] onError")
+        Logger.info("[loadVideoSnapshot] onError")
         callback?.onError()
-        track("Showroom_grid")
-        track("Save_Collections_Grid")
+        Analytics.track("Showroom_grid")
+        Analytics.track("Save_Collections_Grid")
       }
     })
   }
 
   // Sticker
-  @JvmStatic fun loadStickerSnapshot(context: Context, id: String, view: ImageView, callback: ImageLoader2.LoadCallback?) {
-    loadSnapshotFromUrl(context, StorageClient.forContext(context).storage().resolvePath("stk/$id.jpg"), id, view, callback)
+  @JvmStatic fun loadStickerSnapshot(context: Context, id: String, view: ImageView, callback: Action.Callback?) {
+    loadSnapshotFromUrl(context, StorageClient.getInstance(context).getStorage().getUrl("stk/$id.jpg"), id, view, callback)
   }
 
   @JvmStatic fun loadSnapshotAndReveal(displayResources: DisplayResources, postId: String?, view: ImageView) {
     // The view stays hidden until the load ends, and it is shown again on success or error.
     view.visibility = View.INVISIBLE
-    loadVideoSnapshot(view.context, displayResources, postId, view, object : ImageLoader2.LoadCallback {
+    loadVideoSnapshot(view.context, displayResources, postId, view, object : Action.Callback {
       override fun onSuccess() {
         view.visibility = View.VISIBLE
       }
@@ -245,17 +245,16 @@ import java.util.concurrent.atomic.AtomicInteger
     })
   }
 
-  @JvmStatic fun loadThumbnail(context: Context, displayResources: DisplayResources, postId: String? = null, view: ImageView, callback: ImageLoader2.LoadCallback? = null) {
+  @JvmStatic fun loadThumbnail(context: Context, displayResources: DisplayResources, postId: String? = null, view: ImageView, callback: Action.Callback? = null) {
     val thumbnailUrl = getVideoThumbnailPath(displayResources)
     val url = thumbnailUrl.ifEmpty { if (postId != null) getStickerThumbnailPath(context, postId) else "" }
-    val cache = if (thumbnailUrl.isNotEmpty()) FileUtils.cacheFileForUrl(thumbnailUrl).path else if (postId != null) FileUtils.thumbnailFile(postId).path else ""
-    val request = ImageLoader.newRequest(context)
-    request.url(url)
-    request.cachePath(cache)
+    val cache = if (thumbnailUrl.isNotEmpty()) FileSystem.getThumbnailFromUrl(thumbnailUrl).path else if (postId != null) FileSystem.getVideoThumbnailById(postId).path else ""
+    val request = ImageLoader.with(context)
+    request.from(url)
+    request.to(cache)
     request.placeholder(android.R.color.transparent)
     request.error(R.color.backgrounds_1st)
-    request.noFade()
-    request.intoWithCallback(view, callback)
+    request.into(view, callback)
   }
 
   @JvmStatic fun loadThumbnailSimple(context: Context, res: DisplayResources, iv: ImageView) {
@@ -265,27 +264,28 @@ import java.util.concurrent.atomic.AtomicInteger
   @JvmStatic fun loadThumbnailBitmap(context: Context, displayResources: DisplayResources, postId: String?, view: ImageView) {
     val thumbnailUrl = getVideoThumbnailPath(displayResources)
     val url = thumbnailUrl.ifEmpty { if (postId != null) getStickerThumbnailPath(context, postId) else "" }
-    val cache = if (thumbnailUrl.isNotEmpty()) FileUtils.cacheFileForUrl(thumbnailUrl).path else if (postId != null) FileUtils.thumbnailFile(postId).path else ""
-    val request = ImageLoader.newRequest(context)
-    request.url(url)
-    request.cachePath(cache)
+    val cache = if (thumbnailUrl.isNotEmpty()) FileSystem.getThumbnailFromUrl(thumbnailUrl).path else if (postId != null) FileSystem.getVideoThumbnailById(postId).path else ""
+    val request = ImageLoader.with(context)
+    request.from(url)
+    request.to(cache)
     request.placeholder(android.R.color.transparent)
     request.error(R.color.backgrounds_1st)
-    request.intoTarget(object : ImageTarget<Bitmap> {
+    request.into(object : Target<Bitmap> {
       override fun onPrepareLoad(placeholderDrawable: Drawable) {
         view.setImageDrawable(placeholderDrawable)
       }
 
-      override fun onBitmapLoaded(bitmap: Bitmap, from: ImageLoader.LoadedFrom) {
+      override fun onLoaded(bitmap: Bitmap, from: ImageLoader.LoadedFrom) {
         // Only bitmaps loaded from disk fade in. Others are set at once.
         if (ImageLoader.LoadedFrom.DISK == from) {
-          BitmapUtils.fadeIn(view, bitmap)
+          view.setImageBitmap(bitmap)
+          AnimationUtils2.fadeIn(view, null, null)
         } else {
           view.setImageBitmap(bitmap)
         }
       }
 
-      override fun onBitmapFailed(errorDrawable: Drawable) {
+      override fun onFailed(errorDrawable: Drawable) {
         view.setImageDrawable(errorDrawable)
       }
     })
@@ -293,7 +293,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
   @JvmStatic fun loadThumbnailAndReveal(displayResources: DisplayResources, postId: String?, view: ImageView) {
     view.visibility = View.INVISIBLE
-    loadThumbnail(view.context, displayResources, postId, view, object : ImageLoader2.LoadCallback {
+    loadThumbnail(view.context, displayResources, postId, view, object : Action.Callback {
       override fun onSuccess() {
         view.visibility = View.VISIBLE
       }
@@ -317,40 +317,38 @@ import java.util.concurrent.atomic.AtomicInteger
       var uploadingPost = false
       for (task in Publisher.getInstance(context).listTasks()) {
         // Same upload check as loadPostCover: posts still uploading use the sticker cover path.
-        if (task.post == post && task.isUploading()) {
+        if (task.post == post && task.isUploading) {
           uploadingPost = true
           break
         }
       }
       if (uploadingPost) {
-        val request = ImageLoader.newRequest(context)
-        request.url(getStickerCoverPath(context, post.id))
-        request.cachePath(FileUtils.postCoverFile(post.id).path)
+        val request = ImageLoader.with(context)
+        request.from(getStickerCoverPath(context, post.id))
+        request.to(FileSystem.getVideoCoverById(post.id).path)
         request.error(R.color.backgrounds_1st)
-        request.noFade()
         request.into(view)
       } else {
-        val request = ImageLoader.newRequest(context)
-        request.url(getVideoCoverPath(post.displayResources))
-        request.cachePath(FileUtils.videoCoverFile(post.displayResources).path)
-        request.noFade()
-        request.intoWithCallback(view, object : ImageLoader2.LoadCallback {
+        val request = ImageLoader.with(context)
+        request.from(getVideoCoverPath(post.displayResources))
+        request.to(FileSystem.getCoverCacheFile(post.displayResources).path)
+        request.into(view, object : Action.Callback {
           override fun onSuccess() {
             // onResult is only ever invoked with true, on success of the cover_url load.
             onResult?.invoke(true)
-            track("All_Videos_grid")
+            Analytics.track("All_Videos_grid")
           }
 
           override fun onError() {
             // If the cover_url load fails, the snapshot (preview_url) is loaded into the view with
             // its own cache file. The error color shows if that fails too.
-            val fallbackRequest = ImageLoader.newRequest(context)
-            fallbackRequest.url(getVideoSnapshotPath(post.displayResources))
-            fallbackRequest.cachePath(FileUtils.snapshotCacheFile(post.displayResources).path)
+            val fallbackRequest = ImageLoader.with(context)
+            fallbackRequest.from(getVideoSnapshotPath(post.displayResources))
+            fallbackRequest.to(FileSystem.getSnapshotCacheFile(post.displayResources).path)
             fallbackRequest.error(R.color.backgrounds_1st)
-            fallbackRequest.noFade()
+            fallbackRequest
             fallbackRequest.into(view)
-            track("All_Videos_grid")
+            Analytics.track("All_Videos_grid")
           }
         })
       }
@@ -360,16 +358,15 @@ import java.util.concurrent.atomic.AtomicInteger
     }
   }
 
-  @JvmStatic fun loadStickerThumbnail(context: Context, id: String, view: ImageView, callback: ImageLoader2.LoadCallback? = null) {
+  @JvmStatic fun loadStickerThumbnail(context: Context, id: String, view: ImageView, callback: Action.Callback? = null) {
     // An empty id shows the background color without starting a request.
     if (!TextUtils.isEmpty(id)) {
-      val request = ImageLoader.newRequest(context)
-      request.url(getStickerThumbnailPath(context, id))
-      request.cachePath(FileUtils.thumbnailFile(id).path)
+      val request = ImageLoader.with(context)
+      request.from(getStickerThumbnailPath(context, id))
+      request.to(FileSystem.getVideoThumbnailById(id).path)
       request.placeholder(android.R.color.transparent)
       request.error(R.color.backgrounds_1st)
-      request.noFade()
-      request.intoWithCallback(view, callback)
+      request.into(view, callback)
     } else {
       view.setImageResource(R.color.backgrounds_1st)
     }
@@ -384,31 +381,31 @@ import java.util.concurrent.atomic.AtomicInteger
 
   @JvmStatic fun <T, P> openPresenter(fragment: LayerFragment, presenter: PostCubePresenter<T, P>, bounds: LatLngBounds? = null,
                                       onOpening: Callback? = null, onOpen: Callback? = null, onEmpty: Callback? = null) {
-    AppLogger.debug(TAG, "openPresenter:: ${fragment.javaClass.simpleName}:$presenter, ${presenter.arguments.dump()}")
+    Logger.debug(TAG, "openPresenter:: ${fragment.javaClass.simpleName}:$presenter, ${Dumps.dump(presenter.arguments)}")
     // When offline it returns before onOpening, so none of the callbacks run.
-    if (!fragment.context.isConnected()) return
+    if (!NetworkUtils.isConnected(fragment.context)) return
     onOpening?.call()
-    presenter.queryFirstItem(object : PostPage.PostsCallback {
-      override fun onPostsLoaded(pagination: Pagination, items: List<*>) {
-        AppLogger.debug(TAG, "openPresenter:: ${fragment.javaClass.simpleName}: resumed: ${fragment.isActivelyResumed()}, added: ${fragment.isAdded}, items: ${items.size}")
+    presenter.queryFirstItem(object : PostPage.PostsCallback<P> {
+      override fun onPostsLoaded(pagination: Pagination<P>, items: List<Post>) {
+        Logger.debug(TAG, "openPresenter:: ${fragment.javaClass.simpleName}: resumed: ${fragment.isActivelyResumed()}, added: ${fragment.isAdded}, items: ${items.size}")
         // A result arriving after the fragment is detached is dropped, and no callback runs.
         if (!fragment.isAdded) return
         if (items.isNotEmpty()) {
-          val itemsSet = ArrayList<List<Any>>()
-          itemsSet.add(items as List<out Any>)
-          val paginations = ArrayList<Pagination>()
+          val itemsSet = ArrayList<List<Post>>()
+          itemsSet.add(items)
+          val paginations = ArrayList<Pagination<P>>()
           paginations.add(pagination)
           // onOpen runs whenever the posted action executes. The presenter itself opens only if
           // the fragment is actively resumed at that moment.
           fragment.postAction {
-            AppLogger.debug(TAG, "openPresenter:: ${fragment.javaClass.simpleName}, top: $this")
+            Logger.debug(TAG, "openPresenter:: ${fragment.javaClass.simpleName}, top: $this")
             onOpen?.call()
             if (fragment.isActivelyResumed()) {
-              PostCubePresenters.openPostCubePresenterWithPaginations(fragment, presenter, itemsSet, paginations, bounds)
+              PostCubePresenters.open(fragment, presenter, itemsSet, paginations, bounds)
             }
           }
         } else {
-          AppLogger.debug(TAG, "openPresenter:: ${fragment.javaClass.simpleName} >> no_more_items")
+          Logger.debug(TAG, "openPresenter:: ${fragment.javaClass.simpleName} >> no_more_items")
           // An empty first page calls onOpen and then onEmpty once the fragment is added.
           fragment.runWhenAdded { onOpen?.call(); onEmpty?.call() }
         }
@@ -417,15 +414,24 @@ import java.util.concurrent.atomic.AtomicInteger
   }
 
   @JvmStatic fun <T, P> openPresenter(fragment: LayerFragment, presenter: PostCubePresenter<T, P>, feedsByPage: List<List<Post>>, bounds: LatLngBounds? = null) {
-    AppLogger.debug(TAG, "openPresenter:: ${fragment.javaClass.simpleName}:$presenter, ${presenter.arguments.dump()}")
-    if (fragment.context.isConnected()) {
-      PostCubePresenters.openPostCubePresenter(fragment, presenter, feedsByPage, bounds)
+    Logger.debug(TAG, "openPresenter:: ${fragment.javaClass.simpleName}:$presenter, ${Dumps.dump(presenter.arguments)}")
+    if (NetworkUtils.isConnected(fragment.context)) {
+      PostCubePresenters.open(fragment, presenter, feedsByPage, bounds)
     }
   }
 
   @JvmStatic fun openPostFromUrl(fragment: LayerFragment, encoded: String, onOpen: Consumer<Boolean>?) {
     // The encoded value is URL-decoded as UTF-8 before it becomes the Post argument.
-    PostOpener.open(fragment, Post(URLDecoder.decode(encoded, "UTF-8")), onOpen)
+    PostApi.fetchPost(URLDecoder.decode(encoded, "UTF-8"), null).then(object : ApiCallback<Post>() {
+      override fun onCompleted(v: Post) {
+        fragment.runWhenAdded { PostPage.openPost(fragment, v); onOpen?.accept(true) }
+      }
+
+      override fun onError(e: ResponseException) {
+        super.onError(e)
+        onOpen?.accept(false)
+      }
+    })
   }
 
   /**
@@ -447,87 +453,89 @@ import java.util.concurrent.atomic.AtomicInteger
   }
 
   @JvmStatic fun canUseHighResolution(context: Context, displayResources: DisplayResources): Boolean {
-    val proxyCache = ApplicationLoader.getProxyCache(context)
+    val proxyCache = MethodChannelVideoUtil.getProxy(context)
     // `&&` binds tighter than `||`, so this is isCached(video_url) || (p(video_url) && m.i()).
-    val isHighResolutionCached = proxyCache.isCached(displayResources.video_url) || proxyCache.p(displayResources.video_url) && m.i()
+    val isHighResolutionCached = proxyCache.isCached(displayResources.video_url) || proxyCache.isCaching(displayResources.video_url) && m.i()
     // High resolution is used if it is already cached, or if the setting allows it and m.i() is
     // true.
-    val isHighResolution = isHighResolutionCached || AppConfig.settings.get(context).useHighResolution() && m.i()
-    AppLogger.debug(TAG, "testResolution willUseHighResolution:$isHighResolution isHighResolutionCached:$isHighResolutionCached useHighResolution:${AppConfig.settings.get(context).useHighResolution()} isFast:${m.i()}")
+    val isHighResolution = isHighResolutionCached || AppConfig.getInstance(context).useHighResolution() && m.i()
+    Logger.debug(TAG, "testResolution willUseHighResolution:$isHighResolution isHighResolutionCached:$isHighResolutionCached useHighResolution:${AppConfig.getInstance(context).useHighResolution()} isFast:${m.i()}")
     return isHighResolution
   }
 
   @JvmStatic fun getVideoPath(context: Context, displayResources: DisplayResources, isDummy: Boolean = false): String {
     val isHighResolution = canUseHighResolution(context, displayResources)
     // A null low_video_url becomes the empty string before the proxy lookup.
-    val url = if (isHighResolution) displayResources.video_url else (if (displayResources.low_video_url != null) displayResources.low_video_url else "")
+    val url = if (isHighResolution) displayResources.video_url else (displayResources.low_video_url ?: "")
     try {
-      val proxyUrl = ApplicationLoader.getProxyCache(context).getProxyUrl(url)
-      AppLogger.verbose(TAG, "getVideoPath> willUseHighResolution:${isHighResolution} url:$url proxy: $proxyUrl --> ${FileUtils.describeCacheFile(url)}")
-      AppLogger.verbose(TAG, "getVideoPath> video_url:${displayResources.video_url} low_video_url:${displayResources.low_video_url}")
+      val proxyUrl = MethodChannelVideoUtil.getProxy(context).getProxyUrl(url)
+      Logger.verbose(TAG, "getVideoPath> willUseHighResolution:${isHighResolution} url:$url proxy: $proxyUrl --> ${FileSystem.describeCacheFile(url)}")
+      Logger.verbose(TAG, "getVideoPath> video_url:${displayResources.video_url} low_video_url:${displayResources.low_video_url}")
       return proxyUrl
     } finally {
       if (isDummy) {
-        ApiUtils.releaseUrl(url)
+        // The proxy (channel/MethodChannelVideoUtil) registers nothing per URL, so a dummy lookup
+        // leaves nothing to release.
+        Logger.verbose(TAG, "getVideoPath> dummy lookup of $url")
       }
     }
   }
 
   @JvmStatic fun getDownloadedVideoPath(context: Context, id: String): String {
-    val url = VideoDownloader.resolveVideoUrl(context, id)
-    val cached = ApplicationLoader.getProxyCache(context).isCached(url)
-    val proxyUrl = ApplicationLoader.getProxyCache(context).getProxyUrl(url)
-    AppLogger.verbose(TAG, "getVideoPath> id:$id url:$url cached: $cached, proxy: $proxyUrl --> ${FileUtils.describeCacheFile(url)}")
+    val url = VideoDownloader.getVideoUrl(context, id)
+    val cached = MethodChannelVideoUtil.getProxy(context).isCached(url)
+    val proxyUrl = MethodChannelVideoUtil.getProxy(context).getProxyUrl(url)
+    Logger.verbose(TAG, "getVideoPath> id:$id url:$url cached: $cached, proxy: $proxyUrl --> ${FileSystem.describeCacheFile(url)}")
     return proxyUrl
   }
 
   @JvmStatic fun getProxyUrl2(context: Context, url: String): String {
-    return ApplicationLoader.getProxyCache(context).getProxyUrl(url)
+    return MethodChannelVideoUtil.getProxy(context).getProxyUrl(url)
   }
 
   @JvmStatic fun isVideoCached(context: Context, displayResources: DisplayResources): Boolean {
-    val proxyCache = ApplicationLoader.getProxyCache(context)
-    val isHighResolutionCached = proxyCache.isCached(displayResources.video_url) || proxyCache.p(displayResources.video_url) && m.i()
+    val proxyCache = MethodChannelVideoUtil.getProxy(context)
+    val isHighResolutionCached = proxyCache.isCached(displayResources.video_url) || proxyCache.isCaching(displayResources.video_url) && m.i()
     // Returns true if either the high- or the low-resolution video qualifies. The low-resolution
     // check uses the same `||`/`&&` grouping as above.
-    val isCached = isHighResolutionCached || proxyCache.isCached(if (displayResources.low_video_url != null) displayResources.low_video_url else "") || proxyCache.p(displayResources.low_video_url) && m.i()
-    AppLogger.debug(TAG, "testResolution isVideoCached isCached:$isCached")
+    val isCached = isHighResolutionCached || proxyCache.isCached(if (displayResources.low_video_url != null) displayResources.low_video_url else "") || proxyCache.isCaching(displayResources.low_video_url) && m.i()
+    Logger.debug(TAG, "testResolution isVideoCached isCached:$isCached")
     return isCached
   }
 
   @JvmStatic fun getStickerPath(context: Context, id: String): String {
-    return StorageClient.forContext(context).storage().resolvePath("stk/$id.jpg")
+    return StorageClient.getInstance(context).getStorage().getUrl("stk/$id.jpg")
   }
 
   @JvmStatic fun getStickerMiddlePath(context: Context, id: String): String {
-    return StorageClient.forContext(context).storage().resolvePath("stk/${id}_m.jpg")
+    return StorageClient.getInstance(context).getStorage().getUrl("stk/${id}_m.jpg")
   }
 
   @JvmStatic fun getStickerThumbnailPath(context: Context, id: String): String {
-    return StorageClient.forContext(context).storage().resolvePath("stk/${id}_n.jpg")
+    return StorageClient.getInstance(context).getStorage().getUrl("stk/${id}_n.jpg")
   }
 
   @JvmStatic fun getStickerCoverPath(context: Context, id: String): String {
-    return StorageClient.forContext(context).storage().resolvePath("stk/${id}_c.jpg")
+    return StorageClient.getInstance(context).getStorage().getUrl("stk/${id}_c.jpg")
   }
 
   @JvmStatic fun getVideoCoverPath(displayResources: DisplayResources): String {
-    AppLogger.debug(TAG, "getVideoCoverPath ${displayResources.cover_url}")
+    Logger.debug(TAG, "getVideoCoverPath ${displayResources.cover_url}")
     return displayResources.cover_url
   }
 
   @JvmStatic fun getVideoSmallCoverPath(displayResources: DisplayResources): String {
-    AppLogger.debug(TAG, "getVideoSmallCoverPath ${displayResources.middle_cover_url}")
+    Logger.debug(TAG, "getVideoSmallCoverPath ${displayResources.middle_cover_url}")
     return displayResources.middle_cover_url
   }
 
   @JvmStatic fun getVideoSnapshotPath(displayResources: DisplayResources): String {
-    AppLogger.debug(TAG, "getVideoSnapshotPath ${displayResources.preview_url}")
+    Logger.debug(TAG, "getVideoSnapshotPath ${displayResources.preview_url}")
     return displayResources.preview_url
   }
 
   @JvmStatic fun getVideoThumbnailPath(displayResources: DisplayResources): String {
-    AppLogger.debug(TAG, "getVideoThumbnailPath ${displayResources.thumbnail_url}")
+    Logger.debug(TAG, "getVideoThumbnailPath ${displayResources.thumbnail_url}")
     return displayResources.thumbnail_url
   }
 
@@ -554,7 +562,7 @@ import java.util.concurrent.atomic.AtomicInteger
   }
 
   @JvmStatic fun openHashtag(fragment: LayerFragment, tag: String) {
-    PageNavigator.showHashtag(fragment, tag, HashtagPage.Source.Search)
+    HashtagPage.launch(fragment, tag, HashtagPage.Source.Search, null)
   }
 
   /**

@@ -3,7 +3,7 @@ package com.talrato.placey.util
 import android.content.Context
 import android.content.Intent
 import androidx.core.os.bundleOf
-import com.talrato.app.core.ObjectCache
+import com.talrato.app.base.DataCache
 import com.talrato.app.function.Callback
 import com.talrato.app.function.Consumer
 import com.talrato.placey.R
@@ -12,7 +12,7 @@ import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.model.poi.Place
-import com.talrato.placey.service.core.AccountManager2
+import com.talrato.placey.service.core.ServiceRegistry
 import com.talrato.placey.ui.common.LoginDialogs
 import com.talrato.placey.widget.LoadingIndicator
 import com.talrato.sdk.api.FeedbackApi
@@ -36,9 +36,9 @@ object GeoInfoUtils {
                     override fun onSuccess(success: Boolean) {
                         // The indicator is closed with the result flag, and the event is logged
                         // whether or not the send succeeded.
-                        LoadingIndicator.finish(success)
+                        LoadingIndicator.dismiss(success)
                         Analytics.logEvent("Geoinfo_MoreFeedbackSent")
-                        if (success) ToastUtils.showToast(context, R.string.report_successfully)
+                        if (success) ToastUtils.show(context, R.string.report_successfully)
                     }
                 })
         }))
@@ -47,14 +47,14 @@ object GeoInfoUtils {
     @JvmStatic
     fun getGeoInfo(id: String): GeoInfo? {
         // The key prefix must match the one in cacheGeoInfo. Returns null when nothing is cached.
-        return ObjectCache.getInstance().get("geoinfo:$id") as GeoInfo?
+        return DataCache.getInstance().get("geoinfo:$id") as GeoInfo?
     }
 
     @JvmStatic
     fun cacheGeoInfo(info: GeoInfo) {
         // Entries are keyed by the place id, so a later put for the same place replaces the
         // earlier one.
-        ObjectCache.getInstance().put("geoinfo:" + info.place.id, info)
+        DataCache.getInstance().put("geoinfo:" + info.place.id, info)
     }
 
     @JvmStatic
@@ -72,24 +72,21 @@ object GeoInfoUtils {
                         override fun onSuccess(success: Boolean) {
                             LoadingIndicator.dismiss()
                             if (!success) {
-                                ToastUtils.showErrorToast(fragment.requireContext())
+                                ToastUtils.show(fragment.requireContext())
                                 return
                             }
                             if (yes) {
                                 Analytics.logEvent("User_follow", bundleOf("follow_type" to "location"))
                                 val ctx = fragment.context
                                 if (ctx != null) {
-                                    val rater = AppRater.createRater(ctx)
+                                    val rater = AppRater.newInstance(ctx)
                                     rater.increaseActionCount("FOLLOW", info.id)
                                     rater.showRatingAlertForFragment(fragment, "FOLLOW")
                                 }
                             }
                             // This and the cache update below run only after the server confirms
                             // the change.
-                            AccountManager2
-                                .get(fragment.context)
-                                .profile
-                                .observeProfile({ user ->
+                            ServiceRegistry.getInstance(fragment.context).accountManager.loadUserProfile({ user ->
                                     val intent = Intent("ev.GeoinfoCollected")
                                         .putExtra("data", info.place.id)
                                         .putExtra("result", info.relation.isFollowing)
@@ -138,10 +135,7 @@ object GeoInfoUtils {
                     if (yes && !relation.isFollowing) {
                         relation.isFollowing = true
                         info.count.followerCount = info.count.followerCount + 1
-                        AccountManager2
-                            .get(context)
-                            .profile
-                            .observeProfile({ user ->
+                        ServiceRegistry.getInstance(context).accountManager.loadUserProfile({ user ->
                                 val intent = Intent("ev.GeoinfoCollected")
                                     .putExtra("data", info.place.id)
                                     .putExtra("result", info.relation.isFollowing)

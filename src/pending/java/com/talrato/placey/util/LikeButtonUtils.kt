@@ -3,17 +3,18 @@ package com.talrato.placey.util
 import android.app.Activity
 import android.content.Context
 import android.support.rastermill.FrameSequenceImageView
-import android.support.rastermill.a
+import android.support.rastermill.FrameSequenceDrawable
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.talrato.app.function.Consumer
+import com.talrato.placey.ApplicationLoader
 import com.talrato.placey.R
+import com.talrato.sdk.UserConfig
 import com.talrato.placey.base.AppRater
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.user.User
-import com.talrato.placey.service.core.AccountManager2
 import com.talrato.placey.ui.post.utils.PostUtils
 import com.talrato.placey.widget.dialog.ConfirmDialog
 import com.talrato.sdk.api.EventApi2
@@ -54,20 +55,20 @@ object LikeButtonUtils {
         // check if the user has accepted the terms. If the user has NOT,
         // the welcome dialog will be shown. The [callback] will not be
         // called in such case.
-        if (checkTerms && !AccountManager2.get(context).profile.settings().isLoginTermsOk && context is Activity) {
+        if (checkTerms && !UserConfig.loginInfo.isLoginTermsOk && context is Activity) {
             // The terms dialog appears only for an Activity context. With any other context, the
             // like proceeds even if the terms were not accepted.
             val view = LayoutInflater.from(context).inflate(R.layout.welcome_dialog, null)
-            val builder = ConfirmDialog.Builder(context)
+            val builder = ConfirmDialog.ConfirmDialogBuilder(context)
             builder.setTitle(R.string.welcome_to_talrato)
-            builder.setCustomView(view)
+            builder.setContentView(view)
             builder.setCancelable(false)
             builder.setPositiveText(R.string.ok)
-            builder.setOnConfirmListener { dialog ->
+            builder.setPositiveListener { dialog ->
                 Analytics.logEvent("Login_AgreeTerms_OK")
                 // The local flag is set first, so the next tap skips the dialog without waiting
                 // for the server.
-                AccountManager2.get(context).profile.settings().isLoginTermsOk = true
+                UserConfig.loginInfo.isLoginTermsOk = true
                 ProfileApi.acceptLoginTerms()
                 dialog?.dismiss()
                 // Agreeing runs the callback, but this tap does not toggle the like.
@@ -76,7 +77,7 @@ object LikeButtonUtils {
             val dialog = ConfirmDialog(builder)
             // The show is posted for later, so the activity is checked again because it may have
             // finished in the meantime.
-            DisplayUtils.postDelayed({
+            ApplicationLoader.handler.post({
                 if (!context.isFinishing && !context.isDestroyed) {
                     try {
                         Analytics.logEvent("Login_AgreeTerms_Show")
@@ -95,19 +96,19 @@ object LikeButtonUtils {
             if (liked) {
                 // When the animation finishes, the static button is restored and the animated view
                 // is hidden.
-                likeAnimateView.setOnFinishedListener(object : a.e_2 {
-                    override fun H(drawable: a) {
+                likeAnimateView.setOnFinishedListener(object : FrameSequenceDrawable.OnFinishedListener {
+                    override fun onFinished(drawable: FrameSequenceDrawable) {
                         likeButton.visibility = View.VISIBLE
                         likeAnimateView.visibility = View.INVISIBLE
-                        likeAnimateView.d()
+                        likeAnimateView.stopAnimation()
                         likeAnimateView.clearAnimation()
                     }
                 })
                 likeAnimateView.visibility = View.VISIBLE
-                likeAnimateView.c()
+                likeAnimateView.startAnimation()
                 likeButton.visibility = View.INVISIBLE
             } else {
-                likeAnimateView.d()
+                likeAnimateView.stopAnimation()
                 likeAnimateView.clearAnimation()
                 likeAnimateView.visibility = View.INVISIBLE
                 likeButton.visibility = View.VISIBLE
@@ -116,7 +117,7 @@ object LikeButtonUtils {
         // Only likes count toward the rating prompt, not unlikes.
         PostUtils.toggleFavorite(context, post, liked, true, {
             if (liked) {
-                val rater = AppRater.createRater(context)
+                val rater = AppRater.newInstance(context)
                 rater.increaseActionCount("VIEW_OR_LIKE_VIDEO", post.id)
                 rater.showRatingAlertForContext(context, "VIEW_OR_LIKE_VIDEO", appRaterCallback)
             }
@@ -137,7 +138,7 @@ object LikeButtonUtils {
             --post.count.favorites
         }
         if (likeCountView != null) {
-            likeCountView.text = TextDecorator.formatCompactNumber(post.count.favorites).toString()
+            likeCountView.text = formatCompactNumber(post.count.favorites).toString()
             // The count is hidden at zero or below.
             likeCountView.visibility = if (post.count.favorites <= 0) View.INVISIBLE else View.VISIBLE
         }

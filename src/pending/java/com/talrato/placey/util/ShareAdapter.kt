@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
-import com.talrato.placey.base.PrefsHost
+import com.talrato.placey.base.prefs.AppConfig
 import com.talrato.placey.util.ShareDialogUtils.ShareAppViewHolder
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.dialog.ConfirmDialog
@@ -56,7 +56,7 @@ class ShareAdapter(
             val item = getItem2(position)
 
             // In developer mode the target's package and activity are shown instead of sharing
-            if (PrefsHost.AppConfig.getInstance(context).isDeveloperMode()) {
+            if (AppConfig.getInstance(context).isDeveloperMode()) {
                 if (item.activityInfo.packageName != null) {
                     ToastUtils.showText(context, item.activityInfo.packageName)
                     ToastUtils.showText(context, "${item.activityInfo.packageName}\n ${item.activityInfo.name}")

@@ -247,7 +247,7 @@ object ShareDialogUtils {
         val activity = fragment.activity
         // Every share counts as a "SHARE" action for the rater, but only the copy-link branch asks
         // it to show the rating alert.
-        val rater = AppRater.getInstance(context)
+        val rater = AppRater.newInstance(context)
                 .also {
                     it.increaseActionCount("SHARE", null)
                 }

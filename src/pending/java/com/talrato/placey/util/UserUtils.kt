@@ -15,23 +15,22 @@ import android.view.View
 import android.view.ViewOutlineProvider
 import android.widget.ImageView
 import androidx.core.os.bundleOf
-import com.talrato.app.callback.Callback
-import com.talrato.app.callback.Consumer
+import com.talrato.app.function.Callback
+import com.talrato.app.function.Consumer
 import com.talrato.app.log.Logger
-import com.talrato.app.util.BitmapUtils
+import com.talrato.placey.util.BitmapUtils
+import com.talrato.bitblast.Action
 import com.talrato.bitblast.ImageLoader
-import com.talrato.bitblast.ImageTarget
-import com.talrato.bitblast.callback.LoadCallback
+import com.talrato.bitblast.Target
 import com.talrato.ffmpeg.FFmpegWrapper
 import com.talrato.placey.ApplicationLoader
 import com.talrato.placey.R
 import com.talrato.placey.base.AppRater
-import com.talrato.placey.base.FileUtils
+import com.talrato.placey.base.FileSystem
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.model.user.User
-import com.talrato.placey.service.core.AccountManager2
 import com.talrato.placey.service.file.FileDownloadCallback
 import com.talrato.placey.service.file.TransferManager
 import com.talrato.placey.service.file.TransferSettings
@@ -69,11 +68,11 @@ object UserUtils {
     private var retryCount = 0
     /**
      * These are built when UserUtils is first used and read string resources, so
-     * ApplicationLoader.appContext must already be set by then.
+     * ApplicationLoader.context must already be set by then.
      */
-    private val officialProductUser = User(ApplicationLoader.appContext.getString(R.string.talrato_official_id_product))
-    private val officialStageUser = User(ApplicationLoader.appContext.getString(R.string.talrato_official_id_stage))
-    private val creatorUser = User(ApplicationLoader.appContext.getString(R.string.talrato_creator_id))
+    private val officialProductUser = User(ApplicationLoader.context.getString(R.string.talrato_official_id_product))
+    private val officialStageUser = User(ApplicationLoader.context.getString(R.string.talrato_official_id_stage))
+    private val creatorUser = User(ApplicationLoader.context.getString(R.string.talrato_creator_id))
     /**
      * This is computed once, from whichever user is signed in when UserUtils is initialised. A
      * later change of account does not update it.
@@ -113,7 +112,7 @@ object UserUtils {
         videoView: ScaleTypeVideoView,
         muted: Boolean,
         clip: Boolean,
-        callback: LoadCallback?
+        callback: Action.Callback?
     ) {
         // When a prepare is already in progress, this reports onError. playCircularUserVideo
         // returns silently in the same case.
@@ -158,9 +157,8 @@ object UserUtils {
         }
 
         val request = ImageLoader.with(context)
-        request.url(getHeadshotImageUrl(context, user.id))
-        request.localPath(getHeadshotImageFile(context, user.id).path)
-        request.saveToLocal(true)
+        request.from(getHeadshotImageUrl(context, user.id))
+        request.to(getHeadshotImageFile(context, user.id).path)
         request.placeholder(R.drawable.pic_no_photo)
         request.error(R.drawable.pic_no_photo)
 
@@ -177,7 +175,7 @@ object UserUtils {
         context: Context,
         user: User,
         view: ImageView,
-        callback: LoadCallback?
+        callback: Action.Callback?
     ) {
         Logger.debug(TAG, "loadHeadshot userId:" + user.id)
 
@@ -189,9 +187,8 @@ object UserUtils {
         }
 
         val request = ImageLoader.with(context)
-        request.url(getHeadshotImageUrl(context, user.id))
-        request.localPath(getHeadshotImageFile(context, user.id).path)
-        request.saveToLocal(true)
+        request.from(getHeadshotImageUrl(context, user.id))
+        request.to(getHeadshotImageFile(context, user.id).path)
         request.placeholder(R.drawable.pic_no_photo)
         request.error(R.drawable.pic_no_photo)
 
@@ -214,11 +211,10 @@ object UserUtils {
         }
 
         val request = ImageLoader.with(context)
-        request.url(getHeadshotImageUrl(context, userId))
-        request.localPath(getHeadshotImageFile(context, userId).path)
+        request.from(getHeadshotImageUrl(context, userId))
+        request.to(getHeadshotImageFile(context, userId).path)
         request.error(R.drawable.pic_no_photo)
-        request.saveToLocal(true)
-        request.into(object : ImageTarget<Bitmap> {
+        request.into(object : Target<Bitmap> {
             override fun onLoaded(bitmap: Bitmap, from: ImageLoader.LoadedFrom) {
                 // With saveBitmap set, the loaded small bitmap is shown as the placeholder while
                 // the large image is fetched and saved locally.
@@ -229,7 +225,7 @@ object UserUtils {
                 }
             }
 
-            override fun onPrepare(placeholderDrawable: Drawable) {}
+            override fun onPrepareLoad(placeholderDrawable: Drawable) {}
 
             override fun onFailed(errorDrawable: Drawable) {
                 imageView?.setImageDrawable(errorDrawable)
@@ -242,14 +238,13 @@ object UserUtils {
         context: Context,
         user: User,
         view: ImageView,
-        callback: LoadCallback?
+        callback: Action.Callback?
     ) {
         // There is no empty-id check and no placeholder here, and failure shows profile_button
         // rather than pic_no_photo.
         val request = ImageLoader.with(context)
-        request.url(getHeadshotImageUrl(context, user.id))
-        request.localPath(getHeadshotImageFile(context, user.id).path)
-        request.saveToLocal(true)
+        request.from(getHeadshotImageUrl(context, user.id))
+        request.to(getHeadshotImageFile(context, user.id).path)
         request.error(R.drawable.profile_button)
 
         if (isSelf(user)) {
@@ -264,7 +259,7 @@ object UserUtils {
         user: User,
         videoView: ScaleTypeVideoView,
         muted: Boolean,
-        callback: LoadCallback? = null
+        callback: Action.Callback? = null
     ) {
         playUserVideoById(context, user.id, videoView, muted, callback)
     }
@@ -275,7 +270,7 @@ object UserUtils {
         userId: String,
         videoView: ScaleTypeVideoView,
         muted: Boolean,
-        callback: LoadCallback?
+        callback: Action.Callback?
     ) {
         playCircularUserVideo(context, userId, videoView, muted, true, callback)
     }
@@ -287,7 +282,7 @@ object UserUtils {
         videoView: ScaleTypeVideoView,
         muted: Boolean,
         circular: Boolean,
-        callback: LoadCallback?
+        callback: Action.Callback?
     ) {
         // A call made while preparing is dropped without a callback.
         if (videoView.isPreparing()) return
@@ -320,7 +315,7 @@ object UserUtils {
 
     @JvmStatic
     fun loadHeadshotWithRetry(
-        context: Context, user: User, view: ImageView, callback: LoadCallback?
+        context: Context, user: User, view: ImageView, callback: Action.Callback?
     ) {
         val retryingCallback = RetryingHeadshotCallback(callback, view, context, user)
         loadProfileHeadshot(context, user, view, retryingCallback)
@@ -333,10 +328,9 @@ object UserUtils {
         view: ImageView?
     ) {
         val request = ImageLoader.with(context)
-        request.url(getHeadshotLargeImageUrl(context, userId))
-        request.localPath(getHeadshotLargeImageFile(context, userId).path)
+        request.from(getHeadshotLargeImageUrl(context, userId))
+        request.to(getHeadshotLargeImageFile(context, userId).path)
         request.placeholder(BitmapDrawable(context.resources, bitmap))
-        request.saveToLocal(true)
         // With no view given, a throwaway ImageView serves as the target, so the large image is
         // still downloaded and written to its local path.
         request.into(view ?: ImageView(context))
@@ -356,7 +350,7 @@ object UserUtils {
             ReportApi.reportUser(
                 user.id, text
             ).then(object : BooleanCallback() {
-                public override fun onResult(result: Boolean) {
+                public override fun onSuccess(result: Boolean) {
                     LoadingIndicator.dismiss(result)
                     if (result) ToastUtils.show(
                         context, R.string.report_successfully
@@ -433,14 +427,14 @@ object UserUtils {
         // isFollowing is checked before followStatus is reset, so the following count drops only
         // if the user was being followed.
         if (user.isFollowing) {
-            UserConfig.getProfile().count.followingCount--
+            UserConfig.getUserProfile().count.followingCount--
         }
         user.followStatus = 0
         // The local state and the callback run before the request. Nothing in this method reverts
         // them if the request fails.
         callback?.call()
         FollowApi.unfollow(user.id).then(object : AckCallback() {
-            override fun onSuccess() {
+            override fun onAcknowledged() {
                 if (notify) {
                     val intent = Intent(
                         "ev.FollowStatusChanged"
@@ -451,17 +445,17 @@ object UserUtils {
                 }
             }
 
-            override fun onFailure() {
+            override fun onFailed() {
             }
 
             override fun onError(error: ResponseException?) {
                 Logger.error(error)
-                val apiError = error!!.errorBody as ApiError?
+                val apiError = error!!.getEvent<ApiError?>()
                 if (apiError != null && apiError.code == 50) {
                     if (notify) {
                         broadcastUserNotFound(context, user)
                     } else {
-                        onFailure()
+                        onFailed()
                     }
                 }
             }
@@ -529,16 +523,16 @@ object UserUtils {
         val imagePath = imageFile.path
         // The old image files are removed and both loader caches are cleared before the new frame
         // is written, so the previous cover is not served from disk or memory.
-        FileUtils.delete(imagePath)
-        FileUtils.delete(
+        FileSystem.delete(imagePath)
+        FileSystem.delete(
             "$imagePath.jpg"
         )
-        ImageLoader.getInstance(context).clearMemoryCache()
-        ImageLoader.clearDiskCache()
+        ImageLoader.getCache(context).clear()
+        ImageLoader.purge()
         // The frame is extracted at the video's own width and height.
-        val dimension = VideoUtils.getVideoSize(videoPath)
+        val dimension = VideoUtils.getResolution(videoPath)
         // Extracts a still frame from the video as the cover image
-        FFmpegWrapper.instance.extractFrame(videoPath, imagePath, 0, dimension.width(), dimension.height(), object : FFmpegWrapper.Callback<String?> {
+        FFmpegWrapper.instance.extractFrame(videoPath, imagePath, 0L, dimension.width, dimension.height, object : FFmpegWrapper.FFmpegCallback<String>() {
                 override fun onFinish(success: Boolean, s: String?) {
                     try {
                         // The extracted frame is decoded and saved again as JPEG into imageFile.
@@ -548,8 +542,8 @@ object UserUtils {
                         BitmapUtils.save(
                             BitmapFactory.decodeFile(s), imageFile, Bitmap.CompressFormat.JPEG
                         )
-                        ImageLoader.getInstance(context).invalidate(imagePath)
-                        ImageLoader.getInstance(context).invalidate(s)
+                        ImageLoader.getCache(context).invalidate(imagePath)
+                        ImageLoader.getCache(context).invalidate(s)
                         TransferManager.getInstance(context)
                             .upload(
                                 "usr",
@@ -694,21 +688,21 @@ object UserUtils {
         ).path
         val imageFile = getHeadshotImageFile(context, userId)
         val imagePath = imageFile.path
-        FileUtils.delete(imagePath)
-        FileUtils.delete(
+        FileSystem.delete(imagePath)
+        FileSystem.delete(
             "$imagePath.jpg"
         )
-        ImageLoader.getInstance(context).clearMemoryCache()
-        ImageLoader.clearDiskCache()
-        val dimension = VideoUtils.getVideoSize(videoPath)
+        ImageLoader.getCache(context).clear()
+        ImageLoader.purge()
+        val dimension = VideoUtils.getResolution(videoPath)
         // Extracts a still frame from the video as the headshot image
-        FFmpegWrapper.instance.extractFrame(videoPath, imagePath, 0, dimension.width(), dimension.height(), object : FFmpegWrapper.Callback<String?> {
+        FFmpegWrapper.instance.extractFrame(videoPath, imagePath, 0L, dimension.width, dimension.height, object : FFmpegWrapper.FFmpegCallback<String>() {
                 override fun onFinish(success: Boolean, s: String?) {
                     try {
                         BitmapUtils.save(
                             BitmapFactory.decodeFile(s), imageFile, Bitmap.CompressFormat.JPEG
                         )
-                        ImageLoader.getInstance(context).invalidate(imagePath)
+                        ImageLoader.getCache(context).invalidate(imagePath)
                         TransferManager.getInstance(context)
                             .upload(
                                 "usr",
@@ -754,13 +748,13 @@ object UserUtils {
         fragment: LayerFragment,
         dismissCallback: Callback
     ): Boolean {
-        val isLoginTermsOk = AccountManager2.getInstance(context).account.getSettings().isLoginTermsOk
+        val isLoginTermsOk = UserConfig.loginInfo.isLoginTermsOk
         if (!isLoginTermsOk) {
             // The flag is set and dismissCallback runs only when the welcome dialog's consumer is
             // invoked. Until then the caller gets false.
             fragment.showMessageDialog(fragment.createWelcomeDialog(context,
                     Consumer<Void> {
-                        AccountManager2.getInstance(context).account.getSettings().isLoginTermsOk =
+                        UserConfig.loginInfo.isLoginTermsOk =
                             true
                         dismissCallback.call()
                     }))
@@ -775,13 +769,13 @@ object UserUtils {
         fragment: LayerFragment,
         dismissCallback: () -> Unit = {}
     ): Boolean {
-        val isLoginTermsOk = AccountManager2.getInstance(context).account.getSettings().isLoginTermsOk
+        val isLoginTermsOk = UserConfig.loginInfo.isLoginTermsOk
         if (!isLoginTermsOk) {
             // This is the same flow as checkLoginTermsOk, but with a Kotlin lambda that defaults
             // to a no-op.
             fragment.showMessageDialog(fragment.createWelcomeDialog(context,
                     Consumer<Void> {
-                        AccountManager2.getInstance(context).account.getSettings().isLoginTermsOk =
+                        UserConfig.loginInfo.isLoginTermsOk =
                             true
                         dismissCallback()
                     }))
@@ -849,7 +843,7 @@ object UserUtils {
         // This is checked after followStatus is assigned, so the count follows the new status
         // rather than the old one.
         if (user.isFollowing) {
-            UserConfig.getProfile().count.followingCount++
+            UserConfig.getUserProfile().count.followingCount++
         }
         // The callback runs before the request is sent, and the result arrives later through the
         // ApiCallback.
@@ -857,9 +851,9 @@ object UserUtils {
         FollowApi.follow(user.id).then(object : ApiCallback<User>() {
             override fun onCompleted(result: User) {
                 Analytics.logEvent("User_follow", bundleOf("follow_type" to "user"))
-                val rater = AppRater.getInstance(context!!)
-                rater.addEvent("FOLLOW", user.id)
-                rater.showIfNeeded(context, "FOLLOW")
+                val rater = AppRater.newInstance(context!!)
+                rater.increaseActionCount("FOLLOW", user.id)
+                rater.showRatingAlertForContext(context, "FOLLOW")
                 if (notify) {
                     // The broadcast carries the User returned by the server, not the locally
                     // changed instance.
@@ -870,7 +864,7 @@ object UserUtils {
 
             override fun onError(e: ResponseException) {
                 super.onError(e)
-                val apiError = e.errorBody as ApiError?
+                val apiError = e.getEvent<ApiError?>()
                 if (apiError != null && apiError.code == 50) {
                     val intent = Intent("ev.UserNotFound").putExtra("data", Parcels.wrap(user))
                     LocalBroadcast.send(context, intent)
@@ -881,7 +875,7 @@ object UserUtils {
 
     @JvmStatic
     fun getCoverImageFile(context: Context, id: String): File {
-        return FileUtils.getCoverFile(getCoverImageUrl(context, id))
+        return FileSystem.getCover(getCoverImageUrl(context, id))
     }
 
     @JvmStatic
@@ -889,33 +883,33 @@ object UserUtils {
         // The name comes from the URL's String.hashCode, so the same user always maps to the same
         // file. The hash can be negative, giving a name such as "-123.mp4".
         val hashCode = getCoverVideoUrl(context, userId).hashCode()
-        return File(FileUtils.getVideoCacheDir(), "$hashCode.mp4")
+        return File(FileSystem.videoCacheDir, "$hashCode.mp4")
     }
 
     @JvmStatic
     fun getCoverVideoFile(context: Context, id: String): File {
-        return FileUtils.getVideoFile(getCoverVideoUrl(context, id))
+        return FileSystem.getVideo(getCoverVideoUrl(context, id))
     }
 
     @JvmStatic
     fun getHeadshotImageFile(context: Context, id: String): File {
-        return FileUtils.getImageFile(getHeadshotImageUrl(context, id))
+        return FileSystem.getCover(getHeadshotImageUrl(context, id))
     }
 
     @JvmStatic
     fun getHeadshotVideoCacheFile(context: Context, userId: String): File {
         val hashCode = getHeadshotVideoUrl(context, userId).hashCode()
-        return File(FileUtils.getVideoCacheDir(), "$hashCode.mp4")
+        return File(FileSystem.videoCacheDir, "$hashCode.mp4")
     }
 
     @JvmStatic
     fun getHeadshotVideoFile(context: Context, id: String): File {
-        return FileUtils.getVideoFile(getHeadshotVideoUrl(context, id))
+        return FileSystem.getVideo(getHeadshotVideoUrl(context, id))
     }
 
     @JvmStatic
     fun getHeadshotLargeImageFile(context: Context, id: String): File {
-        return FileUtils.getImageFile(getHeadshotLargeImageUrl(context, id))
+        return FileSystem.getCover(getHeadshotLargeImageUrl(context, id))
     }
 
     var retryCountValue: Int
@@ -931,12 +925,7 @@ object UserUtils {
 
     @JvmStatic
     fun isOfficialUserAccount(user: User?): Boolean {
-        return if (StorageClient.getInstance(ApplicationLoader.appContext)
-                .getBaseUrl()
-                .startsWith(
-                    ""
-                )
-        ) {
+        return if (StorageClient.getInstance(ApplicationLoader.context).isProduction()) {
             officialProductUser == user || isCreatorUser(user)
         } else {
             officialStageUser == user || isCreatorUser(user)
@@ -956,14 +945,14 @@ object UserUtils {
     private class PostAttentionOffCallback(
         private val context: Context, private val user: User
     ) : BooleanCallback() {
-        public override fun onResult(result: Boolean) {
+        public override fun onSuccess(result: Boolean) {
             complete(result)
         }
 
         public override fun onError(error: ResponseException) {
             super.onError(error)
             complete(false)
-            val apiError = error.errorBody as ApiError?
+            val apiError = error.getEvent<ApiError?>()
             if (apiError != null && apiError.code == 50) {
                 broadcastUserNotFound(context, user)
             }
@@ -973,14 +962,14 @@ object UserUtils {
     private class PostAttentionOnCallback(
         private val context: Context, private val user: User
     ) : BooleanCallback() {
-        public override fun onResult(result: Boolean) {
+        public override fun onSuccess(result: Boolean) {
             complete(result)
         }
 
         public override fun onError(error: ResponseException) {
             super.onError(error)
             complete(false)
-            val apiError = error.errorBody as ApiError?
+            val apiError = error.getEvent<ApiError?>()
             if (apiError != null && apiError.code == 50) {
                 broadcastUserNotFound(context, user)
             }
@@ -989,11 +978,11 @@ object UserUtils {
 
     // Retries loading the profile headshot with a growing delay while the view is attached.
     class RetryingHeadshotCallback(
-        private val callback: LoadCallback?,
+        private val callback: Action.Callback?,
         private val view: ImageView,
         private val context: Context,
         private val user: User
-    ) : LoadCallback {
+    ) : Action.Callback {
         private var retryAttempts = 0
         private val maxRetries = 2
         private var retryDelayMillis = 1000L

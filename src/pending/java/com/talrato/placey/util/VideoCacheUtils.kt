@@ -1,8 +1,9 @@
 package com.talrato.placey.util
 
+import com.talrato.placey.channel.MethodChannelVideoUtil
 import android.content.Context
 import com.danikula.videocache.m
-import com.talrato.app.log.AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.placey.ApplicationLoader
 import com.talrato.placey.base.prefs.AppConfig
 import com.talrato.placey.model.PlacePost
@@ -57,15 +58,15 @@ object VideoCacheUtils {
                     } else {
                         FeedUtils.getProxyUrl2(context, low_video_url ?: "")
                     }
-                    AppLogger.log(TAG, "cachePosts: useHighResolutionUrl:$useHigh useHighResolution:${persist.useHighResolution()} isFast():${m.i()}")
+                    Logger.log(TAG, "cachePosts: useHighResolutionUrl:$useHigh useHighResolution:${persist.useHighResolution()} isFast():${m.i()}")
 
 
-                    val proxy = ApplicationLoader.getProxy(context)
+                    val proxy = MethodChannelVideoUtil.getProxy(context)
                     // if url is already cached/caching , ignore it
-                    if (proxy.o(finalUrl) || proxy.p(finalUrl)) {
-                        AppLogger.log(TAG, "cachePosts: proxy.isCaching||isCached url:$finalUrl key:$key")
+                    if (proxy.isCached(finalUrl) || proxy.isCaching(finalUrl)) {
+                        Logger.log(TAG, "cachePosts: proxy.isCaching||isCached url:$finalUrl key:$key")
                     } else {
-                        AppLogger.log(TAG, "cachePosts: proxy.isCaching(url):false url:$finalUrl key:$key")
+                        Logger.log(TAG, "cachePosts: proxy.isCaching(url):false url:$finalUrl key:$key")
                         val mUrl = URL(finalUrl)
                         val protocol = mUrl.protocol
                         // Only http URLs reach m.c and the key's list; other protocols are
@@ -117,11 +118,11 @@ object VideoCacheUtils {
                 } else {
                     FeedUtils.getProxyUrl2(context, video_url)
                 }
-                val proxy = ApplicationLoader.getProxy(context)
-                if (proxy.o(finalUrl) || proxy.p(finalUrl)) {
-                    AppLogger.log(TAG, "cachePosts: proxy.isCaching||isCached url:$finalUrl key:$key")
+                val proxy = MethodChannelVideoUtil.getProxy(context)
+                if (proxy.isCached(finalUrl) || proxy.isCaching(finalUrl)) {
+                    Logger.log(TAG, "cachePosts: proxy.isCaching||isCached url:$finalUrl key:$key")
                 } else {
-                    AppLogger.log(TAG, "cachePosts: proxy.isCaching(url):false url:$finalUrl key:$key")
+                    Logger.log(TAG, "cachePosts: proxy.isCaching(url):false url:$finalUrl key:$key")
                     val mUrl = URL(finalUrl)
                     val protocol = mUrl.protocol
                     if (protocol != null && protocol.equals("http", ignoreCase = true)) {
@@ -144,7 +145,7 @@ object VideoCacheUtils {
 
     @JvmStatic
     fun cancelCachePost(context: Context, post: Any) {
-        AppLogger.log(TAG, "cancelCachePost: post:$post")
+        Logger.log(TAG, "cancelCachePost: post:$post")
         GlobalScope.launch(Dispatchers.IO) {
             val config = AppConfig.get(context)
             val displayResources = when(post) {
@@ -162,10 +163,10 @@ object VideoCacheUtils {
                 } else {
                     FeedUtils.getProxyUrl2(context, video_url)
                 }
-                val proxy = ApplicationLoader.getProxy(context)
-                if (!proxy.o(finalUrl) && proxy.p(finalUrl)) {
-                    AppLogger.log(TAG, "cancelCachePost: url:$finalUrl")
-                    proxy.t(finalUrl)
+                val proxy = MethodChannelVideoUtil.getProxy(context)
+                if (!proxy.isCached(finalUrl) && proxy.isCaching(finalUrl)) {
+                    Logger.log(TAG, "cancelCachePost: url:$finalUrl")
+                    proxy.stopCaching(finalUrl)
                 }
             }
         }
@@ -181,12 +182,12 @@ object VideoCacheUtils {
                 // Removing first means a later cachePost with this key starts a new list.
                 cachedUrlsByKey.remove(key)
                 list?.apply {
-                    val proxy = ApplicationLoader.getProxy(context)
+                    val proxy = MethodChannelVideoUtil.getProxy(context)
                     forEach {
                         val url = it
-                        if (url != null && !proxy.o(url) && proxy.p(url)) {
-                            AppLogger.log(TAG, "shutdownCaching: proxy.isCaching(url):true url:$url key:$key")
-                            proxy.t(url)
+                        if (url != null && !proxy.isCached(url) && proxy.isCaching(url)) {
+                            Logger.log(TAG, "shutdownCaching: proxy.isCaching(url):true url:$url key:$key")
+                            proxy.stopCaching(url)
                         }
                     }
                 }

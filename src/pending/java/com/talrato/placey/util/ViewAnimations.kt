@@ -13,7 +13,7 @@ import android.view.animation.AnimationSet
 import android.view.animation.ScaleAnimation
 import android.view.animation.TranslateAnimation
 import com.talrato.app.callback.Callback
-import com.talrato.app.util.Logger
+import com.talrato.app.log.Logger
 import com.talrato.app.util.TimeLock
 import com.talrato.placey.base.FragmentLookup
 import com.talrato.placey.base.LayerFragment

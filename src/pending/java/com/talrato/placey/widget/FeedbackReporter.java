@@ -28,7 +28,7 @@ public class FeedbackReporter implements View.OnClickListener {
     private final Context context;
     private final Dialog dialog;
 
-    @BindView(com.hbb20.R.id.action_bar)
+    @BindView(R.id.action_bar)
     HapticActionBar actionBar;
     @BindView(R.id.email_alert_text)
     TextView emailAlertText;

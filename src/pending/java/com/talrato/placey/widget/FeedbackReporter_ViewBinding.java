@@ -9,7 +9,7 @@ import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
 import com.talrato.placey.widget.haptic.HapticActionBar;
-import com.hbb20.R;
+import com.talrato.placey.R;
 
 /**
  * Every lookup is required: a missing view or a view of the wrong type throws during construction.

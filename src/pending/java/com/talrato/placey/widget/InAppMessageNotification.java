@@ -13,7 +13,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.talrato.app.callback.Callback;
+import com.talrato.app.function.Callback;
 import com.talrato.placey.R;
 import com.talrato.placey.model.user.User;
 import com.talrato.placey.util.AnimationUtils2;

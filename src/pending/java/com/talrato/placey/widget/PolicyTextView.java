@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 import com.talrato.placey.R;
 import com.talrato.placey.ui.common.BrowserActivity;
 import com.talrato.placey.util.DisplayUtils;
-import com.google.common.collect.l;
+import com.google.common.collect.Lists;
 
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
@@ -107,7 +107,7 @@ public class PolicyTextView extends AppCompatTextView {
 
         String text = legalText;
 
-        List<Pair<String, Integer>> bolds = l.g();
+        List<Pair<String, Integer>> bolds = Lists.newArrayList();
         int s = 0;
         // Collects the braced segments in order. "Read {A} and {B}" yields "A" then "B". A "{"
         // with no "}" after it is dropped.

@@ -43,7 +43,7 @@ public class RecyclerViewPager extends AppRecyclerView {
             a.recycle();
         }
         setLayoutManager(new AppLinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));
-        new androidx.recyclerview.widget.r().b(this);
+        new androidx.recyclerview.widget.PagerSnapHelper().attachToRecyclerView(this);
     }
 
     /**
@@ -77,13 +77,12 @@ public class RecyclerViewPager extends AppRecyclerView {
          * is padded on the left and the last on the right. A single item matches position 0, so it
          * is padded only on the left.
          */
-        @Override
-        public void v(VH holder, int position) {
+        public void applyPageTransform(VH holder, int position) {
             int rootLayoutWidth = pageWidth;
             if (position == 0) {
                 rootLayoutWidth += pagePadding;
                 holder.rootLayout.setPadding(pagePadding, 0, 0, 0);
-            } else if (position == f() - 1) {
+            } else if (position == getItemCount() - 1) {
                 rootLayoutWidth += pagePadding;
                 holder.rootLayout.setPadding(0, 0, pagePadding, 0);
             } else {

@@ -1,6 +1,8 @@
 package com.talrato.placey.widget
 
+import android.content.Context
 import android.content.res.Resources
+import android.util.AttributeSet
 import android.view.View
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.view.animation.AlphaAnimation
@@ -15,7 +17,7 @@ import androidx.constraintlayout.widget.ConstraintSet
 import androidx.transition.AutoTransition
 import androidx.transition.Transition
 import androidx.transition.TransitionManager
-import com.talrato.app.callback.Consumer
+import com.talrato.app.function.Consumer
 import com.talrato.placey.R
 import com.talrato.placey.base.ViewFragment
 import com.talrato.placey.model.post.Post
@@ -23,14 +25,14 @@ import com.talrato.placey.model.user.User
 import com.talrato.placey.ui.profile.ProfilePageNew
 import com.talrato.placey.util.AdsActionLauncher
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.UserUtils
 import com.talrato.sdk.ApiCallback
-import com.talrato.sdk.api.ApiErrorReporter
+import com.talrato.sdk.api.TranslationApi
 import com.talrato.sdk.api.EventApi2
 
-class SponsorInfoView protected constructor(): ViewFragment(null), View.OnClickListener {
+class SponsorInfoView(context: Context, attrs: AttributeSet?) : ViewFragment(context, attrs), View.OnClickListener {
   private var post: Post? = null
   private var translationState = 0
   private var translatedText: String? = null
@@ -46,9 +48,8 @@ class SponsorInfoView protected constructor(): ViewFragment(null), View.OnClickL
   var learnMoreClickCallback: () -> Unit = {}
   var openProfileFailCallback: Consumer<Boolean>? = null
 
-  override fun getLayoutResource(): Int {
-    return R.layout.sponsor_info_view
-  }
+  override val layoutResource: Int
+    get() = R.layout.sponsor_info_view
 
   override fun onViewReady(view: View) {
     super.onViewReady(view)
@@ -103,7 +104,7 @@ class SponsorInfoView protected constructor(): ViewFragment(null), View.OnClickL
   private fun openSponsorProfile() {
     // Does nothing if setPost has not been called yet.
     val post = post ?: return
-    ProfilePageNew.open(parentFragment!!, post.cmpOwner, post.cmpId, post.adId, post.placement, openProfileFailCallback)
+    ProfilePageNew.openUser(parentFragment!!, post.cmpOwner, post.cmpId, post.adId, post.placement, openProfileFailCallback)
   }
 
   private fun toggleTranslation() {
@@ -119,7 +120,7 @@ class SponsorInfoView protected constructor(): ViewFragment(null), View.OnClickL
       0 -> {
         translationState = 1
         findViewById<TextView>(R.id.seeSponsorTranslationTextView).setText(R.string.loading)
-        ApiErrorReporter.translate(post!!.msg).then(object : ApiCallback<String> {
+        TranslationApi.translate(post!!.msg).then(object : ApiCallback<String>() {
           override fun onCompleted(source: String) {
             translatedText = source
             translated = true
@@ -156,8 +157,8 @@ class SponsorInfoView protected constructor(): ViewFragment(null), View.OnClickL
     findViewById<TextView>(R.id.sponsorIdTextView).text = post.cmpOwner.uid
     // Text ads leave the content view empty, yet visibility below still follows the message
     // length.
-    findViewById<TextView>(R.id.sponsorContentTextView).text = if (post.campaign.isTextAds) "" else post.msg
-    UserUtils.loadAvatar(context!!, post.cmpOwner, findViewById<CircleImageView>(R.id.sponsorUserImageView), null)
+    findViewById<TextView>(R.id.sponsorContentTextView).text = if (post.campaign.isTextAds()) "" else post.msg
+    UserUtils.loadHeadshot(context!!, post.cmpOwner, findViewById<CircleImageView>(R.id.sponsorUserImageView))
     post(object : Runnable {
       override fun run() {
         // Posted so it runs after layout, once both widths are measured. For example, a 360 px

@@ -21,10 +21,10 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.talrato.bitblast.ImageLoader;
-import com.talrato.bitblast.ImageLoader2;
-import com.talrato.bitblast.ImageRequest;
+import com.talrato.bitblast.Action;
+import com.talrato.bitblast.ImageRequestCreator;
 import com.talrato.placey.R;
-import com.talrato.placey.base.FileUtils;
+import com.talrato.placey.base.FileSystem;
 import com.talrato.placey.model.story.PlaceStory;
 import com.talrato.placey.model.story.Story;
 import com.talrato.placey.model.story.UserStory;
@@ -203,12 +203,12 @@ public class StoryIconView extends FrameLayout
             // The caption is shown only for story type "2".
             text.setVisibility(story.getType().equals("2") ? View.VISIBLE : View.GONE);
             String postId = story.getLatestPost().id;
-            ImageRequest request = ImageLoader.with(getContext());
-            request.load(FeedUtils.getThumbnailUrl(story.getLatestPost().displayResources));
-            request.cachePath(FileUtils.getThumbnailFile(story.getLatestPost().displayResources).getPath());
+            ImageRequestCreator request = ImageLoader.with(getContext());
+            request.from(FeedUtils.getThumbnailUrl(story.getLatestPost().displayResources));
+            request.to(FileSystem.getThumbnailFile(story.getLatestPost().displayResources).getPath());
             request.placeholder(R.drawable.no_photo_poi);
             request.error(R.drawable.no_photo_poi);
-            request.into(icon, new ImageLoader2.LoadCallback() {
+            request.into(icon, new Action.Callback() {
                 @Override
                 public void onSuccess() {
                     // Logged only when the thumbnail loads.
@@ -230,7 +230,7 @@ public class StoryIconView extends FrameLayout
             bubbleStoryView.setVisibility(View.VISIBLE);
 
             User user = ((UserStory) story).getUser();
-            UserUtils.loadUserIcon(getContext(), user, icon, null);
+            UserUtils.loadHeadshot(getContext(), user, icon);
             setHighlightVisible(true);
             setHighlightEnabled(story.hasUnread(getContext()));
             bubbleStoryView.setAlpha(story.hasUnread(getContext()) ? 1.f : 0.5f);
@@ -238,9 +238,9 @@ public class StoryIconView extends FrameLayout
             avatarView.setVisibility(View.GONE);
             bubbleStoryView.setVisibility(View.VISIBLE);
             String postId = story.getLatestPost().id;
-            ImageRequest request = ImageLoader.with(getContext());
-            request.load(FeedUtils.getThumbnailUrl(story.getLatestPost().displayResources));
-            request.cachePath(FileUtils.getThumbnailFile(story.getLatestPost().displayResources).getPath());
+            ImageRequestCreator request = ImageLoader.with(getContext());
+            request.from(FeedUtils.getThumbnailUrl(story.getLatestPost().displayResources));
+            request.to(FileSystem.getThumbnailFile(story.getLatestPost().displayResources).getPath());
             request.placeholder(R.drawable.no_photo_poi);
             request.error(R.drawable.no_photo_poi);
             request.into(icon);
@@ -278,22 +278,22 @@ public class StoryIconView extends FrameLayout
             User user = ((UserStory) story).getUser();
             // 0xFF is opaque for unread, 0x80 about half for read.
             icon.setImageAlpha(story.hasUnread(getContext()) ? 0xFF : 0x80);
-            UserUtils.loadUserAvatar(getContext(), user, icon);
+            UserUtils.loadHeadshot(getContext(), user, icon);
         }
 
         if (story instanceof PlaceStory) {
             String postId = story.getId();
-            ImageRequest request = ImageLoader.with(getContext());
-            request.load(FeedUtils.getThumbnailUrl(((PlaceStory) story).getPost().displayResources));
-            request.cachePath(FileUtils.getThumbnailFile(((PlaceStory) story).getPost().displayResources).getPath());
+            ImageRequestCreator request = ImageLoader.with(getContext());
+            request.from(FeedUtils.getThumbnailUrl(((PlaceStory) story).getPost().displayResources));
+            request.to(FileSystem.getThumbnailFile(((PlaceStory) story).getPost().displayResources).getPath());
             request.placeholder(R.drawable.no_photo_poi);
             request.error(R.drawable.no_photo_poi);
             request.into(icon);
         } else {
             String poiId = story.getId();
-            ImageRequest request = ImageLoader.with(getContext());
-            request.load(FeedUtils.getStoryThumbnailUrl(getContext(), poiId));
-            request.cachePath(FileUtils.getStoryThumbnailFile(poiId).getPath());
+            ImageRequestCreator request = ImageLoader.with(getContext());
+            request.from(FeedUtils.getStoryThumbnailUrl(getContext(), poiId));
+            request.to(FileSystem.getStoryThumbnailFile(poiId).getPath());
             request.placeholder(R.drawable.no_photo_poi);
             request.error(R.drawable.no_photo_poi);
             request.into(icon);
@@ -319,7 +319,7 @@ public class StoryIconView extends FrameLayout
         try (FileInputStream is = new FileInputStream(file)) {
             avatar.setImageDrawable(new FrameSequenceDrawable(FrameSequence.decodeStream(is)));
             avatarView.setVisibility(View.VISIBLE);
-            avatar.c();
+            avatar.startAnimation();
         } catch (Exception e) {
             e.printStackTrace();
         }

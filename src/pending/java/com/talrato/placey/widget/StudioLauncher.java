@@ -12,7 +12,7 @@ import butterknife.ButterKnife;
 
 import com.talrato.placey.R;
 import com.talrato.placey.base.LocalBroadcast;
-import com.talrato.placey.service.core.ServiceRegistry;
+import com.talrato.sdk.UserConfig;
 import com.talrato.placey.service.location.LocationService;
 import com.talrato.placey.ui.common.LoginDialogs;
 import com.talrato.placey.util.DisplayUtils;
@@ -41,12 +41,12 @@ public class StudioLauncher extends HapticFrameLayout {
 
     private void onLaunchClick(View v) {
         // The context must be an Activity, or this cast fails.
-        LocationService.withService((Activity) getContext(), this::launchStudio);
+        launchStudio(LocationService.getService((Activity) getContext()));
     }
 
     private void launchStudio(LocationService loc) {
             // Guests get the login dialog; everyone else gets an "ev.launchStudio" broadcast.
-            if (ServiceRegistry.getInstance(getContext()).account.isGuest())
+            if (!UserConfig.hasAccessToken())
                 LoginDialogs.create(getContext()).show();
             else
                 LocalBroadcast.send(getContext(), new Intent("ev.launchStudio"));

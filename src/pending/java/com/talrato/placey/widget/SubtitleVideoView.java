@@ -18,9 +18,9 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.talrato.app.AppLogger.Logger;
-import com.talrato.app.content.LineReader;
-import com.talrato.app.content.ReceiverHelper;
+import com.talrato.app.log.Logger;
+import com.talrato.app.util.AssetsHelper;
+import com.talrato.app.util.LocalityUtils;
 import com.talrato.placey.R;
 import com.talrato.placey.util.Analytics;
 import com.talrato.placey.util.DisplayUtils;
@@ -61,12 +61,12 @@ public class SubtitleVideoView extends RelativeLayout {
           List<String> lines = Lists.newArrayList();
           // The format takes the language as its only argument, and the English fallback fills the
           // same slot.
-          String url = String.format(owner.subtitleUrlFormat, ReceiverHelper.getLanguage());
+          String url = String.format(owner.subtitleUrlFormat, LocalityUtils.getLocaleLanguage());
           Logger.info(TAG, "start:: " + owner.subtitleUrlFormat + ">> " + url);
-          lines.addAll(LineReader.readLines(owner.getContext(), url));
+          lines.addAll(AssetsHelper.readLines(owner.getContext(), url));
           // fall back to the English subtitles
           if (lines.isEmpty()) {
-            lines.addAll(LineReader.readLines(owner.getContext(), String.format(owner.subtitleUrlFormat, "en")));
+            lines.addAll(AssetsHelper.readLines(owner.getContext(), String.format(owner.subtitleUrlFormat, "en")));
           }
           subtitleController.setLines(lines);
         } catch (Exception e) {

@@ -8,7 +8,7 @@ import android.util.AttributeSet;
 import android.view.Surface;
 import android.view.TextureView;
 
-import com.talrato.app.logging.Logger;
+import com.talrato.app.log.Logger;
 import com.talrato.placey.base.VideoPlayer;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;

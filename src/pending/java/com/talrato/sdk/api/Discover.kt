@@ -14,7 +14,7 @@ import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.model.search.RecommendUserPost
 import com.talrato.placey.model.story.StreamlineUserStory
 import com.talrato.placey.util.GeoUtils
-import com.talrato.sdk.ResponseHandler
+import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.ApiFactory
 import com.talrato.sdk.EndPointConnector
 import com.talrato.sdk.Pagination
@@ -27,7 +27,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-fun getExplore(bounds: LatLngBounds?, pageToken: String, filter: String?, subFilters: MutableList<String>, placement: String): ResponseHandler<com.google.common.collect.q<String, Any>> {
+fun getExplore(bounds: LatLngBounds?, pageToken: String, filter: String?, subFilters: MutableList<String>, placement: String): ApiCallback<com.google.common.collect.ListMultimap<String, Any>> {
     Logger.d("Discover",
             "bounds $bounds pageToken $pageToken filter $filter subFilters.size ${subFilters.size} placement $placement")
 
@@ -47,14 +47,14 @@ fun getExplore(bounds: LatLngBounds?, pageToken: String, filter: String?, subFil
         request.params = params
         // Parsing runs later inside onCompleted, outside this try, so only a JSONException raised
         // while the request is built becomes a failed callback.
-        return request.awaitJSONObjectResponse().then(object : ResponseHandler<JSONObject>() {
+        return request.awaitJSONObjectResponse().into(object : ApiCallback<JSONObject>() {
             override fun onCompleted(msg: JSONObject) {
                 val list = ArrayListMultimap.create<String, Any>()
                 // Stores the next token together with the filter and subfilters this page was
                 // fetched with. A missing page_token becomes "" through optString, and an empty
                 // token is left out of the next request.
-                list.e("pageToken", listOf(msg.optString("page_token"), filter, subFilters))
-                list.e("list", JSONs.toList(msg.optJSONArray("list"), Function<JSONObject, Explore> {
+                list.putAll("pageToken", listOf(msg.optString("page_token"), filter, subFilters))
+                list.putAll("list", JSONs.toList(msg.optJSONArray("list"), Function<JSONObject, Explore> {
                     Explore.parse(it)
                             .apply {
                                 // type 3 entries are ads
@@ -78,12 +78,12 @@ fun getExplore(bounds: LatLngBounds?, pageToken: String, filter: String?, subFil
 
 }
 
-fun getFollowingFeed(isSuggest: Boolean, pageToken: String): ResponseHandler<NewsFeed> {
+fun getFollowingFeed(isSuggest: Boolean, pageToken: String): ApiCallback<NewsFeed> {
     try {
         val request = ApiFactory.newRequest("s1", "discover/get_following_feed")
         // Unlike the other paged calls, page_token is sent even when it is empty.
         request.params = RequestParams.create().put("is_suggest", isSuggest).put("page_token", pageToken)
-        return request.awaitString().then(object : ResponseHandler<String>() {
+        return request.awaitString().into(object : ApiCallback<String>() {
             override fun onCompleted(msg: String) {
                 // The whole response body is mapped by Gson onto NewsFeed, so field names in the
                 // response must match that class.
@@ -97,7 +97,7 @@ fun getFollowingFeed(isSuggest: Boolean, pageToken: String): ResponseHandler<New
 
 }
 
-fun getRandomGinginPostList(postId: String): ResponseHandler<JSONObject> {
+fun getRandomGinginPostList(postId: String): ApiCallback<JSONObject> {
     try {
         val request = ApiFactory.newRequest("s1", "discover/get_random_gingin_post_list")
         request.params = RequestParams.create().put("post_id", postId)
@@ -109,11 +109,11 @@ fun getRandomGinginPostList(postId: String): ResponseHandler<JSONObject> {
 
 }
 
-fun getRecommendUsers(): ResponseHandler<MutableList<RecommendUserPost>> {
+fun getRecommendUsers(): ApiCallback<MutableList<RecommendUserPost>> {
     try {
         val request = ApiFactory.newRequest("s1", "discover/get_recommend_user")
         request.params = RequestParams.create()
-        return request.awaitJSONObjectResponse().then(object : ResponseHandler<JSONObject>() {
+        return request.awaitJSONObjectResponse().into(object : ApiCallback<JSONObject>() {
             override fun onCompleted(msg: JSONObject) {
                 val list: MutableList<RecommendUserPost> = mutableListOf()
                 val jsonArray = msg.optJSONArray("suggest_user")
@@ -135,7 +135,7 @@ fun getRecommendUsers(): ResponseHandler<MutableList<RecommendUserPost>> {
 
 }
 
-fun getRecommends(bounds: LatLngBounds? = null, pageToken: String = "", filter: String? = "", subFilters: MutableList<String> = mutableListOf(), global: Boolean? = null): ResponseHandler<com.google.common.collect.q<String, Any>> {
+fun getRecommends(bounds: LatLngBounds? = null, pageToken: String = "", filter: String? = "", subFilters: MutableList<String> = mutableListOf(), global: Boolean? = null): ApiCallback<com.google.common.collect.ListMultimap<String, Any>> {
     try {
         val params = RequestParams.create()
         bounds?.let { params.put("viewport", GeoUtils.toViewport(bounds)) }
@@ -150,22 +150,22 @@ fun getRecommends(bounds: LatLngBounds? = null, pageToken: String = "", filter: 
         }
         val request = ApiFactory.newRequest("s1", "discover/get_recommends")
         request.params = params
-        return request.awaitJSONObjectResponse().then(object : ResponseHandler<JSONObject>() {
+        return request.awaitJSONObjectResponse().into(object : ApiCallback<JSONObject>() {
             override fun onCompleted(msg: JSONObject) {
                 // Each key holds one list, so a page always has tags, places, users, campaign and
                 // pageToken in that insertion order.
                 val list = ArrayListMultimap.create<String, Any>()
-                list.e("tags", JSONs.toList(msg.optJSONArray("tag_list"),
+                list.putAll("tags", JSONs.toList(msg.optJSONArray("tag_list"),
                         Function<JSONObject, TagPost> { TagPost.parse(it) }))
-                list.e("places", JSONs.toList(msg.optJSONArray("geo_list"),
+                list.putAll("places", JSONs.toList(msg.optJSONArray("geo_list"),
                         Function<JSONObject, GeoInfo> { GeoInfo.parse(it) }))
-                list.e("users", JSONs.toList(msg.optJSONArray("user_post_list"),
+                list.putAll("users", JSONs.toList(msg.optJSONArray("user_post_list"),
                         Function<JSONObject, StreamlineUserStory> { StreamlineUserStory.parse(it) }))
-                list.e("campaign", JSONs.toList(msg.optJSONArray("cmp_list"),
+                list.putAll("campaign", JSONs.toList(msg.optJSONArray("cmp_list"),
                         Function<JSONObject, AdsPost> { AdsPost.parse(it) }))
                 // Same token packing as in getExplore. An absent page_token comes back as "", so
                 // the next call fetches without a token.
-                list.e("pageToken", listOf(msg.optString("page_token"), filter, subFilters))
+                list.putAll("pageToken", listOf(msg.optString("page_token"), filter, subFilters))
                 super.complete(list)
             }
         })
@@ -176,11 +176,11 @@ fun getRecommends(bounds: LatLngBounds? = null, pageToken: String = "", filter: 
 
 }
 
-fun getTrending(): ResponseHandler<MutableList<Trending>> {
+fun getTrending(): ApiCallback<MutableList<Trending>> {
     try {
         val request = ApiFactory.newRequest("s1", "discover/get_trending")
         request.params = RequestParams.create()
-        return request.awaitJSONObjectResponse().then(object : ResponseHandler<JSONObject>() {
+        return request.awaitJSONObjectResponse().into(object : ApiCallback<JSONObject>() {
             override fun onCompleted(msg: JSONObject) {
                 super.complete(JSONs.toList(msg.optJSONArray("list"),
                         Function<JSONObject, Trending> { Trending.parse(it) }))
@@ -193,7 +193,7 @@ fun getTrending(): ResponseHandler<MutableList<Trending>> {
 
 }
 
-fun searchAllTypes(keyword: String, bounds: LatLngBounds): ResponseHandler<JSONObject> {
+fun searchAllTypes(keyword: String, bounds: LatLngBounds): ApiCallback<JSONObject> {
     try {
         val request = ApiFactory.newRequest("s1", "discover/search_all_type")
         // The viewport is required here because bounds is not nullable, unlike in getExplore and
@@ -207,7 +207,7 @@ fun searchAllTypes(keyword: String, bounds: LatLngBounds): ResponseHandler<JSONO
 
 }
 
-fun searchCollections(keyword: String, pagination: Pagination<Int>): ResponseHandler<JSONObject> {
+fun searchCollections(keyword: String, pagination: Pagination<Int>): ApiCallback<JSONObject> {
     try {
         val request = ApiFactory.newRequest("s1", "discover/sh_clt")
         // This endpoint takes the keyword under "k", not "keyword".
@@ -222,7 +222,7 @@ fun searchCollections(keyword: String, pagination: Pagination<Int>): ResponseHan
 
 }
 
-fun searchNear(keyword: String, bounds: LatLngBounds): ResponseHandler<JSONObject> {
+fun searchNear(keyword: String, bounds: LatLngBounds): ApiCallback<JSONObject> {
     try {
         val request = ApiFactory.newRequest("s1", "discover/search_near")
         request.params = RequestParams.create().put("keyword", keyword).put("viewport", GeoUtils.toViewport(bounds))
@@ -234,7 +234,7 @@ fun searchNear(keyword: String, bounds: LatLngBounds): ResponseHandler<JSONObjec
 
 }
 
-fun searchPlace(keyword: String, bounds: LatLngBounds, pagination: Pagination<Int>): ResponseHandler<JSONObject> {
+fun searchPlace(keyword: String, bounds: LatLngBounds, pagination: Pagination<Int>): ApiCallback<JSONObject> {
     try {
         val request = ApiFactory.newRequest("s1", "discover/search_place")
         request.params = RequestParams.create().put("keyword", keyword).put("viewport", GeoUtils.toViewport(bounds))
@@ -247,7 +247,7 @@ fun searchPlace(keyword: String, bounds: LatLngBounds, pagination: Pagination<In
 
 }
 
-fun searchTag(text: String, pagination: Pagination<Int>): ResponseHandler<JSONObject> {
+fun searchTag(text: String, pagination: Pagination<Int>): ApiCallback<JSONObject> {
     try {
         val request = ApiFactory.newRequest("s1", "discover/search_tag")
         // The search text is sent under "tag".
@@ -261,7 +261,7 @@ fun searchTag(text: String, pagination: Pagination<Int>): ResponseHandler<JSONOb
 
 }
 
-fun searchUser(keyword: String, pagination: Pagination<Int>): ResponseHandler<JSONObject> {
+fun searchUser(keyword: String, pagination: Pagination<Int>): ApiCallback<JSONObject> {
     try {
         val request = ApiFactory.newRequest("s1", "discover/search_user")
         // the keyword is cut to its first 128 characters

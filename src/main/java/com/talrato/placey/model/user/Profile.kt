@@ -14,6 +14,10 @@ class Profile(@SerializedName("private_info") var privateInfo: PrivateInfo = Pri
               @SerializedName("user_browse_data") var user_browse_data: String? = ""
 ) : Cloneable, Serializable, Parcelable {
 
+    /** The business account's currency (campaign budgets). */
+    @SerializedName("currency")
+    var currency: String = ""
+
     /**
      * Object.clone gives a shallow copy, so the clone shares the same PrivateInfo, PublicInfo and
      * BizInfo instances as the original.

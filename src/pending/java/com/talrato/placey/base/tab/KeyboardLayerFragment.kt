@@ -21,17 +21,17 @@ import com.talrato.placey.model.HashtagInfo
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.post.Reply
 import com.talrato.placey.model.user.User
-import com.talrato.placey.service.core.AccountManager2
 import com.talrato.placey.ui.post.utils.PostUtils
 import com.talrato.placey.util.ChangeUidUtils
 import com.talrato.placey.util.DisplayUtils
-import com.talrato.placey.util.FABTracker
+import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.KeyboardUtil
 import com.talrato.placey.util.NetworkUtils
 import com.talrato.placey.widget.AppEditText
 import com.talrato.placey.widget.AppTextView
 import com.talrato.placey.widget.LoadingIndicator
-import com.talrato.placey.widget.PlaceDialog
+import com.talrato.placey.widget.DialogBuilder
+import com.talrato.placey.util.ToastUtils
 import com.talrato.placey.widget.commentpicker.EmojiPicker
 import com.talrato.placey.widget.commentpicker.HashtagPicker
 import com.talrato.placey.widget.commentpicker.RecommendUserPicker
@@ -76,10 +76,10 @@ abstract class KeyboardLayerFragment(titleRes: Int = 0, visible: Boolean = true)
      * callback saves acceptance and then runs dilogDimissCallback.
      */
     fun checkLoginTermsAccepted(dilogDimissCallback: () -> Unit): Boolean {
-        val signin = AccountManager2.getInstance(context).userConfig.loginInfo.isLoginTermsOk
+        val signin = UserConfig.loginInfo.isLoginTermsOk
         if (!signin) {
             showMessageDialog(createWelcomeDialog(requireContext()) {
-                AccountManager2.getInstance(context).userConfig.loginInfo.isLoginTermsOk = true
+                UserConfig.loginInfo.isLoginTermsOk = true
                 dilogDimissCallback()
             })
             return false
@@ -158,7 +158,7 @@ abstract class KeyboardLayerFragment(titleRes: Int = 0, visible: Boolean = true)
                         // A bare "#" keeps the emoji picker. Otherwise every picker is hidden
                         // until queryHashtags returns results.
                         showPicker(if (sub.isEmpty()) 1 else 0)
-                        hashtagPicker.resetHashtags()
+                        hashtagPicker.clearItems()
                         queryHashtags(sub)
                     } else {
                         // The user picker opens at once, even for a bare "@", because an empty
@@ -269,12 +269,12 @@ abstract class KeyboardLayerFragment(titleRes: Int = 0, visible: Boolean = true)
             ApplicationLoader.isUidChangeRequired = false
             //// 改名
             val changeUidUtils = ChangeUidUtils.showChangeUserNameDialog(this);
-            val confirmDialogBuilder = changeUidUtils!!.builder!!;
+            val confirmDialogBuilder = changeUidUtils.builder!!;
             // setOnDismissListener replaces the dialog's listener, so the builder's own dismiss
             // listener is called here by hand.
-            confirmDialogBuilder.dialog!!.setOnDismissListener {
+            changeUidUtils.setOnDismissListener {
                 scheduleShowKeyboard()
-                changeUidUtils.builder!!.onDismissListener?.onDismiss()
+                confirmDialogBuilder.getOnDismissListener()?.onDismiss()
             };
         } else {
             showCommentKeyBoard()
@@ -364,8 +364,8 @@ abstract class KeyboardLayerFragment(titleRes: Int = 0, visible: Boolean = true)
     }
 
     open fun sendComment(text: String) {
-        if (!NetworkUtils.isNetworkAvailable(context)) {
-            PlaceDialog.showNetworkError(context)
+        if (!NetworkUtils.isConnected(context)) {
+            ToastUtils.show(context, R.string.no_available_network)
             return
         }
 
@@ -381,15 +381,15 @@ abstract class KeyboardLayerFragment(titleRes: Int = 0, visible: Boolean = true)
 
             if (post.cmpStatus == 2) {
                 val geo = post.geo
-                EventApi2.logEvent(
-                    bizActorId = (geo.biz as User).id,
-                    eventId = "242",
+                EventApi2.log(
+                    ownerId = (geo.biz as User).id,
+                    code = "242",
                     postId = post.id,
                     placeId = geo.place.id,
                     cmpId = post.cmpId,
-                    value = 0,
+                    isFollowing = 0,
                     adId = post.adId,
-                    campaignId = post.placement
+                    placement = post.placement
                 )
             }
 
@@ -415,7 +415,7 @@ abstract class KeyboardLayerFragment(titleRes: Int = 0, visible: Boolean = true)
                     override fun onError(e: ResponseException) {
                         super.onError(e)
                         LoadingIndicator.dismiss()
-                        when (e.apiError?.code) {
+                        when (e.getEvent<com.talrato.sdk.ApiError?>()?.code) {
                             // Post was removed when you were typing comment
                             30 -> {
                                     val intent = Intent("ev.PostNotFound")
@@ -424,9 +424,8 @@ abstract class KeyboardLayerFragment(titleRes: Int = 0, visible: Boolean = true)
                                     LocalBroadcast.send(context, intent)
                             }
                             // Comments on this post are no longer available
-                            32 -> showPopup(PlaceDialog.create(context).apply {
+                            32 -> showPopup(DialogBuilder.create(context).apply {
                                 setMessage(R.string.comments_no_longer_available)
-                                show()
                             })
                         }
                     }
@@ -470,14 +469,14 @@ abstract class KeyboardLayerFragment(titleRes: Int = 0, visible: Boolean = true)
     }
     private fun insertEmoji(emoji: String?) {
         if (emoji == null) return
-        FABTracker.track("NewsFeed_Comment_Emoji")
+        Analytics.track("NewsFeed_Comment_Emoji")
         // Goes through the watcher, so the picker state is worked out again for the new text.
         commentInputEditText.text!!.insert(commentInputEditText.selectionStart, emoji)
     }
 
     private fun insertHashtag(hashtag: HashtagInfo?) {
         if (hashtag == null) return
-        FABTracker.track("NewsFeed_Comment_RecommendedHashtag")
+        Analytics.track("NewsFeed_Comment_RecommendedHashtag")
         val preHashtag = commentInputEditText.text?.subSequence(0, hashtagStart)?.toString()
         val postHashtag = commentInputEditText.text?.subSequence(hashtagEnd, commentInputEditText.text?.length!!)?.toString()
         // The text is rebuilt as prefix + "#tag" + suffix with the watcher detached. A trailing
@@ -496,7 +495,7 @@ abstract class KeyboardLayerFragment(titleRes: Int = 0, visible: Boolean = true)
     }
 
     private fun insertMention(user: User) {
-        FABTracker.track("NewsFeed_Comment_RecommendedTag")
+        Analytics.track("NewsFeed_Comment_RecommendedTag")
         // The picked user is saved as recent before the mention is inserted.
         UserPrefs.getInstance(requireContext()).saveRecentUser(user)
         val tagName = user.uid
@@ -541,7 +540,7 @@ abstract class KeyboardLayerFragment(titleRes: Int = 0, visible: Boolean = true)
             // place is claimed and not the current user's. With no post, an empty query falls
             // through to searchUsers.
             mCurrentPost?.let { post ->
-                val biz: User? = if (post.geo.isClaimed && !post.geo.isMine) {
+                val biz: User? = if (post.geo.isClaimed() && !post.geo.isMine()) {
                     post.geo.biz
                 } else {
                     null

@@ -2,7 +2,7 @@ package com.talrato.placey.map.model;
 
 import android.text.TextUtils;
 
-import com.talrato.app.stream.Schedulers;
+import java.util.stream.Collectors;
 import com.talrato.app.stream.Stream;
 import com.talrato.placey.map.clustering.MapItem;
 import com.talrato.placey.model.poi.GeoInfo;
@@ -104,7 +104,7 @@ public class PointOfInterest implements MapItem {
     }
 
     public boolean isCampaign() {
-        return post != null && post.campaign.status == 2;
+        return post != null && post.campaign.getStatus() == 2;
     }
 
     public boolean hasCaption() {
@@ -171,7 +171,7 @@ public class PointOfInterest implements MapItem {
         }
     };
     public static List<PointOfInterest> sort(Collection<PointOfInterest> poiList) {
-        return Stream.<PointOfInterest>of(poiList).sorted(WEIGHT_COMPARATOR).collect(Schedulers.toList());
+        return Stream.<PointOfInterest>of(poiList).sorted(WEIGHT_COMPARATOR).collect(Collectors.toList());
     }
 
     /**

@@ -48,7 +48,7 @@ data class AdsPost (
     fun toStory(): Story {
         val story = PlaceStory()
         story.type = "2"
-        story.ads = true
+        story.isAds = true
         story.posts.add(post)
         return story
     }

@@ -7,7 +7,6 @@ import com.talrato.placey.model.Tags
 import com.talrato.placey.model.User
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.service.publish.PublishTask
-import com.talrato.placey.util.FeedUtils
 import com.talrato.app.util.json.JSONDeserializer
 import com.google.common.base.MoreObjects
 import java.io.ByteArrayInputStream
@@ -44,7 +43,7 @@ class Feed @JvmOverloads constructor(
                 var usertags:Tags= Tags(),
                 var showroomId: String = "",
                 var displayResources: DisplayResources = DisplayResources()
-) : ParsableModel<Feed>, Cloneable, Serializable, Parcelable {
+) : JSONDeserializer<Feed>, Cloneable, Serializable, Parcelable {
 
     // App用 變數
     var local_id: Int = 0
@@ -67,7 +66,7 @@ class Feed @JvmOverloads constructor(
      * Missing keys reset most fields to the opt* defaults ("", 0, false). provider and showroomId
      * are never read from JSON. Nested objects are updated in place rather than replaced.
      */
-    override fun updateFromJson(root: JSONObject?): Feed {
+    override fun fromJSONObject(root: JSONObject?): Feed {
         if (root == null) return this
 
         this.id = root.optString("id")
@@ -80,13 +79,13 @@ class Feed @JvmOverloads constructor(
         // false.
         this.isPrivate = root.optInt("isPrv") == 1
         this.duration = root.optInt("duration") // milliseconds
-        this.attachment.fromJson(root.optJSONObject("att"))    //attachment
+        this.attachment.fromJSONObject(root.optJSONObject("att"))    //attachment
         this.stats.updateFromJson(root.optJSONArray("count"))    //count
-        this.geo.updateFromJson(root.optJSONObject("geo"))   //geo
+        root.optJSONObject("geo")?.let { this.geo = GeoInfo.parse(it) }   //geo
         // Every JSON load clears the queried flag, whatever the geo payload held.
         this.geo.queried = false
-        this.hashtags.updateFromJson(root.optJSONArray("tags"))   // tags
-        this.usertags.updateFromJson(root.optJSONArray("uids"))   // uids
+        this.hashtags.fromJSONOArray(root.optJSONArray("tags"))   // tags
+        this.usertags.fromJSONOArray(root.optJSONArray("uids"))   // uids
         this.collectedBy.updateFromJson(root.optJSONObject("cby"))   // cby
         this.displayResources.updateFromJson(root.optJSONObject("displayResources"))
 
@@ -372,9 +371,9 @@ class Feed @JvmOverloads constructor(
         }
     }
 
-    // 是否為 Local ID
+    // 是否為 Local ID (the 32-hex StringUtils.random() a publish task gives a post before upload)
     val isLocalId: Boolean
-        get() = FeedUtils.isLocalId(id)
+        get() = id.length == 32 && id.all { it in '0'..'9' || it in 'a'..'f' }
 
     fun hasFailedTask(): Boolean {
         return failedTask != null
@@ -578,9 +577,9 @@ class Feed @JvmOverloads constructor(
             // 資料可能在 "p" 之下, 或直接在 root
             json?.let{
                 return  if (it.has("p")) {
-                    feed.updateFromJson(it.optJSONObject("p"))
+                    feed.fromJSONObject(it.optJSONObject("p"))
                 } else {
-                    feed.updateFromJson(it)
+                    feed.fromJSONObject(it)
                 }
             }
             return  feed

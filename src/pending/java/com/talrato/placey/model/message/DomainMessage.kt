@@ -1,6 +1,5 @@
 package com.talrato.placey.model.message
 
-import com.talrato.app.util.HashHelper
 import com.talrato.placey.model.user.User
 import com.talrato.placey.util.UserUtils
 import com.talrato.sdk.UserConfig
@@ -84,7 +83,7 @@ open class DomainMessage(
      * in the same millisecond are equal.
      */
     override fun hashCode(): Int {
-        return HashHelper.hash(createdAt, sender)
+        return java.util.Objects.hash(createdAt, sender)
     }
 
     override fun equals(other: Any?) = super.equals(other) ||

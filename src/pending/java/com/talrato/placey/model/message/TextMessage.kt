@@ -13,7 +13,7 @@ data class TextMessage(override var id: Long,
                        override var createdAt: Long,
                        override var isSent: Boolean,
                        override var server_key_message: String = "",
-                       override var hyperlink: DomainMessage.HyperLink = DomainMessage.HyperLink()) : DomainMessage(id = id, sender = sender, text = text, createdAt = createdAt, isSent = isSent, server_key_message = server_key_message, hyperlink = hyperlink) {
+                       override var hyperlink: DomainMessage.HyperLink = DomainMessage.HyperLink()) : DomainMessage(id = id, type = DomainMessage.Type.TEXT, sender = sender, text = text, createdAt = createdAt, isSent = isSent, server_key_message = server_key_message, hyperlink = hyperlink) {
     /**
      * Same as the primary constructor, with id fixed at 0.
      */

@@ -40,6 +40,12 @@ class GeoInfo(
      */
     @JvmField var queried = false
 
+    /** The place's pop-in campaign (an empty id when it has none); not parcelled either. */
+    @SerializedName("pop_in")
+    @JvmField var popIn: PopIn = PopIn()
+
+    fun hasPopIn() = popIn.id.isNotEmpty()
+
     /**
      * Goes through the Gson text from toString, so the object carries the same keys as the JSON.
      */
@@ -48,7 +54,7 @@ class GeoInfo(
     fun hasPost() = !TextUtils.isEmpty(postMin.id)
     fun hasValidName() = !TextUtils.isEmpty(place.name)
     fun hasValidPosition() = place.hasValidPosition()
-    fun isMine() = biz.isMe()
+    fun isMine() = biz.isMe
     fun isClaimed() = !TextUtils.isEmpty(biz.id)
 
     /**

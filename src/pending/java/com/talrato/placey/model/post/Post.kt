@@ -94,6 +94,10 @@ data class Post(
     @JvmField
     var hashtag: String = ""): Cloneable, Serializable, Parcelable {
 
+    /** Set by the server when the post's media changed and must be loaded again (not parcelled). */
+    @SerializedName("need_reload")
+    @JvmField var needReload: Boolean = false
+
     // Any negative value means not uploading. A value of 0 or more means an upload is in progress.
     @JvmField
     var _uploadingProgress = -1 // 負值: 未上傳

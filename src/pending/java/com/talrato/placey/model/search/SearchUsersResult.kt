@@ -4,21 +4,30 @@ import android.os.Parcelable
 import com.talrato.placey.model.story.StreamlineUserStory
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
-import kotlinx.android.parcel.Parcelize
 import org.json.JSONObject
 
 /**
- * Parcelize generates the Parcelable code, so every property type, including StreamlineUserStory,
- * must be parcelable.
+ * Parcelled as its JSON (toString), read back with parse.
  */
-@Parcelize
 data class SearchUsersResult(
         @SerializedName("user_list") var userList: List<StreamlineUserStory> = emptyList(),
         @SerializedName("following_user_list") var followingUserList: List<StreamlineUserStory> = emptyList(),
         @SerializedName("unfollowing_user_list") var unfollowingUserList: List<StreamlineUserStory> = emptyList()
 ) : Parcelable {
+    override fun describeContents(): Int = 0
+
+    override fun writeToParcel(dest: android.os.Parcel, flags: Int) {
+        dest.writeString(toString())
+    }
+
     companion object {
         private val TAG: String = SearchUsersResult::class.java.simpleName
+
+        @JvmField
+        val CREATOR: Parcelable.Creator<SearchUsersResult> = object : Parcelable.Creator<SearchUsersResult> {
+            override fun createFromParcel(source: android.os.Parcel): SearchUsersResult = parse(source.readString())
+            override fun newArray(size: Int): Array<SearchUsersResult?> = arrayOfNulls(size)
+        }
 
         @JvmStatic
         fun parse(source: JSONObject?): SearchUsersResult {

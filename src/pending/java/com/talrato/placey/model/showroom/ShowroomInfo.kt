@@ -3,10 +3,9 @@ package com.talrato.placey.model.showroom
 import android.os.Parcel
 import android.os.Parcelable
 import android.text.TextUtils
-import com.talrato.app.util.HashHelper
 import com.talrato.placey.ApplicationLoader
 import com.talrato.placey.R
-import com.talrato.placey.base.PrefsHost.UserPrefs
+import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.post.PostMin
 import com.talrato.placey.model.user.User
@@ -105,7 +104,7 @@ class ShowroomInfo(
     fun getSrmN(): String {
         // A SHOWROOM_TALRATO collection always shows the localized name, whatever srmN holds.
         return if (TextUtils.equals(ShowroomInfo.SHOWROOM_TALRATO,type)){
-            ApplicationLoader.appContext.getString(R.string.my_videos)
+            ApplicationLoader.context.getString(R.string.my_videos)
         }else{
             srmN
         }
@@ -175,7 +174,7 @@ class ShowroomInfo(
 
 
 
-        val lli = UserPrefs.prefs.load(ApplicationLoader.appContext).lastSeenAt(this.srmId)
+        val lli = UserPrefs.getInstance(ApplicationLoader.context).lastSeenAt(this.srmId)
         return cltAt > lli
     }
 
@@ -237,7 +236,7 @@ class ShowroomInfo(
      * Hashes the same two values equals compares, so equal instances share a hash.
      */
     override fun hashCode(): Int {
-        return HashHelper.hash(srmId, owner.id)
+        return java.util.Objects.hash(srmId, owner.id)
     }
 
     /**

@@ -51,7 +51,7 @@ abstract class Story {
 
     companion object {
         val TAG: String = Story::class.java.simpleName
-        private fun getPrefs(context: Context) = context.getSharedPreferences(StringUtils.prefsFileName(TAG), 0)
+        private fun getPrefs(context: Context) = context.getSharedPreferences(StringUtils.obfuscate(TAG), 0)
 
         const val TYPE_USER = "0"
         const val TYPE_POI = "1"

@@ -28,7 +28,7 @@ open class Story72H(@JvmField var type: String = "",
 
     companion object {
         val TAG: String = Story72H::class.java.simpleName
-        private fun getPrefs(context: Context) = context.getSharedPreferences(StringUtils.prefsFileName(TAG), 0)
+        private fun getPrefs(context: Context) = context.getSharedPreferences(StringUtils.obfuscate(TAG), 0)
 
         const val DEBUG = false
         internal val EMPTY_FEED = Post()

@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
 import android.text.TextUtils
-import com.talrato.placey.base.FileUtils
+import com.talrato.placey.base.FileSystem
 import com.talrato.placey.util.UserUtils
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
@@ -39,6 +39,14 @@ open class User(
         @SerializedName("head_shot")
         @JvmField var headShot: MediaType = MediaType()
 ) : Cloneable, Serializable, Parcelable {
+
+    /** The profile announcement's status (not parcelled). */
+    @SerializedName("announcement")
+    @JvmField var announcement: AnnouncementStatus = AnnouncementStatus()
+
+    fun setAnnouncement(json: JSONObject?) {
+        if (json != null) announcement = Gson().fromJson(json.toString(), AnnouncementStatus::class.java)
+    }
 
     /**
      * Clearing follow sets NONE, which also drops a pending request.
@@ -121,11 +129,11 @@ open class User(
     }
 
     fun getHeadshotFile(context: Context): File {
-        return FileUtils.getFile(resolveHeadshotPath(context))
+        return FileSystem.create(resolveHeadshotPath(context))
     }
 
     fun getLargeHeadshotFile(context: Context): File {
-        return FileUtils.getFile(resolveLargeHeadshotPath(context))
+        return FileSystem.create(resolveLargeHeadshotPath(context))
     }
 
     fun resolveHeadshotPath(context: Context): String {

@@ -16,7 +16,7 @@ import java.io.Serializable
 open class UserCampaign(
     @SerializedName("campaign")
     @JvmField var campaign: Campaign = Campaign()
-) : User(), Cloneable, Serializable, Parcelable {
+) : User(), Serializable, Parcelable {
 
     /**
      * Equality ignores campaign, so any User or UserCampaign with the same id is equal.

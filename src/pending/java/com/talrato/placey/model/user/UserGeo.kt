@@ -1,6 +1,5 @@
 package com.talrato.placey.model.user
 
-import com.talrato.app.util.HashHelper
 import com.talrato.placey.map.model.PointOfInterest
 import com.talrato.placey.model.poi.Place
 import com.talrato.placey.model.post.PostMin
@@ -51,7 +50,7 @@ data class UserGeo(
     }
 
     override fun hashCode(): Int {
-        return HashHelper.hash(user, postMin, place)
+        return java.util.Objects.hash(user, postMin, place)
     }
 
     /**

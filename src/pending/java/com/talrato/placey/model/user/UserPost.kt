@@ -2,7 +2,6 @@ package com.talrato.placey.model.user
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.talrato.app.util.HashHelper
 import com.talrato.placey.model.post.Post
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
@@ -27,7 +26,7 @@ data class UserPost(
 	}
 
 	override fun hashCode(): Int {
-		return HashHelper.hash(user, post)
+		return java.util.Objects.hash(user, post)
 	}
 
 	override fun toString():String {

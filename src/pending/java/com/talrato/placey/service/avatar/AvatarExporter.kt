@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
 import android.text.TextUtils
-import com.talrato.app.logging.Logger
+import com.talrato.app.log.Logger
 import com.talrato.app.util.FileNameUtil
 import com.talrato.app.util.AssetCopier
 import com.talrato.bitblast.ImageLoader
@@ -21,11 +21,10 @@ import com.talrato.placey.unity.applinks.ToUnity
 import com.talrato.placey.unity.applinks.model.AnimationExportConfig
 import com.talrato.placey.unity.applinks.model.AnimationExportConfig.AnimationItem
 import com.talrato.placey.util.AvatarFiles
-import com.talrato.placey.service.file.FileUploader
-import com.talrato.placey.service.file.FileUploader.UploadRequest
-import com.talrato.placey.service.file.UploadCallback
-import com.talrato.placey.service.file.UploadTarget
-import com.talrato.placey.service.file.UploadTask
+import com.talrato.placey.service.file.FileDownloadCallback
+import com.talrato.placey.service.file.TransferManager
+import com.talrato.placey.service.file.TransferManager.UploadRequest
+import com.talrato.placey.service.file.TransferTask
 import com.talrato.sdk.StorageManager
 import com.talrato.sdk.UserSession
 import com.google.common.collect.Lists
@@ -514,9 +513,9 @@ class AvatarExporter(private val ctx: Context) {
       Logger.info(TAG, " >> upload avatar ${request.file()} to ${request.path()}")
 
       // upload webp/snapshot to server
-      FileUploader.getInstance(ctx)
-          .upload(request, UploadTarget.AVATAR, object : UploadCallback<UploadTask>() {
-            override fun onUploaded(task: UploadTask) {
+      TransferManager.getInstance(ctx)
+          .upload(request, object : FileDownloadCallback<TransferTask>() {
+            override fun onComplete(task: TransferTask) {
               Logger.verbose(TAG, "- ${request.path()} uploaded")
             }
           })

@@ -8,7 +8,7 @@ import android.text.TextUtils
 import android.util.JsonReader
 import android.util.Pair
 import com.talrato.app.core.CompletionBarrier
-import com.talrato.app.core.Logger
+import com.talrato.app.log.Logger
 import com.talrato.app.functional.Action
 import com.talrato.app.functional.LazyStream
 import com.talrato.app.functional.MainScheduler

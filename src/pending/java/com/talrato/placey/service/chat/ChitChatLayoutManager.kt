@@ -11,7 +11,7 @@ import com.talrato.placey.ui.chat.ChitChatBall
 import com.talrato.placey.ui.chat.ChitChatBallTips
 import com.talrato.placey.ui.chat.ChitChatRecyclerTips
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.widget.movableLayout.MovableLayout
 
 /**
@@ -43,7 +43,7 @@ object ChitChatLayoutManager {
                     Analytics.logEvent("ChitChatIcon_Reopen")
                     ball!!.hideNotifyPoint()
                     ballTips?.dismiss(false)
-                    ChatManager.shared().showChatRoom()
+                    ChatManager.getInstance().showChatRoom()
                 }
                 else -> {}
             }
@@ -134,7 +134,7 @@ object ChitChatLayoutManager {
         // The layout is hidden before ChatManager hears about the recycle.
         override fun onRecycleEnd() {
             hideLayout()
-            ChatManager.shared().onReceiveEvent(ChitChatBall.State.RECYCLE)
+            ChatManager.getInstance().onReceiveEvent(ChitChatBall.State.RECYCLE)
         }
 
         override fun onPairAnimationEnd() {
@@ -159,7 +159,7 @@ object ChitChatLayoutManager {
                     ball?.playPairEnd()
                     ballTips?.dismiss(true)
 
-                    ChatManager.shared().onReceiveEvent(ChitChatBall.State.RECYCLE)
+                    ChatManager.getInstance().onReceiveEvent(ChitChatBall.State.RECYCLE)
                 }
                 else -> {}
             }
@@ -178,7 +178,7 @@ object ChitChatLayoutManager {
                     ball?.playPairEnd()
                     ballTips?.dismiss(true)
 
-                    ChatManager.shared().onReceiveEvent(ChitChatBall.State.RECYCLE)
+                    ChatManager.getInstance().onReceiveEvent(ChitChatBall.State.RECYCLE)
                 }
                 else -> {}
             }
@@ -312,11 +312,11 @@ object ChitChatLayoutManager {
         // The tips are right-aligned with the ball and start 20dp above its bottom edge (4dp -
         // 24dp). For example, with density 1, a ball at x=300, y=100, 60px square and tips 200px
         // wide give tips at x=160, y=140.
-        val bottomSpacing = DensityUtils.dpToPx(-24)
+        val bottomSpacing = DisplayUtils.dpToPx(-24)
         ball?.let {b ->
             ballTips?.let {t ->
                 t.x = b.x + b.width - t.width
-                t.y = (b.y + b.height) + (DensityUtils.dpToPx(4)) + bottomSpacing
+                t.y = (b.y + b.height) + (DisplayUtils.dpToPx(4)) + bottomSpacing
             }
         }
     }
@@ -437,7 +437,7 @@ object ChitChatLayoutManager {
     private val StartPairing = Runnable {
         ballTips?.dismiss(false)
         ball?.showPairing()
-        ChatManager.shared().onReceiveEvent(ChitChatBall.State.PAIRING)
+        ChatManager.getInstance().onReceiveEvent(ChitChatBall.State.PAIRING)
     }
 
     private val ShowChat = Runnable {

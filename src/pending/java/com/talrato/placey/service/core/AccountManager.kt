@@ -4,10 +4,10 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.text.TextUtils
-import com.talrato.app.core.Analytics
-import com.talrato.app.core.Logger
+import com.talrato.app.base.DataCache
+import com.talrato.app.log.Logger
 import com.talrato.app.function.Consumer
-import com.talrato.app.locale.Language
+import com.talrato.app.util.LocalityUtils
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.prefs.AppConfig
 import com.talrato.placey.base.prefs.UserPrefs
@@ -72,7 +72,6 @@ class AccountManager internal constructor(managers: ServiceRegistry) : BaseManag
     init {
         Logger.info(tag, "init: ")
 
-        DeviceManager.bind(context)
 
         // do not start sdk when UserConfig is not ready
         if (UserConfig.hasAccessToken()) {
@@ -82,7 +81,7 @@ class AccountManager internal constructor(managers: ServiceRegistry) : BaseManag
 
     // load/save user status
     private fun loadUserStatus(status: UserStatus) {
-        UserPrefs.instance[context].apply {
+        UserPrefs.getInstance(context).apply {
             status.recordLockUntil = getLong("UserStatus:recordLockUntil", 0)
             status.isPostReported = getBoolean("UserStatus:postReported", false)
             status.isProfileReported = getBoolean("UserStatus:profileReported", false)
@@ -91,7 +90,7 @@ class AccountManager internal constructor(managers: ServiceRegistry) : BaseManag
     }
 
     private fun saveUserStatus(status: UserStatus) {
-        UserPrefs.instance[context].edit()
+        UserPrefs.getInstance(context).edit()
             .putLong("UserStatus:recordLockUntil", status.recordLockUntil)
             .putBoolean("UserStatus:postReported", status.isPostReported)
             .putBoolean("UserStatus:profileReported", status.isProfileReported)
@@ -113,11 +112,11 @@ class AccountManager internal constructor(managers: ServiceRegistry) : BaseManag
             // update placey's user profile
             val profile = it.profile
 
-            UserConfig.userProfile = it
+            UserConfig.setUserProfile(it)
             UserConfig.save()
 
             // The server sends this flag as an int; only 1 enables preview on Wi-Fi.
-            UserPrefs.instance[context].setPreviewOnWifiEnabled(profile.privateInfo.previewOnWifiEnabled == 1)
+            UserPrefs.getInstance(context).setPreviewOnWifiEnabled(profile.privateInfo.previewOnWifiEnabled == 1)
 
             fetchNewsFeed(context)
         }
@@ -138,7 +137,7 @@ class AccountManager internal constructor(managers: ServiceRegistry) : BaseManag
     private fun preloadProfileVideos() {
         Logger.info(tag, "preloadProfileVideos")
 
-        PostApi.getUserPosts(UserConfig.userId, "time", "").then(object : ApiCallback<Pair<List<Post>, String>>() {
+        PostApi.getUserPosts(UserConfig.getUserId(), "time", "").then(object : ApiCallback<Pair<List<Post>, String>>() {
 
             override fun onCompleted(data: Pair<List<Post>, String>) {
                 val posts = data.first
@@ -151,17 +150,17 @@ class AccountManager internal constructor(managers: ServiceRegistry) : BaseManag
     }
 
     private fun saveRefreshTimestamp(context: Context) {
-        Analytics.get().putLong("picker_refresh_timestamp", System.currentTimeMillis())
+        DataCache.getInstance().put("picker_refresh_timestamp", System.currentTimeMillis())
     }
 
     private fun queryUserProfile(): ApiCallback<UserProfile> {
-        val uid = UserConfig.userId
+        val uid = UserConfig.getUserId()
 
         return ProfileApi.query(uid).then(object : ApiCallback<UserProfile>() {
 
             override fun onCompleted(userProfile: UserProfile) {
-                UserConfig.user = userProfile.user
-                UserConfig.profile = userProfile.profile
+                UserConfig.setUser(userProfile.user)
+                UserConfig.setProfile(userProfile.profile)
                 UserConfig.save()
 
                 // Chained callbacks run only after UserConfig has been saved, so they see the
@@ -179,6 +178,9 @@ class AccountManager internal constructor(managers: ServiceRegistry) : BaseManag
             override fun onCompleted(userProfile: UserProfile) { callback?.invoke(userProfile) }
         })
     }
+
+    /** No signed-in account yet (a guest): the app asks to log in before posting. */
+    fun isEmptyAccountCard(): Boolean = !UserConfig.hasAccessToken()
 
     fun refreshUserStatus() {
         ProfileApi.getUserStatus().then(object : ApiCallback<UserStatus>() {
@@ -211,12 +213,12 @@ class AccountManager internal constructor(managers: ServiceRegistry) : BaseManag
     fun requestUserAction(uid: String, callback: Consumer<Boolean>?) {
         ProfileApi.updateUser(uid).then(object : AckCallback() {
 
-            override fun onSuccess() {
+            override fun onAcknowledged() {
                 UserConfig.save()
                 callback?.accept(true)
             }
 
-            override fun onFailure() {
+            override fun onFailed() {
                 callback?.accept(false)
             }
         })
@@ -225,12 +227,12 @@ class AccountManager internal constructor(managers: ServiceRegistry) : BaseManag
     fun updateUserProfile(user: User, profile: Profile, uid: String, callback: Consumer<Boolean>?) {
         ProfileApi.updateProfile(uid, profile, user.name).then(object : AckCallback() {
 
-            override fun onSuccess() {
+            override fun onAcknowledged() {
                 UserConfig.save()
                 callback?.accept(true)
             }
 
-            override fun onFailure() {
+            override fun onFailed() {
                 callback?.accept(false)
             }
         })
@@ -240,7 +242,7 @@ class AccountManager internal constructor(managers: ServiceRegistry) : BaseManag
      * feed and posts live in the companion object, so this reset clears them for every
      * AccountManager instance.
      */
-    override fun reset() {
+    override fun onReset() {
         SdkSession.stop()
 
         pendingEvents.clear()
@@ -301,21 +303,21 @@ class AccountManager internal constructor(managers: ServiceRegistry) : BaseManag
     fun syncUserSettings() {
         if (!UserConfig.hasAccessToken()) return
 
-        val appConfig = AppConfig.instance[context]
+        val appConfig = AppConfig.getInstance(context)
 
         // language
-        val language = Language.current()
+        val language = LocalityUtils.getLocaleLanguage()
         // Nothing is sent when the language already matches the last synced value.
         if (!TextUtils.equals(language, appConfig.language)) {
             ProfileApi.updateLanguage(language).then(object : AckCallback() {
 
-                override fun onSuccess() {
+                override fun onAcknowledged() {
                     // The local value is stored only after the server accepts it. After a failure
                     // the values still differ, so the next sync retries.
                     appConfig.language = language
                 }
 
-                override fun onFailure() {}
+                override fun onFailed() {}
             })
         }
 
@@ -324,12 +326,12 @@ class AccountManager internal constructor(managers: ServiceRegistry) : BaseManag
         if (!TextUtils.equals(locale, appConfig.locale)) {
             ProfileApi.updateLocale(locale).then(object : AckCallback() {
 
-                override fun onSuccess() {
+                override fun onAcknowledged() {
                     // The same retry rule applies to the locale.
                     appConfig.locale = locale
                 }
 
-                override fun onFailure() {}
+                override fun onFailed() {}
             })
         }
     }

@@ -4,15 +4,15 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.text.TextUtils
-import com.talrato.app.util.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.service.location.LocationService
 import com.talrato.placey.service.publish.Publisher
-import com.talrato.placey.ui.biz.PaymentCardStore
+import com.talrato.placey.ui.biz.campaign.AreaScreenshotter
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.api.Geo
 
-class BonusManager(managers: ServiceLocator) : BaseService(managers) {
+class BonusManager(managers: ServiceRegistry) : BaseManager(managers) {
 
     private val nearbyPlaces = ArrayList<GeoInfo>()
     private val bonusPlaces = ArrayList<GeoInfo>()
@@ -20,19 +20,19 @@ class BonusManager(managers: ServiceLocator) : BaseService(managers) {
 
     override fun onStart() {
         // Polls every 3 minutes (3 × 60000 = 180000 ms).
-        val job = ScheduleService.ScheduledJob("polling_nearby_poi", 3 * 60000L /* 3 mins. */) {
+        val job = ScheduleService.ScheduledTask("polling_nearby_poi", 3 * 60000L /* 3 mins. */) {
             queryNearbyBonus()
         }
-        serviceLocator.scheduler.schedule(job)
-        registerBroadcast(broadcastReceiver, "ev.ApiReady", "ev.FollowStatusChanged")
+        managers.scheduleService.scheduleTask(job)
+        registerReceiver(broadcastReceiver, "ev.ApiReady", "ev.FollowStatusChanged")
     }
 
     override fun onDestroy() {
     }
 
     override fun onStop() {
-        serviceLocator.scheduler.cancelAll()
-        unregisterBroadcast(broadcastReceiver)
+        managers.scheduleService.clearTasks()
+        unregisterReceiver(broadcastReceiver)
     }
 
     // Nearby places whose point is not already used by a pending or queued publish
@@ -53,7 +53,7 @@ class BonusManager(managers: ServiceLocator) : BaseService(managers) {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
                 "ev.ApiReady" -> {
-                    managers.scheduler.cancel("polling_nearby_poi")
+                    managers.scheduleService.stopTaskById("polling_nearby_poi")
                 }
             }
         }
@@ -64,21 +64,21 @@ class BonusManager(managers: ServiceLocator) : BaseService(managers) {
         Logger.log(TAG, "queryNearbyBonus... ${now - lastQueryTime}")
         // Skips the query while a location fetch is running or querying isn't allowed. In that
         // case lastQueryTime keeps its old value, so the logged gap grows.
-        if (LocationService.get(context).isFetching || !LocationService.canQuery(context)) return
+        if (LocationService.getService(context).isFetching || !LocationService.canQuery(context)) return
         lastQueryTime = System.currentTimeMillis()
         queryNearbyPlaces()
     }
 
     fun queryNearbyPlaces(callback: ((List<GeoInfo>) -> Unit)? = null) {
-        Geo.getNearbyPlaces(context).execute(object : ApiCallback<List<GeoInfo>> {
-            override fun onSuccess(source: List<GeoInfo>) {
+        Geo.getNearbyPlaces(context).then(object : ApiCallback<List<GeoInfo>>() {
+            override fun onCompleted(source: List<GeoInfo>) {
                 Logger.log(TAG, "queryNearbyPlaces: ${source.size}")
                 // The whole cached list is replaced by each successful response.
                 nearbyPlaces.clear()
                 nearbyPlaces.addAll(source)
 
                 val campaigns = newNearbyPlaces
-                val filteredCampaigns = campaigns.filter { PaymentCardStore.AreaScreenshotter.isInArea(context, it.popIn) }
+                val filteredCampaigns = campaigns.filter { AreaScreenshotter.isInArea(context, it) }
                 // A broadcast is sent only if at least one area-filtered place is missing from the
                 // cached bonusPlaces. The cache is then replaced by the full filtered list. Places
                 // that disappeared are therefore dropped without any broadcast.
@@ -101,8 +101,8 @@ class BonusManager(managers: ServiceLocator) : BaseService(managers) {
 
     private val publishPendingIds: List<String>
         get() {
-            val list = Publisher.get(context).pendingTasks + Publisher.get(context).queuedTasks
-            val feedPoiIds = list.map { it.feed.geo.popIn.id }
+            val list = Publisher.getInstance(context).listTasks()
+            val feedPoiIds = list.map { it.post.geo.popIn.id }
             // TextUtils.isEmpty also treats null as empty, so tasks without a point id are dropped
             // here.
             return feedPoiIds.filterNot { TextUtils.isEmpty(it) }

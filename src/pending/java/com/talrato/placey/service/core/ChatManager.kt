@@ -6,17 +6,19 @@ import android.content.Context
 import android.content.Intent
 import android.os.CountDownTimer
 import android.view.View
-import com.talrato.app.AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.placey.ApplicationLoader
 import com.talrato.placey.MainActivity
 import com.talrato.placey.R
+import com.talrato.placey.base.FragmentLookup
 import com.talrato.placey.base.LayerFragment
+import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.model.chat.ChatRoom
 import com.talrato.placey.model.chat.ChatUser
 import com.talrato.placey.service.chat.ChitChatLayoutManager
 import com.talrato.placey.ui.chat.ChatRoomView
 import com.talrato.placey.ui.chat.ChitChatBall.State
-import com.talrato.placey.ui.profile.ProfileFragment
+import com.talrato.placey.ui.profile.ProfilePageNew
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.UserUtils
 import com.talrato.sdk.ApiCallback
@@ -57,7 +59,7 @@ class ChatManager(managers: ServiceRegistry) : BaseManager(managers) {
     private var roomStatus: Int = 0
 
     @Volatile
-    private var settingsOn: Boolean = UserConfig.profile().privateInfo.isChitChatOn()
+    private var settingsOn: Boolean = UserConfig.getProfile().privateInfo.isChitChatOn
     fun isSettingsOn(): Boolean = settingsOn
 
     @Volatile
@@ -71,7 +73,7 @@ class ChatManager(managers: ServiceRegistry) : BaseManager(managers) {
     @Volatile
     private var isInMainActivity = true
     fun setInMainActivity(value: Boolean) {
-        AppLogger.log(TAG, "set isInMainActivity value:$value field:$isInMainActivity")
+        Logger.log(TAG, "set isInMainActivity value:$value field:$isInMainActivity")
         if (this.isInMainActivity != value) {
             this.isInMainActivity = value
             onCanShowChanged(value)
@@ -84,10 +86,10 @@ class ChatManager(managers: ServiceRegistry) : BaseManager(managers) {
 
     private val broadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            AppLogger.log(TAG, "onReceive action:" + intent.action)
+            Logger.log(TAG, "onReceive action:" + intent.action)
             when (intent.action) {
                 "ev.ApiReady" -> {
-                    setSettingsOn(UserConfig.profile().privateInfo.isChitChatOn())
+                    setSettingsOn(UserConfig.getProfile().privateInfo.isChitChatOn)
                     if (isSettingsOn()) {
                         // Once the API is ready with chit-chat on, any leftover state is dropped
                         // and pairing restarts from NONE.
@@ -101,7 +103,7 @@ class ChatManager(managers: ServiceRegistry) : BaseManager(managers) {
     }
 
     fun setSettingsOn(value: Boolean) {
-        AppLogger.log(TAG, "set settingsOn value:$value field:$settingsOn")
+        Logger.log(TAG, "set settingsOn value:$value field:$settingsOn")
         if (settingsOn != value) {
             this.settingsOn = value
             if (settingsOn) {
@@ -121,7 +123,7 @@ class ChatManager(managers: ServiceRegistry) : BaseManager(managers) {
      */
     @Synchronized
     fun onReceiveEvent(event: State) {
-        AppLogger.log(TAG, "onReceiveEvent settings_on:$settingsOn canShow:${canShow()} currentEvent:$currentEvent event:$event")
+        Logger.log(TAG, "onReceiveEvent settings_on:$settingsOn canShow:${canShow()} currentEvent:$currentEvent event:$event")
         if (!isSettingsOn() || !canShow()) {
             return
         }
@@ -160,7 +162,7 @@ class ChatManager(managers: ServiceRegistry) : BaseManager(managers) {
     }
 
     private fun getCurrentFragment(): LayerFragment? =
-        (ApplicationLoader.currentActivity() as? MainActivity)?.getCurrentFragment()
+        (ApplicationLoader.currentActivity() as? MainActivity)?.let { FragmentLookup.findTopLayerFragment(it.supportFragmentManager) }
 
 
     private fun requestReset() {
@@ -174,7 +176,7 @@ class ChatManager(managers: ServiceRegistry) : BaseManager(managers) {
     }
 
     private fun denyPair(): ApiCallback<Boolean>? {
-        AppLogger.log(TAG, "denyPair roomStatus:$roomStatus currentEvent:$currentEvent chatRoom:$chatRoom")
+        Logger.log(TAG, "denyPair roomStatus:$roomStatus currentEvent:$currentEvent chatRoom:$chatRoom")
         // Denying applies only to a pairing that was received but never accepted (roomStatus 0)
         // and has moved past PAIR. Otherwise nothing is sent and null is returned.
         if (roomStatus == 0 && currentEvent != State.NONE && currentEvent != State.PAIR) {
@@ -185,19 +187,19 @@ class ChatManager(managers: ServiceRegistry) : BaseManager(managers) {
     }
 
     private fun leaveRoom(): ApiCallback<Boolean>? {
-        AppLogger.log(TAG, "leaveRoom roomStatus:$roomStatus currentEvent:$currentEvent chatRoom:$chatRoom")
+        Logger.log(TAG, "leaveRoom roomStatus:$roomStatus currentEvent:$currentEvent chatRoom:$chatRoom")
         if (roomStatus == 1 && currentEvent != State.NONE && currentEvent != State.PAIR) {
             // A room that never became alive is reported with status 3
-            roomStatus = if (chatRoom?.wasAlive == false) 3 else 2
+            roomStatus = if (chatRoom?.getWasAlive() == false) 3 else 2
             // Status 3 is sent for a room that never became alive and 2 for one that did. With no
             // chatRoom, nothing is sent.
-            return chatRoom?.let { if (it.wasAlive) sendStatus(2) else sendStatus(3) }
+            return chatRoom?.let { if (it.getWasAlive()) sendStatus(2) else sendStatus(3) }
         }
         return null
     }
 
     private fun onVisibilityChanged(newValue: Boolean) {
-        AppLogger.log(TAG, "onVisibilityChanged settings_on:$settingsOn canShow:${canShow()} currentEvent:$currentEvent shouldShow:$newValue")
+        Logger.log(TAG, "onVisibilityChanged settings_on:$settingsOn canShow:${canShow()} currentEvent:$currentEvent shouldShow:$newValue")
         if (settingsOn && canShow()) {
             if (newValue) {
                 when (currentEvent) {
@@ -223,7 +225,7 @@ class ChatManager(managers: ServiceRegistry) : BaseManager(managers) {
                 // Closing the room while a chat is still active brings the ball back in its paired
                 // look.
                 if (currentEvent == State.PAIRED || currentEvent == State.NOTIFY) {
-                    ChitChatLayoutManager.instance.showPaired()
+                    ChitChatLayoutManager.showPaired()
                 }
                 onVisibilityChanged(true)
                 invalidateBottomNavigation()
@@ -237,7 +239,7 @@ class ChatManager(managers: ServiceRegistry) : BaseManager(managers) {
 
     @Synchronized
     private fun onPollTick() {
-        AppLogger.log(TAG, "onTask settings_on:$settingsOn canShow:${canShow()} currentEvent:$currentEvent")
+        Logger.log(TAG, "onTask settings_on:$settingsOn canShow:${canShow()} currentEvent:$currentEvent")
         if (!isSettingsOn() || !canShow()) {
             // While settings are off or the ball cannot show, no request is made. Negative
             // counters still move 2000 ms toward zero on each tick, and a closed or timed-out room
@@ -282,7 +284,7 @@ class ChatManager(managers: ServiceRegistry) : BaseManager(managers) {
                 noop()
             }
             State.PAIRING -> {
-                if (chatRoom?.acceptedByOther == true) {
+                if (chatRoom?.getAcceptedByOther() == true) {
                     // Once the other user has accepted, the room opens at once if this side
                     // already accepted. Otherwise it opens only after the accept call succeeds.
                     if (roomStatus == 1)
@@ -325,7 +327,7 @@ class ChatManager(managers: ServiceRegistry) : BaseManager(managers) {
     }
 
     private fun setCurrentEvent(event: State) {
-        AppLogger.log(TAG, "set currentEvent value:$event field:$currentEvent")
+        Logger.log(TAG, "set currentEvent value:$event field:$currentEvent")
 
         when (event) {
             // Polling is put back on the pairing period before state is cleared, so the next tick
@@ -350,7 +352,7 @@ class ChatManager(managers: ServiceRegistry) : BaseManager(managers) {
                     val fragment = this
                     runWhenAdded {
                         if (getChatUser() == null) return@runWhenAdded
-                        ChatRoomView.attach(fragment, matchMessage, getChatUser()!!.quick_message)
+                        ChatRoomView.openChat(fragment, matchMessage, getChatUser()!!.quick_message.toMutableList())
                         // Screen that was current before the chat room was shown
                         var prevScreen: String? = null
                         // View state 0 means the chat room was hidden and 1 means it was shown.
@@ -360,14 +362,14 @@ class ChatManager(managers: ServiceRegistry) : BaseManager(managers) {
                             if (state == 0) {
                                 onChatRoomHidden()
                                 prevScreen?.let { Analytics.setCurrentScreen(fragment.activity, it) }
-                                fragment.sendLocalBroadcast(Intent("chatroom_dismiss"))
+                                LocalBroadcast.send(fragment.context, Intent("chatroom_dismiss"))
                             } else if (state == 1) {
                                 if (currentEvent == State.NOTIFY) {
                                     setCurrentEvent(State.PAIRED)
                                 }
-                                prevScreen = Analytics.getCurrentScreen()
+                                prevScreen = Analytics.currentScreen
                                 Analytics.setCurrentScreen(fragment.activity, "ChitChat_View")
-                                fragment.sendLocalBroadcast(Intent("chatroom_show"))
+                                LocalBroadcast.send(fragment.context, Intent("chatroom_show"))
                             }
                         }
                     }
@@ -444,12 +446,12 @@ class ChatManager(managers: ServiceRegistry) : BaseManager(managers) {
      * paused. The wait and chat channels only change the period, 2000 ms and 3000 ms.
      */
     private fun switchChannel(startPair: Boolean, startWait: Boolean, startChat: Boolean) {
-        AppLogger.log(TAG, "switchChannel startPair:$startPair startWait:$startWait startChat:$startChat")
+        Logger.log(TAG, "switchChannel startPair:$startPair startWait:$startWait startChat:$startChat")
         val taskId = "poll_chitchat"
-        val scheduler = getManagers().scheduleService
+        val scheduler = managers.scheduleService
         if (startPair) {
             scheduler.getTask(taskId)?.let { task ->
-                if (!task.isRunning() || task.isPaused()) {
+                if (!task.running || task.paused) {
                     scheduler.restartTaskById(taskId)
                 }
             }
@@ -462,27 +464,27 @@ class ChatManager(managers: ServiceRegistry) : BaseManager(managers) {
     }
 
     private fun sendEvent(event: State = currentEvent) {
-        AppLogger.log(TAG, "sendEvent settings_on:$settingsOn canShow:${canShow()} currentEvent:$currentEvent event:$event")
+        Logger.log(TAG, "sendEvent settings_on:$settingsOn canShow:${canShow()} currentEvent:$currentEvent event:$event")
 
         when (event) {
             State.PAIR -> {
-                ChitChatLayoutManager.instance.showChat()
-                ChitChatLayoutManager.instance.setTipsText(chatUser!!.match_message, chatUser!!.cta_button)
+                ChitChatLayoutManager.showChat()
+                ChitChatLayoutManager.setTipsText(chatUser!!.match_message, chatUser!!.cta_button)
             }
             State.PAIRED -> {
-                ChitChatLayoutManager.instance.setPaired()
+                ChitChatLayoutManager.setPaired()
             }
             State.NOTIFY -> {
-                ChitChatLayoutManager.instance.refreshBall()
+                ChitChatLayoutManager.refreshBall()
             }
             State.RECYCLE -> {
-                ChitChatLayoutManager.instance.resetViews()
+                ChitChatLayoutManager.resetViews()
             }
             State.DISCONNECT -> {
-                ChitChatLayoutManager.instance.disconnect()
+                ChitChatLayoutManager.disconnect()
             }
             State.TIMEOUT -> {
-                ChitChatLayoutManager.instance.showSessionExpired()
+                ChitChatLayoutManager.showSessionExpired()
             }
             else -> {
                 // no-op
@@ -517,12 +519,12 @@ class ChatManager(managers: ServiceRegistry) : BaseManager(managers) {
     }
 
     private fun sendStatus(@ChatRoom.Status status: Int): ApiCallback<Boolean>? {
-        AppLogger.log(TAG, "sendStatus status:$status chatRoom:$chatRoom")
+        Logger.log(TAG, "sendStatus status:$status chatRoom:$chatRoom")
         return chatRoom?.let { ChatApi.updateRoomStatus(it.room_id, status) }
     }
 
     private fun fetchMessages() {
-        AppLogger.log(TAG, "getMessage roomStatus:$roomStatus currentEvent:$currentEvent chatRoom:$chatRoom")
+        Logger.log(TAG, "getMessage roomStatus:$roomStatus currentEvent:$currentEvent chatRoom:$chatRoom")
         if (roomStatus == 1 && (currentEvent == State.PAIRING || currentEvent == State.PAIRED || currentEvent == State.NOTIFY)) {
             chatRoom?.also { room ->
                 val roomId = room.room_id
@@ -530,7 +532,7 @@ class ChatManager(managers: ServiceRegistry) : BaseManager(managers) {
                 // or just before the last one seen are fetched again rather than skipped. For
                 // example, a lastMessageTime of 5000 is sent as "4000". Before any message is
                 // seen, the value is an empty string.
-                val lastMessageTime = if (room.lastMessageTime > 0) (room.lastMessageTime - 1000).toString() else ""
+                val lastMessageTime = if (room.getLastMessageTime() > 0) (room.getLastMessageTime() - 1000).toString() else ""
                 ChatApi.getMessages(roomId, lastMessageTime).then(object : ApiCallback<ChatRoom>() {
                     override fun onCompleted(source: ChatRoom) {
                         synchronized(this@ChatManager) {
@@ -543,7 +545,7 @@ class ChatManager(managers: ServiceRegistry) : BaseManager(managers) {
                                     return
                                 } else {
                                     chatRoom!!.update(source)
-                                    AppLogger.log(TAG, "getMessage onCompleted currentEvent:$currentEvent")
+                                    Logger.log(TAG, "getMessage onCompleted currentEvent:$currentEvent")
                                     if (chatRoom!!.isAlive()) {
                                         startReadyChatroom()
                                     } else if (chatRoom!!.isPairingFailed()) {
@@ -613,23 +615,23 @@ class ChatManager(managers: ServiceRegistry) : BaseManager(managers) {
     private fun startReadyChatroom() {
         setCurrentEvent(State.PAIRED)
 
-        ChatRoomView.instance?.addSystemMessage(getContext().getString(R.string.chit_chat_someone_entered))
+        ChatRoomView.instance?.addSystemMessage(context.getString(R.string.chit_chat_someone_entered))
         ChatRoomView.instance?.updateMessageList(chatRoom!!.message_list)
 
-        ChitChatLayoutManager.instance.runOrDefer {
+        ChitChatLayoutManager.runOrDefer {
             Analytics.logScreen("ChitChatRoom_Main")
-            ChitChatLayoutManager.instance.hideTips()
+            ChitChatLayoutManager.hideTips()
             showChatRoom()
         }
     }
 
 
     private fun reset(isClose: Boolean = false) {
-        if (isClose) ChitChatLayoutManager.instance.resetViews()
-        else ChitChatLayoutManager.instance.hideLayout()
+        if (isClose) ChitChatLayoutManager.resetViews()
+        else ChitChatLayoutManager.hideLayout()
 
         ChatRoomView.instance?.apply {
-            this.postActionWhenAttached { this.hideChat() }
+            this.postAction { this.hideChat() }
             post { this.resetChat() }
         }
 
@@ -692,7 +694,7 @@ class ChatManager(managers: ServiceRegistry) : BaseManager(managers) {
                                         val theRoom = chatRoom
                                         chatUser?.also { theUser ->
                                             // Periodically wave the ball while waiting in PAIR
-                                            if (theUser.wave_interval > 0) {
+                                            if (theUser.getWave_interval() > 0) {
                                                 // The timer is built on the main thread because
                                                 // CountDownTimer posts through a Handler bound to
                                                 // the creating thread's Looper.
@@ -701,21 +703,21 @@ class ChatManager(managers: ServiceRegistry) : BaseManager(managers) {
                                                     // seconds, so only onFinish matters. For example,
                                                     // wave_interval 5 gives a 5000 ms wait before each
                                                     // wave.
-                                                    waveTimer = object : CountDownTimer(theUser.wave_interval * 1000,
-                                                            theUser.wave_interval * 1000) {
+                                                    waveTimer = object : CountDownTimer(theUser.getWave_interval() * 1000,
+                                                            theUser.getWave_interval() * 1000) {
                                                         override fun onTick(untilFinished: Long) {
                                                             // no-op
                                                         }
 
                                                         override fun onFinish() {
-                                                            AppLogger.log(TAG, "waiveHandCountDownTimer onFinish")
+                                                            Logger.log(TAG, "waiveHandCountDownTimer onFinish")
                                                             // Comparing the captured room id stops a timer left
                                                             // from an earlier pairing from waving or restarting
                                                             // once a different room is current. It restarts
                                                             // itself only while still in PAIR.
                                                             if (theRoom!!.room_id == this@ChatManager.chatRoom?.room_id) {
                                                                 if (currentEvent == State.PAIR) {
-                                                                    ChitChatLayoutManager.instance.resetBall()
+                                                                    ChitChatLayoutManager.resetBall()
                                                                     start()
                                                                 }
                                                             }
@@ -724,7 +726,7 @@ class ChatManager(managers: ServiceRegistry) : BaseManager(managers) {
                                                 }
                                             }
                                         }
-                                        AppLogger.log(TAG, "chatUser!!.wave_interval:" + chatUser!!.wave_interval)
+                                        Logger.log(TAG, "chatUser!!.getWave_interval():" + chatUser!!.getWave_interval())
                                     }
                                 }
                             }
@@ -739,7 +741,7 @@ class ChatManager(managers: ServiceRegistry) : BaseManager(managers) {
      * is on, && can show, && (PAIRED || NOTIFY || DISCONNECT)
      */
     fun showChatRoom() {
-        AppLogger.log(TAG, "showChatRoom")
+        Logger.log(TAG, "showChatRoom")
 
         if (!isSettingsOn() || !canShow()
                 || currentEvent != State.PAIRED && currentEvent != State.NOTIFY
@@ -747,10 +749,10 @@ class ChatManager(managers: ServiceRegistry) : BaseManager(managers) {
 
 
         getCurrentFragment()?.apply {
-            AppLogger.log(TAG, "do showChatRoom")
+            Logger.log(TAG, "do showChatRoom")
             val fragment = this
             runWhenAdded {
-                fragment.getBottomNavigationView()?.visibility = View.GONE
+                fragment.bottomNavigationView?.visibility = View.GONE
                 onVisibilityChanged(false)
 
 
@@ -759,7 +761,7 @@ class ChatManager(managers: ServiceRegistry) : BaseManager(managers) {
                         // A view still attached to another fragment is removed from that
                         // fragment's rootView2 before this fragment takes it.
                         if (ChatRoomView.instance?.parentFragment != fragment) {
-                            ChatRoomView.instance?.parentFragment!!.rootView2.removeView(this)
+                            ChatRoomView.instance?.parentFragment!!.rootView.removeView(this)
                         }
                     }
 
@@ -771,7 +773,7 @@ class ChatManager(managers: ServiceRegistry) : BaseManager(managers) {
                         ApiErrorReporter.report(statusList + " both accepted, chat room id " + this.room_id + " is shown.")
                     }
                 }
-                ChatRoomView.instance?.setFragment(fragment)
+                ChatRoomView.instance?.fragment = fragment
                 ChatRoomView.instance?.setParentFragment(fragment)
                 ChatRoomView.instance?.show()
                 ChatRoomView.instance?.visibility = View.VISIBLE
@@ -779,7 +781,7 @@ class ChatManager(managers: ServiceRegistry) : BaseManager(managers) {
                 // visibility changes above are applied.
                 fragment.postAction {
                     ChatRoomView.instance?.bringToFront()
-                    ChatRoomView.instance?.expand(1)
+                    ChatRoomView.instance?.scrollToState(1)
                     UserUtils.checkLoginTermsOkWithAction(fragment.requireContext(), fragment)
                 }
             }
@@ -788,25 +790,25 @@ class ChatManager(managers: ServiceRegistry) : BaseManager(managers) {
 
     fun checkMainActivity(activity: Activity) {
         setInMainActivity(activity is MainActivity)
-        AppLogger.log(TAG, "checkMainActivity isInMainActivity:$isInMainActivity")
+        Logger.log(TAG, "checkMainActivity isInMainActivity:$isInMainActivity")
     }
 
     /**
      * Returns true when the back press was consumed by the open chat room.
      */
     public fun performOnBackPressed(): Boolean {
-        AppLogger.log(TAG, "performOnBackPressed ChatRoomView.instance?.isDismissing():${ChatRoomView.instance?.isIdle()}")
+        Logger.log(TAG, "performOnBackPressed ChatRoomView.instance?.isDismissing():${ChatRoomView.instance?.isIdle()}")
         if (isInMainActivity && ChatRoomView.instance != null && !ChatRoomView.instance!!.isIdle()) {
             // Back is consumed only for an open, non-idle room in PAIRED or NOTIFY, and not on
             // ProfileFragment. There it opens the close dialog instead.
-            if (getCurrentFragment() !is ProfileFragment &&
+            if (getCurrentFragment() !is ProfilePageNew &&
                     (currentEvent == State.PAIRED || currentEvent == State.NOTIFY)) {
                 ChatRoomView.instance?.showCloseDialog()
-                AppLogger.log(TAG, "performOnBackPressed true")
+                Logger.log(TAG, "performOnBackPressed true")
                 return true
             }
         }
-        AppLogger.log(TAG, "performOnBackPressed false")
+        Logger.log(TAG, "performOnBackPressed false")
         return false
     }
 
@@ -823,16 +825,16 @@ class ChatManager(managers: ServiceRegistry) : BaseManager(managers) {
     }
 
     private fun sendVisibilityEvent(value: Boolean) {
-        AppLogger.log(TAG, "sendVisibilityEvent settings_on:$settingsOn canShow:${canShow()} currentEvent:$currentEvent visible:$value")
+        Logger.log(TAG, "sendVisibilityEvent settings_on:$settingsOn canShow:${canShow()} currentEvent:$currentEvent visible:$value")
         if (value) {
-            ChitChatLayoutManager.instance.showLayout()
+            ChitChatLayoutManager.showLayout()
         } else {
-            ChitChatLayoutManager.instance.hideLayout()
+            ChitChatLayoutManager.hideLayout()
         }
     }
 
     fun setCanShow(value: Boolean) {
-        AppLogger.log(TAG, "set canShow value:$value field:$canShow")
+        Logger.log(TAG, "set canShow value:$value field:$canShow")
         if (canShow != value) {
             this.canShow = value
             onCanShowChanged(value)
@@ -850,7 +852,7 @@ class ChatManager(managers: ServiceRegistry) : BaseManager(managers) {
      * Account logged out / the logged in account switched
      */
     override fun onReset() {
-        AppLogger.log(TAG, "onReset")
+        Logger.log(TAG, "onReset")
         // setCurrentEvent(NONE) restarts polling, so the task is stopped last.
         setCurrentEvent(State.NONE)
         onCanShowChanged(false)
@@ -858,26 +860,26 @@ class ChatManager(managers: ServiceRegistry) : BaseManager(managers) {
     }
 
     override fun onStart() {
-        AppLogger.log(TAG, "onStart")
-        getManagers().scheduleService.registerTask(ScheduleService.ScheduledTask("poll_chitchat", 2000L) {
+        Logger.log(TAG, "onStart")
+        managers.scheduleService.registerTask(ScheduleService.ScheduledTask("poll_chitchat", 2000L) {
             // An exception from a tick is logged, not thrown back into the scheduler.
             try {
                 onPollTick()
             } catch (e: Exception) {
-                AppLogger.logError(TAG, e.toString())
+                Logger.error(TAG, e.toString())
             }
         })
         registerReceiver(broadcastReceiver, "ev.ApiReady")
         switchChannel(startPair = true, startWait = false, startChat = false)
-        ChitChatLayoutManager.instance.bindViews(getContext())
+        ChitChatLayoutManager.bindViews(context)
         requestReset()
     }
 
     override fun onStop() {
-        AppLogger.log(TAG, "onStop")
-        ChitChatLayoutManager.instance.release()
+        Logger.log(TAG, "onStop")
+        ChitChatLayoutManager.release()
         unregisterReceiver(broadcastReceiver)
-        val scheduler = getManagers().scheduleService
+        val scheduler = managers.scheduleService
         // The task is removed, not only stopped, because onStart registers it again.
         scheduler.getTask("poll_chitchat")?.apply { scheduler.removeTask(this) }
     }

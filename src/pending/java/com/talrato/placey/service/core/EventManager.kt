@@ -3,8 +3,8 @@ package com.talrato.placey.service.core
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import com.talrato.app.util.AppLogger
-import com.talrato.placey.base.PrefsHost
+import com.talrato.app.log.Logger
+import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.model.Event
 import com.talrato.placey.model.user.User
 import com.talrato.sdk.ApiCallback
@@ -46,7 +46,7 @@ class EventManager(managers: ServiceRegistry) : BaseManager(managers) {
     private val createdAtByEvent = ArrayListMultimap.create<Event, Long>()
 
     init {
-        val prefs = PrefsHost.prefs(context)
+        val prefs = UserPrefs.getInstance(context)
         // On first run the read marker is set to now, so events created before that do not count
         // as unread.
         if (!prefs.contains("last_read_event")) {
@@ -59,7 +59,7 @@ class EventManager(managers: ServiceRegistry) : BaseManager(managers) {
         val ret = ArrayList<Event>()
         val categorized = ArrayListMultimap.create<String, Event>()
         for (e in es) {
-            AppLogger.d(TAG, "event: $e")
+            Logger.d(TAG, "event: $e")
             // Dismissed events are skipped so a later fetch cannot bring them back. This relies on
             // Event equality.
             if (this.dismissedEvents.contains(e)) continue
@@ -133,15 +133,15 @@ class EventManager(managers: ServiceRegistry) : BaseManager(managers) {
     }
 
     val lastReadTime: Long
-        get() = PrefsHost.prefs(context).getLong("last_read_event", 0)
+        get() = UserPrefs.getInstance(context).getLong("last_read_event", 0)
 
     val lastReceivedTime: Long
-        get() = PrefsHost.prefs(context).getLong("last_received_event", 0)
+        get() = UserPrefs.getInstance(context).getLong("last_received_event", 0)
 
     val unreadEvents: List<Event>
         get() {
             val timestamp = lastReadTime
-            AppLogger.d(TAG, "unreadEvents { timestamp: $lastReadTime }")
+            Logger.d(TAG, "unreadEvents { timestamp: $lastReadTime }")
             val ret = ArrayList<Event>()
             for (e in events) {
                 if (e.createdAt > timestamp) {
@@ -163,7 +163,7 @@ class EventManager(managers: ServiceRegistry) : BaseManager(managers) {
 
     override fun onStart() {
         // Polls every 3 minutes (3 * 60 * 1000 = 180000 ms).
-        registry.scheduleService.registerTask(ScheduleService.ScheduledTask("polling_events", 3 * 60 * 1000L) {
+        managers.scheduleService.registerTask(ScheduleService.ScheduledTask("polling_events", 3 * 60 * 1000L) {
             refreshEvents(null)
         })
 
@@ -171,14 +171,14 @@ class EventManager(managers: ServiceRegistry) : BaseManager(managers) {
     }
 
     override fun onStop() {
-        registry.scheduleService.clearTasks()
+        managers.scheduleService.clearTasks()
 
         unregisterReceiver(this.broadcastReceiver)
     }
 
     fun hasUnreadEvents(): Boolean {
         val timestamp = lastReadTime
-        AppLogger.d(TAG, "unreadEvents { timestamp: $lastReadTime }")
+        Logger.d(TAG, "unreadEvents { timestamp: $lastReadTime }")
 
         for (e in events) {
             if (e.createdAt > timestamp) return true
@@ -191,7 +191,7 @@ class EventManager(managers: ServiceRegistry) : BaseManager(managers) {
         // The read marker only moves forward. Marking an older event never rewinds it.
         if (e.createdAt > timestamp) {
             timestamp = e.createdAt
-            PrefsHost.prefs(context).edit().putLong("last_read_event", timestamp).apply()
+            UserPrefs.getInstance(context).edit().putLong("last_read_event", timestamp).apply()
         }
 
         // update the unread flag of each event
@@ -202,7 +202,7 @@ class EventManager(managers: ServiceRegistry) : BaseManager(managers) {
     }
 
     fun setLastReceivedTime(t: Long) {
-        PrefsHost.prefs(context).edit().putLong("last_received_event", t).apply()
+        UserPrefs.getInstance(context).edit().putLong("last_received_event", t).apply()
     }
 
     //

@@ -11,20 +11,22 @@ import android.text.TextUtils
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
+import com.android.billingclient.api.BillingResult
+import com.android.billingclient.api.ConsumeParams
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
 import com.android.billingclient.api.SkuDetailsParams
 import com.android.billingclient.api.SkuDetailsResponseListener
-import com.talrato.app.common.CompletionBarrier
-import com.talrato.app.common.Logger
-import com.talrato.app.functions.Action
+import com.talrato.app.core.CompletionBarrier
+import com.talrato.app.log.Logger
+import com.talrato.app.function.Callback
 import com.talrato.placey.ApplicationLoader
 import com.talrato.placey.R
-import com.talrato.placey.base.settings.AppSettings
-import com.talrato.placey.model.Subscription
+import com.talrato.placey.base.prefs.AppConfig
+import com.talrato.placey.model.reward.Subscription
 import com.talrato.placey.model.VerifyResult
-import com.talrato.placey.util.ErrorMessages
+import com.talrato.placey.util.ToastUtils
 import com.talrato.placey.util.NetworkUtils
 import com.talrato.placey.widget.FeedbackReporter
 import com.talrato.placey.widget.LoadingIndicator
@@ -36,7 +38,7 @@ import com.talrato.sdk.api.Subscriptions
 import java.util.concurrent.atomic.AtomicInteger
 import org.json.JSONException
 
-class PurchaseManager(managers: ServiceLocator) : BaseService(managers), PurchasesUpdatedListener {
+class PurchaseManager(managers: ServiceRegistry) : BaseManager(managers), PurchasesUpdatedListener {
     companion object {
         private val TAG = PurchaseManager::class.java.simpleName
     }
@@ -49,7 +51,7 @@ class PurchaseManager(managers: ServiceLocator) : BaseService(managers), Purchas
             field = value
             // Each assignment is written to AppSettings, and init reads it back, so the value
             // persists across restarts.
-            AppSettings.get(context).iapState = value
+            AppConfig.getInstance(context).iapState = value
         }
 
     private val receiver = object : BroadcastReceiver() {
@@ -62,8 +64,8 @@ class PurchaseManager(managers: ServiceLocator) : BaseService(managers), Purchas
             if (client.isReady) return
             client.startConnection(object : BillingClientStateListener {
                 override fun onBillingServiceDisconnected() {}
-                override fun onBillingSetupFinished(i: Int) {
-                    if (i == BillingClient.BillingResponse.OK)
+                override fun onBillingSetupFinished(result: BillingResult) {
+                    if (result.responseCode == BillingClient.BillingResponseCode.OK)
                         // Pending purchases are replayed only after setup reports OK.
                         queryPendingPurchases()
                 }
@@ -72,12 +74,13 @@ class PurchaseManager(managers: ServiceLocator) : BaseService(managers), Purchas
     }
 
     init {
-        state = AppSettings.get(context).iapState
+        state = AppConfig.getInstance(context).iapState
     }
 
     override fun onInit() {
         val builder = BillingClient.newBuilder(context)
         builder.setListener(this)
+        builder.enablePendingPurchases()
         // mBillingClient is lateinit and is assigned only here, so every other use depends on
         // onInit having run first. onDestroy checks isInitialized before using it.
         mBillingClient = builder.build()
@@ -113,13 +116,13 @@ class PurchaseManager(managers: ServiceLocator) : BaseService(managers), Purchas
     }
 
     private fun getPurchaseState(purchase: Purchase): Int {
-        return prefs.getInt(purchase.a(), 0)
+        return prefs.getInt(purchase.purchaseToken, 0)
     }
 
-    override fun onPurchasesUpdated(responseCode: Int, purchases: List<Purchase>?) {
-        Logger.v(TAG, "onPurchasesUpdated: $responseCode > $purchases")
-        when (responseCode) {
-            BillingClient.BillingResponse.OK -> {
+    override fun onPurchasesUpdated(result: BillingResult, purchases: MutableList<Purchase>?) {
+        Logger.v(TAG, "onPurchasesUpdated: ${result.responseCode} > $purchases")
+        when (result.responseCode) {
+            BillingClient.BillingResponseCode.OK -> {
                 LoadingIndicator.show(ApplicationLoader.currentActivity())
 
                 purchases?.forEach {
@@ -133,29 +136,29 @@ class PurchaseManager(managers: ServiceLocator) : BaseService(managers), Purchas
 
                 0.until(times).forEach {
                     processPurchases(purchases) {
-                        LoadingIndicator.complete(it)
+                        LoadingIndicator.dismiss(it)
                     }
                 }
             }
-            BillingClient.BillingResponse.ITEM_ALREADY_OWNED ->
+            BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED ->
                 if (state != 3)
                     showOrderProcessingDialog { queryPendingPurchases() }
-            BillingClient.BillingResponse.SERVICE_DISCONNECTED, BillingClient.BillingResponse.SERVICE_UNAVAILABLE ->
-                ErrorMessages.show(context)
+            BillingClient.BillingResponseCode.SERVICE_DISCONNECTED, BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE ->
+                ToastUtils.show(context)
         }
     }
 
     private fun verifySubscriptions(purchases: List<Purchase>?, callback: ((List<Subscription>) -> Unit)) {
         Logger.i(TAG, "verifySubscriptions: $purchases")
-        Subscriptions.verify(purchases).enqueue(VerifySubscriptionsCallback(callback))
+        Subscriptions.verify(purchases).then(VerifySubscriptionsCallback(callback))
     }
 
-    private fun verifyPurchase(purchase: Purchase): ApiCallback<Int> {
-        return Points.verify(purchase).enqueue(object : ApiCallback<VerifyResult>() {
-            override fun onFailure(error: ResponseException) {
-                super.onFailure(error)
+    private fun verifyPurchase(purchase: Purchase): ApiCallback<VerifyResult> {
+        return Points.verify(purchase).then(object : ApiCallback<VerifyResult>() {
+            override fun onError(error: ResponseException) {
+                super.onError(error)
 
-                val response = error.detail
+                val response = error.getEvent<Any?>()
                 if (response is ApiError) {
                     // Only API error code 8 marks the purchase -1. Other failures leave its saved
                     // state as it was.
@@ -164,15 +167,15 @@ class PurchaseManager(managers: ServiceLocator) : BaseService(managers), Purchas
                 }
             }
 
-            override fun onSuccess(result: VerifyResult) {
-                if (result.isValid) {
+            override fun onCompleted(result: VerifyResult) {
+                if (result.success) {
                     // State 2 is saved before consumeAsync. If consumption does not finish,
                     // queryPendingPurchases consumes the purchase again without asking the server
                     // to verify it.
                     savePurchaseState(purchase, 2)
                     consumePurchase(purchase)
 
-                    passOn(result.points)
+                    complete(result.points)
                 }
             }
         })
@@ -193,13 +196,13 @@ class PurchaseManager(managers: ServiceLocator) : BaseService(managers), Purchas
         // When state is 3 nothing is consumed, so verified purchases stay at saved state 2.
         if (state == 3) return
 
-        mBillingClient.consumeAsync(purchase.purchaseToken) { responseCode, purchaseToken ->
-            Logger.d(TAG, "consume: $responseCode, $purchaseToken")
-            when (responseCode) {
+        mBillingClient.consumeAsync(ConsumeParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build()) { result, purchaseToken ->
+            Logger.d(TAG, "consume: ${result.responseCode}, $purchaseToken")
+            when (result.responseCode) {
                 // A successful consume saves 3 and ITEM_NOT_OWNED saves -1. Any other code leaves
                 // the saved state unchanged.
-                BillingClient.BillingResponse.OK -> savePurchaseState(purchase, 3)
-                BillingClient.BillingResponse.ITEM_NOT_OWNED -> savePurchaseState(purchase, -1)
+                BillingClient.BillingResponseCode.OK -> savePurchaseState(purchase, 3)
+                BillingClient.BillingResponseCode.ITEM_NOT_OWNED -> savePurchaseState(purchase, -1)
             }
         }
     }
@@ -214,13 +217,13 @@ class PurchaseManager(managers: ServiceLocator) : BaseService(managers), Purchas
         // counts down, so onComplete and the callback run only after every purchase reaches that
         // point.
         val completionBarrier = CompletionBarrier(purchases.size)
-        completionBarrier.onComplete(Action {
+        completionBarrier.onComplete(Callback {
             val coins = points.get()
             // The broadcast and account refresh happen only for a positive total. A batch of
             // subscriptions alone skips both.
             if (coins > 0) {
                 sendBroadcast(Intent("ev.InappPointsPurchased").putExtra("data", coins))
-                managers.accountManager.refresh(false)
+                managers.accountManager.loadUserProfile()
             }
 
             skus.forEach { sendSubscriptionState(it, true) }
@@ -242,12 +245,12 @@ class PurchaseManager(managers: ServiceLocator) : BaseService(managers), Purchas
                                             private val coins: AtomicInteger,
                                             private val barrier: CompletionBarrier) : ApiCallback<Int>() {
 
-        override fun onSuccess(integer: Int) {
+        override fun onCompleted(integer: Int) {
             // A SKU listed in subs_sku_list is cached as a subscription and adds no coins, even
             // when integer is positive. Any other SKU adds its positive integer to the total. For
             // example, two point purchases returning 100 and 50 broadcast 150 once.
-            if (skus.contains(purchase.sku)) {
-                purchasedSkus.add(purchase.sku)
+            if (skus.contains(purchase.skus[0])) {
+                purchasedSkus.add(purchase.skus[0])
 
                 manager.savePurchase(purchase)
             } else if (integer > 0) {
@@ -259,7 +262,7 @@ class PurchaseManager(managers: ServiceLocator) : BaseService(managers), Purchas
     }
 
     private class VerifySubscriptionsCallback(private val callback: ((List<Subscription>) -> Unit)) : ApiCallback<List<Subscription>>() {
-        override fun onSuccess(subscriptions: List<Subscription>) {
+        override fun onCompleted(subscriptions: List<Subscription>) {
             Logger.i(TAG, "  >> verifySubscriptions: $subscriptions")
             callback(subscriptions)
         }
@@ -297,9 +300,9 @@ class PurchaseManager(managers: ServiceLocator) : BaseService(managers), Purchas
                         if (it.isNotEmpty()) {
                             savePurchase(oldPurchase)
 
-                            sendSubscriptionState(oldPurchase.sku, true)
+                            sendSubscriptionState(oldPurchase.skus[0], true)
                         } else {
-                            removeCachedPurchase(oldPurchase.sku)
+                            removeCachedPurchase(oldPurchase.skus[0])
 
                             performPurchase()
                         }
@@ -318,10 +321,11 @@ class PurchaseManager(managers: ServiceLocator) : BaseService(managers), Purchas
     }
 
     private class IapProductsListener(private val callback: (List<SkuDetails>) -> Unit) : SkuDetailsResponseListener {
-        override fun onSkuDetailsResponse(responseCode: Int, skuDetailsList: List<SkuDetails>?) {
+        override fun onSkuDetailsResponse(result: BillingResult, skuDetailsList: MutableList<SkuDetails>?) {
+            val responseCode = result.responseCode
             Logger.i(TAG, "queryIapProducts { responseCode=$responseCode, skuDetailsList=$skuDetailsList }")
             // The callback is skipped when the response is not OK or the list is null.
-            if (responseCode == BillingClient.BillingResponse.OK && skuDetailsList != null)
+            if (responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null)
                 callback(skuDetailsList)
         }
     }
@@ -345,7 +349,7 @@ class PurchaseManager(managers: ServiceLocator) : BaseService(managers), Purchas
 
         val contactUs = object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface?, which: Int) {
-                FeedbackReporter.open(ApplicationLoader.currentActivity())
+                FeedbackReporter.create(ApplicationLoader.currentActivity())
             }
         }
 
@@ -358,16 +362,16 @@ class PurchaseManager(managers: ServiceLocator) : BaseService(managers), Purchas
     }
 
     private fun savePurchaseState(purchase: Purchase, value: Int) {
-        prefs.edit().putInt(purchase.a(), value).apply()
+        prefs.edit().putInt(purchase.purchaseToken, value).apply()
     }
 
     fun savePurchase(purchase: Purchase) {
-        Logger.i(TAG, "savePurchase { sku: ${purchase.sku}, originalJson: ${purchase.originalJson}, signature: ${purchase.signature} }")
+        Logger.i(TAG, "savePurchase { sku: ${purchase.skus[0]}, originalJson: ${purchase.originalJson}, signature: ${purchase.signature} }")
         // The receipt is cached per SKU, so a newer purchase of the same SKU overwrites the older
         // one.
         prefs.edit()
-                .putString("subs:json:${purchase.sku}", purchase.originalJson)
-                .putString("subs:signature:${purchase.sku}", purchase.signature)
+                .putString("subs:json:${purchase.skus[0]}", purchase.originalJson)
+                .putString("subs:signature:${purchase.skus[0]}", purchase.signature)
                 .apply()
     }
 

@@ -3,7 +3,7 @@ package com.talrato.placey.service.core
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import com.talrato.app.util.AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.placey.model.FollowRequestStatus
 import com.talrato.placey.model.user.User
 import com.talrato.sdk.ApiCallback
@@ -29,7 +29,7 @@ class RequestManager internal constructor(managers: ServiceRegistry) :
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
                 "ev.ApiReady" ->
-                    if (UserConfig.isPrivateUser()) {
+                    if (UserConfig.isPrivate()) {
                         // Polling starts only for private accounts.
                         managers.scheduleService.startTaskById("poll_follow_requests");
                     }
@@ -44,11 +44,11 @@ class RequestManager internal constructor(managers: ServiceRegistry) :
     }
 
     override fun onStart() {
-        registry.scheduleService.registerTask(
+        managers.scheduleService.registerTask(
             ScheduleService.ScheduledTask("poll_follow_requests", 30 * 1000L) {
                 // The private flag is checked again on each run, since the account status can
                 // change between runs.
-                if (UserConfig.isPrivateUser())
+                if (UserConfig.isPrivate())
                     fetchRequestStatus()
             }
         )
@@ -56,7 +56,7 @@ class RequestManager internal constructor(managers: ServiceRegistry) :
     }
 
     override fun onStop() {
-        registry.scheduleService.clearTasks()
+        managers.scheduleService.clearTasks()
         unregisterReceiver(broadcastReceiver)
     }
 
@@ -78,7 +78,7 @@ class RequestManager internal constructor(managers: ServiceRegistry) :
         val timestamp = requestStatus.timestamp
 
         // retrieve the pending follow requests
-        AppLogger.i(TAG, "RequestManager getRequestStatus")
+        Logger.i(TAG, "RequestManager getRequestStatus")
         val status = this@RequestManager.requestStatus
         val pagination: Pagination<Int> = Pagination.create(1)
 

@@ -3,7 +3,6 @@ package com.talrato.placey.service.core
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import com.talrato.app.function.Stream
 import com.talrato.app.log.Logger
 import com.talrato.sdk.UserConfig
 import com.google.common.base.MoreObjects
@@ -49,7 +48,7 @@ class ScheduleService(managers: ServiceRegistry) : BaseManager(managers) {
     private val scheduler = Executors.newSingleThreadScheduledExecutor()
     private val tasks = HashMap<String, ScheduledTask>()
 
-    override fun reset() {
+    override fun onReset() {
         clearTasks()
     }
 
@@ -71,7 +70,7 @@ class ScheduleService(managers: ServiceRegistry) : BaseManager(managers) {
 
     fun pauseAllTasks() {
         Logger.warn(TAG, "- pause tasks [${ScheduleService::class.java.simpleName}] $tasks")
-        Stream.of(tasks.values).forEach { pauseTask(it) }
+        tasks.values.toList().forEach { pauseTask(it) }
     }
 
     private fun pauseTask(task: ScheduledTask?) {
@@ -91,7 +90,7 @@ class ScheduleService(managers: ServiceRegistry) : BaseManager(managers) {
 
     fun resumeAllTasks() {
         Logger.warn(TAG, "- resume tasks [${ScheduleService::class.java.simpleName}] $tasks")
-        Stream.of(tasks.values).forEach { resumeTask(it) }
+        tasks.values.toList().forEach { resumeTask(it) }
     }
 
     private fun resumeTask(task: ScheduledTask?) {
@@ -171,7 +170,7 @@ class ScheduleService(managers: ServiceRegistry) : BaseManager(managers) {
 
     fun stopAllTasks() {
         Logger.warn(TAG, "- stop tasks [${ScheduleService::class.java.simpleName}] $tasks")
-        Stream.of(tasks.values).forEach { stopTask(it) }
+        tasks.values.toList().forEach { stopTask(it) }
     }
 
     /**

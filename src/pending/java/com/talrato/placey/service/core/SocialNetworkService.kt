@@ -33,8 +33,8 @@ class SocialNetworkService(managers: ServiceRegistry) : BaseManager(managers) {
     private var googleAgent: GoogleAgent? = null
     private var fallbackHandler: FallbackHandler? = null
 
-    override fun reset() {
-        getContext().getSharedPreferences("auth", Context.MODE_PRIVATE)
+    override fun onReset() {
+        context.getSharedPreferences("auth", Context.MODE_PRIVATE)
     }
 
     override fun onStart() {
@@ -159,7 +159,7 @@ class SocialNetworkService(managers: ServiceRegistry) : BaseManager(managers) {
 
         private class FriendsCallback(val callback: Consumer<List<String>>) : GraphRequest.GraphJSONArrayCallback {
             override fun onCompleted(array: JSONArray?, response: GraphResponse?) {
-                callback.accept(JSONs.map(array, object : Function<JSONObject, String> {
+                callback.accept(JSONs.toList(array, object : Function<JSONObject, String> {
                     override fun apply(obj: JSONObject?): String? = obj?.optString("id")
                 }))
             }
@@ -176,8 +176,8 @@ class SocialNetworkService(managers: ServiceRegistry) : BaseManager(managers) {
         }
 
         init {
-            val options = GoogleSignInOptions.Builder(GoogleSignInOptions.k)
-                .b()
+            val options = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
                 .build()
 
             client = GoogleApiClient.Builder(activity.applicationContext)
@@ -188,9 +188,9 @@ class SocialNetworkService(managers: ServiceRegistry) : BaseManager(managers) {
         }
 
         fun signOut() {
-            Logger.info(TAG, "[GoogleAgent] logout ... ${client.m()}")
-            if (client.m()) {
-                com.google.android.gms.auth.api.Auth.GoogleSignInApi.c(client)
+            Logger.info(TAG, "[GoogleAgent] logout ... ${client.isConnected}")
+            if (client.isConnected) {
+                com.google.android.gms.auth.api.Auth.GoogleSignInApi.signOut(client)
             }
         }
 

@@ -6,7 +6,8 @@ import android.app.job.JobScheduler
 import android.app.job.JobService
 import android.content.ComponentName
 import android.content.Context
-import com.talrato.app.AppLogger.Logger
+import com.talrato.app.base.ConsoleLog
+import com.talrato.app.log.Logger
 import java.util.concurrent.TimeUnit
 
 /**
@@ -16,12 +17,12 @@ class LocationMonitoringService : JobService() {
 
     override fun onCreate() {
         super.onCreate()
-        Logger.logObject(TAG, Integer.toHexString(hashCode()), "onCreate")
+        ConsoleLog.d(TAG, Integer.toHexString(hashCode()), "onCreate")
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        Logger.logObject(TAG, Integer.toHexString(hashCode()), "onDestroy")
+        ConsoleLog.d(TAG, Integer.toHexString(hashCode()), "onDestroy")
     }
 
     /**
@@ -33,7 +34,7 @@ class LocationMonitoringService : JobService() {
         val isGranted = LocationService.hasFineLocationPermission(this)
         val isStarted = service.isStarted()
         val isForeground = service.isForeground()
-        Logger.logObject(
+        ConsoleLog.d(
             TAG,
             Integer.toHexString(hashCode()),
             "onStartJob { granted: $isGranted, started: $isStarted, foreground: $isForeground }"
@@ -46,7 +47,7 @@ class LocationMonitoringService : JobService() {
             if (!isStarted) {
                 service.start(LocationService.Mode.BACKGROUND)
             } else {
-                Logger.logObject(TAG, Integer.toHexString(hashCode()), "onStartJob: " + service.getCurrentLatLng())
+                ConsoleLog.d(TAG, Integer.toHexString(hashCode()), "onStartJob: " + service.getCurrentLatLng())
             }
         }
         // All work is done before returning, so false tells the scheduler the job is finished.
@@ -54,7 +55,7 @@ class LocationMonitoringService : JobService() {
     }
 
     override fun onStopJob(params: JobParameters): Boolean {
-        Logger.logObject(TAG, Integer.toHexString(hashCode()), "onStopJob")
+        ConsoleLog.d(TAG, Integer.toHexString(hashCode()), "onStopJob")
         // False means this run is not rescheduled; the periodic schedule still fires next
         // interval.
         return false

@@ -20,15 +20,14 @@ import android.location.LocationManager
 import android.os.Bundle
 import android.provider.Settings
 import androidx.core.content.ContextCompat
-import com.talrato.app.AppLogger.Logger
-import com.talrato.app.stream.Consumer
-import com.talrato.app.stream.Stream
+import com.talrato.app.log.Logger
+import com.talrato.app.function.Consumer
 import com.talrato.placey.ApplicationLoader
 import com.talrato.placey.R
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.PermissionRequest2
-import com.talrato.placey.base.PrefsHost.AppConfig
-import com.talrato.placey.base.PrefsHost.UserPrefs
+import com.talrato.placey.base.prefs.AppConfig
+import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.util.GeoUtils
 import com.talrato.placey.util.NetworkUtils
 import com.talrato.sdk.ApiCallback
@@ -106,7 +105,6 @@ class LocationService private constructor(private val context: Context) : Locati
         this.mode = Mode.BACKGROUND
         this.accelerometerValues = FloatArray(3)
         this.magnetometerValues = FloatArray(3)
-        LocalBroadcast.registerEvent("ev_sensor_changed")
     }
 
     /**
@@ -167,18 +165,18 @@ class LocationService private constructor(private val context: Context) : Locati
         // dispatched at once.
         if (!hasLocationUpdate && NetworkUtils.isConnected(context) && UserConfig.hasAccessToken()) {
             val timeout = Runnable { dispatchPendingCallbacks() }
-            ApplicationLoader.getHandler().postDelayed(timeout, 5000)
-            AccountApi.getLocationByIp().then(ApiCallback { latLng ->
+            ApplicationLoader.handler.postDelayed(timeout, 5000)
+            AccountApi.getLocationByIp().then(object : ApiCallback<LatLng>() { override fun onCompleted(latLng: LatLng) {
                 Logger.debug(TAG, "requireLocationByIp: $latLng")
                 // The answer arrived, so the 5 s fallback must not fire.
-                ApplicationLoader.getHandler().removeCallbacks(timeout)
+                ApplicationLoader.handler.removeCallbacks(timeout)
                 // The result passes the same isBetterLocation test. Its time is left at 0, so it
                 // is accepted only while lastLocation is null.
                 val loc = Location(LocationManager.NETWORK_PROVIDER)
                 loc.latitude = latLng.latitude
                 loc.longitude = latLng.longitude
                 this@LocationService.onLocationChanged(loc)
-            })
+            } })
         } else
             dispatchPendingCallbacks()
     }
@@ -203,7 +201,7 @@ class LocationService private constructor(private val context: Context) : Locati
         }
         lastLocation = location
         // The stored position is the fallback used by getCurrentLatLng when lastLocation is null.
-        UserPrefs.Companion.getInstance(context).setLastPosition(location.latitude, location.longitude)
+        UserPrefs.getInstance(context).setLastPosition(location.latitude, location.longitude)
     }
 
     private fun setMode(mode: Mode) {
@@ -269,7 +267,7 @@ class LocationService private constructor(private val context: Context) : Locati
 
     private fun dispatchPendingCallbacks() {
         Logger.debug(TAG, "dispatchPendingCallbacks: " + pendingCallbacks.size)
-        Stream.of(pendingCallbacks).forEach { r ->
+        pendingCallbacks.toList().forEach { r ->
             if (r != null)
                 r.accept(getCurrentLatLng())
         }
@@ -308,10 +306,14 @@ class LocationService private constructor(private val context: Context) : Locati
 
     fun isForeground() = Mode.FOREGROUND == this.mode
 
+    /** Tracking has started and no position has come yet. */
+    val isFetching: Boolean
+        get() = started.get() && !hasLocationUpdate
+
     fun needsLocationPrompt(): Boolean {
-        val alreadyPrompt = AppConfig.Companion.getInstance(context).isLocationPromptShown()
+        val alreadyPrompt = AppConfig.getInstance(context).isLocationPromptShown()
         // The prompt is offered at most once.
-        return !alreadyPrompt && BackoffPolicy.check(context, lastLocation) != 0
+        return !alreadyPrompt && (!isLocationEnabled(context) || !hasFineLocationPermission(context))
     }
 
     fun getLastLatLng(): LatLng? {
@@ -323,7 +325,7 @@ class LocationService private constructor(private val context: Context) : Locati
         // Offsets are applied to both the live and the stored position.
         var latLng: LatLng? = if (lastLocation == null) null else GeoUtils.toLatLng(lastLocation!!)
         if (latLng == null)
-            latLng = UserPrefs.Companion.getInstance(context).getLastPosition()!!
+            latLng = UserPrefs.getInstance(context).getLastPosition()!!
         return LatLng(latLng.latitude + latitudeOffset, latLng.longitude + longitudeOffset)
     }
 
@@ -339,19 +341,19 @@ class LocationService private constructor(private val context: Context) : Locati
         }
         pendingCallbacks.add(callback)
         if (timeoutTask != null)
-            ApplicationLoader.getTaskQueue().cancel(timeoutTask)
+            ApplicationLoader.handler.removeCallbacks(timeoutTask)
         timeoutTask = Runnable {
             if (lastLocation == null && NetworkUtils.isConnected(context))
                 requireLocationByIp()
             else
                 pendingCallbacks.clear()
         }
-        ApplicationLoader.getTaskQueue().post(timeoutTask)
+        ApplicationLoader.handler.post(timeoutTask)
         if (fallbackTask != null)
-            ApplicationLoader.getTaskQueue().cancel(fallbackTask)
+            ApplicationLoader.handler.removeCallbacks(fallbackTask)
         if (timeout > 0) {
             fallbackTask = Runnable { dispatchPendingCallbacks() }
-            ApplicationLoader.getTaskQueue().postDelayed(fallbackTask, timeout)
+            ApplicationLoader.handler.postDelayed(fallbackTask, timeout)
         }
     }
 
@@ -442,7 +444,7 @@ class LocationService private constructor(private val context: Context) : Locati
         dispatchPendingCallbacks()
 
         if (timeoutTask != null) {
-            ApplicationLoader.getTaskQueue().cancel(timeoutTask)
+            ApplicationLoader.handler.removeCallbacks(timeoutTask)
             timeoutTask = null
         }
     }
@@ -483,6 +485,10 @@ class LocationService private constructor(private val context: Context) : Locati
             }
         }
 
+        /** The server can be asked about places around: signed in and online. */
+        @JvmStatic
+        fun canQuery(context: Context): Boolean = UserConfig.hasAccessToken() && NetworkUtils.isConnected(context)
+
         fun hasFineLocationPermission(context: Context) = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
 
         private val TAG = LocationService::class.java.simpleName
@@ -512,7 +518,7 @@ class LocationService private constructor(private val context: Context) : Locati
         @JvmStatic
         fun checkPermissionAndStart(activity: Activity, callback: Consumer<LocationService>?) {
             val service = getService(activity)
-            val isGranted = PermissionRequest2.Companion.isGranted(activity, Manifest.permission.ACCESS_FINE_LOCATION)
+            val isGranted = PermissionRequest2.isGranted(activity, Manifest.permission.ACCESS_FINE_LOCATION)
             Logger.info(TAG, "checkPermissionAndStart isGranted:" + isGranted + " instance:" + service)
             if (isGranted) {
                 // Tracking starts on the UI thread; from another thread the callback may run

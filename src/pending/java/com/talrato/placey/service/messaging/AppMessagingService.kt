@@ -14,13 +14,13 @@ import androidx.annotation.RequiresApi
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
-import com.talrato.app.AppLogger.Logger
-import com.talrato.bitblast.ImageLoader2
+import com.talrato.app.log.Logger
+import com.talrato.bitblast.Action
 import com.talrato.placey.ApplicationLoader
 import com.talrato.placey.R
-import com.talrato.placey.base.PrefsHost.AppConfig
+import com.talrato.placey.base.prefs.AppConfig
 import com.talrato.placey.util.AppInfo
-import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.FeedUtils
 import com.talrato.sdk.DeviceManager
 import com.talrato.sdk.UserConfig
@@ -46,7 +46,7 @@ class AppMessagingService : FirebaseMessagingService() {
         // Shrinks only when a side exceeds 240 dp, and uses the smaller ratio to keep the aspect.
         // Example: a 480 px limit and a 960x600 bitmap give a scale of 0.5 and 480x300. max(1,
         // ...) avoids dividing by a zero-sized side.
-        val maxSize = DensityUtils.dp(240)
+        val maxSize = DisplayUtils.dp(240)
         if (bitmap.width > maxSize || bitmap.height > maxSize) {
             val scale = min(maxSize.toDouble() / max(1, bitmap.width),
                     maxSize.toDouble() / max(1, bitmap.height))
@@ -78,7 +78,7 @@ class AppMessagingService : FirebaseMessagingService() {
         }
         // The cached summary's tap target is replaced by the newest message's intent on every
         // post.
-        groupNotification.contentIntent = pendingIntent
+        groupNotification?.contentIntent = pendingIntent
 
         val builder = NotificationCompat.Builder(this, appName)
                 .setContentTitle(message)
@@ -132,7 +132,7 @@ class AppMessagingService : FirebaseMessagingService() {
             groupIds[group] = groupIdCounter.andIncrement
             Logger.i(tag, "Create group notification: " + groupIds[group] + ":" + group)
         }
-        groupNotification.contentIntent = pendingIntent
+        groupNotification?.contentIntent = pendingIntent
 
         val builder = NotificationCompat.Builder(this, channelName)
                 .setContentTitle(message)
@@ -187,7 +187,7 @@ class AppMessagingService : FirebaseMessagingService() {
         Logger.d(tag,"onMessageReceived { from: $from, data: $data }")
 
         //Skip notifying while an activity exists but the app is not visible
-        if (ApplicationLoader.activity != null && !ApplicationLoader.isAppVisible) {
+        if (ApplicationLoader.currentActivity() != null && !ApplicationLoader.isAppVisible) {
             return
         }
 
@@ -224,7 +224,7 @@ class AppMessagingService : FirebaseMessagingService() {
         //for notifications with cover photo
         if ((type.equals("9998") || type.equals("41")) && (postId != null && postId.isNotEmpty())){
             val imageView = ImageView(applicationContext)
-            FeedUtils.loadStickerThumbnail(applicationContext, postId, imageView, object : ImageLoader2.LoadCallback{
+            FeedUtils.loadStickerThumbnail(applicationContext, postId, imageView, object : Action.Callback{
                 override fun onError() {
                     Logger.e(tag, "type:9998 loadVideoCover failed!!")
                 }
@@ -237,7 +237,7 @@ class AppMessagingService : FirebaseMessagingService() {
         else if (type.equals("2001") || type.equals("2002")) {
             if (postId != null && postId.isNotEmpty()) {
                 val imageView = ImageView(applicationContext)
-                FeedUtils.loadStickerThumbnail(applicationContext, postId, imageView, object : ImageLoader2.LoadCallback{
+                FeedUtils.loadStickerThumbnail(applicationContext, postId, imageView, object : Action.Callback{
                     override fun onError() {
                         Logger.e(tag, "type:$type loadVideoCover failed!!")
                     }
@@ -253,7 +253,7 @@ class AppMessagingService : FirebaseMessagingService() {
         }
         else if (body != null && body.isNotEmpty()) {
             val str = data["notificationCount"]
-            me.leolin.shortcutbadger.ShortcutBadger.a(this, str?.toInt() ?: 0)
+            me.leolin.shortcutbadger.ShortcutBadger.applyCount(this, str?.toInt() ?: 0)
             showNotification(body, appName, data, null)
         }
     }

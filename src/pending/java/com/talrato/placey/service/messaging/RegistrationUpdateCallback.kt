@@ -1,7 +1,7 @@
 package com.talrato.placey.service.messaging
 
-import com.talrato.app.AppLogger.Logger
-import com.talrato.placey.base.PrefsHost.AppConfig
+import com.talrato.app.log.Logger
+import com.talrato.placey.base.prefs.AppConfig
 import com.talrato.sdk.ResponseException
 import com.talrato.sdk.callback.BooleanCallback
 
@@ -11,7 +11,7 @@ import com.talrato.sdk.callback.BooleanCallback
  */
 class RegistrationUpdateCallback(private val prefs: AppConfig):BooleanCallback() {
 
-    override fun onResult(result: Boolean) {
+    override fun onSuccess(result: Boolean) {
         if (result) {
             Logger.d(AppMessagingService.tag, ">> registration id updated.")
         }

@@ -3,8 +3,8 @@ package com.talrato.placey.service.publish
 import android.os.Parcel
 import android.os.Parcelable
 import android.text.TextUtils
-import com.talrato.app.util.FileNames
-import com.talrato.placey.base.FileUtils
+import com.talrato.app.util.StringUtils
+import com.talrato.placey.base.FileSystem
 import com.talrato.placey.model.post.Post
 import com.google.android.gms.maps.model.LatLng
 import com.google.common.base.MoreObjects
@@ -75,14 +75,14 @@ class PublishTask(var id: String) : Serializable, Parcelable {
      * the sanitized name plus ".data".
      */
     fun getFile(fileName: String, ext: String): File {
-        var name = FileNames.sanitize(fileName)
+        var name = StringUtils.obfuscate(fileName)
         if (!TextUtils.isEmpty(ext))
             name = name + "." + ext
-        return FileUtils.getChildFile(folder, name)
+        return FileSystem.getChildFile(folder, name)
     }
 
     internal val folder: File
-        get() = FileUtils.getTaskFolder(id)
+        get() = FileSystem.getTaskFolder(id)
 
     fun decode(jsonString: String): PublishTask {
         try {

@@ -11,20 +11,21 @@ import android.os.HandlerThread
 import android.os.Message
 import android.text.TextUtils
 import androidx.core.os.bundleOf
+import com.talrato.app.base.ConsoleLog
 import com.talrato.app.log.Logger
-import com.talrato.app.util.BitmapUtils
+import com.talrato.placey.util.BitmapUtils
 import com.talrato.app.util.StringUtils
 import com.talrato.ffmpeg.FFmpegWrapper
 import com.talrato.placey.R
-import com.talrato.placey.base.FileUtils
+import com.talrato.placey.base.FileSystem
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.prefs.UserPrefs
-import com.talrato.placey.map.util.GeoDistance
+import com.talrato.placey.util.GeoUtils
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.user.User
 import com.talrato.placey.service.core.ServiceRegistry
 import com.talrato.placey.service.file.FileDownloadCallback
-import com.talrato.placey.service.file.FileTransferService
+import com.talrato.placey.service.file.TransferManager
 import com.talrato.placey.service.file.TransferTask
 import com.talrato.placey.ui.capture.MediaMetadata
 import com.talrato.placey.ui.publish.service.PublishService
@@ -66,7 +67,7 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
     fun clear() {
       // This wipes every task folder on disk and all in-memory bookkeeping, and it unblocks the
       // pipeline.
-      FileUtils.deleteContents(FileUtils.getPublishFolder())
+      FileSystem.deleteContents(FileSystem.getPublishFolder())
       Publisher.instance?.apply {
         completedTasks.clear()
         pendingTasks.clear()
@@ -92,7 +93,7 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
         provider = metadata.provider
         Logger.v(TAG, "createTask : $this")
         // Each task gets a folder named after its random id under the publish folder.
-        FileUtils.createFolder(FileUtils.getPublishFolder(), this.id)
+        FileSystem.createFolder(FileSystem.getPublishFolder(), this.id)
       }
     }
 
@@ -310,12 +311,12 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
 
   private fun loadTask(folder: File): PublishTask? {
     Logger.d(TAG, "- loading task in $folder")
-    val infoFile = File(folder, "${StringUtils.encode("info")}.data")
+    val infoFile = File(folder, "${StringUtils.obfuscate("info")}.data")
     if (!infoFile.exists()) {
-      if (Logger.DEBUG) {
+      if (ConsoleLog.ENABLED) {
         Logger.w("Northwind", "info file not found: $infoFile")
       }
-      FileUtils.deleteContents(folder)
+      FileSystem.deleteContents(folder)
       folder.delete()
       return null
     }
@@ -333,13 +334,13 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
 
       if (!task.canUpload) {
         // The task can no longer be uploaded; drop its cached files.
-        val videoCacheFile = FileUtils.getVideoCacheFile(task.post.id)
+        val videoCacheFile = FileSystem.getVideoCacheFile(task.post.id)
         Logger.d(TAG, "Delete task file: $infoFile, videoCacheFile: $videoCacheFile")
         if (videoCacheFile.exists()) {
           videoCacheFile.delete()
         }
         infoFile.delete()
-        FileUtils.deleteContents(folder)
+        FileSystem.deleteContents(folder)
         folder.delete()
         return null
       }
@@ -350,7 +351,7 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
         throw LoadTaskException("original video not found: $infoFile")
       }
 
-      val thumbnail = FileUtils.getThumbnailFile(task.post.id)
+      val thumbnail = FileSystem.getVideoThumbnailById(task.post.id)
       if (!thumbnail.exists()) {
         if (task.cover.exists()) {
           makeThumbnail(context, task.cover, thumbnail)
@@ -384,7 +385,7 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
       // times across reloads.
       if (task.retry < 3) {
         task.retry += 1
-        PublishService.helper.start(context, task)
+        PublishService.start2(context, task)
         publish(task)
       }
 
@@ -392,7 +393,7 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
     } catch (e: Exception) {
       e.printStackTrace()
       infoFile.delete()
-      FileUtils.deleteContents(folder)
+      FileSystem.deleteContents(folder)
       folder.delete()
       Logger.w(TAG, "cannot deserialized task: $infoFile")
       null
@@ -487,8 +488,8 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
 
   fun cacheNecessaryFiles(task: PublishTask) {
     val snapshot = task.snapshot
-    val thumbnail = FileUtils.getSnapshotCacheFile(task.post.id)
-    if (!FileUtils.exists(thumbnail)) {
+    val thumbnail = FileSystem.getSnapshotCacheFile(task.post.id)
+    if (!FileSystem.exists(thumbnail)) {
       if (snapshot.exists()) {
         Logger.v(TAG, " - copy snapshot $snapshot to $thumbnail")
         Files.copy(snapshot, thumbnail)
@@ -499,18 +500,18 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
 
     // An existing cached video is kept as it is. Otherwise the scaled video is cached, or the
     // original if the scaled one is missing. Copy errors propagate as IOException.
-    val videoCacheFile = FileUtils.getVideoCacheFile(task.post.id)
-    if (FileUtils.exists(videoCacheFile)) {
+    val videoCacheFile = FileSystem.getVideoCacheFile(task.post.id)
+    if (FileSystem.exists(videoCacheFile)) {
       Logger.v(TAG, " - cached video $videoCacheFile exists.")
       return
     }
 
     var video = task.scaledVideo
-    if (!FileUtils.exists(video)) {
+    if (!FileSystem.exists(video)) {
       Logger.v(TAG, " - scaled video $video doesn't exist. Use original video instead.")
       video = task.originalVideo
     }
-    if (FileUtils.exists(video)) {
+    if (FileSystem.exists(video)) {
       Logger.v(TAG, " - copy video $video to cache $videoCacheFile")
       Files.copy(video, videoCacheFile)
     }
@@ -606,7 +607,7 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
         if (task.rotate != null) {
           // An existing rotated file means an earlier run finished this step, so the step is
           // skipped.
-          if (FileUtils.exists(rotateVideo)) {
+          if (FileSystem.exists(rotateVideo)) {
             Logger.d(TAG, " - Rotate video exists: $rotateVideo")
             ApiErrorReporter.report(" - Rotate video exists: $rotateVideo")
             notifyAndProcessNextState(task)
@@ -617,13 +618,13 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
           val originalVideo = task.prePublishVideo
           // FFmpeg writes to a temp file, and the result is copied into rotateVideo only after
           // success. A partial output therefore never passes the existence check above.
-          val scaledVideo = FileUtils.createTempFile("mp4")
+          val scaledVideo = FileSystem.createTempFile("mp4")
           Logger.d(TAG, " - Start rotate video: $originalVideo > $rotateVideo")
           ApiErrorReporter.report(" - Start rotate video: $originalVideo > $rotateVideo")
-          FFmpegWrapper.Companion.getInstance()
-                  .rotate(
+          FFmpegWrapper.instance
+                  .rotateVideo(
                           originalVideo.path, scaledVideo.path, task.rotate!!,
-                          object : FFmpegWrapper.Callback<Any?>() {
+                          object : FFmpegWrapper.FFmpegCallback<Any?>() {
                             override fun onCancelled() {
                               Logger.d(TAG, "Rotate video is cancelled: $originalVideo")
                               ApiErrorReporter.report("Rotate video is cancelled: $originalVideo")
@@ -673,7 +674,7 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
         val scaledVideo: File = task.scaledVideo
         // An existing scaled file means this step already finished, so scaling and the video
         // upload are not started again.
-        if (FileUtils.exists(scaledVideo)) {
+        if (FileSystem.exists(scaledVideo)) {
           Logger.d(TAG, " - Scaled video exists: $scaledVideo")
           ApiErrorReporter.report(" - Scaled video exists: $scaledVideo")
           notifyAndProcessNextState(task)
@@ -684,18 +685,17 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
         // Scaling starts from the rotated video when a rotated video exists, otherwise from the
         // pre-publish video.
         val originalVideo = if (task.rotateVideo.exists()) task.rotateVideo else task.prePublishVideo
-        val tempOutput = FileUtils.createTempFile("mp4")
+        val tempOutput = FileSystem.createTempFile("mp4")
         Logger.d(TAG, " - Start scaling video: $originalVideo > $scaledVideo")
         ApiErrorReporter.report(" - Start scaling video: $originalVideo > $scaledVideo")
-        FFmpegWrapper.Companion.getInstance()
-            .scale(
+        FFmpegWrapper.instance
+            .scaleVideoNoRestrictionOnDirection(
                 originalVideo.path,
                 tempOutput.path,
                 context.resources.getInteger(R.integer.video_width),
                 context.resources.getInteger(R.integer.video_height),
                 DEFAULT_BIT_RATE,
-                task.post._isMute,
-                object : FFmpegWrapper.Callback<Any?>() {
+                object : FFmpegWrapper.FFmpegCallback<Any?>() {
                   override fun onCancelled() {
                     Logger.d(TAG, "Scaling video is cancelled: $originalVideo")
                     ApiErrorReporter.report("Scaling video is cancelled: $originalVideo")
@@ -719,7 +719,7 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
                       Files.copy(scaledVideo, originalVideo)
                       Logger.d(TAG, " - Copy scaled video $scaledVideo to original $originalVideo")
                       ApiErrorReporter.report(" - Copy scaled video $scaledVideo to original $originalVideo")
-                      val videoCacheFile = FileUtils.getVideoCacheFile(task.post.id)
+                      val videoCacheFile = FileSystem.getVideoCacheFile(task.post.id)
                       Files.copy(scaledVideo, videoCacheFile)
                       Logger.d(TAG, " - Copy scaled video $scaledVideo to cache ${videoCacheFile.path}")
                       ApiErrorReporter.report(" - Copy scaled video $scaledVideo to cache ${videoCacheFile.path}")
@@ -737,7 +737,7 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
                       ApiErrorReporter.report("-- upload video $videoFile (${videoFile.exists()}) to $videoId }")
                       // The video upload runs in the background. The state advances right away
                       // without waiting for it, and the upload is waited for only in WAIT_UPLOAD.
-                      FileTransferService.instance.create(context)
+                      TransferManager.getInstance(context)
                           .upload("pst", videoId, videoFile, createAsyncTaskListener(task, true))
                       notifyAndProcessNextState(task)
                     } catch (e: IOException) {
@@ -762,19 +762,19 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
         )
 
         val videoFile = task.scaledVideo
-        val snapshot = FileUtils.tempFile()
+        val snapshot = FileSystem.createTempFile()
         Logger.d(TAG, " - Start capturing frame from video: $videoFile")
         ApiErrorReporter.report(" - Start capturing frame from video: $videoFile")
         // The snapshot is the frame at time 0 of the scaled video, sized to the video dimensions
         // from resources.
-        FFmpegWrapper.Companion.getInstance()
-            .captureFrame(
+        FFmpegWrapper.instance
+            .extractFrame(
                 videoFile.path,
                 snapshot.path,
-                0,
+                0L,
                 context.resources.getInteger(R.integer.video_width),
                 context.resources.getInteger(R.integer.video_height),
-                object : FFmpegWrapper.Callback<String?>() {
+                object : FFmpegWrapper.FFmpegCallback<String>() {
                   override fun onCancelled() {
                     Logger.d(TAG, "Capturing frame is cancelled: $videoFile")
                     ApiErrorReporter.report("Capturing frame is cancelled: $videoFile")
@@ -813,8 +813,8 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
                       Logger.d(TAG, "upload snapshot ${task.snapshot}")
                       ApiErrorReporter.report("upload snapshot ${task}.snapshot")
 
-                      val helper = FileTransferService.instance
-                      helper.create(context).upload("pst", "stk/" + task.post.id + ".jpg", task.snapshot, createAsyncTaskListener(task))
+                      val helper = TransferManager
+                      helper.getInstance(context).upload("pst", "stk/" + task.post.id + ".jpg", task.snapshot, createAsyncTaskListener(task))
 
                       Logger.d(
                         "PublishLog",
@@ -830,7 +830,7 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
                       val cover = if (task.cover.exists()) task.cover else task.snapshot
                       Logger.d(TAG, "upload cover $cover")
                       ApiErrorReporter.report("upload cover $cover")
-                      helper.create(context).upload("pst", "stk/" + task.post.id + "_c.jpg", cover, createAsyncTaskListener(task))
+                      helper.getInstance(context).upload("pst", "stk/" + task.post.id + "_c.jpg", cover, createAsyncTaskListener(task))
 
                       Logger.d(
                         "PublishLog",
@@ -843,7 +843,7 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
                       val smallCover = if (task.smallCover.exists()) task.smallCover else task.snapshot
                       Logger.d(TAG, "upload small cover $smallCover")
                       ApiErrorReporter.report("upload small cover $smallCover")
-                      helper.create(context).upload("pst", "stk/" + task.post.id + "_m.jpg", smallCover, createAsyncTaskListener(task))
+                      helper.getInstance(context).upload("pst", "stk/" + task.post.id + "_m.jpg", smallCover, createAsyncTaskListener(task))
 
                       Logger.d(
                         "PublishLog",
@@ -863,7 +863,7 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
                         }
                       }
                       ApiErrorReporter.report("upload thumbnail ${task}.thumbnail")
-                      helper.create(context).upload("pst", "stk/" + task.post.id + "_n.jpg", task.thumbnail, createAsyncTaskListener(task))
+                      helper.getInstance(context).upload("pst", "stk/" + task.post.id + "_n.jpg", task.thumbnail, createAsyncTaskListener(task))
 
                       // All four image uploads are only started at this point. Advancing to
                       // WAIT_UPLOAD leaves their completion to the listeners.
@@ -918,7 +918,7 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
                     override fun onCompleted(result: Post) {
                       ApiErrorReporter.report("upload post completed result:$result")
                       Analytics.track("Studio", "PublishSuccess")
-                      ServiceRegistry.instance.get(context).accountManager.loadUserProfile()
+                      ServiceRegistry.getInstance(context).accountManager.loadUserProfile()
                       cacheNecessaryFiles(task)
                       notifyProgressChanged(task, 100)
                       complete(result)
@@ -956,7 +956,7 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
                       remove(task)
                       busy.set(false)
                       processNextTask()
-                      PublishService.helper.stop(context)
+                      PublishService.stopIfIdle(context)
                       complete(task)
                     }
                   })
@@ -964,32 +964,31 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
                     override fun onCompleted(task: PublishTask) {
                       task.post.geo.also {
                         // send event to friend
-                        if (!TextUtils.isEmpty((it.biz as User).id) && GeoDistance.distance(position!!, it.place.position) <= 10f) {
-                          EventApi2.postEvent(
-                              accessToken = (it.biz as User).id,
-                              eventKey = "100",
-                              entityId = task.post.id,
-                              accessType = "",
+                        if (!TextUtils.isEmpty((it.biz as User).id) && GeoUtils.distanceBetween(position!!, it.place.position) <= 10f) {
+                          EventApi2.log(
+                              ownerId = (it.biz as User).id,
+                              code = "100",
+                              postId = task.post.id,
                               placeId = it.place.id,
-                              branchId = 0,
-                              lng = "",
-                              lat = "",
-                              friendUserId = ""
+                              cmpId = "",
+                              isFollowing = 0,
+                              adId = "",
+                              placement = ""
                           )
                         }
                       }
 
 
-                      Analytics.trackSimple("Studio_Publish_PostSuccessfully")
-                      val tags: HashMap<String, String> = UserPrefs.instance.get(context).postTags()
+                      Analytics.track("Studio_Publish_PostSuccessfully")
+                      val tags: HashMap<String, String> = UserPrefs.getInstance(context).postTags()
                       if (tags.containsKey(task.post.id)) {
                         // Elvis binds tighter than ==, so a missing tag compares as "" and does
                         // not count.
                         if (tags[task.post.id] ?: "" == "1") {
-                          Analytics.trackSimple("Studio_Publish_PostSuccessfullyHashtag")
+                          Analytics.track("Studio_Publish_PostSuccessfullyHashtag")
                         }
                       }
-                      Analytics.trackBundle("Publish_video", bundleOf(Pair("type", if ("gallery" == task.provider) "upload" else "record")))
+                      Analytics.logEvent("Publish_video", bundleOf(Pair("type", if ("gallery" == task.provider) "upload" else "record")))
                       if (!TextUtils.isEmpty(task.challengeId)) {
                         Analytics.track("Challenge", "Challenge_Publish")
                       }
@@ -999,7 +998,7 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
                       if (task.post.isPrivate) {
                         Analytics.track("Studio", "PublishPrivate")
                       }
-                      ServiceRegistry.instance.get(context).accountManager.refreshUserStatus()
+                      ServiceRegistry.getInstance(context).accountManager.refreshUserStatus()
                       complete(task)
                     }
                   })
@@ -1014,7 +1013,7 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
   fun initialize() {
     Logger.d(TAG, "initialize ...")
     // Only subdirectories are loaded, and a folder that cannot be loaded is deleted.
-    val folders = FileUtils.getPublishFolder().listFiles()
+    val folders = FileSystem.getPublishFolder().listFiles()
     if (folders != null) {
       val list = arrayListOf<File>()
       for (folder in folders) if (folder.isDirectory) list += folder
@@ -1058,7 +1057,7 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
       throw IllegalStateException("Bind feed with task first.")
     }
     if (makeLowQualitySnapshot(context, snapshotPath, task.snapshot)) {
-      val thumbnail = FileUtils.getThumbnailFile(task.post.id)
+      val thumbnail = FileSystem.getVideoThumbnailById(task.post.id)
       // The cover and small cover are copied only when both are given. Otherwise the thumbnail is
       // made from the snapshot.
       if (coverImageUri != null && smallCoverImageUri != null) {
@@ -1097,7 +1096,7 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
     pendingTasks.remove(task)
     val folder = task.folder
     Logger.d(TAG, "- deleting folder: $folder")
-    FileUtils.deleteContents(folder)
+    FileSystem.deleteContents(folder)
     folder.delete()
   }
 

@@ -6,23 +6,22 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.KeyEvent
 import android.view.View
-import com.talrato.app.util.AppInit
 import com.talrato.app.util.StringUtils
 import com.talrato.placey.MainActivity
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
-import com.talrato.placey.service.core.ServiceLocator
+import com.talrato.placey.service.core.ServiceRegistry as ServiceLocator
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.util.NetworkUtils
-import com.talrato.placey.widget.AppDialog
+import com.talrato.placey.widget.DialogBuilder
 import com.talrato.placey.widget.AppTextView
 import com.talrato.placey.widget.ClearableEditText
 import com.talrato.placey.widget.LoadingIndicator
 import com.talrato.placey.widget.rounded.RoundedButton
-import com.talrato.sdk.AccountApi
+import com.talrato.sdk.api.AccountApi
 import com.talrato.sdk.ApiCallback
-import com.talrato.sdk.ApiResponse
+import com.talrato.sdk.ApiError
 import kotlinx.android.synthetic.main.account_login_page.*
 
 class AccountLoginPage : LayerFragment(R.layout.account_login_page) {
@@ -56,18 +55,14 @@ class AccountLoginPage : LayerFragment(R.layout.account_login_page) {
 
         if (!NetworkUtils.isConnected(activity)) {
             Analytics.logEvent("Login_LoginPageLogin_F")
-            AppDialog.showNoNetwork(activity)
+            DialogBuilder.create(activity).apply { setMessage(R.string.no_network_connection) }.addOkButton().show()
             return
         }
         // Only the value returned by StringUtils is sent, never the raw password.
         val encrypt = StringUtils.obfuscate(password)
         signIn("fm_id", account, encrypt, "") {
             // no account found for these credentials
-            AppDialog.create(context).apply {
-                setContent(R.string.no_account_found)
-                withClickableCancel()
-                this@AccountLoginPage.showDialog(this)
-            }
+            this@AccountLoginPage.showDialog(DialogBuilder.create(context).apply { setMessage(R.string.no_account_found) }.addOkButton().build())
         }
     }
 
@@ -78,14 +73,14 @@ class AccountLoginPage : LayerFragment(R.layout.account_login_page) {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Results are passed on to the account service so sign-in flows it started from this page
+        // Results are passed on to the social sign-in service so sign-in flows started from this page
         // get their results.
-        ServiceLocator.get(context).accountService.onActivityResult(requestCode, resultCode, data)
+        ServiceLocator.get(context).socialNetworkService.onActivityResult(requestCode, resultCode, data)
     }
 
-    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
-        super.onViewReady(view, savedInstanceState)
-        registerPageName("LoginPageView")
+    override fun onFragmentCreated(view: View, savedInstanceState: Bundle?) {
+        super.onFragmentCreated(view, savedInstanceState)
+        setScreenName("LoginPageView")
 
         Analytics.logEvent("Login_LoginPageView")
 
@@ -134,7 +129,7 @@ class AccountLoginPage : LayerFragment(R.layout.account_login_page) {
             paintFlags = mat or Paint.UNDERLINE_TEXT_FLAG
             setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
-                    startPage(ForgetPasswordPage(), ForgetPasswordPage.requestCode, null, LayerFragment.Options().apply { noAnim = true })
+                    startFragmentForResult(ForgetPasswordPage(), ForgetPasswordPage.requestCode, null, LayerFragment.FragmentConfig().apply { enterAnim = 0; exitAnim = 0 })
                 }
             })
         }
@@ -157,8 +152,8 @@ class AccountLoginPage : LayerFragment(R.layout.account_login_page) {
     private fun signIn(loginType: String, account: String, password: String, extra: String, onNoAccount: (() -> Unit)?) {
         LoadingIndicator.show(context)
         // Throws if the fragment is no longer attached when sign-in starts.
-        AccountApi.login(context!!, loginType, account, password, extra, false).enqueue(object : ApiCallback<ApiResponse>() {
-            override fun onComplete(response: ApiResponse?) {
+        AccountApi.login(context!!, loginType, account, password, extra, false).then(object : ApiCallback<ApiError?>() {
+            override fun onCompleted(response: ApiError?) {
                 // a null response means the sign-in succeeded
                 if (response == null) {
                     when (loginType) {
@@ -171,7 +166,7 @@ class AccountLoginPage : LayerFragment(R.layout.account_login_page) {
                         "gp_id" -> "Google"
                         else -> "Talrato"
                     }, "LogIn")
-                    (activity as MainActivity).onSignedIn(true)
+                    (activity as MainActivity).showMainPage(true)
                 } else {
                     when (loginType) {
                         "fb_id" -> Analytics.logEvent("Login_Facebook_F")
@@ -183,11 +178,7 @@ class AccountLoginPage : LayerFragment(R.layout.account_login_page) {
                     // Any other code only logs the failure and hides the indicator, with no
                     // message.
                     if (response.code == 2) {
-                        AppDialog.create(context).apply {
-                            setContent(R.string.login_error)
-                            withClickableCancel()
-                            showConfirm()
-                        }
+                        DialogBuilder.create(context).apply { setMessage(R.string.login_error) }.addOkButton().show()
                     } else if (response.code == 1) {
                         // no account
                         onNoAccount?.invoke()
@@ -195,14 +186,5 @@ class AccountLoginPage : LayerFragment(R.layout.account_login_page) {
                 }
             }
         })
-    }
-
-    companion object {
-
-        init {
-            // Runs once, when the companion object is first initialized, before any page logic
-            // uses the app setup.
-            AppInit.initialize()
-        }
     }
 }

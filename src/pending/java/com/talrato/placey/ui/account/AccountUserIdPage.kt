@@ -5,12 +5,12 @@ import android.view.KeyEvent
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
-import com.talrato.app.AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.bitblast.ImageLoader
 import com.talrato.placey.ApplicationLoader
 import com.talrato.placey.MainActivity
 import com.talrato.placey.R
-import com.talrato.placey.base.FileUtils
+import com.talrato.placey.base.FileSystem as FileUtils
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.user.User
 import com.talrato.placey.util.Analytics
@@ -59,15 +59,15 @@ class AccountUserIdPage : LayerFragment(R.layout.account_userid_page) {
     override fun onFragmentCreated(rootView: View, savedInstanceState: Bundle?) {
         super.onFragmentCreated(rootView, savedInstanceState)
         // Only "fb_id" and "gp_id" log analytics; any other type, or none, logs nothing.
-        arguments?.getString("type", "")?.let {
+        arguments?.getString("type", "")?.also {
             when (it) {
                 "fb_id" -> {
                     Analytics.logEvent("Login_FacebookPageView")
-                    Analytics.logScreenView(activity, "FacebookPageView")
+                    Analytics.logScreen(activity, "FacebookPageView")
                 }
                 "gp_id" -> {
                     Analytics.logEvent("Login_GooglePageView")
-                    Analytics.logScreenView(activity, "GooglePageView")
+                    Analytics.logScreen(activity, "GooglePageView")
                 }
             }
         }
@@ -75,8 +75,8 @@ class AccountUserIdPage : LayerFragment(R.layout.account_userid_page) {
         rootView.findViewById<TextView>(R.id.nameTextView).text = arguments?.getString("name", "") ?: ""
         arguments?.getString("photo")?.let {
             ImageLoader.with(context).apply {
-                load(it)
-                saveTo(cachePath)
+                from(it)
+                to(cachePath)
                 placeholder(R.drawable.pic_no_photo)
             }.into(rootView.findViewById<CircleImageView>(R.id.thumbnailImageView))
         }
@@ -143,7 +143,7 @@ class AccountUserIdPage : LayerFragment(R.layout.account_userid_page) {
         // The error is cleared before the network check, so a missing connection leaves no stale
         // validation message.
         requireView().findViewById<EditText>(R.id.userIdEditText).error = null
-        if (!NetworkUtils.checkConnection(activity)) {
+        if (!NetworkUtils.isConnected(activity)) {
             return
         }
 
@@ -179,8 +179,8 @@ class AccountUserIdPage : LayerFragment(R.layout.account_userid_page) {
                     "gp_id" -> Analytics.logEvent("Login_GooglePage_StartSuccess")
                 }
 
-                ApplicationLoader.instance().isNewAccount = true
-                readyRootFragment()?.rootView2?.findViewById<LoginView>(R.id.login_view)?.loginWithoutDialog(type, id, password, name, null) {
+                ApplicationLoader.instance.isNewAccount = true
+                getRootFragment()?.rootView?.findViewById<LoginView>(R.id.login_view)?.loginWithoutDialog(type, id, password, name, null) {
                     UserConfig.getProfile().privateInfo.email = email
 
                     if ("fb_id" == type) {
@@ -204,28 +204,28 @@ class AccountUserIdPage : LayerFragment(R.layout.account_userid_page) {
                 if (cancelled) return
 
                 super.onError(e)
-                if (e.reason is ApiError) {
-                    val errorObj = e.reason as ApiError
+                if (e.getEvent<Any?>() is ApiError) {
+                    val errorObj = e.getEvent<Any?>() as ApiError
                     // Error code 5 is handled like a successful sign-up
                     if (errorObj.code == 5) {
                         // The User passed in is never read by onCompleted, so an empty one is
                         // enough.
                         onCompleted(User())
                     } else {
-                        DialogBuilder.showMessage(context, errorObj.message)
+                        DialogBuilder.create(context).apply { setMessage(errorObj.message) }.addOkButton().show()
                     }
-                } else if ("email" == e.reason) {
+                } else if ("email" == e.getEvent<Any?>()) {
                     runWhenAdded {
                         requireView().findViewById<EditText>(R.id.userIdEditText).error =
                                 getString(R.string.email_not_available)
                     }
-                } else if ("uid" == e.reason) {
+                } else if ("uid" == e.getEvent<Any?>()) {
                     runWhenAdded {
                         requireView().findViewById<EditText>(R.id.userIdEditText).error =
                                 getString(R.string.user_id_already_exist)
                     }
                 } else {
-                    DialogBuilder.showGenericError(context)
+                    DialogBuilder.create(context).apply { setMessage(R.string.error_generic) }.addOkButton().show()
                 }
                 LoadingIndicator.dismiss()
             }
@@ -246,12 +246,12 @@ class AccountUserIdPage : LayerFragment(R.layout.account_userid_page) {
         // failure is only printed.
         if (!fromPath.isNullOrEmpty()) {
             try {
-                AppLogger.Logger.debug(TAG3, "createHeadshot: " + id + ": copy image from : " + fromPath)
+                Logger.debug(TAG3, "createHeadshot: " + id + ": copy image from : " + fromPath)
                 val source = File(fromPath)
                 if (source.exists()) {
-                    com.google.common.io.i.e(source, FileUtils.getUserFile(id, "jpg"))
+                    com.google.common.io.Files.copy(source, UserUtils.getHeadshotImageFile(requireContext(), id))
                     UserUtils.uploadHeadshotImages(requireContext(), id, null)
-                } else AppLogger.Logger.warn(TAG3, "Skip uploading nonexistent headshot.")
+                } else Logger.warn(TAG3, "Skip uploading nonexistent headshot.")
             } catch (e: IOException) {
                 e.printStackTrace()
             }

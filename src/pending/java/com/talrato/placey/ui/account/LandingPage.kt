@@ -7,24 +7,23 @@ import android.view.View
 import android.widget.ImageButton
 import androidx.core.os.bundleOf
 import com.facebook.GraphRequest
-import com.talrato.app.logging.Logger
+import com.talrato.app.log.Logger
 import com.talrato.app.util.StringUtils
 import com.talrato.placey.MainActivity
 import com.talrato.placey.R
-import com.talrato.placey.base.BroadcastHelper
+import com.talrato.placey.base.LocalBroadcast as BroadcastHelper
 import com.talrato.placey.base.LayerFragment
-import com.talrato.placey.model.User
-import com.talrato.placey.service.core.ServiceLocator
+import com.talrato.placey.model.user.User
+import com.talrato.placey.service.core.ServiceRegistry as ServiceLocator
 import com.talrato.placey.service.core.SocialNetworkService
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.widget.AppDialog
+import com.talrato.placey.widget.DialogBuilder
 import com.talrato.placey.widget.LoadingIndicator
 import com.talrato.placey.widget.rounded.RoundedButton
-import com.talrato.sdk.AccountApi
+import com.talrato.sdk.api.AccountApi
 import com.talrato.sdk.ApiCallback
-import com.talrato.sdk.ApiResponse
-import com.talrato.sdk.UserSession
-import com.talrato.sdk.api.UserApi
+import com.talrato.sdk.ApiError
+import com.talrato.sdk.UserConfig as UserSession
 import com.google.android.gms.auth.api.signin.GoogleSignInResult
 
 class LandingPage : LayerFragment(R.layout.landing_page, false) {
@@ -33,9 +32,9 @@ class LandingPage : LayerFragment(R.layout.landing_page, false) {
     }
 
     private fun onConnectFacebook() {
-        ServiceLocator[context].socialNetwork
-                .loginWithFacebook(activity!!)
-                .observe(this) { result ->
+        ServiceLocator.get(context).socialNetworkService
+                .getFacebookAgent(activity!!)
+                .signIn(this) { result ->
                     val accessToken = result.accessToken
                     Logger.log(TAG, "connectWithFacebook : $accessToken")
                     val parameters = Bundle()
@@ -43,9 +42,11 @@ class LandingPage : LayerFragment(R.layout.landing_page, false) {
 
                     val request = GraphRequest.newMeRequest(accessToken) { jobj, response ->
                         Logger.log(TAG, "object : $jobj")
+                        // The SDK passes no object when the request failed.
+                        jobj ?: return@newMeRequest
                         val data = jobj.optJSONObject("picture")?.optJSONObject("data")
                         val id = jobj.optString("id")
-                        val password = StringUtils.toMd5(id)
+                        val password = StringUtils.toMD5(id)
                         val photoUri = data?.optString("url") ?: ""
                         val displayName = jobj.optString("email", jobj.optString("name"))
                         loginWithProvider("fb_id", id, password, displayName) {
@@ -58,14 +59,13 @@ class LandingPage : LayerFragment(R.layout.landing_page, false) {
     }
 
     private fun onConnectGoogle() {
-        val login = ServiceLocator[context].socialNetwork
-                .loginWithGoogle(activity!!)
-        login.setResultListener(object : SocialNetworkService.GoogleLogin.ResultListener<GoogleSignInResult> {
+        val login = ServiceLocator.get(context).socialNetworkService
+                .getGoogleAgent(activity!!)
+        login.signIn(object : SocialNetworkService.GoogleAgent.SignInCallback<GoogleSignInResult> {
             override fun onResult(result: GoogleSignInResult) {
                 if (result.isSuccess) {
-                    login.finish()
                     result.signInAccount?.also {
-                        val password = StringUtils.toMd5(it.id)
+                        val password = StringUtils.toMD5(it.id)
                         Logger.log(TAG, "GOOGLE_ACCOUNT { id: ${it.id}, email: ${it.email}, name: ${it.displayName}, photo: ${it.photoUrl} }")
                         loginWithProvider("gp_id", it.id ?: "", password, it.email ?: "") {
                             openUserIdPage("gp_id", it.id, password, it.displayName, it.email, it.photoUrl?.toString() ?: "")
@@ -78,7 +78,7 @@ class LandingPage : LayerFragment(R.layout.landing_page, false) {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        ServiceLocator[context].socialNetwork.onActivityResult(requestCode, resultCode, data)
+        ServiceLocator.get(context).socialNetworkService.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onAttach(context: Context) {
@@ -91,17 +91,17 @@ class LandingPage : LayerFragment(R.layout.landing_page, false) {
         BroadcastHelper.send(getContext(), Intent("ev.ViewHierarchyChanged").putExtra("tag", TAG).putExtra("attached", false))
     }
 
-    override fun onLayerViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onLayerViewCreated(view, savedInstanceState)
+    override fun onFragmentCreated(view: View, savedInstanceState: Bundle?) {
+        super.onFragmentCreated(view, savedInstanceState)
 
-        trackScreen("WelcomePageView")
+        Analytics.trackScreen("WelcomePageView")
         Analytics.track("Login_WelcomePageView")
 
         (findCachedView(R.id.startButton) as RoundedButton).setOnClickListener {
             Analytics.track("Login_LetsStart")
             LoadingIndicator.show(context)
-            UserApi.getInstance(context!!).register(object : ApiCallback<User> {
-                override fun onResult(user: User) {
+            AccountApi.register().then(object : ApiCallback<User>() {
+                override fun onCompleted(user: User) {
                     UserSession.setUser(user)
                     UserSession.clear()
                     loginWithTalratoId(user.uid, StringUtils.toMD5(user.id))
@@ -111,7 +111,7 @@ class LandingPage : LayerFragment(R.layout.landing_page, false) {
 
         (findCachedView(R.id.logInButton) as RoundedButton).setOnClickListener {
             Analytics.track("Login_Login")
-            openLayer(AccountLoginPage(), null, LayerFragment.Options().apply { setAddToBackStack(true) })
+            startFragment(AccountLoginPage(), null)
         }
 
         (findCachedView(R.id.connectFacebookButton) as ImageButton).setOnClickListener {
@@ -125,20 +125,20 @@ class LandingPage : LayerFragment(R.layout.landing_page, false) {
     }
 
     private fun loginWithTalratoId(id: String, password: String): Unit {
-        AccountApi.login(context!!, "fm_id", id, password, "", false).enqueue(object : ApiCallback<ApiResponse?> {
-            override fun onResult(value: ApiResponse?) {
+        AccountApi.login(context!!, "fm_id", id, password, "", false).then(object : ApiCallback<ApiError?>() {
+            override fun onCompleted(value: ApiError?) {
                 if (value == null) {
-                    (activity as MainActivity).openHome()
+                    (activity as MainActivity).showMainPage(true)
                     Analytics.track("Nimbo", "SignUp")
-                } else AppDialog.showError(context)
+                } else DialogBuilder.create(context).apply { setMessage(R.string.login_error) }.addOkButton().show()
             }
         })
     }
 
     private fun loginWithProvider(type: String, id: String, password: String, name: String, onSuccess:(()-> Unit)? ): Unit {
         LoadingIndicator.show(context)
-        AccountApi.login(context!!, type, id, password, name, false).enqueue(object : ApiCallback<ApiResponse?> {
-            override fun onResult(value: ApiResponse?) {
+        AccountApi.login(context!!, type, id, password, name, false).then(object : ApiCallback<ApiError?>() {
+            override fun onCompleted(value: ApiError?) {
                 if (value == null) {
                     when (type) {
                         "gp_id" -> Analytics.track("Login_Google_S")
@@ -149,15 +149,11 @@ class LandingPage : LayerFragment(R.layout.landing_page, false) {
                         "fb_id" -> "Facebook"
                         else -> "Nimbo"
                     }, "LogIn")
-                    (activity as MainActivity).setLoggedIn(true)
+                    (activity as MainActivity).showMainPage(true)
                 } else {
                     LoadingIndicator.hide()
                     when (value.code) {
-                        2 -> AppDialog.create(context).apply {
-                            setMessage(R.string.login_error)
-                            show()
-                            dismissLater()
-                        }
+                        2 -> DialogBuilder.create(context).apply { setMessage(R.string.login_error) }.dismissOnClick().show()
                         1 -> onSuccess?.invoke()
                     }
                 }
@@ -166,17 +162,17 @@ class LandingPage : LayerFragment(R.layout.landing_page, false) {
     }
 
     private fun openUserIdPage(type: String, id: String?, password: String, name: String?, email: String?, photo: String): Unit {
-        openLayer(AccountUserIdPage(), bundleOf(
+        startFragment(AccountUserIdPage(), bundleOf(
                 "type" to type,
                 "id" to id,
                 "password" to password,
                 "name" to name,
                 "email" to email,
                 "photo" to photo
-            ), LayerFragment.Options().apply { setAddToBackStack(true) })
+            ))
     }
 
-    override fun isTransparent() = false
+    fun isTransparent() = false
 
     private var viewCache: HashMap<Int, View?>? = null
 

@@ -25,10 +25,10 @@ class LoginPage : LayerFragment(R.layout.login_page, false) {
     override fun onFragmentCreated(rootView: View, savedInstanceState: Bundle?) {
         super.onFragmentCreated(rootView, savedInstanceState)
         // After the login view finishes, it is dismissed before switching to the main page.
-        LoginView.showSelf(this, LoginView.getLogoutModeValue(), terminateCallback = {}) {
+        LoginView.showSelf(this, LoginView.MODE_LOGOUT, closeClickCallback = {}, loginSuccessCallback = {
             LoginView.dismissIfShown()
             (activity!! as MainActivity).showMainPage(true)
-        }
+        })
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -36,6 +36,6 @@ class LoginPage : LayerFragment(R.layout.login_page, false) {
 
         // Activity results are passed to the account manager so sign-in flows started from this
         // page receive them.
-        ServiceRegistry.getInstance(context).accountManager.onActivityResult(requestCode, resultCode, data)
+        ServiceRegistry.getInstance(context).socialNetworkService.onActivityResult(requestCode, resultCode, data)
     }
 }

@@ -19,18 +19,19 @@ import android.widget.ImageButton
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.os.bundleOf
 import com.facebook.GraphRequest
-import com.talrato.app.AppLogger.BackgroundTask
-import com.talrato.app.AppLogger.Logger
+import com.talrato.app.util.BackgroundTask
+import com.talrato.app.log.Logger
 import com.talrato.app.function.Consumer
-import com.talrato.app.util.FileNames
+import com.talrato.app.util.StringUtils as FileNames
 import com.talrato.placey.MainActivity
 import com.talrato.placey.R
-import com.talrato.placey.base.FileUtils
+import com.talrato.placey.base.FileSystem as FileUtils
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.ViewFragment
 import com.talrato.placey.component.CustomEditText
 import com.talrato.placey.model.user.User
+import com.talrato.placey.ui.account.ForgetPasswordPage as AccountFragment
 import com.talrato.placey.model.user.UserProfile
 import com.talrato.placey.service.core.ChatManager
 import com.talrato.placey.service.core.ServiceRegistry
@@ -50,7 +51,7 @@ import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.ApiError
 import com.talrato.sdk.DeviceManager
 import com.talrato.sdk.UserConfig
-import com.talrato.sdk.WebSocketManager
+import com.talrato.sdk.SdkSession
 import com.appsflyer.AppsFlyerLib
 import com.google.android.gms.auth.api.signin.GoogleSignInResult
 import org.json.JSONObject
@@ -69,9 +70,9 @@ class LoginView(fragment: LayerFragment) : ViewFragment(fragment.requireContext(
     private fun clearCache(clear: Boolean, callback: () -> Unit) {
         object : BackgroundTask<Void, Void?, Void?, Context?>(context) {
             override fun doInBackground(context: Context?, vararg voids: Void?): Void? {
-                FileUtils.delete(*FileUtils.videoCacheDir.listFiles())
-                FileUtils.delete(*FileUtils.tempDir.listFiles())
-                FileUtils.delete(*FileUtils.getCacheDir().listFiles())
+                FileUtils.delete(*(FileUtils.videoCacheDir.listFiles() ?: arrayOf()))
+                FileUtils.delete(*(FileUtils.tempDir.listFiles() ?: arrayOf()))
+                FileUtils.delete(*(FileUtils.getCacheDir().listFiles() ?: arrayOf()))
 
                 if (context != null) {
                     Publisher.getInstance(context).cancelAll()
@@ -84,7 +85,8 @@ class LoginView(fragment: LayerFragment) : ViewFragment(fragment.requireContext(
 
             override fun onPostExecute(context: Context?, aVoid: Void?) {
                 if (clear) {
-                    (activity as? MainActivity)?.clearSession { callback() }
+                    ServiceRegistry.getInstance(context).logout()
+                    callback()
                 }
             }
 
@@ -119,13 +121,15 @@ class LoginView(fragment: LayerFragment) : ViewFragment(fragment.requireContext(
     }
 
     private fun connectFacebook() {
-        ServiceRegistry.getInstance(context).socialNetworkService.getFacebookAgent(activity!!).login(parentFragment!!) { result ->
+        ServiceRegistry.getInstance(context).socialNetworkService.getFacebookAgent(activity!!).signIn(parentFragment!!) { result ->
             val accessToken = result.accessToken
             Logger.debug(TAG, "connectWithFacebook :")
             Logger.debug(TAG, "connectWithFacebook : $accessToken")
 
             val graphRequest = GraphRequest.newMeRequest(accessToken) { obj, _ ->
                 Logger.debug(TAG, "object : $obj")
+                // The SDK passes no object when the request failed.
+                obj ?: return@newMeRequest
 
                 val picture = obj.optJSONObject("picture")
                 val pictureData = picture?.optJSONObject("data")
@@ -141,7 +145,7 @@ class LoginView(fragment: LayerFragment) : ViewFragment(fragment.requireContext(
 
             val parameters = Bundle()
             parameters.putString("fields", "id, name, email, picture.width(160).height(160)")
-            graphRequest.setParameters(parameters)
+            graphRequest.parameters = parameters
             graphRequest.executeAsync()
         }
     }
@@ -151,14 +155,14 @@ class LoginView(fragment: LayerFragment) : ViewFragment(fragment.requireContext(
             agent.signIn(object : SocialNetworkService.GoogleAgent.SignInCallback<GoogleSignInResult> {
                 override fun onResult(result: GoogleSignInResult) {
                     if (result.isSuccess) {
-                        agent.disconnect()
+                        agent.signOut()
 
                         result.signInAccount?.let { account ->
-                            val passwd = FileNames.obfuscate(account.f1())
-                            Logger.debug(TAG, "GOOGLE_ACCOUNT { id: " + account.f1() + ", email: " + account.email + ", name: " + account.displayName + ", photo: " + account.photoUrl + " }")
+                            val passwd = FileNames.obfuscate(account.id)
+                            Logger.debug(TAG, "GOOGLE_ACCOUNT { id: " + account.id + ", email: " + account.email + ", name: " + account.displayName + ", photo: " + account.photoUrl + " }")
 
-                            loginWithDialog("gp_id", account.f1() ?: "", passwd, account.email ?: "") {
-                                openUserIdPage("gp_id", account.f1(), passwd, account.displayName, account.email, account.photoUrl?.toString() ?: "")
+                            loginWithDialog("gp_id", account.id ?: "", passwd, account.email ?: "") {
+                                openUserIdPage("gp_id", account.id ?: "", passwd, account.displayName, account.email, account.photoUrl?.toString() ?: "")
                             }
                         }
                     }
@@ -187,7 +191,7 @@ class LoginView(fragment: LayerFragment) : ViewFragment(fragment.requireContext(
 
         findViewById<CustomEditText>(R.id.accountEditText).onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
             if (!hasFocus) {
-                findViewById<CustomEditText>(R.id.accountEditText).clearError()
+                findViewById<CustomEditText>(R.id.accountEditText).setError(null)
             }
         }
 
@@ -205,12 +209,12 @@ class LoginView(fragment: LayerFragment) : ViewFragment(fragment.requireContext(
         })
         findViewById<CustomEditText>(R.id.passwordEditText).onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
             if (!hasFocus) {
-                findViewById<CustomEditText>(R.id.passwordEditText).clearError()
+                findViewById<CustomEditText>(R.id.passwordEditText).setError(null)
             }
         }
 
         findViewById<CustomEditText>(R.id.accountEditText)
-                .addTextWatcher(object : TextWatcher {
+                .addTextChangedListener2(object : TextWatcher {
                     override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
                     }
@@ -220,12 +224,12 @@ class LoginView(fragment: LayerFragment) : ViewFragment(fragment.requireContext(
                     }
 
                     override fun afterTextChanged(editable: Editable) {
-                        findViewById<CustomEditText>(R.id.accountEditText).clearError()
+                        findViewById<CustomEditText>(R.id.accountEditText).setError(null)
                     }
                 })
 
         findViewById<CustomEditText>(R.id.passwordEditText)
-                .addTextWatcher(object : TextWatcher {
+                .addTextChangedListener2(object : TextWatcher {
                     override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
                     }
@@ -235,7 +239,7 @@ class LoginView(fragment: LayerFragment) : ViewFragment(fragment.requireContext(
                     }
 
                     override fun afterTextChanged(editable: Editable) {
-                       findViewById<CustomEditText>(R.id.passwordEditText).clearError()
+                       findViewById<CustomEditText>(R.id.passwordEditText).setError(null)
                     }
                 })
     }
@@ -281,9 +285,9 @@ class LoginView(fragment: LayerFragment) : ViewFragment(fragment.requireContext(
                 "gp_id" -> Analytics.logEvent("Login_Google_S")
                 else -> Analytics.logEvent("Login_LoginPageLogin_S") }
 
-            Analytics.logAuthEvent(event, "LogIn")
+            Analytics.logEvent(event, "LogIn")
 
-            (DisplayUtils.getActivity(context) as MainActivity).refreshUserState(true)
+            ServiceRegistry.getInstance(context).accountManager.refreshUserStatus()
         }
         else {
             when (type) {
@@ -296,14 +300,14 @@ class LoginView(fragment: LayerFragment) : ViewFragment(fragment.requireContext(
             if (error.code == 2) {
                 DialogBuilder.create(context).let { dialog ->
                     dialog.setMessage(R.string.login_error)
-                    dialog.setDefaultButton()
+                    dialog.addOkButton()
                     dialog.show()
                 }
             }
             else if (error.code == 5) {
                 DialogBuilder.create(context).let { dialog ->
                     dialog.setMessage(R.string.user_id_already_exist)
-                    dialog.setDefaultButton()
+                    dialog.addOkButton()
                     dialog.show()
                 }
             }
@@ -316,13 +320,13 @@ class LoginView(fragment: LayerFragment) : ViewFragment(fragment.requireContext(
     private fun loginConfirmOk() {
         Logger.debug(TAG, "loginConfirmOk: ")
 
-        val edtAccount = findViewById<CustomEditText>(R.id.accountEditText).text
-        val password = FileNames.obfuscate(findViewById<CustomEditText>(R.id.passwordEditText).text)
+        val edtAccount = findViewById<CustomEditText>(R.id.accountEditText).getText()
+        val password = FileNames.obfuscate(findViewById<CustomEditText>(R.id.passwordEditText).getText())
 
         loginWithDialog("fm_id", edtAccount, password, "") {
             DialogBuilder.create(context).let { dialog ->
                 dialog.setMessage(R.string.no_account_found)
-                dialog.setDefaultButton()
+                dialog.addOkButton()
                 dialog.show()
             }
         }
@@ -347,12 +351,12 @@ class LoginView(fragment: LayerFragment) : ViewFragment(fragment.requireContext(
 
         UserConfig.load()
 
-        Logger.debug(TAG, "UserConfig.getCurrentUser() " + UserConfig.user)
+        Logger.debug(TAG, "UserConfig.getCurrentUser() " + UserConfig.getUser())
 
-        if (UserConfig.user.isValid) {
+        if (UserConfig.getUser().isValid) {
             ConfirmDialog.ConfirmDialogBuilder(context).let { builder ->
                 builder.setMessage(context.getString(
-                        if (UserConfig.profile.privateInfo.needSafegaurd()) R.string.logout_confirm2 else R.string.logout_confirm, UserConfig.user.uid))
+                        if (UserConfig.getProfile().privateInfo.needSafegaurd()) R.string.logout_confirm2 else R.string.logout_confirm, UserConfig.getUser().uid))
                 builder.setMessageColor(R.color.label_l1)
                 builder.setPositiveText(R.string.yes)
                 builder.setPositiveTextColor(R.color.primary_p2)
@@ -384,12 +388,12 @@ class LoginView(fragment: LayerFragment) : ViewFragment(fragment.requireContext(
 
         UserConfig.load()
 
-        Logger.debug(TAG, "UserConfig.getCurrentUser() " + UserConfig.user)
+        Logger.debug(TAG, "UserConfig.getCurrentUser() " + UserConfig.getUser())
 
-        if (UserConfig.user.isValid) {
+        if (UserConfig.getUser().isValid) {
             ConfirmDialog.ConfirmDialogBuilder(context).let { builder ->
                 builder.setMessage(context.getString(
-                        if (UserConfig.profile.privateInfo.needSafegaurd()) R.string.logout_confirm2 else R.string.logout_confirm, UserConfig.user.uid))
+                        if (UserConfig.getProfile().privateInfo.needSafegaurd()) R.string.logout_confirm2 else R.string.logout_confirm, UserConfig.getUser().uid))
                 builder.setMessageColor(R.color.label_l1)
                 builder.setPositiveText(R.string.yes)
                 builder.setPositiveTextColor(R.color.primary_p2)
@@ -431,29 +435,29 @@ class LoginView(fragment: LayerFragment) : ViewFragment(fragment.requireContext(
         DisplayUtils.hideKeyboard(this)
 
         var abort = false
-        val account = findViewById<CustomEditText>(R.id.accountEditText).text
-        val password = findViewById<CustomEditText>(R.id.passwordEditText).text
+        val account = findViewById<CustomEditText>(R.id.accountEditText).getText()
+        val password = findViewById<CustomEditText>(R.id.passwordEditText).getText()
 
         if (TextUtils.isEmpty(account)) {
             Analytics.logEvent("Login_LoginPageLogin_F")
             abort = true
-            findViewById<CustomEditText>(R.id.accountEditText).error = context.getString(R.string.empty_value_not_valid)
+            findViewById<CustomEditText>(R.id.accountEditText).setError(context.getString(R.string.empty_value_not_valid))
         }
         else if (TextUtils.isEmpty(password)) {
             Analytics.logEvent("Login_LoginPageLogin_F")
             abort = true
-            findViewById<CustomEditText>(R.id.passwordEditText).error = context.getString(R.string.empty_value_not_valid)
+            findViewById<CustomEditText>(R.id.passwordEditText).setError(context.getString(R.string.empty_value_not_valid))
         }
         else if (password.length < 6) {
             Analytics.logEvent("Login_LoginPageLogin_F")
             abort = true
-            findViewById<CustomEditText>(R.id.passwordEditText).error = context.getString(R.string.password_not_valid)
+            findViewById<CustomEditText>(R.id.passwordEditText).setError(context.getString(R.string.password_not_valid))
         }
         else {
             // Check network connection
-            if (!NetworkUtils.isNetworkAvailable(context)) {
+            if (!NetworkUtils.isConnected(context)) {
                 Analytics.logEvent("Login_LoginPageLogin_F")
-                DialogBuilder.showNoNetwork(context)
+                DialogBuilder.create(context).apply { setMessage(R.string.no_network_connection) }.addOkButton().show()
                 abort = true
             }
         }
@@ -462,15 +466,15 @@ class LoginView(fragment: LayerFragment) : ViewFragment(fragment.requireContext(
 
         UserConfig.load()
 
-        Logger.debug(TAG, "UserConfig.getCurrentUser() " + UserConfig.user)
+        Logger.debug(TAG, "UserConfig.getCurrentUser() " + UserConfig.getUser())
 
-        if (UserConfig.user.isValid) {
+        if (UserConfig.getUser().isValid) {
             val mesg = String.format(context.resources.getString(
-                    if (UserConfig.profile.privateInfo.needSafegaurd()) R.string.logout_confirm2 else R.string.logout_confirm), UserConfig.user.uid)
+                    if (UserConfig.getProfile().privateInfo.needSafegaurd()) R.string.logout_confirm2 else R.string.logout_confirm), UserConfig.getUser().uid)
             ConfirmDialog.ConfirmDialogBuilder(context).let { builder ->
                 builder.setMessage(mesg)
                 builder.setMessageColor(R.color.label_l1)
-                builder.setPositiveText(if (UserConfig.profile.privateInfo.getPasswordModified()) R.string.yes else R.string.confirm_log_out)
+                builder.setPositiveText(if (UserConfig.getProfile().privateInfo.passwordModified) R.string.yes else R.string.confirm_log_out)
                 builder.setPositiveTextColor(R.color.primary_p2)
                 builder.setPositiveBackgroundColor(R.color.primary_light_p1)
                 builder.setPositiveListener(object : ConfirmDialog.ConfirmDialogListener {
@@ -514,7 +518,7 @@ class LoginView(fragment: LayerFragment) : ViewFragment(fragment.requireContext(
 
         // With a user already signed in, log out and clear caches before storing the new session
         DeviceManager.login(context!!, type, loginId, password, displayName, false,
-                if (UserConfig.user.isValid) { msg: JSONObject ->
+                if (UserConfig.getUser().isValid) { msg: JSONObject ->
                     Logger.debug(TAG, "loginSuccessCallback")
 
                     logOutAndClear {
@@ -526,11 +530,11 @@ class LoginView(fragment: LayerFragment) : ViewFragment(fragment.requireContext(
 
                         UserConfig.setUser(user)
                         UserConfig.setUserProfile(profile)
-                        UserConfig.setLoginInfo(UserConfig.LoginInfo(type, loginId, password, displayName))
-                        UserConfig.setAccessToken(msg.getString("access_token"))
+                        UserConfig.loginInfo = UserConfig.LoginInfo(type, loginId, password, displayName)
+                        UserConfig.accessToken = msg.getString("access_token")
                         UserConfig.save()
 
-                        WebSocketManager.connect()
+                        SdkSession.start()
                         Logger.debug(TAG, "AUTHORIZED is sent from RestApiHelper.login()")
 
                         LocalBroadcast.send(context, Intent("ev.Authorized"))
@@ -572,7 +576,7 @@ class LoginView(fragment: LayerFragment) : ViewFragment(fragment.requireContext(
         (parent as ViewGroup?)?.removeView(this)
 
         try {
-            parentFragment?.rootView2?.addView(this, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+            parentFragment?.rootView?.addView(this, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -598,7 +602,7 @@ class LoginView(fragment: LayerFragment) : ViewFragment(fragment.requireContext(
             postDelayed({
                 clearAnimation()
                 visibility = View.GONE
-                parentFragment?.rootView2?.removeView(this@LoginView)
+                parentFragment?.rootView?.removeView(this@LoginView)
             }, 201L)
         }
     }

@@ -11,10 +11,10 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
-import com.talrato.placey.base.BroadcastHelper
+import com.talrato.placey.base.LocalBroadcast as BroadcastHelper
 import com.talrato.placey.service.avatar.Accessory
 import com.talrato.placey.service.avatar.AvatarManager
-import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.ProgressWheel
 import kotlinx.android.synthetic.main.accessory_fragment.*
@@ -49,7 +49,7 @@ class AccessoryFragment(val category: String) : androidx.fragment.app.Fragment()
 				// Deferred 100 ms after the items are set. If the view has gone by then, no scroll
 				// happens.
 				view?.postDelayed({
-					recyclerView.layoutManager?.i(i)
+					recyclerView.layoutManager?.scrollToPosition(i)
 				}, 100L)
 				return
 			}
@@ -76,7 +76,7 @@ class AccessoryFragment(val category: String) : androidx.fragment.app.Fragment()
 		recyclerView.let {
 			it.layoutManager = GridLayoutManager(it.context, 4)
 			it.itemAnimator = DefaultItemAnimator()
-			it.addItemDecoration(AppRecyclerView.GridSpacingDecoration(4, DensityUtils.dpToPx(8f), true))
+			it.addItemDecoration(AppRecyclerView.GridSpacingItemDecoration(4, DensityUtils.dpToPx(8f), true))
 			// The parent fragment must implement ActionDelegate, or this cast throws.
 			mAdapter.setListener(parentFragment as AccessoryAdapter.ActionDelegate)
 			it.adapter = mAdapter
@@ -133,11 +133,11 @@ class AccessoryFragment(val category: String) : androidx.fragment.app.Fragment()
 			// and only while still attached.
 			if ("ev_acc_download_progress" == intent.action && isAdded && category == intent.getStringExtra("category")) {
 				val mgr = recyclerView.layoutManager as GridLayoutManager
-				val first = mgr.G()
-				val last = mgr.H()
+				val first = mgr.findFirstVisibleItemPosition()
+				val last = mgr.findLastVisibleItemPosition()
 
 				(first..last).forEach { i ->
-					(recyclerView.c(i) as? AccessoryAdapter.AccessoryViewHolder)?.let { holder ->
+					(recyclerView.findViewHolderForAdapterPosition(i) as? AccessoryAdapter.AccessoryViewHolder)?.let { holder ->
 						mAdapter.getItem(i)?.let { acc ->
 							val id = intent.getStringExtra("data")
 							if (acc.id == id) {

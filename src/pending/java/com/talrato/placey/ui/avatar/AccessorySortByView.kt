@@ -11,7 +11,7 @@ import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.GridLayoutManager
 import com.talrato.placey.R
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.LoadingIndicator
 import kotlinx.android.synthetic.main.accessory_sort_by_view.view.*
@@ -30,7 +30,7 @@ class AccessorySortByView(context: Context) : FrameLayout(context) {
 		layout.setBackgroundColor(Color.parseColor("#80000000"))
 		recyclerView.let {
 			it.layoutManager = GridLayoutManager(context, 2)
-			it.addItemDecoration(AppRecyclerView.GridSpacingDecoration(2, DensityUtils.dpToPx(16f), true))
+			it.addItemDecoration(AppRecyclerView.GridSpacingItemDecoration(2, DensityUtils.dpToPx(16f), true))
 			it.adapter = SortOptionAdapter(this, sortOptions)
 		}
 		// Tapping the backdrop outside the options closes the overlay.
@@ -39,7 +39,7 @@ class AccessorySortByView(context: Context) : FrameLayout(context) {
 
 	fun setCurrentSelection(i: Int) {
 		Analytics.logEvent("AvatarWardrobe", "SortWardrobe", i.toString())
-		Analytics.logEventWithParams("AvatarWardrobe_Sort", bundleOf("type" to i.toString()))
+		Analytics.logEvent("AvatarWardrobe_Sort", bundleOf("type" to i.toString()))
 		// Choosing the current option only closes the overlay, without sorting again.
 		if (this.selection == i) hide()
 		else {
@@ -61,7 +61,7 @@ class AccessorySortByView(context: Context) : FrameLayout(context) {
 		// changes.
 		if (this.selection != selection) {
 			this.selection = selection
-			recyclerView.adapter?.d()
+			recyclerView.adapter?.notifyDataSetChanged()
 		}
 	}
 
@@ -72,11 +72,11 @@ class AccessorySortByView(context: Context) : FrameLayout(context) {
 
 	inner class SortOptionAdapter(private val parentView: AccessorySortByView,
 																				objects: List<String>)
-		: AppRecyclerView.AppRecyclerAdapter<String, SortOptionViewHolder>(parentView.context, objects) {
+		: AppRecyclerView.ObjectListAdapter<String, SortOptionViewHolder>(parentView.context, objects) {
 		override
 		fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SortOptionViewHolder {
 			val vh = SortOptionViewHolder(inflateView(parent, R.layout.wardrobe_sort_by_textview))
-			vh.setItemClickListener(itemListener)
+			vh.setOnItemClickListener(itemListener)
 			return vh
 		}
 
@@ -87,7 +87,7 @@ class AccessorySortByView(context: Context) : FrameLayout(context) {
 			textview.isSelected = (position == parentView.selection)
 		}
 
-		private val itemListener = object : AppRecyclerView.ItemClickListener {
+		private val itemListener = object : AppRecyclerView.OnItemClickListener {
 			override
 			fun onItemClick(view: View, position: Int) {
 				parentView.setCurrentSelection(position)
@@ -95,7 +95,7 @@ class AccessorySortByView(context: Context) : FrameLayout(context) {
 		}
 	}
 
-	inner class SortOptionViewHolder(itemView: View) : AppRecyclerView.BaseViewHolder(itemView) {
+	inner class SortOptionViewHolder(itemView: View) : AppRecyclerView.ItemViewHolder(itemView) {
 		init {
 			itemView.setPadding(DensityUtils.dpToPx(8f), 0, DensityUtils.dpToPx(8f), 0)
 		}

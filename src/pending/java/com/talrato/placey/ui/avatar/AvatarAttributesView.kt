@@ -14,7 +14,7 @@ import com.talrato.placey.R
 import com.talrato.placey.service.avatar.AvatarManager
 import com.talrato.placey.unity.applinks.model.AvatarAttributes
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.sdk.api.AvatarApi
 
 @SuppressLint("ViewConstructor")

@@ -1,5 +1,7 @@
 package com.talrato.placey.ui.avatar;
 
+import com.talrato.app.util.PhotoUtils;
+import com.talrato.app.util.RequestCode;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -24,14 +26,12 @@ import android.widget.RelativeLayout;
 import butterknife.BindView;
 
 import com.talrato.app.log.Logger;
-import com.talrato.app.util.AppInit;
 import com.talrato.app.util.DeviceUtils;
-import com.talrato.app.util.ExifUtils;
 import com.talrato.app.util.ImageRotator;
 import com.talrato.placey.R;
-import com.talrato.placey.base.ActionBarConfig;
+import com.talrato.placey.base.AppToolbar;
 import com.talrato.placey.base.LayerFragment;
-import com.talrato.placey.base.PermissionRequest;
+import com.talrato.placey.base.PermissionRequest2;
 import com.talrato.placey.ui.capture.CameraController;
 import com.talrato.placey.ui.capture.MediaMetadata;
 import com.talrato.placey.ui.capture.camera.CameraRegistry;
@@ -41,7 +41,7 @@ import com.talrato.placey.ui.gallery.GalleryActivity;
 import com.talrato.placey.ui.gallery.model.GalleryItem;
 import com.talrato.placey.util.Analytics;
 import com.talrato.placey.util.BitmapUtils;
-import com.talrato.placey.util.DensityUtils;
+import com.talrato.placey.util.DisplayUtils;
 import com.talrato.placey.widget.dialog.RoundedAppDialog;
 import com.talrato.placey.widget.AppDialog;
 import com.talrato.placey.widget.LoadingIndicator;
@@ -64,7 +64,7 @@ import java.io.IOException;
 public class AvatarCameraPage extends LayerFragment {
 
     protected static final String TAG = AvatarCameraPage.class.getSimpleName();
-    public static final int GALLERY_REQUEST_CODE = AppInit.generateRequestCode();
+    public static final int GALLERY_REQUEST_CODE = RequestCode.generate();
 
     @BindView(R.id.container_layout) RelativeLayout containerLayout;
     @BindView(R.id.texture_view) CameraTextureView textureView;
@@ -96,10 +96,10 @@ public class AvatarCameraPage extends LayerFragment {
     private int textureTopMargin;
 
     public static void show(LayerFragment parent) {
-        LayerFragment.Options options = new LayerFragment.Options();
+        LayerFragment.FragmentConfig options = new LayerFragment.FragmentConfig();
         options.setEnterAnim(R.anim.fade_in);
         options.setExitAnim(R.anim.fade_out);
-        parent.showLayer(new AvatarCameraPage(), 8193, null, options);
+        parent.startFragmentForResult(new AvatarCameraPage(), 8193, null, options);
     }
 
     private void flipCamera(View flip) {
@@ -131,18 +131,18 @@ public class AvatarCameraPage extends LayerFragment {
             // Shifts the texture up by half of the container height that exceeds the screen width.
             // For example, a container height of 1920 and a screen width of 1080 give a margin of
             // -420.
-            textureTopMargin = -(containerLayout.getHeight() - DensityUtils.getScreenWidth()) / 2;
+            textureTopMargin = -(containerLayout.getHeight() - DisplayUtils.getScreenWidth()) / 2;
 
             textureView.getLayoutParams().height = containerLayout.getHeight();
             // Keeps the screen's aspect ratio at the container's height. For example, a container
             // height of 1920 on a 1080x1920 screen gives a width of 1080.
-            textureView.getLayoutParams().width = containerLayout.getHeight() * DensityUtils.getScreenWidth() / DensityUtils.getScreenHeight();
+            textureView.getLayoutParams().width = containerLayout.getHeight() * DisplayUtils.getScreenWidth() / DisplayUtils.getScreenHeight();
             ((RelativeLayout.LayoutParams) textureView.getLayoutParams()).topMargin = textureTopMargin;
             textureView.requestLayout();
 
             // The face area is a square as wide as the screen.
-            faceImageLayout.getLayoutParams().width = DensityUtils.getScreenWidth();
-            faceImageLayout.getLayoutParams().height = DensityUtils.getScreenWidth();
+            faceImageLayout.getLayoutParams().width = DisplayUtils.getScreenWidth();
+            faceImageLayout.getLayoutParams().height = DisplayUtils.getScreenWidth();
             faceImageLayout.requestLayout();
 
             faceImage.getLayoutParams().height = faceImageLayout.getLayoutParams().height;
@@ -155,8 +155,8 @@ public class AvatarCameraPage extends LayerFragment {
     private void initCamera() {
         if (!cameraEnabled) return;
 
-        int width = DensityUtils.getScreenWidth();
-        int height = DensityUtils.getScreenHeight();
+        int width = DisplayUtils.getScreenWidth();
+        int height = DisplayUtils.getScreenHeight();
         cameraController = new CameraController(this, textureView, width, height);
         CameraRegistry.register(cameraController);
 
@@ -230,20 +230,20 @@ public class AvatarCameraPage extends LayerFragment {
     public boolean onBackPressed() {
         // While the page is attached, this closes the layer and consumes the back press.
         if (isAdded()) {
-            hideLayer();
+            finish();
             return true;
         }
         return super.onBackPressed();
     }
 
     public void openGallery() {
-        PermissionRequest.Builder pb = new PermissionRequest.Builder(getActivity());
+        PermissionRequest2.Builder pb = new PermissionRequest2.Builder(getActivity());
         pb.addPermission(Manifest.permission.READ_EXTERNAL_STORAGE, R.string.permission_storage_rationale);
         pb.request(perms -> {
             // perms[0] is the only permission requested. A denial cancels and closes the page.
             if (!perms[0].granted) {
-                setResultCode(Activity.RESULT_CANCELED);
-                hideLayer();
+                setResult(Activity.RESULT_CANCELED);
+                finish();
                 return;
             }
 
@@ -259,8 +259,8 @@ public class AvatarCameraPage extends LayerFragment {
         }
         takingPicture = true;
 
-        int width = DensityUtils.getScreenWidth();
-        int height = DensityUtils.getScreenHeight();
+        int width = DisplayUtils.getScreenWidth();
+        int height = DisplayUtils.getScreenHeight();
         cameraController.takePicture(width, height, f -> {
             Logger.d(TAG, "* take picture: " + f);
             pictureSource = "camera";
@@ -293,13 +293,13 @@ public class AvatarCameraPage extends LayerFragment {
             MediaMetadata metadata = new MediaMetadata("gallery", item.path);
             // A gallery item without a location gets 0,0.
             metadata.location = item.getLocation() == null ? new LatLng(0.0, 0.0) : item.getLocation();
-            Logger.d(TAG, "[onActivityResult] " + item + ": image:" + (item instanceof GalleryItem.ImageItem) + ", video: " + (item instanceof GalleryItem.VideoItem) + ", location: " + metadata.location);
+            Logger.d(TAG, "[onActivityResult] " + item + ": image:" + (item instanceof GalleryItem.GalleryImage) + ", video: " + (item instanceof GalleryItem.GalleryVideo) + ", location: " + metadata.location);
 
             File file = new File(item.path);
             // If EXIF cannot be read, orientation stays 0 and the image is used as decoded.
             int orientation = 0;
             try {
-                orientation = ExifUtils.getOrientation(file);
+                orientation = PhotoUtils.getOrientation(file);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -356,7 +356,7 @@ public class AvatarCameraPage extends LayerFragment {
     }
 
     @Override
-    public int getLayoutId() {
+    public int getLayoutResId() {
         return R.layout.avatar_camera_page;
     }
 
@@ -417,14 +417,14 @@ public class AvatarCameraPage extends LayerFragment {
     }
 
     @Override
-    public void applyLayerHint(ActionBarConfig hint) {
+    public void applyLayerHint(AppToolbar hint) {
         super.applyLayerHint(hint);
         hint.setTitle(R.string.keep_smiling);
     }
 
     @Override
-    public void onLayerViewCreated(View view, Bundle savedInstanceState) {
-        super.onLayerViewCreated(view, savedInstanceState);
+    public void onFragmentCreated(View view, Bundle savedInstanceState) {
+        super.onFragmentCreated(view, savedInstanceState);
         trackScreen("AvatarWardrobeEditFaceView");
         Analytics.logEvent("AvatarWardrobe_EditFaceView");
     }
@@ -440,11 +440,11 @@ public class AvatarCameraPage extends LayerFragment {
         int croppedHeight = faceImage.getHeight();
 
         FaceDetector faceDetector = BitmapUtils.createFaceDetector(getContext());
-        Logger.i("[detectFace] faceDetector.isOperational() -> " + faceDetector.b());
+        Logger.i("[detectFace] faceDetector.isOperational() -> " + faceDetector.isOperational());
         // When b() is false, no detection runs. The image is centred horizontally and top-aligned
         // in a crop-sized canvas, then used as is. For example, an image 1080 wide in a 900-wide
         // crop is drawn at x -90.
-        if (!faceDetector.b()) {
+        if (!faceDetector.isOperational()) {
             LoadingIndicator.dismiss();
             takingPicture = false;
             Logger.i("[detectFace] oriBitmap.getWidth -> " + oriBitmap.getWidth() + ", oriBitmap.getHeight -> " + oriBitmap.getHeight());
@@ -472,7 +472,7 @@ public class AvatarCameraPage extends LayerFragment {
                     return null;
                 }
                 Bitmap face;
-                // Rotates the whole image about its centre by largestFace.b() degrees, then
+                // Rotates the whole image about its centre by largestFace.getEulerZ() degrees, then
                 // detects again. This way the landmark coordinates used for cropping belong to the
                 // rotated image.
                 face = rotateByFaceRoll(largestFace, sourceBitmap);
@@ -487,12 +487,12 @@ public class AvatarCameraPage extends LayerFragment {
                 }
                 // Entries 0, 1 and 2 are read without a check, which is valid because
                 // findLargestFace only returns faces with at least 8.
-                Landmark eyeLeftLandmark = largestFace.d().get(0);
-                Landmark eyeRightLandmark = largestFace.d().get(1);
-                Landmark noseLandmark = largestFace.d().get(2);
+                Landmark eyeLeftLandmark = largestFace.getLandmarks().get(0);
+                Landmark eyeRightLandmark = largestFace.getLandmarks().get(1);
+                Landmark noseLandmark = largestFace.getLandmarks().get(2);
 
-                double leftEyeDistance = Math.abs(noseLandmark.a().x - eyeLeftLandmark.a().x);
-                double rightEyeDistance = Math.abs(noseLandmark.a().x - eyeRightLandmark.a().x);
+                double leftEyeDistance = Math.abs(noseLandmark.getPosition().x - eyeLeftLandmark.getPosition().x);
+                double rightEyeDistance = Math.abs(noseLandmark.getPosition().x - eyeRightLandmark.getPosition().x);
                 // Ratio of the smaller to the larger horizontal distance from entry 2 to entries 0
                 // and 1. It is 1.0 when the two are equal; for example, 40 and 60 give 0.67.
                 double balancedDistance = Math.min(leftEyeDistance / rightEyeDistance, rightEyeDistance / leftEyeDistance);
@@ -510,8 +510,8 @@ public class AvatarCameraPage extends LayerFragment {
                 int faceMaxSize = 8;
                 for (int i = 0; i < faces.size(); ++i) {
                     Face face = faces.get(i);
-                    if (face != null && face.d() != null) {
-                        if (face.d().size() >= faceMaxSize) {
+                    if (face != null && face.getLandmarks() != null) {
+                        if (face.getLandmarks().size() >= faceMaxSize) {
                             return face;
                         }
                     }
@@ -540,9 +540,9 @@ public class AvatarCameraPage extends LayerFragment {
     }
 
     private Bitmap rotateByFaceRoll(Face largestFace, Bitmap sourceBitmap) {
-        Logger.i("[detectFace] getEulerY -> " + largestFace.a());
-        Logger.i("[detectFace] getEulerZ -> " + largestFace.b());
-        Logger.i("[detectFace] dX: " + (largestFace.d().get(1).a().x - largestFace.d().get(0).a().x) + ", dY: " + (largestFace.d().get(1).a().y - largestFace.d().get(0).a().y));
+        Logger.i("[detectFace] getEulerY -> " + largestFace.getEulerY());
+        Logger.i("[detectFace] getEulerZ -> " + largestFace.getEulerZ());
+        Logger.i("[detectFace] dX: " + (largestFace.getLandmarks().get(1).getPosition().x - largestFace.getLandmarks().get(0).getPosition().x) + ", dY: " + (largestFace.getLandmarks().get(1).getPosition().y - largestFace.getLandmarks().get(0).getPosition().y));
 
         Bitmap copyBitmap = Bitmap.createBitmap(sourceBitmap);
 
@@ -551,7 +551,7 @@ public class AvatarCameraPage extends LayerFragment {
         Bitmap outputBitmap = Bitmap.createBitmap(sourceBitmap.getWidth(), sourceBitmap.getHeight(), Bitmap.Config.RGB_565);
         Canvas canvas = new Canvas(outputBitmap);
         Matrix m = new Matrix();
-        m.postRotate(largestFace.b(), copyBitmap.getWidth() / 2, copyBitmap.getHeight() / 2);
+        m.postRotate(largestFace.getEulerZ(), copyBitmap.getWidth() / 2, copyBitmap.getHeight() / 2);
         canvas.drawBitmap(copyBitmap, m, null);
         return outputBitmap;
     }
@@ -563,10 +563,10 @@ public class AvatarCameraPage extends LayerFragment {
         Canvas cm = new Canvas(rotatedBitmap);
         cm.drawBitmap(oriBitmap, 0, 0, null);
 
-        float leftEyeX = face.d().get(0).a().x;
-        float leftEyeY = face.d().get(0).a().y;
-        float rightEyeX = face.d().get(1).a().x;
-        float rightEyeY = face.d().get(1).a().y;
+        float leftEyeX = face.getLandmarks().get(0).getPosition().x;
+        float leftEyeY = face.getLandmarks().get(0).getPosition().y;
+        float rightEyeX = face.getLandmarks().get(1).getPosition().x;
+        float rightEyeY = face.getLandmarks().get(1).getPosition().y;
         // crop width chosen so the eye gap covers 80 of 320 units
         float eyeOriWidth = (rightEyeX - leftEyeX) * 320.0F / 80.0F;
 

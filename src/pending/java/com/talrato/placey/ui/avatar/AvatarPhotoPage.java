@@ -19,7 +19,7 @@ import butterknife.BindView;
 
 import com.talrato.app.log.Logger;
 import com.talrato.placey.R;
-import com.talrato.placey.base.ActionBarConfig;
+import com.talrato.placey.base.AppToolbar;
 import com.talrato.placey.base.LayerFragment;
 import com.talrato.placey.util.Analytics;
 import com.talrato.placey.util.BitmapUtils;
@@ -49,14 +49,14 @@ public class AvatarPhotoPage extends LayerFragment {
 
     @Override public int getLayoutResId() { return R.layout.avatar_photo_page; }
 
-    @Override public void onSetupToolbar(ActionBarConfig bar) {
+    @Override public void onSetupToolbar(AppToolbar bar) {
         super.onSetupToolbar(bar);
         bar.setTitle(R.string.edit);
     }
 
     @Override
-    public void onViewReady(View view, Bundle savedInstanceState) {
-        super.onViewReady(view, savedInstanceState);
+    public void onFragmentCreated(View view, Bundle savedInstanceState) {
+        super.onFragmentCreated(view, savedInstanceState);
         setScreenName("AvatarWardrobeEditFacePublishView");
         Analytics.logEvent("AvatarWardrobe_EditFacePublishView");
 
@@ -303,7 +303,7 @@ public class AvatarPhotoPage extends LayerFragment {
     }
 
     public static void launch(LayerFragment fragment, Bitmap bitmap, String source) {
-        LayerFragment.Options options = new LayerFragment.Options();
+        LayerFragment.FragmentConfig options = new LayerFragment.FragmentConfig();
         options.setEnterAnimation(R.anim.fade_in);
         options.setExitAnimation(R.anim.fade_out);
         AvatarPhotoPage page = new AvatarPhotoPage();
@@ -311,7 +311,7 @@ public class AvatarPhotoPage extends LayerFragment {
         // fragment arguments bundle.
         page.avatarBitmap = bitmap;
         page.provider = source;
-        fragment.showLayer(page, 8193, null, options);
+        fragment.startFragmentForResult(page, 8193, null, options);
     }
 
     @Override

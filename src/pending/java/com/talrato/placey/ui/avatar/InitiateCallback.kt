@@ -33,7 +33,7 @@ private class InitiateCallback(private val page: AvatarWardrobePage) : (Boolean)
                     }
                     page.showFirstActivation()
 
-                    Analytics.logContent("Avatar_wardrobe_Avatar")
+                    Analytics.logEvent("Avatar_wardrobe_Avatar")
                 }, 200L)
             }
         } else {

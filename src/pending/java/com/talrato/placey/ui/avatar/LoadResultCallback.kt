@@ -1,6 +1,6 @@
 package com.talrato.placey.ui.avatar
 
-import com.talrato.app.sync.CompletionBarrier
+import com.talrato.app.core.CompletionBarrier
 import com.talrato.placey.widget.LoadingIndicator
 
 private class LoadResultCallback(private val page: AvatarWardrobePage, private val observer: CompletionBarrier) : (Boolean) -> Unit {

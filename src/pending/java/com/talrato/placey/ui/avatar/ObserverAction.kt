@@ -1,6 +1,6 @@
 package com.talrato.placey.ui.avatar
 
-import com.talrato.app.functions.Action
+import com.talrato.app.function.Callback as Action
 
 private class ObserverAction(private val page: AvatarWardrobePage) : Action {
     override fun call() {

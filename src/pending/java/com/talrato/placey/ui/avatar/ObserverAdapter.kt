@@ -1,6 +1,6 @@
 package com.talrato.placey.ui.avatar
 
-import com.talrato.app.sync.CompletionBarrier
+import com.talrato.app.core.CompletionBarrier
 import com.talrato.sdk.ApiCallback
 
 /**

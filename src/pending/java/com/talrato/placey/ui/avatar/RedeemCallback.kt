@@ -28,8 +28,8 @@ class RedeemCallback(
             when (result.status) {
                 // Only status 0 counts as success. Any other status is sent to the page as a
                 // failure.
-                0 -> OnRedeemSuccess(this)
-                else -> OnRedeemFailure(this)
+                0 -> RedeemSucceeded(this, callback)
+                else -> RedeemFailed(this, callback)
             }
         )
     }

@@ -1,6 +1,6 @@
 package com.talrato.placey.ui.avatar
 
-private class RedeemFailed(private val redeem: RedeemCallback, private val callback: ((Boolean) -> Unit)?) : () -> Unit {
+internal class RedeemFailed(private val redeem: RedeemCallback, private val callback: ((Boolean) -> Unit)?) : () -> Unit {
     override fun invoke() {
         // Only reports failure; no page state or views are touched.
         callback?.invoke(false)

@@ -1,6 +1,6 @@
 package com.talrato.placey.ui.avatar
 
-private class RedeemSucceeded(private val redeem: RedeemCallback, private val callback: ((Boolean) -> Unit)?) : () -> Unit {
+internal class RedeemSucceeded(private val redeem: RedeemCallback, private val callback: ((Boolean) -> Unit)?) : () -> Unit {
     /**
      * Points and purchases update before the views are redrawn; the optional callback then gets
      * true.

@@ -3,7 +3,7 @@ package com.talrato.placey.ui.avatar
 import com.talrato.placey.R
 import com.talrato.placey.base.AppRater
 import com.talrato.placey.base.SetUpRecord
-import com.talrato.placey.base.prefs.AppPreferences
+import com.talrato.placey.base.prefs.UserPrefs as AppPreferences
 import com.talrato.placey.service.avatar.AvatarExporter
 import com.talrato.placey.service.avatar.AvatarManager
 import com.talrato.placey.util.Analytics
@@ -54,7 +54,7 @@ private class SaveCallback(private val page: AvatarWardrobePage,
 
     private fun onAvatarResult(uploadResult: AvatarManager.UploadResult) {
         LoadingIndicator.hide()
-        Analytics.logContent("Avatar_save_changes")
+        Analytics.logEvent("Avatar_save_changes")
 
         if (uploadResult.isSuccess) {
             val context = page.context!!

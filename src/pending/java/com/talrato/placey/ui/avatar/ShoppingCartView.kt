@@ -14,19 +14,19 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.talrato.app.logging.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
-import com.talrato.placey.base.BroadcastHelper
+import com.talrato.placey.base.LocalBroadcast as BroadcastHelper
 import com.talrato.placey.service.avatar.Accessory
 import com.talrato.placey.service.avatar.AvatarManager
 import com.talrato.placey.ui.store.PurchasePointsPage
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.util.TextDecorator
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.SnackbarUtil
 import com.talrato.placey.widget.rounded.RoundedTextView
-import com.talrato.sdk.UserSession
+import com.talrato.sdk.UserConfig as UserSession
 
 /**
  * Cart overlay with the chosen accessories, their total price and the user's points. setItems must
@@ -88,7 +88,7 @@ class ShoppingCartView(context: Context)
                 // Three columns, matching the span count of the spacing decoration.
                 layoutManager = GridLayoutManager(context, 3)
                 itemAnimator = DefaultItemAnimator()
-                addItemDecoration(AppRecyclerView.GridSpacingDecoration(3, DensityUtils.dp(16f), true))
+                addItemDecoration(AppRecyclerView.GridSpacingItemDecoration(3, DensityUtils.dp(16f), true))
                 adapter = this@ShoppingCartView.adapter
             }
 
@@ -133,7 +133,7 @@ class ShoppingCartView(context: Context)
 
     private fun updatePoints() {
         // user points
-        findViewById<TextView>(R.id.myPointsTextView).text = TextDecorator.format(UserSession.getInstance().points)
+        findViewById<TextView>(R.id.myPointsTextView).text = TextDecorator.format(UserSession.getRewards().points)
     }
 
     private fun updateTotals() {
@@ -159,7 +159,7 @@ class ShoppingCartView(context: Context)
         // (一) 按下購買鈕
         Analytics.logEvent("AvatarWardrobe_PurchaseClick")
 
-        val userPoints = UserSession.getInstance().points
+        val userPoints = UserSession.getRewards().points
         // Compares against the totalPrice from the last updateTotals call.
         if (userPoints >= totalPrice) {
             // Each originally selected id that was removed from the cart is logged as one SCCancel

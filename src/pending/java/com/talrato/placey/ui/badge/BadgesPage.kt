@@ -14,13 +14,14 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.talrato.placey.R
-import com.talrato.placey.base.ActionBarConfig
+import com.talrato.placey.base.AppToolbar as ActionBarConfig
 import com.talrato.placey.base.LayerFragment
-import com.talrato.placey.base.TutorialStore
+import com.talrato.placey.base.LocalBroadcast
+import com.talrato.placey.base.prefs.UserPrefs as TutorialStore
 import com.talrato.placey.model.Badge
 import com.talrato.placey.model.User
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.CircleImageView
 import com.talrato.placey.widget.LoadingIndicator
@@ -49,10 +50,10 @@ class BadgesPage : LayerFragment(R.layout.badge_page) {
     override fun onCompleted(badges: List<Badge>) {
       // The item list is applied in a posted runnable, so the indicator hides and loaded is set
       // before the grid fills.
-      post { adapter.setItems(badges) }
+      postAction { adapter.setItems(badges) }
 
       LoadingIndicator.hide()
-      loaded = true
+      setLoadCompleted(true)
     }
 
     override fun onError(error: ResponseException) {
@@ -68,10 +69,10 @@ class BadgesPage : LayerFragment(R.layout.badge_page) {
     adapter = BadgeAdapter(this, arrayListOf(), user)
   }
 
-  override fun onPageViewCreated(view: View, savedInstanceState: Bundle?) {
-    super.onPageViewCreated(view, savedInstanceState)
+  override fun onFragmentCreated(view: View, savedInstanceState: Bundle?) {
+    super.onFragmentCreated(view, savedInstanceState)
 
-    trackScreen(if (user.isVisibleToPublic) "BadgeView_Own" else "BadgeView_Others")
+    setScreenName(if (user.isVisibleToPublic) "BadgeView_Own" else "BadgeView_Others")
     Analytics.trackScreen(if (user.isVisibleToPublic) "Badge_Main" else "OthersBadge_Main")
 
     view.findViewById<RecyclerView>(R.id.recyclerView).apply {
@@ -89,42 +90,56 @@ class BadgesPage : LayerFragment(R.layout.badge_page) {
         this@BadgesPage.adapter.headerData = null
         // Only the layout with the full-width header row passes the trailing 1 to the spacing
         // decoration.
-        addItemDecoration(AppRecyclerView.GridSpacingDecoration(3, DensityUtils.dpToPx(24.0f), true, 1))
+        addItemDecoration(AppRecyclerView.GridSpacingItemDecoration(3, DensityUtils.dpToPx(24.0f), true, 1))
       } else {
-        addItemDecoration(AppRecyclerView.GridSpacingDecoration(3, DensityUtils.dpToPx(24.0f), true))
+        addItemDecoration(AppRecyclerView.GridSpacingItemDecoration(3, DensityUtils.dpToPx(24.0f), true))
       }
 
       adapter = this@BadgesPage.adapter
     }
   }
 
-  override fun setupToolbar(toolbar: ActionBarConfig) {
-    super.setupToolbar(toolbar)
+  override fun onInvalidateToolbar(toolbar: ActionBarConfig) {
+    super.onInvalidateToolbar(toolbar)
 
     toolbar.setTitle(R.string.badges)
   }
 
-  override fun onLoadPage() {
-    super.onLoadPage()
+  override fun onLoadData() {
+    super.onLoadData()
 
     LoadingIndicator.show(context)
     BadgeApi.getUserBadges(user.id)
-        .execute(BadgeLoadCallback())
+        .then(BadgeLoadCallback())
   }
 
   class BadgeAdapter(fragment: Fragment, obj: List<Badge>, private val user: User)
-    : AppRecyclerView.AppRecyclerAdapter<Badge, BadgeAdapter.BadgeViewHolder>(fragment, obj) {
+    : AppRecyclerView.ObjectListAdapter<Badge, BadgeAdapter.BadgeViewHolder>(fragment, obj) {
 
     /**
      * The cast throws unless the adapter was built with a BadgesPage as its fragment.
      */
-    private val itemClickListener = AppRecyclerView.ItemClickListener { _, position ->
+    /** The header cell's item (a null item is the header row); once set it leads every list. */
+    var headerData: Badge? = null
+      set(value) {
+        field = value
+        hasHeader = true
+      }
+    private var hasHeader = false
+
+    fun setItems(badges: List<Badge>) {
+      clearItems()
+      if (hasHeader) appendItem(headerData)
+      appendItems(badges)
+    }
+
+    private val itemClickListener = AppRecyclerView.OnItemClickListener { _, position ->
       (fragment as BadgesPage).showBadgeDetail(getItem(position))
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): BadgeViewHolder {
       return BadgeViewHolder(inflateView(viewGroup, R.layout.badge_view)).apply {
-        setItemClickListener(itemClickListener)
+        setOnItemClickListener(itemClickListener)
       }
     }
 
@@ -136,19 +151,19 @@ class BadgesPage : LayerFragment(R.layout.badge_page) {
         holder.headerLayout.visibility = View.VISIBLE
         holder.badgeLayout.visibility = View.GONE
         holder.titleView.visibility = if (user.isVisibleToPublic) View.VISIBLE else View.GONE
-        holder.descView.text = getString(R.string.badge_description, "${user.profile.allBadgeCount}")
+        holder.descView.text = getFormattedString(R.string.badge_description, "${user.profile.allBadgeCount}")
         holder.descView.visibility = if (user.isVisibleToPublic) View.VISIBLE else View.GONE
       } else {
         holder.headerLayout.visibility = View.GONE
         holder.badgeLayout.visibility = View.VISIBLE
         holder.nameView.text = badge.name
         holder.levelView.let {
-          it.text = getString(R.string.badge_level, badge.levelText)
-          it.isSelected = badge.hasLevel()
-          it.visibility = if (badge.hasLevel()) View.VISIBLE else View.GONE
+          it.text = getFormattedString(R.string.badge_level, badge.levelText)
+          it.isSelected = badge.isUnlocked
+          it.visibility = if (badge.isUnlocked) View.VISIBLE else View.GONE
         }
         holder.progressBar.apply {
-          max = badge.range.upperBound()
+          max = badge.range.max
           progress = badge.count
           // INVISIBLE rather than GONE keeps the cell height the same when count is 0, and the bar
           // fills relative to the upper bound of the badge's range.
@@ -159,7 +174,7 @@ class BadgesPage : LayerFragment(R.layout.badge_page) {
       }
     }
 
-    class BadgeViewHolder(view: View) : AppRecyclerView.BaseViewHolder(view) {
+    class BadgeViewHolder(view: View) : AppRecyclerView.ItemViewHolder(view) {
       val headerLayout: RelativeLayout = itemView.findViewById(R.id.badgeHeader)
       val titleView: TextView = itemView.findViewById(R.id.badgeTitle)
       val descView: TextView = itemView.findViewById(R.id.badgeDescText)
@@ -182,12 +197,12 @@ class BadgesPage : LayerFragment(R.layout.badge_page) {
         // context!! throws if the caller's fragment is not attached. The count-update event goes
         // out before the page is pushed.
         if (TutorialStore.get(fragment.context!!).shouldRefreshBadges()) {
-          fragment.sendEvent(Intent("ev.BadgeCountUpdated"))
+          LocalBroadcast.send(fragment.context, Intent("ev.BadgeCountUpdated"))
         }
       }
 
       // user is assigned before push, so it is set by the time onCreate builds the adapter.
-      fragment.push(BadgesPage().apply { this.user = user })
+      fragment.startFragment(BadgesPage().apply { this.user = user })
     }
   }
 }

@@ -14,15 +14,15 @@ import androidx.core.content.ContextCompat;
 
 import butterknife.BindView;
 
-import com.talrato.app.util.CompletionBarrier;
-import com.talrato.app.util.Logger;
+import com.talrato.app.core.CompletionBarrier;
+import com.talrato.app.log.Logger;
 import com.talrato.placey.R;
-import com.talrato.placey.base.ActionBarConfig;
+import com.talrato.placey.base.AppToolbar;
 import com.talrato.placey.base.LayerFragment;
-import com.talrato.placey.base.prefs.PrefsProvider;
+import com.talrato.placey.base.prefs.UserPrefs;
 import com.talrato.placey.model.biz.campaign.Campaign;
 import com.talrato.placey.model.payment.card.CreditCard2;
-import com.talrato.placey.service.core.ServiceLocator;
+import com.talrato.placey.service.core.ServiceRegistry;
 import com.talrato.placey.ui.biz.campaign.dashboard.CampaignListPage;
 import com.talrato.placey.ui.biz.campaign.vc.VisitCampaignCreatePage;
 import com.talrato.placey.ui.biz.payment.PaymentMethodPage;
@@ -30,7 +30,7 @@ import com.talrato.placey.widget.AppDialog;
 import com.talrato.placey.widget.LoadingIndicator;
 import com.talrato.sdk.ApiCallback;
 import com.talrato.sdk.Pagination;
-import com.talrato.sdk.UserSession;
+import com.talrato.sdk.UserConfig;
 import com.talrato.sdk.api.CampaignApi;
 import com.talrato.sdk.api.CardApi;
 
@@ -77,7 +77,7 @@ public class AdsBuilderPage extends LayerFragment {
         LoadingIndicator.show(getContext());
         // Only up to 10 cards are requested. The first card returned is flagged selected, and the
         // card icon lights only when at least one card exists.
-        CardApi.list(10).enqueue(new ApiCallback<List<CreditCard2>>() {
+        CardApi.list(10).then(new ApiCallback<List<CreditCard2>>() {
             @Override
             public void onSuccess(List<CreditCard2> cards) {
                 // Stored so that onResume can set the card icon without making another request.
@@ -105,7 +105,7 @@ public class AdsBuilderPage extends LayerFragment {
      */
     private void loadCampaigns() {
         // 檢查有沒有已建立的 campaign
-        CampaignApi.list("", Pagination.page(1)).enqueue(new ApiCallback<List<Campaign>>() {
+        CampaignApi.list("", Pagination.page(1)).then(new ApiCallback<List<Campaign>>() {
             @Override
             public void onSuccess(List<Campaign> result) {
                 runOnUiThread(() -> setDashboardEnabled(!result.isEmpty()));
@@ -121,8 +121,8 @@ public class AdsBuilderPage extends LayerFragment {
         // The create button and the payment alert follow the settings lock: when locked, the alert
         // shows and the button is deselected. This is rechecked on every resume so a returning
         // page shows the current state.
-        createVisitCampaignButton.setSelected(!ServiceLocator.get(getContext()).settings.isLocked());
-        paymentAlertImageView.setVisibility(ServiceLocator.get(getContext()).settings.isLocked() ? View.VISIBLE : View.GONE);
+        createVisitCampaignButton.setSelected(!ServiceRegistry.get(getContext()).settings.isLocked());
+        paymentAlertImageView.setVisibility(ServiceRegistry.get(getContext()).settings.isLocked() ? View.VISIBLE : View.GONE);
 
         // A null or empty stored list leaves the card icon unselected.
         List<CreditCard2> cards = PaymentCardStore.AreaScreenshotter.load();
@@ -136,7 +136,7 @@ public class AdsBuilderPage extends LayerFragment {
 
     @Override
     public void onLayerStart() {
-        PrefsProvider prefs = PrefsProvider.from(getContext());
+        UserPrefs prefs = UserPrefs.from(getContext());
         // On a first visit the intro is shown and nothing loads yet; loadPaymentCards then runs
         // from onActivityResult once the intro returns OK.
         if (prefs.shouldShow("ads_builder")) {
@@ -155,7 +155,7 @@ public class AdsBuilderPage extends LayerFragment {
      */
     public void createCampaign(String type) {
         // 還沒 setup currency
-        if (TextUtils.isEmpty(UserSession.current().profile.currency)) {
+        if (TextUtils.isEmpty(UserConfig.getProfile().currency)) {
             Bundle args = new Bundle();
             args.putString("type", type);
             args.putString("data", Currency.getInstance(Locale.getDefault()).getCurrencyCode());
@@ -199,16 +199,16 @@ public class AdsBuilderPage extends LayerFragment {
             }
         });
 
-        createVisitCampaignButton.setSelected(!ServiceLocator.get(getContext()).settings.isLocked());
+        createVisitCampaignButton.setSelected(!ServiceRegistry.get(getContext()).settings.isLocked());
         createVisitCampaignButton.setOnClickListener((v) -> createCampaign("v"));
 
-        createAwarenessCampaignButton.setSelected(!ServiceLocator.get(getContext()).settings.isLocked());
+        createAwarenessCampaignButton.setSelected(!ServiceRegistry.get(getContext()).settings.isLocked());
         createAwarenessCampaignButton.setOnClickListener((v) -> createCampaign("a"));
     }
 
     @Override
-    public void setupToolbar(ActionBarConfig actionBarConfig) {
-        super.setupToolbar(actionBarConfig);
+    public void onInvalidateToolbar(AppToolbar actionBarConfig) {
+        super.onInvalidateToolbar(actionBarConfig);
         actionBarConfig.setTitle(R.string.ads_builder);
     }
 
@@ -220,7 +220,7 @@ public class AdsBuilderPage extends LayerFragment {
             // When the intro finishes with OK, it is marked seen so onLayerStart skips it next
             // time, and then data loads. Any other result leaves the page.
             if (resultCode == Activity.RESULT_OK) {
-                PrefsProvider prefs = PrefsProvider.from(getContext());
+                UserPrefs prefs = UserPrefs.from(getContext());
                 prefs.markSeen("ads_builder");
                 // 載入綁定的付款方式與廣告
                 loadPaymentCards();

@@ -21,7 +21,7 @@ public class ClaimedGeoinfoPickPage$PlaceViewHolder_ViewBinding implements Unbin
         target.icon = Utils.findOptionalViewAsType(source, R.id.imageview_icon, "field 'icon'", ImageView.class);
         target.name = Utils.findRequiredViewAsType(source, R.id.text_name, "field 'name'", TextView.class);
         target.address = Utils.findRequiredViewAsType(source, R.id.textview_address, "field 'address'", TextView.class);
-        target.button = Utils.findRequiredViewAsType(source, com.facebook.login.R.id.button, "field 'button'", ImageButton.class);
+        target.button = Utils.findRequiredViewAsType(source, com.talrato.placey.R.id.button, "field 'button'", ImageButton.class);
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.talrato.placey.ui.biz;
 
+import java.util.stream.Collectors;
 import android.app.Activity;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -23,10 +24,8 @@ import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import butterknife.BindView;
 
-import com.talrato.app.AppLogger.Logger;
-import com.talrato.app.config.AppConfig;
-import com.talrato.app.function.Schedulers;
-import com.talrato.app.function.Stream;
+import com.talrato.app.log.Logger;
+import com.talrato.app.stream.Stream;
 import com.talrato.placey.R;
 import com.talrato.placey.base.AppToolbar;
 import com.talrato.placey.base.LayerFragment;
@@ -42,9 +41,6 @@ import java.util.List;
 import org.parceler.Parcels;
 
 public class ClaimedGeoinfoPickPage extends LayerFragment {
-    static {
-        AppConfig.init();
-    }
 
     private static final String TAG5 = ClaimedGeoinfoPickPage.class.getSimpleName();
 
@@ -71,7 +67,7 @@ public class ClaimedGeoinfoPickPage extends LayerFragment {
         adapter.clearItems();
         adapter.replaceItems(Stream.of(geoInfos).filter((info) -> {
             return info.place.name.toLowerCase().contains(text) || info.place.address.toLowerCase().contains(text);
-        }).observeOn(Schedulers.mainThread()));
+        }).collect(Collectors.toList()));
         // An empty filter result gets one GeoInfo with no id. getItemViewType maps it to the "no
         // result" row.
         if (adapter.isEmptyItemList()) {
@@ -192,7 +188,7 @@ public class ClaimedGeoinfoPickPage extends LayerFragment {
         if (item.getItemId() == R.id.menu_done && adapter.selectedInfo != null) {
             Bundle data = new Bundle();
             data.putParcelable("data", Parcels.wrap(adapter.selectedInfo));
-            finishWithResult(Activity.RESULT_OK, data);
+            finishFragment(Activity.RESULT_OK, data);
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -239,7 +235,7 @@ public class ClaimedGeoinfoPickPage extends LayerFragment {
         @BindView(R.id.imageview_icon) public ImageView icon;
         @BindView(R.id.text_name)  public TextView name;
         @BindView(R.id.textview_address)  public TextView address;
-        @BindView(com.facebook.login.R.id.button)  public ImageButton button;
+        @BindView(com.talrato.placey.R.id.button)  public ImageButton button;
 
         public PlaceViewHolder(View view) {
             super(view);
@@ -283,7 +279,7 @@ public class ClaimedGeoinfoPickPage extends LayerFragment {
         private void onItemClicked(View view, int position) {
             // Shows the tapped row's checkmark at once. The previous row is redrawn through
             // selectGeoInfo.
-            view.findViewById(com.facebook.login.R.id.button).setVisibility(View.VISIBLE);
+            view.findViewById(com.talrato.placey.R.id.button).setVisibility(View.VISIBLE);
             ((ClaimedGeoinfoPickPage) getFragment2()).selectGeoInfo(getItem2(position));
         }
 

@@ -1,5 +1,6 @@
 package com.talrato.placey.ui.biz;
 
+import com.talrato.app.base.DataCache;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -27,8 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
 
-import com.talrato.app.core.CacheManager;
-import com.talrato.app.core.Logger;
+import com.talrato.app.log.Logger;
 import com.talrato.placey.R;
 import com.talrato.placey.base.AppToolbar;
 import com.talrato.placey.base.LayerFragment;
@@ -142,7 +142,7 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
     }
 
     private void showUnclaimConfirmDialog() {
-        DialogBuilder dialog = DialogBuilder.with(this);
+        DialogBuilder dialog = DialogBuilder.create(getContext());
         dialog.setMessage(R.string.unclaim_geoinfo_confirm);
         dialog.setPositiveButton(R.string.yes, (dlg, which) -> onUnclaimConfirmed(dlg, which));
         dialog.setNegativeButton(R.string.no, (dlg, which) -> dlg.dismiss());
@@ -196,7 +196,7 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
             reloadClaimedPlaces(campaignResult);
 
             // Drops the cached entry for this place so it is read again after the unclaim.
-            CacheManager.getInstance().invalidate("geoinfo:" + selectedGeoInfo.place.id);
+            DataCache.getInstance().remove("geoinfo:" + selectedGeoInfo.place.id);
             // Uses the same "data" extra key that the claim receiver below reads.
             startActivitySafely(new Intent("ev.GeoinfoUnclaimed")
                     .putExtra("data", selectedGeoInfo.place.id));

@@ -30,13 +30,13 @@ import com.talrato.placey.model.local.AppInterface
 import com.talrato.placey.service.core.ChatManager
 import com.talrato.placey.widget.MaterialMenuDrawable
 import com.talrato.sdk.ApiCallback
-import com.talrato.sdk.Environment
+import com.talrato.sdk.StorageClient as Environment
 import com.talrato.sdk.api.AccountApi
 
 import java.net.URISyntaxException
 
 class InsightWebActivity : LayerFragmentActivity() {
-    override fun onHomePressed(): Boolean {
+    fun onHomePressed(): Boolean {
         finish()
 
         return true
@@ -59,11 +59,11 @@ class InsightWebActivity : LayerFragmentActivity() {
         val title = if (intent.hasExtra("title")) intent.getStringExtra("title") else ""
         Logger.debug(tag, "title : $title")
 
-        toolbarHelper!!.also {
+        getToolbarHelper()!!.also {
             it.setTitle(title)
-            it.setNavigationOnClickListener { onBackPressed() }
+            it.setNavigationClickListener { onBackPressed() }
 
-            it.setMenuIconState(MaterialMenuDrawable.IconState.ARROW)
+            it.setNavigationIcon(MaterialMenuDrawable.IconState.ARROW)
         }
         findViewById<WebView>(R.id.webView).apply {
             this.clearCache(true)
@@ -95,10 +95,10 @@ class InsightWebActivity : LayerFragmentActivity() {
                     }
 
                     if (redirectUrl.length > 0) {
-                        AccountApi.getAuthCode().then(object : ApiCallback<String> {
+                        AccountApi.getAuthCode().then(object : ApiCallback<String>() {
                             override fun onCompleted(result: String) {
                                 runOnUiThread {
-                                    val base = if (Environment.getInstance(activity).isProduction()) {
+                                    val base = if (Environment.getInstance(this@InsightWebActivity).isProduction()) {
                                         getString(R.string.url_ads_builder_prod)
                                     } else {
                                         getString(R.string.url_ads_builder)
@@ -280,7 +280,7 @@ class InsightWebActivity : LayerFragmentActivity() {
                 override fun onReceivedTitle(view: WebView, title: String) {
                     Logger.debug(tag, "onReceivedTitle : $title")
 
-                    toolbarHelper?.setTitle(title)
+                    getToolbarHelper()?.setTitle(title)
                 }
             }
 

@@ -91,7 +91,7 @@ public class InsightsDatePickerPage extends LayerFragment {
       result.putString("BUNDLE_KEY_PERIOD", periodText.getText().toString());
       result.putLong("BUNDLE_KEY_START_DATE", startDate.getTime());
       result.putLong("BUNDLE_KEY_END_DATE", endDate.getTime());
-      setFragmentResult(Activity.RESULT_OK, result);
+      setResult(Activity.RESULT_OK, result);
       super.finish();
     } else {
       if (startDate == null) {
@@ -122,7 +122,7 @@ public class InsightsDatePickerPage extends LayerFragment {
   private void onErrorDialogClick(DialogInterface dialog, int which) {
     dialog.dismiss();
     if (which == DialogInterface.BUTTON_NEGATIVE) {
-      setResultCode(Activity.RESULT_CANCELED);
+      setResult(Activity.RESULT_CANCELED);
       // Calls the superclass directly, because this.finish() would run the validation again and
       // show the dialog again.
       super.finish();

@@ -24,7 +24,7 @@ import com.talrato.placey.ApplicationLoader;
 import com.talrato.placey.R;
 import com.talrato.placey.base.AppToolbar;
 import com.talrato.placey.base.LayerFragment;
-import com.talrato.placey.base.PrefsHost;
+import com.talrato.placey.base.prefs.UserPrefs;
 import com.talrato.placey.model.UserClaimedPlace;
 import com.talrato.placey.model.insight.InsightStruct;
 import com.talrato.placey.ui.biz.adapter.ClaimedPlaceAdapter;
@@ -257,7 +257,7 @@ public class InsightsPage extends LayerFragment {
 
     // The zone comes from user prefs, which onTimeZoneSelected writes, so a chosen zone survives a
     // reopen.
-    timeZone = PrefsHost.UserPrefs.getInstance(getContext()).getTimeZone();
+    timeZone = UserPrefs.UserPrefs.getInstance(getContext()).getTimeZone();
     // Matching ignores case. If no item matches, timezoneText keeps whatever the layout gave it.
     for (TimeZoneItem item : timeZoneItems) {
       if (item.id.equalsIgnoreCase(timeZone.getID())) {
@@ -357,7 +357,7 @@ public class InsightsPage extends LayerFragment {
     timezoneText.setText(selectedTimeZone.getDisplayName());
     timeZone = TimeZone.getTimeZone(selectedTimeZone.id);
     // Stored so the next initContent starts with this zone.
-    PrefsHost.UserPrefs.getInstance(getContext()).setTimeZone(timeZone);
+    UserPrefs.UserPrefs.getInstance(getContext()).setTimeZone(timeZone);
 
     loadInsights();
   }

@@ -1,5 +1,6 @@
 package com.talrato.placey.ui.biz;
 
+import com.talrato.app.util.RequestCode;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
@@ -20,11 +21,11 @@ import androidx.viewpager.widget.ViewPager;
 import butterknife.BindView;
 
 import com.talrato.app.common.AppInit;
-import com.talrato.app.util.Logger;
+import com.talrato.app.log.Logger;
 import com.talrato.placey.R;
-import com.talrato.placey.base.ActionBarConfig;
+import com.talrato.placey.base.AppToolbar;
 import com.talrato.placey.base.LayerFragment;
-import com.talrato.placey.util.DensityUtils;
+import com.talrato.placey.util.DisplayUtils;
 import com.talrato.placey.util.TextDecorator;
 import com.talrato.placey.widget.PageIndicator;
 import com.talrato.placey.widget.ScaleTypeVideoView;
@@ -42,13 +43,10 @@ public class IntroPage extends LayerFragment {
     /**
      * Taken from AppInit once, when the class loads.
      */
-    public static final int REQUEST_CODE_INTRO = AppInit.nextRequestCode();
+    public static final int REQUEST_CODE_INTRO = RequestCode.generate();
     private IntroSlideAdapter adapter;
 
-    /**
-     * This id comes from the com.hbb20 R class, not the app's own R.
-     */
-    @BindView(com.hbb20.R.id.action_bar)
+    @BindView(com.talrato.placey.R.id.action_bar)
     HapticActionBar mActionBar;
     @BindView(R.id.viewpager)
     ViewPager mViewPager;
@@ -95,7 +93,7 @@ public class IntroPage extends LayerFragment {
 
             ScaleTypeVideoView videoView = view.findViewById(R.id.videoview);
             videoView.setScaleType(ScaleTypeVideoView.ScaleType.CENTER_CROP);
-            videoView.setDataSource(container.getContext(), DensityUtils.getRawUri(container.getContext(), videoResIds[position]));
+            videoView.setDataSource(container.getContext(), DisplayUtils.getRawUri(container.getContext(), videoResIds[position]));
             videoView.setLooping(true);
             videoView.start();
 
@@ -119,7 +117,7 @@ public class IntroPage extends LayerFragment {
          */
         private CharSequence decorateDescription(Context ctx, int resId) {
             String desc = ctx.getString(resId);
-            List<String> highlights = com.google.common.collect.l.a();
+            List<String> highlights = com.google.common.collect.Lists.newArrayList();
             while(true) {
                 int start = desc.indexOf("{");
                 if(start == -1) {
@@ -145,7 +143,7 @@ public class IntroPage extends LayerFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        mGetStartedButton.setOnClickListener((v) -> finishWithResult(Activity.RESULT_OK));
+        mGetStartedButton.setOnClickListener((v) -> finishFragment(Activity.RESULT_OK));
         mGetStartedButton.setVisibility(View.GONE);
 
         mViewPager.setAdapter(adapter);
@@ -166,7 +164,7 @@ public class IntroPage extends LayerFragment {
     }
 
     @Override
-    public void setupToolbar(ActionBarConfig actionBarConfig) {
+    public void onInvalidateToolbar(AppToolbar actionBarConfig) {
         actionBarConfig.hideTitleBar();
         actionBarConfig.disableElevation();
     }

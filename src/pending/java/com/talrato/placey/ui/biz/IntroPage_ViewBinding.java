@@ -10,12 +10,8 @@ import butterknife.internal.Utils;
 
 import com.talrato.placey.widget.PageIndicator;
 import com.talrato.placey.widget.haptic.HapticActionBar;
-import com.hbb20.R;
+import com.talrato.placey.R;
 
-/**
- * Binds IntroPage's views. R here is the com.hbb20 class, so the app's own ids are written fully
- * qualified.
- */
 public class IntroPage_ViewBinding implements Unbinder {
   private IntroPage target;
 

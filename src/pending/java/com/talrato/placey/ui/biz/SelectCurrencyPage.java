@@ -1,5 +1,6 @@
 package com.talrato.placey.ui.biz;
 
+import com.talrato.app.util.RequestCode;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.Menu;
@@ -16,14 +17,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
 
-import com.talrato.app.common.AppInit;
 import com.talrato.placey.R;
-import com.talrato.placey.base.ActionBarConfig;
+import com.talrato.placey.base.AppToolbar;
 import com.talrato.placey.base.LayerFragment;
 import com.talrato.placey.widget.AppRecyclerView;
 import com.talrato.placey.widget.LoadingIndicator;
 import com.talrato.sdk.ApiCallback;
-import com.talrato.sdk.UserSession;
+import com.talrato.sdk.UserConfig;
 import com.talrato.sdk.api.CampaignApi;
 
 import java.util.Collections;
@@ -36,7 +36,7 @@ import java.util.Locale;
  * once the server accepts the choice, returns the same arguments with "data" replaced.
  */
 public class SelectCurrencyPage extends LayerFragment {
-    static class ItemViewHolder extends AppRecyclerView.BaseViewHolder {
+    static class ItemViewHolder extends AppRecyclerView.ItemViewHolder {
         @BindView(R.id.name)
         TextView name;
         @BindView(R.id.imageview)
@@ -51,13 +51,13 @@ public class SelectCurrencyPage extends LayerFragment {
      * Position 0 holds null and renders the description row (view type 0). Every other position is
      * a currency row.
      */
-    static class CurrencyListAdapter extends AppRecyclerView.AppRecyclerAdapter<Currency, AppRecyclerView.BaseViewHolder> {
+    static class CurrencyListAdapter extends AppRecyclerView.ObjectListAdapter<Currency, AppRecyclerView.ItemViewHolder> {
         private Currency selectedCurrency;
         /**
          * The old row is cleared before the new one is set so both rows rebind with the right
          * state. Tapping the current row clears it and then selects it again.
          */
-        private final AppRecyclerView.ItemClickListener itemClickListener = (view, position) -> {
+        private final AppRecyclerView.OnItemClickListener itemClickListener = (view, position) -> {
             // unselect first then select new one
             int p = positionOf(selectedCurrency);
             selectedCurrency = null;
@@ -77,18 +77,18 @@ public class SelectCurrencyPage extends LayerFragment {
         }
 
         @Override
-        public AppRecyclerView.BaseViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
+        public AppRecyclerView.ItemViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
             if(viewType==0) {
-                return new AppRecyclerView.BaseViewHolder(inflateView(parent, R.layout.select_currency_desc_view));
+                return new AppRecyclerView.ItemViewHolder(inflateView(parent, R.layout.select_currency_desc_view));
             } else {
-                AppRecyclerView.BaseViewHolder holder = new ItemViewHolder(inflateView(parent, R.layout.select_currency_view));
+                AppRecyclerView.ItemViewHolder holder = new ItemViewHolder(inflateView(parent, R.layout.select_currency_view));
                 holder.setClickListener(itemClickListener);
                 return holder;
             }
         }
 
         @Override
-        public void onBindViewHolder(AppRecyclerView.BaseViewHolder _holder, final int position) {
+        public void onBindViewHolder(AppRecyclerView.ItemViewHolder _holder, final int position) {
             if (_holder instanceof ItemViewHolder) {
                 ItemViewHolder holder = (ItemViewHolder)_holder;
                 Currency item = getItem(position);
@@ -101,7 +101,7 @@ public class SelectCurrencyPage extends LayerFragment {
     @BindView(R.id.listview)
     RecyclerView listView;
 
-    public static final int REQUEST_CODE_CURRENCY = AppInit.nextRequestCode();
+    public static final int REQUEST_CODE_CURRENCY = RequestCode.generate();
 
     CurrencyListAdapter adapter;
     /**
@@ -114,7 +114,7 @@ public class SelectCurrencyPage extends LayerFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        List<Currency> allCurrencyCodes = com.google.common.collect.l.a();
+        List<Currency> allCurrencyCodes = com.google.common.collect.Lists.newArrayList();
         // This null becomes the description row at position 0.
         allCurrencyCodes.add(null);
 
@@ -161,16 +161,16 @@ public class SelectCurrencyPage extends LayerFragment {
         if(groupId==item.getGroupId() && item.getItemId()==0) {
             LoadingIndicator.show(getContext());
             final String currencyCode = adapter.selectedCurrency.getCurrencyCode();
-            CampaignApi.setCurrency(currencyCode).enqueue(new ApiCallback<Boolean>() {
+            CampaignApi.setCurrency(currencyCode).then(new ApiCallback<Boolean>() {
                 @Override
                 public void onSuccess(Boolean body) {
                     LoadingIndicator.finish(body);
                     if(body) {
-                        UserSession.current().profile.currency = currencyCode;
+                        UserConfig.getProfile().currency = currencyCode;
                         // The caller reads "data" and "type" from these arguments, so "type"
                         // passes back unchanged.
                         SelectCurrencyPage.this.getArguments().putString("data", currencyCode);
-                        finishWithResult(Activity.RESULT_OK, getArguments());
+                        finishFragment(Activity.RESULT_OK, getArguments());
                     }
                 }
             });
@@ -188,8 +188,8 @@ public class SelectCurrencyPage extends LayerFragment {
     }
 
     @Override
-    public void setupToolbar(ActionBarConfig actionBarConfig) {
-        super.setupToolbar(actionBarConfig);
+    public void onInvalidateToolbar(AppToolbar actionBarConfig) {
+        super.onInvalidateToolbar(actionBarConfig);
         actionBarConfig.setTitle(R.string.select_currency);
     }
 

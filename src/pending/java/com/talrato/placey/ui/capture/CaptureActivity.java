@@ -1,5 +1,6 @@
 package com.talrato.placey.ui.capture;
 
+import com.talrato.app.util.RequestCode;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
@@ -14,8 +15,7 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.talrato.app.util.BackgroundTask;
-import com.talrato.app.util.Logger;
-import com.talrato.app.common.AppConfig;
+import com.talrato.app.log.Logger;
 import com.talrato.placey.R;
 import com.talrato.placey.base.FileUtils;
 import com.talrato.placey.base.PermissionRequest2;
@@ -55,11 +55,11 @@ public class CaptureActivity extends AppCompatActivity {
    * These codes are set when the class is initialized, not at compile time, so they cannot be
    * switch case labels; compare with ==, as handleLaunchIntent does.
    */
-  public static final int REQUEST_CODE_CAMERA = AppConfig.nextRequestCode();
-  public static final int REQUEST_CODE_GALLERY = AppConfig.nextRequestCode();
-  public static final int REQUEST_CODE_VIEW = AppConfig.nextRequestCode();
-  public static final int REQUEST_CODE_TRIM = AppConfig.nextRequestCode();
-  public static final int REQUEST_CODE_SHARE = AppConfig.nextRequestCode();
+  public static final int REQUEST_CODE_CAMERA = RequestCode.generate();
+  public static final int REQUEST_CODE_GALLERY = RequestCode.generate();
+  public static final int REQUEST_CODE_VIEW = RequestCode.generate();
+  public static final int REQUEST_CODE_TRIM = RequestCode.generate();
+  public static final int REQUEST_CODE_SHARE = RequestCode.generate();
 
   @BindView(R.id.dashboard) public View dashboardLayout;
   @BindView(R.id.mask) public View maskView;
@@ -72,13 +72,13 @@ public class CaptureActivity extends AppCompatActivity {
     // Width and height default to the dashboard's view, or to maskView when no dashboard is
     // attached yet.
     final View viewMask = getDashboardFragment() != null ? getDashboardFragment().getView() : maskView;
-    File outFile = FileUtils.getOutputFile(com.google.common.io.Files.f(image.filePath));
+    File outFile = FileUtils.getOutputFile(com.google.common.io.Files.getNameWithoutExtension(image.path));
     final int videoWidth = getIntent().getIntExtra("video_width", viewMask.getWidth());
     final int videoHeight = getIntent().getIntExtra("video_height", viewMask.getHeight());
     // Capture type 4097 crops to a square of the shorter side, e.g. 1920x1080 gives 1080x1080.
     if (4097 == getCaptureType()) {
       int w = Math.min(videoWidth, videoHeight);
-      showImageFile(new File(image.filePath), outFile, w, w);
+      showImageFile(new File(image.path), outFile, w, w);
     } else if (4098 == getCaptureType()) {
       int w, h;
       // Landscape keeps the height, e.g. 1920x1080 gives 1920x1080. Portrait keeps the width, e.g.
@@ -90,10 +90,10 @@ public class CaptureActivity extends AppCompatActivity {
         w = videoWidth;
         h = videoWidth * 9 / 16;
       }
-      showImageFile(new File(image.filePath), outFile, w, h);
+      showImageFile(new File(image.path), outFile, w, h);
 
     } else {
-      showImageFile(new File(image.filePath), outFile, videoWidth, videoHeight);
+      showImageFile(new File(image.path), outFile, videoWidth, videoHeight);
     }
   }
 
@@ -120,8 +120,8 @@ public class CaptureActivity extends AppCompatActivity {
    * dashboard unchanged.
    */
   private void handleSharedVideo(GalleryVideo video, int mode) {
-    if (video != null && video.filePath != null) {
-      mediaMetadata = new MediaMetadata("gallery", video.filePath);
+    if (video != null && video.path != null) {
+      mediaMetadata = new MediaMetadata("gallery", video.path);
       Logger.log(TAG, "[handleVideoFromShare] " + video + ", video: " + (video instanceof GalleryVideo) + ", location: " + mediaMetadata.location);
       if (getCaptureType() == 4097) {
         showTrimming(mode, mediaMetadata);
@@ -245,11 +245,11 @@ public class CaptureActivity extends AppCompatActivity {
   private void showDashboard(CaptureDashboard dashboard) {
     Logger.log(TAG, "- set dashboard: " + dashboard);
     dashboardLayout.setVisibility(View.VISIBLE);
-    FragmentTransaction ft = getSupportFragmentManager().j();
+    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
     // The "dashboard" tag must match the lookup in getDashboardFragment, which drives back
     // handling and image sizing.
-    ft.s(R.id.dashboard, dashboard, "dashboard");
-    ft.j();
+    ft.replace(R.id.dashboard, dashboard, "dashboard");
+    ft.commit();
   }
 
   @SuppressLint("StaticFieldLeak")
@@ -310,7 +310,7 @@ public class CaptureActivity extends AppCompatActivity {
     showDashboard(dashboard);
   }
 
-  public void finishWithResult(Uri uri, MediaMetadata metadata) {
+  public void finishFragment(Uri uri, MediaMetadata metadata) {
     finishWithTrimmedResult(uri, metadata, null, -1, -1);
   }
 
@@ -414,7 +414,7 @@ public class CaptureActivity extends AppCompatActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    Logger.logDebug(TAG, "onCreate: " + Dumps.dump(getIntent()));
+    Logger.debug(TAG, "onCreate: " + Dumps.dump(getIntent()));
     setContentView(R.layout.activity_bg_camera);
     ButterKnife.bind(this);
     DisplayUtils.setupWindow(this);
@@ -445,6 +445,16 @@ public class CaptureActivity extends AppCompatActivity {
     }
   }
 
+  /** From the trimming panel back to the camera panel. */
+  public void goBack() {
+    requestCameraPermission();
+  }
+
+  /** From the trimming panel back to the gallery. */
+  public void backToGallery() {
+    openGallery();
+  }
+
   /////////////////////////////////////////////////////////////
   // public getter
   public int getCaptureType() {
@@ -453,7 +463,7 @@ public class CaptureActivity extends AppCompatActivity {
   }
 
   public CaptureDashboard getDashboardFragment() {
-    return (CaptureDashboard) getSupportFragmentManager().Z("dashboard");
+    return (CaptureDashboard) getSupportFragmentManager().findFragmentByTag("dashboard");
   }
 
   public String getLaunchFrom() {

@@ -18,19 +18,19 @@ import butterknife.BindView;
 
 import com.talrato.app.log.Logger;
 import com.talrato.placey.R;
-import com.talrato.placey.base.ActionBarConfig;
-import com.talrato.placey.base.FragmentUtils;
+import com.talrato.placey.base.AppToolbar;
+import com.talrato.placey.base.FragmentLookup;
 import com.talrato.placey.base.LayerFragment;
 import com.talrato.placey.model.Challenge;
 import com.talrato.placey.model.feed.Feed;
-import com.talrato.placey.service.core.ServiceLocator;
+import com.talrato.placey.service.core.ServiceRegistry;
 import com.talrato.placey.ui.challenge.adapter.ChallengePostAdapter;
 import com.talrato.placey.ui.challenge.adapter.ChallengeSinglePostAdapter;
-import com.talrato.placey.ui.common.DialogFactory;
+import com.talrato.placey.ui.common.LoginDialogs;
 import com.talrato.placey.ui.post.PostCubePresenter;
 import com.talrato.placey.ui.post.PostFragment;
 import com.talrato.placey.util.Analytics;
-import com.talrato.placey.util.DensityUtils;
+import com.talrato.placey.util.DisplayUtils;
 import com.talrato.placey.util.NetworkUtils;
 import com.talrato.placey.util.ViewAnimations;
 import com.talrato.placey.widget.AppRecyclerView;
@@ -67,7 +67,7 @@ public class ChallengePostsPage extends LayerFragment implements PostCubePresent
   @BindView(R.id.view_upload) View uploadView;
 
   @Override
-  public int getLayoutId() {
+  public int getLayoutResId() {
     return R.layout.challenge_posts_page;
   }
 
@@ -99,8 +99,8 @@ public class ChallengePostsPage extends LayerFragment implements PostCubePresent
     });
     challengePostList.setLayoutManager(glm);
     challengePostList.setItemAnimator(new DefaultItemAnimator());
-    challengePostList.a(
-        new AppRecyclerView.GridSpacingDecoration(spanCount, DensityUtils.dpToPx(1.5f), false, 1));
+    challengePostList.addItemDecoration(
+        new AppRecyclerView.GridSpacingItemDecoration(spanCount, DisplayUtils.dpToPx(1.5f), false, 1));
     challengePostList.setAdapter(postAdapter);
 
     singlePostAdapter = new ChallengeSinglePostAdapter(this, Lists.newArrayList(), challenge);
@@ -158,24 +158,24 @@ public class ChallengePostsPage extends LayerFragment implements PostCubePresent
 
   public static void open(LayerFragment parent, Challenge challenge) {
     // Without network the page is not pushed at all.
-    if (!NetworkUtils.checkNetwork(parent.getContext())) return;
+    if (!NetworkUtils.isConnected(parent.getContext())) return;
 
     ChallengePostsPage postsPage = new ChallengePostsPage();
     // challenge must be set before the page is shown; onSetupActionBar, onViewReady and the
     // adapters all dereference it.
     postsPage.challenge = challenge;
-    parent.push(postsPage);
+    parent.startFragment(postsPage);
   }
 
   @Override
-  public void onSetupActionBar(ActionBarConfig ab) {
+  public void onSetupActionBar(AppToolbar ab) {
     super.onSetupActionBar(ab);
     ab.setTitle(challenge.getTitle());
   }
 
   @Override
-  public void onViewReady(View root, Bundle savedInstanceState) {
-    super.onViewReady(root, savedInstanceState);
+  public void onFragmentCreated(View root, Bundle savedInstanceState) {
+    super.onFragmentCreated(root, savedInstanceState);
     trackScreen("ChallengeView_" + challenge.getId());
     setupLists();
     bindListeners();
@@ -224,11 +224,11 @@ public class ChallengePostsPage extends LayerFragment implements PostCubePresent
     viewer.pagination = Pagination.create(30);
 
     present(viewer, PostFragment.PRESENT_MODE, args);
-    Analytics.trackLabeledEvent("Challenge", feed.isOfficial ? "VideoPlaySample" : "VideoPlayOtherUsers", challenge.getId());
+    Analytics.logEvent("Challenge", feed.isOfficial ? "VideoPlaySample" : "VideoPlayOtherUsers", challenge.getId());
 
     final Bundle bundle = new Bundle();
     bundle.putString("challenge", challenge.getId());
-    Analytics.logEventWithParams(feed.isOfficial ? "Challenge_SampleVideo" : "Challenge_UserVideo", bundle);
+    Analytics.logEvent(feed.isOfficial ? "Challenge_SampleVideo" : "Challenge_UserVideo", bundle);
   }
 
   @Override
@@ -248,21 +248,21 @@ public class ChallengePostsPage extends LayerFragment implements PostCubePresent
     // index plus 1 for the header.
     int currentPosition = challengePostList.getVisibility() == View.VISIBLE ? postAdapter.getFeedPosition(currentFeed) :
         singlePostAdapter.getFeedPosition(currentFeed);
-    AppRecyclerView.BaseViewHolder viewHolder = (AppRecyclerView.BaseViewHolder) (
-      challengePostList.getVisibility() == View.VISIBLE ? challengePostList.c(currentPosition) :
-      challengeSinglePostList.c(currentPosition)
+    AppRecyclerView.ItemViewHolder viewHolder = (AppRecyclerView.ItemViewHolder) (
+      challengePostList.getVisibility() == View.VISIBLE ? challengePostList.findViewHolderForAdapterPosition(currentPosition) :
+      challengeSinglePostList.findViewHolderForAdapterPosition(currentPosition)
     );
     if (challengePostList.getVisibility() == View.VISIBLE) {
       // Example: the viewer opened at feed index 0 (field 0) and closed on index 5 (adapter
       // position 6), so rowDiff = 6. That gives 6 / 3 = 2 rows of 160dp, the thumbnail height set
       // in ChallengePostAdapter.
       int rowDiff = currentPosition - this.currentPosition;
-      challengePostList.scrollBy(0, rowDiff / 3 * DensityUtils.dpToPx(160));
+      challengePostList.scrollBy(0, rowDiff / 3 * DisplayUtils.dpToPx(160));
     }
     // Bounds are read inside the delayed step, after the scroll above. If the viewer is already
     // gone, nothing is animated.
     runDelayed(() -> {
-      PostFragment postFragment = (PostFragment) FragmentUtils.findFragment(getLayerManager(), PostFragment.TAG);
+      PostFragment postFragment = (PostFragment) FragmentLookup.findFragment(getHostFragmentManager(), PostFragment.TAG);
       if (postFragment == null) return;
       // Without a holder for the item, the viewer animates out instead of shrinking into the
       // item's bounds.
@@ -277,17 +277,17 @@ public class ChallengePostsPage extends LayerFragment implements PostCubePresent
   public void onUploadClick() {
     // While an upload is running, a dialog is shown instead of launching the studio. The analytics
     // below are logged in both cases.
-    if (ServiceLocator.getInstance(getContext()).uploadManager.isUploading()) {
-      DialogFactory.createUploadInProgressDialog(getContext()).show();
+    if (ServiceRegistry.getInstance(getContext()).uploadManager.isUploading()) {
+      LoginDialogs.publishingDialog(getContext()).show();
     } else
       sendIntent(new Intent("ev.launchStudio")
           .putExtra("open_gallery", true)
           .putExtra("challenge", Parcels.wrap(challenge))
           .putExtra("publish_from", "challenge"));
 
-    Analytics.trackLabeledEvent("Challenge", "PostClick", challenge.getId());
+    Analytics.logEvent("Challenge", "PostClick", challenge.getId());
     Bundle bundle = new Bundle();
     bundle.putString("challenge", challenge.getId());
-    Analytics.logEventWithParams("Challenge_Upload", bundle);
+    Analytics.logEvent("Challenge_Upload", bundle);
   }
 }

@@ -7,9 +7,9 @@ import android.widget.ImageView;
 import butterknife.BindView;
 
 import com.talrato.placey.R;
-import com.talrato.placey.base.ActionBarConfig;
+import com.talrato.placey.base.AppToolbar;
 import com.talrato.placey.base.LayerFragment;
-import com.talrato.placey.util.DensityUtils;
+import com.talrato.placey.util.DisplayUtils;
 import com.talrato.placey.util.NetworkUtils;
 
 /**
@@ -20,7 +20,7 @@ public class ChallengeTutorialPage extends LayerFragment {
   @BindView(R.id.tutorial_image) ImageView tutorialImage;
 
   @Override
-  public int getLayoutId() {
+  public int getLayoutResId() {
     return R.layout.challenge_tutorial_page;
   }
 
@@ -30,9 +30,9 @@ public class ChallengeTutorialPage extends LayerFragment {
     int imageWidth = 360;
     int imageHeight = 270;
     tutorialImage
-            .getLayoutParams().width = DensityUtils.getScreenWidth();
+            .getLayoutParams().width = DisplayUtils.getScreenWidth();
     tutorialImage
-            .getLayoutParams().height = DensityUtils.getScreenWidth() * imageHeight / imageWidth;
+            .getLayoutParams().height = DisplayUtils.getScreenWidth() * imageHeight / imageWidth;
     tutorialImage.requestLayout();
   }
 
@@ -41,20 +41,20 @@ public class ChallengeTutorialPage extends LayerFragment {
 
   public static void open(LayerFragment parent) {
     // Without network the page is not pushed.
-    if (!NetworkUtils.checkNetwork(parent.getContext())) return;
+    if (!NetworkUtils.isConnected(parent.getContext())) return;
 
-    parent.push(new ChallengeTutorialPage());
+    parent.startFragment(new ChallengeTutorialPage());
   }
 
   @Override
-  public void onSetupActionBar(ActionBarConfig ab) {
+  public void onSetupActionBar(AppToolbar ab) {
     super.onSetupActionBar(ab);
     ab.setTitleRes(R.string.challenge_accepted);
   }
 
   @Override
-  public void onViewReady(View root, Bundle savedInstanceState) {
-    super.onViewReady(root, savedInstanceState);
+  public void onFragmentCreated(View root, Bundle savedInstanceState) {
+    super.onFragmentCreated(root, savedInstanceState);
     adjustImageSize();
     onReady();
   }

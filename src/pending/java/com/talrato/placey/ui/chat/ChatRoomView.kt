@@ -6,15 +6,15 @@ import android.graphics.Rect
 import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
+import androidx.recyclerview.widget.DefaultItemAnimator
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
-import androidx.recyclerview.widget.e_2
 import butterknife.ButterKnife
-import com.talrato.app.AppLogger.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.chat.Chat
@@ -27,10 +27,10 @@ import com.talrato.placey.ui.chat.holder.MineHolder
 import com.talrato.placey.ui.chat.holder.OthersHolder
 import com.talrato.placey.ui.chat.holder.SystemHolder
 import com.talrato.placey.ui.home.explore.ExploreBaseView
-import com.talrato.placey.ui.profile.ProfileNavigator
+import com.talrato.placey.ui.profile.ProfileSettingsPage
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.AnimationUtils2
-import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.widget.AppLinearLayoutManager
 import com.talrato.placey.widget.AppRecyclerView
@@ -40,7 +40,7 @@ import com.talrato.placey.widget.dialog.ConfirmDialog
 import com.talrato.placey.widget.dialog.ConfirmDialog.ConfirmDialogListener
 import com.talrato.placey.widget.dialog.ConfirmDialog.OnDismissListener
 import com.talrato.sdk.UserConfig
-import com.talrato.sdk.api.DownloadCallback
+import com.talrato.sdk.api.ChatApi
 
 class ChatRoomView(
     var fragment: LayerFragment,
@@ -50,7 +50,7 @@ class ChatRoomView(
 
     /** the reads always go to the room id held by ChatManager */
     private var roomId: String? = null
-        get() = ChatManager.getInstance().roomId
+        get() = ChatManager.getInstance().getRoomId()
     /** time of the newest message received from the server */
     @Volatile private var lastMessageTime: Long = 0
     /** whether should scroll message list to the end when this chat view being shown */
@@ -108,11 +108,11 @@ class ChatRoomView(
 
             val recyclerView = findViewById<AppRecyclerView>(R.id.recyclerView)
             val layoutManager = AppLinearLayoutManager(recyclerView.context)
-            layoutManager.I2(true)
-            layoutManager.H2(true)
+            layoutManager.reverseLayout = true
+            layoutManager.stackFromEnd = true
             recyclerView.layoutManager = layoutManager
-            recyclerView.itemAnimator = object : e_2() {
-                override fun l(): Long {
+            recyclerView.itemAnimator = object : DefaultItemAnimator() {
+                override fun getAddDuration(): Long {
                     return 200
                 }
             }
@@ -131,7 +131,7 @@ class ChatRoomView(
 
                     override fun onBindViewHolder(viewHolder: ChatMessageHolder, position: Int) {
 
-                        val quickMessageHeight = resources2.getDimensionPixelOffset(R.dimen.chit_chat_quick_message_height)
+                        val quickMessageHeight = resources.getDimensionPixelOffset(R.dimen.chit_chat_quick_message_height)
 
                         // IntroHolder is neither bound nor padded. Only the four chat holder types
                         // get data and spacing.
@@ -254,7 +254,7 @@ class ChatRoomView(
             }
 
             findViewById<ChatQuickMessage>(R.id.chatQuickMessage).setQuickMessages(quickMessageList)
-            findViewById<ChatQuickMessage>(R.id.chatQuickMessage).setCallback(object : ChatQuickMessage.Callback {
+            findViewById<ChatQuickMessage>(R.id.chatQuickMessage).callback = object : ChatQuickMessage.Callback {
                 override fun onQuickMessageSelected(view: View, item: ChatUser.QuickMessage) {
                     if(findViewById<ChatUserInputView>(R.id.userInputView).isEnabled){
                         // The item is removed before sending, so a chosen quick message is not
@@ -263,7 +263,7 @@ class ChatRoomView(
                         sendMessage(item.message_text, item.message_type, item.message_key)
                     }
                 }
-            })
+            }
 
             findViewById<ChatUserInputView>(R.id.userInputView).setOnInputListener(object : UserInputView.InputListener {
                 override fun onInputSubmitted(view: UserInputView?, input: CharSequence) {
@@ -396,11 +396,11 @@ class ChatRoomView(
         if(recyclerView != null){
             val adapter = recyclerView.adapter
             if(adapter != null){
-                adapter.r(0, 1)
+                adapter.notifyItemRangeInserted(0, 1)
                 // After the insert, index 1 holds the item that was at 0 and still carries the
                 // position-0 bottom padding.
                 if(adapter.itemCount > 1)
-                    adapter.l(1)
+                    adapter.notifyItemChanged(1)
             }
         }
 
@@ -420,9 +420,9 @@ class ChatRoomView(
             if(recyclerView != null){
                 val adapter = recyclerView.adapter
                 if(adapter != null){
-                    adapter.n(0)
+                    adapter.notifyItemInserted(0)
                     if(adapter.itemCount > 1)
-                        adapter.l(1)
+                        adapter.notifyItemChanged(1)
                 }
             }
         }
@@ -480,7 +480,7 @@ class ChatRoomView(
             recyclerView.postDelayed(Runnable {
                 val recyclerView : AppRecyclerView? = findViewById<AppRecyclerView>(R.id.recyclerView)
                 if(recyclerView != null) {
-                    recyclerView.m1(0)
+                    recyclerView.scrollToPosition(0)
                 }
             }, delay)
         }
@@ -553,9 +553,9 @@ class ChatRoomView(
 
                 var adapter = findViewById<AppRecyclerView>(R.id.recyclerView).adapter
                 if (adapter != null) {
-                    adapter.r(0, newMessageList.size)
+                    adapter.notifyItemRangeInserted(0, newMessageList.size)
                     if(adapter.itemCount > newMessageList.size){
-                        adapter.l(newMessageList.size)
+                        adapter.notifyItemChanged(newMessageList.size)
                         // The item at newMessageList.size was the newest before this batch. If it
                         // is not an OTHERS item, the scan finds the nearest older OTHERS item,
                         // whose lastItem flag may just have been cleared and whose top gap depends
@@ -563,7 +563,7 @@ class ChatRoomView(
                         if(itemTypes[newMessageList.size] != ItemType.OTHERS){
                             for(i in newMessageList.size + 1 until adapter.itemCount){
                                 if(itemTypes[i] == ItemType.OTHERS){
-                                    adapter.l(i)
+                                    adapter.notifyItemChanged(i)
                                     break
                                 }
                             }
@@ -604,7 +604,7 @@ class ChatRoomView(
         var recyclerView = findViewById<AppRecyclerView>(R.id.recyclerView)
         if(recyclerView.adapter != null && recyclerView.adapter!!.itemCount > 0 && recyclerView.adapter!!.getItemViewType(0) == ItemType.SYSTEM.ordinal) {
             val bottom = 0
-            if(findViewById<AppRecyclerView>(R.id.recyclerView).a0(0) != null)
+            if(findViewById<AppRecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(0) != null)
                 // This sets the bottom padding of the ChatRoomView itself, not of the list. It
                 // only applies when the newest item is SYSTEM.
                 setPadding(paddingLeft, paddingTop, paddingRight, bottom)
@@ -639,10 +639,10 @@ class ChatRoomView(
         when (dialogType) {
             DialogType.CLOSE -> {
                 builder.setTitle(R.string.chit_chat_close_title)
-                builder.setContent(R.string.chit_chat_close_content)
-                builder.setConfirmText(R.string.chit_chat_yes_close)
-                builder.setConfirmListener(object : ConfirmDialogListener {
-                    override fun onConfirm(confirmDialog: ConfirmDialog?) {
+                builder.setMessage(R.string.chit_chat_close_content)
+                builder.setPositiveButton(R.string.chit_chat_yes_close)
+                builder.setPositiveListener(object : ConfirmDialogListener {
+                    override fun onClick(confirmDialog: ConfirmDialog?) {
                         Analytics.trackEvent("ChitChatRoom_CloseChat")
                         confirmDialog?.dismiss()
                         // ChatManager is told to close before the view hides.
@@ -650,29 +650,29 @@ class ChatRoomView(
                         hideChat()
                     }
                 })
-                builder.setCancelText(R.string.cancel)
-                builder.setCancelTextColor(R.color.white)
-                builder.setConfirmTextColor(R.color.label_l2)
-                builder.setCancelListener(object : ConfirmDialogListener {
-                    override fun onConfirm(confirmDialog: ConfirmDialog?) {
+                builder.setNegativeText(R.string.cancel)
+                builder.setNegativeTextColor(R.color.white)
+                builder.setPositiveTextColor(R.color.label_l2)
+                builder.setNegativeListener(object : ConfirmDialogListener {
+                    override fun onClick(confirmDialog: ConfirmDialog?) {
                         confirmDialog?.dismiss()
                     }
                 })
             }
             DialogType.MORE -> {
-                builder.setCustomView(customView)
+                builder.setContentView(customView)
             }
             DialogType.REPORT -> {
-                builder.setCustomView(customView)
+                builder.setContentView(customView)
                 builder.setTitle(R.string.report_chat_title)
-                builder.setContent(R.string.report_chat_content)
+                builder.setMessage(R.string.report_chat_content)
             }
             DialogType.INAPPROPRIATE_CONTENT -> {
                 builder.setTitle(R.string.report_chat_feedback_title)
-                builder.setContent(R.string.report_reason_inappropriate_content)
-                builder.setConfirmText(R.string.ok)
-                builder.setConfirmListener(object : ConfirmDialogListener {
-                    override fun onConfirm(confirmDialog: ConfirmDialog?) {
+                builder.setMessage(R.string.report_reason_inappropriate_content)
+                builder.setPositiveButton(R.string.ok)
+                builder.setPositiveListener(object : ConfirmDialogListener {
+                    override fun onClick(confirmDialog: ConfirmDialog?) {
                         confirmDialog?.dismiss()
                     }
                 })
@@ -687,10 +687,10 @@ class ChatRoomView(
             }
             DialogType.NOT_INTERESTED -> {
                 builder.setTitle(R.string.report_chat_feedback_title)
-                builder.setContent(R.string.report_reason_not_interested)
-                builder.setConfirmText(R.string.ok)
-                builder.setConfirmListener(object : ConfirmDialogListener {
-                    override fun onConfirm(confirmDialog: ConfirmDialog?) {
+                builder.setMessage(R.string.report_reason_not_interested)
+                builder.setPositiveButton(R.string.ok)
+                builder.setPositiveListener(object : ConfirmDialogListener {
+                    override fun onClick(confirmDialog: ConfirmDialog?) {
                         confirmDialog?.dismiss()
                     }
                 })
@@ -703,7 +703,7 @@ class ChatRoomView(
             }
         }
 
-        val dialog = builder.build()
+        val dialog = builder.create()
 
         if(dialogType == DialogType.MORE){
             closeButton.setText(context.getString(R.string.report))
@@ -715,7 +715,7 @@ class ChatRoomView(
             }
             moreSettingsButton.setOnClickListener {
                 Analytics.trackEvent("ChitChatRoom_MoreSettings")
-                ProfileNavigator.openSettings(fragment)
+                fragment.startFragmentForResult(ProfileSettingsPage(), ProfileSettingsPage.REQUEST_CODE, null)
                 dialog.dismiss()
             }
             cancelButton.setOnClickListener { dialog.dismiss() }
@@ -728,14 +728,14 @@ class ChatRoomView(
                 val roomId = this.roomId
                 // Reason code 1 is inappropriate content and 2 is not interested. The !! throws if
                 // ChatManager holds no room id.
-                DownloadCallback.reportChat(roomId!!, 1)
+                ChatApi.reportChat(roomId!!, 1)
                 dialog.dismiss()
             }
             moreSettingsButton.setOnClickListener {
                 Analytics.trackEvent("ChitChatRoom_MoreReport_NotInterested")
                 showChatDialog(DialogType.NOT_INTERESTED)
                 val roomId = this.roomId
-                DownloadCallback.reportChat(roomId!!, 2)
+                ChatApi.reportChat(roomId!!, 2)
                 dialog.dismiss()
             }
             cancelButton.setOnClickListener { dialog.dismiss() }

@@ -44,7 +44,7 @@ class ChitChatBallTips : FrameLayout {
   private var pairingDotCount = maxDots
 
   private val tipsContainer: ViewGroup
-  private val tipsText: AppTextView
+  private lateinit var tipsText: AppTextView
   private val divider: View
   private val tipsButton: AppTextView
   private var tipsClickListener: TipsClickListener? = null
@@ -257,7 +257,7 @@ class ChitChatBallTips : FrameLayout {
           // string must be at least maxDots - 1 long.
           val text = baseText.substring(0, baseText.length - (maxDots - pairingDotCount)) + spacesToAdd
           tipsText.text = text
-          pairingHandler.sendEmptyMessageDelayed(dotWhat, pairingStepDelayMs)
+          sendEmptyMessageDelayed(dotWhat, pairingStepDelayMs)
         }
       }
     }

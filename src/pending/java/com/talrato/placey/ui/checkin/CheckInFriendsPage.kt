@@ -11,8 +11,8 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.talrato.placey.R
-import com.talrato.placey.base.ActionBarConfig
-import com.talrato.placey.base.FragmentUtils
+import com.talrato.placey.base.AppToolbar as ActionBarConfig
+import com.talrato.placey.base.FragmentLookup as FragmentUtils
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.User
 import com.talrato.placey.model.feed.Feed
@@ -56,7 +56,7 @@ class CheckInFriendsPage: LayerFragment(R.layout.app_recyclerview_page),
     }
 
     class FriendsAdapter(fragment: Fragment, objects: MutableList<UserStory>)
-        : AppRecyclerView.AppRecyclerAdapter<UserStory, FriendViewHolder>(fragment, objects) {
+        : AppRecyclerView.ObjectListAdapter<UserStory, FriendViewHolder>(fragment, objects) {
 
         private class FriendClickListener(
                 private val holder: FriendViewHolder,
@@ -66,7 +66,7 @@ class CheckInFriendsPage: LayerFragment(R.layout.app_recyclerview_page),
             override fun onClick(v: View) {
                 // Tapping the preview opens that friend's check-ins, while tapping elsewhere on
                 // the row opens the profile; rows without a user ignore both taps.
-                adapter.getItem(holder.f()).user?.let { profile ->
+                adapter.getItem(holder.adapterPosition).user?.let { profile ->
                     adapter.actionDelegate.onCheckInClick(profile)
                 }
             }
@@ -76,7 +76,7 @@ class CheckInFriendsPage: LayerFragment(R.layout.app_recyclerview_page),
 
         override fun onCreateViewHolder(parent: ViewGroup, itemType: Int): FriendViewHolder =
                 FriendViewHolder(inflateView(parent, R.layout.friend_checkin_view)).also {
-                    it.setClickListener(object : AppRecyclerView.ItemClickListener {
+                    it.setClickListener(object : AppRecyclerView.OnItemClickListener {
                         override fun onClick(v: View, position: Int) {
                             getItem(position).user?.let { profile ->
                                 actionDelegate.onProfileClick(profile)
@@ -101,7 +101,7 @@ class CheckInFriendsPage: LayerFragment(R.layout.app_recyclerview_page),
         }
     }
 
-    class FriendViewHolder(itemView: View): AppRecyclerView.BaseViewHolder(itemView) {
+    class FriendViewHolder(itemView: View): AppRecyclerView.ItemViewHolder(itemView) {
 
         val avatarView = itemView.findViewById<UserIconView>(R.id.userIconView)
         val uidView = itemView.findViewById<TextView>(R.id.uidTextView)
@@ -118,7 +118,7 @@ class CheckInFriendsPage: LayerFragment(R.layout.app_recyclerview_page),
     private lateinit var adapter: FriendsAdapter
 
     private fun queryMore() {
-        Geo.getFriendCheckIns(place.id, pagination).execute(StoriesCallback(this))
+        Geo.getFriendCheckIns(place.id, pagination).then(StoriesCallback(this))
     }
 
     private class FeedCallback(private val callback: (List<Feed>) -> Unit) : ApiCallback<List<Feed>>() {
@@ -179,7 +179,7 @@ class CheckInFriendsPage: LayerFragment(R.layout.app_recyclerview_page),
                         setLoader(object: PostPage.PostPageLoader<Int> {
                             override fun load(pagination: Pagination<Int>, callback: (List<Feed>) -> Unit) {
                                 // Loads only this friend's posts at the current place.
-                                Geo.getUserFeedsAtPlace(profile.id, place.id, pagination).execute(FeedCallback(callback))
+                                Geo.getUserFeedsAtPlace(profile.id, place.id, pagination).then(FeedCallback(callback))
                             }
                         })
                     }
@@ -189,8 +189,8 @@ class CheckInFriendsPage: LayerFragment(R.layout.app_recyclerview_page),
         }
     }
 
-    override fun onViewReady(view: View, savedInstanceState: Bundle?) {
-        super.onViewReady(view, savedInstanceState)
+    override fun onFragmentCreated(view: View, savedInstanceState: Bundle?) {
+        super.onFragmentCreated(view, savedInstanceState)
 
         logScreen("Studio_YourFriendswerehere")
 
@@ -213,8 +213,8 @@ class CheckInFriendsPage: LayerFragment(R.layout.app_recyclerview_page),
         }
     }
 
-    override fun onConfigureToolbar(config: ActionBarConfig) {
-        super.onConfigureToolbar(config)
+    override fun onInvalidateToolbar(config: AppToolbar) {
+        super.onInvalidateToolbar(config)
 
         config.setTitle(R.string.your_friends_here)
     }
@@ -225,22 +225,22 @@ class CheckInFriendsPage: LayerFragment(R.layout.app_recyclerview_page),
         if ("checkin_friends" == viewSource) {
             val feed = Parcels.unwrap<Feed>(data.getParcelable("current_item"))
 
-            val current = FragmentUtils.findByTag<PostFragment<*>>(hostActivity(), PostFragment.TAG)
+            val current = FragmentUtils.findByTag<PostFragment<*>>(activity, PostFragment.TAG)
 
             // The first row whose user equals the owner of the feed being closed becomes the
             // target, and the viewer shrinks into that row's preview image.
             for (index in 0 until adapter.itemCount) {
                 if (adapter.getItem(index).user == feed.owner) {
                     val rect = Rect()
-                    val v = recyclerView.c(index)
+                    val v = recyclerView.findViewHolderForAdapterPosition(index)
 
                     if (v is FriendViewHolder) {
                         v.previewView.getGlobalVisibleRect(rect)
                         ViewAnimations.closeTo(this, current!!, rect, null)
                     } else {
-                        recyclerView.k(index)
+                        recyclerView.scrollToPosition(index)
                         postDelayed({
-                            val child = recyclerView.c(index)
+                            val child = recyclerView.findViewHolderForAdapterPosition(index)
                             if (child is FriendViewHolder) {
                                 child.previewView.getGlobalVisibleRect(rect)
                                 ViewAnimations.closeTo(this, current!!, rect, null)

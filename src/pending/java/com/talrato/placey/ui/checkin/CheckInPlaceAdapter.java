@@ -1,5 +1,6 @@
 package com.talrato.placey.ui.checkin;
 
+import com.talrato.app.stream.Stream;
 import android.content.Context;
 import android.graphics.Color;
 import android.text.Editable;
@@ -17,16 +18,15 @@ import androidx.fragment.app.Fragment;
 
 import butterknife.BindView;
 
-import com.talrato.app.stream.LazyStream;
 import com.talrato.placey.R;
 import com.talrato.placey.map.util.GeoUtils;
 import com.talrato.placey.model.poi.GeoInfo;
 import com.talrato.placey.model.poi.Place;
 import com.talrato.placey.service.location.LocationService;
-import com.talrato.placey.util.DensityUtils;
+import com.talrato.placey.util.DisplayUtils;
 import com.talrato.placey.util.TextDecorator;
-import com.talrato.placey.widget.AppRecyclerView.AppRecyclerAdapter;
-import com.talrato.placey.widget.AppRecyclerView.BaseViewHolder;
+import com.talrato.placey.widget.AppRecyclerView.ObjectListAdapter;
+import com.talrato.placey.widget.AppRecyclerView.ItemViewHolder;
 import com.talrato.placey.widget.SearchEditText;
 
 import java.util.List;
@@ -57,7 +57,7 @@ public class CheckInPlaceAdapter extends AppRecyclerAdapter<Pair<Integer, GeoInf
     // true when the list holds no place entries (type 4098)
     @Override
     public boolean isSearchEmpty() {
-        return LazyStream.of(getItems()).filter(item -> 4098 == item.first).count() == 0L;
+        return Stream.of(getItems()).filter(item -> 4098 == item.first).count() == 0L;
     }
 
     @Override
@@ -71,7 +71,7 @@ public class CheckInPlaceAdapter extends AppRecyclerAdapter<Pair<Integer, GeoInf
         switch (type) {
             case 4096: { // loading indicator
                 final BaseViewHolder holder;
-                FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(DensityUtils.dpToPx(24f), DensityUtils.dpToPx(24f));
+                FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(DisplayUtils.dpToPx(24f), DisplayUtils.dpToPx(24f));
                 p.gravity = Gravity.CENTER;
 
                 ProgressBar progress = new ProgressBar(getContext());
@@ -82,7 +82,7 @@ public class CheckInPlaceAdapter extends AppRecyclerAdapter<Pair<Integer, GeoInf
             }
             case 4099: { // "powered by Google" attribution
                 final BaseViewHolder holder;
-                FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(DensityUtils.dpToPx(144f), DensityUtils.dpToPx(50f));
+                FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(DisplayUtils.dpToPx(144f), DisplayUtils.dpToPx(50f));
                 p.gravity = Gravity.CENTER;
 
                 ImageView img = new ImageView(getContext());
@@ -99,7 +99,7 @@ public class CheckInPlaceAdapter extends AppRecyclerAdapter<Pair<Integer, GeoInf
 
                 TextView title = new TextView(getContext());
                 title.setLayoutParams(p);
-                title.setPadding(DensityUtils.dpToPx(16f), DensityUtils.dpToPx(16f), DensityUtils.dpToPx(16f), DensityUtils.dpToPx(16f));
+                title.setPadding(DisplayUtils.dpToPx(16f), DisplayUtils.dpToPx(16f), DisplayUtils.dpToPx(16f), DisplayUtils.dpToPx(16f));
                 title.setTextSize(14f);
                 title.setTextColor(Color.BLACK);
                 title.setText(R.string.no_matching_results);
@@ -184,7 +184,7 @@ public class CheckInPlaceAdapter extends AppRecyclerAdapter<Pair<Integer, GeoInf
         // Full width (-1), content height (-2), with 16dp of space above and below the wrapped
         // view.
         container.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
-        container.setPadding(0, DensityUtils.dpToPx(16f), 0, DensityUtils.dpToPx(16f));
+        container.setPadding(0, DisplayUtils.dpToPx(16f), 0, DisplayUtils.dpToPx(16f));
         container.addView(view);
         return container;
     }
@@ -296,7 +296,7 @@ public class CheckInPlaceAdapter extends AppRecyclerAdapter<Pair<Integer, GeoInf
             // Rows are recycled, so both styles set the icon size explicitly: 20dp here and 16dp
             // for the bonus.
             ViewGroup.LayoutParams params = popInIconImageView.getLayoutParams();
-            params.width = params.height = DensityUtils.dpToPx(20f);
+            params.width = params.height = DisplayUtils.dpToPx(20f);
             popInIconImageView.setLayoutParams(params);
             popInIconImageView.setImageResource(R.drawable.gift_40);
 
@@ -306,7 +306,7 @@ public class CheckInPlaceAdapter extends AppRecyclerAdapter<Pair<Integer, GeoInf
 
         void showPopInBonus(Context context, GeoInfo.PopIn popIn) {
             ViewGroup.LayoutParams params = popInIconImageView.getLayoutParams();
-            params.width = params.height = DensityUtils.dpToPx(16f);
+            params.width = params.height = DisplayUtils.dpToPx(16f);
             popInIconImageView.setLayoutParams(params);
             popInIconImageView.setImageResource(R.drawable.popin_icon_16);
 

@@ -1,5 +1,7 @@
 package com.talrato.placey.ui.checkin;
 
+import java.util.stream.Collectors;
+import com.talrato.app.stream.Stream;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
@@ -21,9 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
 
-import com.talrato.app.logging.Logger;
-import com.talrato.app.functional.MainScheduler;
-import com.talrato.app.functional.LazyStream;
+import com.talrato.app.log.Logger;
 import com.talrato.placey.R;
 import com.talrato.placey.base.LayerFragment;
 import com.talrato.placey.base.ViewFragment;
@@ -34,12 +34,12 @@ import com.talrato.placey.ui.geoinfo.GeoinfoAdapter;
 import com.talrato.placey.util.KeyboardUtil;
 import com.talrato.placey.util.TextDecorator;
 import com.talrato.placey.util.Analytics;
-import com.talrato.placey.util.DensityUtils;
+import com.talrato.placey.util.DisplayUtils;
 import com.talrato.placey.widget.AppRecyclerView;
 import com.talrato.placey.widget.DistanceProgressBar;
 import com.talrato.placey.widget.SearchEditText;
 import com.talrato.placey.map.geo.GeoUtils;
-import com.talrato.app.functional.Action;
+import com.talrato.app.function.Callback;
 import com.google.common.collect.Lists;
 
 import java.util.Collection;
@@ -96,7 +96,7 @@ public class CheckInPlaceView extends ViewFragment {
   }
 
   private int getCollapsedHeight() {
-    return DensityUtils.dpToPx(144.0F);
+    return DisplayUtils.dpToPx(144.0F);
   }
   
   private int getExpandedHeight() {
@@ -111,7 +111,7 @@ public class CheckInPlaceView extends ViewFragment {
     // because the header has its own listener.
     if (null == overlayView) {
       RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-      lp.topMargin= DensityUtils.dpToPx(48.0F);
+      lp.topMargin= DisplayUtils.dpToPx(48.0F);
       overlayView = new View(getContext());
       overlayView.setLayoutParams(lp);
       overlayView.setOnTouchListener(touchListener);
@@ -123,7 +123,7 @@ public class CheckInPlaceView extends ViewFragment {
   private void refreshVisibleRows() {
     LinearLayoutManager lm = (LinearLayoutManager) listView.getLayoutManager();
     for (int i = lm.findFirstVisibleItemPosition(), last = lm.findLastVisibleItemPosition(); i <= last; i++) {
-      AppRecyclerView.BaseViewHolder vh = (AppRecyclerView.BaseViewHolder) listView.c(i);
+      AppRecyclerView.ItemViewHolder vh = (AppRecyclerView.ItemViewHolder) listView.findViewHolderForAdapterPosition(i);
       // Assumes the Pair items built by setCheckInPlaces. Only place rows (4098) are rebound, so
       // distance text stays current.
       Pair<Integer, GeoInfo> d = (Pair<Integer, GeoInfo>) adapter.getItem(i);
@@ -134,7 +134,7 @@ public class CheckInPlaceView extends ViewFragment {
   }
 
   private void removeOverlay() {
-    DensityUtils.removeFromParent(overlayView);
+    DisplayUtils.removeFromParent(overlayView);
   }
 
   // Re-evaluates rows and the check-in button every 15 seconds while places are shown
@@ -166,7 +166,7 @@ public class CheckInPlaceView extends ViewFragment {
     if (!expanded || !isEnabled()) return;
     expanded = false;
     requestFocus();
-    DensityUtils.hideKeyboard(this);
+    DisplayUtils.hideKeyboard(this);
     checkInButton.setVisibility(View.GONE);
     // The overlay is added only after the animation ends. onCollapsed fires at once, without
     // waiting for the animation.
@@ -221,7 +221,7 @@ public class CheckInPlaceView extends ViewFragment {
    */
   public void setCheckInPlaces(List<GeoInfo> places) {
     List<GeoInfo> published = Lists.newArrayList();
-    LazyStream.of(Publisher.getInstance(getContext()).getTasks()).forEach(t -> {
+    Stream.of(Publisher.getInstance(getContext()).getTasks()).forEach(t -> {
       for (int i = 0; i < places.size(); i++) {
         if (places.get(i).equals(t.feed.geo)) {
           published.add(places.get(i));
@@ -238,7 +238,7 @@ public class CheckInPlaceView extends ViewFragment {
       list.add(new Pair<>(4100, null));
       stopRefreshLoop();
     } else {
-      list.addAll(LazyStream.of(places).map(p -> new Pair<>(4098, p)).collect(MainScheduler.toList()));
+      list.addAll(Stream.of(places).map(p -> new Pair<>(4098, p)).collect(Collectors.toList()));
       // Selection resets to the first place on every call.
       selectedGeo = places.get(0);
       startRefreshLoop();
@@ -324,7 +324,7 @@ public class CheckInPlaceView extends ViewFragment {
 
     listView.setLayoutManager(new LinearLayoutManager(getContext()));
     listView.setItemAnimator(new DefaultItemAnimator());
-    AppRecyclerView.BaseDecoration decoration = new AppRecyclerView.SpacingDecoration2(DensityUtils.dpToPx(20.0F));
+    AppRecyclerView.ExcludeTypeItemDecoration decoration = new AppRecyclerView.VerticalSpacingItemDecoration(DisplayUtils.dpToPx(20.0F));
     decoration.addIgnoredViewType(GeoinfoAdapter.ItemId.SPACER.ordinal());
     decoration.addIgnoredViewType(GeoinfoAdapter.ItemId.ARROW.ordinal());
     listView.addItemDecoration(decoration);
@@ -344,7 +344,7 @@ public class CheckInPlaceView extends ViewFragment {
     headerView.setOnTouchListener(touchListener);
   }
 
-  private void animateHeight(int from, int end, Action callback) {
+  private void animateHeight(int from, int end, Callback callback) {
     // Each frame writes the height into the layout params. This needs MarginLayoutParams, which
     // attachTo supplies. onAnimationEnd also fires on cancel, so the callback still runs.
     ValueAnimator animator = ValueAnimator.ofInt(from, end).setDuration(200);
@@ -373,10 +373,10 @@ public class CheckInPlaceView extends ViewFragment {
     dw.setTint(0xff000000);
     View shadow = new View(parent.getContext());
     shadow.setBackground(dw);
-    lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(32.0F));
+    lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(32.0F));
     // The shadow is 32 dp tall and raised 14 dp, so it sticks out above the panel top. Added
     // before this view, it is drawn beneath it.
-    lp.topMargin = -DensityUtils.dpToPx(14.0F);
+    lp.topMargin = -DisplayUtils.dpToPx(14.0F);
     lp.addRule(RelativeLayout.ALIGN_TOP, getId());
     shadow.setLayoutParams(lp);
 

@@ -1,5 +1,6 @@
 package com.talrato.placey.ui.checkin
 
+import com.talrato.app.util.RequestCode
 import android.Manifest
 import android.content.Context
 import android.content.Intent
@@ -13,16 +14,15 @@ import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RelativeLayout
-import com.talrato.app.function.Action
+import com.talrato.app.function.Callback as Action
 import com.talrato.app.function.Callback
 import com.talrato.app.log.Logger
-import com.talrato.app.util.AppInit
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
-import com.talrato.placey.base.permission.PermissionCallback
-import com.talrato.placey.base.permission.PermissionRequest
-import com.talrato.placey.base.permission.PermissionResult
-import com.talrato.placey.base.TutorialStore
+import com.talrato.placey.base.PermissionRequest2.PermissionCallback
+import com.talrato.placey.base.PermissionRequest2 as PermissionRequest
+import com.talrato.placey.base.PermissionRequest2.PermissionResult
+import com.talrato.placey.base.prefs.UserPrefs as TutorialStore
 import com.talrato.placey.map.BaseMapPage
 import com.talrato.placey.map.MapDataSource
 import com.talrato.placey.map.geo.GeoUtils
@@ -30,11 +30,11 @@ import com.talrato.placey.map.widget.MyLocationButton
 import com.talrato.placey.map.widget.marker.ViewMarker
 import com.talrato.placey.map.zoom.ZoomLevels
 import com.talrato.placey.model.poi.GeoInfo
-import com.talrato.placey.service.core.ServiceLocator
+import com.talrato.placey.service.core.ServiceRegistry as ServiceLocator
 import com.talrato.placey.service.location.LocationService
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DensityUtils
-import com.talrato.placey.util.DensityUtils2
+import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.util.DisplayUtils as DensityUtils2
 import com.talrato.placey.util.KeyboardUtil
 import com.talrato.placey.util.NetworkUtils
 import com.talrato.placey.util.StudioUtils
@@ -85,7 +85,7 @@ class CheckInRecordPage : BaseMapPage() {
 
     private var popInMarker: ViewMarker? = null
 
-    override fun getLayoutId(): Int = R.layout.checkin_record_page
+    override val layoutResId: Int get() = R.layout.checkin_record_page
 
     override fun onMapReady(map: GoogleMap) {
         super.onMapReady(map)
@@ -232,7 +232,7 @@ class CheckInRecordPage : BaseMapPage() {
                 e1.printStackTrace()
             }
         } else {
-            NetworkUtils.checkNetwork(context) {
+            NetworkUtils.checkConnection(context) {
                 checkInPlaceView.setLoading()
                 val myLocation = LocationService.get(requireContext()).getLastLatLng()
                 Logger.debug(TAG, " - query by location service $myLocation")
@@ -317,7 +317,7 @@ class CheckInRecordPage : BaseMapPage() {
 
                     // Fetches the full place before opening. The indicator is dismissed when the
                     // result arrives.
-                    Geo.getPlace(info.place.id).enqueue(object : ApiCallback<GeoInfo>() {
+                    Geo.getPlace(info.place.id).then(object : ApiCallback<GeoInfo>() {
                         override fun onCompleted(source: GeoInfo) {
                             LoadingIndicator.dismiss()
                             runOnUiThread {
@@ -470,7 +470,7 @@ class CheckInRecordPage : BaseMapPage() {
             // The gift animation is used only for a "g" pop-in that is available. Everything else
             // gets the bonus animation.
             it.setAnimationResource(if (gift && info.popIn.isAvailable(requireContext())) R.raw.gift_wave else R.raw.bonus_wave)
-            it.a()
+            it.startAnimation()
         }
         addMapOverlay(popInMarker)
     }
@@ -527,10 +527,10 @@ class CheckInRecordPage : BaseMapPage() {
         // nothing is sent and the list is unchanged.
         loading = true
 
-        if (NetworkUtils.checkNetwork(context)) {
+        if (NetworkUtils.isConnected(context)) {
             checkInPlaceView.setLoading()
 
-            Geo.search(requireContext(), keyword).enqueue(placesHandler)
+            Geo.search(requireContext(), keyword).then(placesHandler)
         }
     }
 
@@ -556,10 +556,10 @@ class CheckInRecordPage : BaseMapPage() {
             // The map is not ready yet, so this only seeds both lists for the first loadPlaces.
             page.setPlaces(ServiceLocator.get(page.context).placeManager.getCachedPlaces())
 
-            fragment.showLayer(page, AppInit.nextRequestCode(), null,
-                    LayerFragment.Options.create().apply {
-                        setEnterAnim(R.anim.slide_in_right)
-                        setExitAnim(R.anim.none)
+            fragment.startFragmentForResult(page, RequestCode.generate(), null,
+                    LayerFragment.FragmentConfig().apply {
+                        enterAnim = R.anim.slide_in_right
+                        exitAnim = R.anim.none
                     })
         }
     }

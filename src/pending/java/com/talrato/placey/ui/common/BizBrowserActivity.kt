@@ -30,9 +30,10 @@ import android.webkit.WebViewClient
 
 import androidx.appcompat.app.AppCompatActivity
 
-import com.talrato.app.AppLogger.Logger
+import com.talrato.app.log.Logger
 import com.talrato.app.function.Consumer
-import com.talrato.app.util.AppConfig
+import com.talrato.app.util.RequestCode
+import com.talrato.placey.base.prefs.AppConfig
 import com.talrato.placey.R
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.PermissionRequest2
@@ -41,11 +42,11 @@ import com.talrato.placey.service.core.ChatManager
 import com.talrato.placey.ui.gallery.NewGalleryActivity
 import com.talrato.placey.ui.gallery.model.GalleryItem
 import com.talrato.sdk.ApiCallback
-import com.talrato.sdk.Environment2
 import com.talrato.sdk.api.AccountApi
 
 import java.io.File
 
+import kotlinx.android.synthetic.main.activity_biz_web.*
 import org.parceler.Parcels
 
 class BizBrowserActivity : AppCompatActivity() {
@@ -56,11 +57,11 @@ class BizBrowserActivity : AppCompatActivity() {
 
         private val TAG = BizBrowserActivity::class.java.simpleName
         @JvmField
-        val requestCode = AppConfig.requestCode()
+        val requestCode = RequestCode.generate()
 
         private fun resolveBaseUrl(context: Context): String {
             return context.getString(
-                if (Environment2.get(context).isProduction)
+                if (AppConfig.getInstance(context).isProduction())
                     R.string.url_ads_builder_prod
                 else
                     R.string.url_ads_builder
@@ -295,7 +296,7 @@ class BizBrowserActivity : AppCompatActivity() {
         PermissionRequest2.Builder(this).apply {
             addPermission(Manifest.permission.READ_EXTERNAL_STORAGE, R.string.permission_storage_rationale)
             setCallback(object : PermissionRequest2.PermissionCallback {
-                override fun onPermissionResult(results: Array<PermissionRequest2.PermissionResult>, isAllGranted: Boolean) {
+                override fun onResult(results: Array<PermissionRequest2.PermissionResult>, allGranted: Boolean) {
                     if (results[0].isGranted) {
                         this@BizBrowserActivity.filePathCallback = callback
 

@@ -17,10 +17,9 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import com.talrato.app.log.UtilLogger
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragmentActivity
-import com.talrato.placey.widget.MaterialMenuDrawable
 import kotlinx.android.synthetic.main.activity_web.*
 
 class BrowserActivity : LayerFragmentActivity() {
@@ -36,7 +35,7 @@ class BrowserActivity : LayerFragmentActivity() {
         }
 
         fun launchUrl(act: Activity, url: String, title: String = "", request_code: Int = 0) {
-            UtilLogger.debug(tag, "launch { url: $url, title: $title, request_code: $request_code }")
+            Logger.debug(BrowserActivity.tag, "launch { url: $url, title: $title, request_code: $request_code }")
             // URLs containing these domains open in this activity. All others go to an external
             // viewer through ACTION_VIEW.
             if (url.contains("lorvilio.co") || url.contains("lorvilio.biz")) {
@@ -106,12 +105,12 @@ class BrowserActivity : LayerFragmentActivity() {
         setContentView(R.layout.activity_web)
         // With no "title" extra the toolbar starts empty.
         val title = if(intent.hasExtra("title")) intent.getStringExtra("title") else ""
-        UtilLogger.debug(tag, "title : $title")
+        Logger.debug(BrowserActivity.tag, "title : $title")
 
-        toolbarHelper?.apply {
-            text = title
-            listener = View.OnClickListener { onBackPressed() }
-            state = MaterialMenuDrawable.IconState.ARROW
+        getToolbarHelper()?.apply {
+            setTitle(title)
+            setNavigationClickListener(View.OnClickListener { onBackPressed() })
+            resetArrow()
         }
 
         webView.apply {
@@ -128,7 +127,7 @@ class BrowserActivity : LayerFragmentActivity() {
 			}
             webViewClient = object : WebViewClient() {
                 override fun onPageFinished(view: WebView, url: String) {
-                    UtilLogger.debug(tag, "onPageFinished : $url")
+                    Logger.debug(BrowserActivity.tag, "onPageFinished : $url")
 					if(!redirected) pageFinished = true
                     // A finish that follows a redirect only clears the flag and leaves the
                     // progress bar showing. Only a finish with no redirect pending hides it.
@@ -137,29 +136,29 @@ class BrowserActivity : LayerFragmentActivity() {
                 }
 
                 override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
-                    UtilLogger.debug(tag, "onPageStarted : $url")
+                    Logger.debug(BrowserActivity.tag, "onPageStarted : $url")
                     pageFinished = false
                     progressBar.visibility = View.VISIBLE
                 }
 
                 override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
-                    UtilLogger.warn(tag, "onReceivedError { request: $request, error: $error }")
+                    Logger.warn(BrowserActivity.tag, "onReceivedError { request: $request, error: $error }")
                     super.onReceivedError(view, request, error)
                 }
 
                 override fun onReceivedHttpError(view: WebView, request: WebResourceRequest, errorResponse: WebResourceResponse) {
-                    UtilLogger.warn(tag, "onReceivedHttpError { request: $request, error: ${errorResponse.reasonPhrase} }")
+                    Logger.warn(BrowserActivity.tag, "onReceivedHttpError { request: $request, error: ${errorResponse.reasonPhrase} }")
                     super.onReceivedHttpError(view, request, errorResponse)
                 }
 
                 override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
-                    UtilLogger.warn(tag, "onReceivedSslError { err: $error }")
+                    Logger.warn(BrowserActivity.tag, "onReceivedSslError { err: $error }")
                     // The default handling cancels the load on a certificate error.
                     super.onReceivedSslError(view, handler, error)
                 }
 
                 override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                    UtilLogger.debug(tag, "shouldOverrideUrlLoading : $request")
+                    Logger.debug(BrowserActivity.tag, "shouldOverrideUrlLoading : $request")
                     // A request without a URL falls back to the default handling.
                     request.url ?: return super.shouldOverrideUrlLoading(view, request)
 
@@ -177,7 +176,7 @@ class BrowserActivity : LayerFragmentActivity() {
                     if (url.startsWith("oauth://lorvilio/")) {
                         webView.stopLoading()
                         clearWebView()
-                        UtilLogger.debug(tag, "finish with: $url")
+                        Logger.debug(BrowserActivity.tag, "finish with: $url")
                         setResult(Activity.RESULT_OK, Intent().putExtra("url", url))
                         finish()
                         return true
@@ -193,7 +192,7 @@ class BrowserActivity : LayerFragmentActivity() {
 
                 @Deprecated("Deprecated in Java")
                 override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
-                    UtilLogger.warn(tag, "onReceivedError { err: $errorCode, description: $description }")
+                    Logger.warn(BrowserActivity.tag, "onReceivedError { err: $errorCode, description: $description }")
                     progressBar.visibility = View.GONE
                 }
 
@@ -201,7 +200,7 @@ class BrowserActivity : LayerFragmentActivity() {
                 // only call the string versions.
                 @Deprecated("Deprecated in Java")
                 override fun shouldOverrideUrlLoading(view: WebView, url: String?): Boolean {
-                    UtilLogger.debug(tag, "shouldOverrideUrlLoading : $url")
+                    Logger.debug(BrowserActivity.tag, "shouldOverrideUrlLoading : $url")
                     url ?: return false
                     if (url.startsWith("mailto:")) {
                         val intent = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
@@ -212,7 +211,7 @@ class BrowserActivity : LayerFragmentActivity() {
                     if (url.startsWith("oauth://lorvilio/")) {
                         webView.stopLoading()
                         clearWebView()
-                        UtilLogger.debug(tag, "finish with: $url")
+                        Logger.debug(BrowserActivity.tag, "finish with: $url")
                         setResult(Activity.RESULT_OK, Intent().putExtra("url", url))
                         finish()
                         return true
@@ -225,19 +224,19 @@ class BrowserActivity : LayerFragmentActivity() {
             }
             webChromeClient = object : WebChromeClient() {
                 override fun onJsAlert(view: WebView, url: String, message: String, result: JsResult): Boolean {
-                    UtilLogger.warn(tag, "onJsAlert { url: $url, message: $message, result: $result }")
+                    Logger.warn(BrowserActivity.tag, "onJsAlert { url: $url, message: $message, result: $result }")
                     return super.onJsAlert(view, url, message, result)
                 }
 
                 override fun onProgressChanged(view: WebView, newProgress: Int) {
-                    UtilLogger.debug(tag, "onProgressChanged : $newProgress")
+                    Logger.debug(BrowserActivity.tag, "onProgressChanged : $newProgress")
                     progressBar.progress = newProgress
                 }
 
                 override fun onReceivedTitle(view: WebView, title: String) {
-                    UtilLogger.debug(tag, "onReceivedTitle : $title")
+                    Logger.debug(BrowserActivity.tag, "onReceivedTitle : $title")
                     // The page's own title replaces the title passed by the caller.
-                    toolbarHelper?.apply { text = title }
+                    getToolbarHelper()?.apply { setTitle(title) }
                 }
             }
             setBackgroundColor(Color.rgb(180, 180, 184))

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.RecyclerView
-import com.talrato.app.AppLogger.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.LayerFragment
@@ -61,7 +61,7 @@ open class RelationshipPage<PageType>(layoutId: Int = R.layout.relationship_page
                 swipeRefreshLayout.setLoadEnabled(pagination.hasMore())
                 swipeRefreshLayout.setLoading(false)
 
-                adapter.addItems(users)
+                adapter.appendItems(users)
 
                 // Checked after appending, so onEmpty fires only when no page has produced any
                 // user.
@@ -85,7 +85,7 @@ open class RelationshipPage<PageType>(layoutId: Int = R.layout.relationship_page
 
         view.findViewById<RecyclerView>(R.id.recyclerView).run {
             addOnScrollListener(ScrollListener())
-            layoutManager = AppLinearLayoutManager(getActivity())
+            layoutManager = AppLinearLayoutManager(requireContext())
             itemAnimator = DefaultItemAnimator()
             adapter = this@RelationshipPage.adapter
         }
@@ -125,7 +125,7 @@ open class RelationshipPage<PageType>(layoutId: Int = R.layout.relationship_page
                     adapter.items.firstOrNull { it == follow }?.let { user ->
                         user.followStatus = follow.followStatus
                         adapter.indexOfItem(user).let { index ->
-                            recyclerView.a0(index)?.let { holder ->
+                            recyclerView.findViewHolderForAdapterPosition(index)?.let { holder ->
                                 if (holder is UserFollowAdapter.UserViewHolder) {
                                     holder.followButton.setData(user, null, null)
                                 }
@@ -149,7 +149,7 @@ open class RelationshipPage<PageType>(layoutId: Int = R.layout.relationship_page
     }
 
     fun cancelPendingLoad() {
-        removeCallback(loadRunnable)
+        loadRunnable?.let { removeCallbacks(it) }
         loadRunnable = null
     }
 
@@ -187,7 +187,7 @@ open class RelationshipPage<PageType>(layoutId: Int = R.layout.relationship_page
 
     protected open fun loadPage(pagination: Pagination<Int>, immediate: Boolean) {
         // With no network only a toast is shown; a pending delayed load is left as it is.
-        if (!NetworkUtils.isNetworkAvailable(context)) {
+        if (!NetworkUtils.isConnected(context)) {
             ToastUtils.show(context, R.string.no_available_network)
         }
         else if (immediate) {
@@ -198,11 +198,11 @@ open class RelationshipPage<PageType>(layoutId: Int = R.layout.relationship_page
         else {
             // Each call replaces the previous pending load, so quick calls send one query 300 ms
             // after the last one.
-            removeCallback(loadRunnable)
+            loadRunnable?.let { removeCallbacks(it) }
             loadRunnable = Runnable {
                 queryUsers(pagination)?.then(queryUsersHandler)
             }
-            postDelayed(loadRunnable!!, 300L)
+            postDelayed2(loadRunnable!!, 300L)
         }
     }
 

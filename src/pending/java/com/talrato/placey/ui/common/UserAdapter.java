@@ -8,7 +8,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import butterknife.BindView;
 
-import com.talrato.app.AppLogger.Logger;
+import com.talrato.app.log.Logger;
 import com.talrato.placey.R;
 import com.talrato.placey.base.LayerFragment;
 import com.talrato.placey.model.user.User;
@@ -95,10 +95,10 @@ public class UserAdapter extends AppRecyclerView.ObjectListAdapter<User, AppRecy
    */
   private void openProfile(User user) {
     if (this.getFragment() instanceof BlockListPage){
-      ProfilePageNew.openWithOptions((LayerFragment) this.getFragment(), user, "", "", "", null, false, false);
+      ProfilePageNew.openUser((LayerFragment) this.getFragment(), user, "", "", "", null, false, false);
     }
     else {
-      ProfilePageNew.open((LayerFragment) this.getFragment(), user);
+      ProfilePageNew.openUser((LayerFragment) this.getFragment(), user);
     }
   }
   /**
@@ -111,7 +111,7 @@ public class UserAdapter extends AppRecyclerView.ObjectListAdapter<User, AppRecy
       Logger.debug(TAG, "checkLoginTerms false");
       return;
     }
-    if (!NetworkUtils.isNetworkAvailable(getContext())) {
+    if (!NetworkUtils.isConnected(getContext())) {
       DialogBuilder.showNetworkErrorDialog(getContext());
       return;
     }

@@ -63,10 +63,10 @@ public class UserFollowAdapter extends AppRecyclerView.ObjectListAdapter<User, A
 
   private void openProfile(User user) {
     if (this.getFragment() instanceof BlockListPage){
-      ProfilePageNew.openWithOptions((LayerFragment) this.getFragment(), user, "", "", "", null, false, false);
+      ProfilePageNew.openUser((LayerFragment) this.getFragment(), user, "", "", "", null, false, false);
     }
     else {
-      ProfilePageNew.open((LayerFragment) this.getFragment(), user);
+      ProfilePageNew.openUser((LayerFragment) this.getFragment(), user);
     }
   }
   @Override

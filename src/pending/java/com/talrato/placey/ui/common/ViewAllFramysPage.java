@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
 
-import com.talrato.app.config.AppConfig;
 import com.talrato.app.log.Logger;
 import com.talrato.placey.R;
 import com.talrato.placey.base.AppToolbar;
@@ -57,18 +56,13 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import kotlin.m;
-import kotlin.q.b.l;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 @SuppressWarnings({"unchecked"})
 public class ViewAllFramysPage<ItemType, PageType> extends LayerFragment implements PostCubePresenter.OnPostActionListener {
   // Log tag for this page.
   public static final String TAG9 = ViewAllFramysPage.class.getSimpleName();
-
-  static {
-    // Runs once, when the class is first loaded, before any instance exists.
-    AppConfig.init();
-  }
 
   @BindView(R.id.swipe_container) AppSwipeRefreshLayout swipeRefreshLayout;
   @BindView(R.id.recycler_view) RecyclerView listView;
@@ -128,7 +122,7 @@ public class ViewAllFramysPage<ItemType, PageType> extends LayerFragment impleme
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    adapter = new ItemAdapter(this, com.google.common.collect.l.g());
+    adapter = new ItemAdapter(this, com.google.common.collect.Lists.newArrayList());
   }
 
   @Override
@@ -158,7 +152,7 @@ public class ViewAllFramysPage<ItemType, PageType> extends LayerFragment impleme
     listView.h(new AppRecyclerView.GridSpacingItemDecoration(3, DisplayUtils.dpToPx(1.5f), false, countProvider != null ? 1 : 0));
     listView.setPaddingRelative(0, 0, 0, 0);
     listView.setAdapter(adapter);
-    listView.l(new RecyclerView.OnScrollListener() {
+    listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
       @Override
       public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         super.onScrolled(recyclerView, dx, dy);
@@ -202,7 +196,7 @@ public class ViewAllFramysPage<ItemType, PageType> extends LayerFragment impleme
     /**
      * The callback receives one page of posts for the key.
      */
-    void load(ItemType key, Pagination<PageType> pagination, l<? super List<Post>, m> callback);
+    void load(ItemType key, Pagination<PageType> pagination, Function1<? super List<Post>, Unit> callback);
   }
 
   public static <ItemType, PageType> void open(LayerFragment source, String screenName, ItemType key,
@@ -215,7 +209,7 @@ public class ViewAllFramysPage<ItemType, PageType> extends LayerFragment impleme
       page.itemKey = key;
       page.countProvider = countProvider;
       page.itemLoader = itemLoader;
-      page.bottomNavShown = false;
+      page.isBottomNavigationShown = false;
       source.startFragment(page);
     }
   }
@@ -233,7 +227,7 @@ public class ViewAllFramysPage<ItemType, PageType> extends LayerFragment impleme
       page.itemLoader = itemLoader;
       page.geoInfo = geoInfo;
       page.post = post;
-      page.bottomNavShown = false;
+      page.isBottomNavigationShown = false;
       source.startFragment(page);
     }
   }
@@ -258,7 +252,7 @@ public class ViewAllFramysPage<ItemType, PageType> extends LayerFragment impleme
   }
 
   // The loader may call back on any thread, so the adapter is only changed on the main thread.
-  private m onItemsLoaded(List<Post> items) {
+  private Unit onItemsLoaded(List<Post> items) {
     runOnMainThread(() -> showItems(items));
     return null;
   }
@@ -329,7 +323,7 @@ public class ViewAllFramysPage<ItemType, PageType> extends LayerFragment impleme
   private void onBackClick(View view) { onBackPressed(); }
 
   // Page loader for the post list page, sharing this page's loader and key.
-  private void requestPage(Pagination who, l callback) {
+  private void requestPage(Pagination who, Function1 callback) {
     itemLoader.load(itemKey, who, callback);
   }
 
@@ -404,7 +398,7 @@ public class ViewAllFramysPage<ItemType, PageType> extends LayerFragment impleme
           Post item = adapter.getItem2(i);
           if (item.equals(post)) {
             item.isCollect = post.isCollect;
-            adapter.l(i);
+            adapter.notifyItemChanged(i);
             break;
           }
         }

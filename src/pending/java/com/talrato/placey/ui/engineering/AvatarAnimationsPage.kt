@@ -1,5 +1,6 @@
 package com.talrato.placey.ui.engineering
 
+import com.talrato.app.util.RequestCode
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.ProgressDialog
@@ -16,13 +17,12 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
 import android.widget.TextView
-import com.talrato.app.common.CompletionBarrier
-import com.talrato.app.common.Logger
-import com.talrato.app.core.AppInit
+import com.talrato.app.core.CompletionBarrier
+import com.talrato.app.log.Logger
 import com.talrato.placey.ApplicationLoader
 import com.talrato.placey.AppNativeLib
 import com.talrato.placey.R
-import com.talrato.placey.base.ActionBarConfig
+import com.talrato.placey.base.AppToolbar as ActionBarConfig
 import com.talrato.placey.base.FileSystem
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.base.TutorialStore.PrefsProvider
@@ -51,19 +51,19 @@ class AvatarAnimationsPage : LayerFragment(R.layout.engineering_avatar_animation
     private val exportedList = ArrayList<AnimationItem>()
     private var progressDialog: ProgressDialog? = null
 
-    override fun onConfigureActionBar(toolbar: ActionBarConfig) {
-        super.onConfigureActionBar(toolbar)
+    override fun onInvalidateToolbar(toolbar: AppToolbar) {
+        super.onInvalidateToolbar(toolbar)
         toolbar.title = "Avatar Animations"
     }
 
-    override fun onViewReady(view: View) {
-        super.onViewReady(view)
+    override fun onFragmentCreated(view: View) {
+        super.onFragmentCreated(view)
         activity!!.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
     }
 
     @SuppressLint("SetTextI18n", "NewApi")
-    override fun onLayerViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onLayerViewCreated(view, savedInstanceState)
+    override fun onFragmentCreated(view: View, savedInstanceState: Bundle?) {
+        super.onFragmentCreated(view, savedInstanceState)
 
         activity!!.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN or
             WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
@@ -280,6 +280,6 @@ class AvatarAnimationsPage : LayerFragment(R.layout.engineering_avatar_animation
 
     companion object {
         private val TAG = AvatarAnimationsPage::class.java.simpleName
-        val PICKER_REQUEST_CODE = AppInit.generateRequestCode()
+        val PICKER_REQUEST_CODE = RequestCode.generate()
     }
 }

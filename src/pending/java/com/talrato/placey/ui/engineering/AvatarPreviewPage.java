@@ -18,11 +18,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 
 import com.talrato.placey.R;
-import com.talrato.placey.base.ActionBarConfig;
+import com.talrato.placey.base.AppToolbar;
 import com.talrato.placey.base.LayerFragment;
 import com.talrato.placey.unity.applinks.AvatarAttributes.AnimationExportConfig;
 import com.talrato.placey.widget.AppRecyclerView;
-import com.google.common.collect.l;
+import com.google.common.collect.Lists;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -35,7 +35,7 @@ public class AvatarPreviewPage extends LayerFragment {
   @BindView(R.id.list_view) RecyclerView listView;
 
   String imageDir;
-  final List<AnimationExportConfig.AnimationItem> items = l.a();
+  final List<AnimationExportConfig.AnimationItem> items = Lists.newArrayList();
 
   /**
    * The given items are added to this page's own list, so later additions to the caller's list
@@ -45,12 +45,12 @@ public class AvatarPreviewPage extends LayerFragment {
     final AvatarPreviewPage fm = new AvatarPreviewPage();
     fm.imageDir = imageDir;
     fm.items.addAll(items);
-    parent.push(fm);
+    parent.startFragment(fm);
   }
 
   @Override
-  public void onLayerViewCreated(final View view, final Bundle savedInstanceState) {
-    super.onLayerViewCreated(view, savedInstanceState);
+  public void onFragmentCreated(final View view, final Bundle savedInstanceState) {
+    super.onFragmentCreated(view, savedInstanceState);
     // Two columns, to match onCreateViewHolder, which sizes each cell to half the page width.
     listView.setLayoutManager(new GridLayoutManager(getContext(), 2));
     listView.setItemAnimator(new DefaultItemAnimator());
@@ -58,17 +58,17 @@ public class AvatarPreviewPage extends LayerFragment {
   }
 
   @Override
-  public void configureActionBar(ActionBarConfig bar) {
+  public void configureActionBar(AppToolbar bar) {
     super.configureActionBar(bar);
     bar.setTitle("Avatar Preview");
   }
 
   @Override
-  public int getLayoutId() {
+  public int getLayoutResId() {
     return R.layout.avatar_preview_page;
   }
 
-  static class PreviewAdapter extends AppRecyclerView.AppRecyclerAdapter<AnimationExportConfig.AnimationItem, PreviewHolder> {
+  static class PreviewAdapter extends AppRecyclerView.ObjectListAdapter<AnimationExportConfig.AnimationItem, PreviewHolder> {
     private final String directory;
 
     public PreviewAdapter(Fragment fragment, String directory, List<AnimationExportConfig.AnimationItem> items) {
@@ -112,7 +112,7 @@ public class AvatarPreviewPage extends LayerFragment {
     }
   }
 
-  static class PreviewHolder extends AppRecyclerView.BaseViewHolder {
+  static class PreviewHolder extends AppRecyclerView.ItemViewHolder {
     FrameSequenceImageView image;
     TextView title;
 

@@ -42,7 +42,7 @@ import com.talrato.sdk.ResponseException;
 import com.talrato.sdk.UserConfig;
 import com.talrato.sdk.api.PostApi;
 import com.talrato.sdk.callback.BooleanCallback;
-import com.google.common.collect.l;
+import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -128,7 +128,7 @@ public class DeletePostPage extends LayerFragment {
 
   public static void show3(LayerFragment from) {
     // The page opens only when checkConnection passes.
-    if (NetworkUtils.checkConnection(from.getContext())) {
+    if (NetworkUtils.isConnected(from.getContext())) {
       from.startFragment(new DeletePostPage());
     }
   }
@@ -174,18 +174,18 @@ public class DeletePostPage extends LayerFragment {
     @Override public void onReceive(Context context, Intent intent) {
       switch (intent.getAction()) {
         case "ev.FeedUpdated": {
-          Post post = org.parceler.d.a(intent.getParcelableExtra("data"));
+          Post post = org.parceler.Parcels.unwrap(intent.getParcelableExtra("data"));
           refreshPost(post.id);
           break;
         }
         case "ev.FeedUploading": {
-          PublishTask task = org.parceler.d.a(intent.getParcelableExtra("data"));
+          PublishTask task = org.parceler.Parcels.unwrap(intent.getParcelableExtra("data"));
           Publisher.UploadStatus status = (Publisher.UploadStatus) intent.getSerializableExtra("status");
 
           int position = adapter.indexOfItem(task.post);
           // Events for posts not in the list are ignored, and so is a null holder.
           if (position < 0) return;
-          ItemAdapter.ItemViewHolder holder = (ItemAdapter.ItemViewHolder) mListView.a0(position);
+          ItemAdapter.ItemViewHolder holder = (ItemAdapter.ItemViewHolder) mListView.findViewHolderForAdapterPosition(position);
           if (holder == null) return;
           switch (status) {
             case PREPARE: {
@@ -242,7 +242,7 @@ public class DeletePostPage extends LayerFragment {
           Post item = adapter.getItem2(i);
           if (item.equals(post)) {
             item.isCollect = post.isCollect;
-            adapter.l(i);
+            adapter.notifyItemChanged(i);
             break;
           }
         }
@@ -294,7 +294,7 @@ public class DeletePostPage extends LayerFragment {
         if (completed) {
           // The update event is broadcast only for a successful delete.
           postToHandler(() -> LocalBroadcast.send(ApplicationLoader.getInstance(),
-              new Intent("ev.FeedUpdated").putExtra("action", "delete").putExtra("data", org.parceler.d.c(posts.get(index)))));
+              new Intent("ev.FeedUpdated").putExtra("action", "delete").putExtra("data", org.parceler.Parcels.wrap(posts.get(index)))));
         }
 
         // Waits 200 ms before the next delete, and continues after a failure too.
@@ -357,7 +357,7 @@ public class DeletePostPage extends LayerFragment {
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     // Created in onCreate, before onFragmentCreated sets it on the list.
-    adapter = new ItemAdapter(this, l.g());
+    adapter = new ItemAdapter(this, Lists.newArrayList());
   }
 
   @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {

@@ -16,7 +16,7 @@ import com.talrato.placey.MainActivity;
 import com.talrato.placey.R;
 import com.talrato.placey.base.AppToolbar;
 import com.talrato.placey.base.LayerFragment;
-import com.talrato.placey.base.PrefsHost;
+import com.talrato.placey.base.prefs.UserPrefs;
 import com.talrato.placey.model.Device;
 import com.talrato.placey.service.location.LocationService;
 import com.talrato.placey.util.ToastUtils;
@@ -60,9 +60,9 @@ public class EngineeringPage extends LayerFragment {
 		super.onFragmentCreated(v, savedInstanceState);
 
 		// Held as final locals so the listener lambdas below can capture them.
-		final PrefsHost.AppConfig appConfig = PrefsHost.AppConfig.get(getContext());
+		final UserPrefs.AppConfig appConfig = UserPrefs.AppConfig.get(getContext());
 
-		final PrefsHost.UserPrefs userPrefs = PrefsHost.UserPrefs.get(getContext());
+		final UserPrefs.UserPrefs userPrefs = UserPrefs.UserPrefs.get(getContext());
 
 		userIdTextView.setText(UserConfig.getUserId());
 
@@ -111,7 +111,7 @@ public class EngineeringPage extends LayerFragment {
 
 		// The label is "By " plus the stored sort type, e.g. "By Cache". onMapSortPicked writes
 		// the same format.
-		chooseMapSortButton.setText("By " + PrefsHost.AppConfig.get(getContext()).getMapSortType());
+		chooseMapSortButton.setText("By " + UserPrefs.AppConfig.get(getContext()).getMapSortType());
 		chooseMapSortButton.setOnClickListener(view -> onChooseMapSortClicked(view));
 
 		godModeCheckbox.setChecked(userPrefs.isGodMode());
@@ -152,7 +152,7 @@ public class EngineeringPage extends LayerFragment {
 		dialog.show();
 	}
 
-	private void onCurrencyChanged(PrefsHost.UserPrefs prefs, CompoundButton compoundButton, boolean checked){
+	private void onCurrencyChanged(UserPrefs.UserPrefs prefs, CompoundButton compoundButton, boolean checked){
 		prefs.setCurrencySelectorEnabled(checked);
 		ToastUtils.show(getContext(), String.format("Show currency selector %s.", checked
 			? "enabled" : "disabled"));
@@ -162,7 +162,7 @@ public class EngineeringPage extends LayerFragment {
 	 * Clears every "seen" tutorial and tip flag and records "ads_builder" as the last tutorial
 	 * source. A new seen flag added to UserPrefs must also be reset here to be covered.
 	 */
-	private void onResetBizTutorialClicked(PrefsHost.UserPrefs prefs, View view){
+	private void onResetBizTutorialClicked(UserPrefs.UserPrefs prefs, View view){
 		prefs.setSeenWelcome(false);
 		prefs.setSeenPostTip(false);
 		prefs.setSeenMapTip(false);
@@ -182,7 +182,7 @@ public class EngineeringPage extends LayerFragment {
 	 * Overwrites the device's token with the one in AppConfig before sending it. Any token
 	 * DeviceManager already held is replaced.
 	 */
-	private void onUpdateDeviceClicked(PrefsHost.AppConfig appConfig, View view){
+	private void onUpdateDeviceClicked(UserPrefs.AppConfig appConfig, View view){
 
 		Device device = DeviceManager.getDevice(getContext());
 		device.setToken(appConfig.getToken());
@@ -193,14 +193,14 @@ public class EngineeringPage extends LayerFragment {
 	 * The checkbox is labelled app log, but it drives setDebugMode. isAppLogEnabled supplies its
 	 * initial state.
 	 */
-	private void onAppLogChanged(PrefsHost.AppConfig appConfig, CompoundButton compoundButton, boolean checked){
+	private void onAppLogChanged(UserPrefs.AppConfig appConfig, CompoundButton compoundButton, boolean checked){
 		appConfig.setDebugMode(checked);
 
 		ToastUtils.show(getContext(), String.format("Debug is %s.", checked
 			? "enabled" : "disabled"));
 	}
 
-	private void onShareLinkChanged(PrefsHost.AppConfig appConfig, CompoundButton compoundButton, boolean checked){
+	private void onShareLinkChanged(UserPrefs.AppConfig appConfig, CompoundButton compoundButton, boolean checked){
 		appConfig.setShareLinkProduction(checked);
 
 		ToastUtils.show(getContext(), String.format("Share Link is in %s.", checked
@@ -221,49 +221,49 @@ public class EngineeringPage extends LayerFragment {
 		ApplicationLoader.handler.postDelayed(ApiChangeMessages.INSTANCE, 300L);
 	}
 
-	private void onApiDebugChanged(PrefsHost.AppConfig appConfig, CompoundButton compoundButton, boolean checked){
+	private void onApiDebugChanged(UserPrefs.AppConfig appConfig, CompoundButton compoundButton, boolean checked){
 		appConfig.setApiDebug(checked);
 
 		ToastUtils.show(getContext(), String.format("Api debug is %s.", checked
 			? "enabled" : "disabled"));
 	}
 
-	private void onInterestDebugChanged(PrefsHost.AppConfig appConfig, CompoundButton compoundButton, boolean checked){
+	private void onInterestDebugChanged(UserPrefs.AppConfig appConfig, CompoundButton compoundButton, boolean checked){
 		appConfig.setInterestDebug(checked);
 
 		ToastUtils.show(getContext(), String.format("Interest debug is %s.", checked
 			? "enabled" : "disabled"));
 	}
 
-	private void onDumpUserStatsChanged(PrefsHost.AppConfig appConfig, CompoundButton compoundButton, boolean checked){
+	private void onDumpUserStatsChanged(UserPrefs.AppConfig appConfig, CompoundButton compoundButton, boolean checked){
 		appConfig.setDumpUserStats(checked);
 
 		ToastUtils.show(getContext(), String.format("Dump user stats %s.", checked
 			? "enabled" : "disabled"));
 	}
 
-	private void onDumpMapViewportChanged(PrefsHost.AppConfig appConfig, CompoundButton compoundButton, boolean checked){
+	private void onDumpMapViewportChanged(UserPrefs.AppConfig appConfig, CompoundButton compoundButton, boolean checked){
 		appConfig.setDumpMapViewport(checked);
 
 		ToastUtils.show(getContext(), String.format("Dump map viewport %s.", checked
 			? "enabled" : "disabled"));
 	}
 
-	private void onIapTestChanged(PrefsHost.AppConfig appConfig, CompoundButton compoundButton, boolean checked){
+	private void onIapTestChanged(UserPrefs.AppConfig appConfig, CompoundButton compoundButton, boolean checked){
 		appConfig.setIapTest(checked);
 
 		ToastUtils.show(getContext(), String.format("Set IAP test %s.", checked
 			? "enabled" : "disabled"));
 	}
 
-	private void onAdsTestChanged(PrefsHost.AppConfig appConfig, CompoundButton compoundButton, boolean checked){
+	private void onAdsTestChanged(UserPrefs.AppConfig appConfig, CompoundButton compoundButton, boolean checked){
 		appConfig.setAdsTest(checked);
 
 		ToastUtils.show(getContext(), String.format("Set ADS test %s.", checked
 			? "enabled" : "disabled"));
 	}
 
-	private void onShareTestChanged(PrefsHost.AppConfig appConfig, CompoundButton compoundButton, boolean checked){
+	private void onShareTestChanged(UserPrefs.AppConfig appConfig, CompoundButton compoundButton, boolean checked){
 		appConfig.setShareTest(checked);
 
 		ToastUtils.show(getContext(), String.format("Set Share test %s.", checked
@@ -274,14 +274,14 @@ public class EngineeringPage extends LayerFragment {
 		// which is an index into the list the dialog was built from. It stays in range only while
 		// the same list instance is passed here.
 		String item = items.get(which);
-		PrefsHost.AppConfig.get(getContext()).setMapSortType(item);
+		UserPrefs.AppConfig.get(getContext()).setMapSortType(item);
 		chooseMapSortButton.setText("By " + item);
 	}
 
 	/**
 	 * Offers an explicit choice rather than a toggle. Picking the current state again is harmless.
 	 */
-	private void onAvatarControllerClicked(PrefsHost.UserPrefs prefs, View view) {
+	private void onAvatarControllerClicked(UserPrefs.UserPrefs prefs, View view) {
 		// These labels are compared by text in onAvatarControllerPicked. Renaming "Enable" would
 		// make every choice disable the controller.
 		List<String> items = Lists.newArrayList("Enable", "Disable");
@@ -292,7 +292,7 @@ public class EngineeringPage extends LayerFragment {
 		dialog.show();
 	}
 
-	private void onAvatarControllerPicked(List<String> items, PrefsHost.UserPrefs pr, DialogInterface dialog, int which) {
+	private void onAvatarControllerPicked(List<String> items, UserPrefs.UserPrefs pr, DialogInterface dialog, int which) {
 		// Any item other than "Enable" counts as disabled.
 		pr.setAvatarControllerEnabled(TextUtils.equals(items.get(which), "Enable"));
 		enableMeAvatarControllerButton.setText(!pr.isAvatarControllerEnabled() ? "Disable" : "Enable");
@@ -316,7 +316,7 @@ public class EngineeringPage extends LayerFragment {
 		DeletePostPage.show(this);
 	}
 
-	private void onGodModeChanged(PrefsHost.UserPrefs prefs, CompoundButton compoundButton, boolean checked) {
+	private void onGodModeChanged(UserPrefs.UserPrefs prefs, CompoundButton compoundButton, boolean checked) {
 		prefs.setGodMode(checked);
 
 		ToastUtils.show(getContext(), String.format("GOD mode is %s.", checked

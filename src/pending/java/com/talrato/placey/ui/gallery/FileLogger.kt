@@ -1,6 +1,6 @@
 package com.talrato.placey.ui.gallery
 
-import com.talrato.app.common.Logger
+import com.talrato.app.log.Logger
 import com.talrato.app.function.Consumer
 import com.talrato.placey.ui.gallery.model.GalleryItem
 

@@ -26,11 +26,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.talrato.app.common.Logger
-import com.talrato.app.common.TaskQueue
-import com.talrato.app.function.Streams
-import com.talrato.app.utils.ImageUtils
-import com.talrato.app.utils.StringUtils
+import com.talrato.app.log.Logger
+import com.talrato.app.base.DispatchQueue as TaskQueue
+import com.talrato.app.stream.Stream as Streams
+import com.talrato.placey.util.BitmapUtils as ImageUtils
+import com.talrato.app.util.StringUtils
 import com.talrato.bitblast.ImageLoader
 import com.talrato.bitblast.ImageViewHelper
 import com.talrato.bitblast.Target
@@ -38,12 +38,12 @@ import com.talrato.ffmpeg.FFmpegWrapper
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragmentActivity
 import com.talrato.placey.base.FileUtils
-import com.talrato.placey.base.prefs.AppPreferences
+import com.talrato.placey.base.prefs.UserPrefs as AppPreferences
 import com.talrato.placey.ui.gallery.model.GalleryItem
 import com.talrato.placey.ui.publish.view.NewVideoTipsView
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.DateFormatter
-import com.talrato.placey.util.KeyboardHelper
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.MediaUtils
 import com.talrato.placey.util.ToastUtils
 import com.talrato.placey.widget.AppRecyclerView
@@ -159,7 +159,7 @@ class GalleryActivity : LayerFragmentActivity() {
       // reload items
       adapter.clear()
       if (isAddRecordMode) {
-        adapter.addItems(GalleryItem.Placeholder.create())
+        adapter.appendItems(GalleryItem.Placeholder.create())
       }
 
       // ArrayListMultimap.get returns an empty collection for an unknown key, never null.
@@ -171,7 +171,7 @@ class GalleryActivity : LayerFragmentActivity() {
 
       // insert placeholder for adding record
       if (isAddRecordMode) {
-        adapter.addItems(GalleryItem.Placeholder.create())
+        adapter.appendItems(GalleryItem.Placeholder.create())
       }
     }
   }
@@ -237,7 +237,7 @@ class GalleryActivity : LayerFragmentActivity() {
 
       // insert placeholder for adding record
       if (isAddRecordMode) {
-        adapter.addItems(GalleryItem.Placeholder.create())
+        adapter.appendItems(GalleryItem.Placeholder.create())
       }
     }
     scanFiles(mimeTypes, uncached)
@@ -320,7 +320,7 @@ class GalleryActivity : LayerFragmentActivity() {
     // widening.
     val minDurationMs = (resources.getInteger(R.integer.min_video_duration_sec) * 1000).toLong()
     // prevent user selecting video which is too short or too long.
-    if (file is GalleryItem.VideoItem) {
+    if (file is GalleryItem.GalleryVideo) {
       // Any running FFmpeg work is cancelled before validation, with an empty callback.
       FFmpegWrapper.getInstance().cancel(true, NoOpCallback)
 
@@ -340,7 +340,7 @@ class GalleryActivity : LayerFragmentActivity() {
       }
     }
 
-    Analytics.trackAction("Import")
+    Analytics.logEvent("Import")
     setResult(RESULT_OK, Intent().putExtra("data", Parcels.wrap(file)))
     finish()
   }
@@ -439,7 +439,7 @@ class GalleryActivity : LayerFragmentActivity() {
    * id.
    */
   class GalleryAdapter(activity: Activity, objects: List<GalleryItem>) :
-      AppRecyclerView.Adapter<GalleryItem, ThumbnailHolder>(activity, objects) {
+      AppRecyclerView.ObjectListAdapter<GalleryItem, ThumbnailHolder>(activity, objects) {
 
     /**
      * Ids that were ever queued. cancelAll keeps them; only cancelAndClear drops them.
@@ -512,7 +512,7 @@ class GalleryActivity : LayerFragmentActivity() {
       val view = inflateView(parent, R.layout.gallery_thumbnail)
 
       return ThumbnailHolder(view).apply {
-        setItemClickListener(itemClickListener)
+        setOnItemClickListener(itemClickListener)
       }
     }
 
@@ -522,7 +522,7 @@ class GalleryActivity : LayerFragmentActivity() {
       run {
         val itemView = holder.itemView
         val activity = context as GalleryActivity
-        AppRecyclerView.ItemSpacing.applyGridSpacing(itemView, KeyboardHelper.dpToPx(2f), activity.gridSpan, position, false)
+        AppRecyclerView.GridSpacingItemDecoration.applyGridPadding(itemView, DisplayUtils.dpToPx(2f), activity.gridSpan, position, false)
       }
 
       // Holders are recycled, so visibilities are reset on every bind before the record or media
@@ -535,7 +535,7 @@ class GalleryActivity : LayerFragmentActivity() {
         holder.recordView.visibility = View.VISIBLE
         holder.thumbnailView.visibility = View.INVISIBLE
         holder.durationView.visibility = View.INVISIBLE
-      } else if (file is GalleryItem.VideoItem) {
+      } else if (file is GalleryItem.GalleryVideo) {
 
         // A duration of 0 means unknown; the loader fills it in on the item and triggers a rebind.
         val duration = file.duration.toInt()
@@ -571,7 +571,7 @@ class GalleryActivity : LayerFragmentActivity() {
           })
         }
 
-      } else if (file is GalleryItem.ImageItem) {
+      } else if (file is GalleryItem.GalleryImage) {
         holder.durationView.text = ""
         val thumbnailSize = file.size
 
@@ -626,10 +626,10 @@ class GalleryActivity : LayerFragmentActivity() {
      * thumbnail first, else decodes the source and crops it to 512x384. It returns false only when
      * the source cannot be decoded; a failed save still returns true.
      */
-    private fun makeImageThumbnail(context: Context, item: GalleryItem.ImageItem): Boolean {
+    private fun makeImageThumbnail(context: Context, item: GalleryItem.GalleryImage): Boolean {
       val targetFile = File(item.thumbnailPath)
       if (!targetFile.exists() || targetFile.length() == 0L) {
-        val thumbnail = MediaStore.Images.Thumbnails.getThumbnail(context.contentResolver, item.mediaId, MediaStore.Images.Thumbnails.MINI_KIND, null)
+        val thumbnail = MediaStore.Images.Thumbnails.getThumbnail(context.contentResolver, item.id, MediaStore.Images.Thumbnails.MINI_KIND, null)
         if (thumbnail != null) {
           try {
             ImageUtils.saveJpeg(thumbnail, targetFile, Bitmap.CompressFormat.JPEG)
@@ -640,7 +640,7 @@ class GalleryActivity : LayerFragmentActivity() {
             thumbnail.recycle()
           }
         } else {
-          val bitmap = ImageUtils.decodeBitmap(item.sourcePath, 512, 384) ?: return false
+          val bitmap = ImageUtils.decodeBitmap(item.path, 512, 384) ?: return false
           val result = ThumbnailUtils.extractThumbnail(bitmap, 512, 384)
           bitmap.recycle()
 
@@ -656,10 +656,10 @@ class GalleryActivity : LayerFragmentActivity() {
       return true
     }
 
-    private fun makeVideoThumbnail(context: Context, item: GalleryItem.VideoItem): Boolean {
+    private fun makeVideoThumbnail(context: Context, item: GalleryItem.GalleryVideo): Boolean {
       val targetFile = File(item.thumbnailPath)
       if (!targetFile.exists() || targetFile.length() == 0L) {
-        val thumbnail = MediaStore.Video.Thumbnails.getThumbnail(context.contentResolver, item.mediaId, MediaStore.Video.Thumbnails.MINI_KIND, null)
+        val thumbnail = MediaStore.Video.Thumbnails.getThumbnail(context.contentResolver, item.id, MediaStore.Video.Thumbnails.MINI_KIND, null)
         if (thumbnail != null) {
           try {
             ImageUtils.saveJpeg(thumbnail, targetFile, Bitmap.CompressFormat.JPEG)
@@ -670,7 +670,7 @@ class GalleryActivity : LayerFragmentActivity() {
           }
         } else {
           // Returns false only when no frame can be extracted from the source.
-          val bitmap = ThumbnailUtils.createVideoThumbnail(item.sourcePath, MediaStore.Video.Thumbnails.MINI_KIND) ?: return false
+          val bitmap = ThumbnailUtils.createVideoThumbnail(item.path, MediaStore.Video.Thumbnails.MINI_KIND) ?: return false
 
           try {
             ImageUtils.saveJpeg(bitmap, targetFile, Bitmap.CompressFormat.JPEG)
@@ -694,7 +694,7 @@ class GalleryActivity : LayerFragmentActivity() {
         return
       }
 
-      if (file is GalleryItem.VideoItem) {
+      if (file is GalleryItem.GalleryVideo) {
         val item = file
         var retriever = false
 
@@ -722,7 +722,7 @@ class GalleryActivity : LayerFragmentActivity() {
           adapter.notifyThumbnailLoaded(this.file.id)
         }
 
-      } else if (file is GalleryItem.ImageItem) {
+      } else if (file is GalleryItem.GalleryImage) {
         val item = file
         // Refreshed on every run, not only when missing.
         file.dateTaken = MediaQuery.imageDateById(context, file.id)
@@ -741,7 +741,7 @@ class GalleryActivity : LayerFragmentActivity() {
     }
   }
 
-  class ThumbnailHolder(view: View) : AppRecyclerView.ViewHolder(view) {
+  class ThumbnailHolder(view: View) : AppRecyclerView.ItemViewHolder(view) {
 
     val recordView: View
     val thumbnailView: ImageView

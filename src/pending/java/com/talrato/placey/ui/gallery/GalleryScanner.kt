@@ -6,12 +6,12 @@ import android.content.pm.PackageManager
 import android.database.Cursor
 import android.provider.MediaStore
 import android.text.TextUtils
-import com.talrato.app.AppLogger.Analytics
-import com.talrato.app.AppLogger.Logger
+import com.talrato.app.base.DataCache
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.ui.gallery.model.GalleryItem
 import com.google.common.collect.ArrayListMultimap
-import com.google.common.collect.o
+import com.google.common.collect.Multimap
 import java.io.File
 import java.util.HashMap
 import kotlinx.coroutines.Dispatchers
@@ -50,7 +50,7 @@ object GalleryScanner {
         return null
     }
 
-    private fun queryMedias(context: Context, mimes: List<String>, geoMediaFiles: HashMap<Long, GalleryItem>): o<CharSequence, GalleryItem> {
+    private fun queryMedias(context: Context, mimes: List<String>, geoMediaFiles: HashMap<Long, GalleryItem>): Multimap<CharSequence, GalleryItem> {
         val startTime = System.currentTimeMillis()
         Logger.debug(TAG, "* start querying medias ... $mimes")
         val items: ArrayListMultimap<CharSequence, GalleryItem> = ArrayListMultimap.create()
@@ -80,7 +80,7 @@ object GalleryScanner {
 
         Logger.debug(TAG, "selection:: $selection")
         // Without read permission nothing is queried and an empty result is returned.
-        if (androidx.core.content.a.a(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             try {
                 // media_type = 1 -> image
                 // media_type = 3 -> video
@@ -116,15 +116,15 @@ object GalleryScanner {
                                 }
 
                                 if (geoMediaFiles.containsKey(mediaFile.id)) {
-                                    mediaFile.setLocation(geoMediaFiles[mediaFile.id]?.location())
+                                    mediaFile.setLocation(geoMediaFiles[mediaFile.id]?.location)
                                 }
 
                                 // Each item is listed twice: under the "all" key and under its
                                 // parent folder's name, e.g. ".../DCIM/Camera/a.jpg" goes under
                                 // "Camera".
                                 val path = mediaFile.path.split("/")
-                                items.l("${context.getString(R.string.all)}(Photobox)", mediaFile)
-                                items.l(path[path.size - 2], mediaFile)
+                                items.put("${context.getString(R.string.all)}(Photobox)", mediaFile)
+                                items.put(path[path.size - 2], mediaFile)
                             }
                         } while (it.moveToNext())
                     }
@@ -140,17 +140,17 @@ object GalleryScanner {
     }
 
     fun scanFile(context: Context, mimeTypes: List<String>, reset: Boolean, geoMediaFiles: HashMap<Long, GalleryItem>,
-                 callback: (o<CharSequence, GalleryItem>) -> Unit) = GlobalScope.launch(Dispatchers.IO) {
+                 callback: (Multimap<CharSequence, GalleryItem>) -> Unit) = GlobalScope.launch(Dispatchers.IO) {
         if (reset) {
-            Analytics.getInstance().remove("talrato_gallery")
+            DataCache.getInstance().remove<Any>("talrato_gallery")
         }
 
         // A result stored under "talrato_gallery" is reused as-is; mimeTypes and geoMediaFiles only
         // affect a fresh query, which reset forces.
-        var items: o<CharSequence, GalleryItem>? = Analytics.getInstance().get("talrato_gallery") as o<CharSequence, GalleryItem>?
+        var items: Multimap<CharSequence, GalleryItem>? = DataCache.getInstance().get<Any>("talrato_gallery") as Multimap<CharSequence, GalleryItem>?
         if (items == null) {
             items = queryMedias(context, mimeTypes, geoMediaFiles)
-            Analytics.getInstance().put("talrato_gallery", items)
+            DataCache.getInstance().put("talrato_gallery", items)
         }
 
         withContext(Dispatchers.Main) {

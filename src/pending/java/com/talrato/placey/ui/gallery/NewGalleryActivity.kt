@@ -18,23 +18,23 @@ import android.widget.Spinner
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.talrato.app.functional.Callback
-import com.talrato.app.functional.Consumer
-import com.talrato.app.functional.Stream
-import com.talrato.app.util.AppCache
-import com.talrato.app.util.Logger
-import com.talrato.app.util.TaskQueue
+import com.talrato.app.function.Callback
+import com.talrato.app.function.Consumer
+import com.talrato.app.stream.Stream
+import com.talrato.app.base.DataCache as AppCache
+import com.talrato.app.log.Logger
+import com.talrato.app.base.DispatchQueue as TaskQueue
 import com.talrato.ffmpeg.FFmpegWrapper
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragmentActivity
-import com.talrato.placey.base.PermissionCallback
-import com.talrato.placey.base.permission.PermissionRequest
-import com.talrato.placey.base.PermissionResult
+import com.talrato.placey.base.PermissionRequest2.PermissionCallback
+import com.talrato.placey.base.PermissionRequest2 as PermissionRequest
+import com.talrato.placey.base.PermissionRequest2.PermissionResult
 import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.ui.gallery.adapter.NewGalleryAdapter
-import com.talrato.placey.ui.gallery.model.MediaFile
-import com.talrato.placey.ui.gallery.model.MediaFile.GalleryVideo
+import com.talrato.placey.ui.gallery.model.GalleryItem as MediaFile
+import com.talrato.placey.ui.gallery.model.GalleryItem.GalleryVideo
 import com.talrato.placey.ui.publish.view.NewVideoTipsView
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.DisplayUtils
@@ -88,9 +88,9 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
 
     companion object {
         // Ids of the synthetic grid items that make up the highlights section
-        private const val BREAK_ID = -777L
-        private const val BREAK_ID_FILLER = -888L
-        private const val BREAK_ID_RELATED = -666L
+        const val BREAK_ID = -777L
+        const val BREAK_ID_FILLER = -888L
+        const val BREAK_ID_RELATED = -666L
 
         fun newIntent(context: Context, type: String, isRecord: Boolean): Intent {
             return buildIntent(context, type, isRecord, null)
@@ -113,7 +113,7 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
     }
 
     private fun setupActionBar() {
-        supportActionBar?.w("")
+        supportActionBar?.setTitle("")
 
         findViewById<HapticActionBar>(R.id.toolbar)?.let { toolbar ->
             toolbar.setButtonClickListener(0) {
@@ -154,12 +154,12 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
 
         val layoutManager = AppGridLayoutManager(this, calculateColumns()).apply {
             setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
-                // Only the header and related items take the b3() span. Every other item, fillers
+                // Only the header and related items take the spanCount span. Every other item, fillers
                 // included, takes one column.
                 override fun getSpanSize(position: Int): Int {
                     val item = this@NewGalleryActivity.getAdapter().getItem(position)
                     return when ((item as MediaFile).id) {
-                        BREAK_ID, BREAK_ID_RELATED -> this@apply.b3()
+                        BREAK_ID, BREAK_ID_RELATED -> this@apply.spanCount
                         else -> 1
                     }
                 }
@@ -170,7 +170,7 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
             setLayoutManager(layoutManager)
             setAdapter(adapter)
             setItemAnimator(DefaultItemAnimator())
-            h(GallerySpacingDecoration(DisplayUtils.dpToPx(1.0f), calculateColumns()))
+            addItemDecoration(AppRecyclerView.GridSpacingItemDecoration(calculateColumns(), DisplayUtils.dpToPx(1.0f), false))
         }
 
         val navAdapter = ArrayAdapter<CharSequence>(applicationContext, R.layout.gallery_spinner_item, ArrayList()).apply {
@@ -219,8 +219,8 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
      */
     private fun canHighlight(item: MediaFile): Boolean {
         val adapter = getAdapter()
-        val hasFirstItem = adapter.getMediaFiles().any { it.id == BREAK_ID }
-        val position = adapter.indexOf(item) - (if (hasFirstItem) 1 else 0)
+        val hasFirstItem = adapter.items.any { it.id == BREAK_ID }
+        val position = adapter.indexOfItem(item) - (if (hasFirstItem) 1 else 0)
         return hasFirstItem && position > -1 && position < 4
     }
 
@@ -238,7 +238,7 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
         // A folder keeps at most four highlights; later matches are counted but not shown.
         if (mGeoFilesByFolder[folder].size >= 4) return
 
-        mGeoFilesByFolder.l(currentFolder, item)
+        mGeoFilesByFolder.put(currentFolder, item)
 
         if (mGeoFilesByFolder[currentFolder].size == 1) {
             Analytics.logEvent("Studio_Upload_HighlightsShow")
@@ -328,7 +328,7 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
                     }
                 }
 
-                Analytics.logAction("Import")
+                Analytics.logEvent("Import")
 
                 if (canHighlight(item)) {
                     Analytics.logEvent("Studio_Upload_HighlightsClick")
@@ -405,13 +405,13 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
         runOnUiThread {
             if (findViewById<AppRecyclerView>(R.id.recyclerView) != null) {
                 val adapter = getAdapter()
-                val index = adapter.indexOf(mediaFile)
+                val index = adapter.indexOfItem(mediaFile)
                 if (index >= 0 && index < adapter.itemCount) {
-                    adapter.m(index, 0)
+                    adapter.notifyItemChanged(index, 0)
                 }
-                val relatedIndex = adapter.lastIndexOf(mediaFile)
+                val relatedIndex = adapter.lastIndexOfItem(mediaFile)
                 if (relatedIndex >= 0 && relatedIndex < adapter.itemCount && index != relatedIndex) {
-                    adapter.m(relatedIndex, 0)
+                    adapter.notifyItemChanged(relatedIndex, 0)
                 }
             }
         }
@@ -437,13 +437,13 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
             val itemsToRemove = mutableListOf<MediaFile>()
 
             if (mGeoFilesByFolder[folder].size == 0) {
-                adapter.getMediaFiles().forEach {
+                adapter.items.forEach {
                     when (it.id) {
                         BREAK_ID_FILLER, BREAK_ID, BREAK_ID_RELATED -> itemsToRemove.add(it)
                     }
                 }
             } else {
-                adapter.getMediaFiles().forEach {
+                adapter.items.forEach {
                     if (it.id == BREAK_ID_FILLER) {
                         itemsToRemove.add(it)
                     }
@@ -464,7 +464,7 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
     private fun replacePlaceholder(mediaFile: MediaFile) {
         runOnUiThread {
             val adapter = getAdapter()
-            val files = adapter.getItemList()
+            val files = adapter.items
             // First filler slot among the first seven items, unless the file is already shown before it
             var emptySlot = 0
             while (true) {
@@ -480,7 +480,7 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
 
             if (emptySlot > -1) {
                 files[emptySlot] = mediaFile
-                adapter.l(emptySlot)
+                adapter.notifyItemChanged(emptySlot)
             }
         }
     }
@@ -579,7 +579,7 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
 
             mGeoFilesByFolder[folder].forEach { replacePlaceholder(it) }
 
-            getAdapter().addItems(mFilesByFolder[folder])
+            getAdapter().appendItems(mFilesByFolder[folder])
             Logger.debug(
                 TAG,
                 "change folder: $folder:${getAdapter().itemCount} (files)"
@@ -597,7 +597,7 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
                     savedListState = null
                 }
             } else {
-                findViewById<AppRecyclerView>(R.id.recyclerView).layoutManager?.y1(0)
+                findViewById<AppRecyclerView>(R.id.recyclerView).layoutManager?.scrollToPosition(0)
             }
         } else {
             buildGridItems()
@@ -634,7 +634,7 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
             items.add(MediaFile.createRecordItem())
         }
 
-        adapter.addItems(items)
+        adapter.appendItems(items)
     }
 
     /**
@@ -648,7 +648,7 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
                     val matched = mFilesByFolder[folderName]
                         .filter { it.id == savedFile.id }
                     if (matched.isNotEmpty()) {
-                        mGeoFilesByFolder.l(folderName, matched[0])
+                        mGeoFilesByFolder.put(folderName, matched[0])
                     }
                 }
             }
@@ -822,11 +822,11 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
         super.onPostCreate(savedInstanceState)
 
         PermissionRequest(this).apply {
-            add(
+            addPermission(
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 R.string.permission_storage_rationale
             )
-            request(true, object : PermissionCallback {
+            request(object : PermissionCallback {
                 override fun onResult(results: Array<PermissionResult>, allGranted: Boolean) {
                     // Storage read is the only permission requested, so results[0] is it. Denial
                     // ends the picker with RESULT_CANCELED.

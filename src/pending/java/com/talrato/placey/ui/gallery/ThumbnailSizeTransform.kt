@@ -1,7 +1,7 @@
 package com.talrato.placey.ui.gallery
 
 import android.graphics.Bitmap
-import com.talrato.app.utils.ImageUtils
+import com.talrato.placey.util.BitmapUtils as ImageUtils
 import com.google.common.base.Function
 
 /**

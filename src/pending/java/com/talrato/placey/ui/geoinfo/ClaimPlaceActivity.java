@@ -23,33 +23,32 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.talrato.app.core.AppCache;
-import com.talrato.app.core.Logger;
-import com.talrato.app.function.Action;
+import com.talrato.app.base.DataCache;
+import com.talrato.app.log.Logger;
+import com.talrato.app.function.Callback;
 import com.talrato.placey.R;
-import com.talrato.placey.base.BroadcastHelper;
+import com.talrato.placey.base.LocalBroadcast;
 import com.talrato.placey.base.LayerFragmentActivity;
-import com.talrato.placey.base.TutorialStore;
-import com.talrato.placey.model.User;
-import com.talrato.placey.model.claim.ClaimCallResult;
-import com.talrato.placey.model.claim.ClaimValidationResult;
+import com.talrato.placey.base.prefs.UserPrefs;
+import com.talrato.placey.model.user.User;
+import com.talrato.placey.model.claim.ClaimPlace;
+import com.talrato.placey.model.claim.ValidateClaimPlace;
 import com.talrato.placey.model.poi.GeoInfo;
 import com.talrato.placey.model.reward.Subscription;
-import com.talrato.placey.service.core.ServiceLocator;
+import com.talrato.placey.service.core.ServiceRegistry;
 import com.talrato.placey.ui.store.StoreHelper;
 import com.talrato.placey.util.Analytics;
-import com.talrato.placey.util.AvatarLoader;
-import com.talrato.placey.util.DensityUtils;
+import com.talrato.placey.util.UserUtils;
+import com.talrato.placey.util.DisplayUtils;
 import com.talrato.placey.util.DialTimer;
-import com.talrato.placey.util.KeyboardUtil;
 import com.talrato.placey.util.TextDecorator;
-import com.talrato.placey.util.Validator;
+import com.talrato.placey.util.Dumps;
 import com.talrato.placey.widget.AppImageButton;
 import com.talrato.placey.widget.CircleImageView;
 import com.talrato.placey.widget.LabelEditText;
 import com.talrato.placey.widget.LoadingIndicator;
 import com.talrato.placey.widget.dialog.RoundedAppDialog;
-import com.talrato.sdk.UserSession;
+import com.talrato.sdk.UserConfig;
 import com.talrato.sdk.ApiCallback;
 import com.talrato.sdk.callback.BooleanCallback;
 import com.talrato.sdk.api.AccountApi;
@@ -57,7 +56,7 @@ import com.talrato.sdk.api.ApiService;
 import com.talrato.sdk.api.Geo;
 import com.talrato.sdk.api.UserApi;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.common.collect.l;
+import com.google.common.collect.Lists;
 import com.hbb20.CountryCodePicker;
 
 import io.michaelrocks.libphonenumber.android.NumberParseException;
@@ -142,10 +141,10 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 	@BindView(R.id.done_user_id_text) TextView doneUserIdText;
 
 	private String phoneNumber = "";
-	private ClaimCallResult phoneVerification;
+	private ClaimPlace phoneVerification;
 	private GeoInfo geoInfo;
 	private boolean claimFinished = false;
-	private List<Subscription> subscriptions = l.a();
+	private List<Subscription> subscriptions = Lists.newArrayList();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -185,7 +184,7 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 		try {
 			// The place is passed as JSON in the "data" extra by createIntent(). Malformed JSON
 			// yields null, and populateViews() then closes the activity.
-			return GeoInfo.fromJson(new JSONObject(getIntent().getStringExtra("data")));
+			return GeoInfo.parse(new JSONObject(getIntent().getStringExtra("data")));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -194,7 +193,7 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 
 	public static Intent createIntent(Context context, GeoInfo geoInfo) {
 		Intent intent = new Intent(context, ClaimPlaceActivity.class);
-		intent.putExtra("data", geoInfo.toJson().toString());
+		intent.putExtra("data", geoInfo.toJSONObject().toString());
 		return intent;
 	}
 
@@ -209,8 +208,6 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 	}
 
 	public void initLayout() {
-		DensityUtils.init(this);
-
 		setContentView(R.layout.activity_claim_place);
 		ButterKnife.bind(this);
 	}
@@ -245,7 +242,7 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 				String userID = s.toString().trim();
 				userIdLabeledit.clearError();
 
-				User user = UserSession.getCurrentUser();
+				User user = UserConfig.getUser();
 				if (user == null)
 					return;
 
@@ -258,11 +255,11 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 					userIdLabeledit.setErrorMessage(getString(R.string.empty_value_not_valid));
 					return;
 				}
-				if (AvatarLoader.containsIllegalWord(ClaimPlaceActivity.this, userID)) {
+				if (UserUtils.containsReservedWord(ClaimPlaceActivity.this, userID)) {
 					userIdLabeledit.setErrorMessage(getString(R.string.illegal_word));
 					return;
 				}
-				if (!Validator.isValidUserId(userID)) {
+				if (!Dumps.isValidUserId(userID)) {
 					userIdLabeledit.setErrorMessage(getString(R.string.userid_not_valid));
 					if (userID.length() > 24) {
 						// Replacing the text re-enters afterTextChanged with the 24-character
@@ -278,9 +275,9 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 					return;
 				}
 
-				AccountApi.checkUserIdAvailable(userID).enqueue(new BooleanCallback() {
+				AccountApi.checkUserIdAvailable(userID).then(new BooleanCallback() {
 					@Override
-					public void onResult(boolean result) {
+					public void onSuccess(boolean result) {
 						runOnUiThread(() -> {
 							if (!result) {
 								// An error set meanwhile by the local checks is kept rather than
@@ -314,10 +311,10 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 				if (email.length() == 0)
 					return;
 
-				if (TextUtils.equals(UserSession.getCurrentUser().profile.biz.email, email))
+				if (TextUtils.equals(UserConfig.getUser().profile.biz.email, email))
 					return;
 
-				if (!Validator.isValidEmail(email)) {
+				if (!Dumps.isValidEmail(email)) {
 					emailLabeledit.setErrorMessage(getString(R.string.email_not_valid));
 				}
 			}
@@ -338,13 +335,13 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 			public void afterTextChanged(Editable s) {
 				String businessName = s.toString().trim();
 				businessTitleLabeledit.clearError();
-				if (TextUtils.equals(UserSession.getCurrentUser().name, businessName))
+				if (TextUtils.equals(UserConfig.getUser().name, businessName))
 					return;
 				if (TextUtils.isEmpty(businessName)) {
 					businessTitleLabeledit.setErrorMessage(getString(R.string.empty_value_not_valid));
 					return;
 				}
-				if (AvatarLoader.containsIllegalWord(ClaimPlaceActivity.this, businessName)) {
+				if (UserUtils.containsReservedWord(ClaimPlaceActivity.this, businessName)) {
 					businessTitleLabeledit.setErrorMessage(getString(R.string.illegal_word));
 					return;
 				}
@@ -385,7 +382,7 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 		}
 		setTitle(R.string.claim_place_upgrade_title);
 
-		User user = UserSession.getCurrentUser();
+		User user = UserConfig.getUser();
 
 		upgradeHintText.setText(Html.fromHtml(getString(R.string.claim_place_to_claim_this_geoinfo, "<font color=\"#000000\">" + user.uid + "</font>")));
 		String policyText = getString(R.string.claim_place_by_clicking);
@@ -426,8 +423,8 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 			updateMapImages();
 
 			// should go to confirm
-			if (TutorialStore.PrefsProvider.get(this).isPlaceClaimed() || user.isBiz) {
-				KeyboardUtil.hide(this);
+			if (UserPrefs.PrefsProvider.get(this).isPlaceClaimed() || user.isBiz) {
+				DisplayUtils.hide(this);
 				trackScreen("Claim_ConfirmAccount");
 				setTitle(R.string.claim_place_confirm_title);
 				upgradeView.setVisibility(View.GONE);
@@ -443,9 +440,9 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 		// onSuccess.
 		if (!user.isBiz) {
 			LoadingIndicator.show(this);
-			ApiService.getSubscriptions().enqueue(new ApiCallback<List<Subscription>>() {
+			ApiService.getSubscriptions().then(new ApiCallback<List<Subscription>>() {
 				@Override
-				public void onSuccess(final List<Subscription> subs) {
+				public void onCompleted(final List<Subscription> subs) {
 					LoadingIndicator.hide();
 					subscriptions.addAll(subs);
 				}
@@ -463,7 +460,7 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 		if (v.equals(backButton)) {
 			finish();
 		} else if (v.equals(updateContinueButton)) {
-			Action confirmed = () -> {
+			Callback confirmed = () -> {
 				// Any field error blocks moving on. Private accounts first have to accept the
 				// switch to public in the dialog below.
 				if (userIdLabeledit.hasError() || businessTitleLabeledit.hasError() || emailLabeledit.hasError())
@@ -471,7 +468,7 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 
 				advanceStep();
 			};
-			if (UserSession.isPrivateAccount()) {
+			if (UserConfig.isPrivate()) {
 				RoundedAppDialog dialog = new RoundedAppDialog(this);
 				dialog.setMessageText(R.string.claim_place_private_to_public);
 				dialog.setPositiveAction(R.string.please_proceed, confirmed);
@@ -520,7 +517,7 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 		scrollView2.scrollTo(0, 0);
 		// 0|1 -> phone
 		if (upgradeView.isShown() || confirmView.isShown()) {
-			KeyboardUtil.hide(this);
+			DisplayUtils.hide(this);
 
 			if (upgradeView.isShown()) {
 				// The profile is saved only when leaving the upgrade form. The confirm page has no
@@ -562,7 +559,7 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 			}
 
 			verificationCodeView.codeInput.requestFocus();
-			KeyboardUtil.show(verificationCodeView.codeInput);
+			DisplayUtils.show(verificationCodeView.codeInput);
 
 			dialView.post(this::updateMapImages);
 		} else if (dialView.isShown()) {
@@ -573,7 +570,7 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 			dialView.setVisibility(View.GONE);
 			doneView.setVisibility(View.VISIBLE);
 
-			doneUserIdText.setText(UserSession.getCurrentUser().uid);
+			doneUserIdText.setText(UserConfig.getUser().uid);
 			doneClaimPlaceText.setText(Html.fromHtml(getString(R.string.claim_place_you_have_successfully_claimed, "<b>" + geoInfo.place.name + "</b>")));
 
 			doneView.post(this::updateMapImages);
@@ -589,7 +586,7 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 				Build.MODEL,
 				String.valueOf(Build.VERSION.SDK_INT),
 				getString(R.string.app_name),
-				UserSession.getCurrentUser().id,
+				UserConfig.getUser().id,
 				geoInfo.getId(),
 				new SimpleDateFormat("yyyy/MM/dd", Locale.ENGLISH).format(new Date()));
 	}
@@ -604,13 +601,13 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 		// The button is pushed down only when the free space below the hint exceeds 89dp, leaving
 		// 72dp below it. For example, at density 2 with a 300px gap, 300 > 178, so marginTop = 300
 		// - 144 = 156px. Otherwise the margin is 30dp.
-		if (measureRect.bottom - contIrect.bottom > DensityUtils.dpToPx(89)) {
-			int marginTop = measureRect.bottom - contIrect.bottom - DensityUtils.dpToPx(72);
+		if (measureRect.bottom - contIrect.bottom > DisplayUtils.dpToPx(89)) {
+			int marginTop = measureRect.bottom - contIrect.bottom - DisplayUtils.dpToPx(72);
 			Logger.debug("[adjustPhoneContinueButton] marginTop: " + marginTop);
 
 			((RelativeLayout.LayoutParams) phoneContinueButton.getLayoutParams()).setMargins(0, marginTop, 0, 0);
 		} else {
-			((RelativeLayout.LayoutParams) phoneContinueButton.getLayoutParams()).setMargins(0, DensityUtils.dpToPx(30), 0, 0);
+			((RelativeLayout.LayoutParams) phoneContinueButton.getLayoutParams()).setMargins(0, DisplayUtils.dpToPx(30), 0, 0);
 		}
 		phoneContinueButton.requestLayout();
 		// The button is shown only after the new margin is laid out, so it doesn't appear at the
@@ -645,16 +642,16 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 
 	private void saveUserProfile() {
 		String userID = userIdLabeledit.editText.getText().toString().trim();
-		User user = UserSession.getCurrentUser();
+		User user = UserConfig.getUser();
 
 		if (!TextUtils.equals(user.uid, userID)) {
 			// The local uid changes before the server answers. If the id is refused, the upgrade
 			// form is shown again with a "taken" dialog.
 			user.uid = userID;
 
-			UserApi.updateUserId(userID).enqueue(new BooleanCallback() {
+			UserApi.updateUserId(userID).then(new BooleanCallback() {
 				@Override
-				public void onResult(boolean result) {
+				public void onSuccess(boolean result) {
 					if (result) {
 						user.uid = userID;
 					} else {
@@ -684,10 +681,10 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 		}
 
 		// The session is stored only after a successful update.
-		ServiceLocator.get(this).users.update(user, result -> {
+		ServiceRegistry.get(this).users.update(user, result -> {
 			if (result) {
 				emailLabeledit.editText.setText(email);
-				UserSession.save();
+				UserConfig.save();
 			}
 		});
 	}
@@ -709,9 +706,9 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 		verificationCodeView.clear();
 		dialWrongCodeText.setVisibility(View.INVISIBLE);
 
-		Geo.requestClaimCall(geoInfo.place.id, phoneNumber).enqueue(new ApiCallback<ClaimCallResult>() {
+		Geo.requestClaimCall(geoInfo.place.id, phoneNumber).then(new ApiCallback<ClaimPlace>() {
 			@Override
-			public void onSuccess(final ClaimCallResult result) {
+			public void onCompleted(final ClaimPlace result) {
 				// This is assigned on the callback thread before switching to the UI thread.
 				// showErrorDialog() reads it, and validateClaimCode() treats null as "no call
 				// requested yet".
@@ -757,7 +754,7 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 								// step back one page. The dialog must close the whole activity, so
 								// it calls the superclass directly.
 								ClaimPlaceActivity.super.finish();
-								KeyboardUtil.hide(ClaimPlaceActivity.this);
+								DisplayUtils.hide(ClaimPlaceActivity.this);
 							})
 							.setCancelable(false)
 							.create().show();
@@ -765,7 +762,7 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 					new AlertDialog.Builder(ClaimPlaceActivity.this)
 							.setMessage(R.string.unknown_error)
 							.setPositiveButton(R.string.geoinfo_return_to_geoInfo, (dialog, which) -> {
-								KeyboardUtil.hide(ClaimPlaceActivity.this);
+								DisplayUtils.hide(ClaimPlaceActivity.this);
 								ClaimPlaceActivity.super.finish();
 							})
 							.setCancelable(false)
@@ -803,9 +800,9 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 		// validation requests for the same code.
 		dialContinueButton.setClickable(false);
 
-		Geo.validateClaim(geoInfo.place.id, phoneVerification.requestId, code).enqueue(new ApiCallback<ClaimValidationResult>() {
+		Geo.validateClaim(geoInfo.place.id, phoneVerification.requestId, code).then(new ApiCallback<ValidateClaimPlace>() {
 			@Override
-			public void onSuccess(final ClaimValidationResult result) {
+			public void onCompleted(final ValidateClaimPlace result) {
 				Logger.debug("[validateClaimPlace] validateClaimPlace: " + result.toString());
 				runOnUiThread(() -> {
 					dialContinueButton.setClickable(true);
@@ -861,7 +858,7 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 		} else if (phoneView.isShown()) {
 			// Business users step back to the confirm page, and everyone else steps back to the
 			// upgrade form.
-			if (UserSession.getCurrentUser().isBiz) {
+			if (UserConfig.getUser().isBiz) {
 				setTitle(R.string.claim_place_confirm_title);
 				phoneView.setVisibility(View.GONE);
 				confirmView.setVisibility(View.VISIBLE);
@@ -877,7 +874,7 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 			dialView.setVisibility(View.GONE);
 			phoneView.setVisibility(View.VISIBLE);
 
-			KeyboardUtil.hide(this);
+			DisplayUtils.hide(this);
 			verificationCodeView.clear();
 		} else if (doneView.isShown()) {
 			// onPause clicks the done button, and finish() can run again after that. The flag
@@ -886,19 +883,19 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 				return;
 			claimFinished = true;
 
-			TutorialStore.PrefsProvider.get(this).setPlaceClaimed(true);
-			KeyboardUtil.hide(this);
+			UserPrefs.PrefsProvider.get(this).setPlaceClaimed(true);
+			DisplayUtils.hide(this);
 
 			// This runs 500 ms later, after super.finish() below has already been called. The
 			// Handler is bound to the main looper because finish() runs on the UI thread. Removing
 			// the cached entry and sending the "ev.GeoinfoClaimed" broadcast make other screens
 			// reload the place.
 			new Handler().postDelayed(() -> {
-				KeyboardUtil.hide(this);
+				DisplayUtils.hide(this);
 
-				AppCache.getInstance().remove("geoinfo:" + geoInfo.place.id);
+				DataCache.getInstance().remove("geoinfo:" + geoInfo.place.id);
 
-				BroadcastHelper.send(this, new Intent("ev.GeoinfoClaimed").putExtra("data", geoInfo.getId()));
+				LocalBroadcast.send(this, new Intent("ev.GeoinfoClaimed").putExtra("data", geoInfo.getId()));
 			}, 500);
 			super.finish();
 		}

@@ -26,10 +26,10 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.talrato.placey.R;
-import com.talrato.placey.base.TutorialStore;
+import com.talrato.placey.base.prefs.UserPrefs;
 import com.talrato.placey.model.poi.GeoInfo;
 import com.talrato.placey.util.Analytics;
-import com.talrato.placey.util.DensityUtils;
+import com.talrato.placey.util.DisplayUtils;
 import com.talrato.placey.util.TextDecorator;
 import com.talrato.placey.widget.AppImageButton;
 import com.talrato.placey.widget.ScaleTypeVideoView;
@@ -86,7 +86,7 @@ public class ClaimPlaceTutorialActivity extends AppCompatActivity implements Vie
       TextView text = (TextView) view.findViewById(R.id.tutorial_text);
 
       image.setScaleType(ScaleTypeVideoView.ScaleType.CENTER_CROP);
-      image.setDataSource(context, DensityUtils.rawResourceUri(context, slides.get(position).resId));
+      image.setDataSource(context, DisplayUtils.rawResourceUri(context, slides.get(position).resId));
       image.startPlayback();
       image.setLooping(true);
       image.setVisibility(View.VISIBLE);
@@ -123,7 +123,7 @@ public class ClaimPlaceTutorialActivity extends AppCompatActivity implements Vie
   public static Intent createIntent(Context activity, GeoInfo geoinfo) {
     Intent intent = new Intent(activity, ClaimPlaceTutorialActivity.class);
     // The place travels as a JSON string under "data", and getGeoInfo parses it back.
-    intent.putExtra("data", geoinfo.toJson().toString());
+    intent.putExtra("data", geoinfo.toJSONObject().toString());
     return intent;
   }
 
@@ -143,7 +143,7 @@ public class ClaimPlaceTutorialActivity extends AppCompatActivity implements Vie
     try {
       // If the extra can't be parsed, null is returned and passed on to
       // ClaimPlaceActivity.createIntent.
-      return GeoInfo.fromJson(new JSONObject(getIntent().getStringExtra("data")));
+      return GeoInfo.parse(new JSONObject(getIntent().getStringExtra("data")));
     } catch (JSONException ex) {
       ex.printStackTrace();
     }
@@ -151,7 +151,6 @@ public class ClaimPlaceTutorialActivity extends AppCompatActivity implements Vie
   }
 
   public void initViews() {
-    DensityUtils.setup(this);
     setContentView(R.layout.activity_claim_tutorial_place);
     // Must follow setContentView. Bound fields are null until then.
     ButterKnife.bind(this);
@@ -221,7 +220,7 @@ public class ClaimPlaceTutorialActivity extends AppCompatActivity implements Vie
     } else if (v.equals(tutorialFinishButton)) {
       Analytics.logEvent("GeoinfoClaimComfirmAccountView");
       // The done flag is saved before ClaimPlaceActivity starts.
-      TutorialStore.PrefsProvider.get(this).setClaimTutorialDone(true);
+      UserPrefs.get(this).setClaimTutorialDone(true);
 
       startActivity(ClaimPlaceActivity.createIntent(this, getGeoInfo()));
       finish();

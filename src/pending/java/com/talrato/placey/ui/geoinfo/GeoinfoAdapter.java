@@ -4,17 +4,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.talrato.app.AppLogger.Logger;
+import com.talrato.app.log.Logger;
 import com.talrato.placey.R;
 import com.talrato.placey.model.poi.GeoInfo;
 import com.talrato.placey.ui.geoinfo.vh.BindableViewHolder;
 import com.talrato.placey.ui.geoinfo.vh.HeaderViewHolder;
 import com.talrato.placey.ui.geoinfo.vh.InfoViewHolder;
 import com.talrato.placey.ui.geoinfo.vh.LoadingViewHolder;
-import com.talrato.placey.ui.geoinfo.vh.NearbyViewHolder;
-import com.talrato.placey.ui.geoinfo.vh.ArrowViewHolder2;
+import com.talrato.placey.ui.geoinfo.vh.HorizontalListViewViewHolder;
+import com.talrato.placey.ui.geoinfo.vh.ArrowViewHolder;
 import com.talrato.placey.ui.geoinfo.vh.SpacerViewHolder;
-import com.talrato.placey.ui.geoinfo.vh.VideosViewHolder;
+import com.talrato.placey.ui.geoinfo.vh.RecentVisitsViewHolder;
 import com.talrato.placey.widget.AppRecyclerView;
 
 import java.util.List;
@@ -89,15 +89,13 @@ public class GeoinfoAdapter extends AppRecyclerView.ObjectListAdapter<GeoinfoAda
                 return headerHolder;
             }
             case ARROW:
-                return new ArrowViewHolder2(this, parent, inflateView(parent, R.layout.geoinfo_mini));
+                return new ArrowViewHolder(this, parent, inflateView(parent, R.layout.geoinfo_mini));
             case VIDEOS:
-                // The post's cmpStatus is read once, when the holder is created, and is 0 while
-                // there is no post. Recycled holders keep the value they were created with.
-                return new VideosViewHolder(this, parent, inflateView(parent, R.layout.geoinfo_videos), geoinfoView.getPost() != null ? geoinfoView.getPost().getCmpStatus() : 0);
+                return new RecentVisitsViewHolder(this, parent, inflateView(parent, R.layout.geoinfo_videos));
             case INFO:
                 return new InfoViewHolder(this, parent, inflateView(parent, R.layout.geoinfo_info), geoinfoView.getPost() != null ? geoinfoView.getPost().getCmpStatus() : 0);
             case NEARBY:
-                return new NearbyViewHolder(this, parent, inflateView(parent, R.layout.geoinfo_nested_listview), geoinfoView.getPost() != null ? geoinfoView.getPost().getCmpStatus() : 0);
+                return new HorizontalListViewViewHolder(this, parent, inflateView(parent, R.layout.geoinfo_nested_listview));
             case LOADING:
                 return new LoadingViewHolder(this, parent, inflateView(parent, R.layout.geoinfo_loading));
             default:

@@ -28,9 +28,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
 
-import com.talrato.app.AppLogger.Logger;
+import com.talrato.app.log.Logger;
 import com.talrato.app.stream.Stream;
-import com.talrato.app.config.AppConfig;
+import com.talrato.app.util.RequestCode;
 import com.talrato.placey.R;
 import com.talrato.placey.base.LayerFragment;
 import com.talrato.placey.base.LocalBroadcast;
@@ -76,8 +76,8 @@ import com.talrato.sdk.UserConfig;
 import com.talrato.sdk.api.EventApi2;
 import com.talrato.sdk.api.Geo;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.common.collect.l;
-import com.google.common.collect.n;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 
 import org.parceler.Parcels;
 
@@ -91,12 +91,12 @@ public class GeoinfoView extends ViewFragment implements PostCubePresenter.OnPos
 
     public static final List<GeoinfoAdapter.ItemId> EMPTY_ITEMS = Arrays.asList();
 
-    private static final int        REQUEST_EDIT_POI  = AppConfig.nextRequestCode();
+    private static final int        REQUEST_EDIT_POI  = RequestCode.generate();
     public static final String      TAG               = GeoinfoView.class.getSimpleName();
 
     private final        int        menuGroupId = hashCode();
     public               Bitmap     screenshot  = null;
-    private Map<String, Bitmap> snapshotCache = n.e();
+    private Map<String, Bitmap> snapshotCache = Maps.newHashMap();
 
     private MapSnapshotter mapLayer;
 
@@ -179,7 +179,7 @@ public class GeoinfoView extends ViewFragment implements PostCubePresenter.OnPos
 
                         int headerIndex = adapter.indexOfItem(GeoinfoAdapter.ItemId.HEADER);
                         if(headerIndex >= 0) {
-                            RecyclerView.ViewHolder holder = listView.a0(headerIndex);
+                            RecyclerView.ViewHolder holder = listView.findViewHolderForAdapterPosition(headerIndex);
                             if(holder instanceof HeaderViewHolder) {
                                 ((HeaderViewHolder) holder).bind(adapter, headerIndex, geoInfo);
                             }
@@ -241,7 +241,7 @@ public class GeoinfoView extends ViewFragment implements PostCubePresenter.OnPos
 
     @Override public void dispatchCreate() {
         super.dispatchCreate();
-        adapter = new GeoinfoAdapter(this, l.g());
+        adapter = new GeoinfoAdapter(this, Lists.newArrayList());
         adapter.setListener(new GeoinfoAdapter.ActionListener() {
             /* user profile */
             @Override public void onBack() {
@@ -280,7 +280,7 @@ public class GeoinfoView extends ViewFragment implements PostCubePresenter.OnPos
                                 else {
                                     Bundle bundle = new Bundle();
                                     bundle.putBoolean("fromGeoInfo", true);
-                                    getParentFragment().startFragmentForResultDefault(new UpgradeAccountFragment(), UpgradeAccountFragment.isDebug, bundle);
+                                    getParentFragment().startFragmentForResult(new UpgradeAccountFragment(), UpgradeAccountFragment.isDebug, bundle);
                                 }
                             } break;
                             case 2: {
@@ -310,7 +310,7 @@ public class GeoinfoView extends ViewFragment implements PostCubePresenter.OnPos
                     Analytics.logEvent("Geoinfo_Upload");
                 }
                 if(ServiceRegistry.get(getContext()).uploader.isUploading()) {
-                    LoginDialogs.createLoginDialog(getContext()).show();
+                    LoginDialogs.create(getContext()).show();
                 }
                 else {
                     Logger.info(TAG, "onUploadVideo: " + geoInfo);
@@ -330,10 +330,10 @@ public class GeoinfoView extends ViewFragment implements PostCubePresenter.OnPos
                 if(geoInfo.isClaimed() && post != null) {
                     EventApi2.sendEvent(((User) geoInfo.biz).id, "130", post.id, geoInfo.getId(), post.getCmpId(), null, post.getAdId(), post.placement);
 
-                    ProfilePageNew.openProfile(getParentFragment(), geoInfo.biz.uid, post.getCmpId(), post.getAdId(), post.placement);
+                    ProfilePageNew.openByUid(getParentFragment(), geoInfo.biz.uid, post.getCmpId(), post.getAdId(), post.placement);
                 }
                 else {
-                    ProfilePageNew.openProfile(getParentFragment(), geoInfo.biz.uid, null, null, null);
+                    ProfilePageNew.openByUid(getParentFragment(), geoInfo.biz.uid, null, null, null);
                 }
             }
 
@@ -397,7 +397,7 @@ public class GeoinfoView extends ViewFragment implements PostCubePresenter.OnPos
             this.geoInfo = geoInfo;
             slideAnimator.animateOnShow = true;
             adapter.clearItems();
-            adapter.addItems(l.h(EMPTY_ITEMS));
+            adapter.addItems(Lists.newArrayList(EMPTY_ITEMS));
             loadState.set(0);
         }
         // if not loaded fully, retrieve cached data
@@ -454,7 +454,7 @@ public class GeoinfoView extends ViewFragment implements PostCubePresenter.OnPos
 
     public void openBusinessHours() {
         BaseMapPage.restoreFlag = post == null;
-        HoursEditor.open(getParentFragment(), geoInfo.detail.getBusinessHours(), AppConfig.nextRequestCode(), this::onHoursResult);
+        HoursEditor.open(getParentFragment(), geoInfo.detail.getBusinessHours(), RequestCode.generate(), this::onHoursResult);
     }
 
     public boolean isPanelExpanded() {
@@ -791,7 +791,7 @@ public class GeoinfoView extends ViewFragment implements PostCubePresenter.OnPos
 
     private void showReportDialog() {
         ListDialog dialog = new ListDialog(getContext());
-        dialog.setItems(l.j(R.string.this_place_is_closed_or_does_not_exist, R.string.this_place_is_a_duplicate, R.string.edit_current_information));
+        dialog.setItems(Lists.newArrayList(R.string.this_place_is_closed_or_does_not_exist, R.string.this_place_is_a_duplicate, R.string.edit_current_information));
         dialog.setOnItemClickListener(this::onReportOption);
         dialog.show();
     }
@@ -931,7 +931,7 @@ public class GeoinfoView extends ViewFragment implements PostCubePresenter.OnPos
         if(!loadState.compareAndSet(0, 1)) return;
 
         adapter.clearItems();
-        adapter.addItems(l.h(EMPTY_ITEMS));
+        adapter.addItems(Lists.newArrayList(EMPTY_ITEMS));
 
         refreshMini(this::populateMini);
     }
@@ -1015,7 +1015,7 @@ public class GeoinfoView extends ViewFragment implements PostCubePresenter.OnPos
             adapter.removeRange(from, adapter.getItemCount());
         }
 
-        List<GeoinfoAdapter.ItemId> toAdd = l.g();
+        List<GeoinfoAdapter.ItemId> toAdd = Lists.newArrayList();
         toAdd.add(GeoinfoAdapter.ItemId.INFO);
 
         Logger.debug(TAG, "nearby=" + geoInfo.more.nearby.isEmpty());
@@ -1036,7 +1036,7 @@ public class GeoinfoView extends ViewFragment implements PostCubePresenter.OnPos
                 }
             }
 
-            listView.m1(adapter.indexOfItem(id));
+            listView.scrollToPosition(adapter.indexOfItem(id));
             adapter.bindInfo(geoInfo);
         }
 
@@ -1099,7 +1099,7 @@ public class GeoinfoView extends ViewFragment implements PostCubePresenter.OnPos
     private void onPresenterClosed(View root, PostCubePresenter<?, ?> presenter, HorizontalListViewViewHolder holder, int index) {
         Logger.verbose(TAG, "onClosePresenter { holder: " + holder + ", index: " + index + " }");
         if(holder != null) {
-            holder.listView.m1(index);
+            holder.listView.scrollToPosition(index);
             postDelayed(() -> openPresenterAt(holder, index, presenter), 100);
         }
         else {
@@ -1108,7 +1108,7 @@ public class GeoinfoView extends ViewFragment implements PostCubePresenter.OnPos
     }
 
     private void openPresenterAt(HorizontalListViewViewHolder holder, int index, PostCubePresenter presenter) {
-        AppRecyclerView.ItemViewHolder vh = (AppRecyclerView.ItemViewHolder) holder.listView.a0(index);
+        AppRecyclerView.ItemViewHolder vh = (AppRecyclerView.ItemViewHolder) holder.listView.findViewHolderForAdapterPosition(index);
         Logger.verbose(TAG, "onClosePresenter: matched item @ " + index + ": " + vh);
         presenter.closeFromRecycler(getParentFragment(), vh, holder.listView);
     }
@@ -1228,7 +1228,7 @@ public class GeoinfoView extends ViewFragment implements PostCubePresenter.OnPos
                     holder.closeFromView(getParentFragment(), view);
                 }
                 else {
-                    RecyclerView.ViewHolder vh = listView.a0(nearbyIndex);
+                    RecyclerView.ViewHolder vh = listView.findViewHolderForAdapterPosition(nearbyIndex);
                     if (vh != null) {
                         onPresenterClosed(view, holder, (HorizontalListViewViewHolder) vh, index);
                     }

@@ -8,7 +8,7 @@ import android.os.Parcelable
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.os.bundleOf
-import com.talrato.app.common.AppConfig
+import com.talrato.app.util.RequestCode
 import com.talrato.placey.MainActivity
 import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar
@@ -24,7 +24,7 @@ import org.parceler.Parcels
 class HashtagPage: LayerFragment(R.layout.hashtag_page), PostCubePresenter.OnPostActionListener {
 
 	init {
-		bottomNavShown = true
+		isBottomNavigationShown = true
 	}
 
 	private lateinit var mSource: Source
@@ -52,9 +52,9 @@ class HashtagPage: LayerFragment(R.layout.hashtag_page), PostCubePresenter.OnPos
 	}
 
 	private fun attachHashtagView() {
-		hashtagView?.parent?.let { (it as ViewGroup).removeView(it as View) }
+		hashtagView?.parent?.let { (it as ViewGroup).removeView(hashtagView) }
 
-		try { rootView2.addView(hashtagView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)) }
+		try { rootView.addView(hashtagView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)) }
 		catch (e: Exception) { e.printStackTrace() }
 	}
 
@@ -69,7 +69,7 @@ class HashtagPage: LayerFragment(R.layout.hashtag_page), PostCubePresenter.OnPos
 		// Bounds may legitimately be null, because launch accepts a null viewport and wraps it as
 		// is.
 		bounds = Parcels.unwrap<LatLngBounds>(arguments?.getParcelable<Parcelable>("viewport"))
-		bottomNavShown = true
+		isBottomNavigationShown = true
 	}
 
 	override fun onFragmentCreated(view: View, data: Bundle?) {
@@ -92,8 +92,8 @@ class HashtagPage: LayerFragment(R.layout.hashtag_page), PostCubePresenter.OnPos
 		}
 		(activity as MainActivity).apply {
 			bottomNavigationView?.apply {
-				setFromHashTag(false)
-				setHashTagText("")
+				fromHashTag = false
+				hashTagText = ""
 			}
 		}
 	}
@@ -101,11 +101,11 @@ class HashtagPage: LayerFragment(R.layout.hashtag_page), PostCubePresenter.OnPos
 	override fun onFragmentVisible() {
 		super.onFragmentVisible()
 		Analytics.logScreen("Hashtag_Main")
-		Analytics.logEvent(activity, "Hashtag_View")
+		Analytics.logEvent("Hashtag_View")
 		(activity as MainActivity).apply {
 			bottomNavigationView?.run {
-				setFromHashTag(true)
-				setHashTagText(mHashtag)
+				fromHashTag = true
+				hashTagText = mHashtag
 			}
 		}
 	}
@@ -143,7 +143,7 @@ class HashtagPage: LayerFragment(R.layout.hashtag_page), PostCubePresenter.OnPos
 		}
 	}
 
-	override fun onPostAction(presenter: PostCubePresenter<*, *>?, viewSource: String, data: Bundle) {
+	override fun onPostAction(presenter: PostCubePresenter<*, *>, viewSource: String, data: Bundle) {
 		hashtagView?.onClosePresenter(presenter, viewSource, data)
 	}
 
@@ -157,7 +157,7 @@ class HashtagPage: LayerFragment(R.layout.hashtag_page), PostCubePresenter.OnPos
 						"hashtag" to hashtag,
 						"source" to source.id,
 						"viewport" to Parcels.wrap(bounds)),
-					LayerFragment.FragmentConfig.getDefault().apply {
+					LayerFragment.FragmentConfig().apply {
 						enterAnim = R.anim.slide_in_right
 						exitAnim = R.anim.none
 					})
@@ -168,6 +168,6 @@ class HashtagPage: LayerFragment(R.layout.hashtag_page), PostCubePresenter.OnPos
 		 * The code is generated once, on first use, and shared by every HashtagPage for the rest
 		 * of the process.
 		 */
-		val requestCode: Int by lazy { AppConfig.generateRequestCode() }
+		val requestCode: Int by lazy { RequestCode.generate() }
 	}
 }

@@ -1,6 +1,6 @@
 package com.talrato.placey.ui.home
 
-import com.talrato.app.functions.Consumer
+import com.talrato.app.function.Consumer
 import com.talrato.app.util.AdsLoader
 import com.talrato.placey.model.ads.AdsPost
 import kotlin.jvm.internal.Ref

@@ -3,12 +3,12 @@ package com.talrato.placey.ui.home
 import android.content.Intent
 import com.talrato.app.common.json.ListUtils
 import com.talrato.placey.R
-import com.talrato.placey.base.BroadcastUtils
+import com.talrato.placey.base.LocalBroadcast as BroadcastUtils
 import com.talrato.placey.model.feed.Feed
 import com.talrato.placey.model.user.UserGeo
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.ui.home.view.JourneyVideoView
-import com.talrato.placey.widget.AlertDialogBuilder
+import com.talrato.placey.widget.DialogBuilder as AlertDialogBuilder
 import com.talrato.sdk.ApiCallback
 import org.json.JSONObject
 
@@ -27,12 +27,12 @@ class AvatarMarkerCallback(val page: HomeMapPage, val geo: UserGeo): ApiCallback
                 BroadcastUtils.send(page.context, Intent("open_journey").putExtra("openFrom", 1))
 
                 page.isJourneyMode = true
-                JourneyVideoView.openJourney(page, geo.user, json, page.map!!.cameraPosition, page.mMapState)
+                JourneyVideoView.show(page, geo.user, json, page.map!!.cameraPosition, page.resources.displayMetrics)
                 Analytics.logEvent("HomeMap_ProfileJourney_Main")
             } else {
-                val dialog = AlertDialogBuilder.create(page)
+                val dialog = AlertDialogBuilder.create(page.requireContext())
                 dialog.setMessage(R.string.feed_not_found)
-                page.showDialog(dialog)
+                page.showPopup(dialog)
             }
             // Runs in both branches, so the map flag is cleared whether or not a journey opened.
             HomeMapPage.applyMapFlag(page, false)

@@ -8,6 +8,6 @@ import com.talrato.placey.ui.home.explore.ExploreView
  */
 object ExploreRefreshTask: Runnable {
     override fun run() {
-        ExploreView.current()?.refresh()
+        ExploreView.instance?.refreshIfNeeded()
     }
 }

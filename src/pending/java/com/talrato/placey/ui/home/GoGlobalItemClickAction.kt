@@ -1,6 +1,6 @@
 package com.talrato.placey.ui.home
 
-import com.talrato.app.util.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.map.model.PointOfInterest
 import com.talrato.placey.model.goglobal.GoGlobal
 import com.talrato.placey.util.Analytics
@@ -16,66 +16,66 @@ class GoGlobalItemClickAction(
   operator fun invoke() {
     // Tapping the centered item refreshes or activates it; tapping another item selects it and
     // moves the camera there.
-    if (page.goGlobalView.getCurrentPosition() == position) {
+    if (page.getGoGlobalView().currentPosition == position) {
       Logger.log(
           HomeMapPage.TAG,
-          "onGoGlobalItemClick click center $position ${page.goGlobalView.activate}"
+          "onGoGlobalItemClick click center $position ${page.getGoGlobalView().activate}"
       )
 
-      if (HomeMapPage.isGoGlobalEnabled(page)) {
+      if (page.goGlobalEnabled) {
         Analytics.logEvent("HomeMap_GoGlobalClick_Default")
       }
-      HomeMapPage.setGoGlobalEnabled(page, false)
+      page.goGlobalEnabled = false
 
       // When already active, the tap reloads major video POIs instead of moving the camera.
-      if (page.goGlobalView.getActivate()) {
+      if (page.getGoGlobalView().activate) {
         Analytics.logEvent("HomeMap_GoGlobalClick_Video")
         Analytics.logActivityEvent(page.activity, "Post_GoGlobalBall_View")
 
-        HomeMapPage.setMapLoadPending(page, true)
+        page.mapLoadPending = true
         page.refreshMajorVideoPois()
       } else {
         Analytics.logEvent("HomeMap_GoGlobalClick_Activate")
 
         page.animateCamera(cameraUpdate.element) {
           val interest = PointOfInterest.from(goGlobal.geoInfo, true)
-          HomeMapPage.getHomeMapLocationProvider(page).reset()
-          HomeMapPage.getHomeMapLocationProvider(page).pointOfInterest = interest
+          page.homeMapLocationProvider.reset()
+          page.homeMapLocationProvider.pointOfInterest = interest
 
           page.majorVideoViewManager?.show(interest)
           page.majorVideoViewManager?.setOnVideoShown {
-            HomeMapPage.deactivateGoGlobal(page)
+            page.deactivateGoGlobal()
           }
-          HomeMapPage.setGoGlobalActivated(page, true)
+          page.setGoGlobalActivatedState(true)
         }
       }
     } else {
       Logger.log(HomeMapPage.TAG, "onGoGlobalItemClick click $position")
       Analytics.logEvent("HomeMap_GoGlobalClick_Activate")
-      HomeMapPage.setGoGlobalEnabled(page, false)
+      page.goGlobalEnabled = false
       // Swapped in before selectItem so the programmatic scroll skips onGoGlobalItemScrolled; the
       // real callback returns only after the camera animation ends.
-      page.goGlobalView.setItemScrolledCallback(GoGlobalScrollNoOp.noOpCallback)
-      page.goGlobalView.selectItem(position)
+      page.getGoGlobalView().setItemScrolledCallback(GoGlobalScrollNoOp.noOpCallback)
+      page.getGoGlobalView().selectItem(position)
 
       // Stays false while the camera moves and becomes true in the animation's completion block.
-      HomeMapPage.setGoGlobalActivated(page, false)
+      page.setGoGlobalActivatedState(false)
       page.animateCamera(cameraUpdate.element) {
-        HomeMapPage.getHomeMapLocationProvider(page).reset()
+        page.homeMapLocationProvider.reset()
         val interest = PointOfInterest.from(goGlobal.geoInfo, true)
-        HomeMapPage.getHomeMapLocationProvider(page).pointOfInterest = interest
+        page.homeMapLocationProvider.pointOfInterest = interest
 
         page.majorVideoViewManager?.show(interest)
         page.majorVideoViewManager?.setOnVideoShown {
-          HomeMapPage.deactivateGoGlobal(page)
+          page.deactivateGoGlobal()
         }
-        HomeMapPage.setGoGlobalActivated(page, true)
-        page.goGlobalView.setItemScrolledCallback { position: Int ->
+        page.setGoGlobalActivatedState(true)
+        page.getGoGlobalView().setItemScrolledCallback { position: Int ->
           try {
             // Ignores positions outside 0 until getSize(); exceptions from the handler are
             // printed, not rethrown.
-            if (position >= 0 && position < page.goGlobalView.getSize()) {
-              page.onGoGlobalItemScrolled(position, page.goGlobalView.getItem(position))
+            if (position >= 0 && position < page.getGoGlobalView().size) {
+              page.onGoGlobalItemScrolled(position, page.getGoGlobalView().getItem(position)!!)
             }
           } catch (e: Exception) {
             e.printStackTrace()

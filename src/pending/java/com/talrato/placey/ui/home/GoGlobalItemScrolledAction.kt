@@ -1,6 +1,6 @@
 package com.talrato.placey.ui.home
 
-import com.talrato.app.util.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.map.model.PointOfInterest
 import com.talrato.placey.model.goglobal.GoGlobal
 import com.google.android.gms.maps.CameraUpdate
@@ -19,17 +19,17 @@ class GoGlobalItemScrolledAction(
   operator fun invoke() {
     Logger.log(HomeMapPage.TAG, "onGoGlobalItemScrolled $position")
 
-    HomeMapPage.setGoGlobalEnabled(page, false)
+    page.goGlobalEnabled = false
     page.animateCamera(cameraUpdate.element) {
-      HomeMapPage.getHomeMapLocationProvider(page).reset()
+      page.homeMapLocationProvider.reset()
       val interest = PointOfInterest.from(goGlobal.geoInfo, true)
-      HomeMapPage.getHomeMapLocationProvider(page).pointOfInterest = interest
+      page.homeMapLocationProvider.pointOfInterest = interest
 
       page.majorVideoViewManager?.show(interest)
       page.majorVideoViewManager?.setOnVideoShown {
-        HomeMapPage.deactivateGoGlobal(page)
+        page.deactivateGoGlobal()
       }
-      HomeMapPage.setGoGlobalActivated(page, true)
+      page.setGoGlobalActivatedState(true)
     }
   }
 }

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Parcelable
 import android.widget.TextView
-import com.talrato.app.util.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.service.publish.PublishTask
 import com.talrato.placey.service.publish.Publisher
@@ -39,14 +39,14 @@ class HomeMapReceiver(val page: HomeMapPage) : BroadcastReceiver() {
                 }
             }
             "deactivate_go_global" -> {
-                val pos = page.goGlobalView.currentPosition
+                val pos = page.getGoGlobalView().currentPosition
                 // The bounds check keeps getItem off an empty list or an unset position below
                 // zero.
-                if (pos >= 0 && pos < page.goGlobalView.size) {
+                if (pos >= 0 && pos < page.getGoGlobalView().size) {
                     try {
                         // Any exception while reading the active post is printed and dropped, so
                         // one bad item does not end the broadcast.
-                        val activeId = page.goGlobalView.getItem(pos).geoInfo.postMin.id
+                        val activeId = page.getGoGlobalView().getItem(pos).geoInfo.postMin.id
                         val postId = intent.getStringExtra("postId")
                         // Playback is paused only when the broadcast names the post currently
                         // shown.
@@ -59,7 +59,7 @@ class HomeMapReceiver(val page: HomeMapPage) : BroadcastReceiver() {
                 }
             }
             "ev.ReleaseGoGlobalPoi" -> {
-                HomeMapPage.getHomeMapLocationProvider(page).releaseGoGlobalPoi()
+                page.homeMapLocationProvider.releaseGoGlobalPoi()
             }
             "ev.ShowGoGlobal" -> {
                 val isShow = intent.getBooleanExtra("isShow", false)
@@ -122,9 +122,9 @@ class HomeMapReceiver(val page: HomeMapPage) : BroadcastReceiver() {
                     page.clearPreviousPoi()
                     page.animateCamera(interest.position, 16.5f) {
                         page.postDelayed({
-                            HomeMapPage.getHomeMapLocationProvider(page).reset()
+                            page.homeMapLocationProvider.reset()
                             page.clearFocusedPoi()
-                            HomeMapPage.toggleAvatarTutorialPage(page, true)
+                            page.toggleAvatarTutorial(true)
 
                             page.majorVideoViewManager?.showPoi(interest)
                             // 0 is the progress message, and arg1 starts at 0, so the bar counts
@@ -134,9 +134,9 @@ class HomeMapReceiver(val page: HomeMapPage) : BroadcastReceiver() {
                             // tutorial are undone.
                             page.postDelayed({
                                 HomeMapPage.setSearchActive(page, false)
-                                HomeMapPage.getHomeMapLocationProvider(page).reset()
+                                page.homeMapLocationProvider.reset()
                                 page.clearFocusedPoi()
-                                HomeMapPage.toggleAvatarTutorialPage(page, false)
+                                page.toggleAvatarTutorial(false)
                             }, 6000)
                         }, 1000)
                     }

@@ -2,7 +2,7 @@ package com.talrato.placey.ui.home
 
 import android.widget.FrameLayout
 import com.talrato.app.function.Consumer
-import com.talrato.app.util.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.model.Viewport
 import com.talrato.placey.util.GeoUtils
@@ -29,8 +29,8 @@ class MapReadyListener(private val page: HomeMapPage) : Consumer<LatLng> {
           var zoom = 14.5f
 
           viewport?.let {
-            builder.include(LatLng(it.sWy, it.sWx))
-            builder.include(LatLng(it.nEy, it.nEx))
+            builder.include(LatLng(it.SWy, it.SWx))
+            builder.include(LatLng(it.NEy, it.NEx))
 
             val pb = builder.build()
             // One level wider than the bounds fit to leave a margin around the viewport; a fit of

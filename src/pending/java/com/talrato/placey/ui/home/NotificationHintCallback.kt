@@ -14,9 +14,9 @@ class NotificationHintCallback(private val page: HomeMapPage) : ApiCallback<Int>
 
         // A null or zero count falls back to the profile dot instead of the count badge.
         if (result == null || result == 0) {
-            HomeMapPage.refreshProfileDot(page)
+            page.invalidateProfileDot()
         } else {
-            page.runWhenReady {
+            page.runWhenAdded {
                 // Counts above 99 are capped in the text: 150 shows "99+".
                 page.requireView().findViewById<TextView>(R.id.notificationTextView).text = if (result > 99) "99+" else result.toString()
                 // The red point is hidden so it never shows alongside the count badge.

@@ -1,8 +1,8 @@
 package com.talrato.placey.ui.home
 
-import com.talrato.app.functions.Callback
-import com.talrato.app.functions.Consumer
-import com.talrato.app.util.Logger
+import com.talrato.app.function.Callback
+import com.talrato.app.function.Consumer
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.map.BaseMapPage
 import com.talrato.placey.map.model.PointOfInterest
@@ -10,7 +10,7 @@ import com.talrato.placey.model.PlacePost
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.ui.post.PostCubePresenters
 import com.talrato.placey.util.FeedUtils
-import com.talrato.placey.widget.AlertDialogBuilder
+import com.talrato.placey.widget.DialogBuilder as AlertDialogBuilder
 import com.google.common.collect.Lists
 import kotlin.jvm.internal.Ref
 
@@ -41,20 +41,19 @@ class PoiPostsLoader(
             }
         }
 
-        Logger.b("[onLoadPointOfInterests] focusedItem.post -> ${focusedPoi.post}")
+        Logger.debug("[onLoadPointOfInterests] focusedItem.post -> ${focusedPoi.post}")
         onResult?.accept(BaseMapPage.OnLoadPointOfInterestsResult.POST)
 
         // postsRef.element is read when run executes, not when the loader is created.
-        val presenter = PostCubePresenters.create(page, placePosts, placePosts[0], postsRef.element, page.pageIndex, page.pageToken)
+        val presenter = PostCubePresenters.create(page, placePosts, placePosts[0], postsRef.element, page.pageIndex, page.getPageToken())
         presenter.requireArguments().putString("view_source", "poi")
 
         // The focus callback reports the page's focused POI at open time; the last callback shows
         // the not-found dialog.
-        FeedUtils.openFeed(page, presenter, null, Callback { onFocused?.accept(HomeMapPage.getFocusedPoi(page)) }, beforeLoad, Callback {
+        FeedUtils.openPresenter(page, presenter, null, Callback { onFocused?.accept(HomeMapPage.getFocusedPoi(page)) }, beforeLoad, Callback {
             val alertDialog = AlertDialogBuilder.create(page.context)
             alertDialog.setMessage(R.string.feed_not_found)
-            alertDialog.show()
-            page.showDialog(alertDialog)
+            page.showPopup(alertDialog)
         })
     }
 }

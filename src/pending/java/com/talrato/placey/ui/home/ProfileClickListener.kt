@@ -2,7 +2,7 @@ package com.talrato.placey.ui.home
 
 import android.view.View
 import com.talrato.app.util.ActionRunner
-import com.talrato.app.util.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.AppBottomNavigationView
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.UserUtils

@@ -1,8 +1,8 @@
 package com.talrato.placey.ui.home
 
 import androidx.core.os.bundleOf
-import com.talrato.placey.base.preferences.AppPreferencesFactory
-import com.talrato.placey.ui.profile.ProfilePage
+import com.talrato.placey.base.prefs.UserPrefs
+import com.talrato.placey.ui.profile.ProfilePageNew
 import com.talrato.sdk.UserConfig
 import org.parceler.Parcels
 
@@ -12,10 +12,10 @@ class ProfileOpenAction(private val page: HomeMapPage) {
    * under "data".
    */
   fun openProfilePage() {
-    val prefs = AppPreferencesFactory.get(page.requireContext())
-    prefs.setCounter(prefs.getCounter() + 1)
+    val prefs = UserPrefs.getInstance(page.requireContext())
+    prefs.profileOpenCount = prefs.profileOpenCount + 1
 
-    val b = bundleOf("data" to Parcels.wrap(UserConfig.getCurrentUser()))
-    ProfilePage.open(page, b)
+    val b = bundleOf("data" to Parcels.wrap(UserConfig.getUser()))
+    ProfilePageNew.start(page, b)
   }
 }

@@ -7,7 +7,7 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import butterknife.BindView;
@@ -43,7 +43,7 @@ public class FindNewFriendPage extends LayerFragment {
                 new String[] { packageName + ".ui.invite.ContactsPage",
                                packageName + ".ui.invite.FacebookPage"}));
 
-        mViewPager.c(new TabLayout.TabLayoutOnPageChangeListener(mTabLayout));
+        mViewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(mTabLayout));
         // Runs after the adapter is set, so the tabs take their labels from getPageTitle.
         mTabLayout.setupWithViewPager(mViewPager);
     }
@@ -67,7 +67,7 @@ public class FindNewFriendPage extends LayerFragment {
     /**
      * The page count comes from the class-name array, so titles must be at least as long.
      */
-    private static class TabPagerAdapter extends o {
+    private static class TabPagerAdapter extends FragmentPagerAdapter {
         private final String[] titles;
         private final String[] fragmentClassNames;
 

@@ -20,7 +20,7 @@ import com.talrato.placey.model.RecommendUser;
 import com.talrato.placey.model.user.User;
 import com.talrato.placey.widget.AppLinearLayoutManager;
 import com.talrato.placey.widget.haptic.HapticFragment;
-import com.google.common.collect.l;
+import com.google.common.collect.Lists;
 
 import org.parceler.Parcels;
 
@@ -56,7 +56,7 @@ public class MatchFriendsPage extends HapticFragment {
                         // The model is updated even when no visible holder matches, so a later
                         // bind shows the new status.
                         recUser.getUser().followStatus = user.followStatus;
-                        RecyclerView.ViewHolder holder = listView.a0(pos);
+                        RecyclerView.ViewHolder holder = listView.findViewHolderForAdapterPosition(pos);
                         // Only follow rows have follow state to refresh; invite rows are left as
                         // they are.
                         if (holder instanceof RecommendFriendsAdapter.FollowViewHolder)
@@ -99,7 +99,7 @@ public class MatchFriendsPage extends HapticFragment {
         super.onCreate(savedInstanceState);
         // Built once per fragment instance, before the view exists. After this, the column count
         // changes only through onLayoutRotated.
-        friendsAdapter = new RecommendFriendsAdapter(getParentFragment(), l.g(), l.g(), getColumnCount());
+        friendsAdapter = new RecommendFriendsAdapter(getParentFragment(), Lists.newArrayList(), Lists.newArrayList(), getColumnCount());
     }
 
     @Override

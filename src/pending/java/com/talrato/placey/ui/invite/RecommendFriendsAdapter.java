@@ -26,7 +26,7 @@ import com.talrato.placey.widget.AppGridLayoutManager;
 import com.talrato.placey.widget.AppImageView;
 import com.talrato.placey.widget.AppRecyclerView;
 import com.talrato.placey.widget.UserIconView;
-import com.google.common.collect.l;
+import com.google.common.collect.Lists;
 
 import java.util.Collections;
 import java.util.List;
@@ -104,7 +104,7 @@ public class RecommendFriendsAdapter extends AppRecyclerView.ExpandableAdapter<S
             listView.setLayoutManager(new AppGridLayoutManager(adapter.getContext3(), adapter.columnCount));
             listView.setNestedScrollingEnabled(false);
             // Starts with a placeholder adapter; bindChildViewHolder swaps in the user's posts.
-            listView.setAdapter(new RecommendFriendsAdapter.RecommendPostsAdapter(adapter, l.g()));
+            listView.setAdapter(new RecommendFriendsAdapter.RecommendPostsAdapter(adapter, Lists.newArrayList()));
         }
 
         /**
@@ -184,7 +184,7 @@ public class RecommendFriendsAdapter extends AppRecyclerView.ExpandableAdapter<S
     }
 
     private void openProfile(View view) {
-        ProfilePageNew.open((LayerFragment) getFragment2(), ((RecommendUser) view.getTag()).getUser());
+        ProfilePageNew.openUser((LayerFragment) getFragment2(), ((RecommendUser) view.getTag()).getUser());
     }
 
     private void onFollowClicked(View view) {
@@ -266,7 +266,7 @@ public class RecommendFriendsAdapter extends AppRecyclerView.ExpandableAdapter<S
             final int nPost = posts.isEmpty() ? 1 : columnCount;
             // With columnCount 3 and 5 posts, the first 3 are shown. With 2 posts, both are shown.
             // With none, one empty Post fills a single-column grid.
-            List<Post> dummys = posts.isEmpty() ? Collections.singletonList(new Post()) : l.h(posts.subList(0, Math.min(posts.size(), nPost)));
+            List<Post> dummys = posts.isEmpty() ? Collections.singletonList(new Post()) : Lists.newArrayList(posts.subList(0, Math.min(posts.size(), nPost)));
             // A fresh adapter on every bind; passing false keeps the existing views for reuse.
             holder.listView.swapAdapter(new RecommendPostsAdapter(this, dummys), false);
             GridLayoutManager grid = (GridLayoutManager) holder.listView.getLayoutManager();

@@ -1,8 +1,8 @@
 package com.talrato.placey.ui.messsage
 
 import android.text.TextUtils
-import com.talrato.app.util.AppLogger
-import com.talrato.app.util.Callback
+import com.talrato.app.log.Logger
+import com.talrato.app.function.Callback
 import com.talrato.placey.util.Analytics
 import com.talrato.sdk.ResponseException
 import com.talrato.sdk.callback.BooleanCallback
@@ -20,19 +20,19 @@ class AccountDetailCallback(
 ) : BooleanCallback() {
     override fun onError(e: ResponseException) {
         super.onError(e)
-        AppLogger.logException(e)
+        Logger.logException(e)
         // Error handling waits until the page is added.
-        page.runWhenAdded(HandleUpdateError(this, e))
+        page.runWhenAdded(VerifyPageUpdateAccountError(page, page.saveBarrier!!, e))
     }
 
     override fun onSuccess(aBoolean: Boolean) {
         if (page.timezoneId != page.requireAccountDetail().timezone) {
             Analytics.logEvent("Message_OAVerified_TimeZone")
         }
-        if (page.getIndustry() != page.requireAccountDetail().industry) {
+        if (page.industry != page.requireAccountDetail().industry) {
             Analytics.logEvent("Message_OAVerified_IndustryType")
         }
-        if (page.getAccountType() != page.requireAccountDetail().accountType) {
+        if (page.accountType != page.requireAccountDetail().accountType) {
             Analytics.logEvent("Message_OAVerified_AccountType")
         }
         val birthdayTimestamp = page.profile.privateInfo.birthday_timestamp
@@ -43,7 +43,7 @@ class AccountDetailCallback(
         if (!TextUtils.equals(originalEmail, newEmail)) {
             Analytics.logEvent("Message_OAVerified_Email")
             // Set only when the email changed.
-            page.isSaveInProgress = true
+            page.saveInProgress = true
         }
         callback.call()
     }

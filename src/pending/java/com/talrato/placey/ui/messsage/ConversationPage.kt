@@ -40,7 +40,7 @@ class ConversationPage : LayerFragment(R.layout.conversation_page), AppSwipeRefr
 
     private lateinit var mVariantRequestsView: VariantRequestsView
 
-    override fun getLayoutResId() = R.layout.conversation_page
+    override val layoutResId: Int get() = R.layout.conversation_page
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -48,7 +48,7 @@ class ConversationPage : LayerFragment(R.layout.conversation_page), AppSwipeRefr
         mAdapter = ConversationAdapter(this, ArrayList()).apply {
             setActionListener(object : ConversationAdapter.OnItemActionListener {
                 override fun onProfileClick(user: User) {
-                    ProfilePageNew.open(this@ConversationPage, user)
+                    ProfilePageNew.openUser(this@ConversationPage, user)
                 }
 
                 override fun onOpenConversation(conv: Conversation) {
@@ -58,11 +58,11 @@ class ConversationPage : LayerFragment(R.layout.conversation_page), AppSwipeRefr
                 }
 
                 override fun onDeleteConversation(conv: Conversation) {
-                    val b = DialogBuilder.newInstance(this@ConversationPage.context)
+                    val b = DialogBuilder.create(this@ConversationPage.context)
                     b.setTitle(R.string.delete)
                     b.setPositiveButton(R.string.ok) { _, _ -> delete(conv) }
-                    b.addCancelButton()
-                    popup(b)
+                    b.setNegativeButton()
+                    showPopup(b)
                 }
             })
         }
@@ -144,8 +144,8 @@ class ConversationPage : LayerFragment(R.layout.conversation_page), AppSwipeRefr
         })
     }
 
-    override fun onLoadPage() {
-        super.onLoadPage()
+    override fun onLoadData() {
+        super.onLoadData()
 
         refreshConversations()
 
@@ -156,7 +156,7 @@ class ConversationPage : LayerFragment(R.layout.conversation_page), AppSwipeRefr
         }
 
         // Set right after the request starts, not when the status arrives.
-        loadCompleted = true
+        setLoadCompleted(true)
     }
 
     override fun onInvalidateToolbar(toolbar: AppToolbar) {
@@ -169,17 +169,17 @@ class ConversationPage : LayerFragment(R.layout.conversation_page), AppSwipeRefr
     override fun deliverResult(requestCode: Int, resultCode: Int, data: Bundle?) {
         super.deliverResult(requestCode, resultCode, data)
 
-        if (requestCode == MessageRequestsPage.REQUEST_CODE) {
+        if (requestCode == MessageRequestsPage.requestCode) {
             // Returning from the requests page marks requests as seen locally before the header is
             // redrawn.
             mMessageRequestStatus.hasNew = false
 
             Logger.log(TAG, "onFragmentResult: messageRequestStatus.total=" + mMessageRequestStatus.total)
             mVariantRequestsView.let { v ->
-                v.hasNew = false
-                v.count = mMessageRequestStatus.total
+                v.setHasNew(false)
+                v.setCount(mMessageRequestStatus.total)
 
-                if (mMessageRequestStatus.isEmpty) {
+                if (mMessageRequestStatus.isEmpty()) {
                     mAdapter.setHeaderView(null)
                 } else {
                     mAdapter.setHeaderView(mVariantRequestsView)
@@ -238,11 +238,11 @@ class ConversationPage : LayerFragment(R.layout.conversation_page), AppSwipeRefr
 
         runWhenAdded {
             mVariantRequestsView.let { v ->
-                v.hasNew = mMessageRequestStatus.hasNew
-                v.count = mMessageRequestStatus.total
+                v.setHasNew(mMessageRequestStatus.hasNew)
+                v.setCount(mMessageRequestStatus.total)
 
                 // No pending requests means no header row at all, not one showing a zero count.
-                if (mMessageRequestStatus.isEmpty) {
+                if (mMessageRequestStatus.isEmpty()) {
                     mAdapter.setHeaderView(null)
                 } else {
                     mAdapter.setHeaderView(mVariantRequestsView)
@@ -275,9 +275,9 @@ class ConversationPage : LayerFragment(R.layout.conversation_page), AppSwipeRefr
         private val TAG = ConversationPage::class.java.simpleName
 
         fun open(fragment: LayerFragment) {
-            Analytics.logPageView("Message_list")
+            Analytics.logScreen("Message_list")
 
-            fragment.startFragmentWithDefaults(ConversationPage())
+            fragment.startFragment(ConversationPage())
         }
     }
 }

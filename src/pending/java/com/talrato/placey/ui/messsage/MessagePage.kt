@@ -1,5 +1,6 @@
 package com.talrato.placey.ui.messsage
 
+import com.talrato.app.util.RequestCode
 import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
@@ -17,9 +18,8 @@ import android.view.ViewTreeObserver
 import android.view.WindowManager
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.talrato.app.AppLogger
-import com.talrato.app.callback.Callback
-import com.talrato.app.config.AppConfig
+import com.talrato.app.log.Logger
+import com.talrato.app.function.Callback
 import com.talrato.placey.MainActivity
 import com.talrato.placey.R
 import com.talrato.placey.base.AppRater
@@ -120,13 +120,13 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
                 1 -> {
                     // add messages to head
                     val empty = adapter.isItemListEmpty
-                    val items = (msg.obj as List<DomainMessage>).P().X()
-                    for (m in items.V()) {
+                    val items = (msg.obj as List<DomainMessage>).distinct().toMutableList()
+                    for (m in items.toList()) {
                         if (DomainMessage.Type.TEXT != m.type) {
                             continue
                         }
                         val timestamp = formatDate(m)
-                        AppLogger.Logger.debug(
+                        Logger.debug(
                             TAG,
                             "ADD_OLD { old_timestamp: " + firstDateLabel + ", timestamp: " + timestamp + ", message: " + m + " }"
                         )
@@ -149,13 +149,13 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
                 }
                 0 -> {
                     // add messages to front
-                    val items = (msg.obj as List<DomainMessage>).P().X()
-                    for (m in items.V()) {
+                    val items = (msg.obj as List<DomainMessage>).distinct().toMutableList()
+                    for (m in items.toList()) {
                         if (m == null || DomainMessage.Type.TEXT != m.type) {
                             continue
                         }
                         val timestamp = formatDate(m)
-                        AppLogger.Logger.debug(
+                        Logger.debug(
                             TAG,
                             "ADD_NEW { new_timestamp: " + lastDateLabel + ", timestamp: " + timestamp + ", message: " + m + " }"
                         )
@@ -180,7 +180,7 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
                     // add message to tail
                     val m = msg.obj as DomainMessage
                     val timestamp = formatDate(m)
-                    AppLogger.Logger.debug(
+                    Logger.debug(
                         TAG,
                         "ADD_USER { new_timestamp: " + lastDateLabel + ", timestamp: " + timestamp + ", message: " + m + " }"
                     )
@@ -229,7 +229,7 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
         }
 
         override fun onFailed() {
-            LoadingIndicator.setShowing(false)
+            LoadingIndicator.dismiss(false)
         }
     }
 
@@ -242,8 +242,8 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
 
     private fun initiateRequestConfirmView() {
         requestConfirmView = MessageRequestConfirmView(context, mConversation.user)
-        requestConfirmView?.setOnActionClickListener(object : MessageRequestConfirmView.OnActionClickListener {
-            override fun onActionClick(action: Int) {
+        requestConfirmView?.onActionClickListener = object : MessageRequestConfirmView.OnActionClickListener {
+            override fun onAction(action: Int) {
                 when (action) {
                     2 -> {
                         val status = !blocked
@@ -252,15 +252,15 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
                                 setUserBlocked(status)
                             })
                         } else {
-                            BlockUtils.showUnblockDialog(context!!, this@MessagePage, mConversation.user, {
+                            BlockUtils.showUnblockDialogWithoutAction(context!!, this@MessagePage, mConversation.user, {
                                 setUserBlocked(status)
                             })
                         }
                     }
                     1 -> {
                         LoadingIndicator.show(context)
-                        ServiceRegistry.getInstance(context).messageManager.updateConversations(kotlin.collections.b(mConversation), "delete") { successful ->
-                            LoadingIndicator.setShowing(successful)
+                        ServiceRegistry.getInstance(context).messageManager.updateConversations(listOf(mConversation), "delete") { successful ->
+                            LoadingIndicator.dismiss(successful)
                             if (successful)
                                 runWhenAdded { onBackPressed() }
                         }
@@ -268,8 +268,8 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
                     0 -> {
                         LoadingIndicator.show(context)
                         ServiceRegistry.getInstance(context).messageManager
-                            .updateConversations(kotlin.collections.b(mConversation), "accept") { successful ->
-                                LoadingIndicator.setShowing(successful)
+                            .updateConversations(listOf(mConversation), "accept") { successful ->
+                                LoadingIndicator.dismiss(successful)
                                 if(successful) {
                                     // Accepting marks the conversation as status "0". The confirm
                                     // view is dismissed and the menu refreshed so the settings
@@ -282,7 +282,7 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
                     }
                 }
             }
-        })
+        }
         updateBlockButtonText(blocked)
         bottomContainer
             .addView(requestConfirmView,  ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
@@ -298,7 +298,7 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
     }
 
     private fun onBlockStatusChanged(blocked: Boolean) {
-        AppLogger.Logger.debug(TAG, "onBlockStatusChanged: $blocked")
+        Logger.debug(TAG, "onBlockStatusChanged: $blocked")
         this.blocked = blocked
         // Blocking also mutes notifications locally. Unblocking leaves the muted flag as it was.
         if (this.blocked) {
@@ -320,8 +320,8 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
         LoadingIndicator.show(context)
         ProfileApi.updateSetting(mConversation.id, "user_block", blocked).then(object : BooleanCallback() {
             // The local block state changes only once the server confirms.
-            override fun onResult(ok: Boolean) {
-                LoadingIndicator.setShowing(ok)
+            override fun onSuccess(ok: Boolean) {
+                LoadingIndicator.dismiss(ok)
                 if (ok)
                     onBlockStatusChanged(blocked)
             }
@@ -353,7 +353,7 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
                 // Only a successful send counts toward the rating prompt. The list item is handled
                 // the same way on success and on error.
                 override fun onCompleted(message: DomainMessage) {
-                    val rater = AppRater.createRater(context!!)
+                    val rater = AppRater.newInstance(context!!)
                     rater.increaseActionCount("MESSAGE", mConversation.id)
                     rater.showRatingAlertForFragment(this@MessagePage, "MESSAGE")
 
@@ -405,7 +405,7 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
                         // Items run newest first, so the scan stops at the first item 5000 ms or
                         // older. With now at 100000, an item at 96000 is compared and one at 94000
                         // ends the loop.
-                        for (msg in (recyclerView.adapter as MessageAdapter).items2) {
+                        for (msg in (recyclerView.adapter as MessageAdapter).items) {
                             if (now - msg.createdAt < 5000) {
                                 if (text == msg.text) {
                                     ServiceRegistry.getInstance(context).scheduleService
@@ -427,7 +427,7 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
                 override fun onError(e: ResponseException) {
                     super.onError(e)
                     isPolling.set(false)
-                    val error = e.apiError as ApiError?
+                    val error = e.getEvent<ApiError?>()
                     if (error == null) {
                         ServiceRegistry.getInstance(context).scheduleService
                             .setPeriod("polling_messages", 60000)
@@ -456,17 +456,17 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
         val count = adapter.itemCount
         // Only the newest text message is considered, because both paths below end the loop.
         for (i in 0 until count) {
-            val message = adapter.getItem2(i) as DomainMessage
+            val message = adapter.getItem(i) as DomainMessage
             if (DomainMessage.Type.TEXT == message.type) {
                 //record the hyperlink
-                AppLogger.Logger.debug(TAG,"testBRM createdAt:${message.createdAt} updatedAt:$previousUpdatedTime hyperlink:${message.hyperlink} message.server_key_message:${message.server_key_message}")
+                Logger.debug(TAG,"testBRM createdAt:${message.createdAt} updatedAt:$previousUpdatedTime hyperlink:${message.hyperlink} message.server_key_message:${message.server_key_message}")
                 // The record and analytics event fire only for a text message newer than the
                 // conversation's updatedAt captured when the page was opened.
-                if(message.createdAt > previousUpdatedTime && message.getServer_key_message().isNotEmpty()){
-                    AppLogger.Logger.debug(TAG,"testBRM addRecord server_key_message")
+                if(message.createdAt > previousUpdatedTime && message.server_key_message.isNotEmpty()){
+                    Logger.debug(TAG,"testBRM addRecord server_key_message")
                     EventApi2.addRecord(
                         mConversation.user.id,
-                        message.getServer_key_message(),
+                        message.server_key_message,
                         null, null, null, null, null, null, null, null, null, null, null,
                         message.createdAt
                     )
@@ -491,7 +491,7 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
         // because it may be gone by then.
         recyclerView.postDelayed(object : Runnable {
             override fun run() {
-                recyclerView?.m1(0)
+                recyclerView?.scrollToPosition(0)
             }
         }, 300)
     }
@@ -537,8 +537,8 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
         swipeRefreshLayout.setOnRefreshListener(this)
 
         with(AppLinearLayoutManager(recyclerView.context)) {
-            I2(true)
-            H2(true)
+            reverseLayout = true
+            stackFromEnd = true
             recyclerView.layoutManager = this
         }
         recyclerView.itemAnimator = DefaultItemAnimator()
@@ -557,8 +557,8 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
 
         userInputView.setOnInputListener(object : UserInputView.InputListener {
             override fun onInputSubmitted(view: UserInputView, text: CharSequence) {
-                val sanitized: String = text.toString().B0().toString()
-                // Input that is empty after B0() is ignored and the field keeps its text.
+                val sanitized: String = text.toString().trim().toString()
+                // Input that is empty after trim() is ignored and the field keeps its text.
                 if (sanitized.isEmpty()) {
                     return
                 }
@@ -578,14 +578,14 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
                 if (hasFocus) {
                     // Without a context or root fragment, the login-terms check is skipped and the
                     // keyboard opens directly.
-                    if (context==null || rootFragment==null) {
+                    if (context==null || getRootFragment()==null) {
                         userInputView?.editText?.isFocusable = true
                         userInputView?.editText?.requestFocus()
                         DisplayUtils.showKeyboard(userInputView?.editText)
                         // scroll to latest message
                         scrollToBottom()
                     } else {
-                        if (UserUtils.checkLoginTermsOk(context!!, rootFragment!!, object : Callback() {
+                        if (UserUtils.checkLoginTermsOk(context!!, getRootFragment()!!, object : Callback {
                                 override fun call() {
                                     userInputView?.editText?.isFocusable = true
                                     userInputView?.editText?.requestFocus()
@@ -649,8 +649,8 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
         ServiceRegistry.getInstance(context).messageManager.activeConversation = null
     }
 
-    override fun onFragmentResult(requestCode: Int, resultCode: Int, data: Bundle?) {
-        super.onFragmentResult(requestCode, resultCode, data)
+    override fun deliverResult(requestCode: Int, resultCode: Int, data: Bundle?) {
+        super.deliverResult(requestCode, resultCode, data)
 
         // Only RESULT_OK results are handled. A missing needVerifyEmail flag counts as false.
         if (resultCode != Activity.RESULT_OK)
@@ -661,13 +661,13 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
             if(needVerifyEmail) {
                 //show alert dialog
                 runWhenAdded{
-                    val builder = ConfirmDialog.Builder(requireContext())
+                    val builder = ConfirmDialog.ConfirmDialogBuilder(requireContext())
                     builder.setTitle(getString(R.string.title_verify_your_email))
                     builder.setMessage(getString(R.string.content_verify_your_email))
                     builder.setPositiveButton(getString(R.string.ok))
                     builder.setCancelable(false)
-                    builder.setListener(object : ConfirmDialog.Listener {
-                        override fun onConfirm(dialog: ConfirmDialog?) {
+                    builder.setListener(object : ConfirmDialog.ConfirmDialogListener {
+                        override fun onClick(dialog: ConfirmDialog?) {
                             //send email
                             AccountApi.resendEmail(UserConfig.getUser().id)
                             dialog?.dismiss()
@@ -691,8 +691,8 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
     }
 
     override fun onInvalidateToolbar(toolbar: AppToolbar) {
-        toolbar.clearButtons()
-        toolbar.applyDefaults()
+        toolbar.clearMenu()
+        toolbar.reset()
     }
 
     override fun onLoadData() {
@@ -714,7 +714,7 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
     override fun onContextItemSelected(item: MenuItem): Boolean {
         // Selections that arrive while the page is not actively resumed go to the default
         // handling.
-        if (!isActivelyResumed)
+        if (!isActivelyResumed())
             return super.onContextItemSelected(item)
 
         if (BLOCK_MENU_GROUP == item.groupId) {
@@ -818,7 +818,7 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
     }
 
     override fun onStart() {
-        AppLogger.Logger.debug(TAG, "onStart")
+        Logger.debug(TAG, "onStart")
         super.onStart()
 
         // ADJUST_RESIZE keeps the input above the keyboard. onStop restores ADJUST_NOTHING.
@@ -833,7 +833,7 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
     }
 
     override fun onStop() {
-        AppLogger.Logger.debug(TAG, "onStop")
+        Logger.debug(TAG, "onStop")
         super.onStop()
 
         userInputView.editText.clearFocus()
@@ -848,7 +848,7 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
 
     companion object {
         private val TAG = MessagePage::class.java.simpleName
-        val requestCode = AppConfig.generateRequestCode()
+        val requestCode = RequestCode.generate()
         /**
          * The two menu groups differ by 1, so they never collide, even if the sum wraps.
          */
@@ -867,7 +867,7 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
 
         fun open(fragment: LayerFragment, conversation: Conversation) {
             // Without a network connection nothing opens.
-            if (!NetworkUtils.isNetworkAvailable(fragment.context)) {
+            if (!NetworkUtils.isConnected(fragment.context)) {
                 return
             }
             var host: LayerFragment = fragment
@@ -875,12 +875,12 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
             // one when set.
             if (fragment is MessagePage) {
                 fragment.onBackPressed()
-                fragment.callbackFragment?.also {
+                fragment.getCallbackFragment()?.also {
                     host = it
                 }
             } else {
                 try {
-                    fragment.childFragmentManager.J0(TAG, 1)
+                    fragment.childFragmentManager.popBackStack(TAG, 1)
                 } catch (e: IllegalStateException) {
                     // ignore
                 }
@@ -888,7 +888,7 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
             // Captured before the delay, so recordLatestMessage compares against updatedAt as it
             // was at open time.
             val previousUpdatedTime = conversation.updatedAt
-            AppLogger.Logger.debug(TAG,"testBRM previousUpdatedTime:$previousUpdatedTime")
+            Logger.debug(TAG,"testBRM previousUpdatedTime:$previousUpdatedTime")
 
             // Runs 500 ms later and only if the host is still attached. The back stack is cleared
             // before the new page is shown.
@@ -896,11 +896,11 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
                 if (!host.isAdded)
                     return@postDelayedAction
 
-                (host.activity as MainActivity).clearBackStack()
+                (host.activity as MainActivity).showMainPage(false)
                 val page = MessagePage()
                 page.mConversation = conversation
                 page.previousUpdatedTime = previousUpdatedTime
-                host.showFragment(page, requestCode, null)
+                host.startFragmentForResult(page, requestCode, null)
             }, 500)
         }
     }

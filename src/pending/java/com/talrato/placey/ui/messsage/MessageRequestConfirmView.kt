@@ -10,8 +10,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.talrato.placey.R
 import com.talrato.placey.model.user.User
-import com.talrato.placey.util.DisplayUtils
-import com.talrato.placey.util.TextDecorator
+import com.talrato.placey.util.formatWithTypeface
 import me.grantland.widget.AutofitTextView
 
 /**
@@ -41,11 +40,11 @@ class MessageRequestConfirmView(context: Context?, user: User) : ConstraintLayou
         setBackgroundColor(Color.WHITE)
 
         // The user's uid inside the formatted text is rendered bold.
-        context.getString(R.string.message_request_from, user.uid)?.let { text ->
-            findViewById<TextView>(R.id.titleTextView).text = TextDecorator.formatWithTypeface(text, Typeface.BOLD, listOf(user.uid))
+        context!!.getString(R.string.message_request_from, user.uid)?.let { text ->
+            findViewById<TextView>(R.id.titleTextView).text = formatWithTypeface(text, Typeface.BOLD, listOf(user.uid))
         }
-        context.getString(R.string.message_request_from_desc, user.uid)?.let { text ->
-            findViewById<TextView>(R.id.descriptionTextView).text = TextDecorator.formatWithTypeface(text, Typeface.BOLD, listOf(user.uid))
+        context!!.getString(R.string.message_request_from_desc, user.uid)?.let { text ->
+            findViewById<TextView>(R.id.descriptionTextView).text = formatWithTypeface(text, Typeface.BOLD, listOf(user.uid))
         }
 
         findViewById<AutofitTextView>(R.id.acceptButton).setOnClickListener {
@@ -62,7 +61,7 @@ class MessageRequestConfirmView(context: Context?, user: User) : ConstraintLayou
     }
 
     fun refreshLayout() {
-        DisplayUtils.updateLayout(this)
+        requestLayout()
     }
 
     fun setBlockButtonText(text: String) {

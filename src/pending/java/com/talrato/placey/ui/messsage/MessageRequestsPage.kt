@@ -1,5 +1,6 @@
 package com.talrato.placey.ui.messsage
 
+import com.talrato.app.util.RequestCode
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -13,7 +14,6 @@ import androidx.constraintlayout.widget.Group
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.RecyclerView
-import com.talrato.app.common.AppConfig
 import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.LayerFragment
@@ -23,7 +23,7 @@ import com.talrato.placey.model.user.User
 import com.talrato.placey.service.core.ServiceRegistry
 import com.talrato.placey.ui.profile.ProfilePageNew
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.widget.AppLinearLayoutManager
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.AppSwipeRefreshLayout
@@ -41,12 +41,12 @@ import me.grantland.widget.AutofitTextView
 class MessageRequestsPage: LayerFragment(R.layout.message_requests_page, false) {
 
     companion object {
-        val requestCode = AppConfig.nextRequestCode()
+        val requestCode = RequestCode.generate()
 
         fun open(fragment: LayerFragment, status: MessageRequestStatus) {
             val page = MessageRequestsPage()
             page.status = status
-            fragment.startFragment(page, requestCode, null)
+            fragment.startFragmentForResult(page, requestCode, null)
         }
     }
 
@@ -73,7 +73,7 @@ class MessageRequestsPage: LayerFragment(R.layout.message_requests_page, false) 
             if (editMode) {
                 mActionDelegate.toggleSelection(position, conversation)
             } else {
-                val holder = findViewHolder(conversation)
+                val holder = findHolderByItem(conversation)
                 // The unread marker is hidden right away instead of waiting for a rebind.
                 holder?.itemView?.findViewById<View>(R.id.newMessageAlertView)?.visibility = View.GONE
                 mActionDelegate.openConversation(conversation)
@@ -112,7 +112,7 @@ class MessageRequestsPage: LayerFragment(R.layout.message_requests_page, false) 
         }
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppRecyclerView.ItemViewHolder {
-            val view = inflate(parent, R.layout.conversation_view)
+            val view = inflateView(parent, R.layout.conversation_view)
             view.findViewById<View>(R.id.newMessageAlertView).visibility = View.GONE
             view.findViewById<UserIconView>(R.id.userIconView).layoutParams.height = getResources().getDimensionPixelSize(R.dimen.spacing_6x)
             // Width is copied from height so the avatar stays square.
@@ -143,7 +143,7 @@ class MessageRequestsPage: LayerFragment(R.layout.message_requests_page, false) 
 
             val text = getString(if (isEditMode) R.string.done else R.string.edit)
             // The Edit/Done button is enabled only while the list has items.
-            requireView().findViewById<HapticActionBar>(R.id.actionBar).setTextButton(!mAdapter.isEmpty(), text)
+            requireView().findViewById<HapticActionBar>(R.id.actionBar).setTextButton(!mAdapter.isItemListEmpty, text)
         }
 
     private val pagination = Pagination.create<Long>(30)
@@ -187,7 +187,7 @@ class MessageRequestsPage: LayerFragment(R.layout.message_requests_page, false) 
     private fun refreshState() {
         // An empty list forces edit mode off, which hides the accept/delete group and disables the
         // button.
-        if (mAdapter.isEmpty()) {
+        if (mAdapter.isItemListEmpty) {
             // 退出編輯模式
             isEditMode = false
         }
@@ -202,11 +202,11 @@ class MessageRequestsPage: LayerFragment(R.layout.message_requests_page, false) 
             override fun onCompleted(result: List<Conversation>) {
                 runWhenAdded {
                     requireView().findViewById<AppSwipeRefreshLayout>(R.id.swipeRefreshLayout).setLoading(false)
-                    mAdapter.addItems(result)
+                    mAdapter.appendItems(result)
                     refreshState()
                     // Button 5 is the Edit/Done text button. It is shown only when there is
                     // something to edit.
-                    requireView().findViewById<HapticActionBar>(R.id.actionBar).setButtonVisible(5, !mAdapter.isEmpty())
+                    requireView().findViewById<HapticActionBar>(R.id.actionBar).setButtonVisible(5, !mAdapter.isItemListEmpty)
                 }
             }
         })
@@ -231,7 +231,7 @@ class MessageRequestsPage: LayerFragment(R.layout.message_requests_page, false) 
             setContainer(requireView().findViewById<RelativeLayout>(R.id.emptyLayout))
             // The supplier is re-evaluated on every refresh(), so the empty view follows the
             // current list.
-            setShowCondition(Supplier { mAdapter.isEmpty() })
+            setShowCondition(Supplier { mAdapter.isItemListEmpty })
             setContent(R.drawable.no_message_request, R.string.message_requests, R.string.no_message_requests_presented)
             setMarginSupplier(Supplier { DensityUtils.dpToPx(124) })
         }
@@ -270,7 +270,7 @@ class MessageRequestsPage: LayerFragment(R.layout.message_requests_page, false) 
             }
             setButtonVisible(2, false)
 
-            val enabled = !mAdapter.isEmpty()
+            val enabled = !mAdapter.isItemListEmpty
             val text = getString(R.string.edit)
             setTextButton(enabled, text)
 
@@ -315,14 +315,14 @@ class MessageRequestsPage: LayerFragment(R.layout.message_requests_page, false) 
                 // Only an on-screen row is updated here. A row that is not found picks up its
                 // state from selectedItems the next time it is bound.
                 requireView().findViewById<RecyclerView>(R.id.recyclerView)
-                        .a0(position)
+                        .findViewHolderForAdapterPosition(position)
                         ?.itemView?.findViewById<ImageView>(R.id.selectImageView)?.isSelected = selected
 
                 updateCounts()
             }
 
             override fun openProfile(user: User) {
-                ProfilePageNew.open(this@MessageRequestsPage, user)
+                ProfilePageNew.openUser(this@MessageRequestsPage, user)
             }
 
         }

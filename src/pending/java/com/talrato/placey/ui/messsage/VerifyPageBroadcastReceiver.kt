@@ -44,7 +44,7 @@ class VerifyPageBroadcastReceiver(private val page: VerifyPage) : BroadcastRecei
                             page.requireView().findViewById<View>(R.id.headshotUploadingView).visibility = View.GONE
                             page.requireView().findViewById<ProgressWheel>(R.id.headshotProgressWheel).visibility = View.GONE
                             page.requireView().findViewById<ScaleTypeVideoView>(R.id.headshotVideoView).reset()
-                            page.originalUser.setHType("-1")
+                            page.originalUser.hType = "-1"
                             page.invokeRefreshHeadshot()
                         }
                     }

@@ -18,12 +18,10 @@ class VerifyPageCheckUserNameExist(
         page.runWhenAdded {
             page.usernameValid = result
             if (!result) {
-                if (page.requireView().findViewById<CustomEditText>(R.id.userNameEditText).text.length == 0)
-                    page.requireView().findViewById<CustomEditText>(R.id.userNameEditText).error =
-                        page.getString(R.string.invalid_username)
+                if (page.requireView().findViewById<CustomEditText>(R.id.userNameEditText).getText().length == 0)
+                    page.requireView().findViewById<CustomEditText>(R.id.userNameEditText).setError(page.getString(R.string.invalid_username))
                 else
-                    page.requireView().findViewById<CustomEditText>(R.id.userNameEditText).error =
-                        page.getString(R.string.user_id_already_exist)
+                    page.requireView().findViewById<CustomEditText>(R.id.userNameEditText).setError(page.getString(R.string.user_id_already_exist))
             } else
                 page.usernameValid = page.invokeValidateUsername(editable)
         }

@@ -2,7 +2,6 @@ package com.talrato.placey.ui.messsage
 
 import android.text.Html
 import android.view.View
-import androidx.core.content.res.ResourcesCompat
 import com.talrato.placey.R
 import com.talrato.placey.widget.dialog.ConfirmDialog
 import com.talrato.sdk.api.AccountApi
@@ -16,22 +15,22 @@ class VerifyPageResendClickListener(private val page: VerifyPage) : View.OnClick
         // resource string. That string must hold one format placeholder, and Html.fromHtml renders
         // the markup.
         val content = String.format(contentBuilder, "<br><font color=\"#000000\">${page.requireAccountDetail().email}</font><br>")
-        val builder = ConfirmDialog.Builder(v.context)
+        val builder = ConfirmDialog.ConfirmDialogBuilder(v.context)
         builder.setTitle(page.getString(R.string.title_verify_your_email))
         builder.setMessage(Html.fromHtml(content))
-        builder.setPositiveButtonText(page.getString(R.string.resend_email))
-        builder.setOnPositiveClickListener(object : ConfirmDialog.OnClickListener {
+        builder.setPositiveButton(page.getString(R.string.resend_email))
+        builder.setPositiveListener(object : ConfirmDialog.ConfirmDialogListener {
             override fun onClick(dialog: ConfirmDialog?) {
                 // Only a true result shows the sent confirmation. A false result shows nothing.
                 AccountApi.resendVerificationEmail(page.user.id).then(object : BooleanCallback() {
                     override fun onSuccess(result: Boolean) {
                         if (result) {
                             page.runWhenAdded {
-                                val sentBuilder = ConfirmDialog.Builder(v.context)
+                                val sentBuilder = ConfirmDialog.ConfirmDialogBuilder(v.context)
                                 sentBuilder.setTitle(R.string.title_verify_your_email)
-                                sentBuilder.setCanceledOnTouchOutside(false)
+                                sentBuilder.setCancelable(false)
                                 sentBuilder.setMessage(R.string.email_sent_content)
-                                sentBuilder.setPositiveButtonText(R.string.ok)
+                                sentBuilder.setPositiveButton(R.string.ok)
                                 sentBuilder.show()
                             }
                         }
@@ -42,10 +41,10 @@ class VerifyPageResendClickListener(private val page: VerifyPage) : View.OnClick
                 dialog?.dismiss()
             }
         })
-        builder.setNegativeButtonText(page.getString(R.string.cancel))
-        builder.setNegativeButtonTextColor(ResourcesCompat.getColor(builder.context.resources, R.color.white, null))
-        builder.setNegativeButtonBackgroundColor(ResourcesCompat.getColor(builder.context.resources, R.color.label_l2, null))
-        builder.setOnNegativeClickListener(object : ConfirmDialog.OnClickListener {
+        builder.setNegativeText(page.getString(R.string.cancel))
+        builder.setNegativeTextColor(R.color.white)
+        builder.setNegativeBackgroundColor(R.color.label_l2)
+        builder.setNegativeListener(object : ConfirmDialog.ConfirmDialogListener {
             override fun onClick(dialog: ConfirmDialog?) {
                 dialog?.dismiss()
             }

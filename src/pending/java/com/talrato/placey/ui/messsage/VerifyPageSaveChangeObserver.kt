@@ -2,7 +2,7 @@ package com.talrato.placey.ui.messsage
 
 import android.app.Activity
 import android.os.Bundle
-import com.talrato.app.callback.Callback
+import com.talrato.app.function.Callback
 import com.talrato.placey.R
 import com.talrato.placey.component.CustomEditText
 import com.talrato.placey.widget.LoadingIndicator
@@ -24,17 +24,17 @@ class VerifyPageSaveChangeObserver(private val page: VerifyPage) : Callback {
                 val bundle = Bundle()
                 // The needVerifyEmail extra is taken from saveInProgress, not from saveSucceeded.
                 bundle.putBoolean("needVerifyEmail", page.saveInProgress)
-                page.finishWithResult(Activity.RESULT_OK, bundle)
+                page.finishFragment(Activity.RESULT_OK, bundle)
             } else {
                 if (!page.saveSucceeded)
-                    page.requireView().findViewById<CustomEditText>(R.id.userNameEditText).error = page.getString(R.string.user_id_already_exist)
+                    page.requireView().findViewById<CustomEditText>(R.id.userNameEditText).setError(page.getString(R.string.user_id_already_exist))
                 // Both password fields get the same error text.
                 if (!page.passwordVerified) {
-                    page.requireView().findViewById<CustomEditText>(R.id.passwordEditText).error = page.getString(R.string.password_not_valid)
-                    page.requireView().findViewById<CustomEditText>(R.id.confirmPasswordEditText).error = page.getString(R.string.password_not_valid)
+                    page.requireView().findViewById<CustomEditText>(R.id.passwordEditText).setError(page.getString(R.string.password_not_valid))
+                    page.requireView().findViewById<CustomEditText>(R.id.confirmPasswordEditText).setError(page.getString(R.string.password_not_valid))
                 }
                 if (!page.emailValid)
-                    page.requireView().findViewById<CustomEditText>(R.id.emailEditText).error = page.getString(R.string.email_already_registered)
+                    page.requireView().findViewById<CustomEditText>(R.id.emailEditText).setError(page.getString(R.string.email_already_registered))
             }
         }
     }

@@ -1,6 +1,6 @@
 package com.talrato.placey.ui.messsage
 
-import com.talrato.app.callback.TaskCounter
+import com.talrato.app.core.CompletionBarrier as TaskCounter
 import com.talrato.placey.R
 import com.talrato.placey.component.CustomEditText
 import com.talrato.sdk.ApiError
@@ -15,9 +15,9 @@ class VerifyPageUpdateAccountError(
     override fun invoke() {
         // Error code 902 marks the email as taken. Every error, mapped or not, still counts the
         // task down.
-        if (e.error is ApiError && (e.error as ApiError).code == 902) {
+        if (e.getEvent<Any?>() is ApiError && (e.getEvent<Any?>() as ApiError).code == 902) {
             page.emailValid = false
-            page.requireView().findViewById<CustomEditText>(R.id.emailEditText).error = page.getString(R.string.email_already_registered)
+            page.requireView().findViewById<CustomEditText>(R.id.emailEditText).setError(page.getString(R.string.email_already_registered))
         }
         taskCounter.countDown()
     }

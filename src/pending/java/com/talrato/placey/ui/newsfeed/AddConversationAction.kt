@@ -14,7 +14,7 @@ internal class AddConversationAction(val page: NewNewsFeedPage, val conversation
         if (page.isAdded) {
             page.conversationAdapter.addItemAt(0, conversation.element)
             // Past three items, trimming is scheduled 600 ms later under page.dmLock.
-            if (page.conversationAdapter.itemCount > 3) page.postDelayedActionWithToken(TrimDmListAction(this), page.dmLock, 600)
+            if (page.conversationAdapter.itemCount > 3) page.postDelayedActionWithToken(TrimDmListAction(page), page.dmLock, 600)
         }
     }
 }

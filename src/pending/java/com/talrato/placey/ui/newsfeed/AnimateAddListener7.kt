@@ -4,7 +4,7 @@ import android.animation.Animator
 import com.talrato.placey.R
 import com.talrato.placey.widget.AppCoordinatorLayout
 
-class AnimateAddListener7(val helper: FragmentCreatedHelper) : Animator.AnimatorListener {
+class AnimateAddListener7(val helper: DmListItemAnimator) : Animator.AnimatorListener {
     override fun onAnimationRepeat(animation: Animator?) {
     }
 
@@ -13,9 +13,9 @@ class AnimateAddListener7(val helper: FragmentCreatedHelper) : Animator.Animator
      * coordinator layout is scrolled to the top.
      */
     override fun onAnimationEnd(animation: Animator?) {
-        NewNewsFeedPage.setLoadingMore(helper.page, false)
-        if ((helper.page.findCachedViewById(R.id.coordinatorLayout) as AppCoordinatorLayout).scrollY == 0) {
-            helper.page.postAction(NudgeAction7(this))
+        helper.feedPage.isLoadingMore = false
+        if ((helper.feedPage.findViewCached(R.id.coordinatorLayout) as AppCoordinatorLayout).scrollY == 0) {
+            helper.feedPage.postAction(NudgeAction7(this))
         }
     }
 

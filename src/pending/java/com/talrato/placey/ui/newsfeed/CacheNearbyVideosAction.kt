@@ -7,17 +7,17 @@ import com.talrato.placey.ui.newsfeed.vh.NewBaseViewHolder
 import com.talrato.placey.util.VideoCacheUtils
 
 /* Pre-caches the videos of the feed items around the current one */
-internal class CacheNearbyVideosAction(private val holder: NewBaseViewHolder, private val page: NewNewsFeedPage,
+internal class CacheNearbyVideosAction(private val holder: NewBaseViewHolder<*>, private val page: NewNewsFeedPage,
                                        private val itemHolder: RecyclerView.ViewHolder, private val feedVideoViewHolder: NewFeedVideoAdapter.FeedVideoViewHolder?,
                                        private val verticalPosition: Int) : () -> Unit {
     override fun invoke() = cacheNearbyVideos()
 
     private fun cacheNearbyVideos() {
         val recyclerView = itemHolder.itemView.findViewById<RecyclerView>(R.id.recyclerView)
-        if (recyclerView?.c0(0) != feedVideoViewHolder) return
+        if (recyclerView?.findViewHolderForAdapterPosition(0) != feedVideoViewHolder) return
 
         if (verticalPosition >= 0 && verticalPosition < page.feedInfos.size) {
-            val context = holder.context2 ?: return
+            val context = holder.context ?: return
             // Neighbour window: position 5 covers items 3 to 8, and position 1 with four items
             // covers 0 to 3.
             val start = (verticalPosition - 2).coerceAtLeast(0)
@@ -40,7 +40,7 @@ internal class CacheNearbyVideosAction(private val holder: NewBaseViewHolder, pr
             // with none the loop doesn't run.
             val start1 = 1.coerceAtMost(feedInfo.size - 1).coerceAtLeast(0)
             for (i in start1 until feedInfo.size) {
-                VideoCacheUtils.cachePost(holder.context2, feedInfo[i], NewNewsFeedPage.cacheTag() + "2")
+                VideoCacheUtils.cachePost(holder.context, feedInfo[i], NewNewsFeedPage.cacheTag() + "2")
             }
         }
     }

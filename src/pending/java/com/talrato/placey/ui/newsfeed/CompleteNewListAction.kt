@@ -1,9 +1,8 @@
 package com.talrato.placey.ui.newsfeed
 
 import com.talrato.app.log.Logger
-
 // Logs the size of the new list and completes the pending callback with it
-class CompleteNewListAction(private val newList: List<*>, private val returnValue: NewNewsFeedPage.EmptyFollowingFeedCallback) : Function0<Unit> {
+internal class CompleteNewListAction(private val newList: List<*>, private val returnValue: EmptyFollowingFeedCallback) : Function0<Unit> {
     override fun invoke() {
         completeWithNewList()
     }

@@ -1,6 +1,6 @@
 package com.talrato.placey.ui.newsfeed
 
-class ConsumeScrollingIfVisible(private val scrollHandler: NewsFeedScrollHandler) : () -> Unit {
+class ConsumeScrollingIfVisible(private val scrollHandler: NewsFeedScrollBehavior) : () -> Unit {
 
     override fun invoke() {
         consumeScrollingIfVisible()
@@ -8,8 +8,8 @@ class ConsumeScrollingIfVisible(private val scrollHandler: NewsFeedScrollHandler
 
     fun consumeScrollingIfVisible() {
         // The sponsor-info check runs only while the page is visible.
-        if (scrollHandler.page.isVisible) {
-            NewsFeedScrollHandler.runCheckSponsorInfo(scrollHandler)
+        if (scrollHandler.feedPage.isVisible) {
+            scrollHandler.checkSponsorInfoViews()
         }
     }
 }

@@ -19,9 +19,9 @@ class DeleteDmCallback(
         page.runWhenAdded {
             // Pending messages posted with the DM lock token are dropped before the conversation
             // is removed.
-            page.removeCallbacksAndMessages(NewNewsFeedPage.getDmLock(page))
-            NewNewsFeedPage.refreshDmDot(page)
-            NewNewsFeedPage.getConversationAdapter(page).removeItem(conversation)
+            page.removeCallbacksAndMessages(page.dmLock)
+            page.refreshDmDot()
+            page.conversationAdapter.removeItem(conversation)
             val activity = page.requireView().findViewById<View>(R.id.recyclerViewDmMask)
             activity.requestLayout()
         }

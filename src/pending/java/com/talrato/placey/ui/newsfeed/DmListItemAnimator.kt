@@ -15,29 +15,29 @@ import com.talrato.placey.widget.AppRecyclerView
  * Animates the feed list and the DM background when a DM item is added, then reports the add to
  * the base class as a one-item slide down.
  */
-class DmListItemAnimator(private val feedPage: NewNewsFeedPage) : DefaultItemAnimator() {
+class DmListItemAnimator(internal val feedPage: NewNewsFeedPage) : DefaultItemAnimator() {
     override fun animateAdd(holder: RecyclerView.ViewHolder): Boolean {
-        val dmListView = feedPage.findCachedViewById(R.id.recyclerViewDm) as AppRecyclerView
+        val dmListView = feedPage.findViewCached(R.id.recyclerViewDm) as AppRecyclerView
 
         // With more than one child and a visible DM list, only the feed list and background move;
         // otherwise the arrow, list and background are first placed under the profile bar and
         // faded in from zero alpha.
-        if (dmListView.childCount != 1 && (feedPage.findCachedViewById(R.id.recyclerViewDm) as AppRecyclerView).alpha != 0f) {
+        if (dmListView.childCount != 1 && (feedPage.findViewCached(R.id.recyclerViewDm) as AppRecyclerView).alpha != 0f) {
             val animatorSet = AnimatorSet()
             feedPage.isLoadingMore = true
             // Target y is the DM list's y plus dmListHeight, its bottom margin (0 without margin
             // params) and recyclerTopMargin, e.g. 200 + 300 + 16 + 8 = 524.
-            val recyclerAnim = ValueAnimator.ofFloat((feedPage.findCachedViewById(R.id.recyclerView) as AppRecyclerView).y, (feedPage.findCachedViewById(R.id.recyclerViewDm) as AppRecyclerView).y + feedPage.dmListHeight +
-                (((feedPage.findCachedViewById(R.id.recyclerViewDm) as AppRecyclerView).layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin ?: 0) +
+            val recyclerAnim = ValueAnimator.ofFloat((feedPage.findViewCached(R.id.recyclerView) as AppRecyclerView).y, (feedPage.findViewCached(R.id.recyclerViewDm) as AppRecyclerView).y + feedPage.dmListHeight +
+                (((feedPage.findViewCached(R.id.recyclerViewDm) as AppRecyclerView).layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin ?: 0) +
                 feedPage.recyclerTopMargin
             )
-            recyclerAnim.duration = n()
+            recyclerAnim.duration = addDuration
             recyclerAnim.addUpdateListener(RecyclerTranslationUpdater(this))
-            recyclerAnim.addListener(AnimateAddStartListener(this))
+            recyclerAnim.addListener(AnimateAddListener2(this))
             val builder = animatorSet.play(recyclerAnim)
 
-            val bgAnim = ValueAnimator.ofInt((feedPage.findCachedViewById(R.id.recyclerViewDmBg) as ImageView).height, feedPage.dmListHeight)
-            bgAnim.duration = n()
+            val bgAnim = ValueAnimator.ofInt((feedPage.findViewCached(R.id.recyclerViewDmBg) as ImageView).height, feedPage.dmListHeight)
+            bgAnim.duration = addDuration
             bgAnim.addUpdateListener(RecyclerBgHeightUpdaterAlt(this))
             builder.with(bgAnim)
             animatorSet.start()
@@ -48,36 +48,36 @@ class DmListItemAnimator(private val feedPage: NewNewsFeedPage) : DefaultItemAni
             feedPage.isLoadingMore = true
             // The DM list is repositioned below this branch, so the target comes from the profile
             // bar's bottom plus the arrow height instead of the list's current y.
-            val recyclerAnim = ValueAnimator.ofFloat((feedPage.findCachedViewById(R.id.recyclerView) as AppRecyclerView).y, (feedPage.findCachedViewById(R.id.profileBar) as FrameLayout).y + (feedPage.findCachedViewById(R.id.profileBar) as FrameLayout).height + (feedPage.findCachedViewById(R.id.recyclerViewDmBgArrow) as FrameLayout).height +
-                    feedPage.dmListHeight + (((feedPage.findCachedViewById(R.id.recyclerViewDm) as AppRecyclerView).layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin ?: 0) +
+            val recyclerAnim = ValueAnimator.ofFloat((feedPage.findViewCached(R.id.recyclerView) as AppRecyclerView).y, (feedPage.findViewCached(R.id.profileBar) as FrameLayout).y + (feedPage.findViewCached(R.id.profileBar) as FrameLayout).height + (feedPage.findViewCached(R.id.recyclerViewDmBgArrow) as FrameLayout).height +
+                    feedPage.dmListHeight + (((feedPage.findViewCached(R.id.recyclerViewDm) as AppRecyclerView).layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin ?: 0) +
                     feedPage.recyclerTopMargin)
-            recyclerAnim.duration = n()
+            recyclerAnim.duration = addDuration
             recyclerAnim.addUpdateListener(RecyclerOffsetListener(this))
-            recyclerAnim.addListener(AnimateAddEndListener(this))
+            recyclerAnim.addListener(AnimateAddListener7(this))
             val builder = animatorSet.play(recyclerAnim)
 
-            val bgAnim = ValueAnimator.ofInt((feedPage.findCachedViewById(R.id.recyclerViewDmBg) as ImageView).height, feedPage.dmListHeight)
-            bgAnim.duration = n()
+            val bgAnim = ValueAnimator.ofInt((feedPage.findViewCached(R.id.recyclerViewDmBg) as ImageView).height, feedPage.dmListHeight)
+            bgAnim.duration = addDuration
             bgAnim.addUpdateListener(RecyclerBgHeightUpdater(this))
             builder.with(bgAnim)
 
-            (feedPage.findCachedViewById(R.id.recyclerViewDm) as AppRecyclerView).alpha = 0f
-            (feedPage.findCachedViewById(R.id.recyclerViewDmBg) as ImageView).alpha = 0f
-            (feedPage.findCachedViewById(R.id.recyclerViewDmBgArrowImg) as ImageView).alpha = 0f
-            ((feedPage.findCachedViewById(R.id.recyclerViewDmBg) as ImageView).background as GradientDrawable).cornerRadius = 0f
+            (feedPage.findViewCached(R.id.recyclerViewDm) as AppRecyclerView).alpha = 0f
+            (feedPage.findViewCached(R.id.recyclerViewDmBg) as ImageView).alpha = 0f
+            (feedPage.findViewCached(R.id.recyclerViewDmBgArrowImg) as ImageView).alpha = 0f
+            ((feedPage.findViewCached(R.id.recyclerViewDmBg) as ImageView).background as GradientDrawable).cornerRadius = 0f
 
             val fadeAnim = ValueAnimator.ofFloat(0f, 1f)
-            fadeAnim.duration = n()
+            fadeAnim.duration = addDuration
             fadeAnim.addUpdateListener(RecyclerFadeUpdater(this))
             builder.with(fadeAnim)
 
-            val arrowAnim = ValueAnimator.ofFloat(0f, (feedPage.findCachedViewById(R.id.recyclerViewDmBgArrow) as FrameLayout).height.toFloat())
-            (feedPage.findCachedViewById(R.id.recyclerViewDmBgArrow) as FrameLayout).y = feedPage.profileBarBottomY
-            (feedPage.findCachedViewById(R.id.recyclerViewDm) as AppRecyclerView).y = (feedPage.findCachedViewById(R.id.recyclerViewDmBgArrow) as FrameLayout).y + (feedPage.findCachedViewById(R.id.recyclerViewDmBgArrow) as FrameLayout).height
-            (feedPage.findCachedViewById(R.id.recyclerViewDmBg) as ImageView).y = (feedPage.findCachedViewById(R.id.recyclerViewDm) as AppRecyclerView).y
-            arrowAnim.duration = n()
+            val arrowAnim = ValueAnimator.ofFloat(0f, (feedPage.findViewCached(R.id.recyclerViewDmBgArrow) as FrameLayout).height.toFloat())
+            (feedPage.findViewCached(R.id.recyclerViewDmBgArrow) as FrameLayout).y = feedPage.profileBarBottomY
+            (feedPage.findViewCached(R.id.recyclerViewDm) as AppRecyclerView).y = (feedPage.findViewCached(R.id.recyclerViewDmBgArrow) as FrameLayout).y + (feedPage.findViewCached(R.id.recyclerViewDmBgArrow) as FrameLayout).height
+            (feedPage.findViewCached(R.id.recyclerViewDmBg) as ImageView).y = (feedPage.findViewCached(R.id.recyclerViewDm) as AppRecyclerView).y
+            arrowAnim.duration = addDuration
             // Read after the assignment above, so this always equals profileBarBottomY.
-            val originalY = (feedPage.findCachedViewById(R.id.recyclerViewDmBgArrow) as FrameLayout).y
+            val originalY = (feedPage.findViewCached(R.id.recyclerViewDmBgArrow) as FrameLayout).y
             arrowAnim.addUpdateListener(RecyclerArrowOffsetUpdater(originalY, this))
             builder.with(arrowAnim)
 

@@ -3,7 +3,7 @@ package com.talrato.placey.ui.newsfeed
 import android.view.View
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.talrato.placey.R
-import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.widget.AppCoordinatorLayout
 
 // Behavior set up in NewNewsFeedPage.onFragmentCreated. Positions the child at the
@@ -27,8 +27,8 @@ internal class EndCornerBehavior : AppCoordinatorLayout.Behavior<View>() {
     override fun onDependentViewChanged(parent: CoordinatorLayout, child: View, dependency: View): Boolean {
         if (pending) {
             // Button x=100, width 48, child width 16, 1dp as 3px gives 100 + 48 - 16 - 3 = 129.
-            child.x = (dependency.x + dependency.width - child.width - DensityUtils.dpToPx(1))
-            child.y = (dependency.y + DensityUtils.dpToPx(1))
+            child.x = (dependency.x + dependency.width - child.width - DisplayUtils.dpToPx(1))
+            child.y = (dependency.y + DisplayUtils.dpToPx(1))
             pending = false
             return true
         }

@@ -11,10 +11,10 @@ class FeedItemAnimator : DefaultItemAnimator() {
      * siblings. For example, top 400 and height 120 gives a layout at 280 and a move from 400 to
      * 280.
      */
-    override fun c(
+    override fun animateDisappearance(
         vh: RecyclerView.ViewHolder,
         preLayoutInfo: RecyclerView.ItemAnimator.ItemHolderInfo,
-        postLayoutInfo: RecyclerView.ItemAnimator.ItemHolderInfo
+        postLayoutInfo: RecyclerView.ItemAnimator.ItemHolderInfo?
     ): Boolean {
         vh.itemView.translationZ = -1f
         val x = preLayoutInfo.left
@@ -28,7 +28,7 @@ class FeedItemAnimator : DefaultItemAnimator() {
     override fun animateMove(holder: RecyclerView.ViewHolder, left: Int, top: Int, right: Int, bottom: Int): Boolean {
         // Loading wave holders collapse to zero size, and false reports that no animation is
         // pending.
-        if (holder is AppRecyclerView.LoadingWaveAdapter.WaveViewHolder<*>) {
+        if (holder is AppRecyclerView.LoadingWaveAdapter.WaveViewHolder) {
             holder.itemView.layoutParams.width = 0
             holder.itemView.layoutParams.height = 0
             return false
@@ -37,7 +37,7 @@ class FeedItemAnimator : DefaultItemAnimator() {
         return super.animateMove(holder, left, top, right, bottom)
     }
 
-    override fun x(holder: RecyclerView.ViewHolder): Boolean {
+    override fun animateAdd(holder: RecyclerView.ViewHolder): Boolean {
         // Comment holders slide from one height above their current y to it, behind siblings.
         // Other holders get a zero-distance move.
         if (holder is FeedCommentViewHolder) {

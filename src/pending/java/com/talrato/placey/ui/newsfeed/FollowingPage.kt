@@ -31,8 +31,7 @@ import com.talrato.placey.ui.profile.ProfilePage
 import com.talrato.placey.ui.share.FeedShareSheet
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.DateFormats
-import com.talrato.placey.util.DensityUtils
-import com.talrato.placey.util.DimenUtils
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.NetworkUtils
 import com.talrato.placey.util.RecyclerUtils
 import com.talrato.placey.util.ViewAnimations
@@ -51,7 +50,7 @@ import kotlin.math.min
 class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.PostCubeListener {
 
     private var canLoadMore = true
-    private var parentPage: NewsFeedPage? = null
+    private var parentPage: NewNewsFeedPage? = null
     private var videoHolder: FeedVideoAdapter.FeedVideoViewHolder? = null
 
     private var videoRecyclerView: RecyclerView? = null
@@ -114,12 +113,12 @@ class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.
         videoHolder?.startVideo()
     }
 
-    fun setParentPage(parent: NewsFeedPage) = apply {
+    fun setParentPage(parent: NewNewsFeedPage) = apply {
         this.parentPage = parent
     }
 
     override fun onFragmentShown() {
-        (parentFragment as NewsFeedPage).apply {
+        (parentFragment as? NewNewsFeedPage)?.apply {
             onFragmentShown()
         }
     }
@@ -134,7 +133,7 @@ class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.
         recyclerView.apply {
             layoutManager = LinearLayoutManager(context)
             itemAnimator = null
-            addItemDecoration(AppRecyclerView.SpacingDecoration(DensityUtils.dpToPx(1.5f), false, true))
+            addItemDecoration(AppRecyclerView.SpacingDecoration(DisplayUtils.dpToPx(1.5f), false, true))
             isNestedScrollingEnabled = false
             adapter = feedAdapter
         }
@@ -206,7 +205,7 @@ class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.
         if (videoView != null) {
             val rect = Rect()
             videoView.itemView.getGlobalVisibleRect(rect)
-            val videoHeight = DimenUtils.dpToPx(300)
+            val videoHeight = DisplayUtils.dpToPx(300)
             // The item qualifies only if its top edge is on screen and its top 300dp fit inside
             // the visible part. At density 3 that is 900px: top 200 and visible bottom 1100
             // qualifies, bottom 1000 does not.
@@ -302,7 +301,7 @@ class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.
                     recyclerView.scrollToPosition(0)
                     // Scrolling up by 100 screen heights is clamped at the top, which pins the
                     // list to its start after the earlier scrollToPosition.
-                    recyclerView.scrollBy(0, -DensityUtils.getScreenHeight() * 100)
+                    recyclerView.scrollBy(0, -DisplayUtils.getScreenHeight() * 100)
                     recyclerView!!.visibility = View.VISIBLE
                 }, 500)
             }
@@ -480,14 +479,14 @@ class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.
 
     override fun onClosePresenter(presenter: PostCubePresenter<*, *>?, viewSource: String, data: Bundle) {
         val item = Parcels.unwrap<Any>(data.getParcelable("current_item"))
-        Logger.logWithTag(ProfilePage.TAG, "onClosePresenter [${this}] $viewSource: $item")
+        Logger.debug(ProfilePage.TAG, "onClosePresenter [${this}] $viewSource: $item")
         when (viewSource) {
             "newsfeed_following" -> {
                 val globalPosition = videoFeeds!!.indexOf(item as Feed)
                 // Each video page is assumed to be one screen wide. If the video was opened at 2
                 // and closed at 5, the row scrolls 3 screen widths right.
                 val diff = globalPosition - videoPosition
-                videoRecyclerView!!.scrollBy(diff * DensityUtils.getScreenWidth(), 0)
+                videoRecyclerView!!.scrollBy(diff * DisplayUtils.getScreenWidth(), 0)
                 videoIndicator!!.setPosition(globalPosition)
                 postDelayed({
                     val rect = Rect()

@@ -1,6 +1,6 @@
 package com.talrato.placey.ui.newsfeed
 
-class HandleParentScrolledIfVisible(private val scrollHandler: NewsFeedScrollHandler) : () -> Unit {
+class HandleParentScrolledIfVisible(private val scrollHandler: NewsFeedScrollBehavior) : () -> Unit {
 
     override fun invoke() {
         handleParentScrolledIfVisible()
@@ -8,8 +8,8 @@ class HandleParentScrolledIfVisible(private val scrollHandler: NewsFeedScrollHan
 
     fun handleParentScrolledIfVisible() {
         // The sponsor-info check runs only while the page is visible; otherwise nothing happens.
-        if (scrollHandler.page.isVisible) {
-            NewsFeedScrollHandler.runCheckSponsorInfo(scrollHandler)
+        if (scrollHandler.feedPage.isVisible) {
+            scrollHandler.checkSponsorInfoViews()
         }
     }
 }

@@ -11,7 +11,7 @@ internal class LoadShowroomsAction(val page: NewNewsFeedPage) : () -> Unit {
 
     private fun loadShowroomsForPost() {
         // Throws NullPointerException if currentPost is null, and no request is sent then.
-        val post = page.currentPost!!
+        val post = page.mCurrentPost!!
 
         ShowroomApi.getPostShowrooms(post.id)
             .then(LoadShowroomsCallback(this))

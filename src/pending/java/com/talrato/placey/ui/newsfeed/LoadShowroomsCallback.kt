@@ -20,9 +20,9 @@ internal class LoadShowroomsCallback(
                 page,
                 "Post_UnfeatureFrom",
                 4099,
-                UserConfig.user,
+                UserConfig.getUser(),
                 source,
-                page.currentPost,
+                page.mCurrentPost,
                 false
             )
         }

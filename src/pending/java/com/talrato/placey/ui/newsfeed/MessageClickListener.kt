@@ -11,11 +11,11 @@ internal class MessageClickListener(val page: NewNewsFeedPage) : View.OnClickLis
     override fun onClick(v: View) {
         Analytics.track("NewsFeed_MessageClick")
         // Set on every click, even when the terms are not accepted and no page opens.
-        ServiceRegistry.AccountManager2.get(page.context).getConversationApi().setLastMessageTime(System.currentTimeMillis())
+        ServiceRegistry.get(page.context).messageManager.setLastMessageTime(System.currentTimeMillis())
         // If the terms are not accepted yet, OpenConversationAction repeats the two steps below
         // later.
         if (page.checkLoginTermsAccepted(OpenConversationAction(this))) {
-            ConversationPage.openFrom(page)
+            ConversationPage.open(page)
             page.setResumeAction(page.getDmClickAction())
         }
     }

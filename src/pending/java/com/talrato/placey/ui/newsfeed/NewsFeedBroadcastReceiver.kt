@@ -70,7 +70,7 @@ class NewsFeedBroadcastReceiver(private val page: NewNewsFeedPage) : BroadcastRe
                             // too.
                             tmp.owner!!.followStatus = user.followStatus
                         // A null holder is skipped; the data change above still applies.
-                        val holder = page.feedAdapter.findHolderByKey(page.feedAdapter.getPostOwnerKey(fi)) as NewBaseViewHolder?
+                        val holder = page.feedAdapter.findHolderByKey(page.feedAdapter.getPostOwnerKey(fi)) as NewBaseViewHolder<*>?
                         holder?.apply {
                             val followButton = itemView.findViewById<AutoResizeEditText>(R.id.followButton)
                             updateFollowButton(followButton, user.isFollowing, user.isFollowRequested)
@@ -99,7 +99,7 @@ class NewsFeedBroadcastReceiver(private val page: NewNewsFeedPage) : BroadcastRe
                         continue
                     fi.hashtag_info?.isFollowing = info.isFollowing
 
-                    val holder = page.feedAdapter.findHolderByKey(page.feedAdapter.getPostOwnerKey(fi)) as NewBaseViewHolder?
+                    val holder = page.feedAdapter.findHolderByKey(page.feedAdapter.getPostOwnerKey(fi)) as NewBaseViewHolder<*>?
                     holder?.apply {
                         val followButton = itemView.findViewById<AutoResizeEditText>(R.id.followButton)
                         updateFollowButton(followButton, info.isFollowing, false)
@@ -128,15 +128,15 @@ class NewsFeedBroadcastReceiver(private val page: NewNewsFeedPage) : BroadcastRe
                 // A full DM reload is skipped while a refresh is pending, and only the unread dot
                 // is refreshed.
                 if (!page.isRefreshPending)
-                    NewNewsFeedPage.reloadDmPage(page)
+                    page.reloadDmPage()
                 else
-                    NewNewsFeedPage.refreshDmDot(page)
+                    page.refreshDmDot()
             }
             "ev.ShowroomPostChanged" -> {
                 // The toast appears only when the page is visible and a post other than an add
                 // matches the current post's id.
-                if (page.isVisible && page.currentPost != null && intent.getStringExtra("action") != "ACTION_ADD") {
-                    if (page.currentPost!!.id == intent.getStringExtra("BUNDLE_KEY_POST_ID")) {
+                if (page.isVisible && page.mCurrentPost != null && intent.getStringExtra("action") != "ACTION_ADD") {
+                    if (page.mCurrentPost!!.id == intent.getStringExtra("BUNDLE_KEY_POST_ID")) {
                         val toast = AppToast.make(page.activity, R.string.post_uncollected_toast)
                         toast.setIcon(R.drawable.add_talrato_to_album_dia_icon)
                         toast.show()
@@ -145,7 +145,7 @@ class NewsFeedBroadcastReceiver(private val page: NewNewsFeedPage) : BroadcastRe
                 page.postDelayedAction({
                     // The current post is read again after the 500 ms delay; if it is null by
                     // then, nothing happens.
-                    val cp = page.currentPost ?: return@postDelayedAction
+                    val cp = page.mCurrentPost ?: return@postDelayedAction
                     PostApi.getPost(cp.id, cp.cmpId)
                         .then(object : ApiCallback<Post>() {
                             override fun onCompleted(formerPost: Post) {
@@ -173,7 +173,7 @@ class NewsFeedBroadcastReceiver(private val page: NewNewsFeedPage) : BroadcastRe
             }
             "ev.RefreshFollowing" -> {
                 if (!page.isRefreshPending)
-                    NewNewsFeedPage.loadAccountFeedStatic(page)
+                    page.loadAccountFeed()
             }
             "ev.ShowHomeBadge" -> {
                 // requireView throws if the page has no view.

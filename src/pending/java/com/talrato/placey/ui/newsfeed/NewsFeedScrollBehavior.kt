@@ -7,7 +7,7 @@ import android.widget.ImageView
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 
-import com.talrato.app.log.AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.ui.newsfeed.vh.FeedPlaceViewHolder
 import com.talrato.placey.ui.newsfeed.vh.FeedUserViewHolder
@@ -15,7 +15,6 @@ import com.talrato.placey.ui.newsfeed.vh.NewBaseViewHolder
 import com.talrato.placey.ui.newsfeed.vh.NewFeedAdsViewHolder
 import com.talrato.placey.ui.newsfeed.vh.NewFeedHashtagViewHolder
 import com.talrato.placey.ui.newsfeed.vh.NewFeedSuggestViewHolder
-import com.talrato.placey.util.DensityUtils
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.widget.AppCoordinatorLayout
 import com.talrato.placey.widget.AppRecyclerView
@@ -27,7 +26,7 @@ import com.talrato.placey.widget.SponsorInfoView
  * step, keeps the icons pinned on screen, and schedules the sponsor and suggestion checks.
  */
 class NewsFeedScrollBehavior(
-  private val feedPage: NewNewsFeedPage,
+  internal val feedPage: NewNewsFeedPage,
   private val directMessageParams: CoordinatorLayout.LayoutParams
 ) : AppCoordinatorLayout.Behavior<View>() {
 
@@ -40,7 +39,7 @@ class NewsFeedScrollBehavior(
    */
   private val previewRunnable: () -> Unit = { checkSponsorInfoViews() }
   private val checkSuggestionLock = Any()
-  private val checkUserSuggestionShowRunnable = CheckUserSuggestionRunnable(this)
+  private val checkUserSuggestionShowRunnable = CheckUserSuggestionVisibility(this)
 
   private val scrollHintTimer = AvatarFadeTimer(this, 200, 40)
 
@@ -49,7 +48,7 @@ class NewsFeedScrollBehavior(
    * Example: list height 1800, list y 400, scrollY 100 gives 1500 visible; bottom 1600 minus 180px
    * (60dp at 3x) is 1420, which qualifies.
    */
-  private fun checkSponsorInfoViews() {
+  internal fun checkSponsorInfoViews() {
     for (i in 0 until feedPage.requireView().findViewById<AppRecyclerView>(R.id.recyclerView).childCount) {
       val itemView = feedPage.requireView().findViewById<AppRecyclerView>(R.id.recyclerView).getChildAt(i)
       val bottom = itemView.bottom - DisplayUtils.dpToPx(60f)
@@ -58,12 +57,12 @@ class NewsFeedScrollBehavior(
           R.id.recyclerView
         ).y - feedPage.requireView().findViewById<AppCoordinatorLayout>(R.id.coordinatorLayout).scrollY)
       if (bottom < visibleHeight) {
-        val vh = feedPage.requireView().findViewById<AppRecyclerView>(R.id.recyclerView).j0(itemView)
+        val vh = feedPage.requireView().findViewById<AppRecyclerView>(R.id.recyclerView).getChildViewHolder(itemView)
         if (vh is FeedUserViewHolder || vh is FeedPlaceViewHolder || vh is NewFeedSuggestViewHolder
           || vh is NewFeedAdsViewHolder || vh is NewFeedHashtagViewHolder
         ) {
           // Only the listed holder types are unwrapped; every other row is skipped.
-          val holder = feedPage.feedAdapter.findInnerViewHolder(vh as NewBaseViewHolder)
+          val holder = feedPage.feedAdapter.getVideoViewHolder(vh as NewBaseViewHolder<*>)
           holder?.itemView?.let {
             val sponsorTag = it.findViewById<View>(R.id.sponsor_tag)
             // The info view is looked up only when the tag exists and is shown.
@@ -78,13 +77,13 @@ class NewsFeedScrollBehavior(
     }
   }
 
-  override fun letParentConsumeScrolling(
+  override fun onPreScroll(
     parent: CoordinatorLayout,
     dx: IntArray,
     dy: IntArray,
     consumed: IntArray
   ): Boolean {
-    AppLogger.log(NewNewsFeedPage.tag, "letParentConsumeScrolling")
+    Logger.log(NewNewsFeedPage.TAG, "letParentConsumeScrolling")
     // While more items load, the step is zeroed and reported as consumed, which freezes the
     // parent.
     if (feedPage.isLoadingMore) {
@@ -111,7 +110,7 @@ class NewsFeedScrollBehavior(
 
     // Rescheduled on every step, so the action runs only after 2 seconds with no scrolling.
     feedPage.removeCallbacksAndMessages(scrollLock)
-    feedPage.postDelayedActionWithToken(ConsumeScrollingAction(this), scrollLock, 2000.toLong())
+    feedPage.postDelayedActionWithToken(ConsumeScrollingIfVisible(this), scrollLock, 2000.toLong())
 
     onScrollIntervalChanged(dy[0])
     val topOfRecyclerView = feedPage.requireView().findViewById<AppRecyclerView>(R.id.recyclerView).computeVerticalScrollOffset()
@@ -161,7 +160,7 @@ class NewsFeedScrollBehavior(
     dxUnconsumed: Int,
     dyUnconsumed: Int
   ) {
-    AppLogger.log(NewNewsFeedPage.tag, "onParentScrolled")
+    Logger.log(NewNewsFeedPage.TAG, "onParentScrolled")
     val clickLayout = feedPage.requireView().findViewById<FrameLayout>(R.id.userIconClickLayout)
     val scrollY = feedPage.requireView().findViewById<AppCoordinatorLayout>(R.id.coordinatorLayout).scrollY
     clickLayout.y = scrollY.toFloat()
@@ -202,10 +201,10 @@ class NewsFeedScrollBehavior(
         feedPage.requireView().findViewById<FrameLayout>(R.id.userIconClickLayout).x + feedPage.requireView().findViewById<FrameLayout>(R.id.userIconClickLayout).paddingStart + userIcon.width) -
         feedPage.requireView().findViewById<ImageView>(
           R.id.userIconDot
-        ).width - DensityUtils.dpToPx(1)
+        ).width - DisplayUtils.dpToPx(1)
     feedPage.requireView().findViewById<ImageView>(R.id.userIconDot).y = (feedPage.requireView().findViewById<FrameLayout>(
         R.id.userIconClickLayout
-      ).y + feedPage.requireView().findViewById<FrameLayout>(R.id.userIconClickLayout).paddingTop) + DensityUtils.dpToPx(1)
+      ).y + feedPage.requireView().findViewById<FrameLayout>(R.id.userIconClickLayout).paddingTop) + DisplayUtils.dpToPx(1)
 
     val directMessageBtn = feedPage.requireView().findViewById<ImageView>(R.id.directMessageBtn)
     directMessageBtn.y = feedPage.requireView().findViewById<AppCoordinatorLayout>(R.id.coordinatorLayout).scrollY.toFloat() + directMessageParams.topMargin
@@ -222,8 +221,8 @@ class NewsFeedScrollBehavior(
           R.id.directMessageBtn
         ).x + feedPage.requireView().findViewById<ImageView>(R.id.directMessageBtn).width) - feedPage.requireView().findViewById<ImageView>(
         R.id.directMessageBtnDot
-      ).width - DensityUtils.dpToPx(1)
-    feedPage.requireView().findViewById<ImageView>(R.id.directMessageBtnDot).y = feedPage.requireView().findViewById<ImageView>(R.id.directMessageBtn).y + DensityUtils.dpToPx(1)
+      ).width - DisplayUtils.dpToPx(1)
+    feedPage.requireView().findViewById<ImageView>(R.id.directMessageBtnDot).y = feedPage.requireView().findViewById<ImageView>(R.id.directMessageBtn).y + DisplayUtils.dpToPx(1)
 
     if (feedPage.requireView().findViewById<AppRecyclerView>(
         R.id.recyclerViewDm
@@ -267,7 +266,7 @@ class NewsFeedScrollBehavior(
     }
 
     feedPage.removeCallbacksAndMessages(scrollLock)
-    feedPage.postDelayedActionWithToken(ParentScrolledAction(this), scrollLock, 2000.toLong())
+    feedPage.postDelayedActionWithToken(HandleParentScrolledIfVisible(this), scrollLock, 2000.toLong())
 
     onScrollIntervalChanged(dyConsumed - dyUnconsumed)
   }
@@ -322,25 +321,25 @@ class NewsFeedScrollBehavior(
    * the direction flips.
    */
   private fun onScrollIntervalChanged(dy: Int) {
-    val triggerPx = DensityUtils.dpToPx(4)
+    val triggerPx = DisplayUtils.dpToPx(4)
 
     if (feedPage.requireView().findViewById<AppRecyclerView>(R.id.recyclerViewDm).bottom < feedPage.requireView().findViewById<AppCoordinatorLayout>(R.id.coordinatorLayout).scrollY) {
-      AppLogger.log(NewNewsFeedPage.tag, "recyclerView onParentScrolled t: " + dy + " scrollInterval:" + scrollInterval)
+      Logger.log(NewNewsFeedPage.TAG, "recyclerView onParentScrolled t: " + dy + " scrollInterval:" + scrollInterval)
 
       scrollInterval += dy
       if (scrollInterval >= triggerPx) {
         // Scroll down
         scrollInterval = 0
-        if (scrollHintTimer.fadeIn) {
-          scrollHintTimer.fadeIn = false
+        if (scrollHintTimer.isFadeIn) {
+          scrollHintTimer.isFadeIn = false
           scrollHintTimer.cancel()
           scrollHintTimer.start()
         }
       } else if (scrollInterval <= -triggerPx) {
         // Scroll up
         scrollInterval = 0
-        if (!scrollHintTimer.fadeIn) {
-          scrollHintTimer.fadeIn = true
+        if (!scrollHintTimer.isFadeIn) {
+          scrollHintTimer.isFadeIn = true
           scrollHintTimer.cancel()
           scrollHintTimer.start()
         }
@@ -354,7 +353,7 @@ class NewsFeedScrollBehavior(
       if (feedPage.requireView().findViewById<ImageView>(R.id.userIconBg).alpha > 0 ||
         feedPage.requireView().findViewById<CircleImageView>(R.id.userIcon).alpha < 1
       ) {
-        scrollHintTimer.fadeIn = true
+        scrollHintTimer.isFadeIn = true
         scrollHintTimer.start()
       }
     }

@@ -9,7 +9,7 @@ import com.talrato.placey.widget.AppCoordinatorLayout
 class NudgeAction7(val listener: AnimateAddListener7) : () -> Unit {
     // Scrolls the coordinator layout down by one pixel and back to the top.
     override fun invoke() {
-        (listener.helper.page.findCachedViewById(R.id.coordinatorLayout) as AppCoordinatorLayout).scrollTo(0, 1)
-        (listener.helper.page.findCachedViewById(R.id.coordinatorLayout) as AppCoordinatorLayout).scrollTo(0, 0)
+        (listener.helper.feedPage.findViewCached(R.id.coordinatorLayout) as AppCoordinatorLayout).scrollTo(0, 1)
+        (listener.helper.feedPage.findViewCached(R.id.coordinatorLayout) as AppCoordinatorLayout).scrollTo(0, 0)
     }
 }

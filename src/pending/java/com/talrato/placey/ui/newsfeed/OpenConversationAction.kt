@@ -12,7 +12,7 @@ internal class OpenConversationAction(private val listener: MessageClickListener
     private fun openConversationAndRefresh() {
         // Opens first, then sets the resume action, the same order as
         // MessageClickListener.onClick.
-        ConversationPage.openFrom(listener.page)
+        ConversationPage.open(listener.page)
         listener.page.setResumeAction(listener.page.getDmClickAction())
     }
 }

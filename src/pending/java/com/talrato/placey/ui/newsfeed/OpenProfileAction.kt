@@ -13,14 +13,14 @@ internal class OpenProfileAction(private val page: NewNewsFeedPage) : () -> Unit
         openProfile()
     }
 
-    private fun openProfile() {
+    internal fun openProfile() {
         val pref = UserPrefs.getInstance(page.requireContext())
         // Bumped before launching, so the count includes this open even if the launch does not
         // happen.
-        pref.setProfileOpenCount(pref.profileOpenCount + 1)
+        pref.profileOpenCount = pref.profileOpenCount + 1
 
         // The profile is wrapped with Parceler so it can travel in the Bundle under key "data".
         val bundle = bundleOf("data" to Parcels.wrap(UserConfig.getUserProfile()))
-        ProfilePageNew.launch(page, bundle)
+        ProfilePageNew.start(page, bundle)
     }
 }

@@ -17,15 +17,15 @@ class ProfileBarBehavior(private val feedPage: NewNewsFeedPage, private val layo
         val scrollDistance = top.toFloat()
         // Threshold is list y minus recyclerTopMargin minus bar height, e.g. 800 − 20 − 100 = 680;
         // past it the bar stays pinned there.
-        if (scrollDistance >= (feedPage.findCachedViewById(R.id.recyclerView) as AppRecyclerView).y - feedPage.recyclerTopMargin - (feedPage.findCachedViewById(R.id.profileBar) as FrameLayout).height) {
-            (feedPage.findCachedViewById(R.id.profileBar) as FrameLayout).y = (feedPage.findCachedViewById(R.id.recyclerView) as AppRecyclerView).y -
-                    feedPage.recyclerTopMargin - (feedPage.findCachedViewById(R.id.profileBar) as FrameLayout).height
+        if (scrollDistance >= (feedPage.findViewCached(R.id.recyclerView) as AppRecyclerView).y - feedPage.recyclerTopMargin - (feedPage.findViewCached(R.id.profileBar) as FrameLayout).height) {
+            (feedPage.findViewCached(R.id.profileBar) as FrameLayout).y = (feedPage.findViewCached(R.id.recyclerView) as AppRecyclerView).y -
+                    feedPage.recyclerTopMargin - (feedPage.findViewCached(R.id.profileBar) as FrameLayout).height
         } else {
-            (feedPage.findCachedViewById(R.id.profileBar) as FrameLayout).y = scrollDistance + layoutParams.topMargin
+            (feedPage.findViewCached(R.id.profileBar) as FrameLayout).y = scrollDistance + layoutParams.topMargin
         }
         // isFeedScrolled is cleared at once, so the reload is posted only once until the flag is
         // set again.
-        if ((feedPage.findCachedViewById(R.id.profileBar) as FrameLayout).y >= scrollDistance && feedPage.isFeedScrolled) {
+        if ((feedPage.findViewCached(R.id.profileBar) as FrameLayout).y >= scrollDistance && feedPage.isFeedScrolled) {
             feedPage.postAction { feedPage.reloadDmPage() }
             feedPage.isFeedScrolled = false
         }

@@ -5,9 +5,9 @@ import android.view.View
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.UserUtils
 
-class ProfileClickListener(
+internal class ProfileClickListener(
   private val feedPage: NewNewsFeedPage,
-  private val profileOpener: ProfileOpener
+  private val profileOpener: OpenProfileAction
 ) : View.OnClickListener {
   override fun onClick(view: View) {
     Analytics.logEvent("NewsFeed_ProfileClick")

@@ -5,10 +5,10 @@ import android.widget.ImageView
 import com.talrato.placey.R
 
 class RecyclerBgHeightUpdater(
-    private val helper: FragmentCreatedHelper,
+    private val helper: DmListItemAnimator,
 ) : ValueAnimator.AnimatorUpdateListener {
     override fun onAnimationUpdate(animation: ValueAnimator) {
-        (helper.page.findCachedViewById(R.id.recyclerViewDmBg) as ImageView).apply {
+        (helper.feedPage.findViewCached(R.id.recyclerViewDmBg) as ImageView).apply {
             // The animator must produce Int values or this cast throws. requestLayout is needed
             // because changing layoutParams alone does not remeasure.
             layoutParams.height = animation.animatedValue as Int

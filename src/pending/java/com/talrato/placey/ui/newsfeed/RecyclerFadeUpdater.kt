@@ -7,7 +7,7 @@ import com.talrato.placey.R
 import com.talrato.placey.widget.AppRecyclerView
 
 class RecyclerFadeUpdater(
-    private val helper: FragmentCreatedHelper,
+    private val helper: DmListItemAnimator,
 ) : ValueAnimator.AnimatorUpdateListener {
     /**
      * The background of recyclerViewDmBg must be a GradientDrawable, or the corner radius cast
@@ -17,17 +17,17 @@ class RecyclerFadeUpdater(
         // One Float drives three alphas and the corner radius. For example, alpha 0.5 gives half
         // of round_corner_radius_large, and alpha 0 gives square corners.
         val alpha = animation.animatedValue as Float
-        (helper.page.findCachedViewById(R.id.recyclerViewDm) as AppRecyclerView).apply {
+        (helper.feedPage.findViewCached(R.id.recyclerViewDm) as AppRecyclerView).apply {
             this.alpha = alpha
         }
-        (helper.page.findCachedViewById(R.id.recyclerViewDmBg) as ImageView).apply {
+        (helper.feedPage.findViewCached(R.id.recyclerViewDmBg) as ImageView).apply {
             this.alpha = alpha
         }
-        (helper.page.findCachedViewById(R.id.recyclerViewDmBgArrowImg) as ImageView).apply {
+        (helper.feedPage.findViewCached(R.id.recyclerViewDmBgArrowImg) as ImageView).apply {
             this.alpha = alpha
         }
 
-        ((helper.page.findCachedViewById(R.id.recyclerViewDmBg) as ImageView).background as GradientDrawable).cornerRadius =
-            alpha * helper.page.resources.getDimension(R.dimen.round_corner_radius_large)
+        ((helper.feedPage.findViewCached(R.id.recyclerViewDmBg) as ImageView).background as GradientDrawable).cornerRadius =
+            alpha * helper.feedPage.resources.getDimension(R.dimen.round_corner_radius_large)
     }
 }

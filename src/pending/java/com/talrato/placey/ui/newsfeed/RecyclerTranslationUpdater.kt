@@ -6,19 +6,19 @@ import com.talrato.placey.R
 import com.talrato.placey.widget.AppRecyclerView
 
 class RecyclerTranslationUpdater(
-    private val helper: FragmentCreatedHelper,
+    private val helper: DmListItemAnimator,
 ) : ValueAnimator.AnimatorUpdateListener {
     override fun onAnimationUpdate(animation: ValueAnimator) {
-        (helper.page.findCachedViewById(R.id.recyclerView) as AppRecyclerView).apply {
+        (helper.feedPage.findViewCached(R.id.recyclerView) as AppRecyclerView).apply {
             // The animated Float is an absolute y, not a delta.
             y = animation.animatedValue as Float
         }
 
-        (helper.page.findCachedViewById(R.id.recyclerViewDmMask) as View).apply {
+        (helper.feedPage.findViewCached(R.id.recyclerViewDmMask) as View).apply {
             // This runs after the list's y is set, so the mask tracks its new position and stays
             // spacing2x above it.
-            y = (helper.page.findCachedViewById(R.id.recyclerView) as AppRecyclerView).y -
-                NewNewsFeedPage.getSpacing2xStatic(helper.page)
+            y = (helper.feedPage.findViewCached(R.id.recyclerView) as AppRecyclerView).y -
+                helper.feedPage.spacing2x
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.talrato.placey.ui.newsfeed
 
-class ShowPreviewIfVisible(private val scrollHandler: NewsFeedScrollHandler) : () -> Unit {
+class ShowPreviewIfVisible(private val scrollHandler: NewsFeedScrollBehavior) : () -> Unit {
 
     override fun invoke() {
         showPreviewIfVisible()
@@ -8,8 +8,8 @@ class ShowPreviewIfVisible(private val scrollHandler: NewsFeedScrollHandler) : (
 
     fun showPreviewIfVisible() {
         // The preview is shown only while the page is visible.
-        if (scrollHandler.page.isVisible) {
-            scrollHandler.page.showPreview()
+        if (scrollHandler.feedPage.isVisible) {
+            scrollHandler.feedPage.showPreview()
         }
     }
 }

@@ -11,7 +11,7 @@ import android.view.View
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.talrato.app.util.CompletionBarrier
-import com.talrato.app.util.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.model.TagPost
 import com.talrato.placey.model.feed.Feed
@@ -28,7 +28,7 @@ import com.talrato.placey.ui.post.PostCubePresenters
 import com.talrato.placey.ui.profile.showroom.ShowroomMapPage
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.AvatarLoader
-import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.FeedUtils
 import com.talrato.placey.util.RecyclerUtils
 import com.talrato.placey.widget.AppRecyclerView
@@ -40,7 +40,7 @@ import kotlinx.android.synthetic.main.trending_page.*
 import org.parceler.Parcels
 
 class TrendingPage: BaseHapticPage(R.layout.trending_page), PostCubePresenter.PostCubeListener {
-  var parentPage: NewsFeedPage? = null
+  var parentPage: NewNewsFeedPage? = null
     private set
 
   var discoverAdapter: DiscoverAdapter? = null
@@ -50,13 +50,13 @@ class TrendingPage: BaseHapticPage(R.layout.trending_page), PostCubePresenter.Po
   /**
    * Returns this so it can be chained after construction.
    */
-  fun attachParent(parent: NewsFeedPage): TrendingPage {
+  fun attachParent(parent: NewNewsFeedPage): TrendingPage {
     parentPage = parent
     return this
   }
 
   override fun reloadParentFeed() {
-    (parentFragment as NewsFeedPage).reloadParentFeed()
+    (parentFragment as NewNewsFeedPage).refreshFeedFromPage(true)
   }
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -66,7 +66,7 @@ class TrendingPage: BaseHapticPage(R.layout.trending_page), PostCubePresenter.Po
     recyclerView.run {
       layoutManager = LinearLayoutManager(context)
       itemAnimator = DefaultItemAnimator()
-      addItemDecoration(AppRecyclerView.SpacingDecoration2(DensityUtils.dp2px(1.5f), false, true))
+      addItemDecoration(AppRecyclerView.SpacingDecoration2(DisplayUtils.dpToPx(1.5f), false, true))
       isNestedScrollingEnabled = false
       adapter = discoverAdapter
     }
@@ -129,7 +129,7 @@ class TrendingPage: BaseHapticPage(R.layout.trending_page), PostCubePresenter.Po
         val items = adapter.getFlattedItems(false)
         items.forEachIndexed { index, item ->
           if (current == item) {
-            Logger.d(HomeMapPage.tag(), "POST_VIDEO_CLOSED>> specified item @ $index found.")
+            Logger.d(HomeMapPage.TAG, "POST_VIDEO_CLOSED>> specified item @ $index found.")
             val itemIndex = index
             // Row of the item, one-based, at three items per row: indexes 0 to 2 give row 1, 3 to
             // 5 give row 2.

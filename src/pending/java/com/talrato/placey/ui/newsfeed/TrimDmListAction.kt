@@ -9,8 +9,8 @@ class TrimDmListAction(private val feedPage: NewNewsFeedPage) : Function0<Unit> 
     private fun trimDmList() {
         // Keeps the first three DMs; does nothing when the page is not added or holds three or
         // fewer.
-        if (feedPage.isAdded && feedPage.conversationAdapter.size() > 3) {
-            feedPage.conversationAdapter.removeRange(3, feedPage.conversationAdapter.size())
+        if (feedPage.isAdded && feedPage.conversationAdapter.itemCount > 3) {
+            feedPage.conversationAdapter.removeRange(3, feedPage.conversationAdapter.itemCount)
         }
     }
 }

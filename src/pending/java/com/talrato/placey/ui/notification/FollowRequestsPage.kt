@@ -8,8 +8,8 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DefaultItemAnimator
-import com.talrato.app.config.AppConfig
-import com.talrato.app.log.AppLogger
+import com.talrato.app.util.RequestCode
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.LayerFragment
@@ -39,7 +39,7 @@ class FollowRequestsPage : LayerFragment(R.layout.follow_requests_page) {
          * A request code shared by every instance, used to match the result returned by
          * finishWithResult.
          */
-        val pageKey = AppConfig.nextRequestCode()
+        val pageKey = RequestCode.generate()
 
         fun show(from: LayerFragment, status: FollowRequestStatus) {
             FollowRequestsPage().apply {
@@ -47,7 +47,7 @@ class FollowRequestsPage : LayerFragment(R.layout.follow_requests_page) {
                 // by queryMore and onBackPressed.
                 mFollowRequestStatus = status
             }.let {
-                from.pushFragment(it, pageKey, null)
+                from.startFragmentForResult(it, pageKey, null)
             }
         }
     }
@@ -66,7 +66,7 @@ class FollowRequestsPage : LayerFragment(R.layout.follow_requests_page) {
         // Decrements the pending count by the rows still in the adapter that were confirmed or
         // deleted, so the caller sees the number left unanswered.
         mFollowRequestStatus.count = mFollowRequestStatus.count - requestList.size
-        finishWithResult(Activity.RESULT_OK, bundleOf("timestamp" to mFollowRequestStatus.timestamp))
+        finishFragment(Activity.RESULT_OK, bundleOf("timestamp" to mFollowRequestStatus.timestamp))
 
         // Returning true consumes the back press, because the page finishes itself with a result.
         return true
@@ -83,7 +83,7 @@ class FollowRequestsPage : LayerFragment(R.layout.follow_requests_page) {
         mAdapter = FollowRequestAdapter(this, ArrayList())
         mAdapter.actionDelegate = object : FollowRequestActionListener {
             override fun onProfileClick(request: FollowRequest) {
-                ProfilePageNew.show(this@FollowRequestsPage, request.user)
+                ProfilePageNew.openUser(this@FollowRequestsPage, request.user)
             }
 
             override fun deleteRequest(request: FollowRequest, position: Int) {
@@ -150,7 +150,7 @@ class FollowRequestsPage : LayerFragment(R.layout.follow_requests_page) {
     }
 
     private fun queryMore() {
-        AppLogger.log(TAG, "queryMore getRequestStatus")
+        Logger.log(TAG, "queryMore getRequestStatus")
         // The paging cursor is taken from the first row's user id, with a fallback when the list
         // is still empty.
         val timestamp = mAdapter.items.firstOrNull()?.user?.id ?: ""

@@ -11,12 +11,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.talrato.app.function.Callback
-import com.talrato.app.util.CountDownTask
-import com.talrato.app.util.Logger
+import com.talrato.app.core.CompletionBarrier as CountDownTask
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.LayerFragment
-import com.talrato.placey.base.PrefsHost
+import com.talrato.placey.base.prefs.UserPrefs as PrefsHost
 import com.talrato.placey.map.JourneyMapPage
 import com.talrato.placey.map.SingleMapPage
 import com.talrato.placey.model.Event
@@ -41,10 +41,9 @@ import com.talrato.placey.ui.profile.ProfilePageNew
 import com.talrato.placey.ui.profile.followers.ProfileFollowersPage
 import com.talrato.placey.ui.upgrade.UpgradeAccountFragment
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.util.FeedUtils
 import com.talrato.placey.util.NetworkUtils
-import com.talrato.placey.util.PageNavigator
 import com.talrato.placey.util.TimeFormatter
 import com.talrato.placey.util.ToastUtils
 import com.talrato.placey.widget.AppLinearLayoutManager
@@ -71,7 +70,7 @@ import kotlinx.android.synthetic.main.notification_page.*
 import org.parceler.Parcels
 import java.util.ArrayList
 
-class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePresenter.ActionCallback {
+class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePresenter.OnPostActionListener {
 
     private var events: MutableList<Event> = ArrayList()
     var followRequestStatus: FollowRequestStatus = FollowRequestStatus()
@@ -87,7 +86,7 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
         val adapter = NotificationAdapter(this, ArrayList())
         adapter.setListener(object : NotificationAdapter.Listener {
             override fun onUserClick(user: User) {
-                ProfilePageNew.open(this@NotificationPage, user)
+                ProfilePageNew.openUser(this@NotificationPage, user)
             }
 
             override fun onPlaceFeedClick(event: Event) {
@@ -133,7 +132,7 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
                     if (post.createdAt > TimeFormatter.daysAgo(-3)) {
                         EventPages.open(this@NotificationPage, event)
                     } else {
-                        PostPage.openPlacePost(this@NotificationPage, event.placeId, post)
+                        PostPage.openPost(this@NotificationPage, post, placeId = event.placeId)
                     }
                 }
             }
@@ -146,7 +145,7 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
                         // The event is removed from the store and from the adapter. The warning
                         // view then re-checks its condition, so it shows once only the title row
                         // is left.
-                        ServiceRegistry.AccountManager2[context].eventStore.delete(event)
+                        ServiceRegistry.getInstance(context).eventManager.dismissEvent(event)
                         mAdapter.removeItem(event)
                         warningView?.refresh()
                         warningView?.visibility = View.VISIBLE
@@ -178,7 +177,7 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
                                     if (post.createdAt > TimeFormatter.daysAgo(-3)) {
                                         EventPages.open(this@NotificationPage, event)
                                     } else {
-                                        PostPage.openPlacePost(this@NotificationPage, event.placeId, post)
+                                        PostPage.openPost(this@NotificationPage, post, placeId = event.placeId)
                                     }
                                 }
                             }
@@ -206,7 +205,7 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
 
             override fun onShowLocationPostClick(event: Event, fromMap: Boolean) {
                 openPlaceVideosPage(event, fromMap) { post ->
-                    PostPage.openPlacePost(this@NotificationPage, event.placeId, post)
+                    PostPage.openPost(this@NotificationPage, post, placeId = event.placeId)
                 }
             }
 
@@ -337,7 +336,7 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
             override fun onFollowRequestClick() {
                 Logger.debug(TAG, "onFollowRequestClick FollowRequestsPage")
                 Analytics.logEvent("Notification_FollowRequestsClick")
-                Analytics.logAction("Profile", "FollowRequest")
+                Analytics.logEvent("Profile", "FollowRequest")
                 FollowRequestsPage.show(this@NotificationPage, followRequestStatus)
             }
 
@@ -351,7 +350,7 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
                         // 1 marks an open from the map and 0 any other source.
                         val sourceFrom = if (fromMap) 1 else 0
                         runWhenAdded {
-                            EngagementsPage.show(this@NotificationPage, post, sourceFrom)
+                            EngagementsPage.launch(this@NotificationPage, post, sourceFrom)
                         }
                     }
                 })
@@ -393,7 +392,7 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
     }
 
     private fun openHashtagPage(event: Event) {
-        PageNavigator.openHashtag(this, event.argument, HashtagPage.Source.Notification)
+        HashtagPage.launch(this, event.argument, HashtagPage.Source.Notification, null)
     }
 
     private fun openJourneyMap(user: User, position: LatLng) {
@@ -435,7 +434,7 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
             ProfileFollowersPage.show(this, event.users[0])
         } else {
             if (event.users.size == 1) {
-                ProfilePageNew.open(this@NotificationPage, event.users[0])
+                ProfilePageNew.openUser(this@NotificationPage, event.users[0])
             }
         }
     }
@@ -493,11 +492,11 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
         // logged only when connected.
         Analytics.logEvent("Notification_VideoClick")
         if (NetworkUtils.isConnected(context)) {
-            Analytics.logTap(activity, "Post_Notification_View")
+            Analytics.logEvent("Post_Notification_View")
             // Marker taps open the post at eventTime and videoSeekTime. Other taps open it from
             // the start.
             if (fromMarker) {
-                PostPage.openPostAt(this, Post(postId), eventTime, videoSeekTime, null)
+                PostPage.openPost(this, Post(postId), eventTime = eventTime, seekTime = videoSeekTime)
             } else {
                 PostPage.openPost(this, Post(postId))
             }
@@ -506,34 +505,27 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
 
     private fun openPostFromEvent(event: Event, fromMarker: Boolean, eventTime: Long, videoSeekTime: Long) {
         if (NetworkUtils.isConnected(context)) {
-            Analytics.logTap(activity, "Post_Notification_View")
+            Analytics.logEvent("Post_Notification_View")
             if (fromMarker) {
-                PostPage.openCampaignPostAt(
-                    this,
-                    Post(event.postMin.id),
-                    event.campaignId,
-                    eventTime,
-                    videoSeekTime,
-                    null
-                )
+                PostPage.openPost(this, Post(event.postMin.id), cmpId = event.campaignId, eventTime = eventTime, seekTime = videoSeekTime)
             } else {
-                PostPage.openCampaignPost(this, Post(event.postMin.id), event.campaignId)
+                PostPage.openPost(this, Post(event.postMin.id), cmpId = event.campaignId)
             }
         }
     }
 
     private fun loadMoreEvents(callback: (List<Event>) -> Unit) {
-        ServiceRegistry.AccountManager2[context].eventStore.loadMore(callback)
+        ServiceRegistry.getInstance(context).eventManager.loadEvents(callback)
     }
 
     private fun loadLatestEvents(callback: (List<Event>) -> Unit) {
-        ServiceRegistry.AccountManager2[context].eventStore.loadLatest(callback)
+        ServiceRegistry.getInstance(context).eventManager.refreshEvents(callback)
     }
 
     private fun queryData() {
         // Only private users have follow requests. Everyone else loads events straight into the
         // list without the two-step wait.
-        if (!UserConfig.isPrivateUser()) {
+        if (!UserConfig.isPrivate()) {
             queryNewEvents(null)
             return
         }
@@ -566,7 +558,7 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
 
         Logger.debug(TAG, "NotificationPage queryData")
         // Supplies one of the two completions. queryNewEvents(task) supplies the other.
-        ServiceRegistry.AccountManager2[context].followRequestStatus.observe { status ->
+        ServiceRegistry.getInstance(context).requestManager.fetchRequestStatus { status ->
             followRequestStatus = status
             task.complete()
         }
@@ -659,7 +651,7 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
     override fun onBackPressed(): Boolean {
         // Marks the first event of the latest load as seen. With no events nothing is marked.
         if (events.size > 0) {
-            ServiceRegistry.AccountManager2[context].eventStore.markSeen(events[0])
+            ServiceRegistry.getInstance(context).eventManager.markAsRead(events[0])
         }
         return super.onBackPressed()
     }
@@ -677,7 +669,7 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
         // mAdapter.
         warningView = WarningView(context)
         warningView!!.setContent(R.drawable.pic_no_activity_pic, R.string.no_activity, R.string.no_activity_desc)
-        warningView!!.setContainer(rootView2)
+        warningView!!.setContainer(rootView)
         // Fewer than 2 items means only the title row is present, so the empty-state view may
         // show.
         warningView!!.setShowCondition(Supplier { mAdapter.getItems().size < 2 })
@@ -700,7 +692,7 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 val layoutManager = recyclerView.layoutManager as LinearLayoutManager
-                val offset: Int = layoutManager.b2()
+                val offset: Int = layoutManager.findFirstVisibleItemPosition()
                 actionBar.setTitleVisible(offset > 0)
             }
         })
@@ -727,7 +719,7 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
                 }
             })
             setOnLoadListener(object : AppSwipeRefreshLayout.OnLoadListener {
-                override fun onLoading() {
+                override fun onLoad() {
                     Logger.debug(TAG, "onLoading")
                     queryMoreEvents()
                 }
@@ -738,16 +730,16 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
         registerAlwaysReceiver(broadcastReceiver, "ev.NetworkStateChanged", "ev.UserRefresh")
     }
 
-    override fun onFragmentResult(requestCode: Int, resultCode: Int, data: Bundle?) {
-        super.onFragmentResult(requestCode, resultCode, data)
+    override fun deliverResult(requestCode: Int, resultCode: Int, data: Bundle?) {
+        super.deliverResult(requestCode, resultCode, data)
         Logger.debug(
             TAG, "onFragmentResult " +
                     "requestCode:" + requestCode + " " +
                     "resultCode:" + resultCode + " " +
-                    "RC_OPEN:" + FollowRequestsPage.getPageKey()
+                    "RC_OPEN:" + FollowRequestsPage.pageKey
         )
         // Only results from FollowRequestsPage that carry data are handled.
-        if (requestCode == FollowRequestsPage.getPageKey() && data != null) {
+        if (requestCode == FollowRequestsPage.pageKey && data != null) {
             val timestamp = data.getLong("timestamp")
             context?.let {
                 // Keeps the largest timestamp seen. For example, with 500 stored, a result of 400
@@ -780,19 +772,19 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
     }
 
     override fun onPostAction(
-        presenter: PostCubePresenter<*, *>?,
+        presenter: PostCubePresenter<*, *>,
         viewSource: String,
         data: Bundle
     ) {
         // Closes only presenters opened from a saved-collection event, which are tagged in
         // openCollectionPostPage.
-        if ("event_saved_collection" == viewSource && null != presenter) {
+        if ("event_saved_collection" == viewSource) {
             presenter.closeWithView(this, view)
         }
     }
 
-    override fun onLoadPage() {
-        super.onLoadPage()
+    override fun onLoadData() {
+        super.onLoadData()
         Logger.debug(TAG, "onLoadPage queryData")
         // Each page load starts with paging enabled, like a pull-to-refresh.
         hasMoreEvents = true
@@ -930,7 +922,7 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
             val child =
                 NotificationPage()
             // The bottom navigation stays visible while this page is open.
-            child.bottomNavShown = true
+            child.isBottomNavigationShown = true
             fragment.startFragment(child)
         }
     }

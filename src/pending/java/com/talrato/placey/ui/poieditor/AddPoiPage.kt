@@ -18,7 +18,7 @@ import com.talrato.sdk.ApiError
 import com.talrato.sdk.ResponseException
 import com.talrato.sdk.api.Geo
 import com.google.android.gms.maps.model.LatLng
-import kotlinx.android.synthetic.main.page_poi_editor.*
+import kotlinx.android.synthetic.main.base_poi_page.*
 import org.parceler.Parcels
 
 class AddPoiPage( gpsPosition: LatLng ) : BasePoiPage( gpsPosition, true )
@@ -130,7 +130,7 @@ class AddPoiPage( gpsPosition: LatLng ) : BasePoiPage( gpsPosition, true )
 
 				runWhenAdded {
 					LoadingIndicator.hide()
-					finishWithResult(
+					finishFragment(
 						Activity.RESULT_OK,
 						bundleOf( "geo_info" to Parcels.wrap( source ) )
 					)

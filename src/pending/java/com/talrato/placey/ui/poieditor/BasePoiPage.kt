@@ -1,5 +1,6 @@
 package com.talrato.placey.ui.poieditor
 
+import com.talrato.app.util.RequestCode
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Color
@@ -18,12 +19,11 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import com.talrato.app.config.AppConfig
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.poi.BusinessHours
 import com.talrato.placey.ui.poieditor.widget.PoiScreenshotView
-import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.widget.DialogBuilder
 import com.talrato.placey.widget.IconButton
 import com.talrato.placey.widget.haptic.HapticActionBar
@@ -117,7 +117,7 @@ abstract class BasePoiPage(var location: LatLng?, private val editable: Boolean)
     requireView().findViewById<PoiScreenshotView>(R.id.poiScreenshotView).setOnClickListener {
       PickLocationPage.launch(this@BasePoiPage, getString(R.string.location),
               locationEditText.text.toString(), requireView().findViewById<PoiScreenshotView>(R.id.poiScreenshotView).location,
-              object : LayerFragment.ResultCallback {
+              object : LayerFragment.ResultListener {
         override fun onResult(requestCode: Int, resultCode: Int, data: Bundle?) {
           // A cancelled pick or a missing bundle leaves the current location, city and country
           // unchanged.
@@ -192,7 +192,7 @@ abstract class BasePoiPage(var location: LatLng?, private val editable: Boolean)
   }
 
   protected fun showPhoneFormatError() {
-    val builder = DialogBuilder.from(context)
+    val builder = DialogBuilder.create(context)
     builder.setMessage("Phone Format Error")
     builder.setPositiveButton()
     builder.show()
@@ -451,7 +451,7 @@ abstract class BasePoiPage(var location: LatLng?, private val editable: Boolean)
      */
     private val pageCode: Int
     init {
-      pageCode = AppConfig.nextPageCode()
+      pageCode = RequestCode.generate()
     }
 
     fun getPageCode(): Int {

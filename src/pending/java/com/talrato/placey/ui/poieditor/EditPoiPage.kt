@@ -164,7 +164,7 @@ class EditPoiPage(defaultGpsPosition: LatLng) : BasePoiPage(defaultGpsPosition, 
                 runWhenAdded {
                     Analytics.logEvent("SuggestanEdit_SubmitClick_S")
                     LoadingIndicator.dismiss()
-                    this@EditPoiPage.finishWithResult(Activity.RESULT_OK)
+                    this@EditPoiPage.finishFragment(Activity.RESULT_OK)
                 }
             }
 
@@ -208,7 +208,7 @@ class EditPoiPage(defaultGpsPosition: LatLng) : BasePoiPage(defaultGpsPosition, 
         // Returning true consumes the back press. Leaving happens only through the Leave button,
         // which calls the parent's handler.
         if (hasUnsavedChanges) {
-            with(DialogBuilder.newBuilder(context)) {
+            with(DialogBuilder.create(context)) {
                 setMessage(getString(R.string.you_havent_submitted_your_changes_yet))
                 setPositiveButton(R.string.stay, DismissListener)
                 setNegativeButton(R.string.leave, DialogInterface.OnClickListener { dialog, _ ->
@@ -264,7 +264,7 @@ class EditPoiPage(defaultGpsPosition: LatLng) : BasePoiPage(defaultGpsPosition, 
     override fun onInvalidateToolbar(toolbar: AppToolbar) {
         super.onInvalidateToolbar(toolbar)
         toolbar.setTitle(getString(R.string.suggest_an_edit))
-        toolbar.setOnBackClickListener(View.OnClickListener {
+        toolbar.setNavigationClickListener(View.OnClickListener {
             onBackPressed()
         })
     }

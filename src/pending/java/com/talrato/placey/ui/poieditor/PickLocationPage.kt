@@ -69,9 +69,9 @@ class PickLocationPage : BaseMapPage() {
             if (readOnly) {
                 finish()
             } else if (!TextUtils.isEmpty(originAddress) && !TextUtils.equals(address, originAddress)) {
-                finishWithResult(Activity.RESULT_OK, bundleOf("location" to location, "address" to address, "overwrite" to false, "country" to country, "city" to city))
+                finishFragment(Activity.RESULT_OK, bundleOf("location" to location, "address" to address, "overwrite" to false, "country" to country, "city" to city))
             } else {
-                finishWithResult(Activity.RESULT_OK, bundleOf("location" to location, "address" to address, "overwrite" to true, "country" to country, "city" to city))
+                finishFragment(Activity.RESULT_OK, bundleOf("location" to location, "address" to address, "overwrite" to true, "country" to country, "city" to city))
             }
         }
         if (readOnly) {
@@ -190,7 +190,7 @@ class PickLocationPage : BaseMapPage() {
             pickLocationFragment.setTitle(name)
             pickLocationFragment.setAddress(address)
             pickLocationFragment.setLocation(location)
-            fragment.startFragmentWithDefaults(pickLocationFragment)
+            fragment.startFragment(pickLocationFragment)
         }
 
         /**

@@ -3,23 +3,23 @@ package com.talrato.placey.ui.post
 import android.view.View
 import android.widget.LinearLayout
 import com.talrato.app.function.Callback
-import com.talrato.app.util.HandlerUtils
+import com.talrato.app.base.ClickLock
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.util.AdsActionLauncher
 import com.talrato.placey.util.Analytics
 
 class AdCtaClickListener(
     private val layout: LinearLayout,
-    private val page: PostPage,
+    private val page: PostPage<*>,
     post: Post
 ) : View.OnClickListener {
 
     override fun onClick(view: View?) {
         // Runs later on the layout's handler, so the post is read then; if it is null by that
         // time, nothing is launched or logged.
-        HandlerUtils.post(layout, object : Callback {
+        ClickLock.tryLock(layout, object : Callback {
             override fun call() {
-                val feedPost = page.post ?: return
+                val feedPost = page.currentPost ?: return
 
                 AdsActionLauncher.launch(layout.context, page, feedPost)
                 // Only asset sources 3 and 4 get their own event; any other value is logged as
@@ -29,10 +29,10 @@ class AdCtaClickListener(
                     4 -> Analytics.logEvent("AdPost_TextSponsored_Lead")
                     else -> Analytics.logEvent("AdPost_VideoSponsored_Lead")
                 }
-                if (page is PostListPage) {
+                if (page is PostListPage<*>) {
                     // A missing argument defaults to -1, so the event fires for any page other
                     // than the one initially opened.
-                    when (page.from) {
+                    when (page.viewSource) {
                         "poi" -> if (page.pageIndex != (page.arguments?.getInt("default_page", -1)
                                 ?: -1)
                         ) {
@@ -40,7 +40,7 @@ class AdCtaClickListener(
                         }
 
                         "profile_all_videos" -> {
-                            if (page.itemPosition != (page.arguments?.getInt(
+                            if (page.position != (page.arguments?.getInt(
                                     "position",
                                     -1
                                 ) ?: -1)

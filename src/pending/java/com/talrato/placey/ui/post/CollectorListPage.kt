@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.core.os.bundleOf
 import com.talrato.placey.R
-import com.talrato.placey.base.BroadcastHelper
+import com.talrato.placey.base.LocalBroadcast as BroadcastHelper
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.User
 import com.talrato.placey.model.feed.Feed

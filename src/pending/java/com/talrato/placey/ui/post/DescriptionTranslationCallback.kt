@@ -9,10 +9,10 @@ import com.talrato.sdk.UserConfig
 /**
  * Stores the translated description and refreshes the description once the translation arrives.
  */
-internal class DescriptionTranslationCallback(private val page: PostPage) : ApiCallback<String>() {
+internal class DescriptionTranslationCallback(private val page: PostPage<*>) : ApiCallback<String>() {
     override fun onCompleted(source: String) {
         var processedResult = source
-        val post = page.post
+        val post = page.currentPost
         if (post != null) {
             val description = if (post.campaign.inCampaign() && post.owner != UserConfig.getUser()) post.msg else post.description
             
@@ -25,9 +25,9 @@ internal class DescriptionTranslationCallback(private val page: PostPage) : ApiC
             }
         }
         
-        page.pendingCursor = processedResult
-        page.isLoadingMore = true
-        page.scrollPosition = page.initialIndex
+        page.descriptionOverride = processedResult
+        page.feedLoading = true
+        page.currentPageIndex = page.cubeFaceNext
         
         // Visibility is read before the label is switched to see_original.
         page.postAction {

@@ -8,7 +8,7 @@ import android.os.Parcelable
 import android.view.View
 import android.widget.LinearLayout
 import androidx.viewpager.widget.ViewPager
-import com.talrato.app.log.AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.LayerFragment
@@ -20,7 +20,7 @@ import com.talrato.placey.ui.post.view.UserListView
 import com.talrato.placey.ui.profile.ProfilePageNew
 import com.talrato.placey.ui.profile.view.ViewPagerTableLayout
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.TextDecorator
+import com.talrato.placey.util.formatThousands
 import com.talrato.placey.widget.AppTextView
 import com.talrato.placey.widget.haptic.HapticActionBar
 import com.talrato.sdk.ApiCallback
@@ -44,7 +44,7 @@ class EngagementsPage : LayerFragment(R.layout.engagements_page, false) {
             layer.post = post
             layer.tabIndex = tabIndex
             layer.selectedUser = selectedUser
-            fragment.startFragmentWithDefaults(layer)
+            fragment.startFragment(layer)
         }
     }
 
@@ -82,26 +82,26 @@ class EngagementsPage : LayerFragment(R.layout.engagements_page, false) {
         // is treated as 0.
         val likesCount = if (post.count.favorites > 0) " ("+post.count.favorites+")" else ""
         val repostCount = if ((post.repost.count ?: 0) > 0) " ("+post.repost.count+")" else ""
-        viewPagerTableLayout.titles = listOf(
+        viewPagerTableLayout.setTitles(listOf(
             getString(R.string.liked_by)+likesCount,
-            getString(R.string.reposted_by)+repostCount)
+            getString(R.string.reposted_by)+repostCount))
 
-        viewPagerTableLayout.tabClickListener = object : ViewPagerTableLayout.TabClickListener {
+        viewPagerTableLayout.setTabClickListener(object : ViewPagerTableLayout.TabClickListener {
             override fun onTabClick(i: Int) {
                 // A tab click sets this flag so that the onPageSelected caused by setCurrentItem
                 // is not also logged as Engagement_TabMove. onPageSelected then sets it back to
                 // true.
                 trackPageChange = false
                 when (i) {
-                    0 -> Analytics.track("Engagement_Likedby_TabClick")
-                    1 -> Analytics.track("Engagement_Repostedby_TabClick")
+                    0 -> Analytics.logEvent("Engagement_Likedby_TabClick")
+                    1 -> Analytics.logEvent("Engagement_Repostedby_TabClick")
                 }
                 // This moves the tab indicator straight to the clicked tab before the pager
                 // animates.
                 viewPagerTableLayout.onPageScrolled(i, 0f)
                 requireView().findViewById<ViewPager>(R.id.viewpager).setCurrentItem(i, true)
             }
-        }
+        })
     }
 
     private fun setupViewPager() {
@@ -127,7 +127,7 @@ class EngagementsPage : LayerFragment(R.layout.engagements_page, false) {
         requireView().findViewById<ViewPager>(R.id.viewpager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageSelected(position: Int) {
                 if (trackPageChange) {
-                    Analytics.track("Engagement_TabMove")
+                    Analytics.logEvent("Engagement_TabMove")
                 } else {
                     trackPageChange = true
                 }
@@ -150,7 +150,7 @@ class EngagementsPage : LayerFragment(R.layout.engagements_page, false) {
         // The lock makes the end-of-list check and the start of a request one step. The callback
         // runs later, outside the lock.
         synchronized(this) {
-            AppLogger.debug(TAG, "queryLikeMoreUsers(), mPageToken $likePageToken mFirstQuery $likeFirstQuery")
+            Logger.debug(TAG, "queryLikeMoreUsers(), mPageToken $likePageToken mFirstQuery $likeFirstQuery")
 
             // The empty token only means "finished" after the first query, because the first
             // request starts with an empty token.
@@ -177,10 +177,10 @@ class EngagementsPage : LayerFragment(R.layout.engagements_page, false) {
                         // A short page means the server has no more likes. If the list still holds
                         // fewer users than the post's like count (for example 30 + 10 = 40 of 45),
                         // a row with id "-1" is appended to stand for the rest.
-                        if (users.size < likePagination.limit()) {
+                        if (users.size < likePagination.size()) {
                             likeHasMore = false
                             likePageToken = ""
-                            if (getUserListView(0).getRealUserSize() + users.size < post.count.favorites) {
+                            if (getUserListView(0).realUserSize + users.size < post.count.favorites) {
                                 users.add(User("-1", "", ""))
                             }
                         }
@@ -188,15 +188,15 @@ class EngagementsPage : LayerFragment(R.layout.engagements_page, false) {
                         getUserListView(0).apply {
                             setLoadEnabled(likePagination.hasMore())
                             setLoading(false)
-                            setUsers(users)
+                            replaceUsers(users)
                         }
 
-                        Analytics.trackList("Like_list")
+                        Analytics.logEvent("Like_list")
                     }
                 }
 
                 override fun onError(error: ResponseException) {
-                    AppLogger.error(error)
+                    Logger.error(error)
                     // check post not found
                     if (PostUtils.isPostNotFound(error)) {
                         // Other screens are told the post is gone, keyed by its id.
@@ -233,7 +233,7 @@ class EngagementsPage : LayerFragment(R.layout.engagements_page, false) {
                         if (users.size < pageSize) {
                             repostHasMore = false
                             post.repost.count?.let {
-                                if (getUserListView(1).getRealUserSize() + users.size < it) {
+                                if (getUserListView(1).realUserSize + users.size < it) {
                                     users.add(User("-1", "", ""))
                                 }
                             }
@@ -244,7 +244,7 @@ class EngagementsPage : LayerFragment(R.layout.engagements_page, false) {
                             // uses likePagination.hasMore() instead.
                             setLoadEnabled(users.isNotEmpty())
                             setLoading(false)
-                            setUsers(users)
+                            replaceUsers(users)
                         }
                     }
                 }
@@ -258,23 +258,23 @@ class EngagementsPage : LayerFragment(R.layout.engagements_page, false) {
                 "ev.FollowStatusChanged" -> {
                     val targetUser: User = Parcels.unwrap(intent.getParcelableExtra<Parcelable>("data"))
 
-                    getUserListView(0).getItems().find { it.id == targetUser.id }?.let {
+                    getUserListView(0).items.find { it.id == targetUser.id }?.let {
                         it.followStatus = targetUser.followStatus
-                        getUserListView(0).getAdapter().removeItemAndNotify(it)
+                        getUserListView(0).adapter.removeItemAndNotify(it)
                     }
 
-                    getUserListView(1).getItems().find { it.id == targetUser.id }?.let {
+                    getUserListView(1).items.find { it.id == targetUser.id }?.let {
                         it.followStatus = targetUser.followStatus
-                        getUserListView(1).getAdapter().removeItemAndNotify(it)
+                        getUserListView(1).adapter.removeItemAndNotify(it)
                     }
                 }
                 "ev.UserBlock" -> {
                     val targetUser: User = Parcels.unwrap(intent.getParcelableExtra<Parcelable>("data"))
 
                     // remove from liked list
-                    val likeTargetUser = getUserListView(0).getItems().find { it.id == targetUser.id }
+                    val likeTargetUser = getUserListView(0).items.find { it.id == targetUser.id }
                     likeTargetUser?.let {
-                        getUserListView(0).getAdapter().apply {
+                        getUserListView(0).adapter.apply {
                             removeItem(it)
                             if (!likeHasMore) {
                                 // Once paging is finished, the blocked user's place is shown by a
@@ -286,9 +286,9 @@ class EngagementsPage : LayerFragment(R.layout.engagements_page, false) {
                     }
 
                     // remove from repost list
-                    val repostTargetUser = getUserListView(1).getItems().find { it.id == targetUser.id }
+                    val repostTargetUser = getUserListView(1).items.find { it.id == targetUser.id }
                     repostTargetUser?.let {
-                        getUserListView(1).getAdapter().apply {
+                        getUserListView(1).adapter.apply {
                             removeItem(it)
                             if (!repostHasMore) {
                                 appendItem(User("-1", "", ""))
@@ -313,21 +313,21 @@ class EngagementsPage : LayerFragment(R.layout.engagements_page, false) {
 
         override fun onItemClick(viewPosition: Int, user: User) {
             when (viewPosition) {
-                0 -> Analytics.track((if (post.cmpStatus == 2) "AdPost_ViewsLikes_UserClick" else "Engagement_Likedby_UserClick"))
-                1 -> Analytics.track("Engagement_Repostedby_UserClick")
+                0 -> Analytics.logEvent((if (post.cmpStatus == 2) "AdPost_ViewsLikes_UserClick" else "Engagement_Likedby_UserClick"))
+                1 -> Analytics.logEvent("Engagement_Repostedby_UserClick")
             }
 
-            ProfilePageNew.launch(this@EngagementsPage, user, fromUserList = true)
+            ProfilePageNew.openUser(this@EngagementsPage, user)
         }
 
         override fun onItemLongClick(viewPosition: Int, user: User) {
             when (viewPosition) {
                 // A long press is tracked only for users who are already followed.
                 0 -> if (user.isFollowing) {
-                    Analytics.track("Engagement_Likedby_UserFollow")
+                    Analytics.logEvent("Engagement_Likedby_UserFollow")
                 }
                 1 -> if (user.isFollowing) {
-                    Analytics.track("Engagement_Repostedby_UserFollow")
+                    Analytics.logEvent("Engagement_Repostedby_UserFollow")
                 }
             }
         }
@@ -349,20 +349,20 @@ class EngagementsPage : LayerFragment(R.layout.engagements_page, false) {
 
         requireView().findViewById<AppTextView>(R.id.viewsCountTextView).apply {
             // The count shown is never below 1, so 0 views displays as "1".
-            text = TextDecorator.formatThousands(post.count.views.coerceAtLeast(1))
+            text = formatThousands(post.count.views.coerceAtLeast(1))
         }
     }
 
     override fun onFragmentVisible() {
         super.onFragmentVisible()
-        Analytics.track("Engagement_Main")
+        Analytics.logEvent("Engagement_Main")
     }
 
     override fun onInvalidateToolbar(toolbar: AppToolbar) {
         toolbar.reset()
         // The shared toolbar is hidden because this page draws its own action bar.
-        toolbar.hideButtons()
-        toolbar.setVisible(false)
+        toolbar.clearActions()
+        toolbar.hide()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

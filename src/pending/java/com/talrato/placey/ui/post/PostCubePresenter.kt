@@ -7,12 +7,13 @@ import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import com.talrato.app.config.AppConfig
-import com.talrato.app.functions.Callback as ActionCallback
-import com.talrato.app.util.BackoffPolicy
-import com.talrato.app.util.CacheStore
-import com.talrato.app.util.Callback
-import com.talrato.app.util.Logger
+import com.talrato.placey.base.prefs.AppConfig
+import com.talrato.app.function.Callback as ActionCallback
+import com.talrato.app.base.EntranceLock
+import com.talrato.app.base.DataCache as CacheStore
+import com.talrato.app.core.CompletionBarrier as Callback
+import com.talrato.app.log.Logger
+import com.talrato.app.util.RequestCode
 import com.talrato.bitblast.ImageLoader
 import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar
@@ -24,7 +25,7 @@ import com.talrato.placey.model.ads.AdsPost
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.post.UserPosts
 import com.talrato.placey.model.user.User
-import com.talrato.placey.ui.post.feed.FeedManager
+import com.talrato.placey.ui.post.player.TalratoPlayers
 import com.talrato.placey.ui.post.widget.PostViewPager
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.Dumps
@@ -51,6 +52,8 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
     companion object {
         val TAG: String = PostCubePresenter::class.java.simpleName
         @JvmField
+        val REQUEST_CODE: Int = RequestCode.generate()
+        @JvmField
         val preloadLimit = AppConfig.getPreloadLimit()
     }
 
@@ -58,7 +61,7 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
     private var closeWhenDone = false
     private var isFinished = false
     private var loadingMore = false
-    private val items = mutableListOf<ItemType>()
+    internal val items = mutableListOf<ItemType>()
     private val adsPosts = mutableListOf<AdsPost>()
     /**
      * Invoked with the requesting page, that page's swipeList entry, its pagination, and a
@@ -74,6 +77,22 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
 
     private var swipeEnabled = true
 
+    /** Suggested users shown as one extra pager entry, inserted at suggestUsersIndex (0: none pending). */
+    private var suggestUsers: MutableList<UserPosts> = mutableListOf()
+    private var suggestUsersIndex = 0
+
+    override fun getSuggestUsers(): MutableList<UserPosts> = suggestUsers
+
+    override fun setSuggestUsers(users: List<UserPosts>) {
+        suggestUsers = users.toMutableList()
+    }
+
+    fun getSuggestUsersIndex(): Int = suggestUsersIndex
+
+    fun setSuggestUsersIndex(index: Int) {
+        suggestUsersIndex = index
+    }
+
     /**
      * Pager adapters hold this list by reference, so every insertion here must be followed by
      * notifyDataSetChanged once a pager adapter exists.
@@ -86,7 +105,7 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
      * Limits how often notifyNoMoreVideos may trigger a back press, so repeated end-of-feed
      * signals do not close several layers.
      */
-    private val backStack = BackoffPolicy()
+    private val backStack = EntranceLock()
 
     private fun showDisplayTitle(title: String, icon: Int) {
         Logger.info(TAG, "displayTitle { title: $title, icon: $icon }")
@@ -101,9 +120,9 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
     }
 
     class FirstItemCallback<PageType>(private val page: PostFeedPage<PageType>, private val presenter: PostCubePresenter<*, PageType>,
-                                      private val index: Int) : PostPage.FeedSource<PageType> {
+                                      private val index: Int) : PostPage.PostsLoader<PageType> {
 
-        override fun fetch(pagination: Pagination<PageType>, callback: (List<Post>) -> Unit) {
+        override fun loadPosts(pagination: Pagination<PageType>, callback: (List<Post>) -> Unit) {
             // Reads the swipeList entry at the index given at construction, so that index must
             // still be in range when the fetch runs.
             presenter.getQueryStrategy()?.invoke(page, presenter.getSwipeList()[index] as Any, pagination, callback)
@@ -119,6 +138,11 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
             return preloadFeeds[index]
         }
         return Lists.newArrayList()
+    }
+
+    /** Stamps the preloaded posts with the entry (where the cube was opened from) their pages report. */
+    fun setEntryType(entry: Int) {
+        preloadFeeds.forEach { feed -> feed.forEach { it.entry = entry } }
     }
 
     fun getPageCount(): Int {
@@ -168,12 +192,12 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
             LoadingIndicator.show(context)
         } else {
             Logger.debug(TAG, "  ... notifyNoMoreVideos: closing ...")
-            // backStack.record() runs only after an allowed back press, so a denied attempt does
-            // not reset the backoff.
-            if (backStack.isAllowed()) {
+            // The lock is taken only after an allowed back press; later end-of-feed signals then
+            // do not press back again.
+            if (!backStack.isLock()) {
                 val topPage = getCurrentPage()
                 topPage?.onBackPressed()
-                backStack.record()
+                backStack.tryLock()
             }
         }
 
@@ -191,7 +215,7 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
         return false
     }
 
-    fun queryFirstItem(queryResult: PostPage.QueryResult<PageType>) {
+    fun queryFirstItem(queryResult: PostPage.PostsCallback<PageType>) {
         // With no arguments the index is -1 and nothing is queried. The index is used unchecked
         // against swipeList, so it must be below swipeList.size.
         val defaultPage = arguments?.getInt("default_page", 0) ?: -1
@@ -199,11 +223,11 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
             Logger.debug(TAG, "queryFirstItem: $defaultPage > ${swipeList[defaultPage]}")
 
             val page = PostFeedPage<PageType>()
-            page.setFeedSource(FirstItemCallback(page, this, defaultPage))
+            page.setFeedLoader(FirstItemCallback(page, this, defaultPage))
             // Headless page: used only to run the first query and pass its pagination and data to
             // queryResult.
             page.setHeadless(true)
-            page.queryFeeds { data -> queryResult.onResult(page.pagination, data) }
+            page.loadFeed { data -> queryResult.onPostsLoaded(page.feedSource, data) }
         }
     }
 
@@ -390,7 +414,7 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
                 break
             }
 
-            if (adsPost.post.campaign.isTextAds) {
+            if (adsPost.post.campaign.isTextAds()) {
                 // A text ad borrows the thumbnail of the item before its slot. At slot 0 it uses
                 // index 1 instead.
                 var adTestInsertAt = insertAt - 1
@@ -399,7 +423,7 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
                 }
                 Logger.debug(TAG, "test ads ${swipeList.getOrNull(adTestInsertAt)}")
                 if (adTestInsertAt < swipeList.size && swipeList[adTestInsertAt] is Post) {
-                    adsPost.post.campaign.setPostThumbnailId((swipeList[adTestInsertAt] as Post).postId)
+                    adsPost.post.campaign.postThumbnailId = (swipeList[adTestInsertAt] as Post).postId
                 }
 
 
@@ -420,24 +444,24 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
         (findViewCached(R.id.viewPager) as PostViewPager?)?.setSwipeEnabled(swipeEnabled)
     }
 
-    override fun close(container: LayerFragment, steps: Int, duration: Int) {
-        Logger.debug(TAG, "close { container: $container, callback: $rootFragment, target: ${steps}x$duration }")
+    override fun closeWithTarget(container: LayerFragment, steps: Int, duration: Int) {
+        Logger.debug(TAG, "close { container: $container, callback: ${getRootFragment()}, target: ${steps}x$duration }")
         closeAnimated(container, steps, duration, null)
     }
 
-    override fun closeWithTarget(
+    override fun closeWithAnimation(
         container: LayerFragment,
-        x: Int,
-        y: Int,
         width: Int,
         height: Int,
+        x: Int,
+        y: Int,
         callback: ActionCallback?
     ) {
         Logger.debug(
             TAG,
-            "close { container: $container, callback: $rootFragment, target: ${x}x$y:$width:$height }"
+            "close { container: $container, callback: ${getRootFragment()}, target: ${x}x$y:$width:$height }"
         )
-        ViewAnimations.animateCloseTo(container, this, x, y, width, height, callback)
+        ViewAnimations.closeVideoPage(container, this, x, y, width, height, callback)
     }
 
     override fun onFragmentCreated(view: View, savedInstanceState: Bundle?) {
@@ -445,12 +469,12 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
 
         val pager = findViewCached(R.id.viewPager) as PostViewPager
         pager.setSwipeEnabled(swipeEnabled)
-        pager.setOnPageSwipeListener(object : PostViewPager.OnPageSwipeListener {
-            override fun onSwipeCancel(state: Int) {
+        pager.setOnPageSwipeListener(object : PostViewPager.PageSwipeListener {
+            override fun onSwipeSettled(state: Int) {
                 val page = getCurrentPage() ?: return
                 Logger.debug(
                     TAG,
-                    "PostViewPager: onSwipeCancel { page: ${page.debugName}, state: $state }"
+                    "PostViewPager: onSwipeCancel { page: ${page.getTagName()}, state: $state }"
                 )
                 // Swiping is cleared before the isAdded check, so a detached page is not left in
                 // the swiping state.
@@ -479,7 +503,7 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
                         // ceil means anything past one second counts: 1001 ms gives ceil(1.001) =
                         // 2.
                         val seenVideoEnoughTime =
-                            Math.ceil((page.videoPlayer.currentPosition / 1000.0)).toInt() >= 2
+                            Math.ceil((TalratoPlayers.getInstance().getPlayer().currentPosition / 1000.0)).toInt() >= 2
                         if (seenVideoEnoughTime) {
                             val preferences = UserPrefs.getInstance(page.context!!)
                             Logger.debug(
@@ -492,8 +516,8 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
                             // playback stays blocked until the login terms are accepted. The
                             // callback lifts the block.
                             if (preferences.viewVideoOver2SecCount >= 3 && preferences.sessionCount >= 2) {
-                                val context = preferences.context
-                                if (!UserUtils.checkLoginTerms(
+                                val context = page.requireContext()
+                                if (!UserUtils.checkLoginTermsOkWithAction(
                                         context,
                                         this@PostCubePresenter,
                                         {
@@ -513,9 +537,9 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
                 }
             }
 
-            override fun onSwipeStart() {
+            override fun onSwipeStarted() {
                 val page = getCurrentPage() ?: return
-                Logger.debug(TAG, "PostViewPager: onSwipeStart { page: ${page.debugName} }")
+                Logger.debug(TAG, "PostViewPager: onSwipeStart { page: ${page.getTagName()} }")
 
                 // A locked controller only has its lock consumed: no swiping flag and no pause on
                 // this swipe.
@@ -528,50 +552,50 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
                 }
             }
         })
-        pager.c(PageChangeListener(pager, this))
+        pager.addOnPageChangeListener(PageChangeListener(pager, this))
         // The adapter is set in a posted task, which runs on a later main-loop pass than this
         // creation callback.
         pager.post(AdapterSetupTask(pager, this))
     }
 
     override fun closeAnimated(container: LayerFragment, steps: Int, duration: Int, callback: ActionCallback?) {
-        Logger.debug(TAG, "close { container: $container, callback: $rootFragment, target: ${steps}x$duration }")
-        ViewAnimations.animateCloseTo(container, this, steps, duration, 0, 0, callback)
+        Logger.debug(TAG, "close { container: $container, callback: ${getRootFragment()}, target: ${steps}x$duration }")
+        ViewAnimations.closeVideoPage(container, this, steps, duration, 0, 0, callback)
     }
 
     override fun onFragmentInvisible() {
         // Cached stream and stack videos are dropped whenever the presenter is hidden.
         super.onFragmentInvisible()
-        getCurrentPage()?.setPageVisible(false)
+        getCurrentPage()?.userVisibleHint = false
         context?.let {
-            VideoCacheUtils.clear(it, "${TAG}stream")
-            VideoCacheUtils.clear(it, "${TAG}stack")
+            VideoCacheUtils.shutdownCaching(it, "${TAG}stream")
+            VideoCacheUtils.shutdownCaching(it, "${TAG}stack")
         }
     }
 
     override fun closeWithRect(container: LayerFragment, target: Rect) {
-        Logger.debug(TAG, "close { container: $container, callback: $rootFragment, target: $target }")
+        Logger.debug(TAG, "close { container: $container, callback: ${getRootFragment()}, target: $target }")
         closeWithRectAnimated(container, target, null)
     }
 
     override fun closeWithRectAnimated(container: LayerFragment, target: Rect, callback: ActionCallback?) {
-        Logger.debug(TAG, "close { container: $container, callback: $rootFragment, target: $target }")
-        ViewAnimations.animateCloseTo(container, this, target.left, target.top, target.width(), target.height(), callback)
+        Logger.debug(TAG, "close { container: $container, callback: ${getRootFragment()}, target: $target }")
+        ViewAnimations.closeVideoPageFromRect(container, this, target, callback)
     }
 
     override fun closeWithView(container: LayerFragment, view: View?) {
-        Logger.debug(TAG, "close { container: $container, callback: $rootFragment, target: $view }")
+        Logger.debug(TAG, "close { container: $container, callback: ${getRootFragment()}, target: $view }")
         closeWithViewAnimated(container, view, null)
     }
 
     override fun closeWithViewAnimated(container: LayerFragment, view: View?, callback: ActionCallback?) {
-        Logger.debug(TAG, "close { container: $container, callback: $rootFragment, target: $view }")
-        ViewAnimations.animateCloseToView(container, this, view!!, callback)
+        Logger.debug(TAG, "close { container: $container, callback: ${getRootFragment()}, target: $view }")
+        ViewAnimations.closeVideoPageFromRect(container, this, Rect().also { view!!.getGlobalVisibleRect(it) }, callback)
     }
 
     override fun onFragmentVisible() {
         super.onFragmentVisible()
-        getCurrentPage()?.setPageVisible(true)
+        getCurrentPage()?.userVisibleHint = true
     }
 
     override fun onInvalidateToolbar(toolbar: AppToolbar) {
@@ -638,7 +662,7 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
                 break
             }
 
-            if (adsPost.post.campaign.isTextAds) {
+            if (adsPost.post.campaign.isTextAds()) {
                 var adTestInsertAt = insertAt - 1
                 if (adTestInsertAt < 0) {
                     adTestInsertAt = insertAt + 1
@@ -646,11 +670,11 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
                 val testCount = swipeList.size
                 if (adTestInsertAt >= 0 && testCount > adTestInsertAt) {
                     if (swipeList[adTestInsertAt] is Post) {
-                        adsPost.post.campaign.setPostThumbnailId((swipeList[adTestInsertAt] as Post).postId)
+                        adsPost.post.campaign.postThumbnailId = (swipeList[adTestInsertAt] as Post).postId
                     }
 
                     if (swipeList[adTestInsertAt] is PlacePost) {
-                        adsPost.post.campaign.setPostThumbnailId((swipeList[adTestInsertAt] as PlacePost).posts[0].postId)
+                        adsPost.post.campaign.postThumbnailId = (swipeList[adTestInsertAt] as PlacePost).posts[0].postId
                     }
                 }
             }
@@ -664,8 +688,8 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
     }
 
     fun closeWithBounds(container: LayerFragment, x: Int, y: Int, width: Int, height: Int) {
-        Logger.debug(TAG, "close { container: $container, callback: $rootFragment, target: ${x}x$y:$width:$height }")
-        ViewAnimations.animateCollapseTo(container, this, x, y, width, height, null)
+        Logger.debug(TAG, "close { container: $container, callback: ${getRootFragment()}, target: ${x}x$y:$width:$height }")
+        ViewAnimations.closeVideoPage(container, this, x, y, width, height, null)
     }
 
     open fun closeFromRecycler(host: LayerFragment, viewHolder: RecyclerView.ViewHolder?, listView: RecyclerView) {
@@ -674,7 +698,7 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
             viewHolder.itemView.getGlobalVisibleRect(targetRect)
             val adapter = listView.adapter
             if (adapter != null && adapter.itemCount == 1) {
-                val itemWidth = DisplayUtils.getDimension(R.dimen.profile_post_width)
+                val itemWidth = DisplayUtils.getDimensionPixelSize(R.dimen.profile_post_width)
 
                 // Centres a single item on the rect's width. With width 1080 and itemWidth 360 the
                 // rect becomes 360..720.
@@ -689,12 +713,12 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
 
     override fun onDestroy() {
         super.onDestroy()
-        Logger.debug(TAG, "onDestroy:: parent: $parentFragment , callback: $rootFragment")
-        CacheStore.getInstance().remove("geoinfo")
-        ImageLoader.clearMemory()
+        Logger.debug(TAG, "onDestroy:: parent: $parentFragment , callback: ${getRootFragment()}")
+        CacheStore.getInstance().remove<Any>("geoinfo")
+        ImageLoader.destroy()
         // FeedManager is kept when the root fragment is a PostPage.
-        if (rootFragment !is PostPage<*>) {
-            FeedManager.getInstance().release()
+        if (getRootFragment() !is PostPage<*>) {
+            TalratoPlayers.getInstance().release()
         }
 
         System.gc()
@@ -709,13 +733,13 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
             if (it.adapter is PageAdapter<*, *>) {
                 (it.adapter as PageAdapter<*, *>).release()
             }
-            it.g()
+            it.clearOnPageChangeListeners()
             it.setOnPageSwipeListener(null)
             it.setOnGestureListener(null)
         }
         context?.let {
-            VideoCacheUtils.clear(it, "${TAG}stream")
-            VideoCacheUtils.clear(it, "${TAG}stack")
+            VideoCacheUtils.shutdownCaching(it, "${TAG}stream")
+            VideoCacheUtils.shutdownCaching(it, "${TAG}stack")
         }
 
         clearViewCache()
@@ -752,7 +776,7 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
      */
     fun getPost(index: Int): Post? {
         var post: Post? = null
-        Logger.trace(TAG)
+        Logger.debug(TAG)
         if (index >= 0 && index < swipeList.size) {
             if (swipeList[index] is Trending) {
                 return (swipeList[index] as Trending).userPost.post
@@ -779,7 +803,7 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
         return iconProvider
     }
 
-    override fun clearViewCache() {
+    fun clearViewCache() {
         viewCache?.clear()
     }
 
@@ -801,19 +825,19 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
     }
 
     open class PageAdapter<ItemType, PageType>(@JvmField val presenter: PostCubePresenter<ItemType, PageType>, items: List<Any?>)
-        : PostViewPager.FragmentAdapter<Fragment, ItemType>(presenter.childFragmentManager, items as List<ItemType?>?) {
+        : PostViewPager.PostPagerAdapter<Fragment, ItemType>(presenter.childFragmentManager, items as List<Any>) {
 
         init {
             Logger.debug(TAG, "- set ${items.size} items")
         }
 
-        override fun onPrimaryItemSet(item: Fragment) {
+        override fun onPrimaryFragmentChanged(item: Fragment) {
             ((item as? PostPage<*>))?.let {
-                (presenter.findViewCached(R.id.viewPager) as PostViewPager).setOnGestureListener(it.gestureListener)
+                (presenter.findViewCached(R.id.viewPager) as PostViewPager).setOnGestureListener(it.getGestureHelper())
             }
         }
 
-        override fun createPage(position: Int): PostPage<*> {
+        override fun createFragment(position: Int): PostPage<*> {
             val item = presenter.getItem(position)
             Logger.debug(TAG, "createPage #${position}:${item}")
             val page = PostFeedPage<PageType>()
@@ -827,11 +851,11 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
             val feeds = presenter.getPageFeeds(position)
             Logger.debug(TAG, "createPage #${position}: preload=${feeds.size} > ${feeds.map { post -> post.id }}")
             if (feeds.isNotEmpty()) {
-                page.feeds.addAll(feeds)
+                page.posts.addAll(feeds)
                 bundle.putBoolean("feeds_provided", true)
 
                 presenter.getPagination(position)?.let {
-                    page.pagination = it
+                    page.feedSource = it
                 }
                 val eventId = "329"
                 // Logged at most once per presenter. The flag is written to the presenter
@@ -860,8 +884,8 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
             }
 
             page.arguments = bundle
-            page.setFeedSource(object : PostPage.FeedSource<PageType> {
-                override fun fetch(pagination: Pagination<PageType>, callback: (List<Post>) -> Unit) {
+            page.setFeedLoader(object : PostPage.PostsLoader<PageType> {
+                override fun loadPosts(pagination: Pagination<PageType>, callback: (List<Post>) -> Unit) {
                     presenter.getQueryStrategy()?.invoke(page, item, pagination, callback)
                 }
             })
@@ -903,7 +927,7 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
                 if (presenter.isPreloadEnabled()) {
                     if (realPosition < minCached || realPosition > maxCached) {
                         pager.context?.let {
-                            VideoCacheUtils.preload(it, presenter.getSwipeList()[realPosition], "${TAG}stream")
+                            presenter.getSwipeList()[realPosition]?.let { item -> VideoCacheUtils.cachePost(it, item, "${TAG}stream") }
                             if (minCached > realPosition) minCached = realPosition
 
                             if (maxCached < realPosition) maxCached = realPosition
@@ -911,9 +935,9 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
                     }
 
                     pager.post {
-                        Logger.trace("onPageSelected context:" + pager.context)
+                        Logger.debug("onPageSelected context:" + pager.context)
                         pager.context?.let {
-                            Logger.trace("onPageSelected realPosition:" + realPosition + " cachedIndexStart:" + minCached + " cachedIndexEnd:" + maxCached + " swipeList.size:" + presenter.getSwipeList().size)
+                            Logger.debug("onPageSelected realPosition:" + realPosition + " cachedIndexStart:" + minCached + " cachedIndexEnd:" + maxCached + " swipeList.size:" + presenter.getSwipeList().size)
                             // Preloads up to five items on each side. At realPosition 3 with 20
                             // items that is 0..8, skipping 3 and anything already inside the
                             // cached bounds.
@@ -921,9 +945,9 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
                             val end = min(realPosition + 5, presenter.getSwipeList().size - 1)
                             while (i <= end) {
                                 if (i != realPosition && (i < minCached || i > maxCached)) {
-                                    Logger.trace("onPageSelected i:" + i)
+                                    Logger.debug("onPageSelected i:" + i)
 
-                                    VideoCacheUtils.preload(it, presenter.getSwipeList()[i], "${TAG}stream")
+                                    presenter.getSwipeList()[i]?.let { item -> VideoCacheUtils.cachePost(it, item, "${TAG}stream") }
                                     if (minCached > i) minCached = i
 
                                     if (maxCached < i) maxCached = i

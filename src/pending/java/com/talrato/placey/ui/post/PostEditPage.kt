@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.Switch
 import androidx.core.os.bundleOf
-import com.talrato.app.core.AppInit
+import com.talrato.app.util.RequestCode
 import com.talrato.app.function.Callback
 import com.talrato.app.log.Logger
 import com.talrato.bitblast.ImageLoader
@@ -26,7 +26,7 @@ import com.talrato.placey.ui.publish.BasePublishPage
 import com.talrato.placey.ui.publish.PlacePickerActivity
 import com.talrato.placey.util.FeedUtils
 import com.talrato.placey.widget.LoadingIndicator
-import com.talrato.sdk.UserSession
+import com.talrato.sdk.UserConfig
 import com.talrato.sdk.api.FeedApi
 import com.talrato.sdk.callback.BooleanCallback
 import org.parceler.Parcels
@@ -37,7 +37,7 @@ class PostEditPage : BasePublishPage() {
 
   companion object {
     val TAG: String = PostEditPage::class.java.simpleName
-    val configValue: Int = AppInit.nextId()
+    val configValue: Int = RequestCode.generate()
   }
 
   /**
@@ -69,7 +69,7 @@ class PostEditPage : BasePublishPage() {
     mFeed.let {
       FileSystem.prepare(FeedUtils.getFeedFile(context!!, it.id))
       setEditMode(true)
-      Logger.debug(TAG, "onCreate { target: ${it.id}, latest: ${UserSession.currentUser().postId}, place: ${it.geo.name} }")
+      Logger.debug(TAG, "onCreate { target: ${it.id}, latest: ${UserConfig.getUser().postId}, place: ${it.geo.name} }")
     }
   }
 
@@ -166,7 +166,7 @@ class PostEditPage : BasePublishPage() {
           }
 
           var modified = false
-          val user = UserSession.currentUser()
+          val user = UserConfig.getUser()
           val latestPostId = user.postId
           // The cached profile post is changed only when the edited feed is the user's latest
           // post.
@@ -185,7 +185,7 @@ class PostEditPage : BasePublishPage() {
           // After a local change, the session is saved and the task waits for sync; otherwise it
           // runs directly.
           if (modified) {
-            UserSession.save()
+            UserConfig.save()
             runAfterSync(task)
           } else {
             runTask(task)

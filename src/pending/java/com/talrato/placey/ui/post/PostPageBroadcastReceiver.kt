@@ -7,7 +7,7 @@ import android.text.TextUtils
 import android.view.View
 import android.view.ViewStub
 import androidx.fragment.app.Fragment
-import com.talrato.app.AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.post.Post
@@ -27,12 +27,12 @@ import org.parceler.Parcels
  * Routes app-wide broadcasts to the one PostPage it was built with. Each branch is chosen by the
  * intent action string.
  */
-internal class PostPageBroadcastReceiver(private val page: PostPage) : BroadcastReceiver() {
+internal class PostPageBroadcastReceiver(private val page: PostPage<*>) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        AppLogger.debug(PostPage.tag, "EventBus " + intent.action)
+        Logger.debug(PostPage.tag, "EventBus " + intent.action)
         when (intent.action) {
             "ev.FeedUpdated" -> {
-                AppLogger.debug(PostPage.tag, "EventBus.FEED_UPDATED")
+                Logger.debug(PostPage.tag, "EventBus.FEED_UPDATED")
                 page.hasFocus = true
                 val post: Post = Parcels.unwrap<Post>(intent.getParcelableExtra("data"))
                 val action: String? = intent.getStringExtra("action")
@@ -49,7 +49,7 @@ internal class PostPageBroadcastReceiver(private val page: PostPage) : Broadcast
                 }
             }
             "ev.ShowroomChanged" -> {
-                AppLogger.debug(PostPage.tag, "EventBus.SHOWROOM_CHANGED")
+                Logger.debug(PostPage.tag, "EventBus.SHOWROOM_CHANGED")
                 // Action defaults to 1 when the extra is absent. Only a change to this page's own
                 // showroom source matters. With action 1 the source is kept while the showroom is
                 // still shown. Any other action clears it, and either way the feed reloads.
@@ -61,11 +61,11 @@ internal class PostPageBroadcastReceiver(private val page: PostPage) : Broadcast
                     } else {
                         page.showroomSource = null
                     }
-                    page.reloadFeed()
+                    page.reloadFeedCollector()
                 }
             }
             "ev.FollowStatusChanged" -> {
-                AppLogger.debug(PostPage.tag, "EventBus.FOLLOW_STATUS_CHANGED")
+                Logger.debug(PostPage.tag, "EventBus.FOLLOW_STATUS_CHANGED")
                 val user: User = Parcels.unwrap<User>(intent.getParcelableExtra("data"))
                 // For a suggest-user post, matching entries take the new User. The insight post is
                 // re-forwarded once, after the loop, when the page is added. Otherwise each post
@@ -91,10 +91,10 @@ internal class PostPageBroadcastReceiver(private val page: PostPage) : Broadcast
                             // Campaign posts (cmpStatus 2 with a non-empty cmpId) also report the
                             // follow with code "407": 1 when following, 0 when not.
                             if (p.cmpStatus == 2 && !TextUtils.isEmpty(p.cmpId)) eventFollow((p.owner as User).id, "407", p.id, p.geo.place.id,
-                                p.cmpId, if (p.owner.isFollowing()) 1 else 0, p.adId, p.placement)
+                                p.cmpId, if (p.owner.isFollowing) 1 else 0, p.adId, p.placement)
                         }
                     }
-                    val post: Post? = page.post
+                    val post: Post? = page.currentPost
                     // The follow button is redrawn only when the changed user owns the page's
                     // post.
                     if (post != null && post.owner != null && user == post.owner) {
@@ -103,13 +103,13 @@ internal class PostPageBroadcastReceiver(private val page: PostPage) : Broadcast
                 }
             }
             "video_progress_completed" -> {
-                AppLogger.debug(PostPage.tag, "EventBus.EVENT_VIDEO_PROGRESS_COMPLETED")
+                Logger.debug(PostPage.tag, "EventBus.EVENT_VIDEO_PROGRESS_COMPLETED")
                 val id: String? = intent.getStringExtra("data")
-                val post: Post? = page.post
+                val post: Post? = page.currentPost
                 if (post != null) {
                     // Only logged; no page state changes here.
                     val isPost: Boolean = post.id == id
-                    AppLogger.debug(PostPage.tag, "EVENT_VIDEO_PROGRESS_COMPLETED > $id, identical: $isPost, looping: ${page.videoController.isLooping()}")
+                    Logger.debug(PostPage.tag, "EVENT_VIDEO_PROGRESS_COMPLETED > $id, identical: $isPost, looping: ${page.videoController.isLooping()}")
                 }
             }
             "chatroom_show" -> {
@@ -125,7 +125,7 @@ internal class PostPageBroadcastReceiver(private val page: PostPage) : Broadcast
                 }
             }
             "ev.ViewHierarchyChanged" -> {
-                AppLogger.debug(PostPage.tag, "EventBus.VIEW_HIERARCHY_CHANGED")
+                Logger.debug(PostPage.tag, "EventBus.VIEW_HIERARCHY_CHANGED")
                 // Only hierarchy changes tagged by AccountPage count. Looping follows "attached"
                 // (false when absent). It is left alone while geoinfo is expanded or the page is
                 // not user-visible.
@@ -136,14 +136,14 @@ internal class PostPageBroadcastReceiver(private val page: PostPage) : Broadcast
             }
             "ev.GeoinfoClaimed", "ev.GeoinfoUnclaimed", "ev.GeoinfoUnclaimedAll" -> {
                 // Reposts after 500 ms rather than at once.
-                page.postDelayedAction({ page.dispatchRepost(page.post) }, 500)
+                page.postDelayedAction({ page.dispatchRepost(page.currentPost) }, 500)
             }
             "ev.FeedUploading" -> {
-                AppLogger.debug(PostPage.tag, "EventBus.FEED_UPLOADING")
+                Logger.debug(PostPage.tag, "EventBus.FEED_UPLOADING")
                 val task: PublishTask = Parcels.unwrap<PublishTask>(intent.getParcelableExtra("data"))
                 val status = intent.getSerializableExtra("status") as Publisher.UploadStatus
                 // Upload events for other posts, or arriving with no header view, are ignored.
-                if (task.post == page.post && page.headerView != null) {
+                if (task.post == page.currentPost && page.headerView != null) {
                     when (status) {
                         Publisher.UploadStatus.UPLOADING -> {
                             val percentage: Int = intent.getIntExtra("progress", 0)
@@ -157,12 +157,12 @@ internal class PostPageBroadcastReceiver(private val page: PostPage) : Broadcast
                             page.headerView?.visibility = View.GONE
                         }
                         Publisher.UploadStatus.FAIL -> {
-                            page.reloadCurrent()
+                            page.reloadCurrentPost()
                             // inflate the upload-failed view only once
-                            if (page.uploadFailedView == null) {
+                            if (page.adsContainer == null) {
                                 // The page's view must exist here; the stub is inflated on the
                                 // first failure only.
-                                page.uploadFailedView = page.view!!.findViewById<ViewStub>(R.id.postUploadFailedViewStub).inflate()
+                                page.adsContainer = page.view!!.findViewById<ViewStub>(R.id.postUploadFailedViewStub).inflate()
                             }
                             page.headerView?.visibility = View.GONE
                         }
@@ -172,27 +172,27 @@ internal class PostPageBroadcastReceiver(private val page: PostPage) : Broadcast
                 }
             }
             "ev.PostCommented" -> {
-                page.runWhenAdded { page.forwardPreference(page.getString(R.string.commented)) }
+                page.runWhenAdded { page.showAlert(page.getString(R.string.commented)) }
             }
             "ev.PostCommentFail" -> {
-                page.runWhenAdded { page.forwardPreference(page.getString(R.string.comment_failed_to_post)) }
+                page.runWhenAdded { page.showAlert(page.getString(R.string.comment_failed_to_post)) }
             }
             "ev.ShowroomPostChanged" -> {
-                page.postDelayedAction({ page.reloadFeed() }, 500)
+                page.postDelayedAction({ page.reloadFeedCollector() }, 500)
             }
             "ev.PostNotFound" -> {
-                AppLogger.debug(PostPage.tag, "EventBus.POST_NOT_FOUND > ${page.isActivelyResumed()}, ${page.userVisibleHint}")
+                Logger.debug(PostPage.tag, "EventBus.POST_NOT_FOUND > ${page.isActivelyResumed()}, ${page.userVisibleHint}")
                 // Acts only on the user-visible page whose current post id matches the missing
                 // one.
                 if (page.userVisibleHint) {
                     val data = intent.getStringExtra("data")
                     val current: String? = page.currentPost?.id
-                    AppLogger.debug(PostPage.tag, "POST_NOT_FOUND > $data, current: $current parentFragment:${page.parentFragment} parentFragment.parentFragment:${page.parentFragment?.parentFragment}")
+                    Logger.debug(PostPage.tag, "POST_NOT_FOUND > $data, current: $current parentFragment:${page.parentFragment} parentFragment.parentFragment:${page.parentFragment?.parentFragment}")
                     if (data == current) {
                         // When the parent is a PostCubePresenter, its parent is the container.
                         // Back is pressed only if that container exists, and the popup shows only
                         // if it is a LayerFragment.
-                        val p: Fragment? = if (page.parentFragment is PostCubePresenter) page.parentFragment else page
+                        val p: Fragment? = if (page.parentFragment is PostCubePresenter<*, *>) page.parentFragment else page
                         val pp: Fragment? = p?.parentFragment
                         if (pp != null) {
                             page.onBackPressed()

@@ -4,10 +4,10 @@ import android.content.Context
 import android.graphics.SurfaceTexture
 import android.view.TextureView
 import com.danikula.videocache.m
-import com.talrato.app.logging.AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
-import com.talrato.placey.base.FileUtils
-import com.talrato.placey.base.PrefsHost.AppConfig
+import com.talrato.placey.base.FileSystem as FileUtils
+import com.talrato.placey.base.prefs.AppConfig
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.service.file.FileDownloader
 import com.talrato.placey.service.video.VideoDownloader
@@ -73,7 +73,7 @@ class PostVideoController<PageType> : TextureView.SurfaceTextureListener {
      * @param looping true to replay the video when it completes, otherwise play only once
      */
     fun setLooping(looping: Boolean) {
-        AppLogger.verbose(TAG, "setVideoLooping @ ${Integer.toHexString(this.hashCode())}: $looping")
+        Logger.verbose(TAG, "setVideoLooping @ ${Integer.toHexString(this.hashCode())}: $looping")
         this.looping = looping
     }
 
@@ -87,17 +87,17 @@ class PostVideoController<PageType> : TextureView.SurfaceTextureListener {
         // The progress indicator is tagged with the post id before any early return.
         page.requireView().findViewById<VideoProgressIndicator>(R.id.progressIndicator).setId(id)
 
-        AppLogger.verbose(
+        Logger.verbose(
             TAG, "* " +
                     "PLAY_VIDEO (0x${Integer.toHexString(this.hashCode())}) " +
-                    "page: $pageIndex, position: ${page.itemPosition}, " +
-                    "resumed: ${page.isActivelyResumed}, " +
+                    "page: $pageIndex, position: ${page.position}, " +
+                    "resumed: ${page.isActivelyResumed()}, " +
                     "surface: ${surface} *****"
         )
 
         // Returns before progress is reset, so a page that is not resumed keeps its state
         // untouched.
-        if (!page.isActivelyResumed) return
+        if (!page.isActivelyResumed()) return
         progress = 0
 
         val useHightResolutionUrl = FeedUtils.canUseHighResolution(context!!, post.displayResources)
@@ -128,9 +128,9 @@ class PostVideoController<PageType> : TextureView.SurfaceTextureListener {
                 || player.dataSource?.contains(id) == true
                 || player.dataSource?.endsWith(cachedName) == true
 
-        AppLogger.verbose(
+        Logger.verbose(
             TAG, "--> PLAY_VIDEO (0x${Integer.toHexString(this.hashCode())}) " +
-                    "page: $pageIndex, position: ${page.itemPosition}, id: $id,\n" +
+                    "page: $pageIndex, position: ${page.position}, id: $id,\n" +
                     "surface: $surface/${surface?.isValid == true},\n" +
                     "player_position: ${TalratoPlayers.getInstance().playerPosition},\n" +
                     "data_source: ${player.dataSource},\n" +
@@ -142,7 +142,7 @@ class PostVideoController<PageType> : TextureView.SurfaceTextureListener {
 
         try {
             if (sameVideo) {
-                AppLogger.info(
+                Logger.info(
                     TAG, "*** PLAY_VIDEO: video already loaded. first_frame_ready: ${player.isFirstFrameReady}, " +
                             "is_preparing: ${player.isPreparing}, " +
                             "is_prepared: ${player.isPrepared}"
@@ -164,13 +164,13 @@ class PostVideoController<PageType> : TextureView.SurfaceTextureListener {
                     // The pause request is applied after start(), so the video sits at position 0
                     // with listeners attached instead of never starting.
                     if (isPauseRequested) {
-                        AppLogger.debug(TAG, "pauseVideo 1")
+                        Logger.debug(TAG, "pauseVideo 1")
                         pauseVideo(true)
                     }
                 }
             } else {
-                AppLogger.info(TAG, "*** PLAY_VIDEO: play streaming video { page: $pageIndex, id: $id }")
-                AppLogger.debug(TAG, "testResolution start")
+                Logger.info(TAG, "*** PLAY_VIDEO: play streaming video { page: $pageIndex, id: $id }")
+                Logger.debug(TAG, "testResolution start")
                 player.stop()
                 player.reset()
                 // Listeners are set before setDataSource and prepareAsync so that prepare and info
@@ -187,12 +187,12 @@ class PostVideoController<PageType> : TextureView.SurfaceTextureListener {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        AppLogger.debug(TAG, "useHightResolutionUrl:${useHightResolutionUrl} useHighResolution:${AppConfig.get(context!!).isHighResolution()} isFast():${m.i()}")
+        Logger.debug(TAG, "useHightResolutionUrl:${useHightResolutionUrl} useHighResolution:${AppConfig.get(context!!).isHighResolution()} isFast():${m.i()}")
 
         // This runs later through page.postAction, so the duration is read then, not when
         // playVideo is called.
         page.postAction {
-            page.duration = player.duration
+            page.setDuration(player.duration)
             progressObserver.start(id, launchStartTime, useHightResolutionUrl)
         }
     }
@@ -203,7 +203,7 @@ class PostVideoController<PageType> : TextureView.SurfaceTextureListener {
     private fun preloadNextVideo() {
         val player = TalratoPlayers.getInstance().nextPlayer
 
-        AppLogger.debug(TAG, "preloadNextVideo { page: $pageIndex, id: ${player.id}, player_position: ${TalratoPlayers.getInstance().positionOf(player)} } ")
+        Logger.debug(TAG, "preloadNextVideo { page: $pageIndex, id: ${player.id}, player_position: ${TalratoPlayers.getInstance().positionOf(player)} } ")
         // The next player is detached and reset before the range check, so an early return leaves
         // it empty.
         player.surface = null
@@ -214,9 +214,9 @@ class PostVideoController<PageType> : TextureView.SurfaceTextureListener {
         // end 4. At current position 2 the item at 3 is preloaded; at current position 3, position
         // 4 equals end and nothing is preloaded.
         val end = min(page.items.size, page.pageLimit) - 1
-        val position = page.itemPosition + 1
+        val position = page.position + 1
 
-        AppLogger.debug(TAG, "preloadNextVideo { page: $pageIndex, items: ${page.items.size}, max: ${page.pageLimit}, end: $end, position: $position, current: ${page.itemPosition} }")
+        Logger.debug(TAG, "preloadNextVideo { page: $pageIndex, items: ${page.items.size}, max: ${page.pageLimit}, end: $end, position: $position, current: ${page.position} }")
 
         if (position >= end)
             return
@@ -225,39 +225,39 @@ class PostVideoController<PageType> : TextureView.SurfaceTextureListener {
         val id = f.id
 
         // download the thumbnail if it is missing
-        val thumbnail = FileUtils.getThumbnailFile(f.displayResources)
+        val thumbnail = FileUtils.getSnapshotCacheFile(f.displayResources)
         if (!thumbnail.exists()) {
-            val thumbnailURL = FeedUtils.getThumbnailUrl(f.displayResources)
-            AppLogger.debug(TAG, "preloadNextVideo { page: $pageIndex, position: $position, feed: $id: download thumbnail from $thumbnailURL }")
+            val thumbnailURL = f.displayResources.thumbnail_url
+            Logger.debug(TAG, "preloadNextVideo { page: $pageIndex, position: $position, feed: $id: download thumbnail from $thumbnailURL }")
             val downloader = FileDownloader.getOrCreate(context!!)
             downloader.enqueueDownload("photo", thumbnailURL, thumbnail)
         }
 
         val uri = FeedUtils.getVideoPath(context!!, f.displayResources)
 
-        AppLogger.debug(TAG, "preloadNextVideo { page: $pageIndex, position: $position, feed: $id,\n" +
+        Logger.debug(TAG, "preloadNextVideo { page: $pageIndex, position: $position, feed: $id,\n" +
                 "player_position: ${TalratoPlayers.getInstance().positionOf(player)},\n" +
                 "path: ${player.dataSource},\n" +
                 "path: $uri }")
         if (uri == player.dataSource) {
-            AppLogger.info(TAG, "preloadNextVideo: video already loaded { page: $pageIndex, video: $id, id: ${player.id}, path: ${player.dataSource}")
+            Logger.info(TAG, "preloadNextVideo: video already loaded { page: $pageIndex, video: $id, id: ${player.id}, path: ${player.dataSource}")
             return
         }
 
         player.setOnPreparedListener {
-            AppLogger.debug(TAG, "preloadNextVideo: onPrepared { page: $pageIndex, video: $id, id: ${player.id}, path: ${player.dataSource}")
+            Logger.debug(TAG, "preloadNextVideo: onPrepared { page: $pageIndex, video: $id, id: ${player.id}, path: ${player.dataSource}")
             // The preloaded video is only seeked to 0 and never started; with autoplay off it
             // waits for playVideo.
             player.seekWithFlag(0, true)
         }
         player.setOnInfoListener { mp, what, extra ->
             if (what == IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START) {
-                AppLogger.debug(TAG, "preloadNextVideo: MEDIA_INFO_VIDEO_RENDERING_START { page: $pageIndex, position: $position, video: $id, id: ${player.id}, path: ${player.dataSource}")
+                Logger.debug(TAG, "preloadNextVideo: MEDIA_INFO_VIDEO_RENDERING_START { page: $pageIndex, position: $position, video: $id, id: ${player.id}, path: ${player.dataSource}")
             }
             false
         }
         player.setOnErrorListener { mp, what, extra ->
-            AppLogger.debug(TAG, "preloadNextVideo: onError { page: $pageIndex, position: $position, what: $what, extra: $extra, video: $id, id: ${player.id}, path: ${player.dataSource}")
+            Logger.debug(TAG, "preloadNextVideo: onError { page: $pageIndex, position: $position, what: $what, extra: $extra, video: $id, id: ${player.id}, path: ${player.dataSource}")
             false
         }
 
@@ -265,7 +265,7 @@ class PostVideoController<PageType> : TextureView.SurfaceTextureListener {
             player.setAutoPlay(false)
             player.setDataSource(uri)
             player.prepareAsync()
-            AppLogger.debug(TAG, "preloadNextVideo { page: $pageIndex, position: $position, video: $id, id: ${player.id}, path: ${player.dataSource}")
+            Logger.debug(TAG, "preloadNextVideo { page: $pageIndex, position: $position, video: $id, id: ${player.id}, path: ${player.dataSource}")
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -281,10 +281,10 @@ class PostVideoController<PageType> : TextureView.SurfaceTextureListener {
     private fun setPlayerListeners(player: VideoPlayer, feed: Post) {
         val id = feed.id
 
-        AppLogger.debug(TAG, "setPlayerListeners { id: $id, player: ${ TalratoPlayers.getInstance().positionOf(player) } }")
+        Logger.debug(TAG, "setPlayerListeners { id: $id, player: ${ TalratoPlayers.getInstance().positionOf(player) } }")
 
         player.setOnCompletionListener {
-            AppLogger.mediaInfo(TAG, "MediaPlayer", "OnCompletion @ ${Integer.toHexString(this.hashCode())} { page: $pageIndex, id: $id, looping: ${isLooping}, visible: ${page.userVisibleHint}, resumed: ${page.isActivelyResumed} }")
+            Logger.debug(TAG, "MediaPlayer", "OnCompletion @ ${Integer.toHexString(this.hashCode())} { page: $pageIndex, id: $id, looping: ${isLooping}, visible: ${page.userVisibleHint}, resumed: ${page.isActivelyResumed()} }")
 
             // Completion on a hidden page does nothing. When looping, the same source is reloaded
             // and progress restarts; otherwise the feed advances.
@@ -303,7 +303,7 @@ class PostVideoController<PageType> : TextureView.SurfaceTextureListener {
             }
         }
         player.setOnPreparedListener {
-            AppLogger.mediaInfo(TAG, "MediaPlayer", "onPrepared { page: $pageIndex, video: $id, id:${player.id}, fragment_resumed: ${page.isActivelyResumed}, user_visible: ${page.userVisibleHint} }")
+            Logger.debug(TAG, "MediaPlayer", "onPrepared { page: $pageIndex, video: $id, id:${player.id}, fragment_resumed: ${page.isActivelyResumed()}, user_visible: ${page.userVisibleHint} }")
             // Prepare can finish after the page is detached; nothing on the page is touched then.
             if (!page.isAdded)
                 return@setOnPreparedListener
@@ -314,15 +314,15 @@ class PostVideoController<PageType> : TextureView.SurfaceTextureListener {
                 player.start()
 
                 if (isPauseRequested) {
-                    AppLogger.debug(TAG, "pauseVideo 3")
+                    Logger.debug(TAG, "pauseVideo 3")
                     pauseVideo(true)
                 }
 
-                AppLogger.mediaInfo(TAG, "MediaPlayer", "start playing video> " +
+                Logger.debug(TAG, "MediaPlayer", "start playing video> " +
                         "video: $id, id:${player.id}, position: ${player.position}, surface: ${player.surface}, duration: ${player.duration}, url: ${player.dataSource}")
 
                 page.postAction {
-                    page.duration = player.duration
+                    page.setDuration(player.duration)
                     progressObserver.start(id)
                     page.showLoading()
                 }
@@ -331,56 +331,56 @@ class PostVideoController<PageType> : TextureView.SurfaceTextureListener {
 
         var bufferingCount = 0   // number of buffering periods not yet ended
         player.setOnInfoListener { mp, what, extra ->
-            AppLogger.mediaInfo(TAG, "MediaPlayer", "onInfo { page: $pageIndex, id: ${player.id}, what: $what, extra: $extra }")
+            Logger.debug(TAG, "MediaPlayer", "onInfo { page: $pageIndex, id: ${player.id}, what: $what, extra: $extra }")
             when (what) {
                 IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START -> {
-                    AppLogger.info(TAG, "onInfo: MEDIA_INFO_VIDEO_RENDERING_START")
-                    page.showTextureView()
+                    Logger.info(TAG, "onInfo: MEDIA_INFO_VIDEO_RENDERING_START")
+                    page.showTextureView2()
                     // Preloading runs only when the page has moved forward past the last position
                     // that rendered a first frame. With firstFramePosition at -1, the first render
                     // always preloads. A later render at the same position, for example after a
                     // loop reload, does not preload again.
-                    if (page.itemPosition > firstFramePosition) preloadNextVideo()
-                    firstFramePosition = page.itemPosition
+                    if (page.position > firstFramePosition) preloadNextVideo()
+                    firstFramePosition = page.position
                 }
                 IMediaPlayer.MEDIA_INFO_BUFFERING_START -> {
-                    AppLogger.info(TAG, "onInfo: MEDIA_INFO_BUFFERING_START")
+                    Logger.info(TAG, "onInfo: MEDIA_INFO_BUFFERING_START")
                     if (!isLooping)
                         // The delayed hide of the loading view is skipped while looping.
-                        page.postDelayed(page.hideLoadingRunnable, 200)
+                        page.postDelayedAction({ page.hideLoadingRunnable.run() }, 200)
                     bufferingCount++
                 }
                 IMediaPlayer.MEDIA_INFO_BUFFERING_END -> {
-                    AppLogger.info(TAG, "onInfo: MEDIA_INFO_BUFFERING_END")
+                    Logger.info(TAG, "onInfo: MEDIA_INFO_BUFFERING_END")
                     page.postAction { page.hideLoadingView() }
                     bufferingCount--
                 }
                 // MEDIA_INFO_RELOADED
                 50001 -> {
-                    AppLogger.info(TAG, "onInfo: MEDIA_INFO_RELOADED")
+                    Logger.info(TAG, "onInfo: MEDIA_INFO_RELOADED")
                     player.seekWithFlag(0, true)
                     player.start()
 
                     if (isPauseRequested) {
-                        AppLogger.debug(TAG, "pauseVideo 4")
+                        Logger.debug(TAG, "pauseVideo 4")
                         pauseVideo(true)
                     }
 
                     player.refresh()
-                    AppLogger.mediaInfo(TAG, "MediaPlayer", "start playing video (reloaded): ${player.dataSource}, ${player.position}")
+                    Logger.debug(TAG, "MediaPlayer", "start playing video (reloaded): ${player.dataSource}, ${player.position}")
                 }
             }
 
             false
         }
         player.setOnErrorListener { mp, what, extra ->
-            AppLogger.mediaError(TAG, "MediaPlayer", "onError { page: $pageIndex, what: $what, extra: $extra, feed: ${id}, path: ${player.dataSource} }")
+            Logger.error(TAG, "MediaPlayer", "onError { page: $pageIndex, what: $what, extra: $extra, feed: ${id}, path: ${player.dataSource} }")
             // This error code marks the post broken before the page moves on.
             if (what == -10008) {
                 PostApi.markPostBroken(feed, true)
             }
             // While offline the page stays on the failed post instead of skipping ahead.
-            if (NetworkUtils.isOnline(context))
+            if (NetworkUtils.isConnected(context))
                 page.postAction { page.loadNextFeed2() }
             false
         }
@@ -390,15 +390,15 @@ class PostVideoController<PageType> : TextureView.SurfaceTextureListener {
         // Each new texture replaces the surface, so later attach calls use the current one.
         this.surface = VideoSurface(texture)
 
-        val feed = page.getCurrentPost()
-        AppLogger.info(TAG, "onSurfaceTextureAvailable { page: $pageIndex, focus: ${TalratoPlayers.getInstance().focus}, feed: ${feed?.id ?: "<null>" }, fragment_resumed: ${page.isActivelyResumed}, width:$width, height:$height }")
+        val feed = page.currentPost
+        Logger.info(TAG, "onSurfaceTextureAvailable { page: $pageIndex, focus: ${TalratoPlayers.getInstance().focus}, feed: ${feed?.id ?: "<null>" }, fragment_resumed: ${page.isActivelyResumed()}, width:$width, height:$height }")
 
-        if (page.isActivelyResumed) {
+        if (page.isActivelyResumed()) {
             // ensure the video at the focus position is being reattached
             if (pageIndex == TalratoPlayers.getInstance().focus && feed != null) {
                 val player = TalratoPlayers.getInstance().focusPlayer
                 val focus = TalratoPlayers.getInstance().focus
-                AppLogger.info(TAG, "onSurfaceTextureAvailable { page: $pageIndex, focus: $focus, path: ${player.dataSource} }")
+                Logger.info(TAG, "onSurfaceTextureAvailable { page: $pageIndex, focus: $focus, path: ${player.dataSource} }")
                 this.surface?.attach(player)
                 // An empty data source means nothing is loaded on the focus player, so playback is
                 // rebuilt through playVideo. Otherwise re-attaching the surface is enough.
@@ -411,11 +411,11 @@ class PostVideoController<PageType> : TextureView.SurfaceTextureListener {
     }
 
     override fun onSurfaceTextureSizeChanged(texture: SurfaceTexture, width: Int, height: Int) {
-        AppLogger.info(TAG, "onSurfaceTextureSizeChanged { width: $width, height: $height }")
+        Logger.info(TAG, "onSurfaceTextureSizeChanged { width: $width, height: $height }")
     }
 
     override fun onSurfaceTextureDestroyed(texture: SurfaceTexture): Boolean {
-        AppLogger.info(TAG, "onSurfaceTextureDestroyed { page: $pageIndex, surface: ${this.surface} }")
+        Logger.info(TAG, "onSurfaceTextureDestroyed { page: $pageIndex, surface: ${this.surface} }")
 
         // Only the focus page stops and resets the shared focus player; other pages just drop
         // their surface.
@@ -425,7 +425,7 @@ class PostVideoController<PageType> : TextureView.SurfaceTextureListener {
 
             player.stop()
             player.reset()
-            AppLogger.info(TAG, "clearSurface:player:${TalratoPlayers.getInstance().playerPosition}")
+            Logger.info(TAG, "clearSurface:player:${TalratoPlayers.getInstance().playerPosition}")
         }
 
         this.surface = null
@@ -451,7 +451,7 @@ class PostVideoController<PageType> : TextureView.SurfaceTextureListener {
                 player.pause()
                 progressObserver.pause()
             }
-        AppLogger.verbose(TAG, "pauseVideo { " +
+        Logger.verbose(TAG, "pauseVideo { " +
                 "page: $pageIndex, focus: ${TalratoPlayers.getInstance().focus}, visible: ${page.userVisibleHint}, " +
                 "id: ${player.id}, progress: ${ progress }, " +
                 "path: ${player.dataSource} }")
@@ -461,9 +461,9 @@ class PostVideoController<PageType> : TextureView.SurfaceTextureListener {
      * Resumes the video of the current post if the page is visible and has the focus.
      */
     fun resumeVideo() {
-        val feed = page.getCurrentPost()
+        val feed = page.currentPost
         val player = TalratoPlayers.getInstance().focusPlayer
-        AppLogger.verbose(TAG, "resumeVideo { " +
+        Logger.verbose(TAG, "resumeVideo { " +
                 "page: $pageIndex, focus: ${TalratoPlayers.getInstance().focus}, id: ${player.id}, progress: ${ progress }, visible: ${page.userVisibleHint}, " +
                 "feed: ${feed?.id ?: "null"}, path: ${player.dataSource} }")
         if (page.userVisibleHint) {
@@ -485,8 +485,65 @@ class PostVideoController<PageType> : TextureView.SurfaceTextureListener {
             TalratoPlayers.getInstance().focusPlayer.stop()
             progressObserver.stop()
         }
-        AppLogger.verbose(TAG, "stopVideo { page: $pageIndex focus: ${TalratoPlayers.getInstance().focus} }")
+        Logger.verbose(TAG, "stopVideo { page: $pageIndex focus: ${TalratoPlayers.getInstance().focus} }")
     }
+
+    /**
+     * Reasons that hold playback paused (a dialog is open, the pager is being swiped, the page is
+     * blocked until login, the user paused); resume() plays again only once none is left.
+     */
+    private val holds = HashSet<String>()
+    private var locked = false
+    private var active = false
+    private var playable = false
+
+    private fun setHold(reason: String, on: Boolean) {
+        if (on) {
+            holds.add(reason)
+            pauseVideo(true)
+        } else if (holds.remove(reason)) {
+            resume()
+        }
+    }
+
+    fun setBusy(busy: Boolean) = setHold("busy", busy)
+
+    fun setBlocked(blocked: Boolean) = setHold("blocked", blocked)
+
+    fun setSwiping(swiping: Boolean) = setHold("swiping", swiping)
+
+    fun setPaused(paused: Boolean) = setHold("paused", paused)
+
+    fun setAppRaterShowing(showing: Boolean) = setHold("app_rater", showing)
+
+    /** A locked controller lets the next swipe through without pausing; the lock is used once. */
+    fun isLocked(): Boolean = locked
+
+    fun setLocked(locked: Boolean) {
+        this.locked = locked
+    }
+
+    fun setActive(active: Boolean) {
+        this.active = active
+    }
+
+    fun setPlayable(playable: Boolean) {
+        this.playable = playable
+    }
+
+    fun pause() = pauseVideo(true)
+
+    fun resume() {
+        if (holds.isEmpty()) resumeVideo()
+    }
+
+    /** Drops the suggested users of the current post until new ones are bound. */
+    fun clearSuggestions() {
+        page.currentPost?.suggestUsers?.clear()
+    }
+
+    /** Shows [post] on the page's player again (after its content changed). */
+    fun bindPost(post: Post) = playVideo(post)
 
     companion object {
         private val TAG = PostVideoController::class.java.simpleName

@@ -6,17 +6,17 @@ import com.talrato.placey.service.publish.Publisher
 
 class PublishClickListener(
     private val v: View,
-    private val page: PostPage,
+    private val page: PostPage<*>,
     private val feedPost: Post
 ) : View.OnClickListener {
     /**
      * Publishes only if the page has a post, but hides v and shows feedPost either way.
      */
     override fun onClick(view: View?) {
-        page.post?.also { post ->
+        page.currentPost?.also { post ->
             Publisher.getInstance(page.requireContext()).publish(post.id)
         }
         v.visibility = View.GONE
-        page.showPost(feedPost)
+        page.invalidateFeedContent(feedPost)
     }
 }

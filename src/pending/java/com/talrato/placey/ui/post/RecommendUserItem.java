@@ -12,7 +12,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.talrato.app.log.AppLogger;
+import com.talrato.app.log.Logger;
 import com.talrato.placey.R;
 import com.talrato.placey.model.user.User;
 import com.talrato.placey.util.DisplayUtils;
@@ -81,6 +81,6 @@ public class RecommendUserItem extends ConstraintLayout {
     }
 
     private void logUidWidth() {
-        AppLogger.debug("[setUser] uid.getWidth() -> " + uid.getWidth());
+        Logger.debug("[setUser] uid.getWidth() -> " + uid.getWidth());
     }
 }

@@ -11,13 +11,13 @@ import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.api.ProfileApi
 
 internal class RefreshSuggestionClickListener(
-    private val page: PostPage,
+    private val page: PostPage<*>,
     private val post: Post,
 ) : View.OnClickListener {
     override fun onClick(view: View) {
-        Analytics.track("Post_UserSuggestion_Refresh")
+        Analytics.logEvent("Post_UserSuggestion_Refresh")
 
-        val refreshButton = page.findCachedViewById(R.id.refresh_suggestion) as ImageView
+        val refreshButton = page.findViewCached(R.id.refresh_suggestion) as ImageView
         val animation = AnimationUtils.loadAnimation(page.context, R.anim.rorate_2000)
         refreshButton.startAnimation(animation)
 
@@ -28,12 +28,12 @@ internal class RefreshSuggestionClickListener(
             override fun onCompleted(source: List<UserPosts>) {
                 // Stored on the post outside runWhenAdded, so the result is kept even while the
                 // page is detached. The view work waits until the page is added.
-                post.suggestUsers = source
+                post.suggestUsers = source.toMutableList()
 
                 page.runWhenAdded {
-                    PostPage.refreshSuggestions(page, post)
+                    page.refreshPost(post)
                     page.videoController.bindPost(post)
-                    (page.findCachedViewById(R.id.refresh_suggestion) as ImageView).clearAnimation()
+                    (page.findViewCached(R.id.refresh_suggestion) as ImageView).clearAnimation()
                 }
             }
         })

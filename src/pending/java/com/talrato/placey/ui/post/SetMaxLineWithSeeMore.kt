@@ -2,7 +2,7 @@ package com.talrato.placey.ui.post
 
 import android.graphics.Typeface
 import androidx.core.content.ContextCompat
-import com.talrato.app.AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.util.TextLayoutMeasurer
 import com.talrato.placey.widget.RichTextHelper
@@ -13,7 +13,7 @@ import com.talrato.placey.widget.RichTextView
  * fits, or maxLine is 0 or less, it appends a translation toggle instead. Returns without posting
  * any span when no cut point is found.
  */
-internal fun PostPage.setMaxLineWithSeeMore(
+internal fun PostPage<*>.setMaxLineWithSeeMore(
     targetTextView: RichTextView,
     originalText: String,
     maxLine: Int
@@ -100,7 +100,7 @@ internal fun PostPage.setMaxLineWithSeeMore(
         }
 
         val seeMoreText = context!!.getString(R.string.see_more)
-        val showOriginalText = if (showDescriptionTranslation) {
+        val showOriginalText = if (feedLoading) {
             context!!.getString(R.string.see_original)
         } else {
             context!!.getString(R.string.see_translation)
@@ -146,7 +146,7 @@ internal fun PostPage.setMaxLineWithSeeMore(
         span.setTextSize(context!!.resources.getDimension(R.dimen.app_theme_text_body))
         finalSpan = span
 
-        AppLogger.Logger.log(
+        Logger.log(
             PostPage.TAG, 
             "setMaxLineWithAddView else spanIndex $seeMoreIndex spanType $tagType spanText $currentTag"
         )
@@ -160,5 +160,7 @@ internal fun PostPage.setMaxLineWithSeeMore(
     }
 
     // Final posted action with the resulting span and text
-    postAction(SeeMoreSpanAction(this, finalSpan, finalText))
+    postAction(SeeMoreSpanAction(targetTextView,
+        kotlin.jvm.internal.Ref.ObjectRef<Any?>().apply { element = finalSpan },
+        kotlin.jvm.internal.Ref.ObjectRef<Any?>().apply { element = finalText }))
 }

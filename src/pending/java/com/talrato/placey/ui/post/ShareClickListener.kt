@@ -2,7 +2,7 @@ package com.talrato.placey.ui.post
 
 import android.view.View
 import android.widget.FrameLayout
-import com.talrato.app.log.AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.ui.post.player.TalratoPlayers
 import com.talrato.placey.util.Analytics
@@ -10,20 +10,20 @@ import com.talrato.placey.util.ShareDialogUtils
 
 internal class ShareClickListener(
     private val layout: FrameLayout,
-    private val page: PostPage,
+    private val page: PostPage<*>,
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         // Repeats the share click once the login terms are accepted
-        val trigger: () -> Unit = { (page.findCachedViewById(R.id.shareLayout) as FrameLayout).performClick() }
-        if (!PostPage.checkLoginTerms(page, trigger, false)) {
-            AppLogger.log(PostPage.tag, "checkLoginTerms false")
+        val trigger: () -> Unit = { (page.findViewCached(R.id.shareLayout) as FrameLayout).performClick() }
+        if (!page.checkLoginTermsOk(trigger, false)) {
+            Logger.log(PostPage.tag, "checkLoginTerms false")
             return
         }
 
         // Marks the player busy before the dialog opens. Only onComplete clears it, so any dialog
         // path that skips onComplete leaves the controller busy.
         page.videoController.setBusy(true)
-        val content = ShareDialogUtils.ShareContent2(layout.context!!, "post", PostPage.getPost(page))
+        val content = ShareDialogUtils.ShareContent2(layout.context!!, "post", page.currentPost)
         val onComplete: () -> Unit = {
             page.setLoadingDialog(null)
             page.videoController.setBusy(false)
@@ -32,11 +32,11 @@ internal class ShareClickListener(
         // Records the share result and redraws the post. Throws if the page has no post by the
         // time this runs.
         val onPause: (Boolean) -> Unit = { accept ->
-            PostPage.setShareResult(page, accept)
-            PostPage.invalidatePost(page, PostPage.getPost(page)!!)
+            page.showRepostResult(accept)
+            page.invalidateFeedContent(page.currentPost!!)
         }
 
-        Analytics.track("Post_ShareClick")
+        Analytics.logEvent("Post_ShareClick")
         page.setLoadingDialog(
             ShareDialogUtils.showShareDialog(page, content, ShareDialogUtils.ShareFrom.FROM_POST, null, onComplete, onPause))
 

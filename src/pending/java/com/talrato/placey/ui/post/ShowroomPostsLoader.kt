@@ -1,6 +1,6 @@
 package com.talrato.placey.ui.post
 
-import com.talrato.app.log.AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.showroom.ShowroomInfo
@@ -16,12 +16,12 @@ import com.talrato.sdk.api.ShowroomApi
  * Callable as a loader function; item must be a ShowroomInfo whose owner is a User, or the casts
  * throw.
  */
-object ShowroomPostsLoader : (PostCubePage<*>, Any, Pagination<String>, (List<Post>) -> Unit) -> Unit {
-    operator override fun invoke(page: PostCubePage<*>, item: Any, pagination: Pagination<String>, callback: (List<Post>) -> Unit) = loadPosts(page, item, pagination, callback)
+object ShowroomPostsLoader : (PostFeedPage<*>, Any, Pagination<String>, (List<Post>) -> Unit) -> Unit {
+    operator override fun invoke(page: PostFeedPage<*>, item: Any, pagination: Pagination<String>, callback: (List<Post>) -> Unit) = loadPosts(page, item, pagination, callback)
 
-    private fun loadPosts(page: PostCubePage<*>, item: Any, pagination: Pagination<String>, callback: (List<Post>) -> Unit) {
-        AppLogger.log(PostCubePresenters.TAG, "openWithShowroomInfos... query:$item")
-        AppLogger.log(PostCubePresenters.TAG, "[openWithShowroomInfos] before pagination -> $pagination")
+    private fun loadPosts(page: PostFeedPage<*>, item: Any, pagination: Pagination<String>, callback: (List<Post>) -> Unit) {
+        Logger.log(PostCubePresenters.TAG, "openWithShowroomInfos... query:$item")
+        Logger.log(PostCubePresenters.TAG, "[openWithShowroomInfos] before pagination -> $pagination")
 
         val info = item as ShowroomInfo
         ShowroomApi.queryShowroomPosts((info.owner as User).id, info.srmId, info.type, pagination).then(object : ApiCallback<List<Post>>() {
@@ -32,16 +32,16 @@ object ShowroomPostsLoader : (PostCubePage<*>, Any, Pagination<String>, (List<Po
 
                     else -> {
                         // Posts still uploading come first, ahead of the fetched page.
-                        val feeds = (item as ShowroomInfo).uploadingPosts.toMutableList()
+                        val feeds = (item as ShowroomInfo).getUploadingPosts().toMutableList()
                         feeds.addAll(posts)
 
                         // Pagination is advanced from the combined list, so uploading posts count
                         // toward it, keyed by post id.
-                        pagination.update(feeds, { it.id })
-                        AppLogger.log(PostCubePresenters.TAG, "[openWithShowroomInfos] after pagination -> " + pagination.toString())
+                        pagination.updateBoundary(feeds) { it.id }
+                        Logger.log(PostCubePresenters.TAG, "[openWithShowroomInfos] after pagination -> " + pagination.toString())
 
                         for (feed in posts) {
-                            AppLogger.log(PostCubePresenters.TAG, "  - openWithShowroomInfos: feed: " + feed.id + ", created_at: " + feed.createdAt)
+                            Logger.log(PostCubePresenters.TAG, "  - openWithShowroomInfos: feed: " + feed.id + ", created_at: " + feed.createdAt)
                         }
                         callback.invoke(feeds)
                     }
@@ -51,14 +51,14 @@ object ShowroomPostsLoader : (PostCubePage<*>, Any, Pagination<String>, (List<Po
             // Only error code 33 is handled; it resolves the callback with an empty list.
             override fun onError(e: ResponseException) {
                 when {
-                    e.error is ApiError && (e.error as ApiError).code == 33 -> {
+                    e.getEvent<Any?>() is ApiError && e.getEvent<ApiError>().code == 33 -> {
                         // The not-found dialog is shown only while the page is visible to the
                         // user.
                         if (page.userVisibleHint) {
                             val dialog = DialogBuilder.create(page.context)
                             dialog.setMessage(R.string.feed_not_found)
-                            dialog.setCancelable()
-                            dialog.reset()
+                            dialog.setCancelable(true)
+                            dialog.addOkButton()
                             page.showPopup(dialog)
                         }
                         callback.invoke(listOf())

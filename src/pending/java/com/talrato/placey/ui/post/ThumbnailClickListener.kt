@@ -1,7 +1,7 @@
 package com.talrato.placey.ui.post
 
 import android.view.View
-import com.talrato.app.log.AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.user.User
@@ -10,7 +10,7 @@ import com.talrato.placey.widget.CircleImageView
 import com.talrato.sdk.api.EventApi2
 
 internal class ThumbnailClickListener(
-    private val page: PostPage,
+    private val page: PostPage<*>,
     private val user: User,
     private val post: Post,
 ) : View.OnClickListener {
@@ -18,9 +18,9 @@ internal class ThumbnailClickListener(
         // Login terms are checked only when tapping your own avatar. Other users' profiles open
         // without the check.
         if (user.isMe) {
-            val trigger: () -> Unit = { (page.findCachedViewById(R.id.thumbnailImageView) as CircleImageView?)?.performClick() }
-            if (!PostPage.checkLoginTerms(page, trigger)) {
-                AppLogger.log(PostPage.tag, "checkLoginTerms false")
+            val trigger: () -> Unit = { (page.findViewCached(R.id.thumbnailImageView) as CircleImageView?)?.performClick() }
+            if (!page.checkLoginTermsOk(trigger)) {
+                Logger.log(PostPage.tag, "checkLoginTerms false")
                 return
             }
         }
@@ -30,12 +30,12 @@ internal class ThumbnailClickListener(
         var code = post.cmpId
         if (post.cmpStatus == 2) {
             if (post.campaign.uploadFromWeb()) {
-                Analytics.track("AdPost_WebUploaded_Headshot")
+                Analytics.logEvent("AdPost_WebUploaded_Headshot")
             }
-            Analytics.track("AdPost_PicClick")
+            Analytics.logEvent("AdPost_PicClick")
         } else {
             code = ""
-            Analytics.track("Post_PtctureClick")
+            Analytics.logEvent("Post_PtctureClick")
         }
         EventApi2.logEvent(
             post.owner.id, "401",

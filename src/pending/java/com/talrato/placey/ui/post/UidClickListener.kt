@@ -2,7 +2,7 @@ package com.talrato.placey.ui.post
 
 import android.view.View
 import android.widget.TextView
-import com.talrato.app.log.AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.user.User
@@ -10,16 +10,16 @@ import com.talrato.placey.util.Analytics
 import com.talrato.sdk.api.EventApi2
 
 internal class UidClickListener(
-    private val page: PostPage,
+    private val page: PostPage<*>,
     private val post: Post,
     private val user: User,
 ) : View.OnClickListener {
     override fun onClick(view: View) {
         // The nullable cast makes the retry a no-op if the view is gone.
-        val trigger: () -> Unit = { (page.findCachedViewById(R.id.uidTextView) as TextView?)?.performClick() }
+        val trigger: () -> Unit = { (page.findViewCached(R.id.uidTextView) as TextView?)?.performClick() }
 
-        if (!PostPage.checkLoginTerms(page, trigger)) {
-            AppLogger.log(PostPage.tag, "checkLoginTerms false")
+        if (!page.checkLoginTermsOk(trigger)) {
+            Logger.log(PostPage.tag, "checkLoginTerms false")
             return
         }
 
@@ -28,12 +28,12 @@ internal class UidClickListener(
         var code = post.cmpId
         if (post.cmpStatus == 2) {
             if (post.campaign.uploadFromWeb()) {
-                Analytics.track("AdPost_WebUploaded_Username")
+                Analytics.logEvent("AdPost_WebUploaded_Username")
             }
-            Analytics.track("AdPost_UsernameClick")
+            Analytics.logEvent("AdPost_UsernameClick")
         } else {
             code = ""
-            Analytics.track("Post_UserNameClick")
+            Analytics.logEvent("Post_UserNameClick")
         }
         // The follow state is sent as 1 or 0.
         EventApi2.logEvent(

@@ -3,10 +3,10 @@ package com.talrato.placey.ui.post
 import android.content.Intent
 import android.os.Handler
 import android.os.Message
-import com.talrato.app.log.AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.app.function.Consumer
 import com.talrato.placey.R
-import com.talrato.placey.base.PrefsHost
+import com.talrato.placey.base.prefs.AppConfig
 import com.talrato.placey.ui.post.player.TalratoPlayers
 import com.talrato.placey.ui.post.widget.VideoProgressIndicator
 import kotlinx.coroutines.Dispatchers
@@ -27,8 +27,9 @@ class VideoProgressObserver(private val page: PostPage<*>) : Handler() {
 
     private var playing = false
     private var reported = false
-    private var progress = 0L
-    private var duration = 0L
+    var progress = 0L
+    var duration = 0L
+        private set
     private var observing = false
     private var stallTicks = 0
     private var retryCount = 0
@@ -52,7 +53,7 @@ class VideoProgressObserver(private val page: PostPage<*>) : Handler() {
                         var value = player.position.toInt()
                         withContext(Dispatchers.Main) {
                             if (value > 0) {
-                                AppLogger.i(TAG, "testResolution mCountingStartTime:$countingStartTime position:$value mCountingId:$countingId mCurrentId:${currentId}")
+                                Logger.i(TAG, "testResolution mCountingStartTime:$countingStartTime position:$value mCountingId:$countingId mCurrentId:${currentId}")
 
                                 // One launch-time sample per counted start. It is taken once
                                 // playback passes 100 ms on the same id, then cleared so later
@@ -62,10 +63,10 @@ class VideoProgressObserver(private val page: PostPage<*>) : Handler() {
                                     if (context != null) {
                                         val launchTime = System.currentTimeMillis() - countingStartTime!!
 
-                                        AppLogger.i(TAG, "testResolution launchTime:$launchTime")
+                                        Logger.i(TAG, "testResolution launchTime:$launchTime")
 
                                         // running average of the launch time
-                                        PrefsHost.getConfig(context).let {
+                                        AppConfig.getInstance(context).let {
                                             // Example: avg 400, count 3, new 800 gives (1200 +
                                             // 800) / 4 = 500.
                                             it.avgLaunchTime = (it.avgLaunchTime * it.launchCount + launchTime) / (it.launchCount + 1)
@@ -84,14 +85,14 @@ class VideoProgressObserver(private val page: PostPage<*>) : Handler() {
                                 if (duration == Int.MAX_VALUE.toLong() && retryCount++ < 10) {
                                     duration = player.duration
                                     if (duration > 0) {
-                                        AppLogger.i(TAG, "setCurrentPostRealDuration $duration")
+                                        Logger.i(TAG, "setCurrentPostRealDuration $duration")
                                         page.requireView().findViewById<VideoProgressIndicator>(R.id.progressIndicator).setCurrentPostRealDuration(duration)
 
-                                        AppLogger.i(TAG, "setMax2 $duration")
+                                        Logger.i(TAG, "setMax2 $duration")
                                         page.requireView().findViewById<VideoProgressIndicator>(R.id.progressIndicator).setMax(duration.toInt())
-                                        AppLogger.d(TAG, Integer.toHexString(hashCode()), "  -> id: $currentId get max duration: $duration")
+                                        Logger.d(TAG, Integer.toHexString(hashCode()), "  -> id: $currentId get max duration: $duration")
                                     } else {
-                                        AppLogger.w(TAG, Integer.toHexString(hashCode()), "  -> id: $currentId cannot get max duration. retry: $retryCount")
+                                        Logger.w(TAG, Integer.toHexString(hashCode()), "  -> id: $currentId cannot get max duration. retry: $retryCount")
                                     }
                                 }
 
@@ -107,7 +108,7 @@ class VideoProgressObserver(private val page: PostPage<*>) : Handler() {
                                 // stallTicks counts milliseconds, 30 per tick, so this warns once,
                                 // on the second unchanged tick.
                                 if (stallTicks == 30) {
-                                    AppLogger.w(TAG, "0x${Integer.toHexString(hashCode())}", " -> id: $currentId, position $value didn't proceed after 30 ticks.")
+                                    Logger.w(TAG, "0x${Integer.toHexString(hashCode())}", " -> id: $currentId, position $value didn't proceed after 30 ticks.")
                                 }
                                 stallTicks += 30
                             } else {
@@ -123,23 +124,23 @@ class VideoProgressObserver(private val page: PostPage<*>) : Handler() {
                             if (value > progress) {
                                 progress = value.toLong()
                             }
-                            AppLogger.i(TAG, "setProgress $progress")
+                            Logger.i(TAG, "setProgress $progress")
                             page.view?.findViewById<VideoProgressIndicator>(R.id.progressIndicator)?.setProgress(currentId, progress.toInt())
                             listener?.accept(progress)
 
                             // Example: with a duration of 10000 ms, this triggers once progress
                             // exceeds 9500.
                             if (progress * 1f / duration > 0.95f) {
-                                page.openNewPagesEnabled = false
+                                page.setOpenNewPagesEnabled(false)
                             }
 
                             // About 500 unchanged ticks (15 s) end the loop without rescheduling.
                             if (stallTicks > 15 * 1000 /* 15s */) {
-                                AppLogger.w(TAG, "0x${Integer.toHexString(hashCode())}", " -> id: $currentId, position $progress stop observing due to timeout=${15 * 1000}")
+                                Logger.w(TAG, "0x${Integer.toHexString(hashCode())}", " -> id: $currentId, position $progress stop observing due to timeout=${15 * 1000}")
                             } else if (progress < duration) {
                                 sendEmptyMessageDelayed(1, 30)
                             } else {
-                                AppLogger.i(TAG, "0x${Integer.toHexString(hashCode())}", " -> hit_max_duration { id: $currentId, position: $progress, duration: $duration }")
+                                Logger.i(TAG, "0x${Integer.toHexString(hashCode())}", " -> hit_max_duration { id: $currentId, position: $progress, duration: $duration }")
                                 // Reached once progress equals duration; the loop ends here.
                                 page.startActivitySafely(Intent("video_progress_completed").putExtra("data", currentId))
                             }
@@ -160,7 +161,7 @@ class VideoProgressObserver(private val page: PostPage<*>) : Handler() {
     val listener0 get() = listener
 
     fun pause() {
-        AppLogger.d(TAG, "0x${Integer.toHexString(hashCode())}", "pause { page: $pageId }")
+        Logger.d(TAG, "0x${Integer.toHexString(hashCode())}", "pause { page: $pageId }")
         // Drops pending ticks so polling stops until start() is called again.
         removeCallbacksAndMessages(null)
         sendEmptyMessage(2)
@@ -175,7 +176,7 @@ class VideoProgressObserver(private val page: PostPage<*>) : Handler() {
     }
 
     fun start(id: String, countingStartTime: Long? = null,restart:Boolean = false) {
-        AppLogger.d(TAG, "0x${Integer.toHexString(hashCode())}", "start { page: $pageId, id: $id countingStartTime:$countingStartTime }")
+        Logger.d(TAG, "0x${Integer.toHexString(hashCode())}", "start { page: $pageId, id: $id countingStartTime:$countingStartTime }")
         // Restarting the same id without a new start time keeps the pending launch-time sample.
         if (currentId != id && countingStartTime == null) {
             countingId = null
@@ -193,7 +194,7 @@ class VideoProgressObserver(private val page: PostPage<*>) : Handler() {
         playing = false
         // The indicator max stays at the unknown-duration marker until a real duration arrives.
         page.requireView().findViewById<VideoProgressIndicator>(R.id.progressIndicator).setMax(duration.toInt())
-        page.openNewPagesEnabled = true
+        page.setOpenNewPagesEnabled(true)
 
         // Clearing first keeps a single polling chain running.
         removeCallbacksAndMessages(null)
@@ -201,7 +202,7 @@ class VideoProgressObserver(private val page: PostPage<*>) : Handler() {
     }
 
     fun stop() {
-        AppLogger.d(TAG, "0x${Integer.toHexString(hashCode())}", "stop { page: $pageId }")
+        Logger.d(TAG, "0x${Integer.toHexString(hashCode())}", "stop { page: $pageId }")
         currentId = ""
         progress = 0L
         duration = 0L

@@ -8,9 +8,9 @@ import android.os.Parcelable
 import android.view.View
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.RecyclerView
-import com.talrato.app.func.Callback
-import com.talrato.app.util.HandlerUtils
-import com.talrato.app.util.Logger
+import com.talrato.app.function.Callback
+import com.talrato.app.base.ClickLock
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.LayerFragment
@@ -60,7 +60,7 @@ class ViewsAndLikesPage : LayerFragment(R.layout.views_and_likes_page, false) {
         Analytics.logScreen(activity, "Post_Views/Likes_View")
         adapter = object : UserAdapter(this, Lists.newArrayList()) {
             override fun handleActionClick(actionView: View?) {
-                HandlerUtils.post(actionView, object : Callback {
+                ClickLock.tryLock(actionView, object : Callback {
                     override fun call() {
                         // A cmpStatus of 2 selects the ad-post event names. The same split is used
                         // for user clicks.
@@ -86,7 +86,7 @@ class ViewsAndLikesPage : LayerFragment(R.layout.views_and_likes_page, false) {
                 } else {
                     Analytics.logEvent("Post_ViewsLikes_UserClick")
                 }
-                ProfilePageNew.show(this@ViewsAndLikesPage, user, fromPostList = true)
+                ProfilePageNew.openUser(this@ViewsAndLikesPage, user)
             }
         })
         // Views are never shown below 1. For example, a post with 0 views is shown as 1.
@@ -166,8 +166,8 @@ class ViewsAndLikesPage : LayerFragment(R.layout.views_and_likes_page, false) {
                     val newUsers = users.toMutableList()
                     if (post.isFavorite) {
                         // add the user's own profile to the top of the likes list
-                        if (!newUsers.any { it == UserConfig.getCurrentUser() }) {
-                            newUsers.add(0, UserConfig.getCurrentUser())
+                        if (!newUsers.any { it == UserConfig.getUser() }) {
+                            newUsers.add(0, UserConfig.getUser())
                         }
                     }
                     if (newUsers.isNotEmpty()) {
@@ -185,7 +185,7 @@ class ViewsAndLikesPage : LayerFragment(R.layout.views_and_likes_page, false) {
                             .setLoadEnabled(pagination.hasMore())
                     requireView().findViewById<AppSwipeRefreshLayout>(R.id.swipeRefreshLayout).setLoading(false)
                     adapter.addItems(newUsers)
-                    Analytics.stopTrace("Like_list")
+                    Analytics.logEvent("Like_list")
                 }
             }
 

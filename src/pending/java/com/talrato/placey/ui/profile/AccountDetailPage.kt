@@ -19,9 +19,9 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
-import com.talrato.app.config.AppConfig
-import com.talrato.app.util.Callback
-import com.talrato.app.util.Logger
+import com.talrato.app.util.RequestCode
+import com.talrato.app.function.Callback
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.LayerFragment
@@ -75,7 +75,7 @@ class AccountDetailPage : LayerFragment(R.layout.setting_account_detail, false) 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         prefs = UserPrefs.from(requireContext())
-        mUserProfile = UserConfig.currentUserProfile()
+        mUserProfile = UserConfig.currentUserProfile
         mProfile = mUserProfile.profile
         mUser = mUserProfile.user
         Analytics.logEvent(if (mUser.isBiz) "BP_AccountDetails_Main" else "Profile_AccountDetails_Main")
@@ -175,7 +175,7 @@ class AccountDetailPage : LayerFragment(R.layout.setting_account_detail, false) 
                         // non-business users until a password has been set. Swapping these two
                         // steps would always hide it.
                         setCompletionDotsVisible(false)
-                        view!!.findViewById<AppImageView>(R.id.passwordDot).setVisibility(if (UserConfig.currentProfile().privateInfo.getPasswordModified()) View.GONE else View.VISIBLE)
+                        view!!.findViewById<AppImageView>(R.id.passwordDot).setVisibility(if (UserConfig.currentProfile.privateInfo.getPasswordModified()) View.GONE else View.VISIBLE)
 
                         view!!.findViewById<RelativeLayout>(R.id.accountTypeView).setVisibility(View.GONE)
                         view!!.findViewById<RelativeLayout>(R.id.industryTypeView).setVisibility(View.GONE)
@@ -204,7 +204,7 @@ class AccountDetailPage : LayerFragment(R.layout.setting_account_detail, false) 
         ProfileApi.updateAccountDetail(phone = phone, countryCode = countryCode, birthday = birthday,
                 birthdayTimestamp = birthdayTimestamp, timezone = timezone, industry = industry, accountType = accountType)
         .then(object : BooleanCallback() {
-            override fun onResult(result: Boolean) {
+            override fun onSuccess(result: Boolean) {
                 if (result) {
                     // Only non-empty values are copied locally, matching the empty-means-unchanged
                     // rule used by savePhone.
@@ -265,7 +265,7 @@ class AccountDetailPage : LayerFragment(R.layout.setting_account_detail, false) 
     }
 
     private fun showBirthdayPicker() {
-        UserConfig.currentUser()
+        UserConfig.currentUser
         val userProfile = mProfile
 
         var birthdayValue = userProfile.privateInfo.birthday
@@ -345,7 +345,7 @@ class AccountDetailPage : LayerFragment(R.layout.setting_account_detail, false) 
         view.findViewById<RelativeLayout>(R.id.emailView).setOnClickListener {
             val args = Bundle()
             args.putString("data", mProfile.privateInfo.email)
-            openWithDefaults(ChangeEmailPage(), EMAIL_REQUEST_CODE, args)
+            startFragmentForResult(ChangeEmailPage(), EMAIL_REQUEST_CODE, args)
         }
 
         view.findViewById<RelativeLayout>(R.id.timeZoneAndCurrencyView).visibility = if (mUser.isBiz) View.VISIBLE else View.GONE
@@ -425,7 +425,7 @@ class AccountDetailPage : LayerFragment(R.layout.setting_account_detail, false) 
                 setPositiveListener(object : ConfirmDialog.OnButtonClickListener {
                     override fun onClick(dialog: ConfirmDialog?) {
                         AccountApi.resendVerificationEmail(mUser.id).then(object : BooleanCallback() {
-                            override fun onResult(result: Boolean) {
+                            override fun onSuccess(result: Boolean) {
                                 if (result) {
                                     runWhenAdded {
                                         ConfirmDialog.Builder(v.context).apply {
@@ -458,8 +458,8 @@ class AccountDetailPage : LayerFragment(R.layout.setting_account_detail, false) 
         }
         view.findViewById<RelativeLayout>(R.id.changePassword).setOnClickListener {
             val args = Bundle()
-            args.putBoolean("isResetPwd", UserConfig.currentProfile().privateInfo.getPasswordModified())
-            openWithDefaults(ChangePasswordPage(), ChangePasswordPage.REQUEST_CODE, args)
+            args.putBoolean("isResetPwd", UserConfig.currentProfile.privateInfo.getPasswordModified())
+            startFragmentForResult(ChangePasswordPage(), ChangePasswordPage.REQUEST_CODE, args)
         }
 
         view.findViewById<RelativeLayout>(R.id.linkAccountView).setOnClickListener {
@@ -472,7 +472,7 @@ class AccountDetailPage : LayerFragment(R.layout.setting_account_detail, false) 
             argsLinkAccountPage.putInt("isFacebookBinding",accountDetail.fbIsBinding)
             argsLinkAccountPage.putInt("isGoogleBinding",accountDetail.googleIsBinding)
 
-            openWithDefaults(LinkAccountPage(), LinkAccountPage.REQUEST_CODE, argsLinkAccountPage)
+            startFragmentForResult(LinkAccountPage(), LinkAccountPage.REQUEST_CODE, argsLinkAccountPage)
         }
 
         view.findViewById<RelativeLayout>(R.id.timeZoneAndCurrencyView).setOnClickListener {
@@ -486,7 +486,7 @@ class AccountDetailPage : LayerFragment(R.layout.setting_account_detail, false) 
             argsTimeZoneCurrencyPage.putString("timezone",accountDetail.timezone)
             argsTimeZoneCurrencyPage.putString("currency",accountDetail.currency)
 
-            openWithDefaults(TimeZoneCurrencyPage(),TimeZoneCurrencyPage.REQUEST_CODE,argsTimeZoneCurrencyPage)
+            startFragmentForResult(TimeZoneCurrencyPage(),TimeZoneCurrencyPage.REQUEST_CODE,argsTimeZoneCurrencyPage)
         }
 
         view.findViewById<RelativeLayout>(R.id.accountTypeView).setOnClickListener {
@@ -564,14 +564,14 @@ class AccountDetailPage : LayerFragment(R.layout.setting_account_detail, false) 
                         // the current user as unverified.
                         view?.findViewById<AppImageView>(R.id.emailVerifiedAlert)?.visibility = if (mUser.isBiz && email.isNotEmpty()) View.VISIBLE else View.GONE
                         if (mUser.isBiz && email.isNotEmpty()) {
-                            UserConfig.currentUser().emailVerified = 0
+                            UserConfig.currentUser.emailVerified = 0
                         }
                     }
                 }
             }
         }
         else if (requestCode == ChangePasswordPage.REQUEST_CODE) {
-            val user = UserConfig.currentUser()
+            val user = UserConfig.currentUser
             // This is read before setPasswordModified(true). trackSignUpIfNeeded calls
             // needSafegaurd() again afterwards, so the events fire only when it was true before
             // the change and false after.
@@ -649,9 +649,9 @@ class AccountDetailPage : LayerFragment(R.layout.setting_account_detail, false) 
         private val TAG = AccountDetailPage::class.java.simpleName
 
         @JvmField
-        val EMAIL_REQUEST_CODE = AppConfig.nextRequestCode()
+        val EMAIL_REQUEST_CODE = RequestCode.generate()
         @JvmField
-        val TIMEZONE_REQUEST_CODE = AppConfig.nextRequestCode()
+        val TIMEZONE_REQUEST_CODE = RequestCode.generate()
     }
 
 }

@@ -8,7 +8,7 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.widget.EditText
-import com.talrato.app.common.AppConfig
+import com.talrato.app.util.RequestCode
 import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.LayerFragment
@@ -37,7 +37,7 @@ class BindAccountPage : LayerFragment(R.layout.bind_account_page) {
         /**
          * Lazy, so one request code is drawn on first access and shared by every instance.
          */
-        val requestCode by lazy { AppConfig.nextRequestCode() }
+        val requestCode by lazy { RequestCode.generate() }
     }
 
     private lateinit var mAccountBinder: SocialAccountBinder
@@ -76,7 +76,7 @@ class BindAccountPage : LayerFragment(R.layout.bind_account_page) {
                             // "type" must be present, while "id" may be null; the page finishes
                             // only when the binder calls back.
                             mAccountBinder.bind(it.getString("type")!!, it.getString("id")) {
-                                finishWithResult(Activity.RESULT_OK)
+                                finishFragment(Activity.RESULT_OK)
                             }
                         }
                     }
@@ -117,7 +117,7 @@ class BindAccountPage : LayerFragment(R.layout.bind_account_page) {
         requireView().findViewById<EditText>(R.id.userIdEditText).error = null
 
         // check if network is ok
-        if (!NetworkUtils.isNetworkAvailable(activity)) {
+        if (!NetworkUtils.isConnected(activity)) {
             DialogBuilder.showNoNetworkDialog(activity)
             return
         }
@@ -141,7 +141,7 @@ class BindAccountPage : LayerFragment(R.layout.bind_account_page) {
 
     override fun onBackPressed(): Boolean = if (userIdChanged) {
         // -1 equals Activity.RESULT_OK, so backing out after a change still reports success.
-        finishWithResult(-1)
+        finishFragment(-1)
         true
     } else {
         super.onBackPressed()

@@ -14,24 +14,24 @@ class BioWebsiteClickListener internal constructor(
     override fun onClick() {
         // Analytics are sent only for business accounts, with a different event for one's own
         // profile.
-        profilePage.user3.takeIf { it.isBiz }?.let {
+        profilePage.user.takeIf { it.isBiz }?.let {
             Analytics.track(if (it.isMe) "BP_BioWebsiteClick" else "OBP_BioWebsiteClick")
         }
         // The follow state is logged as 1 or 0.
         EventApi2.logEvent(
-            profilePage.user3.id,
+            profilePage.user.id,
             "22",
             null,
             null,
             "",
-            if (profilePage.user3.isFollowing) 1 else 0,
+            if (profilePage.user.isFollowing) 1 else 0,
             "",
             "",
             null
         )
         BrowserActivity.launchUrl(
             textView.context as Activity,
-            profilePage.getProfile().bizInfo.web.toString()
+            profilePage.profile.bizInfo.web.toString()
         )
     }
 }

@@ -11,7 +11,7 @@ import com.talrato.placey.widget.dialog.ConfirmDialog.ConfirmDialogBuilder
 import com.talrato.placey.widget.dialog.ConfirmDialog.ConfirmDialogListener
 import com.talrato.placey.widget.LoadingIndicator
 import com.talrato.sdk.api.ProfileApi
-import com.talrato.sdk.o.BooleanCallback
+import com.talrato.sdk.callback.BooleanCallback
 
 object BlockUtils {
 
@@ -30,10 +30,10 @@ object BlockUtils {
         cancelCallback: () -> Unit = {}
     ) {
         ConfirmDialogBuilder(context).apply {
-            title = fragment.getString(R.string.block_user, user.uid)
-            message = fragment.getString(R.string.block_user_description)
-            positiveButton = fragment.getString(R.string.block)
-            isCancelable = true
+            setTitle(fragment.getString(R.string.block_user, user.uid))
+            setMessage(fragment.getString(R.string.block_user_description))
+            setPositiveButton(fragment.getString(R.string.block))
+            setCancelable(true)
             setPositiveListener(object : ConfirmDialogListener {
                 override fun onClick(dialog: ConfirmDialog?) {
                     LoadingIndicator.show(context)
@@ -41,18 +41,18 @@ object BlockUtils {
                     // blockCallback runs once the request answers, whether the result is true or
                     // false; the boolean is not checked.
                     ProfileApi.changeUserState(user.id, "user_block", true).then(object : BooleanCallback() {
-                        override fun onResult(result: Boolean) {
+                        override fun onSuccess(result: Boolean) {
                             LoadingIndicator.hide()
                             // The "blocked" notice goes through fragment.postAction instead of
                             // being shown directly from inside the network callback.
                             fragment.postAction({
                                 ConfirmDialogBuilder(context).apply {
-                                    title = fragment.getString(R.string.user_be_blocked, user.uid)
-                                    message = fragment.getString(R.string.user_be_blocked_description)
-                                    positiveButton = fragment.getString(R.string.ok)
+                                    setTitle(fragment.getString(R.string.user_be_blocked, user.uid))
+                                    setMessage(fragment.getString(R.string.user_be_blocked_description))
+                                    setPositiveButton(fragment.getString(R.string.ok))
                                     // This notice has no cancel path, so it can only be closed
                                     // with OK.
-                                    isCancelable = false
+                                    setCancelable(false)
                                     show()
                                 }
                             })
@@ -64,9 +64,9 @@ object BlockUtils {
                     dialog?.dismiss()
                 }
             })
-            negativeButton = fragment.getString(R.string.cancel)
-            setPositiveColor(ResourcesCompat.getColor(context.resources, R.color.white, null))
-            setNegativeColor(ResourcesCompat.getColor(context.resources, R.color.label_l2, null))
+            setNegativeText(fragment.getString(R.string.cancel))
+            setPositiveTextColor(R.color.white)
+            setNegativeTextColor(R.color.label_l2)
             setNegativeListener(object : ConfirmDialogListener {
                 override fun onClick(dialog: ConfirmDialog?) {
                     Analytics.track("OthersProfile_MoreBlock_No")
@@ -85,10 +85,10 @@ object BlockUtils {
     @JvmStatic
     fun showBlockUserDialogWithoutAction(context: Context, fragment: LayerFragment, user: User, blockCallback: () -> Unit, cancelCallback: () -> Unit = {}) {
         ConfirmDialogBuilder(context).apply {
-            heading = fragment.getString(R.string.block_user, user.uid)
-            description = fragment.getString(R.string.block_user_description)
-            confirmButton = fragment.getString(R.string.block)
-            isCancelable = true
+            setTitle(fragment.getString(R.string.block_user, user.uid))
+            setMessage(fragment.getString(R.string.block_user_description))
+            setPositiveButton(fragment.getString(R.string.block))
+            setCancelable(true)
             setPositiveListener(object : ConfirmDialogListener {
                 override fun onClick(dialog: ConfirmDialog?) {
                     // The "blocked" notice opens straight away, without waiting for anything
@@ -96,14 +96,14 @@ object BlockUtils {
                     blockCallback()
                     dialog?.dismiss()
                     ConfirmDialogBuilder(context).apply {
-                        title = fragment.getString(R.string.user_be_blocked, user.uid)
-                        message = fragment.getString(R.string.user_be_blocked_description)
-                        positiveButton = fragment.getString(R.string.ok)
+                        setTitle(fragment.getString(R.string.user_be_blocked, user.uid))
+                        setMessage(fragment.getString(R.string.user_be_blocked_description))
+                        setPositiveButton(fragment.getString(R.string.ok))
                         show()
                     }
                 }
             })
-            negativeButtonRes = R.string.cancel
+            setNegativeText(R.string.cancel)
             setNegativeListener(object : ConfirmDialogListener {
                 override fun onClick(dialog: ConfirmDialog?) {
                     cancelCallback()
@@ -119,17 +119,17 @@ object BlockUtils {
     @JvmStatic
     fun showUnblockDialogWithoutAction(context: Context, fragment: LayerFragment, user: User, unBlockCallback: () -> Unit, cancelCallback: () -> Unit = {}) {
         ConfirmDialogBuilder(context).apply {
-            heading = fragment.getString(R.string.unblock_user, user.uid)
-            description = fragment.getString(R.string.unblock_user_description)
-            confirmButton = fragment.getString(R.string.unblock)
-            isCancelable = true
+            setTitle(fragment.getString(R.string.unblock_user, user.uid))
+            setMessage(fragment.getString(R.string.unblock_user_description))
+            setPositiveButton(fragment.getString(R.string.unblock))
+            setCancelable(true)
             setPositiveListener(object : ConfirmDialogListener {
                 override fun onClick(dialog: ConfirmDialog?) {
                     unBlockCallback()
                     dialog?.dismiss()
                 }
             })
-            negativeButtonRes = R.string.cancel
+            setNegativeText(R.string.cancel)
             setNegativeListener(object : ConfirmDialogListener {
                 override fun onClick(dialog: ConfirmDialog?) {
                     cancelCallback()
@@ -147,16 +147,16 @@ object BlockUtils {
     @JvmStatic
     fun showUnblockUserDialog(context: Context, fragment: LayerFragment, user: User, fromMore: Boolean, unBlockCallback: () -> Unit, cancelCallback: () -> Unit = {}) {
         ConfirmDialogBuilder(context).apply {
-            heading = fragment.getString(R.string.unblock_user, user.uid)
-            isCancelable = true
-            description = fragment.getString(R.string.unblock_user_description)
-            confirmButton = fragment.getString(R.string.unblock)
+            setTitle(fragment.getString(R.string.unblock_user, user.uid))
+            setCancelable(true)
+            setMessage(fragment.getString(R.string.unblock_user_description))
+            setPositiveButton(fragment.getString(R.string.unblock))
             setPositiveListener(object : ConfirmDialogListener {
                 override fun onClick(dialog: ConfirmDialog?) {
                     LoadingIndicator.show(context)
                     Analytics.track(if (fromMore) "OthersProfile_MoreUnBlock_Sure" else "OthersProfile_UnBlock_Sure")
                     ProfileApi.changeUserState(user.id, "user_block", false).then(object : BooleanCallback() {
-                        override fun onResult(result: Boolean) {
+                        override fun onSuccess(result: Boolean) {
                             // unBlockCallback runs whatever boolean the request returns.
                             LoadingIndicator.hide()
                             unBlockCallback()
@@ -164,7 +164,7 @@ object BlockUtils {
                     })
                 }
             })
-            negativeButtonRes = R.string.cancel
+            setNegativeText(R.string.cancel)
             setNegativeListener(object : ConfirmDialogListener {
                 override fun onClick(dialog: ConfirmDialog?) {
                     Analytics.track(if (fromMore) "OthersProfile_MoreUnBlock_No" else "OthersProfile_UnBlock_No")

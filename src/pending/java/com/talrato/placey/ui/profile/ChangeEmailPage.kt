@@ -6,9 +6,9 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.view.View
 import android.widget.EditText
-import com.talrato.app.config.AppConfig
-import com.talrato.app.functional.Consumer
-import com.talrato.app.logging.AppLogger
+import com.talrato.app.util.RequestCode
+import com.talrato.app.function.Consumer
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.LayerFragment
@@ -16,11 +16,10 @@ import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.model.user.User
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.KeyboardUtil
+import com.talrato.placey.util.DisplayUtils as KeyboardUtil
 import com.talrato.placey.util.NetworkUtils
 import com.talrato.placey.util.ToastUtils
-import com.talrato.placey.util.hideKeyboard
-import com.talrato.placey.util.isValidEmail
+import com.talrato.placey.util.Dumps
 import com.talrato.placey.widget.ClearableEditText
 import com.talrato.placey.widget.LoadingIndicator
 import com.talrato.placey.widget.dialog.ConfirmDialog
@@ -60,7 +59,7 @@ class ChangeEmailPage : LayerFragment(R.layout.change_email_page) {
             setTextButton(true, getString(R.string.done), R.color.primary_p1)
             // button 5: text button ("done")
             setButtonClickListener(5, View.OnClickListener {
-                requireView().findViewById<ClearableEditText>(R.id.editText).hideKeyboard()
+                KeyboardUtil.hideKeyboard(requireView().findViewById<ClearableEditText>(R.id.editText))
                 changeEmail()
             })
         }
@@ -72,9 +71,9 @@ class ChangeEmailPage : LayerFragment(R.layout.change_email_page) {
         // the lowercased text matches the original argument.
         if (TextUtils.equals(email, requireArguments().getString("data"))) finish()
         else if (TextUtils.getTrimmedLength(email) == 0) showEmptyEmailDialog()
-        else if (!email.isValidEmail()) {
+        else if (!Dumps.isValidEmail(email)) {
             requireView().findViewById<ClearableEditText>(R.id.editText).setError(getString(R.string.email_not_valid))
-        } else if (!NetworkUtils.isNetworkAvailable(context)) ToastUtils.showNetworkError(requireContext())
+        } else if (!NetworkUtils.isConnected(context)) ToastUtils.showNetworkError(requireContext())
         else {
             LoadingIndicator.show(context)
             ProfileApi.updateProfile(email).then(object : BooleanCallback() {
@@ -100,22 +99,22 @@ class ChangeEmailPage : LayerFragment(R.layout.change_email_page) {
                             runWhenAdded { showEmailVerifyDialog(Consumer {
                                 val data = Bundle()
                                 data.putString("data", email)
-                                finishWithResult(Activity.RESULT_OK, data)
+                                finishFragment(Activity.RESULT_OK, data)
                             }) }
                         } else {
                             Analytics.logEvent("Profile_AccountDetails_Email")
                             val data = Bundle()
                             data.putString("data", email)
-                            finishWithResult(Activity.RESULT_OK, data)
+                            finishFragment(Activity.RESULT_OK, data)
                         }
                     }
                 }
 
                 override fun onError(e: ResponseException) {
-                    AppLogger.logError(e)
+                    Logger.error(e)
                     runWhenAdded {
                         LoadingIndicator.dismiss()
-                        val error = e.error
+                        val error = e.getEvent<ApiError>()
                         // Only API error code 902 gets field-level feedback, as "already
                         // registered"; any other error just dismisses the indicator and leaves the
                         // input as typed.
@@ -130,8 +129,8 @@ class ChangeEmailPage : LayerFragment(R.layout.change_email_page) {
 
     private fun showEmptyEmailDialog() {
         ConfirmDialog.ConfirmDialogBuilder(requireContext()).apply {
-            setMessageRes(R.string.empty_value_not_valid)
-            setPositiveButtonRes(R.string.ok)
+            setMessage(R.string.empty_value_not_valid)
+            setPositiveButton(R.string.ok)
             setCancelable(false)
             setListener(object : ConfirmDialog.ConfirmDialogListener {
                 override fun onClick(dialog: ConfirmDialog?) {
@@ -173,6 +172,6 @@ class ChangeEmailPage : LayerFragment(R.layout.change_email_page) {
 
     companion object {
         @JvmField
-        val REQUEST_CODE: Int = AppConfig.nextRequestCode()
+        val REQUEST_CODE: Int = RequestCode.generate()
     }
 }

@@ -168,7 +168,7 @@ class ChangePasswordPage : LayerFragment(R.layout.change_password_page) {
 
         password.let { newPassword ->
             val obfuscatedPassword = FileNames.obfuscate(newPassword)
-            val isOldPasswordCorrect = TextUtils.equals(obfuscatedPassword, UserConfig.loginInfo.password())
+            val isOldPasswordCorrect = TextUtils.equals(obfuscatedPassword, UserConfig.loginInfo.password)
             if (isOldPasswordCorrect) {
                 finish()
             } else {
@@ -213,9 +213,9 @@ class ChangePasswordPage : LayerFragment(R.layout.change_password_page) {
 
         val obfuscatedCurrentPassword = FileNames.obfuscate(currentPassword)
         val obfuscatedPassword = FileNames.obfuscate(newPassword)
-        if (!TextUtils.equals(obfuscatedCurrentPassword, UserConfig.loginInfo.password())) {
+        if (!TextUtils.equals(obfuscatedCurrentPassword, UserConfig.loginInfo.password)) {
             showErrorDialog()
-        } else if (TextUtils.equals(obfuscatedPassword, UserConfig.loginInfo.password())) {
+        } else if (TextUtils.equals(obfuscatedPassword, UserConfig.loginInfo.password)) {
             finish()
         } else {
             setPassword(obfuscatedPassword, obfuscatedCurrentPassword)
@@ -223,22 +223,22 @@ class ChangePasswordPage : LayerFragment(R.layout.change_password_page) {
     }
 
     private fun setPassword(newPassword: String, oldPassword: String) {
-        if (!NetworkUtils.isNetworkAvailable(context)) return
+        if (!NetworkUtils.isConnected(context)) return
         LoadingIndicator.show(context)
         AccountApi.changePassword(newPassword, oldPassword).then(object : ApiCallback<JSONObject>() {
             override fun onCompleted(msg: JSONObject) {
                 LoadingIndicator.dismiss()
                 when (msg.optInt("status")) {
                     0 -> {
-                        val eventName = if (UserConfig.user.isBiz()) "BP_AccountDetails_Password" else "Profile_AccountDetails_Password"
+                        val eventName = if (UserConfig.getUser().isBiz) "BP_AccountDetails_Password" else "Profile_AccountDetails_Password"
                         Analytics.logEvent(eventName)
 
                         UserConfig.apply {
-                            if ("fm_id" == UserConfig.loginInfo.loginType()) {
-                                UserConfig.loginInfo.updatePassword(newPassword)
+                            if ("fm_id" == UserConfig.loginInfo.type) {
+                                UserConfig.loginInfo.password = newPassword
                             }
 
-                            UserConfig.profile.privateInfo.setPasswordModified(true)
+                            UserConfig.getProfile().privateInfo.passwordModified = true
                             save()
                         }
 
@@ -250,7 +250,7 @@ class ChangePasswordPage : LayerFragment(R.layout.change_password_page) {
                                 setPositiveButton(getString(R.string.ok))
                                 setCancelable(false)
                                 setListener(object : ConfirmDialog.ConfirmDialogListener {
-                                    override fun onConfirm(dialog: ConfirmDialog?) {
+                                    override fun onClick(dialog: ConfirmDialog?) {
                                         setResult(Activity.RESULT_OK)
                                         dialog?.dismiss()
                                     }

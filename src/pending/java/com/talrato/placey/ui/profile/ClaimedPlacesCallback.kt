@@ -1,13 +1,14 @@
 package com.talrato.placey.ui.profile
 
-import com.talrato.app.AppLogger
+import com.talrato.app.core.CompletionBarrier
+import com.talrato.app.log.Logger
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.sdk.ApiCallback
 
 /**
  * Replaces the page's geoInfos with the returned list.
  */
-class ClaimedPlacesCallback(val page: ProfilePageNew, private val observer: AppLogger.Callback?) : ApiCallback<List<GeoInfo>>() {
+class ClaimedPlacesCallback(val page: ProfilePageNew, private val observer: CompletionBarrier?) : ApiCallback<List<GeoInfo>>() {
     override fun onCompleted(source: List<GeoInfo>) {
         page.setPendingFlag(true)
         // Cleared before adding, so the list is replaced rather than merged. An empty result
@@ -17,7 +18,7 @@ class ClaimedPlacesCallback(val page: ProfilePageNew, private val observer: AppL
         // With an observer, the reload is left to whoever waits on it. Without one, the page
         // reloads directly.
         if (observer != null) {
-            observer.finish()
+            observer.countDown()
         } else {
             page.runWhenAdded(ClaimedPlacesAction(this))
         }

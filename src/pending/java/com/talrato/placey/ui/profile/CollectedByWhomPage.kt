@@ -10,8 +10,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
-import com.talrato.placey.base.ActionBarConfig
-import com.talrato.placey.base.BroadcastHelper
+import com.talrato.placey.base.AppToolbar as ActionBarConfig
+import com.talrato.placey.base.LocalBroadcast as BroadcastHelper
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.CollectItem
 import com.talrato.placey.model.User
@@ -62,7 +62,7 @@ class CollectedByWhomPage : LayerFragment(), PostCubePresenter.PostCubeListener 
         // Pages are fetched one after another, and only a full page of 60 requests the next
         // offset. With 130 collectors the calls use offsets 0, 60 and 120, and the last returns
         // 10, ending the chain. With exactly 120, a third call returns empty and stops.
-        CollectionApi.queryCollects(user.id, pageSize, offset).subscribe(object : ApiCallback<List<CollectItem>>() {
+        CollectionApi.queryCollects(user.id, pageSize, offset).then(object : ApiCallback<List<CollectItem>>() {
             override fun onCompleted(collectors: List<CollectItem>) {
                 runOnUi {
                     adapter.addAll(collectors)
@@ -76,8 +76,8 @@ class CollectedByWhomPage : LayerFragment(), PostCubePresenter.PostCubeListener 
         })
     }
 
-    override fun onPageShown() {
-        super.onPageShown()
+    override fun onFragmentVisible() {
+        super.onFragmentVisible()
 
         // Runs on every show, so the list reflects changes made while the page was hidden.
         reload()
@@ -121,7 +121,7 @@ class CollectedByWhomPage : LayerFragment(), PostCubePresenter.PostCubeListener 
                 val bundle = Bundle()
                 bundle.putBoolean("feeds_provided", true)
                 bundle.putBoolean("query_complete", true)
-                this@CollectedByWhomPage.showPage(page, bundle)
+                this@CollectedByWhomPage.startFragment(page, bundle)
             }
         })
     }
@@ -142,8 +142,8 @@ class CollectedByWhomPage : LayerFragment(), PostCubePresenter.PostCubeListener 
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
     }
 
-    override fun onSetupToolbar(toolbar: ActionBarConfig) {
-        super.onSetupToolbar(toolbar)
+    override fun onInvalidateToolbar(toolbar: ActionBarConfig) {
+        super.onInvalidateToolbar(toolbar)
 
         toolbar.setTitleRes(R.string.profile_collected_by)
     }
@@ -159,8 +159,8 @@ class CollectedByWhomPage : LayerFragment(), PostCubePresenter.PostCubeListener 
          * Nothing opens when the network check fails.
          */
         fun open(fragment: LayerFragment, user: User) {
-            if (NetworkUtils.checkNetwork(fragment.context)) {
-                fragment.showPage(CollectedByWhomPage().apply {
+            if (NetworkUtils.isConnected(fragment.context)) {
+                fragment.startFragment(CollectedByWhomPage().apply {
                     this.user = user
                 }, null)
             }

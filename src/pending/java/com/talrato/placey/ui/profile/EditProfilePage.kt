@@ -14,52 +14,54 @@ import android.text.Editable
 import android.text.SpannableStringBuilder
 import android.text.TextUtils
 import android.text.TextWatcher
+import android.util.Patterns
 import android.view.View
 import android.view.WindowManager
 import android.view.inputmethod.InputMethodManager
 import android.widget.AdapterView
 import android.widget.ArrayAdapter
 import androidx.appcompat.widget.AppCompatEditText
-import com.talrato.app.RequestCodeGenerator
-import com.talrato.app.functions.Consumer
-import com.talrato.app.logging.Logger
-import com.talrato.bitblast.callbacks.ResultCallback
+import com.talrato.app.util.RequestCode
+import com.talrato.app.function.Consumer
+import com.talrato.app.log.Logger
+import com.talrato.bitblast.Action
 import com.talrato.placey.R
-import com.talrato.placey.base.EventBus
+import com.talrato.placey.base.LocalBroadcast as EventBus
 import com.talrato.placey.base.LayerFragment
-import com.talrato.placey.base.LayerToolbar
-import com.talrato.placey.base.TempFiles
-import com.talrato.placey.base.PermissionCallback
-import com.talrato.placey.base.permission.PermissionRequest
-import com.talrato.placey.base.PermissionResult
-import com.talrato.placey.base.prefs.AppPreferences
+import com.talrato.placey.base.AppToolbar as LayerToolbar
+import com.talrato.placey.base.FileSystem as TempFiles
+import com.talrato.placey.base.PermissionRequest2.PermissionCallback
+import com.talrato.placey.base.PermissionRequest2 as PermissionRequest
+import com.talrato.placey.base.PermissionRequest2.PermissionResult
+import com.talrato.placey.base.prefs.UserPrefs as AppPreferences
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.user.Profile
 import com.talrato.placey.model.user.User
-import com.talrato.placey.service.core.AppCore
+import com.talrato.placey.service.core.ServiceRegistry as AppCore
 import com.talrato.placey.service.video.VideoDownloader
-import com.talrato.placey.ui.biz.ClaimedPlaceManagementPage
+import com.talrato.placey.ui.profile.showroom.ClaimedPlaceManagementPage
 import com.talrato.placey.ui.capture.CaptureActivity
 import com.talrato.placey.ui.common.BizBrowserActivity
 import com.talrato.placey.ui.profile.showroom.UserPostListPage
 import com.talrato.placey.ui.upgrade.UpgradeAccountFragment
-import com.talrato.placey.util.ContextGuard
-import com.talrato.placey.util.KeyboardUtil
+import com.talrato.placey.util.NetworkUtils as ContextGuard
+import com.talrato.placey.util.DisplayUtils as KeyboardUtil
 import com.talrato.placey.util.PhoneCodeUtils
-import com.talrato.placey.util.Tracking
+import com.talrato.placey.util.Analytics as Tracking
 import com.talrato.placey.util.UserUtils
-import com.talrato.placey.util.ValidationUtils
+import com.talrato.placey.util.Dumps as ValidationUtils
 import com.talrato.placey.widget.LoadingIndicator
 import com.talrato.placey.widget.dialog.ConfirmDialog
-import com.talrato.placey.widget.dialog.MenuDialog
+import com.talrato.placey.widget.dialog.ListDialog as MenuDialog
 import com.talrato.sdk.Promise
-import com.talrato.sdk.RestApiHelper
+import com.talrato.sdk.DeviceManager as RestApiHelper
+import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.UserConfig
-import com.talrato.sdk.api.PlaceApi
+import com.talrato.sdk.api.ShowroomApi as PlaceApi
 import com.talrato.sdk.api.UserApi
 import com.google.common.collect.Lists
-import com.google.common.collect.n
+import com.google.common.collect.Maps
 import kotlinx.android.synthetic.main.edit_profile_page.*
 import org.parceler.Parcels
 import java.util.ArrayList
@@ -79,10 +81,10 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
         bizEmailEditText.setError(getString(R.string.invalid_email_alert))
         isEmailValid = false
       } else {
-        bizEmailEditText.undoError()
+        bizEmailEditText.resetError()
       }
     } else {
-      bizEmailEditText.undoError()
+      bizEmailEditText.resetError()
     }
     return isEmailValid
   }
@@ -96,7 +98,7 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
       inputBizPhone.setError(getString(R.string.valid_phone_number))
       isValid = false
     } else {
-      inputBizPhone.undoError()
+      inputBizPhone.resetError()
     }
     return isValid
   }
@@ -104,12 +106,12 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
   private fun validateWebsite(editable: Editable): Boolean {
     val url = editable.toString()
     if (url.isEmpty()) {
-      bizUrlEditText.undoError()
-    } else if (!ValidationUtils.isValidWebUrl(url)) {
+      bizUrlEditText.resetError()
+    } else if (!Patterns.WEB_URL.matcher(url).matches()) {
       bizUrlEditText.setError(getString(R.string.website_valid))
       return false
     } else {
-      bizUrlEditText.undoError()
+      bizUrlEditText.resetError()
     }
     return true
   }
@@ -118,14 +120,14 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
     var completed = true
     // A biz profile is complete only when biz setup and general setup are done and the uid has
     // been modified.
-    if (user.isBiz()) {
+    if (user.isBiz) {
       if (!prefs.isBizSetupDone()) {
         completed = false
       } else if (!prefs.isSetupDone() || !profile.privateInfo.uidModified) {
         completed = false
       }
     }
-    if (!user.isBiz()) {
+    if (!user.isBiz) {
       // A non-biz profile also needs the password to have been modified.
       if (!prefs.isSetupDone() || !profile.privateInfo.uidModified || !profile.privateInfo.passwordModified) {
         completed = false
@@ -137,7 +139,7 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
   private fun validateDestination(): Boolean {
     // This returns true when all three destination fields are empty and shows destinationError.
     // validateAllFields treats true as failure whenever the action type is not "6".
-    if (bizUrlEditText.text.length == 0 && inputBizPhone.text.length == 0 && bizEmailEditText.text.length == 0) {
+    if (bizUrlEditText.getText().length == 0 && inputBizPhone.getText().length == 0 && bizEmailEditText.getText().length == 0) {
       destinationError.visibility = View.VISIBLE
       return true
     } else {
@@ -147,7 +149,7 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
   }
 
   private fun isProfileUnchanged(): Boolean {
-    if (user.isBiz()) {
+    if (user.isBiz) {
       if (profile.bizInfo.actionType == "") {
         // This check can write a default action type into profile: "6" when bizInfo is empty,
         // otherwise "1".
@@ -158,13 +160,13 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
       val validAction = TextUtils.equals((this.actionSpinner.selectedItemPosition + 1).toString(), profile.bizInfo.actionType)
       // When the stored country code is empty, the selector is compared with itself, so any
       // selected country counts as unchanged.
-      return if (TextUtils.equals(userNameEditText.text, UserConfig.getUser().uid) && TextUtils.equals(profileNameEditText.text, user.name) && TextUtils.equals(bioEditText.text, profile.publicInfo.about) && TextUtils.equals(bizWebEditText.text, profile.bizInfo.web) && TextUtils.equals(bizEmailEditText.text, profile.bizInfo.email) && TextUtils.equals(inputBizPhone.text, profile.bizInfo.phone) && TextUtils.equals(bizUrlEditText.text, profile.bizInfo.redirectPage) && TextUtils.equals(inputBizCountry.selectedCountryCode, if (profile.bizInfo.countryCode.isEmpty()) inputBizCountry.selectedCountryCode else profile.bizInfo.countryCode) && validAction) {
+      return if (TextUtils.equals(userNameEditText.getText(), UserConfig.getUser().uid) && TextUtils.equals(profileNameEditText.getText(), user.name) && TextUtils.equals(bioEditText.getText(), profile.publicInfo.about) && TextUtils.equals(bizWebEditText.getText(), profile.bizInfo.web) && TextUtils.equals(bizEmailEditText.getText(), profile.bizInfo.email) && TextUtils.equals(inputBizPhone.getText(), profile.bizInfo.phone) && TextUtils.equals(bizUrlEditText.getText(), profile.bizInfo.redirectPage) && TextUtils.equals(inputBizCountry.selectedCountryCode, if (profile.bizInfo.countryCode.isEmpty()) inputBizCountry.selectedCountryCode else profile.bizInfo.countryCode) && validAction) {
         true
       } else {
         false
       }
     } else {
-      return if (TextUtils.equals(userNameEditText.text, UserConfig.getUser().uid) && TextUtils.equals(profileNameEditText.text, user.name) && TextUtils.equals(bioEditText.text, profile.publicInfo.about)) {
+      return if (TextUtils.equals(userNameEditText.getText(), UserConfig.getUser().uid) && TextUtils.equals(profileNameEditText.getText(), user.name) && TextUtils.equals(bioEditText.getText(), profile.publicInfo.about)) {
         true
       } else {
         false
@@ -185,11 +187,11 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
     isNameValid = false
     if (TextUtils.isEmpty(trimmed)) {
       profileNameEditText.setError(getString(R.string.nickname_prompt))
-    } else if (!TextUtils.equals(user.name, text) && UserUtils.isReservedName(context, text)) {
+    } else if (!TextUtils.equals(user.name, text) && UserUtils.containsReservedWord(context, text)) {
       profileNameEditText.setError(getString(R.string.profilename_unavailable))
       isNameValid = false
     } else {
-      profileNameEditText.undoError()
+      profileNameEditText.resetError()
       isNameValid = true
     }
     return isNameValid
@@ -222,7 +224,7 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
 
   init {
     // result is not used
-    n.e()
+    Maps.newHashMap<Any, Any>()
   }
 
   private var claimedPlaces: List<GeoInfo> = Lists.newArrayList()
@@ -232,8 +234,8 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
   private val originalUser = User() // for checking changes
   private val originalProfile = Profile() // for checking changes
 
-  override fun onLayerResult(requestCode: Int, resultCode: Int, data: Bundle?) {
-    super.onLayerResult(requestCode, resultCode, data)
+  override fun deliverResult(requestCode: Int, resultCode: Int, data: Bundle?) {
+    super.deliverResult(requestCode, resultCode, data)
     // Any non-OK result is ignored, including a cancelled account upgrade.
     if (resultCode != Activity.RESULT_OK) return
     // Requests 8193 and 8194 return a chosen post. Its video is downloaded and passed to capture
@@ -256,19 +258,19 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
       // After a successful upgrade this page closes and hands the caller an "UpgradeAccount" flag.
       val data = Bundle()
       data.putBoolean("UpgradeAccount", true)
-      setResultAndFinish(Activity.RESULT_OK, data)
+      finishFragment(Activity.RESULT_OK, data)
     }
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    Tracking.logEvent(if (user.isBiz()) "BP_EditProfileMain" else "Profile_EditProfileMain")
+    Tracking.logEvent(if (user.isBiz) "BP_EditProfileMain" else "Profile_EditProfileMain")
     prefs = AppPreferences.getInstance(requireContext())
   }
 
-  override fun onLayerResume() {
-    super.onLayerResume()
-    // The keyboard is kept visible with pan resizing only while this layer is shown. onLayerPause
+  override fun onFragmentVisible() {
+    super.onFragmentVisible()
+    // The keyboard is kept visible with pan resizing only while this layer is shown. onFragmentInvisible
     // sets it back to ADJUST_NOTHING.
     requireActivity().window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN or WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE)
     // needsReload is set after the claim web page is opened, so claimed places are fetched again
@@ -279,20 +281,20 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
     }
   }
 
-  override fun onLayerPause() {
-    super.onLayerPause()
+  override fun onFragmentInvisible() {
+    super.onFragmentInvisible()
     requireActivity().window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
   }
 
-  override fun onSetupToolbar(toolbar: LayerToolbar) {
+  override fun onInvalidateToolbar(toolbar: LayerToolbar) {
     toolbar.hide()
     toolbar.clear()
   }
 
   override fun onBackPressed(): Boolean {
-    getRootView().isFocusable = true
-    getRootView().isFocusableInTouchMode = true
-    getRootView().requestFocus()
+    requireView().isFocusable = true
+    requireView().isFocusableInTouchMode = true
+    requireView().requestFocus()
     val unchanged = isProfileUnchanged()
     // When there are changes, back is consumed while the dialog is shown. The real back happens
     // only if the user chooses to discard.
@@ -309,41 +311,41 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
   }
 
   private fun showDiscardDialog(callback: Consumer<Boolean>) {
-    Tracking.logEvent(if (user.isBiz()) "BP_EditProfile_DiscardMain" else "Profile_EditProfile_DiscardMain")
+    Tracking.logEvent(if (user.isBiz) "BP_EditProfile_DiscardMain" else "Profile_EditProfile_DiscardMain")
     // show dialog
-    val builder = ConfirmDialog.Builder(requireContext())
+    val builder = ConfirmDialog.ConfirmDialogBuilder(requireContext())
     builder.setTitle(getString(R.string.edit_profile_discard_changes))
     builder.setPositiveText(getString(R.string.discard))
     builder.setNegativeText(getString(R.string.edit_profile_keep_editing))
     // The dialog cannot be cancelled, so the callback always gets exactly one answer from a
     // button.
     builder.setCancelable(false)
-    builder.setPositiveColor(R.color.primary_light_p1)
-    builder.setNegativeColor(R.color.primary_p2)
-    builder.setPositiveListener(ConfirmDialog.ButtonListener { dlg: ConfirmDialog? ->
-      Tracking.logEvent(if (user.isBiz()) "BP_EditProfile_DiscardYes" else "Profile_EditProfile_DiscardYes")
+    builder.setPositiveBackgroundColor(R.color.primary_light_p1)
+    builder.setNegativeTextColor(R.color.primary_p2)
+    builder.setPositiveListener(ConfirmDialog.ConfirmDialogListener { dlg: ConfirmDialog? ->
+      Tracking.logEvent(if (user.isBiz) "BP_EditProfile_DiscardYes" else "Profile_EditProfile_DiscardYes")
       callback.accept(true)
-      dlg?.close()
+      dlg?.dismiss()
     })
-    builder.setNegativeListener(ConfirmDialog.ButtonListener { dlg: ConfirmDialog? ->
-      Tracking.logEvent(if (user.isBiz()) "BP_EditProfile_DiscardNo" else "Profile_EditProfile_DiscardNo")
+    builder.setNegativeListener(ConfirmDialog.ConfirmDialogListener { dlg: ConfirmDialog? ->
+      Tracking.logEvent(if (user.isBiz) "BP_EditProfile_DiscardNo" else "Profile_EditProfile_DiscardNo")
       callback.accept(false)
-      dlg?.close()
+      dlg?.dismiss()
     })
     builder.show()
   }
 
-  override fun onLayerViewCreated(view: View, savedInstanceState: Bundle?) {
-    super.onLayerViewCreated(view, savedInstanceState)
-    if (user.isBiz()) {
-      trackScreen("BP_EditProfileView")
+  override fun onFragmentCreated(view: View, savedInstanceState: Bundle?) {
+    super.onFragmentCreated(view, savedInstanceState)
+    if (user.isBiz) {
+      Tracking.trackScreen("BP_EditProfileView")
     } else {
-      trackScreen("Profile_EditProfileView")
+      Tracking.trackScreen("Profile_EditProfileView")
     }
     // A cursor_index of 1 focuses the username and 2 focuses the nickname. Any other value focuses
     // nothing.
     cursorIndex = requireArguments().getInt("cursor_index", 0)
-    registerReceiver(broadcastReceiver, "ev.InvalidateProfileHeadshot", "ev.FFMpegConvertProgress", "ev.SyncUserProfile")
+    registerReceiver(broadcastReceiver, true, "ev.InvalidateProfileHeadshot", "ev.FFMpegConvertProgress", "ev.SyncUserProfile")
     setupActionBar()
     refreshHeadshot()
     refreshProfileForm()
@@ -352,11 +354,11 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
       // With no claimed places, only biz users are sent to the claim page. For other users the tap
       // does nothing.
       if (claimedPlaces.isEmpty()) {
-        if (!user.isBiz()) return@setOnClickListener
+        if (!user.isBiz) return@setOnClickListener
         Tracking.logEvent("BP_EditProfile_ClaimNow")
         val url =
           "/claim?utm_source=ExampleApp&utm_medium=BPEditProfile&utm_campaign=Claim&tracker_source=ExampleApp_BPEditProfile_Claim"
-        BizBrowserActivity.open(requireActivity(), url)
+        BizBrowserActivity.launch(requireActivity(), url)
         needsReload = true
       } else {
         Tracking.logEvent("BP_EditProfile_ClaimedLocations")
@@ -364,14 +366,14 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
       }
     }
     viewAccountDetail.setOnClickListener {
-      Tracking.logEvent(if (user.isBiz()) "BP_EditProfile_AccountDetailsClick" else "Profile_EditProfile_AccountDetailsClick")
-      startLayerForResult(AccountDetailPage(), AccountDetailPage.REQ_ACCOUNT_DETAIL, null)
+      Tracking.logEvent(if (user.isBiz) "BP_EditProfile_AccountDetailsClick" else "Profile_EditProfile_AccountDetailsClick")
+      startFragmentForResult(AccountDetailPage(), AccountDetailPage.TIMEZONE_REQUEST_CODE, null)
     }
     viewEditProfile.setOnClickListener {
       KeyboardUtil.hide(activity)
       hideKeyboard()
     }
-    userNameEditText.addTextChangedListener(object : TextWatcher {
+    userNameEditText.addTextChangedListener2(object : TextWatcher {
       override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
       override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         isValidProfileUid = TextUtils.equals(s, UserConfig.getUser().uid)
@@ -380,7 +382,7 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
         var d = 0
         for (i in 0 until n) {
           val c = s[i].toString()
-          if (!ValidationUtils.isValidUserName(c)) {
+          if (!ValidationUtils.isValidUserId(c)) {
             // d counts characters already removed, so i - d is the same character's index in the
             // shortened builder. Example: for "a!b", if "!" is rejected it is deleted at index 1
             // and d becomes 1, so "b" (i = 2) is then found at index 1.
@@ -407,28 +409,28 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
         checkUserNameExist(s!!)
       }
     })
-    profileNameEditText.addTextChangedListener(object : TextWatcher {
+    profileNameEditText.addTextChangedListener2(object : TextWatcher {
       override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
       override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
       override fun afterTextChanged(s: Editable?) {
         validateNickname(s!!)
       }
     })
-    bioEditText.addTextChangedListener(object : TextWatcher {
+    bioEditText.addTextChangedListener2(object : TextWatcher {
       override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
       override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
       override fun afterTextChanged(s: Editable?) {}
     })
 
     //Biz fields changes
-    bizEmailEditText.addTextChangedListener(object : TextWatcher {
+    bizEmailEditText.addTextChangedListener2(object : TextWatcher {
       override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
       override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
       override fun afterTextChanged(s: Editable?) {
         validateEmail(s!!)
       }
     })
-    inputBizPhone.addTextChangedListener(object : TextWatcher {
+    inputBizPhone.addTextChangedListener2(object : TextWatcher {
       override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
       override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         val builder = SpannableStringBuilder(s)
@@ -455,34 +457,34 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
         validatePhone(s!!)
       }
     })
-    bizWebEditText.addTextChangedListener(object : TextWatcher {
+    bizWebEditText.addTextChangedListener2(object : TextWatcher {
       override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
       override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
       override fun afterTextChanged(s: Editable?) {
         validateWebUrl(s!!)
       }
     })
-    bizUrlEditText.addTextChangedListener(object : TextWatcher {
+    bizUrlEditText.addTextChangedListener2(object : TextWatcher {
       override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
       override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
       override fun afterTextChanged(s: Editable?) {
         val url = s.toString()
         if (url.isEmpty()) {
-          bizUrlEditText.undoError()
-        } else if (!ValidationUtils.isValidWebUrl(url)) {
+          bizUrlEditText.resetError()
+        } else if (!Patterns.WEB_URL.matcher(url).matches()) {
           bizUrlEditText.setError(getString(R.string.website_valid))
         } else {
-          bizUrlEditText.undoError()
+          bizUrlEditText.resetError()
         }
       }
     })
     textUpgradeBizAccount.setOnClickListener {
       Tracking.logEvent("Profile_EditProfile_UpgradeAccount")
-      startLayerForResult(UpgradeAccountFragment(), UpgradeAccountFragment.REQ_UPGRADE_ACCOUNT, null)
+      startFragmentForResult(UpgradeAccountFragment(), UpgradeAccountFragment.REQ_UPGRADE_ACCOUNT, null)
     }
     // This reads the visibility that refreshProfileForm has just set.
     if (viewProfileNotComplete.visibility == View.VISIBLE) {
-      Tracking.logEvent(if (user.isBiz()) "BP_EditProfile_CompleteItemShow" else "Profile_EditProfile_CompleteItemShow")
+      Tracking.logEvent(if (user.isBiz) "BP_EditProfile_CompleteItemShow" else "Profile_EditProfile_CompleteItemShow")
     }
 
     // focus the field picked by the cursor index
@@ -512,30 +514,30 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
   private fun validateWebUrl(s: Editable): Boolean {
     val url = s.toString()
     if (url.isEmpty()) {
-      bizWebEditText.undoError()
-    } else if (!ValidationUtils.isValidWebUrl(url)) {
+      bizWebEditText.resetError()
+    } else if (!Patterns.WEB_URL.matcher(url).matches()) {
       bizWebEditText.setError(getString(R.string.website_valid))
       return false
     } else {
-      bizWebEditText.undoError()
+      bizWebEditText.resetError()
     }
     return true
   }
 
   private fun validateUsername(s: Editable): Boolean {
     val str = s.toString()
-    if (!ValidationUtils.isValidUserName(s) || str.isEmpty()) {
+    if (!ValidationUtils.isValidUserId(s.toString()) || str.isEmpty()) {
       userNameEditText.setError(getString(R.string.invalid_username))
       return false
     }
     // The reserved check is skipped when the text equals the current uid, so an existing uid stays
     // accepted.
-    if (!TextUtils.equals(user.uid, s) && UserUtils.isReservedName(context, s.toString())) {
+    if (!TextUtils.equals(user.uid, s) && UserUtils.containsReservedWord(context, s.toString())) {
       userNameEditText.setError(getString(R.string.username_unavailable))
       return false
     } else if (!TextUtils.isEmpty(str)) {
       //清除 Alert 信息
-      userNameEditText.undoError()
+      userNameEditText.resetError()
     }
     return true
   }
@@ -544,9 +546,10 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
   private fun checkUserNameExist(s: Editable) {
     // No server lookup is made when the text is the unchanged current uid.
     if (TextUtils.equals(user.uid, s)) return
-    UserApi.checkUserNameExist(s.toString()).then { ret: Pair<String, Boolean> ->
+    UserApi.checkUserNameExist(s.toString()).then(object : ApiCallback<Pair<String, Boolean>>() {
+     override fun onCompleted(ret: Pair<String, Boolean>) {
       val exist = ret.second
-      runOnUiThread(Runnable {
+      activity?.runOnUiThread(Runnable {
         if (exist) {
           userNameEditText.setError(getString(R.string.user_id_already_exist))
         } else {
@@ -555,30 +558,31 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
           validateUsername(s)
         }
       })
-    }
+     }
+    })
   }
 
   // 驗證整個資料表格
   private fun validateAllFields(): Boolean {
     // The username counts as available only when no error is currently shown, including one set by
     // the server existence check, and the local rules also pass.
-    val isUserNameAvailable = userNameEditText.getErrorTextView().visibility == View.GONE && validateUsername(userNameEditText.editable)
-    val isNameValid = validateNickname(profileNameEditText.editable)
+    val isUserNameAvailable = userNameEditText.getErrorTextView().visibility == View.GONE && validateUsername(userNameEditText.getEditable())
+    val isNameValid = validateNickname(profileNameEditText.getEditable())
 
     //Biz Fields Validation
     var isURlValid = true
     var isBizEmailValid = true
     var isBizPhoneValid = true
     var callToActionValid = true
-    if (user.isBiz()) {
-      isURlValid = validateWebUrl(bizWebEditText.editable)
+    if (user.isBiz) {
+      isURlValid = validateWebUrl(bizWebEditText.getEditable())
       // The destination is checked only when the action type is not "6". If all three fields are
       // empty, all three flags fail. Otherwise each field is validated on its own, and an empty
       // field passes.
       if (actionType != "6" && !validateDestination()) {
-        isBizEmailValid = validateEmail(bizEmailEditText.editable)
-        isBizPhoneValid = validatePhone(inputBizPhone.editable)
-        callToActionValid = validateWebsite(bizUrlEditText.editable)
+        isBizEmailValid = validateEmail(bizEmailEditText.getEditable())
+        isBizPhoneValid = validatePhone(inputBizPhone.getEditable())
+        callToActionValid = validateWebsite(bizUrlEditText.getEditable())
       } else if (actionType != "6" && validateDestination()) {
         isBizEmailValid = false
         isBizPhoneValid = false
@@ -593,16 +597,16 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
     } else if (!isUserNameAvailable) {
       userNameEditText.requestFocus()
       userNameEditText.showKeyboard()
-    } else if (user.isBiz() && !isURlValid) {
+    } else if (user.isBiz && !isURlValid) {
       bizWebEditText.requestFocus()
       bizWebEditText.showKeyboard()
-    } else if (user.isBiz() && !isBizEmailValid) {
+    } else if (user.isBiz && !isBizEmailValid) {
       bizEmailEditText.requestFocus()
       bizEmailEditText.showKeyboard()
-    } else if (user.isBiz() && !isBizPhoneValid) {
+    } else if (user.isBiz && !isBizPhoneValid) {
       inputBizPhone.requestFocus()
       inputBizPhone.showKeyboard()
-    } else if (user.isBiz() && !callToActionValid) {
+    } else if (user.isBiz && !callToActionValid) {
       bizUrlEditText.requestFocus()
       bizUrlEditText.showKeyboard()
     }
@@ -610,13 +614,13 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
   }
 
   private fun saveProfile() {
-    getRootView().isFocusable = true
-    getRootView().isFocusableInTouchMode = true
-    getRootView().requestFocus()
+    requireView().isFocusable = true
+    requireView().isFocusableInTouchMode = true
+    requireView().requestFocus()
     // This stops the save if the page is no longer attached, since the steps below read views and
     // resources.
     if (!isAdded) return
-    val isSameUid = TextUtils.equals(userNameEditText.text, UserConfig.getUser().uid)
+    val isSameUid = TextUtils.equals(userNameEditText.getText(), UserConfig.getUser().uid)
     Logger.debug(TAG, "saveProfile ... isSameUid: $isSameUid")
     val currUser = UserConfig.getUser()
     val currProfile = UserConfig.getProfile()
@@ -626,27 +630,27 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
     // Validation runs before any field is copied, so a failure leaves currUser and currProfile
     // untouched.
     if (!validateAllFields()) return
-    var newName = profileNameEditText.text
+    var newName = profileNameEditText.getText()
     if (isNameValid && !TextUtils.equals(newName, currUser.name)) {
       currUser.name = newName
       isNameChanged = true
     }
-    var newBio = bioEditText.text
+    var newBio = bioEditText.getText()
     isBioChanged = !TextUtils.equals(newBio, currProfile.publicInfo.about)
     if (isBioChanged) {
       Tracking.logEvent("Profile_EditProfile_Bio")
       newProfile.publicInfo.about = newBio
     }
-    var uid = userNameEditText.text
+    var uid = userNameEditText.getText()
     if (TextUtils.getTrimmedLength(uid) == 0) {
       uid = ""
     }
-    if (currUser.isBiz()) {
+    if (currUser.isBiz) {
       // This shares the current bizInfo object rather than copying it, so the writes below also
       // change currProfile.bizInfo. Each comparison against currProfile runs before its field is
       // written.
       newProfile.bizInfo = currProfile.bizInfo
-      var phone = inputBizPhone.text
+      var phone = inputBizPhone.getText()
       // Only one leading zero is stripped: "0912345678" becomes "912345678", but "00912" becomes
       // "0912".
       if (phone.startsWith("0")) {
@@ -662,33 +666,33 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
       }
       // Here isEmailValid is reused to mean that the email differs from the stored one, not that
       // it passed validation.
-      isEmailValid = !TextUtils.equals(bizEmailEditText.text, currProfile.bizInfo.email)
+      isEmailValid = !TextUtils.equals(bizEmailEditText.getText(), currProfile.bizInfo.email)
       if (isEmailValid) {
-        Tracking.logEvent(if (currUser.isBiz()) "BP_EditProfile_Email" else "Profile_EditProfile_Email")
-        newProfile.bizInfo.email = bizEmailEditText.text
+        Tracking.logEvent(if (currUser.isBiz) "BP_EditProfile_Email" else "Profile_EditProfile_Email")
+        newProfile.bizInfo.email = bizEmailEditText.getText()
       }
-      if (!TextUtils.equals(bizWebEditText.text, currProfile.bizInfo.web)) {
-        Tracking.logEvent(if (currUser.isBiz()) "BP_EditProfile_Website" else "Profile_EditProfile_Website")
+      if (!TextUtils.equals(bizWebEditText.getText(), currProfile.bizInfo.web)) {
+        Tracking.logEvent(if (currUser.isBiz) "BP_EditProfile_Website" else "Profile_EditProfile_Website")
       }
-      if (!TextUtils.equals(bizUrlEditText.text, currProfile.bizInfo.redirectPage)) {
+      if (!TextUtils.equals(bizUrlEditText.getText(), currProfile.bizInfo.redirectPage)) {
         Tracking.logEvent("BP_EditProfile_CTAWebsite")
       }
       // These three fields are always copied for biz users, whether or not they changed.
-      newProfile.bizInfo.web = bizWebEditText.text
-      newProfile.bizInfo.redirectPage = bizUrlEditText.text
+      newProfile.bizInfo.web = bizWebEditText.getText()
+      newProfile.bizInfo.redirectPage = bizUrlEditText.getText()
       newProfile.bizInfo.actionType = actionType
     }
     if (isNameChanged) {
-      Tracking.logEvent(if (currUser.isBiz()) "BP_EditProfile_Nickname" else "Profile_EditProfile_Nickname")
+      Tracking.logEvent(if (currUser.isBiz) "BP_EditProfile_Nickname" else "Profile_EditProfile_Nickname")
     }
     if (isPhoneChanged) {
-      Tracking.logEvent(if (currUser.isBiz()) "BP_EditProfile_Phone" else "Profile_EditProfile_Phone")
+      Tracking.logEvent(if (currUser.isBiz) "BP_EditProfile_Phone" else "Profile_EditProfile_Phone")
     }
     // When there is nothing to send, the page closes. It returns OK only if an earlier successful
     // save set shouldReturnResult.
     if (newProfile.isEmpty() && !isNameChanged && isSameUid) {
       if (shouldReturnResult) {
-        setResultAndFinish(Activity.RESULT_OK)
+        finishFragment(Activity.RESULT_OK)
       } else {
         finish()
       }
@@ -702,9 +706,9 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
       currProfile.update(newProfile)
 
       AppCore.getInstance(context)
-          .userService
-          .updateProfile(currUser, currProfile, uid, Consumer<Boolean> { success ->
-            LoadingIndicator.finish(success)
+          .accountManager
+          .updateUserProfile(currUser, currProfile, uid, Consumer<Boolean> { success ->
+            LoadingIndicator.hide(success)
             if (success) {
               val user = UserConfig.getUser()
               // This is read from currProfile after update(newProfile), and trackSignUp compares
@@ -712,7 +716,7 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
               val hasPassword = currProfile.privateInfo.needSafegaurd()
               if (!isSameUid) {
                 UserConfig.getProfile().privateInfo.uidModified = true
-                Tracking.logEvent(if (user.isBiz()) "BP_EditProfile_Username" else "Profile_EditProfile_Username")
+                Tracking.logEvent(if (user.isBiz) "BP_EditProfile_Username" else "Profile_EditProfile_Username")
               }
               user.uid = uid
               UserConfig.save()
@@ -724,13 +728,13 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
               shouldReturnResult = true
               isValidProfileUid = true
             }
-            runOnUiThread(Runnable {
+            activity?.runOnUiThread(Runnable {
               // Any failed save is shown as a taken username, whatever the cause.
               if (!success) {
                 userNameEditText.setError(getString(R.string.user_id_already_exist))
               } else {
-                userNameEditText.undoError()
-                setResultAndFinish(Activity.RESULT_OK)
+                userNameEditText.resetError()
+                finishFragment(Activity.RESULT_OK)
               }
             })
           })
@@ -741,7 +745,7 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
 
   private fun trackSignUp(hasPassword: Boolean) {
     if (hasPassword && !profile.privateInfo.needSafegaurd()) {
-      Tracking.sendEvent("SetUp", "SetUp")
+      Tracking.logEvent("SetUp", "SetUp")
       Tracking.logEvent("sign_up")
     }
   }
@@ -777,9 +781,9 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
     dialog.setOnItemClickListener(DialogInterface.OnClickListener { _: DialogInterface?, which: Int ->
       val menuStringId = menu[which]
       if (menuStringId == R.string.profile_menu_take_a_video_or_photo) {
-        launchCapture(CaptureActivity.REQUEST_CAMERA, 4097, null)
+        launchCapture(CaptureActivity.REQUEST_CODE_CAMERA, 4097, null)
       } else if (menuStringId == R.string.profile_menu_upload_a_video_or_photo) {
-        launchCapture(CaptureActivity.REQUEST_GALLERY, 4097, null)
+        launchCapture(CaptureActivity.REQUEST_CODE_GALLERY, 4097, null)
       } else if (menuStringId == R.string.profile_menu_choose_a_talrato) {
         openUserPostList(8193)
       } else if (menuStringId == R.string.profile_menu_view_profile_photo_or_video) {
@@ -791,9 +795,10 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
 
   private fun loadClaimedPlaces() {
     LoadingIndicator.show(context)
-    PlaceApi.getClaimedPlaces(user.id).then { claimPlaces: List<GeoInfo> ->
+    PlaceApi.getClaimedPlaces(user.id).then(object : ApiCallback<List<GeoInfo>>() {
+     override fun onCompleted(claimPlaces: List<GeoInfo>) {
       claimedPlaces = claimPlaces
-      runOnUiThread(Runnable {
+      activity?.runOnUiThread(Runnable {
         LoadingIndicator.dismiss()
         if (!claimPlaces.isEmpty()) {
           // One place shows its name, and several show the count: 3 places display "3". An empty
@@ -801,32 +806,36 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
           textLocationCount.text = if (claimPlaces.size == 1) claimPlaces[0].place.name else claimPlaces.size.toString()
         }
       })
-    }
+     }
+    })
   }
 
   private fun queryUser(): Promise<User> {
     Logger.debug(TAG, "queryUser ...")
     // This replaces user and userProfile and redraws the form. The profile field is not reloaded
     // here.
-    return RestApiHelper.queryUser(user).then { result: User ->
-      user = result
-      userProfile = UserConfig.getUserProfile()
-      runOnUiThread(Runnable { refreshProfileForm() })
-    }
+    return RestApiHelper.queryUser(user).then(object : ApiCallback<User>() {
+      override fun onCompleted(result: User) {
+        user = result
+        userProfile = UserConfig.getUserProfile()
+        activity?.runOnUiThread(Runnable { refreshProfileForm() })
+        complete(result)
+      }
+    })
   }
 
   private val broadcastReceiver: BroadcastReceiver = object : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
       when (intent.action) {
         "ev.InvalidateProfileHeadshot" -> {
-          runOnUiThread(Runnable {
+          activity?.runOnUiThread(Runnable {
             LoadingIndicator.dismiss()
             refreshHeadshot()
           })
         }
         "ev.FFMpegConvertProgress" -> {
           val progress = intent.getIntExtra("progress", 0)
-          runOnUiThread(Runnable { showUploadProgress(progress) })
+          activity?.runOnUiThread(Runnable { showUploadProgress(progress) })
         }
         "ev.SyncUserProfile" -> {
           queryUser()
@@ -847,19 +856,19 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
     headshotImageVIew.setBackgroundResource(R.drawable.circle_gray)
     if ("0" == user.hType) {
       headshotVideoView.visibility = View.INVISIBLE
-      UserUtils.loadHeadshot(requireContext(), user, headshotImageVIew, headshotCallback)
+      UserUtils.loadHeadshotWithCallback(requireContext(), user, headshotImageVIew, headshotCallback)
     } else {
-      UserUtils.loadHeadshot(requireContext(), user, headshotImageVIew, headshotCallback)
+      UserUtils.loadHeadshotWithCallback(requireContext(), user, headshotImageVIew, headshotCallback)
       // The video replays only when hType differs from the value recorded on the last refresh.
       // originalUser starts as a new User(), so the first refresh compares against its default.
       if (!TextUtils.equals(originalUser.hType, user.hType)) {
-        UserUtils.playHeadshotVideo(requireContext(), user, headshotVideoView, true)
+        UserUtils.playUserVideo(requireContext(), user, headshotVideoView, true)
       }
     }
 
     // Save original data
     originalUser.hType = user.hType
-    originalProfile.bizInfo.cType = profile.bizInfo.cType
+    originalProfile.bizInfo.setCType(profile.bizInfo.getCType())
   }
 
   private fun refreshProfileForm() {
@@ -867,13 +876,13 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
     profileNameEditText.setText(user.name)
     bioEditText.setText(profile.publicInfo.about)
     updateProfileCompleteAlert()
-    if (user.isBiz()) {
+    if (user.isBiz) {
       textCompleteTip.text = getString(R.string.biz_complete_profile_tip)
       viewPublicInfo.visibility = View.VISIBLE
       viewUpgradeBizAccount.visibility = View.GONE
       // This reads whatever text is already in the field, before setupBizFields fills in the
       // stored email.
-      isEmailValid = bizEmailEditText.text != null && bizEmailEditText.text.isNotEmpty()
+      isEmailValid = bizEmailEditText.getText() != null && bizEmailEditText.getText().isNotEmpty()
       viewClaimedLocations.visibility = View.VISIBLE
       setupBizFields()
     } else {
@@ -946,7 +955,7 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
     inputBizPhone.setText(profile.bizInfo.phone)
     bizWebEditText.setText(profile.bizInfo.web)
     bizUrlEditText.setText(profile.bizInfo.redirectPage)
-    if (user.isBiz()) {
+    if (user.isBiz) {
       loadClaimedPlaces()
     }
   }
@@ -957,20 +966,20 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
     // kept. Clearing also fires the field watchers.
     if (actionType == "6") {
       bizEmailEditText.setEditable(false)
-      if (bizEmailEditText.hasText()) {
+      if (bizEmailEditText.getText().isNotEmpty()) {
         bizEmailEditText.clearText()
       }
-      bizEmailEditText.undoError()
+      bizEmailEditText.resetError()
       inputBizPhone.setEditable(false)
-      if (inputBizPhone.hasText()) {
+      if (inputBizPhone.getText().isNotEmpty()) {
         inputBizPhone.clearText()
       }
-      inputBizPhone.undoError()
+      inputBizPhone.resetError()
       bizUrlEditText.setEditable(false)
-      if (bizUrlEditText.hasText()) {
+      if (bizUrlEditText.getText().isNotEmpty()) {
         bizUrlEditText.clearText()
       }
-      bizUrlEditText.undoError()
+      bizUrlEditText.resetError()
       inputBizCountry.setCcpClickable(false)
       destinationError.visibility = View.GONE
     } else {
@@ -981,7 +990,7 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
     }
   }
 
-  private val headshotCallback: ResultCallback = object : ResultCallback {
+  private val headshotCallback: Action.Callback = object : Action.Callback {
     override fun onSuccess() {
       // This flag decides whether the headshot menu offers the view option.
       headshotUploaded = true
@@ -994,7 +1003,7 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
   private var headshotUploaded = false
 
   private fun openHeadshotEditor() {
-    if (ContextGuard.check(context)) {
+    if (ContextGuard.isConnected(context)) {
       val type: Int
       // An hType of "1" opens the editor with 4098. Any other value uses 4097.
       type = if ("0" != user.hType && "1" == user.hType) {
@@ -1011,16 +1020,16 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
   }
 
   private fun downloadPostVideo(requestCode: Int, data: Bundle?) {
-    val target = TempFiles.newFile("mp4")
+    val target = TempFiles.createTempFile("mp4")
     val post = Parcels.unwrap<Post>(data?.getParcelable<Parcelable>("data"))
     val postId = post.component1()
     LoadingIndicator.show(context)
-    VideoDownloader.getInstance().download(requireContext(), postId, target, object : VideoDownloader.Callback {
-      override fun onComplete(fileId: String, isOk: Boolean) {
-        LoadingIndicator.finish(isOk)
+    VideoDownloader.instance.downloadVideoById(requireContext(), postId, target, object : VideoDownloader.VideoDownloadListener {
+      override fun onResult(fileId: String?, isOk: Boolean) {
+        LoadingIndicator.hide(isOk)
         // The download finishes later, so capture is launched only if the page is still attached.
         if (isOk && isAdded) {
-          launchCapture(CaptureActivity.REQUEST_FILE, requestCode, Uri.fromFile(target))
+          launchCapture(CaptureActivity.REQUEST_CODE_VIEW, requestCode, Uri.fromFile(target))
         }
       }
     })
@@ -1039,7 +1048,7 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
     if (uri != null) {
       i.data = uri
     }
-    if (action == CaptureActivity.REQUEST_GALLERY) {
+    if (action == CaptureActivity.REQUEST_CODE_GALLERY) {
       // A requestCode of 4097 uses the video request code, and any other value uses the crop code.
       startActivityForResult(i, if (requestCode == 4097) ProfilePage.captureVideoRequestCode() else ProfilePage.captureCropRequestCode())
       requireActivity().overridePendingTransition(R.anim.slide_in_bottom, 0)
@@ -1066,7 +1075,7 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
   }
 
   private fun openUserPostList(requestCode: Int) {
-    UserPostListPage.startForResult(this, requestCode, userProfile)
+    UserPostListPage.show(this, requestCode, userProfile)
   }
 
   private fun showProfileNotComplete(show: Boolean) {
@@ -1086,8 +1095,8 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
     val TAG: String = EditProfilePage::class.java.simpleName
 
     @JvmField
-    val REQ_CAPTURE = RequestCodeGenerator.next()
+    val REQ_CAPTURE = RequestCode.generate()
     @JvmField
-    val REQ_CAPTURE_CLAIM = RequestCodeGenerator.next()
+    val REQ_CAPTURE_CLAIM = RequestCode.generate()
   }
 }

@@ -1,7 +1,7 @@
 package com.talrato.placey.ui.profile
 
 import android.widget.TextView
-import com.talrato.app.base.AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.UserUtils
@@ -19,7 +19,7 @@ internal class FollowButtonCallback(private val profilePage: ProfilePageNew) :
                 val followText: TextView? = profilePage.view?.findViewById(R.id.followText)
                 followText?.performClick()
             }) {
-            AppLogger.log(ProfilePageNew.TAG, "checkLoginTerms false")
+            Logger.log(ProfilePageNew.TAG, "checkLoginTerms false")
             return
         }
 

@@ -1,7 +1,7 @@
 package com.talrato.placey.ui.profile
 
-import com.talrato.app.base.Callback
-import com.talrato.app.common.json.JSONs
+import com.talrato.app.core.CompletionBarrier
+import com.talrato.app.util.json.JSONs
 import com.talrato.sdk.ApiCallback
 import org.json.JSONObject
 
@@ -10,7 +10,7 @@ import org.json.JSONObject
  */
 internal class FollowingUsersCallback(
     private val profilePage: ProfilePageNew,
-    private val callback: Callback?
+    private val callback: CompletionBarrier?
 ) : ApiCallback<JSONObject>() {
     /**
      * Users are appended to followByUsers, never replacing entries, so repeated responses
@@ -18,17 +18,17 @@ internal class FollowingUsersCallback(
      */
     override fun onCompleted(msg: JSONObject) {
         val count = msg.optInt("count")
-        val users = JSONs.parseList(msg.optJSONArray("user_list"), UserParser)
+        val users = JSONs.toList(msg.optJSONArray("user_list"), UserParser())
         profilePage.followByUsers.addAll(users)
         if (callback != null) {
-            callback.onSuccess()
+            callback.countDown()
         } else {
             // Without a caller callback, the followed-by section is set up only once the page is
             // added, with a positive count, and the user not blocked.
             profilePage.runWhenAdded {
                 if (count > 0) {
-                    if (!profilePage.isBlocked) {
-                        profilePage.onInitFollowedBy()
+                    if (!profilePage.isBlocked()) {
+                        profilePage.initFollowedBy()
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package com.talrato.placey.ui.profile
 
-import com.talrato.app.util.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.model.ads.AdsPost
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.ResponseException
@@ -10,11 +10,11 @@ class InstreamAdsCallback internal constructor(
     private val basePosition: Int
 ) : ApiCallback<List<AdsPost>>() {
     override fun onCompleted(adPostList: List<AdsPost>) {
-        Logger.log(ProfilePageNew.logTag(), "getInstreamsFromServer adPostList size:${adPostList.size}")
+        Logger.log(ProfilePageNew.tag(), "getInstreamsFromServer adPostList size:${adPostList.size}")
         profilePage.postPage?.let { postPage ->
             postPage.postAction {
                 // The entry value is 5 on the user's own profile and 6 on anyone else's.
-                val entry = if (profilePage.user3.isMe) 5 else 6
+                val entry = if (profilePage.user.isMe) 5 else 6
                 var extraOffset = 0
                 adPostList.forEach { adPost ->
                     adPost.post.placement = "23"
@@ -23,7 +23,7 @@ class InstreamAdsCallback internal constructor(
                     // 2 and 4 give 12 and then 4+10+1=15.
                     val index = basePosition + adPost.position + extraOffset
                     Logger.log(
-                        ProfilePageNew.logTag(),
+                        ProfilePageNew.tag(),
                         "getInstreamsFromServer index:$index position:$basePosition adPost.position:${adPost.position} offset:$extraOffset items.size:${postPage.posts.size}"
                     )
                     // Ads that would land at or past the end of the list are dropped, not

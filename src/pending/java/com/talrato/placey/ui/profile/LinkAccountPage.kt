@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
-import com.talrato.app.config.AppConfig
+import com.talrato.app.util.RequestCode
 import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.LayerFragment
@@ -124,7 +124,7 @@ class LinkAccountPage : LayerFragment(R.layout.profile_link_account_page) {
         val result = Bundle()
         result.putInt("isFacebookBinding", facebookBinding)
         result.putInt("isGoogleBinding", googleBinding)
-        setFragmentResult(Activity.RESULT_OK, result)
+        setResult(Activity.RESULT_OK, result)
         super.finish()
     }
 
@@ -143,7 +143,7 @@ class LinkAccountPage : LayerFragment(R.layout.profile_link_account_page) {
         super.onActivityResult(requestCode, resultCode, data)
         // Passes activity results on to authManager so that sign-in flows started from this page
         // can finish.
-        ServiceRegistry.getInstance(context).authManager.onActivityResult(requestCode, resultCode, data)
+        ServiceRegistry.getInstance(context).socialNetworkService.onActivityResult(requestCode, resultCode, data)
     }
 
     companion object {
@@ -153,6 +153,6 @@ class LinkAccountPage : LayerFragment(R.layout.profile_link_account_page) {
          * Assigned once, when the companion object is first initialized.
          */
         @JvmField
-        val requestCode = AppConfig.nextRequestCode()
+        val requestCode = RequestCode.generate()
     }
 }

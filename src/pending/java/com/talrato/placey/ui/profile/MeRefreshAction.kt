@@ -14,7 +14,7 @@ class MeRefreshAction(private val observer: MeRefreshObserver) : () -> Unit {
             // These two steps run for every own profile, business or not.
             refreshOwnProfile()
             runRefreshUidModified()
-            if (user3.isBiz()) {
+            if (user.isBiz) {
                 // For a business profile, the page reloads when geoInfos is non-empty or no email
                 // is set.
                 if (!geoInfos.isEmpty()

@@ -1,7 +1,6 @@
 package com.talrato.placey.ui.profile
 
-import com.talrato.app.events.Observer
-
+import com.talrato.app.function.Callback as Observer
 /**
  * Defers MeRefreshAction through runWhenAdded.
  */

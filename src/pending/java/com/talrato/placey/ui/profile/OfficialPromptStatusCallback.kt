@@ -1,6 +1,6 @@
 package com.talrato.placey.ui.profile
 
-import com.talrato.app.util.Callback
+import com.talrato.app.function.Callback
 import com.talrato.placey.MainActivity
 import com.talrato.placey.model.user.AnnouncementStatus
 import com.talrato.sdk.ApiCallback
@@ -22,11 +22,11 @@ class OfficialPromptStatusCallback internal constructor(
             }
             // When uid and password are both modified and checkPrompts is set, prompts are built
             // only if isReady2(); in every other case they are always built.
-            if (profilePage.getProfile().privateInfo.uidModified &&
-                profilePage.getProfile().privateInfo.passwordModified && checkPrompts
+            if (profilePage.profile.privateInfo.uidModified &&
+                profilePage.profile.privateInfo.passwordModified && checkPrompts
             ) {
-                if (profilePage.getProfile().privateInfo.uidModified &&
-                    profilePage.getProfile().privateInfo.passwordModified && checkPrompts
+                if (profilePage.profile.privateInfo.uidModified &&
+                    profilePage.profile.privateInfo.passwordModified && checkPrompts
                 ) {
                     if (profilePage.isReady2()) {
                         profilePage.run {
@@ -43,8 +43,8 @@ class OfficialPromptStatusCallback internal constructor(
             }
 
             // A full refresh also needs a pending refresh flag, and it starts again from item 0.
-            if (profilePage.getProfile().privateInfo.uidModified &&
-                profilePage.getProfile().privateInfo.passwordModified && checkPrompts && MainActivity.pendingProfileRefresh
+            if (profilePage.profile.privateInfo.uidModified &&
+                profilePage.profile.privateInfo.passwordModified && checkPrompts && MainActivity.pendingProfileRefresh
             ) {
                 profilePage.run {
                     setVideoLoading(true)

@@ -37,6 +37,6 @@ internal class OpenProfileAction(
         bundle.putBoolean("isFromPost", isFromPost!!)
         // Left out when null, so the page falls back to its own default.
         isShowBottomTab?.let { bundle.putBoolean("isShowBottomTab", it) }
-        ProfilePageNew.showWithBundle(host, bundle)
+        ProfilePageNew.start(host, bundle)
     }
 }

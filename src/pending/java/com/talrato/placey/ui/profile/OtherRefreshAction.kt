@@ -8,7 +8,7 @@ class OtherRefreshAction(private val observer: OtherRefreshObserver) : () -> Uni
 
     private fun refreshContent() {
         with (observer.query.page) {
-            if (user3.isBiz() && !geoInfos.isEmpty()) {
+            if (user.isBiz && !geoInfos.isEmpty()) {
                 reloadPage()
             }
             // Followed-by data is not initialised for a blocked user.

@@ -22,7 +22,7 @@ class PostPaginationLoader internal constructor(
                     // An empty page marks the query complete so paging stops; the empty list is
                     // still passed on.
                     if (postList.isEmpty()) {
-                        (paginator as? PostPage)?.setQueryComplete()
+                        paginator.setQueryComplete()
                     }
                     callback(postList)
                 }

@@ -34,7 +34,7 @@ class ProfileFollowedByPage : LayerFragment(R.layout.profile_followed_by_page) {
     override fun onFragmentCreated(view: View, savedInstanceState: Bundle?) {
         super.onFragmentCreated(view, savedInstanceState)
         // user is set in onCreate, which runs before this method.
-        screenName = if (user.isBiz()) "OBP_Followedby_View" else "OthersProfile_FollowedByView"
+        setScreenName(if (user.isBiz) "OBP_Followedby_View" else "OthersProfile_FollowedByView")
 
         view.findViewById<RecyclerView>(R.id.recyclerView).apply {
             layoutManager = AppLinearLayoutManager(activity)
@@ -99,7 +99,7 @@ class ProfileFollowedByPage : LayerFragment(R.layout.profile_followed_by_page) {
                     item.followStatus = user.followStatus
 
                     val index = mAdapter!!.indexOfItem(item)
-                    val holder = requireView().findViewById<RecyclerView>(R.id.recyclerView).a0(index)
+                    val holder = requireView().findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(index)
                     // Only a UserViewHolder is rebound; otherwise the item data changes but the
                     // row is not redrawn.
                     if (holder is UserAdapter.UserViewHolder) {
@@ -116,8 +116,8 @@ class ProfileFollowedByPage : LayerFragment(R.layout.profile_followed_by_page) {
 
         fun open(fragment: LayerFragment, user: User) {
             // Does nothing when the network check fails.
-            if (NetworkUtils.checkNetwork(fragment.context))
-                fragment.startFragmentWithOptions(ProfileFollowedByPage(), bundleOf("data" to user))
+            if (NetworkUtils.isConnected(fragment.context))
+                fragment.startFragment(ProfileFollowedByPage(), bundleOf("data" to user))
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.talrato.placey.ui.profile
 
-import com.talrato.app.AppLogger
+import com.talrato.app.core.CompletionBarrier
+import com.talrato.app.log.Logger
 import com.talrato.placey.model.user.UserProfile
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.ResponseException
@@ -9,7 +10,7 @@ import com.talrato.sdk.ResponseException
  * Relays a profile load to the page and, on failure, releases the waiting loader before showing
  * the error.
  */
-class ProfileLoadCallback(val page: ProfilePageNew, private val loader: AppLogger.Callback) : ApiCallback<UserProfile>() {
+class ProfileLoadCallback(val page: ProfilePageNew, private val loader: CompletionBarrier) : ApiCallback<UserProfile>() {
     override fun onCompleted(result: UserProfile) {
         page.postAction(ApplyLoadedProfileAction(this, result))
     }
@@ -18,7 +19,7 @@ class ProfileLoadCallback(val page: ProfilePageNew, private val loader: AppLogge
         super.onError(e)
         // Finish the loader first so anything waiting on it is not left pending after a failed
         // load.
-        loader.finish()
+        loader.countDown()
         page.runWhenAdded(ShowLoadErrorAction(this, e))
     }
 }

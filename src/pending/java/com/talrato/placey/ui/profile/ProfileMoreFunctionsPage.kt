@@ -1,5 +1,6 @@
 package com.talrato.placey.ui.profile
 
+import com.talrato.app.base.ClickLock
 import android.app.Activity.RESULT_OK
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -16,12 +17,12 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.talrato.app.common.RequestCodes
+import com.talrato.app.util.RequestCode
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.LayerFragment
-import com.talrato.placey.base.PrefsHost.UserPrefs
+import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.model.user.Profile
 import com.talrato.placey.model.user.User
@@ -35,7 +36,7 @@ import com.talrato.placey.ui.invite.FindFriendsPage
 import com.talrato.placey.ui.profile.showroom.SavedPostsPage
 import com.talrato.placey.ui.upgrade.UpgradeAccountFragment
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.NetworkUtils
 import com.talrato.placey.util.ShareDialogUtils
@@ -131,7 +132,7 @@ class ProfileMoreFunctionsPage : LayerFragment(R.layout.profile_more_functions_p
                 // Full-width row, 56dp high.
                 layoutParams = ViewGroup.LayoutParams(MATCH_PARENT, DensityUtils.dpToPx(56))
                 setOnClickListener {
-                    startFragmentWithDefaults(EngineeringPage())
+                    startFragment(EngineeringPage())
                 }
             }
             requireView().findViewById<LinearLayout>(R.id.functionsView).addView(engineeringModeView)
@@ -170,7 +171,7 @@ class ProfileMoreFunctionsPage : LayerFragment(R.layout.profile_more_functions_p
     override fun onBackPressed(): Boolean {
         // A pending result takes priority over the default back handling.
         return if (pendingBack) {
-            finishWithResult(RESULT_OK)
+            finishFragment(RESULT_OK)
             true
         } else super.onBackPressed()
     }
@@ -195,17 +196,17 @@ class ProfileMoreFunctionsPage : LayerFragment(R.layout.profile_more_functions_p
         requireView().findViewById<RelativeLayout>(R.id.upgradeBusinessView).setOnClickListener {
             Analytics.track(if (user.isBiz) "BP_Hamburger_OfficialAccount" else "Profile_Hamburger_UpgradeAccount")
 
-            if (user.isBiz) startFragmentWithDefaults(OfficialAccountPage()) else startFragmentForResult(UpgradeAccountFragment(), UpgradeAccountFragment.isDebug, null)
+            if (user.isBiz) startFragment(OfficialAccountPage()) else startFragmentForResult(UpgradeAccountFragment(), UpgradeAccountFragment.isDebug, null)
         }
 
-        requireView().findViewById<RelativeLayout>(R.id.addFriendsView).setOnClickListener(DisplayUtils.throttleClick {
+        requireView().findViewById<RelativeLayout>(R.id.addFriendsView).setOnClickListener(View.OnClickListener { v -> ClickLock.tryLock(v) {
             Analytics.track(if (user.isBiz) "BP_Hamburger_FindFriend" else "Profile_Hamburger_FindFriend")
             if (user.isBiz) {
                 Analytics.track("BP_Hamburger_FindFriendMain")
             }
 
-            startFragmentWithDefaults(FindFriendsPage())
-        })
+            startFragment(FindFriendsPage())
+        } })
 
         requireView().findViewById<RelativeLayout>(R.id.accountDetailsView).setOnClickListener {
             Analytics.track(if (user.isBiz) "BP_Hamburger_AccountDetails" else "Profile_Hamburger_AccountDetails")
@@ -241,7 +242,7 @@ class ProfileMoreFunctionsPage : LayerFragment(R.layout.profile_more_functions_p
 
         requireView().findViewById<RelativeLayout>(R.id.insightView).apply {
             visibility = if (user.isBiz) VISIBLE else GONE
-            setOnClickListener(DisplayUtils.throttleClick {
+            setOnClickListener(View.OnClickListener { v -> ClickLock.tryLock(v) {
                 Analytics.track(if (user.isBiz) "BP_Hamburger_Insight" else "Profile_Hamburger_Insights")
                 if (user.isBiz) {
                     Analytics.track("BP_Hamburger_InsightMain")
@@ -250,30 +251,30 @@ class ProfileMoreFunctionsPage : LayerFragment(R.layout.profile_more_functions_p
                 val env = Environment2.getEnvironment(requireContext())
                 val urlResId = if (env.isProduction()) R.string.url_insights_profile_prod else R.string.url_insights_profile
                 InsightWebActivity.Launcher.launch(requireActivity(), getString(urlResId, Utility.getLocaleLanguage()), getString(R.string.insights))
-            })
+            } })
         }
 
-        requireView().findViewById<ImageView>(R.id.mapboxLogoImageView).setOnClickListener(DisplayUtils.throttleClick { MapboxLogoHandler(requireContext()).onClick(requireView().findViewById<ImageView>(R.id.mapboxLogoImageView)) })
+        requireView().findViewById<ImageView>(R.id.mapboxLogoImageView).setOnClickListener(View.OnClickListener { v -> ClickLock.tryLock(v) { MapboxLogoHandler(requireContext()).onClick(requireView().findViewById<ImageView>(R.id.mapboxLogoImageView)) } })
         requireView().findViewById<ImageView>(R.id.mapboxLogoImageView).visibility = GONE
 
-        requireView().findViewById<RelativeLayout>(R.id.settingView).setOnClickListener(DisplayUtils.throttleClick {
+        requireView().findViewById<RelativeLayout>(R.id.settingView).setOnClickListener(View.OnClickListener { v -> ClickLock.tryLock(v) {
             Analytics.trackEvent("Profile", "ProfileSettingClick")
             Analytics.track(if (user.isBiz) "BP_Setting" else "Profile_Setting")
 
             // Without a network the click is tracked but opens nothing.
-            if ( NetworkUtils.isNetworkAvailable(context)) {
-                startFragmentForResult(ProfileSettingsPage(), ProfileSettingsPage.startupFlag, null)
+            if ( NetworkUtils.isConnected(context)) {
+                startFragmentForResult(ProfileSettingsPage(), ProfileSettingsPage.REQUEST_CODE, null)
             }
-        })
+        } })
 
-        requireView().findViewById<RelativeLayout>(R.id.editProfileView).setOnClickListener(DisplayUtils.throttleClick {
+        requireView().findViewById<RelativeLayout>(R.id.editProfileView).setOnClickListener(View.OnClickListener { v -> ClickLock.tryLock(v) {
             Analytics.track(if (user.isBiz) "BP_Hamburger_EditProfile" else "Profile_Hamburger_EditProfile")
 
-            startFragmentForResult(EditProfilePage(), EditProfilePage.requestCodeDefault, Bundle().apply {
+            startFragmentForResult(EditProfilePage(), EditProfilePage.REQ_CAPTURE, Bundle().apply {
                 // Edit profile opens with the cursor on the first field.
                 putInt("cursor_index", 0)
             })
-        })
+        } })
 
         requireView().findViewById<AppTextView>(R.id.switchAccountTextView).setOnClickListener {
             LoginView.showSelf(this@ProfileMoreFunctionsPage
@@ -293,7 +294,7 @@ class ProfileMoreFunctionsPage : LayerFragment(R.layout.profile_more_functions_p
 
         // Settings and edit profile share one result path. An upgrade flag closes this page; any
         // other OK result is deferred through pendingBack.
-        if ((requestCode == ProfileSettingsPage.startupFlag || requestCode == EditProfilePage.requestCodeDefault) && resultCode == RESULT_OK) {
+        if ((requestCode == ProfileSettingsPage.REQUEST_CODE || requestCode == EditProfilePage.REQ_CAPTURE) && resultCode == RESULT_OK) {
             if (data?.get("UpgradeAccount") != null && data.getBoolean("UpgradeAccount")) {
                 finish()
             } else {
@@ -331,9 +332,9 @@ class ProfileMoreFunctionsPage : LayerFragment(R.layout.profile_more_functions_p
 
     override fun onInvalidateToolbar(toolbar: AppToolbar) {
         toolbar.hideTitle()
-        toolbar.hideMenu()
+        toolbar.clearMenu()
         // The page draws its own HapticActionBar, so the shared toolbar stays empty.
-        toolbar.setBackVisible(false)
+        toolbar.setNavigationEnabled(false)
     }
 
     override fun finish() {
@@ -356,7 +357,7 @@ class ProfileMoreFunctionsPage : LayerFragment(R.layout.profile_more_functions_p
         /**
          * Lazy, so one code is allocated on first use and reused for every later show().
          */
-        val REQUEST_CODE by lazy { RequestCodes.getNextRequestCode() }
+        val REQUEST_CODE by lazy { RequestCode.generate() }
 
         fun show(fragment: LayerFragment, places: List<GeoInfo>, user: User) {
             // Chat is turned off before the page is pushed.

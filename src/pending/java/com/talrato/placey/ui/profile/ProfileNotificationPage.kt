@@ -14,7 +14,7 @@ class ProfileNotificationPage : LayerFragment(R.layout.profile_noification_page,
 
     companion object {
         fun show(from: LayerFragment) {
-            from.startFragmentWithDefaults(ProfileNotificationPage())
+            from.startFragment(ProfileNotificationPage())
         }
     }
 
@@ -123,7 +123,7 @@ class ProfileNotificationPage : LayerFragment(R.layout.profile_noification_page,
 
     override fun onInvalidateToolbar(toolbar: AppToolbar) {
         toolbar.reset()
-        toolbar.invalidateForPlain()
+        toolbar.hide()
     }
 
     override fun finish() {

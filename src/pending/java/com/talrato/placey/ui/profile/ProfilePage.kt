@@ -12,15 +12,15 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
-import com.talrato.app.config.AppConfig
-import com.talrato.app.functions.Callback
-import com.talrato.app.log.AppLogger
+import com.talrato.app.util.RequestCode
+import com.talrato.app.function.Callback
+import com.talrato.app.log.Logger
 import com.talrato.placey.MainActivity
 import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.base.PermissionRequest2
-import com.talrato.placey.base.prefs.AppPrefs
+import com.talrato.placey.base.prefs.UserPrefs as AppPrefs
 import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.model.user.Profile
 import com.talrato.placey.model.user.User
@@ -72,9 +72,9 @@ class ProfilePage : LayerFragment(R.layout.profile_page), PostCubePresenter.OnPo
     companion object {
         val TAG: String = ProfilePage::class.java.simpleName
         // reserves a request code
-        private val RESERVED_REQ = AppConfig.nextRequestCode()
-        val PROFILE_REQ = AppConfig.nextRequestCode()
-        val EDIT_REQ = AppConfig.nextRequestCode()
+        private val RESERVED_REQ = RequestCode.generate()
+        val PROFILE_REQ = RequestCode.generate()
+        val EDIT_REQ = RequestCode.generate()
         // Exposed as a plain static field so Java code can set it directly.
         @JvmField
         var needsRefresh = false
@@ -82,7 +82,7 @@ class ProfilePage : LayerFragment(R.layout.profile_page), PostCubePresenter.OnPo
 
     override fun onFragmentCreated(view: View, savedInstanceState: Bundle?) {
         super.onFragmentCreated(view, savedInstanceState)
-        AppLogger.flog("[onFragmentCreated] profilePage_test")
+        Logger.debug("[onFragmentCreated] profilePage_test")
         // user was set in onCreate from the arguments, which runs before this.
         if (user.isMe) {
             userProfile = UserConfig.getUserProfile()
@@ -92,7 +92,7 @@ class ProfilePage : LayerFragment(R.layout.profile_page), PostCubePresenter.OnPo
             Analytics.logEvent(if (user.isBiz) "BP_Main" else "Profile_Main")
             profileView = ProfileView(this, UserConfig.getUserProfile(), false)
                     .also { it.id = R.id.profile_view }
-            screenName = if (user.isBiz) "BP_View" else "ProfileView_Own"
+            setScreenName(if (user.isBiz) "BP_View" else "ProfileView_Own")
             attachProfileView()
         } else {
             progressBar.visibility = View.VISIBLE
@@ -116,7 +116,7 @@ class ProfilePage : LayerFragment(R.layout.profile_page), PostCubePresenter.OnPo
                         progressBar.visibility = View.GONE
                         profileView = ProfileView(this@ProfilePage, userProfile, isUserBlocked)
                         .also { it.id = R.id.profile_view }
-                        screenName = if (user.isBiz) "OBP_View" else "ProfileView_Others"
+                        setScreenName(if (user.isBiz) "OBP_View" else "ProfileView_Others")
                         attachProfileView()
                     })
                 }
@@ -287,7 +287,7 @@ class ProfilePage : LayerFragment(R.layout.profile_page), PostCubePresenter.OnPo
                 // If login or terms are not accepted, the same item is handled again once they
                 // are; returning true consumes this click either way.
                 if (!UserUtils.checkLoginTermsOkWithAction(requireContext(), this, { onContextItemSelected(item) })) {
-                    AppLogger.flog(TAG, "checkLoginTerms false")
+                    Logger.debug(TAG, "checkLoginTerms false")
                     return true
                 }
                 Analytics.logEvent("OthersProfile_SendMessage")
@@ -297,7 +297,7 @@ class ProfilePage : LayerFragment(R.layout.profile_page), PostCubePresenter.OnPo
             }
             2 -> {
                 if (!UserUtils.checkLoginTermsOkWithAction(requireContext(), this, { onContextItemSelected(item) })) {
-                    AppLogger.flog(TAG, "checkLoginTerms false")
+                    Logger.debug(TAG, "checkLoginTerms false")
                     return true
                 }
                 Analytics.logEvent("OthersProfile_MoreShareClick")
@@ -419,7 +419,7 @@ class ProfilePage : LayerFragment(R.layout.profile_page), PostCubePresenter.OnPo
 
     override fun onCreate( savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AppLogger.flog("[onCreate] profilePage_test")
+        Logger.debug("[onCreate] profilePage_test")
         val arg = arguments
         if (arg != null) {
             if (arg["data"] != null) {

@@ -30,19 +30,19 @@ import android.widget.TextView;
 
 import butterknife.BindView;
 
-import com.talrato.app.common.AppInit;
+import com.talrato.app.util.RequestCode;
 import com.talrato.app.core.BaseTask;
-import com.talrato.app.core.Logger;
+import com.talrato.app.log.Logger;
 import com.talrato.placey.R;
-import com.talrato.placey.base.ActionBarConfig;
+import com.talrato.placey.base.AppToolbar;
 import com.talrato.placey.base.FileSystem;
 import com.talrato.placey.base.LayerFragment;
-import com.talrato.placey.base.TutorialStore;
+import com.talrato.placey.base.prefs.UserPrefs;
 import com.talrato.placey.model.Profile;
 import com.talrato.placey.model.User;
 import com.talrato.placey.model.poi.GeoInfo;
-import com.talrato.placey.ui.biz.ClaimedPlaceManagementPage;
-import com.talrato.placey.ui.biz.payment.PaymentMethodPage;
+import com.talrato.placey.ui.profile.showroom.ClaimedPlaceManagementPage;
+import com.talrato.placey.ui.biz.payment.PaymentMethodsPage;
 import com.talrato.placey.ui.common.BrowserActivity;
 import com.talrato.placey.ui.profile.privacy.PrivacySafetyPage;
 import com.talrato.placey.ui.profile.view.SettingClaimedPlaceView;
@@ -50,19 +50,19 @@ import com.talrato.placey.ui.profile.view.SettingPaymentView;
 import com.talrato.placey.util.AvatarLoader;
 import com.talrato.placey.util.Analytics;
 import com.talrato.placey.util.CountryCodes;
-import com.talrato.placey.util.DensityUtils;
+import com.talrato.placey.util.DisplayUtils;
 import com.talrato.placey.util.ErrorMessages;
 import com.talrato.placey.util.NetworkUtils;
 import com.talrato.placey.util.Validators;
-import com.talrato.placey.util.VersionInfo;
+import com.talrato.placey.util.AppInfo;
 import com.talrato.placey.widget.FeedbackReporter;
 import com.talrato.placey.widget.AppDialog;
 import com.talrato.placey.widget.LoadingIndicator;
 import com.talrato.placey.widget.dialog.CoachMarkDialog;
-import com.talrato.placey.service.core.ServiceLocator;
+import com.talrato.placey.service.core.ServiceRegistry;
 import com.talrato.sdk.ApiCallback;
 import com.talrato.sdk.AccountApi;
-import com.talrato.sdk.UserSession;
+import com.talrato.sdk.UserConfig;
 import com.talrato.sdk.api.CollectionApi;
 import com.talrato.sdk.api.UserSettingsApi;
 import com.talrato.sdk.callback.BooleanCallback;
@@ -81,8 +81,8 @@ import java.util.Locale;
 public class ProfileSettingPage extends LayerFragment {
   private static final String logTag = ProfileSettingPage.class.getSimpleName();
 
-  public static final int REQUEST_CHANGE_EMAIL = AppInit.nextRequestCode();
-  public static final int REQUEST_RELOAD = AppInit.nextRequestCode();
+  public static final int REQUEST_CHANGE_EMAIL = RequestCode.generate();
+  public static final int REQUEST_RELOAD = RequestCode.generate();
 
   @BindView(R.id.input_name) EditText mNameInput;
   @BindView(R.id.input_about_me) EditText mAboutMeInput;
@@ -134,7 +134,7 @@ public class ProfileSettingPage extends LayerFragment {
 
   private SocialAccountBinder socialAccountBinder;
   private User currentUser;
-  public static final int REQUEST_SOCIAL_BIND = AppInit.nextRequestCode();
+  public static final int REQUEST_SOCIAL_BIND = RequestCode.generate();
   private List<GeoInfo> claimedGeoInfos = com.google.common.collect.l.a();
 
   /**
@@ -145,9 +145,9 @@ public class ProfileSettingPage extends LayerFragment {
     Logger.debug(logTag, "queryUser ...");
     return AccountApi.fetch(currentUser).then(new ApiCallback<User>() {
       @Override
-      public void onSuccess(User user) {
+      public void onCompleted(User user) {
         Logger.debug(logTag, "queryUser: " + user);
-        UserSession.setCurrentUser(user);
+        UserConfig.INSTANCE.setUser(user);
         resolve(user);
       }
     });
@@ -159,7 +159,7 @@ public class ProfileSettingPage extends LayerFragment {
    * Anything with fewer than three parts falls back to today.
    */
   private void showBirthdayPicker() {
-    User user = UserSession.getCurrentUser();
+    User user = UserConfig.getUser();
     if (user.profile.birthday != null) {
       // Stray backslashes are removed from the session user's own birthday, not from a copy, so
       // the split below sees clean digits.
@@ -192,13 +192,13 @@ public class ProfileSettingPage extends LayerFragment {
    * the public-account section is on screen.
    */
   private void showPublicAccountTip(){
-    if(publicAccountLayout.isShown() && !TutorialStore.PrefsProvider.get(getContext()).isContactTipShown()){
-      TutorialStore.PrefsProvider.get(getContext()).setContactTipShown(true);
+    if(publicAccountLayout.isShown() && !UserPrefs.PrefsProvider.get(getContext()).isContactTipShown()){
+      UserPrefs.PrefsProvider.get(getContext()).setContactTipShown(true);
       Rect publicAccountRect = new Rect();
       publicAccountLayout.getGlobalVisibleRect(publicAccountRect);
       // Scrolls so the section's centre sits mid-screen. For example, a centerY of 1800 on a 1920
       // px screen gives scrollTo(0, 840).
-      mScrollView.scrollTo(0, publicAccountRect.centerY() - DensityUtils.getScreenHeight()/2);
+      mScrollView.scrollTo(0, publicAccountRect.centerY() - DisplayUtils.getScreenHeight()/2);
 
       CoachMarkDialog dialog = CoachMarkDialog.create(getContext());
       dialog.show();
@@ -209,7 +209,7 @@ public class ProfileSettingPage extends LayerFragment {
       post(() -> {
         Rect rect = new Rect();
         publicAccountLayout.getGlobalVisibleRect(rect);
-        rect.bottom += DensityUtils.dpToPx(20.f);
+        rect.bottom += DisplayUtils.dpToPx(20.f);
         dialog.reset();
         dialog.setMessage(R.string.add_your_contact_options);
         dialog.setPosition(4098);
@@ -275,7 +275,7 @@ public class ProfileSettingPage extends LayerFragment {
    * again once pendingUidCheck is set.
    */
   void performSaving() {
-    boolean isSameUid = TextUtils.equals(mUserIdInput.getText().toString(), UserSession.getCurrentUser().uid);
+    boolean isSameUid = TextUtils.equals(mUserIdInput.getText().toString(), UserConfig.getUser().uid);
     Logger.debug(logTag, "performSaving ... isSameUid: " + isSameUid);
 
     if (!isSameUid) {
@@ -284,7 +284,7 @@ public class ProfileSettingPage extends LayerFragment {
       return;
     }
 
-    User realUser = UserSession.getCurrentUser();
+    User realUser = UserConfig.getUser();
     // Starts empty and receives only the fields that differ. The name is written straight to
     // realUser, which is why nameChanged is checked separately at the end.
     Profile alteredProfile = Profile.empty();
@@ -396,20 +396,20 @@ public class ProfileSettingPage extends LayerFragment {
     // was already saved through updateUid.
     if (alteredProfile.isEmptyProfile() && !nameChanged) {
       if (uidChanged) {
-        finishWithResult(Activity.RESULT_OK);
+        finishFragment(Activity.RESULT_OK);
       } else {
         finish();
       }
     } else {
       LoadingIndicator.show(getContext());
       // The merge changes the session user in memory before the request. Only a successful update
-      // persists it with UserSession.save and closes the page; on failure the page stays open.
+      // persists it with UserConfig.save and closes the page; on failure the page stays open.
       realUser.profile.mergeFrom(alteredProfile);
-      ServiceLocator.get(getContext()).userService.updateUser(realUser, success1 -> {
+      ServiceRegistry.get(getContext()).userService.updateUser(realUser, success1 -> {
         LoadingIndicator.dismissWithResult(success1);
         if (success1) {
-          UserSession.save();
-          finishWithResult(Activity.RESULT_OK);
+          UserConfig.save();
+          finishFragment(Activity.RESULT_OK);
         }
       });
     }
@@ -418,14 +418,14 @@ public class ProfileSettingPage extends LayerFragment {
   @Override
   public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    ServiceLocator.get(getContext()).socialAuth.onActivityResult(requestCode, resultCode, data);
+    ServiceRegistry.get(getContext()).socialAuth.onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     getResources().getStringArray(R.array.gender_choice);
-    statsDumpEnabled = TutorialStore.ResourceEnvSettings.get(getContext()).isDumpUserStatsEnabled();
+    statsDumpEnabled = UserPrefs.ResourceEnvSettings.get(getContext()).isDumpUserStatsEnabled();
     socialAccountBinder = new SocialAccountBinder(this);
   }
 
@@ -486,12 +486,12 @@ public class ProfileSettingPage extends LayerFragment {
   }
 
   @Override
-  public void onViewReady(View view, Bundle savedInstanceState) {
-    super.onViewReady(view, savedInstanceState);
+  public void onFragmentCreated(View view, Bundle savedInstanceState) {
+    super.onFragmentCreated(view, savedInstanceState);
     setScreenName("ProfileSettingView");
     Analytics.logEvent("Profile_Setting_Main");
 
-    User curUser = UserSession.getCurrentUser();
+    User curUser = UserConfig.getUser();
     reload(curUser);
 
     mNameInput.addTextChangedListener(new TextWatcher() {
@@ -556,7 +556,7 @@ public class ProfileSettingPage extends LayerFragment {
     mUserIdInput.addTextChangedListener(new TextWatcher() {
       @Override
       public void onTextChanged(CharSequence s, int start, int before, int count) {
-        uidLegal = TextUtils.equals(s, UserSession.getCurrentUser().uid);
+        uidLegal = TextUtils.equals(s, UserConfig.getUser().uid);
         //limit text
         SpannableStringBuilder builder = new SpannableStringBuilder(s);
         // delete counts the characters already removed, so index i in s maps to i - delete in
@@ -605,7 +605,7 @@ public class ProfileSettingPage extends LayerFragment {
       // Leaving the field with a non-blank uid that differs from the session uid sends it to the
       // server.
       if (!hasFocus && TextUtils.getTrimmedLength(uid) != 0) {
-        if (!TextUtils.equals(uid, UserSession.getCurrentUser().uid)) {
+        if (!TextUtils.equals(uid, UserConfig.getUser().uid)) {
           updateUserId(mUserIdInput.getText().toString());
         }
       }
@@ -618,7 +618,7 @@ public class ProfileSettingPage extends LayerFragment {
       if(event.getAction() == MotionEvent.ACTION_UP) {
         Bundle data = new Bundle();
         data.putString("data", mCurrentEmailInput.getText().toString());
-        startPageForResult(new ChangeEmailPage(), REQUEST_CHANGE_EMAIL, data);
+        startFragmentForResult(new ChangeEmailPage(), REQUEST_CHANGE_EMAIL, data);
       }
       return true;
     });
@@ -729,7 +729,7 @@ public class ProfileSettingPage extends LayerFragment {
     });
 
     mChangePasswordView.setOnClickListener(v -> {
-      startPageForResult(new ChangePasswordPage(), ChangePasswordPage.REQUEST_CODE, null);
+      startFragmentForResult(new ChangePasswordPage(), ChangePasswordPage.REQUEST_CODE, null);
     });
 
     connectToFacebookTextView.setOnClickListener(v -> socialAccountBinder.bindFacebook());
@@ -751,7 +751,7 @@ public class ProfileSettingPage extends LayerFragment {
     View.OnClickListener privacyClicked = v -> {
       Analytics.logEvent("Profile_PSClick");
       Analytics.logEvent("Profile_PS_Main");
-      startPage(new PrivacySafetyPage());
+      startFragment(new PrivacySafetyPage());
     };
     findView(R.id.privacy_safety).setOnClickListener(privacyClicked);
     findView(R.id.privacy_safety_2).setOnClickListener(privacyClicked);
@@ -792,12 +792,12 @@ public class ProfileSettingPage extends LayerFragment {
       showDialog(d);
     });
 
-    mVersionTextView.setText(VersionInfo.getVersionName(getActivity()));
+    mVersionTextView.setText(AppInfo.getVersionName(getActivity()));
     ((View) mVersionTextView.getParent()).setOnClickListener(new View.OnClickListener() {
       int count = 0;
       @Override
       public void onClick(View v) {
-        TutorialStore.PrefsProvider store = TutorialStore.PrefsProvider.get(getContext());
+        UserPrefs.PrefsProvider store = UserPrefs.PrefsProvider.get(getContext());
         // After engineering mode is on, further taps do nothing.
         if (store.isEngineeringMode()) return;
         // enable engineering mode after repeated taps on the version row
@@ -812,7 +812,7 @@ public class ProfileSettingPage extends LayerFragment {
     mLogoutButton.setOnClickListener(v -> {
       Analytics.logEvent("Profile_SettingLogOut");
       AppDialog d = AppDialog.create(getContext());
-      d.setFormattedMessage(currentUser.profile.account.needsSafeguard() ? R.string.logout_confirm2 : R.string.logout_confirm, new Object[]{UserSession.getCurrentUser().uid});
+      d.setFormattedMessage(currentUser.profile.account.needsSafeguard() ? R.string.logout_confirm2 : R.string.logout_confirm, new Object[]{UserConfig.getUser().uid});
       d.setPositiveButton(R.string.ok, (di, w) -> {
         Analytics.logEvent("Profile_SettingLogOut_Sure");
         clearData(true);
@@ -824,7 +824,7 @@ public class ProfileSettingPage extends LayerFragment {
 
     // The page is reloaded with fresh server data. If the fetch fails, every input stays disabled.
     LoadingIndicator.show(getContext());
-    ServiceLocator.get(getActivity()).userService.fetchUser(user_ -> {
+    ServiceRegistry.get(getActivity()).userService.fetchUser(user_ -> {
       runOnUiThread(() -> {
         boolean r = user_ != null;
         if (r) {
@@ -849,7 +849,7 @@ public class ProfileSettingPage extends LayerFragment {
           // refreshed after a place is unclaimed.
           queryUser().then(new ApiCallback<User>() {
             @Override
-            public void onSuccess(User result) {
+            public void onCompleted(User result) {
               runOnUiThread(() -> reload(result));
             }
           });
@@ -863,7 +863,7 @@ public class ProfileSettingPage extends LayerFragment {
     // Always reports RESULT_OK. When the account still needs safeguarding, a warning is shown and
     // the page closes only when that dialog is dismissed.
     Logger.log("[finish] uidModified: " + currentUser.profile.account.uidModified + ", passwordModified: " + currentUser.profile.account.passwordModified);
-    setResultCode(Activity.RESULT_OK);
+    setResult(Activity.RESULT_OK);
     if (currentUser.profile.account.needsSafeguard()) {
       AppDialog d = AppDialog.create(getContext());
       d.setMessage(R.string.warning_safeguard_account);
@@ -890,15 +890,15 @@ public class ProfileSettingPage extends LayerFragment {
     final boolean uidModified = !TextUtils.equals(currentUser.uid, newUid);
     UserSettingsApi.updateUid(newUid).then(new BooleanCallback() {
       @Override
-      public void onResult(boolean success) {
+      public void onSuccess(boolean success) {
           if(success) {
-            User user = UserSession.getCurrentUser();
+            User user = UserConfig.getUser();
             boolean old = user.profile.account.needsSafeguard();
             if(uidModified) {
               user.profile.account.uidModified = true;
             }
             user.uid = newUid;
-            UserSession.save();
+            UserConfig.save();
             trackSignUp(old);
             uidChanged = true;
             uidLegal = true;
@@ -935,13 +935,13 @@ public class ProfileSettingPage extends LayerFragment {
       mPhoneHintText.setVisibility(View.GONE);
       settingPaymentView1.setVisibility(View.GONE);
       settingPaymentView2.setVisibility(View.GONE);
-      settingPaymentView2.badgeView.setVisibility(ServiceLocator.get(getContext()).userService.hasPaymentInfo() ? View.VISIBLE : View.INVISIBLE);
+      settingPaymentView2.badgeView.setVisibility(ServiceRegistry.get(getContext()).userService.hasPaymentInfo() ? View.VISIBLE : View.INVISIBLE);
       bizAccountTitle.setText(R.string.setting_business_account_information);
       bizAccountDescText.setText(R.string.permission_contacts_rationale);
 
       CollectionApi.listClaimed(user.id).then(new ApiCallback<List<GeoInfo>>() {
         @Override
-        public void onSuccess(List<GeoInfo> result) {
+        public void onCompleted(List<GeoInfo> result) {
           claimedGeoInfos = result;
           runOnUiThread(() -> {
             // A single place shows its name, and any other count shows the number, zero included.
@@ -968,7 +968,7 @@ public class ProfileSettingPage extends LayerFragment {
       settingPaymentView2.setVisibility(View.GONE);
       settingPaymentView1.badgeView.setVisibility(View.INVISIBLE);
 
-      if(ServiceLocator.get(getContext()).userService.hasPaymentInfo()){
+      if(ServiceRegistry.get(getContext()).userService.hasPaymentInfo()){
         settingPaymentView1.setVisibility(View.VISIBLE);
         settingPaymentView1.badgeView.setVisibility(View.VISIBLE);
       }
@@ -1013,19 +1013,19 @@ public class ProfileSettingPage extends LayerFragment {
       mBirthdayInput.setText(birthday);
       mBizBirthdayInput.setText(birthday);
 
-      mVersionTextView.setText(VersionInfo.getVersionName(getActivity()));
+      mVersionTextView.setText(AppInfo.getVersionName(getActivity()));
 
       settingClaimedPlaceView.setOnClickListener(v -> {
         // Taps are ignored until claimed places have loaded and at least one exists.
         if(claimedGeoInfos.size() == 0) return;
 
-        ClaimedPlaceManagementPage.open(this, UserSession.getCurrentUser(), claimedGeoInfos);
+        ClaimedPlaceManagementPage.start(this, UserConfig.getUser(), claimedGeoInfos);
       });
 
       View.OnClickListener paymentItemClicked = v -> {
-        PaymentMethodPage page = new PaymentMethodPage();
+        PaymentMethodsPage page = new PaymentMethodsPage();
         page.setHapticType(1);
-        startPage(page);
+        startFragment(page);
       };
       settingPaymentView1.setOnClickListener(paymentItemClicked);
       settingPaymentView2.setOnClickListener(paymentItemClicked);
@@ -1035,7 +1035,7 @@ public class ProfileSettingPage extends LayerFragment {
 
     invalidateBindingAccounts();
 
-    previewOnWifiSwitch.setChecked(TutorialStore.PrefsProvider.get(getContext()).isPreviewOnWifiOnly());
+    previewOnWifiSwitch.setChecked(UserPrefs.PrefsProvider.get(getContext()).isPreviewOnWifiOnly());
   }
 
   @Override
@@ -1044,10 +1044,10 @@ public class ProfileSettingPage extends LayerFragment {
     if (i == REQUEST_CHANGE_EMAIL && j == Activity.RESULT_OK) {
       mCurrentEmailInput.setText(data.getString("data"));
     } else if (i == ChangePasswordPage.REQUEST_CODE && j == Activity.RESULT_OK) {
-      User user = UserSession.getCurrentUser();
+      User user = UserConfig.getUser();
       boolean old = user.profile.account.needsSafeguard();
       user.profile.account.passwordModified = true;
-      UserSession.save();
+      UserConfig.save();
       trackSignUp(old);
       mPasswordAlertImageView.setVisibility(View.GONE);
       // Reloads when the account needed safeguarding before the change, so the screen reflects the
@@ -1056,15 +1056,15 @@ public class ProfileSettingPage extends LayerFragment {
         reload(user);
       }
     } else if (i == BindAccountPage.getRequestCode() && j == Activity.RESULT_OK) {
-        reload(UserSession.getCurrentUser());
+        reload(UserConfig.getUser());
     } else if (i == REQUEST_RELOAD) {
-      reload(UserSession.getCurrentUser());
+      reload(UserConfig.getUser());
     }
   }
 
   @Override
-  public void setupToolbar(ActionBarConfig config) {
-    super.setupToolbar(config);
+  public void onInvalidateToolbar(AppToolbar config) {
+    super.onInvalidateToolbar(config);
     config.setTitle(R.string.settings);
   }
 
@@ -1081,7 +1081,7 @@ public class ProfileSettingPage extends LayerFragment {
   }
 
   @Override
-  public int getLayoutId() {
+  public int getLayoutResId() {
     return R.layout.profile_settings_page;
   }
 }

@@ -10,9 +10,9 @@ import android.webkit.CookieSyncManager
 import android.webkit.WebStorage
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.talrato.app.config.AppConfig
+import com.talrato.app.util.RequestCode
 import com.talrato.app.util.BackgroundTask
-import com.talrato.app.util.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.ApplicationLoader
 import com.talrato.placey.MainActivity
 import com.talrato.placey.R
@@ -52,35 +52,35 @@ class ProfileSettingsPage : LayerFragment(R.layout.profile_settings_page) {
         setupActionBar()
 
         requireView().findViewById<RelativeLayout>(R.id.userSettings).setOnClickListener {
-            Analytics.logEvent(if (mUser.isBiz()) "BP_Setting_UserSettings" else "Profile_Setting_UserSettings")
-            startFragmentWithDefaults(UserSettingsPage())
+            Analytics.logEvent(if (mUser.isBiz) "BP_Setting_UserSettings" else "Profile_Setting_UserSettings")
+            startFragment(UserSettingsPage())
         }
 
         requireView().findViewById<RelativeLayout>(R.id.support).setOnClickListener {
-            Analytics.logEvent(if (mUser.isBiz()) "BP_Setting_Support" else "Profile_Setting_Support")
-            startFragmentWithDefaults(SupportPage())
+            Analytics.logEvent(if (mUser.isBiz) "BP_Setting_Support" else "Profile_Setting_Support")
+            startFragment(SupportPage())
         }
 
         requireView().findViewById<TextView>(R.id.logOut).setOnClickListener { view ->
-            Analytics.logEvent(if (UserConfig.getUser().isBiz()) "BP_SettingLogOut" else "Profile_SettingLogOut")
+            Analytics.logEvent(if (UserConfig.getUser().isBiz) "BP_SettingLogOut" else "Profile_SettingLogOut")
 
             // Both confirmation strings are formatted with the current uid as their only argument.
             // The stronger wording is used when the profile needs a safeguard.
             val messageFormat = if (mProfile.privateInfo.needSafegaurd()) R.string.logout_confirm2 else R.string.logout_confirm
             val message = String.format(getString(messageFormat), UserConfig.getUser().uid)
 
-            val builder = ConfirmDialog.Builder(view.context)
+            val builder = ConfirmDialog.ConfirmDialogBuilder(view.context)
             builder.setMessage(message)
             builder.setMessageColor(R.color.label_l1)
 
             builder.setPositiveText(R.string.confirm_log_out)
             builder.setPositiveTextColor(R.color.primary_p2)
             builder.setPositiveBackgroundColor(R.color.primary_light_p1)
-            builder.setPositiveListener(object : ConfirmDialog.OnClickListener {
+            builder.setPositiveListener(object : ConfirmDialog.ConfirmDialogListener {
                 override fun onClick(dialog: ConfirmDialog?) {
                     (context?.applicationContext as? ApplicationLoader)?.onLogout()
 
-                    Analytics.logEvent(if (UserConfig.getUser().isBiz()) "BP_SettingLogOut_Sure" else "Profile_SettingLogOut_Sure")
+                    Analytics.logEvent(if (UserConfig.getUser().isBiz) "BP_SettingLogOut_Sure" else "Profile_SettingLogOut_Sure")
                     ServiceRegistry.getInstance(context).reset()
                     clearSessionData()
                     // Passing true makes onPostExecute run clearLocalDataAndLogout after the
@@ -93,9 +93,9 @@ class ProfileSettingsPage : LayerFragment(R.layout.profile_settings_page) {
             builder.setNegativeText(R.string.keep_log_in)
             builder.setNegativeTextColor(R.color.primary_p2)
             builder.setNegativeBackgroundColor(R.color.primary_light_p1)
-            builder.setNegativeListener(object : ConfirmDialog.OnClickListener {
+            builder.setNegativeListener(object : ConfirmDialog.ConfirmDialogListener {
                 override fun onClick(dialog: ConfirmDialog?) {
-                    Analytics.logEvent(if (UserConfig.getUser().isBiz()) "BP_SettingLogOut_No" else "Profile_SettingLogOut_No")
+                    Analytics.logEvent(if (UserConfig.getUser().isBiz) "BP_SettingLogOut_No" else "Profile_SettingLogOut_No")
                     dialog?.dismiss()
                 }
             })
@@ -111,16 +111,16 @@ class ProfileSettingsPage : LayerFragment(R.layout.profile_settings_page) {
     private fun clearCache(clearLocal: Boolean) {
         object : BackgroundTask<Void, Void, Void, Context>(context) {
             override fun doInBackground(refer: Context?, vararg params: Void?): Void? {
-                FileSystem.deleteFiles(*FileSystem.videoCacheDir.listFiles())
-                FileSystem.deleteFiles(*FileSystem.tempDir.listFiles())
-                FileSystem.deleteFiles(*FileSystem.getCacheDir().listFiles())
+                FileSystem.deleteContents(FileSystem.videoCacheDir)
+                FileSystem.deleteContents(FileSystem.tempDir)
+                FileSystem.deleteContents(FileSystem.getCacheDir())
 
                 // Publisher teardown needs a Context. If refer is null, the files are still
                 // deleted but publishing is left running.
                 if (refer != null) {
                     Publisher.getInstance(refer).cancelAll()
                     Publisher.clear()
-                    PublishService.stop(refer)
+                    PublishService.stopAll(refer)
                 }
                 return null
             }
@@ -183,7 +183,7 @@ class ProfileSettingsPage : LayerFragment(R.layout.profile_settings_page) {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        bottomNavShown = false
+        isBottomNavigationShown = false
 
         // These must be assigned here because the click listeners set in onFragmentCreated read
         // them. onCreate runs before the view is created.
@@ -191,7 +191,7 @@ class ProfileSettingsPage : LayerFragment(R.layout.profile_settings_page) {
         mProfile = mUserProfile.profile
         mUser = mUserProfile.user
 
-        setScreenName(if (UserConfig.getUser().isBiz()) "BP_SettingView" else "ProfileSettingView")
+        setScreenName(if (UserConfig.getUser().isBiz) "BP_SettingView" else "ProfileSettingView")
     }
 
     override fun onDestroyView() {
@@ -202,9 +202,10 @@ class ProfileSettingsPage : LayerFragment(R.layout.profile_settings_page) {
         private val TAG = ProfileSettingsPage::class.java.simpleName
 
         /**
-         * Assigned once, when the companion object is initialised.
+         * The request code this page is started with; assigned once, when the companion object is
+         * initialised.
          */
         @JvmField
-        val startupFlag = AppConfig.generateId()
+        val REQUEST_CODE = RequestCode.generate()
     }
 }

@@ -12,7 +12,7 @@ class RefreshListAction(private val observer: RefreshListObserver) : () -> Unit 
 
     private fun refreshListAndSort() {
         with (observer.page) {
-            if (user3.isBiz() && !geoInfos.isEmpty()) {
+            if (user.isBiz && !geoInfos.isEmpty()) {
                 reloadPage()
             }
             if (!followByUsers.isEmpty() && !isBlocked()) {

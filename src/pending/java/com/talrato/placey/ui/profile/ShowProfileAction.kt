@@ -14,7 +14,7 @@ class ShowProfileAction(private val observer: ShowProfileObserver) : () -> Unit 
 
     private fun showProfile() {
         // Business profiles and other users' profiles are tracked under separate event names.
-        Analytics.track(if (observer.page.user3.isBiz()) "OBP_Main" else "Others_Profile_Main")
+        Analytics.track(if (observer.page.user.isBiz) "OBP_Main" else "Others_Profile_Main")
         // requireView is used, so this must run while the page has a view.
         val progressBar = observer.page.requireView().findViewById<ProgressBar>(R.id.progressBar)
         progressBar.setVisibility(View.GONE)
@@ -22,7 +22,7 @@ class ShowProfileAction(private val observer: ShowProfileObserver) : () -> Unit 
         with(observer.page) {
             // The screen name is set before trackScreen so the tracked screen matches the profile
             // type.
-            screenName = if (user3.isBiz()) "OBP_View" else "ProfileView_Others"
+            setScreenName(if (user.isBiz) "OBP_View" else "ProfileView_Others")
             Analytics.trackScreen(activity, screenName)
             ProfilePageNew.runSetupViews(this)
         }

@@ -1,16 +1,16 @@
 package com.talrato.placey.ui.profile
 
-import com.talrato.app.AppLogger
-import com.talrato.app.events.Observer
-
+import com.talrato.app.core.CompletionBarrier
+import com.talrato.app.log.Logger
+import com.talrato.app.function.Callback as Observer
 /**
  * Finishes the loader when notified, then defers showing the profile through runWhenAdded.
  */
-class ShowProfileObserver(val page: ProfilePageNew, private val loader: AppLogger.Callback) : Observer {
+class ShowProfileObserver(val page: ProfilePageNew, private val loader: CompletionBarrier) : Observer {
     override fun call() {
         // The loader is finished before the deferred UI step, so its count drops even if the page
         // is not added yet.
-        loader.finish()
+        loader.countDown()
         page.runWhenAdded(ShowProfileAction(this))
     }
 }

@@ -4,7 +4,7 @@ import android.os.Bundle
 import androidx.core.os.bundleOf
 import com.facebook.GraphRequest
 import com.facebook.GraphResponse
-import com.talrato.app.util.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.service.core.ServiceRegistry
 import com.talrato.placey.service.core.SocialNetworkService

@@ -21,12 +21,12 @@ class SortByInterestsAction(private val observer: SortByInterestsObserver) : () 
             // Visible only for another user's profile that is not blocked, has at least one post,
             // and is public or followed.
             sortLayout.setVisibility(
-                if (!observer.page.user3.isMe()
+                if (!observer.page.user.isMe
                     && !observer.page.isBlocked()
-                    && (observer.page.user3.isMe()
+                    && (observer.page.user.isMe
                             || !observer.page.posts2.isEmpty()
-                            && (!observer.page.user3.isPrivate()
-                            || observer.page.user3.isFollowing()))
+                            && (!observer.page.user.isPrivate
+                            || observer.page.user.isFollowing))
                 ) View.VISIBLE
                 else View.GONE
             )

@@ -25,7 +25,7 @@ internal class StickyTouchListener(
      * Splits each drag between the sticky header layout and the list.
      */
     override fun onTouch(v: View?, event: MotionEvent): Boolean {
-        event.let {
+        event.also {
             when (it.action) {
                 MotionEvent.ACTION_MOVE -> {
                     deltaY.element = it.rawY - startY.element

@@ -1,7 +1,7 @@
 package com.talrato.placey.ui.profile
 
-import com.talrato.app.base.AppLogger
-import com.talrato.app.base.Callback
+import com.talrato.app.log.Logger
+import com.talrato.app.core.CompletionBarrier
 import com.talrato.placey.model.story.UserStory
 import com.talrato.sdk.ApiCallback
 
@@ -10,18 +10,18 @@ import com.talrato.sdk.ApiCallback
  */
 internal class SuggestUsersCallback(
     private val profilePage: ProfilePageNew,
-    private val callback: Callback?
+    private val callback: CompletionBarrier?
 ) : ApiCallback<List<UserStory?>>() {
     override fun onCompleted(source: List<UserStory?>) {
-        AppLogger.log(ProfilePageNew.TAG, "querySuggestUsers: " + source.size)
+        Logger.log(ProfilePageNew.TAG, "querySuggestUsers: " + source.size)
         // The list is replaced, not appended, so stories mirror the latest response exactly.
         profilePage.stories.clear()
-        profilePage.stories.addAll(source)
+        profilePage.stories.addAll(source.filterNotNull())
         profilePage.runWhenAdded { profilePage.setupSuggestUsers() }
         if (callback != null) {
-            callback.onSuccess()
+            callback.countDown()
         } else if (source.isNotEmpty()) {
-            profilePage.runWhenAdded { profilePage.showSuggestUsers = true }
+            profilePage.runWhenAdded { profilePage.setSuggestedUsersDisplay(true) }
         }
     }
 }

@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.talrato.app.AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.placey.MainActivity
 import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar
@@ -51,7 +51,7 @@ class SupportPage : LayerFragment(R.layout.profile_support_page) {
         }
 
         requireView().findViewById<RelativeLayout>(R.id.viewAbout).setOnClickListener {
-            startFragmentWithOptions(AboutPage(), null)
+            startFragment(AboutPage(), null)
         }
 
         requireView().findViewById<TextView>(R.id.textviewHelpCenter).setOnClickListener {
@@ -60,7 +60,7 @@ class SupportPage : LayerFragment(R.layout.profile_support_page) {
 
         requireView().findViewById<TextView>(R.id.textviewRateLorvilio).setOnClickListener {
             // Offline, show the no-network dialog and open nothing.
-            if (!NetworkUtils.isOnline(activity)) {
+            if (!NetworkUtils.isConnected(activity)) {
                 DialogBuilder.showNoNetworkDialog(activity)
                 return@setOnClickListener
             }
@@ -128,10 +128,10 @@ class SupportPage : LayerFragment(R.layout.profile_support_page) {
 
             override fun onPostExecute(context: Context?, aVoid: Void?) {
                 LoadingIndicator.dismiss()
-                AppLogger.Logger.info(TAG, "SupportPage clearCache $logout")
+                Logger.info(TAG, "SupportPage clearCache $logout")
                 if (logout) {
                     (activity as MainActivity).clearLocalDataAndLogout {
-                        AppLogger.Logger.info(TAG, "SupportPage clearLocalDataAndLogout done $this")
+                        Logger.info(TAG, "SupportPage clearLocalDataAndLogout done $this")
                         runWhenAdded { (activity as MainActivity).onLoggedOut() }
                     }
                 }
@@ -145,7 +145,7 @@ class SupportPage : LayerFragment(R.layout.profile_support_page) {
 
     override fun onInvalidateToolbar(toolbar: AppToolbar) {
         toolbar.reset()
-        toolbar.configure()
+        toolbar.show()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -8,12 +8,12 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.talrato.app.common.AppConfig
+import com.talrato.app.util.RequestCode
 import com.talrato.app.function.Consumer
 import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.LayerFragment
-import com.talrato.placey.base.PrefsHost
+import com.talrato.placey.base.prefs.UserPrefs as PrefsHost
 import com.talrato.placey.ui.biz.timezone.TimeZoneItem
 import com.talrato.placey.ui.biz.timezone.TimeZoneRepository
 import com.talrato.placey.util.Analytics
@@ -24,7 +24,7 @@ import com.talrato.placey.widget.dialog.ListDialog
 import com.talrato.placey.widget.haptic.HapticActionBar
 import com.talrato.sdk.api.ProfileApi
 import com.talrato.sdk.callback.BooleanCallback
-import com.google.common.collect.l
+import com.google.common.collect.Lists
 import java.util.TimeZone
 
 class TimeZoneCurrencyPage : LayerFragment(R.layout.setting_time_zone_currency) {
@@ -77,8 +77,8 @@ class TimeZoneCurrencyPage : LayerFragment(R.layout.setting_time_zone_currency) 
         ProfileApi.updateProfile(
           timezone = if (initialTimeZoneId.isEmpty()) timeZoneId else "",
           currency = if (currency.isEmpty()) textCurrency.text.toString() else ""
-        ).then(object : BooleanCallback {
-            override fun onResult(success: Boolean) {
+        ).then(object : BooleanCallback() {
+            override fun onSuccess(success: Boolean) {
                 LoadingIndicator.hide()
                 // On failure the indicator is hidden but the page stays open, so the user can
                 // press save again.
@@ -89,7 +89,7 @@ class TimeZoneCurrencyPage : LayerFragment(R.layout.setting_time_zone_currency) 
                     if (initialTimeZoneId.isEmpty()) {
                         data.putString("timezone", timeZoneId)
                     }
-                    finishWithResult(Activity.RESULT_OK, data)
+                    finishFragment(Activity.RESULT_OK, data)
                 }
             }
         })
@@ -193,7 +193,7 @@ class TimeZoneCurrencyPage : LayerFragment(R.layout.setting_time_zone_currency) 
     override fun onFragmentCreated(view: View, savedInstanceState: Bundle?) {
         super.onFragmentCreated(view, savedInstanceState)
         setupActionBar()
-        timeZoneItems = l.h(TimeZoneRepository.loadTimeZones(context))
+        timeZoneItems = Lists.newArrayList(TimeZoneRepository.loadTimeZones(context))
         for (c in timeZoneItems!!) {
             timeZoneNames.add(c.displayLabel())
         }
@@ -230,8 +230,8 @@ class TimeZoneCurrencyPage : LayerFragment(R.layout.setting_time_zone_currency) 
     }
 
     override fun onInvalidateToolbar(toolbar: AppToolbar) {
-        toolbar.hideActionBar()
-        toolbar.hideBottomNavigation()
+        toolbar.hide()
+        hideBottomNavigationView()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -252,6 +252,6 @@ class TimeZoneCurrencyPage : LayerFragment(R.layout.setting_time_zone_currency) 
 
     companion object {
         @JvmField
-        val REQUEST_CODE = AppConfig.nextRequestCode()
+        val REQUEST_CODE = RequestCode.generate()
     }
 }

@@ -1,6 +1,6 @@
 package com.talrato.placey.ui.profile
 
-import com.talrato.app.base.AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.placey.model.user.UserProfile
 import com.talrato.sdk.ApiCallback
 
@@ -11,7 +11,7 @@ internal class UserCallback(
     private val profilePage: ProfilePageNew
 ) : ApiCallback<UserProfile>() {
     override fun onCompleted(result: UserProfile) {
-        AppLogger.log(ProfilePageNew.TAG, "queryUser: $result")
+        Logger.log(ProfilePageNew.TAG, "queryUser: $result")
         // The profile is applied at once, while the view reload waits until the page is added;
         // complete(result) follows both.
         profilePage.applyProfile(result)

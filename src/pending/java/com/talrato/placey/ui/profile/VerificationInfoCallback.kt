@@ -1,7 +1,7 @@
 package com.talrato.placey.ui.profile
 
 import android.view.View
-import com.talrato.app.util.Callback
+import com.talrato.app.function.Callback
 import com.talrato.placey.R
 import com.talrato.placey.model.user.VerificationInfo
 import com.talrato.sdk.ApiCallback

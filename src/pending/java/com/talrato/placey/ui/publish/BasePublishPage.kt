@@ -1,5 +1,7 @@
 package com.talrato.placey.ui.publish
 
+import com.talrato.app.base.DataCache
+import com.talrato.app.util.RequestCode
 import android.Manifest
 import android.animation.Animator
 import android.app.Activity
@@ -24,29 +26,27 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.marginEnd
 import androidx.core.view.marginStart
-import com.talrato.app.config.AppConfig
-import com.talrato.app.log.AppLogger
 import com.talrato.app.log.Logger
+
 import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar
-import com.talrato.placey.base.FileUtils
+import com.talrato.placey.base.FileSystem as FileUtils
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.base.PermissionRequest2
 import com.talrato.placey.base.prefs.UserPrefs
-import com.talrato.placey.map.util.MapUtils
 import com.talrato.placey.model.HashtagInfo
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.showroom.ShowroomInfo
 import com.talrato.placey.model.user.User
-import com.talrato.placey.service.core.CoreService
+import com.talrato.placey.service.core.ServiceRegistry as CoreService
 import com.talrato.placey.service.location.LocationService
 import com.talrato.placey.service.publish.PublishTask
 import com.talrato.placey.ui.poieditor.AddPoiPage
 import com.talrato.placey.ui.post.utils.PostUtils
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.AnimationUtils2
-import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.Dumps
 import com.talrato.placey.util.GeoUtils
@@ -56,6 +56,7 @@ import com.talrato.placey.widget.AppEditText
 import com.talrato.placey.widget.LoadingIndicator
 import com.talrato.placey.widget.dialog.ConfirmDialog
 import com.talrato.sdk.ApiCallback
+import com.talrato.sdk.UserConfig
 import com.talrato.sdk.api.Geo
 import com.google.android.gms.maps.model.LatLng
 import com.ksyun.media.player.IMediaPlayer
@@ -68,8 +69,8 @@ abstract class BasePublishPage : LayerFragment(R.layout.publish_page, false) {
 
     companion object {
         private val TAG = BasePublishPage::class.java.simpleName
-        private val PLACE_PICKER_REQUEST_CODE = AppConfig.generateId()
-        private val ADD_POI_REQUEST_CODE = AppConfig.generateId()
+        private val PLACE_PICKER_REQUEST_CODE = RequestCode.generate()
+        private val ADD_POI_REQUEST_CODE = RequestCode.generate()
     }
 
     protected var preUploadStatus = PreUploadStatus.IDLE
@@ -89,13 +90,13 @@ abstract class BasePublishPage : LayerFragment(R.layout.publish_page, false) {
     private var hashtagQuery: String? = null
     private var ignoringTextChange = false
     protected var isPlaceFound = false
-    private var placeNameHistory: MutableList<String> = arrayListOf()
+    internal var placeNameHistory: MutableList<String> = arrayListOf()
     private var geoHistory = LinkedHashMap<String, GeoInfo>()
-    private var hashtagHistory = LinkedHashMap<String, String>()
-    private var hashtagList: MutableList<HashtagInfo> = arrayListOf()
+    internal var hashtagHistory = LinkedHashMap<String, String>()
+    internal var hashtagList: MutableList<HashtagInfo> = arrayListOf()
     private var privacyChanged = false
     private var placePickerDisabled = false
-    private var tagInserted = false
+    internal var tagInserted = false
 
     protected var pendingId: Int? = null
     private var pendingQuery: Runnable? = null
@@ -115,7 +116,7 @@ abstract class BasePublishPage : LayerFragment(R.layout.publish_page, false) {
      * only if it is valid.
      */
     open fun startPlacePicker(keyword: String = "", addedGeoInfos: ArrayList<GeoInfo> = ArrayList()) {
-        if (NetworkUtils.checkNetwork(context) && !placePickerDisabled) {
+        if (NetworkUtils.isConnected(context) && !placePickerDisabled) {
             val intent = Intent(activity, PlacePickerActivity::class.java).apply {
                 thumbnail?.let {
                     putExtra("thumbnail", it)
@@ -181,7 +182,7 @@ abstract class BasePublishPage : LayerFragment(R.layout.publish_page, false) {
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             R.string.permission_storage_rationale
         )
-        builder.request {
+        builder.request { _, _ ->
             scaleVideo(task)
         }
     }
@@ -257,7 +258,7 @@ abstract class BasePublishPage : LayerFragment(R.layout.publish_page, false) {
         } else {
             var geo: GeoInfo? = null
             for (entry in geoHistory) {
-                if (MapUtils.distanceBetween(position, entry.value.position) <= 500) {
+                if (GeoUtils.distanceBetween(position, entry.value.position) <= 500) {
                     geo = entry.value
                 }
             }
@@ -278,7 +279,7 @@ abstract class BasePublishPage : LayerFragment(R.layout.publish_page, false) {
         loadCoverImage(coverButtonImageView, thumbnail)
     }
 
-    protected abstract fun loadCoverImage(view: ImageView, thumbnail: String?)
+    protected abstract fun loadCoverImage(view: ImageView?, thumbnail: String?)
 
     protected fun setToolbarShown(shown: Boolean) {
         this.toolbarShown = shown
@@ -346,7 +347,7 @@ abstract class BasePublishPage : LayerFragment(R.layout.publish_page, false) {
         )
         if (TextUtils.isEmpty(post.id) && preUploadStatus == PreUploadStatus.IDLE) {
             preUploadStatus = PreUploadStatus.CHECK
-            if (NetworkUtils.isNetworkAvailable(activity) && NetworkUtils.checkNetwork(context)) {
+            if (NetworkUtils.isConnected(activity) && NetworkUtils.isConnected(context)) {
                 val btn: TextView? = postButton
                 if (btn == null || btn.isSelected) {
                     publish2(null)
@@ -448,7 +449,7 @@ abstract class BasePublishPage : LayerFragment(R.layout.publish_page, false) {
             // view, and the layout adds 32 dp for padding.
             it.maxHeight = ceil(it.lineHeight * 3.5).toInt()
             captionButtonLayout.maxHeight =
-                (it.lineHeight * 3.5 + DensityUtils.toPixels(32)).toInt()
+                (it.lineHeight * 3.5 + DensityUtils.dpToPx(32)).toInt()
         }
 
         coverButtonLayout.setOnClickListener { onCoverClick() }
@@ -491,7 +492,7 @@ abstract class BasePublishPage : LayerFragment(R.layout.publish_page, false) {
         post.isPrivate
 
         val loginTermsOk =
-            CoreService.getInstance(context).session.getSettings().isLoginTermsOk
+            UserConfig.loginInfo.isLoginTermsOk
         legalTextView.visibility =
             if (!loginTermsOk) View.VISIBLE else View.GONE
 
@@ -547,7 +548,7 @@ abstract class BasePublishPage : LayerFragment(R.layout.publish_page, false) {
     private fun loadGeoHistory(placeNameHistoryList: List<String>) {
         geoHistory.clear()
         for (placeName in placeNameHistoryList) {
-            val file = FileUtils.getPlaceFile(placeName)
+            val file = FileUtils.getGeoInfo(placeName)
             if (file.exists()) {
                 var success = false
                 Dumps.readObject(
@@ -620,7 +621,7 @@ abstract class BasePublishPage : LayerFragment(R.layout.publish_page, false) {
             val queryAction = Runnable { requestHashtags(startWith) }
             // Hashtag and user queries share `pendingQuery`. A new keystroke of either kind
             // cancels the request still queued from the previous one.
-            removeCallback(pendingQuery)
+            pendingQuery?.let { removeCallbacks(it) }
             pendingQuery = Runnable { queryAction.run() }
             postToHandler(pendingQuery!!)
             return
@@ -646,7 +647,7 @@ abstract class BasePublishPage : LayerFragment(R.layout.publish_page, false) {
             val RequestHashtagUserRunnable = Runnable {
                 requestRecommendUsers(startWith)
             }
-            removeCallback(pendingQuery)
+            pendingQuery?.let { removeCallbacks(it) }
             pendingQuery = Runnable { RequestHashtagUserRunnable.run() }
             postToHandler(pendingQuery!!)
         } else {
@@ -680,7 +681,7 @@ abstract class BasePublishPage : LayerFragment(R.layout.publish_page, false) {
     }
 
     protected fun openLocationPicker() {
-        if (NetworkUtils.checkNetwork(context)) {
+        if (NetworkUtils.isConnected(context)) {
             val addedGeoInfos = ArrayList<GeoInfo>()
             if (post.geo.hasValidPosition()) {
                 addedGeoInfos.add(post.geo)
@@ -714,7 +715,7 @@ abstract class BasePublishPage : LayerFragment(R.layout.publish_page, false) {
      */
     override fun onInvalidateToolbar(toolbar: AppToolbar) {
         super.onInvalidateToolbar(toolbar)
-        toolbar.setShown(toolbarShown)
+        if (toolbarShown) toolbar.show() else toolbar.hide()
         toolbarShown = true
     }
 
@@ -823,11 +824,12 @@ abstract class BasePublishPage : LayerFragment(R.layout.publish_page, false) {
                 }
                 if (addPoi) {
                     Analytics.logEvent("Studio_Publish_AddLocation")
-                    AddPoiPage.start(
+                    AddPoiPage.launch(
                         this,
                         ADD_POI_REQUEST_CODE,
-                        LocationService.getInstance(requireContext()).getLastPosition(),
-                        object : LayerFragment.ResultCallback {
+                        // no fix yet: the origin, as the location service's own IP fallback gives
+                        LocationService.getService(requireContext()).getLastLatLng() ?: LatLng(0.0, 0.0),
+                        object : LayerFragment.ResultListener {
                             override fun onResult(requestCode: Int, resultCode: Int, data: Bundle?) {
                                 if (resultCode == Activity.RESULT_OK) {
                                     if (data != null) {
@@ -835,7 +837,7 @@ abstract class BasePublishPage : LayerFragment(R.layout.publish_page, false) {
                                             Parcels.unwrap(data.getParcelable<Parcelable>("geo_info"))
                                         dirty = true
                                         setLocation(newGeo)
-                                        val dialog = ConfirmDialog.Builder(context!!)
+                                        val dialog = ConfirmDialog.ConfirmDialogBuilder(context!!)
                                         dialog.setMessage(getString(R.string.thank_you_your_new_location_has_been_submitted))
                                         dialog.setPositiveButton(getString(R.string.ok))
                                         dialog.show()
@@ -1033,7 +1035,7 @@ abstract class BasePublishPage : LayerFragment(R.layout.publish_page, false) {
     }
 
     protected open fun searchNearbyPlaces(position: LatLng) {
-        if (!NetworkUtils.isNetworkAvailable(context)) {
+        if (!NetworkUtils.isConnected(context)) {
             return
         }
         // The nearest result becomes the location. An empty result leaves the location as it was
@@ -1045,7 +1047,7 @@ abstract class BasePublishPage : LayerFragment(R.layout.publish_page, false) {
 
                     GeoUtils.sortByDistance(source, position)
 
-                    AppLogger.getInstance().put("place_picker_results", source)
+                    DataCache.getInstance().put("place_picker_results", source)
 
                     if (isPlaceFound) {
                         setLocation(source[0])
@@ -1061,12 +1063,12 @@ abstract class BasePublishPage : LayerFragment(R.layout.publish_page, false) {
             // Screens at least 1420 dp tall get a 180 dp top margin, shorter ones 112 dp. The
             // bottom margin is kept.
             val realHeight = DisplayUtils.getScreenHeight()
-            val expectRatioHeight = DensityUtils.toPixels(1420)
+            val expectRatioHeight = DensityUtils.dpToPx(1420)
             if (realHeight >= expectRatioHeight) {
                 DisplayUtils.setMargins(
                     it,
                     it.marginStart,
-                    DensityUtils.toPixels(180),
+                    DensityUtils.dpToPx(180),
                     it.marginEnd,
                     (it.layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin ?: 0
                 )
@@ -1074,7 +1076,7 @@ abstract class BasePublishPage : LayerFragment(R.layout.publish_page, false) {
                 DisplayUtils.setMargins(
                     it,
                     it.marginStart,
-                    DensityUtils.toPixels(112),
+                    DensityUtils.dpToPx(112),
                     it.marginEnd,
                     (it.layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin ?: 0
                 )
@@ -1092,13 +1094,13 @@ abstract class BasePublishPage : LayerFragment(R.layout.publish_page, false) {
             )
 
             it.addTextChangedListener(captionWatcher)
-            it.setOnEditListener(object : AppEditText.OnEditListener {
-                override fun onDone(editText: EditText) {
+            it.setOnEditListener(object : AppEditText.EditTextListener {
+                override fun onSearchAction(editText: EditText) {
                 }
 
                 // Returning false leaves the back key unconsumed, after the page's own back
                 // handling.
-                override fun onBack(editText: EditText): Boolean {
+                override fun onBackKey(editText: EditText): Boolean {
                     onBackPressed()
                     return false
                 }

@@ -15,7 +15,7 @@ import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.os.bundleOf
 import com.talrato.app.config.AppConfig
-import com.talrato.app.logging.AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.bitblast.ImageLoader
 import com.talrato.placey.ApplicationLoader
 import com.talrato.placey.R
@@ -81,13 +81,13 @@ class EditPage : BasePublishPage() {
         // do nothing
     }
 
-    override fun onMuteClick() {
+    override fun onCaptionChanged() {
         // do nothing
     }
 
     override fun onFragmentCreated(view: View, savedInstanceState: Bundle?) {
         super.onFragmentCreated(view, savedInstanceState)
-        screenName = "Post_More_EditView"
+        setScreenName("Post_More_EditView")
 
         caption = post.description
         thumbnail = FileSystem.getPostFile(post.id).path
@@ -125,11 +125,11 @@ class EditPage : BasePublishPage() {
             LocationService.startIfPermitted(requireActivity()) { service ->
                 if (service != null) {
                     val lng = service.currentLatLng
-                    AppLogger.debug(TAG, " - query by device location: $lng")
+                    Logger.debug(TAG, " - query by device location: $lng")
                 }
             }
         }
-        loadCompleted = true
+        setLoadCompleted(true)
     }
 
     private fun publish() {
@@ -153,7 +153,7 @@ class EditPage : BasePublishPage() {
                             .putExtra("origin", Parcels.wrap(mOrigin)))
 
                         LoadingIndicator.dismiss()
-                        setFragmentResult(Activity.RESULT_OK, bundleOf("data" to Parcels.wrap(post)))
+                        setResult(Activity.RESULT_OK, bundleOf("data" to Parcels.wrap(post)))
                         finish()
                     }
                     UserConfig.getUser()
@@ -167,11 +167,11 @@ class EditPage : BasePublishPage() {
         })
     }
 
-    override fun onPublishClick() {
+    override fun onDoneClick() {
         Analytics.logEvent("Post_More_EditPost")
         // Caption, tags and privacy are copied from the UI before the terms fetch, so publish()
         // sends the edited values.
-        post.description = captionText
+        post.description = getCaptionText()
         post.hashtags = Tags.getHashTags(post.description)
         post.usertags = Tags.getUserTags(post.description)
         post.setPrivate(findViewById<AppCompatCheckBox>(R.id.privateCheckBox).isChecked)
@@ -224,7 +224,7 @@ class EditPage : BasePublishPage() {
         return true
     }
 
-    override fun onShowroomSelected(info: ShowroomInfo) {
+    override fun publish2(showroom: ShowroomInfo?) {
         // nothing
     }
 
@@ -252,7 +252,7 @@ class EditPage : BasePublishPage() {
             }
         }
         toolbarShown = true
-        AppLogger.debug(TAG, "onCreate { target: ${post.id}, place: ${post.geo.name} }")
+        Logger.debug(TAG, "onCreate { target: ${post.id}, place: ${post.geo.name} }")
     }
 
     override fun onInvalidateToolbar(toolbar: AppToolbar) {

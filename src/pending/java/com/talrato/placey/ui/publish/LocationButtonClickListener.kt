@@ -14,7 +14,7 @@ class LocationButtonClickListener(val page: BasePublishPage) : View.OnClickListe
         // Close the keyboard before any dialog appears over the caption field.
         DisplayUtils.hideKeyboard(page.view?.findViewById<AppEditText>(R.id.captionInputEditText))
         // Both branches need the network, so show the no-network dialog and stop.
-        if (!NetworkUtils.isNetworkAvailable(page.activity)) {
+        if (!NetworkUtils.isConnected(page.activity)) {
             Dialogs.showNoNetworkDialog(page.activity)
             return
         }
@@ -38,7 +38,7 @@ class LocationButtonClickListener(val page: BasePublishPage) : View.OnClickListe
             Analytics.track("Studio_Publish_PlzAddLocationMain")
             Analytics.track("Studio_Publish_NoLocationView")
         } else {
-            if (NetworkUtils.checkNetwork(page.context)) page.onCaptionChanged()
+            if (NetworkUtils.isConnected(page.context)) page.onCaptionChanged()
         }
     }
 }

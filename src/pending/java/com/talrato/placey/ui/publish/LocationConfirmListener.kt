@@ -4,7 +4,7 @@ import android.content.Context
 import com.talrato.placey.widget.dialog.ConfirmDialog
 
 class LocationConfirmListener(context: Context, val locationListener: LocationButtonClickListener) : ConfirmDialog.ConfirmDialogListener {
-    override fun onConfirm(dialog: ConfirmDialog) {
+    override fun onClick(dialog: ConfirmDialog) {
         startPlacePickerWithDefaults(locationListener.page)
         // Restores the volume that was lowered when the location dialog opened.
         locationListener.page.turnUpVolumeGradually()

@@ -14,8 +14,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.talrato.app.core.AppLogger
-import com.talrato.app.core.MemoryCache
+import com.talrato.app.log.Logger
+import com.talrato.app.base.DataCache as MemoryCache
 import com.talrato.app.function.Consumer
 import com.talrato.bitblast.ImageLoader
 import com.talrato.placey.R
@@ -25,7 +25,7 @@ import com.talrato.placey.map.util.GeoDistance
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.service.location.LocationService
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.Dumps
 import com.talrato.placey.util.NetworkUtils
@@ -62,7 +62,7 @@ class PlacePickerActivity : LayerFragmentActivity(), SearchBar.QueryTextListener
         // Rows from the local history filter come ahead of the server results, so a place in both
         // lists keeps its history position after de-duplication below.
         override fun onCompleted(source: List<GeoInfo>) {
-            AppLogger.log(TAG, "received places (${source.size}) >" + source.map { "\n${it.id}, ${it.name}, ${it.position}" })
+            Logger.log(TAG, "received places (${source.size}) >" + source.map { "\n${it.id}, ${it.name}, ${it.position}" })
             runOnUiThread {
                 val geoInfoList = ArrayList<GeoInfo>()
                 geoInfoList.addAll(mMeetConditionGeoInfoList)
@@ -155,18 +155,18 @@ class PlacePickerActivity : LayerFragmentActivity(), SearchBar.QueryTextListener
         mAdapter.addItems(itemList)
 
         scrollToSelected()
-        AppLogger.trace("compare mMeetConditionGeoInfoList: $conditionStr")
+        Logger.debug("compare mMeetConditionGeoInfoList: $conditionStr")
     }
 
     private fun moveCamera(position: LatLng) {
-        googleMap?.j(CameraUpdateFactory.newLatLngZoom(position, 16.0f))
+        googleMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(position, 16.0f))
     }
 
     private fun queryByPosition(position: LatLng) {
         filterPlaces(null, position)
         moveCamera(position)
 
-        if (NetworkUtils.checkConnection(this)) {
+        if (NetworkUtils.isConnected(this)) {
             swipeRefreshLayout.isEnabled = true
             swipeRefreshLayout.isRefreshing = true
 
@@ -178,7 +178,7 @@ class PlacePickerActivity : LayerFragmentActivity(), SearchBar.QueryTextListener
 
     private fun queryWithoutLocation() {
         filterPlaces(null, null)
-        if (NetworkUtils.checkConnection(this)) {
+        if (NetworkUtils.isConnected(this)) {
             swipeRefreshLayout.isEnabled = true
             swipeRefreshLayout.isRefreshing = true
 
@@ -192,7 +192,7 @@ class PlacePickerActivity : LayerFragmentActivity(), SearchBar.QueryTextListener
      */
     private fun readIntentAndQuery() {
         selectedLocation = Parcels.unwrap<GeoInfo>(intent.getParcelableExtra("location"))
-        AppLogger.log(TAG, "queryPlaces default location: $selectedLocation")
+        Logger.log(TAG, "queryPlaces default location: $selectedLocation")
         keyword = intent.getStringExtra("keyword") ?: ""
         geoInfoDefaultList = Parcels.unwrap<ArrayList<GeoInfo>>(intent.getParcelableExtra("added_geo_list")) ?: ArrayList()
         geoInfoHistoryList = Parcels.unwrap<LinkedHashMap<String, GeoInfo>>(intent.getParcelableExtra("geo_history_list")) ?: LinkedHashMap()
@@ -203,47 +203,47 @@ class PlacePickerActivity : LayerFragmentActivity(), SearchBar.QueryTextListener
 
             geoInfoHistoryListTemp.put(name, geoInfoPosistion)
         }
-        AppLogger.trace("get mGeoInfoHistoryList: ${Dumps.format(geoInfoHistoryListTemp)}")
-        AppLogger.log(TAG, "queryPlaces mKeyword:$keyword $geoInfoDefaultList $geoInfoHistoryList")
+        Logger.debug("get mGeoInfoHistoryList: ${Dumps.format(geoInfoHistoryListTemp)}")
+        Logger.log(TAG, "queryPlaces mKeyword:$keyword $geoInfoDefaultList $geoInfoHistoryList")
         if (!keyword.isBlank()) {
-            AppLogger.log(TAG, "queryPlaces mKeyword:1")
+            Logger.log(TAG, "queryPlaces mKeyword:1")
             // check default list, if there's default location, show it
             if (geoInfoDefaultList.isNotEmpty()) {
-                AppLogger.log(TAG, "queryPlaces mKeyword:2")
+                Logger.log(TAG, "queryPlaces mKeyword:2")
                 // With a keyword, the last default place is preselected so scrollToSelected
                 // highlights it.
                 selectedLocation = geoInfoDefaultList.last()
             }
-            AppLogger.log(TAG, "queryPlaces mKeyword:3")
+            Logger.log(TAG, "queryPlaces mKeyword:3")
             queryByText(keyword)
         } else if (MemoryCache.getInstance().contains("place_picker_results")) {
-            AppLogger.log(TAG, "queryPlaces mKeyword:4")
+            Logger.log(TAG, "queryPlaces mKeyword:4")
             // The cached value is cast without a type check; any failure is only printed and
             // leaves the list as filterPlaces left it.
             try {
                 (MemoryCache.getInstance().get("place_picker_results") as List<GeoInfo>?).let { cachedList ->
-                    AppLogger.log(TAG, " - load from cache: $cachedList")
+                    Logger.log(TAG, " - load from cache: $cachedList")
                     cachedList?.let { placesCallback.onCompleted(it) }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
         } else if (intent.hasExtra("position")) {
-            AppLogger.log(TAG, "queryPlaces mKeyword:5")
+            Logger.log(TAG, "queryPlaces mKeyword:5")
             val position = Parcels.unwrap<LatLng>(intent.getParcelableExtra("position"))
-            AppLogger.log(TAG, " - query by given position: $position")
+            Logger.log(TAG, " - query by given position: $position")
             queryByPosition(position)
         } else {
-            AppLogger.log(TAG, "queryPlaces mKeyword:6")
+            Logger.log(TAG, "queryPlaces mKeyword:6")
             // A null service means location is unavailable, so the unfiltered place list is
             // requested.
             LocationService.startIfPermitted(this, Consumer { service ->
                 if (service != null) {
                     val position = service.currentLatLng
-                    AppLogger.log(TAG, " - query by location service $position")
+                    Logger.log(TAG, " - query by location service $position")
                     queryByPosition(position)
                 } else {
-                    AppLogger.log(TAG, " - queryByNothing")
+                    Logger.log(TAG, " - queryByNothing")
                     queryWithoutLocation()
                 }
             })
@@ -257,7 +257,7 @@ class PlacePickerActivity : LayerFragmentActivity(), SearchBar.QueryTextListener
         var i = 0
         if (mAdapter.containsItem(selectedLocation))
             i = mAdapter.indexOfItem(selectedLocation)
-        recyclerView.m1(i)
+        recyclerView.scrollToPosition(i)
         // If the location is unchanged (not 'select' from location picker), we need to call selectLocation() directly.
         selectLocation(true, mAdapter.getItem(i))
     }
@@ -321,7 +321,7 @@ class PlacePickerActivity : LayerFragmentActivity(), SearchBar.QueryTextListener
      * false) returns the add-place result instead.
      */
     fun selectLocation(reselect: Boolean, item: GeoInfo) {
-        AppLogger.log(TAG, "onLocationClick: " + item)
+        Logger.log(TAG, "onLocationClick: " + item)
         if (item.hasValidName()) {
             selectedLocation = item
             locationTextView.text = item.place.name
@@ -348,7 +348,7 @@ class PlacePickerActivity : LayerFragmentActivity(), SearchBar.QueryTextListener
             // only verifies that the given position can be unwrapped
             if (intent.hasExtra("position")) Parcels.unwrap<LatLng>(intent.getParcelableExtra("position"))
         } catch (e: Exception) {
-            AppLogger.log(TAG, "unwrap KEY_POSITION failed: $e")
+            Logger.log(TAG, "unwrap KEY_POSITION failed: $e")
         }
         // The search centre is always the location service's current position, not the intent's
         // position extra.
@@ -356,16 +356,16 @@ class PlacePickerActivity : LayerFragmentActivity(), SearchBar.QueryTextListener
         filterPlaces(text, position)
         // Saved for the add-place result in selectLocation.
         query = text
-        if (NetworkUtils.checkConnection(this)) {
+        if (NetworkUtils.isConnected(this)) {
             swipeRefreshLayout.isEnabled = true
             swipeRefreshLayout.isRefreshing = true
-            AppLogger.log(TAG, "queryByText text:$text" + " position:" + position + " lastLocation:" + LocationService.getOrCreate(this).currentLatLng)
+            Logger.log(TAG, "queryByText text:$text" + " position:" + position + " lastLocation:" + LocationService.getOrCreate(this).currentLatLng)
             Geo.searchPlaces(text, position, false, resources.configuration.locale)
                 .then(object : ApiCallback<List<GeoInfo>>() {
                     // Defaults are put ahead of the search results before they reach
                     // placesCallback, which de-duplicates again against the same defaults.
                     override fun onCompleted(source: List<GeoInfo>) {
-                        AppLogger.log(TAG, "getPlaces size:" + source.size)
+                        Logger.log(TAG, "getPlaces size:" + source.size)
                         val itemList = ArrayList<GeoInfo>()
                         itemList.addAll(geoInfoDefaultList)
                         for (item in source) {
@@ -431,7 +431,7 @@ class PlacePickerActivity : LayerFragmentActivity(), SearchBar.QueryTextListener
         locationTextView.setCompoundDrawablesRelative(null, null, null, null)
         locationTextView.setPaddingRelative(0, 0, 0, 0)
         val locationTextViewLayoutParams = locationTextView.layoutParams as ViewGroup.MarginLayoutParams
-        locationTextViewLayoutParams.setMarginEnd(DensityUtils.toPixels(8))
+        locationTextViewLayoutParams.setMarginEnd(DensityUtils.dpToPx(8))
         locationTextView.layoutParams = locationTextViewLayoutParams
 
         // Must be created before initMap, because the map callback reaches filterPlaces and

@@ -17,12 +17,11 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.os.bundleOf
-import com.talrato.app.core.AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.app.core.PageTask
 import com.talrato.app.function.Consumer
-import com.talrato.app.util.FileNames
+import com.talrato.app.util.StringUtils as FileNames
 import com.talrato.app.util.MediaPaths
-import com.talrato.app.util.RequestCodes
 import com.talrato.bitblast.ImageLoader
 import com.talrato.bitblast.ImageRequest
 import com.talrato.ffmpeg.FFmpegWrapper
@@ -30,7 +29,8 @@ import com.talrato.placey.ApplicationLoader
 import com.talrato.placey.MainActivity
 import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar
-import com.talrato.placey.base.FileUtils
+import com.talrato.placey.base.FileSystem as FileUtils
+import com.talrato.app.util.RequestCode
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.PermissionRequest2
@@ -50,7 +50,7 @@ import com.talrato.placey.service.video.VideoDownloader
 import com.talrato.placey.ui.capture.CaptureActivity
 import com.talrato.placey.ui.capture.MediaMetadata
 import com.talrato.placey.ui.gallery.MediaRotationReader
-import com.talrato.placey.ui.gallery.files.model.GalleryVideo
+import com.talrato.placey.ui.gallery.model.GalleryItem.GalleryVideo
 import com.talrato.placey.ui.publish.service.PublishService
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.Dumps
@@ -175,7 +175,7 @@ class PublishPage : BasePublishPage() {
         FFmpegWrapper.getInstance().extractFrame(
                 newMetadata?.path ?: metadata.path, coverFileLocal.path,
                 Size(videoWidth, videoHeight), rotated,
-                object : FFmpegWrapper.Listener<String> {
+                object : FFmpegWrapper.FFmpegCallback<String>() {
                     override fun onFinish(success: Boolean, message: String?) {
                         if (success) {
                             // The thumbnail is derived from the full cover, so it is made only
@@ -195,7 +195,7 @@ class PublishPage : BasePublishPage() {
         FFmpegWrapper.getInstance().extractFrame(
                 newMetadata?.path ?: metadata.path, smallCoverFile.path,
                 Size(smallCoverWidth, smallCoverHeight), rotated,
-                object : FFmpegWrapper.Listener<String> {
+                object : FFmpegWrapper.FFmpegCallback<String>() {
                     override fun onFinish(success: Boolean, message: String?) {
                         if (success)
                             this@PublishPage.smallCoverFile = smallCoverFile
@@ -241,7 +241,7 @@ class PublishPage : BasePublishPage() {
      * publishPost2 waits for that status before finishing the publish.
      */
     private fun executePrePublish2(info: ShowroomInfo?, task: PublishTask, post: Post) {
-        AppLogger.info("PublishLog", "[PublishPage].executePrePublish()")
+        Logger.info("PublishLog", "[PublishPage].executePrePublish()")
         PostApi.getId().then(object : ApiCallback<String> {
             override fun onCompleted(result: String) {
                 ApiErrorReporter.report("Posts.getId onCompleted id:" + result)
@@ -254,24 +254,24 @@ class PublishPage : BasePublishPage() {
                 // empty id.
                 recordHashtagClick()
 
-                com.google.common.io.i.e(task.cover, FileUtils.coverFileFor(result))
-                com.google.common.io.i.e(task.smallCover, FileUtils.smallCoverFileFor(result))
+                com.google.common.io.Files.copy(task.cover, FileUtils.getVideoCoverById(result))
+                com.google.common.io.Files.copy(task.smallCover, FileUtils.getVideoSmallCoverById(result))
 
-                com.google.common.io.i.e(task.thumbnail, FileUtils.thumbnailFileFor(result))
+                com.google.common.io.Files.copy(task.thumbnail, FileUtils.getVideoThumbnailById(result))
 
-                AppLogger.info(logTag, "publish showroomInfo " + info.toString())
+                Logger.info(logTag, "publish showroomInfo " + info.toString())
                 if (info != null)
                     post.showroomId = info.srmId
 
                 prePublishTask = task
                 prePublishPost = post
-                setPreUploadStatus(PreUploadStatus.UPLOADING)
+                preUploadStatus = PreUploadStatus.UPLOADING
 
                 ApplicationLoader.taskRunner.post(createPublishRunnable(task, post, true, true))
             }
 
             override fun onError(ex: ResponseException) {
-                AppLogger.logException(ex)
+                Logger.logException(ex)
                 // Only a server error with code 500 puts the indicator into its error state.
                 val apiError = ex.getApiError() as ApiError?
                 LoadingIndicator.setErrorState(apiError != null && apiError.code == 500)
@@ -284,7 +284,7 @@ class PublishPage : BasePublishPage() {
      * saved task carries the flag.
      */
     private fun executePublish2(task: PublishTask, post: Post) {
-        AppLogger.info("PublishLog", "[PublishPage].executePublish()")
+        Logger.info("PublishLog", "[PublishPage].executePublish()")
         Analytics.startTimer("Publish")
         task.setCanUpload(true)
 
@@ -382,10 +382,10 @@ class PublishPage : BasePublishPage() {
                 // by zero alpha until the new video is prepared.
                 if (requestCode == publishRequestCode) {
                     requireView().findViewById<KSYTextureView>(R.id.ksyTextureView).setAlpha(0f)
-                    setWaitingHashtags(false)
+                    isWaitingHashtags = false
 
-                    setPendingId(null)
-                    setPlaceFound(false)
+                    pendingId = null
+                    isPlaceFound = false
                     setLocation(null)
                     post.geo = GeoInfo()
                 }
@@ -411,7 +411,7 @@ class PublishPage : BasePublishPage() {
                         val resultGeoInfo = Parcels.unwrap<GeoInfo>(data.getParcelableExtra<Parcelable>("location"))
                         if (resultGeoInfo != null) {
                             post.geo = resultGeoInfo
-                            val backendResolveResult = findGeoInfoNear(post.geo.getPosition())
+                            val backendResolveResult = findGeoInfoNear(post.geo.position)
                             // A known place near the position replaces the raw geo when one is
                             // found.
                             if (backendResolveResult != null) post.geo = backendResolveResult
@@ -453,9 +453,9 @@ class PublishPage : BasePublishPage() {
                     // Non-null here, because MetadataLoader sets publishTask before it returns
                     // non-null metadata.
                     val task = publishTask!!
-                    AppLogger.debug("[ExportTrimmedVideo] mTask!!.originalVideo.path -> " + task.originalVideo.path)
-                    AppLogger.debug("[ExportTrimmedVideo] mNewMetadata.path -> " + newMetadata?.path)
-                    AppLogger.debug("[ExportTrimmedVideo] mOriginalMetadata.path -> " + originalMetadata?.path)
+                    Logger.debug("[ExportTrimmedVideo] mTask!!.originalVideo.path -> " + task.originalVideo.path)
+                    Logger.debug("[ExportTrimmedVideo] mNewMetadata.path -> " + newMetadata?.path)
+                    Logger.debug("[ExportTrimmedVideo] mOriginalMetadata.path -> " + originalMetadata?.path)
 
                     // Without a player rotation, task.rotate is stored so that
                     // computeDisplayRotation recovers the raw rotation. Example: rotation 90 is
@@ -481,22 +481,22 @@ class PublishPage : BasePublishPage() {
                         playerRotation = rotation
                     }
 
-                    setPendingId(playerRotation)
+                    pendingId = playerRotation
                     createCovers(publishTask!!)
                     prepareVideo(publishTask!!.originalVideo.path)
 
-                    AppLogger.verbose(logTag, "RC_VIDEO_CAPTURE (metadata) > $metadata")
-                    AppLogger.verbose(logTag, "RC_VIDEO_CAPTURE (geo) > " + post.geo)
+                    Logger.verbose(logTag, "RC_VIDEO_CAPTURE (metadata) > $metadata")
+                    Logger.verbose(logTag, "RC_VIDEO_CAPTURE (geo) > " + post.geo)
                     // Only for a fresh capture without a location in the arguments. A place counts
                     // as found only with a name and both coordinates non-zero. Otherwise the media
                     // location is queried.
                     if (requestCode == publishRequestCode && !(arguments != null && requireArguments().containsKey("location"))) {
-                        val geoPosition = post.geo.place.getPosition()
+                        val geoPosition = post.geo.place.position
                         val geoName = post.geo.place.name
 
                         if (geoPosition.latitude != 0.0 && geoPosition.longitude != 0.0 && geoName.length > 0) {
-                            setPlaceFound(true)
-                            val backendResolveResult = findGeoInfoNear(post.geo.getPosition())
+                            isPlaceFound = true
+                            val backendResolveResult = findGeoInfoNear(post.geo.position)
                             if (backendResolveResult != null) post.geo = backendResolveResult
                             setLocation(post.geo)
                         } else {
@@ -509,13 +509,13 @@ class PublishPage : BasePublishPage() {
                     removeStudioMask()
                     Analytics.endTimer("Trim_process")
                 }
-                if (!ServiceRegistry.getInstance(context).userConfig.getLoginInfo().isLoginTermsOk())
+                if (!ServiceRegistry.getInstance(context).userConfig.loginInfo.isLoginTermsOk)
                     Analytics.logEvent("Studio_Publish_MainGuest")
                 else
                     Analytics.logEvent("Studio_Publish_Main")
                 Analytics.logEvent("Studio_Publish_MainAll")
 
-                Analytics.logPageView(screenName = "StudioPublishView")
+                Analytics.logScreen(screenName = "StudioPublishView")
                 // Logs only when fine-location permission is granted and location is enabled; it
                 // has no effect on the flow.
                 GlobalScope.launch(Dispatchers.Main) {
@@ -575,7 +575,7 @@ class PublishPage : BasePublishPage() {
                 .putExtra("video_trimming_title", getString(R.string.modify_background))
                 .putExtra("launch_from", arguments?.getString("publish_from"))
 
-        AppLogger.info(logTag, "launchCaptureActivity:: " + arguments?.getString("publish_from"))
+        Logger.info(logTag, "launchCaptureActivity:: " + arguments?.getString("publish_from"))
 
         // The capture intent gets the still-wrapped parcelable, while the page keeps the unwrapped
         // GeoInfo.
@@ -583,7 +583,7 @@ class PublishPage : BasePublishPage() {
             val geoInfo = arguments?.getParcelable<Parcelable>("location")
             val geoinfo = Parcels.unwrap<GeoInfo>(geoInfo)
             intent.putExtra("geoinfo_data", geoInfo)
-                    .putExtra("place_position", post.geo.place.getPosition())
+                    .putExtra("place_position", post.geo.place.position)
 
             setLocation(geoinfo, false)
         }
@@ -615,10 +615,10 @@ class PublishPage : BasePublishPage() {
                 .putExtra("original_video_metadata", Parcels.wrap(originalData))
                 .putExtra("trim_start_frame", startFrame)
                 .putExtra("trim_end_frame", endFrame)
-                .putExtra("video_rotation", pendingIdCopy)
+                .putExtra("video_rotation", pendingId)
                 .putExtra("request_code", CaptureActivity.REQUEST_CODE_TRIM)
 
-        AppLogger.info(logTag, "launchCaptureActivity:: " + arguments?.getString("publish_from"))
+        Logger.info(logTag, "launchCaptureActivity:: " + arguments?.getString("publish_from"))
 
         startActivityForResult(intent, CaptureActivity.REQUEST_CODE_TRIM)
     }
@@ -634,7 +634,7 @@ class PublishPage : BasePublishPage() {
                 .putExtra("request_code", CaptureActivity.REQUEST_CODE_SHARE)
                 .putExtra("launch_from", arguments?.getString("publish_from"))
 
-        AppLogger.info(logTag, "launchCaptureActivity:: " + arguments?.getString("publish_from") + " file=" + video)
+        Logger.info(logTag, "launchCaptureActivity:: " + arguments?.getString("publish_from") + " file=" + video)
 
         setCaption("")
 
@@ -646,30 +646,30 @@ class PublishPage : BasePublishPage() {
      * returns to IDLE and nothing is sent.
      */
     private fun prePublish2(info: ShowroomInfo?) {
-        AppLogger.info("PublishLog", "[PublishPage].prePublish(), mTask.id: "
+        Logger.info("PublishLog", "[PublishPage].prePublish(), mTask.id: "
                 + publishTask?.id + ", mCover.exists(): " + coverFile?.exists()
                 + ", mSmallCover.exists(): " + smallCoverFile?.exists()
                 + ", mThumbnail.exists(): " + thumbnailFile?.exists())
         val task = publishTask
         if (task == null || coverFile == null || smallCoverFile == null || thumbnailFile == null) {
-            setPreUploadStatus(PreUploadStatus.IDLE)
+            preUploadStatus = PreUploadStatus.IDLE
             return
         }
         val post = this.post
         val duration: Long = VideoUtils.getDuration(task.originalVideo)
         if (duration <= 0) {
-            AppLogger.error("[prePublish] get video duration error { path: " + task.originalVideo.path + " }")
-            setPreUploadStatus(PreUploadStatus.IDLE)
+            Logger.error("[prePublish] get video duration error { path: " + task.originalVideo.path + " }")
+            preUploadStatus = PreUploadStatus.IDLE
             return
         }
         // If any of these calls throws, the status returns to IDLE and the pre-publish stops.
         try {
-            com.google.common.io.i.e(coverFile!!, task.cover)
-            com.google.common.io.i.e(smallCoverFile!!, task.smallCover)
-            com.google.common.io.i.e(thumbnailFile!!, task.thumbnail)
+            com.google.common.io.Files.copy(coverFile!!, task.cover)
+            com.google.common.io.Files.copy(smallCoverFile!!, task.smallCover)
+            com.google.common.io.Files.copy(thumbnailFile!!, task.thumbnail)
         } catch (ex: Exception) {
             ex.printStackTrace()
-            setPreUploadStatus(PreUploadStatus.IDLE)
+            preUploadStatus = PreUploadStatus.IDLE
             return
         }
         // A missing view counts as unchecked for both boxes.
@@ -678,7 +678,7 @@ class PublishPage : BasePublishPage() {
         val privateCheckBox = view?.findViewById<AppCompatCheckBox>(R.id.privateCheckBox)
         post.setPrivate(privateCheckBox != null && privateCheckBox.isChecked())
         post.owner = UserConfig.getUser()
-        post.description = captionText
+        post.description = getCaptionText()
         // Hashtags and user tags are parsed from the caption text each time.
         post.hashtags = Tags.getHashTags(post.description)
         post.usertags = Tags.getUserTags(post.description)
@@ -691,7 +691,7 @@ class PublishPage : BasePublishPage() {
      * network error toast.
      */
     private fun publish3(context: Context, task: PublishTask, post: Post, isNew: Boolean, isPrePublish: Boolean) {
-        AppLogger.info("PublishLog", "[PublishPage].publish() => isNew: $isNew, isPreUpload: $isPrePublish")
+        Logger.info("PublishLog", "[PublishPage].publish() => isNew: $isNew, isPreUpload: $isPrePublish")
         try {
             // Binding happens only for an edit or for a pre-publish. Before the new task is bound,
             // tasks the publisher holds as cancelled are published again.
@@ -728,25 +728,25 @@ class PublishPage : BasePublishPage() {
                     dismissPublish(task)
                     BaseMapPage.restoreFlag = false
 
-                    Analytics.logCategorizedEvent("Studio", "Publish")
+                    Analytics.logEvent("Studio", "Publish")
                     when (arguments?.getString("publish_from")) {
                         "home" -> {
                             val videoSource: String =
                                     if ("camera" == publishTask?.provider) "Camera"
                                     else "Album"
-                            Analytics.logCategorizedEvent("Studio", "Publish", videoSource)
+                            Analytics.logEvent("Studio", "Publish", videoSource)
                         }
                         "geoinfo" -> {
                             val videoSource: String =
                                     if ("camera" == publishTask?.provider) "Camera"
                                     else "Album"
-                            Analytics.logCategorizedEvent("Geoinfo", "Publish", videoSource)
+                            Analytics.logEvent("Geoinfo", "Publish", videoSource)
                         }
                         else -> {
                         }
                     }
 
-                    Analytics.logEventWithParams("post_video", bundleOf("special_type" to "none"))
+                    Analytics.logEvent("post_video", bundleOf("special_type" to "none"))
                 }
             } else {
                 dismissPublish(task)
@@ -757,10 +757,10 @@ class PublishPage : BasePublishPage() {
             ex.printStackTrace()
             ToastUtils.showNetworkError(context)
         } catch (ex: IllegalStateException) {
-            AppLogger.error(ex.message)
+            Logger.error(ex.message)
             ex.printStackTrace()
         } catch (ex: Exception) {
-            AppLogger.error(ex.message)
+            Logger.error(ex.message)
             ex.printStackTrace()
         }
     }
@@ -770,7 +770,7 @@ class PublishPage : BasePublishPage() {
      * it publishes. Polling stops when the loading indicator is no longer showing.
      */
     private fun publishPost2() {
-        AppLogger.info("PublishLog", "[PublishPage].publishPost()")
+        Logger.info("PublishLog", "[PublishPage].publishPost()")
         val post = this.post
         if (post._isMute) {
             Analytics.logEvent("Studio_Publish_MuteVideo")
@@ -793,7 +793,7 @@ class PublishPage : BasePublishPage() {
                     // Treated as a mismatch only when both the task and the post differ from the
                     // pre-published ones.
                     if (publishTask != prePublishTask && this@PublishPage.post != prePublishPost) {
-                        AppLogger.error("The pre-publish task and the publish task are not the same")
+                        Logger.error("The pre-publish task and the publish task are not the same")
                         cancel()
                         preUploadTimer = null
                     } else {
@@ -822,10 +822,10 @@ class PublishPage : BasePublishPage() {
         if (!NetworkUtils.isConnected(context)) {
             LoadingIndicator.hide()
         } else if (GeoUtils.hasMediaLocation(position)) {
-            AppLogger.info(logTag, " - query by media location: $position")
+            Logger.info(logTag, " - query by media location: $position")
             val info = findGeoInfoNear(position)
             if (info != null) {
-                setPlaceFound(true)
+                isPlaceFound = true
                 setLocation(info)
             } else searchNearbyPlaces(position)
 
@@ -835,11 +835,11 @@ class PublishPage : BasePublishPage() {
                     LoadingIndicator.show(context)
                     LocationService.getOrCreate(requireContext()).requestLocation(object : Consumer<LatLng> {
                         override fun accept(device: LatLng) {
-                            AppLogger.info(logTag, " - query by device position: $device")
+                            Logger.info(logTag, " - query by device position: $device")
                             LoadingIndicator.hide()
                             val info = findGeoInfoNear(device)
                             if (info != null) {
-                                setPlaceFound(true)
+                                isPlaceFound = true
                                 setLocation(info)
                             } else searchNearbyPlaces(device)
                         }
@@ -853,7 +853,7 @@ class PublishPage : BasePublishPage() {
         val activity: MainActivity? = getActivity() as? MainActivity
         val layout: FrameLayout? = activity?.findViewById(R.id.rootView)
         val view: View? = layout?.findViewById(R.id.studio_view_mask)
-        AppLogger.trace(logTag, "MY_STUDIO", "removeStudioMaskView ... $view")
+        Logger.debug(logTag, "MY_STUDIO", "removeStudioMaskView ... $view")
 
         if (view != null && layout != null) layout.removeView(view)
     }
@@ -863,7 +863,7 @@ class PublishPage : BasePublishPage() {
      * no-op. The cleared id makes the next pre-publish request a new one.
      */
     private fun resetTask(isPlayVideo: Boolean = false) {
-        if (!isDirty()) return
+        if (!dirty) return
 
         setDirty(false)
         val task = publishTask
@@ -900,7 +900,7 @@ class PublishPage : BasePublishPage() {
             view.setBackgroundColor(0xFF000000.toInt())
             layout.addView(view)
         }
-        AppLogger.trace(logTag, "MY_STUDIO", "addStudioMaskView ... $view")
+        Logger.debug(logTag, "MY_STUDIO", "addStudioMaskView ... $view")
     }
 
     private fun stopTimers() {
@@ -940,7 +940,7 @@ class PublishPage : BasePublishPage() {
             requireView().findViewById<ConstraintLayout>(R.id.selectCoverLayout).setVisibility(View.GONE)
         } else if (fromShare) finish()
         else {
-            Analytics.logCategorizedEvent("Studio", "Back", "Publish")
+            Analytics.logEvent("Studio", "Back", "Publish")
             Analytics.logEvent("Studio_Publish_Back")
             requireView().findViewById<KSYTextureView>(R.id.ksyTextureView).stop()
             requireView().findViewById<KSYTextureView>(R.id.ksyTextureView).reset()
@@ -986,13 +986,13 @@ class PublishPage : BasePublishPage() {
 
         val smallCoverFile: File = getSmallCoverFile()
         requireView().findViewById<VideoCoverBar>(R.id.videoCoverBar).createCover(smallCoverFile.path, smallCoverWidth, smallCoverHeight) {
-            AppLogger.info(logTag, "onDoneClick createSmallCover ${smallCoverFile.path} $smallCoverWidth $smallCoverHeight")
+            Logger.info(logTag, "onDoneClick createSmallCover ${smallCoverFile.path} $smallCoverWidth $smallCoverHeight")
             this.smallCoverFile = smallCoverFile
         }
 
         val coverFileLocal: File = getCoverFile()
         requireView().findViewById<VideoCoverBar>(R.id.videoCoverBar).createCover(coverFileLocal.path, videoWidth, videoHeight) {
-            AppLogger.info(logTag, "onDoneClick createCover ${coverFileLocal.path} $videoWidth $videoHeight")
+            Logger.info(logTag, "onDoneClick createCover ${coverFileLocal.path} $videoWidth $videoHeight")
             LoadingIndicator.hide()
             coverFile = coverFileLocal
             thumbnailFile = getThumbnailFile()
@@ -1070,13 +1070,13 @@ class PublishPage : BasePublishPage() {
     }
 
     override fun publish2(info: ShowroomInfo?) {
-        AppLogger.info("PublishLog", "[PublishPage].onPrePublish()")
+        Logger.info("PublishLog", "[PublishPage].onPrePublish()")
 
         ApiErrorReporter.report("Studio_PublishClick")
 
         // A guest publishing counts as accepting the terms, and the profile is refreshed once.
-        if (!ServiceRegistry.getInstance(context).userConfig.getLoginInfo().isLoginTermsOk()) {
-            ServiceRegistry.getInstance(context).userConfig.getLoginInfo().setLoginTermsOk(true)
+        if (!ServiceRegistry.getInstance(context).userConfig.loginInfo.isLoginTermsOk) {
+            ServiceRegistry.getInstance(context).userConfig.loginInfo.isLoginTermsOk = true
             ProfileApi.refresh()
         }
 
@@ -1095,7 +1095,7 @@ class PublishPage : BasePublishPage() {
     }
 
     override fun onCaptionChanged() {
-        if (!ServiceRegistry.getInstance(context).userConfig.getLoginInfo().isLoginTermsOk()) {
+        if (!ServiceRegistry.getInstance(context).userConfig.loginInfo.isLoginTermsOk) {
             Analytics.logEvent("Studio_PublishClick_Guest")
         } else {
             Analytics.logEvent("Studio_PublishClick")
@@ -1108,8 +1108,8 @@ class PublishPage : BasePublishPage() {
             Analytics.logEvent("Studio_Publish_PrivateClick")
         }
 
-        if (!ServiceRegistry.getInstance(context).userConfig.getLoginInfo().isLoginTermsOk()) {
-            ServiceRegistry.getInstance(context).userConfig.getLoginInfo().setLoginTermsOk(true)
+        if (!ServiceRegistry.getInstance(context).userConfig.loginInfo.isLoginTermsOk) {
+            ServiceRegistry.getInstance(context).userConfig.loginInfo.isLoginTermsOk = true
             ProfileApi.refresh()
         }
         publishPost2()
@@ -1148,7 +1148,7 @@ class PublishPage : BasePublishPage() {
         if (arguments != null && requireArguments().containsKey("location")) {
             val locationGeoInfo = Parcels.unwrap<GeoInfo>(arguments?.getParcelable<Parcelable>("location"))
             post.geo = locationGeoInfo
-            val backendResolveResult = findGeoInfoNear(post.geo.getPosition())
+            val backendResolveResult = findGeoInfoNear(post.geo.position)
             if (backendResolveResult != null) post.geo = backendResolveResult
         }
 
@@ -1160,7 +1160,7 @@ class PublishPage : BasePublishPage() {
             hashtag = arguments?.getString("hashtag")
         }
 
-        AppLogger.info(logTag, "default geoinfo: " + post.geo)
+        Logger.info(logTag, "default geoinfo: " + post.geo)
     }
 
     override fun onDestroy() {
@@ -1173,7 +1173,7 @@ class PublishPage : BasePublishPage() {
      * it deletes the covers and closes the page.
      */
     fun dismissPublish(task: PublishTask?) {
-        AppLogger.info(logTag, "dismiss: $task")
+        Logger.info(logTag, "dismiss: $task")
         if (task != null) {
             runWhenAdded {
                 val intent = Intent("ev.PublishPost")
@@ -1212,7 +1212,7 @@ class PublishPage : BasePublishPage() {
         resumeUploadTimer = Timer("Pre_Upload_Timer_Resume")
         resumeUploadTimer?.schedule(object : TimerTask() {
             override fun run() {
-                startPreUpload2()
+                startPreUpload()
             }
         }, 0, 1000)
 
@@ -1231,21 +1231,21 @@ class PublishPage : BasePublishPage() {
      */
     private fun saveGeoHistory() {
         val place = post.geo.place.name
-        val currentGeoInfoFile = FileUtils.geoInfoFile(place)
+        val currentGeoInfoFile = FileUtils.getGeoInfo(place)
         if (placeNameHistory.contains(place)) placeNameHistory.remove(place)
         placeNameHistory.add(place)
         val deleteList: MutableList<String> = ArrayList()
         for (i in 0 until (placeNameHistory.size - 10)) deleteList.add(placeNameHistory[i])
         for (s in deleteList) {
             placeNameHistory.remove(s)
-            val file = FileUtils.geoInfoFile(s)
+            val file = FileUtils.getGeoInfo(s)
             if (file.exists()) file.delete()
         }
 
         UserPrefs.getInstance(requireContext()).savePlaceNameHistory(placeNameHistory)
         Dumps.writeGeoInfo(currentGeoInfoFile, post.geo)
-        AppLogger.debug("write geoInfoFile: " + currentGeoInfoFile.absolutePath + ", file.exists: " + currentGeoInfoFile.exists())
-        AppLogger.debug("save placeNameHistoryList: " + Dumps.dumpList(placeNameHistory))
+        Logger.debug("write geoInfoFile: " + currentGeoInfoFile.absolutePath + ", file.exists: " + currentGeoInfoFile.exists())
+        Logger.debug("save placeNameHistoryList: " + Dumps.dumpList(placeNameHistory))
     }
 
     /**
@@ -1273,7 +1273,7 @@ class PublishPage : BasePublishPage() {
         }
         for (s in deleteList) hashtagHistory.remove(s)
         UserPrefs.getInstance(requireContext()).saveHashtagHistory(hashtagHistory)
-        AppLogger.debug("save hashtagHistoryList: " + Dumps.dumpMap(hashtagHistory))
+        Logger.debug("save hashtagHistoryList: " + Dumps.dumpMap(hashtagHistory))
     }
 
     private fun recordHashtagClick() {
@@ -1309,7 +1309,7 @@ class PublishPage : BasePublishPage() {
             if (intent == null || intent.getData() == null) return null
 
             val sourcePath: String = MediaPaths.resolvePath(page.context, intent.getData()!!)
-            AppLogger.info(logTag, "- handle source: $sourcePath")
+            Logger.info(logTag, "- handle source: $sourcePath")
             try {
                 val metadata = Parcels.unwrap<MediaMetadata>(intent.getParcelableExtra<Parcelable>("data"))
                 val task = Publisher.createTask(metadata)
@@ -1317,21 +1317,21 @@ class PublishPage : BasePublishPage() {
                 page.publishTask = task
                 page.stopTimers()
 
-                com.google.common.io.i.e(File(sourcePath), task.originalVideo)
-                com.google.common.io.i.e(File(sourcePath), task.prePublishVideo)
+                com.google.common.io.Files.copy(File(sourcePath), task.originalVideo)
+                com.google.common.io.Files.copy(File(sourcePath), task.prePublishVideo)
                 metadata.save(task.originalVideo.path)
 
-                AppLogger.info(logTag, "- found media metadata: $metadata")
+                Logger.info(logTag, "- found media metadata: $metadata")
 
                 val resolution = VideoUtils.getResolution(sourcePath)
-                AppLogger.info(logTag, "- resolution: $resolution")
+                Logger.info(logTag, "- resolution: $resolution")
 
                 // Replaces the shared resume timer. stopTimers above has already cancelled the
                 // previous one.
                 setResumeTimer(Timer("Pre_Upload_Timer"))
                 getResumeTimer()!!.schedule(object : TimerTask() {
                     override fun run() {
-                        page.startPreUpload2()
+                        page.startPreUpload()
                     }
                 }, 0, 1000)
 
@@ -1367,11 +1367,11 @@ class PublishPage : BasePublishPage() {
             try {
                 System.loadLibrary("ffmpegwrapper")
             } catch (ex: Exception) {
-                AppLogger.logException(ex)
+                Logger.logException(ex)
             }
             // The first code drawn is not used; the page launches with the second one
-            RequestCodes.next()
-            publishRequestCode = RequestCodes.next()
+            RequestCode.generate()
+            publishRequestCode = RequestCode.generate()
         }
 
         fun getResumeTimer(): Timer? {
@@ -1395,7 +1395,7 @@ class PublishPage : BasePublishPage() {
         }
 
         fun launch(host: LayerFragment, args: Bundle) {
-            host.startFragmentWithOptions(PublishPage(), args)
+            host.startFragment(PublishPage(), args)
         }
     }
 }

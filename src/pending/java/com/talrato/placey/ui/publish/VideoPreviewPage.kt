@@ -1,5 +1,6 @@
 package com.talrato.placey.ui.publish
 
+import com.talrato.app.util.RequestCode
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
@@ -8,16 +9,15 @@ import android.os.Parcelable
 import android.view.View
 import android.view.animation.Animation
 import androidx.core.os.bundleOf
-import com.talrato.app.core.AppInit
-import com.talrato.app.functions.Action
-import com.talrato.app.functions.Callback
+import com.talrato.app.function.Callback as Action
+import com.talrato.app.function.Callback
 import com.talrato.app.log.Logger
 import com.talrato.ffmpeg.FFmpegWrapper
 import com.talrato.placey.R
-import com.talrato.placey.base.ActionBarConfig
+import com.talrato.placey.base.AppToolbar as ActionBarConfig
 import com.talrato.placey.base.LayerFragment
-import com.talrato.placey.base.PermissionHelper.PermissionRequest
-import com.talrato.placey.service.core.ServiceLocator
+import com.talrato.placey.base.PermissionRequest2 as PermissionRequest
+import com.talrato.placey.service.core.ServiceRegistry as ServiceLocator
 import com.talrato.placey.ui.capture.CaptureActivity
 import com.talrato.placey.ui.capture.MediaMetadata
 import com.talrato.placey.ui.post.utils.PostUtils
@@ -47,7 +47,7 @@ class VideoPreviewPage : LayerFragment() {
      * Sets a result only after a trim round trip returned RESULT_OK; otherwise the layer closes
      * with no result.
      */
-    private fun finishWithResult() {
+    private fun finishFragment() {
         if (hasResult && resultIntent != null) {
             val intent = resultIntent!!
             val data = Parcels.unwrap<MediaMetadata>(intent.getParcelableExtra<Parcelable>("data"))
@@ -195,13 +195,13 @@ class VideoPreviewPage : LayerFragment() {
         requireView().findViewById<KSYTextureView>(R.id.ksyTextureView).runInForeground()
     }
 
-    override fun onLayerViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onLayerViewCreated(view, savedInstanceState)
+    override fun onFragmentCreated(view: View, savedInstanceState: Bundle?) {
+        super.onFragmentCreated(view, savedInstanceState)
 
         doNotDoubleTap("StudioPublishPreviewView")
 
         requireView().findViewById<HapticActionBar>(R.id.actionBar).setOnBackButtonClickListener(View.OnClickListener {
-            finishWithResult()
+            finishFragment()
         })
 
         requireView().findViewById<AppImageButton>(R.id.saveButton).setOnClickListener(View.OnClickListener {
@@ -222,17 +222,17 @@ class VideoPreviewPage : LayerFragment() {
         startPlayback()
     }
 
-    override fun configureToolbar(toolbar: ActionBarConfig) {
+    override fun onInvalidateToolbar(toolbar: AppToolbar) {
         toolbar.clear()
         toolbar.hide()
     }
 
-    override fun getLayoutId(): Int = R.layout.video_preview_page
+    override val layoutResId: Int get() = R.layout.video_preview_page
 
     private fun publish(file: File) {
         // Exports from dataSource, which may be the trimmed file, into savedFile, applying the
         // mute flag.
-        PostUtils.exportVideo(requireContext(), dataSource, file, muted, null)
+        PostUtils.scaleVideo(requireContext(), dataSource, file, muted, null)
     }
 
     private fun launchCaptureActivity(originalData: MediaMetadata, startFrame: Int, endFrame: Int) {
@@ -249,12 +249,12 @@ class VideoPreviewPage : LayerFragment() {
             // selection.
             putExtra("trim_start_frame", startFrame)
             putExtra("trim_end_frame", endFrame)
-            putExtra("request_code", CaptureActivity.REQUEST_CODE)
+            putExtra("request_code", CaptureActivity.REQUEST_CODE_TRIM)
         }.also {
             Logger.d(TAG, "launchCaptureActivity:: ${arguments?.getString("publish_from")}")
         }
         // The same request code goes both in the extras and to startActivityForResult.
-        startActivityForResult(intent, CaptureActivity.REQUEST_CODE)
+        startActivityForResult(intent, CaptureActivity.REQUEST_CODE_TRIM)
     }
 
     companion object {
@@ -262,11 +262,11 @@ class VideoPreviewPage : LayerFragment() {
         /**
          * Assigned once when the companion initializes and shared by every instance.
          */
-        val requestCode = AppInit.nextRequestCode()
+        val requestCode = RequestCode.generate()
 
         fun start(fragment: LayerFragment, dataSource: File, savedFile: File, muted: Boolean, originalData: MediaMetadata?, startFrame: Int, endFrame: Int) {
             // Fields are set on the instance directly, not through fragment arguments.
-            fragment.showLayer(VideoPreviewPage().apply {
+            fragment.startFragment(VideoPreviewPage().apply {
                 this.dataSource = dataSource
                 this.savedFile = savedFile
                 this.muted = muted

@@ -9,17 +9,17 @@ import android.widget.RelativeLayout
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
-import com.talrato.app.common.CallbackCounter
-import com.talrato.app.common.DataCache
-import com.talrato.app.common.Logger
-import com.talrato.app.common.prefs.JSONPreferences
+import com.talrato.app.core.CompletionBarrier
+import com.talrato.app.base.DataCache
+import com.talrato.app.log.Logger
+import com.talrato.app.core.store.ResultTracker
 import com.talrato.app.function.Callback
 import com.talrato.placey.MainActivity
 import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.FragmentLookup
 import com.talrato.placey.base.LayerFragment
-import com.talrato.placey.base.session.AppConfig
+import com.talrato.placey.base.prefs.AppConfig
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.post.UserPosts
 import com.talrato.placey.model.search.RecommendUserPost
@@ -38,7 +38,7 @@ import com.talrato.sdk.api.ProfileApi
 import com.talrato.sdk.api.RecommendApi
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
-import com.google.common.collect.o
+import com.google.common.collect.ListMultimap
 import org.parceler.Parcels
 
 /**
@@ -55,19 +55,19 @@ class MapSearchPage : BaseSearchPage(), PostCubePresenter.OnPostActionListener {
     private var visibilityListener: VisibilityListener? = null
 
     /**
-     * Each child page starts with this page's bottomNavShown value. showBottomBar keeps all four
+     * Each child page starts with this page's isBottomNavigationShown value. showBottomBar keeps all four
      * in step afterwards.
      */
-    private val allPage = SearchAllPage().apply { bottomNavShown = this@MapSearchPage.bottomNavShown }
-    private val placesPage = SearchPlacesPage().apply { bottomNavShown = this@MapSearchPage.bottomNavShown }
-    private val framyersPage = SearchFramyersPage().apply { bottomNavShown = this@MapSearchPage.bottomNavShown }
-    private val tagsPage = SearchPlaceTagsPage().apply { bottomNavShown = this@MapSearchPage.bottomNavShown }
+    private val allPage = SearchAllPage().apply { isBottomNavigationShown = this@MapSearchPage.isBottomNavigationShown }
+    private val placesPage = SearchPlacesPage().apply { isBottomNavigationShown = this@MapSearchPage.isBottomNavigationShown }
+    private val framyersPage = SearchFramyersPage().apply { isBottomNavigationShown = this@MapSearchPage.isBottomNavigationShown }
+    private val tagsPage = SearchPlaceTagsPage().apply { isBottomNavigationShown = this@MapSearchPage.isBottomNavigationShown }
 
     /**
      * Each of the two sources calls reset() once when it is done. onSearchFieldClick waits on
      * isReady/whenReady, and open() calls refresh() before starting a new round.
      */
-    private val callback = CallbackCounter(2) // suggestions and suggested users
+    private val callback = CompletionBarrier(2) // suggestions and suggested users
 
     /**
      * Stays registered for the page's whole life, not only while it is visible, so camera changes
@@ -88,7 +88,7 @@ class MapSearchPage : BaseSearchPage(), PostCubePresenter.OnPostActionListener {
                 val data = Parcels.unwrap<Post>(intent.getParcelableExtra("data"))
                 // The intent must carry an "action" extra, otherwise the !! below throws.
                 val act = intent.getStringExtra("action")
-                TrendingView.getInstance()?.updatePostAction(act!!, data)
+                TrendingView.instance?.updatePostAction(act!!, data)
             }
         }
     }
@@ -114,12 +114,12 @@ class MapSearchPage : BaseSearchPage(), PostCubePresenter.OnPostActionListener {
      * reloaded, and the event goes to trending. Otherwise it is forwarded to the current tab, if
      * that tab listens.
      */
-    override fun onPostAction(presenter: PostCubePresenter<*, *>?, viewSource: String, data: Bundle) {
-        if (TrendingView.getInstance()?.isShown == true) {
+    override fun onPostAction(presenter: PostCubePresenter<*, *>, viewSource: String, data: Bundle) {
+        if (TrendingView.instance?.isShown == true) {
             showBottomBar(true)
 
             loadUserPosts()
-            TrendingView.getInstance()?.onClosePresenter(presenter, viewSource, data)
+            TrendingView.instance?.onClosePresenter(presenter, viewSource, data)
         } else {
             val adapter = view?.findViewById<ViewPager>(R.id.viewPager)?.adapter as? AppFragmentPagerAdapter
             if (adapter != null) {
@@ -136,7 +136,7 @@ class MapSearchPage : BaseSearchPage(), PostCubePresenter.OnPostActionListener {
         }
     }
 
-    override fun createPreferences(): JSONPreferences = JSONPreferences.create(requireContext(), "discover_search")
+    override fun createPreferences(): ResultTracker = ResultTracker.create(requireContext(), "discover_search")
 
     /**
      * The order here fixes the tab indices 0 to 3. onTabSelected, deliverResult and the stored
@@ -152,17 +152,17 @@ class MapSearchPage : BaseSearchPage(), PostCubePresenter.OnPostActionListener {
 
     private fun setupSearchBar() {
         requireView().findViewById<SearchBar>(R.id.searchBar).apply {
-            setButtonClickListener(object : SearchBar.ButtonClickListener {
+            buttonClickListener = (object : SearchBar.ButtonClickListener {
                 override fun onButtonClick() {
                     onBackButtonClick(false)
                 }
             })
-            setSearchFocusChangeListener(object : SearchBar.SearchFocusChangeListener {
-                override fun onSearchFocusChange(view: View, hasFocus: Boolean) {
+            searchFocusChangeListener = (object : SearchBar.SearchFocusChangeListener {
+                override fun onFocusChange2(view: View, hasFocus: Boolean) {
                     if (hasFocus) onSearchFieldClick()
                 }
             })
-            setModeChangeListener(object : SearchBar.ModeChangeListener {
+            modeChangeListener = (object : SearchBar.ModeChangeListener {
                 override fun onModeChanged(mode: Int) {
                     Logger.log(logTag, "onModeChange: $mode")
                     // Mode 1 means the bar has left search, so the tab layer is closed without
@@ -177,24 +177,24 @@ class MapSearchPage : BaseSearchPage(), PostCubePresenter.OnPostActionListener {
 
     private fun loadSuggestions() {
         // suggestions
-        getBottomNavigationView()?.homePage?.apply {
+        bottomNavigationView?.getHomePage()?.apply {
             // Without a loaded map there are no bounds to query. This source still reports through
             // reset() so the counter is not left waiting for it.
-            if (!isMapLoaded) {
-                callback.reset()
+            if (!isMapReady()) {
+                callback.countDown()
                 return@apply
             }
-            RecommendApi.fetchSuggestions(visibleBounds, "", "", emptyList()).then(object : ApiCallback<o<String, Any>>() {
-                override fun onCompleted(source: o<String, Any>) {
-                    for (key in source.keys) {
+            RecommendApi.fetchSuggestions(getVisibleBounds(), "", "", emptyList()).then(object : ApiCallback<ListMultimap<String, Any>>() {
+                override fun onCompleted(source: ListMultimap<String, Any>) {
+                    for (key in source.keySet()) {
                         // "users" is skipped because suggested users come from the second request
                         // and are cached separately.
                         if (key != "users") {
-                            DataCache.getInstance().remove("search:suggested:$key")
-                            DataCache.getInstance().put("search:suggested:$key", source[key])
+                            DataCache.getInstance().remove<Any>("search:suggested:$key")
+                            DataCache.getInstance().put("search:suggested:$key", source.get(key))
                         }
                     }
-                    callback.reset()
+                    callback.countDown()
                 }
             })
         }
@@ -217,11 +217,11 @@ class MapSearchPage : BaseSearchPage(), PostCubePresenter.OnPostActionListener {
                         suggestUserAd.add(recommendUserPost)
                     }
                 }
-                DataCache.getInstance().remove("search:suggested:users")
+                DataCache.getInstance().remove<Any>("search:suggested:users")
                 DataCache.getInstance().put("search:suggested:users", suggestUsers)
-                DataCache.getInstance().remove("search:suggested:TAG_SUGGEST_USER_AD")
+                DataCache.getInstance().remove<Any>("search:suggested:TAG_SUGGEST_USER_AD")
                 DataCache.getInstance().put("search:suggested:TAG_SUGGEST_USER_AD", suggestUserAd)
-                callback.reset()
+                callback.countDown()
             }
         })
     }
@@ -245,15 +245,15 @@ class MapSearchPage : BaseSearchPage(), PostCubePresenter.OnPostActionListener {
      */
     private fun showBottomBar(isShow: Boolean) {
         Logger.log(LOG_TAG, "showBottomBar isShow=$isShow")
-        bottomNavShown = isShow
-        allPage.bottomNavShown = isShow
-        placesPage.bottomNavShown = isShow
-        framyersPage.bottomNavShown = isShow
-        tagsPage.bottomNavShown = isShow
+        isBottomNavigationShown = isShow
+        allPage.isBottomNavigationShown = isShow
+        placesPage.isBottomNavigationShown = isShow
+        framyersPage.isBottomNavigationShown = isShow
+        tagsPage.isBottomNavigationShown = isShow
         if (isShow) {
-            showBottomNavigationViewDefault()
+            showBottomNavigationView()
         } else {
-            hideBottomNavigationViewDefault()
+            hideBottomNavigationView()
         }
     }
 
@@ -272,7 +272,7 @@ class MapSearchPage : BaseSearchPage(), PostCubePresenter.OnPostActionListener {
             // ignore presses mid-animation. Trending is paused while covered and resumed in
             // hideSearchTabPage.
             AnimationUtils2.animateIn(requireView().findViewById<View>(R.id.searchTabLayout), { animation ->
-                TrendingView.getInstance()?.dispatchPause()
+                TrendingView.instance?.dispatchPause()
                 requireView().findViewById<View>(R.id.searchTabLayout).tag = "animating"
                 requireView().findViewById<View>(R.id.searchTabLayout).visibility = View.VISIBLE
                 showBottomBar(false)
@@ -282,7 +282,7 @@ class MapSearchPage : BaseSearchPage(), PostCubePresenter.OnPostActionListener {
                 // finished.
                 setSearchTabState(true)
                 val fragment: Fragment? = currentChild
-                if (fragment is SearchPage) {
+                if (fragment is SearchPage<*>) {
                     val searchPage = fragment
                     onPageShown(searchPage)
                     if (fragment is SearchAllPage) {
@@ -310,7 +310,7 @@ class MapSearchPage : BaseSearchPage(), PostCubePresenter.OnPostActionListener {
             requireView().findViewById<View>(R.id.searchTabLayout).clearAnimation()
             requireView().findViewById<View>(R.id.searchTabLayout).visibility = View.GONE
             showBottomBar(true)
-            TrendingView.getInstance()?.dispatchResume()
+            TrendingView.instance?.dispatchResume()
             Logger.log(logTag, "hideSearchTabPage animEnd backToHome:$backToHome")
             // When backToHome is set, this calls onBackButtonClick again after the layer is GONE.
             // That call takes the other branch and closes the whole page, so one request closes
@@ -332,7 +332,7 @@ class MapSearchPage : BaseSearchPage(), PostCubePresenter.OnPostActionListener {
         // the page itself.
         if (requireView().findViewById<View>(R.id.searchTabLayout).visibility == View.VISIBLE) {
             val searchBar = requireView().findViewById<SearchBar>(R.id.searchBar)
-            val mode = searchBar.mode
+            val mode = searchBar.getMode()
             Logger.log(LOG_TAG, "onBackButtonClick searchTabLayout.visibility == View.VISIBLE $mode backToHome:$backToHome")
             setSearchTabState(false)
             searchBar.clearFocus()
@@ -353,7 +353,7 @@ class MapSearchPage : BaseSearchPage(), PostCubePresenter.OnPostActionListener {
                     // page is still attached.
                     if (currentPage!!.isAdded) {
                         FragmentLookup.push(parentFragmentManager, currentPage!!)
-                        TrendingView.getInstance()?.refreshByCache(false)
+                        TrendingView.instance?.refreshByCache(false)
                         (parentFragment as LayerFragment).performStateChanged(true)
                     }
                 }
@@ -362,7 +362,7 @@ class MapSearchPage : BaseSearchPage(), PostCubePresenter.OnPostActionListener {
             // For a signed-in user, the main toolbar header is cleared and hidden, matching what
             // onFragmentInvisible does.
             context?.let {
-                if (AppConfig.session.of(it).isLoggedIn) {
+                if (AppConfig.getInstance(it).isLoggedIn) {
                     MainActivity.setBottomNavListener(null)
                     MainActivity.titleView()?.let {
                         it.text = ""
@@ -391,11 +391,11 @@ class MapSearchPage : BaseSearchPage(), PostCubePresenter.OnPostActionListener {
         // If both suggestion sources have reported, the tabs open at once. Otherwise a loading
         // indicator shows until they have. runWhenAdded defers the final step until the fragment
         // is attached.
-        if (callback.isReady) {
+        if (callback.isDone) {
             showSearchTabPage()
         } else {
             LoadingIndicator.show(context)
-            callback.whenReady(object : Callback {
+            callback.addListener(object : Callback {
                 override fun call() {
                     runWhenAdded {
                         LoadingIndicator.hide()
@@ -412,7 +412,6 @@ class MapSearchPage : BaseSearchPage(), PostCubePresenter.OnPostActionListener {
 
     override fun onInvalidateToolbar(toolbar: AppToolbar) {
         toolbar.clearMenu()
-        toolbar.refreshMenu()
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
@@ -427,8 +426,8 @@ class MapSearchPage : BaseSearchPage(), PostCubePresenter.OnPostActionListener {
         super.onFragmentInvisible()
         visibilityListener?.onVisibilityChanged(isVisible)
         context?.let {
-            if (AppConfig.session.of(it).isLoggedIn) {
-                val trendingView = TrendingView.getInstance()
+            if (AppConfig.getInstance(it).isLoggedIn) {
+                val trendingView = TrendingView.instance
                 if (trendingView?.isShown == true) {
                     MainActivity.titleView()?.let {
                         it.text = ""
@@ -447,7 +446,7 @@ class MapSearchPage : BaseSearchPage(), PostCubePresenter.OnPostActionListener {
             }
         }
 
-        TrendingView.getInstance()?.stopPreview()
+        TrendingView.instance?.pausePreview()
     }
 
     override fun onFragmentVisible() {
@@ -481,8 +480,8 @@ class MapSearchPage : BaseSearchPage(), PostCubePresenter.OnPostActionListener {
         }
 
         context?.let {
-            if (AppConfig.session.of(it).isLoggedIn) {
-                val trendingView = TrendingView.getInstance()
+            if (AppConfig.getInstance(it).isLoggedIn) {
+                val trendingView = TrendingView.instance
                 if (trendingView?.isShown == true) {
                     MainActivity.container()?.let {
                         it.visibility = View.VISIBLE
@@ -509,7 +508,7 @@ class MapSearchPage : BaseSearchPage(), PostCubePresenter.OnPostActionListener {
      */
     override fun onTabSelected(position: Int) {
         super.onTabSelected(position)
-        if (TrendingView.getInstance() != null) {
+        if (TrendingView.instance != null) {
             if (currentPage!!.isVisible) {
                 val searchLayout = view?.findViewById<View>(R.id.searchTabLayout)
                 if (searchLayout != null && searchLayout.isShown) {
@@ -546,9 +545,9 @@ class MapSearchPage : BaseSearchPage(), PostCubePresenter.OnPostActionListener {
     override fun onDestroyFragment(view: View) {
         // clear cache data
         if (activity is MainActivity) {
-            (activity as MainActivity).bottomNav?.animateBackground(true)
+            (activity as MainActivity).bottomNavigationView?.animateBackground(true)
         }
-        showBottomNavigationViewDefault()
+        showBottomNavigationView()
         val adapter = requireView().findViewById<ViewPager>(R.id.viewPager).adapter
         val appAdapter = adapter as? AppFragmentPagerAdapter
         if (appAdapter != null) {
@@ -556,11 +555,11 @@ class MapSearchPage : BaseSearchPage(), PostCubePresenter.OnPostActionListener {
             val n = appAdapter.count
             while (index < n) {
                 // Each page's cache entry is keyed by the page's class simple name.
-                DataCache.getInstance().remove(appAdapter.getItem(index)!!.javaClass.simpleName)
+                DataCache.getInstance().remove<Any>(appAdapter.getItem(index)!!.javaClass.simpleName)
                 index++
             }
         }
-        DataCache.getInstance().clear("last_search")
+        DataCache.getInstance().removeWithPrefix("last_search")
 
         super.onDestroyFragment(view)
     }
@@ -648,9 +647,9 @@ class MapSearchPage : BaseSearchPage(), PostCubePresenter.OnPostActionListener {
                 setInstance(fragment)
 
                 val config = FragmentLookup.Config(false, true, false, false)
-                FragmentLookup.add(host.getHostFragmentManager(), R.id.search_page_container, currentPage!!, config)
+                FragmentLookup.add(host.hostFragmentManager, R.id.search_page_container, currentPage!!, config)
                 if (show) {
-                    FragmentLookup.push(host.getHostFragmentManager(), currentPage!!)
+                    FragmentLookup.push(host.hostFragmentManager, currentPage!!)
                 }
 
                 Logger.log(logTag, "createInstance end")
@@ -665,7 +664,7 @@ class MapSearchPage : BaseSearchPage(), PostCubePresenter.OnPostActionListener {
             if (currentPage != null) {
                 if (currentPage!!.isAdded) {
                     TrendingView.dismiss()
-                    FragmentLookup.remove(currentPage!!.getHostFragmentManager(), currentPage!!, true)
+                    FragmentLookup.remove(currentPage!!.hostFragmentManager, currentPage!!, true)
                 }
                 setInstance(null)
                 return true
@@ -687,7 +686,7 @@ class MapSearchPage : BaseSearchPage(), PostCubePresenter.OnPostActionListener {
                 if (page != null) {
                     Logger.log(logTag, "MapSearchPage open isAdded:" + page.isAdded)
 
-                    host.findViewOnRoot(R.id.search_page_container)?.bringToFront()
+                    host.findViewOnRoot<View>(R.id.search_page_container)?.bringToFront()
 
                     if (page.isAdded) {
                         // A page attached under a different host cannot be reused. It is replaced
@@ -702,7 +701,7 @@ class MapSearchPage : BaseSearchPage(), PostCubePresenter.OnPostActionListener {
                             return
                         }
                         host.performStateChanged(false)
-                        FragmentLookup.show(host.getHostFragmentManager(), page)
+                        FragmentLookup.show(host.hostFragmentManager, page)
                         val view = page.requireView().findViewById<RelativeLayout>(R.id.backgroundLayout)
                         view.visibility = View.VISIBLE
                     } else {
@@ -713,18 +712,18 @@ class MapSearchPage : BaseSearchPage(), PostCubePresenter.OnPostActionListener {
                         host.postAction {
                             // The page may have been added before this runs.
                             if (!currentPage!!.isAdded) {
-                                FragmentLookup.add(host.getHostFragmentManager(), R.id.search_page_container, currentPage!!, config)
+                                FragmentLookup.add(host.hostFragmentManager, R.id.search_page_container, currentPage!!, config)
                             }
                         }
                     }
 
-                    TrendingView.getInstance()?.queryTrendingDefaults(false)
+                    TrendingView.instance?.queryTrendingData(false)
 
-                    DataCache.getInstance().clear("SearchAllPage:suggestion:")
+                    DataCache.getInstance().removeWithPrefix("SearchAllPage:suggestion:")
 
                     // The counter is reset before both requests start, so the search tabs wait for
                     // this round of suggestions and not an older one.
-                    page.callback.refresh()
+                    page.callback.reset()
                     page.loadSuggestions()
 
                     Analytics.trackScreen(host.activity, "Trending_View")

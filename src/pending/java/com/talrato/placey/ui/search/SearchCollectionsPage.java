@@ -13,11 +13,11 @@ import androidx.fragment.app.Fragment;
 
 import butterknife.BindView;
 
-import com.talrato.app.core.AppLogger;
-import com.talrato.app.core.MemoryCache;
-import com.talrato.app.core.store.JsonStore;
-import com.talrato.app.stream.Consumer;
-import com.talrato.app.stream.Schedulers;
+import com.talrato.app.log.Logger;
+import com.talrato.app.base.DataCache;
+import com.talrato.app.core.store.ResultTracker;
+import com.talrato.app.function.Consumer;
+import java.util.stream.Collectors;
 import com.talrato.app.stream.Stream;
 import com.talrato.app.util.json.JSONs;
 import com.talrato.placey.R;
@@ -31,12 +31,12 @@ import com.talrato.placey.util.FeedUtils;
 import com.talrato.placey.util.TextDecorator;
 import com.talrato.placey.util.ToastUtils;
 import com.talrato.placey.widget.LoadingIndicator;
-import com.talrato.placey.widget.PlaceDialog;
+import com.talrato.placey.widget.DialogBuilder;
 import com.talrato.sdk.ApiCallback;
 import com.talrato.sdk.Pagination;
 import com.talrato.sdk.ResponseException;
 import com.talrato.sdk.api.ShowroomApi;
-import com.google.common.collect.l;
+import com.google.common.collect.Lists;
 
 import java.util.Collections;
 import java.util.Iterator;
@@ -124,7 +124,7 @@ public class SearchCollectionsPage extends SearchPage<ShowroomInfo> implements P
                         ToastUtils.show(context, R.string.collection_not_available);
                     } else {
                         searchPage.runOnMainThread(() -> {
-                            ShowroomMapPage.openShowroomMap((LayerFragment) searchPage.getParentFragment(), info.owner, info);
+                            ShowroomMapPage.open((LayerFragment) searchPage.getParentFragment(), info.owner, info);
                         });
                     }
                 }
@@ -136,10 +136,9 @@ public class SearchCollectionsPage extends SearchPage<ShowroomInfo> implements P
                     // The not-found dialog appears only when the collection has no posts still
                     // uploading.
                     if (info.getUploadingPosts().size() == 0) {
-                        PlaceDialog dialog = PlaceDialog.create(context);
+                        DialogBuilder dialog = DialogBuilder.create(context);
                         dialog.setMessage(R.string.feed_not_found);
-                        dialog.setDefaultButton();
-                        dialog.prepare();
+                        dialog.addOkButton();
                         (searchPage).showPopup(dialog);
                     }
                 }
@@ -172,7 +171,7 @@ public class SearchCollectionsPage extends SearchPage<ShowroomInfo> implements P
     @Override
     public List<ShowroomInfo> getRecentSearches() {
         JSONArray array = getResultTracker().get(getPageKey());
-        AppLogger.log(TAG36, "[loadRecent] loadRecent: " + array);
+        Logger.log(TAG36, "[loadRecent] loadRecent: " + array);
         List list = JSONs.toList(array, ShowroomInfo::parse);
         cacheRecent(list);
         return list;
@@ -186,8 +185,8 @@ public class SearchCollectionsPage extends SearchPage<ShowroomInfo> implements P
     }
 
     @Override
-    protected void onItemClick(View view, int index, ShowroomInfo item) {
-        super.onItemClick(view, index, item);
+    protected void onResultClick(View view, int index, ShowroomInfo item) {
+        super.onResultClick(view, index, item);
         // Logged only when a query was typed.
         if (!TextUtils.isEmpty(this.lastQuery)) {
             Analytics.logEvent("Search_CollectionClick");
@@ -201,20 +200,20 @@ public class SearchCollectionsPage extends SearchPage<ShowroomInfo> implements P
     }
 
     @Override
-    protected void onItemDeleted(ShowroomInfo info) {
-        super.onItemDeleted(info);
+    protected void onResultDeleted(ShowroomInfo info) {
+        super.onResultDeleted(info);
         List<ShowroomInfo> infos = JSONs.toList(this.getResultTracker().get(getPageKey()), ShowroomInfo::parse);
         // Removal uses ShowroomInfo.equals. The stored list is rewritten only when an entry was
         // actually removed.
         boolean removed = infos.remove(info);
         if (removed) {
             getResultTracker().put(this.getPageKey(), JSONs.toArray((List) infos, ShowroomInfo::toJSONObject));
-            super.onItemDeleted(info);
+            super.onResultDeleted(info);
         }
     }
 
     @Override
-    protected void addRecent(JsonStore storage, ShowroomInfo info) {
+    protected void addRecent(ResultTracker storage, ShowroomInfo info) {
         // A collection whose first post has no id is never added to recents.
         if (TextUtils.isEmpty(info.fPst.id)) return;
 
@@ -249,7 +248,7 @@ public class SearchCollectionsPage extends SearchPage<ShowroomInfo> implements P
     public SearchResultAdapter<ShowroomInfo, ?>
 
     createAdapter() {
-        return new CollectionAdapter2(this, l.g(), l.g());
+        return new CollectionAdapter2(this, Lists.newArrayList(), Lists.newArrayList());
     }
 
     @Override
@@ -264,7 +263,7 @@ public class SearchCollectionsPage extends SearchPage<ShowroomInfo> implements P
 
     @Override
     public int getDebounceDelay(String query) {
-        if (SearchResultCache.getInstance(this.getContext()).lookup("5", query) != null) {
+        if (SearchResultCache.getInstance(this.getContext()).get("5", query) != null) {
         }
         return 0;
     }
@@ -272,14 +271,14 @@ public class SearchCollectionsPage extends SearchPage<ShowroomInfo> implements P
     @SuppressWarnings("unchecked")
     @Override
     public SearchPage.CachedSuggestionSource<ShowroomInfo, Integer> createSuggestionSource() {
-        return new SearchPage.CachedSuggestionSource<ShowroomInfo, Integer>(this, Pagination.ofSize(10)) {
+        return new SearchPage.CachedSuggestionSource<ShowroomInfo, Integer>(this, Pagination.create(10)) {
             @Override
             public void fetchResults(String text, Pagination<Integer> page, Consumer<List<ShowroomInfo>> onSuccess, Consumer<List<ShowroomInfo>> onFailure) {
                 // Suggestions come only from this cache entry, capped at 6. On a miss, neither
                 // callback is called.
-                List<ShowroomInfo> list = (List<ShowroomInfo>) MemoryCache.getInstance().get("search:suggested:collections");
+                List<ShowroomInfo> list = (List<ShowroomInfo>) DataCache.getInstance().get("search:suggested:collections");
                 if (list != null) {
-                    onSuccess.accept(Stream.of(list).limit(6L).collect(Schedulers.toList()));
+                    onSuccess.accept(Stream.of(list).limit(6L).collect(Collectors.toList()));
                 }
             }
         };

@@ -15,11 +15,11 @@ import androidx.fragment.app.Fragment;
 
 import butterknife.BindView;
 
-import com.talrato.app.core.Logger;
-import com.talrato.app.core.ObjectCache;
-import com.talrato.app.core.RecentResults;
-import com.talrato.app.stream.Consumer;
-import com.talrato.app.stream.Schedulers;
+import com.talrato.app.log.Logger;
+import com.talrato.app.base.DataCache;
+import com.talrato.app.core.store.ResultTracker;
+import com.talrato.app.function.Consumer;
+import java.util.stream.Collectors;
 import com.talrato.app.stream.Stream;
 import com.talrato.app.util.json.JSONs;
 import com.talrato.placey.R;
@@ -131,7 +131,7 @@ public class SearchFramyersPage extends SearchPage<UserStory> implements PostCub
      */
     public static ApiCallback<List<UserStory>> fetchUserDetails(List<UserStory> stories) {
         return ProfileApi.wrap(
-                Stream.of(stories).map(u -> u.getUser().id).subscribeOn(Schedulers.io())
+                Stream.of(stories).map(u -> u.getUser().id).collect(Collectors.toList())
         );
     }
 
@@ -207,7 +207,7 @@ public class SearchFramyersPage extends SearchPage<UserStory> implements PostCub
         if (!TextUtils.isEmpty(lastQuery)) {
             Analytics.track("Search_ProfileClick");
         }
-        ProfilePageNew.open((LayerFragment)getParentFragment(), item.getUser(), "", "", "", null, false, false);
+        ProfilePageNew.openUser((LayerFragment)getParentFragment(), item.getUser(), "", "", "", null, false, false);
     }
 
     @Override
@@ -232,7 +232,7 @@ public class SearchFramyersPage extends SearchPage<UserStory> implements PostCub
     }
 
     @Override
-    protected void onSaveResult(RecentResults.Tracker tracker, UserStory destination) {
+    protected void onSaveResult(ResultTracker tracker, UserStory destination) {
         JSONArray recentSearchArray = tracker.get(getPageKey());
         List<UserStory> dataList = JSONs.parseList(recentSearchArray, SearchFramyersPage::parseUserStory);
         Logger.debug(TAG, "[onSaveResult] recent: " + dataList.size());
@@ -280,23 +280,23 @@ public class SearchFramyersPage extends SearchPage<UserStory> implements PostCub
 
     @Override
     public int getDebounceDelay(String query) {
-        boolean hit = SearchResultCache.from(getContext()).getCached("3", query) != null;
+        boolean hit = SearchResultCache.getInstance(getContext()).get("3", query) != null;
         // Always 0, so every query is sent without debounce.
         return 0;
     }
 
     @Override
     public CachedSuggestionSource<UserStory, Integer> createSuggestionSource() {
-        return new CachedSuggestionSource<UserStory, Integer> (this, Pagination.of(10)) {
+        return new CachedSuggestionSource<UserStory, Integer> (this, Pagination.create(10)) {
             int countOfUsers;
             int countOfAds;
 
             @Override
             public void fetchResults(String query, Pagination<Integer> pagination, Consumer<List<UserStory>> consumer, Consumer<List<UserStory>> slowConsumer) {
                 List<UserStory> items = Lists.newArrayList();
-                List<UserStory> users = (List<UserStory>) ObjectCache.getInstance().get("search:suggested:users");
+                List<UserStory> users = (List<UserStory>) DataCache.getInstance().get("search:suggested:users");
                 String ckey = "search:suggested:TAG_SUGGEST_USER_AD";
-                List<RecommendUserPost> ads = (List<RecommendUserPost>) ObjectCache.getInstance().get(ckey);
+                List<RecommendUserPost> ads = (List<RecommendUserPost>) DataCache.getInstance().get(ckey);
 
                 // At most 3 users and 3 ads are shown before back-filling.
                 countOfUsers = users == null ? 0 : Math.min(3, users.size());
@@ -315,7 +315,7 @@ public class SearchFramyersPage extends SearchPage<UserStory> implements PostCub
                         Logger.debug(TAG, "> SuggestionsQuery: available=" + available + ", candidates: " + candidates +  ", countOfUsers=" + countOfUsers);
                     }
                 }
-                items.addAll(Stream.of(users).limit(countOfUsers).subscribeOn(Schedulers.io()));
+                items.addAll(Stream.of(users).limit(countOfUsers).collect(Collectors.toList()));
 
                 // The loop only runs when ads is non-null, because countOfAds is 0 otherwise.
                 for(int i=0; i<countOfAds; i++) {
@@ -352,13 +352,13 @@ public class SearchFramyersPage extends SearchPage<UserStory> implements PostCub
     @Override
     public SearchDataSource<UserStory, Integer> createDataSource() {
         // Pages of 30, tracked by offset.
-        return new SearchDataSource<UserStory, Integer>(this, Pagination.of(30, "offset")) {
+        return new SearchDataSource<UserStory, Integer>(this, Pagination.create(30, "offset")) {
             @Override
             public void fetchResults(String query, Pagination<Integer> pagination,
                                      Consumer<List<UserStory>> consumer,
                                      Consumer<List<UserStory>> slowCallback) {
 
-                String cached = SearchResultCache.from(SearchFramyersPage.this.getContext()).getCached("3", query);
+                String cached = SearchResultCache.getInstance(SearchFramyersPage.this.getContext()).get("3", query);
                 boolean hasCache = cached != null;
                 Logger.debug(TAG, "searchCache " + query + " " + cached);
                 // A cached response is delivered first through consumer, and the network result
@@ -366,7 +366,7 @@ public class SearchFramyersPage extends SearchPage<UserStory> implements PostCub
                 if (hasCache) {
                     consumer.accept(Stream.of(
                     SearchUsersResult.parse(cached).getUserList()
-                    ).limit(30L).subscribeOn(Schedulers.io())
+                    ).limit(30L).collect(Collectors.toList())
                     );
                 }
 
@@ -375,19 +375,19 @@ public class SearchFramyersPage extends SearchPage<UserStory> implements PostCub
                     public void onCompleted(String result) {
                         // The raw response is cached under the same key used by getDebounceDelay
                         // and the cache read above.
-                        SearchResultCache.from(SearchFramyersPage.this.getContext()).put("3", query, result);
+                        SearchResultCache.getInstance(SearchFramyersPage.this.getContext()).put("3", query, result);
 
                         SearchUsersResult searchUsersResult = SearchUsersResult.parse(result);
                         List<UserStory> matchedUserPosts = searchUsersResult.getUserList();
                         // Advances the offset by the number of results returned. For example,
                         // offset 30 plus 30 results gives 60.
-                        pagination.setOffset(pagination.get(0) + matchedUserPosts.size());
-                        pagination.setCount(matchedUserPosts.size());
+                        pagination.set(pagination.get(0) + matchedUserPosts.size());
+                        pagination.invalidateHasMore(matchedUserPosts.size());
 
                         if (hasCache) {
-                            slowCallback.accept(Stream.of(matchedUserPosts).limit(30L).subscribeOn(Schedulers.io()));
+                            slowCallback.accept(Stream.of(matchedUserPosts).limit(30L).collect(Collectors.toList()));
                         } else {
-                            consumer.accept(Stream.of(matchedUserPosts).limit(30L).subscribeOn(Schedulers.io()));
+                            consumer.accept(Stream.of(matchedUserPosts).limit(30L).collect(Collectors.toList()));
                         }
                     }
 

@@ -7,14 +7,14 @@ import android.os.Parcelable
 import android.view.View
 import androidx.core.os.bundleOf
 import com.talrato.app.config.AppConfig
-import com.talrato.app.log.AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.placey.map.BaseMapPage2
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.ui.geoinfo.GeoinfoView
 import com.talrato.placey.ui.search.bottom.SearchBottomSwipeView
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.api.RecommendApi
-import com.google.common.collect.o
+import com.google.common.collect.ListMultimap
 import org.parceler.Parcels
 
 open class SearchMapPage : BaseMapPage2(), SearchBottomSwipeView.BottomItemClickListener<Any> {
@@ -123,8 +123,8 @@ open class SearchMapPage : BaseMapPage2(), SearchBottomSwipeView.BottomItemClick
   }
 
   fun queryRecommends() {
-    RecommendApi.queryRecommends(visibleBounds, null, null, null, null, false).then(object : ApiCallback<o<String, Any>>() {
-      override fun onCompleted(source: o<String, Any>) {
+    RecommendApi.queryRecommends(visibleBounds, null, null, null, null, false).then(object : ApiCallback<ListMultimap<String, Any>>() {
+      override fun onCompleted(source: ListMultimap<String, Any>) {
         // The flag is set only when a response arrives, not when the request is sent.
         recommendsQueried = true
 
@@ -152,7 +152,7 @@ open class SearchMapPage : BaseMapPage2(), SearchBottomSwipeView.BottomItemClick
       setOnItemClickListener(this@SearchMapPage)
 
       onViewStateChangeListener = { view, oldState, newState ->
-        AppLogger.verbose("SearchMapPage", "onViewStateChanged: $oldState -> $newState")
+        Logger.verbose("SearchMapPage", "onViewStateChanged: $oldState -> $newState")
         when (newState) {
           1 -> {
             setMyLocationButtonMargin(currentHeight)
@@ -216,7 +216,7 @@ open class SearchMapPage : BaseMapPage2(), SearchBottomSwipeView.BottomItemClick
 
   override fun onGeoinfoViewStatePreChanged(view: GeoinfoView, newState: Int) {
     super.onGeoinfoViewStatePreChanged(view, newState)
-    AppLogger.debug(TAG, "onGeoinfoViewStatePreChanged: $newState")
+    Logger.debug(TAG, "onGeoinfoViewStatePreChanged: $newState")
     when (newState) {
       // Updating wasLayoutShown here makes onFragmentVisible restore the same navigation bar
       // state.

@@ -13,7 +13,7 @@ import com.talrato.placey.ui.post.PostCubePresenter
 import com.talrato.placey.ui.post.PostCubePresenters
 import com.talrato.placey.ui.search.bottom.MixedBottomSwipeView
 import com.talrato.placey.ui.search.bottom.SearchBottomSwipeView
-import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.FeedUtils
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.api.RecommendApi
@@ -62,7 +62,7 @@ class SearchMultipleMapPage : SearchMapPage() {
     override fun onMapReady(map: GoogleMap) {
         super.onMapReady(map)
         // 因為有 bottom swipe
-        val dp16 = DensityUtils.dpToPx(16)
+        val dp16 = DisplayUtils.dpToPx(16)
         // For example, dpToPx(16) at density 3.0 gives 48 px on each side.
         map.setPadding(dp16, dp16, dp16, dp16)
     }

@@ -11,13 +11,13 @@ import androidx.fragment.app.Fragment;
 
 import butterknife.BindView;
 
-import com.talrato.app.common.json.JSONs;
-import com.talrato.app.core.Logger;
-import com.talrato.app.core.MemoryCache;
-import com.talrato.app.core.storage.KeyValueStore;
+import com.talrato.app.util.json.JSONs;
+import com.talrato.app.log.Logger;
+import com.talrato.app.base.DataCache;
+import com.talrato.app.core.store.ResultTracker;
 import com.talrato.app.function.Consumer;
-import com.talrato.app.function.Schedulers;
-import com.talrato.app.function.Stream;
+import java.util.stream.Collectors;
+import com.talrato.app.stream.Stream;
 import com.talrato.placey.R;
 import com.talrato.placey.base.LayerFragment;
 import com.talrato.placey.model.HashtagInfo;
@@ -30,7 +30,7 @@ import com.talrato.sdk.ApiCallback;
 import com.talrato.sdk.Pagination;
 import com.talrato.sdk.ResponseException;
 import com.talrato.sdk.api.RecommendApi;
-import com.google.common.collect.l;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 
@@ -54,8 +54,8 @@ public class SearchPlaceTagsPage extends SearchPage<HashtagInfo> {
 
   @Override
   public List<HashtagInfo> getRecentSearches() {
-    // getPageKey() is the same key that removeRecent and saveRecent write.
-    var recent = getResultTracker().getJSONArray(getPageKey());
+    // getPageKey() is the same key that onResultDeleted and onSaveResult write.
+    var recent = getResultTracker().get(getPageKey());
     Logger.debug(TAG, "[loadRecent] loadRecent: " + recent);
     return JSONs.toList(recent, SearchPlaceTagsPage::parseHashtag);
   }
@@ -66,8 +66,8 @@ public class SearchPlaceTagsPage extends SearchPage<HashtagInfo> {
   }
 
   @Override
-  protected void onItemClick(View view, int position, HashtagInfo result) {
-    super.onItemClick(view, position, result);
+  protected void onResultClick(View view, int position, HashtagInfo result) {
+    super.onResultClick(view, position, result);
     if (!TextUtils.isEmpty(lastQuery)) {
       Analytics.logEvent("Search_HashtagClick");
     }
@@ -77,29 +77,29 @@ public class SearchPlaceTagsPage extends SearchPage<HashtagInfo> {
   }
 
   @Override
-  protected void removeRecent(HashtagInfo record) {
+  protected void onResultDeleted(HashtagInfo record) {
     List<HashtagInfo> recent = getRecentSearches();
     // remove() matches by equals, because the list is freshly parsed and never holds the record
     // instance itself. The store is rewritten, and the base class told, only when a match was
     // found.
     if (recent.remove(record)) {
-      getResultTracker().putJSONArray(getPageKey(), JSONs.toJSONArray(recent, SearchPlaceTagsPage::toJson));
-      super.removeRecent(record);
+      getResultTracker().put(getPageKey(), JSONs.toJSONArray(recent, SearchPlaceTagsPage::toJson));
+      super.onResultDeleted(record);
     }
   }
 
   @Override
-  protected void saveRecent(KeyValueStore app, HashtagInfo result) {
+  protected void onSaveResult(ResultTracker app, HashtagInfo result) {
     // Removing before inserting at index 0 moves a repeated tag to the front instead of
     // duplicating it. The list is capped at two: stored [a, b] plus c gives [c, a]; stored [a, b]
     // plus b gives [b, a].
-    var cache = JSONs.toList(app.getJSONArray(getPageKey()), HashtagInfo::parse);
+    var cache = JSONs.toList(app.get(getPageKey()), HashtagInfo::parse);
     cache.remove(result);
     cache.add(0, result);
     if (cache.size() > 2) {
       cache = cache.subList(0, 2);
     }
-    app.putJSONArray(getPageKey(), JSONs.toJSONArray(cache, SearchPlaceTagsPage::toJson));
+    app.put(getPageKey(), JSONs.toJSONArray(cache, SearchPlaceTagsPage::toJson));
   }
 
   @Override
@@ -110,7 +110,7 @@ public class SearchPlaceTagsPage extends SearchPage<HashtagInfo> {
 
   @Override
   public SearchResultAdapter createAdapter() {
-    return new HashtagAdapter2(this, l.g(), l.g());
+    return new HashtagAdapter2(this, Lists.newArrayList(), Lists.newArrayList());
   }
 
   @Override
@@ -132,15 +132,15 @@ public class SearchPlaceTagsPage extends SearchPage<HashtagInfo> {
   }
 
   @Override
-  public SuggestionSource<HashtagInfo, Integer> createSuggestionSource() {
+  public CachedSuggestionSource<HashtagInfo, Integer> createSuggestionSource() {
     // Suggestions ignore the search text and the page. They show at most 6 tags from the in-memory
     // "search:suggested:tags" entry, or nothing when that entry is absent. direct is never called.
-    return new SuggestionSource<HashtagInfo, Integer>(this, Pagination.ofLimit(10)) {
+    return new CachedSuggestionSource<HashtagInfo, Integer>(this, Pagination.create(10)) {
       @Override
       public void fetchResults(String searchText, Pagination<Integer> page, Consumer<List<HashtagInfo>> cached, Consumer<List<HashtagInfo>> direct) {
-        List tags = (List) MemoryCache.getInstance().get("search:suggested:tags");
+        List tags = (List) DataCache.getInstance().get("search:suggested:tags");
         if (tags != null) {
-          cached.accept(Stream.of(tags).limit(6L).collect(Schedulers.toList()));
+          cached.accept(Stream.of(tags).limit(6L).collect(Collectors.toList()));
         }
       }
     };
@@ -148,7 +148,7 @@ public class SearchPlaceTagsPage extends SearchPage<HashtagInfo> {
 
   @Override
   public SearchDataSource<HashtagInfo, Integer> createDataSource() {
-    return new SearchDataSource<HashtagInfo, Integer>(this, Pagination.ofOffset(30, "offset")) {
+    return new SearchDataSource<HashtagInfo, Integer>(this, Pagination.create(30, "offset")) {
       @Override
       public void fetchResults(String query, Pagination<Integer> pagination, Consumer<List<HashtagInfo>> onCache, Consumer<List<HashtagInfo>> onData) {
         String cache = SearchResultCache.getInstance(SearchPlaceTagsPage.this.getContext()).get("4", query);
@@ -170,7 +170,7 @@ public class SearchPlaceTagsPage extends SearchPage<HashtagInfo> {
             SearchResultCache.getInstance(SearchPlaceTagsPage.this.getContext()).put("4", query, result);
             SearchPlacesResult ret = SearchPlacesResult.parse(result);
             List<HashtagInfo> data = ret.getHashtagList();
-            // Results are trimmed to 30, matching the page size given to Pagination.ofOffset(30,
+            // Results are trimmed to 30, matching the page size given to Pagination.create(30,
             // "offset").
             if (data.size() > 30) {
               data = data.subList(0 , 30);
@@ -178,8 +178,8 @@ public class SearchPlaceTagsPage extends SearchPage<HashtagInfo> {
 
             // The cursor advances by the number of kept items from getCursor(0). For example,
             // cursor 30 plus 30 items gives 60.
-            pagination.setCursor(pagination.getCursor(0) + data.size());
-            pagination.setLoadedCount(data.size());
+            pagination.set(pagination.get(0) + data.size());
+            pagination.invalidateHasMore(data.size());
             // If a cached list already went through onCache, fresh data goes through onData;
             // otherwise the fresh data is the first delivery and goes through onCache.
             if (cachePresent) {
@@ -194,7 +194,7 @@ public class SearchPlaceTagsPage extends SearchPage<HashtagInfo> {
             Logger.error(exception);
             // A failure delivers an empty list through onCache, even after a cached list was
             // shown.
-            onCache.accept(l.g());
+            onCache.accept(Lists.newArrayList());
           }
         });
       }
@@ -211,11 +211,11 @@ public class SearchPlaceTagsPage extends SearchPage<HashtagInfo> {
     }
 
     @Override
-    public void bindResult(SearchResultAdapter adapter, int position, HashtagInfo info) {
+    public void bindItem(SearchResultAdapter adapter, int position, HashtagInfo info) {
       // Plain results hide the remove button; RecentViewHolder shows it and stores the item in its
       // tag.
       removeButton.setVisibility(View.GONE);
-      title.setText(adapter.formatString(R.string.hashtag, info.text));
+      title.setText(adapter.getFormattedString(R.string.hashtag, info.text));
       postsCount.setText(TextDecorator.formatCompactNumber(info.hashtagCount.postCount) + " " + adapter.getString(R.string.posts));
     }
   }
@@ -226,29 +226,29 @@ public class SearchPlaceTagsPage extends SearchPage<HashtagInfo> {
     }
 
     @Override
-    public void bindResult(SearchResultAdapter adapter, int position, HashtagInfo info) {
+    public void bindItem(SearchResultAdapter adapter, int position, HashtagInfo info) {
       removeButton.setTag(info);
       removeButton.setVisibility(View.VISIBLE);
-      title.setText(adapter.formatString(R.string.hashtag, info.text));
+      title.setText(adapter.getFormattedString(R.string.hashtag, info.text));
       postsCount.setText(TextDecorator.formatCompactNumber(info.hashtagCount.postCount) + " " + adapter.getString(R.string.posts));
     }
   }
 
-  public static class HashtagAdapter2 extends SearchPage.SearchResultAdapter<String, SearchPlaceTagsPage.ResultViewHolder> {
+  public static class HashtagAdapter2 extends SearchPage.SearchResultAdapter<HashtagInfo, SearchPlaceTagsPage.ResultViewHolder> {
 
-    public HashtagAdapter2(Fragment context, List<String> recent, List<List<String>> imperfect) {
+    public HashtagAdapter2(Fragment context, List<String> recent, List<List<HashtagInfo>> imperfect) {
       super(context, recent, imperfect);
     }
 
     @Override
     public SearchPlaceTagsPage.RecentViewHolder createRecentViewHolder(ViewGroup parent, int viewType) {
-      // Both holder types inflate the same layout and differ only in bindResult.
-      return new RecentViewHolder(this, inflate(parent, R.layout.search_hashtag_result));
+      // Both holder types inflate the same layout and differ only in bindItem.
+      return new RecentViewHolder(this, inflateView(parent, R.layout.search_hashtag_result));
     }
 
     @Override
     public SearchPlaceTagsPage.ResultViewHolder createResultViewHolder(ViewGroup parent, int viewType) {
-      return new ResultViewHolder(this, inflate(parent, R.layout.search_hashtag_result));
+      return new ResultViewHolder(this, inflateView(parent, R.layout.search_hashtag_result));
     }
   }
 

@@ -8,13 +8,13 @@ import android.widget.TextView;
 
 import butterknife.BindView;
 
-import com.talrato.app.core.Logger;
-import com.talrato.app.core.MemoryCache;
-import com.talrato.app.core.storage.BackoffPolicy;
-import com.talrato.app.functional.Consumer;
-import com.talrato.app.functional.Schedulers;
-import com.talrato.app.functional.Stream;
-import com.talrato.app.util.AppConfig;
+import com.talrato.app.log.Logger;
+import com.talrato.app.base.DataCache;
+import com.talrato.app.core.store.ResultTracker;
+import com.talrato.app.function.Consumer;
+import java.util.stream.Collectors;
+import com.talrato.app.stream.Stream;
+import com.talrato.app.util.RequestCode;
 import com.talrato.app.util.json.JSONs;
 import com.talrato.placey.R;
 import com.talrato.placey.base.LayerFragment;
@@ -51,18 +51,18 @@ import org.parceler.Parcels;
  * non-empty result list ends with an "addPoi" placeholder row.
  */
 public class SearchPlacesPage extends SearchPage<GeoInfo> implements PostCubePresenter.OnPostActionListener {
-    public final static int requestCode = AppConfig.getRequestCode();
+    public final static int requestCode = RequestCode.generate();
     private final static String TAG = SearchPlacesPage.class.getSimpleName();
 
     /**
      * Page size 30 matches the cap in updateAdapter, so the offset advances by at most one page
      * per response.
      */
-    private final Pagination<Integer> offsetPagination = Pagination.of(30, "offset");
+    private final Pagination<Integer> offsetPagination = Pagination.create(30, "offset");
 
     @Override
-    protected void onItemClick(View view, int position, GeoInfo data) {
-        super.onItemClick(view, position, data);
+    protected void onResultClick(View view, int position, GeoInfo data) {
+        super.onResultClick(view, position, data);
         if (!TextUtils.isEmpty(this.lastQuery)) {
             Analytics.logEvent("Search_LocationClick");
         }
@@ -150,12 +150,12 @@ public class SearchPlacesPage extends SearchPage<GeoInfo> implements PostCubePre
     }
 
     @Override
-    protected void onItemRemove(GeoInfo data) {
-        super.onItemRemove(data);
+    protected void onResultDeleted(GeoInfo data) {
+        super.onResultDeleted(data);
         List<GeoInfo> geoInfos = JSONs.parseList(getResultTracker().get(getPageKey()), GeoInfo::parse);
         if (geoInfos.remove(data)) {
-            getResultTracker().put(getPageKey(), JSONs.toJsonArray(geoInfos, GeoInfo::toJSONObject));
-            super.onItemRemove(data);
+            getResultTracker().put(getPageKey(), JSONs.toJSONArray(geoInfos, GeoInfo::toJSONObject));
+            super.onResultDeleted(data);
         }
 
     }
@@ -174,7 +174,7 @@ public class SearchPlacesPage extends SearchPage<GeoInfo> implements PostCubePre
             Logger.info(TAG, "onGeoInfoClick: place id empty");
             // Camera position and zoom come from the values cached in onCreate, falling back to
             // the parent's arguments.
-            SearchMultipleMapPage.launch(layerFragment, data, MemoryCache.getInstance().getOrDefault("reserved_camera:position", layerFragment.getArguments().getParcelable("position")), MemoryCache.getInstance().getOrDefault("reserved_camera:zoom", layerFragment.getArguments().getFloat("zoom")).floatValue());
+            SearchMultipleMapPage.launch(layerFragment, data, DataCache.getInstance().getOrDefault("reserved_camera:position", layerFragment.getArguments().getParcelable("position")), DataCache.getInstance().getOrDefault("reserved_camera:zoom", layerFragment.getArguments().getFloat("zoom")).floatValue());
         } else if (data.type == 1) { // admin map
             Logger.info(TAG, "onGeoInfoClick: admin area");
             SearchAdminMapPage.launch(layerFragment, data);
@@ -189,7 +189,7 @@ public class SearchPlacesPage extends SearchPage<GeoInfo> implements PostCubePre
      * entries, not with the fetched list itself.
      */
     public static ApiCallback<List<GeoInfo>> fetchGeoInfos(final List<GeoInfo> geoInfos) {
-        List<String> geoIds = Stream.of(geoInfos).map(GeoInfo::getId).collect(Schedulers.collector());
+        List<String> geoIds = Stream.of(geoInfos).map(GeoInfo::getId).collect(Collectors.toList());
         return Geo.infos(geoIds).then(new ApiCallback<List<GeoInfo>>() {
             @Override
             public void onCompleted(List<GeoInfo> fetchedGeoInfos) {
@@ -378,8 +378,8 @@ public class SearchPlacesPage extends SearchPage<GeoInfo> implements PostCubePre
         this.setLoadEnabled(false);
         // The camera state is stored here for onGeoInfoClick. The parent fragment must have
         // arguments.
-        MemoryCache.getInstance().put("reserved_camera:position", this.getParentFragment().getArguments().getParcelable("position"));
-        MemoryCache.getInstance().put("reserved_camera:zoom", this.getParentFragment().getArguments().getFloat("zoom"));
+        DataCache.getInstance().put("reserved_camera:position", this.getParentFragment().getArguments().getParcelable("position"));
+        DataCache.getInstance().put("reserved_camera:zoom", this.getParentFragment().getArguments().getFloat("zoom"));
     }
 
     @Override
@@ -413,8 +413,8 @@ public class SearchPlacesPage extends SearchPage<GeoInfo> implements PostCubePre
     }
 
     @Override
-    protected void addToRecent(BackoffPolicy backoffPolicy, GeoInfo data) {
-        List<GeoInfo> geoInfos = JSONs.parseList(backoffPolicy.get(getPageKey()), GeoInfo::parse);
+    protected void onSaveResult(ResultTracker backoffPolicy, GeoInfo data) {
+        List<GeoInfo> geoInfos = JSONs.toList(backoffPolicy.get(getPageKey()), GeoInfo::parse);
         // Removes the first stored entry with the same place id. When the new entry has an empty
         // id, only an entry with the same name counts as the same.
         for (Iterator<GeoInfo> iterator = geoInfos.iterator(); iterator.hasNext(); ) {
@@ -430,7 +430,7 @@ public class SearchPlacesPage extends SearchPage<GeoInfo> implements PostCubePre
         // At most 2 recent entries are kept, newest first. Example: adding A to [B, A] gives [A,
         // B]; adding C to [A, B] gives [C, A].
         if (geoInfos.size() > 2) geoInfos = geoInfos.subList(0, 2);
-        backoffPolicy.put(getPageKey(), JSONs.toJsonArray(geoInfos, GeoInfo::toJSONObject));
+        backoffPolicy.put(getPageKey(), JSONs.toJSONArray(geoInfos, GeoInfo::toJSONObject));
     }
 
     @Override
@@ -456,22 +456,22 @@ public class SearchPlacesPage extends SearchPage<GeoInfo> implements PostCubePre
     @Override
     public int getDebounceDelay(String query) {
         // the cached result does not change the delay
-        if (SearchResultCache.get(getContext()).get("2", query) != null) {
+        if (SearchResultCache.getInstance(getContext()).get("2", query) != null) {
         }
         return 0;
     }
 
     @Override
-    public SearchCachedSuggestionSource<GeoInfo, Integer> createSuggestionSource() {
-        return new SearchCachedSuggestionSource<GeoInfo, Integer>(this, Pagination.of(10)) {
+    public CachedSuggestionSource<GeoInfo, Integer> createSuggestionSource() {
+        return new CachedSuggestionSource<GeoInfo, Integer>(this, Pagination.create(10)) {
             @SuppressWarnings("unchecked")
             @Override
             public void fetchResults(String query, Pagination<Integer> offsetPagination, Consumer<List<GeoInfo>> updateAdapter, Consumer<List<GeoInfo>> onFilterResult) {
                 // Query and pagination are ignored; suggestions come only from the memory cache,
                 // up to 6, and nothing is shown when the cache has none.
-                List<GeoInfo> geoInfos = (List<GeoInfo>) MemoryCache.getInstance().get("search:suggested:places");
+                List<GeoInfo> geoInfos = (List<GeoInfo>) DataCache.getInstance().get("search:suggested:places");
                 if (geoInfos != null) {
-                    updateAdapter.accept(Stream.of(geoInfos).limit(6).collect(Schedulers.collector()));
+                    updateAdapter.accept(Stream.of(geoInfos).limit(6).collect(Collectors.toList()));
                 }
             }
         };
@@ -483,7 +483,7 @@ public class SearchPlacesPage extends SearchPage<GeoInfo> implements PostCubePre
             @Override
             public void fetchResults(String query, Pagination<Integer> paging, Consumer<List<GeoInfo>> handleLocalDataSource, Consumer<List<GeoInfo>> onFilterResult) {
                 // Cache namespace "2" is the same one that getDebounceDelay reads.
-                String cached = SearchResultCache.get(SearchPlacesPage.this.getContext()).get("2", query);
+                String cached = SearchResultCache.getInstance(SearchPlacesPage.this.getContext()).get("2", query);
                 final boolean haveCache = cached != null;
                 // Cached results are shown at once, and the network request still runs.
                 if (cached != null) {
@@ -494,7 +494,7 @@ public class SearchPlacesPage extends SearchPage<GeoInfo> implements PostCubePre
                 RecommendApi.search(query, (LatLngBounds) SearchPlacesPage.this.getParentFragment().getArguments().getParcelable("bounds"), paging).then(new ApiCallback<String>() {
                     @Override
                     public void onCompleted(String result) {
-                        SearchResultCache.get(SearchPlacesPage.this.getContext()).put("2", query, result);
+                        SearchResultCache.getInstance(SearchPlacesPage.this.getContext()).put("2", query, result);
                         List<GeoInfo> geoInfos = SearchHashtagsResult.parse(result).getGeoList();
                         Logger.log(TAG, "haveCache " + haveCache);
                         // When the cache was already shown, fresh results go through the filter

@@ -21,7 +21,7 @@ import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.service.avatar.AvatarExporter
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.TextDecorator
-import com.talrato.sdk.UserSession
+import com.talrato.sdk.UserConfig as UserSession
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
@@ -33,7 +33,7 @@ class ShareLocationPage : SharePage() {
 
         @JvmStatic
         fun launch(fragment: LayerFragment, geoInfo: GeoInfo) {
-            fragment.startPage(ShareLocationPage().apply { mGeoInfo = geoInfo })
+            fragment.startFragment(ShareLocationPage().apply { mGeoInfo = geoInfo })
         }
     }
 
@@ -76,14 +76,14 @@ class ShareLocationPage : SharePage() {
         })
     }
 
-    override fun onLayerViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onLayerViewCreated(view, savedInstanceState)
+    override fun onFragmentCreated(view: View, savedInstanceState: Bundle?) {
+        super.onFragmentCreated(view, savedInstanceState)
 
         setScreenName("GeoinfoShareView")
     }
 
-    override fun onLayerViewDestroyed(view: View) {
-        super.onLayerViewDestroyed(view)
+    override fun onDestroyFragment(view: View) {
+        super.onDestroyFragment(view)
 
         // The snapshot is owned by this page and recycled once; the isRecycled check stops a
         // second recycle.
@@ -197,7 +197,7 @@ class ShareLocationPage : SharePage() {
 
                 // Only the first idle reaches here; mapReady makes the following idle call
                 // takeSnapshot instead.
-                map.b(CameraUpdateFactory.newLatLng(target))
+                map.animateCamera(CameraUpdateFactory.newLatLng(target))
             } else {
                 takeSnapshot(listener)
             }

@@ -23,7 +23,7 @@ import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.FileUtils
 import com.talrato.placey.base.LayerFragment
-import com.talrato.placey.base.ToolbarController
+import com.talrato.placey.base.AppToolbar as ToolbarController
 import com.talrato.placey.base.prefs.config.EnvironmentConfig
 import com.talrato.placey.service.core.ActivityResultRouter
 import com.talrato.placey.service.core.ChatManager
@@ -92,8 +92,8 @@ abstract class SharePage : LayerFragment(R.layout.share_page, false) {
         ChatManager.getInstance().setListening(false)
     }
 
-    override fun setupToolbar(toolbar: ToolbarController) {
-        super.setupToolbar(toolbar)
+    override fun onInvalidateToolbar(toolbar: ToolbarController) {
+        super.onInvalidateToolbar(toolbar)
         toolbar.setTitle(R.string.share)
     }
 
@@ -160,9 +160,9 @@ abstract class SharePage : LayerFragment(R.layout.share_page, false) {
     }
 
     class ShareAdapter(fragment: Fragment, objects : List<ShareItem>) :
-        AppRecyclerView.BaseAdapter<ShareItem, AppRecyclerView.BaseViewHolder>(fragment, objects) {
+        AppRecyclerView.ObjectListAdapter<ShareItem, AppRecyclerView.ItemViewHolder>(fragment, objects) {
 
-        override fun onBindViewHolder(viewHolder: AppRecyclerView.BaseViewHolder, position: Int) {
+        override fun onBindViewHolder(viewHolder: AppRecyclerView.ItemViewHolder, position: Int) {
             if (viewHolder is ContainerViewHolder) {
                 val page = getFragment() as SharePage
                 page.onBindContainerView(viewHolder.itemView)
@@ -182,7 +182,7 @@ abstract class SharePage : LayerFragment(R.layout.share_page, false) {
             return getItem(position).type
         }
 
-        override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): AppRecyclerView.BaseViewHolder {
+        override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): AppRecyclerView.ItemViewHolder {
             return when (viewType) {
                 0 -> {
                     val context = getContext()
@@ -233,7 +233,7 @@ abstract class SharePage : LayerFragment(R.layout.share_page, false) {
 
         // If the first row's holder is not a ContainerViewHolder, nothing is captured and the new
         // file is passed on as it is.
-        val holder = recyclerView.a0(0)
+        val holder = recyclerView.findViewHolderForAdapterPosition(0)
         if (holder is ContainerViewHolder) {
             val view = holder.itemView
             ShareUtils.captureView(file, view)
@@ -263,15 +263,15 @@ abstract class SharePage : LayerFragment(R.layout.share_page, false) {
         ActivityResultRouter.getInstance(context).callbackManager.onActivityResult(requestCode, resultCode, data)
     }
 
-    class ContainerViewHolder(view: View) : AppRecyclerView.BaseViewHolder(view) {}
+    class ContainerViewHolder(view: View) : AppRecyclerView.ItemViewHolder(view) {}
 
-    class ItemViewHolder(itemView: View) : AppRecyclerView.BaseViewHolder(itemView) {
+    class ItemViewHolder(itemView: View) : AppRecyclerView.ItemViewHolder(itemView) {
         val imageView : ImageView = itemView.imageView
 
         val textView : TextView = itemView.textView
     }
 
-    class InfoViewHolder(view: View) : AppRecyclerView.BaseViewHolder(view) {
+    class InfoViewHolder(view: View) : AppRecyclerView.ItemViewHolder(view) {
         val textView: TextView = itemView.findViewById(R.id.textView)
     }
 

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import com.talrato.app.common.StringUtils
+import com.talrato.app.util.StringUtils
 import com.talrato.placey.R
 import com.talrato.placey.base.FileUtils
 import com.talrato.placey.base.LayerFragment
@@ -37,7 +37,7 @@ class ShareProfilePage : SharePage() {
          * in this method and reading them before that throws.
          */
         fun open(fragment: LayerFragment, userProfile: UserProfile) {
-            Analytics.trackShare("Share_Prfl")
+            Analytics.logEvent("Share_Prfl")
             val page = ShareProfilePage().also {
                 it.mUserProfile = userProfile
                 it.mUser = userProfile.user

@@ -14,20 +14,20 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.talrato.app.function.Action
-import com.talrato.app.util.CompletionBarrier
-import com.talrato.app.util.Logger
+import com.talrato.app.function.Callback as Action
+import com.talrato.app.core.CompletionBarrier
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
-import com.talrato.placey.base.ActionBarConfig
+import com.talrato.placey.base.AppToolbar as ActionBarConfig
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.reward.Subscription
 import com.talrato.placey.model.reward.SubscriptionResult
 import com.talrato.placey.model.reward.UserRewards
-import com.talrato.placey.service.core.ServiceLocator
+import com.talrato.placey.service.core.ServiceRegistry as ServiceLocator
 import com.talrato.placey.ui.avatar.AvatarWardrobePage
 import com.talrato.placey.ui.profile.ProfileSettingPage
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.util.ErrorMessages
 import com.talrato.placey.util.TextDecorator
 import com.talrato.placey.widget.AppRecyclerView
@@ -37,7 +37,7 @@ import com.talrato.placey.widget.haptic.BaseHapticPage
 import com.talrato.placey.widget.rounded.RoundedButton
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.ResponseException
-import com.talrato.sdk.UserSession
+import com.talrato.sdk.UserConfig as UserSession
 import com.talrato.sdk.api.ApiService
 import com.google.common.collect.Lists
 import org.parceler.Parcels
@@ -50,13 +50,13 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
         private val TAG = FeaturesPage::class.java.simpleName
     }
 
-    override fun getLayoutResId(): Int = R.layout.features_page
+    override val layoutResId: Int get() = R.layout.features_page
 
-    override fun onLoadPage() {
+    override fun onLoadData() {
         // The points are shown from the session right away, before the rewards request refreshes
         // them.
         refreshPoints()
-        setLoaded(true)
+        setLoadCompleted(true)
 
         // both requests count down; the loading indicator hides once both are done
         val barrier = CompletionBarrier(2)
@@ -68,7 +68,7 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
 
         LoadingIndicator.show(context)
         ServiceLocator.get(context).accountManager.let {
-            it.loadUserRewards().enqueue(object : ApiCallback<UserRewards>() {
+            it.loadUserRewards().then(object : ApiCallback<UserRewards>() {
                 override fun onSuccess(userRewards: UserRewards) {
                     // The rewards request only updates the session. The new points show only when
                     // refreshPoints is called again.
@@ -78,7 +78,7 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
             })
         }
 
-        ApiService.getSubscriptions().enqueue(object : ApiCallback<List<Subscription>>() {
+        ApiService.getSubscriptions().then(object : ApiCallback<List<Subscription>>() {
             override fun onSuccess(source: List<Subscription>) {
                 // Items are appended, so the list is assumed to be empty when the page loads.
                 runOnUiThread { mAdapter.addAll(source) }
@@ -93,7 +93,7 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
     }
 
     class SubscriptionAdapter(fragment: Fragment, objects: List<Subscription>) :
-            AppRecyclerView.AppRecyclerAdapter<Subscription, AppRecyclerView.BaseViewHolder>(fragment, objects) {
+            AppRecyclerView.ObjectListAdapter<Subscription, AppRecyclerView.ItemViewHolder>(fragment, objects) {
 
         /**
          * The row's status doubles as the view type: status 1 gets the unsubscribe layout, and
@@ -101,19 +101,19 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
          */
         override fun getItemViewType(position: Int) = getItem(position)!!.status
 
-        override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): AppRecyclerView.BaseViewHolder = when (viewType) {
+        override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): AppRecyclerView.ItemViewHolder = when (viewType) {
             1 -> UnsubscribeViewHolder(inflateView(viewGroup, R.layout.redeem_unsubscribe_view))
             else -> SubscribeViewHolder(inflateView(viewGroup, R.layout.redeem_subscribe_view))
         }
 
-        override fun onBindViewHolder(viewHolder: AppRecyclerView.BaseViewHolder, position: Int) {
+        override fun onBindViewHolder(viewHolder: AppRecyclerView.ItemViewHolder, position: Int) {
             (viewHolder as SubscriptionViewHolder).bind(this, getItem(position)!!)
         }
 
         lateinit var actionDelegate: ActionDelegate
     }
 
-    open class SubscriptionViewHolder(view: View) : AppRecyclerView.BaseViewHolder(view) {
+    open class SubscriptionViewHolder(view: View) : AppRecyclerView.ItemViewHolder(view) {
         private val picImageView: ImageView = itemView.findViewById(R.id.picImageView)
         private val titleTextView: TextView = itemView.findViewById(R.id.titleTextView)
         private val descriptionTextView: TextView = itemView.findViewById(R.id.descriptionTextView)
@@ -129,9 +129,9 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
         }
 
         fun formatExpiringDate(subscription: Subscription): String {
-            // expiringOn is taken as epoch milliseconds and formatted in the default locale's date
+            // expiry is taken as epoch milliseconds and formatted in the default locale's date
             // style.
-            val df = SimpleDateFormat.getDateInstance().format(Date(subscription.expiringOn))
+            val df = SimpleDateFormat.getDateInstance().format(Date(subscription.expiry))
             return df
         }
     }
@@ -147,8 +147,8 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
 
             // The expiry text is still set when it is hidden, so a recycled view that becomes
             // visible never shows a stale date.
-            expiringOnTextView.visibility = if (subscription.expiringOn > 0) View.VISIBLE else View.GONE
-            expiringOnTextView.text = adapter.getString(R.string.expiring_on, formatExpiringDate(subscription))
+            expiringOnTextView.visibility = if (subscription.expiry > 0) View.VISIBLE else View.GONE
+            expiringOnTextView.text = adapter.getFormattedString(R.string.expiring_on, formatExpiringDate(subscription))
 
             // The button is deselected only at status 2, the same status that makes a click show
             // the unavailable dialog.
@@ -164,7 +164,7 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
             } else {
                 // "Resubscribe" appears only for an item that has an expiry date and is not status
                 // 2.
-                subscribeButton.setText(if (subscription.expiringOn > 0 && 2 != subscription.status) R.string.resubscribe else R.string.subscribe)
+                subscribeButton.setText(if (subscription.expiry > 0 && 2 != subscription.status) R.string.resubscribe else R.string.subscribe)
             }
         }
 
@@ -177,7 +177,7 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
             super.bind(adapter, subscription)
 
             subscribedTextView.setOnClickListener { adapter.actionDelegate.onUnsubscribeClick(subscription) }
-            expiringOnTextView.text = adapter.getString(R.string.renewing_on, formatExpiringDate(subscription))
+            expiringOnTextView.text = adapter.getFormattedString(R.string.renewing_on, formatExpiringDate(subscription))
         }
     }
 
@@ -214,7 +214,7 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
                     AvatarWardrobePage.show(parentFragment as LayerFragment)
                 } else if (item.status == 2 || (UserSession.getUser().isBiz && Subscription.Type.PROMOTE != item.type)) {
                     showDialog(RedeemHelper.getUnavailableDialog(context!!))
-                } else if (item.expiringOn > 0) {
+                } else if (item.expiry > 0) {
                     showDialog(RedeemHelper.getResubscribeDialog(context!!, item) {
                         subscribe(item)
                     })
@@ -230,8 +230,8 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
 
     lateinit var mAdapter: SubscriptionAdapter
 
-    override fun setupToolbar(toolbar: ActionBarConfig) {
-        super.setupToolbar(toolbar)
+    override fun onInvalidateToolbar(toolbar: AppToolbar) {
+        super.onInvalidateToolbar(toolbar)
         toolbar.hideNavigationIcon()
         toolbar.hideTitle()
     }
@@ -248,7 +248,7 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
         val recyclerView: RecyclerView = view.findViewById(R.id.recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
         recyclerView.itemAnimator = DefaultItemAnimator()
-        recyclerView.addItemDecoration(AppRecyclerView.SpacingDecoration2(DensityUtils.dpToPx(24f), false, true))
+        recyclerView.addItemDecoration(AppRecyclerView.VerticalSpacingItemDecoration(DensityUtils.dpToPx(24f), false, true))
         recyclerView.adapter = mAdapter
 
         val myPointsTextView: TextView = view.findViewById(R.id.myPointsTextView)
@@ -258,7 +258,7 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
         }
 
         // Both actions reach the same receiver. Only "ev.RedeemSubscriptionUpdated" changes rows.
-        registerLocalReceiver(broadcastReceiver, arrayOf(
+        registerAlwaysReceiver(broadcastReceiver, *arrayOf(
                 "ev.RedeemSubscriptionUpdated",
                 "ev.UserRewardsChanged"
         ))
@@ -298,12 +298,12 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
                     // ignored.
                     val index = mAdapter.indexOf(data)
                     if (index >= 0) {
-                        // An expired item is reset in place to status 0 and expiringOn 0. It then
+                        // An expired item is reset in place to status 0 and expiry 0. It then
                         // rebinds as a subscribe row with no expiry line, showing "subscribe"
                         // rather than "resubscribe".
                         if ("expired" == type) {
                             mAdapter.getItem(index).status = 0
-                            mAdapter.getItem(index).expiringOn = 0
+                            mAdapter.getItem(index).expiry = 0
                             mAdapter.notifyItemChanged(index)
                         } else {
                             mAdapter.set(index, data)
@@ -320,7 +320,7 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
     fun subscribe(subscription: Subscription) {
         Logger.debug(TAG, "subscribe: $subscription")
         LoadingIndicator.show(context)
-        ServiceLocator.get(context).accountManager.subscribe(subscription).enqueue(object : ApiCallback<SubscriptionResult>() {
+        ServiceLocator.get(context).accountManager.subscribe(subscription).then(object : ApiCallback<SubscriptionResult>() {
             override fun onSuccess(result: SubscriptionResult) {
                 // The indicator is hidden before the result is handled on the UI thread.
                 LoadingIndicator.hide()
@@ -405,7 +405,7 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
 
     fun renewSubscription(subscription: Subscription) {
         LoadingIndicator.show(context)
-        ServiceLocator.get(context).accountManager.unsubscribe(subscription).enqueue(object : ApiCallback<SubscriptionResult>() {
+        ServiceLocator.get(context).accountManager.unsubscribe(subscription).then(object : ApiCallback<SubscriptionResult>() {
             override fun onSuccess(result: SubscriptionResult) {
                 LoadingIndicator.hide()
                 // Any non-zero code shows the generic error, with no specific handling.

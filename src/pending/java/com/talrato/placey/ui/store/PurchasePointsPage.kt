@@ -15,31 +15,33 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.children
 import com.android.billingclient.api.SkuDetails
-import com.talrato.app.callback.Action
+import com.talrato.app.function.Callback as Action
 import com.talrato.app.core.CompletionBarrier
-import com.talrato.app.core.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
-import com.talrato.placey.base.ActionBarConfig
+import com.talrato.placey.base.AppToolbar as ActionBarConfig
 import com.talrato.placey.base.AppRater
+import com.talrato.placey.base.prefs.AppConfig
+import com.talrato.app.base.ClickLock
 import com.talrato.placey.base.LayerFragment
-import com.talrato.placey.base.TutorialStore
-import com.talrato.placey.service.core.ServiceLocator
+import com.talrato.placey.base.prefs.UserPrefs as TutorialStore
+import com.talrato.placey.service.core.ServiceRegistry as ServiceLocator
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DensityUtils
-import com.talrato.placey.util.DensityUtils2
-import com.talrato.placey.util.TextDecorator
+import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.util.DisplayUtils as DensityUtils2
+import com.talrato.placey.util.formatThousands
 import com.talrato.placey.widget.LoadingIndicator
 import com.talrato.placey.widget.dialog.RoundedAppDialog
 import com.talrato.placey.widget.rounded.RoundedTextView
-import com.talrato.sdk.UserSession
+import com.talrato.sdk.UserConfig as UserSession
 
 class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
 
-    override fun onLoadPage() {
-        super.onLoadPage()
+    override fun onLoadData() {
+        super.onLoadData()
 
         // Added before the header, so the debug row sits at the top of containerView.
-        if (TutorialStore.getInstance(context!!).isDebugEnabled()) {
+        if (AppConfig.getInstance(context!!).isDebugEnabled) {
             addDebugPurchaseModeButtons()
         }
 
@@ -53,12 +55,12 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
         observer.setOnComplete(object : Action {
             override fun call() {
                 LoadingIndicator.hide()
-                setLoaded(true)
+                setLoadCompleted(true)
                 Analytics.stopTrace("Accessories_purchase")
             }
         })
         ServiceLocator.getInstance(context).purchaseManager.queryInappProducts { items ->
-            runOnUi {
+            postAction {
                 var container = requireView().findViewById(R.id.containerView) as LinearLayout
                 for (i in items.indices) {
                     // Three products per row
@@ -82,25 +84,25 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
                 "ev.UserRewardsChanged" -> updateMyPointsText()
                 "ev.InappSubscriptionStateChanged" -> updateSubscriptionPrices(intent.getStringExtra("data"), intent.getBooleanExtra("subscribed", false))
                 "ev.InappPointsPurchased" -> {
-                    val rater = AppRater.getInstance(context)
-                    rater.logEvent("PURCHASE_IAP")
+                    val rater = AppRater.newInstance(context)
+                    rater.increaseActionCount("PURCHASE_IAP")
                     // Passes the fragment, not the receiver.
-                    rater.showIfNeeded(this@PurchasePointsPage)
+                    rater.showRatingAlertForFragment(this@PurchasePointsPage, "PURCHASE_IAP")
                 }
             }
         }
     }
 
-    override fun onPageViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onPageViewCreated(view, savedInstanceState)
+    override fun onFragmentCreated(view: View, savedInstanceState: Bundle?) {
+        super.onFragmentCreated(view, savedInstanceState)
         setScreenName("PurchaseCoinsView")
-        Analytics.logSimpleEvent("PurchaseCoins_Main")
+        Analytics.logEvent("PurchaseCoins_Main")
         // These actions must match the cases handled in broadcastReceiver.
-        registerLocalReceiver(broadcastReceiver, *arrayOf("ev.UserRewardsChanged", "ev.InappSubscriptionStateChanged", "ev.InappPointsPurchased"))
+        registerAlwaysReceiver(broadcastReceiver, *arrayOf("ev.UserRewardsChanged", "ev.InappSubscriptionStateChanged", "ev.InappPointsPurchased"))
     }
 
-    override fun setupToolbar(toolbar: ActionBarConfig) {
-        super.setupToolbar(toolbar)
+    override fun onInvalidateToolbar(toolbar: ActionBarConfig) {
+        super.onInvalidateToolbar(toolbar)
         toolbar.setTitle(R.string.get_talrato_points)
     }
 
@@ -154,12 +156,12 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
         // The tag carries the SkuDetails so that updateSubscriptionPrices can recognise product
         // views by type and SKU.
         view.tag = details
-        view.setOnClickListener(DensityUtils.createClickListener {
+        view.setOnClickListener(View.OnClickListener { v -> ClickLock.tryLock(v) {
             val params = Bundle()
             params.putString("id", details.sku)
             Analytics.logEvent("PurchaseCoins", params)
             startPurchase(details, "inapp")
-        })
+        } })
         // A ViewGroup.LayoutParams passed to a LinearLayout is converted to
         // LinearLayout.LayoutParams, so the MarginLayoutParams cast below depends on adding the
         // view first.
@@ -181,7 +183,7 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
         try {
             val pointsPair = parsePoints(details)
             val pointsTextView = view.findViewById<TextView>(R.id.pointsTextView)
-            pointsTextView.text = TextDecorator.formatNumber(pointsPair.first.toLong())
+            pointsTextView.text = formatThousands(pointsPair.first)
             val extraPointsTextView = view.findViewById<TextView>(R.id.extraPointsTextView)
             extraPointsTextView.text = pointsPair.second
             // The bonus line is shown only when the description had a bracketed part.
@@ -196,18 +198,18 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
     }
 
     private fun getCoinLevelIcon(i: Int): Int {
-        return DensityUtils.getDrawableId(context!!, "talrato_coin_level" + (i + 1))
+        return DensityUtils.getResourceId(context!!, "talrato_coin_level" + (i + 1))
     }
 
 
     private fun showWaysToEarnDialog() {
-        Analytics.logAction("Store", "WaysToEarn")
+        Analytics.logEvent("Store", "WaysToEarn")
         val dialog = RoundedAppDialog(context!!)
         val descView: TextView = dialog.descriptionTextView
         descView.textAlignment = View.TEXT_ALIGNMENT_VIEW_START
         dialog.setTitle(R.string.ways_to_earn_points)
-        dialog.setMessage(R.string.ways_to_earn_points_desc)
-        dialog.setPositiveButton(R.string.got_it)
+        dialog.setDescription(R.string.ways_to_earn_points_desc)
+        dialog.setPositiveButton(R.string.got_it, null)
         showDialog(dialog)
     }
 
@@ -222,10 +224,10 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
     }
 
     private fun updateMyPointsText() {
-        val points = UserSession.current().points
+        val points = UserSession.getRewards().points
         val pointsLayout: LinearLayout = requireView().findViewById(R.id.containerView)
         val myPointsTextView = pointsLayout.findViewById<TextView>(R.id.myPointsTextView)
-        myPointsTextView.text = TextDecorator.formatNumber(points)
+        myPointsTextView.text = formatThousands(points)
     }
 
     // Debug controls for switching the purchase manager's mode.
@@ -243,7 +245,7 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
         val label = TextView(context)
 
         // Codes 0 to 3 match the buttons below. Any other value is labelled "Consume".
-        val stateText = when (ServiceLocator.getInstance(label.context).purchaseManager.getState())
+        val stateText = when (ServiceLocator.getInstance(label.context).purchaseManager.state)
         {
             0 ->
                 "Normal"
@@ -261,7 +263,7 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
         normal.text = "Normal"
         normal.setOnClickListener(View.OnClickListener {
             label.text = "Normal"
-            ServiceLocator.getInstance(normal.context).purchaseManager.setState(0)
+            ServiceLocator.getInstance(normal.context).purchaseManager.state = 0
         })
         wrapper.addView(normal)
 
@@ -269,7 +271,7 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
         fake.text = "Fake"
         fake.setOnClickListener(View.OnClickListener {
             label.text = "Fake"
-            ServiceLocator.getInstance(fake.context).purchaseManager.setState(1)
+            ServiceLocator.getInstance(fake.context).purchaseManager.state = 1
         })
         wrapper.addView(fake)
 
@@ -277,7 +279,7 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
         repeat.text = "Repeat"
         repeat.setOnClickListener(View.OnClickListener {
             label.text = "Repeat"
-            ServiceLocator.getInstance(repeat.context).purchaseManager.setState(2)
+            ServiceLocator.getInstance(repeat.context).purchaseManager.state = 2
         })
         wrapper.addView(repeat)
 
@@ -285,7 +287,7 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
         consume.text = "Consume"
         consume.setOnClickListener(View.OnClickListener {
             label.text = "Consume"
-            ServiceLocator.getInstance(consume.context).purchaseManager.setState(3)
+            ServiceLocator.getInstance(consume.context).purchaseManager.state = 3
         })
         wrapper.addView(consume)
     }
@@ -297,7 +299,7 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
         fun show(fragment: LayerFragment) {
             // Stopped in onLoadPage once the product query completes.
             Analytics.startTrace("Accessories_purchase")
-            fragment.showLayer(PurchasePointsPage())
+            fragment.startFragment(PurchasePointsPage())
         }
     }
 }

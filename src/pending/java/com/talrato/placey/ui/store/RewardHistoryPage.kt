@@ -37,8 +37,8 @@ class RewardHistoryPage : BaseHapticPage(R.layout.app_recyclerview_page) {
     private val pagination: Pagination<Int> = Pagination.create(30, "offset")
     private lateinit var mItemAdapter: RewardAdapter
 
-    override fun onPageResumed() {
-        super.onPageResumed()
+    override fun onFragmentVisible() {
+        super.onFragmentVisible()
         queryNew()
         setActive(true)
     }
@@ -52,7 +52,7 @@ class RewardHistoryPage : BaseHapticPage(R.layout.app_recyclerview_page) {
         // Must run before the request is enqueued so the request starts from the beginning rather
         // than after the last loaded batch.
         pagination.reset()
-        ApiService.getRewardHistory(pagination).enqueue(object : ApiCallback<List<RewardItem>>() {
+        ApiService.getRewardHistory(pagination).then(object : ApiCallback<List<RewardItem>>() {
             override fun onSuccess(source: List<RewardItem>) {
                 // Views and the adapter are touched only on the UI thread, whichever thread
                 // delivers the callback.
@@ -79,7 +79,7 @@ class RewardHistoryPage : BaseHapticPage(R.layout.app_recyclerview_page) {
      * Appends the next batch for the load-more gesture. The pagination is not reset here.
      */
     fun queryOld() {
-        ApiService.getRewardHistory(pagination).enqueue(object : ApiCallback<List<RewardItem>>() {
+        ApiService.getRewardHistory(pagination).then(object : ApiCallback<List<RewardItem>>() {
             override fun onSuccess(source: List<RewardItem>) {
                 runOnUiThread {
                     swipeRefreshLayout.setLoading(false)
@@ -106,8 +106,8 @@ class RewardHistoryPage : BaseHapticPage(R.layout.app_recyclerview_page) {
         }
     }
 
-    override fun onPageViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onPageViewCreated(view, savedInstanceState)
+    override fun onFragmentCreated(view: View, savedInstanceState: Bundle?) {
+        super.onFragmentCreated(view, savedInstanceState)
 
         warningView = WarningView(context)
                 .setContent(R.drawable.no_points_history_pic, R.string.no_points_history, R.string.no_points_history_desc)
@@ -121,7 +121,7 @@ class RewardHistoryPage : BaseHapticPage(R.layout.app_recyclerview_page) {
         swipeRefreshLayout.setOnLoadListener { queryOld() }
 
         // Any matching broadcast triggers a full reload through queryNew.
-        registerLocalReceiver(broadcastReceiver, "ev.UserRewardsChanged")
+        registerAlwaysReceiver(broadcastReceiver, "ev.UserRewardsChanged")
     }
 
     /**
@@ -134,16 +134,16 @@ class RewardHistoryPage : BaseHapticPage(R.layout.app_recyclerview_page) {
         }
     }
 
-    override fun onViewDestroyed(view: View) {
-        super.onViewDestroyed(view)
+    override fun onDestroyFragment(view: View) {
+        super.onDestroyFragment(view)
 
         // Detaches the load-more callback so it cannot reach this page once the view is gone.
         swipeRefreshLayout.setOnLoadListener(null)
     }
 
-    class RewardAdapter(fragment: Fragment, objects: MutableList<RewardItem>) : AppRecyclerView.ObjectAdapter<RewardItem, RewardAdapter.RewardViewHolder>(fragment, objects) {
+    class RewardAdapter(fragment: Fragment, objects: MutableList<RewardItem>) : AppRecyclerView.ObjectListAdapter<RewardItem, RewardAdapter.RewardViewHolder>(fragment, objects) {
 
-        private val itemClickListener = object : AppRecyclerView.ItemClickListener {
+        private val itemClickListener = object : AppRecyclerView.OnItemClickListener {
             override fun onItemClick(view: View, position: Int) {
                 val gift = getItem(position)
                 (getFragment() as RewardHistoryPage).openWardrobe(gift.accessoryId)
@@ -176,7 +176,7 @@ class RewardHistoryPage : BaseHapticPage(R.layout.app_recyclerview_page) {
             when (item.type) {
                 "a" -> {
                     val pointsValue = TextDecorator.formatPoints(item.points)
-                    val text = getString(R.string.reward_details_points, pointsValue)
+                    val text = getFormattedString(R.string.reward_details_points, pointsValue)
                     holder.descriptionView.setText(TextDecorator.highlight(text, 1, listOf(pointsValue)))
                 }
 
@@ -185,25 +185,25 @@ class RewardHistoryPage : BaseHapticPage(R.layout.app_recyclerview_page) {
                     // Status 4 switches to the retrieved wording; any other status uses the pop-in
                     // wording.
                     val resId = if (item.status == 4) R.string.reward_details_retrieved else R.string.reward_details_popin
-                    val text = getString(resId, item.place.name)
+                    val text = getFormattedString(resId, item.place.name)
                     holder.descriptionView.setText(TextDecorator.highlight(text, 1, listOf(item.place.name)))
                 }
 
                 "u" -> {
                     item.subscription?.let {
                         val type = getString(it.titleResId)
-                        val text = getString(R.string.reward_details_subscription, type)
+                        val text = getFormattedString(R.string.reward_details_subscription, type)
                         holder.descriptionView.setText(TextDecorator.highlight(text, 1, listOf(type)))
                     }
                 }
 
                 "g" -> {
-                    val text = getString(R.string.reward_details_gift, item.place.name)
+                    val text = getFormattedString(R.string.reward_details_gift, item.place.name)
                     holder.descriptionView.setText(TextDecorator.highlight(text, 1, listOf(item.place.name)))
                 }
 
                 "cg" -> {
-                    val text = getString(R.string.reward_details_challenge, item.rewardName)
+                    val text = getFormattedString(R.string.reward_details_challenge, item.rewardName)
                     holder.descriptionView.setText(TextDecorator.highlight(text, 1, listOf(item.rewardName)))
                 }
 
@@ -214,13 +214,13 @@ class RewardHistoryPage : BaseHapticPage(R.layout.app_recyclerview_page) {
                 "cr",
                 "pr" -> {
                     val resId = if (item.status == 4) R.string.ev_revoked else R.string.reward_details_popin_bonus_rush
-                    val text = getString(resId, item.place.name)
+                    val text = getFormattedString(resId, item.place.name)
                     holder.descriptionView.setText(TextDecorator.highlight(text, 1, listOf(item.place.name)))
                 }
 
                 "pu" -> {
                     val pointsValue = TextDecorator.formatPoints(item.points)
-                    val text = getString(R.string.reward_details_inapp_purchased, pointsValue)
+                    val text = getFormattedString(R.string.reward_details_inapp_purchased, pointsValue)
                     holder.descriptionView.setText(TextDecorator.highlight(text, 1, listOf(pointsValue)))
                 }
             }
@@ -238,7 +238,7 @@ class RewardHistoryPage : BaseHapticPage(R.layout.app_recyclerview_page) {
             }
         }
 
-        open class RewardViewHolder(view: View) : AppRecyclerView.BaseViewHolder(view) {
+        open class RewardViewHolder(view: View) : AppRecyclerView.ItemViewHolder(view) {
             val descriptionView = itemView.findViewById<TextView>(R.id.descriptionTextView)!!
             val timestampView = itemView.findViewById<TextView>(R.id.timestampTextView)!!
         }

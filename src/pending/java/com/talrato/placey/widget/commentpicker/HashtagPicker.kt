@@ -13,8 +13,8 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieDrawable
-import com.talrato.app.AppLogger.Analytics
-import com.talrato.app.AppLogger.Logger
+import com.talrato.placey.util.Analytics
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.model.HashtagInfo
 import com.talrato.placey.util.DisplayUtils
@@ -28,10 +28,10 @@ class HashtagPicker @JvmOverloads constructor(context: Context, attrs: Attribute
         private val TAG = RecommendUserPicker::class.java.simpleName
     }
 
-    private class HashtagItemAnimator : androidx.recyclerview.widget.e() {
+    private class HashtagItemAnimator : androidx.recyclerview.widget.DefaultItemAnimator() {
 
-        override fun A(holder: androidx.recyclerview.widget.RecyclerView.ViewHolder): Boolean {
-            return super.A(holder)
+        override fun canReuseUpdatedViewHolder(holder: androidx.recyclerview.widget.RecyclerView.ViewHolder): Boolean {
+            return super.canReuseUpdatedViewHolder(holder)
         }
     }
 
@@ -131,7 +131,7 @@ class HashtagPicker @JvmOverloads constructor(context: Context, attrs: Attribute
                 this.animationView.repeatCount = LottieDrawable.INFINITE
                 this.animationView.setImageAssetsFolder("images")
                 this.animationView.setAnimation("72h_pre_loading.json")
-                this.animationView.r()
+                this.animationView.playAnimation()
             }
         }
     }
@@ -167,7 +167,7 @@ class HashtagPicker @JvmOverloads constructor(context: Context, attrs: Attribute
         // calls apply in call order, and the last list wins.
         this.post {
             itemAdapter!!.clearItems()
-            itemAdapter!!.setItems(users)
+            itemAdapter!!.appendItems(users)
         }
     }
 
@@ -182,7 +182,7 @@ class HashtagPicker @JvmOverloads constructor(context: Context, attrs: Attribute
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
         // This event is logged on every detach, not once per picker.
-        Analytics.getInstance().logEvent("picker_refresh_timestamp")
+        Analytics.logEvent("picker_refresh_timestamp")
     }
 
     override fun onFinishInflate() {
@@ -198,7 +198,7 @@ class HashtagPicker @JvmOverloads constructor(context: Context, attrs: Attribute
         findViewById<RecyclerView>(R.id.listview).layoutManager = AppLinearLayoutManager(getContext(), androidx.recyclerview.widget.RecyclerView.HORIZONTAL, false)
         findViewById<RecyclerView>(R.id.listview).itemAnimator = HashtagItemAnimator()
         findViewById<RecyclerView>(R.id.listview).adapter = this.itemAdapter
-        findViewById<RecyclerView>(R.id.listview).h(AppRecyclerView.SpaceItemDecoration(DisplayUtils.dpToPx(8f)))
+        findViewById<RecyclerView>(R.id.listview).addItemDecoration(AppRecyclerView.SpacingItemDecoration(DisplayUtils.dpToPx(8f)))
     }
 
 }

@@ -14,9 +14,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieDrawable
-import com.talrato.app.common.Analytics
-import com.talrato.app.common.Logger
-import com.talrato.app.stream.Schedulers
+import com.talrato.placey.util.Analytics
+import com.talrato.app.log.Logger
+import java.util.stream.Collectors as Schedulers
 import com.talrato.app.stream.Stream
 import com.talrato.placey.R
 import com.talrato.placey.model.user.User
@@ -27,7 +27,8 @@ import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.AppTextView
 import com.talrato.placey.widget.CircleImageView
 import com.google.common.collect.Lists
-import kotlinx.android.synthetic.main.publish_recommend_picker.*
+import kotlinx.android.synthetic.main.publish_recommend_picker.view.*
+import com.talrato.app.base.DataCache
 
 class RecommendUserPicker @JvmOverloads constructor(
     context: Context,
@@ -57,7 +58,7 @@ class RecommendUserPicker @JvmOverloads constructor(
             // setUsers are never replaced by a later attach.
             if (adapter!!.getItemCount() == 0) {
                 adapter!!.clearItems()
-                adapter!!.addItems(
+                adapter!!.appendItems(
                     Stream
                         .range(0L, 6L).map<LoadingUser> { _ -> LoadingUser() }
                         .collect(Schedulers.toList())
@@ -84,8 +85,12 @@ class RecommendUserPicker @JvmOverloads constructor(
         // pending initialize.
         post {
             adapter!!.clearItems()
-            adapter!!.addItems(users)
+            adapter!!.appendItems(users)
         }
+    }
+
+    fun clearItems() {
+        adapter!!.clearItems()
     }
 
     fun getItemCount(): Int {
@@ -105,7 +110,7 @@ class RecommendUserPicker @JvmOverloads constructor(
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
 
-        Analytics.getInstance().remove("picker_refresh_timestamp")
+        DataCache.getInstance().remove<Any>("picker_refresh_timestamp")
     }
 
     override fun onFinishInflate() {
@@ -122,7 +127,7 @@ class RecommendUserPicker @JvmOverloads constructor(
             layoutManager = AppLinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
             itemAnimator = NoChangeItemAnimator()
             adapter = this@RecommendUserPicker.adapter
-            h(AppRecyclerView.SpacingItemDecoration(DisplayUtils.dpToPx(8f)))
+            addItemDecoration(AppRecyclerView.SpacingItemDecoration(DisplayUtils.dpToPx(8f)))
         }
     }
 
@@ -139,12 +144,12 @@ class RecommendUserPicker @JvmOverloads constructor(
 
     /** Placeholder user shown with the loading animation. */
     private inner class LoadingUser : User() {
-        private val id: String = ""
+        init { id = "" }
     }
 
-    private class NoChangeItemAnimator : androidx.recyclerview.widget.e_2() {
-        override fun A(holder: RecyclerView.ViewHolder): Boolean {
-            return super.A(holder)
+    private class NoChangeItemAnimator : androidx.recyclerview.widget.DefaultItemAnimator() {
+        override fun canReuseUpdatedViewHolder(holder: RecyclerView.ViewHolder): Boolean {
+            return super.canReuseUpdatedViewHolder(holder)
         }
     }
 
@@ -170,7 +175,7 @@ class RecommendUserPicker @JvmOverloads constructor(
                 itemView.repeatCount = LottieDrawable.INFINITE
                 itemView.setImageAssetsFolder("images")
                 itemView.setAnimation("72h_pre_loading.json")
-                itemView.r()
+                itemView.playAnimation()
             }
         }
 

@@ -7,14 +7,14 @@ import androidx.viewpager.widget.ViewPager;
 
 import butterknife.BindView;
 
-import com.talrato.app.AppLogger.Logger;
+import com.talrato.app.log.Logger;
 import com.talrato.placey.R;
 import com.talrato.placey.base.AppToolbar;
 import com.talrato.placey.base.LayerFragment;
 import com.talrato.placey.widget.TabPagerAdapter;
 import com.talrato.placey.widget.searchbar.SearchBar;
 import com.google.android.material.tabs.TabLayout;
-import com.google.common.collect.n;
+import com.google.common.collect.Maps;
 
 import java.util.Map;
 
@@ -24,10 +24,10 @@ public abstract class HapticTabFragment extends LayerFragment {
 	 * Keyed by the fragment's simple class name, so two tabs of the same class share one saved
 	 * state.
 	 */
-	private final Map<String, Bundle> actionBarStates = n.e();
+	private final Map<String, Bundle> actionBarStates = Maps.newHashMap();
 
 	@BindView(R.id.tablayout) public TabLayout tabLayout;
-	@BindView(com.hbb20.R.id.action_bar) public HapticActionBar actionBar;
+	@BindView(R.id.action_bar) public HapticActionBar actionBar;
 	@BindView(R.id.viewpager) public ViewPager viewPager;
 	@BindView(R.id.search_bar) public SearchBar searchBar;
 
@@ -43,6 +43,10 @@ public abstract class HapticTabFragment extends LayerFragment {
 
 	}
 
+	public void selectTab(int pos) {
+		viewPager.setCurrentItem(pos);
+	}
+
 	private void onBackClicked(View view) {
 		super.onBackPressed();
 	}
@@ -53,19 +57,19 @@ public abstract class HapticTabFragment extends LayerFragment {
 
 		viewPager.setAdapter(new TabPagerAdapter(getChildFragmentManager(), getTabs()));
 		tabLayout.setupWithViewPager(viewPager);
-		viewPager.c(new TabLayout.h(tabLayout));
-		viewPager.c(new ViewPager.j() {
-			@Override public void B(int i) {
+		viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+			@Override public void onPageScrollStateChanged(int i) {
 
 			}
 
-			@Override public void e(int i, float v, int i1) {
+			@Override public void onPageScrolled(int i, float v, int i1) {
 
 			}
 
-			@Override public void c(int i) {
+			@Override public void onPageSelected(int i) {
 				// Forwards the page index to the onPageSelected hook.
-				onPageSelected(i);
+				HapticTabFragment.this.onPageSelected(i);
 			}
 		});
 
@@ -121,7 +125,7 @@ public abstract class HapticTabFragment extends LayerFragment {
 	public void onDestroy() {
 		super.onDestroy();
 		// Expects the adapter set in onFragmentCreated; a null adapter throws on the release call.
-		viewPager.g();
+		viewPager.clearOnPageChangeListeners();
 		((TabPagerAdapter)viewPager.getAdapter()).release();
 	}
 
@@ -144,7 +148,7 @@ public abstract class HapticTabFragment extends LayerFragment {
 		super.deliverResult(requestCode, resultCode, bundle);
 
 		// Tabs whose fragment is null are skipped.
-		int count = viewPager.getAdapter().e();
+		int count = viewPager.getAdapter().getCount();
 		for (int i = 0; i < count; ++i) {
 			LayerFragment fragment = (LayerFragment) ((TabPagerAdapter)viewPager.getAdapter()).getFragment(i);
 			if (fragment != null) fragment.deliverResult(requestCode, resultCode, bundle);

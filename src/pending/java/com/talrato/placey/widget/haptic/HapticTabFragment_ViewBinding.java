@@ -9,7 +9,7 @@ import butterknife.internal.Utils;
 
 import com.talrato.placey.widget.searchbar.SearchBar;
 import com.google.android.material.tabs.TabLayout;
-import com.hbb20.R;
+import com.talrato.placey.R;
 
 /**
  * Binds the fragment's view fields and clears them again on unbind.

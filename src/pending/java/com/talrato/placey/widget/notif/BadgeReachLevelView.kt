@@ -17,14 +17,14 @@ import android.widget.TextView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 
-import com.talrato.app.logging.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.model.Badge
-import com.talrato.placey.util.DensityUtils
-import com.talrato.placey.util.TextDecorator
+import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.util.formatWithTypeface
 import com.talrato.placey.widget.AppImageButton
 import com.talrato.placey.widget.CircleImageView
-import com.talrato.sdk.UserSession
+import com.talrato.sdk.UserConfig as UserSession
 
 /**
  * Full-screen overlay that plays one sequence per level-up badge: background fade-in, then badge
@@ -214,7 +214,7 @@ class BadgeReachLevelView(context: Context) : ConstraintLayout(context) {
 
         val text = context.getString(R.string.reach_badge_level,  badge.name,badge.level.toString())
 
-        findViewById<TextView>(R.id.descriptionTextView).text = TextDecorator.decorate(text, StyleSpan(Typeface.BOLD))
+        findViewById<TextView>(R.id.descriptionTextView).text = formatWithTypeface(text, Typeface.BOLD, listOf(badge.name, badge.level.toString()))
 
         fadeInBackground()
     }

@@ -5,23 +5,35 @@ import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.view.animation.Animation
 import android.widget.FrameLayout
-import com.talrato.app.AppLogger.Logger
+import androidx.annotation.IdRes
+import androidx.annotation.LayoutRes
+import com.talrato.app.log.Logger
 import com.talrato.app.function.Consumer
 import com.talrato.placey.util.AnimationUtils2
-import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.util.DisplayUtils
 
 /**
  * App 內通知橫幅元件。
  */
-abstract class InAppNotification protected constructor() : FrameLayout(null as Context?) {
+abstract class InAppNotification protected constructor(context: Context, @LayoutRes layoutResource: Int, @IdRes viewId: Int) : FrameLayout(context) {
 
     /**
      * Both dismiss paths set this, so the auto-dismiss timer skips a view that is already
      * dismissed.
      */
     protected var mIsDismissed = false
-    private var layoutResource = 0
+    private var layoutResource = layoutResource
+
+    init {
+        id = viewId
+    }
+
+    /** Adds this banner at the top of the container; cb runs once it is dismissed. */
+    fun show(container: ViewGroup, cb: () -> Unit) {
+        dismissCallback = cb
+        container.addView(this, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+    }
     var dismissCallback: (() -> Unit)? = null
     fun dismiss() {
         Logger.info(TAG, "dismiss")

@@ -1,20 +1,20 @@
 package com.talrato.placey.widget.popupbubble
 
+import android.content.Context
 import android.content.res.ColorStateList
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.content.ContextCompat
-import com.talrato.app.AppLogger.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.ViewFragment
 import kotlinx.android.synthetic.main.popup_bubble.view.*
 
-class PopupBubbleView protected constructor() : ViewFragment(null), View.OnClickListener {
+class PopupBubbleView(context: Context) : ViewFragment(context), View.OnClickListener {
 
-    override fun getLayoutResource(): Int {
-        return R.layout.popup_bubble
-    }
+    override val layoutResource: Int
+        get() = R.layout.popup_bubble
 
     private fun bindButtonClicks() {
         button1.setOnClickListener(this)

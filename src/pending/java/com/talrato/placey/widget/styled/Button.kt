@@ -8,16 +8,16 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
-import com.talrato.app.AppLogger.HandlerUtils
-import com.talrato.app.AppLogger.Logger
-import com.talrato.app.functions.Callback
+import com.talrato.app.base.ClickLock as HandlerUtils
+import com.talrato.app.log.Logger
+import com.talrato.app.function.Callback
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.HashtagInfo
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.user.User
 import com.talrato.placey.util.AdsActionLauncher
-import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.util.FollowHelper
 import com.talrato.placey.util.UserUtils
 import me.grantland.widget.AutofitTextView
@@ -269,15 +269,15 @@ class Button : FrameLayout {
     fun setAsCTAButton(fragment: LayerFragment, post: Post) {
         // The ad action is posted through the clicked text view rather than run inside the click
         // callback.
-        setOnTextClickListener(View.OnClickListener { HandlerUtils.post(it) {
+        setOnTextClickListener(View.OnClickListener { HandlerUtils.tryLock(it) {
             AdsActionLauncher.launch(context, fragment, post)
         } })
 
         // An empty action type, or one that getActionText cannot resolve, falls back to the
         // generic sponsor label.
-        if (post.getActionType().isNotEmpty()) {
+        if (post.actionType.isNotEmpty()) {
             try {
-                setText(AdsActionLauncher.getActionText(context, post.getActionType()))
+                setText(AdsActionLauncher.getActionText(context, post.actionType))
             } catch (e: Exception) {
                 setText(context.getString(R.string.post_sponsor_button_01))
             }
@@ -333,7 +333,7 @@ class Button : FrameLayout {
 
             // The follow request is posted through the view. If both a user and a hashtag are
             // given, both are toggled. If neither is given, the click does nothing more.
-            HandlerUtils.post(view) {
+            HandlerUtils.tryLock(view) {
                 user?.also { followedUser ->
                     UserUtils.toggleFollow(fragment, followedUser, true) { isFollowSucceed ->
                         if (isFollowSucceed) {

@@ -6,8 +6,8 @@ import android.view.Gravity
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
-import com.talrato.app.AppLogger.HandlerUtils
-import com.talrato.app.AppLogger.Logger
+import com.talrato.app.base.ClickLock as HandlerUtils
+import com.talrato.app.log.Logger
 import com.talrato.app.function.Callback
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
@@ -122,11 +122,11 @@ class FollowButton : AppCompatTextView {
 			return
 		}
 		// The follow or message action is scheduled with a 900 ms delay.
-		HandlerUtils.runDelayed(view, 900) {
+		HandlerUtils.tryLock(view, 900) {
 			if (style === Style.MESSAGE) {
 				// MESSAGE can also come from a hashtag or geo target, which has no user, so the
 				// click then does nothing.
-				if (mParentFragment == null || this.user == null) return@runDelayed
+				if (mParentFragment == null || this.user == null) return@tryLock
 				MessagePage.openWithUser(mParentFragment!!, this@FollowButton.user!!)
 			} else {
 				// Fires before the toggle whatever its outcome; the done callback fires only on
@@ -161,7 +161,7 @@ class FollowButton : AppCompatTextView {
 						val geo = this.geoInfo
 						if (geo != null) {
 							GeoInfoUtils.toggleCollect(mParentFragment!!, geo, null, { requesting ->
-								if (requesting) {
+								if (requesting == true) {
 									setButtonStyle(styleForGeo(geo))
 									onFollowClickDoneCallback?.call()
 								}

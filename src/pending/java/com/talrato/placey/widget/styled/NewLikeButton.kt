@@ -8,11 +8,11 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
-import com.talrato.app.AppLogger.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.util.LikeButtonUtils
-import com.talrato.placey.util.TextDecorator
+import com.talrato.placey.util.formatCompactNumber
 
 class NewLikeButton : AppCompatImageView, View.OnClickListener {
 
@@ -94,7 +94,7 @@ class NewLikeButton : AppCompatImageView, View.OnClickListener {
     override fun onClick(view: View?) {
         val p = post
         if (p != null) {
-            LikeButtonUtils.toggleLike(context, p, view as NewLikeButton, likeCountTextView, likeAnimationView,
+            LikeButtonUtils.onClick(context, p, view as NewLikeButton, likeCountTextView, likeAnimationView,
                     playAnimation, isBigButton, null, appRaterCallback)
             // Redraws from post.isFavorite after the toggle and triggers resetCountTextCallback.
             updateState()
@@ -110,7 +110,7 @@ class NewLikeButton : AppCompatImageView, View.OnClickListener {
     fun setLikeCountTextView(likeCountTextView: TextView) {
         this.likeCountTextView = likeCountTextView
         val favorite = post?.count?.favorites ?: 0
-        likeCountTextView.text = TextDecorator.formatCompactNumber(favorite).toString()
+        likeCountTextView.text = formatCompactNumber(favorite).toString()
         // INVISIBLE rather than GONE keeps the count's space when there are no likes.
         likeCountTextView.visibility = if (favorite > 0) View.VISIBLE else View.INVISIBLE
         // Tapping the count acts as tapping the button and passes the button itself, so the cast

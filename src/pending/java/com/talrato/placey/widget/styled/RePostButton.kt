@@ -9,7 +9,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
-import com.talrato.app.AppLogger.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.model.post.Post
@@ -17,7 +17,7 @@ import com.talrato.placey.model.post.Repost
 import com.talrato.placey.service.core.ServiceRegistry
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.DisplayUtils
-import com.talrato.placey.util.TextDecorator
+import com.talrato.placey.util.formatCompactNumber
 import com.talrato.placey.widget.dialog.ConfirmDialog
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.ResponseException
@@ -76,7 +76,7 @@ class RePostButton : AppCompatImageView, View.OnClickListener {
         countTextView?.apply {
             val count = post?.repost?.count ?: 0
             Logger.log(logTag, "resetCountText count:$count")
-            text = TextDecorator.formatCompactNumber(count).toString()
+            text = formatCompactNumber(count).toString()
             visibility = when (count) {
                 0 -> View.INVISIBLE
                 else -> View.VISIBLE
@@ -180,16 +180,16 @@ class RePostButton : AppCompatImageView, View.OnClickListener {
             // terms未同意
             val view = LayoutInflater.from(context).inflate(R.layout.welcome_dialog, null)
             val builder = ConfirmDialog.ConfirmDialogBuilder(context).apply {
-                title = R.string.welcome_to_talrato
-                contentView = view
+                setTitle(R.string.welcome_to_talrato)
+                setContentView(view)
                 setCancelable(false)
                 setPositiveButton(R.string.ok)
-                listener = TermsAgreeListener(this)
+                setListener(TermsAgreeListener(this))
             }
             val dialog = ConfirmDialog(builder)
             // The dialog is shown later. ShowTermsRunnable drops it if the activity has gone by
             // then.
-            DisplayUtils.runDelayed(ShowTermsRunnable(context as Activity, dialog))
+            android.os.Handler(android.os.Looper.getMainLooper()).post(ShowTermsRunnable(context as Activity, dialog))
             // This tap does not repost, even after agreeing; the user has to tap again.
             return
         }
@@ -204,13 +204,13 @@ class RePostButton : AppCompatImageView, View.OnClickListener {
                 it.repost.isRepostedByMe = false
                 // For example, a count of 5 becomes 4. A null count gives 0.
                 it.repost.count = (it.repost?.count ?: 1) - 1
-                RepostUsersApi.unrepost(it.getPostId()).then(UnrepostCallback(it, this))
+                RepostUsersApi.unrepost(it.postId).then(UnrepostCallback(it, this))
 
             } else {
                 it.repost.isRepost = true
                 it.repost.isRepostedByMe = true
                 it.repost.count = (it.repost?.count ?: 0) + 1
-                RepostUsersApi.repost(it.getPostId()).then(RepostCallback(it, this))
+                RepostUsersApi.repost(it.postId).then(RepostCallback(it, this))
             }
             updateRepostState()
             updateCountText()
@@ -246,12 +246,12 @@ class RePostButton : AppCompatImageView, View.OnClickListener {
         override fun onCompleted(value: Boolean) {
             Logger.log(logTag, "send REPOST_UPDATED")
             LocalBroadcast.send(button.context, Intent("ev.RepostUpdated")
-                .putExtra("data", post.getPostId())
+                .putExtra("data", post.postId)
                 .putExtra("reposted", true))
         }
 
         override fun onError(e: ResponseException) {
-            LocalBroadcast.send(button.context, Intent("ev.PostNotFound").putExtra("data", post.getPostId()))
+            LocalBroadcast.send(button.context, Intent("ev.PostNotFound").putExtra("data", post.postId))
 
         }
     }
@@ -260,12 +260,12 @@ class RePostButton : AppCompatImageView, View.OnClickListener {
         override fun onCompleted(value: Boolean) {
             Logger.log(logTag, "send REPOST_UPDATED")
             LocalBroadcast.send(button.context, Intent("ev.RepostUpdated")
-                .putExtra("data", post.getPostId())
+                .putExtra("data", post.postId)
                 .putExtra("reposted", false))
         }
 
         override fun onError(e: ResponseException) {
-            LocalBroadcast.send(button.context, Intent("ev.PostNotFound").putExtra("data", post.getPostId()))
+            LocalBroadcast.send(button.context, Intent("ev.PostNotFound").putExtra("data", post.postId))
 
         }
     }
@@ -293,7 +293,7 @@ class RePostButton : AppCompatImageView, View.OnClickListener {
         /**
          * Storing the flag means later taps skip the dialog.
          */
-        override fun onAgree(dialog: ConfirmDialog?) {
+        override fun onClick(dialog: ConfirmDialog?) {
             Analytics.track("Login_AgreeTerms_OK")
             ServiceRegistry.get(builder.getContext()).userConfig.loginInfo.isLoginTermsOk = true
             ProfileApi.refresh()

@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
-import com.talrato.app.AppLogger.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.post.Post
@@ -52,7 +52,7 @@ class RePostTipTextView : FrameLayout, View.OnClickListener {
 
         if (repost != null) {
             val repostUserList = repost.reposterList
-            repostUserList?.let {
+            repostUserList?.also {
                 val user1 = if (it.isEmpty()) {
                     null
                 } else {
@@ -66,7 +66,7 @@ class RePostTipTextView : FrameLayout, View.OnClickListener {
                     val fragment = this.fragment
                     user1?.let {
                         if (fragment != null) {
-                            ProfilePageNew.openProfile(fragment, it)
+                            ProfilePageNew.openUser(fragment, it)
                         }
                     }
                 } else {
@@ -78,7 +78,7 @@ class RePostTipTextView : FrameLayout, View.OnClickListener {
                         PostApi.getPost(repostId, "")
                             .then(object : ApiCallback<Post>() {
                                 override fun onCompleted(post: Post) {
-                                    EngagementsPage.LAUNCHER.launch(
+                                    EngagementsPage.launch(
                                         this@RePostTipTextView.fragment!!,
                                         post,
                                         1,
@@ -142,7 +142,7 @@ class RePostTipTextView : FrameLayout, View.OnClickListener {
 
                 // Keeps the first two uids. name2 stays empty when there is only one reposter.
                 var flag = true
-                repost.reposterList.forEach {
+                repost.reposterList!!.forEach {
                     if (flag) {
                         if (name1.isEmpty()) {
                             name1 = it.uid
@@ -154,7 +154,7 @@ class RePostTipTextView : FrameLayout, View.OnClickListener {
                 }
             }
 
-            when (repost.reposterList.size) {
+            when (repost.reposterList!!.size) {
                 0 -> this.visibility = View.GONE
 
                 1 -> {

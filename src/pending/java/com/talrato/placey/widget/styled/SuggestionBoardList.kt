@@ -12,7 +12,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.RecyclerView
-import com.talrato.app.AppLogger.Logger
+import com.talrato.app.log.Logger
+import com.talrato.app.function.Callback
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.FollowingFeedSuggestCard
@@ -26,10 +27,9 @@ import com.talrato.placey.ui.newsfeed.manager.ScrollEnableLayoutManager
 import com.talrato.placey.ui.profile.ProfilePageNew
 import com.talrato.placey.ui.profile.view.StickyNestedLayout
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.util.FeedUtils
-import com.talrato.placey.util.TextDecorator
-import com.talrato.placey.util.gotoHashtagPage
+import com.talrato.placey.util.formatCompactNumber
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.UserIconView
 import com.talrato.placey.widget.color.BizColorIcon
@@ -118,7 +118,7 @@ class SuggestionBoardList : FrameLayout {
                   Analytics.logEvent("Hashtag_SuggestionSwipe")
                 }
                 is ProfilePageNew -> {
-                  Analytics.logEvent(if (fragment.user.isBiz()) "OBP_UserSuggestion_Swipe" else "OthersProfile_UserSuggestion_Swipe")
+                  Analytics.logEvent(if (fragment.user.isBiz) "OBP_UserSuggestion_Swipe" else "OthersProfile_UserSuggestion_Swipe")
                 }
               }
               totalScrollX = 0
@@ -177,7 +177,7 @@ class SuggestionBoardList : FrameLayout {
           private fun bindStory(holder: RecyclerView.ViewHolder, position: Int, story: UserStory) {
             Logger.log(TAG, "setUser $story")
             // A story with no user is shown with an empty User.
-            bindUser(holder, position, story.user ?: User(), story.getLatestPost())
+            bindUser(holder, position, story.user ?: User(), story.latestPost)
           }
 
           private fun bindUser(holder: RecyclerView.ViewHolder, position: Int, it: User, latestPost: Post) {
@@ -195,25 +195,25 @@ class SuggestionBoardList : FrameLayout {
               }
               // Cleared so that a recycled holder does not keep a follow callback from an earlier
               // bind.
-              holder.itemView.findViewById<Button>(R.id.statusTextView).setOnFollowClickCallback(null)
+              holder.itemView.findViewById<Button>(R.id.statusTextView).onFollowClickCallback = null
             } else {
               holder.itemView.findViewById<Button>(R.id.statusTextView).apply {
-                setAsFollowButton(user.isFollowing(), isNewStyle, fragment = fragment, user = user)
+                setAsFollowButton(user.isFollowing, isNewStyle, fragment = fragment, user = user)
               }
               // On NewNewsFeedPage only follows are logged. On ProfilePageNew, isFollowing is read
               // when the callback runs and picks between the follow and unfollow event.
-              holder.itemView.findViewById<Button>(R.id.statusTextView).setOnFollowClickCallback {
+              holder.itemView.findViewById<Button>(R.id.statusTextView).onFollowClickCallback = Callback {
                 // landing page analytics
-                if (user.isFollowing() && fragment is NewNewsFeedPage) {
+                if (user.isFollowing && fragment is NewNewsFeedPage) {
                   Analytics.logEvent("NewsFeed_UserSuggestionFollow")
                 } // others profile page analytics
                 else {
                   when (fragment) {
                     is ProfilePageNew -> {
-                      if (fragment.user.isBiz()) {
-                        Analytics.logEvent(if (user.isFollowing()) "OBP_UserSuggestion_Follow" else "OBP_UserSuggestion_Unfollow")
+                      if (fragment.user.isBiz) {
+                        Analytics.logEvent(if (user.isFollowing) "OBP_UserSuggestion_Follow" else "OBP_UserSuggestion_Unfollow")
                       } else {
-                        Analytics.logEvent(if (user.isFollowing()) "OthersProfile_UserSuggestion_Follow" else "OthersProfile_UserSuggestion_Unfollow")
+                        Analytics.logEvent(if (user.isFollowing) "OthersProfile_UserSuggestion_Follow" else "OthersProfile_UserSuggestion_Unfollow")
                       }
                     }
                   }
@@ -224,14 +224,14 @@ class SuggestionBoardList : FrameLayout {
             // Without a post id no cover is loaded, and the image view keeps whatever it last
             // showed.
             if (!TextUtils.isEmpty(latestPost.id)) {
-              FeedUtils.loadVideoCover(context, latestPost.displayResources, latestPost.id, holder.itemView.findViewById<RoundedImageView>(R.id.userPostBackground))
+              FeedUtils.loadVideoCover(context, latestPost.displayResources, latestPost.id, holder.itemView.findViewById<RoundedImageView>(R.id.userPostBackground), null)
             }
 
             holder.itemView.findViewById<FrameLayout>(R.id.userIconLayout).visibility = View.VISIBLE
             holder.itemView.findViewById<FrameLayout>(R.id.hashtagIconLayout).visibility = View.GONE
             holder.itemView.findViewById<ImageView>(R.id.userPostBackgroundColor).setImageResource(R.drawable.rectangle_2107)
             holder.itemView.findViewById<UserIconView>(R.id.userIconView).setUser(user)
-            holder.itemView.findViewById<BizColorIcon>(R.id.bizColorIcon).setUser(user, R.drawable.ic_verified_f_profile, properOffset = false)
+            holder.itemView.findViewById<BizColorIcon>(R.id.bizColorIcon).setUser(user, R.drawable.ic_verified_f_profile, false)
             holder.itemView.findViewById<TextView>(R.id.uidTextView).text = user.uid
             holder.itemView.findViewById<TextView>(R.id.nickNameTextView).text = user.name
             (holder.itemView.layoutParams as ViewGroup.MarginLayoutParams).apply {
@@ -343,7 +343,7 @@ class SuggestionBoardList : FrameLayout {
 
               if (fragment is ProfilePageNew) {
                 Analytics.logEvent(when {
-                  fragment.user.isBiz() -> "OBP_UserSuggestion_Click"
+                  fragment.user.isBiz -> "OBP_UserSuggestion_Click"
                   else -> "OthersProfile_UserSuggestion_Click"
                 })
               }
@@ -353,7 +353,7 @@ class SuggestionBoardList : FrameLayout {
               }
 
               // Navigation happens after the analytics event.
-              ProfilePageNew.gotoProfilePage(fragment, user)
+              ProfilePageNew.openUser(fragment, user)
             }
           }
 
@@ -368,7 +368,7 @@ class SuggestionBoardList : FrameLayout {
 
             // info.isFollowing is read when the callback runs. On ProfilePageNew only follows are
             // logged, and the first matching branch decides the event.
-            holder.itemView.findViewById<Button>(R.id.statusTextView).setOnFollowClickCallback {
+            holder.itemView.findViewById<Button>(R.id.statusTextView).onFollowClickCallback = Callback {
               // analytics
               if (info.isFollowing) {
                 when (fragment) {
@@ -379,14 +379,14 @@ class SuggestionBoardList : FrameLayout {
                     Analytics.logEvent("Hashtag_SuggestedHashtagFollow")
                   }
                   is ProfilePageNew -> {
-                    if (fragment.user.isBiz()) {
+                    if (fragment.user.isBiz) {
                       Analytics.logEvent("OBP_UserSuggestion_Follow")
                     } else {
                       Analytics.logEvent("OthersProfile_UserSuggestion_Follow")
                     }
                   }
                   is ProfilePageNew -> {
-                    Analytics.logEvent(if (fragment.user.isBiz()) "OBP_RecommendFrds_Follow" else "OthersProfile_UserSuggestion_Follow")
+                    Analytics.logEvent(if (fragment.user.isBiz) "OBP_RecommendFrds_Follow" else "OthersProfile_UserSuggestion_Follow")
                   }
                 }
               } else {
@@ -405,7 +405,7 @@ class SuggestionBoardList : FrameLayout {
 
             // handle video
             if (!TextUtils.isEmpty(info.post.id)) {
-              FeedUtils.loadVideoCover(context, info.post.displayResources, info.post.id, holder.itemView.findViewById<RoundedImageView>(R.id.userPostBackground))
+              FeedUtils.loadVideoCover(context, info.post.displayResources, info.post.id, holder.itemView.findViewById<RoundedImageView>(R.id.userPostBackground), null)
             }
 
             // handle views
@@ -416,7 +416,7 @@ class SuggestionBoardList : FrameLayout {
             holder.itemView.findViewById<FrameLayout>(R.id.hashtagIconLayout).visibility = View.VISIBLE
             holder.itemView.findViewById<TextView>(R.id.uidTextView).text = info.getHashText()
             // Shows the compact post count followed by the localized "posts" string.
-            holder.itemView.findViewById<TextView>(R.id.nickNameTextView).text = "${TextDecorator.formatCompactNumber(info.hashtagCount.postCount)} ${resources.getString(R.string.posts)}" // post count
+            holder.itemView.findViewById<TextView>(R.id.nickNameTextView).text = "${formatCompactNumber(info.hashtagCount.postCount)} ${resources.getString(R.string.posts)}" // post count
             (holder.itemView.layoutParams as ViewGroup.MarginLayoutParams).apply {
               marginStart =
                   if (position == 0) resources.getDimensionPixelSize(R.dimen.spacing_2x)
@@ -429,7 +429,7 @@ class SuggestionBoardList : FrameLayout {
 
             // Unlike user cards, this ignores clickEnabled, and it navigates before logging.
             holder.itemView.setOnClickListener {
-              fragment.gotoHashtagPage(info.text, HashtagPage.Source.Suggest)
+              HashtagPage.launch(fragment, info.text, HashtagPage.Source.Suggest, null)
 
               when (fragment) {
                 is NewNewsFeedPage -> {

@@ -11,12 +11,12 @@ import android.view.View
 import android.widget.RelativeLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.talrato.app.AppLogger.Logger
-import com.talrato.app.AppLogger.WorkerThread
-import com.talrato.app.image.BitmapUtils
+import com.talrato.app.log.Logger
+import com.talrato.app.base.DispatchQueue as WorkerThread
+import com.talrato.placey.util.BitmapUtils
 import com.talrato.ffmpeg.FFmpegWrapper
 import com.talrato.placey.R
-import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.widget.AppLinearLayoutManager
 import com.talrato.placey.widget.rounded.RoundedImageView
 import com.talrato.placey.widget.videotrimmer.VideoMetadata
@@ -96,7 +96,7 @@ class VideoCoverBar : RelativeLayout {
     }
 
     private fun postTask(task: Runnable) {
-        executor.post(task)
+        executor.postRunnable(task)
         // Each task is kept so reset can pull the ones still queued off the executor.
         pendingTasks.add(task)
     }
@@ -106,10 +106,10 @@ class VideoCoverBar : RelativeLayout {
         // Queued tasks are dropped before release. release is @Synchronized, so it waits for a
         // capture already in progress.
         pendingTasks.forEach {
-            executor.remove(it)
+            executor.cancelRunnable(it)
         }
         pendingTasks.clear()
-        executor.clear()
+        executor.cleanupQueue()
         imageCreator?.release()
         (findViewById<RecyclerView>(R.id.videoCoverView).adapter as VideoCoverThumbnailAdapter).clear()
         thumbnailCache.evictAll()
@@ -148,8 +148,8 @@ class VideoCoverBar : RelativeLayout {
         // The "thm" and "img" prefixes keep the two file sets apart for the same video. Their
         // counts, 5 and 30, match the cache capacities.
         setDataSource(
-            VideoMetadata(path, duration, 5, "thm" + com.google.common.io.i.g(path)),
-            VideoMetadata(path, duration, 30, "img" + com.google.common.io.i.g(path)))
+            VideoMetadata(path, duration, 5, "thm" + com.google.common.io.Files.getNameWithoutExtension(path)),
+            VideoMetadata(path, duration, 30, "img" + com.google.common.io.Files.getNameWithoutExtension(path)))
     }
 
     fun setFirstThumbnailCreateCallback(callback: (File, File) -> Unit) {
@@ -171,17 +171,17 @@ class VideoCoverBar : RelativeLayout {
         this.thumbnailMetadata = thumbnailMetadata
         // Pre-sized for the cover images. Smaller thumbnail requests rebuild the buffer in
         // captureThumbnail.
-        imageCreator = ImageCreator(thumbnailMetadata.videoPath).apply { allocateBuffer(DensityUtils.dpToPx(170), DensityUtils.dpToPx(240)) }
+        imageCreator = ImageCreator(thumbnailMetadata.path).apply { allocateBuffer(DensityUtils.dpToPx(170), DensityUtils.dpToPx(240)) }
         this.imageMetadata = imageMetadata
 
         val gallery = findViewById<RecyclerView>(R.id.videoCoverView).adapter as VideoCoverThumbnailAdapter
-        gallery.setItems(this.thumbnailMetadata!!.imagePaths)
+        gallery.setItems(this.thumbnailMetadata!!.thumbnailFiles)
 
         thumbnailMetadata.let { metadata ->
-            val list = this.thumbnailMetadata!!.imagePaths
+            val list = this.thumbnailMetadata!!.thumbnailFiles
             // Integer division spreads the captures evenly. For example, duration 10000 over 5
             // paths gives 2000. An empty path list throws ArithmeticException here.
-            val step = metadata.duration / list.size
+            val step = metadata.frames / list.size
 
             for (i in 0 until list.size) {
                 createThumbnail(list[i], step * i, itemWidth, itemHeight) { bitmap, path ->
@@ -196,10 +196,10 @@ class VideoCoverBar : RelativeLayout {
         }
 
         imageMetadata.let { metadata ->
-            val list = metadata.imagePaths
+            val list = metadata.thumbnailFiles
             // Saved so that createCover can compute thumbnailInterval * index and reach the same
             // position that image i was captured from.
-            this.thumbnailInterval = metadata.duration / list.size
+            this.thumbnailInterval = metadata.frames / list.size
 
             for (i in 0 until list.size) {
                 createThumbnail(list[i], this.thumbnailInterval * i, DensityUtils.dpToPx(170), DensityUtils.dpToPx(240)) { bitmap, path ->
@@ -228,13 +228,13 @@ class VideoCoverBar : RelativeLayout {
         // the image list. For example, a 1000 px bar with a 100 px indicator at margin 300 gives
         // 300/900 ≈ 0.33, and 29 * 0.33 rounds to image 10 of 30.
         val ratio = indicatorPosition / (measuredWidth - findViewById<RoundedImageView>(R.id.indicatorView).measuredWidth).toFloat()
-        return round((imageMetadata!!.imagePaths.size - 1) * ratio).toInt()
+        return round((imageMetadata!!.thumbnailFiles.size - 1) * ratio).toInt()
     }
 
     /**
      * Depends on imageMetadata, so it needs setDataSource to have run.
      */
-    private fun getCurrentImage(): String = imageMetadata!!.imagePaths[getCurrentIndex()]
+    private fun getCurrentImage(): String = imageMetadata!!.thumbnailFiles[getCurrentIndex()]
 
     private fun getScreenWidth(): Int {
         val metrics = DisplayMetrics()
@@ -345,11 +345,11 @@ class VideoCoverBar : RelativeLayout {
 
             val (angle, width, height) = FFmpegWrapper.run {
                 // Opened here so the angle is known before the first copyFrame.
-                handle = open(0, source, false)
-                prepare(handle, false)
+                handle = openVideo(0, source, false)
+                setVideoFrameByFrameSeek(handle, false)
 
                 Triple(
-                    first = getAngle(handle),
+                    first = getVideoAngle(handle),
                     second = getVideoWidth(handle),
                     third = getVideoHeight(handle)
                 )
@@ -369,7 +369,7 @@ class VideoCoverBar : RelativeLayout {
 
         @Synchronized
         open fun release() {
-            FFmpegWrapper.close(handle)
+            FFmpegWrapper.closeVideo(handle)
             // A null buffer is reallocated by the next capture.
             buffer?.apply {
                 clear()
@@ -387,7 +387,7 @@ class VideoCoverBar : RelativeLayout {
                 Logger.debug(tag, "- re-allocate byte buffer with ${width}x$height")
                 buffer?.clear()
                 allocateBuffer(width, height)
-                FFmpegWrapper.close(handle)
+                FFmpegWrapper.closeVideo(handle)
                 handle = -1
             }
 
@@ -395,11 +395,11 @@ class VideoCoverBar : RelativeLayout {
                 Logger.info(tag, "- open video from $videoPath")
 
                 val (angle, width, height) = FFmpegWrapper.run {
-                    handle = open(0, videoPath, false)
-                    prepare(handle, false)
+                    handle = openVideo(0, videoPath, false)
+                    setVideoFrameByFrameSeek(handle, false)
 
                     return@run Triple(
-                        first = getAngle(handle),
+                        first = getVideoAngle(handle),
                         second = getVideoWidth(handle),
                         third = getVideoHeight(handle)
                     )
@@ -412,11 +412,11 @@ class VideoCoverBar : RelativeLayout {
 
             Logger.info(tag, "- capturing thumbnail at frame $index")
             FFmpegWrapper.run {
-                seekTo(handle, index)
-                decodeFrame(handle, false, false)
+                seekVideo(handle, index.toLong())
+                updateOneFrame(handle, false, false)
                 // The buffer holds 4 bytes per pixel, matching ARGB_8888. For example, 510x720 px
                 // gives 1,468,800 bytes.
-                copyFrame(handle, width, height, orientation, buffer!!)
+                getVideoImageToBuffer(handle, width, height, orientation, buffer!!)
             }
 
             val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply {
@@ -428,7 +428,7 @@ class VideoCoverBar : RelativeLayout {
             Logger.info(tag, "- save thumbnail to $outputPath (${bitmap.width}x${bitmap.height})")
             // On IOException the callback is skipped, so that image never enters a cache.
             try {
-                BitmapUtils.save(bitmap, File(outputPath), Bitmap.CompressFormat.JPEG, 90)
+                BitmapUtils.saveBitmap(bitmap, outputPath)
                 callback(bitmap, outputPath)
             } catch (e: IOException) {
                 e.printStackTrace()

@@ -11,8 +11,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
-import com.talrato.app.util.Logger
-import com.talrato.placey.base.FileUtils
+import com.talrato.app.log.Logger
+import com.talrato.placey.base.FileSystem as FileUtils
 import com.talrato.placey.widget.AppRecyclerView
 
 open class ThumbnailAdapter(context: Context, private val trimmer: VideoTrimmer?, protected val bitmapCache: LruCache<String, Bitmap>, objects: MutableList<String>): AppRecyclerView.ObjectListAdapter<String, ThumbnailAdapter.ThumbnailHolder>(context, objects) {

@@ -14,10 +14,10 @@ import android.widget.FrameLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.talrato.app.AppLogger.Logger
-import com.talrato.app.AppLogger.WorkerThread
-import com.talrato.app.util.BitmapUtils
-import com.talrato.app.util.DeviceCapabilities
+import com.talrato.app.log.Logger
+import com.talrato.app.base.DispatchQueue as WorkerThread
+import com.talrato.placey.util.BitmapUtils
+import com.talrato.app.util.Compatibility as DeviceCapabilities
 import com.talrato.ffmpeg.FFmpegWrapper
 import com.talrato.placey.R
 import com.talrato.placey.util.Analytics
@@ -46,7 +46,7 @@ class VideoTrimmer : RelativeLayout {
         private var orientation = 0
 
         override fun release() {
-            FFmpegWrapper.close(handle)
+            FFmpegWrapper.closeVideo(handle)
             buffer?.clear()
         }
 
@@ -54,13 +54,13 @@ class VideoTrimmer : RelativeLayout {
             // -1 means not opened yet. The video is opened on the first thumbnail request, on the
             // worker thread.
             if (handle == -1) {
-                Logger.logd(TAG, "- open video from $source")
-                handle = FFmpegWrapper.open(0, source, false)
+                Logger.debug(TAG, "- open video from $source")
+                handle = FFmpegWrapper.openVideo(0, source, false)
                 val ffmpeg = FFmpegWrapper
-                ffmpeg.setMode(handle, false)
-                val angle = ffmpeg.getRotation(handle)
-                val w = ffmpeg.getWidth(handle)
-                val h = ffmpeg.getHeight(handle)
+                ffmpeg.setVideoFrameByFrameSeek(handle, false)
+                val angle = ffmpeg.getVideoAngle(handle)
+                val w = ffmpeg.getVideoWidth(handle)
+                val h = ffmpeg.getVideoHeight(handle)
                 orientation = angle
                 // For landscape frames on devices without rotation support, the orientation is
                 // forced to 90 or 270. Other angles are kept as read.
@@ -71,10 +71,10 @@ class VideoTrimmer : RelativeLayout {
                         else -> angle
                     }.also { orientation = it }
                 }
-                Logger.logd(TAG, "- obtained handle id $handle. video: ${w}x${h}, angle: ${angle}, orientation: $orientation")
+                Logger.debug(TAG, "- obtained handle id $handle. video: ${w}x${h}, angle: ${angle}, orientation: $orientation")
             }
             if (buffer == null) {
-                Logger.logi(TAG, "- allocate byte buffer with ${thumbnailWidth}x${thumbnailHeight}")
+                Logger.info(TAG, "- allocate byte buffer with ${thumbnailWidth}x${thumbnailHeight}")
                 // Sized once, from the first call, at 4 bytes per ARGB_8888 pixel (216x120 needs
                 // 103,680 bytes). Every later call must pass the same width and height.
                 buffer = ByteBuffer.allocateDirect(thumbnailWidth * thumbnailHeight * 4).also {
@@ -82,14 +82,14 @@ class VideoTrimmer : RelativeLayout {
                 }
             }
 
-            Logger.logd(TAG, "- capturing thumbnail at frame $indexOfFrames")
+            Logger.debug(TAG, "- capturing thumbnail at frame $indexOfFrames")
             FFmpegWrapper.let {
-                it.seek(handle, indexOfFrames)
-                it.decode(handle, false, false)
-                it.readFrame(handle, thumbnailWidth, thumbnailHeight, orientation, buffer!!)
+                it.seekVideo(handle, indexOfFrames.toLong())
+                it.updateOneFrame(handle, false, false)
+                it.getVideoImageToBuffer(handle, thumbnailWidth, thumbnailHeight, orientation, buffer!!)
             }
 
-            Logger.logd(TAG, "- save thumbnail to $path")
+            Logger.debug(TAG, "- save thumbnail to $path")
             val bitmap = Bitmap.createBitmap(thumbnailWidth, thumbnailHeight, Bitmap.Config.ARGB_8888)
             bitmap.copyPixelsFromBuffer(buffer)
             // copyPixelsFromBuffer advances the buffer position, so it is rewound for the next
@@ -97,7 +97,7 @@ class VideoTrimmer : RelativeLayout {
             buffer?.rewind()
 
             try {
-                BitmapUtils.save(bitmap, File(path), Bitmap.CompressFormat.JPEG, 50 /* quality */)
+                BitmapUtils.saveBitmap(bitmap, path)
                 // The callback fires only after a successful save. On IOException the bitmap is
                 // dropped and the caller is never called back.
                 callback.invoke(bitmap, path)
@@ -293,15 +293,15 @@ class VideoTrimmer : RelativeLayout {
 
     private fun setThumbnailCreator(creator: ThumbnailCreator) {
         thumbnailCreator = creator
-        Logger.logd(TAG, "ImageCreator [${creator.javaClass.simpleName}] used.")
+        Logger.debug(TAG, "ImageCreator [${creator.javaClass.simpleName}] used.")
     }
 
     private fun postToWorker(task: Runnable) {
-        logger.post(task)
+        logger.postRunnable(task)
     }
 
     fun createThumbnail(outputPath: String, indexOfFrames: Int, thumbnailWidth: Int, thumbnailHeight: Int, callback: (Bitmap, String) -> Unit) {
-        Logger.logd(TAG, "createThumbnail { path: $outputPath, indexOfFrames: $indexOfFrames, thumbnailWidth: $thumbnailWidth, thumbnailHeight: $thumbnailHeight }")
+        Logger.debug(TAG, "createThumbnail { path: $outputPath, indexOfFrames: $indexOfFrames, thumbnailWidth: $thumbnailWidth, thumbnailHeight: $thumbnailHeight }")
         thumbnailCreator?.let {
             postToWorker(ThumbnailTask(it, this, outputPath, indexOfFrames, thumbnailWidth, thumbnailHeight, callback))
         }
@@ -383,7 +383,7 @@ class VideoTrimmer : RelativeLayout {
                 frames >= Math.min(minFrames, mediaInfo!!.frames)) {
             startFrame = sf
             endFrame = ef
-            Logger.logd(TAG, "calculateFrames { offset: $offset, start: $start, start_frame: $startFrame, end: $end, end_frame: $endFrame, frames: $frames\n, min: $minFrames, max: $maxFrames, metadata: ${mediaInfo!!.frames} }")
+            Logger.debug(TAG, "calculateFrames { offset: $offset, start: $start, start_frame: $startFrame, end: $end, end_frame: $endFrame, frames: $frames\n, min: $minFrames, max: $maxFrames, metadata: ${mediaInfo!!.frames} }")
             return true
         } else {
             return false
@@ -393,7 +393,7 @@ class VideoTrimmer : RelativeLayout {
     fun getStartFrame(): Int = startFrame
 
     fun setStartFrame(startFrame: Int) {
-        Logger.logd(TAG, "setStartFrame : $startFrame")
+        Logger.debug(TAG, "setStartFrame : $startFrame")
         this.startFrame = startFrame
         // Frame to window position. Example: frame 300, 0.5 px per frame, offset 50 gives 100.
         startPosition = (startFrame * pixelsPerFrame).toInt() - offset
@@ -402,7 +402,7 @@ class VideoTrimmer : RelativeLayout {
     fun getEndFrame(): Int = endFrame
 
     fun setEndFrame(endFrame: Int) {
-        Logger.logd(TAG, "setEndFrame : $endFrame")
+        Logger.debug(TAG, "setEndFrame : $endFrame")
         this.endFrame = endFrame
         endPosition = (endFrame * pixelsPerFrame).toInt() - offset
     }
@@ -419,7 +419,7 @@ class VideoTrimmer : RelativeLayout {
     }
 
     fun setFrameConstraints(minFrames: Int, maxFrames: Int) {
-        Logger.logd(TAG, "setFrameConstraints { min: $minFrames, max: $maxFrames }")
+        Logger.debug(TAG, "setFrameConstraints { min: $minFrames, max: $maxFrames }")
         this.minFrames = minFrames
         this.maxFrames = maxFrames
         // Five thumbnails span maxFrames (900 gives 180 frames each). This must run before
@@ -453,11 +453,11 @@ class VideoTrimmer : RelativeLayout {
                 text = TimeFormatter.format(duration)
             }
         }
-        Logger.logd(TAG, "invalidateBoundary { distance: $distance, frames: $frames, duration: $duration }")
+        Logger.debug(TAG, "invalidateBoundary { distance: $distance, frames: $frames, duration: $duration }")
     }
 
     fun notifyRangeChanged(fromUser: Boolean) {
-        Logger.logd(TAG, "notifyRangeChanged { start: $startFrame, end: $endFrame, fromUser: $fromUser }")
+        Logger.debug(TAG, "notifyRangeChanged { start: $startFrame, end: $endFrame, fromUser: $fromUser }")
         // -1 marks "nothing reported yet", so the first call uses the current range as its
         // baseline.
         if (previousStartFrame == -1) {
@@ -528,7 +528,7 @@ class VideoTrimmer : RelativeLayout {
         setIndicator(indicator)
         updateBoundary()
 
-        Logger.logd(TAG, "measureLayout { \r\nframe_rate: $frameRate" +
+        Logger.debug(TAG, "measureLayout { \r\nframe_rate: $frameRate" +
                 "\r\nwindow_width: $windowWidth" +
                 "\r\nframes: ${mediaInfo!!.frames}" +
                 "\r\nmax_frames: $maxFrames" +
@@ -548,14 +548,14 @@ class VideoTrimmer : RelativeLayout {
     }
 
     fun reset() {
-        Logger.logd(TAG, "reset")
+        Logger.debug(TAG, "reset")
         findViewById<RecyclerView>(R.id.thumbnailList).run {
             (adapter as ThumbnailAdapter).clearItems()
         }
         // Pending thumbnail tasks are cleared, then the creator is released on the worker that
         // runs them, not on the calling thread.
-        logger.clear()
-        logger.post(Runnable {
+        logger.cleanupQueue()
+        logger.postRunnable(Runnable {
             thumbnailCreator?.release()
         })
         thumbnailCache.evictAll()
@@ -569,7 +569,7 @@ class VideoTrimmer : RelativeLayout {
         val thumbnails = Math.ceil(frames.toDouble() / framesPerImage).toInt()
         mediaInfo = VideoMetadata(path, frames, thumbnails, null)
         val resolution = VideoUtils.getResolution(mediaInfo!!.path)
-        Logger.logd(TAG, "setDataSource: $path $frames, frame_rate: $frameRate, resolution: $resolution")
+        Logger.debug(TAG, "setDataSource: $path $frames, frame_rate: $frameRate, resolution: $resolution")
         setThumbnailCreator(FFmpegThumbnailCreator(path))
 
         mediaInfo!!.thumbnailFiles.forEach { filename ->
@@ -612,7 +612,7 @@ class VideoTrimmer : RelativeLayout {
                     width = leftBoundary + position
                     layoutParams = this
                 }
-                Logger.logd(TAG, "setStartPosition : $position:${layoutParams.width}")
+                Logger.debug(TAG, "setStartPosition : $position:${layoutParams.width}")
             }
             updateBoundary()
         }
@@ -629,7 +629,7 @@ class VideoTrimmer : RelativeLayout {
 
                     layoutParams = this
                 }
-                Logger.logd(TAG, "setEndPosition : $position:${(layoutParams as RelativeLayout.LayoutParams).marginStart}")
+                Logger.debug(TAG, "setEndPosition : $position:${(layoutParams as RelativeLayout.LayoutParams).marginStart}")
             }
             updateBoundary()
         }

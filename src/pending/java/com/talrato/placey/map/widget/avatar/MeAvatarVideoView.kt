@@ -17,12 +17,12 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import androidx.core.view.ViewCompat
 import com.talrato.placey.R
-import com.talrato.placey.base.BroadcastHelper
+import com.talrato.placey.base.LocalBroadcast as BroadcastHelper
 import com.talrato.placey.base.FileSystem
 import com.talrato.placey.map.BaseMapPage
 import com.talrato.placey.service.location.LocationService
 import com.talrato.placey.util.AvatarFiles
-import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.google.android.gms.maps.model.LatLng
 import java.io.FileInputStream
 

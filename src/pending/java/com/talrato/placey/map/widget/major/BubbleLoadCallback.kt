@@ -1,12 +1,12 @@
 package com.talrato.placey.map.widget.major
 
 import android.widget.ImageView
-import com.talrato.bitblast.ImageLoader2
+import com.talrato.bitblast.Action
 import com.talrato.placey.R
 import com.talrato.placey.map.model.PointOfInterest
 import com.talrato.placey.util.Analytics
 
-class BubbleLoadCallback internal constructor(private val view: ImageView, private val videoView: MajorVideoView, interest: PointOfInterest) : ImageLoader2.LoadCallback {
+class BubbleLoadCallback internal constructor(private val view: ImageView, private val videoView: MajorVideoView, interest: PointOfInterest) : Action.Callback {
         /**
          * A failed load is ignored: no analytics and no background change.
          */

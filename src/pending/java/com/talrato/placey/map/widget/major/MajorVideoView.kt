@@ -21,16 +21,16 @@ import android.widget.TextView
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import com.talrato.app.log.Logger
 import com.talrato.bitblast.ImageLoader
-import com.talrato.bitblast.ImageTarget
+import com.talrato.bitblast.Target
 import com.talrato.placey.R
 import com.talrato.placey.base.LocalBroadcast
-import com.talrato.placey.base.FileUtils
+import com.talrato.placey.base.FileSystem as FileUtils
 import com.talrato.placey.map.model.PointOfInterest
 import com.talrato.placey.map.widget.BaseVideoView
 import com.talrato.placey.model.post.PostMin
-import com.talrato.placey.util.AppSettings
+import com.talrato.placey.base.prefs.AppConfig as AppSettings
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.util.FeedUtils
 import com.talrato.placey.util.UserUtils
 import com.google.android.gms.maps.model.Marker
@@ -888,7 +888,7 @@ open class MajorVideoView(private val mManager: MajorVideoViewManager) : BaseVid
                         it, MajorVideoView_BubbleLoadCallback(it, this, poi))
             }
         } else {
-            Logger.print("[setPointOfInterest] path -> ${FeedUtils.getVideoThumbnailPath(poi.post.displayResources)}")
+            Logger.debug("[setPointOfInterest] path -> ${FeedUtils.getVideoThumbnailPath(poi.post.displayResources)}")
             // An empty video thumbnail path is treated as not a video, and the sticker thumbnail
             // is used instead. The local file path is chosen by the same test, so the two always
             // match.
@@ -900,10 +900,10 @@ open class MajorVideoView(private val mManager: MajorVideoViewManager) : BaseVid
             val fileUri = (if (isVideo) FileUtils.getVideoThumbnailFile(poi.post.displayResources)
             else FileUtils.getStickerThumbnailFile(poi.post.id)).path
 
-            val loader = ImageLoader.newRequest(context)
-            loader.load(thumbnailUri)
-            loader.localPath(fileUri)
-            loader.into<Bitmap>(object : ImageTarget<Bitmap> {
+            val loader = ImageLoader.with(context)
+            loader.from(thumbnailUri)
+            loader.to(fileUri)
+            loader.into(object : Target<Bitmap> {
                 override fun onLoaded(bitmap: Bitmap?, from: ImageLoader.LoadedFrom) {
                     // These events are logged on every load callback, before the attachment and
                     // POI checks.
@@ -918,7 +918,7 @@ open class MajorVideoView(private val mManager: MajorVideoViewManager) : BaseVid
                             mThumbnailView?.let {
                                 val circularDrawable = RoundedBitmapDrawableFactory
                                     .create(it.context.resources, bitmap)
-                                circularDrawable.e(true)
+                                circularDrawable.isCircular = true
                                 it.background = circularDrawable
                                 ObjectAnimator.ofFloat(it, ALPHA.name, 0.0f, 1f).setDuration(130).start()
                             }

@@ -24,7 +24,7 @@ import com.talrato.placey.AppBottomNavigationView
 import com.talrato.placey.ApplicationLoader
 import com.talrato.placey.MainActivity
 import com.talrato.placey.R
-import com.talrato.placey.base.FileUtils
+import com.talrato.placey.base.FileSystem as FileUtils
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.map.BaseMapPage
@@ -36,7 +36,7 @@ import com.talrato.placey.ui.home.explore.ExploreView
 import com.talrato.placey.ui.search.MapSearchPage
 import com.talrato.placey.util.AnimationUtils2
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.AppSettings
+import com.talrato.placey.base.prefs.AppConfig as AppSettings
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.FeedUtils
 import com.talrato.placey.util.VideoCacheUtils

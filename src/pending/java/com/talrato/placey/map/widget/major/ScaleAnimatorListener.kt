@@ -3,8 +3,8 @@ package com.talrato.placey.map.widget.major
 import android.animation.Animator
 import android.view.ViewGroup
 import com.talrato.placey.R
-import com.talrato.placey.util.AppSettings
-import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.base.prefs.AppConfig as AppSettings
+import com.talrato.placey.util.DisplayUtils as DensityUtils
 
 class ScaleAnimatorListener internal constructor(private val factory: ScaleAnimatorFactory) : Animator.AnimatorListener {
         override fun onAnimationStart(animation: Animator) {}

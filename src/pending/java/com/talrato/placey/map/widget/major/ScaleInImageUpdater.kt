@@ -3,7 +3,7 @@ package com.talrato.placey.map.widget.major
 import android.animation.Animator
 import android.animation.ValueAnimator
 import android.widget.ImageView
-import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DisplayUtils as DensityUtils
 
 internal class ScaleInImageUpdater(private val thisRun: ImageView, private val videoView: MajorVideoView, private val testSpeed: Float) : (Animator) -> Unit {
         override fun invoke(animation: Animator) = updateImageSize(animation)

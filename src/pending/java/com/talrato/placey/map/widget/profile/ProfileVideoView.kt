@@ -1,5 +1,6 @@
 package com.talrato.placey.map.widget.profile
 
+import android.content.Context
 import android.graphics.Point
 import android.graphics.Rect
 import android.view.ViewGroup
@@ -9,14 +10,14 @@ import android.view.animation.ScaleAnimation
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import com.talrato.app.AppLogger.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.map.widget.BaseVideoView
 import com.talrato.placey.map.widget.DotLoadingView
 import com.talrato.placey.model.post.PostMin
 import com.talrato.placey.model.user.UserGeo
 import com.google.android.gms.maps.model.Marker
 
-class ProfileVideoView protected constructor() : BaseVideoView(null) {
+class ProfileVideoView(context: Context) : BaseVideoView(context) {
 
     protected var profileImageLayout: FrameLayout? = null
     protected var profileImage: ImageView? = null

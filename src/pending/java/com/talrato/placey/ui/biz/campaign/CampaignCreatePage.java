@@ -25,14 +25,14 @@ import com.talrato.placey.model.biz.campaign.Campaign;
 import com.talrato.placey.model.biz.campaign.CampaignCriteria;
 import com.talrato.placey.model.payment.currency.CurrencyFormatter;
 import com.talrato.placey.model.poi.Place;
-import com.talrato.placey.ui.biz.util.CampaignDateTimeFormat;
+import com.talrato.placey.ui.biz.campaign.CampaignDateTimeFormat;
 import com.talrato.placey.ui.biz.view.BidInputWidget;
 import com.talrato.placey.ui.biz.view.CurrencyInputWidget;
-import com.talrato.placey.util.DensityUtils;
+import com.talrato.placey.util.DisplayUtils;
 import com.talrato.placey.util.LocationProvider;
 import com.talrato.placey.util.TextDecorator;
 import com.talrato.sdk.ApiCallback;
-import com.talrato.sdk.UserSession;
+import com.talrato.sdk.UserConfig;
 import com.talrato.sdk.api.CampaignApi;
 
 import java.util.Collections;
@@ -159,7 +159,7 @@ public abstract class CampaignCreatePage extends LayerFragment {
             showDialog(dialog);
         });
 
-        DensityUtils.setEnabled(endDateTextView, false);
+        DisplayUtils.setEnabled(endDateTextView, false);
         endDateTextView.setOnClickListener(v -> {
             long now = CampaignDateTimeFormat.getCalendar(timeZone)
                     .getTimeInMillis();
@@ -298,7 +298,7 @@ public abstract class CampaignCreatePage extends LayerFragment {
             nameEditText.setTextColor(ContextCompat.getColor(getContext(), R.color.highlight));
             nameEditText.setText(getString(R.string.error_field_required));
             nameEditText.setTag("error");
-            offset = DensityUtils.getScrollOffset(scrollView, nameEditText);
+            offset = DisplayUtils.getScrollOffset(scrollView, nameEditText);
             ok = false;
         }
 
@@ -310,7 +310,7 @@ public abstract class CampaignCreatePage extends LayerFragment {
 
             // When both fields fail, the scroll goes to the name field, which comes first.
             if (offset == 0)
-                offset = DensityUtils.getScrollOffset(scrollView, endDateTextView);
+                offset = DisplayUtils.getScrollOffset(scrollView, endDateTextView);
             ok = false;
         }
 
@@ -326,7 +326,7 @@ public abstract class CampaignCreatePage extends LayerFragment {
         // An empty or null currency falls back to the signed-in user's profile currency. This
         // changes the passed object.
         if (TextUtils.isEmpty(campaign.budget.currency))
-            campaign.budget.currency = UserSession.getCurrent().profile.currency;
+            campaign.budget.currency = UserConfig.getProfile().currency;
     }
 
     protected void setPlace(Place place, boolean direct) {
@@ -336,7 +336,7 @@ public abstract class CampaignCreatePage extends LayerFragment {
         timezoneTextView.setVisibility(View.VISIBLE);
 
         Logger.log(TAG, "setPlace: " + place + ", timezone: " + campaign.schedule.timeZone);
-        CampaignApi.getCriteria(place, campaign.budget.currency).enqueue(new ApiCallback<CampaignCriteria>() {
+        CampaignApi.getCriteria(place, campaign.budget.currency).then(new ApiCallback<CampaignCriteria>() {
             @Override
             public void onSuccess(CampaignCriteria result) {
                 CampaignCreatePage.this.criteria = result;

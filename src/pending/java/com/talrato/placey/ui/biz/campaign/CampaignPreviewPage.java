@@ -16,7 +16,7 @@ import butterknife.BindView;
 
 import com.talrato.app.log.Logger;
 import com.talrato.placey.R;
-import com.talrato.placey.base.ActionBarConfig;
+import com.talrato.placey.base.AppToolbar;
 import com.talrato.placey.base.LayerFragment;
 import com.talrato.placey.model.biz.campaign.Campaign;
 import com.talrato.placey.model.billing.payment.CreditCard2;
@@ -27,7 +27,7 @@ import com.talrato.placey.ui.biz.campaign.vc.VisitCampaignPreviewPage;
 import com.talrato.placey.ui.biz.helper.CampaignHelper;
 import com.talrato.placey.ui.biz.payment.AddCreditCardPage;
 import com.talrato.placey.ui.biz.view.CreditCardPreview;
-import com.talrato.placey.util.DensityUtils;
+import com.talrato.placey.util.DisplayUtils;
 import com.talrato.placey.util.SpannableTextBuilder;
 import com.talrato.placey.widget.AppDialog;
 import com.talrato.placey.widget.LoadingIndicator;
@@ -36,7 +36,7 @@ import com.talrato.sdk.ResponseException;
 import com.talrato.sdk.api.CampaignApi;
 import com.talrato.sdk.api.CardApi;
 import com.talrato.sdk.callback.BooleanCallback;
-import com.google.common.collect.l;
+import com.google.common.collect.Lists;
 
 import org.parceler.Parcels;
 
@@ -70,7 +70,7 @@ public abstract class CampaignPreviewPage extends LayerFragment {
 		if ( ! TextUtils.isEmpty(path)) {
 			arg.putString("path", path);
 		}
-		fragment.startPage(new VisitCampaignPreviewPage(), arg);
+		fragment.startFragment(new VisitCampaignPreviewPage(), arg);
 	}
 
 	@Override
@@ -125,7 +125,7 @@ public abstract class CampaignPreviewPage extends LayerFragment {
 		// update the existing one.
 		if (TextUtils.isEmpty(campaign.id)) {
 			CampaignApi.create(campaign)
-					.enqueue(new ApiCallback<Campaign>() {
+					.then(new ApiCallback<Campaign>() {
 								@Override
 								public void onSuccess(Campaign value) {
 									LoadingIndicator.hide();
@@ -140,7 +140,7 @@ public abstract class CampaignPreviewPage extends LayerFragment {
 							});
 		} else {
 			CampaignApi.update(campaign)
-					.enqueue(new ApiCallback<Campaign>() {
+					.then(new ApiCallback<Campaign>() {
 								@Override
 								public void onSuccess(Campaign value) {
 									LoadingIndicator.hide();
@@ -178,8 +178,8 @@ public abstract class CampaignPreviewPage extends LayerFragment {
 	}
 
 	@Override
-	public void onPageViewCreated(View v, Bundle savedInstanceState) {
-		super.onPageViewCreated(v, savedInstanceState);
+	public void onFragmentCreated(View v, Bundle savedInstanceState) {
+		super.onFragmentCreated(v, savedInstanceState);
 
 		nameTextView.setText(campaign.name);
 		timezoneTextView.setText(campaign.schedule.timeZone);
@@ -194,7 +194,7 @@ public abstract class CampaignPreviewPage extends LayerFragment {
 
 		if (getArguments().containsKey("view_details")) {
 			ViewGroup.LayoutParams params = confirmButton.getLayoutParams();
-			params.height = DensityUtils.dpToPx(32f);
+			params.height = DisplayUtils.dpToPx(32f);
 			confirmButton.setLayoutParams(params);
 			confirmButton.setClipToOutline(false);
 			confirmButton.setTextColor(Color.BLACK);
@@ -232,10 +232,10 @@ public abstract class CampaignPreviewPage extends LayerFragment {
 	}
 
 	@Override
-	public void setupToolbar(ActionBarConfig config) {
+	public void onInvalidateToolbar(AppToolbar config) {
 		// In view-details mode the base toolbar setup is skipped entirely, not just the title.
 		if ( ! getArguments().containsKey("view_details")) {
-			super.setupToolbar(config);
+			super.onInvalidateToolbar(config);
 			config.setTitle(R.string.campaign_preview);
 		}
 	}
@@ -250,7 +250,7 @@ public abstract class CampaignPreviewPage extends LayerFragment {
 			Logger.debug(TAG, "New credit card added: " + card.id);
 
 			LoadingIndicator.show(getContext());
-			CardApi.setDefaultCard(card.id).execute(new BooleanCallback() {
+			CardApi.setDefaultCard(card.id).then(new BooleanCallback() {
 				@Override
 				public void onResult(boolean success) {
 					LoadingIndicator.hideWithResult(success);
@@ -258,7 +258,7 @@ public abstract class CampaignPreviewPage extends LayerFragment {
 						card.isDefault = true;
 						// The card is marked default before it is cached, so the next onPageResume
 						// selects it.
-						CampaignHelper.setCreditCards(l.a(new CreditCard2[]{card}));
+						CampaignHelper.setCreditCards(Lists.newArrayList(card));
 
 						runOnUiThread(() -> {
 							cardPreview.setCreditCard(card);

@@ -1,5 +1,6 @@
 package com.talrato.placey.ui.biz.payment;
 
+import com.talrato.app.util.RequestCode;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -13,24 +14,23 @@ import android.widget.ImageView;
 import butterknife.BindView;
 import butterknife.OnClick;
 
-import com.talrato.app.core.AppInit;
 import com.talrato.placey.AppNativeLib;
 import com.talrato.placey.R;
-import com.talrato.placey.base.ActionBarConfig;
+import com.talrato.placey.base.AppToolbar;
 import com.talrato.placey.base.LayerFragment;
 import com.talrato.placey.model.payment.card.CreditCard2;
 import com.talrato.placey.ui.biz.BizPageDialogs;
 import com.talrato.placey.ui.biz.view.CreditCardWidget;
-import com.talrato.placey.util.DensityUtils;
+import com.talrato.placey.util.DisplayUtils;
 import com.talrato.placey.util.KeyboardUtil;
 import com.talrato.placey.widget.LoadingIndicator;
 import com.talrato.sdk.ApiCallback;
 import com.talrato.sdk.ResponseException;
 import com.talrato.sdk.api.CardApi;
-import com.stripe.android.j;
-import com.stripe.android.q;
-import com.stripe.android.model.Card;
-import com.stripe.android.model.m;
+import com.stripe.android.ApiResultCallback;
+import com.stripe.android.Stripe;
+import com.stripe.android.model.CardParams;
+import com.stripe.android.model.Token;
 
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
@@ -43,8 +43,8 @@ import org.parceler.Parcels;
  */
 public class AddCreditCardPage extends LayerFragment {
 
-  public static final int REQUEST_ADD_CARD = AppInit.nextRequestCode();
-  public static final int REQUEST_SCAN_CARD = AppInit.nextRequestCode();
+  public static final int REQUEST_ADD_CARD = RequestCode.generate();
+  public static final int REQUEST_SCAN_CARD = RequestCode.generate();
 
   @BindView(R.id.card_widget) CreditCardWidget cardWidget;
   @BindView(R.id.button_save) Button saveButton;
@@ -79,17 +79,17 @@ public class AddCreditCardPage extends LayerFragment {
     args.putInt("action", 1);
     args.putParcelable("source", Parcels.wrap(source));
     args.putBoolean("set_default", defaultCheck);
-    from.startForResult(new AddCreditCardPage(), REQUEST_ADD_CARD, args);
+    from.startFragmentForResult(new AddCreditCardPage(), REQUEST_ADD_CARD, args);
   }
 
   public static void startAddCard(LayerFragment from) {
     Bundle args = new Bundle();
     args.putInt("action", 0);
-    from.startForResult(new AddCreditCardPage(), REQUEST_ADD_CARD, args);
+    from.startFragmentForResult(new AddCreditCardPage(), REQUEST_ADD_CARD, args);
   }
 
   @Override
-  public int getLayoutId() {
+  public int getLayoutResId() {
     return R.layout.add_credit_card_page;
   }
 
@@ -124,17 +124,17 @@ public class AddCreditCardPage extends LayerFragment {
     // Both early returns happen before the indicator is shown, so neither can leave it on screen.
     if (!cardWidget.validate()) return;
 
-    final Card card = cardWidget.getCard();
+    final CardParams card = cardWidget.getCard();
     if (null == card) return;
 
     // show indicator
     LoadingIndicator.show(getContext());
 
     // do tokenization
-    new j(getContext(), AppNativeLib.getTestPublishableKey()).a(card, new q() {
+    new Stripe(getContext(), AppNativeLib.getTestPublishableKey()).createCardToken(card, null, null, new ApiResultCallback<Token>() {
       @Override
-      public void a(m token) {
-        createCardWithToken(token.a());
+      public void onSuccess(Token token) {
+        createCardWithToken(token.getId());
       }
 
       @Override
@@ -149,9 +149,9 @@ public class AddCreditCardPage extends LayerFragment {
       }
 
       private void createCardWithToken(String token) {
-        CardApi.createCard(token).enqueue(new ApiCallback<CreditCard2>() {
+        CardApi.createCard(token).then(new ApiCallback<CreditCard2>() {
           @Override // create success
-          public void onSuccess(CreditCard2 card) {
+          public void onCompleted(CreditCard2 card) {
             // hide indicator
             LoadingIndicator.hide();
 
@@ -159,12 +159,12 @@ public class AddCreditCardPage extends LayerFragment {
             // together with "data".
             Bundle args = getArguments();
             args.putParcelable("data", Parcels.wrap(card));
-            finishWithResult(Activity.RESULT_OK, args);
+            finishFragment(Activity.RESULT_OK, args);
           }
 
           @Override // create error
-          public void onFailure(ResponseException e) {
-            super.onFailure(e);
+          public void onError(ResponseException e) {
+            super.onError(e);
 
             // hide indicator
             LoadingIndicator.hide();
@@ -176,8 +176,8 @@ public class AddCreditCardPage extends LayerFragment {
   }
 
   @Override
-  public void setupView(View view, Bundle savedInstanceState) {
-    super.setupView(view, savedInstanceState);
+  public void onFragmentCreated(View view, Bundle savedInstanceState) {
+    super.onFragmentCreated(view, savedInstanceState);
 
     // Swaps the scan button between scan mode (empty number, tag "scan") and clear mode. The click
     // handler checks that tag.
@@ -190,7 +190,7 @@ public class AddCreditCardPage extends LayerFragment {
       @Override
       public void afterTextChanged(Editable s) {
         // change button state and icon dynamically
-        ImageView scanButton = (ImageView) findView(R.id.iv_scan_card);
+        ImageView scanButton = (ImageView) findViewCached(R.id.iv_scan_card);
         if (s.length() == 0) {
           scanButton.setTag("scan");
           scanButton.setImageResource(R.drawable.credit_card_screen_icon);
@@ -212,13 +212,13 @@ public class AddCreditCardPage extends LayerFragment {
       switch (v.getId()) {
         case R.id.iv_question_cvv:
 
-          DensityUtils.hideKeyboard(view);
+          DisplayUtils.hideKeyboard(view);
           showDialog(BizPageDialogs.createInfoDialog(getContext(), R.drawable.cvv_icon, R.string.card_security_code, R.string.card_security_code_desc));
           break;
 
         case R.id.iv_question_expiry:
 
-          DensityUtils.hideKeyboard(view);
+          DisplayUtils.hideKeyboard(view);
           showDialog(BizPageDialogs.createInfoDialog(getContext(), R.drawable.expiration_date_icon, R.string.card_expiration_date, R.string.card_expiration_date_desc));
           break;
 
@@ -246,12 +246,12 @@ public class AddCreditCardPage extends LayerFragment {
 
     // Save stays disabled until the shared watcher sees a complete card.
     saveButton.setEnabled(false);
-    getLifecycle().a(new KeyboardUtil(getActivity(), buttonContainer));
+    getLifecycle().addObserver(new KeyboardUtil(getActivity(), buttonContainer));
   }
 
   @Override
-  public void initToolbar(ActionBarConfig config) {
-    super.initToolbar(config);
+  public void onInvalidateToolbar(AppToolbar config) {
+    super.onInvalidateToolbar(config);
     // Any action other than 0 shows the edit title.
     config.setTitle(getArguments().getInt("action") == 0 ? R.string.add_credit_card : R.string.edit_credit_card);
   }

@@ -1,5 +1,7 @@
 package com.talrato.placey.ui.biz.payment;
 
+import java.util.stream.Collectors;
+import com.talrato.app.stream.Stream;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -17,19 +19,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 
 import com.talrato.app.log.Logger;
-import com.talrato.app.util.Action;
-import com.talrato.app.util.Callback;
-import com.talrato.app.util.LazyStream;
-import com.talrato.app.util.MainScheduler;
+import com.talrato.app.function.Callback;
+import com.talrato.app.function.Consumer;
 import com.talrato.placey.R;
 import com.talrato.placey.base.LayerFragment;
-import com.talrato.placey.base.TutorialStore;
+import com.talrato.placey.base.prefs.UserPrefs;
 import com.talrato.placey.model.billing.card.CreditCard2;
-import com.talrato.placey.service.core.ServiceLocator;
+import com.talrato.placey.service.core.ServiceRegistry;
 import com.talrato.placey.ui.biz.BizPageDialogs;
 import com.talrato.placey.ui.biz.PaymentCardStore;
 import com.talrato.placey.ui.biz.view.CreditCardPreview;
-import com.talrato.placey.util.DensityUtils;
+import com.talrato.placey.util.DisplayUtils;
 import com.talrato.placey.widget.AppRecyclerView;
 import com.talrato.placey.widget.SnackbarUtil;
 import com.talrato.placey.widget.LoadingIndicator;
@@ -56,7 +56,7 @@ public class PaymentMethodsPage extends BaseHapticPage {
     CardAdapter adapter;
     private CreditCard2 selectedCard;
 
-    public static class CardAdapter extends AppRecyclerView.AppRecyclerAdapter<CreditCard2, AppRecyclerView.BaseViewHolder> {
+    public static class CardAdapter extends AppRecyclerView.ObjectListAdapter<CreditCard2, AppRecyclerView.ItemViewHolder> {
         /**
          * Marker entries for the hint row and the add row. They share the adapter list with real
          * cards but are never saved.
@@ -97,24 +97,24 @@ public class PaymentMethodsPage extends BaseHapticPage {
         }
 
         @Override
-        public AppRecyclerView.BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public AppRecyclerView.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             if (viewType == 1) {
-                int spacing = DensityUtils.dpToPx(16.0F); // 16dp
+                int spacing = DisplayUtils.dpToPx(16.0F); // 16dp
                 TextView textView = new TextView(getContext());
                 textView.setText(R.string.select_payment_method_hint);
                 textView.setTextColor(ContextCompat.getColor(getContext(), R.color.text_a40));
                 textView.setTextSize(14);
                 textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 textView.setPaddingRelative(spacing, spacing, spacing, spacing);
-                return new AppRecyclerView.BaseViewHolder(textView);
+                return new AppRecyclerView.ItemViewHolder(textView);
             } else if (viewType == 2) {
-                AppRecyclerView.BaseViewHolder vh = new AddCardViewHolder(inflate(parent, R.layout.add_payment_method_view));
+                AppRecyclerView.ItemViewHolder vh = new AddCardViewHolder(inflate(parent, R.layout.add_payment_method_view));
                 vh.setOnItemClickListener((v, position) -> listener.onAddClick());
                 return vh;
             }
 
             // The 64dp height is fixed in CardViewHolder, not here.
-            AppRecyclerView.BaseViewHolder vh = new CardViewHolder(new CreditCardPreview(getContext()));
+            AppRecyclerView.ItemViewHolder vh = new CardViewHolder(new CreditCardPreview(getContext()));
             vh.setOnItemClickListener((v, position) -> listener.onCardClick(getItem(position)));
             vh.setOnItemLongClickListener((v, position) -> {
                 listener.onCardLongClick(getItem(position));
@@ -124,7 +124,7 @@ public class PaymentMethodsPage extends BaseHapticPage {
         }
 
         @Override
-        public void onBindViewHolder(AppRecyclerView.BaseViewHolder viewHolder, int idx) {
+        public void onBindViewHolder(AppRecyclerView.ItemViewHolder viewHolder, int idx) {
             // The hint and add rows show fixed content, so only real cards are bound.
             if (viewHolder instanceof CardViewHolder) {
                 CreditCard2 card = getItem(idx);
@@ -137,14 +137,14 @@ public class PaymentMethodsPage extends BaseHapticPage {
 
         public void setListener(Listener listener) { this.listener = listener; }
 
-        static class CardViewHolder extends AppRecyclerView.BaseViewHolder {
+        static class CardViewHolder extends AppRecyclerView.ItemViewHolder {
             public CardViewHolder(CreditCardPreview itemView) {
                 super(itemView);
-                itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(64.0F)));
+                itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(64.0F)));
             }
         }
 
-        static class AddCardViewHolder extends AppRecyclerView.BaseViewHolder {
+        static class AddCardViewHolder extends AppRecyclerView.ItemViewHolder {
             /**
              * The inflated layout root must be a TextView that already has layout params, or the
              * cast or the height change throws.
@@ -156,7 +156,7 @@ public class PaymentMethodsPage extends BaseHapticPage {
                 textView.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.blue));
                 textView.setCompoundDrawablesRelativeWithIntrinsicBounds(itemView.getResources().getDrawable(R.drawable.add_icon_blue), null, null, null);
                 ViewGroup.LayoutParams lp = itemView.getLayoutParams();
-                lp.height = DensityUtils.dpToPx(60.0F); // 60dp
+                lp.height = DisplayUtils.dpToPx(60.0F); // 60dp
                 itemView.setLayoutParams(lp);
             }
         }
@@ -188,9 +188,9 @@ public class PaymentMethodsPage extends BaseHapticPage {
 
     private List<CreditCard2> getSelectableCards() {
         // Markers are dropped by identity, so only the two static instances are excluded.
-        return LazyStream.of(adapter.getItems())
+        return Stream.of(adapter.getItems())
             .filter(card -> CardAdapter.HINT_CARD != card && CardAdapter.ADD_CARD != card)
-            .collect(MainScheduler.toList());
+            .collect(Collectors.toList());
     }
 
     @Override
@@ -213,7 +213,7 @@ public class PaymentMethodsPage extends BaseHapticPage {
         }
         else {
             LoadingIndicator.show(getContext());
-            CardApi.list(10).enqueue(new ApiCallback<List<CreditCard2>>() {
+            CardApi.list(10).then(new ApiCallback<List<CreditCard2>>() {
                 @Override
                 public void onSuccess(List<CreditCard2> cards) {
                     setReady(true);
@@ -281,13 +281,13 @@ public class PaymentMethodsPage extends BaseHapticPage {
         super.onCreateContextMenu(menu, w, menuInfo);
         menu.add(contextMenuGroupId, 0, 0, R.string.edit);
         // The primary card can be deleted only when the tutorial preferences allow it.
-        if (!selectedCard.primary || TutorialStore.PrefsProvider.get(getContext()).canDeletePrimaryCard())
+        if (!selectedCard.primary || UserPrefs.PrefsProvider.get(getContext()).canDeletePrimaryCard())
             menu.add(contextMenuGroupId, 1, 0, R.string.delete);
     }
 
     @Override
-    public void onViewReady(View view, Bundle savedInstanceState) {
-        super.onViewReady(view, savedInstanceState);
+    public void onFragmentCreated(View view, Bundle savedInstanceState) {
+        super.onFragmentCreated(view, savedInstanceState);
 
         listView.setLayoutManager(new LinearLayoutManager(getContext()));
         listView.setItemAnimator(new DefaultItemAnimator());
@@ -327,16 +327,16 @@ public class PaymentMethodsPage extends BaseHapticPage {
         });
     }
 
-    private void setDefaultCardWithPrompt(CreditCard2 card, boolean ask_primary, @Nullable Action action) {
+    private void setDefaultCardWithPrompt(CreditCard2 card, boolean ask_primary, @Nullable Callback action) {
         CreditCard2 primaryCard = getPrimaryCard();
         // Read before the change, so a payment issue or an invalid current primary leads to the
         // validation prompt after switching.
-        boolean paymentIssues = ServiceLocator.get(getContext()).paymentState.hasPaymentIssue()
+        boolean paymentIssues = ServiceRegistry.get(getContext()).paymentState.hasPaymentIssue()
                 || (primaryCard != null && !primaryCard.valid);
         Logger.d(TAG, "setDefaultCard { card: " + card.id + ", show_ask_primary: " + ask_primary + ", payment_issues: " + paymentIssues + ", primary: " + primaryCard);
         // Declining still runs action, so an added card is inserted either way. After accepting,
         // action runs only once the server confirms.
-        Callback<Boolean> onDismiss1 = (answered) -> {
+        Consumer<Boolean> onDismiss1 = (answered) -> {
             if (answered) {
                 setDefaultCardRemote(card, () -> {
                     if (action != null)
@@ -422,12 +422,12 @@ public class PaymentMethodsPage extends BaseHapticPage {
         }
     }
 
-    private void setDefaultCardRemote(CreditCard2 card, Action action) {
+    private void setDefaultCardRemote(CreditCard2 card, Callback action) {
         Logger.d(TAG, "setDefaultCard: " + card.id);
         LoadingIndicator.show(getContext());
         // A false result without an error hides the loader and does nothing else, so action does
         // not run.
-        CardApi.setDefault(card.id).enqueue(new BooleanCallback() {
+        CardApi.setDefault(card.id).then(new BooleanCallback() {
             @Override
             public void onResult(boolean success) {
                 LoadingIndicator.hide();
@@ -463,17 +463,17 @@ public class PaymentMethodsPage extends BaseHapticPage {
         });
     }
 
-    private void validateCard(CreditCard2 card, Callback<Boolean> callback) {
+    private void validateCard(CreditCard2 card, Consumer<Boolean> callback) {
         LoadingIndicator.show(getContext());
         // The result is applied to the given card, and a valid result also clears the global
         // payment issue.
-        CardApi.validate().enqueue(new BooleanCallback() {
+        CardApi.validate().then(new BooleanCallback() {
             @Override
             public void onResult(boolean valid) {
                 LoadingIndicator.hide();
                 card.valid = valid;
                 if (valid)
-                    ServiceLocator.get(getContext()).paymentState.setPaymentIssue(false);
+                    ServiceRegistry.get(getContext()).paymentState.setPaymentIssue(false);
 
                 runOnUiThread(() -> {
                     adapter.refresh(card);
@@ -497,11 +497,11 @@ public class PaymentMethodsPage extends BaseHapticPage {
     /**
      * need_confirm false deletes at once. The edit flow uses this to replace a card.
      */
-    private void deleteCard(CreditCard2 card, boolean need_confirm, @Nullable Action action) {
+    private void deleteCard(CreditCard2 card, boolean need_confirm, @Nullable Callback action) {
         Logger.d(TAG, "deleteCard: " + card.id + ", need_confirm: " + need_confirm);
-        Action delete = () -> {
+        Callback delete = () -> {
             LoadingIndicator.show(getContext());
-            CardApi.delete(card.id).enqueue(new DeleteCardCallback(this, card, action));
+            CardApi.delete(card.id).then(new DeleteCardCallback(this, card, action));
         };
         if (need_confirm) {
             showDialog(BizPageDialogs.confirmDeleteDialog(getContext(), delete));
@@ -517,7 +517,7 @@ public class PaymentMethodsPage extends BaseHapticPage {
     }
 
     @Override
-    public int getLayoutId() {
+    public int getLayoutResId() {
         return R.layout.payment_methods_page;
     }
 }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
-import com.stripe.android.R;
+import com.talrato.placey.R;
 
 /**
  * Binds TransactionViewHolder's row views; a missing id or a wrong view type throws at

@@ -1,5 +1,6 @@
 package com.talrato.placey.ui.biz.payment;
 
+import com.talrato.app.util.json.JSONs;
 import android.Manifest;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
@@ -25,12 +26,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
 
-import com.talrato.app.logging.Logger;
-import com.talrato.app.util.json.BoolCodec;
+import com.talrato.app.log.Logger;
 import com.talrato.placey.R;
 import com.talrato.placey.base.FileSystem;
 import com.talrato.placey.base.LayerFragment;
-import com.talrato.placey.base.permission.PermissionRequest;
+import com.talrato.placey.base.PermissionRequest2;
 import com.talrato.placey.model.biz.payment.CurrencyFormatter;
 import com.talrato.placey.model.biz.payment.PaymentItem;
 import com.talrato.placey.model.biz.payment.Transaction;
@@ -38,7 +38,7 @@ import com.talrato.placey.service.file.FileDownloader;
 import com.talrato.placey.service.file.FileTransfer;
 import com.talrato.placey.service.file.UploadCallback;
 import com.talrato.placey.ui.biz.campaign.dashboard.CampaignDetailNavigator;
-import com.talrato.placey.util.DensityUtils;
+import com.talrato.placey.util.DisplayUtils;
 import com.talrato.placey.util.ErrorMessages;
 import com.talrato.placey.util.TextDecorator;
 import com.talrato.placey.widget.AppRecyclerView;
@@ -48,10 +48,10 @@ import com.talrato.placey.widget.haptic.HapticActionBar;
 import com.talrato.placey.widget.haptic.HapticTabFragment;
 import com.talrato.sdk.ApiCallback;
 import com.talrato.sdk.Pagination;
-import com.talrato.sdk.UserSession;
+import com.talrato.sdk.UserConfig;
 import com.talrato.sdk.api.CardApi;
-import com.google.common.collect.l;
-import com.google.common.collect.n;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -79,7 +79,7 @@ public class TransactionsPage extends BaseHapticPage {
 	 * Unfiltered rows, summary included, copied only while no search query is set, so the full
 	 * list can be shown again when search closes.
 	 */
-	private final List<Object> cachedItems = l.a();
+	private final List<Object> cachedItems = Lists.newArrayList();
 	
 	@BindView(R.id.swipe_container) AppSwipeRefreshLayout swipeRefreshLayout;
 	@BindView(R.id.list) RecyclerView listView;
@@ -141,7 +141,7 @@ public class TransactionsPage extends BaseHapticPage {
 	@Override
 	public void onPageShown() {
 		super.onPageShown();
-		// The spinner shows only until the first response, which calls setLoaded(true).
+		// The spinner shows only until the first response, which calls setLoadCompleted(true).
 		if (!isLoaded())
 			swipeRefreshLayout.setLoading(true);
 	}
@@ -154,7 +154,7 @@ public class TransactionsPage extends BaseHapticPage {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		adapter = new TransactionAdapter(this, l.a());
+		adapter = new TransactionAdapter(this, Lists.newArrayList());
 		adapter.setItemActionListener(new TransactionAdapter.ItemActionListener() {
 			@Override
 			public void onPaymentClicked(PaymentItem item) {
@@ -171,7 +171,7 @@ public class TransactionsPage extends BaseHapticPage {
 			public void onExportClicked(final Transaction transaction) {
 				// The invoice is written to the public Downloads folder, so the download starts
 				// only once storage write permission is granted.
-				PermissionRequest request = new PermissionRequest(getActivity());
+				PermissionRequest2 request = new PermissionRequest2(getActivity());
 				request.add(Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.permission_storage_rationale);
 				request.onGranted(() -> {
 					downloadInvoice(transaction.id);
@@ -195,7 +195,7 @@ public class TransactionsPage extends BaseHapticPage {
 		// Named by transaction id, so exporting the same transaction again writes to the same
 		// file.
 		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), id + ".pdf");
-		String url = getString(R.string.url_invoice, UserSession.current().profile.biz.id, id);
+		String url = getString(R.string.url_invoice, UserConfig.getProfile().biz.id, id);
 		FileDownloader
 			.from(getContext())
 			.download("binary", url, file, new UploadCallback<FileTransfer>() {
@@ -243,8 +243,8 @@ public class TransactionsPage extends BaseHapticPage {
 	}
 
 	@Override
-	public void onPageViewCreated(View view, Bundle savedInstanceState) {
-		super.onPageViewCreated(view, savedInstanceState);
+	public void onFragmentCreated(View view, Bundle savedInstanceState) {
+		super.onFragmentCreated(view, savedInstanceState);
 		
 		listView.setLayoutManager(new LinearLayoutManager(getContext()));
 		listView.setItemAnimator(new DefaultItemAnimator());
@@ -279,7 +279,7 @@ public class TransactionsPage extends BaseHapticPage {
 				searchView.setMaxWidth(Integer.MAX_VALUE);
 				searchView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 				searchView.setQueryHint(getString(R.string.search));
-				searchView.b();
+				searchView.onActionViewExpanded();
 				searchView.setOnQueryTextListener(queryListener);
 				searchView.findViewById(R.id.search_plate).setBackgroundColor(Color.WHITE);
 				((ImageView) searchView.findViewById(R.id.search_close_btn)).setImageResource(R.drawable.cancel_button);
@@ -292,7 +292,7 @@ public class TransactionsPage extends BaseHapticPage {
 			actionBar.setCustomView(searchView, true);
 			EditText editText = (EditText) searchView.findViewById(R.id.search_src_text);
 			editText.requestFocus();
-			DensityUtils.showKeyboard(editText);
+			DisplayUtils.showKeyboard(editText);
 		} else {
 			actionBar.setNextButtonBackground(R.drawable.search_icon_navi);
 			actionBar.setOnNextButtonClickListener(v -> {
@@ -312,10 +312,10 @@ public class TransactionsPage extends BaseHapticPage {
 	}
 	
 	private void loadTransactions() {
-		CardApi.transactions(offsetPaginator, searchQuery).enqueue(new ApiCallback<JSONObject>() {
+		CardApi.transactions(offsetPaginator, searchQuery).then(new ApiCallback<JSONObject>() {
 			@Override
 			public void onSuccess(JSONObject json) {
-				List<Object> items = l.a(BoolCodec.parseArray(json.optJSONArray("p"), Transaction::parse));
+				List<Object> items = Lists.newArrayList(JSONs.toList(json.optJSONArray("p"), Transaction::parse));
 				// The offset moves by the transactions received, before the summary is added: at
 				// 30 with 30 rows returned, the next request starts at 60.
 				offsetPaginator.set(offsetPaginator.get(0) + items.size());
@@ -345,7 +345,7 @@ public class TransactionsPage extends BaseHapticPage {
 					swipeRefreshLayout.setLoading(false);
 					adapter.addAll(items);
 				});
-				setLoaded(true);
+				setLoadCompleted(true);
 			}
 		});
 	}
@@ -353,7 +353,7 @@ public class TransactionsPage extends BaseHapticPage {
 	/**
 	 * Two view types: 0 for a Transaction, 1 for the BillingSummary.
 	 */
-	static class TransactionAdapter extends AppRecyclerView.AppRecyclerAdapter<Object, BaseViewHolder<Object>> {
+	static class TransactionAdapter extends AppRecyclerView.ObjectListAdapter<Object, BaseViewHolder<Object>> {
 		
 		private static final DateFormat DATE_FORMAT = SimpleDateFormat.getDateTimeInstance();
 		
@@ -478,7 +478,7 @@ public class TransactionsPage extends BaseHapticPage {
 	 */
 	static class TransactionViewHolder extends BaseViewHolder<Transaction> {
 		
-		@BindView(com.stripe.android.R.id.container) ViewGroup container;
+		@BindView(com.talrato.placey.R.id.container) ViewGroup container;
 		@BindView(R.id.textview_id) TextView id;
 		@BindView(R.id.textview_timestamp) TextView timestamp;
 		@BindView(R.id.textview_amount) TextView amount;
@@ -488,7 +488,7 @@ public class TransactionsPage extends BaseHapticPage {
 		 * Child holders keyed by item id, so a rebind of the same item reuses its view instead of
 		 * adding another.
 		 */
-		Map<String, BaseViewHolder<PaymentItem>> itemHolders = n.c();
+		Map<String, BaseViewHolder<PaymentItem>> itemHolders = Maps.newHashMap();
 		
 		public TransactionViewHolder(View itemView) {
 			super(itemView);
@@ -504,11 +504,11 @@ public class TransactionsPage extends BaseHapticPage {
 					// 48dp refund layout.
 					if (item.amount.amount > 0) {
 						view = View.inflate(adapter.getContext(), R.layout.transaction_payment_view, null);
-						((ViewGroup) itemView).addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dp(112.0f)));
+						((ViewGroup) itemView).addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dp(112.0f)));
 						viewHolder = new PaymentViewHolder(view);
 					} else {
 						view = View.inflate(adapter.getContext(), R.layout.transaction_refund_view, null);
-						((ViewGroup) itemView).addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dp(48.0f)));
+						((ViewGroup) itemView).addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dp(48.0f)));
 						viewHolder = new RefundViewHolder(view);
 					}
 					// The click listener keeps the item from the first bind of this id.

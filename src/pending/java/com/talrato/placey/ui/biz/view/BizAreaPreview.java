@@ -16,12 +16,12 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.talrato.app.logging.Logger;
+import com.talrato.app.log.Logger;
 import com.talrato.placey.R;
 import com.talrato.placey.model.biz.campaign.CampaignArea;
 import com.talrato.placey.model.poi.Place;
-import com.talrato.placey.ui.biz.area.AreaScreenshotter;
-import com.talrato.placey.util.DensityUtils;
+import com.talrato.placey.ui.biz.campaign.AreaScreenshotter;
+import com.talrato.placey.util.DisplayUtils;
 import com.talrato.placey.util.TextDecorator;
 import com.talrato.placey.widget.rounded.RoundedLinearLayout;
 
@@ -61,8 +61,8 @@ public class BizAreaPreview extends RoundedLinearLayout {
 
 		setOrientation(VERTICAL);
 		setBackgroundColor(Color.WHITE);
-		setElevation(DensityUtils.dpToPx(6.0F));
-		setRadius(DensityUtils.dpToPx(10.0F));
+		setElevation(DisplayUtils.dpToPx(6.0F));
+		setRadius(DisplayUtils.dpToPx(10.0F));
 	}
 	
 	/**

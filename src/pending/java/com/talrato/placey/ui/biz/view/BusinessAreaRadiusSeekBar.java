@@ -11,7 +11,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.talrato.app.logging.Logger;
+import com.talrato.app.log.Logger;
 import com.talrato.placey.R;
 
 /**

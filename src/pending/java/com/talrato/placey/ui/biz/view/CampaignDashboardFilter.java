@@ -12,13 +12,9 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.talrato.placey.util.DensityUtils;
-import com.stripe.android.R;
+import com.talrato.placey.util.DisplayUtils;
+import com.talrato.placey.R;
 
-/**
- * R here is com.stripe.android.R. Only container is read through it; every other resource uses
- * com.talrato.placey.R by full name.
- */
 public class CampaignDashboardFilter extends LinearLayout {
 	public static interface ItemSelectListener {
 		public void onItemSelected(CampaignDashboardFilter filter, int index);
@@ -69,7 +65,7 @@ public class CampaignDashboardFilter extends LinearLayout {
 		// highlighted row.
 		for (int i = 0; i < filters.length; i ++) {
 			View view = View.inflate(getContext(), com.talrato.placey.R.layout.campaign_dashboard_filter_item, null);
-			container.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(36.0F)));
+			container.addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(36.0F)));
 			view.setSelected(i == selectedIndex);
 			((TextView) view).setText(filters[i]);
 			final int position = i;
@@ -86,7 +82,7 @@ public class CampaignDashboardFilter extends LinearLayout {
         container.setOutlineProvider(new ViewOutlineProvider() {
 			@Override
 			public void getOutline(View view, Outline outline) {
-		        outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), DensityUtils.dpToPx(16.0F));
+		        outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), DisplayUtils.dpToPx(16.0F));
 			}
 		});
 	}

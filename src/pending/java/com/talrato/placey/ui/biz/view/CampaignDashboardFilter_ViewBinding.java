@@ -7,7 +7,7 @@ import android.widget.TextView;
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
-import com.stripe.android.R;
+import com.talrato.placey.R;
 
 /**
  * Binds the filter's list container and name label. Both are required, so a missing view throws.
@@ -18,7 +18,6 @@ public class CampaignDashboardFilter_ViewBinding implements Unbinder {
   public CampaignDashboardFilter_ViewBinding(CampaignDashboardFilter target, View source) {
     this.target = target;
 
-    // The container id is read from com.stripe.android.R, matching the filter class's import.
     target.container = Utils.findRequiredViewAsType(source, R.id.container, "field 'container'", ViewGroup.class);
     target.nameTextView = Utils.findRequiredViewAsType(source, com.talrato.placey.R.id.textview_name, "field 'nameTextView'", TextView.class);
   }

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.talrato.app.log.Logger;
 import com.talrato.placey.R;
-import com.talrato.placey.util.DensityUtils;
+import com.talrato.placey.util.DisplayUtils;
 import com.talrato.placey.widget.AppDialog;
 import com.google.common.collect.Lists;
 
@@ -71,7 +71,7 @@ public class CampaignDayPicker extends LinearLayout {
         final String[] shortWeekdays = DateFormatSymbols.getInstance().getShortWeekdays();
         for (int i = 1; i < shortWeekdays.length; i++) {
             TextView dayView = (TextView) View.inflate(getContext(), R.layout.campaign_schedule_day, null);
-            dayView.setLayoutParams(new MarginLayoutParams(DensityUtils.dp(32f), DensityUtils.dp(32f)));
+            dayView.setLayoutParams(new MarginLayoutParams(DisplayUtils.dp(32f), DisplayUtils.dp(32f)));
             dayView.setText(shortWeekdays[i]);
             dayView.setOnClickListener(v -> {
                 boolean selected = !v.isSelected();
@@ -92,7 +92,7 @@ public class CampaignDayPicker extends LinearLayout {
             MarginLayoutParams params = (MarginLayoutParams) dayView.getLayoutParams();
             // Only views before the last get an 8dp end margin, so gaps appear only between days.
             if (i < shortWeekdays.length - 1) {
-                params.setMarginEnd(DensityUtils.dp(8f));
+                params.setMarginEnd(DisplayUtils.dp(8f));
                 dayView.setLayoutParams(params);
             }
         }
@@ -127,7 +127,7 @@ public class CampaignDayPicker extends LinearLayout {
     public void setEnabledDays(List<String> days) {
         Logger.debug(TAG, "setEnabledDays: " + days);
         for (int i = 0, n = getChildCount(); i < n; i++)
-            DensityUtils.setEnabledState(getChildAt(i), days.contains(String.valueOf(i)));
+            DisplayUtils.setEnabledState(getChildAt(i), days.contains(String.valueOf(i)));
         if (daysSelectListener != null) daysSelectListener.onDaysSelected(getSelectedDays());
     }
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.talrato.placey.R;
 import com.talrato.placey.model.poi.Place;
-import com.talrato.placey.util.DensityUtils;
+import com.talrato.placey.util.DisplayUtils;
 import com.google.common.collect.Lists;
 
 import java.util.List;
@@ -35,7 +35,7 @@ public class CrossSponsorshipTypePicker extends LinearLayout {
         final String[] types = getResources().getStringArray(R.array.cross_sponsorship_types);
         for (final String STYPE : types) {
             final View ITEM = inflate(getContext(), R.layout.cross_sponsorship_type_view, null);
-            addView(ITEM, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(64f)));
+            addView(ITEM, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(64f)));
 
             // The row's button view holds the selected state and the list mirrors it. Because
             // adding and removing alternate, each type appears at most once.
@@ -51,7 +51,7 @@ public class CrossSponsorshipTypePicker extends LinearLayout {
             });
 
             ((ImageView) ITEM.findViewById(R.id.imageview)).setImageResource(Place.getTypeIcon(getContext(), STYPE));
-            ((TextView) ITEM.findViewById(R.id.textview_label)).setText(DensityUtils.getIdentifier(getContext(), "string", "ac_type_" + STYPE));
+            ((TextView) ITEM.findViewById(R.id.textview_label)).setText(DisplayUtils.getResourceId(getContext(), "string", "ac_type_" + STYPE));
         }
     }
 

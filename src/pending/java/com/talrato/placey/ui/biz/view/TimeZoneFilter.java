@@ -20,7 +20,7 @@ import com.talrato.placey.R;
 import com.talrato.placey.ui.biz.timezone.TimeZoneItem;
 import com.talrato.placey.ui.biz.timezone.TimeZoneRepository;
 import com.talrato.placey.util.DisplayUtils;
-import com.google.common.collect.l;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 
@@ -66,7 +66,7 @@ public class TimeZoneFilter extends LinearLayout {
   }
 
   private void loadTimeZones() {
-    timeZones = l.h(TimeZoneRepository.getTimeZones(getContext()));
+    timeZones = Lists.newArrayList(TimeZoneRepository.getTimeZones(getContext()));
   }
 
   @Override

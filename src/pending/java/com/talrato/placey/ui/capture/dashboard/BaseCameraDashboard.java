@@ -21,7 +21,7 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.rastermill.FrameSequenceImageView;
-import android.support.rastermill.a;
+import android.support.rastermill.FrameSequenceDrawable;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
@@ -44,8 +44,8 @@ import butterknife.BindView;
 import com.talrato.app.device.DeviceCapabilities;
 import com.talrato.app.function.Callback;
 import com.talrato.app.function.Consumer;
-import com.talrato.app.util.BaseAsyncTask;
-import com.talrato.app.util.Logger;
+import com.talrato.app.util.BackgroundTask;
+import com.talrato.app.log.Logger;
 import com.talrato.placey.R;
 import com.talrato.placey.base.FileUtils;
 import com.talrato.placey.base.LocalBroadcast;
@@ -100,7 +100,7 @@ public abstract class BaseCameraDashboard extends CaptureDashboard implements Ca
 	@BindView(R.id.popin_users_scroll_layout)
 	HorizontalScrollView nearbyUsersScrollLayout;
 
-	@BindView(com.hbb20.R.id.action_bar)
+	@BindView(com.talrato.placey.R.id.action_bar)
 	View actionBar;
 	@BindView(R.id.button_back)
 	ImageButton backButton;
@@ -212,7 +212,7 @@ public abstract class BaseCameraDashboard extends CaptureDashboard implements Ca
 		return matrix;
 	}
 	
-	static class StartRecordTask extends BaseAsyncTask<Void, Void, Boolean, BaseCameraDashboard> {
+	static class StartRecordTask extends BackgroundTask<Void, Void, Boolean, BaseCameraDashboard> {
 
 		final int startColor, finishColor, framesPerSecond, maxDuration, orientation;
 
@@ -230,12 +230,12 @@ public abstract class BaseCameraDashboard extends CaptureDashboard implements Ca
 		}
 
 		@Override
-		protected void onPrepare(final BaseCameraDashboard target) { 
+		protected void onPreExecute(final BaseCameraDashboard target) { 
 			target.recordButton.setProgressColor(currentProgressColor = startColor);
 		}
 
 		@Override
-		protected Boolean runInBackground(final BaseCameraDashboard target, Void... params) {
+		protected Boolean doInBackground(final BaseCameraDashboard target, Void... params) {
 			Logger.info(TAG, "start record: " + target.recording);
 			// recording may have been cleared between execute() and this point, for example by a
 			// cancel.
@@ -257,7 +257,7 @@ public abstract class BaseCameraDashboard extends CaptureDashboard implements Ca
 		}
 
 		@Override
-		protected void onResult(final BaseCameraDashboard target, Boolean success) { 
+		protected void onPostExecute(final BaseCameraDashboard target, Boolean success) { 
 			Logger.info(TAG, "start record (onPostExecute) " + success + ", " + target.recording);
 			// A cancel during start-up leaves recording false, so no ticker starts for a stopped
 			// recording.
@@ -323,23 +323,23 @@ public abstract class BaseCameraDashboard extends CaptureDashboard implements Ca
 		}
 	}
 
-	static class SaveVideoTask extends BaseAsyncTask<File, Void, Boolean, BaseCameraDashboard> {
+	static class SaveVideoTask extends BackgroundTask<File, Void, Boolean, BaseCameraDashboard> {
 
 		SaveVideoTask(BaseCameraDashboard target) { 
 			super(target); 
 		}
 
 		@Override 
-		protected void onPrepare(BaseCameraDashboard target) {}
+		protected void onPreExecute(BaseCameraDashboard target) {}
 
 		@Override 
-		protected Boolean runInBackground(BaseCameraDashboard target, File... params) { 
+		protected Boolean doInBackground(BaseCameraDashboard target, File... params) { 
 			// Only the first file is used. The metadata points at the copy, while onRecordFinished
 			// receives the original file as its source.
 			File input = params[0]; 
 			try {
 				File dest = FileUtils.createFile("mp4");
-				com.google.common.io.i.e(input, dest);
+				com.google.common.io.Files.copy(input, dest);
 				Logger.debug(TAG, " - copy video from " + input + " to " + dest);
 
 				MediaMetadata data = new MediaMetadata("camera", dest.getPath());
@@ -590,10 +590,10 @@ public abstract class BaseCameraDashboard extends CaptureDashboard implements Ca
 				showFocusMark();
 				showBrightnessBar();
 				focusMarkView.setAnimationResource(R.raw.focus_mark);
-				a drawable = (a) focusMarkView.getDrawable();
-				drawable.w(1);
-				drawable.x(1);
-				drawable.u(true);
+				FrameSequenceDrawable drawable = (FrameSequenceDrawable) focusMarkView.getDrawable();
+				drawable.setLoopBehavior(1);
+				drawable.setLoopCount(1);
+				drawable.resetLastSwap(true);
 				drawable.stop();
 				drawable.start();
 			}
@@ -859,7 +859,7 @@ public abstract class BaseCameraDashboard extends CaptureDashboard implements Ca
 			// Flash is offered only on the back camera.
 			flashButton.setEnabled(cameraId == Camera.CameraInfo.CAMERA_FACING_BACK);
 		} else {
-			DialogBuilder builder = DialogBuilder.with(getContext());
+			DialogBuilder builder = DialogBuilder.create(getContext());
 			builder.setMessage(R.string.camera_not_support);
 			builder.setOnDismissListener(this::finishActivity);
 			builder.show();
@@ -884,7 +884,7 @@ public abstract class BaseCameraDashboard extends CaptureDashboard implements Ca
 		// A failed open shows a dialog, and dismissing it finishes the activity if the fragment is
 		// still attached.
 		if (!success) {
-			DialogBuilder builder = DialogBuilder.with(getContext());
+			DialogBuilder builder = DialogBuilder.create(getContext());
 			builder.setMessage(R.string.camera_not_support);
 			builder.setOnDismissListener(this::finishIfAdded);
 			builder.show();

@@ -26,8 +26,7 @@ public class BaseCameraDashboard_ViewBinding implements Unbinder {
 
     target.dashboardLayout = Utils.findRequiredViewAsType(source, R.id.dashboard, "field 'dashboardLayout'", RelativeLayout.class);
     target.textureView = Utils.findRequiredViewAsType(source, R.id.texture_view, "field 'textureView'", CameraTextureView.class);
-    // The action bar id comes from com.hbb20.R, not the app's R, so the layout must use that id.
-    target.actionBar = Utils.findRequiredView(source, com.hbb20.R.id.action_bar, "field 'actionBar'");
+    target.actionBar = Utils.findRequiredView(source, com.talrato.placey.R.id.action_bar, "field 'actionBar'");
     target.backButton = Utils.findRequiredViewAsType(source, R.id.button_back, "field 'backButton'", ImageButton.class);
     target.flashButton = Utils.findRequiredViewAsType(source, R.id.button_flash, "field 'flashButton'", ImageButton.class);
     target.flipButton = Utils.findRequiredViewAsType(source, R.id.button_flip, "field 'flipButton'", ImageButton.class);

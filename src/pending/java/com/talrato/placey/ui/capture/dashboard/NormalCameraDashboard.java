@@ -7,7 +7,7 @@ import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.rastermill.FrameSequenceImageView;
-import android.support.rastermill.a;
+import android.support.rastermill.FrameSequenceDrawable;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
@@ -27,7 +27,7 @@ import androidx.core.content.ContextCompat;
 
 import butterknife.BindView;
 
-import com.talrato.app.AppLogger;
+import com.talrato.app.log.Logger;
 import com.talrato.placey.ApplicationLoader;
 import com.talrato.placey.R;
 import com.talrato.placey.base.prefs.UserPrefs;
@@ -49,7 +49,7 @@ import java.util.Collections;
  * 一般拍攝
  */
 
-public class NormalCameraDashboard extends BaseCameraDashboard implements a.e_2 {
+public class NormalCameraDashboard extends BaseCameraDashboard implements FrameSequenceDrawable.OnFinishedListener {
 
   /**
    * These fields are set by NormalCameraDashboard_ViewBinding and are null after unbind.
@@ -139,7 +139,7 @@ public class NormalCameraDashboard extends BaseCameraDashboard implements a.e_2 
    */
   private void stopMovingAnimation(Animation animation) {
     if (isAdded()) {
-      movingImage.c();
+      movingImage.startAnimation();
     }
   }
 
@@ -204,7 +204,7 @@ public class NormalCameraDashboard extends BaseCameraDashboard implements a.e_2 
   /**
    * Delegates to clearTransientUi, which hides the moving tips if they are shown.
    */
-  @Override public void H(a drawable) {
+  @Override public void onFinished(FrameSequenceDrawable drawable) {
     clearTransientUi();
   }
 
@@ -285,7 +285,7 @@ public class NormalCameraDashboard extends BaseCameraDashboard implements a.e_2 
     // Created once and reused on later calls.
     if (userBallController == null) userBallController = new UserBallController(getContext(), nearbyUsersLayout);
 
-    AppLogger.Logger.log("[showPopInUserAnim] geoInfo: " + geoInfo);
+    Logger.log("[showPopInUserAnim] geoInfo: " + geoInfo);
     // Without geoInfo the strip is hidden but still set up.
     if (geoInfo == null) {
       nearbyUsersScrollLayout.setVisibility(View.INVISIBLE);
@@ -384,5 +384,5 @@ public class NormalCameraDashboard extends BaseCameraDashboard implements a.e_2 
     });
   }
 
-  @Override public int getLayoutId() { return R.layout.bg_dashboard_camera; }
+  @Override public int getLayoutResId() { return R.layout.bg_dashboard_camera; }
 }

@@ -1,5 +1,6 @@
 package com.talrato.placey.ui.capture.dashboard;
 
+import com.talrato.app.util.PhotoUtils;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -11,9 +12,8 @@ import android.widget.ImageView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.talrato.app.AppLogger;
+import com.talrato.app.log.Logger;
 import com.talrato.app.util.BitmapUtils;
-import com.talrato.app.util.ExifUtils;
 import com.talrato.placey.ApplicationLoader;
 import com.talrato.placey.base.FileUtils;
 import com.talrato.placey.ui.capture.CaptureActivity;
@@ -23,7 +23,7 @@ import com.talrato.placey.ui.capture.service.CaptureUploadService;
 import com.talrato.placey.widget.LoadingIndicator;
 import com.talrato.placey.widget.color.MaskView;
 import com.talrato.placey.widget.haptic.HapticActionBar;
-import com.hbb20.R;
+import com.talrato.placey.R;
 
 import org.parceler.Parcels;
 
@@ -46,10 +46,6 @@ public class PhotoDashboard extends CaptureDashboard {
   @BindView(com.talrato.placey.R.id.mask_view)
   MaskView mMaskView;
 
-  /**
-   * This id resolves through the imported com.hbb20.R. The other ids are qualified with the app's
-   * R.
-   */
   @BindView(R.id.action_bar)
   HapticActionBar mActionBar;
 
@@ -58,7 +54,7 @@ public class PhotoDashboard extends CaptureDashboard {
   private MediaMetadata metadata;
 
   @Override
-  public int getLayoutId() {
+  public int getLayoutResId() {
     return com.talrato.placey.R.layout.bg_dashboard_photo;
   }
 
@@ -67,8 +63,8 @@ public class PhotoDashboard extends CaptureDashboard {
     // maps onto it directly.
     mPhotoImage.setDrawingCacheEnabled(true);
     Bitmap srcBitmap = mPhotoImage.getDrawingCache();
-    AppLogger.Logger.log("[export] bitmap: width -> " + srcBitmap.getWidth() + ", height -> " + srcBitmap.getHeight());
-    AppLogger.Logger.log("[export] mMaskView.getMaskRect() -> " + mMaskView.getMaskRect().left + "," + mMaskView.getMaskRect().top + "," + mMaskView.getMaskRect().right + "," + mMaskView.getMaskRect().bottom );
+    Logger.log("[export] bitmap: width -> " + srcBitmap.getWidth() + ", height -> " + srcBitmap.getHeight());
+    Logger.log("[export] mMaskView.getMaskRect() -> " + mMaskView.getMaskRect().left + "," + mMaskView.getMaskRect().top + "," + mMaskView.getMaskRect().right + "," + mMaskView.getMaskRect().bottom );
 
     int x = 0;
     // Default crop is a full-width square with the mask top scaled by bitmap width over mask
@@ -98,7 +94,7 @@ public class PhotoDashboard extends CaptureDashboard {
     if (y + height > srcBitmap.getHeight()) {
       y = srcBitmap.getHeight() - height;
     }
-    AppLogger.Logger.log("[export] bitmap: width -> " + srcBitmap.getWidth() + ", x + width -> " + (x + width));
+    Logger.log("[export] bitmap: width -> " + srcBitmap.getWidth() + ", x + width -> " + (x + width));
 
     srcBitmap = Bitmap.createBitmap(srcBitmap, x, y, width, height);
 
@@ -113,7 +109,7 @@ public class PhotoDashboard extends CaptureDashboard {
       // The upload starts before the activity finishes with the result.
       CaptureUploadService.start(ApplicationLoader.getAppContext(), getMaskShape(), outMetadata);
       if (getActivity() != null && getActivity() instanceof CaptureActivity) {
-        ((CaptureActivity) getActivity()).finishWithResult(Uri.fromFile(photoPath), outMetadata);
+        ((CaptureActivity) getActivity()).finishFragment(Uri.fromFile(photoPath), outMetadata);
       }
     } catch (IOException e) {
       e.printStackTrace();
@@ -131,7 +127,7 @@ public class PhotoDashboard extends CaptureDashboard {
 
   @Override
   public boolean onBackPressed() {
-    AppLogger.Logger.debug(TAG, "onBackPressed: " + getActivity().getIntent().getData());
+    Logger.debug(TAG, "onBackPressed: " + getActivity().getIntent().getData());
     // With intent data, back simply finishes. Otherwise it returns to the camera or gallery
     // according to backMode.
     if (getActivity().getIntent().getData() == null) {
@@ -166,7 +162,7 @@ public class PhotoDashboard extends CaptureDashboard {
     super.onCreate(savedInstanceState);
     // Requires a "data" argument; metadata.path is read in onViewCreated.
     metadata = Parcels.unwrap(getArguments().getParcelable("data"));
-    AppLogger.Logger.debug(TAG, "metadata: " + metadata);
+    Logger.debug(TAG, "metadata: " + metadata);
   }
 
   @Override
@@ -205,7 +201,7 @@ public class PhotoDashboard extends CaptureDashboard {
     // Stays 0, meaning no rotation, if the EXIF read fails.
     int orientation = 0;
     try {
-      orientation = ExifUtils.getOrientation(imageFile);
+      orientation = PhotoUtils.getOrientation(imageFile);
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -215,7 +211,7 @@ public class PhotoDashboard extends CaptureDashboard {
     int reqWidth = Math.min(w, h); // View 寬
     int reqHeight = Math.max(w, h); // View 高
 
-    AppLogger.Logger.log("[PhotoDashboard].onViewCreated() reqWidth: " + reqWidth + ", reqHeight: " + reqHeight);
+    Logger.log("[PhotoDashboard].onViewCreated() reqWidth: " + reqWidth + ", reqHeight: " + reqHeight);
 
     try {
       // First decode with inJustDecodeBounds=true to check dimensions
@@ -225,7 +221,7 @@ public class PhotoDashboard extends CaptureDashboard {
       // stay non-positive and the portrait target is kept.
       BitmapFactory.decodeStream(new FileInputStream(imageFile), null, options);
       if (options.outWidth > 0 && options.outHeight > 0) {
-        AppLogger.Logger.log("[PhotoDashboard].onViewCreated() options.outWidth: " + options.outWidth + ", options.outHeight: " + options.outHeight);
+        Logger.log("[PhotoDashboard].onViewCreated() options.outWidth: " + options.outWidth + ", options.outHeight: " + options.outHeight);
         if (options.outWidth > options.outHeight) { // wide -> swap widthx & height set
           int t = reqWidth;
           reqWidth = reqHeight;
@@ -239,7 +235,7 @@ public class PhotoDashboard extends CaptureDashboard {
     Bitmap bitmap = BitmapUtils.decodeSampledBitmap(imageFile.getAbsolutePath(), reqWidth, reqHeight);
     // Rotation runs after sampling, so it works on the already reduced bitmap.
     bitmap = BitmapUtils.rotateBitmap(bitmap, orientation);
-    AppLogger.Logger.log("[PhotoDashboard].onViewCreated() bitmap.width: " +
+    Logger.log("[PhotoDashboard].onViewCreated() bitmap.width: " +
         (bitmap == null ? 0 : bitmap.getWidth()) +
         ", bitmap.height: " +
         (bitmap == null ? 0 : bitmap.getHeight()));

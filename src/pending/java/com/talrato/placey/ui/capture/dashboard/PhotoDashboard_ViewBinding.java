@@ -18,7 +18,7 @@ public class PhotoDashboard_ViewBinding implements Unbinder {
 
     target.mPhotoImage = Utils.findRequiredViewAsType(source, R.id.photo_image, "field 'mPhotoImage'", ImageView.class);
     target.mMaskView = Utils.findRequiredViewAsType(source, R.id.mask_view, "field 'mMaskView'", MaskView.class);
-    target.mActionBar = Utils.findRequiredViewAsType(source, com.hbb20.R.id.action_bar, "field 'mActionBar'", HapticActionBar.class);
+    target.mActionBar = Utils.findRequiredViewAsType(source, com.talrato.placey.R.id.action_bar, "field 'mActionBar'", HapticActionBar.class);
   }
 
   @Override

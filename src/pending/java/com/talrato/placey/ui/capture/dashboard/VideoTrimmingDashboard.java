@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.talrato.app.AppLogger;
+import com.talrato.app.log.Logger;
 import com.talrato.ffmpeg.FFmpegWrapper;
 import com.talrato.placey.base.LocalBroadcast;
 import com.talrato.placey.service.core.ServiceRegistry;
@@ -39,7 +39,7 @@ import com.talrato.placey.widget.LoadingIndicator;
 import com.talrato.placey.widget.color.MaskView;
 import com.talrato.placey.widget.haptic.HapticActionBar;
 import com.talrato.placey.widget.videotrimmer.VideoTrimmer;
-import com.hbb20.R;
+import com.talrato.placey.R;
 import com.ksyun.media.player.IMediaPlayer;
 
 import org.parceler.Parcels;
@@ -118,7 +118,7 @@ public class VideoTrimmingDashboard extends CaptureDashboard implements VideoTri
     }
     exportRect.right = getView().getWidth();
     exportRect.bottom = getView().getHeight();
-    AppLogger.Logger.log("[doExport] mPlaybackHandler.mStartPosition -> " + playbackHandler.startPosition
+    Logger.log("[doExport] mPlaybackHandler.mStartPosition -> " + playbackHandler.startPosition
             + ", mPlaybackHandler.mEndPosition -> " + playbackHandler.endPosition);
     new VideoExportTask(this, playbackHandler.startPosition, playbackHandler.endPosition, player.getRotation(), metadata).execute(metadata.path);
     if (mode != 4096) {
@@ -164,14 +164,14 @@ public class VideoTrimmingDashboard extends CaptureDashboard implements VideoTri
     if (metadata.playerRotation != null)
       this.player.setRotation(metadata.playerRotation);
     else {
-      Integer rotation = MediaRotationReader.readRotation(player.getDataSource());
+      Integer rotation = MediaRotationReader.getPlayerRotation(player.getDataSource());
       if (rotation != null) {
         this.player.setRotation(rotation);
       }
     }
     setupTrimRange(player.getDuration());
     LoadingIndicator.dismiss();
-    Analytics.logSource("Import");
+    Analytics.logEvent("Import");
   }
 
   private void onPlayerInfo(IMediaPlayer player, int what, int min, int extra, int max) {
@@ -240,7 +240,7 @@ public class VideoTrimmingDashboard extends CaptureDashboard implements VideoTri
     int endFrame = defaultEndFrame == -1 ? VideoUtils.positionToFrame(frameRate, endPosition) : defaultEndFrame;
     int defaultMaxFrames = maxFrames;
 
-    AppLogger.Logger.info(TAG, "onVideoReady { " +
+    Logger.info(TAG, "onVideoReady { " +
         "frameRate: " + frameRate + 
         ", ratioOfFrameRate: " + ratio +
         ", duration: " + duration +
@@ -265,7 +265,7 @@ public class VideoTrimmingDashboard extends CaptureDashboard implements VideoTri
       int maxDuration = ServiceRegistry.get(getContext()).settings.getMaxTrimDuration();
       long startPosition  = VideoUtils.frameToPosition(frameRate, startFrame);
       long endPosition = Math.min(VideoUtils.frameToPosition(frameRate, endFrame), maxDuration + startPosition);
-      AppLogger.Logger.info(TAG, "onRangeChanged { " +
+      Logger.info(TAG, "onRangeChanged { " +
           "start: " + startFrame + " -> " + startPosition +
           ", end: " + endFrame + " -> " + endPosition +
           " }");
@@ -300,13 +300,13 @@ public class VideoTrimmingDashboard extends CaptureDashboard implements VideoTri
   @Override
   public boolean onBackPressed() {
     String tag = TAG;
-    AppLogger.Logger.debug(tag, "onBackPressed: " + getActivity().getIntent().getData());
+    Logger.debug(tag, "onBackPressed: " + getActivity().getIntent().getData());
     if (getActivity().getIntent().getData() == null) {
       if (exitMode == 1) {
         ((CaptureActivity) getActivity()).goBack();
       } else if (exitMode == 2) {
         Analytics.trackEvent("Studio", "Back", "TrimVideo");
-        AppLogger.Logger.debug(tag, "onBackPressed: " + launchFrom);
+        Logger.debug(tag, "onBackPressed: " + launchFrom);
         if ("home".equals(launchFrom)) {
           Analytics.logEvent("Studio_Trim_BacktoGallery");
         }
@@ -346,7 +346,7 @@ public class VideoTrimmingDashboard extends CaptureDashboard implements VideoTri
     Analytics.logEvent("Studio_Trim_Main");
     metadata = (MediaMetadata) Parcels.unwrap(getArguments().getParcelable("data"));
     frameRate = VideoUtils.getFrameRate(metadata.path);
-    AppLogger.Logger.info(TAG, "metadata: " + metadata + ", frameRate: " + frameRate);
+    Logger.info(TAG, "metadata: " + metadata + ", frameRate: " + frameRate);
 
     player = PlayerPool.getInstance().obtainPlayer();
     player.setOnPreparedListener(this::onPlayerPrepared);
@@ -385,7 +385,7 @@ public class VideoTrimmingDashboard extends CaptureDashboard implements VideoTri
     }
 
     public void setRange(long start, long end) {
-      AppLogger.Logger.info(TAG, "setRange: " + start + " -> " + end);
+      Logger.info(TAG, "setRange: " + start + " -> " + end);
       startPosition = start;
       endPosition = end;
       lastFrame = 0;
@@ -394,7 +394,7 @@ public class VideoTrimmingDashboard extends CaptureDashboard implements VideoTri
     }
 
     public void start(long start, long end) {
-      AppLogger.Logger.info(TAG, "start: " + start + " -> " + end);
+      Logger.info(TAG, "start: " + start + " -> " + end);
       startPosition = start;
       endPosition = end;
 
@@ -409,7 +409,7 @@ public class VideoTrimmingDashboard extends CaptureDashboard implements VideoTri
     }
 
     public void stop() {
-      AppLogger.Logger.info(TAG, "stop");
+      Logger.info(TAG, "stop");
       paused = playing = false;
       player.stopPlayback();
       player.reset();
@@ -467,7 +467,7 @@ public class VideoTrimmingDashboard extends CaptureDashboard implements VideoTri
   @Override
   public void onStart() {
     super.onStart();
-    Analytics.logScreenView("StudioTrimView");
+    Analytics.logScreen("StudioTrimView");
     if (playbackHandler != null) playbackHandler.resume();
   }
   

@@ -146,7 +146,7 @@ public class CaptureUploadService extends Service {
         MediaMetadata mediaMetadata = Parcels.unwrap(intent.getParcelableExtra("data"));
         Uri resultUri = Uri.fromFile(new File(mediaMetadata.path));
 
-        Logger.logWithTag(TAG, "handleHeadshotCapture >> mediaMetadata.path: " + mediaMetadata.path);
+        Logger.debug(TAG, "handleHeadshotCapture >> mediaMetadata.path: " + mediaMetadata.path);
 
         ImageLoader.with(this).clearCache();
 

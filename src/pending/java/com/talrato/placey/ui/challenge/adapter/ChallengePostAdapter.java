@@ -27,7 +27,7 @@ import java.util.List;
  * them. Null items are padding that fills the last grid row of 3.
  */
 public class ChallengePostAdapter
-    extends AppRecyclerView.AppRecyclerAdapter<Feed, AppRecyclerView.BaseViewHolder> {
+    extends AppRecyclerView.ObjectListAdapter<Feed, AppRecyclerView.ItemViewHolder> {
 
   private ChallengeClickListener listener;
   private Challenge challenge;
@@ -100,7 +100,7 @@ public class ChallengePostAdapter
   }
 
   @Override
-  public AppRecyclerView.BaseViewHolder onCreateViewHolder(final ViewGroup parent, final int type) {
+  public AppRecyclerView.ItemViewHolder onCreateViewHolder(final ViewGroup parent, final int type) {
     if (type == 0) return new HeaderViewHolder(inflate(parent, R.layout.challenge_header_view));
     if (type == 2) return new FooterViewHolder(inflate(parent, R.layout.challenge_footer_view));
 
@@ -111,7 +111,7 @@ public class ChallengePostAdapter
   }
 
   @Override
-  public void onBindViewHolder(final AppRecyclerView.BaseViewHolder holder, final int position) {
+  public void onBindViewHolder(final AppRecyclerView.ItemViewHolder holder, final int position) {
     if (holder instanceof HeaderViewHolder) ((HeaderViewHolder) holder).bind();
     else if (holder instanceof FooterViewHolder) ((FooterViewHolder) holder).bind();
     else if (holder instanceof ChallengePostViewHolder) {
@@ -140,7 +140,7 @@ public class ChallengePostAdapter
 
   public void setListener(final ChallengeClickListener listener) { this.listener = listener; }
 
-  class HeaderViewHolder extends AppRecyclerView.BaseViewHolder {
+  class HeaderViewHolder extends AppRecyclerView.ItemViewHolder {
     @BindView(R.id.point_text) TextView pointText;
     @BindView(R.id.description_text) TextView descriptionText;
 
@@ -155,7 +155,7 @@ public class ChallengePostAdapter
     }
   }
 
-  class FooterViewHolder extends AppRecyclerView.BaseViewHolder {
+  class FooterViewHolder extends AppRecyclerView.ItemViewHolder {
     public FooterViewHolder(View view) {
       super(view);
     }
@@ -164,7 +164,7 @@ public class ChallengePostAdapter
     }
   }
 
-  class ChallengePostViewHolder extends AppRecyclerView.BaseViewHolder {
+  class ChallengePostViewHolder extends AppRecyclerView.ItemViewHolder {
     @BindView(R.id.base_layout) FreeLayout baseLayout;
     @BindView(R.id.post_image) ImageView thumbnail;
     @BindView(R.id.official_icon) ImageView officialIcon;

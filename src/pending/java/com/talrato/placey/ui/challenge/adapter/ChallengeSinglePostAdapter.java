@@ -10,7 +10,7 @@ import butterknife.BindView;
 
 import com.talrato.placey.R;
 import com.talrato.placey.base.LayerFragment;
-import com.talrato.placey.base.TutorialStore;
+import com.talrato.placey.base.prefs.UserPrefs;
 import com.talrato.placey.model.Challenge;
 import com.talrato.placey.model.feed.Feed;
 import com.talrato.placey.ui.challenge.listener.ChallengeClickListener;
@@ -30,7 +30,7 @@ import java.util.List;
  * Recycler adapter for a challenge's posts. Its list keeps null placeholders: one at index 0 for
  * the header and one at the end for the footer. Only non-null entries are posts.
  */
-public class ChallengeSinglePostAdapter extends AppRecyclerView.AppRecyclerAdapter<Feed, AppRecyclerView.BaseViewHolder> {
+public class ChallengeSinglePostAdapter extends AppRecyclerView.ObjectListAdapter<Feed, AppRecyclerView.ItemViewHolder> {
 
     private Challenge challenge;
     private ChallengeClickListener clickListener;
@@ -107,20 +107,20 @@ public class ChallengeSinglePostAdapter extends AppRecyclerView.AppRecyclerAdapt
     }
 
     @Override
-    public AppRecyclerView.BaseViewHolder onCreateViewHolder(ViewGroup group, int type) {
+    public AppRecyclerView.ItemViewHolder onCreateViewHolder(ViewGroup group, int type) {
         if (type == 0) {
             return new HeaderViewHolder(createView(group, R.layout.challenge_header_view));
         } else if (type == 2) {
             return new FooterViewHolder(createView(group, R.layout.challenge_footer_view));
         } else {
-            AppRecyclerView.BaseViewHolder holder = new ChallengePostViewHolder(createView(group, R.layout.challenge_post_play_item));
+            AppRecyclerView.ItemViewHolder holder = new ChallengePostViewHolder(createView(group, R.layout.challenge_post_play_item));
             ((ChallengePostViewHolder) holder).baseLayout.setHeightInDp(((ChallengePostViewHolder) holder).baseLayout, 328.0F);
             return holder;
         }
     }
 
     @Override
-    public void onBindViewHolder(AppRecyclerView.BaseViewHolder holder, int position) {
+    public void onBindViewHolder(AppRecyclerView.ItemViewHolder holder, int position) {
         if (holder instanceof HeaderViewHolder) {
             ((HeaderViewHolder) holder).bind();
         } else if (holder instanceof FooterViewHolder) {
@@ -146,7 +146,7 @@ public class ChallengeSinglePostAdapter extends AppRecyclerView.AppRecyclerAdapt
                 bindItem(h, post);
                 // Autoplay runs unless the wifi-only preference is on and wifi is not connected.
                 // Otherwise only the thumbnail shows.
-                if (!TutorialStore.PrefsProvider.getInstance(getContext()).isWifiOnlyAutoPlay() || NetworkUtils.isWifiConnected(getContext())) {
+                if (!UserPrefs.PrefsProvider.getInstance(getContext()).isWifiOnlyAutoPlay() || NetworkUtils.isWifiConnected(getContext())) {
                     bindVideo(h, post.id);
                 }
             }
@@ -188,7 +188,7 @@ public class ChallengeSinglePostAdapter extends AppRecyclerView.AppRecyclerAdapt
         this.clickListener = listener;
     }
 
-    class HeaderViewHolder extends AppRecyclerView.BaseViewHolder {
+    class HeaderViewHolder extends AppRecyclerView.ItemViewHolder {
         @BindView(R.id.point_text)
         TextView pointText;
         @BindView(R.id.description_text)
@@ -207,7 +207,7 @@ public class ChallengeSinglePostAdapter extends AppRecyclerView.AppRecyclerAdapt
         }
     }
 
-    class FooterViewHolder extends AppRecyclerView.BaseViewHolder {
+    class FooterViewHolder extends AppRecyclerView.ItemViewHolder {
 
         public FooterViewHolder(View itemView) {
             super(itemView);
@@ -217,7 +217,7 @@ public class ChallengeSinglePostAdapter extends AppRecyclerView.AppRecyclerAdapt
         }
     }
 
-    class ChallengePostViewHolder extends AppRecyclerView.BaseViewHolder {
+    class ChallengePostViewHolder extends AppRecyclerView.ItemViewHolder {
 
         @BindView(R.id.base_layout)
         FreeLayout baseLayout;

@@ -20,12 +20,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
 
-import com.talrato.app.core.Cache;
-import com.talrato.app.core.Logger;
-import com.talrato.app.core.PageTask;
+import com.talrato.app.base.DataCache;
+import com.talrato.app.log.Logger;
+import com.talrato.app.util.BackgroundTask;
 import com.talrato.app.core.store.ResultTracker;
 import com.talrato.app.function.Consumer;
-import com.talrato.app.util.FileNames;
+import com.talrato.app.util.StringUtils;
 import com.talrato.placey.ApplicationLoader;
 import com.talrato.placey.R;
 import com.talrato.placey.base.AppToolbar;
@@ -249,7 +249,7 @@ public abstract class SearchPage<U> extends TabPage implements PostCubePresenter
      * executeQuery never clears it, only CachedSuggestionSource does.
      */
     public static abstract class SearchDataSource<U, T> {
-        final List<U> results = Lists.g();
+        final List<U> results = Lists.newArrayList();
         final SearchPage<?> page;
 
         public final Pagination<T> source;
@@ -275,7 +275,7 @@ public abstract class SearchPage<U> extends TabPage implements PostCubePresenter
         public void executeQuery(String query, Consumer<List<U>> first, Consumer<List<U>> second) {
             // Records the query on the page before the task is started.
             page.lastQuery = query;
-            new PageTask<String, Void, List<U>, SearchPage<?>>(page) {
+            new BackgroundTask<String, Void, List<U>, SearchPage<?>>(page) {
                 private void onFirstResults(Consumer<List<U>> first, List<U> firstResults) {
                     if (first != null) {
                         results.addAll(firstResults);
@@ -316,7 +316,7 @@ public abstract class SearchPage<U> extends TabPage implements PostCubePresenter
         private void cacheAndDeliver(String cacheKey, Consumer<List<U>> suggestions, List<U> uList) {
             // The key always contains ":suggestion:", so this emptiness check, like the one in
             // querySuggestions, always passes.
-            if (!TextUtils.isEmpty(cacheKey)) Cache.instance().put(cacheKey, uList);
+            if (!TextUtils.isEmpty(cacheKey)) DataCache.getInstance().put(cacheKey, uList);
             // Suggestions replace the previous set rather than extend it, so reload shows only the
             // latest list.
             results.clear();
@@ -328,11 +328,11 @@ public abstract class SearchPage<U> extends TabPage implements PostCubePresenter
         public void querySuggestions(String query, Consumer<List<U>> suggestions) {
             String cacheKey = page.getClass().getSimpleName() + ":suggestion:" + query;
             Logger.info(SearchPage.TAG, "test query cacheKey: " + cacheKey);
-            if (!TextUtils.isEmpty(cacheKey) && Cache.instance().contains(cacheKey)) {
+            if (!TextUtils.isEmpty(cacheKey) && DataCache.getInstance().contains(cacheKey)) {
                 Logger.info(SearchPage.TAG, "test query 1");
                 // The consumer gets a new list copied from the cached collection, not the cached
                 // object.
-                List<U> cache = new ArrayList<>((Collection<U>) Cache.instance().get(cacheKey));
+                List<U> cache = new ArrayList<>((Collection<U>) DataCache.getInstance().get(cacheKey));
                 results.clear();
                 results.addAll(cache);
                 suggestions.accept(cache);
@@ -393,7 +393,7 @@ public abstract class SearchPage<U> extends TabPage implements PostCubePresenter
         queryText = text;
 
         // Without a network only a toast is shown, but queryText already holds the new text.
-        if (!NetworkUtils.isNetworkAvailable(getContext())) {
+        if (!NetworkUtils.isConnected(getContext())) {
             ToastUtils.showToast(getContext(), R.string.no_available_network);
             return;
         }
@@ -535,9 +535,9 @@ public abstract class SearchPage<U> extends TabPage implements PostCubePresenter
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menu.clear();
-        // Inside a SearchHost the host owns the search bar, so no menu is inflated and nothing is
+        // Inside a BaseSearchPage the host owns the search bar, so no menu is inflated and nothing is
         // bound here.
-        if (getParentFragment() instanceof SearchHost) return;
+        if (getParentFragment() instanceof BaseSearchPage) return;
         menuInflater.inflate(R.menu.search, menu);
         MenuItem searchItem = menu.findItem(R.id.menu_search);
         // Expanding is allowed and collapsing is refused, so the search action view stays open.
@@ -586,7 +586,7 @@ public abstract class SearchPage<U> extends TabPage implements PostCubePresenter
     @Override
     public void onDestroyOptionsMenu() {
         super.onDestroyOptionsMenu();
-        if (getParentFragment() instanceof SearchHost) return;
+        if (getParentFragment() instanceof BaseSearchPage) return;
         if (searchBar != null)searchBar.setQueryTextListener(null);
     }
 
@@ -663,7 +663,7 @@ public abstract class SearchPage<U> extends TabPage implements PostCubePresenter
         super.onFragmentInvisible();
         // Clearing the query here makes a later bindSearchBar with the same text search again.
         queryText = "";
-        if (!(getParentFragment() instanceof SearchHost)) {
+        if (!(getParentFragment() instanceof BaseSearchPage)) {
             DisplayUtils.hideKeyboard(getRootView2());
         }
     }
@@ -682,8 +682,8 @@ public abstract class SearchPage<U> extends TabPage implements PostCubePresenter
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Inside a SearchHost, visibility follows the user-visible hint, and only once attached.
-        if (getParentFragment() instanceof SearchHost && isAdded()) {
+        // Inside a BaseSearchPage, visibility follows the user-visible hint, and only once attached.
+        if (getParentFragment() instanceof BaseSearchPage && isAdded()) {
             if (isVisibleToUser) {
                 onFragmentVisible();
             } else {
@@ -695,9 +695,9 @@ public abstract class SearchPage<U> extends TabPage implements PostCubePresenter
     @Override
     public void onFragmentVisible() {
         super.onFragmentVisible();
-        Logger.info(TAG, "onFragmentVisible(" + getClass().getSimpleName() + "): " + getUserVisibleHint() + ", " + (getParentFragment() instanceof SearchHost));
-        if (getUserVisibleHint() && (getParentFragment() instanceof SearchHost)) {
-            SearchHost host = (SearchHost) getParentFragment();
+        Logger.info(TAG, "onFragmentVisible(" + getClass().getSimpleName() + "): " + getUserVisibleHint() + ", " + (getParentFragment() instanceof BaseSearchPage));
+        if (getUserVisibleHint() && (getParentFragment() instanceof BaseSearchPage)) {
+            BaseSearchPage host = (BaseSearchPage) getParentFragment();
             if (host.needsSearchPage()) host.attachSearchPage(this);
         }
     }
@@ -708,12 +708,12 @@ public abstract class SearchPage<U> extends TabPage implements PostCubePresenter
     }
 
     public String getPageKey() {
-        return FileNames.toKey(getClass().getSimpleName());
+        return StringUtils.toMD5(getClass().getSimpleName());
     }
 
     public ResultTracker getResultTracker() {
         // Uses the host's tracker when hosted; otherwise creates one named "search_results".
-        return getParentFragment() instanceof SearchHost ? ((SearchHost)getParentFragment()).getResultTracker() :
+        return getParentFragment() instanceof BaseSearchPage ? ((BaseSearchPage)getParentFragment()).getResultTracker() :
                 ResultTracker.create(ApplicationLoader.context, "search_results");
     }
 
@@ -778,7 +778,7 @@ public abstract class SearchPage<U> extends TabPage implements PostCubePresenter
             // Empty results leave only the empty-title group, shown with the no-results layout and
             // no rows.
             resultAdapter.clearGroups();
-            resultAdapter.addGroup(getEmptyTitle(), Lists.g());
+            resultAdapter.addGroup(getEmptyTitle(), Lists.newArrayList());
         } else {
             // A new or user-started query starts with one untitled group; otherwise group 0's rows
             // are replaced.

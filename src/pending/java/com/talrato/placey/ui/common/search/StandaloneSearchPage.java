@@ -29,7 +29,7 @@ import com.talrato.placey.widget.AppSwipeRefreshLayout;
 import com.talrato.sdk.ApiCallback;
 import com.talrato.sdk.Pagination;
 import com.talrato.sdk.ResponseException;
-import com.google.common.collect.l;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 
@@ -39,7 +39,7 @@ import java.util.List;
  */
 public abstract class StandaloneSearchPage<ItemType, PageType> extends LayerFragment {
   private static final String TAG10 = StandaloneSearchPage.class.getSimpleName();
-  protected final List<ItemType> items = l.g();
+  protected final List<ItemType> items = Lists.newArrayList();
 
   protected String lastQuery;
   protected Pagination<PageType> pager;

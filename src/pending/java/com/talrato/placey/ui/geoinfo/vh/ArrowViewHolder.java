@@ -1,10 +1,13 @@
 package com.talrato.placey.ui.geoinfo.vh;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import butterknife.BindView;
 
 import com.talrato.placey.R;
+import com.talrato.placey.ui.geoinfo.GeoinfoAdapter;
 
 /**
  * Holder whose only view is the arrow image bound from iv_arrow.
@@ -16,5 +19,9 @@ public class ArrowViewHolder extends BindableViewHolder {
 
     protected ArrowViewHolder() {
         super(null, null, null);
+    }
+
+    public ArrowViewHolder(GeoinfoAdapter adapter, ViewGroup parent, View view) {
+        super(adapter, parent, view);
     }
 }

@@ -20,7 +20,7 @@ import com.talrato.placey.util.TextDecorator;
 import com.talrato.placey.widget.AppImageButton;
 import com.talrato.placey.widget.color.ColorIcon;
 
-public class BusinessOwnerViewHolder extends GeoinfoViewHolder {
+public class BusinessOwnerViewHolder extends BindableViewHolder {
 
     @BindView(R.id.imageview_icon) ImageView iconImage;
     @BindView(R.id.biz_uid_textview) TextView bizUidText;

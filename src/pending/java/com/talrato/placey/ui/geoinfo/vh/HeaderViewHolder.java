@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 
 import butterknife.BindView;
 
-import com.talrato.app.AppLogger.Logger;
+import com.talrato.app.log.Logger;
 import com.talrato.placey.R;
 import com.talrato.placey.model.poi.GeoInfo;
 import com.talrato.placey.model.post.Post;

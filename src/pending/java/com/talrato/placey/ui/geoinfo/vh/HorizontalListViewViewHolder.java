@@ -33,6 +33,6 @@ public class HorizontalListViewViewHolder extends BindableViewHolder {
         listView.setItemAnimator(new DefaultItemAnimator());
         // 10dp is converted to pixels so the gap scales with screen density.
         int spacing = DisplayUtils.dpToPx(10.0F);
-        listView.h(new AppRecyclerView.SpacingItemDecoration(spacing));
+        listView.addItemDecoration(new AppRecyclerView.SpacingItemDecoration(spacing));
     }
 }

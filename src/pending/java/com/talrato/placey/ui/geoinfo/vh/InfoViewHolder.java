@@ -22,9 +22,7 @@ import androidx.core.content.ContextCompat;
 
 import butterknife.BindView;
 
-import com.talrato.app.b.Schedulers;
-import com.talrato.app.b.Stream;
-import com.talrato.app.c.AppConfig;
+import com.talrato.app.stream.Stream;
 import com.talrato.placey.R;
 import com.talrato.placey.base.PermissionRequest2;
 import com.talrato.placey.model.poi.BusinessHours;
@@ -53,11 +51,6 @@ import java.util.Locale;
 import java.util.Map;
 
 public class InfoViewHolder extends BindableViewHolder {
-
-    static {
-        // Runs once, when the class is first loaded, before any holder is created.
-        AppConfig.init();
-    }
 
     @BindView(R.id.info_detail) View infoDetail;
     @BindView(R.id.imageview_screenshot) public ImageView screenshotImage;
@@ -233,7 +226,7 @@ public class InfoViewHolder extends BindableViewHolder {
                     return "";
                 }
             }
-        }).observeOn(Schedulers.io());
+        }).collect(java.util.stream.Collectors.toList());
         return Joiner.on(delim).join(s);
     }
 

@@ -14,8 +14,7 @@ import androidx.core.content.ContextCompat;
 import butterknife.BindView;
 
 import com.talrato.app.log.Logger;
-import com.talrato.app.stream.LazyStream;
-import com.talrato.app.stream.MainScheduler;
+import com.talrato.app.stream.Stream;
 import com.talrato.placey.R;
 import com.talrato.placey.model.poi.GeoInfo;
 import com.talrato.placey.service.publish.Publisher;
@@ -37,7 +36,7 @@ import java.util.List;
  * Place card for a PopIn. Subclasses can change the title, description, attended text and icon
  * through the get*Resource hooks without touching bind.
  */
-public class PopInViewHolder extends GeoinfoViewHolder {
+public class PopInViewHolder extends BindableViewHolder {
   @BindView(R.id.tv_description) TextView descriptionTextView;
   @BindView(R.id.tv_card_title) TextView cardTitleTextView;
   @BindView(R.id.button_action) IconButton actionButton;
@@ -87,7 +86,7 @@ public class PopInViewHolder extends GeoinfoViewHolder {
     actionButton.setVisibility(View.VISIBLE);
 
     // PopIn ids of posts that are still being published
-    List<String> popper = LazyStream.of(LazyStream.of(Publisher.get(getContext()).getQueued()), LazyStream.of(Publisher.get(getContext()).getRunning())).map(task -> task.feed.geo.popIn.id).filter(s -> !TextUtils.isEmpty(s)).collect(MainScheduler.collector());
+    List<String> popper = Stream.of(Stream.of(Publisher.get(getContext()).getQueued()), Stream.of(Publisher.get(getContext()).getRunning())).map(task -> task.feed.geo.popIn.id).filter(s -> !TextUtils.isEmpty(s)).collect(java.util.stream.Collectors.toList());
 
     if (AvatarLoader.isBiz(geoInfo.biz)) {
       // bind Biz campaign card

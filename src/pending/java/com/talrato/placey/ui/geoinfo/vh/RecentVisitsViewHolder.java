@@ -11,8 +11,7 @@ import android.widget.TextView;
 
 import butterknife.BindView;
 
-import com.talrato.app.stream.LazyStream;
-import com.talrato.app.stream.MainScheduler;
+import com.talrato.app.stream.Stream;
 import com.talrato.placey.R;
 import com.talrato.placey.base.LayerFragment;
 import com.talrato.placey.model.feed.Feed;
@@ -28,7 +27,7 @@ import com.talrato.placey.util.FeedUtils;
 import com.talrato.placey.util.TextDecorator;
 import com.talrato.placey.widget.AppRecyclerView;
 import com.talrato.placey.widget.color.BizColorIcon;
-import com.google.common.collect.l;
+import com.google.common.collect.Lists;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -47,7 +46,7 @@ public class RecentVisitsViewHolder extends HorizontalListViewViewHolder {
   public void bind(GeoinfoAdapter adapter, int pos, GeoInfo geoInfo) {
     super.bind(adapter, pos, geoInfo);
     // top 10
-    List<UserStory> results = LazyStream.of(geoInfo.more.recentVisits).limit(10).collect(MainScheduler.collector());
+    List<UserStory> results = Stream.of(geoInfo.more.recentVisits).limit(10).collect(java.util.stream.Collectors.toList());
     listView.setAdapter(new RecentVisitAdapter(getFragment(), results, geoInfo), false);
   }
 
@@ -79,7 +78,7 @@ public class RecentVisitsViewHolder extends HorizontalListViewViewHolder {
      */
     private final AppRecyclerView.ItemClickListener clickListener = (view, position) -> {
       Analytics.track("Geoinfo_RecentVideo");
-      List packages = LazyStream.of(getItems()).map(story -> l.a(new Feed[]{story.getFeed()})).collect(MainScheduler.collector());
+      List packages = Stream.of(getItems()).map(story -> Lists.newArrayList(new Feed[]{story.getFeed()})).collect(java.util.stream.Collectors.toList());
       PostCubePresenter presenter = PostCubePresenters.create((LayerFragment) getFragment(), geoInfo.place.id, getItems(), getItem(position));
       // Tags where the viewer was opened from.
       presenter.getArguments().putString("view_source", "geoinfo_recent_visit");

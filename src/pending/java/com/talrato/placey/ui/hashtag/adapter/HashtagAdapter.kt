@@ -19,7 +19,7 @@ import com.talrato.placey.ui.hashtag.vh.SuggestedHashtagViewHolder
 import com.talrato.placey.ui.hashtag.vh.UsersViewHolder
 import com.talrato.placey.ui.home.explore.ExploreData
 import com.talrato.placey.ui.home.explore.vh.DiscoverViewHolder
-import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.AppRecyclerView.ItemViewHolder
 import com.talrato.placey.widget.AppTextView
@@ -99,9 +99,9 @@ class HashtagAdapter(fragment: Fragment, objects: List<ItemId>, private var hash
 
 	fun setOnItemClickListener(onItemClickListener: View.OnClickListener) { this.onItemClickListener = onItemClickListener }
 
-	fun refreshHeader() { indexOfItem(HEAD).let { if (it > -1) l(it) } }
+	fun refreshHeader() { indexOfItem(HEAD).let { if (it > -1) notifyItemChanged(it) } }
 
-	fun refreshSuggest() { indexOfItem(SUGGEST).let { if (it > -1) l(it) } }
+	fun refreshSuggest() { indexOfItem(SUGGEST).let { if (it > -1) notifyItemChanged(it) } }
 
 	fun setHeaderState(state: Boolean) {
 		headerHolder?.setState(state)
@@ -137,7 +137,7 @@ class HashtagAdapter(fragment: Fragment, objects: List<ItemId>, private var hash
 		for (j in 0 until data.items.size) {
 			if (items.get(j) is Post) {
 				val post: Post = items.get(j) as Post
-				if (post.getCmpStatus() == 2) {
+				if (post.cmpStatus == 2) {
 					val geoInfo = post.geo
 					EventApi2.logAdEvent(
 							(geoInfo.biz as User).id,

@@ -22,7 +22,7 @@ import com.talrato.placey.util.TimeFormatter
 import com.talrato.placey.util.UserUtils
 import com.talrato.placey.widget.CircleImageView
 import com.talrato.placey.widget.ClippableRelativeLayout
-import com.talrato.placey.widget.LoadingDialog
+import com.talrato.placey.widget.LoadingIndicator
 import com.talrato.placey.widget.RecyclerViewPager.PagerAdapter
 import com.talrato.placey.widget.RecyclerViewPager.PagerViewHolder
 import com.talrato.placey.widget.ScaleTypeVideoView
@@ -64,7 +64,7 @@ class JourneyAdapter(viewFragment: ViewFragment, posts: MutableList<Post>, metri
             }
         }
         // Runs after binding so the transform applies to the views as just populated.
-        applyPageTransform(holder, post)
+        applyPageTransform(holder, position)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PagerViewHolder {
@@ -142,14 +142,14 @@ class JourneyAdapter(viewFragment: ViewFragment, posts: MutableList<Post>, metri
 
                 // only set data source if not already
                 if (it.tag?.toString() != FeedUtils.getVideoCoverPath(
-                        it.context, post!!.displayResources
+                        post!!.displayResources
                     )
                 ) {
                     // The cover path is kept in the tag so rebinding or replaying the same post
                     // does not reload the source.
-                    it.tag = FeedUtils.getVideoCoverPath(it.context, post!!.displayResources)
+                    it.tag = FeedUtils.getVideoCoverPath(post!!.displayResources)
                     it.setDataSourceFromPath(
-                        FeedUtils.getVideoCoverPath(it.context, post!!.displayResources),
+                        FeedUtils.getVideoCoverPath(post!!.displayResources),
                         !FeedUtils.isVideoCached(it.context, post!!.displayResources)
                     )
                 }
@@ -226,18 +226,16 @@ class JourneyAdapter(viewFragment: ViewFragment, posts: MutableList<Post>, metri
 
                     if (!checkLoginResult) {
                         Logger.log(
-                            JourneyVideoView.getLogTag(),
+                            JourneyVideoView.className,
                             "checkLoginTerms false"
                         )
                         return@setOnClickListener
                     }
 
-                    val loadingDialog = LoadingDialog(context)
-
                     // The dialog is shown only for a follow but is dismissed in the callback for
                     // both follow and unfollow.
                     if (!post.owner.isFollowing) {
-                        loadingDialog.show()
+                        LoadingIndicator.show(context)
                     }
 
                     // The event is picked from the state before the request flips it.
@@ -249,7 +247,7 @@ class JourneyAdapter(viewFragment: ViewFragment, posts: MutableList<Post>, metri
                         adapter.videoView.fragment,
                         post.owner
                     ) { confirmed ->
-                        loadingDialog.dismiss()
+                        LoadingIndicator.dismiss()
 
                         // The owner is refreshed only when the follow change is confirmed.
                         if (confirmed) {
@@ -264,7 +262,7 @@ class JourneyAdapter(viewFragment: ViewFragment, posts: MutableList<Post>, metri
                     itemView.findViewById<CircleImageView>(R.id.imgHeadShot)
                 )
                 itemView.findViewById<CircleImageView>(R.id.imgHeadShot).setOnClickListener {
-                    ProfilePageNew.openProfile(
+                    ProfilePageNew.openUser(
                         adapter.videoView.fragment,
                         post.owner
                     )

@@ -20,8 +20,8 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import com.talrato.app.common.AppCache
-import com.talrato.app.common.CompletionBarrier
+import com.talrato.app.base.DataCache
+import com.talrato.app.core.CompletionBarrier
 import com.talrato.placey.R
 import com.talrato.placey.map.BaseMapPage
 import com.talrato.placey.model.Feed
@@ -35,11 +35,10 @@ import com.talrato.placey.ui.home.discover.vh.DiscoverViewItem
 import com.talrato.placey.ui.post.PostCubePresenters
 import com.talrato.placey.ui.profile.showroom.ShowroomMapPage
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DensityUtils
-import com.talrato.placey.util.DensityUtils2
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.FeedUtils
 import com.talrato.placey.util.RecyclerUtils
-import com.talrato.placey.util.TextDecorator
+import com.talrato.placey.util.getMapFilterString
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.BottomSwipeView
 import com.talrato.placey.widget.easyview.FreeLayout
@@ -106,10 +105,10 @@ class DiscoverBottomView(fragment: BaseMapPage): BottomSwipeView(fragment), View
     }
 
     override fun getRecyclerView(): RecyclerView? = discoverList
-    override fun getPeekHeight() = DensityUtils2.dpToPx(240)
+    override fun getPeekHeight() = DisplayUtils.dpToPx(240)
     override fun getExpandedHeight() = mActionBarHeight
 
-    var mActionBarHeight = DensityUtils.getActionBarHeight()
+    var mActionBarHeight = DisplayUtils.getActionBarHeight()
 
     var discoverList: AppRecyclerView? = null
     var discoverAdapter: DiscoverAdapter? = null
@@ -143,7 +142,7 @@ class DiscoverBottomView(fragment: BaseMapPage): BottomSwipeView(fragment), View
                 val iLayoutManager: RecyclerView.LayoutManager = LinearLayoutManager(context)
                 layoutManager = iLayoutManager
                 itemAnimator = DefaultItemAnimator()
-                addItemDecoration(AppRecyclerView.SpacingDecoration2(DensityUtils.dpToPx(1.5f), false, true))
+                addItemDecoration(AppRecyclerView.SpacingDecoration2(DisplayUtils.dpToPx(1.5f), false, true))
                 isNestedScrollingEnabled = false
                 adapter = discoverAdapter
             }
@@ -163,19 +162,19 @@ class DiscoverBottomView(fragment: BaseMapPage): BottomSwipeView(fragment), View
             orientation = LinearLayout.HORIZONTAL
             layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
 
-            foodImage = FilterLabelView(context).apply { setImageResource(R.drawable.food_icon_map_filter_40); setText(TextDecorator.getText(context, "food")) }
+            foodImage = FilterLabelView(context).apply { setImageResource(R.drawable.food_icon_map_filter_40); setText(getMapFilterString(context, "food")) }
             addView(foodImage, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0f))
 
-            drinkImage = FilterLabelView(context).apply { setImageResource(R.drawable.bars_icon_map_filter_40); setText(TextDecorator.getText(context, "drinks")) }
+            drinkImage = FilterLabelView(context).apply { setImageResource(R.drawable.bars_icon_map_filter_40); setText(getMapFilterString(context, "drinks")) }
             addView(drinkImage, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0f))
 
-            entertainmentImage = FilterLabelView(context).apply { setImageResource(R.drawable.things_to_do_icon_map_filter_40); setText(TextDecorator.getText(context, "things_to_do")) }
+            entertainmentImage = FilterLabelView(context).apply { setImageResource(R.drawable.things_to_do_icon_map_filter_40); setText(getMapFilterString(context, "things_to_do")) }
             addView(entertainmentImage, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0f))
 
-            shoppingImage = FilterLabelView(context).apply { setImageResource(R.drawable.shopping_icon_map_filter_40); setText(TextDecorator.getText(context, "shopping")) }
+            shoppingImage = FilterLabelView(context).apply { setImageResource(R.drawable.shopping_icon_map_filter_40); setText(getMapFilterString(context, "shopping")) }
             addView(shoppingImage, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0f))
 
-            followImage = FilterLabelView(context).apply { setImageResource(R.drawable.following_icon_map_filter_40); setText(TextDecorator.getText(context, "following")) }
+            followImage = FilterLabelView(context).apply { setImageResource(R.drawable.following_icon_map_filter_40); setText(getMapFilterString(context, "following")) }
             addView(followImage, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1.0f))
         }
     }
@@ -195,7 +194,7 @@ class DiscoverBottomView(fragment: BaseMapPage): BottomSwipeView(fragment), View
                 ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             )
         }
-        (noResultsView!!.layoutParams as ViewGroup.MarginLayoutParams).topMargin = DensityUtils.dpToPx(100f)
+        (noResultsView!!.layoutParams as ViewGroup.MarginLayoutParams).topMargin = DisplayUtils.dpToPx(100f)
         noResultsView?.visibility = View.VISIBLE
     }
 
@@ -319,7 +318,7 @@ class DiscoverBottomView(fragment: BaseMapPage): BottomSwipeView(fragment), View
             homeMapPage!!.getTopBarLayout()?.elevation = 0f
         }
         else {
-            homeMapPage!!.getTopBarLayout()?.elevation = DensityUtils.dpToPx(10f).toFloat()
+            homeMapPage!!.getTopBarLayout()?.elevation = DisplayUtils.dpToPx(10f).toFloat()
         }
     }
 
@@ -380,10 +379,10 @@ class DiscoverBottomView(fragment: BaseMapPage): BottomSwipeView(fragment), View
                 // When nothing is cached under the bare key, each response field is stored as
                 // "search:suggested:<field>" and the barrier is released. Otherwise the barrier is
                 // not completed here.
-                when(AppCache.getInstance().contains(cacheKey)){
+                when(DataCache.getInstance().contains(cacheKey)){
                     true -> {}
                     false -> {
-                        for (key in updatedTags.keySet()) AppCache.getInstance().put("$cacheKey:$key", updatedTags[key])
+                        for (key in updatedTags.keySet()) DataCache.getInstance().put("$cacheKey:$key", updatedTags[key])
                         barrier?.complete()
                     }
                 }

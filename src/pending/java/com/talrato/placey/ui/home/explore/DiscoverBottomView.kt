@@ -38,7 +38,7 @@ import com.talrato.placey.util.FeedUtils
 import com.talrato.placey.util.KeyboardHelper
 import com.talrato.placey.util.RecyclerViewKit
 import com.talrato.placey.util.SwipeHelper
-import com.talrato.placey.util.TextDecorator
+import com.talrato.placey.util.getMapFilterString
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.BottomSwipeView
 import com.talrato.sdk.ApiCallback
@@ -95,22 +95,22 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
         // The label order in the bar is food, drinks, things to do, shopping; each label is kept
         // in a field for click matching.
         FilterLabelView(context).apply {
-            setText(TextDecorator.getLabel(context, "food"))
+            setText(getMapFilterString(context, "food"))
             linearLayout.addView(this, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             foodImage = this
         }
         FilterLabelView(context).apply {
-            setText(TextDecorator.getLabel(context, "drinks"))
+            setText(getMapFilterString(context, "drinks"))
             linearLayout.addView(this, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             drinkImage = this
         }
         FilterLabelView(context).apply {
-            setText(TextDecorator.getLabel(context, "things_to_do"))
+            setText(getMapFilterString(context, "things_to_do"))
             linearLayout.addView(this, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             entertainmentImage = this
         }
         FilterLabelView(context).apply {
-            setText(TextDecorator.getLabel(context, "shopping"))
+            setText(getMapFilterString(context, "shopping"))
             linearLayout.addView(this, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             shoppingImage = this
         }
@@ -146,7 +146,7 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
                     this@DiscoverBottomView.addExploreItems(explores)
                     setEnableSwipe(true)
                     if (isEmpty) {
-                        discoverList!!.m1(0)
+                        discoverList!!.scrollToPosition(0)
                     }
                     // The empty check covers all items in the adapter, so a later page with no
                     // results does not show the no-results view while earlier rows remain.
@@ -441,15 +441,15 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
      */
     fun showPreview(l: Int = 0) {
         val layoutManager = discoverList!!.layoutManager as LinearLayoutManager
-        val itemCount = layoutManager.Z()
-        val firstVisiblePosition = layoutManager.b2()
-        val lastVisiblePosition = layoutManager.f2()
+        val itemCount = layoutManager.itemCount
+        val firstVisiblePosition = layoutManager.findFirstVisibleItemPosition()
+        val lastVisiblePosition = layoutManager.findLastVisibleItemPosition()
         val newOffset = firstVisiblePosition + l
         Logger.d(BottomSwipeView.tag, "showPreview offset -> $l")
         if (newOffset >= itemCount || newOffset > lastVisiblePosition) {
             return
         }
-        val vh = discoverList!!.c0(newOffset)
+        val vh = discoverList!!.findViewHolderForAdapterPosition(newOffset)
         if (vh != null) {
             if (vh !is DiscoverViewHolder.ExploreHolder && vh !is DiscoverViewHolder.AdHolder) {
                 showPreview(l + 1)

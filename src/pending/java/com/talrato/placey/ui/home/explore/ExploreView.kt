@@ -18,9 +18,9 @@ import androidx.core.view.ViewCompat
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.talrato.app.callback.Callback
-import com.talrato.app.util.HandlerUtils
-import com.talrato.app.util.Logger
+import com.talrato.app.function.Callback
+import com.talrato.app.base.ClickLock
+import com.talrato.app.log.Logger
 import com.talrato.placey.MainActivity
 import com.talrato.placey.R
 import com.talrato.placey.base.config.AppConfig
@@ -37,7 +37,6 @@ import com.talrato.placey.ui.home.explore.vh.DiscoverViewHolder
 import com.talrato.placey.ui.home.explore.vh.DiscoverViewItem
 import com.talrato.placey.ui.post.PostPage
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DensityUtils
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.RecyclerViewKit
 import com.talrato.placey.widget.AppLinearLayoutManager
@@ -145,7 +144,7 @@ class ExploreView(val fragment: HomeMapPage) : ExploreBaseView(fragment) {
         val titleLayout =
             View.inflate(c, R.layout.discover_title_view, null)
         titleLayout.id = ViewCompat.generateViewId()
-        titleLayout.setPadding(DensityUtils.dpToPx(4), 0, DensityUtils.dpToPx(4), 0)
+        titleLayout.setPadding(DisplayUtils.dpToPx(4), 0, DisplayUtils.dpToPx(4), 0)
         titleLayout.background = null
 
         titleTextView = titleLayout.findViewById(R.id.title)
@@ -161,13 +160,13 @@ class ExploreView(val fragment: HomeMapPage) : ExploreBaseView(fragment) {
 
             RecyclerViewKit.reset(discoverList!!)
 
-            discoverList?.m1(0)
+            discoverList?.scrollToPosition(0)
             mapLevel = 0
         }
 
         closeView?.setOnClickListener { closeViewBlock() }
         titleLayout.setOnClickListener { closeViewBlock() }
-        contentView.addView(titleLayout, FrameLayout.LayoutParams(-1, DensityUtils.dpToPx(64)))
+        contentView.addView(titleLayout, FrameLayout.LayoutParams(-1, DisplayUtils.dpToPx(64)))
         return contentView
     }
 
@@ -211,7 +210,7 @@ class ExploreView(val fragment: HomeMapPage) : ExploreBaseView(fragment) {
         }
         discoverList!!.isNestedScrollingEnabled = false
         // extra bottom padding; items can still draw into it
-        discoverList!!.setPadding(0, 0, 0, DensityUtils.dpToPx(80))
+        discoverList!!.setPadding(0, 0, 0, DisplayUtils.dpToPx(80))
         discoverList!!.clipToPadding = false
 
         loadingAdapter =
@@ -263,18 +262,18 @@ class ExploreView(val fragment: HomeMapPage) : ExploreBaseView(fragment) {
     }
 
     private fun setListener() {
-        discoverList?.l(object : RecyclerView.OnScrollListener() {
+        discoverList?.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
 
                 // toggle the bottom navigation background once the scroll direction changes
-                if (scrollDown && dy < DensityUtils.dpToPx(-1) || !scrollDown && dy > DensityUtils.dpToPx(
+                if (scrollDown && dy < DisplayUtils.dpToPx(-1) || !scrollDown && dy > DisplayUtils.dpToPx(
                         1
                     )
                 ) {
                     scrollDown = dy > 0
                     if (activity is MainActivity) {
-                        (activity as MainActivity).getAppBottomNavigationView()
+                        (activity as MainActivity).bottomNavigationView
                             ?.animateBackground(!scrollDown)
                     }
                 }
@@ -408,7 +407,7 @@ class ExploreView(val fragment: HomeMapPage) : ExploreBaseView(fragment) {
         }
 
         discoverAdapter!!.setOnItemClickListener(View.OnClickListener { v: View? ->
-            HandlerUtils.postDelayed(null, 1000, object : Callback {
+            ClickLock.tryLock(null, 1000, object : Callback {
                 override fun call() {
                     if (v is DiscoverViewItem) {
                         val view = v
@@ -590,7 +589,7 @@ class ExploreView(val fragment: HomeMapPage) : ExploreBaseView(fragment) {
                     Logger.log(ExploreBaseView.TAG, "getExplore scrollToPosition(0)")
 
                     if (isReload) {
-                        discoverList!!.m1(0)
+                        discoverList!!.scrollToPosition(0)
                     }
                     // The no-results view depends on the whole adapter, not on this page. An empty
                     // later page keeps the existing rows.
@@ -642,7 +641,7 @@ class ExploreView(val fragment: HomeMapPage) : ExploreBaseView(fragment) {
     }
 
     private fun findVisiblePlacePost(index: Int): PlacePost? {
-        val viewHolder = discoverList!!.c0(index)
+        val viewHolder = discoverList!!.findViewHolderForAdapterPosition(index)
 
         return when (viewHolder) {
             null -> null
@@ -689,9 +688,9 @@ class ExploreView(val fragment: HomeMapPage) : ExploreBaseView(fragment) {
         val layoutManager =
             discoverList!!.layoutManager as LinearLayoutManager
 
-        val count = layoutManager.Z()
-        val startPosition = layoutManager.b2()
-        val lastPosition = layoutManager.f2()
+        val count = layoutManager.itemCount
+        val startPosition = layoutManager.findFirstVisibleItemPosition()
+        val lastPosition = layoutManager.findLastVisibleItemPosition()
 
         val target = startPosition + offset
 
@@ -703,13 +702,13 @@ class ExploreView(val fragment: HomeMapPage) : ExploreBaseView(fragment) {
         // currently laid out.
         if (target > lastPosition) return
 
-        val targetHolder = discoverList!!.c0(target)
+        val targetHolder = discoverList!!.findViewHolderForAdapterPosition(target)
         if (targetHolder != null) {
             // 如果該item是lead or footer,就specific
             if (targetHolder is DiscoverViewHolder.LeadSelectHolder || targetHolder is DiscoverViewHolder.TrailingSelectHolder) {
                 val r = Rect()
                 targetHolder.itemView.getGlobalVisibleRect(r)
-                val area = DensityUtils.dpToPx(300)
+                val area = DisplayUtils.dpToPx(300)
 
                 val isOnScreen = (r.top >= 0 && r.top + area <= r.bottom)
                 if (isOnScreen) {
@@ -740,7 +739,7 @@ class ExploreView(val fragment: HomeMapPage) : ExploreBaseView(fragment) {
 
             val r = Rect()
             previewHolder!!.itemView.getGlobalVisibleRect(r)
-            val area = DensityUtils.dpToPx(300)
+            val area = DisplayUtils.dpToPx(300)
 
             val isOnScreen = (r.top >= 0 && r.top + area <= r.bottom)
 
@@ -789,7 +788,7 @@ class ExploreView(val fragment: HomeMapPage) : ExploreBaseView(fragment) {
     private fun getLastVisiablePlacePost(): PlacePost? {
         val layoutManager =
             discoverList!!.layoutManager as LinearLayoutManager
-        val lastPosition = layoutManager.f2()
+        val lastPosition = layoutManager.findLastVisibleItemPosition()
         return findVisiblePlacePost(lastPosition)
     }
 
@@ -1021,7 +1020,7 @@ class ExploreView(val fragment: HomeMapPage) : ExploreBaseView(fragment) {
             // Collapsing always restores the bottom navigation background, whatever the last
             // scroll direction was.
             if (activity is MainActivity) {
-                (activity as MainActivity).getAppBottomNavigationView()?.animateBackground(true)
+                (activity as MainActivity).bottomNavigationView?.animateBackground(true)
             }
             Analytics.logEvent("Explore_SwitchOff")
             Analytics.setCurrentScreen(activity, "HomeMapView")

@@ -13,9 +13,9 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.talrato.app.func.Callback;
-import com.talrato.app.func.Consumer;
-import com.talrato.app.func.Stream;
+import com.talrato.app.function.Callback;
+import com.talrato.app.function.Consumer;
+import com.talrato.app.stream.Stream;
 import com.talrato.placey.ui.home.explore.ExploreView;
 import com.talrato.placey.util.Analytics;
 import com.talrato.placey.util.DisplayUtils;
@@ -87,7 +87,7 @@ public class SubFilter extends ConstraintLayout implements View.OnClickListener 
         setVisibility(View.GONE);
         this.category = null;
 
-        ExploreView.getInstance().setCategory("");
+        ExploreView.Companion.getInstance().setCategory("");
 
         if (dismissCallback != null) {
             dismissCallback.call();

@@ -10,20 +10,20 @@ import android.widget.RelativeLayout
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.ViewCompat
+import androidx.recyclerview.widget.LinearSnapHelper
 import androidx.recyclerview.widget.RecyclerView
 
 import com.airbnb.lottie.LottieAnimationView
-import com.talrato.app.AppLogger.Logger
+import com.talrato.app.log.Logger
 import com.talrato.bitblast.ImageLoader
-import com.talrato.bitblast.ImageRequest
 import com.talrato.placey.R
-import com.talrato.placey.base.FileUtils
+import com.talrato.placey.base.FileSystem
 import com.talrato.placey.model.goglobal.GoGlobal
-import com.talrato.placey.util.DensityUtils
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.FeedUtils
 import com.talrato.placey.widget.AppImageView
 import com.talrato.placey.widget.AppLinearLayoutManager
+import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.CircleImageView
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.api.GoGlobalApi
@@ -46,13 +46,15 @@ class GoGlobalView @JvmOverloads constructor(context: Context, attrs: AttributeS
     initView(context)
   }
 
-  fun setItemScrolledCallback(callback: (position: Int) -> Unit) = scrollerListener.setItemScrolledCallback(callback)
+  fun setItemScrolledCallback(callback: (position: Int) -> Unit) {
+    scrollerListener.itemScrolledCallback = callback
+  }
 
   fun setItemClickCallback(callback: (position: Int, goGlobal: GoGlobal) -> Unit) {
     adapter.itemClickCallback = callback
   }
 
-  fun setItems(newItems: MutableList<GoGlobal>, goGlobalPageToken: String) {
+  fun setItems(newItems: List<GoGlobal>, goGlobalPageToken: String) {
     Logger.log(TAG, "GoGlobalView setItems newItemsSize ${newItems.size}")
 
     this.pageToken = goGlobalPageToken
@@ -100,7 +102,7 @@ class GoGlobalView @JvmOverloads constructor(context: Context, attrs: AttributeS
     // + 20 px scrolls 264 px.
     val offset = position - currentPosition
 
-    findViewById<RecyclerView>(R.id.listView).q1((evenWidth + evenSpacing) * offset, 0)
+    findViewById<RecyclerView>(R.id.listView).smoothScrollBy((evenWidth + evenSpacing) * offset, 0)
   }
 
   fun scrollToPosition(position: Int, isInit: Boolean) {
@@ -112,7 +114,7 @@ class GoGlobalView @JvmOverloads constructor(context: Context, attrs: AttributeS
 
     // On initial placement the settled position is set directly to the target rather than left to
     // the scroll listener.
-    if (isInit) scrollerListener.setSettledPosition(position)
+    if (isInit) scrollerListener.settledPosition = position
   }
 
   fun showLeftLoading() {
@@ -137,7 +139,7 @@ class GoGlobalView @JvmOverloads constructor(context: Context, attrs: AttributeS
     get() = findViewById<AppImageView>(R.id.centerBorderImageView).isActivated
 
   val currentPosition
-    get() = scrollerListener.getSettledPosition()
+    get() = scrollerListener.settledPosition
 
   private fun setGoGlobalCanScroll(canScroll: Boolean) {
     layoutManager.setCanScroll(canScroll)
@@ -165,13 +167,13 @@ class GoGlobalView @JvmOverloads constructor(context: Context, attrs: AttributeS
       findViewById<RecyclerView>(R.id.listView).scrollBy(scrollByX, 0)
       // The settled position must move with the prepend, or currentPosition would point at a
       // different item and later offsets would be computed from it.
-      scrollerListener.setSettledPosition(scrollerListener.getSettledPosition() + newItems.size)
+      scrollerListener.settledPosition = scrollerListener.settledPosition + newItems.size
 
       Logger.log(TAG, "GoGlobalView addData scrollBy offset $scrollByX")
     }
 
     // Re-enables the near-start and near-end callbacks that were muted when this fetch began.
-    scrollerListener.setSuppressCallbacks(false)
+    scrollerListener.suppressCallbacks = false
   }
 
   private fun hideLoadingViews() {
@@ -191,7 +193,7 @@ class GoGlobalView @JvmOverloads constructor(context: Context, attrs: AttributeS
     id = ViewCompat.generateViewId()
 
     adjustLoadingMargins()
-    val snapHelper = GoGlobalSnapHelper()
+    val snapHelper = LinearSnapHelper()
     // A RecyclerView that already has an OnFlingListener makes SnapHelper.attachToRecyclerView
     // throw. It is cleared before each attach.
     findViewById<RecyclerView>(R.id.listView).onFlingListener = null
@@ -208,7 +210,7 @@ class GoGlobalView @JvmOverloads constructor(context: Context, attrs: AttributeS
     snapHelper.attachToRecyclerView(findViewById(R.id.listView))
 
     findViewById<RecyclerView>(R.id.listView).apply {
-      val listSnapHelper = GoGlobalSnapHelper()
+      val listSnapHelper = LinearSnapHelper()
       onFlingListener = null
       listSnapHelper.attachToRecyclerView(this)
       this.adapter = this@GoGlobalView.adapter
@@ -216,22 +218,22 @@ class GoGlobalView @JvmOverloads constructor(context: Context, attrs: AttributeS
       this@GoGlobalView.layoutManager.setCanScroll(false)
       // Runs after the current main-thread work, once the list has been set up.
       post {
-        h(SpacingDecoration(context, evenSpacing))
-        l(scrollerListener)
+        addItemDecoration(AppRecyclerView.SpacingItemDecoration(evenSpacing))
+        addOnScrollListener(scrollerListener)
         scrollerListener.applyScrollAnimation(this)
-        scrollerListener.setScrollCallback(object : AnimationScrollerListener.ScrollCallback {
+        scrollerListener.onScrollCallback = (object : AnimationScrollerListener.ScrollCallback {
           override fun onNearEnd() {
             Logger.log(TAG, "GoGlobalView onScrollToEnd")
             // Mutes further edge callbacks until addData runs, so one page request is in flight at
             // a time.
-            scrollerListener.setSuppressCallbacks(true)
+            scrollerListener.suppressCallbacks = true
             queryData(true)
           }
 
           override fun onNearStart() {
             Logger.log(TAG, "GoGlobalView onScrollToStart")
             // Same muting as the near-end case; addData lifts it after the rows are inserted.
-            scrollerListener.setSuppressCallbacks(true)
+            scrollerListener.suppressCallbacks = true
             queryData(false)
           }
 
@@ -268,7 +270,7 @@ class GoGlobalView @JvmOverloads constructor(context: Context, attrs: AttributeS
    */
   private fun adjustLoadingMargins() {
     // Margin that spaces the side loading placeholders
-    val space = (DisplayUtils.getScreenWidth() - DensityUtils.dpToPx(200) - DensityUtils.dpToPx(48)) / 4 - DensityUtils.dpToPx(6)
+    val space = (DisplayUtils.getScreenWidth() - DisplayUtils.dpToPx(200) - DisplayUtils.dpToPx(48)) / 4 - DisplayUtils.dpToPx(6)
 
     (findViewById<LottieAnimationView>(R.id.left1LoadingItemImageView).layoutParams as RelativeLayout.LayoutParams).apply {
       marginEnd = space
@@ -299,8 +301,8 @@ class GoGlobalView @JvmOverloads constructor(context: Context, attrs: AttributeS
       this.canScroll = canScroll
     }
 
-    override fun l(): Boolean {
-      return canScroll && super.l()
+    override fun canScrollHorizontally(): Boolean {
+      return canScroll && super.canScrollHorizontally()
     }
   }
 
@@ -333,9 +335,9 @@ class GoGlobalView @JvmOverloads constructor(context: Context, attrs: AttributeS
         val goGlobal = items[position]
         val goglobalMinPostId = goGlobal.geoInfo.postMin.id
 
-        val request: ImageRequest = ImageLoader.with(holder.imageView.context)
-        request.thumbnail(FeedUtils.getStickerThumbnailPath(holder.imageView.context, goglobalMinPostId))
-        request.load(FileUtils.getStickerFile(goglobalMinPostId).path)
+        val request = ImageLoader.with(holder.imageView.context)
+        request.from(FeedUtils.getStickerThumbnailPath(holder.imageView.context, goglobalMinPostId))
+        request.to(FileSystem.getVideoThumbnailById(goglobalMinPostId).path)
         request.placeholder(R.drawable.pre_loading_72h)
         request.error(R.drawable.pre_loading_72h)
         request.into(holder.imageView)
@@ -385,9 +387,9 @@ class GoGlobalView @JvmOverloads constructor(context: Context, attrs: AttributeS
     private val TAG = GoGlobalView::class.java.simpleName
 
     // Item width, rounded down to an even number
-    val evenWidth = DensityUtils.dpToPx(56).let { if (it % 2 != 0) it - 1 else it }
+    val evenWidth = DisplayUtils.dpToPx(56).let { if (it % 2 != 0) it - 1 else it }
 
     // Spacing between items, rounded down to an even number
-    val evenSpacing = ((DisplayUtils.getScreenWidth() - DensityUtils.dpToPx(328)) / 4).let { if (it % 2 != 0) it - 1 else it }
+    val evenSpacing = ((DisplayUtils.getScreenWidth() - DisplayUtils.dpToPx(328)) / 4).let { if (it % 2 != 0) it - 1 else it }
   }
 }

@@ -69,7 +69,7 @@ class JourneyVideoView(var fragment: LayerFragment) : ViewFragment(fragment.requ
                             posts.forEach {
                                 it.owner = user
                             }
-                            adapter?.k()
+                            adapter?.notifyDataSetChanged()
                         }
                     }
                 }
@@ -125,9 +125,8 @@ class JourneyVideoView(var fragment: LayerFragment) : ViewFragment(fragment.requ
     var mLastTouchTime = 0L
         private set
 
-    override fun getLayoutResource(): Int {
-        return R.layout.journey_user_view
-    }
+    override val layoutResource: Int
+        get() = R.layout.journey_user_view
 
     override fun onViewReady(view: View) {
         super.onViewReady(view)
@@ -151,7 +150,7 @@ class JourneyVideoView(var fragment: LayerFragment) : ViewFragment(fragment.requ
         /* click listeners */
         imgHeadShot.setOnClickListener {
             Analytics.logEvent("HomeMap_ProfileJourney_ProfileClick")
-            ProfilePageNew.open(parentFragment!!, user)
+            ProfilePageNew.openUser(parentFragment!!, user)
         }
 
         poiView.setOnClickListener {
@@ -260,7 +259,7 @@ class JourneyVideoView(var fragment: LayerFragment) : ViewFragment(fragment.requ
             // qualified name is needed to reach this view's adapter.
             recyclerView.run {
                 adapter = this@JourneyVideoView.adapter
-                l(object : RecyclerView.OnScrollListener() {
+                addOnScrollListener(object : RecyclerView.OnScrollListener() {
                     override fun onScrollStateChanged(rv: RecyclerView, newState: Int) {
                         super.onScrollStateChanged(rv, newState)
                         when (newState) {
@@ -303,7 +302,7 @@ class JourneyVideoView(var fragment: LayerFragment) : ViewFragment(fragment.requ
                     }
                 })
 
-                u1(this@JourneyVideoView.currentPosition)
+                scrollToPosition(this@JourneyVideoView.currentPosition)
             }
             locationTextView.text = posts[currentPosition].geo.place.name
             ViewAnimations.zoomFadeIn(recyclerView, object : Animation.AnimationListener {
@@ -342,9 +341,9 @@ class JourneyVideoView(var fragment: LayerFragment) : ViewFragment(fragment.requ
 
     fun updateFocusedPage(offset: Int = 0) {
         val layoutManager = recyclerView.layoutManager as LinearLayoutManager
-        layoutManager.Z()
-        val firstVisibleItemPosition = layoutManager.b2() + offset
-        val holder = recyclerView.c0(firstVisibleItemPosition) as JourneyViewHolder?
+        layoutManager.itemCount
+        val firstVisibleItemPosition = layoutManager.findFirstVisibleItemPosition() + offset
+        val holder = recyclerView.findViewHolderForAdapterPosition(firstVisibleItemPosition) as JourneyViewHolder?
         if (holder != null) {
 
             val position = Rect()
@@ -368,10 +367,10 @@ class JourneyVideoView(var fragment: LayerFragment) : ViewFragment(fragment.requ
                     // The neighbours on both sides are stopped so that only the focused card
                     // plays.
                     if (firstVisibleItemPosition + 1 < posts.size) {
-                        (recyclerView.c0(firstVisibleItemPosition + 1) as JourneyViewHolder?)?.stopVideo()
+                        (recyclerView.findViewHolderForAdapterPosition(firstVisibleItemPosition + 1) as JourneyViewHolder?)?.stopVideo()
                     }
                     if (firstVisibleItemPosition - 1 >= 0) {
-                        (recyclerView.c0(firstVisibleItemPosition - 1) as JourneyViewHolder?)?.stopVideo()
+                        (recyclerView.findViewHolderForAdapterPosition(firstVisibleItemPosition - 1) as JourneyViewHolder?)?.stopVideo()
                     }
                 }
             } else if (offset == 0) {
@@ -387,7 +386,7 @@ class JourneyVideoView(var fragment: LayerFragment) : ViewFragment(fragment.requ
         this.posts.forEach {
             it.owner = user
         }
-        adapter?.k()
+        adapter?.notifyDataSetChanged()
     }
 
     // Release the holder which has reached offscreen
@@ -467,7 +466,7 @@ class JourneyVideoView(var fragment: LayerFragment) : ViewFragment(fragment.requ
         Analytics.logEvent("HomeMap_ProfileJourney_CardClick")
 
         LoadingIndicator.show(context)
-        PostApi.getPost(post.id, post.getCmpId()).then(object : ApiCallback<Post>() {
+        PostApi.getPost(post.id, post.cmpId).then(object : ApiCallback<Post>() {
 
             override fun onError(e: ResponseException) {
                 super.onError(e)
@@ -476,9 +475,9 @@ class JourneyVideoView(var fragment: LayerFragment) : ViewFragment(fragment.requ
                 // errors just hide the indicator.
                 if (PostUtils.isPostNotFound(e)) {
                     val dialog = DialogBuilder.create(context)
-                        .setMessage(R.string.feed_not_found)
                         .addOkButton()
-                        .cancelable()
+                        .dismissOnClick()
+                    dialog.setMessage(R.string.feed_not_found)
                         .setOnDismissListener(DialogInterface.OnDismissListener {
                             closeAndRestoreMap()
                         })
@@ -493,7 +492,7 @@ class JourneyVideoView(var fragment: LayerFragment) : ViewFragment(fragment.requ
                     val presenter = PostCubePresenters.openJourneyFeeds(fragment, post, user)
                     // This tags the opened feed as coming from the journey.
                     presenter.arguments?.putString("view_source", "journey")
-                    FeedUtils.openPresenterWithCallbacks(fragment, presenter, null, null, null, null)
+                    PostCubePresenters.open(fragment, presenter, emptyList(), null)
                 }
             }
         })
@@ -532,7 +531,7 @@ class JourneyVideoView(var fragment: LayerFragment) : ViewFragment(fragment.requ
                     view.openFrom = 1
                 }
 
-                fragment.rootView2.addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+                fragment.rootView.addView(view, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 instance = view
             }
             view.assignData(fragment, user, jsonObject)
@@ -547,7 +546,7 @@ class JourneyVideoView(var fragment: LayerFragment) : ViewFragment(fragment.requ
                 LocalBroadcast.send(context, intent)
                 instance = null
 
-                fragment.rootView2.removeView(view)
+                fragment.rootView.removeView(view)
             }
         }
 
@@ -559,7 +558,7 @@ class JourneyVideoView(var fragment: LayerFragment) : ViewFragment(fragment.requ
                 // Only this close sends originalPosition, so the receiver can restore the camera.
                 val intent = Intent("close_journey").putExtra("originalPosition", view.originalPosition).putExtra("openFrom", view.openFrom)
                 LocalBroadcast.send(context, intent)
-                fragment.rootView2.removeView(view)
+                fragment.rootView.removeView(view)
                 instance = null
                 return true
             }
@@ -575,7 +574,7 @@ class JourneyVideoView(var fragment: LayerFragment) : ViewFragment(fragment.requ
                 val intent = Intent("close_journey").putExtra("closeFeed", Parcels.wrap(view.closePost)).putExtra("openFrom", view.openFrom)
                 LocalBroadcast.send(context, intent)
                 instance = null
-                fragment.rootView2.removeView(view)
+                fragment.rootView.removeView(view)
             }
         }
     }

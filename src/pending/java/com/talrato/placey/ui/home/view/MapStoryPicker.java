@@ -19,11 +19,11 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.talrato.app.stream.Schedulers;
+import java.util.stream.Collectors;
 import com.talrato.app.stream.Stream;
-import com.talrato.app.util.ClickThrottle;
-import com.talrato.app.util.Logger;
-import com.talrato.app.util.Preferences;
+import com.talrato.app.base.ClickLock;
+import com.talrato.app.log.Logger;
+import com.talrato.placey.base.prefs.UserPrefs;
 import com.talrato.placey.R;
 import com.talrato.placey.base.LocalBroadcast;
 import com.talrato.placey.model.poi.GeoInfo;
@@ -101,7 +101,7 @@ public class MapStoryPicker extends FrameLayout {
             adapter.clear();
             adapter.addItems(Stream.range(0L, 6L)
                     .map(this::createPlaceholder)
-                    .collect(Schedulers.mainThread()));
+                    .collect(Collectors.toList()));
         }
     }
 
@@ -136,11 +136,11 @@ public class MapStoryPicker extends FrameLayout {
                 stories.addAll(Stream.of(adapter.getItems())
                         .filter(candidate -> !TextUtils.isEmpty(candidate.getId()))
                         .filter(this::isStoryUnread)
-                        .collect(Schedulers.mainThread()));
+                        .collect(Collectors.toList()));
             } else
                 stories.addAll(Stream.of(adapter.getItems())
                         .filter(candidate -> !TextUtils.isEmpty(candidate.getId()))
-                        .collect(Schedulers.mainThread()));
+                        .collect(Collectors.toList()));
 
             // mark posts in the queue with entry 1
             for (Story s : stories) {
@@ -156,7 +156,7 @@ public class MapStoryPicker extends FrameLayout {
             }
 
             Logger.info(LOG_TAG, "onStoryClick (collected): " + Stream.of(stories)
-                    .map(candidate -> "\n" + candidate.getClass().getSimpleName() + ":" + candidate.getId()).collect(Schedulers.mainThread()));
+                    .map(candidate -> "\n" + candidate.getClass().getSimpleName() + ":" + candidate.getId()).collect(Collectors.toList()));
             // With only placeholders in the list the queue is empty and the listener is not
             // called.
             if (!stories.isEmpty()) {
@@ -173,11 +173,11 @@ public class MapStoryPicker extends FrameLayout {
      * queue.
      */
     public void refreshStories() {
-        Logger.info(LOG_TAG, "refresh: " + Preferences.getInstance().getString("picker_refresh_timestamp"));
-        if (!NetworkUtils.isNetworkAvailable(getContext())) return;
+        Logger.info(LOG_TAG, "refresh: " + UserPrefs.getInstance(getContext()).getLong("picker_refresh_timestamp", 0L));
+        if (!NetworkUtils.isConnected(getContext())) return;
 
         // reset timer
-        Preferences.getInstance().putLong("picker_refresh_timestamp", System.currentTimeMillis());
+        UserPrefs.getInstance(getContext()).edit().putLong("picker_refresh_timestamp", System.currentTimeMillis()).apply();
         FileDownloader.getInstance(getContext()).clearQueue("video");
     }
 
@@ -186,7 +186,7 @@ public class MapStoryPicker extends FrameLayout {
      * onDetachedFromWindow removes the key.
      */
     public boolean isRefreshDue() {
-        long updateAt = Preferences.getInstance().getLong("picker_refresh_timestamp", 0L);
+        long updateAt = UserPrefs.getInstance(getContext()).getLong("picker_refresh_timestamp", 0L);
         return System.currentTimeMillis() - updateAt > 900000L;
     }
 
@@ -505,7 +505,7 @@ public class MapStoryPicker extends FrameLayout {
         super.onDetachedFromWindow();
         LocalBroadcast.unregister(getContext(), storyEventReceiver);
         // Removing the timestamp makes isRefreshDue true after the next attach.
-        Preferences.getInstance().remove("picker_refresh_timestamp");
+        UserPrefs.getInstance(getContext()).edit().remove("picker_refresh_timestamp").apply();
     }
 
     @Override

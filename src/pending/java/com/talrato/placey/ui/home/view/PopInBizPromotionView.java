@@ -10,7 +10,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.talrato.app.function.Action;
+import com.talrato.app.function.Callback;
 import com.talrato.placey.R;
 import com.talrato.placey.model.User;
 import com.talrato.placey.util.AvatarLoader;
@@ -28,7 +28,7 @@ public class PopInBizPromotionView extends FrameLayout {
     @BindView(R.id.textview_skip) TextView skipTextView;
 
     private User user;
-    private Action dismissCallback;
+    private Callback dismissCallback;
 
     public PopInBizPromotionView(Context context) {
         super(context);

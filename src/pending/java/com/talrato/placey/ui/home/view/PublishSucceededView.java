@@ -12,11 +12,11 @@ import android.widget.TextView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.talrato.app.function.Action;
+import com.talrato.app.function.Callback;
 import com.talrato.placey.R;
 import com.talrato.placey.model.User;
 import com.talrato.placey.util.AvatarLoader;
-import com.talrato.placey.util.DensityUtils;
+import com.talrato.placey.util.DisplayUtils;
 import com.talrato.placey.widget.CircleImageView;
 import com.google.common.collect.l;
 
@@ -37,7 +37,7 @@ public class PublishSucceededView extends FrameLayout {
 
     private final List<User> nearbyUsers = l.a();
 
-    private Action doneCallback;
+    private Callback doneCallback;
     private boolean popInEnabled;
 
     public PublishSucceededView(Context context) {
@@ -61,7 +61,7 @@ public class PublishSucceededView extends FrameLayout {
         popInImageView.setVisibility(popInEnabled ? View.VISIBLE : View.GONE);
         descriptionTextView.setText(popInEnabled ? R.string.popin_publish_congrats : R.string.publish_congrats);
         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) descriptionTextView.getLayoutParams();
-        lp.topMargin = DensityUtils.dpToPx(popInEnabled ? 52.0F : 24.0F);
+        lp.topMargin = DisplayUtils.dpToPx(popInEnabled ? 52.0F : 24.0F);
         descriptionTextView.setLayoutParams(lp);
 
         // With no nearby users the cancel link hides, and done is the only exit.
@@ -79,9 +79,9 @@ public class PublishSucceededView extends FrameLayout {
             int offset = 0;
             // Each 40 dp avatar starts 28 dp after the last, so neighbours overlap by 12 dp. Three
             // avatars span 56 + 40 = 96 dp.
-            for (int i = 0; i < maxNearby; i++, offset += DensityUtils.dpToPx(28.0F)) {
+            for (int i = 0; i < maxNearby; i++, offset += DisplayUtils.dpToPx(28.0F)) {
                 CircleImageView icon = new CircleImageView(getContext());
-                nearbyFramyersView.addView(icon, new ViewGroup.MarginLayoutParams(DensityUtils.dpToPx(40.0F), DensityUtils.dpToPx(40.0F)));
+                nearbyFramyersView.addView(icon, new ViewGroup.MarginLayoutParams(DisplayUtils.dpToPx(40.0F), DisplayUtils.dpToPx(40.0F)));
                 ViewGroup.MarginLayoutParams icon_lp = (ViewGroup.MarginLayoutParams) icon.getLayoutParams();
                 icon_lp.setMarginStart(offset);
                 icon.setLayoutParams(icon_lp);

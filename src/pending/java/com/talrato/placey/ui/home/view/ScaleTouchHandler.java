@@ -4,13 +4,13 @@ import android.animation.ValueAnimator;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.talrato.placey.widget.haptic.HapticTouchHandler;
+import com.talrato.placey.widget.haptic.TouchHandler;
 
 /**
  * Animates the real layout size rather than the draw scale, so the parent relayouts on every
  * frame.
  */
-class ScaleTouchHandler extends HapticTouchHandler {
+class ScaleTouchHandler extends TouchHandler {
     /**
      * Set true while either animation runs, by GrowEndListener and ShrinkEndListener.
      */

@@ -5,7 +5,7 @@ import android.text.SpannableString
 import android.text.Spanned
 import android.view.View
 import android.widget.TextView
-import com.talrato.app.util.AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.model.message.DomainMessage
 import com.talrato.placey.model.user.User
@@ -25,7 +25,7 @@ class TextMessageOtherViewHolder(view: View) : BaseMessageViewHolder(view) {
         nameTextView.text = message.sender.uid
 
         val spannableString = SpannableString(message.text)
-        AppLogger.log("TextMessageOtherViewHolder", "message:" + message + " message.hyperlink:" + message.hyperlink)
+        Logger.log("TextMessageOtherViewHolder", "message:" + message + " message.hyperlink:" + message.hyperlink)
         val hyperLink: DomainMessage.HyperLink? = message.hyperlink
         // An empty link text is skipped, since indexOf("") would return 0 and give an empty span.
         if (hyperLink != null && hyperLink.text.length > 0) {
@@ -36,7 +36,7 @@ class TextMessageOtherViewHolder(view: View) : BaseMessageViewHolder(view) {
                 // The record and analytics event are still sent when no listener is set.
                 val span = BaseMessageViewHolder.HyperLinkSpan(hyperLink.text) {
                     listener?.onHyperLinkClick(hyperLink)
-                    AppLogger.log("TextMessageOtherViewHolder", "addRecord server_key:" + hyperLink.server_key + " href:" + hyperLink.href)
+                    Logger.log("TextMessageOtherViewHolder", "addRecord server_key:" + hyperLink.server_key + " href:" + hyperLink.href)
                     EventApi2.addRecord((message.sender as User).id, hyperLink.server_key,
                         null, null, null, null, null, null, null, null, null, null, null, message.createdAt)
                     Analytics.logEvent(hyperLink.server_key + "_Link")

@@ -19,7 +19,7 @@ import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.DateFormats
 import com.talrato.placey.util.FeedUtils
 import com.talrato.placey.util.NetworkUtils
-import com.talrato.placey.util.TextDecorator
+import com.talrato.placey.util.formatCompactNumber
 import com.talrato.placey.widget.AppImageButton
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.RichTextView
@@ -93,7 +93,7 @@ class FeedVideoAdapter(private val recyclerView: RecyclerView, private val feeds
 			val likesCountTextView = view.findViewById<AutofitTextView>(R.id.likesCountTextView)
 			// A zero count hides the label and disables it.
 			val hasLikes = feed.stats.likes > 0
-			likesCountTextView.text = TextDecorator.formatCount(feed.stats.likes)
+			likesCountTextView.text = formatCompactNumber(feed.stats.likes)
 			likesCountTextView.visibility = if(hasLikes) View.VISIBLE else View.GONE
 			likesCountTextView.isEnabled = hasLikes
 			likesCountTextView.invalidate()
@@ -105,7 +105,7 @@ class FeedVideoAdapter(private val recyclerView: RecyclerView, private val feeds
 
 		private fun updateCommentCount(view: AutofitTextView, feed: Feed) {
 			val hasReplies = feed.stats.replies > 0
-			view.text = TextDecorator.formatCount(feed.stats.replies)
+			view.text = formatCompactNumber(feed.stats.replies)
 			view.visibility = if(hasReplies) View.VISIBLE else View.GONE
 			view.isEnabled = hasReplies
 

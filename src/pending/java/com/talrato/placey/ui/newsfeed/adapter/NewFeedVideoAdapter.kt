@@ -1,5 +1,6 @@
 package com.talrato.placey.ui.newsfeed.adapter
 
+import com.talrato.placey.ui.geoinfo.GeoinfoView
 import android.graphics.Bitmap
 import android.graphics.Matrix
 import android.graphics.drawable.BitmapDrawable
@@ -11,10 +12,10 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import com.talrato.app.AppLogger.HandlerUtils
-import com.talrato.app.AppLogger.Logger
-import com.talrato.app.callback.Callback
-import com.talrato.bitblast.ImageLoader2
+import com.talrato.app.base.ClickLock
+import com.talrato.app.log.Logger
+import com.talrato.app.function.Callback
+import com.talrato.bitblast.Action
 import com.talrato.placey.R
 import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.model.isHashTag
@@ -25,7 +26,7 @@ import com.talrato.placey.ui.newsfeed.NewNewsFeedPage
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.FeedUtils
-import com.talrato.placey.util.ImageUtils
+import com.talrato.placey.util.BitmapUtils as ImageUtils
 import com.talrato.placey.util.NetworkUtils
 import com.talrato.placey.util.TextLayoutMeasurer
 import com.talrato.placey.widget.AppRecyclerView
@@ -88,6 +89,11 @@ class NewFeedVideoAdapter(private val recyclerView: RecyclerView, private val da
         }
     }
 
+    /** The row's place label: the post's place opens in the place sheet over the feed. */
+    fun openPlace(adapter: NewFeedVideoAdapter, post: Post) {
+        GeoinfoView.showInFragment(adapter.fragment, post.geo, post, true, true, null)
+    }
+
     /**
      * Passes true where the in-row click passes null.
      */
@@ -148,7 +154,7 @@ class NewFeedVideoAdapter(private val recyclerView: RecyclerView, private val da
         }
 
         fun isTextAds() : Boolean {
-            return post?.campaign?.isTextAds ?: false
+            return post?.campaign?.isTextAds() ?: false
         }
 
         /**
@@ -167,7 +173,7 @@ class NewFeedVideoAdapter(private val recyclerView: RecyclerView, private val da
             val userPrefs = UserPrefs.getInstance(ctx)
             // The wifi-only check returns before prepared is set, so a later call can retry once
             // wifi is available.
-            if (userPrefs.isWifiOnlyAutoPlay && !NetworkUtils.isWifi(ctx)) return
+            if (userPrefs.isWifiOnlyAutoPlay && !NetworkUtils.isWifiConnected(ctx)) return
             prepared = true
             videoView?.let { videoView ->
                 videoView.setListener(object : ScaleTypeVideoView.VideoListener {
@@ -198,9 +204,9 @@ class NewFeedVideoAdapter(private val recyclerView: RecyclerView, private val da
                                             if (campaign.uploadFromWeb()) {
                                                 Analytics.logEvent("NewsFeed_WebUploadedAds_Preview")
                                             }
-                                            if (campaign.isPicAds) {
+                                            if (campaign.isPicAds()) {
                                                 Analytics.logEvent("NewsFeed_PhotoAdsPreview")
-                                            } else if (campaign.isTextAds) {
+                                            } else if (campaign.isTextAds()) {
                                                 Analytics.logEvent("NewsFeed_TextAdsPreview")
                                             } else {
                                                 Analytics.logEvent("NewsFeed_VideoAdsPreview")
@@ -254,7 +260,7 @@ class NewFeedVideoAdapter(private val recyclerView: RecyclerView, private val da
                 // The source is reused only when the tag equals the cached file path. Otherwise
                 // the tag and data source are replaced.
                 if (tag != null) {
-                    val localPath = FeedUtils.getCachedVideoPath(videoView.context, currentPost.displayResources)
+                    val localPath = FeedUtils.getVideoPath(videoView.context, currentPost.displayResources, true)
                     if ( tag.toString() == localPath ) {
                         sameVideo = true
                     }
@@ -296,7 +302,7 @@ class NewFeedVideoAdapter(private val recyclerView: RecyclerView, private val da
             if (prepared) return
             val ctx = context
             val userPrefs = UserPrefs.getInstance(ctx)
-            if (userPrefs.isWifiOnlyAutoPlay && !NetworkUtils.isWifi(ctx)) return
+            if (userPrefs.isWifiOnlyAutoPlay && !NetworkUtils.isWifiConnected(ctx)) return
             prepared = true
             videoView?.play()
         }
@@ -317,16 +323,16 @@ class NewFeedVideoAdapter(private val recyclerView: RecyclerView, private val da
             // post in the list is tagged with placement "10" first.
             val openFeed = object : Callback {
                 override fun call() {
-                    if (adapter.fragment.isActivelyResumed) {
+                    if (adapter.fragment.isActivelyResumed()) {
                         if (post.campaign.inCampaign()) {
                             post.placement = "10"
                             Analytics.logEvent("NewsFeed_FollowingAd_Click")
                             if (post.campaign.uploadFromWeb()) {
                                 Analytics.logEvent("NewsFeed_WebUploadedAds_Click")
                             }
-                            if (post.campaign.isPicAds) {
+                            if (post.campaign.isPicAds()) {
                                 Analytics.logEvent("NewsFeed_PhotoAdsClick")
-                            } else if (post.campaign.isTextAds) {
+                            } else if (post.campaign.isTextAds()) {
                                 Analytics.logEvent("NewsFeed_TextAdsClick")
                             } else {
                                 Analytics.logEvent("NewsFeed_VideoAdsClick")
@@ -354,10 +360,10 @@ class NewFeedVideoAdapter(private val recyclerView: RecyclerView, private val da
             val onTextClickListener = object : RichTextHelper.OnTextClickListener {
                 override fun onTextClick(view: View, position: Int, text: String?) {
                     if(text != null) {
-                        if (text.isHashTag) {
+                        if (text.isHashTag()) {
                             // substring(1) drops the leading tag marker before the lookup.
                             adapter.fragment.openHashtag(text.substring(1))
-                        } else if (text.isUserTag) {
+                        } else if (text.isUserTag()) {
                             adapter.fragment.openUserProfile(text.substring(1), post)
                         } else {
                             openFeed.call()
@@ -378,7 +384,7 @@ class NewFeedVideoAdapter(private val recyclerView: RecyclerView, private val da
                 val sid = post.campaign.postThumbnailId ?: post.id
                 FeedUtils.loadStickerSnapshot(context, sid,
                         itemView.findViewById(R.id.thumbnail),
-                        object : ImageLoader2.LoadCallback {
+                        object : Action.Callback {
                             override fun onError() {
                                 itemView.findViewById<ImageView>(R.id.thumbnail).visibility = View.VISIBLE
                                 itemView.findViewById<ImageView>(R.id.thumbnailMask).visibility = View.GONE
@@ -421,14 +427,14 @@ class NewFeedVideoAdapter(private val recyclerView: RecyclerView, private val da
                                         Logger.e(LOG_TAG, e.toString(), e)
                                     }
                                 }
-                                Analytics.logView("Feed_Following")
+                                Analytics.logScreen("Feed_Following")
                             }
                         }
                 )
             } else {
                 itemView.findViewById<ImageView>(R.id.thumbnail).visibility = View.VISIBLE
                 videoView?.visibility = View.VISIBLE
-                FeedUtils.loadSnapshotWithCallback(context, post.displayResources, post.id, itemView.findViewById(R.id.thumbnail), object : ImageLoader2.LoadCallback {
+                FeedUtils.loadSnapshotWithCallback(context, post.displayResources, post.id, itemView.findViewById(R.id.thumbnail), object : Action.Callback {
                     override fun onSuccess() {
                         // Empty, null or "0" rotation leaves the thumbnail as loaded. Otherwise
                         // the bitmap is redrawn rotated by that many degrees.
@@ -439,14 +445,14 @@ class NewFeedVideoAdapter(private val recyclerView: RecyclerView, private val da
                             val scaledbitmap = Bitmap.createBitmap(orginbitmap, 0, 0, orginbitmap.width, orginbitmap.height, matrix, true)
                             itemView.findViewById<ImageView>(R.id.thumbnail).setImageBitmap(scaledbitmap)
                         }
-                        Analytics.logView("Feed_Following")
+                        Analytics.logScreen("Feed_Following")
                     }
 
                     override fun onError() {}
                 })
                 // Text ads show no description. Campaign posts use msg, and all other posts use
                 // description.
-                description = if (post.campaign.isTextAds) "" else if (post.campaign.inCampaign()) post.msg else post.description
+                description = if (post.campaign.isTextAds()) "" else if (post.campaign.inCampaign()) post.msg else post.description
             }
 
             // Only the first line of the description is kept.
@@ -466,17 +472,17 @@ class NewFeedVideoAdapter(private val recyclerView: RecyclerView, private val da
                     // registered and checks again on the next layout pass.
                     if (targetTextView.width > 100) {
                         var description = finalDescription
-                        val lineCount = TextLayoutMeasurer.lineCount(targetTextView, targetTextView.width, description)
+                        val lineCount = TextLayoutMeasurer.measureLineCount(targetTextView, targetTextView.width, description)
                         Logger.debug("FeedVideoViewHolder", "targetTextView.width:" + targetTextView.width + " description:" + description + " lineCount:" + lineCount)
                         // Cut the text back until it fits on a single line together with the ellipsis.
                         if (lineCount > 1) {
                             val ellipsize = "  ..."
-                            // findTrimIndex gives the cut point for one line. A result of zero or
+                            // findLineEnd gives the cut point for one line. A result of zero or
                             // less leaves the full text in place.
-                            val trimIndex = TextLayoutMeasurer.findTrimIndex(targetTextView, targetTextView.width, description, 1)
+                            val trimIndex = TextLayoutMeasurer.findLineEnd(targetTextView, targetTextView.width, description, 1)
                             if (trimIndex > 0) {
                                 description = description.subSequence(0, trimIndex).toString() + ellipsize
-                                if (TextLayoutMeasurer.lineCount(targetTextView, targetTextView.width, description) > 1) {
+                                if (TextLayoutMeasurer.measureLineCount(targetTextView, targetTextView.width, description) > 1) {
                                     // Each pass restarts six characters before trimIndex and drops
                                     // one more character per pass: 34, 33, 32... for a trimIndex
                                     // of 40. The ellipsis is five characters long.
@@ -490,7 +496,7 @@ class NewFeedVideoAdapter(private val recyclerView: RecyclerView, private val da
                                         // Stops once the text fits on one line, or once both cut
                                         // points are no longer positive. In that case only the
                                         // ellipsis is left.
-                                        if (!(TextLayoutMeasurer.lineCount(targetTextView, targetTextView.width, description) > 1) || !(trimIndex2 > 0 || trimIndex - i > 0)) break
+                                        if (!(TextLayoutMeasurer.measureLineCount(targetTextView, targetTextView.width, description) > 1) || !(trimIndex2 > 0 || trimIndex - i > 0)) break
                                     }
                                 }
                             }
@@ -508,7 +514,7 @@ class NewFeedVideoAdapter(private val recyclerView: RecyclerView, private val da
             listener?.onPostBound(post)
             val clickRunnable = Runnable { openFeed.call() }
             // Clicks go through throttleClick before the detail page opens.
-            itemView.setOnClickListener { HandlerUtils.throttleClick(it, object : Callback {
+            itemView.setOnClickListener { ClickLock.tryLock(it, object : Callback {
                 override fun call() {
                     clickRunnable.run()
                 }

@@ -11,9 +11,9 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.talrato.app.AppLogger.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
-import com.talrato.placey.base.PrefsHost.AppConfig
+import com.talrato.placey.base.prefs.AppConfig
 import com.talrato.placey.model.FollowingFeedSuggestCard
 import com.talrato.placey.model.newsfeed.FollowingFeedInfo
 import com.talrato.placey.model.post.Post
@@ -31,7 +31,7 @@ import com.talrato.placey.ui.newsfeed.vh.NewFeedSuggestedUsersViewHolder
 import com.talrato.placey.util.AdsActionLauncher
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.DisplayUtils
-import com.talrato.placey.util.TextDecorator
+import com.talrato.placey.util.formatCompactNumber
 import com.talrato.placey.widget.AppImageView
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.AppRecyclerView.ItemViewHolder
@@ -270,7 +270,7 @@ class NewNewsFeedAdapter(
     private fun bindCommentClick(holder: NewBaseViewHolder<FollowingFeedInfo>, post: Post, position: Int) {
         holder.itemView.findViewById<AppTextView>(R.id.commentTextView).setOnClickListener {
             Analytics.track("NewsFeed_CommentBarClick")
-            page.post = post
+            page.mCurrentPost = post
             page.onCommentClick(holder.itemView.findViewById<AppTextView>(R.id.commentTextView), position)
         }
     }
@@ -299,7 +299,7 @@ class NewNewsFeedAdapter(
         holder.itemView.findViewById<NewLikeButton>(R.id.likeButton).setPost(post, false)
         // A count of zero or less shows the "like" label instead of a number.
         holder.itemView.findViewById<AutoResizeEditText>(R.id.likesCountTextView).setText(
-            if (likeCount > 0) TextDecorator.formatCompactNumber(likeCount).toString()
+            if (likeCount > 0) formatCompactNumber(likeCount).toString()
             else resources.getString(R.string.like)
         )
     }
@@ -315,7 +315,7 @@ class NewNewsFeedAdapter(
             if (feedInfos[index].postList.isEmpty()) return
             key = getPostOwnerKey(feedInfos[index])
             val holder = innerHolder as FeedUserViewHolder
-            holder.bindFollowingInfo(this, feedInfos[index], index)
+            holder.bind(this, feedInfos[index], index)
             val pageHolder = holder as NewBaseViewHolder<FollowingFeedInfo>
             onItemBound(pageHolder, index, feedInfos[index])
             updatePageLayout(holder, index)
@@ -352,7 +352,7 @@ class NewNewsFeedAdapter(
             if (feedInfos[index].postList.isEmpty()) return
             key = getPostOwnerKey(feedInfos[index])
             val holder = innerHolder as FeedPlaceViewHolder
-            holder.bindFollowingInfo(this, feedInfos[index], index)
+            holder.bind(this, feedInfos[index], index)
             val pageHolder = holder as NewBaseViewHolder<FollowingFeedInfo>
             onItemBound(pageHolder, index, feedInfos[index])
             updatePageLayout(holder, index)
@@ -371,7 +371,7 @@ class NewNewsFeedAdapter(
             if (feedInfos[index].postList.isEmpty()) return
             key = getPostOwnerKey(feedInfos[index])
             val holder = innerHolder as NewFeedSuggestViewHolder
-            holder.bindOnBindViewHolder(this, feedInfos[index], index)
+            holder.bind(this, feedInfos[index], index)
             val pageHolder = holder as NewBaseViewHolder<FollowingFeedInfo>
             onItemBound(pageHolder, index, feedInfos[index])
             updatePageLayout(holder, index)
@@ -413,7 +413,7 @@ class NewNewsFeedAdapter(
                     }
                 }
 
-                post.campaign.setPostThumbnailId(displayImageId)
+                post.campaign.postThumbnailId = displayImageId
             }
 
             fun bindAdButton(adsLayout: LinearLayout, post: Post) {
@@ -447,12 +447,12 @@ class NewNewsFeedAdapter(
 
             val post = feedInfos[index].postList[0]
             // 文字廣告用鄰近貼文作為縮圖
-            if (feedInfos[index].postList.isNotEmpty() && feedInfos[index].postList[0].campaign.isTextAds) {
+            if (feedInfos[index].postList.isNotEmpty() && feedInfos[index].postList[0].campaign.isTextAds()) {
                 updateCampaignThumbnail(feedInfos[index], post)
             }
             key = getPostOwnerKey(feedInfos[index])
             val holder = innerHolder as NewFeedAdsViewHolder
-            holder.bindAdsInfo(this, feedInfos[index], index)
+            holder.bind(this, feedInfos[index], index)
             val pageHolder = holder as NewBaseViewHolder<FollowingFeedInfo>
             onItemBound(pageHolder, index, feedInfos[index])
             updatePageLayout(holder, index)
@@ -479,7 +479,7 @@ class NewNewsFeedAdapter(
                 }
             }
             val holder = innerHolder as EmptyFeedViewHolder
-            holder.bindEmpty(this, feedInfos[index], index)
+            holder.bind(this, feedInfos[index], index)
             key = "feedEmpty"
         } else if (innerHolder is FeedTitleViewHolder) {
             // The last row is sized to the feed bottom padding with no top margin, which leaves a
@@ -578,7 +578,7 @@ class NewNewsFeedAdapter(
      * -1 is passed to the base class instead of being looked up as an item.
      */
     override fun getItemViewType(index: Int): Int {
-        return if (index == -1) super.getItemViewType(index) else getItemAt(index).ordinal
+        return if (index == -1) super.getItemViewType(index) else getItem(index).ordinal
     }
 
     /**

@@ -19,7 +19,7 @@ import com.talrato.placey.ui.newsfeed.adapter.NewFeedVideoAdapter
 import com.talrato.placey.ui.newsfeed.adapter.NewNewsFeedAdapter
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.ShareDialogUtils
-import com.talrato.placey.util.TextDecorator
+import com.talrato.placey.util.formatCompactNumber
 import com.talrato.placey.util.TimeFormatter
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.AppTextView
@@ -41,7 +41,7 @@ open class NewBaseViewHolder<T>(private val newsFeedAdapter: NewNewsFeedAdapter,
      * This throws if the adapter's parent fragment is not a LayerFragment.
      */
     val parentFragment: LayerFragment
-        get() = newsFeedAdapter.getParentFragment() as LayerFragment
+        get() = newsFeedAdapter.page
 
     fun getString(resId: Int): String = context.getString(resId)
 
@@ -175,14 +175,14 @@ open class NewBaseViewHolder<T>(private val newsFeedAdapter: NewNewsFeedAdapter,
                         }
 
                     } else {
-                        likeAnimationView.d()
+                        likeAnimationView.stopAnimation()
                         likeAnimationView.clearAnimation()
                         likeAnimationView.visibility = View.INVISIBLE
                     }
                     // A zero count shows the like label instead of a number.
                     holder.itemView.findViewById<AutoResizeEditText>(R.id.likesCountTextView).setText(post.count?.favorites!!.let { count ->
                         if (count > 0) {
-                            TextDecorator.formatCompactNumber(count).toString()
+                            formatCompactNumber(count).toString()
                         } else {
                             holder.itemView.resources.getString(R.string.like)
                         }
@@ -200,7 +200,7 @@ open class NewBaseViewHolder<T>(private val newsFeedAdapter: NewNewsFeedAdapter,
             // For the user's own post, privacy is read from the current user config rather than
             // from post.owner.
             val share = if (post.owner.isMe) {
-                UserConfig.user
+                UserConfig.getUser()
             } else {
                 post.owner
             }
@@ -211,7 +211,7 @@ open class NewBaseViewHolder<T>(private val newsFeedAdapter: NewNewsFeedAdapter,
             // other branch just greys both views with l3.
             when {
                 // Sharing is only offered for public posts outside web, text and picture campaign ads
-                !(isHiddenPost || isPrivate || (post.campaign.inCampaign() && (post.campaign.uploadFromWeb() || post.campaign.isTextAds || post.campaign.isPicAds))) -> {
+                !(isHiddenPost || isPrivate || (post.campaign.inCampaign() && (post.campaign.uploadFromWeb() || post.campaign.isTextAds() || post.campaign.isPicAds()))) -> {
                     holder.itemView.findViewById<ImageView>(R.id.shareButton).imageTintList = ColorStateList.valueOf(ContextCompat.getColor(context!!, R.color.label_l1))
                     holder.itemView.findViewById<AutoResizeEditText>(R.id.shareTextView).setTextColor(ContextCompat.getColor(context!!, R.color.label_l2))
                     holder.itemView.findViewById<ImageView>(R.id.shareButton).setOnClickListener(object : View.OnClickListener {
@@ -301,17 +301,17 @@ open class NewBaseViewHolder<T>(private val newsFeedAdapter: NewNewsFeedAdapter,
      */
     fun startLikeAnimation() {
         itemView.findViewById<FrameSequenceImageView>(R.id.likeAnimationView).apply {
-            setOnFinishedListener(object : android.support.rastermill.a.e_2 {
-                override fun H(frameSequence: android.support.rastermill.a?) {
+            setOnFinishedListener(object : android.support.rastermill.FrameSequenceDrawable.OnFinishedListener {
+                override fun onFinished(frameSequence: android.support.rastermill.FrameSequenceDrawable?) {
                     val likeAnimationView = this@apply
                     likeAnimationView.visibility = View.INVISIBLE
-                    likeAnimationView.d()
+                    likeAnimationView.stopAnimation()
                     likeAnimationView.clearAnimation()
 
                 }
             })
             visibility = View.VISIBLE
-            c()
+            startAnimation()
         }
 
     }

@@ -1,5 +1,6 @@
 package com.talrato.placey.ui.newsfeed.vh
 
+import com.talrato.app.base.ClickLock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -7,9 +8,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
-import com.talrato.app.AppLogger
-import com.talrato.app.functions.Callback
-import com.talrato.app.functions.Consumer
+import com.talrato.app.log.Logger
+import com.talrato.app.function.Callback
+import com.talrato.app.function.Consumer
 import com.talrato.placey.R
 import com.talrato.placey.model.newsfeed.FollowingFeedInfo
 import com.talrato.placey.model.post.Post
@@ -24,11 +25,11 @@ import com.talrato.placey.widget.AutoResizeEditText
 import com.talrato.placey.widget.CircleImageView
 import com.talrato.placey.widget.customPageIndicator.CustomPageIndicator
 
-class NewFeedAdsViewHolder(adapter: NewNewsFeedAdapter, parent: ViewGroup, view: View, private val enabled: Boolean): NewBaseViewHolder<FollowingFeedInfo>(adapter, parent, view) {
+class NewFeedAdsViewHolder(adapter: NewNewsFeedAdapter, parent: ViewGroup, view: View, val enabled: Boolean): NewBaseViewHolder<FollowingFeedInfo>(adapter, parent, view) {
     /**
      * The cast throws if this adapter is hosted by any other fragment type.
      */
-    private val parentPage: NewNewsFeedPage = adapter.getParentFragment() as NewNewsFeedPage
+    private val parentPage: NewNewsFeedPage = adapter.page
     private var pagingHelper: PagingScrollHelper = PagingScrollHelper()
     private var currentPage = 0
 
@@ -43,7 +44,7 @@ class NewFeedAdsViewHolder(adapter: NewNewsFeedAdapter, parent: ViewGroup, view:
 
         // A business icon gets the plain sponsored label; otherwise a "・" separator is put in
         // front of the label to follow the uid.
-        if (post != null && post.owner?.isShowBizIcon() == true) {
+        if (post != null && post.owner?.isShowBizIcon == true) {
             itemView.findViewById<ImageView>(R.id.imageBiz).setVisibility(View.VISIBLE)
             val openDay = post.createdAt
             itemView.findViewById<TextView>(R.id.textUidSuffix).setText(itemView.resources.getString(R.string.sponsored))
@@ -64,8 +65,8 @@ class NewFeedAdsViewHolder(adapter: NewNewsFeedAdapter, parent: ViewGroup, view:
         return enabled
     }
 
-    override fun onBindViewHolder(adapter: NewNewsFeedAdapter, info: FollowingFeedInfo, position: Int) {
-        super.onBindViewHolder(adapter, info, position)
+    override fun bind(adapter: NewNewsFeedAdapter, info: FollowingFeedInfo, position: Int) {
+        super.bind(adapter, info, position)
         val recyclerView = itemView.findViewById<RecyclerView>(R.id.recyclerView)
         val dot = itemView.findViewById<CustomPageIndicator>(R.id.dot)
         // A new video adapter is built on every bind, so it always reflects this item's post list
@@ -82,7 +83,7 @@ class NewFeedAdsViewHolder(adapter: NewNewsFeedAdapter, parent: ViewGroup, view:
         recyclerView.setHorizontalScrollBarEnabled(false)
         recyclerView.setAdapter(videoAdapter)
         recyclerView.setNestedScrollingEnabled(false)
-        videoAdapter!!.setFragment(parentPage)
+        videoAdapter!!.fragment = parentPage
         pagingHelper.attachToRecyclerView(recyclerView)
         pagingHelper.setOnPageChangeListener(object : PagingScrollHelper.OnPageChangeListener {
             override fun onPageSelected(pageIndex: Int) {
@@ -92,7 +93,7 @@ class NewFeedAdsViewHolder(adapter: NewNewsFeedAdapter, parent: ViewGroup, view:
                     Analytics.logEvent("NewsFeed_VideoSwipe_Following")
                     currentPage = pageIndex
                 }
-                parentPage.refreshVideoPlayback()
+                parentPage.onFeedPageChanged()
                 callback?.onAction(pageIndex, info.postList[pageIndex], info.postList.size)
             }
 
@@ -101,12 +102,12 @@ class NewFeedAdsViewHolder(adapter: NewNewsFeedAdapter, parent: ViewGroup, view:
         // The listener reports only later page selections, so the first page is announced here
         // once per bind.
         callback?.onAction(0, post, info.postList.size)
-        UserUtils.loadHeadshotWithCallback(context2, post.owner, itemView.findViewById<CircleImageView>(R.id.imageUser), null)
+        UserUtils.loadHeadshotWithCallback(context, post.owner, itemView.findViewById<CircleImageView>(R.id.imageUser), null)
         dot.attachRecyclerView(recyclerView)
         itemView.findViewById<ConstraintLayout>(R.id.layoutProfile).setOnClickListener {
             // Profile, place and follow actions are posted to run later instead of running inside
             // the click callback.
-            AppLogger.HandlerUtils.post(it, Callback {
+            ClickLock.tryLock(it, com.talrato.app.function.Callback {
                 parentPage.openProfile(post.owner, info)
                 Analytics.logEvent("NewsFeed_AdsHeadshot")
                 if (post.campaign.inCampaign()) {
@@ -117,7 +118,7 @@ class NewFeedAdsViewHolder(adapter: NewNewsFeedAdapter, parent: ViewGroup, view:
             })
         }
         itemView.findViewById<TextView>(R.id.textUid).setOnClickListener {
-            AppLogger.HandlerUtils.post(it, Callback {
+            ClickLock.tryLock(it, com.talrato.app.function.Callback {
                 parentPage.openProfile(post.owner, info)
                 Analytics.logEvent("NewsFeed_AdsUsername")
                 if (post.campaign.inCampaign()) {
@@ -132,32 +133,32 @@ class NewFeedAdsViewHolder(adapter: NewNewsFeedAdapter, parent: ViewGroup, view:
         updateFollowButton(followButton, user.isFollowing, user.isFollowRequested)
         // && binds tighter than ||, so the button is hidden for the viewer's own post or for a
         // private account already followed.
-        if (user.isPrivate && user.isFollowing || user.isMe()) {
+        if (user.isPrivate && user.isFollowing || user.isMe) {
             followButton.setVisibility(View.GONE)
         } else {
             followButton.setVisibility(View.VISIBLE)
         }
         followButton.setOnClickListener {
             // retries the click once the login terms have been accepted
-            if (!UserUtils.checkLoginTermsOkWithAction(context2, parentPage, { it.performClick() })) {
-                AppLogger.Logger.log(TAG, "checkLoginTerms false")
+            if (!UserUtils.checkLoginTermsOkWithAction(context, parentPage, { it.performClick() })) {
+                Logger.log(TAG, "checkLoginTerms false")
                 return@setOnClickListener
             }
-            AppLogger.HandlerUtils.post(it, Callback { UserUtils.toggleFollow(parentPage, user, true, object : Consumer<Boolean>{
+            ClickLock.tryLock(it, com.talrato.app.function.Callback { UserUtils.toggleFollow(parentPage, user, true, object : Consumer<Boolean>{
                 override fun accept(b: Boolean?) {
                     if (b!!) {
-                        if (user.isFollowing()) {
+                        if (user.isFollowing) {
                             Analytics.logEvent("NewsFeed_AdsFollow")
                         } else{
                             Analytics.logEvent("Feed_Unfollow")
                         }
-                        updateFollowButton(followButton, user.isFollowing(), user.isFollowRequested)
+                        updateFollowButton(followButton, user.isFollowing, user.isFollowRequested)
                         // After a successful toggle the button is hidden only for a private
                         // account now followed and shown again once unfollowed. Following a public
                         // account leaves it as it was.
-                        if (user.isPrivate() && user.isFollowing) {
+                        if (user.isPrivate && user.isFollowing) {
                             followButton.setVisibility(View.GONE)
-                        } else if (!user.isFollowing()) {
+                        } else if (!user.isFollowing) {
                             followButton.setVisibility(View.VISIBLE)
                         }
                     }}
@@ -165,7 +166,7 @@ class NewFeedAdsViewHolder(adapter: NewNewsFeedAdapter, parent: ViewGroup, view:
         }
 
         itemView.findViewById<TextView>(R.id.textInfo).setOnClickListener {
-            AppLogger.HandlerUtils.post(it, Callback {
+            ClickLock.tryLock(it, com.talrato.app.function.Callback {
                 videoAdapter!!.openPlace(videoAdapter!!, post)
                 Analytics.logEvent("NewsFeed_AdsLocation")
                 if (post.campaign.inCampaign()) {
@@ -177,7 +178,7 @@ class NewFeedAdsViewHolder(adapter: NewNewsFeedAdapter, parent: ViewGroup, view:
         }
         // Campaign posts uploaded from the web, text ads and picture ads hide the functions bar.
         // Every other post keeps it.
-        itemView.findViewById<FrameLayout>(R.id.functionsLayout).setVisibility(if (post.campaign.inCampaign() && (post.campaign.uploadFromWeb() || post.campaign.isTextAds || post.campaign.isPicAds)) View.GONE else View.VISIBLE)
+        itemView.findViewById<FrameLayout>(R.id.functionsLayout).setVisibility(if (post.campaign.inCampaign() && (post.campaign.uploadFromWeb() || post.campaign.isTextAds() || post.campaign.isPicAds())) View.GONE else View.VISIBLE)
         Analytics.logEvent("NewsFeed_AdsShow")
         // Web-uploaded campaign ads log a second show event in addition to the generic one.
         if (post.campaign.inCampaign()) {

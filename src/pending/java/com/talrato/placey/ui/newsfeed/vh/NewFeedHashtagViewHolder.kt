@@ -7,8 +7,8 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.talrato.app.function.Consumer
-import com.talrato.app.util.HandlerUtils
-import com.talrato.app.util.Logger
+import com.talrato.app.base.ClickLock
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.model.newsfeed.FollowingFeedInfo
 import com.talrato.placey.model.post.Post
@@ -35,7 +35,7 @@ class NewFeedHashtagViewHolder(adapter: NewNewsFeedAdapter, parent: ViewGroup, v
         val TAG = NewFeedHashtagViewHolder::class.java.simpleName
     }
 
-    private val page = adapter.getParentFragment() as NewNewsFeedPage
+    private val page = adapter.page
     private val scrollHelper: PagingScrollHelper = PagingScrollHelper()
     /**
      * Index of the last page already logged, so a swipe event is logged only when the page
@@ -88,7 +88,7 @@ class NewFeedHashtagViewHolder(adapter: NewNewsFeedAdapter, parent: ViewGroup, v
         recyclerView.isHorizontalScrollBarEnabled = false
         recyclerView.adapter = videoAdapter
         recyclerView.isNestedScrollingEnabled = false
-        videoAdapter!!.setFragment(page)
+        videoAdapter!!.fragment = page
         scrollHelper.attachToRecyclerView(recyclerView)
         scrollHelper.setOnPageChangeListener(object : PagingScrollHelper.OnPageChangeListener {
             override fun onPageSelected(index: Int) {
@@ -120,11 +120,11 @@ class NewFeedHashtagViewHolder(adapter: NewNewsFeedAdapter, parent: ViewGroup, v
         itemView.findViewById<TextView>(R.id.textInfo).setOnClickListener {
             // Posts with cmpStatus 2 are not opened.
             if (defaultPost.cmpStatus == 2) return@setOnClickListener
-            HandlerUtils.post(it) { videoAdapter!!.openPost(videoAdapter!!, defaultPost) }
+            ClickLock.tryLock(it) { videoAdapter!!.openPost(videoAdapter!!, defaultPost) }
         }
         itemView.findViewById<TextView>(R.id.textUid).also {
             // Falls back to a bare "#" when there is no hashtag info.
-            val uid = info.hashtag_info?.hashText ?: "#"
+            val uid = info.hashtag_info?.getHashText() ?: "#"
             it.text = uid
         }
 
@@ -143,9 +143,9 @@ class NewFeedHashtagViewHolder(adapter: NewNewsFeedAdapter, parent: ViewGroup, v
             } else followButton.visibility = View.VISIBLE
             followButton.setOnClickListener { button ->
                 if (UserUtils.checkLoginTermsOkWithAction(this.context, page) {button.performClick()}) {
-                    HandlerUtils.post(button) {
-                        FollowHelper.follow(page, null, info.hashtag_info, true, object : Consumer<Boolean> {
-                            override fun accept(t: Boolean) {
+                    ClickLock.tryLock(button) {
+                        FollowHelper.followHashtag(page, null, info.hashtag_info!!, true) { t ->
+                            run {
                                 // isFollowing is read after the follow call, so it reflects the
                                 // new state and picks the matching event.
                                 if (t) {
@@ -161,7 +161,7 @@ class NewFeedHashtagViewHolder(adapter: NewNewsFeedAdapter, parent: ViewGroup, v
                                     } else fb.visibility = View.VISIBLE
                                 }
                             }
-                        })
+                        }
                     }
                 } else Logger.w(TAG, "checkLoginTerms false")
             }

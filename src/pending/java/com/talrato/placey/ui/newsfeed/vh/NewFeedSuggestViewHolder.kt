@@ -8,8 +8,8 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.talrato.app.function.Callback
 import com.talrato.app.function.Consumer
-import com.talrato.app.util.HandlerUtils
-import com.talrato.app.util.Logger
+import com.talrato.app.base.ClickLock
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.model.newsfeed.FollowingFeedInfo
 import com.talrato.placey.model.post.Post
@@ -29,7 +29,7 @@ import com.talrato.placey.widget.customPageIndicator.CustomPageIndicator
  * Binds one feed card whose posts page horizontally. The header (avatar, biz icon, profile link,
  * follow button) always comes from the first post's owner.
  */
-class NewFeedSuggestViewHolder(
+open class NewFeedSuggestViewHolder(
         adapter: NewNewsFeedAdapter,
         parent: ViewGroup,
         view: View) : NewBaseViewHolder<FollowingFeedInfo>(adapter, parent, view) {
@@ -42,11 +42,11 @@ class NewFeedSuggestViewHolder(
     /**
      * Throws ClassCastException if the adapter's parent fragment is not a NewNewsFeedPage.
      */
-    private val newsFeedPage = adapter.parentFragment as NewNewsFeedPage
+    private val newsFeedPage = adapter.page
     private var pagingHelper = PagingScrollHelper()
 
-    override fun onBindViewHolder(adapter: NewNewsFeedAdapter, info: FollowingFeedInfo, position: Int) {
-        super.onBindViewHolder(adapter, info, position)
+    override fun bind(adapter: NewNewsFeedAdapter, info: FollowingFeedInfo, position: Int) {
+        super.bind(adapter, info, position)
         videoAdapter = NewFeedVideoAdapter(
                 itemView.findViewById(R.id.recyclerView),
                 info.postList,
@@ -64,7 +64,7 @@ class NewFeedSuggestViewHolder(
             rv.adapter = this@NewFeedSuggestViewHolder.videoAdapter
             rv.isNestedScrollingEnabled = false
         }
-        videoAdapter!!.setFragment(newsFeedPage)
+        videoAdapter!!.fragment = newsFeedPage
 
         pagingHelper.attachToRecyclerView(itemView.findViewById(R.id.recyclerView))
         pagingHelper.setOnPageChangeListener(object : PagingScrollHelper.OnPageChangeListener {
@@ -75,7 +75,7 @@ class NewFeedSuggestViewHolder(
                     Analytics.logEvent("NewsFeed_VideoSwipe_Following")
                     currentPage = index
                 }
-                newsFeedPage.onCardPageChanged()
+                newsFeedPage.onFeedPageChanged()
 
                 itemView.findViewById<TextView>(R.id.textInfo).let {
                     it.text = info.postList[index].geo.place.name
@@ -98,7 +98,7 @@ class NewFeedSuggestViewHolder(
         itemView.findViewById<TextView>(R.id.textInfo).setOnClickListener {
             // Posts with cmpStatus 2 do not open from the label.
             if (p.cmpStatus == 2) return@setOnClickListener
-            HandlerUtils.debounce(it, object: Callback {
+            ClickLock.tryLock(it, object: com.talrato.app.function.Callback {
                 override fun call() {
                     videoAdapter!!.openPost(videoAdapter!!, p)
                 }
@@ -116,12 +116,12 @@ class NewFeedSuggestViewHolder(
         itemView.findViewById<AutoResizeEditText>(R.id.followButton).setOnClickListener {
             // When the login/terms check fails, onOK replays the click so the follow can continue
             // once the check is satisfied.
-            if (!UserUtils.checkLoginTermsOkWithAction(context, newsFeedPage, onOK = { it.performClick() })) {
+            if (!UserUtils.checkLoginTermsOkWithAction(context, newsFeedPage, dismissCallback = { it.performClick() })) {
                 Logger.log(TAG, "checkLoginTerms false")
                 return@setOnClickListener
             }
 
-            HandlerUtils.debounce(it, object : Callback {
+            ClickLock.tryLock(it, object : com.talrato.app.function.Callback {
                 override fun call() {
                     UserUtils.toggleFollow(newsFeedPage, user, true, object : Consumer<Boolean> {
                         override fun accept(b: Boolean?) {

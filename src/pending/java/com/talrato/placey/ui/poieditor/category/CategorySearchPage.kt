@@ -8,10 +8,10 @@ import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
-import com.talrato.placey.base.ActionBarConfig
+import com.talrato.placey.base.AppToolbar as ActionBarConfig
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.CategoryGroup
-import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.widget.LoadingIndicator
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.api.Geo
@@ -20,8 +20,8 @@ import kotlinx.android.synthetic.main.category_search_page.*
 class CategorySearchPage : LayerFragment(R.layout.category_search_page) {
     companion object {
         private val TAG = CategorySearchPage::class.java.simpleName
-        fun launch(fragment: LayerFragment, requestCode: Int, onFragmentResult: LayerFragment.FragmentResultListener) {
-            fragment.startForResult(CategorySearchPage(), requestCode, null, onFragmentResult)
+        fun launch(fragment: LayerFragment, requestCode: Int, onFragmentResult: LayerFragment.ResultListener) {
+            fragment.startFragmentForCallback(CategorySearchPage(), requestCode, null, onFragmentResult)
         }
     }
     private var categoryAdapter: CategoryListAdapter? = null
@@ -29,10 +29,10 @@ class CategorySearchPage : LayerFragment(R.layout.category_search_page) {
     // calls this.
     private fun searchCategories(query: String) {
         LoadingIndicator.show(context)
-        Geo.getCategories(context!!, query).enqueue(object : ApiCallback<List<CategoryGroup>>() {
+        Geo.getCategories(context!!, query).then(object : ApiCallback<List<CategoryGroup>>() {
             override fun onCompleted(categoryGroupList: List<CategoryGroup>) {
                 LoadingIndicator.dismiss()
-                runOnUiThread {
+                postAction {
                     // Clears the box without submitting once the expanded results arrive.
                     searchView.setQuery("", false)
                     categoryAdapter?.showMore(query, categoryGroupList)
@@ -57,7 +57,7 @@ class CategorySearchPage : LayerFragment(R.layout.category_search_page) {
 
     override fun onFragmentCreated(view: View, bundle: Bundle?) {
         super.onFragmentCreated(view, bundle)
-        actionBar.setOnBackButtonClickListener(object : View.OnClickListener {
+        actionBar.setButtonClickListener(0, object : View.OnClickListener {
             override fun onClick(v: View) {
                 onBackPressed()
             }
@@ -77,10 +77,10 @@ class CategorySearchPage : LayerFragment(R.layout.category_search_page) {
             }
         })
         LoadingIndicator.show(context)
-        Geo.getCategories(context!!).enqueue(object : ApiCallback<List<CategoryGroup>>() {
+        Geo.getCategories(context!!).then(object : ApiCallback<List<CategoryGroup>>() {
             override fun onCompleted(categoryGroupList: List<CategoryGroup>) {
                 LoadingIndicator.dismiss()
-                runOnUiThread {
+                postAction {
                     // List setup waits for the categories and is posted to the UI thread because
                     // it touches views.
                     categoryList.layoutManager = LinearLayoutManager(context)
@@ -93,13 +93,13 @@ class CategorySearchPage : LayerFragment(R.layout.category_search_page) {
         })
     }
 
-override fun onFragmentStopped(view: View) {
-    super.onFragmentStopped(view)
+override fun onFragmentInvisible() {
+    super.onFragmentInvisible()
     searchView.setOnQueryTextListener(null)
     DensityUtils.hideKeyboard(searchView)
 }
 
-override fun configureToolbar(toolbar: ActionBarConfig) {
+override fun onInvalidateToolbar(toolbar: ActionBarConfig) {
     toolbar.hide()
     toolbar.clearMenu()
 }

@@ -15,7 +15,7 @@ import android.widget.TextView
 import com.talrato.placey.R
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.model.poi.Place
-import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.widget.easyview.FreeLayout
 import com.talrato.placey.widget.rounded.RoundedLinearLayout
 import java.util.ArrayList
@@ -55,7 +55,7 @@ class SimilarLocationDialog(context: Context): Dialog(context, android.R.style.T
             setRadius(DensityUtils.dpToPx(20))
 
             // The card is fixed at 312dp wide, with 24dp top padding and 16dp on the other sides.
-            root.setPaddingInDp(cardLayout, 16, 24, 16, 16)
+            root.setPaddingInDp(cardLayout, 16f, 24f, 16f, 16f)
             root.setWidthInDp(cardLayout, 312f)
         }
 
@@ -80,7 +80,7 @@ class SimilarLocationDialog(context: Context): Dialog(context, android.R.style.T
         }.apply {
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
-            root.setMarginInDp(listLayout, 0, 16, 0, 0)
+            root.setMarginInDp(listLayout, 0f, 16f, 0f, 0f)
         }
 
         // still submit & cancel
@@ -92,7 +92,7 @@ class SimilarLocationDialog(context: Context): Dialog(context, android.R.style.T
             gravity = Gravity.CENTER_HORIZONTAL
             setTextColor(Color.parseColor("#66000000"))
             text = context.getString(R.string.still_submit)
-            root.setMarginInDp(this, 0, 16, 0, 0)
+            root.setMarginInDp(this, 0f, 16f, 0f, 0f)
         }
         TextView(context).also {
             root.addFreeViewTo(cardLayout, it, WRAP_CONTENT, WRAP_CONTENT)
@@ -102,7 +102,7 @@ class SimilarLocationDialog(context: Context): Dialog(context, android.R.style.T
             gravity = Gravity.CENTER_HORIZONTAL
             setTextColor(Color.parseColor("#66000000"))
             text = context.getString(R.string.cancel)
-            root.setMarginInDp(this, 0, 16, 0, 0)
+            root.setMarginInDp(this, 0f, 16f, 0f, 0f)
         }
 
         this.setContentView(rootLayout)
@@ -179,8 +179,8 @@ class SimilarLocationDialog(context: Context): Dialog(context, android.R.style.T
                         this.ellipsize = TextUtils.TruncateAt.END
                         // 30dp end padding keeps text clear of the 20dp arrow pinned to the row's
                         // end.
-                        this@LocationItem.setPaddingInDp(nameText, 0, 0, 30, 0)
-                        this@LocationItem.setMarginInDp(nameText, 8, 2, 0, 0)
+                        this@LocationItem.setPaddingInDp(nameText, 0f, 0f, 30f, 0f)
+                        this@LocationItem.setMarginInDp(nameText, 8f, 2f, 0f, 0f)
                     }
 
                     TextView(context).also {
@@ -192,8 +192,8 @@ class SimilarLocationDialog(context: Context): Dialog(context, android.R.style.T
                         addressText = this
                         textSize = 12f
                         setTextColor(Color.parseColor("#ff9b9b9b"))
-                        this@LocationItem.setPaddingInDp(addressText, 0, 0, 30, 0)
-                        this@LocationItem.setMarginInDp(addressText, 8, 4, 0, 0)
+                        this@LocationItem.setPaddingInDp(addressText, 0f, 0f, 30f, 0f)
+                        this@LocationItem.setMarginInDp(addressText, 8f, 4f, 0f, 0f)
                     }
 
                     ImageView(context).also {
@@ -202,7 +202,7 @@ class SimilarLocationDialog(context: Context): Dialog(context, android.R.style.T
                         setImageResource(R.drawable.arrow_location_post)
                         this@LocationItem.setWidthInDp(this, 20f)
                         this@LocationItem.setHeightInDp(this, 20f)
-                        this@LocationItem.setMarginInDp(this, 0, 2, 0, 0)
+                        this@LocationItem.setMarginInDp(this, 0f, 2f, 0f, 0f)
                     }
                 }
             }

@@ -7,12 +7,12 @@ import android.content.Intent
 import android.media.MediaMetadataRetriever
 import android.text.TextUtils
 import androidx.core.os.bundleOf
-import com.talrato.app.AppLogger.Logger
+import com.talrato.app.log.Logger
 import com.talrato.app.function.Consumer
 import com.talrato.ffmpeg.FFmpegWrapper
 import com.talrato.placey.ApplicationLoader
 import com.talrato.placey.R
-import com.talrato.placey.base.FileUtils
+import com.talrato.placey.base.FileSystem as FileUtils
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.PermissionRequest2
@@ -32,7 +32,7 @@ import com.talrato.placey.ui.publish.EditPage
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.AvatarDownloader
 import com.talrato.placey.util.ToastUtils
-import com.talrato.placey.util.Watermark
+import com.talrato.placey.util.WatermarkUtils
 import com.talrato.placey.widget.LoadingIndicator
 import com.talrato.placey.widget.dialog.ConfirmDialog
 import com.talrato.sdk.ApiCallback
@@ -67,8 +67,8 @@ object PostUtils {
                             // A detached fragment returns here before any delete work starts.
                             if (!fragment.isAdded) return
 
-                            val notifyEvent = {
-                                LocalBroadcast.send(ApplicationLoader.getAppContext(),
+                            val notifyEvent: () -> Unit = {
+                                LocalBroadcast.send(ApplicationLoader.applicationContext(),
                                         Intent("ev.FeedUpdated")
                                                 .putExtra("action", "delete")
                                                 .putExtra("data", Parcels.wrap(post)))
@@ -76,8 +76,8 @@ object PostUtils {
 
                             // The FeedUpdated "delete" broadcast is sent only after the profile
                             // reload returns, so it is always preceded by a fresh profile load.
-                            val queryProfile = {
-                                ServiceRegistry.getInstance(context).profile.load { _: UserProfile ->
+                            val queryProfile: () -> Unit = {
+                                ServiceRegistry.getInstance(context).accountManager.loadUserProfile { _: UserProfile ->
                                     LoadingIndicator.dismiss()
                                     fragment.postAction(notifyEvent)
                                 }
@@ -92,7 +92,7 @@ object PostUtils {
                                         object : BooleanCallback() {
                                             override fun onSuccess(accepted: Boolean) {
                                                 if (accepted) {
-                                                    Analytics.trackEvent("Post", "DeletePost")
+                                                    Analytics.logEvent("Post", "DeletePost")
                                                     if (fragment.isAdded) {
                                                         // Both delete paths wait 100 ms before reloading the
                                                         // profile, and run the reload only while the
@@ -102,7 +102,7 @@ object PostUtils {
                                                 } else if (fragment.isAdded) {
                                                     // When the server rejects the delete, the indicator
                                                     // finishes as failed and no broadcast is sent.
-                                                    fragment.runWhenAdded { LoadingIndicator.finish(false) }
+                                                    fragment.runWhenAdded { LoadingIndicator.dismiss(false) }
                                                 }
                                             }
                                         }
@@ -137,7 +137,7 @@ object PostUtils {
     @JvmStatic
     fun openEditPage(fragment: LayerFragment, post: Post) {
         // EditPage receives the post wrapped under the "data" key.
-        fragment.showFragment(EditPage(), EditPage.getPageTag(), bundleOf("data" to Parcels.wrap(post)))
+        fragment.startFragment(EditPage(), bundleOf("data" to Parcels.wrap(post)))
     }
 
     @JvmStatic
@@ -145,8 +145,8 @@ object PostUtils {
         val updateFavoriteCallback = object : ApiCallback<FavoriteResult>() {
             override fun onCompleted(result: FavoriteResult) {
                 if (result.isFavorite) {
-                    Analytics.trackEvent("Engag", "Like")
-                    Analytics.logBundleEvent("like", bundleOf("location_type" to post.geo.place.lorvilioType.getName()))
+                    Analytics.logEvent("Engag", "Like")
+                    Analytics.logEvent("like", bundleOf("location_type" to post.geo.place.lorvilioType.name))
                 }
 
                 callback?.invoke(post)
@@ -175,7 +175,7 @@ object PostUtils {
         // The flag picks the direction. True adds a favorite with the comparison id and pool,
         // false removes it.
         if (isDoubleLikeGesture) {
-            LikeUsersApi.addFavorite(post.id, post.getCmpId(), post.pool).then(updateFavoriteCallback)
+            LikeUsersApi.addFavorite(post.id, post.cmpId, post.pool).then(updateFavoriteCallback)
         } else {
             LikeUsersApi.removeFavorite(post.id).then(updateFavoriteCallback)
         }
@@ -209,7 +209,7 @@ object PostUtils {
 
         // Only API error codes 30 and 32 count as "post not found". A null error, or one without
         // an ApiError, gives false.
-        val apiError = error.getError() as ApiError?
+        val apiError = error.getEvent<Any?>() as? ApiError
         return apiError != null && (apiError.code == 30 || apiError.code == 32)
     }
 
@@ -222,7 +222,7 @@ object PostUtils {
                         // onEnded runs on any server answer, before the indicator shows the
                         // result.
                         onEnded?.invoke()
-                        LoadingIndicator.finish(success)
+                        LoadingIndicator.dismiss(success)
                         if (success) {
                             ToastUtils.show(context, R.string.report_successfully)
                         }
@@ -263,7 +263,7 @@ object PostUtils {
 
                 val renderWatermark = { avatarPath: String ->
                     // Render the user's avatar as a watermark into the video
-                    Watermark.render(context, source.path, target.path, videoWidth, videoHeight, user.uid, avatarPath) { success ->
+                    WatermarkUtils.mergeWatermark(context, source.path, target.path, videoWidth, videoHeight, user.uid, null) { success ->
                         progress.dismiss()
                         Logger.debug(TAG, "  > prepareWatermark: $success")
                         // callback receives target only after a successful render. On failure the
@@ -273,10 +273,9 @@ object PostUtils {
                         }
                     }
                 }
-                AvatarDownloader.fetch(
+                AvatarDownloader.download(
                         context, user.id, postId,
-                        Consumer { avatar -> renderWatermark(avatar.path) },
-                        Consumer { renderWatermark("") }
+                        Consumer { avatar -> renderWatermark(avatar?.path ?: "") }
                 )
             }
         }
@@ -296,11 +295,11 @@ object PostUtils {
 
         GlobalScope.launch(Dispatchers.IO) {
             Logger.info(TAG, " - Start scaling video: $source > $target")
-            val wrapper = FFmpegWrapper.getInstance()
+            val wrapper = FFmpegWrapper.instance
             wrapper.scaleVideo(
                     source.path, target.path,
                     context.resources.getInteger(R.integer.video_width), context.resources.getInteger(R.integer.video_height), 2500000, isMute,
-                    object : FFmpegWrapper.Callback<Any>() {
+                    object : FFmpegWrapper.FFmpegCallback<Any>() {
                         override fun onProgress(percentDone: Int) {
                             Logger.debug(TAG, " - scaling video: $percentDone")
                             // FFmpeg reports progress off the main thread, so each update is
@@ -316,7 +315,7 @@ object PostUtils {
                             if (success) {
                                 // Only a successful output is registered with the media store. For
                                 // this path that takes the place of copyToGallery.
-                                FileUtils.addToMediaStore(context, target.path)
+                                FileUtils.FileRefresher.refresh(context, target.path, "video/mp4")
                             }
                             callback?.invoke(success)
                         }
@@ -337,43 +336,43 @@ object PostUtils {
         request.addPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.permission_storage_rationale)
 
         // Everything below runs only after the storage permission request resolves.
-        request.request {
+        request.request { _, _ ->
             val id = post.id
             val context = fragment.context
 
-            val destination = FileUtils.getVideoFile(post.displayResources.video_url)
+            val destination = FileUtils.getVideo(post.displayResources.video_url)
             val task = Publisher.getInstance(context!!).getTask(id)
 
             // A post still being published uses its local files: the scaled video if valid,
             // otherwise a fresh scale of the original.
             if (task != null) {
-                val scaledPath = task.getScaledVideo()
-                if (FileUtils.isValidFile(scaledPath)) {
+                val scaledPath = task.scaledVideo
+                if (FileUtils.exists(scaledPath)) {
                     // Copy to gallery
-                    FileUtils.copyToGallery(context, scaledPath, callback)
+                    FileUtils.copyVideoToAlbum(context, scaledPath, callback)
                 } else {
-                    scaleVideo(context, task.getOriginalVideo(), scaledPath, task.post._isMute, callback)
+                    scaleVideo(context, task.originalVideo, scaledPath, task.post._isMute, callback)
                 }
             } else {
                 // File already exists
                 if (destination.exists()) {
-                    FileUtils.copyToGallery(context, destination, callback)
+                    FileUtils.copyVideoToAlbum(context, destination, callback)
                 } else {
-                    LoadingIndicator.showText(context, R.string.preparing, 60, null)
+                    LoadingIndicator.show(context, R.string.preparing, 60, null)
 
-                    VideoDownloader.getInstance().download(
+                    VideoDownloader.instance.downloadVideo(
                             context, id, post.displayResources.video_url, destination,
-                            object : VideoDownloader.Listener {
-                                override fun onComplete(fileId: String, result: Boolean) {
+                            object : VideoDownloader.VideoDownloadListener {
+                                override fun onResult(fileId: String?, result: Boolean) {
                                     // Completions for other file ids are ignored.
                                     if (id == fileId) {
                                         // The indicator is finished either way, but callback is
                                         // invoked only when the download succeeded.
-                                        LoadingIndicator.finish(result)
+                                        LoadingIndicator.dismiss(result)
 
                                         if (result) {
                                             // Copy to gallery
-                                            FileUtils.copyToGallery(context, destination, callback)
+                                            FileUtils.copyVideoToAlbum(context, destination, callback)
                                         }
                                     }
                                 }
@@ -389,11 +388,11 @@ object PostUtils {
         val reply = Reply(UserConfig.getUser(), comment)
         val hashTags = Tags.getHashTags(comment)
         val userTags = Tags.getUserTags(comment)
-        return PostApi.addReply(post.id, post.getCmpId(), reply, hashTags, userTags).then(
+        return PostApi.addReply(post.id, post.cmpId, reply, hashTags, userTags).then(
                 object : ApiCallback<Reply>() {
                     override fun onCompleted(result: Reply) {
-                        Analytics.trackEvent("Engag", "Comment")
-                        Analytics.logBundleEvent("comment", bundleOf("location_type" to post.geo.place.lorvilioType.getName()))
+                        Analytics.logEvent("Engag", "Comment")
+                        Analytics.logEvent("comment", bundleOf("location_type" to post.geo.place.lorvilioType.name))
                         // The reply count changes locally only after the server confirms, and the
                         // broadcast carries the updated post.
                         post.count.replies += 1
@@ -411,9 +410,9 @@ object PostUtils {
     fun removeReply(context: Context, post: Post, reply: Reply): ApiCallback<Reply> {
         val hashTags = Tags.getHashTags(reply.comment)
         val userTags = Tags.getUserTags(reply.comment)
-        return PostApi.removeReply(post, reply, hashTags, userTags).then(
-                object : AckCallback() {
-                    override fun onAcknowledged() {
+        return PostApi.removeReply(post, reply, hashTags, userTags).into(
+                object : ApiCallback<Boolean>() {
+                    override fun onCompleted(acknowledged: Boolean) {
                         // The count is decremented only on acknowledgement. An error leaves it
                         // unchanged and may broadcast PostNotFound.
                         post.count.replies -= 1
@@ -430,8 +429,6 @@ object PostUtils {
                             )
                         }
                     }
-
-                    override fun onFinish() {}
                 }
         )
     }
@@ -441,7 +438,7 @@ object PostUtils {
         val reply = SubReply(UserConfig.getUser(), comment)
         // Sub-replies send only user tags, no hashtags.
         val userTags = Tags.getUserTags(comment)
-        return PostApi.addSubReply(post.id, post.getCmpId(), threadId, reply, userTags).then(
+        return PostApi.addSubReply(post.id, post.cmpId, threadId, reply, userTags).then(
                 object : ApiCallback<SubReply>() {
                     override fun onCompleted(result: SubReply) {
                         // Sub-replies count toward the same post reply total and use the same
@@ -461,9 +458,9 @@ object PostUtils {
     fun removeSubReply(context: Context, post: Post, reply: Reply, subReply: SubReply): ApiCallback<SubReply> {
         // The sub-reply is identified by the post id plus the createdAt values of the parent reply
         // and of the sub-reply.
-        return PostApi.removeSubReply(post.id, reply.createdAt, subReply.createdAt).then(
-                object : AckCallback() {
-                    override fun onAcknowledged() {
+        return PostApi.removeSubReply(post.id, reply.createdAt, subReply.createdAt).into(
+                object : ApiCallback<Boolean>() {
+                    override fun onCompleted(acknowledged: Boolean) {
                         // No FeedUpdated broadcast is sent here. Only the returned callback sees
                         // the new count.
                         post.count.replies -= 1
@@ -473,8 +470,6 @@ object PostUtils {
                     override fun onError(error: ResponseException) {
                         Logger.error(error)
                     }
-
-                    override fun onFinish() {}
                 }
         )
     }

@@ -20,8 +20,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
-import com.talrato.placey.base.BroadcastUtils
-import com.talrato.placey.base.preferences.AppPreferences
+import com.talrato.placey.base.LocalBroadcast as BroadcastUtils
+import com.talrato.placey.base.prefs.UserPrefs as AppPreferences
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.post.Reply
 import com.talrato.placey.model.post.SubReply
@@ -32,8 +32,8 @@ import com.talrato.placey.ui.post.utils.PostUtils
 import com.talrato.placey.ui.post.widget.PostInfoHeaderView
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.DateFormatter
-import com.talrato.placey.util.KeyboardHelper
-import com.talrato.placey.util.KeyboardUtil
+import com.talrato.placey.util.DisplayUtils as KeyboardHelper
+import com.talrato.placey.util.DisplayUtils as KeyboardUtil
 import com.talrato.placey.util.NetworkUtil
 import com.talrato.placey.util.TextDecorator
 import com.talrato.placey.util.UserUtils
@@ -86,7 +86,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
     newPagination = Pagination.newer(10, true)
   }
 
-  override fun getLayoutResource(): Int = R.layout.post_comments_page
+  override val layoutResource: Int get() = R.layout.post_comments_page
 
   override fun onAttachedToWindow() {
     super.onAttachedToWindow()
@@ -197,7 +197,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
       Analytics.logEvent("Post_CommentSent")
     }
     LoadingDialog.show(context)
-    PostUtils.sendReply(context, getMPost(), formatCommentText(text))
+    PostUtils.addReply(context, getMPost(), formatCommentText(text))
         .then(sendReplyCallback(this))
   }
 
@@ -212,7 +212,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
       }
     }
     LoadingDialog.show(context)
-    PostUtils.sendSubReply(context, getMPost(), formatCommentText(text), parent.createdAt)
+    PostUtils.addSubReply(context, getMPost(), formatCommentText(text), parent.createdAt)
         .then(sendSubReplyCallback(this, parent))
   }
 
@@ -354,7 +354,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
     // Reverse layout, so index 0 is the bottom row, matching the group order built by
     // CommentAdapter.
     val lm = LinearLayoutManager(recyclerView.context, LinearLayoutManager.VERTICAL, true)
-    lm.I2(true)
+    lm.setStackFromEnd(true)
     recyclerView.layoutManager = lm
     recyclerView.itemAnimator = DefaultItemAnimator()
     recyclerView.adapter = mAdapter
@@ -571,7 +571,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
       builder.setPositiveButton(R.string.ok, object : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface, which: Int) {
           LoadingDialog.show(context)
-          PostUtils.deleteReply(context, getMPost(), reply)
+          PostUtils.removeReply(context, getMPost(), reply)
               .then(object : ApiCallback<Reply>() {
                 override fun onCompleted(result: Reply) {
                   LoadingDialog.dismiss()
@@ -606,7 +606,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
   class CommentAdapter(private val commentsView: CommentsView,
                        replyList: List<Reply>, private val post: Post,
                        private val onButtonClickListener: CommentActionListener) :
-      AppRecyclerView.BaseAdapter<Any, AppRecyclerView.ViewHolder>(commentsView.parentFragment!!, ArrayList()) {
+      AppRecyclerView.ObjectListAdapter<Any, AppRecyclerView.ItemViewHolder>(commentsView.parentFragment!!, ArrayList()) {
 
     /**
      * Long presses are consumed on every row, markers included. SubReply options need the parent
@@ -981,7 +981,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
       }
     }
 
-    override fun onBindViewHolder(holder: AppRecyclerView.ViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: AppRecyclerView.ItemViewHolder, position: Int) {
       when (getItemViewType(position)) {
         0 -> {
           val item = getItem(position) as Reply
@@ -1013,7 +1013,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
                     val index = indexOfReply(item.createdAt)
                     clickListener.onItemClick(holder.itemView, index)
                   } else {
-                    (getParentFragment() as PostPage).handleTextClick(text, clickedCount)
+                    (getParentFragment() as PostPage<*>).handleTextClick(text, clickedCount)
                   }
                 }
               })
@@ -1063,7 +1063,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
                     val index = indexOfSubReply(item.createdAt)
                     clickListener.onItemClick(holder.itemView, index)
                   } else {
-                    (getParentFragment() as PostPage).handleTextClick(text, clickedCount)
+                    (getParentFragment() as PostPage<*>).handleTextClick(text, clickedCount)
                   }
                 }
               })
@@ -1127,14 +1127,14 @@ class CommentsView(context: Context) : PostInfoView(context) {
           else -> -1
         }
 
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppRecyclerView.ViewHolder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppRecyclerView.ItemViewHolder {
       // Only 0, 1 and 2 have their own layouts. Markers 3, 4, 5 and 6 share
       // item_comment_child_text.
       return when (viewType) {
-        0 -> AppRecyclerView.ViewHolder(inflate(parent, R.layout.item_comment_parent)!!)
-        1 -> AppRecyclerView.ViewHolder(inflate(parent, R.layout.item_comment_text)!!)
-        2 -> AppRecyclerView.ViewHolder(inflate(parent, R.layout.item_comment_child)!!)
-        else -> AppRecyclerView.ViewHolder(inflate(parent, R.layout.item_comment_child_text)!!)
+        0 -> AppRecyclerView.ItemViewHolder(inflateView(parent, R.layout.item_comment_parent)!!)
+        1 -> AppRecyclerView.ItemViewHolder(inflateView(parent, R.layout.item_comment_text)!!)
+        2 -> AppRecyclerView.ItemViewHolder(inflateView(parent, R.layout.item_comment_child)!!)
+        else -> AppRecyclerView.ItemViewHolder(inflateView(parent, R.layout.item_comment_child_text)!!)
       }
     }
 
@@ -1144,7 +1144,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
      */
     private val userClickListener = object : View.OnClickListener {
       override fun onClick(v: View) {
-        (getParentFragment() as PostPage).openUserProfile(v.tag as User)
+        (getParentFragment() as PostPage<*>).openUserProfile(v.tag as User)
       }
     }
 

@@ -2,7 +2,7 @@ package com.talrato.placey.ui.post.view
 
 import com.talrato.placey.model.post.Reply
 import com.talrato.placey.model.post.SubReply
-import com.talrato.placey.widget.LoadingDialog
+import com.talrato.placey.widget.LoadingIndicator as LoadingDialog
 import com.talrato.sdk.ApiCallback
 
 internal class ContextMenuCallback(private val commentsView: CommentsView, private val reply: Reply) : ApiCallback<SubReply>() {

@@ -7,7 +7,7 @@ import android.os.Parcelable
 import android.view.View
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.RecyclerView
-import com.talrato.app.logging.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.model.user.User
@@ -22,7 +22,7 @@ import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.Pagination
 import com.talrato.sdk.ResponseException
 import com.talrato.sdk.api.LikeUsersApi
-import com.google.common.collect.l
+import com.google.common.collect.Lists
 import org.parceler.Parcels
 
 /**
@@ -84,11 +84,11 @@ class LikedByView(context: Context) : PostInfoView(context) {
         super.dispatchCreate()
 
         mAdapter = UserAdapter(parentFragment,
-                l.g(), true)
+                Lists.newArrayList(), true)
         mAdapter.setClickListener(object : UserAdapter.UserClickListener {
             override fun onUserClick(user: User) {
                 // Throws if the view has no parent fragment when a row is clicked.
-                ProfilePageNew.show(parentFragment!!, user)
+                ProfilePageNew.openUser(parentFragment!!, user)
             }
         })
     }
@@ -116,9 +116,8 @@ class LikedByView(context: Context) : PostInfoView(context) {
         listView.setLoading(true)
     }
 
-    override fun getLayoutResource(): Int {
-        return R.layout.post_liked_by_page
-    }
+    override val layoutResource: Int
+        get() = R.layout.post_liked_by_page
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()

@@ -13,7 +13,7 @@ internal class OldRepliesCallback(private val commentsView: CommentsView) : ApiC
         val oldCount = commentsView.adapter.itemCount
         commentsView.runOnUiThread {
             commentsView.adapter.appendReplyList(replies)
-            (commentsView.getChildView(R.id.recyclerView) as RecyclerView).m1(oldCount)
+            (commentsView.getChildView(R.id.recyclerView) as RecyclerView).scrollToPosition(oldCount)
 
             (commentsView.getChildView(R.id.swipeRefreshLayout) as AppSwipeRefreshLayout).setRefreshing(
                     false)

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.Animation
 import com.talrato.app.function.Consumer
-import com.talrato.app.logging.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.base.ViewFragment
@@ -46,7 +46,7 @@ abstract class PostInfoView : ViewFragment {
 
                 val callback = host.parentFragment
                 Logger.debug("PostInfoView", "dismiss:host.getCallbackFragment: " + callback)
-                if (callback is PostCubePresenter) {
+                if (callback is PostCubePresenter<*, *>) {
                     callback.setSwipeEnabled(true)
                 }
 

@@ -4,10 +4,10 @@ import android.content.Intent
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.AppRater
-import com.talrato.placey.base.BroadcastUtils
+import com.talrato.placey.base.LocalBroadcast as BroadcastUtils
 import com.talrato.placey.model.post.Reply
-import com.talrato.placey.widget.AlertDialogBuilder
-import com.talrato.placey.widget.LoadingDialog
+import com.talrato.placey.widget.DialogBuilder as AlertDialogBuilder
+import com.talrato.placey.widget.LoadingIndicator as LoadingDialog
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.ErrorResponse
 import com.talrato.sdk.ResponseException
@@ -47,8 +47,8 @@ internal class ReplyCallback(private val commentsView: CommentsView) : ApiCallba
             // Input is disabled so no further reply can be sent to this post.
             commentsView.runOnUiThread { commentsView.setUserInputEnabled(false) }
             val builder = AlertDialogBuilder.create(commentsView.context)
-            builder.withMessage(R.string.comments_no_longer_available)
-            builder.withClickableCancel()
+            builder.setMessage(R.string.comments_no_longer_available)
+            builder.dismissOnClick()
             commentsView.showDialog(builder)
         } else if (errorCode == 30) // NOT-FOUND
             BroadcastUtils.send(commentsView.getContext(),

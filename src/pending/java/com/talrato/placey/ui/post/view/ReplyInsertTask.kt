@@ -11,7 +11,7 @@ internal class ReplyInsertTask(private val commentsView: CommentsView, private v
         (commentsView.getChildView(R.id.userInputView) as UserInputView).clearFocus()
         // The new reply goes to position 0, the top, and the same position is passed to m1.
         commentsView.adapter.addReply(0, reply)
-        (commentsView.getChildView(R.id.recyclerView) as RecyclerView).m1(0)
+        (commentsView.getChildView(R.id.recyclerView) as RecyclerView).scrollToPosition(0)
         // The replying state is cleared only after the row is in place.
         commentsView.setReplying(false)
     }

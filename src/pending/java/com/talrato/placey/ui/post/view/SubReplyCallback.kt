@@ -4,11 +4,11 @@ import android.content.Intent
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.AppRater
-import com.talrato.placey.base.BroadcastUtils
+import com.talrato.placey.base.LocalBroadcast as BroadcastUtils
 import com.talrato.placey.model.post.Reply
 import com.talrato.placey.model.post.SubReply
-import com.talrato.placey.widget.AlertDialogBuilder
-import com.talrato.placey.widget.LoadingDialog
+import com.talrato.placey.widget.DialogBuilder as AlertDialogBuilder
+import com.talrato.placey.widget.LoadingIndicator as LoadingDialog
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.ApiError
 import com.talrato.sdk.ResponseException
@@ -45,8 +45,8 @@ class SubReplyCallback(internal val view: CommentsView, internal val reply: Repl
                 // Input is disabled only after the dialog is dismissed.
                 view.runWhenDismissed { view.setUserInputEnabledStatic(false) }
                 val dialog = AlertDialogBuilder.create(view.context)
-                dialog.withMessage(R.string.comments_no_longer_available)
-                dialog.withClickableCancel()
+                dialog.setMessage(R.string.comments_no_longer_available)
+                dialog.dismissOnClick()
                 view.showDialog(dialog)
             }
             // the post no longer exists

@@ -1,7 +1,7 @@
 package com.talrato.placey.ui.post.view
 
 import com.talrato.placey.model.post.SubReply
-import com.talrato.placey.widget.LoadingDialog
+import com.talrato.placey.widget.LoadingIndicator as LoadingDialog
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.Pagination
 import com.talrato.sdk.ResponseException

@@ -70,7 +70,7 @@ class UserListView(fragment: LayerFragment,
         recyclerView.itemAnimator = DefaultItemAnimator()
 
         val adapter = UserListAdapter(parentFragment!!, items)
-        adapter.E(true)
+        adapter.setHasStableIds(true)
         adapter.setItemListener(object : UserListAdapter.ItemListener {
 
             override fun onItemClick(user: User) {
@@ -134,7 +134,7 @@ class UserListView(fragment: LayerFragment,
         setupViews()
     }
 
-    override fun getLayoutResource() = R.layout.user_list_view
+    override val layoutResource: Int get() = R.layout.user_list_view
 
     fun setLoadEnabled(enabled: Boolean) {
         findViewById<AppSwipeRefreshLayout>(R.id.swipeRefreshLayout).setLoadEnabled(enabled)

@@ -15,7 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.talrato.app.log.AppLogger;
+import com.talrato.app.log.Logger;
 import com.talrato.placey.ui.post.PostPage;
 import com.talrato.placey.ui.post.utils.GestureHelper;
 import com.talrato.placey.widget.rtlviewpager.RtlViewPager;
@@ -54,7 +54,7 @@ public class PostViewPager extends RtlViewPager {
 
         setScroller(getContext());
 
-        c(new OnPageChangeListener() {
+        addOnPageChangeListener(new OnPageChangeListener() {
             boolean dragging, wrapped;
 
             @Override
@@ -65,7 +65,7 @@ public class PostViewPager extends RtlViewPager {
             // which reports onSwipeSettled(1). wrapped records that this ran during the current
             // scroll.
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 if (((PostPagerAdapter)getAdapter()).isEdgePosition(position)) {
                     PostViewPager.this.setCurrentItem(position + 1, true);
                     if (pageSwipeListener != null) {
@@ -76,9 +76,9 @@ public class PostViewPager extends RtlViewPager {
             }
 
             // The first non-idle state fires onSwipeStarted once. Returning to idle afterwards
-            // fires onSwipeSettled: 2 if c(int) ran since then, else 0.
+            // fires onSwipeSettled: 2 if onPageSelected ran since then, else 0.
             @Override
-            public void B(int state) {
+            public void onPageScrollStateChanged(int state) {
                 gestureHelper.setScrolling(state != SCROLL_STATE_IDLE);
                 if (state != SCROLL_STATE_IDLE) {
                     if (pageSwipeListener != null && !dragging) {
@@ -221,7 +221,7 @@ public class PostViewPager extends RtlViewPager {
          */
         @Override
         public int getItemPosition(Object object) {
-            AppLogger.log(TAG, "getItemPosition:" + object);
+            Logger.log(TAG, "getItemPosition:" + object);
             if (object instanceof PostPage
                 || fragmentRefs.size() > 0 && fragmentRefs.get(0) == object
                 || getCount() - 1 >= 0 && fragmentRefs.size() >= getCount() && fragmentRefs.get(getCount()-1) == object) {
@@ -254,7 +254,7 @@ public class PostViewPager extends RtlViewPager {
                 fragment = isEdgePosition(position) ? new Fragment() : createFragment(position-1);
                 fragmentRefs.put(position, new WeakReference<Fragment>(fragment));
             }
-            AppLogger.log(TAG, "getItem:" + position + ", " + fragmentRefs.size() + ", " + items.size() + ", " + isEdgePosition(position) + " > " + fragment);
+            Logger.log(TAG, "getItem:" + position + ", " + fragmentRefs.size() + ", " + items.size() + ", " + isEdgePosition(position) + " > " + fragment);
             return fragment;
         }
 
@@ -281,8 +281,8 @@ public class PostViewPager extends RtlViewPager {
          * onPrimaryFragmentChanged.
          */
         @Override
-        public void q(ViewGroup container, int position, Object object) {
-            super.q(container, position, object);
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
             if (currentFragmentRef != object && !isEdgePosition(position)) {
                 currentFragmentRef = new WeakReference<Fragment>((Fragment)object);
                 onPrimaryFragmentChanged((P)object);
@@ -291,21 +291,31 @@ public class PostViewPager extends RtlViewPager {
 
         public void onPrimaryFragmentChanged(P frag) {}
 
+        /** The page now shown, or null before the first one is set or after release. */
+        public Fragment getPrimaryItem() {
+            return currentFragmentRef != null ? currentFragmentRef.get() : null;
+        }
+
+        /** Drops the adapter's hold on the page shown, when the pager goes away. */
+        public void release() {
+            currentFragmentRef = null;
+        }
+
         /**
          * An IndexOutOfBoundsException is logged and reported with the count, position and RTL
          * flag. The cached reference is cleared either way.
          */
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             try {
-                super.b(container, position, object);
+                super.destroyItem(container, position, object);
             } catch (IndexOutOfBoundsException e) {
-                AppLogger.log(TAG, "destroyItem: " + e.toString());
+                Logger.log(TAG, "destroyItem: " + e.toString());
                 PostViewPager pvp = container instanceof PostViewPager ? (PostViewPager)container : null;
                 ApiErrorReporter.report("PostViewPagerAdapter destroyItem exception, " + (pvp == null ? "" : " isRtl:" + pvp.isRtl()) + " getCount:" + getCount() + " position:" + position + " object:" + object + " exception:" + e.toString());
             }
 
-            AppLogger.log(TAG, "destroyItem:" + position + ", " + object);
+            Logger.log(TAG, "destroyItem:" + position + ", " + object);
             WeakReference<Fragment> ref = fragmentRefs.get(position);
             if (ref != null) ref.clear();
         }

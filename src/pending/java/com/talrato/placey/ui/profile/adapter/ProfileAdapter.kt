@@ -7,7 +7,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
-import com.talrato.app.AppLogger.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.base.ViewFragment
 import com.talrato.placey.base.prefs.UserPrefs
@@ -180,7 +180,7 @@ class ProfileAdapter(fragment: Fragment, objects: List<ItemId>) : AppRecyclerVie
                 holder.bindPrompts(this, prompts)
             }
             is FollowedByViewHolder -> {
-                holder.bindUsers(this, profileView.followedBy)
+                holder.onBindViewHolder(this, profileView.followedBy)
             }
             is SuggestedUsersViewHolder -> {
                 holder.bind(this, profileView.suggestedUsers)

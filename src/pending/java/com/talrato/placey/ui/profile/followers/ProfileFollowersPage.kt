@@ -45,10 +45,10 @@ class ProfileFollowersPage : RelationshipPage<Int>(), SearchBar.QueryTextListene
         // Screen name and event differ for business accounts and personal accounts, and for the
         // user's own list versus someone else's.
         if (mUser.isBiz) {
-            screenName = if (mUser.isMe) "BP_FollowersView" else "OBP_Followers_View"
+            setScreenName(if (mUser.isMe) "BP_FollowersView" else "OBP_Followers_View")
             Analytics.logEvent(if (mUser.isMe) "BP_FollowersMain" else "OBP_Follower_Main")
         } else {
-            screenName = if (mUser.isMe) "ProfileFollowerView_Own" else "ProfileFollowerView_Others"
+            setScreenName(if (mUser.isMe) "ProfileFollowerView_Own" else "ProfileFollowerView_Others")
             Analytics.logEvent(if (mUser.isMe) "Profile_Follower_Main" else "OthersProfile_Follower_Main")
         }
         Analytics.logPageView("Follower_list")
@@ -140,7 +140,7 @@ class ProfileFollowersPage : RelationshipPage<Int>(), SearchBar.QueryTextListene
         fun openByUserProfile(fragment: LayerFragment, userProfile: UserProfile) {
             fragment.apply {
                 runWhenAdded {
-                    fragment.startFragmentWithOptions(
+                    fragment.startFragment(
                         ProfileFollowersPage().apply {
                             // Both lateinit fields must be set here, because onFragmentCreated
                             // reads mUser.

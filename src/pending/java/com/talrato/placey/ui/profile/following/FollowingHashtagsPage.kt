@@ -11,9 +11,9 @@ import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.HashtagInfo
 import com.talrato.placey.model.user.User
 import com.talrato.placey.ui.hashtag.HashtagPage
-import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.util.PageNavigator
-import com.talrato.placey.util.TextDecorator
+import com.talrato.placey.util.formatCompactNumber
 import com.talrato.placey.util.UserUtils
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.styled.FollowButton
@@ -73,7 +73,7 @@ class FollowingHashtagsPage : FollowingListFragment<HashtagInfo, Int>() {
             }
             if (viewHolder is HashtagViewHolder) {
                 viewHolder.titleView.text = hashtag.text
-                val countdesc = TextDecorator.formatCompactNumber(hashtag.hashtagCount.postCount)
+                val countdesc = formatCompactNumber(hashtag.hashtagCount.postCount)
                 viewHolder.countView.text = "$countdesc ${getString(R.string.posts)}"
                 viewHolder.followButton.apply {
                     init(getParentFragment() as LayerFragment, false)

@@ -8,7 +8,7 @@ import com.talrato.placey.ui.post.PostCubePresenters;
 import com.talrato.placey.util.FeedUtils;
 import com.talrato.placey.widget.LoadingIndicator;
 import com.talrato.sdk.ApiCallback;
-import com.google.common.collect.l;
+import com.google.common.collect.Lists;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -43,8 +43,8 @@ class FollowingLocationsPage$PageActionListener$LocationClaimCallback extends Ap
 
         // Opens the post viewer on the first post, scoped to this location and tagged with the
         // "profile_following" view source.
-        List list1 = l.g();
-        list1.add(l.j(new Post[]{(Post) list.get(0)}));
+        List list1 = Lists.newArrayList();
+        list1.add(Lists.newArrayList(new Post[]{(Post) list.get(0)}));
         PostCubePresenter<Object, String> presenter = PostCubePresenters.openWithPlaces((LayerFragment) listener.page.getParentFragment(), null, Collections.singletonList(geoInfo.getId()), geoInfo.getId(), new ArrayList<>(), "");
         presenter.getArguments().putString("view_source", "profile_following");
         FeedUtils.openPresenterWithFeeds((LayerFragment) listener.page.getParentFragment(), presenter, list1, null);

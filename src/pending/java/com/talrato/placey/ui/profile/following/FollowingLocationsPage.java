@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 
 import butterknife.BindView;
 
-import com.talrato.app.AppLogger;
+import com.talrato.app.log.Logger;
 import com.talrato.app.stream.Stream;
 import com.talrato.placey.R;
 import com.talrato.placey.base.LayerFragment;
@@ -35,8 +35,8 @@ import com.talrato.sdk.Pagination;
 import com.talrato.sdk.UserConfig;
 import com.talrato.sdk.api.ProfileApi;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.common.collect.l;
-import com.google.common.collect.n;
+import com.google.common.collect.Lists;
+import com.google.common.collect.Maps;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,7 +85,7 @@ public class FollowingLocationsPage extends FollowingListFragment<GeoInfo, Integ
      * Keyed by place id and filled before rows are added. A row with no entry gets null distance
      * text.
      */
-    public final Map<String, String> distances = n.e();
+    public final Map<String, String> distances = Maps.newHashMap();
 
     public LocationAdapter(Fragment fragment, List<GeoInfo> list) {
       super(fragment, list);
@@ -288,7 +288,7 @@ public class FollowingLocationsPage extends FollowingListFragment<GeoInfo, Integ
           arrayList.add(geoInfo);
       }
     }
-    AppLogger.Logger.debug("[showOnMap] items.size -> " + arrayList.size());
+    Logger.debug("[showOnMap] items.size -> " + arrayList.size());
     if (arrayList.size() > 0) {
       ProfileNavigator.showLocationsOnMap((LayerFragment) getParentFragment(), this.user, (GeoInfo) arrayList.get(0),
               ((LocationAdapter) this.listView.getAdapter()).getItems2());
@@ -313,7 +313,7 @@ public class FollowingLocationsPage extends FollowingListFragment<GeoInfo, Integ
 
   @Override
   public ObjectListAdapter<GeoInfo, ?> createAdapter() {
-    LocationAdapter locationAdapter = new LocationAdapter(this, l.g());
+    LocationAdapter locationAdapter = new LocationAdapter(this, Lists.newArrayList());
     locationAdapter.setListener(new FollowingLocationsPage$PageActionListener(this));
     return locationAdapter;
   }

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
-import com.talrato.app.common.AppConfig
+import com.talrato.app.util.RequestCode
 import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.LayerFragment
@@ -51,9 +51,9 @@ class PrivacyCommentsPage : LayerFragment {
             val position = v.tag as Int
             // Tapping the row that is already selected does nothing. Otherwise only the old row
             // and the new row are rebound, so each shows its new button state.
-            if (selectedPosition != position) {
-                val old = selectedPosition
-                selectedPosition = position
+            if (this.selectedPosition != position) {
+                val old = this.selectedPosition
+                this.selectedPosition = position
                 notifyItemChanged(old)
                 notifyItemChanged(position)
             }
@@ -95,7 +95,7 @@ class PrivacyCommentsPage : LayerFragment {
          * code.
          */
         init {
-            requestCode = AppConfig.nextRequestCode()
+            requestCode = RequestCode.generate()
         }
     }
 
@@ -128,7 +128,7 @@ class PrivacyCommentsPage : LayerFragment {
     override fun onBackPressed(): Boolean {
         val selected = adapter.selectedItem
         return if (selected != null) {
-            finishWithResult(Activity.RESULT_OK, bundleOf("data" to selected.position, "text" to selected.text))
+            finishFragment(Activity.RESULT_OK, bundleOf("data" to selected.position, "text" to selected.text))
             true
         } else {
             super.onBackPressed()

@@ -28,13 +28,13 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
 
-import com.talrato.app.common.AnalyticsTracker;
-import com.talrato.app.common.AppLogger;
+import com.talrato.app.base.DataCache;
+import com.talrato.app.log.Logger;
 import com.talrato.placey.R;
 import com.talrato.placey.base.LayerFragment;
-import com.talrato.placey.base.ToolbarBuilder;
-import com.talrato.placey.base.prefs.AppPreferences;
-import com.talrato.placey.model.User;
+import com.talrato.placey.base.AppToolbar;
+import com.talrato.placey.base.prefs.UserPrefs;
+import com.talrato.placey.model.user.User;
 import com.talrato.placey.model.poi.GeoInfo;
 import com.talrato.placey.ui.biz.helper.BizPermissionHelper;
 import com.talrato.placey.ui.biz.payment.PaymentMethodsPage;
@@ -45,14 +45,14 @@ import com.talrato.placey.ui.profile.following.PlaceDetailLauncher;
 import com.talrato.placey.ui.profile.showroom.adapter.PlaceListAdapter;
 import com.talrato.placey.ui.profile.showroom.view.UnclaimCheckView;
 import com.talrato.placey.util.FeedUtils;
-import com.talrato.placey.util.KeyboardUtil;
+import com.talrato.placey.util.DisplayUtils;
 import com.talrato.placey.util.NetworkUtil;
 import com.talrato.placey.util.PlaceCardHelper;
 import com.talrato.placey.util.ScreenTracker;
 import com.talrato.placey.util.TextDecorator;
 import com.talrato.placey.util.ViewFocusUtil;
 import com.talrato.placey.widget.DialogBuilder;
-import com.talrato.placey.widget.LoadingDialog;
+import com.talrato.placey.widget.LoadingProgressDialog;
 import com.talrato.sdk.ApiCallback;
 import com.talrato.sdk.api.ClaimSubmitApi;
 import com.talrato.sdk.api.GeoInfoApi;
@@ -103,10 +103,10 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
     }
 
     @Override
-    public void setupToolbar(ToolbarBuilder toolbar) {
-        super.setupToolbar(toolbar);
+    public void onInvalidateToolbar(AppToolbar toolbar) {
+        super.onInvalidateToolbar(toolbar);
         toolbar.setTitle(R.string.setting_claimed_geoinfo);
-        toolbar.build();
+        toolbar.showActions();
     }
 
     /**
@@ -196,7 +196,7 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
             resetSearchMenu();
         }
         else if (searchMode){
-            KeyboardUtil.hide(getActivity());
+            DisplayUtils.hide(getActivity());
             resetSearchMenu();
         }
         else {
@@ -211,7 +211,7 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
      * search field is empty.
      */
     public void finishSearch() {
-        AppLogger.debug(TAG, "finishSearch");
+        Logger.debug(TAG, "finishSearch");
         searchQuery = "";
 
         displayedPlaces.clear();
@@ -226,9 +226,9 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
 
 
     private void refreshClaimedPlaces(final int campaignResult) {
-        GeoInfoApi.getClaimedGeoInfos(user.id).enqueue(new ApiCallback<List<GeoInfo>>() {
+        GeoInfoApi.getClaimedGeoInfos(user.id).then(new ApiCallback<List<GeoInfo>>() {
             @Override
-            public void onSuccess(List<GeoInfo> geoInfos) {
+            public void onCompleted(List<GeoInfo> geoInfos) {
                 claimedPlaces.clear();
                 claimedPlaces.addAll(geoInfos);
 
@@ -266,7 +266,7 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
                                 .create().show();
 
                     } else {
-                        AppPreferences.getInstance(getContext()).setHasClaimedGeoInfo(false);
+                        UserPrefs.getInstance(getContext()).setHasClaimedGeoInfo(false);
                         sendLocalBroadcast(new Intent("ev.GeoinfoUnclaimedAll").putExtra("BUNDLE_KEY_CAMPAIGN_RESULT", campaignResult));
                     }
                 });
@@ -280,7 +280,7 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {
-                AppLogger.info(TAG, "onQueryTextSubmit:" + query);
+                Logger.info(TAG, "onQueryTextSubmit:" + query);
 
                 contentView.requestFocus();
                 if (query.length() < 1)
@@ -290,7 +290,7 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                AppLogger.info(TAG, "onQueryTextChange:" + newText);
+                Logger.info(TAG, "onQueryTextChange:" + newText);
 
                 if (newText.length() == 0) {
                     finishSearch();
@@ -370,7 +370,7 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
         adapter.setListener(new PlaceListAdapter.OnItemActionListener() {
             @Override
             public void onPoiClick(GeoInfo geoInfo) {
-                AppLogger.print("[onPoiClick] place: " + geoInfo);
+                Logger.debug("[onPoiClick] place: " + geoInfo);
                 // Places with posts open their feed; the rest open the place detail.
                 if (geoInfo.hasPosts())
                     openPlacePosts(geoInfo.place.id);
@@ -480,12 +480,12 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
         optionsMenu.clear();
     }
     private void checkUnclaimPayment() {
-        LoadingDialog.show(getContext());
+        LoadingProgressDialog.show(getContext());
 
-        PlaceClaimApi.checkUnclaimStatus(selectedGeoInfo.place.id).enqueue(new ApiCallback<JSONObject>() {
+        PlaceClaimApi.checkUnclaimStatus(selectedGeoInfo.place.id).then(new ApiCallback<JSONObject>() {
             @Override
-            public void onSuccess(JSONObject result) {
-                LoadingDialog.dismiss();
+            public void onCompleted(JSONObject result) {
+                LoadingProgressDialog.dismiss();
 
                 // optInt yields 0 when "status" is missing or not a number. That matches
                 // NO_CAMPAIGNS_OR_PAYMENT_TO_PROCESS, so such a response submits the unclaim
@@ -513,12 +513,12 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
     }
 
     private void processPayment(int campaignResult) {
-        LoadingDialog.show(getContext());
+        LoadingProgressDialog.show(getContext());
 
-        PlaceClaimApi.payOutstanding(selectedGeoInfo.place.id).enqueue(new ApiResultCallback() {
+        PlaceClaimApi.payOutstanding(selectedGeoInfo.place.id).then(new ApiResultCallback() {
             @Override
             public void onResult(boolean success) {
-                LoadingDialog.dismiss();
+                LoadingProgressDialog.dismiss();
 
                 // On failure the unclaim is not submitted; the dialog only offers the payment
                 // methods page.
@@ -530,7 +530,7 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
                     builder.setMessage(R.string.solve_payment_failure);
                     builder.setPositiveButton(R.string.go_to_payment_methods, (dialog, which) -> {
                         BizPermissionHelper.reset();
-                        startPage(new PaymentMethodsPage());
+                        startFragment(new PaymentMethodsPage());
                     });
                     builder.show();
                 }
@@ -556,7 +556,7 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
         String unclaimMsg = msgEdit.getText().toString();
         ClaimSubmitApi.submitUnclaimReason(selectedGeoInfo.place.id, unclaimMsg, unclaimReason);
 
-        GeoInfoApi.unclaim(new String[] { selectedGeoInfo.place.id }).enqueue(new ApiResultCallback() {
+        GeoInfoApi.unclaim(new String[] { selectedGeoInfo.place.id }).then(new ApiResultCallback() {
             @Override
             public void onResult(boolean result) {
                 runOnUiThread(() -> {
@@ -564,7 +564,7 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
                         // Reloads the claimed places from the server; campaignResult selects the
                         // message or is passed on in the broadcast.
                         refreshClaimedPlaces(campaignResult);
-                        AnalyticsTracker.getInstance().invalidate("geoinfo:" + selectedGeoInfo.place.id);
+                        DataCache.getInstance().invalidate("geoinfo:" + selectedGeoInfo.place.id);
 
                         sendLocalBroadcast(new Intent("ev.GeoinfoUnclaimed").putExtra("data", selectedGeoInfo.place.id));
                     }
@@ -609,7 +609,7 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
      * "main" matches the address "12 Main St". An empty or null query falls back to finishSearch.
      */
     public void startSearch(String query) {
-        AppLogger.info(TAG, "startSearch:" + query + ".. " + NetworkUtil.getNetworkType(getContext()));
+        Logger.info(TAG, "startSearch:" + query + ".. " + NetworkUtil.getNetworkType(getContext()));
         searchQuery = query;
 
         if (TextUtils.isEmpty(query))
@@ -649,7 +649,7 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
      */
     public static void start(LayerFragment parent, User user, List<GeoInfo> geoinfos) {
         if (NetworkUtil.isConnected(parent.getContext()))
-            parent.startPageForResult(newInstance(parent, user, geoinfos), ProfileSettingPage.REQUEST_CODE_CLAIMED_PLACES, null);
+            parent.startFragmentForResult(newInstance(parent, user, geoinfos), ProfileSettingPage.REQUEST_CODE_CLAIMED_PLACES, null);
     }
 
     /**

@@ -12,15 +12,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
 
-import com.talrato.app.logging.AppLogger;
+import com.talrato.app.log.Logger;
 import com.talrato.app.stream.HashHelper;
-import com.talrato.app.stream.Schedulers;
 import com.talrato.app.stream.Stream;
 import com.talrato.placey.R;
 import com.talrato.placey.base.AppToolbar;
 import com.talrato.placey.base.FragmentLookup;
 import com.talrato.placey.base.LayerFragment;
-import com.talrato.placey.base.PrefsHost;
+import com.talrato.placey.base.prefs.UserPrefs;
 import com.talrato.placey.model.post.Post;
 import com.talrato.placey.model.showroom.ShowroomInfo;
 import com.talrato.placey.model.user.User;
@@ -35,7 +34,7 @@ import com.talrato.placey.widget.AppSwipeRefreshLayout;
 import com.talrato.sdk.ApiCallback;
 import com.talrato.sdk.Pagination;
 import com.talrato.sdk.api.ShowroomApi;
-import com.google.common.collect.l;
+import com.google.common.collect.Lists;
 
 import org.parceler.Parcels;
 
@@ -104,7 +103,7 @@ public class SavedCollectionPostsPage extends LayerFragment implements PostCubeP
     }
 
     private void initViews() {
-        postAdapter = new ShowroomPostAdapter(this, l.g());
+        postAdapter = new ShowroomPostAdapter(this, Lists.newArrayList());
 
         showroomPostLayout.setEnabled(false);
         showroomPostLayout.setLoadEnabled(false);
@@ -170,7 +169,7 @@ public class SavedCollectionPostsPage extends LayerFragment implements PostCubeP
     }
 
     private void animateReturnToPost(int position, Rect rect, PostListPage postPage) {
-        RecyclerView.ViewHolder viewHolder = (AppRecyclerView.ItemViewHolder)showroomPostList.a0(position);
+        RecyclerView.ViewHolder viewHolder = (AppRecyclerView.ItemViewHolder)showroomPostList.findViewHolderForAdapterPosition(position);
         if(viewHolder != null) {
             viewHolder.itemView.getGlobalVisibleRect(rect);
             ViewAnimations.closeVideoPageFromRect(this, postPage, rect, null);
@@ -193,7 +192,7 @@ public class SavedCollectionPostsPage extends LayerFragment implements PostCubeP
 
     public void openPostPage(int position, final List<Post> posts) {
         if(showroomInfo != null) {
-            PrefsHost.UserPrefs.get(getContext()).saveShowroomInfo(showroomInfo);
+            UserPrefs.UserPrefs.get(getContext()).saveShowroomInfo(showroomInfo);
         }
 
         Bundle bundle = new Bundle();
@@ -202,7 +201,7 @@ public class SavedCollectionPostsPage extends LayerFragment implements PostCubeP
 
         List fps = Stream.of(posts)
                 .map(HashHelper::hash)
-                .collect(Schedulers.io());
+                .collect(java.util.stream.Collectors.toList());
         // Sized to the number of posts handed over, so the opened page gets the whole list at
         // once.
         Pagination pagination = Pagination.create(fps.size());
@@ -211,23 +210,23 @@ public class SavedCollectionPostsPage extends LayerFragment implements PostCubeP
         postPage.items = new ArrayList<>(fps);
         postPage.pagination = pagination;
         postPage.setOnPageChangeListener((cp, tp) -> {
-            AppLogger.debug("[openShowroomPostVideoPage] pagination: " + String.valueOf(cp));
+            Logger.debug("[openShowroomPostVideoPage] pagination: " + String.valueOf(cp));
             // Nothing more is fetched on page change; only logs and ends the loading state.
             postPage.finishLoading();
         });
         // The grid is refreshed when the opened page closes.
         postPage.setOnCloseListener(this::refreshAdapter);
-        startFragmentForResultDefault(postPage, PostListPage.REQUEST_CODE, bundle);
+        startFragmentForResult(postPage, PostListPage.REQUEST_CODE, bundle);
     }
 
     @Override
     public void onPostAction(PostCubePresenter<?, ?> cubePresenter, String action, Bundle bundle) {
         Post post = Parcels.unwrap(bundle.getParcelable("current_item"));
         int index = postAdapter.indexOfItem(post);
-        PostListPage postPage = (PostListPage) FragmentLookup.find(getHostFragmentManager(), PostListPage.FRAGMENT_TAG);
+        PostListPage postPage = (PostListPage) FragmentLookup.find(getHostFragmentManager(), PostListPage.TAG);
         // A post not in this grid has no cell to return to, so the page closes from the centre.
         if(index >= 0) {
-            RecyclerView.ViewHolder viewHolder = (AppRecyclerView.ItemViewHolder) showroomPostList.a0(index);
+            RecyclerView.ViewHolder viewHolder = (AppRecyclerView.ItemViewHolder) showroomPostList.findViewHolderForAdapterPosition(index);
             // Created here so the delayed path fills the same rect.
             Rect rect = new Rect();
             if(viewHolder != null) {
@@ -235,7 +234,7 @@ public class SavedCollectionPostsPage extends LayerFragment implements PostCubeP
                 ViewAnimations.closeVideoPageFromRect(this, postPage, rect, null);
             } else {
                 // scroll the item into view first, then animate back to it
-                showroomPostList.m1(index);
+                showroomPostList.scrollToPosition(index);
                 // The 100 ms delay gives the scroll time to bind the cell; if it is still unbound,
                 // the close falls back to the centre.
                 postToHandlerDelayed(() -> animateReturnToPost(index, rect, postPage), 100L);

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
 
-import com.talrato.app.AppLogger;
+import com.talrato.app.log.Logger;
 import com.talrato.placey.R;
 import com.talrato.placey.base.AppToolbar;
 import com.talrato.placey.base.LayerFragment;
@@ -38,7 +38,7 @@ import com.talrato.placey.widget.easyview.FreeLayout;
 import com.talrato.sdk.ApiCallback;
 import com.talrato.sdk.api.ShowroomApi;
 import com.talrato.sdk.callback.BooleanCallback;
-import com.google.common.collect.l;
+import com.google.common.collect.Lists;
 
 import org.parceler.Parcels;
 
@@ -81,7 +81,7 @@ public class SavedCollectionsPage extends LayerFragment implements PostCubePrese
      * Single source for the grid. The same list object is handed to the adapter when the adapter
      * is created.
      */
-    private List<ShowroomInfo> collections = l.g();
+    private List<ShowroomInfo> collections = Lists.newArrayList();
 
     public SavedCollectionsPage() {}
 
@@ -198,7 +198,7 @@ public class SavedCollectionsPage extends LayerFragment implements PostCubePrese
     public void onPostAction(PostCubePresenter<?, ?> presenter, String name, Bundle args) {
         try {
             final Object item = Parcels.unwrap(args.getParcelable("current_item"));
-            AppLogger.Logger.debug(TAG, "onClosePresenter [" + this + "] " + name + ": " + item);
+            Logger.debug(TAG, "onClosePresenter [" + this + "] " + name + ": " + item);
             switch (name) {
                 case "profile_showroom_info": {
                     View child = null;
@@ -216,7 +216,7 @@ public class SavedCollectionsPage extends LayerFragment implements PostCubePrese
                     if (child != null) {
                         // Items are laid out two per row
                         int scrollY = (childIndex/2) * DisplayUtils.dpToPx(288) - DisplayUtils.dpToPx(48);
-                        AppLogger.Logger.info("[SOURCE_PROFILE_SHOWROOM_INFO] scroll -> " + scrollY);
+                        Logger.info("[SOURCE_PROFILE_SHOWROOM_INFO] scroll -> " + scrollY);
                         scrollView.setScrollY(scrollY);
                         final View childView = child;
                         // The 300 ms delay lets the scroll take effect before the child's
@@ -237,7 +237,7 @@ public class SavedCollectionsPage extends LayerFragment implements PostCubePrese
                 }
                 default: {
                     presenter.closeWithView(this, getView());
-                    AppLogger.Logger.warn(TAG, "onClosePresenter: cannot find any matched item: " + item);
+                    Logger.warn(TAG, "onClosePresenter: cannot find any matched item: " + item);
                 }
             }
         } catch (Exception e) {
@@ -282,7 +282,7 @@ public class SavedCollectionsPage extends LayerFragment implements PostCubePrese
      */
     private void unsaveCollection(ShowroomInfo showroomInfo, DialogInterface dialogInterface, int w) {
         ShowroomApi.unsave(showroomInfo).then(new BooleanCallback() {
-            @Override public void onCompleted(boolean success) {
+            @Override public void onSuccess(boolean success) {
                 // isAdded() skips UI work if the page was detached before the reply.
                 if(success && isAdded()) {
                     ShowroomInfo showroomInfo1 = showroomInfo;
@@ -382,7 +382,7 @@ public class SavedCollectionsPage extends LayerFragment implements PostCubePrese
                             // isShow() is true.
                             if (collection.count != 0 && collection.isShow()) {
                                 Analytics.trackEvent("Save_Collections_Grid");
-                                ShowroomMapPage.openShowroomMap(SavedCollectionsPage.this, collection.owner, collection);
+                                ShowroomMapPage.open(SavedCollectionsPage.this, collection.owner, collection);
                             }
                         }
 
@@ -460,7 +460,7 @@ public class SavedCollectionsPage extends LayerFragment implements PostCubePrese
      */
     private void refreshSaveStates() {
         ShowroomApi.fetchSaveStates(collectionAdapter.getShowrooms()).then(new BooleanCallback() {
-            @Override public void onCompleted(boolean success) {
+            @Override public void onSuccess(boolean success) {
                 if(success && isAdded()) {
                     runOnMainThread(() -> reloadItems());
                 }
@@ -476,7 +476,7 @@ public class SavedCollectionsPage extends LayerFragment implements PostCubePrese
      * Loads one page and chains further loads while pages come back full.
      */
     private void loadCollections() {
-        AppLogger.Logger.info("[getSavedCollections] before offset -> " + offset + ", size -> " + pageSize + ", collections.size() -> " + collections.size());
+        Logger.info("[getSavedCollections] before offset -> " + offset + ", size -> " + pageSize + ", collections.size() -> " + collections.size());
         if(offset == 0) {
             collections.clear();
             itemLayout.removeAllViews();
@@ -500,9 +500,9 @@ public class SavedCollectionsPage extends LayerFragment implements PostCubePrese
                                       showrooms.get(i).local_id = i;
                                   }
 
-                                  collections.addAll(l.h(showrooms));
+                                  collections.addAll(Lists.newArrayList(showrooms));
 
-                                  AppLogger.Logger.info("[getSavedCollections] after offset -> " + offset + ", size -> " + pageSize + ", showrooms.size() -> " + showrooms.size() + ", collections.size() -> " + collections.size());
+                                  Logger.info("[getSavedCollections] after offset -> " + offset + ", size -> " + pageSize + ", showrooms.size() -> " + showrooms.size() + ", collections.size() -> " + collections.size());
 
                                   refreshCollectionItems();
                                   setupAdapter();

@@ -114,7 +114,7 @@ open class SavedPostsPage : LayerFragment(R.layout.saved_posts_page) {
                 }
             } else {
                 // Another user's collections are listed only when shown and non-empty.
-                if (info.isShow && info.count > 0) {
+                if (info.isShow() && info.count > 0) {
                     list.add(info)
                 }
             }
@@ -139,7 +139,7 @@ open class SavedPostsPage : LayerFragment(R.layout.saved_posts_page) {
             list.addAll(showrooms)
         } else {
             for (i in showrooms.indices) {
-                if (showrooms[i].count != 0 && showrooms[i].isShow) {
+                if (showrooms[i].count != 0 && showrooms[i].isShow()) {
                     list.add(showrooms[i])
                 }
             }
@@ -147,7 +147,7 @@ open class SavedPostsPage : LayerFragment(R.layout.saved_posts_page) {
 
         val source = if (user.isBiz) "BP_CollectionEdit_View" else "ProfileCollectionEditView"
         if (4097 == requestCode)
-            ShowroomPage.showCollectionEditor(this, source, requestCode, user, list)
+            ShowroomPage.show4(this, source, requestCode, user, list)
         else
             ShowroomPage.showWithPost(this, source, requestCode, user, list, null, false)
     }
@@ -222,7 +222,7 @@ open class SavedPostsPage : LayerFragment(R.layout.saved_posts_page) {
         private val TAG = SavedPostsPage::class.java.simpleName
 
         fun show(fragment: LayerFragment) {
-            fragment.startFragmentWithDefaults(SavedPostsPage())
+            fragment.startFragment(SavedPostsPage())
         }
     }
 }

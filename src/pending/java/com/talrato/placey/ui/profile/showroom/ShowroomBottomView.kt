@@ -29,7 +29,7 @@ import com.talrato.placey.ui.profile.ProfilePageNew
 import com.talrato.placey.ui.profile.showroom.adapter.ShowroomPostAdapter
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.RecyclerViewKit
-import com.talrato.placey.util.TextDecorator
+import com.talrato.placey.util.formatCompactNumber
 import com.talrato.placey.util.UserUtils
 import com.talrato.placey.widget.AppGridLayoutManager
 import com.talrato.placey.widget.AppRecyclerView
@@ -40,7 +40,7 @@ import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.Pagination
 import com.talrato.sdk.UserConfig
 import com.talrato.sdk.api.ShowroomApi
-import com.google.common.collect.l
+import com.google.common.collect.Lists
 
 /**
  * Bottom sheet that shows one showroom: a header row with the owner, post count and save state,
@@ -111,7 +111,7 @@ class ShowroomBottomView(fragment: LayerFragment) : BottomSwipeView(fragment) {
                     pagination.updateCursor(showroomPostAdapter!!.items, PostIdExtractor)
                     // A short page ends paging. With a page size of 30, a 30-item page keeps going
                     // and a 29-item page stops.
-                    pagination.setHasMore(showroomPosts.size >= pagination.pageSize())
+                    pagination.setHasMore(showroomPosts.size >= pagination.pageSize)
 
                     // This fires on any empty page, not only the first one.
                     if (showroomPosts.isEmpty()) {
@@ -129,7 +129,7 @@ class ShowroomBottomView(fragment: LayerFragment) : BottomSwipeView(fragment) {
     fun refreshSaveState() {
         if (showroomInfo == null) return
 
-        saveCountText!!.text = TextDecorator.formatCompactNumber(showroomInfo!!.saveCnt)
+        saveCountText!!.text = formatCompactNumber(showroomInfo!!.saveCnt)
         saveCountText!!.visibility = if (showroomInfo!!.saveCnt > 0) View.VISIBLE else View.INVISIBLE
         saveIcon!!.visibility = if (showroomInfo!!.owner.isMe) View.GONE else View.VISIBLE
         saveIcon!!.setImageResource(if (showroomInfo!!.isSave) R.drawable.ic_collect_f else R.drawable.ic_collect_s)
@@ -142,8 +142,8 @@ class ShowroomBottomView(fragment: LayerFragment) : BottomSwipeView(fragment) {
         val showroomUser = showroomInfo!!.owner
         UserUtils.loadHeadshot(context!!, showroomInfo.owner, headshotImage!!)
         nameText!!.text = Html.fromHtml("<b>" + showroomUser.uid + "</b>")
-        countText!!.text = TextDecorator.formatCompactNumber(showroomInfo.count)
-        saveCountText!!.text = TextDecorator.formatCompactNumber(showroomInfo.saveCnt)
+        countText!!.text = formatCompactNumber(showroomInfo.count)
+        saveCountText!!.text = formatCompactNumber(showroomInfo.saveCnt)
         saveCountText!!.visibility = if (showroomInfo.saveCnt > 0) View.VISIBLE else View.INVISIBLE
         saveIcon!!.visibility = if (showroomUser.isMe) View.GONE else View.VISIBLE
         saveIcon!!.setImageResource(if (showroomInfo.isSave) R.drawable.ic_collect_f else R.drawable.ic_collect_s)
@@ -177,11 +177,11 @@ class ShowroomBottomView(fragment: LayerFragment) : BottomSwipeView(fragment) {
 
     fun setListener() {
         headshotImage!!.setOnClickListener {
-            ProfilePageNew.show(parentFragment!!, showroomInfo!!.owner)
+            ProfilePageNew.openUser(parentFragment!!, showroomInfo!!.owner)
         }
 
         nameText!!.setOnClickListener {
-            ProfilePageNew.show(parentFragment!!, showroomInfo!!.owner)
+            ProfilePageNew.openUser(parentFragment!!, showroomInfo!!.owner)
         }
 
         saveIcon!!.setOnClickListener { onSaveClickListener?.onClick(it) }
@@ -268,7 +268,7 @@ class ShowroomBottomView(fragment: LayerFragment) : BottomSwipeView(fragment) {
         // Starts hidden.
         infoLayout!!.visibility = View.GONE
 
-        showroomPostAdapter = ShowroomPostAdapter(parentFragment, l.g())
+        showroomPostAdapter = ShowroomPostAdapter(parentFragment, Lists.newArrayList())
         showroomPostList = root.addFreeViewRelativeTo(RecyclerView(context), MATCH_PARENT, WRAP_CONTENT, infoLayout, intArrayOf(BELOW)) as RecyclerView
 
         val layoutManager = AppGridLayoutManager(getContext(), 3)

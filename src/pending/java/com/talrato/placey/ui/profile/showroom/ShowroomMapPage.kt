@@ -14,9 +14,8 @@ import android.text.TextUtils
 import android.view.View
 import androidx.core.os.bundleOf
 import com.talrato.app.log.Logger
-import com.talrato.app.stream.Callback
-import com.talrato.app.stream.Collectors
-import com.talrato.app.stream.Consumer
+import com.talrato.app.function.Callback
+import com.talrato.app.function.Consumer
 import com.talrato.app.stream.Stream
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
@@ -91,7 +90,7 @@ class ShowroomMapPage : BaseMapPage2() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        bottomNavShown = false
+        isBottomNavigationShown = false
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -130,17 +129,17 @@ class ShowroomMapPage : BaseMapPage2() {
         val page = PostListPage<String>().apply {
             // This source name must match the "profile_showroom_post" branch of onClosePresenter,
             // which runs the close animation back to the tile.
-            sourceName = "profile_showroom_post"
-            items = ArrayList(posts)
+            viewSource = "profile_showroom_post"
+            this.posts = ArrayList(posts)
             // The pagination size equals the list size, since no further pages are loaded.
-            pagination = Pagination.create<String>(posts.size)
+            feedSource = Pagination.create<String>(posts.size)
 
             // The loader only ends loading and never passes posts to the callback, so the page
             // shows just the list handed in here.
-            setPageLoader(object : PostPage.PageLoader<String> {
-                override fun load(pagination: Pagination<String>, callback: (List<Post>) -> Unit) {
+            setFeedLoader(object : PostPage.PostsLoader<String> {
+                override fun loadPosts(pagination: Pagination<String>, callback: (List<Post>) -> Unit) {
                     Logger.debug("[openShowroomPostVideoPage] pagination: " + pagination)
-                    finishLoading()
+                    setQueryComplete()
                 }
             })
         }
@@ -178,7 +177,7 @@ class ShowroomMapPage : BaseMapPage2() {
         super.onFragmentCreated(view, args)
 
         actionBar?.apply {
-            setTitle(showroomInfo.srmN)
+            setTitle(showroomInfo.getSrmN())
             // The edit button shows only when the page is editable. A read-only page instead
             // returns RESULT_OK with the showroom name under "data" when the action bar is
             // clicked.
@@ -187,8 +186,8 @@ class ShowroomMapPage : BaseMapPage2() {
             setBackgroundColor(Color.WHITE)
             if (!editable) {
                 setOnClickListener {
-                    finishWithResult(Activity.RESULT_OK,
-                        bundleOf("data" to showroomInfo.srmN))
+                    finishFragment(Activity.RESULT_OK,
+                        bundleOf("data" to showroomInfo.getSrmN()))
                 }
             }
         }
@@ -226,7 +225,7 @@ class ShowroomMapPage : BaseMapPage2() {
                 )
                 // For the signed-in user, the current user from UserConfig replaces the stored one
                 // before querying.
-                if (user.isMe()) user = UserConfig.getUser()
+                if (user.isMe) user = UserConfig.getUser()
                 val b = LocationProvider.LocationResult.LocationResultBuilder()
                 ShowroomApi.queryGeoInfos(
                     user.id, bounds, showroomInfo.type, showroomInfo.srmId
@@ -278,7 +277,7 @@ class ShowroomMapPage : BaseMapPage2() {
                             return o2.weight.compareTo(o1.weight)
                         }
                     })
-                    .collect(Collectors.toList())
+                    .collect(java.util.stream.Collectors.toList())
             }
         }
     }
@@ -306,7 +305,7 @@ class ShowroomMapPage : BaseMapPage2() {
                                 Html.fromHtml(
                                     getString(
                                         R.string.post_collected_to_toast,
-                                        "<b>" + TextUtils.htmlEncode(showroomInfo.srmN.toString()) + "</b>"
+                                        "<b>" + TextUtils.htmlEncode(showroomInfo.getSrmN().toString()) + "</b>"
                                     )
                                 )
                             ).apply {
@@ -400,12 +399,12 @@ class ShowroomMapPage : BaseMapPage2() {
         // account.
         dlg.setEmptyAllowed(false)
         dlg.setMaxLength(40)
-        dlg.setDefaultName(showroomInfo.srmN)
+        dlg.setDefaultName(showroomInfo.getSrmN())
         dlg.setExistingNames(showroomNames)
         dlg.setOnDuplicateListener {
             AlertDialog
                 .Builder(activity)
-                .setMessage(getString(if (user.isBiz()) R.string.showroom_you_already_have_a_showroom_like_this
+                .setMessage(getString(if (user.isBiz) R.string.showroom_you_already_have_a_showroom_like_this
                   else R.string.album_you_already_have_a_album_like_this))
                 .setPositiveButton(R.string.ok, OkDismissListener)
                 .setCancelable(false)
@@ -425,9 +424,9 @@ class ShowroomMapPage : BaseMapPage2() {
         // A null name leaves the local name and title untouched, but the edit request is still
         // sent with name null.
         if (name != null) {
-            info.srmN = name
+            info.setSrmN(name)
             // The title changes right away, before the server replies.
-            actionBar?.setTitle(info.srmN)
+            actionBar?.setTitle(info.getSrmN())
         }
 
         val view = ShowroomBottomView.getViewFor(this)!!
@@ -493,7 +492,7 @@ class ShowroomMapPage : BaseMapPage2() {
         dlg.setPositiveButton(R.string.ok, DialogInterface.OnClickListener { dialog, which ->
             ShowroomApi.unsaveCollection(info)
                 .then(object : BooleanCallback() {
-                    override fun onResult(v: Boolean) {
+                    override fun onSuccess(v: Boolean) {
                         // The info is changed only on success while the page is still added. The
                         // count is decreased locally, without a refetch.
                         if (v && isAdded) {
@@ -538,7 +537,7 @@ class ShowroomMapPage : BaseMapPage2() {
                 if (pos >= 0) {
                     // find current item by position
                     val pv = ShowroomBottomView.getPostList(this)!!
-                    val vh = pv.a0(pos) as AppRecyclerView.ItemViewHolder?
+                    val vh = pv.findViewHolderForAdapterPosition(pos) as AppRecyclerView.ItemViewHolder?
                     val startRect = Rect()
                     // With a holder, the page closes toward that tile's on-screen rect. Without
                     // one, m1 is called with the position and the lookup is tried again after 100
@@ -547,10 +546,10 @@ class ShowroomMapPage : BaseMapPage2() {
                         vh.itemView.getGlobalVisibleRect(startRect)
                         ViewAnimations.closeVideoPageFromRect(this, page, startRect, null)
                     } else {
-                        ShowroomBottomView.getPostList(this)!!.m1(pos)
+                        ShowroomBottomView.getPostList(this)!!.scrollToPosition(pos)
                         postDelayedAction({
                             val pv = ShowroomBottomView.getPostList(this)!!
-                            val vh = pv.a0(pos) as AppRecyclerView.ItemViewHolder?
+                            val vh = pv.findViewHolderForAdapterPosition(pos) as AppRecyclerView.ItemViewHolder?
                             if (vh != null) {
                                 vh.itemView.getGlobalVisibleRect(startRect)
                                 ViewAnimations.closeVideoPageFromRect(this, page, startRect, null)

@@ -21,7 +21,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 
 import com.talrato.app.log.Logger;
-import com.talrato.app.stream.Collectors;
 import com.talrato.app.stream.HashHelper;
 import com.talrato.app.stream.Stream;
 import com.talrato.placey.R;
@@ -212,7 +211,7 @@ public class ShowroomPage extends LayerFragment implements PostCubePresenter.OnP
 
     private void saveSelection(final Post post) {
         final List<SelectedShowroom> selections = Stream.of(showroomAdapter.getItems()).filter(item -> item.local_selected)
-                .map(s -> new SelectedShowroom( s.getSrmN(), s.srmId, post.id, post.geo.place.id)).collect(Collectors.toList());
+                .map(s -> new SelectedShowroom( s.getSrmN(), s.srmId, post.id, post.geo.place.id)).collect(java.util.stream.Collectors.toList());
 
         // With nothing selected no request is sent and the page stays open.
         if (selections.isEmpty()) {
@@ -222,7 +221,7 @@ public class ShowroomPage extends LayerFragment implements PostCubePresenter.OnP
         Bundle resultBundle = new Bundle();
         // RESULT_CLEAR_ALL is true only when every adapter item is selected.
         resultBundle.putBoolean(RESULT_CLEAR_ALL, selections.size() == showroomAdapter.getItemCount());
-        finishWithResult(Activity.RESULT_OK, resultBundle);
+        finishFragment(Activity.RESULT_OK, resultBundle);
         startActivitySafely(new Intent("ev.ShowroomPostChanged").putExtra("BUNDLE_KEY_POST_ID", post.id));
     }
 
@@ -237,7 +236,7 @@ public class ShowroomPage extends LayerFragment implements PostCubePresenter.OnP
                 selectedShowroom = showroomAdapter.getItem(position);
                 Bundle resultBundle = new Bundle();
                 resultBundle.putParcelable(RESULT_PICKED_SHOWROOM, Parcels.wrap(selectedShowroom));
-                setFragmentResult(Activity.RESULT_OK, resultBundle);
+                setResult(Activity.RESULT_OK, resultBundle);
                 finish();
             }
 
@@ -434,7 +433,7 @@ public class ShowroomPage extends LayerFragment implements PostCubePresenter.OnP
         LoadingIndicator.show(getContext());
 
         ShowroomApi.addPostToShowroom(srm.srmId, post.id, post.geo.place.id).then(new BooleanCallback() {
-            @Override public void onResult(boolean success) {
+            @Override public void onSuccess(boolean success) {
                 LoadingIndicator.dismiss();
 
                 if (success) {
@@ -442,7 +441,7 @@ public class ShowroomPage extends LayerFragment implements PostCubePresenter.OnP
                             .putExtra("action", "ACTION_ADD").putExtra("srmId", srm.srmId).putExtra("srmName", srm.getSrmN()));
                     Bundle resultBundle = new Bundle();
                     resultBundle.putString("srmN", srm.getSrmN());
-                    finishWithResult(Activity.RESULT_OK, resultBundle);
+                    finishFragment(Activity.RESULT_OK, resultBundle);
                 }
             }
 
@@ -477,7 +476,7 @@ public class ShowroomPage extends LayerFragment implements PostCubePresenter.OnP
                             if (SHOWROOM_SELECT_MODE == mode) {
                                 Bundle resultBundle = new Bundle();
                                 resultBundle.putParcelable(RESULT_PICKED_SHOWROOM, Parcels.wrap(info));
-                                setFragmentResult(Activity.RESULT_OK, resultBundle);
+                                setResult(Activity.RESULT_OK, resultBundle);
                                 finish();
                             } else if (SHOWROOM_COLLECT_MODE == mode) {
                                 collectPost(info, post);
@@ -568,10 +567,10 @@ public class ShowroomPage extends LayerFragment implements PostCubePresenter.OnP
         // Entries with an empty srmId are left out, so placeholder rows never reach the server
         // order.
         List<String> ids = Stream.of(showroomAdapter.getItems()).map(s -> s.srmId)
-                .filter(s -> !TextUtils.isEmpty(s)).collect(Collectors.toList());
+                .filter(s -> !TextUtils.isEmpty(s)).collect(java.util.stream.Collectors.toList());
 
         ShowroomApi.reorderShowrooms(ids).then(new BooleanCallback() {
-            @Override public void onResult(boolean succeed) {
+            @Override public void onSuccess(boolean succeed) {
                 runOnMainThread(() -> {
                     // ShowroomChanged is broadcast and the callback runs whatever the result of
                     // the reorder.
@@ -640,7 +639,7 @@ public class ShowroomPage extends LayerFragment implements PostCubePresenter.OnP
     }
 
     private List<String> getShowroomNames() {
-        return Stream.of(showrooms).map(ShowroomInfo::getSrmN).collect(Collectors.toList());
+        return Stream.of(showrooms).map(ShowroomInfo::getSrmN).collect(java.util.stream.Collectors.toList());
     }
 
     private void loadShowroomPosts(ShowroomInfo srm) {
@@ -705,7 +704,7 @@ public class ShowroomPage extends LayerFragment implements PostCubePresenter.OnP
                 return true;
             }
             return false;
-        }).collect(Collectors.toList());
+        }).collect(java.util.stream.Collectors.toList());
     }
 
     private void fetchPosts(ShowroomInfo srm) {
@@ -726,7 +725,7 @@ public class ShowroomPage extends LayerFragment implements PostCubePresenter.OnP
 
     private void deleteShowroom(ShowroomInfo showroom, DialogInterface dialog, final int which) {
         ShowroomApi.deleteShowroom(showroom.srmId).then(new BooleanCallback() {
-            @Override public void onResult(boolean succeed) {
+            @Override public void onSuccess(boolean succeed) {
                 runOnMainThread(() -> showDeletedToast(showroom));
             }
 
@@ -767,14 +766,14 @@ public class ShowroomPage extends LayerFragment implements PostCubePresenter.OnP
      * again.
      */
     private void closePage() {
-        setResultCode(Activity.RESULT_OK);
+        setResult(Activity.RESULT_OK);
         super.finish();
     }
 
     private void animateToPost(int position, Rect zoomedImageBounds, PostListPage videoPage) {
         // The view holder can still be missing after the scroll, and then the animation falls back
         // to the centre.
-        AppRecyclerView.ItemViewHolder h = (AppRecyclerView.ItemViewHolder) showroomPostList.a0(position);
+        AppRecyclerView.ItemViewHolder h = (AppRecyclerView.ItemViewHolder) showroomPostList.findViewHolderForAdapterPosition(position);
         if (h != null) {
             h.itemView.getGlobalVisibleRect(zoomedImageBounds);
             ViewAnimations.closeVideoPageFromRect(this, videoPage, zoomedImageBounds, null);
@@ -817,21 +816,21 @@ public class ShowroomPage extends LayerFragment implements PostCubePresenter.OnP
 
     public static void show4(LayerFragment parent, String screenName, int mode, User user, List<ShowroomInfo> showroomInfoList) {
         // Nothing opens when the network is unavailable.
-        if (NetworkUtils.isNetworkAvailable(parent.getContext())) {
+        if (NetworkUtils.isConnected(parent.getContext())) {
             LayerFragment page = newInstance(mode, user, showroomInfoList, null);
             page.setScreenName(screenName);
-            parent.startFragmentWithOptions(page, null);
+            parent.startFragment(page, null);
         }
     }
 
     public static void showWithPost(LayerFragment parent, String screenName, int mode, User user, List<ShowroomInfo> showroomInfoList, final Post post, boolean includeHidden) {
-        if (NetworkUtils.isNetworkAvailable(parent.getContext())) {
+        if (NetworkUtils.isConnected(parent.getContext())) {
             final ShowroomPage page = newInstance(mode, user, showroomInfoList, post);
             page.setScreenName(screenName);
             // includeHidden is set before the page starts because it decides which fetch runs in
             // collect and select modes.
             page.includeHidden = includeHidden;
-            parent.startFragmentForResultDefault(page, mode, null);
+            parent.startFragmentForResult(page, mode, null);
         }
     }
 
@@ -877,8 +876,8 @@ public class ShowroomPage extends LayerFragment implements PostCubePresenter.OnP
     }
 
     @Override public void onInvalidateToolbar(AppToolbar toolbar) {
-        toolbar.resetMenu();
-        toolbar.resetButtons();
+        toolbar.clearMenu();
+        toolbar.clearActions();
     }
 
     @Override public void onPostAction(final PostCubePresenter<?, ?> sender, String name, Bundle data) {
@@ -887,7 +886,7 @@ public class ShowroomPage extends LayerFragment implements PostCubePresenter.OnP
         PostListPage videoPage = (PostListPage) FragmentLookup.findFragment(getHostFragmentManager(), PostListPage.TAG);
         if (position >= 0) {
             // if viewholder is not visible, try to scroll into view.
-            AppRecyclerView.ItemViewHolder h = (AppRecyclerView.ItemViewHolder) showroomPostList.a0(position);
+            AppRecyclerView.ItemViewHolder h = (AppRecyclerView.ItemViewHolder) showroomPostList.findViewHolderForAdapterPosition(position);
             final Rect zoomedImageBounds = new Rect();
             // An item that is laid out animates from its on-screen bounds. Otherwise the list
             // scrolls to it and waits 100 ms so the view holder exists before animating.
@@ -895,7 +894,7 @@ public class ShowroomPage extends LayerFragment implements PostCubePresenter.OnP
                 h.itemView.getGlobalVisibleRect(zoomedImageBounds);
                 ViewAnimations.closeVideoPageFromRect(this, videoPage, zoomedImageBounds, null);
             } else {
-                showroomPostList.m1(position);
+                showroomPostList.scrollToPosition(position);
                 postDelayed2(() -> {
                     animateToPost(position, zoomedImageBounds, videoPage);
                 }, 100);
@@ -949,7 +948,7 @@ public class ShowroomPage extends LayerFragment implements PostCubePresenter.OnP
 
             // Posts that fail HashHelper.isValid are dropped, and the pager is sized to exactly
             // the remaining count.
-            List<Post> filtered = Stream.of(posts).filter(HashHelper::isValid).collect(Collectors.toList());
+            List<Post> filtered = Stream.of(posts).filter(HashHelper::isValid).collect(java.util.stream.Collectors.toList());
             Pagination<Post> proxy = Pagination.create(filtered.size());
             PostListPage videoPage = new PostListPage();
             videoPage.ready = new ArrayList<>(filtered);
@@ -960,7 +959,7 @@ public class ShowroomPage extends LayerFragment implements PostCubePresenter.OnP
             });
             videoPage.setOnRefreshListener(this::refreshPostAdapter);
 
-            startFragmentForResultDefault(videoPage, PostListPage.REQUEST_CODE, data);
+            startFragmentForResult(videoPage, PostListPage.REQUEST_CODE, data);
         }
     }
 }

@@ -9,7 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import butterknife.BindView;
 
-import com.talrato.app.AppLogger;
+import com.talrato.app.log.Logger;
 import com.talrato.placey.R;
 import com.talrato.placey.base.AppToolbar;
 import com.talrato.placey.base.LayerFragment;
@@ -26,7 +26,7 @@ import com.talrato.sdk.ApiCallback;
 import com.talrato.sdk.Pagination;
 import com.talrato.sdk.ResponseException;
 import com.talrato.sdk.api.PostApi;
-import com.google.common.collect.l;
+import com.google.common.collect.Lists;
 
 import org.parceler.Parcels;
 
@@ -78,7 +78,7 @@ public class UserPostListPage extends LayerFragment {
 
             @Override
             public void onError(ResponseException e) {
-                AppLogger.Logger.error(e);
+                Logger.error(e);
                 runOnMainThread(() -> handleError());
             }
 
@@ -92,7 +92,7 @@ public class UserPostListPage extends LayerFragment {
                     postAdapter.clearItems();
                 }
 
-                AppLogger.Logger.debug(TAG, "queryFeeds:" + profile.getUser().id + ":" + posts.size() + ", first: " + first);
+                Logger.debug(TAG, "queryFeeds:" + profile.getUser().id + ":" + posts.size() + ", first: " + first);
 
                 paginator.merge(posts, p1 -> p1.id);
                 postAdapter.addItems(posts);
@@ -121,15 +121,15 @@ public class UserPostListPage extends LayerFragment {
         Bundle args = new Bundle();
         args.putParcelable("data", Parcels.wrap(post));
         // The caller receives the tapped post under "data" with RESULT_OK.
-        finishWithResult(Activity.RESULT_OK, args);
+        finishFragment(Activity.RESULT_OK, args);
     }
 
     /**
      * Without a network connection nothing opens, and the caller gets no result.
      */
     public static void show(LayerFragment layerFragment, int requestCode, UserProfile profile) {
-        if(NetworkUtils.isNetworkAvailable(layerFragment.getContext())) {
-            layerFragment.startLayerForResult(newInstance(profile), requestCode, null);
+        if(NetworkUtils.isConnected(layerFragment.getContext())) {
+            layerFragment.startFragmentForResult(newInstance(profile), requestCode, null);
         }
     }
 
@@ -146,7 +146,7 @@ public class UserPostListPage extends LayerFragment {
     public void onFragmentCreated(View view, Bundle savedInstanceState) {
         super.onFragmentCreated(view, savedInstanceState);
 
-        postAdapter = new UserPostAdapter(this, l.g());
+        postAdapter = new UserPostAdapter(this, Lists.newArrayList());
 
         userPostListView.setLayoutManager(new AppGridLayoutManager(getContext(), 3));
         userPostListView.setItemAnimator(new DefaultItemAnimator());
@@ -186,8 +186,8 @@ public class UserPostListPage extends LayerFragment {
     public void onInvalidateToolbar(AppToolbar toolbar) {
         // The page uses its own action bar, whose button 0 goes back, so the shared toolbar's
         // buttons are hidden.
-        toolbar.hideBackButton();
-        toolbar.hideRightButtons();
+        toolbar.setNavigationEnabled(false);
+        toolbar.clearActions();
     }
 
     @Override

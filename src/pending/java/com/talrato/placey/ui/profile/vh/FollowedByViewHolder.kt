@@ -6,10 +6,11 @@ import android.text.style.ForegroundColorSpan
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import com.talrato.app.log.AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.placey.model.user.User
 import com.talrato.placey.ui.profile.adapter.ProfileAdapter
-import com.talrato.placey.util.TextDecorator
+import com.talrato.placey.util.applySpans
+import com.talrato.placey.util.getFormattedString
 import java.util.Locale
 
 class FollowedByViewHolder(adapter: ProfileAdapter, parent: ViewGroup, view: View) : BaseViewHolder<List<User>>(adapter, parent, view) {
@@ -21,12 +22,12 @@ class FollowedByViewHolder(adapter: ProfileAdapter, parent: ViewGroup, view: Vie
      * ASCII so the lookup matches.
      */
     private fun formatFollowedBy(context: Context, prefix: String, index: Int, vararg args: Any): String {
-        AppLogger.debug(TAG, "getQuantityString { index: $index, args: ${args.toList()}} }")
+        Logger.debug(TAG, "getQuantityString { index: $index, args: ${args.toList()}} }")
 
-        return TextDecorator.getFormattedString(context, String.format(Locale.ENGLISH, "%s%d", prefix, index), *args)
+        return getFormattedString(context, String.format(Locale.ENGLISH, "%s%d", prefix, index), *args)
     }
 
-    fun onBindViewHolder(adapter: ProfileAdapter, followingUsers: List<User>) {
+    override fun onBindViewHolder(adapter: ProfileAdapter, followingUsers: List<User>) {
         val followingUsersSize = followingUsers.size
         // Values 0 to 3 pick an exact variant. 4 picks the form with three names plus a remainder.
         val count = if (followingUsersSize > 3) 4 else followingUsersSize
@@ -42,7 +43,7 @@ class FollowedByViewHolder(adapter: ProfileAdapter, parent: ViewGroup, view: Vie
         // show followed_by uids
         val context = adapter.context
         // Every argument, uids and number, is painted black inside the formatted text.
-        followedByText.text = TextDecorator.decorate(formatFollowedBy(context, "followed_by", count, *args.toTypedArray()),
+        followedByText.text = applySpans(formatFollowedBy(context, "followed_by", count, *args.toTypedArray()),
                 { listOf(ForegroundColorSpan(Color.BLACK)) }, args)
     }
 

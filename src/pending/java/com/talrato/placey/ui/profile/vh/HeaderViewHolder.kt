@@ -8,16 +8,16 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
-import com.talrato.bitblast.ImageLoader2
+import com.talrato.bitblast.Action
 import com.talrato.placey.R
-import com.talrato.placey.base.PrefsHost
+import com.talrato.placey.base.prefs.UserPrefs as PrefsHost
 import com.talrato.placey.model.user.Profile
 import com.talrato.placey.model.user.User
 import com.talrato.placey.model.user.UserProfile
 import com.talrato.placey.ui.profile.adapter.ProfileAdapter
 import com.talrato.placey.ui.profile.view.ProfileView
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.TextDecorator
+import com.talrato.placey.util.formatCompactNumber
 import com.talrato.placey.util.UserUtils
 import com.talrato.placey.widget.CircleImageView
 import com.talrato.placey.widget.ProgressWheel
@@ -45,7 +45,7 @@ class HeaderViewHolder(adapter: ProfileAdapter, parent: ViewGroup, view: View) :
   private var bound = false
   private var isBlocked = false
 
-  private val uploadCallback = object : ImageLoader2.LoadCallback {
+  private val uploadCallback = object : Action.Callback {
     override fun onSuccess() {
       uploadSuccess = true
     }
@@ -110,16 +110,16 @@ class HeaderViewHolder(adapter: ProfileAdapter, parent: ViewGroup, view: View) :
       // Past the bound guard blankUser.hType is always "-1", so the video loads unless hType is
       // also "-1".
       if (!TextUtils.equals(blankUser.hType, user.hType)) {
-        UserUtils.loadHeadshotVideo(getAdapter().context, user, getHeadshotVideoView(), true)
+        UserUtils.playUserVideo(getAdapter().context, user, getHeadshotVideoView(), true)
       }
     }
 
     // The camera badge shows only on the viewer's own profile, until onboarding is marked shown.
-    val showOnboarding = !PrefsHost.UserPrefs.getInstance(getContext()).isOnboardingShown()
+    val showOnboarding = !PrefsHost.getInstance(getContext()).isOnboardingShown()
     itemView.findViewById<ImageView>(R.id.imageCamera).visibility = if (user.isMe && showOnboarding) View.VISIBLE else View.GONE
 
     blankUser.hType = user.hType
-    blankProfile.bizInfo.cType = profile.bizInfo.cType
+    blankProfile.bizInfo.setCType(profile.bizInfo.getCType())
 
     bound = true
   }
@@ -142,19 +142,19 @@ class HeaderViewHolder(adapter: ProfileAdapter, parent: ViewGroup, view: View) :
    * from the adapter's profile.
    */
   override fun onBindViewHolder(adapter: ProfileAdapter, user: User) {
-    userProfile = adapter.getUserProfile()
-    this.user = adapter.getUserProfile().user
-    profile = adapter.getUserProfile().profile
+    userProfile = adapter.profileView.userProfile
+    this.user = adapter.profileView.userProfile.user
+    profile = adapter.profileView.userProfile.profile
     bindHeadshot()
-    val actionDelegate = adapter.getActionDelegate()
+    val actionDelegate = adapter.actionDelegate
     // Following total spans three kinds, e.g. 10 users + 3 locations + 2 hashtags = 15.
     val followings = userProfile.count.followingCount + userProfile.count.followingLocationCount + userProfile.count.followingHashtag
     itemView.findViewById<TextView>(R.id.textNickName).text = user.name
     itemView.findViewById<TextView>(R.id.textUid).text = user.uid
     itemView.findViewById<AutofitTextView>(R.id.videosTitleTextView).setSizeToFit()
-    itemView.findViewById<TextView>(R.id.videosCountTextView).text = if (isBlocked) "0" else TextDecorator.formatCompactNumber(userProfile.count.postCount)
+    itemView.findViewById<TextView>(R.id.videosCountTextView).text = if (isBlocked) "0" else formatCompactNumber(userProfile.count.postCount)
     itemView.findViewById<LinearLayout>(R.id.locationsView).visibility = if (user.isBiz && !isBlocked) View.VISIBLE else View.GONE
-    itemView.findViewById<TextView>(R.id.locationsCountTextView).text = if (isBlocked) "0" else TextDecorator.formatCompactNumber((getFragment() as ProfileView).geoInfos.size)
+    itemView.findViewById<TextView>(R.id.locationsCountTextView).text = if (isBlocked) "0" else formatCompactNumber((getFragment() as ProfileView).geoInfos.size)
     // Blocked forces the count to 1, so the title is singular beside the "0" shown. An unblocked
     // count of 0 or 2 picks the plural.
     itemView.findViewById<AutofitTextView>(R.id.locationsTitleTextView).setText(if ((if (isBlocked) 1 else (getFragment() as ProfileView).geoInfos.size) != 1) R.string.locations else R.string.location)
@@ -163,8 +163,8 @@ class HeaderViewHolder(adapter: ProfileAdapter, parent: ViewGroup, view: View) :
     itemView.findViewById<AutofitTextView>(R.id.videosTitleTextView).setText(if (userProfile.count.postCount != 1 && !isBlocked) R.string.videos else R.string.talrato)
     itemView.findViewById<AutofitTextView>(R.id.videosTitleTextView).requestLayout()
     itemView.findViewById<AutofitTextView>(R.id.followersTitleTextView).setText(if (userProfile.count.followerCount != 1) R.string.followers else R.string.follower)
-    itemView.findViewById<TextView>(R.id.followersCountTextView).text = if (isBlocked) "0" else TextDecorator.formatCompactNumber(userProfile.count.followerCount)
-    itemView.findViewById<TextView>(R.id.followingsCountTextView).text = if (isBlocked) "0" else TextDecorator.formatCompactNumber(followings)
+    itemView.findViewById<TextView>(R.id.followersCountTextView).text = if (isBlocked) "0" else formatCompactNumber(userProfile.count.followerCount)
+    itemView.findViewById<TextView>(R.id.followingsCountTextView).text = if (isBlocked) "0" else formatCompactNumber(followings)
     // Lists open only when unblocked and non-empty.
     itemView.findViewById<LinearLayout>(R.id.followersView).isEnabled = !isBlocked && userProfile.count.followerCount > 0
     itemView.findViewById<LinearLayout>(R.id.followingsView).isEnabled = !isBlocked && followings > 0

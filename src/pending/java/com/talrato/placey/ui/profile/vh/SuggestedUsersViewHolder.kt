@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.talrato.app.functions.ResultCallback
+import com.talrato.app.function.Consumer as ResultCallback
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
@@ -17,7 +17,7 @@ import com.talrato.placey.model.user.UserCampaign
 import com.talrato.placey.ui.profile.ProfilePage
 import com.talrato.placey.ui.profile.adapter.ProfileAdapter
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.KeyboardHelper
+import com.talrato.placey.util.DisplayUtils as KeyboardHelper
 import com.talrato.placey.util.UserUtils
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.UserIconView
@@ -136,7 +136,7 @@ class SuggestedUsersViewHolder(parentAdapter: ProfileAdapter, parent: ViewGroup,
                     // request ran.
                     val position = indexOf(user)
                     val recyclerView = itemView.findViewById<AppRecyclerView>(R.id.recyclerView)
-                    val viewHolder = recyclerView.a0(position)
+                    val viewHolder = recyclerView.findViewHolderForAdapterPosition(position)
                     // No holder is returned when the item is off screen; then only the analytics
                     // event is logged.
                     if (viewHolder is UserViewHolder) {

@@ -24,7 +24,7 @@ internal class ApplySuggestedHeaderAction(private val callback: SuggestedHeaderC
 
         if (!profileView.suggestedUsers.isEmpty()) {
             val rv = profileView.findViewById<AppRecyclerView>(R.id.recyclerView)
-            val holder = rv.a0(0)
+            val holder = rv.findViewHolderForAdapterPosition(0)
             if (holder is HeaderViewHolder) {
                 holder.setExpandIconsEnabled(true)
             }

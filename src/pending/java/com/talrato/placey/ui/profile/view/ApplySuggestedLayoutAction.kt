@@ -24,7 +24,7 @@ internal class ApplySuggestedLayoutAction(private val callback: SuggestedCallbac
 
         if (!profileView.suggestedUsers.isEmpty()) {
             val recyclerView = profileView.findViewById<AppRecyclerView>(R.id.recyclerView)
-            val holder = recyclerView.a0(0)
+            val holder = recyclerView.findViewHolderForAdapterPosition(0)
             // Expand icons are enabled only when the result is a HeaderViewHolder.
             if (holder is HeaderViewHolder) {
                 holder.setExpandIconsEnabled(true)

@@ -6,7 +6,7 @@ import com.talrato.placey.model.user.UserProfile
 import com.talrato.sdk.ApiCallback
 
 internal class CampaignResultCallback /* package */(
-    val receiver: ProfileReceiver, val intent: Intent, val context: Context
+    val receiver: MyBroadcastReceiver, val intent: Intent, val context: Context
 ) : ApiCallback<UserProfile>() {
 
     override fun onCompleted(userProfile: UserProfile) {

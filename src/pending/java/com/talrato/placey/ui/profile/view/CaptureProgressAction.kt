@@ -2,7 +2,7 @@ package com.talrato.placey.ui.profile.view
 
 import android.content.Intent
 
-internal class CaptureProgressAction /* package */(val receiver: ProfileReceiver, val intent: Intent,
+internal class CaptureProgressAction /* package */(val receiver: MyBroadcastReceiver, val intent: Intent,
                                                    val progress: Int) : () -> Unit {
 
 	// Update progress

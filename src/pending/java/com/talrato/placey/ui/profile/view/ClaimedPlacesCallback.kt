@@ -1,6 +1,6 @@
 package com.talrato.placey.ui.profile.view
 
-import com.talrato.app.util.CountDownCallback
+import com.talrato.app.core.CompletionBarrier as CountDownCallback
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.sdk.ApiCallback
 

@@ -1,7 +1,7 @@
 package com.talrato.placey.ui.profile.view
 
-import com.talrato.app.common.json.JSONs
-import com.talrato.app.util.CountDownCallback
+import com.talrato.app.util.json.JSONs
+import com.talrato.app.core.CompletionBarrier as CountDownCallback
 import com.talrato.sdk.ApiCallback
 import org.json.JSONObject
 
@@ -11,7 +11,7 @@ class FollowingUsersCallback internal constructor(val profileView: ProfileView, 
         // A missing "count" gives 0, which keeps FOLLOWED_BY hidden.
         val count = msg.optInt("count")
         // Users are appended without clearing, so repeated calls accumulate.
-        profileView.users.addAll(JSONs.parseList(msg.optJSONArray("user_list"), FollowingUserParser))
+        profileView.users.addAll(JSONs.toList(msg.optJSONArray("user_list"), FollowingUserParser))
 
         if (callback != null)
             callback.countDown()

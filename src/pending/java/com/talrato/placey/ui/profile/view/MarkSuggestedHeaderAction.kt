@@ -12,7 +12,7 @@ internal class MarkSuggestedHeaderAction(private val callback: SuggestUsersCallb
     override fun invoke() {
         val profileView = callback.profileView
         val recyclerView = profileView.findViewById<AppRecyclerView>(R.id.recyclerView)
-        val holder = recyclerView.a0(0)
+        val holder = recyclerView.findViewHolderForAdapterPosition(0)
         if (holder is HeaderViewHolder) {
             holder.setExpandIconsEnabled(true)
         }

@@ -11,8 +11,8 @@ import com.talrato.placey.ui.profile.adapter.ProfileAdapter
  * Routes "ev.*" broadcasts to the profile view. Actions not listed here are ignored.
  */
 class MyBroadcastReceiver internal constructor(val profileView: ProfileView,
-                                               private val profile: UserProfile,
-                                               private val fragment: LayerFragment) : BroadcastReceiver() {
+                                               val profile: UserProfile,
+                                               val fragment: LayerFragment) : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         when (intent.action) {

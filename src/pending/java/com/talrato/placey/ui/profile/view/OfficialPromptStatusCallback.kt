@@ -1,6 +1,7 @@
 package com.talrato.placey.ui.profile.view
 
-import com.talrato.app.AppLogger
+import com.talrato.app.core.CompletionBarrier
+import com.talrato.app.log.Logger
 import com.talrato.placey.MainActivity
 import com.talrato.placey.model.user.AnnouncementStatus
 import com.talrato.placey.ui.profile.adapter.ProfileAdapter.ItemId
@@ -10,7 +11,7 @@ import com.talrato.sdk.ApiCallback
  * Applies the account's official status, then decides whether the PROMPTS item and the big upgrade
  * card are shown.
  */
-class OfficialPromptStatusCallback internal constructor(private val profileView: ProfileView, private val callback: AppLogger.Callback?, private val needPrompt: Boolean) : ApiCallback<List<AnnouncementStatus>>() {
+class OfficialPromptStatusCallback internal constructor(private val profileView: ProfileView, private val callback: CompletionBarrier?, private val needPrompt: Boolean) : ApiCallback<List<AnnouncementStatus>>() {
     override fun onCompleted(source: List<AnnouncementStatus>) {
         // Signals the logger callback before any UI work, so it fires even if the view never
         // attaches.

@@ -16,13 +16,13 @@ internal class ProfileModifiedRunnable /* package */(val action: ProfileModified
             ProfileView.notifyItemChanged(action.receiver.profileView, ProfileAdapter.ItemId.HEAD)
             ProfileView.notifyItemChanged(action.receiver.profileView, ProfileAdapter.ItemId.ABOUT_ME)
             action.receiver.profileView.profile.privateInfo.uidModified = true
-            action.receiver.profileHolder.profile.privateInfo.uidModified = true
+            action.receiver.profile.profile.privateInfo.uidModified = true
         }
         // Same rule as uidModified: only a present, true extra marks the password modified on both
         // profiles.
         if (action.intent.hasExtra("passwordModified") && action.intent.getBooleanExtra("passwordModified", true)) {
             action.receiver.profileView.profile.privateInfo.passwordModified = true
-            action.receiver.profileHolder.profile.privateInfo.passwordModified = true
+            action.receiver.profile.profile.privateInfo.passwordModified = true
         }
         if (!action.receiver.profileView.user.isBiz) ProfileView.applyPrompts(action.receiver.profileView, readyHostFlag)
         else action.receiver.profileView.requestClaimedPlaces()

@@ -1,7 +1,6 @@
 package com.talrato.placey.ui.profile.view
 
-import com.talrato.placey.base.PrefsHost
-
+import com.talrato.placey.base.prefs.UserPrefs as PrefsHost
 internal class ProfileRefreshRunnable /* package */(val action: HeadShotChangedAction) : Runnable {
 
     override fun run() {

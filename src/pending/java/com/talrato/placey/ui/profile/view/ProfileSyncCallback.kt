@@ -5,7 +5,7 @@ import com.talrato.placey.model.user.UserProfile
 import com.talrato.sdk.ApiCallback
 import org.parceler.Parcels
 
-internal class ProfileSyncCallback /* package */(val receiver: ProfileReceiver) : ApiCallback<UserProfile>() {
+internal class ProfileSyncCallback /* package */(val receiver: MyBroadcastReceiver) : ApiCallback<UserProfile>() {
 
     override fun onCompleted(userProfile: UserProfile) {
         // Hands the synced profile, wrapped with Parceler, to the ev.SyncUserProfile action, then

@@ -20,8 +20,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.talrato.app.common.Callback
-import com.talrato.app.common.Logger
+import com.talrato.app.function.Callback
+import com.talrato.app.log.Logger
 import com.talrato.placey.MainActivity
 import com.talrato.placey.R
 import com.talrato.placey.base.FileUtils
@@ -71,7 +71,7 @@ import com.talrato.placey.ui.profile.vh.SuggestViewHolder
 import com.talrato.placey.ui.profile.vh.VideosCollectionsViewHolder
 import com.talrato.placey.ui.upgrade.UpgradeAccountFragment
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.NetworkUtils
 import com.talrato.placey.util.ShareDialogUtils
@@ -103,7 +103,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
     }
 
     lateinit var prefs: UserPrefs
-    private lateinit var mAdapter: ProfileAdapter
+    internal lateinit var mAdapter: ProfileAdapter
 
     private var dialog: Dialog? = null
 
@@ -202,7 +202,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
                 "ev.UserNotFound" -> {
                     if (user == Parcels.unwrap<User>(intent.getParcelableExtra<Parcelable>("data"))) {
                         showDialog(LoginDialogs.userNotFoundDialog(c
-                        ) { profilePage.goBack() })
+                        ) { profilePage.onBackPressed() })
                     }
                 }
             }
@@ -250,13 +250,13 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
     }
 
     private fun refreshHeaderPrivacy() {
-        val holder = mAdapter.headerViewHolder()
+        val holder = mAdapter.headerViewHolder
         holder?.setUidHintVisible(!profile.privateInfo.uidModified)
     }
 
     private fun invalidateNotificationStatus() {
-        val notifications = ServiceRegistry.getInstance(context).eventManager.events()
-                .sortedWith(EventManager.comparator())
+        val notifications = ServiceRegistry.getInstance(context).eventManager.events
+                .sortedWith(EventManager.comparator)
         // Only a notification newer than the last one seen sets the red dot. Moving
         // lastNotificationTime forward means the same event doesn't set it again.
         val notification = notifications.firstOrNull { it.createdAt > lastNotificationTime }
@@ -359,11 +359,11 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
     }
 
     private fun openUserPostList(requestCode: Int) {
-        UserPostListPage.launch(profilePage, requestCode, userProfile)
+        UserPostListPage.show(profilePage, requestCode, userProfile)
     }
 
     private fun openHeadshotPage() {
-        if (!NetworkUtils.checkConnection(context)) return
+        if (!NetworkUtils.isConnected(context)) return
         // Type 4098 is used only when hType is exactly "1". Every other value, including null,
         // gives 4097.
         val type = if ("0" != user.hType && "1" == user.hType) 4098 else 4097
@@ -382,7 +382,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
         if (userProfile.count.postCount == 0) {
             noPostsDialog()
         } else {
-            if (NetworkUtils.checkConnection(context)) {
+            if (NetworkUtils.isConnected(context)) {
                 Analytics.trackEvent("ProfileMapAvatar", if (user.isMe) "OwnMap" else "OthersMap")
                 // The map centers on the first post when there is one. Otherwise the position
                 // passed is null.
@@ -399,7 +399,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
         } else {
             Analytics.logEvent(if (user.isMe) "Profile_LocationClick" else "OthersProfile_LocationClick")
         }
-        if (NetworkUtils.checkConnection(context)) {
+        if (NetworkUtils.isConnected(context)) {
             openJourneyMap()
         }
     }
@@ -408,7 +408,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
         Analytics.trackEvent("Profile", "UploadPost")
         val server = ServiceRegistry.getInstance(context)
         if (server.accountManager.isGuest()) {
-            LoginDialogs.loginRequiredDialog(context).show()
+            LoginDialogs.create(context).show()
             return
         }
         LocalBroadcast.send(context, Intent("ev.launchStudio").putExtra("open_gallery", true).putExtra("publish_from", "home"))
@@ -557,7 +557,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
         }
         // When offline, this returns before any adapter item is removed, so the current content
         // stays.
-        if (!NetworkUtils.isAvailable(activity)) return
+        if (!NetworkUtils.isConnected(activity)) return
         // Everything after HEAD is dropped, while HEAD and an UPGRADE card before it are kept. If
         // HEAD is missing, positionOf gives -1, which is clamped to 0, so removal starts at index
         // 1.
@@ -821,7 +821,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
                 requestCode == ProfileSettingsPage.REQUEST_CODE) {
             val c = ChatManager.getInstance()
             c.setDirty(true)
-            user = UserConfig.currentUser()
+            user = UserConfig.currentUser
             mAdapter.setBgColor(-9789697)
             mAdapter.notifyDataSetChanged()
             profilePage.refresh()
@@ -885,7 +885,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
             }
             Publisher.UploadStatus.UPLOADING -> {
                 val progress = data.getIntExtra("progress", 0)
-                Logger.print("[UPLOADING] task -> $task, progress -> $progress")
+                Logger.debug("[UPLOADING] task -> $task, progress -> $progress")
                 runOnMain {
                     val item = mAdapter.findVideoItem(task.post)
                     if (item != null) {
@@ -943,7 +943,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
                 // the list.
                 val pos = posts.indexOf(p)
                 if (pos >= 0) mAdapter.notifyItemRemoved(pos)
-                user = UserConfig.currentUser()
+                user = UserConfig.currentUser
                 profilePage.updateUser(user)
                 query(true)
             }
@@ -989,7 +989,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
                         ViewGroup.MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT))
             }
             var edit: TextView? = null
-            val headHolder = mAdapter.headerViewHolder()
+            val headHolder = mAdapter.headerViewHolder
             if (headHolder != null) {
                 val itemView = headHolder.itemView
                 if (itemView != null) {
@@ -1308,10 +1308,10 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
         // The layout manager and animator are set before the adapter is attached.
         recyclerView.setAdapter(mAdapter)
 
-        actionBar.setButtonClickListener(0, View.OnClickListener { profilePage.goBack() })
+        actionBar.setButtonClickListener(0, View.OnClickListener { profilePage.onBackPressed() })
         actionBar.setButtonClickListener(3, View.OnClickListener {
             Analytics.logEvent(if (user.isBiz) "BP_NotificationsClick" else "Profile_NotificationsClick")
-            NotificationPage.launch(profilePage)
+            NotificationPage.show(profilePage)
         })
         if (user.isMe) {
             actionBar.setImageButton(2, true, R.drawable.icon_profile_menu)

@@ -21,7 +21,7 @@ import com.talrato.placey.ui.profile.ChangePasswordPage
 import com.talrato.placey.ui.profile.EditProfilePage
 import com.talrato.placey.ui.profile.adapter.ProfileAdapter
 import com.talrato.placey.ui.profile.followers.ProfileFollowersPage
-import com.talrato.placey.ui.profile.following.FollowingPage
+import com.talrato.placey.ui.newsfeed.FollowingPage
 import com.talrato.placey.ui.upgrade.UpgradeAccountFragment
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.UserUtils
@@ -55,7 +55,7 @@ internal class ProfileViewActionDelegate /* package */ (
         if (profileView.geoInfos.size == 0) return
 
         if (profileView.user.isBiz) Analytics.logEvent(if (profileView.user.isMe) "BP_ClaimedClick" else "OBP_Claimed_Click")
-        com.talrato.placey.ui.biz.ClaimedPlaceManagementPage.startClaimedPlaceManagement(profileView.profilePage, profileView.user, profileView.geoInfos)
+        com.talrato.placey.ui.profile.showroom.ClaimedPlaceManagementPage.start(profileView.profilePage, profileView.user, profileView.geoInfos)
     }
 
     override fun onShareClick() {

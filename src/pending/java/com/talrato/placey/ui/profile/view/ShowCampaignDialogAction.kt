@@ -2,7 +2,7 @@ package com.talrato.placey.ui.profile.view
 
 import android.app.AlertDialog
 import com.talrato.placey.R
-import com.talrato.placey.ui.biz.ClaimedPlaceManagementPage
+import com.talrato.placey.ui.profile.showroom.ClaimedPlaceManagementPage
 
 internal class ShowCampaignDialogAction /* package */(val callback: CampaignResultCallback) : () -> Unit {
 

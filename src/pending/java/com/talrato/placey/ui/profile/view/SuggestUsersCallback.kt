@@ -1,7 +1,7 @@
 package com.talrato.placey.ui.profile.view
 
-import com.talrato.app.util.CountDownCallback
-import com.talrato.app.util.Logger
+import com.talrato.app.core.CompletionBarrier as CountDownCallback
+import com.talrato.app.log.Logger
 import com.talrato.placey.model.story.UserStory
 import com.talrato.sdk.ApiCallback
 

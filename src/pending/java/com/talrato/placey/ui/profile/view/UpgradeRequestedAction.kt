@@ -12,6 +12,6 @@ internal class UpgradeRequestedAction(private val receiver: MyBroadcastReceiver)
     }
 
     private fun onUpgradeRequested() {
-        receiver.profileView.adapter.removeItem(ProfileAdapter.ItemId.UPGRADE)
+        receiver.profileView.mAdapter.removeItem(ProfileAdapter.ItemId.UPGRADE)
     }
 }

@@ -1,6 +1,7 @@
 package com.talrato.placey.ui.profile.view
 
-import com.talrato.app.AppLogger
+import com.talrato.app.core.CompletionBarrier
+import com.talrato.app.log.Logger
 import com.talrato.placey.model.user.VerificationInfo
 import com.talrato.placey.ui.profile.adapter.ProfileAdapter.ItemId
 import com.talrato.sdk.ApiCallback
@@ -9,7 +10,7 @@ import com.talrato.sdk.ApiCallback
  * Caches verification info and its completion flags. The PROMPTS item is refreshed only when no
  * logger callback is given.
  */
-class VerificationInfoCallback internal constructor(private val profileView: ProfileView, private val callback: AppLogger.Callback?) : ApiCallback<VerificationInfo>() {
+class VerificationInfoCallback internal constructor(private val profileView: ProfileView, private val callback: CompletionBarrier?) : ApiCallback<VerificationInfo>() {
     override fun onCompleted(source: VerificationInfo) {
         profileView.verificationInfo = source
         // The preferences are written first, so they stay current whichever branch follows.

@@ -13,7 +13,7 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
-import com.talrato.app.AppLogger.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.MainActivity
 import com.talrato.placey.R
 import com.talrato.placey.base.LocalBroadcast
@@ -108,17 +108,17 @@ class PublishService : Service() {
         val pendingIntent = PendingIntent.getActivity(this, 0, Intent(this, MainActivity::class.java), 0)
 
         notificationBuilder = NotificationCompat.Builder(this, CHANNEL_ID)
-                .l(4)
+                .setDefaults(4)
                 .setVibrate(longArrayOf(0L))
-                .k(applicationContext.resources.getString(R.string.uploading))
-                .w(R.drawable.ic_notification_icon).also { it.i(pendingIntent) }
+                .setContentTitle(applicationContext.resources.getString(R.string.uploading))
+                .setSmallIcon(R.drawable.ic_notification_icon).also { it.setContentIntent(pendingIntent) }
         // Bound to the main looper, because onStartCommand runs on the main thread. Builder
         // updates therefore happen there, not on the worker.
         val handler = Handler()
-        val notificationManager = NotificationManagerCompat.b(this)
+        val notificationManager = NotificationManagerCompat.from(this)
 
         notificationBuilder?.setProgress(MaxProgress, this.progress, true)
-        notificationManager.notify(NOTIFICATION_ID, notificationBuilder!!.b())
+        notificationManager.notify(NOTIFICATION_ID, notificationBuilder!!.build())
         // Each start command starts a new refresh thread. It exits once progress reaches
         // MaxProgress or uploading is false.
         Thread(Runnable {
@@ -134,19 +134,19 @@ class PublishService : Service() {
                 // sleep and the post.
                 handler.post(Runnable {
                     if (!uploading) {
-                        notificationBuilder?.j(applicationContext.resources.getString(R.string.cancel))
+                        notificationBuilder?.setContentText(applicationContext.resources.getString(R.string.cancel))
                         notificationBuilder?.setProgress(0, 0, false)
                     } else if (this@PublishService.progress == MaxProgress) {
-                        notificationBuilder?.j(applicationContext.resources.getString(R.string.done))
+                        notificationBuilder?.setContentText(applicationContext.resources.getString(R.string.done))
                         notificationBuilder?.setProgress(0, 0, false)
                     } else {
                         // With MaxProgress at 100, percent equals progress; for example, 45 gives
                         // 45.
                         percent = this@PublishService.progress*100 / MaxProgress
-                        notificationBuilder?.j("${this@PublishService.progress}% " + applicationContext.resources.getString(R.string.done))
+                        notificationBuilder?.setContentText("${this@PublishService.progress}% " + applicationContext.resources.getString(R.string.done))
                         notificationBuilder?.setProgress(MaxProgress, this@PublishService.progress, true)
                     }
-                    notificationManager.notify(NOTIFICATION_ID, notificationBuilder!!.b())
+                    notificationManager.notify(NOTIFICATION_ID, notificationBuilder!!.build())
                 })
             }
         }).start()
@@ -154,7 +154,7 @@ class PublishService : Service() {
 
         // A service started through startForegroundService must call this soon after starting, or
         // the system stops the app.
-        startForeground(NOTIFICATION_ID, notificationBuilder?.b())
+        startForeground(NOTIFICATION_ID, notificationBuilder?.build())
 
         super.onStartCommand(intent, flags, startId)
         // Not restarted after being killed, and the intent is not redelivered.
@@ -209,6 +209,11 @@ class PublishService : Service() {
                 // => stop service
                 context.stopService(Intent(context, PublishService::class.java))
             }
+        }
+
+        /** Stops the service whatever is queued (logout, switching account). */
+        fun stopAll(context: Context) {
+            context.stopService(Intent(context, PublishService::class.java))
         }
     }
 

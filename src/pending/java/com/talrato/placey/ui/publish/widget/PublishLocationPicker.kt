@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.talrato.placey.R
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.model.poi.Place
-import com.talrato.placey.util.DensityUtils2
+import com.talrato.placey.util.DisplayUtils as DensityUtils2
 import com.talrato.placey.widget.AppRecyclerView
 
 class PublishLocationPicker : FrameLayout {
@@ -65,7 +65,7 @@ class PublishLocationPicker : FrameLayout {
         findViewById<RecyclerView>(R.id.recyclerView).apply {
             layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
             itemAnimator = DefaultItemAnimator()
-            addItemDecoration(AppRecyclerView.SpacingDecoration(DensityUtils2.dpToPx(8)))
+            addItemDecoration(AppRecyclerView.SpacingItemDecoration(DensityUtils2.dpToPx(8)))
             adapter = mAdapter
         }
 
@@ -102,12 +102,12 @@ class PublishLocationPicker : FrameLayout {
         }
     }
 
-    class LocationHolder(view: View) : AppRecyclerView.BaseViewHolder(view) {
+    class LocationHolder(view: View) : AppRecyclerView.ItemViewHolder(view) {
         val textView = itemView.findViewById<TextView>(R.id.locationTextView)
         val imageView = itemView.findViewById<ImageView>(R.id.poiTypeImageView)
     }
 
-    class LocationAdapter(picker: PublishLocationPicker, objects: List<GeoInfo>) : AppRecyclerView.AppRecyclerAdapter<GeoInfo, LocationHolder>(picker.context, objects) {
+    class LocationAdapter(picker: PublishLocationPicker, objects: List<GeoInfo>) : AppRecyclerView.ObjectListAdapter<GeoInfo, LocationHolder>(picker.context, objects) {
 
         companion object {
             // the trailing "search" item
@@ -115,7 +115,7 @@ class PublishLocationPicker : FrameLayout {
             fun getPlaceholder() = placeholderItem
         }
 
-        private val itemClickListener = AppRecyclerView.ItemClickListener { _, i ->
+        private val itemClickListener = AppRecyclerView.OnItemClickListener { _, i ->
             picker.notifyLocationSelected(getItem(i))
         }
 

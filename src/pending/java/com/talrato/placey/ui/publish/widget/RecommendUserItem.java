@@ -16,7 +16,7 @@ import com.talrato.app.log.Logger;
 import com.talrato.placey.R;
 import com.talrato.placey.model.User;
 import com.talrato.placey.util.AvatarLoader;
-import com.talrato.placey.util.DensityUtils;
+import com.talrato.placey.util.DisplayUtils;
 import com.talrato.placey.widget.AppImageButton;
 import com.talrato.placey.widget.UserIconView;
 import com.talrato.placey.widget.color.BizColorIcon;
@@ -49,7 +49,7 @@ public class RecommendUserItem extends ConstraintLayout {
         // view's own fields.
         ButterKnife.bind(this, View.inflate(context, R.layout.user_action_view, this));
         setBackgroundColor(Color.WHITE);
-        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(72.0F)));
+        setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(72.0F)));
         // The "requested" label starts hidden, and setUser never shows it.
         requested.setVisibility(GONE);
     }

@@ -29,7 +29,7 @@ class MixedBottomSwipeView(fragment: LayerFragment) : SearchBottomSwipeView<Any>
                     is TagPost -> item.tag
                     is UserStory -> item.user?.uid ?: ""
                     is GeoInfo -> item.place.name
-                    is ShowroomInfo -> item.srmN
+                    is ShowroomInfo -> item.getSrmN()
                     is HashtagInfo -> item.text
                     else -> ""
                 }
@@ -67,7 +67,7 @@ class MixedBottomSwipeView(fragment: LayerFragment) : SearchBottomSwipeView<Any>
         }
     }
 
-    override fun onPostAction(presenter: PostCubePresenter<*, *>?, viewSource: String, data: Bundle) {
+    override fun onPostAction(presenter: PostCubePresenter<*, *>, viewSource: String, data: Bundle) {
         // Matches by equality on the unwrapped "current_item" object. No match gives -1, which
         // showPostAt ignores.
         showPostAt(presenter, items.indexOf(Parcels.unwrap<Any>(data.getParcelable<Parcelable>("current_item"))))

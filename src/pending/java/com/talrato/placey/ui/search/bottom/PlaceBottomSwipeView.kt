@@ -33,7 +33,7 @@ class PlaceBottomSwipeView protected constructor() : SearchBottomSwipeView<GeoIn
         }
     }
 
-    override fun onPostAction(presenter: PostCubePresenter<*, *>?, viewSource: String, data: Bundle) {
+    override fun onPostAction(presenter: PostCubePresenter<*, *>, viewSource: String, data: Bundle) {
         // Here "current_item" holds a place id. Without the key the id is empty.
         val currentId: String = if (data.containsKey("current_item")) Parcels.unwrap<String>(data.getParcelable<Parcelable>("current_item")) else ""
         // No matching place gives -1, which showPostAt ignores.

@@ -13,7 +13,6 @@ import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.story.UserStory
 import com.talrato.placey.ui.post.PostCubePresenter
-import com.talrato.placey.util.DensityUtils
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.UserUtils
 import com.talrato.placey.widget.AppGridLayoutManager
@@ -32,7 +31,7 @@ abstract class SearchBottomSwipeView<T>(fragment: LayerFragment) : BottomSwipeVi
      * Peek height in pixels, returned by getPeekHeight. The items setter switches it to 240dp when
      * there are results and 90dp when there are none.
      */
-    var middleHeight: Int = DensityUtils.dpToPx(240)
+    var middleHeight: Int = DisplayUtils.dpToPx(240)
     private var viewCache: HashMap<Int, View?>? = null
 
     /**
@@ -41,7 +40,7 @@ abstract class SearchBottomSwipeView<T>(fragment: LayerFragment) : BottomSwipeVi
      */
     fun showPostAt(presenter: PostCubePresenter<*, *>?, pos: Int) {
         if (pos < 0) return
-        val holder = (findViewCached(R.id.recyclerView) as RecyclerView).a0(pos)
+        val holder = (findViewCached(R.id.recyclerView) as RecyclerView).findViewHolderForAdapterPosition(pos)
         // With no holder for pos, m1 is called and the lookup is retried after 100 ms. If there is
         // still no holder, the presenter opens from this whole view instead.
         if (holder != null) {
@@ -49,16 +48,16 @@ abstract class SearchBottomSwipeView<T>(fragment: LayerFragment) : BottomSwipeVi
             holder.itemView.getGlobalVisibleRect(r)
 
             // parentFragment!! throws if this view has no parent fragment.
-            presenter?.openFromRect(parentFragment!!, r)
+            presenter?.closeWithRect(parentFragment!!, r)
         } else {
-            (findViewCached(R.id.recyclerView) as RecyclerView).m1(pos)
+            (findViewCached(R.id.recyclerView) as RecyclerView).scrollToPosition(pos)
             postDelayed({
-                val h = (findViewCached(R.id.recyclerView) as RecyclerView).a0(pos)
+                val h = (findViewCached(R.id.recyclerView) as RecyclerView).findViewHolderForAdapterPosition(pos)
                 h?.let {
                     val rr = Rect()
                     it.itemView.getGlobalVisibleRect(rr)
-                    presenter?.openFromRect(parentFragment!!, rr)
-                } ?: presenter?.openFromView(parentFragment!!, this)
+                    presenter?.closeWithRect(parentFragment!!, rr)
+                } ?: presenter?.closeWithView(parentFragment!!, this)
             }, 100)
         }
     }
@@ -67,7 +66,7 @@ abstract class SearchBottomSwipeView<T>(fragment: LayerFragment) : BottomSwipeVi
         // Returns true only when the state was 3 and collapse ran, so a caller can tell whether
         // the event was handled.
         return if (state == 3) {
-            collapse()
+            changeState(STATE_COLLAPSED)
             true
         } else {
             false
@@ -80,7 +79,7 @@ abstract class SearchBottomSwipeView<T>(fragment: LayerFragment) : BottomSwipeVi
         val rv = view.findViewById<RecyclerView>(R.id.recyclerView)
         rv.layoutManager = AppGridLayoutManager(context, 3)
         rv.itemAnimator = DefaultItemAnimator()
-        rv.addItemDecoration(AppRecyclerView.GridSpacingItemDecoration(3, DensityUtils.dpToPx(2), false))
+        rv.addItemDecoration(AppRecyclerView.GridSpacingItemDecoration(3, DisplayUtils.dpToPx(2), false))
         rv.adapter = createAdapter()
 
         view.findViewById<View>(R.id.noResultsTextView).visibility = View.GONE
@@ -119,18 +118,18 @@ abstract class SearchBottomSwipeView<T>(fragment: LayerFragment) : BottomSwipeVi
                 // The whole list is replaced, not merged. The empty text, the recycler's
                 // visibility and the peek height are then all set from the new list.
                 it.clearItems()
-                it.addItems(value)
+                it.appendItems(value)
                 findViewCached(R.id.noResultsTextView)!!.visibility = if (it.isItemListEmpty) View.VISIBLE else View.GONE
                 (findViewCached(R.id.recyclerView) as RecyclerView).visibility = if (it.isItemListEmpty) View.GONE else View.VISIBLE
-                middleHeight = DensityUtils.dpToPx(if ((findViewCached(R.id.recyclerView) as RecyclerView).visibility == View.VISIBLE) 240 else 90)
+                middleHeight = DisplayUtils.dpToPx(if ((findViewCached(R.id.recyclerView) as RecyclerView).visibility == View.VISIBLE) 240 else 90)
             }
         }
 
     override fun getMinOffset(): Int {
         // For example, a 150px action bar on a 3x screen gives 150 - 78 = 72px. The result is 0
         // when there is no fragment or no action bar.
-        return parentFragment?.findViewOnRoot(com.hbb20.R.id.action_bar)?.let {
-            it.height - DensityUtils.dpToPx(26)
+        return parentFragment?.findViewOnRoot<View>(com.hbb20.R.id.action_bar)?.let {
+            it.height - DisplayUtils.dpToPx(26)
         } ?: 0
     }
 

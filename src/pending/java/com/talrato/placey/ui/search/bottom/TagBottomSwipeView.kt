@@ -32,7 +32,7 @@ class TagBottomSwipeView protected constructor() : SearchBottomSwipeView<Post>(n
         }
     }
 
-    override fun onPostAction(presenter: PostCubePresenter<*, *>?, viewSource: String, data: Bundle) {
+    override fun onPostAction(presenter: PostCubePresenter<*, *>, viewSource: String, data: Bundle) {
         // The unwrapped id is compared with geo.id, not the post's own id. No match gives -1,
         // which showPostAt ignores.
         val currentId: String = if (data.containsKey("current_item")) Parcels.unwrap<String>(data.getParcelable<Parcelable>("current_item")) else ""

@@ -11,9 +11,9 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import com.talrato.app.callback.Callback
-import com.talrato.app.util.HandlerUtils
-import com.talrato.app.util.Logger
+import com.talrato.app.function.Callback
+import com.talrato.app.base.ClickLock
+import com.talrato.app.log.Logger
 import com.talrato.placey.MainActivity
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
@@ -202,11 +202,11 @@ class TrendingView(fragment: LayerFragment) : ViewFragment(fragment.requireConte
         val recyclerView = findCachedView(R.id.recyclerView) as AppRecyclerView
 
         var videoCount = 0
-        val lastVisibleItemPosition = (recyclerView.layoutManager as LinearLayoutManager).Z()
+        val lastVisibleItemPosition = (recyclerView.layoutManager as LinearLayoutManager).itemCount
         if (lastVisibleItemPosition < 0) return -1
         var i = 0
         while (true) {
-            val item = (findCachedView(R.id.recyclerView) as AppRecyclerView).a0(i) as DiscoverViewHolder?
+            val item = (findCachedView(R.id.recyclerView) as AppRecyclerView).findViewHolderForAdapterPosition(i) as DiscoverViewHolder?
 
             if (item != null) {
                 if (item.leadItem == viewItem) return videoCount
@@ -242,7 +242,7 @@ class TrendingView(fragment: LayerFragment) : ViewFragment(fragment.requireConte
     private fun initAdapterClicks() {
         Logger.debug(LOG_TAG, "initTrending")
         mAdapter.setOnItemClickListener(View.OnClickListener {
-            HandlerUtils.postDelayed(null, 1000L, Callback {
+            ClickLock.tryLock(null, 1000L, Callback {
                 // Click handling runs 1000 ms later, and the clicked view must be a
                 // DiscoverViewItem.
                 val viewItem = (it as DiscoverViewItem)
@@ -397,7 +397,7 @@ class TrendingView(fragment: LayerFragment) : ViewFragment(fragment.requireConte
         var bNoMoreTrendingItem = false
 
         fun setQueryStrategy() {
-            parentFragment?.postPage?.run {
+            parentFragment?.getPostPage()?.run {
                 queryStrategy = object : PostPage.PostsLoader<String> {
                     override fun load(pagination: Pagination<String>, callback: (List<Post>) -> Unit) {
                         val fragment: LayerFragment = this@run
@@ -495,7 +495,7 @@ class TrendingView(fragment: LayerFragment) : ViewFragment(fragment.requireConte
 
         fun setPageSelectedCallback() {
             val post = postList[currentItemIndex]
-            parentFragment?.postPage?.run {
+            parentFragment?.getPostPage()?.run {
                 pageSelectedCallback = { position: Int ->
                     if (position >= 0 && position < items.size) {
                         val post = items[position]
@@ -525,10 +525,10 @@ class TrendingView(fragment: LayerFragment) : ViewFragment(fragment.requireConte
 
         // Neighbours are preloaded only when they exist.
         if (currentItemIndex + 1 < postList.size) {
-            parentFragment?.postPage?.loadNextCallback?.invoke(currentItemIndex + 1)
+            parentFragment?.getPostPage()?.loadNextCallback?.invoke(currentItemIndex + 1)
         }
         if (currentItemIndex - 1 >= 0) {
-            parentFragment?.postPage?.loadPreviousCallback?.invoke(currentItemIndex - 1)
+            parentFragment?.getPostPage()?.loadPreviousCallback?.invoke(currentItemIndex - 1)
         }
 
         parentFragment!!.showPostPage(activityOpts)
@@ -709,14 +709,14 @@ class TrendingView(fragment: LayerFragment) : ViewFragment(fragment.requireConte
         val recyclerView = findCachedView(R.id.recyclerView) as AppRecyclerView
 
         val layoutManager = recyclerView.layoutManager as LinearLayoutManager
-        val lastVisiblePosition = layoutManager.Z()
-        val firstVisiblePosition = layoutManager.b2()
+        val lastVisiblePosition = layoutManager.itemCount
+        val firstVisiblePosition = layoutManager.findFirstVisibleItemPosition()
 
         // The position is capped one short of lastVisiblePosition. For example, with first 2 and
         // last 6, offset 0 gives 2 and offset 5 gives 5.
         val playPosition = Math.min(firstVisiblePosition + offset, lastVisiblePosition - 1)
 
-        val item = (findCachedView(R.id.recyclerView) as AppRecyclerView).a0(playPosition)
+        val item = (findCachedView(R.id.recyclerView) as AppRecyclerView).findViewHolderForAdapterPosition(playPosition)
 
         // Work is skipped only when the same holder is already playing.
         if (playingHolder != item || !(playingHolder?.isItemChecked() ?: false)) {
@@ -776,7 +776,7 @@ class TrendingView(fragment: LayerFragment) : ViewFragment(fragment.requireConte
         showLoadingView()
 
         if (bReload) {
-            (findCachedView(R.id.recyclerView) as AppRecyclerView?)?.m1(0)
+            (findCachedView(R.id.recyclerView) as AppRecyclerView?)?.scrollToPosition(0)
         }
 
         appendTrendingRows(trendingList.toMutableList())
@@ -869,19 +869,19 @@ class TrendingView(fragment: LayerFragment) : ViewFragment(fragment.requireConte
             // The holder is looked up 100 ms after the scroll request. When it is not bound, the
             // page closes from the centre instead of from the item's rect.
             postDelayed({
-                val holder = (findCachedView(R.id.recyclerView) as AppRecyclerView?)?.a0(position) as? DiscoverViewHolder
+                val holder = (findCachedView(R.id.recyclerView) as AppRecyclerView?)?.findViewHolderForAdapterPosition(position) as? DiscoverViewHolder
                 if (holder != null) {
                     val frame = getItemView(holder, childPosition)
                     frame?.getGlobalVisibleRect(rect)
                     parentFragment?.let {
-                        if (it.postPage != null) {
-                            ViewAnimations.closeVideoPageWithPresenter(it, it.postPage!!, rect, null)
+                        if (it.getPostPage() != null) {
+                            ViewAnimations.closeVideoPageWithPresenter(it, it.getPostPage()!!, rect, null)
                         }
                     }
                 } else {
                     parentFragment?.let {
-                        if (it.postPage != null) {
-                            ViewAnimations.closeVideoPageFromCenter(it, it.postPage!!, null)
+                        if (it.getPostPage() != null) {
+                            ViewAnimations.closeVideoPageFromCenter(it, it.getPostPage()!!, null)
                         }
                     }
                     Logger.debug(LOG_TAG, "onClosePresenter: cannot find matched ViewHolder.")
@@ -890,8 +890,8 @@ class TrendingView(fragment: LayerFragment) : ViewFragment(fragment.requireConte
         } else {
             Logger.debug(LOG_TAG, "onClosePresenter: cannot find matched item.")
             parentFragment?.let {
-                if (it.postPage != null) {
-                    ViewAnimations.closeVideoPageFromCenter(it, it.postPage!!, null)
+                if (it.getPostPage() != null) {
+                    ViewAnimations.closeVideoPageFromCenter(it, it.getPostPage()!!, null)
                 }
             }
         }

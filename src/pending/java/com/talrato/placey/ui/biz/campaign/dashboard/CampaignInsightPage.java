@@ -8,12 +8,12 @@ import android.widget.TextView;
 
 import butterknife.BindView;
 
-import com.talrato.app.logging.Logger;
+import com.talrato.app.log.Logger;
 import com.talrato.placey.R;
 import com.talrato.placey.model.biz.campaign.Campaign;
 import com.talrato.placey.model.insights.DailyFeedInsights;
 import com.talrato.placey.model.payment.currency.CurrencyFormatter;
-import com.talrato.placey.ui.biz.common.CampaignDateTimeFormat;
+import com.talrato.placey.ui.biz.campaign.CampaignDateTimeFormat;
 import com.talrato.placey.util.TextDecorator;
 import com.talrato.placey.widget.color.ColorProgressbar;
 import com.talrato.placey.widget.haptic.BaseHapticPage;
@@ -145,8 +145,8 @@ public class CampaignInsightPage extends BaseHapticPage {
     }
 
     @Override
-    public void onPageViewCreated(View view, Bundle savedInstanceState) {
-        super.onPageViewCreated(view, savedInstanceState);
+    public void onFragmentCreated(View view, Bundle savedInstanceState) {
+        super.onFragmentCreated(view, savedInstanceState);
 
         Logger.log("[CampaignInsightPage] mCampaign-> " + campaign);
         // Only campaigns of type "v" show insights; any other type, including null, shows the
@@ -180,7 +180,7 @@ public class CampaignInsightPage extends BaseHapticPage {
             // a range of at most one day is requested with 1, longer ranges with 24
             int timeselect = ((end.getTime() - start.getTime()) / 86400000F) <= 1 ? 1 : 24;
             CollectionApi.getInsights(dateFormat.format(start), dateFormat.format(end), timeselect, 2, campaign.id)
-                    .execute(new ApiCallback<DailyFeedInsights>() {
+                    .then(new ApiCallback<DailyFeedInsights>() {
                         @Override
                         public void onSuccess(DailyFeedInsights dailyFeedInsights) {
                             // Marks the data loaded before posting the view updates to the UI

@@ -30,20 +30,20 @@ import butterknife.BindView;
 
 import com.talrato.app.log.Logger;
 import com.talrato.placey.R;
-import com.talrato.placey.base.ActionBarConfig;
+import com.talrato.placey.base.AppToolbar;
 import com.talrato.placey.base.LayerFragment;
 import com.talrato.placey.model.biz.campaign.Campaign;
 import com.talrato.placey.model.currency.format.CurrencyFormatter;
-import com.talrato.placey.ui.biz.helper.AreaScreenshotter;
-import com.talrato.placey.ui.biz.helper.CampaignDateTimeFormat;
+import com.talrato.placey.ui.biz.campaign.AreaScreenshotter;
+import com.talrato.placey.ui.biz.campaign.CampaignDateTimeFormat;
 import com.talrato.placey.ui.biz.view.CampaignDashboardFilter;
-import com.talrato.placey.util.DensityUtils;
+import com.talrato.placey.util.DisplayUtils;
 import com.talrato.placey.widget.AppRecyclerView;
 import com.talrato.placey.widget.AppSwipeRefreshLayout;
 import com.talrato.sdk.ApiCallback;
 import com.talrato.sdk.Pagination;
 import com.talrato.sdk.api.CampaignApi;
-import com.google.common.collect.l;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 
@@ -144,7 +144,7 @@ public class CampaignListPage extends LayerFragment {
    */
   @Override public boolean onBackPressed() {
     if (searching) {
-      searchView.c();
+      searchView.onActionViewCollapsed();
       resetQuery();
       return true;
     }
@@ -161,12 +161,12 @@ public class CampaignListPage extends LayerFragment {
     // A search with an empty query sends no request.
     if (!searching) {
       Logger.log(TAG, "query[list]: " + filterValue);
-      CampaignApi.list(filterValue, offsetState).execute(campaignsCallback);
+      CampaignApi.list(filterValue, offsetState).then(campaignsCallback);
     } else if (!TextUtils.isEmpty(searchQuery)) {
       Logger.log(TAG, "query[search]: " + searchQuery);
       // Lets resetQuery know the rows now hold search results and must be rebuilt.
       searchResultsShown = true;
-      CampaignApi.search(searchQuery, offsetState).execute(campaignsCallback);
+      CampaignApi.search(searchQuery, offsetState).then(campaignsCallback);
     }
   }
 
@@ -219,7 +219,7 @@ public class CampaignListPage extends LayerFragment {
     return super.onContextItemSelected(item);
   }
 
-  static class FilterViewHolder extends AppRecyclerView.BaseViewHolder {
+  static class FilterViewHolder extends AppRecyclerView.ItemViewHolder {
     @BindView(2131297530) TextView name;
 
     public FilterViewHolder(View view) {
@@ -236,7 +236,7 @@ public class CampaignListPage extends LayerFragment {
     }
   }
 
-  static class DashboardViewHolder extends AppRecyclerView.BaseViewHolder {
+  static class DashboardViewHolder extends AppRecyclerView.ItemViewHolder {
     @BindView(R.id.textview_name) TextView name;
     @BindView(R.id.textview_type) TextView type;
     @BindView(R.id.imageview_option) ImageView option;
@@ -253,7 +253,7 @@ public class CampaignListPage extends LayerFragment {
     }
   }
 
-  public static class CampaignAdapter extends AppRecyclerView.AppRecyclerAdapter<Campaign, AppRecyclerView.BaseViewHolder> {
+  public static class CampaignAdapter extends AppRecyclerView.ObjectListAdapter<Campaign, AppRecyclerView.ItemViewHolder> {
     /**
      * Shared marker rows, told apart from campaigns by their ids and by equals in getItemViewType.
      */
@@ -273,7 +273,7 @@ public class CampaignListPage extends LayerFragment {
 
     private final View.OnClickListener optionClickListener = view -> listener.onCampaignMenu(view, (Campaign) view.getTag());
 
-    private final AppRecyclerView.ItemClickListener itemClickListener = (view, position) -> listener.onShowCampaignDetails(getItem(position));
+    private final AppRecyclerView.OnItemClickListener itemClickListener = (view, position) -> listener.onShowCampaignDetails(getItem(position));
 
     public CampaignAdapter(Fragment fragment, List<Campaign> dataSet) {
       super(fragment, dataSet);
@@ -290,7 +290,7 @@ public class CampaignListPage extends LayerFragment {
       return 0;
     }
 
-    @Override public void onBindViewHolder(AppRecyclerView.BaseViewHolder baseHolder, int position) {
+    @Override public void onBindViewHolder(AppRecyclerView.ItemViewHolder baseHolder, int position) {
       if (baseHolder instanceof DashboardViewHolder) {
         Campaign item = getItem(position);
         DashboardViewHolder holder = (DashboardViewHolder) baseHolder;
@@ -321,10 +321,10 @@ public class CampaignListPage extends LayerFragment {
       }
     }
 
-    @Override public AppRecyclerView.BaseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    @Override public AppRecyclerView.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
       switch (viewType) {
         case 1: {
-          AppRecyclerView.BaseViewHolder holder =
+          AppRecyclerView.ItemViewHolder holder =
               new FilterViewHolder(inflate(parent, R.layout.campaign_dashboard_filter_collapse));
           holder.setOnItemClickListener((view, pos) -> listener.onShowFilter(view));
           return holder;
@@ -333,7 +333,7 @@ public class CampaignListPage extends LayerFragment {
           return new NoResultViewHolder(inflate(parent, R.layout.search_no_result));
         }
         default: {
-          AppRecyclerView.BaseViewHolder holder =
+          AppRecyclerView.ItemViewHolder holder =
               new DashboardViewHolder(inflate(parent, R.layout.campaign_dashboard_view));
           holder.setOnItemClickListener(itemClickListener);
           return holder;
@@ -383,7 +383,7 @@ public class CampaignListPage extends LayerFragment {
     }
   }
 
-  static class NoResultViewHolder extends AppRecyclerView.BaseViewHolder {
+  static class NoResultViewHolder extends AppRecyclerView.ItemViewHolder {
     public NoResultViewHolder(View view) {
       super(view);
       ((TextView) view).setText(R.string.no_results);
@@ -394,7 +394,7 @@ public class CampaignListPage extends LayerFragment {
     super.onCreate(savedInstanceState);
 
     // The list always starts with just the filter row at position 0.
-    adapter = new CampaignAdapter(this, l.a(new Campaign[]{CampaignAdapter.filterItem}));
+    adapter = new CampaignAdapter(this, Lists.newArrayList(CampaignAdapter.filterItem));
     adapter.setListener(new CampaignActionListener() {
       @Override public void onShowFilter(View view) {
         // A new full-size overlay is built each time and removes itself on selection or on a tap
@@ -408,12 +408,12 @@ public class CampaignListPage extends LayerFragment {
           // A negative index closes the overlay without changing the filter.
           if (index < 0) return;
           adapter.selectedFilter = index;
-          ((FilterViewHolder) listView.c(0)).bindType(getResources(), index);
+          ((FilterViewHolder) listView.findViewHolderForAdapterPosition(0)).bindType(getResources(), index);
           String[] values = getResources().getStringArray(R.array.campaign_dashboard_filter_values);
           onFilterChanged(values[index]);
         });
         // Offsets the overlay to the filter row's top, 16dp higher.
-        dashboardFilter.setPadding(0, view.getTop() - DensityUtils.dpToPx(16.0F), 0, 0);
+        dashboardFilter.setPadding(0, view.getTop() - DisplayUtils.dpToPx(16.0F), 0, 0);
 
         dashboardFilter.setOnClickListener(v -> {
           ViewGroup parent = (ViewGroup) v.getParent();
@@ -533,12 +533,12 @@ public class CampaignListPage extends LayerFragment {
     showLoading();
   }
 
-  @Override public void onViewReady(View view, Bundle savedInstanceState) {
-    super.onViewReady(view, savedInstanceState);
+  @Override public void onFragmentCreated(View view, Bundle savedInstanceState) {
+    super.onFragmentCreated(view, savedInstanceState);
 
     listView.setLayoutManager(new LinearLayoutManager(getContext()));
     listView.setItemAnimator(new DefaultItemAnimator());
-    listView.a(new AppRecyclerView.SpacingDecoration2(DensityUtils.dpToPx(16.0F)));
+    listView.addItemDecoration(new AppRecyclerView.VerticalSpacingItemDecoration(DisplayUtils.dpToPx(16.0F)));
     listView.setAdapter(adapter);
 
     // Pull-to-refresh is off; rows come in only through the load listener.
@@ -554,8 +554,8 @@ public class CampaignListPage extends LayerFragment {
     swipeContainer.setOnLoadListener(null);
   }
 
-  @Override public void setupToolbar(ActionBarConfig ab) {
-    super.setupToolbar(ab);
+  @Override public void onInvalidateToolbar(AppToolbar ab) {
+    super.onInvalidateToolbar(ab);
 
     ab.setTitle(R.string.campaign_dashboard);
   }

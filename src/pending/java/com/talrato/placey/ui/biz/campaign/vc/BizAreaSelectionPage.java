@@ -1,5 +1,6 @@
 package com.talrato.placey.ui.biz.campaign.vc;
 
+import com.talrato.app.util.RequestCode;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
@@ -23,13 +24,12 @@ import android.widget.TextView;
 
 import butterknife.BindView;
 
-import com.talrato.app.log.AppLog;
-import com.talrato.app.util.AppInit;
+import com.talrato.app.log.Logger;
 import com.talrato.app.util.BitmapUtils;
 import com.talrato.placey.R;
 import com.talrato.placey.base.LayerFragment;
 import com.talrato.placey.base.FileSystem;
-import com.talrato.placey.base.prefs.PrefsProvider;
+import com.talrato.placey.base.prefs.UserPrefs;
 import com.talrato.placey.model.biz.campaign.Campaign;
 import com.talrato.placey.model.biz.campaign.CampaignArea;
 import com.talrato.placey.model.poi.GeoInfo;
@@ -37,10 +37,10 @@ import com.talrato.placey.model.poi.Place;
 import com.talrato.placey.service.location.LocationService;
 import com.talrato.placey.ui.biz.ClaimedGeoinfoPickPage;
 import com.talrato.placey.ui.biz.BizPageDialogs;
-import com.talrato.placey.ui.biz.common.AreaScreenshotter;
+import com.talrato.placey.ui.biz.campaign.AreaScreenshotter;
 import com.talrato.placey.ui.biz.view.BusinessAreaMapFragment;
 import com.talrato.placey.ui.biz.view.BusinessAreaRadiusSeekBar;
-import com.talrato.placey.util.DensityUtils;
+import com.talrato.placey.util.DisplayUtils;
 import com.talrato.placey.util.GeoUtils;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -77,7 +77,7 @@ public class BizAreaSelectionPage extends LayerFragment {
   ImageButton focusPoiButton;
 
   private BusinessAreaMapFragment mapFragment;
-  public static final int REQUEST_CODE_AREA = AppInit.nextRequestCode();
+  public static final int REQUEST_CODE_AREA = RequestCode.generate();
 
   private Campaign campaign;
   /**
@@ -117,7 +117,7 @@ public class BizAreaSelectionPage extends LayerFragment {
    * campaign must be set here, because campaign.area is read for the log.
    */
   @Override public boolean isBackAllowed() {
-    AppLog.debug(TAG, "onBackPressed { selected: " + area + ", campaign: " + campaign.area + " }");
+    Logger.debug(TAG, "onBackPressed { selected: " + area + ", campaign: " + campaign.area + " }");
 
     // warn user regarding back with unsaved modifications
     if (area.isPositionValid() && dirty) {
@@ -154,7 +154,7 @@ public class BizAreaSelectionPage extends LayerFragment {
 
   @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     super.onCreateOptionsMenu(menu, inflater);
-    AppLog.debug(TAG, "onCreateOptionsMenu: " + place.isValid() + ", " + dirty);
+    Logger.debug(TAG, "onCreateOptionsMenu: " + place.isValid() + ", " + dirty);
     // Confirm is offered only when a valid place is chosen and something has changed.
     if (!place.isValid() || !dirty) return;
 
@@ -192,12 +192,12 @@ public class BizAreaSelectionPage extends LayerFragment {
 
     BizAreaSelectionPage frag = new BizAreaSelectionPage();
     frag.campaign = campaign;
-    fragment.startForResult(frag, REQUEST_CODE_AREA, args);
+    fragment.startFragmentForResult(frag, REQUEST_CODE_AREA, args);
   }
 
   @Override
-  public void onViewReady(View v, Bundle savedInstanceState) {
-    super.onViewReady(v, savedInstanceState);
+  public void onFragmentCreated(View v, Bundle savedInstanceState) {
+    super.onFragmentCreated(v, savedInstanceState);
 
     locationTextView.setOnClickListener(view -> ClaimedGeoinfoPickPage.start(this, campaign.place.id));
 
@@ -227,7 +227,7 @@ public class BizAreaSelectionPage extends LayerFragment {
         markDirty();
       }
       area.radius = radius;
-      AppLog.debug(TAG, "onRadiusChanged: " + radius + ", dirty: " + dirty);
+      Logger.debug(TAG, "onRadiusChanged: " + radius + ", dirty: " + dirty);
     });
 
     mapFragment = (BusinessAreaMapFragment)getChildFragmentManager().findFragmentById(R.id.biz_area_fragment);
@@ -248,7 +248,7 @@ public class BizAreaSelectionPage extends LayerFragment {
       }
 
       @Override public void onCameraSettled(LatLng pos) {
-        AppLog.debug(TAG, "onPositionChanged: " + pos);
+        Logger.debug(TAG, "onPositionChanged: " + pos);
         // Both coordinates are rounded half-up to 6 decimals before comparing and storing. For
         // example, 25.0339639 becomes 25.033964.
         double latitude = new BigDecimal(pos.latitude).setScale(6, BigDecimal.ROUND_HALF_UP).doubleValue();
@@ -271,7 +271,7 @@ public class BizAreaSelectionPage extends LayerFragment {
           area.latitude  = latitude;
           area.longitude = longitude;
         }
-        AppLog.debug(TAG, "onPositionChanged: " + pos + " (" + latitude + ", " + longitude + "), dirty: " + dirty);
+        Logger.debug(TAG, "onPositionChanged: " + pos + " (" + latitude + ", " + longitude + "), dirty: " + dirty);
       }
     });
 
@@ -320,12 +320,12 @@ public class BizAreaSelectionPage extends LayerFragment {
 
         // The notice keeps showing until the user checks the box. The preference stores the
         // inverse of that box.
-        if (PrefsProvider.get(getContext()).getBoolean("geoinfo_selection_notice", true)) {
+        if (UserPrefs.get(getContext()).getBoolean("geoinfo_selection_notice", true)) {
           Dialog dlg = BizPageDialogs.createSelectionNoticeDialog(getContext(), checked -> {
-            PrefsProvider.get(getContext()).putBoolean("geoinfo_selection_notice", !checked);
+            UserPrefs.get(getContext()).putBoolean("geoinfo_selection_notice", !checked);
           });
           showDialog(dlg);
-          View view = dlg.findViewById(com.stripe.android.R.id.container);
+          View view = dlg.findViewById(com.talrato.placey.R.id.container);
           // The dialog's height is known only after layout, so it is positioned then. Its top
           // margin puts its bottom edge 32dp below the marker's top. For example, a marker offset
           // of 600, a height of 400 and 32dp = 96 px give a margin of 296.
@@ -333,8 +333,8 @@ public class BizAreaSelectionPage extends LayerFragment {
             @Override public void onGlobalLayout() {
               view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
               ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)view.getLayoutParams();
-              params.topMargin = DensityUtils.getOffsetTop(scrollView, markerImageView) - view.getHeight()
-                      + DensityUtils.dpToPx(32.0f);
+              params.topMargin = DisplayUtils.getOffsetTop(scrollView, markerImageView) - view.getHeight()
+                      + DisplayUtils.dpToPx(32.0f);
               view.setLayoutParams(params);
             }
           });
@@ -347,7 +347,7 @@ public class BizAreaSelectionPage extends LayerFragment {
    * Moves the boundary and camera to pos, syncs the seek bar to radius and removes the hint mask.
    */
   private void setLocation(String name, LatLng pos, int radius) {
-    AppLog.debug(TAG, "setLocation { name: " + name + ", position: " + pos + ", radius: " + radius + " }");
+    Logger.debug(TAG, "setLocation { name: " + name + ", position: " + pos + ", radius: " + radius + " }");
     locationTextView.setText(name);
     mapFragment.setBoundaryCenter(pos);
     mapFragment.moveCameraWithZoom(pos, radius);
@@ -356,7 +356,7 @@ public class BizAreaSelectionPage extends LayerFragment {
   }
 
   @Override
-  public int getLayoutId() {
+  public int getLayoutResId() {
     return R.layout.biz_area_selection_page;
   }
 }

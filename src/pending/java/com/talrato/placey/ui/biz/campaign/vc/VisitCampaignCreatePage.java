@@ -1,5 +1,7 @@
 package com.talrato.placey.ui.biz.campaign.vc;
 
+import java.util.stream.Collectors;
+import com.talrato.app.stream.Stream;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;
@@ -8,21 +10,19 @@ import android.widget.TextView;
 
 import butterknife.BindView;
 
-import com.talrato.app.log.AppLog;
-import com.talrato.app.stream.LazyStream;
-import com.talrato.app.stream.StreamCollectors;
+import com.talrato.app.log.Logger;
 import com.talrato.placey.R;
-import com.talrato.placey.base.ActionBarConfig;
+import com.talrato.placey.base.AppToolbar;
 import com.talrato.placey.model.biz.campaign.Campaign;
 import com.talrato.placey.model.poi.Place;
 import com.talrato.placey.ui.biz.campaign.CampaignCreatePage;
 import com.talrato.placey.ui.biz.campaign.CampaignPreviewPage;
-import com.talrato.placey.ui.biz.common.AreaScreenshotter;
-import com.talrato.placey.ui.biz.common.CampaignDateTimeFormat;
+import com.talrato.placey.ui.biz.campaign.AreaScreenshotter;
+import com.talrato.placey.ui.biz.campaign.CampaignDateTimeFormat;
 import com.talrato.placey.ui.biz.view.BizAreaPreview;
 import com.talrato.placey.ui.biz.view.CampaignDayPicker;
 import com.talrato.placey.ui.biz.view.CampaignTimePicker;
-import com.talrato.placey.util.DensityUtils;
+import com.talrato.placey.util.DisplayUtils;
 
 import org.parceler.Parcels;
 
@@ -49,8 +49,8 @@ public class VisitCampaignCreatePage extends CampaignCreatePage {
 
   BizAreaPreview bizAreaPreview;
 
-  @Override public void onViewReady(View v, Bundle savedInstanceState) {
-    super.onViewReady(v, savedInstanceState);
+  @Override public void onFragmentCreated(View v, Bundle savedInstanceState) {
+    super.onFragmentCreated(v, savedInstanceState);
 
     // select area
     selectAreaTextView.setOnClickListener(view -> BizAreaSelectionPage.start(this, campaign, true));
@@ -89,9 +89,9 @@ public class VisitCampaignCreatePage extends CampaignCreatePage {
       cont.addView(bizAreaPreview, index);
       // The cast needs the parent to supply MarginLayoutParams to added children.
       ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams)bizAreaPreview.getLayoutParams();
-      params.leftMargin  = params.rightMargin = DensityUtils.dpToPx(16.0f);
-      params.topMargin   = DensityUtils.dpToPx(12.0f);
-      params.bottomMargin= DensityUtils.dpToPx(24.0f);
+      params.leftMargin  = params.rightMargin = DisplayUtils.dpToPx(16.0f);
+      params.topMargin   = DisplayUtils.dpToPx(12.0f);
+      params.bottomMargin= DisplayUtils.dpToPx(24.0f);
       bizAreaPreview.setLayoutParams(params);
     }
     updatePreview(path);
@@ -139,21 +139,21 @@ public class VisitCampaignCreatePage extends CampaignCreatePage {
     if (!campaign.area.isPositionValid()) {
       selectAreaErrorTextView.setVisibility(View.VISIBLE);
       if (valid) {
-        scrollView.scrollTo(0, DensityUtils.getOffsetTop(scrollView, selectAreaTextView));
+        scrollView.scrollTo(0, DisplayUtils.getOffsetTop(scrollView, selectAreaTextView));
       }
       valid = false;
     }
 
     if (!bidInputWidget.validate()) {
       if (valid) {
-        scrollView.scrollTo(0, DensityUtils.getOffsetTop(scrollView, bidInputWidget));
+        scrollView.scrollTo(0, DisplayUtils.getOffsetTop(scrollView, bidInputWidget));
       }
       valid = false;
     }
 
     if (!budgetInputWidget.validate()) {
       if (valid) {
-        scrollView.scrollTo(0, DensityUtils.getOffsetTop(scrollView, budgetInputWidget));
+        scrollView.scrollTo(0, DisplayUtils.getOffsetTop(scrollView, budgetInputWidget));
       }
       valid = false;
     }
@@ -166,7 +166,7 @@ public class VisitCampaignCreatePage extends CampaignCreatePage {
   public Campaign notifyScheduleChanged() {
     Campaign campaign = new Campaign();
     campaign.type = "v";
-    campaign.schedule.days = LazyStream.range(0, 6).map(String::valueOf).collect(StreamCollectors.toList());
+    campaign.schedule.days = Stream.range(0, 6).map(String::valueOf).collect(Collectors.toList());
     campaign.schedule.startDate = campaign.schedule.endDate =
         CampaignDateTimeFormat.today(TimeZone.getDefault()).getTimeInMillis();
     return campaign;
@@ -193,15 +193,15 @@ public class VisitCampaignCreatePage extends CampaignCreatePage {
     }
   }
 
-  @Override public void setupToolbar(ActionBarConfig actionBar) {
-    super.setupToolbar(actionBar);
+  @Override public void onInvalidateToolbar(AppToolbar actionBar) {
+    super.onInvalidateToolbar(actionBar);
     actionBar.setTitle(R.string.visit_campaign);
   }
 
   @Override
   protected void onScheduleRangeChanged(long startDate, long endDate) {
     int scheduleDays = AreaScreenshotter.daysBetween(startDate, endDate);
-    AppLog.debug(TAG, "onScheduleChanged { enabled: " + dayPicker.isEnabled() + ", scheduleDays: " + scheduleDays + ", budgetAmount: " + budgetInputWidget.getAmount()  + " }");
+    Logger.debug(TAG, "onScheduleChanged { enabled: " + dayPicker.isEnabled() + ", scheduleDays: " + scheduleDays + ", budgetAmount: " + budgetInputWidget.getAmount()  + " }");
     if (budgetInputWidget.getAmount() > 0.0) {
       updateBudgetDescription();
     }
@@ -214,15 +214,15 @@ public class VisitCampaignCreatePage extends CampaignCreatePage {
     if (initialSchedule) {
       campaign.schedule.startDate = CampaignDateTimeFormat.today(timeZone).getTimeInMillis();
       startDateTextView.setText(CampaignDateTimeFormat.formatDate(campaign.schedule.startDate));
-      AppLog.debug(TAG, "start_date (initial): " + campaign.schedule.startDate + ", " + CampaignDateTimeFormat.formatDateTime(campaign.schedule.startDate));
+      Logger.debug(TAG, "start_date (initial): " + campaign.schedule.startDate + ", " + CampaignDateTimeFormat.formatDateTime(campaign.schedule.startDate));
       campaign.schedule.endDate = campaign.schedule.startDate;
     }
     endDateTextView.setText(CampaignDateTimeFormat.formatDate(campaign.schedule.endDate));
-    DensityUtils.setEnabledStyle(endDateTextView, true);
+    DisplayUtils.setEnabledStyle(endDateTextView, true);
   }
 
   @Override
-  public int getLayoutId() {
+  public int getLayoutResId() {
     return R.layout.visit_campaign_page;
   }
 }

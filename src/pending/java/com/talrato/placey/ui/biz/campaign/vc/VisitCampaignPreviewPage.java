@@ -9,7 +9,7 @@ import butterknife.BindView;
 import com.talrato.app.log.Logger;
 import com.talrato.placey.R;
 import com.talrato.placey.ui.biz.campaign.CampaignPreviewPage;
-import com.talrato.placey.ui.biz.util.CampaignDateTimeFormat;
+import com.talrato.placey.ui.biz.campaign.CampaignDateTimeFormat;
 import com.talrato.placey.ui.biz.view.BizAreaPreview;
 import com.talrato.placey.ui.biz.view.CampaignDayPicker;
 
@@ -27,15 +27,15 @@ public class VisitCampaignPreviewPage extends CampaignPreviewPage {
   @BindView(R.id.campaign_day_picker) CampaignDayPicker dayPicker;
 
   @Override
-  public int getLayoutId() {
+  public int getLayoutResId() {
     return R.layout.visit_campaign_preview_page;
   }
 
   @Override
-  public void setupView(View view, Bundle savedInstanceState) {
+  public void onFragmentCreated(View view, Bundle savedInstanceState) {
     // campaign, its schedule and the fragment arguments must be non-null by this point, or the
     // lines below throw.
-    super.setupView(view, savedInstanceState);
+    super.onFragmentCreated(view, savedInstanceState);
 
     bizAreaPreview.setLocation(campaign.place, campaign.area, getArguments().getString("path"));
 
@@ -52,8 +52,8 @@ public class VisitCampaignPreviewPage extends CampaignPreviewPage {
    * Both ranges render as "start - end", the two formatted values joined by " - ".
    */
   private String formatTimeRange() {
-    return String.format("%s - %s", CampaignDateTimeFormat.formatTime(campaign.schedule.time.start),
-            CampaignDateTimeFormat.formatTime(campaign.schedule.time.end));
+    return String.format("%s - %s", CampaignDateTimeFormat.format(campaign.schedule.time.start),
+            CampaignDateTimeFormat.format(campaign.schedule.time.end));
   }
 
   private String formatDateRange() {

@@ -11,7 +11,7 @@ import butterknife.BindView;
 import com.talrato.placey.R;
 import com.talrato.placey.ui.home.discover.DiscoverRow;
 import com.talrato.placey.util.Analytics;
-import com.talrato.placey.util.DensityUtils;
+import com.talrato.placey.util.DisplayUtils;
 import com.talrato.placey.widget.AppRecyclerView;
 
 /**
@@ -64,7 +64,7 @@ public abstract class DiscoverViewHolder extends AppRecyclerView.BaseViewHolder 
         DiscoverViewItem ret = new DiscoverViewItem(container.getContext());
         ret.setId(ViewCompat.generateViewId());
         ret.setOnClickListener(clickListener);
-        ret.setLayoutParams(new RelativeLayout.LayoutParams(DensityUtils.gridDpToPx(width), DensityUtils.gridDpToPx(height)));
+        ret.setLayoutParams(new RelativeLayout.LayoutParams(DisplayUtils.dpToPx(width), DisplayUtils.dpToPx(height)));
         container.addView(ret);
         return ret;
     }
@@ -92,7 +92,7 @@ public abstract class DiscoverViewHolder extends AppRecyclerView.BaseViewHolder 
 
             DiscoverViewItem first = createItem(120f, 163f);
             ((RelativeLayout.LayoutParams) first.getLayoutParams()).addRule(RelativeLayout.END_OF, wide.getId());
-            ((RelativeLayout.LayoutParams) first.getLayoutParams()).setMarginStart(DensityUtils.gridDpToPx(1.5f));
+            ((RelativeLayout.LayoutParams) first.getLayoutParams()).setMarginStart(DisplayUtils.dpToPx(1.5f));
             first.image.setImageResource(R.drawable.rect_gray_bg);
 
             // Anchored to both the wide tile and the first small tile, so it sits in the right
@@ -100,8 +100,8 @@ public abstract class DiscoverViewHolder extends AppRecyclerView.BaseViewHolder 
             DiscoverViewItem second = createItem(120f, 163f);
             ((RelativeLayout.LayoutParams) second.getLayoutParams()).addRule(RelativeLayout.END_OF, wide.getId());
             ((RelativeLayout.LayoutParams) second.getLayoutParams()).addRule(RelativeLayout.BELOW, first.getId());
-            ((RelativeLayout.LayoutParams) second.getLayoutParams()).setMargins(0, DensityUtils.gridDpToPx(1.5f), 0, 0);
-            ((RelativeLayout.LayoutParams) second.getLayoutParams()).setMarginStart(DensityUtils.gridDpToPx(1.5f));
+            ((RelativeLayout.LayoutParams) second.getLayoutParams()).setMargins(0, DisplayUtils.dpToPx(1.5f), 0, 0);
+            ((RelativeLayout.LayoutParams) second.getLayoutParams()).setMarginStart(DisplayUtils.dpToPx(1.5f));
             second.image.setImageResource(R.drawable.rect_gray_bg);
         }
     }
@@ -121,23 +121,23 @@ public abstract class DiscoverViewHolder extends AppRecyclerView.BaseViewHolder 
 
             RelativeLayout left1 = createItem(119f, 163f);
             ((RelativeLayout.LayoutParams) left1.getLayoutParams()).addRule(RelativeLayout.BELOW, left0.getId());
-            ((RelativeLayout.LayoutParams) left1.getLayoutParams()).setMargins(0, DensityUtils.gridDpToPx(1.5f), 0, 0);
+            ((RelativeLayout.LayoutParams) left1.getLayoutParams()).setMargins(0, DisplayUtils.dpToPx(1.5f), 0, 0);
 
             // Anchored only to left0. left1 has the same width, so the large tile lines up with
             // both.
             DiscoverViewItem right = createItem(240.5f, 327.5f);
             ((RelativeLayout.LayoutParams) right.getLayoutParams()).addRule(RelativeLayout.END_OF, left0.getId());
-            ((RelativeLayout.LayoutParams) right.getLayoutParams()).setMarginStart(DensityUtils.gridDpToPx(1.5f));
+            ((RelativeLayout.LayoutParams) right.getLayoutParams()).setMarginStart(DisplayUtils.dpToPx(1.5f));
             // Enlarges the icon from its 12dp default for the large tile. setData resets the size
             // for user stories (12dp) and collections (24dp), so 20dp holds only until such a
             // binding.
-            right.icon.getLayoutParams().width = DensityUtils.dpToPx(20);
-            right.icon.getLayoutParams().height = DensityUtils.dpToPx(20);
-            ((RelativeLayout.LayoutParams) right.icon.getLayoutParams()).bottomMargin = DensityUtils.dpToPx(12);
-            ((RelativeLayout.LayoutParams) right.icon.getLayoutParams()).setMarginStart(DensityUtils.dpToPx(12));
+            right.icon.getLayoutParams().width = DisplayUtils.dpToPx(20);
+            right.icon.getLayoutParams().height = DisplayUtils.dpToPx(20);
+            ((RelativeLayout.LayoutParams) right.icon.getLayoutParams()).bottomMargin = DisplayUtils.dpToPx(12);
+            ((RelativeLayout.LayoutParams) right.icon.getLayoutParams()).setMarginStart(DisplayUtils.dpToPx(12));
             // Unit is sp, the default for TextView.setTextSize(float).
             right.label.setTextSize(20);
-            right.label.setPadding(DensityUtils.dpToPx(8), DensityUtils.dpToPx(4), DensityUtils.dpToPx(6), DensityUtils.dpToPx(12));
+            right.label.setPadding(DisplayUtils.dpToPx(8), DisplayUtils.dpToPx(4), DisplayUtils.dpToPx(6), DisplayUtils.dpToPx(12));
         }
     }
 
@@ -154,22 +154,22 @@ public abstract class DiscoverViewHolder extends AppRecyclerView.BaseViewHolder 
             // Same geometry as WideFirstHolder: 239.5 + 1.5 + 120 = 361 wide, with the large tile
             // in slot 0.
             DiscoverViewItem top = createItem(239.5f, 327.5f);
-            top.icon.getLayoutParams().width = DensityUtils.dpToPx(20);
-            top.icon.getLayoutParams().height = DensityUtils.dpToPx(20);
-            ((RelativeLayout.LayoutParams) top.icon.getLayoutParams()).bottomMargin = DensityUtils.dpToPx(12);
-            ((RelativeLayout.LayoutParams) top.icon.getLayoutParams()).setMarginStart(DensityUtils.dpToPx(12));
+            top.icon.getLayoutParams().width = DisplayUtils.dpToPx(20);
+            top.icon.getLayoutParams().height = DisplayUtils.dpToPx(20);
+            ((RelativeLayout.LayoutParams) top.icon.getLayoutParams()).bottomMargin = DisplayUtils.dpToPx(12);
+            ((RelativeLayout.LayoutParams) top.icon.getLayoutParams()).setMarginStart(DisplayUtils.dpToPx(12));
             top.label.setTextSize(20);
-            top.label.setPadding(DensityUtils.dpToPx(8), DensityUtils.dpToPx(4), DensityUtils.dpToPx(6), DensityUtils.dpToPx(12));
+            top.label.setPadding(DisplayUtils.dpToPx(8), DisplayUtils.dpToPx(4), DisplayUtils.dpToPx(6), DisplayUtils.dpToPx(12));
 
             RelativeLayout left0 = createItem(120f, 163f);
             ((RelativeLayout.LayoutParams) left0.getLayoutParams()).addRule(RelativeLayout.END_OF, top.getId());
-            ((RelativeLayout.LayoutParams) left0.getLayoutParams()).setMarginStart(DensityUtils.gridDpToPx(1.5f));
+            ((RelativeLayout.LayoutParams) left0.getLayoutParams()).setMarginStart(DisplayUtils.dpToPx(1.5f));
 
             RelativeLayout left1 = createItem(120f, 163f);
             ((RelativeLayout.LayoutParams) left1.getLayoutParams()).addRule(RelativeLayout.END_OF, top.getId());
             ((RelativeLayout.LayoutParams) left1.getLayoutParams()).addRule(RelativeLayout.BELOW, left0.getId());
-            ((RelativeLayout.LayoutParams) left1.getLayoutParams()).setMargins(0, DensityUtils.gridDpToPx(1.5f), 0, 0);
-            ((RelativeLayout.LayoutParams) left1.getLayoutParams()).setMarginStart(DensityUtils.gridDpToPx(1.5f));
+            ((RelativeLayout.LayoutParams) left1.getLayoutParams()).setMargins(0, DisplayUtils.dpToPx(1.5f), 0, 0);
+            ((RelativeLayout.LayoutParams) left1.getLayoutParams()).setMarginStart(DisplayUtils.dpToPx(1.5f));
         }
     }
 
@@ -190,12 +190,12 @@ public abstract class DiscoverViewHolder extends AppRecyclerView.BaseViewHolder 
 
             DiscoverViewItem right = createItem(119f, 163f);
             ((RelativeLayout.LayoutParams) right.getLayoutParams()).addRule(RelativeLayout.END_OF, left0.getId());
-            ((RelativeLayout.LayoutParams) right.getLayoutParams()).setMarginStart(DensityUtils.gridDpToPx(1.5f));
+            ((RelativeLayout.LayoutParams) right.getLayoutParams()).setMarginStart(DisplayUtils.dpToPx(1.5f));
             right.image.setImageResource(R.drawable.rect_gray_bg);
 
             DiscoverViewItem left1 = createItem(120f, 163f);
             ((RelativeLayout.LayoutParams) left1.getLayoutParams()).addRule(RelativeLayout.END_OF, right.getId());
-            ((RelativeLayout.LayoutParams) left1.getLayoutParams()).setMarginStart(DensityUtils.gridDpToPx(1.5f));
+            ((RelativeLayout.LayoutParams) left1.getLayoutParams()).setMarginStart(DisplayUtils.dpToPx(1.5f));
             left1.image.setImageResource(R.drawable.rect_gray_bg);
         }
     }
@@ -216,11 +216,11 @@ public abstract class DiscoverViewHolder extends AppRecyclerView.BaseViewHolder 
 
             RelativeLayout left1 = createItem(119f, 163f);
             ((RelativeLayout.LayoutParams) left1.getLayoutParams()).addRule(RelativeLayout.END_OF, left0.getId());
-            ((RelativeLayout.LayoutParams) left1.getLayoutParams()).setMarginStart(DensityUtils.gridDpToPx(1.5f));
+            ((RelativeLayout.LayoutParams) left1.getLayoutParams()).setMarginStart(DisplayUtils.dpToPx(1.5f));
 
             RelativeLayout left2 = createItem(120f, 163f);
             ((RelativeLayout.LayoutParams) left2.getLayoutParams()).addRule(RelativeLayout.END_OF, left1.getId());
-            ((RelativeLayout.LayoutParams) left2.getLayoutParams()).setMarginStart(DensityUtils.gridDpToPx(1.5f));
+            ((RelativeLayout.LayoutParams) left2.getLayoutParams()).setMarginStart(DisplayUtils.dpToPx(1.5f));
         }
 
         @Override

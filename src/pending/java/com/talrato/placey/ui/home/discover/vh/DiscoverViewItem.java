@@ -20,7 +20,7 @@ import com.talrato.placey.model.poi.GeoInfo;
 import com.talrato.placey.model.story.StreamlineUserStory;
 import com.talrato.placey.ui.home.discover.DiscoverRow;
 import com.talrato.placey.util.AvatarLoader;
-import com.talrato.placey.util.DensityUtils;
+import com.talrato.placey.util.DisplayUtils;
 import com.talrato.placey.util.FeedUtils;
 import com.talrato.placey.widget.CircleImageView;
 
@@ -59,7 +59,7 @@ public class DiscoverViewItem extends RelativeLayout {
         gradient.setId(ViewCompat.generateViewId());
         // A 44dp strip at the bottom. It is added after image, so it draws over the picture and
         // behind the labels.
-        gradient.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DensityUtils.dpToPx(44)));
+        gradient.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(44)));
         gradient.setImageResource(R.drawable.gradient_bottom_up_bg);
         ((RelativeLayout.LayoutParams) gradient.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
         addView(gradient);
@@ -68,8 +68,8 @@ public class DiscoverViewItem extends RelativeLayout {
         labelContainer.setId(ViewCompat.generateViewId());
         labelContainer.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         ((RelativeLayout.LayoutParams) labelContainer.getLayoutParams()).addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        ((RelativeLayout.LayoutParams) labelContainer.getLayoutParams()).bottomMargin = DensityUtils.dpToPx(8);
-        ((RelativeLayout.LayoutParams) labelContainer.getLayoutParams()).setMarginStart(DensityUtils.dpToPx(6));
+        ((RelativeLayout.LayoutParams) labelContainer.getLayoutParams()).bottomMargin = DisplayUtils.dpToPx(8);
+        ((RelativeLayout.LayoutParams) labelContainer.getLayoutParams()).setMarginStart(DisplayUtils.dpToPx(6));
         // Added after the gradient so the text draws above it.
         addView(labelContainer);
 
@@ -81,7 +81,7 @@ public class DiscoverViewItem extends RelativeLayout {
 
         icon = new ImageView(context);
         icon.setId(ViewCompat.generateViewId());
-        icon.setLayoutParams(new LayoutParams(DensityUtils.dpToPx(12), DensityUtils.dpToPx(12)));
+        icon.setLayoutParams(new LayoutParams(DisplayUtils.dpToPx(12), DisplayUtils.dpToPx(12)));
         ((RelativeLayout.LayoutParams) icon.getLayoutParams()).addRule(RelativeLayout.CENTER_VERTICAL);
         // icon and avatar share iconContainer. Both start GONE, and setData shows at most one.
         icon.setVisibility(View.GONE);
@@ -89,8 +89,8 @@ public class DiscoverViewItem extends RelativeLayout {
 
         avatar = new CircleImageView(context);
         avatar.setId(ViewCompat.generateViewId());
-        avatar.setBorderWidth(DensityUtils.dpToPx(1));
-        avatar.setLayoutParams(new LayoutParams(DensityUtils.dpToPx(16), DensityUtils.dpToPx(16)));
+        avatar.setBorderWidth(DisplayUtils.dpToPx(1));
+        avatar.setLayoutParams(new LayoutParams(DisplayUtils.dpToPx(16), DisplayUtils.dpToPx(16)));
         ((RelativeLayout.LayoutParams) avatar.getLayoutParams()).addRule(RelativeLayout.CENTER_VERTICAL);
         avatar.setVisibility(View.GONE);
         iconContainer.addView(avatar);
@@ -98,7 +98,7 @@ public class DiscoverViewItem extends RelativeLayout {
         label = new TextView(context);
         label.setId(ViewCompat.generateViewId());
         label.setLayoutParams(new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        label.setPadding(DensityUtils.dpToPx(6), 0, DensityUtils.dpToPx(6), 0);
+        label.setPadding(DisplayUtils.dpToPx(6), 0, DisplayUtils.dpToPx(6), 0);
         label.setTypeface(Typeface.DEFAULT_BOLD);
         label.setTextColor(Color.WHITE);
         label.setTextSize(12);
@@ -201,8 +201,8 @@ public class DiscoverViewItem extends RelativeLayout {
             avatar.setVisibility(VISIBLE);
             // The icon is hidden, but its size goes back to the 12dp default. This undoes a 20dp
             // size from the large-tile holders or a 24dp size from an earlier collection binding.
-            icon.getLayoutParams().width = DensityUtils.dpToPx(12);
-            icon.getLayoutParams().height = DensityUtils.dpToPx(12);
+            icon.getLayoutParams().width = DisplayUtils.dpToPx(12);
+            icon.getLayoutParams().height = DisplayUtils.dpToPx(12);
             icon.requestLayout();
             AvatarLoader.load(getContext(), userStory.getUser(), avatar);
             // The label shows the user's uid.
@@ -223,8 +223,8 @@ public class DiscoverViewItem extends RelativeLayout {
             avatar.setVisibility(GONE);
             // Place and tag bindings never set the icon size, so this 24dp stays on the view if it
             // is later rebound to one of them.
-            icon.getLayoutParams().width = DensityUtils.dpToPx(24);
-            icon.getLayoutParams().height = DensityUtils.dpToPx(24);
+            icon.getLayoutParams().width = DisplayUtils.dpToPx(24);
+            icon.getLayoutParams().height = DisplayUtils.dpToPx(24);
             icon.requestLayout();
             icon.setImageResource(R.drawable.add_talrato_to_album_dia_icon);
             label.setText(collection.getName());

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.talrato.app.AppLogger.Logger;
+import com.talrato.app.log.Logger;
 import com.talrato.bitblast.ImageLoader2;
 import com.talrato.placey.R;
 import com.talrato.placey.base.LayerFragment;

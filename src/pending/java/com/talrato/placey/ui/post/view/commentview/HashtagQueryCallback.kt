@@ -1,7 +1,7 @@
 package com.talrato.placey.ui.post.view.commentview
 
 import android.text.TextUtils
-import com.talrato.app.log.AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.placey.model.HashtagInfo
 import com.talrato.sdk.ApiCallback
 
@@ -12,7 +12,7 @@ internal class HashtagQueryCallback constructor(val query: QueryHashtagsAction) 
     ApiCallback<List<HashtagInfo>>() {
 
     override fun onCompleted(hashtags: List<HashtagInfo>) {
-        AppLogger.log(
+        Logger.log(
             NewCommentView.TAG,
             "queryHashtagList onCompleted: currentStartWith:" + query.commentView.currentStartWith + " startWith:" + query.startWith + " result size:" + hashtags.size
         )

@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import android.widget.ImageButton
 import android.widget.TextView
-import com.talrato.app.log.AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.post.Like
 import com.talrato.placey.model.post.Reply
@@ -34,7 +34,7 @@ class LikeClickListener(
                 context, fragment
             ) { button.performClick() }
         ) {
-            AppLogger.log(NewCommentView.CommentAdapter.TAG, "checkLoginTerms false")
+            Logger.log(NewCommentView.CommentAdapter.TAG, "checkLoginTerms false")
             return
         }
         // The button's new selected state decides the change: selected sets status 1 and adds one,

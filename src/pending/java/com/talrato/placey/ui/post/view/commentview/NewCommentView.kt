@@ -17,11 +17,11 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.talrato.app.AppLogger.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.ApplicationLoader
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
-import com.talrato.placey.base.prefs.AppPreferences
+import com.talrato.placey.base.prefs.UserPrefs as AppPreferences
 import com.talrato.placey.model.HashtagInfo
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.model.post.Post
@@ -34,18 +34,20 @@ import com.talrato.placey.ui.post.PostPage
 import com.talrato.placey.ui.post.utils.PostUtils
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.ChangeUidUtils
-import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.KeyboardUtil
 import com.talrato.placey.util.NetworkUtils
-import com.talrato.placey.util.TextDecorator
+import com.talrato.placey.util.formatCompactNumber
 import com.talrato.placey.util.TimeFormatter
 import com.talrato.placey.util.UserUtils
 import com.talrato.placey.widget.AppLinearLayoutManager
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.CircleImageView
 import com.talrato.placey.widget.LoadingIndicator
-import com.talrato.placey.widget.PlaceDialog
+import com.talrato.placey.widget.DialogBuilder
+import com.talrato.placey.widget.AppEditText
+import com.talrato.placey.util.ToastUtils
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.Pagination
 import com.talrato.sdk.ResponseException
@@ -78,9 +80,9 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
     private var tagEnd: Int = 0
 
     // Maps tag text to its post count as a string and is persisted through AppPreferences.
-    protected var hashtagHistoryList: LinkedHashMap<String, String> = LinkedHashMap()
-    protected var hashtagSearchedHistoryList: MutableList<HashtagInfo> = ArrayList()
-    private var currentStartWith: String? = null
+    internal var hashtagHistoryList: LinkedHashMap<String, String> = LinkedHashMap()
+    internal var hashtagSearchedHistoryList: MutableList<HashtagInfo> = ArrayList()
+    internal var currentStartWith: String? = null
     private var hashtagInserted = false
     private var textWatcher: TextWatcher? = null
 
@@ -91,8 +93,8 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
     private var allowHideKeyboard = true
 
     // Pages of 10 in each direction.
-    private val oldPagination: Pagination<Long> = Pagination.older(10)
-    private val newPagination: Pagination<Long> = Pagination.newer(10, true)
+    internal val oldPagination: Pagination<Long> = Pagination.create(10)
+    internal val newPagination: Pagination<Long> = Pagination.create(10, true)
 
     private val keyboardUtil by lazy { KeyboardUtil(getActivity()!!, userInputView) }
 
@@ -284,7 +286,7 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
         // An empty prefix is served from recent tagged users with no network call. A claimed
         // place's business that is not mine is put first.
         if (TextUtils.isEmpty(startWith)) {
-            val biz = if (mPost.geo.isClaimed && !mPost.geo.isMine) mPost.geo.biz else null
+            val biz = if (mPost.geo.isClaimed() && !mPost.geo.isMine()) mPost.geo.biz else null
             val users = AppPreferences.getInstance(context).getRecentTaggedUsers(biz)
             biz?.let {
                 users.add(0, it)
@@ -328,7 +330,7 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
         hashtagPicker.updateHashtags(list)
     }
 
-    private fun setRecommendUserList(list: List<User>) = runOnUiThread {
+    internal fun setRecommendUserList(list: List<User>) = runOnUiThread {
         if (list.isEmpty()) {
             setTagMode(EMOJI_PICKER)
         }
@@ -376,8 +378,8 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
     // cleared by reloadComments.
     private fun recordVisibleReplies() {
         val layoutMgr = recyclerView.layoutManager as LinearLayoutManager
-        var firstVisibleItemPosition = layoutMgr.W1()
-        val lastVisibleItemPosition = layoutMgr.c2()
+        var firstVisibleItemPosition = layoutMgr.findFirstCompletelyVisibleItemPosition()
+        val lastVisibleItemPosition = layoutMgr.findLastCompletelyVisibleItemPosition()
         Logger.debug(TAG, "onScrollStateChanged visible item first:$firstVisibleItemPosition last:$lastVisibleItemPosition")
 
         if (firstVisibleItemPosition == -1) return
@@ -463,17 +465,17 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
         val pos = if (mAdapter.getItemViewType(0) == 1) 1 else 0
 
         mAdapter.addReply(pos, reply)
-        recyclerView.m1(pos)
+        recyclerView.scrollToPosition(pos)
 
         userInputView.editText.clearFocus()
         DisplayUtils.hideKeyboard(userInputView)
 
-        PostUtils.postReply(context, mPost, normalizeComment(message)).then(object : ApiCallback<Reply>() {
+        PostUtils.addReply(context, mPost, normalizeComment(message)).then(object : ApiCallback<Reply>() {
             override fun onCompleted(result: Reply) {
                 post {
                     val index = mAdapter.indexOfLocalItem(now)
                     if (index != -1) {
-                        mAdapter.removeAt(index)
+                        mAdapter.removeItemAt(index)
                         mAdapter.addReply(index, result)
                     }
                 }
@@ -517,15 +519,15 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
         userInputView.editText.clearFocus()
         DisplayUtils.hideKeyboard(userInputView)
 
-        PostUtils.postSubReply(context, mPost, comment, parentReply.createdAt).then(object : ApiCallback<SubReply>() {
+        PostUtils.addSubReply(context, mPost, comment, parentReply.createdAt).then(object : ApiCallback<SubReply>() {
             override fun onCompleted(result: SubReply) {
                 post {
                     val index = mAdapter.indexOfLocalItem(now)
                     if (index != -1) {
-                        mAdapter.removeAt(index)
+                        mAdapter.removeItemAt(index)
                         // The server copy is a SubReply row, so it goes in with add rather than
                         // addReply.
-                        mAdapter.add(index, result)
+                        mAdapter.insertItem(index, result)
                     }
                 }
             }
@@ -553,7 +555,7 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
                     LoadingIndicator.dismiss()
                     mAdapter.removeSubReplyRows(reply)
                     val index = mAdapter.indexOfReply(reply.createdAt)
-                    mAdapter.removeAt(index)
+                    mAdapter.removeItemAt(index)
                     mAdapter.addReply(index, data.first[0])
                 }
             }
@@ -574,7 +576,7 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
         hashtagInserted = true
         val editText = userInputView.editText
         if (tagStart >= tagEnd) {
-            editText.text?.append(hashtagInfo.hashText)
+            editText.text?.append(hashtagInfo.getHashText())
         } else {
             val start = editText.selectionStart
             val frontText = editText.text?.subSequence(0, tagStart + 1)?.toString()
@@ -616,7 +618,7 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
         val uidModified = UserConfig.getProfile().privateInfo.uidModified
         Logger.debug(TAG, "checkUidModified uidModified:$uidModified isShowChangeUidDialog:${ApplicationLoader.isShowChangeUidDialog()}")
         // The login callback reopens the keyboard shortly after login completes.
-        if (!UserUtils.checkLogin(context, getParentFragment()!!) {
+        if (!UserUtils.checkLoginTermsOkWithAction(context, getParentFragment()!!) {
                     postDelayed({ showKeyboard() }, 50)
                 }) {
             return
@@ -641,15 +643,13 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
             return
         }
 
-        // The flag is cleared first so the change-uid dialog appears at most once. On dismissal
-        // the keyboard opens and the builder's own dismiss callback still runs.
+        // The flag is cleared first so the change-uid dialog appears at most once. Whether the uid
+        // is changed or not, the keyboard opens once the dialog closes.
         ApplicationLoader.setShowChangeUidDialog(false)
         if (getParentFragment()!!.context != null) {
-            val uidDialog = ChangeUidUtils.showChangeUidDialog(getParentFragment()!!)
-            uidDialog!!.getBuilder()!!.getDialog()!!.setOnDismissListener {
-                postDelayed({ showKeyboard() }, 100)
-                uidDialog!!.getBuilder()!!.getDismissCallback()?.onDismiss()
-            }
+            ChangeUidUtils.showChangeUserNameDialog(getParentFragment()!!,
+                { postDelayed({ showKeyboard() }, 100) },
+                { postDelayed({ showKeyboard() }, 100) })
         }
     }
 
@@ -657,29 +657,29 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
     // happens.
     fun showReplyMenu(reply: Reply) {
         if (mPost.owner.isMe || reply.originator.isMe || UserUtils.isAdmin()) {
-            val dialog = PlaceDialog.with(context)
+            val dialog = DialogBuilder.create(context)
             dialog.setMessage(R.string.delete)
             dialog.setPositiveButton(R.string.ok) { _, _ ->
                 LoadingIndicator.show(context)
-                PostUtils.deleteReply(context, mPost, reply).then(object : ApiCallback<Reply>() {
+                PostUtils.removeReply(context, mPost, reply).then(object : ApiCallback<Reply>() {
                     override fun onCompleted(deleted: Reply) {
                         LoadingIndicator.dismiss()
                         postDelayed({ mAdapter.removeReply(deleted) }, 50)
                     }
                 })
             }
-            dialog.addCancelButton()
+            dialog.setNegativeButton()
             dialog.show()
         }
     }
 
     fun showSubReplyMenu(reply: Reply, subReply: SubReply) {
         if (mPost.owner.isMe || subReply.originator.isMe || UserUtils.isAdmin()) {
-            val dialog = PlaceDialog.with(context)
+            val dialog = DialogBuilder.create(context)
             dialog.setMessage(R.string.delete)
             dialog.setPositiveButton(R.string.ok) { _, _ ->
                 LoadingIndicator.show(context)
-                PostUtils.deleteSubReply(context, mPost, reply, subReply).then(object : ApiCallback<SubReply>() {
+                PostUtils.removeSubReply(context, mPost, reply, subReply).then(object : ApiCallback<SubReply>() {
                     override fun onCompleted(deleted: SubReply) {
                         LoadingIndicator.dismiss()
                         // When it was the only sub reply, the parent reply is refetched instead of
@@ -688,7 +688,7 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
                     }
                 })
             }
-            dialog.addCancelButton()
+            dialog.setNegativeButton()
             dialog.show()
         }
     }
@@ -708,9 +708,9 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
 
     // Counts as at the top only within 100dp of scroll offset and when none of the busy or empty
     // conditions hold.
-    override fun isVerticalAtTop() = !(recyclerView.computeVerticalScrollOffset() > DensityUtils.dpToPx(100) || isUpward
-            || swipeRefreshLayout == null || swipeRefreshLayout.n()
-            || swipeRefreshLayout.isLoading || mAdapter.isEmpty())
+    override fun isVerticalAtTop() = !(recyclerView.computeVerticalScrollOffset() > DensityUtils.dpToPx(100) || loadingOld
+            || swipeRefreshLayout == null || swipeRefreshLayout.isRefreshing
+            || swipeRefreshLayout.isLoading || mAdapter.isItemListEmpty())
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
@@ -719,7 +719,7 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
         if (changeInputMode) {
             getActivity()!!.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN or WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
         }
-        keyboardUtil.attach()
+        keyboardUtil.start()
     }
 
     override fun onDetachedFromWindow() {
@@ -727,7 +727,7 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
         if (changeInputMode) {
             getActivity()!!.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
         }
-        keyboardUtil.detach()
+        keyboardUtil.stop()
     }
 
     // State 1 pauses the video and disables cube swipes; state 0 restores both. Other states are
@@ -755,7 +755,7 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
     // Clears rows, both paginations and the recorded keys, so visible replies are reported again
     // after a reload.
     fun reloadComments() {
-        mAdapter.clear()
+        mAdapter.clearItems()
         oldPagination.reset()
         newPagination.reset()
         recordedServerKeys.clear()
@@ -808,8 +808,8 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
         userInputView.setOnInputListener { v, text ->
             Logger.debug(TAG, "userInputView setOnInputListener v:$v text:$text")
             // The network is checked before the text is cleared, so offline input is kept.
-            if (!NetworkUtils.isNetworkAvailable(context)) {
-                PlaceDialog.showNoNetwork(context)
+            if (!NetworkUtils.isConnected(context)) {
+                ToastUtils.show(context, R.string.err_network_down)
                 return@setOnInputListener
             }
             if (text.trim().isEmpty()) {
@@ -906,16 +906,19 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
             }
         }
         userInputView.editText.addTextChangedListener(textWatcher)
-        userInputView.setOnEditListener { }
+        userInputView.setOnEditListener(object : AppEditText.EditTextListener {
+            override fun onSearchAction(view: android.widget.EditText) {}
+            override fun onBackKey(view: android.widget.EditText): Boolean = false
+        })
 
         val swipeRefreshLayout = this.swipeRefreshLayout
         val recyclerView = this.recyclerView
         val layoutManager = AppLinearLayoutManager(recyclerView.context, LinearLayoutManager.VERTICAL, true)
-        layoutManager.I2(true)
+        layoutManager.setStackFromEnd(true)
         recyclerView.layoutManager = layoutManager
         recyclerView.itemAnimator = DefaultItemAnimator()
         recyclerView.adapter = mAdapter
-        recyclerView.l(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 super.onScrollStateChanged(recyclerView, newState)
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -927,8 +930,8 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
                 // Near the top while not scrolling downward, an older page is requested unless one
                 // is loading or the last came back empty.
                 if (!loadingOld && recyclerView.computeVerticalScrollOffset() <= DensityUtils.dpToPx(100)
-                        && dy <= 0 && swipeRefreshLayout != null && !swipeRefreshLayout.n() &&
-                        !swipeRefreshLayout.isLoading && !mAdapter.isEmpty()) {
+                        && dy <= 0 && swipeRefreshLayout != null && !swipeRefreshLayout.isRefreshing &&
+                        !swipeRefreshLayout.isLoading && !mAdapter.isItemListEmpty()) {
                     queryOldReplies()
                 }
                 val inputView = userInputView
@@ -960,7 +963,7 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
             insertHashtag(it)
         }
         recommendUserPicker.setTextColor(ContextCompat.getColor(context, R.color.label_l2))
-        recommendUserPicker.initializePicker()
+        recommendUserPicker.resetUsers()
     }
 
     // The watcher is detached during the rewrite so it does not open pickers. A leading mention is
@@ -1017,7 +1020,7 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
 
     override fun onCreateView(context: Context): View {
         val view = inflate(context, R.layout.post_comments_page, null)
-        commentsList = view.comments_listview
+        commentsList = view.recyclerView
         setVerticalRecyclerView(commentsList)
         return view
     }
@@ -1027,7 +1030,7 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
     class CommentAdapter(commentsView: NewCommentView, replyList: List<Reply>,
                          private val post: Post,
                          onButtonClickListener: ButtonListener)
-        : AppRecyclerView.Adapter<Any, AppRecyclerView.ViewHolder>(commentsView.getParentFragment()!!, ArrayList()) {
+        : AppRecyclerView.ObjectListAdapter<Any, AppRecyclerView.ItemViewHolder>(commentsView.getParentFragment()!!, ArrayList()) {
         companion object {
             private val TAG = CommentAdapter::class.java.simpleName
         }
@@ -1056,13 +1059,13 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
                             data.translation = result
                             data.isShowTranslation = true
                             view.findViewById<RichTextView>(R.id.descriptionTextView)
-                                .setRichText(data.getDisplayText())
+                                .setRichText(data.displayText)
                         }
                     })
                 } else {
                     data.isShowTranslation = !data.isShowTranslation
                     view.findViewById<RichTextView>(R.id.descriptionTextView)
-                        .setRichText(data.getDisplayText())
+                        .setRichText(data.displayText)
                 }
             } else if (data is SubReply) {
                 if (data.translation.isNullOrEmpty()) {
@@ -1071,13 +1074,13 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
                             data.translation = result
                             data.isShowTranslation = true
                             view.findViewById<RichTextView>(R.id.descriptionTextView)
-                                .setRichText(data.getDisplayText())
+                                .setRichText(data.displayText)
                         }
                     })
                 } else {
                     data.isShowTranslation = !data.isShowTranslation
                     view.findViewById<RichTextView>(R.id.descriptionTextView)
-                        .setRichText(data.getDisplayText())
+                        .setRichText(data.displayText)
                 }
             }
         }
@@ -1096,23 +1099,23 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
             val resultList = mutableListOf<Any>()
             list?.forEach { reply ->
                 val info = reply.subReplayInfo
-                info.getFirstReply()?.let {
+                info.firstReply?.let {
                     // Both sub reply paginations start from the first sub reply's createdAt, so
                     // later loads page outward from that row.
-                    info.oldPagination.update(listOf(it)) { subReply -> subReply.createdAt }
-                    info.newPagination.update(listOf(it)) { subReply -> subReply.createdAt }
+                    info.oldPagination.updateBoundary(listOf(it)) { subReply -> subReply.createdAt }
+                    info.newPagination.updateBoundary(listOf(it)) { subReply -> subReply.createdAt }
                 }
                 // The forward button needs the first sub reply as its anchor (bind reads pos + 1),
                 // so it is only added when one exists.
-                if (info.getFirstReply() != null && info.forwardCount > 0) {
+                if (info.firstReply != null && info.forwardCount > 0) {
                     resultList.add(4)
                 }
                 // Sub replies exist but none came back as the first, so a filtered row stands in
                 // for it.
-                if (info.getFirstReply() == null && info.count > 0) {
+                if (info.firstReply == null && info.count > 0) {
                     resultList.add(6)
                 } else {
-                    info.getFirstReply()?.let { subReply ->
+                    info.firstReply?.let { subReply ->
                         resultList.add(subReply)
                     }
                 }
@@ -1235,10 +1238,10 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
             for (i in len - 1 downTo 0) {
                 val `object` = getItem(i)
                 if (`object` is Int && `object` == 1) {
-                    removeAt(i)
+                    removeItemAt(i)
                 }
             }
-            add(0, 1)
+            insertItem(0, 1)
         }
 
         // Removes downward from pos - 1. Lower indices do not shift when a higher one is removed,
@@ -1254,7 +1257,7 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
                 if (type == 0 || type == 1) {
                     break
                 }
-                removeAt(count)
+                removeItemAt(count)
                 count--
             }
         }
@@ -1268,7 +1271,7 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
                     break
                 }
                 if (type == 2) {
-                    removeAt(i)
+                    removeItemAt(i)
                 }
             }
         }
@@ -1363,15 +1366,15 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
             return totalSubReplyCount < subReplayInfo.count + subReplayInfo.newSubList.size + subReplayInfo.tempNewSubList.size
         }
 
-        override fun onCreateViewHolder(parent: ViewGroup, type: Int): AppRecyclerView.ViewHolder {
-            return AppRecyclerView.ViewHolder(when (type) {
-                0 -> inflate(parent, R.layout.item_comment_parent)
-                1 -> inflate(parent, R.layout.item_comment_text)
-                2 -> inflate(parent, R.layout.item_comment_child)
-                6 -> inflate(parent, R.layout.item_comment_child_text)
+        override fun onCreateViewHolder(parent: ViewGroup, type: Int): AppRecyclerView.ItemViewHolder {
+            return AppRecyclerView.ItemViewHolder(when (type) {
+                0 -> inflateView(parent, R.layout.item_comment_parent)
+                1 -> inflateView(parent, R.layout.item_comment_text)
+                2 -> inflateView(parent, R.layout.item_comment_child)
+                6 -> inflateView(parent, R.layout.item_comment_child_text)
                 else -> {
                     // Types 3, 4, 5 and -1 all use the button layout; binding fills in the text.
-                    inflate(parent, R.layout.item_comment_child_button)
+                    inflateView(parent, R.layout.item_comment_child_button)
                 }
             }!!)
         }
@@ -1379,12 +1382,12 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
         // A reply at index 0 has no sub rows below it, so only that row goes.
         fun removeReply(reply: Reply) {
             if (indexOfReply(reply.createdAt) == 0) {
-                removeAt(0)
+                removeItemAt(0)
                 return
             }
 
             removeSubReplyRows(reply)
-            removeAt(indexOfReply(reply.createdAt))
+            removeItemAt(indexOfReply(reply.createdAt))
         }
 
         // A lone sub reply is not removed locally. The caller refetches the whole reply instead,
@@ -1394,14 +1397,14 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
                 removeSubReplyCallback(reply)
             } else {
                 reply.subReplayInfo.remove(subReply)
-                removeAt(indexOfSubReply(subReply.createdAt))
+                removeItemAt(indexOfSubReply(subReply.createdAt))
 
                 // With fewer than two sub reply rows left, the hide button (5) no longer applies
                 // and is dropped.
                 if (countSubReplies(reply) < 2) {
                     val pos = indexOfButton(reply, 5)
                     if (pos != -1) {
-                        removeAt(pos)
+                        removeItemAt(pos)
                     }
                 }
             }
@@ -1431,7 +1434,7 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
             }
         }
 
-        fun bindDescription(reply: Reply, subReply: SubReply?, holder: AppRecyclerView.ViewHolder, descriptionTextView: RichTextView) {
+        fun bindDescription(reply: Reply, subReply: SubReply?, holder: AppRecyclerView.ItemViewHolder, descriptionTextView: RichTextView) {
             val isShowTranslation = if (subReply != null) {
                 subReply.isShowTranslation
             } else {
@@ -1445,9 +1448,9 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
             }
 
             val displayText = if (subReply != null) {
-                subReply.getDisplayText()
+                subReply.displayText
             } else {
-                reply.getDisplayText()
+                reply.displayText
             }
 
             // While the translation is shown, a tap on the text goes to the item click handler
@@ -1458,7 +1461,7 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
                     onItemClickListener.onItemClick(holder.itemView, pos)
                 } else {
                     val page = getFragment() as PostPage<*>
-                    page.onTagClick(text, type)
+                    page.handleRichContentClick(text, type)
                 }
             }
             descriptionTextView.setRichText(displayText)
@@ -1478,7 +1481,7 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
                 reply.createdAt
             }
             likeButton.isSelected = like.status == 1
-            val likesCount = TextDecorator.formatCount(like.count)
+            val likesCount = formatCompactNumber(like.count)
             // A formatted count of "0" shows as a blank space rather than a zero.
             likeCountText.text = if (likesCount == "0") " " else likesCount
             likeButton.setOnClickListener {
@@ -1487,7 +1490,7 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
                 like.status = if (like.status == 1) 0 else 1
                 like.count += if (like.status == 1) 1 else -1
                 likeButton.isSelected = like.status == 1
-                val count = TextDecorator.formatCount(like.count)
+                val count = formatCompactNumber(like.count)
                 likeCountText.text = if (count == "0") " " else count
                 if (isSubReply) {
                     onButtonClickListener.onLikeSubReply(reply, subReply!!)
@@ -1506,13 +1509,13 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
         }
 
         fun setUserInfo(user: User, thumbnailView: CircleImageView, uidTextView: TextView, bizIconImageView: ImageView) {
-            UserUtils.loadAvatar(getContext(), user, thumbnailView)
+            UserUtils.loadHeadshot(getContext(), user, thumbnailView)
             thumbnailView.tag = user
             uidTextView.tag = user
             uidTextView.text = user.uid
             thumbnailView.setOnClickListener(onUserClickListener)
             uidTextView.setOnClickListener(onUserClickListener)
-            if (user.isShowBizIcon()) {
+            if (user.isShowBizIcon) {
                 bizIconImageView.setVisibility(View.VISIBLE)
                 bizIconImageView.setBackgroundResource(R.drawable.icon_profile_verified_f_p1)
             } else {
@@ -1527,14 +1530,14 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
         fun insertSubReply(reply: Reply, subReply: SubReply): Int {
             val i = indexOfReply(reply.createdAt) - countRowsAbove(reply)
             when (getItemViewType(i)) {
-                0, 2 -> add(i, subReply)
-                4 -> add(i, subReply)
-                6 -> add(i + 1, subReply)
+                0, 2 -> insertItem(i, subReply)
+                4 -> insertItem(i, subReply)
+                6 -> insertItem(i + 1, subReply)
             }
             return i
         }
 
-        override fun onBindViewHolder(holder: AppRecyclerView.ViewHolder, pos: Int) {
+        override fun onBindViewHolder(holder: AppRecyclerView.ItemViewHolder, pos: Int) {
             val type = getItemViewType(pos)
             when (type) {
                 0 -> {
@@ -1571,7 +1574,7 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
                         bindCommentStatus(reply, null,
                             view.findViewById(R.id.commentStatusTextView))
                     }
-                    Analytics.logView("Comment_list")
+                    Analytics.logEvent("Comment_list")
                 }
                 2 -> {
                     val reply = findParentReply(pos)!!
@@ -1617,18 +1620,18 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
                     val subReply = getItem(pos - 1) as SubReply
                     val subReplayInfo = reply.subReplayInfo
                     val view = holder.itemView
-                    view.findViewById<TextView>(R.id.textview).text = getString(R.string.reply_view_more_replies) + " (" + reply.subReplayInfo.getShowMoreBackwardCount() + ")"
+                    view.findViewById<TextView>(R.id.textview).text = getString(R.string.reply_view_more_replies) + " (" + reply.subReplayInfo.showMoreBackwardCount + ")"
                     view.findViewById<TextView>(R.id.textview).setOnClickListener {
                         loadSubReplies(post, reply.createdAt, subReply.createdAt, true, subReplayInfo.oldPagination) { subReplyList, loaded ->
                             subReplayInfo.backwardCount = Math.max(0, subReplayInfo.backwardCount - loaded)
                             val index = indexOfButton(reply, 3)
                             if (index != -1) {
                                 if (subReplayInfo.backwardCount == 0) {
-                                    removeAt(index)
+                                    removeItemAt(index)
                                 }
                                 // Inserting at the button's index puts the loaded rows where the
                                 // button was, pushing any kept button to a higher index.
-                                addAll(index, subReplyList)
+                                insertItems(index, subReplyList)
                             }
                         }
                     }
@@ -1639,7 +1642,7 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
                     val subReply = getItem(pos + 1) as SubReply
                     val subReplayInfo = reply.subReplayInfo
                     val view = holder.itemView
-                    view.findViewById<TextView>(R.id.textview).text = getString(R.string.reply_view_more_replies) + " (" + subReplayInfo.getShowMoreForwardCount() + ")"
+                    view.findViewById<TextView>(R.id.textview).text = getString(R.string.reply_view_more_replies) + " (" + subReplayInfo.showMoreForwardCount + ")"
                     view.findViewById<TextView>(R.id.textview).setOnClickListener {
                         loadSubReplies(post, reply.createdAt, subReply.createdAt, false, subReplayInfo.newPagination) { subReplyList, loaded ->
                             subReplayInfo.forwardCount = Math.max(0, subReplayInfo.forwardCount - loaded)
@@ -1649,10 +1652,10 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
                                 // go at index + 1, so the button keeps the lowest index of the
                                 // group.
                                 if (subReplayInfo.forwardCount == 0) {
-                                    removeAt(index)
-                                    addAll(index, subReplyList)
+                                    removeItemAt(index)
+                                    insertItems(index, subReplyList)
                                 } else {
-                                    addAll(index + 1, subReplyList)
+                                    insertItems(index + 1, subReplyList)
                                 }
                             }
                         }
@@ -1673,8 +1676,8 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
                         list.addAll(toItems(listOf(reply)))
                         removeSubReplyRows(reply)
                         val index = indexOfReply(reply.createdAt)
-                        removeAt(index)
-                        addAll(index, list)
+                        removeItemAt(index)
+                        insertItems(index, list)
                     }
                 }
                 else -> {
@@ -1694,8 +1697,8 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
         }
 
         fun addReply(pos: Int, replay: Reply) = addReplies(pos, listOf(replay))
-        fun addReplies(pos: Int, replayList: List<Reply>) = addAll(pos, toItems(replayList))
-        fun addReplies(replayList: List<Reply>) = addAll(toItems(replayList))
+        fun addReplies(pos: Int, replayList: List<Reply>) = insertItems(pos, toItems(replayList))
+        fun addReplies(replayList: List<Reply>) = appendItems(toItems(replayList))
 
         interface ButtonListener {
             fun onLikeReply(reply: Reply)
@@ -1718,7 +1721,7 @@ class NewCommentView(val fragment: LayerFragment) : ExploreBaseView(fragment) {
          * later calls reuse it, and keeps the window's soft input mode unchanged.
          */
         fun create(host: PostPage<*>, post: Post, commentCAt: Long, replyCAt: Long, location: GeoInfo?): NewCommentView {
-            var view = host.getHeaderView().findViewById<View>(R.id.comments_view) as NewCommentView?
+            var view = host.rootView.findViewById<View>(R.id.comments_view) as NewCommentView?
             Logger.debug(TAG, "NewCommentView show $view")
             if (view == null) {
                 Logger.debug(TAG, "NewCommentView show $commentCAt $replyCAt")

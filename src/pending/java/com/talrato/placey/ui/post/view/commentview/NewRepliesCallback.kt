@@ -20,7 +20,7 @@ class NewRepliesCallback(private val view: NewCommentView) : ApiCallback<List<Re
 
         view.postActionWhenAttached {
             view.commentAdapter.setReplies(0, replies)
-            view.findViewById<RecyclerView>(R.id.recyclerView).m1(0)
+            view.findViewById<RecyclerView>(R.id.recyclerView).scrollToPosition(0)
             // A page under 10 while the post reports more replies than the adapter holds means the
             // rest must come from the older side.
             if (replies.size < 10 && view.mPost.count.replies > view.commentAdapter.replyCount) {

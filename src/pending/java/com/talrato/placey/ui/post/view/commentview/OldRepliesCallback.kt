@@ -16,7 +16,7 @@ class OldRepliesCallback(val view: NewCommentView) : ApiCallback<List<Reply>>() 
         val originalRelyCount = view.commentAdapter.itemCount
         view.postActionWhenAttached {
             view.commentAdapter.addReplies(replies)
-            view.findViewById<RecyclerView>(R.id.recyclerView)?.m1(originalRelyCount)
+            view.findViewById<RecyclerView>(R.id.recyclerView)?.scrollToPosition(originalRelyCount)
             view.findViewById<AppSwipeRefreshLayout>(R.id.swipeRefreshLayout)?.setRefreshing(false)
         }
     }

@@ -12,6 +12,6 @@ class RecommendUsersCallback(private val query: RecommendUserListQuery) : ApiCal
             return
         }
 
-        query.view.applyRecommendUserList(users)
+        query.view.setRecommendUserList(users)
     }
 }

@@ -1,6 +1,6 @@
 package com.talrato.placey.ui.post.view.commentview
 
-import com.talrato.app.logging.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.model.post.Reply
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.ResponseException

@@ -2,12 +2,12 @@ package com.talrato.placey.ui.post.view.commentview
 
 import android.content.Intent
 import androidx.recyclerview.widget.RecyclerView
-import com.talrato.app.logging.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.AppRater
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.model.post.Reply
-import com.talrato.placey.widget.AppDialog
+import com.talrato.placey.widget.DialogBuilder as AppDialog
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.ApiError
 import com.talrato.sdk.ResponseException
@@ -38,7 +38,7 @@ class ReplySendCallback internal constructor(
             val index = view.commentAdapter.indexOfLocalCreatedAt(localCreatedAt)
             if (index >= 0) {
                 view.commentAdapter.setReply(index, reply)
-                view.findViewById<RecyclerView>(R.id.recyclerView).m1(index)
+                view.findViewById<RecyclerView>(R.id.recyclerView).scrollToPosition(index)
             }
 
             view.hideSubReplyHintOf(false)
@@ -64,7 +64,7 @@ class ReplySendCallback internal constructor(
             val reply = if (item is Reply) item else null
             reply?.commentStatus = 2
             view.commentAdapter.notifyItemChanged(index)
-            view.findViewById<RecyclerView>(R.id.recyclerView).m1(index)
+            view.findViewById<RecyclerView>(R.id.recyclerView).scrollToPosition(index)
         })
         val error = e.error as ApiError?
         // 32: no action permission, 30: post not found
@@ -75,7 +75,7 @@ class ReplySendCallback internal constructor(
             }
             val dlg = AppDialog.create(view.context)
             dlg.setMessage(R.string.comments_no_longer_available)
-            dlg.withClickableCancel()
+            dlg.dismissOnClick()
             view.showDialog(dlg)
         } else if (error?.code == 30) {
             LocalBroadcast.send(view.context, Intent("ev.PostNotFound").putExtra("data", view.mPost.id))

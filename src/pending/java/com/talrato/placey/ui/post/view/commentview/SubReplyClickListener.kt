@@ -3,7 +3,7 @@ package com.talrato.placey.ui.post.view.commentview
 import android.content.Context
 import android.view.View
 import android.widget.TextView
-import com.talrato.app.log.AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.post.Reply
 import com.talrato.placey.model.post.SubReply
@@ -29,7 +29,7 @@ class SubReplyClickListener(
                 ClickAfterLoginAction(textView)
             )
         ) {
-            AppLogger.log(NewCommentView.CommentAdapter.TAG, "checkLoginTerms false")
+            Logger.log(NewCommentView.CommentAdapter.TAG, "checkLoginTerms false")
             return
         }
         if (isSubReply) {

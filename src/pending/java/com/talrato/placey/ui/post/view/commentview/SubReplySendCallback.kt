@@ -1,13 +1,13 @@
 package com.talrato.placey.ui.post.view.commentview
 
 import android.content.Intent
-import com.talrato.app.logging.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.AppRater
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.model.post.Reply
 import com.talrato.placey.model.post.SubReply
-import com.talrato.placey.widget.AppDialog
+import com.talrato.placey.widget.DialogBuilder as AppDialog
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.ApiError
 import com.talrato.sdk.ResponseException
@@ -72,7 +72,7 @@ class SubReplySendCallback(
             }
             val dlg = AppDialog.create(view.context)
             dlg.setMessage(R.string.comments_no_longer_available)
-            dlg.withClickableCancel()
+            dlg.dismissOnClick()
             view.showDialog(dlg)
         } else if (error?.code == 30) {
             LocalBroadcast.send(view.context, Intent("ev.PostNotFound").putExtra("data", view.mPost.id))

@@ -1,7 +1,7 @@
 package com.talrato.placey.ui.post.view.commentview
 
 import android.view.View
-import com.talrato.app.AppLogger.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.model.post.SubReply
 import com.talrato.placey.widget.RichTextView

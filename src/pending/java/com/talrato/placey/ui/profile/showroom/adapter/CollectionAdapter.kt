@@ -49,12 +49,12 @@ class CollectionAdapter(private val fragment: LayerFragment, private val collect
             // The map page gets the names of every collection in this adapter, in list order, not
             // just the tapped one.
             val srmNames = Lists.newArrayList<String>()
-            Stream.of(collections).forEach { showroom -> srmNames.add(showroom.srmN) }
+            Stream.of(collections).forEach { showroom -> srmNames.add(showroom.getSrmN()) }
             // Editing is offered only on the viewer's own collections, and never for types "1" or
             // "2".
             val bEditable = user!!.isMe && aShowroomInfo.type != "1" && aShowroomInfo.type != "2"
             Analytics.logScreen("Showroom_grid")
-            ShowroomMapPage.openWithNames(fragment, user, aShowroomInfo, bEditable, srmNames)
+            ShowroomMapPage.open(fragment, user, aShowroomInfo, bEditable, srmNames)
         }
     }
 

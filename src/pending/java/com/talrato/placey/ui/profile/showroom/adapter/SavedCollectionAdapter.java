@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.talrato.app.AppLogger.Logger;
+import com.talrato.app.log.Logger;
 import com.talrato.placey.R;
 import com.talrato.placey.base.LayerFragment;
 import com.talrato.placey.model.showroom.ShowroomInfo;
@@ -24,7 +24,7 @@ import com.talrato.placey.util.FeedUtils;
 import com.talrato.placey.util.TextDecorator;
 import com.talrato.placey.widget.CircleImageView;
 import com.talrato.placey.widget.color.ColorRoundedCornerView;
-import com.talrato.placey.widget.recycler.BaseRecyclerAdapter;
+import com.talrato.placey.widget.AppRecyclerView.AppRecyclerAdapter;
 import com.talrato.placey.widget.rounded.RoundedImageView;
 
 import java.util.List;
@@ -33,7 +33,7 @@ import java.util.List;
  * Adapter for a reorderable list of showrooms. Rows are dragged by their handle, and the listener
  * hears about the new order once a drag ends.
  */
-public class SavedCollectionAdapter extends BaseRecyclerAdapter<SavedCollectionAdapter.ShowroomInfoViewHolder> {
+public class SavedCollectionAdapter extends AppRecyclerAdapter<SavedCollectionAdapter.ShowroomInfoViewHolder> {
     public static final String TAG = SavedCollectionAdapter.class.getSimpleName();
 
     public interface OnDataChangedListener {
@@ -159,7 +159,7 @@ public class SavedCollectionAdapter extends BaseRecyclerAdapter<SavedCollectionA
     private void onItemClick(View view) {
     }
 
-    public static class ShowroomInfoViewHolder extends BaseRecyclerAdapter.BaseViewHolder {
+    public static class ShowroomInfoViewHolder extends AppRecyclerAdapter.BaseViewHolder {
         @BindView(R.id.showroominfo_base_layout)
         RelativeLayout showroominfoBaseLayout;
         @BindView(R.id.add_showroominfo_layout)
@@ -198,7 +198,7 @@ public class SavedCollectionAdapter extends BaseRecyclerAdapter<SavedCollectionA
         ImageView privateIcon;
         private Context context;
 
-        public ShowroomInfoViewHolder(Context context, BaseRecyclerAdapter adapter, View itemView) {
+        public ShowroomInfoViewHolder(Context context, AppRecyclerAdapter adapter, View itemView) {
             super(adapter, itemView);
             ButterKnife.bind(this, itemView);
 

@@ -25,7 +25,7 @@ import com.talrato.placey.util.TextDecorator;
 import com.talrato.placey.widget.CircleImageView;
 import com.talrato.placey.widget.color.ColorRoundedCornerView;
 import com.talrato.placey.widget.dialog.ListDialog;
-import com.talrato.placey.widget.recycler.BaseRecyclerAdapter;
+import com.talrato.placey.widget.AppRecyclerView.AppRecyclerAdapter;
 import com.talrato.placey.widget.rounded.RoundedImageView;
 import com.google.common.collect.Lists;
 
@@ -35,7 +35,7 @@ import java.util.List;
  * Adapter for the showroom list; the list passed in is used and modified in place, not copied, so
  * clearItems and drag moves change the caller's list too.
  */
-public class ShowroomInfoAdapter extends BaseRecyclerAdapter<ShowroomInfoAdapter.ShowroomInfoViewHolder> {
+public class ShowroomInfoAdapter extends AppRecyclerAdapter<ShowroomInfoAdapter.ShowroomInfoViewHolder> {
 
     private List<ShowroomInfo> infos;
     private Context context;
@@ -90,7 +90,7 @@ public class ShowroomInfoAdapter extends BaseRecyclerAdapter<ShowroomInfoAdapter
 
         private ShowroomInfo info;
 
-        public ShowroomInfoViewHolder(BaseRecyclerAdapter adapter, View itemView) {
+        public ShowroomInfoViewHolder(AppRecyclerAdapter adapter, View itemView) {
             super(adapter, itemView);
             ButterKnife.bind(this, itemView);
             // Long names are capped at half the screen width so they leave room for the counters

@@ -19,7 +19,7 @@ import com.talrato.placey.util.FeedUtils;
 import com.talrato.placey.widget.AppRecyclerView;
 import com.talrato.placey.widget.ProgressWheel;
 import com.talrato.placey.widget.easyview.FreeLayout;
-import com.google.common.base.o;
+import com.google.common.base.Supplier;
 
 import java.util.List;
 import java.util.Locale;
@@ -30,14 +30,14 @@ import java.util.Locale;
  */
 public class ShowroomPostAdapter extends AppRecyclerView.ObjectListAdapter<Post, AppRecyclerView.ItemViewHolder> {
 
-    private o<Integer> countSupplier;
+    private Supplier<Integer> countSupplier;
     private AppRecyclerView.OnItemClickListener itemListener;
 
     public ShowroomPostAdapter(LayerFragment fragment, List<Post> postList) {
         super(fragment, postList);
     }
 
-    public void setCountSupplier(o<Integer> countSupplier) {
+    public void setCountSupplier(Supplier<Integer> countSupplier) {
         this.countSupplier = countSupplier;
     }
 

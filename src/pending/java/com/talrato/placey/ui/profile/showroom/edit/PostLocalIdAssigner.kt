@@ -1,7 +1,7 @@
 package com.talrato.placey.ui.profile.showroom.edit
 
 import androidx.core.view.ViewCompat
-import com.talrato.app.stream.Consumer
+import com.talrato.app.function.Consumer
 import com.talrato.placey.model.post.Post
 
 /**

@@ -2,15 +2,14 @@ package com.talrato.placey.ui.profile.showroom.edit
 
 import android.content.Intent
 import android.graphics.Color
-import com.talrato.app.stream.LazyStream
-import com.talrato.app.stream.MainScheduler
+import com.talrato.app.stream.Stream as LazyStream
 import com.talrato.placey.R
-import com.talrato.placey.base.ActionBarConfig
-import com.talrato.placey.base.BroadcastHelper
+import com.talrato.placey.base.AppToolbar as ActionBarConfig
+import com.talrato.placey.base.LocalBroadcast as BroadcastHelper
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.User
 import com.talrato.placey.model.feed.Feed
-import com.talrato.placey.model.showroom.Collection2
+import com.talrato.placey.model.showroom.ShowroomInfo as Collection2
 import com.talrato.placey.model.showroom.ShowroomPostRequest
 import com.talrato.placey.ui.profile.showroom.edit.adapter.ShowroomPostsAddAdapter
 import com.talrato.placey.ui.profile.showroom.edit.adapter.ShowroomPostsBaseAdapter
@@ -31,8 +30,8 @@ class ShowroomPostsAddPage : ShowroomPostsBasePage() {
         return R.string.select_videos_to_add_to_a_collection
     }
 
-    override fun onSetupToolbar(toolbar: ActionBarConfig) {
-        super.onSetupToolbar(toolbar)
+    override fun onInvalidateToolbar(toolbar: ActionBarConfig) {
+        super.onInvalidateToolbar(toolbar)
 
         toolbar.setTitle(getString(R.string.my_videos))
         rightButton!!.text = getString(R.string.done).toUpperCase()
@@ -74,12 +73,12 @@ class ShowroomPostsAddPage : ShowroomPostsBasePage() {
         // the post's place id.
         val reqs = LazyStream.of(selectedPosts).map(com.google.common.base.Function<Feed, ShowroomPostRequest> { feed ->
             ShowroomPostRequest(collection!!.getOwnerId(), collection!!.id, feed!!.id, feed.geo.place.id)
-        }).collect(MainScheduler.toList())
+        }).collect(java.util.stream.Collectors.toList())
         // With no selection, the done button makes no call and the page stays open.
         if (reqs.isEmpty()) return
 
         LoadingIndicator.show(context)
-        CollectionApi.addPostsToShowroom(reqs).subscribe(object : ApiCallback<Boolean>() {
+        CollectionApi.addPostsToShowroom(reqs).then(object : ApiCallback<Boolean>() {
             override fun onCompleted(success: Boolean) {
                 runOnUi {
                     LoadingIndicator.dismiss()
@@ -107,8 +106,8 @@ class ShowroomPostsAddPage : ShowroomPostsBasePage() {
          * shown.
          */
         fun open(fragment: LayerFragment, user: User, allVideosCollection: Collection2) {
-            if (NetworkUtils.checkNetwork(fragment.context)) {
-                fragment.showPage(ShowroomPostsAddPage().apply {
+            if (NetworkUtils.isConnected(fragment.context)) {
+                fragment.startFragment(ShowroomPostsAddPage().apply {
                     this.user = user
                     this.collection = allVideosCollection
                 }, null)

@@ -101,7 +101,7 @@ abstract class ShowroomPostsBasePage : LayerFragment(R.layout.showroom_posts_edi
 
     protected open fun setupActionBar() {
         requireView().findViewById<HapticActionBar>(R.id.actionBar).apply {
-            setTitle(showroomInfo!!.srmN)
+            setTitle(showroomInfo!!.getSrmN())
             setButtonClickListener(0, object : View.OnClickListener {
                 override fun onClick(v: View) {
                     onBackPressed()
@@ -185,7 +185,7 @@ abstract class ShowroomPostsBasePage : LayerFragment(R.layout.showroom_posts_edi
 
     override fun finish() {
         super.finish()
-        toolbar!!.getContainer().removeView(hintView)
+        toolbar!!.getContentLayout().removeView(hintView)
     }
 
     private val broadcastReceiver = object : BroadcastReceiver() {

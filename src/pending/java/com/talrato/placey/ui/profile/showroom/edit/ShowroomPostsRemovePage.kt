@@ -2,7 +2,6 @@ package com.talrato.placey.ui.profile.showroom.edit
 
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import com.talrato.app.stream.Schedulers
 import com.talrato.app.stream.Stream
 import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar
@@ -28,11 +27,11 @@ class ShowroomPostsRemovePage : ShowroomPostsBasePage() {
 
         fun open(fragment: LayerFragment, user: User, collection: ShowroomInfo) {
             // When the network check fails, the page is not opened.
-            if (NetworkUtils.checkNetwork(fragment.context)) {
+            if (NetworkUtils.isConnected(fragment.context)) {
                 ShowroomPostsRemovePage().also { nextPage ->
                     nextPage.user = user
                     nextPage.showroomInfo = collection
-                    fragment.startFragmentWithOptions(nextPage, null)
+                    fragment.startFragment(nextPage, null)
                 }
             }
         }
@@ -48,12 +47,12 @@ class ShowroomPostsRemovePage : ShowroomPostsBasePage() {
         // post id and its place id.
         val actions = Stream.of(selectedPosts).map<SelectedShowroom> { post ->
             SelectedShowroom(
-                showroomInfo!!.srmN,
+                showroomInfo!!.getSrmN(),
                 showroomInfo!!.srmId,
                 post!!.id,
                 post.geo.place.id
             )
-        }.collect(Schedulers.toList())
+        }.collect(java.util.stream.Collectors.toList())
 
         // With nothing selected, pressing the button sends no request.
         if (actions.isEmpty()) return
@@ -114,7 +113,7 @@ class ShowroomPostsRemovePage : ShowroomPostsBasePage() {
         requireView().findViewById<HapticActionBar>(R.id.actionBar).apply {
             // For example, with 3 posts selected the title is built from "3"; with none it falls
             // back to the showroom name.
-            val title = if (selectedPosts.size > 0) getString(R.string.n_selected, "${selectedPosts.size}") else showroomInfo!!.srmN
+            val title = if (selectedPosts.size > 0) getString(R.string.n_selected, "${selectedPosts.size}") else showroomInfo!!.getSrmN()
             setTitle(title)
             setTextButtonColor(if (selectedPosts.size > 0) R.color.primary_p1 else R.color.text_a20)
         }

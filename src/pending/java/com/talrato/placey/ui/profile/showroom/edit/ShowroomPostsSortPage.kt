@@ -43,7 +43,7 @@ class ShowroomPostsSortPage : ShowroomPostsBasePage() {
     override fun createPostRequest(): ApiCallback<List<Post>> {
         // User and showroomInfo must be set (as launch does) before any request, or the !! calls
         // throw.
-        return ShowroomApi.getShowroomPosts(user!!.id, showroomInfo!!.srmId, showroomInfo!!.type, mPagination)
+        return ShowroomApi.getShowroomPosts(user!!.id, showroomInfo!!.srmId, showroomInfo!!.type, pagination)
     }
 
     override fun setupActionBar() {
@@ -96,7 +96,7 @@ class ShowroomPostsSortPage : ShowroomPostsBasePage() {
                 })
     }
 
-    override fun getHintResId(): Int {
+    override fun getHintTextRes(): Int {
         return R.string.hold_and_drag_to_change_the_order
     }
 
@@ -109,11 +109,11 @@ class ShowroomPostsSortPage : ShowroomPostsBasePage() {
 
         fun launch(fragment: LayerFragment, user: User, collection: ShowroomInfo) {
             // Without a network connection the page is never opened, and nothing is shown.
-            if (NetworkUtils.isNetworkAvailable(fragment.context)) {
+            if (NetworkUtils.isConnected(fragment.context)) {
                 val page = ShowroomPostsSortPage()
-                page.setUser(user)
-                page.setShowroomInfo(collection)
-                fragment.startFragmentWithOptions(page, null)
+                page.user = user
+                page.showroomInfo = collection
+                fragment.startFragment(page, null)
             }
         }
 

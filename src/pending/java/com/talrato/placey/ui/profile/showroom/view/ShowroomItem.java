@@ -15,9 +15,9 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.talrato.bitblast.ImageLoader2;
+import com.talrato.bitblast.ImageLoader;
 import com.talrato.placey.R;
-import com.talrato.placey.base.PrefsHost;
+import com.talrato.placey.base.prefs.UserPrefs;
 import com.talrato.placey.model.post.Post;
 import com.talrato.placey.model.showroom.ShowroomInfo;
 import com.talrato.placey.model.user.User;
@@ -202,7 +202,7 @@ public class ShowroomItem extends FreeLayout {
       listener.onItemClick(showroomInfo);
     }
 
-    PrefsHost.UserPrefs.getInstance(getContext()).markShowroomSeen(showroomInfo);
+    UserPrefs.UserPrefs.getInstance(getContext()).markShowroomSeen(showroomInfo);
     newBadge.setVisibility(showroomInfo.isNew() ? View.VISIBLE : View.INVISIBLE);
   }
 
@@ -269,7 +269,7 @@ public class ShowroomItem extends FreeLayout {
     this.showroomInfo = showroomInfo;
     this.showroomInfo.setShowroomItem(this);
 
-    ImageLoader2.LoadCallback callback = new ImageLoader2.LoadCallback() {
+    ImageLoader.LoadCallback callback = new ImageLoader.LoadCallback() {
       @Override
       public void onSuccess() {
         // Tracked on each successful thumbnail load, not on each bind.

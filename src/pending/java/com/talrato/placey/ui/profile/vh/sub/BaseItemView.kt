@@ -8,7 +8,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import butterknife.ButterKnife
-import com.talrato.app.log.AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.user.User
@@ -24,7 +24,7 @@ abstract class BaseItemView<T>(val fragment: LayerFragment, protected var title:
     lateinit var actionDelegate: ProfileAdapter.ActionDelegate
 
     init {
-        setup(fragment.context)
+        setup(fragment.requireContext())
     }
 
     /**
@@ -75,7 +75,7 @@ abstract class BaseItemView<T>(val fragment: LayerFragment, protected var title:
         emptyDescriptionTextView.visibility = View.VISIBLE
         findViewById<View>(R.id.emptyDivider).visibility = View.VISIBLE
 
-        AppLogger.info("BaseItemView", "showEmptyContent { isMe: ${user.isMe}, isFollowing: ${user.isFollowing}, user.isPrivate: ${user.isPrivate}}")
+        Logger.info("BaseItemView", "showEmptyContent { isMe: ${user.isMe}, isFollowing: ${user.isFollowing}, user.isPrivate: ${user.isPrivate}}")
         // Own profile shows a text-only prompt. Followed users, and unfollowed public users, get
         // an icon with no_activity or no_post. Unfollowed private users get the private-account
         // notice.

@@ -9,13 +9,13 @@ import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.talrato.placey.R
-import com.talrato.placey.base.BroadcastHelper
+import com.talrato.placey.base.LocalBroadcast as BroadcastHelper
 import com.talrato.placey.model.User
-import com.talrato.placey.model.collection.Collection2
+import com.talrato.placey.model.showroom.ShowroomInfo as Collection2
 import com.talrato.placey.ui.profile.ProfilePage
 import com.talrato.placey.ui.profile.showroom.view.ShowroomItem
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DensityUtils
+import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.widget.AppDialog
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.easyview.FreeLayout
@@ -102,7 +102,7 @@ class CollectionItemView(profilePage: ProfilePage, title: String, user: User, it
             // positions. The clicked collection arrives as the callback argument.
             item.setOnShowroomClickListener(object : ShowroomItem.OnShowroomClickListener {
                 override fun onShowroomClick(showroom: Collection2) {
-                    if (!user.isVisibleToPublic()) {
+                    if (!user.isVisibleToPublic) {
                         Analytics.trackEvent("Collection", "View", "OthersProfile")
                         val params = bundleOf("screen" to "other_profile")
                         Analytics.logEvent("View_collection", params)
@@ -115,7 +115,7 @@ class CollectionItemView(profilePage: ProfilePage, title: String, user: User, it
 
                 override fun onSaveClick(showroom: Collection2) {
                     if (!showroom.isSaved) {
-                        if (!user.isVisibleToPublic()) {
+                        if (!user.isVisibleToPublic) {
                             Analytics.trackEvent("Collection", "Save", "OthersProfile")
                             val params = bundleOf("screen" to "profile")
                             Analytics.logEvent("Save_collection", params)
@@ -137,7 +137,7 @@ class CollectionItemView(profilePage: ProfilePage, title: String, user: User, it
         }
 
         fun saveCollection(showroom: Collection2) {
-            CollectionApi.save(showroom).execute(object : ApiCallback<Int>() {
+            CollectionApi.save(showroom).then(object : ApiCallback<Int>() {
                 override fun onCompleted(result: Int?) {
                     // Saved state, counts and views are updated on the UI thread.
                     profilePage.runOnUiThread {
@@ -168,7 +168,7 @@ class CollectionItemView(profilePage: ProfilePage, title: String, user: User, it
         }
 
         fun unsaveCollection(showroom: Collection2) {
-            CollectionApi.unsave(showroom).execute(object : BooleanCallback() {
+            CollectionApi.unsave(showroom).then(object : BooleanCallback() {
                 override fun onSuccess(isDeleted: Boolean) {
                     // Local state changes only when the server reports the collection as deleted.
                     // A false result leaves the card as it is.

@@ -9,11 +9,11 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.SimpleItemAnimator
 import androidx.viewpager.widget.ViewPager
-import com.talrato.app.AppLogger.Logger
+import com.talrato.app.log.Logger
 import com.talrato.placey.MainActivity
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
-import com.talrato.placey.base.PrefsHost.AppConfig
+import com.talrato.placey.base.prefs.AppConfig
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.user.User
 import com.talrato.placey.service.publish.PublishTask
@@ -24,7 +24,6 @@ import com.talrato.placey.ui.profile.view.StickyNestedLayout
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.RecyclerViewKit
-import com.talrato.placey.util.dp
 import com.talrato.placey.widget.AppImageView
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.ScaleTypeVideoView
@@ -77,13 +76,13 @@ class VideosItemView(fragment: LayerFragment, title: String, user: User, items: 
     gridLayoutManager = ScrollEnableGridLayoutManager(context, 2);
     gridRecyclerView!!.layoutManager = gridLayoutManager
     (gridRecyclerView!!.itemAnimator as SimpleItemAnimator).setSupportsChangeAnimations(false)
-    gridRecyclerView!!.h(AppRecyclerView.GridSpacingItemDecoration(2, DisplayUtils.dp(1.5f), false))
+    gridRecyclerView!!.addItemDecoration(AppRecyclerView.GridSpacingItemDecoration(2, DisplayUtils.dp(1.5f), false))
     gridRecyclerView!!.setAdapter(adapter)
-    gridRecyclerView!!.l(object : RecyclerView.OnScrollListener() {
+    gridRecyclerView!!.addOnScrollListener(object : RecyclerView.OnScrollListener() {
       override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
         super.onScrollStateChanged(recyclerView, newState)
         if (newState != RecyclerView.SCROLL_STATE_IDLE) {
-          (fragment as ProfilePageNew).dismissOverlays()
+          (fragment as ProfilePageNew).hidePopups()
           scrolling = true
         }
         else {
@@ -94,11 +93,11 @@ class VideosItemView(fragment: LayerFragment, title: String, user: User, items: 
           }
           // Nothing to restart when the layout manager reports zero, or when nothing is tracked
           // and previews are off.
-          if ((gridLayoutManager!!.Z() == 0) || (visibleVideos.isEmpty() && !(fragment as ProfilePageNew).isPreviewEnabled())) {
+          if ((gridLayoutManager!!.itemCount == 0) || (visibleVideos.isEmpty() && !(fragment as ProfilePageNew).canPreview())) {
             return
           }
-          var first = gridLayoutManager!!.W1()
-          var end = gridLayoutManager!!.c2()
+          var first = gridLayoutManager!!.findFirstVisibleItemPosition()
+          var end = gridLayoutManager!!.findLastVisibleItemPosition()
           // Previews restart only when the tracked first or last position no longer matches the
           // layout manager.
           if (visibleVideos.isEmpty() || (visibleVideos[0].second != first) || (visibleVideos[visibleVideos.size-1].second != end)) {
@@ -111,7 +110,7 @@ class VideosItemView(fragment: LayerFragment, title: String, user: User, items: 
             // Zeroing previewCount makes showPreview compute it again.
             previewCount = 0
             previewIndex = 0
-            if((fragment as ProfilePageNew).isPreviewEnabled()) {
+            if((fragment as ProfilePageNew).canPreview()) {
               showPreview()
             }
           }
@@ -123,39 +122,39 @@ class VideosItemView(fragment: LayerFragment, title: String, user: User, items: 
       override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
         super.onScrolled(recyclerView, dx, dy)
         if(fragment is ProfilePageNew) {
-          (fragment.findViewCached<ViewPager>(R.id.viewpager)).getGlobalVisibleRect(rect)
-          (fragment.findViewCached<StickyNestedLayout>(R.id.nestedLayout)).setCanAnimateScroll(true)
+          (fragment.findViewCached(R.id.viewpager) as ViewPager).getGlobalVisibleRect(rect)
+          (fragment.findViewCached(R.id.nestedLayout) as StickyNestedLayout).setCanAnimateScroll(true)
 
           // While the pager top is still below 84dp plus the status bar, an upward drag is undone
           // by scrolling back ten screen heights, keeping the grid at its start.
-          if(rect.top > (84.dp + DisplayUtils.statusBarHeight())) {
+          if(rect.top > (DisplayUtils.dp(84) + DisplayUtils.statusBarHeight())) {
             if (dy > 0) {
               recyclerView.scrollBy(0, -DisplayUtils.screenHeight() * 10)
               if((fragment as ProfilePageNew).activity is MainActivity) {
-                ((fragment as ProfilePageNew).activity as MainActivity).bottomNavigation?.animateBackground(false)
+                ((fragment as ProfilePageNew).activity as MainActivity).bottomNavigationView?.animateBackground(false)
               }
             }
           }
           else if(dy < 0) {
-            if(gridLayoutManager!!.W1() == 0) {
-              (fragment.findViewCached<StickyNestedLayout>(R.id.nestedLayout)).setCanAnimateScroll(true)
+            if(gridLayoutManager!!.findFirstVisibleItemPosition() == 0) {
+              (fragment.findViewCached(R.id.nestedLayout) as StickyNestedLayout).setCanAnimateScroll(true)
               // Strong downward drags are handed on as a fling, e.g. dy -150 gives a velocity of
               // -150000.
               if(dy < -100) {
-                (fragment.findViewCached<StickyNestedLayout>(R.id.nestedLayout)).onNestedFling(recyclerView, 0f, (dy*1000f), true)
+                (fragment.findViewCached(R.id.nestedLayout) as StickyNestedLayout).onNestedFling(recyclerView, 0f, (dy*1000f), true)
               }
             }
             else {
-              (fragment.findViewCached<StickyNestedLayout>(R.id.nestedLayout)).setCanAnimateScroll(false)
+              (fragment.findViewCached(R.id.nestedLayout) as StickyNestedLayout).setCanAnimateScroll(false)
             }
 
             if((fragment as ProfilePageNew).activity is MainActivity) {
-              ((fragment as ProfilePageNew).activity as MainActivity).bottomNavigation?.animateBackground(true)
+              ((fragment as ProfilePageNew).activity as MainActivity).bottomNavigationView?.animateBackground(true)
             }
           }
           else if(dy > 0) {
             if((fragment as ProfilePageNew).activity is MainActivity) {
-              ((fragment as ProfilePageNew).activity as MainActivity).bottomNavigation?.animateBackground(false)
+              ((fragment as ProfilePageNew).activity as MainActivity).bottomNavigationView?.animateBackground(false)
             }
           }
         }
@@ -186,7 +185,7 @@ class VideosItemView(fragment: LayerFragment, title: String, user: User, items: 
     gridRecyclerView!!.post {
       if (gridRecyclerView!!.isComputingLayout) {
       } else {
-        adapter!!.t(idx)
+        adapter!!.notifyItemChanged(idx)
       }
     }
   }
@@ -200,17 +199,22 @@ class VideosItemView(fragment: LayerFragment, title: String, user: User, items: 
     }
   }
 
+  /** Removes the post at the given grid position. */
+  fun removeItem(index: Int) {
+    adapter?.removeItemAt(index)
+  }
+
   fun invalidateVideos() {
     Logger.debug(TAG, "invalidateVideos")
     hideEmptyContent()
     // The adapter's list is replaced with the current items before it is notified.
-    adapter!!.items2.clear()
-    adapter!!.items2.addAll(items)
+    adapter!!.items.clear()
+    adapter!!.items.addAll(items)
     gridRecyclerView!!.post {
       Logger.info(TAG, "gridRecyclerView!!.isComputingLayout=" + gridRecyclerView!!.isComputingLayout)
       if (gridRecyclerView!!.isComputingLayout) {
       } else {
-        adapter!!.k()
+        adapter!!.notifyDataSetChanged()
       }
     }
     if (gridRecyclerView!!.visibility != VISIBLE) {
@@ -242,7 +246,7 @@ class VideosItemView(fragment: LayerFragment, title: String, user: User, items: 
         item.campaignView.visibility = View.GONE
       }
 
-      if (AppConfig.getSession(context).isDebug) {
+      if (AppConfig.getInstance(context).isDebug) {
         item.findViewById<TextView>(R.id.debugTextView).apply {
           text = "pool:" + post.pool
           visibility = View.VISIBLE
@@ -252,23 +256,23 @@ class VideosItemView(fragment: LayerFragment, title: String, user: User, items: 
       // The index comes from items2 at click time, not the bind position; indexOf gives -1 if the
       // post is gone.
       fun openVideoPage() = run {
-        (fragment as ProfilePageNew).openPostAt(this.items2.indexOf(post))
+        (fragment as ProfilePageNew).openPostAt(this.items.indexOf(post))
       }
       item.setOnClickListener(object : View.OnClickListener {
         override fun onClick(v: View) {
           val currentItem = v as VideoItem
-          if (AppConfig.getSession(context).isDebug) {
+          if (AppConfig.getInstance(context).isDebug) {
             // In debug sessions a tap on a post other than MainActivity.debugPost only shows debug
             // info.
             if (MainActivity.debugPost != post) {
-              MainActivity.debugContainer?.visibility = View.VISIBLE
-              MainActivity.debugInfoView?.text = "post:" + post.geo.place.name + '\n' +
+              MainActivity.debugLayout?.visibility = View.VISIBLE
+              MainActivity.debugInfoText?.text = "post:" + post.geo.place.name + '\n' +
                       "pool:" + post.pool + '\n' +
                       "interest_scores:" + post.interest_scores
-              MainActivity.debugInfoView?.visibility = View.VISIBLE
-              MainActivity.debugPoolView?.visibility = View.VISIBLE
-              MainActivity.debugIconView1?.visibility = View.VISIBLE
-              MainActivity.debugIconView2?.visibility = View.VISIBLE
+              MainActivity.debugInfoText?.visibility = View.VISIBLE
+              MainActivity.debugInfoLayout?.visibility = View.VISIBLE
+              MainActivity.debugIconLeft?.visibility = View.VISIBLE
+              MainActivity.debugIconRight?.visibility = View.VISIBLE
               MainActivity.showDebugPost(post)
               return
             }
@@ -281,7 +285,7 @@ class VideosItemView(fragment: LayerFragment, title: String, user: User, items: 
             // Every failed task that is not uploading is retried, not only this item's.
             var failedTasks: MutableList<PublishTask> = ArrayList()
             for (task in Publisher.getInstance(context).listTasks()) {
-              if (task!!.isFailed && !task!!.isUploading()) {
+              if (task!!.isFailed && !task!!.isUploading) {
                 failedTasks.add(task)
               }
             }
@@ -324,12 +328,12 @@ class VideosItemView(fragment: LayerFragment, title: String, user: User, items: 
     if(gridLayoutManager == null) {
       gridLayoutManager = (gridRecyclerView!!.layoutManager as ScrollEnableGridLayoutManager)
     }
-    var total = gridLayoutManager!!.Z()
+    var total = gridLayoutManager!!.itemCount
     if(total == 0) return
     // Height of one grid cell, e.g. a 1080px screen gives (540 - 1.5) * 1.37 ≈ 737.7.
     val tobeShowed = (DisplayUtils.screenWidth() / 2 - 1.5f) * 1.37f
-    var first = gridLayoutManager!!.W1()
-    var end = gridLayoutManager!!.c2()
+    var first = gridLayoutManager!!.findFirstVisibleItemPosition()
+    var end = gridLayoutManager!!.findLastVisibleItemPosition()
     val s = Math.min(first, end)
     if(previewCount == 0) {
       // At most four previews, fewer near the end, e.g. total 10 and s 8 gives 2.
@@ -340,7 +344,7 @@ class VideosItemView(fragment: LayerFragment, title: String, user: User, items: 
     // With topItem set, the partly visible next row is not added.
     if(!topItem) {
       if(end < (total-1)) {
-        val nextVideoItem = gridRecyclerView!!.c0(end + 1)?.itemView as VideoItem?
+        val nextVideoItem = gridRecyclerView!!.findViewHolderForAdapterPosition(end + 1)?.itemView as VideoItem?
         if(nextVideoItem != null) {
           val rect = Rect()
           nextVideoItem.getGlobalVisibleRect(rect)
@@ -357,7 +361,7 @@ class VideosItemView(fragment: LayerFragment, title: String, user: User, items: 
       for (i in first..end) {
         // Positions without an attached view are skipped, so each pair keeps its own adapter
         // position.
-        val item = gridRecyclerView!!.c0(i)?.itemView as VideoItem?
+        val item = gridRecyclerView!!.findViewHolderForAdapterPosition(i)?.itemView as VideoItem?
         if (item != null) {
           visibleVideos.add(Pair(item, i))
         }

@@ -12,16 +12,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.talrato.app.AppLogger;
-import com.talrato.app.util.Stream;
+import com.talrato.app.log.Logger;
+import com.talrato.app.stream.Stream;
 import com.talrato.placey.R;
 import com.talrato.placey.model.post.Post;
 import com.talrato.placey.model.showroom.ShowroomInfo;
 import com.talrato.placey.ui.profile.showroom.edit.ShowroomPostsBasePage;
 import com.talrato.placey.util.FeedUtils;
 import com.talrato.placey.widget.easyview.FreeLayout;
-import com.talrato.placey.widget.recycler.BaseRecyclerAdapter;
-import com.google.common.collect.l;
+import com.talrato.placey.widget.AppRecyclerView.AppRecyclerAdapter;
+import com.google.common.collect.Lists;
 
 import java.util.List;
 
@@ -30,8 +30,8 @@ import java.util.List;
  * passed to the constructor is kept by reference, so adds, removes and moves here also change the
  * caller's list.
  */
-public class ShowroomPostsBaseAdapter extends BaseRecyclerAdapter<ShowroomPostsBaseAdapter.ShowroomPostViewHolder> {
-  private List<Post> posts = l.g();
+public class ShowroomPostsBaseAdapter extends AppRecyclerAdapter<ShowroomPostsBaseAdapter.ShowroomPostViewHolder> {
+  private List<Post> posts = Lists.newArrayList();
   private ShowroomPostsBasePage page;
   private RecyclerView recyclerView;
 
@@ -190,7 +190,7 @@ public class ShowroomPostsBaseAdapter extends BaseRecyclerAdapter<ShowroomPostsB
    */
   @Override
   public long getItemId(int position) {
-    AppLogger.logger.debug("[getItemId] ItemId -> " + (posts.get(position).local_id));
+    Logger.debug("[getItemId] ItemId -> " + (posts.get(position).local_id));
     return posts.get(position).local_id;
   }
 
@@ -251,7 +251,7 @@ public class ShowroomPostsBaseAdapter extends BaseRecyclerAdapter<ShowroomPostsB
 
     private View itemView;
 
-    public ShowroomPostViewHolder(BaseRecyclerAdapter adapter, View itemView) {
+    public ShowroomPostViewHolder(AppRecyclerAdapter adapter, View itemView) {
       super(adapter, itemView);
       this.itemView = itemView;
       ButterKnife.bind(this, itemView);

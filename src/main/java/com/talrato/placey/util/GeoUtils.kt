@@ -1,0 +1,36 @@
+package com.talrato.placey.util
+
+import android.location.Location
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.LatLngBounds
+import com.talrato.placey.model.Viewport
+import org.json.JSONObject
+
+/**
+ * Positions and map areas as the API sends them.
+ */
+object GeoUtils {
+
+    /** The area as the API's viewport: {"NEy","NEx","SWy","SWx"} (y = latitude, x = longitude). */
+    @JvmStatic
+    fun toViewport(bounds: LatLngBounds): JSONObject =
+        Viewport(bounds.northeast.latitude, bounds.northeast.longitude,
+            bounds.southwest.latitude, bounds.southwest.longitude, null).toJSONObject()
+
+    @JvmStatic
+    fun toLatLng(location: Location): LatLng = LatLng(location.latitude, location.longitude)
+
+    /** The distance between two positions in meters (along the earth's surface). */
+    @JvmStatic
+    fun distanceBetween(from: LatLng, to: LatLng): Double {
+        val result = FloatArray(1)
+        Location.distanceBetween(from.latitude, from.longitude, to.latitude, to.longitude, result)
+        return result[0].toDouble()
+    }
+
+    /** A real position: not (0, 0) and within the latitude/longitude ranges. */
+    @JvmStatic
+    fun isValid(latLng: LatLng?): Boolean =
+        latLng != null && !(latLng.latitude == 0.0 && latLng.longitude == 0.0) &&
+            latLng.latitude in -90.0..90.0 && latLng.longitude in -180.0..180.0
+}

@@ -1,0 +1,82 @@
+package com.talrato.sdk;
+
+import com.talrato.app.base.ConsoleLog;
+
+/**
+ * A handler in a response pipeline; passes its result on to the next handler chained with then().
+ * 
+ * @param <T> response type expects to receive from onCompleted (result payload of message received from a server)
+ */
+public abstract class ApiCallback<T> {
+
+	private static final String TAG = "ApiCallback"; 
+
+    protected ResponsePipeline pipeline;
+    private ApiCallback<?> next;
+
+	public ApiCallback() {}
+
+	// to be invoked by pipeline.fireReadEvent
+	// Note: an exception thrown here is passed to this handler's onError() by the pipeline
+	public abstract void onCompleted(T v) throws Exception; 
+	
+	// to be invoked by user to complete the response
+	public <R> void complete(R obj) {
+		if(pipeline != null) {
+			pipeline.fireReadEvent((ApiCallback<R>) next, obj);
+		} else {
+			ConsoleLog.w(TAG, "No bound pipeline available to execute complete()");
+        }
+	}
+
+	public void error(ResponseException e) {
+		if(pipeline != null) {
+			pipeline.fireExceptionCaught(next, e);
+		} else {
+			ConsoleLog.w(TAG, "No bound pipeline available to execute error()");
+        }
+	}
+
+    public ResponsePipeline getPipeline() {
+		return pipeline;
+	}
+
+	/**
+	 * By default errors are forwarded unchanged to the next handler.
+	 */
+	public void onError(ResponseException e) {
+		error(e);
+	}
+
+    public void setPipeline(ResponsePipeline pipeline) {
+		this.pipeline = pipeline;
+	}
+	
+    /**
+     * Chains h after this handler and returns h itself (so a.then(b).then(c) chains, and a
+     * statement a.then(object : ApiCallback<T>() {...}) needs no type arguments); a null h leaves
+     * the chain as is. A bound pipeline is required.
+     */
+    @SuppressWarnings("unchecked")
+    public <H extends ApiCallback<?>> H then(H h) {
+        if (h == null) return (H) this;
+
+        next = h;
+        h.pipeline = pipeline;
+        pipeline.tailHandler = h;
+        return h;
+    }
+
+    /**
+     * then(h) for a handler that completes with another type than it receives: the result is
+     * typed by what h passes on.
+     */
+    @SuppressWarnings("unchecked")
+    public <R> ApiCallback<R> into(ApiCallback<?> h) {
+        return (ApiCallback<R>) then(h);
+    }
+
+    protected ApiCallback(ResponsePipeline pipeline) {
+		this.pipeline = pipeline;
+	}
+}

@@ -1,0 +1,19 @@
+package com.talrato.placey.ui.newsfeed.vh
+
+import android.view.View
+import android.view.ViewGroup
+import com.talrato.placey.R
+import com.talrato.placey.model.newsfeed.FollowingFeedInfo
+import com.talrato.placey.ui.newsfeed.adapter.NewNewsFeedAdapter
+
+/**
+ * A row of posts at a followed place: bound as a suggestion row, without the follow button.
+ */
+class FeedPlaceViewHolder(adapter: NewNewsFeedAdapter, parent: ViewGroup, view: View) :
+    NewFeedSuggestViewHolder(adapter, parent, view) {
+
+    override fun bind(adapter: NewNewsFeedAdapter, info: FollowingFeedInfo, position: Int) {
+        super.bind(adapter, info, position)
+        itemView.findViewById<View>(R.id.followButton).visibility = View.GONE
+    }
+}

@@ -1,0 +1,71 @@
+package com.talrato.placey.service.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.talrato.placey.base.LocalBroadcast;
+import com.talrato.placey.service.Backend;
+import com.talrato.sdk.UserConfig;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The session: started from a saved token, the user's profile and status loaded. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountManagerTest {
+    private Backend backend;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new Backend();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        ServiceRegistry.shutdown();
+        backend.stop();
+    }
+
+    @Test
+    public void aSavedTokenStartsTheSessionAndLoadsTheProfile() throws Exception {
+        String id = Backend.signIn("session", "ses.sion");
+        AtomicBoolean apiReady = new AtomicBoolean();
+        LocalBroadcast.register(context, new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) { apiReady.set(true); }
+        }, "ev.ApiReady");
+
+        ServiceRegistry registry = ServiceRegistry.getInstance(context);
+        Backend.waitFor(apiReady::get);
+        Backend.waitFor(() -> id.equals(UserConfig.INSTANCE.getUser().id));
+
+        registry.getAccountManager().refreshUserStatus();
+        Backend.waitFor(() -> true);
+        assertFalse(registry.getAccountManager().isRecordLocked());
+    }
+
+    @Test
+    public void anExpiredSessionLeavesTheStatusAsItWas() throws Exception {
+        UserConfig.INSTANCE.setAccessToken("expired-token");
+        ServiceRegistry registry = ServiceRegistry.getInstance(context);
+        AccountManager account = registry.getAccountManager();
+        Object before = account.getUserStatus();
+        account.refreshUserStatus();
+        Thread.sleep(500);
+        Backend.waitFor(() -> true);
+        assertEquals(before, account.getUserStatus());
+        assertTrue(account.getPendingEvents().isEmpty());
+    }
+}

@@ -1,0 +1,169 @@
+package com.talrato.placey.ui.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.talrato.backend.BackendServer;
+import com.talrato.placey.R;
+import com.talrato.placey.base.LayerFragment;
+import com.talrato.placey.base.LayerFragmentActivity;
+import com.talrato.sdk.ApiCallback;
+import com.talrato.sdk.ResponseException;
+import com.talrato.sdk.UserConfig;
+import com.talrato.sdk.api.AccountApi;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+/** The forgotten-password page, opened for a result the way AccountLoginPage opens it, against the backend replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class ForgetPasswordPageTest {
+
+    public static class HostActivity extends LayerFragmentActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+            super.onCreate(savedInstanceState);
+        }
+    }
+
+    /** The layer the page is opened from. */
+    public static class HostPage extends LayerFragment {
+        public HostPage() {
+            super(R.layout.login_page, true);
+        }
+    }
+
+    private static final String KEY = "forget-password-test-key";
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("talrato.api.key", KEY);
+        System.setProperty("talrato.api.tx_cipher", "Blowfish");
+        System.setProperty("talrato.api.tx_transformation", "Blowfish/ECB/NoPadding");
+        server = new BackendServer(0, KEY, "Blowfish", "Blowfish/ECB/NoPadding");
+        server.start();
+        System.setProperty("talrato.api.url", server.baseUrl());
+        UserConfig.setAccessToken(null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static <T> T await(ApiCallback<T> call) throws InterruptedException {
+        final Object[] out = new Object[1];
+        final ResponseException[] failure = new ResponseException[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        call.then(new ApiCallback<T>() {
+            @Override public void onCompleted(T v) { out[0] = v; done.countDown(); }
+            @Override public void onError(ResponseException e) { failure[0] = e; done.countDown(); }
+        });
+        assertTrue("no answer", done.await(10, TimeUnit.SECONDS));
+        if (failure[0] != null) throw new AssertionError("failed: " + failure[0].getEvent(), failure[0]);
+        @SuppressWarnings("unchecked") T value = (T) out[0];
+        return value;
+    }
+
+    private static <T> T waitFor(Supplier<T> found) throws InterruptedException {
+        T value = found.get();
+        for (int i = 0; i < 200 && value == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+            value = found.get();
+        }
+        assertNotNull("timed out", value);
+        return value;
+    }
+
+    private static ForgetPasswordPage findPage(FragmentManager fm) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof ForgetPasswordPage && f.getView() != null) return (ForgetPasswordPage) f;
+            ForgetPasswordPage nested = f.isAdded() ? findPage(f.getChildFragmentManager()) : null;
+            if (nested != null) return nested;
+        }
+        return null;
+    }
+
+    private ForgetPasswordPage open(HostActivity activity) throws InterruptedException {
+        HostPage host = new HostPage();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        host.startFragmentForResult(new ForgetPasswordPage(), ForgetPasswordPage.requestCode, null,
+                LayerFragment.FragmentConfig.Companion.getDefault());
+        return waitFor(() -> findPage(activity.getSupportFragmentManager()));
+    }
+
+    private static void send(ForgetPasswordPage page, String email) {
+        ((EditText) page.requireView().findViewById(R.id.emailEditText)).setText(email);
+        page.requireView().findViewById(R.id.sendButton).performClick();
+    }
+
+    @Test
+    public void aRegisteredAddressGetsTheLinkAndThePageCloses() throws Exception {
+        assertNull(await(AccountApi.signUp(RuntimeEnvironment.getApplication(), "fm_id", "ann", "Ann", "ann.uid", "ann@example.test", "pw-ann")));
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        ForgetPasswordPage page = open(activity);
+
+        send(page, "ANN@example.test");
+
+        waitFor(() -> findPage(activity.getSupportFragmentManager()) == null ? Boolean.TRUE : null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertEquals(activity.getString(R.string.password_reset_link_sent),
+                shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void anUnknownAddressIsRefusedAndThePageStays() throws Exception {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        ForgetPasswordPage page = open(activity);
+
+        send(page, "nobody@example.test");
+
+        AlertDialog dialog = waitFor(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() ? d : null;
+        });
+        assertEquals(activity.getString(R.string.no_account_found), shadowOf(dialog).getMessage().toString());
+        assertNotNull(findPage(activity.getSupportFragmentManager()));
+    }
+
+    @Test
+    public void aMalformedAddressIsMarkedWithoutAsking() throws Exception {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        ForgetPasswordPage page = open(activity);
+
+        send(page, "not-an-address");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+
+        EditText email = page.requireView().findViewById(R.id.emailEditText);
+        assertEquals(activity.getString(R.string.incorrect), String.valueOf(email.getError()));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNotNull(findPage(activity.getSupportFragmentManager()));
+    }
+}

@@ -1,0 +1,85 @@
+package com.talrato.placey.ui.geoinfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.test.core.app.ApplicationProvider;
+import androidx.viewpager.widget.ViewPager;
+
+import com.talrato.placey.R;
+import com.talrato.placey.base.prefs.UserPrefs;
+import com.talrato.placey.model.poi.GeoInfo;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
+
+/** The claim flow's first step: the tutorial, opened through its own createIntent, hands the place to the claim wizard. */
+@RunWith(RobolectricTestRunner.class)
+public class ClaimPlaceFlowTest {
+
+    private static GeoInfo place(String id, String name) {
+        GeoInfo geo = new GeoInfo();
+        geo.place.id = id;
+        geo.place.name = name;
+        return geo;
+    }
+
+    private static ClaimPlaceTutorialActivity openTutorial(GeoInfo geo) {
+        Intent intent = ClaimPlaceTutorialActivity.createIntent(ApplicationProvider.getApplicationContext(), geo);
+        ActivityController<ClaimPlaceTutorialActivity> controller = Robolectric.buildActivity(ClaimPlaceTutorialActivity.class, intent);
+        return controller.setup().get();
+    }
+
+    @Test
+    public void finishingTheTutorialOpensTheClaimWizardForThatPlace() throws Exception {
+        ClaimPlaceTutorialActivity tutorial = openTutorial(place("p-42", "Corner Cafe"));
+
+        assertEquals("p-42", tutorial.getGeoInfo().place.id);
+        View finish = tutorial.findViewById(R.id.tutorial_finish_button);
+        ((ViewPager) tutorial.findViewById(R.id.tutorial_gallery)).setCurrentItem(2, false);
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        assertEquals(View.VISIBLE, finish.getVisibility());
+        finish.performClick();
+
+        Intent next = shadowOf(tutorial).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(ClaimPlaceActivity.class.getName(), next.getComponent().getClassName());
+        GeoInfo handed = GeoInfo.parse(new JSONObject(next.getStringExtra("data")));
+        assertEquals("p-42", handed.place.id);
+        assertEquals("Corner Cafe", handed.place.name);
+        assertTrue(UserPrefs.get(tutorial).isClaimTutorialDone());
+        assertTrue(tutorial.isFinishing());
+    }
+
+    @Test
+    public void backLeavesTheTutorialWithoutStartingTheClaim() {
+        ClaimPlaceTutorialActivity tutorial = openTutorial(place("p-7", "Kiosk"));
+
+        tutorial.findViewById(R.id.back_button).performClick();
+
+        assertNull(shadowOf(tutorial).getNextStartedActivity());
+        assertTrue(tutorial.isFinishing());
+    }
+
+    @Test
+    public void aDamagedPlaceExtraGivesNoPlace() {
+        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), ClaimPlaceTutorialActivity.class)
+                .putExtra("data", "{not json");
+        ClaimPlaceTutorialActivity tutorial = Robolectric.buildActivity(ClaimPlaceTutorialActivity.class, intent).setup().get();
+
+        assertNull(tutorial.getGeoInfo());
+    }
+}

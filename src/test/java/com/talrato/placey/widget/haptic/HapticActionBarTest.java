@@ -1,0 +1,89 @@
+package com.talrato.placey.widget.haptic;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.util.AttributeSet;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.talrato.placey.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The screens' action bar: attributes read by index, buttons addressed by tag, the red dot made once per button. */
+@RunWith(RobolectricTestRunner.class)
+public class HapticActionBarTest {
+
+    private HapticActionBar inflate(AttributeSet attrs) {
+        HapticActionBar bar = new HapticActionBar(RuntimeEnvironment.getApplication(), attrs);
+        bar.onFinishInflate();
+        return bar;
+    }
+
+    @Test
+    public void titleAndBackButtonComeFromTheAttributes() {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.hab_d_title, "Places")
+                .addAttribute(R.attr.hab_m_backVisible, "true")
+                .build();
+        HapticActionBar bar = inflate(attrs);
+        assertEquals("Places", bar.getTitle());
+        assertEquals(View.VISIBLE, bar.getButton(0).getVisibility());
+
+        HapticActionBar plain = inflate(null);
+        assertEquals("", plain.getTitle());
+        assertEquals(View.GONE, plain.getButton(0).getVisibility());
+    }
+
+    @Test
+    public void buttonsAreAddressedByTagAndAnswerTheirClicks() {
+        HapticActionBar bar = inflate(null);
+        List<String> clicks = new ArrayList<>();
+        bar.setButtonClickListener(2, v -> clicks.add("right1"));
+        bar.setButtonClickListener(5, v -> clicks.add("text"));
+        bar.setImageButton(2, true, R.drawable.circle_white, null);
+        bar.setTextButton(true, "Done", R.color.label_l1);
+
+        assertEquals(View.VISIBLE, bar.getButton(2).getVisibility());
+        assertEquals("Done", ((TextView) bar.getButton(5)).getText().toString());
+        bar.getButton(2).performClick();
+        bar.getButton(5).performClick();
+        assertEquals(List.of("right1", "text"), clicks);
+
+        // tag 5 is the text button, which takes no image; unknown tags give nothing
+        bar.setImageButton(5, false, null, null);
+        assertEquals(View.VISIBLE, bar.getButton(5).getVisibility());
+        assertNull(bar.getButton(9));
+    }
+
+    @Test
+    public void redDotIsMadeOnceAndOnlyWhenShown() {
+        HapticActionBar bar = inflate(null);
+        ViewGroup right = bar.findViewById(R.id.rightButtonLayout);
+        int children = right.getChildCount();
+
+        bar.setRedPointVisible(2, false); // hiding a dot never shown makes none
+        assertEquals(children, right.getChildCount());
+
+        bar.setRedPointVisible(2, true);
+        bar.setRedPointVisible(2, true);
+        assertEquals(children + 1, right.getChildCount());
+        View dot = right.findViewWithTag("redPoint2");
+        assertEquals(View.VISIBLE, dot.getVisibility());
+
+        bar.setRedPointVisible(2, false);
+        assertEquals(View.GONE, dot.getVisibility());
+        // the warning mark is a separate view on the same button
+        bar.setWarningVisible(2, true);
+        assertEquals(children + 2, right.getChildCount());
+    }
+}
