@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -55,7 +56,7 @@ public class HapticActionBarTest {
 
         assertEquals(View.VISIBLE, bar.getButton(2).getVisibility());
         assertEquals("Done", ((TextView) bar.getButton(5)).getText().toString());
-        bar.getButton(2).performClick();
+        tap(bar.getButton(2));
         bar.getButton(5).performClick();
         assertEquals(List.of("right1", "text"), clicks);
 
@@ -85,5 +86,12 @@ public class HapticActionBarTest {
         // the warning mark is a separate view on the same button
         bar.setWarningVisible(2, true);
         assertEquals(children + 2, right.getChildCount());
+    }
+
+    /** A haptic button answers a touch released inside it (its click listener lives in its touch handler). */
+    private static void tap(View button) {
+        button.layout(0, 0, 48, 48);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 }
