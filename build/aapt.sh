@@ -21,7 +21,7 @@ for d in $T/aar/*/ $T/aar-test/*/; do
   dest=$T/classes; case "$d" in $T/aar-test/*) dest=$T/test-classes;; esac
   stamp="$d/.unzipped"
   [ -f "$stamp" ] && [ "$stamp" -nt "$d/classes.jar" ] && continue
-  unzip -qo "$d/classes.jar" -d "$dest" -x 'META-INF/*.MF' 'META-INF/*.SF' 'META-INF/*.RSA'
+  unzip -qo "$d/classes.jar" -d "$dest" -x 'META-INF/*.MF' 'META-INF/*.SF' 'META-INF/*.RSA' > /dev/null 2>&1 || [ $? = 11 ]
   touch "$stamp"
 done
 # material 1.3's time-picker layouts need ConstraintLayout 2 attributes that aapt v1 can't read
