@@ -33,24 +33,6 @@ object DisplayUtils {
     fun dpToPx(dp: Double): Int = dpToPx(dp.toFloat())
 
     @JvmStatic
-    fun dp(dp: Float): Int = dpToPx(dp)
-
-    @JvmStatic
-    fun dp(dp: Int): Int = dpToPx(dp.toFloat())
-
-    @JvmStatic
-    fun dp(dp: Double): Int = dpToPx(dp.toFloat())
-
-    @JvmStatic
-    fun dpToPxRounded(dp: Float): Int = dpToPx(dp)
-
-    @JvmStatic
-    fun dpToPxRounded(dp: Int): Int = dpToPx(dp.toFloat())
-
-    @JvmStatic
-    fun screenWidth(): Int = getScreenWidth()
-
-    @JvmStatic
     fun screenHeight(): Int = getScreenHeight()
 
     @JvmStatic

@@ -108,8 +108,8 @@ class BallRecyclerView : LinearLayout {
         alpha = 1F
         // Scales from 1.8 × 52dp down to 52dp over 4 × 20 = 80 ms.
         scaleAnimation = BallAnimation(recyclerView,
-                DensityUtils.dp(52) * 1.8F, DensityUtils.dp(52) * 1.8F,
-                DensityUtils.dp(52).toFloat(), DensityUtils.dp(52).toFloat(), 4 * DURATION_SLIDE)
+                DensityUtils.dpToPx(52) * 1.8F, DensityUtils.dpToPx(52) * 1.8F,
+                DensityUtils.dpToPx(52).toFloat(), DensityUtils.dpToPx(52).toFloat(), 4 * DURATION_SLIDE)
         scaleAnimation?.apply {
             setAnimationListener(shrinkListener)
             play()
@@ -120,8 +120,8 @@ class BallRecyclerView : LinearLayout {
         visibility = VISIBLE
         alpha = 1F
         growAnimation = BallAnimation(recyclerView,
-                DensityUtils.dp(52).toFloat(), DensityUtils.dp(52).toFloat(),
-                DensityUtils.dp(52) * 1.8F, DensityUtils.dp(52) * 1.8F, 4 * DURATION_SLIDE)
+                DensityUtils.dpToPx(52).toFloat(), DensityUtils.dpToPx(52).toFloat(),
+                DensityUtils.dpToPx(52) * 1.8F, DensityUtils.dpToPx(52) * 1.8F, 4 * DURATION_SLIDE)
         growAnimation?.apply {
             setAnimationListener(expandListener)
             play()
@@ -133,8 +133,8 @@ class BallRecyclerView : LinearLayout {
         alpha = 1F
         // Runs 1.8 × 52dp down to 52dp in 4 × 50 = 200 ms, then fadeListener fades and hides.
         scaleAnimation = BallAnimation(recyclerView,
-                DensityUtils.dp(52) * 1.8F, DensityUtils.dp(52) * 1.8F,
-                DensityUtils.dp(52).toFloat(), DensityUtils.dp(52).toFloat(), 4 * 50L)
+                DensityUtils.dpToPx(52) * 1.8F, DensityUtils.dpToPx(52) * 1.8F,
+                DensityUtils.dpToPx(52).toFloat(), DensityUtils.dpToPx(52).toFloat(), 4 * 50L)
         scaleAnimation?.apply {
             setAnimationListener(fadeListener)
             play()

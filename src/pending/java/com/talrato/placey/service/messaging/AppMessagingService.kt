@@ -46,7 +46,7 @@ class AppMessagingService : FirebaseMessagingService() {
         // Shrinks only when a side exceeds 240 dp, and uses the smaller ratio to keep the aspect.
         // Example: a 480 px limit and a 960x600 bitmap give a scale of 0.5 and 480x300. max(1,
         // ...) avoids dividing by a zero-sized side.
-        val maxSize = DisplayUtils.dp(240)
+        val maxSize = DisplayUtils.dpToPx(240)
         if (bitmap.width > maxSize || bitmap.height > maxSize) {
             val scale = min(maxSize.toDouble() / max(1, bitmap.width),
                     maxSize.toDouble() / max(1, bitmap.height))

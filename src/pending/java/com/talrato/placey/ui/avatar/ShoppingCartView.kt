@@ -73,7 +73,7 @@ class ShoppingCartView(context: Context)
 
     init {
          inflate(context, R.layout.shopping_cart_view, this).apply {
-            setPadding(0, 0, 0, DensityUtils.dp(16f))
+            setPadding(0, 0, 0, DensityUtils.dpToPx(16f))
             setBackgroundColor(Color.WHITE)
 
             // swallow all touch events
@@ -88,7 +88,7 @@ class ShoppingCartView(context: Context)
                 // Three columns, matching the span count of the spacing decoration.
                 layoutManager = GridLayoutManager(context, 3)
                 itemAnimator = DefaultItemAnimator()
-                addItemDecoration(AppRecyclerView.GridSpacingItemDecoration(3, DensityUtils.dp(16f), true))
+                addItemDecoration(AppRecyclerView.GridSpacingItemDecoration(3, DensityUtils.dpToPx(16f), true))
                 adapter = this@ShoppingCartView.adapter
             }
 
@@ -213,7 +213,7 @@ class ShoppingCartView(context: Context)
             val viewHolder = super.onCreateViewHolder(parent, viewType)
             viewHolder.itemView.findViewById<ImageView>(R.id.iconImageView).apply {
                 // Sets the icon to a fixed 98dp square inside the cart grid.
-                layoutParams = ConstraintLayout.LayoutParams(DensityUtils.dp(98f), DensityUtils.dp(98f))
+                layoutParams = ConstraintLayout.LayoutParams(DensityUtils.dpToPx(98f), DensityUtils.dpToPx(98f))
             }
             return viewHolder
         }

@@ -242,7 +242,7 @@ public class ClaimedGeoinfoPickPage extends LayerFragment {
 
             // Forces every row to 76dp, whatever height the layout declares.
             ViewGroup.LayoutParams params = view.getLayoutParams();
-            params.height = DisplayUtils.dp(76f);
+            params.height = DisplayUtils.dpToPx(76f);
             view.setLayoutParams(params);
 
             button.setImageResource(R.drawable.select_chat_room_list);
@@ -250,7 +250,7 @@ public class ClaimedGeoinfoPickPage extends LayerFragment {
             // selection changes.
             button.setVisibility(View.INVISIBLE);
             params = button.getLayoutParams();
-            params.width = params.height = DisplayUtils.dp(40f);
+            params.width = params.height = DisplayUtils.dpToPx(40f);
             button.setLayoutParams(params);
         }
 

@@ -173,14 +173,14 @@ class ChatQuickMessage : LinearLayout {
             // Edge padding: first chip 16dp left, last 16dp right, 8dp gaps between. A single chip
             // takes the first branch: 16dp left, 0 right.
             if (position == 0) {
-                params.leftMargin = DensityUtils.dp(16)
-                params.rightMargin = DensityUtils.dp(0)
+                params.leftMargin = DensityUtils.dpToPx(16)
+                params.rightMargin = DensityUtils.dpToPx(0)
             } else if (position == messages.size - 1) {
-                params.leftMargin = DensityUtils.dp(8)
-                params.rightMargin = DensityUtils.dp(16)
+                params.leftMargin = DensityUtils.dpToPx(8)
+                params.rightMargin = DensityUtils.dpToPx(16)
             } else {
-                params.leftMargin = DensityUtils.dp(8)
-                params.rightMargin = DensityUtils.dp(0)
+                params.leftMargin = DensityUtils.dpToPx(8)
+                params.rightMargin = DensityUtils.dpToPx(0)
             }
             holder.textView.layoutParams = params
             holder.textView.text = messages[position].message_text

@@ -710,12 +710,12 @@ class HomeMapPage : BaseMapPage(), AppBottomNavigationView.OnBottomNavResetListe
 
             val arrowImageView = ImageView(context)
             arrowImageView.id = ViewCompat.generateViewId()
-            val arrowParams = RelativeLayout.LayoutParams(DisplayUtils.dp(16), DisplayUtils.dp(8))
+            val arrowParams = RelativeLayout.LayoutParams(DisplayUtils.dpToPx(16), DisplayUtils.dpToPx(8))
             arrowParams.addRule(RelativeLayout.CENTER_HORIZONTAL)
             arrowImageView.layoutParams = arrowParams
             arrowImageView.scaleType = ImageView.ScaleType.FIT_XY
             arrowImageView.setImageResource(R.drawable.arrow_up_white)
-            arrowImageView.elevation = DisplayUtils.dp(7).toFloat()
+            arrowImageView.elevation = DisplayUtils.dpToPx(7).toFloat()
             avatarTutorialLayout.addView(arrowImageView)
 
             val tutorialTextView = TextView(context)
@@ -723,20 +723,20 @@ class HomeMapPage : BaseMapPage(), AppBottomNavigationView.OnBottomNavResetListe
             val textViewParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
             textViewParams.addRule(RelativeLayout.CENTER_HORIZONTAL)
             textViewParams.addRule(RelativeLayout.BELOW, arrowImageView.id)
-            textViewParams.setMargins(DisplayUtils.dp(16), 0, DisplayUtils.dp(16), 0)
+            textViewParams.setMargins(DisplayUtils.dpToPx(16), 0, DisplayUtils.dpToPx(16), 0)
             tutorialTextView.layoutParams = textViewParams
             tutorialTextView.setBackgroundResource(R.drawable.round_corner_white_bg_20)
-            tutorialTextView.setPaddingRelative(DisplayUtils.dp(16), DisplayUtils.dp(16), DisplayUtils.dp(16), DisplayUtils.dp(16))
+            tutorialTextView.setPaddingRelative(DisplayUtils.dpToPx(16), DisplayUtils.dpToPx(16), DisplayUtils.dpToPx(16), DisplayUtils.dpToPx(16))
             tutorialTextView.setTextColor(-16777216)
             tutorialTextView.textSize = 16f
             tutorialTextView.gravity = Gravity.CENTER
             tutorialTextView.setText(R.string.first_time_unlock_avatar)
-            tutorialTextView.elevation = DisplayUtils.dp(7).toFloat()
+            tutorialTextView.elevation = DisplayUtils.dpToPx(7).toFloat()
             avatarTutorialLayout.addView(tutorialTextView)
 
             // Empty spacer below the bubble
             val spacerView = View(context)
-            val spacerParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, DisplayUtils.dp(74))
+            val spacerParams = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(74))
             spacerParams.addRule(RelativeLayout.BELOW, tutorialTextView.id)
             spacerView.layoutParams = spacerParams
             avatarTutorialLayout.addView(spacerView)
@@ -768,9 +768,9 @@ class HomeMapPage : BaseMapPage(), AppBottomNavigationView.OnBottomNavResetListe
                 val globalVisibleRect = Rect()
                 rootView.getGlobalVisibleRect(globalVisibleRect)
                 globalVisibleRect.left = globalVisibleRect.left + DisplayUtils.getScreenWidth() / 2 - DisplayUtils.dpToPx(.5f)
-                globalVisibleRect.top = globalVisibleRect.bottom - DisplayUtils.dp(1)
+                globalVisibleRect.top = globalVisibleRect.bottom - DisplayUtils.dpToPx(1)
                 globalVisibleRect.right = globalVisibleRect.right - DisplayUtils.getScreenWidth() / 2 + DisplayUtils.dpToPx(.5f)
-                globalVisibleRect.bottom = globalVisibleRect.bottom - DisplayUtils.dp(33)
+                globalVisibleRect.bottom = globalVisibleRect.bottom - DisplayUtils.dpToPx(33)
                 setHighlight(globalVisibleRect, globalVisibleRect, RelativeLayout.CENTER_HORIZONTAL, 0)
                 setMode(4097)
                 setMessage(R.string.create_post_guide)

@@ -3586,7 +3586,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
                     // then scrolled by realIndex * 736 / 2, for example 1472 px at realIndex 4.
                     // The multiply happens before the integer divide, so realIndex 3 gives 1104
                     // and not 1101.
-                    val cellWidth = (DisplayUtils.screenWidth() / 2 - 1.5f) * 1.37f
+                    val cellWidth = (DisplayUtils.getScreenWidth() / 2 - 1.5f) * 1.37f
                     val rect = Rect()
                     currentGridRecyclerView?.getGlobalVisibleRect(rect)
                     val nestedLayout = view?.findViewById<StickyNestedLayout>(R.id.nestedLayout)

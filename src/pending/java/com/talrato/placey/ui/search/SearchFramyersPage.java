@@ -470,9 +470,9 @@ public class SearchFramyersPage extends SearchPage<UserStory> implements PostCub
          * with dp(24)=72px and dp(16)=48px: 1080 - (144+72) - (96+72) - 0 = 696.
          */
         public int getNameMaxWidth() {
-            return backgroundLayout.getWidth() - (icon.getWidth() + DisplayUtils.dp(24.0F))
-                    - (ctaTextView.isShown() ? ctaTextView.getWidth() + DisplayUtils.dp(24.0F) :
-                        (removeButton.isShown() ? (removeButton.getWidth() + DisplayUtils.dp(24.0F)) : DisplayUtils.dp(16.0F)))
+            return backgroundLayout.getWidth() - (icon.getWidth() + DisplayUtils.dpToPx(24.0F))
+                    - (ctaTextView.isShown() ? ctaTextView.getWidth() + DisplayUtils.dpToPx(24.0F) :
+                        (removeButton.isShown() ? (removeButton.getWidth() + DisplayUtils.dpToPx(24.0F)) : DisplayUtils.dpToPx(16.0F)))
                     - bizColorIcon.getWidth();
         }
 

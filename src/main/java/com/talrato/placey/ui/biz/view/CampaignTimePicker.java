@@ -51,7 +51,7 @@ public class CampaignTimePicker extends LinearLayout {
         errorTextView.setTextColor(ContextCompat.getColor(getContext(), R.color.highlight));
         errorTextView.setTextSize(12);
         MarginLayoutParams params = new MarginLayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params.topMargin = DisplayUtils.dp(4f);
+        params.topMargin = DisplayUtils.dpToPx(4f);
         addView(errorTextView, params);
     }
 
@@ -69,7 +69,7 @@ public class CampaignTimePicker extends LinearLayout {
     protected void onFinishInflate() {
         super.onFinishInflate();
         setOrientation(VERTICAL);
-        setPadding(DisplayUtils.dp(12f), DisplayUtils.dp(6f), DisplayUtils.dp(12f), DisplayUtils.dp(6f));
+        setPadding(DisplayUtils.dpToPx(12f), DisplayUtils.dpToPx(6f), DisplayUtils.dpToPx(12f), DisplayUtils.dpToPx(6f));
         createScheduleTimeView();
         createErrorView();
     }

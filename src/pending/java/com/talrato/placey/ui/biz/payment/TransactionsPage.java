@@ -504,11 +504,11 @@ public class TransactionsPage extends BaseHapticPage {
 					// 48dp refund layout.
 					if (item.amount.amount > 0) {
 						view = View.inflate(adapter.getContext(), R.layout.transaction_payment_view, null);
-						((ViewGroup) itemView).addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dp(112.0f)));
+						((ViewGroup) itemView).addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(112.0f)));
 						viewHolder = new PaymentViewHolder(view);
 					} else {
 						view = View.inflate(adapter.getContext(), R.layout.transaction_refund_view, null);
-						((ViewGroup) itemView).addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dp(48.0f)));
+						((ViewGroup) itemView).addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(48.0f)));
 						viewHolder = new RefundViewHolder(view);
 					}
 					// The click listener keeps the item from the first bind of this id.

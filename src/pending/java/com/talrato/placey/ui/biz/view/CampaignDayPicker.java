@@ -71,7 +71,7 @@ public class CampaignDayPicker extends LinearLayout {
         final String[] shortWeekdays = DateFormatSymbols.getInstance().getShortWeekdays();
         for (int i = 1; i < shortWeekdays.length; i++) {
             TextView dayView = (TextView) View.inflate(getContext(), R.layout.campaign_schedule_day, null);
-            dayView.setLayoutParams(new MarginLayoutParams(DisplayUtils.dp(32f), DisplayUtils.dp(32f)));
+            dayView.setLayoutParams(new MarginLayoutParams(DisplayUtils.dpToPx(32f), DisplayUtils.dpToPx(32f)));
             dayView.setText(shortWeekdays[i]);
             dayView.setOnClickListener(v -> {
                 boolean selected = !v.isSelected();
@@ -92,7 +92,7 @@ public class CampaignDayPicker extends LinearLayout {
             MarginLayoutParams params = (MarginLayoutParams) dayView.getLayoutParams();
             // Only views before the last get an 8dp end margin, so gaps appear only between days.
             if (i < shortWeekdays.length - 1) {
-                params.setMarginEnd(DisplayUtils.dp(8f));
+                params.setMarginEnd(DisplayUtils.dpToPx(8f));
                 dayView.setLayoutParams(params);
             }
         }

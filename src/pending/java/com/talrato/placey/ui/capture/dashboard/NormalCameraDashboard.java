@@ -131,7 +131,7 @@ public class NormalCameraDashboard extends BaseCameraDashboard implements FrameS
    * leaving one ball hidden on each side.
    */
   private void scrollToCenter() {
-    nearbyUsersScrollLayout.scrollTo(DisplayUtils.dp(UserBallView.ballSize), 0);
+    nearbyUsersScrollLayout.scrollTo(DisplayUtils.dpToPx(UserBallView.ballSize), 0);
   }
 
   /**
@@ -158,7 +158,7 @@ public class NormalCameraDashboard extends BaseCameraDashboard implements FrameS
     bonusText.setOutlineProvider(new ViewOutlineProvider() {
       @Override
       public void getOutline(View view, Outline outline) {
-        outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), DisplayUtils.dp(18));
+        outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), DisplayUtils.dpToPx(18));
       }
     });
     popInSquadText.setShadowLayer(5f, 0f, 0f, Color.BLACK);
@@ -272,7 +272,7 @@ public class NormalCameraDashboard extends BaseCameraDashboard implements FrameS
   @SuppressLint("ClickableViewAccessibility")
   private void showPopInUsers() {
     // Example: on a 1080 px screen with 60 dp balls, width is 1080 plus 120 dp in pixels.
-    nearbyUsersLayout.getLayoutParams().width = DisplayUtils.getScreenWidth() + 2 * DisplayUtils.dp(UserBallView.ballSize);
+    nearbyUsersLayout.getLayoutParams().width = DisplayUtils.getScreenWidth() + 2 * DisplayUtils.dpToPx(UserBallView.ballSize);
     nearbyUsersLayout.requestLayout();
     nearbyUsersScrollLayout.setVisibility(View.VISIBLE);
     nearbyUsersScrollLayout.setVerticalScrollBarEnabled(false);
@@ -362,7 +362,7 @@ public class NormalCameraDashboard extends BaseCameraDashboard implements FrameS
         parent.getViewTreeObserver().removeOnPreDrawListener(this);
 
         clickHandImage = new FrameSequenceImageView(getContext());
-        clickHandImage.setLayoutParams(new ViewGroup.LayoutParams(DisplayUtils.dp(72), DisplayUtils.dp(72)));
+        clickHandImage.setLayoutParams(new ViewGroup.LayoutParams(DisplayUtils.dpToPx(72), DisplayUtils.dpToPx(72)));
         clickHandImage.setLoopBehavior(2);
         clickHandImage.setAnimationResource(R.raw.click_hand);
         parent.addView(clickHandImage);
@@ -370,7 +370,7 @@ public class NormalCameraDashboard extends BaseCameraDashboard implements FrameS
         // Example: for a 1080 px parent the start margin is 540 px. In RTL the 72 dp image width
         // is subtracted.
         int translationX = (parent.getWidth()) / 2;
-        if (DisplayUtils.isRtl()) translationX -= DisplayUtils.dp(72);
+        if (DisplayUtils.isRtl()) translationX -= DisplayUtils.dpToPx(72);
 
         // The cast holds only if the fragment root is a RelativeLayout, because addView converts
         // the plain params to the parent's type.

@@ -197,9 +197,9 @@ public abstract class SearchPage<U> extends TabPage implements PostCubePresenter
             holder.itemView.setVisibility(TextUtils.isEmpty(title) ? View.GONE : View.VISIBLE);
             // The first header sits at the top, so it gets 20dp top padding instead of 32dp.
             if (groupIndex == 0) {
-                holder.titleView.setPadding(DisplayUtils.dp(16.0F), DisplayUtils.dp(20.0F), 0, 0);
+                holder.titleView.setPadding(DisplayUtils.dpToPx(16.0F), DisplayUtils.dpToPx(20.0F), 0, 0);
             } else {
-                holder.titleView.setPadding(DisplayUtils.dp(16.0F), DisplayUtils.dp(32.0F), 0, 0);
+                holder.titleView.setPadding(DisplayUtils.dpToPx(16.0F), DisplayUtils.dpToPx(32.0F), 0, 0);
             }
         }
 
@@ -232,7 +232,7 @@ public abstract class SearchPage<U> extends TabPage implements PostCubePresenter
             TitleViewHolder titleViewHolder = new TitleViewHolder(this, inflateView2(parent, getLayoutResId(viewType)));
             // The untitled result group gets an 8dp-high spacer instead of a visible title row.
             if (viewType == 2) {
-                titleViewHolder.itemView.setLayoutParams(new ViewGroup.LayoutParams(-1, DisplayUtils.dp(8.0F)));
+                titleViewHolder.itemView.setLayoutParams(new ViewGroup.LayoutParams(-1, DisplayUtils.dpToPx(8.0F)));
             }
             return titleViewHolder;
         }

@@ -89,7 +89,7 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
             orientation = LinearLayout.HORIZONTAL
             layoutParams =
                 FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            setPadding(DisplayUtils.dp(4), 0, 0, 0)
+            setPadding(DisplayUtils.dpToPx(4), 0, 0, 0)
             horizontalScrollView.addView(this)
         }
         // The label order in the bar is food, drinks, things to do, shopping; each label is kept
@@ -396,7 +396,7 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
             isNestedScrollingEnabled = false
             // The bottom padding, together with clipToPadding off, lets the last rows scroll clear
             // of the bottom 80dp.
-            setPadding(0, 0, 0, DisplayUtils.dp(80))
+            setPadding(0, 0, 0, DisplayUtils.dpToPx(80))
             clipToPadding = false
             adapter = discoverAdapter
             discoverList = this
@@ -406,9 +406,9 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
         // discoverList and the four labels with !!.
         setListener()
         loadingView = FrameSequenceImageView(context).apply {
-            layoutParams = RelativeLayout.LayoutParams(DisplayUtils.dp(80), DisplayUtils.dp(80)).apply {
+            layoutParams = RelativeLayout.LayoutParams(DisplayUtils.dpToPx(80), DisplayUtils.dpToPx(80)).apply {
                 addRule(RelativeLayout.CENTER_HORIZONTAL)
-                setMargins(0, DisplayUtils.dp(32), 0, 0)
+                setMargins(0, DisplayUtils.dpToPx(32), 0, 0)
             }
             setLoopBehavior(2)
             setAnimationResource(R.raw.loading_ani_gray)
@@ -456,7 +456,7 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
             } else {
                 val rect = Rect()
                 vh.itemView.getGlobalVisibleRect(rect)
-                val previewHeight = DisplayUtils.dp(300)
+                val previewHeight = DisplayUtils.dpToPx(300)
                 // The preview needs the item's top on screen and 300dp of it visible, so rect.top
                 // = 100 with rect.bottom = 350 (250px) fails when 300dp is more than 250px.
                 if (!(rect.top >= 0 && rect.top + previewHeight <= rect.bottom)) {
@@ -482,7 +482,7 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
         if (collectionHolder != null) {
             val rect = Rect()
             collectionHolder.itemView.getGlobalVisibleRect(rect)
-            val previewHeight = DisplayUtils.dp(300)
+            val previewHeight = DisplayUtils.dpToPx(300)
             // Uses the same 300dp rule as showPreview, so a preview is dropped as soon as it could
             // not have been chosen.
             if (!(rect.top >= 0 && rect.top + previewHeight <= rect.bottom)) {
@@ -524,7 +524,7 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
         }
     }
 
-    override fun getPreviewHeight(): Int = DisplayUtils.dp(240)
+    override fun getPreviewHeight(): Int = DisplayUtils.dpToPx(240)
 
     override fun onClick(view: View?) {
         val homeMapPage2 = parentFragment as HomeMapPage

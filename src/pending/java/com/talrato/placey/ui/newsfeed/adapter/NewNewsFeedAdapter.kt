@@ -599,7 +599,7 @@ class NewNewsFeedAdapter(
     fun scrollToPage(holder: NewBaseViewHolder<*>, pageIndex: Int) {
         val itemView = holder.itemView
         val pageView = itemView.findViewById<RecyclerView>(R.id.recyclerView)
-        pageView?.scrollTo(DisplayUtils.screenWidth() * pageIndex, 0)
+        pageView?.scrollTo(DisplayUtils.getScreenWidth() * pageIndex, 0)
 
         val dotView = holder.itemView.findViewById<CustomPageIndicator>(R.id.dot)
         dotView?.setPosition(pageIndex)

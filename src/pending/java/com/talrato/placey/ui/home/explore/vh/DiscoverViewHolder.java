@@ -166,12 +166,12 @@ public abstract class DiscoverViewHolder extends AppRecyclerView.ItemViewHolder 
 
             DiscoverViewItem removeItem1 = createItem(tileWidth, tileHeight, false);
             ((RelativeLayout.LayoutParams) removeItem1.getLayoutParams()).addRule(RelativeLayout.END_OF, removeItem.getId());
-            ((RelativeLayout.LayoutParams) removeItem1.getLayoutParams()).setMarginStart(DisplayUtils.dpToPxRounded(1.5f));
+            ((RelativeLayout.LayoutParams) removeItem1.getLayoutParams()).setMarginStart(DisplayUtils.dpToPx(1.5f));
             removeItem1.imageView.setImageResource(R.drawable.rect_gray_bg);
 
             DiscoverViewItem removeItem2 = createItem(wideTileWidth, wideTileHeight, false);
             ((RelativeLayout.LayoutParams) removeItem2.getLayoutParams()).addRule(RelativeLayout.END_OF, removeItem1.getId());
-            ((RelativeLayout.LayoutParams) removeItem2.getLayoutParams()).setMarginStart(DisplayUtils.dpToPxRounded(1.5f));
+            ((RelativeLayout.LayoutParams) removeItem2.getLayoutParams()).setMarginStart(DisplayUtils.dpToPx(1.5f));
             removeItem2.imageView.setImageResource(R.drawable.rect_gray_bg);
         }
     }
@@ -192,14 +192,14 @@ public abstract class DiscoverViewHolder extends AppRecyclerView.ItemViewHolder 
 
             DiscoverViewItem removeItem1 = createItem(tileWidth, tileHeight, false);
             ((RelativeLayout.LayoutParams) removeItem1.getLayoutParams()).addRule(RelativeLayout.END_OF, removeItem.getId());
-            ((RelativeLayout.LayoutParams) removeItem1.getLayoutParams()).setMarginStart(DisplayUtils.dpToPxRounded(1.5f));
+            ((RelativeLayout.LayoutParams) removeItem1.getLayoutParams()).setMarginStart(DisplayUtils.dpToPx(1.5f));
             removeItem1.imageView.setImageResource(R.drawable.rect_gray_bg);
 
             DiscoverViewItem removeItem2 = createItem(tileWidth, tileHeight, false);
             ((RelativeLayout.LayoutParams) removeItem2.getLayoutParams()).addRule(RelativeLayout.END_OF, removeItem.getId());
             ((RelativeLayout.LayoutParams) removeItem2.getLayoutParams()).addRule(RelativeLayout.BELOW, removeItem1.getId());
-            ((RelativeLayout.LayoutParams) removeItem2.getLayoutParams()).setMargins(0, DisplayUtils.dpToPxRounded(1.5f), 0, 0);
-            ((RelativeLayout.LayoutParams) removeItem2.getLayoutParams()).setMarginStart(DisplayUtils.dpToPxRounded(1.5f));
+            ((RelativeLayout.LayoutParams) removeItem2.getLayoutParams()).setMargins(0, DisplayUtils.dpToPx(1.5f), 0, 0);
+            ((RelativeLayout.LayoutParams) removeItem2.getLayoutParams()).setMarginStart(DisplayUtils.dpToPx(1.5f));
             removeItem2.imageView.setImageResource(R.drawable.rect_gray_bg);
         }
     }
@@ -223,13 +223,13 @@ public abstract class DiscoverViewHolder extends AppRecyclerView.ItemViewHolder 
 
             DiscoverViewItem selectItem1 = createItem(tileWidth, tileHeight, false);
             ((RelativeLayout.LayoutParams) selectItem1.getLayoutParams()).addRule(RelativeLayout.END_OF, selectItem.getId());
-            ((RelativeLayout.LayoutParams) selectItem1.getLayoutParams()).setMarginStart(DisplayUtils.dpToPxRounded(1.5f));
+            ((RelativeLayout.LayoutParams) selectItem1.getLayoutParams()).setMarginStart(DisplayUtils.dpToPx(1.5f));
 
             DiscoverViewItem selectItem2 = createItem(tileWidth, tileHeight, false);
             ((RelativeLayout.LayoutParams) selectItem2.getLayoutParams()).addRule(RelativeLayout.END_OF, selectItem.getId());
             ((RelativeLayout.LayoutParams) selectItem2.getLayoutParams()).addRule(RelativeLayout.BELOW, selectItem1.getId());
-            ((RelativeLayout.LayoutParams) selectItem2.getLayoutParams()).setMargins(0, DisplayUtils.dpToPxRounded(1.5f), 0, 0);
-            ((RelativeLayout.LayoutParams) selectItem2.getLayoutParams()).setMarginStart(DisplayUtils.dpToPxRounded(1.5f));
+            ((RelativeLayout.LayoutParams) selectItem2.getLayoutParams()).setMargins(0, DisplayUtils.dpToPx(1.5f), 0, 0);
+            ((RelativeLayout.LayoutParams) selectItem2.getLayoutParams()).setMarginStart(DisplayUtils.dpToPx(1.5f));
 
             focusedItem = selectItem;
             leadItem = selectItem;
@@ -270,11 +270,11 @@ public abstract class DiscoverViewHolder extends AppRecyclerView.ItemViewHolder 
             DiscoverViewItem selectItem = createItem(tileWidth, tileHeight, false);
             DiscoverViewItem selectItem1 = createItem(tileWidth, tileHeight, false);
             ((RelativeLayout.LayoutParams) selectItem1.getLayoutParams()).addRule(RelativeLayout.BELOW, selectItem.getId());
-            ((RelativeLayout.LayoutParams) selectItem1.getLayoutParams()).setMargins(0, DisplayUtils.dpToPxRounded(1.5f), 0, 0);
+            ((RelativeLayout.LayoutParams) selectItem1.getLayoutParams()).setMargins(0, DisplayUtils.dpToPx(1.5f), 0, 0);
 
             DiscoverViewItem selectItem2 = createItem(wideTileWidth, wideTileHeight, true);
             ((RelativeLayout.LayoutParams) selectItem2.getLayoutParams()).addRule(RelativeLayout.END_OF, selectItem.getId());
-            ((RelativeLayout.LayoutParams) selectItem2.getLayoutParams()).setMarginStart(DisplayUtils.dpToPxRounded(1.5f));
+            ((RelativeLayout.LayoutParams) selectItem2.getLayoutParams()).setMarginStart(DisplayUtils.dpToPx(1.5f));
 
             // The focused tile is the third child, so it is bound to the third item.
             this.focusedItem = selectItem2;
@@ -316,10 +316,10 @@ public abstract class DiscoverViewHolder extends AppRecyclerView.ItemViewHolder 
             DiscoverViewItem item1 = createItem(tileWidth, tileHeight, false);
             DiscoverViewItem item2 = createItem(tileWidth, tileHeight, false);
             ((RelativeLayout.LayoutParams) item2.getLayoutParams()).addRule(RelativeLayout.END_OF, item1.getId());
-            ((RelativeLayout.LayoutParams) item2.getLayoutParams()).setMarginStart(DisplayUtils.dpToPxRounded(1.5f));
+            ((RelativeLayout.LayoutParams) item2.getLayoutParams()).setMarginStart(DisplayUtils.dpToPx(1.5f));
             DiscoverViewItem item3 = createItem(tileWidth, tileHeight, false);
             ((RelativeLayout.LayoutParams) item3.getLayoutParams()).addRule(RelativeLayout.END_OF, item2.getId());
-            ((RelativeLayout.LayoutParams) item3.getLayoutParams()).setMarginStart(DisplayUtils.dpToPxRounded(1.5f));
+            ((RelativeLayout.LayoutParams) item3.getLayoutParams()).setMarginStart(DisplayUtils.dpToPx(1.5f));
 
             this.leadItem = item1;
             this.midItem = item2;

@@ -51,7 +51,7 @@ class VideosItemView(fragment: LayerFragment, title: String, user: User, items: 
 
   override fun setupContent() {
     (findViewById<FreeLayout>(R.id.itemLayout).layoutParams as ViewGroup.MarginLayoutParams).topMargin = 0
-    findViewById<FreeLayout>(R.id.itemLayout).minimumHeight = DisplayUtils.screenHeight() - DisplayUtils.dp(184f)
+    findViewById<FreeLayout>(R.id.itemLayout).minimumHeight = DisplayUtils.screenHeight() - DisplayUtils.dpToPx(184f)
     // setupContent can run again; once the grid is attached this returns, so no second adapter or
     // listeners are added. The margin and minimum height above still apply each time.
     if (gridRecyclerView != null && gridRecyclerView!!.parent != null) {
@@ -76,7 +76,7 @@ class VideosItemView(fragment: LayerFragment, title: String, user: User, items: 
     gridLayoutManager = ScrollEnableGridLayoutManager(context, 2);
     gridRecyclerView!!.layoutManager = gridLayoutManager
     (gridRecyclerView!!.itemAnimator as SimpleItemAnimator).setSupportsChangeAnimations(false)
-    gridRecyclerView!!.addItemDecoration(AppRecyclerView.GridSpacingItemDecoration(2, DisplayUtils.dp(1.5f), false))
+    gridRecyclerView!!.addItemDecoration(AppRecyclerView.GridSpacingItemDecoration(2, DisplayUtils.dpToPx(1.5f), false))
     gridRecyclerView!!.setAdapter(adapter)
     gridRecyclerView!!.addOnScrollListener(object : RecyclerView.OnScrollListener() {
       override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
@@ -127,7 +127,7 @@ class VideosItemView(fragment: LayerFragment, title: String, user: User, items: 
 
           // While the pager top is still below 84dp plus the status bar, an upward drag is undone
           // by scrolling back ten screen heights, keeping the grid at its start.
-          if(rect.top > (DisplayUtils.dp(84) + DisplayUtils.statusBarHeight())) {
+          if(rect.top > (DisplayUtils.dpToPx(84) + DisplayUtils.statusBarHeight())) {
             if (dy > 0) {
               recyclerView.scrollBy(0, -DisplayUtils.screenHeight() * 10)
               if((fragment as ProfilePageNew).activity is MainActivity) {
@@ -331,7 +331,7 @@ class VideosItemView(fragment: LayerFragment, title: String, user: User, items: 
     var total = gridLayoutManager!!.itemCount
     if(total == 0) return
     // Height of one grid cell, e.g. a 1080px screen gives (540 - 1.5) * 1.37 ≈ 737.7.
-    val tobeShowed = (DisplayUtils.screenWidth() / 2 - 1.5f) * 1.37f
+    val tobeShowed = (DisplayUtils.getScreenWidth() / 2 - 1.5f) * 1.37f
     var first = gridLayoutManager!!.findFirstVisibleItemPosition()
     var end = gridLayoutManager!!.findLastVisibleItemPosition()
     val s = Math.min(first, end)
