@@ -151,12 +151,18 @@ final class Endpoints {
     s.on("follow/follow", c -> {
       String id = c.str("user_id");
       if (!st.users.containsKey(id)) throw new Failure(50, "user not found");
+      if (Store.isPrivate(st.users.get(id)) && !st.following(c.userId).contains(id)) {
+        // a private account is asked first: the follow waits for its answer
+        if (st.followRequests(id).putIfAbsent(c.userId, st.now()) == null) addEvent(st, id, "21", c.userId, "");
+        return st.userFor(id, c.userId);
+      }
       st.following(c.userId).add(id);
-      addEvent(st, id, "follow", c.userId, "");
+      addEvent(st, id, "20", c.userId, "");
       return st.userFor(id, c.userId);
     });
     s.on("follow/unfollow", c -> {
       st.following(c.userId).remove(c.str("user_id"));
+      st.followRequests(c.str("user_id")).remove(c.userId);
       return null;
     });
     s.on("follow/follow_hashtag", c -> {
@@ -181,8 +187,16 @@ final class Endpoints {
       return o;
     });
     s.on("follow/fetch_follow_requests", c -> {
-      JsonObject o = new JsonObject();  // every follow is accepted at once: nothing waits
-      o.add("user_list", new JsonArray());
+      JsonArray list = new JsonArray();  // the users asking to follow this private account
+      long last = 0;
+      for (Map.Entry<String, Long> r : st.followRequests(c.userId).entrySet()) {
+        list.add(st.userFor(r.getKey(), c.userId));
+        last = Math.max(last, r.getValue());
+      }
+      JsonObject o = new JsonObject();
+      o.add("user_list", list);
+      o.addProperty("count", list.size());
+      o.addProperty("last_timestamp", last);
       return o;
     });
 
@@ -206,7 +220,9 @@ final class Endpoints {
       if (poi != null && poi.has("place_id") && !poi.get("place_id").getAsString().isEmpty())
         st.places.putIfAbsent(poi.get("place_id").getAsString(), poi.deepCopy());
       st.posts.put(id, post);
-      return st.postFor(id, c.userId);
+      JsonObject answer = st.postFor(id, c.userId);
+      answer.addProperty("success", true);  // post/publish answers {"success": true}; post/upload reads the post
+      return answer;
     };
     s.on("post/publish", publish);
     s.on("post/upload", publish);
@@ -249,7 +265,7 @@ final class Endpoints {
       r.addProperty("text", c.str("text"));
       r.addProperty("created_at", st.now());
       st.replies.computeIfAbsent(c.str("post_id"), k -> new ArrayList<>()).add(r);
-      addEvent(st, owner(p), "reply", c.userId, c.str("post_id"));
+      addEvent(st, owner(p), "4", c.userId, c.str("post_id"));
       return r;
     });
     s.on("post/list_replies", c -> {
@@ -278,7 +294,7 @@ final class Endpoints {
       JsonObject p = st.posts.get(c.str("post_id"));
       if (p == null) throw new Failure(30, "post not found");
       st.likes.computeIfAbsent(c.str("post_id"), k -> new LinkedHashSet<>()).add(c.userId);
-      addEvent(st, owner(p), "like", c.userId, c.str("post_id"));
+      addEvent(st, owner(p), "1", c.userId, c.str("post_id"));
       return null;
     });
     s.on("post/remove_favorite", c -> {
@@ -449,8 +465,16 @@ final class Endpoints {
       for (String id : st.users.keySet()) {
         JsonObject u = st.userFor(id, c.userId);
         if (!u.get("uid").getAsString().toLowerCase().contains(k) && !u.get("name").getAsString().toLowerCase().contains(k)) continue;
-        all.add(u);
-        (st.following(c.userId).contains(id) ? following : others).add(u);
+        JsonObject row = new JsonObject();  // a row: the user and their latest post, if any
+        row.add("user", u);
+        JsonArray latest = new JsonArray();
+        for (JsonObject p : st.postsWhere(c.userId, p -> owner(p).equals(id))) {
+          latest.add(p);
+          break;
+        }
+        row.add("posts", latest);
+        all.add(row);
+        (st.following(c.userId).contains(id) ? following : others).add(row);
       }
       JsonObject o = new JsonObject();
       o.add("user_list", all);
@@ -462,6 +486,7 @@ final class Endpoints {
       String k = c.str("tag").toLowerCase();
       JsonObject o = new JsonObject();
       o.add("tag_list", tagCounts(st, c, k));
+      o.add("hashtag_list", hashtagInfos(tagCounts(st, c, k)));
       return o;
     });
     Endpoint searchPlace = c -> {
@@ -484,7 +509,7 @@ final class Endpoints {
         if (u.get("uid").getAsString().toLowerCase().contains(k) || u.get("name").getAsString().toLowerCase().contains(k)) users.add(u);
       }
       o.add("user_list", users);
-      o.add("hashtag_list", tagCounts(st, c, k));
+      o.add("hashtag_list", hashtagInfos(tagCounts(st, c, k)));
       o.add("tag_list", tagCounts(st, c, k));
       return o;
     });
@@ -600,10 +625,22 @@ final class Endpoints {
     s.on("event/post_insights", c -> {
       int views = 0;
       for (JsonObject e : st.actionLog) if (c.str("post_id").equals(e.has("post_id") ? e.get("post_id").getAsString() : "")) views++;
+      Set<String> reachedUsers = new LinkedHashSet<>();  // the users who logged an event on the post
+      for (JsonObject e : st.actionLog)
+        if (c.str("post_id").equals(e.has("post_id") ? e.get("post_id").getAsString() : "") && e.has("user_id")) reachedUsers.add(e.get("user_id").getAsString());
+      JsonObject insightInfo = new JsonObject();
+      for (String insightName : new String[] {"reach", "share", "profile_visit", "cmp_follower", "cmp_impression", "cmp_profile_promotion",
+          "cmp_profile_visit", "cmp_promotion_impression", "cmp_reach", "cmp_reach_promotion", "cmp_unfollowing"}) {
+        JsonObject insightCount = new JsonObject();
+        insightCount.addProperty("count", insightName.equals("reach") ? reachedUsers.size() : 0);  // nothing is shared or promoted from loopback
+        insightInfo.add(insightName, insightCount);
+      }
       JsonObject o = new JsonObject();
       o.addProperty("post_id", c.str("post_id"));
       o.addProperty("view_count", views);
       o.addProperty("like_count", st.likes.getOrDefault(c.str("post_id"), new LinkedHashSet<>()).size());
+      o.add("info", insightInfo);
+      o.add("period", new JsonArray());
       return o;
     });
 
@@ -765,6 +802,20 @@ final class Endpoints {
     return a;
   }
 
+  /** {tag, count} rows as the app's hashtag model reads them: {"text", "count": {"post_count"}}. */
+  static JsonArray hashtagInfos(JsonArray tagCounts) {
+    JsonArray a = new JsonArray();
+    for (JsonElement e : tagCounts) {
+      JsonObject h = new JsonObject();
+      h.addProperty("text", e.getAsJsonObject().get("tag").getAsString());
+      JsonObject count = new JsonObject();
+      count.addProperty("post_count", e.getAsJsonObject().get("count").getAsInt());
+      h.add("count", count);
+      a.add(h);
+    }
+    return a;
+  }
+
   static boolean inViewport(JsonObject vp, JsonObject poi) {
     if (vp == null) return true;
     double y = Double.parseDouble(poi.get("y").getAsString()), x = Double.parseDouble(poi.get("x").getAsString());
@@ -789,6 +840,7 @@ final class Endpoints {
     return a;
   }
 
+  /** type: the app's event category id (1 like, 4 comment, 6 comment reply, 20 follow, 21 follow request, 22 request accepted, 41 repost). */
   static void addEvent(Store st, String ownerId, String type, String actorId, String postId) {
     if (ownerId.equals(actorId)) return;
     JsonObject e = new JsonObject();

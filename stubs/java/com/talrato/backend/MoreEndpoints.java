@@ -232,10 +232,16 @@ final class MoreEndpoints {
       o.add("user_list", list);
       return o;
     });
-    s.on("follow/request_action", c -> {  // follows are accepted at once, so there is no request to act on
-      if (!st.users.containsKey(c.str("user_id"))) throw new Failure(50, "user not found");
-      if (!st.following(c.str("user_id")).contains(c.userId)) throw new Failure(6, "no follow request");
-      return st.userFor(c.str("user_id"), c.userId);
+    s.on("follow/request_action", c -> {  // action "c" accepts the request of user_id, "d" drops it
+      String requester = c.str("user_id");
+      if (!st.users.containsKey(requester)) throw new Failure(50, "user not found");
+      if (st.followRequests(c.userId).remove(requester) != null) {
+        if (c.str("action").equals("c")) {
+          st.following(requester).add(c.userId);
+          Endpoints.addEvent(st, requester, "22", c.userId, "");
+        }
+      } else if (!st.following(requester).contains(c.userId)) throw new Failure(6, "no follow request");
+      return st.userFor(requester, c.userId);
     });
 
     // ---- posts ----
@@ -249,7 +255,7 @@ final class MoreEndpoints {
     s.on("post/repost", c -> {
       if (!st.posts.containsKey(c.str("post_id"))) throw new Failure(30, "post not found");
       if (st.reposts.computeIfAbsent(c.str("post_id"), k -> new LinkedHashSet<>()).add(c.userId))
-        Endpoints.addEvent(st, owner(st.posts.get(c.str("post_id"))), "repost", c.userId, c.str("post_id"));
+        Endpoints.addEvent(st, owner(st.posts.get(c.str("post_id"))), "41", c.userId, c.str("post_id"));
       return null;
     });
     s.on("post/unrepost", c -> success(st.reposts.getOrDefault(c.str("post_id"), new LinkedHashSet<>()).remove(c.userId)));
@@ -290,7 +296,7 @@ final class MoreEndpoints {
       JsonObject info = new JsonObject();
       info.addProperty("count", subs.size());
       reply.add("sub_reply", info);
-      Endpoints.addEvent(st, reply.getAsJsonObject("user").get("user_id").getAsString(), "reply", c.userId, c.str("post_id"));
+      Endpoints.addEvent(st, reply.getAsJsonObject("user").get("user_id").getAsString(), "6", c.userId, c.str("post_id"));
       return r;
     });
     s.on("post/list_sub_replies", c -> {
@@ -323,12 +329,12 @@ final class MoreEndpoints {
       JsonArray list = new JsonArray();
       for (Map.Entry<String, Integer> e : counts.entrySet()) {
         JsonObject h = new JsonObject();
-        h.addProperty("text", e.getKey());
+        h.addProperty("tag", e.getKey());
         h.addProperty("count", e.getValue());
         list.add(h);
       }
       JsonObject o = new JsonObject();
-      o.add("hashtag_list", list);
+      o.add("hashtag_list", Endpoints.hashtagInfos(list));
       return o;
     });
     s.on("post/record_view", c -> {
@@ -388,6 +394,32 @@ final class MoreEndpoints {
           && (!c.body.has("viewport") || inViewport(c.body.getAsJsonObject("viewport"), p)));
       JsonObject o = new JsonObject();
       o.add("post_list", Store.array(page(c, list)));
+      return o;
+    });
+    s.on("geo/get_hashtags_by_viewport", c -> {  // the hashtags of the posts inside the map area, most used first
+      JsonObject vp = c.body.has("viewport") && c.body.get("viewport").isJsonObject() ? c.body.getAsJsonObject("viewport") : null;
+      Map<String, Integer> counts = new LinkedHashMap<>();
+      Map<String, JsonObject> latest = new LinkedHashMap<>();
+      for (JsonObject p : st.postsWhere(c.userId, p -> vp == null || inViewport(vp, p)))
+        for (String t : Endpoints.tags(p)) {
+          counts.merge(t, 1, Integer::sum);
+          latest.putIfAbsent(t, p);
+        }
+      List<String> tags = new ArrayList<>(counts.keySet());
+      tags.sort((x, y) -> counts.get(y) - counts.get(x));
+      int limit = c.str("limit").isEmpty() ? tags.size() : Integer.parseInt(c.str("limit"));
+      JsonArray list = new JsonArray();
+      for (String t : tags.subList(0, Math.min(limit, tags.size()))) {
+        JsonObject h = new JsonObject();
+        h.addProperty("text", t);
+        JsonObject count = new JsonObject();
+        count.addProperty("post_count", counts.get(t));
+        h.add("count", count);
+        h.add("post", latest.get(t));
+        list.add(h);
+      }
+      JsonObject o = new JsonObject();
+      o.add("hashtag_list", list);
       return o;
     });
     s.on("geo/get_friend_check_ins", c -> {
@@ -749,11 +781,42 @@ final class MoreEndpoints {
         sub.addProperty("cost", offer.getValue());
         JsonObject mine = st.subscriptions.getOrDefault(c.userId, new LinkedHashMap<>()).get(offer.getKey());
         sub.addProperty("status", mine == null ? 0 : mine.get("status").getAsInt());
-        if (mine != null) sub.add("expiry", mine.get("expiry"));
+        if (mine != null) {
+          sub.add("cAt", mine.get("cAt"));
+          sub.add("expAt", mine.get("expAt"));
+        }
         list.add(sub);
       }
       JsonObject o = new JsonObject();
       o.add("subscription_list", list);
+      return o;
+    });
+
+    s.on("subscriptions/subscribe", c -> {  // a feature paid with points for 30 days: code 0 done, 1 not enough points
+      Integer cost = st.subscriptionOffers.get(c.str("type"));
+      if (cost == null) throw new Failure(6, "invalid argument");
+      JsonObject o = new JsonObject();
+      int points = st.points.getOrDefault(c.userId, 0);
+      if (points < cost) {
+        o.addProperty("code", 1);
+        return o;
+      }
+      st.points.put(c.userId, points - cost);
+      long now = st.now();
+      JsonObject sub = new JsonObject();
+      sub.addProperty("status", 1);
+      sub.addProperty("cAt", now);
+      sub.addProperty("expAt", now + 30L * 24 * 3600 * 1000);
+      st.subscriptions.computeIfAbsent(c.userId, k -> new LinkedHashMap<>()).put(c.str("type"), sub);
+      o.addProperty("code", 0);
+      return o;
+    });
+    s.on("subscriptions/unsubscribe", c -> {  // the subscription is cancelled (status 2): code 1 when there is none on
+      JsonObject sub = st.subscriptions.getOrDefault(c.userId, new LinkedHashMap<>()).get(c.str("type"));
+      JsonObject o = new JsonObject();
+      boolean on = sub != null && sub.get("status").getAsInt() == 1;
+      if (on) sub.addProperty("status", 2);
+      o.addProperty("code", on ? 0 : 1);
       return o;
     });
 
@@ -768,7 +831,8 @@ final class MoreEndpoints {
       m.addProperty("text", c.str("text"));
       m.addProperty("created_at", st.now());
       st.directMessages.add(m);
-      st.conversationState.remove(to + ":" + c.userId);  // a deleted conversation comes back for the receiver
+      if ("deleted".equals(st.conversationState.get(to + ":" + c.userId)))
+        st.conversationState.remove(to + ":" + c.userId);  // a deleted conversation comes back for the receiver (an accepted one stays accepted)
       st.conversationState.put(c.userId + ":" + to, "accepted");  // whoever writes accepts the conversation
       JsonObject o = new JsonObject();
       o.add("user", st.userFor(to, c.userId));
@@ -830,6 +894,16 @@ final class MoreEndpoints {
     s.on("chat/report", c -> {
       Map<String, Integer> members = st.roomStatus.get(c.str("room_id"));
       if (members == null || !members.containsKey(c.userId)) throw new Failure(32, "no action permission");
+      st.reports.add(c.body.toString());
+      return null;
+    });
+
+    s.on("geo/feedback", c -> {
+      if (!st.places.containsKey(c.str("place_id"))) throw new Failure(33, "no such place");
+      st.reports.add(c.body.toString());
+      return null;
+    });
+    s.on("account/feedback", c -> {
       st.reports.add(c.body.toString());
       return null;
     });
@@ -928,6 +1002,7 @@ final class MoreEndpoints {
             ad.add("post", st.postFor(cmp.get("post_id").getAsString(), c.userId));
             list.add(ad);
           }
+      if (c.body.has("size")) while (list.size() > Math.max(0, c.body.get("size").getAsInt())) list.remove(list.size() - 1);
       JsonObject o = new JsonObject();
       o.add("cmp_list", list);
       return o;

@@ -108,7 +108,11 @@ final class Store {
     JsonObject u = users.get(id);
     if (u == null) return null;
     u = u.deepCopy();
-    u.addProperty("is_following", viewer != null && following(viewer).contains(id) ? 1 : 0);
+    u.addProperty("is_following", viewer != null && following(viewer).contains(id) ? 1
+        : viewer != null && followRequests(id).containsKey(viewer) ? 2 : 0);  // 2: the follow waits for the private account's answer
+    JsonObject stats = new JsonObject();
+    stats.addProperty("followers", followers(id).size());
+    u.add("stats", stats);
     return u;
   }
 
@@ -117,6 +121,18 @@ final class Store {
   /** The hashtags the user follows. */
   Set<String> followedHashtags(String userId) {
     return hashtagFollows.computeIfAbsent(userId, k -> new LinkedHashSet<>());
+  }
+
+  final Map<String, Map<String, Long>> followRequests = new HashMap<>();  // private user -> users asking to follow them -> when
+
+  Map<String, Long> followRequests(String userId) {
+    return followRequests.computeIfAbsent(userId, k -> new LinkedHashMap<>());
+  }
+
+  /** is_private may arrive as 1/0, "1"/"0" or true/false. */
+  static boolean isPrivate(JsonObject user) {
+    JsonElement e = user.get("is_private");
+    return e != null && !e.isJsonNull() && (e.getAsString().equals("1") || e.getAsString().equals("true"));
   }
 
   Set<String> following(String userId) {

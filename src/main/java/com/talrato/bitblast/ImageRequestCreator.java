@@ -133,4 +133,21 @@ public class ImageRequestCreator {
             loader.executors.forUi().post(() -> use.accept(output));
         });
     }
+
+    /** Loads the image at path into the memory cache now, so the next request for it is served at once. */
+    public void preload(String path) {
+        from(path).into(new Target<Object>() {
+            @Override
+            public void onLoaded(Object result, ImageLoader.LoadedFrom from) {
+            }
+
+            @Override
+            public void onFailed(Drawable errorDrawable) {
+            }
+
+            @Override
+            public void onPrepareLoad(Drawable placeHolderDrawable) {
+            }
+        });
+    }
 }

@@ -1,5 +1,6 @@
 package com.talrato.ffmpeg
 
+import android.util.Size
 import android.graphics.Bitmap
 import android.graphics.Rect
 import android.media.MediaCodec
@@ -449,6 +450,24 @@ class FFmpegWrapper {
 
     fun transposeVideo(sourceFile: String, taragetFile: String, transpose: Int, callback: FFmpegCallback<*>) {
         execute(arrayOf("ffmpeg", "-i", sourceFile, "-vf", "transpose=$transpose", "-c:v", V_CODEC, "-cpuflags", "neon", "-sws_flags", "fast_bilinear", "-acodec", "copy", taragetFile), attachCallback(callback))
+    }
+
+    /**
+     * Writes the video's first frame, turned clockwise by quarterTurns quarter turns (the caller
+     * counts them from the display rotation, so the stream's own rotation tag is not applied) and
+     * scaled to size, as an image to targetFile. On success the callback's result is targetFile.
+     */
+    fun extractFrame(sourceFile: String, targetFile: String, size: Size, quarterTurns: Int, callback: FFmpegCallback<String>) {
+        val turns = List(Math.floorMod(quarterTurns, 4)) { "transpose=1" }
+        val filter = (turns + "scale=${size.width}:${size.height}").joinToString(",")
+        execute(arrayOf("ffmpeg", "-noautorotate", "-i", sourceFile, "-frames:v", "1", "-vf", filter, "-y", targetFile), object : TextCallback {
+            override fun onProgress(message: String) {}
+
+            override fun onFinish(isCancelled: Boolean, isSuccess: Boolean) {
+                if (isCancelled) callback.onCancelled()
+                else callback.onFinish(isSuccess, if (isSuccess) targetFile else null)
+            }
+        })
     }
 
     /**

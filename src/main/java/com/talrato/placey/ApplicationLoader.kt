@@ -8,6 +8,8 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Process
 import androidx.work.Configuration
+import com.talrato.app.base.DispatchQueue
+import com.talrato.placey.base.prefs.UserPrefs
 import java.lang.ref.WeakReference
 
 /**
@@ -29,6 +31,7 @@ class ApplicationLoader : Application(), Configuration.Provider {
         super.onCreate()
         instance = this
         context = applicationContext
+        UserPrefs.getInstance(this).updateSessionCount()
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityResumed(activity: Activity) {
                 resumedActivity = WeakReference(activity)
@@ -100,6 +103,12 @@ class ApplicationLoader : Application(), Configuration.Provider {
 
         @JvmStatic
         fun applicationContext(): Context = context
+
+        private val worker by lazy { DispatchQueue("worker") }
+
+        /** The one shared background queue, started on first use. */
+        @JvmStatic
+        fun getWorkerQueue(): DispatchQueue = worker
 
         /** Ends the app's process. */
         @JvmStatic

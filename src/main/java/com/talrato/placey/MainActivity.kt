@@ -8,7 +8,10 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.util.Log
 import android.view.KeyEvent
+import android.view.View
+import android.widget.TextView
 import android.widget.Toast
+import androidx.fragment.app.FragmentManager
 import com.talrato.placey.channel.MethodChannelAdMob
 import com.talrato.placey.channel.MethodChannelConsent
 import com.talrato.placey.channel.MethodChannelFFmpeg
@@ -21,6 +24,8 @@ import com.talrato.placey.channel.MethodChannelSecureStorage
 import com.talrato.placey.channel.MethodChannelShare
 import com.talrato.placey.channel.MethodChannelVideoUtil
 import com.talrato.placey.googleads.NativeAdFactoryExample
+import com.talrato.placey.model.post.Post
+import com.talrato.placey.model.post.UserPosts
 import com.talrato.placey.util.GalleryUtils
 import com.google.android.gms.common.GoogleApiAvailability
 import finaldev.motion_sensors.MotionSensorsPlugin
@@ -52,6 +57,13 @@ class MainActivity : FlutterFragmentActivity() {
     var initialGallerySharing: String? = null
     var launchStartTome: Long = 0
     var sentOnUnZipDone = false
+
+    /** The Flutter UI draws the app's tabs: there is no native bottom bar, so this stays null. */
+    var bottomNavigationView: AppBottomNavigationView? = null
+
+    /** The suggested users that post lists mix in, and where the next suggestion goes. */
+    var suggestUsers: List<UserPosts> = emptyList()
+    var suggestPosition = 0
 
     /**
      * Launch failures, such as an activity-not-found error, are logged and swallowed, so callers
@@ -315,6 +327,34 @@ class MainActivity : FlutterFragmentActivity() {
         MainActivity.flutterEngine = null
     }
 
+    /** The number of unread messages last reported for the tab badges. */
+    var unreadCount = 0
+
+    fun showUserPosts(list: List<UserPosts>) {
+        updateSuggestUsers(list)
+    }
+
+    fun showUnreadCount(count: Int) {
+        unreadCount = count
+    }
+
+    /** The home page tells the host it started; the Flutter host has nothing to set up for it. */
+    fun onHomePageStarted() {
+    }
+
+    fun updateSuggestUsers(list: List<UserPosts>) {
+        suggestUsers = list
+    }
+
+    fun updateSuggestPosition(position: Int) {
+        suggestPosition = position
+    }
+
+    /** Leaves every native page layered over the Flutter UI, which is the app's main page. */
+    fun showMainPage(animated: Boolean) {
+        supportFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+    }
+
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
         when (keyCode) {
             KeyEvent.KEYCODE_VOLUME_UP -> {
@@ -383,6 +423,106 @@ class MainActivity : FlutterFragmentActivity() {
          */
         val dbFileName = "$dbVersionName.db"
         val dbZipName = "$dbVersionName.zip"
+
+        /** The debug overlay of post pages: the Flutter-hosted activity has none, so these stay null. */
+        var debugLayout: View? = null
+        var debugText: TextView? = null
+
+        var debugLabel: TextView? = null
+        var debugIconLeft: View? = null
+        var debugIconRight: View? = null
+        var debugInfoLayout: View? = null
+        var debugInfoText: TextView? = null
+
+        /** The post the debug overlay last showed. */
+        var currentPost: Post? = null
+        var debugPost: Post? = null
+
+        /** The ad post that the home page keeps between its pages. */
+        private var adsPost: Post? = null
+
+        @JvmStatic
+        fun getAdsPost(): Post? = adsPost
+
+        @JvmStatic
+        fun setAdsPost(post: Post?) {
+            adsPost = post
+        }
+
+        /**
+         * The native header and map overlay that pages reach for: Flutter draws the app's header,
+         * tabs and map overlay, so none of these views exists and each stays null.
+         */
+        @JvmStatic
+        fun titleView(): TextView? = null
+
+        @JvmStatic
+        fun subtitleView(): TextView? = null
+
+        @JvmStatic
+        fun leftIcon(): View? = null
+
+        @JvmStatic
+        fun rightIcon(): View? = null
+
+        @JvmStatic
+        fun container(): View? = null
+
+        @JvmStatic
+        fun tabBar(): View? = null
+
+        @JvmStatic
+        fun bannerContainer(): View? = null
+
+        @JvmStatic
+        fun headerGroup(): View? = null
+
+        @JvmStatic
+        fun avatarView(): View? = null
+
+        @JvmStatic
+        fun coverView(): View? = null
+
+        /** Flags the profile pages keep for the app session, in memory. */
+        @JvmStatic var uploadTipDisabled = false
+        @JvmStatic var upgradeCardPending = false
+        @JvmStatic var upgradeTriggered = false
+        @JvmStatic var showUpgradeCard = false
+        @JvmStatic var profileCompleted = false
+        @JvmStatic var createAdsHintShown = false
+        @JvmStatic var hintBubbleShown = false
+        @JvmStatic var pendingProfileRefresh = false
+
+        var markerHashtag: TextView? = null
+        var makeYourStory: View? = null
+        var markerHashtagToIconImage: View? = null
+        var feedback: View? = null
+        var tagView: TextView? = null
+        var selectedTag: String? = null
+        var isNeedToUpdateMapStyle = false
+
+        /** There is no native bottom bar to listen to (see bottomNavigationView). */
+        @JvmStatic
+        fun setBottomNavListener(listener: Any?) {
+        }
+
+        @JvmStatic
+        fun showDebugPost(post: Post) {
+            currentPost = post
+        }
+
+        @JvmStatic
+        fun isDebugTextVisible(): Boolean = debugText?.visibility == View.VISIBLE
+
+        @JvmStatic
+        fun setDebugTextVisibility(visibility: Int) {
+            debugText?.visibility = visibility
+        }
+
+        @JvmStatic
+        fun appendDebugText(newLine: Boolean, text: String) {
+            debugText?.append(if (newLine) "\n" + text else text)
+        }
 
         /** No Cronet provider can be had here, so there is no engine and the video cache fetches without it. */
         var cronetEngine: CronetEngine? = null

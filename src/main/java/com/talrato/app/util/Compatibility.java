@@ -29,6 +29,11 @@ public final class Compatibility {
         return isCompatible(Build.VERSION_CODES.N);
     }
 
+    /** Whether the device applies a video's rotation itself when decoding frames (API 17+, the rotation metadata). */
+    public static boolean isRotationSupported() {
+        return isCompatible(Build.VERSION_CODES.JELLY_BEAN_MR1);
+    }
+
     public static boolean isHuaweiHonor() {
         return Build.MODEL.equals("H60-L04");
     }

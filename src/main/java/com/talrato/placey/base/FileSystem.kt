@@ -17,7 +17,6 @@ import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.jvm.functions.Function1
 
 /**
  * Helper of managing the file system.
@@ -454,7 +453,7 @@ object FileSystem {
      * Copy video file to the public DCIM album, and refresh the gallery to show the video in it.
      */
     @JvmStatic
-    fun copyVideoToAlbum(context: Context, source: File, callback: Function1<Boolean, Unit>?) {
+    fun copyVideoToAlbum(context: Context, source: File, callback: ((Boolean) -> Unit)?) {
         var success = false
         if (source.exists()) {
             try {

@@ -23,6 +23,14 @@ object LocalBroadcast {
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter)
     }
 
+    /** Actions the app declared it sends (kept only as names). */
+    private val declaredActions = java.util.Collections.synchronizedSet(HashSet<String>())
+
+    @JvmStatic
+    fun declareAction(action: String) {
+        declaredActions.add(action)
+    }
+
     @JvmStatic
     fun unregister(context: Context?, receiver: BroadcastReceiver) {
         context ?: return

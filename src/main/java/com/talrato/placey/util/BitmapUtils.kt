@@ -6,6 +6,7 @@ import android.graphics.Canvas
 import android.view.View
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
+import android.graphics.Rect
 import android.media.MediaMetadataRetriever
 import java.io.File
 import java.io.IOException
@@ -122,6 +123,30 @@ object BitmapUtils {
     fun save(bitmap: Bitmap, file: File, format: Bitmap.CompressFormat, quality: Int = 100) {
         FileOutputStream(file).use { bitmap.compress(format, quality, it) }
     }
+
+    /** The image's width and height, read without decoding its pixels. */
+    @JvmStatic
+    fun getImageBounds(path: String): Rect {
+        val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(path, options)
+        return Rect(0, 0, options.outWidth, options.outHeight)
+    }
+
+    /** The image decoded at the largest power-of-two reduction that stays at least reqWidth x reqHeight. */
+    @JvmStatic
+    fun decodeSampledBitmap(path: String, reqWidth: Int, reqHeight: Int): Bitmap? {
+        val bounds = getImageBounds(path)
+        var sampleSize = 1
+        while (bounds.width() / (sampleSize * 2) >= reqWidth && bounds.height() / (sampleSize * 2) >= reqHeight) {
+            sampleSize *= 2
+        }
+        return BitmapFactory.decodeFile(path, BitmapFactory.Options().apply { inSampleSize = sampleSize })
+    }
+
+    /** The image decoded and scaled to exactly width x height. */
+    @JvmStatic
+    fun decodeScaledBitmap(path: String, width: Int, height: Int): Bitmap? =
+        decodeSampledBitmap(path, width, height)?.let { Bitmap.createScaledBitmap(it, width, height, true) }
 
     /** A blurred copy of the bitmap: a box blur of the given radius in pixels, across then down. */
     @JvmStatic

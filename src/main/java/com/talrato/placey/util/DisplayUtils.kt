@@ -123,6 +123,22 @@ object DisplayUtils {
         view.layoutParams = lp
     }
 
+    /** The card look of an in-app banner: a rounded white background, raised when [elevated]. */
+    @JvmStatic
+    fun applyStyle(view: View, elevated: Boolean) {
+        view.background = android.graphics.drawable.GradientDrawable().apply {
+            setColor(android.graphics.Color.WHITE)
+            cornerRadius = dpToPx(12).toFloat()
+        }
+        view.elevation = if (elevated) dpToPx(4).toFloat() else 0f
+    }
+
+    /** The bar of a dark (camera, trimming) screen or of a light one: its background colour. */
+    @JvmStatic
+    fun setupActionBar(bar: View, dark: Boolean) {
+        bar.setBackgroundColor(if (dark) android.graphics.Color.BLACK else android.graphics.Color.WHITE)
+    }
+
     /** Lays [view] out right-to-left when the locale is RTL and [followLocale] is set, else left-to-right. */
     @JvmStatic
     fun applyLayoutDirection(view: View, followLocale: Boolean) {

@@ -28,6 +28,17 @@ object GeoUtils {
         return result[0].toDouble()
     }
 
+    /** A geocoder result as one display line: its address lines joined with ", ", "" if none. */
+    @JvmStatic
+    fun formatAddress(address: android.location.Address): String =
+        (0..address.maxAddressLineIndex).mapNotNull { address.getAddressLine(it) }.joinToString(", ")
+
+    /** Sorts the places in the list (in place) nearest to [from] first. */
+    @JvmStatic
+    fun sortByDistance(list: List<com.talrato.placey.model.poi.GeoInfo>, from: LatLng) {
+        (list as MutableList<com.talrato.placey.model.poi.GeoInfo>).sortBy { distanceBetween(from, it.position) }
+    }
+
     /** A real position: not (0, 0) and within the latitude/longitude ranges. */
     @JvmStatic
     fun isValid(latLng: LatLng?): Boolean =

@@ -12,6 +12,7 @@ object RecyclerViewKit {
     }
 
     @JvmStatic
+    @JvmOverloads
     fun addScrollToBottomListener(
         recyclerView: RecyclerView,
         onScrollToBottomListener: OnScrollToBottomListener,

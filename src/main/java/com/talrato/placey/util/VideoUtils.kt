@@ -4,6 +4,7 @@ import android.media.MediaExtractor
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.util.Size
+import com.talrato.app.base.ConsoleLog
 import com.talrato.placey.util.BitmapUtils.cropBitmap
 import com.talrato.placey.util.BitmapUtils.getVideoFrame
 import com.talrato.placey.util.BitmapUtils.saveBitmap
@@ -100,6 +101,30 @@ object VideoUtils {
     /** How long a number of frames lasts at the frame rate, in ms. */
     @JvmStatic
     fun framesToDuration(frameRate: Float, frames: Int): Long = (frames * 1000 / frameRate).toLong()
+
+    /** The frame shown at a position (ms) at the frame rate. */
+    @JvmStatic
+    fun positionToFrame(frameRate: Float, positionMs: Long): Int = (positionMs * frameRate / 1000).toInt()
+
+    /** The video's length in ms, 0 when it can't be read. */
+    @JvmStatic
+    fun getDuration(path: String): Int {
+        val retriever = MediaMetadataRetriever()
+        return try {
+            retriever.setDataSource(path)
+            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)?.toInt() ?: 0
+        } catch (e: Exception) {
+            0
+        } finally {
+            retriever.release()
+        }
+    }
+
+    /** Notes a video whose frames are landscape; the trimmer shows it as it comes. */
+    @JvmStatic
+    fun handleLandscapeVideo(path: String) {
+        if (getOrientation(path) == ORIENTATION_LANDSCAPE) ConsoleLog.d("VideoUtils", "landscape video: $path")
+    }
 
     /** The video's width and height. */
     @JvmStatic

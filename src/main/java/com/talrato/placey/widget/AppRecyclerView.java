@@ -2,9 +2,13 @@ package com.talrato.placey.widget;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AnimationUtils;
@@ -741,6 +745,133 @@ public class AppRecyclerView extends RecyclerView {
     public abstract static class SimpleListAdapter<T, VH extends ItemViewHolder> extends ObjectListAdapter<T, VH> {
         public SimpleListAdapter(Fragment fragment, List<T> items) {
             super(fragment, items);
+        }
+    }
+
+    /**
+     * An adapter whose rows the user drags to a new place (written from its subclasses). A holder's
+     * startDrag() lifts its row: while the drag lasts getDraggingItemId() is that row's id (its slot
+     * is drawn empty) and a snapshot of the row follows the finger; each time the finger is over
+     * another row onItemMove(from, to) is asked to move the item there, and onItemMoveFinished()
+     * runs when the finger is lifted. Item ids are stable (subclasses give each item its own id).
+     */
+    public abstract static class AppRecyclerAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
+        private final RecyclerView recyclerView;
+        private long draggingItemId = RecyclerView.NO_ID;
+        private BitmapDrawable dragShadow;
+        private float lastX = Float.NaN, lastY = Float.NaN;
+
+        public AppRecyclerAdapter(RecyclerView recyclerView) {
+            this.recyclerView = recyclerView;
+            setHasStableIds(true);
+            recyclerView.addOnItemTouchListener(new RecyclerView.SimpleOnItemTouchListener() {
+                @Override
+                public boolean onInterceptTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
+                    return draggingItemId != RecyclerView.NO_ID && rv.getAdapter() == AppRecyclerAdapter.this;
+                }
+
+                @Override
+                public void onTouchEvent(@NonNull RecyclerView rv, @NonNull MotionEvent e) {
+                    onDragTouch(e);
+                }
+            });
+        }
+
+        public long getDraggingItemId() {
+            return draggingItemId;
+        }
+
+        /** Asked to move the item at from to to; true when it moved. */
+        public boolean onItemMove(int from, int to) {
+            return false;
+        }
+
+        public void onItemMoveFinished() {
+        }
+
+        public int findPositionById(long id) {
+            for (int i = 0; i < getItemCount(); i++) {
+                if (getItemId(i) == id) return i;
+            }
+            return RecyclerView.NO_POSITION;
+        }
+
+        /** The rows are drawn again for the new selection mode. */
+        public void onSelectionModeChanged() {
+            notifyDataSetChanged();
+        }
+
+        /** Called when the adapter leaves its RecyclerView. */
+        public void onDetach() {
+        }
+
+        @Override
+        public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+            super.onDetachedFromRecyclerView(recyclerView);
+            onDetach();
+        }
+
+        void startDrag(BaseViewHolder holder) {
+            if (draggingItemId != RecyclerView.NO_ID) return;
+            View v = holder.itemView;
+            if (v.getWidth() > 0 && v.getHeight() > 0) {
+                Bitmap snapshot = Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888);
+                v.draw(new Canvas(snapshot));
+                dragShadow = new BitmapDrawable(v.getResources(), snapshot);
+                dragShadow.setBounds(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+                recyclerView.getOverlay().add(dragShadow);
+            }
+            draggingItemId = holder.getStableId();
+            lastX = lastY = Float.NaN;
+            recyclerView.getParent().requestDisallowInterceptTouchEvent(true);
+            notifyItemChanged(holder.getAdapterPosition());
+        }
+
+        private void onDragTouch(MotionEvent e) {
+            int action = e.getActionMasked();
+            if (action == MotionEvent.ACTION_MOVE) {
+                if (dragShadow != null && !Float.isNaN(lastX)) {
+                    Rect bounds = dragShadow.copyBounds();
+                    bounds.offset((int) (e.getX() - lastX), (int) (e.getY() - lastY));
+                    dragShadow.setBounds(bounds);
+                    recyclerView.invalidate();
+                }
+                lastX = e.getX();
+                lastY = e.getY();
+                View over = recyclerView.findChildViewUnder(e.getX(), e.getY());
+                int to = over == null ? RecyclerView.NO_POSITION : recyclerView.getChildAdapterPosition(over);
+                int from = findPositionById(draggingItemId);
+                if (to != RecyclerView.NO_POSITION && from != RecyclerView.NO_POSITION && from != to) {
+                    onItemMove(from, to);
+                }
+            } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+                if (dragShadow != null) recyclerView.getOverlay().remove(dragShadow);
+                dragShadow = null;
+                int position = findPositionById(draggingItemId);
+                draggingItemId = RecyclerView.NO_ID;
+                if (position != RecyclerView.NO_POSITION) notifyItemChanged(position);
+                onItemMoveFinished();
+            }
+        }
+
+        /** A row of an AppRecyclerAdapter, which it can lift with startDrag(). */
+        public static class BaseViewHolder extends RecyclerView.ViewHolder {
+            private final WeakReference<AppRecyclerAdapter> adapterRef;
+
+            public BaseViewHolder(AppRecyclerAdapter adapter, View itemView) {
+                super(itemView);
+                adapterRef = new WeakReference<>(adapter);
+            }
+
+            /** The id getDraggingItemId() gives while this row is lifted. */
+            public long getStableId() {
+                return getItemId();
+            }
+
+            public void startDrag() {
+                AppRecyclerAdapter adapter = adapterRef.get();
+                if (adapter != null) adapter.startDrag(this);
+            }
         }
     }
 

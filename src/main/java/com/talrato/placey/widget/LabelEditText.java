@@ -54,6 +54,19 @@ public class LabelEditText extends RelativeLayout {
         errorView.setText(message);
     }
 
+    /** Whether the error line is showing (setErrorMessage was called and not cleared). */
+    public boolean hasError() {
+        return errorView.getVisibility() == VISIBLE;
+    }
+
+    /** Undoes setErrorMessage: the error line is hidden, the label colour and the input background are back to normal. */
+    public void clearError() {
+        labelView.setTextColor(ContextCompat.getColor(getContext(), R.color.text_a40));
+        inputField.setBackgroundResource(R.drawable.edit_bg);
+        errorView.setVisibility(GONE);
+        errorView.setText("");
+    }
+
     public void setup(Context context) {
         setPadding(0, 0, 0, DisplayUtils.dpToPx(19));
         requestFocus();

@@ -91,6 +91,11 @@ public final class LoadingIndicator {
         dismiss();
     }
 
+    /** A failure of the work the spinner covers (e.g. a server error) closes it as failed; false changes nothing. */
+    public static void setErrorState(boolean error) {
+        if (error) dismiss(false);
+    }
+
     public static void hide() {
         dismiss();
     }

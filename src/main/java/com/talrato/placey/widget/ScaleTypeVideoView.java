@@ -18,7 +18,7 @@ import com.talrato.placey.ui.post.player.VideoPlayer;
  */
 public class ScaleTypeVideoView extends TextureView implements TextureView.SurfaceTextureListener {
 
-    public enum ScaleType { FIT_CENTER, CENTER_CROP }
+    public enum ScaleType { FIT_CENTER, CENTER_CROP, FIT_XY }
 
     /** Playback events; a listener overrides the ones it needs (the names callers use for each). */
     public interface VideoListener {
@@ -43,6 +43,10 @@ public class ScaleTypeVideoView extends TextureView implements TextureView.Surfa
         default void onPlaybackStarted() {}
         default void onPlaybackStop() {}
         default void onPlaybackStopped() {}
+    }
+
+    public interface OnPreparedListener {
+        void onPrepared();
     }
 
     public interface OnVideoCompletedListener {
@@ -117,14 +121,15 @@ public class ScaleTypeVideoView extends TextureView implements TextureView.Surfa
 
     /**
      * The texture stretches the video over the whole view; this scales it back to the video's
-     * shape, fitted inside the view (FIT_CENTER) or filling it and cropped (CENTER_CROP).
+     * shape, fitted inside the view (FIT_CENTER) or filling it and cropped (CENTER_CROP); FIT_XY
+     * leaves it stretched over the view.
      */
     private void applyScaleType() {
         int videoWidth = player != null ? player.getVideoWidth() : 0;
         int videoHeight = player != null ? player.getVideoHeight() : 0;
         int width = getWidth();
         int height = getHeight();
-        if (videoWidth <= 0 || videoHeight <= 0 || width <= 0 || height <= 0) {
+        if (scaleType == ScaleType.FIT_XY || videoWidth <= 0 || videoHeight <= 0 || width <= 0 || height <= 0) {
             setTransform(null);
             return;
         }
@@ -157,12 +162,17 @@ public class ScaleTypeVideoView extends TextureView implements TextureView.Surfa
     }
 
     public void setDataSourceFromPath(String path, String rotation, boolean download) {
+        setDataSourceFromPath(path, rotation, download, null);
+    }
+
+    /** Loads path shown turned by rotation (degrees as text) and tells listener once it is ready. */
+    public void setDataSourceFromPath(String path, String rotation, boolean download, OnPreparedListener listener) {
         try {
             getPlayer().setRotation(rotation == null || rotation.isEmpty() ? 0 : Integer.parseInt(rotation));
         } catch (NumberFormatException e) {
             getPlayer().setRotation(0);
         }
-        setDataSourceFromPath(path, download, null);
+        setDataSourceFromPath(path, download, listener == null ? null : listener::onPrepared);
     }
 
     /** Loads path (a URL is streamed; download is the caller's cache choice) and runs onPrepared once it is ready. */

@@ -3,6 +3,7 @@
 package com.talrato.sdk.api
 
 import com.talrato.app.log.Logger
+import com.talrato.placey.model.poieditor.PoiInfo
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.ApiFactory
 import com.talrato.sdk.EndPointConnector
@@ -17,7 +18,7 @@ import org.json.JSONObject
 // The request steps every API object shares, in Discover.kt's style: ApiFactory.newRequest("s1",
 // "<family>/<call>"), params, pagination, then the JSON answer parsed on.
 
-/** Request params from pairs; null values are left out, models are sent as their JSON. */
+/** Request params from pairs; null values are left out, models are sent as their JSON (Gson's, or a PoiInfo's own). */
 internal fun params(vararg kv: Pair<String, Any?>): RequestParams {
     val p = RequestParams.create()
     for ((k, v) in kv) if (v != null) p.put(k, json(v))
@@ -28,6 +29,7 @@ internal fun json(v: Any): Any = when (v) {
     is JSONObject, is JSONArray, is String, is Number, is Boolean -> v
     is Collection<*> -> JSONArray(v.map { if (it == null) JSONObject.NULL else json(it) })
     is Array<*> -> JSONArray(v.map { if (it == null) JSONObject.NULL else json(it) })
+    is PoiInfo -> v.toJSONObject()  // its own JSON names the address "address", as the server reads it
     else -> JSONObject(Gson().toJson(v))
 }
 

@@ -383,4 +383,18 @@ public class VerificationCodeView extends RelativeLayout {
         void onCodeChanged(String code);
     }
 
+
+    /** Empties the four code boxes. */
+    public void clear() {
+        codeInput1.getEditableText().clear();
+        codeInput2.getEditableText().clear();
+        codeInput3.getEditableText().clear();
+        codeInput4.getEditableText().clear();
+    }
+
+    /** Puts the cursor in the first box and brings up the keyboard. */
+    public void focusInput() {
+        codeInput1.requestFocus();
+        DisplayUtils.show(codeInput1);
+    }
 }

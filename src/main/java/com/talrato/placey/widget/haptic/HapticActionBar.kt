@@ -393,7 +393,10 @@ class HapticActionBar : RelativeLayout {
             findViewById<ConstraintLayout>(R.id.rightButtonLayout).width
         }
 
-        findViewById<TextView>(R.id.titleTextView).maxWidth = findViewById<FrameLayout>(R.id.backgroundLayout).width - (buttonWidth * 2)
+        val maxWidth = findViewById<FrameLayout>(R.id.backgroundLayout).width - (buttonWidth * 2)
+        // Set only on a change: setMaxWidth asks for a new layout, and this runs on every layout.
+        val title = findViewById<TextView>(R.id.titleTextView)
+        if (title.maxWidth != maxWidth) title.maxWidth = maxWidth
     }
 
     fun setSubTitle(resId: Int) {

@@ -88,15 +88,21 @@ open class MovableLayout @JvmOverloads constructor(context: Context, attrs: Attr
             }
         }
     }
+    /** Puts the layout back where it was laid out, before any drag or snap. */
+    fun resetLocation() {
+        animate().cancel()
+        translationX = 0f
+        translationY = 0f
+    }
     fun setAlignRight(alignRight: Boolean) {
         this.alignRight = alignRight
     }
     interface Callback {
-        fun onTouchDown(view: View?, touchEvent: MotionEvent?)
-        fun onDragStart(view: View?, touchEvent: MotionEvent?)
-        fun onDragMove(view: View?, touchEvent: MotionEvent?)
-        fun onReleaseAllowsSnap(view: View?, touchEvent: MotionEvent?): Boolean
-        fun onViewClicked(v: View?)
+        fun onTouchDown(view: View, touchEvent: MotionEvent)
+        fun onDragStart(view: View, touchEvent: MotionEvent)
+        fun onDragMove(view: View, touchEvent: MotionEvent)
+        fun onReleaseAllowsSnap(view: View, touchEvent: MotionEvent): Boolean
+        fun onViewClicked(v: View)
         fun onPositionSettled(translationX: Float, translationY: Float)
     }
     var callback: Callback? = null

@@ -9,22 +9,21 @@ import android.util.JsonReader
 import android.util.Pair
 import com.talrato.app.core.CompletionBarrier
 import com.talrato.app.log.Logger
-import com.talrato.app.functional.Action
-import com.talrato.app.functional.LazyStream
-import com.talrato.app.functional.MainScheduler
-import com.talrato.app.util.AssetCopier
-import com.talrato.app.util.AssetFiles
+import com.talrato.app.function.Callback
+import com.talrato.app.stream.Stream as LazyStream
+import java.util.stream.Collectors as MainScheduler
+import com.talrato.app.util.ZipUtils as AssetCopier
+import com.talrato.app.util.AssetsHelper as AssetFiles
 import com.talrato.app.util.StringUtils
 import com.talrato.placey.ApplicationLoader
-import com.talrato.placey.base.BroadcastHelper
+import com.talrato.placey.base.LocalBroadcast as BroadcastHelper
 import com.talrato.placey.base.FileSystem
-import com.talrato.placey.base.prefs.AppPreferences
-import com.talrato.placey.base.prefs.ServerConfig
-import com.talrato.placey.service.file.DownloadListener
-import com.talrato.placey.service.file.DownloadTask
+import com.talrato.placey.base.prefs.UserPrefs as AppPreferences
+import com.talrato.placey.base.prefs.AppConfig as ServerConfig
+import com.talrato.placey.service.file.FileDownloadCallback as DownloadListener
+import com.talrato.placey.service.file.TransferTask as DownloadTask
 import com.talrato.placey.service.file.FileDownloader
-import com.talrato.placey.service.file.FileUploader
-import com.talrato.placey.service.file.UploadType
+import com.talrato.placey.service.file.TransferManager as FileUploader
 import com.talrato.placey.unity.applinks.ToUnity
 import com.talrato.placey.unity.applinks.model.AnimationExportConfig
 import com.talrato.placey.unity.applinks.model.AvatarAttributes
@@ -32,12 +31,14 @@ import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.NetworkUtils
 import com.talrato.placey.util.TimeEstimator
 import com.talrato.sdk.ApiCallback
-import com.talrato.sdk.StorageManager
-import com.talrato.sdk.UserSession
+import com.talrato.sdk.StorageClient as StorageManager
+import com.talrato.sdk.UserConfig
 import com.talrato.sdk.api.Avatars
 import com.google.common.base.Function
 import com.google.common.base.MoreObjects
 import com.google.common.collect.ArrayListMultimap
+import com.google.common.collect.ListMultimap
+import com.google.gson.Gson
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
@@ -57,6 +58,7 @@ import kotlinx.coroutines.withContext
 import net.sqlcipher.Cursor
 import net.sqlcipher.database.SQLiteDatabase
 import org.json.JSONException
+import org.json.JSONObject
 
 class AvatarManager(val context: Context) {
 	private val database = AvatarDatabaseHelper(context)
@@ -91,7 +93,7 @@ class AvatarManager(val context: Context) {
 		 * Holds the application context so the singleton never keeps an Activity alive.
 		 */
 		fun getInstance(context: Context?): AvatarManager = instance ?: synchronized(this) {
-			instance ?: AvatarManager(context?.applicationContext ?: ApplicationLoader.getAppContext()).also { instance = it }
+			instance ?: AvatarManager(context?.applicationContext ?: ApplicationLoader.applicationContext()).also { instance = it }
 		}
 	}
 
@@ -142,9 +144,10 @@ class AvatarManager(val context: Context) {
 	}
 
 	fun getStickerUrl(id: String): String =
-		StorageManager.getInstance(context).getBucket().getUrl("$resourceRoot/acc/stk/$id.png")
+		StorageManager.getInstance(context).getStorage().getUrl("$resourceRoot/acc/stk/$id.png")
 
-	fun getFaceFile(): File = FileSystem.getPhotoFile("${UserSession.getUid()}.jpg")
+	val faceFile: File
+		get() = FileSystem.createFile(FileSystem.faceDir, "${UserConfig.getUser().uid}.jpg")
 
 	fun setWearingAccessories(accessories: List<String>, save: Boolean) {
 		Logger.debug(TAG, "setWearingAccessories { id: $accessories, broadcast: $save }")
@@ -176,11 +179,11 @@ class AvatarManager(val context: Context) {
 		downloadedAnimations.clear()
 		failedAccessories.clear()
 		accessoryMappingDownloaded = false
-		FileSystem.delete(getFaceFile(), getCachedFile(accessoryInfoPath), getCachedFile(animationMappingPath))
+		FileSystem.delete(faceFile, getCachedFile(accessoryInfoPath), getCachedFile(animationMappingPath))
 		database.reset()
 	}
 
-	fun queryAllAccessories(): com.google.common.collect.k<String, Accessory> {
+	fun queryAllAccessories(): ListMultimap<String, Accessory> {
 		database.readable().rawQuery("SELECT * FROM accessories", null).use {
 			val accessories = ArrayListMultimap.create<String, Accessory>()
 			while (it.moveToNext())
@@ -190,12 +193,12 @@ class AvatarManager(val context: Context) {
 	}
 
 	fun requestOwnedAccessories(): ApiCallback<List<String>> {
-		return Avatars.getOwnedAccessories().execute(object : ApiCallback<List<String>>() {
-			override fun onSuccess(accessories: List<String>) {
+		return Avatars.getOwnedAccessories().then(object : ApiCallback<List<String>>() {
+			override fun onCompleted(accessories: List<String>) {
 				// Replaces the owned set entirely with the server's list.
 				ownedAccessories.clear()
 				ownedAccessories.addAll(accessories)
-				deliver(accessories)
+				complete(accessories)
 			}
 		})
 	}
@@ -280,13 +283,13 @@ class AvatarManager(val context: Context) {
 
 		val infPath = accessoryInfoPath
 		// A download already in flight is not joined. The callback gets false at once.
-		if (FileDownloader.getInstance(context).isDownloading("text", infPath)) {
+		if (FileDownloader.getOrCreate(context).hasPendingOrInFlight("text", StorageManager.getInstance(context).resolver().resolve("avr", infPath))) {
 			Logger.info(TAG, "[downloadAccessoryMappings] FileDownloader isDownloading ... downloading.")
 			callback?.invoke(false)
 			return
 		}
 
-		FileDownloader.getInstance(context).download("text", "avr", infPath, getCachedFile(infPath), object : AccessoryMappingParser(this) {
+		FileDownloader.getOrCreate(context).enqueueFromBucket("text", "avr", infPath, getCachedFile(infPath), object : AccessoryMappingParser(this) {
 			override fun onComplete(task: DownloadTask) {
 				super.onComplete(task)
 				Logger.info(TAG, "[downloadAccessoryMappings] ... download complete.")
@@ -304,7 +307,7 @@ class AvatarManager(val context: Context) {
 
 	fun getAccessoryDownloadProgress(id: String): Int {
 		val path = buildZipPath("acc", id)
-		return FileDownloader.getInstance(context).getProgress("binary", "avr", path)
+		return FileDownloader.getOrCreate(context).getProgress("binary", "avr", path)
 	}
 
 	@SuppressLint("CheckResult")
@@ -344,45 +347,45 @@ class AvatarManager(val context: Context) {
 	}
 
 	private suspend fun downloadFace(): Boolean = suspendCoroutine { cont ->
-		val file = getFaceFile()
+		val file = faceFile
 		if (FileSystem.exists(file)) {
 			Logger.debug(TAG, "Face exists")
 			cont.resume(true)
 		} else {
 			val path = buildFacePath()
-			FileDownloader.getInstance(context).download("photo", "usr", path, file, FaceDownloadListener(cont, path, file, this))
+			FileDownloader.getOrCreate(context).enqueueFromBucket("photo", "usr", path, file, FaceDownloadListener(cont, path, file, this))
 		}
 	}
 
 	fun wearAccessory(accessory: Accessory) {
-		ToUnity.wearAccessory(accessory.id) { accessories ->
-			Analytics.endEvent("ChangeAccessories")
+		ToUnity.setAvatarAccessory(accessory.id) { accessories ->
+			Analytics.endTimer("ChangeAccessories")
 			setWearingAccessories(accessories, true)
 		}
 	}
 
 	fun removeAccessory(accessory: Accessory) {
-		ToUnity.removeAccessory(accessory.id) { accessories ->
+		ToUnity.unsetAvatarAccessory(accessory.id) { accessories ->
 			setWearingAccessories(accessories, true)
 		}
 	}
 
 	private fun buildFacePath(): String {
-		val uid = UserSession.getUid()
+		val uid = UserConfig.getUser().uid
 		return "face/$uid/${uid}_f.jpg"
 	}
 
 	fun uploadFace(file: File) {
 		try {
-			FileUploader.getInstance(context).upload("usr", buildFacePath(), file, UploadType.PHOTO, null)
-			com.google.common.io.i.a(file, getFaceFile())
+			FileUploader.getInstance(context).upload("usr", buildFacePath(), file, null)
+			com.google.common.io.Files.copy(file, faceFile)
 		} catch (e: IOException) {
 			e.printStackTrace()
 		}
 	}
 
 	fun notifyUnityFace(file: File) {
-		ToUnity.setFace(file.path)
+		ToUnity.setFaceTexture(file.path)
 	}
 
 	fun loadAccessories(category: String, orderBy: String, callback: (List<Accessory>) -> Unit) {
@@ -425,7 +428,7 @@ class AvatarManager(val context: Context) {
 			append(" WHERE category=?")
 			// Non-developers see only rows with state=1. Developers see all states, but state 3
 			// rows still need ownership, checked below.
-			if (!AppPreferences.getInstance(context).isDeveloper()) append(" AND state=1")
+			if (!ServerConfig.getInstance(context).isDeveloperMode()) append(" AND state=1")
 			if (!TextUtils.isEmpty(orderBy))
 				// orderBy is appended as raw SQL, not bound as an argument.
 				append(" ORDER BY ").append(orderBy)
@@ -468,7 +471,7 @@ class AvatarManager(val context: Context) {
 		val path = buildZipPath("acc", accessory.id)
 
 		// -2 means this path is already downloading.
-		if (FileDownloader.getInstance(context).isDownloading("binary", path)) return -2
+		if (FileDownloader.getOrCreate(context).hasPendingOrInFlight("binary", StorageManager.getInstance(context).resolver().resolve("avr", path))) return -2
 
 		return when {
 			// Marks the id so later calls skip shouldDownloadAccessory and its server check.
@@ -479,7 +482,7 @@ class AvatarManager(val context: Context) {
 			!NetworkUtils.isConnected(context) -> 0
 			else -> {
 				// Started here and ended in wearAccessory's Unity callback.
-				Analytics.startEvent("ChangeAccessories")
+				Analytics.startTimer("ChangeAccessories")
 				downloadAccessoryBinary(accessory, path)
 			}
 		}
@@ -499,7 +502,7 @@ class AvatarManager(val context: Context) {
 		val path = buildZipPath("anim", id)
 
 		// An animation already downloading reports false.
-		if (FileDownloader.getInstance(context).isDownloading("binary", path)) return false
+		if (FileDownloader.getOrCreate(context).hasPendingOrInFlight("binary", StorageManager.getInstance(context).resolver().resolve("avr", path))) return false
 
 		return when {
 			// add returns true here because the id was just checked to be absent.
@@ -510,11 +513,11 @@ class AvatarManager(val context: Context) {
 	}
 
 	private suspend fun downloadAccessoryBinary(accessory: Accessory, path: String) = suspendCoroutine<Int> { continuation ->
-		FileDownloader.getInstance(context).download("binary", "avr", path, getCachedFile(path), AccessoryDownloadListener(continuation, this, path, accessory))
+		FileDownloader.getOrCreate(context).enqueueFromBucket("binary", "avr", path, getCachedFile(path), AccessoryDownloadListener(continuation, this, path, accessory))
 	}
 
 	private suspend fun downloadAnimationBinary(id: String, path: String) = suspendCoroutine<Boolean> { continuation ->
-		FileDownloader.getInstance(context).download("binary", "avr", path, getCachedFile(path), AnimationDownloadListener(continuation, this, path, id))
+		FileDownloader.getOrCreate(context).enqueueFromBucket("binary", "avr", path, getCachedFile(path), AnimationDownloadListener(continuation, this, path, id))
 	}
 
 	/**
@@ -528,7 +531,7 @@ class AvatarManager(val context: Context) {
 		} else {
 			database.readable().rawQuery("SELECT * FROM dl_accessories WHERE id=?", arrayOf(accessory.id)).use {
 				if (it.moveToNext())
-					FileDownloader.getInstance(context).checkModified("avr", buildZipPath("acc", accessory.id), it.getLong(it.getColumnIndex("last_modified"))) { modified ->
+					FileDownloader.getOrCreate(context).checkModified("avr", buildZipPath("acc", accessory.id), it.getLong(it.getColumnIndex("last_modified"))) { modified ->
 						cont.resume(modified)
 					}
 				else
@@ -547,7 +550,7 @@ class AvatarManager(val context: Context) {
 		} else {
 			database.readable().rawQuery("SELECT * FROM dl_animations WHERE id=?", arrayOf(id)).use {
 				if (it.moveToNext())
-					FileDownloader.getInstance(context).checkModified("avr", buildZipPath("anim", id), it.getLong(it.getColumnIndex("last_modified"))) { modified ->
+					FileDownloader.getOrCreate(context).checkModified("avr", buildZipPath("anim", id), it.getLong(it.getColumnIndex("last_modified"))) { modified ->
 						cont.resume(modified)
 					}
 				else
@@ -562,7 +565,7 @@ class AvatarManager(val context: Context) {
 		// unpacked.
 		try {
 			(listOf("defult_body_01") + DEFAULT_ACCESSORIES + DEFAULT_ANIMATIONS).forEach {
-				AssetCopier.unzip(context.assets.open("avatar/$it.zip"), FileSystem.getResourceDir(), false, null)
+				AssetCopier.unzip(context.assets.open("avatar/$it.zip"), FileSystem.resourcesDir, false, null)
 			}
 		} catch (e: Exception) {
 			e.printStackTrace()
@@ -571,7 +574,7 @@ class AvatarManager(val context: Context) {
 
 	private fun downloadAnimationMapping() {
 		val path = animationMappingPath
-		FileDownloader.getInstance(context).download("text", "avr", path, getCachedFile(path), AnimationMappingJsonReader(this))
+		FileDownloader.getOrCreate(context).enqueueFromBucket("text", "avr", path, getCachedFile(path), AnimationMappingJsonReader(this))
 	}
 
 	private val accessoryInfoPath: String
@@ -601,8 +604,9 @@ class AvatarManager(val context: Context) {
 	private fun getCachedFile(path: String): File = FileSystem.getCacheFile(context, StringUtils.toMD5(path))
 
 	fun applyApiReady(callback: (() -> Unit)? = null) {
-		Avatars.getAvatar().execute(object : ApiCallback<Pair<List<String>, AvatarAttributes>>() {
-			override fun onSuccess(pair: Pair<List<String>, AvatarAttributes>) {
+		Avatars.getAvatar().then(object : ApiCallback<kotlin.Pair<List<String>, JSONObject>>() {
+			override fun onCompleted(answer: kotlin.Pair<List<String>, JSONObject>) {
+				val pair = Pair(answer.first, Gson().fromJson(answer.second.toString(), AvatarAttributes::class.java))
 				setWearingAccessories(pair.first, true)
 				gender = pair.second.gender
 				// An empty skin color from the server becomes "0".
@@ -623,9 +627,9 @@ class AvatarManager(val context: Context) {
 			val path: String,
 			val success: Boolean
 	) {
-		val requests: HashMap<AnimationExportConfig.AnimationItem, FileUploader.Request> = HashMap()
+		val requests: HashMap<AnimationExportConfig.AnimationItem, FileUploader.UploadRequest> = HashMap()
 
-		fun putRequest(property: AnimationExportConfig.AnimationItem, request: FileUploader.Request) {
+		fun putRequest(property: AnimationExportConfig.AnimationItem, request: FileUploader.UploadRequest) {
 			requests[property] = request
 		}
 
@@ -650,11 +654,11 @@ class AvatarManager(val context: Context) {
 
 	abstract class DataParser(val manager: AvatarManager) : DownloadListener<DownloadTask>() {
 		override fun onComplete(task: DownloadTask) {
-			Logger.debug(TAG, "DataParser: downloaded (${task.responseCode()}): ${task.path} >> ${task.file}")
+			Logger.debug(TAG, "DataParser: downloaded (${task.statusCode}): ${task.url} >> ${task.file}")
 
 			// On 304 the cached file is unchanged, so the database keeps its previous entries.
-			if (task.responseCode() == HttpURLConnection.HTTP_NOT_MODIFIED) {
-				Logger.warn(TAG, "DataParser: ${task.path} downloaded already.")
+			if (task.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
+				Logger.warn(TAG, "DataParser: ${task.url} downloaded already.")
 			} else {
 				// Parse errors are swallowed. afterParse is then skipped, but onComplete still
 				// returns normally.
@@ -678,7 +682,7 @@ class AvatarManager(val context: Context) {
 		open fun afterParse() {}
 	}
 
-	private class CheckCompletionListener(private val aborted: AtomicBoolean, private val callback: (Boolean) -> Unit) : Action {
+	private class CheckCompletionListener(private val aborted: AtomicBoolean, private val callback: (Boolean) -> Unit) : Callback {
 		override fun call() {
 			Logger.debug(TAG, "> checkNecessaryFiles completed. aborted: ${aborted.get()}")
 			callback(!aborted.get())
@@ -721,7 +725,7 @@ class AvatarManager(val context: Context) {
 		 */
 		override fun onComplete(task: DownloadTask) {
 			try {
-				AssetCopier.unzipFile(task.file, FileSystem.getResourceDir())
+				AssetCopier.unzip(task.file, FileSystem.resourcesDir)
 				// Stores the local file's lastModified. shouldDownloadAccessory sends it back for
 				// the modified-check.
 				manager.saveAccessoryRecord(accessory.id, task.file.lastModified())
@@ -736,7 +740,7 @@ class AvatarManager(val context: Context) {
 			}
 		}
 
-		override fun onProgress(task: DownloadTask, progress: Int) {
+		override fun onProgressChanged(task: DownloadTask, progress: Int) {
 			// Carries category, id and progress so listeners can update the matching item.
 			BroadcastHelper.send(manager.context, Intent("ev_acc_download_progress").putExtra("category", accessory.category).putExtra("data", accessory.id).putExtra("progress", progress))
 		}
@@ -754,7 +758,7 @@ class AvatarManager(val context: Context) {
 			private val id: String) : DownloadListener<DownloadTask>() {
 		override fun onComplete(task: DownloadTask) {
 			try {
-				AssetCopier.unzipFile(task.file, FileSystem.getResourceDir())
+				AssetCopier.unzip(task.file, FileSystem.resourcesDir)
 				manager.updateAnimationRecord(id, task.file.lastModified())
 				manager.downloadedAnimations.add(id)
 				continuation.resume(true)
@@ -769,6 +773,11 @@ class AvatarManager(val context: Context) {
 			continuation.resume(false)
 		}
 	}
+
+	/** True when the accessory's files are on the device: bundled, or downloaded and unpacked. */
+	internal fun isAccessoryDownloaded(id: String): Boolean =
+		DEFAULT_ACCESSORIES.contains(id) || failedAccessories.contains(id) ||
+			database.readable().rawQuery("SELECT id FROM dl_accessories WHERE id=?", arrayOf(id)).use { it.moveToNext() }
 
 	private fun saveAccessoryRecord(id: String, modified: Long) {
 		val db = database.writable()

@@ -43,7 +43,7 @@ import com.talrato.placey.util.Analytics;
 import com.talrato.placey.util.BitmapUtils;
 import com.talrato.placey.util.DisplayUtils;
 import com.talrato.placey.widget.dialog.RoundedAppDialog;
-import com.talrato.placey.widget.AppDialog;
+import com.talrato.placey.widget.DialogBuilder;
 import com.talrato.placey.widget.LoadingIndicator;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.vision.Frame;
@@ -116,7 +116,7 @@ public class AvatarCameraPage extends LayerFragment {
             if (success != null) {
                 Logger.d(TAG, "successfully switch camera to " + cameraId);
             } else {
-                AppDialog endDialog = AppDialog.create(getContext());
+                DialogBuilder endDialog = DialogBuilder.create(getContext());
                 endDialog.setMessage(R.string.camera_not_support);
                 endDialog.setOnDismissListener((DialogInterface.OnDismissListener) dialog -> getActivity().finish());
                 endDialog.show();
@@ -381,7 +381,7 @@ public class AvatarCameraPage extends LayerFragment {
         // is still attached. onSuccess runs only on success.
         cameraController.reopen(getContext(), success -> {
             if (!success) {
-                AppDialog endDialog = AppDialog.create(getContext());
+                DialogBuilder endDialog = DialogBuilder.create(getContext());
                 endDialog.setMessage(R.string.camera_not_support);
                 endDialog.setOnDismissListener((DialogInterface.OnDismissListener) dialog -> {
                     if (isAdded()) {

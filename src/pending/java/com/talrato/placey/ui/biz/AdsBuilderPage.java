@@ -25,8 +25,8 @@ import com.talrato.placey.model.payment.card.CreditCard2;
 import com.talrato.placey.service.core.ServiceRegistry;
 import com.talrato.placey.ui.biz.campaign.dashboard.CampaignListPage;
 import com.talrato.placey.ui.biz.campaign.vc.VisitCampaignCreatePage;
-import com.talrato.placey.ui.biz.payment.PaymentMethodPage;
-import com.talrato.placey.widget.AppDialog;
+import com.talrato.placey.ui.biz.payment.PaymentMethodsPage;
+import com.talrato.placey.widget.DialogBuilder;
 import com.talrato.placey.widget.LoadingIndicator;
 import com.talrato.sdk.ApiCallback;
 import com.talrato.sdk.Pagination;
@@ -70,8 +70,8 @@ public class AdsBuilderPage extends LayerFragment {
      * response counts the barrier down once, which matches its count of 2.
      */
     private void loadPaymentCards() {
-        pendingTasks.add(() -> {
-            setBusy(true);
+        pendingTasks.addListener(() -> {
+            setLoadCompleted(true);
             LoadingIndicator.hide();
         });
         LoadingIndicator.show(getContext());
@@ -79,14 +79,14 @@ public class AdsBuilderPage extends LayerFragment {
         // card icon lights only when at least one card exists.
         CardApi.list(10).then(new ApiCallback<List<CreditCard2>>() {
             @Override
-            public void onSuccess(List<CreditCard2> cards) {
+            public void onCompleted(List<CreditCard2> cards) {
                 // Stored so that onResume can set the card icon without making another request.
-                PaymentCardStore.AreaScreenshotter.save(cards);
+                PaymentCardStore.save(cards);
                 if (!cards.isEmpty()) {
-                    cards.get(0).selected = true;
+                    cards.get(0).primary = true;
                     // View changes are posted to the UI thread instead of being made directly in
                     // the callback.
-                    runOnUiThread(() -> creditCardImageVIew.setSelected(true));
+                    runOnMainThread(() -> creditCardImageVIew.setSelected(true));
                 }
                 pendingTasks.countDown();
             }
@@ -96,7 +96,7 @@ public class AdsBuilderPage extends LayerFragment {
     }
 
     public static void open(LayerFragment parent) {
-        parent.navigateTo(new AdsBuilderPage());
+        parent.startFragment(new AdsBuilderPage());
     }
 
     /**
@@ -105,10 +105,10 @@ public class AdsBuilderPage extends LayerFragment {
      */
     private void loadCampaigns() {
         // 檢查有沒有已建立的 campaign
-        CampaignApi.list("", Pagination.page(1)).then(new ApiCallback<List<Campaign>>() {
+        CampaignApi.list("", Pagination.create(30, "offset")).then(new ApiCallback<List<Campaign>>() {
             @Override
-            public void onSuccess(List<Campaign> result) {
-                runOnUiThread(() -> setDashboardEnabled(!result.isEmpty()));
+            public void onCompleted(List<Campaign> result) {
+                runOnMainThread(() -> setDashboardEnabled(!result.isEmpty()));
                 pendingTasks.countDown();
             }
         });
@@ -121,27 +121,27 @@ public class AdsBuilderPage extends LayerFragment {
         // The create button and the payment alert follow the settings lock: when locked, the alert
         // shows and the button is deselected. This is rechecked on every resume so a returning
         // page shows the current state.
-        createVisitCampaignButton.setSelected(!ServiceRegistry.get(getContext()).settings.isLocked());
-        paymentAlertImageView.setVisibility(ServiceRegistry.get(getContext()).settings.isLocked() ? View.VISIBLE : View.GONE);
+        createVisitCampaignButton.setSelected(!ServiceRegistry.get(getContext()).paymentState.hasPaymentIssue());
+        paymentAlertImageView.setVisibility(ServiceRegistry.get(getContext()).paymentState.hasPaymentIssue() ? View.VISIBLE : View.GONE);
 
         // A null or empty stored list leaves the card icon unselected.
-        List<CreditCard2> cards = PaymentCardStore.AreaScreenshotter.load();
+        List<CreditCard2> cards = PaymentCardStore.load();
         creditCardImageVIew.setSelected(cards != null && !cards.isEmpty());
         // Campaigns are fetched again only while the page is active, so the dashboard state
         // follows campaigns created on other pages.
-        if (isActive()) {
+        if (isActivelyResumed()) {
             loadCampaigns();
         }
     }
 
     @Override
-    public void onLayerStart() {
+    public void onLoadData() {
         UserPrefs prefs = UserPrefs.from(getContext());
         // On a first visit the intro is shown and nothing loads yet; loadPaymentCards then runs
         // from onActivityResult once the intro returns OK.
-        if (prefs.shouldShow("ads_builder")) {
-            dismissLayers();
-            navigateForResult(new IntroPage(), IntroPage.REQUEST_CODE_INTRO, null);
+        if (!prefs.getBoolean("ads_builder")) {
+            popNestedFragments(() -> kotlin.Unit.INSTANCE);
+            startFragmentForResult(new IntroPage(), IntroPage.REQUEST_CODE_INTRO, null);
         } else {
             // 載入綁定的付款方式與廣告
             loadPaymentCards();
@@ -155,13 +155,13 @@ public class AdsBuilderPage extends LayerFragment {
      */
     public void createCampaign(String type) {
         // 還沒 setup currency
-        if (TextUtils.isEmpty(UserConfig.getProfile().currency)) {
+        if (TextUtils.isEmpty(UserConfig.getProfile().getCurrency())) {
             Bundle args = new Bundle();
             args.putString("type", type);
             args.putString("data", Currency.getInstance(Locale.getDefault()).getCurrencyCode());
-            navigateForResult(new SelectCurrencyPage(), SelectCurrencyPage.REQUEST_CODE_CURRENCY, args);
+            startFragmentForResult(new SelectCurrencyPage(), SelectCurrencyPage.REQUEST_CODE_CURRENCY, args);
         } else {
-            navigateTo(new VisitCampaignCreatePage());
+            startFragment(new VisitCampaignCreatePage());
         }
     }
 
@@ -181,28 +181,28 @@ public class AdsBuilderPage extends LayerFragment {
         acContainer.setVisibility(View.GONE);
 
         creditCardImageVIew.setOnClickListener((v) -> {
-            navigateTo(new PaymentMethodPage());
+            startFragment(new PaymentMethodsPage());
         });
 
         dashboardTextView.setOnClickListener((v) -> {
             // The selected state from setDashboardEnabled decides between opening the campaign
             // list and showing the no-campaigns dialog.
             if (v.isSelected()) {
-                navigateTo(new CampaignListPage());
+                startFragment(new CampaignListPage());
             } else {
                 // No campaigns yet
-                AppDialog dialog = AppDialog.create(getContext());
+                DialogBuilder dialog = DialogBuilder.create(getContext());
                 dialog.setMessage(R.string.no_campaigns_yet);
                 dialog.show();
 
-                showDialog(dialog);
+                showPopup(dialog);
             }
         });
 
-        createVisitCampaignButton.setSelected(!ServiceRegistry.get(getContext()).settings.isLocked());
+        createVisitCampaignButton.setSelected(!ServiceRegistry.get(getContext()).paymentState.hasPaymentIssue());
         createVisitCampaignButton.setOnClickListener((v) -> createCampaign("v"));
 
-        createAwarenessCampaignButton.setSelected(!ServiceRegistry.get(getContext()).settings.isLocked());
+        createAwarenessCampaignButton.setSelected(!ServiceRegistry.get(getContext()).paymentState.hasPaymentIssue());
         createAwarenessCampaignButton.setOnClickListener((v) -> createCampaign("a"));
     }
 
@@ -213,19 +213,19 @@ public class AdsBuilderPage extends LayerFragment {
     }
 
     @Override
-    public void onActivityResult(int requestCode, int resultCode, Bundle data) {
-        super.onActivityResult(requestCode, resultCode, data);
+    public void deliverResult(int requestCode, int resultCode, Bundle data) {
+        super.deliverResult(requestCode, resultCode, data);
 
         if (requestCode == IntroPage.REQUEST_CODE_INTRO) {
             // When the intro finishes with OK, it is marked seen so onLayerStart skips it next
             // time, and then data loads. Any other result leaves the page.
             if (resultCode == Activity.RESULT_OK) {
                 UserPrefs prefs = UserPrefs.from(getContext());
-                prefs.markSeen("ads_builder");
+                prefs.putBoolean("ads_builder", true);
                 // 載入綁定的付款方式與廣告
                 loadPaymentCards();
             } else {
-                goBack();
+                onBackPressed();
             }
         } else if (requestCode == SelectCurrencyPage.REQUEST_CODE_CURRENCY) {
             if (resultCode == Activity.RESULT_OK) {
@@ -235,7 +235,7 @@ public class AdsBuilderPage extends LayerFragment {
                 String type = data.getString("type");
 
                 Logger.log(TAG, "code: " + code + ", type: " + type);
-                navigateTo(new VisitCampaignCreatePage());
+                startFragment(new VisitCampaignCreatePage());
             }
         }
     }

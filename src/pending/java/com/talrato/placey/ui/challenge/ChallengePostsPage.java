@@ -48,7 +48,7 @@ import java.util.List;
  * Shows one challenge's posts. With two or more feeds they appear in a 3-column grid; with zero or
  * one, a single-column list is shown instead.
  */
-public class ChallengePostsPage extends LayerFragment implements PostCubePresenter.PostCubeListener {
+public class ChallengePostsPage extends LayerFragment implements PostCubePresenter.OnPostActionListener {
   private static final String TAG = ChallengePostsPage.class.getSimpleName();
 
   private Challenge challenge;
@@ -232,7 +232,7 @@ public class ChallengePostsPage extends LayerFragment implements PostCubePresent
   }
 
   @Override
-  public void onClosePresenter(PostCubePresenter<?, ?> presenter, String key, Bundle data) {
+  public void onPostAction(PostCubePresenter<?, ?> presenter, String key, Bundle data) {
     Logger.log(TAG, "onClosePresenter [" + this + "] " + key);
 
     Object currentItem = Parcels.unwrap(data.getParcelable("current_item"));

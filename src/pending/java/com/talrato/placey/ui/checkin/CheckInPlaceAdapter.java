@@ -35,7 +35,7 @@ import java.util.List;
  * Each row is a pair of view type and place. Types: 4096 loading, 4097 search box, 4098 place,
  * 4099 attribution, 4100 no results.
  */
-public class CheckInPlaceAdapter extends AppRecyclerAdapter<Pair<Integer, GeoInfo>,BaseViewHolder> {
+public class CheckInPlaceAdapter extends ObjectListAdapter<Pair<Integer, GeoInfo>,ItemViewHolder> {
 
     private CheckInPlaceView placeView;
     private String query = "";
@@ -67,32 +67,32 @@ public class CheckInPlaceAdapter extends AppRecyclerAdapter<Pair<Integer, GeoInf
     }
 
     @Override
-    public BaseViewHolder onCreateViewHolder(ViewGroup parent, int type) {
+    public ItemViewHolder onCreateViewHolder(ViewGroup parent, int type) {
         switch (type) {
             case 4096: { // loading indicator
-                final BaseViewHolder holder;
+                final ItemViewHolder holder;
                 FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(DisplayUtils.dpToPx(24f), DisplayUtils.dpToPx(24f));
                 p.gravity = Gravity.CENTER;
 
                 ProgressBar progress = new ProgressBar(getContext());
                 progress.setLayoutParams(p);
                 progress.setIndeterminate(true);
-                holder = new BaseViewHolder(wrapWithPadding(progress));
+                holder = new ItemViewHolder(wrapWithPadding(progress));
                 return holder;
             }
             case 4099: { // "powered by Google" attribution
-                final BaseViewHolder holder;
+                final ItemViewHolder holder;
                 FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(DisplayUtils.dpToPx(144f), DisplayUtils.dpToPx(50f));
                 p.gravity = Gravity.CENTER;
 
                 ImageView img = new ImageView(getContext());
                 img.setLayoutParams(p);
                 img.setImageResource(R.drawable.powered_by_google_on_white);
-                holder = new BaseViewHolder(wrapWithPadding(img));
+                holder = new ItemViewHolder(wrapWithPadding(img));
                 return holder;
             }
             case 4100: { // no matching results
-                final BaseViewHolder holder;
+                final ItemViewHolder holder;
                 // The no-results text wraps its content (-2) instead of using a fixed size.
                 FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(-2, -2);
                 p.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
@@ -104,7 +104,7 @@ public class CheckInPlaceAdapter extends AppRecyclerAdapter<Pair<Integer, GeoInf
                 title.setTextColor(Color.BLACK);
                 title.setText(R.string.no_matching_results);
 
-                holder = new BaseViewHolder(wrapWithPadding(title));
+                holder = new ItemViewHolder(wrapWithPadding(title));
                 return holder;
             }
             case 4097: { // search box
@@ -152,7 +152,7 @@ public class CheckInPlaceAdapter extends AppRecyclerAdapter<Pair<Integer, GeoInf
             }
             default: {
                 // Every type not matched above, including 4098, is built as a place row.
-                final BaseViewHolder holder = new CheckInPlaceHolder(createView(parent,R.layout.checkin_place_item_view));
+                final ItemViewHolder holder = new CheckInPlaceHolder(createView(parent,R.layout.checkin_place_item_view));
                 holder.setOnItemClickListener((view, pos) -> {
                     Pair<Integer, GeoInfo> pair = getItem(pos);
                     // A row with no place ignores clicks.
@@ -166,7 +166,7 @@ public class CheckInPlaceAdapter extends AppRecyclerAdapter<Pair<Integer, GeoInf
     }
 
     @Override
-    public void onBindViewHolder(BaseViewHolder holder, int position) {
+    public void onBindViewHolder(ItemViewHolder holder, int position) {
         if (holder instanceof SearchViewHolder) {
             SearchViewHolder h = (SearchViewHolder)holder;
 
@@ -217,7 +217,7 @@ public class CheckInPlaceAdapter extends AppRecyclerAdapter<Pair<Integer, GeoInf
         void onPlaceClick(Pair<Integer, GeoInfo> place);
     }
 
-    static class SearchViewHolder extends BaseViewHolder {
+    static class SearchViewHolder extends ItemViewHolder {
         @BindView(R.id.search_edittext)
         SearchEditText searchEditText;
         @BindView(R.id.iv_clear)
@@ -228,7 +228,7 @@ public class CheckInPlaceAdapter extends AppRecyclerAdapter<Pair<Integer, GeoInf
         }
     }
 
-    static class CheckInPlaceHolder extends BaseViewHolder {
+    static class CheckInPlaceHolder extends ItemViewHolder {
         @BindView(R.id.iv_thumbnail)
         ImageView thumbnailImage;
         @BindView(R.id.iv_selected)

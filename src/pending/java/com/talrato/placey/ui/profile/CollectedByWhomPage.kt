@@ -24,7 +24,7 @@ import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.api.CollectionApi
 import org.parceler.Parcels
 
-class CollectedByWhomPage : LayerFragment(), PostCubePresenter.PostCubeListener {
+class CollectedByWhomPage : LayerFragment(), PostCubePresenter.OnPostActionListener {
 
     private var feedReceiver: BroadcastReceiver? = null
 
@@ -36,7 +36,7 @@ class CollectedByWhomPage : LayerFragment(), PostCubePresenter.PostCubeListener 
      */
     private lateinit var user: User
 
-    override fun onClosePresenter(presenter: PostCubePresenter<*, *>?, viewSource: String, data: Bundle) {
+    override fun onPostAction(presenter: PostCubePresenter<*, *>, viewSource: String, data: Bundle) {
         val index = Parcels.unwrap<Any>(data.getParcelable("current_item"))
         Logger.log(TAG, "onClosePresenter [$this] $viewSource: $index")
 

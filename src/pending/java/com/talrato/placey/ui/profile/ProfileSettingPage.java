@@ -83,6 +83,7 @@ public class ProfileSettingPage extends LayerFragment {
 
   public static final int REQUEST_CHANGE_EMAIL = RequestCode.generate();
   public static final int REQUEST_RELOAD = RequestCode.generate();
+  public static final int REQUEST_CODE_CLAIMED_PLACES = RequestCode.generate();
 
   @BindView(R.id.input_name) EditText mNameInput;
   @BindView(R.id.input_about_me) EditText mAboutMeInput;
@@ -135,7 +136,7 @@ public class ProfileSettingPage extends LayerFragment {
   private SocialAccountBinder socialAccountBinder;
   private User currentUser;
   public static final int REQUEST_SOCIAL_BIND = RequestCode.generate();
-  private List<GeoInfo> claimedGeoInfos = com.google.common.collect.l.a();
+  private List<GeoInfo> claimedGeoInfos = com.google.common.collect.Lists.newArrayList();
 
   /**
    * Fetches the user again, stores the result as the session user, and resolves the returned

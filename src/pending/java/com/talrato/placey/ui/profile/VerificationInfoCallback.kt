@@ -15,10 +15,9 @@ class VerificationInfoCallback internal constructor(
         // Stored and copied into prefs before the callback or any prompt work runs.
         profilePage.setVerificationInfo(source)
         profilePage.run {
-            prefs.setAccountDetailComplete(
+            prefs.isAccountDetailComplete =
                 getVerificationInfo().accountDetailCard.isAccountDetailComplete
-            )
-            prefs.setProfileComplete(getVerificationInfo().profileCard.isProfileComplete)
+            prefs.isProfileComplete = getVerificationInfo().profileCard.isProfileComplete
         }
         // When a callback is given, only onDone runs and the prompts are left as they are.
         callback?.onDone() ?: run {

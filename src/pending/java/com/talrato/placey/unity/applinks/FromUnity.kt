@@ -3,9 +3,9 @@ package com.talrato.placey.unity.applinks
 import android.content.Intent
 import com.talrato.app.log.Logger
 import com.talrato.placey.ApplicationLoader
-import com.talrato.placey.base.BroadcastHelper
+import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.service.avatar.AvatarCipher
-import com.talrato.app.util.json.BoolCodec
+import com.talrato.app.util.json.JSONs
 import com.google.common.collect.Lists
 import org.json.JSONException
 import org.json.JSONObject
@@ -40,7 +40,7 @@ internal object FromUnity {
     fun onInitiated() {
         Logger.info(TAG, "onInitiated")
         // Receivers registered by ToUnity.initiate wait for this broadcast.
-        BroadcastHelper.sendBroadcast(ApplicationLoader.context, Intent(UNITY_INITIATED))
+        LocalBroadcast.send(ApplicationLoader.context, Intent(UNITY_INITIATED))
     }
 
     @JvmStatic
@@ -48,7 +48,7 @@ internal object FromUnity {
         Logger.info(TAG, "onAvatarExported: $json")
         try {
             // The payload is forwarded unparsed; ToUnity.exportAvatar parses it.
-            BroadcastHelper.sendBroadcast(ApplicationLoader.context, Intent(UNITY_EXPORTED).putExtra("data", json))
+            LocalBroadcast.send(ApplicationLoader.context, Intent(UNITY_EXPORTED).putExtra("data", json))
         } catch (e: JSONException) {
             e.printStackTrace()
         }
@@ -61,8 +61,8 @@ internal object FromUnity {
             // Expects an object with an "array" key. On malformed input nothing is broadcast, so a
             // pending accessory callback never fires.
             val jsonArray = JSONObject(json).getJSONArray("array")
-            val accessories = BoolCodec.decode(jsonArray)
-            BroadcastHelper.sendBroadcast(ApplicationLoader.context,
+            val accessories = JSONs.toStringList(jsonArray)
+            LocalBroadcast.send(ApplicationLoader.context,
                     Intent(UNITY_ACCESSORY_UPDATED).putStringArrayListExtra("data", Lists.newArrayList(accessories)))
         } catch (e: JSONException) {
             e.printStackTrace()

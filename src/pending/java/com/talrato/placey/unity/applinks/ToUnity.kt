@@ -7,7 +7,7 @@ import android.util.Pair
 import com.talrato.app.log.Logger
 import com.talrato.placey.AppNativeLib
 import com.talrato.placey.ApplicationLoader
-import com.talrato.placey.base.BroadcastHelper
+import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.FileSystem
 import com.talrato.placey.service.avatar.AvatarManager
 import com.talrato.placey.unity.applinks.FromUnity.UNITY_ACCESSORY_UPDATED
@@ -48,21 +48,21 @@ object ToUnity {
     fun exportAvatar(config: AnimationExportConfig, callback: (List<Pair<AnimationExportConfig.AnimationItem, Int?>>) -> Unit) {
         // The receiver is registered before sending so a fast reply is not missed. It unregisters
         // on the first broadcast, so overlapping exports all take that same reply.
-        BroadcastHelper.registerReceiver(ApplicationLoader.context, object : BroadcastReceiver() {
+        LocalBroadcast.register(ApplicationLoader.context, object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                BroadcastHelper.unregisterReceiver(ApplicationLoader.context, this)
+                LocalBroadcast.unregister(ApplicationLoader.context, this)
                 // With no animations requested, the reply is not parsed at all.
-                if (config.animations.isEmpty()) {
+                if (config.items().isEmpty()) {
                     callback(emptyList())
                 } else {
-                    val map = config.animations.map { it.key to it }.toMap()
+                    val map = config.items().map { it.name to it }.toMap()
                     val json = JSONObject(intent.getStringExtra("data"))
 
                     val parser = AccessoryParser()
                     parser.parse(json)
 
                     val results = parser.entries.map {
-                        // A key from Unity that is not in config.animations throws
+                        // A key from Unity that is not in config.items() throws
                         // NullPointerException.
                         Pair(map[it.key]!!, it.count)
                     }.toList()
@@ -77,9 +77,9 @@ object ToUnity {
 
     @JvmStatic
     fun initiate(context: Context, callback: () -> Unit) {
-        BroadcastHelper.registerReceiver(context, object : BroadcastReceiver() {
+        LocalBroadcast.register(context, object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                BroadcastHelper.unregisterReceiver(context, this)
+                LocalBroadcast.unregister(context, this)
                 callback()
             }
         }, UNITY_INITIATED)
@@ -118,9 +118,9 @@ object ToUnity {
 
     @JvmStatic
     fun setAvatarAccessory(accessory: String, callback: (List<String>) -> Unit) {
-        BroadcastHelper.registerReceiver(ApplicationLoader.context, object : BroadcastReceiver() {
+        LocalBroadcast.register(ApplicationLoader.context, object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                BroadcastHelper.unregisterReceiver(ApplicationLoader.context, this)
+                LocalBroadcast.unregister(ApplicationLoader.context, this)
                 // Set and unset share UNITY_ACCESSORY_UPDATED, so overlapping calls may receive
                 // each other's reply.
                 callback(intent.getStringArrayListExtra("data"))
@@ -150,9 +150,9 @@ object ToUnity {
 
     @JvmStatic
     fun unsetAvatarAccessory(accessory: String, callback: (List<String>) -> Unit) {
-        BroadcastHelper.registerReceiver(ApplicationLoader.context, object : BroadcastReceiver() {
+        LocalBroadcast.register(ApplicationLoader.context, object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
-                BroadcastHelper.unregisterReceiver(ApplicationLoader.context, this)
+                LocalBroadcast.unregister(ApplicationLoader.context, this)
                 callback(intent.getStringArrayListExtra("data"))
             }
         }, UNITY_ACCESSORY_UPDATED)

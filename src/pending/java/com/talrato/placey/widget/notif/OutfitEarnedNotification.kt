@@ -20,7 +20,7 @@ class OutfitEarnedNotification(context: Context, @LayoutRes layoutId: Int, @IdRe
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        accessory.loadIcon(findViewById<ImageView>(R.id.iconImageView))
+        accessory.loadInto(findViewById<ImageView>(R.id.iconImageView))
     }
 
     companion object {

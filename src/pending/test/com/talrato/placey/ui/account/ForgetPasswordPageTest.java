@@ -53,10 +53,11 @@ public class ForgetPasswordPageTest {
     public static class HostPage extends LayerFragment {
         public HostPage() {
             super(R.layout.login_page, true);
+            isHostFragment(true);  // a root page, as the app's tab roots are: it holds the pages it starts
         }
     }
 
-    private static final String KEY = "forget-password-test-key";
+    private static final String KEY = "test-transmission-key";  // the app reads its key once a run, so every test shares it
     private BackendServer server;
 
     @Before
@@ -111,7 +112,11 @@ public class ForgetPasswordPageTest {
 
     private ForgetPasswordPage open(HostActivity activity) throws InterruptedException {
         HostPage host = new HostPage();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
+        // The app's layer container (contentFrame), where pages opened from a page go.
+        android.widget.FrameLayout layers = new android.widget.FrameLayout(activity);
+        layers.setId(R.id.contentFrame);
+        ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).addView(layers);
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.contentFrame, host, "host").commitNow();
         shadowOf(Looper.getMainLooper()).idle();
         host.startFragmentForResult(new ForgetPasswordPage(), ForgetPasswordPage.requestCode, null,
                 LayerFragment.FragmentConfig.Companion.getDefault());

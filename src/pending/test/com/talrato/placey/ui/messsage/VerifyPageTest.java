@@ -55,6 +55,7 @@ public class VerifyPageTest {
 
         public HostPage() {
             super(R.layout.login_page, true);
+            isHostFragment(true);  // a root page, as the app's tab roots are: it holds the pages it starts
         }
 
         @Override
@@ -64,7 +65,7 @@ public class VerifyPageTest {
         }
     }
 
-    private static final String KEY = "verify-page-test-key";
+    private static final String KEY = "test-transmission-key";  // the app reads its key once a run, so every test shares it
     private BackendServer server;
 
     @Before

@@ -56,10 +56,11 @@ public class PostPageTest {
     public static class HostPage extends LayerFragment {
         public HostPage() {
             super(R.layout.hashtag_page, true);
+            isHostFragment(true);  // a root page, as the app's tab roots are: it holds the pages it starts
         }
     }
 
-    private static final String KEY = "post-test-key";
+    private static final String KEY = "test-transmission-key";  // the app reads its key once a run, so every test shares it
     private BackendServer server;
     private Context context;
 

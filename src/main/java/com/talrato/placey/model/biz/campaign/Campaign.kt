@@ -17,15 +17,15 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class Campaign(
-        var type: String = "",
-        var id: String = "",
-        var name: String = "",
-        var status: Int = -1,
-        var schedule: Schedule = Schedule(),
-        var budget: Budget = Budget(),
-        var spend: Spend = Spend(),
-        var place: Place = Place(),
-        var area: CampaignArea = CampaignArea()) :
+        @JvmField var type: String = "",
+        @JvmField var id: String = "",
+        @JvmField var name: String = "",
+        @JvmField var status: Int = -1,
+        @JvmField var schedule: Schedule = Schedule(),
+        @JvmField var budget: Budget = Budget(),
+        @JvmField var spend: Spend = Spend(),
+        @JvmField var place: Place = Place(),
+        @JvmField var area: CampaignArea = CampaignArea()) :
         JSONSerializer, JSONDeserializer<Campaign>, Cloneable, Serializable {
 
     /**
@@ -162,11 +162,11 @@ class Campaign(
     // ---------------------------------------------------------------------------------------------
 
     class Schedule(
-            var timeZone: String = "",
-            var startDate: Long = 0L,
-            var endDate: Long  = 0L,
-            var days: MutableList<String> = mutableListOf(),
-            var time: ScheduleTime = ScheduleTime()) : JSONSerializer, JSONDeserializer<Schedule>, Serializable {
+            @JvmField var timeZone: String = "",
+            @JvmField var startDate: Long = 0L,
+            @JvmField var endDate: Long  = 0L,
+            @JvmField var days: MutableList<String> = mutableListOf(),
+            @JvmField var time: ScheduleTime = ScheduleTime()) : JSONSerializer, JSONDeserializer<Schedule>, Serializable {
 
         // 取 endDay 的 23:59:59（加上 23 小時 59 分 59 秒）
         fun getActEndTimeStamp(): Long {
@@ -251,10 +251,10 @@ class Campaign(
     // ---------------------------------------------------------------------------------------------
 
     class Budget(
-            var type: String = "d",
-            var currency: String = "",
-            var bid: Double = 0.0,
-            var total: Double = 0.0) : JSONSerializer, JSONDeserializer<Budget>, Serializable {
+            @JvmField var type: String = "d",
+            @JvmField var currency: String = "",
+            @JvmField var bid: Double = 0.0,
+            @JvmField var total: Double = 0.0) : JSONSerializer, JSONDeserializer<Budget>, Serializable {
 
         override fun fromJSONObject(json: JSONObject?): Budget =
                 this.apply {
@@ -320,8 +320,8 @@ class Campaign(
     // ---------------------------------------------------------------------------------------------
 
     class Spend : JSONDeserializer<Spend>, Serializable {
-        var average: Double = 0.toDouble()
-        var total: Double = 0.toDouble()
+        @JvmField var average: Double = 0.toDouble()
+        @JvmField var total: Double = 0.toDouble()
 
         constructor(average: Double = 0.0, total: Double = 0.0) {
             this.average = average

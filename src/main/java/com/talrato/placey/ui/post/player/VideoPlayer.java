@@ -3,6 +3,8 @@ package com.talrato.placey.ui.post.player;
 import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.media.MediaPlayer;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
@@ -32,7 +34,18 @@ public class VideoPlayer implements IMediaPlayer {
     private final int id;
     private final Set<Object> holders = new HashSet<>();
     private String dataSource = "";
-    private boolean preparing, prepared, firstFrameReady, mute, autoPlay = true, started;
+    private boolean preparing, prepared, firstFrameReady, mute, autoPlay = true, started, looping;
+    private long rangeStart = -1, rangeEnd = -1;
+    private final Handler handler = new Handler(Looper.getMainLooper());
+    /** While a play range is set and the player plays: back to the range start once past its end. */
+    private final Runnable rangeCheck = new Runnable() {
+        @Override
+        public void run() {
+            if (rangeEnd < 0 || !started) return;
+            if (getCurrentPosition() >= rangeEnd) seekTo(rangeStart);
+            handler.postDelayed(this, 50);
+        }
+    };
     private int rotation;
     private Surface surface;
     private View boundView;
@@ -61,6 +74,11 @@ public class VideoPlayer implements IMediaPlayer {
         });
         media.setOnCompletionListener(mp -> {
             started = false;
+            if (rangeEnd >= 0) {
+                seekTo(rangeStart);
+                start();
+                return;
+            }
             if (completionListener != null) completionListener.onCompletion(this);
         });
     }
@@ -130,7 +148,12 @@ public class VideoPlayer implements IMediaPlayer {
             autoPlay = true;
             return;
         }
+        if (rangeEnd >= 0 && (getCurrentPosition() < rangeStart || getCurrentPosition() >= rangeEnd)) seekTo(rangeStart);
         media.start();
+        if (rangeEnd >= 0) {
+            handler.removeCallbacks(rangeCheck);
+            handler.postDelayed(rangeCheck, 50);
+        }
         if (!started && !firstFrameReady) {
             firstFrameReady = true;
             if (infoListener != null) infoListener.onInfo(this, MEDIA_INFO_VIDEO_RENDERING_START, 0);
@@ -156,6 +179,34 @@ public class VideoPlayer implements IMediaPlayer {
         preparing = prepared = firstFrameReady = started = false;
         if (surface != null) media.setSurface(surface);
         setMute(mute);
+        media.setLooping(looping);
+    }
+
+    /** Kept across reloads: the media player repeats the video when it reaches the end. */
+    public void setLooping(boolean looping) {
+        this.looping = looping;
+        media.setLooping(looping);
+    }
+
+    public boolean isLooping() { return looping; }
+
+    /** Plays only the part from startMs to endMs, over and over. */
+    public void setPlayRange(long startMs, long endMs) {
+        rangeStart = startMs;
+        rangeEnd = endMs;
+        if (started) {
+            if (getCurrentPosition() < startMs || getCurrentPosition() >= endMs) seekTo(startMs);
+            handler.removeCallbacks(rangeCheck);
+            handler.postDelayed(rangeCheck, 50);
+        }
+    }
+
+    /** Stops playback and frees the media player; the player can't be used afterwards. */
+    public void release() {
+        handler.removeCallbacks(rangeCheck);
+        holders.clear();
+        media.release();
+        preparing = prepared = firstFrameReady = started = false;
     }
 
     @Override

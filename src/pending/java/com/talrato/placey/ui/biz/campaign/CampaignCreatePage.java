@@ -29,7 +29,7 @@ import com.talrato.placey.ui.biz.campaign.CampaignDateTimeFormat;
 import com.talrato.placey.ui.biz.view.BidInputWidget;
 import com.talrato.placey.ui.biz.view.CurrencyInputWidget;
 import com.talrato.placey.util.DisplayUtils;
-import com.talrato.placey.util.LocationProvider;
+import com.talrato.placey.util.TimeZones;
 import com.talrato.placey.util.TextDecorator;
 import com.talrato.sdk.ApiCallback;
 import com.talrato.sdk.UserConfig;
@@ -73,15 +73,15 @@ public abstract class CampaignCreatePage extends LayerFragment {
     @BindView(R.id.button_create_campaign) Button createButton;
 
     @Override
-    public void onEnter() {
-        super.onEnter();
+    public void onFragmentVisible() {
+        super.onFragmentVisible();
         // 48: SOFT_INPUT_ADJUST_NOTHING
         getActivity().getWindow().setSoftInputMode(48);
     }
 
     @Override
-    public void onLeave() {
-        super.onLeave();
+    public void onFragmentInvisible() {
+        super.onFragmentInvisible();
         // 35: SOFT_INPUT_ADJUST_PAN | SOFT_INPUT_STATE_ALWAYS_HIDDEN
         getActivity().getWindow().setSoftInputMode(35);
     }
@@ -240,7 +240,7 @@ public abstract class CampaignCreatePage extends LayerFragment {
         budgetRadioGroup.check("d".equals(campaign.budget.type) ? R.id.radio_button_daily_budget : R.id.radio_button_lifetime_budget);
 
         createButton.setOnClickListener(v -> {
-            getContentView().requestFocus();
+            getRootView().requestFocus();
             if (validateInputs())
                 createCampaign();
         });
@@ -272,7 +272,7 @@ public abstract class CampaignCreatePage extends LayerFragment {
     public void updateBidDescription() {
         String bid = CurrencyFormatter.format(campaign.budget.currency, bidInputWidget.getAverage());
         String text = getString(R.string.bid_desc, bid);
-        bidDescriptionTextView.setText(TextDecorator.decorate(text, () -> Collections.singletonList(new ForegroundColorSpan(Color.BLACK)), Collections.singletonList(bid)));
+        bidDescriptionTextView.setText(TextDecorator.applySpans(text, () -> Collections.singletonList(new ForegroundColorSpan(Color.BLACK)), Collections.singletonList(bid)));
     }
 
     public void updateBudgetDescription() {
@@ -281,7 +281,7 @@ public abstract class CampaignCreatePage extends LayerFragment {
         int multiplier = "d".equals(campaign.budget.type) ? getDayCount() : 1;
         String total = CurrencyFormatter.format(campaign.budget.currency, campaign.budget.total * multiplier);
         String text = getString("d".equals(campaign.budget.type) ? R.string.daily_budget_desc : R.string.lifetime_budget_desc, total);
-        budgetDescriptionTextView.setText(TextDecorator.decorate(text, () -> Collections.singletonList(new ForegroundColorSpan(Color.BLACK)), Collections.singletonList(total)));
+        budgetDescriptionTextView.setText(TextDecorator.applySpans(text, () -> Collections.singletonList(new ForegroundColorSpan(Color.BLACK)), Collections.singletonList(total)));
         // The description is hidden until an end date is set and the total is positive.
         budgetDescriptionTextView.setVisibility(campaign.schedule.endDate > 0 && campaign.budget.total > 0.0 ? View.VISIBLE : View.GONE);
     }
@@ -326,11 +326,11 @@ public abstract class CampaignCreatePage extends LayerFragment {
         // An empty or null currency falls back to the signed-in user's profile currency. This
         // changes the passed object.
         if (TextUtils.isEmpty(campaign.budget.currency))
-            campaign.budget.currency = UserConfig.getProfile().currency;
+            campaign.budget.currency = UserConfig.getProfile().getCurrency();
     }
 
     protected void setPlace(Place place, boolean direct) {
-        timeZone = LocationProvider.getInstance(getContext()).getTimeZone(place.location);
+        timeZone = TimeZones.forContext(getContext()).timeZoneAt(place.getPosition());
         campaign.schedule.timeZone = timeZone.getID();
         timezoneTextView.setText(campaign.schedule.timeZone);
         timezoneTextView.setVisibility(View.VISIBLE);
@@ -338,10 +338,10 @@ public abstract class CampaignCreatePage extends LayerFragment {
         Logger.log(TAG, "setPlace: " + place + ", timezone: " + campaign.schedule.timeZone);
         CampaignApi.getCriteria(place, campaign.budget.currency).then(new ApiCallback<CampaignCriteria>() {
             @Override
-            public void onSuccess(CampaignCriteria result) {
+            public void onCompleted(CampaignCriteria result) {
                 CampaignCreatePage.this.criteria = result;
                 // Widget updates go through runOnUiThread.
-                runOnUiThread(() -> {
+                runOnMainThread(() -> {
                     bidInputWidget.setCriteria(result.minBid, result.maxBid, result.averageBid);
                     updateBidDescription();
 

@@ -19,17 +19,18 @@ import com.talrato.placey.R;
 import com.talrato.placey.base.AppToolbar;
 import com.talrato.placey.base.LayerFragment;
 import com.talrato.placey.model.biz.campaign.Campaign;
-import com.talrato.placey.model.billing.payment.CreditCard2;
-import com.talrato.placey.model.billing.payment.CurrencyFormatter;
+import com.talrato.placey.model.payment.card.CreditCard2;
+import com.talrato.placey.model.payment.currency.CurrencyFormatter;
 import com.talrato.placey.ui.biz.AdsBuilderPage;
 import com.talrato.placey.ui.biz.campaign.dashboard.CampaignListPage;
 import com.talrato.placey.ui.biz.campaign.vc.VisitCampaignPreviewPage;
 import com.talrato.placey.ui.biz.helper.CampaignHelper;
+import com.talrato.placey.ui.biz.PaymentCardStore;
 import com.talrato.placey.ui.biz.payment.AddCreditCardPage;
 import com.talrato.placey.ui.biz.view.CreditCardPreview;
 import com.talrato.placey.util.DisplayUtils;
 import com.talrato.placey.util.SpannableTextBuilder;
-import com.talrato.placey.widget.AppDialog;
+import com.talrato.placey.widget.DialogBuilder;
 import com.talrato.placey.widget.LoadingIndicator;
 import com.talrato.sdk.ApiCallback;
 import com.talrato.sdk.ResponseException;
@@ -81,16 +82,16 @@ public abstract class CampaignPreviewPage extends LayerFragment {
 	}
 
 	@Override
-	public void onPageResume() {
-		super.onPageResume();
+	public void onFragmentVisible() {
+		super.onFragmentVisible();
 
 		setPageActive(true);
 
 		// show the default card, or offer to add one when no card is stored
-		List<CreditCard2> cards = CampaignHelper.getCreditCards();
+		List<CreditCard2> cards = PaymentCardStore.load();
 		if ( ! cards.isEmpty()) {
 			for (CreditCard2 card : cards) {
-				if (card.isDefault) {
+				if (card.primary) {
 					cardPreview.setCreditCard(card);
 					// Confirm is enabled only when a card is marked default, and never while
 					// status is 3. With cards but no default, it stays disabled from
@@ -127,42 +128,42 @@ public abstract class CampaignPreviewPage extends LayerFragment {
 			CampaignApi.create(campaign)
 					.then(new ApiCallback<Campaign>() {
 								@Override
-								public void onSuccess(Campaign value) {
+								public void onCompleted(Campaign value) {
 									LoadingIndicator.hide();
-									runOnUiThread(goBack);
+									runOnMainThread(goBack);
 								}
 
 								@Override
-								public void onFailure(ResponseException e) {
-									super.onFailure(e);
-									LoadingIndicator.hideWithResult(false);
+								public void onError(ResponseException e) {
+									super.onError(e);
+									LoadingIndicator.dismiss(false);
 								}
 							});
 		} else {
 			CampaignApi.update(campaign)
 					.then(new ApiCallback<Campaign>() {
 								@Override
-								public void onSuccess(Campaign value) {
+								public void onCompleted(Campaign value) {
 									LoadingIndicator.hide();
 									// A successful update with a null body keeps the user on this
 									// page and shows the ev_campaign_end dialog with the campaign
 									// name.
 									if (value != null) {
-										runOnUiThread(goBack);
+										runOnMainThread(goBack);
 									} else {
 										CampaignPreviewPage page = CampaignPreviewPage.this;
 
-										AppDialog dialog = AppDialog.create(page.getContext());
-										dialog.setMessage(R.string.ev_campaign_end, new Object[]{CampaignPreviewPage.this.campaign.name});
-										dialog.withOkButton();
-										page.showDialog(dialog);
+										DialogBuilder dialog = DialogBuilder.create(page.getContext());
+										dialog.setMessage(page.getString(R.string.ev_campaign_end, CampaignPreviewPage.this.campaign.name));
+										dialog.addOkButton();
+										page.showPopup(dialog);
 									}
 								}
 
 								@Override
-								public void onFailure(ResponseException e) {
-									super.onFailure(e);
-									LoadingIndicator.hideWithResult(false);
+								public void onError(ResponseException e) {
+									super.onError(e);
+									LoadingIndicator.dismiss(false);
 								}
 							});
 		}
@@ -241,8 +242,8 @@ public abstract class CampaignPreviewPage extends LayerFragment {
 	}
 
 	@Override
-	public void onPageResult(int requestCode, int resultCode, Bundle data) {
-		super.onPageResult(requestCode, resultCode, data);
+	public void deliverResult(int requestCode, int resultCode, Bundle data) {
+		super.deliverResult(requestCode, resultCode, data);
 
 		if (requestCode == AddCreditCardPage.REQUEST_ADD_CARD && resultCode == Activity.RESULT_OK) {
 			// AddCreditCardPage returns the new card Parcels-wrapped under "data".
@@ -252,15 +253,15 @@ public abstract class CampaignPreviewPage extends LayerFragment {
 			LoadingIndicator.show(getContext());
 			CardApi.setDefaultCard(card.id).then(new BooleanCallback() {
 				@Override
-				public void onResult(boolean success) {
-					LoadingIndicator.hideWithResult(success);
+				public void onSuccess(boolean success) {
+					LoadingIndicator.dismiss(success);
 					if (success) {
-						card.isDefault = true;
+						card.primary = true;
 						// The card is marked default before it is cached, so the next onPageResume
 						// selects it.
-						CampaignHelper.setCreditCards(Lists.newArrayList(card));
+						PaymentCardStore.save(Lists.newArrayList(card));
 
-						runOnUiThread(() -> {
+						runOnMainThread(() -> {
 							cardPreview.setCreditCard(card);
 							confirmButton.setEnabled(true);
 

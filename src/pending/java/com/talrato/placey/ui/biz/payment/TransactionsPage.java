@@ -31,7 +31,7 @@ import com.talrato.placey.R;
 import com.talrato.placey.base.FileSystem;
 import com.talrato.placey.base.LayerFragment;
 import com.talrato.placey.base.PermissionRequest2;
-import com.talrato.placey.model.biz.payment.CurrencyFormatter;
+import com.talrato.placey.model.payment.currency.CurrencyFormatter;
 import com.talrato.placey.model.biz.payment.PaymentItem;
 import com.talrato.placey.model.biz.payment.Transaction;
 import com.talrato.placey.service.file.FileDownloader;
@@ -542,7 +542,7 @@ public class TransactionsPage extends BaseHapticPage {
 			amount.setText(item.amount.toString());
 			type.setText(R.string.visit_campaign);
 			fourDigits.setText(item.card.lastFour);
-			brand.setImageResource(item.card.brandIcon());
+			brand.setImageResource(DisplayUtils.getResourceId(itemView.getContext(), item.card.brandIcon()));
 			// Status 2 swaps the amount for the error text.
 			boolean hasError = (2 == item.status);
 			amount.setVisibility(hasError ? View.GONE : View.VISIBLE);

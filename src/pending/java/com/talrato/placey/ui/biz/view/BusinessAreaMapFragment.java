@@ -53,7 +53,7 @@ public class BusinessAreaMapFragment extends SupportMapFragment implements OnMap
 		// The call runs only when LocationService allows location access. A SecurityException is
 		// printed rather than rethrown, so map setup still finishes.
 		try {
-			if (LocationService.canAccessLocation(getContext()))
+			if (LocationService.Companion.hasFineLocationPermission(getContext()))
 				map.setMyLocationEnabled(true);
 		} catch (SecurityException e) {
 			e.printStackTrace();

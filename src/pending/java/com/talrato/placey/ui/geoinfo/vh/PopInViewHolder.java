@@ -20,11 +20,11 @@ import com.talrato.placey.model.poi.GeoInfo;
 import com.talrato.placey.service.publish.Publisher;
 import com.talrato.placey.ui.biz.campaign.AreaScreenshotter;
 import com.talrato.placey.ui.biz.campaign.CampaignDateTimeFormat;
-import com.talrato.placey.ui.checkin.CheckinNavigator;
+import com.talrato.placey.ui.checkin.CheckInRecordPage;
 import com.talrato.placey.ui.geoinfo.GeoinfoAdapter;
 import com.talrato.placey.util.AvatarLoader;
 import com.talrato.placey.util.Analytics;
-import com.talrato.placey.util.LocationProvider;
+import com.talrato.placey.util.TimeZones;
 import com.talrato.placey.util.TextDecorator;
 import com.talrato.placey.widget.IconButton;
 
@@ -57,7 +57,7 @@ public class PopInViewHolder extends BindableViewHolder {
     actionButton.setBackground(getGradientBackground());
     qaIconImageView.setOnClickListener(view2 -> {
       trackBonusInfoClick();
-      CheckinNavigator.open(getFragment());
+      CheckInRecordPage.Companion.launch(getFragment());
     });
   }
 
@@ -80,7 +80,7 @@ public class PopInViewHolder extends BindableViewHolder {
     Logger.log("PopInViewHolder", "info>> " + geoInfo.place.name + " ≤ " + geoInfo.popIn.willEndAt + ", " + CampaignDateTimeFormat.formatDateTime(geoInfo.popIn.willEndAt) + ", now: " + System.currentTimeMillis());
 
     // time zone offset at the place's position
-    long offset = CampaignDateTimeFormat.getOffset(LocationProvider.get(getContext()).getZone(geoInfo.getPosition()));
+    long offset = CampaignDateTimeFormat.getOffset(TimeZones.forContext(getContext()).timeZoneAt(geoInfo.getPosition()));
 
     cardIconImageView.setImageResource(getIconResource(geoInfo));
     actionButton.setVisibility(View.VISIBLE);

@@ -27,7 +27,7 @@ import com.talrato.placey.widget.ScaleTypeVideoView
 import com.talrato.placey.widget.customPageIndicator.CustomPageIndicator
 import me.grantland.widget.AutofitTextView
 
-class FeedVideoAdapter(private val recyclerView: RecyclerView, private val feeds: List<Feed>, private val dotIndicator: CustomPageIndicator) : AppRecyclerView.AppRecyclerAdapter<Feed, AppRecyclerView.BaseViewHolder>(recyclerView.context, feeds) {
+class FeedVideoAdapter(private val recyclerView: RecyclerView, private val feeds: List<Feed>, private val dotIndicator: CustomPageIndicator) : AppRecyclerView.ObjectListAdapter<Feed, AppRecyclerView.ItemViewHolder>(recyclerView.context, feeds) {
 
 	private lateinit var followingPage : FollowingPage
 
@@ -39,7 +39,7 @@ class FeedVideoAdapter(private val recyclerView: RecyclerView, private val feeds
 		this.followingPage = followingPage
 	}
 
-	class FeedVideoViewHolder(private val adapter: FeedVideoAdapter, view: View): AppRecyclerView.BaseViewHolder(view) {
+	class FeedVideoViewHolder(private val adapter: FeedVideoAdapter, view: View): AppRecyclerView.ItemViewHolder(view) {
 
 		private var likeEnabled = true
 
@@ -290,11 +290,11 @@ class FeedVideoAdapter(private val recyclerView: RecyclerView, private val feeds
 		return adapter.recyclerView
 	}
 
-	override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppRecyclerView.BaseViewHolder {
+	override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppRecyclerView.ItemViewHolder {
 		return FeedVideoViewHolder(this, inflateView(parent, R.layout.following_post_layout))
 	}
 
-	override fun onBindViewHolder(holder: AppRecyclerView.BaseViewHolder, position: Int) {
+	override fun onBindViewHolder(holder: AppRecyclerView.ItemViewHolder, position: Int) {
 		// The base class binds first, then the holder fills in its views, and onItemBound runs
 		// last with the holder fully bound.
 		super.onBindViewHolder(holder, position)

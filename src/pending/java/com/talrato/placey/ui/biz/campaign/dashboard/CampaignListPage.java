@@ -33,9 +33,10 @@ import com.talrato.placey.R;
 import com.talrato.placey.base.AppToolbar;
 import com.talrato.placey.base.LayerFragment;
 import com.talrato.placey.model.biz.campaign.Campaign;
-import com.talrato.placey.model.currency.format.CurrencyFormatter;
+import com.talrato.placey.model.payment.currency.CurrencyFormatter;
 import com.talrato.placey.ui.biz.campaign.AreaScreenshotter;
 import com.talrato.placey.ui.biz.campaign.CampaignDateTimeFormat;
+import com.talrato.placey.ui.biz.helper.CampaignHelper;
 import com.talrato.placey.ui.biz.view.CampaignDashboardFilter;
 import com.talrato.placey.util.DisplayUtils;
 import com.talrato.placey.widget.AppRecyclerView;
@@ -83,7 +84,7 @@ public class CampaignListPage extends LayerFragment {
    * empty, may add the no-results row.
    */
   private final ApiCallback<List<Campaign>> campaignsCallback = new ApiCallback<List<Campaign>>() {
-    @Override public void onSuccess(List<Campaign> list) {
+    @Override public void onCompleted(List<Campaign> list) {
       // Only rows with a name count as results, so the filter and no-results rows, which get just
       // an id, never block the no-results row.
       boolean noResults = true;
@@ -94,12 +95,12 @@ public class CampaignListPage extends LayerFragment {
         }
 
       final boolean showNoResults = noResults;
-      runOnUiThread(() -> {
+      runOnMainThread(() -> {
         swipeContainer.setLoading(false);
         if (!list.isEmpty()) {
-          adapter.addAll(list);
+          adapter.appendItems(list);
         } else if (showNoResults) {
-          adapter.add(CampaignAdapter.noResultsItem);
+          adapter.appendItem(CampaignAdapter.noResultsItem);
         }
         // Load-more stays enabled only while pagination reports further pages.
         swipeContainer.setLoadEnabled(offsetState.hasMore());
@@ -118,7 +119,7 @@ public class CampaignListPage extends LayerFragment {
             if (item.id.equals(id)) {
               // A missing "status" extra falls back to 0, which shows as scheduled.
               item.status = intent.getIntExtra("status", 0);
-              adapter.refreshItem(i);
+              adapter.notifyItemChanged(i);
               break;
             }
           }
@@ -128,7 +129,7 @@ public class CampaignListPage extends LayerFragment {
           final String id = intent.getStringExtra("data");
           for (int index = adapter.getItemCount(), i = 0; i < index; i++) {
             if ((adapter.getItem(i)).id.equals(id)) {
-              adapter.removeAt(i);
+              adapter.removeItemAt(i);
               break;
             }
           }
@@ -151,10 +152,10 @@ public class CampaignListPage extends LayerFragment {
     return super.onBackPressed();
   }
 
-  @Override public void onLayerResume() {
-    super.onLayerResume();
+  @Override public void onFragmentVisible() {
+    super.onFragmentVisible();
     showLoading();
-    setMenuEnabled(true);
+    setHasOptionsMenu(true);
   }
 
   void loadCampaigns() {
@@ -182,8 +183,8 @@ public class CampaignListPage extends LayerFragment {
     // and pagination restarts.
     if (searchResultsShown) {
       searchResultsShown = false;
-      adapter.clear();
-      adapter.add(CampaignAdapter.filterItem);
+      adapter.clearItems();
+      adapter.appendItem(CampaignAdapter.filterItem);
       offsetState.reset();
       swipeContainer.reset();
       swipeContainer.setLoadEnabled(true);
@@ -208,11 +209,11 @@ public class CampaignListPage extends LayerFragment {
       case 2:
       case 3: {
         // Pause and resume share one toggle; the row update is posted to the UI thread.
-        AreaScreenshotter.toggleState(this, selectedCampaign, () -> runOnUiThread(() -> adapter.updateItem(selectedCampaign)));
+        AreaScreenshotter.toggleState(this, selectedCampaign, () -> runOnMainThread(() -> adapter.notifyItemChanged(adapter.indexOfItem(selectedCampaign))));
       }
       return true;
       case 4: {
-        AreaScreenshotter.delete(this, selectedCampaign, () -> runOnUiThread(() -> adapter.removeItem(selectedCampaign)));
+        AreaScreenshotter.delete(this, selectedCampaign, () -> runOnMainThread(() -> adapter.removeItem(selectedCampaign)));
       }
       return true;
     }
@@ -325,16 +326,16 @@ public class CampaignListPage extends LayerFragment {
       switch (viewType) {
         case 1: {
           AppRecyclerView.ItemViewHolder holder =
-              new FilterViewHolder(inflate(parent, R.layout.campaign_dashboard_filter_collapse));
+              new FilterViewHolder(inflateView(parent, R.layout.campaign_dashboard_filter_collapse));
           holder.setOnItemClickListener((view, pos) -> listener.onShowFilter(view));
           return holder;
         }
         case 2: {
-          return new NoResultViewHolder(inflate(parent, R.layout.search_no_result));
+          return new NoResultViewHolder(inflateView(parent, R.layout.search_no_result));
         }
         default: {
           AppRecyclerView.ItemViewHolder holder =
-              new DashboardViewHolder(inflate(parent, R.layout.campaign_dashboard_view));
+              new DashboardViewHolder(inflateView(parent, R.layout.campaign_dashboard_view));
           holder.setOnItemClickListener(itemClickListener);
           return holder;
         }
@@ -420,20 +421,20 @@ public class CampaignListPage extends LayerFragment {
           if (parent != null) parent.removeView(v);
         });
 
-        getContainer().addView(dashboardFilter);
+        getRootView().addView(dashboardFilter);
       }
 
       @Override public void onCampaignMenu(View view, Campaign campaign) {
-        AreaScreenshotter.runChecked(CampaignListPage.this, () -> {
+        CampaignHelper.checkAndRun(CampaignListPage.this, () -> {
           // Stored before the menu opens, because onContextItemSelected acts on selectedCampaign.
           selectedCampaign = campaign;
-          showContextMenu(view);
+          openContextMenu2(view);
         });
       }
 
       @Override public void onShowCampaignDetails(Campaign campaign) {
         Logger.log(TAG, "onShowCampaignDetails: " + campaign);
-        CampaignDashboardNav.open(CampaignListPage.this, campaign, 0);
+        CampaignDetailNavigator.open(CampaignListPage.this, campaign, 0);
       }
     });
   }
@@ -485,18 +486,18 @@ public class CampaignListPage extends LayerFragment {
         searchQuery = query;
         offsetState.reset();
         // Clears every row, the filter row included; resetQuery puts it back.
-        adapter.clear();
+        adapter.clearItems();
         swipeContainer.setLoadEnabled(true);
         showLoading();
       }
 
       // Applies every query, including an empty one.
-      @Override public boolean b(String query) {
+      @Override public boolean onQueryTextSubmit(String query) {
         applySearch(query);
         return true;
       }
 
-      @Override public boolean a(String query) {
+      @Override public boolean onQueryTextChange(String query) {
         // Queries shorter than two characters return false and leave the current rows as they are.
         if (query.length() >= 2) {
           applySearch(query);
@@ -545,11 +546,11 @@ public class CampaignListPage extends LayerFragment {
     swipeContainer.setEnabled(false);
     swipeContainer.setOnLoadListener(this::loadCampaigns);
 
-    registerReceiver(campaignEventReceiver, new String[]{"ev.CampaignStateChanged", "ev.CampaignDeleted"});
+    registerReceiver(campaignEventReceiver, true, "ev.CampaignStateChanged", "ev.CampaignDeleted");
   }
 
-  @Override public void onDestroyView(View view) {
-    super.onDestroyView(view);
+  @Override public void onDestroyFragment(View view) {
+    super.onDestroyFragment(view);
     // Stops loadCampaigns from running once the view is gone.
     swipeContainer.setOnLoadListener(null);
   }

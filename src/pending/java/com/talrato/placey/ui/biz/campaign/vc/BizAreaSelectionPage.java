@@ -25,7 +25,7 @@ import android.widget.TextView;
 import butterknife.BindView;
 
 import com.talrato.app.log.Logger;
-import com.talrato.app.util.BitmapUtils;
+import com.talrato.placey.util.BitmapUtils;
 import com.talrato.placey.R;
 import com.talrato.placey.base.LayerFragment;
 import com.talrato.placey.base.FileSystem;
@@ -92,7 +92,7 @@ public class BizAreaSelectionPage extends LayerFragment {
   private void markDirty() {
     if (!dirty) {
       dirty = true;
-      notifyChanged();
+      refreshOptionsMenu();
     }
   }
 
@@ -116,15 +116,15 @@ public class BizAreaSelectionPage extends LayerFragment {
   /**
    * campaign must be set here, because campaign.area is read for the log.
    */
-  @Override public boolean isBackAllowed() {
+  @Override public boolean onBackPressed() {
     Logger.debug(TAG, "onBackPressed { selected: " + area + ", campaign: " + campaign.area + " }");
 
     // warn user regarding back with unsaved modifications
     if (area.isPositionValid() && dirty) {
-      showDialog(BizPageDialogs.createDiscardDialog(getContext(), () -> BizAreaSelectionPage.super.isBackAllowed()));
+      showDialog(BizPageDialogs.createDiscardDialog(getContext(), () -> BizAreaSelectionPage.super.onBackPressed()));
       return true;
     }
-    return super.isBackAllowed();
+    return super.onBackPressed();
   }
 
   @Override public void onActivityCreated(Bundle savedInstanceState) {
@@ -165,10 +165,10 @@ public class BizAreaSelectionPage extends LayerFragment {
     if (item.getItemId() == R.id.menu_confirm) {
       // The capture rectangle is width by width, matching the square map. The result is set only
       // if the JPEG saves. An IOException leaves no result.
-      AreaScreenshotter.capture(getContentView(), new Rect(0, 0, getContentView().getWidth(), getContentView().getWidth()), area, bm -> {
+      AreaScreenshotter.capture(getRootView(), new Rect(0, 0, getRootView().getWidth(), getRootView().getWidth()), area, bm -> {
         try {
           // The file is named after campaign.place.id, not after the place picked on this page.
-          File file = FileSystem.createFile(campaign.place.id, "jpg");
+          File file = FileSystem.createTempFile(campaign.place.id, "jpg");
           BitmapUtils.save(bm, file, Bitmap.CompressFormat.JPEG);
           Bundle args = new Bundle();
           args.putParcelable("place", Parcels.wrap(place));
@@ -201,7 +201,7 @@ public class BizAreaSelectionPage extends LayerFragment {
 
     locationTextView.setOnClickListener(view -> ClaimedGeoinfoPickPage.start(this, campaign.place.id));
 
-    if (campaign.place.hasName()) {
+    if (campaign.place.hasValidName()) {
       locationTextView.setText(campaign.place.name);
     }
 
@@ -223,10 +223,10 @@ public class BizAreaSelectionPage extends LayerFragment {
       radiusSeekBar.setText(String.format("%sm", String.valueOf(radius)));
       mapFragment.setZoomLevel(radius);
       // The comparison uses the previous radius, so area.radius must be updated after it.
-      if (area.radius != radius) {
+      if (area.getRadius() != radius) {
         markDirty();
       }
-      area.radius = radius;
+      area.setRadius(radius);
       Logger.debug(TAG, "onRadiusChanged: " + radius + ", dirty: " + dirty);
     });
 
@@ -238,12 +238,12 @@ public class BizAreaSelectionPage extends LayerFragment {
         if (campaign.place.isValid()) {
           place = campaign.place.clone();
           area = campaign.area.clone();
-          setLocation(campaign.place.name, campaign.area.toLatLng(), campaign.area.radius);
+          setLocation(campaign.place.name, campaign.area.toLatLng(), campaign.area.getRadius());
         } else {
           // With no place, the camera centers on the last known device position at the default
           // radius.
           radiusSeekBar.resetRadius();
-          mapFragment.moveCameraWithZoom(LocationService.getInstance(getContext()).getLastPosition(), getResources().getInteger(R.integer.visit_campaign_area_radius_default));
+          mapFragment.moveCameraWithZoom(LocationService.getService(getContext()).getLastLatLng(), getResources().getInteger(R.integer.visit_campaign_area_radius_default));
         }
       }
 
@@ -255,7 +255,7 @@ public class BizAreaSelectionPage extends LayerFragment {
         double longitude = new BigDecimal(pos.longitude).setScale(6, BigDecimal.ROUND_HALF_UP).doubleValue();
         // Camera moves are ignored until a place is chosen.
         if (place.isValid()) {
-          if (!GeoUtils.isSamePosition(latitude, longitude, area.latitude, area.longitude)) {
+          if (!GeoUtils.isSamePosition(latitude, longitude, area.getLatitude(), area.getLongitude())) {
             markDirty();
 
             // A tag set by the focus button marks the move as its own. That move hides the button
@@ -268,8 +268,8 @@ public class BizAreaSelectionPage extends LayerFragment {
               focusPoiButton.setVisibility(View.GONE);
             }
           }
-          area.latitude  = latitude;
-          area.longitude = longitude;
+          area.setLatitude(latitude);
+          area.setLongitude(longitude);
         }
         Logger.debug(TAG, "onPositionChanged: " + pos + " (" + latitude + ", " + longitude + "), dirty: " + dirty);
       }
@@ -282,7 +282,7 @@ public class BizAreaSelectionPage extends LayerFragment {
         // button.
         focusPoiButton.setTag("focusing_poi");
         focusPoiButton.setEnabled(false);
-        mapFragment.animateCenter(place.position);
+        mapFragment.animateCenter(place.getPosition());
       }
     });
 
@@ -301,8 +301,8 @@ public class BizAreaSelectionPage extends LayerFragment {
   }
 
   @Override
-  public void onActivityResult(int requestCode, int resultCode, Bundle data) {
-    super.onActivityResult(requestCode, resultCode, data);
+  public void deliverResult(int requestCode, int resultCode, Bundle data) {
+    super.deliverResult(requestCode, resultCode, data);
     if (requestCode == ClaimedGeoinfoPickPage.REQUEST_CODE_PICK) {
       if (resultCode == Activity.RESULT_OK) {
         GeoInfo geo = Parcels.unwrap(data.getParcelable("data"));
@@ -313,10 +313,10 @@ public class BizAreaSelectionPage extends LayerFragment {
         }
         place = geo.place;
         // A newly picked place always starts at the default radius.
-        setLocation(place.name, place.position,
+        setLocation(place.name, place.getPosition(),
                 getResources().getInteger(R.integer.visit_campaign_area_radius_default));
 
-        notifyChanged();
+        refreshOptionsMenu();
 
         // The notice keeps showing until the user checks the box. The preference stores the
         // inverse of that box.

@@ -179,8 +179,8 @@ public class VisitCampaignCreatePage extends CampaignCreatePage {
   }
 
   @Override
-  public void onActivityResult(int requestCode, int resultCode, Bundle data) {
-    super.onActivityResult(requestCode, resultCode, data);
+  public void deliverResult(int requestCode, int resultCode, Bundle data) {
+    super.deliverResult(requestCode, resultCode, data);
     if (requestCode == BizAreaSelectionPage.REQUEST_CODE_AREA) {
       if (resultCode == Activity.RESULT_OK) {
         // Takes the place and area chosen on the selection page. setPlace with true resets both
@@ -218,7 +218,7 @@ public class VisitCampaignCreatePage extends CampaignCreatePage {
       campaign.schedule.endDate = campaign.schedule.startDate;
     }
     endDateTextView.setText(CampaignDateTimeFormat.formatDate(campaign.schedule.endDate));
-    DisplayUtils.setEnabledStyle(endDateTextView, true);
+    DisplayUtils.setEnabled(endDateTextView, true);
   }
 
   @Override

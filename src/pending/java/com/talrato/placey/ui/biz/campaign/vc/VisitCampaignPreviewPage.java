@@ -45,7 +45,7 @@ public class VisitCampaignPreviewPage extends CampaignPreviewPage {
 
     dateTextView.setText(formatDateRange());
     timeTextView.setText(formatTimeRange());
-    Logger.d(TAG, "campaign: " + campaign.toJson());
+    Logger.d(TAG, "campaign: " + campaign.toJSONObject());
   }
 
   /**

@@ -1,0 +1,25 @@
+package com.talrato.placey.ui.profile
+
+import android.support.rastermill.FrameSequenceImageView
+import com.talrato.placey.R
+
+internal class AnimationStartTask(
+    private val view: FrameSequenceImageView,
+    private val profilePage: ProfilePageNew
+) : Runnable {
+    override fun run() {
+        view.startAnimation()
+        // The first animation plays once.
+        view.setLoopBehavior(1)
+        view.setLoopCount(1)
+        view.setOnFinishedListener {
+            // If the page is not ready when the first animation ends, nothing changes.
+            if (profilePage.isReady) {
+                profilePage.setSuggestedUsersDisplay(false)
+                // The suggestion is hidden, then the view switches to the second animation.
+                view.setAnimationResource(R.raw.upgrade_to_official_account_02)
+                view.setLoopBehavior(2)
+            }
+        }
+    }
+}

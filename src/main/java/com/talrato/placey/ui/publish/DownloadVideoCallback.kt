@@ -1,0 +1,12 @@
+package com.talrato.placey.ui.publish
+
+import com.talrato.app.function.Callback as DownloadCallback
+import com.talrato.placey.widget.LoadingIndicator
+
+class DownloadVideoCallback(val action: DownloadVideoAction) : DownloadCallback {
+    override fun call() {
+        // Hide the indicator shown before the download started, then continue scaling on the page.
+        LoadingIndicator.hide()
+        action.page.postAction(PublishAfterDownload(this))
+    }
+}

@@ -1,0 +1,192 @@
+package com.talrato.placey.ui.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.talrato.app.util.StringUtils;
+import com.talrato.backend.BackendServer;
+import com.talrato.placey.MainActivity;
+import com.talrato.placey.R;
+import com.talrato.placey.base.LayerFragment;
+import com.talrato.sdk.ApiCallback;
+import com.talrato.sdk.ResponseException;
+import com.talrato.sdk.UserConfig;
+import com.talrato.sdk.api.AccountApi;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+/** Logging in with a user id and password on the account login page (opened as LandingPage opens it), against the backend replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountLoginPageTest {
+
+    /** The layer the login page is opened from. */
+    public static class HostPage extends LayerFragment {
+        public HostPage() {
+            super(R.layout.login_page, true);
+            isHostFragment(true);  // a root page, as the app's tab roots are: it holds the pages it starts
+        }
+    }
+
+    private static final String KEY = "test-transmission-key";  // the app reads its key once a run, so every test shares it
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("talrato.api.key", KEY);
+        System.setProperty("talrato.api.tx_cipher", "Blowfish");
+        System.setProperty("talrato.api.tx_transformation", "Blowfish/ECB/NoPadding");
+        server = new BackendServer(0, KEY, "Blowfish", "Blowfish/ECB/NoPadding");
+        server.start();
+        System.setProperty("talrato.api.url", server.baseUrl());
+        UserConfig.setAccessToken(null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static <T> T await(ApiCallback<T> call) throws InterruptedException {
+        final Object[] out = new Object[1];
+        final ResponseException[] failure = new ResponseException[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        call.then(new ApiCallback<T>() {
+            @Override public void onCompleted(T v) { out[0] = v; done.countDown(); }
+            @Override public void onError(ResponseException e) { failure[0] = e; done.countDown(); }
+        });
+        assertTrue("no answer", done.await(10, TimeUnit.SECONDS));
+        if (failure[0] != null) throw new AssertionError("failed: " + failure[0].getEvent(), failure[0]);
+        @SuppressWarnings("unchecked") T value = (T) out[0];
+        return value;
+    }
+
+    private static <T> T waitFor(Supplier<T> found) throws InterruptedException {
+        T value = found.get();
+        for (int i = 0; i < 200 && value == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+            value = found.get();
+        }
+        assertNotNull("timed out", value);
+        return value;
+    }
+
+    private static AccountLoginPage findPage(FragmentManager fm) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof AccountLoginPage && f.getView() != null) return (AccountLoginPage) f;
+            AccountLoginPage nested = f.isAdded() ? findPage(f.getChildFragmentManager()) : null;
+            if (nested != null) return nested;
+        }
+        return null;
+    }
+
+    /** Ann's account, created as the sign-up page creates it (the password goes out obfuscated); then signed out. */
+    private static String signUpAnn() throws Exception {
+        assertNull(await(AccountApi.signUp(RuntimeEnvironment.getApplication(), "fm_id", "ann", "Ann", "ann.uid",
+                "ann@example.test", StringUtils.obfuscate("harbour-7"))));
+        String id = UserConfig.getUser().id;
+        UserConfig.setAccessToken(null);
+        return id;
+    }
+
+    private AccountLoginPage open(MainActivity activity) throws InterruptedException {
+        // The test device has no Play services: MainActivity's dialog about it is closed first.
+        AlertDialog playServices = ShadowAlertDialog.getLatestAlertDialog();
+        if (playServices != null) playServices.dismiss();
+        ShadowAlertDialog.reset();
+        HostPage host = new HostPage();
+        // The app's layer container (contentFrame), where pages opened from a page go.
+        android.widget.FrameLayout layers = new android.widget.FrameLayout(activity);
+        layers.setId(R.id.contentFrame);
+        ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).addView(layers);
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.contentFrame, host, "host").commitNow();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(301));  // past the 300 ms in which a second page start is refused
+        host.startFragment(new AccountLoginPage(), null);
+        return waitFor(() -> findPage(activity.getSupportFragmentManager()));
+    }
+
+    private static void logIn(AccountLoginPage page, String account, String password) {
+        ((EditText) page.requireView().findViewById(R.id.accountEditText)).setText(account);
+        ((EditText) page.requireView().findViewById(R.id.passwordEditText)).setText(password);
+        page.requireView().findViewById(R.id.loginButton).performClick();
+    }
+
+    private static AlertDialog shownDialog() throws InterruptedException {
+        return waitFor(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() ? d : null;
+        });
+    }
+
+    @Test
+    public void theRightPasswordSignsTheUserIn() throws Exception {
+        String annId = signUpAnn();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AccountLoginPage page = open(activity);
+
+        logIn(page, "ann", "  harbour-7 ");
+
+        waitFor(() -> UserConfig.hasAccessToken() ? Boolean.TRUE : null);
+        assertEquals(annId, UserConfig.getUser().id);
+    }
+
+    @Test
+    public void aWrongPasswordShowsTheLoginErrorAndKeepsTheUserOut() throws Exception {
+        signUpAnn();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AccountLoginPage page = open(activity);
+
+        logIn(page, "ann", "harbour-8");
+
+        assertEquals(activity.getString(R.string.login_error), shadowOf(shownDialog()).getMessage().toString());
+        assertFalse(UserConfig.hasAccessToken());
+    }
+
+    @Test
+    public void anUnknownAccountIsReportedAsNotFound() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AccountLoginPage page = open(activity);
+
+        logIn(page, "nobody", "harbour-7");
+
+        assertEquals(activity.getString(R.string.no_account_found), shadowOf(shownDialog()).getMessage().toString());
+    }
+
+    @Test
+    public void aPasswordUnderSixCharactersIsMarkedWithoutAsking() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AccountLoginPage page = open(activity);
+
+        logIn(page, "ann", " abc12 ");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+
+        TextInputLayout layout = page.requireView().findViewById(R.id.passwordInputLayout);
+        assertEquals(activity.getString(R.string.password_not_valid), String.valueOf(layout.getError()));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertFalse(UserConfig.hasAccessToken());
+    }
+}

@@ -1,0 +1,162 @@
+package com.talrato.placey.ui.biz.payment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Looper;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talrato.backend.BackendServer;
+import com.talrato.placey.R;
+import com.talrato.placey.base.LayerFragment;
+import com.talrato.placey.base.LayerFragmentActivity;
+import com.talrato.placey.model.payment.card.CreditCard2;
+import com.talrato.sdk.ApiCallback;
+import com.talrato.sdk.ResponseException;
+import com.talrato.sdk.UserConfig;
+import com.talrato.sdk.api.AccountApi;
+import com.talrato.sdk.api.CardApi;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+/** The saved payment cards page, opened as the claimed-place page opens it, against the backend replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentMethodsPageTest {
+
+    public static class HostActivity extends LayerFragmentActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+            super.onCreate(savedInstanceState);
+        }
+    }
+
+    /** The layer the page is opened from. */
+    public static class HostPage extends LayerFragment {
+        public HostPage() {
+            super(R.layout.login_page, true);
+            isHostFragment(true);  // a root page, as the app's tab roots are: it holds the pages it starts
+        }
+    }
+
+    private static final String KEY = "test-transmission-key";  // the app reads its key once a run, so every test shares it
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("talrato.api.key", KEY);
+        System.setProperty("talrato.api.tx_cipher", "Blowfish");
+        System.setProperty("talrato.api.tx_transformation", "Blowfish/ECB/NoPadding");
+        server = new BackendServer(0, KEY, "Blowfish", "Blowfish/ECB/NoPadding");
+        server.start();
+        System.setProperty("talrato.api.url", server.baseUrl());
+        UserConfig.setAccessToken(null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static <T> T await(ApiCallback<T> call) throws InterruptedException {
+        final Object[] out = new Object[1];
+        final ResponseException[] failure = new ResponseException[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        call.then(new ApiCallback<T>() {
+            @Override public void onCompleted(T v) { out[0] = v; done.countDown(); }
+            @Override public void onError(ResponseException e) { failure[0] = e; done.countDown(); }
+        });
+        assertTrue("no answer", done.await(10, TimeUnit.SECONDS));
+        if (failure[0] != null) throw new AssertionError("failed: " + failure[0].getEvent(), failure[0]);
+        @SuppressWarnings("unchecked") T value = (T) out[0];
+        return value;
+    }
+
+    private static <T> T waitFor(Supplier<T> found) throws InterruptedException {
+        T value = found.get();
+        for (int i = 0; i < 200 && value == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+            value = found.get();
+        }
+        assertNotNull("timed out", value);
+        return value;
+    }
+
+    private static PaymentMethodsPage findPage(FragmentManager fm) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof PaymentMethodsPage && f.getView() != null) return (PaymentMethodsPage) f;
+            PaymentMethodsPage nested = f.isAdded() ? findPage(f.getChildFragmentManager()) : null;
+            if (nested != null) return nested;
+        }
+        return null;
+    }
+
+    private static CreditCard2 serverCard(String id) throws InterruptedException {
+        for (CreditCard2 card : await(CardApi.list(10))) if (card.id.equals(id)) return card;
+        return null;
+    }
+
+    @Test
+    public void tappingASecondCardAndConfirmingMakesItThePrimaryCard() throws Exception {
+        assertNull(await(AccountApi.signUp(RuntimeEnvironment.getApplication(), "fm_id", "ann", "Ann", "ann.uid",
+                "ann@example.test", "pw-ann-1")));
+        CreditCard2 first = await(CardApi.createCard("tok_first"));
+        CreditCard2 second = await(CardApi.createCard("tok_second"));
+        assertTrue(first.primary);
+        assertFalse(second.primary);
+
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        HostPage host = new HostPage();
+        // The app's layer container (contentFrame), where pages opened from a page go.
+        android.widget.FrameLayout layers = new android.widget.FrameLayout(activity);
+        layers.setId(R.id.contentFrame);
+        ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).addView(layers);
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.contentFrame, host, "host").commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        host.startFragment(new PaymentMethodsPage());
+        PaymentMethodsPage page = waitFor(() -> findPage(activity.getSupportFragmentManager()));
+
+        // the hint row, both cards, then the add row
+        waitFor(() -> page.adapter != null && page.adapter.getItemCount() == 4 ? Boolean.TRUE : null);
+        int secondRow = page.adapter.indexOfItem(page.adapter.getItems().stream()
+                .filter(c -> second.id.equals(c.id)).findFirst().orElse(null));
+        RecyclerView list = page.requireView().findViewById(R.id.listView);
+        RecyclerView.ViewHolder holder = waitFor(() -> list.findViewHolderForAdapterPosition(secondRow));
+        holder.itemView.performClick();
+
+        AlertDialog prompt = waitFor(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() ? d : null;
+        });
+        assertEquals(activity.getString(R.string.biz_set_primary_card), shadowOf(prompt).getMessage().toString());
+        prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> page.adapter.getItem(secondRow).primary ? Boolean.TRUE : null);
+        assertTrue(serverCard(second.id).primary);
+        assertFalse(serverCard(first.id).primary);
+    }
+}

@@ -1,0 +1,156 @@
+package com.talrato.placey.ui.hashtag;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talrato.backend.BackendServer;
+import com.talrato.placey.MainActivity;
+import com.talrato.placey.R;
+import com.talrato.placey.base.LayerFragment;
+import com.talrato.placey.model.post.Post;
+import com.talrato.placey.ui.post.PostPage;
+import com.talrato.sdk.ApiCallback;
+import com.talrato.sdk.ResponseException;
+import com.talrato.sdk.UserConfig;
+import com.talrato.sdk.api.AccountApi;
+import com.talrato.sdk.api.PostApi;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+/** The hashtag page (HashtagPage.launch, as search and the feed open it) shows the posts carrying the tag, and a cell opens its post. */
+@RunWith(RobolectricTestRunner.class)
+public class HashtagPageTest {
+
+    /** The layer the page is opened from. */
+    public static class HostPage extends LayerFragment {
+        public HostPage() {
+            super(R.layout.hashtag_page, true);
+            isHostFragment(true);  // a root page, as the app's tab roots are: it holds the pages it starts
+        }
+    }
+
+    private static final String KEY = "test-transmission-key";  // the app reads its key once a run, so every test shares it
+    private BackendServer server;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("talrato.api.key", KEY);
+        System.setProperty("talrato.api.tx_cipher", "Blowfish");
+        System.setProperty("talrato.api.tx_transformation", "Blowfish/ECB/NoPadding");
+        server = new BackendServer(0, KEY, "Blowfish", "Blowfish/ECB/NoPadding");
+        server.start();
+        System.setProperty("talrato.api.url", server.baseUrl());
+        context = RuntimeEnvironment.getApplication();
+        UserConfig.setAccessToken(null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static <T> T await(ApiCallback<T> call) throws InterruptedException {
+        final Object[] out = new Object[1];
+        final ResponseException[] failure = new ResponseException[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        call.then(new ApiCallback<T>() {
+            @Override public void onCompleted(T v) { out[0] = v; done.countDown(); }
+            @Override public void onError(ResponseException e) { failure[0] = e; done.countDown(); }
+        });
+        assertTrue("no answer", done.await(10, TimeUnit.SECONDS));
+        if (failure[0] != null) throw new AssertionError("failed: " + failure[0].getEvent(), failure[0]);
+        @SuppressWarnings("unchecked") T value = (T) out[0];
+        return value;
+    }
+
+    private static <T> T waitFor(Supplier<T> found) throws InterruptedException {
+        T value = found.get();
+        for (int i = 0; i < 200 && value == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+            value = found.get();
+        }
+        assertNotNull("timed out", value);
+        return value;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
+        for (Fragment f : fm.getFragments()) {
+            if (type.isInstance(f) && f.getView() != null) return (T) f;
+            T nested = f.isAdded() ? find(f.getChildFragmentManager(), type) : null;
+            if (nested != null) return nested;
+        }
+        return null;
+    }
+
+    private String publish(String description, List<String> hashtags) throws Exception {
+        String id = await(PostApi.getId());
+        JSONObject poi = new JSONObject().put("place_id", "p1").put("name", "Place p1").put("y", 25.03).put("x", 121.56);
+        Post post = Post.parse(new JSONObject().put("post_id", id).put("desc", description).put("geo", new JSONObject().put("poi", poi)));
+        assertTrue(await(PostApi.publishPost(post, hashtags, Collections.emptyList())));
+        return id;
+    }
+
+    @Test
+    public void theGridShowsTheTaggedPostsAndACellOpensItsPost() throws Exception {
+        assertNull(await(AccountApi.signUp(context, "fm_id", "ann", "N ann", "ann.uid", "ann@example.test", "pw-ann")));
+        String first = publish("dusk at the pier", Collections.singletonList("sunset"));
+        String second = publish("red sky", Arrays.asList("sunset", "sky"));
+        publish("breakfast", Collections.singletonList("food"));
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        HostPage host = new HostPage();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        HashtagPage.Companion.launch(host, "sunset", HashtagPage.Source.Search, null);
+
+        HashtagPage page = waitFor(() -> find(activity.getSupportFragmentManager(), HashtagPage.class));
+        RecyclerView grid = waitFor(() -> {
+            View tagView = page.requireView().getRootView().findViewById(R.id.hashtag_view);
+            if (!(tagView instanceof ViewGroup) || ((ViewGroup) tagView).getChildCount() == 0) return null;
+            RecyclerView list = (RecyclerView) ((ViewGroup) tagView).getChildAt(0);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            return list.getAdapter() != null && list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2 ? list : null;
+        });
+
+        grid.getChildAt(0).performClick();
+        PostPage<?> postPage = waitFor(() -> {
+            PostPage<?> p = find(activity.getSupportFragmentManager(), PostPage.class);
+            return p != null && p.getCurrentPost() != null ? p : null;
+        });
+        assertTrue(new HashSet<>(Arrays.asList(first, second)).contains(postPage.getCurrentPost().id));
+        assertEquals(2, grid.getAdapter().getItemCount());
+    }
+}

@@ -1,0 +1,183 @@
+package com.talrato.placey.ui.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewParent;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talrato.backend.BackendServer;
+import com.talrato.placey.R;
+import com.talrato.placey.base.LayerFragment;
+import com.talrato.placey.base.LayerFragmentActivity;
+import com.talrato.placey.model.FollowRequestStatus;
+import com.talrato.placey.model.user.User;
+import com.talrato.sdk.ApiCallback;
+import com.talrato.sdk.ResponseException;
+import com.talrato.sdk.UserConfig;
+import com.talrato.sdk.api.AccountApi;
+import com.talrato.sdk.api.FollowApi;
+import com.talrato.sdk.api.ProfileApi;
+import com.talrato.sdk.api.UserListApi;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+/** The follow requests page of a private account (FollowRequestsPage.show, as the notifications page opens it): confirming a request makes the requester a follower. */
+@RunWith(RobolectricTestRunner.class)
+public class FollowRequestsPageTest {
+
+    public static class HostActivity extends LayerFragmentActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+            super.onCreate(savedInstanceState);
+        }
+    }
+
+    /** The layer the page is opened from. */
+    public static class HostPage extends LayerFragment {
+        public HostPage() {
+            super(R.layout.hashtag_page, true);
+            isHostFragment(true);  // a root page, as the app's tab roots are: it holds the pages it starts
+        }
+    }
+
+    private static final String KEY = "test-transmission-key";  // the app reads its key once a run, so every test shares it
+    private BackendServer server;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("talrato.api.key", KEY);
+        System.setProperty("talrato.api.tx_cipher", "Blowfish");
+        System.setProperty("talrato.api.tx_transformation", "Blowfish/ECB/NoPadding");
+        server = new BackendServer(0, KEY, "Blowfish", "Blowfish/ECB/NoPadding");
+        server.start();
+        System.setProperty("talrato.api.url", server.baseUrl());
+        context = RuntimeEnvironment.getApplication();
+        UserConfig.setAccessToken(null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static <T> T await(ApiCallback<T> call) throws InterruptedException {
+        final Object[] out = new Object[1];
+        final ResponseException[] failure = new ResponseException[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        call.then(new ApiCallback<T>() {
+            @Override public void onCompleted(T v) { out[0] = v; done.countDown(); }
+            @Override public void onError(ResponseException e) { failure[0] = e; done.countDown(); }
+        });
+        assertTrue("no answer", done.await(10, TimeUnit.SECONDS));
+        if (failure[0] != null) throw new AssertionError("failed: " + failure[0].getEvent(), failure[0]);
+        @SuppressWarnings("unchecked") T value = (T) out[0];
+        return value;
+    }
+
+    private static <T> T waitFor(Supplier<T> found) throws InterruptedException {
+        T value = found.get();
+        for (int i = 0; i < 200 && value == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+            value = found.get();
+        }
+        assertNotNull("timed out", value);
+        return value;
+    }
+
+    private static FollowRequestsPage findPage(FragmentManager fm) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof FollowRequestsPage && f.getView() != null) return (FollowRequestsPage) f;
+            FollowRequestsPage nested = f.isAdded() ? findPage(f.getChildFragmentManager()) : null;
+            if (nested != null) return nested;
+        }
+        return null;
+    }
+
+    /** The row of the requester, laid out on demand. */
+    private static View rowOf(RecyclerView list, String uid) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView t = list.getChildAt(i).findViewById(R.id.uidTextView);
+            if (t != null && uid.equals(t.getText().toString())) {
+                View row = t;
+                ViewParent parent = row.getParent();
+                while (parent != list) {
+                    row = (View) parent;
+                    parent = row.getParent();
+                }
+                return row;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void confirmingARequestMakesTheRequesterAFollower() throws Exception {
+        assertNull(await(AccountApi.signUp(context, "fm_id", "ann", "N ann", "ann.uid", "ann@example.test", "pw-ann")));
+        User ann = UserConfig.getUser();
+        String annId = ann.id;
+        ann.isPrivateInt = 1;
+        assertTrue(await(ProfileApi.updateUser(ann)));
+        assertNull(await(AccountApi.signUp(context, "fm_id", "bob", "N bob", "bob.uid", "bob@example.test", "pw-bob")));
+        await(FollowApi.follow(annId));
+        assertNull(await(AccountApi.login(context, "fm_id", "ann", "pw-ann", null, false)));
+        assertTrue(await(UserListApi.getFollowers(annId, null)).getFirst().isEmpty());
+
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        HostPage host = new HostPage();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        FollowRequestStatus status = new FollowRequestStatus();
+        status.setCount(1);
+        FollowRequestsPage.Companion.show(host, status);
+
+        FollowRequestsPage page = waitFor(() -> findPage(activity.getSupportFragmentManager()));
+        RecyclerView list = page.requireView().findViewById(R.id.recyclerView);
+        View row = waitFor(() -> rowOf(list, "bob.uid"));
+        row.findViewById(R.id.confirmButton).performClick();
+
+        List<User> followers = waitFor(() -> {
+            try {
+                List<User> l = await(UserListApi.getFollowers(annId, null)).getFirst();
+                return l.isEmpty() ? null : l;
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertEquals("bob.uid", followers.get(0).uid);
+        View confirmed = waitFor(() -> {
+            View r = rowOf(list, "bob.uid");
+            return r != null && r.findViewById(R.id.followButton).getVisibility() == View.VISIBLE ? r : null;
+        });
+        assertEquals(View.GONE, confirmed.findViewById(R.id.confirmButton).getVisibility());
+    }
+}

@@ -1,0 +1,222 @@
+package com.talrato.placey.ui.notification;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewParent;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talrato.backend.BackendServer;
+import com.talrato.placey.R;
+import com.talrato.placey.base.LayerFragment;
+import com.talrato.placey.base.LayerFragmentActivity;
+import com.talrato.placey.model.Event;
+import com.talrato.placey.model.post.Post;
+import com.talrato.placey.service.core.ServiceRegistry;
+import com.talrato.placey.ui.post.PostPage;
+import com.talrato.sdk.ApiCallback;
+import com.talrato.sdk.Pagination;
+import com.talrato.sdk.ResponseException;
+import com.talrato.sdk.UserConfig;
+import com.talrato.sdk.api.AccountApi;
+import com.talrato.sdk.api.EventApi;
+import com.talrato.sdk.api.LikeUsersApi;
+import com.talrato.sdk.api.PostApi;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+/**
+ * The notifications page opened the way the profile opens it (NotificationPage.show), on events the
+ * backend replacement records when another user likes the signed-in user's post.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationPageTest {
+
+    public static class HostActivity extends LayerFragmentActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+            super.onCreate(savedInstanceState);
+        }
+    }
+
+    /** The layer the page is opened from. */
+    public static class HostPage extends LayerFragment {
+        public HostPage() {
+            super(R.layout.hashtag_page, true);
+            isHostFragment(true);  // a root page, as the app's tab roots are: it holds the pages it starts
+        }
+    }
+
+    private static final String KEY = "test-transmission-key";  // the app reads its key once a run, so every test shares it
+    private BackendServer server;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("talrato.api.key", KEY);
+        System.setProperty("talrato.api.tx_cipher", "Blowfish");
+        System.setProperty("talrato.api.tx_transformation", "Blowfish/ECB/NoPadding");
+        server = new BackendServer(0, KEY, "Blowfish", "Blowfish/ECB/NoPadding");
+        server.start();
+        System.setProperty("talrato.api.url", server.baseUrl());
+        context = RuntimeEnvironment.getApplication();
+        UserConfig.setAccessToken(null);
+        ServiceRegistry.getInstance(context).reset();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static <T> T await(ApiCallback<T> call) throws InterruptedException {
+        final Object[] out = new Object[1];
+        final ResponseException[] failure = new ResponseException[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        call.then(new ApiCallback<T>() {
+            @Override public void onCompleted(T v) { out[0] = v; done.countDown(); }
+            @Override public void onError(ResponseException e) { failure[0] = e; done.countDown(); }
+        });
+        assertTrue("no answer", done.await(10, TimeUnit.SECONDS));
+        if (failure[0] != null) throw new AssertionError("failed: " + failure[0].getEvent(), failure[0]);
+        @SuppressWarnings("unchecked") T value = (T) out[0];
+        return value;
+    }
+
+    private static <T> T waitFor(Supplier<T> found) throws InterruptedException {
+        T value = found.get();
+        for (int i = 0; i < 200 && value == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+            value = found.get();
+        }
+        assertNotNull("timed out", value);
+        return value;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
+        for (Fragment f : fm.getFragments()) {
+            if (type.isInstance(f) && f.getView() != null) return (T) f;
+            T nested = f.isAdded() ? find(f.getChildFragmentManager(), type) : null;
+            if (nested != null) return nested;
+        }
+        return null;
+    }
+
+    /** Ann's post, liked by Bob; then Ann is signed in again. */
+    private Post annPostLikedByBob() throws Exception {
+        assertNull(await(AccountApi.signUp(context, "fm_id", "ann", "N ann", "ann.uid", "ann@example.test", "pw-ann")));
+        String id = await(PostApi.getId());
+        JSONObject poi = new JSONObject().put("place_id", "p1").put("name", "Place p1").put("y", 25.03).put("x", 121.56);
+        Post post = Post.parse(new JSONObject().put("post_id", id).put("desc", "harbour lights").put("geo", new JSONObject().put("poi", poi)));
+        assertTrue(await(PostApi.publishPost(post, Collections.emptyList(), Collections.emptyList())));
+
+        assertNull(await(AccountApi.signUp(context, "fm_id", "bob", "N bob", "bob.uid", "bob@example.test", "pw-bob")));
+        assertTrue(await(LikeUsersApi.addFavorite(id, null, null)));
+        assertNull(await(AccountApi.login(context, "fm_id", "ann", "pw-ann", null, false)));
+        return post;
+    }
+
+    private NotificationPage openPage(HostActivity activity) throws InterruptedException {
+        // The event manager fetches at most once every 3 s (signing in starts its poller) and
+        // answers from its cache in between.
+        Thread.sleep(3100);
+        HostPage host = new HostPage();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationPage.Companion.show(host);
+        return waitFor(() -> find(activity.getSupportFragmentManager(), NotificationPage.class));
+    }
+
+    /** The list row whose message names the user, laid out on demand. */
+    private static View rowNaming(RecyclerView list, String uid) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView message = list.getChildAt(i).findViewById(R.id.messageTextView);
+            if (message != null && message.getText().toString().contains(uid)) {
+                View row = message;
+                ViewParent parent = row.getParent();
+                while (parent != list) {
+                    row = (View) parent;
+                    parent = row.getParent();
+                }
+                return row;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aLikeShowsAsARowThatOpensTheLikedPost() throws Exception {
+        Post post = annPostLikedByBob();
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        NotificationPage page = openPage(activity);
+        RecyclerView list = page.requireView().findViewById(R.id.recyclerView);
+
+        View row = waitFor(() -> rowNaming(list, "bob.uid"));
+        row.performClick();
+
+        PostPage<?> postPage = waitFor(() -> {
+            PostPage<?> p = find(activity.getSupportFragmentManager(), PostPage.class);
+            return p != null && p.getCurrentPost() != null ? p : null;
+        });
+        assertEquals(post.id, postPage.getCurrentPost().id);
+    }
+
+    @Test
+    public void aDeletedNotificationIsDismissedOnTheServer() throws Exception {
+        annPostLikedByBob();
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        NotificationPage page = openPage(activity);
+        RecyclerView list = page.requireView().findViewById(R.id.recyclerView);
+
+        View row = waitFor(() -> rowNaming(list, "bob.uid"));
+        row.performLongClick();
+        AlertDialog dialog = (AlertDialog) waitFor(ShadowDialog::getLatestDialog);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        waitFor(() -> rowNaming(list, "bob.uid") == null ? Boolean.TRUE : null);
+        List<Event> left = waitFor(() -> {
+            try {
+                List<Event> events = await(EventApi.fetchEvents(Pagination.<Long>create(20)));
+                return events.isEmpty() ? events : null;
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        assertTrue(left.isEmpty());
+    }
+}

@@ -1,0 +1,218 @@
+package com.talrato.placey.ui.poieditor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.EditText;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.talrato.backend.BackendServer;
+import com.talrato.placey.R;
+import com.talrato.placey.base.LayerFragment;
+import com.talrato.placey.base.LayerFragmentActivity;
+import com.talrato.placey.model.poi.GeoInfo;
+import com.talrato.placey.model.poieditor.PoiInfo;
+import com.talrato.sdk.ApiCallback;
+import com.talrato.sdk.ResponseException;
+import com.talrato.sdk.UserConfig;
+import com.talrato.sdk.api.AccountApi;
+import com.talrato.sdk.api.Geo;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.parceler.Parcels;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+/** "Suggest an edit" on a place: the edit page opened as the place panel opens it (EditPoiPage.launch), against the backend replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class EditPoiPageTest {
+
+    public static class HostActivity extends LayerFragmentActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+            super.onCreate(savedInstanceState);
+        }
+    }
+
+    /** The layer the edit page is opened from. */
+    public static class HostPage extends LayerFragment {
+        public HostPage() {
+            super(R.layout.login_page, true);
+            isHostFragment(true);  // a root page, as the app's tab roots are: it holds the pages it starts
+        }
+    }
+
+    private static final String KEY = "test-transmission-key";  // the app reads its key once a run, so every test shares it
+    private BackendServer server;
+    private final Integer[] resultCode = new Integer[1];
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("talrato.api.key", KEY);
+        System.setProperty("talrato.api.tx_cipher", "Blowfish");
+        System.setProperty("talrato.api.tx_transformation", "Blowfish/ECB/NoPadding");
+        server = new BackendServer(0, KEY, "Blowfish", "Blowfish/ECB/NoPadding");
+        server.start();
+        System.setProperty("talrato.api.url", server.baseUrl());
+        UserConfig.setAccessToken(null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static <T> T await(ApiCallback<T> call) throws InterruptedException {
+        final Object[] out = new Object[1];
+        final ResponseException[] failure = new ResponseException[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        call.then(new ApiCallback<T>() {
+            @Override public void onCompleted(T v) { out[0] = v; done.countDown(); }
+            @Override public void onError(ResponseException e) { failure[0] = e; done.countDown(); }
+        });
+        assertTrue("no answer", done.await(10, TimeUnit.SECONDS));
+        if (failure[0] != null) throw new AssertionError("failed: " + failure[0].getEvent(), failure[0]);
+        @SuppressWarnings("unchecked") T value = (T) out[0];
+        return value;
+    }
+
+    private static <T> T waitFor(Supplier<T> found) throws InterruptedException {
+        T value = found.get();
+        for (int i = 0; i < 200 && value == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+            value = found.get();
+        }
+        assertNotNull("timed out", value);
+        return value;
+    }
+
+    private static EditPoiPage findPage(FragmentManager fm) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof EditPoiPage && f.getView() != null) return (EditPoiPage) f;
+            EditPoiPage nested = f.isAdded() ? findPage(f.getChildFragmentManager()) : null;
+            if (nested != null) return nested;
+        }
+        return null;
+    }
+
+    private EditPoiPage open(HostActivity activity, GeoInfo place) throws InterruptedException {
+        HostPage host = new HostPage();
+        // The app's layer container (contentFrame), where pages opened from a page go.
+        android.widget.FrameLayout layers = new android.widget.FrameLayout(activity);
+        layers.setId(R.id.contentFrame);
+        ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).addView(layers);
+        activity.getSupportFragmentManager().beginTransaction().add(R.id.contentFrame, host, "host").commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle args = new Bundle();
+        args.putParcelable("geo_info", Parcels.wrap(place));
+        EditPoiPage.launch(host, 4711, args, (requestCode, code, data) -> resultCode[0] = code);
+        return waitFor(() -> findPage(activity.getSupportFragmentManager()));
+    }
+
+    private static GeoInfo addPlace() throws Exception {
+        assertNull(await(AccountApi.signUp(RuntimeEnvironment.getApplication(), "fm_id", "ann", "Ann", "ann.uid",
+                "ann@example.test", "pw-ann-1")));
+        return await(Geo.addPoi(new PoiInfo("25.0330", "121.5654", "Pier Cafe", "1 Harbour Road", null, null, null, null, null)));
+    }
+
+    private static HoursEditor findEditor(FragmentManager fm) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof HoursEditor && f.getView() != null) return (HoursEditor) f;
+            HoursEditor nested = f.isAdded() ? findEditor(f.getChildFragmentManager()) : null;
+            if (nested != null) return nested;
+        }
+        return null;
+    }
+
+    private static void rename(EditPoiPage page, String name) {
+        EditText field = page.requireView().findViewById(R.id.nameLayout).findViewById(R.id.valueEditText);
+        field.setText(name);
+        page.requireView().findViewById(R.id.submitButton).performClick();
+    }
+
+    @Test
+    public void aSuggestedEditIsAcceptedAndThePageClosesWithOk() throws Exception {
+        GeoInfo place = addPlace();
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        EditPoiPage page = open(activity, place);
+        page.getLocationEditText().setText("1 Harbour Road");
+
+        rename(page, "Pier Cafe & Bar");
+
+        assertEquals(Integer.valueOf(Activity.RESULT_OK), waitFor(() -> resultCode[0]));
+        waitFor(() -> findPage(activity.getSupportFragmentManager()) == null ? Boolean.TRUE : null);
+    }
+
+    @Test
+    public void thePageStartsFromTheNameAndAddressThePlaceWasAddedWith() throws Exception {
+        GeoInfo place = addPlace();
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        EditPoiPage page = open(activity, place);
+
+        EditText name = page.requireView().findViewById(R.id.nameLayout).findViewById(R.id.valueEditText);
+        assertEquals("Pier Cafe", String.valueOf(name.getText()));
+        assertEquals("1 Harbour Road", String.valueOf(page.getLocationEditText().getText()));
+    }
+
+    @Test
+    public void anEditOfAPlaceTheServerDoesNotKnowLeavesThePageOpen() throws Exception {
+        addPlace();
+        GeoInfo unknown = new GeoInfo();
+        unknown.place.id = "no-such-place";
+        unknown.place.name = "Ghost Diner";
+        unknown.place.y = "25.0";
+        unknown.place.x = "121.5";
+        unknown.place.address = "0 Nowhere Lane";
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        EditPoiPage page = open(activity, unknown);
+
+        rename(page, "Ghost Diner 2");
+        for (int i = 0; i < 40; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+        }
+
+        assertNull(resultCode[0]);
+        assertNotNull(findPage(activity.getSupportFragmentManager()));
+    }
+
+    @Test
+    public void hoursSetOnTheHoursEditorComeBackToThePageWithoutTheMalformedDay() throws Exception {
+        GeoInfo place = addPlace();
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        EditPoiPage page = open(activity, place);
+
+        page.getHoursClickView().performClick();
+        HoursEditor editor = waitFor(() -> findEditor(activity.getSupportFragmentManager()));
+        android.widget.LinearLayout rows = editor.requireView().findViewById(R.id.hoursList);
+        // rows: the title, then Sunday (key 0) .. Saturday (key 6), then the OK button
+        ((EditText) ((android.view.ViewGroup) rows.getChildAt(2)).getChildAt(1)).setText("0930-1800");
+        ((EditText) ((android.view.ViewGroup) rows.getChildAt(3)).getChildAt(1)).setText("9 to 5");
+        editor.requireView().findViewById(R.id.hoursDoneButton).performClick();
+        waitFor(() -> findEditor(activity.getSupportFragmentManager()) == null ? Boolean.TRUE : null);
+
+        com.talrato.placey.model.poi.BusinessHours hours = page.getBusinessHours();
+        assertNotNull(hours);
+        assertEquals("1#0930#1800", hours.toFormattedString());
+        assertTrue(page.getHoursContentLayout().getChildCount() > 0);
+    }
+}

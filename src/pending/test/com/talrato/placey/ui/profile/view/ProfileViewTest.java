@@ -1,0 +1,187 @@
+package com.talrato.placey.ui.profile.view;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talrato.backend.BackendServer;
+import com.talrato.placey.R;
+import com.talrato.placey.base.LayerFragment;
+import com.talrato.placey.base.LayerFragmentActivity;
+import com.talrato.placey.base.prefs.UserPrefs;
+import com.talrato.placey.ui.profile.ProfilePage;
+import com.talrato.placey.ui.profile.adapter.ProfileAdapter;
+import com.talrato.sdk.ApiCallback;
+import com.talrato.sdk.ResponseException;
+import com.talrato.sdk.UserConfig;
+import com.talrato.sdk.api.AccountApi;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.parceler.Parcels;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+/** The own profile (ProfilePage with its ProfileView) opened from a page, against the backend replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfileViewTest {
+
+    public static class HostActivity extends LayerFragmentActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+            super.onCreate(savedInstanceState);
+        }
+    }
+
+    /** The layer the profile is opened from. */
+    public static class HostPage extends LayerFragment {
+        public HostPage() {
+            super(R.layout.hashtag_page, true);
+            isHostFragment(true);  // a root page, as the app's tab roots are: it holds the pages it starts
+        }
+    }
+
+    private static final String KEY = "test-transmission-key";  // the app reads its key once a run, so every test shares it
+    private BackendServer server;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("talrato.api.key", KEY);
+        System.setProperty("talrato.api.tx_cipher", "Blowfish");
+        System.setProperty("talrato.api.tx_transformation", "Blowfish/ECB/NoPadding");
+        server = new BackendServer(0, KEY, "Blowfish", "Blowfish/ECB/NoPadding");
+        server.start();
+        System.setProperty("talrato.api.url", server.baseUrl());
+        context = RuntimeEnvironment.getApplication();
+        UserConfig.setAccessToken(null);
+        assertNull(await(AccountApi.signUp(context, "fm_id", "bo", "N bo", "bo.uid", "bo@example.test", "pw-bo")));
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static <T> T await(ApiCallback<T> call) throws InterruptedException {
+        final Object[] out = new Object[1];
+        final ResponseException[] failure = new ResponseException[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        call.then(new ApiCallback<T>() {
+            @Override public void onCompleted(T v) { out[0] = v; done.countDown(); }
+            @Override public void onError(ResponseException e) { failure[0] = e; done.countDown(); }
+        });
+        assertTrue("no answer", done.await(10, TimeUnit.SECONDS));
+        if (failure[0] != null) throw new AssertionError("failed: " + failure[0].getEvent(), failure[0]);
+        @SuppressWarnings("unchecked") T value = (T) out[0];
+        return value;
+    }
+
+    private static <T> T waitFor(Supplier<T> found) throws InterruptedException {
+        T value = found.get();
+        for (int i = 0; i < 200 && value == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+            value = found.get();
+        }
+        assertNotNull("timed out", value);
+        return value;
+    }
+
+    private static ProfileView findProfileView(View view) {
+        if (view instanceof ProfileView) return (ProfileView) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                ProfileView found = findProfileView(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static ProfileView findProfileView(FragmentManager fm) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof ProfilePage && f.getView() != null) {
+                ProfileView view = findProfileView(f.getView());
+                if (view != null) return view;
+            }
+            ProfileView nested = f.isAdded() ? findProfileView(f.getChildFragmentManager()) : null;
+            if (nested != null) return nested;
+        }
+        return null;
+    }
+
+    /** Opens the signed-in user's own profile and answers the rows its list starts with. */
+    private List<ProfileAdapter.ItemId> openOwnProfileRows() throws InterruptedException {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        HostPage host = new HostPage();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Bundle args = new Bundle();
+        args.putParcelable("data", Parcels.wrap(UserConfig.getUserProfile()));
+        host.startFragment(new ProfilePage(), args);
+
+        ProfileView profileView = waitFor(() -> findProfileView(activity.getSupportFragmentManager()));
+        RecyclerView list = waitFor(() -> {
+            RecyclerView rv = profileView.findViewById(R.id.recyclerView);
+            return rv != null && rv.getAdapter() instanceof ProfileAdapter ? rv : null;
+        });
+        return ((ProfileAdapter) list.getAdapter()).getItems();
+    }
+
+    @Test
+    public void theOwnProfileListsItsHeaderAndAboutMe() throws Exception {
+        UserPrefs prefs = UserPrefs.getInstance(context);
+        prefs.setUpgradeLevel(0);
+        prefs.setSessionCount(2);
+
+        List<ProfileAdapter.ItemId> rows = openOwnProfileRows();
+
+        assertEquals(ProfileAdapter.ItemId.HEAD, rows.get(0));
+        assertTrue(rows.contains(ProfileAdapter.ItemId.ABOUT_ME));
+        assertFalse(rows.contains(ProfileAdapter.ItemId.UPGRADE));
+    }
+
+    @Test
+    public void theUpgradeCardLeadsTheListOnTheSessionsOfItsLevel() throws Exception {
+        UserPrefs prefs = UserPrefs.getInstance(context);
+        // level 0: the first session and every third after it (1, 4, 7...)
+        prefs.setUpgradeLevel(0);
+        prefs.setSessionCount(4);
+        List<ProfileAdapter.ItemId> rows = openOwnProfileRows();
+        assertEquals(ProfileAdapter.ItemId.UPGRADE, rows.get(0));
+        assertEquals(ProfileAdapter.ItemId.HEAD, rows.get(1));
+
+        // level 1: sessions 3, 6, 9 but not 4
+        prefs.setUpgradeLevel(1);
+        prefs.setSessionCount(4);
+        assertFalse(openOwnProfileRows().contains(ProfileAdapter.ItemId.UPGRADE));
+        prefs.setSessionCount(6);
+        assertEquals(ProfileAdapter.ItemId.UPGRADE, openOwnProfileRows().get(0));
+    }
+}

@@ -1,0 +1,73 @@
+package com.talrato.placey.ui.share;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.talrato.placey.base.LayerFragmentActivity;
+import com.talrato.placey.model.user.User;
+import com.talrato.placey.model.user.UserProfile;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
+
+/** Sharing a profile: the page's card and text go out to the picked app. */
+@RunWith(RobolectricTestRunner.class)
+public class ShareProfilePageTest {
+
+    public static class HostActivity extends LayerFragmentActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+            super.onCreate(savedInstanceState);
+        }
+    }
+
+    @Test
+    public void pickingATargetSendsTheProfileLinkText() throws Exception {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        User user = new User();
+        user.id = "u-ann";
+        user.uid = "ann.uid";
+        user.setHType("0");
+        UserProfile profile = new UserProfile();
+        profile.setUser(user);
+        ShareProfilePage page = new ShareProfilePage();
+        page.setMUserProfile(profile);
+        page.setMUser(user);
+        activity.getSupportFragmentManager().beginTransaction()
+                .add(android.R.id.content, page, "share").commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // a target with no package goes through the chooser
+        page.onShareItemClick(new SharePage.ShareItem(2, 0, "More", ""));
+        ShadowActivity shadow = shadowOf(activity);
+        for (int i = 0; i < 100 && shadow.peekNextStartedActivity() == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        Intent chooser = shadow.getNextStartedActivity();
+        assertNotNull("nothing was shared", chooser);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("pfl-p/u-ann.jpg", send.getStringExtra(Intent.EXTRA_TEXT));
+
+        // a second pick reuses the prepared image and goes straight to the app
+        page.onShareItemClick(new SharePage.ShareItem(2, 0, "Mail", "com.example.mail"));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent direct = shadow.getNextStartedActivity();
+        assertNotNull(direct);
+        assertEquals("com.example.mail", direct.getPackage());
+        assertTrue(direct.getStringExtra(Intent.EXTRA_TEXT).startsWith("pfl-p/"));
+    }
+}

@@ -1,0 +1,81 @@
+package com.talrato.placey.service;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.talrato.backend.BackendServer;
+import com.talrato.sdk.ApiCallback;
+import com.talrato.sdk.ApiFactory;
+import com.talrato.sdk.ApiRequest;
+import com.talrato.sdk.RequestParams;
+import com.talrato.sdk.ResponseException;
+import com.talrato.sdk.UserConfig;
+
+import java.util.Iterator;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+
+/** The backend replacement on loopback for the service tests, with users signed up on it. */
+public final class Backend {
+    public final BackendServer server;
+
+    public Backend() throws Exception {
+        System.setProperty("talrato.api.key", "test-transmission-key");
+        System.setProperty("talrato.api.tx_cipher", "Blowfish");
+        System.setProperty("talrato.api.tx_transformation", "Blowfish/ECB/NoPadding");
+        server = new BackendServer(0, "test-transmission-key", "Blowfish", "Blowfish/ECB/NoPadding");
+        server.start();
+        System.setProperty("talrato.api.url", server.baseUrl());
+        UserConfig.INSTANCE.setAccessToken(null);
+        // the preference singletons are made again on this test's application
+        com.talrato.placey.base.prefs.UserPrefs.reset();
+        com.talrato.placey.base.prefs.AppConfig.reset();
+    }
+
+    public void stop() {
+        server.stop();
+    }
+
+    /** Sends one request as the app does and waits for the JSON answer. */
+    public static JSONObject send(String path, JSONObject body) throws Exception {
+        ApiRequest request = ApiFactory.newRequest("s1", path);
+        RequestParams params = RequestParams.create();
+        for (Iterator<String> k = body.keys(); k.hasNext(); ) {
+            String key = k.next();
+            params.put(key, body.get(key));
+        }
+        request.setParams(params);
+        CountDownLatch done = new CountDownLatch(1);
+        JSONObject[] out = new JSONObject[1];
+        request.awaitJSONObjectResponse().then(new ApiCallback<JSONObject>() {
+            @Override public void onCompleted(JSONObject v) { out[0] = v; done.countDown(); }
+            @Override public void onError(ResponseException e) { done.countDown(); }
+        });
+        waitFor(() -> done.getCount() == 0);
+        return out[0];
+    }
+
+    /** Signs a user up and in; the app then uses its token. Returns the user id. */
+    public static String signIn(String id, String uid) throws Exception {
+        JSONObject account = new JSONObject().put("type", "fm_id").put("id", id).put("password", "pw-" + id);
+        send("account/sign_up", new JSONObject(account.toString()).put("name", "N " + uid).put("uid", uid).put("email", id + "@example.test"));
+        JSONObject login = send("account/login", account);
+        UserConfig.INSTANCE.setAccessToken(login.getString("access_token"));
+        return login.getJSONObject("user").getString("user_id");
+    }
+
+    /** Runs the main looper until the condition holds (10 s at most). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+}

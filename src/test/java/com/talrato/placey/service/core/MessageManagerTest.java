@@ -1,0 +1,74 @@
+package com.talrato.placey.service.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.talrato.placey.model.message.Conversation;
+import com.talrato.placey.service.Backend;
+import com.talrato.sdk.ApiCallback;
+import com.talrato.sdk.UserConfig;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The unread dot of the direct messages: a message newer than when the messages were last opened. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageManagerTest {
+    private Backend backend;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new Backend();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        ServiceRegistry.shutdown();
+        backend.stop();
+    }
+
+    private static List<Conversation> fetch(MessageManager messages) throws Exception {
+        List<List<Conversation>> got = new ArrayList<>();
+        messages.fetchConversations().then(new ApiCallback<List<Conversation>>() {
+            @Override public void onCompleted(List<Conversation> v) { got.add(v); }
+        });
+        Backend.waitFor(() -> !got.isEmpty());
+        return got.get(0);
+    }
+
+    @Test
+    public void aReplyAfterTheMessagesWereOpenedIsNewUntilTheyAreOpenedAgain() throws Exception {
+        String bob = Backend.signIn("bob", "bob.one");
+        String bobToken = UserConfig.INSTANCE.getAccessToken();
+        String ann = Backend.signIn("ann", "ann.one");
+        String annToken = UserConfig.INSTANCE.getAccessToken();
+        Backend.send("message/send_message", new JSONObject().put("user_id", bob).put("text", "hi"));
+        MessageManager messages = ServiceRegistry.getInstance(context).getMessageManager();
+        messages.setLastMessageTime(System.currentTimeMillis());
+        assertEquals(1, fetch(messages).size());
+        assertFalse(messages.hasNewMessages());
+
+        Thread.sleep(5);
+        UserConfig.INSTANCE.setAccessToken(bobToken);
+        Backend.send("message/send_message", new JSONObject().put("user_id", ann).put("text", "hey"));
+        UserConfig.INSTANCE.setAccessToken(annToken);
+        fetch(messages);
+        assertTrue(messages.hasNewMessages());
+
+        messages.setLastMessageTime(System.currentTimeMillis());
+        assertFalse(messages.hasNewMessages());
+    }
+}

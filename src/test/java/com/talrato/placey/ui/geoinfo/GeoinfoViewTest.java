@@ -1,0 +1,108 @@
+package com.talrato.placey.ui.geoinfo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.talrato.backend.BackendServer;
+import com.talrato.placey.R;
+import com.talrato.placey.base.LayerFragment;
+import com.talrato.placey.base.LayerFragmentActivity;
+import com.talrato.placey.model.poi.GeoInfo;
+import com.talrato.placey.model.post.Post;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The place card (GeoinfoView.showInFragment, as the map and the post page open it) over a page. */
+@RunWith(RobolectricTestRunner.class)
+public class GeoinfoViewTest {
+
+    public static class HostActivity extends LayerFragmentActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+            super.onCreate(savedInstanceState);
+        }
+    }
+
+    /** The page the card is shown over. */
+    public static class HostPage extends LayerFragment {
+        public HostPage() {
+            super(R.layout.hashtag_page, true);
+            isHostFragment(true);  // a root page, as the app's tab roots are: it holds the pages it starts
+        }
+    }
+
+    private static final String KEY = "test-transmission-key";  // the app reads its key once a run, so every test shares it
+    private BackendServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("talrato.api.key", KEY);
+        System.setProperty("talrato.api.tx_cipher", "Blowfish");
+        System.setProperty("talrato.api.tx_transformation", "Blowfish/ECB/NoPadding");
+        server = new BackendServer(0, KEY, "Blowfish", "Blowfish/ECB/NoPadding");
+        server.start();
+        System.setProperty("talrato.api.url", server.baseUrl());
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static HostPage openHost() {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        HostPage host = new HostPage();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        return host;
+    }
+
+    private static GeoInfo place(String id, String name) {
+        GeoInfo geo = new GeoInfo();
+        geo.place.id = id;
+        geo.place.name = name;
+        return geo;
+    }
+
+    @Test
+    public void aPlaceShownOverAPageGetsOneCardWithItsNameAndHideTakesItAway() throws Exception {
+        HostPage host = openHost();
+        GeoInfo deli = place("p-7", "Harbour Deli");
+        Post post = Post.parse(new JSONObject().put("post_id", "post-1").put("desc", "lunch"));
+
+        GeoinfoView.showInFragment(host, deli, post, false, true, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        GeoinfoView card = GeoinfoView.findView(host);
+        assertNotNull(card);
+        assertTrue(GeoinfoView.isShown(host));
+        assertEquals("Harbour Deli", ((TextView) card.findViewById(R.id.text_location_name)).getText().toString());
+        // a place opened from a post it had no count for counts that post
+        assertEquals(1, deli.count.postCount);
+        assertEquals("post-1", deli.postMin.id);
+
+        // the next place reuses the same card
+        GeoinfoView.showInFragment(host, place("p-8", "Pier Books"), null, false, true, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(card, GeoinfoView.findView(host));
+        assertEquals("Pier Books", ((TextView) card.findViewById(R.id.text_location_name)).getText().toString());
+
+        assertTrue(GeoinfoView.hide(host));
+        assertFalse(GeoinfoView.isShown(host));
+    }
+}
