@@ -460,14 +460,7 @@ class FFmpegWrapper {
     fun extractFrame(sourceFile: String, targetFile: String, size: Size, quarterTurns: Int, callback: FFmpegCallback<String>) {
         val turns = List(Math.floorMod(quarterTurns, 4)) { "transpose=1" }
         val filter = (turns + "scale=${size.width}:${size.height}").joinToString(",")
-        execute(arrayOf("ffmpeg", "-noautorotate", "-i", sourceFile, "-frames:v", "1", "-vf", filter, "-y", targetFile), object : TextCallback {
-            override fun onProgress(message: String) {}
-
-            override fun onFinish(isCancelled: Boolean, isSuccess: Boolean) {
-                if (isCancelled) callback.onCancelled()
-                else callback.onFinish(isSuccess, if (isSuccess) targetFile else null)
-            }
-        })
+        execute(arrayOf("ffmpeg", "-noautorotate", "-i", sourceFile, "-frames:v", "1", "-vf", filter, "-y", targetFile), attachFileCallback(targetFile, callback))
     }
 
     /**
@@ -477,14 +470,19 @@ class FFmpegWrapper {
     fun extractFrame(sourceFile: String, targetFile: String, timeMs: Long, width: Int, height: Int, callback: FFmpegCallback<String>) {
         val cmd = arrayOf("ffmpeg", "-ss", String.format(Locale.ENGLISH, "%.3f", timeMs / 1000.0), "-i", sourceFile,
                 "-frames:v", "1", "-s", "${width}x$height", "-y", targetFile)
-        execute(cmd, object : TextCallback {
+        execute(cmd, attachFileCallback(targetFile, callback))
+    }
+
+    /** Progress lines are ignored; on success the result is the written file. */
+    private fun attachFileCallback(targetFile: String, callback: FFmpegCallback<String>): TextCallback {
+        return object : TextCallback {
             override fun onProgress(message: String) {}
 
             override fun onFinish(isCancelled: Boolean, isSuccess: Boolean) {
                 if (isCancelled) callback.onCancelled()
                 else callback.onFinish(isSuccess, if (isSuccess) targetFile else null)
             }
-        })
+        }
     }
 
     /**
