@@ -38,7 +38,17 @@ public final class Backend {
     }
 
     public void stop() {
+        releaseLocks();
         server.stop();
+    }
+
+    /**
+     * Runs the delayed main-looper messages that reopen the page-start throttle and the click locks
+     * (EntranceLock): Robolectric clears the queue after each test, and a lock whose unlock is dropped
+     * stays shut for every later test.
+     */
+    public static void releaseLocks() {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
     }
 
     /** Sends one request as the app does and waits for the JSON answer. */
