@@ -1024,7 +1024,7 @@ final class MoreEndpoints {
     s.on("avatar/get_owned_accessories", c -> {
       JsonObject a = st.avatars.get(c.userId);
       JsonObject o = new JsonObject();
-      o.add("accessory_list", a != null && a.has("accessory_list") ? a.get("accessory_list") : new JsonArray());
+      o.add("accessory_list", a != null && a.has("owned_list") ? a.get("owned_list") : new JsonArray());
       return o;
     });
     s.on("avatar/get_avatar", c -> {

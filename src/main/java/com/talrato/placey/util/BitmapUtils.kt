@@ -183,4 +183,38 @@ object BitmapUtils {
             }
         }
     }
+
+    /** A new bitmap with brightness (-0.25..0.25) added to each colour channel; src is untouched. */
+    @JvmStatic
+    fun adjustBrightness(src: Bitmap, brightness: Float): Bitmap {
+        val offset = brightness * 255f
+        val matrix = android.graphics.ColorMatrix(floatArrayOf(
+                1f, 0f, 0f, 0f, offset,
+                0f, 1f, 0f, 0f, offset,
+                0f, 0f, 1f, 0f, offset,
+                0f, 0f, 0f, 1f, 0f))
+        val out = Bitmap.createBitmap(src.width, src.height, Bitmap.Config.ARGB_8888)
+        val paint = android.graphics.Paint()
+        paint.colorFilter = android.graphics.ColorMatrixColorFilter(matrix)
+        Canvas(out).drawBitmap(src, 0f, 0f, paint)
+        return out
+    }
+
+    /** Writes the bitmap as a PNG to a new file of the app's temp folder. */
+    @JvmStatic
+    @Throws(IOException::class)
+    fun saveToFile(bmp: Bitmap): File {
+        val file = com.talrato.placey.base.FileSystem.createTempFile("png")
+        save(bmp, file, Bitmap.CompressFormat.PNG)
+        return file
+    }
+
+    /** The face picture made ready for the face editor: scaled down to fit 1024 px on its longer side. */
+    @JvmStatic
+    fun processBitmap(bmp: Bitmap): Bitmap {
+        val longer = maxOf(bmp.width, bmp.height)
+        if (longer <= 1024) return bmp
+        val scale = 1024f / longer
+        return Bitmap.createScaledBitmap(bmp, Math.round(bmp.width * scale), Math.round(bmp.height * scale), true)
+    }
 }

@@ -23,4 +23,13 @@ object Avatars {
 
     @JvmStatic
     fun updateAttributes(state: Any?): ApiCallback<Boolean> = ok("avatar/update_attributes", params("attributes" to state))
+
+    /** Buys the accessories with the user's points (RedeemResult status 1: not enough points). */
+    @JvmStatic
+    fun redeemAccessories(ids: List<String>): ApiCallback<com.talrato.placey.model.reward.RedeemResult> =
+            call("avatar/redeem_accessories", params("accessory_list" to ids)) { com.talrato.placey.model.reward.RedeemResult(it.optInt("status")) }
+
+    /** Saves the accessories the avatar wears. */
+    @JvmStatic
+    fun updateAccessories(ids: List<String>): ApiCallback<Boolean> = ok("avatar/update_accessories", params("accessory_list" to ids))
 }

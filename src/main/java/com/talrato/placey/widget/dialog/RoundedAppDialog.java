@@ -107,4 +107,9 @@ public class RoundedAppDialog extends Dialog {
         titleTextView.setText(txt);
         titleTextView.setVisibility(View.VISIBLE);
     }
+
+    public void setNegativeButton(int rid, Callback action) {
+        negativeTextView.setText(rid);
+        negativeAction = action;
+    }
 }

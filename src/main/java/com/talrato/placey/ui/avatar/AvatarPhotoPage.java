@@ -49,8 +49,8 @@ public class AvatarPhotoPage extends LayerFragment {
 
     @Override public int getLayoutResId() { return R.layout.avatar_photo_page; }
 
-    @Override public void onSetupToolbar(AppToolbar bar) {
-        super.onSetupToolbar(bar);
+    @Override public void onInvalidateToolbar(AppToolbar bar) {
+        super.onInvalidateToolbar(bar);
         bar.setTitle(R.string.edit);
     }
 
@@ -70,7 +70,7 @@ public class AvatarPhotoPage extends LayerFragment {
      * wide as the screen.
      */
     private void resizeFaceLayout() {
-        post(() -> {
+        postToHandler(() -> {
             faceImageLayout.getLayoutParams().width = DisplayUtils.getScreenWidth();
             faceImageLayout.getLayoutParams().height = DisplayUtils.getScreenWidth();
             faceImageLayout.requestLayout();
@@ -203,9 +203,9 @@ public class AvatarPhotoPage extends LayerFragment {
             }
         });
 
-        brightnessBar.setOnProgressChangedListener(new HorizontalBrightnessBar.ProgressListener() {
+        brightnessBar.setOnProgressChangedListener(new HorizontalBrightnessBar.OnProgressChangedListener() {
             @Override
-            public void onStartTrackingTouch(float progress) {
+            public void onProgressFinished(float progress) {
             }
 
             @Override
@@ -259,7 +259,7 @@ public class AvatarPhotoPage extends LayerFragment {
             canvas.drawBitmap(bitmap, bitmapOffsetX, bitmapOffsetY, null);
 
             // Export runs on a later message, after this menu callback returns.
-            post(() -> {
+            postToHandler(() -> {
                 exportFaceBitmap(originBitmap, provider);
             });
         }
@@ -304,8 +304,8 @@ public class AvatarPhotoPage extends LayerFragment {
 
     public static void launch(LayerFragment fragment, Bitmap bitmap, String source) {
         LayerFragment.FragmentConfig options = new LayerFragment.FragmentConfig();
-        options.setEnterAnimation(R.anim.fade_in);
-        options.setExitAnimation(R.anim.fade_out);
+        options.setEnterAnim(R.anim.fade_in);
+        options.setExitAnim(R.anim.fade_out);
         AvatarPhotoPage page = new AvatarPhotoPage();
         // The bitmap and provider are assigned straight to fields; they are not placed in a
         // fragment arguments bundle.

@@ -16,14 +16,15 @@ import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.reward.RewardItem
 import com.talrato.placey.service.avatar.Accessory
 import com.talrato.placey.ui.avatar.AvatarWardrobePage
-import com.talrato.placey.util.TextDecorator
+import com.talrato.placey.util.formatThousands
+import com.talrato.placey.util.formatWithTypeface
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.WarningView
 import com.talrato.placey.widget.haptic.BaseHapticPage
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.Pagination
 import com.talrato.sdk.ResponseException
-import com.talrato.sdk.api.ApiService
+import com.talrato.sdk.api.Points
 import com.google.common.base.Supplier
 import kotlinx.android.synthetic.main.app_recyclerview_page.*
 import java.text.SimpleDateFormat
@@ -40,7 +41,7 @@ class RewardHistoryPage : BaseHapticPage(R.layout.app_recyclerview_page) {
     override fun onFragmentVisible() {
         super.onFragmentVisible()
         queryNew()
-        setActive(true)
+        setLoadCompleted(true)
     }
 
     /**
@@ -52,25 +53,25 @@ class RewardHistoryPage : BaseHapticPage(R.layout.app_recyclerview_page) {
         // Must run before the request is enqueued so the request starts from the beginning rather
         // than after the last loaded batch.
         pagination.reset()
-        ApiService.getRewardHistory(pagination).then(object : ApiCallback<List<RewardItem>>() {
-            override fun onSuccess(source: List<RewardItem>) {
+        Points.getRewardHistory(pagination).then(object : ApiCallback<List<RewardItem>>() {
+            override fun onCompleted(source: List<RewardItem>) {
                 // Views and the adapter are touched only on the UI thread, whichever thread
                 // delivers the callback.
-                runOnUiThread {
+                runOnMainThread {
                     swipeRefreshLayout.setRefreshing(false)
                     // The list is replaced rather than appended, so a refresh never shows
                     // duplicates of rows already loaded.
-                    mItemAdapter.clear()
-                    mItemAdapter.addAll(source)
+                    mItemAdapter.clearItems()
+                    mItemAdapter.appendItems(source)
                     // Re-checks the show condition, so the empty-state view appears only when the
                     // reloaded list is empty.
-                    warningView.update()
+                    warningView.refresh()
                 }
             }
 
             override fun onError(e: ResponseException) {
                 super.onError(e)
-                setActive(false)
+                setLoadCompleted(false)
             }
         })
     }
@@ -79,12 +80,12 @@ class RewardHistoryPage : BaseHapticPage(R.layout.app_recyclerview_page) {
      * Appends the next batch for the load-more gesture. The pagination is not reset here.
      */
     fun queryOld() {
-        ApiService.getRewardHistory(pagination).then(object : ApiCallback<List<RewardItem>>() {
-            override fun onSuccess(source: List<RewardItem>) {
-                runOnUiThread {
+        Points.getRewardHistory(pagination).then(object : ApiCallback<List<RewardItem>>() {
+            override fun onCompleted(source: List<RewardItem>) {
+                runOnMainThread {
                     swipeRefreshLayout.setLoading(false)
-                    mItemAdapter.addAll(source)
-                    warningView.update()
+                    mItemAdapter.appendItems(source)
+                    warningView.refresh()
                 }
             }
         })
@@ -111,8 +112,8 @@ class RewardHistoryPage : BaseHapticPage(R.layout.app_recyclerview_page) {
 
         warningView = WarningView(context)
                 .setContent(R.drawable.no_points_history_pic, R.string.no_points_history, R.string.no_points_history_desc)
-                .attachTo(getContainerView())
-                .setShowCondition(Supplier { mItemAdapter.isEmpty })
+                .setContainer(view as ViewGroup)
+                .setShowCondition(Supplier { mItemAdapter.isItemListEmpty })
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
         recyclerView.itemAnimator = DefaultItemAnimator()
         recyclerView.adapter = mItemAdapter
@@ -175,9 +176,9 @@ class RewardHistoryPage : BaseHapticPage(R.layout.app_recyclerview_page) {
 
             when (item.type) {
                 "a" -> {
-                    val pointsValue = TextDecorator.formatPoints(item.points)
+                    val pointsValue = formatThousands(item.points)
                     val text = getFormattedString(R.string.reward_details_points, pointsValue)
-                    holder.descriptionView.setText(TextDecorator.highlight(text, 1, listOf(pointsValue)))
+                    holder.descriptionView.setText(formatWithTypeface(text, 1, listOf(pointsValue)))
                 }
 
                 "c",
@@ -186,25 +187,25 @@ class RewardHistoryPage : BaseHapticPage(R.layout.app_recyclerview_page) {
                     // wording.
                     val resId = if (item.status == 4) R.string.reward_details_retrieved else R.string.reward_details_popin
                     val text = getFormattedString(resId, item.place.name)
-                    holder.descriptionView.setText(TextDecorator.highlight(text, 1, listOf(item.place.name)))
+                    holder.descriptionView.setText(formatWithTypeface(text, 1, listOf(item.place.name)))
                 }
 
                 "u" -> {
                     item.subscription?.let {
-                        val type = getString(it.titleResId)
+                        val type = getString(it.type!!.titleResId)
                         val text = getFormattedString(R.string.reward_details_subscription, type)
-                        holder.descriptionView.setText(TextDecorator.highlight(text, 1, listOf(type)))
+                        holder.descriptionView.setText(formatWithTypeface(text, 1, listOf(type)))
                     }
                 }
 
                 "g" -> {
                     val text = getFormattedString(R.string.reward_details_gift, item.place.name)
-                    holder.descriptionView.setText(TextDecorator.highlight(text, 1, listOf(item.place.name)))
+                    holder.descriptionView.setText(formatWithTypeface(text, 1, listOf(item.place.name)))
                 }
 
                 "cg" -> {
                     val text = getFormattedString(R.string.reward_details_challenge, item.rewardName)
-                    holder.descriptionView.setText(TextDecorator.highlight(text, 1, listOf(item.rewardName)))
+                    holder.descriptionView.setText(formatWithTypeface(text, 1, listOf(item.rewardName)))
                 }
 
                 "af" -> {
@@ -215,13 +216,13 @@ class RewardHistoryPage : BaseHapticPage(R.layout.app_recyclerview_page) {
                 "pr" -> {
                     val resId = if (item.status == 4) R.string.ev_revoked else R.string.reward_details_popin_bonus_rush
                     val text = getFormattedString(resId, item.place.name)
-                    holder.descriptionView.setText(TextDecorator.highlight(text, 1, listOf(item.place.name)))
+                    holder.descriptionView.setText(formatWithTypeface(text, 1, listOf(item.place.name)))
                 }
 
                 "pu" -> {
-                    val pointsValue = TextDecorator.formatPoints(item.points)
+                    val pointsValue = formatThousands(item.points)
                     val text = getFormattedString(R.string.reward_details_inapp_purchased, pointsValue)
-                    holder.descriptionView.setText(TextDecorator.highlight(text, 1, listOf(pointsValue)))
+                    holder.descriptionView.setText(formatWithTypeface(text, 1, listOf(pointsValue)))
                 }
             }
 
@@ -231,7 +232,7 @@ class RewardHistoryPage : BaseHapticPage(R.layout.app_recyclerview_page) {
             // The extra view differs by holder class: points rows show the amount, and gift rows
             // load the accessory image.
             if (holder is PointsViewHolder) {
-                holder.pointsView.setText(TextDecorator.formatPoints(item.points))
+                holder.pointsView.setText(formatThousands(item.points))
             } else if (holder is GiftViewHolder) {
                 val avatar = Accessory(item.accessoryId)
                 avatar.loadInto(holder.iconView)

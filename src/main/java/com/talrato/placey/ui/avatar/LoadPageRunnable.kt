@@ -3,7 +3,7 @@ package com.talrato.placey.ui.avatar
 private class LoadPageRunnable(private val page: AvatarWardrobePage) : Runnable {
     override fun run() {
         // Reloads on the UI thread, whichever thread calls run.
-        page.runOnUiThread {
+        page.runOnMainThread {
             page.reloadAccessories()
         }
     }

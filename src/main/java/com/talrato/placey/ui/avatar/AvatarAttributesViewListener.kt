@@ -35,7 +35,7 @@ class AvatarAttributesViewListener(private val page: AvatarWardrobePage) : View.
 
         // After the controls are restored, the refresh goes through runWhenReady, unlike the
         // direct refresh on attach.
-        page.runWhenReady {
+        page.runWhenAdded {
             page.invalidateShoppingCartView()
             page.invalidateSaveTextView()
         }

@@ -10,8 +10,8 @@ private class LoadResultCallback(private val page: AvatarWardrobePage, private v
         } else {
             // On failure the barrier is never completed; the loader stops and accessories reload
             // instead.
-            LoadingIndicator.setLoading(false)
-            page.runOnUiThread {
+            LoadingIndicator.hide()
+            page.runOnMainThread {
                 page.reloadAccessories()
             }
         }

@@ -16,15 +16,15 @@ import com.talrato.sdk.ResponseException
  * were paid for.
  */
 class RedeemCallback(
-    private val page: AvatarWardrobePage,
+    internal val page: AvatarWardrobePage,
     val callback: (success: Boolean) -> Unit,
     private val accessories: List<Accessory>
 ) : ApiCallback<RedeemResult>() {
 
-    override fun onSuccess(result: RedeemResult) {
+    override fun onCompleted(result: RedeemResult) {
         LoadingIndicator.hide()
 
-        page.runOnPage(
+        page.runWhenAdded(
             when (result.status) {
                 // Only status 0 counts as success. Any other status is sent to the page as a
                 // failure.
@@ -56,7 +56,7 @@ class RedeemCallback(
                     }
                 }
             } else {
-                AvatarManager.getInstance(context).addAccessory(accessory)
+                AvatarManager.getInstance(context).wearAccessory(accessory)
             }
         }
     }

@@ -22,7 +22,8 @@ import com.talrato.placey.service.avatar.AvatarManager
 import com.talrato.placey.ui.store.PurchasePointsPage
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.DisplayUtils as DensityUtils
-import com.talrato.placey.util.TextDecorator
+import com.talrato.placey.util.formatThousands
+import com.talrato.app.base.ClickLock
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.SnackbarUtil
 import com.talrato.placey.widget.rounded.RoundedTextView
@@ -51,7 +52,7 @@ class ShoppingCartView(context: Context)
                     AvatarManager.getInstance(context).removeAccessory(accessory)
                     accessories.remove(accessory)
                 } else {
-                    AvatarManager.getInstance(context).addAccessory(accessory)
+                    AvatarManager.getInstance(context).wearAccessory(accessory)
                     accessories.add(accessory)
                 }
             }
@@ -81,7 +82,7 @@ class ShoppingCartView(context: Context)
 
             (findViewById<TextView>(R.id.myPointsTextView).parent as ViewGroup).setOnClickListener {
                 Analytics.logEvent("AvatarWardrobe_PurchaseCoins_SC")
-                PurchasePointsPage.launch(mPage)
+                PurchasePointsPage.show(mPage)
             }
 
             findViewById<RecyclerView>(R.id.recyclerView).apply {
@@ -92,7 +93,7 @@ class ShoppingCartView(context: Context)
                 adapter = this@ShoppingCartView.adapter
             }
 
-            findViewById<RoundedTextView>(R.id.purchaseTextView).setOnClickListener(DensityUtils.clickListener { purchase() })
+            findViewById<RoundedTextView>(R.id.purchaseTextView).setOnClickListener { ClickLock.tryLock(it) { purchase() } }
         }
     }
 
@@ -133,7 +134,7 @@ class ShoppingCartView(context: Context)
 
     private fun updatePoints() {
         // user points
-        findViewById<TextView>(R.id.myPointsTextView).text = TextDecorator.format(UserSession.getRewards().points)
+        findViewById<TextView>(R.id.myPointsTextView).text = formatThousands(UserSession.getRewards().points)
     }
 
     private fun updateTotals() {
@@ -142,7 +143,7 @@ class ShoppingCartView(context: Context)
         // throws on an empty list.
         totalPrice = if (accessories.isEmpty()) 0 else accessories.map { it.price }.reduce { acc, i -> acc + i }
 
-        findViewById<TextView>(R.id.totalPriceTextView).text = TextDecorator.format(totalPrice.toLong())
+        findViewById<TextView>(R.id.totalPriceTextView).text = formatThousands(totalPrice)
         // Counts of 0 and 1 both use the single-item string.
         findViewById<TextView>(R.id.itemCountTextView).text = context.getString(
                 if (itemCount > 1) R.string.count_of_items else R.string.count_of_one_item,

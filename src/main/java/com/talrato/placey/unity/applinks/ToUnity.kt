@@ -88,8 +88,8 @@ object ToUnity {
         // its replies.
         val input = UnityInitConfig(FileSystem.resourcesDir.path, FromUnity::class.java.name, String(AppNativeLib.getAppCipherKey()),
                 AvatarManager.getInstance(context).faceFile.path, AvatarManager.getInstance(context).avatarState,
-                AvatarManager.getDefaultAccessories(),
-                ArrayList(accessories.ifEmpty { AvatarManager.getDefaultAccessories() }))
+                AvatarManager.DEFAULT_ACCESSORIES,
+                ArrayList(accessories.ifEmpty { AvatarManager.DEFAULT_ACCESSORIES }))
         val json = input.toString()
         Logger.info(TAG, "initiate: $json")
         UnityPlayer.UnitySendMessage("AppLinks", "Initiate", json)

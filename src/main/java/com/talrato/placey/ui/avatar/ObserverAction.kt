@@ -5,7 +5,7 @@ import com.talrato.app.function.Callback as Action
 private class ObserverAction(private val page: AvatarWardrobePage) : Action {
     override fun call() {
         // Skips wardrobe setup if the page is no longer added.
-        page.runIfAdded {
+        page.runWhenAdded {
             page.initiateWardrobe()
         }
     }

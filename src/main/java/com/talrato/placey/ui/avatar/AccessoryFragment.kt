@@ -59,7 +59,7 @@ class AccessoryFragment(val category: String) : androidx.fragment.app.Fragment()
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
 
-		mAdapter = AccessoryAdapter(this, items, "history" == category)
+		mAdapter = AccessoryAdapter(requireContext(), items, "history" == category)
 	}
 
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -116,7 +116,7 @@ class AccessoryFragment(val category: String) : androidx.fragment.app.Fragment()
 			val acc = mAdapter.getItem(i)
 			if (id == acc.id) {
 				Logger.debug(TAG, "wearAccessory[$category]: find item $acc @ $i")
-				mAdapter.d(i)
+				mAdapter.notifyItemChanged(i)
 				break
 			}
 		}
@@ -138,7 +138,7 @@ class AccessoryFragment(val category: String) : androidx.fragment.app.Fragment()
 
 				(first..last).forEach { i ->
 					(recyclerView.findViewHolderForAdapterPosition(i) as? AccessoryAdapter.AccessoryViewHolder)?.let { holder ->
-						mAdapter.getItem(i)?.let { acc ->
+						mAdapter.getItem(i)?.also { acc ->
 							val id = intent.getStringExtra("data")
 							if (acc.id == id) {
 								val progress = intent.getIntExtra("progress", 0)
@@ -146,7 +146,7 @@ class AccessoryFragment(val category: String) : androidx.fragment.app.Fragment()
 								view?.post { holder.updateProgress(mAdapter, acc, progress) }
 							} else if (holder.itemView.findViewById<ProgressWheel>(R.id.progressWheel).visibility == View.VISIBLE) {
 								// other items still showing a progress wheel get their current progress
-								val progress = AvatarManager.getInstance(context).downloadAccessoryBinary(acc.id)
+								val progress = AvatarManager.getInstance(context).getAccessoryDownloadProgress(acc.id)
 								view?.post { holder.updateProgress(mAdapter, acc, progress) }
 							}
 						}

@@ -15,7 +15,7 @@ import com.talrato.placey.service.avatar.AvatarManager
 import com.talrato.placey.unity.applinks.model.AvatarAttributes
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.DisplayUtils as DensityUtils
-import com.talrato.sdk.api.AvatarApi
+import com.talrato.sdk.api.Avatars
 
 @SuppressLint("ViewConstructor")
 class AvatarAttributesView(context: Context) : RelativeLayout(context) {
@@ -50,8 +50,8 @@ class AvatarAttributesView(context: Context) : RelativeLayout(context) {
     }
 
     private fun saveAttributesToManager() {
-        AvatarManager.getInstance(context).setGender(attributes.gender)
-        AvatarManager.getInstance(context).applyMorph(attributes.bodyShape)
+        AvatarManager.getInstance(context).gender = attributes.gender
+        AvatarManager.getInstance(context).applyMorph(attributes.morph)
         AvatarManager.getInstance(context).applySkinColor(attributes.skinColor)
     }
 
@@ -60,7 +60,7 @@ class AvatarAttributesView(context: Context) : RelativeLayout(context) {
         selectGender(view)
 
         findViewById<SkinColorSeekBar>(R.id.skinColorSeekbar).setProgress(attributes.skinColor.toInt())
-        findViewById<HorizontalBodyParamBar>(R.id.bodyShapeBar).progress = attributes.bodyShape.toInt()
+        findViewById<HorizontalBodyParamBar>(R.id.bodyShapeBar).setProgress(attributes.morph.toInt())
     }
 
     private fun applyAttributes() {
@@ -71,9 +71,8 @@ class AvatarAttributesView(context: Context) : RelativeLayout(context) {
     private fun commitChanges() {
         val state = AvatarManager.getInstance(context).avatarState
 
-        if (attributes.bodyShape != state.bodyShape) {
-            x
-            val value = state.bodyShape.toInt()
+        if (attributes.morph != state.morph) {
+            val value = state.morph.toInt()
             val type = when {
                 value > 66 -> ""
                 value > 25 -> ""
@@ -90,7 +89,7 @@ class AvatarAttributesView(context: Context) : RelativeLayout(context) {
             Analytics.logEvent("AvatarWardrobe", "ChangeGender", state.gender)
             Analytics.logEvent("AvatarWardrobe_GenderChanged", bundleOf("gender" to state.gender))
 
-            AvatarApi.updateAttributes(state)
+            Avatars.updateAttributes(state)
 
             page.prepareWardrobeState()
         }
@@ -113,7 +112,7 @@ class AvatarAttributesView(context: Context) : RelativeLayout(context) {
     }
 
     fun refresh() {
-        DensityUtils.applyLayout(this)
+        DensityUtils.removeFromParent(this)
     }
 
     private fun selectGender(view: View?) {
@@ -124,9 +123,9 @@ class AvatarAttributesView(context: Context) : RelativeLayout(context) {
         findViewById<TextView>(R.id.notSpecifiedTextView).also { it.isSelected = it === view }
 
         when (view) {
-            findViewById<TextView>(R.id.maleTextView) -> AvatarManager.getInstance(context).setGender("")
-            findViewById<TextView>(R.id.femaleTextView) -> AvatarManager.getInstance(context).setGender("")
-            findViewById<TextView>(R.id.notSpecifiedTextView) -> AvatarManager.getInstance(context).setGender("")
+            findViewById<TextView>(R.id.maleTextView) -> AvatarManager.getInstance(context).gender = ""
+            findViewById<TextView>(R.id.femaleTextView) -> AvatarManager.getInstance(context).gender = ""
+            findViewById<TextView>(R.id.notSpecifiedTextView) -> AvatarManager.getInstance(context).gender = ""
         }
     }
 

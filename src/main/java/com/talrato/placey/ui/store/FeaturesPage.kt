@@ -25,11 +25,11 @@ import com.talrato.placey.model.reward.SubscriptionResult
 import com.talrato.placey.model.reward.UserRewards
 import com.talrato.placey.service.core.ServiceRegistry as ServiceLocator
 import com.talrato.placey.ui.avatar.AvatarWardrobePage
-import com.talrato.placey.ui.profile.ProfileSettingPage
+import com.talrato.placey.ui.profile.EditProfilePage
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.DisplayUtils as DensityUtils
-import com.talrato.placey.util.ErrorMessages
-import com.talrato.placey.util.TextDecorator
+import com.talrato.placey.util.ToastUtils
+import com.talrato.placey.util.formatThousands
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.LoadingIndicator
 import com.talrato.placey.widget.dialog.RoundedAppDialog
@@ -38,7 +38,8 @@ import com.talrato.placey.widget.rounded.RoundedButton
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.ResponseException
 import com.talrato.sdk.UserConfig as UserSession
-import com.talrato.sdk.api.ApiService
+import com.talrato.sdk.api.Points
+import com.talrato.sdk.api.Subscriptions
 import com.google.common.collect.Lists
 import org.parceler.Parcels
 import java.text.SimpleDateFormat
@@ -62,26 +63,26 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
         val barrier = CompletionBarrier(2)
         barrier.setOnCompleteListener(object : Action {
             override fun call() {
-                postOnUiThread(HideLoadingTask)
+                runOnMainThread(HideLoadingTask)
             }
         })
 
         LoadingIndicator.show(context)
         ServiceLocator.get(context).accountManager.let {
-            it.loadUserRewards().then(object : ApiCallback<UserRewards>() {
-                override fun onSuccess(userRewards: UserRewards) {
+            Points.getUserRewards().then(object : ApiCallback<UserRewards>() {
+                override fun onCompleted(userRewards: UserRewards) {
                     // The rewards request only updates the session. The new points show only when
                     // refreshPoints is called again.
-                    runOnUiThread { refreshPoints() }
+                    runOnMainThread { refreshPoints() }
                     barrier.countDown()
                 }
             })
         }
 
-        ApiService.getSubscriptions().then(object : ApiCallback<List<Subscription>>() {
-            override fun onSuccess(source: List<Subscription>) {
+        Subscriptions.getSubscriptions().then(object : ApiCallback<List<Subscription>>() {
+            override fun onCompleted(source: List<Subscription>) {
                 // Items are appended, so the list is assumed to be empty when the page loads.
-                runOnUiThread { mAdapter.addAll(source) }
+                runOnMainThread { mAdapter.appendItems(source) }
                 barrier.countDown()
             }
         })
@@ -143,7 +144,7 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
         override fun bind(adapter: SubscriptionAdapter, subscription: Subscription) {
             super.bind(adapter, subscription)
 
-            costTextView.text = TextDecorator.formatNumber(subscription.points.toLong())
+            costTextView.text = formatThousands(subscription.points)
 
             // The expiry text is still set when it is hidden, so a recycled view that becomes
             // visible never shows a stale date.
@@ -230,9 +231,9 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
 
     lateinit var mAdapter: SubscriptionAdapter
 
-    override fun onInvalidateToolbar(toolbar: AppToolbar) {
+    override fun onInvalidateToolbar(toolbar: ActionBarConfig) {
         super.onInvalidateToolbar(toolbar)
-        toolbar.hideNavigationIcon()
+        toolbar.setNavigationIcon(null)
         toolbar.hideTitle()
     }
 
@@ -240,7 +241,7 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
         // requireView throws when no view exists, so this must run only while the page's view is
         // alive. The receiver and callbacks all call it.
         val myPointsTextView: TextView = requireView().findViewById(R.id.myPointsTextView)
-        myPointsTextView.text = TextDecorator.formatNumber(UserSession.getRewards().points)
+        myPointsTextView.text = formatThousands(UserSession.getRewards().points)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -267,8 +268,8 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
     override fun onPause() {
         super.onPause()
 
-        getToolbar()?.apply {
-            hideNavigationIcon()
+        toolbar?.apply {
+            setNavigationIcon(null)
             hideTitle()
         }
     }
@@ -296,7 +297,7 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
                     // The lookup relies on Subscription equality, so the unwrapped copy from the
                     // intent must equal the adapter's item. Updates for items not in the list are
                     // ignored.
-                    val index = mAdapter.indexOf(data)
+                    val index = mAdapter.indexOfItem(data)
                     if (index >= 0) {
                         // An expired item is reset in place to status 0 and expiry 0. It then
                         // rebinds as a subscribe row with no expiry line, showing "subscribe"
@@ -306,7 +307,7 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
                             mAdapter.getItem(index).expiry = 0
                             mAdapter.notifyItemChanged(index)
                         } else {
-                            mAdapter.set(index, data)
+                            mAdapter.setItem(index, data)
                         }
                     }
                 }
@@ -321,10 +322,10 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
         Logger.debug(TAG, "subscribe: $subscription")
         LoadingIndicator.show(context)
         ServiceLocator.get(context).accountManager.subscribe(subscription).then(object : ApiCallback<SubscriptionResult>() {
-            override fun onSuccess(result: SubscriptionResult) {
+            override fun onCompleted(result: SubscriptionResult) {
                 // The indicator is hidden before the result is handled on the UI thread.
                 LoadingIndicator.hide()
-                runOnUiThread {
+                runOnMainThread {
                     when (result.code) {
                         0 -> {
                             // CONTACT leads to settings, for the social bind. Every other type
@@ -336,13 +337,13 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
                                 // reach the host layer through parentFragment
                                 val parentPage = parentFragment as? LayerFragment
                                 parentPage?.let { layer ->
-                                    layer.getHostLayer()?.apply {
+                                    layer.getRootFragment()?.apply {
                                         // The settings page is started from the host layer's
                                         // resume callback, and only for CONTACT. The profile case
                                         // just returns to the host.
-                                        doOnResume {
+                                        runWhenAdded {
                                             if (Subscription.Type.CONTACT == subscription.type) {
-                                                this@apply.startPageForResult(ProfileSettingPage(), ProfileSettingPage.REQUEST_SOCIAL_BIND, null)
+                                                this@apply.startFragmentForResult(EditProfilePage(), EditProfilePage.REQ_CAPTURE, null)
                                             }
                                         }
                                     }
@@ -377,7 +378,7 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
             }
         }
         with(RoundedAppDialog(context!!)) {
-            setMessage(R.string.insufficient_points_to_purchase)
+            setDescription(R.string.insufficient_points_to_purchase)
             setPositiveButton(R.string.sure, object : Action {
                 override fun call() {
                     // Only COVER and CONTACT log an extra event here. Points purchase opens for
@@ -396,6 +397,8 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
                     when (type) {
                         Subscription.Type.COVER -> Analytics.logEvent("Profile_Store_CoverPhoto_SubscribeError_No")
                         Subscription.Type.CONTACT -> Analytics.logEvent("Profile_Store_Contact_SubscribeError_No")
+                        else -> {
+                        }
                     }
                 }
             })
@@ -406,13 +409,13 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
     fun renewSubscription(subscription: Subscription) {
         LoadingIndicator.show(context)
         ServiceLocator.get(context).accountManager.unsubscribe(subscription).then(object : ApiCallback<SubscriptionResult>() {
-            override fun onSuccess(result: SubscriptionResult) {
+            override fun onCompleted(result: SubscriptionResult) {
                 LoadingIndicator.hide()
                 // Any non-zero code shows the generic error, with no specific handling.
                 if (result.code == 0) {
                     showDialog(RedeemHelper.getCancelledDialog(context!!))
                 } else {
-                    ErrorMessages.showError(context!!)
+                    ToastUtils.show(context!!)
                 }
             }
 

@@ -46,4 +46,8 @@ object RedeemHelper {
     @JvmStatic
     fun getSubscribedDialog(context: Context, titleResId: Int, buttonResId: Int, action: () -> Unit): Dialog =
         build(context, context.getString(titleResId), buttonResId, action)
+
+    @JvmStatic
+    fun getCancelledDialog(context: Context): Dialog =
+        build(context, context.getString(R.string.redeem_cancelled), R.string.ok, null)
 }
