@@ -9,6 +9,7 @@ import android.os.Looper
 import android.os.Process
 import androidx.work.Configuration
 import com.talrato.app.base.DispatchQueue
+import com.talrato.placey.base.FileSystem
 import com.talrato.placey.base.prefs.UserPrefs
 import java.lang.ref.WeakReference
 
@@ -31,6 +32,7 @@ class ApplicationLoader : Application(), Configuration.Provider {
         super.onCreate()
         instance = this
         context = applicationContext
+        FileSystem.initialize(this)  // else its folders fall back to one beside the JVM temp dir, outside the app's storage
         UserPrefs.getInstance(this).updateSessionCount()
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityResumed(activity: Activity) {

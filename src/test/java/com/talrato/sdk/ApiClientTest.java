@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.talrato.backend.BackendServer;
+import com.talrato.placey.service.Backend.Outcome;
 import com.talrato.sdk.api.EventApi2;
 
 import org.json.JSONObject;
@@ -15,29 +16,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-
 /** The API client against the backend replacement, started in-process on loopback. */
 @RunWith(RobolectricTestRunner.class)
 public class ApiClientTest {
 
   private BackendServer server;
-
-  /** What reached the end of a handler chain: a value or a failure. */
-  static final class Outcome<T> extends ApiCallback<T> {
-    final CountDownLatch done = new CountDownLatch(1);
-    T value;
-    ResponseException failure;
-
-    @Override public void onCompleted(T v) { value = v; done.countDown(); }
-    @Override public void onError(ResponseException e) { failure = e; done.countDown(); }
-
-    Outcome<T> await() throws InterruptedException {
-      assertTrue("no answer", done.await(10, TimeUnit.SECONDS));
-      return this;
-    }
-  }
 
   @Before
   public void setUp() throws Exception {

@@ -983,7 +983,9 @@ public class AppRecyclerView extends RecyclerView {
                     }
                 }
             } else {
-                wrappedAdapter.onBindViewHolder(holder, position);
+                // bound through the wrapped adapter, as RecyclerView 1.2 expects of a wrapper: the row's
+                // getAdapterPosition asks getAdapter(), which answers with the wrapped adapter, not this one
+                wrappedAdapter.bindViewHolder(holder, position);
             }
         }
 

@@ -1,5 +1,6 @@
 package com.talrato.placey.service;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,6 +50,38 @@ public final class Backend {
      */
     public static void releaseLocks() {
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+    }
+
+    /** What reached the end of an API call's handler chain: its value or its failure. */
+    public static final class Outcome<T> extends ApiCallback<T> {
+        private final CountDownLatch done = new CountDownLatch(1);
+        public T value;
+        public ResponseException failure;
+
+        @Override public void onCompleted(T v) { value = v; done.countDown(); }
+        @Override public void onError(ResponseException e) { failure = e; done.countDown(); }
+
+        /** Waits for the answer (10 s at most). */
+        public Outcome<T> await() throws InterruptedException {
+            assertTrue("no answer", done.await(10, TimeUnit.SECONDS));
+            return this;
+        }
+    }
+
+    /** Waits for an API call's value; a failure fails the test. */
+    public static <T> T await(ApiCallback<T> call) throws InterruptedException {
+        Outcome<T> out = new Outcome<>();
+        call.then(out);
+        if (out.await().failure != null) throw new AssertionError("failed: " + out.failure.getEvent(), out.failure);
+        return out.value;
+    }
+
+    /** Waits for an API call's failure; a value fails the test. */
+    public static ResponseException awaitError(ApiCallback<?> call) throws InterruptedException {
+        Outcome<Object> out = new Outcome<>();
+        call.then(out);
+        assertNotNull("expected a failure, got " + out.await().value, out.failure);
+        return out.failure;
     }
 
     /** Sends one request as the app does and waits for the JSON answer. */

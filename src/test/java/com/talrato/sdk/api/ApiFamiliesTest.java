@@ -2,9 +2,10 @@ package com.talrato.sdk.api;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.talrato.placey.service.Backend.await;
+import static com.talrato.placey.service.Backend.awaitError;
 
 import android.content.Context;
 
@@ -54,34 +55,6 @@ public class ApiFamiliesTest {
   private BackendServer server;
   private Context context;
 
-  /** What reached the end of a handler chain: a value or a failure. */
-  static final class Outcome<T> extends ApiCallback<T> {
-    final CountDownLatch done = new CountDownLatch(1);
-    T value;
-    ResponseException failure;
-
-    @Override public void onCompleted(T v) { value = v; done.countDown(); }
-    @Override public void onError(ResponseException e) { failure = e; done.countDown(); }
-
-    T get() throws InterruptedException {
-      assertTrue("no answer", done.await(10, TimeUnit.SECONDS));
-      if (failure != null) throw new AssertionError("failed: " + failure.getEvent(), failure);
-      return value;
-    }
-
-    ResponseException error() throws InterruptedException {
-      assertTrue("no answer", done.await(10, TimeUnit.SECONDS));
-      assertNotNull("expected a failure, got " + value, failure);
-      return failure;
-    }
-  }
-
-  static <T> T await(ApiCallback<T> call) throws InterruptedException {
-    Outcome<T> out = new Outcome<>();
-    call.then(out);
-    return out.get();
-  }
-
   /** A yes/no call as the app's BooleanCallback sees it (a failure is a no). */
   static boolean awaitYes(ApiCallback<Boolean> call) throws InterruptedException {
     final boolean[] result = new boolean[1];
@@ -91,12 +64,6 @@ public class ApiFamiliesTest {
     });
     assertTrue("no answer", done.await(10, TimeUnit.SECONDS));
     return result[0];
-  }
-
-  static ResponseException awaitError(ApiCallback<?> call) throws InterruptedException {
-    Outcome<Object> out = new Outcome<>();
-    call.then(out);
-    return out.error();
   }
 
   @Before

@@ -54,7 +54,8 @@ abstract class SharePage : LayerFragment(R.layout.share_page, false) {
         // hidden.
         super.onFragmentVisible()
 
-        (recyclerView.layoutManager as GridLayoutManager).spanCount = spanCount
+        // No layout manager yet on the first call, from LayerFragment.onViewCreated before ours sets it up.
+        (recyclerView.layoutManager as? GridLayoutManager)?.spanCount = spanCount
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

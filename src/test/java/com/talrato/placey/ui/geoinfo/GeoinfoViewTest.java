@@ -17,6 +17,7 @@ import com.talrato.placey.base.LayerFragment;
 import com.talrato.placey.base.LayerFragmentActivity;
 import com.talrato.placey.model.poi.GeoInfo;
 import com.talrato.placey.model.post.Post;
+import com.talrato.placey.service.Backend;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -61,6 +62,7 @@ public class GeoinfoViewTest {
 
     @After
     public void tearDown() {
+        Backend.releaseLocks();
         server.stop();
     }
 

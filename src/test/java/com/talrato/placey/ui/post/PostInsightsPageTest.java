@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.talrato.placey.service.Backend.await;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -19,12 +20,11 @@ import com.talrato.placey.R;
 import com.talrato.placey.base.LayerFragment;
 import com.talrato.placey.base.LayerFragmentActivity;
 import com.talrato.placey.model.post.Post;
-import com.talrato.sdk.ApiCallback;
-import com.talrato.sdk.ResponseException;
 import com.talrato.sdk.UserConfig;
 import com.talrato.sdk.api.AccountApi;
 import com.talrato.sdk.api.EventApi2;
 import com.talrato.sdk.api.PostApi;
+import com.talrato.placey.service.Backend;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -37,8 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.Collections;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 /** The insights page of a post (PostInsightsPage.open, as the notifications and the post page open it) shows the figures the server reports. */
@@ -79,21 +77,8 @@ public class PostInsightsPageTest {
 
     @After
     public void tearDown() {
+        Backend.releaseLocks();
         server.stop();
-    }
-
-    private static <T> T await(ApiCallback<T> call) throws InterruptedException {
-        final Object[] out = new Object[1];
-        final ResponseException[] failure = new ResponseException[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        call.then(new ApiCallback<T>() {
-            @Override public void onCompleted(T v) { out[0] = v; done.countDown(); }
-            @Override public void onError(ResponseException e) { failure[0] = e; done.countDown(); }
-        });
-        assertTrue("no answer", done.await(10, TimeUnit.SECONDS));
-        if (failure[0] != null) throw new AssertionError("failed: " + failure[0].getEvent(), failure[0]);
-        @SuppressWarnings("unchecked") T value = (T) out[0];
-        return value;
     }
 
     private static <T> T waitFor(Supplier<T> found) throws InterruptedException {

@@ -1,7 +1,6 @@
 package com.talrato.placey.ui.search;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,11 +14,10 @@ import com.talrato.backend.BackendServer;
 import com.talrato.placey.base.LayerFragmentActivity;
 import com.talrato.placey.model.HashtagInfo;
 import com.talrato.placey.model.story.UserStory;
-import com.talrato.sdk.ApiCallback;
 import com.talrato.sdk.ApiFactory;
 import com.talrato.sdk.ApiRequest;
 import com.talrato.sdk.RequestParams;
-import com.talrato.sdk.ResponseException;
+import com.talrato.placey.service.Backend;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -33,8 +31,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The search tabs against the backend replacement: finding people, and the recent searches they keep. */
@@ -64,6 +60,7 @@ public class SearchPagesTest {
 
     @After
     public void tearDown() {
+        Backend.releaseLocks();
         server.stop();
     }
 
@@ -75,15 +72,7 @@ public class SearchPagesTest {
             params.put(key, body.get(key));
         }
         request.setParams(params);
-        final JSONObject[] out = new JSONObject[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        request.awaitJSONObjectResponse().then(new ApiCallback<JSONObject>() {
-            @Override public void onCompleted(JSONObject v) { out[0] = v; done.countDown(); }
-            @Override public void onError(ResponseException e) { done.countDown(); }
-        });
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        assertNotNull(path + " failed", out[0]);
-        return out[0];
+        return Backend.await(request.awaitJSONObjectResponse());
     }
 
     private static void logIn(String id, String uid) throws Exception {

@@ -11,9 +11,11 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.talrato.placey.R;
+import com.talrato.placey.service.Backend;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -134,10 +136,15 @@ public class LayerFragmentActivityTest {
         assertSame(first, activity.findLayerFragment());
     }
 
+    @After
+    public void tearDown() {
+        Backend.releaseLocks();
+    }
+
     @Test
     public void aSecondStartWithin300msIsIgnored() {
         root.startFragment(new Page());
-        idle();
+        // no idle in between: the page's enter animation advances Robolectric's clock past the 300 ms
         root.startFragment(new Page());
         idle();
         assertEquals(1, root.getChildFragmentManager().getBackStackEntryCount());

@@ -9,10 +9,15 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.talrato.placey.R;
+import com.talrato.placey.base.LayerFragment;
 import com.talrato.placey.base.LayerFragmentActivity;
 import com.talrato.placey.model.user.User;
 import com.talrato.placey.model.user.UserProfile;
+import com.talrato.placey.service.Backend;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +38,26 @@ public class ShareProfilePageTest {
         }
     }
 
+    /** The layer the share page is opened from. */
+    public static class HostPage extends LayerFragment {
+        public HostPage() {
+            super(R.layout.hashtag_page, true);
+            isHostFragment(true);  // a root page, as the app's tab roots are: it holds the pages it starts
+        }
+    }
+
+    private Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new Backend();  // the profile's picture is asked of the backend replacement
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
     @Test
     public void pickingATargetSendsTheProfileLinkText() throws Exception {
         HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
@@ -42,12 +67,13 @@ public class ShareProfilePageTest {
         user.setHType("0");
         UserProfile profile = new UserProfile();
         profile.setUser(user);
-        ShareProfilePage page = new ShareProfilePage();
-        page.setMUserProfile(profile);
-        page.setMUser(user);
+        HostPage host = new HostPage();
         activity.getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, page, "share").commitNow();
+                .add(android.R.id.content, host, "host").commitNow();
         shadowOf(Looper.getMainLooper()).idle();
+        ShareProfilePage.Launcher.open(host, profile);
+        shadowOf(Looper.getMainLooper()).idle();
+        ShareProfilePage page = (ShareProfilePage) host.getChildFragmentManager().getFragments().get(0);
 
         // a target with no package goes through the chooser
         page.onShareItemClick(new SharePage.ShareItem(2, 0, "More", ""));

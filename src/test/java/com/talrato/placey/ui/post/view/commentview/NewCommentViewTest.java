@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.talrato.placey.service.Backend.await;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -21,12 +22,11 @@ import com.talrato.placey.base.LayerFragmentActivity;
 import com.talrato.placey.model.post.Post;
 import com.talrato.placey.model.post.Reply;
 import com.talrato.placey.ui.post.PostPage;
-import com.talrato.sdk.ApiCallback;
 import com.talrato.sdk.Pagination;
-import com.talrato.sdk.ResponseException;
 import com.talrato.sdk.UserConfig;
 import com.talrato.sdk.api.AccountApi;
 import com.talrato.sdk.api.PostApi;
+import com.talrato.placey.service.Backend;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,8 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 /** Commenting on a post: the comment bar of the post page opens the comments view, whose send button posts the text. */
@@ -82,21 +80,8 @@ public class NewCommentViewTest {
 
     @After
     public void tearDown() {
+        Backend.releaseLocks();
         server.stop();
-    }
-
-    private static <T> T await(ApiCallback<T> call) throws InterruptedException {
-        final Object[] out = new Object[1];
-        final ResponseException[] failure = new ResponseException[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        call.then(new ApiCallback<T>() {
-            @Override public void onCompleted(T v) { out[0] = v; done.countDown(); }
-            @Override public void onError(ResponseException e) { failure[0] = e; done.countDown(); }
-        });
-        assertTrue("no answer", done.await(10, TimeUnit.SECONDS));
-        if (failure[0] != null) throw new AssertionError("failed: " + failure[0].getEvent(), failure[0]);
-        @SuppressWarnings("unchecked") T value = (T) out[0];
-        return value;
     }
 
     private static <T> T waitFor(Supplier<T> found) throws InterruptedException {
@@ -127,6 +112,7 @@ public class NewCommentViewTest {
         Post post = Post.parse(new JSONObject().put("post_id", id).put("desc", "morning market").put("geo", new JSONObject().put("poi", poi)));
         assertTrue(await(PostApi.publishPost(post, Collections.emptyList(), Collections.emptyList())));
         assertNull(await(AccountApi.signUp(context, "fm_id", "bob", "N bob", "bob.uid", "bob@example.test", "pw-bob")));
+        UserConfig.getLoginInfo().setLoginTermsOk(true);  // else the first comment only asks for the terms
 
         HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         HostPage host = new HostPage();
@@ -142,6 +128,7 @@ public class NewCommentViewTest {
         NewCommentView comments = waitFor(() -> (NewCommentView) page.getRootView().findViewById(R.id.comments_view));
         EditText input = waitFor(() -> (EditText) comments.findViewById(R.id.userInputView).findViewById(R.id.edittext));
         input.setText("what a view");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(601));  // past the click lock the comment tap took (600 ms)
         comments.findViewById(R.id.userInputView).findViewById(R.id.button_send).performClick();
 
         List<Reply> replies = waitFor(() -> {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.talrato.placey.service.Backend.await;
 
 import android.app.AlertDialog;
 import android.os.Looper;
@@ -20,10 +21,9 @@ import com.talrato.backend.BackendServer;
 import com.talrato.placey.MainActivity;
 import com.talrato.placey.R;
 import com.talrato.placey.base.LayerFragment;
-import com.talrato.sdk.ApiCallback;
-import com.talrato.sdk.ResponseException;
 import com.talrato.sdk.UserConfig;
 import com.talrato.sdk.api.AccountApi;
+import com.talrato.placey.service.Backend;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,8 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 /** Logging in with a user id and password on the account login page (opened as LandingPage opens it), against the backend replacement. */
@@ -67,21 +65,8 @@ public class AccountLoginPageTest {
 
     @After
     public void tearDown() {
+        Backend.releaseLocks();
         server.stop();
-    }
-
-    private static <T> T await(ApiCallback<T> call) throws InterruptedException {
-        final Object[] out = new Object[1];
-        final ResponseException[] failure = new ResponseException[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        call.then(new ApiCallback<T>() {
-            @Override public void onCompleted(T v) { out[0] = v; done.countDown(); }
-            @Override public void onError(ResponseException e) { failure[0] = e; done.countDown(); }
-        });
-        assertTrue("no answer", done.await(10, TimeUnit.SECONDS));
-        if (failure[0] != null) throw new AssertionError("failed: " + failure[0].getEvent(), failure[0]);
-        @SuppressWarnings("unchecked") T value = (T) out[0];
-        return value;
     }
 
     private static <T> T waitFor(Supplier<T> found) throws InterruptedException {

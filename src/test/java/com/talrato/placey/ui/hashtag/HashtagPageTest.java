@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.talrato.placey.service.Backend.await;
 
 import android.content.Context;
 import android.os.Looper;
@@ -21,11 +22,10 @@ import com.talrato.placey.R;
 import com.talrato.placey.base.LayerFragment;
 import com.talrato.placey.model.post.Post;
 import com.talrato.placey.ui.post.PostPage;
-import com.talrato.sdk.ApiCallback;
-import com.talrato.sdk.ResponseException;
 import com.talrato.sdk.UserConfig;
 import com.talrato.sdk.api.AccountApi;
 import com.talrato.sdk.api.PostApi;
+import com.talrato.placey.service.Backend;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,8 +41,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 /** The hashtag page (HashtagPage.launch, as search and the feed open it) shows the posts carrying the tag, and a cell opens its post. */
@@ -75,21 +73,8 @@ public class HashtagPageTest {
 
     @After
     public void tearDown() {
+        Backend.releaseLocks();
         server.stop();
-    }
-
-    private static <T> T await(ApiCallback<T> call) throws InterruptedException {
-        final Object[] out = new Object[1];
-        final ResponseException[] failure = new ResponseException[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        call.then(new ApiCallback<T>() {
-            @Override public void onCompleted(T v) { out[0] = v; done.countDown(); }
-            @Override public void onError(ResponseException e) { failure[0] = e; done.countDown(); }
-        });
-        assertTrue("no answer", done.await(10, TimeUnit.SECONDS));
-        if (failure[0] != null) throw new AssertionError("failed: " + failure[0].getEvent(), failure[0]);
-        @SuppressWarnings("unchecked") T value = (T) out[0];
-        return value;
     }
 
     private static <T> T waitFor(Supplier<T> found) throws InterruptedException {
@@ -145,6 +130,7 @@ public class HashtagPageTest {
             return list.getAdapter() != null && list.getAdapter().getItemCount() == 2 && list.getChildCount() == 2 ? list : null;
         });
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(301));  // past the 300 ms in which a second page start is refused
         grid.getChildAt(0).performClick();
         PostPage<?> postPage = waitFor(() -> {
             PostPage<?> p = find(activity.getSupportFragmentManager(), PostPage.class);
