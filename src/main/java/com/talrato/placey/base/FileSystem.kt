@@ -84,6 +84,8 @@ object FileSystem {
     @JvmStatic
     fun initialize(context: Context) {
         FileSystem.context = context
+        applicationDir = null  // the folders are the given context's, not those resolved before it
+        cacheDir = null
     }
 
     @JvmStatic

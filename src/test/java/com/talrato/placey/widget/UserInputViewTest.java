@@ -8,11 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.util.AttributeSet;
 
-import com.talrato.app.base.ClickLock;
 import com.talrato.placey.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,13 +23,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class UserInputViewTest {
-
-    @Before
-    public void openClickLock() {
-        // a test run earlier in this JVM may have left the app-wide click lock closed
-        ClickLock.unlock();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
 
     @After
     public void releaseClickLock() {

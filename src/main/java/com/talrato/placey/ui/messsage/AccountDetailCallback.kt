@@ -19,7 +19,8 @@ class AccountDetailCallback(
     private val callback: Callback
 ) : BooleanCallback() {
     override fun onError(e: ResponseException) {
-        super.onError(e)
+        // Not BooleanCallback's onError: that reports onSuccess(false), which would count the save
+        // down a second time as a success and close the page before the error shows.
         Logger.logException(e)
         // Error handling waits until the page is added.
         page.runWhenAdded(VerifyPageUpdateAccountError(page, page.saveBarrier!!, e))

@@ -10,16 +10,11 @@ import android.os.Looper;
 import androidx.fragment.app.Fragment;
 
 import com.talrato.app.core.store.ResultTracker;
-import com.talrato.backend.BackendServer;
 import com.talrato.placey.base.LayerFragmentActivity;
 import com.talrato.placey.model.HashtagInfo;
 import com.talrato.placey.model.story.UserStory;
-import com.talrato.sdk.ApiFactory;
-import com.talrato.sdk.ApiRequest;
-import com.talrato.sdk.RequestParams;
 import com.talrato.placey.service.Backend;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -45,41 +39,20 @@ public class SearchPagesTest {
         }
     }
 
-    private static final String KEY = "test-transmission-key";  // the app reads its key once a run, so every test shares it
-    private BackendServer server;
+    private Backend backend;
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("talrato.api.key", KEY);
-        System.setProperty("talrato.api.tx_cipher", "Blowfish");
-        System.setProperty("talrato.api.tx_transformation", "Blowfish/ECB/NoPadding");
-        server = new BackendServer(0, KEY, "Blowfish", "Blowfish/ECB/NoPadding");
-        server.start();
-        System.setProperty("talrato.api.url", server.baseUrl());
+        backend = new Backend();
     }
 
     @After
     public void tearDown() {
-        Backend.releaseLocks();
-        server.stop();
-    }
-
-    private static JSONObject send(String path, JSONObject body) throws Exception {
-        ApiRequest request = ApiFactory.newRequest("s1", path);
-        RequestParams params = RequestParams.create();
-        for (Iterator<String> k = body.keys(); k.hasNext(); ) {
-            String key = k.next();
-            params.put(key, body.get(key));
-        }
-        request.setParams(params);
-        return Backend.await(request.awaitJSONObjectResponse());
+        backend.stop();
     }
 
     private static void logIn(String id, String uid) throws Exception {
-        JSONObject account = new JSONObject().put("type", "fm_id").put("id", id).put("password", "pw-" + id);
-        send("account/sign_up", new JSONObject(account.toString()).put("name", "N " + uid).put("uid", uid).put("email", id + "@example.test"));
-        JSONObject login = send("account/login", account);
-        ApiFactory.setAccessToken(login.getString("access_token"));
+        Backend.signIn(id, uid);
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {

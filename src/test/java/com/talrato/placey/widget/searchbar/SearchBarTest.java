@@ -8,11 +8,9 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
-import com.talrato.app.base.ClickLock;
 import com.talrato.placey.R;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,13 +27,6 @@ public class SearchBarTest {
     private final List<String> submitted = new ArrayList<>();
 
     /** App* views block taps for 600 ms after one (ClickLock); let that pass between tests. */
-    @Before
-    public void openClickLock() {
-        // a test run earlier in this JVM may have left the app-wide click lock closed
-        ClickLock.unlock();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
     @After
     public void releaseClickLock() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
