@@ -95,6 +95,7 @@ public final class BackendServer {
     this.transformation = transformation;
     Endpoints.register(this);
     MoreEndpoints.register(this);
+    BizEndpoints.register(this);
   }
 
   public static BackendServer fromSettings() {

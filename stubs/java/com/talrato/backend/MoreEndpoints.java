@@ -939,6 +939,9 @@ final class MoreEndpoints {
       JsonObject cmp = c.body.getAsJsonObject("campaign").deepCopy();
       cmp.addProperty("id", Store.newId());
       cmp.addProperty("created_at", st.now());
+      // a new campaign runs from its start date on (1), and waits until then (0)
+      JsonObject sche = cmp.has("schedule") ? cmp.getAsJsonObject("schedule") : new JsonObject();
+      cmp.addProperty("status", sche.has("startDate") && sche.get("startDate").getAsLong() > System.currentTimeMillis() ? 0 : 1);
       st.campaigns.computeIfAbsent(c.userId, k -> new ArrayList<>()).add(cmp);
       return cmp;
     });
@@ -970,6 +973,22 @@ final class MoreEndpoints {
       JsonObject o = new JsonObject();
       o.addProperty("currency", c.str("currency").isEmpty() ? (st.profiles.get(c.userId).has("currency") ? st.profiles.get(c.userId).get("currency").getAsString() : "") : c.str("currency"));
       o.addProperty("claimed_places", (int) st.claims.values().stream().filter(c.userId::equals).count());
+      // bids of the campaigns held in that currency: the usual one and the highest; the least bid
+      // and budget are the service's own floor
+      double sum = 0, max = 0;
+      int n = 0;
+      for (List<JsonObject> cmps : st.campaigns.values())
+        for (JsonObject cmp : cmps) {
+          JsonObject bud = cmp.has("budget") ? cmp.getAsJsonObject("budget") : new JsonObject();
+          if (!bud.has("bid") || !o.get("currency").getAsString().equals(bud.has("currency") ? bud.get("currency").getAsString() : "")) continue;
+          sum += bud.get("bid").getAsDouble();
+          max = Math.max(max, bud.get("bid").getAsDouble());
+          n++;
+        }
+      o.addProperty("min_bid", 0.1);
+      o.addProperty("avg_bid", n == 0 ? 0.1 : sum / n);
+      o.addProperty("max_bid", n == 0 ? 0.1 : max);
+      o.addProperty("min_budget", 1.0);
       return o;
     });
     s.on("card/validate", c -> {
@@ -977,17 +996,45 @@ final class MoreEndpoints {
         if (card.get("is_default").getAsBoolean()) return success(true);
       return success(false);
     });
-    s.on("card/transactions", c -> {  // nothing is ever charged from loopback: only the cards' own records
-      JsonArray list = new JsonArray();
-      for (JsonObject card : st.cards.getOrDefault(c.userId, new ArrayList<>())) {
-        if (!c.str("keyword").isEmpty() && !card.toString().contains(c.str("keyword"))) continue;
+    s.on("card/transactions", c -> {  // nothing is ever charged from loopback: what campaigns owe stays unpaid (status 2)
+      JsonObject card = null;
+      for (JsonObject k : st.cards.getOrDefault(c.userId, new ArrayList<>())) if (k.get("is_default").getAsBoolean()) card = k;
+      String currency = st.profiles.get(c.userId).has("currency") ? st.profiles.get(c.userId).get("currency").getAsString() : "";
+      List<JsonObject> list = new ArrayList<>();
+      for (JsonObject cmp : st.campaigns.getOrDefault(c.userId, new ArrayList<>())) {
+        if (!cmp.has("owed") || cmp.get("owed").getAsInt() <= 0) continue;
+        if (!c.str("keyword").isEmpty() && !cmp.toString().toLowerCase().contains(c.str("keyword").toLowerCase())) continue;
+        JsonObject item = new JsonObject();
+        item.add("id", cmp.get("id"));
+        item.addProperty("status", 2);
+        item.add("campaign", cmp);
+        item.addProperty("currency", currency);
+        item.add("amount", cmp.get("owed"));
+        if (card != null) item.add("card", card);
+        JsonArray items = new JsonArray();
+        items.add(item);
         JsonObject t = new JsonObject();
-        t.addProperty("type", "card_added");
-        t.add("card_id", card.get("id"));
+        t.addProperty("id", "t" + cmp.get("id").getAsString());
+        t.add("created_at", cmp.get("created_at"));
+        t.addProperty("currency", currency);
+        t.add("amount", cmp.get("owed"));
+        t.add("items", items);
         list.add(t);
       }
+      int offset = c.query.containsKey("offset") ? Integer.parseInt(c.query.get("offset")) : 0;
+      int size = c.query.containsKey("size") ? Integer.parseInt(c.query.get("size")) : list.size();
+      JsonArray page = new JsonArray();
+      for (int i = offset; i < Math.min(list.size(), offset + size); i++) page.add(list.get(i));
       JsonObject o = new JsonObject();
-      o.add("p", list);
+      o.add("p", page);
+      JsonObject threshold = new JsonObject();  // the service's billing threshold: 50.00
+      threshold.addProperty("currency", currency);
+      threshold.addProperty("threshold", 5000);
+      o.add("t", threshold);
+      JsonObject credit = new JsonObject();  // no refunds are ever made
+      credit.addProperty("currency", currency);
+      credit.addProperty("credit", 0);
+      o.add("c", credit);
       return o;
     });
 

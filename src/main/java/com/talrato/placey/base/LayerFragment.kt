@@ -1366,4 +1366,23 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
          */
         private val navigationThrottle = EntranceLock()
     }
+
+    /**
+     * Pops the page stack back to the newest page started under the class name [name] (the page
+     * stays), then hands that page to [then]. Nothing happens when no such page is open.
+     */
+    fun popBackTo(name: String, then: Consumer<LayerFragment>) {
+        val manager = hostFragmentManager
+        for (i in manager.backStackEntryCount - 1 downTo 0) {
+            val entry = manager.getBackStackEntryAt(i).name ?: continue
+            if (!entry.startsWith("$name@")) continue
+            val page = manager.findFragmentByTag(entry) as? LayerFragment ?: return
+            manager.popBackStackImmediate(entry, 0)
+            then.accept(page)
+            return
+        }
+    }
+
+    /** The page's data has loaded (setLoadCompleted(true)). */
+    fun isLoaded(): Boolean = loadCompleted
 }

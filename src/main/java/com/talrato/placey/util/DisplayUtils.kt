@@ -231,4 +231,11 @@ object DisplayUtils {
     fun removeFromParent(view: View?) {
         (view?.parent as? ViewGroup)?.removeView(view)
     }
+
+    /** Enables or disables [view], greyed (alpha 0.4) while disabled. */
+    @JvmStatic
+    fun setEnabled(view: View, enabled: Boolean) {
+        view.isEnabled = enabled
+        view.alpha = if (enabled) 1f else 0.4f
+    }
 }

@@ -44,4 +44,17 @@ object GeoUtils {
     fun isValid(latLng: LatLng?): Boolean =
         latLng != null && !(latLng.latitude == 0.0 && latLng.longitude == 0.0) &&
             latLng.latitude in -90.0..90.0 && latLng.longitude in -180.0..180.0
+
+    /** The square of half-side [meters] around [center]. */
+    @JvmStatic
+    fun boundsAround(center: LatLng, meters: Double): LatLngBounds {
+        val dLat = meters / 111320.0
+        val dLng = meters / (111320.0 * Math.cos(Math.toRadians(center.latitude)))
+        return LatLngBounds(LatLng(center.latitude - dLat, center.longitude - dLng), LatLng(center.latitude + dLat, center.longitude + dLng))
+    }
+
+    /** The two points coincide (both differences below 1e-6 degrees). */
+    @JvmStatic
+    fun isSamePosition(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Boolean =
+        Math.abs(lat1 - lat2) < 1e-6 && Math.abs(lng1 - lng2) < 1e-6
 }

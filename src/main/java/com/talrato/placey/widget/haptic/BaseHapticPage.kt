@@ -18,4 +18,12 @@ abstract class BaseHapticPage(layoutId: Int = 0) : HapticFragment(layoutId) {
     override fun configureActionBar(actionBar: HapticActionBar) {
         setActionBar(actionBar)
     }
+
+    /** Sets the page's action bar up again from a clean bar (no custom view). */
+    fun refreshActionBar() {
+        hapticActionBar?.let {
+            it.setCustomView(null, false)
+            onPrepareActionBar(it)
+        }
+    }
 }

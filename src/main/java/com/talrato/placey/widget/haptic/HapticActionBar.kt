@@ -410,4 +410,19 @@ class HapticActionBar : RelativeLayout {
     companion object {
         private val TAG: String = HapticActionBar::class.java.simpleName
     }
+
+    private var customView: View? = null
+
+    /**
+     * Shows [view] in the bar in place of the title, across the whole bar when [fill]; null takes
+     * the shown one away and brings the title back.
+     */
+    fun setCustomView(view: View?, fill: Boolean) {
+        customView?.let { removeView(it) }
+        customView = view
+        setTitleVisible(view == null)
+        if (view == null) return
+        (view.parent as? android.view.ViewGroup)?.removeView(view)
+        addView(view, LayoutParams(if (fill) LayoutParams.MATCH_PARENT else LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT))
+    }
 }

@@ -34,7 +34,6 @@ import com.talrato.placey.base.AppToolbar;
 import com.talrato.placey.base.LayerFragment;
 import com.talrato.placey.model.biz.campaign.Campaign;
 import com.talrato.placey.model.payment.currency.CurrencyFormatter;
-import com.talrato.placey.ui.biz.campaign.AreaScreenshotter;
 import com.talrato.placey.ui.biz.campaign.CampaignDateTimeFormat;
 import com.talrato.placey.ui.biz.helper.CampaignHelper;
 import com.talrato.placey.ui.biz.view.CampaignDashboardFilter;
@@ -199,21 +198,21 @@ public class CampaignListPage extends LayerFragment {
     // delete.
     switch (item.getItemId()) {
       case 0: {
-        AreaScreenshotter.edit(this, selectedCampaign);
+        CampaignHelper.editCampaign(this, selectedCampaign);
       }
       return true;
       case 1: {
-        AreaScreenshotter.duplicate(this, selectedCampaign);
+        CampaignHelper.duplicate(this, selectedCampaign);
       }
       return true;
       case 2:
       case 3: {
         // Pause and resume share one toggle; the row update is posted to the UI thread.
-        AreaScreenshotter.toggleState(this, selectedCampaign, () -> runOnMainThread(() -> adapter.notifyItemChanged(adapter.indexOfItem(selectedCampaign))));
+        CampaignHelper.toggleState(this, selectedCampaign, () -> runOnMainThread(() -> adapter.notifyItemChanged(adapter.indexOfItem(selectedCampaign))));
       }
       return true;
       case 4: {
-        AreaScreenshotter.delete(this, selectedCampaign, () -> runOnMainThread(() -> adapter.removeItem(selectedCampaign)));
+        CampaignHelper.delete(this, selectedCampaign, () -> runOnMainThread(() -> adapter.removeItem(selectedCampaign)));
       }
       return true;
     }

@@ -14,8 +14,8 @@ import butterknife.ButterKnife;
 
 import com.talrato.app.log.Logger;
 import com.talrato.placey.R;
-import com.talrato.placey.model.User;
-import com.talrato.placey.util.AvatarLoader;
+import com.talrato.placey.model.user.User;
+import com.talrato.placey.util.UserUtils;
 import com.talrato.placey.util.DisplayUtils;
 import com.talrato.placey.widget.AppImageButton;
 import com.talrato.placey.widget.UserIconView;
@@ -69,7 +69,7 @@ public class RecommendUserItem extends ConstraintLayout {
 
         // The avatar is loaded only when the user has a non-empty id.
         if (!TextUtils.isEmpty(user.id)) {
-            AvatarLoader.load(getContext(), user, userIcon);
+            UserUtils.loadHeadshot(getContext(), user, userIcon);
         }
 
         // A uid of "abc" shows as "@abc". A null uid shows as "@null".

@@ -126,7 +126,7 @@ public class VisitCampaignCreatePage extends CampaignCreatePage {
   }
 
   @Override public void createCampaign() {
-    CampaignPreviewPage.openVisitPreview(this, campaign, (String)bizAreaPreview.getTag());
+    CampaignPreviewPage.openVisitPreview(this, campaign, bizAreaPreview == null ? null : (String)bizAreaPreview.getTag());
   }
 
   /**
@@ -175,7 +175,8 @@ public class VisitCampaignCreatePage extends CampaignCreatePage {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setCampaign(notifyScheduleChanged());
+    // A campaign handed in before (edit, duplicate) is kept.
+    if (campaign == null) setCampaign(notifyScheduleChanged());
   }
 
   @Override

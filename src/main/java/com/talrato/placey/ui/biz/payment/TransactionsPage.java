@@ -34,12 +34,14 @@ import com.talrato.placey.base.PermissionRequest2;
 import com.talrato.placey.model.payment.currency.CurrencyFormatter;
 import com.talrato.placey.model.biz.payment.PaymentItem;
 import com.talrato.placey.model.biz.payment.Transaction;
+import com.talrato.placey.service.file.FileDownloadCallback;
+import com.talrato.placey.service.file.BackoffPolicy;
 import com.talrato.placey.service.file.FileDownloader;
-import com.talrato.placey.service.file.FileTransfer;
-import com.talrato.placey.service.file.UploadCallback;
+import com.talrato.placey.service.file.TransferTask;
 import com.talrato.placey.ui.biz.campaign.dashboard.CampaignDetailNavigator;
 import com.talrato.placey.util.DisplayUtils;
-import com.talrato.placey.util.ErrorMessages;
+import com.talrato.placey.util.NetworkUtils;
+import com.talrato.placey.util.ToastUtils;
 import com.talrato.placey.util.TextDecorator;
 import com.talrato.placey.widget.AppRecyclerView;
 import com.talrato.placey.widget.AppSwipeRefreshLayout;
@@ -98,7 +100,7 @@ public class TransactionsPage extends BaseHapticPage {
 			// summary row first.
 			searchQuery = query;
 			offsetPaginator.reset();
-			adapter.clear();
+			adapter.clearItems();
 			loadTransactions();
 			return true;
 		}
@@ -118,7 +120,7 @@ public class TransactionsPage extends BaseHapticPage {
 			// ignored.
 			if (intent.getBooleanExtra("data", false)) {
 				offsetPaginator.reset();
-				adapter.clear();
+				adapter.clearItems();
 				loadTransactions();
 			}
 		}
@@ -139,8 +141,8 @@ public class TransactionsPage extends BaseHapticPage {
 	}
 	
 	@Override
-	public void onPageShown() {
-		super.onPageShown();
+	public void onFragmentVisible() {
+		super.onFragmentVisible();
 		// The spinner shows only until the first response, which calls setLoadCompleted(true).
 		if (!isLoaded())
 			swipeRefreshLayout.setLoading(true);
@@ -172,10 +174,9 @@ public class TransactionsPage extends BaseHapticPage {
 				// The invoice is written to the public Downloads folder, so the download starts
 				// only once storage write permission is granted.
 				PermissionRequest2 request = new PermissionRequest2(getActivity());
-				request.add(Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.permission_storage_rationale);
-				request.onGranted(() -> {
-					downloadInvoice(transaction.id);
-					return null;
+				request.addPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.permission_storage_rationale, true);
+				request.request((results, granted) -> {
+					if (granted) downloadInvoice(transaction.id);
 				});
 			}
 		});
@@ -195,24 +196,24 @@ public class TransactionsPage extends BaseHapticPage {
 		// Named by transaction id, so exporting the same transaction again writes to the same
 		// file.
 		File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), id + ".pdf");
-		String url = getString(R.string.url_invoice, UserConfig.getProfile().biz.id, id);
+		String url = getString(R.string.url_invoice, UserConfig.getUserId(), id);
 		FileDownloader
-			.from(getContext())
-			.download("binary", url, file, new UploadCallback<FileTransfer>() {
+			.getOrCreate(getContext())
+			.enqueueDownload("binary", url, file, new FileDownloadCallback<TransferTask>() {
 				@Override
-				public void onProgress(FileTransfer tx, int progress) {
-					super.onProgress(tx, progress);
+				public void onProgressChanged(TransferTask tx, int progress) {
+					super.onProgressChanged(tx, progress);
 					progressDialog.setProgress(progress);
 				}
 				
 				@Override
-				public void onSuccess(FileTransfer tx) {
+				public void onComplete(TransferTask tx) {
 					progressDialog.dismiss();
 					try {
 						// The PDF is passed as a content URI with a read grant; NO_HISTORY keeps
 						// the viewer out of the back stack.
 						Intent intent = new Intent(Intent.ACTION_VIEW)
-								.setDataAndType(FileSystem.uriForFile(getContext(), file), "application/pdf")
+								.setDataAndType(FileSystem.getUriForFile(getContext(), file), "application/pdf")
 								.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
 								.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 						startActivity(Intent.createChooser(intent, getString(R.string.open_file)));
@@ -224,22 +225,22 @@ public class TransactionsPage extends BaseHapticPage {
 				}
 
 				@Override
-				public void onError(FileTransfer tx, int code) {
+				public void onFailed(TransferTask tx, int code) {
 					progressDialog.dismiss();
 					// 404 shows file-not-found, -100 the no-connection error, any other code a
 					// generic error.
 					switch (code) {
 						case 404:
-							ErrorMessages.showError(getContext(), R.string.file_not_found);
+							ToastUtils.show(getContext(), R.string.file_not_found);
 							break;
 						case -100:
-							ErrorMessages.showNoConnectionError(getContext());
+							NetworkUtils.checkConnection(getContext(), () -> kotlin.Unit.INSTANCE);
 							break;
 						default:
-							ErrorMessages.showUnknownError(getContext());
+							ToastUtils.show(getContext());
 					}
 				}
-			});
+			}, null, new BackoffPolicy());
 	}
 
 	@Override
@@ -253,12 +254,12 @@ public class TransactionsPage extends BaseHapticPage {
 		swipeRefreshLayout.setOnLoadListener(() -> loadTransactions());
 		
 		// Broadcasts under this action reach statusReceiver, which may reload the whole list.
-		registerReceiver(statusReceiver, new String[]{"ev.PaymentStatusChanged"});
+		registerReceiver(statusReceiver, true, "ev.PaymentStatusChanged");
 	}
 	
 	@Override
-	public void onDestroyView(View view) {
-		super.onDestroyView(view);
+	public void onDestroyFragment(View view) {
+		super.onDestroyFragment(view);
 		// The load lambda holds this page, so it is detached when the view goes away.
 		swipeRefreshLayout.setOnLoadListener(null);
 	}
@@ -294,8 +295,8 @@ public class TransactionsPage extends BaseHapticPage {
 			editText.requestFocus();
 			DisplayUtils.showKeyboard(editText);
 		} else {
-			actionBar.setNextButtonBackground(R.drawable.search_icon_navi);
-			actionBar.setOnNextButtonClickListener(v -> {
+			actionBar.setImageButton(2, true, R.drawable.search_icon_navi, null);
+			actionBar.setButtonClickListener(2, v -> {
 				searchMode = true;
 				refreshActionBar();
 			});
@@ -303,10 +304,10 @@ public class TransactionsPage extends BaseHapticPage {
 			// The offset is set to the cached row count, which counts the summary row; 30
 			// transactions plus the summary give 31.
 			if (adapter != null && !cachedItems.isEmpty()) {
-				adapter.clear();
-				adapter.addAll(cachedItems);
+				adapter.clearItems();
+				adapter.appendItems(cachedItems);
 				offsetPaginator.set(cachedItems.size());
-				offsetPaginator.advance(cachedItems.size());
+				offsetPaginator.invalidateHasMore(cachedItems.size());
 			}
 		}
 	}
@@ -314,12 +315,12 @@ public class TransactionsPage extends BaseHapticPage {
 	private void loadTransactions() {
 		CardApi.transactions(offsetPaginator, searchQuery).then(new ApiCallback<JSONObject>() {
 			@Override
-			public void onSuccess(JSONObject json) {
+			public void onCompleted(JSONObject json) {
 				List<Object> items = Lists.newArrayList(JSONs.toList(json.optJSONArray("p"), Transaction::parse));
 				// The offset moves by the transactions received, before the summary is added: at
 				// 30 with 30 rows returned, the next request starts at 60.
 				offsetPaginator.set(offsetPaginator.get(0) + items.size());
-				offsetPaginator.advance(items.size());
+				offsetPaginator.invalidateHasMore(items.size());
 				
 				// The summary row goes only at the head of an empty list, i.e. the first page of a
 				// fresh load or search.
@@ -341,9 +342,9 @@ public class TransactionsPage extends BaseHapticPage {
 					cachedItems.addAll(items);
 				}
 				// The adapter and the spinner are changed only on the UI thread.
-				postToUi(() -> {
+				runOnMainThread(() -> {
 					swipeRefreshLayout.setLoading(false);
-					adapter.addAll(items);
+					adapter.appendItems(items);
 				});
 				setLoadCompleted(true);
 			}
@@ -384,13 +385,13 @@ public class TransactionsPage extends BaseHapticPage {
 				// Type 0 falls to default; the export click reads the Transaction that
 				// onBindViewHolder stores in the button's tag.
 				default:
-					viewHolder = new TransactionViewHolder(inflate(parent, R.layout.transaction_view));
+					viewHolder = new TransactionViewHolder(inflateView(parent, R.layout.transaction_view));
 					((TransactionViewHolder) viewHolder).export.setOnClickListener(v -> {
 						itemActionListener.onExportClicked((Transaction) v.getTag());
 					});
 					break;
 				case 1:
-					viewHolder = new ThresholdViewHolder(inflate(parent, R.layout.transaction_threshold_view));
+					viewHolder = new ThresholdViewHolder(inflateView(parent, R.layout.transaction_threshold_view));
 					break;
 			}
 			return viewHolder;
@@ -407,7 +408,7 @@ public class TransactionsPage extends BaseHapticPage {
 				int colorInt = Color.parseColor(transaction.dark ? "#edeeee" : "#EF3E35");
 				int fgColorInt = transaction.dark ? Color.BLACK : Color.WHITE;
 				
-				CharSequence message = TextDecorator.highlight(String.format("%s %s", getString(R.string.transaction), transaction.id), 1,
+				CharSequence message = TextDecorator.formatWithTypeface(String.format("%s %s", getString(R.string.transaction), transaction.id), 1,
 						Collections.singletonList(transaction.id));
 			
 				tvh.container.setBackgroundColor(colorInt);
@@ -466,10 +467,10 @@ public class TransactionsPage extends BaseHapticPage {
 		@Override
 		public void bind(TransactionAdapter adapter, BillingSummary item) {
 			Logger.debug(TAG, "ThresholdViewHolder: " + item);
-			threshold.setText(adapter.formatString(R.string.billing_threshold, new Object[]{item.threshold.toString()}));
-			refund.setText(adapter.formatString(R.string.refund_credits, new Object[]{item.credit.toString()}));
+			threshold.setText(adapter.getFormattedString(R.string.billing_threshold, item.threshold.toString()));
+			refund.setText(adapter.getFormattedString(R.string.refund_credits, item.credit.toString()));
 			// The refund line shows only for a positive credit.
-			refund.setVisibility(item.credit.amount > 0 ? View.VISIBLE : View.GONE);
+			refund.setVisibility(item.credit.getAmount() > 0 ? View.VISIBLE : View.GONE);
 		}
 	}
 	
@@ -502,7 +503,7 @@ public class TransactionsPage extends BaseHapticPage {
 					View view;
 					// A positive amount gets the 112dp payment layout; zero or negative gets the
 					// 48dp refund layout.
-					if (item.amount.amount > 0) {
+					if (item.amount.getAmount() > 0) {
 						view = View.inflate(adapter.getContext(), R.layout.transaction_payment_view, null);
 						((ViewGroup) itemView).addView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(112.0f)));
 						viewHolder = new PaymentViewHolder(view);

@@ -79,6 +79,7 @@ public class PaymentMethodsPageTest {
     @After
     public void tearDown() {
         server.stop();
+        com.talrato.placey.service.Backend.releaseLocks();
     }
 
     private static <T> T await(ApiCallback<T> call) throws InterruptedException {

@@ -75,17 +75,17 @@ public abstract class CampaignPreviewPage extends LayerFragment {
 	}
 
 	@Override
-	public boolean isBackAllowed() {
-		// Back is always refused while the "view_details" key is present, whatever its value.
-		// Otherwise the base page decides.
-		return getArguments().containsKey("view_details") ? false : super.isBackAllowed();
+	public boolean onBackPressed() {
+		// Back is always refused (taken and dropped) while the "view_details" key is present,
+		// whatever its value. Otherwise the base page decides.
+		return getArguments().containsKey("view_details") ? true : super.onBackPressed();
 	}
 
 	@Override
 	public void onFragmentVisible() {
 		super.onFragmentVisible();
 
-		setPageActive(true);
+		setFragmentResumed(true);
 
 		// show the default card, or offer to add one when no card is stored
 		List<CreditCard2> cards = PaymentCardStore.load();
@@ -120,7 +120,7 @@ public abstract class CampaignPreviewPage extends LayerFragment {
 		LoadingIndicator.show(getContext());
 		// Pops back to the AdsBuilderPage entry, then pushes the campaign list from there. It runs
 		// through runOnUiThread because it changes the page stack from a network callback.
-		Runnable goBack = () -> popBackTo(AdsBuilderPage.TAG, (f) -> f.pushPage(new CampaignListPage()));
+		Runnable goBack = () -> popBackTo(AdsBuilderPage.TAG, (f) -> f.startFragment(new CampaignListPage()));
 
 		// A null or empty id means the campaign has not been created yet, so create it. Otherwise
 		// update the existing one.

@@ -140,7 +140,6 @@ public class AdsBuilderPage extends LayerFragment {
         // On a first visit the intro is shown and nothing loads yet; loadPaymentCards then runs
         // from onActivityResult once the intro returns OK.
         if (!prefs.getBoolean("ads_builder")) {
-            popNestedFragments(() -> kotlin.Unit.INSTANCE);
             startFragmentForResult(new IntroPage(), IntroPage.REQUEST_CODE_INTRO, null);
         } else {
             // 載入綁定的付款方式與廣告

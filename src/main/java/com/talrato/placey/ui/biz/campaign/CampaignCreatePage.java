@@ -298,7 +298,7 @@ public abstract class CampaignCreatePage extends LayerFragment {
             nameEditText.setTextColor(ContextCompat.getColor(getContext(), R.color.highlight));
             nameEditText.setText(getString(R.string.error_field_required));
             nameEditText.setTag("error");
-            offset = DisplayUtils.getScrollOffset(scrollView, nameEditText);
+            offset = DisplayUtils.getOffsetTop(scrollView, nameEditText);
             ok = false;
         }
 
@@ -310,7 +310,7 @@ public abstract class CampaignCreatePage extends LayerFragment {
 
             // When both fields fail, the scroll goes to the name field, which comes first.
             if (offset == 0)
-                offset = DisplayUtils.getScrollOffset(scrollView, endDateTextView);
+                offset = DisplayUtils.getOffsetTop(scrollView, endDateTextView);
             ok = false;
         }
 

@@ -236,7 +236,11 @@ public class BizAreaSelectionPage extends LayerFragment {
         // A campaign that already has a place is edited through clones. Changes reach the caller
         // only through the result.
         if (campaign.place.isValid()) {
-          place = campaign.place.clone();
+          try {
+            place = campaign.place.clone();
+          } catch (CloneNotSupportedException e) {  // Place is Cloneable: never thrown
+            throw new IllegalStateException(e);
+          }
           area = campaign.area.clone();
           setLocation(campaign.place.name, campaign.area.toLatLng(), campaign.area.getRadius());
         } else {
