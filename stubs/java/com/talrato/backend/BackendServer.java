@@ -96,6 +96,7 @@ public final class BackendServer {
     Endpoints.register(this);
     MoreEndpoints.register(this);
     AvatarEndpoints.register(this);
+    BizEndpoints.register(this);
   }
 
   public static BackendServer fromSettings() {
