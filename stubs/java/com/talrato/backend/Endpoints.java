@@ -752,7 +752,8 @@ final class Endpoints {
 
     // ---- remote log ----
     s.onOpen("log/report", c -> {
-      st.reports.add(c.str("message"));
+      st.reports.add(c.body.has("source")  // an install report keeps where the install came from
+          ? c.str("message") + " " + c.str("source") + " " + c.str("version") + " " + c.str("timestamp") : c.str("message"));
       return null;
     });
   }

@@ -465,11 +465,12 @@ class FFmpegWrapper {
 
     /**
      * Writes the frame at timeMs, scaled to width x height, as an image to targetFile (format by its
-     * extension). On success the callback's result is targetFile.
+     * extension; JPEG for a file without one, as the publisher's temp files are). On success the
+     * callback's result is targetFile.
      */
     fun extractFrame(sourceFile: String, targetFile: String, timeMs: Long, width: Int, height: Int, callback: FFmpegCallback<String>) {
         val cmd = arrayOf("ffmpeg", "-ss", String.format(Locale.ENGLISH, "%.3f", timeMs / 1000.0), "-i", sourceFile,
-                "-frames:v", "1", "-s", "${width}x$height", "-y", targetFile)
+                "-frames:v", "1", "-s", "${width}x$height", "-f", "image2", "-y", targetFile)
         execute(cmd, attachFileCallback(targetFile, callback))
     }
 

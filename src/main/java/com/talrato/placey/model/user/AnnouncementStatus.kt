@@ -9,7 +9,7 @@ import org.json.JSONObject
 /**
  * The status value uses the JSON key "card_id". "1" is open, and the default "0" is closed.
  */
-class AnnouncementStatus(@JvmField @SerializedName("card_id") var status: String = STATUS_CLOSE) : Parcelable {
+class AnnouncementStatus(@JvmField @SerializedName("card_id") var status: String = STATUS_CLOSE) : Parcelable, java.io.Serializable {
 
   override fun toString(): String {
     // Produces JSON with the serialized key, e.g. {"card_id":"0"} for a default instance.

@@ -165,7 +165,7 @@ class AccountManager internal constructor(managers: ServiceRegistry) : BaseManag
     private fun queryUserProfile(): ApiCallback<UserProfile> {
         val uid = UserConfig.getUserId()
 
-        return ProfileApi.query(uid).then(object : ApiCallback<UserProfile>() {
+        return ProfileApi.getUserProfile(uid).then(object : ApiCallback<UserProfile>() {
 
             override fun onCompleted(userProfile: UserProfile) {
                 UserConfig.setUser(userProfile.user)

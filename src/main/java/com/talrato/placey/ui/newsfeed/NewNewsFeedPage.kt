@@ -89,6 +89,7 @@ class NewNewsFeedPage : KeyboardLayerFragment(R.layout.news_feed_page) {
         (recyclerView.layoutParams as CoordinatorLayout.LayoutParams).behavior = scrollBehavior
         (profileBar.layoutParams as CoordinatorLayout.LayoutParams).behavior =
             ProfileBarBehavior(this, profileBar.layoutParams as CoordinatorLayout.LayoutParams)
+        initAdapter()  // the refresh layout wraps the list's adapter at its first measure, before any feed arrives
         swipeRefreshLayout.setTargetCandidate(recyclerView)
         swipeRefreshLayout.setOnRefreshListener(FeedRefreshListener(swipeRefreshLayout, this))
         swipeRefreshLayout.setOnLoadListener { requestFeedData(true, false) }

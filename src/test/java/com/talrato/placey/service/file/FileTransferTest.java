@@ -34,7 +34,9 @@ public class FileTransferTest {
 
         @Override public void onProgressChanged(TransferTask task, int p) { progress.set(p); }
         @Override public void onComplete(TransferTask task) { status = task.getStatusCode(); end.set("ok"); }
-        @Override public void onFailed(TransferTask task, int reason) { end.set(reason); }
+        volatile TransferTask task;
+
+        @Override public void onFailed(TransferTask task, int reason) { this.task = task; end.set(reason); }
 
         Object await() throws InterruptedException {
             Backend.waitFor(() -> end.get() != null);
@@ -98,5 +100,45 @@ public class FileTransferTest {
                 .upload("usr", "face/x.jpg", source, new TransferSettings(1, 10L), up);
         assertEquals(401, up.await());
         assertEquals(1, task.backoff().attempts());
+    }
+
+    @Test
+    public void aRefusedUploadSucceedsOnItsRetryOnceTheSessionIsBack() throws Exception {
+        String token = backendToken();
+        com.talrato.sdk.UserConfig.INSTANCE.setAccessToken(null);
+        File source = file("head.jpg", "head shot");
+        Outcome up = new Outcome();
+        TransferTask task = TransferManager.getInstance(context)
+                .upload("usr", "headshot/h.jpg", source, new TransferSettings(3, 300L), up);
+        Backend.waitFor(() -> task.getStatusCode() == 401);
+        com.talrato.sdk.UserConfig.INSTANCE.setAccessToken(token);
+        assertEquals("ok", up.await());
+
+        File target = new File(context.getCacheDir(), "head-back.jpg");
+        Outcome down = new Outcome();
+        FileDownloader.getOrCreate(context).enqueueFromBucket("photo", "usr", "headshot/h.jpg", target, down);
+        assertEquals("ok", down.await());
+        assertArrayEquals(Files.readAllBytes(source.toPath()), Files.readAllBytes(target.toPath()));
+    }
+
+    @Test
+    public void aFailedDownloadIsRetriedByItsPolicyThenGivenUp() throws Exception {
+        Outcome down = new Outcome();
+        String url = com.talrato.sdk.StorageClient.Companion.getInstance(context).resolver().resolve("usr", "cover/gone.jpg");
+        FileDownloader.getOrCreate(context).enqueueDownload("photo", url, new File(context.getCacheDir(), "gone.jpg"),
+                down, new RetryPolicy(2), new BackoffPolicy(10L, 10L));
+        // the retries wait on the clock, which runs only when the main looper is idled for a time
+        long end = System.currentTimeMillis() + 10_000;
+        while (down.end.get() == null && System.currentTimeMillis() < end) {
+            org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        assertEquals(404, down.end.get());
+        assertEquals(2, down.task.backoff().attempts());
+    }
+
+    private static String backendToken() throws Exception {
+        Backend.signIn("retrier", "re.trier");
+        return com.talrato.sdk.UserConfig.INSTANCE.getAccessToken();
     }
 }

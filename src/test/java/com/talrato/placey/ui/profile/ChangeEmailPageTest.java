@@ -89,6 +89,7 @@ public class ChangeEmailPageTest {
     @After
     public void tearDown() {
         server.stop();
+        com.talrato.placey.service.Backend.releaseLocks();  // the page-start throttle and click locks reopen for the next test
     }
 
     private static <T> T await(ApiCallback<T> call) throws InterruptedException {

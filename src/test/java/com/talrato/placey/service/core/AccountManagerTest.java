@@ -42,6 +42,10 @@ public class AccountManagerTest {
     @Test
     public void aSavedTokenStartsTheSessionAndLoadsTheProfile() throws Exception {
         String id = Backend.signIn("session", "ses.sion");
+        // what a login leaves saved: the token and the user's id
+        com.talrato.placey.model.user.User saved = new com.talrato.placey.model.user.User();
+        saved.id = id;
+        UserConfig.INSTANCE.setUser(saved);
         AtomicBoolean apiReady = new AtomicBoolean();
         LocalBroadcast.register(context, new BroadcastReceiver() {
             @Override public void onReceive(Context c, Intent i) { apiReady.set(true); }
@@ -49,7 +53,8 @@ public class AccountManagerTest {
 
         ServiceRegistry registry = ServiceRegistry.getInstance(context);
         Backend.waitFor(apiReady::get);
-        Backend.waitFor(() -> id.equals(UserConfig.INSTANCE.getUser().id));
+        Backend.waitFor(() -> "ses.sion".equals(UserConfig.INSTANCE.getUser().uid));
+        assertEquals(id, UserConfig.INSTANCE.getUser().id);
 
         registry.getAccountManager().refreshUserStatus();
         Backend.waitFor(() -> true);

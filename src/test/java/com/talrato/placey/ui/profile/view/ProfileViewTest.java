@@ -1,17 +1,17 @@
-package com.talrato.placey.ui.profile.showroom.edit;
+package com.talrato.placey.ui.profile.view;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -21,48 +21,42 @@ import com.talrato.backend.BackendServer;
 import com.talrato.placey.R;
 import com.talrato.placey.base.LayerFragment;
 import com.talrato.placey.base.LayerFragmentActivity;
-import com.talrato.placey.base.LocalBroadcast;
-import com.talrato.placey.model.post.Post;
-import com.talrato.placey.model.showroom.ShowroomInfo;
+import com.talrato.placey.base.prefs.UserPrefs;
+import com.talrato.placey.ui.profile.ProfilePage;
+import com.talrato.placey.ui.profile.adapter.ProfileAdapter;
 import com.talrato.sdk.ApiCallback;
-import com.talrato.sdk.Pagination;
 import com.talrato.sdk.ResponseException;
 import com.talrato.sdk.UserConfig;
 import com.talrato.sdk.api.AccountApi;
-import com.talrato.sdk.api.PostApi;
-import com.talrato.sdk.api.ShowroomApi;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
-/** Adding videos to a collection (ShowroomPostsAddPage): the video picked in the grid goes into the collection, the others stay out. */
+/** The own profile (ProfilePage with its ProfileView) opened from a page, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
-public class ShowroomPostsAddPageTest {
+public class ProfileViewTest {
 
     public static class HostActivity extends LayerFragmentActivity {
         @Override
         protected void onCreate(Bundle savedInstanceState) {
             setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
             super.onCreate(savedInstanceState);
-            // A layout with the app toolbar, as the app's own host has (the edit pages hang their hint on it).
-            setContentView(R.layout.activity_biz_web);
         }
     }
 
+    /** The layer the profile is opened from. */
     public static class HostPage extends LayerFragment {
         public HostPage() {
             super(R.layout.hashtag_page, true);
@@ -84,11 +78,13 @@ public class ShowroomPostsAddPageTest {
         System.setProperty("talrato.api.url", server.baseUrl());
         context = RuntimeEnvironment.getApplication();
         UserConfig.setAccessToken(null);
+        assertNull(await(AccountApi.signUp(context, "fm_id", "bo", "N bo", "bo.uid", "bo@example.test", "pw-bo")));
     }
 
     @After
     public void tearDown() {
         server.stop();
+        com.talrato.placey.service.Backend.releaseLocks();  // the page-start throttle and click locks reopen for the next test
     }
 
     private static <T> T await(ApiCallback<T> call) throws InterruptedException {
@@ -116,60 +112,77 @@ public class ShowroomPostsAddPageTest {
         return value;
     }
 
-    private static ShowroomPostsAddPage findPage(FragmentManager fm) {
+    private static ProfileView findProfileView(View view) {
+        if (view instanceof ProfileView) return (ProfileView) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                ProfileView found = findProfileView(group.getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static ProfileView findProfileView(FragmentManager fm) {
         for (Fragment f : fm.getFragments()) {
-            if (f instanceof ShowroomPostsAddPage && f.getView() != null) return (ShowroomPostsAddPage) f;
-            ShowroomPostsAddPage nested = f.isAdded() ? findPage(f.getChildFragmentManager()) : null;
+            if (f instanceof ProfilePage && f.getView() != null) {
+                ProfileView view = findProfileView(f.getView());
+                if (view != null) return view;
+            }
+            ProfileView nested = f.isAdded() ? findProfileView(f.getChildFragmentManager()) : null;
             if (nested != null) return nested;
         }
         return null;
     }
 
-    private static String publish(String desc, String placeId) throws Exception {
-        String id = await(PostApi.getId());
-        JSONObject poi = new JSONObject().put("place_id", placeId).put("name", "Place " + placeId).put("y", 25.03).put("x", 121.56);
-        Post draft = Post.parse(new JSONObject().put("post_id", id).put("desc", desc).put("geo", new JSONObject().put("poi", poi)));
-        assertTrue(await(PostApi.publishPost(draft, Collections.emptyList(), Collections.emptyList())));
-        return id;
-    }
-
-    @Test
-    public void thePickedVideoIsAddedToTheCollection() throws Exception {
-        assertNull(await(AccountApi.signUp(context, "fm_id", "ann", "N ann", "ann.uid", "ann@example.test", "pw-ann")));
-        String harbour = publish("harbour", "p1");
-        String market = publish("market", "p2");
-        String srmId = await(ShowroomApi.addShowroom("trip")).srmId;
-        ShowroomInfo info = await(ShowroomApi.getShowroom(UserConfig.getUserId(), srmId)).get(0);
-
+    /** Opens the signed-in user's own profile and answers the rows its list starts with. */
+    private List<ProfileAdapter.ItemId> openOwnProfileRows() throws InterruptedException {
         HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         HostPage host = new HostPage();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
         shadowOf(Looper.getMainLooper()).idle();
-        List<Intent> changes = new ArrayList<>();
-        LocalBroadcast.register(activity, new BroadcastReceiver() {
-            @Override public void onReceive(Context c, Intent intent) { changes.add(intent); }
-        }, "ev.ShowroomPostChanged");
 
-        ShowroomPostsAddPage.Companion.open(host, UserConfig.getUser(), info);
-        ShowroomPostsAddPage page = waitFor(() -> findPage(activity.getSupportFragmentManager()));
-        RecyclerView grid = page.requireView().findViewById(R.id.showroomPostList);
-        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2 ? Boolean.TRUE : null);
-        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        grid.layout(0, 0, 1080, 1920);
+        Bundle args = new Bundle();
+        args.putParcelable("data", Parcels.wrap(UserConfig.getUserProfile()));
+        host.startFragment(new ProfilePage(), args);
 
-        int index = -1;
-        List<Post> shown = page.getPostsAdapter().getPosts();
-        for (int i = 0; i < shown.size(); i++) if (market.equals(shown.get(i).id)) index = i;
-        assertTrue("the market video is listed", index >= 0);
-        grid.findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.base_layout).performClick();
-        page.requireView().findViewById(R.id.textButton).performClick();
+        ProfileView profileView = waitFor(() -> findProfileView(activity.getSupportFragmentManager()));
+        RecyclerView list = waitFor(() -> {
+            RecyclerView rv = profileView.findViewById(R.id.recyclerView);
+            return rv != null && rv.getAdapter() instanceof ProfileAdapter ? rv : null;
+        });
+        return ((ProfileAdapter) list.getAdapter()).getItems();
+    }
 
-        Intent changed = waitFor(() -> changes.isEmpty() ? null : changes.get(0));
-        assertEquals("ACTION_ADD", changed.getStringExtra("action"));
-        assertEquals(srmId, changed.getStringExtra("srmId"));
-        List<Post> inCollection = await(ShowroomApi.getShowroomPosts(UserConfig.getUserId(), srmId, "0", Pagination.create(30)));
-        assertEquals(1, inCollection.size());
-        assertEquals(market, inCollection.get(0).id);
-        assertTrue(!harbour.equals(inCollection.get(0).id));
+    @Test
+    public void theOwnProfileListsItsHeaderAndAboutMe() throws Exception {
+        UserPrefs prefs = UserPrefs.getInstance(context);
+        prefs.setUpgradeLevel(0);
+        prefs.setSessionCount(2);
+
+        List<ProfileAdapter.ItemId> rows = openOwnProfileRows();
+
+        assertEquals(ProfileAdapter.ItemId.HEAD, rows.get(0));
+        assertTrue(rows.contains(ProfileAdapter.ItemId.ABOUT_ME));
+        assertFalse(rows.contains(ProfileAdapter.ItemId.UPGRADE));
+    }
+
+    @Test
+    public void theUpgradeCardLeadsTheListOnTheSessionsOfItsLevel() throws Exception {
+        UserPrefs prefs = UserPrefs.getInstance(context);
+        // level 0: the first session and every third after it (1, 4, 7...)
+        prefs.setUpgradeLevel(0);
+        prefs.setSessionCount(4);
+        List<ProfileAdapter.ItemId> rows = openOwnProfileRows();
+        assertEquals(ProfileAdapter.ItemId.UPGRADE, rows.get(0));
+        assertEquals(ProfileAdapter.ItemId.HEAD, rows.get(1));
+
+        // level 1: sessions 3, 6, 9 but not 4
+        prefs.setUpgradeLevel(1);
+        prefs.setSessionCount(4);
+        assertFalse(openOwnProfileRows().contains(ProfileAdapter.ItemId.UPGRADE));
+        prefs.setSessionCount(6);
+        assertEquals(ProfileAdapter.ItemId.UPGRADE, openOwnProfileRows().get(0));
     }
 }

@@ -21,7 +21,6 @@ import com.talrato.placey.service.Backend;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -72,7 +71,6 @@ public class JourneyMapPageTest {
         return null;
     }
 
-    @Ignore("hangs until widget/haptic/HapticActionBar stops re-laying itself out: its global-layout listener sets the title's maxWidth, which requests another layout (request to platform, 08:40)")
     @Test
     public void theJourneyShowsTheUsersOwnPostsInsideTheArea() throws Exception {
         String amyId = Backend.signIn("amy", "amy.uid");

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.test.core.app.ApplicationProvider;
 import androidx.viewpager.widget.ViewPager;
 
 import com.talrato.placey.R;
@@ -21,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -38,7 +38,7 @@ public class ClaimPlaceFlowTest {
     }
 
     private static ClaimPlaceTutorialActivity openTutorial(GeoInfo geo) {
-        Intent intent = ClaimPlaceTutorialActivity.createIntent(ApplicationProvider.getApplicationContext(), geo);
+        Intent intent = ClaimPlaceTutorialActivity.createIntent(RuntimeEnvironment.getApplication(), geo);
         ActivityController<ClaimPlaceTutorialActivity> controller = Robolectric.buildActivity(ClaimPlaceTutorialActivity.class, intent);
         return controller.setup().get();
     }
@@ -76,7 +76,7 @@ public class ClaimPlaceFlowTest {
 
     @Test
     public void aDamagedPlaceExtraGivesNoPlace() {
-        Intent intent = new Intent(ApplicationProvider.getApplicationContext(), ClaimPlaceTutorialActivity.class)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ClaimPlaceTutorialActivity.class)
                 .putExtra("data", "{not json");
         ClaimPlaceTutorialActivity tutorial = Robolectric.buildActivity(ClaimPlaceTutorialActivity.class, intent).setup().get();
 

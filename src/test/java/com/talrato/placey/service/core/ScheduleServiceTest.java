@@ -48,6 +48,8 @@ public class ScheduleServiceTest {
         String follower = Backend.signIn("follower", "follower.one");
         String me = Backend.signIn("me", "me.one");
         String myToken = UserConfig.INSTANCE.getAccessToken();
+        // the managers start before the session: the API-ready broadcast below is the first
+        UserConfig.INSTANCE.setAccessToken(null);
         ServiceRegistry registry = ServiceRegistry.getInstance(context);
         assertFalse(registry.getEventManager().hasUnreadEvents());
 

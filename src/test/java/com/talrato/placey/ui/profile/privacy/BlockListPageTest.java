@@ -18,6 +18,7 @@ import com.talrato.placey.base.LayerFragmentActivity;
 import com.talrato.placey.base.LocalBroadcast;
 import com.talrato.placey.model.user.User;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.parceler.Parcels;
@@ -43,6 +44,11 @@ public class BlockListPageTest {
             super(R.layout.hashtag_page, true);
             isHostFragment(true);  // a root page, as the app's tab roots are: it holds the pages it starts
         }
+    }
+
+    @After
+    public void tearDown() {
+        com.talrato.placey.service.Backend.releaseLocks();
     }
 
     private static BlockListPage findPage(FragmentManager fm) {

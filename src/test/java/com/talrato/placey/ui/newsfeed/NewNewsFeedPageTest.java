@@ -48,7 +48,7 @@ public class NewNewsFeedPageTest {
         }
     }
 
-    private static final String KEY = "feed-test-key";
+    private static final String KEY = "test-transmission-key";  // the app reads its key once a run, so every test shares it
     private BackendServer server;
 
     @Before
@@ -61,9 +61,15 @@ public class NewNewsFeedPageTest {
         System.setProperty("talrato.api.url", server.baseUrl());
     }
 
+    /** The activity of the open page: destroyed after the test, so its page's receivers don't outlive it. */
+    private static org.robolectric.android.controller.ActivityController<HostActivity> opened;
+
     @After
     public void tearDown() {
+        if (opened != null) opened.pause().stop().destroy();
+        opened = null;
         server.stop();
+        com.talrato.placey.service.Backend.releaseLocks();
     }
 
     // ---- backend set-up through the API client
@@ -118,7 +124,8 @@ public class NewNewsFeedPageTest {
     }
 
     private static NewNewsFeedPage open() {
-        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        opened = Robolectric.buildActivity(HostActivity.class).setup();
+        HostActivity activity = opened.get();
         NewNewsFeedPage page = new NewNewsFeedPage();
         activity.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, page, "feed").commitNow();
@@ -145,7 +152,7 @@ public class NewNewsFeedPageTest {
         FollowingFeedInfo info = page.getFeedInfos().get(0);
         assertEquals(FollowingFeedInfo.TYPE_USER, info.getType());
         assertEquals(1, info.getPostList().size());
-        assertEquals("bob.uid", info.getPostList().get(0).getOwner().getUid());
+        assertEquals("bob.uid", info.getPostList().get(0).owner.uid);
         assertEquals(1, page.feedAdapter.getItemCount());
         assertEquals(NewNewsFeedAdapter.ItemId.FEED_USER, page.feedAdapter.getItem(0));
 

@@ -79,6 +79,7 @@ public class PaymentMethodsPageTest {
     @After
     public void tearDown() {
         server.stop();
+        com.talrato.placey.service.Backend.releaseLocks();  // the page-start throttle and click locks reopen for the next test
     }
 
     private static <T> T await(ApiCallback<T> call) throws InterruptedException {

@@ -78,6 +78,7 @@ public class EditPoiPageTest {
     @After
     public void tearDown() {
         server.stop();
+        com.talrato.placey.service.Backend.releaseLocks();  // the page-start throttle and click locks reopen for the next test
     }
 
     private static <T> T await(ApiCallback<T> call) throws InterruptedException {

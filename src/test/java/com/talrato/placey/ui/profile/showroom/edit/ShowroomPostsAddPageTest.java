@@ -1,0 +1,176 @@
+package com.talrato.placey.ui.profile.showroom.edit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talrato.backend.BackendServer;
+import com.talrato.placey.R;
+import com.talrato.placey.base.LayerFragment;
+import com.talrato.placey.base.LayerFragmentActivity;
+import com.talrato.placey.base.LocalBroadcast;
+import com.talrato.placey.model.post.Post;
+import com.talrato.placey.model.showroom.ShowroomInfo;
+import com.talrato.sdk.ApiCallback;
+import com.talrato.sdk.Pagination;
+import com.talrato.sdk.ResponseException;
+import com.talrato.sdk.UserConfig;
+import com.talrato.sdk.api.AccountApi;
+import com.talrato.sdk.api.PostApi;
+import com.talrato.sdk.api.ShowroomApi;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+
+/** Adding videos to a collection (ShowroomPostsAddPage): the video picked in the grid goes into the collection, the others stay out. */
+@RunWith(RobolectricTestRunner.class)
+public class ShowroomPostsAddPageTest {
+
+    public static class HostActivity extends LayerFragmentActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+            super.onCreate(savedInstanceState);
+            // A layout with the app toolbar, as the app's own host has (the edit pages hang their hint on it).
+            setContentView(R.layout.activity_biz_web);
+        }
+    }
+
+    public static class HostPage extends LayerFragment {
+        public HostPage() {
+            super(R.layout.hashtag_page, true);
+            isHostFragment(true);  // a root page, as the app's tab roots are: it holds the pages it starts
+        }
+    }
+
+    private static final String KEY = "test-transmission-key";  // the app reads its key once a run, so every test shares it
+    private BackendServer server;
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("talrato.api.key", KEY);
+        System.setProperty("talrato.api.tx_cipher", "Blowfish");
+        System.setProperty("talrato.api.tx_transformation", "Blowfish/ECB/NoPadding");
+        server = new BackendServer(0, KEY, "Blowfish", "Blowfish/ECB/NoPadding");
+        server.start();
+        System.setProperty("talrato.api.url", server.baseUrl());
+        context = RuntimeEnvironment.getApplication();
+        UserConfig.setAccessToken(null);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+        com.talrato.placey.service.Backend.releaseLocks();  // the page-start throttle and click locks reopen for the next test
+    }
+
+    private static <T> T await(ApiCallback<T> call) throws InterruptedException {
+        final Object[] out = new Object[1];
+        final ResponseException[] failure = new ResponseException[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        call.then(new ApiCallback<T>() {
+            @Override public void onCompleted(T v) { out[0] = v; done.countDown(); }
+            @Override public void onError(ResponseException e) { failure[0] = e; done.countDown(); }
+        });
+        assertTrue("no answer", done.await(10, TimeUnit.SECONDS));
+        if (failure[0] != null) throw new AssertionError("failed: " + failure[0].getEvent(), failure[0]);
+        @SuppressWarnings("unchecked") T value = (T) out[0];
+        return value;
+    }
+
+    private static <T> T waitFor(Supplier<T> found) throws InterruptedException {
+        T value = found.get();
+        for (int i = 0; i < 200 && value == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(20);
+            value = found.get();
+        }
+        assertNotNull("timed out", value);
+        return value;
+    }
+
+    private static ShowroomPostsAddPage findPage(FragmentManager fm) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof ShowroomPostsAddPage && f.getView() != null) return (ShowroomPostsAddPage) f;
+            ShowroomPostsAddPage nested = f.isAdded() ? findPage(f.getChildFragmentManager()) : null;
+            if (nested != null) return nested;
+        }
+        return null;
+    }
+
+    private static String publish(String desc, String placeId) throws Exception {
+        String id = await(PostApi.getId());
+        JSONObject poi = new JSONObject().put("place_id", placeId).put("name", "Place " + placeId).put("y", 25.03).put("x", 121.56);
+        Post draft = Post.parse(new JSONObject().put("post_id", id).put("desc", desc).put("geo", new JSONObject().put("poi", poi)));
+        assertTrue(await(PostApi.publishPost(draft, Collections.emptyList(), Collections.emptyList())));
+        return id;
+    }
+
+    @Test
+    public void thePickedVideoIsAddedToTheCollection() throws Exception {
+        assertNull(await(AccountApi.signUp(context, "fm_id", "ann", "N ann", "ann.uid", "ann@example.test", "pw-ann")));
+        String harbour = publish("harbour", "p1");
+        String market = publish("market", "p2");
+        String srmId = await(ShowroomApi.addShowroom("trip")).srmId;
+        ShowroomInfo info = await(ShowroomApi.getShowroom(UserConfig.getUserId(), srmId)).get(0);
+
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        HostPage host = new HostPage();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> changes = new ArrayList<>();
+        LocalBroadcast.register(activity, new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent intent) { changes.add(intent); }
+        }, "ev.ShowroomPostChanged");
+
+        ShowroomPostsAddPage.Companion.open(host, UserConfig.getUser(), info);
+        ShowroomPostsAddPage page = waitFor(() -> findPage(activity.getSupportFragmentManager()));
+        RecyclerView grid = page.requireView().findViewById(R.id.showroomPostList);
+        waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2 ? Boolean.TRUE : null);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 1080, 1920);
+
+        int index = -1;
+        List<Post> shown = page.getPostsAdapter().getPosts();
+        for (int i = 0; i < shown.size(); i++) if (market.equals(shown.get(i).id)) index = i;
+        assertTrue("the market video is listed", index >= 0);
+        grid.findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.base_layout).performClick();
+        page.requireView().findViewById(R.id.textButton).performClick();
+
+        Intent changed = waitFor(() -> changes.isEmpty() ? null : changes.get(0));
+        assertEquals("ACTION_ADD", changed.getStringExtra("action"));
+        assertEquals(srmId, changed.getStringExtra("srmId"));
+        List<Post> inCollection = await(ShowroomApi.getShowroomPosts(UserConfig.getUserId(), srmId, "0", Pagination.create(30)));
+        assertEquals(1, inCollection.size());
+        assertEquals(market, inCollection.get(0).id);
+        assertTrue(!harbour.equals(inCollection.get(0).id));
+    }
+}
