@@ -53,6 +53,8 @@ public class NewNewsFeedPageTest {
 
     @Before
     public void setUp() throws Exception {
+        // a feed an earlier session preloaded (AccountManager keeps it for the process) would be shown instead of asked for
+        com.talrato.placey.service.core.AccountManager.Companion.setFeed(null);
         System.setProperty("talrato.api.key", KEY);
         System.setProperty("talrato.api.tx_cipher", "Blowfish");
         System.setProperty("talrato.api.tx_transformation", "Blowfish/ECB/NoPadding");

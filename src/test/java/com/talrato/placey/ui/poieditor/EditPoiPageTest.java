@@ -66,6 +66,7 @@ public class EditPoiPageTest {
 
     @Before
     public void setUp() throws Exception {
+        reopenClickLock();
         System.setProperty("talrato.api.key", KEY);
         System.setProperty("talrato.api.tx_cipher", "Blowfish");
         System.setProperty("talrato.api.tx_transformation", "Blowfish/ECB/NoPadding");
@@ -73,6 +74,18 @@ public class EditPoiPageTest {
         server.start();
         System.setProperty("talrato.api.url", server.baseUrl());
         UserConfig.setAccessToken(null);
+    }
+
+    /**
+     * Reopens the shared click lock (key 0: item clicks, icon buttons) that an earlier test in the run may have left
+     * shut: its delayed unlock is dropped with the main looper's queue when that test ends.
+     */
+    private static void reopenClickLock() throws Exception {
+        java.lang.reflect.Field instance = com.talrato.app.base.ClickLock.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        java.lang.reflect.Field locks = com.talrato.app.base.ClickLock.class.getDeclaredField("locks");
+        locks.setAccessible(true);
+        ((android.util.SparseArray<?>) locks.get(instance.get(null))).clear();
     }
 
     @After
