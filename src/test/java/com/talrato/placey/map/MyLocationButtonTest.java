@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import com.talrato.placey.R;
 import com.talrato.placey.map.widget.MyLocationButton;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ public class MyLocationButtonTest {
     private static int iconOf(MyLocationButton button) {
         ImageView icon = button.findViewById(R.id.locationImageView);
         return shadowOf(icon.getDrawable()).getCreatedFromResId();
+    }
+
+    @After
+    public void releaseLocks() {
+        com.talrato.placey.service.Backend.releaseLocks();  // the click locks reopen for the next test
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.talrato.placey.base.prefs.UserPrefs;
 import com.talrato.placey.model.poi.GeoInfo;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,11 @@ public class ClaimPlaceFlowTest {
         Intent intent = ClaimPlaceTutorialActivity.createIntent(RuntimeEnvironment.getApplication(), geo);
         ActivityController<ClaimPlaceTutorialActivity> controller = Robolectric.buildActivity(ClaimPlaceTutorialActivity.class, intent);
         return controller.setup().get();
+    }
+
+    @After
+    public void releaseLocks() {
+        com.talrato.placey.service.Backend.releaseLocks();  // the click locks reopen for the next test
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.talrato.placey.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,6 +23,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmDialogTest {
+
+    @After
+    public void releaseLocks() {
+        com.talrato.placey.service.Backend.releaseLocks();  // the click locks reopen for the next test
+    }
 
     @Test
     public void confirmRunsItsListenerAndCancelWithoutOneJustCloses() {

@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.talrato.placey.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickAndNameDialogsTest {
+
+    @After
+    public void releaseLocks() {
+        com.talrato.placey.service.Backend.releaseLocks();  // the click locks reopen for the next test
+    }
 
     @Test
     public void listPickClosesAndReportsTheRow() {

@@ -8,6 +8,7 @@ import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,6 +18,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoundedAppDialogTest {
+
+    @After
+    public void releaseLocks() {
+        com.talrato.placey.service.Backend.releaseLocks();  // the click locks reopen for the next test
+    }
 
     @Test
     public void buttonsCloseTheDialogAndRunTheirActions() {

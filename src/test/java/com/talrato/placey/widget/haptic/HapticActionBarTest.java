@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.talrato.placey.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ public class HapticActionBarTest {
         HapticActionBar bar = new HapticActionBar(RuntimeEnvironment.getApplication(), attrs);
         bar.onFinishInflate();
         return bar;
+    }
+
+    @After
+    public void releaseLocks() {
+        com.talrato.placey.service.Backend.releaseLocks();  // the click locks reopen for the next test
     }
 
     @Test

@@ -151,6 +151,8 @@ public class PaymentMethodsPageTest {
         ((android.view.ViewGroup) activity.findViewById(android.R.id.content)).addView(layers);
         activity.getSupportFragmentManager().beginTransaction().add(R.id.contentFrame, host, "host").commitNow();
         shadowOf(Looper.getMainLooper()).idle();
+        // the cards as the ads builder lists and keeps them for the session before it opens this page
+        com.talrato.placey.ui.biz.PaymentCardStore.save(java.util.Arrays.asList(first, second));
         host.startFragment(new PaymentMethodsPage());
         PaymentMethodsPage page = waitFor(() -> findPage(activity.getSupportFragmentManager()));
 
