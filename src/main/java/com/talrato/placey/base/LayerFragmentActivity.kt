@@ -375,7 +375,7 @@ open class LayerFragmentActivity : AppCompatActivity(), ActivityHelper.LayoutRot
         super.setContentView(layoutResID)
         Logger.debug(TAG, "setContentView [${Dumps.shortName(this)}]")
         val toolbarId = R.id.toolbar
-        (findViewCached(toolbarId) as Toolbar?)?.let {
+        (findViewCached(toolbarId) as? Toolbar)?.let {
             setSupportActionBar(it)
             toolbarHelper = AppToolbar(this, it)
             // keep the toolbar below the status bar

@@ -133,7 +133,7 @@ class GalleryActivity : LayerFragmentActivity() {
       adapter = spinAdapter
       onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
         // Fires for user picks and also for the setSelection call in scanFiles.
-        override fun onItemSelected(adapterView: AdapterView<*>, view: View, i: Int, l: Long) {
+        override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
           selectFolder(i)
         }
 

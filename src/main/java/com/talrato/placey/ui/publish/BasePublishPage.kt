@@ -498,9 +498,8 @@ abstract class BasePublishPage : LayerFragment(R.layout.publish_page, false) {
 
         postButton.apply {
             isSelected = false
-            setOnClickListener {
-                openLocationPicker()
-            }
+            // Without a place it asks for one (then the picker); with one it posts.
+            setOnClickListener(LocationButtonClickListener(this@BasePublishPage))
         }
 
         registerAlwaysReceiver(

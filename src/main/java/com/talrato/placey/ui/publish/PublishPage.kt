@@ -1366,7 +1366,7 @@ class PublishPage : BasePublishPage() {
         init {
             try {
                 System.loadLibrary("ffmpegwrapper")
-            } catch (ex: Exception) {
+            } catch (ex: Throwable) {
                 Logger.logException(ex)
             }
             // The first code drawn is not used; the page launches with the second one

@@ -1,0 +1,40 @@
+package com.talrato.backend;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.util.ArrayList;
+
+/** Server-side state a screen test starts from (what the real server awards on its own). */
+public final class Seed {
+    private Seed() {}
+
+    public static void points(BackendServer s, String userId, int points) {
+        synchronized (s.store) { s.store.points.put(userId, points); }
+    }
+
+    public static int points(BackendServer s, String userId) {
+        synchronized (s.store) { return s.store.points.getOrDefault(userId, 0); }
+    }
+
+    public static void badge(BackendServer s, String userId, String json) {
+        JsonObject badge = JsonParser.parseString(json).getAsJsonObject();
+        synchronized (s.store) { s.store.badges.computeIfAbsent(userId, k -> new ArrayList<>()).add(badge); }
+    }
+
+    public static String conversationState(BackendServer s, String viewer, String other) {
+        synchronized (s.store) { return s.store.conversationState.get(viewer + ":" + other); }
+    }
+
+    public static int posts(BackendServer s) {
+        synchronized (s.store) { return s.store.posts.size(); }
+    }
+
+    public static JsonObject post(BackendServer s, String id) {
+        synchronized (s.store) { return s.store.posts.get(id); }
+    }
+
+    public static boolean hasDevice(BackendServer s, String userId) {
+        synchronized (s.store) { return s.store.devices.containsKey(userId); }
+    }
+}

@@ -1,0 +1,51 @@
+package com.talrato.placey.ui.badge;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talrato.backend.Seed;
+import com.talrato.placey.R;
+import com.talrato.placey.service.Backend;
+import com.talrato.placey.ui.PageHost;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The badges the server awarded a user (BadgesPage.show), and one badge opened from the grid. */
+@RunWith(RobolectricTestRunner.class)
+public class BadgesPageTest {
+    private Backend backend;
+
+    @Before public void setUp() throws Exception { backend = new Backend(); }
+    @After public void tearDown() { PageHost.close(); backend.stop(); }
+
+    @Test
+    public void anAwardedBadgeIsListedAndOpensItsDetail() throws Exception {
+        String ann = Backend.signIn("ann", "ann.uid");
+        Seed.badge(backend.server, ann, "{bgeId:'explorer',bt:'Explorer',s:'Visited 10 places',l:2,c:12,t:{min:10,max:30}}");
+        PageHost host = PageHost.open();
+
+        com.talrato.placey.model.User user = new com.talrato.placey.model.User();  // the profile's user, as a profile page holds it
+        user.setId(ann);
+        user.setUid("ann.uid");
+        BadgesPage.Companion.show(host.host, user);
+
+        BadgesPage page = host.page(BadgesPage.class);
+        TextView name = PageHost.text(page.requireView(), "Explorer");
+        View cell = name;
+        while (!(cell.getParent() instanceof RecyclerView)) cell = (View) cell.getParent();
+        TextView level = cell.findViewById(R.id.levelTextView);
+        assertEquals(page.getString(R.string.badge_level, "2"), level.getText().toString());
+        cell.performClick();
+
+        BadgeDetailPage detail = host.page(BadgeDetailPage.class);
+        assertEquals("Visited 10 places", ((TextView) detail.requireView().findViewById(R.id.descriptionTextView)).getText().toString());
+    }
+}
