@@ -167,8 +167,8 @@ object UserConfig {
         currentUser = null
         // Set to "" rather than null; hasAccessToken treats both as no token.
         accessToken = ""
-        // loginInfo is lateinit, so clearing before load() has run throws.
-        loginInfo.clear()
+        // loginInfo is lateinit: before any login or load() there is nothing to clear.
+        if (::loginInfo.isInitialized) loginInfo.clear()
         run {
             val spHost = ApplicationLoader.context
             // commit() writes synchronously, so the stored account is gone before clear() returns.

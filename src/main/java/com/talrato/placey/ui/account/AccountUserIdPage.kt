@@ -169,7 +169,7 @@ class AccountUserIdPage : LayerFragment(R.layout.account_userid_page) {
                 this.cancelled = cancelled
             }
 
-            override fun onCompleted(user: User) {
+            override fun onCompleted(user: User?) {
                 // A response for a cancelled attempt is ignored, so only the newest attempt
                 // touches the UI.
                 if (cancelled) return
