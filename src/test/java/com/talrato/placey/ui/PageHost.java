@@ -72,9 +72,12 @@ public final class PageHost {
         AlertDialog playServices = ShadowAlertDialog.getLatestAlertDialog();  // no Play services on the test device
         if (playServices != null) playServices.dismiss();
         ShadowAlertDialog.reset();
+        FrameLayout root = new FrameLayout(activity);  // the app's root and layer container (rootView, contentFrame)
+        root.setId(R.id.rootView);
         FrameLayout layers = new FrameLayout(activity);
         layers.setId(R.id.contentFrame);
-        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(layers);
+        root.addView(layers);
+        ((ViewGroup) activity.findViewById(android.R.id.content)).addView(root);
         return new PageHost(activity, R.id.contentFrame);
     }
 

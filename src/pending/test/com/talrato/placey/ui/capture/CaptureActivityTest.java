@@ -1,0 +1,88 @@
+package com.talrato.placey.ui.capture;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.location.LocationManager;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.talrato.placey.R;
+import com.talrato.placey.service.Backend;
+import com.talrato.placey.ui.PageHost;
+import com.talrato.placey.ui.capture.dashboard.BaseCameraDashboard;
+import com.talrato.placey.ui.capture.dashboard.NormalCameraDashboard;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.parceler.Parcels;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+
+/**
+ * Recording a clip with the capture screen (opened with the publish page's intent) through
+ * Robolectric's camera: the camera dashboard records past the minimum length and the clip comes
+ * back as the activity's result.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CaptureActivityTest {
+
+    @After public void tearDown() { Backend.releaseLocks(); }
+
+    /** The file the camera is recording into (the device writes it; here the test does). */
+    private static File recording(Fragment dashboard) throws Exception {
+        Field f = BaseCameraDashboard.class.getDeclaredField("cameraController");
+        f.setAccessible(true);
+        CameraController camera = (CameraController) f.get(dashboard);
+        return camera == null ? null : camera.getOutputFile();
+    }
+
+    @Test
+    public void aClipRecordedPastTheMinimumIsReturned() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Intent intent = new Intent(app, CaptureActivity.class).putExtra("video_min_duration", 3000).putExtra("video_max_duration", 60000)
+                .putExtra("video_width", 720).putExtra("video_height", 1280).putExtra("launch_from", "home");
+
+        CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+
+        Fragment dashboard = PageHost.waitFor(() -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentByTag("dashboard");
+            return f != null && f.getView() != null ? f : null;
+        });
+        assertTrue(dashboard instanceof NormalCameraDashboard);
+        View record = dashboard.requireView().findViewById(R.id.button_record);
+        record.performClick();
+        File clip = PageHost.waitFor(() -> { try { return recording(dashboard); } catch (Exception e) { throw new AssertionError(e); } });
+        Files.write(clip.toPath(), new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        long until = System.currentTimeMillis() + 3500;  // past the 3 s minimum, in the recorder's own (wall) time
+        while (System.currentTimeMillis() < until) { PageHost.idle(33); Thread.sleep(30); }
+        record.performClick();
+
+        PageHost.waitFor(() -> activity.isFinishing() ? true : null);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        MediaMetadata result = Parcels.unwrap(shadowOf(activity).getResultIntent().getParcelableExtra("data"));
+        assertEquals("camera", result.provider);
+        assertTrue(new File(result.path).length() > 0);
+        assertEquals(clip.getPath(), shadowOf(activity).getResultIntent().getData().getPath());
+    }
+}

@@ -1,0 +1,115 @@
+package com.talrato.placey.ui.publish;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Bundle;
+import android.widget.EditText;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.talrato.backend.Seed;
+import com.talrato.placey.R;
+import com.talrato.placey.base.FileSystem;
+import com.talrato.placey.base.LocalBroadcast;
+import com.talrato.placey.model.poi.GeoInfo;
+import com.talrato.placey.service.Backend;
+import com.talrato.placey.service.publish.PublishTask;
+import com.talrato.placey.service.publish.Publisher;
+import com.talrato.placey.ui.PageHost;
+import com.talrato.placey.ui.capture.CaptureActivity;
+import com.talrato.placey.ui.capture.MediaMetadata;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.parceler.Parcels;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+
+/**
+ * Publishing a clip (PublishPage.launch): the page asks the capture screen for a clip, takes the
+ * recorded clip and its place, pre-uploads under a server id, and the post button publishes it
+ * with its caption through Publisher to the replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PublishPageTest {
+    private Backend backend;
+
+    @Before public void setUp() throws Exception { backend = new Backend(); }
+    @After public void tearDown() { PageHost.close(); backend.stop(); }
+
+    private static File clip() throws Exception {
+        File clip = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM/clip.mp4");
+        clip.getParentFile().mkdirs();
+        Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=duration=4:size=320x240:rate=25",
+                "-pix_fmt", "yuv420p", clip.getPath()).redirectErrorStream(true).start();
+        assertEquals(0, p.waitFor());
+        return clip;
+    }
+
+    /** The device's media reader knows the clip's length wherever the app copies it. */
+    private static void describe(File video) {
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "4000");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
+        ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
+    }
+
+    @Test
+    public void aRecordedClipIsPostedWithItsCaptionAndPlace() throws Exception {
+        PageHost.logIn("ann", "ann.uid");
+        File clip = clip();
+        describe(clip);
+        Context context = RuntimeEnvironment.getApplication();
+        AtomicReference<PublishTask> published = new AtomicReference<>();
+        LocalBroadcast.register(context, new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) { published.set(Parcels.unwrap(i.getParcelableExtra("data"))); }
+        }, "ev.PublishPost");
+        PageHost host = PageHost.main();
+        Bundle args = new Bundle();
+        args.putString("publish_from", "home");
+
+        PublishPage.Companion.launch(host.host, args);
+
+        PublishPage page = host.page(PublishPage.class);
+        Intent capture = shadowOf(host.activity).getNextStartedActivityForResult().intent;
+        assertEquals(CaptureActivity.class.getName(), capture.getComponent().getClassName());
+        MediaMetadata recorded = new MediaMetadata("camera", clip.getPath());
+        recorded.location = new LatLng(25.03, 121.56);
+        GeoInfo place = GeoInfo.Companion.parse(new JSONObject("{poi:{place_id:'p1',name:'Old Harbour',y:'25.03',x:'121.56'}}"));
+        shadowOf(host.activity).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip))
+                .putExtra("data", Parcels.wrap(recorded)).putExtra("location", Parcels.wrap(place)));
+
+        File[] copied = new File[1];
+        PageHost.waitFor(() -> {
+            File[] tasks = FileSystem.INSTANCE.getPublishFolder().listFiles();
+            if (tasks != null) for (File t : tasks) if (new File(t, "original_video.mp4").length() > 0) copied[0] = t;
+            return copied[0];
+        });
+        describe(new File(copied[0], "original_video.mp4"));
+        PageHost.waitFor(() -> page.requireView().findViewById(R.id.postButton).isSelected() ? true : null);
+        int before = Seed.posts(backend.server);
+        ((EditText) page.requireView().findViewById(R.id.captionInputEditText)).setText("old harbour at dusk #harbour");
+        page.requireView().findViewById(R.id.postButton).performClick();
+
+        PublishTask task = PageHost.waitFor(published::get);
+        assertTrue(task.getCanUpload());
+        Publisher.getInstance(context).publish(task);  // what the app does with ev.PublishPost (its receiver is not in the tree)
+        PageHost.waitFor(() -> Seed.posts(backend.server) > before ? true : null);
+        JSONObject post = new JSONObject(Seed.post(backend.server, task.post.id).toString());
+        assertEquals("old harbour at dusk #harbour", post.getString("desc"));
+        assertTrue(post.toString(), post.toString().contains("Old Harbour"));
+    }
+}
