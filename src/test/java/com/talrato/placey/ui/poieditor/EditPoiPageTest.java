@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.talrato.placey.service.Backend.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -66,7 +67,6 @@ public class EditPoiPageTest {
 
     @Before
     public void setUp() throws Exception {
-        reopenClickLock();
         System.setProperty("talrato.api.key", KEY);
         System.setProperty("talrato.api.tx_cipher", "Blowfish");
         System.setProperty("talrato.api.tx_transformation", "Blowfish/ECB/NoPadding");
@@ -76,17 +76,6 @@ public class EditPoiPageTest {
         UserConfig.setAccessToken(null);
     }
 
-    /**
-     * Reopens the shared click lock (key 0: item clicks, icon buttons) that an earlier test in the run may have left
-     * shut: its delayed unlock is dropped with the main looper's queue when that test ends.
-     */
-    private static void reopenClickLock() throws Exception {
-        java.lang.reflect.Field instance = com.talrato.app.base.ClickLock.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        java.lang.reflect.Field locks = com.talrato.app.base.ClickLock.class.getDeclaredField("locks");
-        locks.setAccessible(true);
-        ((android.util.SparseArray<?>) locks.get(instance.get(null))).clear();
-    }
 
     @After
     public void tearDown() {
@@ -94,19 +83,6 @@ public class EditPoiPageTest {
         com.talrato.placey.service.Backend.releaseLocks();  // the page-start throttle and click locks reopen for the next test
     }
 
-    private static <T> T await(ApiCallback<T> call) throws InterruptedException {
-        final Object[] out = new Object[1];
-        final ResponseException[] failure = new ResponseException[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        call.then(new ApiCallback<T>() {
-            @Override public void onCompleted(T v) { out[0] = v; done.countDown(); }
-            @Override public void onError(ResponseException e) { failure[0] = e; done.countDown(); }
-        });
-        assertTrue("no answer", done.await(10, TimeUnit.SECONDS));
-        if (failure[0] != null) throw new AssertionError("failed: " + failure[0].getEvent(), failure[0]);
-        @SuppressWarnings("unchecked") T value = (T) out[0];
-        return value;
-    }
 
     private static <T> T waitFor(Supplier<T> found) throws InterruptedException {
         T value = found.get();
