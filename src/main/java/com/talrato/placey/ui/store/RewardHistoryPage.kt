@@ -112,7 +112,7 @@ class RewardHistoryPage : BaseHapticPage(R.layout.app_recyclerview_page) {
 
         warningView = WarningView(context)
                 .setContent(R.drawable.no_points_history_pic, R.string.no_points_history, R.string.no_points_history_desc)
-                .setContainer(view as ViewGroup)
+                .setContainer(rootView)
                 .setShowCondition(Supplier { mItemAdapter.isItemListEmpty })
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
         recyclerView.itemAnimator = DefaultItemAnimator()

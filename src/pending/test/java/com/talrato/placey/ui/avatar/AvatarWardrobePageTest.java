@@ -1,0 +1,190 @@
+package com.talrato.placey.ui.avatar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talrato.placey.R;
+import com.talrato.placey.ShadowAppNativeLib;
+import com.talrato.placey.base.LayerFragment;
+import com.talrato.placey.base.LayerFragmentActivity;
+import com.talrato.placey.service.Backend;
+import com.talrato.placey.service.avatar.AvatarManager;
+import com.talrato.placey.service.avatar.AvatarManagerTest;
+import com.talrato.placey.unity.applinks.FromUnity;
+import com.talrato.placey.widget.dialog.RoundedAppDialog;
+import com.unity3d.player.UnityPlayer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The avatar wardrobe (AvatarWardrobePage.show, as the store's avatar feature opens it) lists accessories by category, wears one, and sells the unpaid ones only for enough points. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAppNativeLib.class, instrumentedPackages = "com.talrato.placey.AppNativeLib")
+public class AvatarWardrobePageTest {
+
+    public static class HostActivity extends LayerFragmentActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+            super.onCreate(savedInstanceState);
+        }
+    }
+
+    public static class HostPage extends LayerFragment {
+        public HostPage() {
+            super(R.layout.hashtag_page, true);
+            isHostFragment(true);
+        }
+    }
+
+    /** Hair: a bundled one sold for 150 points and one to download; shoes: a bundled free one. */
+    private static final String MAPPING = "{\"category_list\":[\"hair\",\"shoes\"],\"accessory_list\":["
+            + "{\"id\":\"shair_style00014_a_06\",\"category\":\"hair\",\"state\":1,\"price\":150},"
+            + "{\"id\":\"hair_gold\",\"category\":\"hair\",\"state\":1,\"price\":120},"
+            + "{\"id\":\"shoes_style00001_a_04\",\"category\":\"shoes\",\"state\":1,\"price\":0}]}";
+
+    private Backend backend;
+    private Context context;
+    private AvatarManager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new Backend();
+        context = RuntimeEnvironment.getApplication();
+        AvatarManagerTest.resetManager();
+        Backend.signIn("wardrobe-user", "wardrobeuser");
+        AvatarManagerTest.putMapping(context, MAPPING);
+        manager = AvatarManager.Companion.getInstance(context);
+        // the Unity side: it puts the accessory on (or takes it off) and answers with what the avatar wears
+        UnityPlayer.setScene((object, method, argument) -> {
+            List<String> wearing = new ArrayList<>(manager.getWearingAccessories());
+            if ("SetAvatarAccessory".equals(method)) wearing.add(argument);
+            else if ("UnsetAvatarAccessory".equals(method)) wearing.remove(argument);
+            else return;
+            try {
+                FromUnity.onSetAvatarAccessory(new JSONObject().put("array", new JSONArray(wearing)).toString());
+            } catch (org.json.JSONException e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        UnityPlayer.setScene(null);
+        AvatarManagerTest.resetManager();
+        backend.stop();
+    }
+
+    private static AvatarWardrobePage findPage(FragmentManager fm) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof AvatarWardrobePage && f.getView() != null) return (AvatarWardrobePage) f;
+            AvatarWardrobePage nested = f.isAdded() ? findPage(f.getChildFragmentManager()) : null;
+            if (nested != null) return nested;
+        }
+        return null;
+    }
+
+    private static void layOut(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+
+    /** The list of the category's tab once it shows n accessories. */
+    private static RecyclerView listShowing(AvatarWardrobePage page, String category, int n) {
+        for (Fragment f : page.getChildFragmentManager().getFragments()) {
+            if (f instanceof AccessoryFragment && category.equals(((AccessoryFragment) f).getCategory()) && f.getView() != null) {
+                RecyclerView list = f.getView().findViewById(R.id.recyclerView);
+                layOut(page.requireView());
+                if (list.getAdapter() != null && list.getAdapter().getItemCount() == n) return list;
+            }
+        }
+        return null;
+    }
+
+    private static <T> T waitFor(java.util.function.Supplier<T> found) throws InterruptedException {
+        T[] out = (T[]) new Object[1];
+        Backend.waitFor(() -> (out[0] = found.get()) != null);
+        return out[0];
+    }
+
+    /** Opens the wardrobe and waits for the hair tab; the user's saved avatar has been read by then. */
+    private AvatarWardrobePage openWardrobe() throws Exception {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        HostPage host = new HostPage();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        AvatarWardrobePage.show(host);
+        AvatarWardrobePage page = waitFor(() -> findPage(activity.getSupportFragmentManager()));
+        Backend.waitFor(() -> "0".equals(manager.getAvatarState().getSkinColor()));  // get_avatar answered
+        return page;
+    }
+
+    private void wearFirstHair(AvatarWardrobePage page) throws Exception {
+        RecyclerView hair = waitFor(() -> listShowing(page, "hair", 2));
+        // a tap on the first row reaches the page as the list's ActionDelegate (Robolectric lays the pager's pages
+        // out at height 0, so the rows themselves are never attached)
+        page.onAccessoryClick(((AccessoryAdapter) hair.getAdapter()).getItem(0));
+        Backend.waitFor(() -> manager.getWearingAccessories().contains("shair_style00014_a_06"));
+    }
+
+    @Test
+    public void listsTheHairTabAndWearsATappedAccessory() throws Exception {
+        AvatarWardrobePage page = openWardrobe();
+        wearFirstHair(page);
+
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("unsaved changes", page.requireView().findViewById(R.id.saveTextView).isSelected());
+    }
+
+    @Test
+    public void savingAnUnpaidAccessoryOpensTheCartWhichRefusesWithoutEnoughPoints() throws Exception {
+        AvatarWardrobePage page = openWardrobe();
+        wearFirstHair(page);
+
+        page.requireView().findViewById(R.id.saveTextView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup root = page.requireView().findViewById(R.id.wardrobeRootLayout);
+        ShoppingCartView cart = null;
+        for (int i = 0; i < root.getChildCount(); i++)
+            if (root.getChildAt(i) instanceof ShoppingCartView) cart = (ShoppingCartView) root.getChildAt(i);
+        assertNotNull("the cart opens", cart);
+        assertTrue(cart.findViewById(R.id.purchaseTextView).isEnabled());
+
+        cart.findViewById(R.id.purchaseTextView).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("not enough points", dialog instanceof RoundedAppDialog && dialog.isShowing());
+
+        // nothing was bought or saved
+        assertEquals(0, Backend.send("avatar/get_owned_accessories", new JSONObject()).getJSONArray("accessory_list").length());
+        assertFalse(Backend.send("avatar/get_avatar", new JSONObject()).has("accessory_list"));
+    }
+}

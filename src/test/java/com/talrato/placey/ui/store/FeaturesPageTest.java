@@ -1,0 +1,141 @@
+package com.talrato.placey.ui.store;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.talrato.placey.R;
+import com.talrato.placey.ShadowAppNativeLib;
+import com.talrato.placey.base.LayerFragment;
+import com.talrato.placey.base.LayerFragmentActivity;
+import com.talrato.placey.service.Backend;
+import com.talrato.placey.service.avatar.AvatarManagerTest;
+import com.talrato.placey.ui.avatar.AvatarWardrobePage;
+import com.talrato.placey.widget.dialog.RoundedAppDialog;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The store's features page lists the features paid with points; subscribing checks the points on the server. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowAppNativeLib.class, instrumentedPackages = "com.talrato.placey.AppNativeLib")
+public class FeaturesPageTest {
+
+    public static class HostActivity extends LayerFragmentActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+            super.onCreate(savedInstanceState);
+        }
+    }
+
+    public static class HostPage extends LayerFragment {
+        public HostPage() {
+            super(R.layout.hashtag_page, true);
+            isHostFragment(true);
+        }
+    }
+
+    private Backend backend;
+    private HostActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new Backend();
+        AvatarManagerTest.resetManager();
+        Backend.signIn("store-user", "storeuser");
+    }
+
+    @After
+    public void tearDown() {
+        AvatarManagerTest.resetManager();
+        backend.stop();
+    }
+
+    @SuppressWarnings("unchecked")
+    static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
+        for (Fragment f : fm.getFragments()) {
+            if (type.isInstance(f) && f.getView() != null) return (T) f;
+            T nested = f.isAdded() ? find(f.getChildFragmentManager(), type) : null;
+            if (nested != null) return nested;
+        }
+        return null;
+    }
+
+    static <T> T waitFor(java.util.function.Supplier<T> found) throws InterruptedException {
+        Object[] out = new Object[1];
+        Backend.waitFor(() -> (out[0] = found.get()) != null);
+        @SuppressWarnings("unchecked") T t = (T) out[0];
+        return t;
+    }
+
+    static void layOut(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+    }
+
+    private RecyclerView openFeatures() throws Exception {
+        activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        HostPage host = new HostPage();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        host.startFragment(new FeaturesPage());
+        FeaturesPage page = waitFor(() -> find(activity.getSupportFragmentManager(), FeaturesPage.class));
+        return waitFor(() -> {
+            RecyclerView list = page.requireView().findViewById(R.id.recyclerView);
+            layOut(page.requireView());
+            return list.getAdapter() != null && list.getAdapter().getItemCount() == 5 ? list : null;
+        });
+    }
+
+    /** A row as the list makes and binds it. */
+    private static View row(RecyclerView list, int position) {
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(position));
+        list.getAdapter().bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    @Test
+    public void listsTheFeaturesAndRefusesASubscriptionWithoutEnoughPoints() throws Exception {
+        RecyclerView list = openFeatures();
+        View cover = row(list, 1);
+        assertEquals("200", ((TextView) cover.findViewById(R.id.costTextView)).getText().toString());
+
+        cover.findViewById(R.id.subscribeButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.waitFor(() -> ShadowDialog.getLatestDialog() instanceof RoundedAppDialog);
+        Dialog refused = ShadowDialog.getLatestDialog();
+        assertTrue(refused.isShowing());
+        assertEquals(0, Backend.send("points/get_user_rewards", new JSONObject()).getJSONArray("subscription_list").length());
+    }
+
+    @Test
+    public void theAvatarFeatureOpensTheWardrobe() throws Exception {
+        RecyclerView list = openFeatures();
+        row(list, 0).findViewById(R.id.subscribeButton).performClick();
+        assertNotNull(waitFor(() -> find(activity.getSupportFragmentManager(), AvatarWardrobePage.class)));
+    }
+}

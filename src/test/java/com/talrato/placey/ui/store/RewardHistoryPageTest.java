@@ -1,0 +1,59 @@
+package com.talrato.placey.ui.store;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.talrato.placey.service.Backend;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The points history page shows the user's reward history from the server, or its empty state. */
+@RunWith(RobolectricTestRunner.class)
+public class RewardHistoryPageTest {
+
+    private Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new Backend();
+        Backend.signIn("history-user", "historyuser");
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private static TextView find(View v, String text) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) return (TextView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = find(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    @Test
+    public void aNewUserSeesTheEmptyHistory() throws Exception {
+        FeaturesPageTest.HostActivity activity = Robolectric.buildActivity(FeaturesPageTest.HostActivity.class).setup().get();
+        FeaturesPageTest.HostPage host = new FeaturesPageTest.HostPage();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        host.startFragment(new RewardHistoryPage());
+        RewardHistoryPage page = FeaturesPageTest.waitFor(() -> FeaturesPageTest.find(activity.getSupportFragmentManager(), RewardHistoryPage.class));
+        FeaturesPageTest.waitFor(() -> {
+            FeaturesPageTest.layOut(page.requireView());
+            return find(page.requireView(), "No points history");
+        });
+    }
+}
