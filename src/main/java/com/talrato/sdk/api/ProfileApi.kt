@@ -108,8 +108,8 @@ object ProfileApi {
     fun setAnnouncementStatus(status: Any?): ApiCallback<JSONObject> = call("profile/set_announcement_status", params("status" to status)) { it }
 
     @JvmStatic
-    fun getOfficialPromptStatus(userId: String): ApiCallback<List<PromptModel>> =
-            call("profile/get_official_prompt_status", params("user_id" to userId)) { msg -> items(msg, "prompt_list") { gson<PromptModel>(it) } }
+    fun getOfficialPromptStatus(userId: String): ApiCallback<List<com.talrato.placey.model.user.AnnouncementStatus>> =
+            call("profile/get_official_prompt_status", params("user_id" to userId)) { msg -> items(msg, "prompt_list") { gson<com.talrato.placey.model.user.AnnouncementStatus>(it) } }
 
     @JvmStatic fun acceptTerms() = ok("profile/accept_terms")
     @JvmStatic fun acceptLoginTerms() = ok("profile/accept_terms", params("login" to true))

@@ -209,7 +209,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
 
     private var isBusy: Boolean = false
 
-    private var currentPosition: Int = 0
+    internal var currentPosition: Int = 0
 
     private var lastUpdateTime: Long = 0
 
@@ -252,11 +252,11 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
 
     private var sourceView: String = ""
 
-    private var firstLoad: Boolean = true
+    internal var firstLoad: Boolean = true
 
     private var ctaShowPending: Boolean = true
 
-    private var verificationInfo: VerificationInfo = VerificationInfo()
+    internal var verificationInfo: VerificationInfo = VerificationInfo()
 
     private var prompts: MutableList<PromptModel> = ArrayList()
 
@@ -509,6 +509,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
                         }
 
                         firstLoad = true
+                        queryClaimedPlaces(Countdown(1).apply { addListener(ShowUpgradePromptObserver(this@ProfilePageNew)) })
                     }
 
                     // This runs for every UserRefresh, whether or not the upgrade_biz flag is set.
@@ -560,15 +561,10 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
         }
     }
 
-    private fun getOfficialPromptStatus(callback: Countdown? = null) {
+    internal fun getOfficialPromptStatus(callback: Countdown? = null) {
         val hasPic: Boolean = prefs.hasProfilePicture()
         Logger.debug(TAG, "[hasProfilePicture] hasProfilePicture -> $hasPic")
-        ProfileApi.getOfficialPromptStatus(user.id).then(object : ApiCallback<List<PromptModel>>() {
-            override fun onCompleted(result: List<PromptModel>) {
-                prompts = result.toMutableList()
-                callback?.countDown()
-            }
-        })
+        ProfileApi.getOfficialPromptStatus(user.id).then(OfficialPromptStatusCallback(this, callback, hasPic))
     }
 
     private fun openJourneyMap() {
@@ -636,12 +632,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
     }
 
     internal fun getVerificationInfo(callback: Countdown? = null) {
-        ProfileApi.getVerificationInfo(user.id).then(object : ApiCallback<VerificationInfo>() {
-            override fun onCompleted(result: VerificationInfo) {
-                verificationInfo = result
-                callback?.countDown()
-            }
-        })
+        ProfileApi.getVerificationInfo(user.id).then(VerificationInfoCallback(this, callback))
     }
 
     private fun showNoJourneyDialog() {
@@ -697,43 +688,11 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
                 })
                 queryVideos(true)
             } else {
-                if (user.isMe) {
-                    if (user.isBiz) {
-                        // The count is 2 because exactly two calls below receive this countdown:
-                        // queryClaimedPlaces and getVerificationInfo each count down once.
-                        val countdown = Countdown(2)
-                        val observer = Callback {
-                            runWhenAdded {
-                                updateLoadingState(true)
-                            }
-                        }
-                        countdown.setOnComplete(observer)
-                        queryClaimedPlaces(countdown)
-                        getVerificationInfo(countdown)
-                    } else {
-                        getOfficialPromptStatus()
-                    }
-                    // This runs right away and does not wait for the countdown above.
-                    runWhenAdded {
-                        setHeaderView()
-                        refreshUidModified()
-                    }
-                } else {
-                    // The count must equal the number of calls handed the countdown:
-                    // queryClaimedPlaces is added only for business users, giving 3, otherwise 2.
-                    val count: Int = if (user.isBiz) 3 else 2
-                    val countdown = Countdown(count)
-                    val observer = Callback {
-                        runWhenAdded {
-                            updateDisplay(true, false)
-                            updateLoadingState(false)
-                        }
-                    }
-                    countdown.setOnComplete(observer)
-                    if (user.isBiz) queryClaimedPlaces(countdown)
-                    queryFollowingUsers(countdown)
-                    querySuggestUsers(countdown)
-                }
+                // The follow-up queries (claimed places, prompts, events / followers, suggestions)
+                // run once the profile is back, with one countdown.
+                queryUser().then(ProfileQueryCallback(this))
+                // The header is bound at once with what the page holds.
+                updateDisplay(true, false)
             }
         }
     }
@@ -775,7 +734,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
     private var isLoading = false
     private var isLoadingMore = false
     private var needRefresh = false
-    private var showOfficialAccountPrompt = false
+    internal var showOfficialAccountPrompt = false
 
     private fun onHeadshotClick(withDialog: Boolean, skip: Boolean) {
         // Returns before logging, so a skipped click records no analytics.
@@ -807,7 +766,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
         }
     }
 
-    private fun queryFollowingUsers(callback: Countdown) {
+    internal fun queryFollowingUsers(callback: Countdown) {
         ShowroomApi.queryFollowingUsers(user.id).then(FollowingUsersCallback(this, callback))
     }
 
@@ -856,7 +815,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
     }
 
     // Replaces the loaded posts with those of the given sort.
-    private fun queryOtherSortVideos(reload: Boolean, sort: String) {
+    internal fun queryOtherSortVideos(reload: Boolean, sort: String) {
         Logger.log(TAG, "queryOtherSortVideos")
         PostApi.queryUserPosts(user.id, sort, "")
                 .then(object : ApiCallback<Pair<List<Post>, String>>() {
@@ -869,7 +828,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
                 })
     }
 
-    private fun buildPrompts() {
+    internal fun buildPrompts() {
         prompts.clear()
         if (user.isBiz) {
             // firstLoad is cleared on the first pass, so these show events fire at most once until
@@ -911,14 +870,14 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
         }
     }
 
-    private fun querySuggestUsers(callback: Countdown) {
+    internal fun querySuggestUsers(callback: Countdown) {
         // For the user's own profile no request is sent, and the callback is never invoked.
         if (!user.isMe) {
             ProfileApi.querySuggestUsers(user.id).then(SuggestUsersCallback(this, callback))
         }
     }
 
-    private fun initPromptsView() {
+    internal fun initPromptsView() {
         if (user.isBiz) {
             requireView().findViewById<View>(R.id.promptsLayout).visibility = View.GONE
         } else {
@@ -952,13 +911,13 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
         }
     }
 
-    private fun queryUser(): ApiCallback<UserProfile> {
+    internal fun queryUser(): ApiCallback<UserProfile> {
         Logger.log(TAG, "queryUser ...")
         // Returns the request handle so callers can chain on it or cancel it.
         return DeviceManager.fetchUserProfile(user).then(QueryUserCallback(this))
     }
 
-    private var mLoadingVideos = false
+    internal var mLoadingVideos = false
     private var mSuggestVisible = false
     private var mStickyNestedState = false
 
@@ -1269,7 +1228,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
     @JvmField
     val allVideos: MutableList<Post> = ArrayList()
 
-    private fun updateUpgradeCardLayout() {
+    internal fun updateUpgradeCardLayout() {
         stickyLayout = findViewCached(R.id.stickyLayout) as StickyNestedLayout?
 
         (findViewCached(R.id.nestedLayout) as StickyNestedLayout).visibility = View.VISIBLE
@@ -1444,7 +1403,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
         query(user.isMe)
     }
 
-    private fun refreshUidModified() {
+    internal fun refreshUidModified() {
         // The edit alert stays visible until the uid has been modified.
         setEditAlertVisible(!profile.privateInfo.uidModified)
     }
@@ -1511,7 +1470,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
         }
     }
 
-    private fun queryVideos(isReload: Boolean) {
+    internal fun queryVideos(isReload: Boolean) {
         // The counts are logged before a reload changes the lists.
         Logger.debug(TAG, "queryVideos: isReload=$isReload, allVideos=${allVideos.size}, profileVideos=${AccountManager.posts.size}")
         if (isReload) {
@@ -1892,9 +1851,9 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
             .setProgress((progress.toFloat() * 3.6f).toInt())
     }
 
-    private var showOfficialAccount = false
+    internal var showOfficialAccount = false
 
-    private fun onAdsBuilderClick() {
+    internal fun onAdsBuilderClick() {
         Analytics.logEvent("BP_AdsBuilderClick")
         openBizAdsBuilder()
     }
@@ -1956,7 +1915,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
         }
     }
 
-    private fun expandIconsUpdate(isEnable: Boolean) {
+    internal fun expandIconsUpdate(isEnable: Boolean) {
         val expandIconFrame = requireView().findViewById<RelativeLayout>(R.id.expandIconView)
         expandIconFrame.isEnabled = isEnable
         // Disabled icons are drawn at half opacity.
@@ -1969,7 +1928,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
 
 
     // Fills the profile header (names, counters, action buttons) and wires the header's touch handlers.
-    private fun setHeaderView() {
+    internal fun setHeaderView() {
         setHeadShot()
         // The following counter adds followed users, locations and hashtags. For example, 10 + 3 +
         // 2 shows 15.
@@ -2229,7 +2188,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
                     override val isSticky = false
                     override val uid = "followbtn"
                     override fun doTask() {
-                        onFollowButtonClick()
+                        FollowButtonCallback(this@ProfilePageNew).onClick()
                     }
                 })
             }
@@ -2265,7 +2224,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
 
 //////////////////////////////////////////////////////////////////////////////////////////////////
 // Follow ////////////////////////////////////////////////////////////////////////////////////////
-    private fun onFollowButtonClick() {
+    internal fun onFollowButtonClick() {
         // These events use the follow state before the toggle below changes it.
         if (!user.isMe && !user.isFollowing)   Analytics.logEvent(if (user.isBiz) "OBP_FollowClick" else "OthersProfile_FollowClick")
         if (!user.isMe && user.isFollowing) {
@@ -2732,7 +2691,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
                 "/builder?utm_source=DemoApp&utm_medium=BPAdsBuilder&utm_campaign=LoginorCreateAds&tracker_source=DemoApp_BPAdsBuilder_LoginorCreateAds")
     }
 
-    private fun onUnblockClick() {
+    internal fun onUnblockClick() {
         Analytics.logEvent("OthersProfile_UnBlockClick")
         BlockUtils.showUnblockUserDialog(requireContext(), this, user, false, {
             LocalBroadcast.send(context, Intent("ev.UserUnblock").putExtra("data", Parcels.wrap(user)))
@@ -2953,14 +2912,11 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
             // Setup waits for two counts: one from the upload task below and one handed to
             // loadUserVideosByUid, so the views are built only after both finish.
             val interests = CountDownTask(2)
-            interests.addListener {
-                (findViewCached(R.id.progressBar) as ProgressBar).visibility = View.GONE
-                updateUpgradeCardLayout()
-            }
+            interests.addListener(SortByInterestsObserver(this))
 
             // the profile itself still has to be fetched when its id is missing
             val upload = CountDownTask(if (userProfile.user.id.isEmpty()) 2 else 1)
-            upload.addListener { interests.countDown() }
+            upload.addListener(ShowProfileObserver(this, interests))
 
             (findViewCached(R.id.uploadTipLayout) as AppShadowLayout).visibility = View.GONE
             (findViewCached(R.id.progressBar) as ProgressBar).visibility = View.VISIBLE
@@ -2984,12 +2940,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
                 }
             })
             if (userProfile.user.id.isEmpty()) {
-                DeviceManager.getUserProfile(user.uid).then(object : ApiCallback<UserProfile>() {
-                    override fun onCompleted(userProfile: UserProfile) {
-                        setUserProfile(userProfile)
-                        upload.countDown()
-                    }
-                })
+                DeviceManager.getUserProfile(user.uid).then(ProfileLoadCallback(this, upload))
             }
             loadUserVideosByUid("interests", interests)
         }
@@ -3194,6 +3145,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
             showVideosItem()
             updateLoadingState(false)
         }
+        RefreshListObserver(this).call()
     }
 
     private fun updateFollowStatus(user: User) {
@@ -3748,8 +3700,9 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
             override fun onCompleted(response: JSONObject) {
                 user.setAnnouncement(response.optJSONObject("announcement"))
                 updateDisplay(true, false)
+                complete(true)
             }
-        })
+        }).then(AnnouncementStatusCallback(this))
     }
 
     fun openUpgrade(openFromBigCard: Boolean) {
@@ -3864,7 +3817,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
     }
 
     /** Reloads the posts the journey map is drawn from, with the loading view up meanwhile. */
-    private fun setMapLoading(loading: Boolean) {
+    internal fun setMapLoading(loading: Boolean) {
         updateLoadingState(loading)
         if (loading) reloadPosts(true, sortOrder, object : PostsCallback {
             override fun onPostsLoaded(posts: List<Post>) {
@@ -3899,6 +3852,11 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
 
     private fun showContentView(show: Boolean) {
         contentView?.visibility = if (show) View.VISIBLE else View.GONE
+    }
+
+    /** Sets the order the user's videos are listed in ("time" or "interests"). */
+    internal fun setSortBy(sort: String) {
+        sortOrder = sort
     }
 
     companion object {

@@ -12,18 +12,18 @@ class MeRefreshAction(private val observer: MeRefreshObserver) : () -> Unit {
     private fun refreshPrompts() {
         with (observer.query.page) {
             // These two steps run for every own profile, business or not.
-            refreshOwnProfile()
-            runRefreshUidModified()
+            setHeaderView()
+            refreshUidModified()
             if (user.isBiz) {
                 // For a business profile, the page reloads when geoInfos is non-empty or no email
                 // is set.
                 if (!geoInfos.isEmpty()
-                    || !(!getProfile().privateInfo.email.isNullOrEmpty())) {
+                    || !(!profile.privateInfo.email.isNullOrEmpty())) {
                     reloadPage()
                 }
                 // Prompts are always hidden for a business profile.
                 requireView().findViewById<View>(R.id.promptsLayout).visibility = View.GONE
-                callRefreshPosts()
+                queryVideos(true)
             }
         }
     }

@@ -13,11 +13,11 @@ class OtherRefreshAction(private val observer: OtherRefreshObserver) : () -> Uni
             }
             // Followed-by data is not initialised for a blocked user.
             if (!followByUsers.isEmpty() && !isBlocked()) {
-                onInitFollowedBy()
+                initFollowedBy()
             }
-            if (!storyBorderImages.isEmpty()) {
+            if (!stories.isEmpty()) {
                 // Only ever set to true here and never reset.
-                hasStoryBorderImages = true
+                expandIconsUpdate(true)
             }
         }
     }

@@ -13,8 +13,8 @@ class SortByInterestsAction(private val observer: SortByInterestsObserver) : () 
      */
     private fun sortByInterests() {
         observer.page.setSortBy("interests")
-        observer.page.callShowVideosItem()
-        observer.page.runInvalidateAllVideos()
+        observer.page.showVideosItem()
+        observer.page.invalidateAllVideos()
         // Posted, so the visibility check runs after the invalidation above.
         observer.page.postAction {
             val sortLayout = observer.page.requireView().findViewById<LinearLayout>(R.id.sortLayout)
@@ -33,7 +33,7 @@ class SortByInterestsAction(private val observer: SortByInterestsObserver) : () 
         }
         // If the current order is "time", "interests" is passed; for any other value, "time" is
         // passed.
-        observer.page.applyUserStatus(
+        observer.page.queryOtherSortVideos(
             true,
             if (observer.page.getSortOrder() != "time") "time" else "interests"
         )

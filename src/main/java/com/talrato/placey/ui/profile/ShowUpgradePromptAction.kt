@@ -16,24 +16,24 @@ class ShowUpgradePromptAction(private val observer: ShowUpgradePromptObserver) :
         with (observer.page) {
             // Reloads when geoInfos is non-empty or no email is set, the same rule as
             // MeRefreshAction.
-            if (!geoInfos.isEmpty() || !(!getProfile().privateInfo.email.isNullOrEmpty())) {
+            if (!geoInfos.isEmpty() || !(!profile.privateInfo.email.isNullOrEmpty())) {
                 reloadPage()
             }
             requireView().findViewById<View>(R.id.promptsLayout).visibility = View.GONE
             // The dialog and cleanup below run only while isBusyFlag is set.
-            if (isBusyFlag) {
+            if (isEditing) {
                 // The dialog's source depends on whether NotificationPage is on top.
                 if (topFragment is NotificationPage) {
                     UpgradeAccountUtil.showUpgradeSuccessDialog(requireContext(), UpgradeAccountUtil.UpgradeFrom.FROM_NOTIFICATION)
                     // Only the notification path sets isLoadingVideos.
-                    isLoadingVideos = true
+                    mLoadingVideos = true
                 } else {
                     UpgradeAccountUtil.showUpgradeSuccessDialog(requireContext(), UpgradeAccountUtil.UpgradeFrom.FROM_PROFILE)
                 }
                 // rootView2 is recycled before editing ends and the posts refresh.
-                DisplayUtils.recycle(rootView2)
+                DisplayUtils.recycle(findViewCached(R.id.upgradeAccountLayout))
                 isEditing = false
-                callRefreshPosts()
+                queryVideos(true)
             }
         }
     }

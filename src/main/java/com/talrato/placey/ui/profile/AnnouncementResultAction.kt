@@ -16,16 +16,16 @@ class AnnouncementResultAction(private val callback: AnnouncementStatusCallback,
         // On false, only the indicator is dismissed and the page is left unchanged.
         if (result) {
             with(callback.page) {
-                val announcementEnabled = getPrefs().isAnnouncementEnabled()
+                val announcementEnabled = prefs.isPromptNeeded
                 // Cleared on every successful result, before the prompts are evaluated.
-                officialAccount = false
+                showOfficialAccount = false
                 // Prompts are hidden once the uid and password are both modified and announcements
                 // are enabled.
-                if (getProfile().privateInfo.uidModified
-                    && getProfile().privateInfo.passwordModified
+                if (profile.privateInfo.uidModified
+                    && profile.privateInfo.passwordModified
                     && announcementEnabled) {
-                    if (getProfile().privateInfo.uidModified
-                        && getProfile().privateInfo.passwordModified
+                    if (profile.privateInfo.uidModified
+                        && profile.privateInfo.passwordModified
                         && announcementEnabled) {
                         requireView().findViewById<View>(R.id.promptsLayout).setVisibility(View.GONE)
                     }
@@ -33,8 +33,8 @@ class AnnouncementResultAction(private val callback: AnnouncementStatusCallback,
                     // In every other case updatePrompts runs first with the current announcement
                     // setting.
                     updatePrompts(announcementEnabled)
-                    if (getProfile().privateInfo.uidModified
-                        && getProfile().privateInfo.passwordModified
+                    if (profile.privateInfo.uidModified
+                        && profile.privateInfo.passwordModified
                         && announcementEnabled) {
                         requireView().findViewById<View>(R.id.promptsLayout).setVisibility(View.GONE)
                     }

@@ -10,7 +10,7 @@ import com.talrato.sdk.ResponseException
  * Relays a profile load to the page and, on failure, releases the waiting loader before showing
  * the error.
  */
-class ProfileLoadCallback(val page: ProfilePageNew, private val loader: CompletionBarrier) : ApiCallback<UserProfile>() {
+class ProfileLoadCallback(val page: ProfilePageNew, val loader: CompletionBarrier) : ApiCallback<UserProfile>() {
     override fun onCompleted(result: UserProfile) {
         page.postAction(ApplyLoadedProfileAction(this, result))
     }

@@ -18,7 +18,7 @@ class AnnouncementStatusCallback(val page: ProfilePageNew) : ApiCallback<Boolean
      */
     override fun onError(e: ResponseException) {
         e.printStackTrace()
-        Analytics.track("SuggestanEdit_SubmitClick_F")
+        Analytics.logEvent("SuggestanEdit_SubmitClick_F")
         page.runWhenAdded(DismissLoadingAction)
     }
 }

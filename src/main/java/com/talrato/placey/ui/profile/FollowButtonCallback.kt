@@ -19,15 +19,15 @@ internal class FollowButtonCallback(private val profilePage: ProfilePageNew) :
                 val followText: TextView? = profilePage.view?.findViewById(R.id.followText)
                 followText?.performClick()
             }) {
-            Logger.log(ProfilePageNew.TAG, "checkLoginTerms false")
+            Logger.d(ProfilePageNew.TAG, "checkLoginTerms false")
             return
         }
 
         // Being blocked takes precedence: the click unblocks instead of following.
-        if (profilePage.isBlocked) {
-            profilePage.unblockUser()
+        if (profilePage.isBlocked()) {
+            profilePage.onUnblockClick()
         } else if (profilePage.user.isMe && profilePage.user.isBiz) {
-            profilePage.forwardAdsBuilderClick()
+            profilePage.onAdsBuilderClick()
         } else {
             // Analytics are logged only for another user not yet followed; business profiles log a
             // separate event.
@@ -36,7 +36,7 @@ internal class FollowButtonCallback(private val profilePage: ProfilePageNew) :
                     if (profilePage.user.isBiz) "OBP_FollowButtonClick" else "OthersProfile_FollowButtonClick"
                 )
             }
-            profilePage.forwardUpdateHeadShot()
+            profilePage.onFollowButtonClick()
         }
     }
 }

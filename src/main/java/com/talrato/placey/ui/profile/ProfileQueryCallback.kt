@@ -12,30 +12,30 @@ class ProfileQueryCallback(val page: ProfilePageNew) : ApiCallback<UserProfile>(
         // A loaded business result on a page whose user is not business marks the next load as a
         // first load.
         if (result.user.isBiz && !page.user.isBiz) {
-            page.isFirstLoad = true
+            page.firstLoad = true
         }
 
         if (page.user.isMe) {
             // Refreshes once every pending request has finished
             val observer = CompletionBarrier(if (!page.user.isBiz) 2 else 3)
-            observer.addObserver(MeRefreshObserver(this))
+            observer.addListener(MeRefreshObserver(this))
             if (page.user.isBiz) {
-                page.notifyPublishUpdate(observer)
-                page.handleUserUpdate(observer)
+                page.queryClaimedPlaces(observer)
+                page.getVerificationInfo(observer)
             } else {
-                page.runOfficialPromptCheck(observer)
+                page.getOfficialPromptStatus(observer)
             }
-            ServiceRegistry.get(page.context).profileApi.fetchEvents(EventsLoadedCallback(observer))
+            ServiceRegistry.getInstance(page.context).eventManager.loadEvents(EventsLoadedCallback(observer))
         } else {
             // Same rule: 2 for non-business (retry + prepare), 3 for business (adds
             // notifyPublishUpdate).
             val observer = CompletionBarrier(if (!page.user.isBiz) 2 else 3)
-            observer.addObserver(OtherRefreshObserver(this))
+            observer.addListener(OtherRefreshObserver(this))
             if (page.user.isBiz) {
-                page.notifyPublishUpdate(observer)
+                page.queryClaimedPlaces(observer)
             }
-            page.handlePublishRetry(observer)
-            page.handlePublishPrepare(observer)
+            page.queryFollowingUsers(observer)
+            page.querySuggestUsers(observer)
         }
     }
 }

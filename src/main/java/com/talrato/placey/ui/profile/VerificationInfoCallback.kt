@@ -1,7 +1,7 @@
 package com.talrato.placey.ui.profile
 
 import android.view.View
-import com.talrato.app.function.Callback
+import com.talrato.app.core.CompletionBarrier as Callback
 import com.talrato.placey.R
 import com.talrato.placey.model.user.VerificationInfo
 import com.talrato.sdk.ApiCallback
@@ -13,21 +13,21 @@ class VerificationInfoCallback internal constructor(
 
     override fun onCompleted(source: VerificationInfo) {
         // Stored and copied into prefs before the callback or any prompt work runs.
-        profilePage.setVerificationInfo(source)
+        profilePage.verificationInfo = source
         profilePage.run {
             prefs.isAccountDetailComplete =
-                getVerificationInfo().accountDetailCard.isAccountDetailComplete
-            prefs.isProfileComplete = getVerificationInfo().profileCard.isProfileComplete
+                verificationInfo.accountDetailCard.isAccountDetailComplete()
+            prefs.isProfileComplete = verificationInfo.profileCard.isProfileComplete()
         }
         // When a callback is given, only onDone runs and the prompts are left as they are.
-        callback?.onDone() ?: run {
+        callback?.countDown() ?: run {
             // Prompts are rebuilt once the page is added; without a needed verification the
             // prompts layout is hidden at once.
-            if (profilePage.getVerificationInfo().needVerify()) {
+            if (profilePage.verificationInfo.needVerify()) {
                 profilePage.runWhenAdded {
                     profilePage.run {
-                        onBuildPrompts()
-                        onInitPromptsView()
+                        buildPrompts()
+                        initPromptsView()
                     }
                 }
             } else {

@@ -16,10 +16,10 @@ class RefreshListAction(private val observer: RefreshListObserver) : () -> Unit 
                 reloadPage()
             }
             if (!followByUsers.isEmpty() && !isBlocked()) {
-                onInitFollowedBy()
+                initFollowedBy()
             }
-            if (!storyBorderImages.isEmpty()) {
-                hasStoryBorderImages = true
+            if (!stories.isEmpty()) {
+                expandIconsUpdate(true)
             }
             // The sort bar is hidden only when the user is blocked.
             requireView().findViewById<LinearLayout>(R.id.sortLayout)

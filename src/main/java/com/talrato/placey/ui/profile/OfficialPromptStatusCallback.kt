@@ -1,6 +1,6 @@
 package com.talrato.placey.ui.profile
 
-import com.talrato.app.function.Callback
+import com.talrato.app.core.CompletionBarrier as Callback
 import com.talrato.placey.MainActivity
 import com.talrato.placey.model.user.AnnouncementStatus
 import com.talrato.sdk.ApiCallback
@@ -13,12 +13,12 @@ class OfficialPromptStatusCallback internal constructor(
 
     override fun onCompleted(source: List<AnnouncementStatus>) {
         // The caller is told first; the rest waits until the page is added.
-        callback?.onDone()
+        callback?.countDown()
         profilePage.runWhenAdded {
             profilePage.run {
                 // An empty list means not official; otherwise only the first entry's status
                 // counts.
-                setOfficialAccount(!source.isEmpty() && source[0].status == "1")
+                showOfficialAccountPrompt = !source.isEmpty() && source[0].status == "1"
             }
             // When uid and password are both modified and checkPrompts is set, prompts are built
             // only if isReady2(); in every other case they are always built.
@@ -28,17 +28,17 @@ class OfficialPromptStatusCallback internal constructor(
                 if (profilePage.profile.privateInfo.uidModified &&
                     profilePage.profile.privateInfo.passwordModified && checkPrompts
                 ) {
-                    if (profilePage.isReady2()) {
+                    if (profilePage.isReady) {
                         profilePage.run {
-                            onBuildPrompts()
-                            onInitPromptsView()
+                            buildPrompts()
+                            initPromptsView()
                         }
                     }
                 }
             } else {
                 profilePage.run {
-                    onBuildPrompts()
-                    onInitPromptsView()
+                    buildPrompts()
+                    initPromptsView()
                 }
             }
 
@@ -47,9 +47,9 @@ class OfficialPromptStatusCallback internal constructor(
                 profilePage.profile.privateInfo.passwordModified && checkPrompts && MainActivity.pendingProfileRefresh
             ) {
                 profilePage.run {
-                    setVideoLoading(true)
-                    prefs.setCurrentItem(0)
-                    callRefreshView()
+                    setMapLoading(true)
+                    currentPosition = 0
+                    updateDisplay(true, false)
                 }
 
             }

@@ -14,7 +14,7 @@ class ShowProfileAction(private val observer: ShowProfileObserver) : () -> Unit 
 
     private fun showProfile() {
         // Business profiles and other users' profiles are tracked under separate event names.
-        Analytics.track(if (observer.page.user.isBiz) "OBP_Main" else "Others_Profile_Main")
+        Analytics.logEvent(if (observer.page.user.isBiz) "OBP_Main" else "Others_Profile_Main")
         // requireView is used, so this must run while the page has a view.
         val progressBar = observer.page.requireView().findViewById<ProgressBar>(R.id.progressBar)
         progressBar.setVisibility(View.GONE)
@@ -23,8 +23,8 @@ class ShowProfileAction(private val observer: ShowProfileObserver) : () -> Unit 
             // The screen name is set before trackScreen so the tracked screen matches the profile
             // type.
             setScreenName(if (user.isBiz) "OBP_View" else "ProfileView_Others")
-            Analytics.trackScreen(activity, screenName)
-            ProfilePageNew.runSetupViews(this)
+            Analytics.trackScreen(activity, if (user.isBiz) "OBP_View" else "ProfileView_Others")
+            updateUpgradeCardLayout()
         }
     }
 }

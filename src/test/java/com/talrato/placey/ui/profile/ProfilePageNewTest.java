@@ -1,0 +1,142 @@
+package com.talrato.placey.ui.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.talrato.placey.R;
+import com.talrato.placey.base.LayerFragment;
+import com.talrato.placey.base.LayerFragmentActivity;
+import com.talrato.placey.service.Backend;
+import com.talrato.sdk.ApiCallback;
+import com.talrato.sdk.ResponseException;
+import com.talrato.sdk.UserConfig;
+import com.talrato.sdk.api.AccountApi;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * Another user's profile, opened by uid as a post's owner name opens it: the profile, its relation and
+ * its videos come from the backend replacement through the joined load pieces (ProfileLoadCallback,
+ * ShowProfileObserver, SortByInterestsObserver, ProfileQueryCallback), and the follow button
+ * (FollowButtonCallback) follows the user on the backend.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProfilePageNewTest {
+
+    public static class HostActivity extends LayerFragmentActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
+            super.onCreate(savedInstanceState);
+        }
+    }
+
+    public static class HostPage extends LayerFragment {
+        public HostPage() {
+            super(R.layout.hashtag_page, true);
+            isHostFragment(true);
+        }
+    }
+
+    private Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new Backend();
+    }
+
+    @After
+    public void tearDown() {
+        backend.stop();
+    }
+
+    private static ProfilePageNew findPage(FragmentManager fm) {
+        for (Fragment f : fm.getFragments()) {
+            if (f instanceof ProfilePageNew && f.getView() != null) return (ProfilePageNew) f;
+            ProfilePageNew nested = f.isAdded() ? findPage(f.getChildFragmentManager()) : null;
+            if (nested != null) return nested;
+        }
+        return null;
+    }
+
+    private static <T> T await(ApiCallback<T> call) throws InterruptedException {
+        final Object[] out = new Object[1];
+        final CountDownLatch done = new CountDownLatch(1);
+        call.then(new ApiCallback<T>() {
+            @Override public void onCompleted(T v) { out[0] = v; done.countDown(); }
+            @Override public void onError(ResponseException e) { done.countDown(); }
+        });
+        Backend.waitFor(() -> done.getCount() == 0);
+        @SuppressWarnings("unchecked") T value = (T) out[0];
+        return value;
+    }
+
+    private static void tap(View v) {
+        long t = android.os.SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+    }
+
+    @Test
+    public void anotherUsersProfileLoadsAndTheFollowButtonFollows() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        await(AccountApi.signUp(context, "fm_id", "bob", "N bob", "bob.uid", "bob@example.test", "pw-bob"));
+        await(AccountApi.login(context, "fm_id", "bob", "pw-bob", null, false));
+        String bobId = UserConfig.getUser().id;
+        Backend.send("profile/update_profile", new JSONObject().put("profile",
+                new JSONObject().put("public_info", new JSONObject().put("about", "rooftop gardener"))));
+        await(AccountApi.signUp(context, "fm_id", "ann", "N ann", "ann.uid", "ann@example.test", "pw-ann"));
+        await(AccountApi.login(context, "fm_id", "ann", "pw-ann", null, false));
+        UserConfig.INSTANCE.getLoginInfo().setLoginTermsOk(true);
+
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        HostPage host = new HostPage();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        ProfilePageNew.openByUid(host, "bob.uid", "", "", "");
+
+        ProfilePageNew[] page = new ProfilePageNew[1];
+        Backend.waitFor(() -> (page[0] = findPage(activity.getSupportFragmentManager())) != null);
+        // the profile came back from the backend and the load pieces set the page up
+        Backend.waitFor(() -> bobId.equals(page[0].getUser().id));
+        Backend.waitFor(() -> page[0].requireView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals("rooftop gardener", ((TextView) page[0].requireView().findViewById(R.id.aboutMeTextView)).getText().toString());
+        TextView follow = page[0].requireView().findViewById(R.id.followText);
+        assertNotNull(follow);
+        Backend.waitFor(() -> follow.getVisibility() == View.VISIBLE);
+
+        View root = page[0].requireView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        root.layout(0, 0, 1080, root.getMeasuredHeight());
+        tap(follow);
+        Backend.waitFor(() -> {
+            try {
+                JSONObject relation = Backend.send("profile/get_relation", new JSONObject().put("user_id", bobId));
+                return relation != null && relation.optInt("is_following") == 1;
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+    }
+}
