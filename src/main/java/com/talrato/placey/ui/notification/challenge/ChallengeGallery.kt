@@ -33,7 +33,7 @@ class ChallengeGallery(context: Context) : FreeLayout(context) {
         viewPager = layout.addChild(RtlViewPager(context), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT) as RtlViewPager
         pageIndicator = layout.addChildWithRules(PageIndicator(context), ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, intArrayOf(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.CENTER_HORIZONTAL)) as PageIndicator
         pageIndicator.setColor(Color.WHITE)
-        setMarginInDp(pageIndicator, 0, 0, 0, 16)
+        setMarginInDp(pageIndicator, 0f, 0f, 0f, 16f)
         adapter = ChallengeAdapter(getContext(), Lists.newArrayList())
     }
 
@@ -60,7 +60,7 @@ class ChallengeGallery(context: Context) : FreeLayout(context) {
 
         // The count > 0 check keeps the modulo in the tick from dividing by zero. A call with no
         // pages leaves the loop unstarted.
-        if (viewPager.count > 0) {
+        if ((viewPager.adapter?.count ?: 0) > 0) {
             autoScrollStarted = true
             lastInteractionTime = System.currentTimeMillis()
             scheduleAutoAdvance()
@@ -83,7 +83,7 @@ class ChallengeGallery(context: Context) : FreeLayout(context) {
                 lastInteractionTime = System.currentTimeMillis()
             } else if (currentPage == 0 && System.currentTimeMillis() - lastInteractionTime >= 4000) {
                 lastInteractionTime = System.currentTimeMillis()
-                viewPager.currentItem = (currentItem + 1) % viewPager.getCount()
+                viewPager.currentItem = (currentItem + 1) % viewPager.adapter!!.count
             }
             // Reposts on every tick; nothing here stops the loop.
             scheduleAutoAdvance()
