@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,6 +35,12 @@ public class ShareDialogUtilsTest {
         List<String> names = new ArrayList<>();
         for (ResolveInfo info : infos) names.add(info.activityInfo.name);
         return names;
+    }
+
+    @Before
+    public void setUp() {
+        // a post's pictures resolve against the backend address; nothing is fetched here
+        System.setProperty("talrato.api.url", "http://127.0.0.1/");
     }
 
     @Test
