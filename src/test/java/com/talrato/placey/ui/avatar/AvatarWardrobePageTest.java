@@ -147,18 +147,21 @@ public class AvatarWardrobePageTest {
         return page;
     }
 
-    private void wearFirstHair(AvatarWardrobePage page) throws Exception {
+    private void wearBundledHair(AvatarWardrobePage page) throws Exception {
         RecyclerView hair = waitFor(() -> listShowing(page, "hair", 2));
         // a tap on the first row reaches the page as the list's ActionDelegate (Robolectric lays the pager's pages
         // out at height 0, so the rows themselves are never attached)
-        page.onAccessoryClick(((AccessoryAdapter) hair.getAdapter()).getItem(0));
+        AccessoryAdapter adapter = (AccessoryAdapter) hair.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if ("shair_style00014_a_06".equals(adapter.getItem(i).getId())) page.onAccessoryClick(adapter.getItem(i));
+        }
         Backend.waitFor(() -> manager.getWearingAccessories().contains("shair_style00014_a_06"));
     }
 
     @Test
     public void listsTheHairTabAndWearsATappedAccessory() throws Exception {
         AvatarWardrobePage page = openWardrobe();
-        wearFirstHair(page);
+        wearBundledHair(page);
 
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("unsaved changes", page.requireView().findViewById(R.id.saveTextView).isSelected());
@@ -167,7 +170,7 @@ public class AvatarWardrobePageTest {
     @Test
     public void savingAnUnpaidAccessoryOpensTheCartWhichRefusesWithoutEnoughPoints() throws Exception {
         AvatarWardrobePage page = openWardrobe();
-        wearFirstHair(page);
+        wearBundledHair(page);
 
         page.requireView().findViewById(R.id.saveTextView).performClick();
         shadowOf(Looper.getMainLooper()).idle();
