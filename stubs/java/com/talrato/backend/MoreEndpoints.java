@@ -175,7 +175,7 @@ final class MoreEndpoints {
     });
     s.on("profile/set_announcement_status", c -> {
       JsonObject a = new JsonObject();
-      a.add("status", c.body.get("status"));
+      a.add("card_id", c.body.get("status"));  // the prompt card's state, under the key the app reads
       a.addProperty("updated_at", st.now());
       st.profiles.get(c.userId).add("announcement", a);
       JsonObject o = new JsonObject();

@@ -90,7 +90,9 @@ internal class ProfileViewActionDelegate /* package */ (
         LoadingIndicator.show(profileView.context)
         // Shows loading before the asynchronous status update. AnnouncementStatusCallback handles
         // the result.
-        ProfileApi.setAnnouncementStatus(status).then(AnnouncementStatusCallback(profileView))
+        ProfileApi.setAnnouncementStatus(status).then(object : com.talrato.sdk.ApiCallback<org.json.JSONObject>() {
+            override fun onCompleted(response: org.json.JSONObject) = complete(true)  // the callback takes the outcome
+        }).then(AnnouncementStatusCallback(profileView))
     }
 
     override fun onReportClick() {
