@@ -170,7 +170,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
     private var positionListener: ((Int) -> Unit)? = null
   private var scrollListener: ((Int) -> Unit)? = null
   private var visibilityListener: ((Int) -> Unit)? = null
-    private var contentView: View? = null
+    internal var contentView: View? = null
     private var overlayView: View? = null
   private var globalLayoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
   var position: Int = 0
@@ -188,7 +188,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
   lateinit var progressObserver: VideoProgressObserver
   private var callback: Callback? = null
   private var hasShownTips = false
-    private var showroomInfo: ShowroomInfo? = null
+    internal var showroomInfo: ShowroomInfo? = null
   private var cubeFaceCurrent = 0
   private var isLoading = false
   private var source: String? = null
@@ -230,6 +230,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
             if (intent.component?.shortClassName.equals(".SignInActivity")) {
                 FeedUtils.purgeCache(context)
             }
+            PostPageBroadcastReceiver(this@PostPage).onReceive(context, intent)
         }
     }
   private val gestureHandler = object : GestureHelper.GestureListener {
@@ -383,7 +384,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
      * Subtracted from the status bar height when the suggestion overlay is first placed.
      */
     private var baseTopMargin: Int = 0
-    private var hasFocus: Boolean = false
+    internal var hasFocus: Boolean = false
     internal var descriptionOverride: String? = null
     internal var currentPageIndex: Int = 0
     private var fromJourney: Boolean = false
@@ -1686,7 +1687,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
      * Shows one slot per suggested user, up to three, and hides unused slots with GONE. For
      * example, two users bind slots 1 and 2 and hide slot 3.
      */
-    private fun showSuggestions(post: Post, enabled: Boolean) {
+    internal fun showSuggestions(post: Post, enabled: Boolean) {
         when (post.suggestUsers.size) {
             2 -> {
                 // A slot already set INVISIBLE stays invisible. Only a GONE or VISIBLE slot is
@@ -3469,7 +3470,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
         val textureView = requireView().findViewById<TextureView>(R.id.textureView)
         textureView.surfaceTextureListener = videoController
 
-        getShowroomSource()
+        showroomInfo = getShowroomSource()
 
         ChitChatLayoutManager.addCallback(this)
 
@@ -4141,6 +4142,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        parentLayer = parentFragment as? PostCubePresenter<*, *> ?: this
         Analytics.logEvent("Geoinfo_Display")
         arguments?.let {
             // Arguments are read first. A saved state below then overrides the position.

@@ -16,11 +16,11 @@ import com.talrato.placey.model.showroom.ShowroomInfo
 import com.talrato.placey.model.user.User
 import com.talrato.placey.service.publish.PublishTask
 import com.talrato.placey.service.publish.Publisher
-import com.talrato.placey.ui.account.AccountPage
+import com.talrato.placey.ui.account.LandingPage
 import com.talrato.placey.ui.geoinfo.GeoinfoView
 import com.talrato.placey.widget.DialogBuilder
 import com.talrato.placey.widget.ProgressWheel
-import com.talrato.sdk.api.eventFollow
+import com.talrato.sdk.api.EventApi2
 import org.parceler.Parcels
 
 /**
@@ -55,11 +55,11 @@ internal class PostPageBroadcastReceiver(private val page: PostPage<*>) : Broadc
                 // still shown. Any other action clears it, and either way the feed reloads.
                 val action: Int = intent.getIntExtra("BUNDLE_KEY_SHOWROOM_ACTION", 1)
                 val sri: ShowroomInfo? = Parcels.unwrap<ShowroomInfo>(intent.getParcelableExtra("BUNDLE_KEY_SHOWROOM"))
-                if (sri != null && sri == page.showroomSource) {
+                if (sri != null && sri == page.showroomInfo) {
                     if (action == 1) {
-                        page.showroomSource = if (sri.isShow) page.showroomSource else null
+                        page.showroomInfo = if (sri.isShow()) page.showroomInfo else null
                     } else {
-                        page.showroomSource = null
+                        page.showroomInfo = null
                     }
                     page.reloadFeedCollector()
                 }
@@ -81,7 +81,7 @@ internal class PostPageBroadcastReceiver(private val page: PostPage<*>) : Broadc
                             }
                         }
                         page.runWhenAdded {
-                            page.forwardInsightPost(page.currentPost!!, true)
+                            page.showSuggestions(page.currentPost!!, true)
                         }
                     }
                 } else {
@@ -90,7 +90,7 @@ internal class PostPageBroadcastReceiver(private val page: PostPage<*>) : Broadc
                             p.owner.followStatus = user.followStatus
                             // Campaign posts (cmpStatus 2 with a non-empty cmpId) also report the
                             // follow with code "407": 1 when following, 0 when not.
-                            if (p.cmpStatus == 2 && !TextUtils.isEmpty(p.cmpId)) eventFollow((p.owner as User).id, "407", p.id, p.geo.place.id,
+                            if (p.cmpStatus == 2 && !TextUtils.isEmpty(p.cmpId)) EventApi2.log((p.owner as User).id, "407", p.id, p.geo.place.id,
                                 p.cmpId, if (p.owner.isFollowing) 1 else 0, p.adId, p.placement)
                         }
                     }
@@ -109,14 +109,14 @@ internal class PostPageBroadcastReceiver(private val page: PostPage<*>) : Broadc
                 if (post != null) {
                     // Only logged; no page state changes here.
                     val isPost: Boolean = post.id == id
-                    Logger.debug(PostPage.tag, "EVENT_VIDEO_PROGRESS_COMPLETED > $id, identical: $isPost, looping: ${page.videoController.isLooping()}")
+                    Logger.debug(PostPage.tag, "EVENT_VIDEO_PROGRESS_COMPLETED > $id, identical: $isPost, looping: ${page.videoController.isLooping}")
                 }
             }
             "chatroom_show" -> {
                 // Chatroom show pauses and dismiss resumes the video, but only while the page is
                 // visible.
                 if (page.isVisible) {
-                    page.videoController.pause(true)
+                    page.videoController.pauseVideo(true)
                 }
             }
             "chatroom_dismiss" -> {
@@ -129,32 +129,32 @@ internal class PostPageBroadcastReceiver(private val page: PostPage<*>) : Broadc
                 // Only hierarchy changes tagged by AccountPage count. Looping follows "attached"
                 // (false when absent). It is left alone while geoinfo is expanded or the page is
                 // not user-visible.
-                if (AccountPage.tag() != intent.getStringExtra("tag")) return
+                if (LandingPage.TAG != intent.getStringExtra("tag")) return
                 if (page.userVisibleHint && !GeoinfoView.isExpanded(page)) {
                     page.videoController.setLooping(intent.getBooleanExtra("attached", false))
                 }
             }
             "ev.GeoinfoClaimed", "ev.GeoinfoUnclaimed", "ev.GeoinfoUnclaimedAll" -> {
                 // Reposts after 500 ms rather than at once.
-                page.postDelayedAction({ page.dispatchRepost(page.currentPost) }, 500)
+                page.postDelayedAction({ page.invalidateFeedContent(page.currentPost) }, 500)
             }
             "ev.FeedUploading" -> {
                 Logger.debug(PostPage.tag, "EventBus.FEED_UPLOADING")
                 val task: PublishTask = Parcels.unwrap<PublishTask>(intent.getParcelableExtra("data"))
                 val status = intent.getSerializableExtra("status") as Publisher.UploadStatus
                 // Upload events for other posts, or arriving with no header view, are ignored.
-                if (task.post == page.currentPost && page.headerView != null) {
+                if (task.post == page.currentPost && page.contentView != null) {
                     when (status) {
                         Publisher.UploadStatus.UPLOADING -> {
                             val percentage: Int = intent.getIntExtra("progress", 0)
-                            val wheel: ProgressWheel? = page.headerView?.findViewById<ProgressWheel>(R.id.progress_wheel)
+                            val wheel: ProgressWheel? = page.contentView?.findViewById<ProgressWheel>(R.id.progress_wheel)
                             // Percent to wheel degrees: 0..100 times 3.6 gives 0..360, e.g. 50
                             // gives 180.
                             wheel?.setProgress((percentage * 3.6f).toInt())
                         }
                         Publisher.UploadStatus.SUCCESS -> {
-                            page.resetPage()
-                            page.headerView?.visibility = View.GONE
+                            page.invalidateFeedContent(page.currentPost)
+                            page.contentView?.visibility = View.GONE
                         }
                         Publisher.UploadStatus.FAIL -> {
                             page.reloadCurrentPost()
@@ -164,7 +164,7 @@ internal class PostPageBroadcastReceiver(private val page: PostPage<*>) : Broadc
                                 // first failure only.
                                 page.adsContainer = page.view!!.findViewById<ViewStub>(R.id.postUploadFailedViewStub).inflate()
                             }
-                            page.headerView?.visibility = View.GONE
+                            page.contentView?.visibility = View.GONE
                         }
                         else -> {
                         }
@@ -200,7 +200,7 @@ internal class PostPageBroadcastReceiver(private val page: PostPage<*>) : Broadc
                             if (layer != null) {
                                 val builder = DialogBuilder.create(layer.activity)
                                 builder.setMessage(R.string.feed_not_found)
-                                builder.addConfirmButton()
+                                builder.addOkButton()
                                 builder.build()
                                 layer.showPopup(builder)
                             }
