@@ -2,12 +2,14 @@ package com.talrato.placey.ui.post;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.talrato.placey.service.Backend.await;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -110,6 +113,22 @@ public class PostPageBroadcastTest {
 
         assertFalse(page.posts.contains(post));
         assertEquals(Collections.singletonList(post), removed);
+        Backend.waitFor(() -> findPostPage(activity) == null);
+    }
+
+    @Test
+    public void aPostFoundMissingClosesOnlyThePageShowingIt() throws Exception {
+        // as the reply senders send it when the server no longer has the post
+        LocalBroadcast.send(context, new Intent("ev.PostNotFound").putExtra("data", "some-other-post"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(page.isAdded());
+
+        LocalBroadcast.send(context, new Intent("ev.PostNotFound").putExtra("data", post.id));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(context.getString(R.string.feed_not_found), shadowOf(dialog).getMessage().toString());
         Backend.waitFor(() -> findPostPage(activity) == null);
     }
 }
