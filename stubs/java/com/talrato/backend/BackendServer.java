@@ -97,6 +97,7 @@ public final class BackendServer {
     MoreEndpoints.register(this);
     AvatarEndpoints.register(this);
     BizEndpoints.register(this);
+    ChatEndpoints.register(this);
   }
 
   public static BackendServer fromSettings() {

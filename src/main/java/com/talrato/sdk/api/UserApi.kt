@@ -36,4 +36,11 @@ object UserApi {
             call("geo/get_user_posts", params("user_id" to userId, "post_id" to postId, "filter" to filter, "subfilter_list" to subFilters)) { msg ->
                 items(msg, "post_list") { Post.parse(it) }
             }
+
+    /** The users among the phone's contacts (emails, phone numbers): contact entry -> user (invite pages). */
+    @JvmStatic
+    fun matchContacts(contacts: List<String>): ApiCallback<Map<String, com.talrato.placey.model.user.User>> =
+            call("friend/match_contacts", params("contacts" to contacts)) { msg ->
+                items(msg, "user_list") { it.optString("contact") to com.talrato.placey.model.user.User.parse(it) }.toMap()
+            }
 }

@@ -140,7 +140,7 @@ class Profile(@SerializedName("private_info") var privateInfo: PrivateInfo = Pri
         }
 
         var isChitChatOn: Boolean
-            get() = false
+            get() = chitChatStatus == CHITCHAT_ON
             set(chitchatOn) {
                 chitChatStatus = if (chitchatOn) CHITCHAT_ON else CHITCHAT_OFF
             }
