@@ -29,6 +29,7 @@ public class ChatRoomViewTest {
 
     @Before
     public void setUp() throws Exception {
+        ServiceRegistry.shutdown();  // the managers start afresh (an earlier test may leave the chat hidden)
         backend = new Backend();
     }
 

@@ -55,6 +55,7 @@ public class FindNewFriendPageTest {
 
     @Before
     public void setUp() throws Exception {
+        ServiceRegistry.shutdown();  // the managers start afresh (an earlier test may leave the chat hidden)
         backend = new Backend();
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
