@@ -140,7 +140,7 @@ class Profile(@SerializedName("private_info") var privateInfo: PrivateInfo = Pri
         }
 
         var isChitChatOn: Boolean
-            get() = chitChatStatus == CHITCHAT_ON
+            get() = false
             set(chitchatOn) {
                 chitChatStatus = if (chitchatOn) CHITCHAT_ON else CHITCHAT_OFF
             }
