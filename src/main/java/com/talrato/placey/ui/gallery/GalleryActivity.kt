@@ -161,8 +161,10 @@ class GalleryActivity : LayerFragmentActivity() {
         adapter.appendItem(GalleryItem.Placeholder.create())
       }
 
-      // ArrayListMultimap.get returns an empty collection for an unknown key, never null.
-      adapter.replaceItems(filesByFolder.get(item))
+      // ArrayListMultimap.get returns an empty collection for an unknown key, never null. The
+      // files are copied in after the placeholder: a list held by reference would be emptied by
+      // the next clearItems.
+      adapter.appendItems(filesByFolder.get(item))
       Logger.log(TAG, "change folder: $item:" + adapter.itemCount + " (files)")
       Streams.of(filesByFolder.get(item)).forEach(FileLogger)
     } else {
