@@ -324,8 +324,9 @@ class LocationService private constructor(private val context: Context) : Locati
     fun getCurrentLatLng(): LatLng {
         // Offsets are applied to both the live and the stored position.
         var latLng: LatLng? = if (lastLocation == null) null else GeoUtils.toLatLng(lastLocation!!)
+        // Before any fix is saved the stored position reads as null: (0, 0), the app's "no position".
         if (latLng == null)
-            latLng = UserPrefs.getInstance(context).getLastPosition()!!
+            latLng = UserPrefs.getInstance(context).getLastPosition() ?: LatLng(0.0, 0.0)
         return LatLng(latLng.latitude + latitudeOffset, latLng.longitude + longitudeOffset)
     }
 
