@@ -11,6 +11,7 @@ import androidx.work.Configuration
 import com.talrato.app.base.DispatchQueue
 import com.talrato.placey.base.FileSystem
 import com.talrato.placey.base.prefs.UserPrefs
+import com.talrato.sdk.UserConfig
 import java.lang.ref.WeakReference
 
 /**
@@ -34,6 +35,7 @@ class ApplicationLoader : Application(), Configuration.Provider {
         context = applicationContext
         FileSystem.initialize(this)  // else its folders fall back to one beside the JVM temp dir, outside the app's storage
         UserPrefs.getInstance(this).updateSessionCount()
+        UserConfig.load()  // the saved session (token, user, login info), before any manager reads it
         registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
             override fun onActivityResumed(activity: Activity) {
                 resumedActivity = WeakReference(activity)

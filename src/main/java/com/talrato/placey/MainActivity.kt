@@ -1,6 +1,8 @@
 package com.talrato.placey
 
 import android.annotation.SuppressLint
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Build
@@ -26,6 +28,9 @@ import com.talrato.placey.channel.MethodChannelVideoUtil
 import com.talrato.placey.googleads.NativeAdFactoryExample
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.post.UserPosts
+import com.talrato.placey.base.LocalBroadcast
+import com.talrato.placey.service.publish.PublishTask
+import com.talrato.placey.service.publish.Publisher
 import com.talrato.placey.util.GalleryUtils
 import com.google.android.gms.common.GoogleApiAvailability
 import finaldev.motion_sensors.MotionSensorsPlugin
@@ -42,6 +47,7 @@ import kotlinx.coroutines.launch
 import org.chromium.net.CronetEngine
 import org.json.JSONArray
 import org.json.JSONObject
+import org.parceler.Parcels
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlin.system.exitProcess
@@ -90,6 +96,7 @@ class MainActivity : FlutterFragmentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        LocalBroadcast.register(this, publishReceiver, "ev.PrePublishPost", "ev.PublishPost")
         receiveMediaData()
 
         launchStartTome = System.currentTimeMillis()
@@ -203,6 +210,7 @@ class MainActivity : FlutterFragmentActivity() {
     }
 
     override fun onDestroy() {
+        LocalBroadcast.unregister(this, publishReceiver)
         MethodChannelPlugins.cleanUp()
         super.onDestroy()
     }
@@ -529,5 +537,17 @@ class MainActivity : FlutterFragmentActivity() {
         val cronetCallbackExecutorService: ExecutorService = Executors.newCachedThreadPool()
     }
 
-
+    /**
+     * Hands the publish page's task to the Publisher: "ev.PrePublishPost" starts its pre-upload,
+     * which waits at CHECK_UPLOAD_BUTTON while upload is not allowed; "ev.PublishPost" (upload
+     * now allowed) moves a waiting task on, and a task not yet there goes on by itself.
+     */
+    private val publishReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            val task = Parcels.unwrap<PublishTask>(intent.getParcelableExtra("data")) ?: return
+            val publisher = Publisher.getInstance(context)
+            if (intent.action == "ev.PublishPost" && publisher.hasTask(task.post.id) && task.state == Publisher.State.CHECK_UPLOAD_BUTTON) publisher.taskNextProcess(task)
+            else publisher.publish(task)
+        }
+    }
 }

@@ -166,7 +166,7 @@ object FileSystem {
 
     @JvmStatic
     fun getCacheFile(context: Context, name: String): File {
-        return File(cacheDir, name)
+        return File(getCacheDir(), name)  // the field is null until getCacheDir() resolves it
     }
 
     @JvmStatic

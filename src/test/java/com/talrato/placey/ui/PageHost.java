@@ -72,8 +72,7 @@ public final class PageHost {
         AlertDialog playServices = ShadowAlertDialog.getLatestAlertDialog();  // no Play services on the test device
         if (playServices != null) playServices.dismiss();
         ShadowAlertDialog.reset();
-        FrameLayout root = new FrameLayout(activity);  // the app's root and layer container (rootView, contentFrame)
-        root.setId(R.id.rootView);
+        FrameLayout root = new FrameLayout(activity);  // the app's layer container (contentFrame)
         FrameLayout layers = new FrameLayout(activity);
         layers.setId(R.id.contentFrame);
         root.addView(layers);

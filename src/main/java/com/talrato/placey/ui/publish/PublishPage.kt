@@ -851,7 +851,7 @@ class PublishPage : BasePublishPage() {
 
     private fun removeStudioMask() {
         val activity: MainActivity? = getActivity() as? MainActivity
-        val layout: FrameLayout? = activity?.findViewById(R.id.rootView)
+        val layout: FrameLayout? = activity?.findViewById(android.R.id.content)
         val view: View? = layout?.findViewById(R.id.studio_view_mask)
         Logger.debug(logTag, "MY_STUDIO", "removeStudioMaskView ... $view")
 
@@ -890,7 +890,7 @@ class PublishPage : BasePublishPage() {
         // The host must be MainActivity, or the cast throws. The id check keeps a second
         // full-screen black mask from being added.
         val activity: MainActivity = getActivity() as MainActivity
-        val layout: FrameLayout = activity.findViewById(R.id.rootView)
+        val layout: FrameLayout = activity.findViewById(android.R.id.content)
 
         var view: View? = layout.findViewById(R.id.studio_view_mask)
         if (view == null) {

@@ -21,13 +21,13 @@ import com.talrato.placey.base.LocalBroadcast;
 import com.talrato.placey.model.poi.GeoInfo;
 import com.talrato.placey.service.Backend;
 import com.talrato.placey.service.publish.PublishTask;
-import com.talrato.placey.service.publish.Publisher;
 import com.talrato.placey.ui.PageHost;
 import com.talrato.placey.ui.capture.CaptureActivity;
 import com.talrato.placey.ui.capture.MediaMetadata;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -67,16 +67,25 @@ public class PublishPageTest {
         ShadowMediaMetadataRetriever.addMetadata(video.getPath(), MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "240");
     }
 
+    /** Each task's copy of the clip, under the app's own file name, is known to the media reader too. */
+    private static void describeTaskCopies() {
+        File[] tasks = FileSystem.INSTANCE.getPublishFolder().listFiles();
+        if (tasks != null) for (File t : tasks) describe(new PublishTask(t.getName()).getOriginalVideo());
+    }
+
     @Test
     public void aRecordedClipIsPostedWithItsCaptionAndPlace() throws Exception {
         PageHost.logIn("ann", "ann.uid");
         File clip = clip();
         describe(clip);
         Context context = RuntimeEnvironment.getApplication();
+        AtomicReference<PublishTask> prePublished = new AtomicReference<>();
         AtomicReference<PublishTask> published = new AtomicReference<>();
         LocalBroadcast.register(context, new BroadcastReceiver() {
-            @Override public void onReceive(Context c, Intent i) { published.set(Parcels.unwrap(i.getParcelableExtra("data"))); }
-        }, "ev.PublishPost");
+            @Override public void onReceive(Context c, Intent i) {
+                (i.getAction().equals("ev.PublishPost") ? published : prePublished).set(Parcels.unwrap(i.getParcelableExtra("data")));
+            }
+        }, "ev.PrePublishPost", "ev.PublishPost");
         PageHost host = PageHost.main();
         Bundle args = new Bundle();
         args.putString("publish_from", "home");
@@ -92,21 +101,19 @@ public class PublishPageTest {
         shadowOf(host.activity).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip))
                 .putExtra("data", Parcels.wrap(recorded)).putExtra("location", Parcels.wrap(place)));
 
-        File[] copied = new File[1];
-        PageHost.waitFor(() -> {
-            File[] tasks = FileSystem.INSTANCE.getPublishFolder().listFiles();
-            if (tasks != null) for (File t : tasks) if (new File(t, "original_video.mp4").length() > 0) copied[0] = t;
-            return copied[0];
-        });
-        describe(new File(copied[0], "original_video.mp4"));
         PageHost.waitFor(() -> page.requireView().findViewById(R.id.postButton).isSelected() ? true : null);
+        Supplier<PublishTask> preUploading = () -> { describeTaskCopies(); return prePublished.get(); };
+        PageHost.waitFor(preUploading);  // the clip is ready (covers made) and its pre-upload has started
         int before = Seed.posts(backend.server);
+        page.requireView().findViewById(R.id.captionButtonLayout).performClick();  // the caption editor
         ((EditText) page.requireView().findViewById(R.id.captionInputEditText)).setText("old harbour at dusk #harbour");
+        prePublished.set(null);
+        page.requireView().findViewById(R.id.captionBackButton).performClick();  // closing it pre-uploads again, with the caption
+        PageHost.waitFor(preUploading);
         page.requireView().findViewById(R.id.postButton).performClick();
 
         PublishTask task = PageHost.waitFor(published::get);
         assertTrue(task.getCanUpload());
-        Publisher.getInstance(context).publish(task);  // what the app does with ev.PublishPost (its receiver is not in the tree)
         PageHost.waitFor(() -> Seed.posts(backend.server) > before ? true : null);
         JSONObject post = new JSONObject(Seed.post(backend.server, task.post.id).toString());
         assertEquals("old harbour at dusk #harbour", post.getString("desc"));
