@@ -21,6 +21,7 @@ import com.talrato.placey.base.LocalBroadcast;
 import com.talrato.placey.model.poi.GeoInfo;
 import com.talrato.placey.service.Backend;
 import com.talrato.placey.service.publish.PublishTask;
+import com.talrato.placey.service.publish.Publisher;
 import com.talrato.placey.ui.PageHost;
 import com.talrato.placey.ui.capture.CaptureActivity;
 import com.talrato.placey.ui.capture.MediaMetadata;
@@ -109,7 +110,9 @@ public class PublishPageTest {
         ((EditText) page.requireView().findViewById(R.id.captionInputEditText)).setText("old harbour at dusk #harbour");
         prePublished.set(null);
         page.requireView().findViewById(R.id.captionBackButton).performClick();  // closing it pre-uploads again, with the caption
-        PageHost.waitFor(preUploading);
+        PublishTask preUploaded = PageHost.waitFor(preUploading);
+        // the pre-upload has done its uploads and waits for the post button
+        PageHost.waitFor(() -> preUploaded.getState() == Publisher.State.CHECK_UPLOAD_BUTTON ? true : null);
         page.requireView().findViewById(R.id.postButton).performClick();
 
         PublishTask task = PageHost.waitFor(published::get);
