@@ -96,9 +96,11 @@ public class ContactsPage extends MatchFriendsPage {
                     numbers.put(row, phone.getKey());
                     invite.add(row);
                 }
-                friendsAdapter.clearGroups();
-                if (!follow.isEmpty()) friendsAdapter.addGroup(getString(R.string.contacts_on_app), follow);
-                if (!invite.isEmpty()) friendsAdapter.addGroup(getString(R.string.invite_friends), invite);
+                runOnMainThread(() -> {  // the answer comes on the API's worker thread
+                    friendsAdapter.clearGroups();
+                    if (!follow.isEmpty()) friendsAdapter.addGroup(getString(R.string.contacts_on_app), follow);
+                    if (!invite.isEmpty()) friendsAdapter.addGroup(getString(R.string.invite_friends), invite);
+                });
             }
         });
     }
