@@ -111,7 +111,8 @@ public final class PageHost {
         return page;
     }
 
-    private static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
+    /** The shown fragment of this type (searched through the nested layers), once it has its view. */
+    public static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
         for (Fragment f : fm.getFragments()) {
             if (type.isInstance(f) && f.getView() != null) return type.cast(f);
             T nested = f.isAdded() ? find(f.getChildFragmentManager(), type) : null;

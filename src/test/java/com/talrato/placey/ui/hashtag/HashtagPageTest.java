@@ -1,31 +1,28 @@
 package com.talrato.placey.ui.hashtag;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.talrato.placey.service.Backend.await;
+import static com.talrato.placey.ui.PageHost.waitFor;
+import static com.talrato.placey.ui.PageHost.find;
 
 import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.talrato.backend.BackendServer;
 import com.talrato.placey.MainActivity;
 import com.talrato.placey.R;
-import com.talrato.placey.base.LayerFragment;
 import com.talrato.placey.model.post.Post;
 import com.talrato.placey.ui.post.PostPage;
-import com.talrato.sdk.UserConfig;
 import com.talrato.sdk.api.AccountApi;
 import com.talrato.sdk.api.PostApi;
 import com.talrato.placey.service.Backend;
+import com.talrato.placey.ui.PageHost.HostPage;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -41,61 +38,23 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
-import java.util.function.Supplier;
 
 /** The hashtag page (HashtagPage.launch, as search and the feed open it) shows the posts carrying the tag, and a cell opens its post. */
 @RunWith(RobolectricTestRunner.class)
 public class HashtagPageTest {
 
-    /** The layer the page is opened from. */
-    public static class HostPage extends LayerFragment {
-        public HostPage() {
-            super(R.layout.hashtag_page, true);
-            isHostFragment(true);  // a root page, as the app's tab roots are: it holds the pages it starts
-        }
-    }
-
-    private static final String KEY = "test-transmission-key";  // the app reads its key once a run, so every test shares it
-    private BackendServer server;
+    private Backend backend;
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("talrato.api.key", KEY);
-        System.setProperty("talrato.api.tx_cipher", "Blowfish");
-        System.setProperty("talrato.api.tx_transformation", "Blowfish/ECB/NoPadding");
-        server = new BackendServer(0, KEY, "Blowfish", "Blowfish/ECB/NoPadding");
-        server.start();
-        System.setProperty("talrato.api.url", server.baseUrl());
+        backend = new Backend();
         context = RuntimeEnvironment.getApplication();
-        UserConfig.setAccessToken(null);
     }
 
     @After
     public void tearDown() {
-        Backend.releaseLocks();
-        server.stop();
-    }
-
-    private static <T> T waitFor(Supplier<T> found) throws InterruptedException {
-        T value = found.get();
-        for (int i = 0; i < 200 && value == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-            value = found.get();
-        }
-        assertNotNull("timed out", value);
-        return value;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
-        for (Fragment f : fm.getFragments()) {
-            if (type.isInstance(f) && f.getView() != null) return (T) f;
-            T nested = f.isAdded() ? find(f.getChildFragmentManager(), type) : null;
-            if (nested != null) return nested;
-        }
-        return null;
+        backend.stop();
     }
 
     private String publish(String description, List<String> hashtags) throws Exception {

@@ -1,27 +1,22 @@
 package com.talrato.placey.ui.notification;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.talrato.placey.service.Backend.await;
+import static com.talrato.placey.ui.PageHost.waitFor;
+import static com.talrato.placey.ui.PageHost.find;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewParent;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.talrato.backend.BackendServer;
 import com.talrato.placey.R;
-import com.talrato.placey.base.LayerFragment;
-import com.talrato.placey.base.LayerFragmentActivity;
 import com.talrato.placey.model.FollowRequestStatus;
 import com.talrato.placey.model.user.User;
 import com.talrato.sdk.UserConfig;
@@ -30,6 +25,8 @@ import com.talrato.sdk.api.FollowApi;
 import com.talrato.sdk.api.ProfileApi;
 import com.talrato.sdk.api.UserListApi;
 import com.talrato.placey.service.Backend;
+import com.talrato.placey.ui.PageHost.HostActivity;
+import com.talrato.placey.ui.PageHost.HostPage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,70 +36,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.function.Supplier;
 
 /** The follow requests page of a private account (FollowRequestsPage.show, as the notifications page opens it): confirming a request makes the requester a follower. */
 @RunWith(RobolectricTestRunner.class)
 public class FollowRequestsPageTest {
 
-    public static class HostActivity extends LayerFragmentActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-            super.onCreate(savedInstanceState);
-        }
-    }
-
-    /** The layer the page is opened from. */
-    public static class HostPage extends LayerFragment {
-        public HostPage() {
-            super(R.layout.hashtag_page, true);
-            isHostFragment(true);  // a root page, as the app's tab roots are: it holds the pages it starts
-        }
-    }
-
-    private static final String KEY = "test-transmission-key";  // the app reads its key once a run, so every test shares it
-    private BackendServer server;
+    private Backend backend;
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("talrato.api.key", KEY);
-        System.setProperty("talrato.api.tx_cipher", "Blowfish");
-        System.setProperty("talrato.api.tx_transformation", "Blowfish/ECB/NoPadding");
-        server = new BackendServer(0, KEY, "Blowfish", "Blowfish/ECB/NoPadding");
-        server.start();
-        System.setProperty("talrato.api.url", server.baseUrl());
+        backend = new Backend();
         context = RuntimeEnvironment.getApplication();
-        UserConfig.setAccessToken(null);
     }
 
     @After
     public void tearDown() {
-        Backend.releaseLocks();
-        server.stop();
-    }
-
-    private static <T> T waitFor(Supplier<T> found) throws InterruptedException {
-        T value = found.get();
-        for (int i = 0; i < 200 && value == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-            value = found.get();
-        }
-        assertNotNull("timed out", value);
-        return value;
-    }
-
-    private static FollowRequestsPage findPage(FragmentManager fm) {
-        for (Fragment f : fm.getFragments()) {
-            if (f instanceof FollowRequestsPage && f.getView() != null) return (FollowRequestsPage) f;
-            FollowRequestsPage nested = f.isAdded() ? findPage(f.getChildFragmentManager()) : null;
-            if (nested != null) return nested;
-        }
-        return null;
+        backend.stop();
     }
 
     /** The row of the requester, laid out on demand. */
@@ -145,7 +96,7 @@ public class FollowRequestsPageTest {
         status.setCount(1);
         FollowRequestsPage.Companion.show(host, status);
 
-        FollowRequestsPage page = waitFor(() -> findPage(activity.getSupportFragmentManager()));
+        FollowRequestsPage page = waitFor(() -> find(activity.getSupportFragmentManager(), FollowRequestsPage.class));
         RecyclerView list = page.requireView().findViewById(R.id.recyclerView);
         View row = waitFor(() -> rowOf(list, "bob.uid"));
         row.findViewById(R.id.confirmButton).performClick();

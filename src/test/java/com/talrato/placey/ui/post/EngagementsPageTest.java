@@ -1,31 +1,26 @@
 package com.talrato.placey.ui.post;
 
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.talrato.placey.service.Backend.await;
+import static com.talrato.placey.ui.PageHost.waitFor;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-
-import com.talrato.backend.BackendServer;
 import com.talrato.placey.R;
-import com.talrato.placey.base.LayerFragment;
-import com.talrato.placey.base.LayerFragmentActivity;
 import com.talrato.placey.model.post.Post;
-import com.talrato.sdk.UserConfig;
 import com.talrato.sdk.api.AccountApi;
 import com.talrato.sdk.api.LikeUsersApi;
 import com.talrato.sdk.api.PostApi;
 import com.talrato.placey.service.Backend;
+import com.talrato.placey.ui.PageHost.HostActivity;
+import com.talrato.placey.ui.PageHost.HostPage;
+import com.talrato.placey.ui.PageHost;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -36,70 +31,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.Collections;
-import java.util.function.Supplier;
 
 /** The engagements page of a post (EngagementsPage.launch, as the post page opens it from its like count) lists who liked it. */
 @RunWith(RobolectricTestRunner.class)
 public class EngagementsPageTest {
 
-    public static class HostActivity extends LayerFragmentActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-            super.onCreate(savedInstanceState);
-        }
-    }
-
-    /** The layer the page is opened from. */
-    public static class HostPage extends LayerFragment {
-        public HostPage() {
-            super(R.layout.hashtag_page, true);
-            isHostFragment(true);  // a root page, as the app's tab roots are: it holds the pages it starts
-        }
-    }
-
-    private static final String KEY = "test-transmission-key";  // the app reads its key once a run, so every test shares it
-    private BackendServer server;
+    private Backend backend;
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("talrato.api.key", KEY);
-        System.setProperty("talrato.api.tx_cipher", "Blowfish");
-        System.setProperty("talrato.api.tx_transformation", "Blowfish/ECB/NoPadding");
-        server = new BackendServer(0, KEY, "Blowfish", "Blowfish/ECB/NoPadding");
-        server.start();
-        System.setProperty("talrato.api.url", server.baseUrl());
+        backend = new Backend();
         context = RuntimeEnvironment.getApplication();
-        UserConfig.setAccessToken(null);
     }
 
     @After
     public void tearDown() {
-        Backend.releaseLocks();
-        server.stop();
-    }
-
-    private static <T> T waitFor(Supplier<T> found) throws InterruptedException {
-        T value = found.get();
-        for (int i = 0; i < 200 && value == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-            value = found.get();
-        }
-        assertNotNull("timed out", value);
-        return value;
-    }
-
-    private static EngagementsPage findPage(FragmentManager fm) {
-        for (Fragment f : fm.getFragments()) {
-            if (f instanceof EngagementsPage && f.getView() != null) return (EngagementsPage) f;
-            EngagementsPage nested = f.isAdded() ? findPage(f.getChildFragmentManager()) : null;
-            if (nested != null) return nested;
-        }
-        return null;
+        backend.stop();
     }
 
     /** A text view under root showing the text, after laying root out at phone size. */
@@ -139,7 +88,7 @@ public class EngagementsPageTest {
         shadowOf(Looper.getMainLooper()).idle();
         EngagementsPage.Companion.launch(host, post, 0, null);
 
-        EngagementsPage page = waitFor(() -> findPage(activity.getSupportFragmentManager()));
+        EngagementsPage page = waitFor(() -> PageHost.find(activity.getSupportFragmentManager(), EngagementsPage.class));
         waitFor(() -> textShowing(page.requireView(), "bob.uid"));
     }
 }

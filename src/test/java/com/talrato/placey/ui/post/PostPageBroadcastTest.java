@@ -18,6 +18,7 @@ import com.talrato.placey.R;
 import com.talrato.placey.base.LocalBroadcast;
 import com.talrato.placey.model.post.Post;
 import com.talrato.placey.service.Backend;
+import com.talrato.placey.ui.PageHost;
 import com.talrato.sdk.api.PostApi;
 
 import org.json.JSONObject;
@@ -41,7 +42,7 @@ public class PostPageBroadcastTest {
     private Backend backend;
     private Context context;
     private PostPage<?> page;
-    private PostPageTest.HostActivity activity;
+    private PageHost.HostActivity activity;
     private Post post;
 
     @Before
@@ -54,8 +55,8 @@ public class PostPageBroadcastTest {
         post = Post.parse(new JSONObject().put("post_id", id).put("desc", "harbour at dawn").put("duration", 12).put("geo", new JSONObject().put("poi", poi)));
         assertTrue(await(PostApi.publishPost(post, Collections.emptyList(), Collections.emptyList())));
 
-        activity = Robolectric.buildActivity(PostPageTest.HostActivity.class).setup().get();
-        PostPageTest.HostPage host = new PostPageTest.HostPage();
+        activity = Robolectric.buildActivity(PageHost.HostActivity.class).setup().get();
+        PageHost.HostPage host = new PageHost.HostPage();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
         shadowOf(Looper.getMainLooper()).idle();
         PostPage.openPostById(host, id);
@@ -67,7 +68,7 @@ public class PostPageBroadcastTest {
         backend.stop();
     }
 
-    private static PostPage<?> findPostPage(PostPageTest.HostActivity activity) {
+    private static PostPage<?> findPostPage(PageHost.HostActivity activity) {
         for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().findFragmentByTag("host").getChildFragmentManager().getFragments()) {
             if (f instanceof PostPage && f.getView() != null) return (PostPage<?>) f;
             for (androidx.fragment.app.Fragment c : f.getChildFragmentManager().getFragments())

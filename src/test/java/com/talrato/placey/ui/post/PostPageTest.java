@@ -1,29 +1,25 @@
 package com.talrato.placey.ui.post;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.talrato.placey.service.Backend.await;
+import static com.talrato.placey.ui.PageHost.waitFor;
+import static com.talrato.placey.ui.PageHost.find;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-
-import com.talrato.backend.BackendServer;
 import com.talrato.placey.R;
-import com.talrato.placey.base.LayerFragment;
-import com.talrato.placey.base.LayerFragmentActivity;
 import com.talrato.placey.model.post.Post;
 import com.talrato.sdk.UserConfig;
 import com.talrato.sdk.api.AccountApi;
 import com.talrato.sdk.api.PostApi;
 import com.talrato.placey.service.Backend;
+import com.talrato.placey.ui.PageHost.HostActivity;
+import com.talrato.placey.ui.PageHost.HostPage;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -34,50 +30,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.Collections;
-import java.util.function.Supplier;
 
 /** The post page opened the way the app opens it (PostPage.openPostById) on a post of the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class PostPageTest {
 
-    public static class HostActivity extends LayerFragmentActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-            super.onCreate(savedInstanceState);
-        }
-    }
-
-    /** The layer the post page is opened from. */
-    public static class HostPage extends LayerFragment {
-        public HostPage() {
-            super(R.layout.hashtag_page, true);
-            isHostFragment(true);  // a root page, as the app's tab roots are: it holds the pages it starts
-        }
-    }
-
-    private static final String KEY = "test-transmission-key";  // the app reads its key once a run, so every test shares it
-    private BackendServer server;
+    private Backend backend;
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("talrato.api.key", KEY);
-        System.setProperty("talrato.api.tx_cipher", "Blowfish");
-        System.setProperty("talrato.api.tx_transformation", "Blowfish/ECB/NoPadding");
-        server = new BackendServer(0, KEY, "Blowfish", "Blowfish/ECB/NoPadding");
-        server.start();
-        System.setProperty("talrato.api.url", server.baseUrl());
+        backend = new Backend();
         context = RuntimeEnvironment.getApplication();
-        UserConfig.setAccessToken(null);
     }
 
     @After
     public void tearDown() {
-        Backend.releaseLocks();
-        server.stop();
+        backend.stop();
     }
 
     private Post publish(String description) throws Exception {
@@ -86,26 +56,6 @@ public class PostPageTest {
         Post post = Post.parse(new JSONObject().put("post_id", id).put("desc", description).put("geo", new JSONObject().put("poi", poi)));
         assertTrue(await(PostApi.publishPost(post, Collections.singletonList("sunset"), Collections.emptyList())));
         return post;
-    }
-
-    private static <T> T waitFor(Supplier<T> found) throws InterruptedException {
-        T value = found.get();
-        for (int i = 0; i < 200 && value == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-            value = found.get();
-        }
-        assertNotNull("timed out", value);
-        return value;
-    }
-
-    private static PostPage<?> findPostPage(FragmentManager fm) {
-        for (Fragment f : fm.getFragments()) {
-            if (f instanceof PostPage && f.getView() != null) return (PostPage<?>) f;
-            PostPage<?> nested = f.isAdded() ? findPostPage(f.getChildFragmentManager()) : null;
-            if (nested != null) return nested;
-        }
-        return null;
     }
 
     @Test
@@ -121,7 +71,7 @@ public class PostPageTest {
 
         PostPage.openPostById(host, published.id);
 
-        PostPage<?> page = waitFor(() -> findPostPage(activity.getSupportFragmentManager()));
+        PostPage<?> page = waitFor(() -> find(activity.getSupportFragmentManager(), PostPage.class));
         TextView caption = waitFor(() -> {
             TextView t = page.requireView().findViewById(R.id.descriptionTextView);
             return t != null && t.getText().toString().contains("first light") ? t : null;

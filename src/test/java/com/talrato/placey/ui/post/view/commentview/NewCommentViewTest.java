@@ -1,24 +1,18 @@
 package com.talrato.placey.ui.post.view.commentview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.talrato.placey.service.Backend.await;
+import static com.talrato.placey.ui.PageHost.waitFor;
+import static com.talrato.placey.ui.PageHost.find;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-
-import com.talrato.backend.BackendServer;
 import com.talrato.placey.R;
-import com.talrato.placey.base.LayerFragment;
-import com.talrato.placey.base.LayerFragmentActivity;
 import com.talrato.placey.model.post.Post;
 import com.talrato.placey.model.post.Reply;
 import com.talrato.placey.ui.post.PostPage;
@@ -27,6 +21,8 @@ import com.talrato.sdk.UserConfig;
 import com.talrato.sdk.api.AccountApi;
 import com.talrato.sdk.api.PostApi;
 import com.talrato.placey.service.Backend;
+import com.talrato.placey.ui.PageHost.HostActivity;
+import com.talrato.placey.ui.PageHost.HostPage;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -40,68 +36,23 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.Supplier;
 
 /** Commenting on a post: the comment bar of the post page opens the comments view, whose send button posts the text. */
 @RunWith(RobolectricTestRunner.class)
 public class NewCommentViewTest {
 
-    public static class HostActivity extends LayerFragmentActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-            super.onCreate(savedInstanceState);
-        }
-    }
-
-    /** The layer the post page is opened from. */
-    public static class HostPage extends LayerFragment {
-        public HostPage() {
-            super(R.layout.hashtag_page, true);
-            isHostFragment(true);  // a root page, as the app's tab roots are: it holds the pages it starts
-        }
-    }
-
-    private static final String KEY = "test-transmission-key";  // the app reads its key once a run, so every test shares it
-    private BackendServer server;
+    private Backend backend;
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("talrato.api.key", KEY);
-        System.setProperty("talrato.api.tx_cipher", "Blowfish");
-        System.setProperty("talrato.api.tx_transformation", "Blowfish/ECB/NoPadding");
-        server = new BackendServer(0, KEY, "Blowfish", "Blowfish/ECB/NoPadding");
-        server.start();
-        System.setProperty("talrato.api.url", server.baseUrl());
+        backend = new Backend();
         context = RuntimeEnvironment.getApplication();
-        UserConfig.setAccessToken(null);
     }
 
     @After
     public void tearDown() {
-        Backend.releaseLocks();
-        server.stop();
-    }
-
-    private static <T> T waitFor(Supplier<T> found) throws InterruptedException {
-        T value = found.get();
-        for (int i = 0; i < 200 && value == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-            value = found.get();
-        }
-        assertNotNull("timed out", value);
-        return value;
-    }
-
-    private static PostPage<?> findPostPage(FragmentManager fm) {
-        for (Fragment f : fm.getFragments()) {
-            if (f instanceof PostPage && f.getView() != null) return (PostPage<?>) f;
-            PostPage<?> nested = f.isAdded() ? findPostPage(f.getChildFragmentManager()) : null;
-            if (nested != null) return nested;
-        }
-        return null;
+        backend.stop();
     }
 
     @Test
@@ -120,7 +71,7 @@ public class NewCommentViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         PostPage.openPostById(host, id);
         PostPage<?> page = waitFor(() -> {
-            PostPage<?> p = findPostPage(activity.getSupportFragmentManager());
+            PostPage<?> p = find(activity.getSupportFragmentManager(), PostPage.class);
             return p != null && p.getCurrentPost() != null && id.equals(p.getCurrentPost().id) ? p : null;
         });
 
