@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.talrato.placey.R;
 import com.talrato.placey.service.Backend;
+import com.talrato.placey.ui.PageHost.HostActivity;
 
 import java.time.Duration;
 
@@ -25,14 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 /** The page stack: a page opened from a host page, its result handed back, back pressed. */
 @RunWith(RobolectricTestRunner.class)
 public class LayerFragmentActivityTest {
-
-    public static class HostActivity extends LayerFragmentActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-            super.onCreate(savedInstanceState);
-        }
-    }
 
     /** The root page: holds the stack and records the results handed back. */
     public static class RootPage extends LayerFragment {

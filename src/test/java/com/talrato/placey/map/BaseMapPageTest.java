@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.android.gms.internal.maps.zzt;
@@ -19,11 +18,11 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
-import com.talrato.placey.base.LayerFragmentActivity;
 import com.talrato.placey.map.model.PointOfInterest;
 import com.talrato.placey.model.MapData;
 import com.talrato.placey.model.poi.GeoInfo;
 import com.talrato.placey.service.Backend;
+import com.talrato.placey.ui.PageHost.HostActivity;
 
 import org.json.JSONObject;
 
@@ -45,14 +44,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BaseMapPageTest {
-
-    public static class HostActivity extends LayerFragmentActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-            super.onCreate(savedInstanceState);
-        }
-    }
 
     /** A map page whose area query answers like the backend: MapData through the app's PointOfInterestCallback. */
     public static class AreaMapPage extends BaseMapPage {

@@ -5,14 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.talrato.placey.base.LayerFragment;
-import com.talrato.placey.base.LayerFragmentActivity;
+import com.talrato.placey.ui.PageHost.HostActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,14 +26,6 @@ import java.util.List;
 /** The bottom sheet of the search, showroom and discover maps: it peeks when shown and settles open or back to the peek after a drag. */
 @RunWith(RobolectricTestRunner.class)
 public class BottomSwipeViewTest {
-
-    public static class HostActivity extends LayerFragmentActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-            super.onCreate(savedInstanceState);
-        }
-    }
 
     public static class Page extends LayerFragment {
         @Override public int getLayoutResId() { return com.talrato.placey.R.layout.base_map_page; }

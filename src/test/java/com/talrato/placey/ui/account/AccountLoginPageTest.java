@@ -2,22 +2,18 @@ package com.talrato.placey.ui.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.talrato.placey.service.Backend.await;
+import static com.talrato.placey.ui.PageHost.waitFor;
+import static com.talrato.placey.ui.PageHost.find;
 
 import android.app.AlertDialog;
 import android.os.Looper;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-
 import com.google.android.material.textfield.TextInputLayout;
 import com.talrato.app.util.StringUtils;
-import com.talrato.backend.BackendServer;
 import com.talrato.placey.MainActivity;
 import com.talrato.placey.R;
 import com.talrato.placey.base.LayerFragment;
@@ -35,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
-import java.util.function.Supplier;
 
 /** Logging in with a user id and password on the account login page (opened as LandingPage opens it), against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,44 +44,16 @@ public class AccountLoginPageTest {
         }
     }
 
-    private static final String KEY = "test-transmission-key";  // the app reads its key once a run, so every test shares it
-    private BackendServer server;
+    private Backend backend;
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("talrato.api.key", KEY);
-        System.setProperty("talrato.api.tx_cipher", "Blowfish");
-        System.setProperty("talrato.api.tx_transformation", "Blowfish/ECB/NoPadding");
-        server = new BackendServer(0, KEY, "Blowfish", "Blowfish/ECB/NoPadding");
-        server.start();
-        System.setProperty("talrato.api.url", server.baseUrl());
-        UserConfig.setAccessToken(null);
+        backend = new Backend();
     }
 
     @After
     public void tearDown() {
-        Backend.releaseLocks();
-        server.stop();
-    }
-
-    private static <T> T waitFor(Supplier<T> found) throws InterruptedException {
-        T value = found.get();
-        for (int i = 0; i < 200 && value == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-            value = found.get();
-        }
-        assertNotNull("timed out", value);
-        return value;
-    }
-
-    private static AccountLoginPage findPage(FragmentManager fm) {
-        for (Fragment f : fm.getFragments()) {
-            if (f instanceof AccountLoginPage && f.getView() != null) return (AccountLoginPage) f;
-            AccountLoginPage nested = f.isAdded() ? findPage(f.getChildFragmentManager()) : null;
-            if (nested != null) return nested;
-        }
-        return null;
+        backend.stop();
     }
 
     /** Ann's account, created as the sign-up page creates it (the password goes out obfuscated); then signed out. */
@@ -111,7 +78,7 @@ public class AccountLoginPageTest {
         activity.getSupportFragmentManager().beginTransaction().add(R.id.contentFrame, host, "host").commitNow();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(301));  // past the 300 ms in which a second page start is refused
         host.startFragment(new AccountLoginPage(), null);
-        return waitFor(() -> findPage(activity.getSupportFragmentManager()));
+        return waitFor(() -> find(activity.getSupportFragmentManager(), AccountLoginPage.class));
     }
 
     private static void logIn(AccountLoginPage page, String account, String password) {

@@ -3,25 +3,20 @@ package com.talrato.placey.ui.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.talrato.placey.service.Backend.await;
+import static com.talrato.placey.ui.PageHost.waitFor;
+import static com.talrato.placey.ui.PageHost.find;
 
 import android.app.AlertDialog;
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-
-import com.talrato.backend.BackendServer;
 import com.talrato.placey.R;
 import com.talrato.placey.base.LayerFragment;
-import com.talrato.placey.base.LayerFragmentActivity;
-import com.talrato.sdk.UserConfig;
 import com.talrato.sdk.api.AccountApi;
 import com.talrato.placey.service.Backend;
+import com.talrato.placey.ui.PageHost.HostActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,19 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
-import java.util.function.Supplier;
 
 /** The forgotten-password page, opened for a result the way AccountLoginPage opens it, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgetPasswordPageTest {
-
-    public static class HostActivity extends LayerFragmentActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-            super.onCreate(savedInstanceState);
-        }
-    }
 
     /** The layer the page is opened from. */
     public static class HostPage extends LayerFragment {
@@ -55,44 +41,16 @@ public class ForgetPasswordPageTest {
         }
     }
 
-    private static final String KEY = "test-transmission-key";  // the app reads its key once a run, so every test shares it
-    private BackendServer server;
+    private Backend backend;
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("talrato.api.key", KEY);
-        System.setProperty("talrato.api.tx_cipher", "Blowfish");
-        System.setProperty("talrato.api.tx_transformation", "Blowfish/ECB/NoPadding");
-        server = new BackendServer(0, KEY, "Blowfish", "Blowfish/ECB/NoPadding");
-        server.start();
-        System.setProperty("talrato.api.url", server.baseUrl());
-        UserConfig.setAccessToken(null);
+        backend = new Backend();
     }
 
     @After
     public void tearDown() {
-        Backend.releaseLocks();
-        server.stop();
-    }
-
-    private static <T> T waitFor(Supplier<T> found) throws InterruptedException {
-        T value = found.get();
-        for (int i = 0; i < 200 && value == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-            value = found.get();
-        }
-        assertNotNull("timed out", value);
-        return value;
-    }
-
-    private static ForgetPasswordPage findPage(FragmentManager fm) {
-        for (Fragment f : fm.getFragments()) {
-            if (f instanceof ForgetPasswordPage && f.getView() != null) return (ForgetPasswordPage) f;
-            ForgetPasswordPage nested = f.isAdded() ? findPage(f.getChildFragmentManager()) : null;
-            if (nested != null) return nested;
-        }
-        return null;
+        backend.stop();
     }
 
     private ForgetPasswordPage open(HostActivity activity) throws InterruptedException {
@@ -105,7 +63,7 @@ public class ForgetPasswordPageTest {
         shadowOf(Looper.getMainLooper()).idle();
         host.startFragmentForResult(new ForgetPasswordPage(), ForgetPasswordPage.requestCode, null,
                 LayerFragment.FragmentConfig.Companion.getDefault());
-        return waitFor(() -> findPage(activity.getSupportFragmentManager()));
+        return waitFor(() -> find(activity.getSupportFragmentManager(), ForgetPasswordPage.class));
     }
 
     private static void send(ForgetPasswordPage page, String email) {
@@ -121,7 +79,7 @@ public class ForgetPasswordPageTest {
 
         send(page, "ANN@example.test");
 
-        waitFor(() -> findPage(activity.getSupportFragmentManager()) == null ? Boolean.TRUE : null);
+        waitFor(() -> find(activity.getSupportFragmentManager(), ForgetPasswordPage.class) == null ? Boolean.TRUE : null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertNotNull(dialog);
         assertEquals(activity.getString(R.string.password_reset_link_sent),
@@ -140,7 +98,7 @@ public class ForgetPasswordPageTest {
             return d != null && d.isShowing() ? d : null;
         });
         assertEquals(activity.getString(R.string.no_account_found), shadowOf(dialog).getMessage().toString());
-        assertNotNull(findPage(activity.getSupportFragmentManager()));
+        assertNotNull(find(activity.getSupportFragmentManager(), ForgetPasswordPage.class));
     }
 
     @Test
@@ -154,6 +112,6 @@ public class ForgetPasswordPageTest {
         EditText email = page.requireView().findViewById(R.id.emailEditText);
         assertEquals(activity.getString(R.string.incorrect), String.valueOf(email.getError()));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-        assertNotNull(findPage(activity.getSupportFragmentManager()));
+        assertNotNull(find(activity.getSupportFragmentManager(), ForgetPasswordPage.class));
     }
 }

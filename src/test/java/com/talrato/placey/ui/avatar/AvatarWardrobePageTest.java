@@ -5,25 +5,24 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.talrato.placey.ui.PageHost.find;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrato.placey.R;
 import com.talrato.placey.ShadowAppNativeLib;
-import com.talrato.placey.base.LayerFragment;
-import com.talrato.placey.base.LayerFragmentActivity;
 import com.talrato.placey.service.Backend;
 import com.talrato.placey.service.avatar.AvatarManager;
 import com.talrato.placey.service.avatar.AvatarManagerTest;
+import com.talrato.placey.ui.PageHost.HostActivity;
+import com.talrato.placey.ui.PageHost.HostPage;
 import com.talrato.placey.unity.applinks.FromUnity;
 import com.talrato.placey.widget.dialog.RoundedAppDialog;
 import com.unity3d.player.UnityPlayer;
@@ -47,21 +46,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAppNativeLib.class, instrumentedPackages = "com.talrato.placey.AppNativeLib")
 public class AvatarWardrobePageTest {
-
-    public static class HostActivity extends LayerFragmentActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-            super.onCreate(savedInstanceState);
-        }
-    }
-
-    public static class HostPage extends LayerFragment {
-        public HostPage() {
-            super(R.layout.hashtag_page, true);
-            isHostFragment(true);
-        }
-    }
 
     /** Hair: a bundled one sold for 150 points and one to download; shoes: a bundled free one. */
     private static final String MAPPING = "{\"category_list\":[\"hair\",\"shoes\"],\"accessory_list\":["
@@ -102,15 +86,6 @@ public class AvatarWardrobePageTest {
         backend.stop();
     }
 
-    private static AvatarWardrobePage findPage(FragmentManager fm) {
-        for (Fragment f : fm.getFragments()) {
-            if (f instanceof AvatarWardrobePage && f.getView() != null) return (AvatarWardrobePage) f;
-            AvatarWardrobePage nested = f.isAdded() ? findPage(f.getChildFragmentManager()) : null;
-            if (nested != null) return nested;
-        }
-        return null;
-    }
-
     private static void layOut(View root) {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -142,7 +117,7 @@ public class AvatarWardrobePageTest {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
         shadowOf(Looper.getMainLooper()).idle();
         AvatarWardrobePage.show(host);
-        AvatarWardrobePage page = waitFor(() -> findPage(activity.getSupportFragmentManager()));
+        AvatarWardrobePage page = waitFor(() -> find(activity.getSupportFragmentManager(), AvatarWardrobePage.class));
         Backend.waitFor(() -> "0".equals(manager.getAvatarState().getSkinColor()));  // get_avatar answered
         return page;
     }

@@ -3,7 +3,6 @@ package com.talrato.placey.ui.biz;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
 import android.widget.FrameLayout;
 
@@ -12,8 +11,8 @@ import androidx.fragment.app.FragmentManager;
 
 import com.talrato.placey.R;
 import com.talrato.placey.base.LayerFragment;
-import com.talrato.placey.base.LayerFragmentActivity;
 import com.talrato.placey.model.user.UserProfile;
+import com.talrato.placey.ui.PageHost.HostActivity;
 import com.talrato.sdk.UserConfig;
 
 import org.robolectric.Robolectric;
@@ -23,14 +22,6 @@ import java.util.function.Supplier;
 
 /** The business pages' host in tests: an activity with the app's layer frame and a root page that opens the pages. */
 public final class BizPages {
-
-    public static class HostActivity extends LayerFragmentActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-            super.onCreate(savedInstanceState);
-        }
-    }
 
     /** The layer the pages are opened from. */
     public static class HostPage extends LayerFragment {

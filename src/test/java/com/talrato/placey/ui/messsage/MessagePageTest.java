@@ -1,19 +1,15 @@
 package com.talrato.placey.ui.messsage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.talrato.placey.service.Backend.await;
+import static com.talrato.placey.ui.PageHost.waitFor;
+import static com.talrato.placey.ui.PageHost.find;
 
 import android.os.Looper;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-
-import com.talrato.backend.BackendServer;
 import com.talrato.placey.MainActivity;
 import com.talrato.placey.R;
 import com.talrato.placey.base.LayerFragment;
@@ -32,9 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.function.Supplier;
 
 /** A direct message written on the conversation page, opened as a profile opens it (openWithUser), reaching the other user. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,44 +42,16 @@ public class MessagePageTest {
         }
     }
 
-    private static final String KEY = "test-transmission-key";  // the app reads its key once a run, so every test shares it
-    private BackendServer server;
+    private Backend backend;
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("talrato.api.key", KEY);
-        System.setProperty("talrato.api.tx_cipher", "Blowfish");
-        System.setProperty("talrato.api.tx_transformation", "Blowfish/ECB/NoPadding");
-        server = new BackendServer(0, KEY, "Blowfish", "Blowfish/ECB/NoPadding");
-        server.start();
-        System.setProperty("talrato.api.url", server.baseUrl());
-        UserConfig.setAccessToken(null);
+        backend = new Backend();
     }
 
     @After
     public void tearDown() {
-        Backend.releaseLocks();
-        server.stop();
-    }
-
-    private static <T> T waitFor(Supplier<T> found) throws InterruptedException {
-        T value = found.get();
-        for (int i = 0; i < 200 && value == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-            value = found.get();
-        }
-        assertNotNull("timed out", value);
-        return value;
-    }
-
-    private static MessagePage findPage(FragmentManager fm) {
-        for (Fragment f : fm.getFragments()) {
-            if (f instanceof MessagePage && f.getView() != null) return (MessagePage) f;
-            MessagePage nested = f.isAdded() ? findPage(f.getChildFragmentManager()) : null;
-            if (nested != null) return nested;
-        }
-        return null;
+        backend.stop();
     }
 
     private static User signUp(String name) throws Exception {
@@ -106,7 +72,7 @@ public class MessagePageTest {
 
         MessagePage.openWithUser(host, bob);
 
-        MessagePage page = waitFor(() -> findPage(activity.getSupportFragmentManager()));
+        MessagePage page = waitFor(() -> find(activity.getSupportFragmentManager(), MessagePage.class));
         EditText input = page.requireView().findViewById(R.id.edittext);
         input.setText("see you at the pier");
         page.requireView().findViewById(R.id.button_send).performClick();

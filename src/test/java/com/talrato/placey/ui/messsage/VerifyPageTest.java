@@ -6,23 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.talrato.placey.service.Backend.await;
+import static com.talrato.placey.ui.PageHost.waitFor;
+import static com.talrato.placey.ui.PageHost.find;
 
 import android.os.Bundle;
 import android.os.Looper;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-
-import com.talrato.backend.BackendServer;
 import com.talrato.placey.R;
 import com.talrato.placey.base.LayerFragment;
-import com.talrato.placey.base.LayerFragmentActivity;
 import com.talrato.placey.component.CustomEditText;
 import com.talrato.placey.model.user.AccountDetail;
 import com.talrato.sdk.UserConfig;
 import com.talrato.sdk.api.AccountApi;
 import com.talrato.sdk.api.ProfileApi;
 import com.talrato.placey.service.Backend;
+import com.talrato.placey.ui.PageHost.HostActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,20 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-import java.util.function.Supplier;
-
 /** The account verification page, opened through its own open call, saving to the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class VerifyPageTest {
-
-    public static class HostActivity extends LayerFragmentActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-            super.onCreate(savedInstanceState);
-        }
-    }
 
     /** The layer the page is opened from; it keeps the result. */
     public static class HostPage extends LayerFragment {
@@ -63,44 +50,16 @@ public class VerifyPageTest {
         }
     }
 
-    private static final String KEY = "test-transmission-key";  // the app reads its key once a run, so every test shares it
-    private BackendServer server;
+    private Backend backend;
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("talrato.api.key", KEY);
-        System.setProperty("talrato.api.tx_cipher", "Blowfish");
-        System.setProperty("talrato.api.tx_transformation", "Blowfish/ECB/NoPadding");
-        server = new BackendServer(0, KEY, "Blowfish", "Blowfish/ECB/NoPadding");
-        server.start();
-        System.setProperty("talrato.api.url", server.baseUrl());
-        UserConfig.setAccessToken(null);
+        backend = new Backend();
     }
 
     @After
     public void tearDown() {
-        Backend.releaseLocks();
-        server.stop();
-    }
-
-    private static <T> T waitFor(Supplier<T> found) throws InterruptedException {
-        T value = found.get();
-        for (int i = 0; i < 200 && value == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-            value = found.get();
-        }
-        assertNotNull("timed out", value);
-        return value;
-    }
-
-    private static VerifyPage findPage(FragmentManager fm) {
-        for (Fragment f : fm.getFragments()) {
-            if (f instanceof VerifyPage && f.getView() != null) return (VerifyPage) f;
-            VerifyPage nested = f.isAdded() ? findPage(f.getChildFragmentManager()) : null;
-            if (nested != null) return nested;
-        }
-        return null;
+        backend.stop();
     }
 
     private static CustomEditText field(VerifyPage page, int id) {
@@ -116,7 +75,7 @@ public class VerifyPageTest {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
         shadowOf(Looper.getMainLooper()).idle();
         VerifyPage.open(host);
-        VerifyPage page = waitFor(() -> findPage(activity.getSupportFragmentManager()));
+        VerifyPage page = waitFor(() -> find(activity.getSupportFragmentManager(), VerifyPage.class));
         waitFor(() -> page.getAccountDetail());
         field(page, R.id.userNameEditText).setText(uid);
         field(page, R.id.passwordEditText).setText("secret-77");
@@ -136,7 +95,7 @@ public class VerifyPageTest {
 
         page.requireView().findViewById(R.id.saveButton).performClick();
 
-        waitFor(() -> findPage(activity.getSupportFragmentManager()) == null ? Boolean.TRUE : null);
+        waitFor(() -> find(activity.getSupportFragmentManager(), VerifyPage.class) == null ? Boolean.TRUE : null);
         Bundle result = waitFor(() -> host.result);
         assertTrue(result.getBoolean("needVerifyEmail"));
         AccountDetail detail = await(ProfileApi.getAccountDetail(annId));
@@ -158,7 +117,7 @@ public class VerifyPageTest {
         waitFor(() -> field(page, R.id.emailEditText).getErrorTextView().getText().length() > 0 ? Boolean.TRUE : null);
         assertEquals(activity.getString(R.string.email_already_registered),
                 field(page, R.id.emailEditText).getErrorTextView().getText().toString());
-        assertNotNull(findPage(activity.getSupportFragmentManager()));
+        assertNotNull(find(activity.getSupportFragmentManager(), VerifyPage.class));
         assertNull(host.result);
     }
 }

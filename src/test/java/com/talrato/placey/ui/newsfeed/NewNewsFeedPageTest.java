@@ -5,13 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
 
 import com.talrato.backend.BackendServer;
-import com.talrato.placey.base.LayerFragmentActivity;
 import com.talrato.placey.model.newsfeed.FollowingFeedInfo;
 import com.talrato.placey.model.newsfeed.NewsFeed;
+import com.talrato.placey.ui.PageHost.HostActivity;
 import com.talrato.placey.ui.newsfeed.adapter.NewNewsFeedAdapter;
 import com.talrato.sdk.ApiFactory;
 import com.talrato.sdk.ApiRequest;
@@ -39,14 +38,6 @@ import java.util.function.BooleanSupplier;
 /** The news feed tab against the backend replacement: the following feed, refreshing it, and how pages of rows are applied. */
 @RunWith(RobolectricTestRunner.class)
 public class NewNewsFeedPageTest {
-
-    public static class HostActivity extends LayerFragmentActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-            super.onCreate(savedInstanceState);
-        }
-    }
 
     private static final String KEY = "test-transmission-key";  // the app reads its key once a run, so every test shares it
     private BackendServer server;

@@ -6,24 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.talrato.placey.service.Backend.await;
 import static org.robolectric.Shadows.shadowOf;
+import static com.talrato.placey.ui.PageHost.waitFor;
+import static com.talrato.placey.ui.PageHost.find;
 
 import android.app.Activity;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-
-import com.talrato.backend.BackendServer;
 import com.talrato.placey.R;
 import com.talrato.placey.base.LayerFragment;
-import com.talrato.placey.base.LayerFragmentActivity;
 import com.talrato.placey.model.poi.GeoInfo;
 import com.talrato.placey.model.poieditor.PoiInfo;
-import com.talrato.sdk.ApiCallback;
-import com.talrato.sdk.ResponseException;
-import com.talrato.sdk.UserConfig;
+import com.talrato.placey.service.Backend;
+import com.talrato.placey.ui.PageHost.HostActivity;
 import com.talrato.sdk.api.AccountApi;
 import com.talrato.sdk.api.Geo;
 
@@ -37,21 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 /** "Suggest an edit" on a place: the edit page opened as the place panel opens it (EditPoiPage.launch), against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class EditPoiPageTest {
-
-    public static class HostActivity extends LayerFragmentActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-            super.onCreate(savedInstanceState);
-        }
-    }
 
     /** The layer the edit page is opened from. */
     public static class HostPage extends LayerFragment {
@@ -61,47 +46,17 @@ public class EditPoiPageTest {
         }
     }
 
-    private static final String KEY = "test-transmission-key";  // the app reads its key once a run, so every test shares it
-    private BackendServer server;
+    private Backend backend;
     private final Integer[] resultCode = new Integer[1];
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("talrato.api.key", KEY);
-        System.setProperty("talrato.api.tx_cipher", "Blowfish");
-        System.setProperty("talrato.api.tx_transformation", "Blowfish/ECB/NoPadding");
-        server = new BackendServer(0, KEY, "Blowfish", "Blowfish/ECB/NoPadding");
-        server.start();
-        System.setProperty("talrato.api.url", server.baseUrl());
-        UserConfig.setAccessToken(null);
+        backend = new Backend();
     }
-
 
     @After
     public void tearDown() {
-        server.stop();
-        com.talrato.placey.service.Backend.releaseLocks();  // the page-start throttle and click locks reopen for the next test
-    }
-
-
-    private static <T> T waitFor(Supplier<T> found) throws InterruptedException {
-        T value = found.get();
-        for (int i = 0; i < 200 && value == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-            value = found.get();
-        }
-        assertNotNull("timed out", value);
-        return value;
-    }
-
-    private static EditPoiPage findPage(FragmentManager fm) {
-        for (Fragment f : fm.getFragments()) {
-            if (f instanceof EditPoiPage && f.getView() != null) return (EditPoiPage) f;
-            EditPoiPage nested = f.isAdded() ? findPage(f.getChildFragmentManager()) : null;
-            if (nested != null) return nested;
-        }
-        return null;
+        backend.stop();
     }
 
     private EditPoiPage open(HostActivity activity, GeoInfo place) throws InterruptedException {
@@ -115,22 +70,13 @@ public class EditPoiPageTest {
         Bundle args = new Bundle();
         args.putParcelable("geo_info", Parcels.wrap(place));
         EditPoiPage.launch(host, 4711, args, (requestCode, code, data) -> resultCode[0] = code);
-        return waitFor(() -> findPage(activity.getSupportFragmentManager()));
+        return waitFor(() -> find(activity.getSupportFragmentManager(), EditPoiPage.class));
     }
 
     private static GeoInfo addPlace() throws Exception {
         assertNull(await(AccountApi.signUp(RuntimeEnvironment.getApplication(), "fm_id", "ann", "Ann", "ann.uid",
                 "ann@example.test", "pw-ann-1")));
         return await(Geo.addPoi(new PoiInfo("25.0330", "121.5654", "Pier Cafe", "1 Harbour Road", null, null, null, null, null)));
-    }
-
-    private static HoursEditor findEditor(FragmentManager fm) {
-        for (Fragment f : fm.getFragments()) {
-            if (f instanceof HoursEditor && f.getView() != null) return (HoursEditor) f;
-            HoursEditor nested = f.isAdded() ? findEditor(f.getChildFragmentManager()) : null;
-            if (nested != null) return nested;
-        }
-        return null;
     }
 
     private static void rename(EditPoiPage page, String name) {
@@ -149,7 +95,7 @@ public class EditPoiPageTest {
         rename(page, "Pier Cafe & Bar");
 
         assertEquals(Integer.valueOf(Activity.RESULT_OK), waitFor(() -> resultCode[0]));
-        waitFor(() -> findPage(activity.getSupportFragmentManager()) == null ? Boolean.TRUE : null);
+        waitFor(() -> find(activity.getSupportFragmentManager(), EditPoiPage.class) == null ? Boolean.TRUE : null);
     }
 
     @Test
@@ -182,7 +128,7 @@ public class EditPoiPageTest {
         }
 
         assertNull(resultCode[0]);
-        assertNotNull(findPage(activity.getSupportFragmentManager()));
+        assertNotNull(find(activity.getSupportFragmentManager(), EditPoiPage.class));
     }
 
     @Test
@@ -192,13 +138,13 @@ public class EditPoiPageTest {
         EditPoiPage page = open(activity, place);
 
         page.getHoursClickView().performClick();
-        HoursEditor editor = waitFor(() -> findEditor(activity.getSupportFragmentManager()));
+        HoursEditor editor = waitFor(() -> find(activity.getSupportFragmentManager(), HoursEditor.class));
         android.widget.LinearLayout rows = editor.requireView().findViewById(R.id.hoursList);
         // rows: the title, then Sunday (key 0) .. Saturday (key 6), then the OK button
         ((EditText) ((android.view.ViewGroup) rows.getChildAt(2)).getChildAt(1)).setText("0930-1800");
         ((EditText) ((android.view.ViewGroup) rows.getChildAt(3)).getChildAt(1)).setText("9 to 5");
         editor.requireView().findViewById(R.id.hoursDoneButton).performClick();
-        waitFor(() -> findEditor(activity.getSupportFragmentManager()) == null ? Boolean.TRUE : null);
+        waitFor(() -> find(activity.getSupportFragmentManager(), HoursEditor.class) == null ? Boolean.TRUE : null);
 
         com.talrato.placey.model.poi.BusinessHours hours = page.getBusinessHours();
         assertNotNull(hours);

@@ -1,27 +1,24 @@
 package com.talrato.placey.ui.profile;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.talrato.placey.ui.PageHost.waitFor;
+import static com.talrato.placey.ui.PageHost.find;
+import static com.talrato.placey.service.Backend.await;
 
 import android.content.Context;
 import android.os.Bundle;
 import android.os.Looper;
 import android.widget.EditText;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-
-import com.talrato.backend.BackendServer;
 import com.talrato.placey.R;
 import com.talrato.placey.base.LayerFragment;
-import com.talrato.placey.base.LayerFragmentActivity;
 import com.talrato.placey.base.prefs.UserPrefs;
+import com.talrato.placey.service.Backend;
+import com.talrato.placey.ui.PageHost.HostActivity;
 import com.talrato.placey.widget.haptic.HapticActionBar;
-import com.talrato.sdk.ApiCallback;
-import com.talrato.sdk.ResponseException;
 import com.talrato.sdk.UserConfig;
 import com.talrato.sdk.api.AccountApi;
 
@@ -34,21 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 /** The account's email change (ChangeEmailPage, opened for a result as the account details page does): "done" saves it through the API. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangeEmailPageTest {
-
-    public static class HostActivity extends LayerFragmentActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-            super.onCreate(savedInstanceState);
-        }
-    }
 
     /** The layer the page is opened from; keeps the result it gets back. */
     public static class HostPage extends LayerFragment {
@@ -70,60 +56,18 @@ public class ChangeEmailPageTest {
         }
     }
 
-    private static final String KEY = "test-transmission-key";  // the app reads its key once a run, so every test shares it
-    private BackendServer server;
+    private Backend backend;
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("talrato.api.key", KEY);
-        System.setProperty("talrato.api.tx_cipher", "Blowfish");
-        System.setProperty("talrato.api.tx_transformation", "Blowfish/ECB/NoPadding");
-        server = new BackendServer(0, KEY, "Blowfish", "Blowfish/ECB/NoPadding");
-        server.start();
-        System.setProperty("talrato.api.url", server.baseUrl());
+        backend = new Backend();
         context = RuntimeEnvironment.getApplication();
-        UserConfig.setAccessToken(null);
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        com.talrato.placey.service.Backend.releaseLocks();  // the page-start throttle and click locks reopen for the next test
-    }
-
-    private static <T> T await(ApiCallback<T> call) throws InterruptedException {
-        final Object[] out = new Object[1];
-        final ResponseException[] failure = new ResponseException[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        call.then(new ApiCallback<T>() {
-            @Override public void onCompleted(T v) { out[0] = v; done.countDown(); }
-            @Override public void onError(ResponseException e) { failure[0] = e; done.countDown(); }
-        });
-        assertTrue("no answer", done.await(10, TimeUnit.SECONDS));
-        if (failure[0] != null) throw new AssertionError("failed: " + failure[0].getEvent(), failure[0]);
-        @SuppressWarnings("unchecked") T value = (T) out[0];
-        return value;
-    }
-
-    private static <T> T waitFor(Supplier<T> found) throws InterruptedException {
-        T value = found.get();
-        for (int i = 0; i < 200 && value == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-            value = found.get();
-        }
-        assertNotNull("timed out", value);
-        return value;
-    }
-
-    private static ChangeEmailPage findPage(FragmentManager fm) {
-        for (Fragment f : fm.getFragments()) {
-            if (f instanceof ChangeEmailPage && f.getView() != null) return (ChangeEmailPage) f;
-            ChangeEmailPage nested = f.isAdded() ? findPage(f.getChildFragmentManager()) : null;
-            if (nested != null) return nested;
-        }
-        return null;
+        backend.stop();
     }
 
     private ChangeEmailPage open(HostActivity activity, HostPage host, String current) throws InterruptedException {
@@ -132,7 +76,7 @@ public class ChangeEmailPageTest {
         Bundle args = new Bundle();
         args.putString("data", current);
         host.startFragmentForResult(new ChangeEmailPage(), ChangeEmailPage.REQUEST_CODE, args, LayerFragment.FragmentConfig.Companion.getDefault());
-        return waitFor(() -> findPage(activity.getSupportFragmentManager()));
+        return waitFor(() -> find(activity.getSupportFragmentManager(), ChangeEmailPage.class));
     }
 
     private static void typeAndPressDone(ChangeEmailPage page, String text) {

@@ -3,21 +3,18 @@ package com.talrato.placey.ui.profile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
+import static com.talrato.placey.ui.PageHost.find;
 
 import android.content.Context;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
-
 import com.talrato.placey.R;
-import com.talrato.placey.base.LayerFragment;
-import com.talrato.placey.base.LayerFragmentActivity;
 import com.talrato.placey.service.Backend;
+import com.talrato.placey.ui.PageHost.HostActivity;
+import com.talrato.placey.ui.PageHost.HostPage;
 import com.talrato.sdk.ApiCallback;
 import com.talrato.sdk.ResponseException;
 import com.talrato.sdk.UserConfig;
@@ -43,21 +40,6 @@ import java.util.concurrent.CountDownLatch;
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePageNewTest {
 
-    public static class HostActivity extends LayerFragmentActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-            super.onCreate(savedInstanceState);
-        }
-    }
-
-    public static class HostPage extends LayerFragment {
-        public HostPage() {
-            super(R.layout.hashtag_page, true);
-            isHostFragment(true);
-        }
-    }
-
     private Backend backend;
 
     @Before
@@ -68,15 +50,6 @@ public class ProfilePageNewTest {
     @After
     public void tearDown() {
         backend.stop();
-    }
-
-    private static ProfilePageNew findPage(FragmentManager fm) {
-        for (Fragment f : fm.getFragments()) {
-            if (f instanceof ProfilePageNew && f.getView() != null) return (ProfilePageNew) f;
-            ProfilePageNew nested = f.isAdded() ? findPage(f.getChildFragmentManager()) : null;
-            if (nested != null) return nested;
-        }
-        return null;
     }
 
     private static <T> T await(ApiCallback<T> call) throws InterruptedException {
@@ -116,7 +89,7 @@ public class ProfilePageNewTest {
         ProfilePageNew.openByUid(host, "bob.uid", "", "", "");
 
         ProfilePageNew[] page = new ProfilePageNew[1];
-        Backend.waitFor(() -> (page[0] = findPage(activity.getSupportFragmentManager())) != null);
+        Backend.waitFor(() -> (page[0] = find(activity.getSupportFragmentManager(), ProfilePageNew.class)) != null);
         // the profile came back from the backend and the load pieces set the page up
         Backend.waitFor(() -> bobId.equals(page[0].getUser().id));
         Backend.waitFor(() -> page[0].requireView().findViewById(R.id.progressBar).getVisibility() == View.GONE);

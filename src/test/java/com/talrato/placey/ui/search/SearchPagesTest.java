@@ -4,16 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
 import com.talrato.app.core.store.ResultTracker;
-import com.talrato.placey.base.LayerFragmentActivity;
 import com.talrato.placey.model.HashtagInfo;
 import com.talrato.placey.model.story.UserStory;
 import com.talrato.placey.service.Backend;
+import com.talrato.placey.ui.PageHost.HostActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,14 +29,6 @@ import java.util.function.BooleanSupplier;
 /** The search tabs against the backend replacement: finding people, and the recent searches they keep. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchPagesTest {
-
-    public static class HostActivity extends LayerFragmentActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-            super.onCreate(savedInstanceState);
-        }
-    }
 
     private Backend backend;
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -19,10 +18,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrato.placey.R;
 import com.talrato.placey.ShadowAppNativeLib;
-import com.talrato.placey.base.LayerFragment;
-import com.talrato.placey.base.LayerFragmentActivity;
 import com.talrato.placey.service.Backend;
 import com.talrato.placey.service.avatar.AvatarManagerTest;
+import com.talrato.placey.ui.PageHost.HostActivity;
+import com.talrato.placey.ui.PageHost.HostPage;
 import com.talrato.placey.ui.avatar.AvatarWardrobePage;
 import com.talrato.placey.widget.dialog.RoundedAppDialog;
 
@@ -40,21 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowAppNativeLib.class, instrumentedPackages = "com.talrato.placey.AppNativeLib")
 public class FeaturesPageTest {
-
-    public static class HostActivity extends LayerFragmentActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-            super.onCreate(savedInstanceState);
-        }
-    }
-
-    public static class HostPage extends LayerFragment {
-        public HostPage() {
-            super(R.layout.hashtag_page, true);
-            isHostFragment(true);
-        }
-    }
 
     private Backend backend;
     private HostActivity activity;

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.talrato.placey.service.Backend;
+import com.talrato.placey.ui.PageHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -45,8 +46,8 @@ public class RewardHistoryPageTest {
 
     @Test
     public void aNewUserSeesTheEmptyHistory() throws Exception {
-        FeaturesPageTest.HostActivity activity = Robolectric.buildActivity(FeaturesPageTest.HostActivity.class).setup().get();
-        FeaturesPageTest.HostPage host = new FeaturesPageTest.HostPage();
+        PageHost.HostActivity activity = Robolectric.buildActivity(PageHost.HostActivity.class).setup().get();
+        PageHost.HostPage host = new PageHost.HostPage();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
         shadowOf(Looper.getMainLooper()).idle();
         host.startFragment(new RewardHistoryPage());

@@ -2,29 +2,24 @@ package com.talrato.placey.ui.biz.payment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.talrato.placey.service.Backend.await;
 import static org.robolectric.Shadows.shadowOf;
+import static com.talrato.placey.ui.PageHost.waitFor;
+import static com.talrato.placey.ui.PageHost.find;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.os.Looper;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.talrato.backend.BackendServer;
 import com.talrato.placey.R;
 import com.talrato.placey.base.LayerFragment;
-import com.talrato.placey.base.LayerFragmentActivity;
 import com.talrato.placey.model.payment.card.CreditCard2;
-import com.talrato.sdk.ApiCallback;
-import com.talrato.sdk.ResponseException;
-import com.talrato.sdk.UserConfig;
+import com.talrato.placey.service.Backend;
+import com.talrato.placey.ui.PageHost.HostActivity;
 import com.talrato.sdk.api.AccountApi;
 import com.talrato.sdk.api.CardApi;
 
@@ -37,23 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
-import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
-
 /** The saved payment cards page, opened as the claimed-place page opens it, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentMethodsPageTest {
-
-    public static class HostActivity extends LayerFragmentActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-            super.onCreate(savedInstanceState);
-        }
-    }
 
     /** The layer the page is opened from. */
     public static class HostPage extends LayerFragment {
@@ -63,46 +44,16 @@ public class PaymentMethodsPageTest {
         }
     }
 
-    private static final String KEY = "test-transmission-key";  // the app reads its key once a run, so every test shares it
-    private BackendServer server;
+    private Backend backend;
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("talrato.api.key", KEY);
-        System.setProperty("talrato.api.tx_cipher", "Blowfish");
-        System.setProperty("talrato.api.tx_transformation", "Blowfish/ECB/NoPadding");
-        server = new BackendServer(0, KEY, "Blowfish", "Blowfish/ECB/NoPadding");
-        server.start();
-        System.setProperty("talrato.api.url", server.baseUrl());
-        UserConfig.setAccessToken(null);
+        backend = new Backend();
     }
-
 
     @After
     public void tearDown() {
-        server.stop();
-        com.talrato.placey.service.Backend.releaseLocks();  // the page-start throttle and click locks reopen for the next test
-    }
-
-
-    private static <T> T waitFor(Supplier<T> found) throws InterruptedException {
-        T value = found.get();
-        for (int i = 0; i < 200 && value == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-            value = found.get();
-        }
-        assertNotNull("timed out", value);
-        return value;
-    }
-
-    private static PaymentMethodsPage findPage(FragmentManager fm) {
-        for (Fragment f : fm.getFragments()) {
-            if (f instanceof PaymentMethodsPage && f.getView() != null) return (PaymentMethodsPage) f;
-            PaymentMethodsPage nested = f.isAdded() ? findPage(f.getChildFragmentManager()) : null;
-            if (nested != null) return nested;
-        }
-        return null;
+        backend.stop();
     }
 
     private static CreditCard2 serverCard(String id) throws InterruptedException {
@@ -130,7 +81,7 @@ public class PaymentMethodsPageTest {
         // the cards as the ads builder lists and keeps them for the session before it opens this page
         com.talrato.placey.ui.biz.PaymentCardStore.save(java.util.Arrays.asList(first, second));
         host.startFragment(new PaymentMethodsPage());
-        PaymentMethodsPage page = waitFor(() -> findPage(activity.getSupportFragmentManager()));
+        PaymentMethodsPage page = waitFor(() -> find(activity.getSupportFragmentManager(), PaymentMethodsPage.class));
 
         // the hint row, both cards, then the add row
         waitFor(() -> page.adapter != null && page.adapter.getItemCount() == 4 ? Boolean.TRUE : null);

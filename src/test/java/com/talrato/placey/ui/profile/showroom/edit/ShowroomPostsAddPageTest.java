@@ -1,10 +1,12 @@
 package com.talrato.placey.ui.profile.showroom.edit;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.talrato.placey.ui.PageHost.waitFor;
+import static com.talrato.placey.ui.PageHost.find;
+import static com.talrato.placey.service.Backend.await;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,20 +15,16 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.talrato.backend.BackendServer;
 import com.talrato.placey.R;
-import com.talrato.placey.base.LayerFragment;
 import com.talrato.placey.base.LayerFragmentActivity;
 import com.talrato.placey.base.LocalBroadcast;
 import com.talrato.placey.model.post.Post;
 import com.talrato.placey.model.showroom.ShowroomInfo;
-import com.talrato.sdk.ApiCallback;
+import com.talrato.placey.service.Backend;
+import com.talrato.placey.ui.PageHost.HostPage;
 import com.talrato.sdk.Pagination;
-import com.talrato.sdk.ResponseException;
 import com.talrato.sdk.UserConfig;
 import com.talrato.sdk.api.AccountApi;
 import com.talrato.sdk.api.PostApi;
@@ -41,13 +39,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.function.Supplier;
 
 /** Adding videos to a collection (ShowroomPostsAddPage): the video picked in the grid goes into the collection, the others stay out. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,67 +57,18 @@ public class ShowroomPostsAddPageTest {
         }
     }
 
-    public static class HostPage extends LayerFragment {
-        public HostPage() {
-            super(R.layout.hashtag_page, true);
-            isHostFragment(true);  // a root page, as the app's tab roots are: it holds the pages it starts
-        }
-    }
-
-    private static final String KEY = "test-transmission-key";  // the app reads its key once a run, so every test shares it
-    private BackendServer server;
+    private Backend backend;
     private Context context;
 
     @Before
     public void setUp() throws Exception {
-        System.setProperty("talrato.api.key", KEY);
-        System.setProperty("talrato.api.tx_cipher", "Blowfish");
-        System.setProperty("talrato.api.tx_transformation", "Blowfish/ECB/NoPadding");
-        server = new BackendServer(0, KEY, "Blowfish", "Blowfish/ECB/NoPadding");
-        server.start();
-        System.setProperty("talrato.api.url", server.baseUrl());
+        backend = new Backend();
         context = RuntimeEnvironment.getApplication();
-        UserConfig.setAccessToken(null);
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        com.talrato.placey.service.Backend.releaseLocks();  // the page-start throttle and click locks reopen for the next test
-    }
-
-    private static <T> T await(ApiCallback<T> call) throws InterruptedException {
-        final Object[] out = new Object[1];
-        final ResponseException[] failure = new ResponseException[1];
-        final CountDownLatch done = new CountDownLatch(1);
-        call.then(new ApiCallback<T>() {
-            @Override public void onCompleted(T v) { out[0] = v; done.countDown(); }
-            @Override public void onError(ResponseException e) { failure[0] = e; done.countDown(); }
-        });
-        assertTrue("no answer", done.await(10, TimeUnit.SECONDS));
-        if (failure[0] != null) throw new AssertionError("failed: " + failure[0].getEvent(), failure[0]);
-        @SuppressWarnings("unchecked") T value = (T) out[0];
-        return value;
-    }
-
-    private static <T> T waitFor(Supplier<T> found) throws InterruptedException {
-        T value = found.get();
-        for (int i = 0; i < 200 && value == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-            value = found.get();
-        }
-        assertNotNull("timed out", value);
-        return value;
-    }
-
-    private static ShowroomPostsAddPage findPage(FragmentManager fm) {
-        for (Fragment f : fm.getFragments()) {
-            if (f instanceof ShowroomPostsAddPage && f.getView() != null) return (ShowroomPostsAddPage) f;
-            ShowroomPostsAddPage nested = f.isAdded() ? findPage(f.getChildFragmentManager()) : null;
-            if (nested != null) return nested;
-        }
-        return null;
+        backend.stop();
     }
 
     private static String publish(String desc, String placeId) throws Exception {
@@ -152,7 +97,7 @@ public class ShowroomPostsAddPageTest {
         }, "ev.ShowroomPostChanged");
 
         ShowroomPostsAddPage.Companion.open(host, UserConfig.getUser(), info);
-        ShowroomPostsAddPage page = waitFor(() -> findPage(activity.getSupportFragmentManager()));
+        ShowroomPostsAddPage page = waitFor(() -> find(activity.getSupportFragmentManager(), ShowroomPostsAddPage.class));
         RecyclerView grid = page.requireView().findViewById(R.id.showroomPostList);
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getItemCount() == 2 ? Boolean.TRUE : null);
         grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
