@@ -133,6 +133,16 @@ public final class PageHost {
         return value;
     }
 
+    /** Runs the main looper, its clock moving on, until the condition holds (10 s at most). */
+    public static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            idle(50);
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        org.junit.Assert.assertTrue("timed out", condition.getAsBoolean());
+    }
+
     /** The first view under root that passes the test. */
     public static <V extends View> V findView(View root, Class<V> type, Predicate<V> test) {
         if (type.isInstance(root) && test.test(type.cast(root))) return type.cast(root);

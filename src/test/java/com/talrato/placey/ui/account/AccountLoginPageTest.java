@@ -16,10 +16,10 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.talrato.app.util.StringUtils;
 import com.talrato.placey.MainActivity;
 import com.talrato.placey.R;
-import com.talrato.placey.base.LayerFragment;
 import com.talrato.sdk.UserConfig;
 import com.talrato.sdk.api.AccountApi;
 import com.talrato.placey.service.Backend;
+import com.talrato.placey.ui.PageHost.HostPage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,14 +35,6 @@ import java.time.Duration;
 /** Logging in with a user id and password on the account login page (opened as LandingPage opens it), against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountLoginPageTest {
-
-    /** The layer the login page is opened from. */
-    public static class HostPage extends LayerFragment {
-        public HostPage() {
-            super(R.layout.login_page, true);
-            isHostFragment(true);  // a root page, as the app's tab roots are: it holds the pages it starts
-        }
-    }
 
     private Backend backend;
 

@@ -17,6 +17,7 @@ import com.talrato.placey.base.LayerFragment;
 import com.talrato.sdk.api.AccountApi;
 import com.talrato.placey.service.Backend;
 import com.talrato.placey.ui.PageHost.HostActivity;
+import com.talrato.placey.ui.PageHost.HostPage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -32,14 +33,6 @@ import java.time.Duration;
 /** The forgotten-password page, opened for a result the way AccountLoginPage opens it, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ForgetPasswordPageTest {
-
-    /** The layer the page is opened from. */
-    public static class HostPage extends LayerFragment {
-        public HostPage() {
-            super(R.layout.login_page, true);
-            isHostFragment(true);  // a root page, as the app's tab roots are: it holds the pages it starts
-        }
-    }
 
     private Backend backend;
 

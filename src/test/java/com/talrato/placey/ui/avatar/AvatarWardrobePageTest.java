@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.talrato.placey.ui.PageHost.find;
+import static com.talrato.placey.ui.PageHost.waitFor;
 
 import android.app.Dialog;
 import android.content.Context;
@@ -102,12 +103,6 @@ public class AvatarWardrobePageTest {
             }
         }
         return null;
-    }
-
-    private static <T> T waitFor(java.util.function.Supplier<T> found) throws InterruptedException {
-        T[] out = (T[]) new Object[1];
-        Backend.waitFor(() -> (out[0] = found.get()) != null);
-        return out[0];
     }
 
     /** Opens the wardrobe and waits for the hair tab; the user's saved avatar has been read by then. */

@@ -12,13 +12,13 @@ import android.widget.EditText;
 
 import com.talrato.placey.MainActivity;
 import com.talrato.placey.R;
-import com.talrato.placey.base.LayerFragment;
 import com.talrato.placey.model.message.DomainMessage;
 import com.talrato.placey.model.user.User;
 import com.talrato.sdk.UserConfig;
 import com.talrato.sdk.api.AccountApi;
 import com.talrato.sdk.api.MessageApi;
 import com.talrato.placey.service.Backend;
+import com.talrato.placey.ui.PageHost.HostPage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,14 +33,6 @@ import java.util.List;
 /** A direct message written on the conversation page, opened as a profile opens it (openWithUser), reaching the other user. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagePageTest {
-
-    /** The layer the conversation is opened from. */
-    public static class HostPage extends LayerFragment {
-        public HostPage() {
-            super(R.layout.login_page, true);
-            isHostFragment(true);  // a root page, as the app's tab roots are: it holds the pages it starts
-        }
-    }
 
     private Backend backend;
 

@@ -4,10 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.talrato.placey.ui.PageHost.waitUntil;
 
 import android.os.Looper;
 
-import com.talrato.backend.BackendServer;
+import com.talrato.placey.service.Backend;
 import com.talrato.placey.model.newsfeed.FollowingFeedInfo;
 import com.talrato.placey.model.newsfeed.NewsFeed;
 import com.talrato.placey.ui.PageHost.HostActivity;
@@ -26,32 +27,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** The news feed tab against the backend replacement: the following feed, refreshing it, and how pages of rows are applied. */
 @RunWith(RobolectricTestRunner.class)
 public class NewNewsFeedPageTest {
 
-    private static final String KEY = "test-transmission-key";  // the app reads its key once a run, so every test shares it
-    private BackendServer server;
+    private Backend backend;
 
     @Before
     public void setUp() throws Exception {
         // a feed an earlier session preloaded (AccountManager keeps it for the process) would be shown instead of asked for
         com.talrato.placey.service.core.AccountManager.Companion.setFeed(null);
-        System.setProperty("talrato.api.key", KEY);
-        System.setProperty("talrato.api.tx_cipher", "Blowfish");
-        System.setProperty("talrato.api.tx_transformation", "Blowfish/ECB/NoPadding");
-        server = new BackendServer(0, KEY, "Blowfish", "Blowfish/ECB/NoPadding");
-        server.start();
-        System.setProperty("talrato.api.url", server.baseUrl());
+        backend = new Backend();
     }
 
     /** The activity of the open page: destroyed after the test, so its page's receivers don't outlive it. */
@@ -61,8 +54,7 @@ public class NewNewsFeedPageTest {
     public void tearDown() {
         if (opened != null) opened.pause().stop().destroy();
         opened = null;
-        server.stop();
-        com.talrato.placey.service.Backend.releaseLocks();
+        backend.stop();
     }
 
     // ---- backend set-up through the API client
@@ -107,15 +99,6 @@ public class NewNewsFeedPageTest {
 
     // ---- page
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     private static NewNewsFeedPage open() {
         opened = Robolectric.buildActivity(HostActivity.class).setup();
         HostActivity activity = opened.get();
@@ -140,7 +123,7 @@ public class NewNewsFeedPageTest {
         send("follow/follow", new JSONObject().put("user_id", bob));
 
         NewNewsFeedPage page = open();
-        waitFor(() -> page.getFeedInfos().size() == 1);
+        waitUntil(() -> page.getFeedInfos().size() == 1);
 
         FollowingFeedInfo info = page.getFeedInfos().get(0);
         assertEquals(FollowingFeedInfo.TYPE_USER, info.getType());
@@ -154,7 +137,7 @@ public class NewNewsFeedPageTest {
         publish("second light");
         switchTo("ann");
         page.refreshFeedFromPage(true);
-        waitFor(() -> page.getFeedInfos().size() == 1 && page.getFeedInfos().get(0).getPostList().size() == 2);
+        waitUntil(() -> page.getFeedInfos().size() == 1 && page.getFeedInfos().get(0).getPostList().size() == 2);
         assertEquals(1, page.feedAdapter.getItemCount());
     }
 
@@ -162,7 +145,7 @@ public class NewNewsFeedPageTest {
     public void aFirstPageReplacesTheRowsAndALoadMoreWithTheSameTokenEndsPaging() throws Exception {
         logIn("cid", "cid.uid");
         NewNewsFeedPage page = open();
-        waitFor(() -> page.feedAdapter != null && page.getPageToken().isEmpty());
+        waitUntil(() -> page.feedAdapter != null && page.getPageToken().isEmpty());
 
         NewsFeed first = new NewsFeed(new ArrayList<>(Arrays.asList(row("user"), row("place"))), "t1", false);
         new FeedQueryCallback(page, false, false, true).onCompleted(first);
@@ -187,7 +170,7 @@ public class NewNewsFeedPageTest {
     public void suggestedUsersGoAfterTheThirdRowOnceAndOnlyUnderAFollowingTitle() throws Exception {
         logIn("dan", "dan.uid");
         NewNewsFeedPage page = open();
-        waitFor(() -> page.feedAdapter != null);
+        waitUntil(() -> page.feedAdapter != null);
 
         List<FollowingFeedInfo> rows = Arrays.asList(row(FollowingFeedInfo.TYPE_TITLE_FOLLOWING), row("user"),
                 row("user"), row("user"), row(FollowingFeedInfo.TYPE_TITLE_LAST));

@@ -15,11 +15,11 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.talrato.placey.R;
-import com.talrato.placey.base.LayerFragment;
 import com.talrato.placey.model.poi.GeoInfo;
 import com.talrato.placey.model.poieditor.PoiInfo;
 import com.talrato.placey.service.Backend;
 import com.talrato.placey.ui.PageHost.HostActivity;
+import com.talrato.placey.ui.PageHost.HostPage;
 import com.talrato.sdk.api.AccountApi;
 import com.talrato.sdk.api.Geo;
 
@@ -37,14 +37,6 @@ import java.time.Duration;
 /** "Suggest an edit" on a place: the edit page opened as the place panel opens it (EditPoiPage.launch), against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class EditPoiPageTest {
-
-    /** The layer the edit page is opened from. */
-    public static class HostPage extends LayerFragment {
-        public HostPage() {
-            super(R.layout.login_page, true);
-            isHostFragment(true);  // a root page, as the app's tab roots are: it holds the pages it starts
-        }
-    }
 
     private Backend backend;
     private final Integer[] resultCode = new Integer[1];

@@ -60,21 +60,12 @@ public class PostPageBroadcastTest {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
         shadowOf(Looper.getMainLooper()).idle();
         PostPage.openPostById(host, id);
-        Backend.waitFor(() -> (page = findPostPage(activity)) != null && page.getCurrentPost() != null && caption().contains("harbour"));
+        Backend.waitFor(() -> (page = PageHost.find(activity.getSupportFragmentManager(), PostPage.class)) != null && page.getCurrentPost() != null && caption().contains("harbour"));
     }
 
     @After
     public void tearDown() {
         backend.stop();
-    }
-
-    private static PostPage<?> findPostPage(PageHost.HostActivity activity) {
-        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().findFragmentByTag("host").getChildFragmentManager().getFragments()) {
-            if (f instanceof PostPage && f.getView() != null) return (PostPage<?>) f;
-            for (androidx.fragment.app.Fragment c : f.getChildFragmentManager().getFragments())
-                if (c instanceof PostPage && c.getView() != null) return (PostPage<?>) c;
-        }
-        return null;
     }
 
     private String caption() {
@@ -114,7 +105,7 @@ public class PostPageBroadcastTest {
 
         assertFalse(page.posts.contains(post));
         assertEquals(Collections.singletonList(post), removed);
-        Backend.waitFor(() -> findPostPage(activity) == null);
+        Backend.waitFor(() -> PageHost.find(activity.getSupportFragmentManager(), PostPage.class) == null);
     }
 
     @Test
@@ -130,6 +121,6 @@ public class PostPageBroadcastTest {
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.feed_not_found), shadowOf(dialog).getMessage().toString());
-        Backend.waitFor(() -> findPostPage(activity) == null);
+        Backend.waitFor(() -> PageHost.find(activity.getSupportFragmentManager(), PostPage.class) == null);
     }
 }

@@ -1,8 +1,8 @@
 package com.talrato.placey.ui.search;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.talrato.placey.ui.PageHost.waitUntil;
 
 import android.os.Looper;
 
@@ -21,10 +21,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The search tabs against the backend replacement: finding people, and the recent searches they keep. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,15 +44,6 @@ public class SearchPagesTest {
         Backend.signIn(id, uid);
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     private static <T extends Fragment> T open(T page) {
         HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction()
@@ -70,7 +59,7 @@ public class SearchPagesTest {
         SearchFramyersPage page = open(new SearchFramyersPage());
 
         page.startSearch("bob", true);
-        waitFor(() -> page.getAdapter().getGroupCount() == 1 && page.getAdapter().getChildCount(0) == 1);
+        waitUntil(() -> page.getAdapter().getGroupCount() == 1 && page.getAdapter().getChildCount(0) == 1);
 
         UserStory story = (UserStory) page.getAdapter().getChild(0, 0);
         assertEquals("bob.uid", story.getUser().uid);

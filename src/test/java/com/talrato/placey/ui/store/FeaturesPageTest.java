@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.talrato.placey.ui.PageHost.find;
+import static com.talrato.placey.ui.PageHost.waitFor;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -12,8 +14,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrato.placey.R;
@@ -54,23 +54,6 @@ public class FeaturesPageTest {
     public void tearDown() {
         AvatarManagerTest.resetManager();
         backend.stop();
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
-        for (Fragment f : fm.getFragments()) {
-            if (type.isInstance(f) && f.getView() != null) return (T) f;
-            T nested = f.isAdded() ? find(f.getChildFragmentManager(), type) : null;
-            if (nested != null) return nested;
-        }
-        return null;
-    }
-
-    static <T> T waitFor(java.util.function.Supplier<T> found) throws InterruptedException {
-        Object[] out = new Object[1];
-        Backend.waitFor(() -> (out[0] = found.get()) != null);
-        @SuppressWarnings("unchecked") T t = (T) out[0];
-        return t;
     }
 
     static void layOut(View root) {

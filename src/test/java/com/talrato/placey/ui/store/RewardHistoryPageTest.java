@@ -51,8 +51,8 @@ public class RewardHistoryPageTest {
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
         shadowOf(Looper.getMainLooper()).idle();
         host.startFragment(new RewardHistoryPage());
-        RewardHistoryPage page = FeaturesPageTest.waitFor(() -> FeaturesPageTest.find(activity.getSupportFragmentManager(), RewardHistoryPage.class));
-        FeaturesPageTest.waitFor(() -> {
+        RewardHistoryPage page = PageHost.waitFor(() -> PageHost.find(activity.getSupportFragmentManager(), RewardHistoryPage.class));
+        PageHost.waitFor(() -> {
             FeaturesPageTest.layOut(page.requireView());
             return find(page.requireView(), "No points history");
         });

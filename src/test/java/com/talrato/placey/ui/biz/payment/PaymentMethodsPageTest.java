@@ -16,10 +16,10 @@ import android.os.Looper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrato.placey.R;
-import com.talrato.placey.base.LayerFragment;
 import com.talrato.placey.model.payment.card.CreditCard2;
 import com.talrato.placey.service.Backend;
 import com.talrato.placey.ui.PageHost.HostActivity;
+import com.talrato.placey.ui.PageHost.HostPage;
 import com.talrato.sdk.api.AccountApi;
 import com.talrato.sdk.api.CardApi;
 
@@ -35,14 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The saved payment cards page, opened as the claimed-place page opens it, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentMethodsPageTest {
-
-    /** The layer the page is opened from. */
-    public static class HostPage extends LayerFragment {
-        public HostPage() {
-            super(R.layout.login_page, true);
-            isHostFragment(true);  // a root page, as the app's tab roots are: it holds the pages it starts
-        }
-    }
 
     private Backend backend;
 
