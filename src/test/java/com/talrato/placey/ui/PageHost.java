@@ -110,7 +110,8 @@ public final class PageHost {
         return page;
     }
 
-    private static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
+    /** The shown fragment of this type (searched through the nested layers), once it has its view. */
+    public static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
         for (Fragment f : fm.getFragments()) {
             if (type.isInstance(f) && f.getView() != null) return type.cast(f);
             T nested = f.isAdded() ? find(f.getChildFragmentManager(), type) : null;
@@ -129,6 +130,16 @@ public final class PageHost {
         }
         assertNotNull("timed out", value);
         return value;
+    }
+
+    /** Runs the main looper, its clock moving on, until the condition holds (10 s at most). */
+    public static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            idle(50);
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        org.junit.Assert.assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** The first view under root that passes the test. */

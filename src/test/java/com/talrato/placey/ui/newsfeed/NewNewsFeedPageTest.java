@@ -4,14 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.talrato.placey.ui.PageHost.waitUntil;
 
-import android.os.Bundle;
 import android.os.Looper;
 
-import com.talrato.backend.BackendServer;
-import com.talrato.placey.base.LayerFragmentActivity;
+import com.talrato.placey.service.Backend;
 import com.talrato.placey.model.newsfeed.FollowingFeedInfo;
 import com.talrato.placey.model.newsfeed.NewsFeed;
+import com.talrato.placey.ui.PageHost.HostActivity;
 import com.talrato.placey.ui.newsfeed.adapter.NewNewsFeedAdapter;
 import com.talrato.sdk.ApiFactory;
 import com.talrato.sdk.ApiRequest;
@@ -27,40 +27,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** The news feed tab against the backend replacement: the following feed, refreshing it, and how pages of rows are applied. */
 @RunWith(RobolectricTestRunner.class)
 public class NewNewsFeedPageTest {
 
-    public static class HostActivity extends LayerFragmentActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-            super.onCreate(savedInstanceState);
-        }
-    }
-
-    private static final String KEY = "test-transmission-key";  // the app reads its key once a run, so every test shares it
-    private BackendServer server;
+    private Backend backend;
 
     @Before
     public void setUp() throws Exception {
         // a feed an earlier session preloaded (AccountManager keeps it for the process) would be shown instead of asked for
         com.talrato.placey.service.core.AccountManager.Companion.setFeed(null);
-        System.setProperty("talrato.api.key", KEY);
-        System.setProperty("talrato.api.tx_cipher", "Blowfish");
-        System.setProperty("talrato.api.tx_transformation", "Blowfish/ECB/NoPadding");
-        server = new BackendServer(0, KEY, "Blowfish", "Blowfish/ECB/NoPadding");
-        server.start();
-        System.setProperty("talrato.api.url", server.baseUrl());
+        backend = new Backend();
     }
 
     /** The activity of the open page: destroyed after the test, so its page's receivers don't outlive it. */
@@ -70,8 +54,7 @@ public class NewNewsFeedPageTest {
     public void tearDown() {
         if (opened != null) opened.pause().stop().destroy();
         opened = null;
-        server.stop();
-        com.talrato.placey.service.Backend.releaseLocks();
+        backend.stop();
     }
 
     // ---- backend set-up through the API client
@@ -116,15 +99,6 @@ public class NewNewsFeedPageTest {
 
     // ---- page
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     private static NewNewsFeedPage open() {
         opened = Robolectric.buildActivity(HostActivity.class).setup();
         HostActivity activity = opened.get();
@@ -149,7 +123,7 @@ public class NewNewsFeedPageTest {
         send("follow/follow", new JSONObject().put("user_id", bob));
 
         NewNewsFeedPage page = open();
-        waitFor(() -> page.getFeedInfos().size() == 1);
+        waitUntil(() -> page.getFeedInfos().size() == 1);
 
         FollowingFeedInfo info = page.getFeedInfos().get(0);
         assertEquals(FollowingFeedInfo.TYPE_USER, info.getType());
@@ -163,7 +137,7 @@ public class NewNewsFeedPageTest {
         publish("second light");
         switchTo("ann");
         page.refreshFeedFromPage(true);
-        waitFor(() -> page.getFeedInfos().size() == 1 && page.getFeedInfos().get(0).getPostList().size() == 2);
+        waitUntil(() -> page.getFeedInfos().size() == 1 && page.getFeedInfos().get(0).getPostList().size() == 2);
         assertEquals(1, page.feedAdapter.getItemCount());
     }
 
@@ -171,7 +145,7 @@ public class NewNewsFeedPageTest {
     public void aFirstPageReplacesTheRowsAndALoadMoreWithTheSameTokenEndsPaging() throws Exception {
         logIn("cid", "cid.uid");
         NewNewsFeedPage page = open();
-        waitFor(() -> page.feedAdapter != null && page.getPageToken().isEmpty());
+        waitUntil(() -> page.feedAdapter != null && page.getPageToken().isEmpty());
 
         NewsFeed first = new NewsFeed(new ArrayList<>(Arrays.asList(row("user"), row("place"))), "t1", false);
         new FeedQueryCallback(page, false, false, true).onCompleted(first);
@@ -196,7 +170,7 @@ public class NewNewsFeedPageTest {
     public void suggestedUsersGoAfterTheThirdRowOnceAndOnlyUnderAFollowingTitle() throws Exception {
         logIn("dan", "dan.uid");
         NewNewsFeedPage page = open();
-        waitFor(() -> page.feedAdapter != null);
+        waitUntil(() -> page.feedAdapter != null);
 
         List<FollowingFeedInfo> rows = Arrays.asList(row(FollowingFeedInfo.TYPE_TITLE_FOLLOWING), row("user"),
                 row("user"), row("user"), row(FollowingFeedInfo.TYPE_TITLE_LAST));

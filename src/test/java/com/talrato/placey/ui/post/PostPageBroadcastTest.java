@@ -18,6 +18,7 @@ import com.talrato.placey.R;
 import com.talrato.placey.base.LocalBroadcast;
 import com.talrato.placey.model.post.Post;
 import com.talrato.placey.service.Backend;
+import com.talrato.placey.ui.PageHost;
 import com.talrato.sdk.api.PostApi;
 
 import org.json.JSONObject;
@@ -41,7 +42,7 @@ public class PostPageBroadcastTest {
     private Backend backend;
     private Context context;
     private PostPage<?> page;
-    private PostPageTest.HostActivity activity;
+    private PageHost.HostActivity activity;
     private Post post;
 
     @Before
@@ -54,26 +55,17 @@ public class PostPageBroadcastTest {
         post = Post.parse(new JSONObject().put("post_id", id).put("desc", "harbour at dawn").put("duration", 12).put("geo", new JSONObject().put("poi", poi)));
         assertTrue(await(PostApi.publishPost(post, Collections.emptyList(), Collections.emptyList())));
 
-        activity = Robolectric.buildActivity(PostPageTest.HostActivity.class).setup().get();
-        PostPageTest.HostPage host = new PostPageTest.HostPage();
+        activity = Robolectric.buildActivity(PageHost.HostActivity.class).setup().get();
+        PageHost.HostPage host = new PageHost.HostPage();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
         shadowOf(Looper.getMainLooper()).idle();
         PostPage.openPostById(host, id);
-        Backend.waitFor(() -> (page = findPostPage(activity)) != null && page.getCurrentPost() != null && caption().contains("harbour"));
+        Backend.waitFor(() -> (page = PageHost.find(activity.getSupportFragmentManager(), PostPage.class)) != null && page.getCurrentPost() != null && caption().contains("harbour"));
     }
 
     @After
     public void tearDown() {
         backend.stop();
-    }
-
-    private static PostPage<?> findPostPage(PostPageTest.HostActivity activity) {
-        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().findFragmentByTag("host").getChildFragmentManager().getFragments()) {
-            if (f instanceof PostPage && f.getView() != null) return (PostPage<?>) f;
-            for (androidx.fragment.app.Fragment c : f.getChildFragmentManager().getFragments())
-                if (c instanceof PostPage && c.getView() != null) return (PostPage<?>) c;
-        }
-        return null;
     }
 
     private String caption() {
@@ -113,7 +105,7 @@ public class PostPageBroadcastTest {
 
         assertFalse(page.posts.contains(post));
         assertEquals(Collections.singletonList(post), removed);
-        Backend.waitFor(() -> findPostPage(activity) == null);
+        Backend.waitFor(() -> PageHost.find(activity.getSupportFragmentManager(), PostPage.class) == null);
     }
 
     @Test
@@ -129,6 +121,6 @@ public class PostPageBroadcastTest {
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(context.getString(R.string.feed_not_found), shadowOf(dialog).getMessage().toString());
-        Backend.waitFor(() -> findPostPage(activity) == null);
+        Backend.waitFor(() -> PageHost.find(activity.getSupportFragmentManager(), PostPage.class) == null);
     }
 }

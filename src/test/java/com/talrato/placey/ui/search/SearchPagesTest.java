@@ -1,19 +1,18 @@
 package com.talrato.placey.ui.search;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.talrato.placey.ui.PageHost.waitUntil;
 
-import android.os.Bundle;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
 
 import com.talrato.app.core.store.ResultTracker;
-import com.talrato.placey.base.LayerFragmentActivity;
 import com.talrato.placey.model.HashtagInfo;
 import com.talrato.placey.model.story.UserStory;
 import com.talrato.placey.service.Backend;
+import com.talrato.placey.ui.PageHost.HostActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,22 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** The search tabs against the backend replacement: finding people, and the recent searches they keep. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchPagesTest {
-
-    public static class HostActivity extends LayerFragmentActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-            super.onCreate(savedInstanceState);
-        }
-    }
 
     private Backend backend;
 
@@ -55,15 +44,6 @@ public class SearchPagesTest {
         Backend.signIn(id, uid);
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     private static <T extends Fragment> T open(T page) {
         HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction()
@@ -79,7 +59,7 @@ public class SearchPagesTest {
         SearchFramyersPage page = open(new SearchFramyersPage());
 
         page.startSearch("bob", true);
-        waitFor(() -> page.getAdapter().getGroupCount() == 1 && page.getAdapter().getChildCount(0) == 1);
+        waitUntil(() -> page.getAdapter().getGroupCount() == 1 && page.getAdapter().getChildCount(0) == 1);
 
         UserStory story = (UserStory) page.getAdapter().getChild(0, 0);
         assertEquals("bob.uid", story.getUser().uid);

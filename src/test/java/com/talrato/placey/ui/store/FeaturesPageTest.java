@@ -4,25 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.talrato.placey.ui.PageHost.find;
+import static com.talrato.placey.ui.PageHost.waitFor;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrato.placey.R;
 import com.talrato.placey.ShadowAppNativeLib;
-import com.talrato.placey.base.LayerFragment;
-import com.talrato.placey.base.LayerFragmentActivity;
 import com.talrato.placey.service.Backend;
 import com.talrato.placey.service.avatar.AvatarManagerTest;
+import com.talrato.placey.ui.PageHost.HostActivity;
+import com.talrato.placey.ui.PageHost.HostPage;
 import com.talrato.placey.ui.avatar.AvatarWardrobePage;
 import com.talrato.placey.widget.dialog.RoundedAppDialog;
 
@@ -41,21 +40,6 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(shadows = ShadowAppNativeLib.class, instrumentedPackages = "com.talrato.placey.AppNativeLib")
 public class FeaturesPageTest {
 
-    public static class HostActivity extends LayerFragmentActivity {
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(androidx.appcompat.R.style.Theme_AppCompat_Light_NoActionBar);
-            super.onCreate(savedInstanceState);
-        }
-    }
-
-    public static class HostPage extends LayerFragment {
-        public HostPage() {
-            super(R.layout.hashtag_page, true);
-            isHostFragment(true);
-        }
-    }
-
     private Backend backend;
     private HostActivity activity;
 
@@ -70,23 +54,6 @@ public class FeaturesPageTest {
     public void tearDown() {
         AvatarManagerTest.resetManager();
         backend.stop();
-    }
-
-    @SuppressWarnings("unchecked")
-    static <T extends Fragment> T find(FragmentManager fm, Class<T> type) {
-        for (Fragment f : fm.getFragments()) {
-            if (type.isInstance(f) && f.getView() != null) return (T) f;
-            T nested = f.isAdded() ? find(f.getChildFragmentManager(), type) : null;
-            if (nested != null) return nested;
-        }
-        return null;
-    }
-
-    static <T> T waitFor(java.util.function.Supplier<T> found) throws InterruptedException {
-        Object[] out = new Object[1];
-        Backend.waitFor(() -> (out[0] = found.get()) != null);
-        @SuppressWarnings("unchecked") T t = (T) out[0];
-        return t;
     }
 
     static void layOut(View root) {
