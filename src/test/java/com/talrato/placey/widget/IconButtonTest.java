@@ -3,7 +3,6 @@ package com.talrato.placey.widget;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,7 +24,7 @@ public class IconButtonTest {
 
     @After
     public void releaseClickLock() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        com.talrato.placey.service.Backend.releaseLocks();
     }
 
     @Test

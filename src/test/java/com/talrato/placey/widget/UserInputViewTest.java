@@ -3,9 +3,7 @@ package com.talrato.placey.widget;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.util.AttributeSet;
 
 import com.talrato.placey.R;
@@ -17,7 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,7 +23,7 @@ public class UserInputViewTest {
 
     @After
     public void releaseClickLock() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        com.talrato.placey.service.Backend.releaseLocks();
     }
 
     private UserInputView inflate() {

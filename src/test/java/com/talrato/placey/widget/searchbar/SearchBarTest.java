@@ -2,9 +2,7 @@ package com.talrato.placey.widget.searchbar;
 
 import static org.junit.Assert.assertEquals;
 
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
@@ -16,7 +14,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,7 +26,7 @@ public class SearchBarTest {
     /** App* views block taps for 600 ms after one (ClickLock); let that pass between tests. */
     @After
     public void releaseClickLock() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        com.talrato.placey.service.Backend.releaseLocks();
     }
 
     private SearchBar newBar() {
