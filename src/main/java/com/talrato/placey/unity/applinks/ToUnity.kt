@@ -159,4 +159,18 @@ object ToUnity {
         Logger.info(TAG, "unsetAvatarAccessory: $accessory")
         UnityPlayer.UnitySendMessage("AppLinks", "UnsetAvatarAccessory", accessory)
     }
+
+    /** Tells Unity an export session starts (AvatarExporter sends it before exportAvatar). */
+    @JvmStatic
+    fun prepareExport() {
+        Logger.info(TAG, "prepareExport")
+        UnityPlayer.UnitySendMessage("AppLinks", "PrepareExport", "")
+    }
+
+    /** Tells Unity the export session ended (no export request is waiting). */
+    @JvmStatic
+    fun finishExport() {
+        Logger.info(TAG, "finishExport")
+        UnityPlayer.UnitySendMessage("AppLinks", "FinishExport", "")
+    }
 }

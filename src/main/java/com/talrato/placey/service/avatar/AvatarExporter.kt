@@ -5,13 +5,13 @@ import android.content.Context
 import android.content.Intent
 import android.text.TextUtils
 import com.talrato.app.log.Logger
-import com.talrato.app.util.FileNameUtil
-import com.talrato.app.util.AssetCopier
+import com.talrato.app.util.StringUtils
+import com.talrato.app.util.AssetsHelper as AssetCopier
 import com.talrato.bitblast.ImageLoader
 import com.talrato.libwebp.LibwebpJNI
 import com.talrato.placey.AppNativeLib
 import com.talrato.placey.ApplicationLoader
-import com.talrato.placey.base.BroadcastHelper
+import com.talrato.placey.base.LocalBroadcast as BroadcastHelper
 import com.talrato.placey.base.FileSystem
 import com.talrato.placey.model.poi.Place
 import com.talrato.placey.service.avatar.AvatarManager.UploadOption
@@ -25,8 +25,7 @@ import com.talrato.placey.service.file.FileDownloadCallback
 import com.talrato.placey.service.file.TransferManager
 import com.talrato.placey.service.file.TransferManager.UploadRequest
 import com.talrato.placey.service.file.TransferTask
-import com.talrato.sdk.StorageManager
-import com.talrato.sdk.UserSession
+import com.talrato.sdk.UserConfig as UserSession
 import com.google.common.collect.Lists
 import com.google.common.io.Files
 import com.google.common.util.concurrent.MoreExecutors
@@ -60,7 +59,7 @@ class AvatarExporter(private val ctx: Context) {
 
     // Kotlin's infix or on Boolean does not short-circuit, so all four copies always run. The
     // profile broadcast fires if any one of them copied a file. The 24h copy above is not counted.
-    val profileCopied = AssetCopier.copy(ctx, "avatar/default_tom_profile.webp", FileSystem.getWebpFile(UserSession.currentUserId()), false) or
+    val profileCopied = AssetCopier.copy(ctx, "avatar/default_tom_profile.webp", FileSystem.getAvatarWebp(UserSession.getUserId()), false) or
     AssetCopier.copy(ctx, "avatar/default_tom_idle.png", AvatarFiles.getIdleFile(), false) or
     AssetCopier.copy(ctx, "avatar/default_tom_walk.webp", AvatarFiles.getWalkFile(), false) or
     AssetCopier.copy(ctx, "avatar/default_tom_run.webp", AvatarFiles.getRunFile(), false)
@@ -91,7 +90,7 @@ class AvatarExporter(private val ctx: Context) {
       ToUnity.finishExport()
     }
 
-    notifyEmptyResult(task.callback())
+    notifyEmptyResult(task.callback)
   }
 
   /**
@@ -106,7 +105,7 @@ class AvatarExporter(private val ctx: Context) {
     // compareAndSet lets only one caller claim the exporter, so at most one task runs at a time.
     // busy is set before the post and is cleared by completeTask or completeRequest.
     if (busy.compareAndSet(false, true)) {
-      ApplicationLoader.getHandler().post(Runnable {
+      ApplicationLoader.handler.post(Runnable {
         // This runs on the handler thread. poll returns null if the queue was emptied in the
         // meantime.
         pendingTasks.poll()?.let { execute(it) }
@@ -159,10 +158,10 @@ class AvatarExporter(private val ctx: Context) {
   private fun buildExportConfig() : AnimationExportConfig {
     val avrManager = AvatarManager.getInstance(ctx)
     // export with wearing accessories
-    val animations = Lists.newArrayList(avrManager.wearingIds())
+    val animations = Lists.newArrayList(avrManager.wearingAccessories)
     // there is no wearing accessories
     if (animations.isEmpty()) {
-      animations.addAll(AvatarManager.getDefaultAccessories())
+      animations.addAll(AvatarManager.DEFAULT_ACCESSORIES)
       Logger.debug(TAG, "there is no wearing accessories. use default instead.")
     }
 
@@ -172,7 +171,7 @@ class AvatarExporter(private val ctx: Context) {
              AppNativeLib.getAppCipherKey().toString(Charsets.UTF_8),
              66,
              avrManager.faceFile.path,
-             avrManager.avatarSettings(),
+             avrManager.avatarState,
              animations
     )
   }
@@ -181,7 +180,7 @@ class AvatarExporter(private val ctx: Context) {
    * prepare avatar resources first, then export the animation
    */
   fun exportAnimationAvatar(animationId: String, callback: ((AvatarManager.UploadResult) -> Unit)?) {
-    AvatarManager.getInstance(ctx).prepare { success ->
+    AvatarManager.getInstance(ctx).checkNecessaryFiles { success ->
       if (success) {
         exportAnimation(animationId, callback)
       } else {
@@ -199,7 +198,7 @@ class AvatarExporter(private val ctx: Context) {
                      postAvatarOnly: Boolean,
                      upload: Boolean,
                      callback: ((AvatarManager.UploadResult) -> Unit)?) {
-    AvatarManager.getInstance(ctx).prepare { success ->
+    AvatarManager.getInstance(ctx).checkNecessaryFiles { success ->
       if (success){
         exportUserAvatar(userId, postId, place, postAvatarOnly, upload, callback)
       } else {
@@ -212,20 +211,20 @@ class AvatarExporter(private val ctx: Context) {
     Logger.debug(TAG, "execute: $task")
 
     // A config with no items finishes at once. prepareExport is never sent to Unity for it.
-    if (task.config().items().isEmpty()) {
+    if (task.config.items().isEmpty()) {
       completeTask(task)
       return
     }
 
     val downloadMs = System.currentTimeMillis()
-    val config = task.config()
+    val config = task.config
 
     // prepare
     ToUnity.prepareExport()
 
     // Each entry pairs an item with the number of frames captured for it. An empty list means
     // nothing to export.
-    ToUnity.exportAvatar(task.config()) { frames ->
+    ToUnity.exportAvatar(task.config) { frames ->
       if (frames.isEmpty()) {
         completeTask(task)
         return@exportAvatar
@@ -238,7 +237,7 @@ class AvatarExporter(private val ctx: Context) {
         try {
           for (entry in frames) {
             val property = entry.first
-            val maxFrame = entry.second
+            val maxFrame = entry.second ?: 0
             // Animated items are encoded as a webp. All other items keep a single random frame as
             // a snapshot.
             val msg = if (property.animated()) executeWebpTask(property, maxFrame, config.exportPath(), result)
@@ -249,8 +248,8 @@ class AvatarExporter(private val ctx: Context) {
 
           // Cache copies, uploads and broadcasts run on the application handler thread, and only
           // when the task asked to upload.
-          if (task.upload()) {
-            ApplicationLoader.getHandler().post(Runnable {
+          if (task.upload) {
+            ApplicationLoader.handler.post(Runnable {
               postProcessResult(result, null)
             })
           }
@@ -261,14 +260,14 @@ class AvatarExporter(private val ctx: Context) {
           // busy is released and the next queued task is scheduled before this task's callback
           // runs.
           completeRequest()
-          task.callback()?.invoke(result)
+          task.callback?.invoke(result)
         } catch (e: Exception) {
           // This also catches the IllegalStateException thrown when webp encoding fails. busy is
           // released and the caller gets an empty, unsuccessful result.
           Logger.error(TAG, "* failed executing task: $task")
           e.printStackTrace()
           completeRequest()
-          notifyEmptyResult(task.callback())
+          notifyEmptyResult(task.callback)
         }
       }
     }
@@ -285,9 +284,9 @@ class AvatarExporter(private val ctx: Context) {
    * export current user's avatar
    */
   fun exportSelfAvatar(upload: Boolean, callback: (AvatarManager.UploadResult) -> Unit) {
-    val user = UserSession.currentUser()
-    // Exports use the current user's profile post id and profile place.
-    exportUserPost(user.id, user.profilePostId(), user.profile.place, false, upload, callback)
+    val user = UserSession.getUserProfile()
+    // Exports use the current user's last place; the profile holds no profile post id, so no post avatar is made.
+    exportUserPost(user.user.id, "", user.lastPlace, false, upload, callback)
   }
 
   /**
@@ -298,7 +297,7 @@ class AvatarExporter(private val ctx: Context) {
                        postAvatarOnly: Boolean,
                        upload: Boolean,
                        callback: (AvatarManager.UploadResult) -> Unit) {
-    exportUserPost(UserSession.currentUserId(), postId, place, postAvatarOnly, upload, callback)
+    exportUserPost(UserSession.getUserId(), postId, place, postAvatarOnly, upload, callback)
   }
 
   /**
@@ -308,14 +307,14 @@ class AvatarExporter(private val ctx: Context) {
     Logger.info(TAG, "executeWebpTask { property: $property, frames: $frames }")
 
     val animationId = property.name()
-    val file = File(exportPath, FileNameUtil.toFileName("$animationId.webp"))
+    val file = File(exportPath, StringUtils.toMD5("$animationId.webp"))
 
     if (!encodeWebp(animationId, frames, exportPath, file.path)) {
       throw IllegalStateException("*failed encoding $file")
     }
 
     if (property.uploadable()) {
-      val userId = UserSession.currentUserId()
+      val userId = UserSession.getUserId()
       // A name equal to the current user id is the profile avatar and goes under the user folder.
       // Every other name goes under pst.
       val name = if (animationId == userId) "usr/$userId/$animationId.webp" else
@@ -323,12 +322,12 @@ class AvatarExporter(private val ctx: Context) {
 
       // Uploadable items are only collected here. postProcessResult later uploads them and copies
       // them into the cache.
-      result.add(property, UploadRequest("avr", name, file))
+      result.putRequest(property, UploadRequest("avr", name, file))
     } else {
       // Non-uploadable webps go straight to the local cache. A failed copy is logged and the task
       // still counts as completed.
       try {
-        val cacheFileName = FileSystem.getWebpFile(animationId)
+        val cacheFileName = FileSystem.getAvatarWebp(animationId)
         Files.copy(file, cacheFileName)
         Logger.verbose(TAG, "- copy webp [$animationId] from $file to $cacheFileName")
       } catch (e: IOException) {
@@ -358,11 +357,11 @@ class AvatarExporter(private val ctx: Context) {
     val imageFile = File(exportPath, frameName)
 
     if (property.uploadable()) {
-      val destName = "usr/${UserSession.currentUserId()}/$animationId.png"
-      result.add(property, UploadRequest("avr", destName, imageFile))
+      val destName = "usr/${UserSession.getUserId()}/$animationId.png"
+      result.putRequest(property, UploadRequest("avr", destName, imageFile))
     } else {
       try {
-        val cacheFileName = FileSystem.getSnapshotFile(animationId)
+        val cacheFileName = FileSystem.getSnapshotCacheFile(animationId)
         Files.copy(imageFile, cacheFileName)
         Logger.verbose(TAG, "- copy snapshot from $imageFile to $cacheFileName ($animationId)")
       } catch (e: IOException) {
@@ -385,15 +384,14 @@ class AvatarExporter(private val ctx: Context) {
       return
     }
 
-    GlobalScope.launch {
-      val downloaded = AvatarManager.getInstance(ctx).downloadAnimation(animation)
+    AvatarManager.getInstance(ctx).downloadAnimation(animation) { downloaded ->
       val config = buildExportConfig()
       if (downloaded) {
         config.items().add(AnimationItem(
           animation,
           288,
           288,
-          "${UserSession.currentUserId()}-$animation",
+          "${UserSession.getUserId()}-$animation",
           false,
           false))
 
@@ -439,7 +437,7 @@ class AvatarExporter(private val ctx: Context) {
 
     if (!TextUtils.isEmpty(postId)) {
       val avrMgr = AvatarManager.getInstance(ctx)
-      val animations = avrMgr.getAnimations(place.aType, place.pType)
+      val animations = avrMgr.queryAnimations(place.aType, place.pType)
       // Returning here happens before anything is queued, so busy is never claimed.
       if (animations.isEmpty()) {
         Logger.error(TAG, "no animations for exporting")
@@ -449,9 +447,8 @@ class AvatarExporter(private val ctx: Context) {
 
       // One animation is picked at random from those allowed for the place's aType and pType.
       val animation = animations[Random().nextInt(animations.size)]
-      GlobalScope.launch {
-        // download first
-        val downloaded = avrMgr.downloadAnimation(animation)
+      // download first
+      avrMgr.downloadAnimation(animation) { downloaded ->
         if (downloaded) {
           config.items().add(AnimationItem(
               animation,
@@ -508,9 +505,9 @@ class AvatarExporter(private val ctx: Context) {
 
   fun postProcessResult(result: UploadResult, done: (() -> Unit)?) {
     // copy and upload
-    for ((property, request) in result.requests()) {
+    for ((property, request) in result.requests) {
       Logger.info(TAG, "postProcessTaskResult > property: $property, request: $request")
-      Logger.info(TAG, " >> upload avatar ${request.file()} to ${request.path()}")
+      Logger.info(TAG, " >> upload avatar ${request.file} to ${request.path()}")
 
       // upload webp/snapshot to server
       TransferManager.getInstance(ctx)
@@ -525,30 +522,30 @@ class AvatarExporter(private val ctx: Context) {
       try {
         if (property.animated()) {
           val animationId = property.name()
-          val cacheFileName = FileSystem.getWebpFile(animationId)
+          val cacheFileName = FileSystem.getAvatarWebp(animationId)
 
           // copy webp to cache
-          Files.copy(request.file(), cacheFileName)
-          Logger.verbose(TAG, "- copy webp [$animationId] from ${request.file()} to $cacheFileName")
+          Files.copy(request.file, cacheFileName)
+          Logger.verbose(TAG, "- copy webp [$animationId] from ${request.file} to $cacheFileName")
 
-          if (UserSession.currentUserId() == property.name()) {
+          if (UserSession.getUserId() == property.name()) {
             notifyProfileAvatarChanged()
           } else {
             // Post avatar names are built as "$userId-$postId", so skipping the user id and the
             // dash leaves the post id. For example, user "42" and name "42-p9" give "p9".
-            val postId = property.name().substring(UserSession.currentUserId().length + 1)
+            val postId = property.name().substring(UserSession.getUserId().length + 1)
             notifyMapAvatarChanged(postId)
           }
         } else {
           // copy snapshot to cache
-          val fileHash = StorageManager.getInstance(ctx).hasher().hashOf(request.path())
-          val cacheFileName = FileSystem.getSnapshotFile(fileHash)
+          val fileHash = StringUtils.toMD5(request.path())
+          val cacheFileName = FileSystem.getSnapshotCacheFile(fileHash)
 
-          Files.copy(request.file(), cacheFileName)
-          Logger.verbose(TAG, "- copy snapshot from ${request.file()} to $cacheFileName (${request.path()})")
+          Files.copy(request.file, cacheFileName)
+          Logger.verbose(TAG, "- copy snapshot from ${request.file} to $cacheFileName (${request.path()})")
 
           // The cached bitmap is dropped so the new snapshot is shown instead of the old one.
-          ImageLoader.getInstance(ctx).invalidate(cacheFileName.path)
+          ImageLoader.getCache(ctx).invalidate(cacheFileName.path)
           notifyMyAvatarUpdated()
         }
       } catch (e: IOException) {
