@@ -59,4 +59,9 @@ public final class Compatibility {
         return x ? 1 : -1;
     }
     
+
+    /** Whether the device has fewer than two cameras (no front/back switch). */
+    public static boolean isSingleCamera() {
+        return android.hardware.Camera.getNumberOfCameras() < 2;
+    }
 }

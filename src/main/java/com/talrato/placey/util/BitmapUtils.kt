@@ -217,4 +217,10 @@ object BitmapUtils {
         val scale = 1024f / longer
         return Bitmap.createScaledBitmap(bmp, Math.round(bmp.width * scale), Math.round(bmp.height * scale), true)
     }
+
+    /** The face detector the avatar camera page uses: no tracking, every landmark; the caller checks isOperational(). */
+    @JvmStatic
+    fun createFaceDetector(context: android.content.Context): com.google.android.gms.vision.face.FaceDetector =
+        com.google.android.gms.vision.face.FaceDetector.Builder(context).setTrackingEnabled(false)
+            .setLandmarkType(com.google.android.gms.vision.face.FaceDetector.ALL_LANDMARKS).build()
 }

@@ -26,8 +26,7 @@ import android.widget.RelativeLayout;
 import butterknife.BindView;
 
 import com.talrato.app.log.Logger;
-import com.talrato.app.util.DeviceUtils;
-import com.talrato.app.util.ImageRotator;
+import com.talrato.app.util.Compatibility;
 import com.talrato.placey.R;
 import com.talrato.placey.base.AppToolbar;
 import com.talrato.placey.base.LayerFragment;
@@ -108,11 +107,11 @@ public class AvatarCameraPage extends LayerFragment {
         // Clicks stay off until the open callback has run and one more second has passed, so two
         // opens never overlap.
         flip.setClickable(false);
-        cameraController.close();
+        cameraController.release();
 
         // Switches only between ids 0 and 1.
         int cameraId = cameraController.getCameraId() == 0 ? 1 : 0;
-        cameraController.openCamera(getContext(), cameraId, success -> {
+        cameraController.switchCamera(getContext(), cameraId, success -> {
             if (success != null) {
                 Logger.d(TAG, "successfully switch camera to " + cameraId);
             } else {
@@ -127,7 +126,7 @@ public class AvatarCameraPage extends LayerFragment {
     }
 
     private void adjustPreviewLayout() {
-        runWhenReady(() -> {
+        postToHandler(() -> {
             // Shifts the texture up by half of the container height that exceeds the screen width.
             // For example, a container height of 1920 and a screen width of 1080 give a margin of
             // -420.
@@ -164,7 +163,7 @@ public class AvatarCameraPage extends LayerFragment {
         // The first open waits 200 ms. Once it succeeds and the page is ready, the camera is
         // flipped once and the spinner is hidden.
         textureView.postDelayed(() -> {
-            restartCamera(() -> runWhenReady(() -> {
+            restartCamera(() -> postToHandler(() -> {
                 flipCamera(flipButton);
                 progress.setVisibility(View.INVISIBLE);
             }));
@@ -184,7 +183,7 @@ public class AvatarCameraPage extends LayerFragment {
         adjustPreviewLayout();
         initCamera();
 
-        flipButton.setVisibility(DeviceUtils.isSingleCamera() ? View.GONE : View.VISIBLE);
+        flipButton.setVisibility(Compatibility.isSingleCamera() ? View.GONE : View.VISIBLE);
 
         // Clips the shot button to an oval that fits its bounds, which is a circle when the button
         // is square.
@@ -215,7 +214,7 @@ public class AvatarCameraPage extends LayerFragment {
         if (photoFromGallery) {
             RoundedAppDialog errorDialog = new RoundedAppDialog(getActivity());
             errorDialog.setTitle(R.string.face_detect_alert_title_1);
-            errorDialog.setPositiveButton(R.string.ok);
+            errorDialog.setPositiveButton(R.string.ok, null);
             errorDialog.setOnDismissListener(onDismissListener);
             errorDialog.show();
         } else {
@@ -239,7 +238,7 @@ public class AvatarCameraPage extends LayerFragment {
     public void openGallery() {
         PermissionRequest2.Builder pb = new PermissionRequest2.Builder(getActivity());
         pb.addPermission(Manifest.permission.READ_EXTERNAL_STORAGE, R.string.permission_storage_rationale);
-        pb.request(perms -> {
+        pb.request((perms, allGranted) -> {
             // perms[0] is the only permission requested. A denial cancels and closes the page.
             if (!perms[0].granted) {
                 setResult(Activity.RESULT_CANCELED);
@@ -277,7 +276,7 @@ public class AvatarCameraPage extends LayerFragment {
 
             // Runs whether or not the page is still attached, so the camera is released after
             // every shot.
-            cameraController.close();
+            cameraController.release();
         });
     }
 
@@ -292,7 +291,7 @@ public class AvatarCameraPage extends LayerFragment {
             GalleryItem item = Parcels.unwrap(data.getParcelableExtra("data"));
             MediaMetadata metadata = new MediaMetadata("gallery", item.path);
             // A gallery item without a location gets 0,0.
-            metadata.location = item.getLocation() == null ? new LatLng(0.0, 0.0) : item.getLocation();
+            metadata.location = item.getLatLng() == null ? new LatLng(0.0, 0.0) : item.getLatLng();
             Logger.d(TAG, "[onActivityResult] " + item + ": image:" + (item instanceof GalleryItem.GalleryImage) + ", video: " + (item instanceof GalleryItem.GalleryVideo) + ", location: " + metadata.location);
 
             File file = new File(item.path);
@@ -303,7 +302,7 @@ public class AvatarCameraPage extends LayerFragment {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            Bitmap bitmap = ImageRotator.rotate(BitmapFactory.decodeFile(file.getPath()), orientation);
+            Bitmap bitmap = BitmapUtils.rotateBitmap(BitmapFactory.decodeFile(file.getPath()), PhotoUtils.getRotationDegree(orientation));
             // Both sides must be at least 512 after rotation. Smaller images go straight to the
             // error dialog without detection.
             if (bitmap.getWidth() < 512 || bitmap.getHeight() < 512) {
@@ -327,7 +326,7 @@ public class AvatarCameraPage extends LayerFragment {
         // orientation reported is always forwarded.
         if (lastOrientation != newConfig.orientation) {
             lastOrientation = newConfig.orientation;
-            if (cameraController != null) cameraController.onOrientationChanged();
+            if (cameraController != null) cameraController.updateDisplayOrientation();
         }
     }
 
@@ -339,7 +338,7 @@ public class AvatarCameraPage extends LayerFragment {
         // Reopens only a camera that onStop closed. The flag is cleared at once so a later start
         // does not reopen it again.
         if (cameraController != null && cameraPausedOnStop) {
-            textureView.post(() -> cameraController.reopen(getContext(), null));
+            textureView.post(() -> cameraController.open(getContext(), null));
             cameraPausedOnStop = false;
         }
     }
@@ -349,7 +348,7 @@ public class AvatarCameraPage extends LayerFragment {
         super.onStop();
 
         if (cameraController != null) {
-            cameraController.close();
+            cameraController.release();
             // Marks the close so that onStart knows to reopen.
             cameraPausedOnStop = true;
         }
@@ -374,12 +373,12 @@ public class AvatarCameraPage extends LayerFragment {
         }
         // Closes an open camera first, so reopen always starts from a closed state.
         if (cameraController.isOpened()) {
-            cameraController.close();
+            cameraController.release();
         }
 
         // On failure, the activity is finished after the dialog is dismissed, but only if the page
         // is still attached. onSuccess runs only on success.
-        cameraController.reopen(getContext(), success -> {
+        cameraController.open(getContext(), success -> {
             if (!success) {
                 DialogBuilder endDialog = DialogBuilder.create(getContext());
                 endDialog.setMessage(R.string.camera_not_support);
@@ -417,15 +416,15 @@ public class AvatarCameraPage extends LayerFragment {
     }
 
     @Override
-    public void applyLayerHint(AppToolbar hint) {
-        super.applyLayerHint(hint);
+    public void onInvalidateToolbar(AppToolbar hint) {
+        super.onInvalidateToolbar(hint);
         hint.setTitle(R.string.keep_smiling);
     }
 
     @Override
     public void onFragmentCreated(View view, Bundle savedInstanceState) {
         super.onFragmentCreated(view, savedInstanceState);
-        trackScreen("AvatarWardrobeEditFaceView");
+        setScreenName("AvatarWardrobeEditFaceView");
         Analytics.logEvent("AvatarWardrobe_EditFaceView");
     }
 
@@ -599,13 +598,13 @@ public class AvatarCameraPage extends LayerFragment {
     }
 
     @Override
-    public void onLayerResult(int reqCode, int result, Bundle data) {
-        super.onLayerResult(reqCode, result, data);
+    public void deliverResult(int reqCode, int result, Bundle data) {
+        super.deliverResult(reqCode, result, data);
 
         // OK passes the photo page's data up and closes this page. Any other result clears the
         // images and reopens the camera.
         if (result == Activity.RESULT_OK) {
-            finishLayer(Activity.RESULT_OK, data);
+            finishFragment(Activity.RESULT_OK, data);
         } else {
             previewImage.setImageBitmap(null);
             previewImage.setVisibility(View.INVISIBLE);
