@@ -80,4 +80,9 @@ public class DialogBuilder extends AlertDialog.Builder {
         dialog.show();
         return dialog;
     }
+
+    /** An alert saying there is no network, with one OK button (for CommentsView). */
+    public static void showNetworkError(Context context) {
+        create(context).setMessage(com.talrato.placey.R.string.no_available_network).addOkButton().show();
+    }
 }

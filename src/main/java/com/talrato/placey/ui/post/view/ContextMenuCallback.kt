@@ -12,7 +12,7 @@ internal class ContextMenuCallback(private val commentsView: CommentsView, priva
         // Removal runs 50 ms later on the view's queue, after the loading dialog is dismissed.
         commentsView.postDelayed(Runnable {
             // The lambda re-queries the replies around the value removeSubReply hands back.
-            commentsView.adapter.removeSubReply(reply, subReply) { commentsView.queryRepliesAround(it) }
+            commentsView.mAdapter.removeSubReply(reply, subReply) { commentsView.queryRepliesAround(it) }
         }, 50)
     }
 }

@@ -8,11 +8,11 @@ import com.talrato.placey.widget.UserInputView
 internal class ReplyInsertTask(private val commentsView: CommentsView, private val reply: Reply) : Runnable {
 
     override fun run() {
-        (commentsView.getChildView(R.id.userInputView) as UserInputView).clearFocus()
+        commentsView.findViewById<UserInputView>(R.id.userInputView).clearFocus()
         // The new reply goes to position 0, the top, and the same position is passed to m1.
-        commentsView.adapter.addReply(0, reply)
-        (commentsView.getChildView(R.id.recyclerView) as RecyclerView).scrollToPosition(0)
+        commentsView.mAdapter.addReplyAt(0, reply)
+        commentsView.findViewById<RecyclerView>(R.id.recyclerView).scrollToPosition(0)
         // The replying state is cleared only after the row is in place.
-        commentsView.setReplying(false)
+        commentsView.resetSubReplyState(false)
     }
 }

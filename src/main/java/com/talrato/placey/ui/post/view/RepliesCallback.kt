@@ -8,12 +8,12 @@ import com.talrato.sdk.ResponseException
 
 internal class RepliesCallback(private val commentsView: CommentsView) : ApiCallback<Pair<MutableList<Reply>, Boolean>>() {
     public override fun onCompleted(pair: Pair<MutableList<Reply>, Boolean>) {
-        Logger.log(CommentsView.tag, "----- queryReplies (" + pair.first.size + ") -----")
+        Logger.log(CommentsView.TAG, "----- queryReplies (" + pair.first.size + ") -----")
         for (reply in pair.first)
-            Logger.log(CommentsView.tag, "- " + reply)
+            Logger.log(CommentsView.TAG, "- " + reply)
 
         // pair.second alone decides whether user input stays enabled.
-        commentsView.runOnUiThread { commentsView.setUserInputEnabled(pair.second) }
+        commentsView.post { commentsView.setUserInputEnabled(pair.second) }
         // Only the reply list is passed on; the flag is used here.
         complete(pair.first)
     }

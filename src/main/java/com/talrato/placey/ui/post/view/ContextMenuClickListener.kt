@@ -14,6 +14,6 @@ internal class ContextMenuClickListener(private val commentsView: CommentsView, 
     override fun onClick(dialog: DialogInterface, which: Int) {
         // Shown before the request; ContextMenuCallback dismisses it when the delete completes.
         LoadingDialog.show(commentsView.getContext())
-        PostUtils.removeSubReply(commentsView.getContext(), commentsView.mPost, reply, subReply).then(ContextMenuCallback(commentsView, reply))
+        PostUtils.removeSubReply(commentsView.getContext(), commentsView.mPost, reply, subReply!!).then(ContextMenuCallback(commentsView, reply))
     }
 }

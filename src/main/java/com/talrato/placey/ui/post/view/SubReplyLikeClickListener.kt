@@ -6,7 +6,7 @@ import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.model.post.Reply
 import com.talrato.placey.model.post.SubReply
-import com.talrato.placey.util.TextDecorator
+import com.talrato.placey.util.formatCompactNumber
 import com.talrato.placey.util.UserUtils
 import com.talrato.placey.widget.AppImageButton
 
@@ -15,7 +15,7 @@ internal class SubReplyLikeClickListener(private val itemView: View, private val
         val context = itemView.context
         val fragment = adapter.commentsView.parentFragment!!
         // The retry lambda clicks the like button again, which repeats this whole toggle.
-        val result = UserUtils.checkLoginTerms(context, fragment, { itemView.findViewById<AppImageButton>(R.id.likeButton).performClick() })
+        val result = UserUtils.checkLoginTermsOkWithAction(context, fragment, { itemView.findViewById<AppImageButton>(R.id.likeButton).performClick() })
         if (!result) {
             Logger.log(CommentsView.CommentAdapter.TAG, "checkLoginTerms false")
             return
@@ -33,7 +33,7 @@ internal class SubReplyLikeClickListener(private val itemView: View, private val
             subReply.like.count--
         }
         // A count of zero or below shows a single space instead of a number.
-        itemView.findViewById<TextView>(R.id.likesCountTextView).setText(if (subReply.like.count > 0) TextDecorator.formatCount(subReply.like.count) else " ")
-        adapter.getOnButtonClickListener().onSubReplyLikeClick(parentReply, subReply)
+        itemView.findViewById<TextView>(R.id.likesCountTextView).setText(if (subReply.like.count > 0) formatCompactNumber(subReply.like.count) else " ")
+        adapter.onButtonClickListener.onSubReplyLikeClick(parentReply, subReply)
     }
 }

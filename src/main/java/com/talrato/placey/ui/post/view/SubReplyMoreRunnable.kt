@@ -8,11 +8,11 @@ internal class SubReplyMoreRunnable(private val callback: SubReplyMoreLoadCallba
 
     override fun run() {
         val click = callback.outer
-        click.info.oldPagination.addPage(loaded, SubReplyCreatedAtMapper)
-        if (click.info.oldPagination.cursor == null) {
+        click.info.oldPagination.updateBoundary(loaded, SubReplyCreatedAtMapper)
+        if (click.info.oldPagination.get() == null) {
             // When the cursor is unset, the page must be non-empty, because its first createdAt
             // seeds the cursor.
-            click.info.oldPagination.cursor = loaded[0].createdAt
+            click.info.oldPagination.set(loaded[0].createdAt)
         }
         // Counts 10 per page whatever the page size. For example, backwardCount 25 takes three
         // pages before the marker goes.
@@ -21,19 +21,19 @@ internal class SubReplyMoreRunnable(private val callback: SubReplyMoreLoadCallba
         // The page is kept in subBackwardList for a later expand, and also inserted at the marker
         // row.
         click.info.subBackwardList.addAll(sublist)
-        click.adapter.replaceSubReplies(callback.clickIndex, sublist)
+        click.adapter.insertItems(callback.clickIndex, sublist)
         if ((click.info.backwardCount - click.info.backwardLoadCount) <= 0) { // looked all, then the item should disappear
             // The marker is looked up again rather than reusing clickIndex, since rows were just
             // inserted.
             val index = click.adapter.findMarkerIndex(click.reply, 3)
-            click.adapter.removeMarkerAt(index)
+            click.adapter.removeItemAt(index)
             var replyPos = click.adapter.indexOfReply(click.reply.createdAt)
             if (click.adapter.hasMultipleSubReplies(replyPos)) {
-                click.adapter.setEndOfTag(replyPos, 5)
+                click.adapter.addItemAt(replyPos, 5)
                 replyPos++
             }
             if (click.adapter.hasMoreBackwardReplies(replyPos)) {
-                click.adapter.setEndOfTag(replyPos - click.adapter.getParentReplyOffsetStatic(click.reply), 6)
+                click.adapter.addItemAt(replyPos - click.adapter.getParentReplyOffset(click.reply), 6)
             }
         } else { // still more to load, just change the 'view more replies'
             val textview = click.itemView.findViewById<TextView>(R.id.textview)

@@ -8,12 +8,12 @@ import com.talrato.placey.widget.UserInputView
 internal class SubReplyInsertTask(private val commentsView: CommentsView, private val subReply: SubReply, private val reply: Reply) : Runnable {
 
     override fun run() {
-        (commentsView.getChildView(R.id.userInputView) as UserInputView).clearFocus()
+        commentsView.findViewById<UserInputView>(R.id.userInputView).clearFocus()
         // selectedReply must be set when this runs, or !! throws.
-        commentsView.adapter.addSubReply(commentsView.selectedReply!!, subReply)
+        commentsView.mAdapter.insertSubReply(commentsView.selectedReply!!, subReply)
         // Also queued in tempNewSubList, so the next tap on the marker moves it into newSubList
         // instead of loading it.
         reply.subReplayInfo.tempNewSubList.add(0, subReply)
-        commentsView.setReplying(false)
+        commentsView.resetSubReplyState(false)
     }
 }

@@ -14,11 +14,11 @@ internal class ReplyTextClickListener(private val itemView: View, private val ad
         val fragment = adapter.commentsView.parentFragment!!
         // The retry lambda clicks the sub-reply text view. A false result returns before
         // onReplyClick.
-        val result = UserUtils.checkLoginTerms(context, fragment, { itemView.findViewById<TextView>(R.id.subReplyTextView).performClick() })
+        val result = UserUtils.checkLoginTermsOkWithAction(context, fragment, { itemView.findViewById<TextView>(R.id.subReplyTextView).performClick() })
         if (!result) {
             Logger.log(CommentsView.CommentAdapter.TAG, "checkLoginTerms false")
             return
         }
-        adapter.getOnButtonClickListener().onReplyClick(reply)
+        adapter.onButtonClickListener.onReplyClick(reply)
     }
 }

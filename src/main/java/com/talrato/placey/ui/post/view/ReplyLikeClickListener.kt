@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.model.post.Reply
-import com.talrato.placey.util.TextDecorator
+import com.talrato.placey.util.formatCompactNumber
 import com.talrato.placey.util.UserUtils
 
 internal class ReplyLikeClickListener(private val itemView: View, private val adapter: CommentsView.CommentAdapter, private val reply: Reply) : View.OnClickListener {
@@ -14,7 +14,7 @@ internal class ReplyLikeClickListener(private val itemView: View, private val ad
         val context = itemView.context
         val fragment = adapter.commentsView.parentFragment!!
         // The retry lambda clicks the like button again, which repeats this whole toggle.
-        val result = UserUtils.checkLoginTerms(context, fragment, { itemView.findViewById<ImageButton>(R.id.likeButton).performClick() })
+        val result = UserUtils.checkLoginTermsOkWithAction(context, fragment, { itemView.findViewById<ImageButton>(R.id.likeButton).performClick() })
         if (!result) {
             Logger.log(CommentsView.CommentAdapter.TAG, "checkLoginTerms false")
             return
@@ -32,7 +32,7 @@ internal class ReplyLikeClickListener(private val itemView: View, private val ad
             reply.like.count--
         }
         // A count of zero or below shows a single space instead of a number.
-        itemView.findViewById<TextView>(R.id.likesCountTextView).setText(if (reply.like.count > 0) TextDecorator.formatCount(reply.like.count) else " ")
-        adapter.getOnButtonClickListener().onReplyLikeClick(reply)
+        itemView.findViewById<TextView>(R.id.likesCountTextView).setText(if (reply.like.count > 0) formatCompactNumber(reply.like.count) else " ")
+        adapter.onButtonClickListener.onLikeClick(reply)
     }
 }

@@ -35,6 +35,6 @@ internal class SubReplyExpandClickListener(private val info: SubReplyInfo, priva
         if (subReplyInfo.firstReply != null) {
             subList.add(subReplyInfo.firstReply!!)
         }
-        adapter.replaceSubReplies(adapter.indexOfReply(reply.createdAt), subList)
+        adapter.insertItems(adapter.indexOfReply(reply.createdAt), subList)
     }
 }

@@ -31,20 +31,21 @@ import com.talrato.placey.ui.post.UserSuggestionAdapter
 import com.talrato.placey.ui.post.utils.PostUtils
 import com.talrato.placey.ui.post.widget.PostInfoHeaderView
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DateFormatter
+import com.talrato.placey.util.TimeFormatter
 import com.talrato.placey.util.DisplayUtils as KeyboardHelper
-import com.talrato.placey.util.DisplayUtils as KeyboardUtil
-import com.talrato.placey.util.NetworkUtil
-import com.talrato.placey.util.TextDecorator
+import com.talrato.placey.util.KeyboardUtil
+import com.talrato.placey.util.NetworkUtils
+import com.talrato.placey.util.formatCompactNumber
 import com.talrato.placey.util.UserUtils
-import com.talrato.placey.widget.AlertDialogBuilder
+import com.talrato.placey.widget.DialogBuilder as AlertDialogBuilder
 import com.talrato.placey.widget.AppEditText
 import com.talrato.placey.widget.AppImageButton
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.AppSwipeRefreshLayout
 import com.talrato.placey.widget.AppTextView
 import com.talrato.placey.widget.CircleImageView
-import com.talrato.placey.widget.LoadingDialog
+import com.talrato.placey.widget.LoadingIndicator as LoadingDialog
+import com.talrato.placey.widget.RichTextHelper
 import com.talrato.placey.widget.RichTextView
 import com.talrato.placey.widget.UserInputView
 import com.talrato.sdk.ApiCallback
@@ -61,18 +62,18 @@ class CommentsView(context: Context) : PostInfoView(context) {
 
   private var tagKeyword: String? = null
   private lateinit var mUserAdapter: UserSuggestionAdapter
-  private lateinit var mAdapter: CommentAdapter
+  internal lateinit var mAdapter: CommentAdapter
 
-  private var selectedReply: Reply? = null
+  internal var selectedReply: Reply? = null
   private var selectedSubReply: SubReply? = null
 
   var changeInputMode = true
   private var textWatcher: TextWatcher? = null
 
   // Query new replies
-  private val newPagination: Pagination<Long>
+  internal val newPagination: Pagination<Long>
   // Query old replies
-  private val oldPagination: Pagination<Long>
+  internal val oldPagination: Pagination<Long>
 
   /**
    * Resolved on first use, which is onAttachedToWindow; the activity must be attached by then.
@@ -82,8 +83,8 @@ class CommentsView(context: Context) : PostInfoView(context) {
   }
 
   init {
-    oldPagination = Pagination.older<Long>(10)
-    newPagination = Pagination.newer(10, true)
+    oldPagination = Pagination.create<Long>(10, false)
+    newPagination = Pagination.create(10, true)
   }
 
   override val layoutResource: Int get() = R.layout.post_comments_page
@@ -96,11 +97,10 @@ class CommentsView(context: Context) : PostInfoView(context) {
     keyboardUtil.start()
   }
 
-  override fun initAdapters() {
-    super.initAdapters()
-    mAdapter = CommentAdapter(this, ArrayList(), getMPost(), object : CommentAdapter.CommentActionListener {
+  fun initAdapters() {
+    mAdapter = CommentAdapter(this, ArrayList(), mPost, object : CommentAdapter.CommentActionListener {
       override fun onReplyClick(reply: Reply) {
-        if (getMPost().cmpStatus == 2) Analytics.logEvent("AdPost_CommentReply") else Analytics.logEvent("Post_CommentReply")
+        if (mPost.cmpStatus == 2) Analytics.logEvent("AdPost_CommentReply") else Analytics.logEvent("Post_CommentReply")
         // Ignored while input is disabled, as it is for private posts.
         if (!findViewById<UserInputView>(R.id.userInputView).isEnabled) return
         setSubReplyTarget(reply.originator.uid)
@@ -109,12 +109,12 @@ class CommentsView(context: Context) : PostInfoView(context) {
       }
 
       override fun onLikeClick(reply: Reply) {
-        if (getMPost().cmpStatus == 2) Analytics.logEvent("AdPost_CommentLike") else Analytics.logEvent("Post_CommentLike")
-        PostApi.likeReply(getMPost().id, reply.createdAt, reply.like.status == 1)
+        if (mPost.cmpStatus == 2) Analytics.logEvent("AdPost_CommentLike") else Analytics.logEvent("Post_CommentLike")
+        PostApi.likeReply(mPost.id, reply.createdAt, reply.like.status == 1)
       }
 
       override fun onSubReplyClick(parent: Reply, subReply: SubReply) {
-        if (getMPost().cmpStatus == 2) Analytics.logEvent("AdPost_CommentReply") else Analytics.logEvent("Post_CommentReply")
+        if (mPost.cmpStatus == 2) Analytics.logEvent("AdPost_CommentReply") else Analytics.logEvent("Post_CommentReply")
         if (!findViewById<UserInputView>(R.id.userInputView).isEnabled) return
         setSubReplyTarget(subReply.originator.uid)
         selectedReply = parent
@@ -122,8 +122,8 @@ class CommentsView(context: Context) : PostInfoView(context) {
       }
 
       override fun onSubReplyLikeClick(parent: Reply, reply: SubReply) {
-        if (getMPost().cmpStatus == 2) Analytics.logEvent("AdPost_CommentLike") else Analytics.logEvent("Post_CommentLike")
-        PostApi.likeSubReply(getMPost().id, parent.createdAt, reply.createdAt, reply.like.status == 1)
+        if (mPost.cmpStatus == 2) Analytics.logEvent("AdPost_CommentLike") else Analytics.logEvent("Post_CommentLike")
+        PostApi.likeSubReply(mPost.id, parent.createdAt, reply.createdAt, reply.like.status == 1)
       }
     })
     mUserAdapter = UserSuggestionAdapter(context, ArrayList())
@@ -165,15 +165,15 @@ class CommentsView(context: Context) : PostInfoView(context) {
    * group is removed first so that the parent's index, looked up afterwards, is where the old
    * group began.
    */
-  private fun queryRepliesAround(reply: Reply) {
+  internal fun queryRepliesAround(reply: Reply) {
     LoadingDialog.show(context)
-    PostApi.listRepliesAround(getMPost().id, reply.createdAt).then(object : ApiCallback<Pair<List<Reply>, Boolean>>() {
+    PostApi.listRepliesAround(mPost.id, reply.createdAt).then(object : ApiCallback<Pair<List<Reply>, Boolean>>() {
       override fun onCompleted(data: Pair<List<Reply>, Boolean>) {
         post {
           LoadingDialog.dismiss()
           mAdapter.removeSubReplies(reply)
           val index = mAdapter.indexOfReply(reply.createdAt)
-          mAdapter.removeItem(index)
+          mAdapter.removeItemAt(index)
           mAdapter.addReplyAt(index, data.first[0])
         }
       }
@@ -186,7 +186,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
   }
 
   private fun sendReply(text: CharSequence) {
-    val post = getMPost()
+    val post = mPost
     // For cmpStatus 2 an ad event and the AdPost_ name are logged. geo.biz must then be a User or
     // the cast throws.
     if (post.cmpStatus == 2) {
@@ -197,12 +197,12 @@ class CommentsView(context: Context) : PostInfoView(context) {
       Analytics.logEvent("Post_CommentSent")
     }
     LoadingDialog.show(context)
-    PostUtils.addReply(context, getMPost(), formatCommentText(text))
-        .then(sendReplyCallback(this))
+    PostUtils.addReply(context, mPost, formatCommentText(text))
+        .then(ReplyCallback(this))
   }
 
   private fun sendSubReply(text: CharSequence, parent: Reply) {
-    getMPost()?.run {
+    mPost.run {
       if (cmpStatus == 2) {
         val geo = geo
         EventApi.logAdEvent((geo.biz as User).id, "242", id, geo.place.id, cmpId, 0, adId, placement)
@@ -212,14 +212,15 @@ class CommentsView(context: Context) : PostInfoView(context) {
       }
     }
     LoadingDialog.show(context)
-    PostUtils.addSubReply(context, getMPost(), formatCommentText(text), parent.createdAt)
-        .then(sendSubReplyCallback(this, parent))
+    PostUtils.addSubReply(context, mPost, formatCommentText(text), parent.createdAt)
+        .then(SubReplyCallback(this, parent))
   }
 
-  override fun onViewCreated(view: View) {
-    super.onViewCreated(view)
+  override fun onViewReady(view: View) {
+    super.onViewReady(view)
+    initAdapters()
 
-    findViewById<PostInfoHeaderView>(R.id.headerView).setOnClickListener { PostInfoView.close(this) }
+    findViewById<PostInfoHeaderView>(R.id.headerView).setOnClickListener { PostInfoView.dismiss(this) }
 
     // Returns false so this listener never consumes the touch; it only drops input focus on
     // ACTION_DOWN.
@@ -231,13 +232,13 @@ class CommentsView(context: Context) : PostInfoView(context) {
           false
         }
 
-    if (getMPost().isPrivate()) setUserInputEnabled(false)
+    if (mPost.isPrivate) setUserInputEnabled(false)
 
     findViewById<UserInputView>(R.id.userInputView)
         .setOnFocusChangeListener { v, hasFocus ->
           if (hasFocus) {
             // On focus the login/terms check runs; a false result is only logged here.
-            if (!UserUtils.checkLoginTerms(context, parentFragment!!, loginTermsCallback(v))) {
+            if (!UserUtils.checkLoginTermsOkWithAction(context, parentFragment!!, HideViewAction(v))) {
               Logger.debug(TAG, "checkLoginTerms false")
             }
           } else {
@@ -246,18 +247,18 @@ class CommentsView(context: Context) : PostInfoView(context) {
         }
 
     findViewById<UserInputView>(R.id.userInputView)
-        .setOnInputListener(object : UserInputView.OnInputListener {
+        .setOnInputListener(object : UserInputView.InputListener {
           // Nothing is sent offline or when the text is blank. The input is cleared before
           // sending. The visible hint, not selectedReply alone, chooses between sub-reply and
           // reply.
-          override fun onInput(iv: UserInputView, text: CharSequence) {
+          override fun onInputSubmitted(iv: UserInputView, text: CharSequence) {
             Logger.debug(TAG, "userInputView setOnInputListener v:$iv text:$text")
-            if (!NetworkUtil.isConnected(context)) {
+            if (!NetworkUtils.isConnected(context)) {
               AlertDialogBuilder.showNetworkError(context)
               return
             }
             if (text.trim().isEmpty()) return
-            iv.clearInput()
+            iv.clearText()
             if (isSubReplyHintShown()) sendSubReply(text, selectedReply!!)
             else sendReply(text)
           }
@@ -338,8 +339,8 @@ class CommentsView(context: Context) : PostInfoView(context) {
       override fun afterTextChanged(s: Editable) {}
     }
     editText.addTextChangedListener(textWatcher)
-    userInputView.setOnEditListener(object : AppEditText.OnEditListener {
-      override fun onBackPressed(editText: EditText): Boolean {
+    userInputView.setOnEditListener(object : AppEditText.EditTextListener {
+      override fun onBackKey(editText: EditText): Boolean {
         if (findViewById<LinearLayout>(R.id.tagLayout).isShown) {
           showReplyList()
           return true
@@ -347,7 +348,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
         return false
       }
 
-      override fun onEditFinished(editText: EditText) {}
+      override fun onSearchAction(editText: EditText) {}
     })
 
     val recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
@@ -390,8 +391,8 @@ class CommentsView(context: Context) : PostInfoView(context) {
     get() = keyboardUtilLazy
 
 
-  override fun onPause() {
-    super.onPause()
+  override fun dispatchPause() {
+    super.dispatchPause()
 
     // Clearing focus lets the focus listener hide the keyboard. keyboardUtil restarts in onResume.
     if (findViewById<UserInputView>(R.id.userInputView).isFocused) {
@@ -401,19 +402,19 @@ class CommentsView(context: Context) : PostInfoView(context) {
     keyboardUtil.stop()
   }
 
-  override fun onResume() {
-    super.onResume()
+  override fun dispatchResume() {
+    super.dispatchResume()
 
     keyboardUtil.start()
   }
 
   fun onPostNotFound() {
     // Receivers get the post id under "data" before this view closes.
-    BroadcastUtils.send(context, Intent("ev.PostNotFound").putExtra("data", getMPost().id))
-    PostInfoView.close(this)
+    BroadcastUtils.send(context, Intent("ev.PostNotFound").putExtra("data", mPost.id))
+    PostInfoView.dismiss(this)
   }
 
-  private fun resetSubReplyState(changeInput: Boolean) {
+  internal fun resetSubReplyState(changeInput: Boolean) {
     findViewById<ConstraintLayout>(R.id.subReplyHintLayout).visibility = View.GONE
     findViewById<AppTextView>(R.id.subReplyToTextView).tag = ""
 
@@ -435,7 +436,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
     }
   }
 
-  private fun setUserInputEnabled(status: Boolean) {
+  internal fun setUserInputEnabled(status: Boolean) {
     findViewById<UserInputView>(R.id.userInputView).run {
       isEnabled = status
       setHint(if (status) R.string.add_comment else R.string.comments_unavailable)
@@ -453,12 +454,12 @@ class CommentsView(context: Context) : PostInfoView(context) {
   private fun loadOlderReplies() {
     Logger.debug(TAG, "queryOldReplies oldPagination $oldPagination")
     findViewById<AppSwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = true
-    queryReplies(oldPagination).then(oldRepliesCallback(this))
+    queryReplies(oldPagination).then(OldRepliesCallback(this))
   }
 
   private fun loadNewerReplies() {
     Logger.debug(TAG, "queryNewReplies newPagination $newPagination")
-    queryReplies(newPagination).then(newRepliesCallback(this))
+    queryReplies(newPagination).then(NewRepliesCallback(this))
   }
 
   /**
@@ -470,8 +471,8 @@ class CommentsView(context: Context) : PostInfoView(context) {
     tagKeyword = keyword
     if (TextUtils.isEmpty(keyword)) {
       var syncUser: User? = null
-      if (getMPost().geo.isClaimed && !getMPost().geo.isMine) {
-        syncUser = getMPost().geo.biz
+      if (mPost.geo.isClaimed() && !mPost.geo.isMine()) {
+        syncUser = mPost.geo.biz
       }
       val list = AppPreferences.getInstance(context).getRecentUsers(syncUser)
       syncUser?.let {
@@ -496,11 +497,11 @@ class CommentsView(context: Context) : PostInfoView(context) {
   }
 
   private fun queryReplies(pagination: Pagination<Long>): ApiCallback<List<Reply>> =
-      PostApi.listReplies(getMPost().id, mCommentCAt, mReplyCAt, pagination)
-          .then(repliesCallback(this))
+      PostApi.listReplies(mPost.id, mCommentCAt, mReplyCAt, pagination)
+          .into(RepliesCallback(this))
 
   private fun showRecommendUsers(editText: EditText, users: List<User>) {
-    runOnMainThread {
+    post {
       if (users.isEmpty()) {
         showReplyList()
       }
@@ -565,13 +566,13 @@ class CommentsView(context: Context) : PostInfoView(context) {
    * press does nothing.
    */
   fun showReplyOptions(reply: Reply) {
-    if (getMPost().owner.isMe() || reply.originator.isMe() || UserUtils.isAdmin()) {
+    if (mPost.owner.isMe || reply.originator.isMe || UserUtils.isOfficialUser()) {
       val builder = AlertDialogBuilder.create(context)
       builder.setMessage(R.string.delete)
       builder.setPositiveButton(R.string.ok, object : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface, which: Int) {
           LoadingDialog.show(context)
-          PostUtils.removeReply(context, getMPost(), reply)
+          PostUtils.removeReply(context, mPost, reply)
               .then(object : ApiCallback<Reply>() {
                 override fun onCompleted(result: Reply) {
                   LoadingDialog.dismiss()
@@ -588,10 +589,10 @@ class CommentsView(context: Context) : PostInfoView(context) {
   }
 
   fun showSubReplyOptions(parent: Reply, reply: SubReply) {
-    if (getMPost().owner.isMe() || reply.originator.isMe() || UserUtils.isAdmin()) {
+    if (mPost.owner.isMe || reply.originator.isMe || UserUtils.isOfficialUser()) {
       val builder = AlertDialogBuilder.create(context)
       builder.setMessage(R.string.delete)
-      builder.setPositiveButton(R.string.ok, subReplyDeleteListener(this, parent, reply))
+      builder.setPositiveButton(R.string.ok, ContextMenuClickListener(this, parent, reply))
       builder.setNegativeButton()
       builder.show()
     }
@@ -603,9 +604,9 @@ class CommentsView(context: Context) : PostInfoView(context) {
    * SubReply or a 6 marker, then an optional 3 marker. Int items are markers whose value is their
    * view type. Downward scans from a parent treat a Reply or a 1 marker as the end of its group.
    */
-  class CommentAdapter(private val commentsView: CommentsView,
-                       replyList: List<Reply>, private val post: Post,
-                       private val onButtonClickListener: CommentActionListener) :
+  class CommentAdapter(internal val commentsView: CommentsView,
+                       replyList: List<Reply>, internal val post: Post,
+                       internal val onButtonClickListener: CommentActionListener) :
       AppRecyclerView.ObjectListAdapter<Any, AppRecyclerView.ItemViewHolder>(commentsView.parentFragment!!, ArrayList()) {
 
     /**
@@ -635,12 +636,12 @@ class CommentsView(context: Context) : PostInfoView(context) {
         if (item is Reply) {
           if (!TextUtils.isEmpty(item.translation)) {
             (item as Reply).isShowTranslation = !(item as Reply).isShowTranslation
-            view.findViewById<RichTextView>(R.id.descriptionTextView).setRichText(item.getDisplayText())
+            view.findViewById<RichTextView>(R.id.descriptionTextView).setRichText(item.displayText)
           }
         } else if (item is SubReply) {
           if (!TextUtils.isEmpty((item as SubReply).translation)) {
             item.isShowTranslation = !item.isShowTranslation
-            view.findViewById<RichTextView>(R.id.descriptionTextView).setRichText(item.getDisplayText())
+            view.findViewById<RichTextView>(R.id.descriptionTextView).setRichText(item.displayText)
           }
         }
       }
@@ -695,7 +696,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
      * ReplyA. If the scan reaches index 0 without a boundary, every lower row belongs to the
      * parent and its own position is returned.
      */
-    private fun getParentReplyOffset(parent: Reply): Int {
+    internal fun getParentReplyOffset(parent: Reply): Int {
       val parentPosition = indexOfReply(parent.createdAt)
       if (parentPosition == 0) return 0
       var i = parentPosition - 1
@@ -710,11 +711,11 @@ class CommentsView(context: Context) : PostInfoView(context) {
       return 0
     }
 
-    private fun querySubReplies(post: Post, replyCreatedAt: Long, subReplyCreatedAt: Long, forward: Boolean,
+    internal fun querySubReplies(post: Post, replyCreatedAt: Long, subReplyCreatedAt: Long, forward: Boolean,
                                 pagination: Pagination<Long>, callback: (List<SubReply>, Int) -> Unit) {
       LoadingDialog.show(getContext())
       PostApi.listSubReplies(post.id, replyCreatedAt, subReplyCreatedAt, forward, pagination)
-          .then(subRepliesCallback(callback, pagination))
+          .then(SubReplyPageLoadCallback(callback, pagination))
     }
 
     /**
@@ -728,8 +729,8 @@ class CommentsView(context: Context) : PostInfoView(context) {
       val indexOfReply = indexOfReply(parent.createdAt) - parentOffset
       val type = getItemViewType(indexOfReply)
       when (type) {
-        0, 2, 4 -> addItem(indexOfReply, subReply)
-        6 -> addItem(indexOfReply + 1, subReply)
+        0, 2, 4 -> addItemAt(indexOfReply, subReply)
+        6 -> addItemAt(indexOfReply + 1, subReply)
       }
       return indexOfReply
     }
@@ -749,7 +750,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
     }
 
     fun addReplyList(position: Int, replyList: List<Reply>) {
-      addItems(position, buildItems(replyList))
+      insertItems(position, buildItems(replyList))
     }
 
     fun addReplyAt(position: Int, reply: Reply) {
@@ -757,7 +758,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
     }
 
     fun setReplies(replyList: List<Reply>) {
-      setItems(buildItems(replyList))
+      replaceItems(buildItems(replyList))
     }
 
     /**
@@ -774,8 +775,8 @@ class CommentsView(context: Context) : PostInfoView(context) {
         // Both sub-reply paginations are anchored at the first shown SubReply, keyed by createdAt,
         // so paging in either direction continues from it.
         if (info.firstReply != null) {
-          info.oldPagination.update(listOf(info.firstReply), { it.createdAt })
-          info.newPagination.update(listOf(info.firstReply), { it.createdAt })
+          info.oldPagination.updateBoundary(listOf(info.firstReply!!)) { it.createdAt }
+          info.newPagination.updateBoundary(listOf(info.firstReply!!)) { it.createdAt }
         }
 
         if (info.firstReply != null && info.forwardCount > 0) {
@@ -804,10 +805,10 @@ class CommentsView(context: Context) : PostInfoView(context) {
      */
     fun removeReply(reply: Reply) {
       if (indexOfReply(reply.createdAt) == 0) {
-        removeItem(0)
+        removeItemAt(0)
       } else {
         removeSubReplies(reply)
-        removeItem(indexOfReply(reply.createdAt))
+        removeItemAt(indexOfReply(reply.createdAt))
       }
     }
 
@@ -823,7 +824,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
       while (i >= 0) {
         val type = getItemViewType(i)
         if (type == 0 || type == 1) break
-        removeItem(i)
+        removeItemAt(i)
         i--
       }
     }
@@ -838,7 +839,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
       while (i >= 0) {
         val type = getItemViewType(i)
         if (type == 0 || type == 1) break
-        if (type == 2) removeItem(i)
+        if (type == 2) removeItemAt(i)
         i--
       }
     }
@@ -942,12 +943,12 @@ class CommentsView(context: Context) : PostInfoView(context) {
         removeSubReplyCallback(parent)
       } else {
         parent.subReplayInfo.remove(subReply)
-        removeItem(indexOfSubReply(subReply.createdAt))
+        removeItemAt(indexOfSubReply(subReply.createdAt))
 
         val subRepliesShown = countBackwardSubReplies(parent)
         if (subRepliesShown < 2) {
           val collapse = findMarkerIndex(parent, 5)
-          if (collapse != -1) removeItem(collapse)
+          if (collapse != -1) removeItemAt(collapse)
         }
       }
     }
@@ -988,24 +989,24 @@ class CommentsView(context: Context) : PostInfoView(context) {
           holder.setOnItemLongClickListener(longClickListener)
           holder.setOnItemClickListener(clickListener)
           val itemView = holder.itemView
-          UserUtils.loadAvatar(itemView.context, item.originator,
+          UserUtils.loadHeadshot(itemView.context, item.originator,
               itemView.findViewById(R.id.thumbnailImageView))
           itemView.findViewById<CircleImageView>(R.id.thumbnailImageView).tag = item.originator
           itemView.findViewById<TextView>(R.id.uidTextView).tag = item.originator
           itemView.findViewById<TextView>(R.id.uidTextView).text = item.originator.uid
           itemView.findViewById<TextView>(R.id.subReplyTextView)
-              .setOnClickListener(parentSubReplyClickListener(itemView, this, item, holder))
+              .setOnClickListener(ReplyTextClickListener(itemView, this, item))
           itemView.findViewById<CircleImageView>(R.id.thumbnailImageView)
               .setOnClickListener(userClickListener)
           itemView.findViewById<TextView>(R.id.uidTextView).setOnClickListener(userClickListener)
           itemView.findViewById<ImageButton>(R.id.likeButton).isSelected = item.like.status == 1
-          val likesLabel = TextDecorator.formatCount(item.like.count)
+          val likesLabel = formatCompactNumber(item.like.count)
           // A zero like count is shown as a single space rather than "0".
           itemView.findViewById<TextView>(R.id.likesCountTextView).text = if ("0" == likesLabel) " " else likesLabel
           itemView.findViewById<ImageButton>(R.id.likeButton)
-              .setOnClickListener(parentLikeClickListener(itemView, this, item, holder))
+              .setOnClickListener(ReplyLikeClickListener(itemView, this, item))
           itemView.findViewById<RichTextView>(R.id.descriptionTextView)
-              .setOnTextClickListener(object : RichTextView.OnTextClickListener {
+              .setOnTextClickListener(object : RichTextHelper.OnTextClickListener {
                 override fun onTextClick(view: View, clickedCount: Int, text: String) {
                   if (item.isShowTranslation) {
                     // Looked up at click time because rows inserted below shift this reply's
@@ -1013,14 +1014,14 @@ class CommentsView(context: Context) : PostInfoView(context) {
                     val index = indexOfReply(item.createdAt)
                     clickListener.onItemClick(holder.itemView, index)
                   } else {
-                    (getParentFragment() as PostPage<*>).handleTextClick(text, clickedCount)
+                    (getFragment() as PostPage<*>).handleRichContentClick(text, clickedCount)
                   }
                 }
               })
-          itemView.findViewById<RichTextView>(R.id.descriptionTextView).setRichText(item.getDisplayText())
-          itemView.findViewById<TextView>(R.id.timestampTextView).text = DateFormatter.formatTimestamp(
+          itemView.findViewById<RichTextView>(R.id.descriptionTextView).setRichText(item.displayText)
+          itemView.findViewById<TextView>(R.id.timestampTextView).text = TimeFormatter.formatTime(
               item.createdAt)
-          if (item.originator.isShowBizIcon()) {
+          if (item.originator.isShowBizIcon) {
             itemView.findViewById<ImageView>(R.id.bizColorIcon).visibility = View.VISIBLE
             itemView.findViewById<ImageView>(R.id.bizColorIcon)
                 .setBackgroundResource(R.drawable.icon_profile_verified_f_p1)
@@ -1040,38 +1041,38 @@ class CommentsView(context: Context) : PostInfoView(context) {
           holder.setOnItemLongClickListener(longClickListener)
           holder.setOnItemClickListener(clickListener)
           val itemView = holder.itemView
-          UserUtils.loadAvatar(itemView.context, item.originator,
+          UserUtils.loadHeadshot(itemView.context, item.originator,
               itemView.findViewById(R.id.thumbnailImageView))
 
           itemView.findViewById<CircleImageView>(R.id.thumbnailImageView).tag = item.originator
           itemView.findViewById<TextView>(R.id.uidTextView).tag = item.originator
           itemView.findViewById<TextView>(R.id.uidTextView).text = item.originator.uid
           itemView.findViewById<TextView>(R.id.subReplyTextView)
-              .setOnClickListener(childSubReplyClickListener(itemView, this, item, parent, holder))
+              .setOnClickListener(SubReplyTextClickListener(itemView, this, item, parent))
           itemView.findViewById<CircleImageView>(R.id.thumbnailImageView)
               .setOnClickListener(userClickListener)
           itemView.findViewById<TextView>(R.id.uidTextView).setOnClickListener(userClickListener)
           itemView.findViewById<AppImageButton>(R.id.likeButton).isSelected = item.like.status == 1
-          val likesLabel = TextDecorator.formatCount(item.like.count)
+          val likesLabel = formatCompactNumber(item.like.count)
           itemView.findViewById<TextView>(R.id.likesCountTextView).text = if ("0" == likesLabel) " " else likesLabel
           itemView.findViewById<AppImageButton>(R.id.likeButton)
-              .setOnClickListener(childLikeClickListener(itemView, this, item, parent, holder))
+              .setOnClickListener(SubReplyLikeClickListener(itemView, this, item, parent))
           itemView.findViewById<RichTextView>(R.id.descriptionTextView)
-              .setOnTextClickListener(object : RichTextView.OnTextClickListener {
+              .setOnTextClickListener(object : RichTextHelper.OnTextClickListener {
                 override fun onTextClick(view: View, clickedCount: Int, text: String) {
                   if (item.isShowTranslation) {
                     val index = indexOfSubReply(item.createdAt)
                     clickListener.onItemClick(holder.itemView, index)
                   } else {
-                    (getParentFragment() as PostPage<*>).handleTextClick(text, clickedCount)
+                    (getFragment() as PostPage<*>).handleRichContentClick(text, clickedCount)
                   }
                 }
               })
 
-          itemView.findViewById<RichTextView>(R.id.descriptionTextView).setRichText(item.getDisplayText())
-          itemView.findViewById<TextView>(R.id.timestampTextView).text = DateFormatter.formatTimestamp(
+          itemView.findViewById<RichTextView>(R.id.descriptionTextView).setRichText(item.displayText)
+          itemView.findViewById<TextView>(R.id.timestampTextView).text = TimeFormatter.formatTime(
               item.createdAt)
-          if (item.originator.isShowBizIcon()) {
+          if (item.originator.isShowBizIcon) {
             itemView.findViewById<ImageView>(R.id.bizColorIcon).visibility = View.VISIBLE
             itemView.findViewById<ImageView>(R.id.bizColorIcon)
                 .setBackgroundResource(R.drawable.icon_profile_verified_f_p1)
@@ -1086,10 +1087,10 @@ class CommentsView(context: Context) : PostInfoView(context) {
           val info = parent.subReplayInfo
           holder.itemView.findViewById<TextView>(R.id.textview).text = (getString(
               R.string.reply_view_more_replies) + " ("
-              + parent.subReplayInfo.getShowMoreBackwardCount() + ")")
+              + parent.subReplayInfo.showMoreBackwardCount + ")")
           holder.itemView.findViewById<TextView>(R.id.textview)
               .setOnClickListener(
-                  showMoreBackwardClickListener(holder.itemView, this, parent, info, previous))
+                  SubReplyMoreClickListener(holder.itemView, this, parent, info, previous))
         }
         4 -> {
           val parent = findReplyFrom(position)!!
@@ -1098,19 +1099,19 @@ class CommentsView(context: Context) : PostInfoView(context) {
           val info = parent.subReplayInfo
 
           holder.itemView.findViewById<TextView>(R.id.textview).text = (getString(R.string.reply_view_more_replies)
-              + " (" + info.getShowMoreForwardCount() + ")")
+              + " (" + info.showMoreForwardCount + ")")
           holder.itemView.findViewById<TextView>(R.id.textview)
               .setOnClickListener(
-                  showMoreForwardClickListener(holder.itemView, this, info, parent, after))
+                  SubReplyClickListener(holder.itemView, this, info, parent, after))
         }
         5 -> {
           holder.itemView.findViewById<TextView>(R.id.textview).text = getString(R.string.reply_hide_replies)
           val parent = findReplyFrom(position) as Reply
           // Each bind gives the collapse listener a fresh empty list and the bind-time position.
-          val newReplies = ArrayList<Any?>()
+          val newReplies = ArrayList<Any>()
           val info = parent.subReplayInfo
           holder.itemView.findViewById<TextView>(R.id.textview)
-              .setOnClickListener(SubReplyExpandClickListener(info, parent, newReplies, this, position))
+              .setOnClickListener(SubReplyExpandClickListener(info, parent, newReplies, this))
         }
       }
     }
@@ -1144,7 +1145,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
      */
     private val userClickListener = object : View.OnClickListener {
       override fun onClick(v: View) {
-        (getParentFragment() as PostPage<*>).openUserProfile(v.tag as User)
+        (getFragment() as PostPage<*>).openProfile(v.tag as User)
       }
     }
 
@@ -1166,19 +1167,19 @@ class CommentsView(context: Context) : PostInfoView(context) {
       for (i in itemCount - 1 downTo 0) {
         val item = getItem(i)
         if (item is Int && item == 1) {
-          removeItem(i)
+          removeItemAt(i)
         }
       }
-      addItem(0, 1)
+      addItemAt(0, 1)
     }
 
     companion object {
-      private val TAG = CommentAdapter::class.java.simpleName
+      val TAG = CommentAdapter::class.java.simpleName
     }
   }
 
   companion object {
-    private val TAG = CommentsView::class.java.simpleName
+    val TAG = CommentsView::class.java.simpleName
   }
 
 }

@@ -14,22 +14,22 @@ internal class SubReplyMoreClickListener(val itemView: View, val adapter: Commen
         val position = adapter.findMarkerIndex(reply, 3)
         // Once loading is done, forward replies are shown from memory with no request.
         if (info.isSublistLoadDone) {
-            adapter.replaceSubReplies(position, info.subForwardList)
-            adapter.removeMarkerAt(position)
+            adapter.insertItems(position, info.subForwardList)
+            adapter.removeItemAt(position)
             var replyPos = adapter.indexOfReply(reply.createdAt)
             if (adapter.hasMultipleSubReplies(replyPos)) {
                 // With several sub-replies, tag 5 goes on the reply row and the next check moves
                 // one row down.
-                adapter.setEndOfTag(replyPos, 5)
+                adapter.addItemAt(replyPos, 5)
                 replyPos++
             }
             if (adapter.hasMoreBackwardReplies(replyPos)) {
-                adapter.setEndOfTag(replyPos - adapter.getParentReplyOffsetStatic(reply), 6)
+                adapter.addItemAt(replyPos - adapter.getParentReplyOffset(reply), 6)
             }
         } else {
             // Loads with subReply.createdAt as the anchor. The callback carries the marker
             // position.
-            adapter.loadSubRepliesStatic(adapter.post, reply.createdAt, subReply.createdAt, true, info.oldPagination, SubReplyMoreLoadCallback(this, position))
+            adapter.querySubReplies(adapter.post, reply.createdAt, subReply.createdAt, true, info.oldPagination, SubReplyMoreLoadCallback(this, position))
         }
     }
 }

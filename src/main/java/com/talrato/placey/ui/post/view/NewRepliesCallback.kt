@@ -13,20 +13,20 @@ internal class NewRepliesCallback(private val commentsView: CommentsView) : ApiC
     public override fun onCompleted(replies: List<Reply>) {
         // The old-replies cursor is seeded from this page only when it has none, so an existing
         // cursor is kept.
-        if (commentsView.getOldPagination().getCursor() == null) {
-            commentsView.getOldPagination().update(replies, CreatedAtExtractor.INSTANCE)
+        if (commentsView.oldPagination.get() == null) {
+            commentsView.oldPagination.updateBoundary(replies, CreatedAtExtractor.INSTANCE)
         }
 
         // The adapter and the refresh indicator change only inside runOnUiThread.
-        commentsView.runOnUiThread {
-            commentsView.adapter.addReplyList(0, replies)
+        commentsView.post {
+            commentsView.mAdapter.addReplyList(0, replies)
             // Fewer than 10 replies while the post reports more than the adapter holds removes the
             // more markers.
-            if (replies.size < 10 && commentsView.mPost.count.replies > commentsView.adapter.getReplyCount()) {
-                commentsView.adapter.removeMoreMarkers()
+            if (replies.size < 10 && commentsView.mPost.count.replies > commentsView.mAdapter.getTotalCount()) {
+                commentsView.mAdapter.removeMoreMarkers()
             }
 
-            (commentsView.getChildView(R.id.swipeRefreshLayout) as AppSwipeRefreshLayout).setLoading(false)
+            commentsView.findViewById<AppSwipeRefreshLayout>(R.id.swipeRefreshLayout).setLoading(false)
         }
     }
 }

@@ -15,12 +15,12 @@ internal class SubReplyTextClickListener(private val itemView: View, private val
         val fragment = adapter.commentsView.parentFragment!!
         // The retry lambda clicks the sub-reply text view. A failed check returns before
         // onSubReplyClick.
-        val result = UserUtils.checkLoginTerms(context, fragment, { itemView.findViewById<TextView>(R.id.subReplyTextView).performClick() })
+        val result = UserUtils.checkLoginTermsOkWithAction(context, fragment, { itemView.findViewById<TextView>(R.id.subReplyTextView).performClick() })
         if (!result) {
             Logger.log(CommentsView.CommentAdapter.TAG, "checkLoginTerms false")
             return
         }
         // The parent reply is passed along with the sub-reply.
-        adapter.getOnButtonClickListener().onSubReplyClick(parentReply, subReply)
+        adapter.onButtonClickListener.onSubReplyClick(parentReply, subReply)
     }
 }

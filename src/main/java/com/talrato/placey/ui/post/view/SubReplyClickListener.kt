@@ -41,32 +41,32 @@ internal class SubReplyClickListener(
 
             // The marker is still at index after the inserts; removing it shifts every inserted
             // row up by one.
-            adapter.removeItem(index) // Remove load-forward marker
+            adapter.removeItemAt(index) // Remove load-forward marker
 
-            adapter.removeSubRepliesBefore(index - 1)
+            adapter.removeSubRepliesFrom(index - 1)
 
             // ----------------------------------------------------------------------------
             // 回覆已經處理完了，檢查一下還有沒有需要載入的 sub-replies
             // ----------------------------------------------------------------------------
             index = adapter.indexOfReply(reply.createdAt)
             if(adapter.hasMultipleSubReplies(index)) {
-                adapter.updateItem(index, 5)
+                adapter.addItemAt(index, 5)
                 index++
             }
             if (adapter.hasMoreBackwardReplies(index)) {
                 val offset = adapter.getParentReplyOffset(reply)
-                adapter.updateItem(index - offset, 6)
+                adapter.addItemAt(index - offset, 6)
             }
         } else {
             // ----------------------------------------------------------------------------
             // 先載入 sub-replies
             // ----------------------------------------------------------------------------
-            adapter.loadSubReplies(adapter.post, reply.createdAt, subReply.createdAt, false, info.newPagination) { subReplies, _ ->
+            adapter.querySubReplies(adapter.post, reply.createdAt, subReply.createdAt, false, info.newPagination) { subReplies, _ ->
                 clickedView.post {
                     // ----------------------------------------------------------------------------
                     // 更新 info
                     // ----------------------------------------------------------------------------
-                    info.newPagination.update(subReplies, SubRepliesCreatedAtExtractor.INSTANCE)
+                    info.newPagination.updateBoundary(subReplies, SubReplyCreatedAtKeyExtractor)
                     // Counts 10 per page however many came back; with forwardCount 25 the marker
                     // goes after the third load (30).
                     info.forwardLoadCount += 10
@@ -74,7 +74,7 @@ internal class SubReplyClickListener(
                     // ----------------------------------------------------------------------------
                     // 將新的 sub-replies 設到 info 中
                     // ----------------------------------------------------------------------------
-                    val uniqueList = kotlin.collections.k.O(subReplies).filterNot { info.isNewSubReply(it) }
+                    val uniqueList = subReplies.toList().filterNot { info.isNewSubReply(it) }
                     // Added at the front, so later pages sit ahead of earlier ones.
                     info.subForwardList.addAll(0, uniqueList)
 
@@ -85,23 +85,23 @@ internal class SubReplyClickListener(
                     // Until the loaded count reaches forwardCount, the marker stays and its label
                     // shows the remaining count.
                     if (info.forwardCount - info.forwardLoadCount <= 0) {
-                        adapter.removeItem(index) // Remove load-forward marker
+                        adapter.removeItemAt(index) // Remove load-forward marker
 
                         // ----------------------------------------------------------------------------
                         // 回覆已經處理完了，檢查一下還有沒有需要載入的 sub-replies
                         // ----------------------------------------------------------------------------
                         index = adapter.indexOfReply(reply.createdAt)
                         if(adapter.hasMultipleSubReplies(index)) {
-                            adapter.updateItem(index, 5)
+                            adapter.addItemAt(index, 5)
                             index++
                         }
                         if (adapter.hasMoreBackwardReplies(index)) {
                             val offset = adapter.getParentReplyOffset(reply)
-                            adapter.updateItem(index - offset, 6)
+                            adapter.addItemAt(index - offset, 6)
                         }
                     } else {
                         val textView = clickedView.findViewById<TextView>(R.id.textview)
-                        textView.text = "${adapter.stringRes(R.string.reply_view_more_replies)} \u0028${info.showMoreForwardCount}\u0029"
+                        textView.text = "${adapter.getString(R.string.reply_view_more_replies)} \u0028${info.showMoreForwardCount}\u0029"
                     }
                 }
             }

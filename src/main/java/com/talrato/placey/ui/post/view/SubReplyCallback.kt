@@ -21,14 +21,14 @@ class SubReplyCallback(internal val view: CommentsView, internal val reply: Repl
     override fun onCompleted(subReply: SubReply) {
         // Both paths dismiss the loading dialog first so it never outlives the request.
         LoadingDialog.dismiss()
-        view.postDelayed(SubReplyInsertTask(this, subReply), 50L)
+        view.postDelayed(SubReplyInsertTask(view, subReply, reply), 50L)
 
         // Counts the comment for the rating prompt only while the view still has a parent
         // fragment.
         if (view.parentFragment != null) {
-            val rater = AppRater.getInstance(view.context)
-            rater.addEvent("COMMENT_VIDEO", view.mPost.id)
-            rater.showIfNeeded(view.context)
+            val rater = AppRater.newInstance(view.context)
+            rater.increaseActionCount("COMMENT_VIDEO", view.mPost.id)
+            rater.showRatingAlertForContext(view.context, "COMMENT_VIDEO")
         }
     }
 
@@ -37,13 +37,13 @@ class SubReplyCallback(internal val view: CommentsView, internal val reply: Repl
 
         LoadingDialog.dismiss()
         // A null error or missing code matches neither branch, so only the dismissal happens.
-        val code = (e.error() as ApiError?)?.code
+        val code = e.getEvent<ApiError?>()?.code
         when (code) {
             // no permission to reply on this post
             32 -> {
-                Logger.log(CommentsView.tag, "subReply NO_ACTION_PERMISSION")
+                Logger.log(CommentsView.TAG, "subReply NO_ACTION_PERMISSION")
                 // Input is disabled only after the dialog is dismissed.
-                view.runWhenDismissed { view.setUserInputEnabledStatic(false) }
+                view.post { view.setUserInputEnabled(false) }
                 val dialog = AlertDialogBuilder.create(view.context)
                 dialog.setMessage(R.string.comments_no_longer_available)
                 dialog.dismissOnClick()

@@ -9,7 +9,7 @@ import com.talrato.placey.model.post.Reply
 import com.talrato.placey.widget.DialogBuilder as AlertDialogBuilder
 import com.talrato.placey.widget.LoadingIndicator as LoadingDialog
 import com.talrato.sdk.ApiCallback
-import com.talrato.sdk.ErrorResponse
+import com.talrato.sdk.ApiError
 import com.talrato.sdk.ResponseException
 
 internal class ReplyCallback(private val commentsView: CommentsView) : ApiCallback<Reply>() {
@@ -18,11 +18,11 @@ internal class ReplyCallback(private val commentsView: CommentsView) : ApiCallba
         LoadingDialog.dismiss()
         // A reply posted while a cursor is unset gives that cursor its first value; cursors
         // already set are left alone.
-        if (commentsView.getOldPagination().getCursor() == null)
-            commentsView.getOldPagination().setCursor(reply.createdAt)
+        if (commentsView.oldPagination.get() == null)
+            commentsView.oldPagination.set(reply.createdAt)
 
-        if (commentsView.getNewPagination().getCursor() == null)
-            commentsView.getNewPagination().setCursor(reply.createdAt)
+        if (commentsView.newPagination.get() == null)
+            commentsView.newPagination.set(reply.createdAt)
 
         // The row insert runs 50 ms later on the view's queue, after the loading dialog is
         // dismissed.
@@ -30,9 +30,9 @@ internal class ReplyCallback(private val commentsView: CommentsView) : ApiCallba
 
         // The rating prompt is recorded and maybe shown only when parentFragment is set.
         if (commentsView.parentFragment != null) {
-            val rater = AppRater.getInstance(commentsView.context)
-            rater.recordEvent("COMMENT_VIDEO", commentsView.mPost.id)
-            rater.showIfNeeded(commentsView.context)
+            val rater = AppRater.newInstance(commentsView.context)
+            rater.increaseActionCount("COMMENT_VIDEO", commentsView.mPost.id)
+            rater.showRatingAlertForContext(commentsView.context, "COMMENT_VIDEO")
         }
     }
 
@@ -41,11 +41,11 @@ internal class ReplyCallback(private val commentsView: CommentsView) : ApiCallba
         super.onError(e)
         LoadingDialog.dismiss()
         // With no error body the code is null and neither branch runs.
-        val errorCode = (e.errorBody as ErrorResponse?)?.code
+        val errorCode = e.getEvent<ApiError?>()?.code
         if (errorCode == 32) {// NO_ACTION_PERMISSION
-            Logger.log(CommentsView.tag, "reply NO_ACTION_PERMISSION")
+            Logger.log(CommentsView.TAG, "reply NO_ACTION_PERMISSION")
             // Input is disabled so no further reply can be sent to this post.
-            commentsView.runOnUiThread { commentsView.setUserInputEnabled(false) }
+            commentsView.post { commentsView.setUserInputEnabled(false) }
             val builder = AlertDialogBuilder.create(commentsView.context)
             builder.setMessage(R.string.comments_no_longer_available)
             builder.dismissOnClick()

@@ -10,12 +10,12 @@ internal class OldRepliesCallback(private val commentsView: CommentsView) : ApiC
     public override fun onCompleted(replies: MutableList<Reply>) {
         // Read before appending, so oldCount is the position of the first appended reply; that
         // position goes to m1.
-        val oldCount = commentsView.adapter.itemCount
-        commentsView.runOnUiThread {
-            commentsView.adapter.appendReplyList(replies)
-            (commentsView.getChildView(R.id.recyclerView) as RecyclerView).scrollToPosition(oldCount)
+        val oldCount = commentsView.mAdapter.itemCount
+        commentsView.post {
+            commentsView.mAdapter.addReplyList(commentsView.mAdapter.itemCount, replies)
+            commentsView.findViewById<RecyclerView>(R.id.recyclerView).scrollToPosition(oldCount)
 
-            (commentsView.getChildView(R.id.swipeRefreshLayout) as AppSwipeRefreshLayout).setRefreshing(
+            commentsView.findViewById<AppSwipeRefreshLayout>(R.id.swipeRefreshLayout).setRefreshing(
                     false)
         }
     }
