@@ -13,6 +13,7 @@ import com.talrato.placey.model.HashtagInfo
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.user.User
 import com.talrato.placey.ui.hashtag.HashtagPage
+import com.talrato.placey.ui.hashtag.adapter.HashtagAdapter.ItemId
 import com.talrato.placey.ui.hashtag.adapter.HashtagAdapter.ItemId.*
 import com.talrato.placey.ui.hashtag.vh.HeaderViewHolder
 import com.talrato.placey.ui.hashtag.vh.SuggestedHashtagViewHolder
@@ -64,7 +65,7 @@ class HashtagAdapter(fragment: Fragment, objects: List<ItemId>, private var hash
 				2 -> TYPE_ITEM_1_1_1
 				else -> TYPE_ITEM_1_1_1})
 		}
-		addAll(items)
+		appendItems(items)
 	}
 
 	private var page:HashtagPage = fragment as HashtagPage
@@ -133,7 +134,7 @@ class HashtagAdapter(fragment: Fragment, objects: List<ItemId>, private var hash
 		// This runs on every bind, so a row scrolled back into view logs its campaign posts again.
 		// A geo.biz that is not a User throws here.
 		if (null == data) return
-		val items: MutableList<Any?> = data.items
+		val items: List<Any?> = data.items
 		for (j in 0 until data.items.size) {
 			if (items.get(j) is Post) {
 				val post: Post = items.get(j) as Post
@@ -162,20 +163,20 @@ class HashtagAdapter(fragment: Fragment, objects: List<ItemId>, private var hash
 			is DiscoverViewHolder.NearbyGridHolder -> {
 				// Worked example: with 3 header rows, position 5 binds mCollectionItems[2] and
 				// passes -1 as the second argument.
-				viewHolder?.bindData(mCollectionItems[position - getHeaderCount()], position - getHeaderCount() - 3, page, 2)
+				viewHolder?.bindItems(mCollectionItems[position - getHeaderCount()], position - getHeaderCount() - 3, page, 2)
 				reportAdImpressions(mCollectionItems[position - getHeaderCount()])}
 			is DiscoverViewHolder.LeadSelectHolder -> {
-				viewHolder?.bindData(mCollectionItems[position - getHeaderCount()], position - getHeaderCount() - 3, page, 2)
+				viewHolder?.bindItems(mCollectionItems[position - getHeaderCount()], position - getHeaderCount() - 3, page, 2)
 				reportAdImpressions(mCollectionItems[position - getHeaderCount()])}
 			is DiscoverViewHolder.TrailingSelectHolder -> {
-				viewHolder?.bindData(mCollectionItems[position - getHeaderCount()], position - getHeaderCount() - 3, page, 2)
+				viewHolder?.bindItems(mCollectionItems[position - getHeaderCount()], position - getHeaderCount() - 3, page, 2)
 				reportAdImpressions(mCollectionItems[position - getHeaderCount()])}
 		}
-		setHolderItem(viewHolder, getItem2(position))
+		setHolderItem(viewHolder, getItem(position))
 	}
 
 	override fun getItemViewType(position: Int): Int =
-		if (position == -1) super.getItemViewType(position) else getItem2(position).ordinal
+		if (position == -1) super.getItemViewType(position) else getItem(position).ordinal
 
 		fun onFeedUpdated(action: String, post: Post?) {
 		// Only like and unlike are handled, and only on holders whose focused item shows a post
