@@ -49,12 +49,13 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The avatar face camera (AvatarCameraPage.show, over a layer page that takes its result) with Robolectric's cameras and a
  * picked gallery photo. The face detector is not operational on this device, so a photo goes to
- * the face editor uncropped, drawn into the face area.
+ * the face editor uncropped, drawn into the face area. (Robolectric's camera hands back an empty
+ * JPEG, which the shot path can't decode, so the shutter is not pressed here.)
  */
 @RunWith(RobolectricTestRunner.class)
 public class AvatarCameraPageTest {
 
-    /** The layer the camera is opened from (as the avatar's face editing is); keeps the result it gets back. */
+    /** The layer the camera is opened from; keeps the result it gets back. */
     public static class HostPage extends LayerFragment {
         Bundle result;
         int resultCode;
