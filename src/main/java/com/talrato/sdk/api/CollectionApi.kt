@@ -1,5 +1,6 @@
 package com.talrato.sdk.api
 
+import com.talrato.placey.model.CollectItem
 import com.talrato.sdk.ApiCallback
 import org.json.JSONObject
 
@@ -14,6 +15,8 @@ object CollectionApi {
 
     /** {list} of users who collected the user's posts, from offset. */
     @JvmStatic
-    fun queryCollects(userId: String, pageSize: Int, offset: Int): ApiCallback<JSONObject> =
-            call("showroom/get_collects", params("user_id" to userId, "size" to pageSize, "offset" to offset)) { it }
+    fun queryCollects(userId: String, pageSize: Int, offset: Int): ApiCallback<List<CollectItem>> =
+            call("showroom/get_collects", params("user_id" to userId, "size" to pageSize, "offset" to offset)) { msg ->
+                items(msg, "list") { CollectItem.parse(it) }
+            }
 }

@@ -199,11 +199,11 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
 
     private var bigUpgradeLogged: Boolean = false
 
-    private var storiesLoaded: Boolean = false
+    internal var storiesLoaded: Boolean = false
 
     private var postsLoaded: Boolean = false
 
-    private var followersLoaded: Boolean = false
+    internal var followersLoaded: Boolean = false
 
     private var placesLoaded: Boolean = false
 
@@ -272,7 +272,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
 
     private var hasMoreVideos: Boolean = true
 
-    private var mSortable: Boolean = true
+    internal var mSortable: Boolean = true
 
     /**
      * This is evaluated once, at construction, from the default user. Later changes to user do not
@@ -649,7 +649,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
         }
     }
 
-    private fun loadPendingPosts() {
+    internal fun loadPendingPosts() {
         val publisher: Publisher = Publisher.getInstance(requireContext())
         for (task in publisher.listTasks()) {
             // Each match is inserted at index 0, so failed or uploading posts end up ahead of the
@@ -658,7 +658,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
         }
     }
 
-    private val currentGridRecyclerView: RecyclerView?
+    internal val currentGridRecyclerView: RecyclerView?
         get() {
             val currentItem: Int = viewpager?.currentItem ?: 0
             // This returns null when there are no item views or the pager index is past the list.
@@ -1223,7 +1223,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
     internal var isReady = false
     private var isHeadshotUpdating = false
     internal var isEditing = false
-    private var videosCursor: String? = null
+    internal var videosCursor: String? = null
 
     @JvmField
     val allVideos: MutableList<Post> = ArrayList()
@@ -3784,7 +3784,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
 
     /**
      * Loads a page of the user's videos in the given sort into allVideos (from the start on reload)
-     * and hands the page to the callback.
+     * and hands the page to UserVideosCallback, which fills posts and calls the callback.
      */
     internal fun reloadPosts(reload: Boolean, sort: String, callback: PostsCallback? = null) {
         PostApi.queryUserPosts(user.id, sort, if (reload) "" else videosCursor ?: "")
@@ -3795,7 +3795,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
                         videosCursor = data.second
                         hasMoreVideos = data.second.isNotEmpty()
                         runWhenAdded { invalidateAllVideos() }
-                        callback?.onPostsLoaded(data.first)
+                        UserVideosCallback(this@ProfilePageNew, callback, reload).onCompleted(data)
                     }
                 })
     }
@@ -3950,5 +3950,9 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
         fun tag(): String {
             return ProfilePageNew.TAG
         }
+    }
+    /** Redraws the videos grid after a page of posts came in (UserVideosCallback). */
+    internal fun refreshPostsView() {
+        runWhenAdded { currentGridRecyclerView?.adapter?.notifyDataSetChanged() }
     }
 }

@@ -15,11 +15,12 @@ import com.talrato.placey.base.LocalBroadcast as BroadcastHelper
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.CollectItem
 import com.talrato.placey.model.User
-import com.talrato.placey.model.feed.Feed
-import com.talrato.placey.ui.post.FeedPostPage
+import com.talrato.placey.model.post.Post as Feed
+import com.talrato.placey.ui.post.PostPage as FeedPostPage
 import com.talrato.placey.ui.post.PostCubePresenter
 import com.talrato.placey.ui.profile.adapter.CollectedByWhomAdapter
 import com.talrato.placey.util.NetworkUtils
+import com.talrato.placey.util.RecyclerViewKit
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.api.CollectionApi
 import org.parceler.Parcels
@@ -40,17 +41,17 @@ class CollectedByWhomPage : LayerFragment(), PostCubePresenter.OnPostActionListe
         val index = Parcels.unwrap<Any>(data.getParcelable("current_item"))
         Logger.log(TAG, "onClosePresenter [$this] $viewSource: $index")
 
-        presenter?.restore(this, view)
+        presenter?.closeWithView(this, view)
     }
 
-    override fun getLayoutRes() = R.layout.collected_by_whom_page
+    override val layoutResId get() = R.layout.collected_by_whom_page
 
     private fun reload() {
         // Cleared first because reload refetches from offset 0; otherwise earlier pages would
         // appear twice.
         adapter.clear()
         if (user.profile.bizCollection.count == 0) {
-            close()
+            finish()
         }
         queryCollectsByPage(0)
     }
@@ -64,7 +65,7 @@ class CollectedByWhomPage : LayerFragment(), PostCubePresenter.OnPostActionListe
         // 10, ending the chain. With exactly 120, a third call returns empty and stops.
         CollectionApi.queryCollects(user.id, pageSize, offset).then(object : ApiCallback<List<CollectItem>>() {
             override fun onCompleted(collectors: List<CollectItem>) {
-                runOnUi {
+                runWhenAdded {
                     adapter.addAll(collectors)
 
                     // A full page means there may be more to fetch
@@ -81,7 +82,7 @@ class CollectedByWhomPage : LayerFragment(), PostCubePresenter.OnPostActionListe
 
         // Runs on every show, so the list reflects changes made while the page was hidden.
         reload()
-        setLoading(true)
+        RecyclerViewKit.setLoading(requireView().findViewById(R.id.recyclerView), true)
     }
 
     override fun onAttach(context: Context) {
@@ -111,13 +112,13 @@ class CollectedByWhomPage : LayerFragment(), PostCubePresenter.OnPostActionListe
         adapter.setListener(object : CollectedByWhomAdapter.Listener {
             override fun onUserClick(user: User?) {
                 if (user != null) {
-                    ProfilePage.open(this@CollectedByWhomPage, user.uid)
+                    ProfilePageNew.openByUid(this@CollectedByWhomPage, user.uid, "", "", "")
                 }
             }
 
             override fun onFeedClick(feed: Feed) {
                 val page = FeedPostPage<Feed>()
-                page.feeds.add(feed)
+                page.posts.add(feed)
                 val bundle = Bundle()
                 bundle.putBoolean("feeds_provided", true)
                 bundle.putBoolean("query_complete", true)

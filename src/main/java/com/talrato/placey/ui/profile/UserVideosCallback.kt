@@ -20,10 +20,10 @@ internal class UserVideosCallback(
 ) : ApiCallback<Pair<List<Post?>, String?>>() {
     override fun onCompleted(data: Pair<List<Post?>, String?>) {
         val posts = data.first
-        // pendingName is stored before the callback, so the callback sees the new value.
-        profilePage.pendingName = data.second
+        // The paging cursor is stored before the callback, so the callback sees the new value.
+        profilePage.videosCursor = data.second
         if (callback != null) {
-            callback.onPostsLoaded(posts)
+            callback.onPostsLoaded(posts.filterNotNull())
         }
         // Refreshing another user's profile with identical non-empty posts only redraws, skipping
         // the clearing and caching below.
@@ -41,36 +41,36 @@ internal class UserVideosCallback(
                 // Reduces to: visible only for another user's profile that is not blocked, has
                 // posts, and is public or followed.
                 profilePage.requireView().findViewById<LinearLayout>(R.id.sortLayout)
-                    .setVisibility(if (!(!profilePage.user.isMe && !profilePage.isBlocked && (profilePage.user.isMe || (!posts.isEmpty() && (!profilePage.user.isPrivate || profilePage.user.isFollowing))))) View.GONE else View.VISIBLE)
+                    .setVisibility(if (!(!profilePage.user.isMe && !profilePage.isBlocked() && (profilePage.user.isMe || (!posts.isEmpty() && (!profilePage.user.isPrivate || profilePage.user.isFollowing))))) View.GONE else View.VISIBLE)
             }
             VideoCacheUtils.shutdownCaching(profilePage.requireContext(), ProfilePageNew.TAG)
             if (profilePage.user.isMe) {
                 // For the own profile, AccountManager.posts is replaced with the refreshed list.
                 AccountManager.posts.clear()
-                AccountManager.posts.addAll(posts)
+                AccountManager.posts.addAll(posts.filterNotNull())
             }
         }
 
-        profilePage.setFollowedByLoaded(false)
-        profilePage.setSuggestionsLoaded(true)
+        profilePage.followersLoaded = false
+        profilePage.storiesLoaded = true
         // Without refresh, posts are appended to the existing list.
-        profilePage.posts.addAll(posts)
+        profilePage.posts.addAll(posts.filterNotNull())
 
         if (refresh && profilePage.user.isMe) {
-            profilePage.reloadPosts()
+            profilePage.loadPendingPosts()
         }
 
         if (posts.isEmpty()) {
             // An empty page turns sorting off; only a non-empty one is cached.
-            profilePage.setSortable(false)
+            profilePage.mSortable = false
         } else {
-            VideoCacheUtils.cachePosts(profilePage.requireContext(), posts, ProfilePageNew.TAG)
+            VideoCacheUtils.cachePosts(profilePage.requireContext(), posts.filterNotNull(), ProfilePageNew.TAG)
         }
 
-        profilePage.runInvalidateAllVideos()
+        profilePage.invalidateAllVideos()
         profilePage.refreshPostsView()
 
-        val recyclerView = profilePage.recyclerView
+        val recyclerView = profilePage.currentGridRecyclerView
         // Throws if recyclerView is null when the response arrives.
         RecyclerViewKit.setLoading(recyclerView!!, false)
     }
