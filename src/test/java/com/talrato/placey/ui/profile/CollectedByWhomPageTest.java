@@ -64,4 +64,28 @@ public class CollectedByWhomPageTest {
         ProfilePageNew profile = host.page(ProfilePageNew.class);
         assertEquals("cat.uid", profile.getUser().uid);
     }
+
+    @Test
+    public void aFullPageOfCollectsFetchesTheNextOne() throws Exception {
+        String bobId = Backend.signIn("bob", "bob.uid");
+        String post = Backend.send("post/publish", new JSONObject().put("post",
+                new JSONObject().put("description", "harbour at dusk"))).getString("post_id");
+        Backend.signIn("cat", "cat.uid");
+        for (int i = 0; i < 61; i++) {  // one collect per showroom: 61 is a full page of 60 and one more
+            String room = Backend.send("showroom/add_showroom", new JSONObject().put("name", "Room " + i).put("type", "0"))
+                    .getString("collection_id");
+            Backend.send("showroom/add_post_to_showroom", new JSONObject().put("collection_id", room).put("post_id", post));
+        }
+        PageHost.logIn("bob", "bob.uid");
+
+        User bob = new User();
+        bob.setId(bobId);
+        bob.getProfile().getBizCollection().setCount(61);
+        PageHost host = PageHost.open();
+        CollectedByWhomPage.Companion.open(host.host, bob);
+        CollectedByWhomPage page = host.page(CollectedByWhomPage.class);
+
+        androidx.recyclerview.widget.RecyclerView list = page.requireView().findViewById(R.id.recyclerView);
+        PageHost.waitUntil(() -> list.getAdapter().getItemCount() == 61);
+    }
 }
