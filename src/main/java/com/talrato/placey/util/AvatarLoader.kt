@@ -19,4 +19,8 @@ object AvatarLoader {
 
     @JvmStatic
     fun isBiz(user: User?): Boolean = user?.isBiz == true
+
+    /** The user has an avatar of their own (its colour is set). */
+    @JvmStatic
+    fun hasAvatar(user: User): Boolean = !user.hasNoColor
 }

@@ -344,4 +344,7 @@ class AccountManager internal constructor(managers: ServiceRegistry) : BaseManag
             })
         }
     }
+
+    /** The last trending results kept for the news feed's trending tab (null: fetch them). */
+    var cachedDiscover: com.google.common.collect.Multimap<String, Any>? = null
 }

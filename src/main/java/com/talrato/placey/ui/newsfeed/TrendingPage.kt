@@ -10,19 +10,20 @@ import android.text.TextUtils
 import android.view.View
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.talrato.app.util.CompletionBarrier
+import com.talrato.app.core.CompletionBarrier
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.model.TagPost
 import com.talrato.placey.model.feed.Feed
+import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.model.showroom.ShowroomInfo
 import com.talrato.placey.model.story.StreamlineUserStory
-import com.talrato.placey.service.core.AccountManager
+import com.talrato.placey.service.core.ServiceRegistry
 import com.talrato.placey.ui.home.HomeMapPage
-import com.talrato.placey.ui.home.discover.DiscoverRow
+import com.talrato.placey.ui.home.explore.ExploreData as DiscoverRow
 import com.talrato.placey.ui.home.discover.adapter.DiscoverAdapter
-import com.talrato.placey.ui.home.discover.vh.DiscoverViewItem
+import com.talrato.placey.ui.home.explore.vh.DiscoverViewItem
 import com.talrato.placey.ui.post.PostCubePresenter
 import com.talrato.placey.ui.post.PostCubePresenters
 import com.talrato.placey.ui.profile.showroom.ShowroomMapPage
@@ -30,7 +31,7 @@ import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.AvatarLoader
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.FeedUtils
-import com.talrato.placey.util.RecyclerUtils
+import com.talrato.placey.util.RecyclerViewKit as RecyclerUtils
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.haptic.BaseHapticPage
 import com.talrato.sdk.ApiCallback
@@ -39,7 +40,7 @@ import com.google.common.collect.Multimap
 import kotlinx.android.synthetic.main.trending_page.*
 import org.parceler.Parcels
 
-class TrendingPage: BaseHapticPage(R.layout.trending_page), PostCubePresenter.PostCubeListener {
+class TrendingPage: BaseHapticPage(R.layout.trending_page), PostCubePresenter.OnPostActionListener {
   var parentPage: NewNewsFeedPage? = null
     private set
 
@@ -55,22 +56,22 @@ class TrendingPage: BaseHapticPage(R.layout.trending_page), PostCubePresenter.Po
     return this
   }
 
-  override fun reloadParentFeed() {
+  fun reloadParentFeed() {
     (parentFragment as NewNewsFeedPage).refreshFeedFromPage(true)
   }
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
-    trackPage("NewsFeedTrendingView")
+    screenName = "NewsFeedTrendingView"
     discoverAdapter = DiscoverAdapter(this, mutableListOf())
     recyclerView.run {
       layoutManager = LinearLayoutManager(context)
       itemAnimator = DefaultItemAnimator()
-      addItemDecoration(AppRecyclerView.SpacingDecoration2(DisplayUtils.dpToPx(1.5f), false, true))
+      addItemDecoration(AppRecyclerView.VerticalSpacingItemDecoration(DisplayUtils.dpToPx(1.5f), false, true))
       isNestedScrollingEnabled = false
       adapter = discoverAdapter
     }
-    registerReceiver(broadcastReceiver, arrayOf("ev.FeedUpdated"))
+    registerAlwaysReceiver(broadcastReceiver, *arrayOf("ev.FeedUpdated"))
     setupRecyclerView()
     swipeRefreshLayout.setOnRefreshListener {
       refresh()
@@ -79,31 +80,31 @@ class TrendingPage: BaseHapticPage(R.layout.trending_page), PostCubePresenter.Po
     discoverAdapter!!.isLoading = true
     // Cached results are shown instead of fetching; pageToken is still empty here, so they count
     // as a first page.
-    if (null != AccountManager.instance.cachedDiscover) {
+    if (null != ServiceRegistry.getInstance(context).accountManager.cachedDiscover) {
       RecyclerUtils.setLoading(recyclerView!!, true)
-      showData(AccountManager.instance.cachedDiscover!!)
+      showData(ServiceRegistry.getInstance(context).accountManager.cachedDiscover!!)
     }
     else {
       loadPage()
     }
   }
 
-  override fun onViewHidden(view: View) {
-    super.onViewHidden(view)
+  override fun onFragmentInvisible() {
+    super.onFragmentInvisible()
     swipeRefreshLayout.setOnLoadListener(null)
   }
 
   private fun setupRecyclerView() {
     val recyclerView = this.recyclerView!!
-    val recyclerViewLoadListener = object : RecyclerUtils.OnLoadListener  {
-      override fun onLoad() {
+    val recyclerViewLoadListener = object : RecyclerUtils.OnScrollToBottomListener  {
+      override fun onReachBottom() {
         // An empty token means there is no next page, so reaching the end loads nothing.
         if (!TextUtils.isEmpty(pageToken)) {
             loadPage()
         }
       }
     }
-    RecyclerUtils.setOnLoadListener(recyclerView, recyclerViewLoadListener)
+    RecyclerUtils.addScrollToBottomListener(recyclerView, recyclerViewLoadListener)
 
     discoverAdapter!!.setItemClickListener {
       val discoverViewItem = it as DiscoverViewItem
@@ -119,7 +120,7 @@ class TrendingPage: BaseHapticPage(R.layout.trending_page), PostCubePresenter.Po
     }
   }
 
-  override fun onClosePresenter(presenter: PostCubePresenter<*, *>?, viewSource:String, data: Bundle) {
+  override fun onPostAction(presenter: PostCubePresenter<*, *>, viewSource:String, data: Bundle) {
     Logger.d(TAG, "onClosePresenter [$this] $viewSource")
     when (viewSource) {
       "newsfeed_trending" -> {
@@ -134,20 +135,20 @@ class TrendingPage: BaseHapticPage(R.layout.trending_page), PostCubePresenter.Po
             // Row of the item, one-based, at three items per row: indexes 0 to 2 give row 1, 3 to
             // 5 give row 2.
             val rowNo = (index + 3) / 3
-            recyclerView.j(rowNo)
+            recyclerView.scrollToPosition(rowNo)
             // The cell is measured only after the scroll has settled, otherwise its on-screen
             // rectangle would be stale.
-            postUiDelayed({
+            postDelayedAction({
               val location = Rect()
               (adapter.getViewAt(itemIndex - 2) ?: view)!!.getGlobalVisibleRect(location)
-              presenter?.setOrigin(this, location)
+              presenter?.closeWithRect(this, location)
             }, 250L) // wait for the row scrolling
             // Only the first matching item is used; when none matches, the whole page view becomes
             // the origin below.
             return
           }
         }
-        presenter?.setOriginView(this, view)
+        presenter?.closeWithView(this, view)
       }
     }
   }
@@ -164,16 +165,16 @@ class TrendingPage: BaseHapticPage(R.layout.trending_page), PostCubePresenter.Po
     i?.run {
       val items = discoverAdapter!!.getFlattedItems(true)
       // One entry per flattened item, index-aligned with items; only TagPost entries carry feeds.
-      val feeds = mutableListOf<List<Feed>?>()
+      val feeds = mutableListOf<List<Post>>()
       items.forEach {
         when (it) {
-          is TagPost -> feeds.add(it.feed.toList().toMutableList())
+          is TagPost -> feeds.add(listOf(it.post))
           else -> feeds.add(mutableListOf())
         }
       }
-      PostCubePresenters.create(this@TrendingPage, items = items, item = this).apply {
+      PostCubePresenters.openWithRecommendedDiscoverItems(this@TrendingPage, recommendedItems = items.filterNotNull(), curItem = this, adsList = emptyList(), outSuggestUsers = null).apply {
         this.arguments!!.putString("view_source", "newsfeed_trending")
-        FeedUtils.attach(parentPage!!, this, feeds)
+        PostCubePresenters.open(parentPage!!, this, feeds, null)
       }
     }
   }
@@ -206,11 +207,11 @@ class TrendingPage: BaseHapticPage(R.layout.trending_page), PostCubePresenter.Po
   }
   
   fun refresh() {
-    if (swipeRefreshLayout.b()) return
+    if (swipeRefreshLayout.isRefreshing) return
 
     swipeRefreshLayout.isRefreshing = true
-    postUi {
-      RecyclerUtils.resetState(recyclerView!!)
+    postAction {
+      RecyclerUtils.resetLoadingState(recyclerView!!)
       discoverAdapter!!.run {
         clearItems()
         isLoading = true
@@ -232,11 +233,11 @@ class TrendingPage: BaseHapticPage(R.layout.trending_page), PostCubePresenter.Po
     val collections = (response["collections"] as List<ShowroomInfo>).toMutableList()
     // The next token drives paging; an empty value stops further load-more requests.
     pageToken = (response["pageToken"] as List<String>)[0]
-    runOnUi {
+    runOnMainThread {
       discoverAdapter!!.isLoading = false
       swipeRefreshLayout.isRefreshing = false
       if (reload)
-        recyclerView.j(0)
+        recyclerView.scrollToPosition(0)
 
       populateAdapter(tags, places, users, collections)
       RecyclerUtils.setLoading(recyclerView!!, false)
@@ -330,8 +331,8 @@ class TrendingPage: BaseHapticPage(R.layout.trending_page), PostCubePresenter.Po
     DiscoverApi.fetch(
       nextToken = pageToken,
       fetchTags = true)
-      .subscribe(object : ApiCallback<Multimap<String, Any>>() {
-        override fun onSuccess(source: Multimap<String, Any>) {
+      .then(object : ApiCallback<Multimap<String, Any>>() {
+        override fun onCompleted(source: Multimap<String, Any>) {
           showData(source)
         }
       })

@@ -1,0 +1,70 @@
+package com.talrato.placey.ui.home.discover.adapter
+
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import com.talrato.placey.R
+import com.talrato.placey.base.LayerFragment
+import com.talrato.placey.ui.home.explore.ExploreData
+import com.talrato.placey.ui.home.explore.vh.DiscoverViewHolder
+
+/**
+ * The grid of the news feed's trending tab (written from TrendingPage, its caller): rows of three
+ * discover tiles ([ExploreData]; type 2 puts a wide tile first, 3 a wide tile last, any other
+ * three small tiles); a tile click goes to the item click listener. getFlattedItems gives the rows'
+ * slots in order: all three of every row, empty ones as null (false), or only the filled ones (true).
+ */
+class DiscoverAdapter(private val fragment: LayerFragment, val items: MutableList<ExploreData>) : RecyclerView.Adapter<DiscoverViewHolder>() {
+    var isLoading = false
+    private var itemClickListener: View.OnClickListener? = null
+    private var recyclerView: RecyclerView? = null
+
+    fun setItemClickListener(listener: View.OnClickListener?) {
+        itemClickListener = listener
+    }
+
+    fun addRow(row: ExploreData) {
+        items.add(row)
+        notifyItemInserted(items.size - 1)
+    }
+
+    fun clearItems() {
+        items.clear()
+        notifyDataSetChanged()
+    }
+
+    fun getFlattedItems(filledOnly: Boolean): List<Any?> =
+        items.flatMap { row -> if (filledOnly) row.items.filterNotNull() else row.items }
+
+    /** The tile of the slot at this index of getFlattedItems(false), when its row is laid out. */
+    fun getViewAt(index: Int): View? {
+        if (index < 0) return null
+        val holder = recyclerView?.findViewHolderForAdapterPosition(index / 3) as? DiscoverViewHolder
+        return holder?.container?.getChildAt(index % 3)
+    }
+
+    override fun onAttachedToRecyclerView(recyclerView: RecyclerView) {
+        this.recyclerView = recyclerView
+    }
+
+    override fun getItemCount(): Int = items.size
+
+    /** A position past the rows (the list's loading footer, which asks through the list) has no row type: 0. */
+    override fun getItemViewType(position: Int): Int = items.getOrNull(position)?.type ?: 0
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): DiscoverViewHolder {
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.discover_random_view, parent, false)
+        val clickListener = View.OnClickListener { itemClickListener?.onClick(it) }
+        return when (viewType) {
+            2 -> DiscoverViewHolder.LeadSelectHolder(view, clickListener)
+            3 -> DiscoverViewHolder.TrailingSelectHolder(view, clickListener)
+            else -> DiscoverViewHolder.NearbyGridHolder(view, clickListener)
+        }
+    }
+
+    override fun onBindViewHolder(holder: DiscoverViewHolder, position: Int) {
+        holder.position = position
+        holder.bindItems(items[position], position, fragment, 0)
+    }
+}
