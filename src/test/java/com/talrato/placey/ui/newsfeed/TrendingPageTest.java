@@ -52,16 +52,16 @@ public class TrendingPageTest {
         backend.stop();
     }
 
-    @Test
-    public void theTabShowsTheTrendingItemsAndATagTileOpensAPostCubeOnIt() throws Exception {
-        Backend.signIn("bob", "bob.uid");
+    private static String publish(String tag) throws Exception {
         String id = await(PostApi.getId());
         JSONObject poi = new JSONObject().put("place_id", "p1").put("name", "Place p1").put("y", 25.03).put("x", 121.56);
         Post post = Post.parse(new JSONObject().put("post_id", id).put("desc", "dusk at the pier").put("geo", new JSONObject().put("poi", poi)));
-        assertTrue(await(PostApi.publishPost(post, Collections.singletonList("sunset"), Collections.emptyList())));
-        Backend.signIn("ann", "ann.uid");
+        assertTrue(await(PostApi.publishPost(post, Collections.singletonList(tag), Collections.emptyList())));
+        return id;
+    }
 
-        PageHost host = PageHost.open();
+    /** The news feed page opened from the host, with the trending tab attached to it and nested in its view. */
+    private static TrendingPage openTab(PageHost host) throws Exception {
         NewNewsFeedPage feed = new NewNewsFeedPage();
         host.host.startFragment(feed, null);
         host.page(NewNewsFeedPage.class);
@@ -69,15 +69,28 @@ public class TrendingPageTest {
         feedView.setId(View.generateViewId());
         TrendingPage trending = new TrendingPage().attachParent(feed);
         feed.getChildFragmentManager().beginTransaction().add(feedView.getId(), trending).commitNow();
+        return trending;
+    }
 
-        RecyclerView list = waitFor(() -> {
-            View view = trending.getView();
-            RecyclerView l = view == null ? null : view.findViewById(R.id.recyclerView);
-            if (l == null || l.getAdapter() == null || l.getAdapter().getItemCount() == 0) return null;
-            l.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            l.layout(0, 0, 1080, 1920);
-            return l.getChildCount() > 0 ? l : null;
-        });
+    /** The tab's list once it holds rows, laid out on a phone-sized screen. */
+    private static RecyclerView laidOut(TrendingPage trending) {
+        View view = trending.getView();
+        RecyclerView l = view == null ? null : view.findViewById(R.id.recyclerView);
+        if (l == null || l.getAdapter() == null || l.getAdapter().getItemCount() == 0) return null;
+        l.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        l.layout(0, 0, 1080, 1920);
+        return l.getChildCount() > 0 ? l : null;
+    }
+
+    @Test
+    public void theTabShowsTheTrendingItemsAndATagTileOpensAPostCubeOnIt() throws Exception {
+        Backend.signIn("bob", "bob.uid");
+        String id = publish("sunset");
+        Backend.signIn("ann", "ann.uid");
+
+        PageHost host = PageHost.open();
+        TrendingPage trending = openTab(host);
+        RecyclerView list = waitFor(() -> laidOut(trending));
         DiscoverAdapter adapter = trending.getDiscoverAdapter();
         assertEquals(1, adapter.getItemCount());
         List<Object> items = adapter.getFlattedItems(true);
@@ -93,5 +106,27 @@ public class TrendingPageTest {
         PostCubePresenter<?, ?> cube = waitFor(() -> find(host.activity.getSupportFragmentManager(), PostCubePresenter.class));
         assertEquals("newsfeed_trending", cube.requireArguments().getString("view_source"));
         assertEquals(items.indexOf(tag), cube.requireArguments().getInt("default_page"));
+    }
+
+    @Test
+    public void aRefreshReplacesTheRowsWithTheNewTrendingItems() throws Exception {
+        Backend.signIn("bob", "bob.uid");
+        publish("sunset");
+        Backend.signIn("ann", "ann.uid");
+        PageHost host = PageHost.open();
+        TrendingPage trending = openTab(host);
+        waitFor(() -> laidOut(trending));
+        DiscoverAdapter adapter = trending.getDiscoverAdapter();
+        assertEquals(1, adapter.getItemCount());
+        int before = adapter.getFlattedItems(true).size();
+
+        Backend.signIn("bob", "bob.uid");
+        publish("sky");
+        Backend.signIn("ann", "ann.uid");
+        trending.refresh();
+        // one more tag and one more user post: the rows are laid anew (three a row), not added under the old ones
+        PageHost.waitUntil(() -> adapter.getFlattedItems(true).size() == before + 2);
+        assertEquals((before + 2 + 2) / 3, adapter.getItemCount());
+        assertEquals(3 * adapter.getItemCount(), adapter.getFlattedItems(false).size());
     }
 }
