@@ -41,7 +41,7 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
-/** The older comments overlay of a post page: a reply sent from its input is stored and listed, and its like button likes it. */
+/** The older comments overlay of a post page: a reply sent from its input is stored tidied and listed, and its like button likes it. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsViewTest {
 
@@ -98,13 +98,13 @@ public class CommentsViewTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         EditText input = waitFor(() -> (EditText) comments.findViewById(R.id.userInputView).findViewById(R.id.edittext));
-        input.setText("lovely light");
+        input.setText("  lovely   light\n\n\nagain ");  // sent with runs of spaces and blank lines dropped
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(601));
         comments.findViewById(R.id.userInputView).findViewById(R.id.button_send).performClick();
 
         List<Reply> stored = waitFor(() -> storedReplies(id));
         assertEquals(1, stored.size());
-        assertEquals("lovely light", stored.get(0).comment.toString());
+        assertEquals("lovely light\nagain", stored.get(0).comment.toString());
         assertEquals("bob.uid", stored.get(0).originator.uid);
 
         // The sent reply becomes the list's bottom row (index 0 of the reversed list).
@@ -115,7 +115,7 @@ public class CommentsViewTest {
             return a != null && a.getItemCount() > 0 && ((CommentsView.CommentAdapter) a).getItem(0) instanceof Reply
                     ? (Reply) ((CommentsView.CommentAdapter) a).getItem(0) : null;
         });
-        assertEquals("lovely light", shown.comment.toString());
+        assertEquals("lovely light\nagain", shown.comment.toString());
         assertEquals("", input.getText().toString());
 
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
