@@ -98,6 +98,7 @@ public final class BackendServer {
     AvatarEndpoints.register(this);
     BizEndpoints.register(this);
     ChatEndpoints.register(this);
+    MapR4Endpoints.register(this);
   }
 
   public static BackendServer fromSettings() {

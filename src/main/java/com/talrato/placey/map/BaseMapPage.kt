@@ -112,6 +112,7 @@ abstract class BaseMapPage : LayerFragment(), OnMapReadyCallback, GoogleMap.OnCa
             if (reason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE) onScrolled(0, 0)
         }
         map.setOnMapLoadedCallback { onMapLoaded() }
+        map.setOnMapClickListener { onMapClick() }
         majorClusterManager = clusterManager.also { it.setRenderer(MajorMarkerRenderer(context, map, it)) }
         minorClusterManager = PoiClusterManager(createClusterConfig()).also { it.setRenderer(createMarkerRenderer(map, it)) }
         customMarkerManager = CustomMarkerManager(map)
@@ -561,6 +562,9 @@ abstract class BaseMapPage : LayerFragment(), OnMapReadyCallback, GoogleMap.OnCa
         restoreMap()
         presenter?.closeWithView(this, view)
     }
+
+    /** The map itself (not a marker) was tapped. */
+    open fun onMapClick() {}
 
     companion object {
         private const val TAG = "BaseMapPage"

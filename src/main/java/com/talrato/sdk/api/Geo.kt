@@ -192,4 +192,14 @@ object Geo {
     @JvmStatic
     fun getFriendCheckIns(placeId: String, pagination: Pagination<*>): ApiCallback<List<UserStory>> =
             call("geo/get_friend_check_ins", params("place_id" to placeId), pagination) { msg -> items(msg, "user_post_list", pagination) { gson<UserStory>(it) } }
+
+    /** The places inside the area with posts tagged tag ("geo_list", each with its newest tagged post). */
+    @JvmStatic
+    fun queryByTag(tag: String, bounds: LatLngBounds?): ApiCallback<JSONObject> =
+            call("geo/query_by_tag", params("tag" to tag, "viewport" to viewport(bounds))) { it }
+
+    /** The posts tagged tag at the place. */
+    @JvmStatic
+    fun getHashtagPlacePosts(tag: String, placeId: String, pagination: Pagination<*>): ApiCallback<List<Post>> =
+            posts("geo/get_hashtag_place_posts", pagination, "tag" to tag, "place_id" to placeId)
 }

@@ -69,13 +69,13 @@ public class BaseMapPageTest {
         @Override public int getLayoutResId() { return com.talrato.placey.R.layout.app_toast; }
     }
 
-    private final List<MarkerOptions> added = new ArrayList<>();
-    private final List<zzt> markers = new ArrayList<>();
+    final List<MarkerOptions> added = new ArrayList<>();
+    final List<zzt> markers = new ArrayList<>();
     private final List<String> calls = new ArrayList<>();
     private final List<String> cameraUpdates = new ArrayList<>();
 
     /** The library's camera-update factory, made to describe each update instead of asking Play services. */
-    private void initCameraUpdates() {
+    void initCameraUpdates() {
         CameraUpdateFactory.zza((ICameraUpdateFactoryDelegate) Proxy.newProxyInstance(ICameraUpdateFactoryDelegate.class.getClassLoader(),
                 new Class[]{ICameraUpdateFactoryDelegate.class}, (proxy, method, args) -> {
                     if (method.getName().equals("newLatLngZoom")) {
@@ -105,7 +105,7 @@ public class BaseMapPageTest {
         });
     }
 
-    private GoogleMap recordingMap() {
+    GoogleMap recordingMap() {
         IGoogleMapDelegate delegate = (IGoogleMapDelegate) Proxy.newProxyInstance(IGoogleMapDelegate.class.getClassLoader(),
                 new Class[]{IGoogleMapDelegate.class}, (proxy, method, args) -> {
                     calls.add(method.getName());

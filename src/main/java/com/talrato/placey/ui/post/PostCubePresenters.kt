@@ -874,6 +874,36 @@ object PostCubePresenters {
         // Every call returns an EntryAssignCallback carrying the given ordinal, which may be null.
         return EntryAssignCallback(ordinal)
     }
+
+    /**
+     * The posts tagged tag at each of the places (place ids), one page per place, ads among them at
+     * their positions; it opens at defaultItem's page.
+     */
+    @JvmStatic
+    fun createTagPresenter(fragment: LayerFragment, tag: String, items: List<String>, defaultItem: String,
+                           adsList: List<AdsPost>): PostCubePresenter<String, Int> {
+        Logger.info(TAG, "createTagPresenter { tag: $tag, default: $defaultItem, items: ${items.size} }")
+        val presenter = PostCubePresenter<String, Int>()
+        presenter.setQueryStrategy(items, adsList) { _, item, pagination, callback ->
+            if (item is AdsPost) {
+                callback(listOf(item.post))
+            } else {
+                Geo.getHashtagPlacePosts(tag, item as String, pagination).then(object : ApiCallback<List<Post>>() {
+                    override fun onCompleted(result: List<Post>) {
+                        callback(result)
+                    }
+                })
+            }
+        }
+        val merged = mutableListOf<Any>().apply { addAll(items) }
+        for ((idx, ad) in adsList.withIndex()) {
+            val pos = ad.position + idx
+            if (pos > merged.size) break
+            merged.add(pos, ad)
+        }
+        BundleArgs.get(presenter).putInt("default_page", merged.indexOf(defaultItem))
+        return presenter
+    }
 }
 
 /**

@@ -5,13 +5,14 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.widget.ImageView
 import com.talrato.placey.R
+import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.ui.post.PostCubePresenter
 import com.talrato.placey.util.FeedUtils
 import org.parceler.Parcels
 
 @SuppressLint("ViewConstructor")
-class TagBottomSwipeView protected constructor() : SearchBottomSwipeView<Post>(null!!) {
+class TagBottomSwipeView(fragment: LayerFragment) : SearchBottomSwipeView<Post>(fragment) {
 
     override fun createAdapter(): SearchAdapter<Post> {
         return object : SearchAdapter<Post>(this, ArrayList<Post>()) {

@@ -5,7 +5,7 @@ import android.view.View
 import androidx.core.os.bundleOf
 import com.talrato.app.function.Callback
 import com.talrato.app.function.Consumer
-import com.talrato.app.util.collection.ListUtils
+import com.talrato.app.util.json.JSONs
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.map.model.PointOfInterest
@@ -21,7 +21,8 @@ import com.talrato.placey.ui.search.bottom.TagBottomSwipeView
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.FeedUtils
 import com.talrato.placey.util.GeoUtils
-import com.talrato.placey.widget.AlertDialogBuilder
+import com.talrato.placey.widget.DialogBuilder
+import com.talrato.placey.widget.BottomSwipeView
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.api.Geo
 import com.google.android.gms.maps.model.LatLng
@@ -29,7 +30,7 @@ import com.google.android.gms.maps.model.LatLngBounds
 import com.google.common.base.Function
 import org.json.JSONObject
 
-class TagMapPage : TileMapPage(), SearchBottomSwipeView.OnItemClickListener<Post> {
+class TagMapPage : BaseMapPage2(), SearchBottomSwipeView.BottomItemClickListener<Post> {
     private lateinit var mTag: String
     private var searchSwipeView: SearchBottomSwipeView<Post>? = null
 
@@ -37,7 +38,7 @@ class TagMapPage : TileMapPage(), SearchBottomSwipeView.OnItemClickListener<Post
      * The swipe view gets the back press first. The page handles it only when the view is absent
      * or does not consume it.
      */
-    override fun onBackPressed(): Boolean = (searchSwipeView?.handleBackPressed() ?: false) || super.onBackPressed()
+    override fun onBackPressed(): Boolean = (searchSwipeView?.collapseIfOpen() ?: false) || super.onBackPressed()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -46,8 +47,8 @@ class TagMapPage : TileMapPage(), SearchBottomSwipeView.OnItemClickListener<Post
         mTag = arguments?.getString("data")!!
     }
 
-    override fun onLayerViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onLayerViewCreated(view, savedInstanceState)
+    override fun onFragmentCreated(view: View, savedInstanceState: Bundle?) {
+        super.onFragmentCreated(view, savedInstanceState)
 
         actionBar?.setTitle(getString(R.string.hashtag, mTag))
 
@@ -56,19 +57,19 @@ class TagMapPage : TileMapPage(), SearchBottomSwipeView.OnItemClickListener<Post
                 // This closes the page with result -1 and the tag only when the swipe view did not
                 // consume the press. If `searchSwipeView` is still null, the comparison is false
                 // and nothing happens.
-                if (searchSwipeView?.handleBackPressed() == false) {
-                    finishWithResult(-1, bundleOf("data" to mTag))
+                if (searchSwipeView?.collapseIfOpen() == false) {
+                    finishFragment(-1, bundleOf("data" to mTag))
                 }
             }
         }
     }
 
-    override fun createLoadLocationProvider(): TileLoader {
-        return object : TileLoader(this@TagMapPage) {
-            override fun onQueryTiles(bounds: LatLngBounds, callback: Callback<Result>) {
+    override fun createLocationProvider(): LocationProvider {
+        return object : LocationProvider(this@TagMapPage) {
+            override fun onQueryTiles(bounds: LatLngBounds, callback: LocationProvider.LocationCallback<LocationProvider.LocationResult>) {
                 Geo.queryByTag(mTag, bounds).then(object : ApiCallback<JSONObject>() {
                     override fun onCompleted(jsonObject: JSONObject) {
-                        val geoList = ListUtils.fromJsonArray(jsonObject.getJSONArray("geo_list"),
+                        val geoList = JSONs.toList(jsonObject.getJSONArray("geo_list"),
                                 Function<JSONObject, GeoInfo> { GeoInfo.parse(it) })
                         val poiList = arrayListOf<PointOfInterest>()
                         val postList = arrayListOf<Post>()
@@ -82,13 +83,13 @@ class TagMapPage : TileMapPage(), SearchBottomSwipeView.OnItemClickListener<Post
                                 it.geo = geoList[i]
                             })
                         }
-                        val result = Result.Builder().apply { setPoints(poiList) }.build()
+                        val result = LocationProvider.LocationResult.LocationResultBuilder().apply { setPointsOfInterest(poiList) }.build()
                         if (null != searchSwipeView) {
                             // The API callback may run off the main thread, so the grid update is
                             // posted to the UI thread. Tiles loaded before the swipe view exists
                             // never reach it.
-                            runOnUiThread {
-                                searchSwipeView?.setItems(postList)
+                            runOnMainThread {
+                                searchSwipeView?.items = postList
                             }
                         }
                         callback.accept(result)
@@ -98,14 +99,14 @@ class TagMapPage : TileMapPage(), SearchBottomSwipeView.OnItemClickListener<Post
         }
     }
 
-    override fun onFeedResult(presenter: PostCubePresenter<*, *>?, viewSource: String, data: Bundle) {
-        Analytics.trackScreen(name = "Search_MapView")
+    override fun onClosePresenter(presenter: PostCubePresenter<*, *>?, viewSource: String, data: Bundle) {
+        Analytics.trackScreen(screenName = "Search_MapView")
         // This matches the view source set in `onPostClick`. Feeds opened from the grid report
         // back to the swipe view, and all others go to the map.
         if ("bottom_swipeview:tag" == viewSource) {
-            searchSwipeView?.onFeedResult(presenter, viewSource, data)
+            searchSwipeView?.onPostAction(presenter!!, viewSource, data)
         } else {
-            super.onFeedResult(presenter, viewSource, data)
+            super.onClosePresenter(presenter, viewSource, data)
         }
     }
 
@@ -114,10 +115,10 @@ class TagMapPage : TileMapPage(), SearchBottomSwipeView.OnItemClickListener<Post
 
         if (arguments?.getBoolean("bottom_swipe_view", false) == true) {
             val bsv = TagBottomSwipeView(this)
-            bsv.setOnItemClickListener(this)
+            bsv.onItemClickListener = this
             bsv.setOnViewStateChangeListener { _, _, _ ->
                 if (bsv.state == 1 || bsv.state == 2) {
-                    updateMapPadding(bsv.currentHeight)
+                    adjustMapPadding(bsv.currentHeight)
                 }
             }
             bsv.show()
@@ -125,23 +126,23 @@ class TagMapPage : TileMapPage(), SearchBottomSwipeView.OnItemClickListener<Post
         }
     }
 
-    override fun openFeed(focusedItem: PointOfInterest, items: List<PointOfInterest>,
-                          onMapBubbleClick: Consumer<GeoInfo>?, onRefresh: Consumer<PointOfInterest>?, onPageFinish: Action?, onFail: Action?) {
+    override fun openPoiPresenter(focusedItem: PointOfInterest, items: List<PointOfInterest>,
+                          onMapBubbleClick: Consumer<GeoInfo>?, onRefresh: Consumer<PointOfInterest>?, onPageFinish: Callback?, onFail: Callback?) {
         // View source "poi" routes this feed's result to `super.onFeedResult`.
-        FeedUtils.showFeed(this, createPresenter(items, getAdsList()).also { it.arguments?.putString("view_source", "poi") }, null,
-                Action { onRefresh?.accept(getFocusedItem()) },
+        FeedUtils.openPresenter(this, createPresenter(items, getAdsPosts()).also { it.arguments?.putString("view_source", "poi") }, null,
+                Callback { onRefresh?.accept(getFocusedItem()) },
                 onPageFinish,
-                Action {
-                    val dialog = AlertDialogBuilder.create(context)
+                Callback {
+                    val dialog = DialogBuilder.create(context)
                     dialog.setMessage(R.string.feed_not_found)
-                    dialog.addConfirmButton()
-                    showDialog(dialog)
+                    dialog.addOkButton()
+                    showPopup(dialog)
                 })
     }
 
-    override fun onMajorVideoClick(majorVideoView: MajorVideoView, items: List<PointOfInterest>) {
+    override fun onMajorVideoViewClick(majorVideoView: MajorVideoView, items: List<PointOfInterest>) {
         Analytics.logEvent("Search_MapBubbleClick")
-        super.onMajorVideoClick(majorVideoView, items)
+        super.onMajorVideoViewClick(majorVideoView, items)
     }
 
     override fun createPresenter(source: List<PointOfInterest>, adsList: List<AdsPost>): PostCubePresenter<String, Int> {
@@ -154,16 +155,16 @@ class TagMapPage : TileMapPage(), SearchBottomSwipeView.OnItemClickListener<Post
 
     override fun onMapClick() {
         super.onMapClick()
-        searchSwipeView?.collapse()
+        searchSwipeView?.changeState(BottomSwipeView.STATE_COLLAPSED)
     }
 
-    override fun onPostClick(position: Int, item: Post, items: List<Post>) {
+    override fun onItemClick(position: Int, item: Post, items: List<Post>) {
         val idList = ArrayList<String>(items.size)
         items.forEach { idList.add(it.geo.id) }
-        val presenter = PostCubePresenters.createTagPresenter(this, mTag, idList, item.geo.id, getAdsList())
+        val presenter = PostCubePresenters.createTagPresenter(this, mTag, idList, item.geo.id, getAdsPosts())
         presenter.arguments?.putString("view_source", "bottom_swipeview:tag")
         Analytics.logEvent("Search_GridVideoClick")
-        FeedUtils.showFeed(this, presenter, null, null, null, null)
+        FeedUtils.openPresenter(this, presenter, null, null, null, null)
     }
 
     companion object {
@@ -173,19 +174,19 @@ class TagMapPage : TileMapPage(), SearchBottomSwipeView.OnItemClickListener<Post
             // true when the dialog is dismissed.
             if (!GeoUtils.isValid(position)) {
                 onPageFinish?.accept(false)
-                val dialog = AlertDialogBuilder.create(host.context)
+                val dialog = DialogBuilder.create(host.context)
                 dialog.setMessage(R.string.feed_not_found)
                 dialog.setOnDismissListener { onPageFinish?.accept(true) }
-                dialog.addConfirmButton()
-                host.showDialog(dialog)
+                dialog.addOkButton()
+                host.showPopup(dialog)
                 return
             }
 
-            (TagMapPage() as LayerFragment).also { it.bottomTabBarVisible = false }.also {
+            (TagMapPage() as LayerFragment).also { it.isBottomNavigationShown = false }.also {
                 val bundle = bundleOf("data" to tag,
                         "position" to position,
                         "zoom" to 8.0f)
-                Analytics.trackScreen(name = "Search_MapView")
+                Analytics.trackScreen(screenName = "Search_MapView")
 
                 // Only the result-returning path passes the bottom swipe flag, so only that page
                 // gets the grid.
