@@ -78,7 +78,7 @@ class TagMapPage : BaseMapPage2(), SearchBottomSwipeView.BottomItemClickListener
                         for (i in geoList.indices) {
                             poiList.add(PointOfInterest.from(geoList[i]))
                             postList.add(Post().from(geoList[i].postMin).also {
-                                // `onPostClick` reads `geo.id` from these posts, so `geo` must be
+                                // `onItemClick` reads `geo.id` from these posts, so `geo` must be
                                 // set here.
                                 it.geo = geoList[i]
                             })
@@ -101,7 +101,7 @@ class TagMapPage : BaseMapPage2(), SearchBottomSwipeView.BottomItemClickListener
 
     override fun onClosePresenter(presenter: PostCubePresenter<*, *>?, viewSource: String, data: Bundle) {
         Analytics.trackScreen(screenName = "Search_MapView")
-        // This matches the view source set in `onPostClick`. Feeds opened from the grid report
+        // This matches the view source set in `onItemClick`. Feeds opened from the grid report
         // back to the swipe view, and all others go to the map.
         if ("bottom_swipeview:tag" == viewSource) {
             searchSwipeView?.onPostAction(presenter!!, viewSource, data)
