@@ -17,6 +17,7 @@ import com.talrato.placey.service.Backend;
 import com.talrato.placey.ui.PageHost;
 import com.talrato.placey.ui.post.PostPage;
 import com.talrato.placey.ui.search.bottom.TagBottomSwipeView;
+import com.talrato.placey.widget.BottomSwipeView;
 import com.talrato.sdk.api.PostApi;
 
 import org.json.JSONObject;
@@ -62,6 +63,17 @@ public class TagMapPageTest {
         return id;
     }
 
+    /** The map as search opens it (with the grid of posts under it), its map ready at the start position. */
+    private static TagMapPage openFromSearch(PageHost h) throws InterruptedException {
+        TagMapPage.Companion.open(h.host, "coffee", new LatLng(25.03, 121.56), true, null);
+        TagMapPage page = h.page(TagMapPage.class);
+        BaseMapPageTest map = new BaseMapPageTest();
+        map.initCameraUpdates();
+        page.onMapReady(map.recordingMap());
+        assertNotNull(PageHost.findView(page.requireView(), TagBottomSwipeView.class, v -> true));
+        return page;
+    }
+
     @Test
     public void thePlacesWithTaggedPostsBecomeMarkersAndATapOpensTheirPosts() throws Exception {
         Backend.signIn("ann", "ann.uid");
@@ -101,20 +113,35 @@ public class TagMapPageTest {
         String park = publish("p-park", 25.08, 121.59, "coffee");
         publish("p-tea", 25.05, 121.57, "tea");
 
-        PageHost h = PageHost.open();
-        TagMapPage.Companion.open(h.host, "coffee", new LatLng(25.03, 121.56), true, null);
-        TagMapPage page = h.page(TagMapPage.class);
-        BaseMapPageTest map = new BaseMapPageTest();
-        map.initCameraUpdates();
-        page.onMapReady(map.recordingMap());
+        TagMapPage page = openFromSearch(PageHost.open());
         TagBottomSwipeView grid = PageHost.findView(page.requireView(), TagBottomSwipeView.class, v -> true);
-        assertNotNull(grid);
 
         page.onCameraMoved(16f, 25.05, 121.57, new LatLngBounds(new LatLng(25.0, 121.5), new LatLng(25.1, 121.6)));
         PageHost.waitUntil(() -> grid.getItems().size() == 2);
         Set<String> shown = new HashSet<>();
         for (Post p : grid.getItems()) shown.add(p.id);
         assertEquals(new HashSet<>(Arrays.asList(cafe, park)), shown);
+    }
+
+    @Test
+    public void anOpenGridTakesBackAndBarTapsFirstThenTheBarClosesThePage() throws Exception {
+        Backend.signIn("ann", "ann.uid");
+        PageHost h = PageHost.open();
+        TagMapPage page = openFromSearch(h);
+        TagBottomSwipeView grid = PageHost.findView(page.requireView(), TagBottomSwipeView.class, v -> true);
+
+        grid.changeState(BottomSwipeView.STATE_EXPANDED);
+        assertTrue(page.onBackPressed());
+        assertEquals(BottomSwipeView.STATE_COLLAPSED, grid.getState());
+
+        grid.changeState(BottomSwipeView.STATE_EXPANDED);
+        page.actionBar.performClick();
+        assertEquals(BottomSwipeView.STATE_COLLAPSED, grid.getState());
+        PageHost.idle(500);
+        assertNotNull(PageHost.find(h.activity.getSupportFragmentManager(), TagMapPage.class));
+
+        page.actionBar.performClick();
+        PageHost.waitUntil(() -> PageHost.find(h.activity.getSupportFragmentManager(), TagMapPage.class) == null);
     }
 
     @Test
