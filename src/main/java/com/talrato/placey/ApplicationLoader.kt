@@ -119,5 +119,13 @@ class ApplicationLoader : Application(), Configuration.Provider {
         fun terminate() {
             Process.killProcess(Process.myPid())
         }
+
+        /** Starts the app's launch activity again in a new task, closing the activities open now. */
+        @JvmStatic
+        fun restart() {
+            context.packageManager.getLaunchIntentForPackage(context.packageName)?.let {
+                context.startActivity(it.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK or android.content.Intent.FLAG_ACTIVITY_CLEAR_TASK))
+            }
+        }
     }
 }

@@ -1385,4 +1385,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
 
     /** The page's data has loaded (setLoadCompleted(true)). */
     fun isLoaded(): Boolean = loadCompleted
+
+    /** The one-view form of the creation hook a page may override; the base calls only onFragmentCreated(view, savedInstanceState). */
+    open fun onFragmentCreated(view: View) {}
 }

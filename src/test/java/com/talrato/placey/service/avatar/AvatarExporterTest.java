@@ -65,7 +65,7 @@ public class AvatarExporterTest {
         }
     }
 
-    private static final int FRAMES = 3;
+    public static final int FRAMES = 3;
 
     private Backend backend;
     private Context context;
@@ -84,7 +84,40 @@ public class AvatarExporterTest {
         UserConfig.INSTANCE.setUser(me);
         // the face the user took for the avatar
         Files.write(new byte[]{1, 2, 3}, AvatarManager.Companion.getInstance(context).getFaceFile());
-        // the Unity export scene: renders FRAMES numbered PNG frames of each item into the export folder and answers their count
+        playExportScene();
+    }
+
+    @After
+    public void tearDown() {
+        UnityPlayer.setScene(null);
+        AvatarManagerTest.resetManager();
+        resetExporter();
+        backend.stop();
+    }
+
+    /** AvatarExporter is a singleton holding the application of the test that made it. */
+    public static void resetExporter() {
+        try {
+            Field f = AvatarExporter.class.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The bytes the avatar bucket holds at path, or null when it holds none. */
+    private byte[] stored(String path) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(StorageClient.getInstance(context).resolver().resolve("avr", path)).openConnection();
+        if (c.getResponseCode() != 200) return null;
+        try (InputStream in = c.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            in.transferTo(out);
+            return out.toByteArray();
+        }
+    }
+
+    /** The Unity export scene: renders FRAMES numbered PNG frames of each item into the export folder and answers their count. */
+    public static void playExportScene() {
         UnityPlayer.setScene((object, method, argument) -> {
             if (!"ExportAvatar".equals(method)) return;
             try {
@@ -107,35 +140,8 @@ public class AvatarExporterTest {
         });
     }
 
-    @After
-    public void tearDown() {
-        UnityPlayer.setScene(null);
-        AvatarManagerTest.resetManager();
-        resetExporter();
-        backend.stop();
-    }
-
-    private static void resetExporter() {
-        try {
-            Field f = AvatarExporter.class.getDeclaredField("instance");
-            f.setAccessible(true);
-            f.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** The bytes the avatar bucket holds at path, or null when it holds none. */
-    private byte[] stored(String path) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(StorageClient.getInstance(context).resolver().resolve("avr", path)).openConnection();
-        if (c.getResponseCode() != 200) return null;
-        try (InputStream in = c.getInputStream(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
-            in.transferTo(out);
-            return out.toByteArray();
-        }
-    }
-
-    private static boolean isAnimatedWebp(byte[] b, int frames) {
+    /** Whether b is an animated WebP of this many frames. */
+    public static boolean isAnimatedWebp(byte[] b, int frames) {
         String s = new String(b, java.nio.charset.StandardCharsets.ISO_8859_1);
         int count = s.split("ANMF", -1).length - 1;
         return s.startsWith("RIFF") && s.startsWith("WEBP", 8) && count == frames;

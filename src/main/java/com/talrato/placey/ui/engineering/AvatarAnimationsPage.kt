@@ -22,20 +22,20 @@ import com.talrato.app.log.Logger
 import com.talrato.placey.ApplicationLoader
 import com.talrato.placey.AppNativeLib
 import com.talrato.placey.R
-import com.talrato.placey.base.AppToolbar as ActionBarConfig
+import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.FileSystem
 import com.talrato.placey.base.LayerFragment
-import com.talrato.placey.base.TutorialStore.PrefsProvider
-import com.talrato.placey.base.TutorialStore.ResourceEnvSettings
+import com.talrato.placey.base.prefs.AppConfig as PrefsProvider
+import com.talrato.placey.base.prefs.AppConfig as ResourceEnvSettings
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.service.avatar.AvatarExporter
 import com.talrato.placey.service.avatar.AvatarManager
 import com.talrato.placey.ui.publish.PlacePickerActivity
-import com.talrato.placey.unity.applinks.AvatarAttributes.AnimationExportConfig
-import com.talrato.placey.unity.applinks.AvatarAttributes.AnimationExportConfig.AnimationItem
+import com.talrato.placey.unity.applinks.model.AnimationExportConfig
+import com.talrato.placey.unity.applinks.model.AnimationExportConfig.AnimationItem
 import com.talrato.placey.unity.applinks.FromUnity
 import com.talrato.placey.unity.applinks.ToUnity
-import com.talrato.placey.util.ErrorMessages
+import com.talrato.placey.util.ToastUtils as ErrorMessages
 import com.google.common.collect.Lists
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -53,7 +53,7 @@ class AvatarAnimationsPage : LayerFragment(R.layout.engineering_avatar_animation
 
     override fun onInvalidateToolbar(toolbar: AppToolbar) {
         super.onInvalidateToolbar(toolbar)
-        toolbar.title = "Avatar Animations"
+        toolbar.setTitle("Avatar Animations")
     }
 
     override fun onFragmentCreated(view: View) {
@@ -80,8 +80,8 @@ class AvatarAnimationsPage : LayerFragment(R.layout.engineering_avatar_animation
                     // setSelection also triggers this listener. The comparison keeps an unchanged
                     // choice from restarting the app.
                     if (isProd != envSettings.isProduction()) {
-                        envSettings.setProduction(isProd)
-                        ErrorMessages.showMessage(context!!, "Set resource environment to " + (if (isProd) "production" else "stage") + ".")
+                        envSettings.putBoolean("production", isProd)
+                        ErrorMessages.show(context!!, "Set resource environment to " + (if (isProd) "production" else "stage") + ".")
                         // Reset and restart run 300 ms later on the application handler, after the
                         // message has been shown.
                         ApplicationLoader.handler.postDelayed(Runnable {
@@ -98,10 +98,10 @@ class AvatarAnimationsPage : LayerFragment(R.layout.engineering_avatar_animation
 
         val prefs = PrefsProvider.get(context!!)
         view.findViewById<CheckBox>(R.id.itemsVisibleCheckBox).run {
-            isChecked = prefs.isAllItemsVisible()
+            isChecked = prefs.isDeveloperMode()
             setOnCheckedChangeListener { _, isChecked ->
-                prefs.setAllItemsVisible(isChecked)
-                ErrorMessages.showMessage(context!!, "Set all items in wardrobe " + if (isChecked) "visible" else "partially visible")
+                prefs.putBoolean("developer_mode", isChecked)
+                ErrorMessages.show(context!!, "Set all items in wardrobe " + if (isChecked) "visible" else "partially visible")
             }
         }
 
@@ -111,7 +111,7 @@ class AvatarAnimationsPage : LayerFragment(R.layout.engineering_avatar_animation
         view.findViewById<TextView>(R.id.resultsTextView).visibility = View.GONE
 
         view.findViewById<TextView>(R.id.exportPathTextView).run {
-            text = FileSystem.getFile(FileSystem.exportDir(), "exported").toString()
+            text = FileSystem.createFolder(FileSystem.getApplicationDir(), "exported").toString()
         }
 
         view.findViewById<Button>(R.id.queryButton).setOnClickListener {
@@ -161,7 +161,7 @@ class AvatarAnimationsPage : LayerFragment(R.layout.engineering_avatar_animation
         // An empty id list, which includes unparsable ranges, is reported as an error before
         // anything is downloaded.
         if (ids.isEmpty() || TextUtils.isEmpty(exportPath)) {
-            ErrorMessages.showError(context!!)
+            ErrorMessages.show(context!!)
             return
         }
 
@@ -181,9 +181,9 @@ class AvatarAnimationsPage : LayerFragment(R.layout.engineering_avatar_animation
                         // previous batch's callback, and the final callback runs on IO, hence the
                         // hop to the main thread before dismissing.
                         exportNext(exportPath, queue) {
-                            postOnMainThread {
+                            runOnMainThread {
                                 dismiss()
-                                AvatarPreviewPage.open(this@AvatarAnimationsPage, exportPath, exportedList)
+                                AvatarPreviewPage.show(this@AvatarAnimationsPage, exportPath, exportedList)
                             }
                         }
                     }
@@ -230,7 +230,7 @@ class AvatarAnimationsPage : LayerFragment(R.layout.engineering_avatar_animation
         // With nothing worn, the default accessories are added so the export has something to
         // dress the avatar in.
         if (wearing.isEmpty()) {
-            wearing.addAll(AvatarManager.getDefaultAccessories())
+            wearing.addAll(AvatarManager.DEFAULT_ACCESSORIES)
         }
         Logger.d(TAG, "export { path: $exportPath, ids: $ids, wearing: $wearing, attributes: ${manager.avatarState} }")
         val config = AnimationExportConfig(FileSystem.resourcesDir.path, FromUnity::class.java.name,
@@ -247,12 +247,12 @@ class AvatarAnimationsPage : LayerFragment(R.layout.engineering_avatar_animation
                         val exported = mutableListOf<AnimationItem>()
                         for (pair in result) {
                             val name = pair.first.id
-                            val frames = pair.second
+                            val frames = pair.second ?: 0
                             val file = File(exportPath, "$name.webp")
                             Logger.d(TAG, "export > name: $name, frames: $frames")
                             // An item whose WebP encoding returns false is left out of the result
                             // list.
-                            if (AvatarExporter.obtain(context!!).encodeWebp(name, frames, config.cipherKey, file.path))
+                            if (AvatarExporter.obtain(context!!).encodeWebp(name, frames, config.exportPath(), file.path))
                                 exported.add(pair.first)
                         }
                         Logger.d(TAG, "export completed: ${Thread.currentThread().name}")
@@ -269,7 +269,7 @@ class AvatarAnimationsPage : LayerFragment(R.layout.engineering_avatar_animation
             manager.downloadAnimation(id) {
                 if (it) {
                     // Items are exported at 288x288.
-                    config.items.add(AnimationItem(id, 288, 288, id, true, false))
+                    config.items().add(AnimationItem(id, 288, 288, id, true, false))
                     barrier.countDown()
                 } else {
                     Logger.e(TAG, "failed downloading animation $id")
