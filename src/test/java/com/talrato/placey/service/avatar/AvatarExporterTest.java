@@ -184,4 +184,33 @@ public class AvatarExporterTest {
         assertNotNull(last);
         assertEquals("FinishExport", last[1]);
     }
+
+    @Test
+    public void anExportUnityRenderedNothingForEndsUnsuccessfulAndFreesTheExporterForTheNext() throws Exception {
+        // Unity answers frame counts but no frame file was written
+        UnityPlayer.setScene((object, method, argument) -> {
+            if (!"ExportAvatar".equals(method)) return;
+            try {
+                JSONArray items = new JSONObject(argument).getJSONArray("items");
+                JSONObject reply = new JSONObject();
+                for (int i = 0; i < items.length(); i++) reply.put(items.getJSONObject(i).getString("name"), FRAMES);
+                FromUnity.onAvatarExported(reply.toString());
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        AvatarExporter exporter = AvatarExporter.Companion.obtain(context);
+        AtomicReference<AvatarManager.UploadResult> failed = new AtomicReference<>();
+        exporter.exportSelfAvatar(false, r -> { failed.set(r); return kotlin.Unit.INSTANCE; });
+        Backend.waitFor(() -> failed.get() != null);
+        assertEquals(false, failed.get().getSuccess());
+        assertEquals("", failed.get().getPath());
+
+        playExportScene();
+        AtomicReference<AvatarManager.UploadResult> next = new AtomicReference<>();
+        exporter.exportSelfAvatar(false, r -> { next.set(r); return kotlin.Unit.INSTANCE; });
+        Backend.waitFor(() -> next.get() != null);
+        assertTrue(next.get().getSuccess());
+        assertTrue(isAnimatedWebp(Files.toByteArray(AvatarFiles.getWalkFile()), FRAMES));
+    }
 }
