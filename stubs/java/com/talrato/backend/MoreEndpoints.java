@@ -366,6 +366,11 @@ final class MoreEndpoints {
       JsonObject o = new JsonObject();
       o.add("post_list", Store.array(st.postsWhere(c.userId, p -> c.str("challenge_id").equals(p.has("challenge_id") ? p.get("challenge_id").getAsString() : "")
           && !exclude.contains(p.get("post_id").getAsString()))));
+      // the challenge page reads these posts in the older feed form: id and time as "id" and "at"
+      for (JsonElement e : o.getAsJsonArray("post_list")) {
+        e.getAsJsonObject().add("id", e.getAsJsonObject().get("post_id"));
+        e.getAsJsonObject().add("at", e.getAsJsonObject().get("created_at"));
+      }
       return o;
     });
 

@@ -586,5 +586,12 @@ class Feed @JvmOverloads constructor(
         }
     }
 
-    
+    /** This feed as the current post model, for the post pages that take posts (the owner keeps id, uid and name). */
+    fun toPost(): com.talrato.placey.model.post.Post = com.talrato.placey.model.post.Post(
+        id = id, provider = provider, createdAt = createdAt, description = description,
+        owner = com.talrato.placey.model.user.User.parse(owner.toJSONArray()), isFavorite = isFavorite, isOfficial = isOfficial,
+        privateInt = if (isPrivate) 1 else 0, duration = duration.toLong(), geo = geo,
+        count = com.talrato.placey.model.post.Post.PostCount(stats.likes, stats.replies, stats.views),
+        displayResources = com.talrato.placey.model.post.DisplayResources(preview = displayResources.preview, cover = displayResources.cover),
+        hashtags = hashtags, usertags = usertags, showroomId = showroomId)
 }

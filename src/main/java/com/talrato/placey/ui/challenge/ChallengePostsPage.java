@@ -20,15 +20,16 @@ import com.talrato.app.log.Logger;
 import com.talrato.placey.R;
 import com.talrato.placey.base.AppToolbar;
 import com.talrato.placey.base.FragmentLookup;
+import com.talrato.placey.base.LocalBroadcast;
 import com.talrato.placey.base.LayerFragment;
 import com.talrato.placey.model.Challenge;
 import com.talrato.placey.model.feed.Feed;
-import com.talrato.placey.service.core.ServiceRegistry;
+import com.talrato.placey.service.publish.Publisher;
 import com.talrato.placey.ui.challenge.adapter.ChallengePostAdapter;
 import com.talrato.placey.ui.challenge.adapter.ChallengeSinglePostAdapter;
 import com.talrato.placey.ui.common.LoginDialogs;
 import com.talrato.placey.ui.post.PostCubePresenter;
-import com.talrato.placey.ui.post.PostFragment;
+import com.talrato.placey.ui.post.PostListPage;
 import com.talrato.placey.util.Analytics;
 import com.talrato.placey.util.DisplayUtils;
 import com.talrato.placey.util.NetworkUtils;
@@ -114,13 +115,13 @@ public class ChallengePostsPage extends LayerFragment implements PostCubePresent
   }
 
   @Override
-  public void onLoadContent() {
+  public void onLoadData() {
     // The content is marked loaded only once the feed request returns a result.
     loadPosts(challenge).then(
         new ApiCallback<List<Feed>>() {
           @Override
-          public void onResult(List<Feed> feeds) {
-            setContentLoaded(true);
+          public void onCompleted(List<Feed> feeds) {
+            setLoadCompleted(true);
           }
         });
   }
@@ -128,7 +129,7 @@ public class ChallengePostsPage extends LayerFragment implements PostCubePresent
   @Override
   public void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    showTabBar = false;
+    setBottomNavigationShown(false);
   }
 
   @Override
@@ -168,15 +169,15 @@ public class ChallengePostsPage extends LayerFragment implements PostCubePresent
   }
 
   @Override
-  public void onSetupActionBar(AppToolbar ab) {
-    super.onSetupActionBar(ab);
+  public void onInvalidateToolbar(AppToolbar ab) {
+    super.onInvalidateToolbar(ab);
     ab.setTitle(challenge.getTitle());
   }
 
   @Override
   public void onFragmentCreated(View root, Bundle savedInstanceState) {
     super.onFragmentCreated(root, savedInstanceState);
-    trackScreen("ChallengeView_" + challenge.getId());
+    Analytics.trackScreen("ChallengeView_" + challenge.getId());
     setupLists();
     bindListeners();
   }
@@ -184,8 +185,8 @@ public class ChallengePostsPage extends LayerFragment implements PostCubePresent
   private ApiCallback<List<Feed>> loadPosts(Challenge challenge) {
     return FeedApi.getChallengeFeeds(challenge.getId(), recentRequestIds).then(new ApiCallback<List<Feed>>() {
       @Override
-      public void onResult(final List<Feed> feeds) {
-        runOnUiThread(
+      public void onCompleted(final List<Feed> feeds) {
+        runOnMainThread(
             () -> {
               postAdapter.setItems(feeds);
 
@@ -202,7 +203,7 @@ public class ChallengePostsPage extends LayerFragment implements PostCubePresent
 
         // Hands the feeds to callbacks chained on the returned ApiCallback, such as the one in
         // onLoadContent.
-        deliver(feeds);
+        complete(feeds);
       }
     });
   }
@@ -215,20 +216,20 @@ public class ChallengePostsPage extends LayerFragment implements PostCubePresent
     Bundle args = new Bundle();
     args.putInt("position", currentPosition);
 
-    PostFragment viewer = new PostFragment<>();
+    PostListPage<String> viewer = new PostListPage<>();
     // onClosePresenter only animates back to an item when the closing key contains this string.
-    viewer.setKey("challenge_post");
-    viewer.init();
+    viewer.setViewSource("challenge_post");
     // The viewer gets its own copy of the list.
-    viewer.feeds = new ArrayList<>(feeds);
-    viewer.pagination = Pagination.create(30);
+    viewer.posts = new ArrayList<>(Lists.transform(feeds, Feed::toPost));
+    viewer.feedSource = Pagination.create(30);
 
-    present(viewer, PostFragment.PRESENT_MODE, args);
-    Analytics.logEvent("Challenge", feed.isOfficial ? "VideoPlaySample" : "VideoPlayOtherUsers", challenge.getId());
+    setPostPage(viewer);
+    startPostPage(args);
+    Analytics.logEvent("Challenge", feed.isOfficial() ? "VideoPlaySample" : "VideoPlayOtherUsers", challenge.getId());
 
     final Bundle bundle = new Bundle();
     bundle.putString("challenge", challenge.getId());
-    Analytics.logEvent(feed.isOfficial ? "Challenge_SampleVideo" : "Challenge_UserVideo", bundle);
+    Analytics.logEvent(feed.isOfficial() ? "Challenge_SampleVideo" : "Challenge_UserVideo", bundle);
   }
 
   @Override
@@ -239,7 +240,7 @@ public class ChallengePostsPage extends LayerFragment implements PostCubePresent
     // Any other key, or a current item that is not a Feed, just dismisses the presenter with no
     // return animation.
     if (TextUtils.isEmpty(key) || !key.contains("challenge_post") || !(currentItem instanceof Feed)) {
-      if (presenter != null) presenter.dismiss(this, getView());
+      if (presenter != null) presenter.closeWithView(this, getView());
       return;
     }
     Feed currentFeed = (Feed) currentItem;
@@ -261,26 +262,26 @@ public class ChallengePostsPage extends LayerFragment implements PostCubePresent
     }
     // Bounds are read inside the delayed step, after the scroll above. If the viewer is already
     // gone, nothing is animated.
-    runDelayed(() -> {
-      PostFragment postFragment = (PostFragment) FragmentLookup.findFragment(getHostFragmentManager(), PostFragment.TAG);
+    postDelayed2(() -> {
+      PostListPage postFragment = (PostListPage) FragmentLookup.findFragment(getHostFragmentManager(), PostListPage.TAG);
       if (postFragment == null) return;
       // Without a holder for the item, the viewer animates out instead of shrinking into the
       // item's bounds.
       if (viewHolder != null) {
         Rect bounds = new Rect();
         viewHolder.itemView.getGlobalVisibleRect(bounds);
-        ViewAnimations.animateToRect(this, postFragment, bounds, null);
-      } else ViewAnimations.animateOut(this, postFragment, null);
-    }, 500);
+        ViewAnimations.closeVideoPageFromRect(this, postFragment, bounds, null);
+      } else ViewAnimations.closeVideoPageFromCenter(this, postFragment, null);
+    }, 500L);
   }
 
   public void onUploadClick() {
     // While an upload is running, a dialog is shown instead of launching the studio. The analytics
     // below are logged in both cases.
-    if (ServiceRegistry.getInstance(getContext()).uploadManager.isUploading()) {
+    if (Publisher.getInstance(getContext()).listTasks().stream().anyMatch(t -> t.isUploading())) {
       LoginDialogs.publishingDialog(getContext()).show();
     } else
-      sendIntent(new Intent("ev.launchStudio")
+      LocalBroadcast.send(getContext(), new Intent("ev.launchStudio")
           .putExtra("open_gallery", true)
           .putExtra("challenge", Parcels.wrap(challenge))
           .putExtra("publish_from", "challenge"));
