@@ -14,14 +14,15 @@ import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar as ActionBarConfig
 import com.talrato.placey.base.FragmentLookup as FragmentUtils
 import com.talrato.placey.base.LayerFragment
-import com.talrato.placey.model.User
-import com.talrato.placey.model.feed.Feed
+import com.talrato.placey.model.user.User
+import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.poi.Place
 import com.talrato.placey.model.story.UserStory
 import com.talrato.placey.ui.post.PostCubePresenter
-import com.talrato.placey.ui.post.PostFragment
+import com.talrato.placey.ui.post.PostListPage
 import com.talrato.placey.ui.post.PostPage
-import com.talrato.placey.ui.profile.ProfilePage
+import com.talrato.placey.ui.profile.ProfilePageNew
+import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.FeedUtils
 import com.talrato.placey.util.ViewAnimations
 import com.talrato.placey.widget.AppRecyclerView
@@ -35,7 +36,7 @@ import kotlinx.android.synthetic.main.app_recyclerview_page.*
 import org.parceler.Parcels
 
 class CheckInFriendsPage: LayerFragment(R.layout.app_recyclerview_page),
-        PostCubePresenter.PostCubeListener {
+        PostCubePresenter.OnPostActionListener {
 
     companion object {
         private val TAG = CheckInFriendsPage::class.java.simpleName
@@ -46,7 +47,7 @@ class CheckInFriendsPage: LayerFragment(R.layout.app_recyclerview_page),
             // place is lateinit and queryMore reads it, so it must be set before loading starts;
             // start does this.
             page.place = place
-            fragment.addPage(page)
+            fragment.startFragment(page)
         }
     }
 
@@ -76,8 +77,8 @@ class CheckInFriendsPage: LayerFragment(R.layout.app_recyclerview_page),
 
         override fun onCreateViewHolder(parent: ViewGroup, itemType: Int): FriendViewHolder =
                 FriendViewHolder(inflateView(parent, R.layout.friend_checkin_view)).also {
-                    it.setClickListener(object : AppRecyclerView.OnItemClickListener {
-                        override fun onClick(v: View, position: Int) {
+                    it.setOnItemClickListener(object : AppRecyclerView.OnItemClickListener {
+                        override fun onItemClick(v: View, position: Int) {
                             getItem(position).user?.let { profile ->
                                 actionDelegate.onProfileClick(profile)
                             }
@@ -96,7 +97,7 @@ class CheckInFriendsPage: LayerFragment(R.layout.app_recyclerview_page),
             }
 
             holder.previewView.run {
-                FeedUtils.loadPreview(this@FriendsAdapter.context, story.feed().id, this)
+                FeedUtils.loadThumbnail(this@FriendsAdapter.context, story.latestPost.displayResources, story.latestPost.id, this)
             }
         }
     }
@@ -113,7 +114,7 @@ class CheckInFriendsPage: LayerFragment(R.layout.app_recyclerview_page),
     /**
      * Page size 30 keyed by "offset"; the same limit tells StoriesCallback when paging ends.
      */
-    private val pagination = Pagination.createWithKey(30, "offset")
+    private val pagination = Pagination.create<Any>(30, "offset")
     private lateinit var place: Place
     private lateinit var adapter: FriendsAdapter
 
@@ -121,8 +122,8 @@ class CheckInFriendsPage: LayerFragment(R.layout.app_recyclerview_page),
         Geo.getFriendCheckIns(place.id, pagination).then(StoriesCallback(this))
     }
 
-    private class FeedCallback(private val callback: (List<Feed>) -> Unit) : ApiCallback<List<Feed>>() {
-        public override fun onCompleted(result: List<Feed>) = callback(result)
+    private class FeedCallback(private val callback: (List<Post>) -> Unit) : ApiCallback<List<Post>>() {
+        public override fun onCompleted(result: List<Post>) = callback(result)
     }
 
     private class StoriesCallback(private val page: CheckInFriendsPage) : ApiCallback<List<UserStory>>() {
@@ -130,30 +131,30 @@ class CheckInFriendsPage: LayerFragment(R.layout.app_recyclerview_page),
         public override fun onCompleted(result: List<UserStory>) {
             // A page shorter than the limit means the server has nothing more, so load-more is
             // switched off for good; a full page leaves it on.
-            if (result.size < page.pagination.limit) {
+            if (result.size < page.pagination.size()) {
                 page.swipeRefreshLayout.setLoadEnabled(false)
             }
 
             // Hiding the spinner and appending rows go through the UI thread, because this
             // callback is not assumed to run on it.
-            page.runOnUiThread {
+            page.runOnMainThread {
                 // hide loading icon
                 page.swipeRefreshLayout.setLoading(false)
 
-                page.adapter.addAll(result)
+                page.adapter.appendItems(result)
             }
         }
     }
 
     // -- override LayerFragment
-    override fun startLoading() {
-        super.startLoading()
+    override fun onLoadData() {
+        super.onLoadData()
 
         // start loading
         swipeRefreshLayout.run {
             setLoading(true)
         }
-        setPageLoading(true)
+        setLoadCompleted(true)
     }
 
     // -- override Fragment
@@ -165,25 +166,25 @@ class CheckInFriendsPage: LayerFragment(R.layout.app_recyclerview_page),
         adapter = FriendsAdapter(this, mutableListOf()).apply {
             actionDelegate = object: ActionListener {
                 override fun onProfileClick(profile: User) {
-                    ProfilePage.start(this@CheckInFriendsPage, profile)
+                    ProfilePageNew.openUser(this@CheckInFriendsPage, profile)
                 }
 
                 override fun onCheckInClick(profile: User) {
-                    val loader = PostFragment<Int>().apply {
+                    val loader = PostListPage<Int>().apply {
                         // This source string is what onClosePresenter checks to recognise its own
                         // viewer.
-                        setViewSource("checkin_friends")
+                        viewSource = "checkin_friends"
                         // The post viewer pages on its own, 30 items at a time, apart from the
                         // friends list.
-                        pagination = Pagination.create(30)
-                        setLoader(object: PostPage.PostPageLoader<Int> {
-                            override fun load(pagination: Pagination<Int>, callback: (List<Feed>) -> Unit) {
+                        feedSource = Pagination.create(30)
+                        setFeedLoader(object: PostPage.PostsLoader<Int> {
+                            override fun loadPosts(pagination: Pagination<Int>, callback: (List<Post>) -> Unit) {
                                 // Loads only this friend's posts at the current place.
-                                Geo.getUserFeedsAtPlace(profile.id, place.id, pagination).then(FeedCallback(callback))
+                                Geo.getUserPlacePosts(profile.id, place.id, pagination).then(FeedCallback(callback))
                             }
                         })
                     }
-                    this@CheckInFriendsPage.showPage(loader, PostFragment.PAGE_NAME, bundleOf())
+                    this@CheckInFriendsPage.startFragment(loader, bundleOf())
                 }
             }
         }
@@ -192,7 +193,7 @@ class CheckInFriendsPage: LayerFragment(R.layout.app_recyclerview_page),
     override fun onFragmentCreated(view: View, savedInstanceState: Bundle?) {
         super.onFragmentCreated(view, savedInstanceState)
 
-        logScreen("Studio_YourFriendswerehere")
+        Analytics.logScreen("Studio_YourFriendswerehere")
 
         recyclerView.run {
             val manager = LinearLayoutManager(context)
@@ -205,7 +206,7 @@ class CheckInFriendsPage: LayerFragment(R.layout.app_recyclerview_page),
             // Pull-to-refresh is off; new rows come only from the load-more listener calling
             // queryMore.
             isEnabled = false  // disable pull refresh component
-            setOnLoadListener(object : AppSwipeRefreshLayout.LoadListener {
+            setOnLoadListener(object : AppSwipeRefreshLayout.OnLoadListener {
                 override fun onLoad() {
                     queryMore()
                 }
@@ -213,19 +214,19 @@ class CheckInFriendsPage: LayerFragment(R.layout.app_recyclerview_page),
         }
     }
 
-    override fun onInvalidateToolbar(config: AppToolbar) {
+    override fun onInvalidateToolbar(config: ActionBarConfig) {
         super.onInvalidateToolbar(config)
 
         config.setTitle(R.string.your_friends_here)
     }
 
-    override fun onClosePresenter(presenter: PostCubePresenter<*, *>?, viewSource: String, data: Bundle) {
+    override fun onPostAction(presenter: PostCubePresenter<*, *>, viewSource: String, data: Bundle) {
         // Only closes that came from the viewer opened in onCheckInClick are handled here; the tag
         // must match the string passed to setViewSource.
         if ("checkin_friends" == viewSource) {
-            val feed = Parcels.unwrap<Feed>(data.getParcelable("current_item"))
+            val feed = Parcels.unwrap<Post>(data.getParcelable("current_item"))
 
-            val current = FragmentUtils.findByTag<PostFragment<*>>(activity, PostFragment.TAG)
+            val current = FragmentUtils.findByTag<PostListPage<*>>(activity, PostListPage.TAG)
 
             // The first row whose user equals the owner of the feed being closed becomes the
             // target, and the viewer shrinks into that row's preview image.
@@ -236,20 +237,20 @@ class CheckInFriendsPage: LayerFragment(R.layout.app_recyclerview_page),
 
                     if (v is FriendViewHolder) {
                         v.previewView.getGlobalVisibleRect(rect)
-                        ViewAnimations.closeTo(this, current!!, rect, null)
+                        ViewAnimations.closeVideoPageFromRect(this, current!!, rect, null)
                     } else {
                         recyclerView.scrollToPosition(index)
-                        postDelayed({
+                        postDelayed2({
                             val child = recyclerView.findViewHolderForAdapterPosition(index)
                             if (child is FriendViewHolder) {
                                 child.previewView.getGlobalVisibleRect(rect)
-                                ViewAnimations.closeTo(this, current!!, rect, null)
+                                ViewAnimations.closeVideoPageFromRect(this, current!!, rect, null)
                             } else {
                                 // Still no row after the retry, so close without a target
                                 // rectangle.
-                                ViewAnimations.close(this, current!!, null)
+                                ViewAnimations.closeVideoPageFromCenter(this, current!!, null)
                             }
-                        }, 100)
+                        }, 100L)
                     }
 
                     // Return after the first match so the viewer is closed only once.
@@ -257,7 +258,7 @@ class CheckInFriendsPage: LayerFragment(R.layout.app_recyclerview_page),
                 }
             }
             // No row belongs to the feed owner, so close without aiming at a row.
-            ViewAnimations.close(this, current!!, null)
+            ViewAnimations.closeVideoPageFromCenter(this, current!!, null)
         }
     }
 }

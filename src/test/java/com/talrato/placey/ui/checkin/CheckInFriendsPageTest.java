@@ -1,0 +1,71 @@
+package com.talrato.placey.ui.checkin;
+
+import static com.talrato.placey.ui.PageHost.find;
+import static com.talrato.placey.ui.PageHost.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+
+import com.talrato.placey.R;
+import com.talrato.placey.model.poi.Place;
+import com.talrato.placey.service.Backend;
+import com.talrato.placey.ui.PageHost;
+import com.talrato.placey.ui.profile.ProfilePageNew;
+import com.talrato.sdk.UserConfig;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The friends-were-here page (CheckInFriendsPage.start) lists the followed users who posted at the place; a row opens that friend's profile. */
+@RunWith(RobolectricTestRunner.class)
+public class CheckInFriendsPageTest {
+
+    private Backend backend;
+
+    @Before public void setUp() throws Exception { backend = new Backend(); }
+
+    @After public void tearDown() {
+        PageHost.close();
+        backend.stop();
+    }
+
+    private static String publishAt(String placeId, String description) throws Exception {
+        JSONObject poi = new JSONObject().put("place_id", placeId).put("name", "Place " + placeId).put("y", 25.03).put("x", 121.56);
+        JSONObject post = new JSONObject().put("desc", description).put("geo", new JSONObject().put("poi", poi));
+        return Backend.send("post/publish", new JSONObject().put("post", post)).getString("post_id");
+    }
+
+    @Test
+    public void theFollowedUsersWhoPostedHereAreListedAndARowOpensTheProfile() throws Exception {
+        String bob = Backend.signIn("bob", "bob.uid");
+        publishAt("p1", "at the pier");
+        publishAt("p2", "elsewhere");
+        Backend.signIn("cat", "cat.uid");
+        publishAt("p1", "not followed");
+        PageHost.logIn("ann", "ann.uid");  // the app's own login: the profile page opens for a logged-in user
+        UserConfig.INSTANCE.getLoginInfo().setLoginTermsOk(true);
+        Backend.send("follow/follow", new JSONObject().put("user_id", bob));
+
+        PageHost host = PageHost.open();  // a layer activity: the profile opens on its top layer
+        Place place = new Place();
+        place.id = "p1";
+        CheckInFriendsPage.start(host.host, place);
+        CheckInFriendsPage page = host.page(CheckInFriendsPage.class);
+
+        View row = PageHost.text(page.requireView(), "bob.uid");
+        androidx.recyclerview.widget.RecyclerView list = page.requireView().findViewById(R.id.recyclerView);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        ((View) row.getParent()).performClick();  // the row opens the friend's profile
+
+        ProfilePageNew profile = waitFor(() -> {
+            ProfilePageNew p = find(host.activity.getSupportFragmentManager(), ProfilePageNew.class);
+            return p != null && bob.equals(p.getUser().id) ? p : null;
+        });
+        assertEquals("bob.uid", profile.getUser().uid);
+    }
+}
