@@ -3648,7 +3648,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
         if (posts.isEmpty()) {
             Logger.info(TAG, "loadNextFeed: no items. waiting for querying...")
             postToHandler(Runnable { showLoadingView2() })
-            loadNextFeed2()
+            queryMore()
 
         } else if (newPos <= endPos) {
             position = newPos
@@ -3675,7 +3675,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
 
             if (position + 1 >= preload_limit) {
                 Logger.info(TAG, "loadNextFeed: no enough items. waiting for querying...")
-                loadNextFeed2()
+                queryMore()
             }
 
         // reach max item

@@ -10,6 +10,7 @@ import com.talrato.placey.R;
 import com.talrato.placey.model.poi.Place;
 import com.talrato.placey.service.Backend;
 import com.talrato.placey.ui.PageHost;
+import com.talrato.placey.ui.post.PostListPage;
 import com.talrato.placey.ui.profile.ProfilePageNew;
 import com.talrato.sdk.UserConfig;
 
@@ -67,5 +68,32 @@ public class CheckInFriendsPageTest {
             return p != null && bob.equals(p.getUser().id) ? p : null;
         });
         assertEquals("bob.uid", profile.getUser().uid);
+    }
+
+    @Test
+    public void aFriendsPreviewOpensTheirPostsAtThePlaceInThePostViewer() throws Exception {
+        String bob = Backend.signIn("bob", "bob.uid");
+        String pier = publishAt("p1", "at the pier");
+        publishAt("p2", "elsewhere");
+        PageHost.logIn("ann", "ann.uid");
+        UserConfig.INSTANCE.getLoginInfo().setLoginTermsOk(true);
+        Backend.send("follow/follow", new JSONObject().put("user_id", bob));
+
+        PageHost host = PageHost.open();
+        Place place = new Place();
+        place.id = "p1";
+        CheckInFriendsPage.start(host.host, place);
+        CheckInFriendsPage page = host.page(CheckInFriendsPage.class);
+        waitFor(() -> page.requireView().findViewById(R.id.previewImageView));
+
+        page.requireView().findViewById(R.id.previewImageView).performClick();
+
+        // the viewer starts with no posts and asks its loader for them (it once called itself for ever instead)
+        PostListPage<?> viewer = waitFor(() -> {
+            PostListPage<?> p = find(host.activity.getSupportFragmentManager(), PostListPage.class);
+            return p != null && !p.posts.isEmpty() ? p : null;
+        });
+        assertEquals(1, viewer.posts.size());
+        assertEquals(pier, viewer.posts.get(0).id);
     }
 }
