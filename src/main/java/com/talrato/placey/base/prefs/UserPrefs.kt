@@ -274,4 +274,7 @@ class UserPrefs private constructor(private val prefs: SharedPreferences) : Shar
         @JvmStatic
         fun reset() { instance = null }
     }
+
+    /** Raised from 0 to 1 by the first avatar save that exported (ui/avatar/SaveCallback). */
+    var count by intPref("count")
 }

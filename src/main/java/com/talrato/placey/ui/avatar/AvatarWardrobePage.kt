@@ -37,7 +37,7 @@ class AvatarWardrobePage : LayerFragment(R.layout.avatar_wardrobe_page, false), 
     private val manager: AvatarManager get() = AvatarManager.getInstance(context)
 
     /** What the avatar wore when the page opened or was last saved. */
-    private val originalAccessoryIds = ArrayList<String>()
+    internal val originalAccessoryIds = ArrayList<String>()
     private var sortBy = 0
 
     /** The page's root, where the cart, sort and attribute views are laid over the wardrobe. */
@@ -153,22 +153,7 @@ class AvatarWardrobePage : LayerFragment(R.layout.avatar_wardrobe_page, false), 
         }
         val wearing = ArrayList(manager.wearingAccessories)
         LoadingIndicator.show(context)
-        Avatars.updateAccessories(wearing).then(object : ApiCallback<Boolean>() {
-            override fun onCompleted(ok: Boolean) {
-                LoadingIndicator.hide()
-                runOnMainThread {
-                    originalAccessoryIds.clear()
-                    originalAccessoryIds.addAll(wearing)
-                    invalidateSaveTextView()
-                }
-            }
-
-            override fun onError(e: ResponseException) {
-                super.onError(e)
-                LoadingIndicator.hide()
-                ToastUtils.show(context)
-            }
-        })
+        Avatars.updateAccessories(wearing).then(SaveCallback(this, wearing, manager, true))
     }
 
     /** Buys the accessories with points; the callback gets whether they were bought. */

@@ -20,11 +20,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.talrato.placey.R;
 import com.talrato.placey.ShadowAppNativeLib;
 import com.talrato.placey.service.Backend;
+import com.talrato.placey.base.prefs.UserPrefs;
+import com.talrato.placey.model.user.User;
+import com.talrato.placey.service.avatar.AvatarExporterTest;
 import com.talrato.placey.service.avatar.AvatarManager;
 import com.talrato.placey.service.avatar.AvatarManagerTest;
 import com.talrato.placey.ui.PageHost.HostActivity;
 import com.talrato.placey.ui.PageHost.HostPage;
 import com.talrato.placey.unity.applinks.FromUnity;
+import com.talrato.placey.util.AvatarFiles;
+import com.talrato.sdk.UserConfig;
 import com.talrato.placey.widget.dialog.RoundedAppDialog;
 import com.unity3d.player.UnityPlayer;
 
@@ -45,7 +50,7 @@ import java.util.List;
 
 /** The avatar wardrobe (AvatarWardrobePage.show, as the store's avatar feature opens it) lists accessories by category, wears one, and sells the unpaid ones only for enough points. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowAppNativeLib.class, instrumentedPackages = "com.talrato.placey.AppNativeLib")
+@Config(shadows = AvatarExporterTest.ShadowNativeKeys.class, instrumentedPackages = "com.talrato.placey.AppNativeLib")
 public class AvatarWardrobePageTest {
 
     /** Hair: a bundled one sold for 150 points and one to download; shoes: a bundled free one. */
@@ -84,6 +89,7 @@ public class AvatarWardrobePageTest {
     public void tearDown() {
         UnityPlayer.setScene(null);
         AvatarManagerTest.resetManager();
+        AvatarExporterTest.resetExporter();
         backend.stop();
     }
 
@@ -159,5 +165,30 @@ public class AvatarWardrobePageTest {
         // nothing was bought or saved
         assertEquals(0, Backend.send("avatar/get_owned_accessories", new JSONObject()).getJSONArray("accessory_list").length());
         assertFalse(Backend.send("avatar/get_avatar", new JSONObject()).has("accessory_list"));
+    }
+
+    @Test
+    public void savingAFreeAccessoryRecordsItsHistoryTakesItAsTheSavedStateAndExportsTheAvatar() throws Exception {
+        AvatarExporterTest.resetExporter();
+        User me = new User();
+        me.id = Backend.signIn("wardrobe-saver", "wardrobesaver");
+        me.uid = "wardrobesaver";
+        UserConfig.INSTANCE.setUser(me);
+        com.google.common.io.Files.write(new byte[]{1, 2, 3}, manager.getFaceFile());
+        AvatarWardrobePage page = openWardrobe();
+        page.onAccessoryClick(manager.convertAccessories(java.util.Collections.singletonList("shoes_style00001_a_04")).get(0));
+        Backend.waitFor(() -> manager.getWearingAccessories().contains("shoes_style00001_a_04"));
+        AvatarExporterTest.playExportScene();
+
+        page.requireView().findViewById(R.id.saveTextView).performClick();
+        // the export's successful end raises the stored count
+        Backend.waitFor(() -> UserPrefs.getInstance(context).getCount() == 1);
+        assertTrue(AvatarExporterTest.isAnimatedWebp(com.google.common.io.Files.toByteArray(AvatarFiles.getWalkFile()), AvatarExporterTest.FRAMES));
+
+        JSONArray saved = Backend.send("avatar/get_avatar", new JSONObject()).getJSONArray("accessory_list");
+        assertTrue(saved.toString().contains("shoes_style00001_a_04"));
+        assertEquals("shoes_style00001_a_04", manager.getAccessoryHistory().get(0));
+        page.invalidateSaveTextView();
+        assertFalse("what was saved is the saved state", page.requireView().findViewById(R.id.saveTextView).isSelected());
     }
 }

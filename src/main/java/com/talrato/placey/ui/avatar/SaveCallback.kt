@@ -7,7 +7,7 @@ import com.talrato.placey.base.prefs.UserPrefs as AppPreferences
 import com.talrato.placey.service.avatar.AvatarExporter
 import com.talrato.placey.service.avatar.AvatarManager
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.ErrorMessages
+import com.talrato.placey.util.ToastUtils as ErrorMessages
 import com.talrato.placey.widget.LoadingIndicator
 import com.talrato.placey.widget.rounded.RoundedTextView
 import com.talrato.sdk.callback.BooleanCallback
@@ -16,16 +16,16 @@ import com.talrato.sdk.callback.BooleanCallback
  * After a save, records accessory history, optionally resets the baseline list, then exports the
  * avatar.
  */
-private class SaveCallback(private val page: AvatarWardrobePage,
+internal class SaveCallback(private val page: AvatarWardrobePage,
                    private val accessoryIds: List<String>, private val avatarManager: AvatarManager,
                    private val replaceOriginal: Boolean) : BooleanCallback() {
     override fun onSuccess(success: Boolean) {
-        page.runIfAdded {
+        page.runWhenAdded {
             // A false result only stops the loader; selection, history and baseline stay
             // unchanged.
             if (!success) {
-                LoadingIndicator.setLoading(false)
-                return@runIfAdded
+                LoadingIndicator.hide()
+                return@runWhenAdded
             }
 
             val _rootView = page.requireView()
@@ -45,7 +45,7 @@ private class SaveCallback(private val page: AvatarWardrobePage,
             // The export result arrives in a callback, so the page is rechecked before it is
             // handled.
             AvatarExporter.obtain(page.context!!).exportSelfAvatar(true) { result ->
-                page.runIfAdded {
+                page.runWhenAdded {
                     onAvatarResult(result)
                 }
             }
@@ -56,24 +56,24 @@ private class SaveCallback(private val page: AvatarWardrobePage,
         LoadingIndicator.hide()
         Analytics.logEvent("Avatar_save_changes")
 
-        if (uploadResult.isSuccess) {
+        if (uploadResult.success) {
             val context = page.context!!
 
             // Raise the stored count to 1 if it is still 0
-            if (AppPreferences.obtain(context).count == 0) {
-                AppPreferences.obtain(context).count = 1
+            if (AppPreferences.getInstance(context).count == 0) {
+                AppPreferences.getInstance(context).count = 1
             }
-            SetUpRecord.obtain(context).run {
+            SetUpRecord.create(context).run {
                 recordAction("SAVING_AVATAR")
                 // The rater runs only when the setup alert callback reports true.
                 showSetUpAlertIfNeeded(page, "SAVING_AVATAR") {
                     if (it) {
-                        AppRater.obtain(page.context!!).run {
-                            recordAction("SAVE_AVATAR")
-                            showRater(page) {
+                        AppRater.newInstance(page.context!!).run {
+                            increaseActionCount("SAVE_AVATAR")
+                            showRatingAlertIfNeeded(page) {
                                 // Reloads only when showRater reports false and the baseline was
                                 // not replaced.
-                                if (!it && !replaceOriginal) page.runOnUiThread { page.reloadAccessories() }
+                                if (!it && !replaceOriginal) page.runOnMainThread { page.reloadAccessories() }
                             }
                         }
                     }
