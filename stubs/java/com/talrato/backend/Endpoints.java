@@ -215,6 +215,7 @@ final class Endpoints {
       post.add("owner", st.users.get(c.userId).deepCopy());
       if (c.body.has("hashtags")) post.add("hashtags", c.body.get("hashtags"));
       if (c.body.has("usertags")) post.add("usertags", c.body.get("usertags"));
+      if (c.body.has("challenge_id") && !c.body.get("challenge_id").isJsonNull()) post.add("challenge_id", c.body.get("challenge_id"));
       JsonObject geo = post.getAsJsonObject("geo");
       JsonObject poi = geo == null ? null : geo.getAsJsonObject("poi");
       if (poi != null && poi.has("place_id") && !poi.get("place_id").getAsString().isEmpty())
