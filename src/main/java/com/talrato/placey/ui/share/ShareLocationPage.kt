@@ -12,7 +12,7 @@ import android.view.ViewTreeObserver
 import android.widget.ImageView
 import android.widget.TextView
 import com.talrato.app.log.Logger
-import com.talrato.app.function.Callback
+import com.talrato.app.function.Consumer
 import com.talrato.placey.R
 import com.talrato.placey.base.FileSystem
 import com.talrato.placey.base.LayerFragment
@@ -20,7 +20,7 @@ import com.talrato.placey.map.CameraIdleHandler
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.service.avatar.AvatarExporter
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.TextDecorator
+import com.talrato.placey.util.formatCompactNumber
 import com.talrato.sdk.UserConfig as UserSession
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -44,15 +44,15 @@ class ShareLocationPage : SharePage() {
     /**
      * One image path per geo id.
      */
-    override fun getShareImagePath() = "geo-p/${mGeoInfo.id}.jpg"
+    override fun getShareText() = "geo-p/${mGeoInfo.id}.jpg"
 
-    override fun getShareOptions() = super.getShareOptions().apply {
+    override fun loadShareTargets() = super.loadShareTargets().toMutableList().apply {
         // An explicit iterator lets options be removed during the loop without a
         // ConcurrentModificationException.
         val iterator = iterator()
         while (iterator.hasNext()) {
             val option = iterator.next()
-            when (option.icon) {
+            when (option.iconResId) {
                 // Both Instagram entries are dropped; all other options are kept.
                 R.drawable.instagram_button, R.drawable.instagram_stories_button -> iterator.remove()
             }
@@ -62,18 +62,18 @@ class ShareLocationPage : SharePage() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setShareProvider(object : SharePage.ShareProvider {
-            override fun getEmailText() = "${getString(R.string.share_on_talrato, mGeoInfo.name)}\n${getString(R.string.share_email_description,
-                    TextDecorator.formatCount(mGeoInfo.stats.posts), TextDecorator.formatCount(mGeoInfo.stats.followers))}"
+        shareContentProvider = object : SharePage.ShareContentProvider {
+            override fun getImageUrl() = "${getString(R.string.share_on_talrato, mGeoInfo.name)}\n${getString(R.string.share_email_description,
+                    formatCompactNumber(mGeoInfo.count.postCount), formatCompactNumber(mGeoInfo.count.followerCount))}"
 
-            override fun getShareText() = getString(R.string.share_out_location, mGeoInfo.name)
+            override fun getShareTitle() = getString(R.string.share_out_location, mGeoInfo.name)
 
-            override fun getType() = "1"
+            override fun getPath() = "1"
 
             override fun getId() = mGeoInfo.id
 
             override fun getDescription() = getString(R.string.share_out_location, mGeoInfo.name)
-        })
+        }
     }
 
     override fun onFragmentCreated(view: View, savedInstanceState: Bundle?) {
@@ -92,17 +92,17 @@ class ShareLocationPage : SharePage() {
         }
     }
 
-    override fun createContentView(parent: ViewGroup) = super.createContentView(parent).apply {
+    override fun createContainerView(container: ViewGroup) = super.createContainerView(container).apply {
         // take out the map snapshot
         viewTreeObserver.addOnGlobalLayoutListener(ScreenshotLayoutListener(this@ShareLocationPage, this))
     }
 
-    override fun bindTitle(view: TextView) {
+    override fun onBindInfoView(view: TextView) {
         // The whole name is both the text and the only keyword, so all of it is highlighted.
-        view.text = highlightKeywords(mGeoInfo.name, listOf(mGeoInfo.name))
+        view.text = highlightText(mGeoInfo.name, listOf(mGeoInfo.name))
     }
 
-    override fun onCreateShareView(inflater: LayoutInflater, parent: ViewGroup): View {
+    override fun createContentView(inflater: LayoutInflater, parent: ViewGroup): View {
         val root = inflater.inflate(R.layout.share_location_view, parent, false)
 
         // hide marker
@@ -113,17 +113,18 @@ class ShareLocationPage : SharePage() {
             layoutParams = ViewGroup.LayoutParams(-1, -1)
             setBackgroundColor(Color.WHITE)
         }
-        this.container.addView(backgroundView)
+        parent.addView(backgroundView)
 
         return root
     }
 
     // step 1. captureMapSnapshot()
-    private fun captureMapSnapshot(view: View, listener: Callback<Bitmap>) {
+    private fun captureMapSnapshot(view: View, listener: Consumer<Bitmap>) {
+        val container = view.parent as ViewGroup
         // Square clip: width by width, taken from the top of the container.
-        val clipRect = Rect(0, 0, this.container.width, this.container.width)
+        val clipRect = Rect(0, 0, container.width, container.width)
         CameraIdleCallback(view, clipRect, clipRect)
-            .capture(this.container, this.mGeoInfo.position, 14.5f, listener)
+            .capture(container, this.mGeoInfo.position, 14.5f, listener)
     }
 
     // step 2. showMarkerAndRemoveBackground()
@@ -136,15 +137,15 @@ class ShareLocationPage : SharePage() {
         }
     }
 
-    override fun onInvalidateBanner(view: View) {
+    override fun onBindContainerView(view: View) {
         // The export id here must match the file name read below.
         AvatarExporter.obtain(context!!).exportAnimationAvatar("anim_00100") { result ->
-            if (result.isSuccess) {
+            if (result.success) {
                 Analytics.logEvent("Share_Geoinfo")
-                val thumbnail = FileSystem.getFile("${UserSession.getUserId()}-anim_00100")
+                val thumbnail = FileSystem.getSnapshotCacheFile("${UserSession.getUserId()}-anim_00100")
                 // The ImageView is only changed on the UI thread. Nothing changes when the export
                 // fails.
-                runOnUiThread {
+                runOnMainThread {
                     view.findViewById<ImageView>(R.id.avatarImageView).setImageURI(Uri.fromFile(thumbnail))
                 }
             }
@@ -160,7 +161,7 @@ class ShareLocationPage : SharePage() {
         }
     }
 
-    private class ScreenshotCallback(private val page: ShareLocationPage, private val view: View) : Callback<Bitmap> {
+    private class ScreenshotCallback(private val page: ShareLocationPage, private val view: View) : Consumer<Bitmap> {
         override fun accept(value: Bitmap) {
             page.screenshot = value
             val imageView = view.findViewById<ImageView>(R.id.screenshotImageView)
@@ -179,7 +180,7 @@ class ShareLocationPage : SharePage() {
     private class CameraIdleCallback(private val view: View, rect: Rect, clipBound: Rect) : CameraIdleHandler(clipBound) {
         private var mapReady = false
 
-        override fun onCameraIdle(map: GoogleMap, latLng: LatLng, zoom: Float, listener: Callback<Bitmap>) {
+        override fun onCameraIdle(map: GoogleMap, latLng: LatLng, zoom: Float, listener: Consumer<Bitmap>) {
             Logger.log(TAG, "onCameraIdle:: $latLng, zoom: $zoom")
 
             // first idle: shift the camera by half the marker's height; the next idle takes the snapshot
