@@ -40,7 +40,19 @@ public final class Backend {
 
     public void stop() {
         releaseLocks();
+        forgetFileRoots();
         server.stop();
+    }
+
+    /** FileProvider keeps each authority's folders in a static cache, and every test has a data folder of its own. */
+    private static void forgetFileRoots() {
+        try {
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
