@@ -2,7 +2,6 @@ package com.talrato.placey.map
 
 import android.graphics.Bitmap
 import android.graphics.Rect
-import android.view.View
 import android.view.ViewGroup
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -53,7 +52,6 @@ abstract class CameraIdleHandler(private val clipBound: Rect) : GoogleMap.OnCame
             mapView?.let { view ->
                 (view.parent as? ViewGroup)?.removeView(view)
                 view.onDestroy()
-                view.visibility = View.GONE
             }
             mapView = null
             if (bitmap == null) return@snapshot

@@ -206,24 +206,7 @@ object PostCubePresenters {
             }
         }
 
-        // ads are inserted at their positions to find the index of the default item
-        val merged = mutableListOf<Any>().apply { this.addAll(items) }
-        for ((idx, ad) in adsList.withIndex()) {
-            // Each ad.position counts original items only, so idx adds one for every ad already
-            // inserted. Example: items [A, B, C] with ads at positions 1 and 2 give pos 1 then 2 +
-            // 1 = 3, so merged becomes [A, ad0, B, ad1, C].
-            val pos = ad.position + idx
-            // pos equal to merged.size appends at the end. The first ad beyond that stops the
-            // loop, and no later ad is inserted.
-            if (pos > merged.size)
-                break
-
-            merged.add(pos, ad)
-        }
-        // The default page is an index into the merged list, ads included. It is -1 when
-        // defaultItem is not among the items.
-        val defaultPosition = merged.indexOf(defaultItem)
-        BundleArgs.get(presenter).putInt("default_page", defaultPosition)
+        BundleArgs.get(presenter).putInt("default_page", defaultPageWithAds(items, adsList, defaultItem))
 
         return presenter
     }
@@ -289,17 +272,7 @@ object PostCubePresenters {
             }
         }
 
-        // ads are inserted at their positions to find the index of the default item
-        val merged = mutableListOf<Any>().apply { this.addAll(items) }
-        for ((idx, ad) in adsList.withIndex()) {
-            val pos = ad.position + idx
-            if (pos > merged.size)
-                break
-
-            merged.add(pos, ad)
-        }
-        val defaultPosition = merged.indexOf(defaultItem)
-        BundleArgs.get(presenter).putInt("default_page", defaultPosition)
+        BundleArgs.get(presenter).putInt("default_page", defaultPageWithAds(items, adsList, defaultItem))
 
         return presenter
     }
@@ -895,14 +868,27 @@ object PostCubePresenters {
                 })
             }
         }
-        val merged = mutableListOf<Any>().apply { addAll(items) }
+        BundleArgs.get(presenter).putInt("default_page", defaultPageWithAds(items, adsList, defaultItem))
+        return presenter
+    }
+
+    /**
+     * The index of defaultItem once the ads are inserted among the items at their positions (-1 when
+     * defaultItem is not among the items). Each ad.position counts original items only, so idx adds one
+     * for every ad already inserted: items [A, B, C] with ads at positions 1 and 2 give pos 1 then
+     * 2 + 1 = 3, so the merged list is [A, ad0, B, ad1, C]. pos equal to the merged size appends at the
+     * end; the first ad beyond that stops the loop, and no later ad is inserted.
+     */
+    private fun defaultPageWithAds(items: List<Any>, adsList: List<AdsPost>, defaultItem: Any): Int {
+        val merged = mutableListOf<Any>().apply { this.addAll(items) }
         for ((idx, ad) in adsList.withIndex()) {
             val pos = ad.position + idx
-            if (pos > merged.size) break
+            if (pos > merged.size)
+                break
+
             merged.add(pos, ad)
         }
-        BundleArgs.get(presenter).putInt("default_page", merged.indexOf(defaultItem))
-        return presenter
+        return merged.indexOf(defaultItem)
     }
 }
 

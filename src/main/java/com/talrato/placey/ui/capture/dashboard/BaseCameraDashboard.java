@@ -44,6 +44,7 @@ import butterknife.BindView;
 import com.talrato.app.function.Callback;
 import com.talrato.app.function.Consumer;
 import com.talrato.app.util.BackgroundTask;
+import com.talrato.app.util.Compatibility;
 import com.talrato.app.log.Logger;
 import com.talrato.placey.R;
 import com.talrato.placey.base.FileSystem;
@@ -474,7 +475,7 @@ public abstract class BaseCameraDashboard extends CaptureDashboard implements Ca
 		reciprocalButton.setOnClickListener(this::onReciprocalClick);
 		flashButton.setOnClickListener(this::toggleFlash);
 		flipButton.setOnClickListener(this::onFlipClick);
-		flipButton.setVisibility(android.hardware.Camera.getNumberOfCameras() < 2 ? View.GONE : View.VISIBLE);
+		flipButton.setVisibility(Compatibility.isSingleCamera() ? View.GONE : View.VISIBLE);
 		recordButton.setProgressResource(R.drawable.camera_record_progressbar);
 		recordButton.setOnActionListener(this);
 		recordButton.setOnRecordStateListener(this);
