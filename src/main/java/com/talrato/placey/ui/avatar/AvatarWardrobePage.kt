@@ -3,6 +3,7 @@ package com.talrato.placey.ui.avatar
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.graphics.Rect
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
@@ -12,6 +13,7 @@ import com.talrato.app.function.Callback
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.base.LocalBroadcast
+import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.model.reward.UserRewards
 import com.talrato.placey.service.avatar.Accessory
 import com.talrato.placey.service.avatar.AvatarManager
@@ -19,6 +21,7 @@ import com.talrato.placey.ui.store.PurchasePointsPage
 import com.talrato.placey.util.ToastUtils
 import com.talrato.placey.widget.AppFragmentPagerAdapter
 import com.talrato.placey.widget.LoadingIndicator
+import com.talrato.placey.widget.color.MaskTutorialView
 import com.talrato.placey.widget.dialog.RoundedAppDialog
 import com.talrato.placey.widget.rounded.RoundedTextView
 import com.talrato.placey.widget.rtlviewpager.RtlViewPager
@@ -39,6 +42,8 @@ class AvatarWardrobePage : LayerFragment(R.layout.avatar_wardrobe_page, false), 
     /** What the avatar wore when the page opened or was last saved. */
     internal val originalAccessoryIds = ArrayList<String>()
     private var sortBy = 0
+    /** Set once Unity has started editing the avatar. */
+    var isEditing = false
 
     /** The page's root, where the cart, sort and attribute views are laid over the wardrobe. */
     val contentLayout: ViewGroup get() = requireView().findViewById<RelativeLayout>(R.id.wardrobeRootLayout)
@@ -74,6 +79,9 @@ class AvatarWardrobePage : LayerFragment(R.layout.avatar_wardrobe_page, false), 
         manager.downloadAccessoryMappings { runOnMainThread { reloadAccessories() } }
         manager.applyApiReady { runOnMainThread { initiateWardrobe() } }
         initiateWardrobe()
+        // The avatar's face and worn accessories are fetched, then Unity starts editing the avatar.
+        LoadingIndicator.show(context)
+        manager.checkNecessaryFiles(InitiateCallback(this))
     }
 
     /** Takes what the avatar wears now as the saved state and lists the accessories again. */
@@ -182,6 +190,30 @@ class AvatarWardrobePage : LayerFragment(R.layout.avatar_wardrobe_page, false), 
                 LocalBroadcast.send(context, Intent("ev.UserRewardsChanged"))
             }
         })
+    }
+
+    /** Once: points at the camera button, which makes the avatar's face from a photo. */
+    fun showTutorial() {
+        val prefs = UserPrefs.getInstance(context)
+        if (!prefs.shouldShowTutorial("avatar_wardrobe_camera")) return
+        prefs.setTutorialShown("avatar_wardrobe_camera")
+        val tutorial = MaskTutorialView(requireContext())
+        contentLayout.addView(tutorial, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
+        val rect = Rect()
+        requireView().findViewById<View>(R.id.cameraButton).getGlobalVisibleRect(rect)
+        tutorial.showHint(rect, Rect(rect), RelativeLayout.ALIGN_START, 0).setText(R.string.avatar_camera_tutorial)
+        tutorial.setOnClickListener { contentLayout.removeView(tutorial) }
+    }
+
+    /** Once, when the avatar is first ready: it now stands on the map. */
+    fun showFirstActivation() {
+        val prefs = UserPrefs.getInstance(context)
+        if (!prefs.shouldShowTutorial("avatar_first_activation")) return
+        prefs.setTutorialShown("avatar_first_activation")
+        val dialog = RoundedAppDialog(requireContext())
+        dialog.setDescription(R.string.first_time_unlock_avatar)
+        dialog.setPositiveButton(R.string.sure, null)
+        showDialog(dialog)
     }
 
     companion object {

@@ -191,4 +191,21 @@ public class AvatarWardrobePageTest {
         page.invalidateSaveTextView();
         assertFalse("what was saved is the saved state", page.requireView().findViewById(R.id.saveTextView).isSelected());
     }
+
+    @Test
+    public void onceUnityHasStartedTheAvatarTheWardrobeEditsItAndTellsOfItsFirstActivation() throws Exception {
+        com.google.common.io.Files.write(new byte[]{1, 2, 3}, manager.getFaceFile());
+        UnityPlayer.setScene((object, method, argument) -> {
+            if ("Initiate".equals(method)) FromUnity.onInitiated();
+        });
+        AvatarWardrobePage page = openWardrobe();
+        Backend.waitFor(page::isEditing);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
+
+        assertEquals(View.VISIBLE, page.requireView().findViewById(R.id.avatarAttributesButton).getVisibility());
+        assertEquals(View.INVISIBLE, page.requireView().findViewById(R.id.maskView).getVisibility());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue("first activation", dialog instanceof RoundedAppDialog && dialog.isShowing());
+        assertFalse(UserPrefs.getInstance(context).shouldShowTutorial("avatar_first_activation"));
+    }
 }

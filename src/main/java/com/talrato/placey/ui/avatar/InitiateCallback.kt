@@ -6,10 +6,10 @@ import android.widget.ImageView
 import com.talrato.placey.R
 import com.talrato.placey.unity.applinks.ToUnity
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.ErrorMessages
+import com.talrato.placey.util.ToastUtils as ErrorMessages
 import com.talrato.placey.widget.LoadingIndicator
 
-private class InitiateCallback(private val page: AvatarWardrobePage) : (Boolean) -> Unit {
+internal class InitiateCallback(private val page: AvatarWardrobePage) : (Boolean) -> Unit {
     override fun invoke(success: Boolean) {
         // Returns early when detached, since context!! and requireView below would throw.
         if (!page.isAdded) return
@@ -21,7 +21,7 @@ private class InitiateCallback(private val page: AvatarWardrobePage) : (Boolean)
                 LoadingIndicator.hide()
                 // The 200 ms delay defers the view updates; requireView throws if the view is gone
                 // by then.
-                page.postDelayed({
+                page.postDelayedAction({
                     val _rootView = page.requireView()
                     page.invalidateShoppingCartView()
                     page.invalidateSaveTextView()
@@ -37,7 +37,7 @@ private class InitiateCallback(private val page: AvatarWardrobePage) : (Boolean)
                 }, 200L)
             }
         } else {
-            page.runIfAdded {
+            page.runWhenAdded {
                 LoadingIndicator.hide()
                 ErrorMessages.show(page.context!!)
                 page.requireView().findViewById<ImageView>(R.id.maskView).setImageResource(R.drawable.no_net_avatar)
