@@ -574,4 +574,7 @@ abstract class BaseMapPage : LayerFragment(), OnMapReadyCallback, GoogleMap.OnCa
 
         fun getTag(): String = TAG
     }
+
+    /** Whether the map can't be seen now: the page is hidden, or its map container is not shown. */
+    fun isMapHidden(): Boolean = isHidden || (mapContainer != null && mapContainer!!.visibility != View.VISIBLE)
 }

@@ -27,4 +27,16 @@ object AvatarFiles {
 
     @JvmStatic
     fun getRunFile(): File = FileSystem.getAvatarWebp("${UserConfig.getUserId()}_run")
+
+    /** Smallest map avatar (the image, without its caption), in dp: the map_avatar_view image's size. */
+    @JvmStatic
+    fun getMinAvatarSize(): Float = 56f
+
+    /** Largest map avatar, at the map's closest zoom, in dp. */
+    @JvmStatic
+    fun getMaxAvatarSize(): Float = 112f
+
+    /** Height of the caption strip over a map avatar, in dp. */
+    @JvmStatic
+    fun getCaptionHeight(): Float = 30f
 }

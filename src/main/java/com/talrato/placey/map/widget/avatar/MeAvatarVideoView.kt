@@ -44,7 +44,7 @@ class MeAvatarVideoView(private val mapPage: BaseMapPage, private val parentLayo
     override fun onReceive(context: Context, intent: Intent) {
       if ("ev.ProfileAvatarUpdated" == intent.action) {
         forceRefresh = true
-        avatarBitmap = BitmapFactory.decodeFile(AvatarFiles.profileAvatarFile().absolutePath)
+        avatarBitmap = BitmapFactory.decodeFile(AvatarFiles.getIdleFile().absolutePath)
         updatePosition()
       }
     }
@@ -56,11 +56,11 @@ class MeAvatarVideoView(private val mapPage: BaseMapPage, private val parentLayo
    */
   val iconSize: Float
     get() {
-      val map = mapPage.getMap()
+      val map = mapPage.getMap()!!
       val z = map.cameraPosition.zoom.toDouble()
-      val minSize = AvatarFiles.minIconSize()
+      val minSize = AvatarFiles.getMinAvatarSize()
       return if (z > 12.0) {
-        ((AvatarFiles.maxIconSize() - AvatarFiles.minIconSize()) * (z - 12.0) / (map.maxZoomLevel - 12.0f) + AvatarFiles.minIconSize()).toFloat()
+        ((AvatarFiles.getMaxAvatarSize() - AvatarFiles.getMinAvatarSize()) * (z - 12.0) / (map.maxZoomLevel - 12.0f) + AvatarFiles.getMinAvatarSize()).toFloat()
       } else {
         minSize
       }
@@ -68,7 +68,7 @@ class MeAvatarVideoView(private val mapPage: BaseMapPage, private val parentLayo
 
   override val projectionPoint: Point
     get() {
-      val map = mapPage.getMap()
+      val map = mapPage.getMap()!!
       return map.projection.toScreenLocation(position)
     }
 
@@ -78,7 +78,7 @@ class MeAvatarVideoView(private val mapPage: BaseMapPage, private val parentLayo
   }
 
   private fun setupViews() {
-    avatarBitmap = BitmapFactory.decodeFile(AvatarFiles.profileAvatarFile().absolutePath)
+    avatarBitmap = BitmapFactory.decodeFile(AvatarFiles.getIdleFile().absolutePath)
     visibility = View.GONE
     captionLayout!!.setBackgroundResource(R.drawable.caption_bubble_red)
     captionLayout!!.visibility = View.VISIBLE
@@ -89,7 +89,7 @@ class MeAvatarVideoView(private val mapPage: BaseMapPage, private val parentLayo
     // Adding the view to the RelativeLayout gives it RelativeLayout params, which updatePosition
     // casts to MarginLayoutParams.
     parentLayout.addView(this)
-    position = LocationService.getInstance(context).getLatLng()
+    position = LocationService.getService(context).getCurrentLatLng()
     BroadcastHelper.register(context, profileReceiver, "ev.ProfileAvatarUpdated")
   }
 
@@ -98,7 +98,7 @@ class MeAvatarVideoView(private val mapPage: BaseMapPage, private val parentLayo
     if (mapPage.isAdded && mapPage.getMap() != null && !mapPage.isMapHidden()) {
       avatarWidth = DensityUtils.dpToPx(this.iconSize)
       avatarHeight = DensityUtils.dpToPx(this.iconSize + 30)
-      position = LocationService.getInstance(context).getLatLng()
+      position = LocationService.getService(context).getCurrentLatLng()
       val pos = projectionPoint
       val r = Rect()
       parentLayout.getGlobalVisibleRect(r)
@@ -129,8 +129,8 @@ class MeAvatarVideoView(private val mapPage: BaseMapPage, private val parentLayo
       avatarLayout!!.layoutParams.width = avatarWidth
       avatarLayout!!.layoutParams.height = avatarHeight
       avatarLayout!!.requestLayout()
-      val dir = LocationService.getInstance(context).getDirection()
-      val gpsAccuracy = LocationService.getInstance(context).getSpeed()
+      val dir = LocationService.getService(context).getDirection()
+      val gpsAccuracy = LocationService.getService(context).getSpeedKmh()
       // 1:slow, 2:fast 0:still
       var sm = 0
       if (gpsAccuracy >= 0.01f) {
@@ -159,8 +159,8 @@ class MeAvatarVideoView(private val mapPage: BaseMapPage, private val parentLayo
         avatarAnimImage!!.setImageBitmap(avatarBitmap)
       } else {
         val f = when (sizeMode) {
-          1 -> AvatarFiles.slowAvatarAnim()
-          2 -> AvatarFiles.fastAvatarAnim()
+          1 -> AvatarFiles.getWalkFile()
+          2 -> AvatarFiles.getRunFile()
           else -> null
         }
         // If the animation file is missing or fails to decode, the previous image stays.
@@ -170,7 +170,7 @@ class MeAvatarVideoView(private val mapPage: BaseMapPage, private val parentLayo
               val seq = FrameSequence.decodeStream(stream)
               val view = avatarAnimImage!!
               view.setImageDrawable(FrameSequenceDrawable(seq))
-              view.a()
+              view.startAnimation()
             }
           } catch (e: Exception) {
             e.printStackTrace()

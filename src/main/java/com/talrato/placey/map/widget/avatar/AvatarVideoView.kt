@@ -8,9 +8,9 @@ import android.support.rastermill.FrameSequenceDrawable
 import android.view.View
 import android.view.ViewGroup
 import com.talrato.app.log.Logger
-import com.talrato.app.function.Callback
-import com.talrato.placey.model.AvatarInfo
-import com.talrato.placey.model.poi.LatestPost
+import com.talrato.app.function.Consumer
+import com.talrato.placey.model.user.UserGeo as AvatarInfo
+import com.talrato.placey.model.post.PostMin
 import com.talrato.placey.util.Analytics
 import com.google.android.gms.maps.model.Marker
 import java.io.File
@@ -36,7 +36,7 @@ class AvatarVideoView : BaseAvatarVideoView {
      */
     override val projectionPoint: Point
         get() {
-            val map = manager.getMapFragment().getMap()
+            val map = manager.getMapFragment().getMap()!!
             return map.projection.toScreenLocation(marker!!.position)
         }
 
@@ -56,7 +56,7 @@ class AvatarVideoView : BaseAvatarVideoView {
 
         try {
             this.clearAnimation()
-            this.avatarAnimImage!!.d()
+            this.avatarAnimImage!!.stopAnimation()
             this.visibility = View.GONE
             if (parent != null) (parent as ViewGroup).removeView(this)
         } catch (e: Exception) {
@@ -116,13 +116,13 @@ class AvatarVideoView : BaseAvatarVideoView {
     }
 
     fun setAvatarGeo(avatarGeo: AvatarInfo, autoPlay: Boolean) {
-        Logger.log("[setAvatarGeo] avatarGeo: " + avatarGeo.getUser())
+        Logger.log("[setAvatarGeo] avatarGeo: " + avatarGeo.user)
         this.avatarGeo = avatarGeo
         this.autoPlay = autoPlay
     }
 
-    val post: LatestPost?
-        get() = avatarGeo!!.getPost()
+    val post: PostMin?
+        get() = avatarGeo!!.postMin
 
     /**
      * Layout and caption are refreshed on every call. A file is requested only when autoPlay is
@@ -159,7 +159,7 @@ class AvatarVideoView : BaseAvatarVideoView {
 
             //update caption
             captionLayout!!.visibility = View.VISIBLE
-            captionText!!.text = avatarGeo!!.getCaption()
+            captionText!!.text = avatarGeo!!.captionOrPlace
 
             avatarLayout!!.layoutParams.width = avatarWidth
             avatarLayout!!.layoutParams.height = avatarHeight
@@ -174,13 +174,13 @@ class AvatarVideoView : BaseAvatarVideoView {
                 // VISIBLE.
                 this.visibility = View.INVISIBLE
                 manager.loadAvatarFile(
-                        avatarGeo!!.getUser().id,
-                        avatarGeo!!.getPost().id, FileReadyCallback(animBounce))
+                        avatarGeo!!.user.id,
+                        avatarGeo!!.postMin.id, FileReadyCallback(animBounce))
             }
         }
     }
 
-    private inner class FileReadyCallback internal constructor(private val animZoom: Boolean) : Callback<File> {
+    private inner class FileReadyCallback internal constructor(private val animZoom: Boolean) : Consumer<File> {
         /**
          * Decodes the downloaded avatar file on the UI thread.
          */
@@ -199,7 +199,7 @@ class AvatarVideoView : BaseAvatarVideoView {
                     // false, so the next refreshPosition retries play.
                     FileInputStream(file).use { fis ->
                         avatarAnimImage!!.setImageDrawable(FrameSequenceDrawable(FrameSequence.decodeStream(fis)))
-                        avatarAnimImage!!.a()
+                        avatarAnimImage!!.startAnimation()
                         avatarPlaying = true
                         visibility = View.VISIBLE
                         Analytics.logEvent("Launch_Avatar")
