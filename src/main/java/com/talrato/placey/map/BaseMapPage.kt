@@ -1,5 +1,6 @@
 package com.talrato.placey.map
 
+import android.graphics.Point
 import android.graphics.Rect
 import android.os.Bundle
 import android.view.View
@@ -9,6 +10,7 @@ import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.OnMapReadyCallback
 import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
@@ -21,6 +23,8 @@ import com.talrato.placey.map.model.PointOfInterest
 import com.talrato.placey.map.model.TilePosition
 import com.talrato.placey.map.utils.clustering.Cluster
 import com.talrato.placey.model.PlacePost
+import com.talrato.placey.model.PlacePostList
+import com.talrato.placey.ui.post.PostCubePresenters
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.widget.haptic.HapticActionBar
 import com.google.android.gms.maps.model.LatLng
@@ -148,7 +152,7 @@ abstract class BaseMapPage : LayerFragment(), OnMapReadyCallback, GoogleMap.OnCa
     override fun onCameraIdle() {
         val map = googleMap ?: return
         val position = map.cameraPosition
-        onCameraMoved(position.zoom, position.target.latitude, position.target.longitude, getVisibleBounds())
+        CameraIdleRunnable(this).run()
         (minorClusterManager?.getRenderer() as? FilteredMinorMarkerRenderer)?.refilter()
         onMapNavigated()
         onCameraIdle(position.hashCode().toLong())
@@ -555,7 +559,9 @@ abstract class BaseMapPage : LayerFragment(), OnMapReadyCallback, GoogleMap.OnCa
     }
 
     /** Loads the posts of the tapped point and of the points with it, answering through the callbacks. */
-    open fun onLoadPointOfInterests(focusedItem: PointOfInterest, items: List<PointOfInterest>, doneCallback: Consumer<GeoInfo>?, nearbyDonecallback: Consumer<PointOfInterest>?, failedCallback: Callback?, finallyCallback: Callback?, avatarCallback: Consumer<OnLoadPointOfInterestsResult>?) {}
+    open fun onLoadPointOfInterests(focusedItem: PointOfInterest, items: List<PointOfInterest>, doneCallback: Consumer<GeoInfo>?, nearbyDonecallback: Consumer<PointOfInterest>?, failedCallback: Callback?, finallyCallback: Callback?, avatarCallback: Consumer<OnLoadPointOfInterestsResult>?) {
+        loadPlacePosts(focusedItem, Callback { PoiLoadTask(this, avatarCallback, finallyCallback, focusedItem, doneCallback, failedCallback, listOf(Post().from(focusedItem.post))).call() }, failedCallback)
+    }
 
     /** A post page opened from the map closed: it closes toward the page's view. */
     open fun onClosePresenter(presenter: PostCubePresenter<*, *>?, viewSource: String, data: Bundle) {
@@ -573,5 +579,95 @@ abstract class BaseMapPage : LayerFragment(), OnMapReadyCallback, GoogleMap.OnCa
         @JvmField var restoreFlag = false
 
         fun getTag(): String = TAG
+    }
+
+    // ---- written from the first-commit map pieces (CameraIdleRunnable, PoiLoadTask, NotFoundDialogAction, the minor marker clicks) ----
+
+    /** Told by [CameraIdleRunnable] what each camera stop changed. */
+    interface OnCameraChangeListener {
+        fun onCameraZoom(position: CameraPosition, zoom: Float)
+        fun onCameraStateChanged(level: Int)
+        fun onCameraMoved(position: CameraPosition, from: Point, to: Point)
+    }
+
+    val cameraListeners: MutableList<OnCameraChangeListener> = ArrayList()
+
+    /** The layer of the users' avatar points. */
+    val avatarClusterManager: PoiClusterManager by lazy { PoiClusterManager(createClusterConfig()) }
+
+    /** Whether a camera stop that changed something queries the area (see [CameraIdleRunnable]). */
+    var autoQuery = true
+
+    /** What this camera stop changed, set and cleared by [CameraIdleRunnable]. */
+    private var focusLocked = false
+    private var expanded = false
+    private var autoFocus = false
+
+    fun setFocusLocked(locked: Boolean) { focusLocked = locked }
+    fun isFocusLocked(): Boolean = focusLocked
+    fun setExpanded(expanded: Boolean) { this.expanded = expanded }
+    fun isExpanded(): Boolean = expanded
+    fun setAutoFocus(autoFocus: Boolean) { this.autoFocus = autoFocus }
+    fun isAutoFocus(): Boolean = autoFocus
+    fun setLocationFixed(fixed: Boolean) { autoLocate = fixed }
+
+    /** Queries the visible area, the camera being on this tile. */
+    fun queryMapTiles(tilePosition: TilePosition, expanded: Boolean) {
+        Logger.debug(TAG, "queryMapTiles $tilePosition expanded:$expanded")
+        getVisibleBounds()?.let { queryMapTiles(it) }
+    }
+
+    /** Redraws the markers for the current zoom after delayMillis. */
+    fun refreshMapTiles(delayMillis: Long) = postDelayedAction({ renderMarkers() }, delayMillis)
+
+    /** After each camera stop's work is done. */
+    open fun onMapReset() {}
+
+    /** What was loaded for the tapped point: its posts (a list) or, with none, its place (GeoInfo). */
+    @JvmField var loadResult: Any? = null
+
+    /** Loads the tapped point's posts into [loadResult], then runs done (failed: the load failed). */
+    fun loadPlacePosts(focusedItem: PointOfInterest, done: Callback, failed: Callback?) {
+        Geo.getInfinitePostsByPoi(focusedItem.place.id, postId = focusedItem.post.id).then(object : ApiCallback<PlacePostList>() {
+            override fun onCompleted(result: PlacePostList) {
+                val posts = result.items.flatMap { it.posts }
+                loadResult = if (posts.isEmpty()) GeoInfo().also { it.place = focusedItem.place } else posts
+                done.call()
+            }
+
+            override fun onError(e: ResponseException) {
+                super.onError(e)
+                runOnMainThread(Runnable { failed?.call() })
+            }
+        })
+    }
+
+    /** Opens the posts as post cubes, at the first of cubes among them (else the first post). */
+    fun showPostCubes(cubes: List<Post>, posts: List<Post>) {
+        if (posts.isEmpty()) return
+        val presenter = PostCubePresenters.openWithPostList(this, posts, posts.firstOrNull { post -> cubes.any { it.id == post.id } } ?: posts[0])
+        presenter.arguments?.putString("view_source", "poi")
+        FeedUtils.openPresenter(this, presenter, getVisibleBounds())
+    }
+
+    /** Whether touches on the map are held off; set on the main loop's next turn, after the touch in hand. */
+    var isTouchSuppressed = false
+        private set
+
+    fun setSuppressTouchDelayed(suppress: Boolean) = postAction { isTouchSuppressed = suppress }
+
+    /** Shows the point in the bubble view; items: the points shown with it. */
+    fun showMajorVideoOf(view: MajorVideoView, item: PointOfInterest, items: List<PointOfInterest>) {
+        displayedPois.clear()
+        displayedPois.addAll(items)
+        view.setPointOfInterest(item, true)
+        view.showOnMap(true)
+    }
+
+    /** Drops the focus on the point opened last and the camera stop's flags. */
+    fun resetFocus() {
+        focusedPoi = null
+        focusLocked = false
+        autoFocus = false
     }
 }

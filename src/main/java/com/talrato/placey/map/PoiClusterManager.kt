@@ -1,5 +1,6 @@
 package com.talrato.placey.map
 
+import com.google.android.gms.maps.model.LatLngBounds
 import com.talrato.placey.map.model.PointOfInterest
 import com.talrato.placey.map.renderer.MinorMarkerRenderer
 import com.talrato.placey.map.utils.clustering.Cluster
@@ -88,5 +89,14 @@ class PoiClusterManager(val config: ClusterConfig) {
         val listener = onClickListener ?: return true
         return if (cluster.size > 1 && zoom < config.maxClusterZoom) listener.onClusterClick(cluster)
         else listener.onItemClick(cluster.leader)
+    }
+
+    /** The map area on screen when the camera last stopped (see CameraIdleRunnable). */
+    private var visibleBounds: LatLngBounds? = null
+
+    fun getVisibleBounds(): LatLngBounds? = visibleBounds
+
+    fun setVisibleBounds(bounds: LatLngBounds?) {
+        visibleBounds = bounds
     }
 }

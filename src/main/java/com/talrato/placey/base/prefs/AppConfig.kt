@@ -148,4 +148,7 @@ class AppConfig private constructor(private val context: Context, private val pr
         @JvmStatic
         fun getPreloadLimit(): Int = getInstance().getInt("preload_limit", 3)
     }
+
+    /** Whether the map pages show their visible area after each camera stop (a developer setting). */
+    fun isMapInfoEnabled(): Boolean = prefs.getBoolean("map_info_enabled", false)
 }

@@ -50,4 +50,17 @@ open class MinorMarkerRenderer(protected val context: Context?, protected val ma
 
     /** Forgets the markers without touching the map (after the map was cleared). */
     fun forget() = markers.clear()
+
+    /** Draws the point's marker again (a new marker in place of the one it had, if any). */
+    fun refreshMarker(item: PointOfInterest) {
+        markers.remove(item)?.remove()
+        if (shouldDraw(item)) bind(item, map.addMarker(createMarkerOptions(item)) ?: return)
+    }
+
+    /** Brings the point's marker to the front and opens its info window (nothing for a point without one). */
+    fun highlight(item: PointOfInterest?) {
+        val marker = markers[item ?: return] ?: return
+        marker.zIndex = 1f
+        marker.showInfoWindow()
+    }
 }

@@ -1566,4 +1566,9 @@ class HomeMapPage : BaseMapPage(), AppBottomNavigationView.TabCallbacks {
             ExploreView.instance?.setState(1)
         }
     }
+
+    /** Keeps the explore view's visibility as the page last saw it (restored after a place panel). */
+    fun getExploreCallback(): ExploreView.OnVisibilityListener = ExploreView.OnVisibilityListener { visible ->
+        savedExploreVisibility = if (visible) View.VISIBLE else View.GONE
+    }
 }

@@ -411,7 +411,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
      */
     val currentItem: Post?
         get() = getPostAt(position)
-    private lateinit var gestureHelper: GestureHelper.GestureListener
+    private val gestureHelper: GestureHelper.GestureListener = gestureHandler
 
   private fun findRepostTipBoard(): NotificationBoard? {
     // The first call inflates the stub; later calls find the inflated board by its id.

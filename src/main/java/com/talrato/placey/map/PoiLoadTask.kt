@@ -24,7 +24,7 @@ internal class PoiLoadTask(
     override fun call() {
         page.runOnMainThread {
             // Return if source is null.
-            if (BaseMapPage.getLoadResultOf(page) == null) {
+            if (page.loadResult == null) {
                 resultConsumer?.accept(BaseMapPage.OnLoadPointOfInterestsResult.SOURCE_NULL)
                 return@runOnMainThread
             }
@@ -33,21 +33,21 @@ internal class PoiLoadTask(
             beforeCallback?.call()
 
             // Posts of the focused place, if any.
-            val feeds = Lists.newArrayList<Post>(page.findPostsById(interest!!.place.id))
+            val feeds = Lists.newArrayList<Post>(page.getPostsForPlace(interest!!.place.id))
 
-            AppLogger.log("[onLoadPointOfInterests] source-> " + BaseMapPage.getLoadResultOf(page))
-            AppLogger.log("[onLoadPointOfInterests] source !is GeoInfo-> " + (BaseMapPage.getLoadResultOf(page) !is GeoInfo))
+            AppLogger.log("[onLoadPointOfInterests] source-> " + page.loadResult)
+            AppLogger.log("[onLoadPointOfInterests] source !is GeoInfo-> " + (page.loadResult !is GeoInfo))
             AppLogger.log("[onLoadPointOfInterests] feeds.isEmpty()-> " + feeds.isEmpty())
             AppLogger.log("[onLoadPointOfInterests] geoinfoCallback is null-> " + (geoInfoCallback == null))
 
             // A source other than GeoInfo holds posts to add; a GeoInfo without posts goes to the geo callback.
-            if (BaseMapPage.getLoadResultOf(page) !is GeoInfo) feeds.addAll(BaseMapPage.getLoadResultOf(page) as List<Post>)
+            if (page.loadResult !is GeoInfo) feeds.addAll(page.loadResult as List<Post>)
             else if (feeds.isEmpty()) {
                 // Invoke the callback if any.
                 if (geoInfoCallback != null) {
                     // GEO is reported only when the focused place has no posts and a geo callback
                     // was given.
-                    geoInfoCallback.accept(BaseMapPage.getLoadResultOf(page) as GeoInfo)
+                    geoInfoCallback.accept(page.loadResult as GeoInfo)
                     resultConsumer?.accept(BaseMapPage.OnLoadPointOfInterestsResult.GEO)
                 } else {
                     // With no geo callback, FAIL is reported after failCallback.
@@ -61,7 +61,7 @@ internal class PoiLoadTask(
             // view source as placement.
             for (item in feeds) {
                 item.entry = 3
-                if (item.getCmpStatus() == 2) item.placement = page.getViewSource()
+                if (item.cmpStatus == 2) item.placement = page.getMapSource()
             }
 
             AppLogger.log("[onLoadPointOfInterests] focusedItem.post -> " + interest.post)

@@ -8,15 +8,15 @@ import com.talrato.sdk.Pagination
 import com.talrato.sdk.api.Geo
 
 internal class AvatarMinorMarkerClick(
-        private val page: BaseMapPage,
-        private val user: User,
-        private val post: Post,
-        private val geo: UserGeo
+        internal val page: BaseMapPage,
+        internal val user: User,
+        internal val post: Post,
+        internal val geo: UserGeo
 ) : Callback {
     override fun call() {
         // Queries this user's posts inside the currently visible map bounds for this post;
-        // AvatarMinorMarkerResponse gets the result and this click.
-        Geo.queryUserPostsInBounds(page.visibleBounds, user.id, post.id, page.placementKey, page.pendingTags, Pagination.create<Int>(20))
-                .then(AvatarMinorMarkerResponse(this))
+        // MinorMarkerClickCallback gets the result and this click.
+        Geo.getUserPosts(page.getVisibleBounds(), user.id, post.id, Pagination.create<Int>(20))
+                .then(MinorMarkerClickCallback(this))
     }
 }

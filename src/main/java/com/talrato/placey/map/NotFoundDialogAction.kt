@@ -18,7 +18,7 @@ internal class NotFoundDialogAction(
 ) : Callback {
     override fun call() {
         // Bottom navigation and touch handling are restored before the dialog appears.
-        page.getBottomNavigationView()?.visibility = View.VISIBLE
+        page.bottomNavigationView?.visibility = View.VISIBLE
         page.setSuppressTouchDelayed(false)
         val builder = DialogBuilder.create(page.context)
         builder.setMessage(R.string.feed_not_found)

@@ -7,6 +7,7 @@ import com.talrato.app.log.Logger as AppLogger
 import com.talrato.placey.base.prefs.AppConfig
 import com.talrato.placey.map.geo.MapGeoUtils
 import com.talrato.placey.map.geo.MapTileCalculator
+import com.talrato.placey.ui.home.ExploreViewConfigurer
 import com.talrato.placey.ui.home.HomeMapPage
 import com.talrato.placey.ui.home.explore.ExploreView
 import com.talrato.placey.ui.home.view.MapPageNavigator
@@ -21,9 +22,9 @@ internal class CameraIdleRunnable(private val page: BaseMapPage) :Runnable {
     override fun run() {
         if (!page.isMapReady() || !page.isAdded) return
 
-        BaseMapPage.getMajorPoiManagerOf(page).setVisibleBounds(MapGeoUtils.getVisibleBounds(page.getMap()!!.getProjection(), page.getVisibleRect()))
-        BaseMapPage.getAvatarPoiManagerOf(page).setVisibleBounds(MapGeoUtils.getVisibleBounds(page.getMap()!!.getProjection(), page.getVisibleRect()))
-        BaseMapPage.getMinorPoiManagerOf(page).setVisibleBounds(MapGeoUtils.getVisibleBounds(page.getMap()!!.getProjection(), page.getVisibleRect()))
+        page.majorClusterManager!!.setVisibleBounds(MapGeoUtils.getVisibleBounds(page.getMap()!!.getProjection(), page.getVisibleRect()))
+        page.avatarClusterManager.setVisibleBounds(MapGeoUtils.getVisibleBounds(page.getMap()!!.getProjection(), page.getVisibleRect()))
+        page.minorClusterManager!!.setVisibleBounds(MapGeoUtils.getVisibleBounds(page.getMap()!!.getProjection(), page.getVisibleRect()))
 
         val position = page.getMap()!!.getCameraPosition()
         val level = MapTileCalculator.getLevel(position.zoom)
@@ -44,7 +45,7 @@ internal class CameraIdleRunnable(private val page: BaseMapPage) :Runnable {
             // Locks focus for this idle so a zoom change alone can satisfy canQueryMap.
             page.setFocusLocked(true)
 
-            Stream.of(BaseMapPage.getCameraListenersOf(page)).forEach(Consumer { it.onCameraZoom(position, intZoomLevel) })
+            Stream.of(page.cameraListeners).forEach(Consumer { it.onCameraZoom(position, intZoomLevel) })
             page.zoom = intZoomLevel
 
             // The level comes from zoom, so it is only checked again when the rounded zoom
@@ -52,7 +53,7 @@ internal class CameraIdleRunnable(private val page: BaseMapPage) :Runnable {
             if (page.tileCoords.level != level) {
                 AppLogger.debug(BaseMapPage.getTag(), "-- level changed: ${page.tileCoords.level} -> " + level)
                 page.setExpanded(true)
-                Stream.of(BaseMapPage.getCameraListenersOf(page)).forEach(Consumer { it.onCameraStateChanged(level) })
+                Stream.of(page.cameraListeners).forEach(Consumer { it.onCameraStateChanged(level) })
                 page.tileCoords.level = level
             }
         }
@@ -61,17 +62,17 @@ internal class CameraIdleRunnable(private val page: BaseMapPage) :Runnable {
 
         if (coord != page.tileCoords.position) {
             page.setAutoFocus(true)
-            Stream.of(BaseMapPage.getCameraListenersOf(page)).forEach(Consumer { it.onCameraMoved(position, page.tileCoords.position, coord) })
+            Stream.of(page.cameraListeners).forEach(Consumer { it.onCameraMoved(position, page.tileCoords.position, coord) })
             page.tileCoords.position = coord
         }
 
         // Query when a provider exists, something flagged this move (position, level, lock or
         // location on screen) and auto-query is on. A provider with a pending query is always
         // queried.
-        val canQueryMap = (page.getMapTileProvider() != null
-                && (page.isAutoFocus() || page.isExpanded() || page.isFocusLocked() || page.isLocationOnScreen())
-                && BaseMapPage.isAutoQueryOf(page))
-                || page.getMapTileProvider() != null && page.getMapTileProvider()!!.hasPendingQuery()
+        val canQueryMap = (page.mapTileProvider != null
+                && (page.isAutoFocus() || page.isExpanded() || page.isFocusLocked() || page.isLocationOnScreen)
+                && page.autoQuery)
+                || page.mapTileProvider != null && page.mapTileProvider!!.hasPendingQuery()
 
         AppLogger.log("[onCameraIdle] isInit -> $isInit  queryTiles -> $canQueryMap")
         // The first idle at tile (0, 0) skips the query entirely.
@@ -81,22 +82,22 @@ internal class CameraIdleRunnable(private val page: BaseMapPage) :Runnable {
             val now = System.currentTimeMillis()
 
             // Set only once; later queries keep the first timestamp.
-            if (page.getMajorVideoViewManager()?.getPoiQueryTimestamp() == null)
-                page.getMajorVideoViewManager()?.setPoiQueryTimestamp(now)
+            if (page.majorVideoViewManager?.poiQueryTimestamp == null)
+                page.majorVideoViewManager?.poiQueryTimestamp = now
 
-            page.setLastQueryTime(now)
+            page.lastQueryTime = now
             AppLogger.debug(BaseMapPage.getTag(), "[onCameraIdle] ... query partitions based on ${page.tileCoords} }")
 
             page.queryMapTiles(page.tileCoords, page.isExpanded())
 
             // Home map page only
-            if (ExploreView.getInstance() == null && page is HomeMapPage) {
-                ExploreView.attach(page)
+            if (ExploreView.instance == null && page is HomeMapPage) {
+                ExploreView.show(page)
 
                 page.postAction {
-                    ExploreView.getInstance()!!.setup()
-                    ExploreView.getInstance()?.setActionBarHeight(DisplayUtils.getActionBarHeight())
-                    ExploreView.getInstance()?.setOnVisibilityListener(page.getExploreCallback())
+                    ExploreViewConfigurer(page).configureExploreView()
+                    ExploreView.instance?.setActionBarHeight(DisplayUtils.getActionBarHeight())
+                    ExploreView.instance?.setOnVisibilityListener(page.getExploreCallback())
                 }
             }
         } else {
