@@ -230,7 +230,7 @@ abstract class BaseMapPage : LayerFragment(), OnMapReadyCallback, GoogleMap.OnCa
         getVisibleBounds()?.let { queryMapTiles(it) }
     }
 
-    override fun onMarkerClick(marker: Marker): Boolean = clusterManager.onMarkerClick(marker.id, zoom)
+    override fun onMarkerClick(marker: Marker): Boolean = clusterManager.onMarkerClick(marker.id, zoom) || onMinorMarkerClick(marker)
 
     /** Zooms two levels into the cluster, centred on its leader. */
     override fun onClusterClick(cluster: Cluster<PointOfInterest>): Boolean {
@@ -669,5 +669,14 @@ abstract class BaseMapPage : LayerFragment(), OnMapReadyCallback, GoogleMap.OnCa
         focusedPoi = null
         focusLocked = false
         autoFocus = false
+    }
+
+    /** A tap on a small marker: an avatar's opens that user's posts in the area ([AvatarMinorMarkerClick]). */
+    fun onMinorMarkerClick(marker: Marker): Boolean {
+        val item = minorClusterManager?.getRenderer()?.findItem(marker.id) ?: return false
+        if (!item.isAvatar) return false
+        setSuppressTouchDelayed(true)
+        AvatarMinorMarkerClick(this, item.user, Post().from(item.post), item.toAvatarGeo()).call()
+        return true
     }
 }

@@ -34,6 +34,7 @@ final class MapFake {
     final Map<String, MarkerOptions> shown = new LinkedHashMap<>();
     /** What was asked of the markers: "showInfoWindow m1", "remove m0"... */
     final List<String> markerCalls = new ArrayList<>();
+    private final Map<String, zzt> delegates = new LinkedHashMap<>();
     final GoogleMap map;
     private int nextId;
 
@@ -66,7 +67,7 @@ final class MapFake {
 
     private zzt marker(String id, MarkerOptions options) {
         shown.put(id, options);
-        return proxy(zzt.class, (p, m, a) -> {
+        zzt delegate = proxy(zzt.class, (p, m, a) -> {
             switch (m.getName()) {
                 case "getId": return id;
                 case "getPosition": return options.getPosition();
@@ -77,6 +78,13 @@ final class MapFake {
                 default: return defaultValue(p, m, a);
             }
         });
+        delegates.put(id, delegate);
+        return delegate;
+    }
+
+    /** The library's Marker for the marker with this id, as the map hands it to a click listener. */
+    com.google.android.gms.maps.model.Marker marker(String id) {
+        return new com.google.android.gms.maps.model.Marker(delegates.get(id));
     }
 
     /** The id of the marker shown with this title (null: none). */

@@ -31,8 +31,8 @@ import java.util.List;
 import kotlin.jvm.internal.Ref;
 
 /**
- * A tap on a user's small marker on a map page (AvatarMinorMarkerClick): the user's posts inside the
- * visible area open as post cubes, and the marker is drawn again.
+ * A tap on a user's small marker on a map page (routed to AvatarMinorMarkerClick): the user's posts
+ * inside the visible area open as post cubes, and the marker is drawn again.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MinorMarkerClickTest {
@@ -94,7 +94,7 @@ public class MinorMarkerClickTest {
         UserGeo geo = geo(amy, cafe);
         String marker = drawMinor(page, geo.toPointOfInterest());
 
-        new AvatarMinorMarkerClick(page, amy, cafe, geo).call();
+        assertTrue(page.onMarkerClick(fake.marker(marker)));
         PostPage<?> posts = PageHost.waitFor(() -> {
             PostPage<?> p = PageHost.find(page.requireActivity().getSupportFragmentManager(), PostPage.class);
             return p != null && p.getCurrentPost() != null ? p : null;
@@ -132,6 +132,7 @@ public class MinorMarkerClickTest {
         other.place.name = "Other place";
         other.place.setPosition(new LatLng(25.032, 121.562));
         String otherMarker = drawMinor(page, other);
+        assertFalse("a place's small marker is not a user's", page.onMarkerClick(fake.marker(otherMarker)));
         Ref.ObjectRef<PointOfInterest> ref = new Ref.ObjectRef<>();
         ref.element = geo.toPointOfInterest();
         new MinorMarkerClickCallback.Highlight(page, ref).call();

@@ -63,4 +63,7 @@ open class MinorMarkerRenderer(protected val context: Context?, protected val ma
         marker.zIndex = 1f
         marker.showInfoWindow()
     }
+
+    /** The point whose marker has this id (null: none of this renderer's). */
+    fun findItem(markerId: String): PointOfInterest? = markers.entries.firstOrNull { it.value.id == markerId }?.key
 }
