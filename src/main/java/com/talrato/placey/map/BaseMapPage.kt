@@ -519,7 +519,7 @@ abstract class BaseMapPage : LayerFragment(), OnMapReadyCallback, GoogleMap.OnCa
         playCloudAnimation()
     }
 
-    fun isMapLoaded(): Boolean = mapLoaded
+    open fun isMapLoaded(): Boolean = mapLoaded
 
     open fun onMapPreloaded() {}
 
@@ -565,6 +565,82 @@ abstract class BaseMapPage : LayerFragment(), OnMapReadyCallback, GoogleMap.OnCa
 
     /** The map itself (not a marker) was tapped. */
     open fun onMapClick() {}
+
+    // ---- the check-in page's members (written from CheckInRecordPage) ----
+
+    /** false (the default): the page's views are released once it is hidden; true keeps them. */
+    var keepAlive = false
+        set(value) {
+            field = value
+            if (value) disableReleaseOnInvisible()
+        }
+
+    private var searchEnabled = true
+
+    /** Whether the page offers its own place search (on by default). */
+    fun setSearchEnabled(enabled: Boolean) {
+        searchEnabled = enabled
+    }
+
+    /** Loads the page's places: the visible area is queried again. */
+    open fun loadPlaces() {
+        refreshPois()
+    }
+
+    /** Shows (expands) or hides the panel of the place in focus. */
+    open fun setDetailVisible(visible: Boolean) {
+        if (visible) GeoinfoView.expandLayer(this) else GeoinfoView.hide(this)
+    }
+
+    /** Drops the focus on the point whose posts were opened last. */
+    open fun resetFocus() {
+        focusedPoi = null
+    }
+
+    /** The user's location changed (LocationService's "ev_location_changed", while the page is started). */
+    open fun onLocationUpdated() {}
+
+    private val locationReceiver = object : android.content.BroadcastReceiver() {
+        override fun onReceive(context: android.content.Context, intent: android.content.Intent) = onLocationUpdated()
+    }
+
+    override fun onStart() {
+        super.onStart()
+        com.talrato.placey.base.LocalBroadcast.register(context, locationReceiver, "ev_location_changed")
+    }
+
+    override fun onStop() {
+        super.onStop()
+        com.talrato.placey.base.LocalBroadcast.unregister(context, locationReceiver)
+    }
+
+    /** The map's own controls (zoom buttons, compass, map toolbar). */
+    inner class MapControls {
+        /** Turns them off, once the map is ready. */
+        fun hide() = runOnMapReady {
+            getMap()?.uiSettings?.run {
+                isZoomControlsEnabled = false
+                isCompassEnabled = false
+                isMapToolbarEnabled = false
+            }
+        }
+    }
+
+    fun getMapControls() = MapControls()
+
+    /** Animates the camera, then runs done (also when the animation is cut short). */
+    fun animateMap(update: CameraUpdate, done: Callback) = animateCamera(update) { done.call() }
+
+    private val mapOverlays = ArrayList<com.talrato.placey.map.widget.marker.ViewMarker>()
+
+    /** Puts the marker's view over the map at its position; the views follow the camera as it moves. */
+    fun addMapOverlay(marker: com.talrato.placey.map.widget.marker.ViewMarker?) {
+        marker ?: return
+        if (marker.view.parent == null) getContentView().addView(marker.view)
+        if (!mapOverlays.contains(marker)) mapOverlays.add(marker)
+        getMap()?.setOnCameraMoveListener { mapOverlays.forEach { it.update() } }
+        marker.update()
+    }
 
     companion object {
         private const val TAG = "BaseMapPage"

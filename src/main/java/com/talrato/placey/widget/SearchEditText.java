@@ -106,4 +106,18 @@ public class SearchEditText extends AppCompatEditText
         return super.onKeyPreIme(keyCode, event);
     }
 
+
+    /**
+     * The search box's listener as the check-in place list uses it (written from CheckInPlaceAdapter):
+     * a TextEventListener whose submit is onQuerySubmit, plus onClear for the clear button.
+     */
+    public interface SearchListener extends TextEventListener {
+        void onQuerySubmit(String query);
+        void onClear();
+
+        @Override
+        default void onSearchSubmitted(String finish) {
+            onQuerySubmit(finish);
+        }
+    }
 }

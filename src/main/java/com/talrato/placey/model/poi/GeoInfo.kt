@@ -274,4 +274,9 @@ class GeoInfo(
         }
     }
 
+    /** How many users are at the place now (its "stats"); not parcelled (written from the check-in list). */
+    @SerializedName("stats")
+    @JvmField var stats: Stats = Stats()
+
+    class Stats(@SerializedName("users") @JvmField var users: Int = 0) : Serializable
 }

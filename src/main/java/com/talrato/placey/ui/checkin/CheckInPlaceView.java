@@ -38,7 +38,7 @@ import com.talrato.placey.util.DisplayUtils;
 import com.talrato.placey.widget.AppRecyclerView;
 import com.talrato.placey.widget.DistanceProgressBar;
 import com.talrato.placey.widget.SearchEditText;
-import com.talrato.placey.map.geo.GeoUtils;
+import com.talrato.placey.util.GeoUtils;
 import com.talrato.app.function.Callback;
 import com.google.common.collect.Lists;
 
@@ -102,7 +102,7 @@ public class CheckInPlaceView extends ViewFragment {
   private int getExpandedHeight() {
     // Multiplies before dividing, e.g. 1800 px gives 1200. It needs a laid-out parent, since
     // height is 0 before layout.
-    return getParentFragment().getContentLayout().getHeight() * 2/3;
+    return ((CheckInRecordPage) getParentFragment()).getContentView().getHeight() * 2/3;
   }
 
   // Touch-catching overlay below the header while the panel is shrunk
@@ -155,8 +155,8 @@ public class CheckInPlaceView extends ViewFragment {
   }
 
   @Override
-  public void onShow() {
-    super.onShow();
+  public void dispatchResume() {
+    super.dispatchResume();
     startRefreshLoop();
   }
 
@@ -190,7 +190,7 @@ public class CheckInPlaceView extends ViewFragment {
   public void updateCheckInButton() {
     if (null == selectedGeo) return;
 
-    double dist = GeoUtils.distanceBetween(LocationService.getInstance(getContext()).getLastLocation(), selectedGeo.getPosition());
+    double dist = GeoUtils.distanceBetween(LocationService.getService(getContext()).getCurrentLatLng(), selectedGeo.getPosition());
     boolean canCheckIn = dist <= 100;
     // With a pop-in area, being within 100 is not enough: the area must also contain the distance.
     if (selectedGeo.hasPopIn() && canCheckIn) {
@@ -221,9 +221,9 @@ public class CheckInPlaceView extends ViewFragment {
    */
   public void setCheckInPlaces(List<GeoInfo> places) {
     List<GeoInfo> published = Lists.newArrayList();
-    Stream.of(Publisher.getInstance(getContext()).getTasks()).forEach(t -> {
+    Stream.of(Publisher.getInstance(getContext()).listTasks()).forEach(t -> {
       for (int i = 0; i < places.size(); i++) {
-        if (places.get(i).equals(t.feed.geo)) {
+        if (places.get(i).equals(t.post.geo)) {
           published.add(places.get(i));
         }
       }
@@ -246,9 +246,9 @@ public class CheckInPlaceView extends ViewFragment {
 
     list.add(new Pair<>(4099, null));
 
-    adapter.clear();
-    adapter.addAll((Collection) list);
-    adapter.setSearchQuery(searchQuery);
+    adapter.clearItems();
+    adapter.appendItems((Collection) list);
+    adapter.setQuery(searchQuery);
 
     // The button shows only when the panel is expanded and places exist.
     checkInButton.setVisibility(!expanded || places.isEmpty() ? View.GONE : View.VISIBLE);
@@ -257,15 +257,15 @@ public class CheckInPlaceView extends ViewFragment {
 
   public void setLoading() {
     checkInButton.setVisibility(View.GONE);
-    adapter.clear();
+    adapter.clearItems();
     // The list becomes a single 4096 row, and refresh stops until places arrive.
-    adapter.add(new Pair<>(4096, null));
+    adapter.appendItem(new Pair<>(4096, null));
     stopRefreshLoop();
   }
 
   @Override
-  public void onHide() {
-    super.onHide();
+  public void dispatchPause() {
+    super.dispatchPause();
     stopRefreshLoop();
   }
 
@@ -275,8 +275,8 @@ public class CheckInPlaceView extends ViewFragment {
   }
 
   @Override
-  public void onViewCreated(View v) {
-    super.onViewCreated(v);
+  public void onViewReady(View v) {
+    super.onViewReady(v);
     
     qaIcon.setOnClickListener(v2 -> { if(null != actionDelegate) actionDelegate.onHelpClicked(); });
     checkInButton.setOnClickListener(v2 -> {
@@ -285,7 +285,7 @@ public class CheckInPlaceView extends ViewFragment {
     });
 
     adapter = new CheckInPlaceAdapter(getParentFragment(), this, Lists.newArrayList());
-    adapter.setOnItemClickListener(p -> {
+    adapter.setPlaceClickListener(p -> {
       selectedGeo = (GeoInfo) p.second;
       updateCheckInButton();
       // Redraws all rows so the selection change shows.
@@ -304,13 +304,13 @@ public class CheckInPlaceView extends ViewFragment {
       }
 
       @Override
-      public void onQueryChanged(String s) {
+      public void onQuerySubmit(String s) {
         CheckInPlaceView.this.searchQuery = s;
         if (null != actionDelegate) actionDelegate.onSearchQueryChanged(s);
       }
 
       @Override
-      public void onCleared() {
+      public void onClear() {
         searchQuery = "";
         checkInButton.setVisibility(View.VISIBLE);
         if (null != actionDelegate) actionDelegate.onSearchQueryChanged("");
@@ -325,15 +325,15 @@ public class CheckInPlaceView extends ViewFragment {
     listView.setLayoutManager(new LinearLayoutManager(getContext()));
     listView.setItemAnimator(new DefaultItemAnimator());
     AppRecyclerView.ExcludeTypeItemDecoration decoration = new AppRecyclerView.VerticalSpacingItemDecoration(DisplayUtils.dpToPx(20.0F));
-    decoration.addIgnoredViewType(GeoinfoAdapter.ItemId.SPACER.ordinal());
-    decoration.addIgnoredViewType(GeoinfoAdapter.ItemId.ARROW.ordinal());
+    decoration.excludeViewType(GeoinfoAdapter.ItemId.SPACER.ordinal());
+    decoration.excludeViewType(GeoinfoAdapter.ItemId.ARROW.ordinal());
     listView.addItemDecoration(decoration);
     listView.setAdapter(adapter);
     listView.setOnFlingListener(new RecyclerView.OnFlingListener() {
       @Override
       public boolean onFling(int velocityX, int velocityY) {
         if (velocityY > 0) {
-          KeyboardUtil.hideKeyboard(getActivity());
+          KeyboardUtil.hide(getActivity());
         }
         // Returning false leaves the normal fling to the list; an upward swipe only adds hiding
         // the keyboard.
@@ -365,7 +365,7 @@ public class CheckInPlaceView extends ViewFragment {
   
   public void attachTo(CheckInRecordPage parent) {
     // The starting height matches getExpandedHeight, since the panel starts expanded.
-    RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, parent.getContentLayout().getHeight() * 2/3);
+    RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, parent.getContentView().getHeight() * 2/3);
     lp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
     setLayoutParams(lp);
 
@@ -380,7 +380,7 @@ public class CheckInPlaceView extends ViewFragment {
     lp.addRule(RelativeLayout.ALIGN_TOP, getId());
     shadow.setLayoutParams(lp);
 
-    parent.getContentLayout().addView(shadow);
-    parent.getContentLayout().addView(this);
+    parent.getContentView().addView(shadow);
+    parent.getContentView().addView(this);
   }
 }

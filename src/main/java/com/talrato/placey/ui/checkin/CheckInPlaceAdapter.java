@@ -19,9 +19,10 @@ import androidx.fragment.app.Fragment;
 import butterknife.BindView;
 
 import com.talrato.placey.R;
-import com.talrato.placey.map.util.GeoUtils;
+import com.talrato.placey.util.GeoUtils;
 import com.talrato.placey.model.poi.GeoInfo;
 import com.talrato.placey.model.poi.Place;
+import com.talrato.placey.model.poi.PopIn;
 import com.talrato.placey.service.location.LocationService;
 import com.talrato.placey.util.DisplayUtils;
 import com.talrato.placey.util.TextDecorator;
@@ -55,15 +56,13 @@ public class CheckInPlaceAdapter extends ObjectListAdapter<Pair<Integer, GeoInfo
     }
 
     // true when the list holds no place entries (type 4098)
-    @Override
     public boolean isSearchEmpty() {
         return Stream.of(getItems()).filter(item -> 4098 == item.first).count() == 0L;
     }
 
-    @Override
     public View createView(ViewGroup parent, int i) {
         // The int here is a layout resource id, inflated into the parent.
-        return inflate(parent.getContext(), parent, i);
+        return inflateLayout(parent.getContext(), parent, i);
     }
 
     @Override
@@ -256,7 +255,7 @@ public class CheckInPlaceAdapter extends ObjectListAdapter<Pair<Integer, GeoInfo
          */
         public void bind(CheckInPlaceAdapter adapter, Pair<Integer, GeoInfo> pair) {
             GeoInfo geo = pair.second;
-            int type = Place.getIconResId(adapter.getContext(), geo.place.type);
+            int type = Place.getIcon(adapter.getContext(), geo.place.type);
             // Falls back to a default icon when no icon resource is found (id 0 or less).
             thumbnailImage.setImageResource(type > 0 ? type : R.drawable.poi_icon_3);
             checkInNameTextView.setText(geo.place.name);
@@ -265,7 +264,7 @@ public class CheckInPlaceAdapter extends ObjectListAdapter<Pair<Integer, GeoInfo
             selectedImage.setVisibility(geo.equals(adapter.placeView.selectedGeo) ? View.VISIBLE : View.INVISIBLE);
 
             // Distance is measured from the device's current position to the place.
-            double d = GeoUtils.distanceBetween(LocationService.getInstance(adapter.getContext()).getCurrentPosition(), geo.getPosition());
+            double d = GeoUtils.distanceBetween(LocationService.getService(adapter.getContext()).getCurrentLatLng(), geo.getPosition());
             distanceTextView.setText(TextDecorator.formatDistance(d));
 
             // The icon and status text share one parent, so hiding the parent hides both.
@@ -286,13 +285,13 @@ public class CheckInPlaceAdapter extends ObjectListAdapter<Pair<Integer, GeoInfo
             // The nearby-user count is shown only when above zero.
             if (geo.stats.users > 0) {
                 nearbyTextView.setVisibility(View.VISIBLE);
-                nearbyTextView.setText(TextDecorator.formatUserCount(geo.stats.users));
+                nearbyTextView.setText(TextDecorator.formatCompactNumber(geo.stats.users));
             } else {
                 nearbyTextView.setVisibility(View.GONE);
             }
         }
 
-        void showGiftStatus(Context context, GeoInfo.PopIn popIn) {
+        void showGiftStatus(Context context, PopIn popIn) {
             // Rows are recycled, so both styles set the icon size explicitly: 20dp here and 16dp
             // for the bonus.
             ViewGroup.LayoutParams params = popInIconImageView.getLayoutParams();
@@ -304,7 +303,7 @@ public class CheckInPlaceAdapter extends ObjectListAdapter<Pair<Integer, GeoInfo
             popInStatusTextView.setText(R.string.gift);
         }
 
-        void showPopInBonus(Context context, GeoInfo.PopIn popIn) {
+        void showPopInBonus(Context context, PopIn popIn) {
             ViewGroup.LayoutParams params = popInIconImageView.getLayoutParams();
             params.width = params.height = DisplayUtils.dpToPx(16f);
             popInIconImageView.setLayoutParams(params);

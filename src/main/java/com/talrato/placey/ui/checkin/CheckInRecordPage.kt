@@ -15,17 +15,18 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RelativeLayout
 import com.talrato.app.function.Callback as Action
-import com.talrato.app.function.Callback
+import com.talrato.app.function.Consumer as Callback
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
+import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.PermissionRequest2.PermissionCallback
 import com.talrato.placey.base.PermissionRequest2 as PermissionRequest
 import com.talrato.placey.base.PermissionRequest2.PermissionResult
 import com.talrato.placey.base.prefs.UserPrefs as TutorialStore
 import com.talrato.placey.map.BaseMapPage
 import com.talrato.placey.map.MapDataSource
-import com.talrato.placey.map.geo.GeoUtils
+import com.talrato.placey.util.GeoUtils
 import com.talrato.placey.map.widget.MyLocationButton
 import com.talrato.placey.map.widget.marker.ViewMarker
 import com.talrato.placey.map.zoom.ZoomLevels
@@ -58,7 +59,7 @@ class CheckInRecordPage : BaseMapPage() {
         override fun onCompleted(source: List<GeoInfo>) {
             Logger.debug(TAG, "searched places (${source.size}) > ${source.map { "\n${it.place.id}, ${it.place.name}}, ${it.place.address}" }}")
 
-            runOnUiThread {
+            runOnMainThread {
                 // An empty result keeps the previous checkInPlaces and selection, but the view
                 // below still shows the empty list.
                 if (source.isNotEmpty()) {
@@ -90,28 +91,28 @@ class CheckInRecordPage : BaseMapPage() {
     override fun onMapReady(map: GoogleMap) {
         super.onMapReady(map)
         // Camera placement is driven by selectPlace, not by the base page's auto focus.
-        setAutoFocusEnabled(false)
+        setAutoLocate(false)
         loadPlaces()
     }
 
     private fun offsetLatLng(lng: LatLng?): LatLng {
         val point = toOffsetPoint(lng)
-        return map.projection.fromScreenLocation(point)
+        return getMap()!!.projection.fromScreenLocation(point)
     }
 
     private fun toOffsetPoint(lng: LatLng?): Point {
-        val point = map.projection.toScreenLocation(lng)
+        val point = getMap()!!.projection.toScreenLocation(lng)
         // Shifts the point down by half the content height minus the top offset. Once the camera
         // centres on the shifted point, the target sits getPointTopOffset() pixels from the top.
         // Example: height 1800 px at 3x density gives 900 - 459 = 441 px, so the target lands 459
         // px from the top.
-        point.y += getContentLayout().height / 2 - getPointTopOffset()
+        point.y += getContentView().height / 2 - getPointTopOffset()
 
         return point
     }
 
     private fun showNoResults(position: LatLng?) {
-        runOnUiThread {
+        runOnMainThread {
             val update = CameraUpdateFactory.newLatLngZoom(position, 14.5f)
             animateCamera(update, position)
         }
@@ -129,7 +130,7 @@ class CheckInRecordPage : BaseMapPage() {
         checkInPlaceView.isEnabled = true
     }
 
-    override fun createMapDataSource(): MapDataSource {
+    override fun createLocationProvider(): MapDataSource {
         return object : MapDataSource(this) {
             override fun getMode(): Int = 1
             override fun getOrder(): Int = 0
@@ -147,19 +148,19 @@ class CheckInRecordPage : BaseMapPage() {
 
     private fun addBackButton() {
         val backButton = ImageView(context)
-        val params = RelativeLayout.LayoutParams(DensityUtils2.dp(72), DensityUtils2.dp(72)).apply {
-            marginStart = DensityUtils2.dp(2)
-            topMargin = DensityUtils2.dp(8)
+        val params = RelativeLayout.LayoutParams(DensityUtils2.dpToPx(72), DensityUtils2.dpToPx(72)).apply {
+            marginStart = DensityUtils2.dpToPx(2)
+            topMargin = DensityUtils2.dpToPx(8)
         }
 
         backButton.layoutParams = params
         backButton.setImageResource(R.drawable.btn_cancel_map_44)
         backButton.setOnClickListener {
             Analytics.logEvent("Studio", "Back", "CheckIn&Record")
-            close()
+            finish()
         }
 
-        getContentLayout().addView(backButton)
+        getContentView().addView(backButton)
         DensityUtils.fitStatusBar(backButton, true)
     }
 
@@ -167,12 +168,12 @@ class CheckInRecordPage : BaseMapPage() {
         if (coverLayout == null) {
             // Inserted directly above the map view. The map is hidden while views added later stay
             // on top, and the place list is disabled until the cover goes.
-            val anchor = getContentLayout().indexOfChild(getMapView())
+            val anchor = getContentView().indexOfChild(mapContainer)
             coverLayout = FrameLayout(requireContext()).apply {
                 layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 setBackgroundColor(Color.WHITE)
             }
-            getContentLayout().addView(coverLayout, anchor + 1)
+            getContentView().addView(coverLayout, anchor + 1)
         }
 
         coverLayout?.visibility = View.VISIBLE
@@ -184,14 +185,14 @@ class CheckInRecordPage : BaseMapPage() {
      * per band, the result is 141 + 318 = 459 px.
      */
     private fun getPointTopOffset() : Int =
-            getInnerTopPadding() + DensityUtils2.dp(106)
+            getInnerTopPadding() + DensityUtils2.dpToPx(106)
 
     private fun getInnerTopPadding() : Int =
-            (getOneThirdHeight() - DensityUtils2.dp(106)) / 2
+            (getOneThirdHeight() - DensityUtils2.dpToPx(106)) / 2
 
-    private fun getOneThirdHeight(): Int = getContentLayout().height / 3
+    private fun getOneThirdHeight(): Int = getContentView().height / 3
 
-    private fun getMapWidth() = getContentLayout().width
+    private fun getMapWidth() = getContentView().width
 
     override fun onCameraIdle() {
         super.onCameraIdle()
@@ -216,7 +217,7 @@ class CheckInRecordPage : BaseMapPage() {
         return super.onBackPressed()
     }
 
-    override fun onMapClicked() {
+    override fun onMapClick() {
         setDetailVisible(false)
     }
 
@@ -234,9 +235,9 @@ class CheckInRecordPage : BaseMapPage() {
         } else {
             NetworkUtils.checkConnection(context) {
                 checkInPlaceView.setLoading()
-                val myLocation = LocationService.get(requireContext()).getLastLatLng()
+                val myLocation = LocationService.getService(requireContext()).getLastLatLng()
                 Logger.debug(TAG, " - query by location service $myLocation")
-                ServiceLocator.get(context).placeManager.queryNearby { places ->
+                ServiceLocator.get(context).bonusManager.queryNearbyPlaces { places ->
                     placesHandler.onCompleted(places)
                     // With no places, the camera still moves to the user's location. That move
                     // ends by hiding the cover, which would otherwise stay up.
@@ -252,24 +253,24 @@ class CheckInRecordPage : BaseMapPage() {
         val bubble = CheckInHintDialog(requireContext())
         // Marks the check-in tutorial as seen when the hint is closed.
         bubble.setOnClose {
-            TutorialStore.get(bubble.context).markShown("tutorial_checkin")
+            TutorialStore.get(bubble.context).setTutorialShown("tutorial_checkin")
         }
         bubble.show()
     }
 
     override fun createMyLocationButton(): MyLocationButton {
-        val locationButton = MyLocationButton(context)
+        val locationButton = MyLocationButton(requireContext())
         locationButton.setWorldViewEnabled(false)
 
-        getContentLayout().addView(locationButton, ViewGroup.LayoutParams(DensityUtils2.dp(80), DensityUtils2.dp(80)))
+        getContentView().addView(locationButton, ViewGroup.LayoutParams(DensityUtils2.dpToPx(80), DensityUtils2.dpToPx(80)))
         // The cast holds because a RelativeLayout parent converts plain LayoutParams into its own
         // type in addView.
         val params = locationButton.layoutParams as RelativeLayout.LayoutParams
         params.addRule(RelativeLayout.ALIGN_PARENT_END)
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
-        params.marginEnd = DensityUtils2.dp(4)
+        params.marginEnd = DensityUtils2.dpToPx(4)
         //調位置
-        params.bottomMargin = DensityUtils2.dp(160)
+        params.bottomMargin = DensityUtils2.dpToPx(160)
         locationButton.layoutParams = params
 
         return locationButton
@@ -285,7 +286,7 @@ class CheckInRecordPage : BaseMapPage() {
         checkInPlaceView.updateCheckInButton()
     }
 
-    override fun getMapStyle(): Int = R.raw.map_style
+    override fun getMapStyleRes(): Int = R.raw.map_style
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
@@ -298,7 +299,7 @@ class CheckInRecordPage : BaseMapPage() {
         setSearchEnabled(false)
         checkInPlaceView = CheckInPlaceView(this)
         checkInPlaceView.setActionDelegate(object : CheckInPlaceView.ActionDelegate {
-            override fun onSearchChanged(keyword: String) {
+            override fun onSearchQueryChanged(keyword: String) {
                 resetFocus()
                 KeyboardUtil.hide(activity)
                 // Clearing the keyword goes back to the nearby list.
@@ -309,7 +310,7 @@ class CheckInRecordPage : BaseMapPage() {
                 }
             }
 
-            override fun onRecordClick(info: GeoInfo) {
+            override fun onCheckIn(info: GeoInfo) {
                 Analytics.logEvent("Studio", "Next", "CheckIn&Record")
                 resetFocus()
                 if (StudioUtils.canRecord(activity)) {
@@ -320,7 +321,7 @@ class CheckInRecordPage : BaseMapPage() {
                     Geo.getPlace(info.place.id).then(object : ApiCallback<GeoInfo>() {
                         override fun onCompleted(source: GeoInfo) {
                             LoadingIndicator.dismiss()
-                            runOnUiThread {
+                            runOnMainThread {
                                 openPopIn(source)
                             }
                         }
@@ -328,7 +329,7 @@ class CheckInRecordPage : BaseMapPage() {
                 }
             }
 
-            override fun onQaClicked() {
+            override fun onHelpClicked() {
                 Analytics.logEvent("Studio", "NearbyRewardsInfo")
                 resetFocus()
                 CheckinNavigator.show(this@CheckInRecordPage)
@@ -341,19 +342,19 @@ class CheckInRecordPage : BaseMapPage() {
                 selectPlace(geoInfo)
             }
 
-            override fun onCollapse() {
+            override fun onCollapsed() {
                 Logger.debug(TAG, "onCollapse")
                 resetFocus()
                 setDetailVisible(false)
 
-                getMyLocationButton()?.elevation = DensityUtils2.dp(4).toFloat()
+                myLocationButton?.elevation = DensityUtils2.dpToPx(4).toFloat()
             }
 
-            override fun onExpand() {
+            override fun onExpanded() {
                 Logger.debug(TAG, "onExpand")
                 resetFocus()
 
-                getMyLocationButton()?.elevation = 0f
+                myLocationButton?.elevation = 0f
             }
         })
     }
@@ -363,7 +364,7 @@ class CheckInRecordPage : BaseMapPage() {
         setScreenName("Studio_CheckIn&Record")
 
         // Hide the [actionBar].
-        actionBar.visibility = View.GONE
+        actionBar?.visibility = View.GONE
 
         addBackButton()
 
@@ -375,13 +376,13 @@ class CheckInRecordPage : BaseMapPage() {
                 view.viewTreeObserver.removeOnPreDrawListener(this)
                 checkInPlaceView.attachTo(this@CheckInRecordPage)
 
-                getMyLocationButton()?.elevation = 0f
+                myLocationButton?.elevation = 0f
                 return true
             }
         })
 
-        if (TutorialStore.get(requireContext()).shouldShow("tutorial_checkin")) {
-            runDelayed({
+        if (TutorialStore.get(requireContext()).shouldShowTutorial("tutorial_checkin")) {
+            postDelayedAction({
                 // The one-second delay can outlast the fragment, so the hint is shown only if it
                 // is still added.
                 if (isAdded) {
@@ -400,18 +401,18 @@ class CheckInRecordPage : BaseMapPage() {
 
     override fun onPause() {
         super.onPause()
-        checkInPlaceView.onHide()
+        checkInPlaceView.dispatchPause()
     }
 
     override fun onResume() {
         super.onResume()
-        checkInPlaceView.onShow()
+        checkInPlaceView.dispatchResume()
     }
 
     /** Focuses the previously selected place, or the first one if it is not in the list. */
     private fun focusNearestPlace(places: List<GeoInfo>) {
         // Deferred with post, so the layout sizes used by selectPlace are measured.
-        post {
+        postAction {
             if (places.isNotEmpty()) {
                 // A missing or absent previous selection gives -1, which is clamped to the first
                 // place. The lookup relies on GeoInfo equality.
@@ -431,17 +432,17 @@ class CheckInRecordPage : BaseMapPage() {
                             Analytics.logEvent("Studio", "Open", if ("g" == info.popIn.type) "Gift" else "Bonus")
                         }
                         PermissionRequest(requireActivity()).apply {
-                            add(Manifest.permission.CAMERA, R.string.permission_camera_rationale)
-                            add(Manifest.permission.RECORD_AUDIO, R.string.permission_record_audio_rationale, false)
+                            addPermission(Manifest.permission.CAMERA, R.string.permission_camera_rationale)
+                            addPermission(Manifest.permission.RECORD_AUDIO, R.string.permission_record_audio_rationale, false)
                         }.request(object : PermissionCallback {
-                            override fun onResult(results: Array<PermissionResult>) {
+                            override fun onResult(results: Array<PermissionResult>, allGranted: Boolean) {
                                 // Only a camera grant launches the studio. Audio is requested
                                 // without being required, and the first matching result wins.
                                 for (r in results) if (r.permission == Manifest.permission.CAMERA && r.granted) {
                                     // The page closes before the studio launch event is sent.
-                                    close()
+                                    finish()
 
-                                    sendEvent(Intent("ev.launchStudio").putExtra("location", Parcels.wrap(info)).putExtra("attend_popin", true).putExtra("publish_from", "checkin"))
+                                    LocalBroadcast.send(context, Intent("ev.launchStudio").putExtra("location", Parcels.wrap(info)).putExtra("attend_popin", true).putExtra("publish_from", "checkin"))
                                     break
                                 }
                             }
@@ -454,13 +455,13 @@ class CheckInRecordPage : BaseMapPage() {
         // The marker view is created once and reused. Later selections only move it and change its
         // animation.
         if (popInMarker == null) {
-            val size = DensityUtils2.dp(80)
+            val size = DensityUtils2.dpToPx(80)
             val markerView = FrameSequenceImageView(requireContext()).apply {
                 layoutParams = ViewGroup.MarginLayoutParams(size, size)
                 setLoopBehavior(2)
             }
 
-            popInMarker = ViewMarker(map, info.position, markerView)
+            popInMarker = ViewMarker(getMap(), info.position, markerView)
         }
 
         popInMarker?.setPosition(info.position)
@@ -482,14 +483,14 @@ class CheckInRecordPage : BaseMapPage() {
         selectedGeo = geoInfo
 
         val max = geoInfo.position
-        val center = LocationService.get(requireContext()).getLastLatLng()
+        val center = LocationService.getService(requireContext()).getCurrentLatLng()
         // The bounds are built around the user's location, with a radius that reaches the place
         // plus a margin of 10. This keeps both in view.
-        val distance = GeoUtils.distance(center, max) + 10
+        val distance = GeoUtils.distanceBetween(center, max) + 10
         val top = getOneThirdHeight()
         // Passed as the height of the area the bounds must fit. It is reduced by 106 dp when the
         // place lies south of the user.
-        val padding = if (geoInfo.position.latitude < center.latitude) top - DensityUtils2.dp(106) else top
+        val padding = if (geoInfo.position.latitude < center.latitude) top - DensityUtils2.dpToPx(106) else top
         val bound = ZoomLevels.boundsOf(center, distance, 45)
 
         moveCameraToBounds(center, bound, getMapWidth(), padding)
@@ -498,7 +499,7 @@ class CheckInRecordPage : BaseMapPage() {
     }
 
     private fun moveCameraToBounds(lng: LatLng?, bounds: LatLngBounds?, width: Int, height: Int) {
-        val update = CameraUpdateFactory.newLatLngBounds(bounds, width, height, DensityUtils2.dp(8))
+        val update = CameraUpdateFactory.newLatLngBounds(bounds, width, height, DensityUtils2.dpToPx(8))
 
         animateCamera(update, lng)
     }
@@ -541,10 +542,10 @@ class CheckInRecordPage : BaseMapPage() {
         checkInPlaces.addAll(places)
         // Before the map is ready, the places simply wait for onMapReady. Otherwise loading runs
         // again with the new list.
-        map?.let { onMapReady(it) }
+        getMap()?.let { onMapReady(it) }
     }
 
-    override fun isMapLoaded() = mapLoaded
+    override fun isMapLoaded() = super.isMapLoaded()
 
     companion object {
 
@@ -554,7 +555,7 @@ class CheckInRecordPage : BaseMapPage() {
             val page = CheckInRecordPage()
             page.keepAlive = false
             // The map is not ready yet, so this only seeds both lists for the first loadPlaces.
-            page.setPlaces(ServiceLocator.get(page.context).placeManager.getCachedPlaces())
+            page.setPlaces(ServiceLocator.get(page.context).bonusManager.newNearbyPlaces)
 
             fragment.startFragmentForResult(page, RequestCode.generate(), null,
                     LayerFragment.FragmentConfig().apply {
