@@ -141,4 +141,7 @@ public class GeoinfoAdapter extends AppRecyclerView.ObjectListAdapter<GeoinfoAda
         headerHolder.bindBizSection(biz);
         headerHolder.playEntranceAnimation();
     }
+
+    /** Where the pop-in card leads (written from PopInViewHolder). */
+    public final GeoinfoNavigator navigator = new GeoinfoNavigator(this);
 }

@@ -86,9 +86,9 @@ public class PopInViewHolder extends BindableViewHolder {
     actionButton.setVisibility(View.VISIBLE);
 
     // PopIn ids of posts that are still being published
-    List<String> popper = Stream.of(Stream.of(Publisher.get(getContext()).getQueued()), Stream.of(Publisher.get(getContext()).getRunning())).map(task -> task.feed.geo.popIn.id).filter(s -> !TextUtils.isEmpty(s)).collect(java.util.stream.Collectors.toList());
+    List<String> popper = Stream.of(Publisher.getInstance(getContext()).listTasks()).map(task -> task.post.geo.popIn.id).filter(s -> !TextUtils.isEmpty(s)).collect(java.util.stream.Collectors.toList());
 
-    if (AvatarLoader.isBiz(geoInfo.biz)) {
+    if (geoInfo.biz.isBiz()) {
       // bind Biz campaign card
       descriptionTextView.setText(adapter.getString(R.string.geoinfo_popin_owner));
       actionButton.setBackgroundResource(R.drawable.white_bg_gray_border);
@@ -111,9 +111,9 @@ public class PopInViewHolder extends BindableViewHolder {
         // The plain background replaces the gradient while the PopIn has not started.
         actionButton.setBackground(getPlainBackground());
         if (showAbsoluteTime) {
-          actionButton.setText(adapter.getString(R.string.campaign_start_at, CampaignDateTimeFormat.formatDateTime(geoInfo.popIn.willStartAt + offset)));
+          actionButton.setText(adapter.getFormattedString(R.string.campaign_start_at, CampaignDateTimeFormat.formatDateTime(geoInfo.popIn.willStartAt + offset)));
         } else {
-          actionButton.setText(adapter.getString(R.string.campaign_start_in, CampaignDateTimeFormat.formatRelative(geoInfo.popIn.willStartAt)));
+          actionButton.setText(adapter.getFormattedString(R.string.campaign_start_in, CampaignDateTimeFormat.formatRelative(geoInfo.popIn.willStartAt)));
         }
       } else {
         descriptionTextView.setText(buildDescription(geoInfo.getName()));
@@ -128,9 +128,9 @@ public class PopInViewHolder extends BindableViewHolder {
         if (!inArea) {
           actionButton.setBackground(getPlainBackground());
           if (showAbsoluteTime) {
-            actionButton.setText(adapter.getString(R.string.campaign_end_at, CampaignDateTimeFormat.formatDateTime(geoInfo.popIn.willEndAt + offset)));
+            actionButton.setText(adapter.getFormattedString(R.string.campaign_end_at, CampaignDateTimeFormat.formatDateTime(geoInfo.popIn.willEndAt + offset)));
           } else {
-            actionButton.setText(adapter.getString(R.string.campaign_end_in, CampaignDateTimeFormat.formatRelative(geoInfo.popIn.willEndAt)));
+            actionButton.setText(adapter.getFormattedString(R.string.campaign_end_in, CampaignDateTimeFormat.formatRelative(geoInfo.popIn.willEndAt)));
           }
         }
       }
@@ -147,9 +147,9 @@ public class PopInViewHolder extends BindableViewHolder {
    * styling.
    */
   private CharSequence buildDescription(String name) {
-    String s0 = adapter.getString(getDescriptionResource(), name);
+    String s0 = adapter.getFormattedString(getDescriptionResource(), name);
     s0 = s0.replaceAll("\\{", "").replaceAll("\\}", "");
-    return TextDecorator.decorate(s0, 1, Collections.singletonList(name));
+    return TextDecorator.formatWithTypeface(s0, 1, Collections.singletonList(name));
   }
 
   public int getAttendedResource() {
