@@ -289,4 +289,26 @@ public class CheckInRecordPageTest {
         PageHost.idle(50);
         assertTrue(list.checkInButton.isSelected());
     }
+
+    @Test
+    public void theFirstVisitShowsTheHintOnceAndTheInfoIconExplainsTheRewards() throws Exception {
+        Backend.signIn("ann", "ann.uid");
+        PageHost h = PageHost.open();
+        CheckInPlaceView list = open(h);
+        PageHost.idle(1100);  // the hint comes a second after the page opened
+        android.app.Dialog hint = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(hint instanceof CheckInHintDialog);
+        assertTrue(hint.isShowing());
+        assertTrue(com.talrato.placey.base.prefs.UserPrefs.getInstance(h.activity).shouldShowTutorial("tutorial_checkin"));
+        hint.dismiss();  // closed: seen, not shown again
+        PageHost.idle(50);
+        assertFalse(com.talrato.placey.base.prefs.UserPrefs.getInstance(h.activity).shouldShowTutorial("tutorial_checkin"));
+
+        list.qaIcon.performClick();
+        PageHost.idle(50);
+        android.app.AlertDialog info = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(info.isShowing());
+        assertEquals(h.activity.getString(com.talrato.placey.R.string.checkin_rewards_info),
+                shadowOf(info).getMessage().toString());
+    }
 }
