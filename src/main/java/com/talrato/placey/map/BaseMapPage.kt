@@ -598,11 +598,6 @@ abstract class BaseMapPage : LayerFragment(), OnMapReadyCallback, GoogleMap.OnCa
         if (visible) GeoinfoView.expandLayer(this) else GeoinfoView.hide(this)
     }
 
-    /** Drops the focus on the point whose posts were opened last. */
-    open fun resetFocus() {
-        focusedPoi = null
-    }
-
     /** The user's location changed (LocationService's "ev_location_changed", while the page is started). */
     open fun onLocationUpdated() {}
 
@@ -744,7 +739,7 @@ abstract class BaseMapPage : LayerFragment(), OnMapReadyCallback, GoogleMap.OnCa
     }
 
     /** Drops the focus on the point opened last and the camera stop's flags. */
-    fun resetFocus() {
+    open fun resetFocus() {
         focusedPoi = null
         focusLocked = false
         autoFocus = false
