@@ -566,6 +566,9 @@ abstract class BaseMapPage : LayerFragment(), OnMapReadyCallback, GoogleMap.OnCa
     /** The map itself (not a marker) was tapped. */
     open fun onMapClick() {}
 
+    /** The bar over the top of the map (the page's action bar), which a sheet under it shades. */
+    open fun getTopBarLayout(): View? = actionBar
+
     companion object {
         private const val TAG = "BaseMapPage"
 

@@ -1,6 +1,8 @@
 package com.talrato.placey.widget
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewConfiguration
@@ -149,6 +151,11 @@ abstract class BottomSwipeView(fragment: LayerFragment) : FrameLayout(fragment.r
             }
         }
         return true
+    }
+
+    /** Runs the action on the main thread: now when called there, else posted to it. */
+    fun runOnUiThread(action: () -> Unit) {
+        if (Looper.myLooper() == Looper.getMainLooper()) action() else Handler(Looper.getMainLooper()).post(action)
     }
 
     companion object {

@@ -19,7 +19,12 @@ import com.google.android.gms.maps.model.Marker
 
 class ProfileVideoView(context: Context) : BaseVideoView(context) {
     /** For layouts (the home map's headshot). */
-    constructor(context: Context, attrs: android.util.AttributeSet?) : this(context)
+    constructor(context: Context, attrs: android.util.AttributeSet?) : this(context) {
+        // The primary constructor does not see the layout's attributes: the view's id is read from them here.
+        val a = context.obtainStyledAttributes(attrs, intArrayOf(android.R.attr.id))
+        id = a.getResourceId(0, android.view.View.NO_ID)
+        a.recycle()
+    }
 
     protected var profileImageLayout: FrameLayout? = null
     protected var profileImage: ImageView? = null

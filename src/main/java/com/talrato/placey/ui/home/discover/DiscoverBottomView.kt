@@ -24,20 +24,21 @@ import com.talrato.app.base.DataCache
 import com.talrato.app.core.CompletionBarrier
 import com.talrato.placey.R
 import com.talrato.placey.map.BaseMapPage
-import com.talrato.placey.model.Feed
+import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.TagPost
 import com.talrato.placey.model.poi.GeoInfo
-import com.talrato.placey.model.showroom.Collection2
+import com.talrato.placey.model.showroom.ShowroomInfo as Collection2
 import com.talrato.placey.model.story.StreamlineUserStory
 import com.talrato.placey.ui.home.HomeMapPage
 import com.talrato.placey.ui.home.discover.adapter.DiscoverAdapter
-import com.talrato.placey.ui.home.discover.vh.DiscoverViewItem
+import com.talrato.placey.ui.home.explore.ExploreData as DiscoverRow
+import com.talrato.placey.ui.home.explore.vh.DiscoverViewItem
 import com.talrato.placey.ui.post.PostCubePresenters
 import com.talrato.placey.ui.profile.showroom.ShowroomMapPage
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.FeedUtils
-import com.talrato.placey.util.RecyclerUtils
+import com.talrato.placey.util.RecyclerViewKit as RecyclerUtils
 import com.talrato.placey.util.getMapFilterString
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.BottomSwipeView
@@ -53,9 +54,9 @@ class DiscoverBottomView(fragment: BaseMapPage): BottomSwipeView(fragment), View
     companion object {
         fun showSelf(fragment: BaseMapPage, barrier: CompletionBarrier?) {
             // An inactive fragment gets no view, no analytics and no reload.
-            if (!fragment.isActive()) return
+            if (!fragment.isPageActive()) return
 
-            Analytics.logAction("Nearby_Grid")
+            Analytics.logEvent("Nearby_Grid")
             Analytics.logEvent("Discover_Main")
 
             // A single instance is reused across calls. The state listener is reinstalled on every
@@ -71,7 +72,7 @@ class DiscoverBottomView(fragment: BaseMapPage): BottomSwipeView(fragment), View
                         Analytics.logEvent("Discover_SwipeUp")
                     }
                     1, 2 -> {
-                        fragment.onBottomViewHeightChanged(view.currentHeight)
+                        fragment.adjustMapPadding(view.currentHeight)
                     }
                     else -> {}
                 }
@@ -106,7 +107,7 @@ class DiscoverBottomView(fragment: BaseMapPage): BottomSwipeView(fragment), View
 
     override fun getRecyclerView(): RecyclerView? = discoverList
     override fun getPeekHeight() = DisplayUtils.dpToPx(240)
-    override fun getExpandedHeight() = mActionBarHeight
+    override fun getMinOffset() = mActionBarHeight
 
     var mActionBarHeight = DisplayUtils.getActionBarHeight()
 
@@ -132,17 +133,19 @@ class DiscoverBottomView(fragment: BaseMapPage): BottomSwipeView(fragment), View
 
     override fun createContentView(context: Context): View {
         return RelativeLayout(context).apply layout@{
+            // showNoResults adds its view to the sheet's contentLayout: this layout.
+            id = R.id.contentLayout
             layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
 
             //-- list --//
-            discoverAdapter = DiscoverAdapter(homeMapPage, mutableListOf())
+            discoverAdapter = DiscoverAdapter(homeMapPage!!, mutableListOf())
             discoverList = AppRecyclerView(context).apply {
                 id = ViewCompat.generateViewId()
                 this@layout.addView(this, FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
                 val iLayoutManager: RecyclerView.LayoutManager = LinearLayoutManager(context)
                 layoutManager = iLayoutManager
                 itemAnimator = DefaultItemAnimator()
-                addItemDecoration(AppRecyclerView.SpacingDecoration2(DisplayUtils.dpToPx(1.5f), false, true))
+                addItemDecoration(AppRecyclerView.VerticalSpacingItemDecoration(DisplayUtils.dpToPx(1.5f), false, true))
                 isNestedScrollingEnabled = false
                 adapter = discoverAdapter
             }
@@ -210,7 +213,7 @@ class DiscoverBottomView(fragment: BaseMapPage): BottomSwipeView(fragment), View
         init {
             val layout = addFreeView(FreeLayout(context), WRAP_CONTENT, WRAP_CONTENT,
                 intArrayOf(RelativeLayout.CENTER_HORIZONTAL)) as FreeLayout
-            layout.setPaddingInDp(layout, 0, 0, 0, 16)
+            layout.setPaddingInDp(layout, 0f, 0f, 0f, 16f)
 
             iconImage = (layout.addFreeView(ImageView(context), WRAP_CONTENT, WRAP_CONTENT,
                 intArrayOf(RelativeLayout.CENTER_HORIZONTAL)) as ImageView).apply {
@@ -222,7 +225,7 @@ class DiscoverBottomView(fragment: BaseMapPage): BottomSwipeView(fragment), View
                 intArrayOf(RelativeLayout.CENTER_HORIZONTAL), iconImage, intArrayOf(RelativeLayout.BELOW)) as AutofitTextView).apply {
                 setTextSize(12f)
                 setTextColor(Color.BLACK)
-                setMarginInDp(this, 0, 4, 0, 0)
+                setMarginInDp(this, 0f, 4f, 0f, 0f)
             }
         }
 
@@ -246,8 +249,8 @@ class DiscoverBottomView(fragment: BaseMapPage): BottomSwipeView(fragment), View
         shoppingImage!!.setOnClickListener(this)
         followImage!!.setOnClickListener(this)
 
-        RecyclerUtils.setOnLoadMoreListener(discoverList!!,object : RecyclerUtils.OnLoadMoreListener {
-            override fun onLoadMore() {
+        RecyclerUtils.addScrollToBottomListener(discoverList!!,object : RecyclerUtils.OnScrollToBottomListener {
+            override fun onReachBottom() {
                 // An empty token means there is no further page, so load-more is skipped. reload()
                 // also clears the token before its own first query.
                 if(TextUtils.isEmpty(pageToken)) return
@@ -255,7 +258,7 @@ class DiscoverBottomView(fragment: BaseMapPage): BottomSwipeView(fragment), View
             }
         })
 
-        discoverAdapter!!.setOnItemClickListener(object : View.OnClickListener {
+        discoverAdapter!!.setItemClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 // Adapter clicks always come from DiscoverViewItem views, or this cast throws.
                 val item = view as DiscoverViewItem
@@ -263,7 +266,7 @@ class DiscoverBottomView(fragment: BaseMapPage): BottomSwipeView(fragment), View
                 if (null != item.getCollection()) {
                     Analytics.trackEvent("Discover", "ViewVideo", "Nearby_Collection")
                     Analytics.logEvent("Discover_CollectionClick")
-                    ShowroomMapPage.open(parentFragment!!, item.getCollection()!!.user, item.collection!!)
+                    ShowroomMapPage.open(parentFragment!!, item.getCollection()!!.owner, item.collection!!)
                 }
                 else {
                     Analytics.trackEvent("Discover", "ViewVideo", "Nearby_Trending")
@@ -287,25 +290,25 @@ class DiscoverBottomView(fragment: BaseMapPage): BottomSwipeView(fragment), View
                 // The category is kept only to tag later video clicks in analytics. The filter is
                 // applied with an empty district list.
                 category = "food"
-                Analytics.logAction("Avatar_POI")
-                page.applyFilter("food", arrayListOf())
+                Analytics.logEvent("Avatar_POI")
+                page.onFilterChange("food", arrayListOf())
             }
             drinkImage -> {
                 category = "drinks"
-                page.applyFilter("drinks", arrayListOf())
+                page.onFilterChange("drinks", arrayListOf())
             }
             entertainmentImage -> {
                 category = "things_to_do"
-                page.applyFilter("things_to_do", arrayListOf())
+                page.onFilterChange("things_to_do", arrayListOf())
             }
             shoppingImage -> {
                 category = "shopping"
-                page.applyFilter("shopping", arrayListOf())
+                page.onFilterChange("shopping", arrayListOf())
             }
             followImage -> {
                 category = "following"
-                Analytics.logAction("Following")
-                page.applyFilter("following", arrayListOf<String>())
+                Analytics.logEvent("Following")
+                page.onFilterChange("following", arrayListOf<String>())
             }
         }
     }
@@ -335,12 +338,12 @@ class DiscoverBottomView(fragment: BaseMapPage): BottomSwipeView(fragment), View
         post(object : Runnable {
             override fun run() {
                 if (isShown) {
-                    RecyclerUtils.resetLoadMore(discoverList!!)
+                    RecyclerUtils.resetLoadingState(discoverList!!)
                     // Clearing drops the header too, so the filter bar is re-added first. The
                     // empty token then requests the first page.
-                    discoverAdapter!!.clear()
+                    discoverAdapter!!.clearItems()
                     discoverAdapter!!.addHeader(filterView)
-                    discoverAdapter!!.setLoading(true)
+                    discoverAdapter!!.isLoading = true
                     pageToken = ""
                     queryItems(barrier)
                 }
@@ -354,9 +357,9 @@ class DiscoverBottomView(fragment: BaseMapPage): BottomSwipeView(fragment), View
         val token = pageToken
         // This local reads the category from the map page and shadows the field, which is only
         // used for click analytics.
-        val category = homeMapPage!!.getSelectedCategory()
-        val districts = homeMapPage!!.getSelectedDistricts()!!
-        DiscoverApi.discover(bounds,token,category,districts).enqueue(object:
+        val category = homeMapPage!!.getCurrentFilter()
+        val districts = homeMapPage!!.getSubFilters().toMutableList()
+        DiscoverApi.discover(bounds,token,category,districts).then(object:
             ApiCallback<Multimap<String, Any>>() {
 
             override fun onCompleted(updatedTags: Multimap<String, Any>) {
@@ -372,8 +375,8 @@ class DiscoverBottomView(fragment: BaseMapPage): BottomSwipeView(fragment), View
                 val districtsFromRespond = (updatedTags["pageToken"] as List<*>)[2] as List<String>
 
                 // ignore responses for a filter that is no longer selected
-                if (homeMapPage!!.getSelectedCategory() != tagFromRespond) return
-                if (homeMapPage!!.getSelectedDistricts() != districtsFromRespond) return
+                if (homeMapPage!!.getCurrentFilter() != tagFromRespond) return
+                if (homeMapPage!!.getSubFilters() != districtsFromRespond) return
 
                 val cacheKey = "search:suggested"
                 // When nothing is cached under the bare key, each response field is stored as
@@ -390,7 +393,7 @@ class DiscoverBottomView(fragment: BaseMapPage): BottomSwipeView(fragment), View
                 // Adapter and view changes are posted to the UI thread, since this callback can
                 // arrive elsewhere.
                 runOnUiThread {
-                    discoverAdapter!!.setLoading(false)
+                    discoverAdapter!!.isLoading = false
 
                     updateAdapter(tags, places, users, collections)
 
@@ -430,14 +433,14 @@ class DiscoverBottomView(fragment: BaseMapPage): BottomSwipeView(fragment), View
             // This alternates the collection's side. If each row adds one item, sizes 1, 3, 5 give
             // (size - 1) % 4 of 0, 2, 0, so the collection goes first, then last, then first.
             if ((allItems.size-1) % 4 == 0) {
-                discoverAdapter!!.add(DiscoverRow(1, pollRandomItem(tags, places, users, mutableListOf()), pollRandomItem(tags, places, users, mutableListOf()),pollRandomItem(tags, places, users, mutableListOf())))
-                discoverAdapter!!.add(DiscoverRow(2,pollCollection(collections), pollRandomItem(tags, places, users, mutableListOf()), pollRandomItem(tags, places, users, mutableListOf())))
+                discoverAdapter!!.addRow(DiscoverRow(1, pollRandomItem(tags, places, users, mutableListOf()), pollRandomItem(tags, places, users, mutableListOf()),pollRandomItem(tags, places, users, mutableListOf())))
+                discoverAdapter!!.addRow(DiscoverRow(2,pollCollection(collections), pollRandomItem(tags, places, users, mutableListOf()), pollRandomItem(tags, places, users, mutableListOf())))
             } else {
-                discoverAdapter!!.add(DiscoverRow(1, pollRandomItem(tags, places, users, mutableListOf()), pollRandomItem(tags, places, users, mutableListOf()),pollRandomItem(tags, places, users, mutableListOf())))
-                discoverAdapter!!.add(DiscoverRow(3, pollRandomItem(tags, places, users, mutableListOf()), pollRandomItem(tags, places, users, mutableListOf()),pollCollection(collections)))
+                discoverAdapter!!.addRow(DiscoverRow(1, pollRandomItem(tags, places, users, mutableListOf()), pollRandomItem(tags, places, users, mutableListOf()),pollRandomItem(tags, places, users, mutableListOf())))
+                discoverAdapter!!.addRow(DiscoverRow(3, pollRandomItem(tags, places, users, mutableListOf()), pollRandomItem(tags, places, users, mutableListOf()),pollCollection(collections)))
             }
         } else {
-            discoverAdapter!!.add(DiscoverRow(1, pollRandomItem(tags, places, users, collections), pollRandomItem(tags, places, users, collections), pollRandomItem(tags, places, users, collections)))
+            discoverAdapter!!.addRow(DiscoverRow(1, pollRandomItem(tags, places, users, collections), pollRandomItem(tags, places, users, collections), pollRandomItem(tags, places, users, collections)))
         }
 
         updateAdapter(tags, places, users, collections)
@@ -516,17 +519,17 @@ class DiscoverBottomView(fragment: BaseMapPage): BottomSwipeView(fragment), View
             // Feed lists are kept index-aligned with the items: one list per item, empty for
             // anything that is not a TagPost.
             val userStories = discoverAdapter!!.getFlattedItems(true)
-            val arrayLists = mutableListOf<MutableList<Feed>>()
+            val arrayLists = mutableListOf<MutableList<Post>>()
             for (story in userStories) {
                 if(story is TagPost){
-                    arrayLists.add(story.feed.toList().toMutableList())
+                    arrayLists.add(listOf(story.post).toMutableList())
                 }else{
                     arrayLists.add(mutableListOf())
                 }
             }
-            val postCube = PostCubePresenters.create(homeMapPage!!,homeMapPage!!.getVisibleBounds(),userStories,post)
+            val postCube = PostCubePresenters.openWithRecommendedDiscoverItems(homeMapPage!!,homeMapPage!!.getVisibleBounds(),userStories.filterNotNull(),post,emptyList(),null)
             postCube.arguments!!.putString("view_source", "discover_recommended")
-            FeedUtils.openPostCube(homeMapPage!!, postCube, arrayLists)
+            FeedUtils.openPresenter(homeMapPage!!, postCube, arrayLists)
         }
 
 
