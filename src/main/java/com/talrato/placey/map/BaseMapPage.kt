@@ -643,6 +643,9 @@ abstract class BaseMapPage : LayerFragment(), OnMapReadyCallback, GoogleMap.OnCa
         marker.update()
     }
 
+    /** The bar over the top of the map (the page's action bar), which a sheet under it shades. */
+    open fun getTopBarLayout(): View? = actionBar
+
     companion object {
         private const val TAG = "BaseMapPage"
 
