@@ -3,9 +3,8 @@ package com.talrato.sdk.api
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.common.collect.ArrayListMultimap
 import com.google.common.collect.ListMultimap
-import com.talrato.placey.model.newsfeed.FollowingFeedInfo
+import com.talrato.placey.model.newsfeed.FeedSection
 import com.talrato.sdk.ApiCallback
-import com.google.gson.Gson
 
 /**
  * The discover tabs as multimaps of sections (Discover.kt does the calls).
@@ -27,7 +26,7 @@ object DiscoverApi {
     fun getFeed(isSuggest: Boolean, timeZone: String, pageToken: String): ApiCallback<ListMultimap<String, Any>> =
             call("discover/get_following_feed", params("is_suggest" to isSuggest, "timezone" to timeZone, "page_token" to pageToken)) { msg ->
                 val map = ArrayListMultimap.create<String, Any>()
-                map.putAll("feedInfo", items(msg, "feed_info_list") { Gson().fromJson(it.toString(), FollowingFeedInfo::class.java) })
+                map.putAll("feedInfo", items(msg, "feed_info_list") { FeedSection.parse(it) })
                 map.put("pageToken", msg.optString("page_token"))
                 map.put("isSuggest", msg.optBoolean("is_suggest", isSuggest))
                 map

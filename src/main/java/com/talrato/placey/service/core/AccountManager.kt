@@ -64,6 +64,9 @@ class AccountManager internal constructor(managers: ServiceRegistry) : BaseManag
         init {
             JSONObject() // result unused
         }
+
+        /** A prefetched following-feed answer ("pageToken", "feedInfo"), shown by FollowingPage instead of asking; none by default. */
+        var guestInfo: com.google.common.collect.Multimap<String, Any>? = null
     }
 
     /**

@@ -11,12 +11,13 @@ import androidx.recyclerview.widget.RecyclerView
 import com.talrato.bitblast.ImageLoader
 import com.talrato.placey.R
 import com.talrato.placey.base.AppRater
-import com.talrato.placey.base.prefs.PrefsProvider
+import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.model.feed.Feed
 import com.talrato.placey.ui.newsfeed.FollowingPage
 import com.talrato.placey.ui.post.utils.PostUtils
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DateFormats
+import com.talrato.placey.util.TimeFormatter as DateFormats
+import com.talrato.bitblast.Action
 import com.talrato.placey.util.FeedUtils
 import com.talrato.placey.util.NetworkUtils
 import com.talrato.placey.util.formatCompactNumber
@@ -54,12 +55,12 @@ class FeedVideoAdapter(private val recyclerView: RecyclerView, private val feeds
 		 * An impression is logged only when the thumbnail loads successfully. Load errors are
 		 * ignored.
 		 */
-		private class FeedPlaybackTracker : ImageLoader.Callback {
+		private class FeedPlaybackTracker : Action.Callback {
 			override fun onError() {
 			}
 
 			override fun onSuccess() {
-				Analytics.logImpression("Feed_Following")
+				Analytics.logEvent("Feed_Following")
 			}
 		}
 
@@ -100,7 +101,7 @@ class FeedVideoAdapter(private val recyclerView: RecyclerView, private val feeds
 		}
 
 		private fun openFeed(feed: Feed) {
-			this.adapter.getFollowingPage(adapter).playVideo(this.adapter.getRecyclerView(this.adapter), this.adapter, feed, this.feeds!!, true, dotIndicator = this.adapter.getDotIndicator(this.adapter))
+			this.adapter.getFollowingPage(adapter).playVideo(this.adapter.getRecyclerView(this.adapter), this.adapter, feed, this.feeds!!, true, dot = this.adapter.getDotIndicator(this.adapter))
 		}
 
 		private fun updateCommentCount(view: AutofitTextView, feed: Feed) {
@@ -132,19 +133,19 @@ class FeedVideoAdapter(private val recyclerView: RecyclerView, private val feeds
 			// Repeated calls are ignored while playback is requested. The Wi-Fi-only early return
 			// leaves the flag false, so a later call can try again once Wi-Fi is connected.
 			if (playbackRequested) return
-			val prefs = PrefsProvider.getInstance(context)
-			if (prefs.isAutoPlayWifiOnly() && !NetworkUtils.isWifiConnected(context))
+			val prefs = UserPrefs.getInstance(context)
+			if (prefs.isWifiOnlyAutoPlay && !NetworkUtils.isWifiConnected(context))
 				return
 			playbackRequested = true
 			videoView?.also {
 				it.setListener(VideoThumbnailListener(it, this))
 				it.setMute(true)
 				// Reload the source only when the view doesn't already hold this feed's video
-				if (it.tag == null || !(it.tag.toString() == FeedUtils.getVideoPath(it.context, this.feed!!.id))) {
+				if (it.tag == null || !(it.tag.toString() == FeedUtils.getVideoPath(it.context, this.feed!!.toPost().displayResources))) {
 					// The path is kept in the tag so the next startVideo can compare against it
 					// and skip reloading the same source.
-					it.tag = FeedUtils.getVideoPath(it.context, this.feed!!.id)
-					it.setDataSource(FeedUtils.getVideoPath(it.context, this.feed!!.id))
+					it.tag = FeedUtils.getVideoPath(it.context, this.feed!!.toPost().displayResources)
+					it.setDataSource(FeedUtils.getVideoPath(it.context, this.feed!!.toPost().displayResources))
 				}
 				it.setLooping(true, 2)
 				it.play()
@@ -159,12 +160,12 @@ class FeedVideoAdapter(private val recyclerView: RecyclerView, private val feeds
 			// Likes stay disabled until the request's callback runs, and toggleLike drops taps in
 			// the meantime, so only one like request per holder is in flight.
 			setLikeEnabled(false)
-			PostUtils.like(context, feed, doLike, false) {
+			PostUtils.toggleFavorite(context, feed.toPost(), doLike, false, {
 				result ->
 					if (result != null && doLike) {
-						AppRater.getInstance(context).also {
-							it.logEvent("LIKE_VIDEO", feed.id)
-							it.showIfNeeded(context) {
+						AppRater.newInstance(context).also {
+							it.increaseActionCount("LIKE_VIDEO", feed.id)
+							it.showRatingAlertForContext(context, "LIKE_VIDEO") {
 							}
 
 						}
@@ -173,7 +174,7 @@ class FeedVideoAdapter(private val recyclerView: RecyclerView, private val feeds
 					// Runs whether or not the request returned a result, so a failed request still
 					// unlocks the button.
 					setLikeEnabled(true)
-			}
+			}, true)
 		}
 
 		private fun toggleLike(view: View, feed: Feed) {
@@ -201,7 +202,7 @@ class FeedVideoAdapter(private val recyclerView: RecyclerView, private val feeds
 				it.visibility = View.VISIBLE
 			}
 
-			FeedUtils.loadThumbnail(context, feed.id, itemView.findViewById<ImageView>(R.id.thumbnail), FeedPlaybackTracker())
+			FeedUtils.loadThumbnail(context, feed.toPost().displayResources, feed.id, itemView.findViewById<ImageView>(R.id.thumbnail), FeedPlaybackTracker())
 
 			// Bind Description
 			itemView.findViewById<RichTextView>(R.id.descriptionTextView).also {
@@ -222,7 +223,7 @@ class FeedVideoAdapter(private val recyclerView: RecyclerView, private val feeds
 
 			// Bind Time
 			itemView.findViewById<TextView>(R.id.textTime).also {
-				it.text = DateFormats.formatTime(feed.createdAt)
+				it.text = DateFormats.formatClock(feed.createdAt)
 			}
 
 			// Bind Like
@@ -272,7 +273,7 @@ class FeedVideoAdapter(private val recyclerView: RecyclerView, private val feeds
 			}
 
 			itemView.setOnClickListener {
-				this.adapter.getFollowingPage(adapter).playVideo(this.adapter.getRecyclerView(this.adapter), this.adapter, feed, items, dotIndicator = this.adapter.getDotIndicator(this.adapter))
+				this.adapter.getFollowingPage(adapter).playVideo(this.adapter.getRecyclerView(this.adapter), this.adapter, feed, items, dot = this.adapter.getDotIndicator(this.adapter))
 			}
 		}
 
@@ -301,7 +302,7 @@ class FeedVideoAdapter(private val recyclerView: RecyclerView, private val feeds
 
 		val feed = feeds[position]
 		(holder as FeedVideoViewHolder).bind(position, feed, feeds)
-		onItemBound(holder, feed)
+		setHolderItem(holder, feed)
 	}
 
 	override fun getItemId(position: Int): Long {

@@ -11,14 +11,14 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
-import com.talrato.placey.base.FragmentUtils
+import com.talrato.placey.base.FragmentLookup
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.User
 import com.talrato.placey.model.feed.Feed
 import com.talrato.placey.model.newsfeed.FeedSection
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.service.core.AccountManager
-import com.talrato.placey.ui.geoinfo.GeoInfoNavigator
+import com.talrato.placey.ui.geoinfo.GeoinfoView
 import com.talrato.placey.ui.newsfeed.adapter.FeedVideoAdapter
 import com.talrato.placey.ui.newsfeed.adapter.FollowingFeedAdapter
 import com.talrato.placey.ui.newsfeed.holder.FollowingFeedHolder
@@ -26,20 +26,24 @@ import com.talrato.placey.ui.newsfeed.holder.GroupFeedHolder
 import com.talrato.placey.ui.newsfeed.holder.SuggestInfoHolder
 import com.talrato.placey.ui.newsfeed.holder.SuggestedFeedHolder
 import com.talrato.placey.ui.post.PostCubePresenter
-import com.talrato.placey.ui.post.PostFragment
+import com.talrato.placey.ui.post.PostListPage
 import com.talrato.placey.ui.profile.ProfilePage
-import com.talrato.placey.ui.share.FeedShareSheet
+import com.talrato.placey.ui.profile.ProfilePageNew
+import com.talrato.placey.util.ShareDialogUtils
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DateFormats
+import com.talrato.placey.util.TimeFormatter as DateFormats
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.NetworkUtils
-import com.talrato.placey.util.RecyclerUtils
+import com.talrato.placey.util.RecyclerViewKit as RecyclerUtils
 import com.talrato.placey.util.ViewAnimations
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.customPageIndicator.CustomPageIndicator
 import com.talrato.sdk.ApiCallback
-import com.talrato.sdk.UserSession
+import com.talrato.sdk.UserConfig
+import com.talrato.sdk.Pagination
+import com.talrato.placey.model.post.Post
 import com.talrato.sdk.api.DiscoverApi
+import com.google.common.collect.ListMultimap
 import com.google.common.collect.Multimap
 import kotlinx.android.synthetic.main.following_page.*
 import org.parceler.Parcels
@@ -47,7 +51,7 @@ import java.util.ArrayList
 import java.util.TimeZone
 import kotlin.math.min
 
-class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.PostCubeListener {
+class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.OnPostActionListener {
 
     private var canLoadMore = true
     private var parentPage: NewNewsFeedPage? = null
@@ -97,8 +101,8 @@ class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.
         this.dateChanges = dateChanges
     }
 
-    override fun onFragmentPaused() {
-        super.onFragmentPaused()
+    override fun onFragmentInvisible() {
+        super.onFragmentInvisible()
         videoHolder?.stopVideo()
     }
 
@@ -107,7 +111,7 @@ class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.
         // Layout is frozen for 500 ms after the page becomes visible. Video resumes right away,
         // without waiting.
         recyclerView!!.isLayoutFrozen = true
-        postDelayed({
+        postDelayedAction({
             recyclerView!!.isLayoutFrozen = false
         }, 500)
         videoHolder?.startVideo()
@@ -133,11 +137,11 @@ class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.
         recyclerView.apply {
             layoutManager = LinearLayoutManager(context)
             itemAnimator = null
-            addItemDecoration(AppRecyclerView.SpacingDecoration(DisplayUtils.dpToPx(1.5f), false, true))
+            addItemDecoration(AppRecyclerView.VerticalSpacingItemDecoration(DisplayUtils.dpToPx(1.5f), false, true))
             isNestedScrollingEnabled = false
             adapter = feedAdapter
         }
-        registerEvents(broadcastReceiver, "ev.FeedUpdated", "ev.FollowStatusChanged", "ev.GeoinfoCollected")
+        registerReceiver(broadcastReceiver, false, "ev.FeedUpdated", "ev.FollowStatusChanged", "ev.GeoinfoCollected")
         setupListeners()
 
         swipeRefreshLayout.setOnRefreshListener {
@@ -147,7 +151,7 @@ class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.
         // When guestInfo is present, its prefetched response is shown instead of making a network
         // request.
         if (AccountManager.guestInfo != null) {
-            hasFollowing = UserSession.current().stats.followings > 0 || UserSession.current().stats.collects > 0
+            hasFollowing = UserConfig.getUserProfile().count.followingCount > 0 || UserConfig.getUserProfile().count.followingLocationCount > 0
             // currentDate is lateinit and markDateChanges reads it, so it must be set before
             // handleSource runs.
             currentDate = DateFormats.today()
@@ -157,8 +161,8 @@ class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.
         }
     }
 
-    override fun clearLoadListener(view: View) {
-        super.clearLoadListener(view)
+    override fun onDestroyFragment(view: View) {
+        super.onDestroyFragment(view)
         swipeRefreshLayout.setOnLoadListener(null)
     }
 
@@ -234,8 +238,8 @@ class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.
         swipeRefreshLayout.isRefreshing = true
         swipeRefreshLayout.setLoadEnabled(true)
         TimeZone.getDefault()
-        post {
-            RecyclerUtils.reset(recyclerView!!)
+        postDelayedAction({
+            RecyclerUtils.resetLoadingState(recyclerView!!)
             feedAdapter?.clear()
             dateChanges = arrayListOf()
             feedInfos = arrayListOf()
@@ -243,14 +247,14 @@ class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.
             pageToken = ""
             // Following anyone or having any collection counts as having followed content;
             // otherwise only suggestions are requested.
-            if (UserSession.current().stats.followings > 0 || UserSession.current().stats.collects > 0) {
+            if (UserConfig.getUserProfile().count.followingCount > 0 || UserConfig.getUserProfile().count.followingLocationCount > 0) {
                 hasFollowing = true
                 requestFeed(false)
             } else {
                 hasFollowing = false
                 requestFeed(true)
             }
-        }
+        }, 0)
     }
 
     private fun handleSource(isSuggest: Boolean, data: Multimap<String, Any>) {
@@ -258,7 +262,7 @@ class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.
         // empty one means no further followed pages.
         pageToken = (data["pageToken"] as List<String>)[0]
         val feedInfoList = (data["feedInfo"] as List<FeedSection>).toMutableList()
-        runOnUiThread {
+        activity?.runOnUiThread {
             // Only the first batch after a refresh is hidden and frozen. Later pages are appended
             // in place because freezeLayout is cleared below.
             if (freezeLayout) {
@@ -296,7 +300,7 @@ class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.
             feedInfos = feedAdapter?.allItems()
             RecyclerUtils.setLoading(recyclerView!!, false)
             if (freezeLayout) {
-                postDelayed({
+                postDelayedAction({
                     recyclerView!!.isLayoutFrozen = false
                     recyclerView.scrollToPosition(0)
                     // Scrolling up by 100 screen heights is clamped at the top, which pins the
@@ -307,9 +311,9 @@ class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.
             }
             freezeLayout = false
             // Posted so the video check runs after this block has added its items, not inside it.
-            post {
+            postDelayedAction({
                 playVideoOnScroll()
-            }
+            }, 0)
         }
     }
 
@@ -323,11 +327,11 @@ class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.
         // one feed. For today, yesterday, yesterday, two days ago with currentDate today, the
         // flags are false, true, false, true.
         feedInfo.forEach {
-            if (DateFormats.format(it.feeds[0].createdAt) == DateFormats.today()) {
+            if (DateFormats.formatDate(it.feeds[0].createdAt) == DateFormats.today()) {
                 dateChanges.add(false)
-            } else if (DateFormats.format(it.feeds[0].createdAt) != currentDate) {
+            } else if (DateFormats.formatDate(it.feeds[0].createdAt) != currentDate) {
                 dateChanges.add(true)
-                currentDate = DateFormats.format(it.feeds[0].createdAt)
+                currentDate = DateFormats.formatDate(it.feeds[0].createdAt)
             } else {
                 dateChanges.add(false)
             }
@@ -338,8 +342,8 @@ class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.
         val timeZone = TimeZone.getDefault()
         RecyclerUtils.setLoading(recyclerView!!, true)
         // The device time zone id is sent with every request, so the server sees the current zone.
-        DiscoverApi.getFeed(isSuggest, timeZone.id, pageToken).enqueue(object : ApiCallback<Multimap<String, Any>>() {
-            override fun onSuccess(source: Multimap<String, Any>) {
+        DiscoverApi.getFeed(isSuggest, timeZone.id, pageToken).then(object : ApiCallback<ListMultimap<String, Any>>() {
+            override fun onCompleted(source: ListMultimap<String, Any>) {
                 handleSource(isSuggest, source)
             }
         })
@@ -347,7 +351,7 @@ class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.
 
     override fun onDestroy() {
         super.onDestroy()
-        unregisterEvents(broadcastReceiver)
+        unregisterReceiver(broadcastReceiver)
     }
 
     override fun onPause() {
@@ -362,8 +366,8 @@ class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.
 
     private fun setupListeners() {
         recyclerView!!.apply {
-            RecyclerUtils.setOnBottomListener(this, object : RecyclerUtils.OnBottomListener {
-                override fun onBottom() {
+            RecyclerUtils.addScrollToBottomListener(this, object : RecyclerUtils.OnScrollToBottomListener {
+                override fun onReachBottom() {
                     Logger.log("[onBottomTouch] pageToken -> $pageToken")
                     // Once canLoadMore is false, bottom events do nothing until refresh resets it.
                     if (!canLoadMore)
@@ -392,7 +396,7 @@ class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.
 
     fun playVideo(targetRecyclerView: RecyclerView, adapter: FeedVideoAdapter, feed: Feed, feeds: List<Feed>, showComment: Boolean? = false, dot: CustomPageIndicator) {
         Analytics.logEvent("NewsFeed_Video_Following")
-        Analytics.trackView(screenName = "NewsFeedFollowingVideoView")
+        Analytics.trackScreen("NewsFeedFollowingVideoView")
 
         // These values are kept so that onClosePresenter can scroll the row back to the item that
         // was last viewed.
@@ -408,33 +412,33 @@ class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.
         args.putInt("position", target)
         if (showComment != null && showComment)
             args.putBoolean("show_comment", showComment)
-        val post = PostFragment<Feed>().apply {
-            source = "newsfeed_following"
-            prepare()
-            this.feeds = ArrayList(feeds)
+        val post = PostListPage<String>().apply {
+            viewSource = "newsfeed_following"
+            feedSource = Pagination.create(feeds.size)
+            this.posts = ArrayList(feeds.map { it.toPost() })
         }
-        parentPage?.push(post, PostFragment.REQUEST_CODE, args)
+        parentPage?.startFragmentForResult(post, PostListPage.REQUEST_CODE, args)
     }
 
     fun openProfile(user: User) {
         Analytics.logEvent("NewsFeed_Profile_Following")
-        ProfilePage.open(parentPage as LayerFragment, user)
+        ProfilePageNew.openByUid(parentPage as LayerFragment, user.uid, "NewsFeed", null, null)
     }
 
     fun shareFeed(feed: Feed) {
         Analytics.logEvent("NewsFeed_Share_Following")
-        FeedShareSheet.show(parentPage as LayerFragment, feed)
+        ShareDialogUtils.showShareDialog(parentPage as LayerFragment, ShareDialogUtils.ShareContent2(requireContext(), "post", feed.toPost()), ShareDialogUtils.ShareFrom.FROM_FEED, null, null) { }
     }
 
     fun openMapPageFeed(geo: GeoInfo) {
-        NetworkUtils.checkNetwork(context) { GeoInfoNavigator.navigate(parentPage, geo) }
+        NetworkUtils.checkConnection(context) { GeoinfoView.showInFragment(parentPage, geo, null, false, true, null) }
     }
 
     private val broadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
                 "ev.FeedUpdated" -> {
-                    val feed = Parcels.unwrap<Feed>(intent.getParcelableExtra("data"))
+                    val feed = Parcels.unwrap<Any>(intent.getParcelableExtra("data")).let { it as? Feed ?: FeedSection.toFeed(it as Post) }
                     val action = intent.getStringExtra("action")
                     val notify = intent.getBooleanExtra("needNotify", true)
                     // The same feed can appear in several sections. Each match is updated with its
@@ -446,7 +450,7 @@ class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.
                             }
                         }
                     }
-                    postDelayed({
+                    postDelayedAction({
                         playVideoOnScroll()
                     }, 500)
                 }
@@ -462,7 +466,7 @@ class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.
                             feedAdapter?.update(it)
                         }
                     }
-                    postDelayed({
+                    postDelayedAction({
                         playVideoOnScroll()
                     }, 500)
                 }
@@ -470,14 +474,14 @@ class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.
                     val status = intent.getBooleanExtra("result", false)
                     // The local collect count is adjusted before refresh because refresh uses that
                     // count to choose between followed and suggested feeds.
-                    UserSession.current().stats.collects += if (status) 1 else -1
+                    UserConfig.getUserProfile().count.followingLocationCount += if (status) 1 else -1
                     refresh()
                 }
             }
         }
     }
 
-    override fun onClosePresenter(presenter: PostCubePresenter<*, *>?, viewSource: String, data: Bundle) {
+    override fun onPostAction(presenter: PostCubePresenter<*, *>, viewSource: String, data: Bundle) {
         val item = Parcels.unwrap<Any>(data.getParcelable("current_item"))
         Logger.debug(ProfilePage.TAG, "onClosePresenter [${this}] $viewSource: $item")
         when (viewSource) {
@@ -488,15 +492,15 @@ class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.
                 val diff = globalPosition - videoPosition
                 videoRecyclerView!!.scrollBy(diff * DisplayUtils.getScreenWidth(), 0)
                 videoIndicator!!.setPosition(globalPosition)
-                postDelayed({
+                postDelayedAction({
                     val rect = Rect()
                     // If that item's holder is not bound, the animation starts from this
                     // fragment's whole view.
-                    val target = if (videoAdapter!!.findHolderFor(item) != null) videoAdapter!!.findHolderFor(item)!!.itemView else view
+                    val target = if (videoAdapter!!.findHolderByItem(item) != null) videoAdapter!!.findHolderByItem(item)!!.itemView else view
                     if (target != null) {
                         target.getGlobalVisibleRect(rect)
-                        val post = FragmentUtils.findByTag(rootLayer(), PostFragment.TAG) as PostFragment<*>?
-                        post?.let { ViewAnimations.animateFrom(this, it, rect, null) }
+                        val post = FragmentLookup.findByTag<PostListPage<*>>(getRootFragment(), PostListPage.TAG)
+                        post?.let { ViewAnimations.closeVideoPageFromRect(this, it, rect, null) }
                     }
                 }, 500)
             }
