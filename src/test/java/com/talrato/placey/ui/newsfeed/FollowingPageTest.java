@@ -23,6 +23,7 @@ import com.talrato.placey.ui.PageHost;
 import com.talrato.placey.ui.post.PostListPage;
 import com.talrato.sdk.UserConfig;
 import com.talrato.sdk.api.FollowApi;
+import com.talrato.sdk.api.PostApi;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -136,6 +137,32 @@ public class FollowingPageTest {
         assertEquals("newsfeed_following", post.getViewSource());
         assertEquals(2, post.posts.size());
         assertEquals("sunset at the pier", post.getCurrentPost().description);
+    }
+
+    @Test
+    public void aLikeInTheStripReachesTheReplacement() throws Exception {
+        threeUsers(true);
+        PageHost host = PageHost.open();
+        FollowingPage page = openFollowing(host);
+        waitUntil(() -> page.getFeedAdapter().getItemCount() == 1);
+        Feed shown = page.getFeedAdapter().allItems().get(0).getFeeds().get(0);
+
+        RecyclerView list = page.requireView().findViewById(R.id.recyclerView);
+        View like = waitFor(() -> {
+            RecyclerView.ViewHolder row = laidOut(list).findViewHolderForAdapterPosition(0);
+            RecyclerView strip = row == null ? null : row.itemView.findViewById(R.id.recyclerView);
+            RecyclerView.ViewHolder video = strip == null ? null : laidOut(strip).findViewHolderForAdapterPosition(0);
+            return video == null ? null : video.itemView.findViewById(R.id.likeButton);
+        });
+        like.performClick();
+
+        waitUntil(() -> {
+            try {
+                return Backend.await(PostApi.fetchPost(shown.getId(), null)).count.favorites == 1;
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     @Test
