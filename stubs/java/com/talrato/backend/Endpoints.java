@@ -296,11 +296,11 @@ final class Endpoints {
       if (p == null) throw new Failure(30, "post not found");
       st.likes.computeIfAbsent(c.str("post_id"), k -> new LinkedHashSet<>()).add(c.userId);
       addEvent(st, owner(p), "1", c.userId, c.str("post_id"));
-      return null;
+      return favorite(st, c);
     });
     s.on("post/remove_favorite", c -> {
       st.likes.getOrDefault(c.str("post_id"), new LinkedHashSet<>()).remove(c.userId);
-      return null;
+      return favorite(st, c);
     });
     s.on("post/like_users", c -> {
       List<JsonObject> list = new ArrayList<>();
@@ -763,6 +763,18 @@ final class Endpoints {
 
   static String owner(JsonObject post) {
     return post.getAsJsonObject("owner").get("user_id").getAsString();
+  }
+
+  /** A like's answer: the post's like state after it, [post id, like count, 1 if the caller likes it]. */
+  static JsonObject favorite(Store st, Call c) {
+    Set<String> likes = st.likes.getOrDefault(c.str("post_id"), new LinkedHashSet<>());
+    JsonArray state = new JsonArray();
+    state.add(c.str("post_id"));
+    state.add(likes.size());
+    state.add(likes.contains(c.userId) ? 1 : 0);
+    JsonObject o = new JsonObject();
+    o.add("favorite", state);
+    return o;
   }
 
   static JsonObject success(boolean v) {

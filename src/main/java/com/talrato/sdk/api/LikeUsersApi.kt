@@ -1,8 +1,10 @@
 package com.talrato.sdk.api
 
+import com.talrato.placey.model.FavoriteResult
 import com.talrato.placey.model.user.User
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.Pagination
+import org.json.JSONObject
 
 /**
  * Likes ("favorites") on a post and the users who liked it.
@@ -10,11 +12,14 @@ import com.talrato.sdk.Pagination
 object LikeUsersApi {
 
     @JvmStatic
-    fun addFavorite(postId: String, cmpId: String?, pool: Any?): ApiCallback<Boolean> =
-            ok("post/add_favorite", params("post_id" to postId, "campaign_id" to cmpId, "pool" to pool?.toString()))
+    fun addFavorite(postId: String, cmpId: String?, pool: Any?): ApiCallback<FavoriteResult> =
+            call("post/add_favorite", params("post_id" to postId, "campaign_id" to cmpId, "pool" to pool?.toString())) { favorite(it) }
 
     @JvmStatic
-    fun removeFavorite(postId: String): ApiCallback<Boolean> = ok("post/remove_favorite", params("post_id" to postId))
+    fun removeFavorite(postId: String): ApiCallback<FavoriteResult> = call("post/remove_favorite", params("post_id" to postId)) { favorite(it) }
+
+    /** The post's like state after the change: [post id, like count, 1 if liked]. */
+    private fun favorite(msg: JSONObject): FavoriteResult = FavoriteResult().fromJSONArray(msg.optJSONArray("favorite"))
 
     @JvmStatic
     fun query(postId: String, pagination: Pagination<*>): ApiCallback<List<User>> =

@@ -139,7 +139,7 @@ public class ApiFamiliesTest {
     assertEquals("nice", reply.comment);
     List<Reply> replies = await(PostApi.listReplies(post.id, 0, 0, Pagination.create(20)));
     assertEquals(1, replies.size());
-    assertTrue(await(LikeUsersApi.addFavorite(post.id, "", null)));
+    assertTrue(await(LikeUsersApi.addFavorite(post.id, "", null)).isFavorite());
     assertTrue(await(PostApi.getPost(post.id, "")).isFavorite);
     assertEquals(1, await(LikeUsersApi.query(post.id, Pagination.create(20))).size());
     assertTrue(await(PostApi.deletePost(post, true)));
@@ -237,7 +237,7 @@ public class ApiFamiliesTest {
     Post post = publish("mine", "p1", 1, 1);
     signUp("bob");
     assertTrue(await(EventApi2.log(null, "100", post.id, "p1", null, 0, null, "feed")));
-    assertTrue(await(LikeUsersApi.addFavorite(post.id, "", null)));
+    assertTrue(await(LikeUsersApi.addFavorite(post.id, "", null)).isFavorite());
     logIn("ann");
     Pagination<Long> pages = Pagination.create(10);
     assertEquals(1, await(EventApi.fetchEvents(pages)).size());

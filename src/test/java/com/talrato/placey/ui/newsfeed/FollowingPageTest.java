@@ -140,7 +140,7 @@ public class FollowingPageTest {
     }
 
     @Test
-    public void aLikeInTheStripReachesTheReplacement() throws Exception {
+    public void aLikeInTheStripReachesTheReplacementAndTellsThePages() throws Exception {
         threeUsers(true);
         PageHost host = PageHost.open();
         FollowingPage page = openFollowing(host);
@@ -154,6 +154,14 @@ public class FollowingPageTest {
             RecyclerView.ViewHolder video = strip == null ? null : laidOut(strip).findViewHolderForAdapterPosition(0);
             return video == null ? null : video.itemView.findViewById(R.id.likeButton);
         });
+        // the like's answer tells the other pages (ev.FeedUpdated, "like")
+        List<String> told = new java.util.ArrayList<>();
+        com.talrato.placey.base.LocalBroadcast.register(host.activity, new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(android.content.Context c, android.content.Intent intent) {
+                told.add(intent.getStringExtra("action"));
+            }
+        }, "ev.FeedUpdated");
         like.performClick();
 
         waitUntil(() -> {
@@ -163,6 +171,7 @@ public class FollowingPageTest {
                 throw new AssertionError(e);
             }
         });
+        waitUntil(() -> told.contains("like"));
     }
 
     @Test

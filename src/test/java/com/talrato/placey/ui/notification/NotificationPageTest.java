@@ -76,7 +76,7 @@ public class NotificationPageTest {
         assertTrue(await(PostApi.publishPost(post, Collections.emptyList(), Collections.emptyList())));
 
         assertNull(await(AccountApi.signUp(context, "fm_id", "bob", "N bob", "bob.uid", "bob@example.test", "pw-bob")));
-        assertTrue(await(LikeUsersApi.addFavorite(id, null, null)));
+        assertTrue(await(LikeUsersApi.addFavorite(id, null, null)).isFavorite());
         assertNull(await(AccountApi.login(context, "fm_id", "ann", "pw-ann", null, false)));
         return post;
     }

@@ -78,7 +78,7 @@ public class EngagementsPageTest {
         Post draft = Post.parse(new JSONObject().put("post_id", id).put("desc", "rooftop garden").put("geo", new JSONObject().put("poi", poi)));
         assertTrue(await(PostApi.publishPost(draft, Collections.emptyList(), Collections.emptyList())));
         assertNull(await(AccountApi.signUp(context, "fm_id", "bob", "N bob", "bob.uid", "bob@example.test", "pw-bob")));
-        assertTrue(await(LikeUsersApi.addFavorite(id, null, null)));
+        assertTrue(await(LikeUsersApi.addFavorite(id, null, null)).isFavorite());
         assertNull(await(AccountApi.login(context, "fm_id", "ann", "pw-ann", null, false)));
         Post post = await(PostApi.getPost(id, ""));
 

@@ -160,7 +160,7 @@ class FeedVideoAdapter(private val recyclerView: RecyclerView, private val feeds
 			// Likes stay disabled until the request's callback runs, and toggleLike drops taps in
 			// the meantime, so only one like request per holder is in flight.
 			setLikeEnabled(false)
-			PostUtils.toggleFavorite(context, feed.toPost(), doLike, false, {
+			PostUtils.toggleFavorite(context, feed.toPost().also { it.isFavorite = doLike }, doLike, false, {
 				result ->
 					if (result != null && doLike) {
 						AppRater.newInstance(context).also {
