@@ -9,6 +9,7 @@ import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
+import com.talrato.placey.ApplicationLoader
 import com.talrato.placey.base.LayerFragment
 import kotlin.math.abs
 
@@ -18,8 +19,9 @@ import kotlin.math.abs
  * [STATE_COLLAPSED]); a drag moves it, and on release it settles open ([STATE_EXPANDED], its top
  * at [getMinOffset]) or back to the peek, whichever is nearer. Every change of state goes to
  * [onStateChanged] and to the listener as (sheet, from, to).
+ * A sheet made without a page (null) is built on the application's context and lays itself over nothing.
  */
-abstract class BottomSwipeView(fragment: LayerFragment) : FrameLayout(fragment.requireContext()) {
+abstract class BottomSwipeView(fragment: LayerFragment?) : FrameLayout(fragment?.requireContext() ?: ApplicationLoader.context) {
     val parentFragment: LayerFragment? = fragment
 
     var state = STATE_HIDDEN
@@ -165,5 +167,15 @@ abstract class BottomSwipeView(fragment: LayerFragment) : FrameLayout(fragment.r
         const val STATE_EXPANDED = 3
 
         val tag: String = "BottomSwipeView"
+    }
+
+    /** A layout of the sheet's own; 0 for none (the content view alone). */
+    open fun getLayoutResource(): Int = 0
+
+    /** Whether touches drag the sheet now (setEnableSwipe). */
+    open fun isSwipeEnabled(): Boolean = enableSwipe
+
+    fun setSwipeVisibility(visibility: Int) {
+        this.visibility = visibility
     }
 }

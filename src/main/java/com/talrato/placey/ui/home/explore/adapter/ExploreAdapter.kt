@@ -135,4 +135,27 @@ class ExploreAdapter(private val homeMapPage: HomeMapPage?, val items: MutableLi
     companion object {
         private const val TYPE_HASHTAGS = 100
     }
+
+    /** The area the rows are of ("Explore <area>") and its country, with their text colours (the explore sheet's header). */
+    var areaTitle: String = ""
+        private set
+    var countryTitle: String? = null
+        private set
+    var areaColor: Int = 0
+        private set
+    var countryColor: Int = 0
+        private set
+
+    fun setArea(area: String, country: String?) {
+        areaTitle = area
+        countryTitle = country
+    }
+
+    fun setAreaTextColor(color: Int) {
+        areaColor = color
+    }
+
+    fun setCountryTextColor(color: Int) {
+        countryColor = color
+    }
 }

@@ -25,17 +25,18 @@ import com.talrato.placey.R
 import com.talrato.placey.map.BaseMapPage
 import com.talrato.placey.model.Explore
 import com.talrato.placey.model.TagPost
+import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.ads.AdsPost
 import com.talrato.placey.service.location.LocationService
 import com.talrato.placey.ui.home.HomeMapPage
-import com.talrato.placey.ui.home.explore.adapter.DiscoverAdapter
+import com.talrato.placey.ui.home.explore.adapter.ExploreAdapter as DiscoverAdapter
+import com.talrato.placey.ui.home.explore.ExploreData as DiscoverRow
 import com.talrato.placey.ui.home.explore.vh.DiscoverViewHolder
 import com.talrato.placey.ui.home.explore.vh.DiscoverViewItem
 import com.talrato.placey.ui.post.PostCubePresenters
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.FeedUtils
-import com.talrato.placey.util.KeyboardHelper
 import com.talrato.placey.util.RecyclerViewKit
 import com.talrato.placey.util.SwipeHelper
 import com.talrato.placey.util.getMapFilterString
@@ -44,9 +45,9 @@ import com.talrato.placey.widget.BottomSwipeView
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.ResponseException
 import com.talrato.sdk.api.Ads
-import com.talrato.sdk.api.Discover
+import com.talrato.sdk.api.getExplore
 import com.google.android.gms.maps.model.LatLngBounds
-import com.google.common.collect.q
+import com.google.common.collect.ListMultimap
 
 import me.grantland.widget.AutofitTextView
 
@@ -123,8 +124,8 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
             homeMapPage?.setCountryText("")
             homeMapPage?.setCountryVisible(false)
         }
-        Discover.getExplore(latLng, str, str2, list, "16").then(object : ApiCallback<q<String, Any>>() {
-            override fun onCompleted(qVar: q<String, Any>) {
+        getExplore(latLng, str, str2, list.toMutableList(), "16").then(object : ApiCallback<ListMultimap<String, Any>>() {
+            override fun onCompleted(qVar: ListMultimap<String, Any>) {
                 runOnUiThread {
                     // The visible map area changed while loading, so this result is stale
                     if (latLng != homeMapPage!!.getVisibleBounds()) {
@@ -132,7 +133,7 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
                         discoverAdapter!!.setAreaTextColor(Color.BLACK)
                         discoverAdapter!!.setCountryTextColor(Color.BLACK)
                         setEnableSwipe(true)
-                        RecyclerViewKit.setScrollable(discoverList!!, false)
+                        RecyclerViewKit.setLoading(discoverList!!, false)
                         return@runOnUiThread
                     }
                     // An empty page token means this is a first load and not a continuation, since
@@ -150,16 +151,16 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
                     }
                     // The empty check covers all items in the adapter, so a later page with no
                     // results does not show the no-results view while earlier rows remain.
-                    if (discoverAdapter!!.getFlattedItems(true).isEmpty()) {
+                    if (discoverAdapter!!.getItems(false).isEmpty()) {
                         showNoResultsView()
                     } else {
                         hideNoResultsView()
                     }
                     setEnableSwipe(true)
-                    RecyclerViewKit.setScrollable(discoverList!!, false)
+                    RecyclerViewKit.setLoading(discoverList!!, false)
                     // Reverse-geocodes the centre of the requested bounds and keeps at most one
                     // address.
-                    val headAddress = LocationService.getService(context!!).geocode(latLng!!.center.latitude, latLng.center.longitude, 1).firstOrNull()
+                    val headAddress = LocationService.getService(context!!).getAddresses(latLng!!.center.latitude, latLng.center.longitude, 1).firstOrNull()
                     runOnUiThread {
                         // With no address, or with neither an admin area nor a sub-admin area, the
                         // header falls back to the nearby label and the country is hidden.
@@ -200,7 +201,7 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
             val explore = list[i]
             val explore2: Explore? = if (i + 1 >= list.size) null else list[i + 1]
             val explore3: Explore? = if (i + 2 >= list.size) null else list[i + 2]
-            discoverAdapter!!.addItem(DiscoverRow(2, explore, explore2, explore3))
+            discoverAdapter!!.appendItem(DiscoverRow(2, explore, explore2, explore3))
             i = i + 3
         }
     }
@@ -219,15 +220,15 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
                 "food" -> Analytics.logEvent("Explore_Video_Food")
                 "things_to_do" -> Analytics.logEvent("Explore_Video_ThingstoDo")
             }
-            val flattedItems = discoverAdapter!!.getFlattedItems(true)
+            val flattedItems = discoverAdapter!!.getItems(false)
             // Holds one entry for each flattened item, in the same order, so indices match: a
             // TagPost gives a one-element list of its post and anything else gives an empty list.
-            val collectionPosts = ArrayList<Any>()
+            val collectionPosts = ArrayList<List<Post>>()
             flattedItems.forEach {
                 if (it is TagPost) {
                     collectionPosts.add(listOf(it.post).toMutableList())
                 } else {
-                    collectionPosts.add(ArrayList<Any>())
+                    collectionPosts.add(ArrayList<Post>())
                 }
             }
             val bounds = homeMapPage?.getVisibleBounds()
@@ -238,9 +239,9 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
             Ads.getInstreamAds(recommendType, flattedItems.size, bounds).then(object : ApiCallback<MutableList<AdsPost>>() {
                 override fun onCompleted(list: MutableList<AdsPost>) {
                     runOnUiThread {
-                        val create = PostCubePresenters.create(homeMapPage!!, bounds, flattedItems, explore, list, collectionPosts, "16")
+                        val create = PostCubePresenters.openWithRecommendedDiscoverItems(homeMapPage!!, bounds, flattedItems, explore, list, collectionPosts, "16")
                         create.arguments!!.putString("view_source", "discover_recommended")
-                        FeedUtils.openFeed(homeMapPage!!, create, collectionPosts, null)
+                        FeedUtils.openPresenter(homeMapPage!!, create, collectionPosts, null)
                     }
                 }
 
@@ -255,7 +256,7 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
     private fun loadExploreData() {
         // The list is made unscrollable when a load starts and made scrollable again on both the
         // stale and the normal completion paths.
-        RecyclerViewKit.setScrollable(discoverList!!, true)
+        RecyclerViewKit.setLoading(discoverList!!, true)
         // Ads are requested before the explore page, and each response replaces adsList rather
         // than adding to it.
         loadInstreamAds(20)
@@ -309,7 +310,7 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
             noResultsView = LayoutInflater.from(context).inflate(R.layout.search_bottom_swipe_no_results_view, null)
             findViewById<RelativeLayout>(R.id.contentLayout).addView(noResultsView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         }
-        (noResultsView!!.layoutParams as ViewGroup.MarginLayoutParams).topMargin = KeyboardHelper.dpToPx(100f)
+        (noResultsView!!.layoutParams as ViewGroup.MarginLayoutParams).topMargin = DisplayUtils.dpToPx(100f)
         noResultsView?.visibility = View.VISIBLE
     }
 
@@ -345,8 +346,8 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
         drinkImage!!.setOnClickListener(this)
         entertainmentImage!!.setOnClickListener(this)
         shoppingImage!!.setOnClickListener(this)
-        RecyclerViewKit.setScrollListener(discoverList!!, object : RecyclerViewKit.OnLoadMoreListener {
-            override fun onLoadMore() {
+        RecyclerViewKit.addScrollToBottomListener(discoverList!!, object : RecyclerViewKit.OnScrollToBottomListener {
+            override fun onReachBottom() {
                 // An empty token means there are no more pages, so scrolling to the end does
                 // nothing.
                 if (!TextUtils.isEmpty(discoverPageToken)) {
@@ -363,12 +364,12 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
         discoverAdapter!!.setOnItemClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
                 val it = view as DiscoverViewItem
-                if (it.isCollection()) {
+                if (it.collection != null) {
                     Analytics.logEvent("Discover_CollectionClick")
                 } else {
                     Analytics.logEvent("Explore_VideoClick")
                 }
-                val sponsoredText: TextView = it.sponsoredText
+                val sponsoredText: TextView = it.badgeView
                 // A visible sponsored label marks the item as an ad, and the event name depends on
                 // whether a category is set.
                 if (sponsoredText.visibility == View.VISIBLE) {
@@ -385,6 +386,8 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
 
     override fun createContentView(context: Context): View {
         val discoverLayout = RelativeLayout(context).apply {
+            // showNoResultsView adds its view to the sheet's contentLayout: this layout.
+            id = R.id.contentLayout
             layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         }
         discoverAdapter = DiscoverAdapter(homeMapPage, ArrayList())
@@ -426,7 +429,7 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
             if (currentViewState == 1 || currentViewState == 2) {
                 // The sheet height is forwarded only while a category filter is set.
                 if (category != "") {
-                    fragment!!.updateSheetHeight(bottomSwipeView.getCurrentHeight())
+                    fragment!!.adjustMapPadding(bottomSwipeView.currentHeight)
                 }
             } else if (currentViewState == 3) {
                 Analytics.logEvent("Discover", "SwipeUp")
@@ -451,7 +454,7 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
         }
         val vh = discoverList!!.findViewHolderForAdapterPosition(newOffset)
         if (vh != null) {
-            if (vh !is DiscoverViewHolder.ExploreHolder && vh !is DiscoverViewHolder.AdHolder) {
+            if (vh !is DiscoverViewHolder.LeadSelectHolder && vh !is DiscoverViewHolder.TrailingSelectHolder) {
                 showPreview(l + 1)
             } else {
                 val rect = Rect()
@@ -464,9 +467,9 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
                 } else if (vh != previewHolder) {
                     // The old preview is reset before the new holder is selected, so at most one
                     // holder is previewing at a time.
-                    previewHolder?.setPreviewState(1)
+                    previewHolder?.applyFocusedPosition(1)
                     previewHolder = vh as DiscoverViewHolder
-                    previewHolder?.setPreviewSelected(1)
+                    previewHolder?.releaseFocusedItem()
                     previewPosition = newOffset
                 }
             }
@@ -486,7 +489,7 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
             // Uses the same 300dp rule as showPreview, so a preview is dropped as soon as it could
             // not have been chosen.
             if (!(rect.top >= 0 && rect.top + previewHeight <= rect.bottom)) {
-                previewHolder?.setPreviewState(1)
+                previewHolder?.applyFocusedPosition(1)
                 previewHolder = null
                 previewPosition = -1
             }
@@ -511,7 +514,7 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
         super.onStateChanged(i2)
         // Entering state 3 drops the current preview and picks one again after one second.
         if (3 == i2) {
-            previewHolder?.setPreviewState(1)
+            previewHolder?.applyFocusedPosition(1)
             previewHolder = null
             previewPosition = -1
             postDelayed({
@@ -524,7 +527,7 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
         }
     }
 
-    override fun getPreviewHeight(): Int = DisplayUtils.dpToPx(240)
+    override fun getPeekHeight(): Int = DisplayUtils.dpToPx(240)
 
     override fun onClick(view: View?) {
         val homeMapPage2 = parentFragment as HomeMapPage
@@ -536,7 +539,7 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
         }
         if (view == foodImage) {
             category = "food"
-            Analytics.logView("Avatar_POI")
+            Analytics.logEvent("Avatar_POI")
             homeMapPage2.onFilterChange("food", ArrayList())
         } else if (view == drinkImage) {
             category = "drinks"
@@ -555,12 +558,12 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
 
     override fun getRecyclerView(): RecyclerView? = discoverList
 
-    override fun getActionBarHeight(): Int = mActionBarHeight
+    override fun getMinOffset(): Int = mActionBarHeight
 
     fun setActionBarHeight(i: Int) {
         mActionBarHeight = i
         // Replays state 3 so the open-state checks use the new action bar height.
-        if (3 == getState()) {
+        if (3 == state) {
             onStateChanged(3)
         }
     }
