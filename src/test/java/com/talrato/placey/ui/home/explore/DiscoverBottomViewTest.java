@@ -33,6 +33,7 @@ import com.talrato.placey.ui.PageHost;
 import com.talrato.placey.ui.home.HomeMapPage;
 import com.talrato.placey.ui.home.explore.vh.DiscoverViewItem;
 import com.talrato.placey.ui.post.PostCubePresenter;
+import com.talrato.placey.util.RecyclerViewKit;
 import com.talrato.sdk.api.PostApi;
 
 import org.json.JSONObject;
@@ -59,9 +60,12 @@ import java.util.List;
 public class DiscoverBottomViewTest {
 
     private Backend backend;
+    /** Degrees the map has moved north since the test began. */
+    private static double moved;
 
     @Before
     public void setUp() throws Exception {
+        moved = 0;
         backend = new Backend();
     }
 
@@ -120,6 +124,32 @@ public class DiscoverBottomViewTest {
         assertEquals(items.indexOf(user), cube.requireArguments().getInt("default_page"));
     }
 
+    @Test
+    public void anAnswerForAnAreaTheMapHasLeftAddsNoRows() throws Exception {
+        Backend.signIn("ann", "ann.uid");
+        Backend.send("geo/add_poi", new JSONObject().put("poi", new JSONObject().put("place_id", "p1").put("name", "Place p1").put("y", 25.03).put("x", 121.56)));
+        PageHost host = PageHost.main();
+        HomeMapPage page = new HomeMapPage();
+        host.host.startFragment(page, null);
+        host.page(HomeMapPage.class);
+        page.getMapTileProvider();
+        page.onMapReady(map());
+        DiscoverBottomView sheet = new DiscoverBottomView();
+        sheet.setHomeMapPage(page);
+        sheet.createContentView(sheet.getContext());
+        RecyclerView list = sheet.getDiscoverList();
+        sheet.getDiscoverAdapter().appendItem(new ExploreData(2, null, null, null));
+        layOut(list);
+        sheet.setDiscoverPageToken("page-2");
+        scrolledDown(list);
+        // the map moves on while the area's page is on its way
+        moved = 1;
+
+        waitUntil(() -> !RecyclerViewKit.isLoading(list));
+        assertEquals(1, sheet.getDiscoverAdapter().getItemCount());
+        assertEquals("page-2", sheet.getDiscoverPageToken());
+    }
+
     private static void layOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
@@ -148,7 +178,7 @@ public class DiscoverBottomViewTest {
         IProjectionDelegate projection = answering(IProjectionDelegate.class, (p, m, a) -> {
             if (m.getName().equals("fromScreenLocation")) {
                 Point pt = (Point) ObjectWrapper.unwrap((IObjectWrapper) a[0]);
-                return new LatLng(25.03 - pt.y * 1e-5, 121.56 + pt.x * 1e-5);
+                return new LatLng(25.03 + moved - pt.y * 1e-5, 121.56 + pt.x * 1e-5);
             }
             return plain(m.getReturnType());
         });
