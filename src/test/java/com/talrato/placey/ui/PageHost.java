@@ -123,7 +123,8 @@ public final class PageHost {
     /** Runs the main looper until the value is there (10 s at most). */
     public static <T> T waitFor(Supplier<T> found) throws InterruptedException {
         T value = found.get();
-        for (int i = 0; i < 250 && value == null; i++) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (value == null && System.currentTimeMillis() < end) {
             idle(50);
             Thread.sleep(20);
             value = found.get();
@@ -134,7 +135,8 @@ public final class PageHost {
 
     /** Runs the main looper, its clock moving on, until the condition holds (10 s at most). */
     public static void waitUntil(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             idle(50);
             Thread.sleep(20);
         }
