@@ -581,12 +581,8 @@ abstract class BaseMapPage : LayerFragment(), OnMapReadyCallback, GoogleMap.OnCa
             if (value) disableReleaseOnInvisible()
         }
 
-    private var searchEnabled = true
-
-    /** Whether the page offers its own place search (on by default). */
-    fun setSearchEnabled(enabled: Boolean) {
-        searchEnabled = enabled
-    }
+    /** Whether the page offers its own place search: the base page has none, so there is nothing to turn on or off. */
+    open fun setSearchEnabled(enabled: Boolean) {}
 
     /** Loads the page's places: the visible area is queried again. */
     open fun loadPlaces() {

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.talrato.placey.ApplicationLoader
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.base.LayerFragment
 import kotlin.math.abs
 
@@ -157,7 +158,7 @@ abstract class BottomSwipeView(fragment: LayerFragment?) : FrameLayout(fragment?
 
     /** Runs the action on the main thread: now when called there, else posted to it. */
     fun runOnUiThread(action: () -> Unit) {
-        if (Looper.myLooper() == Looper.getMainLooper()) action() else Handler(Looper.getMainLooper()).post(action)
+        if (DisplayUtils.isMainThread()) action() else Handler(Looper.getMainLooper()).post(action)
     }
 
     companion object {
