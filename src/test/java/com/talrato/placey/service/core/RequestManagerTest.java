@@ -33,6 +33,7 @@ public class RequestManagerTest {
 
     @Before
     public void setUp() throws Exception {
+        ServiceRegistry.shutdown();  // the managers start afresh: an earlier test's registry may hold a fetch that never ended, which drops new ones
         backend = new Backend();
         context = RuntimeEnvironment.getApplication();
     }
