@@ -37,4 +37,19 @@ public final class Seed {
     public static boolean hasDevice(BackendServer s, String userId) {
         synchronized (s.store) { return s.store.devices.containsKey(userId); }
     }
+
+    /** The place is the user's claim (what the code said on the place's phone settles, which loopback can't call). */
+    public static void claim(BackendServer s, String placeId, String userId) {
+        synchronized (s.store) { s.store.claims.put(placeId, userId); }
+    }
+
+    /** Who holds the place's claim (null: nobody). */
+    public static String claimant(BackendServer s, String placeId) {
+        synchronized (s.store) { return s.store.claims.get(placeId); }
+    }
+
+    /** The edits and reports sent to the server so far (unclaim reasons among them), oldest first. */
+    public static java.util.List<JsonObject> edits(BackendServer s) {
+        synchronized (s.store) { return new ArrayList<>(s.store.edits); }
+    }
 }

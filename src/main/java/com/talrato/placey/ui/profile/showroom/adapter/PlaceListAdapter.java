@@ -84,7 +84,7 @@ public class PlaceListAdapter extends AppRecyclerView.ObjectListAdapter<GeoInfo,
             h.name.setText(R.string.no_results);
             h.address.setText("");
         } else if (addRow) {
-            h.name.setText(R.string.claim_place_by_clicking);
+            h.name.setText(headerLabel);
             h.address.setText("");
         } else {
             h.name.setText(geoInfo.place.name);
@@ -104,5 +104,12 @@ public class PlaceListAdapter extends AppRecyclerView.ObjectListAdapter<GeoInfo,
         h.unclaim.setOnClickListener(v -> {
             if (listener != null) listener.onUnclaimClick(geoInfo);
         });
+    }
+
+    /** The first row's label: "add a place" unless the page's first row does another job (the biz page's "show on map"). */
+    private int headerLabel = R.string.claim_place_by_clicking;
+
+    public void setHeaderLabel(int label) {
+        headerLabel = label;
     }
 }

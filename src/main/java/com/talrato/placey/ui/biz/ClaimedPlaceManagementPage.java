@@ -32,14 +32,14 @@ import com.talrato.app.log.Logger;
 import com.talrato.placey.R;
 import com.talrato.placey.base.AppToolbar;
 import com.talrato.placey.base.LayerFragment;
-import com.talrato.placey.base.prefs.Prefs;
+import com.talrato.placey.base.prefs.UserPrefs;
 import com.talrato.placey.model.poi.GeoInfo;
 import com.talrato.placey.model.user.User;
 import com.talrato.placey.ui.post.PostCubePresenter;
 import com.talrato.placey.ui.post.PostCubePresenters;
 import com.talrato.placey.ui.profile.EditProfilePage;
-import com.talrato.placey.ui.profile.following.ProfileNavigator;
-import com.talrato.placey.ui.profile.showroom.adapter.ClaimedGeoInfoAdapter;
+import com.talrato.placey.ui.geoinfo.GeoinfoView;
+import com.talrato.placey.ui.profile.showroom.adapter.PlaceListAdapter;
 import com.talrato.placey.ui.profile.showroom.view.UnclaimCheckView;
 import com.talrato.placey.util.Analytics;
 import com.talrato.placey.util.FeedUtils;
@@ -53,7 +53,7 @@ import com.talrato.placey.widget.haptic.HapticActionBar;
 import com.talrato.placey.widget.searchbar.SearchBar;
 import com.talrato.sdk.ApiCallback;
 import com.talrato.sdk.api.ShowroomApi;
-import com.talrato.sdk.api.UnclaimRequestApi;
+import com.talrato.sdk.api.PlaceClaimApi;
 import com.talrato.sdk.callback.BooleanCallback;
 import com.google.common.collect.Lists;
 
@@ -105,7 +105,7 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
     @BindView(R.id.action_bar) HapticActionBar actionBar;
     @BindView(R.id.search_bar) SearchBar searchBar;
 
-    private ClaimedGeoInfoAdapter adapter;
+    private PlaceListAdapter adapter;
     private EditText searchText;
 
     /**
@@ -176,11 +176,11 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
         String unclaimRequestReason = checkView1.isChecked() ? "0" : checkView2.isChecked() ? "1" : checkView3.isChecked() ? "2" : "-1";
         String message = msgEdit.getText().toString();
         // No result of this call is used; the unclaim below goes ahead regardless.
-        UnclaimRequestApi.sendReason(selectedGeoInfo.place.id, message, unclaimRequestReason);
+        PlaceClaimApi.submitUnclaimReason(selectedGeoInfo.place.id, message, unclaimRequestReason);
 
         ShowroomApi.unclaimGeoInfo(selectedGeoInfo.place.id).then(new BooleanCallback() {
             @Override
-            public void onResult(boolean unclaimed) {
+            public void onSuccess(boolean unclaimed) {
                 // The view work in onUnclaimResult is posted to the main thread.
                 runOnMainThread(() -> onUnclaimResult(unclaimed, campaignResult));
             }
@@ -244,33 +244,34 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
     public static void startClaimedPlaceManagement(LayerFragment fragment, User user, List<GeoInfo> geoInfos) {
         // Without a connection this returns without opening anything.
         if (NetworkUtils.isConnected(fragment.getContext())) {
-            fragment.startFragmentForResultDefault(
+            fragment.startFragmentForResult(
                     createInstance(fragment, user, geoInfos),
-                    EditProfilePage.requestCodeClaim,
+                    EditProfilePage.REQ_CAPTURE_CLAIM,
                     null);
         }
     }
 
     public void openPostList(String geoInfoId) {
-        PostCubePresenter<String, String> presenter = PostCubePresenters.forPlaces(
+        PostCubePresenter<String, String> presenter = PostCubePresenters.openWithPlaceIds(
                 this,
+                null,
                 Collections.singletonList(geoInfoId),
-                geoInfoId);
+                geoInfoId, Collections.emptyList(), "");
         presenter.getArguments().putString("view_source", "profile_claim_place_list");
-        FeedUtils.openPostCube(this, presenter, Lists.newArrayList(), null);
+        FeedUtils.openPresenter(this, presenter);
     }
 
     @Override
     public void onPostAction(PostCubePresenter<?, ?> presenter, String s, Bundle bundle) {
-        presenter.show(this, getView());
+        presenter.closeWithView(this, getView());
     }
 
     public void openGeoInfoDetail(GeoInfo geoInfo) {
-        ProfileNavigator.open(this, user, geoInfo);
+        GeoinfoView.showInFragment(this, geoInfo, null, false, true, null);
     }
 
     private void setupListeners() {
-        adapter.setListener(new ClaimedGeoInfoAdapter.ClaimedGeoInfoListener() {
+        adapter.setListener(new PlaceListAdapter.OnItemActionListener() {
             @Override
             public void onUnclaimClick(GeoInfo geoInfo) {
                 // submitUnclaim and onUnclaimResult act on selectedGeoInfo; this is the only place
@@ -299,11 +300,11 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
                 actionBar.setTitle(R.string.unclaimed_geoinfos);
 
                 Analytics.trackScreen("BizProfile_UnclaimGeoInfo");
-                unclaimAlertText.setText(Html.fromHtml(TextDecorator.format(getContext(), R.string.unclaimed_geoinfos_unclaim_alert1, "<b>", "</b>")));
+                unclaimAlertText.setText(Html.fromHtml(TextDecorator.getTaggedString(getContext(), R.string.unclaimed_geoinfos_unclaim_alert1, "<b>", "</b>")));
             }
 
             @Override
-            public void onCollectClick(ImageView collectButton, GeoInfo geoInfo) {
+            public void onSaveClick(ImageView collectButton, GeoInfo geoInfo) {
                 GeoInfoUtils.toggleCollect(ClaimedPlaceManagementPage.this, geoInfo, null, collectButton::setSelected);
             }
 
@@ -319,8 +320,9 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
                 }
             }
 
+            // The header row: on this page it shows the places on the map.
             @Override
-            public void onShowOnMapClick() {
+            public void onAddPlaceClick() {
                 Analytics.logEvent(user.isMe() ? "BP_ClaimedShowOnMap_Click" : "OBP_ClaimedShowOnMap_Click");
                 // The map gets the full list, not the search-filtered one.
                 ClaimedPlacesMapPage.show(ClaimedPlaceManagementPage.this, allGeoInfos, user);
@@ -360,7 +362,8 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
     }
 
     private void setupViews() {
-        adapter = new ClaimedGeoInfoAdapter(this, fromEditProfile, user, displayedGeoInfos);
+        adapter = new PlaceListAdapter(this, fromEditProfile, user, displayedGeoInfos);
+        adapter.setHeaderLabel(R.string.claimed_places_show_on_map);
 
         claimedPlaceListview.setLayoutManager(new AppLinearLayoutManager(getContext()));
         claimedPlaceListview.setItemAnimator(new DefaultItemAnimator());
@@ -369,7 +372,7 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
         checkView1.label.setText(R.string.unclaimed_geoinfos_reason1);
         checkView2.label.setText(R.string.unclaimed_geoinfos_reason2);
         checkView3.label.setText(R.string.unclaimed_geoinfos_reason3);
-        unclaimAlertText.setText(Html.fromHtml(TextDecorator.format(getContext(), R.string.unclaimed_geoinfos_unclaim_alert1, "<b>", "</b>")));
+        unclaimAlertText.setText(Html.fromHtml(TextDecorator.getTaggedString(getContext(), R.string.unclaimed_geoinfos_unclaim_alert1, "<b>", "</b>")));
 
         searchBar.setBackButtonShow(false);
         ViewGroup.MarginLayoutParams layoutParams = (ViewGroup.MarginLayoutParams) searchBar.getLayoutParams();
@@ -442,7 +445,7 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
                             .show();
                 } else {
                     // No claimed places remain, so the stored flag is cleared.
-                    Prefs.get(getContext()).setHasClaimedGeoInfo(false);
+                    UserPrefs.get(getContext()).putBoolean("has_claimed_geoinfo", false);
                     startActivitySafely(new Intent("ev.GeoinfoUnclaimedAll")
                             .putExtra("BUNDLE_KEY_CAMPAIGN_RESULT", campaignResult));
                 }
@@ -495,7 +498,7 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
             // Relies on onCreateOptionsMenu having already stored optionsMenu.
             resetOptionsMenu();
         } else if (isSearching) {
-            KeyboardUtil.hideKeyboard(getActivity());
+            KeyboardUtil.hide(getActivity());
 
             resetOptionsMenu();
         } else {
@@ -545,7 +548,7 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
     }
 
     public void searchGeoInfos(String query) {
-        Logger.debug(TAG6, "startSearch:" + query + ".. " + NetworkUtils.getConnectionType(getContext()));
+        Logger.debug(TAG6, "startSearch:" + query + ".. " + NetworkUtils.isConnected(getContext()));
         if (TextUtils.isEmpty(query)) {
             showAllGeoInfos();
         } else {
