@@ -99,6 +99,7 @@ public final class BackendServer {
     BizEndpoints.register(this);
     ChatEndpoints.register(this);
     MapR4Endpoints.register(this);
+    SettingR6Endpoints.register(this);
   }
 
   public static BackendServer fromSettings() {

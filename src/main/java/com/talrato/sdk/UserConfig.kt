@@ -423,4 +423,51 @@ object UserConfig {
             return (((((this.type.hashCode() * 31) + this.id.hashCode()) * 31) + this.password.hashCode()) * 31) + this.displayName.hashCode()
         }
     }
+
+    /** The account the server sent last in the older model.User form (setAccount). */
+    private var account: com.talrato.placey.model.User? = null
+
+    /**
+     * The signed-in account in the older model.User form the settings form edits: the copy the
+     * server sent last, else one made from the session user and profile. Its id, uid and name are the session
+     * user's; a login flag (uid or password changed, Facebook or Google bound) counts once either
+     * side has it.
+     */
+    @JvmStatic
+    fun getAccount(): com.talrato.placey.model.User {
+        val user = getUser()
+        val a = account?.takeIf { it.id == user.id } ?: com.talrato.placey.model.User(user.id, user.name, user.uid).also {
+            val p = getProfile()
+            it.isBiz = user.isBiz
+            it.profile.about = p.publicInfo.about
+            it.profile.phone = p.publicInfo.phone
+            it.profile.countryCode = p.publicInfo.countryCode?.removePrefix("+")
+            it.profile.email = p.privateInfo.email
+            it.profile.birthday = p.privateInfo.birthday
+            it.profile.biz.web = p.bizInfo.web
+            it.profile.biz.email = p.bizInfo.email
+            account = it
+        }
+        a.uid = user.uid
+        a.name = user.name
+        val info = getProfile().privateInfo
+        with(a.profile.account) {
+            uidModified = uidModified || info.uidModified
+            passwordModified = passwordModified || info.passwordModified
+            facebookBinding = facebookBinding || info.isFacebookBinding
+            googleBinding = googleBinding || info.isGoogleBinding
+        }
+        return a
+    }
+
+    /** Keeps the account the server sent; the session user takes its uid and name. */
+    @JvmStatic
+    fun setAccount(a: com.talrato.placey.model.User) {
+        account = a
+        val user = getUser()
+        if (user.id == a.id) {
+            user.uid = a.uid
+            user.name = a.name
+        }
+    }
 }

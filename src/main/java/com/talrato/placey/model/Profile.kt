@@ -17,19 +17,19 @@ import org.json.JSONObject
  */
 class Profile(
 
-        var about: String? = null,
+        @JvmField var about: String? = null,
 
         var location: String? = null,
 
-        var email: String? = null,
+        @JvmField var email: String? = null,
 
-        var phone: String? = null,
+        @JvmField var phone: String? = null,
 
-        var countryCode: String? = null,
+        @JvmField var countryCode: String? = null,
 
         var gender: String? = null,
 
-        var birthday: String? = null,
+        @JvmField var birthday: String? = null,
 
         var currency: String = "",
 
@@ -37,11 +37,11 @@ class Profile(
 
         var post: LatestPost = LatestPost(),
 
-        var biz: Biz = Biz(),
+        @JvmField var biz: Biz = Biz(),
 
         var userSubscribe: UserSubscribe = UserSubscribe(),
 
-        var account: AccountInfo = AccountInfo(),
+        @JvmField var account: AccountInfo = AccountInfo(),
 
         /**
          * 擁有的所有徽章總數量
@@ -175,8 +175,8 @@ class Profile(
 
             var cType: String = "0",
 
-            var web: String? = null,
-            var email: String? = null
+            @JvmField var web: String? = null,
+            @JvmField var email: String? = null
 
 
     ) : JSONDeserializer<Biz>, Serializable, Parcelable {
@@ -309,10 +309,10 @@ class Profile(
     }
 
     class AccountInfo(
-            var uidModified: Boolean = false,
-            var passwordModified: Boolean = false,
-            var facebookBinding: Boolean = false,
-            var googleBinding: Boolean = false,
+            @JvmField var uidModified: Boolean = false,
+            @JvmField var passwordModified: Boolean = false,
+            @JvmField var facebookBinding: Boolean = false,
+            @JvmField var googleBinding: Boolean = false,
             var latestCollectionTimestamp: Long = 0,
             var commentLevel: Int = 0,
             var previewOnWifiEnabled: Boolean = true

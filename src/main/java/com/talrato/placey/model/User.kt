@@ -23,18 +23,18 @@ import org.json.JSONObject
  * Each must be kept in step with its own reader.
  */
 open class User(
-        var id: String = "",
-        var name: String = "",
-        var uid: String = "",
+        @JvmField var id: String = "",
+        @JvmField var name: String = "",
+        @JvmField var uid: String = "",
         var followStatus: Int = 0,
-        var isBiz: Boolean = false,
+        @JvmField var isBiz: Boolean = false,
         var color: String = "",
         var isBot: Boolean = false,
-        var wasBiz: Boolean = false,
+        @JvmField var wasBiz: Boolean = false,
         var isPrivate: Boolean = false,
         var isBlock: Boolean = false,
         var stats: Stats = Stats(),
-        var profile: Profile = Profile(),
+        @JvmField var profile: Profile = Profile(),
         var notification: NotificationState = NotificationState(),
         var recentPostCount: Int = -1)
     : Cloneable, Serializable, Parcelable, JSONSerializer {

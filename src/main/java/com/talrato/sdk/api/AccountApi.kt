@@ -99,4 +99,17 @@ object AccountApi {
 
     @JvmStatic
     fun getLocationByIp(): ApiCallback<LatLng> = call("account/get_location_by_ip") { LatLng(it.optDouble("y"), it.optDouble("x")) }
+
+    /**
+     * The signed-in account in the older form the settings form edits (model.User: "us" user, "cs"
+     * counts, "ps" profile).
+     */
+    @JvmStatic
+    fun fetch(user: com.talrato.placey.model.User): ApiCallback<com.talrato.placey.model.User> =
+            call("account/query_account", params("user_id" to user.id)) { com.talrato.placey.model.User.createFromJsonObject(it) }
+
+    /** Saves the older form's name and profile fields (its profile's own JSON names). */
+    @JvmStatic
+    fun updateAccount(user: com.talrato.placey.model.User): ApiCallback<Boolean> =
+            ok("account/update_account", params("name" to user.name, "profile" to user.profile.toJSONObject()))
 }

@@ -277,4 +277,11 @@ class UserPrefs private constructor(private val prefs: SharedPreferences) : Shar
 
     /** Raised from 0 to 1 by the first avatar save that exported (ui/avatar/SaveCallback). */
     var count by intPref("count")
+
+    /** Whether the settings form's tip on the public contact section was shown (it shows once). */
+    fun isContactTipShown(): Boolean = prefs.getBoolean("contact_tip_shown", false)
+
+    fun setContactTipShown(shown: Boolean) = putBoolean("contact_tip_shown", shown)
+
+    fun setEngineeringMode(enabled: Boolean) = putBoolean("engineering_mode", enabled)
 }

@@ -350,4 +350,36 @@ class AccountManager internal constructor(managers: ServiceRegistry) : BaseManag
 
     /** The last trending results kept for the news feed's trending tab (null: fetch them). */
     var cachedDiscover: com.google.common.collect.Multimap<String, Any>? = null
+
+    /**
+     * The signed-in account in the older model.User form (the settings form's), fresh from the
+     * server and kept as UserConfig's account; null when it can't be had.
+     */
+    fun fetchUser(callback: (com.talrato.placey.model.User?) -> Unit) {
+        com.talrato.sdk.api.AccountApi.fetch(UserConfig.getAccount()).then(object : ApiCallback<com.talrato.placey.model.User>() {
+            override fun onCompleted(user: com.talrato.placey.model.User) {
+                UserConfig.setAccount(user)
+                callback(user)
+            }
+
+            override fun onError(e: com.talrato.sdk.ResponseException) {
+                super.onError(e)
+                callback(null)
+            }
+        })
+    }
+
+    /** Saves the older form's name and profile; the session user takes the name once the server has it. */
+    fun updateUser(user: com.talrato.placey.model.User, callback: Consumer<Boolean>?) {
+        com.talrato.sdk.api.AccountApi.updateAccount(user).then(object : AckCallback() {
+            override fun onAcknowledged() {
+                UserConfig.getUser().name = user.name
+                callback?.accept(true)
+            }
+
+            override fun onFailed() {
+                callback?.accept(false)
+            }
+        })
+    }
 }

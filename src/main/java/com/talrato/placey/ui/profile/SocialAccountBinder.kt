@@ -6,6 +6,7 @@ import com.facebook.GraphRequest
 import com.facebook.GraphResponse
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
+import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.service.core.ServiceRegistry
 import com.talrato.placey.service.core.SocialNetworkService
 import com.talrato.placey.util.ToastUtils
@@ -21,9 +22,9 @@ import org.json.JSONObject
 
 /**
  * Links a Facebook ("fb_id") or Google ("gp_id") account to the current user on behalf of a
- * LinkAccountPage.
+ * LinkAccountPage or of the settings form (ProfileSettingPage), which reloads its account.
  */
-class SocialAccountBinder(private val page: LinkAccountPage) {
+class SocialAccountBinder(private val page: LayerFragment) {
 
     /**
      * Performs the actual binding (check flag false). id must be non-null or this throws. The
@@ -57,8 +58,13 @@ class SocialAccountBinder(private val page: LinkAccountPage) {
                             }
                             profile.privateInfo.passwordModified = true
                             UserConfig.save()
-                            page.trackSignUp(safegaurd)
-                            page._updateStatus()
+                            if (page is LinkAccountPage) {
+                                page.trackSignUp(safegaurd)
+                                page._updateStatus()
+                            } else if (page is ProfileSettingPage) page.runOnMainThread {
+                                page.deliverResult(BindAccountPage.requestCode, android.app.Activity.RESULT_OK, null)
+                                page.trackSignUp(safegaurd)
+                            }
 
                         } else {
                             showBindingWarning(type)

@@ -25,7 +25,7 @@ import com.talrato.placey.model.reward.SubscriptionResult
 import com.talrato.placey.model.reward.UserRewards
 import com.talrato.placey.service.core.ServiceRegistry as ServiceLocator
 import com.talrato.placey.ui.avatar.AvatarWardrobePage
-import com.talrato.placey.ui.profile.EditProfilePage
+import com.talrato.placey.ui.profile.ProfileSettingPage
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.util.ToastUtils
@@ -343,7 +343,7 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
                                         // just returns to the host.
                                         runWhenAdded {
                                             if (Subscription.Type.CONTACT == subscription.type) {
-                                                this@apply.startFragmentForResult(EditProfilePage(), EditProfilePage.REQ_CAPTURE, null)
+                                                this@apply.startFragmentForResult(ProfileSettingPage(), ProfileSettingPage.REQUEST_SOCIAL_BIND, null)
                                             }
                                         }
                                     }

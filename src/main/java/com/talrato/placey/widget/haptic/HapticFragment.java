@@ -18,4 +18,11 @@ public abstract class HapticFragment extends LayerFragment {
     /** Called by the host after it reset its toolbar; keeps the bar as the host left it by default. */
     public void configureActionBar(HapticActionBar actionBar) {
     }
+
+    /** How the page is shown (1: opened as a page of its own, from the settings form). */
+    protected int hapticType;
+
+    public void setHapticType(int type) {
+        hapticType = type;
+    }
 }

@@ -33,8 +33,8 @@ public class BadgesPageTest {
         PageHost host = PageHost.open();
 
         com.talrato.placey.model.User user = new com.talrato.placey.model.User();  // the profile's user, as a profile page holds it
-        user.setId(ann);
-        user.setUid("ann.uid");
+        user.id = ann;
+        user.uid = "ann.uid";
         BadgesPage.Companion.show(host.host, user);
 
         BadgesPage page = host.page(BadgesPage.class);

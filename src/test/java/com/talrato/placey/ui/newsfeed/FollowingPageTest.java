@@ -103,7 +103,7 @@ public class FollowingPageTest {
         waitUntil(() -> page.getFeedAdapter().getItemCount() == 1);
         FeedSection row = page.getFeedAdapter().allItems().get(0);
         assertEquals("user", row.getType());
-        assertEquals("amy.uid", row.getFeeds().get(0).getOwner().getUid());
+        assertEquals("amy.uid", row.getFeeds().get(0).getOwner().uid);
         assertEquals(2, row.getFeeds().size());
         TextView description = PageHost.text(page.requireView(), "morning swim");  // newest first
         waitUntil(() -> page.requireView().findViewById(R.id.recyclerView).getVisibility() == View.VISIBLE);  // shown once the first batch is laid out

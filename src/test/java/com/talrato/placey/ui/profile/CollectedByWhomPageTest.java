@@ -52,9 +52,9 @@ public class CollectedByWhomPageTest {
         UserConfig.INSTANCE.getLoginInfo().setLoginTermsOk(true);
 
         User bob = new User();
-        bob.setId(bobId);
-        bob.setUid("bob.uid");
-        bob.getProfile().getBizCollection().setCount(1);
+        bob.id = bobId;
+        bob.uid = "bob.uid";
+        bob.profile.getBizCollection().setCount(1);
         PageHost host = PageHost.open();
         CollectedByWhomPage.Companion.open(host.host, bob);
         CollectedByWhomPage page = host.page(CollectedByWhomPage.class);
@@ -79,8 +79,8 @@ public class CollectedByWhomPageTest {
         PageHost.logIn("bob", "bob.uid");
 
         User bob = new User();
-        bob.setId(bobId);
-        bob.getProfile().getBizCollection().setCount(61);
+        bob.id = bobId;
+        bob.profile.getBizCollection().setCount(61);
         PageHost host = PageHost.open();
         CollectedByWhomPage.Companion.open(host.host, bob);
         CollectedByWhomPage page = host.page(CollectedByWhomPage.class);

@@ -31,12 +31,14 @@ import android.widget.TextView;
 import butterknife.BindView;
 
 import com.talrato.app.util.RequestCode;
-import com.talrato.app.core.BaseTask;
+import com.talrato.app.util.BackgroundTask;
 import com.talrato.app.log.Logger;
 import com.talrato.placey.R;
 import com.talrato.placey.base.AppToolbar;
+import com.talrato.placey.base.LocalBroadcast;
 import com.talrato.placey.base.FileSystem;
 import com.talrato.placey.base.LayerFragment;
+import com.talrato.placey.base.prefs.AppConfig;
 import com.talrato.placey.base.prefs.UserPrefs;
 import com.talrato.placey.model.Profile;
 import com.talrato.placey.model.User;
@@ -47,13 +49,13 @@ import com.talrato.placey.ui.common.BrowserActivity;
 import com.talrato.placey.ui.profile.privacy.PrivacySafetyPage;
 import com.talrato.placey.ui.profile.view.SettingClaimedPlaceView;
 import com.talrato.placey.ui.profile.view.SettingPaymentView;
-import com.talrato.placey.util.AvatarLoader;
+import com.talrato.placey.util.UserUtils;
 import com.talrato.placey.util.Analytics;
-import com.talrato.placey.util.CountryCodes;
+import com.talrato.placey.util.CountryCodeUtil;
 import com.talrato.placey.util.DisplayUtils;
-import com.talrato.placey.util.ErrorMessages;
+import com.talrato.placey.util.ToastUtils;
 import com.talrato.placey.util.NetworkUtils;
-import com.talrato.placey.util.Validators;
+import com.talrato.placey.util.Dumps;
 import com.talrato.placey.util.AppInfo;
 import com.talrato.placey.widget.FeedbackReporter;
 import com.talrato.placey.widget.AppDialog;
@@ -61,9 +63,10 @@ import com.talrato.placey.widget.LoadingIndicator;
 import com.talrato.placey.widget.dialog.CoachMarkDialog;
 import com.talrato.placey.service.core.ServiceRegistry;
 import com.talrato.sdk.ApiCallback;
-import com.talrato.sdk.AccountApi;
+import com.talrato.sdk.api.AccountApi;
 import com.talrato.sdk.UserConfig;
-import com.talrato.sdk.api.CollectionApi;
+import com.talrato.sdk.api.ProfileApi;
+import com.talrato.sdk.api.ShowroomApi;
 import com.talrato.sdk.api.UserSettingsApi;
 import com.talrato.sdk.callback.BooleanCallback;
 import com.google.android.material.textfield.TextInputLayout;
@@ -148,8 +151,8 @@ public class ProfileSettingPage extends LayerFragment {
       @Override
       public void onCompleted(User user) {
         Logger.debug(logTag, "queryUser: " + user);
-        UserConfig.INSTANCE.setUser(user);
-        resolve(user);
+        UserConfig.setAccount(user);
+        complete(user);
       }
     });
   }
@@ -160,7 +163,7 @@ public class ProfileSettingPage extends LayerFragment {
    * Anything with fewer than three parts falls back to today.
    */
   private void showBirthdayPicker() {
-    User user = UserConfig.getUser();
+    User user = UserConfig.getAccount();
     if (user.profile.birthday != null) {
       // Stray backslashes are removed from the session user's own birthday, not from a copy, so
       // the split below sees clean digits.
@@ -193,8 +196,8 @@ public class ProfileSettingPage extends LayerFragment {
    * the public-account section is on screen.
    */
   private void showPublicAccountTip(){
-    if(publicAccountLayout.isShown() && !UserPrefs.PrefsProvider.get(getContext()).isContactTipShown()){
-      UserPrefs.PrefsProvider.get(getContext()).setContactTipShown(true);
+    if(publicAccountLayout.isShown() && !UserPrefs.get(getContext()).isContactTipShown()){
+      UserPrefs.get(getContext()).setContactTipShown(true);
       Rect publicAccountRect = new Rect();
       publicAccountLayout.getGlobalVisibleRect(publicAccountRect);
       // Scrolls so the section's centre sits mid-screen. For example, a centerY of 1800 on a 1920
@@ -207,7 +210,7 @@ public class ProfileSettingPage extends LayerFragment {
 
       // Posted so the target rectangle is measured again after the scroll has been laid out. The
       // rectangle taken above is from before the scroll.
-      post(() -> {
+      postToHandler(() -> {
         Rect rect = new Rect();
         publicAccountLayout.getGlobalVisibleRect(rect);
         rect.bottom += DisplayUtils.dpToPx(20.f);
@@ -229,9 +232,9 @@ public class ProfileSettingPage extends LayerFragment {
    */
   @Override
   public boolean onBackPressed() {
-    getContentView().setFocusable(true);
-    getContentView().setFocusableInTouchMode(true);
-    getContentView().requestFocus();
+    getRootView().setFocusable(true);
+    getRootView().setFocusableInTouchMode(true);
+    getRootView().requestFocus();
 
     if(isAdded()) {
       performSaving();
@@ -241,14 +244,14 @@ public class ProfileSettingPage extends LayerFragment {
   }
 
   @Override
-  public void onPageEnter() {
-    super.onPageEnter();
+  public void onFragmentVisible() {
+    super.onFragmentVisible();
     getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
   }
 
   @Override
-  public void onPageLeave() {
-    super.onPageLeave();
+  public void onFragmentInvisible() {
+    super.onFragmentInvisible();
     getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN|WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
   }
 
@@ -285,10 +288,10 @@ public class ProfileSettingPage extends LayerFragment {
       return;
     }
 
-    User realUser = UserConfig.getUser();
+    User realUser = UserConfig.getAccount();
     // Starts empty and receives only the fields that differ. The name is written straight to
     // realUser, which is why nameChanged is checked separately at the end.
-    Profile alteredProfile = Profile.empty();
+    Profile alteredProfile = Profile.newBlank();
 
     // Obtain biz account details
     if (realUser.isBiz || realUser.isContactSubscribed()) {
@@ -406,8 +409,8 @@ public class ProfileSettingPage extends LayerFragment {
       // The merge changes the session user in memory before the request. Only a successful update
       // persists it with UserConfig.save and closes the page; on failure the page stays open.
       realUser.profile.mergeFrom(alteredProfile);
-      ServiceRegistry.get(getContext()).userService.updateUser(realUser, success1 -> {
-        LoadingIndicator.dismissWithResult(success1);
+      ServiceRegistry.get(getContext()).getAccountManager().updateUser(realUser, success1 -> {
+        LoadingIndicator.dismiss(success1);
         if (success1) {
           UserConfig.save();
           finishFragment(Activity.RESULT_OK);
@@ -419,20 +422,20 @@ public class ProfileSettingPage extends LayerFragment {
   @Override
   public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    ServiceRegistry.get(getContext()).socialAuth.onActivityResult(requestCode, resultCode, data);
+    ServiceRegistry.get(getContext()).getSocialNetworkService().onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     getResources().getStringArray(R.array.gender_choice);
-    statsDumpEnabled = UserPrefs.ResourceEnvSettings.get(getContext()).isDumpUserStatsEnabled();
+    statsDumpEnabled = AppConfig.getInstance(getContext()).isDumpUserStats();
     socialAccountBinder = new SocialAccountBinder(this);
   }
 
   @SuppressLint("StaticFieldLeak")
   private void clearData(boolean relaunch) {
-    new BaseTask<Void, Void, Void, Context>(getContext()) {
+    new BackgroundTask<Void, Void, Void, Context>(getContext()) {
       @Override
       protected void onPreExecute(Context context) {
         LoadingIndicator.show(context);
@@ -440,9 +443,9 @@ public class ProfileSettingPage extends LayerFragment {
 
       @Override
       protected Void doInBackground(Context context, Void... params) {
-        FileSystem.deleteAll(FileSystem.getCacheDir().listFiles());
-        FileSystem.deleteAll(FileSystem.getTempDir().listFiles());
-        FileSystem.deleteAll(FileSystem.getThumbnailDir().listFiles());
+        FileSystem.delete(FileSystem.getCacheDir().listFiles());
+        FileSystem.delete(FileSystem.getTempDir().listFiles());
+        FileSystem.delete(FileSystem.getThumbnailDir().listFiles());
         return null;
       }
 
@@ -450,7 +453,7 @@ public class ProfileSettingPage extends LayerFragment {
       protected void onPostExecute(Context context, Void aVoid) {
         LoadingIndicator.dismiss();
         if (relaunch)
-          ProfileSettingPage.this.broadcast(new Intent("ev.ResetApp"));
+          LocalBroadcast.send(context, new Intent("ev.ResetApp"));
       }
     }.execute();
   }
@@ -480,8 +483,8 @@ public class ProfileSettingPage extends LayerFragment {
    * when that state goes from true to false.
    */
   void trackSignUp(boolean oldUid) {
-    if (oldUid && !currentUser.profile.account.needsSafeguard()) {
-      Analytics.logEventWithCategory("SetUp", "SetUp");
+    if (oldUid && !currentUser.profile.account.isIncomplete()) {
+      Analytics.trackEvent("SetUp", "SetUp");
       Analytics.logEvent("sign_up");
     }
   }
@@ -492,7 +495,7 @@ public class ProfileSettingPage extends LayerFragment {
     setScreenName("ProfileSettingView");
     Analytics.logEvent("Profile_Setting_Main");
 
-    User curUser = UserConfig.getUser();
+    User curUser = UserConfig.getAccount();
     reload(curUser);
 
     mNameInput.addTextChangedListener(new TextWatcher() {
@@ -543,7 +546,7 @@ public class ProfileSettingPage extends LayerFragment {
         nameValid = false;
         if (TextUtils.isEmpty(name)) {
           mBizNameInput.setError(getString(R.string.nickname_prompt));
-        } else if(AvatarLoader.containsIllegalWord(getContext(), name)) {
+        } else if(UserUtils.containsReservedWord(getContext(), name)) {
           mBizNameInput.setError(getString(R.string.illegal_word));
         } else {
           mBizNameInput.setError(null);
@@ -566,7 +569,7 @@ public class ProfileSettingPage extends LayerFragment {
         // recursion.
         int delete = 0;
         for(int i = 0; i < s.length(); i++){
-          if(!Validators.isValidUid(String.valueOf(s.charAt(i)))){
+          if(!Dumps.isValidUid(String.valueOf(s.charAt(i)))){
             builder.delete(i - delete, i + 1 - delete);
             delete++;
           }
@@ -585,13 +588,13 @@ public class ProfileSettingPage extends LayerFragment {
       @Override
       public void afterTextChanged(Editable s) {
         uidLegal = true;
-        if (!Validators.isValidUid(s)) {
+        if (!Dumps.isValidUid(s.toString())) {
           mUserIdInput.setError(getString(R.string.userid_not_valid));
           uidLegal = false;
         } else if (TextUtils.equals(currentUser.name, s) && !currentUser.profile.account.uidModified) {
           mUserIdInput.setError(getString(R.string.warning_create_custom_userid));
           uidLegal = false;
-        } else if(!TextUtils.equals(currentUser.name, s) && AvatarLoader.containsIllegalWord(getContext(), s.toString())) {
+        } else if(!TextUtils.equals(currentUser.name, s) && UserUtils.containsReservedWord(getContext(), s.toString())) {
           mUserIdInput.setError(getString(R.string.illegal_word));
           uidLegal = false;
         } else if (!TextUtils.isEmpty(s)) {
@@ -637,7 +640,7 @@ public class ProfileSettingPage extends LayerFragment {
       public void afterTextChanged(Editable s) {
         emailValid = true;
         // An empty biz email counts as valid.
-        if (s.toString().length() != 0 && !Validators.isValidEmail(s.toString().trim())) {
+        if (s.toString().length() != 0 && !Dumps.isValidEmail(s.toString().trim())) {
           mBizEmailInput.setError(getString(R.string.email_not_valid));
           emailValid = false;
         }
@@ -730,16 +733,16 @@ public class ProfileSettingPage extends LayerFragment {
     });
 
     mChangePasswordView.setOnClickListener(v -> {
-      startFragmentForResult(new ChangePasswordPage(), ChangePasswordPage.REQUEST_CODE, null);
+      startFragmentForResult(new ChangePasswordPage(), ChangePasswordPage.DEFAULT_MODE, null);
     });
 
-    connectToFacebookTextView.setOnClickListener(v -> socialAccountBinder.bindFacebook());
-    connectToGoogleTextView.setOnClickListener(v -> socialAccountBinder.bindGoogle());
+    connectToFacebookTextView.setOnClickListener(v -> socialAccountBinder.connectFacebook());
+    connectToGoogleTextView.setOnClickListener(v -> socialAccountBinder.connectGoogle());
 
     previewOnWifiSwitch.setOnCheckedChangeListener((btn, checked) -> {
       Bundle b = new Bundle();
       b.putString("status", checked ? "on" : "off");
-      Analytics.logEventWithParams("Profile_Setting_ReviewWifiOnly", b);
+      Analytics.logEvent("Profile_Setting_ReviewWifiOnly", b);
       LoadingIndicator.show(getContext());
       UserSettingsApi.setPreviewOnWifiOnly(checked).then(new PreviewOnWifiCallback(this, checked));
     });
@@ -754,18 +757,18 @@ public class ProfileSettingPage extends LayerFragment {
       Analytics.logEvent("Profile_PS_Main");
       startFragment(new PrivacySafetyPage());
     };
-    findView(R.id.privacy_safety).setOnClickListener(privacyClicked);
-    findView(R.id.privacy_safety_2).setOnClickListener(privacyClicked);
+    findViewCached(R.id.privacy_safety).setOnClickListener(privacyClicked);
+    findViewCached(R.id.privacy_safety_2).setOnClickListener(privacyClicked);
 
-    findView(R.id.textview_feedback).setOnClickListener(v -> FeedbackReporter.open(getActivity()));
-    findView(R.id.textview_tos).setOnClickListener(v -> BrowserActivity.open(getActivity(), getString(R.string.url_user_tos), getString(R.string.terms_of_service)));
-    findView(R.id.textview_privacy_policy).setOnClickListener(v -> BrowserActivity.openPrivacyPolicy(getActivity()));
-    findView(R.id.textview_tou).setOnClickListener(v -> BrowserActivity.open(getActivity(), getString(R.string.url_talrato_rules), getString(R.string.terms_of_use)));
-    findView(R.id.textview_btos).setOnClickListener(v -> BrowserActivity.open(getActivity(), getString(R.string.url_biz_tos), getString(R.string.biz_tos)));
-    ((ViewGroup)findView(R.id.textview_btos).getParent()).setVisibility(currentUser.isBiz ? View.VISIBLE : View.GONE);
+    findViewCached(R.id.textview_feedback).setOnClickListener(v -> FeedbackReporter.create(getActivity()));
+    findViewCached(R.id.textview_tos).setOnClickListener(v -> BrowserActivity.launch(getActivity(), getString(R.string.url_user_tos), getString(R.string.terms_of_service)));
+    findViewCached(R.id.textview_privacy_policy).setOnClickListener(v -> BrowserActivity.Companion.launchPrivacyPolicy(getActivity()));
+    findViewCached(R.id.textview_tou).setOnClickListener(v -> BrowserActivity.launch(getActivity(), getString(R.string.url_talrato_rules), getString(R.string.terms_of_use)));
+    findViewCached(R.id.textview_btos).setOnClickListener(v -> BrowserActivity.launch(getActivity(), getString(R.string.url_biz_tos), getString(R.string.biz_tos)));
+    ((ViewGroup)findViewCached(R.id.textview_btos).getParent()).setVisibility(currentUser.isBiz ? View.VISIBLE : View.GONE);
     //---end
 
-    findView(R.id.textview_rate).setOnClickListener(v -> {
+    findViewCached(R.id.textview_rate).setOnClickListener(v -> {
       if(!NetworkUtils.isConnected(getActivity())) {
         AppDialog.showNetworkError(getActivity());
       } else {
@@ -783,7 +786,7 @@ public class ProfileSettingPage extends LayerFragment {
       }
     });
 
-    findView(R.id.textview_clear_cache).setOnClickListener(v -> {
+    findViewCached(R.id.textview_clear_cache).setOnClickListener(v -> {
       AppDialog d = AppDialog.create(getContext());
       d.setMessage(R.string.ask_clear_cache);
       d.setPositiveButton(R.string.clear, (di, w) -> {
@@ -798,14 +801,14 @@ public class ProfileSettingPage extends LayerFragment {
       int count = 0;
       @Override
       public void onClick(View v) {
-        UserPrefs.PrefsProvider store = UserPrefs.PrefsProvider.get(getContext());
+        UserPrefs store = UserPrefs.get(getContext());
         // After engineering mode is on, further taps do nothing.
-        if (store.isEngineeringMode()) return;
+        if (store.isEngineeringModeEnabled()) return;
         // enable engineering mode after repeated taps on the version row
         if (count++ > 7) {
           count = 0;
           store.setEngineeringMode(true);
-          ErrorMessages.show(getContext(), "Engineering mode is enabled.");
+          ToastUtils.show(getContext(), "Engineering mode is enabled.");
         }
       }
     });
@@ -813,7 +816,7 @@ public class ProfileSettingPage extends LayerFragment {
     mLogoutButton.setOnClickListener(v -> {
       Analytics.logEvent("Profile_SettingLogOut");
       AppDialog d = AppDialog.create(getContext());
-      d.setFormattedMessage(currentUser.profile.account.needsSafeguard() ? R.string.logout_confirm2 : R.string.logout_confirm, new Object[]{UserConfig.getUser().uid});
+      d.setFormattedMessage(currentUser.profile.account.isIncomplete() ? R.string.logout_confirm2 : R.string.logout_confirm, new Object[]{UserConfig.getUser().uid});
       d.setPositiveButton(R.string.ok, (di, w) -> {
         Analytics.logEvent("Profile_SettingLogOut_Sure");
         clearData(true);
@@ -825,20 +828,20 @@ public class ProfileSettingPage extends LayerFragment {
 
     // The page is reloaded with fresh server data. If the fetch fails, every input stays disabled.
     LoadingIndicator.show(getContext());
-    ServiceRegistry.get(getActivity()).userService.fetchUser(user_ -> {
-      runOnUiThread(() -> {
+    ServiceRegistry.get(getActivity()).getAccountManager().fetchUser(user_ -> {
+      runOnMainThread(() -> {
         boolean r = user_ != null;
         if (r) {
           reload(user_);
           showPublicAccountTip();
         }
         setInputsEnabled(r);
-        LoadingIndicator.dismissWithResult(r);
+        LoadingIndicator.dismiss(r);
       });
 
       return null;
     });
-    registerLocalReceiver(geoinfoReceiver, new String[]{"ev.GeoinfoUnclaimed", "ev.GeoinfoUnclaimedAll"});
+    registerReceiver(geoinfoReceiver, true, new String[]{"ev.GeoinfoUnclaimed", "ev.GeoinfoUnclaimedAll"});
   }
 
   private final BroadcastReceiver geoinfoReceiver = new BroadcastReceiver() {
@@ -851,7 +854,7 @@ public class ProfileSettingPage extends LayerFragment {
           queryUser().then(new ApiCallback<User>() {
             @Override
             public void onCompleted(User result) {
-              runOnUiThread(() -> reload(result));
+              runOnMainThread(() -> reload(result));
             }
           });
           break;
@@ -865,7 +868,7 @@ public class ProfileSettingPage extends LayerFragment {
     // the page closes only when that dialog is dismissed.
     Logger.log("[finish] uidModified: " + currentUser.profile.account.uidModified + ", passwordModified: " + currentUser.profile.account.passwordModified);
     setResult(Activity.RESULT_OK);
-    if (currentUser.profile.account.needsSafeguard()) {
+    if (currentUser.profile.account.isIncomplete()) {
       AppDialog d = AppDialog.create(getContext());
       d.setMessage(R.string.warning_safeguard_account);
       // The cast selects the dismiss-listener overload for the lambda.
@@ -889,22 +892,22 @@ public class ProfileSettingPage extends LayerFragment {
     LoadingIndicator.show(getContext());
     // Compared against currentUser before the request changes the session uid.
     final boolean uidModified = !TextUtils.equals(currentUser.uid, newUid);
-    UserSettingsApi.updateUid(newUid).then(new BooleanCallback() {
+    ProfileApi.updateUserId(newUid).then(new BooleanCallback() {
       @Override
       public void onSuccess(boolean success) {
           if(success) {
-            User user = UserConfig.getUser();
-            boolean old = user.profile.account.needsSafeguard();
+            User user = UserConfig.getAccount();
+            boolean old = user.profile.account.isIncomplete();
             if(uidModified) {
               user.profile.account.uidModified = true;
             }
-            user.uid = newUid;
+            user.uid = UserConfig.getUser().uid = newUid;
             UserConfig.save();
             trackSignUp(old);
             uidChanged = true;
             uidLegal = true;
           }
-          runOnUiThread(() -> {
+          runOnMainThread(() -> {
             mUserIdInput.setError(success ? null : getString(R.string.user_id_taken));
             // Resumes a save deferred by performSaving. Since the uid now matches, the next pass
             // continues saving.
@@ -936,15 +939,15 @@ public class ProfileSettingPage extends LayerFragment {
       mPhoneHintText.setVisibility(View.GONE);
       settingPaymentView1.setVisibility(View.GONE);
       settingPaymentView2.setVisibility(View.GONE);
-      settingPaymentView2.badgeView.setVisibility(ServiceRegistry.get(getContext()).userService.hasPaymentInfo() ? View.VISIBLE : View.INVISIBLE);
+      settingPaymentView2.badgeView.setVisibility(ServiceRegistry.get(getContext()).paymentState.hasPaymentIssue() ? View.VISIBLE : View.INVISIBLE);
       bizAccountTitle.setText(R.string.setting_business_account_information);
       bizAccountDescText.setText(R.string.permission_contacts_rationale);
 
-      CollectionApi.listClaimed(user.id).then(new ApiCallback<List<GeoInfo>>() {
+      ShowroomApi.getClaimedPlaces(user.id).then(new ApiCallback<List<GeoInfo>>() {
         @Override
         public void onCompleted(List<GeoInfo> result) {
           claimedGeoInfos = result;
-          runOnUiThread(() -> {
+          runOnMainThread(() -> {
             // A single place shows its name, and any other count shows the number, zero included.
             if (result.size() == 1) {
               settingClaimedPlaceView.valueText.setText(result.get(0).place.name);
@@ -969,7 +972,7 @@ public class ProfileSettingPage extends LayerFragment {
       settingPaymentView2.setVisibility(View.GONE);
       settingPaymentView1.badgeView.setVisibility(View.INVISIBLE);
 
-      if(ServiceRegistry.get(getContext()).userService.hasPaymentInfo()){
+      if(ServiceRegistry.get(getContext()).paymentState.hasPaymentIssue()){
         settingPaymentView1.setVisibility(View.VISIBLE);
         settingPaymentView1.badgeView.setVisibility(View.VISIBLE);
       }
@@ -991,7 +994,7 @@ public class ProfileSettingPage extends LayerFragment {
       String locale = Locale.getDefault() != null ? Locale.getDefault().getCountry() : "";
       String countryCode = TextUtils.isEmpty(user.profile.countryCode) ? "" :  user.profile.countryCode;
       if(TextUtils.isEmpty(countryCode)) {
-        countryCode = CountryCodes.getPhoneCode(getContext(), locale);
+        countryCode = CountryCodeUtil.getPhoneCode(getContext(), locale);
       }
       mCountryInput.setCountryForPhoneCode(Integer.parseInt(countryCode));
 
@@ -1036,17 +1039,17 @@ public class ProfileSettingPage extends LayerFragment {
 
     invalidateBindingAccounts();
 
-    previewOnWifiSwitch.setChecked(UserPrefs.PrefsProvider.get(getContext()).isPreviewOnWifiOnly());
+    previewOnWifiSwitch.setChecked(UserPrefs.get(getContext()).isPreviewOnWifiOnly());
   }
 
   @Override
-  public void onPageResult(int i, int j, Bundle data) {
-    super.onPageResult(i, j, data);
+  public void deliverResult(int i, int j, Bundle data) {
+    super.deliverResult(i, j, data);
     if (i == REQUEST_CHANGE_EMAIL && j == Activity.RESULT_OK) {
       mCurrentEmailInput.setText(data.getString("data"));
-    } else if (i == ChangePasswordPage.REQUEST_CODE && j == Activity.RESULT_OK) {
-      User user = UserConfig.getUser();
-      boolean old = user.profile.account.needsSafeguard();
+    } else if (i == ChangePasswordPage.DEFAULT_MODE && j == Activity.RESULT_OK) {
+      User user = UserConfig.getAccount();
+      boolean old = user.profile.account.isIncomplete();
       user.profile.account.passwordModified = true;
       UserConfig.save();
       trackSignUp(old);
@@ -1056,10 +1059,10 @@ public class ProfileSettingPage extends LayerFragment {
       if (old) {
         reload(user);
       }
-    } else if (i == BindAccountPage.getRequestCode() && j == Activity.RESULT_OK) {
-        reload(UserConfig.getUser());
+    } else if (i == BindAccountPage.Companion.getRequestCode() && j == Activity.RESULT_OK) {
+        reload(UserConfig.getAccount());
     } else if (i == REQUEST_RELOAD) {
-      reload(UserConfig.getUser());
+      reload(UserConfig.getAccount());
     }
   }
 
