@@ -143,7 +143,7 @@ public class ProfileSettingPageTest {
 
     /** After a contact subscription the store opens the form, where the public contact section replaces the personal one. */
     @Test
-    public void aContactSubscriptionInTheStoreOpensTheFormWithThePublicContactSection() throws Exception {
+    public void aContactSubscriptionInTheStoreOpensTheFormWhoseContactSectionIsSaved() throws Exception {
         Seed.points(backend.server, userId, 100);
         PageHost host = PageHost.open();
         host.host.startFragment(new FeaturesPage());
@@ -169,5 +169,14 @@ public class ProfileSettingPageTest {
         assertEquals(View.VISIBLE, page.requireView().findViewById(R.id.biz_account_layout).getVisibility());
         assertEquals(View.GONE, page.requireView().findViewById(R.id.personal_account_layout).getVisibility());
         assertTrue(UserConfig.getAccount().isContactSubscribed());
+
+        // the contact section's fields are the ones saved; a business email that isn't one is saved empty
+        ((EditText) page.requireView().findViewById(R.id.input_biz_email)).setText("ann at the harbour");
+        ((EditText) page.requireView().findViewById(R.id.input_biz_phone)).setText("0933444555");
+        page.onBackPressed();
+        waitUntil(() -> find(host.activity.getSupportFragmentManager(), ProfileSettingPage.class) == null);
+        JSONObject stored = storedProfile(userId);
+        assertEquals("", stored.getJSONObject("biz_info").getString("email"));
+        assertEquals("933444555", stored.getJSONObject("public_info").getString("phone"));
     }
 }
