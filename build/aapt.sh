@@ -33,16 +33,19 @@ for d in $T/aar/*/; do
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then res+=(-S "$d/res"); pkgs+=("$pkg"); fi
 done
 extra=$(IFS=:; echo "${pkgs[*]}")
-mkdir -p src/main/assets
+# The app's assets merged with the AARs' own (libphonenumber's metadata), as an APK build merges them.
+mkdir -p src/main/assets; rm -rf $T/assets; mkdir -p $T/assets
+for d in $T/aar/*/assets/; do [ -d "$d" ] && cp -r "$d". $T/assets/; done
+cp -r src/main/assets/. $T/assets/
 aapt package -f -m --auto-add-overlay --no-version-vectors \
-  -M src/main/AndroidManifest.xml "${res[@]}" -A src/main/assets \
+  -M src/main/AndroidManifest.xml "${res[@]}" -A $T/assets \
   -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$extra" -J $T/generated-sources/r -F $T/resources.ap_
 mkdir -p $T/classes/com/android/tools
 cat > $T/classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
 android_resource_apk=$PWD/$T/resources.ap_
-android_merged_assets=$PWD/src/main/assets
+android_merged_assets=$PWD/$T/assets
 android_custom_package=com.talrato.placey
 PROPS
 # The stand-in for the app's native library (stubs/native), loaded through java.library.path.

@@ -59,6 +59,7 @@ public final class PageHost {
 
     /** A plain layer activity. */
     public static PageHost open() {
+        newProcess();
         framesFollowTheClock();
         shown = Robolectric.buildActivity(HostActivity.class).setup();
         return new PageHost((FragmentActivity) shown.get(), android.R.id.content);
@@ -66,6 +67,7 @@ public final class PageHost {
 
     /** The app's MainActivity, with the app's layer container (contentFrame). */
     public static PageHost main() {
+        newProcess();
         framesFollowTheClock();
         shown = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = (MainActivity) shown.get();
@@ -95,6 +97,20 @@ public final class PageHost {
      * Frames are drawn as the test moves the clock, not by moving it: a page's endless animation
      * (a loading spinner) would otherwise push the clock on at every frame and idling never ends.
      */
+    /**
+     * A test starts as a fresh process would: the in-app event bus (a static singleton that outlives
+     * Robolectric's per-test reset) forgets the receivers of earlier tests' views, which were never detached.
+     */
+    public static void newProcess() {
+        try {
+            java.lang.reflect.Field bus = androidx.localbroadcastmanager.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            bus.setAccessible(true);
+            bus.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     public static void framesFollowTheClock() {
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
     }

@@ -113,6 +113,7 @@ public class ClaimedPlaceManagementPageTest {
         for (String id : placeIds) Seed.claim(backend.server, id, amyId);
         List<GeoInfo> claimed = Backend.await(ShowroomApi.getClaimedPlaces(amyId));
 
+        PageHost.newProcess();
         PageHost.framesFollowTheClock();
         controller = Robolectric.buildActivity(ToolbarActivity.class).setup();
         activity = controller.get();
