@@ -59,7 +59,6 @@ public final class PageHost {
 
     /** A plain layer activity. */
     public static PageHost open() {
-        newProcess();
         framesFollowTheClock();
         shown = Robolectric.buildActivity(HostActivity.class).setup();
         return new PageHost((FragmentActivity) shown.get(), android.R.id.content);
@@ -67,7 +66,6 @@ public final class PageHost {
 
     /** The app's MainActivity, with the app's layer container (contentFrame). */
     public static PageHost main() {
-        newProcess();
         framesFollowTheClock();
         shown = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = (MainActivity) shown.get();
@@ -98,8 +96,9 @@ public final class PageHost {
      * (a loading spinner) would otherwise push the clock on at every frame and idling never ends.
      */
     /**
-     * A test starts as a fresh process would: the in-app event bus (a static singleton that outlives
-     * Robolectric's per-test reset) forgets the receivers of earlier tests' views, which were never detached.
+     * Starts the in-app event bus afresh, as a new process would: it is a static singleton that outlives
+     * Robolectric's per-test reset, so views of earlier tests that were never detached still hear its
+     * events. Call it before the test registers receivers of its own.
      */
     public static void newProcess() {
         try {
