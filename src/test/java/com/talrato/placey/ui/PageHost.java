@@ -92,10 +92,6 @@ public final class PageHost {
     }
 
     /**
-     * Frames are drawn as the test moves the clock, not by moving it: a page's endless animation
-     * (a loading spinner) would otherwise push the clock on at every frame and idling never ends.
-     */
-    /**
      * Starts the in-app event bus afresh, as a new process would: it is a static singleton that outlives
      * Robolectric's per-test reset, so views of earlier tests that were never detached still hear its
      * events. Call it before the test registers receivers of its own.
@@ -110,6 +106,10 @@ public final class PageHost {
         }
     }
 
+    /**
+     * Frames are drawn as the test moves the clock, not by moving it: a page's endless animation
+     * (a loading spinner) would otherwise push the clock on at every frame and idling never ends.
+     */
     public static void framesFollowTheClock() {
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
     }
