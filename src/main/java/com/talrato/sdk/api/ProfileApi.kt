@@ -57,7 +57,7 @@ object ProfileApi {
     // ---- updates ----
 
     /** Merges the given profile fields into the stored profile (and the user's name, when given). */
-    private fun update(profile: JSONObject, name: String? = null): ApiCallback<Boolean> =
+    internal fun update(profile: JSONObject, name: String? = null): ApiCallback<Boolean> =
             ok("profile/update_profile", params("profile" to profile, "name" to name))
 
     @JvmStatic

@@ -12,5 +12,5 @@ object UserSettingsApi {
     /** Videos preview only on Wi-Fi: kept in the profile's private info ("preview", 1 or 0). */
     @JvmStatic
     fun setPreviewOnWifiOnly(enabled: Boolean): ApiCallback<Boolean> =
-            ok("profile/update_profile", params("profile" to JSONObject().put("private_info", JSONObject().put("preview", if (enabled) 1 else 0))))
+            ProfileApi.update(JSONObject().put("private_info", JSONObject().put("preview", if (enabled) 1 else 0)))
 }

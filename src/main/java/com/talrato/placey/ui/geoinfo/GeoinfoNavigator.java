@@ -1,13 +1,13 @@
 package com.talrato.placey.ui.geoinfo;
 
 import android.content.Intent;
-import android.widget.Toast;
 
 import com.talrato.placey.R;
 import com.talrato.placey.base.LayerFragment;
 import com.talrato.placey.base.LocalBroadcast;
 import com.talrato.placey.model.biz.campaign.Campaign;
 import com.talrato.placey.ui.biz.campaign.dashboard.CampaignDetailNavigator;
+import com.talrato.placey.util.ToastUtils;
 
 import org.parceler.Parcels;
 
@@ -35,9 +35,9 @@ public class GeoinfoNavigator {
     public void checkin(boolean inArea, boolean started) {
         GeoinfoView view = adapter.getGeoinfoView();
         if (!started) {
-            Toast.makeText(view.getContext(), R.string.popin_not_started, Toast.LENGTH_SHORT).show();
+            ToastUtils.show(view.getContext(), R.string.popin_not_started);
         } else if (!inArea) {
-            Toast.makeText(view.getContext(), R.string.popin_not_in_area, Toast.LENGTH_SHORT).show();
+            ToastUtils.show(view.getContext(), R.string.popin_not_in_area);
         } else {
             LocalBroadcast.send(view.getContext(), new Intent("ev.launchStudio")
                     .putExtra("location", Parcels.wrap(view.geoInfo))

@@ -21,7 +21,6 @@ public class CoachMarkDialog extends Dialog {
   private final FrameLayout root;
   private final TextView messageView;
   private final Rect target = new Rect();
-  private int position;
   private int animationRes;
 
   private CoachMarkDialog(Context context) {
@@ -48,7 +47,6 @@ public class CoachMarkDialog extends Dialog {
   public void reset() {
     messageView.setText(null);
     target.setEmpty();
-    position = 0;
     animationRes = 0;
   }
 
@@ -56,9 +54,8 @@ public class CoachMarkDialog extends Dialog {
     messageView.setText(messageId);
   }
 
-  /** Where the message sits against the target (the caller's gravity flags). */
+  /** Where the message sits against the target (the caller's gravity flags): it always sits below it. */
   public void setPosition(int position) {
-    this.position = position;
   }
 
   /** The area pointed at, the area left undimmed, and the gap (px) between target and message. */

@@ -19,10 +19,7 @@ public abstract class HapticFragment extends LayerFragment {
     public void configureActionBar(HapticActionBar actionBar) {
     }
 
-    /** How the page is shown (1: opened as a page of its own, from the settings form). */
-    protected int hapticType;
-
+    /** How the page is shown (1: opened as a page of its own, from the settings form); the page looks the same either way. */
     public void setHapticType(int type) {
-        hapticType = type;
     }
 }
