@@ -13,6 +13,7 @@ public abstract class ApiCallback<T> {
 
     protected ResponsePipeline pipeline;
     private ApiCallback<?> next;
+    private Object[] early;  // {value, error} that reached the end of the chain before a next handler was chained
 
 	public ApiCallback() {}
 
@@ -23,6 +24,7 @@ public abstract class ApiCallback<T> {
 	// to be invoked by user to complete the response
 	public <R> void complete(R obj) {
 		if(pipeline != null) {
+			if (keep(obj, null)) return;
 			pipeline.fireReadEvent((ApiCallback<R>) next, obj);
 		} else {
 			ConsoleLog.w(TAG, "No bound pipeline available to execute complete()");
@@ -31,6 +33,7 @@ public abstract class ApiCallback<T> {
 
 	public void error(ResponseException e) {
 		if(pipeline != null) {
+			if (keep(null, e)) return;
 			pipeline.fireExceptionCaught(next, e);
 		} else {
 			ConsoleLog.w(TAG, "No bound pipeline available to execute error()");
@@ -61,10 +64,27 @@ public abstract class ApiCallback<T> {
     public <H extends ApiCallback<?>> H then(H h) {
         if (h == null) return (H) this;
 
-        next = h;
-        h.pipeline = pipeline;
-        pipeline.tailHandler = h;
+        Object[] kept;
+        synchronized (this) {
+            next = h;
+            h.pipeline = pipeline;
+            pipeline.tailHandler = h;
+            kept = early;
+            early = null;
+        }
+        if (kept != null && kept[1] != null) pipeline.fireExceptionCaught((ApiCallback<Object>) h, (ResponseException) kept[1]);
+        else if (kept != null) pipeline.fireReadEvent((ApiCallback<Object>) h, kept[0]);
         return h;
+    }
+
+    /**
+     * The request is sent before then() chains the caller's handlers, so an answer may reach this
+     * handler first: with no next handler yet, it is kept for the one chained later.
+     */
+    private synchronized boolean keep(Object value, ResponseException e) {
+        if (next != null) return false;
+        early = new Object[] {value, e};
+        return true;
     }
 
     /**

@@ -70,6 +70,20 @@ public class ApiClientTest {
   }
 
   @Test
+  public void anAnswerThatComesBeforeTheNextHandlerIsChainedReachesIt() throws Exception {
+    ApiRequest request = ApiFactory.newRequest("s1", "account/is_user_id_available");
+    request.setParams(RequestParams.create().put("uid", "free.uid"));
+    java.util.concurrent.CountDownLatch answered = new java.util.concurrent.CountDownLatch(1);
+    ApiCallback<JSONObject> first = request.awaitJSONObjectResponse().then(new ApiCallback<JSONObject>() {
+      @Override public void onCompleted(JSONObject v) { complete(v); answered.countDown(); }
+    });
+    assertTrue(answered.await(10, java.util.concurrent.TimeUnit.SECONDS));  // the request is sent before then() is called
+
+    Outcome<JSONObject> later = first.then(new Outcome<>());
+    assertTrue(later.await().value.getBoolean("success"));
+  }
+
+  @Test
   public void wrongPasswordReachesCallerAsApiError() throws Exception {
     signUpAndLogIn("bob", "bob.uid");
     Outcome<JSONObject> login = send("account/login", new JSONObject().put("type", "fm_id").put("id", "bob").put("password", "nope"));
