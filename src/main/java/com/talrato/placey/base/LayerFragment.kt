@@ -301,7 +301,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
 
     fun runWhenAdded(action: () -> Unit) {
         if (! isAdded) return
-        if (DisplayUtils.isMainThread()) action() else postAction(action)
+        if (DisplayUtils.isMainThread()) action() else postAction { if (isAdded) action() }  // the page may go before the post runs
     }
 
     fun getScreenName(): String? {

@@ -53,6 +53,23 @@ public class LayerFragmentActivityTest {
         }
     }
 
+    /** A page whose load answers while it is being destroyed (after its posts are cleared, before it is detached). */
+    public static class AnsweredOnDestroyPage extends Page {
+        boolean ran;
+
+        @Override
+        public void onDestroy() {
+            super.onDestroy();
+            Thread answer = new Thread(() -> runWhenAdded(() -> { ran = true; return kotlin.Unit.INSTANCE; }));
+            answer.start();
+            try {
+                answer.join();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
     private HostActivity activity;
     private RootPage root;
 
@@ -127,6 +144,17 @@ public class LayerFragmentActivityTest {
         idle();
         assertEquals(1, root.getChildFragmentManager().getBackStackEntryCount());
         assertSame(first, activity.findLayerFragment());
+    }
+
+    @Test
+    public void anAnswerThatComesAsThePageIsDestroyedIsNotRunOnIt() {
+        org.robolectric.android.controller.ActivityController<HostActivity> shown = Robolectric.buildActivity(HostActivity.class).setup();
+        AnsweredOnDestroyPage page = new AnsweredOnDestroyPage();
+        shown.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+
+        shown.pause().stop().destroy();
+        idle();
+        assertTrue(!page.ran);
     }
 
     @After
