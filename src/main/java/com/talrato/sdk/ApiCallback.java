@@ -72,17 +72,23 @@ public abstract class ApiCallback<T> {
             kept = early;
             early = null;
         }
-        if (kept != null && kept[1] != null) pipeline.fireExceptionCaught((ApiCallback<Object>) h, (ResponseException) kept[1]);
-        else if (kept != null) pipeline.fireReadEvent((ApiCallback<Object>) h, kept[0]);
+        if (kept != null && !pipeline.getConnector().executor.isShutdown()) {
+            // on the connector's threads, as the answer would have come
+            pipeline.getConnector().executor.execute(() -> {
+                if (kept[1] != null) pipeline.fireExceptionCaught((ApiCallback<Object>) h, (ResponseException) kept[1]);
+                else pipeline.fireReadEvent((ApiCallback<Object>) h, kept[0]);
+            });
+        }
         return h;
     }
 
     /**
      * The request is sent before then() chains the caller's handlers, so an answer may reach this
-     * handler first: with no next handler yet, it is kept for the one chained later.
+     * handler first: with no next handler yet, it is kept for the one chained later. A pipeline
+     * with no request (newExceptionResponseHandler) keeps nothing.
      */
     private synchronized boolean keep(Object value, ResponseException e) {
-        if (next != null) return false;
+        if (next != null || pipeline.getRequest() == null) return false;
         early = new Object[] {value, e};
         return true;
     }
