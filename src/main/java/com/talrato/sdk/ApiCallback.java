@@ -73,10 +73,10 @@ public abstract class ApiCallback<T> {
             early = null;
         }
         if (kept != null && !pipeline.getConnector().executor.isShutdown()) {
-            // on the connector's threads, as the answer would have come
+            // passed on again, now to h, on the connector's threads as the answer would have come
             pipeline.getConnector().executor.execute(() -> {
-                if (kept[1] != null) pipeline.fireExceptionCaught((ApiCallback<Object>) h, (ResponseException) kept[1]);
-                else pipeline.fireReadEvent((ApiCallback<Object>) h, kept[0]);
+                if (kept[1] != null) error((ResponseException) kept[1]);
+                else complete(kept[0]);
             });
         }
         return h;
