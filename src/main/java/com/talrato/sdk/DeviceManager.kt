@@ -68,6 +68,7 @@ object DeviceManager {
                     UserConfig.loginInfo = UserConfig.LoginInfo(type, id, password, displayName)
                     UserConfig.accessToken = msg.getString("access_token")
                     UserConfig.save()
+                    com.talrato.placey.base.LocalBroadcast.send(context, android.content.Intent("ev.Authorized"))
                 }
                 super.complete(null)
             }

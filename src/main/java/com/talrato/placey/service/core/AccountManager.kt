@@ -271,7 +271,7 @@ class AccountManager internal constructor(managers: ServiceRegistry) : BaseManag
             // way.
             handleAuthorization()
         }
-        registerReceiver(broadcastReceiver, "ev.FeedUpdated", "ev.FeedUploading")
+        registerReceiver(broadcastReceiver, "ev.FeedUpdated", "ev.FeedUploading", "ev.Authorized")
     }
 
     override fun unregister() = unregisterReceiver(broadcastReceiver)
@@ -279,6 +279,7 @@ class AccountManager internal constructor(managers: ServiceRegistry) : BaseManag
     private val broadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
+                "ev.Authorized" -> handleAuthorization()
                 "ev.FeedUpdated" -> when (intent.getStringExtra("action")) {
                     "delete" -> {
                         val data = Parcels.unwrap<Post>(intent.getParcelableExtra("data"))

@@ -49,7 +49,7 @@ class ScheduleService(managers: ServiceRegistry) : BaseManager(managers) {
     private val tasks = HashMap<String, ScheduledTask>()
 
     override fun onReset() {
-        clearTasks()
+        stopAllTasks()
     }
 
     override fun onStart() {

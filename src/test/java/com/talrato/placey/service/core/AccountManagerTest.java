@@ -73,4 +73,21 @@ public class AccountManagerTest {
         assertEquals(before, account.getUserStatus());
         assertTrue(account.getPendingEvents().isEmpty());
     }
+
+    @Test
+    public void aNewLoginAfterLogoutStartsTheSessionAndThePollersAgain() throws Exception {
+        Backend.signIn("next", "next.one");
+        Backend.signIn("first", "first.one");
+        java.util.concurrent.atomic.AtomicInteger ready = new java.util.concurrent.atomic.AtomicInteger();
+        LocalBroadcast.register(context, new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent i) { ready.incrementAndGet(); }
+        }, "ev.ApiReady");
+        ServiceRegistry registry = ServiceRegistry.getInstance(context);
+        Backend.waitFor(() -> ready.get() == 1);
+
+        registry.logout();
+        Backend.await(com.talrato.sdk.DeviceManager.login(context, "fm_id", "next", "pw-next", "", false, null));
+        Backend.waitFor(() -> ready.get() == 2);
+        Backend.waitFor(() -> registry.getScheduleService().getTask("polling_events").getRunning());
+    }
 }
