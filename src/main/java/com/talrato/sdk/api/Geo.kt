@@ -49,8 +49,8 @@ object Geo {
     fun getNearbyPlaces(position: LatLng?, refresh: Boolean): ApiCallback<List<GeoInfo>> =
             places("geo/get_nearby_places", "viewport" to around(position), "refresh" to refresh)
 
-    /** Places around nowhere in particular: every place the server knows. */
-    @JvmStatic fun getNearbyPlaces(context: Context): ApiCallback<List<GeoInfo>> = getNearbyPlaces(null, false)
+    /** Places around the current position. */
+    @JvmStatic fun getNearbyPlaces(context: Context): ApiCallback<List<GeoInfo>> = getNearbyPlaces(com.talrato.placey.service.location.LocationService.getService(context).getCurrentLatLng(), false)
     @JvmStatic fun getPlaces(refresh: Boolean) = getNearbyPlaces(null, refresh)
     @JvmStatic fun searchNearby(position: LatLng?, refresh: Boolean) = getNearbyPlaces(position, refresh)
     @JvmStatic fun reverseGeocode(position: LatLng, refresh: Boolean) = getNearbyPlaces(position, refresh)

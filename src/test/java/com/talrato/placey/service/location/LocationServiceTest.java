@@ -46,4 +46,26 @@ public class LocationServiceTest {
         // kept for the next start
         assertEquals(new LatLng(25.033, 121.565), UserPrefs.getInstance(app).getLastPosition());
     }
+
+    @Test
+    public void nearbyPlacesAreAskedAroundTheCurrentPosition() throws Exception {
+        com.talrato.placey.service.Backend backend = new com.talrato.placey.service.Backend();
+        try {
+            com.talrato.placey.service.Backend.signIn("near", "near.by");
+            for (String[] p : new String[][] {{"Near", "25.034", "121.564"}, {"Far", "35.68", "139.76"}})
+                com.talrato.placey.service.Backend.send("geo/add_poi", new org.json.JSONObject().put("poi",
+                        new org.json.JSONObject().put("name", p[0]).put("y", p[1]).put("x", p[2])));
+            Application app = RuntimeEnvironment.getApplication();
+            UserPrefs.reset();
+            UserPrefs.getInstance(app).setLastPosition(25.033, 121.565);
+            LocationService.Companion.setInstance(null);
+
+            java.util.List<com.talrato.placey.model.poi.GeoInfo> places =
+                    com.talrato.placey.service.Backend.await(com.talrato.sdk.api.Geo.getNearbyPlaces(app));
+            assertEquals(1, places.size());
+            assertEquals("Near", places.get(0).place.name);
+        } finally {
+            backend.stop();
+        }
+    }
 }
