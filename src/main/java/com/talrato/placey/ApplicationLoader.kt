@@ -11,6 +11,7 @@ import androidx.work.Configuration
 import com.talrato.app.base.DispatchQueue
 import com.talrato.placey.base.FileSystem
 import com.talrato.placey.base.prefs.UserPrefs
+import com.talrato.placey.service.location.LocationService
 import com.talrato.sdk.UserConfig
 import java.lang.ref.WeakReference
 
@@ -42,11 +43,11 @@ class ApplicationLoader : Application(), Configuration.Provider {
             }
 
             override fun onActivityStarted(activity: Activity) {
-                startedActivities++
+                if (startedActivities++ == 0) LocationService.instance?.start(LocationService.Mode.FOREGROUND)
             }
 
             override fun onActivityStopped(activity: Activity) {
-                startedActivities--
+                if (--startedActivities == 0) LocationService.instance?.start(LocationService.Mode.BACKGROUND)
             }
 
             override fun onActivityPaused(activity: Activity) {

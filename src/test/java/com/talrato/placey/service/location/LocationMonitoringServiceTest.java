@@ -103,4 +103,37 @@ public class LocationMonitoringServiceTest {
             throw new AssertionError(e);
         }
     }
+
+    @Test
+    public void leavingTheAppSchedulesTheJobAndComingBackCancelsIt() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationService.Companion.setInstance(null);
+        startedActivities(0);
+        org.robolectric.android.controller.ActivityController<com.talrato.placey.MainActivity> main =
+                Robolectric.buildActivity(com.talrato.placey.MainActivity.class).setup();
+        // a page starts tracking
+        LocationService service = LocationService.getService(app);
+        service.start(LocationService.Mode.FOREGROUND);
+        JobScheduler jobs = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+
+        main.pause().stop();
+        assertFalse(service.isForeground());
+        assertNotNull(shadowOf(jobs).getPendingJob(1));
+
+        main.start().resume();
+        assertTrue(service.isForeground());
+        assertEquals(null, shadowOf(jobs).getPendingJob(1));
+    }
+
+    /** The count of started activities is process-wide: earlier tests' activities were never stopped. */
+    private static void startedActivities(int n) {
+        try {
+            Field f = com.talrato.placey.ApplicationLoader.class.getDeclaredField("startedActivities");
+            f.setAccessible(true);
+            f.setInt(null, n);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
 }
