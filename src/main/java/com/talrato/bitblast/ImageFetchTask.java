@@ -37,7 +37,8 @@ public abstract class ImageFetchTask<T> extends CancellableTask {
             return;
         }
 
-        File imageFile = new File(action.request.to);
+        // A request with no local file (to == null) reads its source path into memory only.
+        File imageFile = new File(action.request.to != null ? action.request.to : action.request.from);
 
         if (ImageLoader.DEBUG) ConsoleLog.w(TAG, logTag, "try to load from file: " + imageFile + ", " + imageFile.length());
 

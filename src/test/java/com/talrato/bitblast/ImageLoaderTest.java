@@ -134,4 +134,24 @@ public class ImageLoaderTest {
         assertEquals(20, shown.getWidth());
         assertEquals(15, shown.getHeight());
     }
+
+    /** preload(path) and the gallery ask with no local file: the picture at the path is read into memory. */
+    @Test
+    public void aRequestWithNoLocalFileLoadsItsSourceAndCallsBack() throws Exception {
+        File picture = new File(context.getCacheDir(), "taken.png");
+        try (OutputStream out = new java.io.FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        boolean[] reported = new boolean[1];
+        Bitmap[] loaded = new Bitmap[1];
+
+        ImageLoader.with(context).from(picture.getPath()).into(new Target<Bitmap>() {
+            @Override public void onLoaded(Bitmap b, ImageLoader.LoadedFrom from) { loaded[0] = b; reported[0] = true; }
+            @Override public void onFailed(android.graphics.drawable.Drawable error) { reported[0] = true; }
+            @Override public void onPrepareLoad(android.graphics.drawable.Drawable placeholder) { }
+        });
+        await(reported);
+
+        assertEquals(40, loaded[0].getWidth());
+    }
 }
