@@ -131,4 +131,15 @@ public class AvatarManagerTest {
         assertEquals(Arrays.asList("shoes_style00001_a_04", "hair_gold"),
                 ids(manager.convertAccessories(Arrays.asList("shoes_style00001_a_04", "nope", "hair_gold"))));
     }
+
+    @Test
+    public void theDefaultResourcesAreCopiedFromTheAssets() throws Exception {
+        AtomicReference<Boolean> checked = new AtomicReference<>();
+        AvatarManager.Companion.getInstance(context).checkNecessaryFiles(ok -> { checked.set(ok); return kotlin.Unit.INSTANCE; });
+        Backend.waitFor(() -> checked.get() != null);
+
+        // the body first and the last animation: each of the bundled zips was unpacked
+        assertTrue(com.talrato.placey.base.FileSystem.getResourcesFile("defult_body_01.txt").exists());
+        assertTrue(com.talrato.placey.base.FileSystem.getResourcesFile("anim_00090.txt").exists());
+    }
 }
