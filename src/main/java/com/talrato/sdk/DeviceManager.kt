@@ -1,8 +1,10 @@
 package com.talrato.sdk
 
 import android.content.Context
+import android.content.Intent
 import android.os.Build
 import android.provider.Settings
+import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.model.Device
 import com.talrato.placey.model.user.User
 import com.talrato.placey.model.user.UserProfile
@@ -68,7 +70,7 @@ object DeviceManager {
                     UserConfig.loginInfo = UserConfig.LoginInfo(type, id, password, displayName)
                     UserConfig.accessToken = msg.getString("access_token")
                     UserConfig.save()
-                    com.talrato.placey.base.LocalBroadcast.send(context, android.content.Intent("ev.Authorized"))
+                    LocalBroadcast.send(context, Intent("ev.Authorized"))
                 }
                 super.complete(null)
             }

@@ -16,6 +16,7 @@ import com.talrato.placey.model.poieditor.PoiInfo
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.showroom.ShowroomInfo
 import com.talrato.placey.model.story.UserStory
+import com.talrato.placey.service.location.LocationService
 import com.talrato.placey.util.GeoUtils
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.Pagination
@@ -50,7 +51,7 @@ object Geo {
             places("geo/get_nearby_places", "viewport" to around(position), "refresh" to refresh)
 
     /** Places around the current position. */
-    @JvmStatic fun getNearbyPlaces(context: Context): ApiCallback<List<GeoInfo>> = getNearbyPlaces(com.talrato.placey.service.location.LocationService.getService(context).getCurrentLatLng(), false)
+    @JvmStatic fun getNearbyPlaces(context: Context): ApiCallback<List<GeoInfo>> = getNearbyPlaces(LocationService.getService(context).getCurrentLatLng(), false)
     @JvmStatic fun getPlaces(refresh: Boolean) = getNearbyPlaces(null, refresh)
     @JvmStatic fun searchNearby(position: LatLng?, refresh: Boolean) = getNearbyPlaces(position, refresh)
     @JvmStatic fun reverseGeocode(position: LatLng, refresh: Boolean) = getNearbyPlaces(position, refresh)
