@@ -115,6 +115,7 @@ class MainActivity : FlutterFragmentActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
         receiveMediaData()
 
         if (MethodChannelOthers.isInited()) {
