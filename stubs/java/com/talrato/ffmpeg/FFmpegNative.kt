@@ -62,7 +62,8 @@ object FFmpegNative {
         val line = StringBuilder()
         process.inputStream.bufferedReader().use { reader ->
             while (true) {
-                val c = reader.read()
+                // cancel closes the output as it ends the process: that read ends a cancelled run.
+                val c = try { reader.read() } catch (e: java.io.IOException) { if (cancelled) -1 else throw e }
                 if (c == -1 || c == '\r'.code || c == '\n'.code) {
                     if (line.isNotEmpty()) log?.onProgress(line.toString())
                     line.setLength(0)
