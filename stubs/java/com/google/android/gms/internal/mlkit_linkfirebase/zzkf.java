@@ -1,8 +1,9 @@
+// Stand-in for ML Kit's internal class zzkf (com.google.mlkit linkfirebase, not served): the payload
+// transformer of the JSON FIREBASE_ML_SDK transport (zzkh); payloads are already bytes.
 package com.google.android.gms.internal.mlkit_linkfirebase;
 
 import com.google.android.datatransport.Transformer;
 
-/** ML Kit's internal payload transformer for the FIREBASE_ML_SDK transport (not served): payloads are already bytes. */
 final class zzkf {
     static final Transformer<byte[], byte[]> zza = bytes -> bytes;
 
