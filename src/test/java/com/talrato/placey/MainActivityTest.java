@@ -10,10 +10,12 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.view.KeyEvent;
+import androidx.fragment.app.DialogFragment;
 import com.flutter.stripe.StripeAndroidPlugin;
 import io.flutter.plugin.common.MethodCall;
 import java.io.File;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** The channels that MainActivity registers, called as Flutter's Dart side calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -146,6 +149,49 @@ public class MainActivityTest {
         DartSide.Reply reply = dart(activity).call(CHANNEL + "share", "initGalleryShare", null);
 
         assertEquals("[{\"path\":\"\\/sdcard\\/clip.mp4\"}]", reply.value);
+    }
+
+    private static Intent sharedVideo(String name) {
+        return new Intent(Intent.ACTION_SEND).setType("video/mp4")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("file:///sdcard/" + name + ".mp4"));
+    }
+
+    @Test
+    public void aShareWhileRunningSendsItsOwnListToGalleryShare() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, sharedVideo("first")).setup();
+        List<Object> events = dart(controller.get()).listen(CHANNEL + "gallery_share");
+
+        controller.newIntent(sharedVideo("second"));
+
+        assertEquals(Arrays.asList("[{\"path\":\"\\/sdcard\\/second.mp4\"}]"), events);
+    }
+
+    @Test
+    public void sharedVideosAndLinksResolveToMainActivity() {
+        PackageManager pm = org.robolectric.RuntimeEnvironment.getApplication().getPackageManager();
+        for (Intent intent : Arrays.asList(sharedVideo("clip"), new Intent(Intent.ACTION_SEND_MULTIPLE).setType("video/mp4"),
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://sharehost.example/p/42")))) {
+            assertEquals(MainActivity.class.getName(), pm.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+        }
+    }
+
+    @Test
+    public void shareDialogOpensAndShareToAppAsksDartForThePicture() {
+        MainActivity activity = start(null);
+        DartSide dart = dart(activity);
+        List<MethodCall> calls = dart.handle(CHANNEL + "share");
+
+        assertEquals(true, dart.call(CHANNEL + "share", "showShareDialog", args("shareTitle", "Share")).value);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        DialogFragment sheet = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ShareBottomSheetDialogFragment");
+        assertTrue(sheet.getDialog().isShowing());
+
+        // Instagram's feed takes a picture that Dart makes; the app isn't installed, so the dialog closes.
+        dart.call(CHANNEL + "share", "shareToApp", args("shareAppName", "com.instagram.share.handleractivity.ShareHandlerActivity", "type", "post"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertEquals("makePic", calls.get(0).method);
+        assertEquals("didClosed", calls.get(1).method);
     }
 
     @Test

@@ -7,8 +7,11 @@ import android.app.Activity;
 
 import com.talrato.ffmpeg.FFmpegWrapper;
 import com.talrato.placey.DartSide;
+import com.talrato.placey.MainActivity;
 
 import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodChannel;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -89,5 +92,26 @@ public class MethodChannelFFmpegTest {
         Map<String, Object> args = args(new File(tmp.getRoot(), "o.mp4"));
         args.put("source_path", new File(tmp.getRoot(), "none.mp4").getPath());
         assertEquals("NULL", dart.call(CHANNEL, "convertMp4", args).errorCode);
+    }
+
+    @Test
+    public void cancelAnswersAndTheNextCommandRuns() throws Exception {
+        DartExecutor executor = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine().getDartExecutor();
+        DartSide main = new DartSide(executor);
+        // A live feed through a FIFO keeps ffmpeg converting (and printing) until the cancel arrives.
+        File fifo = new File(tmp.getRoot(), "in.ts");
+        assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
+        new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-re", "-f", "lavfi", "-i", "testsrc=size=320x240:rate=30",
+                "-t", "30", "-f", "mpegts", "-y", fifo.getPath()).start();
+        Map<String, Object> convert = args(new File(tmp.getRoot(), "f.mp4"));
+        convert.put("source_path", fifo.getPath());
+        DartSide.Reply converting = new DartSide.Reply();
+        new MethodChannel(executor.getDartMessenger(), CHANNEL).invokeMethod("convertMp4", convert, converting);
+        while (!FFmpegWrapper.getInstance().isProcessing()) Thread.sleep(10);
+        Thread.sleep(1000);
+
+        assertEquals(Map.of("result", true, "status", 0), main.call(CHANNEL, "cancel", null).value);
+        assertEquals(Map.of("result", false, "status", 2), converting.value);
+        assertEquals(Map.of("result", true, "status", 0), main.call(CHANNEL, "convertMp4", args(new File(tmp.getRoot(), "n.mp4"))).value);
     }
 }
