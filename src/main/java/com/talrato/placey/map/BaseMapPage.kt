@@ -104,6 +104,8 @@ abstract class BaseMapPage : LayerFragment(), OnMapReadyCallback, GoogleMap.OnCa
             val fragment = SupportMapFragment.newInstance()
             childFragmentManager.beginTransaction().replace(container.id, fragment).commitNowAllowingStateLoss()
             fragment.getMapAsync(this)
+            // the bubbles over the top markers go over the map, in its container
+            majorVideoViewManager = MajorVideoViewManager(this, container)
         }
     }
 

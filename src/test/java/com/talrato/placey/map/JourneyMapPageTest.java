@@ -5,15 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
 import android.widget.FrameLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.talrato.placey.base.LayerFragmentActivity;
 import com.talrato.placey.map.model.PointOfInterest;
+import com.talrato.placey.map.widget.major.MajorVideoView;
 import com.talrato.placey.model.user.User;
 import com.talrato.placey.model.user.UserProfile;
 import com.talrato.placey.service.Backend;
@@ -101,5 +104,38 @@ public class JourneyMapPageTest {
         places.sort(null);
         assertEquals(List.of("p-cafe", "p-park"), places);
         assertEquals(0, result[0].getMinors().size());
+    }
+
+    @Test
+    public void theJourneysPostsGetVideoBubblesOverTheirMarkers() throws Exception {
+        String amyId = Backend.signIn("amy", "amy.uid");
+        publish("p-cafe", "25.03", "121.56");
+        publish("p-park", "25.04", "121.57");
+
+        LayersActivity activity = Robolectric.buildActivity(LayersActivity.class).setup().get();
+        BaseMapPageTest.BackendMapPage host = new BaseMapPageTest.BackendMapPage();
+        activity.getSupportFragmentManager().beginTransaction().add(com.talrato.placey.R.id.contentFrame, host, "host").commitNow();
+        UserProfile amy = new UserProfile();
+        User user = new User();
+        user.id = amyId;
+        amy.setUser(user);
+        JourneyMapPage.Companion.show(host, amy, new LatLng(25.035, 121.565), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        JourneyMapPage page = find(activity.getSupportFragmentManager());
+        MapFake fake = new MapFake();
+        fake.camera = new CameraPosition(new LatLng(25.035, 121.565), 14f, 0f, 0f);
+        page.onMapReady(fake.map);
+
+        // the area's posts become markers, and the page's bubbles go over them
+        page.onCameraMoved(14f, 25.035, 121.565, new LatLngBounds(new LatLng(25.0, 121.5), new LatLng(25.1, 121.6)));
+        Backend.waitFor(() -> fake.shown.size() == 2);
+        page.refreshMajorVideos();
+        List<String> bubbles = new ArrayList<>();
+        for (int i = 0; i < page.mapContainer.getChildCount(); i++) {
+            View child = page.mapContainer.getChildAt(i);
+            if (child instanceof MajorVideoView) bubbles.add(((MajorVideoView) child).getPointOfInterest().place.id);
+        }
+        bubbles.sort(null);
+        assertEquals(List.of("p-cafe", "p-park"), bubbles);
     }
 }

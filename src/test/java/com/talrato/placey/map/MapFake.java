@@ -75,6 +75,7 @@ final class MapFake {
                 case "remove": shown.remove(id); markerCalls.add("remove " + id); return null;
                 case "showInfoWindow": markerCalls.add("showInfoWindow " + id); return null;
                 case "setZIndex": markerCalls.add("setZIndex " + id); return null;
+                case "zzj": return p == a[0];  // Marker.equals: the same marker
                 default: return defaultValue(p, m, a);
             }
         });
