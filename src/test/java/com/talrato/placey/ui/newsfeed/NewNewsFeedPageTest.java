@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import static com.talrato.placey.ui.PageHost.waitUntil;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.talrato.placey.service.Backend;
 import com.talrato.placey.model.newsfeed.FollowingFeedInfo;
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -194,5 +198,17 @@ public class NewNewsFeedPageTest {
         new SuggestedCardsCallback(page).onCompleted(new ArrayList<>());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(5, page.getFeedInfos().size());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)  // the device's fonts, which EmojiPicker asks for each emoji's glyph
+    public void theCommentBarOffersEmojiThatGoIntoTheComment() throws Exception {
+        logIn("dan", "dan.uid");
+        NewNewsFeedPage page = open();
+        TextView emoji = page.requireView().findViewById(com.talrato.placey.R.id.emoji1);
+        assertEquals(View.VISIBLE, emoji.getVisibility());
+        emoji.performClick();
+        EditText comment = page.requireView().findViewById(com.talrato.placey.R.id.commentInputEditText);
+        assertEquals(emoji.getText().toString(), comment.getText().toString());
     }
 }

@@ -10,6 +10,8 @@ import static com.talrato.placey.ui.PageHost.find;
 
 import android.content.Context;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
 import com.talrato.placey.R;
@@ -88,5 +90,24 @@ public class PostPageTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    @Test
+    public void theRepostTipTheOpenPostUnfoldsCarriesItsText() throws Exception {
+        assertNull(await(AccountApi.signUp(context, "fm_id", "bea", "N bea", "bea.uid", "bea@example.test", "pw-bea")));
+        Post published = publish("tide pools");
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        HostPage host = new HostPage();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        PostPage.openPostById(host, published.id);
+        PostPage<?> page = waitFor(() -> find(activity.getSupportFragmentManager(), PostPage.class));
+
+        // a touch on the post unfolds the tip board (to hide it)
+        long now = SystemClock.uptimeMillis();
+        android.view.View post = page.requireView().findViewById(R.id.viewPost);
+        shadowOf(post).getOnTouchListener().onTouch(post, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        TextView tip = page.requireView().getRootView().findViewById(R.id.repostTipLayout).findViewById(R.id.goTipText);
+        assertEquals(page.getString(R.string.repost_tip), tip.getText().toString());
     }
 }

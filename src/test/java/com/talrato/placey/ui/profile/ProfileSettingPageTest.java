@@ -9,8 +9,11 @@ import static com.talrato.placey.ui.PageHost.waitFor;
 import static com.talrato.placey.ui.PageHost.waitUntil;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -178,5 +181,19 @@ public class ProfileSettingPageTest {
         JSONObject stored = storedProfile(userId);
         assertEquals("", stored.getJSONObject("biz_info").getString("email"));
         assertEquals("933444555", stored.getJSONObject("public_info").getString("phone"));
+    }
+
+    @Test
+    public void theFeedbackRowOpensTheFormWhoseBackButtonClosesIt() throws Exception {
+        PageHost host = PageHost.open();
+        ProfileSettingPage page = open(host);
+        page.requireView().findViewById(R.id.textview_feedback).performClick();
+        Dialog form = ShadowDialog.getLatestDialog();
+        View back = form.findViewById(R.id.backButton);
+        waitUntil(() -> back.isShown() && back.getWidth() > 0);  // the form's close button, laid out
+        long now = SystemClock.uptimeMillis();
+        back.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        back.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        waitUntil(() -> !form.isShowing());
     }
 }
