@@ -484,6 +484,14 @@ class PublishPage : BasePublishPage() {
                     pendingId = playerRotation
                     createCovers(publishTask!!)
                     prepareVideo(publishTask!!.originalVideo.path)
+                    // the cover picker takes its frames from the video the covers are made from
+                    val videoPath = newMetadata?.path ?: metadata.path
+                    requireView().findViewById<VideoCoverBar>(R.id.videoCoverBar).run {
+                        setSelectedCoverCallback { bitmap -> post { requireView().findViewById<ImageView>(R.id.coverSelectedImageView).setImageBitmap(bitmap) } }
+                        setThumbnailCreateCallback { _, _ -> }
+                        setFirstThumbnailCreateCallback { _, _ -> }
+                        setDataSource(videoPath, VideoUtils.positionToFrame(VideoUtils.getFrameRate(videoPath), VideoUtils.getDuration(videoPath).toLong()))
+                    }
 
                     Logger.verbose(logTag, "RC_VIDEO_CAPTURE (metadata) > $metadata")
                     Logger.verbose(logTag, "RC_VIDEO_CAPTURE (geo) > " + post.geo)

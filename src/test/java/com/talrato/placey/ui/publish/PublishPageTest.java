@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.EditText;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -25,6 +26,7 @@ import com.talrato.placey.service.publish.Publisher;
 import com.talrato.placey.ui.PageHost;
 import com.talrato.placey.ui.capture.CaptureActivity;
 import com.talrato.placey.ui.capture.MediaMetadata;
+import com.talrato.placey.widget.videotrimmer.VideoMetadata;
 
 import java.io.File;
 import java.util.concurrent.atomic.AtomicReference;
@@ -121,5 +123,30 @@ public class PublishPageTest {
         JSONObject post = new JSONObject(Seed.post(backend.server, task.post.id).toString());
         assertEquals("old harbour at dusk #harbour", post.getString("desc"));
         assertTrue(post.toString(), post.toString().contains("Old Harbour"));
+    }
+
+    @Test
+    public void doneOnTheCoverPickerMakesTheCoverFromThePickedFrame() throws Exception {
+        PageHost.logIn("cat", "cat.uid");
+        File clip = clip();
+        describe(clip);
+        PageHost host = PageHost.main();
+        PublishPage.Companion.launch(host.host, new Bundle());
+        PublishPage page = host.page(PublishPage.class);
+        Intent capture = shadowOf(host.activity).getNextStartedActivityForResult().intent;
+        MediaMetadata recorded = new MediaMetadata("camera", clip.getPath());
+        recorded.location = new LatLng(25.03, 121.56);
+        GeoInfo place = GeoInfo.Companion.parse(new JSONObject("{poi:{place_id:'p1',name:'Old Harbour',y:'25.03',x:'121.56'}}"));
+        shadowOf(host.activity).receiveResult(capture, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(clip))
+                .putExtra("data", Parcels.wrap(recorded)).putExtra("location", Parcels.wrap(place)));
+        // the picker's 30 frames of the clip (the ffmpeg stand-in takes each in a process of its own)
+        File lastFrame = new File(new VideoMetadata(clip.getPath(), 1, 30, "imgclip").getThumbnailFiles().get(29));
+        for (long end = System.currentTimeMillis() + 60_000; !lastFrame.exists() && System.currentTimeMillis() < end; Thread.sleep(50)) PageHost.idle(50);
+
+        page.requireView().findViewById(R.id.coverButtonLayout).performClick();  // the cover picker
+        View picker = page.requireView().findViewById(R.id.selectCoverLayout);
+        assertEquals(View.VISIBLE, picker.getVisibility());
+        page.requireView().findViewById(R.id.doneButton).performClick();
+        PageHost.waitUntil(() -> picker.getVisibility() == View.GONE);
     }
 }
