@@ -20,6 +20,8 @@ import com.talrato.placey.service.Backend;
 import com.talrato.placey.ui.PageHost;
 import com.talrato.placey.ui.capture.dashboard.BaseCameraDashboard;
 import com.talrato.placey.ui.capture.dashboard.NormalCameraDashboard;
+import com.talrato.placey.widget.videotrimmer.VideoMetadata;
+import com.talrato.placey.widget.videotrimmer.VideoTrimmer;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -33,6 +35,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Recording a clip with the capture screen (opened with the publish page's intent) through
@@ -84,5 +88,31 @@ public class CaptureActivityTest {
         assertEquals("camera", result.provider);
         assertTrue(new File(result.path).length() > 0);
         assertEquals(clip.getPath(), shadowOf(activity).getResultIntent().getData().getPath());
+    }
+
+    @Test
+    public void theTrimScreenShowsTheClipsThumbnailsUnderIt() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File clip = new File(app.getFilesDir(), "DCIM/trim.mp4");
+        clip.getParentFile().mkdirs();
+        Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=duration=4:size=320x240:rate=25",
+                "-pix_fmt", "yuv420p", clip.getPath()).redirectErrorStream(true).start();
+        assertEquals(0, p.waitFor());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        // the publish page's trim intent (PublishPage.launchTrimActivity)
+        Intent intent = new Intent(app, CaptureActivity.class).putExtra("video_min_duration", 3000).putExtra("video_max_duration", 60000)
+                .putExtra("video_width", 720).putExtra("video_height", 1280).putExtra("launch_from", "home")
+                .putExtra("original_video_metadata", Parcels.wrap(new MediaMetadata("gallery", clip.getPath())))
+                .putExtra("request_code", CaptureActivity.REQUEST_CODE_TRIM);
+
+        CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+
+        VideoTrimmer trimmer = PageHost.waitFor(() -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentByTag("dashboard");
+            return f != null && f.getView() != null ? (VideoTrimmer) f.requireView().findViewById(R.id.video_trimmer) : null;
+        });
+        File first = new File(new VideoMetadata(clip.getPath(), 1, 1, null).getThumbnailFiles().get(0));
+        PageHost.waitUntil(first::exists);
+        assertTrue(trimmer.getHeight() > 0 && trimmer.getThumbnailHeight() == trimmer.getHeight());
     }
 }
