@@ -42,7 +42,7 @@ object GalleryScanner {
             mimeType?.run {
                 return when (mediaType) {
                     MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE -> GalleryItem.GalleryImage(id, path, mimeType, addedAt, 0)
-                    MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO -> GalleryItem.GalleryVideo(id, path, mimeType, addedAt, 0L)
+                    MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO -> GalleryItem.GalleryVideo(id, path, mimeType, addedAt, cursor.getLong(6))
                     else -> null
                 }
             }
@@ -62,7 +62,8 @@ object GalleryScanner {
                 MediaStore.Files.FileColumns.DATE_ADDED,
                 MediaStore.Files.FileColumns.MEDIA_TYPE,
                 MediaStore.Files.FileColumns.MIME_TYPE,
-                MediaStore.Files.FileColumns.TITLE
+                MediaStore.Files.FileColumns.TITLE,
+                MediaStore.Files.FileColumns.DURATION
         )
 
         // With both kinds requested the clause is "media_type=1 OR media_type=3". If neither is
