@@ -43,7 +43,8 @@ open class DomainMessage(
                     // "s" marks a message sent by the current user, so the sender becomes
                     // UserConfig.getUser(); any other value keeps the conversation user.
                     val sent = "s" == source.getString(3)
-                    TextMessage(
+                    // The server knows a message by its time (message/delete_message takes it as the id).
+                    TextMessage(createdAt,
                             if (sent) UserConfig.getUser() else user
                             , text, createdAt, sent
                             , source.optString(4) ?: "", HyperLink()).apply {
