@@ -483,11 +483,11 @@ final class MoreEndpoints {
     s.on("geo/get_categories", c -> {
       Map<String, JsonArray> groups = new LinkedHashMap<>();
       for (JsonObject poi : st.places.values()) {
-        String cat = poi.has("category") ? poi.get("category").getAsString() : "";
+        JsonObject t = poi.has("lorvilio_type") ? poi.getAsJsonObject("lorvilio_type") : new JsonObject();  // the place's type, {key, value}
+        String cat = t.has("value") ? t.get("value").getAsString() : "";
         if (cat.isEmpty() || !cat.toLowerCase().contains(c.str("keyword").toLowerCase())) continue;
-        JsonObject t = new JsonObject();
-        t.addProperty("name", cat);
-        groups.computeIfAbsent(cat.substring(0, 1).toUpperCase(), k -> new JsonArray()).add(t);
+        JsonArray group = groups.computeIfAbsent(cat.substring(0, 1).toUpperCase(), k -> new JsonArray());
+        if (!group.contains(t)) group.add(t.deepCopy());
       }
       JsonArray list = new JsonArray();
       for (Map.Entry<String, JsonArray> e : groups.entrySet()) {
