@@ -22,6 +22,12 @@ public final class Seed {
         synchronized (s.store) { s.store.badges.computeIfAbsent(userId, k -> new ArrayList<>()).add(badge); }
     }
 
+    /** A line of the user's reward history (RewardItem's fields), as the server writes one when it awards points. */
+    public static void reward(BackendServer s, String userId, String json) {
+        JsonObject reward = JsonParser.parseString(json).getAsJsonObject();
+        synchronized (s.store) { s.store.rewards.computeIfAbsent(userId, k -> new ArrayList<>()).add(reward); }
+    }
+
     public static String conversationState(BackendServer s, String viewer, String other) {
         synchronized (s.store) { return s.store.conversationState.get(viewer + ":" + other); }
     }

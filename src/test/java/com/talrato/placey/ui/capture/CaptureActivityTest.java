@@ -85,4 +85,36 @@ public class CaptureActivityTest {
         assertTrue(new File(result.path).length() > 0);
         assertEquals(clip.getPath(), shadowOf(activity).getResultIntent().getData().getPath());
     }
+
+    @Test
+    public void aHeadshotPickedFromTheGalleryIsConfirmedAndReturned() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        File photo = new File(app.getFilesDir(), "DCIM/face.jpg");
+        photo.getParentFile().mkdirs();
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(photo)) {
+            android.graphics.Bitmap.createBitmap(400, 400, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Intent intent = new Intent(app, CaptureActivity.class).putExtra("request_code", CaptureActivity.REQUEST_CODE_GALLERY).putExtra("capture_type", 4097)
+                .putExtra("video_width", 720).putExtra("video_height", 1280).putExtra("launch_from", "HeadShot");
+        CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+        Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(gallery, Activity.RESULT_OK, new Intent().putExtra("data",
+                Parcels.wrap(new com.talrato.placey.ui.gallery.model.GalleryItem.GalleryImage(7, photo.getPath(), "image/jpeg", 0, 0))));
+
+        Fragment dashboard = PageHost.waitFor(() -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentByTag("dashboard");
+            return f instanceof com.talrato.placey.ui.capture.dashboard.PhotoDashboard && f.getView() != null ? f : null;
+        });
+        View root = activity.getWindow().getDecorView();
+        android.util.DisplayMetrics screen = app.getResources().getDisplayMetrics();  // the crop is drawn at the screen's size
+        root.measure(View.MeasureSpec.makeMeasureSpec(screen.widthPixels, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(screen.heightPixels, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, screen.widthPixels, screen.heightPixels);
+        View confirm = dashboard.requireView().<com.talrato.placey.widget.haptic.HapticActionBar>findViewById(R.id.action_bar).getButton(2);
+        assertTrue(confirm.isShown());
+        confirm.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));  // a tap
+        confirm.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 10, android.view.MotionEvent.ACTION_UP, 10, 10, 0));
+
+        PageHost.waitFor(() -> activity.isFinishing() ? true : null);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
 }

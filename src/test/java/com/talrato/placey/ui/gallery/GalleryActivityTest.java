@@ -104,4 +104,42 @@ public class GalleryActivityTest {
         GalleryItem picked = Parcels.unwrap(shadowOf(activity).getResultIntent().getParcelableExtra("data"));
         assertEquals(lighthouse.getPath(), picked.path);
     }
+
+    @Test
+    public void aClipLongEnoughIsReturnedByTheCapturesGallery() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File clip = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Camera/pier.mp4");
+        clip.getParentFile().mkdirs();
+        Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=duration=4:size=320x240:rate=25",
+                "-pix_fmt", "yuv420p", clip.getPath()).redirectErrorStream(true).start();
+        assertEquals(0, p.waitFor());
+        ContentValues row = new ContentValues();
+        row.put(MediaStore.Files.FileColumns._ID, 21L);
+        row.put(MediaStore.Files.FileColumns.DATA, clip.getPath());
+        row.put(MediaStore.Files.FileColumns.DATE_ADDED, 1_700_000_021L);
+        row.put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO);
+        row.put(MediaStore.Files.FileColumns.MIME_TYPE, "video/mp4");
+        row.put(MediaStore.Files.FileColumns.TITLE, "pier");
+        row.put(MediaStore.Files.FileColumns.DURATION, 4000L);  // what the device's media scanner measured
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Files.getContentUri("external"), row);
+        Intent intent = NewGalleryActivity.buildIntent(RuntimeEnvironment.getApplication(), "video/mp4", true, "home");  // as the capture screen opens it
+
+        NewGalleryActivity activity = Robolectric.buildActivity(NewGalleryActivity.class, intent).setup().get();
+
+        RecyclerView grid = activity.findViewById(com.talrato.placey.R.id.recyclerView);
+        int position = PageHost.waitFor(() -> {
+            com.talrato.placey.ui.gallery.adapter.NewGalleryAdapter adapter = (com.talrato.placey.ui.gallery.adapter.NewGalleryAdapter) grid.getAdapter();
+            for (int i = 0; i < adapter.getItemCount(); i++) if (clip.getPath().equals(adapter.getItem(i).path)) return i;
+            return null;
+        });
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1080, 1920);
+        grid.scrollToPosition(position);
+        grid.layout(0, 0, 1080, 1920);
+        grid.findViewHolderForAdapterPosition(position).itemView.performClick();
+
+        PageHost.waitFor(() -> activity.isFinishing() ? true : null);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
 }

@@ -1,5 +1,6 @@
 package com.talrato.placey.ui.poieditor;
 
+import org.json.JSONObject;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -142,5 +143,44 @@ public class EditPoiPageTest {
         assertNotNull(hours);
         assertEquals("1#0930#1800", hours.toFormattedString());
         assertTrue(page.getHoursContentLayout().getChildCount() > 0);
+    }
+
+    @Test
+    public void aLocationConfirmedOnThePickerComesBackToThePage() throws Exception {
+        GeoInfo place = addPlace();
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        EditPoiPage page = open(activity, place);
+        com.talrato.placey.ui.poieditor.widget.PoiScreenshotView map = page.requireView().findViewById(R.id.poiScreenshotView);
+
+        map.performClick();  // the location step
+        PickLocationPage picker = waitFor(() -> find(activity.getSupportFragmentManager(), PickLocationPage.class));
+        picker.requireView().<com.talrato.placey.widget.haptic.HapticActionBar>findViewById(R.id.actionBar2).getButton(5).performClick();  // Done
+
+        waitFor(() -> find(activity.getSupportFragmentManager(), PickLocationPage.class) == null ? Boolean.TRUE : null);
+        assertEquals(android.view.View.INVISIBLE, map.getMaskView().getVisibility());  // the picked location is taken
+    }
+
+    @Test
+    public void theCategoriesOfKnownPlacesAreListedBySearch() throws Exception {
+        assertNull(await(AccountApi.signUp(RuntimeEnvironment.getApplication(), "fm_id", "ann", "Ann", "ann.uid", "ann@example.test", "pw-ann-1")));
+        JSONObject poi = new JSONObject("{place_id:'p1',name:'Pier Cafe',y:'25.03',x:'121.56',lorvilio_type:{key:'cafe',value:'Cafe'}}");
+        Backend.send("geo/add_poi", new JSONObject().put("poi", poi));  // a place of a known type
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        HostPage host = new HostPage();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        com.talrato.placey.ui.poieditor.category.CategorySearchPage.Companion.launch(host, 4712, (requestCode, code, data) -> resultCode[0] = code);
+
+        com.talrato.placey.ui.poieditor.category.CategorySearchPage page = waitFor(() -> find(activity.getSupportFragmentManager(), com.talrato.placey.ui.poieditor.category.CategorySearchPage.class));
+        androidx.recyclerview.widget.RecyclerView list = page.requireView().findViewById(R.id.categoryList);
+        android.widget.TextView row = waitFor(() -> {
+            list.measure(android.view.View.MeasureSpec.makeMeasureSpec(1080, android.view.View.MeasureSpec.EXACTLY),
+                    android.view.View.MeasureSpec.makeMeasureSpec(1920, android.view.View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            androidx.recyclerview.widget.RecyclerView.ViewHolder h = list.findViewHolderForAdapterPosition(1);  // under the heading "C"
+            return h == null ? null : (android.widget.TextView) h.itemView.findViewById(R.id.nameTextView);
+        });
+        assertEquals("Cafe", row.getText().toString());
     }
 }

@@ -1,5 +1,11 @@
 package com.talrato.placey.ui.publish;
 
+import org.robolectric.Robolectric;
+import com.talrato.sdk.api.Geo;
+import com.talrato.placey.model.poieditor.PoiInfo;
+import androidx.recyclerview.widget.RecyclerView;
+import android.widget.TextView;
+import android.view.View;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -121,5 +127,24 @@ public class PublishPageTest {
         JSONObject post = new JSONObject(Seed.post(backend.server, task.post.id).toString());
         assertEquals("old harbour at dusk #harbour", post.getString("desc"));
         assertTrue(post.toString(), post.toString().contains("Old Harbour"));
+    }
+
+    @Test
+    public void aPlaceSearchedOnThePlacePickerIsListed() throws Exception {
+        PageHost.logIn("ann", "ann.uid");
+        Backend.await(Geo.addPoi(new PoiInfo("25.0330", "121.5654", "Pier Cafe", "1 Harbour Road", null, null, null, null, null)));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PlacePickerActivity.class).putExtra("keyword", "");
+        PlacePickerActivity picker = Robolectric.buildActivity(PlacePickerActivity.class, intent).setup().get();
+
+        picker.onQuerySubmit("pier");
+
+        RecyclerView list = picker.findViewById(R.id.recyclerView);
+        TextView name = PageHost.waitFor(() -> {
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 1920);
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+            return row == null ? null : (TextView) row.itemView.findViewById(R.id.nameTextView);
+        });
+        assertEquals("Pier Cafe", name.getText().toString());
     }
 }

@@ -1,5 +1,6 @@
 package com.talrato.placey.ui.store;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -22,11 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 public class RewardHistoryPageTest {
 
     private Backend backend;
+    private String user;
 
     @Before
     public void setUp() throws Exception {
         backend = new Backend();
-        Backend.signIn("history-user", "historyuser");
+        user = Backend.signIn("history-user", "historyuser");
     }
 
     @After
@@ -44,17 +46,32 @@ public class RewardHistoryPageTest {
         return null;
     }
 
-    @Test
-    public void aNewUserSeesTheEmptyHistory() throws Exception {
+    private RewardHistoryPage open() throws InterruptedException {
         PageHost.HostActivity activity = Robolectric.buildActivity(PageHost.HostActivity.class).setup().get();
         PageHost.HostPage host = new PageHost.HostPage();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
         shadowOf(Looper.getMainLooper()).idle();
         host.startFragment(new RewardHistoryPage());
-        RewardHistoryPage page = PageHost.waitFor(() -> PageHost.find(activity.getSupportFragmentManager(), RewardHistoryPage.class));
+        return PageHost.waitFor(() -> PageHost.find(activity.getSupportFragmentManager(), RewardHistoryPage.class));
+    }
+
+    @Test
+    public void aNewUserSeesTheEmptyHistory() throws Exception {
+        RewardHistoryPage page = open();
         PageHost.waitFor(() -> {
             FeaturesPageTest.layOut(page.requireView());
             return find(page.requireView(), "No points history");
         });
+    }
+
+    @Test
+    public void pointsAwardedAreShownInTheLineThatTellsOfThem() throws Exception {
+        com.talrato.backend.Seed.reward(backend.server, user, "{type:'a',points:1200,created_at:1700000000000}");
+        RewardHistoryPage page = open();
+        TextView line = PageHost.waitFor(() -> {
+            FeaturesPageTest.layOut(page.requireView());
+            return (TextView) page.requireView().findViewById(com.talrato.placey.R.id.descriptionTextView);
+        });
+        assertTrue(line.getText().toString(), line.getText().toString().contains("1,200"));
     }
 }
