@@ -16,9 +16,9 @@ public class PlayerPool {
         return instance;
     }
 
-    /** A player from the pool (the first one, made on first use). */
+    /** A player from the pool for a page outside the feed (the third one, made on first use): the feed's two keep their pages' listeners. */
     public VideoPlayer obtainPlayer() {
-        return get(0);
+        return get(2);
     }
 
     VideoPlayer get(int index) {

@@ -128,14 +128,14 @@ public class PopInViewHolderTest {
         // not started (a day ahead, whatever the place's time zone): the start time is shown, a tap says so
         standAt(25.0331, 121.5650);
         PopInViewHolder early = card(h, place(24 * 3600_000L));
-        assertTrue(label(early).startsWith("Campaign start at"));
+        assertTrue(label(early).startsWith("Starts at "));
         early.actionButton.performClick();
         assertEquals(h.activity.getString(R.string.popin_not_started), ShadowToast.getTextOfLatestToast());
 
         // started, but about 300 m away: the end time is shown, a tap asks to come closer
         standAt(25.0357, 121.5650);
         PopInViewHolder far = card(h, place(-60_000L));
-        assertTrue(label(far).startsWith("Campaign end at"));
+        assertTrue(label(far).startsWith("Ends at "));
         PageHost.idle(700);  // past the previous tap's click lock
         far.actionButton.performClick();
         assertEquals(h.activity.getString(R.string.popin_not_in_area), ShadowToast.getTextOfLatestToast());
