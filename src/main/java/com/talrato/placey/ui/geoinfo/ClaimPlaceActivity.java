@@ -382,6 +382,7 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 			return;
 		}
 		setTitle(R.string.claim_place_upgrade_title);
+		screenName = "Claim_UpgradeAccount";
 
 		User user = UserConfig.getUser();
 
