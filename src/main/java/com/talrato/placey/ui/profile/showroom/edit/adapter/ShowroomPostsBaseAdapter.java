@@ -125,6 +125,13 @@ public class ShowroomPostsBaseAdapter extends AppRecyclerAdapter<ShowroomPostsBa
   }
 
   @Override
+  public void onItemMoveFinished() {
+    if (selectionListener != null) {
+      selectionListener.onSelectionChanged();
+    }
+  }
+
+  @Override
   public void onSelectionModeChanged() {
     super.onSelectionModeChanged();
 
@@ -142,6 +149,9 @@ public class ShowroomPostsBaseAdapter extends AppRecyclerAdapter<ShowroomPostsBa
 
     posts.addAll(appendPosts);
     notifyItemRangeChanged(startIndex, endIndex);
+    if (selectionListener != null) {
+      selectionListener.onSelectionChanged();
+    }
 
     // Unfreeze the list so it lays out the changed items again
     if (isEditMode()) {
