@@ -66,9 +66,9 @@ object ProfileApi {
     @JvmStatic
     fun updateProfile(uid: String, profile: Profile, name: String): ApiCallback<Boolean> = update(JSONObject(com.google.gson.Gson().toJson(profile)), name)
 
-    /** The business email. */
+    /** The account's email. */
     @JvmStatic
-    fun updateProfile(email: String): ApiCallback<Boolean> = update(JSONObject().put("biz", JSONObject().put("email", email)))
+    fun updateProfile(email: String): ApiCallback<Boolean> = updateAccountDetail(email = email)
 
     @JvmStatic
     fun updateProfile(timezone: String? = null, currency: String? = null): ApiCallback<Boolean> =
