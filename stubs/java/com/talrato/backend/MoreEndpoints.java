@@ -139,18 +139,21 @@ final class MoreEndpoints {
     s.on("profile/get_account_detail", c -> {
       if (!c.str("user_id").equals(c.userId)) throw new Failure(18, "access denied");
       JsonObject p = st.profiles.get(c.userId);
-      return p.has("account_detail") ? p.getAsJsonObject("account_detail").deepCopy() : new JsonObject();
+      JsonObject d = p.has("account_detail") ? p.getAsJsonObject("account_detail").deepCopy() : new JsonObject();
+      d.add("email", p.getAsJsonObject("private_info").get("email"));  // the account's own email
+      return d;
     });
     s.on("profile/update_account_detail", c -> {
       JsonObject p = st.profiles.get(c.userId);
       if (!c.str("email").isEmpty()) {  // an address another account holds is refused (902)
         for (Map.Entry<String, JsonObject> e : st.profiles.entrySet()) {
-          JsonObject other = e.getValue().getAsJsonObject("account_detail");
+          JsonObject other = e.getValue().getAsJsonObject("private_info");
           if (!e.getKey().equals(c.userId) && other != null && other.has("email")
               && other.get("email").getAsString().equalsIgnoreCase(c.str("email"))) {
             throw new Failure(902, "email already registered");
           }
         }
+        p.getAsJsonObject("private_info").addProperty("email", c.str("email"));
       }
       JsonObject d = p.has("account_detail") ? p.getAsJsonObject("account_detail") : new JsonObject();
       for (Map.Entry<String, JsonElement> e : c.body.entrySet()) d.add(e.getKey(), e.getValue());
@@ -598,8 +601,14 @@ final class MoreEndpoints {
       JsonObject o = new JsonObject();
       o.addProperty("claimed", c.userId.equals(st.claims.get(c.str("place_id"))));
       int owed = 0;
-      for (JsonObject cmp : st.campaigns.getOrDefault(c.userId, new ArrayList<>())) if (cmp.has("owed")) owed += cmp.get("owed").getAsInt();
+      boolean ongoing = false;  // a campaign waiting to start (0) or running (1)
+      for (JsonObject cmp : st.campaigns.getOrDefault(c.userId, new ArrayList<>())) {
+        if (cmp.has("owed")) owed += cmp.get("owed").getAsInt();
+        ongoing |= cmp.has("status") && cmp.get("status").getAsInt() <= 1;
+      }
       o.addProperty("outstanding", owed);
+      // what the unclaim must settle first: 0 nothing, 1 campaigns and payment, 2 payment only, 3 campaigns only
+      o.addProperty("status", owed > 0 ? (ongoing ? 1 : 2) : ongoing ? 3 : 0);
       return o;
     });
     s.on("geo/pay_outstanding", c -> {  // no payment service can be reached from loopback: unpaid
@@ -751,21 +760,49 @@ final class MoreEndpoints {
       o.add("geo_list", list);
       return o;
     });
-    s.on("showroom/get_insights", c -> {
-      int views = 0, likes = 0;
-      for (JsonObject e : st.actionLog) {
-        String post = e.has("post_id") ? e.get("post_id").getAsString() : "";
-        JsonObject p = st.posts.get(post);
-        if (p != null && owner(p).equals(c.userId) && (c.str("place_id").isEmpty() || c.str("place_id").equals(Store.placeIdOf(p)))) views++;
+    s.on("showroom/get_insights", c -> {  // counts per interval (in hours) from the begin day to the end of the end day, in the given time zone
+      java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy/MM/dd", java.util.Locale.ENGLISH);
+      day.setTimeZone(java.util.TimeZone.getTimeZone(c.str("timezone")));
+      long from, to;
+      try {
+        from = day.parse(c.str("begin")).getTime();
+        to = day.parse(c.str("end")).getTime() + 86_400_000L;
+      } catch (java.text.ParseException e) {
+        throw new Failure(6, "invalid argument");
       }
-      for (Map.Entry<String, Set<String>> e : st.likes.entrySet()) {
-        JsonObject p = st.posts.get(e.getKey());
-        if (p != null && owner(p).equals(c.userId)) likes += e.getValue().size();
+      long step = (c.str("interval").isEmpty() ? 24 : Long.parseLong(c.str("interval"))) * 3_600_000L;
+      int n = (int) Math.max(1, (to - from + step - 1) / step);
+      boolean profile = c.str("place_type").isEmpty() || c.str("place_type").equals("0");
+      Set<String> posts = new LinkedHashSet<>();  // the user's posts, or those at the place
+      for (Map.Entry<String, JsonObject> p : st.posts.entrySet())
+        if (profile ? owner(p.getValue()).equals(c.userId) : c.str("place_id").equals(Store.placeIdOf(p.getValue()))) posts.add(p.getKey());
+      Map<String, int[]> counts = new LinkedHashMap<>();  // clicks on phone, email and web, and visits, are not recorded here
+      for (String k : new String[] {"fo", "v", "r", "e", "s", "gv", "gr", "gf", "p", "f", "c", "ph", "w", "pe"}) counts.put(k, new int[n]);
+      Map<Integer, Set<String>> reached = new java.util.HashMap<>();
+      for (JsonObject e : st.actionLog) {  // views of those posts, and the users they reached
+        int b = bucket(e.get("logged_at").getAsLong(), from, to, step);
+        if (b < 0 || !e.has("post_id") || !posts.contains(e.get("post_id").getAsString())) continue;
+        counts.get(profile ? "v" : "gv")[b]++;
+        if (reached.computeIfAbsent(b, k -> new LinkedHashSet<>()).add(e.get("user_id").getAsString())) counts.get(profile ? "r" : "gr")[b]++;
+      }
+      for (JsonObject e : st.events) {  // new followers; likes, comments, replies and reposts of those posts
+        int b = bucket(e.get("event_created_at").getAsLong(), from, to, step);
+        String type = e.get("type").getAsString();
+        if (b >= 0 && profile && type.equals("20") && e.get("owner_id").getAsString().equals(c.userId)) counts.get("fo")[b]++;
+        if (b >= 0 && Set.of("1", "4", "6", "41").contains(type) && posts.contains(e.get("post_id").getAsString())) counts.get("pe")[b]++;
+      }
+      for (String id : posts) {  // the place's new videos
+        int b = bucket(st.posts.get(id).get("created_at").getAsLong(), from, to, step);
+        if (!profile && b >= 0) counts.get("f")[b]++;
       }
       JsonObject o = new JsonObject();
-      o.addProperty("view_count", views);
-      o.addProperty("like_count", likes);
-      o.addProperty("follower_count", st.followers(c.userId).size());
+      for (Map.Entry<String, int[]> k : counts.entrySet()) {
+        JsonArray a = new JsonArray();
+        for (int v : k.getValue()) a.add(v);
+        JsonObject counter = new JsonObject();
+        counter.add("count", a);
+        o.add(k.getKey(), counter);
+      }
       return o;
     });
 
@@ -1166,5 +1203,10 @@ final class MoreEndpoints {
   private static boolean inViewport(JsonObject vp, JsonObject postOrPoi) {
     JsonObject poi = postOrPoi.has("geo") ? postOrPoi.getAsJsonObject("geo").getAsJsonObject("poi") : postOrPoi;
     return poi != null && poi.has("y") && Endpoints.inViewport(vp, poi);
+  }
+
+  /** The index of the step-long interval from `from` that holds t, or -1 outside [from, to). */
+  static int bucket(long t, long from, long to, long step) {
+    return t < from || t >= to ? -1 : (int) ((t - from) / step);
   }
 }
