@@ -508,7 +508,7 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
                     builder.setNegativeButton(R.string.no, (dialog, which) -> {
                         dialog.dismiss();
                     });
-                    builder.show();
+                    runOnMainThread(builder::show);
                 }
             }
         });
@@ -534,7 +534,7 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
                         BizPermissionHelper.reset();
                         startFragment(new PaymentMethodsPage());
                     });
-                    builder.show();
+                    runOnMainThread(builder::show);
                 }
             }
         });
