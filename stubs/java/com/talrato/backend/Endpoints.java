@@ -123,6 +123,7 @@ final class Endpoints {
             profile.getAsJsonObject(e.getKey()).add(f.getKey(), f.getValue());
         } else profile.add(e.getKey(), e.getValue());
       }
+      if (!c.str("name").isEmpty()) st.users.get(c.userId).addProperty("name", c.str("name"));  // the user's name, when given
       return null;
     });
     s.on("profile/update_user", c -> {
