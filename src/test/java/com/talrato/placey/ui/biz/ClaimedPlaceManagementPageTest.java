@@ -31,6 +31,8 @@ import com.talrato.placey.map.LocationProvider;
 import com.talrato.placey.map.model.PointOfInterest;
 import com.talrato.placey.model.poi.GeoInfo;
 import com.talrato.placey.service.Backend;
+import com.talrato.placey.ui.biz.payment.PaymentMethodsPage;
+import com.talrato.sdk.api.CardApi;
 import com.talrato.placey.ui.PageHost;
 import com.talrato.placey.ui.profile.showroom.view.UnclaimCheckView;
 import com.talrato.sdk.UserConfig;
@@ -77,9 +79,21 @@ public class ClaimedPlaceManagementPageTest {
         }
     }
 
+    /** The same with the toolbar of an activity layout, which the activity sets up as the app's toolbar. */
+    public static class LayoutToolbarActivity extends ToolbarActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setContentView(R.layout.activity_biz_web);
+            FrameLayout layers = new FrameLayout(this);
+            layers.setId(R.id.contentFrame);
+            ((android.view.ViewGroup) findViewById(R.id.toolbar).getParent()).addView(layers, new LinearLayout.LayoutParams(-1, -1));
+        }
+    }
+
     private Backend backend;
     private String amyId;
-    private org.robolectric.android.controller.ActivityController<ToolbarActivity> controller;
+    private org.robolectric.android.controller.ActivityController<? extends ToolbarActivity> controller;
     private ToolbarActivity activity;
     private PageHost.HostPage host;
     private ClaimedPlaceManagementPage page;
@@ -112,17 +126,20 @@ public class ClaimedPlaceManagementPageTest {
         place("p-books", "Corner Books", "9 Main St", "25.04", "121.57");
         for (String id : placeIds) Seed.claim(backend.server, id, amyId);
         List<GeoInfo> claimed = Backend.await(ShowroomApi.getClaimedPlaces(amyId));
+        openHost(ToolbarActivity.class);
+        ClaimedPlaceManagementPage.startClaimedPlaceManagement(host, UserConfig.getUser(), claimed);
+        page = shown(ClaimedPlaceManagementPage.class);
+    }
 
+    private void openHost(Class<? extends ToolbarActivity> type) {
         PageHost.newProcess();
         PageHost.framesFollowTheClock();
-        controller = Robolectric.buildActivity(ToolbarActivity.class).setup();
+        controller = Robolectric.buildActivity(type).setup();
         activity = controller.get();
         host = new PageHost.HostPage();
         activity.getSupportFragmentManager().beginTransaction().add(R.id.contentFrame, host, "host").commitNow();
         PageHost.idle(301);  // past the 300 ms in which a second page start is refused
         LocalBroadcast.register(activity, eventReceiver, "ev.GeoinfoUnclaimed", "ev.GeoinfoUnclaimedAll");
-        ClaimedPlaceManagementPage.startClaimedPlaceManagement(host, UserConfig.getUser(), claimed);
-        page = shown(ClaimedPlaceManagementPage.class);
     }
 
     private <T extends androidx.fragment.app.Fragment> T shown(Class<T> type) throws InterruptedException {
@@ -294,5 +311,42 @@ public class ClaimedPlaceManagementPageTest {
         assertEquals(3, rows().size());
         assertTrue(events.isEmpty());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    /** Answers yes to the dialog showing that message. */
+    private void answer(int message) throws InterruptedException {
+        AlertDialog shown = PageHost.waitFor(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && activity.getString(message).equals(String.valueOf(org.robolectric.Shadows.shadowOf(d).getMessage())) ? d : null;
+        });
+        shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void theProfilesClaimedPlacesAskToPayFirstAndAFailedPaymentLeadsToTheAccountsCards() throws Exception {
+        PageHost.logIn("zoe", "zoe.uid");
+        com.talrato.placey.ui.biz.PaymentCardStore.save(java.util.Collections.emptyList());  // the ads builder's list for the account used before
+        amyId = PageHost.logIn("amy", "amy.uid");
+        place("p-cafe", "Blue Cafe", "1 Harbour Rd", "25.03", "121.56");
+        Seed.claim(backend.server, "p-cafe", amyId);
+        Backend.await(CardApi.createCard("tok_amy"));
+        Backend.send("campaign/create", new JSONObject().put("campaign", new JSONObject().put("name", "spring")));  // runs now
+        List<GeoInfo> claimed = Backend.await(ShowroomApi.getClaimedPlaces(amyId));
+        openHost(LayoutToolbarActivity.class);
+        com.talrato.placey.ui.profile.showroom.ClaimedPlaceManagementPage.start(host, UserConfig.getUser(), claimed);
+        View twin = shown(com.talrato.placey.ui.profile.showroom.ClaimedPlaceManagementPage.class).requireView();
+        RecyclerView list = twin.findViewById(R.id.claimed_place_listview);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 4000);
+        PageHost.findView(list, View.class, v -> v.getId() == R.id.place_unclaim_text && v.getVisibility() == View.VISIBLE).performClick();
+        twin.findViewById(R.id.unclaim_button).performClick();
+
+        answer(R.string.unclaim_geoinfo_confirm);
+        answer(R.string.pay_and_unclaim_now);  // the running campaign is settled first
+        answer(R.string.solve_payment_failure);  // nothing is paid from here
+        PaymentMethodsPage cards = shown(PaymentMethodsPage.class);
+        RecyclerView rows = cards.requireView().findViewById(R.id.listView);
+        PageHost.waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 3);  // the hint, amy's card, the add row
+        assertEquals(amyId, Seed.claimant(backend.server, "p-cafe"));
     }
 }

@@ -88,4 +88,18 @@ public class ClaimPlaceFlowTest {
 
         assertNull(tutorial.getGeoInfo());
     }
+
+    @Test
+    public void theClaimWizardOpensOnItsFirstStepAndLogsIt() throws Exception {
+        com.talrato.placey.service.Backend backend = new com.talrato.placey.service.Backend();
+        try {
+            com.talrato.placey.ui.PageHost.logIn("amy", "amy.uid");
+            Intent intent = ClaimPlaceActivity.createIntent(RuntimeEnvironment.getApplication(), place("p-42", "Corner Cafe"));
+            ClaimPlaceActivity wizard = Robolectric.buildActivity(ClaimPlaceActivity.class, intent).setup().get();
+            assertEquals(View.VISIBLE, wizard.findViewById(R.id.upgrade_view).getVisibility());
+            assertEquals("Claim_UpgradeAccount", com.talrato.placey.util.Analytics.getCurrentScreen());
+        } finally {
+            backend.stop();
+        }
+    }
 }

@@ -101,6 +101,8 @@ public class ChangeEmailPageTest {
         assertEquals(android.app.Activity.RESULT_OK, host.resultCode);
         assertEquals("cat.new@example.test", result.getString("data"));
         assertEquals("cat.new@example.test", UserConfig.getProfile().getPrivateInfo().getEmail());
+        // the account's own email, as the account details page reads it
+        assertEquals("cat.new@example.test", await(com.talrato.sdk.api.ProfileApi.getAccountDetail(UserConfig.getUserId())).getEmail());
         // a new address starts its own verification cycle, due in 30 days
         assertEquals(0, prefs.getEmailVerifyCount());
         assertTrue(prefs.getEmailVerifyTime() >= before + 29L * 24 * 3600 * 1000);

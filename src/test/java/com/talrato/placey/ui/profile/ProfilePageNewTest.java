@@ -12,6 +12,16 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.talrato.placey.R;
+import com.talrato.placey.component.CustomEditText;
+import com.talrato.placey.ui.PageHost;
+import com.talrato.placey.ui.home.HomeMapPage;
+import com.talrato.placey.ui.home.ProfileOpenAction;
+import com.talrato.placey.ui.profile.followers.ProfileFollowersPage;
+import com.talrato.placey.ui.profile.showroom.SavedPostsPage;
+import com.talrato.placey.widget.haptic.HapticActionBar;
+import com.talrato.placey.model.user.User;
+import com.talrato.placey.model.user.UserProfile;
+import com.talrato.sdk.api.ProfileApi;
 import com.talrato.placey.service.Backend;
 import com.talrato.placey.ui.PageHost.HostActivity;
 import com.talrato.placey.ui.PageHost.HostPage;
@@ -111,5 +121,75 @@ public class ProfilePageNewTest {
                 throw new RuntimeException(e);
             }
         });
+    }
+
+    @Test
+    public void theOwnProfileShowsHowManyOfItsPromptsAreDone() throws Exception {
+        PageHost.logIn("ann", "ann.uid");
+        PageHost h = PageHost.open();
+        ProfilePageNew.openUser(h.host);
+        ProfilePageNew page = h.page(ProfilePageNew.class);
+        TextView done = page.requireView().findViewById(R.id.textNumberComplete);
+        PageHost.waitUntil(() -> done.getText().toString().matches("\\d+ of \\d+ complete"));
+    }
+
+    @Test
+    public void theHomeMapsProfileActionOpensTheOwnProfile() throws Exception {
+        String me = PageHost.logIn("ann", "ann.uid");
+        PageHost h = PageHost.open();
+        HomeMapPage map = new HomeMapPage();  // the home tab, created under the host's page (its map is not drawn here)
+        h.activity.getSupportFragmentManager().beginTransaction().add(map, "map").hide(map)
+                .setMaxLifecycle(map, androidx.lifecycle.Lifecycle.State.CREATED).commitNow();
+        new ProfileOpenAction(map).openProfilePage();  // as the map's headshot does
+        ProfilePageNew page = h.page(ProfilePageNew.class);
+        assertEquals(me, page.getUser().id);
+    }
+
+    @Test
+    public void theAccountMenuOpensItsEntries() throws Exception {
+        PageHost.logIn("ann", "ann.uid");
+        PageHost h = PageHost.open();
+        ProfileMoreFunctionsPage.Companion.show(h.host, new java.util.ArrayList<>(), UserConfig.getUser());
+        View menu = h.page(ProfileMoreFunctionsPage.class).requireView();
+        assertEquals(h.activity.getString(R.string.my_account), ((HapticActionBar) menu.findViewById(R.id.actionBar)).getTitle());
+        menu.findViewById(R.id.settingView).performClick();
+        h.page(ProfileSettingsPage.class);
+        menu.findViewById(R.id.accountDetailsView).performClick();
+        h.page(AccountDetailPage.class);
+        menu.findViewById(R.id.editProfileView).performClick();
+        h.page(EditProfilePage.class);
+        menu.findViewById(R.id.savedCollectionsView).performClick();
+        h.page(SavedPostsPage.class);
+    }
+
+    @Test
+    public void theFollowersPageOpensOnTheUsersFollowers() throws Exception {
+        String bob = Backend.signIn("bob", "bob.uid");
+        PageHost.logIn("ann", "ann.uid");
+        Backend.send("follow/follow", new JSONObject().put("user_id", bob));
+        PageHost h = PageHost.open();
+        ProfileFollowersPage.Companion.openByUser(h.host, new User(bob, "N bob.uid", "bob.uid"));
+        ProfileFollowersPage page = h.page(ProfileFollowersPage.class);
+        assertEquals(page.getString(R.string.followers), ((HapticActionBar) page.requireView().findViewById(R.id.action_bar)).getTitle());
+        PageHost.text(page.requireView(), "N ann.uid");
+    }
+
+    @Test
+    public void editProfileAsksForANameAndSavesTheNewNameAndBio() throws Exception {
+        String me = PageHost.logIn("ann", "ann.uid");
+        PageHost h = PageHost.open();
+        h.host.startFragmentForResult(new EditProfilePage(), EditProfilePage.REQ_CAPTURE, new android.os.Bundle());
+        View root = h.page(EditProfilePage.class).requireView();
+        CustomEditText name = root.findViewById(R.id.profileNameEditText);
+        name.clearText();
+        assertEquals(View.VISIBLE, name.getErrorTextView().getVisibility());
+        assertEquals(h.activity.getString(R.string.nickname_prompt), name.getErrorTextView().getText().toString());
+        name.setText("Ann Lee");
+        ((CustomEditText) root.findViewById(R.id.bioEditText)).setText("rooftop gardener");
+        ((HapticActionBar) root.findViewById(R.id.actionBar)).getButton(5).performClick();
+        PageHost.waitUntil(() -> PageHost.find(h.activity.getSupportFragmentManager(), EditProfilePage.class) == null);
+        UserProfile saved = await(ProfileApi.getUserProfile(me));
+        assertEquals("Ann Lee", saved.getUser().name);
+        assertEquals("rooftop gardener", saved.getProfile().getPublicInfo().getAbout());
     }
 }

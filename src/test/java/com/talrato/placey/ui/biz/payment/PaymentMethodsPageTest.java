@@ -94,4 +94,24 @@ public class PaymentMethodsPageTest {
         assertTrue(serverCard(second.id).primary);
         assertFalse(serverCard(first.id).primary);
     }
+
+    @Test
+    public void aWellFormedNewCardReachesThePaymentServiceWhoseRefusalIsShown() throws Exception {
+        assertNull(await(AccountApi.signUp(RuntimeEnvironment.getApplication(), "fm_id", "bea", "Bea", "bea.uid",
+                "bea@example.test", "pw-bea-1")));
+        com.talrato.placey.ui.PageHost h = com.talrato.placey.ui.PageHost.open();
+        AddCreditCardPage.startAddCard(h.host);
+        android.view.View page = h.page(AddCreditCardPage.class).requireView();
+        ((android.widget.EditText) page.findViewById(R.id.card_number)).setText("4242424242424242");
+        ((android.widget.EditText) page.findViewById(R.id.card_expiry)).setText("12/40");
+        ((android.widget.EditText) page.findViewById(R.id.card_cvc)).setText("123");
+        page.findViewById(R.id.button_save).performClick();
+
+        AlertDialog error = waitFor(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() ? d : null;
+        });
+        assertEquals(h.activity.getString(R.string.error_generic), shadowOf(error).getMessage().toString());
+        assertTrue(await(CardApi.list(10)).isEmpty());
+    }
 }

@@ -118,4 +118,38 @@ public class ShowroomPostsAddPageTest {
         assertEquals(market, inCollection.get(0).id);
         assertTrue(!harbour.equals(inCollection.get(0).id));
     }
+
+    @Test
+    public void theDraggedOrderIsSavedAndTheSortPageCloses() throws Exception {
+        assertNull(await(AccountApi.signUp(context, "fm_id", "bea", "N bea", "bea.uid", "bea@example.test", "pw-bea")));
+        String harbour = publish("harbour", "p1");
+        String market = publish("market", "p2");
+        String srmId = await(ShowroomApi.addShowroom("trip")).srmId;
+        assertTrue(await(ShowroomApi.addPostToShowroom(srmId, harbour, "p1")));
+        assertTrue(await(ShowroomApi.addPostToShowroom(srmId, market, "p2")));
+        ShowroomInfo info = await(ShowroomApi.getShowroom(UserConfig.getUserId(), srmId)).get(0);
+
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        HostPage host = new HostPage();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Intent> changes = new ArrayList<>();
+        LocalBroadcast.register(activity, new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent intent) { changes.add(intent); }
+        }, "ev.ShowroomPostChanged");
+
+        ShowroomPostsSortPage.Companion.launch(host, UserConfig.getUser(), info);
+        ShowroomPostsSortPage page = waitFor(() -> find(activity.getSupportFragmentManager(), ShowroomPostsSortPage.class));
+        waitFor(() -> page.getPostsAdapter().getItemCount() == 2 ? Boolean.TRUE : null);
+        String first = page.getPostsAdapter().getPost(0).id;
+        page.getPostsAdapter().onItemMove(0, 1);  // the drag's moves, then the finger lifts
+        page.getPostsAdapter().onItemMoveFinished();
+        page.requireView().findViewById(R.id.textButton).performClick();
+
+        Intent sorted = waitFor(() -> changes.isEmpty() ? null : changes.get(0));
+        assertEquals("ACTION_SORT", sorted.getStringExtra("action"));
+        List<Post> inCollection = await(ShowroomApi.getShowroomPosts(UserConfig.getUserId(), srmId, "0", Pagination.create(30)));
+        assertEquals(first, inCollection.get(1).id);
+        waitFor(() -> find(activity.getSupportFragmentManager(), ShowroomPostsSortPage.class) == null ? Boolean.TRUE : null);
+    }
 }
