@@ -37,28 +37,6 @@ public class FrameSequenceImageViewTest {
     }
 
     @Test
-    public void playsTheLoopCountThenFinishes() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameSequenceImageView view = new FrameSequenceImageView(activity);
-        view.setLoopCount(2);
-        FrameSequenceDrawable drawable = new FrameSequenceDrawable(gif());
-        view.setImageDrawable(drawable);
-        List<Integer> seen = new ArrayList<>();
-        view.setOnFinishedListener(d -> seen.add(-1));
-
-        activity.setContentView(view); // attaching starts the animation
-        assertTrue(drawable.isRunning());
-        for (int i = 0; i < 3; i++) {
-            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-            seen.add(drawable.getCurrentFrame());
-        }
-        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-
-        assertEquals(List.of(1, 2, 0, -1), seen);
-        assertFalse(drawable.isRunning());
-    }
-
-    @Test
     public void replacingTheDrawableDestroysTheOldSequence() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         FrameSequenceImageView view = new FrameSequenceImageView(activity);

@@ -21,14 +21,11 @@ object FragmentLookup {
     )
 
     @JvmStatic
-    fun find(manager: FragmentManager?, tag: String?): Fragment? = manager?.findFragmentByTag(tag)
-
-    @JvmStatic
-    fun findFragment(manager: FragmentManager?, tag: String?): Fragment? = find(manager, tag)
+    fun findFragment(manager: FragmentManager?, tag: String?): Fragment? = manager?.findFragmentByTag(tag)
 
     @JvmStatic
     @Suppress("UNCHECKED_CAST")
-    fun <T : Fragment> findByTag(manager: FragmentManager?, tag: String?): T? = find(manager, tag) as? T
+    fun <T : Fragment> findByTag(manager: FragmentManager?, tag: String?): T? = findFragment(manager, tag) as? T
 
     /** In the page stack of [fragment]'s host (a LayerFragment), else its own children. */
     @JvmStatic

@@ -23,12 +23,9 @@ object LocalBroadcast {
         LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter)
     }
 
-    /** Actions the app declared it sends (kept only as names). */
-    private val declaredActions = java.util.Collections.synchronizedSet(HashSet<String>())
-
+    /** A local broadcast needs no declaration: nothing is kept. */
     @JvmStatic
     fun declareAction(action: String) {
-        declaredActions.add(action)
     }
 
     @JvmStatic

@@ -32,12 +32,6 @@ object DisplayUtils {
     @JvmStatic
     fun dpToPx(dp: Double): Int = dpToPx(dp.toFloat())
 
-    @JvmStatic
-    fun screenHeight(): Int = getScreenHeight()
-
-    @JvmStatic
-    fun statusBarHeight(): Int = getStatusBarHeight()
-
     /** The height of an action bar (the theme's actionBarSize, 56dp when unset). */
     @JvmStatic
     fun getActionBarHeight(): Int = dpToPx(56)
@@ -94,9 +88,6 @@ object DisplayUtils {
             is ViewGroup -> for (i in 0 until view.childCount) releaseView(view.getChildAt(i))
         }
     }
-
-    @JvmStatic
-    fun recycle(view: View?) = releaseView(view)
 
     @JvmStatic
     fun getActivity(context: Context?): Activity? {
@@ -199,21 +190,9 @@ object DisplayUtils {
         imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT)
     }
 
-    @JvmStatic
-    fun hideSoftKeyboard(view: View?) = hideKeyboard(view)
-
-    @JvmStatic
-    fun hide(view: View?) = hideKeyboard(view)
-
     /** Hides the keyboard from whatever view of [activity] has the focus. */
     @JvmStatic
     fun hide(activity: Activity?) = hideKeyboard(activity?.currentFocus ?: activity?.window?.decorView)
-
-    @JvmStatic
-    fun show(view: View?) = showKeyboard(view)
-
-    @JvmStatic
-    fun showSoftInput(view: View?) = showKeyboard(view)
 
     /** "android.resource://<package>/<resId>", for playing a raw resource. */
     @JvmStatic

@@ -10,7 +10,7 @@ import androidx.lifecycle.OnLifecycleEvent
 import java.lang.ref.WeakReference
 
 /**
- * The soft keyboard: showing and hiding it (static, = KeyboardHelper), and for a page with an
+ * The soft keyboard: showing and hiding it (static), and for a page with an
  * input bar, following the keyboard's height while started and keeping the attached layout just
  * above it.
  */
@@ -57,15 +57,10 @@ class KeyboardUtil(activity: Activity, private val contentView: View) : Lifecycl
         fun hideKeyboard(view: View?) = DisplayUtils.hideKeyboard(view)
 
         @JvmStatic
-        fun hide(view: View?) = DisplayUtils.hideKeyboard(view)
-
-        @JvmStatic
         fun hide(activity: Activity?) = DisplayUtils.hide(activity)
 
         @JvmStatic
         fun showKeyboard(view: View?) = DisplayUtils.showKeyboard(view)
 
-        @JvmStatic
-        fun show(view: View?) = DisplayUtils.showKeyboard(view)
     }
 }

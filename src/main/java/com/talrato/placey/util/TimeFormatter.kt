@@ -6,7 +6,7 @@ import java.util.Locale
 
 /**
  * Times (ms since the epoch) as the screens show them: relative ("5m", "3h", "2d"), dates and
- * clock times, durations; and times some days/hours from now (= DateFormats, DateFormatter).
+ * clock times, durations; and times some days/hours from now.
  */
 object TimeFormatter {
     private const val MINUTE = 60_000L
@@ -27,9 +27,6 @@ object TimeFormatter {
     @JvmStatic
     fun getDaysAgo(time: Long): Int = ((now() - time) / DAY).toInt()
 
-    @JvmStatic
-    fun daysSince(time: Long): Int = getDaysAgo(time)
-
     /** "now", "5m", "3h", "6d", then the date ("Mar 4", or "Mar 4, 2020" in another year). */
     @JvmStatic
     fun formatTime(time: Long): String {
@@ -45,12 +42,6 @@ object TimeFormatter {
             }
         }
     }
-
-    @JvmStatic
-    fun formatElapsed(time: Long): String = formatTime(time)
-
-    @JvmStatic
-    fun format(time: Long): String = formatTime(time)
 
     /** The date, "2024-03-04". */
     @JvmStatic

@@ -35,7 +35,7 @@ object VideoCacheUtils {
         // a fixed snapshot. startIndex and endIndex must still lie within it, or indexing throws
         // inside the coroutine.
         val newList = ArrayList(postList)
-        val persist = AppConfig.get(context)
+        val persist = AppConfig.getInstance(context)
         // This runs on the IO dispatcher and is not tied to any lifecycle, so the call returns at
         // once.
         GlobalScope.launch(Dispatchers.IO) {
@@ -99,7 +99,7 @@ object VideoCacheUtils {
             // URLs are appended to the list already stored for this key, or to a new one.
             val cachedUrls = (if (key != null) cachedUrlsByKey[key] else null)
                 ?: ArrayList(30)
-            val config = AppConfig.get(context)
+            val config = AppConfig.getInstance(context)
             val displayResources = when(post) {
                 is PlacePost -> post.posts?.getOrNull(0)?.displayResources
                 is Post -> post.displayResources
@@ -147,7 +147,7 @@ object VideoCacheUtils {
     fun cancelCachePost(context: Context, post: Any) {
         Logger.log(TAG, "cancelCachePost: post:$post")
         GlobalScope.launch(Dispatchers.IO) {
-            val config = AppConfig.get(context)
+            val config = AppConfig.getInstance(context)
             val displayResources = when(post) {
                 is PlacePost -> post.posts?.getOrNull(0)?.displayResources
                 is Post -> post.displayResources

@@ -25,7 +25,6 @@ import com.talrato.placey.model.user.User
 import com.talrato.placey.ui.profile.ProfilePageNew
 import com.talrato.placey.util.AdsActionLauncher
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.UserUtils
 import com.talrato.sdk.ApiCallback
@@ -165,8 +164,8 @@ class SponsorInfoView(context: Context, attrs: AttributeSet?) : ViewFragment(con
         // container at density 2 minus 64 px and 32 px of padding and a 100 px "sponsored" label
         // leaves 164 px for the sponsor id.
         val maxWidth = (findViewById<ConstraintLayout>(R.id.containerLayout).getWidth()
-                - DensityUtils.dpToPx(32)
-                - DensityUtils.dpToPx(16)
+                - DisplayUtils.dpToPx(32)
+                - DisplayUtils.dpToPx(16)
                 - findViewById<TextView>(R.id.smallSponsoredByTextView).getWidth())
         findViewById<TextView>(R.id.smallSponsorIdTextView).maxWidth = maxWidth
       }

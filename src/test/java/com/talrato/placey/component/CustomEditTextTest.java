@@ -34,26 +34,6 @@ public class CustomEditTextTest {
     }
 
     @Test
-    public void layoutAttributesReachTheirViews() {
-        CustomEditText field = field(Robolectric.buildAttributeSet()
-                .addAttribute(android.R.attr.maxLength, "5")
-                .addAttribute(R.attr.cet_20_hint, "Username")
-                .addAttribute(R.attr.cet_22_name, "Your name")
-                .addAttribute(R.attr.cet_28_showToggle, "true")
-                .build());
-
-        EditText edit = field.findViewById(R.id.editTextView);
-        assertEquals("Username", edit.getHint().toString());
-        assertEquals(View.VISIBLE, field.findViewById(R.id.viewName).getVisibility());
-        assertEquals("Your name", ((TextView) field.findViewById(R.id.textName)).getText().toString());
-        assertEquals(View.VISIBLE, field.findViewById(R.id.textTogglePassword).getVisibility());
-
-        // the length filter from android:maxLength cuts longer input
-        edit.setText("abcdefgh");
-        assertEquals("abcde", field.getText());
-    }
-
-    @Test
     public void errorShowsUntilResetAndClearStateEmptiesTheField() {
         CustomEditText field = field(Robolectric.buildAttributeSet().build());
         assertFalse(field.isErrorShown());

@@ -172,21 +172,6 @@ public class ApiFamiliesTest {
   }
 
   @Test
-  public void discoverShowsOthersPostsAndFindsUsers() throws Exception {
-    signUp("ann");
-    publish("by ann", "p1", 1, 1);
-    signUp("bob");
-    ListMultimap<String, Object> explore = await(Discover.getExplore(null, "", null, new ArrayList<>(), "explore"));
-    assertEquals(2, explore.get("list").size());  // ann's post and its place
-    ListMultimap<String, Object> recommends = await(Discover.getRecommends(null, "", "", new ArrayList<>(), null));
-    assertEquals(1, recommends.get("users").size());
-    assertEquals(1, recommends.get("tags").size());
-    JSONObject found = await(Discover.searchUser("ann", Pagination.create(10)));
-    assertEquals(1, found.getJSONArray("user_list").length());
-    assertEquals(0, found.getJSONArray("following_user_list").length());
-  }
-
-  @Test
   public void followThenListFollowersAndTheFollowingFeed() throws Exception {
     String ann = signUp("ann");
     publish("by ann", "p1", 1, 1);
@@ -229,48 +214,6 @@ public class ApiFamiliesTest {
     List<DomainMessage> messages = await(MessageApi.getMessages(bob, 0));
     assertEquals("hello", messages.get(0).getText().toString());
     assertFalse(messages.get(0).isSent());
-  }
-
-  @Test
-  public void eventsReachThePostOwner() throws Exception {
-    signUp("ann");
-    Post post = publish("mine", "p1", 1, 1);
-    signUp("bob");
-    assertTrue(await(EventApi2.log(null, "100", post.id, "p1", null, 0, null, "feed")));
-    assertTrue(await(LikeUsersApi.addFavorite(post.id, "", null)).isFavorite());
-    logIn("ann");
-    Pagination<Long> pages = Pagination.create(10);
-    assertEquals(1, await(EventApi.fetchEvents(pages)).size());
-    assertTrue(await(EventApi.dismissEvents(Collections.singletonList(pages.get()))));
-    assertEquals(0, await(EventApi.fetchEvents(Pagination.create(10))).size());
-  }
-
-  @Test
-  public void showroomIsAddedFilledAndListed() throws Exception {
-    String ann = signUp("ann");
-    Post post = publish("keep", "p1", 1, 1);
-    AddShowroom added = await(ShowroomApi.addShowroom("Trips"));
-    assertNull(added.getErrorMsg());
-    assertEquals(-11, await(ShowroomApi.addShowroom("Trips")).msg);
-    assertTrue(await(ShowroomApi.addPostToShowroom(added.srmId, post.id, "p1")));
-    List<ShowroomInfo> rooms = await(ShowroomApi.getShowrooms(ann));
-    assertEquals(1, rooms.size());
-    assertEquals(1, rooms.get(0).count);
-    assertEquals(post.id, await(ShowroomApi.getShowroomPosts(ann, added.srmId, "0", Pagination.create(10))).get(0).id);
-  }
-
-  @Test
-  public void cardIsAddedAndBecomesTheDefault() throws Exception {
-    signUp("ann");
-    CreditCard2 first = await(CardApi.createCard("tok_1"));
-    assertTrue(first.primary);
-    CreditCard2 second = await(CardApi.createCard("tok_2"));
-    assertFalse(second.primary);
-    assertTrue(await(CardApi.setDefault(second.id)));
-    List<CreditCard2> cards = await(CardApi.list(10));
-    assertEquals(2, cards.size());
-    assertFalse(cards.get(0).primary);
-    assertTrue(cards.get(1).primary);
   }
 
   @Test

@@ -21,12 +21,6 @@ class AppConfig private constructor(private val context: Context, private val pr
 
     val isDebugEnabled: Boolean get() = prefs.getBoolean("debug_enabled", false)
 
-    val isDebug: Boolean get() = isDebugEnabled
-
-    val isEnabled: Boolean get() = isDebugEnabled
-
-    fun isDebugMode(): Boolean = isDebugEnabled
-
     fun setDebugMode(enabled: Boolean) = putBoolean("debug_enabled", enabled)
 
     private fun flag(key: String) = object : kotlin.properties.ReadWriteProperty<Any?, Boolean> {
@@ -62,8 +56,6 @@ class AppConfig private constructor(private val context: Context, private val pr
     // ---- video quality ----
 
     fun useHighResolution(): Boolean = prefs.getBoolean("high_resolution", false)
-
-    fun isHighResolution(): Boolean = useHighResolution()
 
     /** Bandwidth (kbps) under which low-resolution videos are used. */
     val qualityThreshold: Int get() = prefs.getInt("quality_threshold", 1200)
@@ -133,13 +125,6 @@ class AppConfig private constructor(private val context: Context, private val pr
                 return instance ?: AppConfig(ctx, ctx.getSharedPreferences(NAME, Context.MODE_PRIVATE)).also { instance = it }
             }
         }
-
-        @JvmStatic
-        @JvmOverloads
-        fun get(context: Context? = null): AppConfig = getInstance(context)
-
-        @JvmStatic
-        fun getConfig(context: Context?): AppConfig = getInstance(context)
 
         @JvmStatic
         fun reset() { instance = null }

@@ -245,7 +245,7 @@ abstract class KeyboardLayerFragment(titleRes: Int = 0, visible: Boolean = true)
                 clearFocus()
                 requestFocus()
                 // 手動 show keyboard
-                DisplayUtils.show(this)
+                DisplayUtils.showKeyboard(this)
                 commentKeyBoardShowCallback(clickedFeedPosition)
             }
         }
@@ -357,7 +357,7 @@ abstract class KeyboardLayerFragment(titleRes: Int = 0, visible: Boolean = true)
         if (commentLayout.visibility == View.VISIBLE) {
             commentLayout.visibility = View.GONE
             commentInputEditText.clearFocus()
-            DisplayUtils.hide(commentInputEditText)
+            DisplayUtils.hideKeyboard(commentInputEditText)
             return true
         }
         return super.onBackPressed()

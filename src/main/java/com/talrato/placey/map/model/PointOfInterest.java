@@ -118,7 +118,7 @@ public class PointOfInterest implements MapItem {
     public boolean isIn24Hr() {
         // A point without a post never counts as recent.
         if (!hasPost()) return false;
-        return TimeFormatter.daysSince(post.createdAt) < 1;
+        return TimeFormatter.getDaysAgo(post.createdAt) < 1;
     }
 
     public boolean isNewerThan(PointOfInterest poi) {

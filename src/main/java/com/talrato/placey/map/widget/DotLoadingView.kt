@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
 import com.talrato.placey.R
-import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.util.DisplayUtils
 
 class DotLoadingView : LinearLayout {
   constructor(context: Context) : super(context) {
@@ -37,7 +37,7 @@ class DotLoadingView : LinearLayout {
       ViewGroup.LayoutParams.WRAP_CONTENT
     )
     // Sets the dots 6dp below the top edge of the bubble.
-    linearLayout_lp.topMargin = DensityUtils.dpToPx(6)
+    linearLayout_lp.topMargin = DisplayUtils.dpToPx(6)
     addView(linearLayout, linearLayout_lp)
 
     // The first dot has no start margin, so the 3dp start margins on the next two give 3dp gaps
@@ -48,20 +48,20 @@ class DotLoadingView : LinearLayout {
       // All dots start invisible and this class never shows them, so another caller must change
       // their visibility.
       imageView.visibility = INVISIBLE
-      linearLayout.addView(imageView, DensityUtils.dpToPx(3), DensityUtils.dpToPx(3))
+      linearLayout.addView(imageView, DisplayUtils.dpToPx(3), DisplayUtils.dpToPx(3))
     }
     run {
       val imageView = ImageView(context)
-      val imageView_lp = LayoutParams(DensityUtils.dpToPx(3), DensityUtils.dpToPx(3))
-      imageView_lp.marginStart = DensityUtils.dpToPx(3)
+      val imageView_lp = LayoutParams(DisplayUtils.dpToPx(3), DisplayUtils.dpToPx(3))
+      imageView_lp.marginStart = DisplayUtils.dpToPx(3)
       imageView.setBackgroundResource(R.drawable.circle_black)
       imageView.visibility = INVISIBLE
       linearLayout.addView(imageView, imageView_lp)
     }
     run {
       val imageView = ImageView(context)
-      val imageView_lp = LayoutParams(DensityUtils.dpToPx(3), DensityUtils.dpToPx(3))
-      imageView_lp.marginStart = DensityUtils.dpToPx(3)
+      val imageView_lp = LayoutParams(DisplayUtils.dpToPx(3), DisplayUtils.dpToPx(3))
+      imageView_lp.marginStart = DisplayUtils.dpToPx(3)
       imageView.setBackgroundResource(R.drawable.circle_black)
       imageView.visibility = INVISIBLE
       linearLayout.addView(imageView, imageView_lp)

@@ -11,7 +11,7 @@ import com.talrato.bitblast.ImageLoader
 import com.talrato.libwebp.LibwebpJNI
 import com.talrato.placey.AppNativeLib
 import com.talrato.placey.ApplicationLoader
-import com.talrato.placey.base.LocalBroadcast as BroadcastHelper
+import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.FileSystem
 import com.talrato.placey.model.poi.Place
 import com.talrato.placey.service.avatar.AvatarManager.UploadOption
@@ -133,12 +133,12 @@ class AvatarExporter(private val ctx: Context) {
    * notify that avatar updated
    */
   private fun notifyMyAvatarUpdated() {
-    BroadcastHelper.send(ctx, Intent("ev.My24hrAvatarUpdated"))
+    LocalBroadcast.send(ctx, Intent("ev.My24hrAvatarUpdated"))
   }
 
   private fun notifyProfileAvatarChanged() {
     Logger.verbose(TAG, "- notifyProfileAvatarChanged")
-    BroadcastHelper.send(ctx, Intent("ev.ProfileAvatarUpdated"))
+    LocalBroadcast.send(ctx, Intent("ev.ProfileAvatarUpdated"))
   }
 
   private fun notifyMapAvatarChanged(postId: String) {
@@ -146,7 +146,7 @@ class AvatarExporter(private val ctx: Context) {
     // An empty post id sends no broadcast.
     if (TextUtils.isEmpty(postId)) return
 
-    BroadcastHelper.send(ctx,
+    LocalBroadcast.send(ctx,
         Intent("ev.MyMapAvatarUpdated")
             .putExtra("data", postId)
     )

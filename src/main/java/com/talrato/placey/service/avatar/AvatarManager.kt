@@ -16,10 +16,10 @@ import com.talrato.app.util.ZipUtils as AssetCopier
 import com.talrato.app.util.AssetsHelper as AssetFiles
 import com.talrato.app.util.StringUtils
 import com.talrato.placey.ApplicationLoader
-import com.talrato.placey.base.LocalBroadcast as BroadcastHelper
+import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.FileSystem
 import com.talrato.placey.base.prefs.UserPrefs as AppPreferences
-import com.talrato.placey.base.prefs.AppConfig as ServerConfig
+import com.talrato.placey.base.prefs.AppConfig
 import com.talrato.placey.service.file.FileDownloadCallback as DownloadListener
 import com.talrato.placey.service.file.TransferTask as DownloadTask
 import com.talrato.placey.service.file.FileDownloader
@@ -155,7 +155,7 @@ class AvatarManager(val context: Context) {
 		wearingAccessories.addAll(accessories)
 		// save only controls the broadcast. The in-memory set is always replaced.
 		if (save)
-			BroadcastHelper.send(context, Intent("ev_acc_wearing_updated").putStringArrayListExtra("data", ArrayList<String>(wearingAccessories)))
+			LocalBroadcast.send(context, Intent("ev_acc_wearing_updated").putStringArrayListExtra("data", ArrayList<String>(wearingAccessories)))
 	}
 
 	fun addOwnedAccessories(accessories: List<String>) {
@@ -167,13 +167,13 @@ class AvatarManager(val context: Context) {
 		Logger.warn(TAG, "initialize...")
 		downloadAccessoryMappings()
 		downloadAnimationMapping()
-		BroadcastHelper.register(context, broadcastReceiver, "ev.ApiReady", "ev.GiftRewardsReceived")
+		LocalBroadcast.register(context, broadcastReceiver, "ev.ApiReady", "ev.GiftRewardsReceived")
 	}
 
 	fun reset() {
 		// Also deletes the face file and both cached mapping files, so the next initialize fetches
 		// them again.
-		BroadcastHelper.unregister(context, broadcastReceiver)
+		LocalBroadcast.unregister(context, broadcastReceiver)
 		wearingAccessories.clear()
 		ownedAccessories.clear()
 		downloadedAnimations.clear()
@@ -428,7 +428,7 @@ class AvatarManager(val context: Context) {
 			append(" WHERE category=?")
 			// Non-developers see only rows with state=1. Developers see all states, but state 3
 			// rows still need ownership, checked below.
-			if (!ServerConfig.getInstance(context).isDeveloperMode()) append(" AND state=1")
+			if (!AppConfig.getInstance(context).isDeveloperMode()) append(" AND state=1")
 			if (!TextUtils.isEmpty(orderBy))
 				// orderBy is appended as raw SQL, not bound as an argument.
 				append(" ORDER BY ").append(orderBy)
@@ -584,7 +584,7 @@ class AvatarManager(val context: Context) {
 		get() = "${resourceRoot}/anim/mapping.json"
 
 	private val resourceRoot: String
-		get() = String.format("%sV%s", if (ServerConfig.getInstance(context).isProduction()) "res" else "res_stage", "1.0")
+		get() = String.format("%sV%s", if (AppConfig.getInstance(context).isProduction()) "res" else "res_stage", "1.0")
 
 	private fun queryCategories(): List<String> {
 		database.readable().rawQuery("SELECT category FROM accessory_category", null).use {
@@ -742,7 +742,7 @@ class AvatarManager(val context: Context) {
 
 		override fun onProgressChanged(task: DownloadTask, progress: Int) {
 			// Carries category, id and progress so listeners can update the matching item.
-			BroadcastHelper.send(manager.context, Intent("ev_acc_download_progress").putExtra("category", accessory.category).putExtra("data", accessory.id).putExtra("progress", progress))
+			LocalBroadcast.send(manager.context, Intent("ev_acc_download_progress").putExtra("category", accessory.category).putExtra("data", accessory.id).putExtra("progress", progress))
 		}
 
 		override fun onFailed(task: DownloadTask, progress: Int) {

@@ -328,7 +328,7 @@ class AppMessagingService : FirebaseMessagingService() {
          * Without a user id nothing is sent and the flag stays unset, so a later call retries.
          */
         fun sendRegistrationToServer(context: Context, token: String) {
-            val prefs = AppConfig.get(context)
+            val prefs = AppConfig.getInstance(context)
             val savedRegId = getRegistrationId(context, prefs)
             var updated = prefs.isTokenUpdated
 

@@ -12,7 +12,7 @@ import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.service.core.ServiceRegistry as ServiceLocator
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.NetworkUtils
 import com.talrato.placey.widget.DialogBuilder
 import com.talrato.placey.widget.AppTextView
@@ -28,7 +28,7 @@ class AccountLoginPage : LayerFragment(R.layout.account_login_page) {
 
     private fun onLogin() {
         Analytics.logEvent("Login_LoginPageLogin")
-        DensityUtils.hideKeyboard(view)
+        DisplayUtils.hideKeyboard(view)
 
         var error = false
         val account = accountEditText.text.toString().trim()

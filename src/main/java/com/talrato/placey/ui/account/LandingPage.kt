@@ -11,7 +11,7 @@ import com.talrato.app.log.Logger
 import com.talrato.app.util.StringUtils
 import com.talrato.placey.MainActivity
 import com.talrato.placey.R
-import com.talrato.placey.base.LocalBroadcast as BroadcastHelper
+import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.user.User
 import com.talrato.placey.service.core.ServiceRegistry as ServiceLocator
@@ -83,12 +83,12 @@ class LandingPage : LayerFragment(R.layout.landing_page, false) {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        BroadcastHelper.send(getContext(), Intent("ev.ViewHierarchyChanged").putExtra("tag", TAG).putExtra("attached", true))
+        LocalBroadcast.send(getContext(), Intent("ev.ViewHierarchyChanged").putExtra("tag", TAG).putExtra("attached", true))
     }
 
     override fun onDetach() {
         super.onDetach()
-        BroadcastHelper.send(getContext(), Intent("ev.ViewHierarchyChanged").putExtra("tag", TAG).putExtra("attached", false))
+        LocalBroadcast.send(getContext(), Intent("ev.ViewHierarchyChanged").putExtra("tag", TAG).putExtra("attached", false))
     }
 
     override fun onFragmentCreated(view: View, savedInstanceState: Bundle?) {

@@ -11,10 +11,10 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
-import com.talrato.placey.base.LocalBroadcast as BroadcastHelper
+import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.service.avatar.Accessory
 import com.talrato.placey.service.avatar.AvatarManager
-import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.ProgressWheel
 import kotlinx.android.synthetic.main.accessory_fragment.*
@@ -68,7 +68,7 @@ class AccessoryFragment(val category: String) : androidx.fragment.app.Fragment()
 
 	override fun onDestroy() {
 		super.onDestroy()
-		BroadcastHelper.unregister(context, broadcastReceiver)
+		LocalBroadcast.unregister(context, broadcastReceiver)
 	}
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -76,12 +76,12 @@ class AccessoryFragment(val category: String) : androidx.fragment.app.Fragment()
 		recyclerView.let {
 			it.layoutManager = GridLayoutManager(it.context, 4)
 			it.itemAnimator = DefaultItemAnimator()
-			it.addItemDecoration(AppRecyclerView.GridSpacingItemDecoration(4, DensityUtils.dpToPx(8f), true))
+			it.addItemDecoration(AppRecyclerView.GridSpacingItemDecoration(4, DisplayUtils.dpToPx(8f), true))
 			// The parent fragment must implement ActionDelegate, or this cast throws.
 			mAdapter.setListener(parentFragment as AccessoryAdapter.ActionDelegate)
 			it.adapter = mAdapter
 		}
-		BroadcastHelper.register(context, broadcastReceiver, "ev_acc_download_progress")
+		LocalBroadcast.register(context, broadcastReceiver, "ev_acc_download_progress")
 		// Set only after the adapter is attached, so a load started by loadIfVisible has somewhere
 		// to show its items.
 		viewReady = true

@@ -11,7 +11,7 @@ import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.GridLayoutManager
 import com.talrato.placey.R
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.LoadingIndicator
 import kotlinx.android.synthetic.main.accessory_sort_by_view.view.*
@@ -30,7 +30,7 @@ class AccessorySortByView(context: Context) : FrameLayout(context) {
 		layout.setBackgroundColor(Color.parseColor("#80000000"))
 		recyclerView.let {
 			it.layoutManager = GridLayoutManager(context, 2)
-			it.addItemDecoration(AppRecyclerView.GridSpacingItemDecoration(2, DensityUtils.dpToPx(16f), true))
+			it.addItemDecoration(AppRecyclerView.GridSpacingItemDecoration(2, DisplayUtils.dpToPx(16f), true))
 			it.adapter = SortOptionAdapter(this, sortOptions)
 		}
 		// Tapping the backdrop outside the options closes the overlay.
@@ -97,7 +97,7 @@ class AccessorySortByView(context: Context) : FrameLayout(context) {
 
 	inner class SortOptionViewHolder(itemView: View) : AppRecyclerView.ItemViewHolder(itemView) {
 		init {
-			itemView.setPadding(DensityUtils.dpToPx(8f), 0, DensityUtils.dpToPx(8f), 0)
+			itemView.setPadding(DisplayUtils.dpToPx(8f), 0, DisplayUtils.dpToPx(8f), 0)
 		}
 	}
 }

@@ -14,7 +14,7 @@ import com.talrato.placey.R
 import com.talrato.placey.service.avatar.AvatarManager
 import com.talrato.placey.unity.applinks.model.AvatarAttributes
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.sdk.api.Avatars
 
 @SuppressLint("ViewConstructor")
@@ -112,7 +112,7 @@ class AvatarAttributesView(context: Context) : RelativeLayout(context) {
     }
 
     fun refresh() {
-        DensityUtils.removeFromParent(this)
+        DisplayUtils.removeFromParent(this)
     }
 
     private fun selectGender(view: View?) {

@@ -16,12 +16,12 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
-import com.talrato.placey.base.LocalBroadcast as BroadcastHelper
+import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.service.avatar.Accessory
 import com.talrato.placey.service.avatar.AvatarManager
 import com.talrato.placey.ui.store.PurchasePointsPage
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.formatThousands
 import com.talrato.app.base.ClickLock
 import com.talrato.placey.widget.AppRecyclerView
@@ -74,7 +74,7 @@ class ShoppingCartView(context: Context)
 
     init {
          inflate(context, R.layout.shopping_cart_view, this).apply {
-            setPadding(0, 0, 0, DensityUtils.dpToPx(16f))
+            setPadding(0, 0, 0, DisplayUtils.dpToPx(16f))
             setBackgroundColor(Color.WHITE)
 
             // swallow all touch events
@@ -89,7 +89,7 @@ class ShoppingCartView(context: Context)
                 // Three columns, matching the span count of the spacing decoration.
                 layoutManager = GridLayoutManager(context, 3)
                 itemAnimator = DefaultItemAnimator()
-                addItemDecoration(AppRecyclerView.GridSpacingItemDecoration(3, DensityUtils.dpToPx(16f), true))
+                addItemDecoration(AppRecyclerView.GridSpacingItemDecoration(3, DisplayUtils.dpToPx(16f), true))
                 adapter = this@ShoppingCartView.adapter
             }
 
@@ -106,7 +106,7 @@ class ShoppingCartView(context: Context)
         updatePoints()
 
         // register recipient
-        BroadcastHelper.register(context, broadcastReceiver, "ev_acc_wearing_updated",
+        LocalBroadcast.register(context, broadcastReceiver, "ev_acc_wearing_updated",
                 "ev.UserRewardsChanged")
     }
 
@@ -114,7 +114,7 @@ class ShoppingCartView(context: Context)
         super.onDetachedFromWindow()
 
         // unregister recipient
-        BroadcastHelper.unregister(context, broadcastReceiver)
+        LocalBroadcast.unregister(context, broadcastReceiver)
     }
 
     fun setItems(page: AvatarWardrobePage, ids: List<String>) {
@@ -214,7 +214,7 @@ class ShoppingCartView(context: Context)
             val viewHolder = super.onCreateViewHolder(parent, viewType)
             viewHolder.itemView.findViewById<ImageView>(R.id.iconImageView).apply {
                 // Sets the icon to a fixed 98dp square inside the cart grid.
-                layoutParams = ConstraintLayout.LayoutParams(DensityUtils.dpToPx(98f), DensityUtils.dpToPx(98f))
+                layoutParams = ConstraintLayout.LayoutParams(DisplayUtils.dpToPx(98f), DisplayUtils.dpToPx(98f))
             }
             return viewHolder
         }

@@ -10,7 +10,7 @@ import android.view.View
 import android.widget.FrameLayout
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
-import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.util.DisplayUtils
 
 class SkinColorSeekBar : FrameLayout {
 
@@ -45,7 +45,7 @@ class SkinColorSeekBar : FrameLayout {
     }
 
     val gradientDrawable = GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT, colors)
-    gradientDrawable.cornerRadius = DensityUtils.dpToPx(18.0f).toFloat()
+    gradientDrawable.cornerRadius = DisplayUtils.dpToPx(18.0f).toFloat()
     backgroundView = View(context)
     backgroundView.background = gradientDrawable
 
@@ -54,7 +54,7 @@ class SkinColorSeekBar : FrameLayout {
     // addView without params gives FrameLayout defaults, which are MarginLayoutParams, so this
     // cast holds.
     val params = backgroundView.layoutParams as MarginLayoutParams
-    val margin = DensityUtils.dpToPx(2.0f)
+    val margin = DisplayUtils.dpToPx(2.0f)
     params.leftMargin = margin
     params.rightMargin = margin
     backgroundView.layoutParams = params
@@ -64,7 +64,7 @@ class SkinColorSeekBar : FrameLayout {
 
     thumbView = View(context)
     thumbView.layoutParams = thumbParams
-    thumbView.elevation = DensityUtils.dpToPx(2.0f).toFloat()
+    thumbView.elevation = DisplayUtils.dpToPx(2.0f).toFloat()
     thumbView.setBackgroundResource(R.drawable.skin_color_seekbar_thumb)
 
     addView(thumbView)
@@ -138,7 +138,7 @@ class SkinColorSeekBar : FrameLayout {
   companion object {
     private val TAG = SkinColorSeekBar::class.java.simpleName
 
-    private val THUMB_SIZE_PX = DensityUtils.dpToPx(36.0f)
+    private val THUMB_SIZE_PX = DisplayUtils.dpToPx(36.0f)
 
     private val COLORS = arrayOf("#f6dfc7", "#f5dac1", "#f3d2b9",
         "#f1c8ae", "#efc0a9", "#edb699", "#e9b18d", "#e2a382", "#d9a078",

@@ -21,7 +21,7 @@ import com.talrato.placey.base.prefs.UserPrefs as TutorialStore
 import com.talrato.placey.model.Badge
 import com.talrato.placey.model.User
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.CircleImageView
 import com.talrato.placey.widget.LoadingIndicator
@@ -90,9 +90,9 @@ class BadgesPage : LayerFragment(R.layout.badge_page) {
         this@BadgesPage.adapter.headerData = null
         // Only the layout with the full-width header row passes the trailing 1 to the spacing
         // decoration.
-        addItemDecoration(AppRecyclerView.GridSpacingItemDecoration(3, DensityUtils.dpToPx(24.0f), true, 1))
+        addItemDecoration(AppRecyclerView.GridSpacingItemDecoration(3, DisplayUtils.dpToPx(24.0f), true, 1))
       } else {
-        addItemDecoration(AppRecyclerView.GridSpacingItemDecoration(3, DensityUtils.dpToPx(24.0f), true))
+        addItemDecoration(AppRecyclerView.GridSpacingItemDecoration(3, DisplayUtils.dpToPx(24.0f), true))
       }
 
       adapter = this@BadgesPage.adapter
@@ -185,7 +185,7 @@ class BadgesPage : LayerFragment(R.layout.badge_page) {
       val levelView: TextView = itemView.findViewById(R.id.levelTextView)
 
       init {
-        (levelView.background as GradientDrawable).cornerRadius = DensityUtils.dpToPx(12.0f).toFloat()
+        (levelView.background as GradientDrawable).cornerRadius = DisplayUtils.dpToPx(12.0f).toFloat()
       }
     }
   }

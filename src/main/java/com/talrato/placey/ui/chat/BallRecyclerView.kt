@@ -9,7 +9,7 @@ import android.view.View
 import android.view.animation.Animation
 import android.widget.LinearLayout
 import com.talrato.placey.R
-import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.widget.AppTextView
 import com.talrato.placey.widget.BallAnimation
 
@@ -108,8 +108,8 @@ class BallRecyclerView : LinearLayout {
         alpha = 1F
         // Scales from 1.8 × 52dp down to 52dp over 4 × 20 = 80 ms.
         scaleAnimation = BallAnimation(recyclerView,
-                DensityUtils.dpToPx(52) * 1.8F, DensityUtils.dpToPx(52) * 1.8F,
-                DensityUtils.dpToPx(52).toFloat(), DensityUtils.dpToPx(52).toFloat(), 4 * DURATION_SLIDE)
+                DisplayUtils.dpToPx(52) * 1.8F, DisplayUtils.dpToPx(52) * 1.8F,
+                DisplayUtils.dpToPx(52).toFloat(), DisplayUtils.dpToPx(52).toFloat(), 4 * DURATION_SLIDE)
         scaleAnimation?.apply {
             setAnimationListener(shrinkListener)
             play()
@@ -120,8 +120,8 @@ class BallRecyclerView : LinearLayout {
         visibility = VISIBLE
         alpha = 1F
         growAnimation = BallAnimation(recyclerView,
-                DensityUtils.dpToPx(52).toFloat(), DensityUtils.dpToPx(52).toFloat(),
-                DensityUtils.dpToPx(52) * 1.8F, DensityUtils.dpToPx(52) * 1.8F, 4 * DURATION_SLIDE)
+                DisplayUtils.dpToPx(52).toFloat(), DisplayUtils.dpToPx(52).toFloat(),
+                DisplayUtils.dpToPx(52) * 1.8F, DisplayUtils.dpToPx(52) * 1.8F, 4 * DURATION_SLIDE)
         growAnimation?.apply {
             setAnimationListener(expandListener)
             play()
@@ -133,8 +133,8 @@ class BallRecyclerView : LinearLayout {
         alpha = 1F
         // Runs 1.8 × 52dp down to 52dp in 4 × 50 = 200 ms, then fadeListener fades and hides.
         scaleAnimation = BallAnimation(recyclerView,
-                DensityUtils.dpToPx(52) * 1.8F, DensityUtils.dpToPx(52) * 1.8F,
-                DensityUtils.dpToPx(52).toFloat(), DensityUtils.dpToPx(52).toFloat(), 4 * 50L)
+                DisplayUtils.dpToPx(52) * 1.8F, DisplayUtils.dpToPx(52) * 1.8F,
+                DisplayUtils.dpToPx(52).toFloat(), DisplayUtils.dpToPx(52).toFloat(), 4 * 50L)
         scaleAnimation?.apply {
             setAnimationListener(fadeListener)
             play()

@@ -12,7 +12,7 @@ import android.widget.LinearLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.talrato.placey.R
 import com.talrato.placey.model.chat.ChatUser
-import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.widget.AppLinearLayoutManager
 import com.talrato.placey.widget.AppTextView
 
@@ -173,14 +173,14 @@ class ChatQuickMessage : LinearLayout {
             // Edge padding: first chip 16dp left, last 16dp right, 8dp gaps between. A single chip
             // takes the first branch: 16dp left, 0 right.
             if (position == 0) {
-                params.leftMargin = DensityUtils.dpToPx(16)
-                params.rightMargin = DensityUtils.dpToPx(0)
+                params.leftMargin = DisplayUtils.dpToPx(16)
+                params.rightMargin = DisplayUtils.dpToPx(0)
             } else if (position == messages.size - 1) {
-                params.leftMargin = DensityUtils.dpToPx(8)
-                params.rightMargin = DensityUtils.dpToPx(16)
+                params.leftMargin = DisplayUtils.dpToPx(8)
+                params.rightMargin = DisplayUtils.dpToPx(16)
             } else {
-                params.leftMargin = DensityUtils.dpToPx(8)
-                params.rightMargin = DensityUtils.dpToPx(0)
+                params.leftMargin = DisplayUtils.dpToPx(8)
+                params.rightMargin = DisplayUtils.dpToPx(0)
             }
             holder.textView.layoutParams = params
             holder.textView.text = messages[position].message_text

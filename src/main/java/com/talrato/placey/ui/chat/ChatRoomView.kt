@@ -30,7 +30,6 @@ import com.talrato.placey.ui.home.explore.ExploreBaseView
 import com.talrato.placey.ui.profile.ProfileSettingsPage
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.AnimationUtils2
-import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.widget.AppLinearLayoutManager
 import com.talrato.placey.widget.AppRecyclerView
@@ -77,7 +76,7 @@ class ChatRoomView(
     }
 
     override fun getTopOffset(): Int {
-        return DensityUtils.dpToPx(80)
+        return DisplayUtils.dpToPx(80)
     }
 
     override fun getCollapsedHeight(): Int {

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar as ActionBarConfig
-import com.talrato.placey.base.FragmentLookup as FragmentUtils
+import com.talrato.placey.base.FragmentLookup
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.user.User
 import com.talrato.placey.model.post.Post
@@ -226,7 +226,7 @@ class CheckInFriendsPage: LayerFragment(R.layout.app_recyclerview_page),
         if ("checkin_friends" == viewSource) {
             val feed = Parcels.unwrap<Post>(data.getParcelable("current_item"))
 
-            val current = FragmentUtils.findByTag<PostListPage<*>>(activity, PostListPage.TAG)
+            val current = FragmentLookup.findByTag<PostListPage<*>>(activity, PostListPage.TAG)
 
             // The first row whose user equals the owner of the feed being closed becomes the
             // target, and the viewer shrinks into that row's preview image.

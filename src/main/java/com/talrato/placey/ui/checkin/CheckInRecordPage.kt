@@ -34,8 +34,7 @@ import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.service.core.ServiceRegistry as ServiceLocator
 import com.talrato.placey.service.location.LocationService
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DisplayUtils as DensityUtils
-import com.talrato.placey.util.DisplayUtils as DensityUtils2
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.KeyboardUtil
 import com.talrato.placey.util.NetworkUtils
 import com.talrato.placey.util.StudioUtils
@@ -124,7 +123,7 @@ class CheckInRecordPage : BaseMapPage() {
      */
     fun hideCoverLayout() {
         coverLayout?.let {
-            DensityUtils.removeFromParent(it)
+            DisplayUtils.removeFromParent(it)
             coverLayout = null
         }
         checkInPlaceView.isEnabled = true
@@ -148,9 +147,9 @@ class CheckInRecordPage : BaseMapPage() {
 
     private fun addBackButton() {
         val backButton = ImageView(context)
-        val params = RelativeLayout.LayoutParams(DensityUtils2.dpToPx(72), DensityUtils2.dpToPx(72)).apply {
-            marginStart = DensityUtils2.dpToPx(2)
-            topMargin = DensityUtils2.dpToPx(8)
+        val params = RelativeLayout.LayoutParams(DisplayUtils.dpToPx(72), DisplayUtils.dpToPx(72)).apply {
+            marginStart = DisplayUtils.dpToPx(2)
+            topMargin = DisplayUtils.dpToPx(8)
         }
 
         backButton.layoutParams = params
@@ -161,7 +160,7 @@ class CheckInRecordPage : BaseMapPage() {
         }
 
         getContentView().addView(backButton)
-        DensityUtils.fitStatusBar(backButton, true)
+        DisplayUtils.fitStatusBar(backButton, true)
     }
 
     private fun showCoverLayout() {
@@ -185,10 +184,10 @@ class CheckInRecordPage : BaseMapPage() {
      * per band, the result is 141 + 318 = 459 px.
      */
     private fun getPointTopOffset() : Int =
-            getInnerTopPadding() + DensityUtils2.dpToPx(106)
+            getInnerTopPadding() + DisplayUtils.dpToPx(106)
 
     private fun getInnerTopPadding() : Int =
-            (getOneThirdHeight() - DensityUtils2.dpToPx(106)) / 2
+            (getOneThirdHeight() - DisplayUtils.dpToPx(106)) / 2
 
     private fun getOneThirdHeight(): Int = getContentView().height / 3
 
@@ -262,15 +261,15 @@ class CheckInRecordPage : BaseMapPage() {
         val locationButton = MyLocationButton(requireContext())
         locationButton.setWorldViewEnabled(false)
 
-        getContentView().addView(locationButton, ViewGroup.LayoutParams(DensityUtils2.dpToPx(80), DensityUtils2.dpToPx(80)))
+        getContentView().addView(locationButton, ViewGroup.LayoutParams(DisplayUtils.dpToPx(80), DisplayUtils.dpToPx(80)))
         // The cast holds because a RelativeLayout parent converts plain LayoutParams into its own
         // type in addView.
         val params = locationButton.layoutParams as RelativeLayout.LayoutParams
         params.addRule(RelativeLayout.ALIGN_PARENT_END)
         params.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM)
-        params.marginEnd = DensityUtils2.dpToPx(4)
+        params.marginEnd = DisplayUtils.dpToPx(4)
         //調位置
-        params.bottomMargin = DensityUtils2.dpToPx(160)
+        params.bottomMargin = DisplayUtils.dpToPx(160)
         locationButton.layoutParams = params
 
         return locationButton
@@ -278,7 +277,7 @@ class CheckInRecordPage : BaseMapPage() {
 
     override fun resetFocus() {
         super.resetFocus()
-        DensityUtils.setFullScreen(requireActivity(), true)
+        DisplayUtils.setFullScreen(requireActivity(), true)
     }
 
     override fun onLocationUpdated() {
@@ -290,7 +289,7 @@ class CheckInRecordPage : BaseMapPage() {
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        DensityUtils.setFullScreen(requireActivity(), true)
+        DisplayUtils.setFullScreen(requireActivity(), true)
     }
 
     override fun onCreate(bundle: Bundle?) {
@@ -347,7 +346,7 @@ class CheckInRecordPage : BaseMapPage() {
                 resetFocus()
                 setDetailVisible(false)
 
-                myLocationButton?.elevation = DensityUtils2.dpToPx(4).toFloat()
+                myLocationButton?.elevation = DisplayUtils.dpToPx(4).toFloat()
             }
 
             override fun onExpanded() {
@@ -396,7 +395,7 @@ class CheckInRecordPage : BaseMapPage() {
 
     override fun onDetach() {
         super.onDetach()
-        DensityUtils.setFullScreen(requireActivity(), false)
+        DisplayUtils.setFullScreen(requireActivity(), false)
     }
 
     override fun onPause() {
@@ -455,7 +454,7 @@ class CheckInRecordPage : BaseMapPage() {
         // The marker view is created once and reused. Later selections only move it and change its
         // animation.
         if (popInMarker == null) {
-            val size = DensityUtils2.dpToPx(80)
+            val size = DisplayUtils.dpToPx(80)
             val markerView = FrameSequenceImageView(requireContext()).apply {
                 layoutParams = ViewGroup.MarginLayoutParams(size, size)
                 setLoopBehavior(2)
@@ -490,7 +489,7 @@ class CheckInRecordPage : BaseMapPage() {
         val top = getOneThirdHeight()
         // Passed as the height of the area the bounds must fit. It is reduced by 106 dp when the
         // place lies south of the user.
-        val padding = if (geoInfo.position.latitude < center.latitude) top - DensityUtils2.dpToPx(106) else top
+        val padding = if (geoInfo.position.latitude < center.latitude) top - DisplayUtils.dpToPx(106) else top
         val bound = ZoomLevels.boundsOf(center, distance, 45)
 
         moveCameraToBounds(center, bound, getMapWidth(), padding)
@@ -499,7 +498,7 @@ class CheckInRecordPage : BaseMapPage() {
     }
 
     private fun moveCameraToBounds(lng: LatLng?, bounds: LatLngBounds?, width: Int, height: Int) {
-        val update = CameraUpdateFactory.newLatLngBounds(bounds, width, height, DensityUtils2.dpToPx(8))
+        val update = CameraUpdateFactory.newLatLngBounds(bounds, width, height, DisplayUtils.dpToPx(8))
 
         animateCamera(update, lng)
     }

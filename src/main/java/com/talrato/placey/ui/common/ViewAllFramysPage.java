@@ -83,7 +83,7 @@ public class ViewAllFramysPage<ItemType, PageType> extends LayerFragment impleme
   // the post shown last, if that tile can be found.
   @Override
   public void onPostAction(PostCubePresenter<?, ?> present, String tag, Bundle bundle) {
-    PostListPage postPage = (PostListPage) FragmentLookup.find(getHostFragmentManager(), PostListPage.TAG);
+    PostListPage postPage = (PostListPage) FragmentLookup.findFragment(getHostFragmentManager(), PostListPage.TAG);
 
     try {
       Post item = (Post) Parcels.unwrap(bundle.getParcelable("current_item"));

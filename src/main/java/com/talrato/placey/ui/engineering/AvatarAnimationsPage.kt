@@ -25,8 +25,7 @@ import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.FileSystem
 import com.talrato.placey.base.LayerFragment
-import com.talrato.placey.base.prefs.AppConfig as PrefsProvider
-import com.talrato.placey.base.prefs.AppConfig as ResourceEnvSettings
+import com.talrato.placey.base.prefs.AppConfig
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.service.avatar.AvatarExporter
 import com.talrato.placey.service.avatar.AvatarManager
@@ -71,7 +70,7 @@ class AvatarAnimationsPage : LayerFragment(R.layout.engineering_avatar_animation
         view.findViewById<Spinner>(R.id.resEnvSpinner).run {
             adapter = ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item,
                 arrayOf("production", "stage"))
-            val envSettings = ResourceEnvSettings.get(context!!)
+            val envSettings = AppConfig.getInstance(context!!)
             // Position 0 is production and 1 is stage, matching the order of the array above.
             setSelection(if (!envSettings.isProduction()) 1 else 0)
             onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -96,7 +95,7 @@ class AvatarAnimationsPage : LayerFragment(R.layout.engineering_avatar_animation
             }
         }
 
-        val prefs = PrefsProvider.get(context!!)
+        val prefs = AppConfig.getInstance(context!!)
         view.findViewById<CheckBox>(R.id.itemsVisibleCheckBox).run {
             isChecked = prefs.isDeveloperMode()
             setOnCheckedChangeListener { _, isChecked ->

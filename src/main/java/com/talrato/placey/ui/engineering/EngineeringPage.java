@@ -61,7 +61,7 @@ public class EngineeringPage extends LayerFragment {
 		super.onFragmentCreated(v, savedInstanceState);
 
 		// Held as final locals so the listener lambdas below can capture them.
-		final AppConfig appConfig = AppConfig.get(getContext());
+		final AppConfig appConfig = AppConfig.getInstance(getContext());
 
 		final UserPrefs userPrefs = UserPrefs.get(getContext());
 
@@ -70,7 +70,7 @@ public class EngineeringPage extends LayerFragment {
 		shareLinkCheckbox.setChecked(appConfig.isShareLinkProduction());
 		shareLinkCheckbox.setOnCheckedChangeListener((btn, checked) -> onShareLinkChanged(appConfig, btn, checked));
 
-		appLogCheckbox.setChecked(appConfig.isDebugMode());
+		appLogCheckbox.setChecked(appConfig.isDebugEnabled());
 		appLogCheckbox.setOnCheckedChangeListener((btn, checked) -> onAppLogChanged(appConfig, btn, checked));
 
 		// An empty suffix selects the production API.
@@ -112,7 +112,7 @@ public class EngineeringPage extends LayerFragment {
 
 		// The label is "By " plus the stored sort type, e.g. "By Cache". onMapSortPicked writes
 		// the same format.
-		chooseMapSortButton.setText("By " + AppConfig.get(getContext()).getMapSortType());
+		chooseMapSortButton.setText("By " + AppConfig.getInstance(getContext()).getMapSortType());
 		chooseMapSortButton.setOnClickListener(view -> onChooseMapSortClicked(view));
 
 		godModeCheckbox.setChecked(userPrefs.isGodMode());
@@ -275,7 +275,7 @@ public class EngineeringPage extends LayerFragment {
 		// which is an index into the list the dialog was built from. It stays in range only while
 		// the same list instance is passed here.
 		String item = items.get(which);
-		AppConfig.get(getContext()).setMapSortType(item);
+		AppConfig.getInstance(getContext()).setMapSortType(item);
 		chooseMapSortButton.setText("By " + item);
 	}
 

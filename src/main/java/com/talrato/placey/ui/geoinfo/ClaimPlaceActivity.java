@@ -559,7 +559,7 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 			}
 
 			verificationCodeView.codeInput1.requestFocus();
-			DisplayUtils.show(verificationCodeView.codeInput1);
+			DisplayUtils.showKeyboard(verificationCodeView.codeInput1);
 
 			dialView.post(this::updateMapImages);
 		} else if (dialView.isShown()) {

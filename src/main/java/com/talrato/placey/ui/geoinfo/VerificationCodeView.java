@@ -395,6 +395,6 @@ public class VerificationCodeView extends RelativeLayout {
     /** Puts the cursor in the first box and brings up the keyboard. */
     public void focusInput() {
         codeInput1.requestFocus();
-        DisplayUtils.show(codeInput1);
+        DisplayUtils.showKeyboard(codeInput1);
     }
 }

@@ -5,7 +5,7 @@ import com.talrato.app.util.json.JSONs as ListUtils
 import com.google.common.base.Function
 import org.json.JSONArray
 import com.talrato.placey.R
-import com.talrato.placey.base.LocalBroadcast as BroadcastUtils
+import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.model.feed.Feed
 import com.talrato.placey.model.user.UserGeo
 import com.talrato.placey.util.Analytics
@@ -26,7 +26,7 @@ class AvatarMarkerCallback(val page: HomeMapPage, val geo: UserGeo): ApiCallback
             // Journey mode opens only when "p" holds at least one post; a missing or empty array
             // shows the not-found dialog.
             if (posts.isNotEmpty()) {
-                BroadcastUtils.send(page.context, Intent("open_journey").putExtra("openFrom", 1))
+                LocalBroadcast.send(page.context, Intent("open_journey").putExtra("openFrom", 1))
 
                 page.setJourneyMode(true)
                 JourneyVideoView.show(page, geo.user, json, page.getMap()!!.cameraPosition, page.resources.displayMetrics)

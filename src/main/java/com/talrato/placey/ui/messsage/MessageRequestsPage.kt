@@ -23,7 +23,7 @@ import com.talrato.placey.model.user.User
 import com.talrato.placey.service.core.ServiceRegistry
 import com.talrato.placey.ui.profile.ProfilePageNew
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.widget.AppLinearLayoutManager
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.AppSwipeRefreshLayout
@@ -233,7 +233,7 @@ class MessageRequestsPage: LayerFragment(R.layout.message_requests_page, false) 
             // current list.
             setShowCondition(Supplier { mAdapter.isItemListEmpty })
             setContent(R.drawable.no_message_request, R.string.message_requests, R.string.no_message_requests_presented)
-            setMarginSupplier(Supplier { DensityUtils.dpToPx(124) })
+            setMarginSupplier(Supplier { DisplayUtils.dpToPx(124) })
         }
 
         requireView().findViewById<RecyclerView>(R.id.recyclerView).apply {

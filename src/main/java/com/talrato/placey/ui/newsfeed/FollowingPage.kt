@@ -31,7 +31,7 @@ import com.talrato.placey.ui.profile.ProfilePage
 import com.talrato.placey.ui.profile.ProfilePageNew
 import com.talrato.placey.util.ShareDialogUtils
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.TimeFormatter as DateFormats
+import com.talrato.placey.util.TimeFormatter
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.NetworkUtils
 import com.talrato.placey.util.RecyclerViewKit as RecyclerUtils
@@ -154,7 +154,7 @@ class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.
             hasFollowing = UserConfig.getUserProfile().count.followingCount > 0 || UserConfig.getUserProfile().count.followingLocationCount > 0
             // currentDate is lateinit and markDateChanges reads it, so it must be set before
             // handleSource runs.
-            currentDate = DateFormats.today()
+            currentDate = TimeFormatter.today()
             handleSource(!hasFollowing, AccountManager.guestInfo!!)
         } else {
             refresh()
@@ -234,7 +234,7 @@ class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.
             return
         freezeLayout = true
         canLoadMore = true
-        currentDate = DateFormats.today()
+        currentDate = TimeFormatter.today()
         swipeRefreshLayout.isRefreshing = true
         swipeRefreshLayout.setLoadEnabled(true)
         TimeZone.getDefault()
@@ -327,11 +327,11 @@ class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.
         // one feed. For today, yesterday, yesterday, two days ago with currentDate today, the
         // flags are false, true, false, true.
         feedInfo.forEach {
-            if (DateFormats.formatDate(it.feeds[0].createdAt) == DateFormats.today()) {
+            if (TimeFormatter.formatDate(it.feeds[0].createdAt) == TimeFormatter.today()) {
                 dateChanges.add(false)
-            } else if (DateFormats.formatDate(it.feeds[0].createdAt) != currentDate) {
+            } else if (TimeFormatter.formatDate(it.feeds[0].createdAt) != currentDate) {
                 dateChanges.add(true)
-                currentDate = DateFormats.formatDate(it.feeds[0].createdAt)
+                currentDate = TimeFormatter.formatDate(it.feeds[0].createdAt)
             } else {
                 dateChanges.add(false)
             }

@@ -41,7 +41,7 @@ import com.talrato.placey.ui.profile.ProfilePageNew
 import com.talrato.placey.ui.profile.followers.ProfileFollowersPage
 import com.talrato.placey.ui.upgrade.UpgradeAccountFragment
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.FeedUtils
 import com.talrato.placey.util.NetworkUtils
 import com.talrato.placey.util.TimeFormatter
@@ -673,7 +673,7 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
         // Fewer than 2 items means only the title row is present, so the empty-state view may
         // show.
         warningView!!.setShowCondition(Supplier { mAdapter.getItems().size < 2 })
-        // The empty-state view is placed DensityUtils.dpToPx(200) from the top.
+        // The empty-state view is placed DisplayUtils.dpToPx(200) from the top.
         warningView!!.setMarginSupplier(ItemHeightSupplier)
         // This title row stays at index 0. Every removeRange(1, ...) call relies on it being
         // there.
@@ -911,7 +911,7 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
 
     private object ItemHeightSupplier : Supplier<Int> {
         override fun get(): Int {
-            return DensityUtils.dpToPx(200)
+            return DisplayUtils.dpToPx(200)
         }
     }
 

@@ -23,7 +23,7 @@ import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.poi.BusinessHours
 import com.talrato.placey.ui.poieditor.widget.PoiScreenshotView
-import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.widget.DialogBuilder
 import com.talrato.placey.widget.IconButton
 import com.talrato.placey.widget.haptic.HapticActionBar
@@ -416,7 +416,7 @@ abstract class BasePoiPage(var location: LatLng?, private val editable: Boolean)
          val layout = LinearLayout(context)
          layout.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT)
          layout.orientation = LinearLayout.HORIZONTAL
-         layout.setPaddingRelative(0, DensityUtils.dpToPx(2), 0, DensityUtils.dpToPx(2))
+         layout.setPaddingRelative(0, DisplayUtils.dpToPx(2), 0, DisplayUtils.dpToPx(2))
 
          val keyTextView = TextView(layout.context)
          keyTextView.setTextColor(Color.BLACK)

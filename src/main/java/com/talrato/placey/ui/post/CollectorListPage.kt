@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.core.os.bundleOf
 import com.talrato.placey.R
-import com.talrato.placey.base.LocalBroadcast as BroadcastHelper
+import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.user.User
 import com.talrato.placey.model.feed.Feed
@@ -49,13 +49,13 @@ class CollectorListPage : RelationshipPage<Int>() {
 
     // Registered here and unregistered in onViewDestroyed, so the receiver lives only as long as
     // the view.
-    BroadcastHelper.register(context, showroomReceiver, "ev.ShowroomChanged")
+    LocalBroadcast.register(context, showroomReceiver, "ev.ShowroomChanged")
   }
 
   override fun onDestroyFragment(view: View) {
     super.onDestroyFragment(view)
 
-    BroadcastHelper.unregister(context, showroomReceiver)
+    LocalBroadcast.unregister(context, showroomReceiver)
   }
 
   private val showroomReceiver = object : BroadcastReceiver() {

@@ -90,8 +90,7 @@ import com.talrato.placey.ui.profile.ProfilePageNew
 import com.talrato.placey.ui.profile.showroom.ShowroomPage
 import com.talrato.placey.util.AdsActionLauncher
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.base.prefs.AppConfig as AppSettings
-import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.base.prefs.AppConfig
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.FeedUtils
 import com.talrato.placey.util.GeoUtils
@@ -238,7 +237,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
       Logger.debug(TAG, "PostGestureHandler", "onSwipe:$direction")
       if (direction == 3) {
         // A long enough swipe down closes the page, a short one snaps it back.
-        if (endY - startY > DensityUtils.dpToPx(64)) {
+        if (endY - startY > DisplayUtils.dpToPx(64)) {
           (parentFragment as? PostCubePresenter<*, *>)?.setSwipeEnabled(false)
           return onBackPressed()
         }
@@ -777,7 +776,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
 
                         showTextAds(post)
 
-                        val diff = DensityUtils.dpToPx(12)
+                        val diff = DisplayUtils.dpToPx(12)
                         // Cards are resized only when either gap, above the first card or below
                         // the third, falls outside the range diff to 2 * diff. Example: at a
                         // density where diff is 24 px, gaps of 30 and 40 px are left alone, but a
@@ -837,7 +836,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                             iconLayout1.layoutParams.width = (icon1 * i).toInt()
                             // The icon layout is 20dp taller than it is wide.
                             iconLayout1.layoutParams.height =
-                                iconLayout1.layoutParams.width + DensityUtils.dpToPx(
+                                iconLayout1.layoutParams.width + DisplayUtils.dpToPx(
                                     20
                                 )
 
@@ -3296,16 +3295,16 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                 // scaled video. Otherwise baseTopMargin stays 0.
                 if (heightPixels > scaledVideoHeight) {
                     val topPadding = (heightPixels - scaledVideoHeightWithBar) / 2
-                    if (topPadding < DisplayUtils.statusBarHeight()) {
+                    if (topPadding < DisplayUtils.getStatusBarHeight()) {
                         // When the centring padding is thinner than the status bar, the top is
                         // raised to the status bar height and the rest of the total slack (2 ×
                         // topPadding) goes to the bottom, floored at 0. For example, topPadding 30
                         // and a 60 px status bar give top 60 and bottom 0.
-                        view.setPadding(view.paddingLeft, DisplayUtils.statusBarHeight(), view.paddingRight, maxOf(0, topPadding + topPadding - DisplayUtils.statusBarHeight()))
+                        view.setPadding(view.paddingLeft, DisplayUtils.getStatusBarHeight(), view.paddingRight, maxOf(0, topPadding + topPadding - DisplayUtils.getStatusBarHeight()))
                     } else {
                         view.setPadding(view.paddingLeft, topPadding, view.paddingRight, topPadding)
                     }
-                    baseTopMargin = DisplayUtils.statusBarHeight()
+                    baseTopMargin = DisplayUtils.getStatusBarHeight()
 
                     // layout: photoImageView, textureView, textAdsView and bottom gradient end above the function bar
                     (requireView().findViewById<ImageView>(R.id.photoImageView)?.layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin = functionHeight
@@ -3398,7 +3397,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                 // snaps the page back over 300 ms.
                 if (force == 3) {
                     // a long enough swipe closes the page
-                    if (endY - startY > DensityUtils.dpToPx(64)) {
+                    if (endY - startY > DisplayUtils.dpToPx(64)) {
                         (parentFragment as? PostCubePresenter<*, *>)?.setSwipeEnabled(false)
                         return onBackPressed()
                     }

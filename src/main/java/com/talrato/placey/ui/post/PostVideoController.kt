@@ -187,7 +187,7 @@ class PostVideoController<PageType> : TextureView.SurfaceTextureListener {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        Logger.debug(TAG, "useHightResolutionUrl:${useHightResolutionUrl} useHighResolution:${AppConfig.get(context!!).isHighResolution()} isFast():${m.i()}")
+        Logger.debug(TAG, "useHightResolutionUrl:${useHightResolutionUrl} useHighResolution:${AppConfig.getInstance(context!!).useHighResolution()} isFast():${m.i()}")
 
         // This runs later through page.postAction, so the duration is read then, not when
         // playVideo is called.

@@ -187,7 +187,7 @@ class BindAccountPage : LayerFragment(R.layout.bind_account_page) {
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         return when (item.itemId) {
             R.id.menu_confirm -> {
-                DisplayUtils.hideSoftKeyboard(requireView().findViewById<EditText>(R.id.userIdEditText))
+                DisplayUtils.hideKeyboard(requireView().findViewById<EditText>(R.id.userIdEditText))
                 val uid = requireView().findViewById<EditText>(R.id.userIdEditText).text.toString()
                 // Trimmed first, so leading or trailing spaces never reach validation or the
                 // server.

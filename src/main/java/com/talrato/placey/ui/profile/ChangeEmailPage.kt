@@ -16,7 +16,7 @@ import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.model.user.User
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DisplayUtils as KeyboardUtil
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.NetworkUtils
 import com.talrato.placey.util.ToastUtils
 import com.talrato.placey.util.Dumps
@@ -41,7 +41,7 @@ class ChangeEmailPage : LayerFragment(R.layout.change_email_page) {
         // The current email comes in under "data", and the new one goes back under the same key.
         view.findViewById<ClearableEditText>(R.id.editText).setText(arguments?.getString("data"))
         requireView().findViewById<ClearableEditText>(R.id.editText).requestFocus()
-        KeyboardUtil.showKeyboard(view.findViewById<ClearableEditText>(R.id.editText))
+        DisplayUtils.showKeyboard(view.findViewById<ClearableEditText>(R.id.editText))
     }
 
     private fun setUpActionBar() {
@@ -59,7 +59,7 @@ class ChangeEmailPage : LayerFragment(R.layout.change_email_page) {
             setTextButton(true, getString(R.string.done), R.color.primary_p1)
             // button 5: text button ("done")
             setButtonClickListener(5, View.OnClickListener {
-                KeyboardUtil.hideKeyboard(requireView().findViewById<ClearableEditText>(R.id.editText))
+                DisplayUtils.hideKeyboard(requireView().findViewById<ClearableEditText>(R.id.editText))
                 changeEmail()
             })
         }

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar as ActionBarConfig
-import com.talrato.placey.base.LocalBroadcast as BroadcastHelper
+import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.CollectItem
 import com.talrato.placey.model.User
@@ -100,7 +100,7 @@ class CollectedByWhomPage : LayerFragment(), PostCubePresenter.OnPostActionListe
 
         // The receiver is created once and reused, so onDetach unregisters the same instance
         // registered here.
-        BroadcastHelper.register(context, feedReceiver!!, "ev.FeedUpdated")
+        LocalBroadcast.register(context, feedReceiver!!, "ev.FeedUpdated")
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -130,7 +130,7 @@ class CollectedByWhomPage : LayerFragment(), PostCubePresenter.OnPostActionListe
     override fun onDetach() {
         super.onDetach()
 
-        BroadcastHelper.unregister(context, feedReceiver!!)
+        LocalBroadcast.unregister(context, feedReceiver!!)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -26,7 +26,7 @@ import com.talrato.app.function.Consumer
 import com.talrato.app.log.Logger
 import com.talrato.bitblast.Action
 import com.talrato.placey.R
-import com.talrato.placey.base.LocalBroadcast as EventBus
+import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.base.AppToolbar as LayerToolbar
 import com.talrato.placey.base.FileSystem as TempFiles
@@ -46,7 +46,7 @@ import com.talrato.placey.ui.common.BizBrowserActivity
 import com.talrato.placey.ui.profile.showroom.UserPostListPage
 import com.talrato.placey.ui.upgrade.UpgradeAccountFragment
 import com.talrato.placey.util.NetworkUtils as ContextGuard
-import com.talrato.placey.util.DisplayUtils as KeyboardUtil
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.CountryCodeUtil
 import com.talrato.placey.util.Analytics as Tracking
 import com.talrato.placey.util.UserUtils
@@ -370,7 +370,7 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
       startFragmentForResult(AccountDetailPage(), AccountDetailPage.TIMEZONE_REQUEST_CODE, null)
     }
     viewEditProfile.setOnClickListener {
-      KeyboardUtil.hide(activity)
+      DisplayUtils.hide(activity)
       hideKeyboard()
     }
     userNameEditText.addTextChangedListener2(object : TextWatcher {
@@ -723,7 +723,7 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
               // This event is sent with uidModified true after every successful save, even when
               // the uid did not change.
               val intent = Intent("ev.InvalidateProfileUidOrPassword").putExtra("uidModified", true)
-              EventBus.send(context, intent)
+              LocalBroadcast.send(context, intent)
               trackSignUp(hasPassword)
               shouldReturnResult = true
               isValidProfileUid = true

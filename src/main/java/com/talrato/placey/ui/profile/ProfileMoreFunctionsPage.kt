@@ -36,7 +36,6 @@ import com.talrato.placey.ui.invite.FindNewFriendPage
 import com.talrato.placey.ui.profile.showroom.SavedPostsPage
 import com.talrato.placey.ui.upgrade.UpgradeAccountFragment
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.NetworkUtils
 import com.talrato.placey.util.ShareDialogUtils
@@ -130,7 +129,7 @@ class ProfileMoreFunctionsPage : LayerFragment(R.layout.profile_more_functions_p
         if (engineeringModeView == null) {
             engineeringModeView = View.inflate(context, R.layout.profile_engineering_mode, null).apply {
                 // Full-width row, 56dp high.
-                layoutParams = ViewGroup.LayoutParams(MATCH_PARENT, DensityUtils.dpToPx(56))
+                layoutParams = ViewGroup.LayoutParams(MATCH_PARENT, DisplayUtils.dpToPx(56))
                 setOnClickListener {
                     startFragment(EngineeringPage())
                 }

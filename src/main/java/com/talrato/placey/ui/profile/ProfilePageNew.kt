@@ -110,7 +110,6 @@ import com.talrato.placey.ui.profile.view.ViewPagerTableLayout
 import com.talrato.placey.ui.upgrade.UpgradeAccountFragment
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.AnimationUtils2
-import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.NetworkUtils
 import com.talrato.placey.util.RecyclerViewKit
@@ -1288,7 +1287,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
                 // 240dp, for example 720px at density 3. If the header is not found, the rect
                 // stays at 0, so the title is shown.
                 findViewCached(R.id.headerLayout)?.getGlobalVisibleRect(rect)
-                (findViewCached(R.id.actionBar) as HapticActionBar?)?.setTitle(if (rect.bottom <= DensityUtils.dpToPx(240)) user.uid else "")
+                (findViewCached(R.id.actionBar) as HapticActionBar?)?.setTitle(if (rect.bottom <= DisplayUtils.dpToPx(240)) user.uid else "")
 
                 if (isShow) {
                     // show actionBar button
@@ -1296,7 +1295,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
                     (findViewCached(R.id.actionView) as LinearLayout?)?.getGlobalVisibleRect(actionViewRect)
                     val actionBar = findViewCached(R.id.actionBar) as HapticActionBar?
                     actionBar?.let { bar ->
-                        if (actionViewRect.bottom <= DensityUtils.dpToPx(72)) {
+                        if (actionViewRect.bottom <= DisplayUtils.dpToPx(72)) {
                             // show the follow text button
                             bar.setButtonVisible(4, false)
                             // The fade-in starts only when the button is not already visible, so
@@ -1750,8 +1749,8 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
                 requireView().findViewById<TextView>(R.id.followText).getGlobalVisibleRect(location)
                 // The bubble sits 6dp right of and 8dp below the follow text. With a density of 2
                 // and a rect bottom of 400px, topMargin becomes 416.
-                location.left += DensityUtils.dpToPx(6)
-                location.bottom += DensityUtils.dpToPx(8)
+                location.left += DisplayUtils.dpToPx(6)
+                location.bottom += DisplayUtils.dpToPx(8)
 
                 contentView.setOnTouchListener(
                     BubbleTouchListener(
@@ -2482,7 +2481,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
                     actionView?.getGlobalVisibleRect(rect)
                     // The suggestions show only when the action view's visible bottom is below
                     // 72dp on screen.
-                    if (rect.bottom > DensityUtils.dpToPx(72)) suggestUserLayout.visibility = View.VISIBLE
+                    if (rect.bottom > DisplayUtils.dpToPx(72)) suggestUserLayout.visibility = View.VISIBLE
                 }
             }
 
@@ -3617,7 +3616,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
             }
         }
 
-        if (AppConfig.get(requireContext()).isEnabled) {
+        if (AppConfig.getInstance(requireContext()).isDebugEnabled) {
             MainActivity.bannerContainer()?.visibility = View.VISIBLE
             MainActivity.titleView()?.visibility = View.VISIBLE
             MainActivity.subtitleView()?.visibility = View.VISIBLE
@@ -3686,7 +3685,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
         }
         // Under the same config check as onCreate, this hides the header views shown there. The
         // banner container is not hidden here.
-        if (AppConfig.get(requireContext()).isEnabled) {
+        if (AppConfig.getInstance(requireContext()).isDebugEnabled) {
             MainActivity.titleView()?.visibility = View.GONE
             MainActivity.subtitleView()?.visibility = View.GONE
             MainActivity.leftIcon()?.visibility = View.GONE

@@ -31,7 +31,7 @@ class ShowUpgradePromptAction(private val observer: ShowUpgradePromptObserver) :
                     UpgradeAccountUtil.showUpgradeSuccessDialog(requireContext(), UpgradeAccountUtil.UpgradeFrom.FROM_PROFILE)
                 }
                 // rootView2 is recycled before editing ends and the posts refresh.
-                DisplayUtils.recycle(findViewCached(R.id.upgradeAccountLayout))
+                DisplayUtils.releaseView(findViewCached(R.id.upgradeAccountLayout))
                 isEditing = false
                 queryVideos(true)
             }

@@ -46,7 +46,6 @@ import com.talrato.placey.ui.poieditor.AddPoiPage
 import com.talrato.placey.ui.post.utils.PostUtils
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.AnimationUtils2
-import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.Dumps
 import com.talrato.placey.util.GeoUtils
@@ -449,7 +448,7 @@ abstract class BasePublishPage : LayerFragment(R.layout.publish_page, false) {
             // view, and the layout adds 32 dp for padding.
             it.maxHeight = ceil(it.lineHeight * 3.5).toInt()
             captionButtonLayout.maxHeight =
-                (it.lineHeight * 3.5 + DensityUtils.dpToPx(32)).toInt()
+                (it.lineHeight * 3.5 + DisplayUtils.dpToPx(32)).toInt()
         }
 
         coverButtonLayout.setOnClickListener { onCoverClick() }
@@ -1062,12 +1061,12 @@ abstract class BasePublishPage : LayerFragment(R.layout.publish_page, false) {
             // Screens at least 1420 dp tall get a 180 dp top margin, shorter ones 112 dp. The
             // bottom margin is kept.
             val realHeight = DisplayUtils.getScreenHeight()
-            val expectRatioHeight = DensityUtils.dpToPx(1420)
+            val expectRatioHeight = DisplayUtils.dpToPx(1420)
             if (realHeight >= expectRatioHeight) {
                 DisplayUtils.setMargins(
                     it,
                     it.marginStart,
-                    DensityUtils.dpToPx(180),
+                    DisplayUtils.dpToPx(180),
                     it.marginEnd,
                     (it.layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin ?: 0
                 )
@@ -1075,7 +1074,7 @@ abstract class BasePublishPage : LayerFragment(R.layout.publish_page, false) {
                 DisplayUtils.setMargins(
                     it,
                     it.marginStart,
-                    DensityUtils.dpToPx(112),
+                    DisplayUtils.dpToPx(112),
                     it.marginEnd,
                     (it.layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin ?: 0
                 )

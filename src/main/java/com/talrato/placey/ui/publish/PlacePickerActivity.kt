@@ -24,7 +24,6 @@ import com.talrato.placey.base.PermissionRequest2
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.service.location.LocationService
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.Dumps
 import com.talrato.placey.util.GeoUtils
@@ -431,7 +430,7 @@ class PlacePickerActivity : LayerFragmentActivity(), SearchBar.QueryTextListener
         locationTextView.setCompoundDrawablesRelative(null, null, null, null)
         locationTextView.setPaddingRelative(0, 0, 0, 0)
         val locationTextViewLayoutParams = locationTextView.layoutParams as ViewGroup.MarginLayoutParams
-        locationTextViewLayoutParams.setMarginEnd(DensityUtils.dpToPx(8))
+        locationTextViewLayoutParams.setMarginEnd(DisplayUtils.dpToPx(8))
         locationTextView.layoutParams = locationTextViewLayoutParams
 
         // Must be created before initMap, because the map callback reaches filterPlaces and

@@ -27,7 +27,7 @@ import com.talrato.placey.service.core.ServiceRegistry as ServiceLocator
 import com.talrato.placey.ui.avatar.AvatarWardrobePage
 import com.talrato.placey.ui.profile.ProfileSettingPage
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.ToastUtils
 import com.talrato.placey.util.formatThousands
 import com.talrato.placey.widget.AppRecyclerView
@@ -249,7 +249,7 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
         val recyclerView: RecyclerView = view.findViewById(R.id.recyclerView)
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
         recyclerView.itemAnimator = DefaultItemAnimator()
-        recyclerView.addItemDecoration(AppRecyclerView.VerticalSpacingItemDecoration(DensityUtils.dpToPx(24f), false, true))
+        recyclerView.addItemDecoration(AppRecyclerView.VerticalSpacingItemDecoration(DisplayUtils.dpToPx(24f), false, true))
         recyclerView.adapter = mAdapter
 
         val myPointsTextView: TextView = view.findViewById(R.id.myPointsTextView)

@@ -27,8 +27,7 @@ import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.base.prefs.UserPrefs as TutorialStore
 import com.talrato.placey.service.core.ServiceRegistry as ServiceLocator
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DisplayUtils as DensityUtils
-import com.talrato.placey.util.DisplayUtils as DensityUtils2
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.formatThousands
 import com.talrato.placey.widget.LoadingIndicator
 import com.talrato.placey.widget.dialog.RoundedAppDialog
@@ -151,7 +150,7 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
 
     private fun createIapProductView(container: ViewGroup, details: SkuDetails, i: Int) {
         Logger.log(TAG, "createIapProductView[$i]: $details")
-        val viewWidth = DensityUtils2.dpToPx(96)
+        val viewWidth = DisplayUtils.dpToPx(96)
         val view: View = View.inflate(context, R.layout.bank_iap_product, null)
         // The tag carries the SkuDetails so that updateSubscriptionPrices can recognise product
         // views by type and SKU.
@@ -165,14 +164,14 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
         // A ViewGroup.LayoutParams passed to a LinearLayout is converted to
         // LinearLayout.LayoutParams, so the MarginLayoutParams cast below depends on adding the
         // view first.
-        container.addView(view, ViewGroup.LayoutParams(viewWidth, DensityUtils2.dpToPx(192)))
+        container.addView(view, ViewGroup.LayoutParams(viewWidth, DisplayUtils.dpToPx(192)))
         val layoutParams = view.layoutParams as ViewGroup.MarginLayoutParams
         val containerView = requireView().findViewById<LinearLayout>(R.id.containerView)
         // Splits the spare width into four equal parts and gives one to the start of each of the
         // three tiles, leaving the last part after the third tile. For example, width 1080 and
         // tile 288 gives (1080 - 864) / 4 = 54.
         layoutParams.marginStart = (containerView.width - viewWidth * 3) / 4
-        layoutParams.bottomMargin = DensityUtils2.dpToPx(9)
+        layoutParams.bottomMargin = DisplayUtils.dpToPx(9)
         layoutParams.topMargin = layoutParams.bottomMargin
         view.layoutParams = layoutParams
         val iconImageView = view.findViewById<ImageView>(R.id.iconImageView)
@@ -198,7 +197,7 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
     }
 
     private fun getCoinLevelIcon(i: Int): Int {
-        return DensityUtils.getResourceId(context!!, "talrato_coin_level" + (i + 1))
+        return DisplayUtils.getResourceId(context!!, "talrato_coin_level" + (i + 1))
     }
 
 
@@ -239,7 +238,7 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
         wrapper.orientation = LinearLayout.HORIZONTAL
         wrapper.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
-        wrapper.setPadding(DensityUtils2.dpToPx(8), DensityUtils2.dpToPx(8), DensityUtils2.dpToPx(8), DensityUtils2.dpToPx(8))
+        wrapper.setPadding(DisplayUtils.dpToPx(8), DisplayUtils.dpToPx(8), DisplayUtils.dpToPx(8), DisplayUtils.dpToPx(8))
         scrollView.addView(wrapper)
 
         val label = TextView(context)

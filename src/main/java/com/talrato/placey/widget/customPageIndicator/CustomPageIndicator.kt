@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.talrato.app.log.Logger as AppLogger
 import com.talrato.placey.R
-import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.util.DisplayUtils
 import kotlin.math.max
 import kotlin.math.min
 
@@ -50,15 +50,15 @@ class CustomPageIndicator @JvmOverloads constructor(
     init {
         val a = context.obtainStyledAttributes(attrs, R.styleable.CustomPageIndicator)
 
-        dotSizeByType = mapOf(0.toByte() to a.getDimensionPixelSize(R.styleable.CustomPageIndicator_ppiDotSize, DensityUtils.dpToPx(0)),
-            1.toByte() to a.getDimensionPixelSize(R.styleable.CustomPageIndicator_ppiDotSize, DensityUtils.dpToPx(8)),
-            2.toByte() to a.getDimensionPixelSize(R.styleable.CustomPageIndicator_ppiSmallerDotSize, DensityUtils.dpToPx(8)),
-            3.toByte() to a.getDimensionPixelSize(R.styleable.CustomPageIndicator_ppiSmallestDotSize, DensityUtils.dpToPx(4))
+        dotSizeByType = mapOf(0.toByte() to a.getDimensionPixelSize(R.styleable.CustomPageIndicator_ppiDotSize, DisplayUtils.dpToPx(0)),
+            1.toByte() to a.getDimensionPixelSize(R.styleable.CustomPageIndicator_ppiDotSize, DisplayUtils.dpToPx(8)),
+            2.toByte() to a.getDimensionPixelSize(R.styleable.CustomPageIndicator_ppiSmallerDotSize, DisplayUtils.dpToPx(8)),
+            3.toByte() to a.getDimensionPixelSize(R.styleable.CustomPageIndicator_ppiSmallestDotSize, DisplayUtils.dpToPx(4))
         )
         // The largest configured size, so every slot fits any dot type. With the defaults (0, 8, 8
         // and 4 dp) this is 8dp.
         dotSize = dotSizeByType.values.maxOrNull() ?: 0
-        dotSpacing = a.getDimensionPixelSize(R.styleable.CustomPageIndicator_ppiDotSpacing, DensityUtils.dpToPx(8))
+        dotSpacing = a.getDimensionPixelSize(R.styleable.CustomPageIndicator_ppiDotSpacing, DisplayUtils.dpToPx(8))
         centered = a.getBoolean(R.styleable.CustomPageIndicator_ppiCentered, true)
         // With the defaults this is 3 * 8dp + 2 * 8dp = 40dp.
         windowWidth = dotSize * 3 + dotSpacing * 2

@@ -18,7 +18,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
-import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.util.DisplayUtils
 
 /**
@@ -282,8 +281,8 @@ class HapticActionBar : RelativeLayout {
                         // Inside apply, `id` is the button's id. The dot's top-right corner sits 9
                         // dp inside the button's top-right corner, which requires the button to be
                         // a sibling within rightButtonLayout.
-                        it.connect(warnView!!.id, ConstraintSet.TOP, id, ConstraintSet.TOP, DensityUtils.dpToPx(9))
-                        it.connect(warnView!!.id, ConstraintSet.RIGHT, id, ConstraintSet.RIGHT, DensityUtils.dpToPx(9))
+                        it.connect(warnView!!.id, ConstraintSet.TOP, id, ConstraintSet.TOP, DisplayUtils.dpToPx(9))
+                        it.connect(warnView!!.id, ConstraintSet.RIGHT, id, ConstraintSet.RIGHT, DisplayUtils.dpToPx(9))
                         it.applyTo(this@HapticActionBar.findViewById<ConstraintLayout>(R.id.rightButtonLayout))
                     }
                 }
@@ -361,8 +360,8 @@ class HapticActionBar : RelativeLayout {
                         it.clone(this@HapticActionBar.findViewById<ConstraintLayout>(R.id.rightButtonLayout))
                         // Placement matches the red point but uses 7.5 dp margins and a
                         // half-icon-sized image.
-                        it.connect(warnView!!.id, ConstraintSet.TOP, id, ConstraintSet.TOP, DensityUtils.dpToPx(7.5f))
-                        it.connect(warnView!!.id, ConstraintSet.RIGHT, id, ConstraintSet.RIGHT, DensityUtils.dpToPx(7.5f))
+                        it.connect(warnView!!.id, ConstraintSet.TOP, id, ConstraintSet.TOP, DisplayUtils.dpToPx(7.5f))
+                        it.connect(warnView!!.id, ConstraintSet.RIGHT, id, ConstraintSet.RIGHT, DisplayUtils.dpToPx(7.5f))
                         it.applyTo(this@HapticActionBar.findViewById<ConstraintLayout>(R.id.rightButtonLayout))
                     }
                 }

@@ -8,7 +8,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
-import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.util.DisplayUtils
 import kotlin.math.pow
 
 /**
@@ -41,7 +41,7 @@ open class MovableLayout @JvmOverloads constructor(context: Context, attrs: Attr
     }
     private fun snapToEdge(v: View) {
         // right snap
-        val rightX: Float = ((v.parent as View).width - v.width + DensityUtils.dpToPx(8)).toFloat()
+        val rightX: Float = ((v.parent as View).width - v.width + DisplayUtils.dpToPx(8)).toFloat()
         val deltaX = if (rightX - offsetX >= 0) rightX - offsetX else 0f
         val bottomY: Float = v.y + v.height + bottomSpacing
         val isYOverBottom = bottomY > (v.parent as View).height
@@ -154,8 +154,8 @@ open class MovableLayout @JvmOverloads constructor(context: Context, attrs: Attr
                 }
                 isTap = false
                 // Both bounds allow a 16dp overhang past the parent's right and bottom.
-                val maxX = (v.parent as View).width - v.width + DensityUtils.dpToPx(16)
-                val maxY = (v.parent as View).height - v.height + DensityUtils.dpToPx(16)
+                val maxX = (v.parent as View).width - v.width + DisplayUtils.dpToPx(16)
+                val maxY = (v.parent as View).height - v.height + DisplayUtils.dpToPx(16)
                 val dx = event.rawX - offsetX
                 val dy = event.rawY - offsetY
                 val location = IntArray(2)

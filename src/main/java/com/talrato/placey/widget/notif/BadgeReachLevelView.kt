@@ -20,7 +20,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.model.Badge
-import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.formatWithTypeface
 import com.talrato.placey.widget.AppImageButton
 import com.talrato.placey.widget.CircleImageView
@@ -194,7 +194,7 @@ class BadgeReachLevelView(context: Context) : ConstraintLayout(context) {
 
         // Stops the endlessly repeating ray rotation before the view is removed.
         clearAllAnimations()
-        DensityUtils.removeFromParent(this)
+        DisplayUtils.removeFromParent(this)
     }
 
     /**

@@ -10,7 +10,6 @@ import androidx.annotation.LayoutRes
 import com.talrato.app.log.Logger
 import com.talrato.app.function.Consumer
 import com.talrato.placey.util.AnimationUtils2
-import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.util.DisplayUtils
 
 /**
@@ -71,10 +70,10 @@ abstract class InAppNotification protected constructor(context: Context, @Layout
         LayoutInflater.from(context).inflate(layoutResource, this)
         DisplayUtils.applyStyle(this, true)
         getChildAt(0).setPadding(
-                DensityUtils.dpToPx(10),
-                DensityUtils.dpToPx(10),
-                DensityUtils.dpToPx(10),
-                DensityUtils.dpToPx(10)
+                DisplayUtils.dpToPx(10),
+                DisplayUtils.dpToPx(10),
+                DisplayUtils.dpToPx(10),
+                DisplayUtils.dpToPx(10)
         )
         // The view stays INVISIBLE until the posted animate-in makes it visible, so it never
         // flashes in place first.

@@ -17,7 +17,7 @@ import com.talrato.placey.model.HashtagInfo
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.user.User
 import com.talrato.placey.util.AdsActionLauncher
-import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.FollowHelper
 import com.talrato.placey.util.UserUtils
 import me.grantland.widget.AutofitTextView
@@ -169,7 +169,7 @@ class Button : FrameLayout {
                 ButtonSize.MEDIUM -> {
                     // This is a safe call: when the inner layout has no layout params, the height
                     // is left unchanged. MEDIUM is 40 dp tall and LARGE is 48 dp.
-                    layoutParams?.height = DensityUtils.dpToPx(40)
+                    layoutParams?.height = DisplayUtils.dpToPx(40)
                     setBackgroundResource(when (style) {
                         Style.CANCEL -> R.drawable.btn_bg_unselected_radius_m
                         Style.DEFAULT, Style.CTA, Style.HASHTAG -> R.drawable.round_corner_12
@@ -179,7 +179,7 @@ class Button : FrameLayout {
                 }
 
                 ButtonSize.LARGE -> {
-                    layoutParams?.height = DensityUtils.dpToPx(48)
+                    layoutParams?.height = DisplayUtils.dpToPx(48)
                     setBackgroundResource(when (style) {
                         Style.CANCEL -> R.drawable.btn_bg_unselected_radius_m
                         Style.DEFAULT, Style.CTA, Style.HASHTAG -> R.drawable.round_corner_12
@@ -187,7 +187,7 @@ class Button : FrameLayout {
                     })
                     // paddingTop and paddingBottom here belong to button_layout, the receiver of
                     // with, so only the horizontal padding changes.
-                    setPaddingRelative(DensityUtils.dpToPx(15), paddingTop, DensityUtils.dpToPx(15), paddingBottom)
+                    setPaddingRelative(DisplayUtils.dpToPx(15), paddingTop, DisplayUtils.dpToPx(15), paddingBottom)
                 }
 
                 else -> {
@@ -197,7 +197,7 @@ class Button : FrameLayout {
                         Style.DEFAULT, Style.CTA, Style.HASHTAG -> R.drawable.round_corner_6
                         else -> 0
                     })
-                    setPaddingRelative(DensityUtils.dpToPx(9), paddingTop, DensityUtils.dpToPx(9), paddingBottom)
+                    setPaddingRelative(DisplayUtils.dpToPx(9), paddingTop, DisplayUtils.dpToPx(9), paddingBottom)
                 }
             }
         }
@@ -221,7 +221,7 @@ class Button : FrameLayout {
             } else if (findViewById<ImageView>(R.id.button_arrow_down).visibility == View.VISIBLE) {
                 horizontalPadding = 8
             }
-            horizontalPadding = DensityUtils.dpToPx(horizontalPadding)
+            horizontalPadding = DisplayUtils.dpToPx(horizontalPadding)
             findViewById<LinearLayout>(R.id.button_layout).setPaddingRelative(horizontalPadding, paddingTop, horizontalPadding, paddingBottom)
         }
     }

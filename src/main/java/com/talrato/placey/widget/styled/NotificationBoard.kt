@@ -15,7 +15,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
-import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.widget.AppImageView
 import com.talrato.placey.widget.shadow.AppShadowLayout
 
@@ -192,7 +192,7 @@ class NotificationBoard : FrameLayout {
             Style.PROFILE -> {
                 findCachedView<TextView>(R.id.goTipText)?.let {
                     // Other styles do not reset this 240 dp cap after switching away from PROFILE.
-                    it.maxWidth = DensityUtils.dpToPx(240)
+                    it.maxWidth = DisplayUtils.dpToPx(240)
                     it.setTextColor(it.resources.getColor(R.color.white))
                     it.backgroundTintList = ColorStateList.valueOf(it.resources.getColor(R.color.primary_p1))
                 }

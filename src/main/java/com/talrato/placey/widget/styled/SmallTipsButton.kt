@@ -9,7 +9,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.talrato.placey.R
-import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.util.DisplayUtils
 
 /**
  * Compound chip with a text label between optional left and right images. XML attributes are read
@@ -127,10 +127,10 @@ class SmallTipsButton @JvmOverloads constructor(
         val padding: Int
         if (visiable) {
             findViewById<ImageView>(R.id.leftImage).visibility = View.VISIBLE
-            padding = DensityUtils.dpToPx(4)
+            padding = DisplayUtils.dpToPx(4)
         } else {
             findViewById<ImageView>(R.id.leftImage).visibility = View.GONE
-            padding = DensityUtils.dpToPx(12)
+            padding = DisplayUtils.dpToPx(12)
         }
         findViewById<TextView>(R.id.textView).setPadding(
             padding,
@@ -160,10 +160,10 @@ class SmallTipsButton @JvmOverloads constructor(
         val padding: Int
         if (visiable) {
             findViewById<ImageView>(R.id.rightImage).visibility = View.VISIBLE
-            padding = DensityUtils.dpToPx(4)
+            padding = DisplayUtils.dpToPx(4)
         } else {
             findViewById<ImageView>(R.id.rightImage).visibility = View.GONE
-            padding = DensityUtils.dpToPx(12)
+            padding = DisplayUtils.dpToPx(12)
         }
         findViewById<TextView>(R.id.textView).setPadding(
             findViewById<TextView>(R.id.textView).paddingLeft,

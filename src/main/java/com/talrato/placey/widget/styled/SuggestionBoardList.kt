@@ -27,7 +27,7 @@ import com.talrato.placey.ui.newsfeed.manager.ScrollEnableLayoutManager
 import com.talrato.placey.ui.profile.ProfilePageNew
 import com.talrato.placey.ui.profile.view.StickyNestedLayout
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.FeedUtils
 import com.talrato.placey.util.formatCompactNumber
 import com.talrato.placey.widget.AppRecyclerView
@@ -283,7 +283,7 @@ class SuggestionBoardList : FrameLayout {
                       // A tap counts as a click only if the finger moved less than 4dp on both
                       // axes from the DOWN point.
                       clickEnabled = when {
-                        abs(event.rawX - touchX) < DensityUtils.dpToPx(4) && abs(event.rawY - touchY) < DensityUtils.dpToPx(4) -> true
+                        abs(event.rawX - touchX) < DisplayUtils.dpToPx(4) && abs(event.rawY - touchY) < DisplayUtils.dpToPx(4) -> true
                         else -> false
                       }
 

@@ -16,7 +16,7 @@ import com.talrato.app.base.DispatchQueue as WorkerThread
 import com.talrato.placey.util.BitmapUtils
 import com.talrato.ffmpeg.FFmpegWrapper
 import com.talrato.placey.R
-import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.widget.AppLinearLayoutManager
 import com.talrato.placey.widget.rounded.RoundedImageView
 import com.talrato.placey.widget.videotrimmer.VideoMetadata
@@ -127,8 +127,8 @@ class VideoCoverBar : RelativeLayout {
 
         inflate(context, R.layout.video_cover_bar, this)
         // five thumbnails fill the screen width minus 32dp of padding
-        itemWidth = (getScreenWidth() - DensityUtils.dpToPx(32)) / 5
-        itemHeight = DensityUtils.dpToPx(60)
+        itemWidth = (getScreenWidth() - DisplayUtils.dpToPx(32)) / 5
+        itemHeight = DisplayUtils.dpToPx(60)
         findViewById<RecyclerView>(R.id.videoCoverView).run {
             layoutManager = AppLinearLayoutManager(this@VideoCoverBar.context, LinearLayoutManager.HORIZONTAL, false)
             adapter = VideoCoverThumbnailAdapter(this@VideoCoverBar.context, this@VideoCoverBar, thumbnailCache, Lists.newArrayList<String>()).apply {
@@ -171,7 +171,7 @@ class VideoCoverBar : RelativeLayout {
         this.thumbnailMetadata = thumbnailMetadata
         // Pre-sized for the cover images. Smaller thumbnail requests rebuild the buffer in
         // captureThumbnail.
-        imageCreator = ImageCreator(thumbnailMetadata.path).apply { allocateBuffer(DensityUtils.dpToPx(170), DensityUtils.dpToPx(240)) }
+        imageCreator = ImageCreator(thumbnailMetadata.path).apply { allocateBuffer(DisplayUtils.dpToPx(170), DisplayUtils.dpToPx(240)) }
         this.imageMetadata = imageMetadata
 
         val gallery = findViewById<RecyclerView>(R.id.videoCoverView).adapter as VideoCoverThumbnailAdapter
@@ -202,7 +202,7 @@ class VideoCoverBar : RelativeLayout {
             this.thumbnailInterval = metadata.frames / list.size
 
             for (i in 0 until list.size) {
-                createThumbnail(list[i], this.thumbnailInterval * i, DensityUtils.dpToPx(170), DensityUtils.dpToPx(240)) { bitmap, path ->
+                createThumbnail(list[i], this.thumbnailInterval * i, DisplayUtils.dpToPx(170), DisplayUtils.dpToPx(240)) { bitmap, path ->
                     when (i) {
                         // The first cover image becomes the default selection. These callbacks run
                         // on the executor thread, not posted to the UI thread.

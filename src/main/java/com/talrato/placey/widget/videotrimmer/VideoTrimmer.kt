@@ -450,7 +450,7 @@ class VideoTrimmer : RelativeLayout {
                 }
             }
             findViewById<TextView>(R.id.durationTextView).run {
-                text = TimeFormatter.format(duration)
+                text = TimeFormatter.formatDuration(duration / 1000)
             }
         }
         Logger.debug(TAG, "invalidateBoundary { distance: $distance, frames: $frames, duration: $duration }")

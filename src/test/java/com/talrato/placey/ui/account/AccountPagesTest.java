@@ -47,7 +47,7 @@ public class AccountPagesTest {
 
         page.requireView().findViewById(R.id.logInButton).performClick();
 
-        host.page(AccountLoginPage.class);
+        assertTrue(host.page(AccountLoginPage.class).isVisible());
     }
 
     @Test

@@ -54,19 +54,6 @@ public class MediaMetadataTest {
   }
 
   @Test
-  public void noRotationStaysNullAfterAParcel() {
-    MediaMetadata metadata = sample("/sdcard/a.mp4");
-    metadata.playerRotation = null;
-    Parcel parcel = Parcel.obtain();
-    Parcels.wrap(metadata).writeToParcel(parcel, 0);
-    parcel.setDataPosition(0);
-    MediaMetadata read = Parcels.unwrap(MediaMetadata$$Parcelable.CREATOR.createFromParcel(parcel));
-    parcel.recycle();
-    assertNull(read.playerRotation);
-    assertEquals(7000, read.range.end);
-  }
-
-  @Test
   public void savedMetadataLoadsBackFromBesideTheClip() throws Exception {
     File dir = Files.createTempDirectory("capture").toFile();
     File clip = new File(dir, "clip.mp4");

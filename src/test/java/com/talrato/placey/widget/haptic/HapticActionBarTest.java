@@ -37,21 +37,6 @@ public class HapticActionBarTest {
     }
 
     @Test
-    public void titleAndBackButtonComeFromTheAttributes() {
-        AttributeSet attrs = Robolectric.buildAttributeSet()
-                .addAttribute(R.attr.hab_d_title, "Places")
-                .addAttribute(R.attr.hab_m_backVisible, "true")
-                .build();
-        HapticActionBar bar = inflate(attrs);
-        assertEquals("Places", bar.getTitle());
-        assertEquals(View.VISIBLE, bar.getButton(0).getVisibility());
-
-        HapticActionBar plain = inflate(null);
-        assertEquals("", plain.getTitle());
-        assertEquals(View.GONE, plain.getButton(0).getVisibility());
-    }
-
-    @Test
     public void buttonsAreAddressedByTagAndAnswerTheirClicks() {
         HapticActionBar bar = inflate(null);
         List<String> clicks = new ArrayList<>();

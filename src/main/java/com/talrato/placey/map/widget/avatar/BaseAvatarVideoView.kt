@@ -16,7 +16,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.talrato.placey.R
 import com.talrato.placey.util.AvatarFiles
-import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.widget.easyview.FreeLayout
 
 /**
@@ -27,13 +27,13 @@ abstract class BaseAvatarVideoView(context: Context) : FreeLayout(context) {
 
     private var interactive = true
     // avatar size
-    protected var maxSize: Int = DensityUtils.dpToPx(AvatarFiles.getMaxAvatarSize())
-    protected var minSize: Int = DensityUtils.dpToPx(AvatarFiles.getMinAvatarSize())
-    protected var avatarWidth = DensityUtils.dpToPx(AvatarFiles.getMinAvatarSize())
+    protected var maxSize: Int = DisplayUtils.dpToPx(AvatarFiles.getMaxAvatarSize())
+    protected var minSize: Int = DisplayUtils.dpToPx(AvatarFiles.getMinAvatarSize())
+    protected var avatarWidth = DisplayUtils.dpToPx(AvatarFiles.getMinAvatarSize())
     /**
      * The height includes the caption strip on top of the minimum image size.
      */
-    protected var avatarHeight =  DensityUtils.dpToPx(AvatarFiles.getMinAvatarSize() + AvatarFiles.getCaptionHeight())
+    protected var avatarHeight =  DisplayUtils.dpToPx(AvatarFiles.getMinAvatarSize() + AvatarFiles.getCaptionHeight())
 
     protected var avatarLayout: FreeLayout? = null
     protected var captionLayout: RelativeLayout? = null

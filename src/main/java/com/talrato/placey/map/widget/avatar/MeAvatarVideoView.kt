@@ -17,12 +17,12 @@ import android.view.ViewGroup
 import android.widget.RelativeLayout
 import androidx.core.view.ViewCompat
 import com.talrato.placey.R
-import com.talrato.placey.base.LocalBroadcast as BroadcastHelper
+import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.FileSystem
 import com.talrato.placey.map.BaseMapPage
 import com.talrato.placey.service.location.LocationService
 import com.talrato.placey.util.AvatarFiles
-import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.util.DisplayUtils
 import com.google.android.gms.maps.model.LatLng
 import java.io.FileInputStream
 
@@ -90,14 +90,14 @@ class MeAvatarVideoView(private val mapPage: BaseMapPage, private val parentLayo
     // casts to MarginLayoutParams.
     parentLayout.addView(this)
     position = LocationService.getService(context).getCurrentLatLng()
-    BroadcastHelper.register(context, profileReceiver, "ev.ProfileAvatarUpdated")
+    LocalBroadcast.register(context, profileReceiver, "ev.ProfileAvatarUpdated")
   }
 
   @SuppressLint("MissingPermission")
   fun updatePosition() {
     if (mapPage.isAdded && mapPage.getMap() != null && !mapPage.isMapHidden()) {
-      avatarWidth = DensityUtils.dpToPx(this.iconSize)
-      avatarHeight = DensityUtils.dpToPx(this.iconSize + 30)
+      avatarWidth = DisplayUtils.dpToPx(this.iconSize)
+      avatarHeight = DisplayUtils.dpToPx(this.iconSize + 30)
       position = LocationService.getService(context).getCurrentLatLng()
       val pos = projectionPoint
       val r = Rect()

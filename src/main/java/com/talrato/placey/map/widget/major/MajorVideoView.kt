@@ -28,9 +28,9 @@ import com.talrato.placey.base.FileSystem as FileUtils
 import com.talrato.placey.map.model.PointOfInterest
 import com.talrato.placey.map.widget.BaseVideoView
 import com.talrato.placey.model.post.PostMin
-import com.talrato.placey.base.prefs.AppConfig as AppSettings
+import com.talrato.placey.base.prefs.AppConfig
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.FeedUtils
 import com.talrato.placey.util.UserUtils
 import com.google.android.gms.maps.model.Marker
@@ -267,9 +267,9 @@ open class MajorVideoView(private val mManager: MajorVideoViewManager) : BaseVid
      */
     private fun updateAlpha(scaledRect: Rect, bottomY: Float, topY: Float) {
         alpha = if (topY <= scaledRect.top + resources.getDimension(R.dimen.homemap_mask_top_height)) {
-            1f - (scaledRect.top + resources.getDimension(R.dimen.homemap_mask_top_height) - topY) / DensityUtils.dpToPx(160)
-        } else if (bottomY >= scaledRect.bottom - DensityUtils.dpToPx(120)) {
-            1f - (bottomY - (scaledRect.bottom - DensityUtils.dpToPx(120))) / DensityUtils.dpToPx(160)
+            1f - (scaledRect.top + resources.getDimension(R.dimen.homemap_mask_top_height) - topY) / DisplayUtils.dpToPx(160)
+        } else if (bottomY >= scaledRect.bottom - DisplayUtils.dpToPx(120)) {
+            1f - (bottomY - (scaledRect.bottom - DisplayUtils.dpToPx(120))) / DisplayUtils.dpToPx(160)
         } else 1.0f
     }
 
@@ -792,11 +792,11 @@ open class MajorVideoView(private val mManager: MajorVideoViewManager) : BaseVid
             mManager.computePoiMarkerSize(poi)
         }
         val oldThumbnailWidth = thumbnailWidth
-        thumbnailWidth = DensityUtils.dpToPx(markerSize)
+        thumbnailWidth = DisplayUtils.dpToPx(markerSize)
         // This multiplies before dividing so integer division doesn't drop the ratio. baseWidth
         // and baseHeight are both minMarkerSize, so the thumbnail is square: 48 px wide gives 48
         // px high.
-        thumbnailHeight = DensityUtils.dpToPx(markerSize) * baseHeight / baseWidth
+        thumbnailHeight = DisplayUtils.dpToPx(markerSize) * baseHeight / baseWidth
 
         val visibilityParams = mThumbnailLayout!!.layoutParams
         visibilityParams.width = thumbnailWidth
@@ -816,12 +816,12 @@ open class MajorVideoView(private val mManager: MajorVideoViewManager) : BaseVid
             val lp = it.layoutParams
             // The pin takes the ratio of click-animation size to POI size for the current size
             // setting. A 100 px thumbnail with ratio 1.2 and 1 dp = 3 px gives a 117 px pin.
-            val pinScale = if (DensityUtils.isTablet())
+            val pinScale = if (DisplayUtils.isTablet())
                 resources.getDimension(R.dimen.poi_size_ani_click_large)/resources.getDimension(R.dimen.poi_size_large)
             else
                 resources.getDimension(R.dimen.poi_size_ani_click_small)/resources.getDimension(R.dimen.poi_size_small)
-            lp.width = (thumbnailWidth * pinScale).toInt() - DensityUtils.dpToPx(1)
-            lp.height = (thumbnailHeight * pinScale).toInt() - DensityUtils.dpToPx(1)
+            lp.width = (thumbnailWidth * pinScale).toInt() - DisplayUtils.dpToPx(1)
+            lp.height = (thumbnailHeight * pinScale).toInt() - DisplayUtils.dpToPx(1)
             (lp as ViewGroup.MarginLayoutParams).topMargin = (visibilityParams.height - lp.height) / 2
             it.layoutParams = lp
         }

@@ -36,7 +36,7 @@ import com.talrato.placey.ui.home.explore.ExploreView
 import com.talrato.placey.ui.search.MapSearchPage
 import com.talrato.placey.util.AnimationUtils2
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.base.prefs.AppConfig as AppSettings
+import com.talrato.placey.base.prefs.AppConfig
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.FeedUtils
 import com.talrato.placey.util.VideoCacheUtils
@@ -1116,7 +1116,7 @@ class MajorVideoViewManager(private val mapPage: BaseMapPage, private val parent
          * Below API 23 the maximum equals the minimum, so marker size never changes with zoom.
          */
         private val maxMarkerSize: Int = if (Build.VERSION.SDK_INT >= 23) {
-            AppSettings.getInstance()
+            AppConfig.getInstance()
             120
         } else {
             108

@@ -3,7 +3,7 @@ package com.talrato.placey.map.widget.major
 import android.animation.Animator
 import android.animation.ValueAnimator
 import android.widget.ImageView
-import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.util.DisplayUtils
 
 internal class ScaleInImageUpdater(private val thisRun: ImageView, private val videoView: MajorVideoView, private val testSpeed: Float) : (Animator) -> Unit {
         override fun invoke(animation: Animator) = updateImageSize(animation)
@@ -14,7 +14,7 @@ internal class ScaleInImageUpdater(private val thisRun: ImageView, private val v
             thisRun.layoutParams.height = (videoView.thumbnailHeight * value).toInt()
             // Padding grows with the scale but caps at 4dp once value reaches 1, e.g. value 0.5
             // subtracts 2dp.
-            val padding = (DensityUtils.dpToPx(4) * Math.min(value, 1.0f)).toInt()
+            val padding = (DisplayUtils.dpToPx(4) * Math.min(value, 1.0f)).toInt()
             thisRun.layoutParams.width -= padding
             thisRun.layoutParams.height -= padding
             val thumbnailView = videoView.thumbnailView!!

@@ -20,7 +20,7 @@ import com.talrato.placey.ui.hashtag.vh.SuggestedHashtagViewHolder
 import com.talrato.placey.ui.hashtag.vh.UsersViewHolder
 import com.talrato.placey.ui.home.explore.ExploreData
 import com.talrato.placey.ui.home.explore.vh.DiscoverViewHolder
-import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.AppRecyclerView.ItemViewHolder
 import com.talrato.placey.widget.AppTextView
@@ -213,7 +213,7 @@ class HashtagAdapter(fragment: Fragment, objects: List<ItemId>, private var hash
 			DIVIDER -> {
 				val tv = LinearLayout(context)
 				// The divider is an empty 11dp-high spacer row.
-				val dp11 = DensityUtils.dpToPx(11)
+				val dp11 = DisplayUtils.dpToPx(11)
 				val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp11)
 				val line = View(context)
 				line.layoutParams = lp

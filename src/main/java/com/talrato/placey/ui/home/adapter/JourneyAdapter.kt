@@ -276,7 +276,7 @@ class JourneyAdapter(viewFragment: ViewFragment, posts: MutableList<Post>, metri
 
                 descriptionText?.text = post.description
                 itemView.findViewById<TextView>(R.id.textCreatedAt).text =
-                    TimeFormatter.format(post.createdAt)
+                    TimeFormatter.formatTime(post.createdAt)
 
                 FeedUtils.loadVideoSmallCover(
                     context,

@@ -235,7 +235,7 @@ class ExploreView(val fragment: HomeMapPage) : ExploreBaseView(fragment) {
                     if (previous != new) {
                         // 打开Discover時需要取當前視窗範圍的Plcae資訊, 所以discoverAdapter發出查詢指令.
                         refreshIfNeeded()
-                        if (AppConfig.getInstance(c).isDebugMode()) {
+                        if (AppConfig.getInstance(c).isDebugEnabled) {
                             MainActivity.setAdsPost(null)
                             MainActivity.debugIconLeft?.visibility =
                                 View.VISIBLE
@@ -252,7 +252,7 @@ class ExploreView(val fragment: HomeMapPage) : ExploreBaseView(fragment) {
                 }
                 0 -> {
                     if (previous != new) {
-                        if (AppConfig.getInstance(c).isDebugMode()) MainActivity.setAdsPost(
+                        if (AppConfig.getInstance(c).isDebugEnabled) MainActivity.setAdsPost(
                             null
                         )
                     }
@@ -859,7 +859,7 @@ class ExploreView(val fragment: HomeMapPage) : ExploreBaseView(fragment) {
 
             // In debug mode, the first click on a post only selects it and shows its debug info. A
             // second click on the same post goes on to open it.
-            if (AppConfig.getInstance(context).isDebugMode()) {
+            if (AppConfig.getInstance(context).isDebugEnabled) {
                 val post = if (placePost is PlacePost) (if (placePost.posts.isNotEmpty()) placePost.posts.get(
                     0
                 ) else null)

@@ -16,7 +16,7 @@ import com.talrato.placey.model.feed.Feed
 import com.talrato.placey.ui.newsfeed.FollowingPage
 import com.talrato.placey.ui.post.utils.PostUtils
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.TimeFormatter as DateFormats
+import com.talrato.placey.util.TimeFormatter
 import com.talrato.bitblast.Action
 import com.talrato.placey.util.FeedUtils
 import com.talrato.placey.util.NetworkUtils
@@ -223,7 +223,7 @@ class FeedVideoAdapter(private val recyclerView: RecyclerView, private val feeds
 
 			// Bind Time
 			itemView.findViewById<TextView>(R.id.textTime).also {
-				it.text = DateFormats.formatClock(feed.createdAt)
+				it.text = TimeFormatter.formatClock(feed.createdAt)
 			}
 
 			// Bind Like

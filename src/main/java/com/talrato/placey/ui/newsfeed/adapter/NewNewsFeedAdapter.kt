@@ -307,7 +307,7 @@ class NewNewsFeedAdapter(
     override fun onBindViewHolder(innerHolder: ItemViewHolder, index: Int) {
         // Holder types not matched below keep the empty key.
         var key = ""
-        val config = AppConfig.getConfig(context)
+        val config = AppConfig.getInstance(context)
 
         if (innerHolder is FeedUserViewHolder) {
             // An empty post list returns before setHolderKey, setHolderPosition and holderInfoMap

@@ -52,7 +52,7 @@ class NewFeedHashtagViewHolder(adapter: NewNewsFeedAdapter, parent: ViewGroup, v
         }
         post?.createdAt?.let { createdAt ->
             itemView.findViewById<TextView>(R.id.textUidSuffix).also {
-                it.text = "・${TimeFormatter.formatElapsed(createdAt)}"
+                it.text = "・${TimeFormatter.formatTime(createdAt)}"
             }
         }
         val location = post?.geo?.place?.name ?: ""

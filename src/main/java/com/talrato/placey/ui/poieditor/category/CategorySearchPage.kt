@@ -11,7 +11,7 @@ import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar as ActionBarConfig
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.CategoryGroup
-import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.widget.LoadingIndicator
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.api.Geo
@@ -96,7 +96,7 @@ class CategorySearchPage : LayerFragment(R.layout.category_search_page) {
 override fun onFragmentInvisible() {
     super.onFragmentInvisible()
     searchView.setOnQueryTextListener(null)
-    DensityUtils.hideKeyboard(searchView)
+    DisplayUtils.hideKeyboard(searchView)
 }
 
 override fun onInvalidateToolbar(toolbar: ActionBarConfig) {

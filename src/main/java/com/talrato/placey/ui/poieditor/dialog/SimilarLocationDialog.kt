@@ -15,7 +15,7 @@ import android.widget.TextView
 import com.talrato.placey.R
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.model.poi.Place
-import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.widget.easyview.FreeLayout
 import com.talrato.placey.widget.rounded.RoundedLinearLayout
 import java.util.ArrayList
@@ -52,7 +52,7 @@ class SimilarLocationDialog(context: Context): Dialog(context, android.R.style.T
             setBackgroundColor(Color.parseColor("#ffffffff"))
             orientation = LinearLayout.VERTICAL
             gravity = Gravity.CENTER
-            applyRoundedCorners(this, DensityUtils.dpToPx(20))
+            applyRoundedCorners(this, DisplayUtils.dpToPx(20))
 
             // The card is fixed at 312dp wide, with 24dp top padding and 16dp on the other sides.
             root.setPaddingInDp(cardLayout, 16f, 24f, 16f, 16f)
@@ -152,7 +152,7 @@ class SimilarLocationDialog(context: Context): Dialog(context, android.R.style.T
         init {
             FreeLayout(context).also { this.addFreeView(it, MATCH_PARENT, WRAP_CONTENT) }.apply {
                 // Each row is at least 66dp tall, with its content centered vertically inside.
-                minimumHeight = DensityUtils.dpToPx(66)
+                minimumHeight = DisplayUtils.dpToPx(66)
 
                 FreeLayout(context).also {
                     this.addFreeViewWithRules(it, MATCH_PARENT, WRAP_CONTENT, intArrayOf(RelativeLayout.CENTER_VERTICAL))

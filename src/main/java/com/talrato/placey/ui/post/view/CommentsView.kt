@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
-import com.talrato.placey.base.LocalBroadcast as BroadcastUtils
+import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.prefs.UserPrefs as AppPreferences
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.post.Reply
@@ -32,7 +32,7 @@ import com.talrato.placey.ui.post.utils.PostUtils
 import com.talrato.placey.ui.post.widget.PostInfoHeaderView
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.TimeFormatter
-import com.talrato.placey.util.DisplayUtils as KeyboardHelper
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.KeyboardUtil
 import com.talrato.placey.util.NetworkUtils
 import com.talrato.placey.util.formatCompactNumber
@@ -242,7 +242,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
               Logger.debug(TAG, "checkLoginTerms false")
             }
           } else {
-            KeyboardHelper.hideKeyboard(v)
+            DisplayUtils.hideKeyboard(v)
           }
         }
 
@@ -410,7 +410,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
 
   fun onPostNotFound() {
     // Receivers get the post id under "data" before this view closes.
-    BroadcastUtils.send(context, Intent("ev.PostNotFound").putExtra("data", mPost.id))
+    LocalBroadcast.send(context, Intent("ev.PostNotFound").putExtra("data", mPost.id))
     PostInfoView.dismiss(this)
   }
 

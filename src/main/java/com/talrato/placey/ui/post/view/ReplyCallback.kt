@@ -4,7 +4,7 @@ import android.content.Intent
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.AppRater
-import com.talrato.placey.base.LocalBroadcast as BroadcastUtils
+import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.model.post.Reply
 import com.talrato.placey.widget.DialogBuilder as AlertDialogBuilder
 import com.talrato.placey.widget.LoadingIndicator as LoadingDialog
@@ -51,7 +51,7 @@ internal class ReplyCallback(private val commentsView: CommentsView) : ApiCallba
             builder.dismissOnClick()
             commentsView.showDialog(builder)
         } else if (errorCode == 30) // NOT-FOUND
-            BroadcastUtils.send(commentsView.getContext(),
+            LocalBroadcast.send(commentsView.getContext(),
                     Intent("ev.PostNotFound").putExtra("data", commentsView.mPost.id))
     }
 }

@@ -4,7 +4,7 @@ import android.content.Intent
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.AppRater
-import com.talrato.placey.base.LocalBroadcast as BroadcastUtils
+import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.model.post.Reply
 import com.talrato.placey.model.post.SubReply
 import com.talrato.placey.widget.DialogBuilder as AlertDialogBuilder
@@ -52,7 +52,7 @@ class SubReplyCallback(internal val view: CommentsView, internal val reply: Repl
             // the post no longer exists
             30 -> {
                 val intent = Intent("ev.PostNotFound").putExtra("data", view.mPost.id)
-                BroadcastUtils.send(view.context, intent)
+                LocalBroadcast.send(view.context, intent)
             }
         }
     }

@@ -11,7 +11,7 @@ import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.HashtagInfo
 import com.talrato.placey.model.user.User
 import com.talrato.placey.ui.hashtag.HashtagPage
-import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.formatCompactNumber
 import com.talrato.placey.util.UserUtils
 import com.talrato.placey.widget.AppRecyclerView
@@ -66,9 +66,9 @@ class FollowingHashtagsPage : FollowingListFragment<HashtagInfo, Int>() {
             // Holders are recycled, so padding is set on every bind. Only the first row gets the
             // extra 8dp top padding.
             if (position == 0) {
-                viewHolder.itemView.setPadding(DensityUtils.dpToPx(16), DensityUtils.dpToPx(8), DensityUtils.dpToPx(16), 0)
+                viewHolder.itemView.setPadding(DisplayUtils.dpToPx(16), DisplayUtils.dpToPx(8), DisplayUtils.dpToPx(16), 0)
             } else {
-                viewHolder.itemView.setPadding(DensityUtils.dpToPx(16), 0, DensityUtils.dpToPx(16), 0)
+                viewHolder.itemView.setPadding(DisplayUtils.dpToPx(16), 0, DisplayUtils.dpToPx(16), 0)
             }
             if (viewHolder is HashtagViewHolder) {
                 viewHolder.titleView.text = hashtag.text

@@ -226,7 +226,7 @@ public class SavedCollectionPostsPage extends LayerFragment implements PostCubeP
     public void onPostAction(PostCubePresenter<?, ?> cubePresenter, String action, Bundle bundle) {
         Post post = Parcels.unwrap(bundle.getParcelable("current_item"));
         int index = postAdapter.indexOfItem(post);
-        PostListPage postPage = (PostListPage) FragmentLookup.find(getHostFragmentManager(), PostListPage.TAG);
+        PostListPage postPage = (PostListPage) FragmentLookup.findFragment(getHostFragmentManager(), PostListPage.TAG);
         // A post not in this grid has no cell to return to, so the page closes from the centre.
         if(index >= 0) {
             RecyclerView.ViewHolder viewHolder = (AppRecyclerView.ItemViewHolder) showroomPostList.findViewHolderForAdapterPosition(index);

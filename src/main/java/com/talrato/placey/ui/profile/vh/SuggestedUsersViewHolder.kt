@@ -18,7 +18,7 @@ import com.talrato.placey.model.user.UserCampaign
 import com.talrato.placey.ui.profile.ProfilePage
 import com.talrato.placey.ui.profile.adapter.ProfileAdapter
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DisplayUtils as KeyboardHelper
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.UserUtils
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.UserIconView
@@ -44,7 +44,7 @@ class SuggestedUsersViewHolder(parentAdapter: ProfileAdapter, parent: ViewGroup,
         val recyclerView = itemView.findViewById<AppRecyclerView>(R.id.recyclerView)
         recyclerView.setHasFixedSize(true)
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context, LinearLayoutManager.HORIZONTAL, false)
-        recyclerView.addItemDecoration(AppRecyclerView.SpacingItemDecoration(KeyboardHelper.dpToPx(4f)))
+        recyclerView.addItemDecoration(AppRecyclerView.SpacingItemDecoration(DisplayUtils.dpToPx(4f)))
         recyclerView.itemAnimator = DefaultItemAnimator()
 
         // Starts empty; updateUsers replaces the adapter with the real list.
@@ -150,7 +150,7 @@ class SuggestedUsersViewHolder(parentAdapter: ProfileAdapter, parent: ViewGroup,
 
                         // The item's width plus the same 4dp gap used in init, e.g. a 300px item
                         // at 3x density gives 300 + 12 = 312.
-                        val offset = viewHolder.itemView.width + KeyboardHelper.dpToPx(4f)
+                        val offset = viewHolder.itemView.width + DisplayUtils.dpToPx(4f)
                         itemView.findViewById<AppRecyclerView>(R.id.recyclerView).smoothScrollBy(offset, 0)
 
                     }

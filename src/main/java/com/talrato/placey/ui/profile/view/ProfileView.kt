@@ -71,7 +71,6 @@ import com.talrato.placey.ui.profile.vh.SuggestedUsersViewHolder as SuggestViewH
 import com.talrato.placey.ui.profile.vh.VideosViewHolder as VideosCollectionsViewHolder
 import com.talrato.placey.ui.upgrade.UpgradeAccountFragment
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.NetworkUtils
 import com.talrato.placey.util.ShareDialogUtils
@@ -618,7 +617,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
                     val pos = posts.indexOf(current) - scrollOffset
                     // Each step in the post index scrolls by a third of 163dp. For example,
                     // current index 9 with scrollOffset 0 scrolls 3 × 163dp.
-                    recyclerView.scrollBy(0, pos * DensityUtils.dpToPx(163) / 3)
+                    recyclerView.scrollBy(0, pos * DisplayUtils.dpToPx(163) / 3)
                     // The lookup waits until after the scroll has been laid out, so the cover view
                     // for the current post can be found. If it can't, the page view is used as the
                     // animation target.
@@ -629,7 +628,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
                         if (cover != null) {
                             val coverRect = Rect()
                             cover.getGlobalVisibleRect(coverRect)
-                            (FragmentLookup.find(profilePage.parentFragmentManager, PostListPage.TAG) as PostListPage<*>?)?.also {
+                            (FragmentLookup.findFragment(profilePage.parentFragmentManager, PostListPage.TAG) as PostListPage<*>?)?.also {
                                 ViewAnimations.closeVideoPageFromRect(profilePage, it, coverRect, null)
                             }
                         }
@@ -638,7 +637,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
                     // fall back to the profile page
                     val coverRect = Rect()
                     profilePage.view?.getGlobalVisibleRect(coverRect)
-                    (FragmentLookup.find(profilePage.parentFragmentManager, PostListPage.TAG) as PostListPage<*>?)?.also {
+                    (FragmentLookup.findFragment(profilePage.parentFragmentManager, PostListPage.TAG) as PostListPage<*>?)?.also {
                         ViewAnimations.closeVideoPageFromRect(profilePage, it, coverRect, null)
                     }
                 }
@@ -1007,8 +1006,8 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
             edit?.getGlobalVisibleRect(rect)
             // The hint is placed 16dp to the right of the edit button and 8dp below it. If the
             // button isn't found, the rect stays empty and the hint sits at (16dp, 8dp).
-            rect.left = rect.left + DensityUtils.dpToPx(16)
-            rect.bottom = rect.bottom + DensityUtils.dpToPx(8)
+            rect.left = rect.left + DisplayUtils.dpToPx(16)
+            rect.bottom = rect.bottom + DisplayUtils.dpToPx(8)
             hint.setOnClickListener {
                 setCreateAdsHintVisible(false)
                 Analytics.logEvent("BP_CreateAds_BubbleClick")
@@ -1191,7 +1190,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
                         item.itemView.getGlobalVisibleRect(viewRect)
                         // The title stays empty while the header's bottom edge is more than 240dp
                         // down the screen, and shows the uid after it scrolls above that.
-                        actionBar.setTitle(if (viewRect.bottom > DensityUtils.dpToPx(240)) "" else user.uid)
+                        actionBar.setTitle(if (viewRect.bottom > DisplayUtils.dpToPx(240)) "" else user.uid)
                     }
                 } else {
                     if (mAdapter.containsItem(ProfileAdapter.ItemId.UPGRADE) && firstItemShown == 0) {

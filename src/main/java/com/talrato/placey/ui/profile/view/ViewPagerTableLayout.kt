@@ -12,7 +12,6 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.talrato.placey.R
-import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.widget.BubbleTouchListener
 
@@ -80,10 +79,10 @@ class ViewPagerTableLayout : LinearLayout {
      */
     init {
         indicatorPaint.color = indicatorColor
-        indicatorPaint.strokeWidth = DensityUtils.dpToPx(2).toFloat()
+        indicatorPaint.strokeWidth = DisplayUtils.dpToPx(2).toFloat()
 
         linePaint.color = lineBackgroundColor
-        linePaint.strokeWidth = DensityUtils.dpToPx(2).toFloat()
+        linePaint.strokeWidth = DisplayUtils.dpToPx(2).toFloat()
     }
 
     private fun populateTabs() {

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.talrato.placey.R
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.model.poi.Place
-import com.talrato.placey.util.DisplayUtils as DensityUtils2
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.widget.AppRecyclerView
 
 class PublishLocationPicker : FrameLayout {
@@ -65,7 +65,7 @@ class PublishLocationPicker : FrameLayout {
         findViewById<RecyclerView>(R.id.recyclerView).apply {
             layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
             itemAnimator = DefaultItemAnimator()
-            addItemDecoration(AppRecyclerView.SpacingItemDecoration(DensityUtils2.dpToPx(8)))
+            addItemDecoration(AppRecyclerView.SpacingItemDecoration(DisplayUtils.dpToPx(8)))
             adapter = mAdapter
         }
 

@@ -107,7 +107,7 @@ public class DiscoverViewItem extends FrameLayout {
 		pinIcon = findViewById(R.id.discoverPinIconView);
 		avatarView = findViewById(R.id.discoverAvatarView);
 		titleView = findViewById(R.id.discoverTitleView);
-		AppConfig config = AppConfig.get(getContext());
+		AppConfig config = AppConfig.getInstance(getContext());
 		findViewById(R.id.pool_tv).setVisibility(config.isPoolVisible() ? VISIBLE : GONE);
 	}
 

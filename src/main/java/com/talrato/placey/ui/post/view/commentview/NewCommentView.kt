@@ -34,7 +34,6 @@ import com.talrato.placey.ui.post.PostPage
 import com.talrato.placey.ui.post.utils.PostUtils
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.ChangeUidUtils
-import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.KeyboardUtil
 import com.talrato.placey.util.NetworkUtils
@@ -708,7 +707,7 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
 
     // Counts as at the top only within 100dp of scroll offset and when none of the busy or empty
     // conditions hold.
-    override fun isVerticalAtTop() = !(recyclerView.computeVerticalScrollOffset() > DensityUtils.dpToPx(100) || loadingOld
+    override fun isVerticalAtTop() = !(recyclerView.computeVerticalScrollOffset() > DisplayUtils.dpToPx(100) || loadingOld
             || swipeRefreshLayout == null || swipeRefreshLayout.isRefreshing
             || swipeRefreshLayout.isLoading || mAdapter.isItemListEmpty())
 
@@ -929,7 +928,7 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // Near the top while not scrolling downward, an older page is requested unless one
                 // is loading or the last came back empty.
-                if (!loadingOld && recyclerView.computeVerticalScrollOffset() <= DensityUtils.dpToPx(100)
+                if (!loadingOld && recyclerView.computeVerticalScrollOffset() <= DisplayUtils.dpToPx(100)
                         && dy <= 0 && swipeRefreshLayout != null && !swipeRefreshLayout.isRefreshing &&
                         !swipeRefreshLayout.isLoading && !mAdapter.isItemListEmpty()) {
                     queryOldReplies()

@@ -33,7 +33,7 @@ class OpenInputAction internal constructor(val listener: FocusChangeListener) :
                 )
             )
 
-        DisplayUtils.showSoftInput(con.findViewById<UserInputView>(R.id.userInputView).getEditText())
+        DisplayUtils.showKeyboard(con.findViewById<UserInputView>(R.id.userInputView).getEditText())
         con.findViewById<EmojiPicker>(R.id.emojiPicker).setVisibility(View.VISIBLE)
     }
 

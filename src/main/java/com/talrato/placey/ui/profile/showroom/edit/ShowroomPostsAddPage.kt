@@ -4,7 +4,7 @@ import android.content.Intent
 import android.graphics.Color
 import com.talrato.app.stream.Stream as LazyStream
 import com.talrato.placey.R
-import com.talrato.placey.base.LocalBroadcast as BroadcastHelper
+import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.user.User
 import com.talrato.placey.model.post.Post
@@ -104,7 +104,7 @@ class ShowroomPostsAddPage : ShowroomPostsBasePage() {
                         intent.putExtra("firstPost", Parcels.wrap(postsAdapter!!.getPost(0)))
                     }
 
-                    BroadcastHelper.send(context, intent)
+                    LocalBroadcast.send(context, intent)
                     finish()
                 }
             }

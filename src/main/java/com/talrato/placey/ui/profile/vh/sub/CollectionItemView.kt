@@ -9,14 +9,14 @@ import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.talrato.placey.R
-import com.talrato.placey.base.LocalBroadcast as BroadcastHelper
+import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.model.user.User
 import com.talrato.placey.model.showroom.ShowroomInfo as Collection2
 import com.talrato.placey.ui.profile.ProfilePage
 import com.talrato.placey.ui.profile.showroom.ShowroomMapPage
 import com.talrato.placey.ui.profile.showroom.view.ShowroomItem
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.widget.dialog.ConfirmDialog
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.easyview.FreeLayout
@@ -43,7 +43,7 @@ class CollectionItemView(profilePage: ProfilePage, title: String, user: User, it
             gridRecyclerView?.itemAnimator = null
             // This gives a two-column grid with 16dp spacing, converted to pixels for the current
             // density.
-            gridRecyclerView?.addItemDecoration(AppRecyclerView.GridSpacingItemDecoration(2, DensityUtils.dpToPx(16f), true))
+            gridRecyclerView?.addItemDecoration(AppRecyclerView.GridSpacingItemDecoration(2, DisplayUtils.dpToPx(16f), true))
             gridRecyclerView?.adapter = adapter
 
             val params = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
@@ -150,7 +150,7 @@ class CollectionItemView(profilePage: ProfilePage, title: String, user: User, it
                             ++showroom.saveCnt
                             showroom.getShowroomItem()?.setShowroomInfo(user, showroom)
                             // notify listeners that the collection changed
-                            BroadcastHelper.send(context,
+                            LocalBroadcast.send(context,
                                     Intent("ev.CollectionsChanged")
                                             .putExtra("BUNDLE_KEY_COLLECTION_ACTION", "save")
                                             .putExtra("BUNDLE_KEY_COLLECTION", Parcels.wrap(showroom)))
@@ -181,7 +181,7 @@ class CollectionItemView(profilePage: ProfilePage, title: String, user: User, it
                             --showroom.saveCnt
                             showroom.getShowroomItem()?.setShowroomInfo(user, showroom)
                             // notify listeners that the collection changed
-                            BroadcastHelper.send(context,
+                            LocalBroadcast.send(context,
                                     Intent("ev.CollectionsChanged")
                                             .putExtra("BUNDLE_KEY_COLLECTION_ACTION", "unsave")
                                             .putExtra("BUNDLE_KEY_COLLECTION", Parcels.wrap(showroom)))

@@ -51,7 +51,7 @@ class VideosItemView(fragment: LayerFragment, title: String, user: User, items: 
 
   override fun setupContent() {
     (findViewById<FreeLayout>(R.id.itemLayout).layoutParams as ViewGroup.MarginLayoutParams).topMargin = 0
-    findViewById<FreeLayout>(R.id.itemLayout).minimumHeight = DisplayUtils.screenHeight() - DisplayUtils.dpToPx(184f)
+    findViewById<FreeLayout>(R.id.itemLayout).minimumHeight = DisplayUtils.getScreenHeight() - DisplayUtils.dpToPx(184f)
     // setupContent can run again; once the grid is attached this returns, so no second adapter or
     // listeners are added. The margin and minimum height above still apply each time.
     if (gridRecyclerView != null && gridRecyclerView!!.parent != null) {
@@ -127,9 +127,9 @@ class VideosItemView(fragment: LayerFragment, title: String, user: User, items: 
 
           // While the pager top is still below 84dp plus the status bar, an upward drag is undone
           // by scrolling back ten screen heights, keeping the grid at its start.
-          if(rect.top > (DisplayUtils.dpToPx(84) + DisplayUtils.statusBarHeight())) {
+          if(rect.top > (DisplayUtils.dpToPx(84) + DisplayUtils.getStatusBarHeight())) {
             if (dy > 0) {
-              recyclerView.scrollBy(0, -DisplayUtils.screenHeight() * 10)
+              recyclerView.scrollBy(0, -DisplayUtils.getScreenHeight() * 10)
               if((fragment as ProfilePageNew).activity is MainActivity) {
                 ((fragment as ProfilePageNew).activity as MainActivity).bottomNavigationView?.animateBackground(false)
               }
@@ -246,7 +246,7 @@ class VideosItemView(fragment: LayerFragment, title: String, user: User, items: 
         item.campaignView.visibility = View.GONE
       }
 
-      if (AppConfig.getInstance(context).isDebug) {
+      if (AppConfig.getInstance(context).isDebugEnabled) {
         item.findViewById<TextView>(R.id.debugTextView).apply {
           text = "pool:" + post.pool
           visibility = View.VISIBLE
@@ -261,7 +261,7 @@ class VideosItemView(fragment: LayerFragment, title: String, user: User, items: 
       item.setOnClickListener(object : View.OnClickListener {
         override fun onClick(v: View) {
           val currentItem = v as VideoItem
-          if (AppConfig.getInstance(context).isDebug) {
+          if (AppConfig.getInstance(context).isDebugEnabled) {
             // In debug sessions a tap on a post other than MainActivity.debugPost only shows debug
             // info.
             if (MainActivity.debugPost != post) {
