@@ -127,8 +127,6 @@ class AppToolbar(val activity: Activity, val toolbar: Toolbar) {
         contentLayout?.removeAllViews()
     }
 
-    fun clear() = reset()
-
     fun showDropdownIndicator() {
         dropdownShown = true
     }

@@ -38,17 +38,7 @@ open class PermissionRequest2(val activity: Activity) {
         return this
     }
 
-    fun withPermission(permission: String, rationaleResId: Int) = addPermission(permission, rationaleResId)
-
-    fun require(permission: String, rationaleResId: Int) = addPermission(permission, rationaleResId, true)
-
-    fun requirePermission(permission: String, rationaleResId: Int) = addPermission(permission, rationaleResId, true)
-
     /** Sets the callback and starts the request. */
-    fun setCallback(callback: PermissionCallback) = request(callback)
-
-    fun execute(callback: PermissionCallback) = request(callback)
-
     fun request(callback: PermissionCallback) {
         this.callback = callback
         val missing = items.filter { !isGranted(activity, it.permission) }.map { it.permission }
@@ -75,9 +65,6 @@ open class PermissionRequest2(val activity: Activity) {
         @JvmStatic
         fun isGranted(context: Context, permission: String): Boolean =
             ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
-
-        @JvmStatic
-        fun checkPermission(context: Context, permission: String): Boolean = isGranted(context, permission)
 
         /** The system's answer to a request made here; other request codes are ignored. */
         @JvmStatic

@@ -194,20 +194,12 @@ class UserPrefs private constructor(private val prefs: SharedPreferences) : Shar
         write(KEY_RECENT_USERS, list)
     }
 
-    fun saveRecentUser(user: User) = addRecentUser(user)
-
     /** The recent users to suggest for a mention, without [exclude] (it is put first by the caller). */
     fun getRecommendUsers(exclude: User?): ArrayList<User> {
         val list = getRecentUsers()
         if (exclude != null) list.removeAll { it.id == exclude.id }
         return list
     }
-
-    fun getRecentUsers(exclude: User?): ArrayList<User> = getRecommendUsers(exclude)
-
-    fun getRecentTaggedUsers(exclude: User?): ArrayList<User> = getRecommendUsers(exclude)
-
-    fun addRecentTaggedUser(user: User) = addRecentUser(user)
 
     /** The hashtags and place names last used in a post ("hashtag" -> text). */
     fun postTags(): HashMap<String, String> = HashMap(getHashtagHistory())
@@ -262,13 +254,6 @@ class UserPrefs private constructor(private val prefs: SharedPreferences) : Shar
                 return instance ?: UserPrefs(ctx.getSharedPreferences(NAME, Context.MODE_PRIVATE)).also { instance = it }
             }
         }
-
-        @JvmStatic
-        @JvmOverloads
-        fun get(context: Context? = null): UserPrefs = getInstance(context)
-
-        @JvmStatic
-        fun from(context: Context?): UserPrefs = getInstance(context)
 
         /** Drops the held instance (the file stays): the next getInstance reads it again. */
         @JvmStatic

@@ -497,7 +497,7 @@ abstract class KeyboardLayerFragment(titleRes: Int = 0, visible: Boolean = true)
     private fun insertMention(user: User) {
         Analytics.track("NewsFeed_Comment_RecommendedTag")
         // The picked user is saved as recent before the mention is inserted.
-        UserPrefs.getInstance(requireContext()).saveRecentUser(user)
+        UserPrefs.getInstance(requireContext()).addRecentUser(user)
         val tagName = user.uid
         val preMention = commentInputEditText.text?.subSequence(0, hashtagStart)?.toString()
         val postMention = commentInputEditText.text?.subSequence(hashtagEnd, commentInputEditText.text?.length!!)?.toString()

@@ -69,8 +69,6 @@ class MessageManager(managers: ServiceRegistry) : BaseManager(managers) {
     fun refreshMessages(conversationId: String): ApiCallback<List<DomainMessage>> = MessageApi.getMessages(conversationId, 0L)
 
     /** Keeps a message just written, before the server has it. */
-    fun saveMessage(conversation: Conversation, message: DomainMessage) = updateLatestMessage(conversation, message)
-
     fun updateLatestMessage(conversation: Conversation, message: DomainMessage) {
         conversation.lastMessage = message
         (conversation.messages as? MutableList<DomainMessage>)?.add(message)

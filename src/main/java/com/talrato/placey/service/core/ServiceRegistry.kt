@@ -99,7 +99,6 @@ class ServiceRegistry private constructor(val context: Context) {
         }
 
         @JvmStatic
-        fun get(context: Context?): ServiceRegistry = getInstance(context)
 
         /** Unread direct messages or a new message request (the news-feed tab dot). */
         @JvmStatic

@@ -75,7 +75,7 @@ class AccountLoginPage : LayerFragment(R.layout.account_login_page) {
         super.onActivityResult(requestCode, resultCode, data)
         // Results are passed on to the social sign-in service so sign-in flows started from this page
         // get their results.
-        ServiceLocator.get(context).socialNetworkService.onActivityResult(requestCode, resultCode, data)
+        ServiceLocator.getInstance(context).socialNetworkService.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onFragmentCreated(view: View, savedInstanceState: Bundle?) {

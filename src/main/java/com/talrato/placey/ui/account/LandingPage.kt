@@ -32,7 +32,7 @@ class LandingPage : LayerFragment(R.layout.landing_page, false) {
     }
 
     private fun onConnectFacebook() {
-        ServiceLocator.get(context).socialNetworkService
+        ServiceLocator.getInstance(context).socialNetworkService
                 .getFacebookAgent(activity!!)
                 .signIn(this) { result ->
                     val accessToken = result.accessToken
@@ -59,7 +59,7 @@ class LandingPage : LayerFragment(R.layout.landing_page, false) {
     }
 
     private fun onConnectGoogle() {
-        val login = ServiceLocator.get(context).socialNetworkService
+        val login = ServiceLocator.getInstance(context).socialNetworkService
                 .getGoogleAgent(activity!!)
         login.signIn(object : SocialNetworkService.GoogleAgent.SignInCallback<GoogleSignInResult> {
             override fun onResult(result: GoogleSignInResult) {
@@ -78,7 +78,7 @@ class LandingPage : LayerFragment(R.layout.landing_page, false) {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        ServiceLocator.get(context).socialNetworkService.onActivityResult(requestCode, resultCode, data)
+        ServiceLocator.getInstance(context).socialNetworkService.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onAttach(context: Context) {

@@ -31,15 +31,11 @@ open class AccessoryAdapter(context: Context, objects: List<Accessory>, private 
         this.listener = listener
     }
 
-    fun setListener(delegate: ActionDelegate?) = setAccessoryListener(delegate)
-
     fun setItems(accessories: List<Accessory>) {
         clearItems()
         appendItems(accessories)
         notifyDataSetChanged()
     }
-
-    fun notifyChanged() = notifyDataSetChanged()
 
     /** Rebinds the row of an accessory (found by id), e.g. once it is bought. */
     fun updateItem(accessory: Accessory) {

@@ -78,7 +78,7 @@ class AccessoryFragment(val category: String) : androidx.fragment.app.Fragment()
 			it.itemAnimator = DefaultItemAnimator()
 			it.addItemDecoration(AppRecyclerView.GridSpacingItemDecoration(4, DisplayUtils.dpToPx(8f), true))
 			// The parent fragment must implement ActionDelegate, or this cast throws.
-			mAdapter.setListener(parentFragment as AccessoryAdapter.ActionDelegate)
+			mAdapter.setAccessoryListener(parentFragment as AccessoryAdapter.ActionDelegate)
 			it.adapter = mAdapter
 		}
 		LocalBroadcast.register(context, broadcastReceiver, "ev_acc_download_progress")

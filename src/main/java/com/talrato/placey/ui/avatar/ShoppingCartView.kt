@@ -66,7 +66,7 @@ class ShoppingCartView(context: Context)
                 "ev_acc_wearing_updated" -> {
                     // Totals are only recomputed on this broadcast, not directly on a click.
                     updateTotals()
-                    adapter.notifyChanged()
+                    adapter.notifyDataSetChanged()
                 }
             }
         }

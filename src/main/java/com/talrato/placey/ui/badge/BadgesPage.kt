@@ -196,7 +196,7 @@ class BadgesPage : LayerFragment(R.layout.badge_page) {
       if (user.isVisibleToPublic) {
         // context!! throws if the caller's fragment is not attached. The count-update event goes
         // out before the page is pushed.
-        if (TutorialStore.get(fragment.context!!).shouldRefreshBadges()) {
+        if (TutorialStore.getInstance(fragment.context!!).shouldRefreshBadges()) {
           LocalBroadcast.send(fragment.context, Intent("ev.BadgeCountUpdated"))
         }
       }

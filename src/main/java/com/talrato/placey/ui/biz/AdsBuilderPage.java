@@ -121,8 +121,8 @@ public class AdsBuilderPage extends LayerFragment {
         // The create button and the payment alert follow the settings lock: when locked, the alert
         // shows and the button is deselected. This is rechecked on every resume so a returning
         // page shows the current state.
-        createVisitCampaignButton.setSelected(!ServiceRegistry.get(getContext()).paymentState.hasPaymentIssue());
-        paymentAlertImageView.setVisibility(ServiceRegistry.get(getContext()).paymentState.hasPaymentIssue() ? View.VISIBLE : View.GONE);
+        createVisitCampaignButton.setSelected(!ServiceRegistry.getInstance(getContext()).paymentState.hasPaymentIssue());
+        paymentAlertImageView.setVisibility(ServiceRegistry.getInstance(getContext()).paymentState.hasPaymentIssue() ? View.VISIBLE : View.GONE);
 
         // A null or empty stored list leaves the card icon unselected.
         List<CreditCard2> cards = PaymentCardStore.load();
@@ -136,7 +136,7 @@ public class AdsBuilderPage extends LayerFragment {
 
     @Override
     public void onLoadData() {
-        UserPrefs prefs = UserPrefs.from(getContext());
+        UserPrefs prefs = UserPrefs.getInstance(getContext());
         // On a first visit the intro is shown and nothing loads yet; loadPaymentCards then runs
         // from onActivityResult once the intro returns OK.
         if (!prefs.getBoolean("ads_builder")) {
@@ -198,10 +198,10 @@ public class AdsBuilderPage extends LayerFragment {
             }
         });
 
-        createVisitCampaignButton.setSelected(!ServiceRegistry.get(getContext()).paymentState.hasPaymentIssue());
+        createVisitCampaignButton.setSelected(!ServiceRegistry.getInstance(getContext()).paymentState.hasPaymentIssue());
         createVisitCampaignButton.setOnClickListener((v) -> createCampaign("v"));
 
-        createAwarenessCampaignButton.setSelected(!ServiceRegistry.get(getContext()).paymentState.hasPaymentIssue());
+        createAwarenessCampaignButton.setSelected(!ServiceRegistry.getInstance(getContext()).paymentState.hasPaymentIssue());
         createAwarenessCampaignButton.setOnClickListener((v) -> createCampaign("a"));
     }
 
@@ -219,7 +219,7 @@ public class AdsBuilderPage extends LayerFragment {
             // When the intro finishes with OK, it is marked seen so onLayerStart skips it next
             // time, and then data loads. Any other result leaves the page.
             if (resultCode == Activity.RESULT_OK) {
-                UserPrefs prefs = UserPrefs.from(getContext());
+                UserPrefs prefs = UserPrefs.getInstance(getContext());
                 prefs.putBoolean("ads_builder", true);
                 // 載入綁定的付款方式與廣告
                 loadPaymentCards();

@@ -445,7 +445,7 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
                             .show();
                 } else {
                     // No claimed places remain, so the stored flag is cleared.
-                    UserPrefs.get(getContext()).putBoolean("has_claimed_geoinfo", false);
+                    UserPrefs.getInstance(getContext()).putBoolean("has_claimed_geoinfo", false);
                     startActivitySafely(new Intent("ev.GeoinfoUnclaimedAll")
                             .putExtra("BUNDLE_KEY_CAMPAIGN_RESULT", campaignResult));
                 }

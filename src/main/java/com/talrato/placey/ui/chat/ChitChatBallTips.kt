@@ -161,8 +161,8 @@ class ChitChatBallTips : FrameLayout {
     if (state == State.PAIRED) {
       if (!mIsShowPairedTips) return
       mIsShowPairedTips = false
-      if (UserPrefs.get(context).pairedTipsShows >= maxPairedTipsShows) return
-      val prefs = UserPrefs.get(context)
+      if (UserPrefs.getInstance(context).pairedTipsShows >= maxPairedTipsShows) return
+      val prefs = UserPrefs.getInstance(context)
       prefs.pairedTipsShows = prefs.pairedTipsShows + 1
     }
     cancelMessages()

@@ -53,8 +53,8 @@ class ChitChatRecyclerTips : FrameLayout {
 
   fun show(animate: Boolean) {
     // Every call counts, even while already visible. Past the limit the call does nothing.
-    if (UserPrefs.get(context).recyclerTipsShows >= maxShows) return
-    val prefs = UserPrefs.get(context)
+    if (UserPrefs.getInstance(context).recyclerTipsShows >= maxShows) return
+    val prefs = UserPrefs.getInstance(context)
     prefs.recyclerTipsShows = prefs.recyclerTipsShows + 1
     cancelTimer()
     if (animate) {

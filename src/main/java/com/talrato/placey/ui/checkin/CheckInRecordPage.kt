@@ -236,7 +236,7 @@ class CheckInRecordPage : BaseMapPage() {
                 checkInPlaceView.setLoading()
                 val myLocation = LocationService.getService(requireContext()).getLastLatLng()
                 Logger.debug(TAG, " - query by location service $myLocation")
-                ServiceLocator.get(context).bonusManager.queryNearbyPlaces { places ->
+                ServiceLocator.getInstance(context).bonusManager.queryNearbyPlaces { places ->
                     placesHandler.onCompleted(places)
                     // With no places, the camera still moves to the user's location. That move
                     // ends by hiding the cover, which would otherwise stay up.
@@ -252,7 +252,7 @@ class CheckInRecordPage : BaseMapPage() {
         val bubble = CheckInHintDialog(requireContext())
         // Marks the check-in tutorial as seen when the hint is closed.
         bubble.setOnClose {
-            TutorialStore.get(bubble.context).setTutorialShown("tutorial_checkin")
+            TutorialStore.getInstance(bubble.context).setTutorialShown("tutorial_checkin")
         }
         bubble.show()
     }
@@ -380,7 +380,7 @@ class CheckInRecordPage : BaseMapPage() {
             }
         })
 
-        if (TutorialStore.get(requireContext()).shouldShowTutorial("tutorial_checkin")) {
+        if (TutorialStore.getInstance(requireContext()).shouldShowTutorial("tutorial_checkin")) {
             postDelayedAction({
                 // The one-second delay can outlast the fragment, so the hint is shown only if it
                 // is still added.
@@ -554,7 +554,7 @@ class CheckInRecordPage : BaseMapPage() {
             val page = CheckInRecordPage()
             page.keepAlive = false
             // The map is not ready yet, so this only seeds both lists for the first loadPlaces.
-            page.setPlaces(ServiceLocator.get(page.context).bonusManager.newNearbyPlaces)
+            page.setPlaces(ServiceLocator.getInstance(page.context).bonusManager.newNearbyPlaces)
 
             fragment.startFragmentForResult(page, RequestCode.generate(), null,
                     LayerFragment.FragmentConfig().apply {

@@ -63,7 +63,7 @@ public class EngineeringPage extends LayerFragment {
 		// Held as final locals so the listener lambdas below can capture them.
 		final AppConfig appConfig = AppConfig.getInstance(getContext());
 
-		final UserPrefs userPrefs = UserPrefs.get(getContext());
+		final UserPrefs userPrefs = UserPrefs.getInstance(getContext());
 
 		userIdTextView.setText(UserConfig.getUserId());
 

@@ -226,7 +226,7 @@ class GalleryActivity : LayerFragmentActivity() {
 
     // The dialog is skipped only in add-record mode once the "gallery:tutorial" preference is
     // true.
-    val hideLoadingDialog = isAddRecordMode && AppPreferences.get(this).getBoolean("gallery:tutorial")
+    val hideLoadingDialog = isAddRecordMode && AppPreferences.getInstance(this).getBoolean("gallery:tutorial")
     if (!hideLoadingDialog) {
       LoadingDialog.show(this@GalleryActivity, R.string.refreshing, 0)
     }

@@ -765,7 +765,7 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
         if (reloadOnRefresh) {
             reloadOnRefresh = false
             resetPendingState()
-            getAdapter().reset()
+            getAdapter().clearItems()
             scanForMimeTypes(true)
         }
     }

@@ -682,7 +682,7 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 		}
 
 		// The session is stored only after a successful update.
-		ServiceRegistry.get(this).getAccountManager().updateUserProfile(user, profile, user.uid, result -> {
+		ServiceRegistry.getInstance(this).getAccountManager().updateUserProfile(user, profile, user.uid, result -> {
 			if (result) {
 				emailLabeledit.inputField.setText(email);
 				UserConfig.save();

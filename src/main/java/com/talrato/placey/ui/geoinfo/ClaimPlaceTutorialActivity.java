@@ -218,7 +218,7 @@ public class ClaimPlaceTutorialActivity extends AppCompatActivity implements Vie
     } else if (v.equals(tutorialFinishButton)) {
       Analytics.logEvent("GeoinfoClaimComfirmAccountView");
       // The done flag is saved before ClaimPlaceActivity starts.
-      UserPrefs.get(this).setClaimTutorialDone(true);
+      UserPrefs.getInstance(this).setClaimTutorialDone(true);
 
       startActivity(ClaimPlaceActivity.createIntent(this, getGeoInfo()));
       finish();

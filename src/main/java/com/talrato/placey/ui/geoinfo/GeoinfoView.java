@@ -310,7 +310,7 @@ public class GeoinfoView extends ViewFragment implements PostCubePresenter.OnPos
                 else{
                     Analytics.logEvent("Geoinfo_Upload");
                 }
-                if(ServiceRegistry.get(getContext()).getAccountManager().isEmptyAccountCard()) {
+                if(ServiceRegistry.getInstance(getContext()).getAccountManager().isEmptyAccountCard()) {
                     LoginDialogs.create(getContext()).show();
                 }
                 else {

@@ -122,7 +122,7 @@ class ConversationPage : LayerFragment(R.layout.conversation_page), AppSwipeRefr
     override fun onLoad() {
         // The returned list is not used; refreshConversations rereads listConversations() from the
         // message manager.
-        ServiceRegistry.get(context).messageManager.fetchConversations().then(object : ApiCallback<List<Conversation>>() {
+        ServiceRegistry.getInstance(context).messageManager.fetchConversations().then(object : ApiCallback<List<Conversation>>() {
             override fun onCompleted(conversations: List<Conversation>) {
                 // The page may have been detached by the time the response arrives.
                 runWhenAdded {
@@ -149,7 +149,7 @@ class ConversationPage : LayerFragment(R.layout.conversation_page), AppSwipeRefr
 
         refreshConversations()
 
-        ServiceRegistry.get(context).messageManager.fetchMessageRequestStatus { status ->
+        ServiceRegistry.getInstance(context).messageManager.fetchMessageRequestStatus { status ->
             mMessageRequestStatus = status
 
             invalidateMessageRequestsStatus()
@@ -194,7 +194,7 @@ class ConversationPage : LayerFragment(R.layout.conversation_page), AppSwipeRefr
 
     private fun delete(conv: Conversation) {
         LoadingIndicator.show(context)
-        ServiceRegistry.get(context).messageManager.deleteConversation(conv).then(object : BooleanCallback() {
+        ServiceRegistry.getInstance(context).messageManager.deleteConversation(conv).then(object : BooleanCallback() {
             override fun onSuccess(result: Boolean) {
                 // Dismissed outside runWhenAdded so the indicator closes even if the page is gone.
                 LoadingIndicator.dismiss()
@@ -225,7 +225,7 @@ class ConversationPage : LayerFragment(R.layout.conversation_page), AppSwipeRefr
         if (isAdded) {
             // Cleared first so the list is fully replaced, never merged with stale entries.
             mAdapter.clearItems()
-            val list = ServiceRegistry.get(context).messageManager.listConversations().sortedWith(conversationComparator)
+            val list = ServiceRegistry.getInstance(context).messageManager.listConversations().sortedWith(conversationComparator)
             mAdapter.replaceItems(list)
             warningView?.refresh()
         }

@@ -568,7 +568,7 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
                 // The message is saved locally and shown before the network send, so it appears at
                 // once.
                 ServiceRegistry.getInstance(context).messageManager
-                    .saveMessage(mConversation, message)
+                    .updateLatestMessage(mConversation, message)
                 handler2.sendAddMessage(message)
                 send(message)
             }

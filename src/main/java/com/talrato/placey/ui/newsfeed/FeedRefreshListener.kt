@@ -20,7 +20,7 @@ internal class FeedRefreshListener(
         page.refreshFeedFromPage(true)
 
         // Reload DM messages when user pulls down to refresh
-        ServiceRegistry.get(layout.context).messageManager.fetchConversations()
+        ServiceRegistry.getInstance(layout.context).messageManager.fetchConversations()
             .then(object : ApiCallback<List<Conversation>>() {
                 override fun onCompleted(conversations: List<Conversation>) {
                     // The conversation list is unused; completion only triggers reloadDmPage,

@@ -11,7 +11,7 @@ internal class MessageClickListener(val page: NewNewsFeedPage) : View.OnClickLis
     override fun onClick(v: View) {
         Analytics.track("NewsFeed_MessageClick")
         // Set on every click, even when the terms are not accepted and no page opens.
-        ServiceRegistry.get(page.context).messageManager.setLastMessageTime(System.currentTimeMillis())
+        ServiceRegistry.getInstance(page.context).messageManager.setLastMessageTime(System.currentTimeMillis())
         // If the terms are not accepted yet, OpenConversationAction repeats the two steps below
         // later.
         if (page.checkLoginTermsAccepted(OpenConversationAction(this))) {

@@ -195,7 +195,7 @@ class NewNewsFeedPage : KeyboardLayerFragment(R.layout.news_feed_page) {
 
     /** The DM strip, from the conversations the message manager holds. */
     fun reloadDmPage() {
-        val conversations = ServiceRegistry.get(context).messageManager.listConversations()
+        val conversations = ServiceRegistry.getInstance(context).messageManager.listConversations()
         conversationAdapter.replaceItems(conversations.toMutableList())
         refreshDmDot()
     }

@@ -744,8 +744,8 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
             context?.let {
                 // Keeps the largest timestamp seen. For example, with 500 stored, a result of 400
                 // leaves 500 and a result of 600 stores 600.
-                if (timestamp > PrefsHost.get(it).getLong("notification_follow_request_view:timestamp", 0)) {
-                    PrefsHost.get(it).edit().putLong(
+                if (timestamp > PrefsHost.getInstance(it).getLong("notification_follow_request_view:timestamp", 0)) {
+                    PrefsHost.getInstance(it).edit().putLong(
                         "notification_follow_request_view:timestamp",
                         timestamp
                     ).apply()

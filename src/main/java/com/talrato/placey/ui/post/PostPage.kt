@@ -3703,7 +3703,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
     }
 
     override fun onInvalidateToolbar(toolbar: AppToolbar) {
-        toolbar.clear()
+        toolbar.reset()
         toolbar.hide()
     }
 

@@ -75,7 +75,7 @@ class AccountDetailPage : LayerFragment(R.layout.setting_account_detail, false) 
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        prefs = UserPrefs.from(requireContext())
+        prefs = UserPrefs.getInstance(requireContext())
         mUserProfile = UserConfig.getUserProfile()
         mProfile = mUserProfile.profile
         mUser = mUserProfile.user

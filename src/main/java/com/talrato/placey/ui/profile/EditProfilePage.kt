@@ -288,7 +288,7 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
 
   override fun onInvalidateToolbar(toolbar: LayerToolbar) {
     toolbar.hide()
-    toolbar.clear()
+    toolbar.reset()
   }
 
   override fun onBackPressed(): Boolean {
@@ -1056,7 +1056,7 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
       // Camera and file capture need CAMERA, while RECORD_AUDIO is requested as optional. Capture
       // starts only once CAMERA is granted.
       val request = PermissionRequest(requireActivity())
-      request.requirePermission(Manifest.permission.CAMERA, R.string.permission_camera_rationale)
+      request.addPermission(Manifest.permission.CAMERA, R.string.permission_camera_rationale)
       request.addPermission(Manifest.permission.RECORD_AUDIO, R.string.permission_record_audio_rationale, false)
       request.request(object : PermissionCallback {
         override fun onResult(results: Array<PermissionResult>, validate: Boolean) {

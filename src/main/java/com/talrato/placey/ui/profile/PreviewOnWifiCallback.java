@@ -21,7 +21,7 @@ class PreviewOnWifiCallback extends BooleanCallback {
 
   @Override
   public void onSuccess(boolean success) {
-    if (success) UserPrefs.get(context).setPreviewOnWifiEnabled(enabled);
+    if (success) UserPrefs.getInstance(context).setPreviewOnWifiEnabled(enabled);
     LoadingIndicator.dismiss(success);
   }
 }

@@ -1887,14 +1887,14 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
                 act.overridePendingTransition(R.anim.slide_in_bottom, 0)
             } else {
                 val request = PermissionRequest2(act)
-                request.require(Manifest.permission.CAMERA, R.string.permission_camera_rationale)
+                request.addPermission(Manifest.permission.CAMERA, R.string.permission_camera_rationale)
                 request.addPermission(
                     Manifest.permission.RECORD_AUDIO,
                     R.string.permission_record_audio_rationale,
                     false
                 )
 
-                request.execute(object : PermissionCallback {
+                request.request(object : PermissionCallback {
                     override fun onResult(results: Array<PermissionResult>, grantAll: Boolean) {
                         for (permissionResult in results) {
                             // The capture screen starts only if the camera was granted and the
@@ -3440,7 +3440,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
                 val permissionRequest = PermissionRequest2.Builder(requireActivity())
                 permissionRequest.addPermission(Manifest.permission.CALL_PHONE,
                         R.string.permission_call_rationale)
-                permissionRequest.setCallback(PermissionRequest2.PermissionCallback { results, _ ->
+                permissionRequest.request(PermissionRequest2.PermissionCallback { results, _ ->
                     if (results[0].granted) {
                         // Country code and phone are joined with missing parts treated as empty,
                         // for example "+1" and "5550100" give "tel:+15550100".

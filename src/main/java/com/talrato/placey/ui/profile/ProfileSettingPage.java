@@ -196,8 +196,8 @@ public class ProfileSettingPage extends LayerFragment {
    * the public-account section is on screen.
    */
   private void showPublicAccountTip(){
-    if(publicAccountLayout.isShown() && !UserPrefs.get(getContext()).isContactTipShown()){
-      UserPrefs.get(getContext()).setContactTipShown(true);
+    if(publicAccountLayout.isShown() && !UserPrefs.getInstance(getContext()).isContactTipShown()){
+      UserPrefs.getInstance(getContext()).setContactTipShown(true);
       Rect publicAccountRect = new Rect();
       publicAccountLayout.getGlobalVisibleRect(publicAccountRect);
       // Scrolls so the section's centre sits mid-screen. For example, a centerY of 1800 on a 1920
@@ -409,7 +409,7 @@ public class ProfileSettingPage extends LayerFragment {
       // The merge changes the session user in memory before the request. Only a successful update
       // persists it with UserConfig.save and closes the page; on failure the page stays open.
       realUser.profile.mergeFrom(alteredProfile);
-      ServiceRegistry.get(getContext()).getAccountManager().updateUser(realUser, success1 -> {
+      ServiceRegistry.getInstance(getContext()).getAccountManager().updateUser(realUser, success1 -> {
         LoadingIndicator.dismiss(success1);
         if (success1) {
           UserConfig.save();
@@ -422,7 +422,7 @@ public class ProfileSettingPage extends LayerFragment {
   @Override
   public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    ServiceRegistry.get(getContext()).getSocialNetworkService().onActivityResult(requestCode, resultCode, data);
+    ServiceRegistry.getInstance(getContext()).getSocialNetworkService().onActivityResult(requestCode, resultCode, data);
   }
 
   @Override
@@ -801,7 +801,7 @@ public class ProfileSettingPage extends LayerFragment {
       int count = 0;
       @Override
       public void onClick(View v) {
-        UserPrefs store = UserPrefs.get(getContext());
+        UserPrefs store = UserPrefs.getInstance(getContext());
         // After engineering mode is on, further taps do nothing.
         if (store.isEngineeringModeEnabled()) return;
         // enable engineering mode after repeated taps on the version row
@@ -828,7 +828,7 @@ public class ProfileSettingPage extends LayerFragment {
 
     // The page is reloaded with fresh server data. If the fetch fails, every input stays disabled.
     LoadingIndicator.show(getContext());
-    ServiceRegistry.get(getActivity()).getAccountManager().fetchUser(user_ -> {
+    ServiceRegistry.getInstance(getActivity()).getAccountManager().fetchUser(user_ -> {
       runOnMainThread(() -> {
         boolean r = user_ != null;
         if (r) {
@@ -939,7 +939,7 @@ public class ProfileSettingPage extends LayerFragment {
       mPhoneHintText.setVisibility(View.GONE);
       settingPaymentView1.setVisibility(View.GONE);
       settingPaymentView2.setVisibility(View.GONE);
-      settingPaymentView2.badgeView.setVisibility(ServiceRegistry.get(getContext()).paymentState.hasPaymentIssue() ? View.VISIBLE : View.INVISIBLE);
+      settingPaymentView2.badgeView.setVisibility(ServiceRegistry.getInstance(getContext()).paymentState.hasPaymentIssue() ? View.VISIBLE : View.INVISIBLE);
       bizAccountTitle.setText(R.string.setting_business_account_information);
       bizAccountDescText.setText(R.string.permission_contacts_rationale);
 
@@ -972,7 +972,7 @@ public class ProfileSettingPage extends LayerFragment {
       settingPaymentView2.setVisibility(View.GONE);
       settingPaymentView1.badgeView.setVisibility(View.INVISIBLE);
 
-      if(ServiceRegistry.get(getContext()).paymentState.hasPaymentIssue()){
+      if(ServiceRegistry.getInstance(getContext()).paymentState.hasPaymentIssue()){
         settingPaymentView1.setVisibility(View.VISIBLE);
         settingPaymentView1.badgeView.setVisibility(View.VISIBLE);
       }
@@ -1039,7 +1039,7 @@ public class ProfileSettingPage extends LayerFragment {
 
     invalidateBindingAccounts();
 
-    previewOnWifiSwitch.setChecked(UserPrefs.get(getContext()).isPreviewOnWifiOnly());
+    previewOnWifiSwitch.setChecked(UserPrefs.getInstance(getContext()).isPreviewOnWifiOnly());
   }
 
   @Override

@@ -177,7 +177,7 @@ class ProfileSettingsPage : LayerFragment(R.layout.profile_settings_page) {
     }
 
     override fun onInvalidateToolbar(toolbar: AppToolbar) {
-        toolbar.clear()
+        toolbar.reset()
         toolbar.hide()
     }
 

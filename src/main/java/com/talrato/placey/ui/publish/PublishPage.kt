@@ -519,7 +519,7 @@ class PublishPage : BasePublishPage() {
                 // Logs only when fine-location permission is granted and location is enabled; it
                 // has no effect on the flow.
                 GlobalScope.launch(Dispatchers.Main) {
-                    if (PermissionRequest2.checkPermission(requireActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
+                    if (PermissionRequest2.isGranted(requireActivity(), "android.permission.ACCESS_FINE_LOCATION")) {
                         if (LocationService.isLocationEnabled(requireActivity())) {
                             Analytics.logEvent("Studio_Publish_GPS")
                         }

@@ -224,7 +224,7 @@ class VideoPreviewPage : LayerFragment() {
     }
 
     override fun onInvalidateToolbar(toolbar: AppToolbar) {
-        toolbar.clear()
+        toolbar.reset()
         toolbar.hide()
     }
 

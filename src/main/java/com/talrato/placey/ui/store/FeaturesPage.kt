@@ -68,7 +68,7 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
         })
 
         LoadingIndicator.show(context)
-        ServiceLocator.get(context).accountManager.let {
+        ServiceLocator.getInstance(context).accountManager.let {
             Points.getUserRewards().then(object : ApiCallback<UserRewards>() {
                 override fun onCompleted(userRewards: UserRewards) {
                     // The rewards request only updates the session. The new points show only when
@@ -321,7 +321,7 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
     fun subscribe(subscription: Subscription) {
         Logger.debug(TAG, "subscribe: $subscription")
         LoadingIndicator.show(context)
-        ServiceLocator.get(context).accountManager.subscribe(subscription).then(object : ApiCallback<SubscriptionResult>() {
+        ServiceLocator.getInstance(context).accountManager.subscribe(subscription).then(object : ApiCallback<SubscriptionResult>() {
             override fun onCompleted(result: SubscriptionResult) {
                 // The indicator is hidden before the result is handled on the UI thread.
                 LoadingIndicator.hide()
@@ -408,7 +408,7 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
 
     fun renewSubscription(subscription: Subscription) {
         LoadingIndicator.show(context)
-        ServiceLocator.get(context).accountManager.unsubscribe(subscription).then(object : ApiCallback<SubscriptionResult>() {
+        ServiceLocator.getInstance(context).accountManager.unsubscribe(subscription).then(object : ApiCallback<SubscriptionResult>() {
             override fun onCompleted(result: SubscriptionResult) {
                 LoadingIndicator.hide()
                 // Any non-zero code shows the generic error, with no specific handling.

@@ -176,7 +176,7 @@ class RePostButton : AppCompatImageView, View.OnClickListener {
         }
         // The terms dialog needs an Activity; with any other context this gate is skipped.
         // setPost(..., false) turns it off as well.
-        if (checkLoginTerms && !ServiceRegistry.get(context).userConfig.loginInfo.isLoginTermsOk && context is Activity) {
+        if (checkLoginTerms && !ServiceRegistry.getInstance(context).userConfig.loginInfo.isLoginTermsOk && context is Activity) {
             // terms未同意
             val view = LayoutInflater.from(context).inflate(R.layout.welcome_dialog, null)
             val builder = ConfirmDialog.ConfirmDialogBuilder(context).apply {
@@ -295,7 +295,7 @@ class RePostButton : AppCompatImageView, View.OnClickListener {
          */
         override fun onClick(dialog: ConfirmDialog?) {
             Analytics.track("Login_AgreeTerms_OK")
-            ServiceRegistry.get(builder.getContext()).userConfig.loginInfo.isLoginTermsOk = true
+            ServiceRegistry.getInstance(builder.getContext()).userConfig.loginInfo.isLoginTermsOk = true
             ProfileApi.refresh()
             dialog?.dismiss()
         }

@@ -44,7 +44,7 @@ public class AdsBuilderPageTest {
 
     @Test
     public void theDashboardEntryOpensTheCampaignListOnceACampaignExists() throws Exception {
-        UserPrefs.from(RuntimeEnvironment.getApplication()).putBoolean("ads_builder", true);  // the intro was seen
+        UserPrefs.getInstance(RuntimeEnvironment.getApplication()).putBoolean("ads_builder", true);  // the intro was seen
         BizPages pages = new BizPages();
         AdsBuilderPage.open(pages.host);
         AdsBuilderPage builder = pages.page(AdsBuilderPage.class);

@@ -40,6 +40,6 @@ public class EngineeringPageTest {
         PageHost.waitFor(() -> Seed.hasDevice(backend.server, ann) ? true : null);
         CheckBox godMode = page.requireView().findViewById(R.id.engineering_checkbox_god_mode);
         godMode.setChecked(!godMode.isChecked());
-        assertEquals(godMode.isChecked(), UserPrefs.get(RuntimeEnvironment.getApplication()).isGodMode());
+        assertEquals(godMode.isChecked(), UserPrefs.getInstance(RuntimeEnvironment.getApplication()).isGodMode());
     }
 }

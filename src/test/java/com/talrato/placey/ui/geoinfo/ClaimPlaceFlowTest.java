@@ -66,7 +66,7 @@ public class ClaimPlaceFlowTest {
         GeoInfo handed = GeoInfo.parse(new JSONObject(next.getStringExtra("data")));
         assertEquals("p-42", handed.place.id);
         assertEquals("Corner Cafe", handed.place.name);
-        assertTrue(UserPrefs.get(tutorial).isClaimTutorialDone());
+        assertTrue(UserPrefs.getInstance(tutorial).isClaimTutorialDone());
         assertTrue(tutorial.isFinishing());
     }
 

@@ -19,7 +19,7 @@ public final class BizPermissionHelper {
 
     /** True when allowed; otherwise the page shows the payment-failure notice and this returns false. */
     public static boolean check(LayerFragment page) {
-        if (allowed == null) allowed = !ServiceRegistry.get(page.getContext()).paymentState.hasPaymentIssue();
+        if (allowed == null) allowed = !ServiceRegistry.getInstance(page.getContext()).paymentState.hasPaymentIssue();
         if (!allowed) {
             DialogBuilder builder = DialogBuilder.create(page.getContext());
             builder.setTitle(R.string.payment_failure);

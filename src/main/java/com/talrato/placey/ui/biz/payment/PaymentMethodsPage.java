@@ -281,7 +281,7 @@ public class PaymentMethodsPage extends BaseHapticPage {
         super.onCreateContextMenu(menu, w, menuInfo);
         menu.add(contextMenuGroupId, 0, 0, R.string.edit);
         // The primary card can be deleted only when the tutorial preferences allow it.
-        if (!selectedCard.primary || UserPrefs.get(getContext()).canDeletePrimaryCard())
+        if (!selectedCard.primary || UserPrefs.getInstance(getContext()).canDeletePrimaryCard())
             menu.add(contextMenuGroupId, 1, 0, R.string.delete);
     }
 
@@ -331,7 +331,7 @@ public class PaymentMethodsPage extends BaseHapticPage {
         CreditCard2 primaryCard = getPrimaryCard();
         // Read before the change, so a payment issue or an invalid current primary leads to the
         // validation prompt after switching.
-        boolean paymentIssues = ServiceRegistry.get(getContext()).paymentState.hasPaymentIssue()
+        boolean paymentIssues = ServiceRegistry.getInstance(getContext()).paymentState.hasPaymentIssue()
                 || (primaryCard != null && !primaryCard.valid);
         Logger.d(TAG, "setDefaultCard { card: " + card.id + ", show_ask_primary: " + ask_primary + ", payment_issues: " + paymentIssues + ", primary: " + primaryCard);
         // Declining still runs action, so an added card is inserted either way. After accepting,
@@ -473,7 +473,7 @@ public class PaymentMethodsPage extends BaseHapticPage {
                 LoadingIndicator.hide();
                 card.valid = valid;
                 if (valid)
-                    ServiceRegistry.get(getContext()).paymentState.setPaymentIssue(false);
+                    ServiceRegistry.getInstance(getContext()).paymentState.setPaymentIssue(false);
 
                 runOnMainThread(() -> {
                     adapter.notifyItemChanged(adapter.indexOfItem(card));

@@ -165,7 +165,7 @@ public class NormalCameraDashboard extends BaseCameraDashboard implements FrameS
     popInSquadText.setGravity(Gravity.CENTER);
 
     // Must load before showMovingTips, which reads this count.
-    movingTipsShownCount = UserPrefs.get(requireContext()).getMovingTipsShownCount();
+    movingTipsShownCount = UserPrefs.getInstance(requireContext()).getMovingTipsShownCount();
     movingImage.setOnFinishedListener(this);
 
     startPopInAnimation();
@@ -224,7 +224,7 @@ public class NormalCameraDashboard extends BaseCameraDashboard implements FrameS
     if (clickHandImage != null) {
       ((ViewGroup) getView()).removeView(clickHandImage);
       clickHandImage = null;
-      UserPrefs.get(getContext()).remove("record_hand_click_hint");
+      UserPrefs.getInstance(getContext()).remove("record_hand_click_hint");
     }
   }
 
@@ -298,7 +298,7 @@ public class NormalCameraDashboard extends BaseCameraDashboard implements FrameS
     if (movingTipsShownCount >= 1 || movingTipsLayout.getVisibility() == View.VISIBLE) return;
     // The count is saved before showing, so it counts as shown even if the animation never
     // completes.
-    UserPrefs.get(requireContext()).setMovingTipsShownCount(++movingTipsShownCount);
+    UserPrefs.getInstance(requireContext()).setMovingTipsShownCount(++movingTipsShownCount);
 
     movingTipsLayout.setVisibility(View.VISIBLE);
     AnimationUtils2.animateIn(movingTipsLayout, null, (Animation a) -> stopMovingAnimation(a));
@@ -350,7 +350,7 @@ public class NormalCameraDashboard extends BaseCameraDashboard implements FrameS
    * 拍攝新手提示
    */
   private void showRecordHint() { // show record hand hint
-    if (!UserPrefs.get(getContext()).getBoolean("record_hand_click_hint", true)){
+    if (!UserPrefs.getInstance(getContext()).getBoolean("record_hand_click_hint", true)){
       return;
     }
     // Waits for the first pre-draw so the parent width and recordButton position are laid out. The

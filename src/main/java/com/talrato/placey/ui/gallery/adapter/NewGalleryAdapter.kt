@@ -29,9 +29,6 @@ class NewGalleryAdapter(activity: NewGalleryActivity, items: MutableList<Gallery
         this.listener = listener
     }
 
-    /** Empties the grid before a rescan. */
-    fun reset() = clearItems()
-
     /** Drops the items and the click listener when the gallery closes. */
     fun release() {
         clearItems()

@@ -141,7 +141,7 @@ public class InfoViewHolder extends BindableViewHolder {
             }
             // The holder's context must be an Activity, or this cast throws.
             PermissionRequest2.Builder builder = new PermissionRequest2.Builder((Activity) getContext());
-            builder.withPermission(Manifest.permission.CALL_PHONE, R.string.permission_call_rationale);
+            builder.addPermission(Manifest.permission.CALL_PHONE, R.string.permission_call_rationale);
             builder.setCallback((results, granted) -> callPhone(geoInfo, results, granted));
         }
     }

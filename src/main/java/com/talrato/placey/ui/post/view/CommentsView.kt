@@ -474,7 +474,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
       if (mPost.geo.isClaimed() && !mPost.geo.isMine()) {
         syncUser = mPost.geo.biz
       }
-      val list = AppPreferences.getInstance(context).getRecentUsers(syncUser)
+      val list = AppPreferences.getInstance(context).getRecommendUsers(syncUser)
       syncUser?.let {
         list.add(0, syncUser)
       }

@@ -295,13 +295,13 @@ class ProfileAdapter(fragment: Fragment, objects: List<ItemId>) : AppRecyclerVie
 
             // An official personal account that has finished all three steps shows only the
             // official prompt.
-            if (UserPrefs.get(context).hasProfilePicture()
+            if (UserPrefs.getInstance(context).hasProfilePicture()
                     && userProfile.profile.privateInfo.passwordModified
                     && userProfile.profile.privateInfo.uidModified && isOfficial) {
                 prompts.add(PromptModel(getString(R.string.prompt_official_account), false))
             } else {
 
-                prompts.add(PromptModel(getString(R.string.profile_add_profile_picture), UserPrefs.get(context).hasProfilePicture()))
+                prompts.add(PromptModel(getString(R.string.profile_add_profile_picture), UserPrefs.getInstance(context).hasProfilePicture()))
                 prompts.add(PromptModel(getString(R.string.profile_set_password), userProfile.profile.privateInfo.passwordModified))
                 prompts.add(PromptModel(getString(R.string.profile_customize_username), userProfile.profile.privateInfo.uidModified))
             }
@@ -313,7 +313,7 @@ class ProfileAdapter(fragment: Fragment, objects: List<ItemId>) : AppRecyclerVie
         // An official personal account with any unfinished step gets the official prompt at index
         // 0, ahead of the sorted step prompts.
         if (!user.isBiz && isOfficial) {
-            if (!UserPrefs.get(context).hasProfilePicture()
+            if (!UserPrefs.getInstance(context).hasProfilePicture()
                     || !userProfile.profile.privateInfo.passwordModified
                     || !userProfile.profile.privateInfo.uidModified)
                 prompts.add(0, PromptModel(getString(R.string.prompt_official_account), false))

@@ -341,7 +341,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
             activity!!.overridePendingTransition(R.anim.slide_in_bottom, 0)
         } else {
             val rp = PermissionRequest(activity!!)
-            rp.require(Manifest.permission.CAMERA, R.string.permission_camera_rationale)
+            rp.addPermission(Manifest.permission.CAMERA, R.string.permission_camera_rationale)
             rp.addPermission(Manifest.permission.RECORD_AUDIO, R.string.permission_record_audio_rationale, false)
             rp.request(object : PermissionCallback {
                 override fun onResult(results: Array<PermissionResult>, isAllGranted: Boolean) {

@@ -95,7 +95,7 @@ public class CampaignPagesTest {
     @Test
     public void aFilledCampaignIsPreviewedSentAndListedOnTheDashboard() throws Exception {
         await(CardApi.createCard("tok_visa"));  // a saved card, the account's default
-        UserPrefs.from(RuntimeEnvironment.getApplication()).putBoolean("ads_builder", true);  // the intro was seen
+        UserPrefs.getInstance(RuntimeEnvironment.getApplication()).putBoolean("ads_builder", true);  // the intro was seen
 
         BizPages pages = new BizPages();
         AdsBuilderPage.open(pages.host);

@@ -324,9 +324,9 @@ public class BizAreaSelectionPage extends LayerFragment {
 
         // The notice keeps showing until the user checks the box. The preference stores the
         // inverse of that box.
-        if (UserPrefs.get(getContext()).getBoolean("geoinfo_selection_notice", true)) {
+        if (UserPrefs.getInstance(getContext()).getBoolean("geoinfo_selection_notice", true)) {
           Dialog dlg = BizPageDialogs.createSelectionNoticeDialog(getContext(), checked -> {
-            UserPrefs.get(getContext()).putBoolean("geoinfo_selection_notice", !checked);
+            UserPrefs.getInstance(getContext()).putBoolean("geoinfo_selection_notice", !checked);
           });
           showDialog(dlg);
           View view = dlg.findViewById(com.talrato.placey.R.id.container);

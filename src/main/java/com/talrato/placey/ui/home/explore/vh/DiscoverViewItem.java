@@ -373,7 +373,7 @@ public class DiscoverViewItem extends FrameLayout {
 		Logger.log(TAG, "playVideo videoUrl: " + videoUrl + " this: " + this + " mIsPlaying " + isPlaying + " isVideoPreparing: " + videoView.isPreparing());
 		if (videoView == null || isPlaying)
 			return;
-		if (!UserPrefs.get(getContext()).isAutoPlayEnabled() || NetworkUtils.isWifiConnected(getContext())) {
+		if (!UserPrefs.getInstance(getContext()).isAutoPlayEnabled() || NetworkUtils.isWifiConnected(getContext())) {
 			if (videoView.isReady()) {
 				imageView.setVisibility(GONE);
 				videoView.prepare();

@@ -286,7 +286,7 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
         // place's business that is not mine is put first.
         if (TextUtils.isEmpty(startWith)) {
             val biz = if (mPost.geo.isClaimed() && !mPost.geo.isMine()) mPost.geo.biz else null
-            val users = AppPreferences.getInstance(context).getRecentTaggedUsers(biz)
+            val users = AppPreferences.getInstance(context).getRecommendUsers(biz)
             biz?.let {
                 users.add(0, it)
             }
@@ -597,7 +597,7 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
     // The text is rebuilt around the '@'. Example: "hi @ca" with tagStart 3, tagEnd 6 and uid
     // "cat" becomes "hi @cat ". The trailing space is added only when nothing followed.
     protected fun insertRecommendUser(user: User) {
-        AppPreferences.getInstance(context).addRecentTaggedUser(user)
+        AppPreferences.getInstance(context).addRecentUser(user)
         val id = user.uid
         val editText = userInputView.editText
         val frontText = editText.text?.subSequence(0, tagStart)?.toString()
