@@ -98,8 +98,6 @@ class ServiceRegistry private constructor(val context: Context) {
             }
         }
 
-        @JvmStatic
-
         /** Unread direct messages or a new message request (the news-feed tab dot). */
         @JvmStatic
         fun hasNewMessages(context: Context?): Boolean = getInstance(context).messageManager.hasNewMessages()

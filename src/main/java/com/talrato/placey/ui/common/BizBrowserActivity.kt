@@ -295,7 +295,7 @@ class BizBrowserActivity : AppCompatActivity() {
     fun openGallery(type: String, callback: ValueCallback<Array<Uri>>?) {
         PermissionRequest2.Builder(this).apply {
             addPermission(Manifest.permission.READ_EXTERNAL_STORAGE, R.string.permission_storage_rationale)
-            setCallback(object : PermissionRequest2.PermissionCallback {
+            request(object : PermissionRequest2.PermissionCallback {
                 override fun onResult(results: Array<PermissionRequest2.PermissionResult>, allGranted: Boolean) {
                     if (results[0].isGranted) {
                         this@BizBrowserActivity.filePathCallback = callback

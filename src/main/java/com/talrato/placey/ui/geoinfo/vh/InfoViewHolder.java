@@ -142,7 +142,7 @@ public class InfoViewHolder extends BindableViewHolder {
             // The holder's context must be an Activity, or this cast throws.
             PermissionRequest2.Builder builder = new PermissionRequest2.Builder((Activity) getContext());
             builder.addPermission(Manifest.permission.CALL_PHONE, R.string.permission_call_rationale);
-            builder.setCallback((results, granted) -> callPhone(geoInfo, results, granted));
+            builder.request((results, granted) -> callPhone(geoInfo, results, granted));
         }
     }
 

@@ -794,7 +794,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
                     null)
         }
         PermissionRequest(profilePage.requireActivity()).run {
-            require(Manifest.permission.CALL_PHONE, R.string.permission_call_rationale)
+            addPermission(Manifest.permission.CALL_PHONE, R.string.permission_call_rationale)
             request(object : PermissionCallback {
                 override fun onResult(results: Array<PermissionResult>, isAllGranted: Boolean) {
                     // CALL_PHONE is the only permission added, so results[0] is its result.
