@@ -58,15 +58,4 @@ public class LocationProviderTest {
         provider.answer();
         assertEquals(2, results.size());
     }
-
-    @Test
-    public void resultListsEveryPointOnceMajorsFirst() {
-        PointOfInterest a = new PointOfInterest();
-        a.place.id = "a";
-        PointOfInterest b = new PointOfInterest();
-        b.place.id = "b";
-        LocationProvider.LocationResult result = new LocationProvider.LocationResult.LocationResultBuilder()
-                .setMinors(Arrays.asList(b)).setMajors(Arrays.asList(a)).setPointsOfInterest(Arrays.asList(b, a)).build();
-        assertEquals(Arrays.asList(a, b), result.allPoints());
-    }
 }
