@@ -8,7 +8,7 @@ import com.talrato.app.function.Callback
 import com.talrato.app.function.Consumer
 import com.talrato.app.stream.Stream
 import com.talrato.app.log.Logger as AppLogger
-import com.talrato.app.core.CompletionBarrier as CountDownTask
+import com.talrato.app.core.CompletionBarrier
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.map.model.PointOfInterest
@@ -56,7 +56,7 @@ class JourneyMapPage : BaseMapPage2() {
                 val resultBuilder = LocationProvider.LocationResult.LocationResultBuilder()
                 // The count drops only in onCompleted, so the callback fires once after a
                 // successful query and never on an error.
-                val latch = CountDownTask(1)
+                val latch = CompletionBarrier(1)
                 latch.setOnComplete(object : Callback {
                     override fun call() {
                         callback.accept(resultBuilder.build())

@@ -18,7 +18,7 @@ import com.talrato.app.util.StringUtils
 import com.talrato.placey.ApplicationLoader
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.FileSystem
-import com.talrato.placey.base.prefs.UserPrefs as AppPreferences
+import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.base.prefs.AppConfig
 import com.talrato.placey.service.file.FileDownloadCallback as DownloadListener
 import com.talrato.placey.service.file.TransferTask as DownloadTask
@@ -31,7 +31,7 @@ import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.NetworkUtils
 import com.talrato.placey.util.TimeEstimator
 import com.talrato.sdk.ApiCallback
-import com.talrato.sdk.StorageClient as StorageManager
+import com.talrato.sdk.StorageClient
 import com.talrato.sdk.UserConfig
 import com.talrato.sdk.api.Avatars
 import com.google.common.base.Function
@@ -136,15 +136,15 @@ class AvatarManager(val context: Context) {
 	}
 
 	fun isCategoryNew(category: String): Boolean {
-		return AppPreferences.getInstance(context).getBoolean("acc:$category:new", false)
+		return UserPrefs.getInstance(context).getBoolean("acc:$category:new", false)
 	}
 
 	fun setCategoryNew(category: String, newCategory: Boolean) {
-		AppPreferences.getInstance(context).edit().putBoolean("acc:$category:new", newCategory).apply()
+		UserPrefs.getInstance(context).edit().putBoolean("acc:$category:new", newCategory).apply()
 	}
 
 	fun getStickerUrl(id: String): String =
-		StorageManager.getInstance(context).getStorage().getUrl("$resourceRoot/acc/stk/$id.png")
+		StorageClient.getInstance(context).getStorage().getUrl("$resourceRoot/acc/stk/$id.png")
 
 	val faceFile: File
 		get() = FileSystem.createFile(FileSystem.faceDir, "${UserConfig.getUser().uid}.jpg")
@@ -204,7 +204,7 @@ class AvatarManager(val context: Context) {
 	}
 
 	fun getAccessoryHistory(): List<String> {
-		val pref = AppPreferences.getInstance(context)
+		val pref = UserPrefs.getInstance(context)
 		// The first read seeds the history with DEFAULT_ACCESSORIES.
 		if (!pref.contains("accessory_history"))
 			pref.edit().putString("accessory_history", DEFAULT_ACCESSORIES.joinToString(",")).apply()
@@ -226,7 +226,7 @@ class AvatarManager(val context: Context) {
 		if (accessories.size > 24)
 			accessories.removeAt(accessories.size - 1)
 
-		AppPreferences.getInstance(context).edit().putString("accessory_history", accessories.joinToString(",")).apply()
+		UserPrefs.getInstance(context).edit().putString("accessory_history", accessories.joinToString(",")).apply()
 	}
 
 	fun convertAccessories(ids: Collection<String>): List<Accessory> {
@@ -283,7 +283,7 @@ class AvatarManager(val context: Context) {
 
 		val infPath = accessoryInfoPath
 		// A download already in flight is not joined. The callback gets false at once.
-		if (FileDownloader.getOrCreate(context).hasPendingOrInFlight("text", StorageManager.getInstance(context).resolver().resolve("avr", infPath))) {
+		if (FileDownloader.getOrCreate(context).hasPendingOrInFlight("text", StorageClient.getInstance(context).resolver().resolve("avr", infPath))) {
 			Logger.info(TAG, "[downloadAccessoryMappings] FileDownloader isDownloading ... downloading.")
 			callback?.invoke(false)
 			return
@@ -471,7 +471,7 @@ class AvatarManager(val context: Context) {
 		val path = buildZipPath("acc", accessory.id)
 
 		// -2 means this path is already downloading.
-		if (FileDownloader.getOrCreate(context).hasPendingOrInFlight("binary", StorageManager.getInstance(context).resolver().resolve("avr", path))) return -2
+		if (FileDownloader.getOrCreate(context).hasPendingOrInFlight("binary", StorageClient.getInstance(context).resolver().resolve("avr", path))) return -2
 
 		return when {
 			// Marks the id so later calls skip shouldDownloadAccessory and its server check.
@@ -502,7 +502,7 @@ class AvatarManager(val context: Context) {
 		val path = buildZipPath("anim", id)
 
 		// An animation already downloading reports false.
-		if (FileDownloader.getOrCreate(context).hasPendingOrInFlight("binary", StorageManager.getInstance(context).resolver().resolve("avr", path))) return false
+		if (FileDownloader.getOrCreate(context).hasPendingOrInFlight("binary", StorageClient.getInstance(context).resolver().resolve("avr", path))) return false
 
 		return when {
 			// add returns true here because the id was just checked to be absent.

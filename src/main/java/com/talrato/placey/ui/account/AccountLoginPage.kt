@@ -10,7 +10,7 @@ import com.talrato.app.util.StringUtils
 import com.talrato.placey.MainActivity
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
-import com.talrato.placey.service.core.ServiceRegistry as ServiceLocator
+import com.talrato.placey.service.core.ServiceRegistry
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.NetworkUtils
@@ -75,7 +75,7 @@ class AccountLoginPage : LayerFragment(R.layout.account_login_page) {
         super.onActivityResult(requestCode, resultCode, data)
         // Results are passed on to the social sign-in service so sign-in flows started from this page
         // get their results.
-        ServiceLocator.getInstance(context).socialNetworkService.onActivityResult(requestCode, resultCode, data)
+        ServiceRegistry.getInstance(context).socialNetworkService.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onFragmentCreated(view: View, savedInstanceState: Bundle?) {

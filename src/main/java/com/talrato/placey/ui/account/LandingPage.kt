@@ -14,7 +14,7 @@ import com.talrato.placey.R
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.user.User
-import com.talrato.placey.service.core.ServiceRegistry as ServiceLocator
+import com.talrato.placey.service.core.ServiceRegistry
 import com.talrato.placey.service.core.SocialNetworkService
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.widget.DialogBuilder
@@ -32,7 +32,7 @@ class LandingPage : LayerFragment(R.layout.landing_page, false) {
     }
 
     private fun onConnectFacebook() {
-        ServiceLocator.getInstance(context).socialNetworkService
+        ServiceRegistry.getInstance(context).socialNetworkService
                 .getFacebookAgent(activity!!)
                 .signIn(this) { result ->
                     val accessToken = result.accessToken
@@ -59,7 +59,7 @@ class LandingPage : LayerFragment(R.layout.landing_page, false) {
     }
 
     private fun onConnectGoogle() {
-        val login = ServiceLocator.getInstance(context).socialNetworkService
+        val login = ServiceRegistry.getInstance(context).socialNetworkService
                 .getGoogleAgent(activity!!)
         login.signIn(object : SocialNetworkService.GoogleAgent.SignInCallback<GoogleSignInResult> {
             override fun onResult(result: GoogleSignInResult) {
@@ -78,7 +78,7 @@ class LandingPage : LayerFragment(R.layout.landing_page, false) {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        ServiceLocator.getInstance(context).socialNetworkService.onActivityResult(requestCode, resultCode, data)
+        ServiceRegistry.getInstance(context).socialNetworkService.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onAttach(context: Context) {

@@ -6,7 +6,7 @@ import android.widget.ImageView
 import com.talrato.placey.R
 import com.talrato.placey.unity.applinks.ToUnity
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.ToastUtils as ErrorMessages
+import com.talrato.placey.util.ToastUtils
 import com.talrato.placey.widget.LoadingIndicator
 
 internal class InitiateCallback(private val page: AvatarWardrobePage) : (Boolean) -> Unit {
@@ -39,7 +39,7 @@ internal class InitiateCallback(private val page: AvatarWardrobePage) : (Boolean
         } else {
             page.runWhenAdded {
                 LoadingIndicator.hide()
-                ErrorMessages.show(page.context!!)
+                ToastUtils.show(page.context!!)
                 page.requireView().findViewById<ImageView>(R.id.maskView).setImageResource(R.drawable.no_net_avatar)
             }
         }

@@ -3,11 +3,11 @@ package com.talrato.placey.ui.avatar
 import com.talrato.placey.R
 import com.talrato.placey.base.AppRater
 import com.talrato.placey.base.SetUpRecord
-import com.talrato.placey.base.prefs.UserPrefs as AppPreferences
+import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.service.avatar.AvatarExporter
 import com.talrato.placey.service.avatar.AvatarManager
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.ToastUtils as ErrorMessages
+import com.talrato.placey.util.ToastUtils
 import com.talrato.placey.widget.LoadingIndicator
 import com.talrato.placey.widget.rounded.RoundedTextView
 import com.talrato.sdk.callback.BooleanCallback
@@ -60,8 +60,8 @@ internal class SaveCallback(private val page: AvatarWardrobePage,
             val context = page.context!!
 
             // Raise the stored count to 1 if it is still 0
-            if (AppPreferences.getInstance(context).count == 0) {
-                AppPreferences.getInstance(context).count = 1
+            if (UserPrefs.getInstance(context).count == 0) {
+                UserPrefs.getInstance(context).count = 1
             }
             SetUpRecord.create(context).run {
                 recordAction("SAVING_AVATAR")
@@ -80,7 +80,7 @@ internal class SaveCallback(private val page: AvatarWardrobePage,
                 }
             }
         } else {
-            ErrorMessages.show(page.context!!)
+            ToastUtils.show(page.context!!)
         }
     }
 }

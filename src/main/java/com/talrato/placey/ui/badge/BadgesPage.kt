@@ -14,10 +14,10 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.talrato.placey.R
-import com.talrato.placey.base.AppToolbar as ActionBarConfig
+import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.base.LocalBroadcast
-import com.talrato.placey.base.prefs.UserPrefs as TutorialStore
+import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.model.Badge
 import com.talrato.placey.model.User
 import com.talrato.placey.util.Analytics
@@ -99,7 +99,7 @@ class BadgesPage : LayerFragment(R.layout.badge_page) {
     }
   }
 
-  override fun onInvalidateToolbar(toolbar: ActionBarConfig) {
+  override fun onInvalidateToolbar(toolbar: AppToolbar) {
     super.onInvalidateToolbar(toolbar)
 
     toolbar.setTitle(R.string.badges)
@@ -196,7 +196,7 @@ class BadgesPage : LayerFragment(R.layout.badge_page) {
       if (user.isVisibleToPublic) {
         // context!! throws if the caller's fragment is not attached. The count-update event goes
         // out before the page is pushed.
-        if (TutorialStore.getInstance(fragment.context!!).shouldRefreshBadges()) {
+        if (UserPrefs.getInstance(fragment.context!!).shouldRefreshBadges()) {
           LocalBroadcast.send(fragment.context, Intent("ev.BadgeCountUpdated"))
         }
       }

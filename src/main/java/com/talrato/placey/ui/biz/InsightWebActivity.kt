@@ -30,7 +30,7 @@ import com.talrato.placey.model.local.AppInterface
 import com.talrato.placey.service.core.ChatManager
 import com.talrato.placey.widget.MaterialMenuDrawable
 import com.talrato.sdk.ApiCallback
-import com.talrato.sdk.StorageClient as Environment
+import com.talrato.sdk.StorageClient
 import com.talrato.sdk.api.AccountApi
 
 import java.net.URISyntaxException
@@ -98,7 +98,7 @@ class InsightWebActivity : LayerFragmentActivity() {
                         AccountApi.getAuthCode().then(object : ApiCallback<String>() {
                             override fun onCompleted(result: String) {
                                 runOnUiThread {
-                                    val base = if (Environment.getInstance(this@InsightWebActivity).isProduction()) {
+                                    val base = if (StorageClient.getInstance(this@InsightWebActivity).isProduction()) {
                                         getString(R.string.url_ads_builder_prod)
                                     } else {
                                         getString(R.string.url_ads_builder)

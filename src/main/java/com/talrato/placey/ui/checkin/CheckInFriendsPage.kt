@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.talrato.placey.R
-import com.talrato.placey.base.AppToolbar as ActionBarConfig
+import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.FragmentLookup
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.user.User
@@ -214,7 +214,7 @@ class CheckInFriendsPage: LayerFragment(R.layout.app_recyclerview_page),
         }
     }
 
-    override fun onInvalidateToolbar(config: ActionBarConfig) {
+    override fun onInvalidateToolbar(config: AppToolbar) {
         super.onInvalidateToolbar(config)
 
         config.setTitle(R.string.your_friends_here)

@@ -21,9 +21,9 @@ import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.PermissionRequest2.PermissionCallback
-import com.talrato.placey.base.PermissionRequest2 as PermissionRequest
+import com.talrato.placey.base.PermissionRequest2
 import com.talrato.placey.base.PermissionRequest2.PermissionResult
-import com.talrato.placey.base.prefs.UserPrefs as TutorialStore
+import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.map.BaseMapPage
 import com.talrato.placey.map.MapDataSource
 import com.talrato.placey.util.GeoUtils
@@ -31,7 +31,7 @@ import com.talrato.placey.map.widget.MyLocationButton
 import com.talrato.placey.map.widget.marker.ViewMarker
 import com.talrato.placey.map.zoom.ZoomLevels
 import com.talrato.placey.model.poi.GeoInfo
-import com.talrato.placey.service.core.ServiceRegistry as ServiceLocator
+import com.talrato.placey.service.core.ServiceRegistry
 import com.talrato.placey.service.location.LocationService
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.DisplayUtils
@@ -236,7 +236,7 @@ class CheckInRecordPage : BaseMapPage() {
                 checkInPlaceView.setLoading()
                 val myLocation = LocationService.getService(requireContext()).getLastLatLng()
                 Logger.debug(TAG, " - query by location service $myLocation")
-                ServiceLocator.getInstance(context).bonusManager.queryNearbyPlaces { places ->
+                ServiceRegistry.getInstance(context).bonusManager.queryNearbyPlaces { places ->
                     placesHandler.onCompleted(places)
                     // With no places, the camera still moves to the user's location. That move
                     // ends by hiding the cover, which would otherwise stay up.
@@ -252,7 +252,7 @@ class CheckInRecordPage : BaseMapPage() {
         val bubble = CheckInHintDialog(requireContext())
         // Marks the check-in tutorial as seen when the hint is closed.
         bubble.setOnClose {
-            TutorialStore.getInstance(bubble.context).setTutorialShown("tutorial_checkin")
+            UserPrefs.getInstance(bubble.context).setTutorialShown("tutorial_checkin")
         }
         bubble.show()
     }
@@ -380,7 +380,7 @@ class CheckInRecordPage : BaseMapPage() {
             }
         })
 
-        if (TutorialStore.getInstance(requireContext()).shouldShowTutorial("tutorial_checkin")) {
+        if (UserPrefs.getInstance(requireContext()).shouldShowTutorial("tutorial_checkin")) {
             postDelayedAction({
                 // The one-second delay can outlast the fragment, so the hint is shown only if it
                 // is still added.
@@ -430,7 +430,7 @@ class CheckInRecordPage : BaseMapPage() {
                         if (info.popIn.isAvailable(requireContext())) {
                             Analytics.logEvent("Studio", "Open", if ("g" == info.popIn.type) "Gift" else "Bonus")
                         }
-                        PermissionRequest(requireActivity()).apply {
+                        PermissionRequest2(requireActivity()).apply {
                             addPermission(Manifest.permission.CAMERA, R.string.permission_camera_rationale)
                             addPermission(Manifest.permission.RECORD_AUDIO, R.string.permission_record_audio_rationale, false)
                         }.request(object : PermissionCallback {
@@ -554,7 +554,7 @@ class CheckInRecordPage : BaseMapPage() {
             val page = CheckInRecordPage()
             page.keepAlive = false
             // The map is not ready yet, so this only seeds both lists for the first loadPlaces.
-            page.setPlaces(ServiceLocator.getInstance(page.context).bonusManager.newNearbyPlaces)
+            page.setPlaces(ServiceRegistry.getInstance(page.context).bonusManager.newNearbyPlaces)
 
             fragment.startFragmentForResult(page, RequestCode.generate(), null,
                     LayerFragment.FragmentConfig().apply {

@@ -34,7 +34,7 @@ import com.talrato.placey.unity.applinks.model.AnimationExportConfig
 import com.talrato.placey.unity.applinks.model.AnimationExportConfig.AnimationItem
 import com.talrato.placey.unity.applinks.FromUnity
 import com.talrato.placey.unity.applinks.ToUnity
-import com.talrato.placey.util.ToastUtils as ErrorMessages
+import com.talrato.placey.util.ToastUtils
 import com.google.common.collect.Lists
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -80,7 +80,7 @@ class AvatarAnimationsPage : LayerFragment(R.layout.engineering_avatar_animation
                     // choice from restarting the app.
                     if (isProd != envSettings.isProduction()) {
                         envSettings.putBoolean("production", isProd)
-                        ErrorMessages.show(context!!, "Set resource environment to " + (if (isProd) "production" else "stage") + ".")
+                        ToastUtils.show(context!!, "Set resource environment to " + (if (isProd) "production" else "stage") + ".")
                         // Reset and restart run 300 ms later on the application handler, after the
                         // message has been shown.
                         ApplicationLoader.handler.postDelayed(Runnable {
@@ -100,7 +100,7 @@ class AvatarAnimationsPage : LayerFragment(R.layout.engineering_avatar_animation
             isChecked = prefs.isDeveloperMode()
             setOnCheckedChangeListener { _, isChecked ->
                 prefs.putBoolean("developer_mode", isChecked)
-                ErrorMessages.show(context!!, "Set all items in wardrobe " + if (isChecked) "visible" else "partially visible")
+                ToastUtils.show(context!!, "Set all items in wardrobe " + if (isChecked) "visible" else "partially visible")
             }
         }
 
@@ -160,7 +160,7 @@ class AvatarAnimationsPage : LayerFragment(R.layout.engineering_avatar_animation
         // An empty id list, which includes unparsable ranges, is reported as an error before
         // anything is downloaded.
         if (ids.isEmpty() || TextUtils.isEmpty(exportPath)) {
-            ErrorMessages.show(context!!)
+            ToastUtils.show(context!!)
             return
         }
 

@@ -37,7 +37,7 @@ import com.talrato.ffmpeg.FFmpegWrapper
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragmentActivity
 import com.talrato.placey.base.FileSystem as FileUtils
-import com.talrato.placey.base.prefs.UserPrefs as AppPreferences
+import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.ui.gallery.model.GalleryItem
 import com.talrato.placey.ui.publish.view.NewVideoTipsView
 import com.talrato.placey.util.Analytics
@@ -48,7 +48,7 @@ import com.talrato.placey.util.VideoUtils
 import com.talrato.placey.widget.haptic.HapticActionBar
 import com.talrato.placey.util.ToastUtils
 import com.talrato.placey.widget.AppRecyclerView
-import com.talrato.placey.widget.LoadingIndicator as LoadingDialog
+import com.talrato.placey.widget.LoadingIndicator
 import com.talrato.placey.widget.MaterialMenuDrawable
 import com.talrato.placey.widget.SubtitleVideoView
 import com.google.common.collect.ArrayListMultimap
@@ -202,7 +202,7 @@ class GalleryActivity : LayerFragmentActivity() {
       findViewById<Spinner>(R.id.navSpinner).setSelection(selectedIndex)
 
       // Called even when loadMediaFiles skipped showing the dialog.
-      LoadingDialog.hide()
+      LoadingIndicator.hide()
 
       Logger.log(TAG, "*** scanned " + this@GalleryActivity.filesByFolder.size() + " files. ")
     }
@@ -226,9 +226,9 @@ class GalleryActivity : LayerFragmentActivity() {
 
     // The dialog is skipped only in add-record mode once the "gallery:tutorial" preference is
     // true.
-    val hideLoadingDialog = isAddRecordMode && AppPreferences.getInstance(this).getBoolean("gallery:tutorial")
+    val hideLoadingDialog = isAddRecordMode && UserPrefs.getInstance(this).getBoolean("gallery:tutorial")
     if (!hideLoadingDialog) {
-      LoadingDialog.show(this@GalleryActivity, R.string.refreshing, 0)
+      LoadingIndicator.show(this@GalleryActivity, R.string.refreshing, 0)
     }
 
     // An uncached reload empties the grid right away, apart from the placeholder, until the scan

@@ -29,7 +29,7 @@ import com.talrato.ffmpeg.FFmpegWrapper
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragmentActivity
 import com.talrato.placey.base.PermissionRequest2.PermissionCallback
-import com.talrato.placey.base.PermissionRequest2 as PermissionRequest
+import com.talrato.placey.base.PermissionRequest2
 import com.talrato.placey.base.PermissionRequest2.PermissionResult
 import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.model.poi.GeoInfo
@@ -836,7 +836,7 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
 
-        PermissionRequest(this).apply {
+        PermissionRequest2(this).apply {
             addPermission(
                 Manifest.permission.READ_EXTERNAL_STORAGE,
                 R.string.permission_storage_rationale

@@ -10,7 +10,7 @@ import com.talrato.placey.model.feed.Feed
 import com.talrato.placey.model.user.UserGeo
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.ui.home.view.JourneyVideoView
-import com.talrato.placey.widget.DialogBuilder as AlertDialogBuilder
+import com.talrato.placey.widget.DialogBuilder
 import com.talrato.sdk.ApiCallback
 import org.json.JSONObject
 
@@ -32,7 +32,7 @@ class AvatarMarkerCallback(val page: HomeMapPage, val geo: UserGeo): ApiCallback
                 JourneyVideoView.show(page, geo.user, json, page.getMap()!!.cameraPosition, page.resources.displayMetrics)
                 Analytics.logEvent("HomeMap_ProfileJourney_Main")
             } else {
-                val dialog = AlertDialogBuilder.create(page.requireContext())
+                val dialog = DialogBuilder.create(page.requireContext())
                 dialog.setMessage(R.string.feed_not_found)
                 page.showPopup(dialog)
             }

@@ -22,14 +22,14 @@ import androidx.core.os.bundleOf
 import androidx.core.view.ViewCompat
 import com.talrato.app.function.Callback as Action
 import com.talrato.app.function.Consumer
-import com.talrato.app.core.CompletionBarrier as CountDownTrigger
+import com.talrato.app.core.CompletionBarrier
 import com.talrato.app.log.Logger
 import com.talrato.placey.AppBottomNavigationView
 import com.talrato.placey.ApplicationLoader
 import com.talrato.placey.MainActivity
 import com.talrato.placey.R
 import com.talrato.placey.base.AppRater
-import com.talrato.placey.base.prefs.UserPrefs as AppPreferences
+import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.map.BaseMapPage
 import com.talrato.placey.map.MapLocationProvider
 import com.talrato.placey.map.PoiClusterManager
@@ -51,7 +51,7 @@ import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.user.User
 import com.talrato.placey.service.core.ChatManager
-import com.talrato.placey.service.core.ServiceRegistry as ServiceManager
+import com.talrato.placey.service.core.ServiceRegistry
 import com.talrato.placey.service.location.LocationService
 import com.talrato.placey.service.publish.PublishTask
 import com.talrato.placey.ui.geoinfo.GeoinfoView
@@ -94,7 +94,7 @@ import java.io.IOException
 import android.text.style.CharacterStyle
 import android.text.style.ForegroundColorSpan
 import com.talrato.placey.ui.post.PostCubePresenters
-import com.talrato.placey.widget.DialogBuilder as AlertDialogBuilder
+import com.talrato.placey.widget.DialogBuilder
 import com.talrato.placey.widget.dialog.ConfirmDialog
 import com.talrato.sdk.api.Api
 import kotlin.jvm.internal.Ref
@@ -368,9 +368,9 @@ class HomeMapPage : BaseMapPage(), AppBottomNavigationView.TabCallbacks {
         (activity as MainActivity).onHomePageStarted()
         fetchUpdatedTerms()
 
-        ServiceManager.getInstance(context).accountManager.fetchNewsFeed(requireContext())
-        ServiceManager.getInstance(context).messageManager.fetchConversations()
-        ServiceManager.getInstance(context).scheduleService.startTaskById("polling_events")
+        ServiceRegistry.getInstance(context).accountManager.fetchNewsFeed(requireContext())
+        ServiceRegistry.getInstance(context).messageManager.fetchConversations()
+        ServiceRegistry.getInstance(context).scheduleService.startTaskById("polling_events")
     }
 
     private fun fetchUpdatedTerms() {
@@ -461,7 +461,7 @@ class HomeMapPage : BaseMapPage(), AppBottomNavigationView.TabCallbacks {
         val viewport = goGlobal.viewport
         val geo = goGlobal.geoInfo
         var zoom = 14.5f
-        AppPreferences.getInstance(requireContext()).goGlobalPlaceId = geo.place.id
+        UserPrefs.getInstance(requireContext()).goGlobalPlaceId = geo.place.id
 
         if (viewport != null) {
             bounds.include(LatLng(viewport.SWy, viewport.SWx))
@@ -501,7 +501,7 @@ class HomeMapPage : BaseMapPage(), AppBottomNavigationView.TabCallbacks {
         if (position == getGoGlobalView().size - 1) {
             getGoGlobalView().queryData(true)
         }
-        AppPreferences.getInstance(requireContext()).goGlobalPlaceId = geo.place.id
+        UserPrefs.getInstance(requireContext()).goGlobalPlaceId = geo.place.id
         if (viewport != null) {
             bounds.include(LatLng(viewport.SWy, viewport.SWx))
             bounds.include(LatLng(viewport.NEy, viewport.NEx))
@@ -522,7 +522,7 @@ class HomeMapPage : BaseMapPage(), AppBottomNavigationView.TabCallbacks {
         // pending.
         getGoGlobalView().visibility = View.INVISIBLE
         postDelayedAction({ getGoGlobalView().visibility = View.VISIBLE }, 200L)
-        GoGlobalApi.getGoGlobals(GoGlobal.ACTION_TYPE_FRONT_AND_BACK, AppPreferences.getInstance(requireContext()).goGlobalPlaceId, "").then(object : ApiCallback<Pair<ArrayList<GoGlobal>, String>>() {
+        GoGlobalApi.getGoGlobals(GoGlobal.ACTION_TYPE_FRONT_AND_BACK, UserPrefs.getInstance(requireContext()).goGlobalPlaceId, "").then(object : ApiCallback<Pair<ArrayList<GoGlobal>, String>>() {
             override fun onCompleted(goGlobalsResult: Pair<ArrayList<GoGlobal>, String>) {
                 val goGlobals = ArrayList<GoGlobal>()
                 goGlobals.addAll(goGlobalsResult.first)
@@ -547,7 +547,7 @@ class HomeMapPage : BaseMapPage(), AppBottomNavigationView.TabCallbacks {
             val initialIndex = if (goGlobalList.size % 2 == 0) (goGlobalList.size / 2) - 1 else goGlobalList.size / 2
             getGoGlobalView().scrollToPosition(initialIndex, true)
 
-            AppPreferences.getInstance(requireContext()).goGlobalPlaceId = goGlobalList[initialIndex].geoInfo.place.id
+            UserPrefs.getInstance(requireContext()).goGlobalPlaceId = goGlobalList[initialIndex].geoInfo.place.id
         }
 
         // Scroll events fired while the list settles must not move the map
@@ -561,7 +561,7 @@ class HomeMapPage : BaseMapPage(), AppBottomNavigationView.TabCallbacks {
     internal fun setGoGlobalActivatedState(activated: Boolean) {
         getGoGlobalView().setActivate(activated)
         if (activated) {
-            val prefs = AppPreferences.getInstance(requireContext())
+            val prefs = UserPrefs.getInstance(requireContext())
             // The counter grows on every activation, including the first one. Login terms are
             // checked only once the app has been launched at least 3 times and GoGlobal has been
             // activated at least twice.
@@ -695,10 +695,10 @@ class HomeMapPage : BaseMapPage(), AppBottomNavigationView.TabCallbacks {
         val container = getContentView() as RelativeLayout
         if (shouldShow) {
             // The tutorial is marked as shown before it is built, so it appears at most once.
-            if (!AppPreferences.getInstance(requireContext()).shouldShowTutorial("AvatarTutorial")) {
+            if (!UserPrefs.getInstance(requireContext()).shouldShowTutorial("AvatarTutorial")) {
                 return
             }
-            AppPreferences.getInstance(requireContext()).setTutorialShown("AvatarTutorial")
+            UserPrefs.getInstance(requireContext()).setTutorialShown("AvatarTutorial")
             val avatarTutorialLayout = RelativeLayout(context)
             // The removal branch finds this layout by this tag.
             avatarTutorialLayout.tag = "AvatarTutorial"
@@ -822,7 +822,7 @@ class HomeMapPage : BaseMapPage(), AppBottomNavigationView.TabCallbacks {
 
         val currentUser = UserConfig.getUser()
         if (currentUser.isMe) {
-            if (!AppPreferences.getInstance(requireContext()).isAccountVerified) {
+            if (!UserPrefs.getInstance(requireContext()).isAccountVerified) {
                 UserUtils.checkAccountStatus(this, currentUser.id)
             }
         }
@@ -833,14 +833,14 @@ class HomeMapPage : BaseMapPage(), AppBottomNavigationView.TabCallbacks {
 
         AppRater.newInstance(requireContext()).showRatingAlertIfNeeded(this)
 
-        if (AppPreferences.getInstance(requireContext()).isGpsVelocityVisible) {
+        if (UserPrefs.getInstance(requireContext()).isGpsVelocityVisible) {
             gpsVelocityTextView?.visibility = View.VISIBLE
         }
-        if (!AppPreferences.getInstance(requireContext()).getBoolean("checkin_record") && UserConfig.getUserProfile().count.postCount == 0) {
+        if (!UserPrefs.getInstance(requireContext()).getBoolean("checkin_record") && UserConfig.getUserProfile().count.postCount == 0) {
             // The check-in guide moves from step 1 to step 2 only when the "checkin_record" flag
             // is unset and the user has no posts.
-            if (AppPreferences.getInstance(requireContext()).checkinGuideStep == 1) {
-                AppPreferences.getInstance(requireContext()).checkinGuideStep = 2
+            if (UserPrefs.getInstance(requireContext()).checkinGuideStep == 1) {
+                UserPrefs.getInstance(requireContext()).checkinGuideStep = 2
             }
         }
 
@@ -961,7 +961,7 @@ class HomeMapPage : BaseMapPage(), AppBottomNavigationView.TabCallbacks {
         val placePosts: MutableList<PlacePost> = Lists.newArrayList()
         val nearbyPois: MutableList<PointOfInterest> = Lists.newArrayList()
         // Post, nearby pois and place posts are loaded in parallel; results are delivered once all three finish
-        val batchTrigger = CountDownTrigger(3)
+        val batchTrigger = CompletionBarrier(3)
         batchTrigger.setOnComplete {
             runOnMainThread(Runnable {
                 // Only the post result decides between success and failure here. Empty placePosts
@@ -1410,7 +1410,7 @@ class HomeMapPage : BaseMapPage(), AppBottomNavigationView.TabCallbacks {
 
             inner class FeedNotFoundCallback : Action {
                 override fun call() {
-                    val builder = AlertDialogBuilder.create(context)
+                    val builder = DialogBuilder.create(context)
                     builder.setMessage(R.string.feed_not_found)
                     builder.addOkButton()
                     showPopup(builder)

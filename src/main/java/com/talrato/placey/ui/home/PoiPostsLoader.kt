@@ -10,7 +10,7 @@ import com.talrato.placey.model.PlacePost
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.ui.post.PostCubePresenters
 import com.talrato.placey.util.FeedUtils
-import com.talrato.placey.widget.DialogBuilder as AlertDialogBuilder
+import com.talrato.placey.widget.DialogBuilder
 import com.google.common.collect.Lists
 import kotlin.jvm.internal.Ref
 
@@ -51,7 +51,7 @@ class PoiPostsLoader(
         // The focus callback reports the page's focused POI at open time; the last callback shows
         // the not-found dialog.
         FeedUtils.openPresenter(page, presenter, null, Callback { onFocused?.accept(page.getFocusedItem()) }, beforeLoad, Callback {
-            val alertDialog = AlertDialogBuilder.create(page.context)
+            val alertDialog = DialogBuilder.create(page.context)
             alertDialog.setMessage(R.string.feed_not_found)
             page.showPopup(alertDialog)
         })

@@ -1,6 +1,6 @@
 package com.talrato.placey.ui.messsage
 
-import com.talrato.app.core.CompletionBarrier as TaskCounter
+import com.talrato.app.core.CompletionBarrier
 import com.talrato.placey.R
 import com.talrato.placey.component.CustomEditText
 import com.talrato.sdk.ApiError
@@ -8,7 +8,7 @@ import com.talrato.sdk.ResponseException
 
 class VerifyPageUpdateAccountError(
     private val page: VerifyPage,
-    private val taskCounter: TaskCounter,
+    private val taskCounter: CompletionBarrier,
     private val e: ResponseException
 ) : () -> Unit {
 

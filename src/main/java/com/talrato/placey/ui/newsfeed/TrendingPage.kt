@@ -21,7 +21,7 @@ import com.talrato.placey.model.showroom.ShowroomInfo
 import com.talrato.placey.model.story.StreamlineUserStory
 import com.talrato.placey.service.core.ServiceRegistry
 import com.talrato.placey.ui.home.HomeMapPage
-import com.talrato.placey.ui.home.explore.ExploreData as DiscoverRow
+import com.talrato.placey.ui.home.explore.ExploreData
 import com.talrato.placey.ui.home.discover.adapter.DiscoverAdapter
 import com.talrato.placey.ui.home.explore.vh.DiscoverViewItem
 import com.talrato.placey.ui.post.PostCubePresenter
@@ -254,15 +254,15 @@ class TrendingPage: BaseHapticPage(R.layout.trending_page), PostCubePresenter.On
       // four pools, so collections still get placed; since the pools only shrink, every later pass
       // also takes this branch.
       if (collections.size < 1 || tags.size + places.size + users.size < 5) {
-        addRow(DiscoverRow(1, takeNextItem(tags, places, users, collections), takeNextItem(tags, places, users, collections), takeNextItem(tags, places, users, collections)))
+        addRow(ExploreData(1, takeNextItem(tags, places, users, collections), takeNextItem(tags, places, users, collections), takeNextItem(tags, places, users, collections)))
       } else if (rows.size % 4 == 0) {
         // An empty list stands in for collections so this row never draws one and the collection
         // is kept for the mixed row.
-        addRow(DiscoverRow(1, takeNextItem(tags, places, users, mutableListOf()), takeNextItem(tags, places, users, mutableListOf()), takeNextItem(tags, places, users, mutableListOf())))
-        addRow(DiscoverRow(2, takeCollection(collections), takeNextItem(tags, places, users, mutableListOf()), takeNextItem(tags, places, users, mutableListOf())))
+        addRow(ExploreData(1, takeNextItem(tags, places, users, mutableListOf()), takeNextItem(tags, places, users, mutableListOf()), takeNextItem(tags, places, users, mutableListOf())))
+        addRow(ExploreData(2, takeCollection(collections), takeNextItem(tags, places, users, mutableListOf()), takeNextItem(tags, places, users, mutableListOf())))
       } else {
-        addRow(DiscoverRow(1, takeNextItem(tags, places, users, mutableListOf()), takeNextItem(tags, places, users, mutableListOf()), takeNextItem(tags, places, users, mutableListOf())))
-        addRow(DiscoverRow(3, takeNextItem(tags, places, users, mutableListOf()), takeNextItem(tags, places, users, mutableListOf()), takeCollection(collections)))
+        addRow(ExploreData(1, takeNextItem(tags, places, users, mutableListOf()), takeNextItem(tags, places, users, mutableListOf()), takeNextItem(tags, places, users, mutableListOf())))
+        addRow(ExploreData(3, takeNextItem(tags, places, users, mutableListOf()), takeNextItem(tags, places, users, mutableListOf()), takeCollection(collections)))
       }
     }
 

@@ -11,12 +11,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.talrato.app.function.Callback
-import com.talrato.app.core.CompletionBarrier as CountDownTask
+import com.talrato.app.core.CompletionBarrier
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.LayerFragment
-import com.talrato.placey.base.prefs.UserPrefs as PrefsHost
+import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.map.JourneyMapPage
 import com.talrato.placey.map.SingleMapPage
 import com.talrato.placey.model.Event
@@ -531,7 +531,7 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
         }
 
         // completes once both the follow request status and the newest events have arrived
-        val task = CountDownTask(2)
+        val task = CompletionBarrier(2)
         task.addListener(
             object : Callback {
                 override fun call() {
@@ -588,7 +588,7 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
         }
     }
 
-    private fun queryNewEvents(task: CountDownTask?) {
+    private fun queryNewEvents(task: CompletionBarrier?) {
         Logger.debug(TAG, "queryNewEvents current size:" + events.size)
         // Offline, the rows already shown are kept. Only the spinner, the warning view and the
         // loading wave are updated.
@@ -606,7 +606,7 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
             // not into this list.
             events.clear()
             events.addAll(newEvents)
-            // With no task the rows are rendered here. With a task, the CountDownTask callback
+            // With no task the rows are rendered here. With a task, the CompletionBarrier callback
             // renders them after the follow request status also arrives.
             if (task == null) {
                 runWhenAdded {
@@ -744,8 +744,8 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
             context?.let {
                 // Keeps the largest timestamp seen. For example, with 500 stored, a result of 400
                 // leaves 500 and a result of 600 stores 600.
-                if (timestamp > PrefsHost.getInstance(it).getLong("notification_follow_request_view:timestamp", 0)) {
-                    PrefsHost.getInstance(it).edit().putLong(
+                if (timestamp > UserPrefs.getInstance(it).getLong("notification_follow_request_view:timestamp", 0)) {
+                    UserPrefs.getInstance(it).edit().putLong(
                         "notification_follow_request_view:timestamp",
                         timestamp
                     ).apply()

@@ -11,7 +11,7 @@ import com.talrato.placey.base.prefs.AppConfig
 import com.talrato.app.function.Callback as ActionCallback
 import com.talrato.app.base.EntranceLock
 import com.talrato.app.base.DataCache as CacheStore
-import com.talrato.app.core.CompletionBarrier as Callback
+import com.talrato.app.core.CompletionBarrier
 import com.talrato.app.log.Logger
 import com.talrato.app.util.RequestCode
 import com.talrato.bitblast.ImageLoader
@@ -234,7 +234,7 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
     fun loadUserPosts(i: Int) {
         // Counts down once per API call. The block runs only after both the suggested users and
         // their index have arrived.
-        val latch = Callback(2)
+        val latch = CompletionBarrier(2)
         latch.setOnComplete {
             // Skipped once setFinished(true) has run, so late responses do not change a finished
             // presenter.

@@ -2,7 +2,7 @@ package com.talrato.placey.ui.post
 
 import android.content.Intent
 import com.talrato.app.log.Logger
-import com.talrato.app.core.CompletionBarrier as Countdown
+import com.talrato.app.core.CompletionBarrier
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.PlacePost
@@ -85,7 +85,7 @@ object PostCubePresenters {
     // error the failure is reported and the countdown is released as well.
     class HomeMapNewCallback(
         private val resultRef: kotlin.jvm.internal.Ref.ObjectRef<PlacePostList>,
-        private val loadedCallback: Countdown,
+        private val loadedCallback: CompletionBarrier,
         private val firstPlaceId: String,
         private val pageToken: String,
     ) : ApiCallback<PlacePostList>() {
@@ -1089,7 +1089,7 @@ class HomeMapNewLoader(
         // A count of one means a single countDown releases the listener. Both onCompleted and
         // onError in HomeMapNewCallback count down, so on error the listener still runs, with the
         // initial empty PlacePostList.
-        val loadedCallback = Countdown(1).apply {
+        val loadedCallback = CompletionBarrier(1).apply {
             addListener {
                 hostFragment.postAction {
                     if (hostFragment is HomeMapPage) hostFragment.setPageToken(placePostsRef.element.pageToken)

@@ -62,7 +62,6 @@ import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.FileSystem as FileUtils
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.base.LocalBroadcast
-import com.talrato.placey.base.prefs.UserPrefs as AppPrefs
 import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.model.isHashTag
 import com.talrato.placey.model.isUserTag
@@ -1797,7 +1796,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                     colorAnimation2.start()
                 }
 
-                val prefs = AppPrefs.getInstance(requireContext())
+                val prefs = UserPrefs.getInstance(requireContext())
                 Logger.debug(TAG, "viewVideoOver2SecCount " + prefs.viewVideoOver2SecCount)
                 prefs.viewVideoOver2SecCount += 1
                 // Short-circuit order means checkLoginTerms runs only after three long views and

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
-import com.talrato.placey.base.AppToolbar as ActionBarConfig
+import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.CollectItem
@@ -143,7 +143,7 @@ class CollectedByWhomPage : LayerFragment(), PostCubePresenter.OnPostActionListe
         requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = adapter
     }
 
-    override fun onInvalidateToolbar(toolbar: ActionBarConfig) {
+    override fun onInvalidateToolbar(toolbar: AppToolbar) {
         super.onInvalidateToolbar(toolbar)
 
         toolbar.setTitleRes(R.string.profile_collected_by)

@@ -28,17 +28,17 @@ import com.talrato.bitblast.Action
 import com.talrato.placey.R
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.LayerFragment
-import com.talrato.placey.base.AppToolbar as LayerToolbar
+import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.FileSystem as TempFiles
 import com.talrato.placey.base.PermissionRequest2.PermissionCallback
-import com.talrato.placey.base.PermissionRequest2 as PermissionRequest
+import com.talrato.placey.base.PermissionRequest2
 import com.talrato.placey.base.PermissionRequest2.PermissionResult
-import com.talrato.placey.base.prefs.UserPrefs as AppPreferences
+import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.user.Profile
 import com.talrato.placey.model.user.User
-import com.talrato.placey.service.core.ServiceRegistry as AppCore
+import com.talrato.placey.service.core.ServiceRegistry
 import com.talrato.placey.service.video.VideoDownloader
 import com.talrato.placey.ui.profile.showroom.ClaimedPlaceManagementPage
 import com.talrato.placey.ui.capture.CaptureActivity
@@ -58,7 +58,7 @@ import com.talrato.sdk.Promise
 import com.talrato.sdk.DeviceManager as RestApiHelper
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.UserConfig
-import com.talrato.sdk.api.ShowroomApi as PlaceApi
+import com.talrato.sdk.api.ShowroomApi
 import com.talrato.sdk.api.UserApi
 import com.google.common.collect.Lists
 import com.google.common.collect.Maps
@@ -208,7 +208,7 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
    * it afterwards.
    */
   private var actionType = "6"
-  private lateinit var prefs: AppPreferences
+  private lateinit var prefs: UserPrefs
   private var cursorIndex = 0
   private lateinit var mSpinAdapter: ArrayAdapter<CharSequence>
   private var shouldReturnResult = false
@@ -265,7 +265,7 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
     Tracking.logEvent(if (user.isBiz) "BP_EditProfileMain" else "Profile_EditProfileMain")
-    prefs = AppPreferences.getInstance(requireContext())
+    prefs = UserPrefs.getInstance(requireContext())
   }
 
   override fun onFragmentVisible() {
@@ -286,7 +286,7 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
     requireActivity().window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
   }
 
-  override fun onInvalidateToolbar(toolbar: LayerToolbar) {
+  override fun onInvalidateToolbar(toolbar: AppToolbar) {
     toolbar.hide()
     toolbar.reset()
   }
@@ -705,7 +705,7 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
     if (isValidProfileUid || isSameUid) {
       currProfile.update(newProfile)
 
-      AppCore.getInstance(context)
+      ServiceRegistry.getInstance(context)
           .accountManager
           .updateUserProfile(currUser, currProfile, uid, Consumer<Boolean> { success ->
             LoadingIndicator.hide(success)
@@ -795,7 +795,7 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
 
   private fun loadClaimedPlaces() {
     LoadingIndicator.show(context)
-    PlaceApi.getClaimedPlaces(user.id).then(object : ApiCallback<List<GeoInfo>>() {
+    ShowroomApi.getClaimedPlaces(user.id).then(object : ApiCallback<List<GeoInfo>>() {
      override fun onCompleted(claimPlaces: List<GeoInfo>) {
       claimedPlaces = claimPlaces
       activity?.runOnUiThread(Runnable {
@@ -1055,7 +1055,7 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
     } else {
       // Camera and file capture need CAMERA, while RECORD_AUDIO is requested as optional. Capture
       // starts only once CAMERA is granted.
-      val request = PermissionRequest(requireActivity())
+      val request = PermissionRequest2(requireActivity())
       request.addPermission(Manifest.permission.CAMERA, R.string.permission_camera_rationale)
       request.addPermission(Manifest.permission.RECORD_AUDIO, R.string.permission_record_audio_rationale, false)
       request.request(object : PermissionCallback {

@@ -1,13 +1,13 @@
 package com.talrato.placey.ui.profile
 
-import com.talrato.app.core.CompletionBarrier as Callback
+import com.talrato.app.core.CompletionBarrier
 import com.talrato.placey.MainActivity
 import com.talrato.placey.model.user.AnnouncementStatus
 import com.talrato.sdk.ApiCallback
 
 class OfficialPromptStatusCallback internal constructor(
     private val profilePage: ProfilePageNew,
-    private val callback: Callback?,
+    private val callback: CompletionBarrier?,
     private val checkPrompts: Boolean
 ) : ApiCallback<List<AnnouncementStatus>>() {
 

@@ -22,7 +22,6 @@ import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.base.PermissionRequest2
-import com.talrato.placey.base.prefs.UserPrefs as AppPrefs
 import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.model.user.Profile
 import com.talrato.placey.model.user.User
@@ -126,7 +125,7 @@ class ProfilePage : LayerFragment(R.layout.profile_page), PostCubePresenter.OnPo
                 // This runs whether or not the relation call succeeds, and uses the freshly
                 // fetched profile.
                 context?.run {
-                    if (AppPrefs.getInstance(this).isDebugMode) {
+                    if (UserPrefs.getInstance(this).isDebugMode) {
                         postAction {
                             MainActivity.headerGroup()?.visibility = View.VISIBLE
                             MainActivity.titleView()?.visibility = View.VISIBLE

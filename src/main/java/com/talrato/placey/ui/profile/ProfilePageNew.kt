@@ -47,8 +47,7 @@ import com.talrato.app.util.RequestCode
 import com.talrato.app.function.Callback
 import com.talrato.app.function.Consumer
 import com.talrato.app.log.Logger
-import com.talrato.app.core.CompletionBarrier as CountDownTask
-import com.talrato.app.core.CompletionBarrier as Countdown
+import com.talrato.app.core.CompletionBarrier
 import com.talrato.app.base.ClickLock
 import com.talrato.bitblast.Action
 import com.talrato.placey.MainActivity
@@ -61,7 +60,6 @@ import com.talrato.placey.base.PermissionRequest2.PermissionCallback
 import com.talrato.placey.base.PermissionRequest2
 import com.talrato.placey.base.PermissionRequest2.PermissionResult
 import com.talrato.placey.base.FileSystem
-import com.talrato.placey.base.PermissionRequest2 as PermissionRequest
 import com.talrato.placey.base.prefs.AppConfig
 import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.map.JourneyMapPage
@@ -80,7 +78,6 @@ import com.talrato.placey.model.user.VerificationInfo
 import com.talrato.placey.service.core.AccountManager
 import com.talrato.placey.service.core.ChatManager
 import com.talrato.placey.service.core.EventManager
-import com.talrato.placey.service.core.ServiceRegistry as ServiceCore
 import com.talrato.placey.service.core.ServiceRegistry
 import com.talrato.placey.service.publish.PublishTask
 import com.talrato.placey.service.publish.Publisher
@@ -508,7 +505,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
                         }
 
                         firstLoad = true
-                        queryClaimedPlaces(Countdown(1).apply { addListener(ShowUpgradePromptObserver(this@ProfilePageNew)) })
+                        queryClaimedPlaces(CompletionBarrier(1).apply { addListener(ShowUpgradePromptObserver(this@ProfilePageNew)) })
                     }
 
                     // This runs for every UserRefresh, whether or not the upgrade_biz flag is set.
@@ -560,7 +557,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
         }
     }
 
-    internal fun getOfficialPromptStatus(callback: Countdown? = null) {
+    internal fun getOfficialPromptStatus(callback: CompletionBarrier? = null) {
         val hasPic: Boolean = prefs.hasProfilePicture()
         Logger.debug(TAG, "[hasProfilePicture] hasProfilePicture -> $hasPic")
         ProfileApi.getOfficialPromptStatus(user.id).then(OfficialPromptStatusCallback(this, callback, hasPic))
@@ -630,7 +627,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
         }
     }
 
-    internal fun getVerificationInfo(callback: Countdown? = null) {
+    internal fun getVerificationInfo(callback: CompletionBarrier? = null) {
         ProfileApi.getVerificationInfo(user.id).then(VerificationInfoCallback(this, callback))
     }
 
@@ -713,7 +710,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
         })
     }
 
-    internal fun queryClaimedPlaces(callback: Countdown?) {
+    internal fun queryClaimedPlaces(callback: CompletionBarrier?) {
         // A non-business user counts down at once with no request, so a countdown that includes
         // this call still reaches its total.
         if (!user.isBiz) {
@@ -765,7 +762,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
         }
     }
 
-    internal fun queryFollowingUsers(callback: Countdown) {
+    internal fun queryFollowingUsers(callback: CompletionBarrier) {
         ShowroomApi.queryFollowingUsers(user.id).then(FollowingUsersCallback(this, callback))
     }
 
@@ -869,7 +866,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
         }
     }
 
-    internal fun querySuggestUsers(callback: Countdown) {
+    internal fun querySuggestUsers(callback: CompletionBarrier) {
         // For the user's own profile no request is sent, and the callback is never invoked.
         if (!user.isMe) {
             ProfileApi.querySuggestUsers(user.id).then(SuggestUsersCallback(this, callback))
@@ -1186,7 +1183,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
         setupVideosPager(itemViews)
     }
 
-    private fun loadUserVideosByUid(cursor: String, callback: Countdown?) {
+    private fun loadUserVideosByUid(cursor: String, callback: CompletionBarrier?) {
         Logger.log(TAG, "queryUserVideosByUid")
         // Unlike queryUserVideos, a result here always replaces the whole list rather than
         // appending to it.
@@ -2562,7 +2559,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
                         entryPageName, null)
             }
         }
-        val b = PermissionRequest(requireActivity())
+        val b = PermissionRequest2(requireActivity())
         b.addPermission("android.permission.CALL_PHONE", R.string.permission_call_rationale)
         b.request(object : PermissionCallback {
             override fun onResult(results: Array<PermissionResult>, showedRationale: Boolean) {
@@ -2910,11 +2907,11 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
         else {
             // Setup waits for two counts: one from the upload task below and one handed to
             // loadUserVideosByUid, so the views are built only after both finish.
-            val interests = CountDownTask(2)
+            val interests = CompletionBarrier(2)
             interests.addListener(SortByInterestsObserver(this))
 
             // the profile itself still has to be fetched when its id is missing
-            val upload = CountDownTask(if (userProfile.user.id.isEmpty()) 2 else 1)
+            val upload = CompletionBarrier(if (userProfile.user.id.isEmpty()) 2 else 1)
             upload.addListener(ShowProfileObserver(this, interests))
 
             (findViewCached(R.id.uploadTipLayout) as AppShadowLayout).visibility = View.GONE

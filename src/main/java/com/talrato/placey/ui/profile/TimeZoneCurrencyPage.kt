@@ -13,7 +13,7 @@ import com.talrato.app.function.Consumer
 import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.LayerFragment
-import com.talrato.placey.base.prefs.UserPrefs as PrefsHost
+import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.ui.biz.timezone.TimeZoneItem
 import com.talrato.placey.ui.biz.timezone.TimeZoneRepository
 import com.talrato.placey.util.Analytics
@@ -28,7 +28,7 @@ import com.google.common.collect.Lists
 import java.util.TimeZone
 
 class TimeZoneCurrencyPage : LayerFragment(R.layout.setting_time_zone_currency) {
-    private lateinit var prefs: PrefsHost
+    private lateinit var prefs: UserPrefs
 
     private var timeZoneItems: List<TimeZoneItem>? = null
 
@@ -246,7 +246,7 @@ class TimeZoneCurrencyPage : LayerFragment(R.layout.setting_time_zone_currency) 
             timeZoneId = initialTimeZoneId
         }
         // `prefs` is lateinit and is read in onFragmentCreated, so it must be set here first.
-        prefs = PrefsHost.getInstance(requireContext())
+        prefs = UserPrefs.getInstance(requireContext())
         setScreenName("BPSetting_TimeCurrencyView")
     }
 

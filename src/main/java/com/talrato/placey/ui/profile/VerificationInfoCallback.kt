@@ -1,14 +1,14 @@
 package com.talrato.placey.ui.profile
 
 import android.view.View
-import com.talrato.app.core.CompletionBarrier as Callback
+import com.talrato.app.core.CompletionBarrier
 import com.talrato.placey.R
 import com.talrato.placey.model.user.VerificationInfo
 import com.talrato.sdk.ApiCallback
 
 class VerificationInfoCallback internal constructor(
     private val profilePage: ProfilePageNew,
-    private val callback: Callback?
+    private val callback: CompletionBarrier?
 ) : ApiCallback<VerificationInfo>() {
 
     override fun onCompleted(source: VerificationInfo) {

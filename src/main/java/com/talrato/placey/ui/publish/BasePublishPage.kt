@@ -39,7 +39,7 @@ import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.showroom.ShowroomInfo
 import com.talrato.placey.model.user.User
-import com.talrato.placey.service.core.ServiceRegistry as CoreService
+import com.talrato.placey.service.core.ServiceRegistry
 import com.talrato.placey.service.location.LocationService
 import com.talrato.placey.service.publish.PublishTask
 import com.talrato.placey.ui.poieditor.AddPoiPage

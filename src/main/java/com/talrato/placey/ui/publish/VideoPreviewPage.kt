@@ -16,8 +16,8 @@ import com.talrato.ffmpeg.FFmpegWrapper
 import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.LayerFragment
-import com.talrato.placey.base.PermissionRequest2 as PermissionRequest
-import com.talrato.placey.service.core.ServiceRegistry as ServiceLocator
+import com.talrato.placey.base.PermissionRequest2
+import com.talrato.placey.service.core.ServiceRegistry
 import com.talrato.placey.ui.capture.CaptureActivity
 import com.talrato.placey.ui.capture.MediaMetadata
 import com.talrato.placey.ui.post.utils.PostUtils
@@ -121,7 +121,7 @@ class VideoPreviewPage : LayerFragment() {
     }
 
     private fun saveVideo() {
-        PermissionRequest(requireActivity()).apply {
+        PermissionRequest2(requireActivity()).apply {
             addPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.permission_storage_rationale)
         }.request { _, _ ->
             // A running FFmpeg job is cancelled first, and export starts only in the cancel

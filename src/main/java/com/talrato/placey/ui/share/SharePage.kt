@@ -24,7 +24,7 @@ import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.FileSystem
 import com.talrato.placey.base.LayerFragment
-import com.talrato.placey.base.AppToolbar as ToolbarController
+import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.prefs.AppConfig
 import com.talrato.placey.service.core.ServiceRegistry
 import com.talrato.placey.service.core.ChatManager
@@ -94,7 +94,7 @@ abstract class SharePage : LayerFragment(R.layout.share_page, false) {
         ChatManager.getInstance().setCanShow(false)
     }
 
-    override fun onInvalidateToolbar(toolbar: ToolbarController) {
+    override fun onInvalidateToolbar(toolbar: AppToolbar) {
         super.onInvalidateToolbar(toolbar)
         toolbar.setTitle(R.string.share)
     }

@@ -18,12 +18,12 @@ import com.talrato.app.function.Callback as Action
 import com.talrato.app.core.CompletionBarrier
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
-import com.talrato.placey.base.AppToolbar as ActionBarConfig
+import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.reward.Subscription
 import com.talrato.placey.model.reward.SubscriptionResult
 import com.talrato.placey.model.reward.UserRewards
-import com.talrato.placey.service.core.ServiceRegistry as ServiceLocator
+import com.talrato.placey.service.core.ServiceRegistry
 import com.talrato.placey.ui.avatar.AvatarWardrobePage
 import com.talrato.placey.ui.profile.ProfileSettingPage
 import com.talrato.placey.util.Analytics
@@ -68,7 +68,7 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
         })
 
         LoadingIndicator.show(context)
-        ServiceLocator.getInstance(context).accountManager.let {
+        ServiceRegistry.getInstance(context).accountManager.let {
             Points.getUserRewards().then(object : ApiCallback<UserRewards>() {
                 override fun onCompleted(userRewards: UserRewards) {
                     // The rewards request only updates the session. The new points show only when
@@ -231,7 +231,7 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
 
     lateinit var mAdapter: SubscriptionAdapter
 
-    override fun onInvalidateToolbar(toolbar: ActionBarConfig) {
+    override fun onInvalidateToolbar(toolbar: AppToolbar) {
         super.onInvalidateToolbar(toolbar)
         toolbar.setNavigationIcon(null)
         toolbar.hideTitle()
@@ -321,7 +321,7 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
     fun subscribe(subscription: Subscription) {
         Logger.debug(TAG, "subscribe: $subscription")
         LoadingIndicator.show(context)
-        ServiceLocator.getInstance(context).accountManager.subscribe(subscription).then(object : ApiCallback<SubscriptionResult>() {
+        ServiceRegistry.getInstance(context).accountManager.subscribe(subscription).then(object : ApiCallback<SubscriptionResult>() {
             override fun onCompleted(result: SubscriptionResult) {
                 // The indicator is hidden before the result is handled on the UI thread.
                 LoadingIndicator.hide()
@@ -408,7 +408,7 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
 
     fun renewSubscription(subscription: Subscription) {
         LoadingIndicator.show(context)
-        ServiceLocator.getInstance(context).accountManager.unsubscribe(subscription).then(object : ApiCallback<SubscriptionResult>() {
+        ServiceRegistry.getInstance(context).accountManager.unsubscribe(subscription).then(object : ApiCallback<SubscriptionResult>() {
             override fun onCompleted(result: SubscriptionResult) {
                 LoadingIndicator.hide()
                 // Any non-zero code shows the generic error, with no specific handling.

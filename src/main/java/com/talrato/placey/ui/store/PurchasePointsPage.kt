@@ -19,13 +19,13 @@ import com.talrato.app.function.Callback as Action
 import com.talrato.app.core.CompletionBarrier
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
-import com.talrato.placey.base.AppToolbar as ActionBarConfig
+import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.AppRater
 import com.talrato.placey.base.prefs.AppConfig
 import com.talrato.app.base.ClickLock
 import com.talrato.placey.base.LayerFragment
-import com.talrato.placey.base.prefs.UserPrefs as TutorialStore
-import com.talrato.placey.service.core.ServiceRegistry as ServiceLocator
+import com.talrato.placey.base.prefs.UserPrefs
+import com.talrato.placey.service.core.ServiceRegistry
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.formatThousands
@@ -58,7 +58,7 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
                 Analytics.stopTrace("Accessories_purchase")
             }
         })
-        ServiceLocator.getInstance(context).purchaseManager.queryInappProducts { items ->
+        ServiceRegistry.getInstance(context).purchaseManager.queryInappProducts { items ->
             postAction {
                 var container = requireView().findViewById(R.id.containerView) as LinearLayout
                 for (i in items.indices) {
@@ -100,7 +100,7 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
         registerAlwaysReceiver(broadcastReceiver, *arrayOf("ev.UserRewardsChanged", "ev.InappSubscriptionStateChanged", "ev.InappPointsPurchased"))
     }
 
-    override fun onInvalidateToolbar(toolbar: ActionBarConfig) {
+    override fun onInvalidateToolbar(toolbar: AppToolbar) {
         super.onInvalidateToolbar(toolbar)
         toolbar.setTitle(R.string.get_talrato_points)
     }
@@ -124,7 +124,7 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
     }
 
     private fun startPurchase(details: SkuDetails, type: String) {
-        ServiceLocator.getInstance(context).purchaseManager.launchPurchaseFlow(activity!!, details, type)
+        ServiceRegistry.getInstance(context).purchaseManager.launchPurchaseFlow(activity!!, details, type)
     }
 
     // The description holds the points, optionally followed by a bracketed bonus.
@@ -244,7 +244,7 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
         val label = TextView(context)
 
         // Codes 0 to 3 match the buttons below. Any other value is labelled "Consume".
-        val stateText = when (ServiceLocator.getInstance(label.context).purchaseManager.state)
+        val stateText = when (ServiceRegistry.getInstance(label.context).purchaseManager.state)
         {
             0 ->
                 "Normal"
@@ -262,7 +262,7 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
         normal.text = "Normal"
         normal.setOnClickListener(View.OnClickListener {
             label.text = "Normal"
-            ServiceLocator.getInstance(normal.context).purchaseManager.state = 0
+            ServiceRegistry.getInstance(normal.context).purchaseManager.state = 0
         })
         wrapper.addView(normal)
 
@@ -270,7 +270,7 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
         fake.text = "Fake"
         fake.setOnClickListener(View.OnClickListener {
             label.text = "Fake"
-            ServiceLocator.getInstance(fake.context).purchaseManager.state = 1
+            ServiceRegistry.getInstance(fake.context).purchaseManager.state = 1
         })
         wrapper.addView(fake)
 
@@ -278,7 +278,7 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
         repeat.text = "Repeat"
         repeat.setOnClickListener(View.OnClickListener {
             label.text = "Repeat"
-            ServiceLocator.getInstance(repeat.context).purchaseManager.state = 2
+            ServiceRegistry.getInstance(repeat.context).purchaseManager.state = 2
         })
         wrapper.addView(repeat)
 
@@ -286,7 +286,7 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
         consume.text = "Consume"
         consume.setOnClickListener(View.OnClickListener {
             label.text = "Consume"
-            ServiceLocator.getInstance(consume.context).purchaseManager.state = 3
+            ServiceRegistry.getInstance(consume.context).purchaseManager.state = 3
         })
         wrapper.addView(consume)
     }

@@ -31,7 +31,7 @@ import com.talrato.placey.model.showroom.ShowroomInfo as Collection2
 import com.talrato.placey.model.story.StreamlineUserStory
 import com.talrato.placey.ui.home.HomeMapPage
 import com.talrato.placey.ui.home.discover.adapter.DiscoverAdapter
-import com.talrato.placey.ui.home.explore.ExploreData as DiscoverRow
+import com.talrato.placey.ui.home.explore.ExploreData
 import com.talrato.placey.ui.home.explore.vh.DiscoverViewItem
 import com.talrato.placey.ui.post.PostCubePresenters
 import com.talrato.placey.ui.profile.showroom.ShowroomMapPage
@@ -433,14 +433,14 @@ class DiscoverBottomView(fragment: BaseMapPage): BottomSwipeView(fragment), View
             // This alternates the collection's side. If each row adds one item, sizes 1, 3, 5 give
             // (size - 1) % 4 of 0, 2, 0, so the collection goes first, then last, then first.
             if ((allItems.size-1) % 4 == 0) {
-                discoverAdapter!!.addRow(DiscoverRow(1, pollRandomItem(tags, places, users, mutableListOf()), pollRandomItem(tags, places, users, mutableListOf()),pollRandomItem(tags, places, users, mutableListOf())))
-                discoverAdapter!!.addRow(DiscoverRow(2,pollCollection(collections), pollRandomItem(tags, places, users, mutableListOf()), pollRandomItem(tags, places, users, mutableListOf())))
+                discoverAdapter!!.addRow(ExploreData(1, pollRandomItem(tags, places, users, mutableListOf()), pollRandomItem(tags, places, users, mutableListOf()),pollRandomItem(tags, places, users, mutableListOf())))
+                discoverAdapter!!.addRow(ExploreData(2,pollCollection(collections), pollRandomItem(tags, places, users, mutableListOf()), pollRandomItem(tags, places, users, mutableListOf())))
             } else {
-                discoverAdapter!!.addRow(DiscoverRow(1, pollRandomItem(tags, places, users, mutableListOf()), pollRandomItem(tags, places, users, mutableListOf()),pollRandomItem(tags, places, users, mutableListOf())))
-                discoverAdapter!!.addRow(DiscoverRow(3, pollRandomItem(tags, places, users, mutableListOf()), pollRandomItem(tags, places, users, mutableListOf()),pollCollection(collections)))
+                discoverAdapter!!.addRow(ExploreData(1, pollRandomItem(tags, places, users, mutableListOf()), pollRandomItem(tags, places, users, mutableListOf()),pollRandomItem(tags, places, users, mutableListOf())))
+                discoverAdapter!!.addRow(ExploreData(3, pollRandomItem(tags, places, users, mutableListOf()), pollRandomItem(tags, places, users, mutableListOf()),pollCollection(collections)))
             }
         } else {
-            discoverAdapter!!.addRow(DiscoverRow(1, pollRandomItem(tags, places, users, collections), pollRandomItem(tags, places, users, collections), pollRandomItem(tags, places, users, collections)))
+            discoverAdapter!!.addRow(ExploreData(1, pollRandomItem(tags, places, users, collections), pollRandomItem(tags, places, users, collections), pollRandomItem(tags, places, users, collections)))
         }
 
         updateAdapter(tags, places, users, collections)

@@ -30,7 +30,7 @@ import com.talrato.placey.model.ads.AdsPost
 import com.talrato.placey.service.location.LocationService
 import com.talrato.placey.ui.home.HomeMapPage
 import com.talrato.placey.ui.home.explore.adapter.ExploreAdapter as DiscoverAdapter
-import com.talrato.placey.ui.home.explore.ExploreData as DiscoverRow
+import com.talrato.placey.ui.home.explore.ExploreData
 import com.talrato.placey.ui.home.explore.vh.DiscoverViewHolder
 import com.talrato.placey.ui.home.explore.vh.DiscoverViewItem
 import com.talrato.placey.ui.post.PostCubePresenters
@@ -201,7 +201,7 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
             val explore = list[i]
             val explore2: Explore? = if (i + 1 >= list.size) null else list[i + 1]
             val explore3: Explore? = if (i + 2 >= list.size) null else list[i + 2]
-            discoverAdapter!!.appendItem(DiscoverRow(2, explore, explore2, explore3))
+            discoverAdapter!!.appendItem(ExploreData(2, explore, explore2, explore3))
             i = i + 3
         }
     }

@@ -8,7 +8,7 @@ import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
-import com.talrato.placey.base.AppToolbar as ActionBarConfig
+import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.CategoryGroup
 import com.talrato.placey.util.DisplayUtils
@@ -99,7 +99,7 @@ override fun onFragmentInvisible() {
     DisplayUtils.hideKeyboard(searchView)
 }
 
-override fun onInvalidateToolbar(toolbar: ActionBarConfig) {
+override fun onInvalidateToolbar(toolbar: AppToolbar) {
     toolbar.hide()
     toolbar.clearMenu()
 }

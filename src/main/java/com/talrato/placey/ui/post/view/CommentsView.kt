@@ -21,7 +21,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.LocalBroadcast
-import com.talrato.placey.base.prefs.UserPrefs as AppPreferences
+import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.post.Reply
 import com.talrato.placey.model.post.SubReply
@@ -37,14 +37,14 @@ import com.talrato.placey.util.KeyboardUtil
 import com.talrato.placey.util.NetworkUtils
 import com.talrato.placey.util.formatCompactNumber
 import com.talrato.placey.util.UserUtils
-import com.talrato.placey.widget.DialogBuilder as AlertDialogBuilder
+import com.talrato.placey.widget.DialogBuilder
 import com.talrato.placey.widget.AppEditText
 import com.talrato.placey.widget.AppImageButton
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.AppSwipeRefreshLayout
 import com.talrato.placey.widget.AppTextView
 import com.talrato.placey.widget.CircleImageView
-import com.talrato.placey.widget.LoadingIndicator as LoadingDialog
+import com.talrato.placey.widget.LoadingIndicator
 import com.talrato.placey.widget.RichTextHelper
 import com.talrato.placey.widget.RichTextView
 import com.talrato.placey.widget.UserInputView
@@ -166,11 +166,11 @@ class CommentsView(context: Context) : PostInfoView(context) {
    * group began.
    */
   internal fun queryRepliesAround(reply: Reply) {
-    LoadingDialog.show(context)
+    LoadingIndicator.show(context)
     PostApi.listRepliesAround(mPost.id, reply.createdAt).then(object : ApiCallback<Pair<List<Reply>, Boolean>>() {
       override fun onCompleted(data: Pair<List<Reply>, Boolean>) {
         post {
-          LoadingDialog.dismiss()
+          LoadingIndicator.dismiss()
           mAdapter.removeSubReplies(reply)
           val index = mAdapter.indexOfReply(reply.createdAt)
           mAdapter.removeItemAt(index)
@@ -180,7 +180,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
 
       override fun onError(e: ResponseException) {
         super.onError(e)
-        LoadingDialog.dismiss()
+        LoadingIndicator.dismiss()
       }
     })
   }
@@ -196,7 +196,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
     } else {
       Analytics.logEvent("Post_CommentSent")
     }
-    LoadingDialog.show(context)
+    LoadingIndicator.show(context)
     PostUtils.addReply(context, mPost, formatCommentText(text))
         .then(ReplyCallback(this))
   }
@@ -211,7 +211,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
         Analytics.logEvent("Post_CommentReplySent")
       }
     }
-    LoadingDialog.show(context)
+    LoadingIndicator.show(context)
     PostUtils.addSubReply(context, mPost, formatCommentText(text), parent.createdAt)
         .then(SubReplyCallback(this, parent))
   }
@@ -254,7 +254,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
           override fun onInputSubmitted(iv: UserInputView, text: CharSequence) {
             Logger.debug(TAG, "userInputView setOnInputListener v:$iv text:$text")
             if (!NetworkUtils.isConnected(context)) {
-              AlertDialogBuilder.showNetworkError(context)
+              DialogBuilder.showNetworkError(context)
               return
             }
             if (text.trim().isEmpty()) return
@@ -474,7 +474,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
       if (mPost.geo.isClaimed() && !mPost.geo.isMine()) {
         syncUser = mPost.geo.biz
       }
-      val list = AppPreferences.getInstance(context).getRecommendUsers(syncUser)
+      val list = UserPrefs.getInstance(context).getRecommendUsers(syncUser)
       syncUser?.let {
         list.add(0, syncUser)
       }
@@ -513,7 +513,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
         // nothing follows. Example: "hi @jo" with span 3..6 and uid "joe" becomes "hi @joe ". Both
         // offsets come from the last text change and must still fit the current text.
         override fun onUserClick(selectedUser: User) {
-          val preferences = AppPreferences.getInstance(context)
+          val preferences = UserPrefs.getInstance(context)
           preferences.addRecentUser(selectedUser)
           val front = editText.text.subSequence(0, startOfTag).toString()
           val back = editText.text.subSequence(endOfTag, editText.text.length).toString()
@@ -567,15 +567,15 @@ class CommentsView(context: Context) : PostInfoView(context) {
    */
   fun showReplyOptions(reply: Reply) {
     if (mPost.owner.isMe || reply.originator.isMe || UserUtils.isOfficialUser()) {
-      val builder = AlertDialogBuilder.create(context)
+      val builder = DialogBuilder.create(context)
       builder.setMessage(R.string.delete)
       builder.setPositiveButton(R.string.ok, object : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface, which: Int) {
-          LoadingDialog.show(context)
+          LoadingIndicator.show(context)
           PostUtils.removeReply(context, mPost, reply)
               .then(object : ApiCallback<Reply>() {
                 override fun onCompleted(result: Reply) {
-                  LoadingDialog.dismiss()
+                  LoadingIndicator.dismiss()
                   // The row is removed 50 ms after the loading dialog closes, using the reply
                   // returned by the call.
                   postDelayed({ mAdapter.removeReply(result) }, 50)
@@ -590,7 +590,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
 
   fun showSubReplyOptions(parent: Reply, reply: SubReply) {
     if (mPost.owner.isMe || reply.originator.isMe || UserUtils.isOfficialUser()) {
-      val builder = AlertDialogBuilder.create(context)
+      val builder = DialogBuilder.create(context)
       builder.setMessage(R.string.delete)
       builder.setPositiveButton(R.string.ok, ContextMenuClickListener(this, parent, reply))
       builder.setNegativeButton()
@@ -713,7 +713,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
 
     internal fun querySubReplies(post: Post, replyCreatedAt: Long, subReplyCreatedAt: Long, forward: Boolean,
                                 pagination: Pagination<Long>, callback: (List<SubReply>, Int) -> Unit) {
-      LoadingDialog.show(getContext())
+      LoadingIndicator.show(getContext())
       PostApi.listSubReplies(post.id, replyCreatedAt, subReplyCreatedAt, forward, pagination)
           .then(SubReplyPageLoadCallback(callback, pagination))
     }

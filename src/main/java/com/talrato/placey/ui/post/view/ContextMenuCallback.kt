@@ -2,13 +2,13 @@ package com.talrato.placey.ui.post.view
 
 import com.talrato.placey.model.post.Reply
 import com.talrato.placey.model.post.SubReply
-import com.talrato.placey.widget.LoadingIndicator as LoadingDialog
+import com.talrato.placey.widget.LoadingIndicator
 import com.talrato.sdk.ApiCallback
 
 internal class ContextMenuCallback(private val commentsView: CommentsView, private val reply: Reply) : ApiCallback<SubReply>() {
 
     public override fun onCompleted(subReply: SubReply) {
-        LoadingDialog.dismiss()
+        LoadingIndicator.dismiss()
         // Removal runs 50 ms later on the view's queue, after the loading dialog is dismissed.
         commentsView.postDelayed(Runnable {
             // The lambda re-queries the replies around the value removeSubReply hands back.

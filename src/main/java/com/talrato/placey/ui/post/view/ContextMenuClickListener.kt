@@ -4,7 +4,7 @@ import android.content.DialogInterface
 import com.talrato.placey.model.post.Reply
 import com.talrato.placey.model.post.SubReply
 import com.talrato.placey.ui.post.utils.PostUtils
-import com.talrato.placey.widget.LoadingIndicator as LoadingDialog
+import com.talrato.placey.widget.LoadingIndicator
 
 internal class ContextMenuClickListener(private val commentsView: CommentsView, private val reply: Reply, private val subReply: SubReply?) : DialogInterface.OnClickListener {
 
@@ -13,7 +13,7 @@ internal class ContextMenuClickListener(private val commentsView: CommentsView, 
      */
     override fun onClick(dialog: DialogInterface, which: Int) {
         // Shown before the request; ContextMenuCallback dismisses it when the delete completes.
-        LoadingDialog.show(commentsView.getContext())
+        LoadingIndicator.show(commentsView.getContext())
         PostUtils.removeSubReply(commentsView.getContext(), commentsView.mPost, reply, subReply!!).then(ContextMenuCallback(commentsView, reply))
     }
 }

@@ -6,8 +6,8 @@ import com.talrato.placey.R
 import com.talrato.placey.base.AppRater
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.model.post.Reply
-import com.talrato.placey.widget.DialogBuilder as AlertDialogBuilder
-import com.talrato.placey.widget.LoadingIndicator as LoadingDialog
+import com.talrato.placey.widget.DialogBuilder
+import com.talrato.placey.widget.LoadingIndicator
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.ApiError
 import com.talrato.sdk.ResponseException
@@ -15,7 +15,7 @@ import com.talrato.sdk.ResponseException
 internal class ReplyCallback(private val commentsView: CommentsView) : ApiCallback<Reply>() {
 
     public override fun onCompleted(reply: Reply) {
-        LoadingDialog.dismiss()
+        LoadingIndicator.dismiss()
         // A reply posted while a cursor is unset gives that cursor its first value; cursors
         // already set are left alone.
         if (commentsView.oldPagination.get() == null)
@@ -39,14 +39,14 @@ internal class ReplyCallback(private val commentsView: CommentsView) : ApiCallba
     override fun onError(e: ResponseException) {
         // Base handling runs first, then the dialog is dismissed on every error.
         super.onError(e)
-        LoadingDialog.dismiss()
+        LoadingIndicator.dismiss()
         // With no error body the code is null and neither branch runs.
         val errorCode = e.getEvent<ApiError?>()?.code
         if (errorCode == 32) {// NO_ACTION_PERMISSION
             Logger.log(CommentsView.TAG, "reply NO_ACTION_PERMISSION")
             // Input is disabled so no further reply can be sent to this post.
             commentsView.post { commentsView.setUserInputEnabled(false) }
-            val builder = AlertDialogBuilder.create(commentsView.context)
+            val builder = DialogBuilder.create(commentsView.context)
             builder.setMessage(R.string.comments_no_longer_available)
             builder.dismissOnClick()
             commentsView.showDialog(builder)

@@ -7,8 +7,8 @@ import com.talrato.placey.base.AppRater
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.model.post.Reply
 import com.talrato.placey.model.post.SubReply
-import com.talrato.placey.widget.DialogBuilder as AlertDialogBuilder
-import com.talrato.placey.widget.LoadingIndicator as LoadingDialog
+import com.talrato.placey.widget.DialogBuilder
+import com.talrato.placey.widget.LoadingIndicator
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.ApiError
 import com.talrato.sdk.ResponseException
@@ -20,7 +20,7 @@ import com.talrato.sdk.ResponseException
 class SubReplyCallback(internal val view: CommentsView, internal val reply: Reply) : ApiCallback<SubReply>() {
     override fun onCompleted(subReply: SubReply) {
         // Both paths dismiss the loading dialog first so it never outlives the request.
-        LoadingDialog.dismiss()
+        LoadingIndicator.dismiss()
         view.postDelayed(SubReplyInsertTask(view, subReply, reply), 50L)
 
         // Counts the comment for the rating prompt only while the view still has a parent
@@ -35,7 +35,7 @@ class SubReplyCallback(internal val view: CommentsView, internal val reply: Repl
     override fun onError(e: ResponseException) {
         super.onError(e)
 
-        LoadingDialog.dismiss()
+        LoadingIndicator.dismiss()
         // A null error or missing code matches neither branch, so only the dismissal happens.
         val code = e.getEvent<ApiError?>()?.code
         when (code) {
@@ -44,7 +44,7 @@ class SubReplyCallback(internal val view: CommentsView, internal val reply: Repl
                 Logger.log(CommentsView.TAG, "subReply NO_ACTION_PERMISSION")
                 // Input is disabled only after the dialog is dismissed.
                 view.post { view.setUserInputEnabled(false) }
-                val dialog = AlertDialogBuilder.create(view.context)
+                val dialog = DialogBuilder.create(view.context)
                 dialog.setMessage(R.string.comments_no_longer_available)
                 dialog.dismissOnClick()
                 view.showDialog(dialog)

@@ -1,7 +1,7 @@
 package com.talrato.placey.ui.post.view
 
 import com.talrato.placey.model.post.SubReply
-import com.talrato.placey.widget.LoadingIndicator as LoadingDialog
+import com.talrato.placey.widget.LoadingIndicator
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.Pagination
 import com.talrato.sdk.ResponseException
@@ -11,13 +11,13 @@ import com.talrato.sdk.ResponseException
  */
 class SubReplyPageLoadCallback(private val callback: (subReplyList: List<SubReply>, offset: Int) -> Unit, private val pagination: Pagination<Long>): ApiCallback<Pair<List<SubReply>, Boolean>>() {
     override fun onCompleted(data: Pair<List<SubReply>, Boolean>) {
-        LoadingDialog.hide()
+        LoadingIndicator.hide()
         // The offset comes from the pagination, not from the loaded page.
         callback(data.first, pagination.size())
     }
 
     override fun onError(e: ResponseException) {
         super.onError(e)
-        LoadingDialog.hide()
+        LoadingIndicator.hide()
     }
 }

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import com.talrato.bitblast.Action
 import com.talrato.placey.R
-import com.talrato.placey.base.prefs.UserPrefs as PrefsHost
+import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.model.user.Profile
 import com.talrato.placey.model.user.User
 import com.talrato.placey.model.user.UserProfile
@@ -115,7 +115,7 @@ class HeaderViewHolder(adapter: ProfileAdapter, parent: ViewGroup, view: View) :
     }
 
     // The camera badge shows only on the viewer's own profile, until onboarding is marked shown.
-    val showOnboarding = !PrefsHost.getInstance(getContext()).isOnboardingShown()
+    val showOnboarding = !UserPrefs.getInstance(getContext()).isOnboardingShown()
     itemView.findViewById<ImageView>(R.id.imageCamera).visibility = if (user.isMe && showOnboarding) View.VISIBLE else View.GONE
 
     blankUser.hType = user.hType

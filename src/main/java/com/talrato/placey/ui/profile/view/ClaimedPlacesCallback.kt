@@ -1,13 +1,13 @@
 package com.talrato.placey.ui.profile.view
 
-import com.talrato.app.core.CompletionBarrier as CountDownCallback
+import com.talrato.app.core.CompletionBarrier
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.sdk.ApiCallback
 
 /**
  * Stores the claimed places. The callback is null when the query runs on its own.
  */
-class ClaimedPlacesCallback internal constructor(val profileView: ProfileView, private val callback: CountDownCallback?) : ApiCallback<List<GeoInfo>>() {
+class ClaimedPlacesCallback internal constructor(val profileView: ProfileView, private val callback: CompletionBarrier?) : ApiCallback<List<GeoInfo>>() {
 
     override fun onCompleted(geoinfos: List<GeoInfo>) {
         // The places are marked as queried even when the result is empty.

@@ -1,11 +1,11 @@
 package com.talrato.placey.ui.profile.view
 
 import com.talrato.app.util.json.JSONs
-import com.talrato.app.core.CompletionBarrier as CountDownCallback
+import com.talrato.app.core.CompletionBarrier
 import com.talrato.sdk.ApiCallback
 import org.json.JSONObject
 
-class FollowingUsersCallback internal constructor(val profileView: ProfileView, private val callback: CountDownCallback?) : ApiCallback<JSONObject>() {
+class FollowingUsersCallback internal constructor(val profileView: ProfileView, private val callback: CompletionBarrier?) : ApiCallback<JSONObject>() {
 
     override fun onCompleted(msg: JSONObject) {
         // A missing "count" gives 0, which keeps FOLLOWED_BY hidden.

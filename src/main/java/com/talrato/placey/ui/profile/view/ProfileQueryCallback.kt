@@ -1,6 +1,6 @@
 package com.talrato.placey.ui.profile.view
 
-import com.talrato.app.core.CompletionBarrier as CountDownCallback
+import com.talrato.app.core.CompletionBarrier
 import com.talrato.placey.model.user.UserProfile
 import com.talrato.placey.service.core.ServiceRegistry
 import com.talrato.sdk.ApiCallback
@@ -20,7 +20,7 @@ class ProfileQueryCallback internal constructor(val profileView: ProfileView) : 
         // wait on prompt status and events (2).
         if (profileView.user.isMe) {
             // one count per pending query below
-            val observer = CountDownCallback(if (profileView.user.isBiz) 3 else 2)
+            val observer = CompletionBarrier(if (profileView.user.isBiz) 3 else 2)
             observer.addListener(BizProfileCallback(this))
 
             if (profileView.user.isBiz) {
@@ -35,7 +35,7 @@ class ProfileQueryCallback internal constructor(val profileView: ProfileView) : 
         } else {
             // Other profile: claimed places (business only), following users and suggested users,
             // so 3 or 2. Keep this count in step with the requests.
-            val observer = CountDownCallback(if (profileView.user.isBiz) 3 else 2)
+            val observer = CompletionBarrier(if (profileView.user.isBiz) 3 else 2)
             observer.addListener(SuggestedCallback(this))
 
             if (profileView.user.isBiz) {

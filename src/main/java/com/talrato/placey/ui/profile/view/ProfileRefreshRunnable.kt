@@ -1,12 +1,12 @@
 package com.talrato.placey.ui.profile.view
 
-import com.talrato.placey.base.prefs.UserPrefs as PrefsHost
+import com.talrato.placey.base.prefs.UserPrefs
 internal class ProfileRefreshRunnable /* package */(val action: HeadShotChangedAction) : Runnable {
 
     override fun run() {
         // Business profiles request claimed places only while hasShownPrompt is false. Other
         // profiles always reapply prompts with true.
-        val readyHostFlag = PrefsHost.getInstance(action.context).hasProfilePicture()
+        val readyHostFlag = UserPrefs.getInstance(action.context).hasProfilePicture()
         action.receiver.profileView.prefs.headshotUpdated = true
         action.receiver.profileView.mAdapter.resetHeadshot()
         if (!action.receiver.profileView.user.isBiz)

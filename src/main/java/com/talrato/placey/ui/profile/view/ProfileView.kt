@@ -20,7 +20,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.talrato.app.core.CompletionBarrier as Callback
+import com.talrato.app.core.CompletionBarrier
 import com.talrato.app.log.Logger
 import com.talrato.placey.MainActivity
 import com.talrato.placey.R
@@ -30,7 +30,7 @@ import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.ViewFragment
 import com.talrato.placey.base.PermissionRequest2.PermissionCallback
-import com.talrato.placey.base.PermissionRequest2 as PermissionRequest
+import com.talrato.placey.base.PermissionRequest2
 import com.talrato.placey.base.PermissionRequest2.PermissionResult
 import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.map.JourneyMapPage
@@ -340,7 +340,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
                     if (type == 4097) ProfilePage.PROFILE_REQ else ProfilePage.EDIT_REQ)
             activity!!.overridePendingTransition(R.anim.slide_in_bottom, 0)
         } else {
-            val rp = PermissionRequest(activity!!)
+            val rp = PermissionRequest2(activity!!)
             rp.addPermission(Manifest.permission.CAMERA, R.string.permission_camera_rationale)
             rp.addPermission(Manifest.permission.RECORD_AUDIO, R.string.permission_record_audio_rationale, false)
             rp.request(object : PermissionCallback {
@@ -440,7 +440,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
                 .forEach { posts.add(0, it.post) }
     }
 
-    fun queryClaimedPlaces(callback: Callback? = null) {
+    fun queryClaimedPlaces(callback: CompletionBarrier? = null) {
         // A non-biz user counts down at once, so a group callback that includes this call still
         // reaches zero.
         if (!user.isBiz) {
@@ -454,12 +454,12 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
                 .then(ClaimedPlacesCallback(this, callback))
     }
 
-    fun queryFollowingUsers(callback: Callback?) {
+    fun queryFollowingUsers(callback: CompletionBarrier?) {
         UserApi.queryFollowingUsers(user.id)
                 .then(FollowingUsersCallback(this, callback))
     }
 
-    fun querySuggestUsers(callback: Callback?) {
+    fun querySuggestUsers(callback: CompletionBarrier?) {
         if (!user.isMe) {
             ProfileApi.querySuggestUsers(UserConfig.getUserId())
                     .then(SuggestUsersCallback(this, callback))
@@ -581,7 +581,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
             if (user.isBiz) {
                 // The count of 2 covers queryClaimedPlaces and getVerificationInfo. QueryObserver
                 // runs only after both have counted down.
-                val verifyCallback = Callback(2)
+                val verifyCallback = CompletionBarrier(2)
                 verifyCallback.addListener(PromptsCallback(this))
                 queryClaimedPlaces(verifyCallback)
                 getVerificationInfo(verifyCallback)
@@ -596,7 +596,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
             // The group count has to equal the number of calls below that count down: claimed
             // places (biz only), following users, and suggested users. With a count too high the
             // observer never fires; too low and it fires early.
-            val group = Callback(if (user.isBiz) 3 else 2)
+            val group = CompletionBarrier(if (user.isBiz) 3 else 2)
             group.addListener(SuggestedHeaderCallback(this))
             if (user.isBiz) {
                 queryClaimedPlaces(group)
@@ -793,7 +793,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
                     profilePage.adPlacement,
                     null)
         }
-        PermissionRequest(profilePage.requireActivity()).run {
+        PermissionRequest2(profilePage.requireActivity()).run {
             addPermission(Manifest.permission.CALL_PHONE, R.string.permission_call_rationale)
             request(object : PermissionCallback {
                 override fun onResult(results: Array<PermissionResult>, isAllGranted: Boolean) {
@@ -1272,7 +1272,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
         }
     }
 
-    fun getOfficialPromptStatus(callback: Callback? = null) {
+    fun getOfficialPromptStatus(callback: CompletionBarrier? = null) {
         // The picture flag is read when the request is sent and handed to the callback.
         val hasProfilePicture = prefs.hasProfilePicture()
         Logger.debug(TAG, "[hasProfilePicture] hasProfilePicture -> $hasProfilePicture")
@@ -1280,7 +1280,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
                 .then(OfficialPromptStatusCallback(this, callback, hasProfilePicture))
     }
 
-    fun getVerificationInfo(callback: Callback? = null) {
+    fun getVerificationInfo(callback: CompletionBarrier? = null) {
         ProfileApi.getVerificationInfo(user.id)
                 .then(VerificationInfoCallback(this, callback))
     }

@@ -1,11 +1,11 @@
 package com.talrato.placey.ui.profile.view
 
-import com.talrato.app.core.CompletionBarrier as CountDownCallback
+import com.talrato.app.core.CompletionBarrier
 import com.talrato.app.log.Logger
 import com.talrato.placey.model.story.UserStory
 import com.talrato.sdk.ApiCallback
 
-class SuggestUsersCallback internal constructor(val profileView: ProfileView, private val callback: CountDownCallback?) : ApiCallback<List<UserStory>>() {
+class SuggestUsersCallback internal constructor(val profileView: ProfileView, private val callback: CompletionBarrier?) : ApiCallback<List<UserStory>>() {
 
     /**
      * Replaces the stored suggestions. Without a counter, the header is marked only when

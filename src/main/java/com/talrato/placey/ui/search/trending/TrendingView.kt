@@ -25,7 +25,7 @@ import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.post.UserPosts
 import com.talrato.placey.model.user.User
 import com.talrato.placey.service.chat.ChitChatLayoutManager
-import com.talrato.placey.ui.home.explore.ExploreData as DiscoverRowItem
+import com.talrato.placey.ui.home.explore.ExploreData
 import com.talrato.placey.ui.home.explore.vh.DiscoverViewHolder
 import com.talrato.placey.ui.home.explore.vh.DiscoverViewItem
 import com.talrato.placey.ui.post.PostCubePresenter
@@ -129,7 +129,7 @@ class TrendingView(fragment: LayerFragment) : ViewFragment(fragment.requireConte
         if (trendingList.isEmpty()) return
 
         var remaining = trendingList.size
-        val trendingRows = mutableListOf<DiscoverRowItem>()
+        val trendingRows = mutableListOf<ExploreData>()
         // Items are consumed six at a time as two rows of three. The rows list is local, so the
         // pattern restarts on each call. For example, 15 items give rows (2,3) from items 0–5,
         // (2,4) from 6–11, and one type 2 row from 12–14. Only the final chunk can be short: with
@@ -139,13 +139,13 @@ class TrendingView(fragment: LayerFragment) : ViewFragment(fragment.requireConte
                 // trendingRows grows by two per full chunk, so size % 4 alternates. Sizes 0, 4 and
                 // 8 take this branch; sizes 2 and 6 take the else branch.
                 if (trendingRows.size % 4 == 0) {
-                    trendingRows.add(DiscoverRowItem(
+                    trendingRows.add(ExploreData(
                             2,
                             trendingList[i],
                             trendingList[i + 1],
                             trendingList[i + 2]))
 
-                    trendingRows.add(DiscoverRowItem(
+                    trendingRows.add(ExploreData(
                             3,
                             trendingList[i + 3],
                             trendingList[i + 4],
@@ -158,13 +158,13 @@ class TrendingView(fragment: LayerFragment) : ViewFragment(fragment.requireConte
                         VideoCacheUtils.cachePost(ctx, trendingList[i + 3].run { if (type == 3) ads else userPost.post }, "_preview")
                     }
                 } else {
-                    trendingRows.add(DiscoverRowItem(
+                    trendingRows.add(ExploreData(
                             2,
                             trendingList[i],
                             trendingList[i + 1],
                             trendingList[i + 2]))
 
-                    trendingRows.add(DiscoverRowItem(
+                    trendingRows.add(ExploreData(
                             4,
                             trendingList[i + 3],
                             trendingList[i + 4],
@@ -179,7 +179,7 @@ class TrendingView(fragment: LayerFragment) : ViewFragment(fragment.requireConte
 
                 remaining -= 6
             } else {
-                trendingRows.add(DiscoverRowItem(
+                trendingRows.add(ExploreData(
                         2,
                         trendingList[i],
                         if (i + 1 < trendingList.size) trendingList[i + 1] else null,

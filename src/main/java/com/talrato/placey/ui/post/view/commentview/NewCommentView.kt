@@ -21,7 +21,7 @@ import com.talrato.app.log.Logger
 import com.talrato.placey.ApplicationLoader
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
-import com.talrato.placey.base.prefs.UserPrefs as AppPreferences
+import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.model.HashtagInfo
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.model.post.Post
@@ -78,7 +78,7 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
     private var tagStart: Int = 0
     private var tagEnd: Int = 0
 
-    // Maps tag text to its post count as a string and is persisted through AppPreferences.
+    // Maps tag text to its post count as a string and is persisted through UserPrefs.
     internal var hashtagHistoryList: LinkedHashMap<String, String> = LinkedHashMap()
     internal var hashtagSearchedHistoryList: MutableList<HashtagInfo> = ArrayList()
     internal var currentStartWith: String? = null
@@ -276,7 +276,7 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
             }
         }
         if (needUpdate) {
-            AppPreferences.getInstance(context).saveHashtagHistory(hashtagHistoryList)
+            UserPrefs.getInstance(context).saveHashtagHistory(hashtagHistoryList)
         }
     }
 
@@ -286,7 +286,7 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
         // place's business that is not mine is put first.
         if (TextUtils.isEmpty(startWith)) {
             val biz = if (mPost.geo.isClaimed() && !mPost.geo.isMine()) mPost.geo.biz else null
-            val users = AppPreferences.getInstance(context).getRecommendUsers(biz)
+            val users = UserPrefs.getInstance(context).getRecommendUsers(biz)
             biz?.let {
                 users.add(0, it)
             }
@@ -597,7 +597,7 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
     // The text is rebuilt around the '@'. Example: "hi @ca" with tagStart 3, tagEnd 6 and uid
     // "cat" becomes "hi @cat ". The trailing space is added only when nothing followed.
     protected fun insertRecommendUser(user: User) {
-        AppPreferences.getInstance(context).addRecentUser(user)
+        UserPrefs.getInstance(context).addRecentUser(user)
         val id = user.uid
         val editText = userInputView.editText
         val frontText = editText.text?.subSequence(0, tagStart)?.toString()

@@ -7,7 +7,7 @@ import com.talrato.placey.base.AppRater
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.model.post.Reply
 import com.talrato.placey.model.post.SubReply
-import com.talrato.placey.widget.DialogBuilder as AppDialog
+import com.talrato.placey.widget.DialogBuilder
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.ApiError
 import com.talrato.sdk.ResponseException
@@ -70,7 +70,7 @@ class SubReplySendCallback(
             view.postAction {
                 view.setUserInputEnabled(false)
             }
-            val dlg = AppDialog.create(view.context)
+            val dlg = DialogBuilder.create(view.context)
             dlg.setMessage(R.string.comments_no_longer_available)
             dlg.dismissOnClick()
             view.parentFragment?.showPopup(dlg)

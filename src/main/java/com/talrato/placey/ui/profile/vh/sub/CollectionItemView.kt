@@ -21,7 +21,7 @@ import com.talrato.placey.widget.dialog.ConfirmDialog
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.easyview.FreeLayout
 import com.talrato.sdk.ApiCallback
-import com.talrato.sdk.api.ShowroomApi as CollectionApi
+import com.talrato.sdk.api.ShowroomApi
 import com.talrato.sdk.callback.BooleanCallback
 import org.parceler.Parcels
 
@@ -138,7 +138,7 @@ class CollectionItemView(profilePage: ProfilePage, title: String, user: User, it
         }
 
         fun saveCollection(showroom: Collection2) {
-            CollectionApi.save(showroom).then(object : ApiCallback<Int>() {
+            ShowroomApi.save(showroom).then(object : ApiCallback<Int>() {
                 override fun onCompleted(result: Int?) {
                     // Saved state, counts and views are updated on the UI thread.
                     profilePage.runOnMainThread {
@@ -169,7 +169,7 @@ class CollectionItemView(profilePage: ProfilePage, title: String, user: User, it
         }
 
         fun unsaveCollection(showroom: Collection2) {
-            CollectionApi.unsave(showroom).then(object : BooleanCallback() {
+            ShowroomApi.unsave(showroom).then(object : BooleanCallback() {
                 override fun onSuccess(isDeleted: Boolean) {
                     // Local state changes only when the server reports the collection as deleted.
                     // A false result leaves the card as it is.
