@@ -245,7 +245,7 @@ abstract class KeyboardLayerFragment(titleRes: Int = 0, visible: Boolean = true)
                 clearFocus()
                 requestFocus()
                 // 手動 show keyboard
-                DisplayUtils.show(this)
+                DisplayUtils.showKeyboard(this)
                 commentKeyBoardShowCallback(clickedFeedPosition)
             }
         }
@@ -357,7 +357,7 @@ abstract class KeyboardLayerFragment(titleRes: Int = 0, visible: Boolean = true)
         if (commentLayout.visibility == View.VISIBLE) {
             commentLayout.visibility = View.GONE
             commentInputEditText.clearFocus()
-            DisplayUtils.hide(commentInputEditText)
+            DisplayUtils.hideKeyboard(commentInputEditText)
             return true
         }
         return super.onBackPressed()
@@ -497,7 +497,7 @@ abstract class KeyboardLayerFragment(titleRes: Int = 0, visible: Boolean = true)
     private fun insertMention(user: User) {
         Analytics.track("NewsFeed_Comment_RecommendedTag")
         // The picked user is saved as recent before the mention is inserted.
-        UserPrefs.getInstance(requireContext()).saveRecentUser(user)
+        UserPrefs.getInstance(requireContext()).addRecentUser(user)
         val tagName = user.uid
         val preMention = commentInputEditText.text?.subSequence(0, hashtagStart)?.toString()
         val postMention = commentInputEditText.text?.subSequence(hashtagEnd, commentInputEditText.text?.length!!)?.toString()

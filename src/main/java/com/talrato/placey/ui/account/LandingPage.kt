@@ -11,10 +11,10 @@ import com.talrato.app.log.Logger
 import com.talrato.app.util.StringUtils
 import com.talrato.placey.MainActivity
 import com.talrato.placey.R
-import com.talrato.placey.base.LocalBroadcast as BroadcastHelper
+import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.user.User
-import com.talrato.placey.service.core.ServiceRegistry as ServiceLocator
+import com.talrato.placey.service.core.ServiceRegistry
 import com.talrato.placey.service.core.SocialNetworkService
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.widget.DialogBuilder
@@ -32,7 +32,7 @@ class LandingPage : LayerFragment(R.layout.landing_page, false) {
     }
 
     private fun onConnectFacebook() {
-        ServiceLocator.get(context).socialNetworkService
+        ServiceRegistry.getInstance(context).socialNetworkService
                 .getFacebookAgent(activity!!)
                 .signIn(this) { result ->
                     val accessToken = result.accessToken
@@ -59,7 +59,7 @@ class LandingPage : LayerFragment(R.layout.landing_page, false) {
     }
 
     private fun onConnectGoogle() {
-        val login = ServiceLocator.get(context).socialNetworkService
+        val login = ServiceRegistry.getInstance(context).socialNetworkService
                 .getGoogleAgent(activity!!)
         login.signIn(object : SocialNetworkService.GoogleAgent.SignInCallback<GoogleSignInResult> {
             override fun onResult(result: GoogleSignInResult) {
@@ -78,17 +78,17 @@ class LandingPage : LayerFragment(R.layout.landing_page, false) {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        ServiceLocator.get(context).socialNetworkService.onActivityResult(requestCode, resultCode, data)
+        ServiceRegistry.getInstance(context).socialNetworkService.onActivityResult(requestCode, resultCode, data)
     }
 
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        BroadcastHelper.send(getContext(), Intent("ev.ViewHierarchyChanged").putExtra("tag", TAG).putExtra("attached", true))
+        LocalBroadcast.send(getContext(), Intent("ev.ViewHierarchyChanged").putExtra("tag", TAG).putExtra("attached", true))
     }
 
     override fun onDetach() {
         super.onDetach()
-        BroadcastHelper.send(getContext(), Intent("ev.ViewHierarchyChanged").putExtra("tag", TAG).putExtra("attached", false))
+        LocalBroadcast.send(getContext(), Intent("ev.ViewHierarchyChanged").putExtra("tag", TAG).putExtra("attached", false))
     }
 
     override fun onFragmentCreated(view: View, savedInstanceState: Bundle?) {

@@ -25,8 +25,7 @@ import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.FileSystem
 import com.talrato.placey.base.LayerFragment
-import com.talrato.placey.base.prefs.AppConfig as PrefsProvider
-import com.talrato.placey.base.prefs.AppConfig as ResourceEnvSettings
+import com.talrato.placey.base.prefs.AppConfig
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.service.avatar.AvatarExporter
 import com.talrato.placey.service.avatar.AvatarManager
@@ -35,7 +34,7 @@ import com.talrato.placey.unity.applinks.model.AnimationExportConfig
 import com.talrato.placey.unity.applinks.model.AnimationExportConfig.AnimationItem
 import com.talrato.placey.unity.applinks.FromUnity
 import com.talrato.placey.unity.applinks.ToUnity
-import com.talrato.placey.util.ToastUtils as ErrorMessages
+import com.talrato.placey.util.ToastUtils
 import com.google.common.collect.Lists
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -71,7 +70,7 @@ class AvatarAnimationsPage : LayerFragment(R.layout.engineering_avatar_animation
         view.findViewById<Spinner>(R.id.resEnvSpinner).run {
             adapter = ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item,
                 arrayOf("production", "stage"))
-            val envSettings = ResourceEnvSettings.get(context!!)
+            val envSettings = AppConfig.getInstance(context!!)
             // Position 0 is production and 1 is stage, matching the order of the array above.
             setSelection(if (!envSettings.isProduction()) 1 else 0)
             onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
@@ -81,7 +80,7 @@ class AvatarAnimationsPage : LayerFragment(R.layout.engineering_avatar_animation
                     // choice from restarting the app.
                     if (isProd != envSettings.isProduction()) {
                         envSettings.putBoolean("production", isProd)
-                        ErrorMessages.show(context!!, "Set resource environment to " + (if (isProd) "production" else "stage") + ".")
+                        ToastUtils.show(context!!, "Set resource environment to " + (if (isProd) "production" else "stage") + ".")
                         // Reset and restart run 300 ms later on the application handler, after the
                         // message has been shown.
                         ApplicationLoader.handler.postDelayed(Runnable {
@@ -96,12 +95,12 @@ class AvatarAnimationsPage : LayerFragment(R.layout.engineering_avatar_animation
             }
         }
 
-        val prefs = PrefsProvider.get(context!!)
+        val prefs = AppConfig.getInstance(context!!)
         view.findViewById<CheckBox>(R.id.itemsVisibleCheckBox).run {
             isChecked = prefs.isDeveloperMode()
             setOnCheckedChangeListener { _, isChecked ->
                 prefs.putBoolean("developer_mode", isChecked)
-                ErrorMessages.show(context!!, "Set all items in wardrobe " + if (isChecked) "visible" else "partially visible")
+                ToastUtils.show(context!!, "Set all items in wardrobe " + if (isChecked) "visible" else "partially visible")
             }
         }
 
@@ -161,7 +160,7 @@ class AvatarAnimationsPage : LayerFragment(R.layout.engineering_avatar_animation
         // An empty id list, which includes unparsable ranges, is reported as an error before
         // anything is downloaded.
         if (ids.isEmpty() || TextUtils.isEmpty(exportPath)) {
-            ErrorMessages.show(context!!)
+            ToastUtils.show(context!!)
             return
         }
 

@@ -560,7 +560,7 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 			}
 
 			verificationCodeView.codeInput1.requestFocus();
-			DisplayUtils.show(verificationCodeView.codeInput1);
+			DisplayUtils.showKeyboard(verificationCodeView.codeInput1);
 
 			dialView.post(this::updateMapImages);
 		} else if (dialView.isShown()) {
@@ -683,7 +683,7 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 		}
 
 		// The session is stored only after a successful update.
-		ServiceRegistry.get(this).getAccountManager().updateUserProfile(user, profile, user.uid, result -> {
+		ServiceRegistry.getInstance(this).getAccountManager().updateUserProfile(user, profile, user.uid, result -> {
 			if (result) {
 				emailLabeledit.inputField.setText(email);
 				UserConfig.save();

@@ -11,12 +11,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.talrato.app.function.Callback
-import com.talrato.app.core.CompletionBarrier as CountDownTask
+import com.talrato.app.core.CompletionBarrier
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.LayerFragment
-import com.talrato.placey.base.prefs.UserPrefs as PrefsHost
+import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.map.JourneyMapPage
 import com.talrato.placey.map.SingleMapPage
 import com.talrato.placey.model.Event
@@ -41,7 +41,7 @@ import com.talrato.placey.ui.profile.ProfilePageNew
 import com.talrato.placey.ui.profile.followers.ProfileFollowersPage
 import com.talrato.placey.ui.upgrade.UpgradeAccountFragment
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.FeedUtils
 import com.talrato.placey.util.NetworkUtils
 import com.talrato.placey.util.TimeFormatter
@@ -531,7 +531,7 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
         }
 
         // completes once both the follow request status and the newest events have arrived
-        val task = CountDownTask(2)
+        val task = CompletionBarrier(2)
         task.addListener(
             object : Callback {
                 override fun call() {
@@ -588,7 +588,7 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
         }
     }
 
-    private fun queryNewEvents(task: CountDownTask?) {
+    private fun queryNewEvents(task: CompletionBarrier?) {
         Logger.debug(TAG, "queryNewEvents current size:" + events.size)
         // Offline, the rows already shown are kept. Only the spinner, the warning view and the
         // loading wave are updated.
@@ -606,7 +606,7 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
             // not into this list.
             events.clear()
             events.addAll(newEvents)
-            // With no task the rows are rendered here. With a task, the CountDownTask callback
+            // With no task the rows are rendered here. With a task, the CompletionBarrier callback
             // renders them after the follow request status also arrives.
             if (task == null) {
                 runWhenAdded {
@@ -673,7 +673,7 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
         // Fewer than 2 items means only the title row is present, so the empty-state view may
         // show.
         warningView!!.setShowCondition(Supplier { mAdapter.getItems().size < 2 })
-        // The empty-state view is placed DensityUtils.dpToPx(200) from the top.
+        // The empty-state view is placed DisplayUtils.dpToPx(200) from the top.
         warningView!!.setMarginSupplier(ItemHeightSupplier)
         // This title row stays at index 0. Every removeRange(1, ...) call relies on it being
         // there.
@@ -744,8 +744,8 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
             context?.let {
                 // Keeps the largest timestamp seen. For example, with 500 stored, a result of 400
                 // leaves 500 and a result of 600 stores 600.
-                if (timestamp > PrefsHost.get(it).getLong("notification_follow_request_view:timestamp", 0)) {
-                    PrefsHost.get(it).edit().putLong(
+                if (timestamp > UserPrefs.getInstance(it).getLong("notification_follow_request_view:timestamp", 0)) {
+                    UserPrefs.getInstance(it).edit().putLong(
                         "notification_follow_request_view:timestamp",
                         timestamp
                     ).apply()
@@ -911,7 +911,7 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
 
     private object ItemHeightSupplier : Supplier<Int> {
         override fun get(): Int {
-            return DensityUtils.dpToPx(200)
+            return DisplayUtils.dpToPx(200)
         }
     }
 

@@ -62,7 +62,6 @@ import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.FileSystem as FileUtils
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.base.LocalBroadcast
-import com.talrato.placey.base.prefs.UserPrefs as AppPrefs
 import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.model.isHashTag
 import com.talrato.placey.model.isUserTag
@@ -90,8 +89,7 @@ import com.talrato.placey.ui.profile.ProfilePageNew
 import com.talrato.placey.ui.profile.showroom.ShowroomPage
 import com.talrato.placey.util.AdsActionLauncher
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.base.prefs.AppConfig as AppSettings
-import com.talrato.placey.util.DisplayUtils as DensityUtils
+import com.talrato.placey.base.prefs.AppConfig
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.FeedUtils
 import com.talrato.placey.util.GeoUtils
@@ -238,7 +236,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
       Logger.debug(TAG, "PostGestureHandler", "onSwipe:$direction")
       if (direction == 3) {
         // A long enough swipe down closes the page, a short one snaps it back.
-        if (endY - startY > DensityUtils.dpToPx(64)) {
+        if (endY - startY > DisplayUtils.dpToPx(64)) {
           (parentFragment as? PostCubePresenter<*, *>)?.setSwipeEnabled(false)
           return onBackPressed()
         }
@@ -777,7 +775,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
 
                         showTextAds(post)
 
-                        val diff = DensityUtils.dpToPx(12)
+                        val diff = DisplayUtils.dpToPx(12)
                         // Cards are resized only when either gap, above the first card or below
                         // the third, falls outside the range diff to 2 * diff. Example: at a
                         // density where diff is 24 px, gaps of 30 and 40 px are left alone, but a
@@ -837,7 +835,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                             iconLayout1.layoutParams.width = (icon1 * i).toInt()
                             // The icon layout is 20dp taller than it is wide.
                             iconLayout1.layoutParams.height =
-                                iconLayout1.layoutParams.width + DensityUtils.dpToPx(
+                                iconLayout1.layoutParams.width + DisplayUtils.dpToPx(
                                     20
                                 )
 
@@ -1798,7 +1796,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                     colorAnimation2.start()
                 }
 
-                val prefs = AppPrefs.getInstance(requireContext())
+                val prefs = UserPrefs.getInstance(requireContext())
                 Logger.debug(TAG, "viewVideoOver2SecCount " + prefs.viewVideoOver2SecCount)
                 prefs.viewVideoOver2SecCount += 1
                 // Short-circuit order means checkLoginTerms runs only after three long views and
@@ -3296,16 +3294,16 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                 // scaled video. Otherwise baseTopMargin stays 0.
                 if (heightPixels > scaledVideoHeight) {
                     val topPadding = (heightPixels - scaledVideoHeightWithBar) / 2
-                    if (topPadding < DisplayUtils.statusBarHeight()) {
+                    if (topPadding < DisplayUtils.getStatusBarHeight()) {
                         // When the centring padding is thinner than the status bar, the top is
                         // raised to the status bar height and the rest of the total slack (2 ×
                         // topPadding) goes to the bottom, floored at 0. For example, topPadding 30
                         // and a 60 px status bar give top 60 and bottom 0.
-                        view.setPadding(view.paddingLeft, DisplayUtils.statusBarHeight(), view.paddingRight, maxOf(0, topPadding + topPadding - DisplayUtils.statusBarHeight()))
+                        view.setPadding(view.paddingLeft, DisplayUtils.getStatusBarHeight(), view.paddingRight, maxOf(0, topPadding + topPadding - DisplayUtils.getStatusBarHeight()))
                     } else {
                         view.setPadding(view.paddingLeft, topPadding, view.paddingRight, topPadding)
                     }
-                    baseTopMargin = DisplayUtils.statusBarHeight()
+                    baseTopMargin = DisplayUtils.getStatusBarHeight()
 
                     // layout: photoImageView, textureView, textAdsView and bottom gradient end above the function bar
                     (requireView().findViewById<ImageView>(R.id.photoImageView)?.layoutParams as? ViewGroup.MarginLayoutParams)?.bottomMargin = functionHeight
@@ -3398,7 +3396,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                 // snaps the page back over 300 ms.
                 if (force == 3) {
                     // a long enough swipe closes the page
-                    if (endY - startY > DensityUtils.dpToPx(64)) {
+                    if (endY - startY > DisplayUtils.dpToPx(64)) {
                         (parentFragment as? PostCubePresenter<*, *>)?.setSwipeEnabled(false)
                         return onBackPressed()
                     }
@@ -3704,7 +3702,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
     }
 
     override fun onInvalidateToolbar(toolbar: AppToolbar) {
-        toolbar.clear()
+        toolbar.reset()
         toolbar.hide()
     }
 

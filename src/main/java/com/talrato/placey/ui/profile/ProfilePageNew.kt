@@ -47,8 +47,7 @@ import com.talrato.app.util.RequestCode
 import com.talrato.app.function.Callback
 import com.talrato.app.function.Consumer
 import com.talrato.app.log.Logger
-import com.talrato.app.core.CompletionBarrier as CountDownTask
-import com.talrato.app.core.CompletionBarrier as Countdown
+import com.talrato.app.core.CompletionBarrier
 import com.talrato.app.base.ClickLock
 import com.talrato.bitblast.Action
 import com.talrato.placey.MainActivity
@@ -61,7 +60,6 @@ import com.talrato.placey.base.PermissionRequest2.PermissionCallback
 import com.talrato.placey.base.PermissionRequest2
 import com.talrato.placey.base.PermissionRequest2.PermissionResult
 import com.talrato.placey.base.FileSystem
-import com.talrato.placey.base.PermissionRequest2 as PermissionRequest
 import com.talrato.placey.base.prefs.AppConfig
 import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.map.JourneyMapPage
@@ -80,7 +78,6 @@ import com.talrato.placey.model.user.VerificationInfo
 import com.talrato.placey.service.core.AccountManager
 import com.talrato.placey.service.core.ChatManager
 import com.talrato.placey.service.core.EventManager
-import com.talrato.placey.service.core.ServiceRegistry as ServiceCore
 import com.talrato.placey.service.core.ServiceRegistry
 import com.talrato.placey.service.publish.PublishTask
 import com.talrato.placey.service.publish.Publisher
@@ -110,7 +107,6 @@ import com.talrato.placey.ui.profile.view.ViewPagerTableLayout
 import com.talrato.placey.ui.upgrade.UpgradeAccountFragment
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.AnimationUtils2
-import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.NetworkUtils
 import com.talrato.placey.util.RecyclerViewKit
@@ -509,7 +505,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
                         }
 
                         firstLoad = true
-                        queryClaimedPlaces(Countdown(1).apply { addListener(ShowUpgradePromptObserver(this@ProfilePageNew)) })
+                        queryClaimedPlaces(CompletionBarrier(1).apply { addListener(ShowUpgradePromptObserver(this@ProfilePageNew)) })
                     }
 
                     // This runs for every UserRefresh, whether or not the upgrade_biz flag is set.
@@ -561,7 +557,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
         }
     }
 
-    internal fun getOfficialPromptStatus(callback: Countdown? = null) {
+    internal fun getOfficialPromptStatus(callback: CompletionBarrier? = null) {
         val hasPic: Boolean = prefs.hasProfilePicture()
         Logger.debug(TAG, "[hasProfilePicture] hasProfilePicture -> $hasPic")
         ProfileApi.getOfficialPromptStatus(user.id).then(OfficialPromptStatusCallback(this, callback, hasPic))
@@ -631,7 +627,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
         }
     }
 
-    internal fun getVerificationInfo(callback: Countdown? = null) {
+    internal fun getVerificationInfo(callback: CompletionBarrier? = null) {
         ProfileApi.getVerificationInfo(user.id).then(VerificationInfoCallback(this, callback))
     }
 
@@ -714,7 +710,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
         })
     }
 
-    internal fun queryClaimedPlaces(callback: Countdown?) {
+    internal fun queryClaimedPlaces(callback: CompletionBarrier?) {
         // A non-business user counts down at once with no request, so a countdown that includes
         // this call still reaches its total.
         if (!user.isBiz) {
@@ -766,7 +762,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
         }
     }
 
-    internal fun queryFollowingUsers(callback: Countdown) {
+    internal fun queryFollowingUsers(callback: CompletionBarrier) {
         ShowroomApi.queryFollowingUsers(user.id).then(FollowingUsersCallback(this, callback))
     }
 
@@ -870,7 +866,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
         }
     }
 
-    internal fun querySuggestUsers(callback: Countdown) {
+    internal fun querySuggestUsers(callback: CompletionBarrier) {
         // For the user's own profile no request is sent, and the callback is never invoked.
         if (!user.isMe) {
             ProfileApi.querySuggestUsers(user.id).then(SuggestUsersCallback(this, callback))
@@ -1187,7 +1183,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
         setupVideosPager(itemViews)
     }
 
-    private fun loadUserVideosByUid(cursor: String, callback: Countdown?) {
+    private fun loadUserVideosByUid(cursor: String, callback: CompletionBarrier?) {
         Logger.log(TAG, "queryUserVideosByUid")
         // Unlike queryUserVideos, a result here always replaces the whole list rather than
         // appending to it.
@@ -1288,7 +1284,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
                 // 240dp, for example 720px at density 3. If the header is not found, the rect
                 // stays at 0, so the title is shown.
                 findViewCached(R.id.headerLayout)?.getGlobalVisibleRect(rect)
-                (findViewCached(R.id.actionBar) as HapticActionBar?)?.setTitle(if (rect.bottom <= DensityUtils.dpToPx(240)) user.uid else "")
+                (findViewCached(R.id.actionBar) as HapticActionBar?)?.setTitle(if (rect.bottom <= DisplayUtils.dpToPx(240)) user.uid else "")
 
                 if (isShow) {
                     // show actionBar button
@@ -1296,7 +1292,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
                     (findViewCached(R.id.actionView) as LinearLayout?)?.getGlobalVisibleRect(actionViewRect)
                     val actionBar = findViewCached(R.id.actionBar) as HapticActionBar?
                     actionBar?.let { bar ->
-                        if (actionViewRect.bottom <= DensityUtils.dpToPx(72)) {
+                        if (actionViewRect.bottom <= DisplayUtils.dpToPx(72)) {
                             // show the follow text button
                             bar.setButtonVisible(4, false)
                             // The fade-in starts only when the button is not already visible, so
@@ -1750,8 +1746,8 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
                 requireView().findViewById<TextView>(R.id.followText).getGlobalVisibleRect(location)
                 // The bubble sits 6dp right of and 8dp below the follow text. With a density of 2
                 // and a rect bottom of 400px, topMargin becomes 416.
-                location.left += DensityUtils.dpToPx(6)
-                location.bottom += DensityUtils.dpToPx(8)
+                location.left += DisplayUtils.dpToPx(6)
+                location.bottom += DisplayUtils.dpToPx(8)
 
                 contentView.setOnTouchListener(
                     BubbleTouchListener(
@@ -1888,14 +1884,14 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
                 act.overridePendingTransition(R.anim.slide_in_bottom, 0)
             } else {
                 val request = PermissionRequest2(act)
-                request.require(Manifest.permission.CAMERA, R.string.permission_camera_rationale)
+                request.addPermission(Manifest.permission.CAMERA, R.string.permission_camera_rationale)
                 request.addPermission(
                     Manifest.permission.RECORD_AUDIO,
                     R.string.permission_record_audio_rationale,
                     false
                 )
 
-                request.execute(object : PermissionCallback {
+                request.request(object : PermissionCallback {
                     override fun onResult(results: Array<PermissionResult>, grantAll: Boolean) {
                         for (permissionResult in results) {
                             // The capture screen starts only if the camera was granted and the
@@ -2482,7 +2478,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
                     actionView?.getGlobalVisibleRect(rect)
                     // The suggestions show only when the action view's visible bottom is below
                     // 72dp on screen.
-                    if (rect.bottom > DensityUtils.dpToPx(72)) suggestUserLayout.visibility = View.VISIBLE
+                    if (rect.bottom > DisplayUtils.dpToPx(72)) suggestUserLayout.visibility = View.VISIBLE
                 }
             }
 
@@ -2563,7 +2559,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
                         entryPageName, null)
             }
         }
-        val b = PermissionRequest(requireActivity())
+        val b = PermissionRequest2(requireActivity())
         b.addPermission("android.permission.CALL_PHONE", R.string.permission_call_rationale)
         b.request(object : PermissionCallback {
             override fun onResult(results: Array<PermissionResult>, showedRationale: Boolean) {
@@ -2911,11 +2907,11 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
         else {
             // Setup waits for two counts: one from the upload task below and one handed to
             // loadUserVideosByUid, so the views are built only after both finish.
-            val interests = CountDownTask(2)
+            val interests = CompletionBarrier(2)
             interests.addListener(SortByInterestsObserver(this))
 
             // the profile itself still has to be fetched when its id is missing
-            val upload = CountDownTask(if (userProfile.user.id.isEmpty()) 2 else 1)
+            val upload = CompletionBarrier(if (userProfile.user.id.isEmpty()) 2 else 1)
             upload.addListener(ShowProfileObserver(this, interests))
 
             (findViewCached(R.id.uploadTipLayout) as AppShadowLayout).visibility = View.GONE
@@ -3441,7 +3437,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
                 val permissionRequest = PermissionRequest2.Builder(requireActivity())
                 permissionRequest.addPermission(Manifest.permission.CALL_PHONE,
                         R.string.permission_call_rationale)
-                permissionRequest.setCallback(PermissionRequest2.PermissionCallback { results, _ ->
+                permissionRequest.request(PermissionRequest2.PermissionCallback { results, _ ->
                     if (results[0].granted) {
                         // Country code and phone are joined with missing parts treated as empty,
                         // for example "+1" and "5550100" give "tel:+15550100".
@@ -3617,7 +3613,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
             }
         }
 
-        if (AppConfig.get(requireContext()).isEnabled) {
+        if (AppConfig.getInstance(requireContext()).isDebugEnabled) {
             MainActivity.bannerContainer()?.visibility = View.VISIBLE
             MainActivity.titleView()?.visibility = View.VISIBLE
             MainActivity.subtitleView()?.visibility = View.VISIBLE
@@ -3686,7 +3682,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
         }
         // Under the same config check as onCreate, this hides the header views shown there. The
         // banner container is not hidden here.
-        if (AppConfig.get(requireContext()).isEnabled) {
+        if (AppConfig.getInstance(requireContext()).isDebugEnabled) {
             MainActivity.titleView()?.visibility = View.GONE
             MainActivity.subtitleView()?.visibility = View.GONE
             MainActivity.leftIcon()?.visibility = View.GONE

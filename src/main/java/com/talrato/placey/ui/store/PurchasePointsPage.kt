@@ -19,16 +19,15 @@ import com.talrato.app.function.Callback as Action
 import com.talrato.app.core.CompletionBarrier
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
-import com.talrato.placey.base.AppToolbar as ActionBarConfig
+import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.AppRater
 import com.talrato.placey.base.prefs.AppConfig
 import com.talrato.app.base.ClickLock
 import com.talrato.placey.base.LayerFragment
-import com.talrato.placey.base.prefs.UserPrefs as TutorialStore
-import com.talrato.placey.service.core.ServiceRegistry as ServiceLocator
+import com.talrato.placey.base.prefs.UserPrefs
+import com.talrato.placey.service.core.ServiceRegistry
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DisplayUtils as DensityUtils
-import com.talrato.placey.util.DisplayUtils as DensityUtils2
+import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.formatThousands
 import com.talrato.placey.widget.LoadingIndicator
 import com.talrato.placey.widget.dialog.RoundedAppDialog
@@ -59,7 +58,7 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
                 Analytics.stopTrace("Accessories_purchase")
             }
         })
-        ServiceLocator.getInstance(context).purchaseManager.queryInappProducts { items ->
+        ServiceRegistry.getInstance(context).purchaseManager.queryInappProducts { items ->
             postAction {
                 var container = requireView().findViewById(R.id.containerView) as LinearLayout
                 for (i in items.indices) {
@@ -101,7 +100,7 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
         registerAlwaysReceiver(broadcastReceiver, *arrayOf("ev.UserRewardsChanged", "ev.InappSubscriptionStateChanged", "ev.InappPointsPurchased"))
     }
 
-    override fun onInvalidateToolbar(toolbar: ActionBarConfig) {
+    override fun onInvalidateToolbar(toolbar: AppToolbar) {
         super.onInvalidateToolbar(toolbar)
         toolbar.setTitle(R.string.get_talrato_points)
     }
@@ -125,7 +124,7 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
     }
 
     private fun startPurchase(details: SkuDetails, type: String) {
-        ServiceLocator.getInstance(context).purchaseManager.launchPurchaseFlow(activity!!, details, type)
+        ServiceRegistry.getInstance(context).purchaseManager.launchPurchaseFlow(activity!!, details, type)
     }
 
     // The description holds the points, optionally followed by a bracketed bonus.
@@ -151,7 +150,7 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
 
     private fun createIapProductView(container: ViewGroup, details: SkuDetails, i: Int) {
         Logger.log(TAG, "createIapProductView[$i]: $details")
-        val viewWidth = DensityUtils2.dpToPx(96)
+        val viewWidth = DisplayUtils.dpToPx(96)
         val view: View = View.inflate(context, R.layout.bank_iap_product, null)
         // The tag carries the SkuDetails so that updateSubscriptionPrices can recognise product
         // views by type and SKU.
@@ -165,14 +164,14 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
         // A ViewGroup.LayoutParams passed to a LinearLayout is converted to
         // LinearLayout.LayoutParams, so the MarginLayoutParams cast below depends on adding the
         // view first.
-        container.addView(view, ViewGroup.LayoutParams(viewWidth, DensityUtils2.dpToPx(192)))
+        container.addView(view, ViewGroup.LayoutParams(viewWidth, DisplayUtils.dpToPx(192)))
         val layoutParams = view.layoutParams as ViewGroup.MarginLayoutParams
         val containerView = requireView().findViewById<LinearLayout>(R.id.containerView)
         // Splits the spare width into four equal parts and gives one to the start of each of the
         // three tiles, leaving the last part after the third tile. For example, width 1080 and
         // tile 288 gives (1080 - 864) / 4 = 54.
         layoutParams.marginStart = (containerView.width - viewWidth * 3) / 4
-        layoutParams.bottomMargin = DensityUtils2.dpToPx(9)
+        layoutParams.bottomMargin = DisplayUtils.dpToPx(9)
         layoutParams.topMargin = layoutParams.bottomMargin
         view.layoutParams = layoutParams
         val iconImageView = view.findViewById<ImageView>(R.id.iconImageView)
@@ -198,7 +197,7 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
     }
 
     private fun getCoinLevelIcon(i: Int): Int {
-        return DensityUtils.getResourceId(context!!, "talrato_coin_level" + (i + 1))
+        return DisplayUtils.getResourceId(context!!, "talrato_coin_level" + (i + 1))
     }
 
 
@@ -239,13 +238,13 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
         wrapper.orientation = LinearLayout.HORIZONTAL
         wrapper.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
 
-        wrapper.setPadding(DensityUtils2.dpToPx(8), DensityUtils2.dpToPx(8), DensityUtils2.dpToPx(8), DensityUtils2.dpToPx(8))
+        wrapper.setPadding(DisplayUtils.dpToPx(8), DisplayUtils.dpToPx(8), DisplayUtils.dpToPx(8), DisplayUtils.dpToPx(8))
         scrollView.addView(wrapper)
 
         val label = TextView(context)
 
         // Codes 0 to 3 match the buttons below. Any other value is labelled "Consume".
-        val stateText = when (ServiceLocator.getInstance(label.context).purchaseManager.state)
+        val stateText = when (ServiceRegistry.getInstance(label.context).purchaseManager.state)
         {
             0 ->
                 "Normal"
@@ -263,7 +262,7 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
         normal.text = "Normal"
         normal.setOnClickListener(View.OnClickListener {
             label.text = "Normal"
-            ServiceLocator.getInstance(normal.context).purchaseManager.state = 0
+            ServiceRegistry.getInstance(normal.context).purchaseManager.state = 0
         })
         wrapper.addView(normal)
 
@@ -271,7 +270,7 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
         fake.text = "Fake"
         fake.setOnClickListener(View.OnClickListener {
             label.text = "Fake"
-            ServiceLocator.getInstance(fake.context).purchaseManager.state = 1
+            ServiceRegistry.getInstance(fake.context).purchaseManager.state = 1
         })
         wrapper.addView(fake)
 
@@ -279,7 +278,7 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
         repeat.text = "Repeat"
         repeat.setOnClickListener(View.OnClickListener {
             label.text = "Repeat"
-            ServiceLocator.getInstance(repeat.context).purchaseManager.state = 2
+            ServiceRegistry.getInstance(repeat.context).purchaseManager.state = 2
         })
         wrapper.addView(repeat)
 
@@ -287,7 +286,7 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
         consume.text = "Consume"
         consume.setOnClickListener(View.OnClickListener {
             label.text = "Consume"
-            ServiceLocator.getInstance(consume.context).purchaseManager.state = 3
+            ServiceRegistry.getInstance(consume.context).purchaseManager.state = 3
         })
         wrapper.addView(consume)
     }

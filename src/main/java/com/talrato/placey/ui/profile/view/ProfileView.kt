@@ -20,7 +20,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.talrato.app.core.CompletionBarrier as Callback
+import com.talrato.app.core.CompletionBarrier
 import com.talrato.app.log.Logger
 import com.talrato.placey.MainActivity
 import com.talrato.placey.R
@@ -30,7 +30,7 @@ import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.ViewFragment
 import com.talrato.placey.base.PermissionRequest2.PermissionCallback
-import com.talrato.placey.base.PermissionRequest2 as PermissionRequest
+import com.talrato.placey.base.PermissionRequest2
 import com.talrato.placey.base.PermissionRequest2.PermissionResult
 import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.map.JourneyMapPage
@@ -71,7 +71,6 @@ import com.talrato.placey.ui.profile.vh.SuggestedUsersViewHolder as SuggestViewH
 import com.talrato.placey.ui.profile.vh.VideosViewHolder as VideosCollectionsViewHolder
 import com.talrato.placey.ui.upgrade.UpgradeAccountFragment
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.NetworkUtils
 import com.talrato.placey.util.ShareDialogUtils
@@ -341,8 +340,8 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
                     if (type == 4097) ProfilePage.PROFILE_REQ else ProfilePage.EDIT_REQ)
             activity!!.overridePendingTransition(R.anim.slide_in_bottom, 0)
         } else {
-            val rp = PermissionRequest(activity!!)
-            rp.require(Manifest.permission.CAMERA, R.string.permission_camera_rationale)
+            val rp = PermissionRequest2(activity!!)
+            rp.addPermission(Manifest.permission.CAMERA, R.string.permission_camera_rationale)
             rp.addPermission(Manifest.permission.RECORD_AUDIO, R.string.permission_record_audio_rationale, false)
             rp.request(object : PermissionCallback {
                 override fun onResult(results: Array<PermissionResult>, isAllGranted: Boolean) {
@@ -441,7 +440,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
                 .forEach { posts.add(0, it.post) }
     }
 
-    fun queryClaimedPlaces(callback: Callback? = null) {
+    fun queryClaimedPlaces(callback: CompletionBarrier? = null) {
         // A non-biz user counts down at once, so a group callback that includes this call still
         // reaches zero.
         if (!user.isBiz) {
@@ -455,12 +454,12 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
                 .then(ClaimedPlacesCallback(this, callback))
     }
 
-    fun queryFollowingUsers(callback: Callback?) {
+    fun queryFollowingUsers(callback: CompletionBarrier?) {
         UserApi.queryFollowingUsers(user.id)
                 .then(FollowingUsersCallback(this, callback))
     }
 
-    fun querySuggestUsers(callback: Callback?) {
+    fun querySuggestUsers(callback: CompletionBarrier?) {
         if (!user.isMe) {
             ProfileApi.querySuggestUsers(UserConfig.getUserId())
                     .then(SuggestUsersCallback(this, callback))
@@ -582,7 +581,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
             if (user.isBiz) {
                 // The count of 2 covers queryClaimedPlaces and getVerificationInfo. QueryObserver
                 // runs only after both have counted down.
-                val verifyCallback = Callback(2)
+                val verifyCallback = CompletionBarrier(2)
                 verifyCallback.addListener(PromptsCallback(this))
                 queryClaimedPlaces(verifyCallback)
                 getVerificationInfo(verifyCallback)
@@ -597,7 +596,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
             // The group count has to equal the number of calls below that count down: claimed
             // places (biz only), following users, and suggested users. With a count too high the
             // observer never fires; too low and it fires early.
-            val group = Callback(if (user.isBiz) 3 else 2)
+            val group = CompletionBarrier(if (user.isBiz) 3 else 2)
             group.addListener(SuggestedHeaderCallback(this))
             if (user.isBiz) {
                 queryClaimedPlaces(group)
@@ -618,7 +617,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
                     val pos = posts.indexOf(current) - scrollOffset
                     // Each step in the post index scrolls by a third of 163dp. For example,
                     // current index 9 with scrollOffset 0 scrolls 3 × 163dp.
-                    recyclerView.scrollBy(0, pos * DensityUtils.dpToPx(163) / 3)
+                    recyclerView.scrollBy(0, pos * DisplayUtils.dpToPx(163) / 3)
                     // The lookup waits until after the scroll has been laid out, so the cover view
                     // for the current post can be found. If it can't, the page view is used as the
                     // animation target.
@@ -629,7 +628,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
                         if (cover != null) {
                             val coverRect = Rect()
                             cover.getGlobalVisibleRect(coverRect)
-                            (FragmentLookup.find(profilePage.parentFragmentManager, PostListPage.TAG) as PostListPage<*>?)?.also {
+                            (FragmentLookup.findFragment(profilePage.parentFragmentManager, PostListPage.TAG) as PostListPage<*>?)?.also {
                                 ViewAnimations.closeVideoPageFromRect(profilePage, it, coverRect, null)
                             }
                         }
@@ -638,7 +637,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
                     // fall back to the profile page
                     val coverRect = Rect()
                     profilePage.view?.getGlobalVisibleRect(coverRect)
-                    (FragmentLookup.find(profilePage.parentFragmentManager, PostListPage.TAG) as PostListPage<*>?)?.also {
+                    (FragmentLookup.findFragment(profilePage.parentFragmentManager, PostListPage.TAG) as PostListPage<*>?)?.also {
                         ViewAnimations.closeVideoPageFromRect(profilePage, it, coverRect, null)
                     }
                 }
@@ -794,8 +793,8 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
                     profilePage.adPlacement,
                     null)
         }
-        PermissionRequest(profilePage.requireActivity()).run {
-            require(Manifest.permission.CALL_PHONE, R.string.permission_call_rationale)
+        PermissionRequest2(profilePage.requireActivity()).run {
+            addPermission(Manifest.permission.CALL_PHONE, R.string.permission_call_rationale)
             request(object : PermissionCallback {
                 override fun onResult(results: Array<PermissionResult>, isAllGranted: Boolean) {
                     // CALL_PHONE is the only permission added, so results[0] is its result.
@@ -1007,8 +1006,8 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
             edit?.getGlobalVisibleRect(rect)
             // The hint is placed 16dp to the right of the edit button and 8dp below it. If the
             // button isn't found, the rect stays empty and the hint sits at (16dp, 8dp).
-            rect.left = rect.left + DensityUtils.dpToPx(16)
-            rect.bottom = rect.bottom + DensityUtils.dpToPx(8)
+            rect.left = rect.left + DisplayUtils.dpToPx(16)
+            rect.bottom = rect.bottom + DisplayUtils.dpToPx(8)
             hint.setOnClickListener {
                 setCreateAdsHintVisible(false)
                 Analytics.logEvent("BP_CreateAds_BubbleClick")
@@ -1191,7 +1190,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
                         item.itemView.getGlobalVisibleRect(viewRect)
                         // The title stays empty while the header's bottom edge is more than 240dp
                         // down the screen, and shows the uid after it scrolls above that.
-                        actionBar.setTitle(if (viewRect.bottom > DensityUtils.dpToPx(240)) "" else user.uid)
+                        actionBar.setTitle(if (viewRect.bottom > DisplayUtils.dpToPx(240)) "" else user.uid)
                     }
                 } else {
                     if (mAdapter.containsItem(ProfileAdapter.ItemId.UPGRADE) && firstItemShown == 0) {
@@ -1273,7 +1272,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
         }
     }
 
-    fun getOfficialPromptStatus(callback: Callback? = null) {
+    fun getOfficialPromptStatus(callback: CompletionBarrier? = null) {
         // The picture flag is read when the request is sent and handed to the callback.
         val hasProfilePicture = prefs.hasProfilePicture()
         Logger.debug(TAG, "[hasProfilePicture] hasProfilePicture -> $hasProfilePicture")
@@ -1281,7 +1280,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
                 .then(OfficialPromptStatusCallback(this, callback, hasProfilePicture))
     }
 
-    fun getVerificationInfo(callback: Callback? = null) {
+    fun getVerificationInfo(callback: CompletionBarrier? = null) {
         ProfileApi.getVerificationInfo(user.id)
                 .then(VerificationInfoCallback(this, callback))
     }

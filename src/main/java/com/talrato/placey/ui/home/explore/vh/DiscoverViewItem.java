@@ -107,7 +107,7 @@ public class DiscoverViewItem extends FrameLayout {
 		pinIcon = findViewById(R.id.discoverPinIconView);
 		avatarView = findViewById(R.id.discoverAvatarView);
 		titleView = findViewById(R.id.discoverTitleView);
-		AppConfig config = AppConfig.get(getContext());
+		AppConfig config = AppConfig.getInstance(getContext());
 		findViewById(R.id.pool_tv).setVisibility(config.isPoolVisible() ? VISIBLE : GONE);
 	}
 
@@ -373,7 +373,7 @@ public class DiscoverViewItem extends FrameLayout {
 		Logger.log(TAG, "playVideo videoUrl: " + videoUrl + " this: " + this + " mIsPlaying " + isPlaying + " isVideoPreparing: " + videoView.isPreparing());
 		if (videoView == null || isPlaying)
 			return;
-		if (!UserPrefs.get(getContext()).isAutoPlayEnabled() || NetworkUtils.isWifiConnected(getContext())) {
+		if (!UserPrefs.getInstance(getContext()).isAutoPlayEnabled() || NetworkUtils.isWifiConnected(getContext())) {
 			if (videoView.isReady()) {
 				imageView.setVisibility(GONE);
 				videoView.prepare();

@@ -21,7 +21,7 @@ import com.talrato.app.log.Logger
 import com.talrato.placey.ApplicationLoader
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
-import com.talrato.placey.base.prefs.UserPrefs as AppPreferences
+import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.model.HashtagInfo
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.model.post.Post
@@ -34,7 +34,6 @@ import com.talrato.placey.ui.post.PostPage
 import com.talrato.placey.ui.post.utils.PostUtils
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.ChangeUidUtils
-import com.talrato.placey.util.DisplayUtils as DensityUtils
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.KeyboardUtil
 import com.talrato.placey.util.NetworkUtils
@@ -79,7 +78,7 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
     private var tagStart: Int = 0
     private var tagEnd: Int = 0
 
-    // Maps tag text to its post count as a string and is persisted through AppPreferences.
+    // Maps tag text to its post count as a string and is persisted through UserPrefs.
     internal var hashtagHistoryList: LinkedHashMap<String, String> = LinkedHashMap()
     internal var hashtagSearchedHistoryList: MutableList<HashtagInfo> = ArrayList()
     internal var currentStartWith: String? = null
@@ -277,7 +276,7 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
             }
         }
         if (needUpdate) {
-            AppPreferences.getInstance(context).saveHashtagHistory(hashtagHistoryList)
+            UserPrefs.getInstance(context).saveHashtagHistory(hashtagHistoryList)
         }
     }
 
@@ -287,7 +286,7 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
         // place's business that is not mine is put first.
         if (TextUtils.isEmpty(startWith)) {
             val biz = if (mPost.geo.isClaimed() && !mPost.geo.isMine()) mPost.geo.biz else null
-            val users = AppPreferences.getInstance(context).getRecentTaggedUsers(biz)
+            val users = UserPrefs.getInstance(context).getRecommendUsers(biz)
             biz?.let {
                 users.add(0, it)
             }
@@ -598,7 +597,7 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
     // The text is rebuilt around the '@'. Example: "hi @ca" with tagStart 3, tagEnd 6 and uid
     // "cat" becomes "hi @cat ". The trailing space is added only when nothing followed.
     protected fun insertRecommendUser(user: User) {
-        AppPreferences.getInstance(context).addRecentTaggedUser(user)
+        UserPrefs.getInstance(context).addRecentUser(user)
         val id = user.uid
         val editText = userInputView.editText
         val frontText = editText.text?.subSequence(0, tagStart)?.toString()
@@ -708,7 +707,7 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
 
     // Counts as at the top only within 100dp of scroll offset and when none of the busy or empty
     // conditions hold.
-    override fun isVerticalAtTop() = !(recyclerView.computeVerticalScrollOffset() > DensityUtils.dpToPx(100) || loadingOld
+    override fun isVerticalAtTop() = !(recyclerView.computeVerticalScrollOffset() > DisplayUtils.dpToPx(100) || loadingOld
             || swipeRefreshLayout == null || swipeRefreshLayout.isRefreshing
             || swipeRefreshLayout.isLoading || mAdapter.isItemListEmpty())
 
@@ -929,7 +928,7 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 // Near the top while not scrolling downward, an older page is requested unless one
                 // is loading or the last came back empty.
-                if (!loadingOld && recyclerView.computeVerticalScrollOffset() <= DensityUtils.dpToPx(100)
+                if (!loadingOld && recyclerView.computeVerticalScrollOffset() <= DisplayUtils.dpToPx(100)
                         && dy <= 0 && swipeRefreshLayout != null && !swipeRefreshLayout.isRefreshing &&
                         !swipeRefreshLayout.isLoading && !mAdapter.isItemListEmpty()) {
                     queryOldReplies()
