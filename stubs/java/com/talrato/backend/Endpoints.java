@@ -104,7 +104,7 @@ final class Endpoints {
       if (id.equals(c.userId)) o.add("profile", st.profiles.get(id).deepCopy());
       else {
         JsonObject pub = new JsonObject();
-        pub.add("public_info", st.profiles.get(id).get("public_info"));
+        if (st.profiles.get(id).has("public_info")) pub.add("public_info", st.profiles.get(id).get("public_info"));
         o.add("profile", pub);
       }
       JsonObject count = new JsonObject();

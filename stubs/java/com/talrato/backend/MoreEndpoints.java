@@ -1063,9 +1063,14 @@ final class MoreEndpoints {
       JsonArray list = new JsonArray();
       for (String id : st.places.keySet()) {
         if (id.equals(c.str("place_id"))) continue;
-        JsonObject g = new JsonObject();
-        g.add("poi", st.places.get(id));
-        g.add("post_list", Store.array(st.postsWhere(c.userId, p -> id.equals(Store.placeIdOf(p)))));
+        JsonObject g = new JsonObject(), v = new JsonObject();
+        g.add("geo", st.geoInfo(id, c.userId));
+        double y = st.places.get(id).get("y").getAsDouble(), x = st.places.get(id).get("x").getAsDouble();
+        v.addProperty("NEy", y + 0.01);  // the place's surroundings, as geo/get_viewport draws them
+        v.addProperty("NEx", x + 0.01);
+        v.addProperty("SWy", y - 0.01);
+        v.addProperty("SWx", x - 0.01);
+        g.add("viewport", v);
         list.add(g);
       }
       JsonObject o = new JsonObject();

@@ -406,7 +406,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
     val topFragment: LayerFragment?
         get() {
             val layerFragmentActivity = activity as? LayerFragmentActivity
-            return layerFragmentActivity?.findLayerFragment()
+            return layerFragmentActivity?.findLayerFragment() ?: activity?.let { FragmentLookup.findTopLayerFragment(it.supportFragmentManager) }
         }
 
     fun setFragmentResumed(resumed: Boolean) {

@@ -27,18 +27,18 @@ import java.util.Map;
  * library can't draw under Robolectric): the test sets the camera; the screen rect spans 0.1 degree
  * around the camera target; markers are kept by id and what is asked of them is recorded.
  */
-final class MapFake {
-    CameraPosition camera = new CameraPosition(new LatLng(25.03, 121.56), 10f, 0f, 0f);
-    Rect screen = new Rect(0, 0, 100, 100);
+public final class MapFake {
+    public CameraPosition camera = new CameraPosition(new LatLng(25.03, 121.56), 10f, 0f, 0f);
+    public Rect screen = new Rect(0, 0, 100, 100);
     /** The markers on the map now, by id. */
     final Map<String, MarkerOptions> shown = new LinkedHashMap<>();
     /** What was asked of the markers: "showInfoWindow m1", "remove m0"... */
     final List<String> markerCalls = new ArrayList<>();
     private final Map<String, zzt> delegates = new LinkedHashMap<>();
-    final GoogleMap map;
+    public final GoogleMap map;
     private int nextId;
 
-    MapFake() {
+    public MapFake() {
         CameraUpdateFactory.zza(proxy(ICameraUpdateFactoryDelegate.class, (p, m, a) -> ObjectWrapper.wrap(m.getName())));
         IProjectionDelegate projection = proxy(IProjectionDelegate.class, (p, m, a) -> {
             LatLng t = camera.target;
@@ -83,12 +83,12 @@ final class MapFake {
     }
 
     /** The library's Marker for the marker with this id, as the map hands it to a click listener. */
-    com.google.android.gms.maps.model.Marker marker(String id) {
+    public com.google.android.gms.maps.model.Marker marker(String id) {
         return new com.google.android.gms.maps.model.Marker(delegates.get(id));
     }
 
     /** The id of the marker shown with this title (null: none). */
-    String markerTitled(String title) {
+    public String markerTitled(String title) {
         for (Map.Entry<String, MarkerOptions> e : shown.entrySet()) if (title.equals(e.getValue().getTitle())) return e.getKey();
         return null;
     }

@@ -316,6 +316,7 @@ class HomeMapPage : BaseMapPage(), AppBottomNavigationView.TabCallbacks {
             val target: LatLng = getMap()!!.cameraPosition.target
             // The search page is made once (hidden) for this map, then shown.
             MapSearchPage.createInstance(this, target, zoom, getMapBounds(), 0)
+            hostFragmentManager.executePendingTransactions()  // open finds the page added
             MapSearchPage.open(this, 0, target, zoom, getMapBounds(), 0)
         }
 
@@ -323,6 +324,15 @@ class HomeMapPage : BaseMapPage(), AppBottomNavigationView.TabCallbacks {
             Analytics.logEvent("HomeMap_NotiboardClick")
             hideNotificationLayout()
             NotificationPage.show(this)
+        }
+
+        // A place marker's tap opens the place's posts in the cube.
+        onPoiClickCallback = Consumer { poi ->
+            onLoadPointOfInterests(poi, listOf(poi), null, null, null, null, Consumer { result ->
+                if (result.placePosts.isEmpty()) PoiPostsLoader(this, null, result.posts, poi, null, Ref.ObjectRef(), null).run()
+                else LoadPoiCallback(Ref.ObjectRef<MutableList<PlacePost>?>().also { it.element = result.placePosts.toMutableList() }, null, null, poi,
+                        Ref.ObjectRef<Post?>().also { it.element = result.posts[0] }, null, null, Ref.ObjectRef(), null).call()
+            })
         }
 
         gpsVelocityTextView?.visibility = View.GONE

@@ -9,13 +9,13 @@ import org.parceler.Parcels
 class ProfileOpenAction(private val page: HomeMapPage) {
   /**
    * Increments the stored counter on every open, then passes the current user wrapped by Parcels
-   * under "data".
+   * under "user_data" (where ProfilePageNew reads a user).
    */
   fun openProfilePage() {
     val prefs = UserPrefs.getInstance(page.requireContext())
     prefs.profileOpenCount = prefs.profileOpenCount + 1
 
-    val b = bundleOf("data" to Parcels.wrap(UserConfig.getUser()))
+    val b = bundleOf("user_data" to Parcels.wrap(UserConfig.getUser()))
     ProfilePageNew.start(page, b)
   }
 }

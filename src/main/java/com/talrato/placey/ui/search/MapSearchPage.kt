@@ -177,7 +177,7 @@ class MapSearchPage : BaseSearchPage(), PostCubePresenter.OnPostActionListener {
 
     private fun loadSuggestions() {
         // suggestions
-        bottomNavigationView?.getHomePage()?.apply {
+        (bottomNavigationView?.getHomePage() ?: parentFragment as? com.talrato.placey.ui.home.HomeMapPage)?.apply {
             // Without a loaded map there are no bounds to query. This source still reports through
             // reset() so the counter is not left waiting for it.
             if (!isMapReady()) {

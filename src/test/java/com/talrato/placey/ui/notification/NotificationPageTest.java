@@ -153,4 +153,26 @@ public class NotificationPageTest {
         });
         assertTrue(left.isEmpty());
     }
+
+    /** The loading footer's row, laid out (null: none). */
+    private static View waveRow(RecyclerView list) {
+        rowNaming(list, "");
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (list.getChildViewHolder(list.getChildAt(i)) instanceof com.talrato.placey.widget.AppRecyclerView.LoadingWaveAdapter.WaveViewHolder) return list.getChildAt(i);
+        return null;
+    }
+
+    @Test
+    public void anEmptyBoardStopsItsLoadingFooterAgainAfterAPull() throws Exception {
+        assertNull(await(AccountApi.signUp(context, "fm_id", "cid", "N cid", "cid.uid", "cid@example.test", "pw-cid")));
+        NotificationPage page = openPage(Robolectric.buildActivity(HostActivity.class).setup().get());
+        RecyclerView list = page.requireView().findViewById(R.id.recyclerView);
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout pull = page.requireView().findViewById(R.id.swipeRefreshLayout);
+        com.talrato.placey.ui.PageHost.waitUntil(() -> !pull.isRefreshing() && waveRow(list) != null && waveRow(list).getHeight() == 0);
+
+        java.lang.reflect.Field listener = androidx.swiperefreshlayout.widget.SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) listener.get(pull)).onRefresh();  // as a pull past the threshold does
+        com.talrato.placey.ui.PageHost.waitUntil(() -> !pull.isRefreshing() && waveRow(list) != null && waveRow(list).getHeight() == 0);
+    }
 }

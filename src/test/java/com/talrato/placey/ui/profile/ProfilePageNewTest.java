@@ -112,4 +112,18 @@ public class ProfilePageNewTest {
             }
         });
     }
+
+    @Test
+    public void aProfileWithoutAnAboutOpens() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        await(AccountApi.signUp(context, "fm_id", "cid", "N cid", "cid.uid", "cid@example.test", "pw-cid"));
+        await(AccountApi.signUp(context, "fm_id", "ann", "N ann", "ann.uid", "ann@example.test", "pw-ann"));
+        await(AccountApi.login(context, "fm_id", "ann", "pw-ann", null, false));
+        com.talrato.placey.ui.PageHost h = com.talrato.placey.ui.PageHost.open();
+        ProfilePageNew.openByUid(h.host, "cid.uid", "", "", "");
+
+        ProfilePageNew page = h.page(ProfilePageNew.class);
+        Backend.waitFor(() -> page.requireView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals("", ((TextView) page.requireView().findViewById(R.id.aboutMeTextView)).getText().toString());
+    }
 }

@@ -178,6 +178,7 @@ class ExploreView(val fragment: HomeMapPage) : ExploreBaseView(fragment) {
 
     override fun createContentView(c: Context): View {
         val contentView = RelativeLayout(c)
+        contentView.id = R.id.contentLayout  // showNoResultsView adds its view here
         contentView.layoutParams = FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT
