@@ -9,7 +9,7 @@ import org.parceler.Parcels
 class ProfileOpenAction(private val page: HomeMapPage) {
   /**
    * Increments the stored counter on every open, then passes the current user wrapped by Parcels
-   * under "user_data".
+   * under "user_data" (where ProfilePageNew reads a user).
    */
   fun openProfilePage() {
     val prefs = UserPrefs.getInstance(page.requireContext())

@@ -22,6 +22,9 @@ import com.talrato.sdk.api.PostApi;
 import com.talrato.placey.service.Backend;
 import com.talrato.placey.ui.PageHost.HostActivity;
 import com.talrato.placey.ui.PageHost.HostPage;
+import com.talrato.placey.ui.PageHost;
+import com.talrato.placey.ui.profile.showroom.ShowroomPage;
+import com.talrato.sdk.api.ShowroomApi;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -109,5 +112,24 @@ public class PostPageTest {
         shadowOf(post).getOnTouchListener().onTouch(post, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         TextView tip = page.requireView().getRootView().findViewById(R.id.repostTipLayout).findViewById(R.id.goTipText);
         assertEquals(page.getString(R.string.repost_tip), tip.getText().toString());
+    }
+
+    @Test
+    public void saveFromTheMenuOpensTheCollectionPicker() throws Exception {
+        assertNull(await(AccountApi.signUp(context, "fm_id", "ann", "N ann", "ann.uid", "ann@example.test", "pw-ann")));
+        Post published = publish("harbour at noon");
+        await(ShowroomApi.addShowroom("Trips"));
+        UserConfig.getLoginInfo().setLoginTermsOk(true);
+        PageHost h = PageHost.open();
+        PostPage.openPostById(h.host, published.id);
+        PostPage<?> page = waitFor(() -> {
+            PostPage<?> p = find(h.activity.getSupportFragmentManager(), PostPage.class);
+            return p != null && p.getCurrentPost() != null ? p : null;
+        });
+        PageHost.idle(301);  // a page started now locks further starts for 300 ms
+
+        page.onContextItemSelected(new org.robolectric.fakes.RoboMenu(context).add("PostPage".hashCode(), 16, 0, "Save"));
+        ShowroomPage picker = h.page(ShowroomPage.class);
+        PageHost.text(picker.requireView(), "Trips");  // the collection picker lists the user's collections
     }
 }

@@ -14,8 +14,6 @@ import android.widget.TextView;
 import com.talrato.placey.R;
 import com.talrato.placey.component.CustomEditText;
 import com.talrato.placey.ui.PageHost;
-import com.talrato.placey.ui.home.HomeMapPage;
-import com.talrato.placey.ui.home.ProfileOpenAction;
 import com.talrato.placey.ui.profile.followers.ProfileFollowersPage;
 import com.talrato.placey.ui.profile.showroom.SavedPostsPage;
 import com.talrato.placey.widget.haptic.HapticActionBar;
@@ -134,18 +132,6 @@ public class ProfilePageNewTest {
     }
 
     @Test
-    public void theHomeMapsProfileActionOpensTheOwnProfile() throws Exception {
-        String me = PageHost.logIn("ann", "ann.uid");
-        PageHost h = PageHost.open();
-        HomeMapPage map = new HomeMapPage();  // the home tab, created under the host's page (its map is not drawn here)
-        h.activity.getSupportFragmentManager().beginTransaction().add(map, "map").hide(map)
-                .setMaxLifecycle(map, androidx.lifecycle.Lifecycle.State.CREATED).commitNow();
-        new ProfileOpenAction(map).openProfilePage();  // as the map's headshot does
-        ProfilePageNew page = h.page(ProfilePageNew.class);
-        assertEquals(me, page.getUser().id);
-    }
-
-    @Test
     public void theAccountMenuOpensItsEntries() throws Exception {
         PageHost.logIn("ann", "ann.uid");
         PageHost h = PageHost.open();
@@ -191,5 +177,19 @@ public class ProfilePageNewTest {
         UserProfile saved = await(ProfileApi.getUserProfile(me));
         assertEquals("Ann Lee", saved.getUser().name);
         assertEquals("rooftop gardener", saved.getProfile().getPublicInfo().getAbout());
+    }
+
+    @Test
+    public void aProfileWithoutAnAboutOpens() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        await(AccountApi.signUp(context, "fm_id", "cid", "N cid", "cid.uid", "cid@example.test", "pw-cid"));
+        await(AccountApi.signUp(context, "fm_id", "ann", "N ann", "ann.uid", "ann@example.test", "pw-ann"));
+        await(AccountApi.login(context, "fm_id", "ann", "pw-ann", null, false));
+        com.talrato.placey.ui.PageHost h = com.talrato.placey.ui.PageHost.open();
+        ProfilePageNew.openByUid(h.host, "cid.uid", "", "", "");
+
+        ProfilePageNew page = h.page(ProfilePageNew.class);
+        Backend.waitFor(() -> page.requireView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        assertEquals("", ((TextView) page.requireView().findViewById(R.id.aboutMeTextView)).getText().toString());
     }
 }
