@@ -111,7 +111,6 @@ public class ChangeEmailPageTest {
     @Test
     public void anInvalidEmailIsMarkedOnTheFieldAndNothingIsSaved() throws Exception {
         assertNull(await(AccountApi.signUp(context, "fm_id", "dan", "N dan", "dan.uid", "dan@example.test", "pw-dan")));
-        String saved = UserConfig.getProfile().getPrivateInfo().getEmail();
 
         HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         HostPage host = new HostPage();
@@ -122,6 +121,6 @@ public class ChangeEmailPageTest {
         EditText field = page.requireView().findViewById(R.id.editText);
         assertEquals(context.getString(R.string.email_not_valid), String.valueOf(field.getError()));
         assertNull(host.result);
-        assertEquals(saved, UserConfig.getProfile().getPrivateInfo().getEmail());
+        assertEquals("dan@example.test", await(com.talrato.sdk.api.ProfileApi.getAccountDetail(UserConfig.getUserId())).getEmail());
     }
 }
