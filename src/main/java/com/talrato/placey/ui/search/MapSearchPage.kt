@@ -25,6 +25,7 @@ import com.talrato.placey.model.post.UserPosts
 import com.talrato.placey.model.search.RecommendUserPost
 import com.talrato.placey.ui.common.search.BaseSearchPage
 import com.talrato.placey.ui.common.search.SearchPage
+import com.talrato.placey.ui.home.HomeMapPage
 import com.talrato.placey.ui.post.PostCubePresenter
 import com.talrato.placey.ui.search.trending.TrendingView
 import com.talrato.placey.util.Analytics
@@ -177,7 +178,7 @@ class MapSearchPage : BaseSearchPage(), PostCubePresenter.OnPostActionListener {
 
     private fun loadSuggestions() {
         // suggestions
-        (bottomNavigationView?.getHomePage() ?: parentFragment as? com.talrato.placey.ui.home.HomeMapPage)?.apply {
+        (bottomNavigationView?.getHomePage() ?: parentFragment as? HomeMapPage)?.apply {
             // Without a loaded map there are no bounds to query. This source still reports through
             // reset() so the counter is not left waiting for it.
             if (!isMapReady()) {
