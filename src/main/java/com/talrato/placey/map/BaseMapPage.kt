@@ -183,6 +183,7 @@ abstract class BaseMapPage : LayerFragment(), OnMapReadyCallback, GoogleMap.OnCa
     fun queryMapTiles(bounds: LatLngBounds) {
         val provider = mapTileProvider ?: return
         lastQueryTime = System.currentTimeMillis()
+        majorVideoViewManager?.markQueryTime()
         provider.query(bounds, LocationProvider.LocationCallback { result -> runOnMainThread(Runnable { onLocationResult(result) }) })
     }
 
@@ -190,6 +191,7 @@ abstract class BaseMapPage : LayerFragment(), OnMapReadyCallback, GoogleMap.OnCa
         clusterManager.addItems(result.allPoints())
         minorClusterManager?.addItems(result.minors)
         renderMarkers()
+        refreshMajorVideos()
         onTileLoaded(tileCoords, mapTileProvider?.hasPendingQuery() == true)
     }
 

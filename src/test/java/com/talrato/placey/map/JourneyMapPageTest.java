@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -129,13 +130,25 @@ public class JourneyMapPageTest {
         // the area's posts become markers, and the page's bubbles go over them
         page.onCameraMoved(14f, 25.035, 121.565, new LatLngBounds(new LatLng(25.0, 121.5), new LatLng(25.1, 121.6)));
         Backend.waitFor(() -> fake.shown.size() == 2);
-        page.refreshMajorVideos();
+        assertEquals(List.of("p-cafe", "p-park"), bubbles(page));
+
+        // a later query's area gets its own bubbles; those gone off screen are released
+        publish("p-zoo", "25.50", "121.90");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        fake.camera = new CameraPosition(new LatLng(25.5, 121.9), 14f, 0f, 0f);
+        page.onCameraMoved(14f, 25.5, 121.9, new LatLngBounds(new LatLng(25.4, 121.8), new LatLng(25.6, 122.0)));
+        Backend.waitFor(() -> fake.shown.size() == 3);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(List.of("p-zoo"), bubbles(page));
+    }
+
+    private static List<String> bubbles(JourneyMapPage page) {
         List<String> bubbles = new ArrayList<>();
         for (int i = 0; i < page.mapContainer.getChildCount(); i++) {
             View child = page.mapContainer.getChildAt(i);
             if (child instanceof MajorVideoView) bubbles.add(((MajorVideoView) child).getPointOfInterest().place.id);
         }
         bubbles.sort(null);
-        assertEquals(List.of("p-cafe", "p-park"), bubbles);
+        return bubbles;
     }
 }
