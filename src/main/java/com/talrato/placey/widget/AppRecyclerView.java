@@ -801,14 +801,8 @@ public class AppRecyclerView extends RecyclerView {
             notifyDataSetChanged();
         }
 
-        /** Called when the adapter leaves its RecyclerView. */
+        /** Called when the lifted row is let go (its snapshot detached), after onItemMoveFinished(). */
         public void onDetach() {
-        }
-
-        @Override
-        public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
-            super.onDetachedFromRecyclerView(recyclerView);
-            onDetach();
         }
 
         void startDrag(BaseViewHolder holder) {
@@ -851,6 +845,7 @@ public class AppRecyclerView extends RecyclerView {
                 draggingItemId = RecyclerView.NO_ID;
                 if (position != RecyclerView.NO_POSITION) notifyItemChanged(position);
                 onItemMoveFinished();
+                onDetach();
             }
         }
 

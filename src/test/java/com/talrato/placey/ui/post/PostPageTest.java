@@ -12,10 +12,14 @@ import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrato.placey.R;
 import com.talrato.placey.model.post.Post;
+import com.talrato.sdk.Pagination;
 import com.talrato.sdk.UserConfig;
 import com.talrato.sdk.api.AccountApi;
 import com.talrato.sdk.api.PostApi;
@@ -36,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
+import java.util.List;
 
 /** The post page opened the way the app opens it (PostPage.openPostById) on a post of the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,10 +120,10 @@ public class PostPageTest {
     }
 
     @Test
-    public void saveFromTheMenuOpensTheCollectionPicker() throws Exception {
+    public void saveFromTheMenuSavesThePostToTheChosenCollection() throws Exception {
         assertNull(await(AccountApi.signUp(context, "fm_id", "ann", "N ann", "ann.uid", "ann@example.test", "pw-ann")));
         Post published = publish("harbour at noon");
-        await(ShowroomApi.addShowroom("Trips"));
+        String trips = await(ShowroomApi.addShowroom("Trips")).srmId;
         UserConfig.getLoginInfo().setLoginTermsOk(true);
         PageHost h = PageHost.open();
         PostPage.openPostById(h.host, published.id);
@@ -130,6 +135,15 @@ public class PostPageTest {
 
         page.onContextItemSelected(new org.robolectric.fakes.RoboMenu(context).add("PostPage".hashCode(), 16, 0, "Save"));
         ShowroomPage picker = h.page(ShowroomPage.class);
-        PageHost.text(picker.requireView(), "Trips");  // the collection picker lists the user's collections
+        RecyclerView list = picker.requireView().findViewById(R.id.showroom_listview);
+        PageHost.waitUntil(() -> list.getAdapter().getItemCount() == 2);  // loaded: the add row, then the user's "Trips"
+        list.scrollToPosition(1);  // a row fills the screen
+        View row = (View) PageHost.text(list, "Trips").getParent();
+        Thread.sleep(200);  // answers still on their way land (a reload would empty the list again)
+        PageHost.idle(0);
+        row.findViewById(R.id.showroominfo_base_layout).performClick();
+        PageHost.waitUntil(() -> !picker.isAdded());  // the picker closes
+        List<Post> saved = await(ShowroomApi.getShowroomPosts(UserConfig.getUserId(), trips, "0", Pagination.create(60)));
+        assertEquals(published.id, saved.get(0).id);
     }
 }

@@ -390,7 +390,7 @@ public class ShowroomInfoAdapter extends AppRecyclerAdapter<ShowroomInfoAdapter.
     @Override
     public void onDetach() {
         super.onDetach();
-        // Lets the listener undo any mode or selection state when the adapter is detached.
+        // Lets the listener undo any mode or selection state when a dragged row is let go.
         if (listener != null)listener.onReset();
     }
 }
