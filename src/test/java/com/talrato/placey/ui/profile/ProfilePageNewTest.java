@@ -101,7 +101,8 @@ public class ProfilePageNewTest {
         // the profile came back from the backend and the load pieces set the page up
         Backend.waitFor(() -> bobId.equals(page[0].getUser().id));
         Backend.waitFor(() -> page[0].requireView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
-        assertEquals("rooftop gardener", ((TextView) page[0].requireView().findViewById(R.id.aboutMeTextView)).getText().toString());
+        TextView about = page[0].requireView().findViewById(R.id.aboutMeTextView);
+        Backend.waitFor(() -> "rooftop gardener".equals(about.getText().toString()));  // bound once the profile's pieces load
         TextView follow = page[0].requireView().findViewById(R.id.followText);
         assertNotNull(follow);
         Backend.waitFor(() -> follow.getVisibility() == View.VISIBLE);
