@@ -3,7 +3,7 @@ package com.talrato.placey.map
 import android.content.Intent
 import com.talrato.app.function.Consumer
 import com.talrato.app.stream.Stream
-import com.talrato.app.log.Logger as AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.placey.base.prefs.AppConfig
 import com.talrato.placey.map.geo.MapGeoUtils
 import com.talrato.placey.map.geo.MapTileCalculator
@@ -36,10 +36,10 @@ internal class CameraIdleRunnable(private val page: BaseMapPage) :Runnable {
         // after setup.
         val isInit = page.zoom == 0f
 
-        AppLogger.debug(BaseMapPage.getTag(), "cameraIdleRunnable level:$level position:$coord zoom:$intZoomLevel")
+        Logger.debug(BaseMapPage.getTag(), "cameraIdleRunnable level:$level position:$coord zoom:$intZoomLevel")
 
         if (page.zoom != intZoomLevel) {
-            AppLogger.debug(BaseMapPage.getTag(), "-- zoom changed: ${page.zoom} -> $intZoomLevel level: $level")
+            Logger.debug(BaseMapPage.getTag(), "-- zoom changed: ${page.zoom} -> $intZoomLevel level: $level")
             if (page.zoom > intZoomLevel) Analytics.logEvent("HomeMap_ZoomOut") else Analytics.logEvent("HomeMap_ZoomIn")
 
             // Locks focus for this idle so a zoom change alone can satisfy canQueryMap.
@@ -51,14 +51,14 @@ internal class CameraIdleRunnable(private val page: BaseMapPage) :Runnable {
             // The level comes from zoom, so it is only checked again when the rounded zoom
             // changes.
             if (page.tileCoords.level != level) {
-                AppLogger.debug(BaseMapPage.getTag(), "-- level changed: ${page.tileCoords.level} -> " + level)
+                Logger.debug(BaseMapPage.getTag(), "-- level changed: ${page.tileCoords.level} -> " + level)
                 page.setExpanded(true)
                 Stream.of(page.cameraListeners).forEach(Consumer { it.onCameraStateChanged(level) })
                 page.tileCoords.level = level
             }
         }
 
-        AppLogger.debug(BaseMapPage.getTag(), "-- position: ${page.tileCoords.position} -> ${coord}")
+        Logger.debug(BaseMapPage.getTag(), "-- position: ${page.tileCoords.position} -> ${coord}")
 
         if (coord != page.tileCoords.position) {
             page.setAutoFocus(true)
@@ -74,10 +74,10 @@ internal class CameraIdleRunnable(private val page: BaseMapPage) :Runnable {
                 && page.autoQuery)
                 || page.mapTileProvider != null && page.mapTileProvider!!.hasPendingQuery()
 
-        AppLogger.log("[onCameraIdle] isInit -> $isInit  queryTiles -> $canQueryMap")
+        Logger.log("[onCameraIdle] isInit -> $isInit  queryTiles -> $canQueryMap")
         // The first idle at tile (0, 0) skips the query entirely.
         if (isInit && coord.equals(0, 0)) {
-            AppLogger.debug(BaseMapPage.getTag(), "[onCameraIdle] ... no query, just init }")
+            Logger.debug(BaseMapPage.getTag(), "[onCameraIdle] ... no query, just init }")
         } else if (canQueryMap) {
             val now = System.currentTimeMillis()
 
@@ -86,7 +86,7 @@ internal class CameraIdleRunnable(private val page: BaseMapPage) :Runnable {
                 page.majorVideoViewManager?.poiQueryTimestamp = now
 
             page.lastQueryTime = now
-            AppLogger.debug(BaseMapPage.getTag(), "[onCameraIdle] ... query partitions based on ${page.tileCoords} }")
+            Logger.debug(BaseMapPage.getTag(), "[onCameraIdle] ... query partitions based on ${page.tileCoords} }")
 
             page.queryMapTiles(page.tileCoords, page.isExpanded())
 
@@ -101,7 +101,7 @@ internal class CameraIdleRunnable(private val page: BaseMapPage) :Runnable {
                 }
             }
         } else {
-            AppLogger.debug(BaseMapPage.getTag(), "[onCameraIdle] ... no query, just refresh map }")
+            Logger.debug(BaseMapPage.getTag(), "[onCameraIdle] ... no query, just refresh map }")
             page.refreshMapTiles(200L)
         }
 

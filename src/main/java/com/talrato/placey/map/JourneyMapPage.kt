@@ -7,7 +7,7 @@ import androidx.core.os.bundleOf
 import com.talrato.app.function.Callback
 import com.talrato.app.function.Consumer
 import com.talrato.app.stream.Stream
-import com.talrato.app.log.Logger as AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.app.core.CompletionBarrier
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
@@ -52,7 +52,7 @@ class JourneyMapPage : BaseMapPage2() {
                     // update with latest
                     mUser = UserConfig.getUser()
                 }
-                AppLogger.info(TAG, "onQueryTiles { user: " + mUser.id + " }")
+                Logger.info(TAG, "onQueryTiles { user: " + mUser.id + " }")
                 val resultBuilder = LocationProvider.LocationResult.LocationResultBuilder()
                 // The count drops only in onCompleted, so the callback fires once after a
                 // successful query and never on an error.
@@ -78,7 +78,7 @@ class JourneyMapPage : BaseMapPage2() {
                             }
                         }
 
-                        AppLogger.info(TAG, "onQueryTiles major -> " + major.size)
+                        Logger.info(TAG, "onQueryTiles major -> " + major.size)
                         Stream.of(minor).forEach(PoiLogConsumer)
                         resultBuilder.setMajors(major)
                         resultBuilder.setMinors(minor)
@@ -144,7 +144,7 @@ class JourneyMapPage : BaseMapPage2() {
         // This Post carries only the id of the geo's postMin.
         post.id = view.userGeo!!.postMin.id
 
-        AppLogger.debug("[onAvatarClick] user -> " + user.id)
+        Logger.debug("[onAvatarClick] user -> " + user.id)
 
         // The video pauses during the request and resumes on success or error.
         view.pause()
@@ -154,7 +154,7 @@ class JourneyMapPage : BaseMapPage2() {
                         runWhenAdded {
                             view.play()
 
-                            AppLogger.debug("[onAvatarClick] current feed -> " + post.id)
+                            Logger.debug("[onAvatarClick] current feed -> " + post.id)
                             Stream.of(posts).forEach(PostLogConsumer.AVATAR_CLICK_LOG)
 
                             val rect = Rect()
@@ -182,7 +182,7 @@ class JourneyMapPage : BaseMapPage2() {
     }
 
     override fun onClosePresenter(presenter: PostCubePresenter<*, *>?, viewSource: String, data: Bundle) {
-        AppLogger.debug("onClosePresenter [$this] $viewSource")
+        Logger.debug("onClosePresenter [$this] $viewSource")
 
         // "poi_user" feeds close toward the rect saved in onAvatarClick. If no rect is stored, no
         // close animation target is used.
@@ -206,7 +206,7 @@ class JourneyMapPage : BaseMapPage2() {
         private val TAG = JourneyMapPage::class.java.simpleName
 
         fun show(host: LayerFragment, userProfile: UserProfile, position: LatLng? = null, showBottomNav: Boolean = true) {
-            AppLogger.info(TAG, "show: $userProfile")
+            Logger.info(TAG, "show: $userProfile")
             // When no position is given, the map opens at the profile's last place, always at zoom
             // 14.5.
             val target = position ?: userProfile.lastPlace.position

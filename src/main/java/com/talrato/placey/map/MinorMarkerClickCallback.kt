@@ -3,7 +3,7 @@ package com.talrato.placey.map
 import android.graphics.Rect
 import com.talrato.app.function.Callback
 import com.talrato.app.stream.Stream
-import com.talrato.app.log.Logger as AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.placey.map.model.PointOfInterest
 import com.talrato.placey.map.renderer.MinorMarkerRenderer
 import com.talrato.placey.model.post.Post
@@ -29,7 +29,7 @@ internal class MinorMarkerClickCallback(internal val handler: AvatarMinorMarkerC
         handler.page.setSuppressTouchDelayed(false)
 
         handler.page.runOnMainThread {
-            AppLogger.log("[onAvatarMinorMarkerClick] current feed -> " + handler.post.id)
+            Logger.log("[onAvatarMinorMarkerClick] current feed -> " + handler.post.id)
             Stream.of(list).forEach(PostLogConsumer.LOG_CONSUMER)
 
             val point = handler.page.getMap()!!.getProjection().toScreenLocation(handler.geo.place.position)
@@ -43,7 +43,7 @@ internal class MinorMarkerClickCallback(internal val handler: AvatarMinorMarkerC
 
             val presenter = PostCubePresenters.openWithUserPosts(handler.page, handler.user, list, handler.post)
 
-            AppLogger.log("presenter is null ? " + (presenter == null))
+            Logger.log("presenter is null ? " + (presenter == null))
 
             presenter.arguments!!.putString("view_source", "poi_user")
             presenter.arguments!!.putParcelable("view_rect", rect)

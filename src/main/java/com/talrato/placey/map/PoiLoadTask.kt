@@ -2,7 +2,7 @@ package com.talrato.placey.map
 
 import com.talrato.app.function.Callback
 import com.talrato.app.function.Consumer
-import com.talrato.app.log.Logger as AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.placey.map.model.PointOfInterest
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.model.post.Post
@@ -35,10 +35,10 @@ internal class PoiLoadTask(
             // Posts of the focused place, if any.
             val feeds = Lists.newArrayList<Post>(page.getPostsForPlace(interest!!.place.id))
 
-            AppLogger.log("[onLoadPointOfInterests] source-> " + page.loadResult)
-            AppLogger.log("[onLoadPointOfInterests] source !is GeoInfo-> " + (page.loadResult !is GeoInfo))
-            AppLogger.log("[onLoadPointOfInterests] feeds.isEmpty()-> " + feeds.isEmpty())
-            AppLogger.log("[onLoadPointOfInterests] geoinfoCallback is null-> " + (geoInfoCallback == null))
+            Logger.log("[onLoadPointOfInterests] source-> " + page.loadResult)
+            Logger.log("[onLoadPointOfInterests] source !is GeoInfo-> " + (page.loadResult !is GeoInfo))
+            Logger.log("[onLoadPointOfInterests] feeds.isEmpty()-> " + feeds.isEmpty())
+            Logger.log("[onLoadPointOfInterests] geoinfoCallback is null-> " + (geoInfoCallback == null))
 
             // A source other than GeoInfo holds posts to add; a GeoInfo without posts goes to the geo callback.
             if (page.loadResult !is GeoInfo) feeds.addAll(page.loadResult as List<Post>)
@@ -64,7 +64,7 @@ internal class PoiLoadTask(
                 if (item.cmpStatus == 2) item.placement = page.getMapSource()
             }
 
-            AppLogger.log("[onLoadPointOfInterests] focusedItem.post -> " + interest.post)
+            Logger.log("[onLoadPointOfInterests] focusedItem.post -> " + interest.post)
 
             // POST is reported before the cubes are shown.
             resultConsumer?.accept(BaseMapPage.OnLoadPointOfInterestsResult.POST)

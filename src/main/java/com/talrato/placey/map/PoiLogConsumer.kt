@@ -1,7 +1,7 @@
 package com.talrato.placey.map
 
 import com.talrato.app.function.Consumer
-import com.talrato.app.log.Logger as AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.placey.map.model.PointOfInterest
 
 /**
@@ -9,6 +9,6 @@ import com.talrato.placey.map.model.PointOfInterest
  */
 internal object PoiLogConsumer : Consumer<PointOfInterest> {
     override fun accept(p: PointOfInterest) {
-        AppLogger.debug("onQueryTiles major p -> " + p.place);
+        Logger.debug("onQueryTiles major p -> " + p.place);
     }
 }

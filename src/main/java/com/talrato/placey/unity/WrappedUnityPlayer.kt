@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import android.view.ViewGroup
 import com.talrato.app.log.Logger
-import com.talrato.app.function.Callback as Action
+import com.talrato.app.function.Callback
 import com.unity3d.player.UnityPlayer
 
 class WrappedUnityPlayer(context: Context) : UnityPlayer(context) {
@@ -58,7 +58,7 @@ class WrappedUnityPlayer(context: Context) : UnityPlayer(context) {
      * The player always returns to the first container it was attached to, even when it is already
      * there.
      */
-    fun detach(action: Action? = null) {
+    fun detach(action: Callback? = null) {
         visibility = View.INVISIBLE
         (parent as ViewGroup?)?.let {
             Logger.debug(TAG, "detach { base_container: $container, attached_container: $parent }")
@@ -71,7 +71,7 @@ class WrappedUnityPlayer(context: Context) : UnityPlayer(context) {
         action?.let { postDelayed(CallbackRunnable(it), 300) }
     }
 
-    private class CallbackRunnable(private val action: Action) : Runnable {
+    private class CallbackRunnable(private val action: Callback) : Runnable {
         override fun run() = action.call()
     }
 }

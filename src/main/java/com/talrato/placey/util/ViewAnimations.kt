@@ -14,7 +14,7 @@ import android.view.animation.ScaleAnimation
 import android.view.animation.TranslateAnimation
 import com.talrato.app.function.Callback
 import com.talrato.app.log.Logger
-import com.talrato.app.base.EntranceLock as TimeLock
+import com.talrato.app.base.EntranceLock
 import com.talrato.placey.base.FragmentLookup
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.ui.post.PostCubePresenter
@@ -25,7 +25,7 @@ import com.talrato.placey.ui.post.PostCubePresenter
  */
 object ViewAnimations {
     private val TAG = ViewAnimations::class.java.simpleName
-    private val entranceLock = TimeLock()
+    private val entranceLock = EntranceLock()
 
     @JvmStatic
     fun zoomFadeIn(view: View, listener: Animation.AnimationListener) {

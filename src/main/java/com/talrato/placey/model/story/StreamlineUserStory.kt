@@ -2,7 +2,7 @@ package com.talrato.placey.model.story
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.talrato.app.log.Logger as AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.user.UserCampaign
 import org.json.JSONObject
@@ -59,7 +59,7 @@ class StreamlineUserStory : UserStory() {
 
         if (source != null) {
             try {
-                AppLogger.debug("[StreamlineUserStory] source -> $source")
+                Logger.debug("[StreamlineUserStory] source -> $source")
                 val post = Post.parse(source.optJSONObject(if (!source.has("post")) "p" else "post"))
                 post.owner = UserCampaign.parse(source.optJSONObject(if (!source.has("user")) "u" else "user"))
 

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.text.TextUtils
 import com.talrato.app.log.Logger
 import com.talrato.app.util.StringUtils
-import com.talrato.app.util.AssetsHelper as AssetCopier
+import com.talrato.app.util.AssetsHelper
 import com.talrato.bitblast.ImageLoader
 import com.talrato.libwebp.LibwebpJNI
 import com.talrato.placey.AppNativeLib
@@ -25,7 +25,7 @@ import com.talrato.placey.service.file.FileDownloadCallback
 import com.talrato.placey.service.file.TransferManager
 import com.talrato.placey.service.file.TransferManager.UploadRequest
 import com.talrato.placey.service.file.TransferTask
-import com.talrato.sdk.UserConfig as UserSession
+import com.talrato.sdk.UserConfig
 import com.google.common.collect.Lists
 import com.google.common.io.Files
 import com.google.common.util.concurrent.MoreExecutors
@@ -55,14 +55,14 @@ class AvatarExporter(private val ctx: Context) {
 
   // copy bundled default avatars into their local files
   fun ensureDefaultAvatars() {
-    AssetCopier.copy(ctx, "avatar/default_tom_24h.png", AvatarFiles.get24hrAvatarFile(ctx, true), false)
+    AssetsHelper.copy(ctx, "avatar/default_tom_24h.png", AvatarFiles.get24hrAvatarFile(ctx, true), false)
 
     // Kotlin's infix or on Boolean does not short-circuit, so all four copies always run. The
     // profile broadcast fires if any one of them copied a file. The 24h copy above is not counted.
-    val profileCopied = AssetCopier.copy(ctx, "avatar/default_tom_profile.webp", FileSystem.getAvatarWebp(UserSession.getUserId()), false) or
-    AssetCopier.copy(ctx, "avatar/default_tom_idle.png", AvatarFiles.getIdleFile(), false) or
-    AssetCopier.copy(ctx, "avatar/default_tom_walk.webp", AvatarFiles.getWalkFile(), false) or
-    AssetCopier.copy(ctx, "avatar/default_tom_run.webp", AvatarFiles.getRunFile(), false)
+    val profileCopied = AssetsHelper.copy(ctx, "avatar/default_tom_profile.webp", FileSystem.getAvatarWebp(UserConfig.getUserId()), false) or
+    AssetsHelper.copy(ctx, "avatar/default_tom_idle.png", AvatarFiles.getIdleFile(), false) or
+    AssetsHelper.copy(ctx, "avatar/default_tom_walk.webp", AvatarFiles.getWalkFile(), false) or
+    AssetsHelper.copy(ctx, "avatar/default_tom_run.webp", AvatarFiles.getRunFile(), false)
 
     if (profileCopied) notifyProfileAvatarChanged()
   }
@@ -284,7 +284,7 @@ class AvatarExporter(private val ctx: Context) {
    * export current user's avatar
    */
   fun exportSelfAvatar(upload: Boolean, callback: (AvatarManager.UploadResult) -> Unit) {
-    val user = UserSession.getUserProfile()
+    val user = UserConfig.getUserProfile()
     // Exports use the current user's last place; the profile holds no profile post id, so no post avatar is made.
     exportUserPost(user.user.id, "", user.lastPlace, false, upload, callback)
   }
@@ -297,7 +297,7 @@ class AvatarExporter(private val ctx: Context) {
                        postAvatarOnly: Boolean,
                        upload: Boolean,
                        callback: (AvatarManager.UploadResult) -> Unit) {
-    exportUserPost(UserSession.getUserId(), postId, place, postAvatarOnly, upload, callback)
+    exportUserPost(UserConfig.getUserId(), postId, place, postAvatarOnly, upload, callback)
   }
 
   /**
@@ -314,7 +314,7 @@ class AvatarExporter(private val ctx: Context) {
     }
 
     if (property.uploadable()) {
-      val userId = UserSession.getUserId()
+      val userId = UserConfig.getUserId()
       // A name equal to the current user id is the profile avatar and goes under the user folder.
       // Every other name goes under pst.
       val name = if (animationId == userId) "usr/$userId/$animationId.webp" else
@@ -357,7 +357,7 @@ class AvatarExporter(private val ctx: Context) {
     val imageFile = File(exportPath, frameName)
 
     if (property.uploadable()) {
-      val destName = "usr/${UserSession.getUserId()}/$animationId.png"
+      val destName = "usr/${UserConfig.getUserId()}/$animationId.png"
       result.putRequest(property, UploadRequest("avr", destName, imageFile))
     } else {
       try {
@@ -391,7 +391,7 @@ class AvatarExporter(private val ctx: Context) {
           animation,
           288,
           288,
-          "${UserSession.getUserId()}-$animation",
+          "${UserConfig.getUserId()}-$animation",
           false,
           false))
 
@@ -528,12 +528,12 @@ class AvatarExporter(private val ctx: Context) {
           Files.copy(request.file, cacheFileName)
           Logger.verbose(TAG, "- copy webp [$animationId] from ${request.file} to $cacheFileName")
 
-          if (UserSession.getUserId() == property.name()) {
+          if (UserConfig.getUserId() == property.name()) {
             notifyProfileAvatarChanged()
           } else {
             // Post avatar names are built as "$userId-$postId", so skipping the user id and the
             // dash leaves the post id. For example, user "42" and name "42-p9" give "p9".
-            val postId = property.name().substring(UserSession.getUserId().length + 1)
+            val postId = property.name().substring(UserConfig.getUserId().length + 1)
             notifyMapAvatarChanged(postId)
           }
         } else {

@@ -10,20 +10,20 @@ import android.util.Pair
 import com.talrato.app.core.CompletionBarrier
 import com.talrato.app.log.Logger
 import com.talrato.app.function.Callback
-import com.talrato.app.stream.Stream as LazyStream
+import com.talrato.app.stream.Stream
 import java.util.stream.Collectors as MainScheduler
-import com.talrato.app.util.ZipUtils as AssetCopier
-import com.talrato.app.util.AssetsHelper as AssetFiles
+import com.talrato.app.util.ZipUtils
+import com.talrato.app.util.AssetsHelper
 import com.talrato.app.util.StringUtils
 import com.talrato.placey.ApplicationLoader
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.FileSystem
 import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.base.prefs.AppConfig
-import com.talrato.placey.service.file.FileDownloadCallback as DownloadListener
-import com.talrato.placey.service.file.TransferTask as DownloadTask
+import com.talrato.placey.service.file.FileDownloadCallback
+import com.talrato.placey.service.file.TransferTask
 import com.talrato.placey.service.file.FileDownloader
-import com.talrato.placey.service.file.TransferManager as FileUploader
+import com.talrato.placey.service.file.TransferManager
 import com.talrato.placey.unity.applinks.ToUnity
 import com.talrato.placey.unity.applinks.model.AnimationExportConfig
 import com.talrato.placey.unity.applinks.model.AvatarAttributes
@@ -252,19 +252,19 @@ class AvatarManager(val context: Context) {
 		// if the earlier ones found nothing.
 		if (!TextUtils.isEmpty(pType) && ids.isEmpty()) {
 			db.rawQuery("SELECT anim_id FROM anim_mappings WHERE p_type=?", pType.toLowerCase(Locale.ENGLISH).run { arrayOf(this) }).use {
-				ids.addAll(LazyStream.of(it).map(PTypeMapper).collect(MainScheduler.toList()))
+				ids.addAll(Stream.of(it).map(PTypeMapper).collect(MainScheduler.toList()))
 				Logger.info(TAG, " > queryAnimations: pType=$pType > (${ids.size} items) $ids")
 			}
 		}
 		if (!TextUtils.isEmpty(aType) && ids.isEmpty()) {
 			db.rawQuery("SELECT anim_id FROM anim_mappings WHERE a_type=?", aType.toLowerCase(Locale.ENGLISH).run { arrayOf(this) }).use {
-				ids.addAll(LazyStream.of(it).map(ATypeMapper).collect(MainScheduler.toList()))
+				ids.addAll(Stream.of(it).map(ATypeMapper).collect(MainScheduler.toList()))
 				Logger.info(TAG, " > queryAnimations: aType=$aType > (${ids.size} items) $ids")
 			}
 		}
 		if (ids.isEmpty()) {
 			db.rawQuery("SELECT anim_id FROM anim_mappings WHERE a_type=?", arrayOf<String>("no_type")).use {
-				ids.addAll(LazyStream.of(it).map(NoTypeMapper).collect(MainScheduler.toList()))
+				ids.addAll(Stream.of(it).map(NoTypeMapper).collect(MainScheduler.toList()))
 				Logger.info(TAG, " > queryAnimations: aType=no_type > (${ids.size} items) $ids")
 			}
 		}
@@ -290,7 +290,7 @@ class AvatarManager(val context: Context) {
 		}
 
 		FileDownloader.getOrCreate(context).enqueueFromBucket("text", "avr", infPath, getCachedFile(infPath), object : AccessoryMappingParser(this) {
-			override fun onComplete(task: DownloadTask) {
+			override fun onComplete(task: TransferTask) {
 				super.onComplete(task)
 				Logger.info(TAG, "[downloadAccessoryMappings] ... download complete.")
 				// Also set when the server answered 304 and parsing was skipped.
@@ -377,7 +377,7 @@ class AvatarManager(val context: Context) {
 
 	fun uploadFace(file: File) {
 		try {
-			FileUploader.getInstance(context).upload("usr", buildFacePath(), file, null)
+			TransferManager.getInstance(context).upload("usr", buildFacePath(), file, null)
 			com.google.common.io.Files.copy(file, faceFile)
 		} catch (e: IOException) {
 			e.printStackTrace()
@@ -565,7 +565,7 @@ class AvatarManager(val context: Context) {
 		// unpacked.
 		try {
 			(listOf("defult_body_01") + DEFAULT_ACCESSORIES + DEFAULT_ANIMATIONS).forEach {
-				AssetCopier.unzip(context.assets.open("avatar/$it.zip"), FileSystem.resourcesDir, false, null)
+				ZipUtils.unzip(context.assets.open("avatar/$it.zip"), FileSystem.resourcesDir, false, null)
 			}
 		} catch (e: Exception) {
 			e.printStackTrace()
@@ -627,9 +627,9 @@ class AvatarManager(val context: Context) {
 			val path: String,
 			val success: Boolean
 	) {
-		val requests: HashMap<AnimationExportConfig.AnimationItem, FileUploader.UploadRequest> = HashMap()
+		val requests: HashMap<AnimationExportConfig.AnimationItem, TransferManager.UploadRequest> = HashMap()
 
-		fun putRequest(property: AnimationExportConfig.AnimationItem, request: FileUploader.UploadRequest) {
+		fun putRequest(property: AnimationExportConfig.AnimationItem, request: TransferManager.UploadRequest) {
 			requests[property] = request
 		}
 
@@ -652,8 +652,8 @@ class AvatarManager(val context: Context) {
 		}
 	}
 
-	abstract class DataParser(val manager: AvatarManager) : DownloadListener<DownloadTask>() {
-		override fun onComplete(task: DownloadTask) {
+	abstract class DataParser(val manager: AvatarManager) : FileDownloadCallback<TransferTask>() {
+		override fun onComplete(task: TransferTask) {
 			Logger.debug(TAG, "DataParser: downloaded (${task.statusCode}): ${task.url} >> ${task.file}")
 
 			// On 304 the cached file is unchanged, so the database keeps its previous entries.
@@ -693,8 +693,8 @@ class AvatarManager(val context: Context) {
 			private val continuation: Continuation<Boolean>,
 			private val failedUrl: String,
 			private val file: File,
-			private val manager: AvatarManager) : DownloadListener<DownloadTask>() {
-		override fun onComplete(task: DownloadTask) {
+			private val manager: AvatarManager) : FileDownloadCallback<TransferTask>() {
+		override fun onComplete(task: TransferTask) {
 			Logger.debug(TAG, "download face: completed")
 			continuation.resume(true)
 		}
@@ -703,14 +703,14 @@ class AvatarManager(val context: Context) {
 		 * A progress of -100 reports failure. Any other failure resumes with true and copies the
 		 * bundled default face into place, so the avatar still has a face.
 		 */
-		override fun onFailed(task: DownloadTask, progress: Int) {
+		override fun onFailed(task: TransferTask, progress: Int) {
 			super.onFailed(task, progress)
 			if (progress == -100) {
 				Logger.warn(TAG, "Failed downloading face from $failedUrl. reason: $progress")
 				continuation.resume(false)
 			} else {
 				continuation.resume(true)
-				AssetFiles.copy(manager.context, "avatar/default_face.jpg", file, false)
+				AssetsHelper.copy(manager.context, "avatar/default_face.jpg", file, false)
 			}
 		}
 	}
@@ -719,13 +719,13 @@ class AvatarManager(val context: Context) {
 			private val continuation: Continuation<Int>,
 			private val manager: AvatarManager,
 			path: String,
-			private val accessory: Accessory) : DownloadListener<DownloadTask>() {
+			private val accessory: Accessory) : FileDownloadCallback<TransferTask>() {
 		/**
 		 * An unzip IOException resumes with 0, the same code used for no network.
 		 */
-		override fun onComplete(task: DownloadTask) {
+		override fun onComplete(task: TransferTask) {
 			try {
-				AssetCopier.unzip(task.file, FileSystem.resourcesDir)
+				ZipUtils.unzip(task.file, FileSystem.resourcesDir)
 				// Stores the local file's lastModified. shouldDownloadAccessory sends it back for
 				// the modified-check.
 				manager.saveAccessoryRecord(accessory.id, task.file.lastModified())
@@ -740,12 +740,12 @@ class AvatarManager(val context: Context) {
 			}
 		}
 
-		override fun onProgressChanged(task: DownloadTask, progress: Int) {
+		override fun onProgressChanged(task: TransferTask, progress: Int) {
 			// Carries category, id and progress so listeners can update the matching item.
 			LocalBroadcast.send(manager.context, Intent("ev_acc_download_progress").putExtra("category", accessory.category).putExtra("data", accessory.id).putExtra("progress", progress))
 		}
 
-		override fun onFailed(task: DownloadTask, progress: Int) {
+		override fun onFailed(task: TransferTask, progress: Int) {
 			super.onFailed(task, progress)
 			continuation.resume(-1)
 		}
@@ -755,10 +755,10 @@ class AvatarManager(val context: Context) {
 			private val continuation: Continuation<Boolean>,
 			private val manager: AvatarManager,
 			path: String,
-			private val id: String) : DownloadListener<DownloadTask>() {
-		override fun onComplete(task: DownloadTask) {
+			private val id: String) : FileDownloadCallback<TransferTask>() {
+		override fun onComplete(task: TransferTask) {
 			try {
-				AssetCopier.unzip(task.file, FileSystem.resourcesDir)
+				ZipUtils.unzip(task.file, FileSystem.resourcesDir)
 				manager.updateAnimationRecord(id, task.file.lastModified())
 				manager.downloadedAnimations.add(id)
 				continuation.resume(true)
@@ -768,7 +768,7 @@ class AvatarManager(val context: Context) {
 			}
 		}
 
-		override fun onFailed(task: DownloadTask, progress: Int) {
+		override fun onFailed(task: TransferTask, progress: Int) {
 			super.onFailed(task, progress)
 			continuation.resume(false)
 		}

@@ -10,7 +10,7 @@ import com.talrato.bitblast.ImageLoader
 import com.talrato.placey.ApplicationLoader
 import com.talrato.placey.MainActivity
 import com.talrato.placey.R
-import com.talrato.placey.base.FileSystem as FileUtils
+import com.talrato.placey.base.FileSystem
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.user.User
 import com.talrato.placey.util.Analytics
@@ -49,7 +49,7 @@ class AccountUserIdPage : LayerFragment(R.layout.account_userid_page) {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        cachePath = FileUtils.createTempFile().path
+        cachePath = FileSystem.createTempFile().path
     }
 
     override fun onDestroyView() {

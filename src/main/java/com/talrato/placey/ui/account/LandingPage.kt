@@ -23,7 +23,7 @@ import com.talrato.placey.widget.rounded.RoundedButton
 import com.talrato.sdk.api.AccountApi
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.ApiError
-import com.talrato.sdk.UserConfig as UserSession
+import com.talrato.sdk.UserConfig
 import com.google.android.gms.auth.api.signin.GoogleSignInResult
 
 class LandingPage : LayerFragment(R.layout.landing_page, false) {
@@ -102,8 +102,8 @@ class LandingPage : LayerFragment(R.layout.landing_page, false) {
             LoadingIndicator.show(context)
             AccountApi.register().then(object : ApiCallback<User>() {
                 override fun onCompleted(user: User) {
-                    UserSession.setUser(user)
-                    UserSession.clear()
+                    UserConfig.setUser(user)
+                    UserConfig.clear()
                     loginWithTalratoId(user.uid, StringUtils.toMD5(user.id))
                 }
             })

@@ -22,16 +22,16 @@ import com.facebook.GraphRequest
 import com.talrato.app.util.BackgroundTask
 import com.talrato.app.log.Logger
 import com.talrato.app.function.Consumer
-import com.talrato.app.util.StringUtils as FileNames
+import com.talrato.app.util.StringUtils
 import com.talrato.placey.MainActivity
 import com.talrato.placey.R
-import com.talrato.placey.base.FileSystem as FileUtils
+import com.talrato.placey.base.FileSystem
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.ViewFragment
 import com.talrato.placey.component.CustomEditText
 import com.talrato.placey.model.user.User
-import com.talrato.placey.ui.account.ForgetPasswordPage as AccountFragment
+import com.talrato.placey.ui.account.ForgetPasswordPage
 import com.talrato.placey.model.user.UserProfile
 import com.talrato.placey.service.core.ChatManager
 import com.talrato.placey.service.core.ServiceRegistry
@@ -70,9 +70,9 @@ class LoginView(fragment: LayerFragment) : ViewFragment(fragment.requireContext(
     private fun clearCache(clear: Boolean, callback: () -> Unit) {
         object : BackgroundTask<Void, Void?, Void?, Context?>(context) {
             override fun doInBackground(context: Context?, vararg voids: Void?): Void? {
-                FileUtils.delete(*(FileUtils.videoCacheDir.listFiles() ?: arrayOf()))
-                FileUtils.delete(*(FileUtils.tempDir.listFiles() ?: arrayOf()))
-                FileUtils.delete(*(FileUtils.getCacheDir().listFiles() ?: arrayOf()))
+                FileSystem.delete(*(FileSystem.videoCacheDir.listFiles() ?: arrayOf()))
+                FileSystem.delete(*(FileSystem.tempDir.listFiles() ?: arrayOf()))
+                FileSystem.delete(*(FileSystem.getCacheDir().listFiles() ?: arrayOf()))
 
                 if (context != null) {
                     Publisher.getInstance(context).cancelAll()
@@ -134,7 +134,7 @@ class LoginView(fragment: LayerFragment) : ViewFragment(fragment.requireContext(
                 val picture = obj.optJSONObject("picture")
                 val pictureData = picture?.optJSONObject("data")
                 val id = obj.optString("id")
-                val passwd = FileNames.obfuscate(id)
+                val passwd = StringUtils.obfuscate(id)
                 val photo: String = pictureData?.optString("url") ?: ""
                 val name = obj.optString("email", obj.optString("name"))
 
@@ -158,7 +158,7 @@ class LoginView(fragment: LayerFragment) : ViewFragment(fragment.requireContext(
                         agent.signOut()
 
                         result.signInAccount?.let { account ->
-                            val passwd = FileNames.obfuscate(account.id)
+                            val passwd = StringUtils.obfuscate(account.id)
                             Logger.debug(TAG, "GOOGLE_ACCOUNT { id: " + account.id + ", email: " + account.email + ", name: " + account.displayName + ", photo: " + account.photoUrl + " }")
 
                             loginWithDialog("gp_id", account.id ?: "", passwd, account.email ?: "") {
@@ -321,7 +321,7 @@ class LoginView(fragment: LayerFragment) : ViewFragment(fragment.requireContext(
         Logger.debug(TAG, "loginConfirmOk: ")
 
         val edtAccount = findViewById<CustomEditText>(R.id.accountEditText).getText()
-        val password = FileNames.obfuscate(findViewById<CustomEditText>(R.id.passwordEditText).getText())
+        val password = StringUtils.obfuscate(findViewById<CustomEditText>(R.id.passwordEditText).getText())
 
         loginWithDialog("fm_id", edtAccount, password, "") {
             DialogBuilder.create(context).let { dialog ->
@@ -423,8 +423,8 @@ class LoginView(fragment: LayerFragment) : ViewFragment(fragment.requireContext(
         if (mode == MODE_LOGOUT) Analytics.logEvent("Login_Forgot_LogOut")
         else Analytics.logEvent("Login_Forgot_SwitchAccount")
 
-        parentFragment!!.startFragmentForResult(AccountFragment(),
-                AccountFragment.requestCode, null,
+        parentFragment!!.startFragmentForResult(ForgetPasswordPage(),
+                ForgetPasswordPage.requestCode, null,
                 LayerFragment.FragmentConfig().also { it.withHideToolbar(true) })
     }
 

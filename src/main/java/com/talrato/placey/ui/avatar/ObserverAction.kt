@@ -1,8 +1,7 @@
 package com.talrato.placey.ui.avatar
 
-import com.talrato.app.function.Callback as Action
-
-private class ObserverAction(private val page: AvatarWardrobePage) : Action {
+import com.talrato.app.function.Callback
+private class ObserverAction(private val page: AvatarWardrobePage) : Callback {
     override fun call() {
         // Skips wardrobe setup if the page is no longer added.
         page.runWhenAdded {

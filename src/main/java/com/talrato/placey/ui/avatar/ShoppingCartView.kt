@@ -27,8 +27,7 @@ import com.talrato.app.base.ClickLock
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.SnackbarUtil
 import com.talrato.placey.widget.rounded.RoundedTextView
-import com.talrato.sdk.UserConfig as UserSession
-
+import com.talrato.sdk.UserConfig
 /**
  * Cart overlay with the chosen accessories, their total price and the user's points. setItems must
  * run before purchasing or tapping the points row, because mPage is lateinit.
@@ -134,7 +133,7 @@ class ShoppingCartView(context: Context)
 
     private fun updatePoints() {
         // user points
-        findViewById<TextView>(R.id.myPointsTextView).text = formatThousands(UserSession.getRewards().points)
+        findViewById<TextView>(R.id.myPointsTextView).text = formatThousands(UserConfig.getRewards().points)
     }
 
     private fun updateTotals() {
@@ -160,7 +159,7 @@ class ShoppingCartView(context: Context)
         // (一) 按下購買鈕
         Analytics.logEvent("AvatarWardrobe_PurchaseClick")
 
-        val userPoints = UserSession.getRewards().points
+        val userPoints = UserConfig.getRewards().points
         // Compares against the totalPrice from the last updateTotals call.
         if (userPoints >= totalPrice) {
             // Each originally selected id that was removed from the cart is logged as one SCCancel

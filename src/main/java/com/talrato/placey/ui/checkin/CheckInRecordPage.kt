@@ -14,8 +14,8 @@ import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RelativeLayout
-import com.talrato.app.function.Callback as Action
-import com.talrato.app.function.Consumer as Callback
+import com.talrato.app.function.Callback
+import com.talrato.app.function.Consumer
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
@@ -423,7 +423,7 @@ class CheckInRecordPage : BaseMapPage() {
 
     private fun openPopIn(info: GeoInfo) {
         LocationService.requestService(requireActivity(), R.string.permission_location_rationale_title_2, R.string.permission_location_rationale_content_2, true,
-                object : Callback<LocationService> {
+                object : Consumer<LocationService> {
                     override fun accept(t: LocationService?) {
                         // Nothing proceeds without the location service.
                         t ?: return
@@ -507,12 +507,12 @@ class CheckInRecordPage : BaseMapPage() {
         // Stays true through both animations, so onCameraIdle does not expand the list in between.
         // The cover is removed only after the final position is reached.
         animatingCamera = true
-        animateMap(update, object : Action {
+        animateMap(update, object : Callback {
             override fun call() {
                 // Computed only after the first animation ends, because the projection must
                 // reflect the new zoom for the offset to land where it should.
                 val lng = offsetLatLng(target)
-                animateMap(CameraUpdateFactory.newLatLng(lng), object : Action {
+                animateMap(CameraUpdateFactory.newLatLng(lng), object : Callback {
                     override fun call() {
                         animatingCamera = false
                         hideCoverLayout()

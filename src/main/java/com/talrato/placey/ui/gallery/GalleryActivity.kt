@@ -27,16 +27,16 @@ import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.talrato.app.log.Logger
-import com.talrato.app.base.DispatchQueue as TaskQueue
-import com.talrato.app.stream.Stream as Streams
-import com.talrato.placey.util.BitmapUtils as ImageUtils
+import com.talrato.app.base.DispatchQueue
+import com.talrato.app.stream.Stream
+import com.talrato.placey.util.BitmapUtils
 import com.talrato.app.util.StringUtils
 import com.talrato.bitblast.ImageLoader
 import com.talrato.bitblast.Target
 import com.talrato.ffmpeg.FFmpegWrapper
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragmentActivity
-import com.talrato.placey.base.FileSystem as FileUtils
+import com.talrato.placey.base.FileSystem
 import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.ui.gallery.model.GalleryItem
 import com.talrato.placey.ui.publish.view.NewVideoTipsView
@@ -166,7 +166,7 @@ class GalleryActivity : LayerFragmentActivity() {
       // the next clearItems.
       adapter.appendItems(filesByFolder.get(item))
       Logger.log(TAG, "change folder: $item:" + adapter.itemCount + " (files)")
-      Streams.of(filesByFolder.get(item)).forEach(FileLogger)
+      Stream.of(filesByFolder.get(item)).forEach(FileLogger)
     } else {
       adapter.clearItems()
 
@@ -450,7 +450,7 @@ class GalleryActivity : LayerFragmentActivity() {
   }
 
   /**
-   * Builds missing thumbnails and durations on a background TaskQueue, at most one task per item
+   * Builds missing thumbnails and durations on a background DispatchQueue, at most one task per item
    * id.
    */
   class GalleryAdapter(activity: Activity, objects: List<GalleryItem>) :
@@ -462,7 +462,7 @@ class GalleryActivity : LayerFragmentActivity() {
     private val pendingIds = Lists.newArrayList<Long>()
 
     private val taskById = Maps.newHashMap<Long, ThumbnailLoader>()
-    private val taskQueue = TaskQueue("TalratoGallery")
+    private val taskQueue = DispatchQueue("TalratoGallery")
 
     private val itemClickListener = object : AppRecyclerView.OnItemClickListener {
       override fun onItemClick(view: View, position: Int) {
@@ -634,7 +634,7 @@ class GalleryActivity : LayerFragmentActivity() {
 
     private fun thumbnailFile(item: GalleryItem): File {
       // The name is hashed from the id, so repeat runs reuse the same file for an item.
-      return FileUtils.getThumbnail(item.id.toString() + "-thumb.jpg")
+      return FileSystem.getThumbnail(item.id.toString() + "-thumb.jpg")
     }
 
     /**
@@ -648,7 +648,7 @@ class GalleryActivity : LayerFragmentActivity() {
         val thumbnail = MediaStore.Images.Thumbnails.getThumbnail(context.contentResolver, item.id, MediaStore.Images.Thumbnails.MINI_KIND, null)
         if (thumbnail != null) {
           try {
-            ImageUtils.save(thumbnail, targetFile, Bitmap.CompressFormat.JPEG)
+            BitmapUtils.save(thumbnail, targetFile, Bitmap.CompressFormat.JPEG)
           } catch (e: IOException) {
             e.printStackTrace()
           } finally {
@@ -656,12 +656,12 @@ class GalleryActivity : LayerFragmentActivity() {
             thumbnail.recycle()
           }
         } else {
-          val bitmap = ImageUtils.decodeSampledBitmap(item.path, 512, 384) ?: return false
+          val bitmap = BitmapUtils.decodeSampledBitmap(item.path, 512, 384) ?: return false
           val result = ThumbnailUtils.extractThumbnail(bitmap, 512, 384)
           bitmap.recycle()
 
           try {
-            ImageUtils.save(result, targetFile, Bitmap.CompressFormat.JPEG)
+            BitmapUtils.save(result, targetFile, Bitmap.CompressFormat.JPEG)
           } catch (e: IOException) {
             e.printStackTrace()
           } finally {
@@ -678,7 +678,7 @@ class GalleryActivity : LayerFragmentActivity() {
         val thumbnail = MediaStore.Video.Thumbnails.getThumbnail(context.contentResolver, item.id, MediaStore.Video.Thumbnails.MINI_KIND, null)
         if (thumbnail != null) {
           try {
-            ImageUtils.save(thumbnail, targetFile, Bitmap.CompressFormat.JPEG)
+            BitmapUtils.save(thumbnail, targetFile, Bitmap.CompressFormat.JPEG)
           } catch (e: IOException) {
             e.printStackTrace()
           } finally {
@@ -689,7 +689,7 @@ class GalleryActivity : LayerFragmentActivity() {
           val bitmap = ThumbnailUtils.createVideoThumbnail(item.path, MediaStore.Video.Thumbnails.MINI_KIND) ?: return false
 
           try {
-            ImageUtils.save(bitmap, targetFile, Bitmap.CompressFormat.JPEG)
+            BitmapUtils.save(bitmap, targetFile, Bitmap.CompressFormat.JPEG)
           } catch (e: IOException) {
             e.printStackTrace()
           } finally {

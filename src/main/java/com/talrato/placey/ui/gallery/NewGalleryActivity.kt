@@ -22,9 +22,9 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.talrato.app.function.Callback
 import com.talrato.app.function.Consumer
 import com.talrato.app.stream.Stream
-import com.talrato.app.base.DataCache as AppCache
+import com.talrato.app.base.DataCache
 import com.talrato.app.log.Logger
-import com.talrato.app.base.DispatchQueue as TaskQueue
+import com.talrato.app.base.DispatchQueue
 import com.talrato.ffmpeg.FFmpegWrapper
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragmentActivity
@@ -34,7 +34,7 @@ import com.talrato.placey.base.PermissionRequest2.PermissionResult
 import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.ui.gallery.adapter.NewGalleryAdapter
-import com.talrato.placey.ui.gallery.model.GalleryItem as MediaFile
+import com.talrato.placey.ui.gallery.model.GalleryItem
 import com.talrato.placey.ui.gallery.model.GalleryItem.GalleryVideo
 import com.talrato.placey.ui.publish.view.NewVideoTipsView
 import com.talrato.placey.util.Analytics
@@ -70,15 +70,15 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
     private var folderDone: MutableMap<CharSequence, Boolean> = LinkedHashMap()
 
     private lateinit var mMediaFileDbHelper: MediaFileDbHelper
-    private lateinit var mGeoMediaFiles: HashMap<Long, MediaFile>
-    private val mFilesByFolder: ArrayListMultimap<CharSequence, MediaFile> = ArrayListMultimap.create()
-    private var mGeoFilesByFolder: ArrayListMultimap<CharSequence, MediaFile> = ArrayListMultimap.create()
-    private var savedFilesByFolder: ArrayListMultimap<CharSequence, MediaFile>? = null
+    private lateinit var mGeoMediaFiles: HashMap<Long, GalleryItem>
+    private val mFilesByFolder: ArrayListMultimap<CharSequence, GalleryItem> = ArrayListMultimap.create()
+    private var mGeoFilesByFolder: ArrayListMultimap<CharSequence, GalleryItem> = ArrayListMultimap.create()
+    private var savedFilesByFolder: ArrayListMultimap<CharSequence, GalleryItem>? = null
     private var currentFolder: CharSequence? = null
     private var savedListState: Parcelable? = null
 
     private var folderGeoFileIds: MutableMap<CharSequence, MutableList<Long>> = LinkedHashMap()
-    private val geoTaskQueue = TaskQueue("GalleryGeoInfo")
+    private val geoTaskQueue = DispatchQueue("GalleryGeoInfo")
     private var needsRefresh = false
     private var scanning = false
     private var reloadOnRefresh = false
@@ -147,7 +147,7 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
 
         val adapter = NewGalleryAdapter(this, ArrayList()).apply {
             setOnMediaClickListener(object : NewGalleryAdapter.OnMediaClickListener {
-                override fun onMediaClick(mediaFile: MediaFile) {
+                override fun onMediaClick(mediaFile: GalleryItem) {
                     finishWithMediaFile(mediaFile)
                 }
             })
@@ -159,7 +159,7 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
                 // included, takes one column.
                 override fun getSpanSize(position: Int): Int {
                     val item = this@NewGalleryActivity.getAdapter().getItem(position)
-                    return when ((item as MediaFile).id) {
+                    return when ((item as GalleryItem).id) {
                         BREAK_ID, BREAK_ID_RELATED -> this@apply.spanCount
                         else -> 1
                     }
@@ -218,7 +218,7 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
      * header at 0, index 3 gives position 2 (true); index 5 gives 4 (false). Without a header it
      * is always false.
      */
-    private fun canHighlight(item: MediaFile): Boolean {
+    private fun canHighlight(item: GalleryItem): Boolean {
         val adapter = getAdapter()
         val hasFirstItem = adapter.items.any { it.id == BREAK_ID }
         val position = adapter.indexOfItem(item) - (if (hasFirstItem) 1 else 0)
@@ -230,7 +230,7 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
      * how the folder is later known to be fully accounted for.
      */
     @Synchronized
-    private fun onGeoFileResolved(folder: CharSequence, item: MediaFile) {
+    private fun onGeoFileResolved(folder: CharSequence, item: GalleryItem) {
         val resolvedIds = folderGeoFileIds[folder] ?: mutableListOf<Long>().also {
             folderGeoFileIds[folder] = it
         }
@@ -270,7 +270,7 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
      * placeholders are settled; with no highlights at all, the whole section is removed.
      */
     @Synchronized
-    private fun onGeoFileFailed(folder: CharSequence, item: MediaFile) {
+    private fun onGeoFileFailed(folder: CharSequence, item: GalleryItem) {
         val resolvedIds = folderGeoFileIds[folder] ?: mutableListOf<Long>().also {
             folderGeoFileIds[folder] = it
         }
@@ -282,7 +282,7 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
         }
     }
 
-    private fun finishWithMediaFile(item: MediaFile) {
+    private fun finishWithMediaFile(item: GalleryItem) {
         // Makes onPause keep this grid's state in GalleryCache for the next instance.
         returningWithResult = true
         val resultIntent: Intent
@@ -340,7 +340,7 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
                     item.location?.let { putExtra("location", Parcels.wrap(it)) }
                 }
 
-                AppCache.getInstance().remove<Any>("place_picker_results")
+                DataCache.getInstance().remove<Any>("place_picker_results")
                 setResult(Activity.RESULT_OK, resultIntent)
                 finish()
             }
@@ -402,7 +402,7 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
      * A file can appear twice, once as a highlight and once in the folder list. Both the first and
      * last index are updated, the second only if it differs.
      */
-    private fun refreshItemPosition(mediaFile: MediaFile) {
+    private fun refreshItemPosition(mediaFile: GalleryItem) {
         runOnUiThread {
             if (findViewById<AppRecyclerView>(R.id.recyclerView) != null) {
                 val adapter = getAdapter()
@@ -435,7 +435,7 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
     private fun updateHighlightPlaceholders(folder: CharSequence?) {
         runOnUiThread {
             val adapter = getAdapter()
-            val itemsToRemove = mutableListOf<MediaFile>()
+            val itemsToRemove = mutableListOf<GalleryItem>()
 
             if (mGeoFilesByFolder[folder].size == 0) {
                 adapter.items.forEach {
@@ -462,7 +462,7 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
      * beyond. If the file already appears before any filler, nothing changes, so a highlight is
      * never shown twice. Placing B into [header, A, filler, filler, filler, related] uses index 2.
      */
-    private fun replacePlaceholder(mediaFile: MediaFile) {
+    private fun replacePlaceholder(mediaFile: GalleryItem) {
         runOnUiThread {
             val adapter = getAdapter()
             val files = adapter.items
@@ -586,7 +586,7 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
                 "change folder: $folder:${getAdapter().itemCount} (files)"
             )
 
-            Stream.of(mFilesByFolder[folder]).forEach(Consumer<MediaFile> { Logger.debug(TAG, " - $it") })
+            Stream.of(mFilesByFolder[folder]).forEach(Consumer<GalleryItem> { Logger.debug(TAG, " - $it") })
 
             restoreFolderTasks()
 
@@ -613,7 +613,7 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
         val adapter = getAdapter()
         adapter.clearItems()
 
-        val items = mutableListOf<MediaFile>()
+        val items = mutableListOf<GalleryItem>()
         val shouldSkipPlaceholders = !currentFolder.isNullOrEmpty() &&
                 folderDone[currentFolder!!] == true && mGeoFilesByFolder[currentFolder].size == 0
 
@@ -632,7 +632,7 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
         }
 
         if (isAddRecordMode()) {
-            items.add(MediaFile.createRecordItem())
+            items.add(GalleryItem.createRecordItem())
         }
 
         adapter.appendItems(items)
@@ -660,7 +660,7 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
      * At most one task per file id. Files already pending or already accounted for in this folder
      * are skipped.
      */
-    private fun startGeoTask(folder: CharSequence, mediaFile: MediaFile) {
+    private fun startGeoTask(folder: CharSequence, mediaFile: GalleryItem) {
         val resolvedIds = folderGeoFileIds[folder]
         if (!mTaskById.containsKey(mediaFile.id) &&
             (resolvedIds == null || !resolvedIds.contains(mediaFile.id))
@@ -893,7 +893,7 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
     private class GeoLookupTask(
         val activity: NewGalleryActivity,
         val folderName: CharSequence,
-        val mediaFile: MediaFile
+        val mediaFile: GalleryItem
     ) : Runnable {
         private var cancelled = false
 

@@ -1,7 +1,7 @@
 package com.talrato.placey.ui.home
 
 import android.content.Intent
-import com.talrato.app.util.json.JSONs as ListUtils
+import com.talrato.app.util.json.JSONs
 import com.google.common.base.Function
 import org.json.JSONArray
 import com.talrato.placey.R
@@ -21,7 +21,7 @@ import org.json.JSONObject
 class AvatarMarkerCallback(val page: HomeMapPage, val geo: UserGeo): ApiCallback<JSONObject>() {
     override fun onCompleted(json: JSONObject) {
         page.runOnMapReady {
-            val posts = ListUtils.toList<JSONObject, Feed>(json.optJSONArray("p") ?: JSONArray(), Function { Feed.parse(it) })
+            val posts = JSONs.toList<JSONObject, Feed>(json.optJSONArray("p") ?: JSONArray(), Function { Feed.parse(it) })
 
             // Journey mode opens only when "p" holds at least one post; a missing or empty array
             // shows the not-found dialog.

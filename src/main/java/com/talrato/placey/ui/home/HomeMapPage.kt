@@ -20,7 +20,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
 import androidx.core.view.ViewCompat
-import com.talrato.app.function.Callback as Action
+import com.talrato.app.function.Callback
 import com.talrato.app.function.Consumer
 import com.talrato.app.core.CompletionBarrier
 import com.talrato.app.log.Logger
@@ -63,7 +63,7 @@ import com.talrato.placey.ui.post.PostCubePresenter
 import com.talrato.placey.ui.post.player.TalratoPlayers
 import com.talrato.placey.ui.search.MapSearchPage
 import com.talrato.placey.util.Analytics
-import com.talrato.placey.util.AnimationUtils2 as AnimationUtil
+import com.talrato.placey.util.AnimationUtils2
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.FeedUtils
 import com.talrato.placey.util.LinkTextBuilder
@@ -454,7 +454,7 @@ class HomeMapPage : BaseMapPage(), AppBottomNavigationView.TabCallbacks {
         if (exploreView != null && exploreView.isShown) {
             // The back press is consumed by collapsing the explore view to state 0 instead of
             // leaving the page.
-            AnimationUtil.slideDown(ExploreView.instance!!, null, null)
+            AnimationUtils2.slideDown(ExploreView.instance!!, null, null)
             ExploreView.instance?.visibility = View.GONE
             ExploreView.instance?.scrollToState(0)
             return true
@@ -945,7 +945,7 @@ class HomeMapPage : BaseMapPage(), AppBottomNavigationView.TabCallbacks {
         }
     }
 
-    override fun onLoadPointOfInterests(focusedItem: PointOfInterest, items: List<PointOfInterest>, doneCallback: Consumer<GeoInfo>?, nearbyDonecallback: Consumer<PointOfInterest>?, failedCallback: Action?, finallyCallback: Action?, avatarCallback: Consumer<BaseMapPage.OnLoadPointOfInterestsResult>?) {
+    override fun onLoadPointOfInterests(focusedItem: PointOfInterest, items: List<PointOfInterest>, doneCallback: Consumer<GeoInfo>?, nearbyDonecallback: Consumer<PointOfInterest>?, failedCallback: Callback?, finallyCallback: Callback?, avatarCallback: Consumer<BaseMapPage.OnLoadPointOfInterestsResult>?) {
         nearbyDonecallback?.accept(focusedItem)
         // Cached posts are delivered without a network round trip, with empty place-post and
         // nearby lists. nearbyDonecallback fires at once and again when the cached result is
@@ -1268,7 +1268,7 @@ class HomeMapPage : BaseMapPage(), AppBottomNavigationView.TabCallbacks {
         // A bottom-nav reset collapses the explore view if it is open. Otherwise it reloads POIs
         // and the explore content.
         if (ExploreView.instance?.isShown!!) {
-            AnimationUtil.slideDown(ExploreView.instance!!, null, null)
+            AnimationUtils2.slideDown(ExploreView.instance!!, null, null)
             ExploreView.instance?.visibility = View.GONE
             ExploreView.instance?.scrollToState(0)
         } else {
@@ -1280,7 +1280,7 @@ class HomeMapPage : BaseMapPage(), AppBottomNavigationView.TabCallbacks {
     /** ExploreView's close button: the explore panel slides away, collapsed. */
     fun closeExplore() {
         val exploreView = ExploreView.instance ?: return
-        AnimationUtil.slideDown(exploreView, null, null)
+        AnimationUtils2.slideDown(exploreView, null, null)
         exploreView.visibility = View.GONE
         exploreView.scrollToState(0)
     }
@@ -1297,7 +1297,7 @@ class HomeMapPage : BaseMapPage(), AppBottomNavigationView.TabCallbacks {
 
     override fun onMapLoaded() {
         super.onMapLoaded()
-        AnimationUtil.fadeOut(preloadingImageView, null) {
+        AnimationUtils2.fadeOut(preloadingImageView, null) {
             preloadingImageView?.visibility = View.GONE
         }
         val target: LatLng = getMap()!!.cameraPosition.target
@@ -1365,7 +1365,7 @@ class HomeMapPage : BaseMapPage(), AppBottomNavigationView.TabCallbacks {
             // A shown explore view in a state other than 0 is closed. In state 0 it is kept
             // visible and refreshed again instead.
             if (exploreView == null || exploreView.state != 0) {
-                AnimationUtil.slideDown(ExploreView.instance!!, null, null)
+                AnimationUtils2.slideDown(ExploreView.instance!!, null, null)
                 ExploreView.instance?.scrollToState(0)
                 ExploreView.instance?.visibility = View.GONE
                 Analytics.setScreen(activity, "HomeMapView")
@@ -1402,23 +1402,23 @@ class HomeMapPage : BaseMapPage(), AppBottomNavigationView.TabCallbacks {
     inner class LoadPoiCallback(
         private val poiListRef: Ref.ObjectRef<MutableList<PlacePost>?>, //相關貼文
         private val onResult: Consumer<BaseMapPage.OnLoadPointOfInterestsResult>?,             //發生結果
-        private val onPrepare: Action?,            //聚合CUBE前置作業
+        private val onPrepare: Callback?,            //聚合CUBE前置作業
         private val poi: PointOfInterest,
         private val focusedPostRef: Ref.ObjectRef<Post?>,       //當前焦點Post
         private val onGeoInfo: Consumer<GeoInfo>?,            //有GEO位置
-        private val onEmpty: Action?,              //資料為空
+        private val onEmpty: Callback?,              //資料為空
         private val presenterListRef: Ref.ObjectRef<MutableList<PlacePost>?>,  //Presenter 在當下的顯示
         private val onFocusedPost: Consumer<PointOfInterest>?
-    ) : Action {
+    ) : Callback {
         inner class LoadPoiRunnable : Runnable {
 
-            inner class PoiFeedResultCallback : Action {
+            inner class PoiFeedResultCallback : Callback {
                 override fun call() {
                     onFocusedPost?.accept(poi)
                 }
             }
 
-            inner class FeedNotFoundCallback : Action {
+            inner class FeedNotFoundCallback : Callback {
                 override fun call() {
                     val builder = DialogBuilder.create(context)
                     builder.setMessage(R.string.feed_not_found)

@@ -34,7 +34,7 @@ import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.TimeFormatter
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.NetworkUtils
-import com.talrato.placey.util.RecyclerViewKit as RecyclerUtils
+import com.talrato.placey.util.RecyclerViewKit
 import com.talrato.placey.util.ViewAnimations
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.customPageIndicator.CustomPageIndicator
@@ -239,7 +239,7 @@ class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.
         swipeRefreshLayout.setLoadEnabled(true)
         TimeZone.getDefault()
         postDelayedAction({
-            RecyclerUtils.resetLoadingState(recyclerView!!)
+            RecyclerViewKit.resetLoadingState(recyclerView!!)
             feedAdapter?.clear()
             dateChanges = arrayListOf()
             feedInfos = arrayListOf()
@@ -298,7 +298,7 @@ class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.
                 }
             }
             feedInfos = feedAdapter?.allItems()
-            RecyclerUtils.setLoading(recyclerView!!, false)
+            RecyclerViewKit.setLoading(recyclerView!!, false)
             if (freezeLayout) {
                 postDelayedAction({
                     recyclerView!!.isLayoutFrozen = false
@@ -340,7 +340,7 @@ class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.
 
     private fun requestFeed(isSuggest: Boolean) {
         val timeZone = TimeZone.getDefault()
-        RecyclerUtils.setLoading(recyclerView!!, true)
+        RecyclerViewKit.setLoading(recyclerView!!, true)
         // The device time zone id is sent with every request, so the server sees the current zone.
         DiscoverApi.getFeed(isSuggest, timeZone.id, pageToken).then(object : ApiCallback<ListMultimap<String, Any>>() {
             override fun onCompleted(source: ListMultimap<String, Any>) {
@@ -366,7 +366,7 @@ class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.
 
     private fun setupListeners() {
         recyclerView!!.apply {
-            RecyclerUtils.addScrollToBottomListener(this, object : RecyclerUtils.OnScrollToBottomListener {
+            RecyclerViewKit.addScrollToBottomListener(this, object : RecyclerViewKit.OnScrollToBottomListener {
                 override fun onReachBottom() {
                     Logger.log("[onBottomTouch] pageToken -> $pageToken")
                     // Once canLoadMore is false, bottom events do nothing until refresh resets it.

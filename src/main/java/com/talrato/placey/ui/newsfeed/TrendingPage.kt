@@ -31,7 +31,7 @@ import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.AvatarLoader
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.FeedUtils
-import com.talrato.placey.util.RecyclerViewKit as RecyclerUtils
+import com.talrato.placey.util.RecyclerViewKit
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.haptic.BaseHapticPage
 import com.talrato.sdk.ApiCallback
@@ -81,7 +81,7 @@ class TrendingPage: BaseHapticPage(R.layout.trending_page), PostCubePresenter.On
     // Cached results are shown instead of fetching; pageToken is still empty here, so they count
     // as a first page.
     if (null != ServiceRegistry.getInstance(context).accountManager.cachedDiscover) {
-      RecyclerUtils.setLoading(recyclerView!!, true)
+      RecyclerViewKit.setLoading(recyclerView!!, true)
       showData(ServiceRegistry.getInstance(context).accountManager.cachedDiscover!!)
     }
     else {
@@ -96,7 +96,7 @@ class TrendingPage: BaseHapticPage(R.layout.trending_page), PostCubePresenter.On
 
   private fun setupRecyclerView() {
     val recyclerView = this.recyclerView!!
-    val recyclerViewLoadListener = object : RecyclerUtils.OnScrollToBottomListener  {
+    val recyclerViewLoadListener = object : RecyclerViewKit.OnScrollToBottomListener  {
       override fun onReachBottom() {
         // An empty token means there is no next page, so reaching the end loads nothing.
         if (!TextUtils.isEmpty(pageToken)) {
@@ -104,7 +104,7 @@ class TrendingPage: BaseHapticPage(R.layout.trending_page), PostCubePresenter.On
         }
       }
     }
-    RecyclerUtils.addScrollToBottomListener(recyclerView, recyclerViewLoadListener)
+    RecyclerViewKit.addScrollToBottomListener(recyclerView, recyclerViewLoadListener)
 
     discoverAdapter!!.setItemClickListener {
       val discoverViewItem = it as DiscoverViewItem
@@ -211,7 +211,7 @@ class TrendingPage: BaseHapticPage(R.layout.trending_page), PostCubePresenter.On
 
     swipeRefreshLayout.isRefreshing = true
     postAction {
-      RecyclerUtils.resetLoadingState(recyclerView!!)
+      RecyclerViewKit.resetLoadingState(recyclerView!!)
       discoverAdapter!!.run {
         clearItems()
         isLoading = true
@@ -240,7 +240,7 @@ class TrendingPage: BaseHapticPage(R.layout.trending_page), PostCubePresenter.On
         recyclerView.scrollToPosition(0)
 
       populateAdapter(tags, places, users, collections)
-      RecyclerUtils.setLoading(recyclerView!!, false)
+      RecyclerViewKit.setLoading(recyclerView!!, false)
     }
   }
 
@@ -326,7 +326,7 @@ class TrendingPage: BaseHapticPage(R.layout.trending_page), PostCubePresenter.On
 
   private fun loadPage(barrier: CompletionBarrier? = null) {
     discoverAdapter!!.isLoading = true
-    RecyclerUtils.setLoading(recyclerView!!, true)
+    RecyclerViewKit.setLoading(recyclerView!!, true)
 
     DiscoverApi.fetch(
       nextToken = pageToken,

@@ -7,7 +7,7 @@ import android.widget.ImageView
 import com.talrato.app.util.ViewResizer
 import com.talrato.app.log.Logger
 import com.talrato.bitblast.ImageLoader
-import com.talrato.bitblast.Target as ImageTarget
+import com.talrato.bitblast.Target
 import com.talrato.placey.R
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.user.User
@@ -24,7 +24,7 @@ class PhotoImageTarget(
     private val page: PostPage<*>,
     private val feedId: String,
     private val feedPost: Post
-) : ImageTarget<Bitmap> {
+) : Target<Bitmap> {
 
     override fun onLoaded(bitmap: Bitmap, from: ImageLoader.LoadedFrom) {
         Logger.log(

@@ -8,9 +8,9 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.talrato.placey.base.prefs.AppConfig
-import com.talrato.app.function.Callback as ActionCallback
+import com.talrato.app.function.Callback
 import com.talrato.app.base.EntranceLock
-import com.talrato.app.base.DataCache as CacheStore
+import com.talrato.app.base.DataCache
 import com.talrato.app.core.CompletionBarrier
 import com.talrato.app.log.Logger
 import com.talrato.app.util.RequestCode
@@ -455,7 +455,7 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
         height: Int,
         x: Int,
         y: Int,
-        callback: ActionCallback?
+        callback: Callback?
     ) {
         Logger.debug(
             TAG,
@@ -558,7 +558,7 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
         pager.post(AdapterSetupTask(pager, this))
     }
 
-    override fun closeAnimated(container: LayerFragment, steps: Int, duration: Int, callback: ActionCallback?) {
+    override fun closeAnimated(container: LayerFragment, steps: Int, duration: Int, callback: Callback?) {
         Logger.debug(TAG, "close { container: $container, callback: ${getRootFragment()}, target: ${steps}x$duration }")
         ViewAnimations.closeVideoPage(container, this, steps, duration, 0, 0, callback)
     }
@@ -578,7 +578,7 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
         closeWithRectAnimated(container, target, null)
     }
 
-    override fun closeWithRectAnimated(container: LayerFragment, target: Rect, callback: ActionCallback?) {
+    override fun closeWithRectAnimated(container: LayerFragment, target: Rect, callback: Callback?) {
         Logger.debug(TAG, "close { container: $container, callback: ${getRootFragment()}, target: $target }")
         ViewAnimations.closeVideoPageFromRect(container, this, target, callback)
     }
@@ -588,7 +588,7 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
         closeWithViewAnimated(container, view, null)
     }
 
-    override fun closeWithViewAnimated(container: LayerFragment, view: View?, callback: ActionCallback?) {
+    override fun closeWithViewAnimated(container: LayerFragment, view: View?, callback: Callback?) {
         Logger.debug(TAG, "close { container: $container, callback: ${getRootFragment()}, target: $view }")
         ViewAnimations.closeVideoPageFromRect(container, this, Rect().also { view!!.getGlobalVisibleRect(it) }, callback)
     }
@@ -714,7 +714,7 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
     override fun onDestroy() {
         super.onDestroy()
         Logger.debug(TAG, "onDestroy:: parent: $parentFragment , callback: ${getRootFragment()}")
-        CacheStore.getInstance().remove<Any>("geoinfo")
+        DataCache.getInstance().remove<Any>("geoinfo")
         ImageLoader.destroy()
         // FeedManager is kept when the root fragment is a PostPage.
         if (getRootFragment() !is PostPage<*>) {

@@ -59,7 +59,7 @@ import com.talrato.placey.MainActivity
 import com.talrato.placey.R
 import com.talrato.placey.base.AppRater
 import com.talrato.placey.base.AppToolbar
-import com.talrato.placey.base.FileSystem as FileUtils
+import com.talrato.placey.base.FileSystem
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.prefs.UserPrefs
@@ -2346,7 +2346,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
             else -> ""
         }
 
-        val targetPath = if (stickerPath.isNotEmpty()) FileUtils.getThumbnailFromUrl(stickerPath).path else FileUtils.getVideoThumbnailById(id).path
+        val targetPath = if (stickerPath.isNotEmpty()) FileSystem.getThumbnailFromUrl(stickerPath).path else FileSystem.getVideoThumbnailById(id).path
 
         Logger.log(TAG, "loadPhoto { page: $pageIndex, feed: $id" + " url: $stickerPath" + " snapshotPath: $defaultPath} targetPath: $targetPath")
         // The tag holds the id of the image now shown, so the same non-ad post is not cleared and
@@ -2369,7 +2369,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
         // 提前 load 下一个 feed 的封面图
         val nextPost = getPostAt(position + 1) ?: return
         val nextThumbnailPath = FeedUtils.getVideoSnapshotPath(nextPost.displayResources)
-        val nextTargetPath = FileUtils.getSnapshotCacheFile(nextPost.displayResources).path
+        val nextTargetPath = FileSystem.getSnapshotCacheFile(nextPost.displayResources).path
         ImageLoader.with(context).from(nextThumbnailPath).to(nextTargetPath).into(EmptyBitmapTarget())
     }
 

@@ -6,7 +6,7 @@ import android.view.TextureView
 import com.danikula.videocache.m
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
-import com.talrato.placey.base.FileSystem as FileUtils
+import com.talrato.placey.base.FileSystem
 import com.talrato.placey.base.prefs.AppConfig
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.service.file.FileDownloader
@@ -225,7 +225,7 @@ class PostVideoController<PageType> : TextureView.SurfaceTextureListener {
         val id = f.id
 
         // download the thumbnail if it is missing
-        val thumbnail = FileUtils.getSnapshotCacheFile(f.displayResources)
+        val thumbnail = FileSystem.getSnapshotCacheFile(f.displayResources)
         if (!thumbnail.exists()) {
             val thumbnailURL = f.displayResources.thumbnail_url
             Logger.debug(TAG, "preloadNextVideo { page: $pageIndex, position: $position, feed: $id: download thumbnail from $thumbnailURL }")

@@ -9,7 +9,7 @@ import android.text.TextWatcher
 import android.view.View
 import android.widget.LinearLayout
 import com.talrato.app.util.RequestCode
-import com.talrato.app.util.StringUtils as FileNames
+import com.talrato.app.util.StringUtils
 import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.LayerFragment
@@ -167,7 +167,7 @@ class ChangePasswordPage : LayerFragment(R.layout.change_password_page) {
         }
 
         password.let { newPassword ->
-            val obfuscatedPassword = FileNames.obfuscate(newPassword)
+            val obfuscatedPassword = StringUtils.obfuscate(newPassword)
             val isOldPasswordCorrect = TextUtils.equals(obfuscatedPassword, UserConfig.loginInfo.password)
             if (isOldPasswordCorrect) {
                 finish()
@@ -211,8 +211,8 @@ class ChangePasswordPage : LayerFragment(R.layout.change_password_page) {
             return
         }
 
-        val obfuscatedCurrentPassword = FileNames.obfuscate(currentPassword)
-        val obfuscatedPassword = FileNames.obfuscate(newPassword)
+        val obfuscatedCurrentPassword = StringUtils.obfuscate(currentPassword)
+        val obfuscatedPassword = StringUtils.obfuscate(newPassword)
         if (!TextUtils.equals(obfuscatedCurrentPassword, UserConfig.loginInfo.password)) {
             showErrorDialog()
         } else if (TextUtils.equals(obfuscatedPassword, UserConfig.loginInfo.password)) {

@@ -15,8 +15,8 @@ import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.CollectItem
 import com.talrato.placey.model.User
-import com.talrato.placey.model.post.Post as Feed
-import com.talrato.placey.ui.post.PostPage as FeedPostPage
+import com.talrato.placey.model.post.Post
+import com.talrato.placey.ui.post.PostPage
 import com.talrato.placey.ui.post.PostCubePresenter
 import com.talrato.placey.ui.profile.adapter.CollectedByWhomAdapter
 import com.talrato.placey.util.NetworkUtils
@@ -116,8 +116,8 @@ class CollectedByWhomPage : LayerFragment(), PostCubePresenter.OnPostActionListe
                 }
             }
 
-            override fun onFeedClick(feed: Feed) {
-                val page = FeedPostPage<Feed>()
+            override fun onFeedClick(feed: Post) {
+                val page = PostPage<Post>()
                 page.posts.add(feed)
                 val bundle = Bundle()
                 bundle.putBoolean("feeds_provided", true)

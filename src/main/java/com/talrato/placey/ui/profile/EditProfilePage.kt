@@ -29,7 +29,7 @@ import com.talrato.placey.R
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.base.AppToolbar
-import com.talrato.placey.base.FileSystem as TempFiles
+import com.talrato.placey.base.FileSystem
 import com.talrato.placey.base.PermissionRequest2.PermissionCallback
 import com.talrato.placey.base.PermissionRequest2
 import com.talrato.placey.base.PermissionRequest2.PermissionResult
@@ -45,17 +45,17 @@ import com.talrato.placey.ui.capture.CaptureActivity
 import com.talrato.placey.ui.common.BizBrowserActivity
 import com.talrato.placey.ui.profile.showroom.UserPostListPage
 import com.talrato.placey.ui.upgrade.UpgradeAccountFragment
-import com.talrato.placey.util.NetworkUtils as ContextGuard
+import com.talrato.placey.util.NetworkUtils
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.CountryCodeUtil
-import com.talrato.placey.util.Analytics as Tracking
+import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.UserUtils
-import com.talrato.placey.util.Dumps as ValidationUtils
+import com.talrato.placey.util.Dumps
 import com.talrato.placey.widget.LoadingIndicator
 import com.talrato.placey.widget.dialog.ConfirmDialog
-import com.talrato.placey.widget.dialog.ListDialog as MenuDialog
+import com.talrato.placey.widget.dialog.ListDialog
 import com.talrato.sdk.Promise
-import com.talrato.sdk.DeviceManager as RestApiHelper
+import com.talrato.sdk.DeviceManager
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.UserConfig
 import com.talrato.sdk.api.ShowroomApi
@@ -77,7 +77,7 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
   private fun validateEmail(editable: Editable): Boolean {
     isEmailValid = true
     if (editable.toString().isNotEmpty()) {
-      if (!ValidationUtils.isValidEmail(editable.toString().trim { it <= ' ' })) {
+      if (!Dumps.isValidEmail(editable.toString().trim { it <= ' ' })) {
         bizEmailEditText.setError(getString(R.string.invalid_email_alert))
         isEmailValid = false
       } else {
@@ -264,7 +264,7 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
-    Tracking.logEvent(if (user.isBiz) "BP_EditProfileMain" else "Profile_EditProfileMain")
+    Analytics.logEvent(if (user.isBiz) "BP_EditProfileMain" else "Profile_EditProfileMain")
     prefs = UserPrefs.getInstance(requireContext())
   }
 
@@ -311,7 +311,7 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
   }
 
   private fun showDiscardDialog(callback: Consumer<Boolean>) {
-    Tracking.logEvent(if (user.isBiz) "BP_EditProfile_DiscardMain" else "Profile_EditProfile_DiscardMain")
+    Analytics.logEvent(if (user.isBiz) "BP_EditProfile_DiscardMain" else "Profile_EditProfile_DiscardMain")
     // show dialog
     val builder = ConfirmDialog.ConfirmDialogBuilder(requireContext())
     builder.setTitle(getString(R.string.edit_profile_discard_changes))
@@ -323,12 +323,12 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
     builder.setPositiveBackgroundColor(R.color.primary_light_p1)
     builder.setNegativeTextColor(R.color.primary_p2)
     builder.setPositiveListener(ConfirmDialog.ConfirmDialogListener { dlg: ConfirmDialog? ->
-      Tracking.logEvent(if (user.isBiz) "BP_EditProfile_DiscardYes" else "Profile_EditProfile_DiscardYes")
+      Analytics.logEvent(if (user.isBiz) "BP_EditProfile_DiscardYes" else "Profile_EditProfile_DiscardYes")
       callback.accept(true)
       dlg?.dismiss()
     })
     builder.setNegativeListener(ConfirmDialog.ConfirmDialogListener { dlg: ConfirmDialog? ->
-      Tracking.logEvent(if (user.isBiz) "BP_EditProfile_DiscardNo" else "Profile_EditProfile_DiscardNo")
+      Analytics.logEvent(if (user.isBiz) "BP_EditProfile_DiscardNo" else "Profile_EditProfile_DiscardNo")
       callback.accept(false)
       dlg?.dismiss()
     })
@@ -338,9 +338,9 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
   override fun onFragmentCreated(view: View, savedInstanceState: Bundle?) {
     super.onFragmentCreated(view, savedInstanceState)
     if (user.isBiz) {
-      Tracking.trackScreen("BP_EditProfileView")
+      Analytics.trackScreen("BP_EditProfileView")
     } else {
-      Tracking.trackScreen("Profile_EditProfileView")
+      Analytics.trackScreen("Profile_EditProfileView")
     }
     // A cursor_index of 1 focuses the username and 2 focuses the nickname. Any other value focuses
     // nothing.
@@ -355,18 +355,18 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
       // does nothing.
       if (claimedPlaces.isEmpty()) {
         if (!user.isBiz) return@setOnClickListener
-        Tracking.logEvent("BP_EditProfile_ClaimNow")
+        Analytics.logEvent("BP_EditProfile_ClaimNow")
         val url =
           "/claim?utm_source=ExampleApp&utm_medium=BPEditProfile&utm_campaign=Claim&tracker_source=ExampleApp_BPEditProfile_Claim"
         BizBrowserActivity.launch(requireActivity(), url)
         needsReload = true
       } else {
-        Tracking.logEvent("BP_EditProfile_ClaimedLocations")
+        Analytics.logEvent("BP_EditProfile_ClaimedLocations")
         ClaimedPlaceManagementPage.start(this, UserConfig.getUser(), claimedPlaces)
       }
     }
     viewAccountDetail.setOnClickListener {
-      Tracking.logEvent(if (user.isBiz) "BP_EditProfile_AccountDetailsClick" else "Profile_EditProfile_AccountDetailsClick")
+      Analytics.logEvent(if (user.isBiz) "BP_EditProfile_AccountDetailsClick" else "Profile_EditProfile_AccountDetailsClick")
       startFragmentForResult(AccountDetailPage(), AccountDetailPage.TIMEZONE_REQUEST_CODE, null)
     }
     viewEditProfile.setOnClickListener {
@@ -382,7 +382,7 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
         var d = 0
         for (i in 0 until n) {
           val c = s[i].toString()
-          if (!ValidationUtils.isValidUserId(c)) {
+          if (!Dumps.isValidUserId(c)) {
             // d counts characters already removed, so i - d is the same character's index in the
             // shortened builder. Example: for "a!b", if "!" is rejected it is deleted at index 1
             // and d becomes 1, so "b" (i = 2) is then found at index 1.
@@ -479,12 +479,12 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
       }
     })
     textUpgradeBizAccount.setOnClickListener {
-      Tracking.logEvent("Profile_EditProfile_UpgradeAccount")
+      Analytics.logEvent("Profile_EditProfile_UpgradeAccount")
       startFragmentForResult(UpgradeAccountFragment(), UpgradeAccountFragment.REQUEST_CODE, null)
     }
     // This reads the visibility that refreshProfileForm has just set.
     if (viewProfileNotComplete.visibility == View.VISIBLE) {
-      Tracking.logEvent(if (user.isBiz) "BP_EditProfile_CompleteItemShow" else "Profile_EditProfile_CompleteItemShow")
+      Analytics.logEvent(if (user.isBiz) "BP_EditProfile_CompleteItemShow" else "Profile_EditProfile_CompleteItemShow")
     }
 
     // focus the field picked by the cursor index
@@ -526,7 +526,7 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
 
   private fun validateUsername(s: Editable): Boolean {
     val str = s.toString()
-    if (!ValidationUtils.isValidUserId(s.toString()) || str.isEmpty()) {
+    if (!Dumps.isValidUserId(s.toString()) || str.isEmpty()) {
       userNameEditText.setError(getString(R.string.invalid_username))
       return false
     }
@@ -638,7 +638,7 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
     var newBio = bioEditText.getText()
     isBioChanged = !TextUtils.equals(newBio, currProfile.publicInfo.about)
     if (isBioChanged) {
-      Tracking.logEvent("Profile_EditProfile_Bio")
+      Analytics.logEvent("Profile_EditProfile_Bio")
       newProfile.publicInfo.about = newBio
     }
     var uid = userNameEditText.getText()
@@ -668,14 +668,14 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
       // it passed validation.
       isEmailValid = !TextUtils.equals(bizEmailEditText.getText(), currProfile.bizInfo.email)
       if (isEmailValid) {
-        Tracking.logEvent(if (currUser.isBiz) "BP_EditProfile_Email" else "Profile_EditProfile_Email")
+        Analytics.logEvent(if (currUser.isBiz) "BP_EditProfile_Email" else "Profile_EditProfile_Email")
         newProfile.bizInfo.email = bizEmailEditText.getText()
       }
       if (!TextUtils.equals(bizWebEditText.getText(), currProfile.bizInfo.web)) {
-        Tracking.logEvent(if (currUser.isBiz) "BP_EditProfile_Website" else "Profile_EditProfile_Website")
+        Analytics.logEvent(if (currUser.isBiz) "BP_EditProfile_Website" else "Profile_EditProfile_Website")
       }
       if (!TextUtils.equals(bizUrlEditText.getText(), currProfile.bizInfo.redirectPage)) {
-        Tracking.logEvent("BP_EditProfile_CTAWebsite")
+        Analytics.logEvent("BP_EditProfile_CTAWebsite")
       }
       // These three fields are always copied for biz users, whether or not they changed.
       newProfile.bizInfo.web = bizWebEditText.getText()
@@ -683,10 +683,10 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
       newProfile.bizInfo.actionType = actionType
     }
     if (isNameChanged) {
-      Tracking.logEvent(if (currUser.isBiz) "BP_EditProfile_Nickname" else "Profile_EditProfile_Nickname")
+      Analytics.logEvent(if (currUser.isBiz) "BP_EditProfile_Nickname" else "Profile_EditProfile_Nickname")
     }
     if (isPhoneChanged) {
-      Tracking.logEvent(if (currUser.isBiz) "BP_EditProfile_Phone" else "Profile_EditProfile_Phone")
+      Analytics.logEvent(if (currUser.isBiz) "BP_EditProfile_Phone" else "Profile_EditProfile_Phone")
     }
     // When there is nothing to send, the page closes. It returns OK only if an earlier successful
     // save set shouldReturnResult.
@@ -716,7 +716,7 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
               val hasPassword = currProfile.privateInfo.needSafegaurd()
               if (!isSameUid) {
                 UserConfig.getProfile().privateInfo.uidModified = true
-                Tracking.logEvent(if (user.isBiz) "BP_EditProfile_Username" else "Profile_EditProfile_Username")
+                Analytics.logEvent(if (user.isBiz) "BP_EditProfile_Username" else "Profile_EditProfile_Username")
               }
               user.uid = uid
               UserConfig.save()
@@ -745,8 +745,8 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
 
   private fun trackSignUp(hasPassword: Boolean) {
     if (hasPassword && !profile.privateInfo.needSafegaurd()) {
-      Tracking.logEvent("SetUp", "SetUp")
-      Tracking.logEvent("sign_up")
+      Analytics.logEvent("SetUp", "SetUp")
+      Analytics.logEvent("sign_up")
     }
   }
 
@@ -776,7 +776,7 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
       menu.add(R.string.profile_menu_view_profile_photo_or_video)
     }
     if (menu.size == 0) return
-    val dialog = MenuDialog(requireActivity())
+    val dialog = ListDialog(requireActivity())
     dialog.setItems(menu)
     dialog.setOnItemClickListener(DialogInterface.OnClickListener { _: DialogInterface?, which: Int ->
       val menuStringId = menu[which]
@@ -814,7 +814,7 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
     Logger.debug(TAG, "queryUser ...")
     // This replaces user and userProfile and redraws the form. The profile field is not reloaded
     // here.
-    return RestApiHelper.queryUser(user).then(object : ApiCallback<User>() {
+    return DeviceManager.queryUser(user).then(object : ApiCallback<User>() {
       override fun onCompleted(result: User) {
         user = result
         userProfile = UserConfig.getUserProfile()
@@ -1003,7 +1003,7 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
   private var headshotUploaded = false
 
   private fun openHeadshotEditor() {
-    if (ContextGuard.isConnected(context)) {
+    if (NetworkUtils.isConnected(context)) {
       val type: Int
       // An hType of "1" opens the editor with 4098. Any other value uses 4097.
       type = if ("0" != user.hType && "1" == user.hType) {
@@ -1020,7 +1020,7 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
   }
 
   private fun downloadPostVideo(requestCode: Int, data: Bundle?) {
-    val target = TempFiles.createTempFile("mp4")
+    val target = FileSystem.createTempFile("mp4")
     val post = Parcels.unwrap<Post>(data?.getParcelable<Parcelable>("data"))
     val postId = post.component1()
     LoadingIndicator.show(context)

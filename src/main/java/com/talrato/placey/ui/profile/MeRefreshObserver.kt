@@ -1,9 +1,9 @@
 package com.talrato.placey.ui.profile
 
-import com.talrato.app.function.Callback as Observer
+import com.talrato.app.function.Callback
 /**
  * Defers MeRefreshAction through runWhenAdded.
  */
-class MeRefreshObserver(val query: ProfileQueryCallback) : Observer {
+class MeRefreshObserver(val query: ProfileQueryCallback) : Callback {
     override fun call() = query.page.runWhenAdded(MeRefreshAction(this))
 }

@@ -1,9 +1,9 @@
 package com.talrato.placey.ui.profile
 
-import com.talrato.app.function.Callback as Observer
+import com.talrato.app.function.Callback
 /**
  * Defers ShowUpgradePromptAction through runWhenAdded.
  */
-class ShowUpgradePromptObserver(val page: ProfilePageNew) : Observer {
+class ShowUpgradePromptObserver(val page: ProfilePageNew) : Callback {
     override fun call() = page.runWhenAdded(ShowUpgradePromptAction(this))
 }

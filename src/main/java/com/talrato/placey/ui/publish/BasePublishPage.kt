@@ -30,7 +30,7 @@ import com.talrato.app.log.Logger
 
 import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar
-import com.talrato.placey.base.FileSystem as FileUtils
+import com.talrato.placey.base.FileSystem
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.base.PermissionRequest2
 import com.talrato.placey.base.prefs.UserPrefs
@@ -546,7 +546,7 @@ abstract class BasePublishPage : LayerFragment(R.layout.publish_page, false) {
     private fun loadGeoHistory(placeNameHistoryList: List<String>) {
         geoHistory.clear()
         for (placeName in placeNameHistoryList) {
-            val file = FileUtils.getGeoInfo(placeName)
+            val file = FileSystem.getGeoInfo(placeName)
             if (file.exists()) {
                 var success = false
                 Dumps.readObject(

@@ -15,7 +15,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.talrato.app.log.Logger
-import com.talrato.app.base.DataCache as MemoryCache
+import com.talrato.app.base.DataCache
 import com.talrato.app.function.Consumer
 import com.talrato.bitblast.ImageLoader
 import com.talrato.placey.R
@@ -76,7 +76,7 @@ class PlacePickerActivity : LayerFragmentActivity(), SearchBar.QueryTextListener
                 } else {
                     // Stores the merged list; a later launch without a keyword replays it through
                     // this callback instead of querying again.
-                    MemoryCache.getInstance().put("place_picker_results", geoInfoList)
+                    DataCache.getInstance().put("place_picker_results", geoInfoList)
                     recyclerView.adapter = mAdapter
                     mAdapter.clearItems()
                     val itemList = ArrayList<GeoInfo>()
@@ -215,12 +215,12 @@ class PlacePickerActivity : LayerFragmentActivity(), SearchBar.QueryTextListener
             }
             Logger.log(TAG, "queryPlaces mKeyword:3")
             queryByText(keyword)
-        } else if (MemoryCache.getInstance().contains("place_picker_results")) {
+        } else if (DataCache.getInstance().contains("place_picker_results")) {
             Logger.log(TAG, "queryPlaces mKeyword:4")
             // The cached value is cast without a type check; any failure is only printed and
             // leaves the list as filterPlaces left it.
             try {
-                (MemoryCache.getInstance().get("place_picker_results") as List<GeoInfo>?).let { cachedList ->
+                (DataCache.getInstance().get("place_picker_results") as List<GeoInfo>?).let { cachedList ->
                     Logger.log(TAG, " - load from cache: $cachedList")
                     cachedList?.let { placesCallback.onCompleted(it) }
                 }

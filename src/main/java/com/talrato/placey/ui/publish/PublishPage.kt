@@ -18,9 +18,9 @@ import androidx.appcompat.widget.AppCompatCheckBox
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.os.bundleOf
 import com.talrato.app.log.Logger
-import com.talrato.app.util.BackgroundTask as PageTask
+import com.talrato.app.util.BackgroundTask
 import com.talrato.app.function.Consumer
-import com.talrato.app.util.StringUtils as FileNames
+import com.talrato.app.util.StringUtils
 import com.talrato.placey.util.GalleryUtils
 import com.talrato.bitblast.ImageLoader
 import com.talrato.bitblast.ImageRequestCreator
@@ -29,7 +29,7 @@ import com.talrato.placey.ApplicationLoader
 import com.talrato.placey.MainActivity
 import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar
-import com.talrato.placey.base.FileSystem as FileUtils
+import com.talrato.placey.base.FileSystem
 import com.talrato.app.util.RequestCode
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.base.LocalBroadcast
@@ -222,15 +222,15 @@ class PublishPage : BasePublishPage() {
      */
     private fun deleteCoverFiles() {
         if (coverFile != null) {
-            FileUtils.delete(coverFile!!)
+            FileSystem.delete(coverFile!!)
             coverFile = null
         }
         if (smallCoverFile != null) {
-            FileUtils.delete(smallCoverFile!!)
+            FileSystem.delete(smallCoverFile!!)
             smallCoverFile = null
         }
         if (thumbnailFile != null) {
-            FileUtils.delete(thumbnailFile!!)
+            FileSystem.delete(thumbnailFile!!)
             thumbnailFile = null
         }
     }
@@ -254,10 +254,10 @@ class PublishPage : BasePublishPage() {
                 // empty id.
                 recordHashtagClick()
 
-                com.google.common.io.Files.copy(task.cover, FileUtils.getVideoCoverById(result))
-                com.google.common.io.Files.copy(task.smallCover, FileUtils.getVideoSmallCoverById(result))
+                com.google.common.io.Files.copy(task.cover, FileSystem.getVideoCoverById(result))
+                com.google.common.io.Files.copy(task.smallCover, FileSystem.getVideoSmallCoverById(result))
 
-                com.google.common.io.Files.copy(task.thumbnail, FileUtils.getVideoThumbnailById(result))
+                com.google.common.io.Files.copy(task.thumbnail, FileSystem.getVideoThumbnailById(result))
 
                 Logger.info(logTag, "publish showroomInfo " + info.toString())
                 if (info != null)
@@ -300,7 +300,7 @@ class PublishPage : BasePublishPage() {
 
     private fun getCoverFile(): File {
         // The unique suffix keeps a new cover from overwriting a file another task may still hold.
-        return FileUtils.getCacheFile(requireContext(), "cover" + FileNames.random() + ".png")
+        return FileSystem.getCacheFile(requireContext(), "cover" + StringUtils.random() + ".png")
     }
 
     /**
@@ -367,11 +367,11 @@ class PublishPage : BasePublishPage() {
     }
 
     private fun getSmallCoverFile(): File {
-        return FileUtils.getCacheFile(requireContext(), "small_cover" + FileNames.random() + ".png")
+        return FileSystem.getCacheFile(requireContext(), "small_cover" + StringUtils.random() + ".png")
     }
 
     private fun getThumbnailFile(): File {
-        return FileUtils.getCacheFile(requireContext(), "thumbnail" + FileNames.random() + ".jpg")
+        return FileSystem.getCacheFile(requireContext(), "thumbnail" + StringUtils.random() + ".jpg")
     }
 
     private fun handleActivityResult(requestCode: Int, resultCode: Int, data: Intent?, fromBundle: Boolean) {
@@ -1239,14 +1239,14 @@ class PublishPage : BasePublishPage() {
      */
     private fun saveGeoHistory() {
         val place = post.geo.place.name
-        val currentGeoInfoFile = FileUtils.getGeoInfo(place)
+        val currentGeoInfoFile = FileSystem.getGeoInfo(place)
         if (placeNameHistory.contains(place)) placeNameHistory.remove(place)
         placeNameHistory.add(place)
         val deleteList: MutableList<String> = ArrayList()
         for (i in 0 until (placeNameHistory.size - 10)) deleteList.add(placeNameHistory[i])
         for (s in deleteList) {
             placeNameHistory.remove(s)
-            val file = FileUtils.getGeoInfo(s)
+            val file = FileSystem.getGeoInfo(s)
             if (file.exists()) file.delete()
         }
 
@@ -1307,7 +1307,7 @@ class PublishPage : BasePublishPage() {
     internal class MetadataLoader(
             page: PublishPage,
             private val callback: (MediaMetadata?) -> Unit
-    ) : PageTask<Intent?, Void?, MediaMetadata?, PublishPage>(page) {
+    ) : BackgroundTask<Intent?, Void?, MediaMetadata?, PublishPage>(page) {
 
         override fun doInBackground(page: PublishPage, vararg params: Intent?): MediaMetadata? {
             if (!page.isAdded) return null

@@ -9,7 +9,6 @@ import android.os.Parcelable
 import android.view.View
 import android.view.animation.Animation
 import androidx.core.os.bundleOf
-import com.talrato.app.function.Callback as Action
 import com.talrato.app.function.Callback
 import com.talrato.app.log.Logger
 import com.talrato.ffmpeg.FFmpegWrapper
@@ -128,7 +127,7 @@ class VideoPreviewPage : LayerFragment() {
             // callback, with the loading indicator shown meanwhile.
             if (FFmpegWrapper.instance.isProcessing) {
                 LoadingIndicator.show(context)
-                FFmpegWrapper.instance.cancel(true, Action {
+                FFmpegWrapper.instance.cancel(true, Callback {
                     LoadingIndicator.hide()
                     publish(savedFile)
                 })

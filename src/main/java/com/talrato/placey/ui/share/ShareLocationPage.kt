@@ -21,7 +21,7 @@ import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.service.avatar.AvatarExporter
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.formatCompactNumber
-import com.talrato.sdk.UserConfig as UserSession
+import com.talrato.sdk.UserConfig
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
@@ -142,7 +142,7 @@ class ShareLocationPage : SharePage() {
         AvatarExporter.obtain(context!!).exportAnimationAvatar("anim_00100") { result ->
             if (result.success) {
                 Analytics.logEvent("Share_Geoinfo")
-                val thumbnail = FileSystem.getSnapshotCacheFile("${UserSession.getUserId()}-anim_00100")
+                val thumbnail = FileSystem.getSnapshotCacheFile("${UserConfig.getUserId()}-anim_00100")
                 // The ImageView is only changed on the UI thread. Nothing changes when the export
                 // fails.
                 runOnMainThread {

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.talrato.app.function.Callback as Action
+import com.talrato.app.function.Callback
 import com.talrato.app.core.CompletionBarrier
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
@@ -37,7 +37,7 @@ import com.talrato.placey.widget.haptic.BaseHapticPage
 import com.talrato.placey.widget.rounded.RoundedButton
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.ResponseException
-import com.talrato.sdk.UserConfig as UserSession
+import com.talrato.sdk.UserConfig
 import com.talrato.sdk.api.Points
 import com.talrato.sdk.api.Subscriptions
 import com.google.common.collect.Lists
@@ -61,7 +61,7 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
 
         // both requests count down; the loading indicator hides once both are done
         val barrier = CompletionBarrier(2)
-        barrier.setOnCompleteListener(object : Action {
+        barrier.setOnCompleteListener(object : Callback {
             override fun call() {
                 runOnMainThread(HideLoadingTask)
             }
@@ -213,7 +213,7 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
                 // PROMOTE.
                 if (Subscription.Type.AVATAR_FIT == item.type) {
                     AvatarWardrobePage.show(parentFragment as LayerFragment)
-                } else if (item.status == 2 || (UserSession.getUser().isBiz && Subscription.Type.PROMOTE != item.type)) {
+                } else if (item.status == 2 || (UserConfig.getUser().isBiz && Subscription.Type.PROMOTE != item.type)) {
                     showDialog(RedeemHelper.getUnavailableDialog(context!!))
                 } else if (item.expiry > 0) {
                     showDialog(RedeemHelper.getResubscribeDialog(context!!, item) {
@@ -241,7 +241,7 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
         // requireView throws when no view exists, so this must run only while the page's view is
         // alive. The receiver and callbacks all call it.
         val myPointsTextView: TextView = requireView().findViewById(R.id.myPointsTextView)
-        myPointsTextView.text = formatThousands(UserSession.getRewards().points)
+        myPointsTextView.text = formatThousands(UserConfig.getRewards().points)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -379,7 +379,7 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
         }
         with(RoundedAppDialog(context!!)) {
             setDescription(R.string.insufficient_points_to_purchase)
-            setPositiveButton(R.string.sure, object : Action {
+            setPositiveButton(R.string.sure, object : Callback {
                 override fun call() {
                     // Only COVER and CONTACT log an extra event here. Points purchase opens for
                     // every type.
@@ -392,7 +392,7 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
                     PurchasePointsPage.show(this@FeaturesPage)
                 }
             })
-            setNegativeButton(R.string.no, object : Action {
+            setNegativeButton(R.string.no, object : Callback {
                 override fun call() {
                     when (type) {
                         Subscription.Type.COVER -> Analytics.logEvent("Profile_Store_CoverPhoto_SubscribeError_No")

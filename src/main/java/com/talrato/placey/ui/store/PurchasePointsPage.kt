@@ -15,7 +15,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.core.view.children
 import com.android.billingclient.api.SkuDetails
-import com.talrato.app.function.Callback as Action
+import com.talrato.app.function.Callback
 import com.talrato.app.core.CompletionBarrier
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
@@ -32,8 +32,7 @@ import com.talrato.placey.util.formatThousands
 import com.talrato.placey.widget.LoadingIndicator
 import com.talrato.placey.widget.dialog.RoundedAppDialog
 import com.talrato.placey.widget.rounded.RoundedTextView
-import com.talrato.sdk.UserConfig as UserSession
-
+import com.talrato.sdk.UserConfig
 class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
 
     override fun onLoadData() {
@@ -51,7 +50,7 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
         // Only one pending task, the product query. Its countDown triggers hiding the indicator
         // and stopping the trace.
         val observer = CompletionBarrier(1)
-        observer.setOnComplete(object : Action {
+        observer.setOnComplete(object : Callback {
             override fun call() {
                 LoadingIndicator.hide()
                 setLoadCompleted(true)
@@ -223,7 +222,7 @@ class PurchasePointsPage : LayerFragment(R.layout.purchase_points_page, false) {
     }
 
     private fun updateMyPointsText() {
-        val points = UserSession.getRewards().points
+        val points = UserConfig.getRewards().points
         val pointsLayout: LinearLayout = requireView().findViewById(R.id.containerView)
         val myPointsTextView = pointsLayout.findViewById<TextView>(R.id.myPointsTextView)
         myPointsTextView.text = formatThousands(points)

@@ -10,7 +10,7 @@ import android.view.animation.AnimationUtils
 import android.view.animation.DecelerateInterpolator
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.talrato.app.log.Logger as AppLogger
+import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.util.DisplayUtils
 import kotlin.math.max
@@ -169,7 +169,7 @@ class CustomPageIndicator @JvmOverloads constructor(
 
     fun attachRecyclerView(recyclerView: RecyclerView) {
         setCount(recyclerView.adapter?.itemCount ?: 0)
-        AppLogger.log(TAG, "count: $count")
+        Logger.log(TAG, "count: $count")
     }
 
     fun slideForward() {

@@ -24,8 +24,7 @@ import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.formatWithTypeface
 import com.talrato.placey.widget.AppImageButton
 import com.talrato.placey.widget.CircleImageView
-import com.talrato.sdk.UserConfig as UserSession
-
+import com.talrato.sdk.UserConfig
 /**
  * Full-screen overlay that plays one sequence per level-up badge: background fade-in, then badge
  * scale with rotating rays, then the cancel button. Tapping cancel fades out and moves to the next
@@ -35,7 +34,7 @@ class BadgeReachLevelView(context: Context) : ConstraintLayout(context) {
 
     private var currentBadgeIndex:Int
     // Badges that reached a new level, shown one after another
-    private val levelUpBadgesLazy: ArrayList<Badge> by lazy { ArrayList(UserSession.getLevelUpBadges()) }
+    private val levelUpBadgesLazy: ArrayList<Badge> by lazy { ArrayList(UserConfig.getLevelUpBadges()) }
     init{
         currentBadgeIndex = 0
         id = R.id.badge_reach_level_view

@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.LinearLayout
-import com.talrato.app.base.ClickLock as HandlerUtils
+import com.talrato.app.base.ClickLock
 import com.talrato.app.log.Logger
 import com.talrato.app.function.Callback
 import com.talrato.placey.R
@@ -269,7 +269,7 @@ class Button : FrameLayout {
     fun setAsCTAButton(fragment: LayerFragment, post: Post) {
         // The ad action is posted through the clicked text view rather than run inside the click
         // callback.
-        setOnTextClickListener(View.OnClickListener { HandlerUtils.tryLock(it) {
+        setOnTextClickListener(View.OnClickListener { ClickLock.tryLock(it) {
             AdsActionLauncher.launch(context, fragment, post)
         } })
 
@@ -333,7 +333,7 @@ class Button : FrameLayout {
 
             // The follow request is posted through the view. If both a user and a hashtag are
             // given, both are toggled. If neither is given, the click does nothing more.
-            HandlerUtils.tryLock(view) {
+            ClickLock.tryLock(view) {
                 user?.also { followedUser ->
                     UserUtils.toggleFollow(fragment, followedUser, true) { isFollowSucceed ->
                         if (isFollowSucceed) {

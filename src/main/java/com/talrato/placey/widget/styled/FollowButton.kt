@@ -6,7 +6,7 @@ import android.view.Gravity
 import android.view.View
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
-import com.talrato.app.base.ClickLock as HandlerUtils
+import com.talrato.app.base.ClickLock
 import com.talrato.app.log.Logger
 import com.talrato.app.function.Callback
 import com.talrato.placey.R
@@ -122,7 +122,7 @@ class FollowButton : AppCompatTextView {
 			return
 		}
 		// The follow or message action is scheduled with a 900 ms delay.
-		HandlerUtils.tryLock(view, 900) {
+		ClickLock.tryLock(view, 900) {
 			if (style === Style.MESSAGE) {
 				// MESSAGE can also come from a hashtag or geo target, which has no user, so the
 				// click then does nothing.

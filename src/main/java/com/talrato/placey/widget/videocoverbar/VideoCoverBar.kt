@@ -12,7 +12,7 @@ import android.widget.RelativeLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.talrato.app.log.Logger
-import com.talrato.app.base.DispatchQueue as WorkerThread
+import com.talrato.app.base.DispatchQueue
 import com.talrato.placey.util.BitmapUtils
 import com.talrato.ffmpeg.FFmpegWrapper
 import com.talrato.placey.R
@@ -75,7 +75,7 @@ class VideoCoverBar : RelativeLayout {
     private val thumbnailCache = LruCache<String, Bitmap>(5)
     private val imageCache = LruCache<String, Bitmap>(30)
 
-    private val executor = WorkerThread("VideoCoverBar")
+    private val executor = DispatchQueue("VideoCoverBar")
     private val pendingTasks = arrayListOf<Runnable>()
 
     private var thumbnailInterval: Int = 0

@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import com.talrato.app.log.Logger
-import com.talrato.placey.base.FileSystem as FileUtils
+import com.talrato.placey.base.FileSystem
 import com.talrato.placey.widget.AppRecyclerView
 
 open class ThumbnailAdapter(context: Context, private val trimmer: VideoTrimmer?, protected val bitmapCache: LruCache<String, Bitmap>, objects: MutableList<String>): AppRecyclerView.ObjectListAdapter<String, ThumbnailAdapter.ThumbnailHolder>(context, objects) {
@@ -33,8 +33,8 @@ open class ThumbnailAdapter(context: Context, private val trimmer: VideoTrimmer?
 
         var bitmap = bitmapCache.get(path)
         if (bitmap == null) {
-            Logger.debug("VideoTrimmer", "loadBitmap: $path, exists ? ${FileUtils.exists(path)}")
-            if (FileUtils.exists(path)) {
+            Logger.debug("VideoTrimmer", "loadBitmap: $path, exists ? ${FileSystem.exists(path)}")
+            if (FileSystem.exists(path)) {
                 bitmap = BitmapFactory.decodeFile(path)
                 if (bitmap != null) {
                     bitmapCache.put(path, bitmap)

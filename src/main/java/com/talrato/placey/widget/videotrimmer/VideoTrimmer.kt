@@ -15,9 +15,9 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.talrato.app.log.Logger
-import com.talrato.app.base.DispatchQueue as WorkerThread
+import com.talrato.app.base.DispatchQueue
 import com.talrato.placey.util.BitmapUtils
-import com.talrato.app.util.Compatibility as DeviceCapabilities
+import com.talrato.app.util.Compatibility
 import com.talrato.ffmpeg.FFmpegWrapper
 import com.talrato.placey.R
 import com.talrato.placey.util.Analytics
@@ -64,7 +64,7 @@ class VideoTrimmer : RelativeLayout {
                 orientation = angle
                 // For landscape frames on devices without rotation support, the orientation is
                 // forced to 90 or 270. Other angles are kept as read.
-                if (w > h && !DeviceCapabilities.isRotationSupported()) {
+                if (w > h && !Compatibility.isRotationSupported()) {
                     when (angle) {
                         0, 90 -> 90
                         180, 270 -> 270
@@ -228,7 +228,7 @@ class VideoTrimmer : RelativeLayout {
     }
 
     private val thumbnailCache: LruCache<String, Bitmap>
-    private val logger = WorkerThread("VideoTrimmer")
+    private val logger = DispatchQueue("VideoTrimmer")
     private val scrollListener = ScrollListener(this)
     @SuppressLint("ClickableViewAccessibility") private val barTouchListener = BarTouchListener(this)
     private val rangeTouchListener = RangeTouchListener(this)

@@ -9,7 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import com.talrato.app.log.Logger
 import com.talrato.app.function.Consumer
-import com.talrato.placey.model.user.UserGeo as AvatarInfo
+import com.talrato.placey.model.user.UserGeo
 import com.talrato.placey.model.post.PostMin
 import com.talrato.placey.util.Analytics
 import com.google.android.gms.maps.model.Marker
@@ -24,7 +24,7 @@ import java.io.FileInputStream
 class AvatarVideoView : BaseAvatarVideoView {
     private val manager: AvatarManager2
     var marker: Marker? = null
-    var avatarGeo: AvatarInfo? = null
+    var avatarGeo: UserGeo? = null
         private set
 
     private var released = false
@@ -115,7 +115,7 @@ class AvatarVideoView : BaseAvatarVideoView {
         this.visibility = View.VISIBLE
     }
 
-    fun setAvatarGeo(avatarGeo: AvatarInfo, autoPlay: Boolean) {
+    fun setAvatarGeo(avatarGeo: UserGeo, autoPlay: Boolean) {
         Logger.log("[setAvatarGeo] avatarGeo: " + avatarGeo.user)
         this.avatarGeo = avatarGeo
         this.autoPlay = autoPlay

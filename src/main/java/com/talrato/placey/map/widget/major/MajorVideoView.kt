@@ -24,7 +24,7 @@ import com.talrato.bitblast.ImageLoader
 import com.talrato.bitblast.Target
 import com.talrato.placey.R
 import com.talrato.placey.base.LocalBroadcast
-import com.talrato.placey.base.FileSystem as FileUtils
+import com.talrato.placey.base.FileSystem
 import com.talrato.placey.map.model.PointOfInterest
 import com.talrato.placey.map.widget.BaseVideoView
 import com.talrato.placey.model.post.PostMin
@@ -900,8 +900,8 @@ open class MajorVideoView(private val mManager: MajorVideoViewManager) : BaseVid
             if (thumbnailUri.isEmpty())
                 thumbnailUri = FeedUtils.getStickerThumbnailPath(context, poi.post.id)
 
-            val fileUri = (if (isVideo) FileUtils.getSnapshotCacheFile(poi.post.displayResources)
-            else FileUtils.getVideoThumbnailById(poi.post.id)).path
+            val fileUri = (if (isVideo) FileSystem.getSnapshotCacheFile(poi.post.displayResources)
+            else FileSystem.getVideoThumbnailById(poi.post.id)).path
 
             val loader = ImageLoader.with(context)
             loader.from(thumbnailUri)

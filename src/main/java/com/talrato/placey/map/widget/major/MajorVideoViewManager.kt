@@ -24,7 +24,7 @@ import com.talrato.placey.AppBottomNavigationView
 import com.talrato.placey.ApplicationLoader
 import com.talrato.placey.MainActivity
 import com.talrato.placey.R
-import com.talrato.placey.base.FileSystem as FileUtils
+import com.talrato.placey.base.FileSystem
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.map.BaseMapPage
@@ -682,9 +682,9 @@ class MajorVideoViewManager(private val mapPage: BaseMapPage, private val parent
                 }
 
                 val filePath = if (videoPath.isNotEmpty()) {
-                    FileUtils.getSnapshotCacheFile(poi.post.displayResources).path
+                    FileSystem.getSnapshotCacheFile(poi.post.displayResources).path
                 } else {
-                    FileUtils.getVideoThumbnailById(poi.post.id).path
+                    FileSystem.getVideoThumbnailById(poi.post.id).path
                 }
 
                 ImageLoader.with(ApplicationLoader.applicationContext()).apply {

@@ -27,7 +27,7 @@ import com.talrato.placey.map.BaseMapPage
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.TagPost
 import com.talrato.placey.model.poi.GeoInfo
-import com.talrato.placey.model.showroom.ShowroomInfo as Collection2
+import com.talrato.placey.model.showroom.ShowroomInfo
 import com.talrato.placey.model.story.StreamlineUserStory
 import com.talrato.placey.ui.home.HomeMapPage
 import com.talrato.placey.ui.home.discover.adapter.DiscoverAdapter
@@ -38,7 +38,7 @@ import com.talrato.placey.ui.profile.showroom.ShowroomMapPage
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.FeedUtils
-import com.talrato.placey.util.RecyclerViewKit as RecyclerUtils
+import com.talrato.placey.util.RecyclerViewKit
 import com.talrato.placey.util.getMapFilterString
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.BottomSwipeView
@@ -249,7 +249,7 @@ class DiscoverBottomView(fragment: BaseMapPage): BottomSwipeView(fragment), View
         shoppingImage!!.setOnClickListener(this)
         followImage!!.setOnClickListener(this)
 
-        RecyclerUtils.addScrollToBottomListener(discoverList!!,object : RecyclerUtils.OnScrollToBottomListener {
+        RecyclerViewKit.addScrollToBottomListener(discoverList!!,object : RecyclerViewKit.OnScrollToBottomListener {
             override fun onReachBottom() {
                 // An empty token means there is no further page, so load-more is skipped. reload()
                 // also clears the token before its own first query.
@@ -338,7 +338,7 @@ class DiscoverBottomView(fragment: BaseMapPage): BottomSwipeView(fragment), View
         post(object : Runnable {
             override fun run() {
                 if (isShown) {
-                    RecyclerUtils.resetLoadingState(discoverList!!)
+                    RecyclerViewKit.resetLoadingState(discoverList!!)
                     // Clearing drops the header too, so the filter bar is re-added first. The
                     // empty token then requests the first page.
                     discoverAdapter!!.clearItems()
@@ -352,7 +352,7 @@ class DiscoverBottomView(fragment: BaseMapPage): BottomSwipeView(fragment), View
     }
 
     private fun queryItems(barrier: CompletionBarrier?) {
-        RecyclerUtils.setLoading(discoverList!!,true)
+        RecyclerViewKit.setLoading(discoverList!!,true)
         val bounds = homeMapPage!!.getVisibleBounds()
         val token = pageToken
         // This local reads the category from the map page and shadows the field, which is only
@@ -366,7 +366,7 @@ class DiscoverBottomView(fragment: BaseMapPage): BottomSwipeView(fragment), View
                 val tags = ArrayList(updatedTags["tags"] as List<TagPost>)
                 val places = ArrayList(updatedTags["places"] as List<GeoInfo>)
                 val users = ArrayList(updatedTags["users"] as List<StreamlineUserStory>)
-                val collections = ArrayList(updatedTags["collections"] as List<Collection2>)
+                val collections = ArrayList(updatedTags["collections"] as List<ShowroomInfo>)
 
                 // The "pageToken" entry holds three values: the next-page token, the category the
                 // request was made for, and its districts.
@@ -404,13 +404,13 @@ class DiscoverBottomView(fragment: BaseMapPage): BottomSwipeView(fragment), View
                         hideNoResults()
                     }
 
-                    RecyclerUtils.setLoading(discoverList!!,false)
+                    RecyclerViewKit.setLoading(discoverList!!,false)
                 }
             }
         })
     }
 
-    private fun allEmpty(tags: List<TagPost>,places: List<GeoInfo>, users: List<StreamlineUserStory>,collections: List<Collection2>): Boolean {
+    private fun allEmpty(tags: List<TagPost>,places: List<GeoInfo>, users: List<StreamlineUserStory>,collections: List<ShowroomInfo>): Boolean {
         return tags.isEmpty() && places.isEmpty() && users.isEmpty() && collections.isEmpty()
     }
 
@@ -419,7 +419,7 @@ class DiscoverBottomView(fragment: BaseMapPage): BottomSwipeView(fragment), View
      * item, so it ends, but the stack depth grows with the response size. Row type 1 holds three
      * random items, type 2 starts with a collection, and type 3 ends with one.
      */
-    private fun updateAdapter(tags: MutableList<TagPost>,places: MutableList<GeoInfo>, users: MutableList<StreamlineUserStory>,collections: MutableList<Collection2>) {
+    private fun updateAdapter(tags: MutableList<TagPost>,places: MutableList<GeoInfo>, users: MutableList<StreamlineUserStory>,collections: MutableList<ShowroomInfo>) {
         if (allEmpty(tags, places, users, collections)) {
             return
         }
@@ -451,7 +451,7 @@ class DiscoverBottomView(fragment: BaseMapPage): BottomSwipeView(fragment), View
      * returns that list's head, or null when all lists are empty. Passing an empty list for
      * collections keeps them out of the draw.
      */
-    private fun pollRandomItem(tags: MutableList<TagPost>,places: MutableList<GeoInfo>, users: MutableList<StreamlineUserStory>,collections: MutableList<Collection2>):Any? {
+    private fun pollRandomItem(tags: MutableList<TagPost>,places: MutableList<GeoInfo>, users: MutableList<StreamlineUserStory>,collections: MutableList<ShowroomInfo>):Any? {
         val arrayList = mutableListOf<Int>()
         if (tags.isNotEmpty()) {
             arrayList.add(1)
@@ -497,7 +497,7 @@ class DiscoverBottomView(fragment: BaseMapPage): BottomSwipeView(fragment), View
     /**
      * This removes and returns the first collection, or null when there is none.
      */
-    private fun pollCollection(collections: MutableList<Collection2>): Collection2?{
+    private fun pollCollection(collections: MutableList<ShowroomInfo>): ShowroomInfo?{
         val collection = (collections.firstOrNull())
         collection?.let { collections.remove(it) }
         return collection

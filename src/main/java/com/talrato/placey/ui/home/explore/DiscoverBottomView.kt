@@ -29,7 +29,7 @@ import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.ads.AdsPost
 import com.talrato.placey.service.location.LocationService
 import com.talrato.placey.ui.home.HomeMapPage
-import com.talrato.placey.ui.home.explore.adapter.ExploreAdapter as DiscoverAdapter
+import com.talrato.placey.ui.home.explore.adapter.ExploreAdapter
 import com.talrato.placey.ui.home.explore.ExploreData
 import com.talrato.placey.ui.home.explore.vh.DiscoverViewHolder
 import com.talrato.placey.ui.home.explore.vh.DiscoverViewItem
@@ -64,7 +64,7 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
     var shoppingImage: FilterLabelView? = null
 
     var discoverList: AppRecyclerView? = null
-    var discoverAdapter: DiscoverAdapter? = null
+    var discoverAdapter: ExploreAdapter? = null
     private var loadingView: FrameSequenceImageView? = null
     var noResultsView: View? = null
     var filterView: View? = null
@@ -390,7 +390,7 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
             id = R.id.contentLayout
             layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         }
-        discoverAdapter = DiscoverAdapter(homeMapPage, ArrayList())
+        discoverAdapter = ExploreAdapter(homeMapPage, ArrayList())
         AppRecyclerView(context).apply {
             id = ViewCompat.generateViewId()
             discoverLayout.addView(this, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))

@@ -26,7 +26,7 @@ import com.talrato.placey.ui.newsfeed.NewNewsFeedPage
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.FeedUtils
-import com.talrato.placey.util.BitmapUtils as ImageUtils
+import com.talrato.placey.util.BitmapUtils
 import com.talrato.placey.util.NetworkUtils
 import com.talrato.placey.util.TextLayoutMeasurer
 import com.talrato.placey.widget.AppRecyclerView
@@ -397,7 +397,7 @@ class NewFeedVideoAdapter(private val recyclerView: RecyclerView, private val da
                                 // back to itemView.
                                 GlobalScope.launch {
                                     try {
-                                        val blurred = ImageUtils.blurBitmap(context.resources,
+                                        val blurred = BitmapUtils.blurBitmap(context.resources,
                                             (itemView.findViewById<ImageView>(R.id.thumbnail).drawable as BitmapDrawable).bitmap, 100)
                                         itemView.post {
                                             itemView.findViewById<ImageView>(R.id.thumbnail).visibility = View.VISIBLE
@@ -418,7 +418,7 @@ class NewFeedVideoAdapter(private val recyclerView: RecyclerView, private val da
                                         val pixels = IntArray(itemView.layoutParams.width * itemView.layoutParams.height)
                                         pixels.fill(color)
                                         val blurred = Bitmap.createBitmap(pixels, itemView.layoutParams.width, itemView.layoutParams.height, Bitmap.Config.ARGB_8888).let {
-                                            ImageUtils.blurBitmap(context.resources, it, 100)
+                                            BitmapUtils.blurBitmap(context.resources, it, 100)
                                         }
                                         itemView.post {
                                             itemView.findViewById<ImageView>(R.id.thumbnailBlurredMask).setImageBitmap(blurred)

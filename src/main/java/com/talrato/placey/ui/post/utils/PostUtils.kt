@@ -12,7 +12,7 @@ import com.talrato.app.function.Consumer
 import com.talrato.ffmpeg.FFmpegWrapper
 import com.talrato.placey.ApplicationLoader
 import com.talrato.placey.R
-import com.talrato.placey.base.FileSystem as FileUtils
+import com.talrato.placey.base.FileSystem
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.PermissionRequest2
@@ -315,7 +315,7 @@ object PostUtils {
                             if (success) {
                                 // Only a successful output is registered with the media store. For
                                 // this path that takes the place of copyToGallery.
-                                FileUtils.FileRefresher.refresh(context, target.path, "video/mp4")
+                                FileSystem.FileRefresher.refresh(context, target.path, "video/mp4")
                             }
                             callback?.invoke(success)
                         }
@@ -340,23 +340,23 @@ object PostUtils {
             val id = post.id
             val context = fragment.context
 
-            val destination = FileUtils.getVideo(post.displayResources.video_url)
+            val destination = FileSystem.getVideo(post.displayResources.video_url)
             val task = Publisher.getInstance(context!!).getTask(id)
 
             // A post still being published uses its local files: the scaled video if valid,
             // otherwise a fresh scale of the original.
             if (task != null) {
                 val scaledPath = task.scaledVideo
-                if (FileUtils.exists(scaledPath)) {
+                if (FileSystem.exists(scaledPath)) {
                     // Copy to gallery
-                    FileUtils.copyVideoToAlbum(context, scaledPath, callback)
+                    FileSystem.copyVideoToAlbum(context, scaledPath, callback)
                 } else {
                     scaleVideo(context, task.originalVideo, scaledPath, task.post._isMute, callback)
                 }
             } else {
                 // File already exists
                 if (destination.exists()) {
-                    FileUtils.copyVideoToAlbum(context, destination, callback)
+                    FileSystem.copyVideoToAlbum(context, destination, callback)
                 } else {
                     LoadingIndicator.show(context, R.string.preparing, 60, null)
 
@@ -372,7 +372,7 @@ object PostUtils {
 
                                         if (result) {
                                             // Copy to gallery
-                                            FileUtils.copyVideoToAlbum(context, destination, callback)
+                                            FileSystem.copyVideoToAlbum(context, destination, callback)
                                         }
                                     }
                                 }

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.talrato.app.function.Consumer as ResultCallback
+import com.talrato.app.function.Consumer
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
@@ -133,7 +133,7 @@ class SuggestedUsersViewHolder(parentAdapter: ProfileAdapter, parent: ViewGroup,
             }
 
             val user = view.tag as User
-            UserUtils.followUserFromFragment(getLayerFragment(), user, object : ResultCallback<Boolean> {
+            UserUtils.followUserFromFragment(getLayerFragment(), user, object : Consumer<Boolean> {
                 override fun accept(followed: Boolean) {
                     // Only a new follow updates the row; an unfollow leaves it unchanged.
                     if (!followed) return

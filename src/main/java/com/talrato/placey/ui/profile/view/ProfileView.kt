@@ -24,7 +24,7 @@ import com.talrato.app.core.CompletionBarrier
 import com.talrato.app.log.Logger
 import com.talrato.placey.MainActivity
 import com.talrato.placey.R
-import com.talrato.placey.base.FileSystem as FileUtils
+import com.talrato.placey.base.FileSystem
 import com.talrato.placey.base.FragmentLookup
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.base.LocalBroadcast
@@ -67,8 +67,8 @@ import com.talrato.placey.ui.profile.ProfileSettingsPage
 import com.talrato.placey.ui.profile.adapter.ProfileAdapter
 import com.talrato.placey.ui.profile.showroom.UserPostListPage
 import com.talrato.placey.ui.profile.vh.HeaderViewHolder
-import com.talrato.placey.ui.profile.vh.SuggestedUsersViewHolder as SuggestViewHolder
-import com.talrato.placey.ui.profile.vh.VideosViewHolder as VideosCollectionsViewHolder
+import com.talrato.placey.ui.profile.vh.SuggestedUsersViewHolder
+import com.talrato.placey.ui.profile.vh.VideosViewHolder
 import com.talrato.placey.ui.upgrade.UpgradeAccountFragment
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.DisplayUtils
@@ -1102,7 +1102,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
                 val position = mAdapter.indexOfItem(ProfileAdapter.ItemId.SUGGEST)
                 if (position >= 0) {
                     val holder = recyclerView.findViewHolderForAdapterPosition(position)
-                    if (holder is SuggestViewHolder) {
+                    if (holder is SuggestedUsersViewHolder) {
                         val recycler = holder!!.itemView.findViewById<AppRecyclerView>(R.id.recyclerView)
                         recycler?.findViewHolderForAdapterPosition(pos)
                     }
@@ -1155,7 +1155,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
     }
 
     private fun downloadVideoAndCapture(type: Int, data: Bundle?) {
-        val video = FileUtils.createTempFile("mp4")
+        val video = FileSystem.createTempFile("mp4")
         val post = Parcels.unwrap<Post>(data?.getParcelable<Parcelable>("data"))
         val url = post.component1()
         LoadingIndicator.show(context)
@@ -1202,7 +1202,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
 
                 // load the next page once the bottom of the videos card comes into view
                 val videosItem = mAdapter.findHolderByItem(ProfileAdapter.ItemId.VIDEOS_COLLECTIONS)
-                if (videosItem is VideosCollectionsViewHolder) {
+                if (videosItem is VideosViewHolder) {
                     val itemRect = Rect()
                     videosItem.itemView.getGlobalVisibleRect(itemRect)
                     // This loads the next page once the bottom of the videos card is no more than

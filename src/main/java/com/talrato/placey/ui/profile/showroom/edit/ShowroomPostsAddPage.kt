@@ -2,14 +2,14 @@ package com.talrato.placey.ui.profile.showroom.edit
 
 import android.content.Intent
 import android.graphics.Color
-import com.talrato.app.stream.Stream as LazyStream
+import com.talrato.app.stream.Stream
 import com.talrato.placey.R
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.user.User
 import com.talrato.placey.model.post.Post
-import com.talrato.placey.model.showroom.ShowroomInfo as Collection2
-import com.talrato.placey.model.showroom.SelectedShowroom as ShowroomPostRequest
+import com.talrato.placey.model.showroom.ShowroomInfo
+import com.talrato.placey.model.showroom.SelectedShowroom
 import com.talrato.placey.ui.profile.showroom.edit.adapter.ShowroomPostsAddAdapter
 import com.talrato.placey.ui.profile.showroom.edit.adapter.ShowroomPostsBaseAdapter
 import com.talrato.placey.util.Analytics
@@ -76,8 +76,8 @@ class ShowroomPostsAddPage : ShowroomPostsBasePage() {
     private fun addPostToShowroom() {
         // One request per selected post, carrying the collection name, collection id, post id and
         // the post's place id.
-        val reqs = LazyStream.of(selectedPosts).map(com.google.common.base.Function<Post, ShowroomPostRequest> { feed ->
-            ShowroomPostRequest(showroomInfo!!.getSrmN(), showroomInfo!!.srmId, feed!!.id, feed.geo.place.id)
+        val reqs = Stream.of(selectedPosts).map(com.google.common.base.Function<Post, SelectedShowroom> { feed ->
+            SelectedShowroom(showroomInfo!!.getSrmN(), showroomInfo!!.srmId, feed!!.id, feed.geo.place.id)
         }).collect(java.util.stream.Collectors.toList())
         // With no selection, the done button makes no call and the page stays open.
         if (reqs.isEmpty()) return
@@ -117,7 +117,7 @@ class ShowroomPostsAddPage : ShowroomPostsBasePage() {
          * user and collection are read with !! later, so they are set here before the page is
          * shown.
          */
-        fun open(fragment: LayerFragment, user: User, allVideosCollection: Collection2) {
+        fun open(fragment: LayerFragment, user: User, allVideosCollection: ShowroomInfo) {
             if (NetworkUtils.isConnected(fragment.context)) {
                 fragment.startFragment(ShowroomPostsAddPage().apply {
                     this.user = user

@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.talrato.placey.R
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.model.user.User
-import com.talrato.placey.model.showroom.ShowroomInfo as Collection2
+import com.talrato.placey.model.showroom.ShowroomInfo
 import com.talrato.placey.ui.profile.ProfilePage
 import com.talrato.placey.ui.profile.showroom.ShowroomMapPage
 import com.talrato.placey.ui.profile.showroom.view.ShowroomItem
@@ -26,8 +26,8 @@ import com.talrato.sdk.callback.BooleanCallback
 import org.parceler.Parcels
 
 @SuppressLint("ViewConstructor")
-class CollectionItemView(profilePage: ProfilePage, title: String, user: User, items: List<Collection2>)
-    : BaseItemView<Collection2>(profilePage, title, user, items) {
+class CollectionItemView(profilePage: ProfilePage, title: String, user: User, items: List<ShowroomInfo>)
+    : BaseItemView<ShowroomInfo>(profilePage, title, user, items) {
     var gridRecyclerView: RecyclerView? = null
     var adapter: ProfileCollectionAdapter? = null
 
@@ -35,7 +35,7 @@ class CollectionItemView(profilePage: ProfilePage, title: String, user: User, it
         // The grid is rebuilt when it was never made or has been detached from its parent.
         // Otherwise the existing grid is reused and only its items are refreshed.
         if (gridRecyclerView == null || gridRecyclerView?.parent == null) {
-            val collections = arrayListOf<Collection2>()
+            val collections = arrayListOf<ShowroomInfo>()
             adapter = ProfileCollectionAdapter(fragment as ProfilePage, user, collections)
             gridRecyclerView = RecyclerView(context)
             gridRecyclerView?.layoutManager = GridLayoutManager(context, 2)
@@ -55,7 +55,7 @@ class CollectionItemView(profilePage: ProfilePage, title: String, user: User, it
     fun refreshItems() {
         hideEmptyContent()
 
-        val showroomCollections = arrayListOf<Collection2>()
+        val showroomCollections = arrayListOf<ShowroomInfo>()
         for (collection in items) {
             if (user.isMe) {
                 // When the user is visible to the public, any collection with a non-zero item
@@ -88,8 +88,8 @@ class CollectionItemView(profilePage: ProfilePage, title: String, user: User, it
     class ProfileCollectionAdapter(
             val profilePage: ProfilePage,
             val user: User,
-            private val collections: MutableList<Collection2>)
-        : AppRecyclerView.ObjectListAdapter<Collection2, AppRecyclerView.ItemViewHolder>(profilePage, collections) {
+            private val collections: MutableList<ShowroomInfo>)
+        : AppRecyclerView.ObjectListAdapter<ShowroomInfo, AppRecyclerView.ItemViewHolder>(profilePage, collections) {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AppRecyclerView.ItemViewHolder {
             val itemView = ShowroomItem(context)
@@ -102,7 +102,7 @@ class CollectionItemView(profilePage: ProfilePage, title: String, user: User, it
             // The listener is set again on every bind because holders are recycled across
             // positions. The clicked collection arrives as the callback argument.
             item.setOnShowroomClickListener(object : ShowroomItem.OnShowroomClickListener {
-                override fun onItemClick(showroom: Collection2) {
+                override fun onItemClick(showroom: ShowroomInfo) {
                     if (!user.isMe) {
                         Analytics.trackEvent("Collection", "View", "OthersProfile")
                         val params = bundleOf("screen" to "other_profile")
@@ -114,7 +114,7 @@ class CollectionItemView(profilePage: ProfilePage, title: String, user: User, it
                     ShowroomMapPage.open(profilePage, user, showroom)
                 }
 
-                override fun onSaveClick(showroom: Collection2) {
+                override fun onSaveClick(showroom: ShowroomInfo) {
                     if (!showroom.isSave) {
                         if (!user.isMe) {
                             Analytics.trackEvent("Collection", "Save", "OthersProfile")
@@ -137,7 +137,7 @@ class CollectionItemView(profilePage: ProfilePage, title: String, user: User, it
             })
         }
 
-        fun saveCollection(showroom: Collection2) {
+        fun saveCollection(showroom: ShowroomInfo) {
             ShowroomApi.save(showroom).then(object : ApiCallback<Int>() {
                 override fun onCompleted(result: Int?) {
                     // Saved state, counts and views are updated on the UI thread.
@@ -168,7 +168,7 @@ class CollectionItemView(profilePage: ProfilePage, title: String, user: User, it
             })
         }
 
-        fun unsaveCollection(showroom: Collection2) {
+        fun unsaveCollection(showroom: ShowroomInfo) {
             ShowroomApi.unsave(showroom).then(object : BooleanCallback() {
                 override fun onSuccess(isDeleted: Boolean) {
                     // Local state changes only when the server reports the collection as deleted.
