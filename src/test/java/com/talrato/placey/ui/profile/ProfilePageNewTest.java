@@ -150,6 +150,16 @@ public class ProfilePageNewTest {
     }
 
     @Test
+    public void theInsightsRowOpensTheInsightsPageInTheUsersLanguage() throws Exception {
+        PageHost.logIn("ann", "ann.uid");
+        PageHost h = PageHost.open();
+        ProfileMoreFunctionsPage.Companion.show(h.host, new java.util.ArrayList<>(), UserConfig.getUser());
+        h.page(ProfileMoreFunctionsPage.class).requireView().findViewById(R.id.insightView).performClick();
+        String url = shadowOf(h.activity).getNextStartedActivity().getStringExtra("url");
+        org.junit.Assert.assertTrue(url, url.endsWith("/" + com.talrato.app.util.LocalityUtils.getLocaleLanguage()));
+    }
+
+    @Test
     public void theFollowersPageOpensOnTheUsersFollowers() throws Exception {
         String bob = Backend.signIn("bob", "bob.uid");
         PageHost.logIn("ann", "ann.uid");

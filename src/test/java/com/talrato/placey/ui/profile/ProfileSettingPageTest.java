@@ -144,6 +144,16 @@ public class ProfileSettingPageTest {
         assertNotNull(host.page(PrivacySafetyPage.class));
     }
 
+    @Test
+    public void theTermsRowOpensTheAppsOwnPageInItsBrowser() throws Exception {
+        PageHost host = PageHost.open();
+        ProfileSettingPage page = open(host);
+        page.requireView().findViewById(R.id.textview_tos).performClick();
+        android.content.Intent opened = shadowOf(host.activity).getNextStartedActivity();
+        assertEquals(com.talrato.placey.ui.common.BrowserActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(page.getString(R.string.url_user_tos), opened.getStringExtra("url"));
+    }
+
     /** After a contact subscription the store opens the form, where the public contact section replaces the personal one. */
     @Test
     public void aContactSubscriptionInTheStoreOpensTheFormWhoseContactSectionIsSaved() throws Exception {
