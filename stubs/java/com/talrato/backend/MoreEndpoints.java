@@ -33,11 +33,11 @@ final class MoreEndpoints {
     // ---- account ----
     s.on("account/change_password", c -> {
       JsonObject o = new JsonObject();
-      int status = 0;
+      int status = 2;
       for (Store.Account a : st.accounts.values())
         if (a.userId.equals(c.userId) && c.str("old_password").equals(a.password)) {
           a.password = c.str("password");
-          status = 1;
+          status = 0;
         }
       o.addProperty("status", status);
       return o;

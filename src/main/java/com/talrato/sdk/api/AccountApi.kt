@@ -48,7 +48,7 @@ object AccountApi {
     @JvmStatic
     fun updatePassword(password: String): ApiCallback<Boolean> = ok("account/update_password", params("password" to password))
 
-    /** {status: 1} when old matched and the password changed, else {status: 0}. */
+    /** {status: 0} when old matched and the password changed, else {status: 2}. */
     @JvmStatic
     fun changePassword(newPassword: String, oldPassword: String): ApiCallback<JSONObject> =
             call("account/change_password", params("password" to newPassword, "old_password" to oldPassword)) { it }
