@@ -733,7 +733,9 @@ public class ProfileSettingPage extends LayerFragment {
     });
 
     mChangePasswordView.setOnClickListener(v -> {
-      startFragmentForResult(new ChangePasswordPage(), ChangePasswordPage.DEFAULT_MODE, null);
+      Bundle args = new Bundle();
+      args.putBoolean("isResetPwd", UserConfig.getProfile().getPrivateInfo().getPasswordModified());
+      startFragmentForResult(new ChangePasswordPage(), ChangePasswordPage.DEFAULT_MODE, args);
     });
 
     connectToFacebookTextView.setOnClickListener(v -> socialAccountBinder.connectFacebook());

@@ -154,6 +154,14 @@ public class ProfileSettingPageTest {
         assertEquals(page.getString(R.string.url_user_tos), opened.getStringExtra("url"));
     }
 
+    @Test
+    public void thePasswordRowOpensTheChangePasswordPage() throws Exception {
+        PageHost host = PageHost.open();
+        ProfileSettingPage page = open(host);
+        page.requireView().findViewById(R.id.change_password).performClick();
+        assertNotNull(host.page(ChangePasswordPage.class));
+    }
+
     /** After a contact subscription the store opens the form, where the public contact section replaces the personal one. */
     @Test
     public void aContactSubscriptionInTheStoreOpensTheFormWhoseContactSectionIsSaved() throws Exception {
