@@ -57,7 +57,17 @@ class MessageManager(managers: ServiceRegistry) : BaseManager(managers) {
     }
 
     fun sendMessage(conversation: Conversation, message: DomainMessage): ApiCallback<DomainMessage> =
-        MessageApi.sendMessage(conversation.id, message)
+        MessageApi.sendMessage(conversation.id, message).then(object : ApiCallback<DomainMessage>() {
+            override fun onCompleted(v: DomainMessage) {
+                message.sendState = DomainMessage.SendState.SUCCESS
+                complete(v)
+            }
+
+            override fun onError(e: com.talrato.sdk.ResponseException) {
+                message.sendState = DomainMessage.SendState.FAILED
+                error(e)
+            }
+        })
 
     /** Messages newer than the last one kept for the conversation. */
     fun fetchMessages(conversationId: String): ApiCallback<List<DomainMessage>> {

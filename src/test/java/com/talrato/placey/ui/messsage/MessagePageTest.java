@@ -10,6 +10,7 @@ import static com.talrato.placey.ui.PageHost.find;
 import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -124,6 +125,45 @@ public class MessagePageTest {
                 throw new AssertionError(e);
             }
         });
+    }
+
+    @Test
+    public void aMessageTheServerRefusedShowsItsRetryStateAndResendDeliversIt() throws Exception {
+        User bob = signUp("bob");
+        signUp("ann");
+        UserConfig.getLoginInfo().setLoginTermsOk(true);
+        MessagePage page = open(bob);
+        page.performStateChanged(true);  // the top layer (the host activity here keeps no layer order)
+        RecyclerView list = page.requireView().findViewById(R.id.recyclerView);
+        MessageAdapter adapter = (MessageAdapter) list.getAdapter();
+
+        backend.server.stop();  // the server is down for the send
+        EditText input = page.requireView().findViewById(R.id.edittext);
+        input.setText("are you there");
+        page.requireView().findViewById(R.id.button_send).performClick();
+        View row = waitFor(() -> {  // the row of the message shows its retry state
+            for (int i = 0; i < adapter.getItemCount(); i++) {
+                RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+                if (holder != null && "are you there".equals(adapter.getItem(i).getText().toString())
+                        && holder.itemView.findViewById(R.id.failedImageView).getVisibility() == View.VISIBLE) return holder.itemView;
+            }
+            return null;
+        });
+        DomainMessage message = adapter.getItem(list.getChildAdapterPosition(row));
+
+        backend.server.start();  // up again (the same store, on a new port)
+        System.setProperty("talrato.api.url", backend.server.baseUrl());
+        row.performClick();  // the tap opens the resend / delete menu for this message
+        RoboMenu items = new RoboMenu(page.requireContext());
+        ContextMenu menu = (ContextMenu) Proxy.newProxyInstance(ContextMenu.class.getClassLoader(), new Class[]{ContextMenu.class},
+                (proxy, method, args) -> Menu.class.getMethod(method.getName(), method.getParameterTypes()).invoke(items, args));
+        page.onCreateContextMenu(menu, page.requireView().<com.talrato.placey.widget.haptic.HapticActionBar>findViewById(R.id.actionBar).getButton(4), null);
+        page.onContextItemSelected(items.findItem(0));  // resend
+
+        waitFor(() -> message.getSendState() == DomainMessage.SendState.SUCCESS ? Boolean.TRUE : null);
+        List<DomainMessage> held = await(MessageApi.getMessages(bob.id, 0L));
+        assertEquals(1, held.size());
+        assertEquals("are you there", held.get(0).getText().toString());
     }
 
     @Test
