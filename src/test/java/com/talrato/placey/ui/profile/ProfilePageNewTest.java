@@ -162,6 +162,24 @@ public class ProfilePageNewTest {
     }
 
     @Test
+    public void theFollowersPageShowsTwoFollowersAtOnce() throws Exception {
+        String bob = Backend.signIn("bob", "bob.uid");
+        PageHost.logIn("cid", "cid.uid");
+        Backend.send("follow/follow", new JSONObject().put("user_id", bob));
+        PageHost.logIn("ann", "ann.uid");
+        Backend.send("follow/follow", new JSONObject().put("user_id", bob));
+        PageHost h = PageHost.open();
+        ProfileFollowersPage.Companion.openByUser(h.host, new User(bob, "N bob.uid", "bob.uid"));
+        View list = h.page(ProfileFollowersPage.class).requireView().findViewById(R.id.recyclerView);
+        for (String name : new String[] {"N ann.uid", "N cid.uid"}) {
+            View row = PageHost.text(list, name);
+            while (row.getParent() != list) row = (View) row.getParent();
+            View shown = row;
+            PageHost.waitUntil(() -> shown.getHeight() > 0 && shown.getBottom() <= list.getHeight());
+        }
+    }
+
+    @Test
     public void editProfileAsksForANameAndSavesTheNewNameAndBio() throws Exception {
         String me = PageHost.logIn("ann", "ann.uid");
         PageHost h = PageHost.open();
