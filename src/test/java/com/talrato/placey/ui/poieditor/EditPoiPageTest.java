@@ -161,6 +161,27 @@ public class EditPoiPageTest {
     }
 
     @Test
+    public void thePickerShowsItsMapAndDoneReturnsThePointUnderThePin() throws Exception {
+        GeoInfo place = addPlace();
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        EditPoiPage page = open(activity, place);
+        com.talrato.placey.ui.poieditor.widget.PoiScreenshotView map = page.requireView().findViewById(R.id.poiScreenshotView);
+        map.performClick();
+        PickLocationPage picker = waitFor(() -> find(activity.getSupportFragmentManager(), PickLocationPage.class));
+        assertTrue(picker.getChildFragmentManager().findFragmentById(R.id.map_container) instanceof com.google.android.gms.maps.SupportMapFragment);
+
+        com.talrato.placey.map.MapFake fake = new com.talrato.placey.map.MapFake();  // Google's map never loads here: the one it would hand over
+        picker.onMapReady(fake.map);
+        com.google.android.gms.maps.model.LatLng moved = new com.google.android.gms.maps.model.LatLng(25.04, 121.57);
+        fake.camera = new com.google.android.gms.maps.model.CameraPosition(moved, 14.5f, 0f, 0f);  // the map dragged
+        picker.onCameraIdle();
+        picker.requireView().<com.talrato.placey.widget.haptic.HapticActionBar>findViewById(R.id.actionBar2).getButton(5).performClick();  // Done
+
+        waitFor(() -> find(activity.getSupportFragmentManager(), PickLocationPage.class) == null ? Boolean.TRUE : null);
+        assertEquals(moved, map.getLocation());
+    }
+
+    @Test
     public void theCategoriesOfKnownPlacesAreListedBySearch() throws Exception {
         assertNull(await(AccountApi.signUp(RuntimeEnvironment.getApplication(), "fm_id", "ann", "Ann", "ann.uid", "ann@example.test", "pw-ann-1")));
         JSONObject poi = new JSONObject("{place_id:'p1',name:'Pier Cafe',y:'25.03',x:'121.56',lorvilio_type:{key:'cafe',value:'Cafe'}}");

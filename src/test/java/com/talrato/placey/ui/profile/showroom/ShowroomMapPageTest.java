@@ -1,0 +1,80 @@
+package com.talrato.placey.ui.profile.showroom;
+
+import static com.talrato.placey.service.Backend.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.talrato.placey.map.MapFake;
+import com.talrato.placey.model.post.Post;
+import com.talrato.placey.model.showroom.ShowroomInfo;
+import com.talrato.placey.service.Backend;
+import com.talrato.placey.ui.PageHost;
+import com.talrato.placey.ui.post.PostPage;
+import com.talrato.sdk.UserConfig;
+import com.talrato.sdk.api.PostApi;
+import com.talrato.sdk.api.ShowroomApi;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+
+/** A collection's map (ShowroomMapPage.open, as a profile's collection opens it): its places become markers, and a marker tap opens its post. */
+@RunWith(RobolectricTestRunner.class)
+public class ShowroomMapPageTest {
+
+    private Backend backend;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = new Backend();
+    }
+
+    @After
+    public void tearDown() {
+        PageHost.close();
+        backend.stop();
+    }
+
+    private static String publish(String placeId, double lat, double lng) throws Exception {
+        String id = await(PostApi.getId());
+        JSONObject poi = new JSONObject().put("place_id", placeId).put("name", "Place " + placeId).put("y", lat).put("x", lng);
+        Post post = Post.parse(new JSONObject().put("post_id", id).put("desc", "at " + placeId).put("geo", new JSONObject().put("poi", poi)));
+        assertTrue(await(PostApi.publishPost(post, Collections.emptyList(), Collections.emptyList())));
+        return id;
+    }
+
+    @Test
+    public void theCollectionsPlacesBecomeMarkersAndATapOpensItsPost() throws Exception {
+        PageHost.logIn("ann", "ann.uid");
+        String pier = publish("p-pier", 25.03, 121.56);
+        publish("p-park", 25.08, 121.59);  // not in the collection
+        String srmId = await(ShowroomApi.addShowroom("trip")).srmId;
+        assertTrue(await(ShowroomApi.addPostToShowroom(srmId, pier, "p-pier")));
+        ShowroomInfo info = await(ShowroomApi.getShowroom(UserConfig.getUserId(), srmId)).get(0);
+
+        PageHost h = PageHost.open();
+        ShowroomMapPage.open(h.host, UserConfig.getUser(), info);
+        ShowroomMapPage page = h.page(ShowroomMapPage.class);
+        MapFake map = new MapFake();
+        page.onMapReady(map.map);
+
+        page.onCameraMoved(16f, 25.05, 121.57, new LatLngBounds(new LatLng(25.0, 121.5), new LatLng(25.1, 121.6)));
+        String marker = PageHost.waitFor(() -> map.markerTitled("Place p-pier"));
+        assertNull(map.markerTitled("Place p-park"));
+
+        page.onMarkerClick(map.marker(marker));
+        PostPage<?> posts = PageHost.waitFor(() -> {
+            PostPage<?> p = PageHost.find(h.activity.getSupportFragmentManager(), PostPage.class);
+            return p != null && p.getCurrentPost() != null ? p : null;
+        });
+        assertEquals(pier, posts.getCurrentPost().id);
+    }
+}
