@@ -1,16 +1,19 @@
 package com.talrato.placey.util
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.widget.Toast
 
 /**
- * Short toasts from a text or a string resource.
+ * Short toasts from a text or a string resource, shown on the main thread whichever thread asks.
  */
 object ToastUtils {
     @JvmStatic
     fun show(context: Context?, text: CharSequence?) {
         if (context == null || text == null) return
-        Toast.makeText(context, text, Toast.LENGTH_SHORT).show()
+        val toast = Runnable { Toast.makeText(context, text, Toast.LENGTH_SHORT).show() }
+        if (Looper.myLooper() == Looper.getMainLooper()) toast.run() else Handler(Looper.getMainLooper()).post(toast)
     }
 
     @JvmStatic

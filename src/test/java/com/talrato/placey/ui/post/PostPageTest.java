@@ -38,6 +38,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
 import java.util.List;
@@ -145,5 +147,25 @@ public class PostPageTest {
         PageHost.waitUntil(() -> !picker.isAdded());  // the picker closes
         List<Post> saved = await(ShowroomApi.getShowroomPosts(UserConfig.getUserId(), trips, "0", Pagination.create(60)));
         assertEquals(published.id, saved.get(0).id);
+    }
+
+    @Test
+    public void reportingFromTheMenuShowsTheThanks() throws Exception {
+        assertNull(await(AccountApi.signUp(context, "fm_id", "cid", "N cid", "cid.uid", "cid@example.test", "pw-cid")));
+        Post published = publish("storm at the pier");
+        PageHost h = PageHost.open();
+        PostPage.openPostById(h.host, published.id);
+        PostPage<?> page = waitFor(() -> {
+            PostPage<?> p = find(h.activity.getSupportFragmentManager(), PostPage.class);
+            return p != null && p.getCurrentPost() != null ? p : null;
+        });
+        PageHost.idle(301);
+
+        android.view.Menu menu = new org.robolectric.fakes.RoboMenu(context);
+        page.onContextItemSelected(menu.add("PostPage".hashCode(), 15, 0, "Report"));
+        page.onContextMenuClosed(menu);  // the report dialog opens once the menu closes
+        PageHost.idle(0);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);  // "Spam"
+        assertEquals(context.getString(R.string.report_successfully), waitFor(ShadowToast::getTextOfLatestToast));
     }
 }
