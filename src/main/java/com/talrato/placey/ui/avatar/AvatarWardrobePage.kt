@@ -1,9 +1,11 @@
 package com.talrato.placey.ui.avatar
 
+import android.app.Activity
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.graphics.Rect
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
@@ -29,6 +31,7 @@ import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.ResponseException
 import com.talrato.sdk.api.Avatars
 import com.talrato.sdk.api.Points
+import java.io.File
 
 /**
  * The avatar wardrobe (written from the pieces that call it): one tab per accessory category of
@@ -67,6 +70,7 @@ class AvatarWardrobePage : LayerFragment(R.layout.avatar_wardrobe_page, false), 
         super.onFragmentCreated(view, savedInstanceState)
         view.findViewById<RoundedTextView>(R.id.saveTextView).setOnClickListener { saveChanges(false) }
         view.findViewById<ImageButton>(R.id.cancelImageView).setOnClickListener { finish() }
+        view.findViewById<ImageButton>(R.id.cameraButton).setOnClickListener { AvatarCameraPage.show(this) }
         view.findViewById<ImageButton>(R.id.avatarAttributesButton).setOnClickListener {
             val attributesView = AvatarAttributesView(requireContext())
             attributesView.addOnAttachStateChangeListener(AvatarAttributesViewListener(this))
@@ -82,6 +86,15 @@ class AvatarWardrobePage : LayerFragment(R.layout.avatar_wardrobe_page, false), 
         // The avatar's face and worn accessories are fetched, then Unity starts editing the avatar.
         LoadingIndicator.show(context)
         manager.checkNecessaryFiles(InitiateCallback(this))
+    }
+
+    /** The camera page's face sheet (data: its path) becomes the user's face, stored and worn by Unity. */
+    override fun deliverResult(requestCode: Int, resultCode: Int, data: Bundle?) {
+        super.deliverResult(requestCode, resultCode, data)
+        if (requestCode == 8193 && resultCode == Activity.RESULT_OK) File(data!!.getString("data")!!).let {
+            manager.uploadFace(it)
+            manager.notifyUnityFace(it)
+        }
     }
 
     /** Takes what the avatar wears now as the saved state and lists the accessories again. */

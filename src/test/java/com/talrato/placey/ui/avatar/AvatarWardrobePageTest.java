@@ -208,4 +208,34 @@ public class AvatarWardrobePageTest {
         assertTrue("first activation", dialog instanceof RoundedAppDialog && dialog.isShowing());
         assertFalse(UserPrefs.getInstance(context).shouldShowTutorial("avatar_first_activation"));
     }
+
+    @Test
+    public void theCameraButtonOpensTheCameraWhoseFaceBecomesTheUsersFaceInUnityAndInStorage() throws Exception {
+        User me = new User();
+        me.uid = "wardrobeuser";
+        UserConfig.INSTANCE.setUser(me);
+        AvatarWardrobePage page = openWardrobe();
+        page.requireView().findViewById(R.id.cameraButton).performClick();
+        AvatarCameraPage camera = waitFor(() -> find(page.getParentFragmentManager(), AvatarCameraPage.class));
+
+        // the face editor's OK reaches the camera page, which passes its face sheet up and closes
+        java.io.File sheet = new java.io.File(context.getCacheDir(), "face-sheet.jpg");
+        com.google.common.io.Files.write(new byte[]{4, 5, 6}, sheet);
+        android.os.Bundle data = new android.os.Bundle();
+        data.putString("data", sheet.getPath());
+        camera.deliverResult(8193, android.app.Activity.RESULT_OK, data);
+
+        Backend.waitFor(() -> UnityPlayer.sentMessages().stream().anyMatch(m -> "SetFaceTexture".equals(m[1]) && sheet.getPath().equals(m[2])));
+        java.net.URL stored = new java.net.URL(com.talrato.sdk.StorageClient.Companion.getInstance(context).resolver().resolve("usr", "face/wardrobeuser/wardrobeuser_f.jpg"));
+        Backend.waitFor(() -> java.util.Arrays.equals(new byte[]{4, 5, 6}, read(stored)));
+        assertTrue(java.util.Arrays.equals(new byte[]{4, 5, 6}, com.google.common.io.Files.toByteArray(manager.getFaceFile())));
+    }
+
+    private static byte[] read(java.net.URL url) {
+        try (java.io.InputStream in = url.openStream()) {
+            return in.readAllBytes();
+        } catch (java.io.IOException e) {
+            return null;
+        }
+    }
 }
