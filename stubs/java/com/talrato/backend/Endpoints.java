@@ -41,6 +41,8 @@ final class Endpoints {
       JsonObject profile = new JsonObject();
       JsonObject priv = new JsonObject();
       priv.addProperty("email", c.str("email"));
+      if (c.str("type").equals("fb_id") || c.str("type").equals("gp_id"))
+        priv.addProperty("password_status", 1);  // no password of its own until account/change_password sets one
       profile.add("private_info", priv);
       st.profiles.put(userId, profile);
       st.accounts.put(login, new Store.Account(userId, c.str("password")));

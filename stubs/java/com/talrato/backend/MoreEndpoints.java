@@ -34,6 +34,13 @@ final class MoreEndpoints {
     s.on("account/change_password", c -> {
       JsonObject o = new JsonObject();
       int status = 2;
+      JsonObject priv = st.profiles.get(c.userId).getAsJsonObject("private_info");
+      if (c.str("old_password").isEmpty() && priv.has("password_status") && priv.get("password_status").getAsInt() == 1) {
+        // a Facebook or Google sign-up's first password: its user id now logs in with it
+        st.accounts.put("fm_id:" + st.users.get(c.userId).get("uid").getAsString(), new Store.Account(c.userId, c.str("password")));
+        priv.addProperty("password_status", 0);
+        status = 0;
+      }
       for (Store.Account a : st.accounts.values())
         if (a.userId.equals(c.userId) && c.str("old_password").equals(a.password)) {
           a.password = c.str("password");

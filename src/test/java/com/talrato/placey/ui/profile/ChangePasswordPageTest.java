@@ -1,6 +1,7 @@
 package com.talrato.placey.ui.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static com.talrato.placey.service.Backend.await;
 
@@ -13,6 +14,7 @@ import android.widget.TextView;
 import com.talrato.app.util.StringUtils;
 import com.talrato.placey.R;
 import com.talrato.placey.service.Backend;
+import com.talrato.placey.service.core.ServiceRegistry;
 import com.talrato.placey.ui.PageHost;
 import com.talrato.placey.widget.dialog.ConfirmDialog;
 import com.talrato.sdk.UserConfig;
@@ -47,6 +49,10 @@ public class ChangePasswordPageTest {
     /** Signs up with "oldpass1" as the login page sends it and opens the page from the account details. */
     private View open(String id) throws Exception {
         assertNull(await(AccountApi.signUp(context, "fm_id", id, "N " + id, id + ".uid", id + "@example.test", StringUtils.obfuscate("oldpass1"))));
+        return openFromAccountDetails();
+    }
+
+    private static View openFromAccountDetails() throws Exception {
         PageHost h = PageHost.open();
         h.host.startFragment(new AccountDetailPage());
         h.page(AccountDetailPage.class).requireView().findViewById(R.id.changePassword).performClick();
@@ -75,6 +81,21 @@ public class ChangePasswordPageTest {
         dialogSaying(R.string.password_changed);
         assertEquals(StringUtils.obfuscate("newpass2"), UserConfig.INSTANCE.getLoginInfo().getPassword());
         assertNull(await(AccountApi.login(context, "fm_id", "cat", StringUtils.obfuscate("newpass2"), "", false)));
+    }
+
+    @Test
+    public void aGoogleAccountSetsAPasswordThatItsIdThenLogsInWith() throws Exception {
+        assertNull(await(AccountApi.signUp(context, "gp_id", "g-77", "Ann Lee", "ann_lee", "ann@example.test", StringUtils.obfuscate("g-77"))));
+        // the app's own profile load after a login, which decides the page's mode
+        ServiceRegistry.getInstance(context).getAccountManager().loadUserProfile(null);
+        PageHost.waitFor(() -> "ann@example.test".equals(UserConfig.getProfile().getPrivateInfo().getEmail()) ? true : null);
+        View page = openFromAccountDetails();
+        assertFalse(page.findViewById(R.id.currentPasswordEditText).isShown());
+        ((EditText) page.findViewById(R.id.passwordEditText)).setText("annpass1");
+        ((EditText) page.findViewById(R.id.passwordConfirmEditText)).setText("annpass1");
+        page.findViewById(R.id.btnOk).performClick();
+        dialogSaying(R.string.password_changed);
+        assertNull(await(AccountApi.login(context, "fm_id", "ann_lee", StringUtils.obfuscate("annpass1"), "", false)));
     }
 
     @Test
