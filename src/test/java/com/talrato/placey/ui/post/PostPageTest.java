@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrato.placey.R;
 import com.talrato.placey.model.post.Post;
+import com.talrato.placey.model.user.UserGeo;
 import com.talrato.sdk.Pagination;
 import com.talrato.sdk.UserConfig;
 import com.talrato.sdk.api.AccountApi;
@@ -27,6 +28,8 @@ import com.talrato.placey.service.Backend;
 import com.talrato.placey.ui.PageHost.HostActivity;
 import com.talrato.placey.ui.PageHost.HostPage;
 import com.talrato.placey.ui.PageHost;
+import com.talrato.placey.ui.post.widget.PostViewPager;
+import com.talrato.placey.util.FeedUtils;
 import com.talrato.placey.ui.profile.showroom.ShowroomPage;
 import com.talrato.sdk.api.ShowroomApi;
 
@@ -145,5 +148,17 @@ public class PostPageTest {
         PageHost.waitUntil(() -> !picker.isAdded());  // the picker closes
         List<Post> saved = await(ShowroomApi.getShowroomPosts(UserConfig.getUserId(), trips, "0", Pagination.create(60)));
         assertEquals(published.id, saved.get(0).id);
+    }
+
+    @Test
+    public void theOpenPostsPagerTurnsPagesOnTheFixedDurationScroller() throws Exception {
+        assertNull(await(AccountApi.signUp(context, "fm_id", "cy", "N cy", "cy.uid", "cy@example.test", "pw-cy")));
+        Post published = publish("pier lights");
+        PageHost h = PageHost.open();
+        FeedUtils.openUserFeed(h.host, Collections.singletonList(published), new UserGeo());  // a user's bubble on the home map
+        PostCubePresenter<?, ?> cube = waitFor(() -> find(h.activity.getSupportFragmentManager(), PostCubePresenter.class));
+        java.lang.reflect.Field scroller = androidx.viewpager.widget.ViewPager.class.getDeclaredField("mScroller");
+        scroller.setAccessible(true);
+        assertTrue(scroller.get(cube.requireView().findViewById(R.id.viewPager)) instanceof PostViewPager.FixedDurationScroller);
     }
 }

@@ -98,13 +98,13 @@ public class PostViewPager extends RtlViewPager {
     }
 
     /**
-     * Puts a FixedDurationScroller into ViewPager's declared field "j" by reflection. If the
-     * lookup fails, the error is printed and scroller stays null, so the touch handlers skip their
-     * running-scroll check.
+     * Puts a FixedDurationScroller into ViewPager's declared field "mScroller" by reflection. If
+     * the lookup fails, the error is printed and scroller stays null, so the touch handlers skip
+     * their running-scroll check.
      */
     private void setScroller(Context context) {
         try {
-            Field scrollerField = ViewPager.class.getDeclaredField("j");
+            Field scrollerField = ViewPager.class.getDeclaredField("mScroller");
             scrollerField.setAccessible(true);
             if (context != null) {
                 scroller = new FixedDurationScroller(context);
