@@ -62,6 +62,7 @@ public class PostPageTest {
 
     @After
     public void tearDown() {
+        PageHost.close();
         backend.stop();
     }
 
