@@ -155,6 +155,7 @@ public class PostPageTest {
 
     @Test
     public void reportingFromTheMenuShowsTheThanks() throws Exception {
+        PageHost.newProcess();  // the menu's close reaches the page by the in-app event bus
         assertNull(await(AccountApi.signUp(context, "fm_id", "cid", "N cid", "cid.uid", "cid@example.test", "pw-cid")));
         Post published = publish("storm at the pier");
         PageHost h = PageHost.open();
