@@ -49,6 +49,7 @@ public class ConversationPageTest {
 
         ConversationPage list = host.page(ConversationPage.class);
         VariantRequestsView requests = PageHost.waitFor(() -> PageHost.findView(list.requireView(), VariantRequestsView.class, View::isAttachedToWindow));
+        PageHost.text(requests, "1 ");  // the request status has come: the header shows its count
         requests.performClick();
 
         MessageRequestsPage page = host.page(MessageRequestsPage.class);
