@@ -20,7 +20,9 @@ import java.util.stream.Collectors;
 import com.talrato.app.stream.Stream;
 import com.talrato.placey.R;
 import com.talrato.placey.base.LayerFragment;
+import com.talrato.placey.model.HashtagCount;
 import com.talrato.placey.model.HashtagInfo;
+import com.talrato.placey.model.TagPost;
 import com.talrato.placey.model.search.SearchPlacesResult;
 import com.talrato.placey.ui.common.search.SearchPage;
 import com.talrato.placey.util.Analytics;
@@ -134,13 +136,15 @@ public class SearchPlaceTagsPage extends SearchPage<HashtagInfo> {
   @Override
   public CachedSuggestionSource<HashtagInfo, Integer> createSuggestionSource() {
     // Suggestions ignore the search text and the page. They show at most 6 tags from the in-memory
-    // "search:suggested:tags" entry, or nothing when that entry is absent. direct is never called.
+    // "search:suggested:tags" entry, or nothing when that entry is absent. That entry holds the
+    // recommends' TagPosts (written by MapSearchPage and DiscoverBottomView), so each becomes a
+    // HashtagInfo of its tag and post. direct is never called.
     return new CachedSuggestionSource<HashtagInfo, Integer>(this, Pagination.create(10)) {
       @Override
       public void fetchResults(String searchText, Pagination<Integer> page, Consumer<List<HashtagInfo>> cached, Consumer<List<HashtagInfo>> direct) {
-        List tags = (List) DataCache.getInstance().get("search:suggested:tags");
+        List<TagPost> tags = (List<TagPost>) DataCache.getInstance().get("search:suggested:tags");
         if (tags != null) {
-          cached.accept((List<HashtagInfo>) Stream.of(tags).limit(6L).collect(Collectors.toList()));
+          cached.accept(Stream.of(tags).limit(6L).map(tag -> new HashtagInfo(tag.tag, false, new HashtagCount(), tag.post, 0)).collect(Collectors.toList()));
         }
       }
     };
