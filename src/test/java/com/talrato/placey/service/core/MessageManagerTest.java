@@ -30,6 +30,7 @@ public class MessageManagerTest {
 
     @Before
     public void setUp() throws Exception {
+        ServiceRegistry.shutdown();  // an earlier test class's registry keeps its user's message-request status
         backend = new Backend();
         context = RuntimeEnvironment.getApplication();
     }

@@ -33,6 +33,7 @@ public class ScheduleServiceTest {
 
     @Before
     public void setUp() throws Exception {
+        ServiceRegistry.shutdown();  // an earlier test class's registry listens on an event bus PageHost.newProcess may have dropped
         backend = new Backend();
         context = RuntimeEnvironment.getApplication();
     }
