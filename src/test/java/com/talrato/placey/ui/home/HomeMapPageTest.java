@@ -34,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -121,6 +122,9 @@ public class HomeMapPageTest {
         PointOfInterest cafe = result.get(0).getMajors().get(0);
         page.getClusterManager().addItems(result.get(0).getMajors());
         page.renderMarkers();
+        // the tap preloads the post's video on the app's shared worker queue: its player takes the source, as a
+        // device's does, where Robolectric's would throw and end that queue's thread for the later test classes
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 
         assertTrue(page.onMarkerClick(fake.marker(fake.markerTitled(cafe.getTitle()))));
         assertEquals(cafe.post.id, shownPost(page).getCurrentPost().id);
