@@ -29,6 +29,7 @@ public class AccountManagerTest {
 
     @Before
     public void setUp() throws Exception {
+        ServiceRegistry.shutdown();  // an earlier test's page may have made the registry (started without a token)
         backend = new Backend();
         context = RuntimeEnvironment.getApplication();
     }

@@ -35,6 +35,8 @@ public class EventManagerTest {
 
     @Before
     public void setUp() throws Exception {
+        // an earlier test's page may have started the registry: its events and 3 s refresh throttle are another backend's
+        ServiceRegistry.shutdown();
         backend = new Backend();
         context = RuntimeEnvironment.getApplication();
         String me = Backend.signIn("me", "me.one");
