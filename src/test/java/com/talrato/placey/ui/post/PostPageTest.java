@@ -169,8 +169,8 @@ public class PostPageTest {
         android.view.Menu menu = new org.robolectric.fakes.RoboMenu(context);
         page.onContextItemSelected(menu.add("PostPage".hashCode(), 15, 0, "Report"));
         page.onContextMenuClosed(menu);  // the report dialog opens once the menu closes
-        PageHost.idle(0);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);  // "Spam"
+        // the close event waits behind any layout pass that the menu's close asked for: the frames run as the clock moves
+        shadowOf(waitFor(ShadowAlertDialog::getLatestAlertDialog)).clickOnItem(0);  // "Spam"
         assertEquals(context.getString(R.string.report_successfully), waitFor(ShadowToast::getTextOfLatestToast));
     }
 
