@@ -169,7 +169,7 @@ public class PostPageTest {
         android.view.Menu menu = new org.robolectric.fakes.RoboMenu(context);
         page.onContextItemSelected(menu.add("PostPage".hashCode(), 15, 0, "Report"));
         page.onContextMenuClosed(menu);  // the report dialog opens once the menu closes
-        // the close event waits behind any layout pass that the menu's close asked for: the frames run as the clock moves
+        // the close event can wait behind a pending layout pass (the progress bar's redraw): frames run as the clock moves
         shadowOf(waitFor(ShadowAlertDialog::getLatestAlertDialog)).clickOnItem(0);  // "Spam"
         assertEquals(context.getString(R.string.report_successfully), waitFor(ShadowToast::getTextOfLatestToast));
     }
