@@ -113,6 +113,15 @@ public class NewNewsFeedPageTest {
         return page;
     }
 
+    /**
+     * Opens the page on the empty feed that the account manager prefetched at log-in, so the page asks the
+     * backend for none: a first page answered later would replace the rows that a test applies.
+     */
+    private static NewNewsFeedPage openOnAnEmptyPrefetchedFeed() {
+        com.talrato.placey.service.core.AccountManager.Companion.setFeed(new NewsFeed(new ArrayList<>(), "", false));
+        return open();
+    }
+
     private static FollowingFeedInfo row(String type) {
         FollowingFeedInfo info = new FollowingFeedInfo();
         info.setType(type);
@@ -148,8 +157,7 @@ public class NewNewsFeedPageTest {
     @Test
     public void aFirstPageReplacesTheRowsAndALoadMoreWithTheSameTokenEndsPaging() throws Exception {
         logIn("cid", "cid.uid");
-        NewNewsFeedPage page = open();
-        waitUntil(() -> page.feedAdapter != null && page.getPageToken().isEmpty());
+        NewNewsFeedPage page = openOnAnEmptyPrefetchedFeed();
 
         NewsFeed first = new NewsFeed(new ArrayList<>(Arrays.asList(row("user"), row("place"))), "t1", false);
         new FeedQueryCallback(page, false, false, true).onCompleted(first);
@@ -173,8 +181,7 @@ public class NewNewsFeedPageTest {
     @Test
     public void suggestedUsersGoAfterTheThirdRowOnceAndOnlyUnderAFollowingTitle() throws Exception {
         logIn("dan", "dan.uid");
-        NewNewsFeedPage page = open();
-        waitUntil(() -> page.feedAdapter != null);
+        NewNewsFeedPage page = openOnAnEmptyPrefetchedFeed();
 
         List<FollowingFeedInfo> rows = Arrays.asList(row(FollowingFeedInfo.TYPE_TITLE_FOLLOWING), row("user"),
                 row("user"), row("user"), row(FollowingFeedInfo.TYPE_TITLE_LAST));
