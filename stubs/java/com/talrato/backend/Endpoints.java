@@ -79,12 +79,19 @@ final class Endpoints {
       return null;
     });
     s.on("account/update_password", c -> {
-      for (Store.Account a : st.accounts.values()) if (a.userId.equals(c.userId)) a.password = c.str("password");
+      MoreEndpoints.setFirstPassword(st, c.userId, c.str("password"));
+      for (Map.Entry<String, Store.Account> e : st.accounts.entrySet())  // a Facebook or Google login keeps its own
+        if (e.getValue().userId.equals(c.userId) && !e.getKey().startsWith("fb_id:") && !e.getKey().startsWith("gp_id:"))
+          e.getValue().password = c.str("password");
       return null;
     });
     s.on("account/bind_account", c -> {
-      st.accounts.put(c.str("type") + ":" + c.str("id"), new Store.Account(c.userId, ""));
-      return null;
+      String login = c.str("type") + ":" + c.str("id");
+      Store.Account a = st.accounts.get(login);
+      if (a != null && !a.userId.equals(c.userId)) return success(false);  // the id signs in to another account
+      if (a == null && !c.str("unbind").equals("true"))  // true only checks
+        st.accounts.put(login, new Store.Account(c.userId, null));  // password set by its first login
+      return success(true);
     });
     s.on("account/get_location_by_ip", c -> {
       JsonObject o = new JsonObject();  // loopback has no location: the origin

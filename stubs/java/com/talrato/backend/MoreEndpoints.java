@@ -33,14 +33,7 @@ final class MoreEndpoints {
     // ---- account ----
     s.on("account/change_password", c -> {
       JsonObject o = new JsonObject();
-      int status = 2;
-      JsonObject priv = st.profiles.get(c.userId).getAsJsonObject("private_info");
-      if (c.str("old_password").isEmpty() && priv.has("password_status") && priv.get("password_status").getAsInt() == 1) {
-        // a Facebook or Google sign-up's first password: its user id now logs in with it
-        st.accounts.put("fm_id:" + st.users.get(c.userId).get("uid").getAsString(), new Store.Account(c.userId, c.str("password")));
-        priv.addProperty("password_status", 0);
-        status = 0;
-      }
+      int status = c.str("old_password").isEmpty() && setFirstPassword(st, c.userId, c.str("password")) ? 0 : 2;
       for (Store.Account a : st.accounts.values())
         if (a.userId.equals(c.userId) && c.str("old_password").equals(a.password)) {
           a.password = c.str("password");
@@ -1220,5 +1213,14 @@ final class MoreEndpoints {
   /** The index of the step-long interval from `from` that holds t, or -1 outside [from, to). */
   static int bucket(long t, long from, long to, long step) {
     return t < from || t >= to ? -1 : (int) ((t - from) / step);
+  }
+
+  /** A Facebook or Google sign-up's first password: its user id now logs in with it. False when it has one. */
+  static boolean setFirstPassword(Store st, String userId, String password) {
+    JsonObject priv = st.profiles.get(userId).getAsJsonObject("private_info");
+    if (!priv.has("password_status") || priv.get("password_status").getAsInt() != 1) return false;
+    st.accounts.put("fm_id:" + st.users.get(userId).get("uid").getAsString(), new Store.Account(userId, password));
+    priv.addProperty("password_status", 0);
+    return true;
   }
 }
