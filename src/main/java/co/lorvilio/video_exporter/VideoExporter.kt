@@ -48,6 +48,7 @@ class VideoExporter(eventChannel: EventChannel) : EventChannel.StreamHandler {
         // deliver the last event that was sent while nobody was listening
         lossEventSink?.let {
             sink!!.success(it)
+            lossEventSink = null
         }
     }
 
@@ -64,6 +65,7 @@ class VideoExporter(eventChannel: EventChannel) : EventChannel.StreamHandler {
             initMediaCodecStringList();
             if (this.codecStringHEVCList.size == 0 && this.codecStringAVCList.size == 0) {
                 sendEventSink(3, progress);
+                return;
             } else if (this.codecStringHEVCList.size == 0) {
                 mediaFormat = "video/avc";
             }
