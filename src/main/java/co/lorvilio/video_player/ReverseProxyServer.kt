@@ -17,6 +17,7 @@ import java.net.HttpURLConnection
 import java.net.Inet4Address
 import java.net.NetworkInterface
 import java.net.URL
+import java.net.URLEncoder
 
 private const val originUrlKey = "origin_url"
 private const val filepathKey = "filepath"
@@ -172,7 +173,9 @@ class ReverseProxyServer(private val port: Int, private val delegate: ReversePro
             connection?.connect()
             connection?.let {
                 if (it.responseCode != Status.OK.requestStatus) {
-                    return newFixedLengthResponse(Status.lookup(it.responseCode), null, null)
+                    val status = Status.lookup(it.responseCode)
+                    it.disconnect()
+                    return newFixedLengthResponse(status, null, null)
                 }
                 return ReverseProxyServerResponse(it, mimeType)
             }
@@ -266,13 +269,13 @@ class ReverseProxyServer(private val port: Int, private val delegate: ReversePro
                 val baseUrl = URL(FilenameUtils.getFullPathNoEndSeparator(originUrl.toString()) + "/" + line)
                 baseUrl.path
             }
-            URL(scheme, host, absolutePath)
+            URL(scheme, host, originUrl.port, absolutePath)
         }
     }
 
     private fun reverseProxyUrl(localIpAddress: String, absoluteUrl: URL): URL {
         val separator = if (absoluteUrl.query == null) "?origin_url=" else "&origin_url="
-        val path = absoluteUrl.file + separator + absoluteUrl
+        val path = absoluteUrl.file + separator + URLEncoder.encode(absoluteUrl.toString(), "UTF-8")
         return URL("http", localIpAddress, port, path)
     }
 
