@@ -12,7 +12,7 @@ class VideoPlayerPlatformView(context: Context) : VideoPlayer(context) {
     private var playerView: VideoPlayerView? = null
 
     override fun takeSnapshot(completion: (String?) -> Unit) {
-        val bitmap = playerView?.textureView?.bitmap ?: return
+        val bitmap = playerView?.textureView?.bitmap ?: return completion(null)
         val stream: FileOutputStream
         val file = File(snapshotDir, "${System.currentTimeMillis()}" + ".png")
         try {
