@@ -91,7 +91,7 @@ class VideoPlayerPlugin : PlatformViewFactory(StandardMessageCodec.INSTANCE), Fl
             } else if (server != null && server?.isAlive == true) {
 
             } else {
-                return false
+                server = ReverseProxyServer(port.toInt(), this).apply { start() }
             }
             true
         } catch (exception: IOException) {
@@ -133,6 +133,7 @@ class VideoPlayerPlugin : PlatformViewFactory(StandardMessageCodec.INSTANCE), Fl
                 }
                 if (trimmingRangeList != null) {
                     for (i in trimmingRangeList.indices) {
+                        if (i < uris.size && !URLUtil.isValidUrl(uris[i])) continue
                         val trimmingInfo = trimmingRangeList[i]
                         var startPosition = INVALID_TRIMMING_POSITION
                         var endPosition = INVALID_TRIMMING_POSITION
