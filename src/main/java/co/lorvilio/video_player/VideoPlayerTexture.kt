@@ -36,10 +36,10 @@ class VideoPlayerTexture(context: Context, private val textureEntry: TextureRegi
 
         val surface = surface
         val videoFormat = exoPlayer?.videoFormat
-        // Returns without invoking completion when the surface is gone or no video format is known
+        // Completes with null when the surface is gone or no video format is known
         // yet.
-        surface ?: return
-        videoFormat ?: return
+        surface ?: return completion(null)
+        videoFormat ?: return completion(null)
 
         val width = videoFormat.width
         val height = videoFormat.height
