@@ -84,6 +84,8 @@ public class DataCache {
 
     @Override
     public String toString() {
-        return map.toString();
+        synchronized (map) {
+            return map.toString();
+        }
     }
 }
