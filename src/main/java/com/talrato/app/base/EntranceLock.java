@@ -31,8 +31,11 @@ public class EntranceLock {
 	 */
 	public boolean tryLock(Callback callback) {
 		if (locked.compareAndSet(false, true)) {
-			callback.call();
-			locked.set(false);
+			try {
+				callback.call();
+			} finally {
+				locked.set(false);
+			}
 			return true;
 		}
 		return false;
