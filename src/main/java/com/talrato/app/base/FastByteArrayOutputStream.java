@@ -1,7 +1,11 @@
 package com.talrato.app.base;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
 public class FastByteArrayOutputStream extends ByteArrayOutputStream {
     protected byte[] buf = null;
@@ -74,6 +78,31 @@ public class FastByteArrayOutputStream extends ByteArrayOutputStream {
     public final void write(int b) {
         ensureCapacity(size + 1);
         buf[size++] = (byte) b;
+    }
+
+    @Override
+    public byte[] toByteArray() {
+        return Arrays.copyOf(buf, size);
+    }
+
+    @Override
+    public int size() {
+        return size;
+    }
+
+    @Override
+    public String toString() {
+        return new String(buf, 0, size);
+    }
+
+    @Override
+    public String toString(String charsetName) throws UnsupportedEncodingException {
+        return new String(buf, 0, size, charsetName);
+    }
+
+    @Override
+    public void writeTo(OutputStream out) throws IOException {
+        out.write(buf, 0, size);
     }
 
 }
