@@ -47,6 +47,7 @@ public class AssetsHelper {
     public static void copyDatabase(Context context, String db, boolean overwrite) {
         File dbPath = context.getDatabasePath(db);
         if (!dbPath.exists() || overwrite) {
+            dbPath.getParentFile().mkdirs();
             // SQLite replays a leftover "-wal" journal when it opens a database, so a stale one
             // must be removed before the fresh copy replaces the database file.
             File walPath = new File(dbPath.getParentFile(), db + "-wal");
