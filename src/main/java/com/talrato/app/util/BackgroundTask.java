@@ -7,6 +7,7 @@ import java.lang.ref.WeakReference;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Work off the main thread for a target held weakly (a page, an activity): onPreExecute on the
@@ -19,6 +20,7 @@ public abstract class BackgroundTask<Params, Progress, Result, T> {
 
     private final WeakReference<T> target;
     private volatile boolean cancelled;
+    private final AtomicBoolean delivered = new AtomicBoolean();
     private Future<?> future;
 
     public BackgroundTask(T target) {
@@ -38,7 +40,14 @@ public abstract class BackgroundTask<Params, Progress, Result, T> {
     public final BackgroundTask<Params, Progress, Result, T> execute(final Params... params) {
         onPreExecute(target.get());
         future = EXECUTOR.submit(() -> {
-            final Result result = cancelled ? null : doInBackground(target.get(), params);
+            final Result result;
+            try {
+                result = cancelled ? null : doInBackground(target.get(), params);
+            } catch (RuntimeException e) {
+                MAIN.post(() -> { throw e; });
+                return;
+            }
+            if (!delivered.compareAndSet(false, true)) return;
             MAIN.post(() -> {
                 if (cancelled) onCancelled(target.get());
                 else onPostExecute(target.get(), result);
@@ -50,7 +59,9 @@ public abstract class BackgroundTask<Params, Progress, Result, T> {
     /** Stops the work if it hasn't finished; onCancelled runs instead of onPostExecute. */
     public boolean cancel(boolean mayInterrupt) {
         cancelled = true;
-        return future != null && future.cancel(mayInterrupt);
+        boolean stopped = future != null && future.cancel(mayInterrupt);
+        if (stopped && delivered.compareAndSet(false, true)) MAIN.post(() -> onCancelled(target.get()));
+        return stopped;
     }
 
     public boolean isCancelled() {
