@@ -59,10 +59,13 @@ public class ZipUtils {
             for (File file : files) {
                 zos.putNextEntry(new ZipEntry(file.getName()));
                 FileInputStream fis = new FileInputStream(file);
-                ByteStreams.copy(fis, zos);
-                zos.flush();
-                zos.closeEntry();
-                fis.close();
+                try {
+                    ByteStreams.copy(fis, zos);
+                    zos.flush();
+                    zos.closeEntry();
+                } finally {
+                    fis.close();
+                }
             }
         }
     }
@@ -79,12 +82,12 @@ public class ZipUtils {
         List<File> unzippedFiles = Lists.newArrayList();
         
         try (ZipInputStream zis  = new ZipInputStream(in)) {
-            long oldAvailableSize = zis.available();
+            long oldAvailableSize = in.available();
             long totalSize = oldAvailableSize;
             int progress = 0;
             ZipEntry entry = null;
             while ((entry = zis.getNextEntry()) != null) {
-                long availableSize = zis.available();
+                long availableSize = in.available();
                 long incrementSize = oldAvailableSize - availableSize;
                 String entryName = entry.getName();
                 // Any name containing "__" is skipped, e.g. "__MACOSX/x" but also "a__b.txt".
@@ -107,13 +110,16 @@ public class ZipUtils {
 	                    // written, yet the file is still listed.
 	                    if (handler == null || !handler.onEntryHandled(entryName, zis)) {
 	                        FileOutputStream fos = new FileOutputStream(targetFile);
-	                        ByteStreams.copy(zis, fos);
-	                        fos.flush();
-	                        fos.close();
+	                        try {
+	                            ByteStreams.copy(zis, fos);
+	                            fos.flush();
+	                        } finally {
+	                            fos.close();
+	                        }
 	                    }
 	                }
 	                
-	                if (progressNotifier != null) {
+	                if (progressNotifier != null && totalSize > 0) {
 	                    // Example: increment 0, compressed size 300, total 1000 gives 30.
 	                    progress = (int)((incrementSize + entry.getCompressedSize()) * 100 / totalSize);
 	                    progressNotifier.accept(progress);
