@@ -37,8 +37,8 @@ public class BitmapFetchTask extends ImageFetchTask<Bitmap> {
             loadBitmap(file, request.resize, bitmap -> {
                 if (ImageLoader.DEBUG)
                     ConsoleLog.d(ImageLoader.TAG, logTag2, "fetchFromDisk : " + file + ", " + bitmap);
-                // Null arrives here only for a null file; decode failures and IOExceptions in
-                // loadBitmap never call the consumer.
+                // Null arrives here for a null file, a failed decode or a read error in
+                // loadBitmap.
                 if (bitmap == null) {
                     consumer.accept(null);
                 }
@@ -68,11 +68,14 @@ public class BitmapFetchTask extends ImageFetchTask<Bitmap> {
                     Bitmap b = decodeBitmap(source, resize);
                     if (b != null) {
                         consumer.accept(b);
-                    } else if (ImageLoader.DEBUG) {
-                        ConsoleLog.e(ImageLoader.TAG, logTag2, "Failed decoding bitmap: " + file);
+                    } else {
+                        if (ImageLoader.DEBUG)
+                            ConsoleLog.e(ImageLoader.TAG, logTag2, "Failed decoding bitmap: " + file);
+                        consumer.accept(null);
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    consumer.accept(null);
                 }
             });
         }
