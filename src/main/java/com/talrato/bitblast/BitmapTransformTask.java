@@ -76,8 +76,14 @@ public class BitmapTransformTask extends CancellableTask {
             }
             notifyTransformCompleted(current);
         } catch (Exception e) {
-            // Any exception skips the consumer entirely.
+            // An exception passes null to the consumer, as a transformation returning null does.
+            ViewAware viewAware = request.viewAware;
+            if (viewAware != null) {
+                loader.transformTasks.remove(viewAware);
+            }
+            setDone(true);
             notifyTransformError(this);
+            consumer.accept(null);
         }
     }
 
