@@ -250,9 +250,13 @@ public class ImageDownloadTask extends CancellableTask {
                 tmpFile = File.createTempFile(StringUtils.random(), null);
                 long expectedLength = response.body().contentLength();
                 BufferedSink sink = Okio.buffer(Okio.sink(tmpFile));
-                long downloadedLength = sink.writeAll(response.body().source());
-                sink.flush();
-                sink.close();
+                long downloadedLength;
+                try {
+                    downloadedLength = sink.writeAll(response.body().source());
+                    sink.flush();
+                } finally {
+                    sink.close();
+                }
 
                 // A content length of -1 (unknown) or 0 accepts whatever arrived. Otherwise the
                 // byte count must equal Content-Length, e.g. 52,340 of 52,340.
@@ -261,6 +265,9 @@ public class ImageDownloadTask extends CancellableTask {
                     if (file.exists()) file.delete();
                     Files.copy(tmpFile, file);
                     consumer.accept(true);
+                }
+                else {
+                    consumer.accept(false);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
