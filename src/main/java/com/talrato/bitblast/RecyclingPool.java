@@ -40,7 +40,6 @@ public class RecyclingPool {
             ConsoleLog.d("RecyclingPool", " -" + value);
             
             value.setCached(false);
-            value.setDisplayed(false);
         }
 
         for (Recycling value : entries.values()) {
