@@ -10,7 +10,7 @@ import java.util.TimeZone
 class FFMpegMessageParser {
     /**
      * GMT makes the parsed time equal elapsed milliseconds. "SS" reads digits as milliseconds, so
-     * "00:00:20.60" gives 20060, not 20600.
+     * a "0" is appended to the two-digit hundredths: "00:00:20.60" gives 20600.
      */
     private val dateFormat = SimpleDateFormat("HH:mm:ss.SS", Locale.getDefault()).apply {
         timeZone = TimeZone.getTimeZone("GMT")
@@ -41,8 +41,8 @@ class FFMpegMessageParser {
             var processString: String = text.substring(text.indexOf(PROCESS) + PROCESS.length + 1)
             processString = processString.substring(0, processString.indexOf(" ")).trim { it <= ' ' }
             try {
-                val processMillis = dateFormat.parse(processString).time
-                // Example: 10030 of 20060 gives 50. With duration still 0 this gives Infinity,
+                val processMillis = dateFormat.parse(processString + "0").time
+                // Example: 10300 of 20600 gives 50. With duration still 0 this gives Infinity,
                 // which toInt turns into Int.MAX_VALUE, capped to 100.
                 val progress = (100.0 * processMillis / mDurationMillis).toInt()
                 callback?.accept(Math.min(progress, 100))
@@ -57,7 +57,7 @@ class FFMpegMessageParser {
         var durationString: String? = text.substring(text.indexOf(DURATION) + DURATION.length + 1)
         durationString = durationString!!.substring(0, durationString.indexOf(",")).trim { it <= ' ' }
         try {
-            mDurationMillis = dateFormat.parse(durationString).time
+            mDurationMillis = dateFormat.parse(durationString + "0").time
         } catch (e: ParseException) {
             e.printStackTrace()
         }
