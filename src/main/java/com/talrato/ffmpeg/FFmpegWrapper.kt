@@ -229,7 +229,7 @@ class FFmpegWrapper {
     /**
      * Queued work is dropped first, so nothing still waiting starts after the cancel. If nothing
      * is running, the callback fires at once. Otherwise it is kept and called from
-     * wrapTextCallback only when the run finishes as cancelled. A second cancel before that
+     * wrapTextCallback when the run finishes. A second cancel before that
      * replaces the stored callback.
      */
     fun cancel(immediately: Boolean, callback: Callback) {
@@ -301,9 +301,9 @@ class FFmpegWrapper {
     }
 
     /**
-     * Like trimVideo, muteVideo, mergeWithMusic, rotateVideo and flipHorizontalVideo, this calls
-     * the native method directly. isProcessing therefore stays false during it, and cancel calls
-     * its callback at once instead of on finish.
+     * Like trimVideo, muteVideo, mergeWithMusic, rotateVideo and flipHorizontalVideo, this runs
+     * through execute. isProcessing therefore stays true during it, and cancel calls its callback
+     * on finish.
      */
     open fun rotateAndTrimVideo(sourceFile: String, targetFile: String, beginMS: Long, endMS: Long, rotate: Int, callback: FFmpegCallback<*>?) {
         // Splits a millisecond offset into HH:MM:SS.mmm. Example: 3723456 ms gives 1 h, 62 min %
@@ -340,7 +340,7 @@ class FFmpegWrapper {
                 "-accurate_seek", "-i", sourceFile, "-c", "copy", "-metadata:s:v:0", "rotate=$rotate","-threads","0", "-y", "-g", "30", "-async", "1", "-strict", "-2",
                 targetFile)
         ConsoleLog.d("$TAG => rotateAndTrimVideo() => cmd: ${cmd.joinToString(" ")}")
-        cmdFromArray(cmd, attachProgressCallback(callback))
+        execute(cmd, attachProgressCallback(callback))
     }
 
     /**
@@ -376,13 +376,13 @@ class FFmpegWrapper {
                 "-accurate_seek", "-i", sourceFile, "-c", "copy", "-threads","0", "-y", "-g", "30", "-async", "1", "-strict", "-2",
                 targetFile)
         ConsoleLog.d("$TAG => trimVideo() => cmd: ${cmd.joinToString(" ")}")
-        cmdFromArray(cmd, attachProgressCallback(callback))
+        execute(cmd, attachProgressCallback(callback))
     }
 
     open fun muteVideo(sourceFile: String, taragetFile: String, callback: FFmpegCallback<*>) {
         val cmd = arrayOf("ffmpeg", "-i", sourceFile, "-c", "copy", "-an", taragetFile)
         ConsoleLog.d("$TAG => muteVideo() => cmd: ${cmd.joinToString(" ")}")
-        cmdFromArray(cmd, attachCallback(callback))
+        execute(cmd, attachCallback(callback))
     }
 
     open fun mergeWithMusic(videoSource: String, musicSource: String?, outFile: String, callback: FFmpegCallback<*>) {
@@ -390,6 +390,7 @@ class FFmpegWrapper {
         if (musicSource != null) {
             string = "ffmpeg -i " + videoSource +
                     " -i " + musicSource +
+                    " -map 0:v -map 1:a" +
                     " -vcodec copy " +
                     outFile
         } else {
@@ -399,24 +400,24 @@ class FFmpegWrapper {
                     outFile
         }
 
-        cmd(string, attachProgressCallback(callback))
+        execute(string, attachProgressCallback(callback))
     }
 
     open fun rotateVideo(sourceFile: String, taragetFile: String, rotate: Int, callback: FFmpegCallback<*>) {
         val cmd = arrayOf("ffmpeg", "-i", sourceFile, "-c", "copy", "-metadata:s:v:0", "rotate=$rotate", taragetFile)
-        cmdFromArray(cmd, attachCallback(callback))
+        execute(cmd, attachCallback(callback))
     }
 
     open fun flipHorizontalVideo(sourceFile: String, targetFile: String, callback: FFmpegCallback<*>) {
         val cmd = arrayOf("ffmpeg", "-i", sourceFile, "-vf", "hflip", "-vcodec", V_CODEC, "-b:v", "2000k", "-r", "30", "-crf", "18", "-c:a", "copy", targetFile)
-        cmdFromArray(cmd, attachCallback(callback))
+        execute(cmd, attachCallback(callback))
     }
 
     open fun addWatermark(sourceFile: String, outputFile: String, bitrate: Int, newLogoOverlay: WatermarkOverlay, callback: FFmpegCallback<*>) {
         ConsoleLog.v(TAG, "addWatermark { source: $sourceFile, target: $outputFile,\nnewLogo: $newLogoOverlay }")
         // overlay puts the logo's top-left corner at left, top in source pixels; the logo is not
         // scaled.
-        val expr = String.format("[0:v][1:v]overlay=x=%d:y=%d[bt1]", newLogoOverlay.left, newLogoOverlay.top)
+        val expr = String.format(Locale.ENGLISH, "[0:v][1:v]overlay=x=%d:y=%d[bt1]", newLogoOverlay.left, newLogoOverlay.top)
 
         // "0:a?" maps audio only when the source has it, so silent sources still work.
         execute(arrayOf("FFmpeg", "-i", sourceFile, "-i", newLogoOverlay.path, "-filter_complex", expr, "-map", "[bt1]",
@@ -541,7 +542,7 @@ class FFmpegWrapper {
             override fun onFinish(isCancelled: Boolean, isSuccess: Boolean) {
                 callback?.onFinish(isCancelled, isSuccess)
                 _isProcessing = false
-                if (mCancelCallback != null && isCancelled) {
+                if (mCancelCallback != null) {
                     mCancelCallback?.call()
                     mCancelCallback = null
                 }
