@@ -141,6 +141,9 @@ public class AdvertisingIdClient {
 				context.getSharedPreferences("misc", Context.MODE_PRIVATE).edit().putString("adid", adid).commit();
 				return adid;
 			} catch (Exception exception) {
+				if (exception instanceof InterruptedException)
+					Thread.currentThread().interrupt();
+				throw exception;
 			} finally {
 				// Runs whenever bindService succeeded, including after a failed read.
 				context.unbindService(connection);
