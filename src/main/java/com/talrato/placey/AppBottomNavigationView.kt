@@ -281,6 +281,11 @@ class AppBottomNavigationView(context: Context, attrs: AttributeSet?) : FrameLay
 
         findViewById<FrameLayout>(R.id.backgroundLayout).tag = visible
 
+        if (visible) {
+            findViewById<FrameLayout>(R.id.backgroundLayout).alpha = 0f
+            findViewById<FrameLayout>(R.id.backgroundLayout).visibility = View.VISIBLE
+        }
+
         findViewById<FrameLayout>(R.id.backgroundLayout).animate()
             .alpha(if (visible) 1f else 0f)
             .setDuration(200)
@@ -338,6 +343,7 @@ class AppBottomNavigationView(context: Context, attrs: AttributeSet?) : FrameLay
     private val broadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
+                "ev.AllConversationsRead",
                 "ev.NewMessageReceived",
                 "ev.ConversationUpdated",
                 "ev.MessageRequestReceived",
@@ -382,6 +388,7 @@ class AppBottomNavigationView(context: Context, attrs: AttributeSet?) : FrameLay
             "ev.MessageRequestUpdated",
             "ev.EventAdded",
             "ev.ShowHomeBadge",
+            "ev.InsightBadgeCheck",
             "select_item",
             "ev.ConversationUpdated",
             "ev.MessageRequestUpdated",
@@ -570,7 +577,7 @@ class AppBottomNavigationView(context: Context, attrs: AttributeSet?) : FrameLay
         // only if that fragment implements TabCallbacks.
         runOnCurrentFragment {
             when (v.id) {
-                R.id.home,
+                R.id.homeLayout,
                 R.id.newsfeedLayout -> {
                     if (currentFragment is TabCallbacks) {
                         (currentFragment as? TabCallbacks)?.onTabReset()
