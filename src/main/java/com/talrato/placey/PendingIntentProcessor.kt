@@ -127,9 +127,9 @@ class PendingIntentProcessor {
         if (data != null) {
             val query = data.query
             Logger.debug(tag, "onHandleReferrer:query: $query")
-            // The id is everything after "p=". For "p=abc&x=1" it is "abc&x=1".
+            // The id is everything after "p=" up to the next "&". For "p=abc&x=1" it is "abc".
             if (query?.startsWith("p=") == true) {
-                val postId = query.substring(2)
+                val postId = query.substring(2).substringBefore('&')
                 Logger.debug(tag, "onHandleReferrer { uri:$data, id: $postId }")
                 PostPage.openPostById(fragment, postId)
                 return true
