@@ -89,7 +89,7 @@ internal abstract class ReadToMemoryCronetCallback : UrlRequest.Callback() {
 
     override fun onFailed(
         request: UrlRequest,
-        info: UrlResponseInfo,
+        info: UrlResponseInfo?,
         error: CronetException
     ) {
         Log.i(TAG, "****** onFailed, error is: " + error.message)
