@@ -1,6 +1,7 @@
 package com.talrato.placey.base
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.SharedPreferences
@@ -69,7 +70,7 @@ class AppRater private constructor(private val context: Context) {
      * a postponement sets a later value.
      */
     private val isTimeToAppear
-        get() = System.currentTimeMillis() >= appearedTimestamp
+        get() = appearedTimestamp <= System.currentTimeMillis()
     /** If the rating conditions have been met. */
     private val areRatingConditionsMet: Boolean
         get() {
@@ -403,12 +404,16 @@ class AppRater private constructor(private val context: Context) {
         class LoveItClickListener(private val context: Context) : ConfirmDialog.ConfirmDialogListener {
             override fun onClick(dialog: ConfirmDialog?) {
                 // This opens the store listing for this app's package name.
-                context.startActivity(
-                    Intent(
-                        Intent.ACTION_VIEW,
-                        Uri.parse("market://details?id=${context.packageName}")
+                try {
+                    context.startActivity(
+                        Intent(
+                            Intent.ACTION_VIEW,
+                            Uri.parse("market://details?id=${context.packageName}")
+                        )
                     )
-                )
+                } catch (e: ActivityNotFoundException) {
+                    Logger.log(TAG, "No activity to open the store listing.")
+                }
                 Analytics.logEvent("AppRating_DialogLoveIt")
                 dialog?.dismiss()
             }
