@@ -1,6 +1,7 @@
 package com.talrato.placey.base
 
 import android.app.Activity
+import android.graphics.drawable.Drawable
 import android.view.View
 import androidx.appcompat.widget.Toolbar
 import com.talrato.placey.widget.easyview.FreeLayout
@@ -26,6 +27,7 @@ class AppToolbar(val activity: Activity, val toolbar: Toolbar) {
     private var titleClickListener: View.OnClickListener? = null
     private var rightClickListener: View.OnClickListener? = null
     private var contentLayout: FreeLayout? = null
+    private var savedNavigationIcon: Drawable? = null
 
     val context get() = toolbar.context
 
@@ -74,7 +76,13 @@ class AppToolbar(val activity: Activity, val toolbar: Toolbar) {
     }
 
     fun setNavigationEnabled(enabled: Boolean) {
-        if (!enabled) toolbar.navigationIcon = null
+        if (!enabled) {
+            toolbar.navigationIcon?.let { savedNavigationIcon = it }
+            toolbar.navigationIcon = null
+        } else if (toolbar.navigationIcon == null && savedNavigationIcon != null) {
+            toolbar.navigationIcon = savedNavigationIcon
+            savedNavigationIcon = null
+        }
         toolbar.setNavigationOnClickListener(if (enabled) navigationListener else null)
     }
 
