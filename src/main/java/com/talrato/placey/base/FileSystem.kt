@@ -518,7 +518,7 @@ object FileSystem {
             mConnection.scanFile(mPath, mMimeType)
         }
 
-        override fun onScanCompleted(path: String, uri: Uri) {
+        override fun onScanCompleted(path: String?, uri: Uri?) {
             ConsoleLog.v(TAG, "onScanCompleted { path: $path, uri: $uri }")
             // The connection is released only after the scan reports back.
             mConnection.disconnect()
