@@ -73,7 +73,7 @@ class SetUpRecord private constructor(internal val context: Context) {
             Analytics.logScreen(screenName = "SetupAccountView")
 
             val dialog = settingUpDialog(fragment, callback)
-            dialog.setOnDismissListener { callback?.invoke(false) }
+            dialog.setOnCancelListener { callback?.invoke(false) }
             fragment.showDialog(dialog) })
 
         resetCounts()
