@@ -15,7 +15,7 @@ class UidCheckCallback(private val saveListener: SaveClickListener,
             if (changed) {
                 UserConfig.getProfile().privateInfo.uidModified = true }
 
-            saveListener.record.uidChanged = changed
+            saveListener.record.uidChanged = true
             user.uid = uid
             UserConfig.save() }
         if (!saveListener.record.uidChanged) {
