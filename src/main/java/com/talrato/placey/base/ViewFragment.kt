@@ -32,10 +32,9 @@ abstract class ViewFragment : FrameLayout, ActivityHelper.ContextMenuListener, L
 
     private val receivers = ArrayList<WeakReference<BroadcastReceiver>>()
 
-    private var lifecycleRegistry: LifecycleRegistry? = null
+    private var lifecycleRegistry: LifecycleRegistry? = LifecycleRegistry(this)
     /**
-     * The registry is created on first access. Dispatch calls made before that are dropped
-     * silently.
+     * The registry is created with the view, so every dispatch call reaches it.
      */
     override fun getLifecycle(): Lifecycle = lifecycleRegistry ?: LifecycleRegistry(this).also { lifecycleRegistry = it }
 
