@@ -616,6 +616,9 @@ abstract class KeyboardLayerFragment(titleRes: Int = 0, visible: Boolean = true)
     }
 
     override fun onDestroyView() {
+        if (::keyboardUtil.isInitialized) {
+            lifecycle.removeObserver(keyboardUtil)
+        }
         super.onDestroyView()
     }
 }
