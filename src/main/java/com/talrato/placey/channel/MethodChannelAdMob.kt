@@ -74,6 +74,10 @@ object MethodChannelAdMob {
                             if(cta != null) {
                                 cta.performClick();
                             }
+
+                            result.success(getCallbackResult(true));
+                        } else {
+                            result.success(getCallbackResult(false));
                         }
                     }
                     /**
