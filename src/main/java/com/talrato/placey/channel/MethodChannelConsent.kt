@@ -47,7 +47,7 @@ object MethodChannelConsent {
                     // thread.
                     GlobalScope.launch(Dispatchers.IO) {
                         PreferenceManager.getDefaultSharedPreferences(activity).edit()
-                            .putString(PURPOSE_CONSENTS, "").commit()
+                            .remove(PURPOSE_CONSENTS).commit()
                         activity.runOnUiThread {
                             result.success(null)
                         }
