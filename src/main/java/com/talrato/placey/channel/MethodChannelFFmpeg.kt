@@ -317,6 +317,8 @@ object MethodChannelFFmpeg {
                                                                                 }
 
                                                                                 override fun onCancelled() {
+                                                                                    rotationTempFile.delete()
+                                                                                    convertTempFile.delete()
                                                                                     activity.runOnUiThread {
                                                                                         result.success(getCallbackResult(CallbackStatus.CANCEL))
                                                                                     }
@@ -341,6 +343,8 @@ object MethodChannelFFmpeg {
                                                             }
 
                                                             override fun onCancelled() {
+                                                                rotationTempFile.delete()
+                                                                convertTempFile.delete()
                                                                 activity.runOnUiThread {
                                                                     result.success(getCallbackResult(CallbackStatus.CANCEL))
                                                                 }
@@ -402,7 +406,9 @@ object MethodChannelFFmpeg {
                                 }
 
                                 override fun onCancelled() {
-                                    result.success(getCallbackResult(CallbackStatus.CANCEL))
+                                    activity.runOnUiThread {
+                                        result.success(getCallbackResult(CallbackStatus.CANCEL))
+                                    }
                                 }
 
                             })
@@ -647,12 +653,18 @@ object MethodChannelFFmpeg {
                                     }
 
                                     override fun onCancelled() {
-                                        result.success(getCallbackResult(CallbackStatus.CANCEL))
+                                        activity.runOnUiThread {
+                                            result.success(getCallbackResult(CallbackStatus.CANCEL))
+                                        }
                                     }
 
                                 })
                             }
+                        } else {
+                            result.error("NULL", "Argument has null.", "Check that a argument may be a null value.")
                         }
+                    } else {
+                        result.error("NULL", "Argument has null.", "Check that a argument may be a null value.")
                     }
                 }
                 else -> result.notImplemented()
