@@ -82,8 +82,8 @@ object MethodChannelFileUtil {
                         result.success(callbackResult)
                     }
                     METHOD_DOWNLOAD_VIDEO_URL_TO_ALBUM -> {
-                        try {
-                            GlobalScope.launch(Dispatchers.IO) {
+                        GlobalScope.launch(Dispatchers.IO) {
+                            try {
                                 val source = call.argument<String>(ARGUMENT_SOURCE_PATH)
                                 val targetPath = call.argument<String>(ARGUMENT_TARGET_PATH)
                                 // The "http" prefix also admits "https" URLs. Local paths are
@@ -92,7 +92,7 @@ object MethodChannelFileUtil {
                                         "http"
                                     )
                                 ) {
-                                    result.success(getCallbackResult(false))
+                                    launch(Dispatchers.Main) { result.success(getCallbackResult(false)) }
                                     return@launch
                                 }
                                 var sink: BufferedSink? = null
@@ -104,18 +104,23 @@ object MethodChannelFileUtil {
                                         .build()
                                 val response = client.newCall(request).execute()
                                 if (!response.isSuccessful) {
-                                    result.success(getCallbackResult(false))
-                                    // Failure is reported to Dart before throwing, so the caller
+                                    response.close()
+                                    launch(Dispatchers.Main) { result.success(getCallbackResult(false)) }
+                                    // Failure is reported to Dart before returning, so the caller
                                     // still receives exactly one reply.
-                                    throw RuntimeException("OkHttp failed for some reason")
+                                    return@launch
                                 }
                                 sink = file.sink().buffer()
                                 // A null body writes nothing, which leaves an empty file at the
                                 // target path.
-                                response.body?.source()?.let {
-                                    sink.writeAll(it)
+                                try {
+                                    response.body?.source()?.let {
+                                        sink.writeAll(it)
+                                    }
+                                } finally {
+                                    sink.close()
+                                    response.close()
                                 }
-                                sink.close()
                                 // The scan registers the new file so it appears in the device
                                 // gallery.
                                 MediaScannerConnection.scanFile(
@@ -124,10 +129,10 @@ object MethodChannelFileUtil {
                                     null,
                                     null
                                 )
-                                result.success(getCallbackResult(true))
+                                launch(Dispatchers.Main) { result.success(getCallbackResult(true)) }
+                            } catch (e: Exception) {
+                                launch(Dispatchers.Main) { result.success(getCallbackResult(false)) }
                             }
-                        } catch (e: Exception) {
-                            result.success(getCallbackResult(false))
                         }
                     }
                     METHOD_DOWNLOAD_AND_ADD_WATERMARK -> {
@@ -146,15 +151,15 @@ object MethodChannelFileUtil {
                         }
                     }
                     METHOD_IMAGE_SCALED_DOWN -> {
-                        try {
-                            GlobalScope.launch(Dispatchers.IO) {
+                        GlobalScope.launch(Dispatchers.IO) {
+                            try {
                                 val source = call.argument<String>(ARGUMENT_SOURCE_PATH)
                                 val targetPath = call.argument<String>(ARGUMENT_TARGET_PATH)
                                 val targetWidth = call.argument<Int>(ARGUMENT_TARGET_WIDTH)
                                 val targetHeight = call.argument<Int>(ARGUMENT_TARGET_HEIGHT)
 
                                 if (source == null || targetPath == null) {
-                                    result.success(getCallbackResult(false))
+                                    launch(Dispatchers.Main) { result.success(getCallbackResult(false)) }
                                     return@launch
                                 }
 
@@ -167,11 +172,11 @@ object MethodChannelFileUtil {
                                 // The bitmap is recycled once written, freeing its pixel memory
                                 // right away.
                                 resultBitmap.recycle()
-                                result.success(getCallbackResult(true))
+                                launch(Dispatchers.Main) { result.success(getCallbackResult(true)) }
 
+                            } catch (e: Exception) {
+                                launch(Dispatchers.Main) { result.success(getCallbackResult(false)) }
                             }
-                        } catch (e: Exception) {
-                            result.success(getCallbackResult(false))
                         }
                     }
                     METHOD_MEDIA_SCAN -> {
@@ -180,7 +185,7 @@ object MethodChannelFileUtil {
                                 val targetPath = call.argument<String>(ARGUMENT_TARGET_PATH)
 
                                 if (targetPath == null) {
-                                    result.success(getCallbackResult(false))
+                                    launch(Dispatchers.Main) { result.success(getCallbackResult(false)) }
                                     return@launch
                                 }
 
@@ -191,7 +196,7 @@ object MethodChannelFileUtil {
                                     null,
                                     null
                                 )
-                                result.success(getCallbackResult(true))
+                                launch(Dispatchers.Main) { result.success(getCallbackResult(true)) }
                             }
                         } catch (e: Exception) {
                             result.success(getCallbackResult(false))
@@ -300,14 +305,17 @@ object MethodChannelFileUtil {
         GlobalScope.launch(Dispatchers.IO) {
             try {
                 download(videoUrl, videoUrlCache.path) { file ->
+                    val retriever = MediaMetadataRetriever()
                     try {
-                        val retriever = MediaMetadataRetriever()
                         retriever.setDataSource(file.path)
                         val heightValue = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
                         val widthValue = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
                         if (widthValue == null || heightValue == null) {
                             retriever.release()
-
+                            launch(Dispatchers.Main) {
+                                file.delete()
+                                callback(false)
+                            }
                         } else {
                             val height: Int = heightValue.toInt()
                             val width: Int = widthValue.toInt()
@@ -329,6 +337,7 @@ object MethodChannelFileUtil {
                             }
                         }
                     } catch (e: Exception) {
+                        retriever.release()
                         // This launch belongs to the outer coroutine, because download() calls its
                         // callback synchronously inside that block. Both the cached download and
                         // any partial output are removed.
@@ -367,6 +376,7 @@ object MethodChannelFileUtil {
                 .build()
         val response = client.newCall(request).execute()
         if (!response.isSuccessful) {
+            response.close()
             // A non-2xx response deletes whatever file already sat at the path and throws, so
             // callers see the failure as an exception.
             file.delete()
@@ -384,9 +394,12 @@ object MethodChannelFileUtil {
             file.delete()
             throw e
         }
-        // The sink is closed before the callback so every buffered byte is flushed before the file
-        // is read.
-        sink.close()
+        finally {
+            // The sink is closed before the callback so every buffered byte is flushed before the
+            // file is read.
+            sink.close()
+            response.close()
+        }
         callback(file)
     }
 }
