@@ -62,6 +62,7 @@ object MethodChannelInAppReviewUtil {
                             }
                         } catch (e: Exception) {
                             Log.d(TAG, "METHOD_LAUNCH e:$e");
+                            result.success(getCallbackResult(false));
                         }
                     }
                     else -> {
