@@ -68,12 +68,12 @@ object MethodChannelVideoUtil {
                             // A missing URL is answered as a failure result with an empty
                             // argument, not as a channel error.
                             if (originalUrl == null) {
-                                methodResult.success(getCallbackResult(false, ""))
+                                activity.runOnUiThread { methodResult.success(getCallbackResult(false, "")) }
                                 return@launch
                             }
 
                             val cachedUrl = FeedUtils.getVideoPathByUrl(activity, originalUrl)
-                            methodResult.success(getCallbackResult(true, cachedUrl))
+                            activity.runOnUiThread { methodResult.success(getCallbackResult(true, cachedUrl)) }
                         }
                     }
                 }
