@@ -158,7 +158,7 @@ class CustomEditText : FrameLayout {
             maxLength = getInteger(4, 10000)
             maxLines = getInteger(2, 100)
             imeOptions = getInt(7, 0)
-            inputType = getInt(6, 0)
+            inputType = getInt(6, layout.findViewById<AppCompatEditText>(R.id.editTextView).inputType)
             lines = getInt(3, 1)
             gravity = getInt(0, Gravity.START)
             val showToggle = getBoolean(28, false)
@@ -235,10 +235,6 @@ class CustomEditText : FrameLayout {
             editText.setHintTextColor(hintColor)
         }
 
-        if (!digits.isNullOrEmpty()) {
-            editText.keyListener = DigitsKeyListener.getInstance(digits)
-        }
-
         if (editTextHeight != 0) {
             val params = LayoutParams(LayoutParams.MATCH_PARENT, editTextHeight)
             editText.layoutParams = params
@@ -275,6 +271,9 @@ class CustomEditText : FrameLayout {
         findViewById<TextView>(R.id.textTogglePassword).setTextColor(toggleTextColor)
         // Passing null for isPassword leaves the transformation method untouched.
         setInputType(inputType, null)
+        if (!digits.isNullOrEmpty()) {
+            editText.keyListener = DigitsKeyListener.getInstance(digits)
+        }
         setImeOptions(imeOptions)
         setEditable(editable)
         setMaxLines(maxLines)
