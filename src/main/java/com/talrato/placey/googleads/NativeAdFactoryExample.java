@@ -59,7 +59,7 @@ public class NativeAdFactoryExample implements GoogleMobileAdsPlugin.NativeAdFac
             nativeAd.getAdvertiser(),
             nativeAd.getBody(),
             nativeAd.getCallToAction(),
-            nativeAd.getImages() != null && nativeAd.getImages().size() > 0 ? nativeAd.getImages().get(0).getUri().toString() : null,
+            nativeAd.getImages() != null && nativeAd.getImages().size() > 0 && nativeAd.getImages().get(0).getUri() != null ? nativeAd.getImages().get(0).getUri().toString() : null,
             nativeAd.getMediaContent() != null ? nativeAd.getMediaContent().getDuration() : 0,
             nativeAd.getMediaContent() != null ? nativeAd.getMediaContent().getAspectRatio() : 0,
             nativeAd.getMediaContent() != null ? nativeAd.getMediaContent().getVideoController().hasVideoContent() : false
