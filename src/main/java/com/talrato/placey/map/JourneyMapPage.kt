@@ -175,6 +175,7 @@ class JourneyMapPage : BaseMapPage2() {
                     override fun onError(e: ResponseException) {
                         super.onError(e)
                         view.play()
+                        view.setLoading(false)
                     }
                 })
 
