@@ -194,7 +194,7 @@ class TagMapPage : BaseMapPage2(), SearchBottomSwipeView.BottomItemClickListener
                     bundle.putBoolean("bottom_swipe_view", true)
                     host.startFragmentForResult(it, SearchMapPage.REQUEST_CODE, bundle)
                 } else {
-                    host.startFragment(TagMapPage(), bundle)
+                    host.startFragment(it, bundle)
                 }
             }
         }
