@@ -213,7 +213,7 @@ open class MajorVideoView(private val mManager: MajorVideoViewManager) : BaseVid
         val poiBounce5 = (100 * timeScale).toLong()
         val poiBounceFactor5 = 1.005f
         val poiBounceFactor6 = 1.017f
-        val poiBounceFactor7 = 1.015f
+        val poiBounceFactor7 = 1.017f
         val animatorSet = AnimatorSet()
         val scaleXStart = ObjectAnimator.ofFloat(this, SCALE_X.name, 0.0f, poiBounceFactor1).setDuration(poiBounce1)
         val scaleYStart = ObjectAnimator.ofFloat(this, SCALE_Y.name, 0.0f, poiBounceFactor1).setDuration(poiBounce1)
