@@ -60,6 +60,8 @@ class MajorVideoViewManager(private val mapPage: BaseMapPage, private val parent
     private var pendingCheckRunnable: Runnable? = null
     private var tutorialHideRunnable: Runnable? = null
     private var tutorialDismissRunnable: Runnable? = null
+    private var goGlobalOnComplete: (() -> Unit)? = null
+    private var goGlobalPlayerReleased: Boolean = false
     var selectionPending: Boolean = false
 
     // Higher weight first
@@ -284,9 +286,9 @@ class MajorVideoViewManager(private val mapPage: BaseMapPage, private val parent
     }
 
     fun markQueryTime() {
-        // This is the calling thread's CPU time, not wall time. It is only compared for equality
-        // with batch timestamps.
-        queryTimestamp = SystemClock.currentThreadTimeMillis()
+        // This is based on the calling thread's CPU time, not wall time, and always advances. It is
+        // only compared for equality with batch timestamps.
+        queryTimestamp = maxOf(SystemClock.currentThreadTimeMillis(), queryTimestamp + 1)
     }
 
     private fun applyVideoBatch(newBatch: VideoBatch) {
@@ -458,7 +460,8 @@ class MajorVideoViewManager(private val mapPage: BaseMapPage, private val parent
 
         // Views matched to no visible marker are released.
         oldViews.forEach { it.releaseNow() }
-        allChildren.addAll(newViews)
+        allChildren.removeAll(oldViews.filter { it != goGlobalView && it != primaryView })
+        allChildren.addAll(newViews.filter { it !in allChildren })
 
         // Non-campaign views sort before campaign views, and each group sorts by ascending bottom
         // Y. addView appends, so campaign views and lower views end up drawn on top.
@@ -739,6 +742,8 @@ class MajorVideoViewManager(private val mapPage: BaseMapPage, private val parent
             return
         }
 
+        goGlobalOnComplete = onComplete
+
         if (goGlobalPlayer == null) {
             // Setup mask touch listener in HomeMapPage only when the player is first created
             if (UserPrefs.getInstance(context!!).shouldShowTutorial(GO_GLOBAL_TUTORIAL) && mapPage is HomeMapPage) {
@@ -763,7 +768,7 @@ class MajorVideoViewManager(private val mapPage: BaseMapPage, private val parent
                         snapshotImageView.visibility = View.VISIBLE
                         scaleTypeVideoView.clearAnimation()
                         resetPlayback()
-                        onComplete?.invoke()
+                        goGlobalOnComplete?.invoke()
                         pendingPlayRunnable?.run {
                             run()
                             pendingPlayRunnable = null
@@ -795,7 +800,8 @@ class MajorVideoViewManager(private val mapPage: BaseMapPage, private val parent
         }
 
         goGlobalPlayer?.let { player ->
-            if (player.postId != poi.post.id) {
+            if (player.postId != poi.post.id || goGlobalPlayerReleased) {
+                goGlobalPlayerReleased = false
                 player.postId = poi.post.id
                 player.snapshotImageView.setImageBitmap(null)
                 player.snapshotImageView.visibility = View.VISIBLE
@@ -988,6 +994,7 @@ class MajorVideoViewManager(private val mapPage: BaseMapPage, private val parent
 
             videoView.stopPlayback()
             videoView.releasePlayer()
+            goGlobalPlayerReleased = true
             p.cancelAnimation()
 
             if (!p.keepVisible) {
