@@ -76,9 +76,10 @@ class ProfileVideoView(context: Context) : BaseVideoView(context) {
         zoom.duration = 100
         zoom.restrictDuration(100)
         zoom.fillAfter = true
+        animating = true
         startAnimation(zoom)
         // Clears the held end state once the 100 ms zoom has finished.
-        postDelayed({ this@ProfileVideoView.clearAnimation() }, 100)
+        postDelayed({ animating = false; this@ProfileVideoView.clearAnimation() }, 100)
     }
 
     override fun pause() {
@@ -88,7 +89,7 @@ class ProfileVideoView(context: Context) : BaseVideoView(context) {
 
         // level 2
         val scale2 = 1.46f - percentage * 0.36f
-        val zoom2 = ScaleAnimation(1.0f, scale2 / 0.9f, 1.0f, scale2 / 0.9f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.75f)
+        val zoom2 = ScaleAnimation(1.0f, scale2, 1.0f, scale2, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.75f)
         zoom2.duration = 66
         zoom2.restrictDuration(66)
         // Offsets chain the steps back to back: 34+66=100, 100+34=134, 134+100=234.
@@ -121,6 +122,14 @@ class ProfileVideoView(context: Context) : BaseVideoView(context) {
         anim.addAnimation(zoom3)
         anim.addAnimation(zoom4)
         anim.addAnimation(ending)
+        anim.setAnimationListener(object : Animation.AnimationListener {
+            override fun onAnimationStart(animation: Animation?) {}
+            override fun onAnimationRepeat(animation: Animation?) {}
+            override fun onAnimationEnd(animation: Animation?) {
+                animating = false
+            }
+        })
+        animating = true
         startAnimation(anim)
     }
 
@@ -154,7 +163,7 @@ class ProfileVideoView(context: Context) : BaseVideoView(context) {
             point.x - captionLayout!!.width / 2,
             point.y - profileImageLayout!!.height / 2 - captionLayout!!.height,
             point.x + captionLayout!!.width / 2,
-            point.y - profileImageLayout!!.height / 2 - captionLayout!!.height + profileImageLayout!!.height)
+            point.y - profileImageLayout!!.height / 2 - captionLayout!!.height + captionLayout!!.height)
         return hitRect.contains(pointX, pointY)
     }
 
