@@ -66,6 +66,7 @@ class ContactRecord() {
       val cr = context.contentResolver
       val names = cr.query(ContactsContract.Contacts.CONTENT_URI, arrayOf(ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER), null, null, null)
       if (names != null) {
+        try {
         Logger.log("[collectContacts] people.count -> ${names.count}")
 
         while (names.moveToNext()) {
@@ -75,6 +76,7 @@ class ContactRecord() {
           if (numberPhoneFlag == "1") {
             // Fetches this contact's numbers only, with the id bound as a selection argument.
             val phones = cr.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, arrayOf(ContactsContract.CommonDataKinds.Phone.NUMBER), "${ContactsContract.CommonDataKinds.Phone.CONTACT_ID}=?", arrayOf(id), null)
+            try {
             while (phones != null && phones.moveToNext()) {
               val phoneNumber = phones.getString(0)
               // Skips numbers of three characters or fewer.
@@ -99,12 +101,16 @@ class ContactRecord() {
                 result.phoneByName.put(name, combinePhone)
               }
             }
-            phones?.close()
+            } finally {
+              phones?.close()
+            }
           }
         }
 
-        // Close cursor
-        names.close()
+        } finally {
+          // Close cursor
+          names.close()
+        }
       }
 
       return result
