@@ -20,7 +20,7 @@ class Coordinates(var position: LatLng = LatLng(0.0, 0.0), var isoCode: String =
         return JSONArray().
                 put(position.latitude.toString()).
                 put(position.longitude.toString()).
-                put(isoCode.lowercase(Locale.getDefault()))
+                put(isoCode.lowercase(Locale.ROOT))
     }
 
     fun toJSONObject(): JSONObject {
