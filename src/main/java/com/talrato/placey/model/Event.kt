@@ -263,7 +263,7 @@ class Event(
     })
 
     // The single position is used only when the event has no places.
-    if (!TextUtils.isEmpty(gps) && places.isEmpty()) position = parsePosition(gps) ?: LatLng(0.0, 0.0)
+    if (!TextUtils.isEmpty(gps) && places.isEmpty()) position = positions.firstOrNull() ?: parsePosition(gps) ?: LatLng(0.0, 0.0)
     return this;
   }
 
