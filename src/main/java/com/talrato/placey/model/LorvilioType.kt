@@ -39,8 +39,8 @@ data class LorvilioType(
         override fun createFromParcel(parcel: Parcel): LorvilioType {
 
             return LorvilioType(
-                parcel.readString(),
-                parcel.readString()
+                parcel.readString() ?: "",
+                parcel.readString() ?: ""
             )
         }
 
