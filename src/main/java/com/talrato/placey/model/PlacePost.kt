@@ -54,7 +54,7 @@ class PlacePost(
 		@JvmStatic
 		fun parse(jsonObject: JSONObject?): PlacePost {
 			val gson = Gson()
-			return gson.fromJson(jsonObject.toString(), PlacePost::class.java)
+			return gson.fromJson(jsonObject.toString(), PlacePost::class.java) ?: PlacePost()
 		}
 
 		@JvmField
