@@ -18,8 +18,8 @@ data class Popup(
 ) : JSONDeserializer<Popup>, Parcelable {
 
     /**
-     * A null json leaves every default in place. optString gives "" for an absent key, so a
-     * present object without the button keys replaces "Yes" and "No" with empty text.
+     * A null json leaves every default in place. A present object without the button keys
+     * keeps the current button text, "Yes" and "No" by default.
      */
     override fun fromJSONObject(json: JSONObject?): Popup {
         json?.apply {
@@ -32,8 +32,8 @@ data class Popup(
             JSONs.toList(optJSONArray("external_link")) { it: JSONObject -> ExternalLink.parse(it) }.apply {
                 externalLinks.addAll(this)
             }
-            buttonYesText = optString("yes_button_text")
-            buttonNoText = optString("no_button_text")
+            buttonYesText = optString("yes_button_text", buttonYesText)
+            buttonNoText = optString("no_button_text", buttonNoText)
         }
 
         return this
