@@ -119,7 +119,7 @@ class Profile(
             userSubscribe.fromJSONObject(it)
         }
 
-        json.optJSONObject("p").let {
+        json.optJSONObject("p")?.let {
             // optString gives "" for a missing key, so after parsing these fields are never null.
             // isEmptyProfile is then false, and mergeFrom copies the empty strings over.
             email = it.optString("e")
@@ -130,7 +130,7 @@ class Profile(
             account.fromJSONObject(it)
         }
 
-        json.optJSONObject("d").let {
+        json.optJSONObject("d")?.let {
             about = it.optString("a")
             location = it.optString("l")
             phone = it.optString("p")
