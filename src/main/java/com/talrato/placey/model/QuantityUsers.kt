@@ -59,7 +59,9 @@ class QuantityUsers(
 
   fun fromJSONObject(json: JSONObject?): QuantityUsers {
     if (json != null) {
-      Gson().fromJson(json.toString(), QuantityUsers::class.java)
+      val parsed = Gson().fromJson(json.toString(), QuantityUsers::class.java)
+      size = parsed.size
+      users = parsed.users
     }
     return this
   }
