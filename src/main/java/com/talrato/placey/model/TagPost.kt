@@ -39,7 +39,7 @@ data class TagPost(
     private val serialVersionUID = 1L
 
     @JvmField val CREATOR = object : Parcelable.Creator<TagPost> {
-      override fun createFromParcel(p: Parcel): TagPost = TagPost(p.readString(), Post.CREATOR.createFromParcel(p))
+      override fun createFromParcel(p: Parcel): TagPost = TagPost(p.readString() ?: "", Post.CREATOR.createFromParcel(p))
       override fun newArray(size: Int): Array<TagPost?> = arrayOfNulls(size)
     }
 
