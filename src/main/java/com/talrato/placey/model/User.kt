@@ -175,12 +175,12 @@ open class User(
             id = json.optString("usrId", json.optString("id"))
             name = json.optString("name")
             uid = json.optString("uid")
-            followStatus = json.optInt("isFollowing")
+            followStatus = json.optInt("isFollowing", json.optInt("followStatus"))
             isBiz = 1 == json.optInt("bizStat")
             color = json.optString("color")
             isBot = 1 == json.optInt("isBot")
             wasBiz = 1 == json.optInt("wasBiz")
-            isPrivate = 1 == json.optInt("isPrv")
+            isPrivate = 1 == json.optInt("isPrv", json.optInt("isPrivate"))
             isBlock = 1 == json.optInt("isBlock")
         }
     }
