@@ -98,7 +98,7 @@ data class Campaign(
      * Ignores the receiver's own fields and builds a fresh instance from the JSON.
      */
     fun fromJSONObject(jsonObject: JSONObject?): Campaign {
-        return Gson().fromJson(jsonObject.toString(), Campaign::class.java)
+        return Gson().fromJson(jsonObject.toString(), Campaign::class.java) ?: Campaign()
     }
 
     /**
