@@ -280,9 +280,9 @@ class Campaign(
         override fun toJSONObject(): JSONObject? =
                 try {
                     JSONObject().put("currency", currency)
-                            .put("bid", bid * 100) // 100.0 -> 10000
+                            .put("bid", Math.round(bid * 100)) // 100.0 -> 10000
                             .put("budType", type)
-                            .put("budget", total * 100) // 500.0 -> 50000
+                            .put("budget", Math.round(total * 100)) // 500.0 -> 50000
                 } catch (e: JSONException) {
                     e.printStackTrace()
                     null
