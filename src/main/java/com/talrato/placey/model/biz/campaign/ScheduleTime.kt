@@ -15,8 +15,10 @@ class ScheduleTime(@JvmField var start: HourMinute = HourMinute(), @JvmField var
     // Null leaves start and end unchanged and still returns this.
     if (range != null) {
       val tmp = TextUtils.split(range, "#")
-      start.parseHourMinute(tmp[0])
-      end.parseHourMinute(tmp[1])
+      if (tmp.size >= 2) {
+        start.parseHourMinute(tmp[0])
+        end.parseHourMinute(tmp[1])
+      }
     }
     return this
   }
