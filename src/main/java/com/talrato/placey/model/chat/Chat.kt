@@ -14,7 +14,7 @@ open class Chat(open var user_id: String = "",
 
         @JvmStatic
         fun parse(json: JSONObject?): Chat {
-            val chat = Gson().fromJson(json.toString(), Chat::class.java)
+            val chat = Gson().fromJson(json.toString(), Chat::class.java) ?: Chat()
             // Gson may leave non-null properties unset, so fill in defaults
             if (chat.user_id == null) chat.user_id = ""
             if (chat.message_time == null) chat.message_time
