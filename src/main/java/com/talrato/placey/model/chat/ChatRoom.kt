@@ -219,7 +219,7 @@ open class ChatRoom(
 
                     // target.room_id wins over the room_id argument whenever it is non-empty.
                     chat.room_id =
-                            if (!chat.target.room_id.isNullOrEmpty()) chat.target.room_id!! else room_id
+                            if (!chat.target?.room_id.isNullOrEmpty()) chat.target.room_id!! else room_id
 
                     // The sort is in place by descending message_time. Equal times keep their JSON
                     // order because sortWith is stable.
