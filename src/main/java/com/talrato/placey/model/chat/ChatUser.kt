@@ -70,6 +70,10 @@ class ChatUser(
                 && other.match_message == match_message)
     }
 
+    override fun hashCode(): Int {
+        return java.util.Objects.hash(room_id, user_id, cta_button, match_message)
+    }
+
     fun isEmpty(): Boolean {
         // A blank value in either id marks the user as empty.
         return room_id.isEmpty() || user_id.isEmpty()
