@@ -82,6 +82,7 @@ class Attachment: Cloneable, JSONDeserializer<Attachment>, JSONSerializer, Seria
   override fun toJSONObject(): JSONObject {
     val obj = JSONObject()
     try {
+      obj.put("id", id)
       obj.put("type", type)
       // Angle is written only for VR and INTERACTIVE_VR ids.
       if (Attachment.Type.isVrId(type)) {
