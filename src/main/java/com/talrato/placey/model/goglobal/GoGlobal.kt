@@ -44,7 +44,7 @@ class GoGlobal(
 
         @JvmStatic
         fun parse(json: JSONObject?): GoGlobal {
-            val topic = Gson().fromJson(json.toString(), GoGlobal::class.java) as GoGlobal
+            val topic = Gson().fromJson(json.toString(), GoGlobal::class.java) ?: GoGlobal()
             return topic
         }
 
