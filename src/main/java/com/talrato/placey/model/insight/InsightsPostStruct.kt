@@ -130,9 +130,9 @@ data class InsightsPostStruct(
                         }
                         var currStart = pastArray[i].optLong("start")
                         var currEnd = pastArray[i].optLong("end")
-                        for (j in i + 1 until pastArray.size) {
-                            // The j range is fixed before the loop starts, but removals shrink the
-                            // list, so the bound has to be checked again here.
+                        var j = i + 1
+                        while (j < pastArray.size) {
+                            // Removals shrink the list, so the bound is checked again here.
                             if (j >= pastArray.size) {
                                 break
                             }
@@ -142,6 +142,7 @@ data class InsightsPostStruct(
                                 pastArray.remove(pastArray[j])
                             } else if (currStart <= nextStart && currEnd >= nextStart && nextEnd > currEnd) { //overlap
                                 currEnd = nextEnd
+                                pastArray[i].put("end", nextEnd)
                                 pastArray.remove(pastArray[j])
                             } else if (currStart <= nextEnd && currEnd >= nextEnd && nextStart < currStart) { // change start
                                 currStart = nextStart
@@ -149,6 +150,8 @@ data class InsightsPostStruct(
                                 // the caller's parsed data is changed too.
                                 pastArray[i].put("start", nextStart)
                                 pastArray.remove(pastArray[j])
+                            } else {
+                                j++
                             }
                         }
                         if (resultArray.isEmpty()) {
