@@ -34,7 +34,7 @@ public class AppInterface {
             WebAction webAction = new WebAction();
             webAction.action = jsonObject.optString("action");
             JSONArray jsonArray = jsonObject.optJSONArray("args");
-            for (int i = 0; i < jsonArray.length(); i++) {
+            for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
                 WebArg arg = new WebArg();
                 arg.key = jsonArray.optJSONObject(i).getString("key");
                 arg.value = jsonArray.optJSONObject(i).getString("value");
