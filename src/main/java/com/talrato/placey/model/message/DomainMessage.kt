@@ -100,7 +100,10 @@ open class DomainMessage(
     }
 
     open fun toJSONObject(): JSONObject =
-            JSONObject().put("id", id).put("type", type.id).put("text", text).put("created_at", createdAt).put("sent", isSent).put("state", sendState.name).putOpt("sender", when {
+            JSONObject().put("id", id).put("type", type.id).put("text", text).put("created_at", createdAt).put("sent", isSent).put("state", sendState.name)
+                    .put("server_key_message", server_key_message)
+                    .put("hyperlink", JSONObject().put("text", hyperlink.text).put("href", hyperlink.href).put("server_key", hyperlink.server_key))
+                    .putOpt("sender", when {
                 // The sender key is left out entirely when the sender is not a valid user.
                 UserUtils.isValidUser(sender) -> sender.toJSONObject()
                 else -> null
