@@ -53,6 +53,7 @@ data class FollowingFeedInfo(
         count = json.optInt("count")
         postList = JSONs.toList<JSONObject, Post>(json.optJSONArray("post_list")) { Post.parse(it) }
         followerCount = json.optInt("follower_count")
+        json.optJSONObject("hashtag_info")?.let { hashtag_info = Gson().fromJson(it.toString(), HashtagInfo::class.java) }
         return this
     }
 
