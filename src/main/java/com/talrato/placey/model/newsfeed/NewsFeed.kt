@@ -27,8 +27,9 @@ data class NewsFeed(
     }
     fun fromJSONObject(json: JSONObject?) : NewsFeed {
         json ?: return this
-        feedInfo = JSONs.toList<JSONObject, FollowingFeedInfo>(json.optJSONArray("feedInfo")) { FollowingFeedInfo.parse(it) }
-        pageToken = json.optString("pageToken")
+        feedInfo = JSONs.toList<JSONObject, FollowingFeedInfo>(json.optJSONArray("feed_info_list")) { FollowingFeedInfo.parse(it) }
+        pageToken = json.optString("page_token")
+        isSuggest = json.optBoolean("is_suggest", isSuggest)
         return this
     }
 }
