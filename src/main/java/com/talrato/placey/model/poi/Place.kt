@@ -99,7 +99,7 @@ class Place(
     fun parse(jsonObject: JSONObject?): Place {
       // Every constructor parameter has a default, so Kotlin emits a no-arg constructor. Gson uses
       // it, and keys missing from the JSON keep their defaults.
-      return Gson().fromJson(jsonObject.toString(), Place::class.java) as Place
+      return Gson().fromJson(jsonObject.toString(), Place::class.java) as Place? ?: Place()
     }
   }
 
@@ -143,7 +143,7 @@ class Place(
   override fun equals(other: Any?): Boolean =
     super.equals(other) || (other is Place && other.id.equals(id, ignoreCase = true))
 
-  override fun hashCode(): Int = id.hashCode()
+  override fun hashCode(): Int = id.fold(0) { h, c -> 31 * h + c.uppercaseChar().lowercaseChar().code }
 
   override fun toString(): String {
     return Gson().toJson(this)
