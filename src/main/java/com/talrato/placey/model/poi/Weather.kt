@@ -102,7 +102,7 @@ class Weather(@JvmField var code: String = Weather.Companion.CODE_DEFAULT,
       // addAll appends, so parsing into the same instance twice accumulates entries. The weather
       // code is taken from the first entry.
       weekly.addAll(JSONs.toList<JSONArray, DailyWeather>(weatherArray) { DailyWeather.parse(it) })
-      code = weekly[0].type.toString()
+      weekly.firstOrNull()?.let { code = it.type.toString() }
     }
     return this
   }
