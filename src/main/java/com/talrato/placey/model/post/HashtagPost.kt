@@ -19,7 +19,7 @@ data class HashtagPost(
         @JvmField val CREATOR: Parcelable.Creator<HashtagPost> = Creator()
 
         @JvmStatic fun parse(source: JSONObject?): HashtagPost {
-            return Gson().fromJson(source.toString(), HashtagPost::class.java)
+            return Gson().fromJson(source.toString(), HashtagPost::class.java) ?: HashtagPost()
         }
     }
 
