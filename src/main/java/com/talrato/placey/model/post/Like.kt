@@ -21,7 +21,7 @@ data class Like(
 
         @JvmStatic
         fun parse(jsonObject: JSONObject?): Like {
-            return Gson().fromJson(jsonObject.toString(), Like::class.java)
+            return Gson().fromJson(jsonObject.toString(), Like::class.java) ?: Like()
         }
     }
 
