@@ -247,9 +247,10 @@ data class Post(
         get() { return campaign.bizUrl  }
         set(value) { campaign.bizUrl = value }
 
-    // The getter reads the campaign's flag; the setter only stores the local field.
+    // The getter reads the campaign's flag; the setter stores the local field and the campaign's flag.
     var isInsight: Boolean = false
         get() { return campaign.isInsight  }
+        set(value) { field = value; campaign.isInsight = value }
 
     var cmpId: String
         get() { return campaign.cmp_id  }
