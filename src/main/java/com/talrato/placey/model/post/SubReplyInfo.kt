@@ -46,7 +46,7 @@ data class SubReplyInfo(
                     subReplyList.subReplyList = arrayListOf()
                 }
                 // Replaces the element at index 0 rather than inserting before it.
-                subReplyList.subReplyList!![0] = reply
+                if (subReplyList.subReplyList!!.isEmpty()) subReplyList.subReplyList!!.add(reply) else subReplyList.subReplyList!![0] = reply
             }
         }
 
