@@ -40,16 +40,8 @@ class Subscription(var type: Subscription.Type? = null, var status: Int = 0, var
     }
 
     override fun hashCode(): Int {
-        return run {
-            var result = type?.hashCode() ?: 0
-            result = 31 * result + status
-            result = 31 * result + points
-            result = 31 * result + card
-            // The xor of the high and low 32 bits folds the Long into an Int, the same way
-            // Long.hashCode does.
-            result = 31 * result + (createdAt xor (createdAt ushr 32)).toInt()
-            31 * result + (expiry xor (expiry ushr 32)).toInt()
-        }
+        // Only the type takes part, matching equals.
+        return type?.hashCode() ?: 0
     }
 
     override fun toString(): String {
