@@ -45,7 +45,7 @@ data class SearchAllTypesResult(
         @JvmStatic
         fun parse(obj: JSONObject?): SearchAllTypesResult {
             // obj is turned back into JSON text so that Gson can map it by the serialized names.
-            return Gson().fromJson("$obj", SearchAllTypesResult::class.java)
+            return Gson().fromJson("$obj", SearchAllTypesResult::class.java) ?: SearchAllTypesResult()
         }
 
         @JvmStatic
