@@ -34,7 +34,7 @@ data class SearchHashtagsResult(
         @JvmStatic
         fun parse(obj: JSONObject?): SearchHashtagsResult {
             // obj becomes JSON text via string interpolation before Gson maps it.
-            return Gson().fromJson("$obj", SearchHashtagsResult::class.java)
+            return Gson().fromJson("$obj", SearchHashtagsResult::class.java) ?: SearchHashtagsResult()
         }
 
         @JvmStatic
