@@ -33,7 +33,7 @@ data class SearchPlacesResult(@SerializedName("hashtag_list") var hashtagList: L
         @JvmStatic
         fun parse(obj: JSONObject?): SearchPlacesResult {
             // obj becomes JSON text via string interpolation before Gson maps it.
-            return Gson().fromJson("$obj", SearchPlacesResult::class.java)
+            return Gson().fromJson("$obj", SearchPlacesResult::class.java) ?: SearchPlacesResult()
         }
 
         @JvmStatic
