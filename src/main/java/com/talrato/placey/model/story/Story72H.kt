@@ -20,7 +20,7 @@ open class Story72H(@JvmField var type: String = "",
     open fun fillFrom(source: JSONObject?): Story72H {
         if (source != null) {
             type = source.optString("type")
-            post = source.optJSONObject("post")
+            post = source.optJSONObject("post") ?: JSONObject()
         }
 
         return this
