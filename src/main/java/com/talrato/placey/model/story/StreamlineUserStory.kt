@@ -65,6 +65,7 @@ class StreamlineUserStory : UserStory() {
 
                 posts.add(post)
             } catch (e: Exception) {
+                Logger.debug("[StreamlineUserStory] unable to parse source -> $e")
             }
         }
 
