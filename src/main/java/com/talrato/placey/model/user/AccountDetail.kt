@@ -157,7 +157,7 @@ data class AccountDetail(
     fun parse(obj: JSONObject?): AccountDetail {
       // Every constructor parameter has a default, so Kotlin emits a no-arg constructor. Keys
       // absent from the JSON keep those defaults.
-      return Gson().fromJson<AccountDetail>(obj.toString(), AccountDetail::class.java)
+      return Gson().fromJson<AccountDetail>(obj.toString(), AccountDetail::class.java) ?: AccountDetail()
     }
   }
 
