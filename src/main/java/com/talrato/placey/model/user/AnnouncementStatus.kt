@@ -36,7 +36,7 @@ class AnnouncementStatus(@JvmField @SerializedName("card_id") var status: String
 
     @JvmStatic
     fun parse(obj: JSONObject?): AnnouncementStatus {
-      return Gson().fromJson<AnnouncementStatus>(obj.toString(), AnnouncementStatus::class.java)
+      return Gson().fromJson<AnnouncementStatus?>(obj.toString(), AnnouncementStatus::class.java) ?: AnnouncementStatus()
     }
   }
 }
