@@ -14,16 +14,22 @@ open class MediaType : Cloneable, Serializable, Parcelable {
 
   override fun describeContents() = 0
   override fun writeToParcel(parcel: Parcel, flags: Int) {
-    // Only a presence marker is written. timestamp, id and type return as 0, "" and "" after a
-    // round trip.
+    // A presence marker is written first, followed by timestamp, id and type.
     parcel.writeInt(1)
+    parcel.writeLong(timestamp)
+    parcel.writeString(id)
+    parcel.writeString(type)
   }
 
   class Creator : Parcelable.Creator<MediaType> {
     /**
      * A zero marker yields null.
      */
-    override fun createFromParcel(parcel: Parcel): MediaType? = if (parcel.readInt() != 0) MediaType() else null
+    override fun createFromParcel(parcel: Parcel): MediaType? = if (parcel.readInt() != 0) MediaType().apply {
+      timestamp = parcel.readLong()
+      id = parcel.readString() ?: ""
+      type = parcel.readString() ?: ""
+    } else null
     override fun newArray(size: Int) = arrayOfNulls<MediaType?>(size)
   }
 
