@@ -378,12 +378,13 @@ class Profile(@SerializedName("private_info") var privateInfo: PrivateInfo = Pri
 
     override fun writeToParcel(out: Parcel, flags: Int) {
         // Nested parts are written in a fixed order (private, public, biz, then the browse-data
-        // string), and CREATOR reads them back in exactly this order, so a change to one side must
-        // be matched on the other.
+        // and currency strings), and CREATOR reads them back in exactly this order, so a change to
+        // one side must be matched on the other.
         privateInfo.writeToParcel(out, 0)
         publicInfo.writeToParcel(out, 0)
         bizInfo.writeToParcel(out, 0)
         out.writeString(user_browse_data)
+        out.writeString(currency)
     }
 
     companion object {
@@ -394,7 +395,9 @@ class Profile(@SerializedName("private_info") var privateInfo: PrivateInfo = Pri
             override fun createFromParcel(`in`: Parcel): Profile {
                 // Consumes the parcel in the same order writeToParcel produced it; each nested
                 // CREATOR reads only its own fields.
-                return Profile(PrivateInfo.CREATOR.createFromParcel(`in`), PublicInfo.CREATOR.createFromParcel(`in`), BizInfo.CREATOR.createFromParcel(`in`), `in`.readString())
+                return Profile(PrivateInfo.CREATOR.createFromParcel(`in`), PublicInfo.CREATOR.createFromParcel(`in`), BizInfo.CREATOR.createFromParcel(`in`), `in`.readString()).apply {
+                    currency = `in`.readString() ?: ""
+                }
             }
 
             override fun newArray(size: Int): Array<Profile?> {
