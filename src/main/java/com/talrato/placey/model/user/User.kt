@@ -242,7 +242,7 @@ open class User(
 
         @JvmStatic
         fun parse(jsonString: String?): User {
-            return Gson().fromJson(jsonString, User::class.java)
+            return Gson().fromJson(jsonString, User::class.java) ?: User()
         }
 
         @JvmField val CREATOR: Parcelable.Creator<User> = object : Parcelable.Creator<User> {
