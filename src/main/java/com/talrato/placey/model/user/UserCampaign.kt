@@ -39,8 +39,11 @@ open class UserCampaign(
         this.uid = uid
     }
 
-    // Only the campaign is parceled; CREATOR reads it back alone.
+    // The id, name and uid are parceled before the campaign; CREATOR reads them back in the same order.
     override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeString(id)
+        dest.writeString(name)
+        dest.writeString(uid)
         campaign.writeToParcel(dest, 0)
     }
 
@@ -73,10 +76,16 @@ open class UserCampaign(
         @JvmField
         val CREATOR: Parcelable.Creator<UserCampaign> = object : Parcelable.Creator<UserCampaign> {
             override fun createFromParcel(source: Parcel): UserCampaign {
-                // Only the campaign was written, so the unparceled object keeps default User
-                // fields, such as an empty id.
+                // The id, name and uid were written before the campaign, so read them first.
+                val userId = source.readString() ?: ""
+                val userName = source.readString() ?: ""
+                val userUid = source.readString() ?: ""
                 val campaign = Campaign.CREATOR.createFromParcel(source)
-                return UserCampaign(campaign)
+                return UserCampaign(campaign).apply {
+                    this.id = userId
+                    this.name = userName
+                    this.uid = userUid
+                }
             }
 
             override fun newArray(size: Int): Array<UserCampaign?> {
