@@ -69,7 +69,7 @@ data class UserGeo(
         return MoreObjects.toStringHelper(this)
                 .add("user", user)
                 .add("post", postMin)
-                .add("user", user)
+                .add("place", place)
                 .toString()
     }
 
