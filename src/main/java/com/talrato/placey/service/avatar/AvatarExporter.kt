@@ -72,7 +72,7 @@ class AvatarExporter(private val ctx: Context) {
    */
   fun shutdown() {
     // The queue is emptied before the pool is stopped, so no queued request is started afterwards.
-    pendingTasks.clear()
+    synchronized(pendingTasks) { pendingTasks.clear() }
     executor.shutdownNow()
   }
 
@@ -85,9 +85,11 @@ class AvatarExporter(private val ctx: Context) {
   private fun completeTask(task: UploadOption) {
     busy.set(false)
 
-    if (pendingTasks.isEmpty()) {
+    if (synchronized(pendingTasks) { pendingTasks.isEmpty() }) {
       // Unity is told the export session ended only when no other request is waiting.
       ToUnity.finishExport()
+    } else {
+      executePendingRequests()
     }
 
     notifyEmptyResult(task.callback)
@@ -98,9 +100,9 @@ class AvatarExporter(private val ctx: Context) {
    * the next request is posted through the application handler when not busy.
    */
   private fun executePendingRequests() {
-    Logger.debug(TAG, "executePendingRequests { tasks: ${pendingTasks.size}, busy: ${busy.get()} }")
+    Logger.debug(TAG, "executePendingRequests { tasks: ${synchronized(pendingTasks) { pendingTasks.size }}, busy: ${busy.get()} }")
 
-    if (pendingTasks.isEmpty()) return
+    if (synchronized(pendingTasks) { pendingTasks.isEmpty() }) return
 
     // compareAndSet lets only one caller claim the exporter, so at most one task runs at a time.
     // busy is set before the post and is cleared by completeTask or completeRequest.
@@ -108,7 +110,7 @@ class AvatarExporter(private val ctx: Context) {
       ApplicationLoader.handler.post(Runnable {
         // This runs on the handler thread. poll returns null if the queue was emptied in the
         // meantime.
-        pendingTasks.poll()?.let { execute(it) }
+        synchronized(pendingTasks) { pendingTasks.poll() }?.let { execute(it) }
       })
     }
   }
@@ -117,11 +119,11 @@ class AvatarExporter(private val ctx: Context) {
    * export finished, execute next pending request if there is one
    */
   private fun completeRequest() {
-    Logger.info(TAG, "completeRequest. tasks: ${pendingTasks.size}")
+    Logger.info(TAG, "completeRequest. tasks: ${synchronized(pendingTasks) { pendingTasks.size }}")
     busy.set(false)
 
     // When more requests are waiting, the session stays open and the next request is scheduled.
-    if (pendingTasks.isEmpty()) ToUnity.finishExport()
+    if (synchronized(pendingTasks) { pendingTasks.isEmpty() }) ToUnity.finishExport()
     else executePendingRequests()
   }
 
@@ -277,7 +279,7 @@ class AvatarExporter(private val ctx: Context) {
    * enqueue request and execute the next one if the exporter is not busy.
    */
   private fun enqueue(task: UploadOption) {
-    pendingTasks.add(task)
+    synchronized(pendingTasks) { pendingTasks.add(task) }
     executePendingRequests()
   }
   /**
@@ -398,6 +400,7 @@ class AvatarExporter(private val ctx: Context) {
         enqueue(UploadOption(config, false, callback))
       } else {
         Logger.debug(TAG, "failed downloading $animation")
+        notifyEmptyResult(callback)
       }
     }
   }
