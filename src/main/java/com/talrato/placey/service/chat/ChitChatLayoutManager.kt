@@ -368,10 +368,13 @@ object ChitChatLayoutManager {
     }
 
     fun release() {
-        hideLayout()
+        chatLayout?.let { layout -> layout.post { layout.visibility = View.GONE } }
         chatLayout = null
         ball = null
         recycler = null
+        mask = null
+        ballTips = null
+        recyclerTips = null
     }
 
     /**
