@@ -53,7 +53,7 @@ class BonusManager(managers: ServiceRegistry) : BaseManager(managers) {
         override fun onReceive(context: Context, intent: Intent) {
             when (intent.action) {
                 "ev.ApiReady" -> {
-                    managers.scheduleService.stopTaskById("polling_nearby_poi")
+                    queryNearbyBonus()
                 }
             }
         }
