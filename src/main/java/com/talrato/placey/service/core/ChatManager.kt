@@ -420,19 +420,21 @@ class ChatManager(managers: ServiceRegistry) : BaseManager(managers) {
                 sendEvent()
             }
             State.RECYCLE -> {
+                val wasClose = currentEvent == State.CLOSE
                 this.currentEvent = event
                 waitMillis = 0
 
                 switchChannel(startPair = true, startWait = false, startChat = false)
-                reset(isClose = (currentEvent == State.CLOSE))
+                reset(isClose = wasClose)
                 sendEvent()
             }
             State.DISCONNECT -> {
+                val wasClose = currentEvent == State.CLOSE
                 this.currentEvent = event
                 waitMillis = 0
 
                 switchChannel(startPair = true, startWait = false, startChat = false)
-                reset(isClose = (currentEvent == State.CLOSE))
+                reset(isClose = wasClose)
                 sendEvent()
             }
             else -> {
@@ -636,22 +638,32 @@ class ChatManager(managers: ServiceRegistry) : BaseManager(managers) {
         }
 
 
-        // After a deny or leave call, room and status are cleared only once the server replies.
+        // After a deny or leave call, room and status are cleared only once the server replies,
+        // and only if that room is still current.
         // For roomStatus -1, 2 or 3, they are cleared right away.
+        val oldRoom = chatRoom
         when (roomStatus) {
             0 -> denyPair()?.then(object : ApiCallback<Boolean>() {
                 override fun onCompleted(source: Boolean) {
                     requestReset()
-                    chatRoom = null
-                    roomStatus = 0
+                    synchronized(this@ChatManager) {
+                        if (chatRoom === oldRoom) {
+                            chatRoom = null
+                            roomStatus = 0
+                        }
+                    }
                 }
             })
 
             1 -> leaveRoom()?.then(object : ApiCallback<Boolean>() {
                 override fun onCompleted(source: Boolean) {
                     requestReset()
-                    chatRoom = null
-                    roomStatus = 0
+                    synchronized(this@ChatManager) {
+                        if (chatRoom === oldRoom) {
+                            chatRoom = null
+                            roomStatus = 0
+                        }
+                    }
                 }
             })
             else -> {
