@@ -239,9 +239,10 @@ class EventManager(managers: ServiceRegistry) : BaseManager(managers) {
                 }
 
                 override fun onError(e: ResponseException) {
-                    // On error the flag is cleared, but d is never invoked.
+                    // On error the flag is cleared and d gets an empty list.
                     super.onError(e)
                     loading.set(false)
+                    d?.invoke(ArrayList())
                 }
             })
     }
@@ -302,6 +303,7 @@ class EventManager(managers: ServiceRegistry) : BaseManager(managers) {
                 override fun onError(e: ResponseException) {
                     super.onError(e)
                     loading.set(false)
+                    d?.invoke(this@EventManager.events)
                 }
             })
     }
