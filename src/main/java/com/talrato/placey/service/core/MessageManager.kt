@@ -90,6 +90,8 @@ class MessageManager(managers: ServiceRegistry) : BaseManager(managers) {
                 requestStatus = v
                 callback(v)
             }
+
+            override fun onError(e: com.talrato.sdk.ResponseException) = callback(requestStatus)
         })
     }
 
@@ -106,6 +108,8 @@ class MessageManager(managers: ServiceRegistry) : BaseManager(managers) {
                 if (v) (conversation.messages as? MutableList<DomainMessage>)?.remove(message)
                 callback()
             }
+
+            override fun onError(e: com.talrato.sdk.ResponseException) = callback()
         })
     }
 
@@ -126,7 +130,8 @@ class MessageManager(managers: ServiceRegistry) : BaseManager(managers) {
     /** A conversation got a message after the messages were last opened, or a request is new. */
     fun hasNewMessages(): Boolean {
         val opened = UserPrefs.getInstance(context).getLong(KEY_LAST_OPENED, 0L)
-        return requestStatus.hasNew || conversations.any { it.lastMessage.createdAt > opened }
+        val activeId = activeConversation?.id
+        return requestStatus.hasNew || conversations.any { it.id != activeId && !it.lastMessage.isSent && it.lastMessage.createdAt > opened }
     }
 
     override fun onReset() {
