@@ -94,19 +94,19 @@ class ScheduleService(managers: ServiceRegistry) : BaseManager(managers) {
     }
 
     private fun resumeTask(task: ScheduledTask?) {
-        // The time since pausing becomes the first delay. With period 60000 and a pause 20000 ms
-        // ago, the next run is in 20000 ms. A pause longer than one period, or pausedAt of 0, runs
-        // at once.
+        // The rest of the period after the time since pausing becomes the first delay. With period
+        // 60000 and a pause 20000 ms ago, the next run is in 40000 ms. A pause longer than one
+        // period, or pausedAt of 0, runs at once.
         if (task?.running == false && task.paused) {
-            var elapsed = 0L
+            var elapsed = task.period
             if (task.pausedAt > 0) {
                 elapsed = System.currentTimeMillis() - task.pausedAt
                 if (elapsed > task.period) {
-                    elapsed = 0
+                    elapsed = task.period
                 }
             }
 
-            task.schedule(scheduler, elapsed)
+            task.schedule(scheduler, task.period - elapsed)
 
             task.running = true
             task.paused = false
