@@ -85,15 +85,20 @@ class ServiceRegistry private constructor(val context: Context) {
         @Volatile
         private var instance: ServiceRegistry? = null
 
+        /** The registry once its start() has run; read without the lock. */
+        @Volatile
+        private var ready: ServiceRegistry? = null
+
         /** The registry, made and started on first use. */
         @JvmStatic
         fun getInstance(context: Context?): ServiceRegistry {
-            instance?.let { return it }
+            ready?.let { return it }
             synchronized(this) {
                 instance?.let { return it }
                 val registry = ServiceRegistry((context ?: ApplicationLoader.context).applicationContext)
                 instance = registry
                 registry.start()
+                ready = registry
                 return registry
             }
         }
@@ -107,6 +112,7 @@ class ServiceRegistry private constructor(val context: Context) {
         fun shutdown() {
             synchronized(this) {
                 instance?.stop()
+                ready = null
                 instance = null
             }
         }
