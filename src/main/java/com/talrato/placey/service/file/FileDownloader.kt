@@ -45,6 +45,7 @@ class FileDownloader private constructor(context: Context): WorkerHandler<Transf
         private val TAG = FileDownloader::class.java.simpleName
 
         @SuppressLint("StaticFieldLeak")
+        @Volatile
         private var cachedInstance: FileDownloader? = null
 
         /**
@@ -146,12 +147,12 @@ class FileDownloader private constructor(context: Context): WorkerHandler<Transf
     }
 
     /**
-     * Formats an HTTP date in UTC with English day and month names, e.g. 0L -> "Thu, 1 Jan 1970
-     * 00:00:00 UTC". A new formatter per call means no SimpleDateFormat instance is shared between
+     * Formats an HTTP date in UTC with English day and month names, e.g. 0L -> "Thu, 01 Jan 1970
+     * 00:00:00 GMT". A new formatter per call means no SimpleDateFormat instance is shared between
      * threads.
      */
     private fun addModifiedTimestamp(builder: Request.Builder, time: Long) {
-        val sdf = SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss 'UTC'", Locale.ENGLISH).apply {
+        val sdf = SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss 'GMT'", Locale.ENGLISH).apply {
             timeZone = TimeZone.getTimeZone("UTC")
         }
         val timestamp = sdf.format(Date(time))
@@ -221,6 +222,7 @@ class FileDownloader private constructor(context: Context): WorkerHandler<Transf
                                     Logger.warn(TAG, String.format(Locale.ENGLISH, "onResponse (err) @ %s: %d", task.url, response.code))
                                     onTaskError(task, response.code)
                                 }
+                                response.close()
                                 return
                             }
 
@@ -296,6 +298,7 @@ class FileDownloader private constructor(context: Context): WorkerHandler<Transf
                                 // Runs on every path, including after a successful copy into
                                 // task.file.
                                 tempFile.delete()
+                                response.close()
                             }
                         }
                     }
@@ -352,6 +355,7 @@ class FileDownloader private constructor(context: Context): WorkerHandler<Transf
         return (inFlightTasks[type]?.size ?: 0) >= max
     }
 
+    @Synchronized
     override fun handleMessage(msg: Message): Boolean {
         when (msg.what) {
             WHAT_ENQUEUE -> {
@@ -386,6 +390,7 @@ class FileDownloader private constructor(context: Context): WorkerHandler<Transf
                     val task = msg.obj as TransferTask
                     Logger.debug(TAG, "ACTION_EXECUTE : $task")
 
+                    inFlightTasks.put(task.type(), task)
                     download(task)
                 }
                 else if (msg.obj is String) {
