@@ -234,7 +234,7 @@ class LocationService private constructor(private val context: Context) : Locati
         Logger.debug(TAG, "useLastKnownLocation: $lastLocation")
         var newest: Location? = null
         for (name in locationManager.allProviders) {
-            if (!locationManager.isProviderEnabled(name)) return
+            if (!locationManager.isProviderEnabled(name)) continue
             val location = locationManager.getLastKnownLocation(name)
             val currentBest = newest
             if (isBetterLocation(location, currentBest)) {
@@ -347,7 +347,7 @@ class LocationService private constructor(private val context: Context) : Locati
             if (lastLocation == null && NetworkUtils.isConnected(context))
                 requireLocationByIp()
             else
-                pendingCallbacks.clear()
+                dispatchPendingCallbacks()
         }
         ApplicationLoader.handler.post(timeoutTask)
         if (fallbackTask != null)
