@@ -124,8 +124,8 @@ class PublishTask(var id: String) : Serializable, Parcelable {
         try {
             job.put("id", id)
             job.put("provider", provider)
-            job.put("latitude", latitude)
-            job.put("longitude", longitude)
+            if (!latitude.isNaN()) job.put("latitude", latitude)
+            if (!longitude.isNaN()) job.put("longitude", longitude)
             // Stored as an ordinal, so reordering Publisher.State changes what saved tasks decode
             // to.
             job.put("state", state.ordinal)
@@ -202,9 +202,10 @@ class PublishTask(var id: String) : Serializable, Parcelable {
         private val serialVersionUID = 1L
         @Throws(IOException::class, ClassNotFoundException::class)
         fun read(file: File): PublishTask {
-            val ois = ObjectInputStream(FileInputStream(file))
-            ois.use { ois ->
-                return ois.readObject() as PublishTask
+            FileInputStream(file).use { fis ->
+                ObjectInputStream(fis).use { ois ->
+                    return ois.readObject() as PublishTask
+                }
             }
         }
 
