@@ -236,6 +236,7 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
   private abstract class AsyncTaskListener : FileDownloadCallback<TransferTask>() {
     var completed = false
     var progress = 0
+    var owner: PublishTask? = null
   }
 
   private fun createAsyncTaskListener(task: PublishTask, updateProgress: Boolean = false): FileDownloadCallback<TransferTask> {
@@ -245,11 +246,9 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
         // Completions that arrive in any other state only mark this listener done and do not
         // advance the task.
         if (task.state == State.WAIT_UPLOAD) {
-          // Because forEach is inline, this return leaves onComplete itself. The task advances
-          // only when every listener in the list has completed, so whichever upload finishes last
-          // while the task is in WAIT_UPLOAD moves it on.
-          uploadTaskListenerList.forEach { if (!it.completed) return }
-          notifyAndProcessNextState(task)
+          // The task advances only when every listener of this task has completed, so whichever
+          // upload finishes last while the task is in WAIT_UPLOAD moves it on.
+          advanceIfUploaded(task)
         }
       }
 
@@ -269,8 +268,18 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
       }
     }
 
-    uploadTaskListenerList.add(listener)
+    listener.owner = task
+    synchronized(uploadTaskListenerList) { uploadTaskListenerList.add(listener) }
     return listener
+  }
+
+  private fun advanceIfUploaded(task: PublishTask) {
+    synchronized(uploadTaskListenerList) {
+      val listeners = uploadTaskListenerList.filter { it.owner === task }
+      if (task.isFailed || listeners.isEmpty() || listeners.any { !it.completed }) return
+      uploadTaskListenerList.removeAll(listeners)
+    }
+    notifyAndProcessNextState(task)
   }
 
   private fun createTransferListener(task: PublishTask) =
@@ -408,7 +417,7 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
     Logger.i(TAG, "notifyAndProcessState : ${task.id}, $state")
     task.state = state
     saveTask(task)
-    notifyProgressChanged(task, State.getCompletePercentage(task.state))
+    notifyProgressChanged(task, State.getInitialPercentage(task.state))
     // Each state is posted back to this thread's Handler instead of being run inline, so every
     // step starts on the Publisher thread whichever thread reported the completion. The state is
     // saved before that, so a restart resumes from it.
@@ -420,6 +429,7 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
     // Several uploads can fail for one task, but only the first failure is reported and saved.
     if (task.isFailed) return
     task.isFailed = true
+    synchronized(uploadTaskListenerList) { uploadTaskListenerList.removeAll { it.owner === task } }
     task.isUploading = false
     notifyProgressChanged(task, Publisher.FAIL)
     saveTask(task)
@@ -469,6 +479,12 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
         // peek leaves the task at the head of the queue. It stays there until remove() runs.
         val task = pendingTasks.peek()
         if (!task.isTerminated && !task.isFailed) {
+          // A task starting over at WAIT_UPLOAD has no running uploads, so the image uploads are
+          // started again from NEW_MAKE_SNAPSHOT.
+          if (task.state == State.WAIT_UPLOAD) {
+            synchronized(uploadTaskListenerList) { uploadTaskListenerList.removeAll { it.owner === task } }
+            task.state = State.NEW_MAKE_SNAPSHOT
+          }
           handler.obtainMessage(task.state.ordinal, task).sendToTarget()
         } else {
           pendingTasks.remove(task)
@@ -519,6 +535,7 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
 
   fun cancel(task: PublishTask) {
     Logger.d(TAG, "cancel: ${task.id}/${task.post.id}")
+    val waiting = busy.get() && pendingTasks.peek() === task && task.state == State.CHECK_UPLOAD_BUTTON && !task.canUpload
     task.isTerminated = true
     task.isUploading = false
     remove(task)
@@ -532,9 +549,13 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
     } else {
       task.uploadStatus = UploadStatus.CANCELLED
     }
-    // busy is released only once no tasks remain at all.
-    if (listTasks().isEmpty()) {
+    // busy is released once no tasks remain, or when the cancelled task was waiting in
+    // CHECK_UPLOAD_BUTTON.
+    if (listTasks().isEmpty() || waiting) {
       busy.set(false)
+    }
+    if (waiting) {
+      processNextTask()
     }
   }
 
@@ -877,8 +898,8 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
                 }
             )
       }
-      // Nothing is started here on purpose. The task leaves WAIT_UPLOAD only through
-      // createAsyncTaskListener's onComplete, once all uploads it started have finished.
+      // Nothing is started here on purpose. The task leaves WAIT_UPLOAD once all uploads it
+      // started have finished, either here or in createAsyncTaskListener's onComplete.
       State.WAIT_UPLOAD -> {
         Logger.d(
           "PublishLog",
@@ -886,6 +907,7 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
           "postId: ${task.post.id}, " +
           "canUpload: ${task.canUpload}"
         )
+        advanceIfUploaded(task)
       }
       State.CHECK_UPLOAD_BUTTON -> {
         Logger.d(
