@@ -25,6 +25,7 @@ import com.google.android.material.progressindicator.CircularProgressIndicator
  */
 class PublishShareDialogFragment : BaseShareDialogFragment() {
     private val TAG = "PublishShareDialogFragment"
+    private var progressDialog: Dialog? = null
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -39,9 +40,11 @@ class PublishShareDialogFragment : BaseShareDialogFragment() {
         // A null root is fine because the view becomes the content of the dialog built below.
         val progressDialogView = LayoutInflater.from(context).inflate(R.layout.layout_progress_dialog, null)
         val dialog = Dialog(requireActivity())
+        progressDialog = dialog
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        // The dialog cannot be cancelled by the user. Only a Complete state dismisses it.
+        // The dialog cannot be cancelled by the user. A Complete or Error state dismisses it, and so
+        // does the destruction of this fragment's view.
         dialog.setCancelable(false)
         dialog.setContentView(progressDialogView)
         val loaderBg = progressDialogView.findViewById<ConstraintLayout>(R.id.loader_bg)
@@ -91,6 +94,7 @@ class PublishShareDialogFragment : BaseShareDialogFragment() {
                 }
                 is DownloadStatus.Error -> {
                     Log.d(TAG,"Error ${state.errorMessage}")
+                    dialog.dismiss()
                 }
                 DownloadStatus.Init -> {
                     Log.d(TAG, "Init")
@@ -105,6 +109,12 @@ class PublishShareDialogFragment : BaseShareDialogFragment() {
         if(shareAppName != null) {
             shareToApp(shareAppName as String)
         }
+    }
+
+    override fun onDestroyView() {
+        progressDialog?.dismiss()
+        progressDialog = null
+        super.onDestroyView()
     }
 
     private fun shareToApp(appName: String) {
