@@ -29,6 +29,7 @@ import android.content.pm.ResolveInfo
 class ShareBottomSheetDialogFragment: BaseShareDialogFragment() {
     private val TAG = "ShareBottomSheetDialogFragment"
     private var mIsShowAll = false
+    private var mProgressDialog: Dialog? = null
 
     private lateinit var rvShareList: RecyclerView
     private lateinit var adapter: ShareAdapter
@@ -189,10 +190,11 @@ class ShareBottomSheetDialogFragment: BaseShareDialogFragment() {
         // Inside this method, view is the progress layout, not the fragment's own view.
         val view = LayoutInflater.from(context).inflate(R.layout.layout_progress_dialog, null)
         val mBuilder = Dialog(requireActivity())
+        mProgressDialog = mBuilder
         mBuilder.requestWindowFeature(Window.FEATURE_NO_TITLE)
         mBuilder.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        // Back and outside taps cannot close this dialog; the only dismiss call is in the Complete
-        // branch.
+        // Back and outside taps cannot close this dialog; it is dismissed in the Complete and Error
+        // branches and when the view is destroyed.
         mBuilder.setCancelable(false)
         mBuilder.setContentView(view)
 
@@ -266,12 +268,19 @@ class ShareBottomSheetDialogFragment: BaseShareDialogFragment() {
                 }
                 is DownloadStatus.Error -> {
                     Log.d(TAG, "Error " + it?.errorMessage)
+                    mBuilder.dismiss()
                 }
                 DownloadStatus.Init -> {
                     Log.d(TAG, "Init")
                 }
             }
         }
+    }
+
+    override fun onDestroyView() {
+        mProgressDialog?.dismiss()
+        mProgressDialog = null
+        super.onDestroyView()
     }
 
     override fun shareItemOnClick(info: ResolveInfo) {
