@@ -756,12 +756,19 @@ object ShareUtils {
         GlobalScope.launch(Dispatchers.IO) {
             if (inputPath.exists()) {
                 val retriever = MediaMetadataRetriever()
-                retriever.setDataSource(inputPath.path)
+                try {
+                    retriever.setDataSource(inputPath.path)
+                } catch (e: Exception) {
+                    retriever.release()
+                    this.launch(Dispatchers.Main) { callback(null) }
+                    return@launch
+                }
                 val dHeight = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT)
                 val dWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
-                // When width or height metadata is missing, callback is never called.
+                // When width or height metadata is missing, callback gets null.
                 if (dWidth == null || dHeight == null) {
                     retriever.release()
+                    this.launch(Dispatchers.Main) { callback(null) }
                     return@launch
                 }
                 val height = Integer.parseInt(dHeight)
@@ -797,6 +804,8 @@ object ShareUtils {
                             val dWidth = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)
                             if (dWidth == null || dHeight == null) {
                                 retriever.release()
+                                file.delete()
+                                this.launch(Dispatchers.Main) { callback(null) }
                                 return@download
                             }
                             val height = Integer.parseInt(dHeight)
@@ -865,6 +874,7 @@ object ShareUtils {
         val response = client.newCall(request).execute()
         if (!response.isSuccessful) {
             file.delete()
+            response.close()
             throw RuntimeException("OkHttp failed for some reason")
         }
         val sink = file.sink().buffer()
@@ -875,8 +885,10 @@ object ShareUtils {
             Log.d(TAG, "download SocketTimeoutException $e")
             file.delete()
             throw e
+        } finally {
+            sink.close()
+            response.close()
         }
-        sink.close()
         callback(file)
     }
 
