@@ -109,7 +109,8 @@ class AccountLoginPage : LayerFragment(R.layout.account_login_page) {
             override fun onKey(v: View?, keyCode: Int, event: KeyEvent?): Boolean {
                 // ENTER presses the login button when it is enabled
                 if (keyCode == KeyEvent.KEYCODE_ENTER && view.findViewById<View>(R.id.loginButton).isEnabled) {
-                    view.findViewById<View>(R.id.loginButton).performClick()
+                    if (event?.action == KeyEvent.ACTION_DOWN)
+                        view.findViewById<View>(R.id.loginButton).performClick()
                     return true
                 }
                 return false
