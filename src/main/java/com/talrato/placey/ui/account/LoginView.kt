@@ -195,10 +195,10 @@ class LoginView(fragment: LayerFragment) : ViewFragment(fragment.requireContext(
             }
         }
 
-        findViewById<CustomEditText>(R.id.passwordEditText).setOnKeyListener({ _, keyCode: Int, _: KeyEvent ->
+        findViewById<CustomEditText>(R.id.passwordEditText).setOnKeyListener({ _, keyCode: Int, event: KeyEvent ->
             var ret = false
 
-            if (keyCode == KeyEvent.KEYCODE_ENTER) {
+            if (keyCode == KeyEvent.KEYCODE_ENTER && event.action == KeyEvent.ACTION_DOWN) {
                 if (findViewById<RoundedButton>(R.id.loginButton).isEnabled) {
                     findViewById<RoundedButton>(R.id.loginButton).performClick()
                     ret = true
@@ -253,7 +253,7 @@ class LoginView(fragment: LayerFragment) : ViewFragment(fragment.requireContext(
         findViewById<ImageButton>(R.id.closeButton).setOnClickListener { onCancelLogOut() }
 
         findViewById<AppTextView>(R.id.forgetPasswordTextView).apply {
-            paint.flags = Paint.UNDERLINE_TEXT_FLAG
+            paint.flags = paint.flags or Paint.UNDERLINE_TEXT_FLAG
             setOnClickListener { onForgotPasswordAction() }
         }
 
@@ -266,7 +266,7 @@ class LoginView(fragment: LayerFragment) : ViewFragment(fragment.requireContext(
         Logger.debug(TAG, "login: ")
 
         LoadingIndicator.show(context)
-        loginWithoutDialog(type, loginId, password, displayName, noAccountCallback) { handleLoginResponse(type, null, noAccountCallback); }
+        loginWithoutDialog(type, loginId, password, displayName, noAccountCallback, null)
     }
 
     private fun handleLoginResponse(type: String, error: ApiError?, noAccountCallback: (() -> Unit)?): Unit {
@@ -288,6 +288,9 @@ class LoginView(fragment: LayerFragment) : ViewFragment(fragment.requireContext(
             Analytics.logEvent(event, "LogIn")
 
             ServiceRegistry.getInstance(context).accountManager.refreshUserStatus()
+
+            LoadingIndicator.dismiss()
+            loginSuccessCallback()
         }
         else {
             when (type) {
@@ -510,15 +513,18 @@ class LoginView(fragment: LayerFragment) : ViewFragment(fragment.requireContext(
     fun loginWithoutDialog(type: String, loginId: String, password: String, displayName: String, responseHandler: (() -> Unit)?, loginCompleteCallback: (() -> Unit)?) {
         Logger.debug(TAG, "loginWithoutDialog: ")
 
+        val switching = UserConfig.getUser().isValid
         val callback = object : ApiCallback<ApiError>() {
             override fun onCompleted(error: ApiError?) {
+                // A switch's success is handled once the new session is stored, below
+                if (error == null && switching) return
                 post { handleLoginResponse(type, error, responseHandler) }
             }
         }
 
         // With a user already signed in, log out and clear caches before storing the new session
         DeviceManager.login(context!!, type, loginId, password, displayName, false,
-                if (UserConfig.getUser().isValid) { msg: JSONObject ->
+                if (switching) { msg: JSONObject ->
                     Logger.debug(TAG, "loginSuccessCallback")
 
                     logOutAndClear {
@@ -541,6 +547,7 @@ class LoginView(fragment: LayerFragment) : ViewFragment(fragment.requireContext(
                         AppsFlyerLib.getInstance().logEvent(context, "af_login", null)
                         Logger.debug(TAG, "responseHandler.complete(null)")
 
+                        handleLoginResponse(type, null, responseHandler)
                         loginCompleteCallback?.invoke()
                     }
                 } else null).then(callback)
@@ -592,7 +599,7 @@ class LoginView(fragment: LayerFragment) : ViewFragment(fragment.requireContext(
     fun hide() {
         Logger.info(TAG, "hide")
 
-        if (parent != null && tag == null) {
+        if (parent != null) {
             findViewById<ConstraintLayout>(R.id.loginLayout).let {
                 AnimationUtils2.animateHide(it, Consumer {
                     tag = "animating" }, Consumer {
