@@ -131,7 +131,7 @@ class AccessoryFragment(val category: String) : androidx.fragment.app.Fragment()
 		fun onReceive(context: Context, intent: Intent) {
 			// Every category fragment gets this broadcast, so only matching categories act on it,
 			// and only while still attached.
-			if ("ev_acc_download_progress" == intent.action && isAdded && category == intent.getStringExtra("category")) {
+			if ("ev_acc_download_progress" == intent.action && isAdded && view != null && category == intent.getStringExtra("category")) {
 				val mgr = recyclerView.layoutManager as GridLayoutManager
 				val first = mgr.findFirstVisibleItemPosition()
 				val last = mgr.findLastVisibleItemPosition()
