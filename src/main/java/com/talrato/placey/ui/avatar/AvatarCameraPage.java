@@ -161,10 +161,10 @@ public class AvatarCameraPage extends LayerFragment {
 
         progress.setVisibility(View.VISIBLE);
         // The first open waits 200 ms. Once it succeeds and the page is ready, the camera is
-        // flipped once and the spinner is hidden.
+        // flipped once (only when there is a second camera) and the spinner is hidden.
         textureView.postDelayed(() -> {
             restartCamera(() -> postToHandler(() -> {
-                flipCamera(flipButton);
+                if (!Compatibility.isSingleCamera()) flipCamera(flipButton);
                 progress.setVisibility(View.INVISIBLE);
             }));
         }, 200);
@@ -445,6 +445,7 @@ public class AvatarCameraPage extends LayerFragment {
         // crop is drawn at x -90.
         if (!faceDetector.isOperational()) {
             LoadingIndicator.dismiss();
+            faceDetector.release();
             takingPicture = false;
             Logger.i("[detectFace] oriBitmap.getWidth -> " + oriBitmap.getWidth() + ", oriBitmap.getHeight -> " + oriBitmap.getHeight());
             Logger.i("[detectFace] croppedWidth -> " + croppedWidth + ", croppedHeight -> " + croppedHeight);
@@ -508,7 +509,7 @@ public class AvatarCameraPage extends LayerFragment {
             private Face findLargestFace(SparseArray<Face> faces) {
                 int faceMaxSize = 8;
                 for (int i = 0; i < faces.size(); ++i) {
-                    Face face = faces.get(i);
+                    Face face = faces.valueAt(i);
                     if (face != null && face.getLandmarks() != null) {
                         if (face.getLandmarks().size() >= faceMaxSize) {
                             return face;
@@ -525,6 +526,10 @@ public class AvatarCameraPage extends LayerFragment {
                 // Cleared before either outcome so a new capture can start.
                 takingPicture = false;
                 LoadingIndicator.dismiss();
+                faceDetector.release();
+                if (!isAdded()) {
+                    return;
+                }
                 // null means no qualifying face in either pass, an uneven ratio, or a crop less
                 // than 320 high.
                 if (returnBitmap == null) {
