@@ -87,7 +87,7 @@ class SkinColorSeekBar : FrameLayout {
     if (!isEnabled) return false
 
     // clamp the touched step into the valid color range
-    val progress = progressForPixel(event.rawX.toInt() - left).let {
+    val progress = progressForPixel(event.x.toInt()).let {
       if (it >= 0) if (it > COLORS.size - 1) COLORS.size - 1 else it else 0
     }
 
