@@ -104,12 +104,22 @@ public class AdsBuilderPage extends LayerFragment {
      * dashboard entry. This response also counts the shared barrier down once.
      */
     private void loadCampaigns() {
+        loadCampaigns(true);
+    }
+
+    /**
+     * The shared barrier is counted down only when countBarrier is true, so later refreshes
+     * leave the initial load's count untouched.
+     */
+    private void loadCampaigns(boolean countBarrier) {
         // 檢查有沒有已建立的 campaign
         CampaignApi.list("", Pagination.create(30, "offset")).then(new ApiCallback<List<Campaign>>() {
             @Override
             public void onCompleted(List<Campaign> result) {
                 runOnMainThread(() -> setDashboardEnabled(!result.isEmpty()));
-                pendingTasks.countDown();
+                if (countBarrier) {
+                    pendingTasks.countDown();
+                }
             }
         });
     }
@@ -130,7 +140,7 @@ public class AdsBuilderPage extends LayerFragment {
         // Campaigns are fetched again only while the page is active, so the dashboard state
         // follows campaigns created on other pages.
         if (isActivelyResumed()) {
-            loadCampaigns();
+            loadCampaigns(false);
         }
     }
 
