@@ -395,7 +395,8 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
                     String geoinfoId = intent.getStringExtra("data");
                     if (!TextUtils.isEmpty(geoinfoId) && !user.isMe()) {
                         for (GeoInfo geoInfo : Lists.newArrayList(adapter.getItems())) {
-                            if (geoInfo.getId().equals(geoinfoId)) {
+                            if (geoInfo != null && geoinfoId.equals(geoInfo.getId())) {
+                                allGeoInfos.remove(geoInfo);
                                 adapter.removeItem(geoInfo);
                                 break;
                             }
@@ -415,12 +416,14 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
         ShowroomApi.getClaimedGeoInfos(user.id).then(new ApiCallback<List<GeoInfo>>() {
             @Override
             public void onCompleted(List<GeoInfo> geoInfos) {
-                allGeoInfos.clear();
-                allGeoInfos.addAll(geoInfos);
-                displayedGeoInfos.clear();
-                displayedGeoInfos.addAll(geoInfos);
+                runOnMainThread(() -> {
+                    allGeoInfos.clear();
+                    allGeoInfos.addAll(geoInfos);
+                    displayedGeoInfos.clear();
+                    displayedGeoInfos.addAll(geoInfos);
 
-                runOnMainThread(() -> onUnclaimFinished(campaignResult));
+                    onUnclaimFinished(campaignResult);
+                });
             }
 
             private void onUnclaimFinished(int campaignResult) {
