@@ -104,6 +104,13 @@ class InsightWebActivity : LayerFragmentActivity() {
                                         getString(R.string.url_ads_builder)
                                     }
 
+                                    val pageUri = Uri.parse(findViewById<WebView>(R.id.webView).url ?: "")
+                                    val baseUri = Uri.parse(base)
+                                    if (pageUri.scheme != baseUri.scheme || pageUri.host != baseUri.host) {
+                                        Logger.warn(tag, "grantAuth ignored for page host ${pageUri.host}")
+                                        return@runOnUiThread
+                                    }
+
                                     val url = "$base/app/en/authorize/$result/$redirectUrl"
 
                                     Logger.log("[InsightWebActivity] url -> $base")
@@ -150,7 +157,7 @@ class InsightWebActivity : LayerFragmentActivity() {
 
                     view.loadUrl(url)
 
-                    return false
+                    return true
                 }
 
                 override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
