@@ -92,6 +92,8 @@ public class InsightsPage extends LayerFragment {
   private int placeType = 0;
   private Date startDate;
   private Date endDate;
+  // Increased on each insights request; only the response to the latest request is shown.
+  private int insightsRequestId = 0;
 
   @Override
   public int getLayoutResId() {
@@ -112,6 +114,8 @@ public class InsightsPage extends LayerFragment {
     // Interval is 1 when start and end format to the same day string, otherwise 24. The comparison
     // uses day strings, so two instants on one calendar day still count as equal.
     int interval = TextUtils.equals(beginDateString, endDateString)? 1 : 24;
+    final int requestId = ++insightsRequestId;
+    final int requestPlaceType = placeType;
 
     ShowroomApi.getInsights(beginDateString, endDateString, timeZone.getID(), interval, placeType, pid)
         .then(new ApiCallback<InsightStruct>() {
@@ -119,6 +123,7 @@ public class InsightsPage extends LayerFragment {
           public void onCompleted(final InsightStruct insightStruct) {
             // Views are only touched on the main thread, whatever thread delivers the result.
             runOnMainThread(() -> {
+              if (requestId != insightsRequestId) return;
               showInsights(insightStruct);
             });
 
@@ -128,7 +133,7 @@ public class InsightsPage extends LayerFragment {
           // never leaves stale items visible.
           private void showInsights(InsightStruct insightStruct) {
             try {
-              boolean isProfileInsight = (placeType == 0);
+              boolean isProfileInsight = (requestPlaceType == 0);
               if (isProfileInsight) {
                 //Profile insight items visibility
                 storeVisitsInsightItem.setVisibility(View.GONE);
