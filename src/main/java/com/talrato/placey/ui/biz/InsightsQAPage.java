@@ -25,12 +25,15 @@ public class InsightsQAPage extends LayerFragment {
   }
 
   /**
-   * The mode is written straight onto the new instance's field rather than into an arguments
-   * bundle. It exists only on this object and defaults to PROFILE.
+   * The mode is written onto the new instance's field and also into its arguments bundle, so it
+   * survives recreation. It defaults to PROFILE.
    */
   public static void showInFragment(LayerFragment f, int pageMode) {
     InsightsQAPage insightsQAPage = new InsightsQAPage();
     insightsQAPage.pageMode = pageMode;
+    Bundle args = new Bundle();
+    args.putInt(ARG_PAGE_MODE, pageMode);
+    insightsQAPage.setArguments(args);
     f.startFragment(insightsQAPage);
   }
 
@@ -40,6 +43,8 @@ public class InsightsQAPage extends LayerFragment {
   }
 
   @BindView(R.id.insights_qa_text) TextView insightsQaText;
+
+  private static final String ARG_PAGE_MODE = "page_mode";
 
   private int pageMode = Mode.PROFILE;
 
@@ -81,6 +86,10 @@ public class InsightsQAPage extends LayerFragment {
 
   @Override
   public void onFragmentCreated(View v, Bundle savedInstanceState) {
+    Bundle args = getArguments();
+    if (args != null) {
+      pageMode = args.getInt(ARG_PAGE_MODE, pageMode);
+    }
     super.onFragmentCreated(v, savedInstanceState);
     setScreenName("Insights_About");
     // Needs insightsQaText, so it must run after super has set up the view.
