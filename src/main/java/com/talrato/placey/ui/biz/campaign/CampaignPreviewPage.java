@@ -153,10 +153,12 @@ public abstract class CampaignPreviewPage extends LayerFragment {
 									} else {
 										CampaignPreviewPage page = CampaignPreviewPage.this;
 
-										DialogBuilder dialog = DialogBuilder.create(page.getContext());
-										dialog.setMessage(page.getString(R.string.ev_campaign_end, CampaignPreviewPage.this.campaign.name));
-										dialog.addOkButton();
-										page.showPopup(dialog);
+										runOnMainThread(() -> {
+											DialogBuilder dialog = DialogBuilder.create(page.getContext());
+											dialog.setMessage(page.getString(R.string.ev_campaign_end, CampaignPreviewPage.this.campaign.name));
+											dialog.addOkButton();
+											page.showPopup(dialog);
+										});
 									}
 								}
 
