@@ -184,11 +184,13 @@ public class BizAreaSelectionPage extends LayerFragment {
   }
 
   /**
-   * campaign is passed through the field, while editable goes through the arguments.
+   * campaign is set on the field and also kept in the arguments with editable, so a recreated
+   * page can restore it.
    */
   public static void start(LayerFragment fragment, Campaign campaign, boolean editable) {
     Bundle args = new Bundle();
     args.putBoolean("editable", editable);
+    args.putParcelable("campaign", Parcels.wrap(campaign));
 
     BizAreaSelectionPage frag = new BizAreaSelectionPage();
     frag.campaign = campaign;
@@ -198,6 +200,10 @@ public class BizAreaSelectionPage extends LayerFragment {
   @Override
   public void onFragmentCreated(View v, Bundle savedInstanceState) {
     super.onFragmentCreated(v, savedInstanceState);
+
+    if (campaign == null) {
+      campaign = Parcels.unwrap(getArguments().getParcelable("campaign"));
+    }
 
     locationTextView.setOnClickListener(view -> ClaimedGeoinfoPickPage.start(this, campaign.place.id));
 
