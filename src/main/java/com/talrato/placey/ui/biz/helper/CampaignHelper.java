@@ -44,7 +44,8 @@ public final class CampaignHelper {
         (paused ? CampaignApi.resume(campaign.id) : CampaignApi.pause(campaign.id)).then(new ApiCallback<Boolean>() {
             @Override
             public void onCompleted(Boolean ok) {
-                campaign.status = paused ? 1 : 2;
+                if (Boolean.TRUE.equals(ok))
+                    campaign.status = paused ? 1 : 2;
                 done.run();
             }
         });
