@@ -232,6 +232,14 @@ public class PaymentMethodsPage extends BaseHapticPage {
                     });
                     LoadingIndicator.hide();
                 }
+
+                @Override
+                public void onError(ResponseException e) {
+                    super.onError(e);
+                    setLoadCompleted(true);
+                    LoadingIndicator.hide();
+                    showDialog(BizPageDialogs.failedDialog(getContext())); // failed
+                }
             });
         }
 
@@ -335,7 +343,7 @@ public class PaymentMethodsPage extends BaseHapticPage {
                 || (primaryCard != null && !primaryCard.valid);
         Logger.d(TAG, "setDefaultCard { card: " + card.id + ", show_ask_primary: " + ask_primary + ", payment_issues: " + paymentIssues + ", primary: " + primaryCard);
         // Declining still runs action, so an added card is inserted either way. After accepting,
-        // action runs only once the server confirms.
+        // action runs once the server answers.
         Consumer<Boolean> onDismiss1 = (answered) -> {
             if (answered) {
                 setDefaultCardRemote(card, () -> {
@@ -351,7 +359,7 @@ public class PaymentMethodsPage extends BaseHapticPage {
                                     showDialog(BizPageDialogs.failedDialog(getContext())); // failed
                             });
                         }));
-                });
+                }, action);
             }
             else {
                 if (action != null)
@@ -423,10 +431,13 @@ public class PaymentMethodsPage extends BaseHapticPage {
     }
 
     private void setDefaultCardRemote(CreditCard2 card, Callback action) {
+        setDefaultCardRemote(card, action, null);
+    }
+
+    private void setDefaultCardRemote(CreditCard2 card, Callback action, @Nullable Callback onFailed) {
         Logger.d(TAG, "setDefaultCard: " + card.id);
         LoadingIndicator.show(getContext());
-        // A false result without an error hides the loader and does nothing else, so action does
-        // not run.
+        // A false result or an error hides the loader and runs onFailed instead of action.
         CardApi.setDefault(card.id).then(new BooleanCallback() {
             @Override
             public void onSuccess(boolean success) {
@@ -452,6 +463,8 @@ public class PaymentMethodsPage extends BaseHapticPage {
                             action.call();
                     });
                 }
+                else if (onFailed != null)
+                    runOnMainThread(() -> onFailed.call());
             }
 
             @Override
