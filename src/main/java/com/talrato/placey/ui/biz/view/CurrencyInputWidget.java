@@ -115,7 +115,7 @@ public class CurrencyInputWidget extends LinearLayout {
 				// The checks run on the text as it would read after the edit, not on the inserted
 				// part alone.
 				StringBuilder buffer = new StringBuilder(dest);
-				buffer.insert(dstart, source);
+				buffer.replace(dstart, dend, source.subSequence(start, end).toString());
 
 				// a leading "." becomes "0.", a leading "0" is rejected
 				switch (buffer.toString()) {
