@@ -39,6 +39,7 @@ public class TimeZoneFilter extends LinearLayout {
   private List<TimeZoneItem> timeZones;
   private OnItemSelectListener itemSelectListener;
   private int selectedIndex;
+  private BaseAdapter adapter;
 
   public TimeZoneFilter(Context context) {
     super(context);
@@ -88,7 +89,7 @@ public class TimeZoneFilter extends LinearLayout {
 
     ListView listView = new ListView(getContext());
     container.addView(listView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-    listView.setAdapter(new BaseAdapter() {
+    listView.setAdapter(adapter = new BaseAdapter() {
       @Override
       public int getCount() {
         return timeZones.size();
@@ -143,6 +144,7 @@ public class TimeZoneFilter extends LinearLayout {
     this.selectedIndex = index;
     if (nameTextView != null) {
       nameTextView.setText(timeZones.get(index).getName());
+      adapter.notifyDataSetChanged();
     }
   }
 
@@ -159,6 +161,7 @@ public class TimeZoneFilter extends LinearLayout {
     }
     if (nameTextView != null) {
       nameTextView.setText(timeZones.get(this.selectedIndex).getName());
+      adapter.notifyDataSetChanged();
     }
   }
 }
