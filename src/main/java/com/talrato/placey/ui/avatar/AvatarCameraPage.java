@@ -263,7 +263,13 @@ public class AvatarCameraPage extends LayerFragment {
         cameraController.takePicture(width, height, f -> {
             Logger.d(TAG, "* take picture: " + f);
             pictureSource = "camera";
-            if (isAdded()) {
+            if (f == null) {
+                // The picture could not be saved; the error dialog reopens the camera.
+                takingPicture = false;
+                if (isAdded()) {
+                    showCameraError();
+                }
+            } else if (isAdded()) {
                 Bitmap bitmap = BitmapFactory.decodeFile(f.getPath());
                 int width1 = 640;
                 // Scales to 640 wide and keeps the aspect ratio. For example, 3000x4000 becomes

@@ -218,7 +218,7 @@ public class CameraController {
     }
   }
 
-  /** Takes a JPEG at the supported picture size nearest width x height; the callback gets its file. */
+  /** Takes a JPEG at the supported picture size nearest width x height; the callback gets its file, or null when it could not be saved. */
   public void takePicture(int width, int height, Consumer<File> callback) {
     if (camera == null || fragment.getContext() == null) return;
     final File file = new File(fragment.getContext().getCacheDir(), "picture-" + System.currentTimeMillis() + ".jpg");
@@ -229,13 +229,19 @@ public class CameraController {
       camera.setParameters(parameters);
     }
     camera.takePicture(null, null, (data, cam) -> {
+      boolean saved = false;
       try (FileOutputStream out = new FileOutputStream(file)) {
-        if (data != null) out.write(data);
+        if (data != null) {
+          out.write(data);
+          saved = true;
+        }
       } catch (IOException e) {
+        saved = false;
         Logger.error(TAG, "save picture failed", e);
       }
+      if (!saved) file.delete();
       if (camera != null) camera.startPreview();
-      callback.accept(file);
+      callback.accept(saved ? file : null);
     });
   }
 

@@ -1013,6 +1013,11 @@ public abstract class BaseCameraDashboard extends CaptureDashboard implements Ca
 
 	private void saveTakenPicture(File file) {
 		Logger.info(TAG, "* take picture: " + file);
+		if (file == null) {
+			LoadingIndicator.dismiss();
+			ToastUtils.show(getContext());
+			return;
+		}
 		// The decoded bitmap is only used for logging its size.
 		Bitmap bitmap = BitmapFactory.decodeFile(file.getPath());
 		if (bitmap != null) {
