@@ -196,7 +196,7 @@ public class CaptureActivity extends AppCompatActivity {
         default:
           NormalCameraDashboard d = new NormalCameraDashboard();
           dashboard = d;
-          if (getIntent().getExtras().containsKey("geoinfo_data")) {
+          if (getIntent().hasExtra("geoinfo_data")) {
             d.geoInfo = Parcels.unwrap(getIntent().getParcelableExtra("geoinfo_data"));
           }
           break;
