@@ -46,6 +46,7 @@ public class MediaMetadata {
     range.start = json.optInt("range:start");
     range.end = json.optInt("range:end");
     result = new Rect(json.optInt("result:left"), json.optInt("result:top"), json.optInt("result:right"), json.optInt("result:bottom"));
+    if (json.has("playerRotation")) playerRotation = json.optInt("playerRotation");
   }
 
   /**
@@ -96,7 +97,8 @@ public class MediaMetadata {
   public JSONObject toJSONObject() {
     try {
       return new JSONObject().put("provider", provider).put("path", path)
-          .put("location:lat", location.latitude).put("location:lng", location.longitude)
+          .putOpt("location:lat", Double.isNaN(location.latitude) ? null : location.latitude)
+          .putOpt("location:lng", Double.isNaN(location.longitude) ? null : location.longitude)
           .put("range:start", range.start).put("range:end", range.end)
           .put("result:left", result.left).put("result:top", result.top).put("result:right", result.right).put("result:bottom", result.bottom)
           .put("playerRotation", playerRotation);
