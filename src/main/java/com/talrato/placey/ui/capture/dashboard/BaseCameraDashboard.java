@@ -118,6 +118,7 @@ public abstract class BaseCameraDashboard extends CaptureDashboard implements Ca
 
 	public boolean cameraEnabled = true;
 	private int deviceOrientation = 90;
+	private OrientationEventListener orientationListener;
 
 	protected final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -238,13 +239,17 @@ public abstract class BaseCameraDashboard extends CaptureDashboard implements Ca
 			Logger.info(TAG, "start record: " + target.recording);
 			// recording may have been cleared between execute() and this point, for example by a
 			// cancel.
-			if (!target.recording) return false;  // early abort
+			if (!target.recording) {  // early abort
+				target.postToMain(() -> LocalBroadcast.send(target.getContext(), new Intent("event_video_record_abort")));
+				return false;
+			}
 			
 			// target::stopRecording is handed to the controller, which presumably invokes it when
 			// maxDuration is reached. On failure, cancelRecord resets the state; it routes its UI
 			// work through runOnUiThread.
 			if (!target.cameraController.startRecording(target.audioPermissionGranted, maxDuration, orientation, target::stopRecording)) {
 				target.cancelRecord(null);
+				target.postToMain(() -> LocalBroadcast.send(target.getContext(), new Intent("event_video_record_abort")));
 				return false;
 			} else {
 				target.recordStartTime = System.currentTimeMillis();
@@ -351,6 +356,8 @@ public abstract class BaseCameraDashboard extends CaptureDashboard implements Ca
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				ToastUtils.show(target.getContext());
+				return false;
 			}
 			return true; 
 		}
@@ -406,15 +413,22 @@ public abstract class BaseCameraDashboard extends CaptureDashboard implements Ca
 		super.onCreate(savedInstanceState);
 
 		// Tracks the latest sensor angle. It is read only when a recording starts.
-		new OrientationEventListener(requireContext()) {
+		orientationListener = new OrientationEventListener(requireContext()) {
 			@Override
 			public void onOrientationChanged(int orientation) {
 				deviceOrientation = orientation;
 			}
-		}.enable();
+		};
+		orientationListener.enable();
 		// A 0.1 s margin is added to the resource value. Example: 3 s gives 3100 ms. Both the
 		// too-short check and reachedMinimum compare against this.
 		minVideoDuration = (long)((getResources().getInteger(R.integer.min_video_duration_sec) + 0.1f) * 1000);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (orientationListener != null) orientationListener.disable();
+		super.onDestroy();
 	}
 
 	@Override
@@ -560,7 +574,7 @@ public abstract class BaseCameraDashboard extends CaptureDashboard implements Ca
 				// Shifts the value by half the area size so the rectangle is centred on the tap.
 				// Example: 0 with size 300 gives left -150, so the rect spans -150..150.
 				if (Math.abs(x) + margin/2 > 1000) {
-					x = x > 0 ? (1000 - margin/2) : (margin/2 - 1000);
+					x = x > 0 ? (1000 - margin) : (margin/2 - 1000);
 				} else {
 					x -= margin/2;
 				}
@@ -1158,7 +1172,7 @@ public abstract class BaseCameraDashboard extends CaptureDashboard implements Ca
 						LocalBroadcast.unregister(context, this);
 						postToMainDelayed(cancelRecordInternal, 1000);
 					}
-				}, "event_video_record_start");
+				}, "event_video_record_start", "event_video_record_abort");
 			}
 		} else if (callback != null) {
 			callback.call();
