@@ -14,6 +14,7 @@ import butterknife.ButterKnife;
 
 import com.talrato.app.log.Logger;
 import com.talrato.placey.util.BitmapUtils;
+import com.talrato.placey.util.ToastUtils;
 import com.talrato.placey.ApplicationLoader;
 import com.talrato.placey.base.FileSystem;
 import com.talrato.placey.ui.capture.CaptureActivity;
@@ -113,6 +114,8 @@ public class PhotoDashboard extends CaptureDashboard {
       }
     } catch (IOException e) {
       e.printStackTrace();
+      LoadingIndicator.hide();
+      ToastUtils.show(getContext());
     }
 
   }
@@ -219,7 +222,9 @@ public class PhotoDashboard extends CaptureDashboard {
       options.inJustDecodeBounds = true;
       // Reads bounds only, from the raw file before EXIF rotation. If decoding fails, the sizes
       // stay non-positive and the portrait target is kept.
-      BitmapFactory.decodeStream(new FileInputStream(imageFile), null, options);
+      try (FileInputStream in = new FileInputStream(imageFile)) {
+        BitmapFactory.decodeStream(in, null, options);
+      }
       if (options.outWidth > 0 && options.outHeight > 0) {
         Logger.log("[PhotoDashboard].onViewCreated() options.outWidth: " + options.outWidth + ", options.outHeight: " + options.outHeight);
         if (options.outWidth > options.outHeight) { // wide -> swap widthx & height set
@@ -228,7 +233,7 @@ public class PhotoDashboard extends CaptureDashboard {
           reqHeight = t;
         }
       }
-    } catch (FileNotFoundException e) {
+    } catch (IOException e) {
       e.printStackTrace();
     }
 
