@@ -34,6 +34,7 @@ import com.talrato.placey.ui.post.player.PlayerPool;
 import com.talrato.placey.ui.post.player.VideoPlayer;
 import com.talrato.placey.util.Analytics;
 import com.talrato.placey.util.DisplayUtils;
+import com.talrato.placey.util.ToastUtils;
 import com.talrato.placey.util.VideoUtils;
 import com.talrato.placey.widget.LoadingIndicator;
 import com.talrato.placey.widget.color.MaskView;
@@ -551,6 +552,8 @@ public class VideoTrimmingDashboard extends CaptureDashboard implements VideoTri
 			player.prepareAsync();			
 		} catch (Exception e) {
 			e.printStackTrace();
+			LoadingIndicator.dismiss();
+			ToastUtils.show(getContext());
 		}  
     
     viewRotate.setOnClickListener(this::onRotateClicked);
