@@ -253,15 +253,15 @@ public class CaptureUploadService extends Service {
     }
 
     /**
-     * The bitmap is recycled even when saving fails. A save IOException is printed, not rethrown,
-     * so the caller cannot tell whether the file was written.
+     * The bitmap is recycled even when saving fails. A save IOException is rethrown unchecked,
+     * so the caller can tell that the file was not written.
      */
     public static void saveScaledImage(File src, File dst, int width, int height) {
         Bitmap bitmap = BitmapUtils.decodeScaledBitmap(src.getPath(), width, height);
         try {
             BitmapUtils.save(bitmap, dst, Bitmap.CompressFormat.JPEG);
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             bitmap.recycle();
         }
