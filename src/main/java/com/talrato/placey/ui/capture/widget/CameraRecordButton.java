@@ -48,6 +48,8 @@ public class CameraRecordButton extends FrameLayout {
     @BindView(R.id.indicator)
     View indicator;
 
+    private ValueAnimator sizeAnimator;
+
     public CameraRecordButton(Context context) {
         super(context);
     }
@@ -129,6 +131,10 @@ public class CameraRecordButton extends FrameLayout {
      */
     @Override
     public void setBackground(Drawable background) {
+        if (bg == null) {
+            super.setBackground(background);
+            return;
+        }
         bg.setBackground(background);
     }
 
@@ -192,6 +198,11 @@ public class CameraRecordButton extends FrameLayout {
         }
         // Animates from the current width to the target size over 150 ms. The indicator appears as
         // growth starts and disappears only after shrinking ends.
+        if (sizeAnimator != null) {
+            ValueAnimator previous = sizeAnimator;
+            sizeAnimator = null;
+            previous.cancel();
+        }
         float start = getWidth();
         float end = recording ? DisplayUtils.getDimension(R.dimen.record_button_active_size)
                 : DisplayUtils.getDimension(R.dimen.record_button_size);
@@ -206,7 +217,7 @@ public class CameraRecordButton extends FrameLayout {
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                if (!recording) setIndicatorVisible(false);
+                if (!recording && animation == sizeAnimator) setIndicatorVisible(false);
             }
 
             @Override
@@ -215,6 +226,7 @@ public class CameraRecordButton extends FrameLayout {
             @Override
             public void onAnimationRepeat(Animator animation) {}
         });
+        sizeAnimator = animator;
         animator.start();
     }
 }
