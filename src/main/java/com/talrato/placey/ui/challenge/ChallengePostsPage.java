@@ -129,6 +129,9 @@ public class ChallengePostsPage extends LayerFragment implements PostCubePresent
   @Override
   public void onCreate(final Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (challenge == null && getArguments() != null) {
+      challenge = Parcels.unwrap(getArguments().getParcelable("challenge"));
+    }
     setBottomNavigationShown(false);
   }
 
@@ -165,6 +168,9 @@ public class ChallengePostsPage extends LayerFragment implements PostCubePresent
     // challenge must be set before the page is shown; onSetupActionBar, onViewReady and the
     // adapters all dereference it.
     postsPage.challenge = challenge;
+    Bundle args = new Bundle();
+    args.putParcelable("challenge", Parcels.wrap(challenge));
+    postsPage.setArguments(args);
     parent.startFragment(postsPage);
   }
 
@@ -249,22 +255,22 @@ public class ChallengePostsPage extends LayerFragment implements PostCubePresent
     // index plus 1 for the header.
     int currentPosition = challengePostList.getVisibility() == View.VISIBLE ? postAdapter.getFeedPosition(currentFeed) :
         singlePostAdapter.getFeedPosition(currentFeed);
-    AppRecyclerView.ItemViewHolder viewHolder = (AppRecyclerView.ItemViewHolder) (
-      challengePostList.getVisibility() == View.VISIBLE ? challengePostList.findViewHolderForAdapterPosition(currentPosition) :
-      challengeSinglePostList.findViewHolderForAdapterPosition(currentPosition)
-    );
     if (challengePostList.getVisibility() == View.VISIBLE) {
       // Example: the viewer opened at feed index 0 (field 0) and closed on index 5 (adapter
-      // position 6), so rowDiff = 6. That gives 6 / 3 = 2 rows of 160dp, the thumbnail height set
+      // position 6), so rowDiff = 5 / 3 - 0 / 3 = 1 row of 160dp, the thumbnail height set
       // in ChallengePostAdapter.
-      int rowDiff = currentPosition - this.currentPosition;
-      challengePostList.scrollBy(0, rowDiff / 3 * DisplayUtils.dpToPx(160));
+      int rowDiff = (currentPosition - 1) / 3 - this.currentPosition / 3;
+      challengePostList.scrollBy(0, rowDiff * DisplayUtils.dpToPx(160));
     }
     // Bounds are read inside the delayed step, after the scroll above. If the viewer is already
     // gone, nothing is animated.
     postDelayed2(() -> {
       PostListPage postFragment = (PostListPage) FragmentLookup.findFragment(getHostFragmentManager(), PostListPage.TAG);
       if (postFragment == null) return;
+      AppRecyclerView.ItemViewHolder viewHolder = (AppRecyclerView.ItemViewHolder) (
+        challengePostList.getVisibility() == View.VISIBLE ? challengePostList.findViewHolderForAdapterPosition(currentPosition) :
+        challengeSinglePostList.findViewHolderForAdapterPosition(currentPosition)
+      );
       // Without a holder for the item, the viewer animates out instead of shrinking into the
       // item's bounds.
       if (viewHolder != null) {
