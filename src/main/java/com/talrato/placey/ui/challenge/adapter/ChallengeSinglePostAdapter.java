@@ -90,7 +90,7 @@ public class ChallengeSinglePostAdapter extends AppRecyclerView.ObjectListAdapte
             }
         }
 
-        Iterator<Integer> iterator = list.iterator();
+        Iterator<Integer> iterator = Lists.reverse(list).iterator();
         while (iterator.hasNext()) {
             int index = iterator.next();
             removeItemAt(index);
@@ -135,6 +135,7 @@ public class ChallengeSinglePostAdapter extends AppRecyclerView.ObjectListAdapte
                 h.contentView.setVisibility(8);
             } else {
                 h.contentView.setVisibility(0);
+                h.thumbnail.setVisibility(0);
                 FeedUtils.loadThumbnail(getContext(), new DisplayResources(), post.getId(), h.thumbnail);
                 h.poiNameText.setText(post.getGeo().place.name);
                 h.officialIcon.setVisibility(post.isOfficial() ? 0 : 8);
@@ -149,6 +150,8 @@ public class ChallengeSinglePostAdapter extends AppRecyclerView.ObjectListAdapte
                 // Otherwise only the thumbnail shows.
                 if (!UserPrefs.getInstance(getContext()).isWifiOnlyAutoPlay() || NetworkUtils.isWifiConnected(getContext())) {
                     bindVideo(h, post.getId());
+                } else {
+                    h.videoView.reset();
                 }
             }
         }
