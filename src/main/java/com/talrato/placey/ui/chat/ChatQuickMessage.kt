@@ -105,8 +105,9 @@ class ChatQuickMessage : LinearLayout {
                         adapter.notifyDataSetChanged()
                     }
                 }
-                // Removing the last chip fades the strip out instead of refreshing.
+                // Removing the last chip refreshes the list and fades the strip out.
                 if (adapter.itemCount == 0) {
+                    adapter.notifyDataSetChanged()
                     hide(true)
                 }
             }
@@ -189,6 +190,7 @@ class ChatQuickMessage : LinearLayout {
             holder.textView.tag = messages[position]
             holder.textView.setOnClickListener { view ->
                 val message = view.tag as ChatUser.QuickMessage
+                view.setOnClickListener(null)
                 mCallback.onItemClick(view, message)
             }
         }
