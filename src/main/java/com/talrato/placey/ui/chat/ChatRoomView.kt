@@ -71,6 +71,9 @@ class ChatRoomView(
     /** messages that are sent to server but not having server time yet */
     private val pendingMessages: ArrayList<Chat> = arrayListOf()
 
+    /** soft keyboard detector, registered while this view is attached to the window */
+    private var keyboardLayoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
+
     override fun createContentView(context: Context): View {
         return LayoutInflater.from(context).inflate(R.layout.view_chatroom, null)
     }
@@ -292,7 +295,7 @@ class ChatRoomView(
             }
 
             // detect soft keyboard
-            findViewById<ChatUserInputView>(R.id.userInputView).viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            val keyboardListener = object : ViewTreeObserver.OnGlobalLayoutListener {
                 // This starts at 0 and only ever decreases, so it holds the most negative gap seen
                 // between the screen height and the visible frame bottom. A negative gap means the
                 // frame reached past displayMetrics.heightPixels.
@@ -357,7 +360,9 @@ class ChatRoomView(
                         }
                     }
                 }
-            })
+            }
+            keyboardLayoutListener = keyboardListener
+            findViewById<ChatUserInputView>(R.id.userInputView).viewTreeObserver.addOnGlobalLayoutListener(keyboardListener)
 
             setOnTouchDismissCallback {
                 Analytics.trackEvent("ChitChatRoom_SwipeDown")
@@ -540,7 +545,7 @@ class ChatRoomView(
                 }
                 updatePaddingForSystemItem()
                 messages.addAll(0, newMessageList)
-                for (chat in newMessageList){
+                for (chat in newMessageList.reversed()){
                     if(chat.user_id == UserConfig.getUserId())
                         itemTypes.add(0, ItemType.MINE)
                     else
@@ -596,6 +601,16 @@ class ChatRoomView(
             scrollOnShow = false
             scrollToBottom(300)
         }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        keyboardLayoutListener?.let { viewTreeObserver.addOnGlobalLayoutListener(it) }
+    }
+
+    override fun onDetachedFromWindow() {
+        keyboardLayoutListener?.let { viewTreeObserver.removeOnGlobalLayoutListener(it) }
+        super.onDetachedFromWindow()
     }
 
     private fun updatePaddingForSystemItem() {
