@@ -443,6 +443,7 @@ class ChitChatBall @JvmOverloads constructor(context: Context, set: AttributeSet
       }
       State.NOTIFY -> {
         ballLayout.visibility = View.VISIBLE
+        ballBackground.visibility = View.VISIBLE
         ballAnimator.visibility = View.INVISIBLE
         dynamicLine.visibility = View.INVISIBLE
         ballIcon.visibility = View.VISIBLE
