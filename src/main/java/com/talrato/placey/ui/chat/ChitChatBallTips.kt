@@ -43,6 +43,11 @@ class ChitChatBallTips : FrameLayout {
    */
   private var pairingDotCount = maxDots
 
+  /**
+   * Whether the dot tick was running when the view left its window.
+   */
+  private var resumeDotsOnAttach = false
+
   private val tipsContainer: ViewGroup
   private lateinit var tipsText: AppTextView
   private val divider: View
@@ -131,6 +136,20 @@ class ChitChatBallTips : FrameLayout {
     // The dot tick reposts itself, so only this stops it; both show paths and dismiss rely on it.
     pairingHandler.removeMessages(pairingHandler.hideWhat)
     pairingHandler.removeMessages(pairingHandler.dotWhat)
+  }
+
+  override fun onDetachedFromWindow() {
+    resumeDotsOnAttach = pairingHandler.hasMessages(pairingHandler.dotWhat)
+    pairingHandler.removeMessages(pairingHandler.dotWhat)
+    super.onDetachedFromWindow()
+  }
+
+  override fun onAttachedToWindow() {
+    super.onAttachedToWindow()
+    if (resumeDotsOnAttach && state == State.PAIRING) {
+      scheduleDotAnimation()
+    }
+    resumeDotsOnAttach = false
   }
 
   fun dismiss(animate: Boolean) {
