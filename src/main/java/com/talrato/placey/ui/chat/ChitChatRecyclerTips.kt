@@ -22,6 +22,7 @@ class ChitChatRecyclerTips : FrameLayout {
   private val maxShows = 3
   private val tipsText: AppTextView
   private var timer: Timer? = null
+  private var fadeInAnim: AnimatorSet? = null
 
   constructor(context: Context) : this(context, null) {}
 
@@ -42,8 +43,9 @@ class ChitChatRecyclerTips : FrameLayout {
   fun dismiss(animate: Boolean) {
     // Only INVISIBLE skips; a GONE view still goes through cancel and hide.
     if (visibility == View.INVISIBLE) return
-    // Stops a pending auto-hide from fading the view in again and out later.
+    // Stops a pending auto-hide, or a running fade-in, from fading the view in again and out later.
     cancelTimer()
+    fadeInAnim?.let { fadeInAnim = null; it.cancel() }
     if (animate) {
       fadeOut()
     } else {
@@ -70,7 +72,7 @@ class ChitChatRecyclerTips : FrameLayout {
     alpha = 0f
     val fadeIn = ObjectAnimator.ofFloat(this, View.ALPHA.name, 0f, 1f)
         .setDuration(40 * 4L)
-    AnimatorSet().apply {
+    fadeInAnim = AnimatorSet().apply {
       play(fadeIn)
       addListener(showListener)
       start()
@@ -94,11 +96,15 @@ class ChitChatRecyclerTips : FrameLayout {
 
     override fun onAnimationEnd(animation: Animator) {
       // Started only after the fade-in ends, so a show without animation never auto-hides.
-      timer = Timer()
+      if (animation !== fadeInAnim) return
+      fadeInAnim = null
+      val t = Timer()
+      timer = t
       with(timer) {
         this?.schedule(object : TimerTask() {
           override fun run() {
             // Runs on the Timer's own thread. post moves the fade onto the view's UI thread.
+            t.cancel()
             timer = null
             post {
               fadeOut()
