@@ -160,6 +160,7 @@ class CheckInFriendsPage: LayerFragment(R.layout.app_recyclerview_page),
     // -- override Fragment
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.let { place = Parcels.unwrap<Place>(it.getParcelable("place")) }
 
         // The adapter is built in onCreate, so it already exists when onViewReady attaches it to
         // the list.
@@ -212,6 +213,11 @@ class CheckInFriendsPage: LayerFragment(R.layout.app_recyclerview_page),
                 }
             })
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable("place", Parcels.wrap(place))
     }
 
     override fun onInvalidateToolbar(config: AppToolbar) {
