@@ -288,8 +288,8 @@ public class CheckInPlaceView extends ViewFragment {
     adapter.setPlaceClickListener(p -> {
       selectedGeo = (GeoInfo) p.second;
       updateCheckInButton();
-      // Redraws all rows so the selection change shows.
-      adapter.notifyDataSetChanged();
+      // Redraws the place rows so the selection change shows.
+      adapter.notifyItemRangeChanged(1, checkInPlaces.size());
       if (null != actionDelegate) actionDelegate.onPlaceSelected((GeoInfo) p.second);
     });
     adapter.setSearchListener(new SearchEditText.SearchListener() {
@@ -325,8 +325,9 @@ public class CheckInPlaceView extends ViewFragment {
     listView.setLayoutManager(new LinearLayoutManager(getContext()));
     listView.setItemAnimator(new DefaultItemAnimator());
     AppRecyclerView.ExcludeTypeItemDecoration decoration = new AppRecyclerView.VerticalSpacingItemDecoration(DisplayUtils.dpToPx(20.0F));
-    decoration.excludeViewType(GeoinfoAdapter.ItemId.SPACER.ordinal());
-    decoration.excludeViewType(GeoinfoAdapter.ItemId.ARROW.ordinal());
+    decoration.excludeViewType(4096);
+    decoration.excludeViewType(4099);
+    decoration.excludeViewType(4100);
     listView.addItemDecoration(decoration);
     listView.setAdapter(adapter);
     listView.setOnFlingListener(new RecyclerView.OnFlingListener() {
