@@ -222,7 +222,7 @@ class BizBrowserActivity : AppCompatActivity() {
                 if (url != null) {
                     view.loadUrl(url)
                 }
-                return false
+                return true
             }
 
             override fun onReceivedError(view: WebView, errorCode: Int, description: String, failingUrl: String) {
@@ -236,7 +236,7 @@ class BizBrowserActivity : AppCompatActivity() {
                     return super.shouldOverrideUrlLoading(view, request)
                 }
                 view.loadUrl(request.url.toString())
-                return false
+                return true
             }
         }
 
@@ -303,6 +303,9 @@ class BizBrowserActivity : AppCompatActivity() {
                         // pick image from gallery
                         val intent = NewGalleryActivity.newIntent(this@BizBrowserActivity, type, false)
                         this@BizBrowserActivity.startActivityForResult(intent, 1)
+                    } else {
+                        callback?.onReceiveValue(null)
+                        this@BizBrowserActivity.filePathCallback = null
                     }
                 }
             })
