@@ -2,6 +2,7 @@ package com.talrato.placey.ui.common
 
 import android.annotation.SuppressLint
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -59,8 +60,8 @@ class BrowserActivity : LayerFragmentActivity() {
                 val intent = Intent(Intent.ACTION_VIEW).apply {
                     data = Uri.parse(url)
                 }
-                act.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
                 act.startActivity(intent)
+                act.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out)
             }
         }
 
@@ -166,7 +167,11 @@ class BrowserActivity : LayerFragmentActivity() {
                     if (url.startsWith("mailto:")) {
                         // mailto links go to a mail app instead of loading in the page.
                         val intent = Intent(Intent.ACTION_SENDTO, request.url)
-                        startActivity(intent)
+                        try {
+                            startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                            Logger.warn(BrowserActivity.tag, "no activity for: $url")
+                        }
                         return true
                     }
 
@@ -187,7 +192,7 @@ class BrowserActivity : LayerFragmentActivity() {
 					if(!pageFinished) redirected = true
                     pageFinished = false
                     view.loadUrl(url)
-                    return false
+                    return true
                 }
 
                 @Deprecated("Deprecated in Java")
@@ -204,7 +209,11 @@ class BrowserActivity : LayerFragmentActivity() {
                     url ?: return false
                     if (url.startsWith("mailto:")) {
                         val intent = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
-                        startActivity(intent)
+                        try {
+                            startActivity(intent)
+                        } catch (e: ActivityNotFoundException) {
+                            Logger.warn(BrowserActivity.tag, "no activity for: $url")
+                        }
                         return true
                     }
 
@@ -219,7 +228,7 @@ class BrowserActivity : LayerFragmentActivity() {
 					if(!pageFinished) redirected = true
                     pageFinished = false
                     view.loadUrl(url)
-                    return false
+                    return true
                 }
             }
             webChromeClient = object : WebChromeClient() {
