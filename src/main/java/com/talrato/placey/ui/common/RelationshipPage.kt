@@ -95,7 +95,7 @@ open class RelationshipPage<PageType>(layoutId: Int = R.layout.relationship_page
                 override fun onLoad() {
                     // Load-more reuses the current pagination. Nothing is sent when queryUsers
                     // returns null.
-                    queryUsers(pagination)?.then(queryUsersHandler)
+                    queryUsers(pagination)?.then(handlerFor(pagination))
                 }
             })
             it.setEnabled(false)
@@ -148,6 +148,15 @@ open class RelationshipPage<PageType>(layoutId: Int = R.layout.relationship_page
         }
     }
 
+    private fun handlerFor(requested: Pagination<Int>) = object : ApiCallback<List<User>>() {
+        override fun onCompleted(users: List<User>) {
+            // Replies for a pagination that a newer search has replaced are dropped.
+            if (requested === pagination) {
+                queryUsersHandler.onCompleted(users)
+            }
+        }
+    }
+
     fun cancelPendingLoad() {
         loadRunnable?.let { removeCallbacks(it) }
         loadRunnable = null
@@ -193,14 +202,14 @@ open class RelationshipPage<PageType>(layoutId: Int = R.layout.relationship_page
         else if (immediate) {
             // Drops any pending delayed load so it cannot fire after this direct request.
             cancelPendingLoad()
-            queryUsers(pagination)?.then(queryUsersHandler)
+            queryUsers(pagination)?.then(handlerFor(pagination))
         }
         else {
             // Each call replaces the previous pending load, so quick calls send one query 300 ms
             // after the last one.
             loadRunnable?.let { removeCallbacks(it) }
             loadRunnable = Runnable {
-                queryUsers(pagination)?.then(queryUsersHandler)
+                queryUsers(pagination)?.then(handlerFor(pagination))
             }
             postDelayed2(loadRunnable!!, 300L)
         }
