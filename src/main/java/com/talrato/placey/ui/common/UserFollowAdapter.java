@@ -71,7 +71,7 @@ public class UserFollowAdapter extends AppRecyclerView.ObjectListAdapter<User, A
   }
   @Override
   public long getItemId(int position) {
-    return position;
+    return getItem(position).id.hashCode();
   }
     /**
      * These values must match getItemViewType. Any value other than 0, 1 or 2, including 3, gets
