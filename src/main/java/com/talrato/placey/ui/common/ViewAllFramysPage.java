@@ -324,7 +324,11 @@ public class ViewAllFramysPage<ItemType, PageType> extends LayerFragment impleme
 
   // Page loader for the post list page, sharing this page's loader and key.
   private void requestPage(Pagination who, Function1 callback) {
-    itemLoader.load(itemKey, who, callback);
+    itemLoader.load(itemKey, who, items -> {
+      callback.invoke(items);
+      runOnMainThread(() -> adapter.appendItems(items));
+      return Unit.INSTANCE;
+    });
   }
 
   private BroadcastReceiver feedReceiver = new BroadcastReceiver() {
@@ -462,7 +466,7 @@ public class ViewAllFramysPage<ItemType, PageType> extends LayerFragment impleme
       FeedUtils.loadVideoCover(getContext(), item.displayResources, item.id, itemHolder.thumbnail, null);
       PublishTask task = Publisher.getInstance(getContext()).getTask(item.id);
       // No publish task means a normal, already published tile.
-      if (task == null) {
+      if (task == null || (!task.isUploading() && !task.isFailed())) {
         itemHolder.retry.setVisibility(View.GONE);
         itemHolder.progress.setVisibility(View.GONE);
       }
