@@ -561,7 +561,7 @@ public abstract class SearchPage<U> extends TabPage implements PostCubePresenter
                 return true;
             }
         });
-        bindSearchBar(searchBar);
+        if (searchBar != null) bindSearchBar(searchBar);
     }
 
     /**
@@ -758,6 +758,10 @@ public abstract class SearchPage<U> extends TabPage implements PostCubePresenter
     private void applyFilteredResults(String nowText, List<U> results, SearchResultAdapter<U, ?> resultAdapter) {
         Logger.debug(TAG, " << query [" + nowText + "] " + queryText.equals(nowText));
 
+        // Responses for text the user has moved past, or that land after the list was cleared, are
+        // ignored.
+        if (!queryText.equals(nowText) || resultAdapter.getGroupCount() == 0) return;
+
         // Drops items equal to any row already shown in any group.
         List<U> filteredResults = new ArrayList<>();
         for (U post : results) {
@@ -766,8 +770,10 @@ public abstract class SearchPage<U> extends TabPage implements PostCubePresenter
             }
         }
 
-        // Replaces, rather than appends to, the rows of group 0.
-        resultAdapter.replaceChildren(0, filteredResults);
+        // Appends to the rows of group 0.
+        List<U> rows = new ArrayList<>(resultAdapter.getChildren(0));
+        rows.addAll(filteredResults);
+        resultAdapter.replaceChildren(0, rows);
 
         mSwipeContainer.setLoading(false);
         mSwipeContainer.setLoadEnabled(loadEnabled && dataSource.source.hasMore());
