@@ -45,6 +45,7 @@ public abstract class StandaloneSearchPage<ItemType, PageType> extends LayerFrag
   protected Pagination<PageType> pager;
   protected AppRecyclerView.ObjectListAdapter<ItemType, ?> adapter;
   protected boolean loadEnabled;
+  private int queryGeneration;
 
   @BindView(R.id.swipe_container) protected AppSwipeRefreshLayout mSwipeContainer;
   @BindView(R.id.list_view) protected RecyclerView mListView;
@@ -84,6 +85,7 @@ public abstract class StandaloneSearchPage<ItemType, PageType> extends LayerFrag
     // Reset to empty so a later restore of the search view clears the results instead of putting
     // the old text back.
     lastQuery = "";
+    queryGeneration++;
     adapter.clearItems();
     mNoResultsTextView.setVisibility(View.GONE);
   }
@@ -159,11 +161,9 @@ public abstract class StandaloneSearchPage<ItemType, PageType> extends LayerFrag
         Logger.debug(TAG10, "onQueryTextSubmit [" + query + "]");
         searchView.clearFocus();
         DisplayUtils.hideKeyboard(searchView);
-        // Only queries shorter than two characters are searched on submit; longer text was already
-        // searched while typing. An empty submit reaches clearSearch through startSearch.
-        if (query.length() < 2) {
-          startSearch(query);
-        }
+        // Every submit searches, so text already searched while typing can be searched again.
+        // An empty submit reaches clearSearch through startSearch.
+        startSearch(query);
         return true;
       }
     });
@@ -223,7 +223,24 @@ public abstract class StandaloneSearchPage<ItemType, PageType> extends LayerFrag
     // A null query from the subclass fetches nothing and leaves the loading state as it is.
     final ApiCallback<List<ItemType>> callback = createQuery(pager);
     if (callback != null) {
-      callback.then(queryCallback);
+      final int generation = queryGeneration;
+      callback.then(new ApiCallback<List<ItemType>>() {
+        @Override public void onCompleted(final List<ItemType> items) {
+          runOnMainThread(() -> {
+            if (generation != queryGeneration) return;
+            try {
+              queryCallback.onCompleted(items);
+            } catch (Exception e) {
+              Logger.error(e);
+            }
+          });
+        }
+        @Override public void onError(ResponseException e) {
+          runOnMainThread(() -> {
+            if (generation == queryGeneration) queryCallback.onError(e);
+          });
+        }
+      });
     }
   }
 
@@ -234,6 +251,7 @@ public abstract class StandaloneSearchPage<ItemType, PageType> extends LayerFrag
     if (newQuery || fromUser) {
       // Restart from the first page and drop the old rows before loading resumes.
       pager.reset();
+      queryGeneration++;
       adapter.clearItems();
       mNoResultsTextView.setVisibility(View.GONE);
     }
@@ -249,8 +267,14 @@ public abstract class StandaloneSearchPage<ItemType, PageType> extends LayerFrag
       runOnMainThread(() -> showResults(items));
     }
     @Override public void onError(ResponseException e) {
-      // Errors are only logged; the loading indicator is left as it is.
+      // Errors are logged and the loading indicator is stopped.
       Logger.error(e);
+      runOnMainThread(() -> {
+        mSwipeContainer.setLoading(false);
+        if (adapter.isItemListEmpty()) {
+          showNoResults();
+        }
+      });
     }
 
     private void showResults(List items) {
