@@ -155,7 +155,11 @@ class AvatarAnimationsPage : LayerFragment(R.layout.engineering_avatar_animation
         exportedList.clear()
 
         val exportPath = view!!.findViewById<TextView>(R.id.exportPathTextView).text.toString()
-        val ids = parseAnimationIds(view!!.findViewById<EditText>(R.id.animationIdEditText).text.toString())
+        val ids = try {
+            parseAnimationIds(view!!.findViewById<EditText>(R.id.animationIdEditText).text.toString())
+        } catch (e: NumberFormatException) {
+            emptyList<String>()
+        }
         Logger.d(TAG, "export { path: $exportPath, id: $ids }")
         // An empty id list, which includes unparsable ranges, is reported as an error before
         // anything is downloaded.
@@ -236,13 +240,14 @@ class AvatarAnimationsPage : LayerFragment(R.layout.engineering_avatar_animation
             FileSystem.tempDir.path, String(AppNativeLib.getAppCipherKey(), Charsets.UTF_8),
             66, manager.faceFile.path, manager.avatarState, Lists.newArrayList(wearing), Lists.newArrayList())
 
-        // The listener fires after ids.size countdowns. Only a successful download counts down, so
-        // by then config.items holds every id of this batch, in download completion order.
+        // The listener fires after ids.size countdowns. Every download counts down, successful or
+        // not, so by then config.items holds every successfully downloaded id of this batch, in
+        // download completion order.
         val barrier = CompletionBarrier(ids.size).apply {
             addListener {
                 ToUnity.exportAvatar(config) { result ->
                     Logger.d(TAG, "export > unity exported: $result")
-                    GlobalScope.launch(Dispatchers.Main) {
+                    GlobalScope.launch(Dispatchers.IO) {
                         val exported = mutableListOf<AnimationItem>()
                         for (pair in result) {
                             val name = pair.first.id
@@ -272,6 +277,7 @@ class AvatarAnimationsPage : LayerFragment(R.layout.engineering_avatar_animation
                     barrier.countDown()
                 } else {
                     Logger.e(TAG, "failed downloading animation $id")
+                    barrier.countDown()
                 }
             }
         }
