@@ -82,13 +82,14 @@ public class AvatarPreviewPage extends LayerFragment {
       // Each item's animation is stored as "<name>.webp" inside the directory
       final File file = new File(directory, item.getName() + ".webp");
       // The stream closes once decoding is done. Any failure, such as a missing file or bad data,
-      // is only printed. The image and title are then left as they were last bound, since the
-      // title is set after the decode.
+      // is printed and the image is cleared. The title is set before the decode, so it always
+      // shows this item's name.
+      holder.title.setText(item.getName());
       try (final FileInputStream file_in = new FileInputStream(file)) {
         final FrameSequence sequence = FrameSequence.decodeStream(file_in);
         holder.image.setImageDrawable(new FrameSequenceDrawable(sequence));
-        holder.title.setText(item.getName());
       } catch (Exception ex) {
+        holder.image.setImageDrawable(null);
         ex.printStackTrace();
       }
     }
