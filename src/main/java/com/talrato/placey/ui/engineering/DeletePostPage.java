@@ -270,7 +270,7 @@ public class DeletePostPage extends LayerFragment {
 
   /**
    * Deletes one post per call, recursing with index + 1 after each response. When the index passes
-   * the end, every post in the batch is removed from the list.
+   * the end, every successfully deleted post in the batch is removed from the list.
    */
   private void deletePosts(ArrayList<Post> posts, final int index) {
     if (index >= posts.size()) {
@@ -278,7 +278,9 @@ public class DeletePostPage extends LayerFragment {
 
       // drop the deleted posts from the list
       for (Post deletedPost : posts) {
-        adapter.removeItem(deletedPost);
+        if (deletedPost != null) {
+          adapter.removeItem(deletedPost);
+        }
       }
       return;
     }
@@ -295,6 +297,9 @@ public class DeletePostPage extends LayerFragment {
           // The update event is broadcast only for a successful delete.
           postToHandler(() -> LocalBroadcast.send(ApplicationLoader.getInstance(),
               new Intent("ev.FeedUpdated").putExtra("action", "delete").putExtra("data", org.parceler.Parcels.wrap(posts.get(index)))));
+        } else {
+          // A post that failed to delete stays in the list.
+          posts.set(index, null);
         }
 
         // Waits 200 ms before the next delete, and continues after a failure too.
@@ -333,9 +338,9 @@ public class DeletePostPage extends LayerFragment {
         pager.updateBoundary(posts, post -> post.id);
 
         adapter.appendItems(posts);
-        // Keeps requesting pages until the list holds at least the profile's post count, so one
-        // load pages through all posts.
-        if (adapter.getItemCount() >= userProfile.getCount().getPostCount()) {
+        // Keeps requesting pages until the list holds at least the profile's post count or a page
+        // comes back empty, so one load pages through all posts.
+        if (posts.isEmpty() || adapter.getItemCount() >= userProfile.getCount().getPostCount()) {
           pager.setHasMore(false);
         } else {
           loadFeeds(false);
