@@ -461,7 +461,7 @@ class GalleryActivity : LayerFragmentActivity() {
      */
     private val pendingIds = Lists.newArrayList<Long>()
 
-    private val taskById = Maps.newHashMap<Long, ThumbnailLoader>()
+    private val taskById = Maps.newConcurrentMap<Long, ThumbnailLoader>()
     private val taskQueue = DispatchQueue("TalratoGallery")
 
     private val itemClickListener = object : AppRecyclerView.OnItemClickListener {
