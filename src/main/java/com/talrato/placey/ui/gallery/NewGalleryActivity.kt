@@ -239,9 +239,9 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
         // A folder keeps at most four highlights; later matches are counted but not shown.
         if (mGeoFilesByFolder[folder].size >= 4) return
 
-        mGeoFilesByFolder.put(currentFolder, item)
+        mGeoFilesByFolder.put(folder, item)
 
-        if (mGeoFilesByFolder[currentFolder].size == 1) {
+        if (mGeoFilesByFolder[folder].size == 1) {
             Analytics.logEvent("Studio_Upload_HighlightsShow")
         }
 
@@ -254,14 +254,14 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
             replacePlaceholder(item)
         }
 
-        // With four highlights found, the remaining lookups are stopped. Leftover fillers are
-        // cleared once, when every file in the folder has reported.
-        if (mGeoFilesByFolder[folder].size >= 4) {
+        // With four highlights found in the shown folder, the remaining lookups are stopped.
+        // Leftover fillers are cleared once, when every file in the folder has reported.
+        if (mGeoFilesByFolder[folder].size >= 4 && folder == currentFolder) {
             cancelPendingTasks()
-            if (resolvedIds.size == mFilesByFolder[folder].size && folderDone[folder] != true) {
-                folderDone[folder] = true
-                updateHighlightPlaceholders(folder)
-            }
+        }
+        if (resolvedIds.size == mFilesByFolder[folder].size && folderDone[folder] != true) {
+            folderDone[folder] = true
+            updateHighlightPlaceholders(folder)
         }
     }
 
@@ -825,12 +825,20 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
 
             resetPendingState()
             getAdapter().release()
-            mMediaFileDbHelper.close()
+            synchronized(mMediaFileDbHelper) { mMediaFileDbHelper.close() }
         } else {
             // Any other pause triggers a full rescan in onStart, since media may have changed
             // meanwhile.
             needsRefresh = true
         }
+    }
+
+    override fun onDestroy() {
+        if (!isFinishing) {
+            resetPendingState()
+            synchronized(mMediaFileDbHelper) { mMediaFileDbHelper.close() }
+        }
+        super.onDestroy()
     }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
@@ -895,6 +903,7 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
         val folderName: CharSequence,
         val mediaFile: GalleryItem
     ) : Runnable {
+        @Volatile
         private var cancelled = false
 
         fun cancel() {
@@ -906,17 +915,20 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
         override fun run() {
             if (cancelled) return
 
-            if (activity.mGeoMediaFiles.containsKey(mediaFile.id)) {
+            if (synchronized(activity.mGeoMediaFiles) { activity.mGeoMediaFiles.containsKey(mediaFile.id) }) {
                 activity.runOnUiThread {
                     activity.onGeoFileResolved(folderName, mediaFile)
                 }
             } else {
-                val cachedLocation = activity.mMediaFileDbHelper.findById(mediaFile.id)
+                val cachedLocation = synchronized(activity.mMediaFileDbHelper) {
+                    if (cancelled) return
+                    activity.mMediaFileDbHelper.findById(mediaFile.id)
+                }
 
                 if (cachedLocation != null) {
                     activity.runOnUiThread {
                         mediaFile.location = cachedLocation.location
-                        activity.mGeoMediaFiles[mediaFile.id] = mediaFile
+                        synchronized(activity.mGeoMediaFiles) { activity.mGeoMediaFiles[mediaFile.id] = mediaFile }
                         activity.onGeoFileResolved(folderName, mediaFile)
                     }
                 } else {
@@ -926,7 +938,7 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
                     if (mediaFile.location == null && (coordinates.latitude != 0.0 || coordinates.longitude != 0.0)) {
                         Geo.reverseGeocode(coordinates, false).then(object : ApiCallback<List<GeoInfo>>() {
                             override fun onCompleted(source: List<GeoInfo>) {
-                                // An empty result reports neither resolved nor failed.
+                                // An empty result is reported as failed.
                                 if (source.isNotEmpty()) {
                                     activity.runOnUiThread {
                                         // The nearest result wins. It is cached in the database
@@ -934,7 +946,7 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
                                         // network.
                                         GeoUtils.sortByDistance(source, coordinates)
                                         mediaFile.location = source[0]
-                                        activity.mGeoMediaFiles[mediaFile.id] = mediaFile
+                                        synchronized(activity.mGeoMediaFiles) { activity.mGeoMediaFiles[mediaFile.id] = mediaFile }
                                         activity.mMediaFileDbHelper.insert(
                                             mediaFile.id,
                                             mediaFile.path,
@@ -943,6 +955,10 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
                                             source[0].toString()
                                         )
                                         activity.onGeoFileResolved(folderName, mediaFile)
+                                    }
+                                } else {
+                                    activity.runOnUiThread {
+                                        activity.onGeoFileFailed(folderName, mediaFile)
                                     }
                                 }
                             }
