@@ -96,6 +96,11 @@ class RequestManager internal constructor(managers: ServiceRegistry) :
 
                 e?.invoke(this@RequestManager.requestStatus)
             }
+
+            override fun onError(ex: com.talrato.sdk.ResponseException) {
+                loading.set(false)
+                e?.invoke(this@RequestManager.requestStatus)
+            }
         })
     }
 }
