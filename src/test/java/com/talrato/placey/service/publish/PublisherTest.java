@@ -122,6 +122,26 @@ public class PublisherTest {
     }
 
     @Test
+    public void aPostWhoseUploadFailedDoesNotHoldBackTheNextOne() throws Exception {
+        Backend.signIn("poster", "pos.ter");
+        String token = com.talrato.sdk.UserConfig.INSTANCE.getAccessToken();
+        Publisher publisher = Publisher.getInstance(context);
+        PublishTask failed = prepare("lost on the way");
+        failed.setCanUpload(true);
+        // the session is gone while the files go up: the storage refuses them
+        com.talrato.sdk.UserConfig.INSTANCE.setAccessToken(null);
+        publisher.publish(failed);
+        waitFor(failed, failed::isFailed);
+
+        com.talrato.sdk.UserConfig.INSTANCE.setAccessToken(token);
+        PublishTask next = prepare("the next one");
+        next.setCanUpload(true);
+        publisher.publish(next);
+        waitFor(next, () -> publisher.listCompletedTasks().contains(next));
+        assertEquals("the next one", Backend.send("post/get_post", new JSONObject().put("post_id", next.post.id)).getString("desc"));
+    }
+
+    @Test
     public void aSavedTaskIsPublishedAfterARestart() throws Exception {
         Backend.signIn("restarter", "re.starter");
         PublishTask task = prepare("before the restart");
