@@ -48,6 +48,21 @@ public class LocationServiceTest {
     }
 
     @Test
+    public void offlineWithNoFixTheAskerGetsTheKeptPosition() {
+        Application app = RuntimeEnvironment.getApplication();
+        UserPrefs.reset();
+        UserPrefs.getInstance(app).setLastPosition(25.033, 121.565);
+        shadowOf((android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        LocationService.Companion.setInstance(null);
+
+        java.util.List<LatLng> answers = new java.util.ArrayList<>();
+        LocationService.getService(app).getLastLocationAsync(answers::add, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(java.util.List.of(new LatLng(25.033, 121.565)), answers);
+    }
+
+    @Test
     public void nearbyPlacesAreAskedAroundTheCurrentPosition() throws Exception {
         com.talrato.placey.service.Backend backend = new com.talrato.placey.service.Backend();
         try {
