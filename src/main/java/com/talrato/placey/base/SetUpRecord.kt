@@ -30,7 +30,7 @@ class SetUpRecord private constructor(internal val context: Context) {
     internal var uidChanged = false
     internal var passwordChanged = false
 
-    private fun isAlertDue() = System.currentTimeMillis() >= prefs.getLong("SHOW_TIME_STAMP", System.currentTimeMillis())
+    private fun isAlertDue() = prefs.getLong("SHOW_TIME_STAMP", System.currentTimeMillis()) <= System.currentTimeMillis()
     private fun postponeAlert() = prefs.edit().putLong("SHOW_TIME_STAMP", System.currentTimeMillis() + TimeUnit.DAYS.toMillis(7)).apply()
 
     private fun shouldShowAlert(action: String): Boolean {
