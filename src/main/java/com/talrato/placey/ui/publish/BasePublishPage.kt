@@ -505,7 +505,7 @@ abstract class BasePublishPage : LayerFragment(R.layout.publish_page, false) {
             broadcastReceiver,
             "ev.NetworkStateChanged"
         )
-        lifecycle.addObserver(KeyboardUtil(requireActivity(), captionInputLayout))
+        viewLifecycleOwner.lifecycle.addObserver(KeyboardUtil(requireActivity(), captionInputLayout))
     }
 
     /**
