@@ -246,7 +246,7 @@ public class AddCreditCardPage extends LayerFragment {
 
     // Save stays disabled until the shared watcher sees a complete card.
     saveButton.setEnabled(false);
-    getLifecycle().addObserver(new KeyboardUtil(getActivity(), buttonContainer));
+    getViewLifecycleOwner().getLifecycle().addObserver(new KeyboardUtil(getActivity(), buttonContainer));
   }
 
   @Override
