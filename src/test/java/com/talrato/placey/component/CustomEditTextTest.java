@@ -54,6 +54,13 @@ public class CustomEditTextTest {
     }
 
     @Test
+    public void aFieldWithoutInputTypeTakesTypedText() {
+        EditText edit = field(Robolectric.buildAttributeSet().build()).findViewById(R.id.editTextView);
+
+        assertTrue(edit.onCheckIsTextEditor());
+    }
+
+    @Test
     public void passwordToggleAlternatesBetweenShownAndMaskedText() {
         CustomEditText field = field(Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.cet_28_showToggle, "true")
