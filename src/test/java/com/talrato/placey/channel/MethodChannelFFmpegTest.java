@@ -95,6 +95,13 @@ public class MethodChannelFFmpegTest {
     }
 
     @Test
+    public void flipOfAMissingSourceIsAnError() {
+        Map<String, Object> args = args(new File(tmp.getRoot(), "o.mp4"));
+        args.put("source_path", new File(tmp.getRoot(), "none.mp4").getPath());
+        assertEquals("NULL", dart.call(CHANNEL, "flipHorizontalVideo", args).errorCode);
+    }
+
+    @Test
     public void cancelAnswersAndTheNextCommandRuns() throws Exception {
         DartExecutor executor = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine().getDartExecutor();
         DartSide main = new DartSide(executor);
