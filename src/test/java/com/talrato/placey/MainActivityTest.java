@@ -73,6 +73,27 @@ public class MainActivityTest {
     }
 
     @Test
+    public void fileUtilAnswersFailureForAScaleWithoutTargetSize() throws Exception {
+        MainActivity activity = start(null);
+        File source = new File(activity.getCacheDir(), "source.png");
+        try (FileOutputStream out = new FileOutputStream(source)) {
+            Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        DartSide.Reply reply = dart(activity).call(CHANNEL + "fileUtil", "imageScaledDown", args(
+                "source_path", source.getPath(), "target_path", new File(activity.getCacheDir(), "target.png").getPath()));
+
+        assertEquals(false, ((Map<?, ?>) reply.value).get("result"));
+    }
+
+    @Test
+    public void admobCtaClickIsAnswered() {
+        DartSide.Reply reply = dart(start(null)).call(CHANNEL + "admob", "click_cta", args("nativeAdId", 7));
+
+        assertEquals(true, ((Map<?, ?>) reply.value).get("result"));
+    }
+
+    @Test
     public void badArgumentsAreAnsweredAsFailures() {
         DartSide dart = dart(start(null));
 
