@@ -82,9 +82,10 @@ class AccountUserIdPage : LayerFragment(R.layout.account_userid_page) {
         }
         // Enter triggers the same path as tapping the start button, and the key is consumed so the
         // field does not handle it too.
-        rootView.findViewById<EditText>(R.id.userIdEditText).setOnKeyListener(View.OnKeyListener { _, keyCode, _ ->
+        rootView.findViewById<EditText>(R.id.userIdEditText).setOnKeyListener(View.OnKeyListener { _, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                rootView.findViewById<RoundedButton>(R.id.startButton).performClick()
+                if (event.action == KeyEvent.ACTION_DOWN)
+                    rootView.findViewById<RoundedButton>(R.id.startButton).performClick()
                 true
             } else {
                 false
