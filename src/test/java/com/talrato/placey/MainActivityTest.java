@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import androidx.fragment.app.DialogFragment;
 import com.flutter.stripe.StripeAndroidPlugin;
+import com.talrato.placey.ui.PageHost;
 import io.flutter.plugin.common.MethodCall;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The channels that MainActivity registers, called as Flutter's Dart side calls them. */
 @RunWith(RobolectricTestRunner.class)
@@ -213,6 +217,28 @@ public class MainActivityTest {
 
         assertEquals("makePic", calls.get(0).method);
         assertEquals("didClosed", calls.get(1).method);
+    }
+
+    @Test
+    public void aSpotVideoWithoutItsSizeClosesTheShareAndItsProgressDialog() throws Exception {
+        MainActivity activity = start(null);
+        android.app.AlertDialog playServices = ShadowAlertDialog.getLatestAlertDialog();  // no Play services on the test device
+        if (playServices != null) playServices.dismiss();
+        DartSide dart = dart(activity);
+        List<MethodCall> calls = dart.handle(CHANNEL + "share");
+        File video = new File(activity.getCacheDir(), "spot.mp4");  // no width or height to read
+        try (FileOutputStream out = new FileOutputStream(video)) {
+            out.write("not a video".getBytes());
+        }
+
+        dart.call(CHANNEL + "share", "shareToApp", args("shareAppName", "com.instagram.share.handleractivity.ShareHandlerActivity",
+                "type", "spot", "id", "42", "ownerUid", "ann", "videoUrl", video.getPath()));
+        PageHost.waitFor(() -> calls.isEmpty() ? null : calls.get(0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        assertEquals("didClosed", calls.get(0).method);
+        Dialog progress = ShadowDialog.getShownDialogs().stream().filter(d -> d.findViewById(R.id.loader) != null).findFirst().get();
+        assertFalse(progress.isShowing());
     }
 
     @Test
