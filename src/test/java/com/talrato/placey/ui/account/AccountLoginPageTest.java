@@ -10,6 +10,7 @@ import static com.talrato.placey.ui.PageHost.find;
 
 import android.app.AlertDialog;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.EditText;
 
 import com.google.android.material.textfield.TextInputLayout;
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -108,6 +110,24 @@ public class AccountLoginPageTest {
 
         assertEquals(activity.getString(R.string.login_error), shadowOf(shownDialog()).getMessage().toString());
         assertFalse(UserConfig.hasAccessToken());
+    }
+
+    @Test
+    public void enterInThePasswordFieldSignsInOnce() throws Exception {
+        signUpAnn();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AccountLoginPage page = open(activity);
+        ((EditText) page.requireView().findViewById(R.id.accountEditText)).setText("ann");
+        EditText password = page.requireView().findViewById(R.id.passwordEditText);
+        password.setText("harbour-8");
+
+        password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        password.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        shownDialog();
+        Thread.sleep(500);  // time for a second answer, if a second request went out
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && d.isShowing()).count());
     }
 
     @Test
