@@ -7,11 +7,14 @@ import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.talrato.app.util.StringUtils;
 import com.talrato.placey.R;
+import com.talrato.placey.component.CustomEditText;
 import com.talrato.placey.service.Backend;
 import com.talrato.placey.ui.PageHost;
 import com.talrato.sdk.UserConfig;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +51,23 @@ public class AccountPagesTest {
         page.requireView().findViewById(R.id.logInButton).performClick();
 
         assertTrue(host.page(AccountLoginPage.class).isVisible());
+    }
+
+    @Test
+    public void loggingInOnTheLoginPageClosesItsLoginView() throws Exception {
+        Backend.send("account/sign_up", new JSONObject().put("type", "fm_id").put("id", "ann").put("password", StringUtils.obfuscate("harbour-7"))
+                .put("name", "Ann").put("uid", "ann.uid").put("email", "ann@example.test"));
+        PageHost host = PageHost.main();
+        host.host.startFragment(new LoginPage());
+        host.page(LoginPage.class);
+        LoginView login = PageHost.waitFor(LoginView::getInstance);
+        ((CustomEditText) login.findViewById(R.id.accountEditText)).setText("ann");
+        ((CustomEditText) login.findViewById(R.id.passwordEditText)).setText("harbour-7");
+
+        login.findViewById(R.id.loginButton).performClick();
+
+        PageHost.waitFor(() -> LoginView.getInstance() == null ? true : null);
+        assertTrue(UserConfig.hasAccessToken());
     }
 
     @Test
