@@ -46,7 +46,7 @@ data class Reply(
 
         @JvmStatic
         fun parse(jsonObject: JSONObject?): Reply {
-            return Gson().fromJson(jsonObject.toString(), Reply::class.java)
+            return Gson().fromJson(jsonObject.toString(), Reply::class.java) ?: Reply()
         }
     }
 
