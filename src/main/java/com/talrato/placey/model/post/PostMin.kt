@@ -49,7 +49,7 @@ class PostMin(
         private const val serialVersionUID = 1L
 
         @JvmStatic
-        fun parse(jsonObject: JSONObject?) = Gson().fromJson(jsonObject.toString(), PostMin::class.java)
+        fun parse(jsonObject: JSONObject?) = Gson().fromJson(jsonObject.toString(), PostMin::class.java) ?: PostMin()
 
         @JvmStatic
         fun parse(post: Post?): PostMin {
