@@ -69,7 +69,7 @@ data class SubReply(
 
     companion object {
         @JvmStatic
-        fun parse(json: JSONObject?): SubReply = Gson().fromJson(json.toString(), SubReply::class.java)
+        fun parse(json: JSONObject?): SubReply = Gson().fromJson(json.toString(), SubReply::class.java) ?: SubReply()
         @JvmField
         val CREATOR: Parcelable.Creator<SubReply> = Creator()
     }
