@@ -45,6 +45,6 @@ data class UserPosts(@SerializedName("user") @JvmField var user: User = User(),
         @JvmField
         val CREATOR: Parcelable.Creator<UserPosts> = Creator()
         @JvmStatic
-        fun parse(json: JSONObject?) = Gson().fromJson(json.toString(), UserPosts::class.java)
+        fun parse(json: JSONObject?) = Gson().fromJson(json.toString(), UserPosts::class.java) ?: UserPosts()
     }
 }
