@@ -173,6 +173,6 @@ data class SubReplyInfo(
         @JvmField
         val CREATOR: Parcelable.Creator<SubReplyInfo> = Creator()
         @JvmStatic
-        fun parse(json: JSONObject?): SubReplyInfo = Gson().fromJson(json.toString(), SubReplyInfo::class.java)
+        fun parse(json: JSONObject?): SubReplyInfo = Gson().fromJson(json.toString(), SubReplyInfo::class.java) ?: SubReplyInfo()
     }
 }
