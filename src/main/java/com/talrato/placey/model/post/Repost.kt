@@ -41,7 +41,7 @@ data class Repost(
 
         @JvmStatic
         fun parse(jsonObject: JSONObject?): Repost {
-            return Gson().fromJson(jsonObject.toString(), Repost::class.java)
+            return Gson().fromJson(jsonObject.toString(), Repost::class.java) ?: Repost()
         }
     }
 
