@@ -54,6 +54,6 @@ data class SubReplyList(
         @JvmField
         val CREATOR: Parcelable.Creator<SubReplyList> = Creator()
         @JvmStatic
-        fun parse(json: JSONObject?): SubReplyList = Gson().fromJson(json.toString(), SubReplyList::class.java)
+        fun parse(json: JSONObject?): SubReplyList = Gson().fromJson(json.toString(), SubReplyList::class.java) ?: SubReplyList()
     }
 }
