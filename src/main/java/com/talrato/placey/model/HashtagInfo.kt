@@ -36,7 +36,7 @@ data class HashtagInfo(
         }
 
         @JvmStatic
-        fun parse(json: JSONObject?): HashtagInfo = Gson().fromJson(json.toString(), HashtagInfo::class.java)
+        fun parse(json: JSONObject?): HashtagInfo = Gson().fromJson(json.toString(), HashtagInfo::class.java) ?: HashtagInfo()
     }
 
     /**
