@@ -24,10 +24,10 @@ data class HashtagCount(
             override fun createFromParcel(parcel: Parcel): HashtagCount = HashtagCount(parcel)
         }
 
-        // A null json becomes the string "null", which Gson parses to null, so the non-null return
-        // type makes this call throw.
+        // A null json becomes the string "null", which Gson parses to null, so an empty count is
+        // returned then.
         @JvmStatic
-        fun parse(json: JSONObject?): HashtagCount = Gson().fromJson(json.toString(), HashtagCount::class.java)
+        fun parse(json: JSONObject?): HashtagCount = Gson().fromJson(json.toString(), HashtagCount::class.java) ?: HashtagCount()
     }
 
     /**
