@@ -55,6 +55,6 @@ data class Trending constructor(@JvmField @SerializedName("trending_type") var t
         val CREATOR: Parcelable.Creator<Trending> = Creator()
 
         @JvmStatic
-        fun parse(json: JSONObject?): Trending = Gson().fromJson(json.toString(), Trending::class.java)
+        fun parse(json: JSONObject?): Trending = Gson().fromJson(json.toString(), Trending::class.java) ?: Trending()
     }
 }
