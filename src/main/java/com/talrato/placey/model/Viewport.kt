@@ -57,6 +57,6 @@ data class Viewport constructor(@SerializedName("NEy") var NEy: Double = 0.0,
         val CREATOR: Parcelable.Creator<Viewport> = Creator()
 
         @JvmStatic
-        fun parse(json: JSONObject?): Viewport = Gson().fromJson(json.toString(), Viewport::class.java)
+        fun parse(json: JSONObject?): Viewport = Gson().fromJson(json.toString(), Viewport::class.java) ?: Viewport()
     }
 }
