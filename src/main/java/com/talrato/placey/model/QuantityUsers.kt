@@ -53,7 +53,7 @@ class QuantityUsers(
 
     @JvmStatic
     fun parse(json: JSONObject?): QuantityUsers {
-      return Gson().fromJson(json.toString(), QuantityUsers::class.java)
+      return Gson().fromJson(json.toString(), QuantityUsers::class.java) ?: QuantityUsers()
     }
   }
 
