@@ -55,7 +55,7 @@ data class LorvilioType(
 
         @JvmStatic
         fun parse(json: JSONObject?): LorvilioType {
-            return Gson().fromJson(json.toString(), LorvilioType::class.java)
+            return Gson().fromJson(json.toString(), LorvilioType::class.java) ?: LorvilioType()
         }
     }
 }
