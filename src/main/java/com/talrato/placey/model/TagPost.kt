@@ -59,7 +59,7 @@ data class TagPost(
 
     @JvmStatic
     fun parse(json: JSONObject?): TagPost {
-      return Gson().fromJson(json.toString(), TagPost::class.java)
+      return Gson().fromJson(json.toString(), TagPost::class.java) ?: TagPost()
     }
   }
 }
