@@ -216,7 +216,7 @@ class Event(
       DisplayUtils.getResourceId(context, "noti_map_icon_${type}${if (read) "_read" else ""}")
 
     @JvmStatic
-    fun parse(json: JSONObject?) = Gson().fromJson(json.toString(), Event::class.java).setup()
+    fun parse(json: JSONObject?) = (Gson().fromJson(json.toString(), Event::class.java) ?: Event()).setup()
   }
 
   val iconType: String
