@@ -149,7 +149,7 @@ data class VerificationInfo(
 
     companion object {
         @JvmStatic
-        fun parse(jsonObject: JSONObject?): VerificationInfo = Gson().fromJson(jsonObject.toString(), VerificationInfo::class.java)
+        fun parse(jsonObject: JSONObject?): VerificationInfo = Gson().fromJson(jsonObject.toString(), VerificationInfo::class.java) ?: VerificationInfo()
 
         @JvmField
         val CREATOR = Creator()
