@@ -48,7 +48,7 @@ data class UserPost(
 
 	companion object {
 		@JvmStatic fun parse(source: JSONObject?): UserPost {
-			return Gson().fromJson(source.toString(), UserPost::class.java)
+			return Gson().fromJson(source.toString(), UserPost::class.java) ?: UserPost()
 		}
 
 		@JvmField
