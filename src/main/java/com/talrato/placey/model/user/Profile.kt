@@ -422,7 +422,7 @@ class Profile(@SerializedName("private_info") var privateInfo: PrivateInfo = Pri
 
         @JvmStatic
         fun parse(obj: JSONObject?): Profile {
-            return Gson().fromJson(obj.toString(), Profile::class.java)
+            return Gson().fromJson(obj.toString(), Profile::class.java) ?: Profile()
         }
     }
 }
