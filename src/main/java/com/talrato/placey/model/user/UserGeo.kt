@@ -76,7 +76,7 @@ data class UserGeo(
     companion object {
         @JvmStatic
         fun parse(source: JSONObject?): UserGeo {
-            return Gson().fromJson(source.toString(), UserGeo::class.java)
+            return Gson().fromJson(source.toString(), UserGeo::class.java) ?: UserGeo()
         }
     }
 }
