@@ -52,7 +52,7 @@ open class UserCampaign(
 
         @JvmStatic
         fun parse(source: JSONObject?): UserCampaign {
-            return Gson().fromJson(source.toString(), UserCampaign::class.java)
+            return Gson().fromJson(source.toString(), UserCampaign::class.java) ?: UserCampaign()
         }
 
         @JvmStatic
@@ -70,7 +70,7 @@ open class UserCampaign(
 
         @JvmStatic
         fun parse(jsonString: String?): UserCampaign {
-            return Gson().fromJson(jsonString, UserCampaign::class.java)
+            return Gson().fromJson(jsonString, UserCampaign::class.java) ?: UserCampaign()
         }
 
         @JvmField
