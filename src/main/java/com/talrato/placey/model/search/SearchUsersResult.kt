@@ -31,12 +31,12 @@ data class SearchUsersResult(
 
         @JvmStatic
         fun parse(source: JSONObject?): SearchUsersResult {
-            return Gson().fromJson(source.toString(), SearchUsersResult::class.java)
+            return Gson().fromJson(source.toString(), SearchUsersResult::class.java) ?: SearchUsersResult()
         }
 
         @JvmStatic
         fun parse(source: String?): SearchUsersResult {
-            return Gson().fromJson(source, SearchUsersResult::class.java)
+            return Gson().fromJson(source, SearchUsersResult::class.java) ?: SearchUsersResult()
         }
 
     }
