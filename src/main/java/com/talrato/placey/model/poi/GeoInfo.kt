@@ -77,7 +77,7 @@ class GeoInfo(
         @JvmStatic
         fun from(poi: PointOfInterest) = GeoInfo().apply { place = poi.place; count = poi.count }
         @JvmStatic
-        fun parse(obj: JSONObject?): GeoInfo = Gson().fromJson(obj.toString(), GeoInfo::class.java)
+        fun parse(obj: JSONObject?): GeoInfo = Gson().fromJson(obj.toString(), GeoInfo::class.java) ?: GeoInfo()
         const val LEVEL_NORMAL = 0
         const val LEVEL_ADMIN_AREA = 1
 
