@@ -19,7 +19,7 @@ data class AdsPost (
     companion object {
         @JvmStatic
         fun parse(jsonObject: JSONObject?): AdsPost {
-            return Gson().fromJson(jsonObject.toString(), AdsPost::class.java)
+            return Gson().fromJson(jsonObject.toString(), AdsPost::class.java) ?: AdsPost()
         }
 
         @JvmField
