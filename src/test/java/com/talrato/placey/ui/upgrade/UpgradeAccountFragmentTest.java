@@ -12,9 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import com.talrato.placey.R;
 import com.talrato.placey.base.LayerFragment;
+import com.talrato.placey.model.local.AppInterface;
 import com.talrato.placey.ui.common.BizBrowserActivity;
 import com.talrato.sdk.api.AccountApi;
 import com.talrato.placey.service.Backend;
@@ -68,5 +70,14 @@ public class UpgradeAccountFragmentTest {
         String url = started.getStringExtra("url");
         assertTrue(url, url.contains("/dashboard?") && url.contains("utm_medium=ProfileBigCard"));
         assertTrue(url, url.contains("&token="));
+    }
+
+    @Test
+    public void theBusinessPageClosesWhenItsWebPageAsksWithNoArguments() {
+        Intent intent = new Intent(context, BizBrowserActivity.class).putExtra("url", "https://ads.example.test/dashboard");
+        BizBrowserActivity browser = Robolectric.buildActivity(BizBrowserActivity.class, intent).setup().get();
+        WebView web = browser.findViewById(R.id.webView);
+        ((AppInterface) shadowOf(web).getJavascriptInterface("appInterface")).postMessage("{\"action\":\"embeddedClose\"}");
+        assertTrue(browser.isFinishing());
     }
 }
