@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.talrato.placey.R;
+import com.talrato.placey.model.insight.InsightsPostStruct;
 import com.talrato.placey.model.post.Post;
 import com.talrato.sdk.api.AccountApi;
 import com.talrato.sdk.api.EventApi2;
@@ -21,6 +22,7 @@ import com.talrato.placey.service.Backend;
 import com.talrato.placey.ui.PageHost.HostActivity;
 import com.talrato.placey.ui.PageHost.HostPage;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
 import java.util.Collections;
 
 /** The insights page of a post (PostInsightsPage.open, as the notifications and the post page open it) shows the figures the server reports. */
@@ -78,5 +81,21 @@ public class PostInsightsPageTest {
         // No profile visits came from promotion: the share falls back to 0 instead of dividing by zero.
         assertEquals(context.getString(R.string.insight_from_promotion, context.getString(R.string.num_percent, 0)),
                 promotion.getText().toString());
+    }
+
+    @Test
+    public void overlappingPastPromotionsShowAsOnePeriodUpToTheLatestEnd() throws Exception {
+        SimpleDateFormat day = new SimpleDateFormat("yyyy/MM/dd");
+        JSONObject info = new JSONObject();
+        for (String name : new String[] {"reach", "share", "profile_visit", "cmp_follower", "cmp_impression", "cmp_profile_promotion",
+                "cmp_profile_visit", "cmp_promotion_impression", "cmp_reach", "cmp_reach_promotion", "cmp_unfollowing"})
+            info.put(name, new JSONObject().put("count", 0));
+        JSONArray period = new JSONArray()
+                .put(new JSONObject().put("start", day.parse("2020/01/01").getTime()).put("end", day.parse("2020/01/10").getTime()))
+                .put(new JSONObject().put("start", day.parse("2020/01/02").getTime()).put("end", day.parse("2020/01/03").getTime()))
+                .put(new JSONObject().put("start", day.parse("2020/01/05").getTime()).put("end", day.parse("2020/01/20").getTime()));
+
+        InsightsPostStruct insights = InsightsPostStruct.parse(new JSONObject().put("info", info).put("period", period));
+        assertEquals("2020/01/01 - 2020/01/20", insights.pastPeriod);
     }
 }
