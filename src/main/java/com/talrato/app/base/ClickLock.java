@@ -41,8 +41,11 @@ public class ClickLock {
 	 */
 	public static boolean tryLock(View target, long delay, Callback callback) {
 		if (lock(target)) {
-			callback.call();
-			unlock(target, delay);
+			try {
+				callback.call();
+			} finally {
+				unlock(target, delay);
+			}
 			return true;
 		}
 		return false;
