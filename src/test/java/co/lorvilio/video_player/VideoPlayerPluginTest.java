@@ -26,13 +26,17 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
@@ -187,6 +191,61 @@ public class VideoPlayerPluginTest {
         assertEquals(1, originHits.get());
         call("dispose", id);
         call("dispose", second);
+    }
+
+    /** A GET on another thread while the main looper runs (the proxy asks Dart through it). */
+    private String fetch(String url) throws Exception {
+        FutureTask<String> get = new FutureTask<>(() -> {
+            try (InputStream in = new URL(url).openStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        });
+        new Thread(get).start();
+        long end = System.currentTimeMillis() + 20_000;
+        while (!get.isDone() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        return get.get(1, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void hlsSegmentsOfAnOriginOnItsOwnPortComeThroughTheProxy() throws Exception {
+        origin = new NanoHTTPD("127.0.0.1", 0) {
+            @Override
+            public Response serve(IHTTPSession session) {
+                if (session.getUri().endsWith(".m3u8")) {
+                    return newFixedLengthResponse(Response.Status.OK, "application/vnd.apple.mpegurl",
+                            "#EXTM3U\n#EXTINF:2.0,\nseg0.ts\n#EXT-X-ENDLIST");
+                }
+                return newFixedLengthResponse(Response.Status.OK, "video/mp2t", "segment 0");
+            }
+        };
+        origin.start();
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        assertEquals(true, call("startServer", (long) port));
+        String originUrl = "http://127.0.0.1:" + origin.getListeningPort() + "/v/list.m3u8";
+
+        String playlist = fetch("http://127.0.0.1:" + port + "/v/list.m3u8?origin_url=" + originUrl);
+        assertEquals("segment 0", fetch(playlist.split("\n")[2]));
+    }
+
+    @Test
+    public void trimmingRangesStayWithTheirUrisWhenAnInvalidOneIsLeftOut() throws Exception {
+        List<Map<String, Long>> ranges = List.of(Map.of("start_pos", 0L, "end_pos", 300L),
+                Map.of("start_pos", 500L, "end_pos", 1500L));
+        Object id = call("create", null, new ArrayList<>(List.of("not a url", "file://" + clip.getPath())), null,
+                new HashMap<String, String>(), false, false, false, new ArrayList<>(ranges), false, false);
+        String channel = "co.lorvilio/video_player/" + id;
+        dart.setMessageHandler(channel, (message, reply) -> events.add(message));
+        dart.send(channel, new MethodCall("listen", null), r -> { });
+
+        Map<?, ?> init = (Map<?, ?>) await(event("initialized"));
+        assertEquals(1000L, ((Number) init.get("duration")).longValue());
+        call("dispose", id);
     }
 
     @Test

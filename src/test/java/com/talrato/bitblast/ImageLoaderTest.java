@@ -154,4 +154,18 @@ public class ImageLoaderTest {
 
         assertEquals(40, loaded[0].getWidth());
     }
+
+    @Test
+    public void aPictureThatCannotBeReadReportsAFailure() throws Exception {
+        File unreadable = new File(context.getCacheDir(), "unreadable.png");
+        assertTrue(new File(unreadable, "entry").mkdirs()); // a folder: opening it for reading fails
+        boolean[] failed = new boolean[1];
+
+        ImageLoader.with(context).from(unreadable.getPath()).into(new Target<Bitmap>() {
+            @Override public void onLoaded(Bitmap b, ImageLoader.LoadedFrom from) { }
+            @Override public void onFailed(android.graphics.drawable.Drawable error) { failed[0] = true; }
+            @Override public void onPrepareLoad(android.graphics.drawable.Drawable placeholder) { }
+        });
+        await(failed);
+    }
 }

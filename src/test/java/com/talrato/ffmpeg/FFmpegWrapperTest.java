@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -157,5 +158,40 @@ public class FFmpegWrapperTest {
         assertTrue(r.cancelled);
         assertTrue(called.get());
         assertFalse(FFmpegWrapper.getInstance().isProcessing());
+    }
+
+    @Test
+    public void cancelStopsARunningTrim() throws Exception {
+        File fifo = new File(tmp.getRoot(), "in.mp4");
+        assertEquals(0, new ProcessBuilder("mkfifo", fifo.getPath()).start().waitFor());
+        Recorder r = new Recorder();
+        Thread worker = new Thread(() -> FFmpegWrapper.getInstance().trimVideo(fifo.getPath(),
+                new File(tmp.getRoot(), "out.mp4").getPath(), 0L, 1000L, r));
+        worker.start();
+        Thread.sleep(1000);
+        FFmpegWrapper.getInstance().cancel(true, () -> { });
+        worker.join(10_000);
+        try {
+            assertTrue(r.cancelled);
+        } finally {
+            // ffmpeg still waiting for its input: an empty one ends it.
+            if (worker.isAlive()) new FileOutputStream(fifo).close();
+        }
+    }
+
+    @Test
+    public void mergeWithMusicTakesTheMusicsSound() throws Exception {
+        File music = new File(tmp.getRoot(), "music.m4a");
+        Process p = new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-f", "lavfi", "-i", "sine=frequency=880:sample_rate=22050",
+                "-t", "2", "-c:a", "aac", "-y", music.getPath()).inheritIO().start();
+        assertEquals(0, p.waitFor());
+        File out = new File(tmp.getRoot(), "merged.mp4");
+        Recorder r = new Recorder();
+        FFmpegWrapper.getInstance().mergeWithMusic(source.getPath(), music.getPath(), out.getPath(), r);
+        assertEquals(Boolean.TRUE, r.success);
+
+        Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "a", "-show_entries", "stream=sample_rate",
+                "-of", "csv=p=0", out.getPath()).start();
+        assertEquals("22050", new String(probe.getInputStream().readAllBytes()).trim());
     }
 }
