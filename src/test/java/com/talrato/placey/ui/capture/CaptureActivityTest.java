@@ -91,6 +91,16 @@ public class CaptureActivityTest {
     }
 
     @Test
+    public void launchedWithNoExtrasItOpensTheCamera() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class, new Intent(app, CaptureActivity.class)).setup().get();
+
+        Fragment dashboard = PageHost.waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("dashboard"));
+        assertTrue(dashboard instanceof NormalCameraDashboard);
+    }
+
+    @Test
     public void theTrimScreenShowsTheClipsThumbnailsUnderIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         File clip = new File(app.getFilesDir(), "DCIM/trim.mp4");
