@@ -4,6 +4,7 @@ import static com.talrato.placey.ui.PageHost.find;
 import static com.talrato.placey.ui.PageHost.waitFor;
 import static org.junit.Assert.assertEquals;
 
+import android.os.Bundle;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,7 +22,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -92,5 +95,29 @@ public class ChallengePostsPageTest {
         PageHost.waitUntil(() -> page.challengePostList.getVisibility() == View.GONE);  // both lists show until the posts arrive
         assertEquals(View.VISIBLE, page.challengeSinglePostList.getVisibility());
         assertEquals(3, page.challengeSinglePostList.getAdapter().getItemCount());  // header, the post, the trailing slot
+    }
+
+    @Test
+    public void thePageKeepsItsChallengeWhenTheScreenIsRebuiltFromSavedState() throws Exception {
+        Backend.signIn("ann", "ann.uid");
+        publish("only one", "clg1");
+        PageHost.framesFollowTheClock();
+        ActivityController<PageHost.HostActivity> screen = Robolectric.buildActivity(PageHost.HostActivity.class).setup();
+        PageHost.HostPage host = new PageHost.HostPage();
+        screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
+        PageHost.idle(301);
+        ChallengePostsPage.open(host, new Challenge().fromJSONObject(new JSONObject().put("id", "clg1").put("title", "Sunsets")));
+        waitFor(() -> find(screen.get().getSupportFragmentManager(), ChallengePostsPage.class));
+
+        Bundle saved = new Bundle();  // a rotation or a process restore: the screen is rebuilt from its saved state
+        screen.saveInstanceState(saved).pause().stop().destroy();
+        ActivityController<PageHost.HostActivity> rebuilt = Robolectric.buildActivity(PageHost.HostActivity.class).setup(saved);
+        try {
+            ChallengePostsPage page = waitFor(() -> find(rebuilt.get().getSupportFragmentManager(), ChallengePostsPage.class));
+            PageHost.waitUntil(() -> page.challengePostList.getVisibility() == View.GONE);
+            assertEquals(3, page.challengeSinglePostList.getAdapter().getItemCount());  // header, the challenge's post, the trailing slot
+        } finally {
+            rebuilt.pause().stop().destroy();
+        }
     }
 }
