@@ -171,7 +171,7 @@ public class UserAdapter extends AppRecyclerView.ObjectListAdapter<User, AppRecy
   }
   @Override
   public long getItemId(int position) {
-    return position;
+    return getItem(position).id.hashCode();
   }
   @Override
   public AppRecyclerView.ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
