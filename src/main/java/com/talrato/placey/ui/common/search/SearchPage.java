@@ -460,11 +460,9 @@ public abstract class SearchPage<U> extends TabPage implements PostCubePresenter
             public boolean onQuerySubmit(String query) {
                 Logger.info(TAG, "onQueryTextSubmit [" + query + "]");
                 searchBar.clearFocus();
-                // Queries of two or more characters were already searched while typing, so submit
-                // only searches shorter ones at once. An empty query ends the search instead.
-                if (query.length() < 2) {
-                    startSearch(query, true);
-                }
+                // Every submit searches at once, so text already searched while typing can be
+                // searched again. An empty query ends the search instead.
+                startSearch(query, true);
                 return true;
             }
         });
