@@ -116,8 +116,10 @@ object GalleryScanner {
                                     return@let
                                 }
 
-                                if (geoMediaFiles.containsKey(mediaFile.id)) {
-                                    mediaFile.setLocation(geoMediaFiles[mediaFile.id]?.location)
+                                synchronized(geoMediaFiles) {
+                                    if (geoMediaFiles.containsKey(mediaFile.id)) {
+                                        mediaFile.setLocation(geoMediaFiles[mediaFile.id]?.location)
+                                    }
                                 }
 
                                 // Each item is listed twice: under the "all" key and under its
