@@ -96,4 +96,31 @@ public class CheckInFriendsPageTest {
         assertEquals(1, viewer.posts.size());
         assertEquals(pier, viewer.posts.get(0).id);
     }
+
+    @Test
+    public void afterTheScreenIsRecreatedThePageStillListsTheFriends() throws Exception {
+        String bob = Backend.signIn("bob", "bob.uid");
+        publishAt("p1", "at the pier");
+        PageHost.logIn("ann", "ann.uid");
+        Backend.send("follow/follow", new JSONObject().put("user_id", bob));
+        org.robolectric.android.controller.ActivityController<PageHost.HostActivity> screen =
+                org.robolectric.Robolectric.buildActivity(PageHost.HostActivity.class).setup();
+        PageHost.HostPage root = new PageHost.HostPage();
+        screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, root, "host").commitNow();
+        PageHost.idle(301);
+        Place place = new Place();
+        place.id = "p1";
+        CheckInFriendsPage.start(root, place);
+        waitFor(() -> find(screen.get().getSupportFragmentManager(), CheckInFriendsPage.class));
+        PageHost.idle(301);
+
+        screen.recreate();  // a rotation
+
+        CheckInFriendsPage page = waitFor(() -> find(screen.get().getSupportFragmentManager(), CheckInFriendsPage.class));
+        CheckInFriendsPage.FriendsAdapter friends = (CheckInFriendsPage.FriendsAdapter)
+                ((androidx.recyclerview.widget.RecyclerView) page.requireView().findViewById(R.id.recyclerView)).getAdapter();
+        PageHost.waitUntil(() -> friends.getItemCount() == 1);
+        assertEquals("bob.uid", friends.getItem(0).getUser().uid);
+        screen.pause().stop().destroy();
+    }
 }
