@@ -75,4 +75,19 @@ public class AvatarAnimationsPageTest {
         assertEquals(2, ((androidx.recyclerview.widget.RecyclerView) PageHost.findView(preview.requireView(),
                 androidx.recyclerview.widget.RecyclerView.class, v -> true)).getAdapter().getItemCount());
     }
+
+    @Test
+    public void anAnimationThatCannotBeDownloadedIsLeftOutAndTheRestIsPreviewed() throws Exception {
+        PageHost host = PageHost.open();
+        host.host.startFragment(new AvatarAnimationsPage());
+        AvatarAnimationsPage page = host.page(AvatarAnimationsPage.class);
+
+        // 99999 is no animation the server has
+        ((EditText) page.requireView().findViewById(R.id.animationIdEditText)).setText("44,99999");
+        page.requireView().findViewById(R.id.exportButton).performClick();
+
+        AvatarPreviewPage preview = host.page(AvatarPreviewPage.class);
+        assertEquals(1, ((androidx.recyclerview.widget.RecyclerView) PageHost.findView(preview.requireView(),
+                androidx.recyclerview.widget.RecyclerView.class, v -> true)).getAdapter().getItemCount());
+    }
 }
