@@ -14,6 +14,8 @@ import com.talrato.placey.model.story.UserStory;
 import com.talrato.placey.service.Backend;
 import com.talrato.placey.ui.PageHost.HostActivity;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +65,20 @@ public class SearchPagesTest {
 
         UserStory story = (UserStory) page.getAdapter().getChild(0, 0);
         assertEquals("bob.uid", story.getUser().uid);
+    }
+
+    @Test
+    public void searchingAllListsThePeopleAndThenTheHashtags() throws Exception {
+        logIn("bob", "bob.uid");
+        Backend.send("post/publish", new JSONObject().put("post", new JSONObject().put("desc", "cats")).put("hashtags", new JSONArray().put("bobtail")));
+        SearchAllPage page = open(new SearchAllPage());
+
+        page.startSearch("bob", true);
+        // the hashtags arrive after the people, and join them
+        waitUntil(() -> page.getAdapter().getGroupCount() == 1 && page.getAdapter().getChildCount(0) == 2);
+
+        assertEquals("bob.uid", ((UserStory) page.getAdapter().getChild(0, 0)).getUser().uid);
+        assertEquals("bobtail", ((HashtagInfo) page.getAdapter().getChild(0, 1)).text);
     }
 
     private static HashtagInfo tag(String text) {
