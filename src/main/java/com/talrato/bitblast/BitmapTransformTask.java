@@ -77,13 +77,8 @@ public class BitmapTransformTask extends CancellableTask {
             notifyTransformCompleted(current);
         } catch (Exception e) {
             // An exception passes null to the consumer, as a transformation returning null does.
-            ViewAware viewAware = request.viewAware;
-            if (viewAware != null) {
-                loader.transformTasks.remove(viewAware);
-            }
-            setDone(true);
             notifyTransformError(this);
-            consumer.accept(null);
+            notifyTransformCompleted(null);
         }
     }
 

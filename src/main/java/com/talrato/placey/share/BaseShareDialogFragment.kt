@@ -1,6 +1,7 @@
 package com.talrato.placey.share
 
 import android.Manifest
+import android.app.Dialog
 import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
@@ -28,6 +29,9 @@ open class BaseShareDialogFragment : BottomSheetDialogFragment() {
     var errorCaught = false
 
     val downloadViewModel: DownloadViewModel by viewModels()
+
+    /** The progress dialog a subclass shows; it goes with this fragment's view. */
+    protected var progressDialog: Dialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -95,6 +99,12 @@ open class BaseShareDialogFragment : BottomSheetDialogFragment() {
                 }
             }
         }
+    }
+
+    override fun onDestroyView() {
+        progressDialog?.dismiss()
+        progressDialog = null
+        super.onDestroyView()
     }
 
     override fun onDismiss(dialog: DialogInterface) {

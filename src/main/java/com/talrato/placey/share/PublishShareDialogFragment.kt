@@ -25,7 +25,6 @@ import com.google.android.material.progressindicator.CircularProgressIndicator
  */
 class PublishShareDialogFragment : BaseShareDialogFragment() {
     private val TAG = "PublishShareDialogFragment"
-    private var progressDialog: Dialog? = null
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -109,12 +108,6 @@ class PublishShareDialogFragment : BaseShareDialogFragment() {
         if(shareAppName != null) {
             shareToApp(shareAppName as String)
         }
-    }
-
-    override fun onDestroyView() {
-        progressDialog?.dismiss()
-        progressDialog = null
-        super.onDestroyView()
     }
 
     private fun shareToApp(appName: String) {

@@ -29,7 +29,6 @@ import android.content.pm.ResolveInfo
 class ShareBottomSheetDialogFragment: BaseShareDialogFragment() {
     private val TAG = "ShareBottomSheetDialogFragment"
     private var mIsShowAll = false
-    private var mProgressDialog: Dialog? = null
 
     private lateinit var rvShareList: RecyclerView
     private lateinit var adapter: ShareAdapter
@@ -190,7 +189,7 @@ class ShareBottomSheetDialogFragment: BaseShareDialogFragment() {
         // Inside this method, view is the progress layout, not the fragment's own view.
         val view = LayoutInflater.from(context).inflate(R.layout.layout_progress_dialog, null)
         val mBuilder = Dialog(requireActivity())
-        mProgressDialog = mBuilder
+        progressDialog = mBuilder
         mBuilder.requestWindowFeature(Window.FEATURE_NO_TITLE)
         mBuilder.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         // Back and outside taps cannot close this dialog; it is dismissed in the Complete and Error
@@ -275,12 +274,6 @@ class ShareBottomSheetDialogFragment: BaseShareDialogFragment() {
                 }
             }
         }
-    }
-
-    override fun onDestroyView() {
-        mProgressDialog?.dismiss()
-        mProgressDialog = null
-        super.onDestroyView()
     }
 
     override fun shareItemOnClick(info: ResolveInfo) {
