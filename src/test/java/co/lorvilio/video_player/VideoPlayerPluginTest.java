@@ -170,10 +170,7 @@ public class VideoPlayerPluginTest {
             }
         };
         origin.start();
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = freePort();
         assertEquals(true, call("startServer", (long) port));
         String originUrl = "http://127.0.0.1:" + origin.getListeningPort() + "/v/clip.mp4";
         String proxied = "http://127.0.0.1:" + port + "/v/clip.mp4?origin_url=" + originUrl;
@@ -191,6 +188,12 @@ public class VideoPlayerPluginTest {
         assertEquals(1, originHits.get());
         call("dispose", id);
         call("dispose", second);
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
     }
 
     /** A GET on another thread while the main looper runs (the proxy asks Dart through it). */
@@ -222,10 +225,7 @@ public class VideoPlayerPluginTest {
             }
         };
         origin.start();
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = freePort();
         assertEquals(true, call("startServer", (long) port));
         String originUrl = "http://127.0.0.1:" + origin.getListeningPort() + "/v/list.m3u8";
 
@@ -261,10 +261,7 @@ public class VideoPlayerPluginTest {
 
     @Test
     public void badUrlGivesAnErrorEvent() throws Exception {
-        int port;
-        try (ServerSocket s = new ServerSocket(0)) {
-            port = s.getLocalPort();
-        }
+        int port = freePort();
         long id = create("http://127.0.0.1:" + port + "/none.mp4", false);
         Object error = await(e -> e instanceof List && "VideoError".equals(((List<?>) e).get(0)));
         assertTrue(((List<?>) error).get(1).toString().contains("Video player had error"));

@@ -55,13 +55,19 @@ public class MainActivityTest {
         return map;
     }
 
-    @Test
-    public void fileUtilScalesAnImageDownByPowersOfTwo() throws Exception {
-        MainActivity activity = start(null);
+    /** A 400x200 PNG in the activity's cache. */
+    private static File sourceImage(MainActivity activity) throws Exception {
         File source = new File(activity.getCacheDir(), "source.png");
         try (FileOutputStream out = new FileOutputStream(source)) {
             Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        return source;
+    }
+
+    @Test
+    public void fileUtilScalesAnImageDownByPowersOfTwo() throws Exception {
+        MainActivity activity = start(null);
+        File source = sourceImage(activity);
         File target = new File(activity.getCacheDir(), "target.png");
 
         DartSide.Reply reply = dart(activity).call(CHANNEL + "fileUtil", "imageScaledDown", args(
@@ -79,10 +85,7 @@ public class MainActivityTest {
     @Test
     public void fileUtilAnswersFailureForAScaleWithoutTargetSize() throws Exception {
         MainActivity activity = start(null);
-        File source = new File(activity.getCacheDir(), "source.png");
-        try (FileOutputStream out = new FileOutputStream(source)) {
-            Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        File source = sourceImage(activity);
 
         DartSide.Reply reply = dart(activity).call(CHANNEL + "fileUtil", "imageScaledDown", args(
                 "source_path", source.getPath(), "target_path", new File(activity.getCacheDir(), "target.png").getPath()));
