@@ -181,11 +181,22 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 		Analytics.logScreen(screenName);
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The shared timer outlives this activity, so its listener is replaced by one that holds
+		// no reference to it.
+		DialTimer.getInstance().setListener(rc -> { });
+		super.onDestroy();
+	}
+
 	public GeoInfo parseGeoInfoFromIntent() {
 		try {
-			// The place is passed as JSON in the "data" extra by createIntent(). Malformed JSON
-			// yields null, and populateViews() then closes the activity.
-			return GeoInfo.parse(new JSONObject(getIntent().getStringExtra("data")));
+			// The place is passed as JSON in the "data" extra by createIntent(). A missing extra or
+			// malformed JSON yields null, and populateViews() then closes the activity.
+			String data = getIntent().getStringExtra("data");
+			if (data == null)
+				return null;
+			return GeoInfo.parse(new JSONObject(data));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -378,7 +389,7 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 	public void populateViews() {
 		geoInfo = parseGeoInfoFromIntent();
 		if (geoInfo == null) {
-			finish();
+			super.finish();
 			return;
 		}
 		setTitle(R.string.claim_place_upgrade_title);
@@ -445,8 +456,10 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 			Subscriptions.getSubscriptions().then(new ApiCallback<List<Subscription>>() {
 				@Override
 				public void onCompleted(final List<Subscription> subs) {
-					LoadingIndicator.hide();
-					subscriptions.addAll(subs);
+					runOnUiThread(() -> {
+						LoadingIndicator.hide();
+						subscriptions.addAll(subs);
+					});
 				}
 			});
 		}
@@ -648,6 +661,7 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 		if (!TextUtils.equals(user.uid, userID)) {
 			// The local uid changes before the server answers. If the id is refused, the upgrade
 			// form is shown again with a "taken" dialog.
+			final String previousUid = user.uid;
 			user.uid = userID;
 
 			ProfileApi.updateUserId(userID).then(new BooleanCallback() {
@@ -656,8 +670,10 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 					if (result) {
 						user.uid = userID;
 					} else {
+						user.uid = previousUid;
 						runOnUiThread(() -> {
 							setTitle(R.string.claim_place_upgrade_title);
+							phoneView.setVisibility(View.GONE);
 							confirmView.setVisibility(View.GONE);
 							upgradeView.setVisibility(View.VISIBLE);
 							new AlertDialog.Builder(ClaimPlaceActivity.this)
