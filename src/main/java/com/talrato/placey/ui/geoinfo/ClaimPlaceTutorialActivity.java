@@ -160,6 +160,8 @@ public class ClaimPlaceTutorialActivity extends AppCompatActivity implements Vie
     tutorialFinishButton.setOnClickListener(this);
 
     tutorialGallery.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+      private final Runnable showFinishButton = () -> tutorialFinishButton.setVisibility(View.VISIBLE);
+
       @Override
       public void onPageScrolled(int i, float v, int i1) {
 
@@ -175,15 +177,17 @@ public class ClaimPlaceTutorialActivity extends AppCompatActivity implements Vie
         // Pages 0 and 1 hide the finish button. Page 2 shows it after a 500 ms delay.
         if (position == 0) {
           dotImage1.setImageResource(R.drawable.purple_dot_1);
+          tutorialGallery.removeCallbacks(showFinishButton);
           tutorialFinishButton.setVisibility(View.GONE);
           Analytics.logEvent("GeoinfoClaimTutorialView_1");
         } else if (position == 1) {
           dotImage2.setImageResource(R.drawable.purple_dot_1);
+          tutorialGallery.removeCallbacks(showFinishButton);
           tutorialFinishButton.setVisibility(View.GONE);
           Analytics.logEvent("GeoinfoClaimTutorialView_2");
         } else if (position == 2) {
           dotImage3.setImageResource(R.drawable.purple_dot_1);
-          tutorialGallery.postDelayed(() -> tutorialFinishButton.setVisibility(View.VISIBLE), 500);
+          tutorialGallery.postDelayed(showFinishButton, 500);
           Analytics.logEvent("GeoinfoClaimTutorialView_3");
         }
       }
