@@ -387,8 +387,8 @@ public class HeaderViewHolder extends BindableViewHolder {
         Logger.debug(TAG, "invalidateCount { followers: " + geoInfo.count.followerCount + " }");
 
         final int count = geoInfo.count.followerCount;
-        // Zero and negative counts hide both the count and viewDivider. The positive branch never
-        // sets viewDivider back to visible, so a recycled holder keeps what an earlier bind left.
+        // Zero and negative counts hide both the count and viewDivider. The positive branch shows
+        // both again, so a recycled holder does not keep what an earlier bind left.
         // Example: 1 gets the singular label, 2 or more the plural.
         if (count == 0) {
             viewDivider.setVisibility(View.GONE);
@@ -398,6 +398,7 @@ public class HeaderViewHolder extends BindableViewHolder {
             String text = "<font color=\"#000000\">" + TextDecorator.formatCompactNumber(count) + "</font>";
 
             text = String.format("%s %s", text, getContext().getString(geoInfo.count.followerCount <= 1 ? R.string.follower : R.string.followers));
+            viewDivider.setVisibility(View.VISIBLE);
             textFollowersCount.setVisibility(View.VISIBLE);
             textFollowersCount.setText(Html.fromHtml(text));
         } else {
