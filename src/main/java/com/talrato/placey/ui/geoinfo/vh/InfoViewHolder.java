@@ -91,7 +91,7 @@ public class InfoViewHolder extends BindableViewHolder {
         // The ad event is logged only when there is a post and its campaign status is 2. With no
         // post, nothing is sent.
         if (po != null && po.getCmpStatus() == 2) {
-            EventApi2.logAd(((User) geoInfo.biz).id, "210", po.id, geoInfo.place.id, po.getCmpId(), 0, po.getAdId(), po.placement);
+            EventApi2.logAd(((User) geoInfo.biz).id, eventCode, po.id, geoInfo.place.id, po.getCmpId(), 0, po.getAdId(), po.placement);
         }
     }
 
@@ -244,9 +244,9 @@ public class InfoViewHolder extends BindableViewHolder {
     }
 
     private void fillHoursDetail(Context context, int today, Map<Integer, List<BusinessHours.Period>> periods) {
-        // Rows are added only while the container is empty, so repeated binds never duplicate
+        // Existing rows are cleared first, so repeated binds never duplicate
         // them.
-        if (businessHoursDetail.getChildCount() > 0) return;
+        businessHoursDetail.removeAllViews();
 
         // Index 0 is an empty entry and 1..7 follow the Calendar constants. The loop makes seven
         // rows starting at today and wraps j back to 1. Today = 5 (Thursday) gives Thu, Fri, Sat,
@@ -349,7 +349,8 @@ public class InfoViewHolder extends BindableViewHolder {
         } else {
             businessHoursColorIcon.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.label_l1)));
             // Set back to visible explicitly, since recycled holders reuse this row.
-            businessHoursParent.setVisibility(View.VISIBLE);
+            arrow.setVisibility(View.VISIBLE);
+            businessHours.setTextColor(Color.BLACK);
             businessHoursParent.setOnClickListener(v -> onHoursToggle(v));
             bindBusinessHours(getContext(), geoInfo);
         }
