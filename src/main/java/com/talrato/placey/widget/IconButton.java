@@ -180,6 +180,12 @@ public class IconButton extends FrameLayout implements RoundedCornerView {
     
     public void setTextColor(int color) { textView.setTextColor(color); }
 
+    public void setTextColor(ColorStateList colors) { textView.setTextColor(colors); }
+
+    public ColorStateList getTextColors() { return textView.getTextColors(); }
+
+    public CharSequence getText() { return textView.getText(); }
+
     @Override
     public void applyRoundedCorners(View view, int cornerRadius) {
         RoundedCornerHelper.apply(this, view, cornerRadius);

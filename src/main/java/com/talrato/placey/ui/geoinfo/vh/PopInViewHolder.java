@@ -1,5 +1,6 @@
 package com.talrato.placey.ui.geoinfo.vh;
 
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -49,8 +50,13 @@ public class PopInViewHolder extends BindableViewHolder {
    */
   private boolean showAbsoluteTime = true;
 
+  private final ColorStateList defaultTextColors;
+  private final CharSequence defaultText;
+
   public PopInViewHolder(GeoinfoAdapter adapter, ViewGroup parent, View view) {
     super(adapter, parent, view);
+    defaultTextColors = actionButton.getTextColors();
+    defaultText = actionButton.getText();
     // The title and gradient are set once per holder. bind may later replace the background with
     // the plain one for each item.
     cardTitleTextView.setText(getTitleResource());
@@ -97,9 +103,10 @@ public class PopInViewHolder extends BindableViewHolder {
       actionButton.setOnClickListener(view -> adapter.navigator.openCampaign(geoInfo.popIn.id));
       actionButton.setVisibility(View.GONE);
     } else if (!geoInfo.popIn.attended && !popper.contains(geoInfo.popIn.id)) {
-      // The current time is shifted by the place's zone offset before it is compared with
-      // willStartAt. The relative labels format the unshifted times.
-      long now = new Date().getTime() + offset;
+      actionButton.setTextColor(defaultTextColors);
+      // The current time is compared with willStartAt unshifted. The relative labels format the
+      // unshifted times.
+      long now = new Date().getTime();
       if (now < geoInfo.popIn.willStartAt) {
         descriptionTextView.setText(buildDescription(geoInfo.getName()));
         // Area membership is checked again at tap time, because the user may have moved since
@@ -123,7 +130,7 @@ public class PopInViewHolder extends BindableViewHolder {
           adapter.navigator.checkin(isInArea, true);
         });
         // This is checked once at bind. Outside the area, the button gets the plain background and
-        // the end time. Inside it, this bind leaves the button's text and background as they were.
+        // the end time. Inside it, the button gets the gradient background and the layout's text.
         boolean inArea = AreaScreenshotter.isInArea(getContext(), geoInfo);
         if (!inArea) {
           actionButton.setBackground(getPlainBackground());
@@ -132,6 +139,9 @@ public class PopInViewHolder extends BindableViewHolder {
           } else {
             actionButton.setText(adapter.getFormattedString(R.string.campaign_end_in, CampaignDateTimeFormat.formatRelative(geoInfo.popIn.willEndAt)));
           }
+        } else {
+          actionButton.setBackground(getGradientBackground());
+          actionButton.setText(defaultText);
         }
       }
     } else {
