@@ -539,7 +539,7 @@ class HomeMapPage : BaseMapPage(), AppBottomNavigationView.TabCallbacks {
 
                 // The API callback may run off the main thread, so the list is applied on the UI
                 // thread.
-                activity!!.runOnUiThread { setGoGlobalList(goGlobals, goGlobalsResult.second) }
+                activity?.runOnUiThread { setGoGlobalList(goGlobals, goGlobalsResult.second) }
             }
         })
     }
@@ -634,7 +634,7 @@ class HomeMapPage : BaseMapPage(), AppBottomNavigationView.TabCallbacks {
         // Cancels a refresh still pending from an earlier show, so at most one delayed refresh is
         // queued.
         removeCallbacksAndMessages(delayToken)
-        if (!ExploreView.instance?.isShown!!) {
+        if (ExploreView.instance?.isShown != true) {
             postDelayedWithToken({ ExploreView.instance?.refreshIfNeeded() }, delayToken, 200L)
         }
     }
@@ -1267,7 +1267,7 @@ class HomeMapPage : BaseMapPage(), AppBottomNavigationView.TabCallbacks {
         GeoinfoView.dismissFromLayer(this@HomeMapPage)
         // A bottom-nav reset collapses the explore view if it is open. Otherwise it reloads POIs
         // and the explore content.
-        if (ExploreView.instance?.isShown!!) {
+        if (ExploreView.instance?.isShown == true) {
             AnimationUtils2.slideDown(ExploreView.instance!!, null, null)
             ExploreView.instance?.visibility = View.GONE
             ExploreView.instance?.scrollToState(0)
@@ -1359,8 +1359,8 @@ class HomeMapPage : BaseMapPage(), AppBottomNavigationView.TabCallbacks {
     }
 
     fun showExploreView() {
-        Logger.d(TAG, "showExploreView isShow: " + ExploreView.instance?.isShown!! + " state: " + ExploreView.instance?.state)
-        if (ExploreView.instance?.isShown!!) {
+        Logger.d(TAG, "showExploreView isShow: " + ExploreView.instance?.isShown + " state: " + ExploreView.instance?.state)
+        if (ExploreView.instance?.isShown == true) {
             val exploreView = ExploreView.instance
             // A shown explore view in a state other than 0 is closed. In state 0 it is kept
             // visible and refreshed again instead.
