@@ -92,7 +92,7 @@ class HomeMapReceiver(val page: HomeMapPage) : BroadcastReceiver() {
             "ev_location_changed" -> {
                 // Shows at most two decimals and no trailing zeros: 5.5f gives "5.5 km/hr". A
                 // missing speed shows "0 km/hr".
-                page.requireView().findViewById<TextView>(R.id.gpsVelocityTextView).text = DecimalFormat("#.## km/hr").format(intent.getFloatExtra("speed", 0f))
+                page.view?.findViewById<TextView>(R.id.gpsVelocityTextView)?.text = DecimalFormat("#.## km/hr").format(intent.getFloatExtra("speed", 0f))
             }
             "ev.NetworkStateChanged" -> {
                 val isNetworkConnected = intent.getBooleanExtra("connected", false)
