@@ -103,8 +103,8 @@ class JourneyAdapter(viewFragment: ViewFragment, posts: MutableList<Post>, metri
             // The flag makes repeated calls a no-op until stopVideo resets it.
             if (isPlaybackRequested || post?.id == "-1") return
 
-            // Playback is skipped when this preference is set and Wi-Fi is not connected.
-            if (UserPrefs.getInstance(context).isMobileDataAllowed && !NetworkUtils.isWifiConnected(context)) {
+            // Playback is skipped when this preference is not set and Wi-Fi is not connected.
+            if (!UserPrefs.getInstance(context).isMobileDataAllowed && !NetworkUtils.isWifiConnected(context)) {
                 return
             }
 
@@ -113,12 +113,6 @@ class JourneyAdapter(viewFragment: ViewFragment, posts: MutableList<Post>, metri
             feedVideo?.let {
                 it.setListener(object : ScaleTypeVideoView.VideoListener {
                     override fun onPrepared() {
-                        logPreview(
-                            post!!,
-                            it.findViewById<ScaleTypeVideoView>(R.id.feedVideo)?.duration,
-                            it.findViewById<ScaleTypeVideoView>(R.id.feedVideo)?.duration,
-                            cardPosition
-                        )
                         // The thumbnail stays visible on prepare; hideThumbnailDelayed is what
                         // removes it.
                         it.findViewById<ImageView>(R.id.thumbnail)?.visibility = View.VISIBLE
