@@ -28,7 +28,7 @@ class DiscoverAdapter(private val fragment: LayerFragment, val items: MutableLis
 
     fun addRow(row: ExploreData) {
         items.add(row)
-        notifyItemInserted(items.size - 1)
+        notifyItemInserted(headers.size + items.size - 1)
     }
 
     fun clearItems() {
