@@ -161,6 +161,13 @@ public class DiscoverViewItem extends RelativeLayout {
             return;
         }
 
+        // A 24dp size left by an earlier collection binding goes back to the 12dp default.
+        if (icon.getLayoutParams().width == DisplayUtils.dpToPx(24)) {
+            icon.getLayoutParams().width = DisplayUtils.dpToPx(12);
+            icon.getLayoutParams().height = DisplayUtils.dpToPx(12);
+            icon.requestLayout();
+        }
+
         if (data instanceof GeoInfo) {
             geoInfo = (GeoInfo) data;
             icon.setVisibility(VISIBLE);
@@ -222,8 +229,7 @@ public class DiscoverViewItem extends RelativeLayout {
             collection = (ShowroomInfo) data;
             icon.setVisibility(VISIBLE);
             avatar.setVisibility(GONE);
-            // Place and tag bindings never set the icon size, so this 24dp stays on the view if it
-            // is later rebound to one of them.
+            // A later binding of another type puts this 24dp back to the 12dp default.
             icon.getLayoutParams().width = DisplayUtils.dpToPx(24);
             icon.getLayoutParams().height = DisplayUtils.dpToPx(24);
             icon.requestLayout();
