@@ -126,6 +126,9 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
         }
         getExplore(latLng, str, str2, list.toMutableList(), "16").then(object : ApiCallback<ListMultimap<String, Any>>() {
             override fun onCompleted(qVar: ListMultimap<String, Any>) {
+                // Reverse-geocodes the centre of the requested bounds on the callback thread, off
+                // the UI thread, and keeps at most one address.
+                val headAddress = latLng?.let { LocationService.getService(context).getAddresses(it.center.latitude, it.center.longitude, 1).firstOrNull() }
                 runOnUiThread {
                     // The visible map area changed while loading, so this result is stale
                     if (latLng != homeMapPage!!.getVisibleBounds()) {
@@ -158,9 +161,6 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
                     }
                     setEnableSwipe(true)
                     RecyclerViewKit.setLoading(discoverList!!, false)
-                    // Reverse-geocodes the centre of the requested bounds and keeps at most one
-                    // address.
-                    val headAddress = LocationService.getService(context!!).getAddresses(latLng!!.center.latitude, latLng.center.longitude, 1).firstOrNull()
                     runOnUiThread {
                         // With no address, or with neither an admin area nor a sub-admin area, the
                         // header falls back to the nearby label and the country is hidden.
@@ -183,6 +183,15 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
                         homeMapPage?.setCountryText(headAddress.countryName)
                         homeMapPage?.setCountryVisible(true)
                     }
+                }
+            }
+
+            override fun onError(responseException: ResponseException) {
+                super.onError(responseException)
+                runOnUiThread {
+                    loadingView?.visibility = View.GONE
+                    setEnableSwipe(true)
+                    RecyclerViewKit.setLoading(discoverList!!, false)
                 }
             }
         })
@@ -234,8 +243,8 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
             val bounds = homeMapPage?.getVisibleBounds()
             // The request type depends only on whether visible bounds are known.
             val recommendType = if (bounds == null) 11 else 10
-            // Asks for as many ads as there are flattened items, and the feed opens only when they
-            // arrive; on error only a log line is written.
+            // Asks for as many ads as there are flattened items, and the feed opens when they
+            // arrive; on error a log line is written and the feed opens without ads.
             Ads.getInstreamAds(recommendType, flattedItems.size, bounds).then(object : ApiCallback<MutableList<AdsPost>>() {
                 override fun onCompleted(list: MutableList<AdsPost>) {
                     runOnUiThread {
@@ -248,6 +257,11 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
                 override fun onError(responseException: ResponseException) {
                     super.onError(responseException)
                     Logger.e("[getInstreamAds] e -> $responseException")
+                    runOnUiThread {
+                        val create = PostCubePresenters.openWithRecommendedDiscoverItems(homeMapPage!!, bounds, flattedItems, explore, ArrayList<AdsPost>(), collectionPosts, "16")
+                        create.arguments!!.putString("view_source", "discover_recommended")
+                        FeedUtils.openPresenter(homeMapPage!!, create, collectionPosts, null)
+                    }
                 }
             })
         }
@@ -288,7 +302,8 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
      * four labels.
      */
     private fun clearFilters() {
-        (parentFragment as HomeMapPage).onFilterChange("", ArrayList())
+        category = ""
+        homeMapPage?.onFilterChange("", ArrayList())
         if (foodImage != null) {
             foodImage!!.isSelected = false
         }
@@ -429,7 +444,7 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
             if (currentViewState == 1 || currentViewState == 2) {
                 // The sheet height is forwarded only while a category filter is set.
                 if (category != "") {
-                    fragment!!.adjustMapPadding(bottomSwipeView.currentHeight)
+                    homeMapPage?.adjustMapPadding(bottomSwipeView.currentHeight)
                 }
             } else if (currentViewState == 3) {
                 Analytics.logEvent("Discover", "SwipeUp")
@@ -530,7 +545,7 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
     override fun getPeekHeight(): Int = DisplayUtils.dpToPx(240)
 
     override fun onClick(view: View?) {
-        val homeMapPage2 = parentFragment as HomeMapPage
+        val homeMapPage2 = homeMapPage!!
         // Tapping a label that is already selected clears every filter instead of applying it
         // again.
         if (view != null && view.isSelected) {
