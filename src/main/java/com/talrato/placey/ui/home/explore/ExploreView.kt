@@ -454,6 +454,7 @@ class ExploreView(val fragment: HomeMapPage) : ExploreBaseView(fragment) {
     var category: String = ""
 
     var discoverPageToken: String = ""
+    private var exploreGeneration = 0
     private var adsPosts: List<AdsPost> =
         emptyList()
 
@@ -543,6 +544,7 @@ class ExploreView(val fragment: HomeMapPage) : ExploreBaseView(fragment) {
         // The query always uses the map's current viewport. The bounds argument is used only for
         // the address lookup that sets the title.
         val viewport = homeMapPage!!.getVisibleBounds() ?: return
+        val generation = exploreGeneration
 
         Geo.getInfinitePlaces(
             viewport.center,
@@ -566,13 +568,19 @@ class ExploreView(val fragment: HomeMapPage) : ExploreBaseView(fragment) {
                 // The next page token is stored on the posted action, so a bottom-reach check run
                 // before it lands still sees the old token.
                 postAction {
-                    discoverPageToken = placePostList.page_token
+                    if (generation == exploreGeneration) discoverPageToken = placePostList.page_token
                 }
                 complete(exploreList)
             }
         }).then(object : ApiCallback<List<PlacePost>>() {
             override fun onCompleted(exploreList: List<PlacePost>) {
                 postAction {
+                    // An answer for the area before a refresh adds no rows; only a post page
+                    // waiting on it gets it.
+                    if (generation != exploreGeneration) {
+                        callback(exploreList)
+                        return@postAction
+                    }
                     enableSwipe = true
                     // An empty token means this was a first-page load, and only then is the list
                     // scrolled back to the top.
@@ -639,6 +647,10 @@ class ExploreView(val fragment: HomeMapPage) : ExploreBaseView(fragment) {
                 e.printStackTrace()
                 // 無法找到資料, 回報
                 ApiErrorReporter.report("ExploreView geo/getInfinitePlaceByPlace onError e:" + e + " gps:" + viewport.center + " viewport:" + viewport.toString())
+                postAction {
+                    if (generation == exploreGeneration) RecyclerViewKit.setLoading(discoverList!!, false)
+                    callback(emptyList())
+                }
             }
         })
     }
@@ -669,13 +681,13 @@ class ExploreView(val fragment: HomeMapPage) : ExploreBaseView(fragment) {
                 }
                 // The third slot is preferred, then the second, then the first, skipping campaign
                 // posts. The first slot is returned even if it is a campaign post.
-                val data = selected.third!!
+                val data = selected.third
 
-                if (!isCampaignPost(data)) data as PlacePost
+                if (data != null && !isCampaignPost(data)) data as PlacePost
                 else {
-                    val data1 = selected.second!!
+                    val data1 = selected.second
 
-                    if (!isCampaignPost(data1)) data1 as PlacePost
+                    if (data1 != null && !isCampaignPost(data1)) data1 as PlacePost
                     else selected.first as PlacePost
                 }
             }
@@ -816,6 +828,7 @@ class ExploreView(val fragment: HomeMapPage) : ExploreBaseView(fragment) {
             discoverAdapter!!.clearItems()
             // The token must be cleared before queryDiscover, so the first page is requested and
             // treated as a reload.
+            exploreGeneration++
             discoverPageToken = ""
             Logger.log(ExploreBaseView.TAG, "refresh scrollTo(0, 0)")
             discoverList?.scrollTo(0, 0)
