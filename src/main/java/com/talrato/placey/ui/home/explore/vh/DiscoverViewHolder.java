@@ -169,7 +169,7 @@ public abstract class DiscoverViewHolder extends AppRecyclerView.ItemViewHolder 
             ((RelativeLayout.LayoutParams) removeItem1.getLayoutParams()).setMarginStart(DisplayUtils.dpToPx(1.5f));
             removeItem1.imageView.setImageResource(R.drawable.rect_gray_bg);
 
-            DiscoverViewItem removeItem2 = createItem(wideTileWidth, wideTileHeight, false);
+            DiscoverViewItem removeItem2 = createItem(tileWidth, tileHeight, false);
             ((RelativeLayout.LayoutParams) removeItem2.getLayoutParams()).addRule(RelativeLayout.END_OF, removeItem1.getId());
             ((RelativeLayout.LayoutParams) removeItem2.getLayoutParams()).setMarginStart(DisplayUtils.dpToPx(1.5f));
             removeItem2.imageView.setImageResource(R.drawable.rect_gray_bg);
