@@ -370,9 +370,9 @@ public class DiscoverViewItem extends FrameLayout {
 	 * leaves the actual start to onFirstFrame.
 	 */
 	public void playVideo() {
-		Logger.log(TAG, "playVideo videoUrl: " + videoUrl + " this: " + this + " mIsPlaying " + isPlaying + " isVideoPreparing: " + videoView.isPreparing());
 		if (videoView == null || isPlaying)
 			return;
+		Logger.log(TAG, "playVideo videoUrl: " + videoUrl + " this: " + this + " mIsPlaying " + isPlaying + " isVideoPreparing: " + videoView.isPreparing());
 		if (!UserPrefs.getInstance(getContext()).isAutoPlayEnabled() || NetworkUtils.isWifiConnected(getContext())) {
 			if (videoView.isReady()) {
 				imageView.setVisibility(GONE);
@@ -380,6 +380,7 @@ public class DiscoverViewItem extends FrameLayout {
 				videoView.setLooping(true, 3);
 				videoView.start();
 				isPlaying = true;
+				recordPending = true;
 			} else {
 				if (post != null) {
 					VideoCacheUtils.cancelCachePost(getContext(), post);
@@ -402,7 +403,7 @@ public class DiscoverViewItem extends FrameLayout {
 
 	/**
 	 * data only selects the branch by its type. data1 is the item actually shown. The per-item
-	 * fields from geoInfo to trending are cleared first, so their getters report only what this
+	 * fields from geoInfo to post are cleared first, so their getters report only what this
 	 * call binds.
 	 */
 	public void setData(ExploreData data, Object data1, int index, int subIndex, int adsPlacement, LayerFragment from){
@@ -416,6 +417,12 @@ public class DiscoverViewItem extends FrameLayout {
 		collection = null;
 		explore = null;
 		trending = null;
+		placePost = null;
+		post = null;
+		if (isLarge) {
+			likeButton.setVisibility(GONE);
+			actionButton.setVisibility(GONE);
+		}
 
 		setVisibility(VISIBLE);
 		// Items of type 5 or 6 bind nothing. They only blank the image, and the item fields
@@ -484,13 +491,17 @@ public class DiscoverViewItem extends FrameLayout {
 					geo = trending.poi;
 					userPost = trending.userPost;
 					ads = trending.ads;
-					userPost.post.placement = "13";
-					ads.placement = "13";
+					if (userPost != null) {
+						userPost.post.placement = "13";
+					}
+					if (ads != null) {
+						ads.placement = "13";
+					}
 					TextView pool_round = findViewById(R.id.pool_tv);
-					pool_round.setText("pool:\n" + trending.userPost.post.pool);
+					pool_round.setText("pool:\n" + (userPost != null ? userPost.post.pool : ads.pool));
 				}
-				// Only types 1 and 3 bind views. Any other type leaves every view showing what the
-				// previous item set.
+				// Only types 1 and 3 bind views. Any other type leaves every view other than the
+				// like and CTA buttons showing what the previous item set.
 				switch(type) {
 					case 1:
 						User owner = userPost.user;
