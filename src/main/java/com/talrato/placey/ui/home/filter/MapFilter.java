@@ -135,8 +135,8 @@ public class MapFilter extends FrameLayout {
             subFilter.setVisibility(GONE);
             addView(subFilter);
         }
-        // Any active filter is hidden again on each attach.
-        subFilter.setVisibility(GONE);
+        // The sub-filter's visibility follows the action bar again on each attach.
+        subFilter.setVisibility(actionBar.getVisibility() == GONE ? VISIBLE : GONE);
 
         actionBar.setTitle(com.talrato.placey.R.string.map_explore_nearby);
         // Button 0 is hidden on this bar.
