@@ -151,9 +151,9 @@ class GoGlobalView @JvmOverloads constructor(context: Context, attrs: AttributeS
     hideLoadingViews()
 
     if (isEnd) {
-      val oldItemsSize = items.size - 1
+      val oldItemsSize = items.size
       items.addAll(newItems)
-      adapter.notifyItemRangeChanged(oldItemsSize, newItems.size)
+      adapter.notifyItemRangeInserted(oldItemsSize, newItems.size)
     }
     else {
       // Prepending shifts every current item right by one slot per new item. Scrolling by the same
