@@ -80,9 +80,9 @@ class JourneyVideoView(var fragment: LayerFragment) : ViewFragment(fragment.requ
                         "modify" -> {
                             // Only the focused card is refreshed, and only when the updated post
                             // has the same id.
-                            if (post.id == posts[focusedIndex].id) {
+                            if (focusedIndex != -1 && post.id == posts[focusedIndex].id) {
                                 posts[focusedIndex] = post
-                                adapter?.removeItemAndNotify(posts[focusedIndex])
+                                adapter?.notifyItemChanged(focusedIndex)
                             }
                             // A post whose place changed marks the journey for closing. This
                             // receiver only sets the flag and does not close anything itself.
@@ -155,10 +155,12 @@ class JourneyVideoView(var fragment: LayerFragment) : ViewFragment(fragment.requ
 
         poiView.setOnClickListener {
             Analytics.logEvent("HomeMap_ProfileJourney_LocationClick")
+            if (focusedIndex == -1) return@setOnClickListener
             closePost = posts[focusedIndex]
             closeWithFeed()
         }
         viewJourney.setOnClickListener {
+            if (focusedIndex == -1) return@setOnClickListener
             closePost = posts[focusedIndex]
             closeWithFeed()
         }
@@ -233,11 +235,12 @@ class JourneyVideoView(var fragment: LayerFragment) : ViewFragment(fragment.requ
                 // The placeholder at index 0 shifts every loaded post right by one, so the start
                 // position moves with them. For example, current_position 3 becomes 4.
                 this.currentPosition++
+                this.focusedIndex = this.currentPosition
             }
         }
         this.posts.addAll(fetchedPosts)
 
-        if (this.rightMore == 1 && this.currentPosition != fetchedPosts.size - 1) {
+        if (this.rightMore == 1 && this.currentPosition != this.posts.size - 1) {
             if (!user.isMe) {
                 // The trailing placeholder likewise borrows the last loaded post's geo.
                 val p = fetchedPosts[fetchedPosts.size - 1]
