@@ -1,6 +1,8 @@
 package com.talrato.placey.ui.invite;
 
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import com.talrato.placey.R;
@@ -39,8 +41,11 @@ public class FacebookPage extends MatchFriendsPage {
                     row.setUser(user);
                     follow.add(row);
                 }
-                friendsAdapter.clearGroups();
-                if (!follow.isEmpty()) friendsAdapter.addGroup(getString(R.string.facebook), follow);
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    if (!isAdded()) return;
+                    friendsAdapter.clearGroups();
+                    if (!follow.isEmpty()) friendsAdapter.addGroup(getString(R.string.facebook), follow);
+                });
             }
         });
     }
