@@ -48,7 +48,7 @@ public class MatchFriendsPage extends HapticFragment {
                     for (int j = 0; j < nChild; j++) {
                         pos++;
                         RecommendUser recUser = friendsAdapter.getChild(i, j);
-                        if (!user.equals(recUser)) {
+                        if (!user.equals(recUser.getUser())) {
                             pos++;
                             continue;
                         }
