@@ -106,7 +106,7 @@ class ConversationPage : LayerFragment(R.layout.conversation_page), AppSwipeRefr
             v.setOnClickListener {
                 Analytics.trackEvent("Profile", "Message", "MessageRequestClick")
                 Analytics.logEvent("Message_RequestClick")
-                MessageRequestsPage.open(this@ConversationPage, mMessageRequestStatus)
+                if (::mMessageRequestStatus.isInitialized) MessageRequestsPage.open(this@ConversationPage, mMessageRequestStatus)
             }
         }
 
@@ -232,6 +232,8 @@ class ConversationPage : LayerFragment(R.layout.conversation_page), AppSwipeRefr
     }
 
     private fun invalidateMessageRequestsStatus() {
+        // The status fetch callback calls this again once the status is assigned.
+        if (!::mMessageRequestStatus.isInitialized) return
         // Read outside runWhenAdded, so the status must already be assigned even when the page is
         // detached.
         Logger.log(TAG, "invalidateMessageRequestsStatus { hasNew: ${mMessageRequestStatus.hasNew}, count: ${mMessageRequestStatus.total} }")
