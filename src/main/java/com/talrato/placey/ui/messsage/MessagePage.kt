@@ -347,13 +347,15 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
     }
 
     private fun send(message: DomainMessage) {
+        // Taken now: the page may be gone when the send completes, and the send still counts.
+        val appContext = requireContext().applicationContext
         ServiceRegistry.getInstance(context).messageManager
             .sendMessage(mConversation, message)
             .then(object : ApiCallback<DomainMessage>() {
                 // Only a successful send counts toward the rating prompt. The list item is handled
                 // the same way on success and on error.
                 override fun onCompleted(message: DomainMessage) {
-                    val rater = AppRater.newInstance(context!!)
+                    val rater = AppRater.newInstance(appContext)
                     rater.increaseActionCount("MESSAGE", mConversation.id)
                     rater.showRatingAlertForFragment(this@MessagePage, "MESSAGE")
 
@@ -393,35 +395,37 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
             .fetchMessages(mConversation.id).then(object : ApiCallback<List<DomainMessage>>() {
                 override fun onCompleted(messages: List<DomainMessage>) {
                     isPolling.set(false)
-                    // A lone message from the current user may be the server echo of a bubble
-                    // already added locally. It is dropped if an item with the same text is less
-                    // than 5000 ms old.
-                    if (messages.size == 1 && messages[0].sender == UserConfig.getUser()) {
-                        // if the only message is sent by oneself, check:
-                        // 1. if it's previously sent with the same message (discard the same)
-                        val text = messages[0].text
-                        val now = System.currentTimeMillis()
+                    runWhenAdded {
+                        // A lone message from the current user may be the server echo of a bubble
+                        // already added locally. It is dropped if an item with the same text is less
+                        // than 5000 ms old.
+                        if (messages.size == 1 && messages[0].sender == UserConfig.getUser()) {
+                            // if the only message is sent by oneself, check:
+                            // 1. if it's previously sent with the same message (discard the same)
+                            val text = messages[0].text
+                            val now = System.currentTimeMillis()
 
-                        // Items run newest first, so the scan stops at the first item 5000 ms or
-                        // older. With now at 100000, an item at 96000 is compared and one at 94000
-                        // ends the loop.
-                        for (msg in (recyclerView.adapter as MessageAdapter).items) {
-                            if (now - msg.createdAt < 5000) {
-                                if (text == msg.text) {
-                                    ServiceRegistry.getInstance(context).scheduleService
-                                        .setPeriod("polling_messages", 5000)
-                                    return
+                            // Items run newest first, so the scan stops at the first item 5000 ms or
+                            // older. With now at 100000, an item at 96000 is compared and one at 94000
+                            // ends the loop.
+                            for (msg in (recyclerView.adapter as MessageAdapter).items) {
+                                if (now - msg.createdAt < 5000) {
+                                    if (text == msg.text) {
+                                        ServiceRegistry.getInstance(context).scheduleService
+                                            .setPeriod("polling_messages", 5000)
+                                        return@runWhenAdded
+                                    }
+                                } else {
+                                    break
                                 }
-                            } else {
-                                break
                             }
                         }
+                        if (messages.isNotEmpty()) {
+                            handler2.sendNewMessages(messages)
+                        }
+                        ServiceRegistry.getInstance(context).scheduleService
+                            .setPeriod("polling_messages", 5000)
                     }
-                    if (messages.isNotEmpty()) {
-                        handler2.sendNewMessages(messages)
-                    }
-                    ServiceRegistry.getInstance(context).scheduleService
-                        .setPeriod("polling_messages", 5000)
                 }
 
                 override fun onError(e: ResponseException) {
@@ -505,7 +509,7 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
                         swipeRefreshLayout.isRefreshing = false
                         handler2.sendOldMessages(messages)
                         invalidateToolbar()
-                        if (mConversation.isRequested) {
+                        if (mConversation.isRequested && requestConfirmView?.parent !== bottomContainer) {
                             initiateRequestConfirmView()
                         }
                     }
