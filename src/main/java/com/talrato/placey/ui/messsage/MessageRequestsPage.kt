@@ -180,6 +180,10 @@ class MessageRequestsPage: LayerFragment(R.layout.message_requests_page, false) 
                     removeSelectedItems()
                     LoadingIndicator.dismiss(it)
                 }
+            } else {
+                runWhenAdded {
+                    LoadingIndicator.dismiss(it)
+                }
             }
         }
     }
