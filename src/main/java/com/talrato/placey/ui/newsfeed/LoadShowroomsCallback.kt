@@ -10,10 +10,12 @@ import com.talrato.sdk.UserConfig
 internal class LoadShowroomsCallback(
     private val action: LoadShowroomsAction
 ) : ApiCallback<List<ShowroomInfo>>() {
+    private val post = action.page.mCurrentPost
+
     override fun onCompleted(source: List<ShowroomInfo>) {
         val page = action.page
-        // currentPost is read when this block runs, not when the request was sent, so it may
-        // differ from the loaded post.
+        // currentPost is read when this callback is created with the request, so it matches
+        // the loaded post.
         page.runWhenAdded {
             // source may be empty; it is passed on unchanged.
             ShowroomPage.showWithPost(
@@ -22,7 +24,7 @@ internal class LoadShowroomsCallback(
                 4099,
                 UserConfig.getUser(),
                 source,
-                page.mCurrentPost,
+                post,
                 false
             )
         }
