@@ -164,9 +164,10 @@ class TrendingPage: BaseHapticPage(R.layout.trending_page), PostCubePresenter.On
     }
     i?.run {
       val items = discoverAdapter!!.getFlattedItems(true)
-      // One entry per flattened item, index-aligned with items; only TagPost entries carry feeds.
+      // One entry per non-null flattened item, index-aligned with recommendedItems; only TagPost
+      // entries carry feeds.
       val feeds = mutableListOf<List<Post>>()
-      items.forEach {
+      items.filterNotNull().forEach {
         when (it) {
           is TagPost -> feeds.add(listOf(it.post))
           else -> feeds.add(mutableListOf())
