@@ -182,6 +182,8 @@ class FeedVideoAdapter(private val recyclerView: RecyclerView, private val feeds
 
 			// The button shows the new state right away, before the request completes.
 			val isFavorite = !feed.isFavorite
+			feed.isFavorite = isFavorite
+			feed.stats.likes += if (isFavorite) 1 else -1
 
 			view.findViewById<AppImageButton>(R.id.likeButton).also {
 				it.isSelected = isFavorite
