@@ -127,10 +127,11 @@ class NewFeedVideoAdapter(private val recyclerView: RecyclerView, private val da
         var listener: FeedListener? = null
         var autoPlay = true
         var verticalPosition = -1
+        private var detachListener: View.OnAttachStateChangeListener? = null
 
         /**
-         * Position is cut to whole seconds before the float conversion, while duration keeps its
-         * fraction. For example, 12345 ms gives 12.0 and 12.345. Any exception, including a null
+         * Position and duration are both sent in seconds and keep their fraction. For example,
+         * 12345 ms gives 12.345. Any exception, including a null
          * position or duration, is swallowed and no event is sent.
          */
         private fun sendPlaybackStats(post: Post, currentPos: Long?, duration: Long?) {
@@ -145,7 +146,7 @@ class NewFeedVideoAdapter(private val recyclerView: RecyclerView, private val da
                     post.adId,
                     "25",
                     null,
-                    (currentPos!! / 1000).toFloat(),
+                    (currentPos!! / 1000.0).toFloat(),
                     (duration!! / 1000.0).toFloat(),
                     if (post.campaign.inCampaign()) post.campaign.assetSource.toString() else null,
                     post.pool)
@@ -282,6 +283,7 @@ class NewFeedVideoAdapter(private val recyclerView: RecyclerView, private val da
                         }
                     }
                 })
+                detachListener?.let { videoView.removeOnAttachStateChangeListener(it) }
                 videoView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
                     override fun onViewAttachedToWindow(v: View) {}
                     // Detaching the view stops playback, sends pending stats and releases the
@@ -289,7 +291,7 @@ class NewFeedVideoAdapter(private val recyclerView: RecyclerView, private val da
                     override fun onViewDetachedFromWindow(v: View) {
                         stopVideo()
                     }
-                })
+                }.also { detachListener = it })
                 videoView.play()
             }
         }
@@ -394,17 +396,23 @@ class NewFeedVideoAdapter(private val recyclerView: RecyclerView, private val da
 
                             override fun onSuccess() {
                                 // Blurring runs off the main thread, and view updates are posted
-                                // back to itemView.
+                                // back to itemView. They apply only if the row still shows this post.
+                                val boundPost = this@FeedVideoViewHolder.post
+                                val source = (itemView.findViewById<ImageView>(R.id.thumbnail).drawable as? BitmapDrawable)?.bitmap
+                                val width = itemView.layoutParams.width
+                                val height = itemView.layoutParams.height
                                 GlobalScope.launch {
                                     try {
                                         val blurred = BitmapUtils.blurBitmap(context.resources,
-                                            (itemView.findViewById<ImageView>(R.id.thumbnail).drawable as BitmapDrawable).bitmap, 100)
+                                            source!!, 100)
                                         itemView.post {
-                                            itemView.findViewById<ImageView>(R.id.thumbnail).visibility = View.VISIBLE
-                                            itemView.findViewById<ImageView>(R.id.thumbnail).setImageBitmap(blurred)
-                                            itemView.findViewById<ImageView>(R.id.thumbnailMask).visibility = View.VISIBLE
-                                            itemView.findViewById<ImageView>(R.id.thumbnailBlurredMask).visibility = View.VISIBLE
-                                            itemView.findViewById<AutofitTextView>(R.id.adTextView).visibility = View.VISIBLE
+                                            if (this@FeedVideoViewHolder.post === boundPost) {
+                                                itemView.findViewById<ImageView>(R.id.thumbnail).visibility = View.VISIBLE
+                                                itemView.findViewById<ImageView>(R.id.thumbnail).setImageBitmap(blurred)
+                                                itemView.findViewById<ImageView>(R.id.thumbnailMask).visibility = View.VISIBLE
+                                                itemView.findViewById<ImageView>(R.id.thumbnailBlurredMask).visibility = View.VISIBLE
+                                                itemView.findViewById<AutofitTextView>(R.id.adTextView).visibility = View.VISIBLE
+                                            }
                                         }
                                     } catch (e: java.lang.Exception) {
                                         Logger.e(LOG_TAG, e.toString(), e)
@@ -415,13 +423,15 @@ class NewFeedVideoAdapter(private val recyclerView: RecyclerView, private val da
                                         val color = context.resources.getColor(R.color.glass_special_options)
                                         // One int per pixel of the item: 1080 x 1200 gives
                                         // 1,296,000 entries.
-                                        val pixels = IntArray(itemView.layoutParams.width * itemView.layoutParams.height)
+                                        val pixels = IntArray(width * height)
                                         pixels.fill(color)
-                                        val blurred = Bitmap.createBitmap(pixels, itemView.layoutParams.width, itemView.layoutParams.height, Bitmap.Config.ARGB_8888).let {
+                                        val blurred = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888).let {
                                             BitmapUtils.blurBitmap(context.resources, it, 100)
                                         }
                                         itemView.post {
-                                            itemView.findViewById<ImageView>(R.id.thumbnailBlurredMask).setImageBitmap(blurred)
+                                            if (this@FeedVideoViewHolder.post === boundPost) {
+                                                itemView.findViewById<ImageView>(R.id.thumbnailBlurredMask).setImageBitmap(blurred)
+                                            }
                                         }
                                     } catch (e: java.lang.Exception) {
                                         Logger.e(LOG_TAG, e.toString(), e)
