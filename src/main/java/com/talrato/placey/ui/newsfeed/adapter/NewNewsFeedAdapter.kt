@@ -310,9 +310,14 @@ class NewNewsFeedAdapter(
         val config = AppConfig.getInstance(context)
 
         if (innerHolder is FeedUserViewHolder) {
-            // An empty post list returns before setHolderKey, setHolderPosition and holderInfoMap
-            // are updated. The holder keeps whatever key and position it had from an earlier bind.
-            if (feedInfos[index].postList.isEmpty()) return
+            // An empty post list drops the holder's key and info entry and records the new
+            // position before returning, so later updates for an earlier group do not reach it.
+            if (feedInfos[index].postList.isEmpty()) {
+                holderInfoMap.remove(innerHolder)
+                setHolderKey(innerHolder, "")
+                setHolderPosition(innerHolder, index)
+                return
+            }
             key = getPostOwnerKey(feedInfos[index])
             val holder = innerHolder as FeedUserViewHolder
             holder.bind(this, feedInfos[index], index)
@@ -594,12 +599,12 @@ class NewNewsFeedAdapter(
     }
 
     /**
-     * The offset assumes each page is one screen wide. For a 1080 px screen, page 2 gives 2160 px.
+     * The inner list is moved to the page's adapter position, one page per item.
      */
     fun scrollToPage(holder: NewBaseViewHolder<*>, pageIndex: Int) {
         val itemView = holder.itemView
         val pageView = itemView.findViewById<RecyclerView>(R.id.recyclerView)
-        pageView?.scrollTo(DisplayUtils.getScreenWidth() * pageIndex, 0)
+        pageView?.scrollToPosition(pageIndex)
 
         val dotView = holder.itemView.findViewById<CustomPageIndicator>(R.id.dot)
         dotView?.setPosition(pageIndex)
