@@ -19,12 +19,12 @@ public class ScrollEnableLayoutManager extends LinearLayoutManager {
     }
 
     /**
-     * Both canScrollHorizontally() and canScrollVertically() return the flag, so setScrollEnabled(false) makes each of them report
+     * Both canScrollHorizontally() and canScrollVertically() honour the flag, so setScrollEnabled(false) makes each of them report
      * false.
      */
     @Override
     public boolean canScrollHorizontally() {
-        return scrollEnabled;
+        return scrollEnabled && super.canScrollHorizontally();
     }
 
     @Override
