@@ -208,7 +208,7 @@ open class NewBaseViewHolder<T>(private val newsFeedAdapter: NewNewsFeedAdapter,
 
             val isHiddenPost = post.isPrivate
             // The enabled colours (l1 icon, l2 text) and the click handler apply only here. The
-            // other branch just greys both views with l3.
+            // other branch greys both views with l3 and clears the handler.
             when {
                 // Sharing is only offered for public posts outside web, text and picture campaign ads
                 !(isHiddenPost || isPrivate || (post.campaign.inCampaign() && (post.campaign.uploadFromWeb() || post.campaign.isTextAds() || post.campaign.isPicAds()))) -> {
@@ -239,6 +239,7 @@ open class NewBaseViewHolder<T>(private val newsFeedAdapter: NewNewsFeedAdapter,
                 else -> {
                     holder.itemView.findViewById<ImageView>(R.id.shareButton).imageTintList = ColorStateList.valueOf(ContextCompat.getColor(context!!, R.color.label_l3))
                     holder.itemView.findViewById<AutoResizeEditText>(R.id.shareTextView).setTextColor(ContextCompat.getColor(context!!, R.color.label_l3))
+                    holder.itemView.findViewById<ImageView>(R.id.shareButton).setOnClickListener(null)
                 }
             }
 
