@@ -84,6 +84,7 @@ class NewFeedAdsViewHolder(adapter: NewNewsFeedAdapter, parent: ViewGroup, view:
         recyclerView.setAdapter(videoAdapter)
         recyclerView.setNestedScrollingEnabled(false)
         videoAdapter!!.fragment = parentPage
+        currentPage = 0
         pagingHelper.attachToRecyclerView(recyclerView)
         pagingHelper.setOnPageChangeListener(object : PagingScrollHelper.OnPageChangeListener {
             override fun onPageSelected(pageIndex: Int) {
