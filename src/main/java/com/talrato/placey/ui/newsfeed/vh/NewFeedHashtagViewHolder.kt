@@ -74,6 +74,7 @@ class NewFeedHashtagViewHolder(adapter: NewNewsFeedAdapter, parent: ViewGroup, v
 
     fun bindHashtagFeed(adapter: NewNewsFeedAdapter, info: FollowingFeedInfo, position: Int) {
         super.bind(adapter, info, position)
+        currentPosition = 0
 
         val recyclerView = itemView.findViewById<RecyclerView>(R.id.recyclerView)
         val videos = info.postList
@@ -100,9 +101,9 @@ class NewFeedHashtagViewHolder(adapter: NewNewsFeedAdapter, parent: ViewGroup, v
                 }
                 page.onFeedPageChanged()
             itemView.findViewById<TextView>(R.id.textInfo).let {
-                val uid = info.postList[index]?.owner?.uid
-                val location = info.postList[index]?.geo?.place?.name
-                    it.text = "${uid} · ${location}"
+                val uid = info.postList[index]?.owner?.uid ?: ""
+                val location = info.postList[index]?.geo?.place?.name ?: ""
+                    it.text = listOf(uid, location).filter { s -> s.isNotEmpty() }.joinToString(" · ")
                 }
                 callback?.onAction(index, info.postList[index], info.postList.size)
             }
