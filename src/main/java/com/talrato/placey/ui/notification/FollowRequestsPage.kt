@@ -89,6 +89,7 @@ class FollowRequestsPage : LayerFragment(R.layout.follow_requests_page) {
 
             override fun deleteRequest(request: FollowRequest, position: Int) {
                 executeRequestAction(request.user.id, "d") {
+                    mFollowRequestStatus.count = mFollowRequestStatus.count - 1
                     mAdapter.removeItemAt(position)
                 }
             }
