@@ -120,7 +120,7 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
                     }
                     openPostVideoById(
                         postId = event.postMin.id,
-                        fromMarker = false,
+                        fromMarker = true,
                         eventTime = eventTime,
                         videoSeekTime = videoSeekTime
                     )
@@ -185,6 +185,7 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
 
                         override fun onError(e: ResponseException) {
                             super.onError(e)
+                            LoadingIndicator.hide()
                             e.printStackTrace()
                         }
                     })
@@ -551,6 +552,11 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
                         swipeRefreshLayout.isRefreshing = false
                         warningView?.refresh()
                         warningView?.visibility = View.VISIBLE
+                        // A first load of fewer than 15 events is followed by a request for
+                        // another page once these rows are in place.
+                        if (events.size < 15) {
+                            queryMoreEvents()
+                        }
                     }
                 }
             }
@@ -623,9 +629,9 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
             } else {
                 task.complete()
             }
-            // A first load of fewer than 15 events is followed at once by a request for another
-            // page.
-            if (events.size < 15) {
+            // Without a task, a first load of fewer than 15 events is followed at once by a
+            // request for another page.
+            if (task == null && events.size < 15) {
                 queryMoreEvents()
             }
         }
