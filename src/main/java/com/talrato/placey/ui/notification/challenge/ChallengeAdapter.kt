@@ -28,6 +28,8 @@ class ChallengeAdapter(private val context: Context, challenges: List<Challenge>
 
     override fun getCount(): Int = challenges.size
 
+    override fun getItemPosition(obj: Any): Int = POSITION_NONE
+
     override fun isViewFromObject(view: View, obj: Any): Boolean = view === obj
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
