@@ -81,7 +81,7 @@ class ChallengeGallery(context: Context) : FreeLayout(context) {
             // the first advance.
             if (!autoScrollEnabled) {
                 lastInteractionTime = System.currentTimeMillis()
-            } else if (currentPage == 0 && System.currentTimeMillis() - lastInteractionTime >= 4000) {
+            } else if (currentPage == 0 && System.currentTimeMillis() - lastInteractionTime >= 4000 && (viewPager.adapter?.count ?: 0) > 0) {
                 lastInteractionTime = System.currentTimeMillis()
                 viewPager.currentItem = (currentItem + 1) % viewPager.adapter!!.count
             }
