@@ -98,6 +98,16 @@ class AddPoiPage( gpsPosition: LatLng ) : BasePoiPage( gpsPosition, true )
 						}
 					}
 				}
+
+				override fun onError( e: ResponseException )
+				{
+					e.printStackTrace()
+
+					runWhenAdded {
+						LoadingIndicator.hide()
+						onResult( false )
+					}
+				}
 			} )
 	}
 
