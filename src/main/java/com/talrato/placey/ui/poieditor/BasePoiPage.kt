@@ -410,6 +410,7 @@ abstract class BasePoiPage(var location: LatLng?, private val editable: Boolean)
        hoursEditText.setTag(this.businessHours.toString())
 
        hoursContentLayout.visibility = View.VISIBLE
+       hoursContentLayout.removeAllViews()
        val foldedPeriods = businessHours.getFoldedBusinessHours()
        for (foldedPeriod in foldedPeriods) {
 
