@@ -42,7 +42,7 @@ class PickLocationPage : BaseMapPage2() {
     override fun onMapReady(googleMap: GoogleMap) {
         super.onMapReady(googleMap)
         // Starts centred on the given location at zoom 14.5.
-        moveCamera(CameraUpdateFactory.newLatLngZoom(location!!, 14.5f))
+        location?.let { moveCamera(CameraUpdateFactory.newLatLngZoom(it, 14.5f)) }
         if (readOnly) {
             // The editable mode uses the fixed centre pin instead of a marker.
             showLocationMarker(location!!)
@@ -95,6 +95,8 @@ class PickLocationPage : BaseMapPage2() {
     private fun fetchLocationAddress(location: LatLng) {
         GlobalScope.launch(context = Dispatchers.Default) {
             var result: Pair<LatLng, String?>? = null
+            var foundCountry: String? = null
+            var foundCity: String? = null
             try {
                 // The lookup may finish after the page is detached; requireContext() would throw
                 // without this check.
@@ -104,22 +106,27 @@ class PickLocationPage : BaseMapPage2() {
                     val addresses = locationService.getAddresses(location.latitude, location.longitude, 1)
                     val address = addresses.firstOrNull()
                     if (address != null) {
-                        country = address.countryName
+                        foundCountry = address.countryName
                         // Four admin levels joined by '#', always four fields; a null part becomes
                         // the text "null", e.g. "A#B#null#C".
-                        city = "${address.adminArea}#${address.subAdminArea}#${address.locality}#${address.subLocality}"
+                        foundCity = "${address.adminArea}#${address.subAdminArea}#${address.locality}#${address.subLocality}"
                         result = Pair(location, address.getAddressLine(0))
                     }
                 }
             } catch (e: IOException) {
                 e.printStackTrace()
-            } finally {
-                // Set in finally, so an IOException or an empty lookup leaves lookupResult null
-                // instead of an older value.
-                lookupResult = result
             }
 
             withContext(Dispatchers.Main) {
+                // Only the lookup for the current location may update the page.
+                if (location != this@PickLocationPage.location) return@withContext
+                // Set by every lookup of the current location, so an IOException or an empty lookup
+                // leaves lookupResult null instead of an older value.
+                lookupResult = result
+                if (result != null) {
+                    country = foundCountry
+                    city = foundCity
+                }
                 // A failed lookup stores "" rather than null, so Done then compares "" with
                 // originAddress.
                 address = result?.second ?: ""
