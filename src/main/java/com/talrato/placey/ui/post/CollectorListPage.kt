@@ -61,7 +61,11 @@ class CollectorListPage : RelationshipPage<Int>() {
   private val showroomReceiver = object : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
       when (intent.action) {
-        "ev.ShowroomChanged" -> search(searchText, true)
+        "ev.ShowroomChanged" -> {
+          nextCursor = ""
+          firstLoadPending = true
+          search(searchText, true)
+        }
       }
     }
   }
