@@ -197,6 +197,12 @@ class EngagementsPage : LayerFragment(R.layout.engagements_page, false) {
 
                 override fun onError(error: ResponseException) {
                     Logger.error(error)
+                    if (likePageToken.isEmpty()) {
+                        likeFirstQuery = true
+                    }
+                    runWhenAdded {
+                        getUserListView(0).setLoading(false)
+                    }
                     // check post not found
                     if (PostUtils.isPostNotFound(error)) {
                         // Other screens are told the post is gone, keyed by its id.
@@ -260,12 +266,12 @@ class EngagementsPage : LayerFragment(R.layout.engagements_page, false) {
 
                     getUserListView(0).items.find { it.id == targetUser.id }?.let {
                         it.followStatus = targetUser.followStatus
-                        getUserListView(0).adapter.removeItemAndNotify(it)
+                        getUserListView(0).adapter.notifyDataSetChanged()
                     }
 
                     getUserListView(1).items.find { it.id == targetUser.id }?.let {
                         it.followStatus = targetUser.followStatus
-                        getUserListView(1).adapter.removeItemAndNotify(it)
+                        getUserListView(1).adapter.notifyDataSetChanged()
                     }
                 }
                 "ev.UserBlock" -> {
