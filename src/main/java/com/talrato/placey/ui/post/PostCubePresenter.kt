@@ -700,9 +700,9 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
             if (adapter != null && adapter.itemCount == 1) {
                 val itemWidth = DisplayUtils.getDimensionPixelSize(R.dimen.profile_post_width)
 
-                // Centres a single item on the rect's width. With width 1080 and itemWidth 360 the
-                // rect becomes 360..720.
-                targetRect.left = (targetRect.width() - itemWidth) / 2
+                // Centres a single item on the rect's width. With left 0, width 1080 and itemWidth
+                // 360 the rect becomes 360..720.
+                targetRect.left += (targetRect.width() - itemWidth) / 2
                 targetRect.right = targetRect.left + itemWidth
             }
             closeWithRect(host, targetRect)
@@ -843,7 +843,7 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
             val page = PostFeedPage<PageType>()
             // Each page gets its own copy of the presenter arguments, so per-page keys do not leak
             // between pages.
-            val bundle = presenter.arguments?.clone() as Bundle
+            val bundle = (presenter.arguments?.clone() as Bundle?) ?: Bundle()
             Logger.debug(TAG, "createPage #${position}:${Dumps.dump(bundle)}")
             bundle.putParcelable("page_item", Parcels.wrap(item))
             bundle.putInt("page_position", position)
