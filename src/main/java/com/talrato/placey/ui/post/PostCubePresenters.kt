@@ -196,9 +196,11 @@ object PostCubePresenters {
                         override fun onError(e: ResponseException) {
                             Logger.warn(TAG, "onError:: $e, ${fragment.hasRootView()}")
                             val error = e.getEvent<Any?>()
-                            // Only error code 33 resolves the page, with an empty list. Any other
-                            // error leaves callback uncalled.
+                            // Error code 33 and every other error resolve the page, with an empty
+                            // list.
                             if (error is ApiError && error.code == 33) {
+                                callback(emptyList())
+                            } else {
                                 callback(emptyList())
                             }
                         }
@@ -262,9 +264,11 @@ object PostCubePresenters {
                         override fun onError(e: ResponseException) {
                             Logger.warn(TAG, "onError:: $e, ${fragment.hasRootView()}")
                             val error = e.getEvent<Any?>()
-                            // Only error code 33 resolves the page, with an empty list. Any other
-                            // error leaves callback uncalled.
+                            // Error code 33 and every other error resolve the page, with an empty
+                            // list.
                             if (error is ApiError && error.code == 33) {
+                                callback(emptyList())
+                            } else {
                                 callback(emptyList())
                             }
                         }
@@ -326,17 +330,19 @@ object PostCubePresenters {
                         override fun onError(e: ResponseException) {
                             Logger.warn(TAG, "onError:: $e, ${fragment.hasRootView()}")
                             val error = e.getEvent<Any?>()
-                            // Only error code 33 resolves the page, with an empty list. Any other
-                            // error leaves callback uncalled.
+                            // Error code 33 and every other error resolve the page, with an empty
+                            // list.
                             if (error is ApiError && error.code == 33) {
+                                callback(emptyList())
+                            } else {
                                 callback(emptyList())
                             }
                         }
                     })
             }
         }
-        // This index is taken over items alone, because ads are not merged into the list here.
-        BundleArgs.get(presenter).putInt("default_page", items.indexOf(defaultItem))
+        // This index is taken over items with the ads merged in at their positions.
+        BundleArgs.get(presenter).putInt("default_page", defaultPageWithAds(items, adsList, defaultItem))
         return presenter
     }
 
@@ -446,10 +452,9 @@ object PostCubePresenters {
             is HashtagInfo -> Logger.info(TAG, "openWithRecommendedPlacesAndTags { curItem: $curItem, items: ${merged.size} }")
         }
         val presenter = PostCubePresenter<Any, Any>()
-        // Both providers cast every item to Explore, so any other item type throws
-        // ClassCastException.
-        presenter.setTitleProvider { titleOf(it as Explore) }
-        presenter.setIconProvider { iconOf(it as Explore) }
+        // Both providers resolve each item by its type.
+        presenter.setTitleProvider { DiscoverTitleLambda.discoverTitle(it as Any) }
+        presenter.setIconProvider { DiscoverIconResolver.iconFor(it as Any) }
         // The query strategy is set only after the fragment is added.
         fragment.runWhenAdded {
             presenter.setQueryStrategy(merged, emptyList()) { page, item, pagination, callback ->
@@ -549,8 +554,8 @@ object PostCubePresenters {
                             Logger.warn(TAG, "onError:: $e, ${fragment.hasRootView()}")
                             val error = e.getEvent<Any?>()
                             // Codes 33 and 34 both resolve with an empty list and show a dialog
-                            // only while the page is visible to the user. Other errors leave
-                            // callback uncalled.
+                            // only while the page is visible to the user. Other errors resolve
+                            // with an empty list too.
                             if (error is ApiError) {
                                 when (error.code) {
                                     33 -> {
@@ -572,7 +577,10 @@ object PostCubePresenters {
                                         }
                                         callback(emptyList())
                                     }
+                                    else -> callback(emptyList())
                                 }
+                            } else {
+                                callback(emptyList())
                             }
                         }
                     })
@@ -619,6 +627,8 @@ object PostCubePresenters {
                                 dialog.dismissOnClick()
                                 page.showDialog(dialog.build())
                             }
+                            callback(emptyList())
+                        } else {
                             callback(emptyList())
                         }
                     }
