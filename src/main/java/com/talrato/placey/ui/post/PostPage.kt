@@ -447,6 +447,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
       Logger.info(TAG, "loadNextFeed2 [queryMore] { page: $pageIndex, position: $position, items: ${posts.size}, result: ${list.size}, no_more_items: $noMoreItems }")
       // Runs for empty batches too, so listeners hear about the end of the feed.
       onPageChangedCallback?.invoke(posts.size)
+      onQueryMore(list)
     }
   }
 
@@ -1582,7 +1583,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
             this,
             user
         )
-        (suggestionView.findViewById<Button>(R.id.statusTextView)).onFollowClickCallback = (Callback {
+        (suggestionView.findViewById<Button>(R.id.statusTextView)).onFollowClickCallback = (object : com.talrato.app.function.Callback { override fun call() {
             // Logs follow when the user is following at the time the callback runs, and unfollow
             // otherwise.
             if (user.isFollowing) {
@@ -1590,7 +1591,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
             } else {
                 Analytics.logEvent("Post_UserSuggestion_UserUnfollow")
             }
-        })
+        } })
 
         if (!thumbnails.isEmpty()) {
             (suggestionView.findViewById<FrameLayout>(R.id.postLayout)).visibility = 0
@@ -1824,11 +1825,11 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
 
                 }
 
-                // At most five view reports are sent per `id` key in DataCache. The analytics View
+                // At most five view reports are sent per post id key in DataCache. The analytics View
                 // event fires only on the first one.
-                val count = (DataCache.getInstance().get("view_count:" + id, 0) as Number).toInt()
+                val count = (DataCache.getInstance().get("view_count:" + post.id, 0) as Number).toInt()
                 if (count < 5) {
-                    DataCache.getInstance().put("view_count:" + id, count + 1)
+                    DataCache.getInstance().put("view_count:" + post.id, count + 1)
                     PostApi.reportView(post)
                     if (count == 0) {
                         Analytics.logEvent("Post", "View", post.id)
@@ -2821,7 +2822,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                 if (GeoinfoView.isShown(this@PostPage)) {
                     GeoinfoView.updateInfo(this, post.geo)
                 } else {
-                    invalidateFeedContent(post)
+                    setupGeoinfo(post)
                 }
             }
             // opens the geoinfo of this post after a delay when the arguments ask for it at this position
@@ -2829,7 +2830,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                     && position == requireArguments().getInt("position", -1)) {
 
                 postDelayedAction( {
-                    invalidateFeedContent(post)
+                    setupGeoinfo(post)
                 }, 1000);
             }
 
