@@ -69,9 +69,8 @@ internal fun PostPage<*>.setMaxLineWithSeeMore(
         }
 
         finalText = modifiedText
-        // indexOf finds the first occurrence, so the span lands earlier if originalText already
-        // contains the tag wording.
-        seeMoreIndex = modifiedText.indexOf(seeMoreText)
+        // lastIndexOf finds the appended tag even if originalText already contains the tag wording.
+        seeMoreIndex = modifiedText.lastIndexOf(seeMoreText)
         
         val span = RichTextView.TaggedSpan(targetTextView, 4, seeMoreText)
         span.setColor(ContextCompat.getColor(context!!, R.color.label_dark_l2))
@@ -112,14 +111,14 @@ internal fun PostPage<*>.setMaxLineWithSeeMore(
         totalLines = TextLayoutMeasurer.measureLineCount(targetTextView, targetTextView.width, modifiedText)
 
         // If it doesn't fit, try to fit "See More" instead
-        if (totalLines > maxLine) {
+        if (maxLine > 0 && totalLines > maxLine) {
             currentTag = seeMoreText
             modifiedText = originalText.substring(0, lineEnd) + "...  " + seeMoreText
             totalLines = TextLayoutMeasurer.measureLineCount(targetTextView, targetTextView.width, modifiedText)
         }
 
         // If still too long, trim the last line
-        if (totalLines > maxLine) {
+        if (maxLine > 0 && totalLines > maxLine) {
             // This is a single trim, not a loop, so the result is not re-measured against maxLine.
             val trimIndex = lineEnd - currentTag.length - 5
             modifiedText = if (trimIndex > 0) {
@@ -130,7 +129,8 @@ internal fun PostPage<*>.setMaxLineWithSeeMore(
         }
 
         finalText = modifiedText
-        seeMoreIndex = modifiedText.indexOf(currentTag)
+        // lastIndexOf finds the appended tag even if originalText already contains the tag wording.
+        seeMoreIndex = modifiedText.lastIndexOf(currentTag)
         
         // Determine tag type based on button text
         val tagType = when (currentTag) {
