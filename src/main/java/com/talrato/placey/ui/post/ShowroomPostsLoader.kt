@@ -48,7 +48,7 @@ object ShowroomPostsLoader : (PostFeedPage<*>, Any, Pagination<String>, (List<Po
                 }
             }
 
-            // Only error code 33 is handled; it resolves the callback with an empty list.
+            // Only error code 33 shows a dialog; every error resolves the callback with an empty list.
             override fun onError(e: ResponseException) {
                 when {
                     e.getEvent<Any?>() is ApiError && e.getEvent<ApiError>().code == 33 -> {
@@ -61,6 +61,10 @@ object ShowroomPostsLoader : (PostFeedPage<*>, Any, Pagination<String>, (List<Po
                             dialog.addOkButton()
                             page.showPopup(dialog)
                         }
+                        callback.invoke(listOf())
+                    }
+                    else -> {
+                        Logger.log(PostCubePresenters.TAG, "[openWithShowroomInfos] query failed -> $e")
                         callback.invoke(listOf())
                     }
                 }
