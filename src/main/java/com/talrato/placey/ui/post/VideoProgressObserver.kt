@@ -34,6 +34,7 @@ class VideoProgressObserver(private val page: PostPage<*>) : Handler() {
     private var stallTicks = 0
     private var retryCount = 0
     private var currentId: String? = null
+    private var generation = 0
 
     private var countingId: String? = null
     private var countingStartTime: Long? = null
@@ -47,11 +48,13 @@ class VideoProgressObserver(private val page: PostPage<*>) : Handler() {
                     progress = (progress + 30).coerceAtMost(duration)
                 } else {
                     val player = TalratoPlayers.getInstance().player
+                    val gen = generation
                     // The position is read on the IO dispatcher, and every field is touched only
                     // back on Main, so state stays on the handler's thread.
                     GlobalScope.launch(Dispatchers.IO) {
                         var value = player.position.toInt()
                         withContext(Dispatchers.Main) {
+                            if (gen != generation) return@withContext
                             if (value > 0) {
                                 Logger.i(TAG, "testResolution mCountingStartTime:$countingStartTime position:$value mCountingId:$countingId mCurrentId:${currentId}")
 
@@ -86,10 +89,10 @@ class VideoProgressObserver(private val page: PostPage<*>) : Handler() {
                                     duration = player.duration
                                     if (duration > 0) {
                                         Logger.i(TAG, "setCurrentPostRealDuration $duration")
-                                        page.requireView().findViewById<VideoProgressIndicator>(R.id.progressIndicator).setCurrentPostRealDuration(duration)
+                                        page.view?.findViewById<VideoProgressIndicator>(R.id.progressIndicator)?.setCurrentPostRealDuration(duration)
 
                                         Logger.i(TAG, "setMax2 $duration")
-                                        page.requireView().findViewById<VideoProgressIndicator>(R.id.progressIndicator).setMax(duration.toInt())
+                                        page.view?.findViewById<VideoProgressIndicator>(R.id.progressIndicator)?.setMax(duration.toInt())
                                         Logger.d(TAG, Integer.toHexString(hashCode()), "  -> id: $currentId get max duration: $duration")
                                     } else {
                                         Logger.w(TAG, Integer.toHexString(hashCode()), "  -> id: $currentId cannot get max duration. retry: $retryCount")
@@ -162,6 +165,7 @@ class VideoProgressObserver(private val page: PostPage<*>) : Handler() {
 
     fun pause() {
         Logger.d(TAG, "0x${Integer.toHexString(hashCode())}", "pause { page: $pageId }")
+        generation++
         // Drops pending ticks so polling stops until start() is called again.
         removeCallbacksAndMessages(null)
         sendEmptyMessage(2)
@@ -197,12 +201,14 @@ class VideoProgressObserver(private val page: PostPage<*>) : Handler() {
         page.setOpenNewPagesEnabled(true)
 
         // Clearing first keeps a single polling chain running.
+        generation++
         removeCallbacksAndMessages(null)
         sendEmptyMessage(1)
     }
 
     fun stop() {
         Logger.d(TAG, "0x${Integer.toHexString(hashCode())}", "stop { page: $pageId }")
+        generation++
         currentId = ""
         progress = 0L
         duration = 0L
