@@ -156,7 +156,8 @@ class ViewsAndLikesPage : LayerFragment(R.layout.views_and_likes_page, false) {
                 return
             }
         }
-        // This is cleared before the request, so any later call with an empty token ends early.
+        // This is cleared before the request, so any later call with an empty token ends early
+        // unless the request fails before any page has arrived.
         firstQuery = false
         LikeUsersApi.query(post.id, pagination).then(object : ApiCallback<List<User>>() {
             override fun onCompleted(users: List<User>) {
@@ -166,7 +167,8 @@ class ViewsAndLikesPage : LayerFragment(R.layout.views_and_likes_page, false) {
                     val newUsers = users.toMutableList()
                     if (post.isFavorite) {
                         // add the user's own profile to the top of the likes list
-                        if (!newUsers.any { it == UserConfig.getUser() }) {
+                        if (!newUsers.any { it == UserConfig.getUser() } &&
+                                !adapter.items.any { it == UserConfig.getUser() }) {
                             newUsers.add(0, UserConfig.getUser())
                         }
                     }
@@ -176,7 +178,7 @@ class ViewsAndLikesPage : LayerFragment(R.layout.views_and_likes_page, false) {
                     if (!pagination.hasMore()) {
                         pageToken = ""
                         // placeholder row when fewer users than likes were returned
-                        if (users.size < post.count.favorites) {
+                        if (adapter.items.count() - 2 + newUsers.size < post.count.favorites) {
                             val nab = User("-1", "", "")
                             newUsers.add(nab)
                         }
@@ -191,6 +193,12 @@ class ViewsAndLikesPage : LayerFragment(R.layout.views_and_likes_page, false) {
 
             override fun onError(ex: ResponseException) {
                 Logger.error(ex)
+                if (pageToken == "") {
+                    firstQuery = true
+                }
+                runWhenAdded {
+                    requireView().findViewById<AppSwipeRefreshLayout>(R.id.swipeRefreshLayout).setLoading(false)
+                }
                 if (PostUtils.isPostNotFound(ex)) {
                     LocalBroadcast.send(context, Intent("ev.PostNotFound").putExtra("data", post.id))
                 }
@@ -202,11 +210,11 @@ class ViewsAndLikesPage : LayerFragment(R.layout.views_and_likes_page, false) {
         override fun onReceive(context: Context, intent: Intent) {
             if ("ev.FollowStatusChanged" == intent.action) {
                 val user = Parcels.unwrap<User>(intent.getParcelableExtra<Parcelable>("data"))
-                // Only the first matching user is updated and removed.
+                // Only the first matching user is updated and redrawn.
                 for (u in adapter.items) {
                     if (u == user) {
                         u.followStatus = user.followStatus
-                        adapter.removeItemAndNotify(u)
+                        adapter.notifyItemChanged(adapter.items.indexOf(u))
                         break
                     }
                 }
