@@ -48,6 +48,8 @@ public class VideoPlayer implements IMediaPlayer {
     };
     private int rotation;
     private Surface surface;
+    /** The surface attachSurface made; released when replaced or detached (others belong to their makers). */
+    private Surface ownSurface;
     private View boundView;
     private OnPreparedListener preparedListener;
     private OnInfoListener infoListener;
@@ -286,12 +288,20 @@ public class VideoPlayer implements IMediaPlayer {
         View v = root.findViewById(R.id.textureView);
         if (v instanceof TextureView) {
             SurfaceTexture texture = ((TextureView) v).getSurfaceTexture();
-            if (texture != null) setSurface(new Surface(texture));
+            if (texture != null) {
+                Surface old = ownSurface;
+                ownSurface = new Surface(texture);
+                setSurface(ownSurface);
+                if (old != null) old.release();
+            }
         }
     }
 
     public void detachSurface(View root) {
+        Surface old = ownSurface;
+        ownSurface = null;
         setSurface(null);
+        if (old != null) old.release();
     }
 
     public void setOnPreparedListener(OnPreparedListener l) { preparedListener = l; }
