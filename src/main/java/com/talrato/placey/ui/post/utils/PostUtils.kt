@@ -322,6 +322,7 @@ object PostUtils {
 
                         override fun onCancelled() {
                             // A cancelled scale reports false to the caller.
+                            progress.dismiss()
                             callback?.invoke(false)
                         }
                     }
@@ -428,6 +429,7 @@ object PostUtils {
                                     Intent("ev.PostNotFound").putExtra("data", post.id)
                             )
                         }
+                        super.onError(error)
                     }
                 }
         )
@@ -469,6 +471,7 @@ object PostUtils {
 
                     override fun onError(error: ResponseException) {
                         Logger.error(error)
+                        super.onError(error)
                     }
                 }
         )
