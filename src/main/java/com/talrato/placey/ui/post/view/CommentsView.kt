@@ -580,6 +580,11 @@ class CommentsView(context: Context) : PostInfoView(context) {
                   // returned by the call.
                   postDelayed({ mAdapter.removeReply(result) }, 50)
                 }
+
+                override fun onError(e: ResponseException) {
+                  super.onError(e)
+                  LoadingIndicator.dismiss()
+                }
               })
         }
       })
@@ -681,7 +686,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
       val total = itemCount
       if (total >= 0) {
         var i = 0
-        while (i <= total) {
+        while (i < total) {
           val item = getItem(i)
           if (item is SubReply && item.createdAt == createdAt) return i
           i++
