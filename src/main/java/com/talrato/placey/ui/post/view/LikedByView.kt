@@ -41,9 +41,9 @@ class LikedByView(context: Context) : PostInfoView(context) {
 
     private fun queryMoreUsers() {
         // no more items
-        if (nextCursor == "" && !firstLoad) return
+        if (!pagination.hasMore() && !firstLoad) return
 
-        // Cleared before the request, so a later call with nextCursor still empty returns early.
+        // Cleared before the request and set again if it fails, so the first page can be retried.
         firstLoad = false
         LikeUsersApi.getLikedUsers(mPost.id, pagination).then(object : ApiCallback<List<User>>() {
             override fun onCompleted(users: List<User>) {
@@ -63,6 +63,7 @@ class LikedByView(context: Context) : PostInfoView(context) {
 
                     // render all the items again
                     listView.setLoading(false)
+                    list.addAll(0, mAdapter.items)
                     mAdapter.replaceItems(list)
                     Analytics.logEvent("Like_list")
                 }
@@ -70,6 +71,10 @@ class LikedByView(context: Context) : PostInfoView(context) {
 
             override fun onError(e: ResponseException) {
                 Logger.error(e)
+                postActionWhenAttached {
+                    firstLoad = true
+                    findViewById<AppSwipeRefreshLayout>(R.id.swipeRefreshLayout).setLoading(false)
+                }
 
                 if (PostUtils.isPostNotFound(e)) { // not found
                     // Other screens learn from this broadcast that the post, identified by its id,
