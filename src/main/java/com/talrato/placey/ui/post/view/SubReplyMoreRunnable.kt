@@ -9,8 +9,8 @@ internal class SubReplyMoreRunnable(private val callback: SubReplyMoreLoadCallba
     override fun run() {
         val click = callback.outer
         click.info.oldPagination.updateBoundary(loaded, SubReplyCreatedAtMapper)
-        if (click.info.oldPagination.get() == null) {
-            // When the cursor is unset, the page must be non-empty, because its first createdAt
+        if (click.info.oldPagination.get() == null && loaded.isNotEmpty()) {
+            // When the cursor is unset and the page is non-empty, its first createdAt
             // seeds the cursor.
             click.info.oldPagination.set(loaded[0].createdAt)
         }
