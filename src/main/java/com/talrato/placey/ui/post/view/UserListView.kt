@@ -155,14 +155,15 @@ class UserListView(fragment: LayerFragment,
     }
 
     fun replaceUsers(list: List<User>) {
+        val newItems = list.toMutableList()
         // An empty list leaves the no-result layout as it is.
         if (!list.isEmpty()) {
             if (findViewById<View>(R.id.noResultLayout).visibility == View.VISIBLE) {
                 findViewById<View>(R.id.noResultLayout).visibility = View.GONE
-                adapter.appendItem(User("-2", "", ""))
+                newItems.add(0, User("-2", "", ""))
             }
         }
 
-        adapter.setItems(list.toMutableList())
+        adapter.setItems(newItems)
     }
 }
