@@ -665,6 +665,11 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
                         LoadingIndicator.dismiss()
                         postDelayed({ mAdapter.removeReply(deleted) }, 50)
                     }
+
+                    override fun onError(e: ResponseException) {
+                        super.onError(e)
+                        LoadingIndicator.dismiss()
+                    }
                 })
             }
             dialog.setNegativeButton()
@@ -684,6 +689,11 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
                         // When it was the only sub reply, the parent reply is refetched instead of
                         // being edited locally.
                         postDelayed({ mAdapter.removeSubReply(reply, subReply) { refreshReply(it) } }, 50)
+                    }
+
+                    override fun onError(e: ResponseException) {
+                        super.onError(e)
+                        LoadingIndicator.dismiss()
                     }
                 })
             }
@@ -1118,7 +1128,7 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
                         resultList.add(subReply)
                     }
                 }
-                if (info.backwardCount > 0) {
+                if (info.firstReply != null && info.backwardCount > 0) {
                     resultList.add(3)
                 }
                 resultList.add(reply)
@@ -1202,7 +1212,7 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
         }
 
         private fun indexOfSubReply(target: Long): Int {
-            for (i in 0..itemCount) {
+            for (i in 0 until itemCount) {
                 val t = getItem(i)
                 if ((t is SubReply) && t.createdAt == target) {
                     return i
@@ -1396,7 +1406,10 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
                 removeSubReplyCallback(reply)
             } else {
                 reply.subReplayInfo.remove(subReply)
-                removeItemAt(indexOfSubReply(subReply.createdAt))
+                val subIndex = indexOfSubReply(subReply.createdAt)
+                if (subIndex != -1) {
+                    removeItemAt(subIndex)
+                }
 
                 // With fewer than two sub reply rows left, the hide button (5) no longer applies
                 // and is dropped.
@@ -1456,7 +1469,7 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
             // (toggling back) instead of opening the tapped tag.
             descriptionTextView.setOnTextClickListener { _, type, text ->
                 if (isShowTranslation) {
-                    val pos = indexOfReply(createdAt)
+                    val pos = holder.adapterPosition
                     onItemClickListener.onItemClick(holder.itemView, pos)
                 } else {
                     val page = getFragment() as PostPage<*>
