@@ -61,13 +61,13 @@ public class PostViewPager extends RtlViewPager {
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
-            // An edge position passed in here is skipped by moving one position on with animation,
+            // An edge position passed in here is skipped by moving one position inward with animation,
             // which reports onSwipeSettled(1). wrapped records that this ran during the current
             // scroll.
             @Override
             public void onPageSelected(int position) {
                 if (((PostPagerAdapter)getAdapter()).isEdgePosition(position)) {
-                    PostViewPager.this.setCurrentItem(position + 1, true);
+                    PostViewPager.this.setCurrentItem(position > 1 ? position - 1 : position + 1, true);
                     if (pageSwipeListener != null) {
                         pageSwipeListener.onSwipeSettled(1);
                     }
@@ -223,8 +223,8 @@ public class PostViewPager extends RtlViewPager {
         public int getItemPosition(Object object) {
             Logger.log(TAG, "getItemPosition:" + object);
             if (object instanceof PostPage
-                || fragmentRefs.size() > 0 && fragmentRefs.get(0) == object
-                || getCount() - 1 >= 0 && fragmentRefs.size() >= getCount() && fragmentRefs.get(getCount()-1) == object) {
+                || fragmentRefs.size() > 0 && fragmentRefs.get(0) != null && fragmentRefs.get(0).get() == object
+                || getCount() - 1 >= 0 && fragmentRefs.size() >= getCount() && fragmentRefs.get(getCount()-1) != null && fragmentRefs.get(getCount()-1).get() == object) {
                 return POSITION_UNCHANGED;
             }
             return POSITION_NONE;
@@ -283,7 +283,7 @@ public class PostViewPager extends RtlViewPager {
         @Override
         public void setPrimaryItem(ViewGroup container, int position, Object object) {
             super.setPrimaryItem(container, position, object);
-            if (currentFragmentRef != object && !isEdgePosition(position)) {
+            if (getPrimaryItem() != object && !isEdgePosition(position)) {
                 currentFragmentRef = new WeakReference<Fragment>((Fragment)object);
                 onPrimaryFragmentChanged((P)object);
             }
