@@ -55,6 +55,7 @@ public class VideoProgressIndicator extends View {
         }
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.VideoProgressIndicator);
         maskColor = ta.getColor(0, 0);
+        ta.recycle();
     }
 
     private void updateBounds() {
@@ -75,7 +76,12 @@ public class VideoProgressIndicator extends View {
         }
         // Integer division drops the remainder. For example, 1000px over 3 segments gives 333px
         // each, leaving the last pixel undrawn.
-        segmentWidth = bounds.width() / getSegmentCount();
+        int count = getSegmentCount();
+        if (count == 0) {
+            segmentWidth = 0;
+            return;
+        }
+        segmentWidth = bounds.width() / count;
     }
 
     private void updatePaints() {
@@ -118,9 +124,9 @@ public class VideoProgressIndicator extends View {
             return post.getSegmentCount();
         }
 
-        // In multi-timeline mode, post.duration itself is used as the segment count.
+        // In multi-timeline mode, the post's own segment count is used.
         if (post != null) {
-            return (int) post.duration;
+            return post.getSegmentCount();
         }
 
         return 0;
