@@ -625,7 +625,8 @@ class AccountDetailPage : LayerFragment(R.layout.setting_account_detail, false) 
         val callback = CompletionBarrier(1)
         callback.setOnComplete(object : com.talrato.app.function.Callback {
             override fun call() {
-                finishFragment(Activity.RESULT_OK)
+                setResult(Activity.RESULT_OK)
+                if (mProfile.privateInfo.passwordModified) finish()
                 // If no custom password has been set, a warning popup is shown and the page
                 // finishes when it is dismissed.
                 if( !mProfile.privateInfo.passwordModified ) {
