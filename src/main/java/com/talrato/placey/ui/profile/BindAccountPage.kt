@@ -155,7 +155,7 @@ class BindAccountPage : LayerFragment(R.layout.bind_account_page) {
             // take email prefix as User Id first
             val index = email.indexOf("@")
             // The User Id is the text before the first "@"; for "abc@x", index is 3, giving "abc".
-            val uid = email.substring(0, index)
+            val uid = if (index >= 0) email.substring(0, index) else email
             if (Dumps.isValidUserId(uid)) { // check if the prefix meets the requirement for User Id
                 LoadingIndicator.show(context)
                 AccountApi.suggestUserId(uid).then(object : ResultCallback<JSONObject>() {
