@@ -107,6 +107,7 @@ object BlockUtils {
             setNegativeListener(object : ConfirmDialogListener {
                 override fun onClick(dialog: ConfirmDialog?) {
                     cancelCallback()
+                    dialog?.dismiss()
                 }
             })
             show()
@@ -162,6 +163,7 @@ object BlockUtils {
                             unBlockCallback()
                         }
                     })
+                    dialog?.dismiss()
                 }
             })
             setNegativeText(R.string.cancel)
@@ -169,6 +171,7 @@ object BlockUtils {
                 override fun onClick(dialog: ConfirmDialog?) {
                     Analytics.track(if (fromMore) "OthersProfile_MoreUnBlock_No" else "OthersProfile_UnBlock_No")
                     cancelCallback()
+                    dialog?.dismiss()
                 }
             })
             show()
