@@ -76,6 +76,7 @@ class ChangeEmailPage : LayerFragment(R.layout.change_email_page) {
         } else if (!NetworkUtils.isConnected(context)) ToastUtils.show(requireContext(), R.string.no_available_network)
         else {
             LoadingIndicator.show(context)
+            val appContext = requireContext().applicationContext
             ProfileApi.updateProfile(email).then(object : BooleanCallback() {
                 override fun onSuccess(ok: Boolean) {
                     LoadingIndicator.dismiss()
@@ -85,8 +86,8 @@ class ChangeEmailPage : LayerFragment(R.layout.change_email_page) {
                         val profile = UserConfig.getProfile()
                         profile.privateInfo.email = email
                         UserConfig.save()
-                        LocalBroadcast.send(context, Intent("ev.InvalidateProfilePrivateEmail"))
-                        val prefs = UserPrefs.getInstance(context!!)
+                        LocalBroadcast.send(appContext, Intent("ev.InvalidateProfilePrivateEmail"))
+                        val prefs = UserPrefs.getInstance(appContext)
                         // The verify counter resets so the new address starts its own verification
                         // cycle.
                         prefs.emailVerifyCount = 0
