@@ -31,6 +31,7 @@ class CollectedByWhomPage : LayerFragment(), PostCubePresenter.OnPostActionListe
 
     private lateinit var adapter: CollectedByWhomAdapter
     private val pageSize = 60
+    private var loadGeneration = 0
 
     /**
      * Set by open before the page is shown; reading it earlier throws.
@@ -49,6 +50,7 @@ class CollectedByWhomPage : LayerFragment(), PostCubePresenter.OnPostActionListe
     private fun reload() {
         // Cleared first because reload refetches from offset 0; otherwise earlier pages would
         // appear twice.
+        loadGeneration++
         adapter.clear()
         if (user.profile.bizCollection.count == 0) {
             finish()
@@ -59,6 +61,7 @@ class CollectedByWhomPage : LayerFragment(), PostCubePresenter.OnPostActionListe
     private fun queryCollectsByPage(offset: Int) {
         // Stops the page chain once the fragment is detached.
         if (!isAdded) return
+        val generation = loadGeneration
 
         // Pages are fetched one after another, and only a full page of 60 requests the next
         // offset. With 130 collectors the calls use offsets 0, 60 and 120, and the last returns
@@ -66,11 +69,16 @@ class CollectedByWhomPage : LayerFragment(), PostCubePresenter.OnPostActionListe
         CollectionApi.queryCollects(user.id, pageSize, offset).then(object : ApiCallback<List<CollectItem>>() {
             override fun onCompleted(collectors: List<CollectItem>) {
                 runWhenAdded {
+                    if (generation != loadGeneration) return@runWhenAdded
                     adapter.addAll(collectors)
 
                     // A full page means there may be more to fetch
                     if (collectors.size == pageSize) {
                         queryCollectsByPage(offset + pageSize)
+                    } else {
+                        view?.findViewById<RecyclerView>(R.id.recyclerView)?.let {
+                            RecyclerViewKit.setLoading(it, false)
+                        }
                     }
                 }
             }
