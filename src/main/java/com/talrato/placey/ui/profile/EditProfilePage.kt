@@ -545,17 +545,24 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
   // Call API checkUserNameExist()，重復時警示
   private fun checkUserNameExist(s: Editable) {
     // No server lookup is made when the text is the unchanged current uid.
-    if (TextUtils.equals(user.uid, s)) return
-    UserApi.checkUserNameExist(s.toString()).then(object : ApiCallback<Pair<String, Boolean>>() {
+    if (TextUtils.equals(user.uid, s)) {
+      userNameEditText.resetError()
+      return
+    }
+    val name = s.toString()
+    UserApi.checkUserNameExist(name).then(object : ApiCallback<Pair<String, Boolean>>() {
      override fun onCompleted(ret: Pair<String, Boolean>) {
       val exist = ret.second
       activity?.runOnUiThread(Runnable {
+        // A reply for text that has since changed is ignored.
+        if (!TextUtils.equals(name, userNameEditText.getText())) return@Runnable
         if (exist) {
+          isValidProfileUid = false
           userNameEditText.setError(getString(R.string.user_id_already_exist))
         } else {
           // The local username rules run only when the server reports the name as free. They then
           // replace or clear the error.
-          validateUsername(s)
+          isValidProfileUid = validateUsername(s)
         }
       })
      }
