@@ -121,6 +121,16 @@ class ProfilePage : LayerFragment(R.layout.profile_page), PostCubePresenter.OnPo
                         attachProfileView()
                     })
                 }
+                override fun onError( e: ResponseException) {
+                    super.onError(e)
+                    runWhenAdded({
+                        progressBar.visibility = View.GONE
+                        profileView = ProfileView(this@ProfilePage, userProfile, relation.usrBlock == 1)
+                        .also { it.id = R.id.profile_view }
+                        setScreenName(if (user.isBiz) "OBP_View" else "ProfileView_Others")
+                        attachProfileView()
+                    })
+                }
             })
                 // This runs whether or not the relation call succeeds, and uses the freshly
                 // fetched profile.
@@ -390,6 +400,10 @@ class ProfilePage : LayerFragment(R.layout.profile_page), PostCubePresenter.OnPo
                 val whenSet = object: ApiCallback < Boolean? >(){
                 override fun onCompleted( result: Boolean?) {
                     handleResult(result!!)
+                }
+                override fun onError( e: ResponseException) {
+                    super.onError(e)
+                    handleResult(false)
                 }
                 private fun handleResult(result: Boolean) {
                     LoadingIndicator.dismiss()
