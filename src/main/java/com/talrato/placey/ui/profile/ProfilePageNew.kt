@@ -646,7 +646,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
     }
 
     internal fun loadPendingPosts() {
-        val publisher: Publisher = Publisher.getInstance(requireContext())
+        val publisher: Publisher = Publisher.getInstance(context ?: return)
         for (task in publisher.listTasks()) {
             // Each match is inserted at index 0, so failed or uploading posts end up ahead of the
             // loaded ones, in the reverse of listTasks order.
@@ -1033,8 +1033,8 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
 
         // Suggested users are filled in only when there are stories. With none the list keeps
         // whatever it already shows.
-        if (mStories.isNotEmpty()) {
-            (findViewCached(R.id.suggestUserLayout) as SuggestionBoardList).setSuggestedUsers(this, mStories)
+        if (stories.isNotEmpty()) {
+            (findViewCached(R.id.suggestUserLayout) as SuggestionBoardList).setSuggestedUsers(this, stories)
         }
     }
 
@@ -1199,7 +1199,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
                     mSortable = false
                 } else {
 
-                    VideoCacheUtils.cachePosts(requireContext(), posts, TAG)
+                    context?.let { VideoCacheUtils.cachePosts(it, posts, TAG) }
                 }
 
                 callback?.countDown()
@@ -2605,6 +2605,8 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
                         posts2.clear()
                         posts2.addAll(posts)
                         invalidateAllVideos()
+                        reloadPosts(true, sortOrder)
+                        queryOtherSortVideos(true, if (sortOrder == "time") "interests" else "time")
                         refreshTips(true)
                     }
                 })
@@ -2960,7 +2962,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
         if (completeBubble != null) {
             if (completeBubble.isShown) updateCompleteAccountBubble(false)
         }
-        setVisibleState(true)
+        setVisibleState(false)
     }
 
     private fun findVideoItem(any: Any?): VideoItem? {
@@ -3293,6 +3295,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
 
     override fun onFragmentVisible() {
         super.onFragmentVisible()
+        setVisibleState(true)
 
         // The flag lives in the companion, so any code can request a refetch. It is cleared after
         // one refresh, so later visibility changes do not refetch.
