@@ -104,6 +104,7 @@ public class ProfileSettingPage extends LayerFragment {
   private boolean uidLegal = false;
   private boolean uidChanged, nameChanged, aboutChanged, phoneChanged, birthdayChanged;
   private boolean pendingUidCheck;
+  private boolean pendingProfileSave;
   private boolean statsDumpEnabled;
   @BindView(R.id.textview_version) TextView mVersionTextView;
   @BindView(R.id.button_logout) Button mLogoutButton;
@@ -398,7 +399,7 @@ public class ProfileSettingPage extends LayerFragment {
 
     // With nothing to upload, the page closes right away. RESULT_OK is returned only when the uid
     // was already saved through updateUid.
-    if (alteredProfile.isEmptyProfile() && !nameChanged) {
+    if (alteredProfile.isEmptyProfile() && !nameChanged && !pendingProfileSave) {
       if (uidChanged) {
         finishFragment(Activity.RESULT_OK);
       } else {
@@ -411,6 +412,7 @@ public class ProfileSettingPage extends LayerFragment {
       realUser.profile.mergeFrom(alteredProfile);
       ServiceRegistry.getInstance(getContext()).getAccountManager().updateUser(realUser, success1 -> {
         LoadingIndicator.dismiss(success1);
+        pendingProfileSave = !success1;
         if (success1) {
           UserConfig.save();
           finishFragment(Activity.RESULT_OK);
@@ -851,6 +853,7 @@ public class ProfileSettingPage extends LayerFragment {
     public void onReceive(Context context, Intent intent) {
       switch (intent.getAction()) {
         case "ev.GeoinfoUnclaimed":
+        case "ev.GeoinfoUnclaimedAll":
           // Fetches the user again and reloads on the UI thread, so the claimed-place count is
           // refreshed after a place is unclaimed.
           queryUser().then(new ApiCallback<User>() {
