@@ -15,6 +15,6 @@ internal class PromptOrder : Comparator<PromptModel> {
     override fun compare(o1: PromptModel, o2: PromptModel): Int = when {
         o1.isAdd && !o2.isAdd -> 1
         !o1.isAdd && o2.isAdd -> -1
-        else -> 1
+        else -> 0
     }
 }
