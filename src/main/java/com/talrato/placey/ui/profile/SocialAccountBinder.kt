@@ -72,6 +72,11 @@ class SocialAccountBinder(private val page: LayerFragment) {
 
                         callback?.invoke(success)
                     }
+
+                    override fun onError(e: ResponseException) {
+                        super.onError(e)
+                        LoadingIndicator.dismiss()
+                    }
                 })
     }
 
