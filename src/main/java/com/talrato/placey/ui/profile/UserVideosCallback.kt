@@ -43,7 +43,7 @@ internal class UserVideosCallback(
                 profilePage.requireView().findViewById<LinearLayout>(R.id.sortLayout)
                     .setVisibility(if (!(!profilePage.user.isMe && !profilePage.isBlocked() && (profilePage.user.isMe || (!posts.isEmpty() && (!profilePage.user.isPrivate || profilePage.user.isFollowing))))) View.GONE else View.VISIBLE)
             }
-            VideoCacheUtils.shutdownCaching(profilePage.requireContext(), ProfilePageNew.TAG)
+            profilePage.context?.let { VideoCacheUtils.shutdownCaching(it, ProfilePageNew.TAG) }
             if (profilePage.user.isMe) {
                 // For the own profile, AccountManager.posts is replaced with the refreshed list.
                 AccountManager.posts.clear()
@@ -64,14 +64,14 @@ internal class UserVideosCallback(
             // An empty page turns sorting off; only a non-empty one is cached.
             profilePage.mSortable = false
         } else {
-            VideoCacheUtils.cachePosts(profilePage.requireContext(), posts.filterNotNull(), ProfilePageNew.TAG)
+            profilePage.context?.let { VideoCacheUtils.cachePosts(it, posts.filterNotNull(), ProfilePageNew.TAG) }
         }
 
         profilePage.invalidateAllVideos()
         profilePage.refreshPostsView()
 
         val recyclerView = profilePage.currentGridRecyclerView
-        // Throws if recyclerView is null when the response arrives.
-        RecyclerViewKit.setLoading(recyclerView!!, false)
+        // Skipped if recyclerView is null when the response arrives.
+        if (recyclerView != null) RecyclerViewKit.setLoading(recyclerView, false)
     }
 }
