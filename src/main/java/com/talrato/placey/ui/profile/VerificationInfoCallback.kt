@@ -22,7 +22,7 @@ class VerificationInfoCallback internal constructor(
         // When a callback is given, only onDone runs and the prompts are left as they are.
         callback?.countDown() ?: run {
             // Prompts are rebuilt once the page is added; without a needed verification the
-            // prompts layout is hidden at once.
+            // prompts layout is hidden at once when the page has a view.
             if (profilePage.verificationInfo.needVerify()) {
                 profilePage.runWhenAdded {
                     profilePage.run {
@@ -31,7 +31,7 @@ class VerificationInfoCallback internal constructor(
                     }
                 }
             } else {
-                profilePage.requireView().findViewById<View>(R.id.promptsLayout).visibility = View.GONE
+                profilePage.view?.findViewById<View>(R.id.promptsLayout)?.visibility = View.GONE
             }
         }
     }
