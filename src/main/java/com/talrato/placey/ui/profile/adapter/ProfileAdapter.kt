@@ -391,8 +391,8 @@ class ProfileAdapter(fragment: Fragment, objects: List<ItemId>) : AppRecyclerVie
             for (prompt in prompts) {
                 when (prompt.name) {
                     context.resources.getString(R.string.profile_add_profile_picture) ->
-                        if (prompt.isAdd != isOfficial) {
-                            prompt.isAdd = isOfficial
+                        if (prompt.isAdd != UserPrefs.getInstance(context).hasProfilePicture()) {
+                            prompt.isAdd = UserPrefs.getInstance(context).hasProfilePicture()
                             removeOne = prompt
                         }
                     context.resources.getString(R.string.profile_set_password) ->
@@ -413,7 +413,7 @@ class ProfileAdapter(fragment: Fragment, objects: List<ItemId>) : AppRecyclerVie
             }
             if (this.isOfficial)
                 // This checks the adapter's isOfficial property, not the parameter. The parameter
-                // only drives the profile-picture prompt and the first branch.
+                // only drives the first branch.
                 prompts.add(0, PromptModel(getString(R.string.prompt_official_account), false))
 
         }
