@@ -109,6 +109,7 @@ class FollowingHashtagsPage : FollowingListFragment<HashtagInfo, Int>() {
                             // Parsing happens in the callback, and all view changes happen inside
                             // postAction.
                             postAction {
+                                if (searchText.isNotEmpty()) return@postAction
                                 swipeRefreshLayout.setLoading(false)
                                 if (data.isEmpty()) {
                                     // The empty-state message is built only when
@@ -135,7 +136,8 @@ class FollowingHashtagsPage : FollowingListFragment<HashtagInfo, Int>() {
     }
 
     protected fun queryWithSearchText(user: User, pagination: Pagination<Int>?) {
-        ShowroomApi.searchFollowingHashtags(searchText, user.id)
+        val query = searchText
+        ShowroomApi.searchFollowingHashtags(query, user.id)
                 .then(object : ApiCallback<JSONObject>() {
                     override fun onCompleted(msg: JSONObject) {
                         val data = ArrayList<HashtagInfo>()
@@ -146,6 +148,7 @@ class FollowingHashtagsPage : FollowingListFragment<HashtagInfo, Int>() {
                             }
                         }
                         postAction {
+                            if (query != searchText) return@postAction
                             swipeRefreshLayout.setLoading(false)
                             if (data.isEmpty()) {
                                 if (!updateEmptyVisibility(true)) {
@@ -163,9 +166,14 @@ class FollowingHashtagsPage : FollowingListFragment<HashtagInfo, Int>() {
                         }
                     }
 
-                    // A failed search is only logged, and the list keeps what it showed before.
+                    // A failed search is logged, the spinner stops, and the next fetch may retry it.
                     override fun onError(e: ResponseException) {
                         Logger.error(e)
+                        postAction {
+                            if (query != searchText) return@postAction
+                            firstPage = true
+                            swipeRefreshLayout.setLoading(false)
+                        }
                     }
                 })
     }
