@@ -82,6 +82,8 @@ public class FollowingLocationsPage extends FollowingListFragment<GeoInfo, Integ
 
     private ActionListener listener;
 
+    private boolean pageViewLogged = false;
+
     /**
      * Keyed by place id and filled before rows are added. A row with no entry gets null distance
      * text.
@@ -138,7 +140,10 @@ public class FollowingLocationsPage extends FollowingListFragment<GeoInfo, Integ
           locationViewHolder.followButton.setVisibility(View.GONE);
         }
       }
-      Analytics.logEvent("Following_location_list");
+      if (!this.pageViewLogged) {
+        this.pageViewLogged = true;
+        Analytics.logEvent("Following_location_list");
+      }
     }
 
     // Items without a place id are the "show on map" header row.
@@ -214,7 +219,7 @@ public class FollowingLocationsPage extends FollowingListFragment<GeoInfo, Integ
             // The follower count moves one step toward the new state. For example, 10 becomes 11
             // on follow and 9 on unfollow.
             geoInfo2.count.followerCount = geoInfo2.count.followerCount + (booleanExtra ? 1 : -1);
-            locationAdapter2.removeItemAndNotify(geoInfo2);
+            locationAdapter2.notifyItemChanged(i);
             return;
           }
           i++;
@@ -351,7 +356,7 @@ public class FollowingLocationsPage extends FollowingListFragment<GeoInfo, Integ
 
   @Override
   protected void fetchPage(User user2, Pagination<Integer> pagination) {
-    // The unfiltered list uses the shared pager. A search always starts from a fresh pager.
+    // Both lists use the shared pager. A search replaces it with a fresh pager before loading.
     if (this.query.isEmpty()) {
       ProfileApi.getFollowingLocations(((User) this.user).id, this.pager).then(new ApiCallback<List<GeoInfo>>() {
 
@@ -395,7 +400,7 @@ public class FollowingLocationsPage extends FollowingListFragment<GeoInfo, Integ
         }
       });
     } else {
-      loadLocationsByQuery(user2, createPager());
+      loadLocationsByQuery(user2, this.pager);
     }
   }
 
