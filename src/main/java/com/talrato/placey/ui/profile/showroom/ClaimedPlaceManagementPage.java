@@ -237,6 +237,10 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
                 displayedPlaces.clear();
                 displayedPlaces.addAll(geoInfos);
 
+                // Placeholder entry at the top of the list
+                if (!fromProfileSetting && !searchMode)
+                    displayedPlaces.add(0, new GeoInfo());
+
                 runOnMainThread(() -> {
                     adapter.notifyDataSetChanged();
 
@@ -343,7 +347,7 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
                         // walked. Only the first matching entry is removed, and admins keep the
                         // list as is.
                         for (GeoInfo geoInfo : Lists.newArrayList(adapter.getItems())) {
-                            if (geoInfo.getId().equals(geoInfoId)) {
+                            if (geoInfo != null && geoInfoId.equals(geoInfo.getId())) {
                                 adapter.removeItem(geoInfo);
                                 break;
                             }
