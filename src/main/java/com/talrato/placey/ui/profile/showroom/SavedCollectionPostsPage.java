@@ -52,10 +52,10 @@ public class SavedCollectionPostsPage extends LayerFragment implements PostCubeP
     private ShowroomPostAdapter postAdapter;
 
     /**
-     * Never reset here, so every load, including refreshes, continues from where the previous
-     * chain stopped.
+     * Recreated at the start of every load, so each load, including refreshes, starts from the
+     * first page.
      */
-    private final Pagination<String> paginator = Pagination.create(30);
+    private Pagination<String> paginator = Pagination.create(30);
 
     private ShowroomInfo showroomInfo;
     private User user;
@@ -134,6 +134,7 @@ public class SavedCollectionPostsPage extends LayerFragment implements PostCubeP
 
         postAdapter.onShowroomInfoChanged(si);
         postAdapter.clearItems();
+        paginator = Pagination.create(30);
         fetchPosts(si);
     }
 
@@ -158,10 +159,10 @@ public class SavedCollectionPostsPage extends LayerFragment implements PostCubeP
             // keeps loading pages until the pagination has no more
             private void applyResult(List<Post> posts, ShowroomInfo si) {
                 showroomPostLayout.setRefreshing(false);
-                // Cleared after every page, so it is already false while the next page is being
-                // requested.
-                loading = false;
-                postAdapter.replaceItems(posts);
+                // The loading flag stays set until fetchPosts reaches the end of the chain.
+                List<Post> all = new ArrayList<>(postAdapter.getItems());
+                all.addAll(posts);
+                postAdapter.replaceItems(all);
                 fetchPosts(si);
             }
         });
