@@ -134,7 +134,7 @@ public class SavedCollectionsPage extends LayerFragment implements PostCubePrese
         super.onInvalidateToolbar(toolbar);
         toolbar.setTitle(R.string.saved_collections);
         if(listToggleView != null) {
-            listToggleView.setVisibility(collectionsList.isShown() && !isCollectionsEmpty() ? View.VISIBLE : View.GONE);
+            listToggleView.setVisibility(!collectionsList.isShown() && !isCollectionsEmpty() ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -343,7 +343,7 @@ public class SavedCollectionsPage extends LayerFragment implements PostCubePrese
             itemLayout.removeAllViews();
             showEmptyView();
         } else {
-            boolean sameItems = collections.size() == itemLayout.getChildCount();
+            boolean sameItems = collections.size() == itemLayout.getChildCount() && itemLayout.getChildAt(0) instanceof CollectionItem;
             if(sameItems) {
                 for(int i = 0; i < itemLayout.getChildCount(); i++) {
                     ((CollectionItem)itemLayout.getChildAt(i)).setShowroomInfo(user, collections.get(i));
