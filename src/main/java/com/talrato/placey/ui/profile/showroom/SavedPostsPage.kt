@@ -127,6 +127,7 @@ open class SavedPostsPage : LayerFragment(R.layout.saved_posts_page) {
         // list was non-empty.
         requireView().findViewById<AppRecyclerView>(R.id.recyclerView)!!.apply { visibility = View.VISIBLE }
         if (list.isEmpty()) {
+            requireView().findViewById<TextView>(R.id.emptyText)!!.apply { visibility = View.VISIBLE }
             requireView().findViewById<AppRecyclerView>(R.id.recyclerView)!!.apply { visibility = View.GONE }
         }
     }
