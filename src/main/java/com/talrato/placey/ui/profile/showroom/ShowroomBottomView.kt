@@ -96,14 +96,17 @@ class ShowroomBottomView(fragment: LayerFragment) : BottomSwipeView(fragment) {
         }
 
         RecyclerViewKit.setLoading(showroomPostList!!, true)
+        val requestPagination = pagination
         ShowroomApi.getShowroomPosts(user.id, showroomInfo.srmId,
                 showroomInfo.type, pagination).then(object : ApiCallback<List<Post>>() {
             override fun onCompleted(showroomPosts: List<Post>) {
+                if (requestPagination !== pagination) return
                 RecyclerViewKit.setLoading(showroomPostList!!, false)
 
                 // The adapter and pagination updates wait until the view is attached. The loading
                 // indicator is cleared right away.
                 post {
+                    if (requestPagination !== pagination) return@post
                     isPageReady = false
                     showroomPostAdapter!!.appendItems(showroomPosts)
                     // The cursor is taken from every item now in the adapter, so the adapter must
