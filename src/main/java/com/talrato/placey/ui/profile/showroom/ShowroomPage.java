@@ -605,9 +605,9 @@ public class ShowroomPage extends LayerFragment implements PostCubePresenter.OnP
                 .then(new ApiCallback<List<ShowroomInfo>>() {
             @Override
             public void onCompleted(final List<ShowroomInfo> posts) {
-                // The flag is cleared on the callback thread before the main-thread update runs.
-                loadingShowrooms = false;
+                // The flag is cleared on the main thread together with the list update.
                 runOnMainThread(() -> {
+                    loadingShowrooms = false;
                     // Another user's page in SHOWROOM_MODE shows only showrooms that are visible
                     // and have at least one post.
                     if (SHOWROOM_MODE == getMode() && !user.isMe()) {
@@ -716,7 +716,7 @@ public class ShowroomPage extends LayerFragment implements PostCubePresenter.OnP
                 runOnMainThread(() -> {
                     showroomPostLayout.setRefreshing(false);
                     loadingPosts = false;
-                    postAdapter.clearItems(); postAdapter.appendItems(posts);
+                    postAdapter.appendItems(posts);
                 });
             }
         });
