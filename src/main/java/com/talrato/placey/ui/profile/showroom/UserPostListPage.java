@@ -94,14 +94,14 @@ public class UserPostListPage extends LayerFragment {
 
                 Logger.debug(TAG, "queryFeeds:" + profile.getUser().id + ":" + posts.size() + ", first: " + first);
 
-                paginator.updateBoundary(posts, p1 -> p1.id);
+                if (!posts.isEmpty()) paginator.updateBoundary(posts, p1 -> p1.id);
                 postAdapter.appendItems(posts);
 
-                // Keep loading until all of the user's posts are listed
-                if (postAdapter.getItemCount() < profile.getCount().getPostCount()) {
+                // Keep loading until all of the user's posts are listed or a page comes back empty
+                if (!posts.isEmpty() && postAdapter.getItemCount() < profile.getCount().getPostCount()) {
                     loadPosts(false);
                 } else {
-                    // Once the count is reached, the paginator reports no more pages.
+                    // Once the count is reached or a page is empty, the paginator reports no more pages.
                     paginator.setHasMore(false);
                 }
             }
