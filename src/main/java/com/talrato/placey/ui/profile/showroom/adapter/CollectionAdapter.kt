@@ -133,7 +133,7 @@ class CollectionAdapter(private val fragment: LayerFragment, private val collect
                 if (!aInfo.isSave) {
                     if (!currentUser.isMe) {
                         Analytics.trackEvent("Collection", "Save", "OthersProfile")
-                        Analytics.logEvent("Save_collection", bundleOf("screen" to "profile"))
+                        Analytics.logEvent("Save_collection", bundleOf("screen" to "other_profile"))
                     }
                     saveCollection(aInfo)
                 } else {
