@@ -89,9 +89,9 @@ public class SavedCollectionAdapter extends AppRecyclerAdapter<SavedCollectionAd
         showrooms.add(to, m);
 
         if (from > to) {
-            notifyItemRangeChanged(to, from - to);
+            notifyItemRangeChanged(to, from - to + 1);
         } else if (from < to) {
-            notifyItemRangeChanged(from, to - from);
+            notifyItemRangeChanged(from, to - from + 1);
         } else {
             notifyItemChanged(from);
         }
@@ -232,6 +232,7 @@ public class SavedCollectionAdapter extends AppRecyclerAdapter<SavedCollectionAd
             if (TextUtils.equals("1", s.type)) {
                 poiImage.setVisibility(View.VISIBLE);
                 poiIcon.setVisibility(hasPosts ? View.VISIBLE : View.INVISIBLE);
+                poiImage.setImageDrawable(null);
                 if (hasPosts && s.fPst != null && !TextUtils.isEmpty(s.fPst.id)) {
                     FeedUtils.loadThumbnail(poiImage.getContext(), s.fPst.displayResources, s.fPst.id, poiImage, null);
                 }
