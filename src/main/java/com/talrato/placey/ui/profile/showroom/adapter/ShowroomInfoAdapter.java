@@ -144,6 +144,7 @@ public class ShowroomInfoAdapter extends AppRecyclerAdapter<ShowroomInfoAdapter.
                     // Clears the recycled image before the thumbnail loads, so a previous row's
                     // picture is not shown meanwhile.
                     postImage.setImageDrawable(null);
+                    postImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
                     if(!TextUtils.isEmpty(info.fPst.id)) {
                         FeedUtils.loadThumbnail(postImage.getContext(), info.fPst.displayResources, info.fPst.id, postImage, null);
                     }
@@ -378,9 +379,9 @@ public class ShowroomInfoAdapter extends AppRecyclerAdapter<ShowroomInfoAdapter.
         infos.remove(item);
         infos.add(toPosition, item);
         if (fromPosition > toPosition) {
-            notifyItemRangeChanged(toPosition, fromPosition - toPosition);
+            notifyItemRangeChanged(toPosition, fromPosition - toPosition + 1);
         } else if (fromPosition < toPosition) {
-            notifyItemRangeChanged(fromPosition, toPosition - fromPosition);
+            notifyItemRangeChanged(fromPosition, toPosition - fromPosition + 1);
         } else {
             notifyItemChanged(fromPosition);
         }
