@@ -123,6 +123,7 @@ abstract class ShowroomPostsBasePage : LayerFragment(R.layout.showroom_posts_edi
         }
 
         hasMore = true
+        pagination.reset()
 
         // The spinner is turned off again either in fetchPosts, when there is no next page, or
         // when the load callback finishes.
