@@ -314,7 +314,7 @@ public class ShowroomItem extends FreeLayout {
     // The save button is only for other users' showrooms.
     saveIcon.setVisibility(user.isMe() ? View.GONE : View.VISIBLE);
     saveIcon.setImageResource(showroomInfo.isSave ? R.drawable.ic_collect_f : R.drawable.ic_collect_s);
-    saveIcon.setImageTintList(ColorStateList.valueOf(showroomInfo.isSave ? 0 : ContextCompat.getColor(getContext(), R.color.white)));
+    saveIcon.setImageTintList(showroomInfo.isSave ? null : ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.white)));
 
     newBadge.setVisibility(showroomInfo.isNew() ? View.VISIBLE : View.INVISIBLE);
 
