@@ -175,6 +175,7 @@ public class VideoItem extends FreeLayout {
             iconRepostLayout.setVisibility(campaignView.getVisibility() == GONE ? VISIBLE : GONE);
         } else {
             campaignView.setVisibility((post.isInsight() && post.getCmpStatus() == 2) ? VISIBLE : GONE);
+            iconRepostLayout.setVisibility(GONE);
         }
     }
 
@@ -195,7 +196,7 @@ public class VideoItem extends FreeLayout {
     public void setVisitedPlace(User user, Post post) {
         // The thumbnail is reset and reloaded only when there was no post or the id differs,
         // ignoring case. Rebinding the same post keeps the loaded image.
-        boolean changed = this.post == null || !post.id.equalsIgnoreCase(this.post.id);
+        boolean changed = this.post == null || post == null || !post.id.equalsIgnoreCase(this.post.id);
         this.user = user;
         this.post = post;
         if (changed) {
