@@ -221,6 +221,7 @@ class HeaderViewHolder(adapter: ProfileAdapter, parent: ViewGroup, view: View) :
       // control is hidden.
       if (isBlocked) {
         itemView.findViewById<TextView>(R.id.messageText).setText(R.string.unblock)
+        itemView.findViewById<RelativeLayout>(R.id.messageView).visibility = View.VISIBLE
         itemView.findViewById<TextView>(R.id.messageText).setTextColor(Color.WHITE)
         itemView.findViewById<RelativeLayout>(R.id.messageView).background = itemView.findViewById<TextView>(R.id.messageText).context.getDrawable(R.drawable.round_corner_primary_bg_6)
         itemView.findViewById<RelativeLayout>(R.id.messageView).setOnClickListener(object : View.OnClickListener {
