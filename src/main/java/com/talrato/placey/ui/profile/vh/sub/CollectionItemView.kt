@@ -118,7 +118,7 @@ class CollectionItemView(profilePage: ProfilePage, title: String, user: User, it
                     if (!showroom.isSave) {
                         if (!user.isMe) {
                             Analytics.trackEvent("Collection", "Save", "OthersProfile")
-                            val params = bundleOf("screen" to "profile")
+                            val params = bundleOf("screen" to "other_profile")
                             Analytics.logEvent("Save_collection", params)
                         }
                         saveCollection(showroom)
