@@ -102,7 +102,7 @@ class VideosItemView(fragment: LayerFragment, title: String, user: User, items: 
           // layout manager.
           if (visibleVideos.isEmpty() || (visibleVideos[0].second != first) || (visibleVideos[visibleVideos.size-1].second != end)) {
             if ((currentPlayingVideo?.post != null) && !previewShown) {
-              reportVideoPlay(currentPlayingVideo!!.post!!, findViewById<ScaleTypeVideoView>(R.id.video_view), findViewById<ScaleTypeVideoView>(R.id.video_view).currentPosition.toLong())
+              reportVideoPlay(currentPlayingVideo!!.post!!, currentPlayingVideo!!.findViewById<ScaleTypeVideoView>(R.id.video_view), currentPlayingVideo!!.findViewById<ScaleTypeVideoView>(R.id.video_view).currentPosition.toLong())
               previewShown = true
             }
             currentPlayingVideo?.releaseVideo()
@@ -208,12 +208,12 @@ class VideosItemView(fragment: LayerFragment, title: String, user: User, items: 
     Logger.debug(TAG, "invalidateVideos")
     hideEmptyContent()
     // The adapter's list is replaced with the current items before it is notified.
-    adapter!!.items.clear()
-    adapter!!.items.addAll(items)
     gridRecyclerView!!.post {
       Logger.info(TAG, "gridRecyclerView!!.isComputingLayout=" + gridRecyclerView!!.isComputingLayout)
       if (gridRecyclerView!!.isComputingLayout) {
       } else {
+        adapter!!.items.clear()
+        adapter!!.items.addAll(items)
         adapter!!.notifyDataSetChanged()
       }
     }
