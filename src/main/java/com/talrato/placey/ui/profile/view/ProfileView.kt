@@ -176,8 +176,10 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
                     }
                 }
                 "ev.UserUnblock" -> {
-                    isUserBlocked = false
-                    userBlock(user, false)
+                    if (user == Parcels.unwrap<User>(intent.getParcelableExtra<Parcelable>("data"))) {
+                        isUserBlocked = false
+                        userBlock(user, false)
+                    }
                 }
                 "ev.FollowStatusChanged" -> {
                     val user = Parcels.unwrap<User>(intent.getParcelableExtra<Parcelable>("data"))
@@ -944,10 +946,12 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
                 }
             }
             "delete" -> {
-                // The removal is notified at the post's index before the full re-query rebuilds
-                // the list.
+                // The post is removed from the list before the full re-query rebuilds it.
                 val pos = posts.indexOf(p)
-                if (pos >= 0) mAdapter.notifyItemRemoved(pos)
+                if (pos >= 0) {
+                    posts.removeAt(pos)
+                    invalidateAllVideos()
+                }
                 user = UserConfig.getUser()
                 profilePage.user = user
                 query(true)
@@ -1104,7 +1108,7 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
                     val holder = recyclerView.findViewHolderForAdapterPosition(position)
                     if (holder is SuggestedUsersViewHolder) {
                         val recycler = holder!!.itemView.findViewById<AppRecyclerView>(R.id.recyclerView)
-                        recycler?.findViewHolderForAdapterPosition(pos)
+                        recycler?.adapter?.notifyItemChanged(pos)
                     }
                 }
             }
