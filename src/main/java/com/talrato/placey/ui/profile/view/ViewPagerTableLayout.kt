@@ -59,10 +59,14 @@ class ViewPagerTableLayout : LinearLayout {
 
     fun setIndicatorColor(color: Int) {
         indicatorColor = color
+        indicatorPaint.color = color
+        invalidate()
     }
 
     fun setLineBackgroundColor(color: Int) {
         lineBackgroundColor = color
+        linePaint.color = color
+        invalidate()
     }
 
     fun setTabClickListener(listener: TabClickListener) {
