@@ -371,6 +371,8 @@ abstract class BasePublishPage : LayerFragment(R.layout.publish_page, false) {
     private var volume = 1.0f
     private var volumeUpAction: (() -> Unit)? = null
     private var volumeDownAction: (() -> Unit)? = null
+    private var volumeUpRunnable: Runnable? = null
+    private var volumeDownRunnable: Runnable? = null
 
     /**
      * Lowers the volume by 0.1 every 100 ms, never below 0.1. It first cancels any pending raise,
@@ -378,7 +380,7 @@ abstract class BasePublishPage : LayerFragment(R.layout.publish_page, false) {
      */
     fun turnDownVolumeGradually() {
         ksyTextureView?.let {
-            it.removeCallbacks(volumeUpAction)
+            it.removeCallbacks(volumeUpRunnable)
             volume = 0.1f.coerceAtLeast(volume - 0.1f)
             it.setVolume(volume, volume)
 
@@ -388,7 +390,9 @@ abstract class BasePublishPage : LayerFragment(R.layout.publish_page, false) {
                         turnDownVolumeGradually()
                 }
                 volumeDownAction = action
-                it.postDelayed(action, 100)
+                val runnable = Runnable(action)
+                volumeDownRunnable = runnable
+                it.postDelayed(runnable, 100)
             }
         }
     }
@@ -396,8 +400,8 @@ abstract class BasePublishPage : LayerFragment(R.layout.publish_page, false) {
     fun turnUpVolumeGradually() {
         ksyTextureView?.let {
             // Cancels a pending fade-down before raising the volume.
-            it.removeCallbacks(volumeDownAction)
-            volume = 1.0f.coerceAtLeast(volume + 0.1f)
+            it.removeCallbacks(volumeDownRunnable)
+            volume = 1.0f.coerceAtMost(volume + 0.1f)
             it.setVolume(volume, volume)
 
             if (volume < 1.0f) {
@@ -406,7 +410,9 @@ abstract class BasePublishPage : LayerFragment(R.layout.publish_page, false) {
                         turnUpVolumeGradually()
                 }
                 volumeUpAction = action
-                it.postDelayed(action, 100)
+                val runnable = Runnable(action)
+                volumeUpRunnable = runnable
+                it.postDelayed(runnable, 100)
             }
         }
     }
@@ -900,7 +906,7 @@ abstract class BasePublishPage : LayerFragment(R.layout.publish_page, false) {
                         val c = idx - 1
                         val char = s.subSequence(c, idx).toString()
                         Logger.verbose(TAG, "[onTextChanged] lastChar: $char")
-                        if (" " == char) {
+                        if (" " == char || "\n" == char) {
                             setTagMode(0)
                             return
                         }
