@@ -123,6 +123,7 @@ class EditPage : BasePublishPage() {
             // at once, without waiting for the callback.
             LoadingIndicator.show(context)
             LocationService.checkPermissionAndStart(requireActivity()) { service ->
+                LoadingIndicator.hide()
                 if (service != null) {
                     val lng = service.getCurrentLatLng()
                     Logger.debug(TAG, " - query by device location: $lng")
@@ -133,8 +134,8 @@ class EditPage : BasePublishPage() {
     }
 
     private fun publish() {
-        val hashTags = Tags.getHashTags(mOrigin.description)
-        val userTags = Tags.getUserTags(mOrigin.description)
+        val hashTags = Tags.getHashTags(post.description)
+        val userTags = Tags.getUserTags(post.description)
 
         if (post._isMute) {
             Analytics.logEvent("Studio_Publish_MuteVideo")
@@ -239,7 +240,7 @@ class EditPage : BasePublishPage() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The "data" argument must hold a wrapped Post. Edits go to the clone in post, while
-        // mOrigin is kept for the "origin" extra and for tag extraction in publish().
+        // mOrigin is kept for the "origin" extra in publish().
         mOrigin = Parcels.unwrap(requireArguments().getParcelable("data"))
         post = mOrigin.clone()
         // Uses the proxy's cached local file when the video URL is already cached, otherwise the
