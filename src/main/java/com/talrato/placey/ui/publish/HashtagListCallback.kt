@@ -12,7 +12,7 @@ class HashtagListCallback(val owner: RequestHashtags) : ApiCallback<List<Hashtag
     override fun onCompleted(hashtags: List<HashtagInfo>) {
        Logger.debug(BasePublishPage.TAG, "queryHashtagList onCompleted: currentStartWith:${owner.page.hashtagQuery} startWith:${owner.startWith} result size:${hashtags.size}")
         // Hide the loading image even for a stale reply.
-        owner.page.requireView().findViewById<AppImageView>(R.id.hashtagLoadingImageView).visibility = View.GONE
+        owner.page.view?.findViewById<AppImageView>(R.id.hashtagLoadingImageView)?.visibility = View.GONE
         // Drop results for a query the user has since changed, so an older reply cannot overwrite
         // the current list.
         if (!TextUtils.equals(owner.page.hashtagQuery, owner.startWith))
