@@ -68,7 +68,7 @@ class PlacePickerActivity : LayerFragmentActivity(), SearchBar.QueryTextListener
                 geoInfoList.addAll(source)
                 // An empty list shows a one-item adapter holding a blank GeoInfo; as the last item
                 // with no valid name it renders as the add-place row.
-                if (geoInfoList.isEmpty()) {
+                if (geoInfoList.isEmpty() && geoInfoDefaultList.isEmpty()) {
                     if (!::mEmptyAdapter.isInitialized) {
                         mEmptyAdapter = PlaceAdapter(this@PlacePickerActivity, listOf(GeoInfo()))
                     }
@@ -76,7 +76,7 @@ class PlacePickerActivity : LayerFragmentActivity(), SearchBar.QueryTextListener
                 } else {
                     // Stores the merged list; a later launch without a keyword replays it through
                     // this callback instead of querying again.
-                    DataCache.getInstance().put("place_picker_results", geoInfoList)
+                    if (geoInfoList.isNotEmpty()) DataCache.getInstance().put("place_picker_results", geoInfoList)
                     recyclerView.adapter = mAdapter
                     mAdapter.clearItems()
                     val itemList = ArrayList<GeoInfo>()
