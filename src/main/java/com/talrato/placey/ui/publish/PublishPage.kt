@@ -449,7 +449,11 @@ class PublishPage : BasePublishPage() {
                 setThumbnail(null)
 
                 loadMetadata(data) { metadata: MediaMetadata? ->
-                    if (metadata == null) return@loadMetadata
+                    if (metadata == null) {
+                        LoadingIndicator.hide()
+                        removeStudioMask()
+                        return@loadMetadata
+                    }
                     // Non-null here, because MetadataLoader sets publishTask before it returns
                     // non-null metadata.
                     val task = publishTask!!
@@ -707,7 +711,7 @@ class PublishPage : BasePublishPage() {
                 val publisher = Publisher.getInstance(context)
                 for (oldTask in publisher.getCancelledTasks()) publisher.publish(oldTask)
                 task.popInSquadCount = popInSquad.size
-                task.setPosition(LocationService.getService(requireContext()).getCurrentLatLng())
+                task.setPosition(LocationService.getService(context).getCurrentLatLng())
                 publisher.bindTask(task, post)
                 publisher.cacheNecessaryFiles(task)
             }
@@ -794,7 +798,8 @@ class PublishPage : BasePublishPage() {
             preUploadTimer = null
         }
 
-        preUploadTimer = Timer("Check_Pre_Upload_Timer")
+        val timer = Timer("Check_Pre_Upload_Timer")
+        preUploadTimer = timer
         preUploadTimer?.schedule(object : TimerTask() {
             override fun run() {
                 if (preUploadStatus == PreUploadStatus.UPLOADING) {
@@ -802,10 +807,10 @@ class PublishPage : BasePublishPage() {
                     // pre-published ones.
                     if (publishTask != prePublishTask && this@PublishPage.post != prePublishPost) {
                         Logger.error("The pre-publish task and the publish task are not the same")
-                        cancel()
+                        timer.cancel()
                         preUploadTimer = null
                     } else {
-                        cancel()
+                        timer.cancel()
                         preUploadTimer = null
 
                         executePublish2(publishTask!!, this@PublishPage.post)
@@ -813,7 +818,7 @@ class PublishPage : BasePublishPage() {
                 }
 
                 if (!LoadingIndicator.isShowing()) {
-                    cancel()
+                    timer.cancel()
                     preUploadTimer = null
                 }
             }
