@@ -180,7 +180,15 @@ class VideoPreviewPage : LayerFragment() {
             // Preview and export now use the trimmed file instead of the one given to start.
             dataSource = File(updatedData.path)
             startPlayback()
+        } else if (requestCode == CaptureActivity.REQUEST_CODE_TRIM) {
+            // Trimming was cancelled; the player was reset, so the current file is prepared again.
+            startPlayback()
         }
+    }
+
+    override fun onDestroyView() {
+        requireView().findViewById<KSYTextureView>(R.id.ksyTextureView).release()
+        super.onDestroyView()
     }
 
     override fun onPause() {
