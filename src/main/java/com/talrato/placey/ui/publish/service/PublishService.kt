@@ -32,8 +32,10 @@ class PublishService : Service() {
     /**
      * Written by the receiver, and read by the refresh thread and the runnables it posts.
      */
+    @Volatile
     private var progress: Int = 0
     private var percent: Int = 0
+    @Volatile
     private var uploading: Boolean = false
 
     /**
@@ -95,6 +97,7 @@ class PublishService : Service() {
 
         receivers.forEach { it.get()?.let { unsubscribe(it) } }
         receivers.clear()
+        uploading = false
 
         // true also removes the notification.
         stopForeground(true)
@@ -117,12 +120,13 @@ class PublishService : Service() {
         val handler = Handler()
         val notificationManager = NotificationManagerCompat.from(this)
 
+        progress = 0
+        uploading = true
         notificationBuilder?.setProgress(MaxProgress, this.progress, true)
         notificationManager.notify(NOTIFICATION_ID, notificationBuilder!!.build())
         // Each start command starts a new refresh thread. It exits once progress reaches
         // MaxProgress or uploading is false.
         Thread(Runnable {
-            uploading = true
             while (this@PublishService.progress < MaxProgress && uploading) {
                 // Refresh the notification once a second.
                 try {
@@ -144,7 +148,7 @@ class PublishService : Service() {
                         // 45.
                         percent = this@PublishService.progress*100 / MaxProgress
                         notificationBuilder?.setContentText("${this@PublishService.progress}% " + applicationContext.resources.getString(R.string.done))
-                        notificationBuilder?.setProgress(MaxProgress, this@PublishService.progress, true)
+                        notificationBuilder?.setProgress(MaxProgress, this@PublishService.progress, false)
                     }
                     notificationManager.notify(NOTIFICATION_ID, notificationBuilder!!.build())
                 })
