@@ -198,7 +198,7 @@ class MapSearchPage : BaseSearchPage(), PostCubePresenter.OnPostActionListener {
                     callback.countDown()
                 }
             })
-        }
+        } ?: callback.countDown()
 
         // suggest users
         RecommendApi.fetchRecommendUsers().then(object : ApiCallback<List<RecommendUserPost>>() {
