@@ -208,7 +208,6 @@ public class SearchCollectionsPage extends SearchPage<ShowroomInfo> implements P
         boolean removed = infos.remove(info);
         if (removed) {
             getResultTracker().put(this.getPageKey(), JSONs.toJSONArray((List) infos, ShowroomInfo::toJSONObject));
-            super.onResultDeleted(info);
         }
     }
 
