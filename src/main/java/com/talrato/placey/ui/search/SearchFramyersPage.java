@@ -84,9 +84,8 @@ public class SearchFramyersPage extends SearchPage<UserStory> implements PostCub
                                 if (userStory.getUser().equals(post.owner)) {
                                     userStory.setReadTime(context, post.createdAt);
                                     Logger.debug(TAG, "notifyDataSetChanged >> " + userStory.hasUnread(getContext()));
-                                    // Removing the child shifts later indices, so the break stops
-                                    // scanning this group after the first match.
-                                    resultAdapter.removeChild(userStory);
+                                    // The break stops scanning this group after the first match.
+                                    resultAdapter.notifyDataSetChanged();
                                     break;
                                 }
                             }
