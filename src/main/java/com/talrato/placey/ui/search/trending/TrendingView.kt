@@ -75,6 +75,7 @@ class TrendingView(fragment: LayerFragment) : ViewFragment(fragment.requireConte
                 TrendingView.instance = null
                 return true
             }
+            (view?.parent as ViewGroup?)?.removeView(view)
             TrendingView.instance = null
             return false
         }
@@ -573,6 +574,11 @@ class TrendingView(fragment: LayerFragment) : ViewFragment(fragment.requireConte
 
                 // try once more
                 if (!isRetry) queryTrendingData(reload, true)
+                else this@TrendingView.post {
+                    val swipeRefreshLayout = findCachedView(R.id.swipeRefreshLayout) as TrendAppSwipeRefreshLayout?
+                    swipeRefreshLayout?.isRefreshing = false
+                    swipeRefreshLayout?.setLoading(false)
+                }
             }
         })
     }
