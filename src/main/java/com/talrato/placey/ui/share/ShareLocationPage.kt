@@ -63,8 +63,7 @@ class ShareLocationPage : SharePage() {
         super.onCreate(savedInstanceState)
 
         shareContentProvider = object : SharePage.ShareContentProvider {
-            override fun getImageUrl() = "${getString(R.string.share_on_talrato, mGeoInfo.name)}\n${getString(R.string.share_email_description,
-                    formatCompactNumber(mGeoInfo.count.postCount), formatCompactNumber(mGeoInfo.count.followerCount))}"
+            override fun getImageUrl() = "geo-p/${mGeoInfo.id}.jpg"
 
             override fun getShareTitle() = getString(R.string.share_out_location, mGeoInfo.name)
 
