@@ -221,7 +221,7 @@ abstract class SharePage : LayerFragment(R.layout.share_page, false) {
     }
 
     protected open fun onShareItemClick(shareItem: ShareItem) {
-        // The image is prepared only once per page. Later clicks reuse the same file without
+        // The image is prepared once per page unless saving fails. Later clicks reuse the same file without
         // capturing the view again. The file is set before preparation finishes, so a click during
         // that time also lands here.
         if (shareImageFile != null) {
@@ -243,6 +243,9 @@ abstract class SharePage : LayerFragment(R.layout.share_page, false) {
 
         ShareUtils.prepareShareImage(context!!, file, getShareText()) { saved ->
             LoadingIndicator.dismiss(saved)
+            if (!saved && shareImageFile === file) {
+                shareImageFile = null
+            }
             // The callback can arrive after the fragment is detached, so sharing only goes ahead
             // if the image was saved and the page is still added.
             if (saved && isAdded) {
