@@ -95,12 +95,12 @@ class ShareProfilePage : SharePage() {
 
         shareContentProvider = object : ShareContentProvider {
             override fun getShareTitle() = getString(R.string.share_out_profile, mUser.uid)
-            override fun getDescription() = getString(R.string.share_out_profile, mUser.uid)
-            override fun getImageUrl() =
+            override fun getDescription() =
                     getString(R.string.share_on_talrato, mUser.uid) + "\n" +
                     getString(R.string.share_email_description,
                             formatCompactNumber(mUserProfile.count.postCount),
                             formatCompactNumber(mUserProfile.count.followerCount))
+            override fun getImageUrl() = "pfl-p/${mUser.id}.jpg"
 
             override fun getId() = mUser.id
             override fun getPath() = "profile"
