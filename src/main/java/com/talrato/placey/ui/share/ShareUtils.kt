@@ -54,7 +54,13 @@ object ShareUtils {
                         return
                     }
                     file.parentFile?.mkdirs()
-                    file.outputStream().use { out -> body.byteStream().copyTo(out) }
+                    try {
+                        file.outputStream().use { out -> body.byteStream().copyTo(out) }
+                    } catch (e: IOException) {
+                        file.delete()
+                        Logger.warn(TAG, "shareVideo download failed: $e")
+                        return
+                    }
                 }
                 main.post { onFile(file) }
             }
