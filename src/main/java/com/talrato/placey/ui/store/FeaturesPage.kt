@@ -76,6 +76,11 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
                     runOnMainThread { refreshPoints() }
                     barrier.countDown()
                 }
+
+                override fun onError(e: ResponseException) {
+                    super.onError(e)
+                    barrier.countDown()
+                }
             })
         }
 
@@ -83,6 +88,11 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
             override fun onCompleted(source: List<Subscription>) {
                 // Items are appended, so the list is assumed to be empty when the page loads.
                 runOnMainThread { mAdapter.appendItems(source) }
+                barrier.countDown()
+            }
+
+            override fun onError(e: ResponseException) {
+                super.onError(e)
                 barrier.countDown()
             }
         })
@@ -163,6 +173,7 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
                 itemView.findViewById<LinearLayout>(R.id.costContainer).visibility = View.GONE
                 subscribeButton.setText(R.string.lets_go)
             } else {
+                itemView.findViewById<LinearLayout>(R.id.costContainer).visibility = View.VISIBLE
                 // "Resubscribe" appears only for an item that has an expiry date and is not status
                 // 2.
                 subscribeButton.setText(if (subscription.expiry > 0 && 2 != subscription.status) R.string.resubscribe else R.string.subscribe)
@@ -412,10 +423,12 @@ class FeaturesPage : BaseHapticPage(R.layout.features_page) {
             override fun onCompleted(result: SubscriptionResult) {
                 LoadingIndicator.hide()
                 // Any non-zero code shows the generic error, with no specific handling.
-                if (result.code == 0) {
-                    showDialog(RedeemHelper.getCancelledDialog(context!!))
-                } else {
-                    ToastUtils.show(context!!)
+                runOnMainThread {
+                    if (result.code == 0) {
+                        showDialog(RedeemHelper.getCancelledDialog(context!!))
+                    } else {
+                        ToastUtils.show(context!!)
+                    }
                 }
             }
 
