@@ -71,6 +71,7 @@ class RewardHistoryPage : BaseHapticPage(R.layout.app_recyclerview_page) {
 
             override fun onError(e: ResponseException) {
                 super.onError(e)
+                runOnMainThread { swipeRefreshLayout.setRefreshing(false) }
                 setLoadCompleted(false)
             }
         })
@@ -87,6 +88,11 @@ class RewardHistoryPage : BaseHapticPage(R.layout.app_recyclerview_page) {
                     mItemAdapter.appendItems(source)
                     warningView.refresh()
                 }
+            }
+
+            override fun onError(e: ResponseException) {
+                super.onError(e)
+                runOnMainThread { swipeRefreshLayout.setLoading(false) }
             }
         })
     }
