@@ -16,13 +16,14 @@ object BitmapUtils {
 
     @JvmStatic
     fun getVideoFrame(videoPath: String, startTrimPos: Int): Bitmap? {
+        val retriever = MediaMetadataRetriever()
         return try {
-            val retriever = MediaMetadataRetriever()
             retriever.setDataSource(videoPath)
             val bitmap = retriever.getFrameAtTime((startTrimPos * 1000).toLong())
             retriever.release()
             bitmap
         } catch (ignored: Exception) {
+            runCatching { retriever.release() }
             null
         }
     }
@@ -94,11 +95,12 @@ object BitmapUtils {
     @JvmStatic
     fun saveBitmap(bitmap: Bitmap, targetPath: String): Boolean {
         return try {
-            val fileOutputStream = FileOutputStream(File(targetPath))
-            // JPEG at quality 90, whatever the extension of targetPath.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream)
-            fileOutputStream.flush()
-            fileOutputStream.close()
+            FileOutputStream(File(targetPath)).use { fileOutputStream ->
+                // JPEG at quality 90, whatever the extension of targetPath.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fileOutputStream)
+                fileOutputStream.flush()
+                fileOutputStream.close()
+            }
             true
         } catch (e: Exception) {
             e.printStackTrace()
