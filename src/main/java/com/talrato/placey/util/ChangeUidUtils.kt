@@ -189,15 +189,16 @@ object ChangeUidUtils {
                 legalUid = checkUidError(
                     context,
                     editable!!.toString()
-                ).isNotEmpty()
+                ).isEmpty()
                 Logger.log(TAG, "ChangeUidUtils onTextChanged checkUidError:$legalUid")
 
+                val queriedText = editable.toString()
                 checkUserNameExist(editable) { value ->
                     layerFragment.runWhenAdded {
                         val editText = contentView.findViewById<CustomEditText>(R.id.userNameEditText)
                         // Drops a late availability result once the text has moved on, so an older
                         // query cannot overwrite the state for newer input.
-                        val isSame = editText.getText() == editable.toString()
+                        val isSame = editText.getText() == queriedText
                         if (!isSame) return@runWhenAdded
                         legalUid = value
                         Logger.log(TAG, "ChangeUidUtils onTextChanged checkUserNameExist:$legalUid")
