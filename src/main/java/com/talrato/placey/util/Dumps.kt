@@ -111,7 +111,7 @@ object Dumps {
     /** The object serialized in [file], or null when it can't be read. */
     @JvmStatic
     fun readObject(file: File): Any? = try {
-        ObjectInputStream(FileInputStream(file)).use { it.readObject() }
+        FileInputStream(file).use { fis -> ObjectInputStream(fis).use { it.readObject() } }
     } catch (e: Exception) {
         null
     }
