@@ -72,6 +72,8 @@ object GeoInfoUtils {
                         override fun onSuccess(success: Boolean) {
                             LoadingIndicator.dismiss()
                             if (!success) {
+                                info.relation.isFollowing = !yes
+                                info.count.followerCount = info.count.followerCount + if (yes) -1 else 1
                                 ToastUtils.show(fragment.requireContext())
                                 return
                             }
