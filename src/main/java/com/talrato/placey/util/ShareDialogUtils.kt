@@ -11,6 +11,7 @@ import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.provider.Telephony
 import android.text.Html
+import android.text.TextUtils
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -363,7 +364,7 @@ object ShareDialogUtils {
             val shareUrlEmail = shareUrl.replace("&", "&amp;")
             val htmlString = String.format(
                 "%s<br/>%s<br/><br/>Sharely © 2019. All rights reserved.",
-                shareContentProvider.getDescription().replace("\n", "<br/>"), shareUrlEmail
+                TextUtils.htmlEncode(shareContentProvider.getDescription()).replace("\n", "<br/>"), shareUrlEmail
             )
 
             // A mailto: ACTION_SENDTO resolves only to email apps; the chooser lets the user pick
