@@ -507,16 +507,21 @@ object UserUtils {
         context: Context, uri: Uri, userId: String, callback: FileDownloadCallback<TransferTask>?
     ) {
         // If an upload is already running, the call returns without touching the callback. The
-        // flag is cleared only by the video upload's onComplete or onFailed below, not by the
-        // frame extraction or the image upload.
+        // flag is cleared by a failed copy of the source or by the video upload's onComplete or
+        // onFailed below, not by the frame extraction or the image upload.
         if (coverUploading) {
             return
         }
         coverUploading = true
         // The source is copied twice. The persistent video file is what gets uploaded, and frame
         // extraction reads the cache copy.
-        Files.copy(File(uri.path), getCoverVideoFile(context, userId))
-        Files.copy(File(uri.path), getCoverVideoCacheFile(context, userId))
+        try {
+            Files.copy(File(uri.path), getCoverVideoFile(context, userId))
+            Files.copy(File(uri.path), getCoverVideoCacheFile(context, userId))
+        } catch (e: Exception) {
+            coverUploading = false
+            throw e
+        }
         val videoPath = getCoverVideoCacheFile(
             context, userId
         ).path
@@ -643,15 +648,19 @@ object UserUtils {
                     val fileUrl: String = getHeadshotImageUrl(it, userId)
                     val con: HttpURLConnection =
                         FirebasePerfUrlConnection.instrument(URL(fileUrl).openConnection()) as HttpURLConnection
-                    // A HEAD request fetches just the status line and headers, not the image body.
-                    con.requestMethod = "HEAD"
-                    if (con.responseCode == HttpURLConnection.HTTP_OK) {
-                        UserPrefs.getInstance(it).setHeadshotExists(true)
-                    } else {
-                        Logger.debug(
-                            "[checkHeadshotExist] FILE_EXISTS", "false"
-                        )
-                        UserPrefs.getInstance(it).setHeadshotExists(false)
+                    try {
+                        // A HEAD request fetches just the status line and headers, not the image body.
+                        con.requestMethod = "HEAD"
+                        if (con.responseCode == HttpURLConnection.HTTP_OK) {
+                            UserPrefs.getInstance(it).setHeadshotExists(true)
+                        } else {
+                            Logger.debug(
+                                "[checkHeadshotExist] FILE_EXISTS", "false"
+                            )
+                            UserPrefs.getInstance(it).setHeadshotExists(false)
+                        }
+                    } finally {
+                        con.disconnect()
                     }
                     // The broadcast is held back until the fragment is added.
                     fragment.runWhenAdded {
@@ -682,8 +691,13 @@ object UserUtils {
         headshotUploading = true
         // The same steps as uploadCoverMedia, with the headshotUploading flag and headshot paths.
         // Only the image path is invalidated here.
-        Files.copy(File(uri.path), getHeadshotVideoFile(context, userId))
-        Files.copy(File(uri.path), getHeadshotVideoCacheFile(context, userId))
+        try {
+            Files.copy(File(uri.path), getHeadshotVideoFile(context, userId))
+            Files.copy(File(uri.path), getHeadshotVideoCacheFile(context, userId))
+        } catch (e: Exception) {
+            headshotUploading = false
+            throw e
+        }
         val videoPath = getHeadshotVideoCacheFile(
             context, userId
         ).path
