@@ -86,10 +86,10 @@ object VideoCacheUtils {
                     }
                 })
             }
-            // put replaces any earlier list under this key, so its URLs can no longer be reached
-            // by shutdownCaching.
+            // URLs are added to any earlier list under this key, so shutdownCaching still reaches
+            // them.
             if (key != null && cachedUrls.isNotEmpty())
-                cachedUrlsByKey.put(key, cachedUrls)
+                synchronized(cachedUrlsByKey) { cachedUrlsByKey.getOrPut(key) { ArrayList(30) }.addAll(cachedUrls) }
         }
     }
 
@@ -127,17 +127,23 @@ object VideoCacheUtils {
                     val protocol = mUrl.protocol
                     if (protocol != null && protocol.equals("http", ignoreCase = true)) {
                         m.c(mUrl)
-                        if (cachedUrls.size > 30) {
-                            cachedUrls.clear()
-                        }
-                        try {
-                            cachedUrls.add(finalUrl)
-                        } catch (e: ArrayIndexOutOfBoundsException) {
+                        synchronized(cachedUrlsByKey) {
+                            val urls = (if (key != null) cachedUrlsByKey[key] else null) ?: cachedUrls
+                            if (urls.size > 30) {
+                                urls.clear()
+                            }
+                            try {
+                                urls.add(finalUrl)
+                            } catch (e: ArrayIndexOutOfBoundsException) {
+                            }
+                            if (key != null) cachedUrlsByKey[key] = urls
                         }
                     }
                 }
-                if (key != null && cachedUrls.isNotEmpty()) {
-                    cachedUrlsByKey.put(key, cachedUrls)
+                synchronized(cachedUrlsByKey) {
+                    if (key != null && cachedUrls.isNotEmpty()) {
+                        cachedUrlsByKey.putIfAbsent(key, cachedUrls)
+                    }
                 }
             }
         }
@@ -178,9 +184,12 @@ object VideoCacheUtils {
             if (cachedUrlsByKey.containsKey(key)) {
                 // The copy is taken before removal so the loop does not see URLs that cachePost
                 // later appends to the same stored list.
-                val list = cachedUrlsByKey[key]?.toList()
-                // Removing first means a later cachePost with this key starts a new list.
-                cachedUrlsByKey.remove(key)
+                val list = synchronized(cachedUrlsByKey) {
+                    val copy = cachedUrlsByKey[key]?.toList()
+                    // Removing first means a later cachePost with this key starts a new list.
+                    cachedUrlsByKey.remove(key)
+                    copy
+                }
                 list?.apply {
                     val proxy = MethodChannelVideoUtil.getProxy(context)
                     forEach {
