@@ -66,6 +66,7 @@ object VideoUtils {
             // 2 is ORIENTATION_PORTRAIT, the result when there is no frame or an error occurs.
             var orientation = 2
             MediaMetadataRetriever().run {
+                try {
                 setDataSource(path)
                 frameAtTime?.let {
                     orientation = when {
@@ -73,6 +74,10 @@ object VideoUtils {
                         it.width >= it.height -> ORIENTATION_SQUARE
                         else -> ORIENTATION_PORTRAIT
                     }
+                    it.recycle()
+                }
+                } finally {
+                    release()
                 }
             }
             orientation
