@@ -52,11 +52,10 @@ object ViewAnimations {
 
     @JvmStatic
     fun circularReveal(view: View, listener: Animator.AnimatorListener?) {
-        // Centre is built from view.x and view.y, which include the view's position and
-        // translation.
+        // Centre is the middle of the view, in the view's own coordinates.
         val finalRadius = Math.hypot(view.height.toDouble(), view.width.toDouble())
         val revealAnimator = ViewAnimationUtils.createCircularReveal(view,
-                (view.x + view.width / 2).toInt(), (view.y + view.height / 2).toInt(),
+                view.width / 2, view.height / 2,
                 0f, finalRadius.toFloat())
 
         revealAnimator.duration = 600
@@ -212,7 +211,9 @@ object ViewAnimations {
 
     @JvmStatic
     fun closeVideoPageFromCenter(container: LayerFragment, targetFragment: LayerFragment, onClosed: Callback?) {
-        // Unlike closeVideoPage, this early path runs without checking container.isAdded.
+        // Like closeVideoPage, this early path needs the container to be added.
+        if (!container.isAdded) return
+
         if (!targetFragment.hasRootView()) {
             // Nothing to animate: finish the target right away.
             if (container.fragmentManager != null) {
@@ -304,7 +305,7 @@ object ViewAnimations {
         // hide starting at this radius begins fully visible. For 1080 by 1920 it is about 2203.
         val finalRadius = Math.hypot(view.height.toDouble(), view.width.toDouble())
         val hideAnimator = ViewAnimationUtils.createCircularReveal(view,
-                (view.x + view.width / 2).toInt(), (view.y + view.height / 2).toInt(),
+                view.width / 2, view.height / 2,
                 finalRadius.toFloat(), 0f)
 
         hideAnimator.duration = 600
@@ -367,7 +368,8 @@ object ViewAnimations {
                         // Hidden here because the reveal clip no longer applies once the animator
                         // ends, and the view would otherwise show again at full size.
                         targetView.visibility = View.GONE
-                        // presenter.finish and onClosed are reached only from this end callback.
+                        // presenter.finish and onClosed are reached from this end callback once
+                        // the hide has run.
                         container.postAction {
                             presenter.finish()
                             onClosed?.call()
@@ -384,14 +386,23 @@ object ViewAnimations {
                 })
 
                 // Started on a posted action, after bringToFront and performStateChanged have run.
-                // A NullPointerException from start is logged and not rethrown.
+                // A NullPointerException from start is logged and not rethrown; the presenter is
+                // then finished without the hide.
                 container.postAction {
                     try {
                         hideAnimator.start()
                     }
                     catch (e: NullPointerException) {
                         Logger.log(TAG, e.toString())
+                        presenter.finish()
+                        onClosed?.call()
                     }
+                }
+            }
+            else {
+                container.postAction {
+                    presenter.finish()
+                    onClosed?.call()
                 }
             }
 
