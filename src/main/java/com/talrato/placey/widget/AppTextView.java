@@ -121,21 +121,13 @@ public class AppTextView extends AppCompatTextView {
 
     @Override
     public void setCompoundDrawables(Drawable left, Drawable top, Drawable right, Drawable bottom) {
-        if (left != null) {
-            this.leftDrawable = left;
-        }
+        this.leftDrawable = left;
 
-        if (right != null) {
-            this.rightDrawable = right;
-        }
+        this.rightDrawable = right;
 
-        if (top != null) {
-            this.topDrawable = top;
-        }
+        this.topDrawable = top;
 
-        if (bottom != null) {
-            this.bottomDrawable = bottom;
-        }
+        this.bottomDrawable = bottom;
 
         super.setCompoundDrawables(left, top, right, bottom);
     }
