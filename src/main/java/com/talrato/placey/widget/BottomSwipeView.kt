@@ -36,6 +36,7 @@ abstract class BottomSwipeView(fragment: LayerFragment?) : FrameLayout(fragment?
     private var downTranslation = 0f
     private var dragging = false
     private var downInTopBand = false
+    private var tookOver = false
 
     /** Px of the top of the sheet's content where a touch always drags the sheet, even while its open list could scroll. */
     var contentSwipeTopMargin = 0
@@ -62,7 +63,9 @@ abstract class BottomSwipeView(fragment: LayerFragment?) : FrameLayout(fragment?
 
     /** Touches on handle drag the sheet like touches on the sheet itself. */
     fun setContentSwipeListener(handle: View) {
-        handle.setOnTouchListener { _, e -> onTouchEvent(e) }
+        // The cancel a handle gets when the sheet takes its drag over is not passed on: the sheet
+        // goes on with the drag itself. Any other cancel settles the sheet.
+        handle.setOnTouchListener { _, e -> e.actionMasked == MotionEvent.ACTION_CANCEL && tookOver || onTouchEvent(e) }
     }
 
     fun setEnableSwipe(enable: Boolean) {
@@ -124,6 +127,7 @@ abstract class BottomSwipeView(fragment: LayerFragment?) : FrameLayout(fragment?
             }
             MotionEvent.ACTION_MOVE -> if (abs(ev.rawY - downY) > touchSlop && (downInTopBand || !listCanTakeScroll(ev.rawY - downY))) dragging = true
         }
+        tookOver = dragging && ev.actionMasked == MotionEvent.ACTION_MOVE
         return dragging
     }
 
