@@ -53,7 +53,7 @@ public class ClearableEditText extends AppCompatEditText {
         if (end != null && event.getAction() == MotionEvent.ACTION_UP) {
             boolean rtl = getLayoutDirection() == LAYOUT_DIRECTION_RTL;
             float x = event.getX();
-            boolean onButton = rtl ? x <= getPaddingStart() + end.getBounds().width()
+            boolean onButton = rtl ? x <= getPaddingLeft() + end.getBounds().width()
                     : x >= getWidth() - getPaddingEnd() - end.getBounds().width();
             if (onButton) {
                 setText("");
