@@ -129,7 +129,7 @@ public class DistanceProgressBar extends FreeLayout implements RoundedCornerView
         } else {
             this.setTextSize(16);
         }
-        this.setTypeface(Typeface.defaultFromStyle(typefaceStyle));
+        this.setTypeface(Typeface.create(Typeface.create("sans-serif-medium", Typeface.NORMAL), typefaceStyle));
     }
 
     /**
@@ -161,9 +161,9 @@ public class DistanceProgressBar extends FreeLayout implements RoundedCornerView
                 progressView.setVisibility(VISIBLE);
                 progressView.getLayoutParams().width = getWidth() * progress / 100;
                 progressView.requestLayout();
-                // The animation is built only once, and later updates keep the running one. It is
-                // rebuilt only after 0 or 100 clears it.
-                if(shimmerView.getAnimation() == null) {
+                // The animation is built only once the shimmer has a width, and later updates keep
+                // the running one. It is rebuilt only after 0 or 100 clears it.
+                if(shimmerView.getAnimation() == null && shimmerView.getWidth() > 0) {
                     // Moves from one shimmer width before its start to (bar / shimmer widths) + 1.
                     // With integer division, a 320px bar and an 80px shimmer give 4 + 1 = 5
                     // widths.
