@@ -11,8 +11,13 @@ class DotPrefixTextView : AppTextView {
 
     private var prefixDotEnabled = true
 
+    init {
+        // A layout's text was set by the superclass constructor while the flag was still false.
+        if (text.isNotEmpty()) text = text
+    }
+
     override fun setText(text: CharSequence?, type: BufferType?) {
-        super.setText(if (prefixDotEnabled) "・$text" else text, type)
+        super.setText(if (prefixDotEnabled) "・${text ?: ""}" else text, type)
     }
 
     /**
