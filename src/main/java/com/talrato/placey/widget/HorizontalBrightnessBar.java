@@ -45,7 +45,7 @@ public class HorizontalBrightnessBar extends FreeLayout {
                     RelativeLayout.LayoutParams thumbParams = (RelativeLayout.LayoutParams) thumb.getLayoutParams();
                     thumbParams.setMarginStart((int) (position));
                     thumb.setLayoutParams(thumbParams);
-                    float ratio = (position + (- DisplayUtils.dpToPx(20) / 2)) / (track.getWidth() - thumb.getWidth());
+                    float ratio = position / (track.getWidth() - thumb.getWidth());
                     if (progressListener != null)
                         progressListener.onProgressChanged(ratio);
                 }else if (e.getAction() == MotionEvent.ACTION_MOVE) {
@@ -53,7 +53,7 @@ public class HorizontalBrightnessBar extends FreeLayout {
                     RelativeLayout.LayoutParams thumbParams = (RelativeLayout.LayoutParams) thumb.getLayoutParams();
                     thumbParams.setMarginStart((int) (position));
                     thumb.setLayoutParams(thumbParams);
-                    float ratio = (position + (- DisplayUtils.dpToPx(20) / 2)) / (track.getWidth() - thumb.getWidth());
+                    float ratio = position / (track.getWidth() - thumb.getWidth());
                     if (progressListener != null)
                         progressListener.onProgressChanged(ratio);
                 }else if (e.getAction() == MotionEvent.ACTION_UP) {
@@ -63,7 +63,7 @@ public class HorizontalBrightnessBar extends FreeLayout {
                     RelativeLayout.LayoutParams thumbParams = (RelativeLayout.LayoutParams) thumb.getLayoutParams();
                     thumbParams.setMarginStart((int) (position));
                     thumb.setLayoutParams(thumbParams);
-                    float ratio = (position + (- DisplayUtils.dpToPx(20) / 2)) / (track.getWidth() - thumb.getWidth());
+                    float ratio = position / (track.getWidth() - thumb.getWidth());
                     if (progressListener != null)
                         progressListener.onProgressFinished(ratio);
                 }
@@ -131,10 +131,10 @@ public class HorizontalBrightnessBar extends FreeLayout {
     /**
      * This also notifies onProgressChanged, so a listener that calls setProgress from that
      * callback is called again. Before the first layout both widths are 0, and the margin comes
-     * out as minus half the thumb width.
+     * out as 0.
      */
     public void setProgress(float ratio) {
-        float position = (track.getWidth() - thumb.getWidth()) * ratio - DisplayUtils.dpToPx(20) / 2;
+        float position = (track.getWidth() - thumb.getWidth()) * ratio;
         RelativeLayout.LayoutParams thumbParams = (RelativeLayout.LayoutParams) thumb.getLayoutParams();
         thumbParams.setMarginStart((int) (position));
         thumb.setLayoutParams(thumbParams);
