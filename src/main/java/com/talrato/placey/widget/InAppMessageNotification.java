@@ -76,7 +76,9 @@ public class InAppMessageNotification extends LinearLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        // Children are inflated and bound on attach, so user and text must be set first, and show
+        if (getChildCount() > 0)
+            return;
+        // Children are inflated and bound on first attach, so user and text must be set first, and show
         // assigns them before addView. user.uid is read here, so user cannot be null.
         ButterKnife.bind(inflate(getContext(), R.layout.in_app_message_notification, this));
         DisplayUtils.applyLayoutDirection(this, true);
