@@ -155,8 +155,8 @@ public class PageIndicator extends LinearLayout {
             }
             dot.addView(image, params);
         }
-        if (currentItem > numPages) {
-            currentItem = numPages - 1;
+        if (currentItem >= numPages) {
+            currentItem = Math.max(numPages - 1, 0);
         }
         // Reapplies the pager position and the alpha values to the newly built dots.
         setCurrentItem(currentItem);
