@@ -75,6 +75,7 @@ public class PolicyTextView extends AppCompatTextView {
             if (attributes.hasValue(3)) {
                 linkTextSize = (int)attributes.getDimension(3, -1);
             }
+            attributes.recycle();
         }
     }
 
