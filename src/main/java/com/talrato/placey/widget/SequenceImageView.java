@@ -23,6 +23,10 @@ public class SequenceImageView extends FreeLayout {
      * Frames in display order; setImageResource rebuilds this list.
      */
     private List<ImageView> imageViews = Lists.newArrayList();
+    /**
+     * Bumped by setImageResource so callbacks posted for an earlier sequence do nothing.
+     */
+    private int sequenceGeneration;
 
     public SequenceImageView(Context context) {
         super(context);
@@ -48,7 +52,11 @@ public class SequenceImageView extends FreeLayout {
         imageViews.get(currentFrame).setVisibility(View.VISIBLE);
         imageViews.get(currentFrame).startAnimation(animationIn);
         // Each frame stays visible for 3000 ms before the next one fades in.
-        imageViews.get(currentFrame).postDelayed(() -> advanceFrame(currentFrame, animationOut), 3000);
+        int generation = sequenceGeneration;
+        imageViews.get(currentFrame).postDelayed(() -> {
+            if (generation == sequenceGeneration)
+                advanceFrame(currentFrame, animationOut);
+        }, 3000);
     }
 
     /**
@@ -57,6 +65,7 @@ public class SequenceImageView extends FreeLayout {
     public void setImageResource(int... resIds) {
         Context context = getContext();
         // clears all
+        ++sequenceGeneration;
         container.removeAllViews();
         imageViews.clear();
         // adds all
