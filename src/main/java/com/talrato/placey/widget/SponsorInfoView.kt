@@ -119,15 +119,17 @@ class SponsorInfoView(context: Context, attrs: AttributeSet?) : ViewFragment(con
       0 -> {
         translationState = 1
         findViewById<TextView>(R.id.seeSponsorTranslationTextView).setText(R.string.loading)
-        TranslationApi.translate(post!!.msg).then(object : ApiCallback<String>() {
+        val requestPost = post!!
+        TranslationApi.translate(requestPost.msg).then(object : ApiCallback<String>() {
           override fun onCompleted(source: String) {
-            translatedText = source
-            translated = true
-            translationState = 2
-            // The callback may arrive off the main thread, so the text changes are queued on the
-            // view.
+            // The callback may arrive off the main thread, so the state and text changes are
+            // queued on the view, and dropped if another post has been set since the request.
             findViewById<TextView>(R.id.seeSponsorTranslationTextView).post(object : Runnable {
               override fun run() {
+                if (post !== requestPost) return
+                translatedText = source
+                translated = true
+                translationState = 2
                 findViewById<TextView>(R.id.sponsorContentTextView).text = translatedText
                 findViewById<TextView>(R.id.seeSponsorTranslationTextView).setText(R.string.see_original)
               }
