@@ -175,8 +175,9 @@ public class StoryIconView extends FrameLayout
 	public void setStory(Story story, int type) {
 		this.story = story;
         highlight.setVisibility(View.GONE);
-        loading.setVisibility(View.GONE);
+        hideLoading();
         badge.setVisibility(View.GONE);
+        icon.setImageAlpha(0xFF);
 
         if (story instanceof UserStory) {
             name.setText(((UserStory) story).getUser().uid);
@@ -258,7 +259,7 @@ public class StoryIconView extends FrameLayout
             bubbleStoryView.setVisibility(View.GONE);
             avatar.setImageResource(R.drawable.loading_tom_24h);
             // The loading animation stays until the downloaded file is decoded.
-            AvatarDownloader.download(getContext(), user.id, story.getLatestPost().id, file -> onAvatarFileReady(file));
+            AvatarDownloader.download(getContext(), user.id, story.getLatestPost().id, file -> onAvatarFileReady(story, file));
         } else {
             avatarView.setVisibility(View.GONE);
             bubbleStoryView.setVisibility(View.VISIBLE);
@@ -279,9 +280,7 @@ public class StoryIconView extends FrameLayout
             // 0xFF is opaque for unread, 0x80 about half for read.
             icon.setImageAlpha(story.hasUnread(getContext()) ? 0xFF : 0x80);
             UserUtils.loadHeadshot(getContext(), user, icon);
-        }
-
-        if (story instanceof PlaceStory) {
+        } else if (story instanceof PlaceStory) {
             String postId = story.getId();
             ImageRequestCreator request = ImageLoader.with(getContext());
             request.from(FeedUtils.getVideoThumbnailPath(((PlaceStory) story).getPost().displayResources));
@@ -302,12 +301,15 @@ public class StoryIconView extends FrameLayout
 
     /**
      * The result is moved to the UI thread through the Activity; if the context is no Activity,
-     * the file is ignored.
+     * or the view has been bound to another story by then, the file is ignored.
      */
-    private void onAvatarFileReady(File file) {
+    private void onAvatarFileReady(Story story, File file) {
         if (!(getContext() instanceof Activity))
             return;
-        ((Activity) getContext()).runOnUiThread(() -> showAvatarFrames(file));
+        ((Activity) getContext()).runOnUiThread(() -> {
+            if (story == this.story)
+                showAvatarFrames(file);
+        });
     }
 
     private void showAvatarFrames(File file) {
