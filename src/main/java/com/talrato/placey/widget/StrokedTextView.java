@@ -37,6 +37,7 @@ public class StrokedTextView extends AppCompatTextView {
         // white).
         strokeWidth = a.getDimension(1, 0.0F);
         strokeColor = a.getColor(0, 0xFFFFFFFF);
+        a.recycle();
         // The fill colour starts as the text colour from the style or XML.
         fillColor = getTextColors().getDefaultColor();
     }
