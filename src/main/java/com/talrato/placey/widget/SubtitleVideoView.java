@@ -119,6 +119,7 @@ public class SubtitleVideoView extends RelativeLayout {
   @BindView(R.id.button_close) ImageButton closeButton;
   @BindView(R.id.tv_subtitle) TextView subtitleTextView;
   String subtitleUrlFormat;
+  String videoUrl;
   SubtitleVideoView.PlaybackListener playbackListener;
   /**
    * Created in a field initializer, so the handler uses the looper of the thread constructing the
@@ -177,7 +178,12 @@ public class SubtitleVideoView extends RelativeLayout {
   private void prepareVideo() {
     videoView.setOnPreparedListener(this::onVideoPrepared);
     videoView.setOnCompletionListener(this::onVideoCompleted);
-    videoView.prepareAsync();
+    try {
+      videoView.setDataSource(videoUrl);
+      videoView.prepareAsync();
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
   }
 
   private void onCloseClicked(View v) {
@@ -298,6 +304,7 @@ public class SubtitleVideoView extends RelativeLayout {
    */
   public void showWithListener(ViewGroup parentView, String videoUrl, String subtitleUrlFormat, SubtitleVideoView.PlaybackListener playbackListener) {
     this.subtitleUrlFormat = subtitleUrlFormat;
+    this.videoUrl = videoUrl;
     this.playbackListener = playbackListener;
 
     parentView.addView(this);
