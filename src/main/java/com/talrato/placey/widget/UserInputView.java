@@ -138,7 +138,9 @@ public class UserInputView extends LinearLayout {
   protected void onDetachedFromWindow() {
     super.onDetachedFromWindow();
     Logger.debug("UserInputView", "onDetachedFromWindow ... ");
-    ((Activity) getContext()).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+    if (!isInEditMode()) {
+      ((Activity) getContext()).getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+    }
   }
 
   @Override
