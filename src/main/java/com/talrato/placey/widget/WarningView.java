@@ -1,6 +1,8 @@
 package com.talrato.placey.widget;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -64,8 +66,12 @@ public class WarningView extends RelativeLayout {
         LayoutInflater.from(getContext()).inflate(R.layout.warning_message_view, this);
         ButterKnife.bind(this);
         mIconImageView.setImageResource(iconResId);
-        mTitleTextView.setText(titleResId);
-        mDescriptionTextView.setText(descriptionResId);
+        if (titleResId != 0) {
+            mTitleTextView.setText(titleResId);
+        }
+        if (descriptionResId != 0) {
+            mDescriptionTextView.setText(descriptionResId);
+        }
     }
 
     /**
@@ -119,14 +125,14 @@ public class WarningView extends RelativeLayout {
     }
 
     /**
-     * Callable from any thread; off the main thread the update is posted to this view.
+     * Callable from any thread; off the main thread the update is posted to the main thread.
      */
     public void refresh() {
         Runnable refresh = () -> updateVisibility();
         if (DisplayUtils.isMainThread()) {
             refresh.run();
         } else {
-            post(refresh);
+            new Handler(Looper.getMainLooper()).post(refresh);
         }
     }
 
