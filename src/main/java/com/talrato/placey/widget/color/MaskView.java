@@ -74,13 +74,13 @@ public class MaskView extends View {
 
 			@Override
 			public boolean onTouch(View view, MotionEvent motionEvent) {
-				if (!moveable) {
+				if (!moveable && !scaleable) {
 					return false;
 				}
 
 				// Each move offsets the rect from where it was at ACTION_DOWN, not from the last
 				// move. A clamped edge is pinned to its limit and the width or height is kept.
-				if (dragEnabled) {
+				if (moveable && dragEnabled) {
 					if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
 						downX = motionEvent.getX();
 						downY = motionEvent.getY();
@@ -274,7 +274,7 @@ public class MaskView extends View {
 		if (minLeft == -1) {
 			minLeft = (int) (strokeWidth / 2);
 		}
-		if (maxRight == -1) {
+		if (maxRight == -1 || w != oldw) {
 			maxRight = (int) (w - strokeWidth / 2);
 		}
 		if (minTop == -1) {
