@@ -150,6 +150,7 @@ class HashtagPicker @JvmOverloads constructor(context: Context, attrs: Attribute
         // Read at construction, before onFinishInflate copies it into the adapter. A missing
         // attribute gives 0.
         styleMode = defaultAttributes.getInt(0, 0)
+        defaultAttributes.recycle()
     }
 
     fun clearItems() {
