@@ -153,6 +153,8 @@ public class FreeLayout extends RelativeLayout {
     public View setFreeView(View view, int x, int y, int width, int height) {
         LayoutParams params = params(width, height, null, null, null);
         params.setMargins(dp(x), dp(y), 0, 0);
+        params.setMarginStart(dp(x));
+        params.setMarginEnd(0);
         view.setLayoutParams(params);
         return view;
     }
