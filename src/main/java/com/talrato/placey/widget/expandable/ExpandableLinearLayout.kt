@@ -13,7 +13,7 @@ class ExpandableLinearLayout : LinearLayout {
     private var expanded: Boolean = false
 
     // -1 derives the animation duration from the view's height
-    private var expandDuration: Int = 0
+    private var expandDuration: Int = -1
 
     private var listener: ExpandListener? = null
 
