@@ -93,7 +93,7 @@ class GradientView : View {
     }
 
     private fun buildPositions(type: Int): FloatArray {
-        if (type == 1) {
+        if (type != 0) {
             return floatArrayOf(0f, 0.080f, 0.282f, 0.393f, 0.554f, 0.677f, 0.877f, 1.0f)
         }
         return floatArrayOf(0f, 0.111f, 0.267f, 0.344f, 0.415f, 0.482f, 0.605f, 0.719f, 0.829f, 0.884f, 0.941f,1.0f)
