@@ -46,6 +46,7 @@ class HapticActionBar : RelativeLayout {
     private var leftTint: Int? = null
     private var rightTint1: Int? = null
     private var rightTint2: Int? = null
+    private var moreTint: Int? = null
     private var title: String? = null
     private var titleColor: ColorStateList? = null
     private var hapticEnabled: Boolean = true
@@ -89,7 +90,7 @@ class HapticActionBar : RelativeLayout {
             }
 
             if (a.hasValue(7)) {
-                val moreTint = a.getColor(7, 0)
+                moreTint = a.getColor(7, 0)
             }
 
             if (a.hasValue(1)) {
@@ -136,6 +137,9 @@ class HapticActionBar : RelativeLayout {
         }
         rightIcon2?.apply {
             setImageButton(3, true, this, rightTint2)
+        }
+        moreTint?.apply {
+            findViewById<HapticButton>(R.id.moreButton).imageTintList = ColorStateList.valueOf(this)
         }
 
         title?.apply {
