@@ -117,6 +117,7 @@ open class MovableLayout @JvmOverloads constructor(context: Context, attrs: Attr
         when (event.action) {
             MotionEvent.ACTION_DOWN -> {
                 isTap = true
+                isDragging = false
                 offsetX = event.rawX
                 offsetY = event.rawY
                 callback?.onTouchDown(v, event)
@@ -160,9 +161,11 @@ open class MovableLayout @JvmOverloads constructor(context: Context, attrs: Attr
                 val dy = event.rawY - offsetY
                 val location = IntArray(2)
                 v.getLocationOnScreen(location)
+                val parentLocation = IntArray(2)
+                (v.parent as View).getLocationOnScreen(parentLocation)
                 // A step that would leave the bounds is dropped for that axis rather than clamped.
-                val translationX = if (location[0] + dx < 0 || location[0] + dx > maxX) 0f else dx
-                val translationY = if (location[1] + dy < 0 || location[1] + dy > maxY) 0f else dy
+                val translationX = if (location[0] - parentLocation[0] + dx < 0 || location[0] - parentLocation[0] + dx > maxX) 0f else dx
+                val translationY = if (location[1] - parentLocation[1] + dy < 0 || location[1] - parentLocation[1] + dy > maxY) 0f else dy
                 // The reference advances on every move, even when a step was dropped, so dx and dy
                 // stay incremental.
                 offsetX = event.rawX
