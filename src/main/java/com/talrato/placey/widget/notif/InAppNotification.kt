@@ -37,13 +37,16 @@ abstract class InAppNotification protected constructor(context: Context, @Layout
     fun dismiss() {
         Logger.info(TAG, "dismiss")
         mIsDismissed = true
-        // When the view is not VISIBLE, only the flag is set. The view is not removed and
-        // dismissCallback is not invoked.
+        // When the view is still INVISIBLE awaiting its animate-in, it is removed at once and
+        // dismissCallback is invoked without animating.
         if (visibility == VISIBLE) {
             AnimationUtils2.animateOut(this, Consumer<Animation> { isEnabled = false }) {
                 dismissImmediately()
                 dismissCallback?.invoke()
             }
+        } else if (visibility == INVISIBLE) {
+            dismissImmediately()
+            dismissCallback?.invoke()
         }
     }
     fun dismissImmediately() {
@@ -79,7 +82,7 @@ abstract class InAppNotification protected constructor(context: Context, @Layout
         // flashes in place first.
         visibility = INVISIBLE
         post {
-            AnimationUtils2.animateIn(this, Consumer<Animation> { visibility = VISIBLE }) { scheduleAutoDismiss() }
+            if (!mIsDismissed) AnimationUtils2.animateIn(this, Consumer<Animation> { visibility = VISIBLE }) { scheduleAutoDismiss() }
         }
     }
 
