@@ -43,13 +43,12 @@ class PopupBubbleView(context: Context) : ViewFragment(context), View.OnClickLis
         private set
     var cancelCallback: () -> Unit = {}
     fun cancelPopup() {
-        // This throws if container is null. The popup is removed only when a view with that id is
-        // found.
-        val popup = container!!.findViewById<PopupBubbleView>(R.id.popup_bubble_view)
+        // When container is null, the parent of this view is used instead. The popup with that id
+        // is removed, or this view when no view has the id.
+        val container = container ?: parent as? ViewGroup ?: return
+        val popup = container.findViewById<PopupBubbleView>(R.id.popup_bubble_view) ?: this
         Logger.debug(TAG, "cancel $popup")
-        if (popup != null) {
-            container!!.removeView(popup)
-        }
+        container.removeView(popup)
     }
 
     var defaultTextColor = R.color.white
