@@ -47,6 +47,7 @@ class SearchBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             val typedArray = context.obtainStyledAttributes(it, R.styleable.SearchBar)
             // Styleable index 0 is the back-button flag; it defaults to false when absent.
             backButtonShow = typedArray.getBoolean(0, false)
+            typedArray.recycle()
         }
     }
 
