@@ -155,7 +155,6 @@ public class SearchPlacesPage extends SearchPage<GeoInfo> implements PostCubePre
         List<GeoInfo> geoInfos = JSONs.toList(getResultTracker().get(getPageKey()), GeoInfo::parse);
         if (geoInfos.remove(data)) {
             getResultTracker().put(getPageKey(), JSONs.toJSONArray(geoInfos, GeoInfo::toJSONObject));
-            super.onResultDeleted(data);
         }
 
     }
