@@ -71,7 +71,8 @@ class ShareLocationPage : SharePage() {
 
             override fun getId() = mGeoInfo.id
 
-            override fun getDescription() = getString(R.string.share_out_location, mGeoInfo.name)
+            override fun getDescription() = "${getString(R.string.share_on_talrato, mGeoInfo.name)}\n${getString(R.string.share_email_description,
+                    formatCompactNumber(mGeoInfo.count.postCount), formatCompactNumber(mGeoInfo.count.followerCount))}"
         }
     }
 
