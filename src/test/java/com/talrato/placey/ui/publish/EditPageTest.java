@@ -62,4 +62,23 @@ public class EditPageTest {
         assertTrue(Seed.post(backend.server, id).toString(), Seed.post(backend.server, id).toString().contains("harbour"));
         PageHost.waitFor(() -> page.isAdded() ? null : true);  // closed with the result
     }
+
+    @Test
+    public void theHashtagsOfTheEditedCaptionArePublished() throws Exception {
+        PageHost.logIn("ann", "ann.uid");
+        String id = await(PostApi.getId());
+        JSONObject poi = new JSONObject().put("place_id", "p1").put("name", "Old Harbour").put("y", 25.03).put("x", 121.56);
+        Post draft = Post.parse(new JSONObject().put("post_id", id).put("desc", "old #pier").put("geo", new JSONObject().put("poi", poi)));
+        assertTrue(await(PostApi.publishPost(draft, Collections.emptyList(), Collections.emptyList())));
+        PageHost host = PageHost.open();
+        PostUtils.INSTANCE.openEditPage(host.host, await(PostApi.getPost(id, "")));
+
+        EditPage page = host.page(EditPage.class);
+        ((EditText) page.requireView().findViewById(R.id.captionInputEditText)).setText("new #lighthouse");
+        page.requireView().findViewById(R.id.doneButton).performClick();
+
+        PageHost.waitFor(() -> Seed.post(backend.server, id).toString().contains("new #lighthouse") ? true : null);
+        String hashtags = String.valueOf(Seed.post(backend.server, id).get("hashtags"));
+        assertTrue(hashtags, hashtags.contains("lighthouse") && !hashtags.contains("pier"));
+    }
 }
