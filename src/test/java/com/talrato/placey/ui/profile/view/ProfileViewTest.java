@@ -9,6 +9,7 @@ import static com.talrato.placey.ui.PageHost.waitFor;
 import static com.talrato.placey.service.Backend.await;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
@@ -19,6 +20,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrato.placey.R;
+import com.talrato.placey.base.LocalBroadcast;
+import com.talrato.placey.model.user.User;
 import com.talrato.placey.base.prefs.UserPrefs;
 import com.talrato.placey.service.Backend;
 import com.talrato.placey.ui.PageHost.HostActivity;
@@ -45,6 +48,7 @@ public class ProfileViewTest {
 
     private Backend backend;
     private Context context;
+    private ProfileView shown;
 
     @Before
     public void setUp() throws Exception {
@@ -94,6 +98,7 @@ public class ProfileViewTest {
         host.startFragment(new ProfilePage(), args);
 
         ProfileView profileView = waitFor(() -> findProfileView(activity.getSupportFragmentManager()));
+        shown = profileView;
         RecyclerView list = waitFor(() -> {
             RecyclerView rv = profileView.findViewById(R.id.recyclerView);
             return rv != null && rv.getAdapter() instanceof ProfileAdapter ? rv : null;
@@ -130,5 +135,16 @@ public class ProfileViewTest {
         assertFalse(openOwnProfileRows().contains(ProfileAdapter.ItemId.UPGRADE));
         prefs.setSessionCount(6);
         assertEquals(ProfileAdapter.ItemId.UPGRADE, openOwnProfileRows().get(0));
+    }
+
+    @Test
+    public void unblockingSomeoneElseLeavesTheShownUserBlocked() throws Exception {
+        openOwnProfileRows();
+        shown.setUserBlocked(true);
+        User other = new User();
+        other.id = "someone-else";
+        LocalBroadcast.send(context, new Intent("ev.UserUnblock").putExtra("data", Parcels.wrap(other)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shown.isUserBlocked());
     }
 }
