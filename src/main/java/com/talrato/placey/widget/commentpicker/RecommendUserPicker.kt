@@ -45,6 +45,7 @@ class RecommendUserPicker @JvmOverloads constructor(
         context.obtainStyledAttributes(attrs, R.styleable.RecommendUserPicker, defStyleAttr, 0).apply {
             itemLayoutRes =
                 getResourceId(0, R.layout.publish_recommend_user_item)
+            recycle()
         }
     }
 
