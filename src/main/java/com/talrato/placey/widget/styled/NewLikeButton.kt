@@ -50,6 +50,7 @@ class NewLikeButton : AppCompatImageView, View.OnClickListener {
         val ta = context.obtainStyledAttributes(set, R.styleable.NewLikeButton)
         likeColor = ta.getColor(R.styleable.NewLikeButton_like_color, Color.WHITE)
         isBigButton = ta.getBoolean(R.styleable.NewLikeButton_is_big_button, false)
+        ta.recycle()
         // Starts in the unliked image until a post is set.
         setBackgroundRes(false)
     }
