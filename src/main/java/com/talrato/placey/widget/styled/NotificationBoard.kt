@@ -148,6 +148,7 @@ class NotificationBoard : FrameLayout {
 
         val paddingToLeft =
             typedArray.getDimensionPixelOffset(0, 0)
+        typedArray.recycle()
         // Runs after the paddingToRight branch, so when both are set, gravity ends as END and the
         // marginStart from above stays.
         if (paddingToLeft > 0) {
