@@ -63,6 +63,7 @@ class RePostButton : AppCompatImageView, View.OnClickListener {
         repostedTintColor = ss.getColor(2, repostedTintColor)
         disabledTintColor = ss.getColor(1, disabledTintColor)
         shadowStyle = ss.getBoolean(0, false)
+        ss.recycle()
         setBackgroundRes(false)
     }
 
