@@ -40,6 +40,7 @@ class RePostTipTextView : FrameLayout, View.OnClickListener {
         val ss = c.obtainStyledAttributes(a, R.styleable.RePostTipTextView)
         // -1 means the default repost_list_layout is used.
         layoutRes = ss.getResourceId(0, -1)
+        ss.recycle()
     }
 
     override fun onClick(v: View?) {
