@@ -65,6 +65,7 @@ open class NewFeedSuggestViewHolder(
             rv.isNestedScrollingEnabled = false
         }
         videoAdapter!!.fragment = newsFeedPage
+        currentPage = 0
 
         pagingHelper.attachToRecyclerView(itemView.findViewById(R.id.recyclerView))
         pagingHelper.setOnPageChangeListener(object : PagingScrollHelper.OnPageChangeListener {
