@@ -1,6 +1,7 @@
 package com.talrato.placey.ui.notification.challenge;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import android.view.View;
@@ -57,5 +58,18 @@ public class ChallengeGalleryTest {
         card.performClick();
         assertSame(first, tapped[0]);
         assertEquals("c1", tapped[0].getId());
+    }
+
+    @Test
+    public void aGalleryEmptiedAfterItStartedPagingStaysUpWhenIdle() throws Exception {
+        Challenge first = new Challenge().fromJSONObject(new JSONObject().put("id", "c1").put("title", "Sunset dance").put("points", 10));
+        android.app.Activity activity = org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        ChallengeGallery gallery = new ChallengeGallery(activity);
+        activity.setContentView(gallery);
+        gallery.setChallenges(Arrays.asList(first));
+        gallery.setChallenges(Arrays.asList());
+        Thread.sleep(4100);  // the 4 s without scrolling after which a tick moves to the next page
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertNull(find(gallery, "Sunset dance"));
     }
 }
