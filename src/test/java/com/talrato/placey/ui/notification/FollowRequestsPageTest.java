@@ -116,4 +116,30 @@ public class FollowRequestsPageTest {
         });
         assertEquals(View.GONE, confirmed.findViewById(R.id.confirmButton).getVisibility());
     }
+
+    @Test
+    public void aDeletedRequestLeavesTheCountOfPendingOnesOneLess() throws Exception {
+        assertNull(await(AccountApi.signUp(context, "fm_id", "ann", "N ann", "ann.uid", "ann@example.test", "pw-ann")));
+        User ann = UserConfig.getUser();
+        ann.isPrivateInt = 1;
+        assertTrue(await(ProfileApi.updateUser(ann)));
+        assertNull(await(AccountApi.signUp(context, "fm_id", "bob", "N bob", "bob.uid", "bob@example.test", "pw-bob")));
+        await(FollowApi.follow(ann.id));
+        assertNull(await(AccountApi.login(context, "fm_id", "ann", "pw-ann", null, false)));
+
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        HostPage host = new HostPage();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        FollowRequestStatus status = new FollowRequestStatus();
+        status.setCount(1);
+        FollowRequestsPage.Companion.show(host, status);
+
+        FollowRequestsPage page = waitFor(() -> find(activity.getSupportFragmentManager(), FollowRequestsPage.class));
+        RecyclerView list = page.requireView().findViewById(R.id.recyclerView);
+        waitFor(() -> rowOf(list, "bob.uid")).findViewById(R.id.deleteButton).performClick();
+        waitFor(() -> list.getAdapter().getItemCount() == 0 ? true : null);
+        page.onBackPressed();
+        assertEquals(0, status.getCount());
+    }
 }
