@@ -74,4 +74,13 @@ public class UserVideosCallbackTest {
         PageHost.waitUntil(() -> page.getPostPage() != null && page.getPostPage().posts.size() == 2);
         assertEquals(loaded, ids(page.getPostPage().posts));
     }
+
+    @Test
+    public void aPageOfVideosArrivingAfterTheProfileClosedIsKeptWithoutACrash() {
+        ProfilePageNew page = new ProfilePageNew();  // not (or no longer) attached
+        Post post = new Post();
+        post.id = "p1";
+        new UserVideosCallback(page, null, true).onCompleted(new kotlin.Pair<>(java.util.Collections.singletonList(post), ""));
+        assertEquals(java.util.Collections.singletonList("p1"), ids(page.posts));
+    }
 }
