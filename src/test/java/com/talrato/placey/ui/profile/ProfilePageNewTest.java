@@ -209,6 +209,23 @@ public class ProfilePageNewTest {
     }
 
     @Test
+    public void editProfileSavesAndClosesWithAFreeNewUsername() throws Exception {
+        PageHost.logIn("ann", "ann.uid");
+        PageHost h = PageHost.open();
+        h.host.startFragmentForResult(new EditProfilePage(), EditProfilePage.REQ_CAPTURE, new android.os.Bundle());
+        EditProfilePage page = h.page(EditProfilePage.class);
+        View root = page.requireView();
+        ((CustomEditText) root.findViewById(R.id.userNameEditText)).setText("ann.new");
+        java.lang.reflect.Field checked = EditProfilePage.class.getDeclaredField("isValidProfileUid");
+        checked.setAccessible(true);
+        PageHost.waitUntil(() -> {  // the server's answer that the name is free
+            try { return checked.getBoolean(page); } catch (IllegalAccessException e) { throw new AssertionError(e); }
+        });
+        ((HapticActionBar) root.findViewById(R.id.actionBar)).getButton(5).performClick();
+        PageHost.waitUntil(() -> PageHost.find(h.activity.getSupportFragmentManager(), EditProfilePage.class) == null);  // saved
+    }
+
+    @Test
     public void aProfileWithoutAnAboutOpens() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         await(AccountApi.signUp(context, "fm_id", "cid", "N cid", "cid.uid", "cid@example.test", "pw-cid"));
