@@ -345,7 +345,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
                         }
                     }
                 -1362970260 ->
-                    if (action == "ev.UserUnblock") {
+                    if (action == "ev.UserUnblock" && user == Parcels.unwrap<User>(intent.getParcelableExtra("data"))) {
                         blocked = false
                         queryUser().then(object : ApiCallback<UserProfile>() {
                             override fun onCompleted(result: UserProfile) {
