@@ -34,6 +34,7 @@ import com.talrato.placey.service.Backend;
 import com.talrato.placey.service.core.ServiceRegistry;
 import com.talrato.placey.service.location.LocationService;
 import com.talrato.placey.ui.PageHost;
+import com.talrato.placey.widget.DistanceProgressBar;
 import com.talrato.placey.widget.SearchEditText;
 
 import org.json.JSONObject;
@@ -310,5 +311,16 @@ public class CheckInRecordPageTest {
         assertTrue(info.isShowing());
         assertEquals(h.activity.getString(com.talrato.placey.R.string.checkin_rewards_info),
                 shadowOf(info).getMessage().toString());
+    }
+
+    @Test
+    public void aDistanceSetOnTheHiddenCheckInButtonDoesNotStopTheApp() throws Exception {
+        PageHost h = PageHost.open();
+        DistanceProgressBar button = new DistanceProgressBar(h.activity);
+        button.setVisibility(android.view.View.GONE);  // as the check-in view keeps it while collapsed: never laid out
+        h.activity.addContentView(button, new android.view.ViewGroup.LayoutParams(-1, 100));
+        button.setProgress(50);
+        PageHost.idle(50);
+        assertEquals(android.view.View.GONE, button.getVisibility());
     }
 }
