@@ -7,15 +7,21 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.talrato.placey.R;
+import com.talrato.placey.base.LocalBroadcast;
 import com.talrato.placey.model.poi.GeoInfo;
 import com.talrato.placey.model.post.Post;
 import com.talrato.placey.service.Backend;
 import com.talrato.placey.ui.PageHost.HostActivity;
+import com.talrato.placey.ui.PageHost;
 import com.talrato.placey.ui.PageHost.HostPage;
+import com.talrato.placey.util.GeoInfoUtils;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,6 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The place card (GeoinfoView.showInFragment, as the map and the post page open it) over a page. */
 @RunWith(RobolectricTestRunner.class)
@@ -81,5 +90,28 @@ public class GeoinfoViewTest {
 
         assertTrue(GeoinfoView.hide(host));
         assertFalse(GeoinfoView.isShown(host));
+    }
+
+    @Test
+    public void followingAPlaceIsToldToThePagesAndAFollowTheServerRefusesIsTakenBack() throws Exception {
+        PageHost.logIn("geo-fan", "geo.fan");
+        Backend.send("geo/add_poi", new JSONObject().put("poi", new JSONObject().put("place_id", "p-7").put("name", "Harbour Deli")));
+        HostPage host = openHost();
+        List<Intent> heard = new ArrayList<>();
+        LocalBroadcast.register(host.requireContext(), new BroadcastReceiver() {
+            @Override public void onReceive(Context context, Intent intent) { heard.add(intent); }
+        }, "ev.GeoinfoCollected");
+
+        GeoInfo deli = place("p-7", "Harbour Deli");
+        GeoInfoUtils.toggleCollect(host, deli, null, null);
+        PageHost.waitUntil(() -> !heard.isEmpty());
+        assertTrue(heard.get(0).getBooleanExtra("result", false));
+        assertEquals(1, heard.get(0).getIntExtra("count", 0));
+
+        // a place the server doesn't know: the follow shown at once is undone
+        GeoInfo unknown = place("p-404", "Closed Cafe");
+        GeoInfoUtils.toggleCollect(host, unknown, null, null);
+        PageHost.waitUntil(() -> !unknown.relation.isFollowing);
+        assertEquals(0, unknown.count.followerCount);
     }
 }
