@@ -170,4 +170,17 @@ public class LayerFragmentActivityTest {
         idle();
         assertEquals(1, root.getChildFragmentManager().getBackStackEntryCount());
     }
+
+    @Test
+    public void aVideoPageClosedAfterItsContainerWasClosedLeavesTheStackAsItIs() {
+        Page container = new Page();
+        root.startFragment(container);
+        idle();
+        container.finish();
+        idle();
+
+        com.talrato.placey.util.ViewAnimations.closeVideoPageFromCenter(container, new Page(), null);
+        idle();
+        assertSame(root, activity.findLayerFragment());
+    }
 }
