@@ -90,6 +90,14 @@ public class ClaimPlaceFlowTest {
     }
 
     @Test
+    public void theClaimWizardClosesWithoutAPlace() {
+        Intent damaged = new Intent(RuntimeEnvironment.getApplication(), ClaimPlaceActivity.class).putExtra("data", "{not json");
+        assertTrue(Robolectric.buildActivity(ClaimPlaceActivity.class, damaged).create().get().isFinishing());
+        Intent missing = new Intent(RuntimeEnvironment.getApplication(), ClaimPlaceActivity.class);
+        assertTrue(Robolectric.buildActivity(ClaimPlaceActivity.class, missing).create().get().isFinishing());
+    }
+
+    @Test
     public void theClaimWizardOpensOnItsFirstStepAndLogsIt() throws Exception {
         com.talrato.placey.service.Backend backend = new com.talrato.placey.service.Backend();
         try {
