@@ -2,6 +2,7 @@ package com.talrato.placey.ui.home;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static com.talrato.placey.ui.PageHost.waitFor;
 import static com.talrato.placey.ui.PageHost.waitUntil;
@@ -140,6 +141,16 @@ public class HomeMapPageTest {
         GoGlobal tokyo = page.getGoGlobalView().getItem(0);
         assertEquals("p-tokyo", tokyo.geoInfo.place.id);
         assertTrue(tokyo.viewport.getSWy() < 35.68 && 35.68 < tokyo.viewport.getNEy() && tokyo.viewport.getSWx() < 139.76 && 139.76 < tokyo.viewport.getNEx());
+    }
+
+    @Test
+    public void beforeTheExploreViewExistsShowingThePageTappingTheAddressAndResettingTheTabGoOn() throws Exception {
+        Backend.signIn("amy", "amy.uid");
+        HomeMapPage page = openHome();
+        page.onPageShown();
+        page.requireView().findViewById(R.id.addressLayout).performClick();
+        page.onTabReset();
+        assertNull(ExploreView.Companion.getInstance());
     }
 
     @Test
