@@ -62,6 +62,8 @@ public class DiscoverBottomViewTest {
     private Backend backend;
     /** Degrees the map has moved north since the test began. */
     private static double moved;
+    /** The bottom padding the map was last given. */
+    private static int bottomPadding;
 
     @Before
     public void setUp() throws Exception {
@@ -71,6 +73,7 @@ public class DiscoverBottomViewTest {
 
     @After
     public void tearDown() {
+        DiscoverBottomView.setInstance(null);
         PageHost.close();
         backend.stop();
     }
@@ -150,6 +153,29 @@ public class DiscoverBottomViewTest {
         assertEquals("page-2", sheet.getDiscoverPageToken());
     }
 
+    @Test
+    public void withACategoryChosenTheSheetsHeightPadsTheMap() throws Exception {
+        Backend.signIn("ann", "ann.uid");
+        PageHost host = PageHost.main();
+        HomeMapPage page = new HomeMapPage();
+        host.host.startFragment(page, null);
+        host.page(HomeMapPage.class);
+        page.getMapTileProvider();
+        page.onMapReady(map());
+        DiscoverBottomView sheet = new DiscoverBottomView();
+        sheet.setHomeMapPage(page);
+        DiscoverBottomView.setInstance(sheet);
+        sheet.createContentView(sheet.getContext());
+        sheet.layout(0, 0, 1080, 1920);
+
+        sheet.getFoodImage().performClick();
+        assertEquals("food", sheet.getCategory());
+        sheet.setTranslationY(720);  // 1200 px of the sheet showing
+        bottomPadding = -1;
+        sheet.getOnViewStateChangeListener().invoke(sheet, 0, 1);
+        assertEquals(1200, bottomPadding);
+    }
+
     private static void layOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
@@ -188,6 +214,7 @@ public class DiscoverBottomViewTest {
                 case "getProjection": return projection;
                 case "getUiSettings": return ui;
                 case "getCameraPosition": return new CameraPosition(new LatLng(25.03, 121.56), 15f, 0f, 0f);
+                case "setPadding": bottomPadding = (Integer) a[3]; return null;
                 case "hashCode": return System.identityHashCode(p);
                 case "equals": return p == a[0];
                 case "toString": return "test map";
