@@ -51,6 +51,7 @@ import com.talrato.placey.widget.LoadingIndicator;
 import com.talrato.placey.widget.dialog.RoundedAppDialog;
 import com.talrato.sdk.UserConfig;
 import com.talrato.sdk.ApiCallback;
+import com.talrato.sdk.ResponseException;
 import com.talrato.sdk.callback.BooleanCallback;
 import com.talrato.sdk.api.AccountApi;
 import com.talrato.sdk.api.Subscriptions;
@@ -449,8 +450,8 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 		});
 
 		subscriptions.clear();
-		// Only non-business users are fetched subscriptions. The loading indicator is hidden in
-		// onSuccess.
+		// Only non-business users are fetched subscriptions. The loading indicator is hidden when
+		// the answer or an error comes.
 		if (!user.isBiz()) {
 			LoadingIndicator.show(this);
 			Subscriptions.getSubscriptions().then(new ApiCallback<List<Subscription>>() {
@@ -460,6 +461,12 @@ public class ClaimPlaceActivity extends LayerFragmentActivity implements View.On
 						LoadingIndicator.hide();
 						subscriptions.addAll(subs);
 					});
+				}
+
+				@Override
+				public void onError(ResponseException e) {
+					super.onError(e);
+					runOnUiThread(LoadingIndicator::hide);
 				}
 			});
 		}
