@@ -115,9 +115,9 @@ public class ShowroomPostsBaseAdapter extends AppRecyclerAdapter<ShowroomPostsBa
     posts.add(newPosition, post);
 
     if (oldPosition > newPosition) {
-      notifyItemRangeChanged(newPosition, oldPosition - newPosition);
+      notifyItemRangeChanged(newPosition, oldPosition - newPosition + 1);
     } else if (oldPosition < newPosition) {
-      notifyItemRangeChanged(oldPosition, newPosition - oldPosition);
+      notifyItemRangeChanged(oldPosition, newPosition - oldPosition + 1);
     } else {
       notifyItemChanged(oldPosition);
     }
