@@ -24,7 +24,7 @@ class ShowroomPostsLoadCallback(private val page: ShowroomPostsBasePage) : ApiCa
             page.postsAdapter!!.addPosts(showroomPosts)
             // The cursor is rebuilt from every post now in the adapter, not only this page, mapped
             // to server ids.
-            page.pagination.updateBoundary(page.postsAdapter!!.getPosts(), PostIdExtractor)
+            if (page.postsAdapter!!.getPosts().isNotEmpty()) page.pagination.updateBoundary(page.postsAdapter!!.getPosts(), PostIdExtractor)
             // A full page means there may be more. With a page size of 30, a result of 30 keeps
             // paging on, while 12 ends it.
             page.pagination.setHasMore(showroomPosts.size >= page.pagination.size())
