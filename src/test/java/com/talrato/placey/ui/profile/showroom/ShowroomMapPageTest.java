@@ -77,4 +77,29 @@ public class ShowroomMapPageTest {
         });
         assertEquals(pier, posts.getCurrentPost().id);
     }
+
+    @Test
+    public void aUserListWhosePostsComeBackEmptyStopsLoading() throws Exception {
+        PageHost.logIn("bea", "bea.uid");
+        // The profile still counts 3 posts (deleted or hidden since), the server lists none.
+        com.talrato.placey.model.user.UserProfile profile = new com.talrato.placey.model.user.UserProfile();
+        profile.setUser(UserConfig.getUser());
+        profile.getCount().setPostCount(3);
+
+        PageHost h = PageHost.open();
+        UserPostListPage.show(h.host, 1, profile);
+        UserPostListPage page = h.page(UserPostListPage.class);
+        java.lang.reflect.Field paginator = UserPostListPage.class.getDeclaredField("paginator");
+        paginator.setAccessible(true);
+        PageHost.waitUntil(() -> {
+            try {
+                return !((com.talrato.sdk.Pagination<?>) paginator.get(page)).hasMore();
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Thread.sleep(200);
+        PageHost.idle(50);  // the page's own handling of the empty answer runs here
+    }
+
 }
