@@ -102,4 +102,23 @@ public class ShowroomMapPageTest {
         PageHost.idle(50);  // the page's own handling of the empty answer runs here
     }
 
+    @Test
+    public void aCollectionsPostsFollowTheCountRowAfterAReload() throws Exception {
+        PageHost.logIn("cid", "cid.uid");
+        String pier = publish("p-pier", 25.03, 121.56);
+        String srmId = await(ShowroomApi.addShowroom("trip")).srmId;
+        assertTrue(await(ShowroomApi.addPostToShowroom(srmId, pier, "p-pier")));
+        java.util.List<ShowroomInfo> showrooms = await(ShowroomApi.getShowroom(UserConfig.getUserId(), srmId));
+
+        PageHost h = PageHost.open();
+        ShowroomPage.show4(h.host, "ProfileCollectionEditView", 0x1001, UserConfig.getUser(), showrooms);
+        ShowroomPage page = h.page(ShowroomPage.class);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(h.activity).sendBroadcastSync(new android.content.Intent("ev.ShowroomPostChanged"));
+
+        androidx.recyclerview.widget.RecyclerView grid = page.requireView().findViewById(com.talrato.placey.R.id.showroom_post_listview);
+        com.talrato.placey.ui.profile.showroom.adapter.ShowroomPostAdapter adapter = (com.talrato.placey.ui.profile.showroom.adapter.ShowroomPostAdapter) grid.getAdapter();
+        PageHost.waitUntil(() -> adapter.getItemCount() == 2);
+        assertNull(adapter.getItem(0));  // the count row stays first
+        assertEquals(pier, adapter.getItem(1).id);
+    }
 }
