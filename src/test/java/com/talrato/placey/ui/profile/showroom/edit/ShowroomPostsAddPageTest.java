@@ -152,4 +152,27 @@ public class ShowroomPostsAddPageTest {
         assertEquals(first, inCollection.get(1).id);
         waitFor(() -> find(activity.getSupportFragmentManager(), ShowroomPostsSortPage.class) == null ? Boolean.TRUE : null);
     }
+
+    @Test
+    public void aRefreshAfterAShortPageListsTheVideosAgain() throws Exception {
+        assertNull(await(AccountApi.signUp(context, "fm_id", "cid", "N cid", "cid.uid", "cid@example.test", "pw-cid")));
+        publish("harbour", "p1");
+        publish("market", "p2");
+        String srmId = await(ShowroomApi.addShowroom("trip")).srmId;
+        ShowroomInfo info = await(ShowroomApi.getShowroom(UserConfig.getUserId(), srmId)).get(0);
+
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        HostPage host = new HostPage();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShowroomPostsAddPage.Companion.open(host, UserConfig.getUser(), info);
+        ShowroomPostsAddPage page = waitFor(() -> find(activity.getSupportFragmentManager(), ShowroomPostsAddPage.class));
+        waitFor(() -> page.getPostsAdapter().getItemCount() == 2 ? Boolean.TRUE : null);
+
+        // The first page (2 of 30) ended paging; a change broadcast empties the grid and loads it again.
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).sendBroadcastSync(new Intent("ev.ShowroomPostChanged"));
+        assertEquals(0, page.getPostsAdapter().getItemCount());
+        waitFor(() -> page.getPostsAdapter().getItemCount() == 2 ? Boolean.TRUE : null);
+    }
 }
