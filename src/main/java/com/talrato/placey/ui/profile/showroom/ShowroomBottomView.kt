@@ -111,7 +111,7 @@ class ShowroomBottomView(fragment: LayerFragment) : BottomSwipeView(fragment) {
                     showroomPostAdapter!!.appendItems(showroomPosts)
                     // The cursor is taken from every item now in the adapter, so the adapter must
                     // be cleared whenever pagination is reset.
-                    pagination.updateBoundary(showroomPostAdapter!!.items, PostIdExtractor)
+                    if (showroomPostAdapter!!.items.isNotEmpty()) pagination.updateBoundary(showroomPostAdapter!!.items, PostIdExtractor)
                     // A short page ends paging. With a page size of 30, a 30-item page keeps going
                     // and a 29-item page stops.
                     pagination.setHasMore(showroomPosts.size >= pagination.size())
