@@ -4,6 +4,7 @@ import com.talrato.placey.model.post.Reply
 import com.talrato.placey.model.post.SubReply
 import com.talrato.placey.widget.LoadingIndicator
 import com.talrato.sdk.ApiCallback
+import com.talrato.sdk.ResponseException
 
 internal class ContextMenuCallback(private val commentsView: CommentsView, private val reply: Reply) : ApiCallback<SubReply>() {
 
@@ -14,5 +15,10 @@ internal class ContextMenuCallback(private val commentsView: CommentsView, priva
             // The lambda re-queries the replies around the value removeSubReply hands back.
             commentsView.mAdapter.removeSubReply(reply, subReply) { commentsView.queryRepliesAround(it) }
         }, 50)
+    }
+
+    override fun onError(e: ResponseException) {
+        super.onError(e)
+        LoadingIndicator.dismiss()
     }
 }
