@@ -182,6 +182,21 @@ public class EditPoiPageTest {
     }
 
     @Test
+    public void aPickerOpenedWithoutALocationStartsItsMapAndDoneReturnsOk() throws Exception {
+        GeoInfo place = addPlace();
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        EditPoiPage page = open(activity, place);
+        Integer[] picked = new Integer[1];
+        PickLocationPage.Companion.showForResult(page, "Location", "", null, (requestCode, code, data) -> picked[0] = code);
+        PickLocationPage picker = waitFor(() -> find(activity.getSupportFragmentManager(), PickLocationPage.class));
+
+        picker.onMapReady(new com.talrato.placey.map.MapFake().map);  // no location to centre on
+        picker.requireView().<com.talrato.placey.widget.haptic.HapticActionBar>findViewById(R.id.actionBar2).getButton(5).performClick();  // Done
+
+        assertEquals(Integer.valueOf(Activity.RESULT_OK), waitFor(() -> picked[0]));
+    }
+
+    @Test
     public void theCategoriesOfKnownPlacesAreListedBySearch() throws Exception {
         assertNull(await(AccountApi.signUp(RuntimeEnvironment.getApplication(), "fm_id", "ann", "Ann", "ann.uid", "ann@example.test", "pw-ann-1")));
         JSONObject poi = new JSONObject("{place_id:'p1',name:'Pier Cafe',y:'25.03',x:'121.56',lorvilio_type:{key:'cafe',value:'Cafe'}}");
