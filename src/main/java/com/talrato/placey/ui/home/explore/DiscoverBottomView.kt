@@ -257,11 +257,7 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
                 override fun onError(responseException: ResponseException) {
                     super.onError(responseException)
                     Logger.e("[getInstreamAds] e -> $responseException")
-                    runOnUiThread {
-                        val create = PostCubePresenters.openWithRecommendedDiscoverItems(homeMapPage!!, bounds, flattedItems, explore, ArrayList<AdsPost>(), collectionPosts, "16")
-                        create.arguments!!.putString("view_source", "discover_recommended")
-                        FeedUtils.openPresenter(homeMapPage!!, create, collectionPosts, null)
-                    }
+                    onCompleted(ArrayList())
                 }
             })
         }
