@@ -76,27 +76,36 @@ public class FollowRequestsPageTest {
         return null;
     }
 
-    @Test
-    public void confirmingARequestMakesTheRequesterAFollower() throws Exception {
+    /** Ann's account is private, Bob asks to follow her, and she is signed in again; returns her id. */
+    private String annWithBobsRequest() throws Exception {
         assertNull(await(AccountApi.signUp(context, "fm_id", "ann", "N ann", "ann.uid", "ann@example.test", "pw-ann")));
         User ann = UserConfig.getUser();
-        String annId = ann.id;
         ann.isPrivateInt = 1;
         assertTrue(await(ProfileApi.updateUser(ann)));
         assertNull(await(AccountApi.signUp(context, "fm_id", "bob", "N bob", "bob.uid", "bob@example.test", "pw-bob")));
-        await(FollowApi.follow(annId));
+        await(FollowApi.follow(ann.id));
         assertNull(await(AccountApi.login(context, "fm_id", "ann", "pw-ann", null, false)));
-        assertTrue(await(UserListApi.getFollowers(annId, null)).getFirst().isEmpty());
+        return ann.id;
+    }
 
+    /** The follow requests page, shown as the notifications page shows it. */
+    private static FollowRequestsPage openPage(FollowRequestStatus status) throws Exception {
         HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
         HostPage host = new HostPage();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
         shadowOf(Looper.getMainLooper()).idle();
+        FollowRequestsPage.Companion.show(host, status);
+        return waitFor(() -> find(activity.getSupportFragmentManager(), FollowRequestsPage.class));
+    }
+
+    @Test
+    public void confirmingARequestMakesTheRequesterAFollower() throws Exception {
+        String annId = annWithBobsRequest();
+        assertTrue(await(UserListApi.getFollowers(annId, null)).getFirst().isEmpty());
+
         FollowRequestStatus status = new FollowRequestStatus();
         status.setCount(1);
-        FollowRequestsPage.Companion.show(host, status);
-
-        FollowRequestsPage page = waitFor(() -> find(activity.getSupportFragmentManager(), FollowRequestsPage.class));
+        FollowRequestsPage page = openPage(status);
         RecyclerView list = page.requireView().findViewById(R.id.recyclerView);
         View row = waitFor(() -> rowOf(list, "bob.uid"));
         row.findViewById(R.id.confirmButton).performClick();
@@ -119,23 +128,10 @@ public class FollowRequestsPageTest {
 
     @Test
     public void aDeletedRequestLeavesTheCountOfPendingOnesOneLess() throws Exception {
-        assertNull(await(AccountApi.signUp(context, "fm_id", "ann", "N ann", "ann.uid", "ann@example.test", "pw-ann")));
-        User ann = UserConfig.getUser();
-        ann.isPrivateInt = 1;
-        assertTrue(await(ProfileApi.updateUser(ann)));
-        assertNull(await(AccountApi.signUp(context, "fm_id", "bob", "N bob", "bob.uid", "bob@example.test", "pw-bob")));
-        await(FollowApi.follow(ann.id));
-        assertNull(await(AccountApi.login(context, "fm_id", "ann", "pw-ann", null, false)));
-
-        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
-        HostPage host = new HostPage();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
+        annWithBobsRequest();
         FollowRequestStatus status = new FollowRequestStatus();
         status.setCount(1);
-        FollowRequestsPage.Companion.show(host, status);
-
-        FollowRequestsPage page = waitFor(() -> find(activity.getSupportFragmentManager(), FollowRequestsPage.class));
+        FollowRequestsPage page = openPage(status);
         RecyclerView list = page.requireView().findViewById(R.id.recyclerView);
         waitFor(() -> rowOf(list, "bob.uid")).findViewById(R.id.deleteButton).performClick();
         waitFor(() -> list.getAdapter().getItemCount() == 0 ? true : null);

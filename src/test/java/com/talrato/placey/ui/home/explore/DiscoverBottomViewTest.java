@@ -131,14 +131,7 @@ public class DiscoverBottomViewTest {
     public void anAnswerForAnAreaTheMapHasLeftAddsNoRows() throws Exception {
         Backend.signIn("ann", "ann.uid");
         Backend.send("geo/add_poi", new JSONObject().put("poi", new JSONObject().put("place_id", "p1").put("name", "Place p1").put("y", 25.03).put("x", 121.56)));
-        PageHost host = PageHost.main();
-        HomeMapPage page = new HomeMapPage();
-        host.host.startFragment(page, null);
-        host.page(HomeMapPage.class);
-        page.getMapTileProvider();
-        page.onMapReady(map());
-        DiscoverBottomView sheet = new DiscoverBottomView();
-        sheet.setHomeMapPage(page);
+        DiscoverBottomView sheet = sheetOnTheMap();
         sheet.createContentView(sheet.getContext());
         RecyclerView list = sheet.getDiscoverList();
         sheet.getDiscoverAdapter().appendItem(new ExploreData(2, null, null, null));
@@ -156,14 +149,7 @@ public class DiscoverBottomViewTest {
     @Test
     public void withACategoryChosenTheSheetsHeightPadsTheMap() throws Exception {
         Backend.signIn("ann", "ann.uid");
-        PageHost host = PageHost.main();
-        HomeMapPage page = new HomeMapPage();
-        host.host.startFragment(page, null);
-        host.page(HomeMapPage.class);
-        page.getMapTileProvider();
-        page.onMapReady(map());
-        DiscoverBottomView sheet = new DiscoverBottomView();
-        sheet.setHomeMapPage(page);
+        DiscoverBottomView sheet = sheetOnTheMap();
         DiscoverBottomView.setInstance(sheet);
         sheet.createContentView(sheet.getContext());
         sheet.layout(0, 0, 1080, 1920);
@@ -174,6 +160,19 @@ public class DiscoverBottomViewTest {
         bottomPadding = -1;
         sheet.getOnViewStateChangeListener().invoke(sheet, 0, 1);
         assertEquals(1200, bottomPadding);
+    }
+
+    /** A sheet on a started home map page whose map is ready. */
+    private static DiscoverBottomView sheetOnTheMap() throws Exception {
+        PageHost host = PageHost.main();
+        HomeMapPage page = new HomeMapPage();
+        host.host.startFragment(page, null);
+        host.page(HomeMapPage.class);
+        page.getMapTileProvider();
+        page.onMapReady(map());
+        DiscoverBottomView sheet = new DiscoverBottomView();
+        sheet.setHomeMapPage(page);
+        return sheet;
     }
 
     private static void layOut(RecyclerView list) {
