@@ -3,6 +3,8 @@ package com.talrato.placey.ui.account;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -98,5 +100,8 @@ public class AccountPagesTest {
 
         PageHost.waitFor(() -> UserConfig.hasAccessToken() ? true : null);
         assertEquals("ann_lee", UserConfig.getUser().uid);
+        // the profile that the sign-in fetches is stored now, not in the next test's app
+        SharedPreferences account = page.requireContext().getSharedPreferences("account", Context.MODE_PRIVATE);
+        PageHost.waitFor(() -> account.getString("user_profile", "").contains("ann.lee@example.test") ? true : null);
     }
 }
