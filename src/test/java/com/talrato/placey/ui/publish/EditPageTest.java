@@ -39,13 +39,19 @@ public class EditPageTest {
         return v;
     }
 
+    /** Publishes a post at Old Harbour with this caption; returns its id. */
+    private static String publish(String desc) throws Exception {
+        String id = await(PostApi.getId());
+        JSONObject poi = new JSONObject().put("place_id", "p1").put("name", "Old Harbour").put("y", 25.03).put("x", 121.56);
+        Post draft = Post.parse(new JSONObject().put("post_id", id).put("desc", desc).put("geo", new JSONObject().put("poi", poi)));
+        assertTrue(await(PostApi.publishPost(draft, Collections.emptyList(), Collections.emptyList())));
+        return id;
+    }
+
     @Test
     public void theNewCaptionAndPrivacyArePublished() throws Exception {
         PageHost.logIn("ann", "ann.uid");
-        String id = await(PostApi.getId());
-        JSONObject poi = new JSONObject().put("place_id", "p1").put("name", "Old Harbour").put("y", 25.03).put("x", 121.56);
-        Post draft = Post.parse(new JSONObject().put("post_id", id).put("desc", "old lighthouse").put("geo", new JSONObject().put("poi", poi)));
-        assertTrue(await(PostApi.publishPost(draft, Collections.emptyList(), Collections.emptyList())));
+        String id = publish("old lighthouse");
         Post post = await(PostApi.getPost(id, ""));
         PageHost host = PageHost.open();
 
@@ -66,10 +72,7 @@ public class EditPageTest {
     @Test
     public void theHashtagsOfTheEditedCaptionArePublished() throws Exception {
         PageHost.logIn("ann", "ann.uid");
-        String id = await(PostApi.getId());
-        JSONObject poi = new JSONObject().put("place_id", "p1").put("name", "Old Harbour").put("y", 25.03).put("x", 121.56);
-        Post draft = Post.parse(new JSONObject().put("post_id", id).put("desc", "old #pier").put("geo", new JSONObject().put("poi", poi)));
-        assertTrue(await(PostApi.publishPost(draft, Collections.emptyList(), Collections.emptyList())));
+        String id = publish("old #pier");
         PageHost host = PageHost.open();
         PostUtils.INSTANCE.openEditPage(host.host, await(PostApi.getPost(id, "")));
 

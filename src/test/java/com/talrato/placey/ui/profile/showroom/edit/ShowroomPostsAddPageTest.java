@@ -79,6 +79,15 @@ public class ShowroomPostsAddPageTest {
         return id;
     }
 
+    /** The root page of a new host activity, from which the page under test is opened. */
+    private static HostPage openHost() {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        HostPage host = new HostPage();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        return host;
+    }
+
     @Test
     public void thePickedVideoIsAddedToTheCollection() throws Exception {
         assertNull(await(AccountApi.signUp(context, "fm_id", "ann", "N ann", "ann.uid", "ann@example.test", "pw-ann")));
@@ -87,10 +96,8 @@ public class ShowroomPostsAddPageTest {
         String srmId = await(ShowroomApi.addShowroom("trip")).srmId;
         ShowroomInfo info = await(ShowroomApi.getShowroom(UserConfig.getUserId(), srmId)).get(0);
 
-        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
-        HostPage host = new HostPage();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
+        HostPage host = openHost();
+        HostActivity activity = (HostActivity) host.requireActivity();
         List<Intent> changes = new ArrayList<>();
         LocalBroadcast.register(activity, new BroadcastReceiver() {
             @Override public void onReceive(Context c, Intent intent) { changes.add(intent); }
@@ -129,10 +136,8 @@ public class ShowroomPostsAddPageTest {
         assertTrue(await(ShowroomApi.addPostToShowroom(srmId, market, "p2")));
         ShowroomInfo info = await(ShowroomApi.getShowroom(UserConfig.getUserId(), srmId)).get(0);
 
-        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
-        HostPage host = new HostPage();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
+        HostPage host = openHost();
+        HostActivity activity = (HostActivity) host.requireActivity();
         List<Intent> changes = new ArrayList<>();
         LocalBroadcast.register(activity, new BroadcastReceiver() {
             @Override public void onReceive(Context c, Intent intent) { changes.add(intent); }
@@ -161,10 +166,8 @@ public class ShowroomPostsAddPageTest {
         String srmId = await(ShowroomApi.addShowroom("trip")).srmId;
         ShowroomInfo info = await(ShowroomApi.getShowroom(UserConfig.getUserId(), srmId)).get(0);
 
-        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
-        HostPage host = new HostPage();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
+        HostPage host = openHost();
+        HostActivity activity = (HostActivity) host.requireActivity();
 
         ShowroomPostsAddPage.Companion.open(host, UserConfig.getUser(), info);
         ShowroomPostsAddPage page = waitFor(() -> find(activity.getSupportFragmentManager(), ShowroomPostsAddPage.class));
