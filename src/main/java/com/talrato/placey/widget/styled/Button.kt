@@ -175,6 +175,7 @@ class Button : FrameLayout {
                         Style.DEFAULT, Style.CTA, Style.HASHTAG -> R.drawable.round_corner_12
                         else -> 0
                     })
+                    field = value
                     adjustMediumPadding()
                 }
 
@@ -202,7 +203,7 @@ class Button : FrameLayout {
             }
         }
         // As with style, the field is written last, so the when block above still reads the old
-        // size.
+        // size, except that MEDIUM stores it before recomputing its padding.
         field = value
     }
 
@@ -222,7 +223,8 @@ class Button : FrameLayout {
                 horizontalPadding = 8
             }
             horizontalPadding = DisplayUtils.dpToPx(horizontalPadding)
-            findViewById<LinearLayout>(R.id.button_layout).setPaddingRelative(horizontalPadding, paddingTop, horizontalPadding, paddingBottom)
+            val buttonLayout = findViewById<LinearLayout>(R.id.button_layout)
+            buttonLayout.setPaddingRelative(horizontalPadding, buttonLayout.paddingTop, horizontalPadding, buttonLayout.paddingBottom)
         }
     }
 
