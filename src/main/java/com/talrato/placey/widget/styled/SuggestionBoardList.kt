@@ -251,7 +251,7 @@ class SuggestionBoardList : FrameLayout {
             // user with post list view touch logic
             // Can't scroll horizontally while vertically scrolling, and vice versa.
             if (fragment is ProfilePageNew) {
-              if (parentView == null) {
+              if (!this@SuggestionBoardList::parentView.isInitialized) {
                 parentView = fragment.requireView().findViewById<StickyNestedLayout>(R.id.nestedLayout)
               }
               // Per-bind gesture state captured by this card's listener.
