@@ -260,7 +260,7 @@ class VideoCoverBar : RelativeLayout {
                     // Reports the current cover on touch-down, so a tap with no movement still
                     // selects it.
                     getCurrentImage().let { currentImagePath ->
-                        selectedCoverCallback?.invoke(imageCache[currentImagePath])
+                        imageCache[currentImagePath]?.let { selectedCoverCallback?.invoke(it) }
                         selectedImagePath = currentImagePath
                     }
                 }
@@ -274,7 +274,7 @@ class VideoCoverBar : RelativeLayout {
 
                     getCurrentImage().let { currentImagePath ->
                         if (currentImagePath != selectedImagePath) {
-                            selectedCoverCallback?.invoke(imageCache[currentImagePath])
+                            imageCache[currentImagePath]?.let { selectedCoverCallback?.invoke(it) }
                             selectedImagePath = currentImagePath
                         }
                     }
@@ -286,7 +286,7 @@ class VideoCoverBar : RelativeLayout {
 
                     getCurrentImage().let { currentImagePath ->
                         if (currentImagePath != selectedImagePath) {
-                            selectedCoverCallback?.invoke(imageCache[currentImagePath])
+                            imageCache[currentImagePath]?.let { selectedCoverCallback?.invoke(it) }
                             selectedImagePath = currentImagePath
                         }
 
@@ -370,6 +370,7 @@ class VideoCoverBar : RelativeLayout {
         @Synchronized
         open fun release() {
             FFmpegWrapper.closeVideo(handle)
+            handle = -1
             // A null buffer is reallocated by the next capture.
             buffer?.apply {
                 clear()
