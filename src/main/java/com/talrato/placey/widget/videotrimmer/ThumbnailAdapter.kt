@@ -42,7 +42,7 @@ open class ThumbnailAdapter(context: Context, private val trimmer: VideoTrimmer?
             }
             if (bitmap == null) {
                 // the tag marks a thumbnail that is already being generated for this view
-                if (view.tag == null) {
+                if (view.tag != path) {
                     // A grey placeholder shows until the thumbnail is ready.
                     view.setImageDrawable(ColorDrawable(Color.parseColor("#808080")))
                     view.tag = path
@@ -50,7 +50,7 @@ open class ThumbnailAdapter(context: Context, private val trimmer: VideoTrimmer?
                         // The frame offset is index times framesPerImage, e.g. index 3 with 10
                         // frames per image asks for frame 30.
                         it.createThumbnail(path, index * it.framesPerImage, it.thumbnailWidth, it.thumbnailHeight) { bmp, key ->
-                            view.tag = null
+                            if (view.tag == path) view.tag = null
                             bitmapCache.put(key, bmp)
 
                             (context as AppCompatActivity).runOnUiThread({ notifyItemChanged(index) })
@@ -86,9 +86,9 @@ open class ThumbnailAdapter(context: Context, private val trimmer: VideoTrimmer?
 
     fun setImageBoundary (width: Int, height: Int, end_width: Int) {
         Logger.debug(logTag,"setImageBoundary { width: $width, height: $height, end_width: $end_width }")
-        // endWidth is stored only when width or height changes; a call that changes only end_width
-        // leaves the old endWidth in place.
-        if (this.boundaryWidth != width || this.boundaryHeight != height) {
+        // endWidth is stored together with width and height; a change in any of them
+        // rebinds every item.
+        if (this.boundaryWidth != width || this.boundaryHeight != height || this.endWidth != end_width) {
             this.boundaryWidth = width;
             this.boundaryHeight = height;
             this.endWidth = end_width;
