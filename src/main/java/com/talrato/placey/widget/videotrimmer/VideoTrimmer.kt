@@ -199,9 +199,9 @@ class VideoTrimmer : RelativeLayout {
                 indicator = trimmer.endPosition
             }
             val margin = indicator - view.width
-            // touchActive stays true for every action but ACTION_UP. While it is true,
-            // setIndicator does not move the indicator, so playback updates don't fight the drag.
-            trimmer.touchActive =  event.action != MotionEvent.ACTION_UP
+            // touchActive stays true for every action but ACTION_UP and ACTION_CANCEL. While it is
+            // true, setIndicator does not move the indicator, so playback updates don't fight the drag.
+            trimmer.touchActive =  event.action != MotionEvent.ACTION_UP && event.action != MotionEvent.ACTION_CANCEL
             trimmer.placeIndicator(margin, false /* absolute */)
             trimmer.rangeListener?.onIndicatorMoved(margin, trimmer.touchActive)
             return true
@@ -359,6 +359,7 @@ class VideoTrimmer : RelativeLayout {
     fun setOffset(offset: Int) {
         this.offset = offset
         findViewById<RecyclerView>(R.id.thumbnailList).stopScroll()
+        findViewById<RecyclerView>(R.id.thumbnailList).removeOnScrollListener(scrollListener)
         findViewById<RecyclerView>(R.id.thumbnailList).scrollBy(offset, 0 /* vertical */)
         findViewById<RecyclerView>(R.id.thumbnailList).addOnScrollListener(scrollListener)
     }
@@ -555,8 +556,9 @@ class VideoTrimmer : RelativeLayout {
         // Pending thumbnail tasks are cleared, then the creator is released on the worker that
         // runs them, not on the calling thread.
         logger.cleanupQueue()
+        val creator = thumbnailCreator
         logger.postRunnable(Runnable {
-            thumbnailCreator?.release()
+            creator?.release()
         })
         thumbnailCache.evictAll()
     }
