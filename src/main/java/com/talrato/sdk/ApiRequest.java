@@ -1,5 +1,6 @@
 package com.talrato.sdk;
 
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Pair;
@@ -128,10 +129,14 @@ public class ApiRequest {
         requestBuilder.post(RequestBody.create(TEXT_MEDIA_TYPE, encrypted));
       } catch (Exception e) {
         e.printStackTrace();
+        if (pipeline == null) pipeline = new ResponsePipeline(this);
+        final ResponsePipeline failed = pipeline;
+        connector.handler.post(() -> failed.fireExceptionCaught(failed.head(), new ResponseException(e)));
+        return pipeline.tail();
       }
     }
     
-    if (!queryArguments.isEmpty()) url.append("?").append(Joiner.on("&").join(Stream.of(queryArguments).map(p -> p.first + "=" + p.second).collect(Collectors.toList())));
+    if (!queryArguments.isEmpty()) url.append("?").append(Joiner.on("&").join(Stream.of(queryArguments).map(p -> p.first + "=" + Uri.encode(p.second)).collect(Collectors.toList())));
     
     if (pipeline == null) pipeline = new ResponsePipeline(this);
 
@@ -348,6 +353,8 @@ public class ApiRequest {
       connector.executor.execute(() -> {
         pipeline.fireReadEvent(pipeline.head(), data);
       });
+    } else {
+      pipeline.fireExceptionCaught(pipeline.head(), new ResponseException(new IOException(data == null ? "empty response" : "executor shut down")));
     }
   }
 }
