@@ -117,15 +117,14 @@ fun getRecommendUsers(): ApiCallback<MutableList<RecommendUserPost>> {
             override fun onCompleted(msg: JSONObject) {
                 val list: MutableList<RecommendUserPost> = mutableListOf()
                 val jsonArray = msg.optJSONArray("suggest_user")
-                val len = jsonArray.length()
+                val len = jsonArray?.length() ?: 0
                 // Each parsed user records its index in the response order.
                 for (i in 0 until len) {
                     val recommendUser = RecommendUserPost.parse(jsonArray.optJSONObject(i))
                     recommendUser.position = i
                     list.add(recommendUser)
                 }
-                super.complete(JSONs.toList(msg.optJSONArray("suggest_user"),
-                        Function<JSONObject, RecommendUserPost> { RecommendUserPost.parse(it) }))
+                super.complete(list)
             }
         })
     } catch (e: JSONException) {
