@@ -22,7 +22,7 @@ public class JSONResponseHandler extends ApiCallback<String> {
 			return;
 		}
 		
-		// Payloads that start with neither bracket fire neither complete() nor error().
+		// Payloads that start with neither bracket are reported as errors.
 		if( payload.startsWith("{") || payload.startsWith("[")) {
 			try {
 				Object o = new JSONTokener(payload).nextValue();
@@ -50,6 +50,8 @@ public class JSONResponseHandler extends ApiCallback<String> {
 			} catch(JSONException e) {
 				onError(new ResponseException(e));
 			}
+		} else {
+			onError(new ResponseException("Response is not JSON"));
 		}
 	}	
 }
