@@ -30,6 +30,8 @@ internal class VideoPublisher: Step<Long, Channel, EncoderData, EncoderChannel> 
             surface.makeCurrent()
         } catch (e: Exception) {
             Log.d("", "VideoPublisher initialize exception: $e")
+            core.release()
+            throw e
         }
     }
 
@@ -46,7 +48,7 @@ internal class VideoPublisher: Step<Long, Channel, EncoderData, EncoderChannel> 
 
     override fun release() {
         // The surface is released before the core it was created on.
-        surface.release()
+        if (::surface.isInitialized) surface.release()
         core.release()
     }
 }
