@@ -99,6 +99,8 @@ class PostEditPage : BasePublishPage() {
               val latLng = ds.currentLatLng()
               Logger.debug(TAG, " - query by device location: $latLng")
               queryByLocation(latLng)
+            } else {
+              LoadingIndicator.hide()
             }
           }
         })
@@ -211,6 +213,7 @@ class PostEditPage : BasePublishPage() {
       LocationService.request(activity!!, R.string.permission_location_rationale_title_2, R.string.permission_location_rationale_content_2, object : Callback<LocationService> {
         override fun accept(ds: LocationService?) {
           ds?.also {
+            intent.putExtra("keyword", keyword).putExtra("added_geo_list", Parcels.wrap(addedGeoInfos))
             startActivityForResult(intent, BasePublishPage.placePickerRequestCode())
           }
         }
