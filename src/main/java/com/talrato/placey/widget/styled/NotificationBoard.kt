@@ -64,6 +64,7 @@ class NotificationBoard : FrameLayout {
     }
 
     private var shadowLayout: AppShadowLayout? = null
+    private var pendingHide: Runnable? = null
     fun show(delay: Long = 0, clearText: Boolean = false) {
         // When a shadow layout is set, it is shown, faded and hidden instead of this board.
         val view = shadowLayout ?: this
@@ -86,7 +87,10 @@ class NotificationBoard : FrameLayout {
             hide(clearText)
         }
         // Auto-hide fires 5000 ms after the delay, about 4.8 s after the fade-in ends.
-        view.postDelayed({ hide(clearText) }, delay + 5000)
+        pendingHide?.let { view.removeCallbacks(it) }
+        val hideTask = Runnable { hide(clearText) }
+        pendingHide = hideTask
+        view.postDelayed(hideTask, delay + 5000)
 
     }
 
