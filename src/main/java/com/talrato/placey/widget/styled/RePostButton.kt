@@ -115,10 +115,10 @@ class RePostButton : AppCompatImageView, View.OnClickListener {
             } else {
                 setImageResource(R.drawable.ic_repost_off_big)
             }
-            // The disabled branch sets a tint only for a non-white colour and never clears an
-            // earlier one.
-            if (disabledTintColor != Color.WHITE)
-                imageTintList = android.content.res.ColorStateList.valueOf(disabledTintColor)
+            // The disabled branch sets a tint only for a non-white colour and clears it otherwise.
+            imageTintList = if (disabledTintColor != Color.WHITE)
+                android.content.res.ColorStateList.valueOf(disabledTintColor)
+            else null
         } else if (f) {
             if (shadowStyle) {
                 setImageResource(R.drawable.repost_f_big_shadow)
