@@ -79,8 +79,9 @@ class RePostTipTextView : FrameLayout, View.OnClickListener {
                         PostApi.getPost(repostId, "")
                             .then(object : ApiCallback<Post>() {
                                 override fun onCompleted(post: Post) {
+                                    val current = this@RePostTipTextView.fragment ?: return
                                     EngagementsPage.launch(
-                                        this@RePostTipTextView.fragment!!,
+                                        current,
                                         post,
                                         1,
                                         this@RePostTipTextView.user
