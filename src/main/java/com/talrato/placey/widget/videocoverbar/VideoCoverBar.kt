@@ -59,7 +59,7 @@ class VideoCoverBar : RelativeLayout {
             val currentImagePath = getCurrentImage()
             // The callback fires only when the indicator crosses into a different image.
             if (currentImagePath != selectedImagePath) {
-                selectedCoverCallback!!.invoke(imageCache[getCurrentImage()])
+                imageCache[currentImagePath]?.let { selectedCoverCallback!!.invoke(it) }
                 selectedImagePath = currentImagePath
             }
         }
