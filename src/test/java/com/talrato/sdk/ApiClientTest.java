@@ -92,6 +92,15 @@ public class ApiClientTest {
   }
 
   @Test
+  public void aReplyThatIsNotJsonReachesTheCallerAsAFailure() throws Exception {
+    server.stop();
+    server = new BackendServer(0, "another-server-key", "Blowfish", "Blowfish/ECB/NoPadding");  // its replies decrypt to no JSON
+    server.start();
+    System.setProperty("talrato.api.url", server.baseUrl());
+    assertNotNull(send("account/is_user_id_available", new JSONObject().put("uid", "free.uid")).failure);
+  }
+
+  @Test
   public void badSessionIsRefused() throws Exception {
     ApiFactory.setAccessToken("not-a-session");
     Outcome<JSONObject> status = send("profile/get_user_status", new JSONObject());
