@@ -19,8 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VideoTrimmerTest {
 
-    @Test
-    public void theSelectedRangeShowsAsADuration() {
+    /** A 1080 px wide trimmer laid out for a clip of the given frames (no frame rate to read: 30 a second). */
+    private static VideoTrimmer trimmerFor(int frames) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         VideoTrimmer trimmer = new VideoTrimmer(activity, Robolectric.buildAttributeSet().build());
         trimmer.onFinishInflate();
@@ -28,10 +28,26 @@ public class VideoTrimmerTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         trimmer.setFrameConstraints(30, 900);
-        trimmer.setDataSource("/sdcard/DCIM/clip.mp4", 450);  // no frame rate to read: 30 a second
-        trimmer.setEndFrame(450);
+        trimmer.setDataSource("/sdcard/DCIM/clip.mp4", frames);
+        trimmer.setEndFrame(frames);
         trimmer.measureLayout();
+        return trimmer;
+    }
+
+    @Test
+    public void theSelectedRangeShowsAsADuration() {
+        VideoTrimmer trimmer = trimmerFor(450);
 
         assertEquals("0:15", ((TextView) trimmer.findViewById(R.id.durationTextView)).getText().toString());
+    }
+
+    @Test
+    public void aRestoredOffsetScrollsTheStripByItOnce() {
+        VideoTrimmer trimmer = trimmerFor(2700);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        trimmer.setOffset(300);
+
+        assertEquals(300, trimmer.getOffset());
     }
 }
