@@ -3836,7 +3836,6 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
         val tip = view?.findViewById<NotificationBoard>(R.id.uploadTip) ?: return
         (tip.findCachedView<TextView>(R.id.goTipText) as TextView).text = getString(R.string.share_moments_and_repost)
         tip.show()
-        tip.postDelayed({ tip.hide() }, 5000L)
     }
 
     private fun setVisibleState(show: Boolean) {
