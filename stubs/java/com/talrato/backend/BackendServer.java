@@ -98,8 +98,8 @@ public final class BackendServer {
     AvatarEndpoints.register(this);
     BizEndpoints.register(this);
     ChatEndpoints.register(this);
-    MapR4Endpoints.register(this);
-    SettingR6Endpoints.register(this);
+    MapEndpoints.register(this);
+    SettingEndpoints.register(this);
   }
 
   public static BackendServer fromSettings() {

@@ -188,7 +188,7 @@ final class Store {
     JsonObject count = new JsonObject();
     count.addProperty("post_count", ps.size());
     g.add("count", count);
-    JsonObject popIn = CheckinR5Endpoints.popIn(this, placeId, viewer);
+    JsonObject popIn = CheckinEndpoints.popIn(this, placeId, viewer);
     if (popIn != null) g.add("pop_in", popIn);
     if (!ps.isEmpty()) {
       JsonObject latest = new JsonObject();

@@ -12,9 +12,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-final class MapR4Endpoints {
+final class MapEndpoints {
 
-  private MapR4Endpoints() {}
+  private MapEndpoints() {}
 
   static void register(BackendServer s) {
     Store st = s.store;

@@ -8,9 +8,9 @@ package com.talrato.backend;
 
 import com.google.gson.JsonObject;
 
-final class CheckinR5Endpoints {
+final class CheckinEndpoints {
 
-  private CheckinR5Endpoints() {}
+  private CheckinEndpoints() {}
 
   /** The place's pop-in as the viewer sees it, or null when the place has none. */
   static JsonObject popIn(Store st, String placeId, String viewer) {

@@ -15,9 +15,9 @@ import java.util.Map;
 
 import com.talrato.backend.BackendServer.Failure;
 
-final class SettingR6Endpoints {
+final class SettingEndpoints {
 
-  private SettingR6Endpoints() {}
+  private SettingEndpoints() {}
 
   static void register(BackendServer s) {
     Store st = s.store;
