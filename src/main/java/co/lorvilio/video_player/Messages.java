@@ -128,7 +128,7 @@ public class Messages {
             snapshot.setMessageHandler(api == null ? null : (message, reply) -> {
                 ArrayList<Object> wrapped = new ArrayList<>();
                 try {
-                    api.takeSnapshot(num(((List<Object>) message).get(0)), new Messages$VideoPlayerHostApi$1(wrapped, reply));
+                    api.takeSnapshot(num(((List<Object>) message).get(0)), new SnapshotReply(wrapped, reply));
                 } catch (Throwable error) {
                     reply.reply(wrapError(error));
                 }
