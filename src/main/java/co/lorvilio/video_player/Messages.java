@@ -17,6 +17,13 @@ import java.util.Map;
  */
 public class Messages {
 
+    static final boolean assertionsOff;
+
+    static {
+        // Set to false here and never changed in this class.
+        assertionsOff = false;
+    }
+
     public interface Result<T> {
         void success(T result);
 
