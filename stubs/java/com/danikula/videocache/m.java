@@ -1,5 +1,5 @@
 // Stand-in for the patched video cache library's helper class com.danikula.videocache.m (obfuscated in the
-// fork, not served), from its callers: c(url) starts caching a URL, d(id) gives the cache file name of an
+// fork, not served): c(url) starts caching a URL, d(id) gives the cache file name of an
 // id, i() tells whether the last download was fast, all over the proxy built last.
 package com.danikula.videocache;
 

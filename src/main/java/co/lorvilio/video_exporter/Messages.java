@@ -10,8 +10,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Pigeon-style messages of the video_exporter plug-in, written from VideoExporter's use: the
- * export options that Dart sends as maps, and the host API on channels
+ * Pigeon-style messages of the video_exporter plug-in: the export options that Dart sends as
+ * maps, and the host API on channels
  * "dev.flutter.pigeon.VideoExporterApi.<method>". A reply is [result] or wrapError's list.
  */
 public class Messages {

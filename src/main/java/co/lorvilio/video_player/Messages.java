@@ -10,8 +10,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Pigeon-style messages of the video_player plug-in, written from VideoPlayerPlugin's use. The
- * host API answers on "dev.flutter.pigeon.VideoPlayerHostApi.<method>" with the arguments as a
+ * Pigeon-style messages of the video_player plug-in. The host API answers on
+ * "dev.flutter.pigeon.VideoPlayerHostApi.<method>" with the arguments as a
  * list; a reply is [result] or wrapError's [message, code, details]. The Flutter API asks Dart on
  * "dev.flutter.pigeon.VideoPlayerFlutterApi.getFileFromCache".
  */
