@@ -72,7 +72,7 @@ public class ClickLock {
 	}
 
 	public static boolean lock() {
-		return lock((View) null);
+		return lock(null);
 	}
 
 	public static void unlock() {
