@@ -106,8 +106,7 @@ class ReverseProxyServer(private val port: Int, private val delegate: ReversePro
                 }
                 Log.d("", "ReverseProxyServer readText A filepath: $filepath")
                 val content = InputStreamReader(it.inputStream).use { reader -> reverseProxyPlaylist(localIpAddress, reader.readText(), originUrl) }
-                val response = newFixedLengthResponse(Status.OK, "application/vnd.apple.mpegurl", content)
-                return response
+                return newFixedLengthResponse(Status.OK, "application/vnd.apple.mpegurl", content)
             }
             return null
         }
@@ -118,8 +117,7 @@ class ReverseProxyServer(private val port: Int, private val delegate: ReversePro
                 if (file.exists()) {
                     Log.d("", "ReverseProxyServer readText B filepath: $filepath")
                     val content = InputStreamReader(FileInputStream(file)).use { reader -> reverseProxyPlaylist(localIpAddress, reader.readText(), originUrl) }
-                    val response = newFixedLengthResponse(Status.OK, "application/vnd.apple.mpegurl", content)
-                    return response
+                    return newFixedLengthResponse(Status.OK, "application/vnd.apple.mpegurl", content)
                 } else {
                     openConnection()
                 }

@@ -24,7 +24,6 @@ class SnapshotReply implements Messages.Result<String> {
    @Override
    public void error(Throwable error) {
       // Replies with a new list from wrapError. wrapped is not used.
-      ArrayList wrappedError = Messages.wrapError(error);
-      this.reply.reply(wrappedError);
+      this.reply.reply(Messages.wrapError(error));
    }
 }

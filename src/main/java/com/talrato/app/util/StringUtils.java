@@ -108,14 +108,12 @@ public class StringUtils {
 
     public static String random() {
         // 32 hex chars: the UUID with its four hyphens removed.
-        String value = UUID.randomUUID().toString().replaceAll("\\-", "");
-        return value;
+        return UUID.randomUUID().toString().replaceAll("\\-", "");
     }
     
     public static String toMD5(final String text) {
         HashFunction hf = Hashing.md5();
-        String md5 = hf.hashString(text, Charsets.UTF_8).toString();
-        return md5;
+        return hf.hashString(text, Charsets.UTF_8).toString();
     }
     
     /**
