@@ -436,15 +436,15 @@ class FFmpegWrapper {
         val endMin = durationTimeSec.toInt() / 60 % 60
 
         val ss = "-ss"
-        val s = String.format(Locale.ENGLISH, "%02d:%02d:%02f", startHour, startMin, (beginTimeSec - startHour * 3600 - startMin * 60))
+        val startTime = String.format(Locale.ENGLISH, "%02d:%02d:%02f", startHour, startMin, (beginTimeSec - startHour * 3600 - startMin * 60))
         val t = "-t"
-        val to = String.format(Locale.ENGLISH, "%02d:%02d:%02f", endHour, endMin, (durationTimeSec - endHour * 3600 - endMin * 60))
+        val duration = String.format(Locale.ENGLISH, "%02d:%02d:%02f", endHour, endMin, (durationTimeSec - endHour * 3600 - endMin * 60))
         val i = "-i"
 
         // The clip plays forward and then reversed, so the output lasts twice durationTimeSec. The
         // reverse filter holds the clip's frames in memory. Only [v] is mapped, so the output has
         // no audio.
-        val cmd = arrayOf("ffmpeg", ss, s, t, to, i, sourceFile, "-filter_complex", "[0:v]reverse,fifo[r];[0:v][r] concat=n=2:v=1 [v]", "-map", "[v]", "-s", "" + scale.width() + "x" + scale.height(), "-b:v", bitrate.toString(), "-c:v", V_CODEC, "-cpuflags", "neon", "-sws_flags", "fast_bilinear", "-y", "-threads", "0", targetFile)
+        val cmd = arrayOf("ffmpeg", ss, startTime, t, duration, i, sourceFile, "-filter_complex", "[0:v]reverse,fifo[r];[0:v][r] concat=n=2:v=1 [v]", "-map", "[v]", "-s", "" + scale.width() + "x" + scale.height(), "-b:v", bitrate.toString(), "-c:v", V_CODEC, "-cpuflags", "neon", "-sws_flags", "fast_bilinear", "-y", "-threads", "0", targetFile)
 
         execute(cmd, attachProgressCallback(callback))
     }

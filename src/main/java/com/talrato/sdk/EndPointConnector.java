@@ -23,9 +23,9 @@ public class EndPointConnector {
     /**
      * Both keys start from the same value, so reset() can restore secretKey after setSecretKey().
      */
-    private EndPointConnector(String name, String s) {
-		secretKey = s;
-		defaultSecretKey = s;
+    private EndPointConnector(String name, String key) {
+		secretKey = key;
+		defaultSecretKey = key;
 		handlerThread = new HandlerThread(name);
 		handlerThread.start();
 		// Handler posts run on this connector's own named thread, not on the caller's.
