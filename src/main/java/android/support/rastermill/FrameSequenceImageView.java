@@ -26,7 +26,7 @@ public class FrameSequenceImageView extends AppCompatImageView {
      * Loop settings live on the view so that setImageDrawable can copy them into every new
      * FrameSequenceDrawable.
      */
-    private int mLoopBehavior = 2;
+    private int mLoopBehavior = FrameSequenceDrawable.LOOP_INF;
     private int mLoopCount = 1;
     private boolean mResetLastSwap = true;
 
@@ -41,7 +41,7 @@ public class FrameSequenceImageView extends AppCompatImageView {
             }
 
             if (a.hasValue(R.styleable.FrameSequenceImageView_loopBehavior)) {
-                mLoopBehavior = a.getInt(R.styleable.FrameSequenceImageView_loopBehavior, 2);
+                mLoopBehavior = a.getInt(R.styleable.FrameSequenceImageView_loopBehavior, FrameSequenceDrawable.LOOP_INF);
             }
 
             if (a.hasValue(R.styleable.FrameSequenceImageView_loopCount)) {
@@ -50,7 +50,7 @@ public class FrameSequenceImageView extends AppCompatImageView {
                 mLoopCount = a.getInt(R.styleable.FrameSequenceImageView_loopCount, -1);
                 if (mLoopCount > 0) {
                     // a positive loop count switches to finite looping
-                    mLoopBehavior = 1;
+                    mLoopBehavior = FrameSequenceDrawable.LOOP_FINITE;
                 }
             }
 
@@ -185,7 +185,7 @@ public class FrameSequenceImageView extends AppCompatImageView {
         // Same rule as the constructor: a positive count forces finite looping, and zero or
         // negative keeps the current behavior.
         if (mLoopCount > 0) {
-            mLoopBehavior = 1;
+            mLoopBehavior = FrameSequenceDrawable.LOOP_FINITE;
         }
 
         if (getDrawable() instanceof FrameSequenceDrawable && !((FrameSequenceDrawable) getDrawable()).isDestroyed()) {
