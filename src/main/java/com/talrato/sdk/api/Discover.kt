@@ -58,7 +58,7 @@ fun getExplore(bounds: LatLngBounds?, pageToken: String, filter: String?, subFil
                     Explore.parse(it)
                             .apply {
                                 // type 3 entries are ads
-                                if (type == 3)
+                                if (type == Explore.TYPE_ADS)
                                     // Every entry gets the caller's placement. Entries whose type
                                     // is not 3 must carry userPost.post, or this throws during
                                     // parsing.
