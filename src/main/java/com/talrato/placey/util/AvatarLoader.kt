@@ -4,7 +4,7 @@ import com.talrato.placey.model.User
 import com.talrato.sdk.UserConfig
 
 /**
- * What of a user the viewer may see (= AvatarUtils).
+ * What of a user the viewer may see.
  */
 object AvatarLoader {
 

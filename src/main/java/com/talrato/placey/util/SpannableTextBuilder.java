@@ -12,8 +12,8 @@ import java.util.List;
 import kotlin.jvm.functions.Function0;
 
 /**
- * A string resource whose brace-marked parts ("read {the terms} and {the policy}") become links
- * (written from its callers): the braces are dropped, the n-th marked part links to the n-th URL
+ * A string resource whose brace-marked parts ("read {the terms} and {the policy}") become links:
+ * the braces are dropped, the n-th marked part links to the n-th URL
  * resource (0: no link), and every marked part also gets the extra spans.
  */
 public final class SpannableTextBuilder {

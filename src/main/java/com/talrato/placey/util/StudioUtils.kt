@@ -3,7 +3,7 @@ package com.talrato.placey.util
 import android.app.Activity
 import android.content.pm.PackageManager
 
-/** The studio (camera capture) helpers (written from CheckInRecordPage). */
+/** The studio (camera capture) helpers. */
 object StudioUtils {
 
     /** Whether the studio can record on this device now: an activity and a camera. */

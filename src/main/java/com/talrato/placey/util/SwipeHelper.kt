@@ -4,8 +4,8 @@ import android.view.View
 import com.talrato.placey.widget.BottomSwipeView
 
 /**
- * Which views drag a bottom sheet (written from the explore sheet, its caller): touches on each
- * handle given drag the sheet as touches on the sheet itself do; null handles are skipped.
+ * Which views drag a bottom sheet: touches on each handle given drag the sheet as touches on the
+ * sheet itself do; null handles are skipped.
  */
 object SwipeHelper {
     @JvmStatic

@@ -22,7 +22,7 @@ object ToastUtils {
         show(context, context.getString(resId))
     }
 
-    /** The generic "something went wrong" message (= ErrorMessages.show(context)). */
+    /** The generic "something went wrong" message. */
     @JvmStatic
     fun show(context: Context?) = show(context, com.talrato.placey.R.string.error_generic)
 }

@@ -274,7 +274,7 @@ class GeoInfo(
         }
     }
 
-    /** How many users are at the place now (its "stats"); not parcelled (written from the check-in list). */
+    /** How many users are at the place now (its "stats"); not parcelled. */
     @SerializedName("stats")
     @JvmField var stats: Stats = Stats()
 

@@ -3,7 +3,7 @@ package com.talrato.placey.model.biz.campaign;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * What a campaign at a place must offer, in the campaign's currency (written from its callers):
+ * What a campaign at a place must offer, in the campaign's currency:
  * the bid range with the usual bid, and the least budget.
  */
 public class CampaignCriteria {

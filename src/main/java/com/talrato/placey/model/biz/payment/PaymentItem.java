@@ -8,8 +8,8 @@ import com.talrato.placey.model.payment.currency.CurrencyFormatter;
 import org.json.JSONObject;
 
 /**
- * One campaign's part of a transaction (written from the transactions page): {id, status (2: the
- * card charge failed), campaign, currency, amount (cents; a refund is 0 or less), card}.
+ * One campaign's part of a transaction: {id, status (2: the card charge failed), campaign,
+ * currency, amount (cents; a refund is 0 or less), card}.
  */
 public class PaymentItem {
     public String id;

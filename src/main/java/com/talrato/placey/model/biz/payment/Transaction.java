@@ -10,8 +10,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * One charge of a business account as the transactions list sends it (written from the
- * transactions page): {id, created_at (ms), currency, amount (cents), items: [payment items]}.
+ * One charge of a business account as the transactions list sends it: {id, created_at (ms),
+ * currency, amount (cents), items: [payment items]}.
  * Dark (shown grey) when none of its payments failed.
  */
 public class Transaction {
