@@ -119,7 +119,7 @@ open class User(
      */
     override fun equals(other: Any?): Boolean {
         return super.equals(other) ||
-                other is User && (other as User?)!!.id == id
+                other is User && other.id == id
     }
 
     override fun hashCode(): Int {

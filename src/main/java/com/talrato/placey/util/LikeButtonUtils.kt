@@ -14,7 +14,6 @@ import com.talrato.placey.R
 import com.talrato.sdk.UserConfig
 import com.talrato.placey.base.AppRater
 import com.talrato.placey.model.post.Post
-import com.talrato.placey.model.user.User
 import com.talrato.placey.ui.post.utils.PostUtils
 import com.talrato.placey.widget.dialog.ConfirmDialog
 import com.talrato.sdk.api.EventApi2
@@ -123,11 +122,10 @@ object LikeButtonUtils {
             }
             callback?.accept(null)
         }, notifyServer)
-        // The ad event is logged only when liking a post whose cmpStatus is 2. geo.biz must be a
-        // User here, or the cast throws.
+        // The ad event is logged only when liking a post whose cmpStatus is 2.
         if (post.cmpStatus == 2 && liked) {
             val geo = post.geo
-            EventApi2.logAdEvent((geo.biz as User).id, "220", post.id, geo.place.id, post.cmpId, 0, post.adId, post.placement)
+            EventApi2.logAdEvent(geo.biz.id, "220", post.id, geo.place.id, post.cmpId, 0, post.adId, post.placement)
         }
 
         // Update favorite count in post

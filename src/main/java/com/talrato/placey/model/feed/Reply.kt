@@ -44,7 +44,7 @@ class Reply(var originator: User = User(),
      * matches. hashCode uses the same pair.
      */
     override fun equals(other: Any?): Boolean = super.equals(other) || (other is Reply &&
-            (other as Reply?)!!.originator == originator && other.createdAt == createdAt)
+            other.originator == originator && other.createdAt == createdAt)
 
     override fun hashCode(): Int {
         return Objects.hashCode(originator, createdAt)
@@ -83,7 +83,7 @@ class Reply(var originator: User = User(),
 
     class ReplyCreator : Parcelable.Creator<Reply> {
         override fun createFromParcel(parcel: Parcel): Reply {
-            return Reply(parcel.readParcelable<User>(Reply::class.java!!.getClassLoader()),
+            return Reply(parcel.readParcelable<User>(Reply::class.java.getClassLoader()),
                     parcel.readString(),
                     parcel.readLong(),
                     parcel.readString(),

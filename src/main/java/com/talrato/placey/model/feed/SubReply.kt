@@ -41,7 +41,7 @@ class SubReply(var originator: User = User(),
      */
     override fun equals(other: Any?): Boolean =
             this === other || (other is SubReply &&
-                    originator == (other as SubReply).originator &&
+                    originator == other.originator &&
                     comment == other.comment && createdAt == other.createdAt &&
                     translation == other.translation && like == other.like)
 
@@ -83,7 +83,7 @@ class SubReply(var originator: User = User(),
 
     class SubReplyCreator : Parcelable.Creator<SubReply> {
         override fun createFromParcel(parcel: Parcel): SubReply {
-            return SubReply(parcel.readParcelable<User>(SubReply::class.java!!.getClassLoader()),
+            return SubReply(parcel.readParcelable<User>(SubReply::class.java.getClassLoader()),
                     parcel.readString(),
                     parcel.readLong(),
                     parcel.readString(),

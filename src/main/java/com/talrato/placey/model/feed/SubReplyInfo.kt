@@ -142,7 +142,7 @@ class SubReplyInfo(
      */
     override fun equals(other: Any?): Boolean =
             this === other || (other is SubReplyInfo &&
-                    (other as SubReplyInfo).count === count &&
+                    other.count === count &&
                     other.forwardCount === forwardCount &&
                     other.backwardCount === backwardCount &&
                     firstReply == other.firstReply)

@@ -99,7 +99,7 @@ class Place(
     fun parse(jsonObject: JSONObject?): Place {
       // Every constructor parameter has a default, so Kotlin emits a no-arg constructor. Gson uses
       // it, and keys missing from the JSON keep their defaults.
-      return Gson().fromJson(jsonObject.toString(), Place::class.java) as Place? ?: Place()
+      return Gson().fromJson(jsonObject.toString(), Place::class.java) ?: Place()
     }
   }
 

@@ -161,10 +161,10 @@ data class Repost(
                     }
                 } else {
                     null
-                }) as ArrayList<User>?,
+                }),
                 if (parcel.readInt() != 0) parcel.readInt() != 0 else null,
-                if (parcel.readInt() != 0) parcel.readInt() as Int else null,
-                if (parcel.readInt() != 0) parcel.readInt() as Int else null,
+                if (parcel.readInt() != 0) parcel.readInt() else null,
+                if (parcel.readInt() != 0) parcel.readInt() else null,
                 parcel.readInt() != 0
             )
         }
