@@ -59,8 +59,7 @@ class Coordinates(var position: LatLng = LatLng(0.0, 0.0), var isoCode: String =
         override fun createFromParcel(parcel: Parcel): Coordinates {
             // Reads LatLng first, then isoCode, matching writeToParcel. The string is non-null
             // because isoCode is never null when written.
-            val m = Coordinates(LatLng.CREATOR.createFromParcel(parcel), parcel.readString()!!)
-            return m
+            return Coordinates(LatLng.CREATOR.createFromParcel(parcel), parcel.readString()!!)
         }
         override fun newArray(size: Int) = arrayOfNulls<Coordinates>(size)
     }

@@ -44,8 +44,7 @@ class GoGlobal(
 
         @JvmStatic
         fun parse(json: JSONObject?): GoGlobal {
-            val topic = Gson().fromJson(json.toString(), GoGlobal::class.java) ?: GoGlobal()
-            return topic
+            return Gson().fromJson(json.toString(), GoGlobal::class.java) ?: GoGlobal()
         }
 
         @JvmField

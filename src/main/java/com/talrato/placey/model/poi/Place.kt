@@ -153,8 +153,7 @@ class Place(
   public override fun clone(): Place {
     // Object.clone copies only the fields, so the clone shares the same lorvilioType instance with
     // the original.
-    val result = super.clone()
-    return result as Place
+    return super.clone() as Place
   }
 
   override fun describeContents(): Int {
