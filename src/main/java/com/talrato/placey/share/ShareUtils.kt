@@ -104,7 +104,7 @@ object ShareUtils {
                 // non-zero result means the app came preinstalled, even if it was later updated.
                 // Preinstalled apps whose package contains one of the social names stay with user
                 // apps in otherApp. All other preinstalled apps go to moreApp, which ends up last.
-                val flag = (resolveInfo.activityInfo.applicationInfo.flags).and(1 + 128)
+                val flag = (resolveInfo.activityInfo.applicationInfo.flags).and(ApplicationInfo.FLAG_SYSTEM or ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)
                 if (flag > 0) {
                     if (packageName.contains("instagram") || packageName.contains("facebook")
                         || packageName.contains("whatsapp") || packageName.contains("twitter")

@@ -15,11 +15,11 @@ import org.parceler.Parcels
 /** Follows or stops following a user or a hashtag from a page, calling back with success. */
 object FollowHelper {
 
-    /** Follows the user when not followed (followStatus 0), else stops following. */
+    /** Follows the user when not followed (FollowStatus.NONE), else stops following. */
     @JvmStatic
     fun toggle(fragment: LayerFragment, user: User, view: View?, broadcast: Boolean, callback: Consumer<Boolean>?) {
         val context = fragment.context
-        if (user.followStatus == 0) {
+        if (user.followStatus == User.FollowStatus.NONE) {
             UserUtils.followUser(context, user, broadcast) { callback?.accept(true) }
         } else {
             UserUtils.unfollowUser(context, user, broadcast) { callback?.accept(true) }

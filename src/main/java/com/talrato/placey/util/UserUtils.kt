@@ -415,7 +415,7 @@ object UserUtils {
         callback: Consumer<Boolean>?
     ) {
         // The follow flag is true only when followStatus is 0.
-        sendFollowRequest(fragment, user, user.followStatus == 0, broadcast, callback)
+        sendFollowRequest(fragment, user, user.followStatus == User.FollowStatus.NONE, broadcast, callback)
     }
 
     @JvmStatic
@@ -430,7 +430,7 @@ object UserUtils {
         if (user.isFollowing) {
             UserConfig.getUserProfile().count.followingCount--
         }
-        user.followStatus = 0
+        user.followStatus = User.FollowStatus.NONE
         // The local state and the callback run before the request. Nothing in this method reverts
         // them if the request fails.
         callback?.call()
@@ -452,7 +452,7 @@ object UserUtils {
             override fun onError(error: ResponseException?) {
                 Logger.error(error)
                 val apiError = error!!.getEvent<ApiError?>()
-                if (apiError != null && apiError.code == 50) {
+                if (apiError != null && apiError.code == ApiError.USER_NOT_FOUND) {
                     if (notify) {
                         broadcastUserNotFound(context, user)
                     } else {
@@ -855,7 +855,7 @@ object UserUtils {
         callback: Callback?
     ) {
         // Private accounts get a pending request instead of an immediate follow
-        user.followStatus = if (user.isPrivate) 2 else 1
+        user.followStatus = if (user.isPrivate) User.FollowStatus.REQUESTED else User.FollowStatus.FOLLOWED
         // This is checked after followStatus is assigned, so the count follows the new status
         // rather than the old one.
         if (user.isFollowing) {
@@ -881,7 +881,7 @@ object UserUtils {
             override fun onError(e: ResponseException) {
                 super.onError(e)
                 val apiError = e.getEvent<ApiError?>()
-                if (apiError != null && apiError.code == 50) {
+                if (apiError != null && apiError.code == ApiError.USER_NOT_FOUND) {
                     val intent = Intent("ev.UserNotFound").putExtra("data", Parcels.wrap(user))
                     LocalBroadcast.send(context, intent)
                 }
@@ -969,7 +969,7 @@ object UserUtils {
             super.onError(error)
             complete(false)
             val apiError = error.getEvent<ApiError?>()
-            if (apiError != null && apiError.code == 50) {
+            if (apiError != null && apiError.code == ApiError.USER_NOT_FOUND) {
                 broadcastUserNotFound(context, user)
             }
         }
@@ -986,7 +986,7 @@ object UserUtils {
             super.onError(error)
             complete(false)
             val apiError = error.getEvent<ApiError?>()
-            if (apiError != null && apiError.code == 50) {
+            if (apiError != null && apiError.code == ApiError.USER_NOT_FOUND) {
                 broadcastUserNotFound(context, user)
             }
         }

@@ -63,8 +63,8 @@ object VideoUtils {
     @JvmStatic
     fun getOrientation(path: String): Int {
         return try {
-            // 2 is ORIENTATION_PORTRAIT, the result when there is no frame or an error occurs.
-            var orientation = 2
+            // ORIENTATION_PORTRAIT is the result when there is no frame or an error occurs.
+            var orientation = ORIENTATION_PORTRAIT
             MediaMetadataRetriever().run {
                 try {
                 setDataSource(path)
@@ -83,7 +83,7 @@ object VideoUtils {
             orientation
         } catch (e: Exception) {
             e.printStackTrace()
-            2
+            ORIENTATION_PORTRAIT
         }
     }
 
