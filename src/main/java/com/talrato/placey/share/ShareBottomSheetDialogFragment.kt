@@ -186,21 +186,20 @@ class ShareBottomSheetDialogFragment: BaseShareDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // Inside this method, view is the progress layout, not the fragment's own view.
-        val view = LayoutInflater.from(context).inflate(R.layout.layout_progress_dialog, null)
-        val mBuilder = Dialog(requireActivity())
-        progressDialog = mBuilder
-        mBuilder.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        mBuilder.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        val progressDialogView = LayoutInflater.from(context).inflate(R.layout.layout_progress_dialog, null)
+        val dialog = Dialog(requireActivity())
+        progressDialog = dialog
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         // Back and outside taps cannot close this dialog; it is dismissed in the Complete and Error
         // branches and when the view is destroyed.
-        mBuilder.setCancelable(false)
-        mBuilder.setContentView(view)
+        dialog.setCancelable(false)
+        dialog.setContentView(progressDialogView)
 
-        val loaderBg = view?.findViewById<ConstraintLayout>(R.id.loader_bg)
-        val circularProgressIndicator = view?.findViewById<CircularProgressIndicator>(R.id.loader)
-        val progressMsg = view?.findViewById<TextView>(R.id.loading_msg)
-        val progressText = view?.findViewById<TextView>(R.id.progress_text)
+        val loaderBg = progressDialogView?.findViewById<ConstraintLayout>(R.id.loader_bg)
+        val circularProgressIndicator = progressDialogView?.findViewById<CircularProgressIndicator>(R.id.loader)
+        val progressMsg = progressDialogView?.findViewById<TextView>(R.id.loading_msg)
+        val progressText = progressDialogView?.findViewById<TextView>(R.id.progress_text)
 
         //DarkMode setting
         if (ShareUtils.argMap["isDarkMode"] == "Y") {
@@ -245,7 +244,7 @@ class ShareBottomSheetDialogFragment: BaseShareDialogFragment() {
             when(it) {
                 is DownloadStatus.Complete -> {
                     Log.d(TAG, "Complete")
-                    mBuilder.dismiss()
+                    dialog.dismiss()
                 }
                 DownloadStatus.Downloading -> {
                     Log.d(TAG, "Downloading")
@@ -253,7 +252,7 @@ class ShareBottomSheetDialogFragment: BaseShareDialogFragment() {
                     // No !! is needed here because the earlier !! on this local val smart-casts it
                     // to non-null.
                     circularProgressIndicator.isIndeterminate = true
-                    mBuilder.show()
+                    dialog.show()
                 }
                 is DownloadStatus.Progressing -> {
                     Log.d(TAG, "Progressing " + it?.progress)
@@ -267,7 +266,7 @@ class ShareBottomSheetDialogFragment: BaseShareDialogFragment() {
                 }
                 is DownloadStatus.Error -> {
                     Log.d(TAG, "Error " + it?.errorMessage)
-                    mBuilder.dismiss()
+                    dialog.dismiss()
                 }
                 DownloadStatus.Init -> {
                     Log.d(TAG, "Init")

@@ -242,19 +242,19 @@ object ShareUtils {
      * counts.
      */
     fun isNetworkConnected(context: Context): Boolean {
-        var android10Check = false
+        var isConnected = false
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val activeNetwork: Network = cm.activeNetwork ?: return false
             val capabilities: NetworkCapabilities =
                 cm.getNetworkCapabilities(activeNetwork) ?: return false
-            android10Check = true
+            isConnected = true
         } else if (cm.activeNetworkInfo != null) {
             val activeNetwork = cm.activeNetworkInfo
-            android10Check = activeNetwork.isConnectedOrConnecting
+            isConnected = activeNetwork.isConnectedOrConnecting
         }
 
-        return android10Check
+        return isConnected
     }
 
     /**

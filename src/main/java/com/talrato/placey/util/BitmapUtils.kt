@@ -41,20 +41,20 @@ object BitmapUtils {
         val aspectRatio = outputWidth / outputHeight.toFloat()
         // True when the source is wider than the target ratio; only the sides are trimmed then,
         // otherwise only the top and bottom.
-        val isPortrait = bitmap.width / bitmap.height.toFloat() > aspectRatio
+        val isWider = bitmap.width / bitmap.height.toFloat() > aspectRatio
 
-        val sx = if (isPortrait) {
+        val sx = if (isWider) {
             (bitmap.width - bitmap.height * aspectRatio) / 2
         } else 0f
 
-        val sy = if (!isPortrait) {
+        val sy = if (!isWider) {
             (bitmap.height - bitmap.width / aspectRatio) / 2
         } else 0f
 
         return Bitmap.createBitmap(
             bitmap, sx.toInt(), sy.toInt(),
-            if (isPortrait) (bitmap.height * aspectRatio).toInt() else bitmap.width,
-            if (isPortrait) bitmap.height else (bitmap.width / aspectRatio).toInt()
+            if (isWider) (bitmap.height * aspectRatio).toInt() else bitmap.width,
+            if (isWider) bitmap.height else (bitmap.width / aspectRatio).toInt()
         )
     }
 

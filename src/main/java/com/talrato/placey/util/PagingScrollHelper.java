@@ -152,7 +152,7 @@ public class PagingScrollHelper {
                 return false;
             }
 
-            int targetVelocity;
+            int targetOffset;
             int startValue;
             // Counted from the page where the gesture began, so one fling moves at most one page.
             int pagePos = getSettledPage();
@@ -163,8 +163,8 @@ public class PagingScrollHelper {
                 } else if (velocityY > 0) {
                     pagePos += 1;
                 }
-                // Despite its name, holds a pixel offset. Page 2 at height 800 gives 1600.
-                targetVelocity = pagePos * recyclerView.getHeight();
+                // A pixel offset: page 2 at height 800 gives 1600.
+                targetOffset = pagePos * recyclerView.getHeight();
             } else {
                 startValue = scrollX;
                 if (velocityX < 0) {
@@ -172,18 +172,18 @@ public class PagingScrollHelper {
                 } else if (velocityX > 0) {
                     pagePos += 1;
                 }
-                targetVelocity = pagePos * recyclerView.getWidth();
+                targetOffset = pagePos * recyclerView.getWidth();
             }
 
             // Below 0 is clamped to the first page unless the layout is right-to-left.
-            if (targetVelocity < 0) {
-                targetVelocity = com.talrato.placey.util.DisplayUtils.isRtl() ? targetVelocity : 0;
+            if (targetOffset < 0) {
+                targetOffset = com.talrato.placey.util.DisplayUtils.isRtl() ? targetOffset : 0;
             }
 
             // One animator is reused. cancel() also delivers onAnimationEnd, so the settled
             // offsets update before the restart from the current offset.
             if (animator == null) {
-                animator = ValueAnimator.ofInt(startValue, targetVelocity);
+                animator = ValueAnimator.ofInt(startValue, targetOffset);
                 animator.setDuration(300);
                 animator.addUpdateListener(animator1 -> {
                     scrollToAnimatedValue(animator1);
@@ -203,7 +203,7 @@ public class PagingScrollHelper {
                 });
             } else {
                 animator.cancel();
-                animator.setIntValues(startValue, targetVelocity);
+                animator.setIntValues(startValue, targetOffset);
             }
 
             animator.start();
