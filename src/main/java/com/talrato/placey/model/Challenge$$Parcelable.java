@@ -41,12 +41,12 @@ public class Challenge$$Parcelable implements Parcelable, ParcelWrapper<Challeng
   }
 
   public static void write(Challenge challenge, Parcel parcel, int flags, IdentityCollection identityMap) {
-    int i = identityMap.getKey(challenge);
-    if (i != -1) {
-      parcel.writeInt(i);
+    int identity = identityMap.getKey(challenge);
+    if (identity != -1) {
+      parcel.writeInt(identity);
     } else {
-      i = identityMap.put(challenge);
-      parcel.writeInt(i);
+      identity = identityMap.put(challenge);
+      parcel.writeInt(identity);
       // Order is id, title, description, points.
       parcel.writeString(challenge.id);
       parcel.writeString(challenge.title);
@@ -57,21 +57,21 @@ public class Challenge$$Parcelable implements Parcelable, ParcelWrapper<Challeng
 
   public static Challenge read(Parcel parcel, IdentityCollection identityMap) {
     Challenge challenge;
-    int i = parcel.readInt();
-    if (identityMap.containsKey(i)) {
-      if (identityMap.isReserved(i)) {
+    int identity = parcel.readInt();
+    if (identityMap.containsKey(identity)) {
+      if (identityMap.isReserved(identity)) {
         throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
       }
-      return (Challenge) identityMap.get(i);
+      return (Challenge) identityMap.get(identity);
     }
-    int i2 = identityMap.reserve();
+    int reservation = identityMap.reserve();
     challenge = new Challenge();
-    identityMap.put(i2, challenge);
+    identityMap.put(reservation, challenge);
     challenge.id = parcel.readString();
     challenge.title = parcel.readString();
     challenge.description = parcel.readString();
     challenge.points = parcel.readInt();
-    identityMap.put(i, challenge);
+    identityMap.put(identity, challenge);
     return challenge;
   }
 

@@ -10,8 +10,8 @@ class CollectItem(var user: User = User(), var post: Post = Post()) {
         /** {user, post_id} as showroom/get_collects lists them. */
         @JvmStatic
         fun parse(json: JSONObject): CollectItem {
-            val u = com.talrato.placey.model.user.User.parse(json.optJSONObject("user"))
-            return CollectItem(User(id = u.id, name = u.name, uid = u.uid), Post(json.optString("post_id")))
+            val user = com.talrato.placey.model.user.User.parse(json.optJSONObject("user"))
+            return CollectItem(User(id = user.id, name = user.name, uid = user.uid), Post(json.optString("post_id")))
         }
     }
 }

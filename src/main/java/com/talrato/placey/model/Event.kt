@@ -290,10 +290,10 @@ class Event(
     return super.clone()
   }
 
-  override fun equals(obj: Any?): Boolean {
+  override fun equals(other: Any?): Boolean {
     // Two events are equal when category and createdAt match. This agrees with hashCode, which
     // hashes the same two fields.
-    return super.equals(obj) || obj is Event && obj.category == category && obj.createdAt == createdAt
+    return super.equals(other) || other is Event && other.category == category && other.createdAt == createdAt
   }
 
   override fun hashCode(): Int {

@@ -446,9 +446,9 @@ object ShareUtils {
                                         if (filePaths.size > 1) {
                                             sendIntent.putExtra("interactive_asset_uri", uri);
                                             fragment.context?.grantUriPermission("com.instagram.android", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                                            val uri2 = FileProvider.getUriForFile(fragment.requireContext(), "com.talrato.placey.fileprovider", File(filePaths[1]))
-                                            sendIntent.setDataAndType(uri2, "image/*");
-                                            fragment.context?.grantUriPermission("com.instagram.android", uri2, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                                            val backgroundUri = FileProvider.getUriForFile(fragment.requireContext(), "com.talrato.placey.fileprovider", File(filePaths[1]))
+                                            sendIntent.setDataAndType(backgroundUri, "image/*");
+                                            fragment.context?.grantUriPermission("com.instagram.android", backgroundUri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                                         } else {
                                             sendIntent.putExtra(Intent.EXTRA_STREAM, uri)
                                             sendIntent.setDataAndType(uri,"image/*");
@@ -895,16 +895,16 @@ object ShareUtils {
     private fun shareToInstagram(base: BaseShareDialogFragment, file: File) {
         try {
             Log.d(TAG, "shareToInstagram ${file.path}")
-            val v = base.context
-            if (v != null) {
+            val context = base.context
+            if (context != null) {
                 val packageName = "com.instagram.android"
-                val uri = FileProvider.getUriForFile(v, "com.talrato.placey.fileprovider", file)
+                val uri = FileProvider.getUriForFile(context, "com.talrato.placey.fileprovider", file)
                 val sendIntent = Intent(Intent.ACTION_SEND)
                     .setPackage(packageName)
                     .setType("video/*")
                     .putExtra(Intent.EXTRA_STREAM, uri)
 
-                v.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                context.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 val intent = Intent.createChooser(sendIntent, argMap["shareTitle"])
                 base.startActivity(intent)
                 base.dismiss()
@@ -917,18 +917,18 @@ object ShareUtils {
     private fun shareToInstagramStories(base: BaseShareDialogFragment, file: File) {
         Log.d(TAG, "shareToInstagramStories ${file.path}")
         try {
-            val v = base.context
-            if (v != null) {
+            val context = base.context
+            if (context != null) {
                 val packageName = "com.instagram.android"
-                val uri = FileProvider.getUriForFile(v, "com.talrato.placey.fileprovider", file)
-                val appId: String = v.getString(R.string.facebook_app_id)
+                val uri = FileProvider.getUriForFile(context, "com.talrato.placey.fileprovider", file)
+                val appId: String = context.getString(R.string.facebook_app_id)
                 val sendIntent = Intent("com.instagram.share.ADD_TO_STORY")
                     .setPackage(packageName)
                     .setDataAndType(uri, "video/*")
                     .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     .putExtra(Intent.EXTRA_TEXT, argMap["shareUrl"])
                 sendIntent.putExtra("source_application", appId)
-                v.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                context.grantUriPermission(packageName, uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 val intent = Intent.createChooser(sendIntent, argMap["shareTitle"])
                 base.startActivity(intent)
                 base.dismiss()
@@ -942,10 +942,10 @@ object ShareUtils {
         Log.d(TAG, "shareToTikTok ${file.path}")
         try {
             base.let {
-                val v = base.context
-                if (v != null) {
+                val context = base.context
+                if (context != null) {
                     val packageName = "com.ss.android.ugc.trill"
-                    val uri = FileProvider.getUriForFile(v, "com.talrato.placey.fileprovider", file)
+                    val uri = FileProvider.getUriForFile(context, "com.talrato.placey.fileprovider", file)
                     val sendIntent = Intent(Intent.ACTION_SEND)
                         .setPackage(packageName)
                         .setType("video/*")
@@ -965,14 +965,14 @@ object ShareUtils {
     private fun shareToFacebookStories(base: BaseShareDialogFragment, file: File) {
         Log.d(TAG, "shareToFacebookStories ${file.path}")
         try {
-            val v = base.context
-            if (v != null) {
+            val context = base.context
+            if (context != null) {
                 val uri = FileProvider.getUriForFile(
-                    v.applicationContext,
+                    context.applicationContext,
                     "com.talrato.placey.fileprovider",
                     file
                 )
-                val appId: String = v.getString(R.string.facebook_app_id)
+                val appId: String = context.getString(R.string.facebook_app_id)
                 val intent = Intent("com.facebook.stories.ADD_TO_STORY")
                     .setDataAndType(uri, "video/*")
                     .setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -981,7 +981,7 @@ object ShareUtils {
 
                 // The activity starts only when something handles the Facebook story action; the
                 // dialog is dismissed either way.
-                val activityToOpen = v.packageManager.resolveActivity(intent, 0)
+                val activityToOpen = context.packageManager.resolveActivity(intent, 0)
                 activityToOpen?.let {
                     base.startActivityForResult(intent, 0)
                 }

@@ -63,21 +63,21 @@ object GeoInfoUtils {
             override fun call() {
                 // The local state flips before the request, so the UI updates at once. For
                 // example, following with 12 followers becomes not following with 11.
-                val yes = !info.relation.isFollowing
-                info.relation.isFollowing = yes
-                info.count.followerCount = info.count.followerCount + if (yes) 1 else -1
+                val follow = !info.relation.isFollowing
+                info.relation.isFollowing = follow
+                info.count.followerCount = info.count.followerCount + if (follow) 1 else -1
                 LoadingIndicator.show(fragment.context)
-                (if (yes) Geo.collect(info.place.id, reason) else Geo.uncollect(info.place.id))
+                (if (follow) Geo.collect(info.place.id, reason) else Geo.uncollect(info.place.id))
                     .then(object : BooleanCallback() {
                         override fun onSuccess(success: Boolean) {
                             LoadingIndicator.dismiss()
                             if (!success) {
-                                info.relation.isFollowing = !yes
-                                info.count.followerCount = info.count.followerCount + if (yes) -1 else 1
+                                info.relation.isFollowing = !follow
+                                info.count.followerCount = info.count.followerCount + if (follow) -1 else 1
                                 ToastUtils.show(fragment.requireContext())
                                 return
                             }
-                            if (yes) {
+                            if (follow) {
                                 Analytics.logEvent("User_follow", bundleOf("follow_type" to "location"))
                                 val ctx = fragment.context
                                 if (ctx != null) {
@@ -109,7 +109,7 @@ object GeoInfoUtils {
                         }
                     })
                 // The completion receives the new state right away, before the server replies.
-                if (completion != null) completion.accept(yes)
+                if (completion != null) completion.accept(follow)
             }
         }.call()
     }
@@ -117,10 +117,10 @@ object GeoInfoUtils {
     @JvmStatic
     fun toggleStatus(context: Context, info: GeoInfo) {
         // Unlike toggleCollect, local state here changes only after the server reports success.
-        val yes = !info.relation.isAttention
+        val attention = !info.relation.isAttention
         // Only POST_ATTENTION is sent. No other status in the map is touched.
         val param: MutableMap<GeoStatus?, Boolean?> = EnumMap<GeoStatus, Boolean?>(GeoStatus::class.java) as MutableMap<GeoStatus?, Boolean?>
-        param.put(GeoStatus.POST_ATTENTION, yes)
+        param.put(GeoStatus.POST_ATTENTION, attention)
         LoadingIndicator.show(context)
         Geo
             .updateGeoStatus(info.place.id, param)
@@ -131,10 +131,10 @@ object GeoInfoUtils {
                         return
                     }
                     val relation = info.relation
-                    relation.isAttention = yes
+                    relation.isAttention = attention
                     // Turning attention on also marks the place as followed. The count goes up
                     // only when it was not already followed, so it is never counted twice.
-                    if (yes && !relation.isFollowing) {
+                    if (attention && !relation.isFollowing) {
                         relation.isFollowing = true
                         info.count.followerCount = info.count.followerCount + 1
                         ServiceRegistry.getInstance(context).accountManager.loadUserProfile({ user ->

@@ -133,8 +133,8 @@ public class PagingScrollHelper {
 
     // Animates to the target page; also invoked when scrolling goes idle
     public class FlingListener extends RecyclerView.OnFlingListener {
-        private void scrollToAnimatedValue(ValueAnimator animator2) {
-            final int animatedValue = (int) animator2.getAnimatedValue();
+        private void scrollToAnimatedValue(ValueAnimator animation) {
+            final int animatedValue = (int) animation.getAnimatedValue();
             if (orientation == ORIENTATION.VERTICAL) {
                 // scrollBy is relative, so only the gap between the animated value and the tracked
                 // offset is applied.
@@ -185,8 +185,8 @@ public class PagingScrollHelper {
             if (animator == null) {
                 animator = ValueAnimator.ofInt(startValue, targetOffset);
                 animator.setDuration(300);
-                animator.addUpdateListener(animator1 -> {
-                    scrollToAnimatedValue(animator1);
+                animator.addUpdateListener(animation -> {
+                    scrollToAnimatedValue(animation);
                 });
                 animator.addListener(new AnimatorListenerAdapter() {
                     @Override

@@ -107,11 +107,11 @@ fun tagAllPlaceholders(
     } else text
         .replace("{" + placeholders[0] + "}", "$startTag ${placeholders[0]} $endTag")
         .let { s ->
-            var z = s
-            for (it in 0 until placeholders.size) {
-                z = z.replace("{" + placeholders[it] + "}", "$startTag ${placeholders[it]} $endTag")
+            var tagged = s
+            for (index in 0 until placeholders.size) {
+                tagged = tagged.replace("{" + placeholders[index] + "}", "$startTag ${placeholders[index]} $endTag")
             }
-            z
+            tagged
         }
         .replace("\n", "<br>")
 }

@@ -539,17 +539,17 @@ object UserUtils {
         val dimension = VideoUtils.getResolution(videoPath)
         // Extracts a still frame from the video as the cover image
         FFmpegWrapper.instance.extractFrame(videoPath, imagePath, 0L, dimension.width, dimension.height, object : FFmpegWrapper.FFmpegCallback<String>() {
-                override fun onFinish(success: Boolean, s: String?) {
+                override fun onFinish(success: Boolean, result: String?) {
                     try {
                         // The extracted frame is decoded and saved again as JPEG into imageFile.
                         // Both the target path and the path ffmpeg reported are then invalidated
                         // in the loader. An IOException here is only printed, and the image upload
                         // has no callback, so the caller never hears about the image.
                         BitmapUtils.save(
-                            BitmapFactory.decodeFile(s), imageFile, Bitmap.CompressFormat.JPEG
+                            BitmapFactory.decodeFile(result), imageFile, Bitmap.CompressFormat.JPEG
                         )
                         ImageLoader.getCache(context).invalidate(imagePath)
-                        ImageLoader.getCache(context).invalidate(s)
+                        ImageLoader.getCache(context).invalidate(result)
                         TransferManager.getInstance(context)
                             .upload(
                                 "usr",
@@ -712,10 +712,10 @@ object UserUtils {
         val dimension = VideoUtils.getResolution(videoPath)
         // Extracts a still frame from the video as the headshot image
         FFmpegWrapper.instance.extractFrame(videoPath, imagePath, 0L, dimension.width, dimension.height, object : FFmpegWrapper.FFmpegCallback<String>() {
-                override fun onFinish(success: Boolean, s: String?) {
+                override fun onFinish(success: Boolean, result: String?) {
                     try {
                         BitmapUtils.save(
-                            BitmapFactory.decodeFile(s), imageFile, Bitmap.CompressFormat.JPEG
+                            BitmapFactory.decodeFile(result), imageFile, Bitmap.CompressFormat.JPEG
                         )
                         ImageLoader.getCache(context).invalidate(imagePath)
                         TransferManager.getInstance(context)

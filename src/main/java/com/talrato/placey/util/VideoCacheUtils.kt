@@ -67,12 +67,12 @@ object VideoCacheUtils {
                         Logger.log(TAG, "cachePosts: proxy.isCaching||isCached url:$finalUrl key:$key")
                     } else {
                         Logger.log(TAG, "cachePosts: proxy.isCaching(url):false url:$finalUrl key:$key")
-                        val mUrl = URL(finalUrl)
-                        val protocol = mUrl.protocol
+                        val url = URL(finalUrl)
+                        val protocol = url.protocol
                         // Only http URLs reach m.c and the key's list; other protocols are
                         // skipped.
                         if (protocol != null && protocol.equals("http", ignoreCase = true)) {
-                            m.c(mUrl)
+                            m.c(url)
                             // The list is cleared once it passes 30 entries, so it holds at most
                             // 31 URLs.
                             if (cachedUrls.size > 30) {
@@ -123,10 +123,10 @@ object VideoCacheUtils {
                     Logger.log(TAG, "cachePosts: proxy.isCaching||isCached url:$finalUrl key:$key")
                 } else {
                     Logger.log(TAG, "cachePosts: proxy.isCaching(url):false url:$finalUrl key:$key")
-                    val mUrl = URL(finalUrl)
-                    val protocol = mUrl.protocol
+                    val url = URL(finalUrl)
+                    val protocol = url.protocol
                     if (protocol != null && protocol.equals("http", ignoreCase = true)) {
-                        m.c(mUrl)
+                        m.c(url)
                         synchronized(cachedUrlsByKey) {
                             val urls = (if (key != null) cachedUrlsByKey[key] else null) ?: cachedUrls
                             if (urls.size > 30) {

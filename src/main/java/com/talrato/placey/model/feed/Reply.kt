@@ -70,8 +70,8 @@ class Reply(var originator: User = User(),
      * translation, like, subReplayInfo. isShowTranslation is not written, so an unparcelled reply
      * shows the original comment.
      */
-    override fun writeToParcel(parcel: Parcel, i: Int) {
-        parcel.writeParcelable(originator, i)
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeParcelable(originator, flags)
         parcel.writeString(comment)
         parcel.writeLong(createdAt)
         parcel.writeString(translation)
@@ -92,8 +92,8 @@ class Reply(var originator: User = User(),
             )
         }
 
-        override fun newArray(i: Int): Array<Reply?> {
-            return arrayOfNulls(i)
+        override fun newArray(size: Int): Array<Reply?> {
+            return arrayOfNulls(size)
         }
     }
 

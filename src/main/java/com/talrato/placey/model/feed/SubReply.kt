@@ -69,8 +69,8 @@ class SubReply(var originator: User = User(),
     /**
      * The field order must match SubReplyCreator. isShowTranslation is not carried.
      */
-    override fun writeToParcel(parcel: Parcel, i: Int) {
-        parcel.writeParcelable(originator, i)
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeParcelable(originator, flags)
         parcel.writeString(comment)
         parcel.writeLong(createdAt)
         parcel.writeString(translation)

@@ -122,7 +122,7 @@ class SubReplyInfo(
      * Only the three counts and firstReply are written. The lists, load counts and paginations are
      * lost across a parcel. The 1/0 flag tells the creator whether a SubReply follows.
      */
-    override fun writeToParcel(parcel: Parcel, i: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeInt(count)
         parcel.writeInt(forwardCount)
         parcel.writeInt(backwardCount)
@@ -163,8 +163,8 @@ class SubReplyInfo(
                     if (parcel.readInt() != 0) SubReply.CREATOR.createFromParcel(parcel) else null)
         }
 
-        override fun newArray(i: Int): Array<SubReplyInfo?> {
-            return arrayOfNulls(i)
+        override fun newArray(size: Int): Array<SubReplyInfo?> {
+            return arrayOfNulls(size)
         }
     }
 

@@ -30,7 +30,7 @@ class GoGlobal(
         return 0
     }
 
-    override fun writeToParcel(parcel: Parcel, i: Int) {
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
         // CREATOR reads these back in this same order; changing one side means changing the other.
         geoInfo.writeToParcel(parcel, 0)
         viewport.writeToParcel(parcel, 0)
@@ -56,8 +56,8 @@ class GoGlobal(
                 )
             }
 
-            override fun newArray(i: Int): Array<GoGlobal?> {
-                return arrayOfNulls(i)
+            override fun newArray(size: Int): Array<GoGlobal?> {
+                return arrayOfNulls(size)
             }
         }
     }

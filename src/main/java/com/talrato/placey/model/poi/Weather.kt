@@ -130,33 +130,33 @@ class Weather(@JvmField var code: String = Weather.Companion.CODE_DEFAULT,
 
     when (code) {
       CODE_NORTH_POLE -> {
-        val s1 = Calendar.getInstance(timeZone)
-        // s1 and e1 keep the current year and time of day. The north pole is day from Mar 22 to
+        val start = Calendar.getInstance(timeZone)
+        // start and end keep the current year and time of day. The north pole is day from Mar 22 to
         // Sep 23 and night otherwise.
-        s1.set(Calendar.MONTH, Calendar.MARCH)
-        s1.set(Calendar.DAY_OF_MONTH, 22)
+        start.set(Calendar.MONTH, Calendar.MARCH)
+        start.set(Calendar.DAY_OF_MONTH, 22)
 
-        val e1 = Calendar.getInstance(timeZone)
-        e1.set(Calendar.MONTH, Calendar.SEPTEMBER)
-        e1.set(Calendar.DAY_OF_MONTH, 23)
+        val end = Calendar.getInstance(timeZone)
+        end.set(Calendar.MONTH, Calendar.SEPTEMBER)
+        end.set(Calendar.DAY_OF_MONTH, 23)
 
-        return if (cal.compareTo(s1) < 0 || cal.compareTo(e1) > 0) {
+        return if (cal.compareTo(start) < 0 || cal.compareTo(end) > 0) {
           TIME_NIGHT
         } else {
           TIME_DAY
         }
       }
       CODE_SOUTH_POLE -> {
-        val s1 = Calendar.getInstance(timeZone)
-        s1.set(Calendar.MONTH, Calendar.MARCH)
-        s1.set(Calendar.DAY_OF_MONTH, 22)
+        val start = Calendar.getInstance(timeZone)
+        start.set(Calendar.MONTH, Calendar.MARCH)
+        start.set(Calendar.DAY_OF_MONTH, 22)
 
-        val e1 = Calendar.getInstance(timeZone)
-        e1.set(Calendar.MONTH, Calendar.SEPTEMBER)
-        e1.set(Calendar.DAY_OF_MONTH, 23)
+        val end = Calendar.getInstance(timeZone)
+        end.set(Calendar.MONTH, Calendar.SEPTEMBER)
+        end.set(Calendar.DAY_OF_MONTH, 23)
 
         // This mirrors the north pole: night from Mar 22 to Sep 23.
-        return if (cal.compareTo(s1) >= 0 && cal.compareTo(e1) <= 0) {
+        return if (cal.compareTo(start) >= 0 && cal.compareTo(end) <= 0) {
           TIME_NIGHT
         } else {
           TIME_DAY
