@@ -476,7 +476,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
   @JvmStatic fun canUseHighResolution(context: Context, displayResources: DisplayResources): Boolean {
     val proxyCache = MethodChannelVideoUtil.getProxy(context)
-    // `&&` binds tighter than `||`, so this is isCached(video_url) || (p(video_url) && m.i()).
+    // `&&` binds tighter than `||`, so this is isCached(video_url) || (isCaching(video_url) && m.i()).
     val isHighResolutionCached = proxyCache.isCached(displayResources.video_url) || proxyCache.isCaching(displayResources.video_url) && m.i()
     // High resolution is used if it is already cached, or if the setting allows it and m.i() is
     // true.
