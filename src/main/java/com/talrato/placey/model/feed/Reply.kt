@@ -44,7 +44,7 @@ class Reply(var originator: User = User(),
      * matches. hashCode uses the same pair.
      */
     override fun equals(other: Any?): Boolean = super.equals(other) || (other is Reply &&
-            (other as Reply?)!!.originator == originator && other.createdAt == createdAt)
+            other.originator == originator && other.createdAt == createdAt)
 
     override fun hashCode(): Int {
         return Objects.hashCode(originator, createdAt)
@@ -70,8 +70,8 @@ class Reply(var originator: User = User(),
      * translation, like, subReplayInfo. isShowTranslation is not written, so an unparcelled reply
      * shows the original comment.
      */
-    override fun writeToParcel(parcel: Parcel, i: Int) {
-        parcel.writeParcelable(originator, i)
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeParcelable(originator, flags)
         parcel.writeString(comment)
         parcel.writeLong(createdAt)
         parcel.writeString(translation)
@@ -83,7 +83,7 @@ class Reply(var originator: User = User(),
 
     class ReplyCreator : Parcelable.Creator<Reply> {
         override fun createFromParcel(parcel: Parcel): Reply {
-            return Reply(parcel.readParcelable<User>(Reply::class.java!!.getClassLoader()),
+            return Reply(parcel.readParcelable<User>(Reply::class.java.getClassLoader()),
                     parcel.readString(),
                     parcel.readLong(),
                     parcel.readString(),
@@ -92,8 +92,8 @@ class Reply(var originator: User = User(),
             )
         }
 
-        override fun newArray(i: Int): Array<Reply?> {
-            return arrayOfNulls(i)
+        override fun newArray(size: Int): Array<Reply?> {
+            return arrayOfNulls(size)
         }
     }
 

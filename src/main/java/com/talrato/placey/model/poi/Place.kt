@@ -99,7 +99,7 @@ class Place(
     fun parse(jsonObject: JSONObject?): Place {
       // Every constructor parameter has a default, so Kotlin emits a no-arg constructor. Gson uses
       // it, and keys missing from the JSON keep their defaults.
-      return Gson().fromJson(jsonObject.toString(), Place::class.java) as Place? ?: Place()
+      return Gson().fromJson(jsonObject.toString(), Place::class.java) ?: Place()
     }
   }
 
@@ -153,8 +153,7 @@ class Place(
   public override fun clone(): Place {
     // Object.clone copies only the fields, so the clone shares the same lorvilioType instance with
     // the original.
-    val result = super.clone()
-    return result as Place
+    return super.clone() as Place
   }
 
   override fun describeContents(): Int {
