@@ -33,7 +33,7 @@ class DmListItemAnimator(internal val feedPage: NewNewsFeedPage) : DefaultItemAn
             )
             recyclerAnim.duration = addDuration
             recyclerAnim.addUpdateListener(RecyclerTranslationUpdater(this))
-            recyclerAnim.addListener(AnimateAddListener2(this))
+            recyclerAnim.addListener(AnimateAddListener(this))
             val builder = animatorSet.play(recyclerAnim)
 
             val bgAnim = ValueAnimator.ofInt((feedPage.findViewCached(R.id.recyclerViewDmBg) as ImageView).height, feedPage.dmListHeight)
@@ -53,7 +53,7 @@ class DmListItemAnimator(internal val feedPage: NewNewsFeedPage) : DefaultItemAn
                     feedPage.recyclerTopMargin)
             recyclerAnim.duration = addDuration
             recyclerAnim.addUpdateListener(RecyclerOffsetListener(this))
-            recyclerAnim.addListener(AnimateAddListener7(this))
+            recyclerAnim.addListener(AnimateAddListener(this))
             val builder = animatorSet.play(recyclerAnim)
 
             val bgAnim = ValueAnimator.ofInt((feedPage.findViewCached(R.id.recyclerViewDmBg) as ImageView).height, feedPage.dmListHeight)

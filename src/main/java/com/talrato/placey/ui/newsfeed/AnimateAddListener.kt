@@ -4,7 +4,7 @@ import android.animation.Animator
 import com.talrato.placey.R
 import com.talrato.placey.widget.AppCoordinatorLayout
 
-class AnimateAddListener2(val helper: DmListItemAnimator) : Animator.AnimatorListener {
+class AnimateAddListener(val helper: DmListItemAnimator) : Animator.AnimatorListener {
     override fun onAnimationRepeat(animation: Animator?) {
     }
 
@@ -15,7 +15,7 @@ class AnimateAddListener2(val helper: DmListItemAnimator) : Animator.AnimatorLis
     override fun onAnimationEnd(animation: Animator?) {
         helper.feedPage.isLoadingMore = false
         if ((helper.feedPage.findViewCached(R.id.coordinatorLayout) as AppCoordinatorLayout).scrollY == 0) {
-            helper.feedPage.postAction(NudgeAction2(this))
+            helper.feedPage.postAction(NudgeAction(this))
         }
     }
 

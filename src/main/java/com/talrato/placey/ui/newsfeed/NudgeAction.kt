@@ -6,7 +6,7 @@ import com.talrato.placey.widget.AppCoordinatorLayout
 /**
  * Holds the listener only to reach its helper's page and the coordinator layout on it.
  */
-class NudgeAction2(val listener: AnimateAddListener2) : () -> Unit {
+class NudgeAction(val listener: AnimateAddListener) : () -> Unit {
     // Scrolls the coordinator layout down by one pixel and back to the top.
     override fun invoke() {
         (listener.helper.feedPage.findViewCached(R.id.coordinatorLayout) as AppCoordinatorLayout).scrollTo(0, 1)
