@@ -105,7 +105,7 @@ class VerifyPage : LayerFragment(R.layout.verify_page, false) {
                 else AccountApi.isUserIdAvailable(s.toString()).then(VerifyPageCheckUserNameExist(this@VerifyPage, s))
             }
         })
-        field(R.id.industryTypeEditText).setOnClickListener(VerifyPageSetOnClick3(this))
+        field(R.id.industryTypeEditText).setOnClickListener(VerifyPageIndustryClickListener(this))
         field(R.id.timeZoneEditText).setOnClickListener {
             invokeFocusRoot()
             val dialog = ListDialog(requireActivity())

@@ -11,7 +11,7 @@ import java.util.ArrayList
  * A pick stores the id at the same index in industryTypeIds, so industryTypes and industryTypeIds
  * must stay aligned index for index.
  */
-class VerifyPageSetOnClick3(private val page: VerifyPage) : View.OnClickListener {
+class VerifyPageIndustryClickListener(private val page: VerifyPage) : View.OnClickListener {
 
     override fun onClick(view: View?) {
         page.invokeFocusRoot()
