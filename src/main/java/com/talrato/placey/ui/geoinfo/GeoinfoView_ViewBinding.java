@@ -22,10 +22,10 @@ public class GeoinfoView_ViewBinding implements Unbinder {
     this.target = target;
 
     // Each required lookup throws if the id is absent from source or the view has another type.
-    target.listView = Utils.findRequiredViewAsType(source, 2131297358, "field 'listView'", RecyclerView.class);
+    target.listView = Utils.findRequiredViewAsType(source, R.id.list_view, "field 'listView'", RecyclerView.class);
     target.viewMini = Utils.findRequiredViewAsType(source, R.id.view_mini, "field 'viewMini'", RelativeLayout.class);
-    target.textLocationName = Utils.findRequiredViewAsType(source, 2131298023, "field 'textLocationName'", TextView.class);
-    target.viewLocation = Utils.findRequiredViewAsType(source, 2131298410, "field 'viewLocation'", LinearLayout.class);
+    target.textLocationName = Utils.findRequiredViewAsType(source, R.id.text_location_name, "field 'textLocationName'", TextView.class);
+    target.viewLocation = Utils.findRequiredViewAsType(source, R.id.view_location, "field 'viewLocation'", LinearLayout.class);
   }
 
   @Override

@@ -583,7 +583,7 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
         var textView: AutofitTextView? = null
 
         init {
-            textView = inflate(context, R.layout.discover_filter_item, this).findViewById<AutofitTextView>(2131297955)
+            textView = inflate(context, R.layout.discover_filter_item, this).findViewById<AutofitTextView>(R.id.filterLabel)
         }
 
         fun setText(i: Int) {
