@@ -118,14 +118,14 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
         return horizontalScrollView
     }
 
-    private fun loadExplore(latLng: LatLngBounds?, str: String, str2: String?, list: List<String>) {
+    private fun loadExplore(latLng: LatLngBounds?, pageToken: String, filter: String?, subFilters: List<String>) {
         runOnUiThread {
             homeMapPage?.setAreaToNearbyMore()
             homeMapPage?.setCountryText("")
             homeMapPage?.setCountryVisible(false)
         }
-        getExplore(latLng, str, str2, list.toMutableList(), "16").then(object : ApiCallback<ListMultimap<String, Any>>() {
-            override fun onCompleted(qVar: ListMultimap<String, Any>) {
+        getExplore(latLng, pageToken, filter, subFilters.toMutableList(), "16").then(object : ApiCallback<ListMultimap<String, Any>>() {
+            override fun onCompleted(result: ListMultimap<String, Any>) {
                 // Reverse-geocodes the centre of the requested bounds on the callback thread, off
                 // the UI thread, and keeps at most one address.
                 val headAddress = latLng?.let { LocationService.getService(context).getAddresses(it.center.latitude, it.center.longitude, 1).firstOrNull() }
@@ -141,11 +141,11 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
                     }
                     // An empty page token means this is a first load and not a continuation, since
                     // loadExploreData passes discoverPageToken here.
-                    val isEmpty = str.isEmpty()
-                    val explores = (qVar.get("list") as List<Explore>).toMutableList()
+                    val isEmpty = pageToken.isEmpty()
+                    val explores = (result.get("list") as List<Explore>).toMutableList()
                     // The next page token is the first entry of the returned list; load-more fires
                     // only while it is non-empty.
-                    discoverPageToken = (qVar.get("pageToken") as List<String>)[0]
+                    discoverPageToken = (result.get("pageToken") as List<String>)[0]
                     loadingView?.visibility = View.GONE
                     this@DiscoverBottomView.addExploreItems(explores)
                     setEnableSwipe(true)
@@ -274,10 +274,10 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
         loadExplore(bounds, discoverPageToken, homeMapPage!!.getCurrentFilter(), homeMapPage!!.getSubFilters()!!)
     }
 
-    private fun loadInstreamAds(i: Int) {
+    private fun loadInstreamAds(offset: Int) {
         val bounds = homeMapPage?.getVisibleBounds()
         val recommendType = if (bounds == null) 11 else 10
-        Ads.getInstreamAds(recommendType, i, bounds).then(object : ApiCallback<MutableList<AdsPost>>() {
+        Ads.getInstreamAds(recommendType, offset, bounds).then(object : ApiCallback<MutableList<AdsPost>>() {
             override fun onCompleted(list: MutableList<AdsPost>) {
                 for (post in list) {
                     // Every ad stored here gets the same placement value.
@@ -365,10 +365,10 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
                     this@DiscoverBottomView.loadExploreData()
                 }
             }
-        }) { _, i ->
-            if (i == RecyclerView.SCROLL_STATE_IDLE) {
+        }) { _, scrollState ->
+            if (scrollState == RecyclerView.SCROLL_STATE_IDLE) {
                 showPreview()
-            } else if (i == RecyclerView.SCROLL_STATE_DRAGGING) {
+            } else if (scrollState == RecyclerView.SCROLL_STATE_DRAGGING) {
                 hidePreviewIfOutOfView()
             }
         }
@@ -453,20 +453,20 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
      * Walks forward from the first visible row until it finds an explore or ad holder with at
      * least 300dp showing below its top edge, and gives up past the last visible row.
      */
-    fun showPreview(l: Int = 0) {
+    fun showPreview(offset: Int = 0) {
         val layoutManager = discoverList!!.layoutManager as LinearLayoutManager
         val itemCount = layoutManager.itemCount
         val firstVisiblePosition = layoutManager.findFirstVisibleItemPosition()
         val lastVisiblePosition = layoutManager.findLastVisibleItemPosition()
-        val newOffset = firstVisiblePosition + l
-        Logger.d(BottomSwipeView.tag, "showPreview offset -> $l")
+        val newOffset = firstVisiblePosition + offset
+        Logger.d(BottomSwipeView.tag, "showPreview offset -> $offset")
         if (newOffset >= itemCount || newOffset > lastVisiblePosition) {
             return
         }
         val vh = discoverList!!.findViewHolderForAdapterPosition(newOffset)
         if (vh != null) {
             if (vh !is DiscoverViewHolder.LeadSelectHolder && vh !is DiscoverViewHolder.TrailingSelectHolder) {
-                showPreview(l + 1)
+                showPreview(offset + 1)
             } else {
                 val rect = Rect()
                 vh.itemView.getGlobalVisibleRect(rect)
@@ -474,7 +474,7 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
                 // The preview needs the item's top on screen and 300dp of it visible, so rect.top
                 // = 100 with rect.bottom = 350 (250px) fails when 300dp is more than 250px.
                 if (!(rect.top >= 0 && rect.top + previewHeight <= rect.bottom)) {
-                    showPreview(l + 1)
+                    showPreview(offset + 1)
                 } else if (vh != previewHolder) {
                     // The old preview is reset before the new holder is selected, so at most one
                     // holder is previewing at a time.
@@ -511,27 +511,27 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
 
     override fun getLayoutResource(): Int = super.getLayoutResource()
 
-    override fun onStateChanged(i: Int) {
-        var i2 = i
-        if (i2 == 0 && isSwipeEnabled()) {
+    override fun onStateChanged(newState: Int) {
+        var effectiveState = newState
+        if (effectiveState == 0 && isSwipeEnabled()) {
             val layoutParams = findViewById<RelativeLayout>(R.id.swipeLayout)?.layoutParams as ViewGroup.MarginLayoutParams
             // A closed request whose top margin is within a fifth of the view height from the
             // action bar is kept open: with height 1000, action bar 100 and margin 250, 150 < 200
             // gives state 3.
             if (layoutParams.topMargin - mActionBarHeight < height / 5) {
-                i2 = 3
+                effectiveState = 3
             }
         }
-        super.onStateChanged(i2)
+        super.onStateChanged(effectiveState)
         // Entering state 3 drops the current preview and picks one again after one second.
-        if (3 == i2) {
+        if (3 == effectiveState) {
             previewHolder?.applyFocusedPosition(1)
             previewHolder = null
             previewPosition = -1
             postDelayed({
                 showPreview()
             }, 1000L)
-        } else if (i2 == 0) {
+        } else if (effectiveState == 0) {
             // A closed sheet is hidden and its filters are cleared.
             setSwipeVisibility(View.GONE)
             clearFilters()
@@ -541,7 +541,7 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
     override fun getPeekHeight(): Int = DisplayUtils.dpToPx(240)
 
     override fun onClick(view: View?) {
-        val homeMapPage2 = homeMapPage!!
+        val mapPage = homeMapPage!!
         // Tapping a label that is already selected clears every filter instead of applying it
         // again.
         if (view != null && view.isSelected) {
@@ -551,16 +551,16 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
         if (view == foodImage) {
             category = "food"
             Analytics.logEvent("Avatar_POI")
-            homeMapPage2.onFilterChange("food", ArrayList())
+            mapPage.onFilterChange("food", ArrayList())
         } else if (view == drinkImage) {
             category = "drinks"
-            homeMapPage2.onFilterChange("drinks", ArrayList())
+            mapPage.onFilterChange("drinks", ArrayList())
         } else if (view == entertainmentImage) {
             category = "things_to_do"
-            homeMapPage2.onFilterChange("things_to_do", ArrayList())
+            mapPage.onFilterChange("things_to_do", ArrayList())
         } else if (view == shoppingImage) {
             category = "shopping"
-            homeMapPage2.onFilterChange("shopping", ArrayList())
+            mapPage.onFilterChange("shopping", ArrayList())
         }
         // Runs after the filter change so that the tapped label toggles and every other label is
         // deselected.
@@ -571,8 +571,8 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
 
     override fun getMinOffset(): Int = mActionBarHeight
 
-    fun setActionBarHeight(i: Int) {
-        mActionBarHeight = i
+    fun setActionBarHeight(height: Int) {
+        mActionBarHeight = height
         // Replays state 3 so the open-state checks use the new action bar height.
         if (3 == state) {
             onStateChanged(3)
@@ -586,8 +586,8 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
             textView = inflate(context, R.layout.discover_filter_item, this).findViewById<AutofitTextView>(R.id.filterLabel)
         }
 
-        fun setText(i: Int) {
-            textView!!.setText(i)
+        fun setText(resId: Int) {
+            textView!!.setText(resId)
         }
 
         fun setText(text: String) {
