@@ -67,11 +67,11 @@ class DiscoverBottomView(fragment: BaseMapPage): BottomSwipeView(fragment), View
 
             DiscoverBottomView.instance?.setOnViewStateChangeListener { view, _, newState ->
                 when (newState) {
-                    3 -> {
+                    BottomSwipeView.STATE_EXPANDED -> {
                         Analytics.trackEvent("Discover", "SwipeUp")
                         Analytics.logEvent("Discover_SwipeUp")
                     }
-                    1, 2 -> {
+                    BottomSwipeView.STATE_COLLAPSED, BottomSwipeView.STATE_DRAGGING -> {
                         fragment.adjustMapPadding(view.currentHeight)
                     }
                     else -> {}
@@ -317,7 +317,7 @@ class DiscoverBottomView(fragment: BaseMapPage): BottomSwipeView(fragment), View
         super.onStateChanged(newState)
 
         // In state 3 the top bar has no shadow. In every other state it gets a 10dp elevation.
-        if (3 == newState) {
+        if (STATE_EXPANDED == newState) {
             homeMapPage!!.getTopBarLayout()?.elevation = 0f
         }
         else {
@@ -329,7 +329,7 @@ class DiscoverBottomView(fragment: BaseMapPage): BottomSwipeView(fragment), View
         mActionBarHeight = height
         // When already in state 3, the state handling is re-run, since getExpandedHeight reads
         // mActionBarHeight.
-        if (3 == state) onStateChanged(3)
+        if (STATE_EXPANDED == state) onStateChanged(STATE_EXPANDED)
     }
 
     fun reload(barrier: CompletionBarrier?) {
@@ -506,7 +506,7 @@ class DiscoverBottomView(fragment: BaseMapPage): BottomSwipeView(fragment), View
     private fun openItem(item: DiscoverViewItem) {
         // This applies the state-3 handling, which drops the top bar's elevation, before the post
         // cube opens.
-        onStateChanged(3)
+        onStateChanged(STATE_EXPANDED)
 
         // The item to open is picked in this priority: collection, user story, tag post, then geo
         // info.

@@ -432,17 +432,17 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
         // The listener is registered only if instance is already set when the content view is
         // built.
         instance?.setOnViewStateChangeListener { bottomSwipeView, lastViewState, currentViewState ->
-            if (!instance?.isClickFilter!! && lastViewState == 3 && (currentViewState == 2 || currentViewState == 1)) {
+            if (!instance?.isClickFilter!! && lastViewState == STATE_EXPANDED && (currentViewState == STATE_DRAGGING || currentViewState == STATE_COLLAPSED)) {
                 SwipeHelper.updateSwipe(bottomSwipeView, null, null)
                 bottomSwipeView.setSwipeVisibility(View.GONE)
             }
             Logger.i(BottomSwipeView.tag, "onViewStateChangeListener: last $lastViewState current $currentViewState")
-            if (currentViewState == 1 || currentViewState == 2) {
+            if (currentViewState == STATE_COLLAPSED || currentViewState == STATE_DRAGGING) {
                 // The sheet height is forwarded only while a category filter is set.
                 if (category != "") {
                     homeMapPage?.adjustMapPadding(bottomSwipeView.currentHeight)
                 }
-            } else if (currentViewState == 3) {
+            } else if (currentViewState == STATE_EXPANDED) {
                 Analytics.logEvent("Discover", "SwipeUp")
             }
         }
@@ -513,25 +513,25 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
 
     override fun onStateChanged(newState: Int) {
         var effectiveState = newState
-        if (effectiveState == 0 && isSwipeEnabled()) {
+        if (effectiveState == STATE_HIDDEN && isSwipeEnabled()) {
             val layoutParams = findViewById<RelativeLayout>(R.id.swipeLayout)?.layoutParams as ViewGroup.MarginLayoutParams
             // A closed request whose top margin is within a fifth of the view height from the
             // action bar is kept open: with height 1000, action bar 100 and margin 250, 150 < 200
             // gives state 3.
             if (layoutParams.topMargin - mActionBarHeight < height / 5) {
-                effectiveState = 3
+                effectiveState = STATE_EXPANDED
             }
         }
         super.onStateChanged(effectiveState)
         // Entering state 3 drops the current preview and picks one again after one second.
-        if (3 == effectiveState) {
+        if (STATE_EXPANDED == effectiveState) {
             previewHolder?.applyFocusedPosition(1)
             previewHolder = null
             previewPosition = -1
             postDelayed({
                 showPreview()
             }, 1000L)
-        } else if (effectiveState == 0) {
+        } else if (effectiveState == STATE_HIDDEN) {
             // A closed sheet is hidden and its filters are cleared.
             setSwipeVisibility(View.GONE)
             clearFilters()
@@ -574,8 +574,8 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
     fun setActionBarHeight(height: Int) {
         mActionBarHeight = height
         // Replays state 3 so the open-state checks use the new action bar height.
-        if (3 == state) {
-            onStateChanged(3)
+        if (STATE_EXPANDED == state) {
+            onStateChanged(STATE_EXPANDED)
         }
     }
 
