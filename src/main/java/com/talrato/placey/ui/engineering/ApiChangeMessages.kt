@@ -4,7 +4,7 @@ import com.talrato.placey.ApplicationLoader
 import com.talrato.placey.util.ToastUtils
 
 /**
- * Posted by the engineering page after it switched the API host (written from that caller): tells
+ * Posted by the engineering page after it switched the API host: tells
  * the developer that the new host is used from the next app start.
  */
 object ApiChangeMessages : Runnable {

@@ -5,8 +5,8 @@ import com.talrato.app.log.Logger
 import com.talrato.placey.util.VideoUtils
 
 /**
- * The gallery's "read the picked video's metadata" step (written from NewGalleryActivity, its one
- * caller, which ignores the answer): duration, size, rotation and frame count as the file states
+ * The gallery's "read the picked video's metadata" step (NewGalleryActivity, its one caller,
+ * ignores the answer): duration, size, rotation and frame count as the file states
  * them, logged; empty when the file can't be read. An extension, so a VideoUtils member of the same
  * name, once the util carries one, takes precedence.
  */

@@ -142,6 +142,6 @@ public class GeoinfoAdapter extends AppRecyclerView.ObjectListAdapter<GeoinfoAda
         headerHolder.playEntranceAnimation();
     }
 
-    /** Where the pop-in card leads (written from PopInViewHolder). */
+    /** Where the pop-in card leads (used by PopInViewHolder). */
     public final GeoinfoNavigator navigator = new GeoinfoNavigator(this);
 }

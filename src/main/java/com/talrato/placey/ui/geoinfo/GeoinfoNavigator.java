@@ -12,7 +12,7 @@ import com.talrato.placey.util.ToastUtils;
 import org.parceler.Parcels;
 
 /**
- * Where the place panel's pop-in card leads (written from PopInViewHolder): the owner's campaign
+ * Where the place panel's pop-in card leads: the owner's campaign
  * dashboard, or a check-in at the panel's place, which opens the studio to record there once the
  * pop-in has started and the user is within its area.
  */

@@ -6,7 +6,7 @@ import com.talrato.placey.map.MapLocationProvider
 import com.talrato.placey.map.model.PointOfInterest
 
 /**
- * The home map's provider (written from HomeMapPage): the places of the area like
+ * The home map's provider: the places of the area like
  * [MapLocationProvider], split into major points (places with a post: bubbles) and minor points
  * (places without one: small markers); it keeps the explore filter the page reads back.
  */

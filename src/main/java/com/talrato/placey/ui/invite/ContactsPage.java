@@ -25,7 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Contacts tab of FindNewFriendPage (written from that caller and MatchFriendsPage): the phone's
+ * Contacts tab of FindNewFriendPage (a MatchFriendsPage): the phone's
  * contacts matched against the users on the server; users are offered to follow, the other
  * contacts with a phone number to invite by text message.
  */

@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Facebook tab of FindNewFriendPage (written from that caller and MatchFriendsPage): its button
+ * Facebook tab of FindNewFriendPage (a MatchFriendsPage): its button
  * signs in to Facebook and asks for the friends list; the friends who are users on the server are
  * offered to follow. Nothing is listed before Facebook answers.
  */

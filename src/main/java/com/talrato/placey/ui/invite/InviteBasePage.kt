@@ -4,7 +4,7 @@ import android.os.Bundle
 import com.talrato.placey.base.LayerFragment
 
 /**
- * Base of the invite tabs that FindNewFriendPage builds by class name (written from that caller):
+ * Base of the invite tabs that FindNewFriendPage builds by class name:
  * a tab given "set_menu_visibility" in its arguments shows its options menu.
  */
 abstract class InviteBasePage(layoutId: Int = 0) : LayerFragment(layoutId, false) {

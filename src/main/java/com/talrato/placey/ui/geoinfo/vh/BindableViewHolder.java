@@ -10,7 +10,7 @@ import com.talrato.placey.ui.geoinfo.GeoinfoAdapter;
 import com.talrato.placey.widget.AppRecyclerView;
 
 /**
- * Base of the place panel's rows (written from its subclasses and GeoinfoAdapter): keeps the
+ * Base of the place panel's rows: keeps the
  * adapter, reaches the hosting page, and is bound with the place's GeoInfo.
  */
 public class BindableViewHolder extends AppRecyclerView.ItemViewHolder {

@@ -9,7 +9,7 @@ import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.AppTextView
 
 /**
- * The head row of HashtagAdapter (written from the adapter, its only caller): shows the tag as
+ * The head row of HashtagAdapter: shows the tag as
  * "#text", from its HashtagInfo once that has come, else from the plain tag; setState marks the
  * header selected.
  */

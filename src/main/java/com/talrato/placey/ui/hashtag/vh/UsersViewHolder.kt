@@ -6,8 +6,8 @@ import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.styled.SuggestionBoardList
 
 /**
- * A row of HashtagAdapter showing users or hashtags on a suggestion strip (written from the
- * adapter, its only caller): bindList shows the given cards; an empty list keeps what the strip
+ * A row of HashtagAdapter showing users or hashtags on a suggestion strip:
+ * bindList shows the given cards; an empty list keeps what the strip
  * already shows.
  */
 open class UsersViewHolder(view: SuggestionBoardList) : AppRecyclerView.ItemViewHolder(view) {

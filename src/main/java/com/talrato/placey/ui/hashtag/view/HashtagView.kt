@@ -20,7 +20,7 @@ import com.google.android.gms.maps.model.LatLngBounds
 import com.talrato.sdk.api.Geo
 
 /**
- * The body of HashtagPage (written from its caller): a three-column grid of the hashtag's posts,
+ * The body of HashtagPage: a three-column grid of the hashtag's posts,
  * within the map viewport when the page was opened with one, paged as it scrolls; a post opens the
  * post page. Feed updates from other screens replace or remove the post shown here.
  */

@@ -1,7 +1,7 @@
 package com.talrato.placey.ui.home.explore
 
 /**
- * One row of the explore and trending grids (written from their adapters and holders): the row
+ * One row of the explore and trending grids: the row
  * type (which holder lays it out) and its three slots, any of which may be empty.
  */
 class ExploreData(val type: Int, val first: Any?, val second: Any?, val third: Any?) {

@@ -6,8 +6,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * The place categories the map filter narrows to (written from MapFilter and SubFilter, its only
- * users): each has the key the filter reports and its title.
+ * The place categories the map filter narrows to (used by MapFilter and SubFilter):
+ * each has the key the filter reports and its title.
  */
 public final class FilterCategories {
 

@@ -3,7 +3,7 @@ package com.talrato.placey.ui.home.view
 import com.talrato.placey.map.BaseMapPage
 import com.talrato.placey.util.ToastUtils
 
-/** Map page helpers (written from their callers): the developer's map info after a camera stop. */
+/** Map page helpers: the developer's map info after a camera stop. */
 object MapPageNavigator {
     /** Shows the text (the visible area) briefly over the page. */
     @JvmStatic

@@ -11,7 +11,7 @@ import com.talrato.placey.ui.home.explore.ExploreData
 import com.talrato.placey.ui.home.explore.vh.DiscoverViewHolder
 
 /**
- * The grid of the news feed's trending tab (written from TrendingPage, its caller): rows of three
+ * The grid of the news feed's trending tab (TrendingPage): rows of three
  * discover tiles ([ExploreData]; type 2 puts a wide tile first, 3 a wide tile last, any other
  * three small tiles); a tile click goes to the item click listener. getFlattedItems gives the rows'
  * slots in order: all three of every row, empty ones as null (false), or only the filled ones (true).

@@ -16,7 +16,7 @@ import com.talrato.placey.util.DisplayUtils
 import com.talrato.placey.util.FeedUtils
 
 /**
- * The explore grid of ExploreView (written from it): rows of three places ([ExploreData], row type
+ * The explore grid of ExploreView: rows of three places ([ExploreData], row type
  * 2 three small tiles, 3 a wide tile first, 4 a wide tile last), under an optional header row of
  * the area's hashtags (a horizontal list; a tap opens the hashtag's page).
  */
