@@ -8,7 +8,7 @@ import com.talrato.placey.util.VideoUtils
  * The gallery's "read the picked video's metadata" step (NewGalleryActivity, its one caller,
  * ignores the answer): duration, size, rotation and frame count as the file states
  * them, logged; empty when the file can't be read. An extension, so a VideoUtils member of the same
- * name, once the util carries one, takes precedence.
+ * name would take precedence.
  */
 fun VideoUtils.readMetadata(path: String): Map<String, String?> {
     val retriever = MediaMetadataRetriever()
