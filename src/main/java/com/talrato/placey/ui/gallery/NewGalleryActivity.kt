@@ -591,7 +591,7 @@ class NewGalleryActivity : LayerFragmentActivity(), SwipeRefreshLayout.OnRefresh
             restoreFolderTasks()
 
             // A saved scroll state is applied once, after layout, and then dropped. Otherwise
-            // y1(0) is called on the layout manager.
+            // scrollToPosition(0) is called on the layout manager.
             if (savedListState != null) {
                 findViewById<AppRecyclerView>(R.id.recyclerView).post {
                     findViewById<AppRecyclerView>(R.id.recyclerView).layoutManager?.onRestoreInstanceState(savedListState)
