@@ -153,11 +153,11 @@ public class RecommendFriendsAdapter extends AppRecyclerView.ExpandableAdapter<S
         @Override
         public void onBindViewHolder(AppRecyclerView.ItemViewHolder holder, int position) {
             if (holder instanceof PostViewHolder) {
-                PostViewHolder holder2 = (PostViewHolder) holder;
-                holder2.thumbnail.setPost(getItem(position));
-                holder2.setOnItemClickListener(itemClickListener);
+                PostViewHolder postHolder = (PostViewHolder) holder;
+                postHolder.thumbnail.setPost(getItem(position));
+                postHolder.setOnItemClickListener(itemClickListener);
                 // 1dp spacing, computed from the position and the adapter's current columnCount.
-                AppRecyclerView.GridSpacingItemDecoration.applyGridPadding(holder2.itemView, DisplayUtils.dpToPx(1.f), adapter.columnCount, position, false);
+                AppRecyclerView.GridSpacingItemDecoration.applyGridPadding(postHolder.itemView, DisplayUtils.dpToPx(1.f), adapter.columnCount, position, false);
             }
         }
 
@@ -230,18 +230,18 @@ public class RecommendFriendsAdapter extends AppRecyclerView.ExpandableAdapter<S
 
     @Override
     public ViewHolder createChildViewHolder(ViewGroup parent, int viewType) {
-        ViewHolder holder2;
+        ViewHolder holder;
         if (viewType == 1) {
-            holder2 = new ViewHolder(this, inflateView(parent, R.layout.recommend_user));
+            holder = new ViewHolder(this, inflateView(parent, R.layout.recommend_user));
             // Invite rows wire only the action button. Follow rows also make the requested label
             // clickable, so tapping it runs the follow flow again.
-            holder2.action.setOnClickListener(inviteClickListener);
+            holder.action.setOnClickListener(inviteClickListener);
         } else {
-            holder2 = new FollowViewHolder(this, inflateView(parent, R.layout.recommend_user));
-            holder2.action.setOnClickListener(followClickListener);
-            holder2.requested.setOnClickListener(followClickListener);
+            holder = new FollowViewHolder(this, inflateView(parent, R.layout.recommend_user));
+            holder.action.setOnClickListener(followClickListener);
+            holder.requested.setOnClickListener(followClickListener);
         }
-        return holder2;
+        return holder;
     }
 
     @Override

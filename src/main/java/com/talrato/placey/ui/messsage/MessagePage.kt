@@ -210,7 +210,7 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
     private lateinit var mConversation: Conversation
     private var blocked = false
     private var notificationsMuted = false
-    private val handler2 = MessageHandler(this)
+    private val messageHandler = MessageHandler(this)
     private var requestConfirmView: MessageRequestConfirmView? = null
     private var layoutListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
@@ -421,7 +421,7 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
                             }
                         }
                         if (messages.isNotEmpty()) {
-                            handler2.sendNewMessages(messages)
+                            messageHandler.sendNewMessages(messages)
                         }
                         ServiceRegistry.getInstance(context).scheduleService
                             .setPeriod("polling_messages", 5000)
@@ -507,7 +507,7 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
                 override fun onCompleted(messages: List<DomainMessage>) {
                     runWhenAdded {
                         swipeRefreshLayout.isRefreshing = false
-                        handler2.sendOldMessages(messages)
+                        messageHandler.sendOldMessages(messages)
                         invalidateToolbar()
                         if (mConversation.isRequested && requestConfirmView?.parent !== bottomContainer) {
                             initiateRequestConfirmView()
@@ -573,7 +573,7 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
                 // once.
                 ServiceRegistry.getInstance(context).messageManager
                     .updateLatestMessage(mConversation, message)
-                handler2.sendAddMessage(message)
+                messageHandler.sendAddMessage(message)
                 send(message)
             }
         })
@@ -709,7 +709,7 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
                  .getCachedMessages(mConversation.id)
         // Cached messages are queued first so they show before the network refresh returns. The
         // refresh then feeds the older-message path.
-        handler2.sendNewMessages(cachedMessages)
+        messageHandler.sendNewMessages(cachedMessages)
         onRefresh()
 
         setLoadCompleted(true)
@@ -757,7 +757,7 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
                     0 -> resendMessage(message)
                     1 -> {
                         ServiceRegistry.getInstance(view.context).messageManager.deleteMessage(mConversation, message) {
-                            handler2.sendUpdateMessage(message)
+                            messageHandler.sendUpdateMessage(message)
                         }
                     }
                 }
@@ -813,7 +813,7 @@ class MessagePage : LayerFragment(R.layout.message_page, false), SwipeRefreshLay
         }
 
         // Queued list updates are dropped so none run against a destroyed page.
-        handler2.removeCallbacksAndMessages(null)
+        messageHandler.removeCallbacksAndMessages(null)
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -38,8 +38,8 @@ internal class CacheNearbyVideosAction(private val holder: NewBaseViewHolder<*>,
             val feedInfo = page.feedInfos[verticalPosition].postList
             // Normally starts at 1, since post 0 is skipped. With one post it starts at 0, and
             // with none the loop doesn't run.
-            val start1 = 1.coerceAtMost(feedInfo.size - 1).coerceAtLeast(0)
-            for (i in start1 until feedInfo.size) {
+            val firstRemaining = 1.coerceAtMost(feedInfo.size - 1).coerceAtLeast(0)
+            for (i in firstRemaining until feedInfo.size) {
                 VideoCacheUtils.cachePost(holder.context, feedInfo[i], NewNewsFeedPage.cacheTag() + "2")
             }
         }

@@ -197,11 +197,11 @@ class FollowingPage : LayerFragment(R.layout.following_page), PostCubePresenter.
             is SuggestInfoHolder -> {
                 // A suggestion header has no video of its own, so only the item right after it is
                 // checked, and only if that is a group.
-                val holder1 = recyclerView.findViewHolderForAdapterPosition(cp + 1)
-                if (holder1 is GroupFeedHolder) {
-                    val recyclerView = holder1.itemView.findViewById<RecyclerView>(R.id.recyclerView)
+                val nextHolder = recyclerView.findViewHolderForAdapterPosition(cp + 1)
+                if (nextHolder is GroupFeedHolder) {
+                    val recyclerView = nextHolder.itemView.findViewById<RecyclerView>(R.id.recyclerView)
                     val firstSubItem = (recyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
-                    videoView = holder1.itemView.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(firstSubItem) as? FeedVideoAdapter.FeedVideoViewHolder
+                    videoView = nextHolder.itemView.findViewById<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(firstSubItem) as? FeedVideoAdapter.FeedVideoViewHolder
                 }
             }
         }

@@ -157,9 +157,9 @@ public class PopInViewHolder extends BindableViewHolder {
    * styling.
    */
   private CharSequence buildDescription(String name) {
-    String s0 = adapter.getFormattedString(getDescriptionResource(), name);
-    s0 = s0.replaceAll("\\{", "").replaceAll("\\}", "");
-    return TextDecorator.formatWithTypeface(s0, 1, Collections.singletonList(name));
+    String description = adapter.getFormattedString(getDescriptionResource(), name);
+    description = description.replaceAll("\\{", "").replaceAll("\\}", "");
+    return TextDecorator.formatWithTypeface(description, 1, Collections.singletonList(name));
   }
 
   public int getAttendedResource() {
