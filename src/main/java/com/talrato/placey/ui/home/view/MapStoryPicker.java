@@ -242,29 +242,29 @@ public class MapStoryPicker extends FrameLayout {
                         // Every story holding an equal post gets the new favorite flag and count;
                         // the loop does not stop at the first match.
                         case "remove_reply": {
-                            int n2 = adapter.getItemCount();
-                            for (int i = 0; i < n2; i++) {
-                                Story s2 = adapter.getItem(i);
-                                int n3 = s2.posts.indexOf(post);
-                                if (n3 >= 0) {
-                                    Post p2 = s2.posts.get(n3);
-                                    p2.isFavorite = post.isFavorite;
-                                    p2.count = post.count;
+                            int count = adapter.getItemCount();
+                            for (int i = 0; i < count; i++) {
+                                Story s = adapter.getItem(i);
+                                int index = s.posts.indexOf(post);
+                                if (index >= 0) {
+                                    Post p = s.posts.get(index);
+                                    p.isFavorite = post.isFavorite;
+                                    p.count = post.count;
                                 }
                             }
                             break;
                         }
                         case "modify": {
-                            int n4 = adapter.getItemCount();
-                            for (int i = 0; i < n4; i++) {
-                                Story s2 = adapter.getItem(i);
-                                int n5 = s2.posts.indexOf(post);
-                                if (n5 >= 0) {
-                                    Post p2 = s2.posts.get(n5);
-                                    p2.description = post.description;
-                                    p2.hashtags = post.hashtags;
-                                    p2.usertags = post.usertags;
-                                    p2.geo = post.geo;
+                            int count = adapter.getItemCount();
+                            for (int i = 0; i < count; i++) {
+                                Story s = adapter.getItem(i);
+                                int index = s.posts.indexOf(post);
+                                if (index >= 0) {
+                                    Post p = s.posts.get(index);
+                                    p.description = post.description;
+                                    p.hashtags = post.hashtags;
+                                    p.usertags = post.usertags;
+                                    p.geo = post.geo;
                                 }
                             }
                             break;
@@ -304,14 +304,14 @@ public class MapStoryPicker extends FrameLayout {
                     if (!(pageItem instanceof Story)) return;
 
                     data = intent.getParcelableExtra("data");
-                    Post post1 = Parcels.unwrap(data);
+                    Post playedPost = Parcels.unwrap(data);
                     Story item = (Story) pageItem;
                     // Only the first story equal to the page item takes the played post's
                     // createdAt as its read time and is rebound.
-                    for (Story story1 : adapter.getItems()) {
-                        if (story1.equals(item)) {
-                            story1.setReadTime(context, post1.createdAt);
-                            adapter.setItem(adapter.indexOfItem(story1), story1);
+                    for (Story s : adapter.getItems()) {
+                        if (s.equals(item)) {
+                            s.setReadTime(context, playedPost.createdAt);
+                            adapter.setItem(adapter.indexOfItem(s), s);
                             break;
                         }
                     }
