@@ -402,12 +402,12 @@ public class DiscoverViewItem extends FrameLayout {
 	}
 
 	/**
-	 * data only selects the branch by its type. data1 is the item actually shown. The per-item
+	 * data only selects the branch by its type. item is the item actually shown. The per-item
 	 * fields from geoInfo to post are cleared first, so their getters report only what this
 	 * call binds.
 	 */
-	public void setData(ExploreData data, Object data1, int index, int subIndex, int adsPlacement, LayerFragment from){
-		this.data = data1;
+	public void setData(ExploreData data, Object item, int index, int subIndex, int adsPlacement, LayerFragment from){
+		this.data = item;
 		this.index = index;
 		this.subIndex = subIndex;
 		geoInfo = null;
@@ -430,12 +430,12 @@ public class DiscoverViewItem extends FrameLayout {
 		if (data.getType() != 5 && data.getType() != 6) {
 			// A null item, or an instance built without a layout (pinIcon null), is hidden but
 			// keeps its space because it is INVISIBLE, not GONE.
-			if (data1 == null || pinIcon == null) {
+			if (item == null || pinIcon == null) {
 				setVisibility(View.INVISIBLE);
 				return;
 			}
-			if (data1 instanceof GeoInfo) {
-				geoInfo = (GeoInfo) data1;
+			if (item instanceof GeoInfo) {
+				geoInfo = (GeoInfo) item;
 				pinIcon.setVisibility(View.GONE);
 				avatarView.setVisibility(GONE);
 				badgeView.setVisibility(GONE);
@@ -463,15 +463,15 @@ public class DiscoverViewItem extends FrameLayout {
 				} else {
 					FeedUtils.loadVideoSmallCover(this.getContext(), geoInfo.postMin.displayResources, geoInfo.postMin.id, imageView,loadCallback);
 				}
-			} else if (data1 instanceof Explore || data1 instanceof Trending){
+			} else if (item instanceof Explore || item instanceof Trending){
 				Explore explore = null;
 				Trending trending = null;
 				int type = 0;
 				GeoInfo geo = null;
 				UserPost userPost = null;
 				Post ads = null;
-				if(data1 instanceof Explore){
-					explore = (Explore)data1;
+				if(item instanceof Explore){
+					explore = (Explore)item;
 					this.explore = explore;
 					type = explore.getType();
 					geo = explore.getPoi();
@@ -485,7 +485,7 @@ public class DiscoverViewItem extends FrameLayout {
 					TextView pool_round = findViewById(R.id.pool_tv);
 					pool_round.setText("pool:\n" + explore.getUserPost().post.pool);
 				} else {
-					trending = (Trending)data1;
+					trending = (Trending)item;
 					this.trending = trending;
 					type = trending.type;
 					geo = trending.poi;
@@ -583,8 +583,8 @@ public class DiscoverViewItem extends FrameLayout {
 						}
 						break;
 				}
-			} else if (data1 instanceof PlacePost) {
-				placePost = (PlacePost) data1;
+			} else if (item instanceof PlacePost) {
+				placePost = (PlacePost) item;
 				Place placeInfo = placePost.placeInfo;
 				// placePost.posts must hold at least one post; get(0) throws on an empty list.
 				// Only the first post supplies the cover and the campaign check.
@@ -630,8 +630,8 @@ public class DiscoverViewItem extends FrameLayout {
 						}
 					});
 				}
-			} else if (data1 instanceof TagPost) {
-				tagPost = (TagPost) data1;
+			} else if (item instanceof TagPost) {
+				tagPost = (TagPost) item;
 				pinIcon.setVisibility(View.VISIBLE);
 				avatarView.setVisibility(GONE);
 				badgeView.setVisibility(GONE);
@@ -655,8 +655,8 @@ public class DiscoverViewItem extends FrameLayout {
 				} else {
 					FeedUtils.loadVideoSmallCover(this.getContext(), tagPost.post.displayResources, tagPost.post.id, imageView,loadCallback2);
 				}
-			} else if (data1 instanceof StreamlineUserStory) {
-				userStory = (StreamlineUserStory) data1;
+			} else if (item instanceof StreamlineUserStory) {
+				userStory = (StreamlineUserStory) item;
 				pinIcon.setVisibility(View.INVISIBLE);
 				avatarView.setVisibility(View.VISIBLE);
 				badgeView.setVisibility(View.GONE);
@@ -681,8 +681,8 @@ public class DiscoverViewItem extends FrameLayout {
 				} else {
 					FeedUtils.loadVideoSmallCover(this.getContext(), userStory.getLatestPost().displayResources, userStory.getLatestPost().id, imageView,loadCallback1);
 				}
-			} else if (data1 instanceof AdsPost) {
-				adsPost = (AdsPost) data1;
+			} else if (item instanceof AdsPost) {
+				adsPost = (AdsPost) item;
 				pinIcon.setVisibility(View.GONE);
 				avatarView.setVisibility(GONE);
 				badgeView.setVisibility(VISIBLE);
@@ -707,8 +707,8 @@ public class DiscoverViewItem extends FrameLayout {
 				} else {
 					FeedUtils.loadVideoSmallCover(this.getContext(), adsPost.getPost().displayResources, adsPost.getPost().id, imageView,loadCallback1);
 				}
-			} else if (data1 instanceof ShowroomInfo){
-				this.collection = (ShowroomInfo) data1;
+			} else if (item instanceof ShowroomInfo){
+				this.collection = (ShowroomInfo) item;
 				pinIcon.setVisibility(View.VISIBLE);
 				avatarView.setVisibility(View.GONE);
 				badgeView.setVisibility(View.GONE);
@@ -733,8 +733,8 @@ public class DiscoverViewItem extends FrameLayout {
 				} else {
 					FeedUtils.loadVideoSmallCover(this.getContext(), collection.fPst.displayResources, collection.fPst.id, imageView,loadCallback1);
 				}
-			} else if (data1 instanceof Post) {
-				Post post = (Post) data1;
+			} else if (item instanceof Post) {
+				Post post = (Post) item;
 				this.post = post;
 				User owner = post.owner;
 				// A post in a campaign shows its place name and badge, plus a CTA when large.
