@@ -2,6 +2,7 @@ package com.talrato.placey.ui.geoinfo.vh;
 
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
@@ -159,7 +160,7 @@ public class PopInViewHolder extends BindableViewHolder {
   private CharSequence buildDescription(String name) {
     String description = adapter.getFormattedString(getDescriptionResource(), name);
     description = description.replaceAll("\\{", "").replaceAll("\\}", "");
-    return TextDecorator.formatWithTypeface(description, 1, Collections.singletonList(name));
+    return TextDecorator.formatWithTypeface(description, Typeface.BOLD, Collections.singletonList(name));
   }
 
   public int getAttendedResource() {
