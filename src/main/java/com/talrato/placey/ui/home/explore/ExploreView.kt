@@ -168,7 +168,7 @@ class ExploreView(val fragment: HomeMapPage) : ExploreBaseView(fragment) {
 
         closeView?.setOnClickListener { closeViewBlock() }
         titleLayout.setOnClickListener { closeViewBlock() }
-        contentView.addView(titleLayout, FrameLayout.LayoutParams(-1, DisplayUtils.dpToPx(64)))
+        contentView.addView(titleLayout, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(64)))
         return contentView
     }
 
@@ -188,7 +188,7 @@ class ExploreView(val fragment: HomeMapPage) : ExploreBaseView(fragment) {
         discoverList =
             AppRecyclerView(c)
         discoverList!!.id = ViewCompat.generateViewId()
-        contentView.addView(discoverList, RelativeLayout.LayoutParams(-1, -2))
+        contentView.addView(discoverList, RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
 
         discoverList!!.layoutManager = AppLinearLayoutManager(discoverList!!.context)
         discoverList!!.itemAnimator = object : DefaultItemAnimator() {
