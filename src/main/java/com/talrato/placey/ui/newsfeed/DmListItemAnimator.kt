@@ -38,7 +38,7 @@ class DmListItemAnimator(internal val feedPage: NewNewsFeedPage) : DefaultItemAn
 
             val bgAnim = ValueAnimator.ofInt((feedPage.findViewCached(R.id.recyclerViewDmBg) as ImageView).height, feedPage.dmListHeight)
             bgAnim.duration = addDuration
-            bgAnim.addUpdateListener(RecyclerBgHeightUpdaterAlt(this))
+            bgAnim.addUpdateListener(RecyclerBgHeightUpdater(this))
             builder.with(bgAnim)
             animatorSet.start()
 
