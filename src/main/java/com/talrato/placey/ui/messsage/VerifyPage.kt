@@ -97,7 +97,7 @@ class VerifyPage : LayerFragment(R.layout.verify_page, false) {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
             override fun afterTextChanged(s: Editable) {
-                if (!invokeValidateUsername(s)) {
+                if (!validateUsername(s)) {
                     usernameValid = false
                     return
                 }
@@ -107,7 +107,7 @@ class VerifyPage : LayerFragment(R.layout.verify_page, false) {
         })
         field(R.id.industryTypeEditText).setOnClickListener(VerifyPageIndustryClickListener(this))
         field(R.id.timeZoneEditText).setOnClickListener {
-            invokeFocusRoot()
+            focusRoot()
             val dialog = ListDialog(requireActivity())
             dialog.setItems(timeZoneList!!.map { it.displayName })
             dialog.setOnItemClickListener(VerifyPageTimeZoneFilter(this))
@@ -116,7 +116,7 @@ class VerifyPage : LayerFragment(R.layout.verify_page, false) {
         view.findViewById<View>(R.id.resendButton).setOnClickListener(VerifyPageResendClickListener(this))
         view.findViewById<View>(R.id.saveButton).setOnClickListener { save() }
 
-        invokeRefreshHeadshot()
+        refreshHeadshot()
         LoadingIndicator.show(context)
         ProfileApi.getAccountDetail(user.id).then(VerifyPageQueryAccountDetail(this))
     }
@@ -127,7 +127,7 @@ class VerifyPage : LayerFragment(R.layout.verify_page, false) {
     }
 
     /** Fills the fields from the user and the account detail. */
-    fun invokePopulateViews() {
+    fun populateViews() {
         val detail = requireAccountDetail()
         field(R.id.userNameEditText).setText(user.uid)
         field(R.id.emailEditText).setText(detail.email)
@@ -143,14 +143,14 @@ class VerifyPage : LayerFragment(R.layout.verify_page, false) {
     }
 
     /** A user id of the allowed form that holds no reserved word. */
-    fun invokeValidateUsername(editable: Editable): Boolean {
+    fun validateUsername(editable: Editable): Boolean {
         val uid = editable.toString()
         val valid = Dumps.isValidUid(uid) && !UserUtils.containsReservedWord(context, uid)
         if (!valid) field(R.id.userNameEditText).setError(getString(R.string.invalid_username))
         return valid
     }
 
-    fun invokeShowHeadshotProgress(progress: Int) {
+    fun showHeadshotProgress(progress: Int) {
         requireView().findViewById<View>(R.id.headshotUploadingView).visibility = View.VISIBLE
         requireView().findViewById<ProgressWheel>(R.id.headshotProgressWheel).apply {
             visibility = View.VISIBLE
@@ -158,17 +158,17 @@ class VerifyPage : LayerFragment(R.layout.verify_page, false) {
         }
     }
 
-    fun invokeRefreshHeadshot() {
+    fun refreshHeadshot() {
         UserUtils.loadHeadshot(requireContext(), originalUser, requireView().findViewById<ImageView>(R.id.headshotImageView))
     }
 
     /** Takes the focus off the fields (the root view takes it). */
-    fun invokeFocusRoot() {
+    fun focusRoot() {
         requireView().findViewById<LinearLayout>(R.id.verifyRoot).requestFocus()
     }
 
     private fun save() {
-        invokeFocusRoot()
+        focusRoot()
         val uid = field(R.id.userNameEditText).getText()
         val password = field(R.id.passwordEditText).getText()
         val email = field(R.id.emailEditText).getText()

@@ -29,7 +29,7 @@ class VerifyPageBroadcastReceiver(private val page: VerifyPage) : BroadcastRecei
                     page.requireView().findViewById<LinearLayout>(R.id.viewHead).isEnabled = false
                     // capture type 4097 reports headshot conversion progress
                     if (captureType == 4097)
-                        page.invokeShowHeadshotProgress(progress)
+                        page.showHeadshotProgress(progress)
                 }
             }
             "ev.InvalidateProfileHeadshot" -> {
@@ -45,7 +45,7 @@ class VerifyPageBroadcastReceiver(private val page: VerifyPage) : BroadcastRecei
                             page.requireView().findViewById<ProgressWheel>(R.id.headshotProgressWheel).visibility = View.GONE
                             page.requireView().findViewById<ScaleTypeVideoView>(R.id.headshotVideoView).reset()
                             page.originalUser.hType = "-1"
-                            page.invokeRefreshHeadshot()
+                            page.refreshHeadshot()
                         }
                     }
                 })

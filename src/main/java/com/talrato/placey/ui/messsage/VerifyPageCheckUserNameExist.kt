@@ -12,7 +12,7 @@ class VerifyPageCheckUserNameExist(
 
     /**
      * On a false result, the error text depends on whether the field is empty. On a true result,
-     * invokeValidateUsername still decides, and its answer overwrites usernameValid.
+     * validateUsername still decides, and its answer overwrites usernameValid.
      */
     override fun onSuccess(result: Boolean) {
         page.runWhenAdded {
@@ -23,7 +23,7 @@ class VerifyPageCheckUserNameExist(
                 else
                     page.requireView().findViewById<CustomEditText>(R.id.userNameEditText).setError(page.getString(R.string.user_id_already_exist))
             } else
-                page.usernameValid = page.invokeValidateUsername(editable)
+                page.usernameValid = page.validateUsername(editable)
         }
     }
 }

@@ -14,7 +14,7 @@ import java.util.ArrayList
 class VerifyPageIndustryClickListener(private val page: VerifyPage) : View.OnClickListener {
 
     override fun onClick(view: View?) {
-        page.invokeFocusRoot()
+        page.focusRoot()
         val dialog = ListDialog(page.requireActivity())
 
         val items = ArrayList<String>()

@@ -12,7 +12,7 @@ class VerifyPageQueryAccountDetail(private val page: VerifyPage) : ApiCallback<A
         LoadingIndicator.dismiss()
         page.accountDetail = source
         page.runWhenAdded {
-            page.invokePopulateViews()
+            page.populateViews()
         }
     }
 }
