@@ -36,17 +36,17 @@ class NewsFeedBroadcastReceiver(private val page: NewNewsFeedPage) : BroadcastRe
             }
             "ev.FeedUpdated" -> {
                 // The cast throws unless the "data" extra unwraps to a Post.
-                val so = Parcels.unwrap<Post>(intent.getParcelableExtra("data")) as Post
+                val post = Parcels.unwrap<Post>(intent.getParcelableExtra("data")) as Post
                 val action = intent.getStringExtra("action")
                 // Every matching post in every feed item is updated, not just the first. The
                 // "action" extra must be present here.
                 for (fi in page.feedInfos) {
                     for (p in fi.postList) {
                         val postList = fi.postList
-                        if (p.id == so.id)
+                        if (p.id == post.id)
                             page.feedAdapter.updatePostAction(
                                 action!!,
-                                so,
+                                post,
                                 postList.indexOf(p),
                                 page.feedInfos.indexOf(fi)
                             )

@@ -211,14 +211,14 @@ class HashtagAdapter(fragment: Fragment, objects: List<ItemId>, private var hash
 				return headerHolder!!
 			}
 			DIVIDER -> {
-				val tv = LinearLayout(context)
+				val divider = LinearLayout(context)
 				// The divider is an empty 11dp-high spacer row.
 				val dp11 = DisplayUtils.dpToPx(11)
 				val lp = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp11)
 				val line = View(context)
 				line.layoutParams = lp
-				tv.addView(line)
-				return ItemViewHolder(tv)
+				divider.addView(line)
+				return ItemViewHolder(divider)
 			}
 			SUGGEST -> {
 				// Unlike the header, a new suggestion view is built on each request, and
