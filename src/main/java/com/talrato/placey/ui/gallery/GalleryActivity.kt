@@ -133,8 +133,8 @@ class GalleryActivity : LayerFragmentActivity() {
       adapter = spinAdapter
       onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
         // Fires for user picks and also for the setSelection call in scanFiles.
-        override fun onItemSelected(adapterView: AdapterView<*>, view: View?, i: Int, l: Long) {
-          selectFolder(i)
+        override fun onItemSelected(adapterView: AdapterView<*>, view: View?, position: Int, id: Long) {
+          selectFolder(position)
         }
 
         override fun onNothingSelected(adapterView: AdapterView<*>) {

@@ -155,14 +155,14 @@ class TrendingPage: BaseHapticPage(R.layout.trending_page), PostCubePresenter.On
 
   private fun openDiscoverItem(item: DiscoverViewItem) {
     // When several fields are set, the first in this order wins.
-    val i: Any? = when {
+    val target: Any? = when {
       item.collection != null -> item.collection
       item.userStory != null -> item.userStory
       item.tagPost != null -> item.tagPost
       item.geoInfo != null -> item.geoInfo
       else -> null
     }
-    i?.run {
+    target?.run {
       val items = discoverAdapter!!.getFlattedItems(true)
       // One entry per non-null flattened item, index-aligned with recommendedItems; only TagPost
       // entries carry feeds.

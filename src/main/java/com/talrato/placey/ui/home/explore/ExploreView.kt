@@ -125,8 +125,8 @@ class ExploreView(val fragment: HomeMapPage) : ExploreBaseView(fragment) {
      * The current state is re-applied so the new height takes effect. Any state other than 1 is
      * applied as 0.
      */
-    fun setActionBarHeight(b: Int) {
-        mActionBarHeight = b
+    fun setActionBarHeight(height: Int) {
+        mActionBarHeight = height
         if (state == 1) notifyViewStateChanged(
             1
         ) else notifyViewStateChanged(0)

@@ -417,7 +417,7 @@ class JourneyVideoView(var fragment: LayerFragment) : ViewFragment(fragment.requ
     }
 
     // Manually play or stop the video on the current focused holder
-    fun setCurrentHolderActive(bool: Boolean) {
+    fun setCurrentHolderActive(active: Boolean) {
         val holder = focusedHolder
         if (holder != null) {
             val position = Rect()
@@ -426,7 +426,7 @@ class JourneyVideoView(var fragment: LayerFragment) : ViewFragment(fragment.requ
             val screenMidX = DisplayUtils.getScreenWidth() / 2
             val covered = position.right - position.left
 
-            if (!bool) {
+            if (!active) {
                 focusedHolder?.stopVideo()
             } else {
                 focusedHolder?.playVideo()
