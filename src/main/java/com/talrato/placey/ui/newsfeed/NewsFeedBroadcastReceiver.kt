@@ -65,10 +65,10 @@ class NewsFeedBroadcastReceiver(private val page: NewNewsFeedPage) : BroadcastRe
                     // Only the first post's owner is compared, so all posts in one item are
                     // treated as having the same owner.
                     if (p.owner == user) {
-                        for (tmp in fi.postList)
+                        for (post in fi.postList)
                             // Every post's owner gets the new status, so views bound later show it
                             // too.
-                            tmp.owner!!.followStatus = user.followStatus
+                            post.owner!!.followStatus = user.followStatus
                         // A null holder is skipped; the data change above still applies.
                         val holder = page.feedAdapter.findHolderByKey(page.feedAdapter.getPostOwnerKey(fi)) as NewBaseViewHolder<*>?
                         holder?.apply {
