@@ -53,7 +53,7 @@ import java.util.List;
  */
 public class DeletePostPage extends LayerFragment {
 
-  public static final String TAG11 = DeletePostPage.class.getSimpleName();
+  public static final String TAG = DeletePostPage.class.getSimpleName();
   /**
    * The group id keeps this page's menu item apart from others in the same menu;
    * onOptionsItemSelected hands other groups to super.
@@ -333,7 +333,7 @@ public class DeletePostPage extends LayerFragment {
           // The first page replaces the list; later pages append.
           adapter.clearItems();
         }
-        Logger.debug(TAG11, "queryFeeds:" + user.id + ":" + posts.size() + ", first: " + firtTime);
+        Logger.debug(TAG, "queryFeeds:" + user.id + ":" + posts.size() + ", first: " + firtTime);
         // Moves the cursor to the ids of this page before the next request.
         pager.updateBoundary(posts, post -> post.id);
 
