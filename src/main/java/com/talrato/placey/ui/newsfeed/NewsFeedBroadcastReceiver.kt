@@ -36,17 +36,17 @@ class NewsFeedBroadcastReceiver(private val page: NewNewsFeedPage) : BroadcastRe
             }
             "ev.FeedUpdated" -> {
                 // The cast throws unless the "data" extra unwraps to a Post.
-                val so = Parcels.unwrap<Post>(intent.getParcelableExtra("data")) as Post
+                val post = Parcels.unwrap<Post>(intent.getParcelableExtra("data")) as Post
                 val action = intent.getStringExtra("action")
                 // Every matching post in every feed item is updated, not just the first. The
                 // "action" extra must be present here.
                 for (fi in page.feedInfos) {
                     for (p in fi.postList) {
                         val postList = fi.postList
-                        if (p.id == so.id)
+                        if (p.id == post.id)
                             page.feedAdapter.updatePostAction(
                                 action!!,
-                                so,
+                                post,
                                 postList.indexOf(p),
                                 page.feedInfos.indexOf(fi)
                             )
@@ -65,10 +65,10 @@ class NewsFeedBroadcastReceiver(private val page: NewNewsFeedPage) : BroadcastRe
                     // Only the first post's owner is compared, so all posts in one item are
                     // treated as having the same owner.
                     if (p.owner == user) {
-                        for (tmp in fi.postList)
+                        for (post in fi.postList)
                             // Every post's owner gets the new status, so views bound later show it
                             // too.
-                            tmp.owner!!.followStatus = user.followStatus
+                            post.owner!!.followStatus = user.followStatus
                         // A null holder is skipped; the data change above still applies.
                         val holder = page.feedAdapter.findHolderByKey(page.feedAdapter.getPostOwnerKey(fi)) as NewBaseViewHolder<*>?
                         holder?.apply {

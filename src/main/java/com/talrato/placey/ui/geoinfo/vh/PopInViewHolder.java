@@ -2,6 +2,7 @@ package com.talrato.placey.ui.geoinfo.vh;
 
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
@@ -157,9 +158,9 @@ public class PopInViewHolder extends BindableViewHolder {
    * styling.
    */
   private CharSequence buildDescription(String name) {
-    String s0 = adapter.getFormattedString(getDescriptionResource(), name);
-    s0 = s0.replaceAll("\\{", "").replaceAll("\\}", "");
-    return TextDecorator.formatWithTypeface(s0, 1, Collections.singletonList(name));
+    String description = adapter.getFormattedString(getDescriptionResource(), name);
+    description = description.replaceAll("\\{", "").replaceAll("\\}", "");
+    return TextDecorator.formatWithTypeface(description, Typeface.BOLD, Collections.singletonList(name));
   }
 
   public int getAttendedResource() {
