@@ -320,7 +320,7 @@ public class FollowingLocationsPage extends FollowingListFragment<GeoInfo, Integ
   @Override
   public ObjectListAdapter<GeoInfo, ?> createAdapter() {
     LocationAdapter locationAdapter = new LocationAdapter(this, Lists.newArrayList());
-    locationAdapter.setListener(new FollowingLocationsPage$PageActionListener(this));
+    locationAdapter.setListener(new LocationActionListener(this));
     return locationAdapter;
   }
 

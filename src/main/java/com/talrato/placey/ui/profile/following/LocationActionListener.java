@@ -10,11 +10,11 @@ import com.talrato.sdk.api.Geo;
 /**
  * Routes taps from LocationAdapter rows to navigation on the owning page.
  */
-class FollowingLocationsPage$PageActionListener implements FollowingLocationsPage.LocationAdapter.ActionListener {
+class LocationActionListener implements FollowingLocationsPage.LocationAdapter.ActionListener {
     final FollowingLocationsPage page;
 
 
-    FollowingLocationsPage$PageActionListener(FollowingLocationsPage followingLocationsPage) {
+    LocationActionListener(FollowingLocationsPage followingLocationsPage) {
         page = followingLocationsPage;
     }
 
@@ -30,6 +30,6 @@ class FollowingLocationsPage$PageActionListener implements FollowingLocationsPag
         LoadingIndicator.show(page.getContext());
         // Requests only one post, which is enough to choose between the post viewer and the map.
         Geo.getPosts(null, geoInfo.place.id, Pagination.create(1), false)
-                .then(new FollowingLocationsPage$PageActionListener$LocationClaimCallback(this, geoInfo));
+                .then(new LocationPostsCallback(this, geoInfo));
     }
 }

@@ -18,11 +18,11 @@ import java.util.List;
  * Handles the one-post lookup started by onCollect. The result is either a GeoInfo or a list of
  * posts.
  */
-class FollowingLocationsPage$PageActionListener$LocationClaimCallback extends ApiCallback<Object> {
-    final FollowingLocationsPage$PageActionListener listener;
+class LocationPostsCallback extends ApiCallback<Object> {
+    final LocationActionListener listener;
     final GeoInfo geoInfo;
 
-    FollowingLocationsPage$PageActionListener$LocationClaimCallback(FollowingLocationsPage$PageActionListener listener, GeoInfo geoInfo) {
+    LocationPostsCallback(LocationActionListener listener, GeoInfo geoInfo) {
         super();
         this.listener = listener;
         this.geoInfo = geoInfo;
