@@ -7,7 +7,7 @@ import org.parceler.Parcels
 
 /**
  * The map of an administrative area picked in the search tabs (a city, a region: GeoInfo type 1),
- * written from SearchPlacesPage.onGeoInfoClick: the search map page centred on the area.
+ * opened from SearchPlacesPage.onGeoInfoClick: the search map page centred on the area.
  */
 class SearchAdminMapPage : SearchMapPage() {
 

@@ -1,7 +1,7 @@
 package com.talrato.placey.ui.search
 
 /**
- * Sponsored rows of the search tabs (written from SearchFramyersPage, which logs one impression per
+ * Sponsored rows of the search tabs (SearchFramyersPage logs one impression per
  * suggested sponsored user): the campaign ids whose impressions are not logged from search.
  */
 object SearchAds {

@@ -6,7 +6,7 @@ import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.ui.post.PostCubePresenters
 import com.talrato.placey.util.FeedUtils
 
-/** Where a place picked in the search tabs opens (written from SearchPlacesPage.onGeoInfoClick). */
+/** Where a place picked in the search tabs opens (used by SearchPlacesPage.onGeoInfoClick). */
 object SearchNavigator {
 
     /** The place on its map page, with its info panel (SingleMapPage shows it for the place given). */

@@ -23,7 +23,7 @@ import java.io.File
 import java.io.IOException
 
 /**
- * Sharing a post or a text to another app from a page (written from its callers: util/ShareDialogUtils
+ * Sharing a post or a text to another app from a page (used by util/ShareDialogUtils
  * and SharePage): the post's video is taken from the video cache, or downloaded into it first; a
  * share page's card is drawn into a JPEG and sent with the page's text.
  */

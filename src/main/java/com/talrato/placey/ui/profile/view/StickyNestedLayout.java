@@ -7,7 +7,7 @@ import android.view.MotionEvent;
 import androidx.core.widget.NestedScrollView;
 
 /**
- * The profile page's scrolling container (written from its callers): scrolling can be switched
+ * The profile page's scrolling container: scrolling can be switched
  * off while a bubble is dragged, and a listener hears whether the bottom is reached.
  */
 public class StickyNestedLayout extends NestedScrollView {

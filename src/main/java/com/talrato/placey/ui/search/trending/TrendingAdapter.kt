@@ -13,7 +13,7 @@ import com.talrato.placey.ui.home.explore.ExploreData
 import com.talrato.placey.ui.home.explore.vh.DiscoverViewHolder
 
 /**
- * The trending grid of TrendingView (written from it): rows of three trending items, row type 2 three
+ * The trending grid of TrendingView: rows of three trending items, row type 2 three
  * small tiles, 3 a wide tile first, 4 a wide tile last. Each row gets a stable id, kept in
  * trendingIds at the row's index. getItems() gives the trending items flat, three slots per row
  * (null for an empty slot of a short last row), which is how TrendingView counts its indexes.
