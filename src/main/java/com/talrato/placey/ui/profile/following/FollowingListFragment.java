@@ -37,16 +37,16 @@ public abstract class FollowingListFragment<ItemType, PageType> extends HapticFr
       this.root = viewStub.inflate();
     }
 
-    public void setDescription(String str) {
-      ((TextView) this.root.findViewById(R.id.text_no_following)).setText(str);
+    public void setDescription(String description) {
+      ((TextView) this.root.findViewById(R.id.text_no_following)).setText(description);
     }
 
-    public void setIconResource(int i) {
-      ((ImageView) this.root.findViewById(R.id.icon)).setImageResource(i);
+    public void setIconResource(int resId) {
+      ((ImageView) this.root.findViewById(R.id.icon)).setImageResource(resId);
     }
 
-    public void setMessageResource(int i) {
-      ((TextView) this.root.findViewById(R.id.text_no_following_title)).setText(i);
+    public void setMessageResource(int resId) {
+      ((TextView) this.root.findViewById(R.id.text_no_following_title)).setText(resId);
     }
   }
 
@@ -113,13 +113,13 @@ public abstract class FollowingListFragment<ItemType, PageType> extends HapticFr
    * Only the first call sets the icon, message and description. Later calls just make the existing
    * view visible again with its original text.
    */
-  void showEmptyState(int i, int i2, String str) {
+  void showEmptyState(int iconRes, int messageRes, String description) {
     EmptyStateView emptyStateView = this.emptyView;
     if (emptyStateView == null) {
       this.emptyView = new EmptyStateView((ViewStub) findViewCached(R.id.following_no_results));
-      this.emptyView.setIconResource(i);
-      this.emptyView.setMessageResource(i2);
-      this.emptyView.setDescription(str);
+      this.emptyView.setIconResource(iconRes);
+      this.emptyView.setMessageResource(messageRes);
+      this.emptyView.setDescription(description);
       return;
     }
     emptyStateView.root.setVisibility(0);
@@ -129,41 +129,41 @@ public abstract class FollowingListFragment<ItemType, PageType> extends HapticFr
    * Returns false when the empty view was never created, which tells callers to use showEmptyState
    * instead.
    */
-  public boolean updateEmptyVisibility(boolean z) {
+  public boolean updateEmptyVisibility(boolean visible) {
     if (this.emptyView == null) {
       return false;
     }
-    this.emptyView.root.setVisibility(z ? 0 : 8);
+    this.emptyView.root.setVisibility(visible ? 0 : 8);
     return true;
   }
 
   /**
    * Subclasses issue their request here. The default does nothing.
    */
-  protected void fetchPage(User user2, Pagination<Integer> pagination) {
+  protected void fetchPage(User user, Pagination<Integer> pagination) {
   }
 
   /**
-   * With no network, only a toast is shown and nothing is fetched or scheduled. When z is true the
-   * load runs at once and any delayed load is dropped. When z is false the load waits 300 ms, and
-   * each new call restarts the wait.
+   * With no network, only a toast is shown and nothing is fetched or scheduled. When immediately is
+   * true the load runs at once and any delayed load is dropped. When it is false the load waits
+   * 300 ms, and each new call restarts the wait.
    */
-  protected void loadItems(User user2, Pagination<Integer> pagination, boolean z) {
+  protected void loadItems(User user, Pagination<Integer> pagination, boolean immediately) {
     if (!NetworkUtils.isConnected(getContext())) {
       ToastUtils.show(getContext(), (int) R.string.no_available_network);
-    } else if (z) {
+    } else if (immediately) {
       cancelPendingReload();
-      fetchPage(user2, pagination);
+      fetchPage(user, pagination);
     } else {
       // Debounce: replace any pending load with a new delayed one.
       if (this.pendingReload != null) removeCallbacks(this.pendingReload);
-      this.pendingReload = () -> loadAfterDelay(user2, pagination);
+      this.pendingReload = () -> loadAfterDelay(user, pagination);
       postDelayed2(this.pendingReload, 300);
     }
   }
 
-  private void loadAfterDelay(User user2, Pagination<Integer> pagination) {
-    fetchPage(user2, pagination);
+  private void loadAfterDelay(User user, Pagination<Integer> pagination) {
+    fetchPage(user, pagination);
   }
 
   private void cancelPendingReload() {

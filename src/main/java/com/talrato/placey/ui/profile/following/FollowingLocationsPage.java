@@ -97,8 +97,8 @@ public class FollowingLocationsPage extends FollowingListFragment<GeoInfo, Integ
     /**
      * Locations that have posts open their posts. All others are shown on the map.
      */
-    private void onCardClick(View view, int i) {
-      GeoInfo geoInfo = (GeoInfo) getItem(i);
+    private void onCardClick(View view, int position) {
+      GeoInfo geoInfo = (GeoInfo) getItem(position);
       if (geoInfo.hasPost()) {
         this.listener.onCollect(geoInfo);
       } else {
@@ -106,21 +106,21 @@ public class FollowingLocationsPage extends FollowingListFragment<GeoInfo, Integ
       }
     }
 
-    private void onMapButtonClick(View view, int i) {
+    private void onMapButtonClick(View view, int position) {
       ((FollowingLocationsPage) this.getFragment()).showOnMap();
     }
 
     @Override
-    public void onBindViewHolder(ItemViewHolder itemViewHolder, int i) {
+    public void onBindViewHolder(ItemViewHolder itemViewHolder, int position) {
       LocationViewHolder locationViewHolder;
-      GeoInfo geoInfo = (GeoInfo) getItem(i);
+      GeoInfo geoInfo = (GeoInfo) getItem(position);
       // Padding is set on every bind because holders are recycled. The first row gets 8 dp of top
       // padding, the rest get none, and all rows get 16 dp on each side.
-      if (i == 0) {
+      if (position == 0) {
         View view = itemViewHolder.itemView;
-        int c = DisplayUtils.dpToPx(16.0f);
-        int c2 = DisplayUtils.dpToPx(8.0f);
-        view.setPadding(c, c2, DisplayUtils.dpToPx(16.0f), 0);
+        int sidePadding = DisplayUtils.dpToPx(16.0f);
+        int topPadding = DisplayUtils.dpToPx(8.0f);
+        view.setPadding(sidePadding, topPadding, DisplayUtils.dpToPx(16.0f), 0);
       } else {
         itemViewHolder.itemView.setPadding(DisplayUtils.dpToPx(16.0f), 0, DisplayUtils.dpToPx(16.0f), 0);
       }
@@ -148,14 +148,14 @@ public class FollowingLocationsPage extends FollowingListFragment<GeoInfo, Integ
 
     // Items without a place id are the "show on map" header row.
     @Override
-    public int getItemViewType(int i) {
-      return !TextUtils.isEmpty(((GeoInfo) getItem(i)).place.id) ? 1 : 0;
+    public int getItemViewType(int position) {
+      return !TextUtils.isEmpty(((GeoInfo) getItem(position)).place.id) ? 1 : 0;
     }
 
     @Override
-    public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+    public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
       // View type 0 is the map row and 1 is a location row, matching getItemViewType.
-      if (i == 0) {
+      if (viewType == 0) {
         ItemViewHolder itemViewHolder = new ItemViewHolder(this.inflateView(viewGroup, R.layout.location_show_on_map_view));
         itemViewHolder.setOnItemClickListener((view, position) -> onMapButtonClick(view, position));
         return itemViewHolder;
@@ -194,12 +194,12 @@ public class FollowingLocationsPage extends FollowingListFragment<GeoInfo, Integ
         // Remembered so that onDetach can announce the claim again after this receiver is
         // unregistered.
         FollowingLocationsPage.this.pendingClaimBroadcast = true;
-        String stringExtra = intent.getStringExtra("data");
+        String geoInfoId = intent.getStringExtra("data");
         LocationAdapter locationAdapter = (LocationAdapter) FollowingLocationsPage.this.listView.getAdapter();
         int count = locationAdapter.getItemCount();
         while (i < count) {
           GeoInfo geoInfo = (GeoInfo) locationAdapter.getItem(i);
-          if (geoInfo.getId().equals(stringExtra)) {
+          if (geoInfo.getId().equals(geoInfoId)) {
             geoInfo.biz = UserConfig.getUser();
             locationAdapter.removeItemAndNotify(geoInfo);
             return;
@@ -207,19 +207,19 @@ public class FollowingLocationsPage extends FollowingListFragment<GeoInfo, Integ
           i++;
         }
       } else if (action.equals("ev.GeoinfoCollected")) {
-        String stringExtra2 = intent.getStringExtra("data");
-        boolean booleanExtra = intent.getBooleanExtra("result", false);
-        LocationAdapter locationAdapter2 = (LocationAdapter) FollowingLocationsPage.this.listView.getAdapter();
-        int count2 = locationAdapter2.getItemCount();
-        while (i < count2) {
-          GeoInfo geoInfo2 = (GeoInfo) locationAdapter2.getItem(i);
+        String placeId = intent.getStringExtra("data");
+        boolean following = intent.getBooleanExtra("result", false);
+        LocationAdapter locationAdapter = (LocationAdapter) FollowingLocationsPage.this.listView.getAdapter();
+        int count = locationAdapter.getItemCount();
+        while (i < count) {
+          GeoInfo geoInfo = (GeoInfo) locationAdapter.getItem(i);
           // This branch matches on place.id, while the claim branch matches on getId().
-          if (geoInfo2.place.id.equals(stringExtra2)) {
-            geoInfo2.relation.isFollowing = booleanExtra;
+          if (geoInfo.place.id.equals(placeId)) {
+            geoInfo.relation.isFollowing = following;
             // The follower count moves one step toward the new state. For example, 10 becomes 11
             // on follow and 9 on unfollow.
-            geoInfo2.count.followerCount = geoInfo2.count.followerCount + (booleanExtra ? 1 : -1);
-            locationAdapter2.notifyItemChanged(i);
+            geoInfo.count.followerCount = geoInfo.count.followerCount + (following ? 1 : -1);
+            locationAdapter.notifyItemChanged(i);
             return;
           }
           i++;
@@ -234,7 +234,7 @@ public class FollowingLocationsPage extends FollowingListFragment<GeoInfo, Integ
    * Searches followed locations by the current query. The user only decides the wording of the
    * empty message.
    */
-  protected void loadLocationsByQuery(User user2, Pagination<Integer> pagination) {
+  protected void loadLocationsByQuery(User user, Pagination<Integer> pagination) {
     ProfileApi.searchFollowingLocations(this.query, pagination).then(new ApiCallback<List<GeoInfo>>() {
       private void computeDistance(LatLng latLng, LocationAdapter locationAdapter, GeoInfo geoInfo) {
         LatLng position = geoInfo.getPosition();
@@ -265,7 +265,7 @@ public class FollowingLocationsPage extends FollowingListFragment<GeoInfo, Integ
         // The empty message appears only when both the response and the current list are empty. An
         // empty later page keeps the existing rows.
         if (list.isEmpty() && isItemListEmpty) {
-          FollowingLocationsPage.this.runOnMainThread(() -> showEmptyMessage(user2));
+          FollowingLocationsPage.this.runOnMainThread(() -> showEmptyMessage(user));
           return;
         }
         updateEmptyVisibility(false);
@@ -302,14 +302,14 @@ public class FollowingLocationsPage extends FollowingListFragment<GeoInfo, Integ
   }
 
   /**
-   * Clears the rows and replaces the pager before loading. The z flag has the same meaning as in
-   * loadItems.
+   * Clears the rows and replaces the pager before loading. The immediately flag has the same
+   * meaning as in loadItems.
    */
-  public void search(String str, boolean z) {
+  public void search(String query, boolean immediately) {
     ((LocationAdapter) this.listView.getAdapter()).clearItems();
     this.pager = createPager();
-    this.query = str;
-    loadItems(this.user, null, z);
+    this.query = query;
+    loadItems(this.user, null, immediately);
   }
 
   @Override
@@ -355,7 +355,7 @@ public class FollowingLocationsPage extends FollowingListFragment<GeoInfo, Integ
   }
 
   @Override
-  protected void fetchPage(User user2, Pagination<Integer> pagination) {
+  protected void fetchPage(User user, Pagination<Integer> pagination) {
     // Both lists use the shared pager. A search replaces it with a fresh pager before loading.
     if (this.query.isEmpty()) {
       ProfileApi.getFollowingLocations(((User) this.user).id, this.pager).then(new ApiCallback<List<GeoInfo>>() {
@@ -386,7 +386,7 @@ public class FollowingLocationsPage extends FollowingListFragment<GeoInfo, Integ
           LocationAdapter locationAdapter = (LocationAdapter) FollowingLocationsPage.this.listView.getAdapter();
           boolean isItemListEmpty = locationAdapter.isItemListEmpty();
           if (list.isEmpty() && isItemListEmpty) {
-            FollowingLocationsPage.this.runOnMainThread(() -> showEmptyMessage(user2));
+            FollowingLocationsPage.this.runOnMainThread(() -> showEmptyMessage(user));
             return;
           }
           updateEmptyVisibility(false);
@@ -400,7 +400,7 @@ public class FollowingLocationsPage extends FollowingListFragment<GeoInfo, Integ
         }
       });
     } else {
-      loadLocationsByQuery(user2, this.pager);
+      loadLocationsByQuery(user, this.pager);
     }
   }
 

@@ -43,11 +43,11 @@ class LocationPostsCallback extends ApiCallback<Object> {
 
         // Opens the post viewer on the first post, scoped to this location and tagged with the
         // "profile_following" view source.
-        List list1 = Lists.newArrayList();
-        list1.add(Lists.newArrayList(new Post[]{(Post) list.get(0)}));
+        List feedsByPage = Lists.newArrayList();
+        feedsByPage.add(Lists.newArrayList(new Post[]{(Post) list.get(0)}));
         PostCubePresenter<Object, String> presenter = PostCubePresenters.openWithPlaces((LayerFragment) listener.page.getParentFragment(), null, Collections.singletonList(geoInfo.getId()), geoInfo.getId(), new ArrayList<>(), "");
         presenter.getArguments().putString("view_source", "profile_following");
-        FeedUtils.openPresenter((LayerFragment) listener.page.getParentFragment(), presenter, list1, null);
+        FeedUtils.openPresenter((LayerFragment) listener.page.getParentFragment(), presenter, feedsByPage, null);
 
     }
 
