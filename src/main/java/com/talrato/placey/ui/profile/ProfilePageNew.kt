@@ -1421,8 +1421,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
         // Only the first event newer than lastUpdateTime is taken, and the loop stops there. For
         // example, with lastUpdateTime 100 and events 150 then 200, it becomes 150, and the next
         // call lights the red point again for 200.
-        for (item in requested) {
-            val event = item as Event
+        for (event in requested) {
             if (event.createdAt > lastUpdateTime) {
                 lastUpdateTime = event.createdAt
                 (findViewCached(R.id.actionBar) as HapticActionBar).setRedPointVisible(3, true)

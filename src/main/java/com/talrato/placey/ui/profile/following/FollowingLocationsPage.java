@@ -98,7 +98,7 @@ public class FollowingLocationsPage extends FollowingListFragment<GeoInfo, Integ
      * Locations that have posts open their posts. All others are shown on the map.
      */
     private void onCardClick(View view, int position) {
-      GeoInfo geoInfo = (GeoInfo) getItem(position);
+      GeoInfo geoInfo = getItem(position);
       if (geoInfo.hasPost()) {
         this.listener.onCollect(geoInfo);
       } else {
@@ -113,7 +113,7 @@ public class FollowingLocationsPage extends FollowingListFragment<GeoInfo, Integ
     @Override
     public void onBindViewHolder(ItemViewHolder itemViewHolder, int position) {
       LocationViewHolder locationViewHolder;
-      GeoInfo geoInfo = (GeoInfo) getItem(position);
+      GeoInfo geoInfo = getItem(position);
       // Padding is set on every bind because holders are recycled. The first row gets 8 dp of top
       // padding, the rest get none, and all rows get 16 dp on each side.
       if (position == 0) {
@@ -134,7 +134,7 @@ public class FollowingLocationsPage extends FollowingListFragment<GeoInfo, Integ
         locationViewHolder.followButton.init(((LayerFragment) getFragment()), false);
         locationViewHolder.followButton.setData(null, null, geoInfo);
         // Hide the follow button for locations claimed by the current user.
-        if (!geoInfo.isClaimed() || !TextUtils.equals(((User) geoInfo.biz).id, UserConfig.getUser().id)) {
+        if (!geoInfo.isClaimed() || !TextUtils.equals(geoInfo.biz.id, UserConfig.getUser().id)) {
           locationViewHolder.followButton.setVisibility(View.VISIBLE);
         } else {
           locationViewHolder.followButton.setVisibility(View.GONE);
@@ -149,7 +149,7 @@ public class FollowingLocationsPage extends FollowingListFragment<GeoInfo, Integ
     // Items without a place id are the "show on map" header row.
     @Override
     public int getItemViewType(int position) {
-      return !TextUtils.isEmpty(((GeoInfo) getItem(position)).place.id) ? 1 : 0;
+      return !TextUtils.isEmpty(getItem(position).place.id) ? 1 : 0;
     }
 
     @Override
@@ -198,7 +198,7 @@ public class FollowingLocationsPage extends FollowingListFragment<GeoInfo, Integ
         LocationAdapter locationAdapter = (LocationAdapter) FollowingLocationsPage.this.listView.getAdapter();
         int count = locationAdapter.getItemCount();
         while (i < count) {
-          GeoInfo geoInfo = (GeoInfo) locationAdapter.getItem(i);
+          GeoInfo geoInfo = locationAdapter.getItem(i);
           if (geoInfo.getId().equals(geoInfoId)) {
             geoInfo.biz = UserConfig.getUser();
             locationAdapter.removeItemAndNotify(geoInfo);
@@ -212,7 +212,7 @@ public class FollowingLocationsPage extends FollowingListFragment<GeoInfo, Integ
         LocationAdapter locationAdapter = (LocationAdapter) FollowingLocationsPage.this.listView.getAdapter();
         int count = locationAdapter.getItemCount();
         while (i < count) {
-          GeoInfo geoInfo = (GeoInfo) locationAdapter.getItem(i);
+          GeoInfo geoInfo = locationAdapter.getItem(i);
           // This branch matches on place.id, while the claim branch matches on getId().
           if (geoInfo.place.id.equals(placeId)) {
             geoInfo.relation.isFollowing = following;
@@ -358,7 +358,7 @@ public class FollowingLocationsPage extends FollowingListFragment<GeoInfo, Integ
   protected void fetchPage(User user, Pagination<Integer> pagination) {
     // Both lists use the shared pager. A search replaces it with a fresh pager before loading.
     if (this.query.isEmpty()) {
-      ProfileApi.getFollowingLocations(((User) this.user).id, this.pager).then(new ApiCallback<List<GeoInfo>>() {
+      ProfileApi.getFollowingLocations(this.user.id, this.pager).then(new ApiCallback<List<GeoInfo>>() {
 
         private void computeDistance(LatLng latLng, LocationAdapter locationAdapter, GeoInfo geoInfo) {
           LatLng position = geoInfo.getPosition();

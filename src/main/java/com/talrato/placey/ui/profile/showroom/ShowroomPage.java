@@ -711,7 +711,7 @@ public class ShowroomPage extends LayerFragment implements PostCubePresenter.OnP
             return;
         }
 
-        ShowroomApi.fetchShowroomPosts(((User)user).id, srm.srmId, srm.type, postPager).then(new ApiCallback<List<Post>>() {
+        ShowroomApi.fetchShowroomPosts(user.id, srm.srmId, srm.type, postPager).then(new ApiCallback<List<Post>>() {
             @Override public void onCompleted(List<Post> posts) {
                 runOnMainThread(() -> {
                     showroomPostLayout.setRefreshing(false);

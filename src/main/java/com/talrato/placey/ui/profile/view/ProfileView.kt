@@ -978,8 +978,8 @@ class ProfileView(parent: LayerFragment, userProfile: UserProfile, userBlocked: 
         if (mAdapter.items.contains(item)) return
         var posToAdd = mAdapter.itemCount
         for (i in 0 until mAdapter.itemCount) {
-            Logger.debug(TAG, "  #$i addAndSort: " + (mAdapter.getItem(i) as ProfileAdapter.ItemId?)!!.name + " (" + (mAdapter.getItem(i) as ProfileAdapter.ItemId?)!!.ordinal + ")")
-            if (item.ordinal < (mAdapter.getItem(i) as ProfileAdapter.ItemId?)!!.ordinal) {
+            Logger.debug(TAG, "  #$i addAndSort: " + mAdapter.getItem(i)!!.name + " (" + mAdapter.getItem(i)!!.ordinal + ")")
+            if (item.ordinal < mAdapter.getItem(i)!!.ordinal) {
                 posToAdd = i
                 break
             }
