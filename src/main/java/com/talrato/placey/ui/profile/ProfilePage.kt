@@ -171,7 +171,7 @@ class ProfilePage : LayerFragment(R.layout.profile_page), PostCubePresenter.OnPo
         try {
             // -1 is MATCH_PARENT for both width and height; a failing add is logged and not
             // rethrown.
-            rootView.addView(profileView, ViewGroup.LayoutParams(-1, -1))
+            rootView.addView(profileView, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         } catch (e: Exception) {
             e.printStackTrace()
         }

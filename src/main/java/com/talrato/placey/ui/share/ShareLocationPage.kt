@@ -110,7 +110,7 @@ class ShareLocationPage : SharePage() {
 
         // Opaque white cover over the container until the snapshot is shown; step 2 removes it.
         backgroundView = View(context).apply {
-            layoutParams = ViewGroup.LayoutParams(-1, -1)
+            layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             setBackgroundColor(Color.WHITE)
         }
         parent.addView(backgroundView)

@@ -122,7 +122,7 @@ public abstract class FollowingListFragment<ItemType, PageType> extends HapticFr
       this.emptyView.setDescription(description);
       return;
     }
-    emptyStateView.root.setVisibility(0);
+    emptyStateView.root.setVisibility(View.VISIBLE);
   }
 
   /**
@@ -133,7 +133,7 @@ public abstract class FollowingListFragment<ItemType, PageType> extends HapticFr
     if (this.emptyView == null) {
       return false;
     }
-    this.emptyView.root.setVisibility(visible ? 0 : 8);
+    this.emptyView.root.setVisibility(visible ? View.VISIBLE : View.GONE);
     return true;
   }
 

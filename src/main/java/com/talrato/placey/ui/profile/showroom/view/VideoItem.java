@@ -59,7 +59,7 @@ public class VideoItem extends FreeLayout {
         setId(View.generateViewId());
         this.listener = listener;
         View view = View.inflate(context, R.layout.profile_video_item, null);
-        addChildView(view, -1, -1);
+        addChildView(view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // The cell is half the screen width less 1.5, and 1.37 times as tall. For example, a width
         // of 1080 gives v = 538.5 and a height of 737 after truncation.
         float v = DisplayUtils.getScreenWidth() / 2 - 1.5f;
@@ -124,12 +124,12 @@ public class VideoItem extends FreeLayout {
             this.videoView.setListener(new ScaleTypeVideoView.VideoListener() {
 
                 private void hideVideo(Animation animation) {
-                    VideoItem.this.videoView.setVisibility(4);
+                    VideoItem.this.videoView.setVisibility(View.INVISIBLE);
                     VideoItem.this.listener.onPreviewRequested();
                 }
 
                 private void showVideo() {
-                    VideoItem.this.videoView.setVisibility(0);
+                    VideoItem.this.videoView.setVisibility(View.VISIBLE);
                 }
 
                 @Override
@@ -186,8 +186,8 @@ public class VideoItem extends FreeLayout {
     public void releaseVideo() {
         if (this.videoView != null) {
             this.videoView.stopPlayback();
-            this.videoView.setVisibility(4);
-            this.thumbnailImage.setVisibility(0);
+            this.videoView.setVisibility(View.INVISIBLE);
+            this.thumbnailImage.setVisibility(View.VISIBLE);
             this.videoView.release();
         }
 
@@ -217,13 +217,13 @@ public class VideoItem extends FreeLayout {
         if (UserUtils.isSelf(this.user)) {
             boolean uploading = this.isUploading();
             // Retry shows only when a task failed and no task for this post is still uploading.
-            this.retryImage.setVisibility(!uploading && this.hasFailedUpload() ? 0 : 8);
+            this.retryImage.setVisibility(!uploading && this.hasFailedUpload() ? View.VISIBLE : View.GONE);
             // The progress is scaled by 3.6, so 50 becomes 180 and 100 becomes 360.
             this.progressWheel.setProgress((int) (3.6F * (float) this.getUploadingProgress()));
-            this.progressWheel.setVisibility(uploading ? 0 : 8);
+            this.progressWheel.setVisibility(uploading ? View.VISIBLE : View.GONE);
         } else {
-            this.retryImage.setVisibility(8);
-            this.progressWheel.setVisibility(8);
+            this.retryImage.setVisibility(View.GONE);
+            this.progressWheel.setVisibility(View.GONE);
         }
 
         if (post != null) {
