@@ -219,7 +219,7 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
 
     private var postAdapter: ProfileAdapter? = null
 
-    private var dialog2: Dialog? = null
+    private var unclaimedDialog: Dialog? = null
 
     private var dialogShown: Boolean = false
 
@@ -471,18 +471,18 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
                                 // When the campaign-result extra is missing, it defaults to the
                                 // NO_CAMPAIGNS_OR_PAYMENT_TO_PROCESS ordinal and takes the first
                                 // branch.
-                                val mystring = if(intent.getIntExtra("BUNDLE_KEY_CAMPAIGN_RESULT", result.ordinal) == result.ordinal)
+                                val message = if(intent.getIntExtra("BUNDLE_KEY_CAMPAIGN_RESULT", result.ordinal) == result.ordinal)
                                     context.resources.getString(R.string.unclaimed_geoinfos_thank_you, user.uid)
                                 else
                                     context.resources.getString(R.string.unclaimed_geoinfos_thank_you, user.uid)
 
                                 // A new dialog is built only when none is showing, so repeated
                                 // events never stack dialogs.
-                                if(dialog2 == null || dialog2?.isShowing == false){
+                                if(unclaimedDialog == null || unclaimedDialog?.isShowing == false){
                                     // Not cancelable, so only the OK button, through
                                     // DismissOnClickListener, closes it.
-                                    dialog2 = AlertDialog.Builder(activity).setMessage(mystring).setPositiveButton(R.string.ok, DismissOnClickListener).setCancelable(false).create()
-                                    dialog2?.show()
+                                    unclaimedDialog = AlertDialog.Builder(activity).setMessage(message).setPositiveButton(R.string.ok, DismissOnClickListener).setCancelable(false).create()
+                                    unclaimedDialog?.show()
                                 }
 
                             }
@@ -3053,19 +3053,19 @@ class ProfilePageNew : LayerFragment(R.layout.profile_page_new), PostCubePresent
             // does not.
             getPostPage()!!.feedSource = Pagination.create(30)
 
-            val event1 = if (user.isMe) {
+            val perTimeEvent = if (user.isMe) {
                 if (user.isBiz) "Post_BPMain_PerTime" else "Post_ProfileMain_PerTime"
             } else {
                 if (user.isBiz) "Post_OBPMain_PerTime" else "Post_OthersProfileMain_PerTime"
             }
-            Analytics.logEvent(event1)
+            Analytics.logEvent(perTimeEvent)
 
-            val event2 = if (user.isMe) {
+            val screenName = if (user.isMe) {
                 if (user.isBiz) "Post_BP_View" else "Post_Profile_View"
             } else {
                 if (user.isBiz) "Post_OBP_View" else "Post_OthersProfile_View"
             }
-            Analytics.trackScreen(activity, event2)
+            Analytics.trackScreen(activity, screenName)
         }
     }
 

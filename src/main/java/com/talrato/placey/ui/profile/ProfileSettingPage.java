@@ -1048,11 +1048,11 @@ public class ProfileSettingPage extends LayerFragment {
   }
 
   @Override
-  public void deliverResult(int i, int j, Bundle data) {
-    super.deliverResult(i, j, data);
-    if (i == REQUEST_CHANGE_EMAIL && j == Activity.RESULT_OK) {
+  public void deliverResult(int requestCode, int resultCode, Bundle data) {
+    super.deliverResult(requestCode, resultCode, data);
+    if (requestCode == REQUEST_CHANGE_EMAIL && resultCode == Activity.RESULT_OK) {
       mCurrentEmailInput.setText(data.getString("data"));
-    } else if (i == ChangePasswordPage.DEFAULT_MODE && j == Activity.RESULT_OK) {
+    } else if (requestCode == ChangePasswordPage.DEFAULT_MODE && resultCode == Activity.RESULT_OK) {
       User user = UserConfig.getAccount();
       boolean old = user.profile.account.isIncomplete();
       user.profile.account.passwordModified = true;
@@ -1064,9 +1064,9 @@ public class ProfileSettingPage extends LayerFragment {
       if (old) {
         reload(user);
       }
-    } else if (i == BindAccountPage.Companion.getRequestCode() && j == Activity.RESULT_OK) {
+    } else if (requestCode == BindAccountPage.Companion.getRequestCode() && resultCode == Activity.RESULT_OK) {
         reload(UserConfig.getAccount());
-    } else if (i == REQUEST_RELOAD) {
+    } else if (requestCode == REQUEST_RELOAD) {
       reload(UserConfig.getAccount());
     }
   }

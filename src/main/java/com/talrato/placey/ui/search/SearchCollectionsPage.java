@@ -89,8 +89,8 @@ public class SearchCollectionsPage extends SearchPage<ShowroomInfo> implements P
 
     private static class CollectionAdapter2 extends SearchPage.SearchResultAdapter<ShowroomInfo, SearchCollectionsPage.ResultViewHolder> {
 
-        CollectionAdapter2(Fragment fragment, List<String> list2, List<List<ShowroomInfo>> list3) {
-            super(fragment, list2, list3);
+        CollectionAdapter2(Fragment fragment, List<String> groups, List<List<ShowroomInfo>> results) {
+            super(fragment, groups, results);
         }
 
         @Override
@@ -272,12 +272,12 @@ public class SearchCollectionsPage extends SearchPage<ShowroomInfo> implements P
     public SearchPage.CachedSuggestionSource<ShowroomInfo, Integer> createSuggestionSource() {
         return new SearchPage.CachedSuggestionSource<ShowroomInfo, Integer>(this, Pagination.create(10)) {
             @Override
-            public void fetchResults(String text, Pagination<Integer> page, Consumer<List<ShowroomInfo>> onSuccess, Consumer<List<ShowroomInfo>> onFailure) {
+            public void fetchResults(String text, Pagination<Integer> page, Consumer<List<ShowroomInfo>> firstResults, Consumer<List<ShowroomInfo>> secondResults) {
                 // Suggestions come only from this cache entry, capped at 6. On a miss, neither
                 // callback is called.
                 List<ShowroomInfo> list = (List<ShowroomInfo>) DataCache.getInstance().get("search:suggested:collections");
                 if (list != null) {
-                    onSuccess.accept(Stream.of(list).limit(6L).collect(Collectors.toList()));
+                    firstResults.accept(Stream.of(list).limit(6L).collect(Collectors.toList()));
                 }
             }
         };
@@ -287,7 +287,7 @@ public class SearchCollectionsPage extends SearchPage<ShowroomInfo> implements P
     public SearchDataSource<ShowroomInfo, Integer> createDataSource() {
         return new SearchDataSource<ShowroomInfo, Integer>(this, pagination) {
             @Override
-            public void fetchResults(String text, Pagination<Integer> page, Consumer<List<ShowroomInfo>> onSuccess, Consumer<List<ShowroomInfo>> onFailure) {
+            public void fetchResults(String text, Pagination<Integer> page, Consumer<List<ShowroomInfo>> firstResults, Consumer<List<ShowroomInfo>> secondResults) {
             }
         };
     }

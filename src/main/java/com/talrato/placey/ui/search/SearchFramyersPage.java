@@ -231,14 +231,14 @@ public class SearchFramyersPage extends SearchPage<UserStory> implements PostCub
     }
 
     @Override
-    protected void onSaveResult(ResultTracker tracker, UserStory destination) {
+    protected void onSaveResult(ResultTracker tracker, UserStory story) {
         JSONArray recentSearchArray = tracker.get(getPageKey());
         List<UserStory> dataList = JSONs.toList(recentSearchArray, SearchFramyersPage::parseUserStory);
         Logger.debug(TAG, "[onSaveResult] recent: " + dataList.size());
         // Removing first then inserting at 0 de-duplicates and moves the item to the front. For
         // example, [A,B] + C gives [C,A], and [A,B] + B gives [B,A].
-        dataList.remove(destination);
-        dataList.add(0, destination);
+        dataList.remove(story);
+        dataList.add(0, story);
         // Keeps at most two recent entries.
         if (dataList.size() > 2) {
             dataList = dataList.subList(0, 2);

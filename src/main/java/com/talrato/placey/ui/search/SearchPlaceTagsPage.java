@@ -91,17 +91,17 @@ public class SearchPlaceTagsPage extends SearchPage<HashtagInfo> {
   }
 
   @Override
-  protected void onSaveResult(ResultTracker app, HashtagInfo result) {
+  protected void onSaveResult(ResultTracker tracker, HashtagInfo result) {
     // Removing before inserting at index 0 moves a repeated tag to the front instead of
     // duplicating it. The list is capped at two: stored [a, b] plus c gives [c, a]; stored [a, b]
     // plus b gives [b, a].
-    var cache = JSONs.toList(app.get(getPageKey()), HashtagInfo::parse);
+    var cache = JSONs.toList(tracker.get(getPageKey()), HashtagInfo::parse);
     cache.remove(result);
     cache.add(0, result);
     if (cache.size() > 2) {
       cache = cache.subList(0, 2);
     }
-    app.put(getPageKey(), JSONs.toJSONArray(cache, SearchPlaceTagsPage::toJson));
+    tracker.put(getPageKey(), JSONs.toJSONArray(cache, SearchPlaceTagsPage::toJson));
   }
 
   @Override
@@ -240,8 +240,8 @@ public class SearchPlaceTagsPage extends SearchPage<HashtagInfo> {
 
   public static class HashtagAdapter2 extends SearchPage.SearchResultAdapter<HashtagInfo, SearchPlaceTagsPage.ResultViewHolder> {
 
-    public HashtagAdapter2(Fragment context, List<String> recent, List<List<HashtagInfo>> imperfect) {
-      super(context, recent, imperfect);
+    public HashtagAdapter2(Fragment fragment, List<String> recent, List<List<HashtagInfo>> imperfect) {
+      super(fragment, recent, imperfect);
     }
 
     @Override

@@ -412,15 +412,15 @@ public class SearchPlacesPage extends SearchPage<GeoInfo> implements PostCubePre
     }
 
     @Override
-    protected void onSaveResult(ResultTracker backoffPolicy, GeoInfo data) {
-        List<GeoInfo> geoInfos = JSONs.toList(backoffPolicy.get(getPageKey()), GeoInfo::parse);
+    protected void onSaveResult(ResultTracker tracker, GeoInfo data) {
+        List<GeoInfo> geoInfos = JSONs.toList(tracker.get(getPageKey()), GeoInfo::parse);
         // Removes the first stored entry with the same place id. When the new entry has an empty
         // id, only an entry with the same name counts as the same.
         for (Iterator<GeoInfo> iterator = geoInfos.iterator(); iterator.hasNext(); ) {
             Place place = iterator.next().place;
-            Place place2 = data.place;
-            if (TextUtils.equals(place.id, place2.id)) {
-                if (TextUtils.isEmpty(place2.id) && !TextUtils.equals(place.name, place2.name)) continue;
+            Place newPlace = data.place;
+            if (TextUtils.equals(place.id, newPlace.id)) {
+                if (TextUtils.isEmpty(newPlace.id) && !TextUtils.equals(place.name, newPlace.name)) continue;
                 iterator.remove();
                 break;
             }
@@ -429,7 +429,7 @@ public class SearchPlacesPage extends SearchPage<GeoInfo> implements PostCubePre
         // At most 2 recent entries are kept, newest first. Example: adding A to [B, A] gives [A,
         // B]; adding C to [A, B] gives [C, A].
         if (geoInfos.size() > 2) geoInfos = geoInfos.subList(0, 2);
-        backoffPolicy.put(getPageKey(), JSONs.toJSONArray(geoInfos, GeoInfo::toJSONObject));
+        tracker.put(getPageKey(), JSONs.toJSONArray(geoInfos, GeoInfo::toJSONObject));
     }
 
     @Override

@@ -123,8 +123,8 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
         optionsMenu.clear();
 
         // Item id 0 is the id onOptionsItemSelected matches to open the search view.
-        MenuItem menuItem1 = optionsMenu.add(this.hashCode(), 0, 0, R.string.unclaimed_geoinfos_search_geoinfo);
-        menuItem1.setIcon(R.drawable.search_icon_navi).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        MenuItem searchItem = optionsMenu.add(this.hashCode(), 0, 0, R.string.unclaimed_geoinfos_search_geoinfo);
+        searchItem.setIcon(R.drawable.search_icon_navi).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
     }
 
     @Override
@@ -460,19 +460,19 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
 
         msgEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) { }
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
             @Override
             public void afterTextChanged(Editable editable) {
-                String str = editable.toString();
+                String text = editable.toString();
 
                 // Caps the message at 240 characters. clear and append re-enter afterTextChanged,
                 // but the second pass is within the limit, so it stops there. Pasting 250
                 // characters keeps the first 240 and shows "240 / 240".
-                if (str.length() > 240) {
+                if (text.length() > 240) {
                     editable.clear();
-                    editable.append(str.substring(0, 240));
+                    editable.append(text.substring(0, 240));
                 }
 
                 int remain = editable.toString().length();

@@ -94,7 +94,7 @@ public class UserPostListPage extends LayerFragment {
 
                 Logger.debug(TAG, "queryFeeds:" + profile.getUser().id + ":" + posts.size() + ", first: " + first);
 
-                if (!posts.isEmpty()) paginator.updateBoundary(posts, p1 -> p1.id);
+                if (!posts.isEmpty()) paginator.updateBoundary(posts, post -> post.id);
                 postAdapter.appendItems(posts);
 
                 // Keep loading until all of the user's posts are listed or a page comes back empty
