@@ -550,13 +550,13 @@ class AccountDetailPage : LayerFragment(R.layout.setting_account_detail, false) 
         requireActivity().window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
     }
 
-    override fun deliverResult(requestCode: Int, resultCode: Int, r: Bundle?) {
-        super.deliverResult(requestCode, resultCode, r)
+    override fun deliverResult(requestCode: Int, resultCode: Int, data: Bundle?) {
+        super.deliverResult(requestCode, resultCode, data)
         if (resultCode != Activity.RESULT_OK) return
 
         if (requestCode == EMAIL_REQUEST_CODE) {
-            if (r != null) {
-                val email = r.getString("data")
+            if (data != null) {
+                val email = data.getString("data")
                 if (email != null) {
                     if (::accountDetail.isInitialized) accountDetail.email = email
 
@@ -592,12 +592,12 @@ class AccountDetailPage : LayerFragment(R.layout.setting_account_detail, false) 
         }else if (requestCode == TimeZoneCurrencyPage.REQUEST_CODE) {
 
             // The new timezone is kept only in accountDetail. No update request is sent here.
-            accountDetail.timezone = r?.getString("timezone","")!!
+            accountDetail.timezone = data?.getString("timezone","")!!
 
         } else if (requestCode == LinkAccountPage.requestCode) {
 
-            accountDetail.fbIsBinding = r?.getInt("isFacebookBinding")!!
-            accountDetail.googleIsBinding = r.getInt("isGoogleBinding")
+            accountDetail.fbIsBinding = data?.getInt("isFacebookBinding")!!
+            accountDetail.googleIsBinding = data.getInt("isGoogleBinding")
 
         }
     }

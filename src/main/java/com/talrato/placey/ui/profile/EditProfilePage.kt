@@ -931,8 +931,8 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
     actionSpinner.adapter = mSpinAdapter
     actionSpinner.setSelection(spinnerPosition)
     actionSpinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-      override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, i: Int, l: Long) {
-        actionType = (i + 1).toString()
+      override fun onItemSelected(adapterView: AdapterView<*>?, view: View?, position: Int, id: Long) {
+        actionType = (position + 1).toString()
         updateDestinationVisibility()
       }
 

@@ -7,5 +7,5 @@ import android.widget.CompoundButton
  */
 object PrivateCheckListener : CompoundButton.OnCheckedChangeListener
 {
-    override fun onCheckedChanged(compoundButton: CompoundButton, z: Boolean) {}
+    override fun onCheckedChanged(compoundButton: CompoundButton, isChecked: Boolean) {}
 }

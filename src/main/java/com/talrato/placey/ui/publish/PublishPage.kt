@@ -562,8 +562,8 @@ class PublishPage : BasePublishPage() {
         requireView().findViewById<MaterialCheckBox>(R.id.muteCheckBox).setChecked(false)
 
         requireView().findViewById<MaterialCheckBox>(R.id.muteCheckBox)
-                .setOnCheckedChangeListener { compoundButton: CompoundButton, z: Boolean ->
-                    onMuteToggled(z)
+                .setOnCheckedChangeListener { compoundButton: CompoundButton, isChecked: Boolean ->
+                    onMuteToggled(isChecked)
                     resetTask()
                 }
 
@@ -573,8 +573,8 @@ class PublishPage : BasePublishPage() {
         requireView().findViewById<AppCompatCheckBox>(R.id.privateCheckBox).setChecked(false)
 
         requireView().findViewById<AppCompatCheckBox>(R.id.privateCheckBox)
-                .setOnCheckedChangeListener { compoundButton: CompoundButton, z: Boolean ->
-                    onPrivateToggled(z)
+                .setOnCheckedChangeListener { compoundButton: CompoundButton, isChecked: Boolean ->
+                    onPrivateToggled(isChecked)
                 }
     }
 

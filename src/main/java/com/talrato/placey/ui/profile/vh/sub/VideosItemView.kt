@@ -44,9 +44,9 @@ class VideosItemView(fragment: LayerFragment, title: String, user: User, items: 
   var gridRecyclerView: RecyclerView? = null
   var adapter: ProfilePostAdapter? = null
 
-  fun reportVideoPlay(post: Post, videoView: ScaleTypeVideoView, l: Long) {
+  fun reportVideoPlay(post: Post, videoView: ScaleTypeVideoView, position: Long) {
     // Both times are divided by 1000 and sent as floats, e.g. a position of 2500 becomes 2.5.
-    EventApi2.postEvent(post.owner.id, "403", post.id, post.geo.place.id, post.cmpId, if (post.owner.isFollowing) 1 else 0, null, "28", null, l / 1000f, videoView.duration / 1000f, null, post.pool)
+    EventApi2.postEvent(post.owner.id, "403", post.id, post.geo.place.id, post.cmpId, if (post.owner.isFollowing) 1 else 0, null, "28", null, position / 1000f, videoView.duration / 1000f, null, post.pool)
   }
 
   override fun setupContent() {
