@@ -540,8 +540,8 @@ class ShowroomMapPage : BaseMapPage2() {
                     val vh = pv.findViewHolderForAdapterPosition(pos) as AppRecyclerView.ItemViewHolder?
                     val startRect = Rect()
                     // With a holder, the page closes toward that tile's on-screen rect. Without
-                    // one, m1 is called with the position and the lookup is tried again after 100
-                    // ms. If that also fails, the page closes from the centre.
+                    // one, the list scrolls to the position and the lookup is tried again after
+                    // 100 ms. If that also fails, the page closes from the centre.
                     if (vh != null) {
                         vh.itemView.getGlobalVisibleRect(startRect)
                         ViewAnimations.closeVideoPageFromRect(this, page, startRect, null)

@@ -41,8 +41,8 @@ abstract class SearchBottomSwipeView<T>(fragment: LayerFragment) : BottomSwipeVi
     fun showPostAt(presenter: PostCubePresenter<*, *>?, pos: Int) {
         if (pos < 0) return
         val holder = (findViewCached(R.id.recyclerView) as RecyclerView).findViewHolderForAdapterPosition(pos)
-        // With no holder for pos, m1 is called and the lookup is retried after 100 ms. If there is
-        // still no holder, the presenter opens from this whole view instead.
+        // With no holder for pos, the list scrolls to pos and the lookup is retried after 100 ms.
+        // If there is still no holder, the presenter opens from this whole view instead.
         if (holder != null) {
             val r = Rect()
             holder.itemView.getGlobalVisibleRect(r)
