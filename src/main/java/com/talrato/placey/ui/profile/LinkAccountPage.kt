@@ -2,6 +2,7 @@ package com.talrato.placey.ui.profile
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import android.view.View
 import android.widget.TextView
@@ -101,12 +102,12 @@ class LinkAccountPage : LayerFragment(R.layout.profile_link_account_page) {
     private fun updateStatus() {
         if (facebookBinding == 1) {
             view!!.findViewById<TextView>(R.id.connectToFacebookTextView).setText(R.string.connected)
-            view!!.findViewById<TextView>(R.id.connectToFacebookTextView).setTextColor(-16777216)
+            view!!.findViewById<TextView>(R.id.connectToFacebookTextView).setTextColor(Color.BLACK)
         }
         view!!.findViewById<TextView>(R.id.connectToFacebookTextView).isClickable = facebookBinding == 0
         if (googleBinding == 1) {
             view!!.findViewById<TextView>(R.id.connectToGoogleTextView).setText(R.string.connected)
-            view!!.findViewById<TextView>(R.id.connectToGoogleTextView).setTextColor(-16777216)
+            view!!.findViewById<TextView>(R.id.connectToGoogleTextView).setTextColor(Color.BLACK)
         }
         val googleTextView = view!!.findViewById<TextView>(R.id.connectToGoogleTextView)
         var clickable = true

@@ -309,7 +309,7 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
             }
         });
         searchView.clearFocus();
-        searchView.findViewById(R.id.search_plate).setBackgroundColor(0);
+        searchView.findViewById(R.id.search_plate).setBackgroundColor(Color.TRANSPARENT);
 
         searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
         searchEditText.setHint(R.string.unclaimed_geoinfos_search_geoinfo);
