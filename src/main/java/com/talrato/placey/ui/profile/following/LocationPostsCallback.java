@@ -18,11 +18,11 @@ import java.util.List;
  * Handles the one-post lookup started by onCollect. The result is either a GeoInfo or a list of
  * posts.
  */
-class FollowingLocationsPage$PageActionListener$LocationClaimCallback extends ApiCallback<Object> {
-    final FollowingLocationsPage$PageActionListener listener;
+class LocationPostsCallback extends ApiCallback<Object> {
+    final LocationActionListener listener;
     final GeoInfo geoInfo;
 
-    FollowingLocationsPage$PageActionListener$LocationClaimCallback(FollowingLocationsPage$PageActionListener listener, GeoInfo geoInfo) {
+    LocationPostsCallback(LocationActionListener listener, GeoInfo geoInfo) {
         super();
         this.listener = listener;
         this.geoInfo = geoInfo;
@@ -43,11 +43,11 @@ class FollowingLocationsPage$PageActionListener$LocationClaimCallback extends Ap
 
         // Opens the post viewer on the first post, scoped to this location and tagged with the
         // "profile_following" view source.
-        List list1 = Lists.newArrayList();
-        list1.add(Lists.newArrayList(new Post[]{(Post) list.get(0)}));
+        List feedsByPage = Lists.newArrayList();
+        feedsByPage.add(Lists.newArrayList(new Post[]{(Post) list.get(0)}));
         PostCubePresenter<Object, String> presenter = PostCubePresenters.openWithPlaces((LayerFragment) listener.page.getParentFragment(), null, Collections.singletonList(geoInfo.getId()), geoInfo.getId(), new ArrayList<>(), "");
         presenter.getArguments().putString("view_source", "profile_following");
-        FeedUtils.openPresenter((LayerFragment) listener.page.getParentFragment(), presenter, list1, null);
+        FeedUtils.openPresenter((LayerFragment) listener.page.getParentFragment(), presenter, feedsByPage, null);
 
     }
 
