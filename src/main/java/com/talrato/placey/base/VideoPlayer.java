@@ -17,7 +17,7 @@ import com.google.android.exoplayer2.upstream.DefaultDataSource;
 import com.google.android.exoplayer2.video.VideoListener;
 
 /**
- * One video file on an ExoPlayer for a plain video view (written from VideoTextureView, its user):
+ * One video file on an ExoPlayer for a plain video view (VideoTextureView's):
  * a path given starts loading and plays once ready; state changes and errors go to the player
  * listener, the video's size to the video listener once it is known.
  */

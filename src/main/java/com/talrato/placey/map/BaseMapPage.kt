@@ -51,7 +51,7 @@ import com.talrato.sdk.ResponseException
 import com.talrato.sdk.api.Geo
 
 /**
- * Base of the map pages (written from the pages and helpers that use it). Its layout may hold a
+ * Base of the map pages. Its layout may hold a
  * `map_container` that gets a SupportMapFragment; once the map is ready ([onMapReady]) every
  * camera stop ([onCameraIdle]) checks which tile level and tile the camera is on, and when either
  * changed asks the page's [LocationProvider] for the visible area. The answer's points go to the
@@ -268,7 +268,7 @@ abstract class BaseMapPage : LayerFragment(), OnMapReadyCallback, GoogleMap.OnCa
 
     open fun moveCameraTo(position: LatLng?) = moveCamera(position)
 
-    // ---- the home map's hooks and helpers (written from HomeMapPage) ----
+    // ---- the home map's hooks and helpers ----
 
     @JvmField var majorClusterManager: PoiClusterManager? = null
     @JvmField var minorClusterManager: PoiClusterManager? = null
@@ -576,7 +576,7 @@ abstract class BaseMapPage : LayerFragment(), OnMapReadyCallback, GoogleMap.OnCa
     /** The map itself (not a marker) was tapped. */
     open fun onMapClick() {}
 
-    // ---- the check-in page's members (written from CheckInRecordPage) ----
+    // ---- the check-in page's members ----
 
     /** false (the default): the page's views are released once it is hidden; true keeps them. */
     var keepAlive = false
@@ -658,7 +658,7 @@ abstract class BaseMapPage : LayerFragment(), OnMapReadyCallback, GoogleMap.OnCa
     /** Whether the map can't be seen now: the page is hidden, or its map container is not shown. */
     fun isMapHidden(): Boolean = isHidden || (mapContainer != null && mapContainer!!.visibility != View.VISIBLE)
 
-    // ---- written from the first-commit map pieces (CameraIdleRunnable, PoiLoadTask, NotFoundDialogAction, the minor marker clicks) ----
+    // ---- what CameraIdleRunnable, PoiLoadTask, NotFoundDialogAction and the minor marker clicks use ----
 
     /** Told by [CameraIdleRunnable] what each camera stop changed. */
     interface OnCameraChangeListener {

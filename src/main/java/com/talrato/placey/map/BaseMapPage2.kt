@@ -12,7 +12,7 @@ import com.talrato.placey.ui.geoinfo.GeoinfoView
 
 /**
  * A map page with the standard layout (action bar over the map) that shows a place's panel when
- * one of its points is tapped (written from the pages that extend it).
+ * one of its points is tapped.
  */
 abstract class BaseMapPage2 : BaseMapPage() {
     override val layoutResId: Int

@@ -6,7 +6,7 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.talrato.placey.map.model.PointOfInterest
 
 /**
- * The map's own markers outside the clusters (written from the map pages): the places of posts
+ * The map's own markers outside the clusters: the places of posts
  * being uploaded and of posts just published, each group keeping which marker shows which point.
  */
 class CustomMarkerManager(private val map: GoogleMap) {

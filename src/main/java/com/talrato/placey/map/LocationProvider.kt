@@ -5,7 +5,7 @@ import androidx.fragment.app.Fragment
 import com.talrato.placey.map.model.PointOfInterest
 
 /**
- * Loads what a map page shows for an area (written from the pages that subclass it): a subclass
+ * Loads what a map page shows for an area: a subclass
  * answers [onQueryTiles]; [query] runs one query at a time and keeps only the latest area asked
  * for meanwhile, which runs once the current one has answered.
  */

@@ -5,7 +5,7 @@ import com.google.android.gms.maps.model.LatLngBounds
 import com.talrato.placey.map.model.PointOfInterest
 
 /**
- * A page's own source of what its map shows (written from CheckInRecordPage): a [LocationProvider]
+ * A page's own source of what its map shows (the check-in page's): a [LocationProvider]
  * whose area query goes to [load], answering a [Result] of points. Mode, order and category say
  * which points a page asks for.
  */

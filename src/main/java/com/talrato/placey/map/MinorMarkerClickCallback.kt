@@ -64,7 +64,7 @@ internal class MinorMarkerClickCallback(internal val handler: AvatarMinorMarkerC
     }
 
     /**
-     * The second minor-marker callback (from MinorMarkerClickCallback.2.kt): resets the page's
+     * The other minor-marker callback: resets the page's
      * focus, then highlights the marker of ref's point.
      */
     internal class Highlight(private val page: BaseMapPage, private val ref: Ref.ObjectRef<PointOfInterest?>) : Callback {

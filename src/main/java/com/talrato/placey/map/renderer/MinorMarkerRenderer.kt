@@ -8,7 +8,7 @@ import com.talrato.placey.map.PoiClusterManager
 import com.talrato.placey.map.model.PointOfInterest
 
 /**
- * Draws one marker per point of its [PoiClusterManager] on the map (written from the map pages):
+ * Draws one marker per point of its [PoiClusterManager] on the map:
  * [render] replaces the markers it drew before with those of the points that pass [isItemVisible],
  * and keeps which marker shows which point ([getItems], [getMarker]).
  */

@@ -8,7 +8,7 @@ import kotlin.math.ln
 import kotlin.math.min
 import kotlin.math.sin
 
-/** Zoom arithmetic of the Web Mercator map (256 px tiles), written from the map pages. */
+/** Zoom arithmetic of the Web Mercator map (256 px tiles). */
 object MapZoomUtils {
     private const val TILE_SIZE = 256.0
     private const val MAX_ZOOM = 21.0

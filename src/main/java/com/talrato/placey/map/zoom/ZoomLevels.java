@@ -4,7 +4,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
 /**
- * Map zoom for a distance on the ground (written from its callers): the zoom at which a circle of a
+ * Map zoom for a distance on the ground: the zoom at which a circle of a
  * given radius fills the width of a phone map, and the bounds a distance spans around a point.
  */
 public final class ZoomLevels {

@@ -11,7 +11,7 @@ import com.talrato.placey.util.DisplayUtils
 import java.io.File
 
 /**
- * What the users' avatars over a map page rest on (written from AvatarVideoView, its caller): the
+ * What the users' avatars over a map page (AvatarVideoView) rest on: the
  * map page, the layout the avatars are placed in, their size at the map's zoom, and the avatar
  * animation each user exported for a post.
  */

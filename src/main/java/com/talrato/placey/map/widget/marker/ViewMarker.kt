@@ -5,7 +5,7 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 
 /**
- * A view standing over a map position (written from CheckInRecordPage): the page adds [view] over
+ * A view standing over a map position (on the check-in page): the page adds [view] over
  * its map (BaseMapPage.addMapOverlay) and [update] puts it centred above the position's point.
  */
 class ViewMarker(private val map: GoogleMap?, private var position: LatLng?, val view: View) {
