@@ -3,6 +3,7 @@ package com.talrato.placey
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.support.rastermill.FrameSequenceDrawable
 import android.support.rastermill.FrameSequenceImageView
 import android.util.AttributeSet
 import android.util.SparseArray
@@ -80,14 +81,14 @@ class AppBottomNavigationView(context: Context, attrs: AttributeSet?) : FrameLay
         findViewById<ImageView>(R.id.homeIcon).isSelected = true
         findViewById<ImageView>(R.id.newsfeedIcon).isSelected = false
         findViewById<FrameSequenceImageView>(R.id.homeAnimIcon).setAnimationResource(R.raw.home_f)
-        findViewById<FrameSequenceImageView>(R.id.homeAnimIcon).setLoopBehavior(1)
+        findViewById<FrameSequenceImageView>(R.id.homeAnimIcon).setLoopBehavior(FrameSequenceDrawable.LOOP_FINITE)
 
         // One loop per tap, so the finish listener in playTabAnimation brings back the static
         // icon.
         findViewById<FrameSequenceImageView>(R.id.homeAnimIcon).setLoopCount(1)
 
         findViewById<FrameSequenceImageView>(R.id.newsfeedAnimIcon).setAnimationResource(R.raw.us_f)
-        findViewById<FrameSequenceImageView>(R.id.newsfeedAnimIcon).setLoopBehavior(1)
+        findViewById<FrameSequenceImageView>(R.id.newsfeedAnimIcon).setLoopBehavior(FrameSequenceDrawable.LOOP_FINITE)
 
         findViewById<FrameSequenceImageView>(R.id.newsfeedAnimIcon).setLoopCount(1)
 

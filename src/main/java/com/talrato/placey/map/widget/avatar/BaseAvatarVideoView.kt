@@ -9,6 +9,7 @@ import android.support.rastermill.FrameSequenceImageView
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
+import android.view.animation.Animation
 import android.view.animation.AnimationSet
 import android.view.animation.ScaleAnimation
 import android.widget.FrameLayout
@@ -125,8 +126,8 @@ abstract class BaseAvatarVideoView(context: Context) : FreeLayout(context) {
         // max 120, width 90 gives 0.5 and a start scale of 1.165.
         val x1 =  if (maxSize - minSize > 0) (avatarWidth - minSize) / (maxSize - minSize).toFloat() else 1.0f
         val scale = 1.33f - 0.33f * x1
-        // Pivot type 1 is relative to self; (0.5, 1) is the bottom centre, the marker point.
-        val scaleAni = ScaleAnimation(scale, 1.0f, scale, 1.0f, 1, .5f,1, 1f)
+        // The pivot (0.5, 1) relative to self is the bottom centre, the marker point.
+        val scaleAni = ScaleAnimation(scale, 1.0f, scale, 1.0f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, 1f)
         scaleAni.duration = 100
         scaleAni.restrictDuration(100)
         scaleAni.fillAfter = true
@@ -142,27 +143,27 @@ abstract class BaseAvatarVideoView(context: Context) : FreeLayout(context) {
         // factors are scale1/0.9, then scale2/0.9, then scale3/0.9, which is held.
         val x = if (maxSize - minSize > 0) (avatarWidth - minSize) / (maxSize - minSize).toFloat() else 1.0f
         val scale1 = 1.46f - 0.36f * x
-        val scaleAni1 = ScaleAnimation(1.0f, scale1 / .9f, 1.0f, scale1 / .9f, 1, .5f, 1, 1f)
+        val scaleAni1 = ScaleAnimation(1.0f, scale1 / .9f, 1.0f, scale1 / .9f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, 1f)
         scaleAni1.duration = 66
         scaleAni1.restrictDuration(66)
         scaleAni1.startOffset = 34
 
 
         val scale2 = 1.55f - 0.42f * x
-        val scaleAni2 = ScaleAnimation(1.0f, scale2/scale1, 1.0f, scale2/scale1, 1, .5f, 1, 1f)
+        val scaleAni2 = ScaleAnimation(1.0f, scale2/scale1, 1.0f, scale2/scale1, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, 1f)
         scaleAni2.duration = 34
         scaleAni2.restrictDuration(34)
         scaleAni2.startOffset = 100
 
 
         val scale3 = 1.33f - 0.33f * x
-        val scaleAni3 = ScaleAnimation(1.0f, scale3/scale2, 1.0f, scale3/scale2, 1, .5f, 1, 1f)
+        val scaleAni3 = ScaleAnimation(1.0f, scale3/scale2, 1.0f, scale3/scale2, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, 1f)
         scaleAni3.duration = 100
         scaleAni3.restrictDuration(100)
         scaleAni3.startOffset = 134
 
         // An identity scale whose only effect is to stretch the set to 934 ms.
-        val scaleAni4 = ScaleAnimation(1.0f, scale3/scale3, 1.0f, scale3/scale3, 1, .5f, 1, 1f)
+        val scaleAni4 = ScaleAnimation(1.0f, scale3/scale3, 1.0f, scale3/scale3, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, 1f)
         scaleAni4.duration = 700
         scaleAni4.restrictDuration(700)
         scaleAni4.startOffset = 234
@@ -181,7 +182,7 @@ abstract class BaseAvatarVideoView(context: Context) : FreeLayout(context) {
         pressed = true
 
 
-        val scaleAni1 = ScaleAnimation(1.0f, 0.9f, 1.0f, 0.9f, 1, .5f, 1, 1f)
+        val scaleAni1 = ScaleAnimation(1.0f, 0.9f, 1.0f, 0.9f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, 1f)
         scaleAni1.duration = 33
         scaleAni1.restrictDuration(33)
 
@@ -195,11 +196,11 @@ abstract class BaseAvatarVideoView(context: Context) : FreeLayout(context) {
         val scale1 = 0.6f
         // Grows from 0.6 to 1.1 over 180 ms. Multiplying by 1/1.1 brings it back to 1.0 at 250 ms,
         // when it is cleared.
-        val scaleAni1 = ScaleAnimation(scale1, 1.1f, scale1, 1.1f, 1, .5f,1, 1f)
+        val scaleAni1 = ScaleAnimation(scale1, 1.1f, scale1, 1.1f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, 1f)
         scaleAni1.duration = 180
         scaleAni1.restrictDuration(180)
 
-        val scaleAni2 = ScaleAnimation(1.0f, 1/1.1f, 1.0f, 1/1.1f, 1, .5f,1, 1f)
+        val scaleAni2 = ScaleAnimation(1.0f, 1/1.1f, 1.0f, 1/1.1f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, 1f)
         scaleAni2.duration = 70
         scaleAni2.restrictDuration(70)
         scaleAni2.startOffset = 180
@@ -216,7 +217,7 @@ abstract class BaseAvatarVideoView(context: Context) : FreeLayout(context) {
     fun animateHide() {
         val scale2 = 1.0f
         // Squashes height to zero toward the bottom edge while width is unchanged.
-        val scaleAni2 = ScaleAnimation(1.0f, scale2, 0f, 0f, 1, .5f, 1, 1f)
+        val scaleAni2 = ScaleAnimation(1.0f, scale2, 0f, 0f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, 1f)
         scaleAni2.duration = 50
 
         val animSet = AnimationSet(true)

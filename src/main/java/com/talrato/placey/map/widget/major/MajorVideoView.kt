@@ -185,7 +185,7 @@ open class MajorVideoView(private val mManager: MajorVideoViewManager) : BaseVid
         loadingView.let {
             it.setAnimationResource(R.raw.map_uploading_ani)
             (it.drawable as FrameSequenceDrawable).let {
-                it.setLoopBehavior(1)
+                it.setLoopBehavior(FrameSequenceDrawable.LOOP_FINITE)
                 it.setLoopCount(1)
                 it.resetLastSwap(true)
                 it.stop()
