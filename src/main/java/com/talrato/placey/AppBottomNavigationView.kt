@@ -535,7 +535,7 @@ class AppBottomNavigationView(context: Context, attrs: AttributeSet?) : FrameLay
         // onTabVisible runs only when the page is actively resumed.
         showFragmentById(v.id)?.also { fragment ->
             if (fragment is TabCallbacks && fragment.isActivelyResumed()) {
-                (fragment as? TabCallbacks)?.onTabVisible()
+                fragment.onTabVisible()
             }
         }
     }

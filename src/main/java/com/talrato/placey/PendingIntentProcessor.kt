@@ -459,7 +459,7 @@ class PendingIntentProcessor {
                 fragment.runWhenAdded {
                     if (res is GeoInfo) {
                         if (showMap) {
-                            SingleMapPage.showInfo(fragment, res as GeoInfo)
+                            SingleMapPage.showInfo(fragment, res)
                         } else {
                             // Without showMap, a GeoInfo result shows the not-found dialog instead
                             // of a map.
@@ -499,7 +499,7 @@ class PendingIntentProcessor {
             override fun onCompleted(res: Any) {
                 fragment.runWhenAdded {
                     if (res is GeoInfo) {
-                        SingleMapPage.showInfo(fragment, res as GeoInfo)
+                        SingleMapPage.showInfo(fragment, res)
                     } else if (res is List<*>) {
                         val post = res[0] as Post
                         // Posts newer than TimeFormatter.daysAgo(-3) open the notification map for

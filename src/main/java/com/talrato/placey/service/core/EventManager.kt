@@ -71,9 +71,9 @@ class EventManager(managers: ServiceRegistry) : BaseManager(managers) {
                         // timestamps merge.
                         categorized.put("${e.category.name}${e.createdAt}", e)
                     else if (e.category.id == Event.Category.POST_COMMENT.id || e.category.id == Event.Category.AD_POST_COMMENT.id)
-                        categorized.put("${e.category.name}${e.postMin.id}${(e.users[0] as User).id}${e.createdAt}", e)
+                        categorized.put("${e.category.name}${e.postMin.id}${e.users[0].id}${e.createdAt}", e)
                     else if (e.category.id == Event.Category.COMMENT_REPLY.id || e.category.id == Event.Category.AD_COMMENT_REPLY.id)
-                        categorized.put("${e.category.name}${e.postMin.id}${(e.users[0] as User).id}${e.createdAt}", e)
+                        categorized.put("${e.category.name}${e.postMin.id}${e.users[0].id}${e.createdAt}", e)
                     else if (e.category.id == Event.Category.SAVE_COLLECTION.id) {
                         // This assumes the argument splits into at least two parts.
                         val path = e.splitArgument()[1] as String
@@ -86,7 +86,7 @@ class EventManager(managers: ServiceRegistry) : BaseManager(managers) {
                 }
                 // Stackable categories collapse into one entry. Other categories get one entry per
                 // first user.
-                Event.ViewType.USER -> categorized.put(if(e.category.stackable) e.category.name else "${e.category.name}${(e.users[0] as User).id}", e)
+                Event.ViewType.USER -> categorized.put(if(e.category.stackable) e.category.name else "${e.category.name}${e.users[0].id}", e)
                 Event.ViewType.POI -> categorized.put("${e.category.name}${e.placeId}", e)
                 // Every LOOKING event of a category collapses into a single entry.
                 Event.ViewType.LOOKING -> categorized.put("${e.category.name}", e)
@@ -109,7 +109,7 @@ class EventManager(managers: ServiceRegistry) : BaseManager(managers) {
             for (e in sorted) {
                 if (e === first) continue
 
-                val user = e.users[0] as User
+                val user = e.users[0]
                 // For POI_HAS_NEW_POST the user is added even if already listed, so a repeat user
                 // appears once per merged event.
                 if (!first.users.contains(user) || e.category == Event.Category.POI_HAS_NEW_POST) {
