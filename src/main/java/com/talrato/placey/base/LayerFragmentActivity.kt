@@ -364,10 +364,7 @@ open class LayerFragmentActivity : AppCompatActivity(), ActivityHelper.LayoutRot
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        val str1 = Dumps.shortName(this)
-        val str2 = Arrays.toString(permissions)
-        val str3 = Arrays.toString(grantResults)
-        Logger.debug(TAG, "onRequestPermissionsResult [$str1] { request: $requestCode, permissions: $str2, results: $str3 }")
+        Logger.debug(TAG, "onRequestPermissionsResult [${Dumps.shortName(this)}] { request: $requestCode, permissions: ${Arrays.toString(permissions)}, results: ${Arrays.toString(grantResults)} }")
         PermissionRequest2.onRequestPermissionsResult(this, requestCode, permissions, grantResults)
     }
 
@@ -379,12 +376,11 @@ open class LayerFragmentActivity : AppCompatActivity(), ActivityHelper.LayoutRot
             setSupportActionBar(it)
             toolbarHelper = AppToolbar(this, it)
             // keep the toolbar below the status bar
-            val appbar = findViewCached(toolbarId) as Toolbar
             val toolbar = findViewCached(toolbarId) as Toolbar
             val lp = toolbar.layoutParams as ViewGroup.MarginLayoutParams
             // The toolbar's top margin equals the status bar height.
             lp.topMargin = DisplayUtils.getStatusBarHeight()
-            appbar.setLayoutParams(lp)
+            toolbar.setLayoutParams(lp)
         }
         mHelper.onContentViewSet()
     }

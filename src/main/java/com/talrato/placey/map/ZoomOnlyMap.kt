@@ -137,10 +137,9 @@ class ZoomOnlyMap : SupportMapFragment() {
     val ret = super.onCreateView(layoutInflater, parent, savedInstanceState)
     // Wrapping routes every touch on the map view through ZoomTouchLayout.dispatchTouchEvent
     // first.
-    val wrapper = ZoomTouchLayout(this).also {
+    return ZoomTouchLayout(this).also {
       it.addView(ret)
     }
-    return wrapper
   }
 
   fun clearViewCache() {

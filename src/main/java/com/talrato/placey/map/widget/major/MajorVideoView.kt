@@ -99,8 +99,7 @@ open class MajorVideoView(private val mManager: MajorVideoViewManager) : BaseVid
 
     val postMin: PostMin
         get() {
-            val post = pointOfInterest!!.post
-            return post
+            return pointOfInterest!!.post
         }
 
     /**

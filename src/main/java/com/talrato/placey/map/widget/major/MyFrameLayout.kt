@@ -30,8 +30,7 @@ class MyFrameLayout @JvmOverloads constructor(context: Context, attrs: Attribute
 
     val px = w / 2f
     val py = h / 2f
-    val maxRadius = min(px - paddingLeft - paddingRight, py - paddingTop - paddingBottom)
-    val radius = maxRadius
+    val radius = min(px - paddingLeft - paddingRight, py - paddingTop - paddingBottom)
 
     clipPath.reset()
     clipPath.addCircle(px, py, radius, android.graphics.Path.Direction.CW)
