@@ -414,14 +414,14 @@ class PendingIntentProcessor {
             }
 
             private fun showPresenter(info: ShowroomInfo) {
-                val post = PostCubePresenters.openWithShowroomInfos(fragment, listOf(info), info)
+                val presenter = PostCubePresenters.openWithShowroomInfos(fragment, listOf(info), info)
                 // Marks the presenter as opened from a saved-collection event and passes the
                 // showroom along.
-                post.getArguments()?.putString("view_source", "event_saved_collection")
-                post.getArguments()?.putParcelable("profile_showroom_source", Parcels.wrap(info))
+                presenter.getArguments()?.putString("view_source", "event_saved_collection")
+                presenter.getArguments()?.putParcelable("profile_showroom_source", Parcels.wrap(info))
 
                 // The feed list is empty. The presenter works from the showroom info passed above.
-                FeedUtils.openPresenter(fragment, post, listOf(ArrayList<Post>()))
+                FeedUtils.openPresenter(fragment, presenter, listOf(ArrayList<Post>()))
             }
 
 

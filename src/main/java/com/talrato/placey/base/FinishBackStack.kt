@@ -10,8 +10,8 @@ class FinishBackStack(internal val fragment: LayerFragment, internal val enterAn
     val list = ArrayList<String>()
     // Entry names are collected only for the log line; unnamed entries are left out.
     for (i in 0 until manager.backStackEntryCount) {
-      val b = manager.getBackStackEntryAt(i)
-      b.name?.let { list.add(it) }
+      val entry = manager.getBackStackEntryAt(i)
+      entry.name?.let { list.add(it) }
     }
     Logger.verbose(LayerFragment.TAG, "  - popBackStack { target: ${Dumps.nameOf(fragment)}, backstack: $list }")
     // Registered before the pop is posted, so it sees the change that pop causes.

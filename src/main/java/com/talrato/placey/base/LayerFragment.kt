@@ -935,13 +935,13 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
         Logger.debug(TAG, "onConfigurationChanged [$this] $newConfig")
 
         val orientation = newConfig.orientation
-        val rotated = orientation == Configuration.ORIENTATION_PORTRAIT
+        val toPortrait = orientation == Configuration.ORIENTATION_PORTRAIT
 
         val change = orientation != oldOrientation
 
         oldOrientation = orientation
 
-        if (isFragmentResumed && change) onLayoutRotated(rotated)
+        if (isFragmentResumed && change) onLayoutRotated(toPortrait)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -969,10 +969,10 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
         val layoutId = layoutId
         // Unless createCustomView returns a view, one of the two ids must be nonzero, or inflation
         // fails.
-        val layoutResId2 = if (layoutId == 0) layoutResId else layoutId
+        val inflatedLayoutId = if (layoutId == 0) layoutResId else layoutId
 
         var view = createCustomView(container, savedInstanceState)
-        if (view == null) view = safeInflater.inflate(layoutResId2, container, false)
+        if (view == null) view = safeInflater.inflate(inflatedLayoutId, container, false)
 
         rootView = view as ViewGroup
         ButterKnife.bind(this, rootView)

@@ -4,8 +4,8 @@ import android.content.DialogInterface
 
 class OkClickListener(private val callback: ((Boolean) -> Unit)?) : DialogInterface.OnClickListener {
 
-    override fun onClick(di: DialogInterface, i: Int) {
+    override fun onClick(dialog: DialogInterface, which: Int) {
         callback?.invoke(true)
-        di.dismiss()
+        dialog.dismiss()
     }
 }

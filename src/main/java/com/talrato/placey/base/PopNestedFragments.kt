@@ -43,9 +43,9 @@ internal class PopNestedFragments(
 
         // if the bottom fragment's callback fragment is not added,
         // mark the inclusive fragment as resumed
-        bottomFragment?.getCallbackFragment()?.let { it2 ->
-          it2.performStateChanged(true)
-          if (!it2.isAdded) {
+        bottomFragment?.getCallbackFragment()?.let { callbackFragment ->
+          callbackFragment.performStateChanged(true)
+          if (!callbackFragment.isAdded) {
             (inclusive as? LayerFragment)?.setFragmentResumed(true)
           }
         }

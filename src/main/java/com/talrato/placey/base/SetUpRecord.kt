@@ -34,17 +34,17 @@ class SetUpRecord private constructor(internal val context: Context) {
     private fun postponeAlert() = prefs.edit().putLong("SHOW_TIME_STAMP", System.currentTimeMillis() + TimeUnit.DAYS.toMillis(7)).apply()
 
     private fun shouldShowAlert(action: String): Boolean {
-        val ap = counters[action]!!
+        val counter = counters[action]!!
 
         val user = UserConfig.getUser()
-        Logger.debug("AAAA", "count=" + ap.count + " max=" + ap.max)
+        Logger.debug("AAAA", "count=" + counter.count + " max=" + counter.max)
         Logger.debug("AAAA", "isAppearedTimestampValid=" + isAlertDue())
         Logger.debug("AAAA", "needSafegaurd=" + UserConfig.getProfile().privateInfo.needSafegaurd())
-        return ap.count == ap.max && isAlertDue() && UserConfig.getProfile().privateInfo.needSafegaurd() }
+        return counter.count == counter.max && isAlertDue() && UserConfig.getProfile().privateInfo.needSafegaurd() }
 
     private fun resetCounts() {
-        val it = counters.values.filter { it.count > 0 }
-        it.forEach {
+        val counted = counters.values.filter { it.count > 0 }
+        counted.forEach {
             it.count = 0 }
     }
 
@@ -95,8 +95,8 @@ class SetUpRecord private constructor(internal val context: Context) {
         confirmPasswordLayout.visibility = if (UserConfig.getProfile().privateInfo.passwordModified) View.GONE else View.VISIBLE
 
         val saveButton = dialog.findViewById<View>(R.id.saveButton) as RoundedButton
-        val doneTextView = dialog.findViewById<View>(R.id.laterTextView) as AppTextView
-        doneTextView.setOnClickListener(LaterClickListener(callback, dialog))
+        val laterTextView = dialog.findViewById<View>(R.id.laterTextView) as AppTextView
+        laterTextView.setOnClickListener(LaterClickListener(callback, dialog))
 
         val userIdChanged = Ref.BooleanRef()
         userIdChanged.element = UserConfig.getProfile().privateInfo.uidModified

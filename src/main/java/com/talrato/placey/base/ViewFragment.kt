@@ -133,7 +133,7 @@ abstract class ViewFragment : FrameLayout, ActivityHelper.ContextMenuListener, L
         // Only receivers added through registerReceiver are unregistered here, and ones already
         // garbage collected are skipped. Clearing the list keeps a later detach from unregistering
         // them again.
-        for (it in receivers) it.get()?.also { receiver -> unregisterReceiver(receiver) }
+        for (reference in receivers) reference.get()?.also { receiver -> unregisterReceiver(receiver) }
         receivers.clear()
         dispatchDestroy()
     }
