@@ -30,23 +30,23 @@ internal class CameraIdleRunnable(private val page: BaseMapPage) :Runnable {
         val level = MapTileCalculator.getLevel(position.zoom)
         val xy = position.target
         val coord = MapTileCalculator.getTilePoint(level, xy.latitude, xy.longitude)
-        val intZoomLevel = MapGeoUtils.roundTo(position.zoom.toDouble(), 1)
+        val roundedZoom = MapGeoUtils.roundTo(position.zoom.toDouble(), 1)
 
         // Read before page.zoom is overwritten below. A stored zoom of 0 marks the first idle
         // after setup.
         val isInit = page.zoom == 0f
 
-        Logger.debug(BaseMapPage.getTag(), "cameraIdleRunnable level:$level position:$coord zoom:$intZoomLevel")
+        Logger.debug(BaseMapPage.getTag(), "cameraIdleRunnable level:$level position:$coord zoom:$roundedZoom")
 
-        if (page.zoom != intZoomLevel) {
-            Logger.debug(BaseMapPage.getTag(), "-- zoom changed: ${page.zoom} -> $intZoomLevel level: $level")
-            if (page.zoom > intZoomLevel) Analytics.logEvent("HomeMap_ZoomOut") else Analytics.logEvent("HomeMap_ZoomIn")
+        if (page.zoom != roundedZoom) {
+            Logger.debug(BaseMapPage.getTag(), "-- zoom changed: ${page.zoom} -> $roundedZoom level: $level")
+            if (page.zoom > roundedZoom) Analytics.logEvent("HomeMap_ZoomOut") else Analytics.logEvent("HomeMap_ZoomIn")
 
             // Locks focus for this idle so a zoom change alone can satisfy canQueryMap.
             page.setFocusLocked(true)
 
-            Stream.of(page.cameraListeners).forEach(Consumer { it.onCameraZoom(position, intZoomLevel) })
-            page.zoom = intZoomLevel
+            Stream.of(page.cameraListeners).forEach(Consumer { it.onCameraZoom(position, roundedZoom) })
+            page.zoom = roundedZoom
 
             // The level comes from zoom, so it is only checked again when the rounded zoom
             // changes.

@@ -25,7 +25,7 @@ internal class NotFoundDialogAction(
         builder.addOkButton()
         builder.dismissOnClick()
         builder.setOnDismissListener(object: DialogInterface.OnDismissListener {
-            override fun onDismiss(di: DialogInterface) {
+            override fun onDismiss(dialog: DialogInterface) {
                 // On HomeMapPage the list is left untouched when the dialog is dismissed.
                 if (page !is HomeMapPage) {
                     // The index is taken before removal, so afterwards it points at the next item.

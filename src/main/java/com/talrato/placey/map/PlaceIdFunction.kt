@@ -7,7 +7,7 @@ import com.google.common.base.Function
  * Keys a point of interest by its place id.
  */
 internal class PlaceIdFunction<F, T> : Function<PointOfInterest, String> {
-    override fun apply(feed: PointOfInterest) = feed.place.id
+    override fun apply(poi: PointOfInterest) = poi.place.id
 
     companion object {
         /**

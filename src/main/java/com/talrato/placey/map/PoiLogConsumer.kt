@@ -8,7 +8,7 @@ import com.talrato.placey.map.model.PointOfInterest
  * Debug-logs the place of each item passed in, one line per item.
  */
 internal object PoiLogConsumer : Consumer<PointOfInterest> {
-    override fun accept(p: PointOfInterest) {
-        Logger.debug("onQueryTiles major p -> " + p.place);
+    override fun accept(poi: PointOfInterest) {
+        Logger.debug("onQueryTiles major p -> " + poi.place);
     }
 }

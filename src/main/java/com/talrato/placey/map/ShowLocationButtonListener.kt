@@ -9,7 +9,7 @@ internal class ShowLocationButtonListener<T>(private val button: MyLocationButto
     /**
      * Shows the location button whenever this is called; the animation passed in is not read.
      */
-    override fun accept(v: Animation) {
+    override fun accept(animation: Animation) {
         button.visibility = View.VISIBLE
     }
 }

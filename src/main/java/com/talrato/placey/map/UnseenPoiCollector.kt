@@ -5,9 +5,9 @@ import com.talrato.placey.map.model.PointOfInterest
 import com.talrato.placey.util.FeedUtils
 
 internal class UnseenPoiCollector<T>(private val list: MutableList<PointOfInterest>) : Consumer<PointOfInterest> {
-    override fun accept(p: PointOfInterest) {
+    override fun accept(poi: PointOfInterest) {
         // Keeps only points that have a post which is not a simple sticker. Other points are
         // dropped.
-        if (p.hasPost() && !FeedUtils.isSimpleSticker(p.post.id)) list.add(p)
+        if (poi.hasPost() && !FeedUtils.isSimpleSticker(poi.post.id)) list.add(poi)
     }
 }

@@ -134,11 +134,11 @@ class ZoomOnlyMap : SupportMapFragment() {
   }
 
   override fun onCreateView(layoutInflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View? {
-    val ret = super.onCreateView(layoutInflater, parent, savedInstanceState)
+    val mapView = super.onCreateView(layoutInflater, parent, savedInstanceState)
     // Wrapping routes every touch on the map view through ZoomTouchLayout.dispatchTouchEvent
     // first.
     return ZoomTouchLayout(this).also {
-      it.addView(ret)
+      it.addView(mapView)
     }
   }
 

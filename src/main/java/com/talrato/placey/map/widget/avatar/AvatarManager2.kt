@@ -30,9 +30,9 @@ class AvatarManager2(private val mapFragment: BaseMapPage, private val parentLay
      */
     private fun avatarSize(): Float {
         val map = mapFragment.getMap()!!
-        val z = map.cameraPosition.zoom
-        if (z <= 12f) return AvatarFiles.getMinAvatarSize()
-        return (AvatarFiles.getMaxAvatarSize() - AvatarFiles.getMinAvatarSize()) * (z - 12f) / (map.maxZoomLevel - 12f) + AvatarFiles.getMinAvatarSize()
+        val zoom = map.cameraPosition.zoom
+        if (zoom <= 12f) return AvatarFiles.getMinAvatarSize()
+        return (AvatarFiles.getMaxAvatarSize() - AvatarFiles.getMinAvatarSize()) * (zoom - 12f) / (map.maxZoomLevel - 12f) + AvatarFiles.getMinAvatarSize()
     }
 
     fun getAvatarWidth(): Int = DisplayUtils.dpToPx(avatarSize())

@@ -180,7 +180,7 @@ class AvatarVideoView : BaseAvatarVideoView {
         }
     }
 
-    private inner class FileReadyCallback internal constructor(private val animZoom: Boolean) : Consumer<File> {
+    private inner class FileReadyCallback internal constructor(private val animBounce: Boolean) : Consumer<File> {
         /**
          * Decodes the downloaded avatar file on the UI thread.
          */
@@ -211,7 +211,7 @@ class AvatarVideoView : BaseAvatarVideoView {
 
 
                 // Runs even when decoding failed.
-                if (animZoom) {
+                if (animBounce) {
                     animateBounce()
                 }
             }

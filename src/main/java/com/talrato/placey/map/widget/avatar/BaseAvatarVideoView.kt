@@ -47,11 +47,11 @@ abstract class BaseAvatarVideoView(context: Context) : FreeLayout(context) {
     init {
         val avatarContent = FrameLayout(context)
         avatarContent.setForegroundGravity(Gravity.CENTER)
-        val ft = addFreeView(avatarContent, FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT) as FrameLayout
+        val avatarFrame = addFreeView(avatarContent, FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT) as FrameLayout
 
         val avatarLayout = FreeLayout(context)
         this.avatarLayout = avatarLayout
-        ft.addView(avatarLayout, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
+        avatarFrame.addView(avatarLayout, FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT)
         val avatarView = LayoutInflater.from(context).inflate(R.layout.map_avatar_view, null)
         avatarLayout.addView(avatarView)
         captionLayout = avatarView.findViewById<RelativeLayout>(R.id.caption_layout)
@@ -124,8 +124,8 @@ abstract class BaseAvatarVideoView(context: Context) : FreeLayout(context) {
     fun animateResize() {
         // Fraction of the way from min to max size; 1 when the range is empty. Example: min 60,
         // max 120, width 90 gives 0.5 and a start scale of 1.165.
-        val x1 =  if (maxSize - minSize > 0) (avatarWidth - minSize) / (maxSize - minSize).toFloat() else 1.0f
-        val scale = 1.33f - 0.33f * x1
+        val sizeFraction =  if (maxSize - minSize > 0) (avatarWidth - minSize) / (maxSize - minSize).toFloat() else 1.0f
+        val scale = 1.33f - 0.33f * sizeFraction
         // The pivot (0.5, 1) relative to self is the bottom centre, the marker point.
         val scaleAni = ScaleAnimation(scale, 1.0f, scale, 1.0f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, 1f)
         scaleAni.duration = 100
@@ -141,22 +141,22 @@ abstract class BaseAvatarVideoView(context: Context) : FreeLayout(context) {
 
         // Child scales in the set multiply, so each step divides by the previous target. The net
         // factors are scale1/0.9, then scale2/0.9, then scale3/0.9, which is held.
-        val x = if (maxSize - minSize > 0) (avatarWidth - minSize) / (maxSize - minSize).toFloat() else 1.0f
-        val scale1 = 1.46f - 0.36f * x
+        val sizeFraction = if (maxSize - minSize > 0) (avatarWidth - minSize) / (maxSize - minSize).toFloat() else 1.0f
+        val scale1 = 1.46f - 0.36f * sizeFraction
         val scaleAni1 = ScaleAnimation(1.0f, scale1 / .9f, 1.0f, scale1 / .9f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, 1f)
         scaleAni1.duration = 66
         scaleAni1.restrictDuration(66)
         scaleAni1.startOffset = 34
 
 
-        val scale2 = 1.55f - 0.42f * x
+        val scale2 = 1.55f - 0.42f * sizeFraction
         val scaleAni2 = ScaleAnimation(1.0f, scale2/scale1, 1.0f, scale2/scale1, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, 1f)
         scaleAni2.duration = 34
         scaleAni2.restrictDuration(34)
         scaleAni2.startOffset = 100
 
 
-        val scale3 = 1.33f - 0.33f * x
+        val scale3 = 1.33f - 0.33f * sizeFraction
         val scaleAni3 = ScaleAnimation(1.0f, scale3/scale2, 1.0f, scale3/scale2, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, 1f)
         scaleAni3.duration = 100
         scaleAni3.restrictDuration(100)

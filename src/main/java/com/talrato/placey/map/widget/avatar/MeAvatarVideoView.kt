@@ -57,10 +57,10 @@ class MeAvatarVideoView(private val mapPage: BaseMapPage, private val parentLayo
   val iconSize: Float
     get() {
       val map = mapPage.getMap()!!
-      val z = map.cameraPosition.zoom.toDouble()
+      val zoom = map.cameraPosition.zoom.toDouble()
       val minSize = AvatarFiles.getMinAvatarSize()
-      return if (z > 12.0) {
-        ((AvatarFiles.getMaxAvatarSize() - AvatarFiles.getMinAvatarSize()) * (z - 12.0) / (map.maxZoomLevel - 12.0f) + AvatarFiles.getMinAvatarSize()).toFloat()
+      return if (zoom > 12.0) {
+        ((AvatarFiles.getMaxAvatarSize() - AvatarFiles.getMinAvatarSize()) * (zoom - 12.0) / (map.maxZoomLevel - 12.0f) + AvatarFiles.getMinAvatarSize()).toFloat()
       } else {
         minSize
       }
@@ -130,18 +130,18 @@ class MeAvatarVideoView(private val mapPage: BaseMapPage, private val parentLayo
       avatarLayout!!.layoutParams.height = avatarHeight
       avatarLayout!!.requestLayout()
       val dir = LocationService.getService(context).getDirection()
-      val gpsAccuracy = LocationService.getService(context).getSpeedKmh()
+      val speedKmh = LocationService.getService(context).getSpeedKmh()
       // 1:slow, 2:fast 0:still
-      var sm = 0
-      if (gpsAccuracy >= 0.01f) {
-        if (gpsAccuracy <= 6) sm = 1 else sm = 2
+      var newSizeMode = 0
+      if (speedKmh >= 0.01f) {
+        if (speedKmh <= 6) newSizeMode = 1 else newSizeMode = 2
       }
       val dirNotChanged = TextUtils.equals(direction, dir)
-      val sizeNotChanged = sizeMode == sm
+      val sizeNotChanged = sizeMode == newSizeMode
       // Starting values of "" and -1 make the first call run past this check.
       if (!forceRefresh && dirNotChanged && sizeNotChanged) return
       direction = dir
-      sizeMode = sm
+      sizeMode = newSizeMode
       // Only "E" and "W" change the flip. Other directions keep the last scaleX, and being still
       // resets it.
       if (sizeMode == 0) {
@@ -158,15 +158,15 @@ class MeAvatarVideoView(private val mapPage: BaseMapPage, private val parentLayo
       if (sizeMode == 0) {
         avatarAnimImage!!.setImageBitmap(avatarBitmap)
       } else {
-        val f = when (sizeMode) {
+        val animationFile = when (sizeMode) {
           1 -> AvatarFiles.getWalkFile()
           2 -> AvatarFiles.getRunFile()
           else -> null
         }
         // If the animation file is missing or fails to decode, the previous image stays.
-        if (FileSystem.exists(f)) {
+        if (FileSystem.exists(animationFile)) {
           try {
-            FileInputStream(f!!).use { stream ->
+            FileInputStream(animationFile!!).use { stream ->
               val seq = FrameSequence.decodeStream(stream)
               val view = avatarAnimImage!!
               view.setImageDrawable(FrameSequenceDrawable(seq))

@@ -797,17 +797,17 @@ open class MajorVideoView(private val mManager: MajorVideoViewManager) : BaseVid
         // px high.
         thumbnailHeight = DisplayUtils.dpToPx(markerSize) * baseHeight / baseWidth
 
-        val visibilityParams = mThumbnailLayout!!.layoutParams
-        visibilityParams.width = thumbnailWidth
-        visibilityParams.height = thumbnailHeight
-        mThumbnailLayout!!.layoutParams = visibilityParams
+        val thumbnailParams = mThumbnailLayout!!.layoutParams
+        thumbnailParams.width = thumbnailWidth
+        thumbnailParams.height = thumbnailHeight
+        mThumbnailLayout!!.layoutParams = thumbnailParams
 
         mThumbnailView!!.let {
             val lp = it.layoutParams
             // The image fills the circle layout inside its padding. A 120 px layout with 6 px
             // padding on each side gives 108 px.
-            lp.width = visibilityParams.width - mThumbnailLayout!!.paddingLeft - mThumbnailLayout!!.paddingRight
-            lp.height = visibilityParams.height - mThumbnailLayout!!.paddingTop - mThumbnailLayout!!.paddingBottom
+            lp.width = thumbnailParams.width - mThumbnailLayout!!.paddingLeft - mThumbnailLayout!!.paddingRight
+            lp.height = thumbnailParams.height - mThumbnailLayout!!.paddingTop - mThumbnailLayout!!.paddingBottom
             it.layoutParams = lp
         }
 
@@ -821,7 +821,7 @@ open class MajorVideoView(private val mManager: MajorVideoViewManager) : BaseVid
                 resources.getDimension(R.dimen.poi_size_ani_click_small)/resources.getDimension(R.dimen.poi_size_small)
             lp.width = (thumbnailWidth * pinScale).toInt() - DisplayUtils.dpToPx(1)
             lp.height = (thumbnailHeight * pinScale).toInt() - DisplayUtils.dpToPx(1)
-            (lp as ViewGroup.MarginLayoutParams).topMargin = (visibilityParams.height - lp.height) / 2
+            (lp as ViewGroup.MarginLayoutParams).topMargin = (thumbnailParams.height - lp.height) / 2
             it.layoutParams = lp
         }
 

@@ -194,17 +194,17 @@ class MajorVideoViewManager(private val mapPage: BaseMapPage, private val parent
      * 108 + 12 * 6.5 / 13 = 114.
      */
     fun computePoiMarkerSize(poi: PointOfInterest?): Float {
-        val m = mapPage.getMap()
+        val map = mapPage.getMap()
         if (poi != null && FeedUtils.isSimpleSticker(poi.post.id)) {
             return minMarkerSize.toFloat()
         }
-        val level = m!!.cameraPosition.zoom.toDouble()
+        val level = map!!.cameraPosition.zoom.toDouble()
 
         return level.takeIf { it > 8.0 }.let { zoom ->
             zoom?.let {
                 val base = minMarkerSize
                 val range = (maxMarkerSize - minMarkerSize) * (it - 8.0)
-                (range / (m.maxZoomLevel - 8.0f) + base).toFloat()
+                (range / (map.maxZoomLevel - 8.0f) + base).toFloat()
             } ?: minMarkerSize.toFloat()
         }
     }
@@ -213,14 +213,14 @@ class MajorVideoViewManager(private val mapPage: BaseMapPage, private val parent
      * Same zoom scaling as computePoiMarkerSize, without the sticker case.
      */
     fun computeBaseMarkerSize(): Float {
-        val m = mapPage.getMap()!!
-        val level = m.cameraPosition.zoom.toDouble()
+        val map = mapPage.getMap()!!
+        val level = map.cameraPosition.zoom.toDouble()
 
         return level.takeIf { it > 8.0 }.let { zoom ->
             zoom?.let {
                 val base = minMarkerSize
                 val range = (maxMarkerSize - minMarkerSize) * (it - 8.0)
-                (range / (m.maxZoomLevel - 8.0f) + base).toFloat()
+                (range / (map.maxZoomLevel - 8.0f) + base).toFloat()
             } ?: minMarkerSize.toFloat()
         }
     }
@@ -356,7 +356,7 @@ class MajorVideoViewManager(private val mapPage: BaseMapPage, private val parent
         val markers = clusterRenderer.getItems().map { clusterRenderer.getMarker(it) }
         Logger.debug("[MajorMarkers] markers.size(): ${markers.size}")
 
-        val videoVisibility = Rect()
+        val visibleRect = Rect()
         val validMarkerPairs = run {
             val pois = ArrayList<Pair<PointOfInterest, Marker>>()
             for (marker in markers) {
@@ -374,7 +374,7 @@ class MajorVideoViewManager(private val mapPage: BaseMapPage, private val parent
             pois.sortedWith(poiComparator).take(mapPage.mapTileProvider!!.limit())
         }
 
-        parentLayout.getGlobalVisibleRect(videoVisibility)
+        parentLayout.getGlobalVisibleRect(visibleRect)
 
         val campaignPositions = ArrayList<LatLng>()
 
@@ -391,10 +391,10 @@ class MajorVideoViewManager(private val mapPage: BaseMapPage, private val parent
 
             // A marker counts as visible if any corner of its square box lies inside the parent's
             // visible rect.
-            if (videoVisibility.contains(xStart, yStart) ||
-                videoVisibility.contains(xEnd, yStart) ||
-                videoVisibility.contains(xStart, yEnd) ||
-                videoVisibility.contains(xEnd, yEnd)
+            if (visibleRect.contains(xStart, yStart) ||
+                visibleRect.contains(xEnd, yStart) ||
+                visibleRect.contains(xStart, yEnd) ||
+                visibleRect.contains(xEnd, yEnd)
             ) {
                 // A view is reused only when both its post and its POI match. It is detached so
                 // the ordering pass below re-adds it in sorted order.
@@ -475,7 +475,7 @@ class MajorVideoViewManager(private val mapPage: BaseMapPage, private val parent
             }
         })
 
-        var majorVideoView: MajorVideoView? = null
+        var goGlobalChild: MajorVideoView? = null
         // This local shadows the property, which is why the comparison below uses
         // this.primaryView.
         var primaryView: MajorVideoView? = null
@@ -485,7 +485,7 @@ class MajorVideoViewManager(private val mapPage: BaseMapPage, private val parent
             val child = iterator.next()
             when {
                 child is MajorVideoView && child == goGlobalView -> {
-                    majorVideoView = child
+                    goGlobalChild = child
                 }
                 child is MajorVideoView && child == this.primaryView -> {
                     primaryView = child
@@ -515,11 +515,11 @@ class MajorVideoViewManager(private val mapPage: BaseMapPage, private val parent
 
         // The go-global and primary views are attached or raised last so they sit above all
         // markers. They are moved to the end of the list to match.
-        if (majorVideoView != null) {
-            if (majorVideoView.parent == null) {
-                parentLayout.addView(majorVideoView)
+        if (goGlobalChild != null) {
+            if (goGlobalChild.parent == null) {
+                parentLayout.addView(goGlobalChild)
             } else {
-                parentLayout.bringChildToFront(majorVideoView)
+                parentLayout.bringChildToFront(goGlobalChild)
             }
 
             goGlobalPlayer?.let {
@@ -529,8 +529,8 @@ class MajorVideoViewManager(private val mapPage: BaseMapPage, private val parent
                     mapPage.requireView().findViewById<FrameLayout>(R.id.goGlobalContainer).bringChildToFront(it)
                 }
             }
-            allChildren.remove(majorVideoView)
-            allChildren.add(majorVideoView)
+            allChildren.remove(goGlobalChild)
+            allChildren.add(goGlobalChild)
         }
 
         primaryView?.let {
@@ -553,7 +553,7 @@ class MajorVideoViewManager(private val mapPage: BaseMapPage, private val parent
         // One-shot: the finish broadcast is sent only when at most one view is shown, counting the
         // go-global view. The timestamp is cleared whether or not it is sent.
         poiQueryTimestamp?.let { timestamp ->
-            val hasGoGlobal = majorVideoView != null
+            val hasGoGlobal = goGlobalChild != null
             if ((displayables.size + if (hasGoGlobal) 1 else 0) <= 1) {
                 val intent = Intent("ev.PoiQueryFinish").apply {
                     putExtra("poiQueryTasktimestamp", timestamp)
@@ -981,9 +981,9 @@ class MajorVideoViewManager(private val mapPage: BaseMapPage, private val parent
                 it.keepVisible = false
             }
 
-            var p = it
-            p.removeCallbacks(goGlobalPreviewRunnable)
-            val videoView = p.scaleTypeVideoView
+            var player = it
+            player.removeCallbacks(goGlobalPreviewRunnable)
+            val videoView = player.scaleTypeVideoView
 
             // Flush the pending preview log before stopPlayback, because that runnable reads the
             // player's current position and duration.
@@ -995,11 +995,11 @@ class MajorVideoViewManager(private val mapPage: BaseMapPage, private val parent
             videoView.stopPlayback()
             videoView.releasePlayer()
             goGlobalPlayerReleased = true
-            p.cancelAnimation()
+            player.cancelAnimation()
 
-            if (!p.keepVisible) {
+            if (!player.keepVisible) {
                 updateMaskVisibility(false)
-                p.visibility = View.GONE
+                player.visibility = View.GONE
             }
         }
     }
@@ -1072,7 +1072,7 @@ class MajorVideoViewManager(private val mapPage: BaseMapPage, private val parent
             tutorialHideRunnable = Runnable {
                 tutorialView?.let {
                     AnimationUtils2.animateOut(it, null, object : Consumer<Animation> {
-                        override fun accept(v: Animation?) {
+                        override fun accept(animation: Animation?) {
                             setTutorialVisible(false)
                         }
                     })

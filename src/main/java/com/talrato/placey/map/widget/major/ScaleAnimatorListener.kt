@@ -21,11 +21,11 @@ class ScaleAnimatorListener internal constructor(private val factory: ScaleAnima
             val end: Float
             // Large devices use their own pair of click and rest sizes.
             if (DisplayUtils.isTablet()) {
-                start = factory.thisRun.resources.getDimension(R.dimen.poi_size_ani_click_large)
-                end = factory.thisRun.resources.getDimension(R.dimen.poi_size_large)
+                start = factory.imageView.resources.getDimension(R.dimen.poi_size_ani_click_large)
+                end = factory.imageView.resources.getDimension(R.dimen.poi_size_large)
             } else {
-                start = factory.thisRun.resources.getDimension(R.dimen.poi_size_ani_click_small)
-                end = factory.thisRun.resources.getDimension(R.dimen.poi_size_small)
+                start = factory.imageView.resources.getDimension(R.dimen.poi_size_ani_click_small)
+                end = factory.imageView.resources.getDimension(R.dimen.poi_size_small)
             }
             // e.g. click size 60 over rest size 48 gives 1.25, so a 48px thumbnail yields a 60px
             // pin minus 1dp.

@@ -5,7 +5,7 @@ import android.animation.ValueAnimator
 import android.graphics.Point
 import android.widget.FrameLayout
 
-internal class ScaleInLayoutUpdater(private val thisRun: FrameLayout, private val videoView: MajorVideoView, private val point: Point, private val testSpeed: Float) : (Animator) -> Unit {
+internal class ScaleInLayoutUpdater(private val layout: FrameLayout, private val videoView: MajorVideoView, private val point: Point, private val testSpeed: Float) : (Animator) -> Unit {
         override fun invoke(animation: Animator) = updateLayoutSize(animation)
 
         /**
@@ -14,17 +14,17 @@ internal class ScaleInLayoutUpdater(private val thisRun: FrameLayout, private va
          */
         fun updateLayoutSize(animation: Animator) {
             val animatedValue = (animation as ValueAnimator).animatedValue as Float
-            thisRun.layoutParams.width = (videoView.thumbnailWidth * animatedValue).toInt()
-            thisRun.layoutParams.height = (videoView.thumbnailHeight * animatedValue).toInt()
+            layout.layoutParams.width = (videoView.thumbnailWidth * animatedValue).toInt()
+            layout.layoutParams.height = (videoView.thumbnailHeight * animatedValue).toInt()
 
-            val linearLayout = videoView.thumbnailLayout!!
-            // Shares thisRun's params object, so both views take the same size.
-            linearLayout.layoutParams = thisRun.layoutParams
+            val thumbnailLayout = videoView.thumbnailLayout!!
+            // Shares layout's params object, so both views take the same size.
+            thumbnailLayout.layoutParams = layout.layoutParams
             // keep the view centered on the point while it scales
-            val x = point.x - Math.min(videoView.width, thisRun.layoutParams.width) / 2
-            // y is relative to thisRun's current y, and the smaller of current and target heights
+            val x = point.x - Math.min(videoView.width, layout.layoutParams.width) / 2
+            // y is relative to layout's current y, and the smaller of current and target heights
             // is centered.
-            var y = point.y - thisRun.y.toInt() - Math.min(thisRun.height, thisRun.layoutParams.height) / 2
+            var y = point.y - layout.y.toInt() - Math.min(layout.height, layout.layoutParams.height) / 2
             videoView.x = x.toFloat()
             videoView.y = y.toFloat()
             videoView.requestLayout()
