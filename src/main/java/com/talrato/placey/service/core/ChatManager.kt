@@ -771,7 +771,7 @@ class ChatManager(managers: ServiceRegistry) : BaseManager(managers) {
                 ChatRoomView.instance?.apply {
                     if (this.parent != null) {
                         // A view still attached to another fragment is removed from that
-                        // fragment's rootView2 before this fragment takes it.
+                        // fragment's rootView before this fragment takes it.
                         if (ChatRoomView.instance?.parentFragment != fragment) {
                             ChatRoomView.instance?.parentFragment!!.rootView.removeView(this)
                         }

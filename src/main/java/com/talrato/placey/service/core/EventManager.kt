@@ -208,10 +208,10 @@ class EventManager(managers: ServiceRegistry) : BaseManager(managers) {
     //
     // POLLING TASK
 
-    fun loadEvents(d: ((List<Event>) -> Unit)?) {
+    fun loadEvents(callback: ((List<Event>) -> Unit)?) {
         // While a load is running, the caller gets an empty list at once instead of waiting.
         if(!loading.compareAndSet(false, true)) {
-            d?.invoke(ArrayList())
+            callback?.invoke(ArrayList())
             return
         }
 
@@ -235,29 +235,29 @@ class EventManager(managers: ServiceRegistry) : BaseManager(managers) {
             .then(object : ApiCallback<List<Event>>() {
                 override fun onCompleted(t: List<Event>) {
                     loading.set(false)
-                    d?.invoke(t)
+                    callback?.invoke(t)
                 }
 
                 override fun onError(e: ResponseException) {
-                    // On error the flag is cleared and d gets an empty list.
+                    // On error the flag is cleared and callback gets an empty list.
                     super.onError(e)
                     loading.set(false)
-                    d?.invoke(ArrayList())
+                    callback?.invoke(ArrayList())
                 }
             })
     }
 
-    fun refreshEvents(d: ((List<Event>) -> Unit)?) {
+    fun refreshEvents(callback: ((List<Event>) -> Unit)?) {
         val now = System.currentTimeMillis()
         // Throttle: a call at 12000 ms after a refresh at 10000 ms returns the cached list.
         if (now - lastRefreshTime < 3000) {
-            d?.invoke(this.events)
+            callback?.invoke(this.events)
             return
         }
 
         // While a fetch is running, the cached list is returned.
         if (!loading.compareAndSet(false, true)) {
-            d?.invoke(this.events)
+            callback?.invoke(this.events)
             return
         }
 
@@ -297,13 +297,13 @@ class EventManager(managers: ServiceRegistry) : BaseManager(managers) {
             .then(object : ApiCallback<List<Event>>() {
                 override fun onCompleted(t: List<Event>) {
                     loading.set(false)
-                    d?.invoke(t)
+                    callback?.invoke(t)
                 }
 
                 override fun onError(e: ResponseException) {
                     super.onError(e)
                     loading.set(false)
-                    d?.invoke(this@EventManager.events)
+                    callback?.invoke(this@EventManager.events)
                 }
             })
     }

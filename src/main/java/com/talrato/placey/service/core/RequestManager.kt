@@ -66,7 +66,7 @@ class RequestManager internal constructor(managers: ServiceRegistry) :
     private val loading = AtomicBoolean()
 
     fun fetchRequestStatus(
-        e: ((FollowRequestStatus) -> Unit)? = null
+        callback: ((FollowRequestStatus) -> Unit)? = null
     ) {
 
         // currently it's already running
@@ -94,12 +94,12 @@ class RequestManager internal constructor(managers: ServiceRegistry) :
                     this@RequestManager.sendBroadcast(Intent("ev.FollowRequestReceived"))
                 }
 
-                e?.invoke(this@RequestManager.requestStatus)
+                callback?.invoke(this@RequestManager.requestStatus)
             }
 
             override fun onError(ex: com.talrato.sdk.ResponseException) {
                 loading.set(false)
-                e?.invoke(this@RequestManager.requestStatus)
+                callback?.invoke(this@RequestManager.requestStatus)
             }
         })
     }

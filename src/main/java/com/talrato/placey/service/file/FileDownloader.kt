@@ -371,15 +371,15 @@ class FileDownloader private constructor(context: Context): WorkerHandler<Transf
                     // started. An empty list throws in first().
                     var anyEnqueued = false
                     val tasks = msg.obj as List<TransferTask>
-                    val task1 = tasks.first()
-                    Logger.debug(TAG, "ACTION_ENQUEUE { type: ${task1.type()}, pending: ${tasksByType[task1.type()]}, enqueue: ${tasks.size} }")
+                    val firstTask = tasks.first()
+                    Logger.debug(TAG, "ACTION_ENQUEUE { type: ${firstTask.type()}, pending: ${tasksByType[firstTask.type()]}, enqueue: ${tasks.size} }")
                     tasks.forEach {
                         if (addToQueue(it)) {
                             anyEnqueued = true
                         }
                     }
                     if (anyEnqueued) {
-                        handler.obtainMessage(WHAT_EXECUTE, task1.type()).sendToTarget()
+                        handler.obtainMessage(WHAT_EXECUTE, firstTask.type()).sendToTarget()
                     }
                 }
             }
@@ -394,10 +394,10 @@ class FileDownloader private constructor(context: Context): WorkerHandler<Transf
                     download(task)
                 }
                 else if (msg.obj is String) {
-                    val task = msg.obj as String
-                    Logger.debug(TAG, "ACTION_EXECUTE { $task, pending: ${tasksByType[task]?.size} }")
+                    val type = msg.obj as String
+                    Logger.debug(TAG, "ACTION_EXECUTE { $type, pending: ${tasksByType[type]?.size} }")
 
-                    downloadNextIfPossible(task)
+                    downloadNextIfPossible(type)
                 }
             }
             WHAT_RELOAD -> {

@@ -64,8 +64,8 @@ class LocationMonitoringService : JobService() {
     companion object {
 
         /** Add the ability to schedule tasks to the service  */
-        fun schedule2(context: Context) {
-            // Job id 1 must match the id cancelled in cancel2.
+        fun scheduleJob(context: Context) {
+            // Job id 1 must match the id cancelled in cancelJob.
             val builder = JobInfo.Builder(
                 1,
                 ComponentName(context, LocationMonitoringService::class.java)
@@ -79,7 +79,7 @@ class LocationMonitoringService : JobService() {
                 Logger.debug(TAG, "start: $result, $INTERVAL_DURATION ms")
         }
 
-        fun cancel2(context: Context) {
+        fun cancelJob(context: Context) {
             val jobScheduler = context.getSystemService(Context.JOB_SCHEDULER_SERVICE) as JobScheduler
             jobScheduler.cancel(1)
             Logger.debug(TAG, "stop")

@@ -211,9 +211,9 @@ class LocationService private constructor(private val context: Context) : Locati
         this.mode = mode
         requestUpdates()
         if (Mode.BACKGROUND == mode)
-            LocationMonitoringService.schedule2(context)
+            LocationMonitoringService.scheduleJob(context)
         else
-            LocationMonitoringService.cancel2(context)
+            LocationMonitoringService.cancelJob(context)
     }
 
     @SuppressLint("MissingPermission")
