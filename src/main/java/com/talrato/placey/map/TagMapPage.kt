@@ -1,5 +1,6 @@
 package com.talrato.placey.map
 
+import android.app.Activity
 import android.os.Bundle
 import android.view.View
 import androidx.core.os.bundleOf
@@ -54,11 +55,11 @@ class TagMapPage : BaseMapPage2(), SearchBottomSwipeView.BottomItemClickListener
 
         if (arguments?.getBoolean("bottom_swipe_view", false) == true) {
             actionBar?.setOnClickListener {
-                // This closes the page with result -1 and the tag only when the swipe view did not
+                // This closes the page with RESULT_OK and the tag only when the swipe view did not
                 // consume the press. If `searchSwipeView` is still null, the comparison is false
                 // and nothing happens.
                 if (searchSwipeView?.collapseIfOpen() == false) {
-                    finishFragment(-1, bundleOf("data" to mTag))
+                    finishFragment(Activity.RESULT_OK, bundleOf("data" to mTag))
                 }
             }
         }
