@@ -50,12 +50,12 @@ public class PointOfInterest$$Parcelable implements Parcelable, ParcelWrapper<Po
   public static void write(PointOfInterest pointOfInterest, Parcel parcel, int flags, IdentityCollection identityMap) {
     // An instance already written to this parcel is written as its key alone, so shared references
     // come back as a single object.
-    int i = identityMap.getKey(pointOfInterest);
-    if (i != -1) {
-      parcel.writeInt(i);
+    int identity = identityMap.getKey(pointOfInterest);
+    if (identity != -1) {
+      parcel.writeInt(identity);
     } else {
-      i = identityMap.put(pointOfInterest);
-      parcel.writeInt(i);
+      identity = identityMap.put(pointOfInterest);
+      parcel.writeInt(identity);
       // Order is post, isGoGlobal, count, place, detail, isAvatar, user. Booleans go as 1 or 0.
       parcel.writeParcelable(pointOfInterest.post, flags);
       parcel.writeInt(pointOfInterest.isGoGlobal ? 1 : 0);
@@ -69,19 +69,19 @@ public class PointOfInterest$$Parcelable implements Parcelable, ParcelWrapper<Po
 
   public static PointOfInterest read(Parcel parcel, IdentityCollection identityMap) {
     PointOfInterest pointOfInterest;
-    int i = parcel.readInt();
+    int identity = parcel.readInt();
     // A known key returns the earlier instance. A reserved key means that object is still being
     // built, so reading stops.
-    if (identityMap.containsKey(i)) {
-      if (identityMap.isReserved(i)) {
+    if (identityMap.containsKey(identity)) {
+      if (identityMap.isReserved(identity)) {
         throw new ParcelerRuntimeException("An instance loop was detected whild building Parcelable and deseralization cannot continue.  This error is most likely due to using @ParcelConstructor or @ParcelFactory.");
       }
-      return (PointOfInterest) identityMap.get(i);
+      return (PointOfInterest) identityMap.get(identity);
     }
     // Registers the new instance before its fields are read.
-    int i2 = identityMap.reserve();
+    int reservation = identityMap.reserve();
     pointOfInterest = new PointOfInterest();
-    identityMap.put(i2, pointOfInterest);
+    identityMap.put(reservation, pointOfInterest);
     pointOfInterest.post = parcel.readParcelable(PointOfInterest$$Parcelable.class.getClassLoader());
     pointOfInterest.isGoGlobal = parcel.readInt() == 1;
     pointOfInterest.count = parcel.readParcelable(PointOfInterest$$Parcelable.class.getClassLoader());
@@ -90,7 +90,7 @@ public class PointOfInterest$$Parcelable implements Parcelable, ParcelWrapper<Po
     pointOfInterest.isAvatar = parcel.readInt() == 1;
     pointOfInterest.user = parcel.readParcelable(PointOfInterest$$Parcelable.class.getClassLoader());
     // Also stored under the written key, so later references to it resolve to this instance.
-    identityMap.put(i, pointOfInterest);
+    identityMap.put(identity, pointOfInterest);
     return pointOfInterest;
   }
 
