@@ -382,7 +382,7 @@ abstract class KeyboardLayerFragment(titleRes: Int = 0, visible: Boolean = true)
             if (post.cmpStatus == 2) {
                 val geo = post.geo
                 EventApi2.log(
-                    ownerId = (geo.biz as User).id,
+                    ownerId = geo.biz.id,
                     code = "242",
                     postId = post.id,
                     placeId = geo.place.id,

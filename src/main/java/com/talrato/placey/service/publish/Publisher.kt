@@ -22,7 +22,6 @@ import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.util.GeoUtils
 import com.talrato.placey.model.post.Post
-import com.talrato.placey.model.user.User
 import com.talrato.placey.service.core.ServiceRegistry
 import com.talrato.placey.service.file.FileDownloadCallback
 import com.talrato.placey.service.file.TransferManager
@@ -986,9 +985,9 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
                     override fun onCompleted(task: PublishTask) {
                       task.post.geo.also {
                         // send event to friend
-                        if (!TextUtils.isEmpty((it.biz as User).id) && GeoUtils.distanceBetween(position!!, it.place.position) <= 10f) {
+                        if (!TextUtils.isEmpty(it.biz.id) && GeoUtils.distanceBetween(position!!, it.place.position) <= 10f) {
                           EventApi2.log(
-                              ownerId = (it.biz as User).id,
+                              ownerId = it.biz.id,
                               code = "100",
                               postId = task.post.id,
                               placeId = it.place.id,
