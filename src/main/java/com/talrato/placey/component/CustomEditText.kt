@@ -126,7 +126,7 @@ class CustomEditText : FrameLayout {
      * findViewById below looks inside that inflated layout.
      */
     private fun readAttributes(context: Context, attrs: AttributeSet?) {
-        val layout = LayoutInflater.from(context).inflate(R.layout.custom_edittext_view, this, true) as View
+        val layout = LayoutInflater.from(context).inflate(R.layout.custom_edittext_view, this, true)
 
         // errorCanGone still has its initial value true at this point, so the error line always
         // starts GONE and takes no space.

@@ -183,7 +183,7 @@ class TagMapPage : BaseMapPage2(), SearchBottomSwipeView.BottomItemClickListener
                 return
             }
 
-            (TagMapPage() as LayerFragment).also { it.isBottomNavigationShown = false }.also {
+            TagMapPage().also { it.isBottomNavigationShown = false }.also {
                 val bundle = bundleOf("data" to tag,
                         "position" to position,
                         "zoom" to 8.0f)
