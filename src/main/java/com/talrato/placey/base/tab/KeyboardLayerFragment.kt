@@ -76,8 +76,8 @@ abstract class KeyboardLayerFragment(titleRes: Int = 0, visible: Boolean = true)
      * callback saves acceptance and then runs dilogDimissCallback.
      */
     fun checkLoginTermsAccepted(dilogDimissCallback: () -> Unit): Boolean {
-        val signin = UserConfig.loginInfo.isLoginTermsOk
-        if (!signin) {
+        val termsAccepted = UserConfig.loginInfo.isLoginTermsOk
+        if (!termsAccepted) {
             showMessageDialog(createWelcomeDialog(requireContext()) {
                 UserConfig.loginInfo.isLoginTermsOk = true
                 dilogDimissCallback()

@@ -66,7 +66,7 @@ class AvatarManager(val context: Context) {
 	private val categories = ArrayList<String>()
 	val wearingAccessories: HashSet<String> = HashSet()
 	val ownedAccessories: LinkedHashSet<String> = LinkedHashSet()
-	private val failedAccessories: HashSet<String> = HashSet()
+	private val downloadedAccessories: HashSet<String> = HashSet()
 	private val downloadedAnimations: HashSet<String> = HashSet()
 	private val downloadJobs = ArrayList<Job>()
 	private val pendingLoadOptions = LinkedHashMap<String, LoadAccessoryOption>()
@@ -177,7 +177,7 @@ class AvatarManager(val context: Context) {
 		wearingAccessories.clear()
 		ownedAccessories.clear()
 		downloadedAnimations.clear()
-		failedAccessories.clear()
+		downloadedAccessories.clear()
 		accessoryMappingDownloaded = false
 		FileSystem.delete(faceFile, getCachedFile(accessoryInfoPath), getCachedFile(animationMappingPath))
 		database.reset()
@@ -452,8 +452,8 @@ class AvatarManager(val context: Context) {
 		downloadJobs += GlobalScope.launch {
 			// Codes match downloadAccessoryResult: 1, 0, -1 or -2. The callback runs on the main
 			// thread.
-			val r = downloadAccessoryResult(accessory)
-			withContext(Dispatchers.Main) { callback(r) }
+			val result = downloadAccessoryResult(accessory)
+			withContext(Dispatchers.Main) { callback(result) }
 		}
 	}
 
@@ -465,9 +465,9 @@ class AvatarManager(val context: Context) {
 
 	// 1: ready, 0: no network, -1: download failed, -2: already downloading
 	private suspend fun downloadAccessoryResult(accessory: Accessory): Int {
-		// Ids in failedAccessories are either downloaded already or need no download. They return
+		// Ids in downloadedAccessories are either downloaded already or need no download. They return
 		// 1 straight away.
-		if (failedAccessories.contains(accessory.id)) return 1
+		if (downloadedAccessories.contains(accessory.id)) return 1
 		val path = buildZipPath("acc", accessory.id)
 
 		// -2 means this path is already downloading.
@@ -476,7 +476,7 @@ class AvatarManager(val context: Context) {
 		return when {
 			// Marks the id so later calls skip shouldDownloadAccessory and its server check.
 			!shouldDownloadAccessory(accessory) -> {
-				failedAccessories.add(accessory.id)
+				downloadedAccessories.add(accessory.id)
 				1
 			}
 			!NetworkUtils.isConnected(context) -> 0
@@ -490,8 +490,8 @@ class AvatarManager(val context: Context) {
 
 	fun downloadAnimation(id: String, callback: (Boolean) -> Unit) {
 		GlobalScope.launch {
-			val r = downloadAnimationResult(id)
-			withContext(Dispatchers.Main) { callback(r) }
+			val result = downloadAnimationResult(id)
+			withContext(Dispatchers.Main) { callback(result) }
 		}
 	}
 
@@ -729,10 +729,10 @@ class AvatarManager(val context: Context) {
 				// Stores the local file's lastModified. shouldDownloadAccessory sends it back for
 				// the modified-check.
 				manager.saveAccessoryRecord(accessory.id, task.file.lastModified())
-				// failedAccessories holds ids that downloadAccessoryResult treats as ready. After
+				// downloadedAccessories holds ids that downloadAccessoryResult treats as ready. After
 				// a successful unzip the id is added, so later calls return 1 without touching the
 				// network.
-				manager.failedAccessories.add(accessory.id)
+				manager.downloadedAccessories.add(accessory.id)
 				continuation.resume(1)
 			} catch (e: IOException) {
 				e.printStackTrace()
@@ -776,7 +776,7 @@ class AvatarManager(val context: Context) {
 
 	/** True when the accessory's files are on the device: bundled, or downloaded and unpacked. */
 	internal fun isAccessoryDownloaded(id: String): Boolean =
-		DEFAULT_ACCESSORIES.contains(id) || failedAccessories.contains(id) ||
+		DEFAULT_ACCESSORIES.contains(id) || downloadedAccessories.contains(id) ||
 			database.readable().rawQuery("SELECT id FROM dl_accessories WHERE id=?", arrayOf(id)).use { it.moveToNext() }
 
 	private fun saveAccessoryRecord(id: String, modified: Long) {

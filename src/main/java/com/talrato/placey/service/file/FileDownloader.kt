@@ -508,8 +508,8 @@ class FileDownloader private constructor(context: Context): WorkerHandler<Transf
                     tasksByType[key]!!.clear()
             }
             WHAT_STORAGE_FULL -> {
-                val m = msg.obj as? String
-                if (m?.contains("ENOSPC") == true) {
+                val errorMessage = msg.obj as? String
+                if (errorMessage?.contains("ENOSPC") == true) {
                     if ((storageFullFlags and STORAGE_FULL_NOTIFIED) == 0) {
                         storageFullFlags = storageFullFlags or STORAGE_FULL_NOTIFIED
                         // The dialog is built on the main thread.
