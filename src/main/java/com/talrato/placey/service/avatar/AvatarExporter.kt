@@ -160,10 +160,10 @@ class AvatarExporter(private val ctx: Context) {
   private fun buildExportConfig() : AnimationExportConfig {
     val avrManager = AvatarManager.getInstance(ctx)
     // export with wearing accessories
-    val animations = Lists.newArrayList(avrManager.wearingAccessories)
+    val accessories = Lists.newArrayList(avrManager.wearingAccessories)
     // there is no wearing accessories
-    if (animations.isEmpty()) {
-      animations.addAll(AvatarManager.DEFAULT_ACCESSORIES)
+    if (accessories.isEmpty()) {
+      accessories.addAll(AvatarManager.DEFAULT_ACCESSORIES)
       Logger.debug(TAG, "there is no wearing accessories. use default instead.")
     }
 
@@ -174,7 +174,7 @@ class AvatarExporter(private val ctx: Context) {
              66,
              avrManager.faceFile.path,
              avrManager.avatarState,
-             animations
+             accessories
     )
   }
 
@@ -218,7 +218,7 @@ class AvatarExporter(private val ctx: Context) {
       return
     }
 
-    val downloadMs = System.currentTimeMillis()
+    val startMs = System.currentTimeMillis()
     val config = task.config
 
     // prepare
@@ -232,7 +232,7 @@ class AvatarExporter(private val ctx: Context) {
         return@exportAvatar
       }
 
-      Logger.info(TAG, "export:frames captured ... ${System.currentTimeMillis() - downloadMs} (ms)")
+      Logger.info(TAG, "export:frames captured ... ${System.currentTimeMillis() - startMs} (ms)")
       val result = UploadResult(config.exportPath(), true)
 
       GlobalScope.launch {
@@ -257,7 +257,7 @@ class AvatarExporter(private val ctx: Context) {
           }
 
           Logger.info(TAG, ">> all export tasks completed. cost "
-              + (System.currentTimeMillis() - downloadMs) + " (ms)")
+              + (System.currentTimeMillis() - startMs) + " (ms)")
 
           // busy is released and the next queued task is scheduled before this task's callback
           // runs.

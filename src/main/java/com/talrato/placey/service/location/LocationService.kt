@@ -112,8 +112,8 @@ class LocationService private constructor(private val context: Context) : Locati
      */
     private fun isEqualString(str1: String?, str2: String?) = if (str1 == null) str2 == null else str1 == str2
 
-    private fun broadcastLocation(lng: LatLng, speed: Float) {
-        LocalBroadcast.send(context, Intent("ev_location_changed").putExtra("data", lng).putExtra("speed", speed))
+    private fun broadcastLocation(latLng: LatLng, speed: Float) {
+        LocalBroadcast.send(context, Intent("ev_location_changed").putExtra("data", latLng).putExtra("speed", speed))
     }
 
     private fun broadcastSensor() {
@@ -267,9 +267,9 @@ class LocationService private constructor(private val context: Context) : Locati
 
     private fun dispatchPendingCallbacks() {
         Logger.debug(TAG, "dispatchPendingCallbacks: " + pendingCallbacks.size)
-        pendingCallbacks.toList().forEach { r ->
-            if (r != null)
-                r.accept(getCurrentLatLng())
+        pendingCallbacks.toList().forEach { callback ->
+            if (callback != null)
+                callback.accept(getCurrentLatLng())
         }
         // Cleared so each queued callback is invoked at most once.
         pendingCallbacks.clear()

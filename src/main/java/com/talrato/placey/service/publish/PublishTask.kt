@@ -63,10 +63,10 @@ class PublishTask(var id: String) : Serializable, Parcelable {
     /**
      * A null position leaves the stored coordinates unchanged.
      */
-    fun setPosition(lng: LatLng?) {
-        if (lng != null) {
-            latitude = lng.latitude
-            longitude = lng.longitude
+    fun setPosition(latLng: LatLng?) {
+        if (latLng != null) {
+            latitude = latLng.latitude
+            longitude = latLng.longitude
         }
     }
 
@@ -86,31 +86,31 @@ class PublishTask(var id: String) : Serializable, Parcelable {
 
     fun decode(jsonString: String): PublishTask {
         try {
-            val `object` = JSONObject(jsonString)
+            val json = JSONObject(jsonString)
             // Missing keys take the org.json defaults: empty string, 0, false, and NaN for the
             // coordinates, so canUpload becomes false rather than its initial true.
-            id = `object`.optString("id")
-            provider = `object`.optString("provider")
-            latitude = `object`.optDouble("latitude")
-            longitude = `object`.optDouble("longitude")
+            id = json.optString("id")
+            provider = json.optString("provider")
+            latitude = json.optDouble("latitude")
+            longitude = json.optDouble("longitude")
 
             // An ordinal outside the enum throws here, and the catch keeps the fields already
             // assigned while leaving the rest as they were.
-            state = Publisher.State.values()[`object`.optInt("state")]
-            challengeId = `object`.optString("challengeId")
+            state = Publisher.State.values()[json.optInt("state")]
+            challengeId = json.optString("challengeId")
 
-            popInSquadCount = `object`.optInt("popInSquadCount")
-            retry = `object`.optInt("retry")
-            progress = `object`.optInt("progress")
+            popInSquadCount = json.optInt("popInSquadCount")
+            retry = json.optInt("retry")
+            progress = json.optInt("progress")
 
-            isUploading = `object`.optBoolean("isUploading")
-            isTerminated = `object`.optBoolean("isTerminated")
-            isFailed = `object`.optBoolean("isFailed")
-            isCancelled = `object`.optBoolean("isCancelled")
+            isUploading = json.optBoolean("isUploading")
+            isTerminated = json.optBoolean("isTerminated")
+            isFailed = json.optBoolean("isFailed")
+            isCancelled = json.optBoolean("isCancelled")
 
-            canUpload = `object`.optBoolean("canUpload")
+            canUpload = json.optBoolean("canUpload")
 
-            post = Post.parse(`object`.optJSONObject("feed"))
+            post = Post.parse(json.optJSONObject("feed"))
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -120,30 +120,30 @@ class PublishTask(var id: String) : Serializable, Parcelable {
     }
 
     fun encode(): String {
-        val job = JSONObject()
+        val json = JSONObject()
         try {
-            job.put("id", id)
-            job.put("provider", provider)
-            if (!latitude.isNaN()) job.put("latitude", latitude)
-            if (!longitude.isNaN()) job.put("longitude", longitude)
+            json.put("id", id)
+            json.put("provider", provider)
+            if (!latitude.isNaN()) json.put("latitude", latitude)
+            if (!longitude.isNaN()) json.put("longitude", longitude)
             // Stored as an ordinal, so reordering Publisher.State changes what saved tasks decode
             // to.
-            job.put("state", state.ordinal)
-            job.put("challengeId", challengeId)
-            job.put("popInSquadCount", popInSquadCount)
-            job.put("retry", retry)
-            job.put("progress", progress)
-            job.put("isUploading", isUploading)
-            job.put("isTerminated", isTerminated)
-            job.put("isFailed", isFailed)
-            job.put("isCancelled", isCancelled)
-            job.put("canUpload", canUpload)
-            job.put("feed", post.toJSONObject())
+            json.put("state", state.ordinal)
+            json.put("challengeId", challengeId)
+            json.put("popInSquadCount", popInSquadCount)
+            json.put("retry", retry)
+            json.put("progress", progress)
+            json.put("isUploading", isUploading)
+            json.put("isTerminated", isTerminated)
+            json.put("isFailed", isFailed)
+            json.put("isCancelled", isCancelled)
+            json.put("canUpload", canUpload)
+            json.put("feed", post.toJSONObject())
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
-        return job.toString()
+        return json.toString()
     }
 
     override fun toString(): String {

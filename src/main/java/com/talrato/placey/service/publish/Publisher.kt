@@ -240,7 +240,7 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
 
   private fun createAsyncTaskListener(task: PublishTask, updateProgress: Boolean = false): FileDownloadCallback<TransferTask> {
     val listener = object : AsyncTaskListener() {
-      override fun onComplete(task1: TransferTask) {
+      override fun onComplete(transferTask: TransferTask) {
         completed = true
         // Completions that arrive in any other state only mark this listener done and do not
         // advance the task.
@@ -251,11 +251,11 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
         }
       }
 
-      override fun onFailed(task1: TransferTask, retry: Int) {
+      override fun onFailed(transferTask: TransferTask, retry: Int) {
         notifyProcessFail(task, retry)
       }
 
-      override fun onProgressChanged(task1: TransferTask, progress: Int) {
+      override fun onProgressChanged(transferTask: TransferTask, progress: Int) {
         // Only the video upload is created with updateProgress set. The image uploads never move
         // the progress bar.
         if (updateProgress) {
@@ -286,16 +286,16 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
         var completed = false
         var progress = 0
 
-        override fun onComplete(task1: TransferTask) {
+        override fun onComplete(transferTask: TransferTask) {
           completed = true
           notifyAndProcessNextState(task)
         }
 
-        override fun onFailed(task1: TransferTask, retry: Int) {
+        override fun onFailed(transferTask: TransferTask, retry: Int) {
           notifyProcessFail(task, retry)
         }
 
-        override fun onProgressChanged(task1: TransferTask, progress: Int) {
+        override fun onProgressChanged(transferTask: TransferTask, progress: Int) {
           val percentage = getSteppingProgress(task.state.percentage, State.getCompletePercentage(task.state), progress)
           notifyProgressChanged(task, percentage)
           this.progress = progress
