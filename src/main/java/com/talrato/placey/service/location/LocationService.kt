@@ -236,8 +236,7 @@ class LocationService private constructor(private val context: Context) : Locati
         for (name in locationManager.allProviders) {
             if (!locationManager.isProviderEnabled(name)) continue
             val location = locationManager.getLastKnownLocation(name)
-            val currentBest = newest
-            if (isBetterLocation(location, currentBest)) {
+            if (isBetterLocation(location, newest)) {
                 Logger.debug(TAG, "useLastKnownLocation: find better location: provider=$name, $location")
                 newest = location
             }
