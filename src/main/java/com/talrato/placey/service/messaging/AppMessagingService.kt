@@ -252,8 +252,8 @@ class AppMessagingService : FirebaseMessagingService() {
             }
         }
         else if (body != null && body.isNotEmpty()) {
-            val str = data["notificationCount"]
-            me.leolin.shortcutbadger.ShortcutBadger.applyCount(this, str?.toInt() ?: 0)
+            val notificationCount = data["notificationCount"]
+            me.leolin.shortcutbadger.ShortcutBadger.applyCount(this, notificationCount?.toInt() ?: 0)
             showNotification(body, appName, data, null)
         }
     }

@@ -104,8 +104,8 @@ class InstallReferrerReceiver: BroadcastReceiver() {
         else {
             // Fallback path that parses the broadcast's "referrer" extra and sends timestamp 0
             // with the current version name.
-            val utmSource = intent?.getStringExtra("referrer") ?: ""
-            enqueueUploadWork(context, extractUtmSource(utmSource), AppInfo.getVersionName(context), 0)
+            val referrer = intent?.getStringExtra("referrer") ?: ""
+            enqueueUploadWork(context, extractUtmSource(referrer), AppInfo.getVersionName(context), 0)
         }
     }
 }
