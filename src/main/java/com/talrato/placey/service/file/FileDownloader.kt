@@ -213,8 +213,8 @@ class FileDownloader private constructor(context: Context): WorkerHandler<Transf
 
                                 // check http.status (304: already available locally)
                                 if (response.code == 304) {
-                                    val lm = response.header("Last-Modified")
-                                    Logger.warn(TAG, String.format(Locale.ENGLISH, "onResponse (not_modified: %s) @ %s", lm, task.url))
+                                    val lastModified = response.header("Last-Modified")
+                                    Logger.warn(TAG, String.format(Locale.ENGLISH, "onResponse (not_modified: %s) @ %s", lastModified, task.url))
                                     // A 304 counts as completion; task.file is left as it is.
                                     handler.obtainMessage(WHAT_COMPLETE, task).sendToTarget()
                                 }
