@@ -134,13 +134,12 @@ class ZoomOnlyMap : SupportMapFragment() {
   }
 
   override fun onCreateView(layoutInflater: LayoutInflater, parent: ViewGroup?, savedInstanceState: Bundle?): View? {
-    val ret = super.onCreateView(layoutInflater, parent, savedInstanceState)
+    val mapView = super.onCreateView(layoutInflater, parent, savedInstanceState)
     // Wrapping routes every touch on the map view through ZoomTouchLayout.dispatchTouchEvent
     // first.
-    val wrapper = ZoomTouchLayout(this).also {
-      it.addView(ret)
+    return ZoomTouchLayout(this).also {
+      it.addView(mapView)
     }
-    return wrapper
   }
 
   fun clearViewCache() {

@@ -76,8 +76,8 @@ abstract class KeyboardLayerFragment(titleRes: Int = 0, visible: Boolean = true)
      * callback saves acceptance and then runs dilogDimissCallback.
      */
     fun checkLoginTermsAccepted(dilogDimissCallback: () -> Unit): Boolean {
-        val signin = UserConfig.loginInfo.isLoginTermsOk
-        if (!signin) {
+        val termsAccepted = UserConfig.loginInfo.isLoginTermsOk
+        if (!termsAccepted) {
             showMessageDialog(createWelcomeDialog(requireContext()) {
                 UserConfig.loginInfo.isLoginTermsOk = true
                 dilogDimissCallback()
@@ -382,7 +382,7 @@ abstract class KeyboardLayerFragment(titleRes: Int = 0, visible: Boolean = true)
             if (post.cmpStatus == 2) {
                 val geo = post.geo
                 EventApi2.log(
-                    ownerId = (geo.biz as User).id,
+                    ownerId = geo.biz.id,
                     code = "242",
                     postId = post.id,
                     placeId = geo.place.id,

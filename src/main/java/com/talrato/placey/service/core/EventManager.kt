@@ -71,9 +71,9 @@ class EventManager(managers: ServiceRegistry) : BaseManager(managers) {
                         // timestamps merge.
                         categorized.put("${e.category.name}${e.createdAt}", e)
                     else if (e.category.id == Event.Category.POST_COMMENT.id || e.category.id == Event.Category.AD_POST_COMMENT.id)
-                        categorized.put("${e.category.name}${e.postMin.id}${(e.users[0] as User).id}${e.createdAt}", e)
+                        categorized.put("${e.category.name}${e.postMin.id}${e.users[0].id}${e.createdAt}", e)
                     else if (e.category.id == Event.Category.COMMENT_REPLY.id || e.category.id == Event.Category.AD_COMMENT_REPLY.id)
-                        categorized.put("${e.category.name}${e.postMin.id}${(e.users[0] as User).id}${e.createdAt}", e)
+                        categorized.put("${e.category.name}${e.postMin.id}${e.users[0].id}${e.createdAt}", e)
                     else if (e.category.id == Event.Category.SAVE_COLLECTION.id) {
                         // This assumes the argument splits into at least two parts.
                         val path = e.splitArgument()[1] as String
@@ -86,7 +86,7 @@ class EventManager(managers: ServiceRegistry) : BaseManager(managers) {
                 }
                 // Stackable categories collapse into one entry. Other categories get one entry per
                 // first user.
-                Event.ViewType.USER -> categorized.put(if(e.category.stackable) e.category.name else "${e.category.name}${(e.users[0] as User).id}", e)
+                Event.ViewType.USER -> categorized.put(if(e.category.stackable) e.category.name else "${e.category.name}${e.users[0].id}", e)
                 Event.ViewType.POI -> categorized.put("${e.category.name}${e.placeId}", e)
                 // Every LOOKING event of a category collapses into a single entry.
                 Event.ViewType.LOOKING -> categorized.put("${e.category.name}", e)
@@ -109,7 +109,7 @@ class EventManager(managers: ServiceRegistry) : BaseManager(managers) {
             for (e in sorted) {
                 if (e === first) continue
 
-                val user = e.users[0] as User
+                val user = e.users[0]
                 // For POI_HAS_NEW_POST the user is added even if already listed, so a repeat user
                 // appears once per merged event.
                 if (!first.users.contains(user) || e.category == Event.Category.POI_HAS_NEW_POST) {
@@ -208,10 +208,10 @@ class EventManager(managers: ServiceRegistry) : BaseManager(managers) {
     //
     // POLLING TASK
 
-    fun loadEvents(d: ((List<Event>) -> Unit)?) {
+    fun loadEvents(callback: ((List<Event>) -> Unit)?) {
         // While a load is running, the caller gets an empty list at once instead of waiting.
         if(!loading.compareAndSet(false, true)) {
-            d?.invoke(ArrayList())
+            callback?.invoke(ArrayList())
             return
         }
 
@@ -235,29 +235,29 @@ class EventManager(managers: ServiceRegistry) : BaseManager(managers) {
             .then(object : ApiCallback<List<Event>>() {
                 override fun onCompleted(t: List<Event>) {
                     loading.set(false)
-                    d?.invoke(t)
+                    callback?.invoke(t)
                 }
 
                 override fun onError(e: ResponseException) {
-                    // On error the flag is cleared and d gets an empty list.
+                    // On error the flag is cleared and callback gets an empty list.
                     super.onError(e)
                     loading.set(false)
-                    d?.invoke(ArrayList())
+                    callback?.invoke(ArrayList())
                 }
             })
     }
 
-    fun refreshEvents(d: ((List<Event>) -> Unit)?) {
+    fun refreshEvents(callback: ((List<Event>) -> Unit)?) {
         val now = System.currentTimeMillis()
         // Throttle: a call at 12000 ms after a refresh at 10000 ms returns the cached list.
         if (now - lastRefreshTime < 3000) {
-            d?.invoke(this.events)
+            callback?.invoke(this.events)
             return
         }
 
         // While a fetch is running, the cached list is returned.
         if (!loading.compareAndSet(false, true)) {
-            d?.invoke(this.events)
+            callback?.invoke(this.events)
             return
         }
 
@@ -297,13 +297,13 @@ class EventManager(managers: ServiceRegistry) : BaseManager(managers) {
             .then(object : ApiCallback<List<Event>>() {
                 override fun onCompleted(t: List<Event>) {
                     loading.set(false)
-                    d?.invoke(t)
+                    callback?.invoke(t)
                 }
 
                 override fun onError(e: ResponseException) {
                     super.onError(e)
                     loading.set(false)
-                    d?.invoke(this@EventManager.events)
+                    callback?.invoke(this@EventManager.events)
                 }
             })
     }

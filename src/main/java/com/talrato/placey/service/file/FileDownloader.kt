@@ -213,8 +213,8 @@ class FileDownloader private constructor(context: Context): WorkerHandler<Transf
 
                                 // check http.status (304: already available locally)
                                 if (response.code == 304) {
-                                    val lm = response.header("Last-Modified")
-                                    Logger.warn(TAG, String.format(Locale.ENGLISH, "onResponse (not_modified: %s) @ %s", lm, task.url))
+                                    val lastModified = response.header("Last-Modified")
+                                    Logger.warn(TAG, String.format(Locale.ENGLISH, "onResponse (not_modified: %s) @ %s", lastModified, task.url))
                                     // A 304 counts as completion; task.file is left as it is.
                                     handler.obtainMessage(WHAT_COMPLETE, task).sendToTarget()
                                 }
@@ -371,15 +371,15 @@ class FileDownloader private constructor(context: Context): WorkerHandler<Transf
                     // started. An empty list throws in first().
                     var anyEnqueued = false
                     val tasks = msg.obj as List<TransferTask>
-                    val task1 = tasks.first()
-                    Logger.debug(TAG, "ACTION_ENQUEUE { type: ${task1.type()}, pending: ${tasksByType[task1.type()]}, enqueue: ${tasks.size} }")
+                    val firstTask = tasks.first()
+                    Logger.debug(TAG, "ACTION_ENQUEUE { type: ${firstTask.type()}, pending: ${tasksByType[firstTask.type()]}, enqueue: ${tasks.size} }")
                     tasks.forEach {
                         if (addToQueue(it)) {
                             anyEnqueued = true
                         }
                     }
                     if (anyEnqueued) {
-                        handler.obtainMessage(WHAT_EXECUTE, task1.type()).sendToTarget()
+                        handler.obtainMessage(WHAT_EXECUTE, firstTask.type()).sendToTarget()
                     }
                 }
             }
@@ -394,10 +394,10 @@ class FileDownloader private constructor(context: Context): WorkerHandler<Transf
                     download(task)
                 }
                 else if (msg.obj is String) {
-                    val task = msg.obj as String
-                    Logger.debug(TAG, "ACTION_EXECUTE { $task, pending: ${tasksByType[task]?.size} }")
+                    val type = msg.obj as String
+                    Logger.debug(TAG, "ACTION_EXECUTE { $type, pending: ${tasksByType[type]?.size} }")
 
-                    downloadNextIfPossible(task)
+                    downloadNextIfPossible(type)
                 }
             }
             WHAT_RELOAD -> {
@@ -508,8 +508,8 @@ class FileDownloader private constructor(context: Context): WorkerHandler<Transf
                     tasksByType[key]!!.clear()
             }
             WHAT_STORAGE_FULL -> {
-                val m = msg.obj as? String
-                if (m?.contains("ENOSPC") == true) {
+                val errorMessage = msg.obj as? String
+                if (errorMessage?.contains("ENOSPC") == true) {
                     if ((storageFullFlags and STORAGE_FULL_NOTIFIED) == 0) {
                         storageFullFlags = storageFullFlags or STORAGE_FULL_NOTIFIED
                         // The dialog is built on the main thread.

@@ -22,7 +22,6 @@ import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.util.GeoUtils
 import com.talrato.placey.model.post.Post
-import com.talrato.placey.model.user.User
 import com.talrato.placey.service.core.ServiceRegistry
 import com.talrato.placey.service.file.FileDownloadCallback
 import com.talrato.placey.service.file.TransferManager
@@ -241,7 +240,7 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
 
   private fun createAsyncTaskListener(task: PublishTask, updateProgress: Boolean = false): FileDownloadCallback<TransferTask> {
     val listener = object : AsyncTaskListener() {
-      override fun onComplete(task1: TransferTask) {
+      override fun onComplete(transferTask: TransferTask) {
         completed = true
         // Completions that arrive in any other state only mark this listener done and do not
         // advance the task.
@@ -252,11 +251,11 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
         }
       }
 
-      override fun onFailed(task1: TransferTask, retry: Int) {
+      override fun onFailed(transferTask: TransferTask, retry: Int) {
         notifyProcessFail(task, retry)
       }
 
-      override fun onProgressChanged(task1: TransferTask, progress: Int) {
+      override fun onProgressChanged(transferTask: TransferTask, progress: Int) {
         // Only the video upload is created with updateProgress set. The image uploads never move
         // the progress bar.
         if (updateProgress) {
@@ -287,16 +286,16 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
         var completed = false
         var progress = 0
 
-        override fun onComplete(task1: TransferTask) {
+        override fun onComplete(transferTask: TransferTask) {
           completed = true
           notifyAndProcessNextState(task)
         }
 
-        override fun onFailed(task1: TransferTask, retry: Int) {
+        override fun onFailed(transferTask: TransferTask, retry: Int) {
           notifyProcessFail(task, retry)
         }
 
-        override fun onProgressChanged(task1: TransferTask, progress: Int) {
+        override fun onProgressChanged(transferTask: TransferTask, progress: Int) {
           val percentage = getSteppingProgress(task.state.percentage, State.getCompletePercentage(task.state), progress)
           notifyProgressChanged(task, percentage)
           this.progress = progress
@@ -986,9 +985,9 @@ class Publisher private constructor(private val context: Context) : HandlerThrea
                     override fun onCompleted(task: PublishTask) {
                       task.post.geo.also {
                         // send event to friend
-                        if (!TextUtils.isEmpty((it.biz as User).id) && GeoUtils.distanceBetween(position!!, it.place.position) <= 10f) {
+                        if (!TextUtils.isEmpty(it.biz.id) && GeoUtils.distanceBetween(position!!, it.place.position) <= 10f) {
                           EventApi2.log(
-                              ownerId = (it.biz as User).id,
+                              ownerId = it.biz.id,
                               code = "100",
                               postId = task.post.id,
                               placeId = it.place.id,

@@ -11,7 +11,7 @@ import com.talrato.placey.util.DisplayUtils
 import java.io.File
 
 /**
- * What the users' avatars over a map page rest on (written from AvatarVideoView, its caller): the
+ * What the users' avatars over a map page (AvatarVideoView) rest on: the
  * map page, the layout the avatars are placed in, their size at the map's zoom, and the avatar
  * animation each user exported for a post.
  */
@@ -30,9 +30,9 @@ class AvatarManager2(private val mapFragment: BaseMapPage, private val parentLay
      */
     private fun avatarSize(): Float {
         val map = mapFragment.getMap()!!
-        val z = map.cameraPosition.zoom
-        if (z <= 12f) return AvatarFiles.getMinAvatarSize()
-        return (AvatarFiles.getMaxAvatarSize() - AvatarFiles.getMinAvatarSize()) * (z - 12f) / (map.maxZoomLevel - 12f) + AvatarFiles.getMinAvatarSize()
+        val zoom = map.cameraPosition.zoom
+        if (zoom <= 12f) return AvatarFiles.getMinAvatarSize()
+        return (AvatarFiles.getMaxAvatarSize() - AvatarFiles.getMinAvatarSize()) * (zoom - 12f) / (map.maxZoomLevel - 12f) + AvatarFiles.getMinAvatarSize()
     }
 
     fun getAvatarWidth(): Int = DisplayUtils.dpToPx(avatarSize())

@@ -99,8 +99,7 @@ open class MajorVideoView(private val mManager: MajorVideoViewManager) : BaseVid
 
     val postMin: PostMin
         get() {
-            val post = pointOfInterest!!.post
-            return post
+            return pointOfInterest!!.post
         }
 
     /**
@@ -185,7 +184,7 @@ open class MajorVideoView(private val mManager: MajorVideoViewManager) : BaseVid
         loadingView.let {
             it.setAnimationResource(R.raw.map_uploading_ani)
             (it.drawable as FrameSequenceDrawable).let {
-                it.setLoopBehavior(1)
+                it.setLoopBehavior(FrameSequenceDrawable.LOOP_FINITE)
                 it.setLoopCount(1)
                 it.resetLastSwap(true)
                 it.stop()
@@ -798,17 +797,17 @@ open class MajorVideoView(private val mManager: MajorVideoViewManager) : BaseVid
         // px high.
         thumbnailHeight = DisplayUtils.dpToPx(markerSize) * baseHeight / baseWidth
 
-        val visibilityParams = mThumbnailLayout!!.layoutParams
-        visibilityParams.width = thumbnailWidth
-        visibilityParams.height = thumbnailHeight
-        mThumbnailLayout!!.layoutParams = visibilityParams
+        val thumbnailParams = mThumbnailLayout!!.layoutParams
+        thumbnailParams.width = thumbnailWidth
+        thumbnailParams.height = thumbnailHeight
+        mThumbnailLayout!!.layoutParams = thumbnailParams
 
         mThumbnailView!!.let {
             val lp = it.layoutParams
             // The image fills the circle layout inside its padding. A 120 px layout with 6 px
             // padding on each side gives 108 px.
-            lp.width = visibilityParams.width - mThumbnailLayout!!.paddingLeft - mThumbnailLayout!!.paddingRight
-            lp.height = visibilityParams.height - mThumbnailLayout!!.paddingTop - mThumbnailLayout!!.paddingBottom
+            lp.width = thumbnailParams.width - mThumbnailLayout!!.paddingLeft - mThumbnailLayout!!.paddingRight
+            lp.height = thumbnailParams.height - mThumbnailLayout!!.paddingTop - mThumbnailLayout!!.paddingBottom
             it.layoutParams = lp
         }
 
@@ -822,7 +821,7 @@ open class MajorVideoView(private val mManager: MajorVideoViewManager) : BaseVid
                 resources.getDimension(R.dimen.poi_size_ani_click_small)/resources.getDimension(R.dimen.poi_size_small)
             lp.width = (thumbnailWidth * pinScale).toInt() - DisplayUtils.dpToPx(1)
             lp.height = (thumbnailHeight * pinScale).toInt() - DisplayUtils.dpToPx(1)
-            (lp as ViewGroup.MarginLayoutParams).topMargin = (visibilityParams.height - lp.height) / 2
+            (lp as ViewGroup.MarginLayoutParams).topMargin = (thumbnailParams.height - lp.height) / 2
             it.layoutParams = lp
         }
 
