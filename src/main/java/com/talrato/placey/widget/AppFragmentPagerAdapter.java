@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
-/** Pages made beforehand, each with its title (written from the search pages that use it). */
+/** Pages made beforehand, each with its title. */
 public class AppFragmentPagerAdapter extends FragmentPagerAdapter {
     public static class Item {
         public final Fragment fragment;

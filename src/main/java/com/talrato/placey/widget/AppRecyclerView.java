@@ -749,7 +749,7 @@ public class AppRecyclerView extends RecyclerView {
     }
 
     /**
-     * An adapter whose rows the user drags to a new place (written from its subclasses). A holder's
+     * An adapter whose rows the user drags to a new place. A holder's
      * startDrag() lifts its row: while the drag lasts getDraggingItemId() is that row's id (its slot
      * is drawn empty) and a snapshot of the row follows the finger; each time the finger is over
      * another row onItemMove(from, to) is asked to move the item there, and onItemMoveFinished()

@@ -9,7 +9,7 @@ import android.widget.Toast;
 
 import com.talrato.placey.R;
 
-/** The app's toast (written from its callers): a short message, optionally with an icon beside it. */
+/** The app's toast: a short message, optionally with an icon beside it. */
 public class AppToast {
     private final Toast toast;
     private final ImageView icon;

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 /**
  * An edit text whose text size shrinks (down to 8 sp) until its widest line fits the available
- * width, and grows back up to the size it was given (written from its callers).
+ * width, and grows back up to the size it was given.
  */
 public class AutoResizeEditText extends AppCompatEditText {
     private static final float MIN_TEXT_SIZE_SP = 8f;

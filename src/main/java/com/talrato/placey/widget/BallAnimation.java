@@ -5,7 +5,7 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
-/** An animation that resizes a view from one width/height to another (written from the chat ball list). */
+/** An animation that resizes a view from one width/height to another. */
 public class BallAnimation extends Animation {
     private final View view;
     private final float fromWidth;

@@ -15,8 +15,8 @@ import com.talrato.placey.base.LayerFragment
 import kotlin.math.abs
 
 /**
- * A bottom sheet over a page (written from the sheets that extend it: search results, showroom,
- * discover). [show] lays it over the page's view with only [getPeekHeight] showing (state
+ * A bottom sheet over a page (extended by the search results, showroom and discover
+ * sheets). [show] lays it over the page's view with only [getPeekHeight] showing (state
  * [STATE_COLLAPSED]); a drag moves it, and on release it settles open ([STATE_EXPANDED], its top
  * at [getMinOffset]) or back to the peek, whichever is nearer. Every change of state goes to
  * [onStateChanged] and to the listener as (sheet, from, to).

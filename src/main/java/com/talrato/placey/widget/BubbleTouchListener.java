@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * A touch listener giving a view a "bubble" press (written from its callers): the view shrinks a
+ * A touch listener giving a view a "bubble" press: the view shrinks a
  * little while pressed and springs back on release; a release inside the view is a click, unless
  * the scrolling parent given moved meanwhile (the touch was a scroll).
  */

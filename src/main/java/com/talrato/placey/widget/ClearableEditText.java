@@ -13,8 +13,8 @@ import androidx.core.content.ContextCompat;
 import com.talrato.placey.R;
 
 /**
- * A text field with a clear button at its end (written from the login and account pages that
- * use it): the button shows while the field has focus and text, and a tap on it empties the field.
+ * A text field with a clear button at its end (used by the login and account pages): the button
+ * shows while the field has focus and text, and a tap on it empties the field.
  */
 public class ClearableEditText extends AppCompatEditText {
     private Drawable clearIcon;

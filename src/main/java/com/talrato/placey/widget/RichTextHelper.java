@@ -20,7 +20,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 
 /**
- * The rich text of RichTextView and RichTextAutoResizeEditText (written from their calls): hashtags
+ * The rich text of RichTextView and RichTextAutoResizeEditText: hashtags
  * and user tags in the text become clickable spans that report (view, type, tag text) to the
  * OnTextClickListener; callers can lay their own styled spans over a range of the shown text.
  */

@@ -11,7 +11,7 @@ import android.view.TextureView;
 import com.talrato.placey.ui.post.player.VideoPlayer;
 
 /**
- * A video surface for feeds, profiles and tutorials (written from its callers): plays one path
+ * A video surface for feeds, profiles and tutorials: plays one path
  * through a {@link VideoPlayer} (its own, or one given with setPlayer), muted or not, looping
  * forever or a number of times, scaled to fit or to fill (cropped), and reports
  * prepare/start/progress/stop/end to its listeners.

@@ -108,7 +108,7 @@ public class SearchEditText extends AppCompatEditText
 
 
     /**
-     * The search box's listener as the check-in place list uses it (written from CheckInPlaceAdapter):
+     * The search box's listener as the check-in place list (CheckInPlaceAdapter) uses it:
      * a TextEventListener whose submit is onQuerySubmit, plus onClear for the clear button.
      */
     public interface SearchListener extends TextEventListener {

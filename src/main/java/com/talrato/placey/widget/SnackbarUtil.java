@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import com.google.android.material.snackbar.Snackbar;
 
-/** Short confirmations at the bottom of a screen (written from its callers). */
+/** Short confirmations at the bottom of a screen. */
 public final class SnackbarUtil {
     private SnackbarUtil() {
     }

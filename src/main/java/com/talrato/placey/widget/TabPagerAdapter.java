@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 
 /**
- * The pages of a HapticTabFragment (written from its callers): one fragment per TabInfo, made on
+ * The pages of a HapticTabFragment: one fragment per TabInfo, made on
  * first use from its class and arguments, titled by the tab.
  */
 public class TabPagerAdapter extends FragmentPagerAdapter {

@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.util.FeedUtils
 
-/** The collage of a collection (written from CollectImageView): one square cover per post. */
+/** The collage of a collection (shown by CollectImageView): one square cover per post. */
 class CollageAdapter(private var posts: List<Post>) : RecyclerView.Adapter<CollageAdapter.CoverHolder>() {
     class CoverHolder(val image: ImageView) : RecyclerView.ViewHolder(image)
 

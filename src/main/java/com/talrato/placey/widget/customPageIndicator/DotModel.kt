@@ -1,7 +1,7 @@
 package com.talrato.placey.widget.customPageIndicator
 
 /**
- * The dots of a [CustomPageIndicator] (written from its calls): which page is current and which
+ * The dots of a [CustomPageIndicator]: which page is current and which
  * five slots are in view. types[i] is 1 for the current page, 2 for a dot in view, 3 for a dot at
  * the window's edge with more pages beyond it, 0 for a dot out of view. When the window moves,
  * the target scrolls by whole slots (dotSize + dotSpacing).

@@ -1,7 +1,7 @@
 package com.talrato.placey.widget.haptic
 
 /**
- * A page shown as a tab of a HapticTabFragment (written from the pages that extend it): when it
+ * A page shown as a tab of a HapticTabFragment: when it
  * becomes the current tab the host hands it its action bar ([setActionBar]), and the page sets
  * the bar up in [onPrepareActionBar].
  */

@@ -3,7 +3,7 @@ package com.talrato.placey.widget.haptic;
 import com.talrato.placey.base.LayerFragment;
 
 /**
- * A page shown as a tab of a HapticTabFragment (written from its callers): while it is the current
+ * A page shown as a tab of a HapticTabFragment: while it is the current
  * tab it may set up the host's action bar.
  */
 public abstract class HapticFragment extends LayerFragment {

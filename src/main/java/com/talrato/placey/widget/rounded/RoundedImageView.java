@@ -9,7 +9,7 @@ import android.view.View;
 
 import com.talrato.placey.widget.AppImageView;
 
-/** An image view clipped to rounded corners (written from its callers: layouts, showroom items, cover bars). */
+/** An image view clipped to rounded corners (used by layouts, showroom items, cover bars). */
 public class RoundedImageView extends AppImageView implements RoundedCornerView {
     private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private float borderWidth;

@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 import com.talrato.placey.util.DisplayUtils;
 
 /**
- * A LinearLayout clipped to rounded corners (written from the classes that extend it), 12 dp
+ * A LinearLayout clipped to rounded corners, 12 dp
  * unless set otherwise.
  */
 public class RoundedLinearLayout extends LinearLayout implements RoundedCornerView {

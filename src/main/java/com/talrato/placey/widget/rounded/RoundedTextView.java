@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import com.talrato.placey.R;
 
-/** A text view (a button label, a price) clipped to rounded corners: the cornerRadius attribute (written from its callers and the RoundedTextView styleable). */
+/** A text view (a button label, a price) clipped to rounded corners: the cornerRadius attribute of the RoundedTextView styleable. */
 public class RoundedTextView extends AppCompatTextView implements RoundedCornerView {
     public RoundedTextView(Context context) {
         this(context, null);

@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * The app's pager base (written from the classes that extend and hold it: the post pager, the
+ * The app's pager base (extended and held by the post pager, the
  * claim tutorial, the challenge gallery): a ViewPager built from code or from a layout that tells whether it runs right to left.
  */
 public class RtlViewPager extends ViewPager {

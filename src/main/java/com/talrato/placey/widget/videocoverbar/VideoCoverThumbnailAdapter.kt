@@ -6,7 +6,7 @@ import android.util.LruCache
 import com.talrato.placey.widget.videotrimmer.ThumbnailAdapter
 
 /**
- * The cover bar's strip of thumbnails (written from VideoCoverBar): the trimmer's thumbnail list
+ * The cover bar's strip of thumbnails (in VideoCoverBar): the trimmer's thumbnail list
  * without a trimmer; the bar makes the bitmaps and puts them in the shared cache.
  */
 class VideoCoverThumbnailAdapter(context: Context, private val coverBar: VideoCoverBar, cache: LruCache<String, Bitmap>, objects: MutableList<String>) :

@@ -5,7 +5,7 @@ import com.talrato.placey.base.FileSystem
 import java.io.File
 
 /**
- * A video being trimmed or given a cover (written from its callers): its path, its length in
+ * A video being trimmed or given a cover: its path, its length in
  * frames, and the files its thumbnails go to, one per thumbnail, in the cache folder, named by
  * the prefix (or a hash of the path) and the thumbnail's index.
  */
