@@ -11,7 +11,7 @@ open class AppLinearLayoutManager : LinearLayoutManager {
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int, defStyleRes: Int) : super(context, attrs, defStyleAttr, defStyleRes)
 
     /**
-     * M1 always reports false here; the class stays open so a subclass can override it again.
+     * supportsPredictiveItemAnimations always reports false here; the class stays open so a subclass can override it again.
      */
     override fun supportsPredictiveItemAnimations(): Boolean = false
 }

@@ -35,7 +35,7 @@ public class PageIndicator extends LinearLayout {
     private OnPageSelectListener listener;
 
     /**
-     * Only c(int) does work. It passes the index to the listener first, then marks that dot
+     * Only onPageSelected does work. It passes the index to the listener first, then marks that dot
      * selected through setCurrentItem.
      */
     private final ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
