@@ -27,41 +27,41 @@ public class AppCoordinatorLayout extends CoordinatorLayout {
      * consumedAll to the child.
      */
     @Override
-    public void onNestedPreScroll(View target, int dxConsumed, int dyConsumed, int[] consumed, int type) {
+    public void onNestedPreScroll(View target, int dx, int dy, int[] consumed, int type) {
         if (target.getLayoutParams() instanceof LayoutParams) {
             final LayoutParams lp = (LayoutParams) target.getLayoutParams();
             final CoordinatorLayout.Behavior behavior = lp.getBehavior();
             // One-element arrays let onPreScroll rewrite the deltas in place.
-            int[] notConsumed = new int[]{dxConsumed};
-            int[] yNotConsumed = new int[]{dyConsumed};
-            int[] consumedAll = new int[]{dxConsumed, dyConsumed};
+            int[] xNotConsumed = new int[]{dx};
+            int[] yNotConsumed = new int[]{dy};
+            int[] consumedAll = new int[]{dx, dy};
 
             if (behavior != null && behavior instanceof Behavior) {
-                if (((Behavior) behavior).onPreScroll(this, notConsumed, yNotConsumed, consumedAll)) {
+                if (((Behavior) behavior).onPreScroll(this, xNotConsumed, yNotConsumed, consumedAll)) {
                     // keep the scroll offset from going negative
-                    if ((notConsumed[0] + getScrollX()) < 0) {
-                        notConsumed[0] = -getScrollX();
+                    if ((xNotConsumed[0] + getScrollX()) < 0) {
+                        xNotConsumed[0] = -getScrollX();
                     }
                     // Example: scrollY 30 and a delta of -50 becomes -30, landing exactly at 0.
                     if ((yNotConsumed[0] + getScrollY()) < 0) {
                         yNotConsumed[0] = -getScrollY();
                     }
-                    scrollBy(notConsumed[0], yNotConsumed[0]);
+                    scrollBy(xNotConsumed[0], yNotConsumed[0]);
                     consumed[0] = consumedAll[0];
                     consumed[1] = consumedAll[1];
                 } else {
-                    super.onNestedPreScroll(target, dxConsumed, dyConsumed, consumed, type);
+                    super.onNestedPreScroll(target, dx, dy, consumed, type);
                 }
             } else {
-                super.onNestedPreScroll(target, dxConsumed, dyConsumed, consumed, type);
+                super.onNestedPreScroll(target, dx, dy, consumed, type);
             }
 
             // Receives the original deltas, not what was scrolled or consumed.
             if (scrollChangeListener != null) {
-                scrollChangeListener.onScrolledBy(dxConsumed, dyConsumed);
+                scrollChangeListener.onScrolledBy(dx, dy);
             }
         } else {
-            super.onNestedPreScroll(target, dxConsumed, dyConsumed, consumed, type);
+            super.onNestedPreScroll(target, dx, dy, consumed, type);
         }
     }
 
@@ -99,7 +99,7 @@ public class AppCoordinatorLayout extends CoordinatorLayout {
      * parent scroll.
      */
     public static class Behavior<V> extends CoordinatorLayout.Behavior {
-        public boolean onPreScroll(CoordinatorLayout p, int[] xyConsumed, int[] yConsumed, int[] consumed) {
+        public boolean onPreScroll(CoordinatorLayout parent, int[] dx, int[] dy, int[] consumed) {
             return false;
         }
 

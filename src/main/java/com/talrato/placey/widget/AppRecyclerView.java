@@ -217,7 +217,7 @@ public class AppRecyclerView extends RecyclerView {
      * children with the same i, so children needs an entry for every group.
      */
     public abstract static class ExpandableAdapter<S, T, GVH extends ChildViewHolder, VH extends ChildViewHolder> extends ContextAwareAdapter<ChildViewHolder> {
-        private final static String TAG = AppRecyclerView.class.getSimpleName() + "$g";
+        private final static String TAG = AppRecyclerView.class.getSimpleName() + "$ExpandableAdapter";
         private List<S> groups;
         private List<List<T>> children;
         private List<Integer> headerPositions = com.google.common.collect.Lists.newArrayList();
@@ -303,18 +303,18 @@ public class AppRecyclerView extends RecyclerView {
         public abstract void bindChildViewHolder(VH viewHolder, int groupPosition, int childPosition);
 
         /**
-         * cursor ends one past the last old child of groupPos, and chldsiz is read before the
+         * cursor ends one past the last old child of groupPos, and childCount is read before the
          * insert, so the new row is header + 1 + childPos. Counts [2, 3], groupPos 1, childPos 0:
          * cursor 7, and 7 + 0 - 3 = 4. A groupPos outside the range changes nothing.
          */
         public void addChild(int groupPos, int childPos, T object) {
             int size = groups.size();
             for (int i = 0, cursor = 0; i < size; i++) {
-                int chldsiz = children.get(i).size();
-                cursor += chldsiz + 1;
+                int childCount = children.get(i).size();
+                cursor += childCount + 1;
                 if (i == groupPos) {
                     children.get(groupPos).add(childPos, object);
-                    notifyItemInserted(cursor + childPos - chldsiz);
+                    notifyItemInserted(cursor + childPos - childCount);
                     break;
                 }
             }
@@ -443,15 +443,15 @@ public class AppRecyclerView extends RecyclerView {
             int size = groups.size();
             int viewType = 0;
             for (int i = 0, cursor = 0; i < size; i++) {
-                int chaldsiz = children.get(i).size();
-                cursor += chaldsiz + 1;
-                if (pos == cursor - chaldsiz - 1) {
+                int childCount = children.get(i).size();
+                cursor += childCount + 1;
+                if (pos == cursor - childCount - 1) {
                     viewType = getGroupViewType(i);
                     break;
-                } else if (pos > cursor - chaldsiz - 1 && pos < cursor) {
-                    // pos - cursor + chldsiz is the child index. Counts [2, 3] with pos 5 give
+                } else if (pos > cursor - childCount - 1 && pos < cursor) {
+                    // pos - cursor + childCount is the child index. Counts [2, 3] with pos 5 give
                     // cursor 7, and 5 - 7 + 3 = 1.
-                    viewType = getChildViewType(i, pos - cursor + chaldsiz) + 1024;  // avoid conflict
+                    viewType = getChildViewType(i, pos - cursor + childCount) + 1024;  // avoid conflict
                     break;
                 }
             }
@@ -466,13 +466,13 @@ public class AppRecyclerView extends RecyclerView {
         public void onBindViewHolder(ChildViewHolder holder, int pos) {
             int size = groups.size();
             for (int i = 0, cursor = 0; i < size; i++) {
-                int chldsiz = children.get(i).size();
-                cursor += chldsiz + 1;
-                if (pos == cursor - chldsiz - 1) {
+                int childCount = children.get(i).size();
+                cursor += childCount + 1;
+                if (pos == cursor - childCount - 1) {
                     bindGroupViewHolder((GVH)holder, i);
                     break;
-                } else if (pos > cursor - chldsiz - 1 && pos < cursor) {
-                    bindChildViewHolder((VH)holder, i, pos - cursor + chldsiz);
+                } else if (pos > cursor - childCount - 1 && pos < cursor) {
+                    bindChildViewHolder((VH)holder, i, pos - cursor + childCount);
                     break;
                 }
             }
@@ -1184,8 +1184,8 @@ public class AppRecyclerView extends RecyclerView {
             return this;
         }
 
-        public boolean isExcludedPosition(RecyclerView swipeRecyclerView, int position) {
-            return excludedViewTypes.contains(swipeRecyclerView.getAdapter().getItemViewType(position));
+        public boolean isExcludedPosition(RecyclerView parent, int position) {
+            return excludedViewTypes.contains(parent.getAdapter().getItemViewType(position));
         }
     }
 
@@ -1211,15 +1211,15 @@ public class AppRecyclerView extends RecyclerView {
          * offsets.
          */
         @Override
-        public void getItemOffsets(Rect outRect, View view, RecyclerView swipeRecyclerView, RecyclerView.State state) {
-            final int position = swipeRecyclerView.getChildAdapterPosition(view);
-            if (position < 0 || isExcludedPosition(swipeRecyclerView, position)) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            final int position = parent.getChildAdapterPosition(view);
+            if (position < 0 || isExcludedPosition(parent, position)) {
                 return;
             }
             if (includeTop && position == 0) {
                 outRect.top = spacing;
             }
-            if (position == swipeRecyclerView.getAdapter().getItemCount() - 1 && !includeBottom) {
+            if (position == parent.getAdapter().getItemCount() - 1 && !includeBottom) {
                 return;
             }
             outRect.bottom = spacing;
@@ -1245,8 +1245,8 @@ public class AppRecyclerView extends RecyclerView {
         }
 
         @Override
-        public void getItemOffsets(Rect outRect, View view, RecyclerView swipeRecyclerView, RecyclerView.State state) {
-            if (swipeRecyclerView.getChildAdapterPosition(view) == 0) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            if (parent.getChildAdapterPosition(view) == 0) {
                 if (!DisplayUtils.isRtl()) {
                     outRect.left = sideSpacing;
                     outRect.right = super.spacing;
@@ -1256,7 +1256,7 @@ public class AppRecyclerView extends RecyclerView {
                 }
                 outRect.top = topSpacing;
                 outRect.bottom = bottomSpacing;
-            } else if (swipeRecyclerView.getChildAdapterPosition(view) == swipeRecyclerView.getAdapter().getItemCount() - 1) {
+            } else if (parent.getChildAdapterPosition(view) == parent.getAdapter().getItemCount() - 1) {
                 if (DisplayUtils.isRtl()) {
                     outRect.left = sideSpacing;
                 } else {
@@ -1265,7 +1265,7 @@ public class AppRecyclerView extends RecyclerView {
                 outRect.top = topSpacing;
                 outRect.bottom = bottomSpacing;
             } else {
-                super.getItemOffsets(outRect, view, swipeRecyclerView, state);
+                super.getItemOffsets(outRect, view, parent, state);
             }
         }
     }
@@ -1282,8 +1282,8 @@ public class AppRecyclerView extends RecyclerView {
         }
 
         @Override
-        public void getItemOffsets(Rect outRect, View view, RecyclerView swipeRecyclerView, RecyclerView.State state) {
-            if (swipeRecyclerView.getChildAdapterPosition(view) != swipeRecyclerView.getAdapter().getItemCount() - 1) {
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            if (parent.getChildAdapterPosition(view) != parent.getAdapter().getItemCount() - 1) {
                 if (DisplayUtils.isRtl()) {
                     outRect.left = spacing;
                 } else {
@@ -1343,9 +1343,9 @@ public class AppRecyclerView extends RecyclerView {
          * leaves all offsets at zero.
          */
         @Override
-        public void getItemOffsets(Rect outRect, View view, RecyclerView swipeRecyclerView, RecyclerView.State state) {
-            int position = swipeRecyclerView.getChildAdapterPosition(view); // item position
-            int spanSize = ((GridLayoutManager) swipeRecyclerView.getLayoutManager()).getSpanSizeLookup().getSpanSize(position);
+        public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+            int position = parent.getChildAdapterPosition(view); // item position
+            int spanSize = ((GridLayoutManager) parent.getLayoutManager()).getSpanSizeLookup().getSpanSize(position);
             if (spanSize == spanCount) {
                 return;
             }

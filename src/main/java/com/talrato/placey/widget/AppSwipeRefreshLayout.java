@@ -103,11 +103,11 @@ public class AppSwipeRefreshLayout extends SwipeRefreshLayout {
         target = view;
         target.addOnScrollListener(scrollListener);
 
-        RecyclerView.Adapter<?> eventHeader = target.getAdapter();
-        if (eventHeader instanceof FooterAdapter) {
-            adapter = (FooterAdapter) eventHeader; // if the target is pre-wired with its footer adapter, use it directly
+        RecyclerView.Adapter<?> targetAdapter = target.getAdapter();
+        if (targetAdapter instanceof FooterAdapter) {
+            adapter = (FooterAdapter) targetAdapter; // if the target is pre-wired with its footer adapter, use it directly
         } else {
-            adapter = createAdapter(eventHeader);
+            adapter = createAdapter(targetAdapter);
             target.setAdapter(adapter);
         }
         final int initialCount = adapter.getWrappedAdapter().getItemCount();
@@ -129,10 +129,10 @@ public class AppSwipeRefreshLayout extends SwipeRefreshLayout {
             }
         });
 
-        RecyclerView.LayoutManager eventMgr = this.target.getLayoutManager();
+        RecyclerView.LayoutManager layoutManager = this.target.getLayoutManager();
         // footer items span the whole row
-        if (eventMgr instanceof GridLayoutManager) {
-            final GridLayoutManager gridMgr = (GridLayoutManager) eventMgr;
+        if (layoutManager instanceof GridLayoutManager) {
+            final GridLayoutManager gridMgr = (GridLayoutManager) layoutManager;
             // The original lookup is kept and used for every position that is not a footer row.
             final GridLayoutManager.SpanSizeLookup spanLookup = gridMgr.getSpanSizeLookup();
             gridMgr.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -163,8 +163,8 @@ public class AppSwipeRefreshLayout extends SwipeRefreshLayout {
     /**
      * Subclasses override this to choose which footer adapter wraps the list.
      */
-    protected FooterAdapter<?> createAdapter(RecyclerView.Adapter<?> eventHeader) {
-        return FooterAdapter.wrap(getContext(), (RecyclerView.Adapter) eventHeader);
+    protected FooterAdapter<?> createAdapter(RecyclerView.Adapter<?> targetAdapter) {
+        return FooterAdapter.wrap(getContext(), (RecyclerView.Adapter) targetAdapter);
     }
 
     @Override

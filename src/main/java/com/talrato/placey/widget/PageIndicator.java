@@ -40,7 +40,7 @@ public class PageIndicator extends LinearLayout {
      */
     private final ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
@@ -48,11 +48,11 @@ public class PageIndicator extends LinearLayout {
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             if (listener != null) {
-                listener.onPageSelect(i);
+                listener.onPageSelect(position);
             }
-            setCurrentItem(i);
+            setCurrentItem(position);
         }
     };
 

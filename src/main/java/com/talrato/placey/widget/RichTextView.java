@@ -66,8 +66,8 @@ public class RichTextView extends AppCompatTextView {
     }
 
     public static class StyledSpan extends RichTextHelper.RichTextSpanBase {
-		public StyledSpan(CharSequence text, CharacterStyle style, int flags, int mode) {
-			super(text, style, flags, mode);
+		public StyledSpan(CharSequence text, CharacterStyle style, int start, int end) {
+			super(text, style, start, end);
 		}
 	}
 

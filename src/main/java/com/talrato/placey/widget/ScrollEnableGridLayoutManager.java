@@ -5,8 +5,8 @@ import android.util.AttributeSet;
 
 public class ScrollEnableGridLayoutManager extends AppGridLayoutManager {
 
-    public ScrollEnableGridLayoutManager(Context c, AttributeSet a, int d1, int d2) {
-        super(c, a, d1, d2);
+    public ScrollEnableGridLayoutManager(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
     }
 
     public ScrollEnableGridLayoutManager(Context context, int spanCount) {

@@ -23,7 +23,7 @@ public class SearchEditText extends AppCompatEditText
      * listener.
      */
     public interface TextEventListener {
-        void onSearchSubmitted(String finish);
+        void onSearchSubmitted(String query);
         void afterTextChanged(Editable editable);
         void onFocusChanged(boolean hasFocus);
     }
@@ -116,8 +116,8 @@ public class SearchEditText extends AppCompatEditText
         void onClear();
 
         @Override
-        default void onSearchSubmitted(String finish) {
-            onQuerySubmit(finish);
+        default void onSearchSubmitted(String query) {
+            onQuerySubmit(query);
         }
     }
 }

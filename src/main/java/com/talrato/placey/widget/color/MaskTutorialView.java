@@ -68,7 +68,7 @@ public class MaskTutorialView extends FreeLayout {
         // for it.
         setBackgroundColor(0x00000000);
 
-        // anchorView holds no content. showHint moves and sizes it over rect2, and both hint
+        // anchorView holds no content. showHint moves and sizes it over anchorRect, and both hint
         // dialogs are laid out above it with their start edges aligned to it.
         View fatherView = new View(context);
         addFreeView(fatherView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -308,23 +308,23 @@ public class MaskTutorialView extends FreeLayout {
      * objects are modified. Only top and bottom are shifted into this view's space. If this view's
      * global top is 75, a rect top of 500 becomes 425.
      */
-    public MaskTutorialView showHint(Rect rect, Rect rect2, int position, int margin) {
-        Rect rect3 = new Rect();
-        getGlobalVisibleRect(rect3);
+    public MaskTutorialView showHint(Rect rect, Rect anchorRect, int position, int margin) {
+        Rect visibleRect = new Rect();
+        getGlobalVisibleRect(visibleRect);
 
-        rect.top -= rect3.top;
-        rect.bottom -= rect3.top;
-        rect2.top -= rect3.top;
-        rect2.bottom -= rect3.top;
+        rect.top -= visibleRect.top;
+        rect.bottom -= visibleRect.top;
+        anchorRect.top -= visibleRect.top;
+        anchorRect.bottom -= visibleRect.top;
         targetRect = rect;
 
         // In RTL the anchor's x is measured from the screen's right edge. With a screen width of
-        // 1080 and rect2.right 900, x is 180.
+        // 1080 and anchorRect.right 900, x is 180.
         if (DisplayUtils.isRtl()) {
-            int x = DisplayUtils.getScreenWidth() - rect2.right;
-            setFreeView(anchorView, toLayoutSize(x), toLayoutSize(rect2.top), toLayoutSize(rect2.width()), toLayoutSize(rect2.height()));
+            int x = DisplayUtils.getScreenWidth() - anchorRect.right;
+            setFreeView(anchorView, toLayoutSize(x), toLayoutSize(anchorRect.top), toLayoutSize(anchorRect.width()), toLayoutSize(anchorRect.height()));
         } else {
-            setFreeView(anchorView, toLayoutSize(rect2.left), toLayoutSize(rect2.top), toLayoutSize(rect2.width()), toLayoutSize(rect2.height()));
+            setFreeView(anchorView, toLayoutSize(anchorRect.left), toLayoutSize(anchorRect.top), toLayoutSize(anchorRect.width()), toLayoutSize(anchorRect.height()));
         }
 
         // A position other than these three leaves the dialog's layout rules unchanged.
@@ -335,12 +335,12 @@ public class MaskTutorialView extends FreeLayout {
             post(()->centerTriangle());
         } else if (position == RelativeLayout.ALIGN_START) {
             setFreeView(hintDialog, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, anchorView, new int[] {RelativeLayout.ABOVE, RelativeLayout.ALIGN_START});
-            // The dialog's start edge lines up with the anchor, so an offset of half of rect2's
+            // The dialog's start edge lines up with the anchor, so an offset of half of anchorRect's
             // width puts the triangle over the anchor's center.
-            post(()->alignTriangleAt(rect2));
+            post(()->alignTriangleAt(anchorRect));
         } else if (position == RelativeLayout.ALIGN_END) {
             setFreeView(hintDialog, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, anchorView, new int[] {RelativeLayout.ABOVE, RelativeLayout.ALIGN_END});
-            post(()->alignTriangleFromEnd(rect2));
+            post(()->alignTriangleFromEnd(anchorRect));
         }
         // The dialog sits above the anchor, so a negative bottom margin moves it down by margin dp
         // toward the anchor. A margin of 10 gives -10dp.

@@ -53,9 +53,9 @@ public class FloatingActionMenu extends RelativeLayout {
 
     /**
      * Stacks the child views above the last view (the main FAB) or collapses them back onto it.
-     * @param animate true to expand, false to collapse and hide the other children afterwards
+     * @param expand true to expand, false to collapse and hide the other children afterwards
      */
-    private void animateChildren(boolean animate) {
+    private void animateChildren(boolean expand) {
         final int last = getChildCount();
         for (int i = 0; i < last; i++) {
             // Walks the children from last to first, so i is the stack slot. The main button (i =
@@ -66,7 +66,7 @@ public class FloatingActionMenu extends RelativeLayout {
             final View child = getChildAt(idx);
             // With a gap of 32 and children 100 px tall, slot 1 moves to -132 and slot 2 to -264.
             // When collapsing, every child goes back to 0.
-            final int shiftY = animate ? -(getGap() + child.getHeight()) * i : 0;
+            final int shiftY = expand ? -(getGap() + child.getHeight()) * i : 0;
 
             ViewPropertyAnimator anim = child.animate().setDuration(300).setInterpolator(interpolator).translationY(shiftY);
             // The child is made visible before it animates, so the collapse slide can be seen.
@@ -75,10 +75,10 @@ public class FloatingActionMenu extends RelativeLayout {
 
             if (isTop) {
                 // The main button is selected while collapsed and deselected while expanded.
-                child.setSelected(!animate);
+                child.setSelected(!expand);
             }
             else {
-                if (!animate) {
+                if (!expand) {
                     // Items are hidden only after they finish sliding back onto the main button.
                     anim.withEndAction(() -> child.setVisibility(View.INVISIBLE));
                 }

@@ -59,17 +59,17 @@ public abstract class HapticTabFragment extends LayerFragment {
 		tabLayout.setupWithViewPager(viewPager);
 		viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
-			@Override public void onPageScrollStateChanged(int i) {
+			@Override public void onPageScrollStateChanged(int state) {
 
 			}
 
-			@Override public void onPageScrolled(int i, float v, int i1) {
+			@Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
-			@Override public void onPageSelected(int i) {
+			@Override public void onPageSelected(int position) {
 				// Forwards the page index to the onPageSelected hook.
-				HapticTabFragment.this.onPageSelected(i);
+				HapticTabFragment.this.onPageSelected(position);
 			}
 		});
 
