@@ -22,7 +22,7 @@ class WrapLayout : ViewGroup {
     private fun measureHeight(widthMeasureSpec: Int): Int {
         val width = MeasureSpec.getSize(widthMeasureSpec)
         var height = 0
-        var maxWidth = 0
+        var rowHeight = 0
         var totalWidth = 0
         var rowCount = 1
 
@@ -32,7 +32,7 @@ class WrapLayout : ViewGroup {
             val realWidth = child.measuredWidth + childParams.leftMargin + childParams.rightMargin
 
             // Each row is as tall as the last child read plus its vertical margins.
-            maxWidth = child.measuredHeight
+            rowHeight = child.measuredHeight
             totalWidth += realWidth
 
             // Example: width 100, children 40 px wide each. The running totals are 40, 80, then
@@ -43,7 +43,7 @@ class WrapLayout : ViewGroup {
             }
 
             // Rows are assumed equal, so the height is the row count times one child's height.
-            height = rowCount * (maxWidth + childParams.topMargin + childParams.bottomMargin)
+            height = rowCount * (rowHeight + childParams.topMargin + childParams.bottomMargin)
         }
         return height
     }

@@ -101,8 +101,8 @@ class HashtagPicker @JvmOverloads constructor(context: Context, attrs: Attribute
                     // or a negative count shows the recent title instead.
                     if (hashtagPostCount > 0) {
                         val posts = hashtagPostCount.toString()
-                        val posts2 = getString(R.string.posts)
-                        viewHolder.postsTextView.text = "$posts $posts2"
+                        val postsLabel = getString(R.string.posts)
+                        viewHolder.postsTextView.text = "$posts $postsLabel"
                     } else
                         viewHolder.postsTextView.text = getString(R.string.gallery_recent_title)
                 }
@@ -163,12 +163,12 @@ class HashtagPicker @JvmOverloads constructor(context: Context, attrs: Attribute
         findViewById<View>(R.id.backgroundView).visibility = View.GONE
     }
 
-    fun updateHashtags(users: List<HashtagInfo>) {
+    fun updateHashtags(hashtags: List<HashtagInfo>) {
         // Posted to the view's queue, so the clear and set run together on the UI thread. Repeated
         // calls apply in call order, and the last list wins.
         this.post {
             itemAdapter!!.clearItems()
-            itemAdapter!!.appendItems(users)
+            itemAdapter!!.appendItems(hashtags)
         }
     }
 

@@ -16,7 +16,7 @@ import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieDrawable
 import com.talrato.placey.util.Analytics
 import com.talrato.app.log.Logger
-import java.util.stream.Collectors as Schedulers
+import java.util.stream.Collectors
 import com.talrato.app.stream.Stream
 import com.talrato.placey.R
 import com.talrato.placey.model.user.User
@@ -62,7 +62,7 @@ class RecommendUserPicker @JvmOverloads constructor(
                 adapter!!.appendItems(
                     Stream
                         .range(0L, 6L).map<LoadingUser> { _ -> LoadingUser() }
-                        .collect(Schedulers.toList())
+                        .collect(Collectors.toList())
                 )
             }
         }
@@ -121,7 +121,7 @@ class RecommendUserPicker @JvmOverloads constructor(
         // The adapter exists only from here on; the methods that use adapter!! throw if called
         // before inflation finishes.
         adapter = ItemAdapter(context, Lists.newArrayList()).apply {
-            this.setTextColor2(this@RecommendUserPicker.textColor)
+            this.setTextColor(this@RecommendUserPicker.textColor)
             this.setItemLayoutId(itemLayoutRes!!)
         }
         listview.run {
@@ -138,7 +138,7 @@ class RecommendUserPicker @JvmOverloads constructor(
     }
 
     fun setTextColor(color: Int) {
-        adapter?.setTextColor2(color)
+        adapter?.setTextColor(color)
         // Also stored so onFinishInflate can pass it to the adapter when it is created.
         textColor = color
     }
@@ -227,12 +227,12 @@ class RecommendUserPicker @JvmOverloads constructor(
             this.onItemClickCallback = callback
         }
 
-        fun setItemLayoutId(k: Int) {
-            this.itemLayoutId = k
+        fun setItemLayoutId(layoutId: Int) {
+            this.itemLayoutId = layoutId
         }
 
-        fun setTextColor2(j: Int) {
-            textColor = j
+        fun setTextColor(color: Int) {
+            textColor = color
         }
 
     }

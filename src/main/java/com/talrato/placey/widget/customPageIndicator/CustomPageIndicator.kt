@@ -132,11 +132,11 @@ class CustomPageIndicator @JvmOverloads constructor(
         invalidate()
     }
 
-    override fun animateScrollTo(i: Int) {
+    override fun animateScrollTo(offset: Int) {
         scrollAnimator?.cancel()
         // Starts from the current offset, so a scroll that is cut short carries on from where it
         // is.
-        scrollAnimator = ValueAnimator.ofInt(scrollOffset, i)
+        scrollAnimator = ValueAnimator.ofInt(scrollOffset, offset)
             .apply {
                 duration = animationDuration
                 interpolator = CustomPageIndicator.interpolator

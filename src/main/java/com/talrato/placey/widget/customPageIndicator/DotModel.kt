@@ -16,7 +16,7 @@ class DotModel(
 ) {
     interface PageScrollTarget {
         fun setScrollOffset(offset: Int)
-        fun animateScrollTo(i: Int)
+        fun animateScrollTo(offset: Int)
     }
 
     var position = 0

@@ -81,8 +81,8 @@ class ExpandableLinearLayout : LinearLayout {
      */
     var isExpanded: Boolean
         get() = expanded
-        set(expanded1) {
-            this.expanded = expanded1
+        set(value) {
+            this.expanded = value
         }
 
     fun setExpandListener(expandListener: ExpandListener?) {

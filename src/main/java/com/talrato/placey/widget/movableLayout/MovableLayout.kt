@@ -47,22 +47,22 @@ open class MovableLayout @JvmOverloads constructor(context: Context, attrs: Attr
         val isYOverBottom = bottomY > (v.parent as View).height
         // The -1 placeholder is never animated, because animatorY is added to the set only when
         // the view overhangs the bottom spacing.
-        var deltaY = -1f
+        var targetY = -1f
         if (isYOverBottom) {
             // This target keeps bottomSpacing between the view's bottom and the parent's bottom.
-            deltaY = (v.parent as View).height - bottomSpacing - v.height
+            targetY = (v.parent as View).height - bottomSpacing - v.height
         }
         // The duration scales with the share of rightX still to travel. For example, deltaX 452 of
         // rightX 904 gives 150ms. The 1ms floor keeps the animation running at zero distance, so
         // the listener still reports onPositionSettled.
         val duration = Math.max((deltaX / rightX * ANIMATION_DURATION_MS).toLong(), 1L)
         val animatorX: ObjectAnimator = ObjectAnimator.ofFloat(v, X.name, rightX).setDuration(duration)
-        val animatorY: ObjectAnimator = ObjectAnimator.ofFloat(v, Y.name, deltaY).setDuration(duration)
+        val animatorY: ObjectAnimator = ObjectAnimator.ofFloat(v, Y.name, targetY).setDuration(duration)
         val set = AnimatorSet()
         if (isYOverBottom) {
             set.play(animatorX).with(animatorY)
             offsetX = rightX
-            offsetY = deltaY
+            offsetY = targetY
         } else {
             set.play(animatorX)
             offsetX = rightX

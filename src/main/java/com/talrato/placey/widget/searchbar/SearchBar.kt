@@ -89,12 +89,12 @@ class SearchBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     }
 
     /* Mode Changing */
-    private fun applyMode(modeT: Int): Boolean {
+    private fun applyMode(newMode: Int): Boolean {
         // Returns false when the mode is unchanged or unknown, so setMode neither stores it nor
         // notifies.
-        if (this.mode == modeT) return false
+        if (this.mode == newMode) return false
 
-        when(modeT) {
+        when(newMode) {
             MODE_CLOSE -> {
                 findViewById<AppImageView>(R.id.backImageView)!!.visibility = View.GONE
                 findViewById<AppTextView>(R.id.cancelTextView)!!.visibility = View.GONE
@@ -108,7 +108,7 @@ class SearchBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                 findViewById<AppTextView>(R.id.cancelTextView)!!.visibility = View.VISIBLE
             }
             else -> {
-                Logger.error(TAG, "setModeFunc error mode: $modeT")
+                Logger.error(TAG, "setModeFunc error mode: $newMode")
                 return false
             }
         }
@@ -181,10 +181,10 @@ class SearchBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         return super.requestFocus(direction, previouslyFocusedRect)
     }
 
-    fun setBackButtonShow(v: Boolean) {
-        backButtonShow = v
+    fun setBackButtonShow(show: Boolean) {
+        backButtonShow = show
         // Turning the back button on leaves the mode alone; only turning it off forces MODE_CLOSE.
-        if (!v) {
+        if (!show) {
             // 關閉上一頁按鈕的話 Search bar 的 mode 設回0.
             this.setMode(MODE_CLOSE)
             this.applyMode(MODE_CLOSE)
@@ -192,11 +192,11 @@ class SearchBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         }
     }
 
-    fun setMode(modeT: Int) {
+    fun setMode(newMode: Int) {
         // The mode is stored and the listener told only when applyMode accepted a new, known mode.
-        if (this.applyMode(modeT)) {
-            this.mode = modeT
-            modeChangeListener?.onModeChanged(modeT)
+        if (this.applyMode(newMode)) {
+            this.mode = newMode
+            modeChangeListener?.onModeChanged(newMode)
         }
     }
 

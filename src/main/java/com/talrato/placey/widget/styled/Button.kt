@@ -66,14 +66,14 @@ class Button : FrameLayout {
             // style and size setters both choose the background, and each one reads the other's
             // current value.
             with(findViewById<LinearLayout>(R.id.button_layout)) {
-                val cornerRadius = R.drawable.round_corner_6
+                val smallCornerBackground = R.drawable.round_corner_6
 
                 when(value) {
                     Style.DEFAULT -> {
                         // Only SMALL keeps the smaller corner drawable. MEDIUM and LARGE share
                         // round_corner_12, which matches what the buttonSize setter picks for this
                         // style.
-                        setBackgroundResource(if (buttonSize == ButtonSize.SMALL) cornerRadius else R.drawable.round_corner_12)
+                        setBackgroundResource(if (buttonSize == ButtonSize.SMALL) smallCornerBackground else R.drawable.round_corner_12)
                         backgroundTintList =
                             ColorStateList.valueOf(resources.getColor(R.color.primary_p1))
                         this@Button.findViewById<ImageView>(R.id.button_add).imageTintList =
@@ -96,7 +96,7 @@ class Button : FrameLayout {
                             ColorStateList.valueOf(resources.getColor(R.color.label_l1))
                     }
                     Style.CTA -> {
-                        setBackgroundResource(if (buttonSize == ButtonSize.SMALL) cornerRadius else R.drawable.round_corner_12)
+                        setBackgroundResource(if (buttonSize == ButtonSize.SMALL) smallCornerBackground else R.drawable.round_corner_12)
                         backgroundTintList =
                             ColorStateList.valueOf(resources.getColor(R.color.secondery_light_p1))
                         this@Button.findViewById<ImageView>(R.id.button_add).imageTintList =
@@ -109,7 +109,7 @@ class Button : FrameLayout {
                     // Unlike the other branches, HASHTAG leaves the icon tints and text color as
                     // they were and only swaps the text appearance.
                     Style.HASHTAG -> {
-                        setBackgroundResource(if (buttonSize == ButtonSize.SMALL) cornerRadius else R.drawable.round_corner_12)
+                        setBackgroundResource(if (buttonSize == ButtonSize.SMALL) smallCornerBackground else R.drawable.round_corner_12)
                         setBackgroundTintList(
                             ColorStateList.valueOf(
                                 resources.getColor(R.color.backgrounds_2nd)

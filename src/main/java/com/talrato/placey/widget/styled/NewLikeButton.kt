@@ -43,11 +43,11 @@ class NewLikeButton : AppCompatImageView, View.OnClickListener {
     /**
      * Passes defStyleAttr 0 so that inflated buttons still read like_color and is_big_button.
      */
-    constructor(context: Context, set: AttributeSet?) : this(context, set, 0)
+    constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
 
-    constructor(context: Context, set: AttributeSet?, defStyleAttr: Int) : super(context, set, defStyleAttr) {
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         super.setOnClickListener { this@NewLikeButton.onClick(this) }
-        val ta = context.obtainStyledAttributes(set, R.styleable.NewLikeButton)
+        val ta = context.obtainStyledAttributes(attrs, R.styleable.NewLikeButton)
         likeColor = ta.getColor(R.styleable.NewLikeButton_like_color, Color.WHITE)
         isBigButton = ta.getBoolean(R.styleable.NewLikeButton_is_big_button, false)
         ta.recycle()

@@ -49,21 +49,21 @@ class RePostButton : AppCompatImageView, View.OnClickListener {
         }
     }
 
-    constructor(c: Context) : super(c) {
+    constructor(context: Context) : super(context) {
         super.setOnClickListener(ClickForwarder(this))
     }
 
-    constructor(c: Context, a: AttributeSet?) : this(c, a, 0)
+    constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
 
-    constructor(c: Context, a: AttributeSet?, d: Int) : super(c, a, d) {
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         super.setOnClickListener(ClickForwarder(this))
 
         // Attributes are read by index. A colour left at Color.WHITE means no tint is applied.
-        val ss = c.obtainStyledAttributes(a, R.styleable.RePostButton)
-        repostedTintColor = ss.getColor(2, repostedTintColor)
-        disabledTintColor = ss.getColor(1, disabledTintColor)
-        shadowStyle = ss.getBoolean(0, false)
-        ss.recycle()
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.RePostButton)
+        repostedTintColor = typedArray.getColor(2, repostedTintColor)
+        disabledTintColor = typedArray.getColor(1, disabledTintColor)
+        shadowStyle = typedArray.getBoolean(0, false)
+        typedArray.recycle()
         setBackgroundRes(false)
     }
 
@@ -106,9 +106,9 @@ class RePostButton : AppCompatImageView, View.OnClickListener {
     }
 
     /**
-     * f is true for the reposted look. The disabled look takes priority over f.
+     * reposted is true for the reposted look. The disabled look takes priority over it.
      */
-    private fun setBackgroundRes(f: Boolean) {
+    private fun setBackgroundRes(reposted: Boolean) {
         if (!isClickEnable()) {
             if (shadowStyle) {
                 setImageResource(R.drawable.repost_off_big_shadow)
@@ -119,7 +119,7 @@ class RePostButton : AppCompatImageView, View.OnClickListener {
             imageTintList = if (disabledTintColor != Color.WHITE)
                 android.content.res.ColorStateList.valueOf(disabledTintColor)
             else null
-        } else if (f) {
+        } else if (reposted) {
             if (shadowStyle) {
                 setImageResource(R.drawable.repost_f_big_shadow)
             } else {
@@ -132,7 +132,7 @@ class RePostButton : AppCompatImageView, View.OnClickListener {
             else {
                 null
             }
-        } else if (!f) {
+        } else if (!reposted) {
             if (shadowStyle) {
                 setImageResource(R.drawable.repost_s_big_shadow)
             } else {
@@ -225,9 +225,9 @@ class RePostButton : AppCompatImageView, View.OnClickListener {
         this.clickListener = l
     }
 
-    fun setPost(p: Post?, checkLoginTerms: Boolean = true) {
+    fun setPost(post: Post?, checkLoginTerms: Boolean = true) {
 
-        this.post = p
+        this.post = post
         this.checkLoginTerms = checkLoginTerms
         this.updateRepostState()
     }

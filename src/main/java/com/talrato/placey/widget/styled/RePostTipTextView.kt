@@ -31,16 +31,16 @@ class RePostTipTextView : FrameLayout, View.OnClickListener {
     private var clickListener: View.OnClickListener? = null
     private var user: User? = null
 
-    constructor(c: Context) : super(c)
+    constructor(context: Context) : super(context)
 
-    constructor(c: Context, a: AttributeSet?) : this(c, a, 0)
+    constructor(context: Context, attrs: AttributeSet?) : this(context, attrs, 0)
 
-    constructor(c: Context, a: AttributeSet?, d: Int) : super(c, a, d) {
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
 
-        val ss = c.obtainStyledAttributes(a, R.styleable.RePostTipTextView)
+        val typedArray = context.obtainStyledAttributes(attrs, R.styleable.RePostTipTextView)
         // -1 means the default repost_list_layout is used.
-        layoutRes = ss.getResourceId(0, -1)
-        ss.recycle()
+        layoutRes = typedArray.getResourceId(0, -1)
+        typedArray.recycle()
     }
 
     override fun onClick(v: View?) {
@@ -54,7 +54,7 @@ class RePostTipTextView : FrameLayout, View.OnClickListener {
         if (repost != null) {
             val repostUserList = repost.reposterList
             repostUserList?.also {
-                val user1 = if (it.isEmpty()) {
+                val firstReposter = if (it.isEmpty()) {
                     null
                 } else {
                     it[0]
@@ -65,7 +65,7 @@ class RePostTipTextView : FrameLayout, View.OnClickListener {
                 if (size == 1) {
                     // 單一反貼文使用者，直接push
                     val fragment = this.fragment
-                    user1?.let {
+                    firstReposter?.let {
                         if (fragment != null) {
                             ProfilePageNew.openUser(fragment, it)
                         }

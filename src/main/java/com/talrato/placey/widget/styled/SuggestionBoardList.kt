@@ -180,8 +180,8 @@ class SuggestionBoardList : FrameLayout {
             bindUser(holder, position, story.user ?: User(), story.latestPost)
           }
 
-          private fun bindUser(holder: RecyclerView.ViewHolder, position: Int, it: User, latestPost: Post) {
-            var user = it
+          private fun bindUser(holder: RecyclerView.ViewHolder, position: Int, suggestedUser: User, latestPost: Post) {
+            var user = suggestedUser
 
             // For brand-awareness campaign posts, the card shows the campaign owner instead of the
             // suggested user.

@@ -228,7 +228,7 @@ class VideoTrimmer : RelativeLayout {
     }
 
     private val thumbnailCache: LruCache<String, Bitmap>
-    private val logger = DispatchQueue("VideoTrimmer")
+    private val worker = DispatchQueue("VideoTrimmer")
     private val scrollListener = ScrollListener(this)
     @SuppressLint("ClickableViewAccessibility") private val barTouchListener = BarTouchListener(this)
     private val rangeTouchListener = RangeTouchListener(this)
@@ -297,7 +297,7 @@ class VideoTrimmer : RelativeLayout {
     }
 
     private fun postToWorker(task: Runnable) {
-        logger.postRunnable(task)
+        worker.postRunnable(task)
     }
 
     fun createThumbnail(outputPath: String, indexOfFrames: Int, thumbnailWidth: Int, thumbnailHeight: Int, callback: (Bitmap, String) -> Unit) {
@@ -333,19 +333,19 @@ class VideoTrimmer : RelativeLayout {
 
     private fun moveHandle(handle: View, position: Int): Boolean {
         // Example: 0.6 px per frame with maxFrames 900 allows at most 540 px between handles.
-        val duration = pixelsPerFrame * maxFrames // maximum distance in pixels
+        val maxDistance = pixelsPerFrame * maxFrames // maximum distance in pixels
         // A move is rejected if it would cross the other handle within minHandleGap, leave the
         // bounds, exceed maxFrames in width, or fail the frame-range check. A rejected move leaves
         // the handle where it was.
         when (handle) {
             findViewById<RelativeLayout>(R.id.trimmerStartLayout) ->
-                if (position < 0 || position > (endPosition - minHandleGap) || (endPosition - position) > duration || !checkFrameRange(position, endPosition)) {
+                if (position < 0 || position > (endPosition - minHandleGap) || (endPosition - position) > maxDistance || !checkFrameRange(position, endPosition)) {
                     return false
                 } else {
                     startPosition = position
                 }
             else ->
-                if (position < (startPosition + minHandleGap) || position > rightBoundary || position - startPosition > duration || !checkFrameRange(startPosition, position)) {
+                if (position < (startPosition + minHandleGap) || position > rightBoundary || position - startPosition > maxDistance || !checkFrameRange(startPosition, position)) {
                     return false
                 } else {
                     endPosition = position
@@ -483,12 +483,12 @@ class VideoTrimmer : RelativeLayout {
 
     fun measureLayout() {
         if (mediaInfo == null) return
-        val trimmer = findViewById<RecyclerView>(R.id.thumbnailList)
+        val thumbnailList = findViewById<RecyclerView>(R.id.thumbnailList)
         // Layout waits until there is a data source, a measured list width and frame constraints.
-        if (trimmer.width == 0 || maxFrames == 0) return
+        if (thumbnailList.width == 0 || maxFrames == 0) return
 
         val containerHeight = height
-        windowWidth = trimmer.width - trimmer.paddingStart - trimmer.paddingEnd // padding is included in width
+        windowWidth = thumbnailList.width - thumbnailList.paddingStart - thumbnailList.paddingEnd // padding is included in width
         val pixelTotal = windowWidth
         // Pixels per frame come from max(video frames, maxFrames), capped at one minute of frames.
         // At 1080 px and 30 fps: a 600-frame video with maxFrames 900 gives 1.2 px per frame; a
@@ -513,12 +513,12 @@ class VideoTrimmer : RelativeLayout {
         val quotient = trueWidth.toInt() / averageWidth
         val remainder = (trueWidth.toInt() % averageWidth).toInt()
         val lastThumbnailWidth = if (quotient != mediaInfo!!.thumbnailFiles.size) remainder else thumbnailWidth
-        (trimmer.adapter as ThumbnailAdapter).run {
+        (thumbnailList.adapter as ThumbnailAdapter).run {
             setImageBoundary(thumbnailWidth, thumbnailHeight, lastThumbnailWidth)
             notifyDataSetChanged()
         }
         minHandleGap = (minFrames * pixelsPerFrame).toInt() // minimum gap between left & right handle
-        leftBoundary = trimmer.paddingStart
+        leftBoundary = thumbnailList.paddingStart
         // if it's a short video, we align right side to the end of image
         rightBoundary = leftBoundary + (if (mediaInfo!!.frames >= maxFrames) windowWidth else trueWidth.toInt())
 
@@ -555,9 +555,9 @@ class VideoTrimmer : RelativeLayout {
         }
         // Pending thumbnail tasks are cleared, then the creator is released on the worker that
         // runs them, not on the calling thread.
-        logger.cleanupQueue()
+        worker.cleanupQueue()
         val creator = thumbnailCreator
-        logger.postRunnable(Runnable {
+        worker.postRunnable(Runnable {
             creator?.release()
         })
         thumbnailCache.evictAll()
