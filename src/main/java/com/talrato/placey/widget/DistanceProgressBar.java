@@ -193,29 +193,26 @@ public class DistanceProgressBar extends FreeLayout implements RoundedCornerView
     private void initViews() {
         Context context = getContext();
 
-        FreeLayout v1 = new FreeLayout(context);
-        addFreeView(v1, -1, -1);
-        v1.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.text_a20));
+        FreeLayout track = new FreeLayout(context);
+        addFreeView(track, -1, -1);
+        track.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.text_a20));
 
-        View v2 = new View(context);
+        progressView = new View(context);
         // Later children draw over earlier ones, so the shimmer draws over the progress fill.
-        v1.addFreeViewWithRules(v2, -1, -1, new int[]{20});
-        progressView = v2;
+        track.addFreeViewWithRules(progressView, -1, -1, new int[]{20});
         progressView.setBackgroundColor(0xFF6A9EFF);
 
-        ImageView v3 = new ImageView(context);
-        v1.addFreeViewWithRules(v3, -2, -1, new int[]{15});
-        shimmerView = (ImageView)v3;
+        shimmerView = new ImageView(context);
+        track.addFreeViewWithRules(shimmerView, -2, -1, new int[]{15});
         shimmerView.setImageResource(R.drawable.light_gradient);
 
-        View v4 = new View(context);
+        View unfilledView = new View(context);
         // Placed relative to progressView, so it takes its position from the filled width.
-        v1.addFreeViewRelative(v4, -1, -1, progressView, new int[]{17});
-        v4.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.text_a20));
+        track.addFreeViewRelative(unfilledView, -1, -1, progressView, new int[]{17});
+        unfilledView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.text_a20));
 
-        TextView v5 = new TextView(context);
-        v1.addFreeViewWithRules(v5, -2, -2, new int[]{13});
-        textView = (TextView)v5;
+        textView = new TextView(context);
+        track.addFreeViewWithRules(textView, -2, -2, new int[]{13});
     }
 
     @Override

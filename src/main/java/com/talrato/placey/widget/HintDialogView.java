@@ -132,22 +132,19 @@ public class HintDialogView extends FreeLayout {
         // Adds 8dp above and below the bubble.
         setPaddingInDp(this, 0, 8, 0, 8);
 
-        FreeLayout v1 = new FreeLayout(context);
-        addFreeView(v1, -2, -2);
-        container = (FreeLayout)v1;
+        container = new FreeLayout(context);
+        addFreeView(container, -2, -2);
         container.setBackgroundResource(R.drawable.gradient_top_down_round_bg);
 
-        ImageView v2 = new ImageView(context);
-        container.addFreeView(v2, -2, -2);
-        placeholderImage = (ImageView)v2;
+        placeholderImage = new ImageView(context);
+        container.addFreeView(placeholderImage, -2, -2);
         // Hidden here, yet still sized to 312 by 208dp.
         placeholderImage.setVisibility(View.GONE);
         setWidthInDp(placeholderImage, 312);
         setHeightInDp(placeholderImage, 208);
 
-        PhotoTextView v3 = new PhotoTextView(context);
-        container.addFreeView(v3, -2, -2);
-        photoText = (PhotoTextView)v3;
+        photoText = new PhotoTextView(context);
+        container.addFreeView(photoText, -2, -2);
         photoText.setBackgroundColor(Color.WHITE);
         photoText.setTextColor(Color.BLACK);
         photoText.setGravity(Gravity.CENTER);
@@ -157,9 +154,8 @@ public class HintDialogView extends FreeLayout {
         // Leaves 24dp on each side of the screen; a 1080px screen at density 3 gives 936px.
         photoText.setMaxWidth(DisplayUtils.getScreenWidth() - DisplayUtils.dpToPx(24) * 2);
 
-        View v4 = new View(context);
-        container.addFreeViewRelative(v4, -2, -2, photoText, new int[]{3});
-        triangleView = v4;
+        triangleView = new View(context);
+        container.addFreeViewRelative(triangleView, -2, -2, photoText, new int[]{3});
         triangleView.setBackgroundResource(R.drawable.arrow_down_white);
         setWidthInDp(triangleView, 16);
         setHeightInDp(triangleView, 8);

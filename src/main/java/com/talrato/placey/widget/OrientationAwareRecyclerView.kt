@@ -45,9 +45,8 @@ class OrientationAwareRecyclerView @JvmOverloads constructor(
             // px across and 12 px down counts as vertical and asks mgr.canScrollVertically(); otherwise mgr.canScrollHorizontally()
             // decides.
             MotionEvent.ACTION_MOVE -> {
-                val e = evt
-                val dx: Float = Math.abs(e.x - downX)
-                val dy: Float = Math.abs(e.y - downY)
+                val dx: Float = Math.abs(evt.x - downX)
+                val dy: Float = Math.abs(evt.y - downY)
                 accept = if (dy > dx) mgr.canScrollVertically() else mgr.canScrollHorizontally()
             }
         }

@@ -21,7 +21,6 @@ import com.talrato.app.function.Consumer
 import com.talrato.placey.R
 import com.talrato.placey.base.ViewFragment
 import com.talrato.placey.model.post.Post
-import com.talrato.placey.model.user.User
 import com.talrato.placey.ui.profile.ProfilePageNew
 import com.talrato.placey.util.AdsActionLauncher
 import com.talrato.placey.util.Analytics
@@ -77,7 +76,7 @@ class SponsorInfoView(context: Context, attrs: AttributeSet?) : ViewFragment(con
         // Only the learn-more button sends this event, with 1 or 0 for whether the business is
         // followed; a click on the big layout skips it.
         post?.let {
-          EventApi2.sendEvent((it.geo.biz as User).id, "325", it.id, it.geo.place.id, it.cmpId, (if (it.geo.biz.isFollowing) 1 else 0), it.adId, it.placement)
+          EventApi2.sendEvent(it.geo.biz.id, "325", it.id, it.geo.place.id, it.cmpId, (if (it.geo.biz.isFollowing) 1 else 0), it.adId, it.placement)
         }
         learnMoreClickCallback.invoke()
       }

@@ -28,7 +28,7 @@ public class ColorRoundedCornerView extends View {
     private int alpha = 178;
     private int color = 0xFF6A9EFF;
     private Paint.Style style = Paint.Style.FILL_AND_STROKE;
-    private int radius = (int)8;
+    private int radius = 8;
     private int type = TYPE_ROUNDED_RECT;
 
     public ColorRoundedCornerView(Context context) {

@@ -70,9 +70,8 @@ public class MaskTutorialView extends FreeLayout {
 
         // anchorView holds no content. showHint moves and sizes it over anchorRect, and both hint
         // dialogs are laid out above it with their start edges aligned to it.
-        View fatherView = new View(context);
-        addFreeView(fatherView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        anchorView = fatherView;
+        anchorView = new View(context);
+        addFreeView(anchorView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         hintDialog = new HintDialogView(context);
         addFreeViewRelative(hintDialog, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, anchorView, new int[] {RelativeLayout.ABOVE, RelativeLayout.ALIGN_START});
         hintDialog.setVisibility(GONE);

@@ -50,28 +50,20 @@ class EmojiPicker @JvmOverloads constructor(context: Context, attrs: AttributeSe
         // it.
         FrameLayout.inflate(context, R.layout.emoji_picker, this)
 
-        val emoji1TextView = findViewById<TextView>(R.id.emoji1)!!
-        setAndCheckEmoji(emoji1TextView)
+        setAndCheckEmoji(findViewById<TextView>(R.id.emoji1)!!)
 
-        val emoji2TextView = findViewById<TextView>(R.id.emoji2)!!
-        setAndCheckEmoji(emoji2TextView)
+        setAndCheckEmoji(findViewById<TextView>(R.id.emoji2)!!)
 
-        val emoji3TextView = findViewById<TextView>(R.id.emoji3)!!
-        setAndCheckEmoji(emoji3TextView)
+        setAndCheckEmoji(findViewById<TextView>(R.id.emoji3)!!)
 
-        val emoji4TextView = findViewById<TextView>(R.id.emoji4)!!
-        setAndCheckEmoji(emoji4TextView)
+        setAndCheckEmoji(findViewById<TextView>(R.id.emoji4)!!)
 
-        val emoji5TextView = findViewById<TextView>(R.id.emoji5)!!
-        setAndCheckEmoji(emoji5TextView)
+        setAndCheckEmoji(findViewById<TextView>(R.id.emoji5)!!)
 
-        val emoji6TextView = findViewById<TextView>(R.id.emoji6)!!
-        setAndCheckEmoji(emoji6TextView)
+        setAndCheckEmoji(findViewById<TextView>(R.id.emoji6)!!)
 
-        val emoji7TextView = findViewById<TextView>(R.id.emoji7)!!
-        setAndCheckEmoji(emoji7TextView)
+        setAndCheckEmoji(findViewById<TextView>(R.id.emoji7)!!)
 
-        val emoji8TextView = findViewById<TextView>(R.id.emoji8)!!
-        setAndCheckEmoji(emoji8TextView)
+        setAndCheckEmoji(findViewById<TextView>(R.id.emoji8)!!)
     }
 }

@@ -189,7 +189,7 @@ class CustomPageIndicator @JvmOverloads constructor(
 
         var cx = edgeOffset
         getDrawingRange().let { (beginWindow, endWindow) ->
-            cx += ((dotSize + dotSpacing) * beginWindow).toInt()
+            cx += (dotSize + dotSpacing) * beginWindow
             for (i in beginWindow until endWindow) {
                 val paint = model?.let { model ->
                     if (model.types[i] == 1.toByte()) activePaint else inactivePaint

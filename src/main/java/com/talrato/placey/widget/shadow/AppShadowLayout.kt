@@ -194,7 +194,7 @@ class AppShadowLayout @JvmOverloads constructor(context: Context,
      */
     private fun updateMaxShadow(shadowLayout: ShadowLayout) {
         val density = if (shadowLayout.withDpi) {
-            ShadowLayout.density.toFloat() // get Dpi
+            ShadowLayout.density // get Dpi
         } else {
             // Ignore dpi
             1f

@@ -152,8 +152,7 @@ class RePostButton : AppCompatImageView, View.OnClickListener {
      * private, is not the current user, and is not followed.
      */
     fun isClickEnable(): Boolean {
-        return post?.let {
-            val p = it
+        return post?.let { p ->
 
             val user = p.owner
 

@@ -511,7 +511,7 @@ class VideoTrimmer : RelativeLayout {
         val trueWidth = mediaInfo!!.frames * pixelsPerFrame
         val averageWidth = (pixelsPerFrame * framesPerImage).toInt().coerceAtLeast(1)
         val quotient = trueWidth.toInt() / averageWidth
-        val remainder = (trueWidth.toInt() % averageWidth).toInt()
+        val remainder = trueWidth.toInt() % averageWidth
         val lastThumbnailWidth = if (quotient != mediaInfo!!.thumbnailFiles.size) remainder else thumbnailWidth
         (thumbnailList.adapter as ThumbnailAdapter).run {
             setImageBoundary(thumbnailWidth, thumbnailHeight, lastThumbnailWidth)
