@@ -30,9 +30,9 @@ public class IconButton extends FrameLayout implements RoundedCornerView {
      * imageView and textView are bound only in onFinishInflate. setIcon, setText, setSelected and
      * setTextColor therefore need a button inflated from XML.
      */
-    @BindView(2131297196)
+    @BindView(R.id.icon)
     ImageView imageView;
-    @BindView(2131298094)
+    @BindView(R.id.textView)
     TextView textView;
 
     private Drawable icon, background;

@@ -7,6 +7,8 @@ import android.widget.TextView;
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
 
+import com.talrato.placey.R;
+
 public class IconButton_ViewBinding implements Unbinder {
   private IconButton target;
 
@@ -14,8 +16,8 @@ public class IconButton_ViewBinding implements Unbinder {
     this.target = target;
 
     // Each lookup throws if its view is missing from source or has another type.
-    target.imageView = Utils.findRequiredViewAsType(source, 2131297196, "field 'imageView'", ImageView.class);
-    target.textView = Utils.findRequiredViewAsType(source, 2131298094, "field 'textView'", TextView.class);
+    target.imageView = Utils.findRequiredViewAsType(source, R.id.icon, "field 'imageView'", ImageView.class);
+    target.textView = Utils.findRequiredViewAsType(source, R.id.textView, "field 'textView'", TextView.class);
   }
 
   @Override

@@ -30,7 +30,7 @@ public class InAppMessageNotification extends LinearLayout {
     private String text;
     @BindView(R.id.imageview_icon)
     ImageView iconImageView;
-    @BindView(2131298134)
+    @BindView(R.id.textview_name)
     TextView nameTextView;
     @BindView(R.id.textview_text)
     TextView textTextView;

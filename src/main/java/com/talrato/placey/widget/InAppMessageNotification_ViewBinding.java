@@ -19,7 +19,7 @@ public class InAppMessageNotification_ViewBinding implements Unbinder {
     // Each required lookup throws when its view is absent from source or has another type. The
     // in_app_message_notification layout must therefore contain all four views.
     target.iconImageView = Utils.findRequiredViewAsType(source, R.id.imageview_icon, "field 'iconImageView'", ImageView.class);
-    target.nameTextView = Utils.findRequiredViewAsType(source, 2131298134, "field 'nameTextView'", TextView.class);
+    target.nameTextView = Utils.findRequiredViewAsType(source, R.id.textview_name, "field 'nameTextView'", TextView.class);
     target.textTextView = Utils.findRequiredViewAsType(source, R.id.textview_text, "field 'textTextView'", TextView.class);
     target.dismissButton = Utils.findRequiredViewAsType(source, R.id.button_dismiss, "field 'dismissButton'", Button.class);
   }
