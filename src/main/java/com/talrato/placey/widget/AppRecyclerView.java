@@ -960,7 +960,7 @@ public class AppRecyclerView extends RecyclerView {
         /**
          * Dispatches by holder class rather than by position. The footer is hidden by shrinking it
          * to 0 x 0 and setting GONE instead of dropping the row, so the item count never changes.
-         * -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height. The view is only touched when
+         * A shown footer is MATCH_PARENT wide and WRAP_CONTENT tall. The view is only touched when
          * its state differs from footerVisible.
          */
         @Override
@@ -970,7 +970,7 @@ public class AppRecyclerView extends RecyclerView {
                 boolean visible = pvh.itemView.getVisibility() == View.VISIBLE;
                 if (visible != footerVisible) {
                     if (footerVisible) {
-                        pvh.itemView.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+                        pvh.itemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                         pvh.itemView.setVisibility(View.VISIBLE);
                     } else {
                         pvh.itemView.setLayoutParams(new RecyclerView.LayoutParams(0, 0));
@@ -1136,7 +1136,7 @@ public class AppRecyclerView extends RecyclerView {
                         loadingView.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.aim_loading_wave));
                     }
 
-                    holder.itemView.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+                    holder.itemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     if (!recycledHolders.contains(holder)) {
                         recycledHolders.add(new WeakReference(holder));
                     }

@@ -194,25 +194,25 @@ public class DistanceProgressBar extends FreeLayout implements RoundedCornerView
         Context context = getContext();
 
         FreeLayout track = new FreeLayout(context);
-        addFreeView(track, -1, -1);
+        addFreeView(track, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         track.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.text_a20));
 
         progressView = new View(context);
         // Later children draw over earlier ones, so the shimmer draws over the progress fill.
-        track.addFreeViewWithRules(progressView, -1, -1, new int[]{20});
+        track.addFreeViewWithRules(progressView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, new int[]{ALIGN_PARENT_START});
         progressView.setBackgroundColor(0xFF6A9EFF);
 
         shimmerView = new ImageView(context);
-        track.addFreeViewWithRules(shimmerView, -2, -1, new int[]{15});
+        track.addFreeViewWithRules(shimmerView, LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, new int[]{CENTER_VERTICAL});
         shimmerView.setImageResource(R.drawable.light_gradient);
 
         View unfilledView = new View(context);
         // Placed relative to progressView, so it takes its position from the filled width.
-        track.addFreeViewRelative(unfilledView, -1, -1, progressView, new int[]{17});
+        track.addFreeViewRelative(unfilledView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, progressView, new int[]{END_OF});
         unfilledView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.text_a20));
 
         textView = new TextView(context);
-        track.addFreeViewWithRules(textView, -2, -2, new int[]{13});
+        track.addFreeViewWithRules(textView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[]{CENTER_IN_PARENT});
     }
 
     @Override

@@ -61,18 +61,18 @@ public class HintDialogView extends FreeLayout {
         if(fromStart) {
             // The rule depends on layout direction, and the two branches pick opposite rules. The
             // offset goes in the start margin for fromStart and in the first margin otherwise.
-            setFreeView(container, -2, -2, new int[]{DisplayUtils.isRtl() ? 9 : 11});
-            setFreeView(photoText, -2, -2);
+            setFreeView(container, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[]{DisplayUtils.isRtl() ? ALIGN_PARENT_LEFT : ALIGN_PARENT_RIGHT});
+            setFreeView(photoText, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             photoText.setMinHeight(DisplayUtils.dpToPx(36));
-            setFreeView(triangleView, -2, -2, new int[]{DisplayUtils.isRtl() ? 9 : 11}, photoText, new int[]{3});
+            setFreeView(triangleView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[]{DisplayUtils.isRtl() ? ALIGN_PARENT_LEFT : ALIGN_PARENT_RIGHT}, photoText, new int[]{BELOW});
             setWidthInDp(triangleView, 16);
             setHeightInDp(triangleView, 8);
             setMarginInDp(triangleView, 0, -1, offset, 0);
         } else {
-            setFreeView(container, -2, -2, new int[]{DisplayUtils.isRtl() ? 11 : 9});
-            setFreeView(photoText, -2, -2);
+            setFreeView(container, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[]{DisplayUtils.isRtl() ? ALIGN_PARENT_RIGHT : ALIGN_PARENT_LEFT});
+            setFreeView(photoText, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             photoText.setMinHeight(DisplayUtils.dpToPx(36));
-            setFreeView(triangleView, -2, -2, new int[]{DisplayUtils.isRtl() ? 11 : 9}, photoText, new int[]{3});
+            setFreeView(triangleView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[]{DisplayUtils.isRtl() ? ALIGN_PARENT_RIGHT : ALIGN_PARENT_LEFT}, photoText, new int[]{BELOW});
             setWidthInDp(triangleView, 16);
             setHeightInDp(triangleView, 8);
             setMarginInDp(triangleView, offset, -1, 0, 0);
@@ -81,10 +81,10 @@ public class HintDialogView extends FreeLayout {
     }
 
     public void setTrianglePositionAbs(int offset) {
-        setFreeView(container, -2, -2);
-        setFreeView(photoText, -2, -2);
+        setFreeView(container, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        setFreeView(photoText, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         photoText.setMinHeight(DisplayUtils.dpToPx(36));
-        setFreeView(triangleView, -2, -2, photoText, new int[]{18, 3});
+        setFreeView(triangleView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, photoText, new int[]{ALIGN_START, BELOW});
         setWidthInDp(triangleView, 16);
         setHeightInDp(triangleView, 8);
         // Subtracting half of the 16dp triangle width puts its middle at the offset. For example,
@@ -93,10 +93,10 @@ public class HintDialogView extends FreeLayout {
     }
 
     public void setTrianglePositionFromEndAbs(int offset) {
-        setFreeView(container, -2, -2);
-        setFreeView(photoText, -2, -2);
+        setFreeView(container, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        setFreeView(photoText, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         photoText.setMinHeight(DisplayUtils.dpToPx(36));
-        setFreeView(triangleView, -2, -2, photoText, new int[]{19, 3});
+        setFreeView(triangleView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, photoText, new int[]{ALIGN_END, BELOW});
         setWidthInDp(triangleView, 16);
         setHeightInDp(triangleView, 8);
         // Same centring as above, measured from the end side.
@@ -104,10 +104,10 @@ public class HintDialogView extends FreeLayout {
     }
 
     public void setTrianglePositionInCenter() {
-        setFreeView(container, -2, -2, new int[]{14});
-        setFreeView(photoText, -2, -2, new int[]{14});
+        setFreeView(container, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[]{CENTER_HORIZONTAL});
+        setFreeView(photoText, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[]{CENTER_HORIZONTAL});
         photoText.setMinHeight(DisplayUtils.dpToPx(36));
-        setFreeView(triangleView, -2, -2, new int[]{14}, photoText, new int[]{3});
+        setFreeView(triangleView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[]{CENTER_HORIZONTAL}, photoText, new int[]{BELOW});
         setWidthInDp(triangleView, 16);
         setHeightInDp(triangleView, 8);
         setMarginInDp(triangleView, 0, -1, 0, 0);
@@ -133,18 +133,18 @@ public class HintDialogView extends FreeLayout {
         setPaddingInDp(this, 0, 8, 0, 8);
 
         container = new FreeLayout(context);
-        addFreeView(container, -2, -2);
+        addFreeView(container, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         container.setBackgroundResource(R.drawable.gradient_top_down_round_bg);
 
         placeholderImage = new ImageView(context);
-        container.addFreeView(placeholderImage, -2, -2);
+        container.addFreeView(placeholderImage, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // Hidden here, yet still sized to 312 by 208dp.
         placeholderImage.setVisibility(View.GONE);
         setWidthInDp(placeholderImage, 312);
         setHeightInDp(placeholderImage, 208);
 
         photoText = new PhotoTextView(context);
-        container.addFreeView(photoText, -2, -2);
+        container.addFreeView(photoText, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         photoText.setBackgroundColor(Color.WHITE);
         photoText.setTextColor(Color.BLACK);
         photoText.setGravity(Gravity.CENTER);
@@ -155,7 +155,7 @@ public class HintDialogView extends FreeLayout {
         photoText.setMaxWidth(DisplayUtils.getScreenWidth() - DisplayUtils.dpToPx(24) * 2);
 
         triangleView = new View(context);
-        container.addFreeViewRelative(triangleView, -2, -2, photoText, new int[]{3});
+        container.addFreeViewRelative(triangleView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, photoText, new int[]{BELOW});
         triangleView.setBackgroundResource(R.drawable.arrow_down_white);
         setWidthInDp(triangleView, 16);
         setHeightInDp(triangleView, 8);

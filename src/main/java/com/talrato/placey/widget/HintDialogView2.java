@@ -35,17 +35,17 @@ public class HintDialogView2 extends FreeLayout {
         setup(context);
     }
 
-    // rules 9 / 11: align to the parent's left / right edge
+    // The edge rules align to the parent's left / right edge
     public void setTrianglePosition(boolean up, int margin) {
         // The flag only picks the horizontal edge. The triangle keeps the up-arrow drawable set in
         // setup. Under RTL the rules swap, so the bubble stays on the same logical side.
         if (up) {
-            setFreeView(container, -2, -2, new int[]{DisplayUtils.isRtl() ? 9 : 11});
-            setFreeView(messageView, -2, -2);
+            setFreeView(container, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[]{DisplayUtils.isRtl() ? RelativeLayout.ALIGN_PARENT_LEFT : RelativeLayout.ALIGN_PARENT_RIGHT});
+            setFreeView(messageView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             messageView.setMinHeight(DisplayUtils.dpToPx(36));
             setPaddingInDp(messageView, 8, 8, 8, 8);
             setMarginInDp(messageView, 0, 8, 0, 0);
-            setFreeView(triangleView, -2, -2, new int[]{DisplayUtils.isRtl() ? 9 : 11});
+            setFreeView(triangleView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[]{DisplayUtils.isRtl() ? RelativeLayout.ALIGN_PARENT_LEFT : RelativeLayout.ALIGN_PARENT_RIGHT});
             setWidthInDp(triangleView, 16);
             setHeightInDp(triangleView, 8);
             // With a 1dp top margin, the 8dp-tall triangle ends at 9dp. That is 1dp into the
@@ -53,12 +53,12 @@ public class HintDialogView2 extends FreeLayout {
             setMarginInDp(triangleView, 0, 1, margin, 0);
         }
         else {
-            setFreeView(container, -2, -2, new int[]{DisplayUtils.isRtl() ? 11 : 9});
-            setFreeView(messageView, -2, -2);
+            setFreeView(container, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[]{DisplayUtils.isRtl() ? RelativeLayout.ALIGN_PARENT_RIGHT : RelativeLayout.ALIGN_PARENT_LEFT});
+            setFreeView(messageView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             messageView.setMinHeight(DisplayUtils.dpToPx(36));
             setPaddingInDp(messageView, 8, 8, 8, 8);
             setMarginInDp(messageView, 0, 8, 0, 0);
-            setFreeView(triangleView, -2, -2, new int[]{!DisplayUtils.isRtl() ? 9 : 11});
+            setFreeView(triangleView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[]{!DisplayUtils.isRtl() ? RelativeLayout.ALIGN_PARENT_LEFT : RelativeLayout.ALIGN_PARENT_RIGHT});
             setWidthInDp(triangleView, 16);
             setHeightInDp(triangleView, 8);
             setMarginInDp(triangleView, margin, 1, 0,0);
@@ -66,12 +66,12 @@ public class HintDialogView2 extends FreeLayout {
     }
 
     public void setTrianglePositionAbs(int absLeft) {
-        setFreeView(container, -2, -2);
-        setFreeView(messageView, -2, -2);
+        setFreeView(container, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        setFreeView(messageView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         messageView.setMinHeight(DisplayUtils.dpToPx(36));
         setPaddingInDp(messageView, 8, 8, 8, 8);
         setMarginInDp(messageView, 0, 8, 0, 0);
-        setFreeView(triangleView, -2, -2, messageView, new int[]{18});
+        setFreeView(triangleView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, messageView, new int[]{RelativeLayout.ALIGN_START});
         setWidthInDp(triangleView, 16);
         setHeightInDp(triangleView, 8);
         // absLeft is in pixels and names the triangle's centre, because 8dp is half of its 16dp
@@ -81,12 +81,12 @@ public class HintDialogView2 extends FreeLayout {
     }
 
     public void setTrianglePositionFromEndAbs(int absRight) {
-        setFreeView(container, -2, -2);
-        setFreeView(messageView, -2, -2);
+        setFreeView(container, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        setFreeView(messageView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         messageView.setMinHeight(DisplayUtils.dpToPx(36));
         setPaddingInDp(messageView, 8, 8, 8, 8);
         setMarginInDp(messageView, 0, 8, 0, 0);
-        setFreeView(triangleView, -2, -2, messageView, new int[]{19});
+        setFreeView(triangleView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, messageView, new int[]{RelativeLayout.ALIGN_END});
         setWidthInDp(triangleView, 16);
         setHeightInDp(triangleView, 8);
         // Same 8dp half-width offset as setTrianglePositionAbs, here in the third margin slot, so
@@ -95,12 +95,12 @@ public class HintDialogView2 extends FreeLayout {
     }
 
     public void setTrianglePositionInCenter() {
-        setFreeView(container, -2, -2, new int[]{RelativeLayout.CENTER_HORIZONTAL});
-        setFreeView(messageView, -2, -2, new int[]{RelativeLayout.CENTER_HORIZONTAL});
+        setFreeView(container, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[]{RelativeLayout.CENTER_HORIZONTAL});
+        setFreeView(messageView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[]{RelativeLayout.CENTER_HORIZONTAL});
         messageView.setMinHeight(DisplayUtils.dpToPx(36));
         setPaddingInDp(messageView, 8, 8, 8, 8);
         setMarginInDp(messageView, 0, 8, 0, 0);
-        setFreeView(triangleView, -2, -2, new int[]{RelativeLayout.CENTER_HORIZONTAL});
+        setFreeView(triangleView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[]{RelativeLayout.CENTER_HORIZONTAL});
         setWidthInDp(triangleView, 16);
         setHeightInDp(triangleView, 8);
         setMarginInDp(triangleView, 0, 1, 0,0);
@@ -113,10 +113,10 @@ public class HintDialogView2 extends FreeLayout {
     public void setup(Context context) {
         setPaddingInDp(this, 0, 8, 0, 8);
         container = new FreeLayout(context);
-        addFreeView(container, -2, -2);
+        addFreeView(container, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             container.setBackgroundResource(R.drawable.gradient_top_down_round_bg);
             messageView = new TextView(context);
-            container.addFreeView(messageView, -2, -2);
+            container.addFreeView(messageView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 messageView.setBackgroundResource(R.drawable.round_corner_white_bg_8);
                 messageView.setTextColor(0xFF000000);
                 messageView.setGravity(Gravity.CENTER);
@@ -128,7 +128,7 @@ public class HintDialogView2 extends FreeLayout {
                 // occupies.
                 setMarginInDp(messageView, 0, 8, 0, 0);
             triangleView = new View(context);
-            container.addFreeView(triangleView, -2, -2);
+            container.addFreeView(triangleView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 triangleView.setBackgroundResource(R.drawable.arrow_up_white);
                 setWidthInDp(triangleView, 16);
                 setHeightInDp(triangleView, 8);

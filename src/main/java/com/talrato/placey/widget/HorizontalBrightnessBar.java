@@ -76,30 +76,30 @@ public class HorizontalBrightnessBar extends FreeLayout {
 
     private void setup(Context context) {
         FreeLayout root = new FreeLayout(context);
-        addFreeView(root, -2, -2);
+        addFreeView(root, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         // Forced LTR, so setMarginStart on the thumb is always a left margin and the bar grows
         // left to right under RTL too. Track and thumb inherit this direction.
         root.setLayoutDirection(LAYOUT_DIRECTION_LTR);
         setPaddingInDp(root, 0, 0, 8, 0);
             ImageView icon = new ImageView(context);
-            root.addFreeView(icon, -2, -2, new int[]{CENTER_VERTICAL});
+            root.addFreeView(icon, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[]{CENTER_VERTICAL});
             setWidthInDp(icon, 40);
             setHeightInDp(icon, 40);
             icon.setImageResource(R.drawable.light_icon);
             track = new FreeLayout(context);
-            root.addFreeView(track, -2, -2, new int[]{CENTER_VERTICAL}, icon, new int[]{END_OF});
+            root.addFreeView(track, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[]{CENTER_VERTICAL}, icon, new int[]{END_OF});
             setWidthInDp(track, 252);
             setHeightInDp(track, 40);
             setMarginInDp(track, 10, 0, 0,0);
                 View line = new View(context);
-                track.addFreeView(line, -1, -2, new int[]{CENTER_VERTICAL});
+                track.addFreeView(line, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, new int[]{CENTER_VERTICAL});
                 line.setBackgroundColor(0xFFFFFFFF);
                 setHeightInDp(line, 2);
                 // The 10dp insets equal half the thumb width, so the line spans exactly the path
                 // of the thumb's centre, from 10dp to 242dp.
                 setMarginInDp(line, 10, 0, 10, 0);
                 thumb = new View(context);
-                track.addFreeView(thumb, -2, -2, new int[]{CENTER_VERTICAL});
+                track.addFreeView(thumb, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[]{CENTER_VERTICAL});
                 thumb.setBackgroundResource(R.drawable.circle_white);
                 setWidthInDp(thumb, 20);
                 setHeightInDp(thumb, 20);

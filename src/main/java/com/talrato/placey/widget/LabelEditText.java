@@ -78,7 +78,7 @@ public class LabelEditText extends RelativeLayout {
         // Each child gets its id before the BELOW and END_OF rules read it through getId(). The
         // ids must differ among siblings.
         labelView.setId(0x1000);
-        labelView.setLayoutParams(new LayoutParams(-2, -2));
+        labelView.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         labelView.setTextSize(14);
         labelView.setTextColor(ContextCompat.getColor(context, R.color.text_a40));
         labelView.setMinHeight(DisplayUtils.dpToPx(20));
@@ -87,7 +87,7 @@ public class LabelEditText extends RelativeLayout {
 
         inputField = new EditText(context);
         inputField.setId(0x1003);
-        inputField.setLayoutParams(new LayoutParams(-1, -2));
+        inputField.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         inputField.setTextSize(16);
         inputField.setTextColor(0xFF000000);
         inputField.setBackgroundColor(0x0000);
@@ -105,7 +105,7 @@ public class LabelEditText extends RelativeLayout {
 
         errorView = new TextView(context);
         errorView.setId(0x1004);
-        errorView.setLayoutParams(new LayoutParams(-2, -2));
+        errorView.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         errorView.setTextSize(12);
         errorView.setTextColor(0xFFEF3E35);
         errorView.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
@@ -118,7 +118,7 @@ public class LabelEditText extends RelativeLayout {
         // ScrollingMovementMethod lets long text scroll inside the view.
         contentView = new TextView(context);
         contentView.setId(0x1005);
-        contentView.setLayoutParams(new LayoutParams(-2, -2));
+        contentView.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
         contentView.setTextSize(16);
         contentView.setTextColor(0xFF000000);
         contentView.setBackgroundColor(0x0000);

@@ -29,7 +29,7 @@ public class PhotoTextView extends FreeLayout {
         this.photoView.setVisibility(View.GONE);
 
         TextView textView = new TextView(context);
-        addChildWithRules(textView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, photoView, new int[]{3});
+        addChildWithRules(textView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, photoView, new int[]{BELOW});
         setPaddingInDp(textView, 8, 8, 8, 8);
         this.textView = textView;
     }

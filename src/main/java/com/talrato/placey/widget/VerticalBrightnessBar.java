@@ -78,28 +78,28 @@ public class VerticalBrightnessBar extends FreeLayout {
 
   private void setup(Context context) {
     FreeLayout view = new FreeLayout(context);
-    addChild(view, -2, -2);
+    addChild(view, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
     ImageView iconLight = new ImageView(context);
-    view.addChildWithRules(iconLight, -2, -2, new int[]{RelativeLayout.CENTER_HORIZONTAL});
+    view.addChildWithRules(iconLight, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[]{RelativeLayout.CENTER_HORIZONTAL});
     setWidthInDp(iconLight, 40);
     setHeightInDp(iconLight, 40);
 
     iconLight.setImageResource(R.drawable.light_icon);
 
     track = new FreeLayout(context);
-    view.addChildRelativeTo(track, -2, -2, new int[]{RelativeLayout.CENTER_HORIZONTAL}, iconLight, new int[]{RelativeLayout.BELOW});
+    view.addChildRelativeTo(track, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[]{RelativeLayout.CENTER_HORIZONTAL}, iconLight, new int[]{RelativeLayout.BELOW});
     setWidthInDp(track, 40);
     setHeightInDp(track, 260);
     setMarginInDp(track, 0, 10, 0, 0);
 
     View line = new View(context);
-    track.addChildWithRules(line, -2, -1, new int[]{RelativeLayout.CENTER_HORIZONTAL});
+    track.addChildWithRules(line, LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, new int[]{RelativeLayout.CENTER_HORIZONTAL});
     line.setBackgroundColor(0xffffffff);
     setWidthInDp(line, 2);
 
     thumb = new View(context);
-    track.addChildWithRules(thumb, -2, -2, new int[]{RelativeLayout.CENTER_HORIZONTAL});
+    track.addChildWithRules(thumb, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[]{RelativeLayout.CENTER_HORIZONTAL});
     thumb.setBackgroundResource(R.drawable.circle_white);
     setWidthInDp(thumb, 20);
     setHeightInDp(thumb, 20);

@@ -62,18 +62,18 @@ public class UserBallView extends FreeLayout {
 	private void setup(Context context) {
 		setVisibility(INVISIBLE);
 		FreeLayout container = new FreeLayout(context);
-		addChildWithRules(container, -2, -2, new int[]{RelativeLayout.CENTER_IN_PARENT});
+		addChildWithRules(container, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[]{RelativeLayout.CENTER_IN_PARENT});
 		setWidthInDp(container, ballSize);
 		setHeightInDp(container, ballSize);
 
 		ImageView background = new ImageView(context);
-		container.addChildWithRules(background, -2, -2, new int[]{RelativeLayout.CENTER_IN_PARENT});
+		container.addChildWithRules(background, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[]{RelativeLayout.CENTER_IN_PARENT});
 		background.setBackgroundResource(R.drawable.purple_circle);
 		setWidthInDp(background, 40);
 		setHeightInDp(background, 40);
 
 		avatarView = new CircleImageView(context);
-		container.addChildWithRules(avatarView, -2, -2, new int[]{RelativeLayout.CENTER_IN_PARENT});
+		container.addChildWithRules(avatarView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[]{RelativeLayout.CENTER_IN_PARENT});
 		avatarView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
 		avatarView.setImageResource(R.drawable.pic_no_photo);

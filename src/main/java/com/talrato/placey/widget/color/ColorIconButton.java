@@ -45,23 +45,23 @@ public class ColorIconButton extends FreeLayout {
 
     private void setup(Context context) {
         background = new ColorRoundedCornerView(context);
-        addChild(background, -1, -1);
+        addChild(background, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         // The stroke type gives a pill whose radius follows the height.
         background.setType(ColorRoundedCornerView.TYPE_ROUNDED_RECT_STROKE);
         icon = new ImageView(context);
-        addChildWithRules(icon, -2, -2, new int[]{RelativeLayout.CENTER_VERTICAL});
+        addChildWithRules(icon, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[]{RelativeLayout.CENTER_VERTICAL});
         setWidthInDp(icon, 24);
         setHeightInDp(icon, 24);
         setMarginInDp(icon, 8, 0, 8, 0);
         label = new TextView(context);
-        addChildWithRules(label, -2, -2, new int[]{RelativeLayout.CENTER_IN_PARENT});
+        addChildWithRules(label, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[]{RelativeLayout.CENTER_IN_PARENT});
         label.setTextSize(14);
         label.setTextColor(Color.WHITE);
         label.setTypeface(null, Typeface.BOLD);
 
         badge = new ImageView(context);
         // The badge is positioned at the label's end, so it moves with the label text.
-        addChildRelativeTo(badge, -2, -2, new int[]{RelativeLayout.CENTER_VERTICAL}, label, new int[]{RelativeLayout.END_OF});
+        addChildRelativeTo(badge, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[]{RelativeLayout.CENTER_VERTICAL}, label, new int[]{RelativeLayout.END_OF});
         badge.setImageResource(R.drawable.alert_icon_dm);
         badge.setVisibility(View.GONE);
         setWidthInDp(badge, 22);

@@ -39,11 +39,11 @@ public class ColorProgressbar extends FreeLayout {
 
     private void setup(Context context) {
         track = new ColorRoundedCornerView(context);
-        addChild(track, -1, -1);
+        addChild(track, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         track.setColor(255, 0xFFF5F5F5);
 
         fill = new ColorRoundedCornerView(context);
-        addChild(fill, -1, -1);
+        addChild(fill, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
         fill.setColor(255, 0xFF6A9EFF);
     }
 
