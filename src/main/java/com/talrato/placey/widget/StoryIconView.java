@@ -114,7 +114,7 @@ public class StoryIconView extends FrameLayout
         if (rotate == null || rotate.hasEnded()) {
             rotate = new RotateAnimation(0, 360f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
             rotate.setInterpolator(new LinearInterpolator());
-            rotate.setRepeatCount(-1);
+            rotate.setRepeatCount(Animation.INFINITE);
             rotate.setDuration(500);
             loading.setVisibility(View.VISIBLE);
             loading.startAnimation(rotate);

@@ -100,7 +100,7 @@ public class UserInputView extends LinearLayout {
   public boolean dispatchKeyEventPreIme(KeyEvent event) {
     // Back is handled only while an input method is active. It clears the text and focus, and the
     // back listener's result decides whether the key is consumed.
-    if (((InputMethodManager) this.getContext().getSystemService("input_method")).isActive()) {
+    if (((InputMethodManager) this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).isActive()) {
       if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {
         this.mEditText.setText("");
         this.mEditText.clearFocus();
