@@ -68,9 +68,9 @@ public class DistanceProgressBar extends FreeLayout implements RoundedCornerView
     private void loadAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedTextView);
-            // index 10: corner radius
-            if (a.hasValue(10)) {
-                cornerRadius = a.getDimensionPixelSize(10, 0);
+            // corner radius
+            if (a.hasValue(R.styleable.RoundedTextView_cornerRadius)) {
+                cornerRadius = a.getDimensionPixelSize(R.styleable.RoundedTextView_cornerRadius, 0);
             }
             if (a.hasValue(R.styleable.RoundedTextView_android_textSize)) {
                 this.textSize = a.getDimension(R.styleable.RoundedTextView_android_textSize, 0f);

@@ -65,34 +65,34 @@ public class IconButton extends FrameLayout implements RoundedCornerView {
     private void readAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.IconButton);
-            if (a.hasValue(4)) {
-                icon = a.getDrawable(4);
+            if (a.hasValue(R.styleable.IconButton_ib_a_icon)) {
+                icon = a.getDrawable(R.styleable.IconButton_ib_a_icon);
                 // Gives the icon bounds at its minimum size before it is handed to the image view.
                 icon.setBounds(0, 0, icon.getMinimumWidth(), icon.getMinimumHeight());
             }
-            if (a.hasValue(3)) {
-                background = a.getDrawable(3);
+            if (a.hasValue(R.styleable.IconButton_android_background)) {
+                background = a.getDrawable(R.styleable.IconButton_android_background);
             }
-            if (a.hasValue(5)) {
-                text = a.getString(5);
+            if (a.hasValue(R.styleable.IconButton_ib_b_text)) {
+                text = a.getString(R.styleable.IconButton_ib_b_text);
             }
-            if (a.hasValue(2)) {
-                textColor = a.getColorStateList(2);
+            if (a.hasValue(R.styleable.IconButton_android_textColor)) {
+                textColor = a.getColorStateList(R.styleable.IconButton_android_textColor);
             }
             // onFinishInflate applies textSize and iconSize only when above 0, so an unset field
             // (0) or -1 leaves the layout's own size.
-            if (a.hasValue(0)) {
-                textSize = a.getDimensionPixelSize(0, -1);
+            if (a.hasValue(R.styleable.IconButton_android_textSize)) {
+                textSize = a.getDimensionPixelSize(R.styleable.IconButton_android_textSize, -1);
             }
-            if (a.hasValue(1)) {
+            if (a.hasValue(R.styleable.IconButton_android_textStyle)) {
                 // Typeface style flags. 0, the normal style, is treated as unset.
-                textStyle = a.getInt(1, 0);
+                textStyle = a.getInt(R.styleable.IconButton_android_textStyle, 0);
             }
-            if (a.hasValue(6)) {
-                iconSize = a.getDimensionPixelSize(6, -1);
+            if (a.hasValue(R.styleable.IconButton_ib_c_iconSize)) {
+                iconSize = a.getDimensionPixelSize(R.styleable.IconButton_ib_c_iconSize, -1);
             }
-            if (a.hasValue(7)) {
-                cornerRadius = a.getDimensionPixelSize(7, 0);
+            if (a.hasValue(R.styleable.IconButton_ib_d_cornerRadius)) {
+                cornerRadius = a.getDimensionPixelSize(R.styleable.IconButton_ib_d_cornerRadius, 0);
             }
             // The TypedArray must not be read after recycle, so every attribute is copied out
             // first.

@@ -66,16 +66,15 @@ public class PageIndicator extends LinearLayout {
         setOrientation(HORIZONTAL);
         if (attrs != null) {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.PageIndicator);
-            // These indices are positions inside R.styleable.PageIndicator. They must stay in step
-            // with that declaration.
-            if (ta.hasValue(2)) {
-                dotSize = ta.getDimensionPixelSize(2, DEFAULT_SIZE);
+            // Each attribute replaces its default only when the layout sets it.
+            if (ta.hasValue(R.styleable.PageIndicator_pi_c_dotSize)) {
+                dotSize = ta.getDimensionPixelSize(R.styleable.PageIndicator_pi_c_dotSize, DEFAULT_SIZE);
             }
-            if (ta.hasValue(1)) {
-                dotSpacing = ta.getDimensionPixelSize(1, DEFAULT_SIZE);
+            if (ta.hasValue(R.styleable.PageIndicator_pi_b_dotSpacing)) {
+                dotSpacing = ta.getDimensionPixelSize(R.styleable.PageIndicator_pi_b_dotSpacing, DEFAULT_SIZE);
             }
-            if (ta.hasValue(0)) {
-                dotColor = ta.getColor(0, DEFAULT_COLOR);
+            if (ta.hasValue(R.styleable.PageIndicator_pi_a_dotColor)) {
+                dotColor = ta.getColor(R.styleable.PageIndicator_pi_a_dotColor, DEFAULT_COLOR);
             }
             ta.recycle();
         }

@@ -58,22 +58,22 @@ public class PolicyTextView extends AppCompatTextView {
         TypedArray attributes;
         if (attrs != null) {
             attributes = context.obtainStyledAttributes(attrs, R.styleable.PolicyTextView);
-            if (attributes.hasValue(2)) {
-                legalText = attributes.getString(2);
+            if (attributes.hasValue(R.styleable.PolicyTextView_ptv_c_legalText)) {
+                legalText = attributes.getString(R.styleable.PolicyTextView_ptv_c_legalText);
             }
-            if (attributes.hasValue(0)) {
-                textColors = attributes.getColorStateList(0);
+            if (attributes.hasValue(R.styleable.PolicyTextView_ptv_a_textColor)) {
+                textColors = attributes.getColorStateList(R.styleable.PolicyTextView_ptv_a_textColor);
             }
-            if (attributes.hasValue(1)) {
+            if (attributes.hasValue(R.styleable.PolicyTextView_ptv_b_linkColor)) {
                 // If the attribute cannot be read as a color, the purple resource is used instead.
                 try {
-                    linkColor = attributes.getColor(1, ContextCompat.getColor(context, R.color.purple));
+                    linkColor = attributes.getColor(R.styleable.PolicyTextView_ptv_b_linkColor, ContextCompat.getColor(context, R.color.purple));
                 } catch (Exception e) {
                     linkColor = ContextCompat.getColor(context, R.color.purple);
                 }
             }
-            if (attributes.hasValue(3)) {
-                linkTextSize = (int)attributes.getDimension(3, -1);
+            if (attributes.hasValue(R.styleable.PolicyTextView_ptv_d_linkTextSize)) {
+                linkTextSize = (int)attributes.getDimension(R.styleable.PolicyTextView_ptv_d_linkTextSize, -1);
             }
             attributes.recycle();
         }

@@ -34,12 +34,12 @@ public class RecyclerViewPager extends AppRecyclerView {
     }
 
     /**
-     * pagePadding comes from attribute index 0 and stays 0 when no attributes are given.
+     * pagePadding comes from the rvp_a_pagePadding attribute and stays 0 when no attributes are given.
      */
     private void init(Context context, AttributeSet attrs) {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RecyclerViewPager, 0, 0);
-            pagePadding = (int) a.getDimension(0, 0);
+            pagePadding = (int) a.getDimension(R.styleable.RecyclerViewPager_rvp_a_pagePadding, 0);
             a.recycle();
         }
         setLayoutManager(new AppLinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false));

@@ -44,7 +44,7 @@ import java.io.FileInputStream;
 public class StoryIconView extends FrameLayout
 {
 	/**
-	 * Taken from styleable index 0 and shown in the icon until a story is bound.
+	 * Taken from the siv_a_placeholder attribute and shown in the icon until a story is bound.
 	 */
 	private Drawable placeholder;
 	private Story story;
@@ -79,8 +79,8 @@ public class StoryIconView extends FrameLayout
 		super(context, attrs, defStyle);
 		if (attrs != null) {
 			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.StoryIconView);
-			if (a.hasValue(0))
-				placeholder = a.getDrawable(0);
+			if (a.hasValue(R.styleable.StoryIconView_siv_a_placeholder))
+				placeholder = a.getDrawable(R.styleable.StoryIconView_siv_a_placeholder);
 			a.recycle();
 		}
 		ensureInflated();

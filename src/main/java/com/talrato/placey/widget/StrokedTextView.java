@@ -33,10 +33,10 @@ public class StrokedTextView extends AppCompatTextView {
     public StrokedTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.StrokedTextView);
-        // Index 1 is the stroke width (default 0) and index 0 the stroke colour (default opaque
-        // white).
-        strokeWidth = a.getDimension(1, 0.0F);
-        strokeColor = a.getColor(0, 0xFFFFFFFF);
+        // The stroke width defaults to 0 and the stroke colour to opaque
+        // white.
+        strokeWidth = a.getDimension(R.styleable.StrokedTextView_stv_b_strokeWidth, 0.0F);
+        strokeColor = a.getColor(R.styleable.StrokedTextView_stv_a_strokeColor, 0xFFFFFFFF);
         a.recycle();
         // The fill colour starts as the text colour from the style or XML.
         fillColor = getTextColors().getDefaultColor();

@@ -50,16 +50,16 @@ public class UserInputView extends LinearLayout {
   }
 
   /**
-   * Styleable index 1 is the max length and 0 the layout id. Without attrs both stay 0.
+   * Reads the max length and the layout id. Without attrs both stay 0.
    */
   private void readAttributes(Context context, AttributeSet attrs) {
     if (attrs != null) {
       TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.UserInputView);
-      if (a.hasValue(1)) {
-        maxLength = a.getInteger(1, 0);
+      if (a.hasValue(R.styleable.UserInputView_uiv_b_maxLength)) {
+        maxLength = a.getInteger(R.styleable.UserInputView_uiv_b_maxLength, 0);
       }
-      if (a.hasValue(0)) {
-        inputLayoutId = a.getResourceId(0, 0);
+      if (a.hasValue(R.styleable.UserInputView_uiv_a_inputLayout)) {
+        inputLayoutId = a.getResourceId(R.styleable.UserInputView_uiv_a_inputLayout, 0);
       }
 
       a.recycle();

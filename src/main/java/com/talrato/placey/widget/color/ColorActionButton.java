@@ -62,13 +62,13 @@ public class ColorActionButton extends FreeLayout {
         divider.setBackgroundColor(0xFFD8D8D8);
 
         if (a != null) {
-            // index 1: label text, index 0: icon resource
-            if (a.hasValue(1)) {
-                label.setText(a.getString(1));
+            // the label text, then the icon resource
+            if (a.hasValue(R.styleable.ColorActionButton_cab_b_label)) {
+                label.setText(a.getString(R.styleable.ColorActionButton_cab_b_label));
             }
-            if (a.hasValue(0)) {
+            if (a.hasValue(R.styleable.ColorActionButton_cab_a_icon)) {
                 // hasValue is checked first, so the -1 default is not expected here.
-                icon.setImageResourceId(a.getResourceId(0, -1));
+                icon.setImageResourceId(a.getResourceId(R.styleable.ColorActionButton_cab_a_icon, -1));
             }
 
             a.recycle();

@@ -149,7 +149,7 @@ class HashtagPicker @JvmOverloads constructor(context: Context, attrs: Attribute
         val defaultAttributes = context.obtainStyledAttributes(attrs, R.styleable.HashtagPicker, defStyleAttr, 0)
         // Read at construction, before onFinishInflate copies it into the adapter. A missing
         // attribute gives 0.
-        styleMode = defaultAttributes.getInt(0, 0)
+        styleMode = defaultAttributes.getInt(R.styleable.HashtagPicker_hp_a_styleMode, 0)
         defaultAttributes.recycle()
     }
 

@@ -44,7 +44,7 @@ class RecommendUserPicker @JvmOverloads constructor(
     init {
         context.obtainStyledAttributes(attrs, R.styleable.RecommendUserPicker, defStyleAttr, 0).apply {
             itemLayoutRes =
-                getResourceId(0, R.layout.publish_recommend_user_item)
+                getResourceId(R.styleable.RecommendUserPicker_rup_a_itemLayout, R.layout.publish_recommend_user_item)
             recycle()
         }
     }

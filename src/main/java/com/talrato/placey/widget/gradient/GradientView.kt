@@ -22,10 +22,10 @@ class GradientView : View {
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) {
         attrs?.apply {
             val a = context.obtainStyledAttributes(attrs, R.styleable.GridientView)
-            // Attribute 0 is the type and 1 the orientation; an absent attribute gives -1, while
+            // An absent type or orientation attribute gives -1, while
             // the constructors without attrs leave both at 0.
-            mGridientType = a.getInt(0, -1)
-            mOrientation = a.getInt(1, -1)
+            mGridientType = a.getInt(R.styleable.GridientView_gv_a_type, -1)
+            mOrientation = a.getInt(R.styleable.GridientView_gv_b_orientation, -1)
             a.recycle()
         }
     }

@@ -61,60 +61,60 @@ class HapticActionBar : RelativeLayout {
 
             // Each field changes only when its attribute is present, so absent ones keep the
             // defaults declared above.
-            if (a.hasValue(5)) {
-                leftIcon = a.getResourceId(5, -1)
+            if (a.hasValue(R.styleable.HapticActionBar_hab_f_leftIcon)) {
+                leftIcon = a.getResourceId(R.styleable.HapticActionBar_hab_f_leftIcon, -1)
             }
 
-            if (a.hasValue(8)) {
-                rightIcon1 = a.getResourceId(8, -1)
+            if (a.hasValue(R.styleable.HapticActionBar_hab_i_rightIcon1)) {
+                rightIcon1 = a.getResourceId(R.styleable.HapticActionBar_hab_i_rightIcon1, -1)
             }
 
-            if (a.hasValue(9)) {
-                rightIcon2 = a.getResourceId(9, -1)
+            if (a.hasValue(R.styleable.HapticActionBar_hab_j_rightIcon2)) {
+                rightIcon2 = a.getResourceId(R.styleable.HapticActionBar_hab_j_rightIcon2, -1)
             }
 
-            if (a.hasValue(4)) {
-                backTint = a.getColor(4, 0)
+            if (a.hasValue(R.styleable.HapticActionBar_hab_e_backTint)) {
+                backTint = a.getColor(R.styleable.HapticActionBar_hab_e_backTint, 0)
             }
 
-            if (a.hasValue(6)) {
-                leftTint = a.getColor(6, 0)
+            if (a.hasValue(R.styleable.HapticActionBar_hab_g_leftTint)) {
+                leftTint = a.getColor(R.styleable.HapticActionBar_hab_g_leftTint, 0)
             }
 
-            if (a.hasValue(10)) {
-                rightTint1 = a.getColor(10, 0)
+            if (a.hasValue(R.styleable.HapticActionBar_hab_k_rightTint1)) {
+                rightTint1 = a.getColor(R.styleable.HapticActionBar_hab_k_rightTint1, 0)
             }
 
-            if (a.hasValue(11)) {
-                rightTint2 = a.getColor(11, 0)
+            if (a.hasValue(R.styleable.HapticActionBar_hab_l_rightTint2)) {
+                rightTint2 = a.getColor(R.styleable.HapticActionBar_hab_l_rightTint2, 0)
             }
 
-            if (a.hasValue(7)) {
-                moreTint = a.getColor(7, 0)
+            if (a.hasValue(R.styleable.HapticActionBar_hab_h_moreTint)) {
+                moreTint = a.getColor(R.styleable.HapticActionBar_hab_h_moreTint, 0)
             }
 
-            if (a.hasValue(1)) {
-                background = a.getDrawable(1)
+            if (a.hasValue(R.styleable.HapticActionBar_hab_b_background)) {
+                background = a.getDrawable(R.styleable.HapticActionBar_hab_b_background)
             }
 
-            if (a.hasValue(3)) {
-                title = a.getString(3)
+            if (a.hasValue(R.styleable.HapticActionBar_hab_d_title)) {
+                title = a.getString(R.styleable.HapticActionBar_hab_d_title)
             }
 
-            if (a.hasValue(0)) {
-                titleColor = a.getColorStateList(0)
+            if (a.hasValue(R.styleable.HapticActionBar_hab_a_titleColor)) {
+                titleColor = a.getColorStateList(R.styleable.HapticActionBar_hab_a_titleColor)
             }
 
-            if (a.hasValue(2)) {
-                hapticEnabled = a.getBoolean(2, true)
+            if (a.hasValue(R.styleable.HapticActionBar_hab_c_hapticEnabled)) {
+                hapticEnabled = a.getBoolean(R.styleable.HapticActionBar_hab_c_hapticEnabled, true)
             }
 
-            if (a.hasValue(12)) {
-                backVisible = a.getBoolean(12, false)
+            if (a.hasValue(R.styleable.HapticActionBar_hab_m_backVisible)) {
+                backVisible = a.getBoolean(R.styleable.HapticActionBar_hab_m_backVisible, false)
             }
 
-            if (a.hasValue(13)) {
-                showBackground = a.getBoolean(13, true)
+            if (a.hasValue(R.styleable.HapticActionBar_hab_n_showBackground)) {
+                showBackground = a.getBoolean(R.styleable.HapticActionBar_hab_n_showBackground, true)
             }
 
             a.recycle()

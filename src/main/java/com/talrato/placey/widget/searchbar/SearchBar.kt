@@ -45,8 +45,8 @@ class SearchBar @JvmOverloads constructor(context: Context, attrs: AttributeSet?
         inflate(context, R.layout.search_bar, this)
         attrs?.let {
             val typedArray = context.obtainStyledAttributes(it, R.styleable.SearchBar)
-            // Styleable index 0 is the back-button flag; it defaults to false when absent.
-            backButtonShow = typedArray.getBoolean(0, false)
+            // The back-button flag defaults to false when absent.
+            backButtonShow = typedArray.getBoolean(R.styleable.SearchBar_sb_backButtonShow, false)
             typedArray.recycle()
         }
     }

@@ -40,10 +40,10 @@ class AppShadowLayout @JvmOverloads constructor(context: Context,
 
         // withPadding must be read before applyShadowStyle runs, since that call only records
         // extents when it is set.
-        useSecondShadow = typedArray.getBoolean(0, true)
-        withPadding = typedArray.getBoolean(2, false)
-        firstShadowType = typedArray.getString(1) ?: "0"
-        secondShadowType = typedArray.getString(3) ?: "0"
+        useSecondShadow = typedArray.getBoolean(R.styleable.AppShadowLayout_asl_a_useSecondShadow, true)
+        withPadding = typedArray.getBoolean(R.styleable.AppShadowLayout_asl_c_withPadding, false)
+        firstShadowType = typedArray.getString(R.styleable.AppShadowLayout_asl_b_firstShadowType) ?: "0"
+        secondShadowType = typedArray.getString(R.styleable.AppShadowLayout_asl_d_secondShadowType) ?: "0"
 
         // 1. First layer shadow
         firstShadow = ShadowLayout(context,attrs,defStyleAttr, defStyleRes).apply {

@@ -130,7 +130,7 @@ class NotificationBoard : FrameLayout {
     fun applyAttributes(attrs: AttributeSet?) {
         Logger.log(TAG, "initStyle")
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.NotificationBoard)
-        val style = typedArray.getInt(2, 0)
+        val style = typedArray.getInt(R.styleable.NotificationBoard_nb_c_style, 0)
         setStyle(
             when (style) {
                 1 -> Style.POST
@@ -139,9 +139,9 @@ class NotificationBoard : FrameLayout {
             }
         )
         findCachedView<TextView>(R.id.goTipText)?.text =
-            typedArray.getString(3)
+            typedArray.getString(R.styleable.NotificationBoard_nb_d_text)
         val paddingToRight =
-            typedArray.getDimensionPixelOffset(1, 0)
+            typedArray.getDimensionPixelOffset(R.styleable.NotificationBoard_nb_b_arrowStartOffset, 0)
         // Zero or negative leaves the arrow's layout params untouched.
         if (paddingToRight > 0) {
             (findCachedView<AppImageView>(R.id.arrow_down)?.layoutParams as? LinearLayout.LayoutParams)?.let {
@@ -151,7 +151,7 @@ class NotificationBoard : FrameLayout {
         }
 
         val paddingToLeft =
-            typedArray.getDimensionPixelOffset(0, 0)
+            typedArray.getDimensionPixelOffset(R.styleable.NotificationBoard_nb_a_arrowEndOffset, 0)
         typedArray.recycle()
         // Runs after the paddingToRight branch, so when both are set, gravity ends as END and the
         // marginStart from above stays.

@@ -58,11 +58,11 @@ class RePostButton : AppCompatImageView, View.OnClickListener {
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
         super.setOnClickListener(ClickForwarder(this))
 
-        // Attributes are read by index. A colour left at Color.WHITE means no tint is applied.
+        // A colour left at Color.WHITE means no tint is applied.
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.RePostButton)
-        repostedTintColor = typedArray.getColor(2, repostedTintColor)
-        disabledTintColor = typedArray.getColor(1, disabledTintColor)
-        shadowStyle = typedArray.getBoolean(0, false)
+        repostedTintColor = typedArray.getColor(R.styleable.RePostButton_rpb_c_repostedTint, repostedTintColor)
+        disabledTintColor = typedArray.getColor(R.styleable.RePostButton_rpb_b_disabledTint, disabledTintColor)
+        shadowStyle = typedArray.getBoolean(R.styleable.RePostButton_rpb_a_shadowStyle, false)
         typedArray.recycle()
         setBackgroundRes(false)
     }

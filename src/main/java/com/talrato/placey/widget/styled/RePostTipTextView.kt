@@ -39,7 +39,7 @@ class RePostTipTextView : FrameLayout, View.OnClickListener {
 
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.RePostTipTextView)
         // -1 means the default repost_list_layout is used.
-        layoutRes = typedArray.getResourceId(0, -1)
+        layoutRes = typedArray.getResourceId(R.styleable.RePostTipTextView_rptt_a_layout, -1)
         typedArray.recycle()
     }
 
