@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 
 open class AppLinearLayoutManager : LinearLayoutManager {
     constructor(context: Context) : super(context)
-    constructor(context: Context, orientation: Int, rev: Boolean) : super(context, orientation, rev)
+    constructor(context: Context, orientation: Int, reverseLayout: Boolean) : super(context, orientation, reverseLayout)
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int, defStyleRes: Int) : super(context, attrs, defStyleAttr, defStyleRes)
 
     /**

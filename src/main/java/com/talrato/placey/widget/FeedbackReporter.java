@@ -155,15 +155,15 @@ public class FeedbackReporter implements View.OnClickListener {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                String initText = editable.toString().trim();
+                String email = editable.toString().trim();
                 // Hidden first, then shown again for empty or invalid input; every path refreshes
                 // the send button.
                 emailAlertText.setVisibility(View.GONE);
-                if (initText.length() == 0) {
+                if (email.length() == 0) {
                     emailAlertText.setVisibility(View.VISIBLE);
                     updateSendButton();
                     return;
-                } else if (!Dumps.isValidEmail(initText)) {
+                } else if (!Dumps.isValidEmail(email)) {
                     emailAlertText.setVisibility(View.VISIBLE);
                     updateSendButton();
                     return;

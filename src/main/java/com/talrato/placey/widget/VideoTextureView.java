@@ -151,18 +151,18 @@ public class VideoTextureView extends TextureView {
         });
     }
 
-    public void setLooping(boolean l) {
+    public void setLooping(boolean looping) {
         if (player != null) {
-            player.setLooping(l);
+            player.setLooping(looping);
         }
     }
 
     /**
      * True sets volume 0 and false sets it to 1, so any earlier volume is lost.
      */
-    public void setMute(boolean b) {
+    public void setMute(boolean mute) {
         if (player != null)
-            player.setVolume(b ? 0 : 1);
+            player.setVolume(mute ? 0 : 1);
     }
 
     public void setOnCompletionListener(VideoPlayer.OnCompletionListener<VideoTextureView> l) {

@@ -101,8 +101,8 @@ public class ColorIcon extends View {
         postInvalidate();
     }
 
-    public void setAutoReverse(boolean ar) {
-        this.autoReverse = ar;
+    public void setAutoReverse(boolean autoReverse) {
+        this.autoReverse = autoReverse;
         postInvalidate();
     }
 

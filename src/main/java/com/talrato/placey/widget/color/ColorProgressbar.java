@@ -65,12 +65,12 @@ public class ColorProgressbar extends FreeLayout {
         postDelayed(() -> reapplyProgress(), 100L);
     }
 
-    public void setProgress(int p) {
-        this.progress = p;
-        // p is expected in 0..100 and is not clamped. For example, a 300px track at 40 gives
+    public void setProgress(int progress) {
+        this.progress = progress;
+        // progress is expected in 0..100 and is not clamped. For example, a 300px track at 40 gives
         // 120px. Before layout the width is 0. A result of -1 or -2 would read as MATCH_PARENT or
         // WRAP_CONTENT.
-        fill.getLayoutParams().width = track.getWidth() * p / 100;
+        fill.getLayoutParams().width = track.getWidth() * progress / 100;
         fill.requestLayout();
     }
 }
