@@ -39,7 +39,7 @@ public class IconButtonTest {
         List<String> clicks = new ArrayList<>();
         button.setOnClickListener(v -> clicks.add("click"));
 
-        // Bound through the numbers the class was written with (2131297196, 2131298094).
+        // R.id.textView and R.id.icon keep the numbers the class was first written with (public.xml).
         TextView text = button.findViewById(2131298094);
         ImageView icon = button.findViewById(2131297196);
         assertEquals("Save", text.getText().toString());
