@@ -101,14 +101,14 @@ public class MaskTutorialView extends FreeLayout {
             if (maskShape == 4097) {
                 // When targetRect is empty (zero or negative width or height), fallbackRect
                 // supplies the circle instead.
-                Rect r1 = targetRect.isEmpty() ? fallbackRect : targetRect;
-                x = r1.centerX();
-                y = r1.centerY();
+                Rect circleRect = targetRect.isEmpty() ? fallbackRect : targetRect;
+                x = circleRect.centerX();
+                y = circleRect.centerY();
                 // The radius comes from integer division, so an odd width rounds down: width 101
                 // gives r = 50.
-                r = r1.width() / 2;
+                r = circleRect.width() / 2;
                 topPath.moveTo(w, y);
-                topPath.lineTo(r1.right, y);
+                topPath.lineTo(circleRect.right, y);
                 // Screen y grows downward, so subtracting the sine traces the upper semicircle
                 // from the right point (0°) to the left point (180°), one vertex per degree.
                 for (int i = 0; i <= 180; i++) {
@@ -121,7 +121,7 @@ public class MaskTutorialView extends FreeLayout {
                 topPath.lineTo(w, y);
                 topPath.close();
                 bottomPath.moveTo(0, y);
-                bottomPath.lineTo(r1.left, y);
+                bottomPath.lineTo(circleRect.left, y);
                 // Degrees 180 to 360 trace the lower semicircle from left to right, ending where
                 // the top path began.
                 for (int i = 180; i <= 360; i++) {
