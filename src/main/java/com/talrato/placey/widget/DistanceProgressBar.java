@@ -68,9 +68,9 @@ public class DistanceProgressBar extends FreeLayout implements RoundedCornerView
     private void loadAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.RoundedTextView);
-            // index 10: corner radius
-            if (a.hasValue(10)) {
-                cornerRadius = a.getDimensionPixelSize(10, 0);
+            // corner radius
+            if (a.hasValue(R.styleable.RoundedTextView_cornerRadius)) {
+                cornerRadius = a.getDimensionPixelSize(R.styleable.RoundedTextView_cornerRadius, 0);
             }
             if (a.hasValue(R.styleable.RoundedTextView_android_textSize)) {
                 this.textSize = a.getDimension(R.styleable.RoundedTextView_android_textSize, 0f);
@@ -193,29 +193,26 @@ public class DistanceProgressBar extends FreeLayout implements RoundedCornerView
     private void initViews() {
         Context context = getContext();
 
-        FreeLayout v1 = new FreeLayout(context);
-        addFreeView(v1, -1, -1);
-        v1.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.text_a20));
+        FreeLayout track = new FreeLayout(context);
+        addFreeView(track, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        track.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.text_a20));
 
-        View v2 = new View(context);
+        progressView = new View(context);
         // Later children draw over earlier ones, so the shimmer draws over the progress fill.
-        v1.addFreeViewWithRules(v2, -1, -1, new int[]{20});
-        progressView = v2;
+        track.addFreeViewWithRules(progressView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, new int[]{ALIGN_PARENT_START});
         progressView.setBackgroundColor(0xFF6A9EFF);
 
-        ImageView v3 = new ImageView(context);
-        v1.addFreeViewWithRules(v3, -2, -1, new int[]{15});
-        shimmerView = (ImageView)v3;
+        shimmerView = new ImageView(context);
+        track.addFreeViewWithRules(shimmerView, LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT, new int[]{CENTER_VERTICAL});
         shimmerView.setImageResource(R.drawable.light_gradient);
 
-        View v4 = new View(context);
+        View unfilledView = new View(context);
         // Placed relative to progressView, so it takes its position from the filled width.
-        v1.addFreeViewRelative(v4, -1, -1, progressView, new int[]{17});
-        v4.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.text_a20));
+        track.addFreeViewRelative(unfilledView, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, progressView, new int[]{END_OF});
+        unfilledView.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.text_a20));
 
-        TextView v5 = new TextView(context);
-        v1.addFreeViewWithRules(v5, -2, -2, new int[]{13});
-        textView = (TextView)v5;
+        textView = new TextView(context);
+        track.addFreeViewWithRules(textView, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, new int[]{CENTER_IN_PARENT});
     }
 
     @Override

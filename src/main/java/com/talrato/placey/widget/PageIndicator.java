@@ -35,12 +35,12 @@ public class PageIndicator extends LinearLayout {
     private OnPageSelectListener listener;
 
     /**
-     * Only c(int) does work. It passes the index to the listener first, then marks that dot
+     * Only onPageSelected does work. It passes the index to the listener first, then marks that dot
      * selected through setCurrentItem.
      */
     private final ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void onPageScrolled(int i, float v, int i1) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
@@ -48,11 +48,11 @@ public class PageIndicator extends LinearLayout {
         }
 
         @Override
-        public void onPageSelected(int i) {
+        public void onPageSelected(int position) {
             if (listener != null) {
-                listener.onPageSelect(i);
+                listener.onPageSelect(position);
             }
-            setCurrentItem(i);
+            setCurrentItem(position);
         }
     };
 
@@ -66,16 +66,15 @@ public class PageIndicator extends LinearLayout {
         setOrientation(HORIZONTAL);
         if (attrs != null) {
             TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.PageIndicator);
-            // These indices are positions inside R.styleable.PageIndicator. They must stay in step
-            // with that declaration.
-            if (ta.hasValue(2)) {
-                dotSize = ta.getDimensionPixelSize(2, DEFAULT_SIZE);
+            // Each attribute replaces its default only when the layout sets it.
+            if (ta.hasValue(R.styleable.PageIndicator_pi_c_dotSize)) {
+                dotSize = ta.getDimensionPixelSize(R.styleable.PageIndicator_pi_c_dotSize, DEFAULT_SIZE);
             }
-            if (ta.hasValue(1)) {
-                dotSpacing = ta.getDimensionPixelSize(1, DEFAULT_SIZE);
+            if (ta.hasValue(R.styleable.PageIndicator_pi_b_dotSpacing)) {
+                dotSpacing = ta.getDimensionPixelSize(R.styleable.PageIndicator_pi_b_dotSpacing, DEFAULT_SIZE);
             }
-            if (ta.hasValue(0)) {
-                dotColor = ta.getColor(0, DEFAULT_COLOR);
+            if (ta.hasValue(R.styleable.PageIndicator_pi_a_dotColor)) {
+                dotColor = ta.getColor(R.styleable.PageIndicator_pi_a_dotColor, DEFAULT_COLOR);
             }
             ta.recycle();
         }

@@ -23,7 +23,7 @@ public class SearchEditText extends AppCompatEditText
      * listener.
      */
     public interface TextEventListener {
-        void onSearchSubmitted(String finish);
+        void onSearchSubmitted(String query);
         void afterTextChanged(Editable editable);
         void onFocusChanged(boolean hasFocus);
     }
@@ -108,7 +108,7 @@ public class SearchEditText extends AppCompatEditText
 
 
     /**
-     * The search box's listener as the check-in place list uses it (written from CheckInPlaceAdapter):
+     * The search box's listener as the check-in place list (CheckInPlaceAdapter) uses it:
      * a TextEventListener whose submit is onQuerySubmit, plus onClear for the clear button.
      */
     public interface SearchListener extends TextEventListener {
@@ -116,8 +116,8 @@ public class SearchEditText extends AppCompatEditText
         void onClear();
 
         @Override
-        default void onSearchSubmitted(String finish) {
-            onQuerySubmit(finish);
+        default void onSearchSubmitted(String query) {
+            onQuerySubmit(query);
         }
     }
 }

@@ -21,7 +21,6 @@ import com.talrato.app.function.Consumer
 import com.talrato.placey.R
 import com.talrato.placey.base.ViewFragment
 import com.talrato.placey.model.post.Post
-import com.talrato.placey.model.user.User
 import com.talrato.placey.ui.profile.ProfilePageNew
 import com.talrato.placey.util.AdsActionLauncher
 import com.talrato.placey.util.Analytics
@@ -77,7 +76,7 @@ class SponsorInfoView(context: Context, attrs: AttributeSet?) : ViewFragment(con
         // Only the learn-more button sends this event, with 1 or 0 for whether the business is
         // followed; a click on the big layout skips it.
         post?.let {
-          EventApi2.sendEvent((it.geo.biz as User).id, "325", it.id, it.geo.place.id, it.cmpId, (if (it.geo.biz.isFollowing) 1 else 0), it.adId, it.placement)
+          EventApi2.sendEvent(it.geo.biz.id, "325", it.id, it.geo.place.id, it.cmpId, (if (it.geo.biz.isFollowing) 1 else 0), it.adId, it.placement)
         }
         learnMoreClickCallback.invoke()
       }
@@ -323,11 +322,11 @@ class SponsorInfoView(context: Context, attrs: AttributeSet?) : ViewFragment(con
     set.clone(findViewById<ConstraintLayout>(R.id.containerLayout))
     // Clearing drops every earlier constraint of this view before it is pinned to all four edges
     // of the big layout, so no edge still points at the small layout.
-    set.clear(2131297869)
-    set.connect(2131297869, ConstraintSet.START, R.id.bigSponsorLayout, ConstraintSet.START)
-    set.connect(2131297869, ConstraintSet.TOP, R.id.bigSponsorLayout, ConstraintSet.TOP)
-    set.connect(2131297869, ConstraintSet.END, R.id.bigSponsorLayout, ConstraintSet.END)
-    set.connect(2131297869, ConstraintSet.BOTTOM, R.id.bigSponsorLayout, ConstraintSet.BOTTOM)
+    set.clear(R.id.sponsorBackground)
+    set.connect(R.id.sponsorBackground, ConstraintSet.START, R.id.bigSponsorLayout, ConstraintSet.START)
+    set.connect(R.id.sponsorBackground, ConstraintSet.TOP, R.id.bigSponsorLayout, ConstraintSet.TOP)
+    set.connect(R.id.sponsorBackground, ConstraintSet.END, R.id.bigSponsorLayout, ConstraintSet.END)
+    set.connect(R.id.sponsorBackground, ConstraintSet.BOTTOM, R.id.bigSponsorLayout, ConstraintSet.BOTTOM)
     val autoTransition = AutoTransition()
     autoTransition.setInterpolator(AccelerateDecelerateInterpolator())
     autoTransition.setDuration(150)
@@ -413,11 +412,11 @@ class SponsorInfoView(context: Context, attrs: AttributeSet?) : ViewFragment(con
 
     val set = ConstraintSet()
     set.clone(findViewById<ConstraintLayout>(R.id.containerLayout))
-    set.clear(2131297869)
-    set.connect(2131297869, ConstraintSet.START, R.id.smallSponsorLayout, ConstraintSet.START)
-    set.connect(2131297869, ConstraintSet.TOP, R.id.smallSponsorLayout, ConstraintSet.TOP)
-    set.connect(2131297869, ConstraintSet.END, R.id.smallSponsorLayout, ConstraintSet.END)
-    set.connect(2131297869, ConstraintSet.BOTTOM, R.id.smallSponsorLayout, ConstraintSet.BOTTOM)
+    set.clear(R.id.sponsorBackground)
+    set.connect(R.id.sponsorBackground, ConstraintSet.START, R.id.smallSponsorLayout, ConstraintSet.START)
+    set.connect(R.id.sponsorBackground, ConstraintSet.TOP, R.id.smallSponsorLayout, ConstraintSet.TOP)
+    set.connect(R.id.sponsorBackground, ConstraintSet.END, R.id.smallSponsorLayout, ConstraintSet.END)
+    set.connect(R.id.sponsorBackground, ConstraintSet.BOTTOM, R.id.smallSponsorLayout, ConstraintSet.BOTTOM)
     val autoTransition = AutoTransition()
     autoTransition.setInterpolator(AccelerateDecelerateInterpolator())
     autoTransition.setDuration(300)

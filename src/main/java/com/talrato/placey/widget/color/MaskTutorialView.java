@@ -68,11 +68,10 @@ public class MaskTutorialView extends FreeLayout {
         // for it.
         setBackgroundColor(0x00000000);
 
-        // anchorView holds no content. showHint moves and sizes it over rect2, and both hint
+        // anchorView holds no content. showHint moves and sizes it over anchorRect, and both hint
         // dialogs are laid out above it with their start edges aligned to it.
-        View fatherView = new View(context);
-        addFreeView(fatherView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        anchorView = fatherView;
+        anchorView = new View(context);
+        addFreeView(anchorView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         hintDialog = new HintDialogView(context);
         addFreeViewRelative(hintDialog, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, anchorView, new int[] {RelativeLayout.ABOVE, RelativeLayout.ALIGN_START});
         hintDialog.setVisibility(GONE);
@@ -102,14 +101,14 @@ public class MaskTutorialView extends FreeLayout {
             if (maskShape == 4097) {
                 // When targetRect is empty (zero or negative width or height), fallbackRect
                 // supplies the circle instead.
-                Rect r1 = targetRect.isEmpty() ? fallbackRect : targetRect;
-                x = r1.centerX();
-                y = r1.centerY();
+                Rect circleRect = targetRect.isEmpty() ? fallbackRect : targetRect;
+                x = circleRect.centerX();
+                y = circleRect.centerY();
                 // The radius comes from integer division, so an odd width rounds down: width 101
                 // gives r = 50.
-                r = r1.width() / 2;
+                r = circleRect.width() / 2;
                 topPath.moveTo(w, y);
-                topPath.lineTo(r1.right, y);
+                topPath.lineTo(circleRect.right, y);
                 // Screen y grows downward, so subtracting the sine traces the upper semicircle
                 // from the right point (0°) to the left point (180°), one vertex per degree.
                 for (int i = 0; i <= 180; i++) {
@@ -122,7 +121,7 @@ public class MaskTutorialView extends FreeLayout {
                 topPath.lineTo(w, y);
                 topPath.close();
                 bottomPath.moveTo(0, y);
-                bottomPath.lineTo(r1.left, y);
+                bottomPath.lineTo(circleRect.left, y);
                 // Degrees 180 to 360 trace the lower semicircle from left to right, ending where
                 // the top path began.
                 for (int i = 180; i <= 360; i++) {
@@ -308,23 +307,23 @@ public class MaskTutorialView extends FreeLayout {
      * objects are modified. Only top and bottom are shifted into this view's space. If this view's
      * global top is 75, a rect top of 500 becomes 425.
      */
-    public MaskTutorialView showHint(Rect rect, Rect rect2, int position, int margin) {
-        Rect rect3 = new Rect();
-        getGlobalVisibleRect(rect3);
+    public MaskTutorialView showHint(Rect rect, Rect anchorRect, int position, int margin) {
+        Rect visibleRect = new Rect();
+        getGlobalVisibleRect(visibleRect);
 
-        rect.top -= rect3.top;
-        rect.bottom -= rect3.top;
-        rect2.top -= rect3.top;
-        rect2.bottom -= rect3.top;
+        rect.top -= visibleRect.top;
+        rect.bottom -= visibleRect.top;
+        anchorRect.top -= visibleRect.top;
+        anchorRect.bottom -= visibleRect.top;
         targetRect = rect;
 
         // In RTL the anchor's x is measured from the screen's right edge. With a screen width of
-        // 1080 and rect2.right 900, x is 180.
+        // 1080 and anchorRect.right 900, x is 180.
         if (DisplayUtils.isRtl()) {
-            int x = DisplayUtils.getScreenWidth() - rect2.right;
-            setFreeView(anchorView, toLayoutSize(x), toLayoutSize(rect2.top), toLayoutSize(rect2.width()), toLayoutSize(rect2.height()));
+            int x = DisplayUtils.getScreenWidth() - anchorRect.right;
+            setFreeView(anchorView, toLayoutSize(x), toLayoutSize(anchorRect.top), toLayoutSize(anchorRect.width()), toLayoutSize(anchorRect.height()));
         } else {
-            setFreeView(anchorView, toLayoutSize(rect2.left), toLayoutSize(rect2.top), toLayoutSize(rect2.width()), toLayoutSize(rect2.height()));
+            setFreeView(anchorView, toLayoutSize(anchorRect.left), toLayoutSize(anchorRect.top), toLayoutSize(anchorRect.width()), toLayoutSize(anchorRect.height()));
         }
 
         // A position other than these three leaves the dialog's layout rules unchanged.
@@ -335,12 +334,12 @@ public class MaskTutorialView extends FreeLayout {
             post(()->centerTriangle());
         } else if (position == RelativeLayout.ALIGN_START) {
             setFreeView(hintDialog, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, anchorView, new int[] {RelativeLayout.ABOVE, RelativeLayout.ALIGN_START});
-            // The dialog's start edge lines up with the anchor, so an offset of half of rect2's
+            // The dialog's start edge lines up with the anchor, so an offset of half of anchorRect's
             // width puts the triangle over the anchor's center.
-            post(()->alignTriangleAt(rect2));
+            post(()->alignTriangleAt(anchorRect));
         } else if (position == RelativeLayout.ALIGN_END) {
             setFreeView(hintDialog, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, anchorView, new int[] {RelativeLayout.ABOVE, RelativeLayout.ALIGN_END});
-            post(()->alignTriangleFromEnd(rect2));
+            post(()->alignTriangleFromEnd(anchorRect));
         }
         // The dialog sits above the anchor, so a negative bottom margin moves it down by margin dp
         // toward the anchor. A margin of 10 gives -10dp.

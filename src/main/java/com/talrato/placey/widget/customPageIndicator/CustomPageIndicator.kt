@@ -132,11 +132,11 @@ class CustomPageIndicator @JvmOverloads constructor(
         invalidate()
     }
 
-    override fun animateScrollTo(i: Int) {
+    override fun animateScrollTo(offset: Int) {
         scrollAnimator?.cancel()
         // Starts from the current offset, so a scroll that is cut short carries on from where it
         // is.
-        scrollAnimator = ValueAnimator.ofInt(scrollOffset, i)
+        scrollAnimator = ValueAnimator.ofInt(scrollOffset, offset)
             .apply {
                 duration = animationDuration
                 interpolator = CustomPageIndicator.interpolator
@@ -189,7 +189,7 @@ class CustomPageIndicator @JvmOverloads constructor(
 
         var cx = edgeOffset
         getDrawingRange().let { (beginWindow, endWindow) ->
-            cx += ((dotSize + dotSpacing) * beginWindow).toInt()
+            cx += (dotSize + dotSpacing) * beginWindow
             for (i in beginWindow until endWindow) {
                 val paint = model?.let { model ->
                     if (model.types[i] == 1.toByte()) activePaint else inactivePaint
