@@ -25,7 +25,7 @@ class ChallengeGallery(context: Context) : FreeLayout(context) {
     private var lastInteractionTime = 0L
     private var autoScrollStarted = false
     private var autoScrollEnabled = true
-    private var currentPage = 0
+    private var scrollState = ViewPager.SCROLL_STATE_IDLE
 
     init {
         val layout = addChild(FreeLayout(context), ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT) as FreeLayout
@@ -48,10 +48,9 @@ class ChallengeGallery(context: Context) : FreeLayout(context) {
 
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
-                // currentPage holds the scroll state, not a page index. 0 means idle, so the end
-                // of every drag or settle restarts the 4 s quiet period.
-                currentPage = state
-                if (state == 0) lastInteractionTime = System.currentTimeMillis()
+                // The end of every drag or settle (idle) restarts the 4 s quiet period.
+                scrollState = state
+                if (state == ViewPager.SCROLL_STATE_IDLE) lastInteractionTime = System.currentTimeMillis()
             }
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
@@ -81,7 +80,7 @@ class ChallengeGallery(context: Context) : FreeLayout(context) {
             // the first advance.
             if (!autoScrollEnabled) {
                 lastInteractionTime = System.currentTimeMillis()
-            } else if (currentPage == 0 && System.currentTimeMillis() - lastInteractionTime >= 4000 && (viewPager.adapter?.count ?: 0) > 0) {
+            } else if (scrollState == ViewPager.SCROLL_STATE_IDLE && System.currentTimeMillis() - lastInteractionTime >= 4000 && (viewPager.adapter?.count ?: 0) > 0) {
                 lastInteractionTime = System.currentTimeMillis()
                 viewPager.currentItem = (currentItem + 1) % viewPager.adapter!!.count
             }
