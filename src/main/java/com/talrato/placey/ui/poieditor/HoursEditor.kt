@@ -15,8 +15,8 @@ import com.talrato.placey.model.poi.BusinessHours
 import java.text.DateFormatSymbols
 
 /**
- * Edits a place's weekly business hours (written from its callers: the add/edit place pages and the
- * place panel). One row per weekday (keys 0 = Sunday .. 6 = Saturday, as BusinessHours keeps them),
+ * Edits a place's weekly business hours for the add/edit place pages and the
+ * place panel. One row per weekday (keys 0 = Sunday .. 6 = Saturday, as BusinessHours keeps them),
  * each holding that day's periods as "HHmm-HHmm", several separated by ","; an empty row is a day
  * without hours. The confirm button finishes with RESULT_OK and the edited hours under "hours".
  */

@@ -5,7 +5,7 @@ import android.view.ViewGroup
 import androidx.viewpager.widget.PagerAdapter
 import com.talrato.placey.ui.post.view.UserListView
 
-/** The tabs of EngagementsPage (written from its caller): one page per user list (liked by, reposted by). */
+/** The tabs of EngagementsPage: one page per user list (liked by, reposted by). */
 class EngagementsAdapter(val views: List<UserListView>) : PagerAdapter() {
 
     override fun getCount(): Int = views.size

@@ -1,7 +1,7 @@
 package com.talrato.placey.ui.post
 
 /**
- * The view trackers of the post list and of the post pager (written from LayerFragment, its caller):
+ * The view trackers of the post list and of the post pager, used by LayerFragment:
  * each page switches them on or off as it becomes visible, so only the shown kind of post view is tracked.
  */
 object PostTrackers {

@@ -11,7 +11,7 @@ import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.CircleImageView
 
 /**
- * User suggestions under a comment input (written from CommentsView, its caller): a row per User
+ * User suggestions under a comment input (in CommentsView): a row per User
  * (headshot and uid; a tap goes to the OnUserClickListener), and a plain row for a typed keyword
  * (shown while the search runs; it takes no taps).
  */

@@ -11,7 +11,7 @@ import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.CircleImageView
 
 /**
- * Rows of a UserListView (written from its callers): each user's headshot and uid; a tap or long
+ * Rows of a UserListView: each user's headshot and uid; a tap or long
  * press goes to the ItemListener. Rows with the ids "-1" and "-2" are the list's placeholders (users
  * not listed, the head of the list): they show no user and take no taps.
  */
