@@ -109,7 +109,7 @@ class EditPoiPage(defaultGpsPosition: LatLng) : BasePoiPage(defaultGpsPosition, 
 
     override fun onHoursClicked() {
         HoursEditor.open(this, getBusinessHours(), BasePoiPage.getPageCode(), object : LayerFragment.ResultListener {
-            override fun onResult(resultCode: Int, requestCode: Int, result: Bundle?) {
+            override fun onResult(requestCode: Int, resultCode: Int, result: Bundle?) {
                 // A null result leaves the current hours unchanged.
                 result?.let {
                     val hours = it.get("hours") as BusinessHours

@@ -3363,8 +3363,8 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
         requireView().findViewById<AppTextView>(R.id.viewsCountTextView).setOnClickListener { onViewsAndLikesLayoutClick() }
         requireView().findViewById<DotPrefixTextView>(R.id.likesCountTextView).setOnClickListener { onViewsAndLikesLayoutClick() }
         requireView().findViewById<DotPrefixTextView>(R.id.repostsCountTextView).setOnClickListener { onRepostsClick() }
-        requireView().findViewById<RichTextView>(R.id.descriptionTextView).setOnTextClickListener { view, start, text ->
-            handleRichContentClick(text, start)
+        requireView().findViewById<RichTextView>(R.id.descriptionTextView).setOnTextClickListener { view, type, text ->
+            handleRichContentClick(text, type)
         }
         requireView().findViewById<RichTextView>(R.id.descriptionTextView).setScrollEnable(false)
         // The post-container gesture helper is attached only when a callback fragment is set.
@@ -3384,7 +3384,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                 return false
             }
 
-            override fun onDrag(deltaX: Int, deltaY: Int, duration: Int): Boolean {
+            override fun onDrag(startY: Int, endY: Int, state: Int): Boolean {
                 return false
             }
 
@@ -3392,10 +3392,10 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                 return false
             }
 
-            override fun onSwipe(startY: Int, endY: Int, force: Int): Boolean {
-                // With force 3, a downward swipe longer than 64 dp closes the page. A shorter one
+            override fun onSwipe(startY: Int, endY: Int, direction: Int): Boolean {
+                // With direction 3, a downward swipe longer than 64 dp closes the page. A shorter one
                 // snaps the page back over 300 ms.
-                if (force == 3) {
+                if (direction == 3) {
                     // a long enough swipe closes the page
                     if (endY - startY > DisplayUtils.dpToPx(64)) {
                         (parentFragment as? PostCubePresenter<*, *>)?.setSwipeEnabled(false)
@@ -3403,7 +3403,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                     }
                     // ensure position scrolled back
                     animateTopMargin(0, 300)
-                } else if (force == 1) {
+                } else if (direction == 1) {
                     // The swipe-up action runs deferred, so resumeVideo below runs before it.
                     ClickLock.tryLock(object : com.talrato.app.function.Callback {
                         override fun call() {

@@ -1012,14 +1012,14 @@ class CommentsView(context: Context) : PostInfoView(context) {
               .setOnClickListener(ReplyLikeClickListener(itemView, this, item))
           itemView.findViewById<RichTextView>(R.id.descriptionTextView)
               .setOnTextClickListener(object : RichTextHelper.OnTextClickListener {
-                override fun onTextClick(view: View, clickedCount: Int, text: String) {
+                override fun onTextClick(view: View, type: Int, text: String) {
                   if (item.isShowTranslation) {
                     // Looked up at click time because rows inserted below shift this reply's
                     // position after binding.
                     val index = indexOfReply(item.createdAt)
                     clickListener.onItemClick(holder.itemView, index)
                   } else {
-                    (getFragment() as PostPage<*>).handleRichContentClick(text, clickedCount)
+                    (getFragment() as PostPage<*>).handleRichContentClick(text, type)
                   }
                 }
               })
@@ -1064,12 +1064,12 @@ class CommentsView(context: Context) : PostInfoView(context) {
               .setOnClickListener(SubReplyLikeClickListener(itemView, this, item, parent))
           itemView.findViewById<RichTextView>(R.id.descriptionTextView)
               .setOnTextClickListener(object : RichTextHelper.OnTextClickListener {
-                override fun onTextClick(view: View, clickedCount: Int, text: String) {
+                override fun onTextClick(view: View, type: Int, text: String) {
                   if (item.isShowTranslation) {
                     val index = indexOfSubReply(item.createdAt)
                     clickListener.onItemClick(holder.itemView, index)
                   } else {
-                    (getFragment() as PostPage<*>).handleRichContentClick(text, clickedCount)
+                    (getFragment() as PostPage<*>).handleRichContentClick(text, type)
                   }
                 }
               })
