@@ -141,7 +141,7 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
                 val builder = DialogBuilder.create(context)
                 builder.setMessage(R.string.delete)
                 builder.setPositiveButton(R.string.ok, object : DialogInterface.OnClickListener {
-                    override fun onClick(dialogInterface: DialogInterface?, i: Int) {
+                    override fun onClick(dialogInterface: DialogInterface?, which: Int) {
                         // The event is removed from the store and from the adapter. The warning
                         // view then re-checks its condition, so it shows once only the title row
                         // is left.

@@ -87,19 +87,19 @@ class EngagementsPage : LayerFragment(R.layout.engagements_page, false) {
             getString(R.string.reposted_by)+repostCount))
 
         viewPagerTableLayout.setTabClickListener(object : ViewPagerTableLayout.TabClickListener {
-            override fun onTabClick(i: Int) {
+            override fun onTabClick(index: Int) {
                 // A tab click sets this flag so that the onPageSelected caused by setCurrentItem
                 // is not also logged as Engagement_TabMove. onPageSelected then sets it back to
                 // true.
                 trackPageChange = false
-                when (i) {
+                when (index) {
                     0 -> Analytics.logEvent("Engagement_Likedby_TabClick")
                     1 -> Analytics.logEvent("Engagement_Repostedby_TabClick")
                 }
                 // This moves the tab indicator straight to the clicked tab before the pager
                 // animates.
-                viewPagerTableLayout.onPageScrolled(i, 0f)
-                requireView().findViewById<ViewPager>(R.id.viewpager).setCurrentItem(i, true)
+                viewPagerTableLayout.onPageScrolled(index, 0f)
+                requireView().findViewById<ViewPager>(R.id.viewpager).setCurrentItem(index, true)
             }
         })
     }

@@ -907,16 +907,16 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
         }
 
-        override fun onPageSelected(i: Int) {
+        override fun onPageSelected(position: Int) {
             val currentPage = presenter.getCurrentPage()
             currentPage?.videoController?.setSwiping(false)
-            presenter.getPageSelectedListener()?.onPostPageSelected(i)
+            presenter.getPageSelectedListener()?.onPostPageSelected(position)
             // Pager page 0 and pages past the list have no item, so they get no title and no
             // preload.
-            val out_of_bound = i <= 0 || i > presenter.getSwipeList().size
+            val out_of_bound = position <= 0 || position > presenter.getSwipeList().size
 
-            val realPosition = i - 1
-            Logger.debug(TAG, "onPageSelected: $i:${if (out_of_bound) "OUT_OF_BOUNDS" else presenter.getSwipeList()[realPosition]}")
+            val realPosition = position - 1
+            Logger.debug(TAG, "onPageSelected: $position:${if (out_of_bound) "OUT_OF_BOUNDS" else presenter.getSwipeList()[realPosition]}")
             if (!out_of_bound) {
                 val item: Any? = presenter.getItem(realPosition)
 

@@ -2283,13 +2283,13 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
             }
         }
         animator.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationStart(p0: Animator) {
+            override fun onAnimationStart(animation: Animator) {
             }
 
             // Both margins return to 0 at the end, whatever targetMargin was, so the view always
             // comes to rest at its normal position. A cancelled animation leaves the last frame's
             // margins in place.
-            override fun onAnimationEnd(p0: Animator) {
+            override fun onAnimationEnd(animation: Animator) {
                 val layoutParams = view?.findViewById<MyFrameLayout>(R.id.viewPost)?.layoutParams as? ViewGroup.MarginLayoutParams
                 layoutParams?.apply {
                     topMargin = 0
@@ -2298,10 +2298,10 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                 }
             }
 
-            override fun onAnimationCancel(p0: Animator) {
+            override fun onAnimationCancel(animation: Animator) {
             }
 
-            override fun onAnimationRepeat(p0: Animator) {
+            override fun onAnimationRepeat(animation: Animator) {
             }
 
         })
@@ -4507,8 +4507,8 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
         @JvmStatic
         fun openPostById(host: LayerFragment, postId: String) {
             PostApi.fetchPost(postId, null).then(object : ApiCallback<Post>() {
-                override fun onCompleted(v: Post) {
-                    host.runWhenAdded { openPost(host, v) }
+                override fun onCompleted(post: Post) {
+                    host.runWhenAdded { openPost(host, post) }
                 }
             })
         }
