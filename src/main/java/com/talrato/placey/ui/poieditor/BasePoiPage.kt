@@ -167,12 +167,12 @@ abstract class BasePoiPage(var location: LatLng?, private val editable: Boolean)
   }
 
   private fun isSubmittable(): Boolean {
-    val s1 = nameEditText.text.toString().trim()
-    if (s1.isBlank())
+    val name = nameEditText.text.toString().trim()
+    if (name.isBlank())
       return false
 
-    val s2 = locationEditText.text.toString().trim()
-    if (s2.isBlank())
+    val address = locationEditText.text.toString().trim()
+    if (address.isBlank())
       return false
 
     // The mask marks an unconfirmed location, so name and address text alone are not enough.

@@ -1073,17 +1073,16 @@ class HomeMapNewLoader(
         // a page token exists. With 10 items, only index 8 triggers it. Otherwise the item is
         // handed over directly.
         if ((presenter.items as List<*>).indexOf(item) != presenter.items.size - 2 || pageToken.isEmpty()) {
-            val placePost = callback
             when (item) {
-                is AdsPost -> placePost(listOf(item.post))
+                is AdsPost -> callback(listOf(item.post))
                 else -> {
                     // Every non-AdsPost item must be a PlacePost, or the cast throws. A place with
                     // no posts finishes the presenter instead of calling the callback.
-                    val post = item as PlacePost
-                    if (post.posts.isEmpty()) {
+                    val placePost = item as PlacePost
+                    if (placePost.posts.isEmpty()) {
                         presenter.finish()
                     } else {
-                        placePost(post.posts)
+                        callback(placePost.posts)
                     }
                 }
             }

@@ -221,19 +221,19 @@ class PostVideoController<PageType> : TextureView.SurfaceTextureListener {
         if (position >= end)
             return
 
-        val f = page.items[position] as Post
-        val id = f.id
+        val nextPost = page.items[position] as Post
+        val id = nextPost.id
 
         // download the thumbnail if it is missing
-        val thumbnail = FileSystem.getSnapshotCacheFile(f.displayResources)
+        val thumbnail = FileSystem.getSnapshotCacheFile(nextPost.displayResources)
         if (!thumbnail.exists()) {
-            val thumbnailURL = f.displayResources.thumbnail_url
+            val thumbnailURL = nextPost.displayResources.thumbnail_url
             Logger.debug(TAG, "preloadNextVideo { page: $pageIndex, position: $position, feed: $id: download thumbnail from $thumbnailURL }")
             val downloader = FileDownloader.getOrCreate(context!!)
             downloader.enqueueDownload("photo", thumbnailURL, thumbnail)
         }
 
-        val uri = FeedUtils.getVideoPath(context!!, f.displayResources)
+        val uri = FeedUtils.getVideoPath(context!!, nextPost.displayResources)
 
         Logger.debug(TAG, "preloadNextVideo { page: $pageIndex, position: $position, feed: $id,\n" +
                 "player_position: ${TalratoPlayers.getInstance().positionOf(player)},\n" +

@@ -179,8 +179,8 @@ class ViewsAndLikesPage : LayerFragment(R.layout.views_and_likes_page, false) {
                         pageToken = ""
                         // placeholder row when fewer users than likes were returned
                         if (adapter.items.count() - 2 + newUsers.size < post.count.favorites) {
-                            val nab = User("-1", "", "")
-                            newUsers.add(nab)
+                            val placeholder = User("-1", "", "")
+                            newUsers.add(placeholder)
                         }
                     }
                     requireView().findViewById<AppSwipeRefreshLayout>(R.id.swipeRefreshLayout)

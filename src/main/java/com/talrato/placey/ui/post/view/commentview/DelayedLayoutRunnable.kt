@@ -7,7 +7,7 @@ class DelayedLayoutRunnable internal constructor(private val waiter: GlobalLayou
      * Turns keyboard hiding back on once the keyboard has settled.
      */
     override fun run() {
-        val con: NewCommentView = waiter.action.listener.commentView
-        con.allowHideKeyboard = true
+        val commentView: NewCommentView = waiter.action.listener.commentView
+        commentView.allowHideKeyboard = true
     }
 }

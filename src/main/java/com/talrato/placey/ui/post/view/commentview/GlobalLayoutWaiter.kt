@@ -14,17 +14,17 @@ internal class GlobalLayoutWaiter internal constructor(
 ) : ViewTreeObserver.OnGlobalLayoutListener {
 
     override fun onGlobalLayout() {
-        val con: NewCommentView = action.listener.commentView
+        val commentView: NewCommentView = action.listener.commentView
         val diff =
-            Math.abs(con.findViewById<RecyclerView>(R.id.recyclerView).getHeight() - height.element)
+            Math.abs(commentView.findViewById<RecyclerView>(R.id.recyclerView).getHeight() - height.element)
         // the list shrank by more than 100px, so the keyboard is shown
-        if (con.findViewById<RecyclerView>(R.id.recyclerView).getHeight() < height.element && diff > 100) {
+        if (commentView.findViewById<RecyclerView>(R.id.recyclerView).getHeight() < height.element && diff > 100) {
             // Removed here so the delayed runnable is posted only once; smaller changes keep it
             // listening.
-            con.findViewById<RecyclerView>(R.id.recyclerView).getViewTreeObserver()
+            commentView.findViewById<RecyclerView>(R.id.recyclerView).getViewTreeObserver()
                 .removeOnGlobalLayoutListener(this)
             // Hiding stays blocked for 500ms more after the shrink is seen.
-            con.postDelayed(DelayedLayoutRunnable(this), 500)
+            commentView.postDelayed(DelayedLayoutRunnable(this), 500)
         }
     }
 }

@@ -384,12 +384,12 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
         if (firstVisibleItemPosition == -1) return
 
         while (firstVisibleItemPosition <= lastVisibleItemPosition) {
-            val t = mAdapter.getItem(firstVisibleItemPosition)
-            if (t is Reply && t.serverKeyMessage.isNotEmpty() && !recordedServerKeys.contains(t.serverKeyMessage)) {
-                recordedServerKeys.add(t.serverKeyMessage)
-                Logger.debug(TAG, "send record serverKeyMessage: ${t.serverKeyMessage}")
-                Analytics.logEvent(t.serverKeyMessage)
-                EventApi2.sendRecord((t.originator as User).id, t.serverKeyMessage, null, null, null, null, null, null, null, null, null, null, null, t.createdAt)
+            val item = mAdapter.getItem(firstVisibleItemPosition)
+            if (item is Reply && item.serverKeyMessage.isNotEmpty() && !recordedServerKeys.contains(item.serverKeyMessage)) {
+                recordedServerKeys.add(item.serverKeyMessage)
+                Logger.debug(TAG, "send record serverKeyMessage: ${item.serverKeyMessage}")
+                Analytics.logEvent(item.serverKeyMessage)
+                EventApi2.sendRecord((item.originator as User).id, item.serverKeyMessage, null, null, null, null, null, null, null, null, null, null, null, item.createdAt)
             }
             if (firstVisibleItemPosition == lastVisibleItemPosition) {
                 break
@@ -854,24 +854,24 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
                         var isHitEnter = false
                         var isHashTag = false
                         while (position > 0) {
-                            val s_2 = s.subSequence(position - 1, position).toString()
-                            Logger.verbose(TAG, "[onTextChanged] lastChar: $s_2")
+                            val lastChar = s.subSequence(position - 1, position).toString()
+                            Logger.verbose(TAG, "[onTextChanged] lastChar: $lastChar")
                             // A space between the cursor and any '@'/'#' means the cursor is not
                             // in a tag.
-                            if (TextUtils.equals(" ", s_2)) {
+                            if (TextUtils.equals(" ", lastChar)) {
                                 setTagMode(EMOJI_PICKER)
                                 return
                             }
-                            if (TextUtils.equals("@", s_2) || TextUtils.equals("#", s_2)) {
-                                val s1 = if (position > 1) s.subSequence(position - 2, position - 1).toString() else " "
+                            if (TextUtils.equals("@", lastChar) || TextUtils.equals("#", lastChar)) {
+                                val charBefore = if (position > 1) s.subSequence(position - 2, position - 1).toString() else " "
                                 // A marker only starts a tag at the start of the text or after a
                                 // space or newline. Example: "a#b" switches to plain input.
-                                if (!TextUtils.equals(s1, " ") && !TextUtils.equals(s1, "\n")) {
+                                if (!TextUtils.equals(charBefore, " ") && !TextUtils.equals(charBefore, "\n")) {
                                     setTagMode(USER_INPUT)
                                     return
                                 }
                                 position--
-                                isHashTag = TextUtils.equals("#", s_2)
+                                isHashTag = TextUtils.equals("#", lastChar)
                                 isHitEnter = true
                                 break
                             }
@@ -976,25 +976,25 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
     }
 
     // The watcher is detached during the rewrite so it does not open pickers. A leading mention is
-    // swapped: "@ann hi" with t "bob" becomes "@bob hi ". Otherwise the text is prefixed, so "hi"
+    // swapped: "@ann hi" with uid "bob" becomes "@bob hi ". Otherwise the text is prefixed, so "hi"
     // becomes "@bob hi ".
-    private fun showSubReplyHint(t: String) {
+    private fun showSubReplyHint(uid: String) {
         subReplyHintLayout.visibility = View.VISIBLE
-        subReplyToTextView.text = context.getString(R.string.reply_replying_to, "@$t")
-        subReplyToTextView.tag = "@$t"
+        subReplyToTextView.text = context.getString(R.string.reply_replying_to, "@$uid")
+        subReplyToTextView.tag = "@$uid"
         userInputView.editText.removeTextChangedListener(textWatcher)
         val text = userInputView.editText.text.toString().trim()
         if (text.startsWith("@")) {
             val textArr = text.split(" ")
             userInputView.editText.editableText.clear()
-            userInputView.editText.editableText.append("@$t")
+            userInputView.editText.editableText.append("@$uid")
             for (index in 1 until textArr.size) {
                 userInputView.editText.editableText.append(" ${textArr[index]}")
             }
             userInputView.editText.editableText.append(" ")
         } else {
             userInputView.editText.editableText.clear()
-            userInputView.editText.editableText.append("@$t")
+            userInputView.editText.editableText.append("@$uid")
             userInputView.editText.editableText.append(" $text ")
         }
         userInputView.editText.isFocusable = true
@@ -1142,9 +1142,9 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
             var count = pos
             val len = itemCount
             while (count < len) {
-                val t = getItem(count)
-                if (t is Reply) {
-                    return t
+                val item = getItem(count)
+                if (item is Reply) {
+                    return item
                 }
                 count++
             }
@@ -1213,8 +1213,8 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
 
         private fun indexOfSubReply(target: Long): Int {
             for (i in 0 until itemCount) {
-                val t = getItem(i)
-                if ((t is SubReply) && t.createdAt == target) {
+                val item = getItem(i)
+                if ((item is SubReply) && item.createdAt == target) {
                     return i
                 }
             }
@@ -1227,8 +1227,8 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
             val pos = indexOfReply(reply.createdAt)
             var start = 0
             for (i in pos - 1 downTo 0) {
-                val t = getItem(i)
-                if (t is SubReply && t.createdAt == subReply.createdAt) {
+                val item = getItem(i)
+                if (item is SubReply && item.createdAt == subReply.createdAt) {
                     start = i
                 }
             }
@@ -1245,8 +1245,8 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
         fun showFilteredNotice() {
             val len = itemCount
             for (i in len - 1 downTo 0) {
-                val `object` = getItem(i)
-                if (`object` is Int && `object` == 1) {
+                val item = getItem(i)
+                if (item is Int && item == 1) {
                     removeItemAt(i)
                 }
             }
@@ -1290,9 +1290,9 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
         fun indexOfLocalItem(localId: Long): Int {
             val len = itemCount
             for (i in 0 until len) {
-                val t = getItem(i)
-                if ((t is Reply) && t.localCreatedAt == localId) return i
-                if ((t is SubReply) && t.localCreatedAt == localId) return i
+                val item = getItem(i)
+                if ((item is Reply) && item.localCreatedAt == localId) return i
+                if ((item is SubReply) && item.localCreatedAt == localId) return i
             }
             return -1
         }
@@ -1300,8 +1300,8 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
         fun indexOfReply(targetId: Long): Int {
             val len = itemCount
             for (i in 0 until len) {
-                val t = getItem(i)
-                if ((t is Reply) && t.createdAt == targetId) return i
+                val item = getItem(i)
+                if ((item is Reply) && item.createdAt == targetId) return i
             }
             return -1
         }
@@ -1312,15 +1312,15 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
             val start = indexOfReply(reply.createdAt)
             if (start == 0) return -1
             for (i in start - 1 downTo 0) {
-                val `object` = getItem(i)
+                val item = getItem(i)
                 val itemType = getItemViewType(i)
                 if (itemType == 0 || itemType == 1) return -1
-                if (`object` is Int) {
-                    val t = `object`.toInt()
-                    if (type == 3 && t == 3) return i
-                    if (type == 4 && t == 4) return i
-                    if (type == 5 && t == 5) return i
-                    if (type == 6 && t == 6) return i
+                if (item is Int) {
+                    val buttonType = item.toInt()
+                    if (type == 3 && buttonType == 3) return i
+                    if (type == 4 && buttonType == 4) return i
+                    if (type == 5 && buttonType == 5) return i
+                    if (type == 6 && buttonType == 6) return i
                 }
             }
             return -1

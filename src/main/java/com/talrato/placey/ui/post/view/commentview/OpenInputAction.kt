@@ -15,17 +15,17 @@ class OpenInputAction internal constructor(val listener: FocusChangeListener) :
     Function0<Unit> {
 
     fun openInput() {
-        val con: NewCommentView = listener.commentView
-        con.setEnableSwipe(false)
+        val commentView: NewCommentView = listener.commentView
+        commentView.setEnableSwipe(false)
         // Stays off until GlobalLayoutWaiter sees the list shrink and DelayedLayoutRunnable turns
         // it back on.
-        con.allowHideKeyboard = false
+        commentView.allowHideKeyboard = false
         // list height before the keyboard opens
         val height = Ref.IntRef()
-        height.element = con.findViewById<RecyclerView>(R.id.recyclerView).getHeight()
+        height.element = commentView.findViewById<RecyclerView>(R.id.recyclerView).getHeight()
 
         // Registered before the keyboard is shown so the layout caused by it is not missed.
-        con.findViewById<RecyclerView>(R.id.recyclerView).getViewTreeObserver()
+        commentView.findViewById<RecyclerView>(R.id.recyclerView).getViewTreeObserver()
             .addOnGlobalLayoutListener(
                 GlobalLayoutWaiter(
                     this,
@@ -33,8 +33,8 @@ class OpenInputAction internal constructor(val listener: FocusChangeListener) :
                 )
             )
 
-        DisplayUtils.showKeyboard(con.findViewById<UserInputView>(R.id.userInputView).getEditText())
-        con.findViewById<EmojiPicker>(R.id.emojiPicker).setVisibility(View.VISIBLE)
+        DisplayUtils.showKeyboard(commentView.findViewById<UserInputView>(R.id.userInputView).getEditText())
+        commentView.findViewById<EmojiPicker>(R.id.emojiPicker).setVisibility(View.VISIBLE)
     }
 
     override fun invoke() {

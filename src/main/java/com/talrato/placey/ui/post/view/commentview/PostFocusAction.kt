@@ -6,8 +6,8 @@ class PostFocusAction(private val listener: FocusChangeListener, val doFocus: Op
      * Runs after login terms are accepted and opens the input 50ms later.
      */
     fun postFocusAction() {
-        val con: NewCommentView = listener.commentView
-        con.postDelayed(DelayedFocusRunnable(this), 50)
+        val commentView: NewCommentView = listener.commentView
+        commentView.postDelayed(DelayedFocusRunnable(this), 50)
     }
 
     override fun invoke() {
