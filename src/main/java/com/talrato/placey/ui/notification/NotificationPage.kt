@@ -680,7 +680,7 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
         // show.
         warningView!!.setShowCondition(Supplier { mAdapter.getItems().size < 2 })
         // The empty-state view is placed DisplayUtils.dpToPx(200) from the top.
-        warningView!!.setMarginSupplier(ItemHeightSupplier)
+        warningView!!.setMarginSupplier(TopMarginSupplier)
         // This title row stays at index 0. Every removeRange(1, ...) call relies on it being
         // there.
         mAdapter.appendItem(Event(Event.Category.NOTIFICATION_TITLE))
@@ -915,7 +915,7 @@ class NotificationPage : LayerFragment(R.layout.notification_page), PostCubePres
         }
     }
 
-    private object ItemHeightSupplier : Supplier<Int> {
+    private object TopMarginSupplier : Supplier<Int> {
         override fun get(): Int {
             return DisplayUtils.dpToPx(200)
         }

@@ -453,7 +453,7 @@ object PostCubePresenters {
         }
         val presenter = PostCubePresenter<Any, Any>()
         // Both providers resolve each item by its type.
-        presenter.setTitleProvider { DiscoverTitleLambda.discoverTitle(it as Any) }
+        presenter.setTitleProvider { DiscoverTitleResolver.discoverTitle(it as Any) }
         presenter.setIconProvider { DiscoverIconResolver.iconFor(it as Any) }
         // The query strategy is set only after the fragment is added.
         fragment.runWhenAdded {
@@ -975,7 +975,7 @@ class RecommendedDiscoverCallback(
 /**
  * Title shown for a recommended discover item.
  */
-object DiscoverTitleLambda {
+object DiscoverTitleResolver {
     fun discoverTitle(item: Any): String = when {
         item is com.talrato.placey.model.showroom.ShowroomInfo -> item.getSrmN()
         // Throws if the story's user is null.
