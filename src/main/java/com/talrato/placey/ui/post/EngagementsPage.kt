@@ -61,7 +61,7 @@ class EngagementsPage : LayerFragment(R.layout.engagements_page, false) {
     }
 
     private fun getUserListView(index: Int) : UserListView {
-        return getViewPagerAdapter().views[index] as UserListView
+        return getViewPagerAdapter().views[index]
     }
 
     private fun setupActionBar() {

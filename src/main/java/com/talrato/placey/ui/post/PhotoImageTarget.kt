@@ -10,7 +10,6 @@ import com.talrato.bitblast.ImageLoader
 import com.talrato.bitblast.Target
 import com.talrato.placey.R
 import com.talrato.placey.model.post.Post
-import com.talrato.placey.model.user.User
 import com.talrato.placey.util.BitmapUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -53,7 +52,7 @@ class PhotoImageTarget(
         if (feedPost.cmpStatus == 2) {
             val post = page.currentPost!!
             // Text-asset campaign posts show a blurred copy of the photo, computed off the main thread.
-            if ((post.cmpOwner as User).id.isNotEmpty() && feedPost.campaign.isAdsTextAsset()) {
+            if (post.cmpOwner.id.isNotEmpty() && feedPost.campaign.isAdsTextAsset()) {
                 // Blurring runs on the IO dispatcher; the result goes back through runWhenAdded.
                 GlobalScope.launch(Dispatchers.IO) {
                     if (feedPost.campaign.isAdsTextAsset()) Logger.log(PostPage.TAG, "loadPhoto id:$feedId fastblur")

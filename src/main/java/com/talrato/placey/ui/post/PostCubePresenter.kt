@@ -24,7 +24,6 @@ import com.talrato.placey.model.Trending
 import com.talrato.placey.model.ads.AdsPost
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.post.UserPosts
-import com.talrato.placey.model.user.User
 import com.talrato.placey.ui.post.player.TalratoPlayers
 import com.talrato.placey.ui.post.widget.PostViewPager
 import com.talrato.placey.util.DisplayUtils
@@ -863,7 +862,7 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
                 if (!bundle.getBoolean(eventId, false)) {
                     if (feeds[0].campaign.inCampaign()) {
 
-                        val userId = (feeds[0].geo.biz as User).id
+                        val userId = feeds[0].geo.biz.id
                         EventApi2.logEvent(
                             userId, eventId, feeds[0].id,
                             feeds[0].geo.place.id, feeds[0].cmpId,

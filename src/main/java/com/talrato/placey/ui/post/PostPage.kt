@@ -247,7 +247,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
           // action instead of opening comments.
           if (currentPost!!.campaign.inCampaign() && currentPost!!.owner != UserConfig.getUser()) {
             currentPost?.let { post ->
-              EventApi2.logEvent((post.geo.biz as User).id, "325", post.id, post.geo.place.id, post.cmpId, if (post.geo.biz.isFollowing) 1 else 0, post.adId, post.placement)
+              EventApi2.logEvent(post.geo.biz.id, "325", post.id, post.geo.place.id, post.cmpId, if (post.geo.biz.isFollowing) 1 else 0, post.adId, post.placement)
 
               Analytics.logEvent("AdPost_CTASwipeUp")
               Analytics.logEvent("AdPost_CTA")
@@ -1102,14 +1102,13 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
             findViewCached(R.id.privateIconImageView) as ImageView
         privateIconImageView.visibility = if (post.isPrivate) View.VISIBLE else View.GONE
 
-        // Reads currentPost, not post. This throws unless currentPost is set and its cmpOwner is a
-        // User.
+        // Reads currentPost, not post. This throws unless currentPost is set.
         Logger.info(
-            TAG, "id: " + (currentPost!!.cmpOwner as User).id + " cmpStatus: " + post.cmpStatus + " uploadFromWeb: " + post.campaign.uploadFromWeb()
+            TAG, "id: " + currentPost!!.cmpOwner.id + " cmpStatus: " + post.cmpStatus + " uploadFromWeb: " + post.campaign.uploadFromWeb()
         )
         // The ad layout is used only for cmpStatus 2 with a non-empty owner id, and only when the
         // post is not the current user's own. The current user's own ads get the regular layout.
-        if (post.cmpStatus == 2 && (currentPost!!.cmpOwner as User).id.isNotEmpty() && currentPost!!.owner != UserConfig.getUser()) {
+        if (post.cmpStatus == 2 && currentPost!!.cmpOwner.id.isNotEmpty() && currentPost!!.owner != UserConfig.getUser()) {
             showTextAds(post, post.campaign.isAdsTextAsset())
             invalidateViewInsights(post)
 
@@ -1525,7 +1524,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
 
         // Only a PostCubePresenter parent is told. Under any other parent this call does nothing.
         if (parent is PostCubePresenter<*, *>) {
-            (parent as PostCubePresenter<*, *>).setSwipeEnabled(enabled)
+            parent.setSwipeEnabled(enabled)
         }
     }
 
@@ -2440,7 +2439,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                             ) else Analytics.logEvent(
                                 "Geoinfo_SwipeUp",
                                 bundleOf(
-                                    "user_id" to (post.owner as User).id,
+                                    "user_id" to post.owner.id,
                                     "video_id" to post.id
                                 )
                             )
@@ -3413,8 +3412,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                             if (this@PostPage.currentPost!!.campaign.inCampaign() && currentPost!!.owner != UserConfig.getUser()) {
                                 currentPost?.apply {
                                     val geo = this.geo
-                                    // The cast throws if the business is not a User.
-                                    val biz = geo.biz as User
+                                    val biz = geo.biz
                                     EventApi2.trackEvent(biz.id, "325", this.id, geo.place.id, this.cmpId, if (this.geo.biz.isFollowing) 1 else 0, this.adId, this.placement)
 
                                     Analytics.logEvent("AdPost_CTASwipeUp")
@@ -3517,7 +3515,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                         // The tracking event fires only for campaign status 2.
                         if (post.cmpStatus == 2) {
                             post.geo.let { geo ->
-                                EventApi2.trackEvent((geo.biz as User).id, "244", post.id, geo.place.id, post.cmpId, 0, post.adId, post.placement)
+                                EventApi2.trackEvent(geo.biz.id, "244", post.id, geo.place.id, post.cmpId, 0, post.adId, post.placement)
                             }
                         }
                     }
@@ -3577,7 +3575,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
         Logger.verbose(TAG, "addViewPostInsight: $progress, cmpStatus ${post?.cmpStatus}")
         // Posts that never made playback progress log no insight.
         if (progress > 0 && post != null) {
-            EventApi2.logInsight((post.owner as User).id, "403",
+            EventApi2.logInsight(post.owner.id, "403",
                     post.id, post.geo.place.id,
                     post.cmpId, if (post.owner.isFollowing) 1 else 0,
                     post.adId, post.placement,
@@ -3875,7 +3873,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
             val post = currentPost
             // report the follow as a campaign event
             if (post != null && !TextUtils.isEmpty(post.cmpId)) {
-                EventApi2.logEvent((post.owner as User).id, "407",
+                EventApi2.logEvent(post.owner.id, "407",
                         post.id, post.geo.place.id,
                         post.cmpId, if (post.owner.isFollowing) 1 else 0,
                         post.adId, post.placement)

@@ -221,7 +221,7 @@ class PostVideoController<PageType> : TextureView.SurfaceTextureListener {
         if (position >= end)
             return
 
-        val nextPost = page.items[position] as Post
+        val nextPost = page.items[position]
         val id = nextPost.id
 
         // download the thumbnail if it is missing

@@ -4,7 +4,6 @@ import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.showroom.ShowroomInfo
-import com.talrato.placey.model.user.User
 import com.talrato.placey.widget.DialogBuilder
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.ApiError
@@ -13,7 +12,7 @@ import com.talrato.sdk.ResponseException
 import com.talrato.sdk.api.ShowroomApi
 
 /**
- * Callable as a loader function; item must be a ShowroomInfo whose owner is a User, or the casts
+ * Callable as a loader function; item must be a ShowroomInfo, or the casts
  * throw.
  */
 object ShowroomPostsLoader : (PostFeedPage<*>, Any, Pagination<String>, (List<Post>) -> Unit) -> Unit {
@@ -24,7 +23,7 @@ object ShowroomPostsLoader : (PostFeedPage<*>, Any, Pagination<String>, (List<Po
         Logger.log(PostCubePresenters.TAG, "[openWithShowroomInfos] before pagination -> $pagination")
 
         val info = item as ShowroomInfo
-        ShowroomApi.queryShowroomPosts((info.owner as User).id, info.srmId, info.type, pagination).then(object : ApiCallback<List<Post>>() {
+        ShowroomApi.queryShowroomPosts(info.owner.id, info.srmId, info.type, pagination).then(object : ApiCallback<List<Post>>() {
             override fun onCompleted(posts: List<Post>) {
                 when {
                     // An empty page is reported as a "not found" error

@@ -187,11 +187,10 @@ class CommentsView(context: Context) : PostInfoView(context) {
 
   private fun sendReply(text: CharSequence) {
     val post = mPost
-    // For cmpStatus 2 an ad event and the AdPost_ name are logged. geo.biz must then be a User or
-    // the cast throws.
+    // For cmpStatus 2 an ad event and the AdPost_ name are logged.
     if (post.cmpStatus == 2) {
       val geo = post.geo
-      EventApi.logAdEvent((geo.biz as User).id, "242", post.id, geo.place.id, post.cmpId, 0, post.adId, post.placement)
+      EventApi.logAdEvent(geo.biz.id, "242", post.id, geo.place.id, post.cmpId, 0, post.adId, post.placement)
       Analytics.logEvent("AdPost_CommentSent")
     } else {
       Analytics.logEvent("Post_CommentSent")
@@ -205,7 +204,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
     mPost.run {
       if (cmpStatus == 2) {
         val geo = geo
-        EventApi.logAdEvent((geo.biz as User).id, "242", id, geo.place.id, cmpId, 0, adId, placement)
+        EventApi.logAdEvent(geo.biz.id, "242", id, geo.place.id, cmpId, 0, adId, placement)
         Analytics.logEvent("AdPost_CommentReplySent")
       } else {
         Analytics.logEvent("Post_CommentReplySent")
@@ -640,11 +639,11 @@ class CommentsView(context: Context) : PostInfoView(context) {
         val item = getItem(position)
         if (item is Reply) {
           if (!TextUtils.isEmpty(item.translation)) {
-            (item as Reply).isShowTranslation = !(item as Reply).isShowTranslation
+            item.isShowTranslation = !item.isShowTranslation
             view.findViewById<RichTextView>(R.id.descriptionTextView).setRichText(item.displayText)
           }
         } else if (item is SubReply) {
-          if (!TextUtils.isEmpty((item as SubReply).translation)) {
+          if (!TextUtils.isEmpty(item.translation)) {
             item.isShowTranslation = !item.isShowTranslation
             view.findViewById<RichTextView>(R.id.descriptionTextView).setRichText(item.displayText)
           }

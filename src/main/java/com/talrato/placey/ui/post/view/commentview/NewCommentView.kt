@@ -389,7 +389,7 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
                 recordedServerKeys.add(item.serverKeyMessage)
                 Logger.debug(TAG, "send record serverKeyMessage: ${item.serverKeyMessage}")
                 Analytics.logEvent(item.serverKeyMessage)
-                EventApi2.sendRecord((item.originator as User).id, item.serverKeyMessage, null, null, null, null, null, null, null, null, null, null, null, item.createdAt)
+                EventApi2.sendRecord(item.originator.id, item.serverKeyMessage, null, null, null, null, null, null, null, null, null, null, null, item.createdAt)
             }
             if (firstVisibleItemPosition == lastVisibleItemPosition) {
                 break
@@ -446,7 +446,7 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
         val post = mPost
         if (post.cmpStatus == 2) {
             val geo = post.geo
-            EventApi2.sendAdEvent((geo.biz as User).id, "242", post.id, geo.place.id, post.cmpId, 0, post.adId, post.placement)
+            EventApi2.sendAdEvent(geo.biz.id, "242", post.id, geo.place.id, post.cmpId, 0, post.adId, post.placement)
             Analytics.logEvent("AdPost_CommentSent")
         } else {
             Analytics.logEvent("Post_CommentSent")
@@ -497,7 +497,7 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
         val post = mPost
         if (post.cmpStatus == 2) {
             val geo = post.geo
-            EventApi2.sendAdEvent((geo.biz as User).id, "242", post.id, geo.place.id, post.cmpId, 0, post.adId, post.placement)
+            EventApi2.sendAdEvent(geo.biz.id, "242", post.id, geo.place.id, post.cmpId, 0, post.adId, post.placement)
             Analytics.logEvent("AdPost_CommentReplySent")
         } else {
             Analytics.logEvent("Post_CommentReplySent")
