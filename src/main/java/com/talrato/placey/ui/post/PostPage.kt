@@ -1324,11 +1324,11 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
         (this.findViewCached(R.id.uidTextView) as TextView).requestLayout()
         this.findViewCached(R.id.headerView)!!.setBackgroundColor(Color.TRANSPARENT)
 
-        // With the business icon shown (0 is View.VISIBLE), the timestamp has no bullet prefix.
-        // Otherwise the icon is gone (8) and the text starts with " • " to separate it from the
+        // With the business icon shown, the timestamp has no bullet prefix.
+        // Otherwise the icon is gone and the text starts with " • " to separate it from the
         // uid.
         if (user.isShowBizIcon) {
-            (this.findViewCached(R.id.bizIconImageView) as ImageView).visibility = 0
+            (this.findViewCached(R.id.bizIconImageView) as ImageView).visibility = View.VISIBLE
             (this.findViewCached(R.id.timestampTextView) as TextView).text =
                 if ((post.campaign.inCampaign())) {
                     // Reads currentPost rather than the post argument, so currentPost must already
@@ -1344,7 +1344,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                     TimeFormatter.formatTime(post.createdAt)
                 }
         } else {
-            (this.findViewCached(R.id.bizIconImageView) as ImageView).visibility = 8
+            (this.findViewCached(R.id.bizIconImageView) as ImageView).visibility = View.GONE
             (this.findViewCached(R.id.timestampTextView) as TextView).text =
                 " \u2022 " + (if ((post.campaign.inCampaign()))
                     if (currentPost!!.owner != UserConfig.getUser())
@@ -1382,8 +1382,8 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
         // When the views count is not showing, the likes count leads the row: it gets leading
         // padding and no dot. Otherwise it sits after the views with zero padding and a dot
         // prefix.
-        if ((this.findViewCached(R.id.viewsCountTextView) as AppTextView).visibility != 0 &&
-            (this.findViewCached(R.id.viewsCountTextView) as AppTextView).visibility != 0
+        if ((this.findViewCached(R.id.viewsCountTextView) as AppTextView).visibility != View.VISIBLE &&
+            (this.findViewCached(R.id.viewsCountTextView) as AppTextView).visibility != View.VISIBLE
         ) {
             likesCountTextView.setPaddingRelative(
                 likesCountTextView.getResources().getDimensionPixelOffset(R.dimen.spacing_1_5x),
@@ -1411,9 +1411,9 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
         }
         // Hidden when there are no likes, or when a campaign post is seen by someone other than
         // its owner. The text is still set first, so it is ready if visibility changes.
-        likesCountTextView.setVisibility(if ((favoritesCount <= 0 || (post.campaign.inCampaign() && post.owner != UserConfig.getUser()))) 8 else 0)
+        likesCountTextView.setVisibility(if ((favoritesCount <= 0 || (post.campaign.inCampaign() && post.owner != UserConfig.getUser()))) View.GONE else View.VISIBLE)
 
-        (this.findViewCached(R.id.likeAnimationView) as FrameSequenceImageView).setVisibility(8)
+        (this.findViewCached(R.id.likeAnimationView) as FrameSequenceImageView).setVisibility(View.GONE)
     }
 
     private fun invalidateRepostCount(post: Post) {
@@ -1425,7 +1425,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
             findViewCached(R.id.repostsCountTextView) as DotPrefixTextView
         // Mirrors the likes layout. After a visible views count the repost count takes a dot and
         // zero leading padding. Otherwise it gets spacing_1_5x padding and no dot.
-        if ((this.findViewCached(R.id.viewsCountTextView) as AppTextView).visibility == 0) {
+        if ((this.findViewCached(R.id.viewsCountTextView) as AppTextView).visibility == View.VISIBLE) {
             repostsCountTextView.setPaddingRelative(
                 0,
                 repostsCountTextView.paddingTop,
@@ -1454,7 +1454,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
         }
         // Hidden when there are no reposts, or when a non-owner views a campaign post or a private
         // post.
-        repostsCountTextView.setVisibility(if ((repostCount <= 0 || (post.owner != UserConfig.getUser() && (post.campaign.inCampaign() || post.isPrivate)))) 8 else 0)
+        repostsCountTextView.setVisibility(if ((repostCount <= 0 || (post.owner != UserConfig.getUser() && (post.campaign.inCampaign() || post.isPrivate)))) View.GONE else View.VISIBLE)
     }
 
     private fun invalidateRepostLayout(post: Post) {
@@ -1494,7 +1494,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
             if (adsButton != null) {
                 // When both flags hold, the ads builder takes precedence over manage ads.
                 if (showAdsBuilder) {
-                    adsButton.visibility = 0
+                    adsButton.visibility = View.VISIBLE
                     adsButton.setContent(getString(R.string.ads_builder), null, R.drawable.icon_general_arrow_arrow_right)
                     adsButton.setRightImageTint(R.color.label_dark_l1)
 
@@ -1502,7 +1502,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                         CreateAdsClickListener(adsButton, this, showAdsBuilder, adsButton, post, showManageAds)
                     )
                 } else if (showManageAds) {
-                    adsButton.visibility = 0
+                    adsButton.visibility = View.VISIBLE
                     adsButton.setContent(getString(R.string.manage_ads), null, R.drawable.icon_general_arrow_arrow_right)
                     adsButton.setRightImageTint(R.color.label_dark_l1)
 
@@ -1510,12 +1510,12 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                         ViewInsightsClickListener(adsButton, this, showAdsBuilder, adsButton, post, showManageAds)
                     )
                 } else {
-                    adsButton.visibility = 8
+                    adsButton.visibility = View.GONE
                 }
             }
         } else {
             val adsButton: LinearLayout? = findViewInsightsButton()
-            adsButton?.visibility = 8
+            adsButton?.visibility = View.GONE
         }
     }
 
@@ -1533,7 +1533,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
             formatCompactNumber(post.count.views.coerceAtLeast(1)) + " " +
                     getString(R.string.insight_views)
         (findViewCached(R.id.viewsCountTextView) as AppTextView).visibility =
-            if (post.count.invalid || ((post.campaign.inCampaign()) && post.owner != UserConfig.getUser())) 8 else 0
+            if (post.count.invalid || ((post.campaign.inCampaign()) && post.owner != UserConfig.getUser())) View.GONE else View.VISIBLE
         (findViewCached(R.id.viewsCountTextView) as AppTextView).invalidate()
     }
 
@@ -1593,16 +1593,16 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
         } })
 
         if (!thumbnails.isEmpty()) {
-            (suggestionView.findViewById<FrameLayout>(R.id.postLayout)).visibility = 0
+            (suggestionView.findViewById<FrameLayout>(R.id.postLayout)).visibility = View.VISIBLE
             when (thumbnails.size) {
                 0 -> {}
 
                 // A single thumbnail fills the full slot. With two or more, the first two go into
                 // the up and down slots and the rest are not shown.
                 1 -> {
-                    (suggestionView.findViewById<ShapeableImageView>(R.id.userPost_full)).visibility = 0
-                    (suggestionView.findViewById<ShapeableImageView>(R.id.userPost_up)).visibility = 8
-                    (suggestionView.findViewById<ShapeableImageView>(R.id.userPost_down)).visibility = 8
+                    (suggestionView.findViewById<ShapeableImageView>(R.id.userPost_full)).visibility = View.VISIBLE
+                    (suggestionView.findViewById<ShapeableImageView>(R.id.userPost_up)).visibility = View.GONE
+                    (suggestionView.findViewById<ShapeableImageView>(R.id.userPost_down)).visibility = View.GONE
                     // An empty id skips the load, but the slot is still made visible.
                     if (!TextUtils.isEmpty(thumbnails[0].id)) {
                         val context: Context = suggestionView.context
@@ -1620,9 +1620,9 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                 }
 
                 else -> {
-                    (suggestionView.findViewById<ShapeableImageView>(R.id.userPost_full)).visibility = 8
-                    (suggestionView.findViewById<ShapeableImageView>(R.id.userPost_up)).visibility = 0
-                    (suggestionView.findViewById<ShapeableImageView>(R.id.userPost_down)).visibility = 0
+                    (suggestionView.findViewById<ShapeableImageView>(R.id.userPost_full)).visibility = View.GONE
+                    (suggestionView.findViewById<ShapeableImageView>(R.id.userPost_up)).visibility = View.VISIBLE
+                    (suggestionView.findViewById<ShapeableImageView>(R.id.userPost_down)).visibility = View.VISIBLE
                     if (!TextUtils.isEmpty(thumbnails[0].id)) {
                         val context: Context = suggestionView.context
                         val displayResources = thumbnails[0].displayResources
@@ -1652,7 +1652,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                 }
             }
         } else {
-            (suggestionView.findViewById<FrameLayout>(R.id.postLayout)).visibility = 8
+            (suggestionView.findViewById<FrameLayout>(R.id.postLayout)).visibility = View.GONE
         }
         // A single tap on the suggestion opens the user's profile. Double tap and long press are
         // consumed with no action, so they do not reach the post gestures.
@@ -1773,9 +1773,9 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                     Analytics.logEvent("Post_UserSuggestion_Show2S")
                 }
                 if (post.campaign.inCampaign() && post.owner != UserConfig.getUser()) {
-                    // Fades the CTA background from 0 (fully transparent) to dark gray over 500
+                    // Fades the CTA background from fully transparent to dark gray over 500
                     // ms. The text and icon tint fade alongside it.
-                    val colorAnimation = ValueAnimator.ofObject(ArgbEvaluator(), 0,
+                    val colorAnimation = ValueAnimator.ofObject(ArgbEvaluator(), Color.TRANSPARENT,
                             resources.getColor(R.color.playseegray_dark_gray1)).apply {
                         duration = 500
                         addUpdateListener {

@@ -2,6 +2,7 @@ package com.talrato.placey.ui.post
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.os.Parcelable
@@ -131,8 +132,7 @@ class PostEditPage : BasePublishPage() {
       // The cache key is tied to the feed id.
       key(FeedUtils.getThumbnailKey(context!!, mFeed.id))
       load(path)
-      // -0x1 is 0xFFFFFFFF, which is opaque white.
-      placeholder(ColorDrawable(-0x1))
+      placeholder(ColorDrawable(Color.WHITE))
       error(R.drawable.expire_thumb)
       centerCrop()
       into(view)

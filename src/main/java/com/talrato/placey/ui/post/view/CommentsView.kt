@@ -9,6 +9,7 @@ import android.text.TextWatcher
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -93,7 +94,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
     super.onAttachedToWindow()
     // The soft-input flags set here are replaced on detach only when changeInputMode is set, so
     // both calls must stay behind the same flag.
-    if (changeInputMode) activity!!.window.setSoftInputMode(19)
+    if (changeInputMode) activity!!.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN or WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
     keyboardUtil.start()
   }
 
@@ -381,7 +382,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
   override fun onDetachedFromWindow() {
     super.onDetachedFromWindow()
     if (changeInputMode) {
-      activity!!.window.setSoftInputMode(48)
+      activity!!.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
     }
     keyboardUtil.stop()
   }

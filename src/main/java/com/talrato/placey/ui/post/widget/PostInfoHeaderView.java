@@ -33,8 +33,8 @@ public class PostInfoHeaderView extends RelativeLayout {
         super(context, attributeSet, defStyleAttr);
         if (attributeSet != null) {
             TypedArray ta = context.obtainStyledAttributes(attributeSet, R.styleable.PostInfoHeaderView);
-            if (ta.hasValue(0)) {
-                title = ta.getString(0);
+            if (ta.hasValue(R.styleable.PostInfoHeaderView_pihv_a_title)) {
+                title = ta.getString(R.styleable.PostInfoHeaderView_pihv_a_title);
             }
             ta.recycle();
         }

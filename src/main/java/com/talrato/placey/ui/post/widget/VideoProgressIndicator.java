@@ -54,7 +54,7 @@ public class VideoProgressIndicator extends View {
             this.setRotationY(180);
         }
         TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.VideoProgressIndicator);
-        maskColor = ta.getColor(0, 0);
+        maskColor = ta.getColor(R.styleable.VideoProgressIndicator_vpi_a_maskColor, 0);
         ta.recycle();
     }
 
