@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.LinearLayout
 import com.talrato.app.function.Callback
 import com.talrato.app.base.ClickLock
+import com.talrato.placey.model.ads.Campaign
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.util.AdsActionLauncher
 import com.talrato.placey.util.Analytics
@@ -25,8 +26,8 @@ class AdCtaClickListener(
                 // Only asset sources 3 and 4 get their own event; any other value is logged as
                 // video.
                 when (feedPost.campaign.assetSource) {
-                    3 -> Analytics.logEvent("AdPost_PhotoSponsored_Lead")
-                    4 -> Analytics.logEvent("AdPost_TextSponsored_Lead")
+                    Campaign.ASSET_SOURCE_PIC_ADS -> Analytics.logEvent("AdPost_PhotoSponsored_Lead")
+                    Campaign.ASSET_SOURCE_TEXT_ADS -> Analytics.logEvent("AdPost_TextSponsored_Lead")
                     else -> Analytics.logEvent("AdPost_VideoSponsored_Lead")
                 }
                 if (page is PostListPage<*>) {

@@ -13,6 +13,7 @@ import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.base.LocalBroadcast
+import com.talrato.placey.model.ads.Campaign
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.user.User
 import com.talrato.placey.ui.post.utils.PostUtils
@@ -319,7 +320,7 @@ class EngagementsPage : LayerFragment(R.layout.engagements_page, false) {
 
         override fun onItemClick(viewPosition: Int, user: User) {
             when (viewPosition) {
-                0 -> Analytics.logEvent((if (post.cmpStatus == 2) "AdPost_ViewsLikes_UserClick" else "Engagement_Likedby_UserClick"))
+                0 -> Analytics.logEvent((if (post.cmpStatus == Campaign.STATUS_ACTIVE) "AdPost_ViewsLikes_UserClick" else "Engagement_Likedby_UserClick"))
                 1 -> Analytics.logEvent("Engagement_Repostedby_UserClick")
             }
 

@@ -5,6 +5,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
+import com.talrato.placey.model.ads.Campaign
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.user.User
 import com.talrato.placey.util.Analytics
@@ -21,7 +22,7 @@ internal class FollowClickListener(
             return
         }
 
-        if (post.cmpStatus == 2) {
+        if (post.cmpStatus == Campaign.STATUS_ACTIVE) {
             if (post.campaign.uploadFromWeb()) {
                 Analytics.logEvent("AdPost_WebUploaded_Follow")
             }

@@ -9,6 +9,7 @@ import com.talrato.app.log.Logger
 import com.talrato.bitblast.ImageLoader
 import com.talrato.bitblast.Target
 import com.talrato.placey.R
+import com.talrato.placey.model.ads.Campaign
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.util.BitmapUtils
 import kotlinx.coroutines.Dispatchers
@@ -49,7 +50,7 @@ class PhotoImageTarget(
             )
         } ?: return
 
-        if (feedPost.cmpStatus == 2) {
+        if (feedPost.cmpStatus == Campaign.STATUS_ACTIVE) {
             val post = page.currentPost!!
             // Text-asset campaign posts show a blurred copy of the photo, computed off the main thread.
             if (post.cmpOwner.id.isNotEmpty() && feedPost.campaign.isAdsTextAsset()) {

@@ -8,6 +8,7 @@ import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.PlacePost
 import com.talrato.placey.model.PlacePostList
 import com.talrato.placey.model.ads.AdsPost
+import com.talrato.placey.model.ads.Campaign
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.ui.home.HomeMapPage
@@ -177,7 +178,7 @@ object PostCubePresenters {
                                     post.adId = original.adId
                                 }
                                 // Posts with cmpStatus 2 take the placement of this feed.
-                                if (post.cmpStatus == 2) {
+                                if (post.cmpStatus == Campaign.STATUS_ACTIVE) {
                                     post.placement = adsPlacement
                                 }
                             }
@@ -247,7 +248,7 @@ object PostCubePresenters {
                                     post.cmpStatus = original.cmpStatus
                                     post.adId = original.adId
                                 }
-                                if (post.cmpStatus == 2) {
+                                if (post.cmpStatus == Campaign.STATUS_ACTIVE) {
                                     post.placement = adsPlacement
                                 }
                             }
@@ -313,7 +314,7 @@ object PostCubePresenters {
                                     post.cmpStatus = original.cmpStatus
                                     post.adId = original.adId
                                 }
-                                if (post.cmpStatus == 2) {
+                                if (post.cmpStatus == Campaign.STATUS_ACTIVE) {
                                     post.placement = adsPlacement
                                 }
                             }

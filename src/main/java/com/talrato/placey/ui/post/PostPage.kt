@@ -63,6 +63,7 @@ import com.talrato.placey.base.FileSystem
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.prefs.UserPrefs
+import com.talrato.placey.model.ads.Campaign
 import com.talrato.placey.model.isHashTag
 import com.talrato.placey.model.isUserTag
 import com.talrato.placey.model.post.Post
@@ -255,8 +256,8 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
               // Asset sources 3 and 4 are tracked as photo and text leads; any other value counts
               // as video.
               when (post.campaign.assetSource) {
-                3 -> Analytics.logEvent("AdPost_PhotoSponsored_Lead")
-                4 -> Analytics.logEvent("AdPost_TextSponsored_Lead")
+                Campaign.ASSET_SOURCE_PIC_ADS -> Analytics.logEvent("AdPost_PhotoSponsored_Lead")
+                Campaign.ASSET_SOURCE_TEXT_ADS -> Analytics.logEvent("AdPost_TextSponsored_Lead")
                 else -> Analytics.logEvent("AdPost_VideoSponsored_Lead")
               }
 
@@ -612,7 +613,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
 
         view?.findViewById<AppImageView>(R.id.uploadFailedMoreBtn)?.setOnClickListener { v ->
             // status 2 marks an ad post
-            if (post.cmpStatus == 2) {
+            if (post.cmpStatus == Campaign.STATUS_ACTIVE) {
                 Analytics.logEvent("AdPost_MoreClick")
             } else {
                 Analytics.logEvent("Post_MoreClick")
@@ -712,7 +713,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
             // Overwrites fields of the passed post itself, so the checks below see cmpStatus 2 and
             // take the ad branch.
             post.cmpId = "-1"
-            post.cmpStatus = 2
+            post.cmpStatus = Campaign.STATUS_ACTIVE
             post.actionType = "01"
             post.bizUrl = "www.google.com"
             post.cmpOwner = post.owner
@@ -1108,7 +1109,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
         )
         // The ad layout is used only for cmpStatus 2 with a non-empty owner id, and only when the
         // post is not the current user's own. The current user's own ads get the regular layout.
-        if (post.cmpStatus == 2 && currentPost!!.cmpOwner.id.isNotEmpty() && currentPost!!.owner != UserConfig.getUser()) {
+        if (post.cmpStatus == Campaign.STATUS_ACTIVE && currentPost!!.cmpOwner.id.isNotEmpty() && currentPost!!.owner != UserConfig.getUser()) {
             showTextAds(post, post.campaign.isAdsTextAsset())
             invalidateViewInsights(post)
 
@@ -1161,7 +1162,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
         // The analytics event is logged before the like is toggled, with separate names for ad
         // posts, meaning cmpStatus 2.
         likeButton.setOnClickListener {
-            if (post.cmpStatus == 2) Analytics.logEvent(
+            if (post.cmpStatus == Campaign.STATUS_ACTIVE) Analytics.logEvent(
                 "AdPost_Like"
             ) else Analytics.logEvent("Post_Like")
             toggleLike()
@@ -1215,7 +1216,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
             shareLayout.setOnClickListener { v: View? ->
                 if (isAdded()) {
                     if (currentPost != null
-                        && currentPost?.cmpStatus == 2
+                        && currentPost?.cmpStatus == Campaign.STATUS_ACTIVE
                     ) Analytics.logEvent("AdPost_ShareClick")
                     else Analytics.logEvent("Post_ShareClick")
                 }
@@ -1232,7 +1233,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
         // Opening the menu also stops loading-more and pauses this page's player, identified by
         // its tag.
         moreButtonLayout.setOnClickListener { v ->
-            if (post.cmpStatus == 2) Analytics.logEvent(
+            if (post.cmpStatus == Campaign.STATUS_ACTIVE) Analytics.logEvent(
                 "AdPost_MoreClick"
             )
             else Analytics.logEvent("Post_MoreClick")
@@ -1247,7 +1248,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
         val commentTextView: AppTextView =
             findViewCached(R.id.commentTextView) as AppTextView
         commentTextView.setOnClickListener { _: View? ->
-            if (post.cmpStatus == 2) Analytics.logEvent(
+            if (post.cmpStatus == Campaign.STATUS_ACTIVE) Analytics.logEvent(
                 "AdPost_Comment_Bar"
             )
             else Analytics.logEvent("Post_Comment_Bar")
@@ -1860,7 +1861,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
 
                             startActivitySafely(Intent("deactivate_go_global").putExtra("postId", post.id))
 
-                            if (post.cmpStatus == 2 && !post.cmpId.isNullOrEmpty()) {
+                            if (post.cmpStatus == Campaign.STATUS_ACTIVE && !post.cmpId.isNullOrEmpty()) {
                                 EventApi2.logEvent(((post.geo).biz).id, "320", post.id, post.geo.place.id,
                                         post.cmpId, if (post.geo.biz.isFollowing) 1 else 0, post.adId,
                                         post.placement)
@@ -2036,7 +2037,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
         }
 
         // Campaign events are logged only for cmpStatus 2; other statuses skip the whole ad block.
-        if (currentPost!!.cmpStatus == 2) {
+        if (currentPost!!.cmpStatus == Campaign.STATUS_ACTIVE) {
             if (currentPost!!.campaign.uploadFromWeb() && !playedTwoSeconds) {
                 Analytics.logEvent("AdPost_WebUploaded_Main")
             }
@@ -2114,7 +2115,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                     Analytics.logEvent(if (playedTwoSeconds) "NewsFeed_FollowingAd_IST${source}Main2S" else "NewsFeed_FollowingAd_IST${source}Main")
                 }
                 "7" -> {
-                    if (currentPost!!.cmpStatus == 2) {
+                    if (currentPost!!.cmpStatus == Campaign.STATUS_ACTIVE) {
                         Analytics.logEvent(if (playedTwoSeconds) "NewsFeed_StoriesAd_IST${source}Main2S" else "NewsFeed_StoriesAd_IST${source}Main")
                     }
                 }
@@ -2434,7 +2435,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                             Analytics.logEvent("GeoInfo", "Pan", post.id)
                             // Posts with cmpStatus 2 log the ad event, which carries no
                             // parameters.
-                            if (post.cmpStatus == 2) Analytics.logEvent(
+                            if (post.cmpStatus == Campaign.STATUS_ACTIVE) Analytics.logEvent(
                                 "AdGeoinfo_SwipeUp"
                             ) else Analytics.logEvent(
                                 "Geoinfo_SwipeUp",
@@ -2706,7 +2707,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
         // Analytics is logged only when the original is showing, so switching back to the original
         // is not counted.
         if(!feedLoading) {
-            if (currentPost?.cmpStatus == 2) {
+            if (currentPost?.cmpStatus == Campaign.STATUS_ACTIVE) {
                 Analytics.logEvent("AdPost_Caption_SeeTranslation")
             } else {
                 Analytics.logEvent("Post_Caption_SeeTranslation")
@@ -2809,7 +2810,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
             locationTextView.text = post.geo.name;
 
             locationTextView.setOnClickListener {
-                if (post.cmpStatus == 2) {
+                if (post.cmpStatus == Campaign.STATUS_ACTIVE) {
                     if (post.campaign.uploadFromWeb()) {
                         Analytics.logEvent("AdPost_WebUploaded_Location")
                     }
@@ -2929,7 +2930,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
         Logger.info(TAG, "onRepostsClick")
 
         // cmpStatus 2 selects the ad-post analytics event, otherwise the regular post event.
-        if (currentPost?.cmpStatus == 2)
+        if (currentPost?.cmpStatus == Campaign.STATUS_ACTIVE)
             Analytics.logEvent("AdPost_Reposts_Click")
         else
             Analytics.logEvent("Post_Reposts_Click")
@@ -2950,7 +2951,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
 
         Logger.info(TAG, "onViewsAndLikesLayoutClick")
 
-        if (currentPost?.cmpStatus == 2)
+        if (currentPost?.cmpStatus == Campaign.STATUS_ACTIVE)
             Analytics.logEvent("AdPost_ViewsLikes_Click")
         else
             Analytics.logEvent("Post_ViewsLikes_Click")
@@ -3230,7 +3231,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
             val maskView = requireView().findViewById<View>(R.id.maskView)
 
             if (maskView.visibility != View.VISIBLE)
-                if (currentPost?.cmpStatus == 2)
+                if (currentPost?.cmpStatus == Campaign.STATUS_ACTIVE)
                     Analytics.logEvent("AdPost_Caption_SeeMore")
                 else
                     Analytics.logEvent("Post_Caption_SeeMore")
@@ -3422,8 +3423,8 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                                     // Only asset sources 3 and 4 get their own lead event. Every
                                     // other value counts as video.
                                     when (this.campaign.assetSource) {
-                                        3 -> Analytics.logEvent("AdPost_PhotoSponsored_Lead")
-                                        4 -> Analytics.logEvent("AdPost_TextSponsored_Lead")
+                                        Campaign.ASSET_SOURCE_PIC_ADS -> Analytics.logEvent("AdPost_PhotoSponsored_Lead")
+                                        Campaign.ASSET_SOURCE_TEXT_ADS -> Analytics.logEvent("AdPost_TextSponsored_Lead")
                                         else -> Analytics.logEvent("AdPost_VideoSponsored_Lead")
                                     }
 
@@ -3513,7 +3514,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                         }
 
                         // The tracking event fires only for campaign status 2.
-                        if (post.cmpStatus == 2) {
+                        if (post.cmpStatus == Campaign.STATUS_ACTIVE) {
                             post.geo.let { geo ->
                                 EventApi2.trackEvent(geo.biz.id, "244", post.id, geo.place.id, post.cmpId, 0, post.adId, post.placement)
                             }
@@ -4049,7 +4050,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                     Analytics.logEvent("Post_More_Delete")
                     // A cmpStatus of 1 or 2 blocks deletion with the same dialog as editing.
                     // Playback resumes only when that dialog is dismissed.
-                    if (currentPost!!.cmpStatus == 1 || currentPost!!.cmpStatus == 2) {
+                    if (currentPost!!.cmpStatus == Campaign.STATUS_IN_SCHEDULE || currentPost!!.cmpStatus == Campaign.STATUS_ACTIVE) {
                         val builder = ConfirmDialog.ConfirmDialogBuilder(requireContext()).apply {
                             setMessage(getString(R.string.disable_edit_post_for_boosted_post))
                             setMessageColor(R.color.label_l1)
@@ -4072,18 +4073,18 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                     return true
                 }
                 MENU_UNCOLLECT -> {
-                    Analytics.logEvent(if (currentPost!!.cmpStatus == 2) "AdPost_More_Uncollect" else "Post_More_Uncollect")
+                    Analytics.logEvent(if (currentPost!!.cmpStatus == Campaign.STATUS_ACTIVE) "AdPost_More_Uncollect" else "Post_More_Uncollect")
                     registerContextMenuClosedReceiver(UncollectAction(this))
                     return true
                 }
                 MENU_DOWNLOAD -> {
-                    Analytics.logEvent(if (currentPost!!.cmpStatus == 2) "AdPost_More_Download" else "Post_More_Download")
+                    Analytics.logEvent(if (currentPost!!.cmpStatus == Campaign.STATUS_ACTIVE) "AdPost_More_Download" else "Post_More_Download")
                     registerContextMenuClosedReceiver(SaveToAlbumAction(this))
                     return true
                 }
                 MENU_EDIT -> {
                     Analytics.logEvent("Post_More_Edit")
-                    if (currentPost!!.cmpStatus == 1 || currentPost!!.cmpStatus == 2) {
+                    if (currentPost!!.cmpStatus == Campaign.STATUS_IN_SCHEDULE || currentPost!!.cmpStatus == Campaign.STATUS_ACTIVE) {
                         val builder = ConfirmDialog.ConfirmDialogBuilder(requireContext()).apply {
                             setMessage(getString(R.string.disable_edit_post_for_boosted_post))
                             setMessageColor(R.color.label_l1)
@@ -4115,14 +4116,14 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                         Logger.log(TAG, "checkLoginTerms false")
                         return true
                     }
-                    Analytics.logEvent(if (currentPost!!.cmpStatus == 2) "AdPost_More_Collect" else "Post_More_Collect")
+                    Analytics.logEvent(if (currentPost!!.cmpStatus == Campaign.STATUS_ACTIVE) "AdPost_More_Collect" else "Post_More_Collect")
                     // With no current post there is nothing to save, so playback is resumed
                     // directly.
                     currentPost?.let { collectPost(it) } ?: TalratoPlayers.getInstance().player.resume(rootView)
                     return true
                 }
                 MENU_REPORT -> {
-                    Analytics.logEvent(if (currentPost!!.cmpStatus == 2) "AdPost_MoreReport" else "Post_More_Report")
+                    Analytics.logEvent(if (currentPost!!.cmpStatus == Campaign.STATUS_ACTIVE) "AdPost_MoreReport" else "Post_More_Report")
                     Analytics.logScreen(activity, "PostReportView")
                     registerContextMenuClosedReceiver(ReportAction(this))
                     return true

@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
+import com.talrato.placey.model.ads.Campaign
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.post.UserPosts
 import com.talrato.placey.model.showroom.ShowroomInfo
@@ -90,7 +91,7 @@ internal class PostPageBroadcastReceiver(private val page: PostPage<*>) : Broadc
                             p.owner.followStatus = user.followStatus
                             // Campaign posts (cmpStatus 2 with a non-empty cmpId) also report the
                             // follow with code "407": 1 when following, 0 when not.
-                            if (p.cmpStatus == 2 && !TextUtils.isEmpty(p.cmpId)) EventApi2.log(p.owner.id, "407", p.id, p.geo.place.id,
+                            if (p.cmpStatus == Campaign.STATUS_ACTIVE && !TextUtils.isEmpty(p.cmpId)) EventApi2.log(p.owner.id, "407", p.id, p.geo.place.id,
                                 p.cmpId, if (p.owner.isFollowing) 1 else 0, p.adId, p.placement)
                         }
                     }

@@ -3,6 +3,7 @@ package com.talrato.placey.ui.post
 import android.view.View
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
+import com.talrato.placey.model.ads.Campaign
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.user.User
 import com.talrato.placey.util.Analytics
@@ -28,7 +29,7 @@ internal class ThumbnailClickListener(
         // Same rule as the username tap: the campaign code is kept only when cmpStatus is 2,
         // otherwise it is empty.
         var code = post.cmpId
-        if (post.cmpStatus == 2) {
+        if (post.cmpStatus == Campaign.STATUS_ACTIVE) {
             if (post.campaign.uploadFromWeb()) {
                 Analytics.logEvent("AdPost_WebUploaded_Headshot")
             }

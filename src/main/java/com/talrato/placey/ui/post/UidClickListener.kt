@@ -4,6 +4,7 @@ import android.view.View
 import android.widget.TextView
 import com.talrato.app.log.Logger
 import com.talrato.placey.R
+import com.talrato.placey.model.ads.Campaign
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.user.User
 import com.talrato.placey.util.Analytics
@@ -26,7 +27,7 @@ internal class UidClickListener(
         // The campaign code is sent only for posts with cmpStatus 2. All other posts log an empty
         // code.
         var code = post.cmpId
-        if (post.cmpStatus == 2) {
+        if (post.cmpStatus == Campaign.STATUS_ACTIVE) {
             if (post.campaign.uploadFromWeb()) {
                 Analytics.logEvent("AdPost_WebUploaded_Username")
             }

@@ -15,6 +15,7 @@ import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.base.LocalBroadcast
+import com.talrato.placey.model.ads.Campaign
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.user.User
 import com.talrato.placey.ui.common.UserAdapter
@@ -64,7 +65,7 @@ class ViewsAndLikesPage : LayerFragment(R.layout.views_and_likes_page, false) {
                     override fun call() {
                         // A cmpStatus of 2 selects the ad-post event names. The same split is used
                         // for user clicks.
-                        if (post.cmpStatus == 2) {
+                        if (post.cmpStatus == Campaign.STATUS_ACTIVE) {
                             Analytics.logEvent("AdPost_ViewsLikes_UserFollow")
                         } else {
                             Analytics.logEvent("Post_ViewsLikes_UserFollow")
@@ -81,7 +82,7 @@ class ViewsAndLikesPage : LayerFragment(R.layout.views_and_likes_page, false) {
         }
         adapter.setClickListener(object : UserAdapter.UserClickListener {
             override fun onUserClick(user: User) {
-                if (post.cmpStatus == 2) {
+                if (post.cmpStatus == Campaign.STATUS_ACTIVE) {
                     Analytics.logEvent("AdPost_ViewsLikes_UserClick")
                 } else {
                     Analytics.logEvent("Post_ViewsLikes_UserClick")

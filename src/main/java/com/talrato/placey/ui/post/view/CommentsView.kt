@@ -23,6 +23,7 @@ import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.prefs.UserPrefs
+import com.talrato.placey.model.ads.Campaign
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.post.Reply
 import com.talrato.placey.model.post.SubReply
@@ -101,7 +102,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
   fun initAdapters() {
     mAdapter = CommentAdapter(this, ArrayList(), mPost, object : CommentAdapter.CommentActionListener {
       override fun onReplyClick(reply: Reply) {
-        if (mPost.cmpStatus == 2) Analytics.logEvent("AdPost_CommentReply") else Analytics.logEvent("Post_CommentReply")
+        if (mPost.cmpStatus == Campaign.STATUS_ACTIVE) Analytics.logEvent("AdPost_CommentReply") else Analytics.logEvent("Post_CommentReply")
         // Ignored while input is disabled, as it is for private posts.
         if (!findViewById<UserInputView>(R.id.userInputView).isEnabled) return
         setSubReplyTarget(reply.originator.uid)
@@ -110,12 +111,12 @@ class CommentsView(context: Context) : PostInfoView(context) {
       }
 
       override fun onLikeClick(reply: Reply) {
-        if (mPost.cmpStatus == 2) Analytics.logEvent("AdPost_CommentLike") else Analytics.logEvent("Post_CommentLike")
+        if (mPost.cmpStatus == Campaign.STATUS_ACTIVE) Analytics.logEvent("AdPost_CommentLike") else Analytics.logEvent("Post_CommentLike")
         PostApi.likeReply(mPost.id, reply.createdAt, reply.like.status == 1)
       }
 
       override fun onSubReplyClick(parent: Reply, subReply: SubReply) {
-        if (mPost.cmpStatus == 2) Analytics.logEvent("AdPost_CommentReply") else Analytics.logEvent("Post_CommentReply")
+        if (mPost.cmpStatus == Campaign.STATUS_ACTIVE) Analytics.logEvent("AdPost_CommentReply") else Analytics.logEvent("Post_CommentReply")
         if (!findViewById<UserInputView>(R.id.userInputView).isEnabled) return
         setSubReplyTarget(subReply.originator.uid)
         selectedReply = parent
@@ -123,7 +124,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
       }
 
       override fun onSubReplyLikeClick(parent: Reply, reply: SubReply) {
-        if (mPost.cmpStatus == 2) Analytics.logEvent("AdPost_CommentLike") else Analytics.logEvent("Post_CommentLike")
+        if (mPost.cmpStatus == Campaign.STATUS_ACTIVE) Analytics.logEvent("AdPost_CommentLike") else Analytics.logEvent("Post_CommentLike")
         PostApi.likeSubReply(mPost.id, parent.createdAt, reply.createdAt, reply.like.status == 1)
       }
     })
@@ -189,7 +190,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
   private fun sendReply(text: CharSequence) {
     val post = mPost
     // For cmpStatus 2 an ad event and the AdPost_ name are logged.
-    if (post.cmpStatus == 2) {
+    if (post.cmpStatus == Campaign.STATUS_ACTIVE) {
       val geo = post.geo
       EventApi.logAdEvent(geo.biz.id, "242", post.id, geo.place.id, post.cmpId, 0, post.adId, post.placement)
       Analytics.logEvent("AdPost_CommentSent")
@@ -203,7 +204,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
 
   private fun sendSubReply(text: CharSequence, parent: Reply) {
     mPost.run {
-      if (cmpStatus == 2) {
+      if (cmpStatus == Campaign.STATUS_ACTIVE) {
         val geo = geo
         EventApi.logAdEvent(geo.biz.id, "242", id, geo.place.id, cmpId, 0, adId, placement)
         Analytics.logEvent("AdPost_CommentReplySent")

@@ -23,6 +23,7 @@ import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.model.HashtagInfo
+import com.talrato.placey.model.ads.Campaign
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.post.Reply
@@ -101,7 +102,7 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
         mAdapter = CommentAdapter(this, ArrayList(), mPost, object : CommentAdapter.ButtonListener {
             override fun onLikeReply(reply: Reply) {
                 // cmpStatus 2 selects the ad-post event names here and in the other handlers.
-                if (mPost.cmpStatus == 2) {
+                if (mPost.cmpStatus == Campaign.STATUS_ACTIVE) {
                     Analytics.logEvent("AdPost_CommentLike")
                 } else {
                     Analytics.logEvent("Post_CommentLike")
@@ -110,7 +111,7 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
             }
 
             override fun onReplyToReply(reply: Reply) {
-                if (mPost.cmpStatus == 2) {
+                if (mPost.cmpStatus == Campaign.STATUS_ACTIVE) {
                     Analytics.logEvent("AdPost_CommentReply")
                 } else {
                     Analytics.logEvent("Post_CommentReply")
@@ -123,7 +124,7 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
             }
 
             override fun onLikeSubReply(reply: Reply, subReply: SubReply) {
-                if (mPost.cmpStatus == 2) {
+                if (mPost.cmpStatus == Campaign.STATUS_ACTIVE) {
                     Analytics.logEvent("AdPost_CommentLike")
                 } else {
                     Analytics.logEvent("Post_CommentLike")
@@ -132,7 +133,7 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
             }
 
             override fun onReplyToSubReply(reply: Reply, subReply: SubReply) {
-                if (mPost.cmpStatus == 2) {
+                if (mPost.cmpStatus == Campaign.STATUS_ACTIVE) {
                     Analytics.logEvent("AdPost_CommentReply")
                 } else {
                     Analytics.logEvent("Post_CommentReply")
@@ -151,7 +152,7 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
 
     // The event is logged even when no emoji is given; the emoji goes in at the cursor.
     private fun insertEmoji(emoji: String?) {
-        if (mPost.cmpStatus == 2) {
+        if (mPost.cmpStatus == Campaign.STATUS_ACTIVE) {
             Analytics.logEvent("AdPost_Comment_Emoji")
         } else {
             Analytics.logEvent("Post_Comment_Emoji")
@@ -444,7 +445,7 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
     // reply at the same index; failure marks it 2.
     private fun sendReply(message: CharSequence) {
         val post = mPost
-        if (post.cmpStatus == 2) {
+        if (post.cmpStatus == Campaign.STATUS_ACTIVE) {
             val geo = post.geo
             EventApi2.sendAdEvent(geo.biz.id, "242", post.id, geo.place.id, post.cmpId, 0, post.adId, post.placement)
             Analytics.logEvent("AdPost_CommentSent")
@@ -495,7 +496,7 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
 
     private fun sendSubReply(content: CharSequence, parentReply: Reply) {
         val post = mPost
-        if (post.cmpStatus == 2) {
+        if (post.cmpStatus == Campaign.STATUS_ACTIVE) {
             val geo = post.geo
             EventApi2.sendAdEvent(geo.biz.id, "242", post.id, geo.place.id, post.cmpId, 0, post.adId, post.placement)
             Analytics.logEvent("AdPost_CommentReplySent")
