@@ -249,7 +249,7 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
                     post.isSuggestUserPost = true
                     post.suggestUsers = getSuggestUsers()
                     trending.userPost.post = post
-                    trending.type = 4
+                    trending.type = Trending.TYPE_INSTREAM_USER
                     getSwipeList().add(getSuggestUsersIndex(), trending)
                     setSuggestUsersIndex(0)
                     (findViewCached(R.id.viewPager) as PostViewPager?)?.adapter?.notifyDataSetChanged()
@@ -375,7 +375,7 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
                 post.isSuggestUserPost = true
                 post.suggestUsers = getSuggestUsers()
                 trending.userPost.post = post
-                trending.type = 4
+                trending.type = Trending.TYPE_INSTREAM_USER
                 swipeList.add(getSuggestUsersIndex(), trending)
                 setSuggestUsersIndex(0)
             } else if (items[0] is PlacePost) {
@@ -618,7 +618,7 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
                 post.isSuggestUserPost = true
                 post.suggestUsers = getSuggestUsers()
                 trending.userPost.post = post
-                trending.type = 4
+                trending.type = Trending.TYPE_INSTREAM_USER
                 swipeList.add(getSuggestUsersIndex(), trending)
                 setSuggestUsersIndex(0)
             } else if (items[0] is PlacePost) {
