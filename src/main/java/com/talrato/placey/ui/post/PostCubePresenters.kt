@@ -199,7 +199,7 @@ object PostCubePresenters {
                             val error = e.getEvent<Any?>()
                             // Error code 33 and every other error resolve the page, with an empty
                             // list.
-                            if (error is ApiError && error.code == 33) {
+                            if (error is ApiError && error.code == ApiError.NO_POST_FOR_POI) {
                                 callback(emptyList())
                             } else {
                                 callback(emptyList())
@@ -267,7 +267,7 @@ object PostCubePresenters {
                             val error = e.getEvent<Any?>()
                             // Error code 33 and every other error resolve the page, with an empty
                             // list.
-                            if (error is ApiError && error.code == 33) {
+                            if (error is ApiError && error.code == ApiError.NO_POST_FOR_POI) {
                                 callback(emptyList())
                             } else {
                                 callback(emptyList())
@@ -333,7 +333,7 @@ object PostCubePresenters {
                             val error = e.getEvent<Any?>()
                             // Error code 33 and every other error resolve the page, with an empty
                             // list.
-                            if (error is ApiError && error.code == 33) {
+                            if (error is ApiError && error.code == ApiError.NO_POST_FOR_POI) {
                                 callback(emptyList())
                             } else {
                                 callback(emptyList())
@@ -559,7 +559,7 @@ object PostCubePresenters {
                             // with an empty list too.
                             if (error is ApiError) {
                                 when (error.code) {
-                                    33 -> {
+                                    ApiError.NO_POST_FOR_POI -> {
                                         if (page.userVisibleHint) {
                                             val dialog = DialogBuilder.create(page.context)
                                             dialog.setMessage(R.string.no_videos_for_location)
@@ -568,7 +568,7 @@ object PostCubePresenters {
                                         }
                                         callback(emptyList())
                                     }
-                                    34 -> {
+                                    ApiError.NO_POST_FOR_TAG -> {
                                         if (page.userVisibleHint) {
                                             val dialog = DialogBuilder.create(page.context)
                                             dialog.setMessage(R.string.feed_not_found)
@@ -620,7 +620,7 @@ object PostCubePresenters {
 
                     override fun onError(e: ResponseException) {
                         val error = e.getEvent<Any?>()
-                        if (error is ApiError && error.code == 33) {
+                        if (error is ApiError && error.code == ApiError.NO_POST_FOR_POI) {
                             if (page.userVisibleHint) {
                                 val dialog = DialogBuilder.create(page.context)
                                 dialog.setMessage(R.string.feed_not_found)
@@ -1025,7 +1025,7 @@ class PlaceAndCollectionCallback(
         val error = e.getEvent<Any?>()
         // Only error code 33 shows the not-found popup, and only while the page is visible. That
         // code always ends with an empty list.
-        if (error is com.talrato.sdk.ApiError && error.code == 33) {
+        if (error is com.talrato.sdk.ApiError && error.code == com.talrato.sdk.ApiError.NO_POST_FOR_POI) {
             if (page.userVisibleHint) {
                 page.showPopup(
                     com.talrato.placey.widget.DialogBuilder.create(page.context).apply {

@@ -210,7 +210,7 @@ object PostUtils {
         // Only API error codes 30 and 32 count as "post not found". A null error, or one without
         // an ApiError, gives false.
         val apiError = error.getEvent<Any?>() as? ApiError
-        return apiError != null && (apiError.code == 30 || apiError.code == 32)
+        return apiError != null && (apiError.code == ApiError.POST_NOT_FOUND || apiError.code == ApiError.NO_ACTION_PERMISSION)
     }
 
     @JvmStatic

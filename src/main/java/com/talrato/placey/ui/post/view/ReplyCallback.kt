@@ -42,7 +42,7 @@ internal class ReplyCallback(private val commentsView: CommentsView) : ApiCallba
         LoadingIndicator.dismiss()
         // With no error body the code is null and neither branch runs.
         val errorCode = e.getEvent<ApiError?>()?.code
-        if (errorCode == 32) {// NO_ACTION_PERMISSION
+        if (errorCode == ApiError.NO_ACTION_PERMISSION) {
             Logger.log(CommentsView.TAG, "reply NO_ACTION_PERMISSION")
             // Input is disabled so no further reply can be sent to this post.
             commentsView.post { commentsView.setUserInputEnabled(false) }
@@ -50,7 +50,7 @@ internal class ReplyCallback(private val commentsView: CommentsView) : ApiCallba
             builder.setMessage(R.string.comments_no_longer_available)
             builder.dismissOnClick()
             commentsView.showDialog(builder)
-        } else if (errorCode == 30) // NOT-FOUND
+        } else if (errorCode == ApiError.POST_NOT_FOUND)
             LocalBroadcast.send(commentsView.getContext(),
                     Intent("ev.PostNotFound").putExtra("data", commentsView.mPost.id))
     }

@@ -40,7 +40,7 @@ class SubReplyCallback(internal val view: CommentsView, internal val reply: Repl
         val code = e.getEvent<ApiError?>()?.code
         when (code) {
             // no permission to reply on this post
-            32 -> {
+            ApiError.NO_ACTION_PERMISSION -> {
                 Logger.log(CommentsView.TAG, "subReply NO_ACTION_PERMISSION")
                 // Input is disabled only after the dialog is dismissed.
                 view.post { view.setUserInputEnabled(false) }
@@ -50,7 +50,7 @@ class SubReplyCallback(internal val view: CommentsView, internal val reply: Repl
                 view.showDialog(dialog)
             }
             // the post no longer exists
-            30 -> {
+            ApiError.POST_NOT_FOUND -> {
                 val intent = Intent("ev.PostNotFound").putExtra("data", view.mPost.id)
                 LocalBroadcast.send(view.context, intent)
             }

@@ -64,8 +64,7 @@ class SubReplySendCallback(
         })
 
         val error = e.getEvent<ApiError?>()
-        // 32: no action permission, 30: post not found
-        if (error?.code == 32) {
+        if (error?.code == ApiError.NO_ACTION_PERMISSION) {
             Logger.debug(NewCommentView::class.java.simpleName, "subReply NO_ACTION_PERMISSION")
             view.postAction {
                 view.setUserInputEnabled(false)
@@ -74,7 +73,7 @@ class SubReplySendCallback(
             dlg.setMessage(R.string.comments_no_longer_available)
             dlg.dismissOnClick()
             view.parentFragment?.showPopup(dlg)
-        } else if (error?.code == 30) {
+        } else if (error?.code == ApiError.POST_NOT_FOUND) {
             LocalBroadcast.send(view.context, Intent("ev.PostNotFound").putExtra("data", view.mPost.id))
         }
     }
