@@ -458,7 +458,7 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
 
         val reply = Reply(UserConfig.getUser())
         reply.localCreatedAt = now
-        reply.commentStatus = 1
+        reply.commentStatus = Reply.COMMENT_STATUS_POSTING
         reply.comment = comment
 
         // A filtered notice (type 1) at index 0 stays there, so new rows go after it.
@@ -486,7 +486,7 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
                 post {
                     val index = mAdapter.indexOfLocalItem(now)
                     if (index != -1) {
-                        (mAdapter.getItem(index) as Reply).commentStatus = 2
+                        (mAdapter.getItem(index) as Reply).commentStatus = Reply.COMMENT_STATUS_FAIL
                         mAdapter.notifyItemChanged(index)
                     }
                 }
@@ -509,7 +509,7 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
 
         val reply = SubReply(UserConfig.getUser())
         reply.localCreatedAt = now
-        reply.commentStatus = 1
+        reply.commentStatus = Reply.COMMENT_STATUS_POSTING
         reply.comment = comment
         mAdapter.insertSubReply(parentReply, reply)
 
@@ -537,7 +537,7 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
                 post {
                     val index = mAdapter.indexOfLocalItem(now)
                     if (index != -1) {
-                        (mAdapter.getItem(index) as SubReply).commentStatus = 2
+                        (mAdapter.getItem(index) as SubReply).commentStatus = Reply.COMMENT_STATUS_FAIL
                         mAdapter.notifyItemChanged(index)
                     }
                 }
@@ -1434,11 +1434,11 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
             // the text.
             when (status) {
                 //posting
-                1 -> {
+                Reply.COMMENT_STATUS_POSTING -> {
                     commentStatusTextView.text = getString(R.string.posting)
                 }
                 //error
-                2 -> {
+                Reply.COMMENT_STATUS_FAIL -> {
                     commentStatusTextView.text = getString(R.string.comment_failed_to_post)
                 }
                 else -> {
@@ -1567,7 +1567,7 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
 
                     // Status 0 is a settled comment. 1 (posting) and 2 (failed) hide the action
                     // controls and show the status text.
-                    if (reply.commentStatus == 0) {
+                    if (reply.commentStatus == Reply.COMMENT_STATUS_NONE) {
                         view.findViewById<TextView>(R.id.timestampTextView).visibility = View.VISIBLE
                         view.findViewById<ImageButton>(R.id.likeButton).visibility = View.VISIBLE
                         view.findViewById<TextView>(R.id.likesCountTextView).visibility = View.VISIBLE
@@ -1602,7 +1602,7 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
                         view.findViewById(R.id.bizColorIcon))
                     bindDescription(reply, subReply, holder, view.findViewById(R.id.descriptionTextView))
 
-                    if (subReply.commentStatus == 0) {
+                    if (subReply.commentStatus == Reply.COMMENT_STATUS_NONE) {
                         view.findViewById<TextView>(R.id.timestampTextView).visibility = View.VISIBLE
                         view.findViewById<ImageButton>(R.id.likeButton).visibility = View.VISIBLE
                         view.findViewById<TextView>(R.id.likesCountTextView).visibility = View.VISIBLE

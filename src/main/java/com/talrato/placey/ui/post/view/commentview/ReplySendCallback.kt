@@ -62,7 +62,7 @@ class ReplySendCallback internal constructor(
             val index = view.mAdapter.indexOfLocalItem(localCreatedAt)
             val item = view.mAdapter.getItem(index)
             val reply = if (item is Reply) item else null
-            reply?.commentStatus = 2
+            reply?.commentStatus = Reply.COMMENT_STATUS_FAIL
             view.mAdapter.notifyItemChanged(index)
             view.findViewById<RecyclerView>(R.id.recyclerView).scrollToPosition(index)
         })

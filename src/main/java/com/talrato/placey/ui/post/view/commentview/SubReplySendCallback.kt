@@ -55,11 +55,11 @@ class SubReplySendCallback(
         view.post(Runnable {
             // The parent reply gets commentStatus 2 even when the sub-reply row is not found in
             // the adapter.
-            reply.commentStatus = 2
+            reply.commentStatus = Reply.COMMENT_STATUS_FAIL
             val index = view.mAdapter.indexOfLocalItem(localCreatedAt)
             val item = view.mAdapter.getItem(index)
             val subReply = if (item is SubReply) item else null
-            subReply?.commentStatus = 2
+            subReply?.commentStatus = Reply.COMMENT_STATUS_FAIL
             view.mAdapter.notifyItemChanged(index)
         })
 
