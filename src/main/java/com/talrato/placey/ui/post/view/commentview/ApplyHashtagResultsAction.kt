@@ -10,7 +10,7 @@ class ApplyHashtagResultsAction internal constructor(private val callback: Hasht
             callback.query.commentView.hashtagInserted = false
         } else {
             callback.query.commentView
-                .setTagMode(2)
+                .setTagMode(NewCommentView.HASHTAG_PICKER)
         }
         callback.query.commentView
             .setHashtagList(callback.query.commentView.hashtagSearchedHistoryList)

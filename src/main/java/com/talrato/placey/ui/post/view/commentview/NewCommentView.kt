@@ -1726,7 +1726,7 @@ class NewCommentView(fragment: LayerFragment) : ExploreBaseView(fragment) {
 
         private const val USER_INPUT = 0
         private const val EMOJI_PICKER = 1
-        private const val HASHTAG_PICKER = 2
+        internal const val HASHTAG_PICKER = 2
         private const val RECOMMEND_USER = 3
 
         /**
