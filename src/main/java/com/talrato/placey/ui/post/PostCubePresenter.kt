@@ -230,7 +230,7 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
         }
     }
 
-    fun loadUserPosts(i: Int) {
+    fun loadUserPosts(pageIndex: Int) {
         // Counts down once per API call. The block runs only after both the suggested users and
         // their index have arrived.
         val latch = CompletionBarrier(2)
@@ -282,9 +282,9 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
         })
         ProfileApi.fetchSuggestUsersIndex().then(object : ApiCallback<Int>() {
             override fun onCompleted(result: Int) {
-                // The server index is shifted by i, so it refers to a position in the caller's
+                // The server index is shifted by pageIndex, so it refers to a position in the caller's
                 // current list.
-                setSuggestUsersIndex(result + i)
+                setSuggestUsersIndex(result + pageIndex)
                 latch.countDown()
             }
         })
@@ -761,8 +761,8 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
     val currentIndex: Int
         get() = (findViewCached(R.id.viewPager) as PostViewPager?)?.currentItem ?: 0
 
-    fun getItem(i: Int): Any? {
-        return swipeList[i]
+    fun getItem(index: Int): Any? {
+        return swipeList[index]
     }
 
     fun getItems(): MutableList<ItemType> {

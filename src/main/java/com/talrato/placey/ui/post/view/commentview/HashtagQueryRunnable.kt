@@ -1,7 +1,7 @@
 package com.talrato.placey.ui.post.view.commentview
 
 /**
- * Wraps HashtagListQuery so it can be given to APIs that take a Runnable.
+ * Wraps QueryHashtagsAction so it can be given to APIs that take a Runnable.
  */
 class HashtagQueryRunnable(private val query: QueryHashtagsAction) : Runnable {
     override fun run() {
