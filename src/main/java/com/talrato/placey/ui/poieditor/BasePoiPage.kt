@@ -69,10 +69,10 @@ abstract class BasePoiPage(var location: LatLng?, private val editable: Boolean)
     }
 
   private val submitWatcher = object : TextWatcher {
-    override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+    override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
     }
 
-    override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
+    override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {}
     override fun afterTextChanged(editable: Editable) {
       updateSubmitButton()
     }
@@ -167,12 +167,12 @@ abstract class BasePoiPage(var location: LatLng?, private val editable: Boolean)
   }
 
   private fun isSubmittable(): Boolean {
-    val s1 = nameEditText.text.toString().trim()
-    if (s1.isBlank())
+    val name = nameEditText.text.toString().trim()
+    if (name.isBlank())
       return false
 
-    val s2 = locationEditText.text.toString().trim()
-    if (s2.isBlank())
+    val address = locationEditText.text.toString().trim()
+    if (address.isBlank())
       return false
 
     // The mask marks an unconfirmed location, so name and address text alone are not enough.

@@ -13,6 +13,7 @@ import com.talrato.placey.R
 import com.talrato.placey.base.AppToolbar
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.base.LocalBroadcast
+import com.talrato.placey.model.ads.Campaign
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.user.User
 import com.talrato.placey.ui.post.utils.PostUtils
@@ -61,7 +62,7 @@ class EngagementsPage : LayerFragment(R.layout.engagements_page, false) {
     }
 
     private fun getUserListView(index: Int) : UserListView {
-        return getViewPagerAdapter().views[index] as UserListView
+        return getViewPagerAdapter().views[index]
     }
 
     private fun setupActionBar() {
@@ -87,19 +88,19 @@ class EngagementsPage : LayerFragment(R.layout.engagements_page, false) {
             getString(R.string.reposted_by)+repostCount))
 
         viewPagerTableLayout.setTabClickListener(object : ViewPagerTableLayout.TabClickListener {
-            override fun onTabClick(i: Int) {
+            override fun onTabClick(index: Int) {
                 // A tab click sets this flag so that the onPageSelected caused by setCurrentItem
                 // is not also logged as Engagement_TabMove. onPageSelected then sets it back to
                 // true.
                 trackPageChange = false
-                when (i) {
+                when (index) {
                     0 -> Analytics.logEvent("Engagement_Likedby_TabClick")
                     1 -> Analytics.logEvent("Engagement_Repostedby_TabClick")
                 }
                 // This moves the tab indicator straight to the clicked tab before the pager
                 // animates.
-                viewPagerTableLayout.onPageScrolled(i, 0f)
-                requireView().findViewById<ViewPager>(R.id.viewpager).setCurrentItem(i, true)
+                viewPagerTableLayout.onPageScrolled(index, 0f)
+                requireView().findViewById<ViewPager>(R.id.viewpager).setCurrentItem(index, true)
             }
         })
     }
@@ -319,7 +320,7 @@ class EngagementsPage : LayerFragment(R.layout.engagements_page, false) {
 
         override fun onItemClick(viewPosition: Int, user: User) {
             when (viewPosition) {
-                0 -> Analytics.logEvent((if (post.cmpStatus == 2) "AdPost_ViewsLikes_UserClick" else "Engagement_Likedby_UserClick"))
+                0 -> Analytics.logEvent((if (post.cmpStatus == Campaign.STATUS_ACTIVE) "AdPost_ViewsLikes_UserClick" else "Engagement_Likedby_UserClick"))
                 1 -> Analytics.logEvent("Engagement_Repostedby_UserClick")
             }
 

@@ -24,7 +24,6 @@ import com.talrato.placey.model.Trending
 import com.talrato.placey.model.ads.AdsPost
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.post.UserPosts
-import com.talrato.placey.model.user.User
 import com.talrato.placey.ui.post.player.TalratoPlayers
 import com.talrato.placey.ui.post.widget.PostViewPager
 import com.talrato.placey.util.DisplayUtils
@@ -231,7 +230,7 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
         }
     }
 
-    fun loadUserPosts(i: Int) {
+    fun loadUserPosts(pageIndex: Int) {
         // Counts down once per API call. The block runs only after both the suggested users and
         // their index have arrived.
         val latch = CompletionBarrier(2)
@@ -250,7 +249,7 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
                     post.isSuggestUserPost = true
                     post.suggestUsers = getSuggestUsers()
                     trending.userPost.post = post
-                    trending.type = 4
+                    trending.type = Trending.TYPE_INSTREAM_USER
                     getSwipeList().add(getSuggestUsersIndex(), trending)
                     setSuggestUsersIndex(0)
                     (findViewCached(R.id.viewPager) as PostViewPager?)?.adapter?.notifyDataSetChanged()
@@ -283,9 +282,9 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
         })
         ProfileApi.fetchSuggestUsersIndex().then(object : ApiCallback<Int>() {
             override fun onCompleted(result: Int) {
-                // The server index is shifted by i, so it refers to a position in the caller's
+                // The server index is shifted by pageIndex, so it refers to a position in the caller's
                 // current list.
-                setSuggestUsersIndex(result + i)
+                setSuggestUsersIndex(result + pageIndex)
                 latch.countDown()
             }
         })
@@ -376,7 +375,7 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
                 post.isSuggestUserPost = true
                 post.suggestUsers = getSuggestUsers()
                 trending.userPost.post = post
-                trending.type = 4
+                trending.type = Trending.TYPE_INSTREAM_USER
                 swipeList.add(getSuggestUsersIndex(), trending)
                 setSuggestUsersIndex(0)
             } else if (items[0] is PlacePost) {
@@ -619,7 +618,7 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
                 post.isSuggestUserPost = true
                 post.suggestUsers = getSuggestUsers()
                 trending.userPost.post = post
-                trending.type = 4
+                trending.type = Trending.TYPE_INSTREAM_USER
                 swipeList.add(getSuggestUsersIndex(), trending)
                 setSuggestUsersIndex(0)
             } else if (items[0] is PlacePost) {
@@ -762,8 +761,8 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
     val currentIndex: Int
         get() = (findViewCached(R.id.viewPager) as PostViewPager?)?.currentItem ?: 0
 
-    fun getItem(i: Int): Any? {
-        return swipeList[i]
+    fun getItem(index: Int): Any? {
+        return swipeList[index]
     }
 
     fun getItems(): MutableList<ItemType> {
@@ -863,7 +862,7 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
                 if (!bundle.getBoolean(eventId, false)) {
                     if (feeds[0].campaign.inCampaign()) {
 
-                        val userId = (feeds[0].geo.biz as User).id
+                        val userId = feeds[0].geo.biz.id
                         EventApi2.logEvent(
                             userId, eventId, feeds[0].id,
                             feeds[0].geo.place.id, feeds[0].cmpId,
@@ -907,16 +906,16 @@ open class PostCubePresenter<ItemType, PageType> : LayerFragment(R.layout.post_c
         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
         }
 
-        override fun onPageSelected(i: Int) {
+        override fun onPageSelected(position: Int) {
             val currentPage = presenter.getCurrentPage()
             currentPage?.videoController?.setSwiping(false)
-            presenter.getPageSelectedListener()?.onPostPageSelected(i)
+            presenter.getPageSelectedListener()?.onPostPageSelected(position)
             // Pager page 0 and pages past the list have no item, so they get no title and no
             // preload.
-            val out_of_bound = i <= 0 || i > presenter.getSwipeList().size
+            val out_of_bound = position <= 0 || position > presenter.getSwipeList().size
 
-            val realPosition = i - 1
-            Logger.debug(TAG, "onPageSelected: $i:${if (out_of_bound) "OUT_OF_BOUNDS" else presenter.getSwipeList()[realPosition]}")
+            val realPosition = position - 1
+            Logger.debug(TAG, "onPageSelected: $position:${if (out_of_bound) "OUT_OF_BOUNDS" else presenter.getSwipeList()[realPosition]}")
             if (!out_of_bound) {
                 val item: Any? = presenter.getItem(realPosition)
 

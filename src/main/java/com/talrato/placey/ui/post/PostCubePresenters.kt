@@ -8,6 +8,7 @@ import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.PlacePost
 import com.talrato.placey.model.PlacePostList
 import com.talrato.placey.model.ads.AdsPost
+import com.talrato.placey.model.ads.Campaign
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.ui.home.HomeMapPage
@@ -177,7 +178,7 @@ object PostCubePresenters {
                                     post.adId = original.adId
                                 }
                                 // Posts with cmpStatus 2 take the placement of this feed.
-                                if (post.cmpStatus == 2) {
+                                if (post.cmpStatus == Campaign.STATUS_ACTIVE) {
                                     post.placement = adsPlacement
                                 }
                             }
@@ -198,7 +199,7 @@ object PostCubePresenters {
                             val error = e.getEvent<Any?>()
                             // Error code 33 and every other error resolve the page, with an empty
                             // list.
-                            if (error is ApiError && error.code == 33) {
+                            if (error is ApiError && error.code == ApiError.NO_POST_FOR_POI) {
                                 callback(emptyList())
                             } else {
                                 callback(emptyList())
@@ -247,7 +248,7 @@ object PostCubePresenters {
                                     post.cmpStatus = original.cmpStatus
                                     post.adId = original.adId
                                 }
-                                if (post.cmpStatus == 2) {
+                                if (post.cmpStatus == Campaign.STATUS_ACTIVE) {
                                     post.placement = adsPlacement
                                 }
                             }
@@ -266,7 +267,7 @@ object PostCubePresenters {
                             val error = e.getEvent<Any?>()
                             // Error code 33 and every other error resolve the page, with an empty
                             // list.
-                            if (error is ApiError && error.code == 33) {
+                            if (error is ApiError && error.code == ApiError.NO_POST_FOR_POI) {
                                 callback(emptyList())
                             } else {
                                 callback(emptyList())
@@ -313,7 +314,7 @@ object PostCubePresenters {
                                     post.cmpStatus = original.cmpStatus
                                     post.adId = original.adId
                                 }
-                                if (post.cmpStatus == 2) {
+                                if (post.cmpStatus == Campaign.STATUS_ACTIVE) {
                                     post.placement = adsPlacement
                                 }
                             }
@@ -332,7 +333,7 @@ object PostCubePresenters {
                             val error = e.getEvent<Any?>()
                             // Error code 33 and every other error resolve the page, with an empty
                             // list.
-                            if (error is ApiError && error.code == 33) {
+                            if (error is ApiError && error.code == ApiError.NO_POST_FOR_POI) {
                                 callback(emptyList())
                             } else {
                                 callback(emptyList())
@@ -453,7 +454,7 @@ object PostCubePresenters {
         }
         val presenter = PostCubePresenter<Any, Any>()
         // Both providers resolve each item by its type.
-        presenter.setTitleProvider { DiscoverTitleLambda.discoverTitle(it as Any) }
+        presenter.setTitleProvider { DiscoverTitleResolver.discoverTitle(it as Any) }
         presenter.setIconProvider { DiscoverIconResolver.iconFor(it as Any) }
         // The query strategy is set only after the fragment is added.
         fragment.runWhenAdded {
@@ -558,7 +559,7 @@ object PostCubePresenters {
                             // with an empty list too.
                             if (error is ApiError) {
                                 when (error.code) {
-                                    33 -> {
+                                    ApiError.NO_POST_FOR_POI -> {
                                         if (page.userVisibleHint) {
                                             val dialog = DialogBuilder.create(page.context)
                                             dialog.setMessage(R.string.no_videos_for_location)
@@ -567,7 +568,7 @@ object PostCubePresenters {
                                         }
                                         callback(emptyList())
                                     }
-                                    34 -> {
+                                    ApiError.NO_POST_FOR_TAG -> {
                                         if (page.userVisibleHint) {
                                             val dialog = DialogBuilder.create(page.context)
                                             dialog.setMessage(R.string.feed_not_found)
@@ -619,7 +620,7 @@ object PostCubePresenters {
 
                     override fun onError(e: ResponseException) {
                         val error = e.getEvent<Any?>()
-                        if (error is ApiError && error.code == 33) {
+                        if (error is ApiError && error.code == ApiError.NO_POST_FOR_POI) {
                             if (page.userVisibleHint) {
                                 val dialog = DialogBuilder.create(page.context)
                                 dialog.setMessage(R.string.feed_not_found)
@@ -975,7 +976,7 @@ class RecommendedDiscoverCallback(
 /**
  * Title shown for a recommended discover item.
  */
-object DiscoverTitleLambda {
+object DiscoverTitleResolver {
     fun discoverTitle(item: Any): String = when {
         item is com.talrato.placey.model.showroom.ShowroomInfo -> item.getSrmN()
         // Throws if the story's user is null.
@@ -1024,7 +1025,7 @@ class PlaceAndCollectionCallback(
         val error = e.getEvent<Any?>()
         // Only error code 33 shows the not-found popup, and only while the page is visible. That
         // code always ends with an empty list.
-        if (error is com.talrato.sdk.ApiError && error.code == 33) {
+        if (error is com.talrato.sdk.ApiError && error.code == com.talrato.sdk.ApiError.NO_POST_FOR_POI) {
             if (page.userVisibleHint) {
                 page.showPopup(
                     com.talrato.placey.widget.DialogBuilder.create(page.context).apply {
@@ -1073,17 +1074,16 @@ class HomeMapNewLoader(
         // a page token exists. With 10 items, only index 8 triggers it. Otherwise the item is
         // handed over directly.
         if ((presenter.items as List<*>).indexOf(item) != presenter.items.size - 2 || pageToken.isEmpty()) {
-            val placePost = callback
             when (item) {
-                is AdsPost -> placePost(listOf(item.post))
+                is AdsPost -> callback(listOf(item.post))
                 else -> {
                     // Every non-AdsPost item must be a PlacePost, or the cast throws. A place with
                     // no posts finishes the presenter instead of calling the callback.
-                    val post = item as PlacePost
-                    if (post.posts.isEmpty()) {
+                    val placePost = item as PlacePost
+                    if (placePost.posts.isEmpty()) {
                         presenter.finish()
                     } else {
-                        placePost(post.posts)
+                        callback(placePost.posts)
                     }
                 }
             }

@@ -63,6 +63,7 @@ import com.talrato.placey.base.FileSystem
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.prefs.UserPrefs
+import com.talrato.placey.model.ads.Campaign
 import com.talrato.placey.model.isHashTag
 import com.talrato.placey.model.isUserTag
 import com.talrato.placey.model.post.Post
@@ -247,7 +248,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
           // action instead of opening comments.
           if (currentPost!!.campaign.inCampaign() && currentPost!!.owner != UserConfig.getUser()) {
             currentPost?.let { post ->
-              EventApi2.logEvent((post.geo.biz as User).id, "325", post.id, post.geo.place.id, post.cmpId, if (post.geo.biz.isFollowing) 1 else 0, post.adId, post.placement)
+              EventApi2.logEvent(post.geo.biz.id, "325", post.id, post.geo.place.id, post.cmpId, if (post.geo.biz.isFollowing) 1 else 0, post.adId, post.placement)
 
               Analytics.logEvent("AdPost_CTASwipeUp")
               Analytics.logEvent("AdPost_CTA")
@@ -255,8 +256,8 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
               // Asset sources 3 and 4 are tracked as photo and text leads; any other value counts
               // as video.
               when (post.campaign.assetSource) {
-                3 -> Analytics.logEvent("AdPost_PhotoSponsored_Lead")
-                4 -> Analytics.logEvent("AdPost_TextSponsored_Lead")
+                Campaign.ASSET_SOURCE_PIC_ADS -> Analytics.logEvent("AdPost_PhotoSponsored_Lead")
+                Campaign.ASSET_SOURCE_TEXT_ADS -> Analytics.logEvent("AdPost_TextSponsored_Lead")
                 else -> Analytics.logEvent("AdPost_VideoSponsored_Lead")
               }
 
@@ -612,7 +613,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
 
         view?.findViewById<AppImageView>(R.id.uploadFailedMoreBtn)?.setOnClickListener { v ->
             // status 2 marks an ad post
-            if (post.cmpStatus == 2) {
+            if (post.cmpStatus == Campaign.STATUS_ACTIVE) {
                 Analytics.logEvent("AdPost_MoreClick")
             } else {
                 Analytics.logEvent("Post_MoreClick")
@@ -712,7 +713,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
             // Overwrites fields of the passed post itself, so the checks below see cmpStatus 2 and
             // take the ad branch.
             post.cmpId = "-1"
-            post.cmpStatus = 2
+            post.cmpStatus = Campaign.STATUS_ACTIVE
             post.actionType = "01"
             post.bizUrl = "www.google.com"
             post.cmpOwner = post.owner
@@ -1102,14 +1103,13 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
             findViewCached(R.id.privateIconImageView) as ImageView
         privateIconImageView.visibility = if (post.isPrivate) View.VISIBLE else View.GONE
 
-        // Reads currentPost, not post. This throws unless currentPost is set and its cmpOwner is a
-        // User.
+        // Reads currentPost, not post. This throws unless currentPost is set.
         Logger.info(
-            TAG, "id: " + (currentPost!!.cmpOwner as User).id + " cmpStatus: " + post.cmpStatus + " uploadFromWeb: " + post.campaign.uploadFromWeb()
+            TAG, "id: " + currentPost!!.cmpOwner.id + " cmpStatus: " + post.cmpStatus + " uploadFromWeb: " + post.campaign.uploadFromWeb()
         )
         // The ad layout is used only for cmpStatus 2 with a non-empty owner id, and only when the
         // post is not the current user's own. The current user's own ads get the regular layout.
-        if (post.cmpStatus == 2 && (currentPost!!.cmpOwner as User).id.isNotEmpty() && currentPost!!.owner != UserConfig.getUser()) {
+        if (post.cmpStatus == Campaign.STATUS_ACTIVE && currentPost!!.cmpOwner.id.isNotEmpty() && currentPost!!.owner != UserConfig.getUser()) {
             showTextAds(post, post.campaign.isAdsTextAsset())
             invalidateViewInsights(post)
 
@@ -1162,7 +1162,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
         // The analytics event is logged before the like is toggled, with separate names for ad
         // posts, meaning cmpStatus 2.
         likeButton.setOnClickListener {
-            if (post.cmpStatus == 2) Analytics.logEvent(
+            if (post.cmpStatus == Campaign.STATUS_ACTIVE) Analytics.logEvent(
                 "AdPost_Like"
             ) else Analytics.logEvent("Post_Like")
             toggleLike()
@@ -1216,7 +1216,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
             shareLayout.setOnClickListener { v: View? ->
                 if (isAdded()) {
                     if (currentPost != null
-                        && currentPost?.cmpStatus == 2
+                        && currentPost?.cmpStatus == Campaign.STATUS_ACTIVE
                     ) Analytics.logEvent("AdPost_ShareClick")
                     else Analytics.logEvent("Post_ShareClick")
                 }
@@ -1233,7 +1233,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
         // Opening the menu also stops loading-more and pauses this page's player, identified by
         // its tag.
         moreButtonLayout.setOnClickListener { v ->
-            if (post.cmpStatus == 2) Analytics.logEvent(
+            if (post.cmpStatus == Campaign.STATUS_ACTIVE) Analytics.logEvent(
                 "AdPost_MoreClick"
             )
             else Analytics.logEvent("Post_MoreClick")
@@ -1248,7 +1248,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
         val commentTextView: AppTextView =
             findViewCached(R.id.commentTextView) as AppTextView
         commentTextView.setOnClickListener { _: View? ->
-            if (post.cmpStatus == 2) Analytics.logEvent(
+            if (post.cmpStatus == Campaign.STATUS_ACTIVE) Analytics.logEvent(
                 "AdPost_Comment_Bar"
             )
             else Analytics.logEvent("Post_Comment_Bar")
@@ -1325,11 +1325,11 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
         (this.findViewCached(R.id.uidTextView) as TextView).requestLayout()
         this.findViewCached(R.id.headerView)!!.setBackgroundColor(Color.TRANSPARENT)
 
-        // With the business icon shown (0 is View.VISIBLE), the timestamp has no bullet prefix.
-        // Otherwise the icon is gone (8) and the text starts with " • " to separate it from the
+        // With the business icon shown, the timestamp has no bullet prefix.
+        // Otherwise the icon is gone and the text starts with " • " to separate it from the
         // uid.
         if (user.isShowBizIcon) {
-            (this.findViewCached(R.id.bizIconImageView) as ImageView).visibility = 0
+            (this.findViewCached(R.id.bizIconImageView) as ImageView).visibility = View.VISIBLE
             (this.findViewCached(R.id.timestampTextView) as TextView).text =
                 if ((post.campaign.inCampaign())) {
                     // Reads currentPost rather than the post argument, so currentPost must already
@@ -1345,7 +1345,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                     TimeFormatter.formatTime(post.createdAt)
                 }
         } else {
-            (this.findViewCached(R.id.bizIconImageView) as ImageView).visibility = 8
+            (this.findViewCached(R.id.bizIconImageView) as ImageView).visibility = View.GONE
             (this.findViewCached(R.id.timestampTextView) as TextView).text =
                 " \u2022 " + (if ((post.campaign.inCampaign()))
                     if (currentPost!!.owner != UserConfig.getUser())
@@ -1383,8 +1383,8 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
         // When the views count is not showing, the likes count leads the row: it gets leading
         // padding and no dot. Otherwise it sits after the views with zero padding and a dot
         // prefix.
-        if ((this.findViewCached(R.id.viewsCountTextView) as AppTextView).visibility != 0 &&
-            (this.findViewCached(R.id.viewsCountTextView) as AppTextView).visibility != 0
+        if ((this.findViewCached(R.id.viewsCountTextView) as AppTextView).visibility != View.VISIBLE &&
+            (this.findViewCached(R.id.viewsCountTextView) as AppTextView).visibility != View.VISIBLE
         ) {
             likesCountTextView.setPaddingRelative(
                 likesCountTextView.getResources().getDimensionPixelOffset(R.dimen.spacing_1_5x),
@@ -1412,9 +1412,9 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
         }
         // Hidden when there are no likes, or when a campaign post is seen by someone other than
         // its owner. The text is still set first, so it is ready if visibility changes.
-        likesCountTextView.setVisibility(if ((favoritesCount <= 0 || (post.campaign.inCampaign() && post.owner != UserConfig.getUser()))) 8 else 0)
+        likesCountTextView.setVisibility(if ((favoritesCount <= 0 || (post.campaign.inCampaign() && post.owner != UserConfig.getUser()))) View.GONE else View.VISIBLE)
 
-        (this.findViewCached(R.id.likeAnimationView) as FrameSequenceImageView).setVisibility(8)
+        (this.findViewCached(R.id.likeAnimationView) as FrameSequenceImageView).setVisibility(View.GONE)
     }
 
     private fun invalidateRepostCount(post: Post) {
@@ -1426,7 +1426,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
             findViewCached(R.id.repostsCountTextView) as DotPrefixTextView
         // Mirrors the likes layout. After a visible views count the repost count takes a dot and
         // zero leading padding. Otherwise it gets spacing_1_5x padding and no dot.
-        if ((this.findViewCached(R.id.viewsCountTextView) as AppTextView).visibility == 0) {
+        if ((this.findViewCached(R.id.viewsCountTextView) as AppTextView).visibility == View.VISIBLE) {
             repostsCountTextView.setPaddingRelative(
                 0,
                 repostsCountTextView.paddingTop,
@@ -1455,7 +1455,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
         }
         // Hidden when there are no reposts, or when a non-owner views a campaign post or a private
         // post.
-        repostsCountTextView.setVisibility(if ((repostCount <= 0 || (post.owner != UserConfig.getUser() && (post.campaign.inCampaign() || post.isPrivate)))) 8 else 0)
+        repostsCountTextView.setVisibility(if ((repostCount <= 0 || (post.owner != UserConfig.getUser() && (post.campaign.inCampaign() || post.isPrivate)))) View.GONE else View.VISIBLE)
     }
 
     private fun invalidateRepostLayout(post: Post) {
@@ -1495,7 +1495,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
             if (adsButton != null) {
                 // When both flags hold, the ads builder takes precedence over manage ads.
                 if (showAdsBuilder) {
-                    adsButton.visibility = 0
+                    adsButton.visibility = View.VISIBLE
                     adsButton.setContent(getString(R.string.ads_builder), null, R.drawable.icon_general_arrow_arrow_right)
                     adsButton.setRightImageTint(R.color.label_dark_l1)
 
@@ -1503,7 +1503,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                         CreateAdsClickListener(adsButton, this, showAdsBuilder, adsButton, post, showManageAds)
                     )
                 } else if (showManageAds) {
-                    adsButton.visibility = 0
+                    adsButton.visibility = View.VISIBLE
                     adsButton.setContent(getString(R.string.manage_ads), null, R.drawable.icon_general_arrow_arrow_right)
                     adsButton.setRightImageTint(R.color.label_dark_l1)
 
@@ -1511,12 +1511,12 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                         ViewInsightsClickListener(adsButton, this, showAdsBuilder, adsButton, post, showManageAds)
                     )
                 } else {
-                    adsButton.visibility = 8
+                    adsButton.visibility = View.GONE
                 }
             }
         } else {
             val adsButton: LinearLayout? = findViewInsightsButton()
-            adsButton?.visibility = 8
+            adsButton?.visibility = View.GONE
         }
     }
 
@@ -1525,7 +1525,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
 
         // Only a PostCubePresenter parent is told. Under any other parent this call does nothing.
         if (parent is PostCubePresenter<*, *>) {
-            (parent as PostCubePresenter<*, *>).setSwipeEnabled(enabled)
+            parent.setSwipeEnabled(enabled)
         }
     }
 
@@ -1534,7 +1534,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
             formatCompactNumber(post.count.views.coerceAtLeast(1)) + " " +
                     getString(R.string.insight_views)
         (findViewCached(R.id.viewsCountTextView) as AppTextView).visibility =
-            if (post.count.invalid || ((post.campaign.inCampaign()) && post.owner != UserConfig.getUser())) 8 else 0
+            if (post.count.invalid || ((post.campaign.inCampaign()) && post.owner != UserConfig.getUser())) View.GONE else View.VISIBLE
         (findViewCached(R.id.viewsCountTextView) as AppTextView).invalidate()
     }
 
@@ -1594,16 +1594,16 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
         } })
 
         if (!thumbnails.isEmpty()) {
-            (suggestionView.findViewById<FrameLayout>(R.id.postLayout)).visibility = 0
+            (suggestionView.findViewById<FrameLayout>(R.id.postLayout)).visibility = View.VISIBLE
             when (thumbnails.size) {
                 0 -> {}
 
                 // A single thumbnail fills the full slot. With two or more, the first two go into
                 // the up and down slots and the rest are not shown.
                 1 -> {
-                    (suggestionView.findViewById<ShapeableImageView>(R.id.userPost_full)).visibility = 0
-                    (suggestionView.findViewById<ShapeableImageView>(R.id.userPost_up)).visibility = 8
-                    (suggestionView.findViewById<ShapeableImageView>(R.id.userPost_down)).visibility = 8
+                    (suggestionView.findViewById<ShapeableImageView>(R.id.userPost_full)).visibility = View.VISIBLE
+                    (suggestionView.findViewById<ShapeableImageView>(R.id.userPost_up)).visibility = View.GONE
+                    (suggestionView.findViewById<ShapeableImageView>(R.id.userPost_down)).visibility = View.GONE
                     // An empty id skips the load, but the slot is still made visible.
                     if (!TextUtils.isEmpty(thumbnails[0].id)) {
                         val context: Context = suggestionView.context
@@ -1621,9 +1621,9 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                 }
 
                 else -> {
-                    (suggestionView.findViewById<ShapeableImageView>(R.id.userPost_full)).visibility = 8
-                    (suggestionView.findViewById<ShapeableImageView>(R.id.userPost_up)).visibility = 0
-                    (suggestionView.findViewById<ShapeableImageView>(R.id.userPost_down)).visibility = 0
+                    (suggestionView.findViewById<ShapeableImageView>(R.id.userPost_full)).visibility = View.GONE
+                    (suggestionView.findViewById<ShapeableImageView>(R.id.userPost_up)).visibility = View.VISIBLE
+                    (suggestionView.findViewById<ShapeableImageView>(R.id.userPost_down)).visibility = View.VISIBLE
                     if (!TextUtils.isEmpty(thumbnails[0].id)) {
                         val context: Context = suggestionView.context
                         val displayResources = thumbnails[0].displayResources
@@ -1653,7 +1653,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                 }
             }
         } else {
-            (suggestionView.findViewById<FrameLayout>(R.id.postLayout)).visibility = 8
+            (suggestionView.findViewById<FrameLayout>(R.id.postLayout)).visibility = View.GONE
         }
         // A single tap on the suggestion opens the user's profile. Double tap and long press are
         // consumed with no action, so they do not reach the post gestures.
@@ -1774,9 +1774,9 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                     Analytics.logEvent("Post_UserSuggestion_Show2S")
                 }
                 if (post.campaign.inCampaign() && post.owner != UserConfig.getUser()) {
-                    // Fades the CTA background from 0 (fully transparent) to dark gray over 500
+                    // Fades the CTA background from fully transparent to dark gray over 500
                     // ms. The text and icon tint fade alongside it.
-                    val colorAnimation = ValueAnimator.ofObject(ArgbEvaluator(), 0,
+                    val colorAnimation = ValueAnimator.ofObject(ArgbEvaluator(), Color.TRANSPARENT,
                             resources.getColor(R.color.playseegray_dark_gray1)).apply {
                         duration = 500
                         addUpdateListener {
@@ -1861,7 +1861,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
 
                             startActivitySafely(Intent("deactivate_go_global").putExtra("postId", post.id))
 
-                            if (post.cmpStatus == 2 && !post.cmpId.isNullOrEmpty()) {
+                            if (post.cmpStatus == Campaign.STATUS_ACTIVE && !post.cmpId.isNullOrEmpty()) {
                                 EventApi2.logEvent(((post.geo).biz).id, "320", post.id, post.geo.place.id,
                                         post.cmpId, if (post.geo.biz.isFollowing) 1 else 0, post.adId,
                                         post.placement)
@@ -2037,7 +2037,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
         }
 
         // Campaign events are logged only for cmpStatus 2; other statuses skip the whole ad block.
-        if (currentPost!!.cmpStatus == 2) {
+        if (currentPost!!.cmpStatus == Campaign.STATUS_ACTIVE) {
             if (currentPost!!.campaign.uploadFromWeb() && !playedTwoSeconds) {
                 Analytics.logEvent("AdPost_WebUploaded_Main")
             }
@@ -2115,7 +2115,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                     Analytics.logEvent(if (playedTwoSeconds) "NewsFeed_FollowingAd_IST${source}Main2S" else "NewsFeed_FollowingAd_IST${source}Main")
                 }
                 "7" -> {
-                    if (currentPost!!.cmpStatus == 2) {
+                    if (currentPost!!.cmpStatus == Campaign.STATUS_ACTIVE) {
                         Analytics.logEvent(if (playedTwoSeconds) "NewsFeed_StoriesAd_IST${source}Main2S" else "NewsFeed_StoriesAd_IST${source}Main")
                     }
                 }
@@ -2283,13 +2283,13 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
             }
         }
         animator.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationStart(p0: Animator) {
+            override fun onAnimationStart(animation: Animator) {
             }
 
             // Both margins return to 0 at the end, whatever targetMargin was, so the view always
             // comes to rest at its normal position. A cancelled animation leaves the last frame's
             // margins in place.
-            override fun onAnimationEnd(p0: Animator) {
+            override fun onAnimationEnd(animation: Animator) {
                 val layoutParams = view?.findViewById<MyFrameLayout>(R.id.viewPost)?.layoutParams as? ViewGroup.MarginLayoutParams
                 layoutParams?.apply {
                     topMargin = 0
@@ -2298,10 +2298,10 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                 }
             }
 
-            override fun onAnimationCancel(p0: Animator) {
+            override fun onAnimationCancel(animation: Animator) {
             }
 
-            override fun onAnimationRepeat(p0: Animator) {
+            override fun onAnimationRepeat(animation: Animator) {
             }
 
         })
@@ -2435,12 +2435,12 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                             Analytics.logEvent("GeoInfo", "Pan", post.id)
                             // Posts with cmpStatus 2 log the ad event, which carries no
                             // parameters.
-                            if (post.cmpStatus == 2) Analytics.logEvent(
+                            if (post.cmpStatus == Campaign.STATUS_ACTIVE) Analytics.logEvent(
                                 "AdGeoinfo_SwipeUp"
                             ) else Analytics.logEvent(
                                 "Geoinfo_SwipeUp",
                                 bundleOf(
-                                    "user_id" to (post.owner as User).id,
+                                    "user_id" to post.owner.id,
                                     "video_id" to post.id
                                 )
                             )
@@ -2707,7 +2707,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
         // Analytics is logged only when the original is showing, so switching back to the original
         // is not counted.
         if(!feedLoading) {
-            if (currentPost?.cmpStatus == 2) {
+            if (currentPost?.cmpStatus == Campaign.STATUS_ACTIVE) {
                 Analytics.logEvent("AdPost_Caption_SeeTranslation")
             } else {
                 Analytics.logEvent("Post_Caption_SeeTranslation")
@@ -2810,7 +2810,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
             locationTextView.text = post.geo.name;
 
             locationTextView.setOnClickListener {
-                if (post.cmpStatus == 2) {
+                if (post.cmpStatus == Campaign.STATUS_ACTIVE) {
                     if (post.campaign.uploadFromWeb()) {
                         Analytics.logEvent("AdPost_WebUploaded_Location")
                     }
@@ -2930,7 +2930,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
         Logger.info(TAG, "onRepostsClick")
 
         // cmpStatus 2 selects the ad-post analytics event, otherwise the regular post event.
-        if (currentPost?.cmpStatus == 2)
+        if (currentPost?.cmpStatus == Campaign.STATUS_ACTIVE)
             Analytics.logEvent("AdPost_Reposts_Click")
         else
             Analytics.logEvent("Post_Reposts_Click")
@@ -2951,7 +2951,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
 
         Logger.info(TAG, "onViewsAndLikesLayoutClick")
 
-        if (currentPost?.cmpStatus == 2)
+        if (currentPost?.cmpStatus == Campaign.STATUS_ACTIVE)
             Analytics.logEvent("AdPost_ViewsLikes_Click")
         else
             Analytics.logEvent("Post_ViewsLikes_Click")
@@ -3231,7 +3231,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
             val maskView = requireView().findViewById<View>(R.id.maskView)
 
             if (maskView.visibility != View.VISIBLE)
-                if (currentPost?.cmpStatus == 2)
+                if (currentPost?.cmpStatus == Campaign.STATUS_ACTIVE)
                     Analytics.logEvent("AdPost_Caption_SeeMore")
                 else
                     Analytics.logEvent("Post_Caption_SeeMore")
@@ -3363,8 +3363,8 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
         requireView().findViewById<AppTextView>(R.id.viewsCountTextView).setOnClickListener { onViewsAndLikesLayoutClick() }
         requireView().findViewById<DotPrefixTextView>(R.id.likesCountTextView).setOnClickListener { onViewsAndLikesLayoutClick() }
         requireView().findViewById<DotPrefixTextView>(R.id.repostsCountTextView).setOnClickListener { onRepostsClick() }
-        requireView().findViewById<RichTextView>(R.id.descriptionTextView).setOnTextClickListener { view, start, text ->
-            handleRichContentClick(text, start)
+        requireView().findViewById<RichTextView>(R.id.descriptionTextView).setOnTextClickListener { view, type, text ->
+            handleRichContentClick(text, type)
         }
         requireView().findViewById<RichTextView>(R.id.descriptionTextView).setScrollEnable(false)
         // The post-container gesture helper is attached only when a callback fragment is set.
@@ -3384,7 +3384,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                 return false
             }
 
-            override fun onDrag(deltaX: Int, deltaY: Int, duration: Int): Boolean {
+            override fun onDrag(startY: Int, endY: Int, state: Int): Boolean {
                 return false
             }
 
@@ -3392,10 +3392,10 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                 return false
             }
 
-            override fun onSwipe(startY: Int, endY: Int, force: Int): Boolean {
-                // With force 3, a downward swipe longer than 64 dp closes the page. A shorter one
+            override fun onSwipe(startY: Int, endY: Int, direction: Int): Boolean {
+                // With direction 3, a downward swipe longer than 64 dp closes the page. A shorter one
                 // snaps the page back over 300 ms.
-                if (force == 3) {
+                if (direction == 3) {
                     // a long enough swipe closes the page
                     if (endY - startY > DisplayUtils.dpToPx(64)) {
                         (parentFragment as? PostCubePresenter<*, *>)?.setSwipeEnabled(false)
@@ -3403,7 +3403,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                     }
                     // ensure position scrolled back
                     animateTopMargin(0, 300)
-                } else if (force == 1) {
+                } else if (direction == 1) {
                     // The swipe-up action runs deferred, so resumeVideo below runs before it.
                     ClickLock.tryLock(object : com.talrato.app.function.Callback {
                         override fun call() {
@@ -3413,8 +3413,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                             if (this@PostPage.currentPost!!.campaign.inCampaign() && currentPost!!.owner != UserConfig.getUser()) {
                                 currentPost?.apply {
                                     val geo = this.geo
-                                    // The cast throws if the business is not a User.
-                                    val biz = geo.biz as User
+                                    val biz = geo.biz
                                     EventApi2.trackEvent(biz.id, "325", this.id, geo.place.id, this.cmpId, if (this.geo.biz.isFollowing) 1 else 0, this.adId, this.placement)
 
                                     Analytics.logEvent("AdPost_CTASwipeUp")
@@ -3424,8 +3423,8 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                                     // Only asset sources 3 and 4 get their own lead event. Every
                                     // other value counts as video.
                                     when (this.campaign.assetSource) {
-                                        3 -> Analytics.logEvent("AdPost_PhotoSponsored_Lead")
-                                        4 -> Analytics.logEvent("AdPost_TextSponsored_Lead")
+                                        Campaign.ASSET_SOURCE_PIC_ADS -> Analytics.logEvent("AdPost_PhotoSponsored_Lead")
+                                        Campaign.ASSET_SOURCE_TEXT_ADS -> Analytics.logEvent("AdPost_TextSponsored_Lead")
                                         else -> Analytics.logEvent("AdPost_VideoSponsored_Lead")
                                     }
 
@@ -3515,9 +3514,9 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                         }
 
                         // The tracking event fires only for campaign status 2.
-                        if (post.cmpStatus == 2) {
+                        if (post.cmpStatus == Campaign.STATUS_ACTIVE) {
                             post.geo.let { geo ->
-                                EventApi2.trackEvent((geo.biz as User).id, "244", post.id, geo.place.id, post.cmpId, 0, post.adId, post.placement)
+                                EventApi2.trackEvent(geo.biz.id, "244", post.id, geo.place.id, post.cmpId, 0, post.adId, post.placement)
                             }
                         }
                     }
@@ -3577,7 +3576,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
         Logger.verbose(TAG, "addViewPostInsight: $progress, cmpStatus ${post?.cmpStatus}")
         // Posts that never made playback progress log no insight.
         if (progress > 0 && post != null) {
-            EventApi2.logInsight((post.owner as User).id, "403",
+            EventApi2.logInsight(post.owner.id, "403",
                     post.id, post.geo.place.id,
                     post.cmpId, if (post.owner.isFollowing) 1 else 0,
                     post.adId, post.placement,
@@ -3875,7 +3874,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
             val post = currentPost
             // report the follow as a campaign event
             if (post != null && !TextUtils.isEmpty(post.cmpId)) {
-                EventApi2.logEvent((post.owner as User).id, "407",
+                EventApi2.logEvent(post.owner.id, "407",
                         post.id, post.geo.place.id,
                         post.cmpId, if (post.owner.isFollowing) 1 else 0,
                         post.adId, post.placement)
@@ -4051,7 +4050,7 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                     Analytics.logEvent("Post_More_Delete")
                     // A cmpStatus of 1 or 2 blocks deletion with the same dialog as editing.
                     // Playback resumes only when that dialog is dismissed.
-                    if (currentPost!!.cmpStatus == 1 || currentPost!!.cmpStatus == 2) {
+                    if (currentPost!!.cmpStatus == Campaign.STATUS_IN_SCHEDULE || currentPost!!.cmpStatus == Campaign.STATUS_ACTIVE) {
                         val builder = ConfirmDialog.ConfirmDialogBuilder(requireContext()).apply {
                             setMessage(getString(R.string.disable_edit_post_for_boosted_post))
                             setMessageColor(R.color.label_l1)
@@ -4074,18 +4073,18 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                     return true
                 }
                 MENU_UNCOLLECT -> {
-                    Analytics.logEvent(if (currentPost!!.cmpStatus == 2) "AdPost_More_Uncollect" else "Post_More_Uncollect")
+                    Analytics.logEvent(if (currentPost!!.cmpStatus == Campaign.STATUS_ACTIVE) "AdPost_More_Uncollect" else "Post_More_Uncollect")
                     registerContextMenuClosedReceiver(UncollectAction(this))
                     return true
                 }
                 MENU_DOWNLOAD -> {
-                    Analytics.logEvent(if (currentPost!!.cmpStatus == 2) "AdPost_More_Download" else "Post_More_Download")
+                    Analytics.logEvent(if (currentPost!!.cmpStatus == Campaign.STATUS_ACTIVE) "AdPost_More_Download" else "Post_More_Download")
                     registerContextMenuClosedReceiver(SaveToAlbumAction(this))
                     return true
                 }
                 MENU_EDIT -> {
                     Analytics.logEvent("Post_More_Edit")
-                    if (currentPost!!.cmpStatus == 1 || currentPost!!.cmpStatus == 2) {
+                    if (currentPost!!.cmpStatus == Campaign.STATUS_IN_SCHEDULE || currentPost!!.cmpStatus == Campaign.STATUS_ACTIVE) {
                         val builder = ConfirmDialog.ConfirmDialogBuilder(requireContext()).apply {
                             setMessage(getString(R.string.disable_edit_post_for_boosted_post))
                             setMessageColor(R.color.label_l1)
@@ -4117,14 +4116,14 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
                         Logger.log(TAG, "checkLoginTerms false")
                         return true
                     }
-                    Analytics.logEvent(if (currentPost!!.cmpStatus == 2) "AdPost_More_Collect" else "Post_More_Collect")
+                    Analytics.logEvent(if (currentPost!!.cmpStatus == Campaign.STATUS_ACTIVE) "AdPost_More_Collect" else "Post_More_Collect")
                     // With no current post there is nothing to save, so playback is resumed
                     // directly.
                     currentPost?.let { collectPost(it) } ?: TalratoPlayers.getInstance().player.resume(rootView)
                     return true
                 }
                 MENU_REPORT -> {
-                    Analytics.logEvent(if (currentPost!!.cmpStatus == 2) "AdPost_MoreReport" else "Post_More_Report")
+                    Analytics.logEvent(if (currentPost!!.cmpStatus == Campaign.STATUS_ACTIVE) "AdPost_MoreReport" else "Post_More_Report")
                     Analytics.logScreen(activity, "PostReportView")
                     registerContextMenuClosedReceiver(ReportAction(this))
                     return true
@@ -4507,8 +4506,8 @@ open class PostPage<PageType> : LayerFragment(), PostCubePresenter.OnPostActionL
         @JvmStatic
         fun openPostById(host: LayerFragment, postId: String) {
             PostApi.fetchPost(postId, null).then(object : ApiCallback<Post>() {
-                override fun onCompleted(v: Post) {
-                    host.runWhenAdded { openPost(host, v) }
+                override fun onCompleted(post: Post) {
+                    host.runWhenAdded { openPost(host, post) }
                 }
             })
         }

@@ -9,6 +9,7 @@ import android.text.TextWatcher
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManager
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.ImageView
@@ -22,6 +23,7 @@ import com.talrato.app.log.Logger
 import com.talrato.placey.R
 import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.prefs.UserPrefs
+import com.talrato.placey.model.ads.Campaign
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.post.Reply
 import com.talrato.placey.model.post.SubReply
@@ -93,14 +95,14 @@ class CommentsView(context: Context) : PostInfoView(context) {
     super.onAttachedToWindow()
     // The soft-input flags set here are replaced on detach only when changeInputMode is set, so
     // both calls must stay behind the same flag.
-    if (changeInputMode) activity!!.window.setSoftInputMode(19)
+    if (changeInputMode) activity!!.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN or WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE)
     keyboardUtil.start()
   }
 
   fun initAdapters() {
     mAdapter = CommentAdapter(this, ArrayList(), mPost, object : CommentAdapter.CommentActionListener {
       override fun onReplyClick(reply: Reply) {
-        if (mPost.cmpStatus == 2) Analytics.logEvent("AdPost_CommentReply") else Analytics.logEvent("Post_CommentReply")
+        if (mPost.cmpStatus == Campaign.STATUS_ACTIVE) Analytics.logEvent("AdPost_CommentReply") else Analytics.logEvent("Post_CommentReply")
         // Ignored while input is disabled, as it is for private posts.
         if (!findViewById<UserInputView>(R.id.userInputView).isEnabled) return
         setSubReplyTarget(reply.originator.uid)
@@ -109,12 +111,12 @@ class CommentsView(context: Context) : PostInfoView(context) {
       }
 
       override fun onLikeClick(reply: Reply) {
-        if (mPost.cmpStatus == 2) Analytics.logEvent("AdPost_CommentLike") else Analytics.logEvent("Post_CommentLike")
+        if (mPost.cmpStatus == Campaign.STATUS_ACTIVE) Analytics.logEvent("AdPost_CommentLike") else Analytics.logEvent("Post_CommentLike")
         PostApi.likeReply(mPost.id, reply.createdAt, reply.like.status == 1)
       }
 
       override fun onSubReplyClick(parent: Reply, subReply: SubReply) {
-        if (mPost.cmpStatus == 2) Analytics.logEvent("AdPost_CommentReply") else Analytics.logEvent("Post_CommentReply")
+        if (mPost.cmpStatus == Campaign.STATUS_ACTIVE) Analytics.logEvent("AdPost_CommentReply") else Analytics.logEvent("Post_CommentReply")
         if (!findViewById<UserInputView>(R.id.userInputView).isEnabled) return
         setSubReplyTarget(subReply.originator.uid)
         selectedReply = parent
@@ -122,7 +124,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
       }
 
       override fun onSubReplyLikeClick(parent: Reply, reply: SubReply) {
-        if (mPost.cmpStatus == 2) Analytics.logEvent("AdPost_CommentLike") else Analytics.logEvent("Post_CommentLike")
+        if (mPost.cmpStatus == Campaign.STATUS_ACTIVE) Analytics.logEvent("AdPost_CommentLike") else Analytics.logEvent("Post_CommentLike")
         PostApi.likeSubReply(mPost.id, parent.createdAt, reply.createdAt, reply.like.status == 1)
       }
     })
@@ -187,11 +189,10 @@ class CommentsView(context: Context) : PostInfoView(context) {
 
   private fun sendReply(text: CharSequence) {
     val post = mPost
-    // For cmpStatus 2 an ad event and the AdPost_ name are logged. geo.biz must then be a User or
-    // the cast throws.
-    if (post.cmpStatus == 2) {
+    // For cmpStatus 2 an ad event and the AdPost_ name are logged.
+    if (post.cmpStatus == Campaign.STATUS_ACTIVE) {
       val geo = post.geo
-      EventApi.logAdEvent((geo.biz as User).id, "242", post.id, geo.place.id, post.cmpId, 0, post.adId, post.placement)
+      EventApi.logAdEvent(geo.biz.id, "242", post.id, geo.place.id, post.cmpId, 0, post.adId, post.placement)
       Analytics.logEvent("AdPost_CommentSent")
     } else {
       Analytics.logEvent("Post_CommentSent")
@@ -203,9 +204,9 @@ class CommentsView(context: Context) : PostInfoView(context) {
 
   private fun sendSubReply(text: CharSequence, parent: Reply) {
     mPost.run {
-      if (cmpStatus == 2) {
+      if (cmpStatus == Campaign.STATUS_ACTIVE) {
         val geo = geo
-        EventApi.logAdEvent((geo.biz as User).id, "242", id, geo.place.id, cmpId, 0, adId, placement)
+        EventApi.logAdEvent(geo.biz.id, "242", id, geo.place.id, cmpId, 0, adId, placement)
         Analytics.logEvent("AdPost_CommentReplySent")
       } else {
         Analytics.logEvent("Post_CommentReplySent")
@@ -382,7 +383,7 @@ class CommentsView(context: Context) : PostInfoView(context) {
   override fun onDetachedFromWindow() {
     super.onDetachedFromWindow()
     if (changeInputMode) {
-      activity!!.window.setSoftInputMode(48)
+      activity!!.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
     }
     keyboardUtil.stop()
   }
@@ -640,11 +641,11 @@ class CommentsView(context: Context) : PostInfoView(context) {
         val item = getItem(position)
         if (item is Reply) {
           if (!TextUtils.isEmpty(item.translation)) {
-            (item as Reply).isShowTranslation = !(item as Reply).isShowTranslation
+            item.isShowTranslation = !item.isShowTranslation
             view.findViewById<RichTextView>(R.id.descriptionTextView).setRichText(item.displayText)
           }
         } else if (item is SubReply) {
-          if (!TextUtils.isEmpty((item as SubReply).translation)) {
+          if (!TextUtils.isEmpty(item.translation)) {
             item.isShowTranslation = !item.isShowTranslation
             view.findViewById<RichTextView>(R.id.descriptionTextView).setRichText(item.displayText)
           }
@@ -1012,14 +1013,14 @@ class CommentsView(context: Context) : PostInfoView(context) {
               .setOnClickListener(ReplyLikeClickListener(itemView, this, item))
           itemView.findViewById<RichTextView>(R.id.descriptionTextView)
               .setOnTextClickListener(object : RichTextHelper.OnTextClickListener {
-                override fun onTextClick(view: View, clickedCount: Int, text: String) {
+                override fun onTextClick(view: View, type: Int, text: String) {
                   if (item.isShowTranslation) {
                     // Looked up at click time because rows inserted below shift this reply's
                     // position after binding.
                     val index = indexOfReply(item.createdAt)
                     clickListener.onItemClick(holder.itemView, index)
                   } else {
-                    (getFragment() as PostPage<*>).handleRichContentClick(text, clickedCount)
+                    (getFragment() as PostPage<*>).handleRichContentClick(text, type)
                   }
                 }
               })
@@ -1064,12 +1065,12 @@ class CommentsView(context: Context) : PostInfoView(context) {
               .setOnClickListener(SubReplyLikeClickListener(itemView, this, item, parent))
           itemView.findViewById<RichTextView>(R.id.descriptionTextView)
               .setOnTextClickListener(object : RichTextHelper.OnTextClickListener {
-                override fun onTextClick(view: View, clickedCount: Int, text: String) {
+                override fun onTextClick(view: View, type: Int, text: String) {
                   if (item.isShowTranslation) {
                     val index = indexOfSubReply(item.createdAt)
                     clickListener.onItemClick(holder.itemView, index)
                   } else {
-                    (getFragment() as PostPage<*>).handleRichContentClick(text, clickedCount)
+                    (getFragment() as PostPage<*>).handleRichContentClick(text, type)
                   }
                 }
               })

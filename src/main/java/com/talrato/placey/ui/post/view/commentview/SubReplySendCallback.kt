@@ -55,17 +55,16 @@ class SubReplySendCallback(
         view.post(Runnable {
             // The parent reply gets commentStatus 2 even when the sub-reply row is not found in
             // the adapter.
-            reply.commentStatus = 2
+            reply.commentStatus = Reply.COMMENT_STATUS_FAIL
             val index = view.mAdapter.indexOfLocalItem(localCreatedAt)
             val item = view.mAdapter.getItem(index)
             val subReply = if (item is SubReply) item else null
-            subReply?.commentStatus = 2
+            subReply?.commentStatus = Reply.COMMENT_STATUS_FAIL
             view.mAdapter.notifyItemChanged(index)
         })
 
         val error = e.getEvent<ApiError?>()
-        // 32: no action permission, 30: post not found
-        if (error?.code == 32) {
+        if (error?.code == ApiError.NO_ACTION_PERMISSION) {
             Logger.debug(NewCommentView::class.java.simpleName, "subReply NO_ACTION_PERMISSION")
             view.postAction {
                 view.setUserInputEnabled(false)
@@ -74,7 +73,7 @@ class SubReplySendCallback(
             dlg.setMessage(R.string.comments_no_longer_available)
             dlg.dismissOnClick()
             view.parentFragment?.showPopup(dlg)
-        } else if (error?.code == 30) {
+        } else if (error?.code == ApiError.POST_NOT_FOUND) {
             LocalBroadcast.send(view.context, Intent("ev.PostNotFound").putExtra("data", view.mPost.id))
         }
     }
