@@ -38,7 +38,7 @@ import java.io.IOException
  */
 class AccountUserIdPage : LayerFragment(R.layout.account_userid_page) {
     companion object {
-        private val TAG3 = AccountUserIdPage::class.java.simpleName
+        private val TAG = AccountUserIdPage::class.java.simpleName
     }
 
     private var cachePath: String? = null
@@ -247,12 +247,12 @@ class AccountUserIdPage : LayerFragment(R.layout.account_userid_page) {
         // failure is only printed.
         if (!fromPath.isNullOrEmpty()) {
             try {
-                Logger.debug(TAG3, "createHeadshot: " + id + ": copy image from : " + fromPath)
+                Logger.debug(TAG, "createHeadshot: " + id + ": copy image from : " + fromPath)
                 val source = File(fromPath)
                 if (source.exists()) {
                     com.google.common.io.Files.copy(source, UserUtils.getHeadshotImageFile(requireContext(), id))
                     UserUtils.uploadHeadshotImages(requireContext(), id, null)
-                } else Logger.warn(TAG3, "Skip uploading nonexistent headshot.")
+                } else Logger.warn(TAG, "Skip uploading nonexistent headshot.")
             } catch (e: IOException) {
                 e.printStackTrace()
             }

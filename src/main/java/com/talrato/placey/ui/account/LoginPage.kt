@@ -10,7 +10,7 @@ import com.talrato.placey.service.core.ServiceRegistry
 
 class LoginPage : LayerFragment(R.layout.login_page, false) {
     companion object {
-        val TAG4 = LoginPage::class.java.simpleName
+        val TAG = LoginPage::class.java.simpleName
     }
 
     /**

@@ -42,7 +42,7 @@ import org.parceler.Parcels;
 
 public class ClaimedGeoinfoPickPage extends LayerFragment {
 
-    private static final String TAG5 = ClaimedGeoinfoPickPage.class.getSimpleName();
+    private static final String TAG = ClaimedGeoinfoPickPage.class.getSimpleName();
     public static final int REQUEST_CODE_PICK = com.talrato.app.util.RequestCode.generate();
 
     /** Opens the picker for a result (the picked GeoInfo, Parcels-wrapped under "data"), with placeId preselected. */
@@ -70,7 +70,7 @@ public class ClaimedGeoinfoPickPage extends LayerFragment {
      * before the substring match.
      */
     private void filterGeoInfos(String text) {
-        Logger.debug(TAG5, "startSearch: " + text);
+        Logger.debug(TAG, "startSearch: " + text);
         PlaceAdapter adapter = (PlaceAdapter) listView.getAdapter();
         adapter.clearItems();
         adapter.replaceItems(Stream.of(geoInfos).filter((info) -> {
@@ -152,7 +152,7 @@ public class ClaimedGeoinfoPickPage extends LayerFragment {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String newText) {
-                Logger.debug(TAG5, "onQueryTextChange:" + newText);
+                Logger.debug(TAG, "onQueryTextChange:" + newText);
                 // Clearing the query restores the full list. A single character leaves the current
                 // list unchanged, so filtering starts at two characters.
                 if (TextUtils.isEmpty(newText)) {
@@ -164,7 +164,7 @@ public class ClaimedGeoinfoPickPage extends LayerFragment {
             }
             @Override
             public boolean onQueryTextSubmit(String query) {
-                Logger.debug(TAG5, "onQueryTextSubmit:" + query);
+                Logger.debug(TAG, "onQueryTextSubmit:" + query);
                 // Submit filters on any non-empty query, including one character that typing alone
                 // ignores.
                 if (!TextUtils.isEmpty(query)) {

@@ -67,7 +67,7 @@ import java.util.List;
  */
 public class ClaimedPlaceManagementPage extends LayerFragment implements PostCubePresenter.OnPostActionListener,
         SearchBar.QueryTextListener {
-    private static final String TAG6 = ClaimedPlaceManagementPage.class.getSimpleName();
+    private static final String TAG = ClaimedPlaceManagementPage.class.getSimpleName();
 
     private List<GeoInfo> allGeoInfos = Lists.newArrayList();
     private List<GeoInfo> displayedGeoInfos = Lists.newArrayList();
@@ -348,7 +348,7 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
     }
 
     public void showAllGeoInfos() {
-        Logger.info(TAG6, "finishSearch");
+        Logger.info(TAG, "finishSearch");
         displayedGeoInfos.clear();
         displayedGeoInfos.addAll(allGeoInfos);
 
@@ -524,7 +524,7 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
 
     @Override
     public boolean onQueryChanged(String newText) {
-        Logger.debug(TAG6, "onQueryTextChange:" + newText);
+        Logger.debug(TAG, "onQueryTextChange:" + newText);
 
         // Empty text restores the full list; any other text filters it.
         if (newText.length() == 0) {
@@ -540,7 +540,7 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
 
     @Override
     public boolean onQuerySubmit(String newText) {
-        Logger.debug(TAG6, "onQueryTextSubmit:" + newText);
+        Logger.debug(TAG, "onQueryTextSubmit:" + newText);
         // Moves focus away from the search field.
         rootView.requestFocus();
 
@@ -551,7 +551,7 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
     }
 
     public void searchGeoInfos(String query) {
-        Logger.debug(TAG6, "startSearch:" + query + ".. " + NetworkUtils.isConnected(getContext()));
+        Logger.debug(TAG, "startSearch:" + query + ".. " + NetworkUtils.isConnected(getContext()));
         if (TextUtils.isEmpty(query)) {
             showAllGeoInfos();
         } else {

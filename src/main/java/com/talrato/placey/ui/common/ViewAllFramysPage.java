@@ -62,7 +62,7 @@ import kotlin.jvm.functions.Function1;
 @SuppressWarnings({"unchecked"})
 public class ViewAllFramysPage<ItemType, PageType> extends LayerFragment implements PostCubePresenter.OnPostActionListener {
   // Log tag for this page.
-  public static final String TAG9 = ViewAllFramysPage.class.getSimpleName();
+  public static final String TAG = ViewAllFramysPage.class.getSimpleName();
 
   @BindView(R.id.swipe_container) AppSwipeRefreshLayout swipeRefreshLayout;
   @BindView(R.id.recycler_view) RecyclerView listView;
@@ -103,7 +103,7 @@ public class ViewAllFramysPage<ItemType, PageType> extends LayerFragment impleme
         }
       }
       else {
-        Logger.debug(TAG9, "onClosePresenter: cannot find matched item.");
+        Logger.debug(TAG, "onClosePresenter: cannot find matched item.");
         ViewAnimations.closeVideoPageFromCenter(this, postPage, null);
       }
     }
@@ -266,7 +266,7 @@ public class ViewAllFramysPage<ItemType, PageType> extends LayerFragment impleme
     }
     else {
       ViewAnimations.closeVideoPageFromCenter(this, page, null);
-      Logger.debug(TAG9, "onClosePresenter: cannot find matched ViewHolder.");
+      Logger.debug(TAG, "onClosePresenter: cannot find matched ViewHolder.");
     }
 
   }
@@ -292,7 +292,7 @@ public class ViewAllFramysPage<ItemType, PageType> extends LayerFragment impleme
       LoginDialogs.create(getContext()).show();
     }
     else {
-      Logger.debug(TAG9, "onUploadVideo: " + geoInfo);
+      Logger.debug(TAG, "onUploadVideo: " + geoInfo);
       // The studio opens only when both a place and a post were given, that is, via
       // openWithGeoInfo.
       if (geoInfo != null) {

@@ -20,7 +20,7 @@ import com.talrato.placey.model.payment.currency.CurrencyFormatter;
  * coloured status label beside it.
  */
 public class BidInputWidget extends CurrencyInputWidget {
-	private static final String TAG4 = BidInputWidget.class.getSimpleName();
+	private static final String TAG = BidInputWidget.class.getSimpleName();
 
     @BindView(R.id.textview_status)
 	TextView statusTextView;
@@ -72,7 +72,7 @@ public class BidInputWidget extends CurrencyInputWidget {
 	 * strong. Any other value falls back to neutral.
 	 */
 	private void setStatus(int action) {
-		Logger.debug(TAG4, "setActionStatus: " + action);
+		Logger.debug(TAG, "setActionStatus: " + action);
 		int color;
 		String status = "";
 		switch (action) {
@@ -106,7 +106,7 @@ public class BidInputWidget extends CurrencyInputWidget {
 	
 	@Override
 	public boolean validateAmount(double amount, boolean fromInput) {
-		Logger.debug(TAG4, "validateAmount { amount: " + amount + ", fromUser: " + fromInput + " }");
+		Logger.debug(TAG, "validateAmount { amount: " + amount + ", fromUser: " + fromInput + " }");
 
 		// An amount of -1 from a non-input caller clears the widget and fails. From input it is
 		// checked as zero instead.
@@ -169,7 +169,7 @@ public class BidInputWidget extends CurrencyInputWidget {
 	}
 	
 	public void setCriteria(double min, double average, double strong) {
-		Logger.debug(TAG4, "setCriteria { min: " + min + ", average: " + average + ", strong: " + strong + " }");
+		Logger.debug(TAG, "setCriteria { min: " + min + ", average: " + average + ", strong: " + strong + " }");
 		this.min = min;
 		this.averageThreshold = average;
 		this.strongThreshold = strong;

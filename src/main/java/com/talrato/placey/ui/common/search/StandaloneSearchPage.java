@@ -38,7 +38,7 @@ import java.util.List;
  * empty-results text. Typed text starts a search only from two characters.
  */
 public abstract class StandaloneSearchPage<ItemType, PageType> extends LayerFragment {
-  private static final String TAG10 = StandaloneSearchPage.class.getSimpleName();
+  private static final String TAG = StandaloneSearchPage.class.getSimpleName();
   protected final List<ItemType> items = Lists.newArrayList();
 
   protected String lastQuery;
@@ -81,7 +81,7 @@ public abstract class StandaloneSearchPage<ItemType, PageType> extends LayerFrag
   public abstract ApiCallback<List<ItemType>> createQuery(Pagination<PageType> pager);
 
   public void clearSearch() {
-    Logger.info(TAG10, "finishSearch");
+    Logger.info(TAG, "finishSearch");
     // Reset to empty so a later restore of the search view clears the results instead of putting
     // the old text back.
     lastQuery = "";
@@ -130,7 +130,7 @@ public abstract class StandaloneSearchPage<ItemType, PageType> extends LayerFrag
   }
 
   public void showNoResults() {
-    Logger.info(TAG10, "onHandleNoResults");
+    Logger.info(TAG, "onHandleNoResults");
     mNoResultsTextView.setVisibility(View.VISIBLE);
   }
 
@@ -145,7 +145,7 @@ public abstract class StandaloneSearchPage<ItemType, PageType> extends LayerFrag
     searchView.setMaxWidth(Integer.MAX_VALUE);
     searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
       public boolean onQueryTextChange(String newText) {
-        Logger.debug(TAG10, "onQueryTextChange [" + newText + "]");
+        Logger.debug(TAG, "onQueryTextChange [" + newText + "]");
         // Empty text clears the results. One character does nothing. Two or more start a search
         // unless the text equals lastQuery, so the same text is not fetched twice.
         if (newText.length() == 0) {
@@ -158,7 +158,7 @@ public abstract class StandaloneSearchPage<ItemType, PageType> extends LayerFrag
         return false;
       }
       public boolean onQueryTextSubmit(String query) {
-        Logger.debug(TAG10, "onQueryTextSubmit [" + query + "]");
+        Logger.debug(TAG, "onQueryTextSubmit [" + query + "]");
         searchView.clearFocus();
         DisplayUtils.hideKeyboard(searchView);
         // Every submit searches, so text already searched while typing can be searched again.
@@ -181,7 +181,7 @@ public abstract class StandaloneSearchPage<ItemType, PageType> extends LayerFrag
 
     // restore previous query
     String text = editText.getText().toString();
-    Logger.debug(TAG10, "onInvalidateSearchView { text [" + text + "], last_text [" + lastQuery + "]");
+    Logger.debug(TAG, "onInvalidateSearchView { text [" + text + "], last_text [" + lastQuery + "]");
     // When the field is empty, the saved query is put back; onQueryTextChange then skips it
     // because it equals lastQuery. With no saved query, the results are cleared.
     if (text.length() == 0) {
@@ -199,7 +199,7 @@ public abstract class StandaloneSearchPage<ItemType, PageType> extends LayerFrag
   public abstract String getNoResultsText();
 
   public void startSearch(String query) {
-    Logger.debug(TAG10, "startSearch:" + query + ".. " + NetworkUtils.isConnected(getContext()));
+    Logger.debug(TAG, "startSearch:" + query + ".. " + NetworkUtils.isConnected(getContext()));
     // newQuery must be computed before lastQuery is overwritten. lastQuery is stored even when
     // offline, so retyping the same text does not search again while typing.
     boolean newQuery = !TextUtils.equals(lastQuery, query);
@@ -245,7 +245,7 @@ public abstract class StandaloneSearchPage<ItemType, PageType> extends LayerFrag
   }
 
   private void runQuery(String query, boolean newQuery, boolean fromUser) {
-    Logger.info(TAG10, "query [" + query + "] newQuery: " + newQuery + ", fromUser:" + fromUser);
+    Logger.info(TAG, "query [" + query + "] newQuery: " + newQuery + ", fromUser:" + fromUser);
 
     // a new query
     if (newQuery || fromUser) {
@@ -262,7 +262,7 @@ public abstract class StandaloneSearchPage<ItemType, PageType> extends LayerFrag
 
   private final ApiCallback<List<ItemType>> queryCallback = new ApiCallback<List<ItemType>>() {
     @Override public void onCompleted(final List<ItemType> items) {
-      Logger.debug(TAG10, "onQueryDataHandler: " + items.size());
+      Logger.debug(TAG, "onQueryDataHandler: " + items.size());
       // Views are touched only on the main thread.
       runOnMainThread(() -> showResults(items));
     }
