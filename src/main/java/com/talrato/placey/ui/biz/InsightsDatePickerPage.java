@@ -342,7 +342,7 @@ public class InsightsDatePickerPage extends LayerFragment {
   }
 
   /**
-   * Rebuilds the page from the label passed in show2. Preset labels match case-insensitively and
+   * Rebuilds the page from the label passed in show. Preset labels match case-insensitively and
    * recompute their range from the current time.
    */
   private void restorePeriod() {
@@ -417,7 +417,7 @@ public class InsightsDatePickerPage extends LayerFragment {
    * Opens the page with the current period label; the caller receives the result under request
    * code 21862.
    */
-  public static void show2(LayerFragment fragment, String period) {
+  public static void show(LayerFragment fragment, String period) {
     InsightsDatePickerPage insightsDatePickerPage = new InsightsDatePickerPage();
 
     UserConfig.getUser();

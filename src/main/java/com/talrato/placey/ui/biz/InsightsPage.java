@@ -338,7 +338,7 @@ public class InsightsPage extends LayerFragment {
   }
 
   private void openDatePicker(View v) {
-    InsightsDatePickerPage.show2(this, periodText.getText().toString());
+    InsightsDatePickerPage.show(this, periodText.getText().toString());
   }
 
   private void onTimeZoneClicked(View v) {
