@@ -129,16 +129,16 @@ public class ChallengeSinglePostAdapter extends AppRecyclerView.ObjectListAdapte
         } else if (holder instanceof ChallengePostViewHolder) {
             ChallengePostViewHolder h = (ChallengePostViewHolder) holder;
             Feed post = getItem(position);
-            // A null in a post slot is a placeholder, so its content is hidden (8 is GONE) rather
+            // A null in a post slot is a placeholder, so its content is hidden (GONE) rather
             // than bound.
             if (post == null) {
-                h.contentView.setVisibility(8);
+                h.contentView.setVisibility(View.GONE);
             } else {
-                h.contentView.setVisibility(0);
-                h.thumbnail.setVisibility(0);
+                h.contentView.setVisibility(View.VISIBLE);
+                h.thumbnail.setVisibility(View.VISIBLE);
                 FeedUtils.loadThumbnail(getContext(), new DisplayResources(), post.getId(), h.thumbnail);
                 h.poiNameText.setText(post.getGeo().place.name);
-                h.officialIcon.setVisibility(post.isOfficial() ? 0 : 8);
+                h.officialIcon.setVisibility(post.isOfficial() ? View.VISIBLE : View.GONE);
                 h.baseLayout.setOnClickListener(v -> {
                     if (clickListener != null) {
                         clickListener.onFeedClick(post);
@@ -159,14 +159,14 @@ public class ChallengeSinglePostAdapter extends AppRecyclerView.ObjectListAdapte
     }
 
     /**
-     * Starts a muted, looping preview for the post. The thumbnail is made INVISIBLE (4) once
+     * Starts a muted, looping preview for the post. The thumbnail is made INVISIBLE once
      * playback begins.
      */
     private void bindVideo(ChallengePostViewHolder holder, String id) {
         holder.videoView.setListener(new ScaleTypeVideoView.PlaybackListener() {
             @Override
             public void onPlaybackStart() {
-                holder.thumbnail.setVisibility(4);
+                holder.thumbnail.setVisibility(View.INVISIBLE);
             }
 
             @Override
