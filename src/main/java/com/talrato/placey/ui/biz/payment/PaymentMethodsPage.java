@@ -2,6 +2,7 @@ package com.talrato.placey.ui.biz.payment;
 
 import java.util.stream.Collectors;
 import com.talrato.app.stream.Stream;
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -377,8 +378,8 @@ public class PaymentMethodsPage extends BaseHapticPage {
     public void deliverResult(int requestCode, int resultCode, Bundle data) {
         super.deliverResult(requestCode, resultCode, data);
         if (requestCode == AddCreditCardPage.REQUEST_ADD_CARD) {
-            // Any result other than -1 leaves the page when it sits in a LayerFragment.
-            if (resultCode != -1 && getParentFragment() instanceof LayerFragment) {
+            // Any result other than RESULT_OK leaves the page when it sits in a LayerFragment.
+            if (resultCode != Activity.RESULT_OK && getParentFragment() instanceof LayerFragment) {
                 ((LayerFragment) getParentFragment()).onBackPressed();
                 return;
             }
