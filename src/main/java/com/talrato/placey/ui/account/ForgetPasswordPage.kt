@@ -15,9 +15,9 @@ import com.talrato.sdk.ResponseException
 import com.talrato.sdk.api.AccountApi
 
 /**
- * The forgotten-password page (AccountLoginPage, and LoginView as AccountFragment, open it for a
- * result): the user types the e-mail of the account and the server mails a reset link to it. The
- * page finishes with RESULT_OK once the link is sent.
+ * The forgotten-password page (AccountLoginPage and LoginView open it for a result): the user
+ * types the e-mail of the account and the server mails a reset link to it. The page finishes with
+ * RESULT_OK once the link is sent.
  */
 class ForgetPasswordPage : LayerFragment(R.layout.forget_password_page, false) {
     companion object {

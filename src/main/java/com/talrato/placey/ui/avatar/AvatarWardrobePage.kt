@@ -34,9 +34,9 @@ import com.talrato.sdk.api.Points
 import java.io.File
 
 /**
- * The avatar wardrobe (written from the pieces that call it): one tab per accessory category of
- * AvatarManager, a tap wears or removes an accessory, and saving asks first to buy, with points in
- * the shopping cart, the worn accessories that aren't owned yet.
+ * The avatar wardrobe: one tab per accessory category of AvatarManager, a tap wears or removes an
+ * accessory, and saving asks first to buy, with points in the shopping cart, the worn accessories
+ * that aren't owned yet.
  */
 class AvatarWardrobePage : LayerFragment(R.layout.avatar_wardrobe_page, false), AccessoryAdapter.ActionDelegate {
 

@@ -11,8 +11,8 @@ import com.talrato.placey.model.user.User
 import com.google.android.gms.maps.model.LatLngBounds
 
 /**
- * A business account's claimed places on the map (written from ClaimedPlaceManagementPage's "show
- * on map" row): the places handed in are the map's points (no area query), the camera starts on
+ * A business account's claimed places on the map (ClaimedPlaceManagementPage's "show on map"
+ * row): the places handed in are the map's points (no area query), the camera starts on
  * the first one with a position, and a tapped place shows its panel.
  */
 class ClaimedPlacesMapPage : BaseMapPage2() {

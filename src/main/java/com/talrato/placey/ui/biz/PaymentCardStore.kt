@@ -4,8 +4,8 @@ import com.talrato.placey.model.payment.card.CreditCard2
 import com.talrato.sdk.UserConfig
 
 /**
- * The user's saved payment cards as the payment methods page last listed them (written from that
- * page): kept for the app session, so reopening the page shows them without asking the server; they
+ * The user's saved payment cards as the payment methods page last listed them: kept for the app
+ * session, so reopening the page shows them without asking the server; they
  * are the cards of the account signed in when they were kept, and no other account's.
  */
 object PaymentCardStore {

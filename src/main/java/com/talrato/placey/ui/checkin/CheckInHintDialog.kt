@@ -6,7 +6,7 @@ import com.talrato.placey.R
 import com.talrato.placey.widget.HintDialogView
 
 /**
- * The check-in page's first-time hint (written from CheckInRecordPage): a hint bubble explaining
+ * The check-in page's (CheckInRecordPage's) first-time hint: a hint bubble explaining
  * that recording near a place earns its pop-in; closing it runs the close action.
  */
 class CheckInHintDialog(context: Context) : Dialog(context) {

@@ -4,7 +4,7 @@ import android.app.AlertDialog
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
 
-/** Where the check-in page's info button leads (written from CheckInRecordPage): how nearby rewards work. */
+/** Where the check-in page's (CheckInRecordPage's) info button leads: how nearby rewards work. */
 object CheckinNavigator {
 
     @JvmStatic

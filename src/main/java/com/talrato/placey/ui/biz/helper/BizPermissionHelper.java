@@ -6,8 +6,8 @@ import com.talrato.placey.service.core.ServiceRegistry;
 import com.talrato.placey.widget.DialogBuilder;
 
 /**
- * Whether the business account may change its claimed places now (written from its caller, the
- * claimed-place page): not while a campaign payment has failed. The answer is kept until reset(),
+ * Whether the business account may change its claimed places now (asked by the claimed-place
+ * page): not while a campaign payment has failed. The answer is kept until reset(),
  * which the caller runs before sending the user to fix the payment.
  */
 public final class BizPermissionHelper {

@@ -7,7 +7,7 @@ import com.talrato.sdk.ApiCallback;
 import com.talrato.sdk.api.CampaignApi;
 
 /**
- * Campaign actions of the business pages (written from its callers). checkAndRun runs an action
+ * Campaign actions of the business pages. checkAndRun runs an action
  * only while the account may change campaigns, i.e. no campaign payment has failed (the payment
  * check of BizPermissionHelper, which otherwise shows the payment-failure notice).
  */

@@ -10,9 +10,8 @@ import com.talrato.sdk.ResponseException;
 import com.talrato.sdk.callback.BooleanCallback;
 
 /**
- * The answer to deleting a saved card from PaymentMethodsPage (written from that caller, in the
- * style of its other card calls): a deleted card leaves the list and then action runs; a failed
- * call shows the failure dialog.
+ * The answer to deleting a saved card from PaymentMethodsPage: a deleted card leaves the list and
+ * then action runs; a failed call shows the failure dialog.
  */
 class DeleteCardCallback extends BooleanCallback {
     private final PaymentMethodsPage page;

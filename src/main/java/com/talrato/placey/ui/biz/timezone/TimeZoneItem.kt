@@ -3,9 +3,9 @@ package com.talrato.placey.ui.biz.timezone
 import java.util.TimeZone
 
 /**
- * A time zone the user can pick (written from its callers: the insights and time zone/currency
- * pages): its id, a readable [name] ("America/New York") and, for lists, [displayLabel] with the
- * current offset ("(GMT-05:00) America/New York").
+ * A time zone the user can pick (on the insights and time zone/currency pages): its id, a readable
+ * [name] ("America/New York") and, for lists, [displayLabel] with the current offset
+ * ("(GMT-05:00) America/New York").
  */
 class TimeZoneItem(@JvmField val id: String) {
     val name: String = id.replace('_', ' ')
