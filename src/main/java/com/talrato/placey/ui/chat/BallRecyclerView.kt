@@ -40,24 +40,24 @@ class BallRecyclerView : LinearLayout {
     }
 
     private val hideListener = object : Animator.AnimatorListener {
-        override fun onAnimationRepeat(p0: Animator?) {}
+        override fun onAnimationRepeat(animation: Animator?) {}
 
         // Only a completed fade hides the view; cancellation leaves visibility unchanged.
-        override fun onAnimationEnd(p0: Animator?) {
+        override fun onAnimationEnd(animation: Animator?) {
             visibility = View.INVISIBLE
         }
 
-        override fun onAnimationCancel(p0: Animator?) {}
+        override fun onAnimationCancel(animation: Animator?) {}
 
-        override fun onAnimationStart(p0: Animator?) {}
+        override fun onAnimationStart(animation: Animator?) {}
 
     }
     private val fadeListener = object : Animation.AnimationListener {
-        override fun onAnimationRepeat(p0: Animation?) {}
+        override fun onAnimationRepeat(animation: Animation?) {}
 
         // After the scale-down ends, the inner view fades over 200 ms and then the whole view
         // becomes invisible, leaving recyclerView at alpha 0.
-        override fun onAnimationEnd(p0: Animation?) {
+        override fun onAnimationEnd(animation: Animation?) {
             val animator = ObjectAnimator.ofFloat(recyclerView, View.ALPHA.name, 1F, 0F).setDuration(4 * DURATION_FADE)
             val aSet = AnimatorSet()
             aSet.play(animator)
@@ -65,28 +65,28 @@ class BallRecyclerView : LinearLayout {
             aSet.start()
         }
 
-        override fun onAnimationStart(p0: Animation?) {}
+        override fun onAnimationStart(animation: Animation?) {}
     }
     private val expandListener = object : Animation.AnimationListener {
-        override fun onAnimationRepeat(p0: Animation?) {}
+        override fun onAnimationRepeat(animation: Animation?) {}
 
-        override fun onAnimationEnd(p0: Animation?) {
+        override fun onAnimationEnd(animation: Animation?) {
             expanding = false
         }
 
-        override fun onAnimationStart(p0: Animation?) {
+        override fun onAnimationStart(animation: Animation?) {
             closeText.visibility = View.INVISIBLE
             expanding = true
         }
     }
     private val shrinkListener = object : Animation.AnimationListener {
-        override fun onAnimationRepeat(p0: Animation?) {}
+        override fun onAnimationRepeat(animation: Animation?) {}
 
-        override fun onAnimationEnd(p0: Animation?) {
+        override fun onAnimationEnd(animation: Animation?) {
             shrinking = false
         }
 
-        override fun onAnimationStart(p0: Animation?) {
+        override fun onAnimationStart(animation: Animation?) {
             closeText.visibility = View.VISIBLE
             shrinking = true
         }

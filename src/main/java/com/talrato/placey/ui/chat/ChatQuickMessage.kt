@@ -50,18 +50,18 @@ class ChatQuickMessage : LinearLayout {
         val aSet = AnimatorSet()
         aSet.play(animator)
         aSet.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationRepeat(p0: Animator?) {}
+            override fun onAnimationRepeat(animation: Animator?) {}
 
-            override fun onAnimationEnd(p0: Animator?) {
+            override fun onAnimationEnd(animation: Animator?) {
                 // Ends at GONE so the strip gives up its layout space; a cancelled fade leaves it
                 // VISIBLE.
                 visibility = View.GONE
             }
 
-            override fun onAnimationCancel(p0: Animator?) {
+            override fun onAnimationCancel(animation: Animator?) {
             }
 
-            override fun onAnimationStart(p0: Animator?) {
+            override fun onAnimationStart(animation: Animator?) {
             }
         })
         aSet.start()
@@ -87,10 +87,10 @@ class ChatQuickMessage : LinearLayout {
         aSet.play(scale1).with(scale2).before(scale3)
         aSet.play(scale3).with(scale4)
         aSet.addListener(object : Animator.AnimatorListener {
-            override fun onAnimationRepeat(p0: Animator?) {
+            override fun onAnimationRepeat(animation: Animator?) {
             }
 
-            override fun onAnimationEnd(p0: Animator?) {
+            override fun onAnimationEnd(animation: Animator?) {
                 // The callback runs before removal, so the item is still in the adapter when the
                 // callback fires.
                 callback?.onQuickMessageSelected(view, message)
@@ -112,10 +112,10 @@ class ChatQuickMessage : LinearLayout {
                 }
             }
 
-            override fun onAnimationCancel(p0: Animator?) {
+            override fun onAnimationCancel(animation: Animator?) {
             }
 
-            override fun onAnimationStart(p0: Animator?) {
+            override fun onAnimationStart(animation: Animator?) {
             }
         })
         aSet.start()
