@@ -117,7 +117,7 @@ public class AvatarCameraPage extends LayerFragment {
             } else {
                 DialogBuilder endDialog = DialogBuilder.create(getContext());
                 endDialog.setMessage(R.string.camera_not_support);
-                endDialog.setOnDismissListener((DialogInterface.OnDismissListener) dialog -> getActivity().finish());
+                endDialog.setOnDismissListener(dialog -> getActivity().finish());
                 endDialog.show();
             }
 
@@ -388,7 +388,7 @@ public class AvatarCameraPage extends LayerFragment {
             if (!success) {
                 DialogBuilder endDialog = DialogBuilder.create(getContext());
                 endDialog.setMessage(R.string.camera_not_support);
-                endDialog.setOnDismissListener((DialogInterface.OnDismissListener) dialog -> {
+                endDialog.setOnDismissListener(dialog -> {
                     if (isAdded()) {
                         getActivity().finish();
                     }
