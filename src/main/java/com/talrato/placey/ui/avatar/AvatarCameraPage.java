@@ -271,13 +271,13 @@ public class AvatarCameraPage extends LayerFragment {
                 }
             } else if (isAdded()) {
                 Bitmap bitmap = BitmapFactory.decodeFile(f.getPath());
-                int width1 = 640;
+                int scaledWidth = 640;
                 // Scales to 640 wide and keeps the aspect ratio. For example, 3000x4000 becomes
                 // 640x853 because of integer division.
-                Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, width1, bitmap.getHeight() * width1 / bitmap.getWidth(), true);
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, bitmap.getHeight() * scaledWidth / bitmap.getWidth(), true);
 
-                Logger.i("[pochi_tag takePicture] bitmap.getWidth(): " + bitmap2.getWidth() + ", bitmap.getHeight(): " + bitmap2.getHeight());
-                detectFace(bitmap2);
+                Logger.i("[pochi_tag takePicture] bitmap.getWidth(): " + scaledBitmap.getWidth() + ", bitmap.getHeight(): " + scaledBitmap.getHeight());
+                detectFace(scaledBitmap);
             }
 
             // Runs whether or not the page is still attached, so the camera is released after
@@ -317,10 +317,10 @@ public class AvatarCameraPage extends LayerFragment {
                 int width = 1080;
                 // Scales to 1080 wide, up or down, and keeps the aspect ratio. For example,
                 // 2000x3000 becomes 1080x1620.
-                Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, width, bitmap.getHeight() * width / bitmap.getWidth(), true);
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, bitmap.getHeight() * width / bitmap.getWidth(), true);
 
-                Logger.i("[pochi_tag openGallery] bitmap.getWidth(): " + bitmap2.getWidth() + ", bitmap.getHeight(): " + bitmap2.getHeight());
-                detectFace(bitmap2);
+                Logger.i("[pochi_tag openGallery] bitmap.getWidth(): " + scaledBitmap.getWidth() + ", bitmap.getHeight(): " + scaledBitmap.getHeight());
+                detectFace(scaledBitmap);
             } // for checking resolution
         }
     }
@@ -482,9 +482,9 @@ public class AvatarCameraPage extends LayerFragment {
                 // detects again. This way the landmark coordinates used for cropping belong to the
                 // rotated image.
                 face = rotateByFaceRoll(largestFace, sourceBitmap);
-                Frame.Builder builder2 = new Frame.Builder();
-                builder2.setBitmap(face);
-                frame = builder2.build();
+                Frame.Builder rotatedBuilder = new Frame.Builder();
+                rotatedBuilder.setBitmap(face);
+                frame = rotatedBuilder.build();
                 faces = faceDetector.detect(frame);
                 Logger.i("[detectFace] faces2 -> " + faces.size());
                 largestFace = findLargestFace(faces);
@@ -598,9 +598,9 @@ public class AvatarCameraPage extends LayerFragment {
         }
         Bitmap faceOriginBitmap = Bitmap.createBitmap((int) eyeOriWidth, (int) eyeOriHeight, Bitmap.Config.RGB_565);
         Logger.i("[cropFaceBitmap] faceOriginBitmap width -> " + faceOriginBitmap.getWidth() + ", height -> " + faceOriginBitmap.getHeight());
-        Canvas c2 = new Canvas(faceOriginBitmap);
+        Canvas faceCanvas = new Canvas(faceOriginBitmap);
 
-        c2.drawBitmap(rotatedBitmap, deltaOriWidth, deltaOriHeight, null);
+        faceCanvas.drawBitmap(rotatedBitmap, deltaOriWidth, deltaOriHeight, null);
 
         // The final size is exactly croppedWidth x croppedHeight.
         Bitmap faceBitmap = Bitmap.createScaledBitmap(faceOriginBitmap, croppedWidth, croppedHeight, true);
