@@ -33,7 +33,7 @@ class AvatarAttributesViewListener(private val page: AvatarWardrobePage) : View.
         page.requireView().findViewById<RoundedTextView>(R.id.saveTextView).visibility = View.VISIBLE
         page.requireView().findViewById<ImageButton>(R.id.cancelImageView).visibility = View.VISIBLE
 
-        // After the controls are restored, the refresh goes through runWhenReady, unlike the
+        // After the controls are restored, the refresh goes through runWhenAdded, unlike the
         // direct refresh on attach.
         page.runWhenAdded {
             page.invalidateShoppingCartView()

@@ -446,7 +446,7 @@ public class AvatarCameraPage extends LayerFragment {
 
         FaceDetector faceDetector = BitmapUtils.createFaceDetector(getContext());
         Logger.i("[detectFace] faceDetector.isOperational() -> " + faceDetector.isOperational());
-        // When b() is false, no detection runs. The image is centred horizontally and top-aligned
+        // When isOperational() is false, no detection runs. The image is centred horizontally and top-aligned
         // in a crop-sized canvas, then used as is. For example, an image 1080 wide in a 900-wide
         // crop is drawn at x -90.
         if (!faceDetector.isOperational()) {
@@ -510,7 +510,7 @@ public class AvatarCameraPage extends LayerFragment {
                 return cropFaceBitmap(largestFace, face, croppedWidth, croppedHeight);
             }
 
-            // Returns the first face in index order that has at least 8 entries in d(), or null
+            // Returns the first face in index order that has at least 8 entries in getLandmarks(), or null
             // when none does.
             private Face findLargestFace(SparseArray<Face> faces) {
                 int faceMaxSize = 8;

@@ -71,7 +71,7 @@ internal class SaveCallback(private val page: AvatarWardrobePage,
                         AppRater.newInstance(page.context!!).run {
                             increaseActionCount("SAVE_AVATAR")
                             showRatingAlertIfNeeded(page) {
-                                // Reloads only when showRater reports false and the baseline was
+                                // Reloads only when showRatingAlertIfNeeded reports false and the baseline was
                                 // not replaced.
                                 if (!it && !replaceOriginal) page.runOnMainThread { page.reloadAccessories() }
                             }

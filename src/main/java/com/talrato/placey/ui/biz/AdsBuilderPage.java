@@ -226,7 +226,7 @@ public class AdsBuilderPage extends LayerFragment {
         super.deliverResult(requestCode, resultCode, data);
 
         if (requestCode == IntroPage.REQUEST_CODE_INTRO) {
-            // When the intro finishes with OK, it is marked seen so onLayerStart skips it next
+            // When the intro finishes with OK, it is marked seen so onLoadData skips it next
             // time, and then data loads. Any other result leaves the page.
             if (resultCode == Activity.RESULT_OK) {
                 UserPrefs prefs = UserPrefs.getInstance(getContext());

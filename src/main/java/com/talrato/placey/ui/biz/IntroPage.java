@@ -40,7 +40,7 @@ import java.util.List;
 public class IntroPage extends LayerFragment {
     private static final String TAG = IntroPage.class.getSimpleName();
     /**
-     * Taken from AppInit once, when the class loads.
+     * Taken from RequestCode once, when the class loads.
      */
     public static final int REQUEST_CODE_INTRO = RequestCode.generate();
     private IntroSlideAdapter adapter;

@@ -165,7 +165,7 @@ public class ChallengePostsPage extends LayerFragment implements PostCubePresent
     if (!NetworkUtils.isConnected(parent.getContext())) return;
 
     ChallengePostsPage postsPage = new ChallengePostsPage();
-    // challenge must be set before the page is shown; onSetupActionBar, onViewReady and the
+    // challenge must be set before the page is shown; onInvalidateToolbar, onFragmentCreated and the
     // adapters all dereference it.
     postsPage.challenge = challenge;
     Bundle args = new Bundle();
@@ -208,7 +208,7 @@ public class ChallengePostsPage extends LayerFragment implements PostCubePresent
             });
 
         // Hands the feeds to callbacks chained on the returned ApiCallback, such as the one in
-        // onLoadContent.
+        // onLoadData.
         complete(feeds);
       }
     });

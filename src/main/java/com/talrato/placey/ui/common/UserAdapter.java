@@ -90,8 +90,8 @@ public class UserAdapter extends AppRecyclerView.ObjectListAdapter<User, AppRecy
   };
 
   /**
-   * Inside BlockListPage the profile opens through openWithOptions with blank and false arguments.
-   * Every other host uses the plain open.
+   * Inside BlockListPage the profile opens through the long openUser with blank and false
+   * arguments. Every other host uses the plain openUser.
    */
   private void openProfile(User user) {
     if (this.getFragment() instanceof BlockListPage){

@@ -95,7 +95,7 @@ public abstract class CampaignPreviewPage extends LayerFragment {
 					cardPreview.setCreditCard(card);
 					// Confirm is enabled only when a card is marked default, and never while
 					// status is 3. With cards but no default, it stays disabled from
-					// onPageViewCreated.
+					// onFragmentCreated.
 					confirmButton.setEnabled(3 != campaign.status);
 					break;
 				}
@@ -174,7 +174,7 @@ public abstract class CampaignPreviewPage extends LayerFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// This is read in onCreate so campaign is set before onPageViewCreated and onPageResume
+		// This is read in onCreate so campaign is set before onFragmentCreated and onFragmentVisible
 		// use it. It must be Parcels-wrapped under "data", as openVisitPreview does.
 		campaign = Parcels.unwrap(getArguments().getParcelable("data"));
 		Logger.debug(TAG, "campaign: " + campaign);
@@ -192,7 +192,7 @@ public abstract class CampaignPreviewPage extends LayerFragment {
 		// Only "d" shows the daily label. Any other value, including null, shows lifetime.
 		budgetTypeTextView.setText("d".equals(campaign.budget.type) ? R.string.daily_budget : R.string.lifetime_budget);
 
-		// Starts disabled. onPageResume or a successful card add enables it.
+		// Starts disabled. onFragmentVisible or a successful card add enables it.
 		confirmButton.setEnabled(false);
 
 		if (getArguments().containsKey("view_details")) {
@@ -259,7 +259,7 @@ public abstract class CampaignPreviewPage extends LayerFragment {
 					LoadingIndicator.dismiss(success);
 					if (success) {
 						card.primary = true;
-						// The card is marked default before it is cached, so the next onPageResume
+						// The card is marked default before it is cached, so the next onFragmentVisible
 						// selects it.
 						PaymentCardStore.save(Lists.newArrayList(card));
 

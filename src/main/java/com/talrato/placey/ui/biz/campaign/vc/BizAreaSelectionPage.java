@@ -316,7 +316,7 @@ public class BizAreaSelectionPage extends LayerFragment {
     if (requestCode == ClaimedGeoinfoPickPage.REQUEST_CODE_PICK) {
       if (resultCode == Activity.RESULT_OK) {
         GeoInfo geo = Parcels.unwrap(data.getParcelable("data"));
-        // dirty is set directly rather than through markDirty. notifyChanged below then runs
+        // dirty is set directly rather than through markDirty. refreshOptionsMenu below then runs
         // whether or not the place changed.
         if (!geo.place.equals(place)) {
           dirty = true;
