@@ -422,9 +422,9 @@ public class AvatarCameraPage extends LayerFragment {
     }
 
     @Override
-    public void onInvalidateToolbar(AppToolbar hint) {
-        super.onInvalidateToolbar(hint);
-        hint.setTitle(R.string.keep_smiling);
+    public void onInvalidateToolbar(AppToolbar toolbar) {
+        super.onInvalidateToolbar(toolbar);
+        toolbar.setTitle(R.string.keep_smiling);
     }
 
     @Override

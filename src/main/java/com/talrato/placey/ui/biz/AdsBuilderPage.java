@@ -216,9 +216,9 @@ public class AdsBuilderPage extends LayerFragment {
     }
 
     @Override
-    public void onInvalidateToolbar(AppToolbar actionBarConfig) {
-        super.onInvalidateToolbar(actionBarConfig);
-        actionBarConfig.setTitle(R.string.ads_builder);
+    public void onInvalidateToolbar(AppToolbar toolbar) {
+        super.onInvalidateToolbar(toolbar);
+        toolbar.setTitle(R.string.ads_builder);
     }
 
     @Override

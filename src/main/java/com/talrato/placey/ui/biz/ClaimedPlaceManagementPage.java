@@ -483,10 +483,10 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
     }
 
     @Override
-    public void onInvalidateToolbar(AppToolbar headerView) {
-        super.onInvalidateToolbar(headerView);
+    public void onInvalidateToolbar(AppToolbar toolbar) {
+        super.onInvalidateToolbar(toolbar);
 
-        headerView.hide();
+        toolbar.hide();
     }
 
     @Override

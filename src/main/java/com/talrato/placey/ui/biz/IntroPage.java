@@ -163,9 +163,9 @@ public class IntroPage extends LayerFragment {
     }
 
     @Override
-    public void onInvalidateToolbar(AppToolbar actionBarConfig) {
-        actionBarConfig.hide();
-        actionBarConfig.getToolbar().setElevation(0);
+    public void onInvalidateToolbar(AppToolbar toolbar) {
+        toolbar.hide();
+        toolbar.getToolbar().setElevation(0);
     }
 
     @Override

@@ -188,9 +188,9 @@ public class SelectCurrencyPage extends LayerFragment {
     }
 
     @Override
-    public void onInvalidateToolbar(AppToolbar actionBarConfig) {
-        super.onInvalidateToolbar(actionBarConfig);
-        actionBarConfig.setTitle(R.string.select_currency);
+    public void onInvalidateToolbar(AppToolbar toolbar) {
+        super.onInvalidateToolbar(toolbar);
+        toolbar.setTitle(R.string.select_currency);
     }
 
     @Override

@@ -220,10 +220,10 @@ class CheckInFriendsPage: LayerFragment(R.layout.app_recyclerview_page),
         outState.putParcelable("place", Parcels.wrap(place))
     }
 
-    override fun onInvalidateToolbar(config: AppToolbar) {
-        super.onInvalidateToolbar(config)
+    override fun onInvalidateToolbar(toolbar: AppToolbar) {
+        super.onInvalidateToolbar(toolbar)
 
-        config.setTitle(R.string.your_friends_here)
+        toolbar.setTitle(R.string.your_friends_here)
     }
 
     override fun onPostAction(presenter: PostCubePresenter<*, *>, viewSource: String, data: Bundle) {

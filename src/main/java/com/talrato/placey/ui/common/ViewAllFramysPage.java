@@ -185,11 +185,11 @@ public class ViewAllFramysPage<ItemType, PageType> extends LayerFragment impleme
   }
 
   @Override
-  public void onInvalidateToolbar(AppToolbar acm) {
-    super.onInvalidateToolbar(acm);
+  public void onInvalidateToolbar(AppToolbar toolbar) {
+    super.onInvalidateToolbar(toolbar);
 
     int title = getScreenName().equals("GeoinfoAllVideoView") ? R.string.geoInfo_other_videos : R.string.all_videos;
-    acm.setTitle(itemKey instanceof User ? R.string.my_videos : title);
+    toolbar.setTitle(itemKey instanceof User ? R.string.my_videos : title);
   }
 
   public interface ItemLoader<ItemType, PageType> {

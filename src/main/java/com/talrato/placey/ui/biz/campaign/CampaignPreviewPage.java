@@ -235,11 +235,11 @@ public abstract class CampaignPreviewPage extends LayerFragment {
 	}
 
 	@Override
-	public void onInvalidateToolbar(AppToolbar config) {
+	public void onInvalidateToolbar(AppToolbar toolbar) {
 		// In view-details mode the base toolbar setup is skipped entirely, not just the title.
 		if ( ! getArguments().containsKey("view_details")) {
-			super.onInvalidateToolbar(config);
-			config.setTitle(R.string.campaign_preview);
+			super.onInvalidateToolbar(toolbar);
+			toolbar.setTitle(R.string.campaign_preview);
 		}
 	}
 

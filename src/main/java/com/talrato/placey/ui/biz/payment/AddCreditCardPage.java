@@ -250,9 +250,9 @@ public class AddCreditCardPage extends LayerFragment {
   }
 
   @Override
-  public void onInvalidateToolbar(AppToolbar config) {
-    super.onInvalidateToolbar(config);
+  public void onInvalidateToolbar(AppToolbar toolbar) {
+    super.onInvalidateToolbar(toolbar);
     // Any action other than 0 shows the edit title.
-    config.setTitle(getArguments().getInt("action") == 0 ? R.string.add_credit_card : R.string.edit_credit_card);
+    toolbar.setTitle(getArguments().getInt("action") == 0 ? R.string.add_credit_card : R.string.edit_credit_card);
   }
 }
