@@ -278,10 +278,10 @@ public class CheckInPlaceView extends ViewFragment {
   public void onViewReady(View v) {
     super.onViewReady(v);
     
-    qaIcon.setOnClickListener(v2 -> { if(null != actionDelegate) actionDelegate.onHelpClicked(); });
-    checkInButton.setOnClickListener(v2 -> {
+    qaIcon.setOnClickListener(button -> { if(null != actionDelegate) actionDelegate.onHelpClicked(); });
+    checkInButton.setOnClickListener(button -> {
       // Only a selected button, which means in check-in range, reports a check-in.
-      if (v2.isSelected() && null != actionDelegate) actionDelegate.onCheckIn(selectedGeo);
+      if (button.isSelected() && null != actionDelegate) actionDelegate.onCheckIn(selectedGeo);
     });
 
     adapter = new CheckInPlaceAdapter(getParentFragment(), this, Lists.newArrayList());

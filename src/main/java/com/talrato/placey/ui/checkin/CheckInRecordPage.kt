@@ -228,8 +228,8 @@ class CheckInRecordPage : BaseMapPage() {
         if (lastPlaces.size > 0) {
             try {
                 placesHandler.onCompleted(lastPlaces)
-            } catch (e1: Exception) {
-                e1.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
         } else {
             NetworkUtils.checkConnection(context) {

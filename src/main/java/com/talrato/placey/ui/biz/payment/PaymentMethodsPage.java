@@ -345,7 +345,7 @@ public class PaymentMethodsPage extends BaseHapticPage {
         Logger.d(TAG, "setDefaultCard { card: " + card.id + ", show_ask_primary: " + ask_primary + ", payment_issues: " + paymentIssues + ", primary: " + primaryCard);
         // Declining still runs action, so an added card is inserted either way. After accepting,
         // action runs once the server answers.
-        Consumer<Boolean> onDismiss1 = (answered) -> {
+        Consumer<Boolean> onAnswer = (answered) -> {
             if (answered) {
                 setDefaultCardRemote(card, () -> {
                     if (action != null)
@@ -369,9 +369,9 @@ public class PaymentMethodsPage extends BaseHapticPage {
         };
         // Without asking, this behaves as an accepted prompt.
         if (ask_primary)
-            showDialog(BizPageDialogs.setPrimaryDialog(getContext(), onDismiss1));
+            showDialog(BizPageDialogs.setPrimaryDialog(getContext(), onAnswer));
         else
-            onDismiss1.accept(true);
+            onAnswer.accept(true);
     }
 
     @Override

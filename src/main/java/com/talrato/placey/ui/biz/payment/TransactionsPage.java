@@ -513,7 +513,7 @@ public class TransactionsPage extends BaseHapticPage {
 						viewHolder = new RefundViewHolder(view);
 					}
 					// The click listener keeps the item from the first bind of this id.
-					viewHolder.setOnItemClickListener((itemView1, position) -> adapter.itemActionListener.onPaymentClicked(item));
+					viewHolder.setOnItemClickListener((clickedView, position) -> adapter.itemActionListener.onPaymentClicked(item));
 					itemHolders.put(item.id, viewHolder);
 				}
 				viewHolder.bind(adapter, item);

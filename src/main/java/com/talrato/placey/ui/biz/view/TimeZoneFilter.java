@@ -119,7 +119,7 @@ public class TimeZoneFilter extends LinearLayout {
         return convertView;
       }
     });
-    listView.setOnItemClickListener((parent, view1, position, id) -> TimeZoneFilter.this.onItemClick(parent, view1, position, id));
+    listView.setOnItemClickListener((parent, itemView, position, id) -> TimeZoneFilter.this.onItemClick(parent, itemView, position, id));
 
     container.setClipToOutline(true);
     container.setOutlineProvider(new ViewOutlineProvider() {

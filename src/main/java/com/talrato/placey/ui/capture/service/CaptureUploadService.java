@@ -178,10 +178,10 @@ public class CaptureUploadService extends Service {
                     public void onProgressChanged(TransferTask task, int progress) {
                         super.onProgressChanged(task, progress);
 
-                        Intent intent1 = new Intent("ev.FFMpegConvertProgress")
+                        Intent progressIntent = new Intent("ev.FFMpegConvertProgress")
                                 .putExtra("BUNDLE_KEY_CAPTURETYPE", getCaptureType(intent))
                                 .putExtra("BUNDLE_KEY_PROGRESS", 100);
-                        LocalBroadcast.send(CaptureUploadService.this, intent1);
+                        LocalBroadcast.send(CaptureUploadService.this, progressIntent);
                     }
                 });
             } else if (mediaMetadata.isPhoto()) {
