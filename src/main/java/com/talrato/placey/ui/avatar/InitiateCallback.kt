@@ -22,13 +22,13 @@ internal class InitiateCallback(private val page: AvatarWardrobePage) : (Boolean
                 // The 200 ms delay defers the view updates; requireView throws if the view is gone
                 // by then.
                 page.postDelayedAction({
-                    val _rootView = page.requireView()
+                    val rootView = page.requireView()
                     page.invalidateShoppingCartView()
                     page.invalidateSaveTextView()
-                    _rootView.findViewById<ImageButton>(R.id.avatarAttributesButton).visibility = View.VISIBLE
-                    _rootView.findViewById<ImageView>(R.id.maskView).visibility = View.INVISIBLE
+                    rootView.findViewById<ImageButton>(R.id.avatarAttributesButton).visibility = View.VISIBLE
+                    rootView.findViewById<ImageView>(R.id.maskView).visibility = View.INVISIBLE
                     // The tutorial appears only while the camera button is actually shown.
-                    if (_rootView.findViewById<ImageButton>(R.id.cameraButton).isShown) {
+                    if (rootView.findViewById<ImageButton>(R.id.cameraButton).isShown) {
                         page.showTutorial()
                     }
                     page.showFirstActivation()

@@ -28,8 +28,8 @@ internal class SaveCallback(private val page: AvatarWardrobePage,
                 return@runWhenAdded
             }
 
-            val _rootView = page.requireView()
-            _rootView.findViewById<RoundedTextView>(R.id.saveTextView).isSelected = false
+            val rootView = page.requireView()
+            rootView.findViewById<RoundedTextView>(R.id.saveTextView).isSelected = false
 
             if (!accessoryIds.isEmpty()) {
                 for (id in accessoryIds) {
