@@ -510,7 +510,7 @@ class LoginView(fragment: LayerFragment) : ViewFragment(fragment.requireContext(
                 args, LayerFragment.FragmentConfig().also { it.withHideToolbar(true) })
     }
 
-    fun loginWithoutDialog(type: String, loginId: String, password: String, displayName: String, responseHandler: (() -> Unit)?, loginCompleteCallback: (() -> Unit)?) {
+    fun loginWithoutDialog(type: String, loginId: String, password: String, displayName: String, noAccountCallback: (() -> Unit)?, loginCompleteCallback: (() -> Unit)?) {
         Logger.debug(TAG, "loginWithoutDialog: ")
 
         val switching = UserConfig.getUser().isValid
@@ -518,7 +518,7 @@ class LoginView(fragment: LayerFragment) : ViewFragment(fragment.requireContext(
             override fun onCompleted(error: ApiError?) {
                 // A switch's success is handled once the new session is stored, below
                 if (error == null && switching) return
-                post { handleLoginResponse(type, error, responseHandler) }
+                post { handleLoginResponse(type, error, noAccountCallback) }
             }
         }
 
@@ -547,7 +547,7 @@ class LoginView(fragment: LayerFragment) : ViewFragment(fragment.requireContext(
                         AppsFlyerLib.getInstance().logEvent(context, "af_login", null)
                         Logger.debug(TAG, "responseHandler.complete(null)")
 
-                        handleLoginResponse(type, null, responseHandler)
+                        handleLoginResponse(type, null, noAccountCallback)
                         loginCompleteCallback?.invoke()
                     }
                 } else null).then(callback)
