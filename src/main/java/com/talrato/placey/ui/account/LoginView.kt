@@ -31,7 +31,6 @@ import com.talrato.placey.base.LocalBroadcast
 import com.talrato.placey.base.ViewFragment
 import com.talrato.placey.component.CustomEditText
 import com.talrato.placey.model.user.User
-import com.talrato.placey.ui.account.ForgetPasswordPage
 import com.talrato.placey.model.user.UserProfile
 import com.talrato.placey.service.core.ChatManager
 import com.talrato.placey.service.core.ServiceRegistry
