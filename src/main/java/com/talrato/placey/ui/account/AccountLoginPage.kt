@@ -125,9 +125,8 @@ class AccountLoginPage : LayerFragment(R.layout.account_login_page) {
         }
 
         view.findViewById<AppTextView>(R.id.forgetPasswordTextView).apply {
-            val mat = paintFlags
             // OR keeps the existing paint flags and only adds underlining.
-            paintFlags = mat or Paint.UNDERLINE_TEXT_FLAG
+            paintFlags = paintFlags or Paint.UNDERLINE_TEXT_FLAG
             setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View) {
                     startFragmentForResult(ForgetPasswordPage(), ForgetPasswordPage.requestCode, null, LayerFragment.FragmentConfig().apply { enterAnim = 0; exitAnim = 0 })
