@@ -113,8 +113,8 @@ class BadgesPage : LayerFragment(R.layout.badge_page) {
         .then(BadgeLoadCallback())
   }
 
-  class BadgeAdapter(fragment: Fragment, obj: List<Badge>, private val user: User)
-    : AppRecyclerView.ObjectListAdapter<Badge, BadgeAdapter.BadgeViewHolder>(fragment, obj) {
+  class BadgeAdapter(fragment: Fragment, badges: List<Badge>, private val user: User)
+    : AppRecyclerView.ObjectListAdapter<Badge, BadgeAdapter.BadgeViewHolder>(fragment, badges) {
 
     /**
      * The cast throws unless the adapter was built with a BadgesPage as its fragment.
