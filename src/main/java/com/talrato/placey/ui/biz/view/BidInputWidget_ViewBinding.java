@@ -8,24 +8,24 @@ import butterknife.internal.Utils;
 import com.talrato.placey.R;
 
 public class BidInputWidget_ViewBinding extends CurrencyInputWidget_ViewBinding {
-  private BidInputWidget target4;
+  private BidInputWidget target;
 
-  public BidInputWidget_ViewBinding(BidInputWidget target4, View source) {
-    super(target4, source);
+  public BidInputWidget_ViewBinding(BidInputWidget target, View source) {
+    super(target, source);
 
-    this.target4 = target4;
+    this.target = target;
 
     // Throws if the inflated layout has no textview_status TextView.
-    target4.statusTextView = Utils.findRequiredViewAsType(source, R.id.textview_status, "field 'statusTextView'", TextView.class);
+    target.statusTextView = Utils.findRequiredViewAsType(source, R.id.textview_status, "field 'statusTextView'", TextView.class);
   }
 
   @Override
   public void unbind() {
-    BidInputWidget target4 = this.target4;
-    if (target4 == null) throw new IllegalStateException("Bindings already cleared.");
-    this.target4 = null;
+    BidInputWidget target = this.target;
+    if (target == null) throw new IllegalStateException("Bindings already cleared.");
+    this.target = null;
 
-    target4.statusTextView = null;
+    target.statusTextView = null;
 
     super.unbind();
   }
