@@ -93,7 +93,7 @@ public class CheckInPlaceAdapter extends ObjectListAdapter<Pair<Integer, GeoInfo
             case 4100: { // no matching results
                 final ItemViewHolder holder;
                 // The no-results text wraps its content (-2) instead of using a fixed size.
-                FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(-2, -2);
+                FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 p.gravity = Gravity.START | Gravity.CENTER_VERTICAL;
 
                 TextView title = new TextView(getContext());
@@ -182,7 +182,7 @@ public class CheckInPlaceAdapter extends ObjectListAdapter<Pair<Integer, GeoInfo
         FrameLayout container = new FrameLayout(getContext());
         // Full width (-1), content height (-2), with 16dp of space above and below the wrapped
         // view.
-        container.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+        container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         container.setPadding(0, DisplayUtils.dpToPx(16f), 0, DisplayUtils.dpToPx(16f));
         container.addView(view);
         return container;

@@ -73,7 +73,7 @@ public class ClaimedPlaceManagementPageTest {
             root.addView(toolbar);
             FrameLayout layers = new FrameLayout(this);
             layers.setId(R.id.contentFrame);
-            root.addView(layers, new LinearLayout.LayoutParams(-1, -1));
+            root.addView(layers, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
             setContentView(root);
             setSupportActionBar(toolbar);
         }
@@ -87,7 +87,7 @@ public class ClaimedPlaceManagementPageTest {
             setContentView(R.layout.activity_biz_web);
             FrameLayout layers = new FrameLayout(this);
             layers.setId(R.id.contentFrame);
-            ((android.view.ViewGroup) findViewById(R.id.toolbar).getParent()).addView(layers, new LinearLayout.LayoutParams(-1, -1));
+            ((android.view.ViewGroup) findViewById(R.id.toolbar).getParent()).addView(layers, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         }
     }
 

@@ -318,7 +318,7 @@ public class CheckInRecordPageTest {
         PageHost h = PageHost.open();
         DistanceProgressBar button = new DistanceProgressBar(h.activity);
         button.setVisibility(android.view.View.GONE);  // as the check-in view keeps it while collapsed: never laid out
-        h.activity.addContentView(button, new android.view.ViewGroup.LayoutParams(-1, 100));
+        h.activity.addContentView(button, new android.view.ViewGroup.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT, 100));
         button.setProgress(50);
         PageHost.idle(50);
         assertEquals(android.view.View.GONE, button.getVisibility());

@@ -232,7 +232,7 @@ public abstract class SearchPage<U> extends TabPage implements PostCubePresenter
             TitleViewHolder titleViewHolder = new TitleViewHolder(this, inflateView(parent, getLayoutResId(viewType)));
             // The untitled result group gets an 8dp-high spacer instead of a visible title row.
             if (viewType == 2) {
-                titleViewHolder.itemView.setLayoutParams(new ViewGroup.LayoutParams(-1, DisplayUtils.dpToPx(8.0F)));
+                titleViewHolder.itemView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DisplayUtils.dpToPx(8.0F)));
             }
             return titleViewHolder;
         }

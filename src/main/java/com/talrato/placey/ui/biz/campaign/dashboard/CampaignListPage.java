@@ -401,7 +401,7 @@ public class CampaignListPage extends LayerFragment {
         // outside the list.
         dashboardFilter = new CampaignDashboardFilter(getContext());
         dashboardFilter.setSelected(adapter.selectedFilter);
-        dashboardFilter.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+        dashboardFilter.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         dashboardFilter.setOnItemSelectListener((dlg, index) -> {
           ViewGroup parent = (ViewGroup) dlg.getParent();
           if (parent != null) parent.removeView(dlg);
