@@ -53,7 +53,7 @@ public class InsightsQAPage extends LayerFragment {
    * answer, and a blank line. Only the string for the current mode is shown.
    */
   private void bindQaText() {
-    String QaTextFront =
+    String profileQaText =
         "{" + getString(R.string.insights_profile_followers) + ":}\n" + getString(R.string.insights_profile_followers_qa) + "\n\n" +
             "{" + getString(R.string.insights_profile_views) + ":}\n" + getString(R.string.insights_profile_views_qa) + "\n\n" +
             "{" + getString(R.string.insights_profile_reachs) + ":}\n" + getString(R.string.insights_profile_reachs_qa) + "\n\n" +
@@ -64,7 +64,7 @@ public class InsightsQAPage extends LayerFragment {
 
     // Phone clicks, website clicks and post engagements reuse the profile label strings but pair
     // them with the geo-specific answers.
-    String QaTextGeo =
+    String geoQaText =
         "{" + getString(R.string.insights_store_visits) + ":}\n" + getString(R.string.insights_store_visits_qa) + "\n\n" +
             "{" + getString(R.string.new_videos) + ":}\n" + getString(R.string.insights_videos_qa) + "\n\n" +
             "{" + getString(R.string.insights_geoinfo_followers) + ":}\n" + getString(R.string.insights_geoinfo_followers_qa) + "\n\n" +
@@ -78,9 +78,9 @@ public class InsightsQAPage extends LayerFragment {
     // The braces around each heading are what tagAllPlaceholders is given to mark, here with <b>
     // and </b>. The result is parsed as HTML.
     if (pageMode == Mode.PROFILE) {
-      insightsQaText.setText(Html.fromHtml(TextDecorator.tagAllPlaceholders(QaTextFront, "<b>", "</b>")));
+      insightsQaText.setText(Html.fromHtml(TextDecorator.tagAllPlaceholders(profileQaText, "<b>", "</b>")));
     } else if (pageMode == Mode.GEO_INFO) {
-      insightsQaText.setText(Html.fromHtml(TextDecorator.tagAllPlaceholders(QaTextGeo, "<b>", "</b>")));
+      insightsQaText.setText(Html.fromHtml(TextDecorator.tagAllPlaceholders(geoQaText, "<b>", "</b>")));
     }
   }
 
