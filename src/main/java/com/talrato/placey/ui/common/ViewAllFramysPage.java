@@ -314,8 +314,8 @@ public class ViewAllFramysPage<ItemType, PageType> extends LayerFragment impleme
   private void onAddVideosClick(View view) {
     if(post != null) {
       // A cmp status of 2 selects the Ad-prefixed event name.
-      String user_location = (post.getCmpStatus() == 2) ? "AdGeoinfo_ViewAllVideo_AddVideos" : "Geoinfo_ViewAllVideo_AddVideos";
-      Analytics.logEvent(user_location);
+      String eventName = (post.getCmpStatus() == 2) ? "AdGeoinfo_ViewAllVideo_AddVideos" : "Geoinfo_ViewAllVideo_AddVideos";
+      Analytics.logEvent(eventName);
     }
     uploadVideo();
   }

@@ -105,12 +105,12 @@ public abstract class StandaloneSearchPage<ItemType, PageType> extends LayerFrag
     menu.clear();
 
     inflater.inflate(R.menu.search, menu);
-    MenuItem menu_search = menu.findItem(R.id.menu_search);
+    MenuItem searchItem = menu.findItem(R.id.menu_search);
 
-    final SearchView searchView = (SearchView) menu_search.getActionView();
+    final SearchView searchView = (SearchView) searchItem.getActionView();
     searchView.setIconified(false);
     searchView.setIconifiedByDefault(true);
-    menu_search.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+    searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
       // Expanding is allowed. Returning false from collapse keeps the search view open.
       public boolean onMenuItemActionCollapse(MenuItem item) { return false; }
       public boolean onMenuItemActionExpand(MenuItem item) { return true; }
