@@ -291,7 +291,7 @@ public class TransactionsPage extends BaseHapticPage {
 					parent.removeView(search);
 			}
 			actionBar.setCustomView(searchView, true);
-			EditText editText = (EditText) searchView.findViewById(R.id.search_src_text);
+			EditText editText = searchView.findViewById(R.id.search_src_text);
 			editText.requestFocus();
 			DisplayUtils.showKeyboard(editText);
 		} else {
