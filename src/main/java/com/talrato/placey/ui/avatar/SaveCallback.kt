@@ -28,8 +28,7 @@ internal class SaveCallback(private val page: AvatarWardrobePage,
                 return@runWhenAdded
             }
 
-            val rootView = page.requireView()
-            rootView.findViewById<RoundedTextView>(R.id.saveTextView).isSelected = false
+            page.requireView().findViewById<RoundedTextView>(R.id.saveTextView).isSelected = false
 
             if (!accessoryIds.isEmpty()) {
                 for (id in accessoryIds) {
