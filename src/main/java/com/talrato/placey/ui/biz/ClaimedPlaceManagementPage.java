@@ -262,7 +262,7 @@ public class ClaimedPlaceManagementPage extends LayerFragment implements PostCub
     }
 
     @Override
-    public void onPostAction(PostCubePresenter<?, ?> presenter, String s, Bundle bundle) {
+    public void onPostAction(PostCubePresenter<?, ?> presenter, String action, Bundle bundle) {
         presenter.closeWithView(this, getView());
     }
 

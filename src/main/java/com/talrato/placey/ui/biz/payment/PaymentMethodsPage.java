@@ -286,8 +286,8 @@ public class PaymentMethodsPage extends BaseHapticPage {
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, View w, ContextMenu.ContextMenuInfo menuInfo) {
-        super.onCreateContextMenu(menu, w, menuInfo);
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
         menu.add(contextMenuGroupId, 0, 0, R.string.edit);
         // The primary card can be deleted only when the tutorial preferences allow it.
         if (!selectedCard.primary || UserPrefs.getInstance(getContext()).canDeletePrimaryCard())

@@ -729,7 +729,7 @@ public abstract class SearchPage<U> extends TabPage implements PostCubePresenter
     }
 
     @Override
-    public void onPostAction(PostCubePresenter<?, ?> postCubePresenter, String s, Bundle bundle) {
+    public void onPostAction(PostCubePresenter<?, ?> postCubePresenter, String action, Bundle bundle) {
         // The cast requires the parent to be a LayerFragment.
         LayerFragment layerFragment = (LayerFragment) getParentFragment();
         if (postCubePresenter != null) {
