@@ -148,7 +148,7 @@ public class AdsBuilderPage extends LayerFragment {
     public void onLoadData() {
         UserPrefs prefs = UserPrefs.getInstance(getContext());
         // On a first visit the intro is shown and nothing loads yet; loadPaymentCards then runs
-        // from onActivityResult once the intro returns OK.
+        // from deliverResult once the intro returns OK.
         if (!prefs.getBoolean("ads_builder")) {
             startFragmentForResult(new IntroPage(), IntroPage.REQUEST_CODE_INTRO, null);
         } else {

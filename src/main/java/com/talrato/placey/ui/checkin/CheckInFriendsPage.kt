@@ -162,7 +162,7 @@ class CheckInFriendsPage: LayerFragment(R.layout.app_recyclerview_page),
         super.onCreate(savedInstanceState)
         savedInstanceState?.let { place = Parcels.unwrap<Place>(it.getParcelable("place")) }
 
-        // The adapter is built in onCreate, so it already exists when onViewReady attaches it to
+        // The adapter is built in onCreate, so it already exists when onFragmentCreated attaches it to
         // the list.
         adapter = FriendsAdapter(this, mutableListOf()).apply {
             actionDelegate = object: ActionListener {
@@ -172,7 +172,7 @@ class CheckInFriendsPage: LayerFragment(R.layout.app_recyclerview_page),
 
                 override fun onCheckInClick(profile: User) {
                     val loader = PostListPage<Int>().apply {
-                        // This source string is what onClosePresenter checks to recognise its own
+                        // This source string is what onPostAction checks to recognise its own
                         // viewer.
                         viewSource = "checkin_friends"
                         // The post viewer pages on its own, 30 items at a time, apart from the

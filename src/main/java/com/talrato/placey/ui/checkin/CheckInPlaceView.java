@@ -215,7 +215,7 @@ public class CheckInPlaceView extends ViewFragment {
   }
 
   /**
-   * Needs onViewCreated to have run, since it creates the adapter. It removes from the caller's
+   * Needs onViewReady to have run, since it creates the adapter. It removes from the caller's
    * list every place matching a publisher task's geo. Rows are: 4097 first, then 4100 alone when
    * nothing is left or one 4098 per place, then 4099 last.
    */

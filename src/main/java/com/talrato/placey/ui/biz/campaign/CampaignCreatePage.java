@@ -340,7 +340,7 @@ public abstract class CampaignCreatePage extends LayerFragment {
             @Override
             public void onCompleted(CampaignCriteria result) {
                 CampaignCreatePage.this.criteria = result;
-                // Widget updates go through runOnUiThread.
+                // Widget updates go through runOnMainThread.
                 runOnMainThread(() -> {
                     bidInputWidget.setCriteria(result.minBid, result.maxBid, result.averageBid);
                     updateBidDescription();

@@ -119,7 +119,7 @@ public abstract class CampaignPreviewPage extends LayerFragment {
 	public void submitCampaign() {
 		LoadingIndicator.show(getContext());
 		// Pops back to the AdsBuilderPage entry, then pushes the campaign list from there. It runs
-		// through runOnUiThread because it changes the page stack from a network callback.
+		// through runOnMainThread because it changes the page stack from a network callback.
 		Runnable goBack = () -> popBackTo(AdsBuilderPage.TAG, (f) -> f.startFragment(new CampaignListPage()));
 
 		// A null or empty id means the campaign has not been created yet, so create it. Otherwise

@@ -183,7 +183,7 @@ public class TransactionsPage extends BaseHapticPage {
 	}
 	
 	private void downloadInvoice(String id) {
-		// Not cancelable: it stays until onSuccess or onError dismisses it, and shows progress as
+		// Not cancelable: it stays until onComplete or onFailed dismisses it, and shows progress as
 		// a horizontal bar.
 		ProgressDialog progressDialog = new ProgressDialog(getContext(), R.style.Widget_Dialog);
 		

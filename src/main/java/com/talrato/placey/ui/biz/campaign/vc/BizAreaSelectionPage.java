@@ -130,7 +130,7 @@ public class BizAreaSelectionPage extends LayerFragment {
   @Override public void onActivityCreated(Bundle savedInstanceState) {
     super.onActivityCreated(savedInstanceState);
 
-    // mapFragment is assigned in onViewReady, which this depends on having run already.
+    // mapFragment is assigned in onFragmentCreated, which this depends on having run already.
     final ViewGroup container = (ViewGroup)mapFragment.getView();
     // The listener removes itself, so the sizing runs once, after the first layout.
     container.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
