@@ -52,7 +52,7 @@ public class CheckInPlaceAdapter extends ObjectListAdapter<Pair<Integer, GeoInfo
     @Override
     public int getItemViewType(int position) {
         // The first value of each pair is used directly as the view type.
-        return (Integer)getItem(position).first;
+        return getItem(position).first;
     }
 
     // true when the list holds no place entries (type 4098)

@@ -126,7 +126,7 @@ public class CheckInPlaceView extends ViewFragment {
       AppRecyclerView.ItemViewHolder vh = (AppRecyclerView.ItemViewHolder) listView.findViewHolderForAdapterPosition(i);
       // Assumes the Pair items built by setCheckInPlaces. Only place rows (4098) are rebound, so
       // distance text stays current.
-      Pair<Integer, GeoInfo> d = (Pair<Integer, GeoInfo>) adapter.getItem(i);
+      Pair<Integer, GeoInfo> d = adapter.getItem(i);
       if (vh instanceof CheckInPlaceAdapter.CheckInPlaceHolder && 4098 == d.first) {
         ((CheckInPlaceAdapter.CheckInPlaceHolder) vh).bind(adapter, d);
       }
@@ -286,11 +286,11 @@ public class CheckInPlaceView extends ViewFragment {
 
     adapter = new CheckInPlaceAdapter(getParentFragment(), this, Lists.newArrayList());
     adapter.setPlaceClickListener(p -> {
-      selectedGeo = (GeoInfo) p.second;
+      selectedGeo = p.second;
       updateCheckInButton();
       // Redraws the place rows so the selection change shows.
       adapter.notifyItemRangeChanged(1, checkInPlaces.size());
-      if (null != actionDelegate) actionDelegate.onPlaceSelected((GeoInfo) p.second);
+      if (null != actionDelegate) actionDelegate.onPlaceSelected(p.second);
     });
     adapter.setSearchListener(new SearchEditText.SearchListener() {
       @Override
