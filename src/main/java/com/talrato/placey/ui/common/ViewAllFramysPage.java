@@ -86,7 +86,7 @@ public class ViewAllFramysPage<ItemType, PageType> extends LayerFragment impleme
     PostListPage postPage = (PostListPage) FragmentLookup.findFragment(getHostFragmentManager(), PostListPage.TAG);
 
     try {
-      Post item = (Post) Parcels.unwrap(bundle.getParcelable("current_item"));
+      Post item = Parcels.unwrap(bundle.getParcelable("current_item"));
       int index = adapter.indexOfItem(item);
       if (index >= 0) {
         AppRecyclerView.ItemViewHolder holder = (AppRecyclerView.ItemViewHolder) listView.findViewHolderForAdapterPosition(index);
@@ -337,13 +337,13 @@ public class ViewAllFramysPage<ItemType, PageType> extends LayerFragment impleme
       String action = intent.getAction();
       switch (action) {
         case "ev.FeedUpdated": {
-          Post post = (Post) Parcels.unwrap(intent.getParcelableExtra("data"));
+          Post post = Parcels.unwrap(intent.getParcelableExtra("data"));
           refreshPost(post.id);
         }
         break;
 
         case "ev.FeedUploading": {
-          PublishTask t = (PublishTask) Parcels.unwrap(intent.getParcelableExtra("data"));
+          PublishTask t = Parcels.unwrap(intent.getParcelableExtra("data"));
           // update tile status - uploading, retry, finish, or complete
           Publisher.UploadStatus us = (Publisher.UploadStatus) intent.getSerializableExtra("status");
           // Posts not in this grid are ignored.

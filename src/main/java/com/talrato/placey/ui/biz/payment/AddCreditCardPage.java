@@ -100,7 +100,7 @@ public class AddCreditCardPage extends LayerFragment {
     // Only results carrying the card.io extra are used. A cancelled scan with no data leaves the
     // number unchanged.
     if (requestCode == REQUEST_SCAN_CARD && data != null && data.hasExtra("io.card.payment.scanResult")) {
-      CreditCard scanResult = (CreditCard) data.getParcelableExtra("io.card.payment.scanResult");
+      CreditCard scanResult = data.getParcelableExtra("io.card.payment.scanResult");
       cardWidget.setCardNumber(scanResult.cardNumber);
     }
   }

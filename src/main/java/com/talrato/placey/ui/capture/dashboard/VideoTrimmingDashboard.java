@@ -345,7 +345,7 @@ public class VideoTrimmingDashboard extends CaptureDashboard implements VideoTri
     super.onCreate(savedInstanceState);
     
     Analytics.logEvent("Studio_Trim_Main");
-    metadata = (MediaMetadata) Parcels.unwrap(getArguments().getParcelable("data"));
+    metadata = Parcels.unwrap(getArguments().getParcelable("data"));
     frameRate = VideoUtils.getFrameRate(metadata.path);
     Logger.info(TAG, "metadata: " + metadata + ", frameRate: " + frameRate);
 
