@@ -457,8 +457,7 @@ public class ViewAllFramysPage<ItemType, PageType> extends LayerFragment impleme
         return;
       }
 
-      final int pos = position;
-      final Post item = getItem(pos);
+      final Post item = getItem(position);
       ItemViewHolder itemHolder = (ItemViewHolder) holder;
       // Holders are recycled, so the tag must be reset on every bind.
       itemHolder.retry.setTag(item.id);   // read back by the retry click
