@@ -117,7 +117,7 @@ public class AvatarCameraPage extends LayerFragment {
             } else {
                 DialogBuilder endDialog = DialogBuilder.create(getContext());
                 endDialog.setMessage(R.string.camera_not_support);
-                endDialog.setOnDismissListener((DialogInterface.OnDismissListener) dialog -> getActivity().finish());
+                endDialog.setOnDismissListener(dialog -> getActivity().finish());
                 endDialog.show();
             }
 
@@ -271,13 +271,13 @@ public class AvatarCameraPage extends LayerFragment {
                 }
             } else if (isAdded()) {
                 Bitmap bitmap = BitmapFactory.decodeFile(f.getPath());
-                int width1 = 640;
+                int scaledWidth = 640;
                 // Scales to 640 wide and keeps the aspect ratio. For example, 3000x4000 becomes
                 // 640x853 because of integer division.
-                Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, width1, bitmap.getHeight() * width1 / bitmap.getWidth(), true);
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, scaledWidth, bitmap.getHeight() * scaledWidth / bitmap.getWidth(), true);
 
-                Logger.i("[pochi_tag takePicture] bitmap.getWidth(): " + bitmap2.getWidth() + ", bitmap.getHeight(): " + bitmap2.getHeight());
-                detectFace(bitmap2);
+                Logger.i("[pochi_tag takePicture] bitmap.getWidth(): " + scaledBitmap.getWidth() + ", bitmap.getHeight(): " + scaledBitmap.getHeight());
+                detectFace(scaledBitmap);
             }
 
             // Runs whether or not the page is still attached, so the camera is released after
@@ -317,10 +317,10 @@ public class AvatarCameraPage extends LayerFragment {
                 int width = 1080;
                 // Scales to 1080 wide, up or down, and keeps the aspect ratio. For example,
                 // 2000x3000 becomes 1080x1620.
-                Bitmap bitmap2 = Bitmap.createScaledBitmap(bitmap, width, bitmap.getHeight() * width / bitmap.getWidth(), true);
+                Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, width, bitmap.getHeight() * width / bitmap.getWidth(), true);
 
-                Logger.i("[pochi_tag openGallery] bitmap.getWidth(): " + bitmap2.getWidth() + ", bitmap.getHeight(): " + bitmap2.getHeight());
-                detectFace(bitmap2);
+                Logger.i("[pochi_tag openGallery] bitmap.getWidth(): " + scaledBitmap.getWidth() + ", bitmap.getHeight(): " + scaledBitmap.getHeight());
+                detectFace(scaledBitmap);
             } // for checking resolution
         }
     }
@@ -388,7 +388,7 @@ public class AvatarCameraPage extends LayerFragment {
             if (!success) {
                 DialogBuilder endDialog = DialogBuilder.create(getContext());
                 endDialog.setMessage(R.string.camera_not_support);
-                endDialog.setOnDismissListener((DialogInterface.OnDismissListener) dialog -> {
+                endDialog.setOnDismissListener(dialog -> {
                     if (isAdded()) {
                         getActivity().finish();
                     }
@@ -422,9 +422,9 @@ public class AvatarCameraPage extends LayerFragment {
     }
 
     @Override
-    public void onInvalidateToolbar(AppToolbar hint) {
-        super.onInvalidateToolbar(hint);
-        hint.setTitle(R.string.keep_smiling);
+    public void onInvalidateToolbar(AppToolbar toolbar) {
+        super.onInvalidateToolbar(toolbar);
+        toolbar.setTitle(R.string.keep_smiling);
     }
 
     @Override
@@ -446,7 +446,7 @@ public class AvatarCameraPage extends LayerFragment {
 
         FaceDetector faceDetector = BitmapUtils.createFaceDetector(getContext());
         Logger.i("[detectFace] faceDetector.isOperational() -> " + faceDetector.isOperational());
-        // When b() is false, no detection runs. The image is centred horizontally and top-aligned
+        // When isOperational() is false, no detection runs. The image is centred horizontally and top-aligned
         // in a crop-sized canvas, then used as is. For example, an image 1080 wide in a 900-wide
         // crop is drawn at x -90.
         if (!faceDetector.isOperational()) {
@@ -482,9 +482,9 @@ public class AvatarCameraPage extends LayerFragment {
                 // detects again. This way the landmark coordinates used for cropping belong to the
                 // rotated image.
                 face = rotateByFaceRoll(largestFace, sourceBitmap);
-                Frame.Builder builder2 = new Frame.Builder();
-                builder2.setBitmap(face);
-                frame = builder2.build();
+                Frame.Builder rotatedBuilder = new Frame.Builder();
+                rotatedBuilder.setBitmap(face);
+                frame = rotatedBuilder.build();
                 faces = faceDetector.detect(frame);
                 Logger.i("[detectFace] faces2 -> " + faces.size());
                 largestFace = findLargestFace(faces);
@@ -510,7 +510,7 @@ public class AvatarCameraPage extends LayerFragment {
                 return cropFaceBitmap(largestFace, face, croppedWidth, croppedHeight);
             }
 
-            // Returns the first face in index order that has at least 8 entries in d(), or null
+            // Returns the first face in index order that has at least 8 entries in getLandmarks(), or null
             // when none does.
             private Face findLargestFace(SparseArray<Face> faces) {
                 int faceMaxSize = 8;
@@ -598,9 +598,9 @@ public class AvatarCameraPage extends LayerFragment {
         }
         Bitmap faceOriginBitmap = Bitmap.createBitmap((int) eyeOriWidth, (int) eyeOriHeight, Bitmap.Config.RGB_565);
         Logger.i("[cropFaceBitmap] faceOriginBitmap width -> " + faceOriginBitmap.getWidth() + ", height -> " + faceOriginBitmap.getHeight());
-        Canvas c2 = new Canvas(faceOriginBitmap);
+        Canvas faceCanvas = new Canvas(faceOriginBitmap);
 
-        c2.drawBitmap(rotatedBitmap, deltaOriWidth, deltaOriHeight, null);
+        faceCanvas.drawBitmap(rotatedBitmap, deltaOriWidth, deltaOriHeight, null);
 
         // The final size is exactly croppedWidth x croppedHeight.
         Bitmap faceBitmap = Bitmap.createScaledBitmap(faceOriginBitmap, croppedWidth, croppedHeight, true);

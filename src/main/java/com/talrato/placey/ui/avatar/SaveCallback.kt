@@ -28,8 +28,7 @@ internal class SaveCallback(private val page: AvatarWardrobePage,
                 return@runWhenAdded
             }
 
-            val _rootView = page.requireView()
-            _rootView.findViewById<RoundedTextView>(R.id.saveTextView).isSelected = false
+            page.requireView().findViewById<RoundedTextView>(R.id.saveTextView).isSelected = false
 
             if (!accessoryIds.isEmpty()) {
                 for (id in accessoryIds) {
@@ -71,7 +70,7 @@ internal class SaveCallback(private val page: AvatarWardrobePage,
                         AppRater.newInstance(page.context!!).run {
                             increaseActionCount("SAVE_AVATAR")
                             showRatingAlertIfNeeded(page) {
-                                // Reloads only when showRater reports false and the baseline was
+                                // Reloads only when showRatingAlertIfNeeded reports false and the baseline was
                                 // not replaced.
                                 if (!it && !replaceOriginal) page.runOnMainThread { page.reloadAccessories() }
                             }

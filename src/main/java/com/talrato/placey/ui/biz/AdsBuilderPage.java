@@ -148,7 +148,7 @@ public class AdsBuilderPage extends LayerFragment {
     public void onLoadData() {
         UserPrefs prefs = UserPrefs.getInstance(getContext());
         // On a first visit the intro is shown and nothing loads yet; loadPaymentCards then runs
-        // from onActivityResult once the intro returns OK.
+        // from deliverResult once the intro returns OK.
         if (!prefs.getBoolean("ads_builder")) {
             startFragmentForResult(new IntroPage(), IntroPage.REQUEST_CODE_INTRO, null);
         } else {
@@ -216,9 +216,9 @@ public class AdsBuilderPage extends LayerFragment {
     }
 
     @Override
-    public void onInvalidateToolbar(AppToolbar actionBarConfig) {
-        super.onInvalidateToolbar(actionBarConfig);
-        actionBarConfig.setTitle(R.string.ads_builder);
+    public void onInvalidateToolbar(AppToolbar toolbar) {
+        super.onInvalidateToolbar(toolbar);
+        toolbar.setTitle(R.string.ads_builder);
     }
 
     @Override
@@ -226,7 +226,7 @@ public class AdsBuilderPage extends LayerFragment {
         super.deliverResult(requestCode, resultCode, data);
 
         if (requestCode == IntroPage.REQUEST_CODE_INTRO) {
-            // When the intro finishes with OK, it is marked seen so onLayerStart skips it next
+            // When the intro finishes with OK, it is marked seen so onLoadData skips it next
             // time, and then data loads. Any other result leaves the page.
             if (resultCode == Activity.RESULT_OK) {
                 UserPrefs prefs = UserPrefs.getInstance(getContext());

@@ -40,7 +40,7 @@ import java.util.List;
 public class IntroPage extends LayerFragment {
     private static final String TAG = IntroPage.class.getSimpleName();
     /**
-     * Taken from AppInit once, when the class loads.
+     * Taken from RequestCode once, when the class loads.
      */
     public static final int REQUEST_CODE_INTRO = RequestCode.generate();
     private IntroSlideAdapter adapter;
@@ -163,9 +163,9 @@ public class IntroPage extends LayerFragment {
     }
 
     @Override
-    public void onInvalidateToolbar(AppToolbar actionBarConfig) {
-        actionBarConfig.hide();
-        actionBarConfig.getToolbar().setElevation(0);
+    public void onInvalidateToolbar(AppToolbar toolbar) {
+        toolbar.hide();
+        toolbar.getToolbar().setElevation(0);
     }
 
     @Override

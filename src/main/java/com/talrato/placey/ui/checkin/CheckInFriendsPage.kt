@@ -162,7 +162,7 @@ class CheckInFriendsPage: LayerFragment(R.layout.app_recyclerview_page),
         super.onCreate(savedInstanceState)
         savedInstanceState?.let { place = Parcels.unwrap<Place>(it.getParcelable("place")) }
 
-        // The adapter is built in onCreate, so it already exists when onViewReady attaches it to
+        // The adapter is built in onCreate, so it already exists when onFragmentCreated attaches it to
         // the list.
         adapter = FriendsAdapter(this, mutableListOf()).apply {
             actionDelegate = object: ActionListener {
@@ -172,7 +172,7 @@ class CheckInFriendsPage: LayerFragment(R.layout.app_recyclerview_page),
 
                 override fun onCheckInClick(profile: User) {
                     val loader = PostListPage<Int>().apply {
-                        // This source string is what onClosePresenter checks to recognise its own
+                        // This source string is what onPostAction checks to recognise its own
                         // viewer.
                         viewSource = "checkin_friends"
                         // The post viewer pages on its own, 30 items at a time, apart from the
@@ -220,10 +220,10 @@ class CheckInFriendsPage: LayerFragment(R.layout.app_recyclerview_page),
         outState.putParcelable("place", Parcels.wrap(place))
     }
 
-    override fun onInvalidateToolbar(config: AppToolbar) {
-        super.onInvalidateToolbar(config)
+    override fun onInvalidateToolbar(toolbar: AppToolbar) {
+        super.onInvalidateToolbar(toolbar)
 
-        config.setTitle(R.string.your_friends_here)
+        toolbar.setTitle(R.string.your_friends_here)
     }
 
     override fun onPostAction(presenter: PostCubePresenter<*, *>, viewSource: String, data: Bundle) {

@@ -126,7 +126,7 @@ public class CheckInPlaceView extends ViewFragment {
       AppRecyclerView.ItemViewHolder vh = (AppRecyclerView.ItemViewHolder) listView.findViewHolderForAdapterPosition(i);
       // Assumes the Pair items built by setCheckInPlaces. Only place rows (4098) are rebound, so
       // distance text stays current.
-      Pair<Integer, GeoInfo> d = (Pair<Integer, GeoInfo>) adapter.getItem(i);
+      Pair<Integer, GeoInfo> d = adapter.getItem(i);
       if (vh instanceof CheckInPlaceAdapter.CheckInPlaceHolder && 4098 == d.first) {
         ((CheckInPlaceAdapter.CheckInPlaceHolder) vh).bind(adapter, d);
       }
@@ -215,7 +215,7 @@ public class CheckInPlaceView extends ViewFragment {
   }
 
   /**
-   * Needs onViewCreated to have run, since it creates the adapter. It removes from the caller's
+   * Needs onViewReady to have run, since it creates the adapter. It removes from the caller's
    * list every place matching a publisher task's geo. Rows are: 4097 first, then 4100 alone when
    * nothing is left or one 4098 per place, then 4099 last.
    */
@@ -278,19 +278,19 @@ public class CheckInPlaceView extends ViewFragment {
   public void onViewReady(View v) {
     super.onViewReady(v);
     
-    qaIcon.setOnClickListener(v2 -> { if(null != actionDelegate) actionDelegate.onHelpClicked(); });
-    checkInButton.setOnClickListener(v2 -> {
+    qaIcon.setOnClickListener(button -> { if(null != actionDelegate) actionDelegate.onHelpClicked(); });
+    checkInButton.setOnClickListener(button -> {
       // Only a selected button, which means in check-in range, reports a check-in.
-      if (v2.isSelected() && null != actionDelegate) actionDelegate.onCheckIn(selectedGeo);
+      if (button.isSelected() && null != actionDelegate) actionDelegate.onCheckIn(selectedGeo);
     });
 
     adapter = new CheckInPlaceAdapter(getParentFragment(), this, Lists.newArrayList());
     adapter.setPlaceClickListener(p -> {
-      selectedGeo = (GeoInfo) p.second;
+      selectedGeo = p.second;
       updateCheckInButton();
       // Redraws the place rows so the selection change shows.
       adapter.notifyItemRangeChanged(1, checkInPlaces.size());
-      if (null != actionDelegate) actionDelegate.onPlaceSelected((GeoInfo) p.second);
+      if (null != actionDelegate) actionDelegate.onPlaceSelected(p.second);
     });
     adapter.setSearchListener(new SearchEditText.SearchListener() {
       @Override

@@ -62,7 +62,7 @@ import kotlin.jvm.functions.Function1;
 @SuppressWarnings({"unchecked"})
 public class ViewAllFramysPage<ItemType, PageType> extends LayerFragment implements PostCubePresenter.OnPostActionListener {
   // Log tag for this page.
-  public static final String TAG9 = ViewAllFramysPage.class.getSimpleName();
+  public static final String TAG = ViewAllFramysPage.class.getSimpleName();
 
   @BindView(R.id.swipe_container) AppSwipeRefreshLayout swipeRefreshLayout;
   @BindView(R.id.recycler_view) RecyclerView listView;
@@ -86,7 +86,7 @@ public class ViewAllFramysPage<ItemType, PageType> extends LayerFragment impleme
     PostListPage postPage = (PostListPage) FragmentLookup.findFragment(getHostFragmentManager(), PostListPage.TAG);
 
     try {
-      Post item = (Post) Parcels.unwrap(bundle.getParcelable("current_item"));
+      Post item = Parcels.unwrap(bundle.getParcelable("current_item"));
       int index = adapter.indexOfItem(item);
       if (index >= 0) {
         AppRecyclerView.ItemViewHolder holder = (AppRecyclerView.ItemViewHolder) listView.findViewHolderForAdapterPosition(index);
@@ -103,7 +103,7 @@ public class ViewAllFramysPage<ItemType, PageType> extends LayerFragment impleme
         }
       }
       else {
-        Logger.debug(TAG9, "onClosePresenter: cannot find matched item.");
+        Logger.debug(TAG, "onClosePresenter: cannot find matched item.");
         ViewAnimations.closeVideoPageFromCenter(this, postPage, null);
       }
     }
@@ -185,11 +185,11 @@ public class ViewAllFramysPage<ItemType, PageType> extends LayerFragment impleme
   }
 
   @Override
-  public void onInvalidateToolbar(AppToolbar acm) {
-    super.onInvalidateToolbar(acm);
+  public void onInvalidateToolbar(AppToolbar toolbar) {
+    super.onInvalidateToolbar(toolbar);
 
     int title = getScreenName().equals("GeoinfoAllVideoView") ? R.string.geoInfo_other_videos : R.string.all_videos;
-    acm.setTitle(itemKey instanceof User ? R.string.my_videos : title);
+    toolbar.setTitle(itemKey instanceof User ? R.string.my_videos : title);
   }
 
   public interface ItemLoader<ItemType, PageType> {
@@ -266,7 +266,7 @@ public class ViewAllFramysPage<ItemType, PageType> extends LayerFragment impleme
     }
     else {
       ViewAnimations.closeVideoPageFromCenter(this, page, null);
-      Logger.debug(TAG9, "onClosePresenter: cannot find matched ViewHolder.");
+      Logger.debug(TAG, "onClosePresenter: cannot find matched ViewHolder.");
     }
 
   }
@@ -292,7 +292,7 @@ public class ViewAllFramysPage<ItemType, PageType> extends LayerFragment impleme
       LoginDialogs.create(getContext()).show();
     }
     else {
-      Logger.debug(TAG9, "onUploadVideo: " + geoInfo);
+      Logger.debug(TAG, "onUploadVideo: " + geoInfo);
       // The studio opens only when both a place and a post were given, that is, via
       // openWithGeoInfo.
       if (geoInfo != null) {
@@ -314,8 +314,8 @@ public class ViewAllFramysPage<ItemType, PageType> extends LayerFragment impleme
   private void onAddVideosClick(View view) {
     if(post != null) {
       // A cmp status of 2 selects the Ad-prefixed event name.
-      String user_location = (post.getCmpStatus() == 2) ? "AdGeoinfo_ViewAllVideo_AddVideos" : "Geoinfo_ViewAllVideo_AddVideos";
-      Analytics.logEvent(user_location);
+      String eventName = (post.getCmpStatus() == 2) ? "AdGeoinfo_ViewAllVideo_AddVideos" : "Geoinfo_ViewAllVideo_AddVideos";
+      Analytics.logEvent(eventName);
     }
     uploadVideo();
   }
@@ -337,13 +337,13 @@ public class ViewAllFramysPage<ItemType, PageType> extends LayerFragment impleme
       String action = intent.getAction();
       switch (action) {
         case "ev.FeedUpdated": {
-          Post post = (Post) Parcels.unwrap(intent.getParcelableExtra("data"));
+          Post post = Parcels.unwrap(intent.getParcelableExtra("data"));
           refreshPost(post.id);
         }
         break;
 
         case "ev.FeedUploading": {
-          PublishTask t = (PublishTask) Parcels.unwrap(intent.getParcelableExtra("data"));
+          PublishTask t = Parcels.unwrap(intent.getParcelableExtra("data"));
           // update tile status - uploading, retry, finish, or complete
           Publisher.UploadStatus us = (Publisher.UploadStatus) intent.getSerializableExtra("status");
           // Posts not in this grid are ignored.
@@ -457,8 +457,7 @@ public class ViewAllFramysPage<ItemType, PageType> extends LayerFragment impleme
         return;
       }
 
-      final int pos = position;
-      final Post item = getItem(pos);
+      final Post item = getItem(position);
       ItemViewHolder itemHolder = (ItemViewHolder) holder;
       // Holders are recycled, so the tag must be reset on every bind.
       itemHolder.retry.setTag(item.id);   // read back by the retry click

@@ -95,7 +95,7 @@ public abstract class CampaignPreviewPage extends LayerFragment {
 					cardPreview.setCreditCard(card);
 					// Confirm is enabled only when a card is marked default, and never while
 					// status is 3. With cards but no default, it stays disabled from
-					// onPageViewCreated.
+					// onFragmentCreated.
 					confirmButton.setEnabled(3 != campaign.status);
 					break;
 				}
@@ -119,7 +119,7 @@ public abstract class CampaignPreviewPage extends LayerFragment {
 	public void submitCampaign() {
 		LoadingIndicator.show(getContext());
 		// Pops back to the AdsBuilderPage entry, then pushes the campaign list from there. It runs
-		// through runOnUiThread because it changes the page stack from a network callback.
+		// through runOnMainThread because it changes the page stack from a network callback.
 		Runnable goBack = () -> popBackTo(AdsBuilderPage.TAG, (f) -> f.startFragment(new CampaignListPage()));
 
 		// A null or empty id means the campaign has not been created yet, so create it. Otherwise
@@ -174,7 +174,7 @@ public abstract class CampaignPreviewPage extends LayerFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// This is read in onCreate so campaign is set before onPageViewCreated and onPageResume
+		// This is read in onCreate so campaign is set before onFragmentCreated and onFragmentVisible
 		// use it. It must be Parcels-wrapped under "data", as openVisitPreview does.
 		campaign = Parcels.unwrap(getArguments().getParcelable("data"));
 		Logger.debug(TAG, "campaign: " + campaign);
@@ -192,7 +192,7 @@ public abstract class CampaignPreviewPage extends LayerFragment {
 		// Only "d" shows the daily label. Any other value, including null, shows lifetime.
 		budgetTypeTextView.setText("d".equals(campaign.budget.type) ? R.string.daily_budget : R.string.lifetime_budget);
 
-		// Starts disabled. onPageResume or a successful card add enables it.
+		// Starts disabled. onFragmentVisible or a successful card add enables it.
 		confirmButton.setEnabled(false);
 
 		if (getArguments().containsKey("view_details")) {
@@ -235,11 +235,11 @@ public abstract class CampaignPreviewPage extends LayerFragment {
 	}
 
 	@Override
-	public void onInvalidateToolbar(AppToolbar config) {
+	public void onInvalidateToolbar(AppToolbar toolbar) {
 		// In view-details mode the base toolbar setup is skipped entirely, not just the title.
 		if ( ! getArguments().containsKey("view_details")) {
-			super.onInvalidateToolbar(config);
-			config.setTitle(R.string.campaign_preview);
+			super.onInvalidateToolbar(toolbar);
+			toolbar.setTitle(R.string.campaign_preview);
 		}
 	}
 
@@ -259,7 +259,7 @@ public abstract class CampaignPreviewPage extends LayerFragment {
 					LoadingIndicator.dismiss(success);
 					if (success) {
 						card.primary = true;
-						// The card is marked default before it is cached, so the next onPageResume
+						// The card is marked default before it is cached, so the next onFragmentVisible
 						// selects it.
 						PaymentCardStore.save(Lists.newArrayList(card));
 

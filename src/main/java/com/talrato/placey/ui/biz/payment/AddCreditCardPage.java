@@ -100,7 +100,7 @@ public class AddCreditCardPage extends LayerFragment {
     // Only results carrying the card.io extra are used. A cancelled scan with no data leaves the
     // number unchanged.
     if (requestCode == REQUEST_SCAN_CARD && data != null && data.hasExtra("io.card.payment.scanResult")) {
-      CreditCard scanResult = (CreditCard) data.getParcelableExtra("io.card.payment.scanResult");
+      CreditCard scanResult = data.getParcelableExtra("io.card.payment.scanResult");
       cardWidget.setCardNumber(scanResult.cardNumber);
     }
   }
@@ -250,9 +250,9 @@ public class AddCreditCardPage extends LayerFragment {
   }
 
   @Override
-  public void onInvalidateToolbar(AppToolbar config) {
-    super.onInvalidateToolbar(config);
+  public void onInvalidateToolbar(AppToolbar toolbar) {
+    super.onInvalidateToolbar(toolbar);
     // Any action other than 0 shows the edit title.
-    config.setTitle(getArguments().getInt("action") == 0 ? R.string.add_credit_card : R.string.edit_credit_card);
+    toolbar.setTitle(getArguments().getInt("action") == 0 ? R.string.add_credit_card : R.string.edit_credit_card);
   }
 }

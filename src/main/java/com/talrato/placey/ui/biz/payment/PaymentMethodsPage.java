@@ -2,6 +2,7 @@ package com.talrato.placey.ui.biz.payment;
 
 import java.util.stream.Collectors;
 import com.talrato.app.stream.Stream;
+import android.app.Activity;
 import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.MenuItem;
@@ -285,8 +286,8 @@ public class PaymentMethodsPage extends BaseHapticPage {
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, View w, ContextMenu.ContextMenuInfo menuInfo) {
-        super.onCreateContextMenu(menu, w, menuInfo);
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
         menu.add(contextMenuGroupId, 0, 0, R.string.edit);
         // The primary card can be deleted only when the tutorial preferences allow it.
         if (!selectedCard.primary || UserPrefs.getInstance(getContext()).canDeletePrimaryCard())
@@ -344,7 +345,7 @@ public class PaymentMethodsPage extends BaseHapticPage {
         Logger.d(TAG, "setDefaultCard { card: " + card.id + ", show_ask_primary: " + ask_primary + ", payment_issues: " + paymentIssues + ", primary: " + primaryCard);
         // Declining still runs action, so an added card is inserted either way. After accepting,
         // action runs once the server answers.
-        Consumer<Boolean> onDismiss1 = (answered) -> {
+        Consumer<Boolean> onAnswer = (answered) -> {
             if (answered) {
                 setDefaultCardRemote(card, () -> {
                     if (action != null)
@@ -368,17 +369,17 @@ public class PaymentMethodsPage extends BaseHapticPage {
         };
         // Without asking, this behaves as an accepted prompt.
         if (ask_primary)
-            showDialog(BizPageDialogs.setPrimaryDialog(getContext(), onDismiss1));
+            showDialog(BizPageDialogs.setPrimaryDialog(getContext(), onAnswer));
         else
-            onDismiss1.accept(true);
+            onAnswer.accept(true);
     }
 
     @Override
     public void deliverResult(int requestCode, int resultCode, Bundle data) {
         super.deliverResult(requestCode, resultCode, data);
         if (requestCode == AddCreditCardPage.REQUEST_ADD_CARD) {
-            // Any result other than -1 leaves the page when it sits in a LayerFragment.
-            if (resultCode != -1 && getParentFragment() instanceof LayerFragment) {
+            // Any result other than RESULT_OK leaves the page when it sits in a LayerFragment.
+            if (resultCode != Activity.RESULT_OK && getParentFragment() instanceof LayerFragment) {
                 ((LayerFragment) getParentFragment()).onBackPressed();
                 return;
             }

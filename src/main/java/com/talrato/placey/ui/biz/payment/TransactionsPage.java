@@ -183,7 +183,7 @@ public class TransactionsPage extends BaseHapticPage {
 	}
 	
 	private void downloadInvoice(String id) {
-		// Not cancelable: it stays until onSuccess or onError dismisses it, and shows progress as
+		// Not cancelable: it stays until onComplete or onFailed dismisses it, and shows progress as
 		// a horizontal bar.
 		ProgressDialog progressDialog = new ProgressDialog(getContext(), R.style.Widget_Dialog);
 		
@@ -291,7 +291,7 @@ public class TransactionsPage extends BaseHapticPage {
 					parent.removeView(search);
 			}
 			actionBar.setCustomView(searchView, true);
-			EditText editText = (EditText) searchView.findViewById(R.id.search_src_text);
+			EditText editText = searchView.findViewById(R.id.search_src_text);
 			editText.requestFocus();
 			DisplayUtils.showKeyboard(editText);
 		} else {
@@ -513,7 +513,7 @@ public class TransactionsPage extends BaseHapticPage {
 						viewHolder = new RefundViewHolder(view);
 					}
 					// The click listener keeps the item from the first bind of this id.
-					viewHolder.setOnItemClickListener((itemView1, position) -> adapter.itemActionListener.onPaymentClicked(item));
+					viewHolder.setOnItemClickListener((clickedView, position) -> adapter.itemActionListener.onPaymentClicked(item));
 					itemHolders.put(item.id, viewHolder);
 				}
 				viewHolder.bind(adapter, item);
