@@ -143,58 +143,56 @@ class CustomEditText : FrameLayout {
         layout.findViewById<AppImageView>(R.id.imageLeft).visibility = View.GONE
         layout.findViewById<AppImageView>(R.id.imageRight).visibility = View.GONE
 
-        // Attributes are read by index into R.styleable.CustomEditText, so each index must keep
-        // matching the order in that styleable declaration.
         context.obtainStyledAttributes(attrs, R.styleable.CustomEditText).run {
             this@CustomEditText.resources.getDimension(R.dimen.app_theme_text_body)
-            textSize = getDimensionPixelSize(34, 14).toFloat()
-            backgroundResId = getResourceId(8, 0)
-            hintText = getString(20)
-            textColor = getColor(32, Color.BLACK)
-            toggleTextColor = getColor(35, Color.BLACK)
-            hintColor = getColor(33, Color.TRANSPARENT)
-            backgroundTint = getColor(10, Color.TRANSPARENT)
-            editable = getBoolean(18, true)
-            maxLength = getInteger(4, 10000)
-            maxLines = getInteger(2, 100)
-            imeOptions = getInt(7, 0)
-            inputType = getInt(6, layout.findViewById<AppCompatEditText>(R.id.editTextView).inputType)
-            lines = getInt(3, 1)
-            gravity = getInt(0, Gravity.START)
-            val showToggle = getBoolean(28, false)
+            textSize = getDimensionPixelSize(R.styleable.CustomEditText_cet_34_textSize, 14).toFloat()
+            backgroundResId = getResourceId(R.styleable.CustomEditText_cet_08_background, 0)
+            hintText = getString(R.styleable.CustomEditText_cet_20_hint)
+            textColor = getColor(R.styleable.CustomEditText_cet_32_textColor, Color.BLACK)
+            toggleTextColor = getColor(R.styleable.CustomEditText_cet_35_toggleTextColor, Color.BLACK)
+            hintColor = getColor(R.styleable.CustomEditText_cet_33_hintColor, Color.TRANSPARENT)
+            backgroundTint = getColor(R.styleable.CustomEditText_cet_10_backgroundTint, Color.TRANSPARENT)
+            editable = getBoolean(R.styleable.CustomEditText_cet_18_editable, true)
+            maxLength = getInteger(R.styleable.CustomEditText_android_maxLength, 10000)
+            maxLines = getInteger(R.styleable.CustomEditText_android_maxLines, 100)
+            imeOptions = getInt(R.styleable.CustomEditText_android_imeOptions, 0)
+            inputType = getInt(R.styleable.CustomEditText_android_inputType, layout.findViewById<AppCompatEditText>(R.id.editTextView).inputType)
+            lines = getInt(R.styleable.CustomEditText_android_lines, 1)
+            gravity = getInt(R.styleable.CustomEditText_android_gravity, Gravity.START)
+            val showToggle = getBoolean(R.styleable.CustomEditText_cet_28_showToggle, false)
             // -1 means no uniform padding was given, and updatePadding then uses the four per-side
             // values. The per-side defaults are raw pixels, not dp.
-            paddingOverride = getDimensionPixelOffset(23, -1)
-            paddingLeft = getDimensionPixelOffset(26, 14)
-            paddingRight = getDimensionPixelOffset(25, 14)
-            paddingTop = getDimensionPixelOffset(27, 11)
-            paddingBottom = getDimensionPixelOffset(24, 11)
-            cursorResId = getResourceId(15, 0)
-            backgroundColor = getColor(9, Color.TRANSPARENT)
-            strokeWidth = getDimension(30, 0f)
-            cornerRadius = getDimension(14, 0f)
-            strokeColor = getColor(11, defaultColor)
-            imageLeftTint = getColor(21, Color.BLACK)
-            hasCustomBackground = getBoolean(12, false)
-            digits = getString(5)
-            interceptTouch = getBoolean(13, false)
-            editTextHeight = getDimensionPixelOffset(19, 0)
-            minHeight = getDimensionPixelOffset(1, 0)
-            nameText = getString(22)
-            subNameText = getString(31)
+            paddingOverride = getDimensionPixelOffset(R.styleable.CustomEditText_cet_23_padding, -1)
+            paddingLeft = getDimensionPixelOffset(R.styleable.CustomEditText_cet_26_paddingLeft, 14)
+            paddingRight = getDimensionPixelOffset(R.styleable.CustomEditText_cet_25_paddingRight, 14)
+            paddingTop = getDimensionPixelOffset(R.styleable.CustomEditText_cet_27_paddingTop, 11)
+            paddingBottom = getDimensionPixelOffset(R.styleable.CustomEditText_cet_24_paddingBottom, 11)
+            cursorResId = getResourceId(R.styleable.CustomEditText_cet_15_cursor, 0)
+            backgroundColor = getColor(R.styleable.CustomEditText_cet_09_backgroundColor, Color.TRANSPARENT)
+            strokeWidth = getDimension(R.styleable.CustomEditText_cet_30_strokeWidth, 0f)
+            cornerRadius = getDimension(R.styleable.CustomEditText_cet_14_cornerRadius, 0f)
+            strokeColor = getColor(R.styleable.CustomEditText_cet_11_strokeColor, defaultColor)
+            imageLeftTint = getColor(R.styleable.CustomEditText_cet_21_imageLeftTint, Color.BLACK)
+            hasCustomBackground = getBoolean(R.styleable.CustomEditText_cet_12_customBackground, false)
+            digits = getString(R.styleable.CustomEditText_android_digits)
+            interceptTouch = getBoolean(R.styleable.CustomEditText_cet_13_interceptTouch, false)
+            editTextHeight = getDimensionPixelOffset(R.styleable.CustomEditText_cet_19_editTextHeight, 0)
+            minHeight = getDimensionPixelOffset(R.styleable.CustomEditText_android_minHeight, 0)
+            nameText = getString(R.styleable.CustomEditText_cet_22_name)
+            subNameText = getString(R.styleable.CustomEditText_cet_31_subName)
 
             // The toggle starts selected, so the first tap switches the field to visible text.
             if (showToggle) {
                 showPasswordToggle()
             }
-            imageLeftResId = getResourceId(17, 0)
+            imageLeftResId = getResourceId(R.styleable.CustomEditText_cet_17_imageLeft, 0)
             // The right image appears whenever a resource is given. The left image also needs its
             // boolean flag set.
-            if (getBoolean(29, false)) {
+            if (getBoolean(R.styleable.CustomEditText_cet_29_showImageLeft, false)) {
                 showLeftImage()
             }
 
-            imageRightResId = getResourceId(16, 0)
+            imageRightResId = getResourceId(R.styleable.CustomEditText_cet_16_imageRight, 0)
             if (imageRightResId != 0) {
                 showRightImage()
             }

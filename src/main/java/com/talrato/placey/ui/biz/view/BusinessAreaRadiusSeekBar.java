@@ -50,14 +50,14 @@ public class BusinessAreaRadiusSeekBar extends LinearLayout {
 	    // keeps the field's initial value.
 	    if (attrs != null) {
 	        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.BusinessAreaRadiusSeekBar);
-	        if (a.hasValue(2)) {
-	        	minRadius = a.getInteger(2, 0);
+	        if (a.hasValue(R.styleable.BusinessAreaRadiusSeekBar_radiusSeekBarMin)) {
+	        	minRadius = a.getInteger(R.styleable.BusinessAreaRadiusSeekBar_radiusSeekBarMin, 0);
 	        }
-	        if (a.hasValue(1)) {
-	        	maxRadius = a.getInteger(1, 100);
+	        if (a.hasValue(R.styleable.BusinessAreaRadiusSeekBar_radiusSeekBarMax)) {
+	        	maxRadius = a.getInteger(R.styleable.BusinessAreaRadiusSeekBar_radiusSeekBarMax, 100);
 	        }
-	        if (a.hasValue(0)) {
-	        	defaultRadius = a.getInteger(0, 0);
+	        if (a.hasValue(R.styleable.BusinessAreaRadiusSeekBar_radiusSeekBarDefault)) {
+	        	defaultRadius = a.getInteger(R.styleable.BusinessAreaRadiusSeekBar_radiusSeekBarDefault, 0);
 	        }
 	        a.recycle();
 	    }
