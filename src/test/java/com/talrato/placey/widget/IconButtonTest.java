@@ -28,7 +28,7 @@ public class IconButtonTest {
     }
 
     @Test
-    public void readsTextAndIconByIndexBindsByNumberAndClicks() {
+    public void readsTextAndIconBindsItsViewsAndClicks() {
         AttributeSet attrs = Robolectric.buildAttributeSet()
                 .addAttribute(R.attr.ib_a_icon, "@drawable/circle_white")
                 .addAttribute(R.attr.ib_b_text, "Save")

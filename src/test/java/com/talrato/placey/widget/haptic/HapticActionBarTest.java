@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The screens' action bar: attributes read by index, buttons addressed by tag, the red dot made once per button. */
+/** The screens' action bar: attributes read, buttons addressed by tag, the red dot made once per button. */
 @RunWith(RobolectricTestRunner.class)
 public class HapticActionBarTest {
 

@@ -22,11 +22,11 @@ public class SearchPage$ResultViewHolder_ViewBinding implements Unbinder {
 
 	public SearchPage$ResultViewHolder_ViewBinding(SearchPage.ResultViewHolder target, View source) {
 		this.holder = target;
-		target.backgroundLayout = Utils.findOptionalViewAsType(source, 2131296491, "field \'backgroundLayout\'", ConstraintLayout.class);
-		target.icon = Utils.findOptionalViewAsType(source, 2131297196, "field \'icon\'", ImageView.class);
+		target.backgroundLayout = Utils.findOptionalViewAsType(source, R.id.backgroundLayout, "field \'backgroundLayout\'", ConstraintLayout.class);
+		target.icon = Utils.findOptionalViewAsType(source, R.id.icon, "field \'icon\'", ImageView.class);
 		target.name = Utils.findOptionalViewAsType(source, R.id.name, "field \'name\'", TextView.class);
 		target.removeButton = Utils.findOptionalViewAsType(source, R.id.removeButton, "field \'removeButton\'", ImageButton.class);
-		target.followButton = Utils.findOptionalViewAsType(source, 2131297049, "field \'followButton\'", FollowButton.class);
+		target.followButton = Utils.findOptionalViewAsType(source, R.id.followButton, "field \'followButton\'", FollowButton.class);
 	}
 
 	@Override

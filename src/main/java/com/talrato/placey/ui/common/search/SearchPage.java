@@ -63,7 +63,7 @@ public abstract class SearchPage<U> extends TabPage implements PostCubePresenter
     private static final String TAG = SearchPage.class.getSimpleName();
 
     public abstract static class ResultViewHolder<T> extends AppRecyclerView.ChildViewHolder {
-        @BindView(2131296491)
+        @BindView(R.id.backgroundLayout)
         public ConstraintLayout backgroundLayout;
         @BindView(R.id.icon)
         public ImageView icon;

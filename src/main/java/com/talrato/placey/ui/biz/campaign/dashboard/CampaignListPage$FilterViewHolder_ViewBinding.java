@@ -5,6 +5,7 @@ import android.widget.TextView;
 
 import butterknife.Unbinder;
 import butterknife.internal.Utils;
+import com.talrato.placey.R;
 
 /**
  * Binds the filter row's single label.
@@ -16,7 +17,7 @@ public class CampaignListPage$FilterViewHolder_ViewBinding implements Unbinder {
     this.target = target;
 
     // Throws if the view is missing or is not a TextView.
-    target.name = Utils.findRequiredViewAsType(source, 2131297530, "field 'name'", TextView.class);
+    target.name = Utils.findRequiredViewAsType(source, R.id.name, "field 'name'", TextView.class);
   }
 
   @Override

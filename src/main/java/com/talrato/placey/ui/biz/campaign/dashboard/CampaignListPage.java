@@ -220,7 +220,7 @@ public class CampaignListPage extends LayerFragment {
   }
 
   static class FilterViewHolder extends AppRecyclerView.ItemViewHolder {
-    @BindView(2131297530) TextView name;
+    @BindView(R.id.name) TextView name;
 
     public FilterViewHolder(View view) {
       super(view);
