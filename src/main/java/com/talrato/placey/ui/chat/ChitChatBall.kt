@@ -77,7 +77,7 @@ class ChitChatBall @JvmOverloads constructor(context: Context, set: AttributeSet
     notifyPoint = view.findViewById(R.id.notifyPoint)
     loadingIcon = view.findViewById(R.id.loadingIcon)
 
-    ballAnimator.setLoopBehavior(1)
+    ballAnimator.setLoopBehavior(FrameSequenceDrawable.LOOP_FINITE)
     ballAnimator.setLoopCount(1)
     ballAnimator.setOnFinishedListener(object : FrameSequenceDrawable.OnFinishedListener {
       override fun onFinished(source: FrameSequenceDrawable) {
@@ -85,7 +85,7 @@ class ChitChatBall @JvmOverloads constructor(context: Context, set: AttributeSet
       }
     })
 
-    dynamicLine.setLoopBehavior(1)
+    dynamicLine.setLoopBehavior(FrameSequenceDrawable.LOOP_FINITE)
     dynamicLine.setLoopCount(1)
     dynamicLine.setOnFinishedListener(object : FrameSequenceDrawable.OnFinishedListener {
       override fun onFinished(source: FrameSequenceDrawable) {

@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.graphics.Point
 import android.os.Bundle
+import android.support.rastermill.FrameSequenceDrawable
 import android.support.rastermill.FrameSequenceImageView
 import android.view.View
 import android.view.ViewGroup
@@ -457,7 +458,7 @@ class CheckInRecordPage : BaseMapPage() {
             val size = DisplayUtils.dpToPx(80)
             val markerView = FrameSequenceImageView(requireContext()).apply {
                 layoutParams = ViewGroup.MarginLayoutParams(size, size)
-                setLoopBehavior(2)
+                setLoopBehavior(FrameSequenceDrawable.LOOP_INF)
             }
 
             popInMarker = ViewMarker(getMap(), info.position, markerView)

@@ -1,5 +1,6 @@
 package com.talrato.placey.ui.profile
 
+import android.support.rastermill.FrameSequenceDrawable
 import android.support.rastermill.FrameSequenceImageView
 import com.talrato.placey.R
 
@@ -10,7 +11,7 @@ internal class AnimationStartTask(
     override fun run() {
         view.startAnimation()
         // The first animation plays once.
-        view.setLoopBehavior(1)
+        view.setLoopBehavior(FrameSequenceDrawable.LOOP_FINITE)
         view.setLoopCount(1)
         view.setOnFinishedListener {
             // If the page is not ready when the first animation ends, nothing changes.
@@ -18,7 +19,7 @@ internal class AnimationStartTask(
                 profilePage.setSuggestedUsersDisplay(false)
                 // The suggestion is hidden, then the view switches to the second animation.
                 view.setAnimationResource(R.raw.upgrade_to_official_account_02)
-                view.setLoopBehavior(2)
+                view.setLoopBehavior(FrameSequenceDrawable.LOOP_INF)
             }
         }
     }

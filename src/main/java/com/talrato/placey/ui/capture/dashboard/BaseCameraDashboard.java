@@ -604,7 +604,7 @@ public abstract class BaseCameraDashboard extends CaptureDashboard implements Ca
 				showBrightnessBar();
 				focusMarkView.setAnimationResource(R.raw.focus_mark);
 				FrameSequenceDrawable drawable = (FrameSequenceDrawable) focusMarkView.getDrawable();
-				drawable.setLoopBehavior(1);
+				drawable.setLoopBehavior(FrameSequenceDrawable.LOOP_FINITE);
 				drawable.setLoopCount(1);
 				drawable.resetLastSwap(true);
 				drawable.stop();

@@ -363,7 +363,7 @@ public class NormalCameraDashboard extends BaseCameraDashboard implements FrameS
 
         clickHandImage = new FrameSequenceImageView(getContext());
         clickHandImage.setLayoutParams(new ViewGroup.LayoutParams(DisplayUtils.dpToPx(72), DisplayUtils.dpToPx(72)));
-        clickHandImage.setLoopBehavior(2);
+        clickHandImage.setLoopBehavior(FrameSequenceDrawable.LOOP_INF);
         clickHandImage.setAnimationResource(R.raw.click_hand);
         parent.addView(clickHandImage);
 

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.graphics.Color
 import android.graphics.Rect
+import android.support.rastermill.FrameSequenceDrawable
 import android.support.rastermill.FrameSequenceImageView
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -424,7 +425,7 @@ class DiscoverBottomView protected constructor() : BottomSwipeView(null), View.O
                 addRule(RelativeLayout.CENTER_HORIZONTAL)
                 setMargins(0, DisplayUtils.dpToPx(32), 0, 0)
             }
-            setLoopBehavior(2)
+            setLoopBehavior(FrameSequenceDrawable.LOOP_INF)
             setAnimationResource(R.raw.loading_ani_gray)
             visibility = View.GONE
             discoverLayout.addView(this)
