@@ -1,5 +1,6 @@
 package com.talrato.placey.map
 
+import com.talrato.placey.model.ads.Campaign
 import com.talrato.app.function.Callback
 import com.talrato.app.function.Consumer
 import com.talrato.app.log.Logger
@@ -61,7 +62,7 @@ internal class PoiLoadTask(
             // view source as placement.
             for (item in feeds) {
                 item.entry = 3
-                if (item.cmpStatus == 2) item.placement = page.getMapSource()
+                if (item.cmpStatus == Campaign.STATUS_ACTIVE) item.placement = page.getMapSource()
             }
 
             Logger.log("[onLoadPointOfInterests] focusedItem.post -> " + interest.post)

@@ -1,5 +1,6 @@
 package com.talrato.placey.util
 
+import com.talrato.placey.model.ads.Campaign
 import android.app.Activity
 import android.content.Context
 import android.support.rastermill.FrameSequenceImageView
@@ -123,7 +124,7 @@ object LikeButtonUtils {
             callback?.accept(null)
         }, notifyServer)
         // The ad event is logged only when liking a post whose cmpStatus is 2.
-        if (post.cmpStatus == 2 && liked) {
+        if (post.cmpStatus == Campaign.STATUS_ACTIVE && liked) {
             val geo = post.geo
             EventApi2.logAdEvent(geo.biz.id, "220", post.id, geo.place.id, post.cmpId, 0, post.adId, post.placement)
         }

@@ -1,5 +1,6 @@
 package com.talrato.placey.base.tab
 
+import com.talrato.placey.model.ads.Campaign
 import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
@@ -379,7 +380,7 @@ abstract class KeyboardLayerFragment(titleRes: Int = 0, visible: Boolean = true)
     private fun sendReply(text: String) {
         mCurrentPost?.let { post ->
 
-            if (post.cmpStatus == 2) {
+            if (post.cmpStatus == Campaign.STATUS_ACTIVE) {
                 val geo = post.geo
                 EventApi2.log(
                     ownerId = geo.biz.id,

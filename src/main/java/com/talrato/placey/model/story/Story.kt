@@ -1,5 +1,6 @@
 package com.talrato.placey.model.story
 
+import com.talrato.placey.model.ads.Campaign
 import android.content.Context
 import com.talrato.app.util.StringUtils
 import com.talrato.app.util.json.JSONs
@@ -43,7 +44,7 @@ abstract class Story {
     }
 
     fun hasNewVideos(daysAgo: Int) =
-        (latestPost.cmpStatus == 2 || (createdAt > TimeFormatter.hoursFromNow(-24 * daysAgo)))
+        (latestPost.cmpStatus == Campaign.STATUS_ACTIVE || (createdAt > TimeFormatter.hoursFromNow(-24 * daysAgo)))
 
 
     fun hasUnread(context: Context, daysAgo: Int) =

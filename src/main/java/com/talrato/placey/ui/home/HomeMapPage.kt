@@ -1,5 +1,6 @@
 package com.talrato.placey.ui.home
 
+import com.talrato.placey.model.ads.Campaign
 import android.annotation.SuppressLint
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -1529,7 +1530,7 @@ class HomeMapPage : BaseMapPage(), AppBottomNavigationView.TabCallbacks {
                 for (pp in list) {
                     for (p in pp.posts) {
                         p.entry = entry
-                        if (p.cmpStatus == 2) {
+                        if (p.cmpStatus == Campaign.STATUS_ACTIVE) {
                             p.placement = pageIndex.toString()
                         }
                     }

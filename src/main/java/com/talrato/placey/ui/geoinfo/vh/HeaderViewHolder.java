@@ -1,5 +1,6 @@
 package com.talrato.placey.ui.geoinfo.vh;
 
+import com.talrato.placey.model.ads.Campaign;
 import android.content.res.ColorStateList;
 import android.text.Html;
 import android.text.TextUtils;
@@ -145,7 +146,7 @@ public class HeaderViewHolder extends BindableViewHolder {
      * set before this button can be tapped.
      */
     private void onAddVideosClick(GeoinfoAdapter adapter, View view) {
-        Analytics.logEvent(cmpStatus == 2 ? "AdGeoinfo_NoVideo_AddVideos" : "Geoinfo_NoVideo_AddVideos");
+        Analytics.logEvent(cmpStatus == Campaign.STATUS_ACTIVE ? "AdGeoinfo_NoVideo_AddVideos" : "Geoinfo_NoVideo_AddVideos");
 
         adapter.listener.onUploadVideo();
     }
@@ -272,7 +273,7 @@ public class HeaderViewHolder extends BindableViewHolder {
 
     private void onViewAllVideosClick(final int maxPost, GeoInfo geoInfo, GeoinfoAdapter adapter, View view) {
         if(maxPost > 0) {
-            if (cmpStatus == 2) {
+            if (cmpStatus == Campaign.STATUS_ACTIVE) {
                 Analytics.logEvent("AdGeoinfo_ViewAllVideo");
             } else {
                 Analytics.logEvent("Geoinfo_ViewAllVideo");

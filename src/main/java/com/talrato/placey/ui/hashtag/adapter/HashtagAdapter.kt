@@ -1,5 +1,6 @@
 package com.talrato.placey.ui.hashtag.adapter
 
+import com.talrato.placey.model.ads.Campaign
 import android.graphics.PorterDuff
 import android.view.View
 import android.view.ViewGroup
@@ -138,7 +139,7 @@ class HashtagAdapter(fragment: Fragment, objects: List<ItemId>, private var hash
 		for (j in 0 until data.items.size) {
 			if (items.get(j) is Post) {
 				val post: Post = items.get(j) as Post
-				if (post.cmpStatus == 2) {
+				if (post.cmpStatus == Campaign.STATUS_ACTIVE) {
 					val geoInfo = post.geo
 					EventApi2.logAdEvent(
 							(geoInfo.biz as User).id,

@@ -1,5 +1,6 @@
 package com.talrato.placey.ui.newsfeed.adapter
 
+import com.talrato.placey.model.ads.Campaign
 import com.talrato.placey.ui.geoinfo.GeoinfoView
 import android.graphics.Bitmap
 import android.graphics.Matrix
@@ -69,7 +70,7 @@ class NewFeedVideoAdapter(private val recyclerView: RecyclerView, private val da
         setHolderItem(holder, post)
         // Impressions are sent only for cmpStatus 2 posts with a non-empty cmpId. The post is then
         // tagged with placement "10".
-        if (post.cmpStatus == 2 && !TextUtils.isEmpty(post.cmpId)) {
+        if (post.cmpStatus == Campaign.STATUS_ACTIVE && !TextUtils.isEmpty(post.cmpId)) {
             val geo = post.geo
             EventApi2.sendImpressionEvent((geo.biz as User).id, "320", post.id, geo.place.id, post.cmpId, 0, post.adId,
                 "10", "")

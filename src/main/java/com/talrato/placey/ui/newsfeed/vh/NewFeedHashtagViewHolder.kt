@@ -1,5 +1,6 @@
 package com.talrato.placey.ui.newsfeed.vh
 
+import com.talrato.placey.model.ads.Campaign
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -120,7 +121,7 @@ class NewFeedHashtagViewHolder(adapter: NewNewsFeedAdapter, parent: ViewGroup, v
         // The click always opens the first post, not the page currently shown.
         itemView.findViewById<TextView>(R.id.textInfo).setOnClickListener {
             // Posts with cmpStatus 2 are not opened.
-            if (defaultPost.cmpStatus == 2) return@setOnClickListener
+            if (defaultPost.cmpStatus == Campaign.STATUS_ACTIVE) return@setOnClickListener
             ClickLock.tryLock(it) { videoAdapter!!.openPost(videoAdapter!!, defaultPost) }
         }
         itemView.findViewById<TextView>(R.id.textUid).also {

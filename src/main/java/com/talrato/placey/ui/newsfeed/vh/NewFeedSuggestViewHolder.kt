@@ -1,5 +1,6 @@
 package com.talrato.placey.ui.newsfeed.vh
 
+import com.talrato.placey.model.ads.Campaign
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -98,7 +99,7 @@ open class NewFeedSuggestViewHolder(
         }
         itemView.findViewById<TextView>(R.id.textInfo).setOnClickListener {
             // Posts with cmpStatus 2 do not open from the label.
-            if (p.cmpStatus == 2) return@setOnClickListener
+            if (p.cmpStatus == Campaign.STATUS_ACTIVE) return@setOnClickListener
             ClickLock.tryLock(it, object: com.talrato.app.function.Callback {
                 override fun call() {
                     videoAdapter!!.openPost(videoAdapter!!, p)
