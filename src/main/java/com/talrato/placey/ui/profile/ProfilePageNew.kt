@@ -63,7 +63,6 @@ import com.talrato.placey.base.FileSystem
 import com.talrato.placey.base.prefs.AppConfig
 import com.talrato.placey.base.prefs.UserPrefs
 import com.talrato.placey.map.JourneyMapPage
-import com.talrato.placey.model.Event
 import com.talrato.placey.model.FollowRequestStatus
 import com.talrato.placey.model.PromptModel
 import com.talrato.placey.model.poi.GeoInfo
