@@ -1,12 +1,12 @@
 package com.talrato.placey.map
 
-import com.talrato.placey.model.ads.Campaign
 import com.talrato.app.function.Callback
 import com.talrato.app.function.Consumer
 import com.talrato.app.log.Logger
 import com.talrato.placey.map.model.PointOfInterest
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.model.post.Post
+import com.talrato.placey.model.ads.Campaign
 import com.google.common.collect.Lists
 
 /**

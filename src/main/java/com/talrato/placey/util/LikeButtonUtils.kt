@@ -1,6 +1,5 @@
 package com.talrato.placey.util
 
-import com.talrato.placey.model.ads.Campaign
 import android.app.Activity
 import android.content.Context
 import android.support.rastermill.FrameSequenceImageView
@@ -15,6 +14,7 @@ import com.talrato.placey.R
 import com.talrato.sdk.UserConfig
 import com.talrato.placey.base.AppRater
 import com.talrato.placey.model.post.Post
+import com.talrato.placey.model.ads.Campaign
 import com.talrato.placey.ui.post.utils.PostUtils
 import com.talrato.placey.widget.dialog.ConfirmDialog
 import com.talrato.sdk.api.EventApi2

@@ -1,6 +1,5 @@
 package com.talrato.placey.base.tab
 
-import com.talrato.placey.model.ads.Campaign
 import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
@@ -22,6 +21,7 @@ import com.talrato.placey.model.HashtagInfo
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.post.Reply
 import com.talrato.placey.model.user.User
+import com.talrato.placey.model.ads.Campaign
 import com.talrato.placey.ui.post.utils.PostUtils
 import com.talrato.placey.util.ChangeUidUtils
 import com.talrato.placey.util.DisplayUtils

@@ -1,10 +1,10 @@
 package com.talrato.placey.model.story
 
-import com.talrato.placey.model.ads.Campaign
 import android.content.Context
 import com.talrato.app.util.StringUtils
 import com.talrato.app.util.json.JSONs
 import com.talrato.placey.model.post.Post
+import com.talrato.placey.model.ads.Campaign
 import com.talrato.placey.util.TimeFormatter
 import org.json.JSONArray
 import org.json.JSONObject

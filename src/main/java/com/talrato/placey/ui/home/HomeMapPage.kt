@@ -1,6 +1,5 @@
 package com.talrato.placey.ui.home
 
-import com.talrato.placey.model.ads.Campaign
 import android.annotation.SuppressLint
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -51,6 +50,7 @@ import com.talrato.placey.model.goglobal.GoGlobal
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.user.User
+import com.talrato.placey.model.ads.Campaign
 import com.talrato.placey.service.core.ChatManager
 import com.talrato.placey.service.core.ServiceRegistry
 import com.talrato.placey.service.location.LocationService

@@ -1,6 +1,5 @@
 package com.talrato.placey.ui.geoinfo.vh;
 
-import com.talrato.placey.model.ads.Campaign;
 import android.content.res.ColorStateList;
 import android.text.Html;
 import android.text.TextUtils;
@@ -25,6 +24,7 @@ import com.talrato.placey.model.poi.GeoInfo;
 import com.talrato.placey.model.post.Post;
 import com.talrato.placey.model.user.User;
 import com.talrato.placey.model.user.UserRelation;
+import com.talrato.placey.model.ads.Campaign;
 import com.talrato.placey.ui.common.ViewAllFramysPage;
 import com.talrato.placey.ui.geoinfo.GeoinfoAdapter;
 import com.talrato.placey.ui.geoinfo.GeoinfoView;

@@ -1,6 +1,5 @@
 package com.talrato.placey.ui.hashtag.adapter
 
-import com.talrato.placey.model.ads.Campaign
 import android.graphics.PorterDuff
 import android.view.View
 import android.view.ViewGroup
@@ -13,6 +12,7 @@ import com.talrato.placey.R
 import com.talrato.placey.model.HashtagInfo
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.user.User
+import com.talrato.placey.model.ads.Campaign
 import com.talrato.placey.ui.hashtag.HashtagPage
 import com.talrato.placey.ui.hashtag.adapter.HashtagAdapter.ItemId
 import com.talrato.placey.ui.hashtag.adapter.HashtagAdapter.ItemId.*

@@ -1,6 +1,5 @@
 package com.talrato.placey.ui.newsfeed.adapter
 
-import com.talrato.placey.model.ads.Campaign
 import com.talrato.placey.ui.geoinfo.GeoinfoView
 import android.graphics.Bitmap
 import android.graphics.Matrix
@@ -23,6 +22,7 @@ import com.talrato.placey.model.isHashTag
 import com.talrato.placey.model.isUserTag
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.user.User
+import com.talrato.placey.model.ads.Campaign
 import com.talrato.placey.ui.newsfeed.NewNewsFeedPage
 import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.DisplayUtils

@@ -1,6 +1,5 @@
 package com.talrato.placey.ui.newsfeed.vh
 
-import com.talrato.placey.model.ads.Campaign
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
@@ -15,6 +14,7 @@ import com.talrato.placey.R
 import com.talrato.placey.model.newsfeed.FollowingFeedInfo
 import com.talrato.placey.model.post.Post
 import com.talrato.placey.model.user.User
+import com.talrato.placey.model.ads.Campaign
 import com.talrato.placey.ui.newsfeed.NewNewsFeedPage
 import com.talrato.placey.ui.newsfeed.adapter.NewFeedVideoAdapter
 import com.talrato.placey.ui.newsfeed.adapter.NewNewsFeedAdapter
