@@ -78,7 +78,7 @@ public class WalkFromStartTest {
     /** The control is shown, has a size, and lies whole on its window. */
     private static void shows(View control) {
         assertNotNull(control);
-        String name = control.getResources().getResourceEntryName(control.getId() > 0 ? control.getId() : android.R.id.text1);
+        String name = name(control);
         assertTrue(name + " is not shown", control.isShown());
         assertTrue(name + " is " + control.getWidth() + " x " + control.getHeight() + " px", control.getWidth() > 0 && control.getHeight() > 0);
         int[] at = new int[2];
@@ -86,6 +86,11 @@ public class WalkFromStartTest {
         View window = control.getRootView();
         assertFalse(name + " lies off the screen at " + at[0] + "," + at[1],
                 at[0] < 0 || at[1] < 0 || at[0] + control.getWidth() > window.getWidth() || at[1] + control.getHeight() > window.getHeight());
+    }
+
+    /** The control's id name, for the failure messages (text1 for a control without an id). */
+    private static String name(View control) {
+        return control.getResources().getResourceEntryName(control.getId() > 0 ? control.getId() : android.R.id.text1);
     }
 
     /** Touches the middle of the control on its window, and checks the touch reached it. */
@@ -111,8 +116,7 @@ public class WalkFromStartTest {
         window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         control.setOnTouchListener(app);
-        assertTrue(control.getResources().getResourceEntryName(control.getId() > 0 ? control.getId() : android.R.id.text1)
-                + " did not get the touch aimed at it", reached[0]);
+        assertTrue(name(control) + " did not get the touch aimed at it", reached[0]);
         settle();
     }
 
