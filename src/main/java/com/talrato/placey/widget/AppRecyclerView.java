@@ -315,6 +315,7 @@ public class AppRecyclerView extends RecyclerView {
                 if (i == groupPos) {
                     children.get(groupPos).add(childPos, object);
                     notifyItemInserted(cursor + childPos - childCount);
+                    updateHeaderPositions();
                     break;
                 }
             }
@@ -331,6 +332,7 @@ public class AppRecyclerView extends RecyclerView {
                 if (i == groupPos) {
                     children.get(groupPos).addAll(objects);
                     notifyItemRangeInserted(cursor, objects.size());
+                    updateHeaderPositions();
                     break;
                 }
             }
