@@ -283,7 +283,7 @@ class HeaderViewHolder(adapter: ProfileAdapter, parent: ViewGroup, view: View) :
         }
         itemView.findViewById<RelativeLayout>(R.id.messageView).background = itemView.findViewById<TextView>(R.id.messageText).context.getDrawable(R.drawable.round_corner_grey_bg_6)
 
-        itemView.findViewById<RelativeLayout>(R.id.messageView).setOnClickListener { actionDelegate.onMessageClick() }
+        itemView.findViewById<RelativeLayout>(R.id.messageView).setOnClickListener { actionDelegate.onSettingsClick() }
       }
       val suggestedUsers = (getFragment() as ProfileView).suggestedUsers
       // Expanding needs suggested users to show.
