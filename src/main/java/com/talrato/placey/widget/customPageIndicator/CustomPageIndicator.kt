@@ -124,6 +124,7 @@ class CustomPageIndicator @JvmOverloads constructor(
             setMeasuredDimension(dotSize * count + dotSpacing * (count -1) + edgeOffset * 0, dotSize)
         }
         this.count = count
+        requestLayout()
         invalidate()
     }
 
