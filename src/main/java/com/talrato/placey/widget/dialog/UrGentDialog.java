@@ -1,6 +1,7 @@
 package com.talrato.placey.widget.dialog;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.widget.TextView;
 
 import butterknife.BindView;
@@ -13,8 +14,8 @@ import com.talrato.placey.widget.rounded.RoundedButton;
  */
 public class UrGentDialog extends Dialog {
 
-    protected UrGentDialog() {
-        super(null);
+    protected UrGentDialog(Context context) {
+        super(context);
     }
 
     @BindView(R.id.tv_title) TextView tvTitle;
