@@ -26,8 +26,10 @@ object ShowroomPostsLoader : (PostFeedPage<*>, Any, Pagination<String>, (List<Po
         ShowroomApi.queryShowroomPosts(info.owner.id, info.srmId, info.type, pagination).then(object : ApiCallback<List<Post>>() {
             override fun onCompleted(posts: List<Post>) {
                 when {
-                    // An empty page is reported as a "not found" error
-                    posts.isEmpty() -> onError(ResponseException("Queried results is empty", ApiError(33)))
+                    // An empty first page is reported as a "not found" error; an empty later page is
+                    // the end of the feed.
+                    posts.isEmpty() && pagination.get() == null -> onError(ResponseException("Queried results is empty", ApiError(33)))
+                    posts.isEmpty() -> callback.invoke(listOf())
 
                     else -> {
                         // Posts still uploading come first, ahead of the fetched page.
