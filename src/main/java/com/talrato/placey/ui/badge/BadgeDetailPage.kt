@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.Badge
@@ -18,6 +19,7 @@ class BadgeDetailPage : LayerFragment(R.layout.badge_detail_page) {
 
     override fun onFragmentCreated(view: View, savedInstanceState: Bundle?) {
         super.onFragmentCreated(view, savedInstanceState)
+        badge = requireArguments().getParcelable("badge")!!
         Badge.loadBadgeIcon(view.findViewById<ImageView>(R.id.iconImageView), badge)
         view.findViewById<TextView>(R.id.nameTextView).text = badge.name
         view.findViewById<TextView>(R.id.levelTextView).apply {
@@ -34,7 +36,7 @@ class BadgeDetailPage : LayerFragment(R.layout.badge_detail_page) {
     companion object {
         @JvmStatic
         fun show(fragment: LayerFragment, badge: Badge) {
-            fragment.startFragment(BadgeDetailPage().apply { this.badge = badge })
+            fragment.startFragment(BadgeDetailPage(), bundleOf("badge" to badge))
         }
     }
 }
