@@ -29,10 +29,13 @@ object AreaScreenshotter {
         return geoInfo.popIn.area.contains(distance[0].toDouble())
     }
 
-    /** Days from the start day to the end day, both included. */
+    /**
+     * Days from the start day to the end day, both included. The gap is rounded to whole days, so
+     * a daylight-saving change between them (a 23 or 25 hour day) still counts as one day.
+     */
     @JvmStatic
     fun daysBetween(startDate: Long, endDate: Long): Int =
-        (TimeUnit.MILLISECONDS.toDays(endDate - startDate) + 1).toInt()
+        (Math.round((endDate - startDate).toDouble() / TimeUnit.DAYS.toMillis(1)) + 1).toInt()
 
     /** How many calendar days the campaign's schedule spans. */
     @JvmStatic
