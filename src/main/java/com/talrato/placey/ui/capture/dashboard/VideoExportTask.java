@@ -13,6 +13,7 @@ import com.talrato.app.log.Logger;
 import com.talrato.placey.ui.capture.CaptureActivity;
 import com.talrato.placey.ui.capture.MediaMetadata;
 import com.talrato.placey.ui.capture.service.CaptureUploadService;
+import com.talrato.placey.util.ToastUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -101,7 +102,10 @@ class VideoExportTask {
   }
 
   private void onExported(File out) {
-    if (out == null) return;
+    if (out == null) {
+      ToastUtils.show(context);
+      return;
+    }
     MediaMetadata trimmed = new MediaMetadata(metadata.provider, out.getPath());
     trimmed.location = metadata.location;
     trimmed.result = metadata.result;
