@@ -69,6 +69,8 @@ public class ScaleTypeVideoView extends TextureView implements TextureView.Surfa
     private boolean preparing;
     private int state = STATE_IDLE;
     private Runnable onPrepared;
+    /** The pending end of a playSegment; a new segment or clip takes it back. */
+    private final Runnable segmentStop = this::stopPlayback;
     private VideoListener videoListener;
     private PlaybackListener playbackListener;
     private OnVideoCompletedListener completedListener;
@@ -177,6 +179,7 @@ public class ScaleTypeVideoView extends TextureView implements TextureView.Surfa
 
     /** Loads path (a URL is streamed; download is the caller's cache choice) and runs onPrepared once it is ready. */
     public void setDataSourceFromPath(String path, boolean download, Runnable onPrepared) {
+        removeCallbacks(segmentStop);
         this.path = path == null ? "" : path;
         this.onPrepared = onPrepared;
         plays = 0;
@@ -245,9 +248,10 @@ public class ScaleTypeVideoView extends TextureView implements TextureView.Surfa
 
     /** Plays from start (ms) and stops after duration ms. */
     public void playSegment(long start, long duration) {
+        removeCallbacks(segmentStop);
         seekTo(start);
         start();
-        postDelayed(this::stopPlayback, duration);
+        postDelayed(segmentStop, duration);
     }
 
     public void pause() {
