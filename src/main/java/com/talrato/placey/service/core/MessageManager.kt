@@ -69,14 +69,28 @@ class MessageManager(managers: ServiceRegistry) : BaseManager(managers) {
             }
         })
 
-    /** Messages newer than the last one kept for the conversation. */
+    /**
+     * Messages newer than the newest one the server has sent for the conversation. A message kept
+     * by updateLatestMessage carries this device's time, so it is no cursor.
+     */
     fun fetchMessages(conversationId: String): ApiCallback<List<DomainMessage>> {
-        val since = conversations.find { it.id == conversationId }?.lastMessage?.createdAt ?: 0L
-        return MessageApi.getMessages(conversationId, since)
+        val since = fetchedUntil[conversationId] ?: conversations.find { it.id == conversationId }?.lastMessage?.createdAt ?: 0L
+        return keepNewest(conversationId, MessageApi.getMessages(conversationId, since))
     }
 
     /** All messages of the conversation again. */
-    fun refreshMessages(conversationId: String): ApiCallback<List<DomainMessage>> = MessageApi.getMessages(conversationId, 0L)
+    fun refreshMessages(conversationId: String): ApiCallback<List<DomainMessage>> = keepNewest(conversationId, MessageApi.getMessages(conversationId, 0L))
+
+    /** Per conversation, the newest time of the messages the server sent: fetchMessages' cursor. */
+    private val fetchedUntil = java.util.concurrent.ConcurrentHashMap<String, Long>()
+
+    private fun keepNewest(conversationId: String, call: ApiCallback<List<DomainMessage>>): ApiCallback<List<DomainMessage>> =
+        call.then(object : ApiCallback<List<DomainMessage>>() {
+            override fun onCompleted(v: List<DomainMessage>) {
+                v.maxOfOrNull { it.createdAt }?.let { newest -> fetchedUntil.merge(conversationId, newest) { a, b -> maxOf(a, b) } }
+                complete(v)
+            }
+        })
 
     /** Keeps a message just written, before the server has it. */
     fun updateLatestMessage(conversation: Conversation, message: DomainMessage) {
@@ -136,6 +150,7 @@ class MessageManager(managers: ServiceRegistry) : BaseManager(managers) {
 
     override fun onReset() {
         conversations.clear()
+        fetchedUntil.clear()
         activeConversation = null
         requestStatus = MessageRequestStatus()
     }
