@@ -34,6 +34,26 @@ public class AppRecyclerViewTest {
         }
     }
 
+    /** Groups of names with a title row each, as the search pages' result lists hold them. */
+    static class Groups extends AppRecyclerView.ExpandableAdapter<String, String, AppRecyclerView.ChildViewHolder, AppRecyclerView.ChildViewHolder> {
+        Groups(Context context, List<String> groups, List<List<String>> names) {
+            super(context, null, groups, names);
+        }
+
+        @Override
+        public AppRecyclerView.ChildViewHolder createGroupViewHolder(ViewGroup parent, int viewType) {
+            return new AppRecyclerView.ChildViewHolder(this, new TextView(parent.getContext()));
+        }
+
+        @Override
+        public AppRecyclerView.ChildViewHolder createChildViewHolder(ViewGroup parent, int viewType) {
+            return new AppRecyclerView.ChildViewHolder(this, new TextView(parent.getContext()));
+        }
+
+        @Override public void bindGroupViewHolder(AppRecyclerView.ChildViewHolder holder, int groupPosition) {}
+        @Override public void bindChildViewHolder(AppRecyclerView.ChildViewHolder holder, int groupPosition, int childPosition) {}
+    }
+
     /** Records what an adapter announces. */
     static class Events extends RecyclerView.AdapterDataObserver {
         final List<String> seen = new ArrayList<>();
@@ -66,5 +86,21 @@ public class AppRecyclerViewTest {
         footer.setFooterVisible(true);
         footer.setFooterVisible(true);
         assertEquals(List.of("changed 6+1"), events.seen);
+    }
+
+    @Test
+    public void namesAddedToAGroupMoveTheRowsOfTheGroupsAfterIt() {
+        List<List<String>> names = new ArrayList<>(List.of(new ArrayList<>(List.of("a1")), new ArrayList<>(List.of("b1"))));
+        Groups groups = new Groups(RuntimeEnvironment.getApplication(), new ArrayList<>(List.of("a", "b")), names);
+
+        // a a1 a2 a3 b b1: b's title is row 4, and row 3 is still a's
+        groups.addChildren(0, new ArrayList<>(List.of("a2", "a3")));
+        assertEquals(0, groups.findGroupByPosition(3));
+        assertEquals(1, groups.findGroupByPosition(4));
+
+        // a a1 a0 a2 a3 b b1: b's title is row 5
+        groups.addChild(0, 1, "a0");
+        assertEquals(0, groups.findGroupByPosition(4));
+        assertEquals(1, groups.findGroupByPosition(5));
     }
 }
