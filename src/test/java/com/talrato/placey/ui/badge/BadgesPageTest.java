@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrato.backend.Seed;
 import com.talrato.placey.R;
+import com.talrato.placey.model.Badge;
 import com.talrato.placey.service.Backend;
 import com.talrato.placey.ui.PageHost;
 
@@ -47,5 +48,23 @@ public class BadgesPageTest {
 
         BadgeDetailPage detail = host.page(BadgeDetailPage.class);
         assertEquals("Visited 10 places", ((TextView) detail.requireView().findViewById(R.id.descriptionTextView)).getText().toString());
+    }
+
+    @Test
+    public void anOpenedBadgeStillShowsItsTextAfterTheScreenIsRecreated() throws Exception {
+        org.robolectric.android.controller.ActivityController<PageHost.HostActivity> screen =
+                org.robolectric.Robolectric.buildActivity(PageHost.HostActivity.class).setup();
+        PageHost.HostPage root = new PageHost.HostPage();
+        screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, root, "host").commitNow();
+        PageHost.idle(301);
+        BadgeDetailPage.show(root, new Badge("explorer", "Explorer", "Visited 10 places", 2, 12, new Badge.Range()));
+        PageHost.waitFor(() -> PageHost.find(screen.get().getSupportFragmentManager(), BadgeDetailPage.class));
+        PageHost.idle(301);
+
+        screen.recreate();  // a rotation
+
+        BadgeDetailPage detail = PageHost.waitFor(() -> PageHost.find(screen.get().getSupportFragmentManager(), BadgeDetailPage.class));
+        assertEquals("Visited 10 places", ((TextView) detail.requireView().findViewById(R.id.descriptionTextView)).getText().toString());
+        screen.pause().stop().destroy();
     }
 }
