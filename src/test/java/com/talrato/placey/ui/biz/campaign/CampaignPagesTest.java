@@ -49,6 +49,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 
 import java.lang.reflect.Proxy;
+import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -139,6 +141,18 @@ public class CampaignPagesTest {
         assertEquals(20.0, sent.getJSONObject("budget").getDouble("total"), 0.001);
         assertEquals("cafe-1", sent.getJSONObject("place").getString("place_id"));
         assertEquals(800, sent.getJSONObject("area").getInt("radius"));
+    }
+
+    @Test
+    public void aScheduleAcrossTheSpringClockChangeCountsEachOfItsDays() {
+        // New York's clocks go forward on 8 March 2026, so 7 to 9 March is a day short of 72 hours
+        Calendar day = Calendar.getInstance(TimeZone.getTimeZone("America/New_York"));
+        day.clear();
+        day.set(2026, Calendar.MARCH, 7);
+        Campaign spring = campaign("Spring", day.getTimeInMillis());
+        day.set(2026, Calendar.MARCH, 9);
+        spring.schedule.endDate = day.getTimeInMillis();
+        assertEquals(3, AreaScreenshotter.countScheduleDays(spring));
     }
 
     private static Campaign campaign(String name, long startDate) {
