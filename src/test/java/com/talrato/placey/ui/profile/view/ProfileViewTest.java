@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.talrato.placey.ui.PageHost.find;
 import static com.talrato.placey.ui.PageHost.waitFor;
 import static com.talrato.placey.service.Backend.await;
 
@@ -19,17 +20,25 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.talrato.placey.MainActivity;
 import com.talrato.placey.R;
 import com.talrato.placey.base.LocalBroadcast;
 import com.talrato.placey.model.user.User;
+import com.talrato.placey.model.user.UserProfile;
 import com.talrato.placey.base.prefs.UserPrefs;
 import com.talrato.placey.service.Backend;
+import com.talrato.placey.ui.PageHost;
 import com.talrato.placey.ui.PageHost.HostActivity;
 import com.talrato.placey.ui.PageHost.HostPage;
 import com.talrato.placey.ui.profile.ProfilePage;
+import com.talrato.placey.ui.messsage.MessagePage;
 import com.talrato.placey.ui.profile.adapter.ProfileAdapter;
+import com.talrato.placey.ui.profile.following.FollowingPage;
+import com.talrato.placey.ui.profile.vh.HeaderViewHolder;
 import com.talrato.sdk.UserConfig;
 import com.talrato.sdk.api.AccountApi;
+import com.talrato.sdk.api.FollowApi;
+import com.talrato.sdk.api.ProfileApi;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,7 +51,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** The own profile (ProfilePage with its ProfileView) opened from a page, against the backend replacement. */
+/** A profile (ProfilePage with its ProfileView), the own or another user's, opened from a page, against the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileViewTest {
 
@@ -135,6 +144,59 @@ public class ProfileViewTest {
         assertFalse(openOwnProfileRows().contains(ProfileAdapter.ItemId.UPGRADE));
         prefs.setSessionCount(6);
         assertEquals(ProfileAdapter.ItemId.UPGRADE, openOwnProfileRows().get(0));
+    }
+
+    @Test
+    public void theMessageButtonOnSomeoneElsesProfileOpensTheChatWithThem() throws Exception {
+        // cy signs up (the session moves to cy), then bo logs back in and follows cy: bo views cy's profile.
+        // Followed, cy is no suggestion for bo, so the page gets no suggested users (with some, ApplySuggestedLayoutAction
+        // casts the list, a plain RecyclerView in profile_page_new2, to AppRecyclerView and throws).
+        assertNull(await(AccountApi.signUp(context, "fm_id", "cy", "N cy", "cy.uid", "cy@example.test", "pw-cy")));
+        String cyId = UserConfig.getUser().id;
+        assertNull(await(AccountApi.login(context, "fm_id", "bo", "pw-bo", "", false)));
+        UserConfig.getLoginInfo().setLoginTermsOk(true);
+        await(FollowApi.follow(cyId));
+        UserProfile cy = await(ProfileApi.query("cy.uid"));
+        assertEquals(cyId, cy.getUser().id);
+        assertFalse(cy.getUser().isMe());
+        assertTrue(cy.getUser().isFollowing());  // a followed user: the message button shows
+
+        // the chat page is started on MainActivity (MessagePage.open asks the activity to hide its main page)
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        HostPage host = new HostPage();
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle args = new Bundle();
+        args.putParcelable("data", Parcels.wrap(cy));
+        host.startFragment(new ProfilePage(), args);
+
+        ProfileView profileView = waitFor(() -> findProfileView(activity.getSupportFragmentManager()));
+        assertEquals("cy.uid", profileView.getUser().uid);
+        RecyclerView list = waitFor(() -> {
+            RecyclerView rv = profileView.findViewById(R.id.recyclerView);
+            return rv != null && rv.getAdapter() instanceof ProfileAdapter ? rv : null;
+        });
+        View message = waitFor(() -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
+                if (holder instanceof HeaderViewHolder) {
+                    View button = holder.itemView.findViewById(R.id.messageView);
+                    return button.getVisibility() == View.VISIBLE ? button : null;
+                }
+            }
+            return null;
+        });
+        PageHost.idle(301);  // past the 300 ms in which a page start after the profile's is refused
+
+        assertTrue(message.performClick());
+
+        FragmentManager fm = activity.getSupportFragmentManager();
+        Fragment opened = waitFor(() -> {  // the chat opens 500 ms on; the followings list would open at once
+            MessagePage chat = find(fm, MessagePage.class);
+            return chat != null ? chat : find(fm, FollowingPage.class);
+        });
+        assertTrue("the message button opened " + opened.getClass().getSimpleName() + ", not the chat", opened instanceof MessagePage);
+        assertNull("the message button also opened the followings list", find(fm, FollowingPage.class));
     }
 
     @Test
