@@ -37,7 +37,6 @@ import com.talrato.placey.ui.profile.following.FollowingPage;
 import com.talrato.placey.ui.profile.vh.HeaderViewHolder;
 import com.talrato.sdk.UserConfig;
 import com.talrato.sdk.api.AccountApi;
-import com.talrato.sdk.api.FollowApi;
 import com.talrato.sdk.api.ProfileApi;
 
 import org.junit.After;
@@ -148,18 +147,15 @@ public class ProfileViewTest {
 
     @Test
     public void theMessageButtonOnSomeoneElsesProfileOpensTheChatWithThem() throws Exception {
-        // cy signs up (the session moves to cy), then bo logs back in and follows cy: bo views cy's profile.
-        // Followed, cy is no suggestion for bo, so the page gets no suggested users (with some, ApplySuggestedLayoutAction
-        // casts the list, a plain RecyclerView in profile_page_new2, to AppRecyclerView and throws).
+        // cy signs up (the session moves to cy), then bo logs back in and views cy's profile, with cy among bo's suggestions.
         assertNull(await(AccountApi.signUp(context, "fm_id", "cy", "N cy", "cy.uid", "cy@example.test", "pw-cy")));
         String cyId = UserConfig.getUser().id;
         assertNull(await(AccountApi.login(context, "fm_id", "bo", "pw-bo", "", false)));
         UserConfig.getLoginInfo().setLoginTermsOk(true);
-        await(FollowApi.follow(cyId));
         UserProfile cy = await(ProfileApi.query("cy.uid"));
         assertEquals(cyId, cy.getUser().id);
         assertFalse(cy.getUser().isMe());
-        assertTrue(cy.getUser().isFollowing());  // a followed user: the message button shows
+        assertFalse(cy.getUser().isPrivate());  // a public account: the message button shows
 
         // the chat page is started on MainActivity (MessagePage.open asks the activity to hide its main page)
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
