@@ -20,6 +20,7 @@ import com.talrato.placey.service.Backend;
 import com.talrato.placey.ui.PageHost;
 import com.talrato.placey.ui.capture.dashboard.BaseCameraDashboard;
 import com.talrato.placey.ui.capture.dashboard.NormalCameraDashboard;
+import com.talrato.placey.ui.post.player.PlayerPool;
 import com.talrato.placey.widget.videotrimmer.VideoMetadata;
 import com.talrato.placey.widget.videotrimmer.VideoTrimmer;
 
@@ -36,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
@@ -124,6 +126,35 @@ public class CaptureActivityTest {
         File first = new File(new VideoMetadata(clip.getPath(), 1, 1, null).getThumbnailFiles().get(0));
         PageHost.waitUntil(first::exists);
         assertTrue(trimmer.getHeight() > 0 && trimmer.getThumbnailHeight() == trimmer.getHeight());
+    }
+
+    @Test
+    public void aTrimThatCannotBeExportedShowsTheGenericError() throws Exception {
+        Field pool = PlayerPool.class.getDeclaredField("instance");  // a static pool: its player still belongs to an earlier test's trim screen
+        pool.setAccessible(true);
+        pool.set(null, null);
+        Application app = RuntimeEnvironment.getApplication();
+        File clip = new File(app.getFilesDir(), "DCIM/gone.mp4");
+        clip.getParentFile().mkdirs();
+        Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=duration=4:size=320x240:rate=25",
+                "-pix_fmt", "yuv420p", clip.getPath()).redirectErrorStream(true).start();
+        assertEquals(0, p.waitFor());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
+        Intent intent = new Intent(app, CaptureActivity.class).putExtra("video_min_duration", 3000).putExtra("video_max_duration", 60000)
+                .putExtra("video_width", 720).putExtra("video_height", 1280).putExtra("launch_from", "home")
+                .putExtra("original_video_metadata", Parcels.wrap(new MediaMetadata("gallery", clip.getPath())))
+                .putExtra("request_code", CaptureActivity.REQUEST_CODE_TRIM);
+        CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+        Fragment dashboard = PageHost.waitFor(() -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentByTag("dashboard");
+            return f != null && f.getView() != null ? f : null;
+        });
+        PageHost.waitUntil(new File(new VideoMetadata(clip.getPath(), 1, 1, null).getThumbnailFiles().get(0))::exists);
+
+        assertTrue(clip.delete());  // the clip is gone by the time the user taps Next
+        dashboard.requireView().findViewById(R.id.nextButton).performClick();
+
+        assertEquals(app.getString(R.string.error_generic), PageHost.waitFor(ShadowToast::getTextOfLatestToast));
     }
 
     @Test
