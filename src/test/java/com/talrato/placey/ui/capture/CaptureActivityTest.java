@@ -102,22 +102,24 @@ public class CaptureActivityTest {
         assertTrue(dashboard instanceof NormalCameraDashboard);
     }
 
-    @Test
-    public void theTrimScreenShowsTheClipsThumbnailsUnderIt() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        File clip = new File(app.getFilesDir(), "DCIM/trim.mp4");
+    /** A 4 s clip made at clip, opened on the trim screen with the publish page's trim intent (PublishPage.launchTrimActivity). */
+    private static CaptureActivity openTrim(File clip) throws Exception {
         clip.getParentFile().mkdirs();
         Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=duration=4:size=320x240:rate=25",
                 "-pix_fmt", "yuv420p", clip.getPath()).redirectErrorStream(true).start();
         assertEquals(0, p.waitFor());
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
-        // the publish page's trim intent (PublishPage.launchTrimActivity)
-        Intent intent = new Intent(app, CaptureActivity.class).putExtra("video_min_duration", 3000).putExtra("video_max_duration", 60000)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CaptureActivity.class).putExtra("video_min_duration", 3000).putExtra("video_max_duration", 60000)
                 .putExtra("video_width", 720).putExtra("video_height", 1280).putExtra("launch_from", "home")
                 .putExtra("original_video_metadata", Parcels.wrap(new MediaMetadata("gallery", clip.getPath())))
                 .putExtra("request_code", CaptureActivity.REQUEST_CODE_TRIM);
+        return Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+    }
 
-        CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+    @Test
+    public void theTrimScreenShowsTheClipsThumbnailsUnderIt() throws Exception {
+        File clip = new File(RuntimeEnvironment.getApplication().getFilesDir(), "DCIM/trim.mp4");
+        CaptureActivity activity = openTrim(clip);
 
         VideoTrimmer trimmer = PageHost.waitFor(() -> {
             Fragment f = activity.getSupportFragmentManager().findFragmentByTag("dashboard");
@@ -135,16 +137,7 @@ public class CaptureActivityTest {
         pool.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
         File clip = new File(app.getFilesDir(), "DCIM/gone.mp4");
-        clip.getParentFile().mkdirs();
-        Process p = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=duration=4:size=320x240:rate=25",
-                "-pix_fmt", "yuv420p", clip.getPath()).redirectErrorStream(true).start();
-        assertEquals(0, p.waitFor());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(clip.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 0));
-        Intent intent = new Intent(app, CaptureActivity.class).putExtra("video_min_duration", 3000).putExtra("video_max_duration", 60000)
-                .putExtra("video_width", 720).putExtra("video_height", 1280).putExtra("launch_from", "home")
-                .putExtra("original_video_metadata", Parcels.wrap(new MediaMetadata("gallery", clip.getPath())))
-                .putExtra("request_code", CaptureActivity.REQUEST_CODE_TRIM);
-        CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+        CaptureActivity activity = openTrim(clip);
         Fragment dashboard = PageHost.waitFor(() -> {
             Fragment f = activity.getSupportFragmentManager().findFragmentByTag("dashboard");
             return f != null && f.getView() != null ? f : null;
