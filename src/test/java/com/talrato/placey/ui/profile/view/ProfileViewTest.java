@@ -17,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -94,24 +95,28 @@ public class ProfileViewTest {
         return null;
     }
 
-    /** Opens the signed-in user's own profile and answers the rows its list starts with. */
-    private List<ProfileAdapter.ItemId> openOwnProfileRows() throws InterruptedException {
-        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+    /** Opens the profile from a root page of a new activity of the given type and answers its list, once it has its adapter. */
+    private RecyclerView openProfile(Class<? extends FragmentActivity> type, UserProfile profile) throws InterruptedException {
+        FragmentActivity activity = Robolectric.buildActivity(type).setup().get();
         HostPage host = new HostPage();
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
         shadowOf(Looper.getMainLooper()).idle();
 
         Bundle args = new Bundle();
-        args.putParcelable("data", Parcels.wrap(UserConfig.getUserProfile()));
+        args.putParcelable("data", Parcels.wrap(profile));
         host.startFragment(new ProfilePage(), args);
 
         ProfileView profileView = waitFor(() -> findProfileView(activity.getSupportFragmentManager()));
         shown = profileView;
-        RecyclerView list = waitFor(() -> {
+        return waitFor(() -> {
             RecyclerView rv = profileView.findViewById(R.id.recyclerView);
             return rv != null && rv.getAdapter() instanceof ProfileAdapter ? rv : null;
         });
-        return ((ProfileAdapter) list.getAdapter()).getItems();
+    }
+
+    /** Opens the signed-in user's own profile and answers the rows its list starts with. */
+    private List<ProfileAdapter.ItemId> openOwnProfileRows() throws InterruptedException {
+        return ((ProfileAdapter) openProfile(HostActivity.class, UserConfig.getUserProfile()).getAdapter()).getItems();
     }
 
     @Test
@@ -158,20 +163,8 @@ public class ProfileViewTest {
         assertFalse(cy.getUser().isPrivate());  // a public account: the message button shows
 
         // the chat page is started on MainActivity (MessagePage.open asks the activity to hide its main page)
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        HostPage host = new HostPage();
-        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
-        shadowOf(Looper.getMainLooper()).idle();
-        Bundle args = new Bundle();
-        args.putParcelable("data", Parcels.wrap(cy));
-        host.startFragment(new ProfilePage(), args);
-
-        ProfileView profileView = waitFor(() -> findProfileView(activity.getSupportFragmentManager()));
-        assertEquals("cy.uid", profileView.getUser().uid);
-        RecyclerView list = waitFor(() -> {
-            RecyclerView rv = profileView.findViewById(R.id.recyclerView);
-            return rv != null && rv.getAdapter() instanceof ProfileAdapter ? rv : null;
-        });
+        RecyclerView list = openProfile(MainActivity.class, cy);
+        assertEquals("cy.uid", shown.getUser().uid);
         View message = waitFor(() -> {
             for (int i = 0; i < list.getChildCount(); i++) {
                 RecyclerView.ViewHolder holder = list.getChildViewHolder(list.getChildAt(i));
@@ -186,7 +179,7 @@ public class ProfileViewTest {
 
         assertTrue(message.performClick());
 
-        FragmentManager fm = activity.getSupportFragmentManager();
+        FragmentManager fm = shown.getProfilePage().requireActivity().getSupportFragmentManager();
         Fragment opened = waitFor(() -> {  // the chat opens 500 ms on; the followings list would open at once
             MessagePage chat = find(fm, MessagePage.class);
             return chat != null ? chat : find(fm, FollowingPage.class);
