@@ -17,6 +17,9 @@ class MessageManager(managers: ServiceRegistry) : BaseManager(managers) {
 
     private val conversations = CopyOnWriteArrayList<Conversation>()
 
+    /** Per conversation, the newest time of the messages the server sent: fetchMessages' cursor. */
+    private val fetchedUntil = java.util.concurrent.ConcurrentHashMap<String, Long>()
+
     /** The conversation on screen; its new messages count as read. */
     @Volatile
     var activeConversation: Conversation? = null
@@ -80,9 +83,6 @@ class MessageManager(managers: ServiceRegistry) : BaseManager(managers) {
 
     /** All messages of the conversation again. */
     fun refreshMessages(conversationId: String): ApiCallback<List<DomainMessage>> = keepNewest(conversationId, MessageApi.getMessages(conversationId, 0L))
-
-    /** Per conversation, the newest time of the messages the server sent: fetchMessages' cursor. */
-    private val fetchedUntil = java.util.concurrent.ConcurrentHashMap<String, Long>()
 
     private fun keepNewest(conversationId: String, call: ApiCallback<List<DomainMessage>>): ApiCallback<List<DomainMessage>> =
         call.then(object : ApiCallback<List<DomainMessage>>() {
