@@ -9,6 +9,7 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
@@ -33,7 +34,7 @@ import me.grantland.widget.AutofitTextView
 class BadgesPage : LayerFragment(R.layout.badge_page) {
 
   /**
-   * Only show() sets this, and onCreate and every page callback read it.
+   * show() passes this in the page's arguments, and onCreate reads it from there.
    */
   private lateinit var user: User
   private lateinit var adapter: BadgeAdapter
@@ -66,6 +67,7 @@ class BadgesPage : LayerFragment(R.layout.badge_page) {
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
 
+    user = requireArguments().getParcelable("user")!!
     adapter = BadgeAdapter(this, arrayListOf(), user)
   }
 
@@ -201,8 +203,8 @@ class BadgesPage : LayerFragment(R.layout.badge_page) {
         }
       }
 
-      // user is assigned before push, so it is set by the time onCreate builds the adapter.
-      fragment.startFragment(BadgesPage().apply { this.user = user })
+      // The user travels in the arguments, so a page the system recreates still has it.
+      fragment.startFragment(BadgesPage(), bundleOf("user" to user))
     }
   }
 }
