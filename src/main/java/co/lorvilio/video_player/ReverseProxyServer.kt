@@ -22,7 +22,7 @@ import java.net.URLEncoder
 private const val originUrlKey = "origin_url"
 private const val filepathKey = "filepath"
 
-class ReverseProxyServer(private val port: Int, private val delegate: ReverseProxyServerDelegate) : NanoHTTPD(port) {
+class ReverseProxyServer(private val port: Int, private val delegate: ReverseProxyServerDelegate, private val cacheDir: File) : NanoHTTPD(port) {
     private val playlistUriPattern = "^.*\\.m3u8$".toRegex()
     private val segmentUriPattern = "^.*\\.(mp4|m4s|ts)$".toRegex()
     private val uriPattern = """(#.*URI=")(.*)(".*)""".toRegex()
@@ -35,6 +35,10 @@ class ReverseProxyServer(private val port: Int, private val delegate: ReversePro
         return handleOrigin(session)
     }
 
+    /** A filepath parameter names a file of the app's cache folder only; any other path is none. */
+    private fun cachedFile(path: String?): File? =
+        path?.let { File(it).canonicalFile }?.takeIf { it.path.startsWith(cacheDir.canonicalPath + File.separator) }
+
     /**
      * Any other request with an origin_url: a cached file given by filepath is served (honouring
      * Range), else the origin behind the x-real-host header is fetched.
@@ -44,9 +48,8 @@ class ReverseProxyServer(private val port: Int, private val delegate: ReversePro
             val originUrlString = session.parameters[originUrlKey]
             if(originUrlString != null) {
                 //Pick cache
-                val cacheFilePathString: String? = session.parameters[filepathKey]?.firstOrNull()
-                if(cacheFilePathString!= null){
-                    val cachedFile = File(cacheFilePathString)
+                val cachedFile: File? = cachedFile(session.parameters[filepathKey]?.firstOrNull())
+                if(cachedFile != null){
                     if(cachedFile.exists()){
                         val headerValue = session.headers["range"]
                         return createMergingResponse(headerValue, FileInputStream(cachedFile), cachedFile.length())
@@ -112,8 +115,8 @@ class ReverseProxyServer(private val port: Int, private val delegate: ReversePro
         }
 
         return try {
-            if (filepath != null) {
-                val file = File(filepath)
+            val file = cachedFile(filepath)
+            if (file != null) {
                 if (file.exists()) {
                     Log.d("", "ReverseProxyServer readText B filepath: $filepath")
                     val content = InputStreamReader(FileInputStream(file)).use { reader -> reverseProxyPlaylist(localIpAddress, reader.readText(), originUrl) }

@@ -87,11 +87,11 @@ class VideoPlayerPlugin : PlatformViewFactory(StandardMessageCodec.INSTANCE), Fl
     override fun startServer(port: Long): Boolean {
         return try {
             if (server == null) {
-                server = ReverseProxyServer(port.toInt(), this).apply { start() }
+                server = ReverseProxyServer(port.toInt(), this, applicationContext.cacheDir).apply { start() }
             } else if (server != null && server?.isAlive == true) {
 
             } else {
-                server = ReverseProxyServer(port.toInt(), this).apply { start() }
+                server = ReverseProxyServer(port.toInt(), this, applicationContext.cacheDir).apply { start() }
             }
             true
         } catch (exception: IOException) {
