@@ -604,7 +604,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
 
     open fun closeWithAnimation(container: LayerFragment, width: Int, height: Int, viewX: Int, viewY: Int, listener: Callback?) {
         Logger.debug(TAG, "close { container: $container, callback: $callbackFragment, target: ${width}x$height:$viewX:$viewY }")
-        getPostPage()?.let { ViewAnimations.closeVideoPage(container, it, width, height, viewX, viewY, listener) }
+        getPostPage()?.let { ViewAnimations.closeVideoPage(container, it, viewX, viewY, width, height, listener) }
     }
 
     open fun onFragmentCreated(view: View, savedInstanceState: Bundle?) {
