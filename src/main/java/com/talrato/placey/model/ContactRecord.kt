@@ -58,7 +58,7 @@ class ContactRecord() {
       val allCountryCodeValues = mutableListOf<String>()
       allCountryCodes.forEach {
         allCountryCodeValues.add(it.component3())
-        if (usingCountryCode == it.component3()) {
+        if (usingCountryCode == it.component1()) {
           usingCountryCodeValue = it.component3()
         }
       }
