@@ -257,7 +257,7 @@ class Event(
           name = arguments[index]
         }
         if (placeIds.size == positions.size) {
-          positions[index]
+          position = positions[index]
         }
       }
     })
