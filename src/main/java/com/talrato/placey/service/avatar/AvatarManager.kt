@@ -316,8 +316,9 @@ class AvatarManager(val context: Context) {
 
 		val aborted = AtomicBoolean()
 		// One count for the face plus one per wearing accessory. The coroutine below counts down
-		// once after the face and once per accessory returned by convertAccessories.
-		val barrier = CompletionBarrier(wearingAccessories.size + 1)
+		// once after the face and once per wearing accessory.
+		val barrierCount = wearingAccessories.size + 1
+		val barrier = CompletionBarrier(barrierCount)
 		barrier.setOnCompleteListener(CheckCompletionListener(aborted, callback))
 
 		Logger.debug(TAG, "checkNecessaryFiles: $wearingAccessories")
@@ -330,8 +331,10 @@ class AvatarManager(val context: Context) {
 				aborted.set(true)
 			barrier.countDown()
 
-			// download wearing accessories if not available
-			for (it in convertAccessories(wearingAccessories)) {
+			// download wearing accessories if not available; an id with no row counts down at once
+			val accessories = convertAccessories(wearingAccessories)
+			repeat(barrierCount - 1 - accessories.size) { barrier.countDown() }
+			for (it in accessories) {
 				// Result codes from downloadAccessoryResult: -1 also empties wearingAccessories.
 				// Only the face step sets aborted to true, and the callback receives !aborted.
 				when (downloadAccessoryResult(it)) {
