@@ -224,7 +224,7 @@ public class NormalCameraDashboard extends BaseCameraDashboard implements FrameS
     if (clickHandImage != null) {
       ((ViewGroup) getView()).removeView(clickHandImage);
       clickHandImage = null;
-      UserPrefs.getInstance(getContext()).remove("record_hand_click_hint");
+      UserPrefs.getInstance(getContext()).putBoolean("record_hand_click_hint", false);
     }
   }
 
