@@ -110,9 +110,6 @@ object GalleryScanner {
                                 // 不處理損壞的檔案
                                 else if (file.length() == 0L) {
                                     Logger.debug(TAG, "  skip ..... corrupted file: $file")
-                                    // A zero-length file is deleted from storage, not just
-                                    // skipped.
-                                    file.delete()
                                     return@let
                                 }
 
