@@ -387,7 +387,7 @@ public class GeoinfoView extends ViewFragment implements PostCubePresenter.OnPos
 
     public void showGeoInfo(final LayerFragment parent, GeoInfo geoInfo) {
         Logger.info(TAG, "showGeoInfo@ " + Integer.toHexString(geoInfo.hashCode()) + ": " + geoInfo);
-        if(geoInfo.equals(this.geoInfo)) return;
+        if(geoInfo.equals(this.geoInfo) && getVisibility() == View.VISIBLE) return;
 
         setParentFragment(parent);
 
