@@ -144,9 +144,12 @@ public class MapFilter extends FrameLayout {
 
         actionBar.setOnClickListener(v -> onActionBarClick(v));
 
+        // The layout of the attach before is taken off the bar, so each attach shows one.
+        if (searchLayout != null) actionBar.removeView(searchLayout);
         searchLayout = new FreeLayout(getContext());
         searchLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         searchLayout.setId(ViewCompat.generateViewId());
+        actionBar.addView(searchLayout);
 
         int iconSize = DisplayUtils.dpToPx(48);
         int padding = DisplayUtils.dpToPx(12);
