@@ -24,6 +24,7 @@ import com.talrato.placey.widget.haptic.HapticActionBar;
 import com.google.common.collect.Lists;
 import com.hbb20.R;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -181,7 +182,8 @@ public class SubFilter extends ConstraintLayout implements View.OnClickListener 
         actionBar.setTitle(title);
 
         filterItemsLayout.removeAllViews();
-        List<String> options = itemsByCategory.get(category.key);
+        // A category with no options listed gets no chips.
+        List<String> options = itemsByCategory.getOrDefault(category.key, Collections.emptyList());
         List<FilterOption> filterOptions = Lists.newArrayList();
         Stream.of(options).map(option -> createOption(option)).forEach(filterOptions::add);
         Stream.of(filterOptions).map(opt -> createItemView(opt)).forEach((itemView) -> addItemView(itemView));
