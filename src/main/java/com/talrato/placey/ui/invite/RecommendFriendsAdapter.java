@@ -259,7 +259,7 @@ public class RecommendFriendsAdapter extends AppRecyclerView.ExpandableAdapter<S
             holder.uid.setText(recommendUser.getUser().uid);
             ((FollowViewHolder) holder).bindFollowState(recommendUser.getUser());
 
-            holder.imageOfficial.setVisibility(View.VISIBLE);
+            holder.imageOfficial.setVisibility(recommendUser.getUser().isShowBizIcon() ? View.VISIBLE : View.GONE);
 
             List<Post> posts = recommendUser.getPosts();
             // Users without posts show a single placeholder cell
