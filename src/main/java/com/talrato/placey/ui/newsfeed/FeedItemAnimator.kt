@@ -26,11 +26,12 @@ class FeedItemAnimator : DefaultItemAnimator() {
     }
 
     override fun animateMove(holder: RecyclerView.ViewHolder, left: Int, top: Int, right: Int, bottom: Int): Boolean {
-        // Loading wave holders collapse to zero size, and false reports that no animation is
-        // pending.
+        // Loading wave holders collapse to zero size: their move is reported finished at once, and
+        // false reports that no animation is pending.
         if (holder is AppRecyclerView.LoadingWaveAdapter.WaveViewHolder) {
             holder.itemView.layoutParams.width = 0
             holder.itemView.layoutParams.height = 0
+            dispatchMoveFinished(holder)
             return false
         }
 
