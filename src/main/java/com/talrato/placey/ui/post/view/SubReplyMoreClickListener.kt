@@ -15,7 +15,7 @@ internal class SubReplyMoreClickListener(val itemView: View, val adapter: Commen
         // Once loading is done, forward replies are shown from memory with no request.
         if (info.isSublistLoadDone) {
             adapter.insertItems(position, info.subForwardList)
-            adapter.removeItemAt(position)
+            adapter.removeItemAt(position + info.subForwardList.size)
             var replyPos = adapter.indexOfReply(reply.createdAt)
             if (adapter.hasMultipleSubReplies(replyPos)) {
                 // With several sub-replies, tag 5 goes on the reply row and the next check moves
