@@ -24,8 +24,8 @@ abstract class PostInfoView : ViewFragment {
 
     companion object Helper {
         /**
-         * Shared by every PostInfoView, so only one dismissal runs at a time. It is reset only
-         * when the exit animation ends.
+         * Shared by every PostInfoView, so only one dismissal runs at a time. It is reset when the
+         * exit animation ends, or at once for a view that has no container.
          */
         private val dismissing = AtomicBoolean()
 
@@ -33,7 +33,8 @@ abstract class PostInfoView : ViewFragment {
             // Repeated taps during the exit animation are ignored here.
             if (!dismissing.compareAndSet(false, true)) return
 
-            val container = view.getParent() as ViewGroup?
+            // A view no longer in a container has nothing to hide: the flag is let go at once.
+            val container = view.getParent() as ViewGroup? ?: return dismissing.set(false)
 
             // hide
             container?.run {
