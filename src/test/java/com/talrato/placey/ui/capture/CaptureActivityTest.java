@@ -1,6 +1,7 @@
 package com.talrato.placey.ui.capture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,47 @@ public class CaptureActivityTest {
         assertEquals("camera", result.provider);
         assertTrue(new File(result.path).length() > 0);
         assertEquals(clip.getPath(), shadowOf(activity).getResultIntent().getData().getPath());
+    }
+
+    /** The record hint: the tapping hand laid over the camera screen (an animation without an id on the dashboard's top level). */
+    private static View recordHint(Fragment dashboard) {
+        android.view.ViewGroup top = (android.view.ViewGroup) dashboard.requireView();
+        for (int i = 0; i < top.getChildCount(); i++) {
+            View v = top.getChildAt(i);
+            if (v instanceof android.support.rastermill.FrameSequenceImageView && v.getId() == View.NO_ID) return v;
+        }
+        return null;
+    }
+
+    @Test
+    public void theRecordHintIsNotShownAgainOnceTheUserHasRecorded() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Intent intent = new Intent(app, CaptureActivity.class).putExtra("video_min_duration", 3000).putExtra("video_max_duration", 60000)
+                .putExtra("video_width", 720).putExtra("video_height", 1280).putExtra("launch_from", "home");
+
+        org.robolectric.android.controller.ActivityController<CaptureActivity> first = Robolectric.buildActivity(CaptureActivity.class, intent).setup();
+        Fragment dashboard = PageHost.waitFor(() -> {
+            Fragment f = first.get().getSupportFragmentManager().findFragmentByTag("dashboard");
+            return f != null && f.getView() != null ? f : null;
+        });
+        PageHost.waitFor(() -> recordHint(dashboard));  // first time on the camera: the hint is shown
+        dashboard.requireView().findViewById(R.id.button_record).performClick();
+        PageHost.waitFor(() -> { try { return recording(dashboard); } catch (Exception e) { throw new AssertionError(e); } });
+        assertNull(recordHint(dashboard));
+        first.pause().stop().destroy();
+
+        CaptureActivity again = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
+        Fragment second = PageHost.waitFor(() -> {
+            Fragment f = again.getSupportFragmentManager().findFragmentByTag("dashboard");
+            return f != null && f.getView() != null && f.getView().getWidth() > 0 ? f : null;
+        });
+        PageHost.idle(500);
+        assertNull(recordHint(second));
     }
 
     @Test
