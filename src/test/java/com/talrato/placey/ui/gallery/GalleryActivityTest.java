@@ -106,6 +106,24 @@ public class GalleryActivityTest {
     }
 
     @Test
+    public void aPictureStillBeingWrittenIsLeftOutOfTheListButKeptOnTheDevice() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File harbour = picture("Camera", "harbour.jpg", 31);
+        File pending = picture("Camera", "pending.jpg", 32);
+        Files.write(pending.toPath(), new byte[0]);  // listed by MediaStore, its bytes not written yet
+        Intent intent = GalleryActivity.createIntent(RuntimeEnvironment.getApplication(), "image/jpeg, image/png", false);  // as the avatar page opens it
+
+        GalleryActivity activity = Robolectric.buildActivity(GalleryActivity.class, intent).setup().get();
+
+        RecyclerView grid = activity.findViewById(com.talrato.placey.R.id.recyclerView);
+        PageHost.waitFor(() -> grid.getAdapter().getItemCount() > 0 ? true : null);
+        assertEquals(1, grid.getAdapter().getItemCount());
+        assertEquals(harbour.getPath(), ((GalleryActivity.GalleryAdapter) grid.getAdapter()).getItem(0).path);
+        assertTrue(pending.exists());
+    }
+
+    @Test
     public void aClipLongEnoughIsReturnedByTheCapturesGallery() throws Exception {
         Robolectric.setupContentProvider(MediaStoreRows.class, MediaStore.AUTHORITY);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
