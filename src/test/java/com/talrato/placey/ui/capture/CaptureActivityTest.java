@@ -59,16 +59,21 @@ public class CaptureActivityTest {
         return camera == null ? null : camera.getOutputFile();
     }
 
-    @Test
-    public void aClipRecordedPastTheMinimumIsReturned() throws Exception {
+    /** Camera, microphone and location granted, one back camera, and the intent the home screen opens the camera with. */
+    private static Intent cameraIntent() {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
-        Intent intent = new Intent(app, CaptureActivity.class).putExtra("video_min_duration", 3000).putExtra("video_max_duration", 60000)
+        return new Intent(app, CaptureActivity.class).putExtra("video_min_duration", 3000).putExtra("video_max_duration", 60000)
                 .putExtra("video_width", 720).putExtra("video_height", 1280).putExtra("launch_from", "home");
+    }
+
+    @Test
+    public void aClipRecordedPastTheMinimumIsReturned() throws Exception {
+        Intent intent = cameraIntent();
 
         CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
 
@@ -105,14 +110,7 @@ public class CaptureActivityTest {
 
     @Test
     public void theRecordHintIsNotShownAgainOnceTheUserHasRecorded() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        Intent intent = new Intent(app, CaptureActivity.class).putExtra("video_min_duration", 3000).putExtra("video_max_duration", 60000)
-                .putExtra("video_width", 720).putExtra("video_height", 1280).putExtra("launch_from", "home");
+        Intent intent = cameraIntent();
 
         org.robolectric.android.controller.ActivityController<CaptureActivity> first = Robolectric.buildActivity(CaptureActivity.class, intent).setup();
         Fragment dashboard = PageHost.waitFor(() -> {
