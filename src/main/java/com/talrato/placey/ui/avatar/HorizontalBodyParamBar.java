@@ -76,18 +76,6 @@ public class HorizontalBodyParamBar extends FreeLayout {
         }
 
         public void setProgress(int progress) {
-            // Before the first layout the widths are still zero: the progress is applied once
-            // the track has been laid out.
-            if (track.getWidth() == 0) {
-                track.addOnLayoutChangeListener(new OnLayoutChangeListener() {
-                    @Override
-                    public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                        track.removeOnLayoutChangeListener(this);
-                        setProgress(progress);
-                    }
-                });
-                return;
-            }
             // Progress maps onto the track width minus the thumb width, so at 100 the thumb's
             // right edge meets the track's end. With a 300 px track and a 60 px thumb, 50 gives
             // 120 px.
