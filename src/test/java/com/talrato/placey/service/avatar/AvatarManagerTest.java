@@ -142,4 +142,24 @@ public class AvatarManagerTest {
         assertTrue(com.talrato.placey.base.FileSystem.getResourcesFile("defult_body_01.txt").exists());
         assertTrue(com.talrato.placey.base.FileSystem.getResourcesFile("anim_00090.txt").exists());
     }
+
+    @Test
+    public void theCheckStillCompletesWhenTheSavedAvatarWearsAnAccessoryTheMappingNoLongerLists() throws Exception {
+        AvatarManager manager = AvatarManager.Companion.getInstance(context);
+        download(manager);
+        com.google.common.io.Files.write(new byte[]{1, 2, 3}, manager.getFaceFile());
+        // the user saved a bundled hair and a hat that has since left the mapping
+        Backend.await(com.talrato.sdk.api.Avatars.updateAccessories(Arrays.asList("shair_style00014_a_06", "hat_withdrawn")));
+        AtomicReference<Boolean> read = new AtomicReference<>();
+        manager.applyApiReady(() -> { read.set(true); return kotlin.Unit.INSTANCE; });
+        Backend.waitFor(() -> read.get() != null);
+        // both are worn, only the hair has a row
+        assertEquals(2, manager.getWearingAccessories().size());
+        assertEquals(Arrays.asList("shair_style00014_a_06"), ids(manager.convertAccessories(manager.getWearingAccessories())));
+
+        AtomicReference<Boolean> checked = new AtomicReference<>();
+        manager.checkNecessaryFiles(ok -> { checked.set(ok); return kotlin.Unit.INSTANCE; });
+        Backend.waitFor(() -> checked.get() != null);
+        assertTrue(checked.get());
+    }
 }
