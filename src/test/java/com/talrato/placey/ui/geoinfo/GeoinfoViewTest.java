@@ -93,6 +93,20 @@ public class GeoinfoViewTest {
     }
 
     @Test
+    public void theSamePlaceShownAgainAfterHideShowsTheCardAgain() throws Exception {
+        HostPage host = openHost();
+        GeoinfoView.showInFragment(host, place("p-7", "Harbour Deli"), null, false, true, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(GeoinfoView.hide(host));  // as the map pages hide it
+
+        GeoinfoView.showInFragment(host, place("p-7", "Harbour Deli"), null, false, true, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(GeoinfoView.isShown(host));
+        assertEquals("Harbour Deli", ((TextView) GeoinfoView.findView(host).findViewById(R.id.text_location_name)).getText().toString());
+    }
+
+    @Test
     public void followingAPlaceIsToldToThePagesAndAFollowTheServerRefusesIsTakenBack() throws Exception {
         PageHost.logIn("geo-fan", "geo.fan");
         Backend.send("geo/add_poi", new JSONObject().put("poi", new JSONObject().put("place_id", "p-7").put("name", "Harbour Deli")));
