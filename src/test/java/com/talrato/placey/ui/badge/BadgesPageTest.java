@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrato.backend.Seed;
@@ -17,7 +18,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.function.Consumer;
 
 /** The badges the server awarded a user (BadgesPage.show), and one badge opened from the grid. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,19 +57,26 @@ public class BadgesPageTest {
 
     @Test
     public void anOpenedBadgeStillShowsItsTextAfterTheScreenIsRecreated() throws Exception {
-        org.robolectric.android.controller.ActivityController<PageHost.HostActivity> screen =
-                org.robolectric.Robolectric.buildActivity(PageHost.HostActivity.class).setup();
-        PageHost.HostPage root = new PageHost.HostPage();
-        screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, root, "host").commitNow();
-        PageHost.idle(301);
-        BadgeDetailPage.show(root, new Badge("explorer", "Explorer", "Visited 10 places", 2, 12, new Badge.Range()));
-        PageHost.waitFor(() -> PageHost.find(screen.get().getSupportFragmentManager(), BadgeDetailPage.class));
-        PageHost.idle(301);
-
-        screen.recreate();  // a rotation
+        ActivityController<PageHost.HostActivity> screen = recreatedAfterOpening(BadgeDetailPage.class,
+                root -> BadgeDetailPage.show(root, new Badge("explorer", "Explorer", "Visited 10 places", 2, 12, new Badge.Range())));
 
         BadgeDetailPage detail = PageHost.waitFor(() -> PageHost.find(screen.get().getSupportFragmentManager(), BadgeDetailPage.class));
         assertEquals("Visited 10 places", ((TextView) detail.requireView().findViewById(R.id.descriptionTextView)).getText().toString());
         screen.pause().stop().destroy();
+    }
+
+    /** A screen the test can recreate, with the page the opening starts shown on it, then recreated (a rotation). */
+    private static ActivityController<PageHost.HostActivity> recreatedAfterOpening(
+            Class<? extends Fragment> type, Consumer<PageHost.HostPage> opening) throws InterruptedException {
+        ActivityController<PageHost.HostActivity> screen = Robolectric.buildActivity(PageHost.HostActivity.class).setup();
+        PageHost.HostPage root = new PageHost.HostPage();
+        screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, root, "host").commitNow();
+        PageHost.idle(301);
+        opening.accept(root);
+        PageHost.waitFor(() -> PageHost.find(screen.get().getSupportFragmentManager(), type));
+        PageHost.idle(301);
+
+        screen.recreate();  // a rotation
+        return screen;
     }
 }
