@@ -65,6 +65,22 @@ public class BadgesPageTest {
         screen.pause().stop().destroy();
     }
 
+    @Test
+    public void theBadgesPageStillListsTheBadgesAfterTheScreenIsRecreated() throws Exception {
+        String ann = Backend.signIn("ann", "ann.uid");
+        Seed.badge(backend.server, ann, "{bgeId:'explorer',bt:'Explorer',s:'Visited 10 places',l:2,c:12,t:{min:10,max:30}}");
+        com.talrato.placey.model.User user = new com.talrato.placey.model.User();
+        user.id = ann;
+        user.uid = "ann.uid";
+
+        ActivityController<PageHost.HostActivity> screen = recreatedAfterOpening(BadgesPage.class, root -> BadgesPage.Companion.show(root, user));
+
+        BadgesPage page = PageHost.waitFor(() -> PageHost.find(screen.get().getSupportFragmentManager(), BadgesPage.class));
+        RecyclerView grid = page.requireView().findViewById(R.id.recyclerView);
+        PageHost.waitUntil(() -> ((BadgesPage.BadgeAdapter) grid.getAdapter()).getItems().stream().anyMatch(b -> b != null && "Explorer".equals(b.getName())));
+        screen.pause().stop().destroy();
+    }
+
     /** A screen the test can recreate, with the page the opening starts shown on it, then recreated (a rotation). */
     private static ActivityController<PageHost.HostActivity> recreatedAfterOpening(
             Class<? extends Fragment> type, Consumer<PageHost.HostPage> opening) throws InterruptedException {
