@@ -96,4 +96,17 @@ public class FindNewFriendPageTest {
             }
         });
     }
+
+    @Test
+    public void anOrdinaryUserFoundAmongTheContactsShowsNoOfficialBadge() throws Exception {
+        Backend.signIn("bob", "bob.one");
+        PageHost.logIn("ann", "ann.one");
+        UserConfig.getLoginInfo().setLoginTermsOk(true);
+        PageHost page = PageHost.open();
+        page.host.startFragment(new FindNewFriendPage());
+
+        FindNewFriendPage find = page.page(FindNewFriendPage.class);
+        View bobRow = (View) PageHost.text(find.requireView(), "N bob.one").getParent();
+        assertEquals(View.GONE, bobRow.findViewById(R.id.image_official).getVisibility());
+    }
 }
