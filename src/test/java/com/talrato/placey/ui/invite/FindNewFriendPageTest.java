@@ -68,15 +68,19 @@ public class FindNewFriendPageTest {
         backend.stop();
     }
 
-    @Test
-    public void aContactWhoIsAUserIsFollowedFromTheContactsTab() throws Exception {
-        String bob = Backend.signIn("bob", "bob.one");
+    /** Ann, signed in and past the terms, opens the page. */
+    private static FindNewFriendPage openAsAnn() throws Exception {
         PageHost.logIn("ann", "ann.one");
         UserConfig.getLoginInfo().setLoginTermsOk(true);  // agreed at sign-up
         PageHost page = PageHost.open();
         page.host.startFragment(new FindNewFriendPage());  // as the profile menu's find-friends row does
+        return page.page(FindNewFriendPage.class);
+    }
 
-        FindNewFriendPage find = page.page(FindNewFriendPage.class);
+    @Test
+    public void aContactWhoIsAUserIsFollowedFromTheContactsTab() throws Exception {
+        String bob = Backend.signIn("bob", "bob.one");
+        FindNewFriendPage find = openAsAnn();
         TabLayout tabs = find.requireView().findViewById(R.id.tablayout);
         assertEquals(2, tabs.getTabCount());
         assertEquals("Contacts", tabs.getTabAt(0).getText().toString());
@@ -100,12 +104,7 @@ public class FindNewFriendPageTest {
     @Test
     public void anOrdinaryUserFoundAmongTheContactsShowsNoOfficialBadge() throws Exception {
         Backend.signIn("bob", "bob.one");
-        PageHost.logIn("ann", "ann.one");
-        UserConfig.getLoginInfo().setLoginTermsOk(true);
-        PageHost page = PageHost.open();
-        page.host.startFragment(new FindNewFriendPage());
-
-        FindNewFriendPage find = page.page(FindNewFriendPage.class);
+        FindNewFriendPage find = openAsAnn();
         View bobRow = (View) PageHost.text(find.requireView(), "N bob.one").getParent();
         assertEquals(View.GONE, bobRow.findViewById(R.id.image_official).getVisibility());
     }
