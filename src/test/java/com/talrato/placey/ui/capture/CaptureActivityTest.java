@@ -71,16 +71,21 @@ public class CaptureActivityTest {
                 .putExtra("video_width", 720).putExtra("video_height", 1280).putExtra("launch_from", "home");
     }
 
+    /** The camera screen's dashboard, once its view is made. */
+    private static Fragment dashboardOf(CaptureActivity activity) throws InterruptedException {
+        return PageHost.waitFor(() -> {
+            Fragment f = activity.getSupportFragmentManager().findFragmentByTag("dashboard");
+            return f != null && f.getView() != null ? f : null;
+        });
+    }
+
     @Test
     public void aClipRecordedPastTheMinimumIsReturned() throws Exception {
         Intent intent = cameraIntent();
 
         CaptureActivity activity = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
 
-        Fragment dashboard = PageHost.waitFor(() -> {
-            Fragment f = activity.getSupportFragmentManager().findFragmentByTag("dashboard");
-            return f != null && f.getView() != null ? f : null;
-        });
+        Fragment dashboard = dashboardOf(activity);
         assertTrue(dashboard instanceof NormalCameraDashboard);
         View record = dashboard.requireView().findViewById(R.id.button_record);
         record.performClick();
@@ -113,10 +118,7 @@ public class CaptureActivityTest {
         Intent intent = cameraIntent();
 
         org.robolectric.android.controller.ActivityController<CaptureActivity> first = Robolectric.buildActivity(CaptureActivity.class, intent).setup();
-        Fragment dashboard = PageHost.waitFor(() -> {
-            Fragment f = first.get().getSupportFragmentManager().findFragmentByTag("dashboard");
-            return f != null && f.getView() != null ? f : null;
-        });
+        Fragment dashboard = dashboardOf(first.get());
         PageHost.waitFor(() -> recordHint(dashboard));  // first time on the camera: the hint is shown
         dashboard.requireView().findViewById(R.id.button_record).performClick();
         PageHost.waitFor(() -> { try { return recording(dashboard); } catch (Exception e) { throw new AssertionError(e); } });
@@ -124,10 +126,8 @@ public class CaptureActivityTest {
         first.pause().stop().destroy();
 
         CaptureActivity again = Robolectric.buildActivity(CaptureActivity.class, intent).setup().get();
-        Fragment second = PageHost.waitFor(() -> {
-            Fragment f = again.getSupportFragmentManager().findFragmentByTag("dashboard");
-            return f != null && f.getView() != null && f.getView().getWidth() > 0 ? f : null;
-        });
+        Fragment second = dashboardOf(again);
+        PageHost.waitFor(() -> second.requireView().getWidth() > 0 ? true : null);
         PageHost.idle(500);
         assertNull(recordHint(second));
     }
@@ -178,10 +178,7 @@ public class CaptureActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         File clip = new File(app.getFilesDir(), "DCIM/gone.mp4");
         CaptureActivity activity = openTrim(clip);
-        Fragment dashboard = PageHost.waitFor(() -> {
-            Fragment f = activity.getSupportFragmentManager().findFragmentByTag("dashboard");
-            return f != null && f.getView() != null ? f : null;
-        });
+        Fragment dashboard = dashboardOf(activity);
         PageHost.waitUntil(new File(new VideoMetadata(clip.getPath(), 1, 1, null).getThumbnailFiles().get(0))::exists);
 
         assertTrue(clip.delete());  // the clip is gone by the time the user taps Next
