@@ -19,6 +19,7 @@ import com.talrato.placey.widget.AppLinearLayoutManager
 import com.talrato.placey.widget.LoadingIndicator
 import com.talrato.placey.widget.haptic.HapticActionBar
 import com.talrato.sdk.ApiCallback
+import com.talrato.sdk.ResponseException
 import com.talrato.sdk.api.ShowroomApi
 import org.parceler.Parcels
 
@@ -55,7 +56,7 @@ class ProfileFollowedByPage : LayerFragment(R.layout.profile_followed_by_page) {
     override fun onLoadData() {
         super.onLoadData()
         queryMore()
-        // Set as soon as the request is sent, before any result arrives.
+        // Set as soon as the request is sent, before any result arrives; a failure clears it.
         setLoadCompleted(true)
     }
 
@@ -76,6 +77,16 @@ class ProfileFollowedByPage : LayerFragment(R.layout.profile_followed_by_page) {
                     swipeRefreshLayout.isEnabled = false
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
                     mAdapter.appendItems(source)
+                }
+            }
+
+            // A failed request lets the spinner and the indicator go, and leaves the page to load
+            // again when it is next shown.
+            override fun onError(e: ResponseException) {
+                LoadingIndicator.hide()
+                runWhenAdded {
+                    requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefreshLayout).isRefreshing = false
+                    setLoadCompleted(false)
                 }
             }
         })
