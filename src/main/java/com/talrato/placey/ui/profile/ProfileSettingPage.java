@@ -276,14 +276,15 @@ public class ProfileSettingPage extends LayerFragment {
 
   /**
    * Saves edited fields when leaving the page. If the uid text differs from the session uid,
-   * saving is deferred. Clearing focus triggers updateUserId, and its callback calls onBackPressed
-   * again once pendingUidCheck is set.
+   * saving is deferred once. Clearing focus triggers updateUserId, and its callback calls
+   * onBackPressed again once pendingUidCheck is set. A uid that is taken or not legal stays
+   * unsaved, and the next back saves the other fields and closes the page.
    */
   void performSaving() {
     boolean isSameUid = TextUtils.equals(mUserIdInput.getText().toString(), UserConfig.getUser().uid);
     Logger.debug(logTag, "performSaving ... isSameUid: " + isSameUid);
 
-    if (!isSameUid) {
+    if (!isSameUid && !pendingUidCheck) {
       pendingUidCheck = true;
       mUserIdInput.clearFocus();
       return;
