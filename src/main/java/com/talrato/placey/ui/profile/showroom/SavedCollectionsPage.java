@@ -36,6 +36,7 @@ import com.talrato.placey.widget.AppLinearLayoutManager;
 import com.talrato.placey.widget.DialogBuilder;
 import com.talrato.placey.widget.easyview.FreeLayout;
 import com.talrato.sdk.ApiCallback;
+import com.talrato.sdk.UserConfig;
 import com.talrato.sdk.api.ShowroomApi;
 import com.talrato.sdk.callback.BooleanCallback;
 import com.google.common.collect.Lists;
@@ -99,6 +100,8 @@ public class SavedCollectionsPage extends LayerFragment implements PostCubePrese
     @Override
     public void onFragmentCreated(View view, Bundle savedInstanceState) {
         super.onFragmentCreated(view, savedInstanceState);
+        // The collections listed are the ones the signed-in user saved.
+        user = UserConfig.getUser();
 
         setupToggleButton();
         setupToggleClick();
