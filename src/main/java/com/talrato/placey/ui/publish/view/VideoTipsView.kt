@@ -22,7 +22,8 @@ import com.talrato.placey.widget.haptic.HapticActionBar
 class VideoTipsView (context: Context) : RelativeLayout(context) {
 
     private var sampleVideoView: SubtitleVideoView? = null
-    private lateinit var parentView: ViewGroup
+    // The tutorial opens over whatever holds this page.
+    private val parentView: ViewGroup get() = parent as ViewGroup
 
     init {
         inflate(context, R.layout.video_tips_page, this).run {
