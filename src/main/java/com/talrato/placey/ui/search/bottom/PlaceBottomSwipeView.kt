@@ -5,13 +5,14 @@ import android.os.Bundle
 import android.os.Parcelable
 import android.widget.ImageView
 import com.talrato.placey.R
+import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.poi.GeoInfo
 import com.talrato.placey.ui.post.PostCubePresenter
 import com.talrato.placey.util.FeedUtils
 import org.parceler.Parcels
 
 @SuppressLint("ViewConstructor")
-class PlaceBottomSwipeView protected constructor() : SearchBottomSwipeView<GeoInfo>(null!!) {
+class PlaceBottomSwipeView(fragment: LayerFragment) : SearchBottomSwipeView<GeoInfo>(fragment) {
 
     override fun createAdapter(): SearchAdapter<GeoInfo> {
         return object : SearchAdapter<GeoInfo>(this, ArrayList<GeoInfo>()) {
