@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import com.talrato.app.util.StringUtils
 import com.talrato.placey.R
 import com.talrato.placey.base.FileSystem
@@ -21,6 +22,7 @@ import com.talrato.placey.util.Analytics
 import com.talrato.placey.util.formatCompactNumber
 import com.talrato.placey.util.UserUtils
 import com.talrato.placey.util.VideoUtils
+import com.google.gson.Gson
 import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -33,16 +35,12 @@ class ShareProfilePage : SharePage() {
         private val TAG = ShareProfilePage::class.java.simpleName
 
         /**
-         * The page must be opened through here, because mUserProfile and mUser are only assigned
-         * in this method and reading them before that throws.
+         * The profile goes in the page's arguments as JSON (its own parcel form keeps none of its
+         * fields), so a page the system recreates still has it.
          */
         fun open(fragment: LayerFragment, userProfile: UserProfile) {
             Analytics.logEvent("Share_Prfl")
-            val page = ShareProfilePage().also {
-                it.mUserProfile = userProfile
-                it.mUser = userProfile.user
-            }
-            fragment.startFragment(page)
+            fragment.startFragment(ShareProfilePage(), bundleOf("profile" to userProfile.toString()))
         }
     }
 
@@ -92,6 +90,8 @@ class ShareProfilePage : SharePage() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        mUserProfile = Gson().fromJson(requireArguments().getString("profile"), UserProfile::class.java)
+        mUser = mUserProfile.user
 
         shareContentProvider = object : ShareContentProvider {
             override fun getShareTitle() = getString(R.string.share_out_profile, mUser.uid)
