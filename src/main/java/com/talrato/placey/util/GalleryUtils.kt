@@ -68,7 +68,7 @@ object GalleryUtils {
                     return getDataColumn(context, uri)
                 }
             } else if (isMediaDocument(uri)) {
-                // A docId such as "video:123" picks the MediaStore collection and queries _id=123.
+                // A docId such as "video:123" picks the MediaStore collection and reads its item 123.
                 // Types other than image, video and audio give null.
                 val docId = DocumentsContract.getDocumentId(uri)
                 val split = docId.split(":".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
@@ -89,7 +89,7 @@ object GalleryUtils {
                 }
                 val selection = "_id=?"
                 val selectionArgs = arrayOf(split[1])
-                return getDataColumn(context, contentUri, selection, selectionArgs)
+                return getDataColumn(context, ContentUris.withAppendedId(contentUri, split[1].toLong()), selection, selectionArgs)
             }
         } else if ("content".equals(uri.scheme, ignoreCase = true)) {
             // Non-document content URIs take the same path. Any other scheme falls back to the
