@@ -1,6 +1,7 @@
 package com.talrato.placey.widget;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.widget.Button;
 
 import butterknife.BindView;
@@ -18,7 +19,7 @@ public class LoadingProgressDialog extends Dialog {
     @BindView(R.id.progressbar)
     ProgressWheel mWheel;
 
-    protected LoadingProgressDialog() {
-        super(null);
+    protected LoadingProgressDialog(Context context) {
+        super(context);
     }
 }
