@@ -121,7 +121,7 @@ class CustomPageIndicator @JvmOverloads constructor(
             // + 32 + 32 = 104dp.
             setMeasuredDimension(dotSize * 5 + dotSpacing * 4 + edgeOffset * 2, dotSize)
         } else {
-            setMeasuredDimension(dotSize * count + dotSpacing * (count -1) + edgeOffset * 0, dotSize)
+            setMeasuredDimension(dotSize * count + dotSpacing * (count -1) + edgeOffset * 2, dotSize)
         }
         this.count = count
         requestLayout()
@@ -211,7 +211,7 @@ class CustomPageIndicator @JvmOverloads constructor(
         if (count > 5) {
             setMeasuredDimension(dotSize * 5 + dotSpacing * 4 + edgeOffset * 2, dotSize)
         } else {
-            setMeasuredDimension(dotSize * count + dotSpacing * (count -1) + edgeOffset * 0, dotSize)
+            setMeasuredDimension(dotSize * count + dotSpacing * (count -1) + edgeOffset * 2, dotSize)
         }
     }
 
