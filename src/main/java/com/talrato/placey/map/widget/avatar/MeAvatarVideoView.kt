@@ -93,6 +93,12 @@ class MeAvatarVideoView(private val mapPage: BaseMapPage, private val parentLayo
     LocalBroadcast.register(context, profileReceiver, "ev.ProfileAvatarUpdated")
   }
 
+  // The view leaves with its map page, so it stops hearing avatar changes then.
+  override fun onDetachedFromWindow() {
+    super.onDetachedFromWindow()
+    LocalBroadcast.unregister(context, profileReceiver)
+  }
+
   @SuppressLint("MissingPermission")
   fun updatePosition() {
     if (mapPage.isAdded && mapPage.getMap() != null && !mapPage.isMapHidden()) {
