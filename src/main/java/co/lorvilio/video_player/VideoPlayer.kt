@@ -401,10 +401,17 @@ abstract class VideoPlayer(
         return true
     }
 
+    /** The volume that unmuting gives back; null while the player is not muted. */
+    private var unmutedVolume: Float? = null
+
     fun setMute(isMuted: Boolean): Boolean {
         val exoPlayer = exoPlayer ?: return false
 
-        exoPlayer.isDeviceMuted = isMuted
+        // Only this player goes silent: its own volume drops to 0, and unmuting restores it.
+        if (isMuted) {
+            if (unmutedVolume == null) unmutedVolume = exoPlayer.volume
+            exoPlayer.volume = 0f
+        } else unmutedVolume?.let { exoPlayer.volume = it; unmutedVolume = null }
 
         return true
     }
