@@ -281,6 +281,7 @@ open class MajorVideoView(private val mManager: MajorVideoViewManager) : BaseVid
             mSponsoredText = it.findViewById(R.id.sponsored_text)
             mThumbnailLayout = it.findViewById(R.id.thumbnail_circle_layout)
             mThumbnailView = it.findViewById(R.id.imageview_thumbnail)
+            mLoadingView = it.findViewById(R.id.loading_view)
         }
     }
 
