@@ -336,13 +336,13 @@ class AvatarManager(val context: Context) {
 			repeat(barrierCount - 1 - accessories.size) { barrier.countDown() }
 			for (it in accessories) {
 				// Result codes from downloadAccessoryResult: -1 also empties wearingAccessories.
-				// Only the face step sets aborted to true, and the callback receives !aborted.
+				// A failed face or accessory sets aborted, and the callback receives !aborted.
 				when (downloadAccessoryResult(it)) {
 					-1 -> {
 						wearingAccessories.clear()
-						aborted.set(false)
+						aborted.set(true)
 					}
-					0 -> aborted.set(false)
+					0 -> aborted.set(true)
 				}
 				barrier.countDown()
 			}
