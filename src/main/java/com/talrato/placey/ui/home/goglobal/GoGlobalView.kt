@@ -26,6 +26,7 @@ import com.talrato.placey.widget.AppLinearLayoutManager
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.CircleImageView
 import com.talrato.sdk.ApiCallback
+import com.talrato.sdk.ResponseException
 import com.talrato.sdk.api.GoGlobalApi
 
 class GoGlobalView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0) :
@@ -380,6 +381,11 @@ class GoGlobalView @JvmOverloads constructor(context: Context, attrs: AttributeS
       goGlobalView.post {
         goGlobalView.addData(isEnd, newItems)
       }
+    }
+
+    // A failed fetch lifts the muting too, so the next scroll to an edge asks again.
+    override fun onError(e: ResponseException) {
+      goGlobalView.post { goGlobalView.scrollerListener.suppressCallbacks = false }
     }
   }
 
