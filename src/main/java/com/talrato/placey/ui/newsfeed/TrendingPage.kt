@@ -35,6 +35,7 @@ import com.talrato.placey.util.RecyclerViewKit
 import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.haptic.BaseHapticPage
 import com.talrato.sdk.ApiCallback
+import com.talrato.sdk.ResponseException
 import com.talrato.sdk.api.DiscoverApi
 import com.google.common.collect.Multimap
 import kotlinx.android.synthetic.main.trending_page.*
@@ -335,6 +336,15 @@ class TrendingPage: BaseHapticPage(R.layout.trending_page), PostCubePresenter.On
       .then(object : ApiCallback<Multimap<String, Any>>() {
         override fun onCompleted(source: Multimap<String, Any>) {
           showData(source)
+        }
+
+        // A failed load ends the refresh and loading states, so the list can be refreshed again.
+        override fun onError(e: ResponseException) {
+          runOnMainThread {
+            discoverAdapter!!.isLoading = false
+            swipeRefreshLayout.isRefreshing = false
+            RecyclerViewKit.setLoading(recyclerView!!, false)
+          }
         }
       })
   }
