@@ -238,11 +238,11 @@ class EditPoiPage(defaultGpsPosition: LatLng) : BasePoiPage(defaultGpsPosition, 
         updateLocationButton()
 
         setBusinessHours(mGeoInfo.detail.businessHours)
-        // The first space-separated token must parse as an integer, or parseInt throws
-        // NumberFormatException. With no space, the whole phone is parsed and shown unchanged.
+        // A first space-separated token that is a number picks the country code; any other phone
+        // leaves the picker as it is. With no space, the whole phone is shown unchanged.
         if (!TextUtils.isEmpty(mGeoInfo.detail.phone)) {
             val temp = mGeoInfo.detail.phone.split(" ")
-            requireView().findViewById<CountryCodePicker>(R.id.countryCodePicker).setCountryForPhoneCode(Integer.parseInt(temp[0]))
+            temp[0].toIntOrNull()?.let { requireView().findViewById<CountryCodePicker>(R.id.countryCodePicker).setCountryForPhoneCode(it) }
             phoneEditText.setText(mGeoInfo.detail.phone.replace(temp[0] + " ", ""))
         } else {
             phoneEditText.setText("")
