@@ -5,6 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.core.os.bundleOf
 import com.talrato.placey.R
 import com.talrato.placey.base.LayerFragment
 import com.talrato.placey.model.insight.InsightsPostStruct
@@ -18,8 +19,8 @@ import me.grantland.widget.AutofitTextView
 import java.util.HashMap
 
 /**
- * Shows insight figures for a single post; create it through open() so pstId is set before
- * loading.
+ * Shows insight figures for a single post; create it through open(), which hands the page its
+ * post in the arguments.
  */
 class PostInsightsPage : LayerFragment(R.layout.post_insights, false) {
     private lateinit var pstId: String
@@ -34,12 +35,18 @@ class PostInsightsPage : LayerFragment(R.layout.post_insights, false) {
          */
         fun open(fragment: LayerFragment, post: Post) {
             val page = PostInsightsPage()
-            page.pstId = post.postId
             page.collectCount = 0
-            page.likesCount = post.count.favorites
-            page.commentCount = post.count.replies
-            fragment.startFragment(page)
+            // The post's id and counts go in the page's arguments, so a page the system recreates
+            // still has them.
+            fragment.startFragment(page, bundleOf("pstId" to post.postId, "likesCount" to post.count.favorites, "commentCount" to post.count.replies))
         }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        pstId = requireArguments().getString("pstId")!!
+        likesCount = requireArguments().getInt("likesCount")
+        commentCount = requireArguments().getInt("commentCount")
     }
 
     override fun onFragmentCreated(view: View, savedInstanceState: Bundle?) {
