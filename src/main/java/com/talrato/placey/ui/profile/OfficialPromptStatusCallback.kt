@@ -4,12 +4,18 @@ import com.talrato.app.core.CompletionBarrier
 import com.talrato.placey.MainActivity
 import com.talrato.placey.model.user.AnnouncementStatus
 import com.talrato.sdk.ApiCallback
+import com.talrato.sdk.ResponseException
 
 class OfficialPromptStatusCallback internal constructor(
     private val profilePage: ProfilePageNew,
     private val callback: CompletionBarrier?,
     private val checkPrompts: Boolean
 ) : ApiCallback<List<AnnouncementStatus>>() {
+
+    // A failed request still lets the work waiting on the barrier go on.
+    override fun onError(e: ResponseException) {
+        callback?.countDown()
+    }
 
     override fun onCompleted(source: List<AnnouncementStatus>) {
         // The caller is told first; the rest waits until the page is added.
