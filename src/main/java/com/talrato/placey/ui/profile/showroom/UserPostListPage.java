@@ -27,6 +27,7 @@ import com.talrato.sdk.Pagination;
 import com.talrato.sdk.ResponseException;
 import com.talrato.sdk.api.PostApi;
 import com.google.common.collect.Lists;
+import com.google.gson.Gson;
 
 import org.parceler.Parcels;
 
@@ -56,9 +57,15 @@ public class UserPostListPage extends LayerFragment {
     public UserPostListPage() {
     }
 
+    /**
+     * The profile goes in the page's arguments as JSON (its own parcel form keeps none of its
+     * fields), so a page the system recreates still has it.
+     */
     private static UserPostListPage newInstance(UserProfile profile) {
         UserPostListPage page = new UserPostListPage();
-        page.profile = profile;
+        Bundle args = new Bundle();
+        args.putString("profile", profile.toString());
+        page.setArguments(args);
 
         return page;
     }
@@ -198,5 +205,6 @@ public class UserPostListPage extends LayerFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        profile = new Gson().fromJson(requireArguments().getString("profile"), UserProfile.class);
     }
 }
