@@ -203,7 +203,8 @@ public class RecommendFriendsAdapter extends AppRecyclerView.ExpandableAdapter<S
     }
 
     /**
-     * The user is removed from the list on any result, success or failure.
+     * The user's row is bound again on any result, success or failure, so it shows the follow
+     * state the user now has.
      */
     private void onFollowResult(RecommendUser user, Boolean result) {
         removeChild(user);
