@@ -157,6 +157,24 @@ public class VideoPlayerPluginTest {
     }
 
     @Test
+    public void muteSilencesThePlayerAndUnmuteRestoresItsVolume() throws Exception {
+        long id = create("file://" + clip.getPath(), false);
+        await(event("initialized"));
+        call("setVolume", id, 0.5);
+
+        assertEquals(true, call("setMute", id, true));
+        events.clear();
+        call("requestSyncValue", id);
+        assertEquals(0f, ((Map<?, ?>) await(event("sync"))).get("volume"));
+
+        call("setMute", id, false);
+        events.clear();
+        call("requestSyncValue", id);
+        assertEquals(0.5f, ((Map<?, ?>) await(event("sync"))).get("volume"));
+        call("dispose", id);
+    }
+
+    @Test
     public void urlIsPlayedThroughTheLoopbackProxyAndItsCache() throws Exception {
         origin = new NanoHTTPD("127.0.0.1", 0) {
             @Override
