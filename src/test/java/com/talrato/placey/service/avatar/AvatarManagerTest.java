@@ -1,6 +1,7 @@
 package com.talrato.placey.service.avatar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -161,5 +162,22 @@ public class AvatarManagerTest {
         manager.checkNecessaryFiles(ok -> { checked.set(ok); return kotlin.Unit.INSTANCE; });
         Backend.waitFor(() -> checked.get() != null);
         assertTrue(checked.get());
+    }
+
+    @Test
+    public void theCheckFailsWhenAWornAccessoryCannotBeDownloaded() throws Exception {
+        AvatarManager manager = AvatarManager.Companion.getInstance(context);
+        download(manager);
+        com.google.common.io.Files.write(new byte[]{1, 2, 3}, manager.getFaceFile());
+        // the saved avatar wears a listed hair whose zip the bucket does not have
+        Backend.await(com.talrato.sdk.api.Avatars.updateAccessories(Arrays.asList("hair_gold")));
+        AtomicReference<Boolean> read = new AtomicReference<>();
+        manager.applyApiReady(() -> { read.set(true); return kotlin.Unit.INSTANCE; });
+        Backend.waitFor(() -> read.get() != null);
+
+        AtomicReference<Boolean> checked = new AtomicReference<>();
+        manager.checkNecessaryFiles(ok -> { checked.set(ok); return kotlin.Unit.INSTANCE; });
+        Backend.waitFor(() -> checked.get() != null);
+        assertFalse(checked.get());
     }
 }
