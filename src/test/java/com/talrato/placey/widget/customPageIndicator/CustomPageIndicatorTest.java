@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,6 +13,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.talrato.placey.R;
 import com.talrato.placey.util.DisplayUtils;
 
 import org.junit.Test;
@@ -32,7 +34,27 @@ public class CustomPageIndicatorTest {
         activity.setContentView(root);
         shadowOf(Looper.getMainLooper()).idle();  // laid out with no pages yet
 
-        RecyclerView pages = new RecyclerView(activity);
+        dots.attachRecyclerView(threePages(activity));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // three 8dp dots with 8dp between them
+        assertEquals(DisplayUtils.dpToPx(8) * 5, dots.getWidth());
+    }
+
+    @Test
+    public void aFixedEdgePaddingIsMeasuredOnBothSidesOfAFewDots() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CustomPageIndicator dots = new CustomPageIndicator(activity,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.ppiEdgePadding, "16dp").build());
+        dots.attachRecyclerView(threePages(activity));
+        dots.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+
+        // 16dp, three 8dp dots with 8dp between them, 16dp: the first dot is drawn after the padding
+        assertEquals(DisplayUtils.dpToPx(16) * 2 + DisplayUtils.dpToPx(8) * 5, dots.getMeasuredWidth());
+    }
+
+    private static RecyclerView threePages(Context context) {
+        RecyclerView pages = new RecyclerView(context);
         pages.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @NonNull @Override
             public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
@@ -41,10 +63,6 @@ public class CustomPageIndicatorTest {
             @Override public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {}
             @Override public int getItemCount() { return 3; }
         });
-        dots.attachRecyclerView(pages);
-        shadowOf(Looper.getMainLooper()).idle();
-
-        // three 8dp dots with 8dp between them
-        assertEquals(DisplayUtils.dpToPx(8) * 5, dots.getWidth());
+        return pages;
     }
 }
