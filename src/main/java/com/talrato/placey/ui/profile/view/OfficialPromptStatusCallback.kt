@@ -6,12 +6,18 @@ import com.talrato.placey.MainActivity
 import com.talrato.placey.model.user.AnnouncementStatus
 import com.talrato.placey.ui.profile.adapter.ProfileAdapter.ItemId
 import com.talrato.sdk.ApiCallback
+import com.talrato.sdk.ResponseException
 
 /**
  * Applies the account's official status, then decides whether the PROMPTS item and the big upgrade
  * card are shown.
  */
 class OfficialPromptStatusCallback internal constructor(private val profileView: ProfileView, private val callback: CompletionBarrier?, private val needPrompt: Boolean) : ApiCallback<List<AnnouncementStatus>>() {
+    // A failed request still lets the work waiting on the barrier go on.
+    override fun onError(e: ResponseException) {
+        callback?.countDown()
+    }
+
     override fun onCompleted(source: List<AnnouncementStatus>) {
         // Signals the logger callback before any UI work, so it fires even if the view never
         // attaches.
