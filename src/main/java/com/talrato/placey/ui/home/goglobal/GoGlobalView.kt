@@ -369,9 +369,10 @@ class GoGlobalView @JvmOverloads constructor(context: Context, attrs: AttributeS
   }
 
   class DataCallback(private val goGlobalView: GoGlobalView, private val isEnd: Boolean) :
-      ApiCallback<Triple<ArrayList<GoGlobal>, String, String>>() {
+      ApiCallback<Pair<ArrayList<GoGlobal>, String>>() {
 
-    override fun onCompleted(data: Triple<ArrayList<GoGlobal>, String, String>) {
+    // GoGlobalApi answers (places, next page token).
+    override fun onCompleted(data: Pair<ArrayList<GoGlobal>, String>) {
       val newItems = mutableListOf<GoGlobal>().apply { addAll(data.first) }
 
       // The token is stored at once so the next fetch in either direction sends it.
