@@ -9,6 +9,7 @@ import static com.talrato.placey.ui.PageHost.waitUntil;
 
 import android.view.View;
 import android.widget.EditText;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.talrato.placey.R;
@@ -141,6 +142,25 @@ public class HomeMapPageTest {
         GoGlobal tokyo = page.getGoGlobalView().getItem(0);
         assertEquals("p-tokyo", tokyo.geoInfo.place.id);
         assertTrue(tokyo.viewport.getSWy() < 35.68 && 35.68 < tokyo.viewport.getNEy() && tokyo.viewport.getSWx() < 139.76 && 139.76 < tokyo.viewport.getNEx());
+    }
+
+    @Test
+    public void aScrollToTheGoGlobalStripsEndAddsPlacesAgainAfterAFetchThereFailed() throws Exception {
+        Backend.signIn("amy", "amy.uid");
+        for (int i = 0; i < 30; i++) Backend.send("geo/add_poi", new JSONObject().put("poi", place("p-" + i, String.valueOf(i), String.valueOf(100 + i))));
+        HomeMapPage page = openHome();
+        waitUntil(() -> page.getGoGlobalView().getSize() == 30);  // it starts in the middle, away from the ends
+        RecyclerView strip = page.getGoGlobalView().findViewById(R.id.listView);
+
+        backend.server.stop();
+        strip.scrollBy(2000, 0);  // to the end: the fetch for more places fails
+        backend.server.start();
+        System.setProperty("talrato.api.url", backend.server.baseUrl());
+        waitFor(() -> {
+            strip.scrollBy(-1, 0);
+            strip.scrollBy(1, 0);  // at the end again: the places fetched now are added
+            return page.getGoGlobalView().getSize() > 30 ? true : null;
+        });
     }
 
     @Test
