@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.talrato.placey.R;
 import com.talrato.placey.model.TagPost;
@@ -128,5 +129,30 @@ public class TrendingPageTest {
         PageHost.waitUntil(() -> adapter.getFlattedItems(true).size() == before + 2);
         assertEquals((before + 2 + 2) / 3, adapter.getItemCount());
         assertEquals(3 * adapter.getItemCount(), adapter.getFlattedItems(false).size());
+    }
+
+    @Test
+    public void aRefreshThatFailsStopsTheSpinnerSoALaterRefreshLoadsTheList() throws Exception {
+        Backend.signIn("bob", "bob.uid");
+        publish("sunset");
+        Backend.signIn("ann", "ann.uid");
+        PageHost host = PageHost.open();
+        TrendingPage trending = openTab(host);
+        waitFor(() -> laidOut(trending));
+        DiscoverAdapter adapter = trending.getDiscoverAdapter();
+        int before = adapter.getFlattedItems(true).size();
+        Backend.signIn("bob", "bob.uid");
+        publish("sky");
+        Backend.signIn("ann", "ann.uid");
+        SwipeRefreshLayout swipe = trending.requireView().findViewById(R.id.swipeRefreshLayout);
+
+        backend.server.stop();  // the server is down for the refresh
+        trending.refresh();
+        PageHost.waitUntil(() -> !swipe.isRefreshing());
+
+        backend.server.start();  // up again (the same store, on a new port)
+        System.setProperty("talrato.api.url", backend.server.baseUrl());
+        trending.refresh();
+        PageHost.waitUntil(() -> adapter.getFlattedItems(true).size() == before + 2);
     }
 }
