@@ -12,6 +12,7 @@ import com.talrato.placey.R;
 import com.talrato.placey.model.user.User;
 import com.talrato.placey.model.user.UserProfile;
 import com.talrato.placey.service.Backend;
+import com.talrato.placey.ui.PageHost;
 import com.talrato.placey.ui.PageHost.HostActivity;
 import com.talrato.placey.ui.PageHost.HostPage;
 
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -78,5 +80,27 @@ public class ShareProfilePageTest {
         assertNotNull(direct);
         assertEquals("com.example.mail", direct.getPackage());
         assertTrue(direct.getStringExtra(Intent.EXTRA_TEXT).startsWith("pfl-p/"));
+    }
+
+    @Test
+    public void theProfileIsStillSharedAfterTheScreenIsRecreated() throws Exception {
+        User user = new User();
+        user.id = "u-ann";
+        user.uid = "ann.uid";
+        user.setHType("0");
+        UserProfile profile = new UserProfile();
+        profile.setUser(user);
+        ActivityController<HostActivity> screen = Robolectric.buildActivity(HostActivity.class).setup();
+        HostPage host = new HostPage();
+        screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
+        PageHost.idle(301);
+        ShareProfilePage.Launcher.open(host, profile);
+        PageHost.waitFor(() -> PageHost.find(screen.get().getSupportFragmentManager(), ShareProfilePage.class));
+        PageHost.idle(301);
+
+        screen.recreate();  // a rotation
+        ShareProfilePage page = PageHost.waitFor(() -> PageHost.find(screen.get().getSupportFragmentManager(), ShareProfilePage.class));
+        assertEquals("pfl-p/u-ann.jpg", page.getShareText());
+        screen.pause().stop().destroy();
     }
 }
