@@ -19,6 +19,7 @@ import com.talrato.sdk.api.AccountApi;
 import com.talrato.sdk.api.EventApi2;
 import com.talrato.sdk.api.PostApi;
 import com.talrato.placey.service.Backend;
+import com.talrato.placey.ui.PageHost;
 import com.talrato.placey.ui.PageHost.HostActivity;
 import com.talrato.placey.ui.PageHost.HostPage;
 
@@ -31,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.text.SimpleDateFormat;
 import java.util.Collections;
@@ -81,6 +83,30 @@ public class PostInsightsPageTest {
         // No profile visits came from promotion: the share falls back to 0 instead of dividing by zero.
         assertEquals(context.getString(R.string.insight_from_promotion, context.getString(R.string.num_percent, 0)),
                 promotion.getText().toString());
+    }
+
+    @Test
+    public void thePostsInsightsStillLoadAfterTheScreenIsRecreated() throws Exception {
+        PageHost.logIn("ann", "ann.uid");
+        String id = await(PostApi.getId());
+        JSONObject poi = new JSONObject().put("place_id", "p1").put("name", "Place p1").put("y", 25.03).put("x", 121.56);
+        Post post = Post.parse(new JSONObject().put("post_id", id).put("desc", "old lighthouse").put("geo", new JSONObject().put("poi", poi))
+                .put("count", new JSONObject().put("favorites", 3).put("replies", 2)));
+        assertTrue(await(PostApi.publishPost(post, Collections.emptyList(), Collections.emptyList())));
+        ActivityController<HostActivity> screen = Robolectric.buildActivity(HostActivity.class).setup();
+        HostPage host = new HostPage();
+        screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
+        PageHost.idle(301);
+        PostInsightsPage.Companion.open(host, post);
+        waitFor(() -> find(screen.get().getSupportFragmentManager(), PostInsightsPage.class));
+        PageHost.idle(301);
+
+        screen.recreate();  // a rotation
+        PostInsightsPage page = waitFor(() -> find(screen.get().getSupportFragmentManager(), PostInsightsPage.class));
+        TextView likes = page.requireView().findViewById(R.id.likesCountTextView);
+        PageHost.waitUntil(() -> "3".contentEquals(likes.getText()));
+        assertEquals("2", ((TextView) page.requireView().findViewById(R.id.commentCountTextView)).getText().toString());
+        screen.pause().stop().destroy();
     }
 
     @Test
