@@ -2,6 +2,7 @@ package com.talrato.placey.ui.profile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static com.talrato.placey.ui.PageHost.find;
 
@@ -16,9 +17,12 @@ import com.talrato.placey.component.CustomEditText;
 import com.talrato.placey.ui.PageHost;
 import com.talrato.placey.ui.profile.followers.ProfileFollowersPage;
 import com.talrato.placey.ui.profile.showroom.SavedPostsPage;
+import com.talrato.placey.ui.profile.showroom.UserPostListPage;
 import com.talrato.placey.widget.haptic.HapticActionBar;
 import com.talrato.placey.model.user.User;
 import com.talrato.placey.model.user.UserProfile;
+import com.talrato.placey.model.post.Post;
+import com.talrato.sdk.api.PostApi;
 import com.talrato.sdk.api.ProfileApi;
 import com.talrato.placey.service.Backend;
 import com.talrato.placey.ui.PageHost.HostActivity;
@@ -36,7 +40,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -237,5 +243,28 @@ public class ProfilePageNewTest {
         ProfilePageNew page = h.page(ProfilePageNew.class);
         Backend.waitFor(() -> page.requireView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
         assertEquals("", ((TextView) page.requireView().findViewById(R.id.aboutMeTextView)).getText().toString());
+    }
+
+    @Test
+    public void theVideosListStillShowsTheProfilesCountAfterTheScreenIsRecreated() throws Exception {
+        PageHost.logIn("ann", "ann.uid");
+        Post post = Post.parse(new JSONObject().put("post_id", await(PostApi.getId())).put("desc", "old lighthouse"));
+        assertTrue(await(PostApi.publishPost(post, Collections.emptyList(), Collections.emptyList())));
+        ActivityController<HostActivity> screen = Robolectric.buildActivity(HostActivity.class).setup();
+        HostPage host = new HostPage();
+        screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
+        PageHost.idle(301);
+        ProfilePageNew.openUser(host);
+        ProfilePageNew profile = PageHost.waitFor(() -> find(screen.get().getSupportFragmentManager(), ProfilePageNew.class));
+        Backend.waitFor(() -> profile.requireView().findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        PageHost.idle(301);
+        tap(profile.requireView().findViewById(R.id.videosView));
+        PageHost.waitFor(() -> find(screen.get().getSupportFragmentManager(), UserPostListPage.class));
+        PageHost.idle(301);
+
+        screen.recreate();  // a rotation
+        UserPostListPage list = PageHost.waitFor(() -> find(screen.get().getSupportFragmentManager(), UserPostListPage.class));
+        assertEquals("1 Talrato", ((HapticActionBar) list.requireView().findViewById(R.id.action_bar)).getSubTitle());
+        screen.pause().stop().destroy();
     }
 }
