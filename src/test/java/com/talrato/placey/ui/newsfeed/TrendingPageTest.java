@@ -83,6 +83,16 @@ public class TrendingPageTest {
         return l.getChildCount() > 0 ? l : null;
     }
 
+    /** Bob posts a "sunset" tag, then Ann opens the tab and waits for its rows. */
+    private static TrendingPage openAfterBobsSunset() throws Exception {
+        Backend.signIn("bob", "bob.uid");
+        publish("sunset");
+        Backend.signIn("ann", "ann.uid");
+        TrendingPage trending = openTab(PageHost.open());
+        waitFor(() -> laidOut(trending));
+        return trending;
+    }
+
     @Test
     public void theTabShowsTheTrendingItemsAndATagTileOpensAPostCubeOnIt() throws Exception {
         Backend.signIn("bob", "bob.uid");
@@ -111,12 +121,7 @@ public class TrendingPageTest {
 
     @Test
     public void aRefreshReplacesTheRowsWithTheNewTrendingItems() throws Exception {
-        Backend.signIn("bob", "bob.uid");
-        publish("sunset");
-        Backend.signIn("ann", "ann.uid");
-        PageHost host = PageHost.open();
-        TrendingPage trending = openTab(host);
-        waitFor(() -> laidOut(trending));
+        TrendingPage trending = openAfterBobsSunset();
         DiscoverAdapter adapter = trending.getDiscoverAdapter();
         assertEquals(1, adapter.getItemCount());
         int before = adapter.getFlattedItems(true).size();
@@ -133,12 +138,7 @@ public class TrendingPageTest {
 
     @Test
     public void aRefreshThatFailsStopsTheSpinnerSoALaterRefreshLoadsTheList() throws Exception {
-        Backend.signIn("bob", "bob.uid");
-        publish("sunset");
-        Backend.signIn("ann", "ann.uid");
-        PageHost host = PageHost.open();
-        TrendingPage trending = openTab(host);
-        waitFor(() -> laidOut(trending));
+        TrendingPage trending = openAfterBobsSunset();
         DiscoverAdapter adapter = trending.getDiscoverAdapter();
         int before = adapter.getFlattedItems(true).size();
         Backend.signIn("bob", "bob.uid");

@@ -43,15 +43,21 @@ public class ShareProfilePageTest {
         backend.stop();
     }
 
-    @Test
-    public void pickingATargetSendsTheProfileLinkText() throws Exception {
-        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+    /** Ann's profile, with a still headshot so no video is fetched. */
+    private static UserProfile annsProfile() {
         User user = new User();
         user.id = "u-ann";
         user.uid = "ann.uid";
         user.setHType("0");
         UserProfile profile = new UserProfile();
         profile.setUser(user);
+        return profile;
+    }
+
+    @Test
+    public void pickingATargetSendsTheProfileLinkText() throws Exception {
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        UserProfile profile = annsProfile();
         HostPage host = new HostPage();
         activity.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, host, "host").commitNow();
@@ -84,12 +90,7 @@ public class ShareProfilePageTest {
 
     @Test
     public void theProfileIsStillSharedAfterTheScreenIsRecreated() throws Exception {
-        User user = new User();
-        user.id = "u-ann";
-        user.uid = "ann.uid";
-        user.setHType("0");
-        UserProfile profile = new UserProfile();
-        profile.setUser(user);
+        UserProfile profile = annsProfile();
         ActivityController<HostActivity> screen = Robolectric.buildActivity(HostActivity.class).setup();
         HostPage host = new HostPage();
         screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
