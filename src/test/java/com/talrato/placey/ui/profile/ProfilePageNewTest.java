@@ -12,6 +12,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
 import com.talrato.placey.R;
 import com.talrato.placey.component.CustomEditText;
 import com.talrato.placey.ui.PageHost;
@@ -193,6 +195,24 @@ public class ProfilePageNewTest {
             View shown = row;
             PageHost.waitUntil(() -> shown.getHeight() > 0 && shown.getBottom() <= list.getHeight());
         }
+    }
+
+    @Test
+    public void theFollowedByPageStopsItsSpinnerWhenItsListFailsToLoad() throws Exception {
+        String cid = Backend.signIn("cid", "cid.uid");
+        Backend.signIn("bob", "bob.uid");
+        Backend.send("follow/follow", new JSONObject().put("user_id", cid));  // bob follows someone: his profile shows "followed by"
+        PageHost.logIn("ann", "ann.uid");
+        PageHost h = PageHost.open();
+        ProfilePageNew.openByUid(h.host, "bob.uid", "", "", "");
+        ProfilePageNew profile = h.page(ProfilePageNew.class);
+        TextView followedBy = profile.requireView().findViewById(R.id.followByLayout);
+        PageHost.waitUntil(() -> shadowOf(followedBy).getOnTouchListener() != null);  // the followed-by line is set up
+
+        backend.server.stop();  // the server is down for the followed-by list
+        tap(followedBy);
+        View list = h.page(ProfileFollowedByPage.class).requireView();
+        PageHost.waitUntil(() -> !((SwipeRefreshLayout) list.findViewById(R.id.swipeRefreshLayout)).isRefreshing());
     }
 
     @Test
