@@ -207,7 +207,7 @@ public class ProfilePageNewTest {
         ProfilePageNew.openByUid(h.host, "bob.uid", "", "", "");
         ProfilePageNew profile = h.page(ProfilePageNew.class);
         TextView followedBy = profile.requireView().findViewById(R.id.followByLayout);
-        PageHost.waitUntil(() -> shadowOf(followedBy).getOnTouchListener() != null);  // the followed-by line is set up
+        PageHost.waitUntil(() -> followedBy.getText().toString().startsWith("Followed by cid.uid"));  // the followed-by line is set up
 
         backend.server.stop();  // the server is down for the followed-by list
         tap(followedBy);
