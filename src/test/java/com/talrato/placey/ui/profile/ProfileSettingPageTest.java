@@ -123,6 +123,24 @@ public class ProfileSettingPageTest {
     }
 
     @Test
+    public void aSecondBackAfterATakenUserIdSavesTheOtherFieldsAndClosesTheForm() throws Exception {
+        PageHost host = PageHost.open();
+        ProfileSettingPage page = open(host);
+
+        ((EditText) page.requireView().findViewById(R.id.input_about_me)).setText("ferry timetables");
+        EditText uid = page.requireView().findViewById(R.id.input_uid);
+        uid.requestFocus();
+        uid.setText("bob.uid");
+        page.onBackPressed();
+        waitUntil(() -> page.getString(R.string.user_id_taken).equals(String.valueOf(uid.getError())));
+
+        page.onBackPressed();
+        waitUntil(() -> find(host.activity.getSupportFragmentManager(), ProfileSettingPage.class) == null);
+        assertEquals("ferry timetables", storedProfile(userId).getJSONObject("public_info").getString("about"));
+        assertEquals("ann.uid", UserConfig.getUser().uid);
+    }
+
+    @Test
     public void aFreeUserIdIsSavedForTheSessionAndTheServer() throws Exception {
         PageHost host = PageHost.open();
         ProfileSettingPage page = open(host);
