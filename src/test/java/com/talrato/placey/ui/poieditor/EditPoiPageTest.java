@@ -103,6 +103,16 @@ public class EditPoiPageTest {
     }
 
     @Test
+    public void aPhoneWrittenWithDashesOpensThePageAndShowsUnchanged() throws Exception {
+        GeoInfo place = addPlace();
+        place.detail.phone = "02-2345-6789";
+        HostActivity activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        EditPoiPage page = open(activity, place);
+
+        assertEquals("02-2345-6789", String.valueOf(page.getPhoneEditText().getText()));
+    }
+
+    @Test
     public void anEditOfAPlaceTheServerDoesNotKnowLeavesThePageOpen() throws Exception {
         addPlace();
         GeoInfo unknown = new GeoInfo();
