@@ -21,10 +21,12 @@ import com.talrato.placey.base.LayerFragment;
 import com.talrato.placey.base.LayerFragmentActivity;
 
 import java.time.Duration;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The screen tests' host: a root layer in an activity, from which a page is opened its own way. */
@@ -123,6 +125,21 @@ public final class PageHost {
         T page = waitFor(() -> find(activity.getSupportFragmentManager(), type));
         idle(301);  // a page started now locks further starts for 300 ms
         return page;
+    }
+
+    /** A screen the test can recreate, with the page the opening starts shown on it, then recreated (a rotation). */
+    public static ActivityController<HostActivity> recreatedAfterOpening(
+            Class<? extends Fragment> type, Consumer<HostPage> opening) throws InterruptedException {
+        ActivityController<HostActivity> screen = Robolectric.buildActivity(HostActivity.class).setup();
+        HostPage root = new HostPage();
+        screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, root, "host").commitNow();
+        idle(301);
+        opening.accept(root);
+        waitFor(() -> find(screen.get().getSupportFragmentManager(), type));
+        idle(301);
+
+        screen.recreate();  // a rotation
+        return screen;
     }
 
     /** The shown fragment of this type (searched through the nested layers), once it has its view. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrato.backend.Seed;
@@ -18,11 +17,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-
-import java.util.function.Consumer;
 
 /** The badges the server awarded a user (BadgesPage.show), and one badge opened from the grid. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +53,7 @@ public class BadgesPageTest {
 
     @Test
     public void anOpenedBadgeStillShowsItsTextAfterTheScreenIsRecreated() throws Exception {
-        ActivityController<PageHost.HostActivity> screen = recreatedAfterOpening(BadgeDetailPage.class,
+        ActivityController<PageHost.HostActivity> screen = PageHost.recreatedAfterOpening(BadgeDetailPage.class,
                 root -> BadgeDetailPage.show(root, new Badge("explorer", "Explorer", "Visited 10 places", 2, 12, new Badge.Range())));
 
         BadgeDetailPage detail = PageHost.waitFor(() -> PageHost.find(screen.get().getSupportFragmentManager(), BadgeDetailPage.class));
@@ -73,26 +69,11 @@ public class BadgesPageTest {
         user.id = ann;
         user.uid = "ann.uid";
 
-        ActivityController<PageHost.HostActivity> screen = recreatedAfterOpening(BadgesPage.class, root -> BadgesPage.Companion.show(root, user));
+        ActivityController<PageHost.HostActivity> screen = PageHost.recreatedAfterOpening(BadgesPage.class, root -> BadgesPage.Companion.show(root, user));
 
         BadgesPage page = PageHost.waitFor(() -> PageHost.find(screen.get().getSupportFragmentManager(), BadgesPage.class));
         RecyclerView grid = page.requireView().findViewById(R.id.recyclerView);
         PageHost.waitUntil(() -> ((BadgesPage.BadgeAdapter) grid.getAdapter()).getItems().stream().anyMatch(b -> b != null && "Explorer".equals(b.getName())));
         screen.pause().stop().destroy();
-    }
-
-    /** A screen the test can recreate, with the page the opening starts shown on it, then recreated (a rotation). */
-    private static ActivityController<PageHost.HostActivity> recreatedAfterOpening(
-            Class<? extends Fragment> type, Consumer<PageHost.HostPage> opening) throws InterruptedException {
-        ActivityController<PageHost.HostActivity> screen = Robolectric.buildActivity(PageHost.HostActivity.class).setup();
-        PageHost.HostPage root = new PageHost.HostPage();
-        screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, root, "host").commitNow();
-        PageHost.idle(301);
-        opening.accept(root);
-        PageHost.waitFor(() -> PageHost.find(screen.get().getSupportFragmentManager(), type));
-        PageHost.idle(301);
-
-        screen.recreate();  // a rotation
-        return screen;
     }
 }

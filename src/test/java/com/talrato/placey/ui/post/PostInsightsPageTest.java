@@ -93,15 +93,7 @@ public class PostInsightsPageTest {
         Post post = Post.parse(new JSONObject().put("post_id", id).put("desc", "old lighthouse").put("geo", new JSONObject().put("poi", poi))
                 .put("count", new JSONObject().put("favorites", 3).put("replies", 2)));
         assertTrue(await(PostApi.publishPost(post, Collections.emptyList(), Collections.emptyList())));
-        ActivityController<HostActivity> screen = Robolectric.buildActivity(HostActivity.class).setup();
-        HostPage host = new HostPage();
-        screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
-        PageHost.idle(301);
-        PostInsightsPage.Companion.open(host, post);
-        waitFor(() -> find(screen.get().getSupportFragmentManager(), PostInsightsPage.class));
-        PageHost.idle(301);
-
-        screen.recreate();  // a rotation
+        ActivityController<HostActivity> screen = PageHost.recreatedAfterOpening(PostInsightsPage.class, host -> PostInsightsPage.Companion.open(host, post));
         PostInsightsPage page = waitFor(() -> find(screen.get().getSupportFragmentManager(), PostInsightsPage.class));
         TextView likes = page.requireView().findViewById(R.id.likesCountTextView);
         PageHost.waitUntil(() -> "3".contentEquals(likes.getText()));

@@ -91,15 +91,7 @@ public class ShareProfilePageTest {
     @Test
     public void theProfileIsStillSharedAfterTheScreenIsRecreated() throws Exception {
         UserProfile profile = annsProfile();
-        ActivityController<HostActivity> screen = Robolectric.buildActivity(HostActivity.class).setup();
-        HostPage host = new HostPage();
-        screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, host, "host").commitNow();
-        PageHost.idle(301);
-        ShareProfilePage.Launcher.open(host, profile);
-        PageHost.waitFor(() -> PageHost.find(screen.get().getSupportFragmentManager(), ShareProfilePage.class));
-        PageHost.idle(301);
-
-        screen.recreate();  // a rotation
+        ActivityController<HostActivity> screen = PageHost.recreatedAfterOpening(ShareProfilePage.class, host -> ShareProfilePage.Launcher.open(host, profile));
         ShareProfilePage page = PageHost.waitFor(() -> PageHost.find(screen.get().getSupportFragmentManager(), ShareProfilePage.class));
         assertEquals("pfl-p/u-ann.jpg", page.getShareText());
         screen.pause().stop().destroy();
