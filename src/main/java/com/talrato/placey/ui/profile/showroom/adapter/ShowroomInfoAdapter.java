@@ -187,8 +187,8 @@ public class ShowroomInfoAdapter extends AppRecyclerAdapter<ShowroomInfoAdapter.
                 dragImage.setVisibility(View.GONE);
                 break;
             }
-            // Binding always clears the selection mark; only toggleSelect shows it.
-            selectImage.setVisibility(View.GONE);
+            // The selection mark follows the item's own flag, so a rebound row keeps its mark.
+            selectImage.setVisibility(info.local_selected ? View.VISIBLE : View.GONE);
         }
 
         /**
