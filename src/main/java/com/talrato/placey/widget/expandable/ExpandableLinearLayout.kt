@@ -39,9 +39,8 @@ class ExpandableLinearLayout : LinearLayout {
         ExpandAnimation(v, endHeight).apply {
             setAnimationListener(object: Animation.AnimationListener {
                 override fun onAnimationEnd(animation: Animation) {
-                    // setExpandListener must have been called before the animation ends, or this
-                    // throws.
-                    listener!!.onExpanded()
+                    // Without a listener (none set, or set to null) the expand ends silently.
+                    listener?.onExpanded()
                 }
 
                 override fun onAnimationRepeat(animation: Animation) {
@@ -63,7 +62,7 @@ class ExpandableLinearLayout : LinearLayout {
             duration = if (expandDuration == -1) (v.measuredHeight / v.context.resources.displayMetrics.density * 1.5).toLong() else expandDuration.toLong()
             setAnimationListener(object : Animation.AnimationListener {
                 override fun onAnimationEnd(animation: Animation) {
-                    listener!!.onCollapsed()
+                    listener?.onCollapsed()
                 }
 
                 override fun onAnimationRepeat(animation: Animation) {
