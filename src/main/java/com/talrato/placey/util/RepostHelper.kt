@@ -13,7 +13,8 @@ object RepostHelper {
 
     /**
      * Flips the post's repost state at once, then tells the server; the answer is broadcast as
-     * ev.RepostUpdated (post id, new state), a failure as ev.PostNotFound.
+     * ev.RepostUpdated (post id, new state); a failure undoes the flip and is broadcast as
+     * ev.PostNotFound.
      */
     @JvmStatic
     fun toggleRepost(context: Context, post: Post?) {
@@ -30,6 +31,10 @@ object RepostHelper {
             }
 
             override fun onError(e: ResponseException) {
+                // The server refused, so the flip is undone.
+                repost.isRepost = !reposted
+                repost.isRepostedByMe = !reposted
+                repost.count = (repost.count ?: 0) + if (reposted) -1 else 1
                 LocalBroadcast.send(context, Intent("ev.PostNotFound").putExtra("data", p.postId))
             }
         })

@@ -197,8 +197,8 @@ class RePostButton : AppCompatImageView, View.OnClickListener {
         post?.let {
             Logger.log(logTag, "onClick repost.isRepost:${it.repost.isRepost}")
 
-            // The model is changed before the server answers. An error only broadcasts
-            // ev.PostNotFound.
+            // The model is changed before the server answers. An error undoes the change and
+            // broadcasts ev.PostNotFound.
             if (it.repost?.isRepostedByMe == true) {
                 it.repost.isRepost = false
                 it.repost.isRepostedByMe = false
@@ -218,6 +218,15 @@ class RePostButton : AppCompatImageView, View.OnClickListener {
 
         // The outside listener runs only after a real toggle.
         this.clickListener?.onClick(v)
+    }
+
+    /** Puts back the repost state from before a tap that the server refused. */
+    private fun undoRepost(post: Post, reposted: Boolean) {
+        post.repost.isRepost = reposted
+        post.repost.isRepostedByMe = reposted
+        post.repost.count = (post.repost.count ?: 0) + if (reposted) 1 else -1
+        updateRepostState()
+        updateCountText()
     }
 
     override fun setOnClickListener(l: OnClickListener?) {
@@ -251,6 +260,7 @@ class RePostButton : AppCompatImageView, View.OnClickListener {
         }
 
         override fun onError(e: ResponseException) {
+            button.post { button.undoRepost(post, false) }
             LocalBroadcast.send(button.context, Intent("ev.PostNotFound").putExtra("data", post.postId))
 
         }
@@ -265,6 +275,7 @@ class RePostButton : AppCompatImageView, View.OnClickListener {
         }
 
         override fun onError(e: ResponseException) {
+            button.post { button.undoRepost(post, true) }
             LocalBroadcast.send(button.context, Intent("ev.PostNotFound").putExtra("data", post.postId))
 
         }
