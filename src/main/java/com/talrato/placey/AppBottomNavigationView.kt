@@ -73,6 +73,9 @@ class AppBottomNavigationView(context: Context, attrs: AttributeSet?) : FrameLay
     var fromHashTag = false
     var hashTagText = ""
 
+    // Registered for the view's whole life and released in onDestroy.
+    private lateinit var remoteConfigReceiver: BroadcastReceiver
+
     init {
         LayoutInflater.from(context).inflate(R.layout.bottom_navigation_view, null).also {
             addView(it)
@@ -102,7 +105,7 @@ class AppBottomNavigationView(context: Context, attrs: AttributeSet?) : FrameLay
         LocalBroadcast.register(context, object : BroadcastReceiver() {
             override fun onReceive(localContext: Context?, intent: Intent?) {
             }
-        }, "ev.RemoteConfig")
+        }.also { remoteConfigReceiver = it }, "ev.RemoteConfig")
     }
 
     /**
@@ -401,6 +404,7 @@ class AppBottomNavigationView(context: Context, attrs: AttributeSet?) : FrameLay
     fun onDestroy() {
         Logger.info(logTag, "@OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)")
         LocalBroadcast.unregister(context, broadcastReceiver)
+        LocalBroadcast.unregister(context, remoteConfigReceiver)
     }
 
     @OnLifecycleEvent(Lifecycle.Event.ON_START)
