@@ -38,6 +38,7 @@ import com.talrato.placey.widget.CircleImageView
 import com.talrato.placey.widget.easyview.FreeLayout
 import com.talrato.sdk.ApiCallback
 import com.talrato.sdk.Pagination
+import com.talrato.sdk.ResponseException
 import com.talrato.sdk.UserConfig
 import com.talrato.sdk.api.ShowroomApi
 import com.google.common.collect.Lists
@@ -120,6 +121,16 @@ class ShowroomBottomView(fragment: LayerFragment) : BottomSwipeView(fragment) {
                     if (showroomPosts.isEmpty()) {
                         (parentFragment as ShowroomMapPage).onContentEmpty()
                     }
+                }
+            }
+
+            // A failed page clears the indicator and the in-flight flag, so the next scroll asks
+            // again.
+            override fun onError(e: ResponseException) {
+                if (requestPagination !== pagination) return
+                post {
+                    RecyclerViewKit.setLoading(showroomPostList!!, false)
+                    isPageReady = false
                 }
             }
         })
