@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.GridLayoutManager
 import com.talrato.app.log.Logger
@@ -19,7 +20,9 @@ import com.talrato.placey.widget.AppRecyclerView
 import com.talrato.placey.widget.ProgressWheel
 import kotlinx.android.synthetic.main.accessory_fragment.*
 
-class AccessoryFragment(val category: String) : androidx.fragment.app.Fragment() {
+class AccessoryFragment : androidx.fragment.app.Fragment() {
+	// Kept in the arguments, so a fragment that the system recreates still has its category.
+	val category: String get() = requireArguments().getString("category")!!
 	private var viewReady = false
 	private var pageRequested = false
 	private val items = ArrayList<Accessory>()
@@ -28,7 +31,7 @@ class AccessoryFragment(val category: String) : androidx.fragment.app.Fragment()
 	companion object {
 		private val TAG = AccessoryFragment::class.java.simpleName
 
-		fun newInstance(category: String): AccessoryFragment = AccessoryFragment(category)
+		fun newInstance(category: String): AccessoryFragment = AccessoryFragment().apply { arguments = bundleOf("category" to category) }
 	}
 
 	private fun loadIfVisible() {

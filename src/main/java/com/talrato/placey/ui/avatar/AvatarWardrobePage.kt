@@ -114,7 +114,7 @@ class AvatarWardrobePage : LayerFragment(R.layout.avatar_wardrobe_page, false), 
         val categories = manager.getCategories()
         val items = categories.map { category ->
             val fragment = AccessoryFragment.newInstance(category)
-            if (category == focusedCategory) fragment.arguments = bundleOf("focused_id" to focused)
+            if (category == focusedCategory) fragment.requireArguments().putString("focused_id", focused)
             AppFragmentPagerAdapter.createItem(fragment, category)
         }
         pager.adapter = AppFragmentPagerAdapter(childFragmentManager, items.toTypedArray())
