@@ -20,10 +20,16 @@ public class ShapeCameraDashboard extends BaseCameraDashboard {
 
   @BindView(R.id.button_shutter) ImageButton shutterButton;
 
-  private final int shapeType;
+  private int shapeType;
 
+  public ShapeCameraDashboard() {
+  }
+
+  // The shape is kept in the arguments, so a dashboard that the system recreates keeps it.
   public ShapeCameraDashboard(int shape) {
-    shapeType = shape;
+    Bundle args = new Bundle();
+    args.putInt("shape_type", shape);
+    setArguments(args);
   }
 
   private void onBackButtonClick(View v) {
@@ -59,6 +65,7 @@ public class ShapeCameraDashboard extends BaseCameraDashboard {
     super.onViewCreated(v, savedInstanceState);
 
     maskView.setVisibility(View.VISIBLE);
+    shapeType = requireArguments().getInt("shape_type");
     maskView.setShape(shapeType);
 
     shutterButton.setOnClickListener(this::onBackButtonClick);
