@@ -199,7 +199,8 @@ class ConversationPage : LayerFragment(R.layout.conversation_page), AppSwipeRefr
                 // Dismissed outside runWhenAdded so the indicator closes even if the page is gone.
                 LoadingIndicator.dismiss()
 
-                runWhenAdded {
+                // A refused or failed delete keeps the conversation in the list.
+                if (result) runWhenAdded {
                     mAdapter.removeItem(conv)
                     warningView?.refresh()
                 }
