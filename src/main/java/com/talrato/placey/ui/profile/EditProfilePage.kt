@@ -62,6 +62,7 @@ import com.talrato.sdk.api.ShowroomApi
 import com.talrato.sdk.api.UserApi
 import com.google.common.collect.Lists
 import com.google.common.collect.Maps
+import com.google.gson.Gson
 import kotlinx.android.synthetic.main.edit_profile_page.*
 import org.parceler.Parcels
 import java.util.ArrayList
@@ -637,6 +638,16 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
     // Validation runs before any field is copied, so a failure leaves currUser and currProfile
     // untouched.
     if (!validateAllFields()) return
+    // The fields below are written into currUser and currProfile before the save is sent; a save
+    // that isn't sent or fails puts these back.
+    val savedName = currUser.name
+    val savedProfile = Gson().fromJson(Gson().toJson(currProfile), Profile::class.java)
+    fun undoUnsavedChanges() {
+      currUser.name = savedName
+      currProfile.privateInfo = savedProfile.privateInfo
+      currProfile.publicInfo = savedProfile.publicInfo
+      currProfile.bizInfo = savedProfile.bizInfo
+    }
     var newName = profileNameEditText.getText()
     if (isNameValid && !TextUtils.equals(newName, currUser.name)) {
       currUser.name = newName
@@ -708,7 +719,7 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
 
     LoadingIndicator.show(context)
     // The save is sent only when the uid is unchanged or was marked valid. Otherwise the indicator
-    // is dismissed and nothing is sent.
+    // is dismissed, nothing is sent and the fields written above are put back.
     if (isValidProfileUid || isSameUid) {
       currProfile.update(newProfile)
 
@@ -734,6 +745,8 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
               trackSignUp(hasPassword)
               shouldReturnResult = true
               isValidProfileUid = true
+            } else {
+              undoUnsavedChanges()
             }
             activity?.runOnUiThread(Runnable {
               // Any failed save is shown as a taken username, whatever the cause.
@@ -746,6 +759,7 @@ class EditProfilePage : LayerFragment(R.layout.edit_profile_page, false) {
             })
           })
     } else {
+      undoUnsavedChanges()
       LoadingIndicator.dismiss()
     }
   }
