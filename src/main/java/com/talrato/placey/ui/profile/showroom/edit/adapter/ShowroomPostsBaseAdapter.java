@@ -148,12 +148,12 @@ public class ShowroomPostsBaseAdapter extends AppRecyclerAdapter<ShowroomPostsBa
     int endIndex = startIndex + appendPosts.size();
 
     posts.addAll(appendPosts);
-    notifyItemRangeChanged(startIndex, endIndex);
+    notifyItemRangeInserted(startIndex, endIndex - startIndex);
     if (selectionListener != null) {
       selectionListener.onSelectionChanged();
     }
 
-    // Unfreeze the list so it lays out the changed items again
+    // Unfreeze the list so it lays out the new items
     if (isEditMode()) {
       recyclerView.setLayoutFrozen(false);
       recyclerView.requestLayout();
