@@ -399,8 +399,8 @@ public class SearchPlacesPage extends SearchPage<GeoInfo> implements PostCubePre
     @Override
     public void search(String query, boolean isNewQuery, boolean fromUser) {
         Logger.debug(TAG, "query [" + query + "] newQueryText: " + isNewQuery + ", fromUser:" + fromUser);
-        // The offset restarts on every query, including follow-up loads.
-        this.offsetPagination.reset();
+        // The offset restarts only for a new query; a follow-up load goes on from the last page.
+        if (isNewQuery || fromUser) this.offsetPagination.reset();
         SearchResultAdapter adapter = getAdapter();
         if (isNewQuery || fromUser) {
             this.dataSource.source.reset();
