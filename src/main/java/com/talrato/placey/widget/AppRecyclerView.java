@@ -905,7 +905,7 @@ public class AppRecyclerView extends RecyclerView {
 
             @Override
             public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
-                notifyItemRangeChanged(fromPosition, toPosition + itemCount);
+                notifyItemMoved(fromPosition, toPosition);
             }
 
             @Override
