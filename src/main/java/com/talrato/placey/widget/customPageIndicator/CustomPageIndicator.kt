@@ -50,7 +50,8 @@ class CustomPageIndicator @JvmOverloads constructor(
     init {
         val a = context.obtainStyledAttributes(attrs, R.styleable.CustomPageIndicator)
 
-        dotSizeByType = mapOf(0.toByte() to a.getDimensionPixelSize(R.styleable.CustomPageIndicator_ppiDotSize, DisplayUtils.dpToPx(0)),
+        // Type 0 is a hidden dot, so it has no size whatever the dot size attribute says.
+        dotSizeByType = mapOf(0.toByte() to DisplayUtils.dpToPx(0),
             1.toByte() to a.getDimensionPixelSize(R.styleable.CustomPageIndicator_ppiDotSize, DisplayUtils.dpToPx(8)),
             2.toByte() to a.getDimensionPixelSize(R.styleable.CustomPageIndicator_ppiSmallerDotSize, DisplayUtils.dpToPx(8)),
             3.toByte() to a.getDimensionPixelSize(R.styleable.CustomPageIndicator_ppiSmallestDotSize, DisplayUtils.dpToPx(4))
