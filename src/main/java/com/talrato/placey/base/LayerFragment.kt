@@ -1261,7 +1261,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
      * isDoNext is set. Insertion needs suggestPosition ≤ post count and > request_code. Example:
      * position 4 plus a count of 6 gives 10, so with request_code 7 and 12 posts the suggestion
      * goes at index 10. Without isDoNext, the results go to the activity, which must be a
-     * MainActivity.
+     * MainActivity; an answer that comes after the page has left its activity is dropped.
      */
     override fun queryInstreamSuggest(isDoNext: Boolean, request_code: Int) {
         val pendingResults = CompletionBarrier(2)
@@ -1288,7 +1288,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
                     setSuggestUsers(source)
                     pendingResults.complete()
                 } else {
-                    (activity as MainActivity).updateSuggestUsers(source)
+                    (activity as MainActivity?)?.updateSuggestUsers(source)
                 }
             }
         })
@@ -1300,7 +1300,7 @@ abstract class LayerFragment(private val layoutId: Int = 0, var isBottomNavigati
                     setSuggestPosition(getSuggestPosition() + value)
                     pendingResults.complete()
                 } else {
-                    (activity as MainActivity).updateSuggestPosition(value)
+                    (activity as MainActivity?)?.updateSuggestPosition(value)
                 }
             }
         })
