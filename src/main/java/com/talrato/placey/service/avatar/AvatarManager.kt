@@ -45,6 +45,7 @@ import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.util.Locale
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.resume
@@ -69,7 +70,7 @@ class AvatarManager(val context: Context) {
 	private val downloadedAccessories: HashSet<String> = HashSet()
 	private val downloadedAnimations: HashSet<String> = HashSet()
 	private val downloadJobs = ArrayList<Job>()
-	private val pendingLoadOptions = LinkedHashMap<String, LoadAccessoryOption>()
+	private val pendingLoadOptions = ConcurrentHashMap<String, LoadAccessoryOption>()
 	private var accessoryMappingDownloaded = false
 
 	private val broadcastReceiver = object : BroadcastReceiver() {
@@ -419,9 +420,9 @@ class AvatarManager(val context: Context) {
 			Logger.debug(TAG, "loadAccessories: ${option.category} > ${collection.size} items")
 			Logger.info(TAG, "TIME", "loadAccessories: ${option.category} ... complete: ${budget.elapsed()} (ms)")
 			// Runs on a Dispatchers.Default thread, not the main thread. Callers must switch
-			// threads before touching UI.
-			pendingLoadOptions[option.category]?.callback?.invoke(collection)
-			pendingLoadOptions.remove(option.category)
+			// threads before touching UI. A query that a newer request replaced hands on nothing:
+			// the newer request's own query answers it.
+			if (pendingLoadOptions.remove(option.category, option)) option.callback.invoke(collection)
 		}
 	}
 
