@@ -16,6 +16,7 @@ import com.talrato.placey.util.NetworkUtils
 import com.talrato.placey.widget.LoadingIndicator
 import com.talrato.placey.widget.haptic.HapticActionBar
 import com.talrato.sdk.ApiCallback
+import com.talrato.sdk.ResponseException
 import com.talrato.sdk.api.ShowroomApi
 import com.google.common.collect.Lists
 import org.parceler.Parcels
@@ -80,10 +81,11 @@ class ShowroomPostsSortPage : ShowroomPostsBasePage() {
         ShowroomApi.editShowroomPostOrder(showroomInfo!!, posts)
                 .then(object : ApiCallback<Boolean>() {
                     override fun onCompleted(result: Boolean) {
-                        // The reply can arrive after the page is detached, so the UI work and
-                        // finish run only while it is added.
+                        // Dismissed outside runWhenAdded so the indicator closes even if the page
+                        // is gone. The reply can arrive after the page is detached, so the UI work
+                        // and finish run only while it is added.
+                        LoadingIndicator.dismiss()
                         runWhenAdded {
-                            LoadingIndicator.dismiss()
                             val intent = Intent("ev.ShowroomPostChanged")
                             intent.putExtra("action", "ACTION_SORT")
                             intent.putExtra("srmId", showroomInfo!!.srmId)
@@ -92,6 +94,12 @@ class ShowroomPostsSortPage : ShowroomPostsBasePage() {
                             LocalBroadcast.send(context, intent)
                             finish()
                         }
+                    }
+
+                    // A failed save leaves the page open with its order, so it can be saved again.
+                    override fun onError(e: ResponseException) {
+                        super.onError(e)
+                        LoadingIndicator.dismiss()
                     }
                 })
     }
