@@ -284,8 +284,9 @@ public class FollowingLocationsPage extends FollowingListFragment<GeoInfo, Integ
   }
 
   /**
-   * Collects up to 15 locations with a valid position. The first of these and the full row list
-   * are passed on. Nothing opens when no location has a valid position.
+   * Collects up to 15 locations with a valid position. Only the first of these is passed on: the
+   * map page looks up the places that share its name. Nothing opens when no location has a valid
+   * position.
    */
   public void showOnMap() {
     ArrayList arrayList = new ArrayList();
