@@ -224,9 +224,10 @@ class ConversationPage : LayerFragment(R.layout.conversation_page), AppSwipeRefr
     private fun refreshConversations() {
         // Called from the always-registered receiver, so the page may not be attached.
         if (isAdded) {
-            // Cleared first so the list is fully replaced, never merged with stale entries.
+            // Cleared first so the list is fully replaced, never merged with stale entries. The
+            // adapter gets a list it can remove a deleted conversation from.
             mAdapter.clearItems()
-            val list = ServiceRegistry.getInstance(context).messageManager.listConversations().sortedWith(conversationComparator)
+            val list = ServiceRegistry.getInstance(context).messageManager.listConversations().sortedWith(conversationComparator).toMutableList()
             mAdapter.replaceItems(list)
             warningView?.refresh()
         }
