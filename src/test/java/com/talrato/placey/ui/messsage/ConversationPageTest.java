@@ -1,8 +1,12 @@
 package com.talrato.placey.ui.messsage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.TextView;
 
@@ -11,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.talrato.backend.Seed;
 import com.talrato.placey.R;
 import com.talrato.placey.service.Backend;
+import com.talrato.placey.service.core.ServiceRegistry;
 import com.talrato.placey.ui.PageHost;
 import com.talrato.placey.widget.VariantRequestsView;
 
@@ -20,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The direct-message list (ConversationPage.open): a stranger's message waits as a request; the
@@ -65,5 +71,29 @@ public class ConversationPageTest {
         PageHost.waitFor(() -> "accepted".equals(Seed.conversationState(backend.server, ann, bob)) ? true : null);
         RecyclerView rows = page.requireView().findViewById(R.id.recyclerView);
         PageHost.waitFor(() -> rows.getAdapter().getItemCount() == 0 ? true : null);
+    }
+
+    @Test
+    public void aConversationWhoseDeleteFailsStaysInTheList() throws Exception {
+        String ann = Backend.signIn("ann", "ann.uid");
+        Backend.signIn("bob", "bob.uid");
+        Backend.send("message/send_message", new JSONObject().put("user_id", ann).put("text", "hi ann"));
+        PageHost host = PageHost.open();
+        Backend.await(ServiceRegistry.getInstance(host.activity).getMessageManager().fetchConversations());  // as the feed does before the list opens
+        ConversationPage.Companion.open(host.host);
+        ConversationPage list = host.page(ConversationPage.class);
+        PageHost.text(list.requireView(), "hi ann");
+        PageHost.idle(100);  // the rows are laid out again without the empty requests header
+        View row = row(PageHost.text(list.requireView(), "hi ann"));
+
+        backend.server.stop();  // the server is down for the delete
+        row.performLongClick();
+        AlertDialog confirm = (AlertDialog) PageHost.waitFor(ShadowDialog::getLatestDialog);
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Dialog loading = PageHost.waitFor(() -> ShadowDialog.getLatestDialog() != confirm ? ShadowDialog.getLatestDialog() : null);
+        PageHost.waitUntil(() -> !loading.isShowing());  // the delete has answered
+
+        RecyclerView rows = list.requireView().findViewById(R.id.recyclerView);
+        assertFalse("the conversation left the list", ((ConversationAdapter) rows.getAdapter()).isItemListEmpty());
     }
 }
