@@ -252,6 +252,25 @@ public class ProfilePageNewTest {
     }
 
     @Test
+    public void aProfileSaveThatFailsKeepsTheSavedNameAndBio() throws Exception {
+        PageHost.logIn("ann", "ann.uid");
+        String savedBio = UserConfig.getProfile().getPublicInfo().getAbout();
+        PageHost h = PageHost.open();
+        h.host.startFragmentForResult(new EditProfilePage(), EditProfilePage.REQ_CAPTURE, new android.os.Bundle());
+        View root = h.page(EditProfilePage.class).requireView();
+        ((CustomEditText) root.findViewById(R.id.profileNameEditText)).setText("Ann Lee");
+        ((CustomEditText) root.findViewById(R.id.bioEditText)).setText("rooftop gardener");
+
+        backend.server.stop();  // the server is down for the save
+        ((HapticActionBar) root.findViewById(R.id.actionBar)).getButton(5).performClick();
+        TextView error = ((CustomEditText) root.findViewById(R.id.userNameEditText)).getErrorTextView();
+        PageHost.waitUntil(() -> h.activity.getString(R.string.user_id_already_exist).contentEquals(error.getText()));  // the failed save is shown
+
+        assertEquals("N ann.uid", UserConfig.getUser().name);
+        assertEquals(savedBio, UserConfig.getProfile().getPublicInfo().getAbout());
+    }
+
+    @Test
     public void aProfileWithoutAnAboutOpens() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         await(AccountApi.signUp(context, "fm_id", "cid", "N cid", "cid.uid", "cid@example.test", "pw-cid"));
