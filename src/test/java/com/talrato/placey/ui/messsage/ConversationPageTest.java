@@ -74,7 +74,28 @@ public class ConversationPageTest {
     }
 
     @Test
+    public void aDeletedConversationLeavesTheList() throws Exception {
+        ConversationPage list = annsListWithBobsMessage();
+
+        deleteTheRow(list);
+
+        RecyclerView rows = list.requireView().findViewById(R.id.recyclerView);
+        PageHost.waitFor(() -> ((ConversationAdapter) rows.getAdapter()).isItemListEmpty() ? true : null);
+    }
+
+    @Test
     public void aConversationWhoseDeleteFailsStaysInTheList() throws Exception {
+        ConversationPage list = annsListWithBobsMessage();
+
+        backend.server.stop();  // the server is down for the delete
+        deleteTheRow(list);
+
+        RecyclerView rows = list.requireView().findViewById(R.id.recyclerView);
+        assertFalse("the conversation left the list", ((ConversationAdapter) rows.getAdapter()).isItemListEmpty());
+    }
+
+    /** Bob has written to ann; her conversation list is open with that one row. */
+    private static ConversationPage annsListWithBobsMessage() throws Exception {
         String ann = Backend.signIn("ann", "ann.uid");
         Backend.signIn("bob", "bob.uid");
         Backend.send("message/send_message", new JSONObject().put("user_id", ann).put("text", "hi ann"));
@@ -84,16 +105,15 @@ public class ConversationPageTest {
         ConversationPage list = host.page(ConversationPage.class);
         PageHost.text(list.requireView(), "hi ann");
         PageHost.idle(100);  // the rows are laid out again without the empty requests header
-        View row = row(PageHost.text(list.requireView(), "hi ann"));
+        return list;
+    }
 
-        backend.server.stop();  // the server is down for the delete
-        row.performLongClick();
+    /** Long-presses the row, confirms the delete and waits until the request has answered. */
+    private static void deleteTheRow(ConversationPage list) throws Exception {
+        row(PageHost.text(list.requireView(), "hi ann")).performLongClick();
         AlertDialog confirm = (AlertDialog) PageHost.waitFor(ShadowDialog::getLatestDialog);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Dialog loading = PageHost.waitFor(() -> ShadowDialog.getLatestDialog() != confirm ? ShadowDialog.getLatestDialog() : null);
-        PageHost.waitUntil(() -> !loading.isShowing());  // the delete has answered
-
-        RecyclerView rows = list.requireView().findViewById(R.id.recyclerView);
-        assertFalse("the conversation left the list", ((ConversationAdapter) rows.getAdapter()).isItemListEmpty());
+        PageHost.waitUntil(() -> !loading.isShowing());
     }
 }
