@@ -1,6 +1,7 @@
 package com.talrato.placey.ui.post;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,7 +9,10 @@ import static com.talrato.placey.service.Backend.await;
 import static com.talrato.placey.ui.PageHost.waitFor;
 import static com.talrato.placey.ui.PageHost.find;
 
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,6 +22,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrato.placey.R;
+import com.talrato.placey.base.LocalBroadcast;
 import com.talrato.placey.model.post.Post;
 import com.talrato.placey.model.user.UserGeo;
 import com.talrato.sdk.Pagination;
@@ -42,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -123,6 +129,36 @@ public class PostPageTest {
         shadowOf(post).getOnTouchListener().onTouch(post, MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         TextView tip = page.requireView().getRootView().findViewById(R.id.repostTipLayout).findViewById(R.id.goTipText);
         assertEquals(page.getString(R.string.repost_tip), tip.getText().toString());
+    }
+
+    @Test
+    public void aRepostFromTheShareDialogThatFailsPutsBackTheRepostStateAndCount() throws Exception {
+        assertNull(await(AccountApi.signUp(context, "fm_id", "dan", "N dan", "dan.uid", "dan@example.test", "pw-dan")));
+        Post published = publish("dunes at dusk");
+        UserConfig.getLoginInfo().setLoginTermsOk(true);
+        PageHost h = PageHost.open();
+        PostPage.openPostById(h.host, published.id);
+        PostPage<?> page = waitFor(() -> {
+            PostPage<?> p = find(h.activity.getSupportFragmentManager(), PostPage.class);
+            return p != null && p.getCurrentPost() != null ? p : null;
+        });
+        PageHost.idle(301);
+        Post shown = page.getCurrentPost();
+        int countBefore = shown.repost.count;
+        boolean[] failed = new boolean[1];
+        LocalBroadcast.register(context, new BroadcastReceiver() {
+            @Override public void onReceive(Context c, Intent intent) { failed[0] = true; }
+        }, "ev.PostNotFound");
+
+        page.requireView().findViewById(R.id.shareLayout).performClick();
+        Dialog shareDialog = waitFor(ShadowDialog::getLatestDialog);
+        backend.server.stop();  // the server is down for the repost
+        shareDialog.findViewById(R.id.confirm_option).performClick();
+        PageHost.waitUntil(() -> failed[0]);
+
+        assertEquals(countBefore, (int) shown.repost.count);
+        assertEquals(Boolean.FALSE, shown.repost.isRepostedByMe);
+        assertFalse(shown.repost.isRepost);
     }
 
     @Test
