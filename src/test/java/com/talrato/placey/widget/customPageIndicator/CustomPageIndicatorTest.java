@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +17,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.talrato.placey.R;
 import com.talrato.placey.util.DisplayUtils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,7 +59,28 @@ public class CustomPageIndicatorTest {
         assertEquals(DisplayUtils.dpToPx(16) * 2 + DisplayUtils.dpToPx(8) * 5, dots.getMeasuredWidth());
     }
 
+    @Test
+    public void aLayoutsDotSizeLeavesTheDotsOutOfTheFiveDotWindowUndrawn() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        CustomPageIndicator dots = new CustomPageIndicator(activity,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.ppiDotSize, "6dp").build());
+        dots.attachRecyclerView(pages(activity, 8));
+        List<Float> radii = new ArrayList<>();
+        Canvas canvas = new Canvas() {
+            @Override public void drawCircle(float cx, float cy, float radius, @NonNull Paint paint) { radii.add(radius); }
+        };
+
+        dots.draw(canvas);
+
+        // the first five pages are in the window; the last three are hidden
+        assertEquals(Arrays.asList(0f, 0f, 0f), radii.subList(5, 8));
+    }
+
     private static RecyclerView threePages(Context context) {
+        return pages(context, 3);
+    }
+
+    private static RecyclerView pages(Context context, int count) {
         RecyclerView pages = new RecyclerView(context);
         pages.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             @NonNull @Override
@@ -61,7 +88,7 @@ public class CustomPageIndicatorTest {
                 return new RecyclerView.ViewHolder(new View(parent.getContext())) {};
             }
             @Override public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {}
-            @Override public int getItemCount() { return 3; }
+            @Override public int getItemCount() { return count; }
         });
         return pages;
     }
