@@ -62,6 +62,7 @@ public class AppRecyclerViewTest {
         @Override public void onItemRangeChanged(int start, int count, Object payload) { onItemRangeChanged(start, count); }
         @Override public void onItemRangeInserted(int start, int count) { seen.add("inserted " + start + "+" + count); }
         @Override public void onItemRangeRemoved(int start, int count) { seen.add("removed " + start + "+" + count); }
+        @Override public void onItemRangeMoved(int from, int to, int count) { seen.add("moved " + from + ">" + to); }
     }
 
     @Test
@@ -86,6 +87,21 @@ public class AppRecyclerViewTest {
         footer.setFooterVisible(true);
         footer.setFooterVisible(true);
         assertEquals(List.of("changed 6+1"), events.seen);
+    }
+
+    @Test
+    public void footerAdapterForwardsAMoveInTheWrappedListAsTheSameMove() {
+        Context context = RuntimeEnvironment.getApplication();
+        Names names = new Names(context, new ArrayList<>(List.of("a", "b", "c", "d", "e")));
+        AppRecyclerView.FooterAdapter<?> footer = AppRecyclerView.FooterAdapter.wrap(context, names);
+        Events events = new Events();
+        footer.registerAdapterDataObserver(events);
+
+        // a e b c d: rows 1 to 4 now show other names, and the footer (row 5) is untouched
+        names.getItems().add(1, names.getItems().remove(4));
+        names.notifyItemMoved(4, 1);
+
+        assertEquals(List.of("moved 4>1"), events.seen);
     }
 
     @Test
