@@ -25,6 +25,7 @@ import com.talrato.placey.model.user.User;
 import com.talrato.placey.service.avatar.AvatarExporterTest;
 import com.talrato.placey.service.avatar.AvatarManager;
 import com.talrato.placey.service.avatar.AvatarManagerTest;
+import com.talrato.placey.ui.PageHost;
 import com.talrato.placey.ui.PageHost.HostActivity;
 import com.talrato.placey.ui.PageHost.HostPage;
 import com.talrato.placey.unity.applinks.FromUnity;
@@ -42,10 +43,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The avatar wardrobe (AvatarWardrobePage.show, as the store's avatar feature opens it) lists accessories by category, wears one, and sells the unpaid ones only for enough points. */
@@ -141,6 +144,18 @@ public class AvatarWardrobePageTest {
 
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("unsaved changes", page.requireView().findViewById(R.id.saveTextView).isSelected());
+    }
+
+    @Test
+    public void theCategoryTabsAreRebuiltForTheirCategoriesAfterTheScreenIsRecreated() throws Exception {
+        ActivityController<HostActivity> screen = PageHost.recreatedAfterOpening(AvatarWardrobePage.class, AvatarWardrobePage::show);
+
+        AvatarWardrobePage page = waitFor(() -> find(screen.get().getSupportFragmentManager(), AvatarWardrobePage.class));
+        List<String> tabs = new ArrayList<>();
+        for (Fragment f : page.getChildFragmentManager().getFragments())
+            if (f instanceof AccessoryFragment && f.getView() != null) tabs.add(((AccessoryFragment) f).getCategory());
+        assertEquals(Arrays.asList("hair", "shoes"), tabs);
+        screen.pause().stop().destroy();
     }
 
     @Test
