@@ -21,6 +21,7 @@ import com.talrato.placey.service.Backend;
 import com.talrato.placey.ui.PageHost;
 import com.talrato.placey.ui.capture.dashboard.BaseCameraDashboard;
 import com.talrato.placey.ui.capture.dashboard.NormalCameraDashboard;
+import com.talrato.placey.ui.capture.dashboard.ShapeCameraDashboard;
 import com.talrato.placey.ui.post.player.PlayerPool;
 import com.talrato.placey.widget.videotrimmer.VideoMetadata;
 import com.talrato.placey.widget.videotrimmer.VideoTrimmer;
@@ -36,6 +37,7 @@ import org.parceler.Parcels;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -130,6 +132,18 @@ public class CaptureActivityTest {
         PageHost.waitFor(() -> second.requireView().getWidth() > 0 ? true : null);
         PageHost.idle(500);
         assertNull(recordHint(second));
+    }
+
+    @Test
+    public void theHeadshotCameraComesBackAfterTheScreenIsRecreated() throws Exception {
+        Intent intent = cameraIntent().putExtra("capture_type", 4097);
+        ActivityController<CaptureActivity> screen = Robolectric.buildActivity(CaptureActivity.class, intent).setup();
+        dashboardOf(screen.get());
+
+        screen.recreate();  // a rotation
+
+        assertTrue(dashboardOf(screen.get()) instanceof ShapeCameraDashboard);
+        screen.pause().stop().destroy();
     }
 
     @Test
