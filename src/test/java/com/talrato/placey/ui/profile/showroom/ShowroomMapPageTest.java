@@ -5,8 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.talrato.placey.R;
 import com.talrato.placey.map.MapFake;
 import com.talrato.placey.model.post.Post;
 import com.talrato.placey.model.showroom.ShowroomInfo;
@@ -25,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
+import java.util.List;
 
 /** A collection's map (ShowroomMapPage.open, as a profile's collection opens it): its places become markers, and a marker tap opens its post. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,5 +126,29 @@ public class ShowroomMapPageTest {
         PageHost.waitUntil(() -> adapter.getItemCount() == 2);
         assertNull(adapter.getItem(0));  // the count row stays first
         assertEquals(pier, adapter.getItem(1).id);
+    }
+
+    @Test
+    public void aRowPickedInTheUnsavePickerKeepsItsMarkAfterScrollingAwayAndBack() throws Exception {
+        PageHost.logIn("dan", "dan.uid");
+        Post pier = await(PostApi.getPost(publish("p-pier", 25.03, 121.56), ""));
+        for (int i = 0; i < 12; i++) {
+            assertTrue(await(ShowroomApi.addPostToShowroom(await(ShowroomApi.addShowroom("trip " + i)).srmId, pier.id, "p-pier")));
+        }
+        List<ShowroomInfo> holding = await(ShowroomApi.getPostShowrooms(pier.id));
+
+        PageHost h = PageHost.open();
+        ShowroomPage.showWithPost(h.host, "Post_UnfeatureFrom", 4099, UserConfig.getUser(), holding, pier, false);  // as the post's menu opens it
+        ShowroomPage page = h.page(ShowroomPage.class);
+        RecyclerView list = page.requireView().findViewById(R.id.showroom_listview);
+        PageHost.waitUntil(() -> list.getAdapter().getItemCount() == 12 && list.findViewHolderForAdapterPosition(0) != null);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.showroominfo_base_layout).performClick();
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.select_image).getVisibility());
+
+        list.scrollBy(0, 2000);  // to the end of the list and back: the first row is bound again
+        PageHost.idle(50);
+        list.scrollBy(0, -2000);
+        PageHost.idle(50);
+        assertEquals(View.VISIBLE, list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.select_image).getVisibility());
     }
 }
