@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.talrato.placey.R;
 import com.talrato.placey.base.LayerFragmentActivity;
@@ -23,6 +24,7 @@ import com.talrato.placey.base.LocalBroadcast;
 import com.talrato.placey.model.post.Post;
 import com.talrato.placey.model.showroom.ShowroomInfo;
 import com.talrato.placey.service.Backend;
+import com.talrato.placey.ui.PageHost;
 import com.talrato.placey.ui.PageHost.HostPage;
 import com.talrato.sdk.Pagination;
 import com.talrato.sdk.UserConfig;
@@ -177,5 +179,23 @@ public class ShowroomPostsAddPageTest {
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(activity).sendBroadcastSync(new Intent("ev.ShowroomPostChanged"));
         assertEquals(0, page.getPostsAdapter().getItemCount());
         waitFor(() -> page.getPostsAdapter().getItemCount() == 2 ? Boolean.TRUE : null);
+    }
+
+    @Test
+    public void aPageOfVideosThatFailsStopsTheSpinner() throws Exception {
+        assertNull(await(AccountApi.signUp(context, "fm_id", "dan", "N dan", "dan.uid", "dan@example.test", "pw-dan")));
+        publish("harbour", "p1");
+        String srmId = await(ShowroomApi.addShowroom("trip")).srmId;
+        ShowroomInfo info = await(ShowroomApi.getShowroom(UserConfig.getUserId(), srmId)).get(0);
+        HostPage host = openHost();
+        HostActivity activity = (HostActivity) host.requireActivity();
+
+        backend.server.stop();  // the server is down for the videos
+        ShowroomPostsAddPage.Companion.open(host, UserConfig.getUser(), info);
+        ShowroomPostsAddPage page = waitFor(() -> find(activity.getSupportFragmentManager(), ShowroomPostsAddPage.class));
+        SwipeRefreshLayout spinner = page.requireView().findViewById(R.id.showroomPostLayout);
+        PageHost.idle(301);  // the page asks for its first page of videos
+        PageHost.waitUntil(() -> !spinner.isRefreshing());
+        assertEquals(0, page.getPostsAdapter().getItemCount());
     }
 }
