@@ -1,6 +1,7 @@
 package com.talrato.placey.ui.profile.showroom.edit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static com.talrato.placey.ui.PageHost.waitFor;
 import static com.talrato.placey.ui.PageHost.find;
 import static com.talrato.placey.service.Backend.await;
 
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -197,5 +200,31 @@ public class ShowroomPostsAddPageTest {
         PageHost.idle(301);  // the page asks for its first page of videos
         PageHost.waitUntil(() -> !spinner.isRefreshing());
         assertEquals(0, page.getPostsAdapter().getItemCount());
+    }
+
+    @Test
+    public void anOrderSaveThatFailsClosesTheLoadingIndicator() throws Exception {
+        assertNull(await(AccountApi.signUp(context, "fm_id", "eve", "N eve", "eve.uid", "eve@example.test", "pw-eve")));
+        String harbour = publish("harbour", "p1");
+        String market = publish("market", "p2");
+        String srmId = await(ShowroomApi.addShowroom("trip")).srmId;
+        assertTrue(await(ShowroomApi.addPostToShowroom(srmId, harbour, "p1")));
+        assertTrue(await(ShowroomApi.addPostToShowroom(srmId, market, "p2")));
+        ShowroomInfo info = await(ShowroomApi.getShowroom(UserConfig.getUserId(), srmId)).get(0);
+        HostPage host = openHost();
+        HostActivity activity = (HostActivity) host.requireActivity();
+
+        ShowroomPostsSortPage.Companion.launch(host, UserConfig.getUser(), info);
+        ShowroomPostsSortPage page = waitFor(() -> find(activity.getSupportFragmentManager(), ShowroomPostsSortPage.class));
+        waitFor(() -> page.getPostsAdapter().getItemCount() == 2 ? Boolean.TRUE : null);
+        page.getPostsAdapter().onItemMove(0, 1);  // the drag's moves, then the finger lifts
+        page.getPostsAdapter().onItemMoveFinished();
+        backend.server.stop();  // the server is down for the save
+        page.requireView().findViewById(R.id.textButton).performClick();
+
+        Dialog indicator = ShadowDialog.getLatestDialog();
+        assertNotNull("the loading indicator is shown", indicator);
+        PageHost.waitUntil(() -> !indicator.isShowing());
+        assertTrue(page.isAdded());  // the page stays open with its order, to save again
     }
 }
