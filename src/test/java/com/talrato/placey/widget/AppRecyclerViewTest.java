@@ -91,11 +91,9 @@ public class AppRecyclerViewTest {
 
     @Test
     public void footerAdapterForwardsAMoveInTheWrappedListAsTheSameMove() {
-        Context context = RuntimeEnvironment.getApplication();
-        Names names = new Names(context, new ArrayList<>(List.of("a", "b", "c", "d", "e")));
-        AppRecyclerView.FooterAdapter<?> footer = AppRecyclerView.FooterAdapter.wrap(context, names);
+        Names names = new Names(RuntimeEnvironment.getApplication(), new ArrayList<>(List.of("a", "b", "c", "d", "e")));
         Events events = new Events();
-        footer.registerAdapterDataObserver(events);
+        AppRecyclerView.FooterAdapter.wrap(RuntimeEnvironment.getApplication(), names).registerAdapterDataObserver(events);
 
         // a e b c d: rows 1 to 4 now show other names, and the footer (row 5) is untouched
         names.getItems().add(1, names.getItems().remove(4));

@@ -133,16 +133,8 @@ public class PostPageTest {
 
     @Test
     public void aRepostFromTheShareDialogThatFailsPutsBackTheRepostStateAndCount() throws Exception {
-        assertNull(await(AccountApi.signUp(context, "fm_id", "dan", "N dan", "dan.uid", "dan@example.test", "pw-dan")));
-        Post published = publish("dunes at dusk");
+        PostPage<?> page = ownPostOpened("dan", "dunes at dusk");
         UserConfig.getLoginInfo().setLoginTermsOk(true);
-        PageHost h = PageHost.open();
-        PostPage.openPostById(h.host, published.id);
-        PostPage<?> page = waitFor(() -> {
-            PostPage<?> p = find(h.activity.getSupportFragmentManager(), PostPage.class);
-            return p != null && p.getCurrentPost() != null ? p : null;
-        });
-        PageHost.idle(301);
         Post shown = page.getCurrentPost();
         int countBefore = shown.repost.count;
         boolean[] failed = new boolean[1];
@@ -192,15 +184,7 @@ public class PostPageTest {
     @Test
     public void reportingFromTheMenuShowsTheThanks() throws Exception {
         PageHost.newProcess();  // the menu's close reaches the page by the in-app event bus
-        assertNull(await(AccountApi.signUp(context, "fm_id", "cid", "N cid", "cid.uid", "cid@example.test", "pw-cid")));
-        Post published = publish("storm at the pier");
-        PageHost h = PageHost.open();
-        PostPage.openPostById(h.host, published.id);
-        PostPage<?> page = waitFor(() -> {
-            PostPage<?> p = find(h.activity.getSupportFragmentManager(), PostPage.class);
-            return p != null && p.getCurrentPost() != null ? p : null;
-        });
-        PageHost.idle(301);
+        PostPage<?> page = ownPostOpened("cid", "storm at the pier");
 
         android.view.Menu menu = new org.robolectric.fakes.RoboMenu(context);
         page.onContextItemSelected(menu.add("PostPage".hashCode(), 15, 0, "Report"));
@@ -208,6 +192,20 @@ public class PostPageTest {
         // the close event can wait behind a pending layout pass (the progress bar's redraw): frames run as the clock moves
         shadowOf(waitFor(ShadowAlertDialog::getLatestAlertDialog)).clickOnItem(0);  // "Spam"
         assertEquals(context.getString(R.string.report_successfully), waitFor(ShadowToast::getTextOfLatestToast));
+    }
+
+    /** Signs the user up, publishes a post and opens it by id, as a link does, until it shows. */
+    private PostPage<?> ownPostOpened(String name, String desc) throws Exception {
+        assertNull(await(AccountApi.signUp(context, "fm_id", name, "N " + name, name + ".uid", name + "@example.test", "pw-" + name)));
+        Post published = publish(desc);
+        PageHost h = PageHost.open();
+        PostPage.openPostById(h.host, published.id);
+        PostPage<?> page = waitFor(() -> {
+            PostPage<?> p = find(h.activity.getSupportFragmentManager(), PostPage.class);
+            return p != null && p.getCurrentPost() != null ? p : null;
+        });
+        PageHost.idle(301);
+        return page;
     }
 
     @Test

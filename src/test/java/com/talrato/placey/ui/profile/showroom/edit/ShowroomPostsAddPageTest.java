@@ -93,6 +93,27 @@ public class ShowroomPostsAddPageTest {
         return host;
     }
 
+    /** Signs the user up with two videos, both put in one new collection. */
+    private ShowroomInfo twoVideosInACollection(String name) throws Exception {
+        assertNull(await(AccountApi.signUp(context, "fm_id", name, "N " + name, name + ".uid", name + "@example.test", "pw-" + name)));
+        String harbour = publish("harbour", "p1");
+        String market = publish("market", "p2");
+        String srmId = await(ShowroomApi.addShowroom("trip")).srmId;
+        assertTrue(await(ShowroomApi.addPostToShowroom(srmId, harbour, "p1")));
+        assertTrue(await(ShowroomApi.addPostToShowroom(srmId, market, "p2")));
+        return await(ShowroomApi.getShowroom(UserConfig.getUserId(), srmId)).get(0);
+    }
+
+    /** Opens the collection's sort page and drags its first video below the second. */
+    private static ShowroomPostsSortPage firstVideoDraggedBelowTheSecond(HostPage host, ShowroomInfo info) throws Exception {
+        ShowroomPostsSortPage.Companion.launch(host, UserConfig.getUser(), info);
+        ShowroomPostsSortPage page = waitFor(() -> find(host.requireActivity().getSupportFragmentManager(), ShowroomPostsSortPage.class));
+        waitFor(() -> page.getPostsAdapter().getItemCount() == 2 ? Boolean.TRUE : null);
+        page.getPostsAdapter().onItemMove(0, 1);  // the drag's moves, then the finger lifts
+        page.getPostsAdapter().onItemMoveFinished();
+        return page;
+    }
+
     @Test
     public void thePickedVideoIsAddedToTheCollection() throws Exception {
         assertNull(await(AccountApi.signUp(context, "fm_id", "ann", "N ann", "ann.uid", "ann@example.test", "pw-ann")));
@@ -133,13 +154,8 @@ public class ShowroomPostsAddPageTest {
 
     @Test
     public void theDraggedOrderIsSavedAndTheSortPageCloses() throws Exception {
-        assertNull(await(AccountApi.signUp(context, "fm_id", "bea", "N bea", "bea.uid", "bea@example.test", "pw-bea")));
-        String harbour = publish("harbour", "p1");
-        String market = publish("market", "p2");
-        String srmId = await(ShowroomApi.addShowroom("trip")).srmId;
-        assertTrue(await(ShowroomApi.addPostToShowroom(srmId, harbour, "p1")));
-        assertTrue(await(ShowroomApi.addPostToShowroom(srmId, market, "p2")));
-        ShowroomInfo info = await(ShowroomApi.getShowroom(UserConfig.getUserId(), srmId)).get(0);
+        ShowroomInfo info = twoVideosInACollection("bea");
+        String srmId = info.srmId;
 
         HostPage host = openHost();
         HostActivity activity = (HostActivity) host.requireActivity();
@@ -148,12 +164,8 @@ public class ShowroomPostsAddPageTest {
             @Override public void onReceive(Context c, Intent intent) { changes.add(intent); }
         }, "ev.ShowroomPostChanged");
 
-        ShowroomPostsSortPage.Companion.launch(host, UserConfig.getUser(), info);
-        ShowroomPostsSortPage page = waitFor(() -> find(activity.getSupportFragmentManager(), ShowroomPostsSortPage.class));
-        waitFor(() -> page.getPostsAdapter().getItemCount() == 2 ? Boolean.TRUE : null);
-        String first = page.getPostsAdapter().getPost(0).id;
-        page.getPostsAdapter().onItemMove(0, 1);  // the drag's moves, then the finger lifts
-        page.getPostsAdapter().onItemMoveFinished();
+        ShowroomPostsSortPage page = firstVideoDraggedBelowTheSecond(host, info);
+        String first = page.getPostsAdapter().getPost(1).id;
         page.requireView().findViewById(R.id.textButton).performClick();
 
         Intent sorted = waitFor(() -> changes.isEmpty() ? null : changes.get(0));
@@ -204,21 +216,8 @@ public class ShowroomPostsAddPageTest {
 
     @Test
     public void anOrderSaveThatFailsClosesTheLoadingIndicator() throws Exception {
-        assertNull(await(AccountApi.signUp(context, "fm_id", "eve", "N eve", "eve.uid", "eve@example.test", "pw-eve")));
-        String harbour = publish("harbour", "p1");
-        String market = publish("market", "p2");
-        String srmId = await(ShowroomApi.addShowroom("trip")).srmId;
-        assertTrue(await(ShowroomApi.addPostToShowroom(srmId, harbour, "p1")));
-        assertTrue(await(ShowroomApi.addPostToShowroom(srmId, market, "p2")));
-        ShowroomInfo info = await(ShowroomApi.getShowroom(UserConfig.getUserId(), srmId)).get(0);
-        HostPage host = openHost();
-        HostActivity activity = (HostActivity) host.requireActivity();
-
-        ShowroomPostsSortPage.Companion.launch(host, UserConfig.getUser(), info);
-        ShowroomPostsSortPage page = waitFor(() -> find(activity.getSupportFragmentManager(), ShowroomPostsSortPage.class));
-        waitFor(() -> page.getPostsAdapter().getItemCount() == 2 ? Boolean.TRUE : null);
-        page.getPostsAdapter().onItemMove(0, 1);  // the drag's moves, then the finger lifts
-        page.getPostsAdapter().onItemMoveFinished();
+        ShowroomInfo info = twoVideosInACollection("eve");
+        ShowroomPostsSortPage page = firstVideoDraggedBelowTheSecond(openHost(), info);
         backend.server.stop();  // the server is down for the save
         page.requireView().findViewById(R.id.textButton).performClick();
 
