@@ -399,9 +399,9 @@ public class SearchPlacesPage extends SearchPage<GeoInfo> implements PostCubePre
     @Override
     public void search(String query, boolean isNewQuery, boolean fromUser) {
         Logger.debug(TAG, "query [" + query + "] newQueryText: " + isNewQuery + ", fromUser:" + fromUser);
-        // The offset restarts only for a new query; a follow-up load goes on from the last page.
-        if (isNewQuery || fromUser) this.offsetPagination.reset();
         SearchResultAdapter adapter = getAdapter();
+        // The source is offsetPagination: the offset restarts only for a new query, and a
+        // follow-up load goes on from the last page.
         if (isNewQuery || fromUser) {
             this.dataSource.source.reset();
             adapter.clearGroups();
