@@ -20,8 +20,6 @@ public class ShapeCameraDashboard extends BaseCameraDashboard {
 
   @BindView(R.id.button_shutter) ImageButton shutterButton;
 
-  private int shapeType;
-
   public ShapeCameraDashboard() {
   }
 
@@ -65,8 +63,7 @@ public class ShapeCameraDashboard extends BaseCameraDashboard {
     super.onViewCreated(v, savedInstanceState);
 
     maskView.setVisibility(View.VISIBLE);
-    shapeType = requireArguments().getInt("shape_type");
-    maskView.setShape(shapeType);
+    maskView.setShape(requireArguments().getInt("shape_type"));
 
     shutterButton.setOnClickListener(this::onBackButtonClick);
   }
