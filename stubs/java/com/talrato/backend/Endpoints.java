@@ -708,7 +708,12 @@ final class Endpoints {
     });
     s.on("showroom/get_showroom_posts", c -> {
       List<JsonObject> list = new ArrayList<>();
-      for (String id : st.showroomPosts.getOrDefault(c.str("collection_id"), new ArrayList<>()))
+      List<String> ids = st.showroomPosts.getOrDefault(c.str("collection_id"), new ArrayList<>());
+      // The app pages a collection on from its last post's id ("start"): the posts after it, in the
+      // collection's order.
+      int last = ids.indexOf(c.query.get("start"));
+      if (last >= 0) c.query.remove("start");
+      for (String id : ids.subList(last + 1, ids.size()))
         if (st.posts.containsKey(id)) list.add(st.postFor(id, c.userId));
       JsonObject o = new JsonObject();
       o.add("post_list", Store.array(page(c, list)));

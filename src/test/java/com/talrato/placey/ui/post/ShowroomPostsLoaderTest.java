@@ -56,6 +56,16 @@ public class ShowroomPostsLoaderTest {
         return id;
     }
 
+    /** The post page opened on these posts, once it shows one of them. */
+    private static PostFeedPage<?> openPostPage(List<Post> posts) throws Exception {
+        PageHost h = PageHost.open();
+        FeedUtils.openUserFeed(h.host, posts, new UserGeo());
+        return PageHost.waitFor(() -> {
+            PostFeedPage<?> p = PageHost.find(h.activity.getSupportFragmentManager(), PostFeedPage.class);
+            return p != null && p.getCurrentPost() != null && p.getUserVisibleHint() ? p : null;
+        });
+    }
+
     @Test
     public void pagingPastTheLastPostOfACollectionShowsNoFeedNotFound() throws Exception {
         PageHost.logIn("ann", "ann.uid");
@@ -67,12 +77,7 @@ public class ShowroomPostsLoaderTest {
         // the collection's first page, shown in the post page; its cursor is past the only post
         Pagination<String> pagination = Pagination.create(30);
         List<Post> firstPage = await(ShowroomApi.getShowroomPosts(UserConfig.getUserId(), srmId, info.type, pagination));
-        PageHost h = PageHost.open();
-        FeedUtils.openUserFeed(h.host, firstPage, new UserGeo());
-        PostFeedPage<?> page = PageHost.waitFor(() -> {
-            PostFeedPage<?> p = PageHost.find(h.activity.getSupportFragmentManager(), PostFeedPage.class);
-            return p != null && p.getCurrentPost() != null && p.getUserVisibleHint() ? p : null;
-        });
+        PostFeedPage<?> page = openPostPage(firstPage);
         assertEquals(pier, page.getCurrentPost().id);
 
         // the next page, loaded as the showroom cube's pages load theirs, comes back empty
@@ -85,5 +90,32 @@ public class ShowroomPostsLoaderTest {
         PageHost.idle(50);  // a popup is shown from the main thread
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         assertNull(shown == null ? null : shadowOf(shown).getMessage().toString());
+    }
+
+    @Test
+    public void aCollectionLongerThanAPageIsPagedOnFromItsLastPost() throws Exception {
+        PageHost.logIn("ann", "ann.uid");
+        String srmId = await(ShowroomApi.addShowroom("trip")).srmId;
+        List<String> added = new ArrayList<>();
+        for (String description : new String[] {"pier", "dunes", "harbour"}) {
+            added.add(0, publish(description));
+            assertTrue(await(ShowroomApi.addPostToShowroom(srmId, added.get(0), "p1")));
+        }
+        ShowroomInfo info = await(ShowroomApi.getShowroom(UserConfig.getUserId(), srmId)).get(0);
+        // the post page, open on the collection's first post
+        PostFeedPage<?> page = openPostPage(await(ShowroomApi.getShowroomPosts(UserConfig.getUserId(), srmId, info.type, Pagination.create(1))));
+
+        // two pages of two, the second asked from the last post of the first
+        Pagination<String> pagination = Pagination.create(2);
+        List<String> loaded = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            List<List<Post>> next = new ArrayList<>();
+            ShowroomPostsLoader.INSTANCE.invoke(page, info, pagination, posts -> {
+                next.add(posts);
+                return kotlin.Unit.INSTANCE;
+            });
+            for (Post post : PageHost.waitFor(() -> next.isEmpty() ? null : next.get(0))) loaded.add(post.id);
+        }
+        assertEquals(added, loaded);
     }
 }
