@@ -708,12 +708,7 @@ final class Endpoints {
     });
     s.on("showroom/get_showroom_posts", c -> {
       List<JsonObject> list = new ArrayList<>();
-      List<String> ids = st.showroomPosts.getOrDefault(c.str("collection_id"), new ArrayList<>());
-      // The app pages a collection on from its last post's id ("start"): the posts after it, in the
-      // collection's order.
-      int last = ids.indexOf(c.query.get("start"));
-      if (last >= 0) c.query.remove("start");
-      for (String id : ids.subList(last + 1, ids.size()))
+      for (String id : st.showroomPosts.getOrDefault(c.str("collection_id"), new ArrayList<>()))
         if (st.posts.containsKey(id)) list.add(st.postFor(id, c.userId));
       JsonObject o = new JsonObject();
       o.add("post_list", Store.array(page(c, list)));
@@ -889,6 +884,15 @@ final class Endpoints {
   static <T extends JsonElement> List<T> page(Call c, List<T> list) {
     List<T> out = new ArrayList<>();
     String end = c.query.get("end"), start = c.query.get("start");
+    // Post lists that the app pages on from the last post's id ("start") go on after that post.
+    for (int i = 0; i < list.size(); i++) {
+      JsonElement id = list.get(i).isJsonObject() ? list.get(i).getAsJsonObject().get("post_id") : null;
+      if (id != null && id.getAsString().equals(start)) {
+        list = list.subList(i + 1, list.size());
+        start = null;
+        break;
+      }
+    }
     for (T item : list) {
       JsonElement at = item.isJsonObject() ? item.getAsJsonObject().get("created_at") : null;
       if (at == null && item.isJsonObject()) at = item.getAsJsonObject().get("event_created_at");
